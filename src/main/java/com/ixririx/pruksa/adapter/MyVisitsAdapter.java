@@ -1,0 +1,333 @@
+package com.ixririx.pruksa.adapter;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.support.v4.content.ContextCompat;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.widget.Button;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.ProgressBar;
+import android.widget.SimpleAdapter;
+import android.widget.TextView;
+
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.WriterException;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
+
+import com.ixririx.pruksa.R;
+import com.ixririx.pruksa.qrcode.QRCodeEncoder;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * List adapter for current visits. It binds each record map into a row, loads the resident photo,
+ * draws a status dot and opens a QR code dialog.
+ */
+public class MyVisitsAdapter extends SimpleAdapter {
+
+    private Context context;
+    private ArrayList<HashMap<String, Object>> records = new ArrayList<HashMap<String, Object>>();
+
+    public LayoutInflater inflater = null;
+    private ImageLoader imageLoader;
+    private ArrayList<ProgressBar> progressBars = new ArrayList<ProgressBar>();
+
+    /**
+     * Holds a color int as decimal text, set by the status switch and parsed back to draw the dot.
+     */
+    private String statusColor = "#fffffff";
+
+    /**
+     * Shared by every row. The row position comes from the ImageView tag and indexes progressBars.
+     */
+    private ImageLoadingListener imageLoadListener = new ImageLoadingListener() {
+
+        @Override
+        public void onLoadingStarted(String imageUri, View imageView) {
+            ImageView img = (ImageView) imageView;
+            int position = (Integer) img.getTag();
+
+            ProgressBar progressBar = progressBars.get(position);
+            img.setVisibility(View.GONE);
+            progressBar.setVisibility(View.VISIBLE);
+        }
+
+        @Override
+        public void onLoadingComplete(String imageUri, View imageView, Bitmap loadedImage) {
+            ImageView img = (ImageView) imageView;
+            int position = (Integer) img.getTag();
+            HashMap<String, Object> item = (HashMap<String, Object>) getItem(position);
+
+            String visitorPhotoprofile = (String) item.get("residentPhoto");
+            img.setImageBitmap(loadedImage);
+
+            ProgressBar progressBar = progressBars.get(position);
+            img.setVisibility(View.VISIBLE);
+            progressBar.setVisibility(View.GONE);
+        }
+
+        @Override
+        public void onLoadingFailed(String imageUri, View imageView, FailReason failReason) {
+            ImageView img = (ImageView) imageView;
+            int position = (Integer) img.getTag();
+
+            try {
+                HashMap<String, Object> item2 = (HashMap<String, Object>) getItem(position);
+                String vGender = (String) item2.get("residentGender");
+
+                // A null residentGender throws here. The catch logs it, and the bar is still
+                // hidden below.
+                if (vGender.equals("M")) {
+                    img.setImageResource(R.drawable.default_photo_male_user);
+                } else if (vGender.equals("F")) {
+                    img.setImageResource(R.drawable.default_photo_female_user);
+                } else {
+                    img.setImageResource(R.drawable.default_photo_male_user);
+                }
+            } catch (Exception e) {
+                Log.wtf("Robin", "Error :" + e.getMessage());
+            }
+
+            ProgressBar progressBar = progressBars.get(position);
+            img.setVisibility(View.VISIBLE);
+            progressBar.setVisibility(View.GONE);
+        }
+
+        @Override
+        public void onLoadingCancelled(String s, View view) {
+
+            ImageView img = (ImageView)view;
+            int position = (Integer) img.getTag();
+            ProgressBar progressBar = progressBars.get(position);
+
+            img.setVisibility(View.VISIBLE);
+            progressBar.setVisibility(View.GONE);
+
+        }
+    };
+    /**
+     * constructor
+     *
+     * @param context
+     */
+    public MyVisitsAdapter(Context context, List<? extends Map<String, ?>> data, int resource, String[] from, int[] to) {
+        // getView below replaces SimpleAdapter's from/to binding, so super only supplies getCount
+        // and getItem.
+        super(context, data, resource, from, to);
+        this.context = context;
+        // data must be an ArrayList of HashMap for this cast. records is read only for its size.
+        records = (ArrayList<HashMap<String, Object>>) data;
+        this.imageLoader = ImageLoader.getInstance();
+        inflater = (LayoutInflater) this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+
+    }
+
+    /**
+     * Any exception during binding is swallowed, and the row is returned as far as it was filled.
+     */
+    @Override
+    public View getView(int position, View v, final ViewGroup parent) {
+
+        View rowView = v;
+        final ViewHolder holder;
+
+        try {
+            if (rowView == null) {
+
+                rowView = inflater.inflate(R.layout.list_single_resident_visitor_item, null);
+                holder = new ViewHolder();
+
+                // get view object
+                holder.photo = (ImageView) rowView.findViewById(R.id.img_photo);
+                holder.photoProgress = (ProgressBar) rowView.findViewById(R.id.pb_photo);
+                holder.visitorName = (TextView) rowView.findViewById(R.id.tv_visitor_name);
+                holder.visitDate = (TextView) rowView.findViewById(R.id.tv_visit_date);
+                holder.notesButton = (ImageButton) rowView.findViewById(R.id.img_notes);
+                holder.statusIcon = (ImageView) rowView.findViewById(R.id.iv_status);
+
+                rowView.setTag(holder);
+
+                // progressBars is indexed by position. Adding above its current size throws and
+                // ends binding for this row.
+                if (progressBars.size() < records.size()) {
+                    // Only freshly inflated rows get a position tag. Recycled rows keep the one
+                    // they were created with.
+                    holder.photo.setTag(position);
+                    progressBars.add(position, holder.photoProgress);
+                }
+            } else {
+                holder = (ViewHolder) rowView.getTag();
+                // Appends only at the end, keeping bars in position order.
+                if (progressBars.size() < records.size() && progressBars.size() == position) {
+                    progressBars.add(position, holder.photoProgress);
+                }
+            }
+
+            final HashMap<String, Object> item = (HashMap<String, Object>) getItem(position);
+            String visitorPhotoprofile = (String) item.get("residentPhoto");
+            String vGender = (String) item.get("residentGender");
+            final String qrCode = (String) item.get("qrCode");
+
+            // residentPhoto must be non-null, and residentGender too when the photo is empty.
+            if (!visitorPhotoprofile.equals("")) {
+                imageLoader.displayImage(visitorPhotoprofile, holder.photo, imageLoadListener);
+            } else {
+                if (vGender.equals("M")) {
+                    holder.photo.setImageResource(R.drawable.default_photo_male_user);
+                } else if (vGender.equals("F")) {
+                    holder.photo.setImageResource(R.drawable.default_photo_female_user);
+                } else {
+                    holder.photo.setImageResource(R.drawable.default_photo_male_user);
+                }
+            }
+
+            String vName = (String) item.get("residentName");
+
+            holder.visitorName.setText(vName);
+
+            String vDate = (String) item.get("visitDate");
+            String vTime = (String) item.get("visitTime");
+
+            // Both values must be non-null. For example, "mon 3 jun" and "10:30 am" show as "MON 3
+            // JUN, 10:30 AM".
+            holder.visitDate.setText(vDate.toUpperCase() + ", " + vTime.toUpperCase());
+
+            // Re-set on every bind so the dialog encodes this row's qrCode as a 500 px QR bitmap.
+            holder.notesButton.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+
+                String qrcodeContent = qrCode;
+                Bitmap bitmap = null;
+
+
+                //generating qrcode
+                QRCodeEncoder qrCodeEncoder = new QRCodeEncoder(qrcodeContent, null, "TEXT_TYPE", BarcodeFormat.QR_CODE.toString(), 500);
+
+                try {
+                    // On WriterException bitmap stays null and the dialog shows an empty image.
+                    bitmap = qrCodeEncoder.encodeAsBitmap();
+
+
+                } catch (WriterException e) {
+                    e.printStackTrace();
+                }
+
+                // The Dialog needs an Activity context to show.
+                final Dialog dialog = new Dialog(context, android.R.style.Theme_Translucent_NoTitleBar);
+                dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+                dialog.setCancelable(true);
+                dialog.setCanceledOnTouchOutside(true);
+                dialog.setContentView(R.layout.dialog_image_preview);
+
+                Button btnCLose = (Button) dialog.findViewById(R.id.btnIvClose);
+                ImageView iv = (ImageView) dialog.findViewById(R.id.iv_preview_image);
+                iv.setImageBitmap(bitmap);
+
+                // Close button click event
+                btnCLose.setOnClickListener(new View.OnClickListener() {
+                    public void onClick(View v) {
+                        dialog.dismiss();
+                    }
+                });
+
+                dialog.show();
+                }
+            });
+
+            //set status icon
+            String status = (String) item.get("status");
+            // regFormType and visitorType must be non-null when status is A or I, since the checks
+            // below call equals on them.
+            String regFormType = (String) item.get("regFormType");
+            String visitorType = (String) item.get("visitorType");
+            switch (status) {
+                case "O":
+
+                    break;
+                case "I":
+
+                    break;
+                case "A":
+                case "P":
+                case "R":
+                    switch (status) {
+                        case "A":
+                            // For example, opaque red 0xFFFF0000 is stored as "-65536" and parsed
+                            // back to the same int.
+                            statusColor = String.valueOf(context.getResources().getColor(R.color.status_approve_color));
+                            break;
+                        case "P":
+                            statusColor = String.valueOf(context.getResources().getColor(R.color.status_pending_color));
+                            break;
+                        case "R":
+                        case "C":
+                            statusColor = String.valueOf(context.getResources().getColor(R.color.status_reject_color));
+                            break;
+                    }
+
+                    Bitmap.Config conf = Bitmap.Config.ARGB_8888;
+                    // A radius 50 circle centred at (50, 50) fills the 100 px bitmap edge to edge.
+                    Bitmap bmp = Bitmap.createBitmap(100, 100, conf);
+                    Canvas canvas1 = new Canvas(bmp);
+
+                    Paint color = new Paint(Paint.ANTI_ALIAS_FLAG);
+                    color.setColor(Integer.parseInt(statusColor));
+                    canvas1.drawCircle(50, 50, 50, color);
+
+                    holder.statusIcon.setImageBitmap(bmp);
+                    break;
+            }
+
+            holder.notesButton.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.icn_qrcode_blue));
+
+            // The button shows for PRE-REG and hides for INVITE or WALK-IN, only when visitorType
+            // is NEIGHBOUR or VISITOR. Other combinations leave a recycled row's visibility
+            // unchanged.
+            if (status.equals("A") || status.equals("I")) {
+                if (regFormType.equals("PRE-REG")) {
+                    if (visitorType.equals("NEIGHBOUR") || visitorType.equals("VISITOR")) {
+                        holder.notesButton.setVisibility(View.VISIBLE);
+                    }
+                } else if (regFormType.equals("INVITE") || regFormType.equals("WALK-IN")) {
+                    if (visitorType.equals("NEIGHBOUR") || visitorType.equals("VISITOR")) {
+                        holder.notesButton.setVisibility(View.GONE);
+                    }
+                }
+
+            }else {
+                holder.notesButton.setVisibility(View.GONE);
+            }
+
+        } catch (Exception e) {
+
+        }
+        return rowView;
+
+    }
+
+    /**
+     * View Holder pattern
+     */
+    private class ViewHolder {
+        ImageView photo;
+        ProgressBar photoProgress;
+        TextView visitorName;
+        TextView visitDate;
+        ImageView statusIcon;
+        ImageButton notesButton;
+    }
+}

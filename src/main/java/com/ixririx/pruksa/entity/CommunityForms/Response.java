@@ -1,0 +1,147 @@
+package com.ixririx.pruksa.entity.CommunityForms;
+
+import android.graphics.Bitmap;
+import android.text.TextUtils;
+
+import app.image.bitmap.loader.AppHelper;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * A form response parsed from JSON. Keys are read in order, and the first missing one ends
+ * parsing, leaving later fields null.
+ */
+public class Response implements Serializable {
+    private String formId, formName, responseId, status, createdTime, remark, creatorName, creatorPhoto, creatorGender, creatorRole, creatorMobile, unitNo, unitBlock;
+    private ArrayList<ResponseProgress> progress;
+    private boolean shareGuard;
+    private AppHelper imageLoader = AppHelper.getInstance();
+
+    /**
+     * isReplySubmission selects the detail key set. When it is false, remark, creatorRole,
+     * creatorMobile and progress stay null and shareGuard stays false.
+     */
+    public Response(JSONObject object, boolean isReplySubmission) {
+        try {
+            responseId = object.getString("responseId");
+            status = object.getString("responseStatus");
+            createdTime = object.getString("responseCreatedTime");
+            formId = object.getString("formId");
+            formName = object.getString("formName");
+            creatorName = object.getString("creatorName");
+            creatorPhoto = object.getString("creatorPhoto");
+            creatorGender = object.getString("creatorGender");
+            unitNo = object.getString("unitNo");
+            unitBlock = object.getString("unitBlock");
+
+            if (isReplySubmission) {
+                remark = object.getString("responseRemark");
+                setShareGuard(object.getString("responseShareGuard"));
+                creatorRole = object.getString("creatorRole");
+                creatorMobile = object.getString("creatorMobile");
+
+                // getString turns a JSON null into the text "null" and an embedded array into its
+                // JSON text, which is why the string checks below are needed.
+                String strProgress = object.getString("PROGRESS");
+
+                // An empty or JSON-null PROGRESS leaves progress null rather than an empty list.
+                if (!TextUtils.isEmpty(strProgress) && !strProgress.equalsIgnoreCase("null")) {
+                    // Re-parsing the value's text accepts PROGRESS both as a nested array and as a
+                    // string holding one.
+                    JSONArray arrProgress = new JSONArray(object.get("PROGRESS").toString());
+                    ArrayList<ResponseProgress> progressArrayList = new ArrayList<>();
+                    for (int i = 0; i < arrProgress.length(); i++) {
+                        JSONObject progressJSON = arrProgress.getJSONObject(i);
+                        progressArrayList.add(new ResponseProgress(progressJSON));
+                    }
+                    setProgress(progressArrayList);
+                } else
+                    setProgress(null);
+            }
+
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+    }
+
+    public Bitmap getCreatorPhotoBitmap() {
+        return imageLoader.getBitmap(this.creatorPhoto);
+    }
+
+    /**
+     * "Y" in any case gives true, and any other value gives false. A null argument throws.
+     */
+    public void setShareGuard(String shareGuard) {
+        this.shareGuard = shareGuard.equalsIgnoreCase("Y") ? true : false;
+    }
+
+    public void setProgress(ArrayList<ResponseProgress> progress) {
+        this.progress = progress;
+    }
+
+    public String getCreatedTime() {
+        return createdTime;
+    }
+
+    public String getCreatorGender() {
+        return creatorGender;
+    }
+
+    public String getCreatorMobile() {
+        return creatorMobile;
+    }
+
+    public String getCreatorName() {
+        return creatorName;
+    }
+
+    public String getCreatorPhoto() {
+        return creatorPhoto;
+    }
+
+    public String getCreatorRole() {
+        return creatorRole;
+    }
+
+    public String getFormId() {
+        return formId;
+    }
+
+    public String getFormName() {
+        return formName;
+    }
+
+    public String getResponseId() {
+        return responseId;
+    }
+
+    public ArrayList<ResponseProgress> getProgress() {
+        return progress;
+    }
+
+    public String getRemark() {
+        return remark;
+    }
+
+    public String getStatus() {
+        return status;
+    }
+
+    public String getUnitBlock() {
+        return unitBlock;
+    }
+
+    public String getUnitNo() {
+        return unitNo;
+    }
+
+    public boolean isShareGuard() {
+        return shareGuard;
+    }
+
+}

@@ -1,0 +1,50 @@
+package com.ixririx.pruksa.fragment;
+
+import android.app.DownloadManager;
+import android.app.ProgressDialog;
+import android.net.Uri;
+import android.os.Environment;
+
+import java.io.File;
+
+class DownloadThread extends Thread {
+
+    final EventDetailsFragment fragment;
+    final String url;
+    final File file;
+    final String fileName;
+    final ProgressDialog progressDialog;
+
+    DownloadThread(EventDetailsFragment fragment, String url, File file, String fileName,
+                   ProgressDialog progressDialog) {
+        this.fragment = fragment;
+        this.url = url;
+        this.file = file;
+        this.fileName = fileName;
+        this.progressDialog = progressDialog;
+    }
+
+    @Override
+    public void run() {
+        try {
+            File datetxtdir =
+                    Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
+            datetxtdir.mkdirs();
+            DownloadManager downloadManager =
+                    (DownloadManager)fragment.d().getApplication().getSystemService("download");
+
+            // Spaces are encoded before parsing, e.g. "my file.pdf" becomes "my%20file.pdf".
+            Uri uri = Uri.parse(url.replace(" ", "%20"));
+            DownloadManager.Request request = new DownloadManager.Request(uri);
+            request.setTitle(url);
+            // The raw url string, spaces included, is the subpath under Downloads.
+            request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, url);
+            request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
+            downloadManager.enqueue(request);
+
+            // Wait until file downloaded
+            fragment.refreshRunnable = new DownloadCheckRunnable(this, downloadManager);
+            fragment.handler.postDelayed(fragment.refreshRunnable, 1000);
+        } catch (Exception e) {}
+    }
+}

@@ -1,0 +1,620 @@
+package com.ixririx.pruksa.fragment.IAmVisitor;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.Typeface;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.support.v4.app.G;
+import android.support.v4.app.m;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AbsListView;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import b.h.a.a.v;
+import b.i.a.b.f_2;
+
+import com.daimajia.swipe.SwipeLayout;
+import com.ixririx.pruksa.BottomMenu.IAmVisitorHomeActivityBM;
+import com.ixririx.pruksa.DrawerNew.NavDrawerItemNew;
+import com.ixririx.pruksa.R;
+import com.ixririx.pruksa.gcm.WakeLocker;
+import com.ixririx.pruksa.helper.Notifications;
+import com.ixririx.pruksa.utils.CommonUtilities;
+import com.ixririx.pruksa.utils.SessionManager;
+import com.ixririx.pruksa.utils.WebService;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/*
+* function:
+*   - retrieve notifications
+*   - update notifications status
+*   - navigate to notification detail
+*/
+public class NotificationForVisitorFragment extends m {
+    HashMap<String, Object>         response;
+    v                               request = new v();
+    private ReqNotificationTask     task = null;
+    JSONArray                       notificationArray;
+
+    NotificationAdapter             adapter = null;
+    ArrayList<Notifications>        notifications = new ArrayList<>();
+
+    String                          noInternetMessage;
+    boolean                         success;
+    int                             listSize, totalCount;
+    /**
+     * The scroll check only pages while the row count is a multiple of this value.
+     */
+    final int                       pageSize = 20;
+    int                             offset = 0;
+    Boolean                         loadingMore = false;
+
+    String                      userType = "";
+    private String              fromScreen = "";
+
+    private String                      deviceToken;
+    private String                      token = "", userId = "", companyId = "";
+
+    f_2 imageLoader = f_2.a();
+
+    private SwipeRefreshLayout      swipeRefresh;
+    ListView                        listView;
+    private LinearLayout            noNotificationLayout;
+    private TextView                noNotificationText;
+
+    Boolean                         isLoggedIn = false;
+    private SessionManager          sessionManager;
+
+    // Briefly acquires and releases a wake lock on each broadcast.
+    private final BroadcastReceiver wakeLockReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            WakeLocker.acquire(NotificationForVisitorFragment.this.d());
+            WakeLocker.release();
+        }
+    };
+
+    public NotificationForVisitorFragment() {
+    }
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container,
+                             Bundle savedInstanceState) {
+
+        View rootView = inflater.inflate(R.layout.fragment_notification_for_visitor, container, false);
+
+        noNotificationLayout = (LinearLayout) rootView.findViewById(R.id.ll_no_notification);
+        noNotificationText = (TextView) rootView.findViewById(R.id.tv_no_notification);
+
+        listView = (ListView) rootView.findViewById(R.id.lvNotification);
+
+        ((android.support.v7.app.m) d()).i().m();
+        TextView toolbar_title = (TextView) d().findViewById(R.id.toolbar_title);
+        toolbar_title.setText(u().getString(R.string.txt_notifications));
+        ImageButton icon = (ImageButton) d().findViewById(R.id.toolbar_icon);
+        icon.setVisibility(View.GONE);
+
+        Bundle bundle = this.i();
+
+        if (bundle!=null) {
+            fromScreen = bundle.getString("FRAGMENT_FROM");
+            Log.d("NotificationForVisitorFragment", "bundle: " + bundle.toString() + fromScreen);
+        }
+
+        ImageButton back  = (ImageButton)d().findViewById(R.id.toolbar_back_btn);
+        // The back button is hidden only when the caller passed "IAmVisitorHomeActivityBM" as
+        // FRAGMENT_FROM.
+        if(fromScreen.equalsIgnoreCase("IAmVisitorHomeActivityBM")) {
+            back.setVisibility(View.GONE);
+        } else {
+            back.setVisibility(View.VISIBLE);
+        }
+
+        back.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View v) {
+                d().d().e();
+                ((android.support.v7.app.m) d()).i().i();
+            }
+        });
+
+        swipeRefresh = (SwipeRefreshLayout) rootView.findViewById(R.id.srl_refresh);
+        swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.b_2() {
+            @Override
+            public void a() {
+                if (!CommonUtilities.isNetworkAvailable(d())) {
+                    CommonUtilities.dismissProgress();
+                    String message = u().getString(R.string.no_internet_connection);
+                    CommonUtilities.showMessageDialog(d(), message, false);
+                } else {
+                    if (!CommonUtilities.ensureEmulatorCheck()) {
+                        CommonUtilities.dismissProgress();
+                        String message = u().getString(R.string.lost_connection_to_host);
+                        CommonUtilities.showMessageDialog(d(), message, false);
+                    } else {
+                        swipeRefresh.setRefreshing(true);
+                        // The list is emptied and offset reset before loading, so the first page
+                        // replaces the old rows rather than being added to them.
+                        notifications.clear();
+                        offset = 0;
+                        loadNotifications(offset, pageSize);
+                        CommonUtilities.loggedOutFlag = false;
+                    }
+                }
+
+                // Runs on every branch, including right after a load has been started. While the
+                // request is pending, progress is shown by the loading dialog instead.
+                swipeRefresh.setRefreshing(false);
+            }
+        });
+
+
+        listView.setOnScrollListener(new AbsListView.OnScrollListener() {
+            @Override
+            public void onScroll(AbsListView view, int firstVisibleItem,
+                                 int visibleItemCount, int totalItemCount) {
+                int lastInScreen = firstVisibleItem + visibleItemCount;
+                // totalCount is the running number of rows received, so this holds while every
+                // received row is still in the list. The second test keeps a list that fits on one
+                // screen from paging.
+                if (totalCount >= totalItemCount && totalItemCount > visibleItemCount) {
+                    // A new page is requested only when the last row is on screen and the row
+                    // count is a whole multiple of pageSize. With pageSize 20, 40 rows fetch from
+                    // offset 40, while 37 rows mean the previous page came back short and nothing
+                    // more is asked for.
+                    if (lastInScreen == totalItemCount && totalItemCount != 0 && totalItemCount % pageSize == 0) {
+                        // loadingMore stays true until a page has been added in onPostExecute, so
+                        // repeated scroll callbacks while a request is pending do not advance
+                        // offset twice.
+                        if (!loadingMore) {
+                            loadingMore = true;
+                            offset = offset + pageSize;
+                            loadNotifications(offset, pageSize);
+                        }
+                    }
+                }
+            }
+
+            @Override
+            public void onScrollStateChanged(AbsListView view, int scrollState) {
+            }
+        });
+
+        loadNotifications(offset, pageSize);
+        return rootView;
+    }
+
+    @Override
+    public void c(Bundle savedInstanceState) {
+        super.c(savedInstanceState);
+
+        // highlight menu
+        for (NavDrawerItemNew ndin : CommonUtilities.navDrawerItems) {
+            if(ndin.getTitle().equals(a(R.string.txt_notifications))) {
+                ndin.setSelected(true);
+                // The adapter refresh is posted to the main looper rather than run inline.
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
+                    @Override
+                    public void run() {
+                        CommonUtilities.drawerAdapter.notifyDataSetChanged();
+                    }
+                });
+            }
+        }
+
+        deviceToken = IAmVisitorHomeActivityBM.getRegId();
+        Log.d("NotificationForVisitorFragment", "deviceToken set: " + (deviceToken != null));
+
+        // SessionManager
+        sessionManager = new SessionManager(d().getApplicationContext());
+        if (sessionManager.isLoggedIn()) {
+            isLoggedIn = true;
+            sessionManager.redirectToLogin();
+            HashMap<String, String> user = sessionManager.getUserDetails();
+            token = user.get("token");
+            userId = user.get("userid");
+            companyId = user.get("companyid");
+            userType = user.get("usertype");
+
+            com.aurelhubert.ahbottomnavigation.a.b_2.a_2 builder = new com.aurelhubert.ahbottomnavigation.a.b_2.a_2();
+            builder.a("");
+            com.aurelhubert.ahbottomnavigation.a.b_2 badge = builder.a();
+
+            CommonUtilities.bottomNavigation.a(badge, 2);
+
+        }
+    }
+
+    private void loadNotifications(int offset, int limit) {
+        //get notifications
+        if (!CommonUtilities.isNetworkAvailable(d())) {
+            CommonUtilities.dismissProgress();
+            noInternetMessage = u().getString(R.string.no_internet_connection);
+            CommonUtilities.showMessageDialog(d(), noInternetMessage, false);
+        } else {
+            if (!CommonUtilities.ensureEmulatorCheck()) {
+                CommonUtilities.dismissProgress();
+                String message = u().getString(R.string.lost_connection_to_host);
+                CommonUtilities.showMessageDialog(d(), message, false);
+            } else {
+                CommonUtilities.showLoadingDialog(d(), u().getString(R.string.loading_progress));
+                task = new ReqNotificationTask("getNotificationsForVisitor", deviceToken, offset, limit);
+                task.execute((Void) null);
+            }
+        }
+    }
+
+    /**
+     * Fetches one page of notifications. lastId is the row offset and limit is the row count: 20
+     * for scroll paging, 1 for the refill after a delete.
+     */
+    private class ReqNotificationTask extends AsyncTask<Void, Void, Boolean> {
+        private final String action;
+        private final int lastId;
+        private final int limit;
+        WebService webService = new WebService();
+
+        // build the request for one page of notifications
+        ReqNotificationTask(String requestAction, String deviceToken, int offset, int limit) {
+            this.action = requestAction;
+            // The offset doubles as lastId, which onPostExecute checks to tell the first page from
+            // later ones.
+            this.lastId = offset;
+            this.limit = limit;
+
+            // request, response and success are fragment fields. Every task, including the read
+            // and delete tasks in the adapter, replaces them.
+            request = new v();
+            // add parameters
+            request.a("sAction", requestAction);
+            request.a("sDeviceToken", deviceToken);
+            request.a("iLastId", offset);
+            request.a("iLimit", limit);
+
+        }
+
+        @Override
+        protected Boolean doInBackground(Void... params) {
+            response = webService.sendRequest(request);
+            success = Boolean.parseBoolean(response.get("success").toString());
+
+            try {
+                if (success) {
+                    notificationArray = new JSONArray(response.get("data").toString());
+                    // Counts rows as they arrive. This runs on the background thread, while
+                    // onScroll and the delete handler read the same field.
+                    totalCount = totalCount + notificationArray.length();
+                }
+            } catch (JSONException e) {
+                Log.e("NotificationForVisitorFragment", "getNotification Error Occurred while parsing [Server's JSON response might be invalid]! " + "e:" + e);
+            } catch (NullPointerException e) {
+                Log.e("NotificationForVisitorFragment", "Webservice " + action + " returns null. Error: " + e);
+            }
+
+            return success;
+        }
+
+        @Override
+        protected void onPostExecute(final Boolean success) {
+            task = null;
+            CommonUtilities.dismissProgress();
+
+            if (success) {
+
+                listSize = notificationArray.length();
+
+                for (int i = 0; i < listSize; i++) {
+                    try {
+                        JSONObject notiObj = notificationArray.getJSONObject(i);
+                        // If any of these ten keys is missing, only this row is skipped. The array
+                        // is positional, so the key order here is the order Notifications receives
+                        // them in.
+                        String[] noti = new String[]{notiObj.getString("id"), notiObj.getString("userphoto"), notiObj.getString("gender"),notiObj.getString("title"), notiObj.getString("createdtime"), notiObj.getString("content"), notiObj.getString("read"), notiObj.getString("type"), notiObj.getString("typeid"), notiObj.getString("senderid")};
+                        Notifications notification = new Notifications(noti, false, false, false);
+                        notifications.add(notification);
+                    } catch (JSONException e) {
+                        Log.e("NotificationForVisitorFragment", "Error:" + e);
+                    }
+                }
+
+                // First page creates the adapter, later pages refresh it.
+                if (lastId == 0) {
+                    adapter = new NotificationAdapter(d(), R.layout.list_single_notification_for_visitor, notifications);
+                    listView.setAdapter(adapter);
+                } else
+                    adapter.notifyDataSetChanged();
+
+                // Cleared only here, after a successful page.
+                loadingMore = false;
+
+            } else {
+                if (response.get("error").equals("No Record")) {
+                    // A totalCount of zero means no row has been received, so the list is swapped
+                    // for the empty-state layout.
+                    if (totalCount == 0) {
+                        listView.setVisibility(View.GONE);
+                        noNotificationLayout.setVisibility(View.VISIBLE);
+                        noNotificationText.setText(u().getString(R.string.txt_no_notification));
+                    } else if (limit != 1) {
+                        // A limit of 1 only comes from the refill after a delete, so an empty
+                        // refill ends quietly instead of showing the "no more" toast.
+                        Toast.makeText(d(), u().getString(R.string.txt_no_more_notification), Toast.LENGTH_LONG).show();
+                    }
+                }
+            }
+
+        }
+    } //Asynstask
+
+    /**
+     * items is the list passed in, which is the fragment's notifications list, so changes made
+     * through either reference show in the adapter.
+     */
+    class NotificationAdapter extends com.daimajia.swipe.a.a_2<Notifications> {
+        ArrayList<Notifications> items;
+
+        NotificationAdapter(Context context, int resource, ArrayList<Notifications> notificationList) {
+            super(context, resource, notificationList);
+            items = notificationList;
+        }
+
+
+        @Override
+        public View getView(int position, View convertView, ViewGroup parent) {
+            View v = convertView;
+            final ViewHolder holder;
+            if (v == null) {
+                LayoutInflater vi = (LayoutInflater) NotificationForVisitorFragment.this.d().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+                v = vi.inflate(R.layout.list_single_notification_for_visitor, null);
+
+                holder = new ViewHolder();
+                holder.swipeLayout = (SwipeLayout) v.findViewById(R.id.sl_reveal);
+                holder.contentLayout = (LinearLayout) v.findViewById(R.id.linear_noti_bg);
+                holder.photoView = (ImageView) v.findViewById(R.id.ivPhoto);
+                holder.titleView = (TextView) v.findViewById(R.id.tvTitle);
+                holder.contentView = (TextView) v.findViewById(R.id.tvContent);
+                holder.timeView = (TextView) v.findViewById(R.id.tvTime);
+                holder.durationView = (TextView) v.findViewById(R.id.tvDuration);
+                holder.trashButton = (ImageButton) v.findViewById(R.id.ivTrash);
+                v.setTag(holder);
+            } else {
+                holder = (ViewHolder) v.getTag();
+            }
+
+            // Captured as final so the swipe, click and delete handlers below act on this row's
+            // item, even after the view is recycled.
+            final Notifications contacts = items.get(position);
+
+            if (!contacts.getUserPhoto().equals(""))
+                imageLoader.a(contacts.getUserPhoto(), holder.photoView);
+            else {
+                // An empty photo URL falls back to a default picture. Only "F" picks the female
+                // one; any other gender value gets the male one.
+                holder.photoView.setImageResource((contacts.getGender().equalsIgnoreCase("M")? R.drawable.default_photo_male_user: contacts.getGender().equalsIgnoreCase("F")?R.drawable.default_photo_female_user:R.drawable.default_photo_male_user));
+            }
+
+            holder.durationView.setVisibility(View.GONE);
+
+            holder.titleView.setText(contacts.getTitle());
+            holder.contentView.setText(contacts.getContent());
+            holder.timeView.setText(CommonUtilities.relativeDateTimeShort(getContext(), contacts.getCreatedTime()));
+
+
+            if (contacts.isRead()) {
+                holder.titleView.setTypeface(Typeface.DEFAULT);
+                // Read rows use the same colour as unread ones with alpha 0x33, about 20% opacity
+                // (51 of 255). Unread rows are opaque.
+                holder.contentLayout.setBackgroundColor(Color.parseColor("#33eef9fd"));
+            } else {
+                holder.titleView.setTypeface(Typeface.DEFAULT_BOLD);
+                holder.contentLayout.setBackgroundColor(Color.parseColor("#eef9fd"));
+            }
+
+            if (contacts.isPullOut())
+                holder.swipeLayout.setShowMode(SwipeLayout.e_2.PullOut);
+            else
+                holder.swipeLayout.setShowMode(SwipeLayout.e_2.LayDown);
+
+            holder.swipeLayout.a(new SwipeLayout.i() {
+                @Override
+                public void a(SwipeLayout layout) {
+
+                }
+
+                @Override
+                public void a(SwipeLayout layout, float v, float v1) {
+
+                }
+
+                @Override
+                public void b(SwipeLayout layout) {
+
+                }
+
+                @Override
+                public void a(SwipeLayout layout, int left, int top) {
+
+                }
+
+                @Override
+                public void c(SwipeLayout layout) {
+                    // The open state is kept on the item, not on the recycled view.
+                    contacts.setOpened(true);
+
+                }
+
+                @Override
+                public void d(SwipeLayout layout) {
+                    contacts.setOpened(false);
+
+                }
+            });
+
+            holder.swipeLayout.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    // Only unread items send a READ update. Opening the detail screen below
+                    // happens either way.
+                    if (!contacts.isRead()) {
+                        //update Notification Status
+                        (new AsyncTask<Void, Void, Boolean>() {
+
+                            @Override
+                            protected void onPreExecute() {
+
+                                super.onPreExecute();
+                                // Marked read before the request is sent, so a second tap does not
+                                // send it again, and the drawer count drops by one at the same
+                                // time. The row is restyled in onPostExecute whatever the server
+                                // answers.
+                                contacts.setRead(true);
+                                for (NavDrawerItemNew ndin : CommonUtilities.navDrawerItems) {
+                                    if(ndin.getTitle().equals(NotificationForVisitorFragment.this.a(R.string.txt_notifications))) {
+                                        int count = ndin.getCount() - 1;
+                                        ndin.setCount(count);
+                                        CommonUtilities.drawerAdapter.notifyDataSetChanged();
+                                    }
+                                }
+                            }
+
+                            @Override
+                            protected Boolean doInBackground(Void... params) {
+                                request = new v();
+                                request.a("sAction", "updtNotificationStatusForVisitor");
+                                request.a("iNotificationId", contacts.getId());
+                                request.a("sStatusType", "READ");
+
+
+                                WebService webService = new WebService();
+                                response = webService.sendRequest(request);
+                                success = Boolean.parseBoolean(response.get("success").toString());
+
+                                return success;
+                            }
+
+
+                            @Override
+                            protected void onPostExecute(final Boolean success) {
+                                holder.titleView.setTypeface(Typeface.DEFAULT);
+                                holder.contentLayout.setBackgroundColor(Color.parseColor("#33eef9fd"));
+                            }
+                        }).execute((Void) null, (Void) null, (Void) null);
+                    }
+                    CommonUtilities.navigateToHomeByRole(NotificationForVisitorFragment.this.d(),userType);
+                    m  myVisitDetailFragment = new MyVisitDetailForVisitorFragment();
+                    Bundle bundle = new Bundle();
+                    bundle.putString("ID", contacts.getTypeId());
+                    bundle.putString("caller", "Notification");
+                    myVisitDetailFragment.m(bundle);
+                    G fragmentTransaction = NotificationForVisitorFragment.this.d().d().a();
+                    fragmentTransaction.a(R.id.frame_container, myVisitDetailFragment);
+                    fragmentTransaction.c(NotificationForVisitorFragment.this);
+                    fragmentTransaction.a("fragment_notification_detail");
+                    fragmentTransaction.a();
+                }
+            });
+
+            holder.trashButton.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(final View v) {
+                    //update Notification Status
+                    (new AsyncTask<Void, Void, Boolean>() {
+                        String notificationId = "";
+                        // Evaluated when the task object is built, before the decrement below.
+                        // With 40 rows loaded this is true, and after the delete 39 remain.
+                        boolean isLast = (totalCount % pageSize == 0 ? true : false);
+
+                        @Override
+                        protected void onPreExecute() {
+                            // Decremented before the one-row request is started, so that request's
+                            // offset is the count of remaining rows.
+                            totalCount = totalCount - 1;
+                            notificationId = contacts.getId();
+                            // items is the same list the fragment keeps in notifications, so the
+                            // row leaves both before the server is told.
+                            items.remove(contacts);
+                            if (isLast) {
+                                // In that example this asks for one row at offset 39. When it
+                                // returns a row, totalCount goes back to 40 and the
+                                // multiple-of-pageSize test in onScroll can fire again. Its lastId
+                                // is non-zero, so the existing adapter is refreshed instead of
+                                // replaced.
+                                loadNotifications(totalCount, 1);
+                            } else {
+                                notifyDataSetChanged();
+                                listView.invalidateViews();
+
+                            }
+
+
+                            for (NavDrawerItemNew ndin : CommonUtilities.navDrawerItems) {
+                                if(ndin.getTitle().equals(NotificationForVisitorFragment.this.a(R.string.txt_notifications))) {
+                                    int count = ndin.getCount() - 1;
+                                    ndin.setCount(count);
+                                    CommonUtilities.drawerAdapter.notifyDataSetChanged();
+                                }
+                            }
+
+                        }
+
+                        @Override
+                        protected Boolean doInBackground(Void... params) {
+                            request = new v();
+                            request.a("sAction", "updtNotificationStatusForVisitor");
+                            request.a("iNotificationId", notificationId);
+                            request.a("sStatusType", "DELETE");
+
+
+                            WebService webService = new WebService();
+                            response = webService.sendRequest(request);
+                            success = Boolean.parseBoolean(response.get("success").toString());
+
+                            return success;
+                        }
+
+                    }).execute((Void) null, (Void) null, (Void) null);
+                }
+            });
+
+            // Each child view carries the row's item as its tag.
+            holder.contentLayout.setTag(contacts);
+            holder.photoView.setTag(contacts);
+            holder.titleView.setTag(contacts);
+            holder.contentView.setTag(contacts);
+            holder.timeView.setTag(contacts);
+            holder.trashButton.setTag(contacts);
+
+            return v;
+        }
+
+        class ViewHolder {
+            SwipeLayout swipeLayout;
+            LinearLayout contentLayout;
+            ImageView photoView;
+            TextView titleView;
+            TextView contentView;
+            TextView timeView;
+            TextView durationView;
+            ImageButton trashButton;
+        }  //end of class ViewHolder
+    }  //end of class NotificationAdapter
+}

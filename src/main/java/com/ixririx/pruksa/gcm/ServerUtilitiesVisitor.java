@@ -1,0 +1,91 @@
+package com.ixririx.pruksa.gcm;
+
+import android.content.Context;
+import android.util.Log;
+
+import b.g.a.a.c_2;
+import b.h.a.a.v;
+
+import com.ixririx.pruksa.R;
+import com.ixririx.pruksa.utils.CommonUtilities;
+import com.ixririx.pruksa.utils.WebService;
+
+import org.json.JSONObject;
+
+import java.util.HashMap;
+import java.util.Random;
+
+/**
+ * Same flow as the account registration, but it identifies the device by visitor and company ids
+ * and uses its own server action.
+ */
+public class ServerUtilitiesVisitor {
+
+    private static final int MAX_ATTEMPTS = 5;
+    private static final int BACKOFF_MILLI_SECONDS = 2000;
+    private static final Random random = new Random();
+
+    /**
+     * Register this visitor/device pair within the server.
+     */
+    public static void registerVisitorDevice(final Context context, String sVisitorId, String sCompanyId, String sDeviceType, String sChannel, String sEnable, String sDeviceModel, final String regId, String serverUrl) {
+
+        v params = new v();
+        String message;
+        WebService webService = new WebService();
+        Log.i("Example GCM", "registering device (sDeviceModel = " + sDeviceModel + ", regId = " + regId + ")");
+        new HashMap<String, String>();
+
+        params.a("sAction", "updtPushNotificationVisitor");
+        params.a("sDeviceToken", regId);
+        params.a("iVisitorId", sVisitorId);
+        params.a("iCompanyId", sCompanyId);
+        params.a("sDeviceType", sDeviceType);
+        params.a("sChannel", sChannel);
+        params.a("sEnable", sEnable);
+        params.a("sDeviceModel", sDeviceModel);
+        params.a("sDeviceId", serverUrl);
+
+        // The first sleep is 2000..2999 ms and doubles after each failure, e.g. 2400, 4800, 9600,
+        // 19200 ms across the four gaps between five attempts.
+        long backoff = BACKOFF_MILLI_SECONDS + random.nextInt(1000);
+        // retry a few times with exponential backoff
+        for (int i = 1; i <= MAX_ATTEMPTS; i++) {
+            Log.d("Example GCM", "Attempt #" + i + " to register");
+            try {
+                message = context.getString(R.string.server_registering, i, MAX_ATTEMPTS);
+                CommonUtilities.broadcastMessage(context, message);
+                JSONObject mainObject = webService.sendRequest(params);
+                // Any exception here, including a null response or a missing "success" key, is
+                // treated as a failed attempt and retried.
+                Boolean.parseBoolean(mainObject.get("success").toString());
+                c_2.a(context, true);
+                message = context.getString(R.string.server_registered);
+                CommonUtilities.broadcastMessage(context, message);
+                return;
+
+            } catch (Exception e) {
+                Log.e("Example GCM", "Failed to register on attempt " + i + ":" + e);
+                // After the final attempt the loop exits without sleeping.
+                if (i == MAX_ATTEMPTS) {
+                    break;
+                }
+                try {
+                    Log.d("Example GCM", "Sleeping for " + backoff + " ms before retry");
+                    Thread.sleep(backoff);
+                } catch (InterruptedException e1) {
+                    Log.d("Example GCM", "Thread interrupted: abort remaining retries!");
+                    // Keeps the interrupt visible to the caller and returns without broadcasting
+                    // the final error.
+                    Thread.currentThread().interrupt();
+                    return;
+                }
+                // increase backoff exponentially
+                backoff *= 2;
+            }
+        }
+
+        message = context.getString(R.string.server_register_error, MAX_ATTEMPTS);
+        CommonUtilities.broadcastMessage(context, message);
+    }
+}

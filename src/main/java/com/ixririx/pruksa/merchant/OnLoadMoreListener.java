@@ -1,0 +1,6 @@
+package com.ixririx.pruksa.merchant;
+
+public interface OnLoadMoreListener {
+
+    void onLoadMore();
+}

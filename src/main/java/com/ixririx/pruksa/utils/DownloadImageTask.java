@@ -1,0 +1,52 @@
+package com.ixririx.pruksa.utils;
+
+import android.graphics.Bitmap;
+import android.os.AsyncTask;
+import android.widget.ImageView;
+
+import b.i.a.b.d_2;
+import b.i.a.b.f_2;
+
+import java.io.ByteArrayOutputStream;
+
+/**
+ * Loads an image synchronously through the image loader off the UI thread, then sets it on the
+ * view.
+ */
+public class DownloadImageTask extends AsyncTask<String, Void, Bitmap> {
+	ImageView imageView;
+
+
+	public DownloadImageTask(ImageView imageView) {
+		this.imageView = imageView;
+	}
+
+	Bitmap image = null;
+
+	@Override
+	protected Bitmap doInBackground(String... urls) {
+
+		// Only the first URL is used, so at least one must be passed.
+		String urlDisplay = urls[0];
+		f_2 imageLoader = f_2.a();
+		d_2.a_2 builder = new d_2.a_2();
+		builder.c(true);
+		builder.b(true);
+		builder.a(true);
+		d_2 displayImageOptions = builder.a();
+		image = imageLoader.a(urlDisplay,  displayImageOptions);
+
+		return image;
+	}
+
+	@Override
+	protected void onPostExecute(Bitmap result) {
+		// A null result leaves the view's current image as it is.
+		if (image != null) {
+			ByteArrayOutputStream bs = new ByteArrayOutputStream();
+			result.compress(
+					Bitmap.CompressFormat.JPEG, 50, bs);
+			imageView.setImageBitmap(result);
+		}
+	}
+}

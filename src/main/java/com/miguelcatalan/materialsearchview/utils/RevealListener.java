@@ -1,0 +1,37 @@
+package com.miguelcatalan.materialsearchview.utils;
+
+import android.support.v4.view.K;
+import android.view.View;
+
+/**
+ * Passes reveal end and cancel on to the callback. When the callback returns true, the
+ * drawing-cache change is skipped.
+ */
+final class RevealListener implements K {
+
+    final RevealAnimator.RevealCallback callback;
+
+    RevealListener(final RevealAnimator.RevealCallback callback) {
+        this.callback = callback;
+    }
+
+    @Override
+    public void a(final View view) {
+
+    }
+
+    @Override
+    public void b(final View view) {
+        if (!this.callback.onRevealEnd(view)) {
+            view.setDrawingCacheEnabled(false);
+        }
+    }
+
+    @Override
+    public void c(final View view) {
+        if (!this.callback.onRevealCancel(view)) {
+            view.setDrawingCacheEnabled(true);
+        }
+    }
+
+}

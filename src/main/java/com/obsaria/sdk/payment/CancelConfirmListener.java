@@ -1,0 +1,22 @@
+package com.obsaria.sdk.payment;
+
+import android.content.DialogInterface;
+
+import lib.sdk.core.SdkLogger;
+
+/**
+ * Cancel only logs, so the dialog closes and card entry stays open.
+ */
+class CancelConfirmListener implements DialogInterface.OnClickListener {
+
+    final CardEntryActivity activity;
+
+    CancelConfirmListener(CardEntryActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void onClick(DialogInterface dialogInterface, int i) {
+        SdkLogger.log("CardEntryActivity", "onCancel back confirmation : ");
+    }
+}
