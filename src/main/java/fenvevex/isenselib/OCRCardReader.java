@@ -67,33 +67,33 @@ public class OCRCardReader extends Activity implements Serializable
 
         //Load the bundled drawable resources
         try {
-            Utils.a(this.getApplicationContext(), R.drawable.c, 1);
-            Utils.a(this.getApplicationContext(), R.drawable.d, 1);
-            Utils.a(this.getApplicationContext(), R.drawable.a, 1);
-            Utils.a(this.getApplicationContext(), R.drawable.b, 1);
-            Utils.a(this.getApplicationContext(), R.drawable.e, 1);
+            Utils.loadResource(this.getApplicationContext(), R.drawable.ocr_template_3, 1);
+            Utils.loadResource(this.getApplicationContext(), R.drawable.ocr_template_4, 1);
+            Utils.loadResource(this.getApplicationContext(), R.drawable.ocr_template_1, 1);
+            Utils.loadResource(this.getApplicationContext(), R.drawable.ocr_template_2, 1);
+            Utils.loadResource(this.getApplicationContext(), R.drawable.ocr_template_5, 1);
         } catch (Exception e) {
             e.printStackTrace();
         }
 
         //page segmentation mode 6: single block of text
-        tessDefault.a(TESS_DATA_PATH,"");
-        tessDefault.a(6);
-        tessNumeric.a(TESS_DATA_PATH,"num");
-        tessNumeric.a(6);
-        tessAlphaNumeric.a(TESS_DATA_PATH, "");
-        tessAlphaNumeric.a(6);
-        tessTextA.a(TESS_DATA_PATH, "");
-        tessTextA.a(6);
+        tessDefault.init(TESS_DATA_PATH,"");
+        tessDefault.setPageSegMode(6);
+        tessNumeric.init(TESS_DATA_PATH,"num");
+        tessNumeric.setPageSegMode(6);
+        tessAlphaNumeric.init(TESS_DATA_PATH, "");
+        tessAlphaNumeric.setPageSegMode(6);
+        tessTextA.init(TESS_DATA_PATH, "");
+        tessTextA.setPageSegMode(6);
 
         cameraMatrix = new Mat(3, 3, 5);
         distCoeffs = new Mat(1, 5, 5);
 
-        cameraMatrix.a(0, 0, 1861.090707);cameraMatrix.a(0, 1, 0.000000);  cameraMatrix.a(0, 2, 863.556359);
-        cameraMatrix.a(1, 0, 0.000000);   cameraMatrix.a(1, 1, 1860.678467);cameraMatrix.a(1, 2, 573.10387);
-        cameraMatrix.a(2, 0, 0.000000);   cameraMatrix.a(2, 1, 0.000000);   cameraMatrix.a(2, 2, 1.000000);
+        cameraMatrix.put(0, 0, 1861.090707);cameraMatrix.put(0, 1, 0.000000);  cameraMatrix.put(0, 2, 863.556359);
+        cameraMatrix.put(1, 0, 0.000000);   cameraMatrix.put(1, 1, 1860.678467);cameraMatrix.put(1, 2, 573.10387);
+        cameraMatrix.put(2, 0, 0.000000);   cameraMatrix.put(2, 1, 0.000000);   cameraMatrix.put(2, 2, 1.000000);
 
-        distCoeffs.a(0, 0, -0.531525);    distCoeffs.a(0, 1, 0.856521);      distCoeffs.a(0, 2, 0.001309);     distCoeffs.a(0, 3, -0.008943);    distCoeffs.a(0, 4, -2.135944);
+        distCoeffs.put(0, 0, -0.531525);    distCoeffs.put(0, 1, 0.856521);      distCoeffs.put(0, 2, 0.001309);     distCoeffs.put(0, 3, -0.008943);    distCoeffs.put(0, 4, -2.135944);
 
         countryNames.put("","AFGHANISTAN");
         countryNames.put("","ALAND ISLANDS");
@@ -353,24 +353,24 @@ public Result2 getOCRCardDetails(Bitmap bitmap, OCRCardDetails ocrCardDetails, b
 
     Mat image = new Mat();
 
-    Utils.a(bitmap, image);
+    Utils.bitmapToMat(bitmap, image);
 
     Mat image2 = image.clone();
     Mat undistortedImg = new Mat();
 
     addressPending = isAddressPendingInput;
 
-    if(image2.d())
+    if(image2.empty())
     {
         return new Result2(true, ocrCardDetails.name, ocrCardDetails.ic, ocrCardDetails.address, ocrCardDetails.nationality, ocrCardDetails.type);
     }
 
-    Imgproc.a(image2, image2, 1);
+    Imgproc.cvtColor(image2, image2, 1);
 
     //scale to a width of 800 pixels
-    double scale = image2.a() / 800.;
-    int image2Height = (int)(image2.h() / scale);
-    Imgproc.a(image2, image2, new Size(800.0, image2Height));
+    double scale = image2.cols() / 800.;
+    int image2Height = (int)(image2.rows() / scale);
+    Imgproc.resize(image2, image2, new Size(800.0, image2Height));
 
     ArrayList<Rect> boxes = new ArrayList<Rect>();
 
@@ -439,10 +439,10 @@ public Result2 getOCRCardDetails(Bitmap bitmap, OCRCardDetails ocrCardDetails, b
     protected void onResume()
     {
         super.onResume();
-        if (!OpenCVLoader.a())
+        if (!OpenCVLoader.initDebug())
         {
             Log.d("OpenCV", "Internal OpenCV library not found. Using OpenCV Manager for initialization");
-            OpenCVLoader.a("3.2.0", this, openCvLoader);
+            OpenCVLoader.initAsync("3.2.0", this, openCvLoader);
         }
         else
         {
@@ -457,110 +457,110 @@ public Result2 getOCRCardDetails(Bitmap bitmap, OCRCardDetails ocrCardDetails, b
         Mat boxImg = new Mat();
         Mat boxImg2 = new Mat();
         Mat origImg = cameraImage.clone();
-        boxImg = origImg.a(screenRegion);
+        boxImg = origImg.submat(screenRegion);
 
         if(channelMode!=CardTypes.CHANNEL_GRAY)
         {
             new Mat();
             Mat boxImg2YCbCr = new Mat();
-            Imgproc.a(boxImg, boxImg2YCbCr, 44);
+            Imgproc.cvtColor(boxImg, boxImg2YCbCr, 44);
             ArrayList<Mat> splitYCbCr = new ArrayList<Mat>();
-            Core.a(boxImg2YCbCr, splitYCbCr);
+            Core.split(boxImg2YCbCr, splitYCbCr);
 
             //contrast limited histogram equalization of one channel
-            CLAHE clahe = Imgproc.a();
-            clahe.a(4.);
+            CLAHE clahe = Imgproc.createCLAHE();
+            clahe.setClipLimit(4.);
             Mat clahe_dst = new Mat();
             if (channelMode == CardTypes.CHANNEL_YCbCr_Cb) {
-                clahe.a(splitYCbCr.get(0), clahe_dst);
+                clahe.apply(splitYCbCr.get(0), clahe_dst);
                 splitYCbCr.set(0, clahe_dst);
             } else if (channelMode == CardTypes.CHANNEL_YCbCr_Cr) {
-                clahe.a(splitYCbCr.get(1), clahe_dst);
+                clahe.apply(splitYCbCr.get(1), clahe_dst);
                 splitYCbCr.set(1, clahe_dst);
             }
 
-            Core.a(splitYCbCr, boxImg2YCbCr);
-            Imgproc.a(boxImg2YCbCr, new Mat(), 56);
+            Core.merge(splitYCbCr, boxImg2YCbCr);
+            Imgproc.cvtColor(boxImg2YCbCr, new Mat(), 56);
         }
 
         if(((documentType==CardTypes.ERODED_LINES_CARD)||(documentType==CardTypes.PLAIN_IC_CARD))&&((region == CardTypes.FIELD_IC)))
         {
-            Imgproc.a(boxImg, boxImg2, 11, 22.0, 5.5);
+            Imgproc.bilateralFilter(boxImg, boxImg2, 11, 22.0, 5.5);
         }
         else if(thresholdMode == CardTypes.THRESH_ADAPTIVE)
         {
-            Imgproc.a(boxImg, boxImg2, 11, 22.0, 5.5);
+            Imgproc.bilateralFilter(boxImg, boxImg2, 11, 22.0, 5.5);
 
-            Imgproc.a(boxImg2, boxImg2, 6);
+            Imgproc.cvtColor(boxImg2, boxImg2, 6);
 
             if(documentType==CardTypes.THAILAND_BACK)
             {
                 //sharpening kernel
                 Mat kernel = new Mat(3, 3, 5);
-                kernel.a(Scalar.a(0.0));
-                kernel.a(1, 1, 5.);
-                kernel.a(0, 1, -1.);
-                kernel.a(2, 1, -1.);
-                kernel.a(1, 0, -1.);
-                kernel.a(1, 2, -1.);
-                Imgproc.a(boxImg2, boxImg2, boxImg2.c(), kernel);
+                kernel.setTo(Scalar.all(0.0));
+                kernel.put(1, 1, 5.);
+                kernel.put(0, 1, -1.);
+                kernel.put(2, 1, -1.);
+                kernel.put(1, 0, -1.);
+                kernel.put(1, 2, -1.);
+                Imgproc.filter2D(boxImg2, boxImg2, boxImg2.depth(), kernel);
             }
 
-            Imgproc.a(boxImg2, boxImg2, 255.0, 0, 1, 15, 25.0);
-            Imgproc.a(boxImg2, boxImg2, 0.0, 255.0, 1);
+            Imgproc.adaptiveThreshold(boxImg2, boxImg2, 255.0, 0, 1, 15, 25.0);
+            Imgproc.threshold(boxImg2, boxImg2, 0.0, 255.0, 1);
         }
         else if(thresholdMode == CardTypes.THRESH_NORMAL)
         {
-            Imgproc.a(boxImg, boxImg2, 29, 58.0, 14.5);
-            Imgproc.a(boxImg2, boxImg2, 7);
+            Imgproc.bilateralFilter(boxImg, boxImg2, 29, 58.0, 14.5);
+            Imgproc.cvtColor(boxImg2, boxImg2, 7);
         }
         else if(thresholdMode == CardTypes.BINARY_THIN)
         {
             if(documentType==CardTypes.MALAYSIA_FRONT||documentType==CardTypes.THAILAND_FRONT||documentType==CardTypes.THAILAND_BACK||documentType==CardTypes.THIN_TEXT_CARD)
             {
-                Imgproc.a(boxImg, boxImg2, 29, 58.0, 14.5);
-                Imgproc.a(boxImg, boxImg2, 6);
-                Imgproc.a(boxImg, boxImg2, 6);
+                Imgproc.bilateralFilter(boxImg, boxImg2, 29, 58.0, 14.5);
+                Imgproc.cvtColor(boxImg, boxImg2, 6);
+                Imgproc.cvtColor(boxImg, boxImg2, 6);
 
                 if ((documentType == CardTypes.THAILAND_FRONT) || (documentType == CardTypes.THAILAND_BACK)) {
                     //sharpening kernel
                     Mat kernel = new Mat(3, 3, 5);
-                    kernel.a(Scalar.a(0.0));
-                    kernel.a(1, 1, 5.);
-                    kernel.a(0, 1, -1.);
-                    kernel.a(2, 1, -1.);
-                    kernel.a(1, 0, -1.);
-                    kernel.a(1, 2, -1.);
-                    Imgproc.a(boxImg2, boxImg2, boxImg2.c(), kernel);
+                    kernel.setTo(Scalar.all(0.0));
+                    kernel.put(1, 1, 5.);
+                    kernel.put(0, 1, -1.);
+                    kernel.put(2, 1, -1.);
+                    kernel.put(1, 0, -1.);
+                    kernel.put(1, 2, -1.);
+                    Imgproc.filter2D(boxImg2, boxImg2, boxImg2.depth(), kernel);
                 }
 
-                Imgproc.a(boxImg2, boxImg2, 0.0, 255.0, 9);
+                Imgproc.threshold(boxImg2, boxImg2, 0.0, 255.0, 9);
 
-                Imgproc.a(boxImg2, boxImg2, 0.0, 255.0, 9);
+                Imgproc.threshold(boxImg2, boxImg2, 0.0, 255.0, 9);
 
                 if(documentType == CardTypes.THAILAND_FRONT)
                 {
                     new Mat();
-                    Mat element = Imgproc.a(1, new Size(2.0, 3.0), new Point(1.0, 1.0));
-                    Imgproc.a(boxImg2, boxImg2, element);
+                    Mat element = Imgproc.getStructuringElement(1, new Size(2.0, 3.0), new Point(1.0, 1.0));
+                    Imgproc.erode(boxImg2, boxImg2, element);
                 }
             }
             else if(documentType != CardTypes.MERGED_BOXES_CARD) {
-                Imgproc.a(boxImg, boxImg2, 29, 58.0, 14.5);
+                Imgproc.bilateralFilter(boxImg, boxImg2, 29, 58.0, 14.5);
             }
             else{
-                Imgproc.a(boxImg, boxImg2, 29, 58.0, 14.5);
-                Imgproc.a(boxImg, boxImg2, 6);
-                Imgproc.a(boxImg2, boxImg2, 0.0, 255.0, 9);
+                Imgproc.bilateralFilter(boxImg, boxImg2, 29, 58.0, 14.5);
+                Imgproc.cvtColor(boxImg, boxImg2, 6);
+                Imgproc.threshold(boxImg2, boxImg2, 0.0, 255.0, 9);
             }
         }
         else if(thresholdMode == CardTypes.BINARY_CHICAGO)
         {
             Mat convertedImg = new Mat();
             Mat smoothedImg = new Mat();
-            Imgproc.a(boxImg, convertedImg, 89);
-            Imgproc.b(convertedImg, smoothedImg, 3);
-            Imgproc.a(smoothedImg, boxImg2, 0.0, 255.0, 8);
+            Imgproc.cvtColor(boxImg, convertedImg, 89);
+            Imgproc.medianBlur(convertedImg, smoothedImg, 3);
+            Imgproc.threshold(smoothedImg, boxImg2, 0.0, 255.0, 8);
         }
         else if(thresholdMode == CardTypes.BINARY_ADAPTIVE_SHIELDS)
         {
@@ -571,72 +571,72 @@ public Result2 getOCRCardDetails(Bitmap bitmap, OCRCardDetails ocrCardDetails, b
             Mat thresholdImg = new Mat();
             Mat blurredImg = new Mat();
 
-            Imgproc.a(boxImg, bilateralImg, 11, 22.0, 5.5);
-            Imgproc.a(bilateralImg, grayImg, 6);
-            Imgproc.a(grayImg, processedImg);
-            Imgproc.a(processedImg, bilateralImg2, 9, 18.0, 4.5);
-            Imgproc.a(bilateralImg2, thresholdImg, 50.0, 255.0, 0);
-            Imgproc.a(thresholdImg, blurredImg, new Size(7.0, 7.0), 0.0, 0.0);
-            Imgproc.a(blurredImg, boxImg2, 220.0, 255.0, 0);
+            Imgproc.bilateralFilter(boxImg, bilateralImg, 11, 22.0, 5.5);
+            Imgproc.cvtColor(bilateralImg, grayImg, 6);
+            Imgproc.equalizeHist(grayImg, processedImg);
+            Imgproc.bilateralFilter(processedImg, bilateralImg2, 9, 18.0, 4.5);
+            Imgproc.threshold(bilateralImg2, thresholdImg, 50.0, 255.0, 0);
+            Imgproc.GaussianBlur(thresholdImg, blurredImg, new Size(7.0, 7.0), 0.0, 0.0);
+            Imgproc.threshold(blurredImg, boxImg2, 220.0, 255.0, 0);
         }
 
         TessBaseAPI tempTess;
 
         if(documentType == CardTypes.NUMERIC_ENGINE_CARD&&region == CardTypes.FIELD_IC)
         {
-            Bitmap bitmap = Bitmap.createBitmap(boxImg2.a(), boxImg2.h(), Bitmap.Config.ARGB_8888);
-            Utils.a(boxImg2, bitmap);
-            tessNumeric.a(bitmap);
-            atext = tessNumeric.b();
+            Bitmap bitmap = Bitmap.createBitmap(boxImg2.cols(), boxImg2.rows(), Bitmap.Config.ARGB_8888);
+            Utils.matToBitmap(boxImg2, bitmap);
+            tessNumeric.setImage(bitmap);
+            atext = tessNumeric.getUTF8Text();
             tempTess = tessNumeric;
         }
         else if(documentType == CardTypes.PASSPORT)
         {
-            tessAlphaNumeric.b("tessedit_char_whitelist", "0123456789ABCDEFGHIJKLMNOPQRSTUVWXYZ-</.'");
-            Bitmap bitmap = Bitmap.createBitmap(boxImg2.a(), boxImg2.h(), Bitmap.Config.ARGB_8888);
-            Utils.a(boxImg2, bitmap);
-            tessAlphaNumeric.a(bitmap);
-            atext = tessAlphaNumeric.b();
+            tessAlphaNumeric.setVariable("tessedit_char_whitelist", "0123456789ABCDEFGHIJKLMNOPQRSTUVWXYZ-</.'");
+            Bitmap bitmap = Bitmap.createBitmap(boxImg2.cols(), boxImg2.rows(), Bitmap.Config.ARGB_8888);
+            Utils.matToBitmap(boxImg2, bitmap);
+            tessAlphaNumeric.setImage(bitmap);
+            atext = tessAlphaNumeric.getUTF8Text();
             tempTess = tessAlphaNumeric;
         }
         else if(documentType == CardTypes.MERGED_BOXES_CARD)
         {
-            Bitmap bitmap = Bitmap.createBitmap(boxImg2.a(), boxImg2.h(), Bitmap.Config.ARGB_8888);
-            Utils.a(boxImg2, bitmap);
-            tessTextB.a(bitmap);
-            atext = tessTextB.b();
+            Bitmap bitmap = Bitmap.createBitmap(boxImg2.cols(), boxImg2.rows(), Bitmap.Config.ARGB_8888);
+            Utils.matToBitmap(boxImg2, bitmap);
+            tessTextB.setImage(bitmap);
+            atext = tessTextB.getUTF8Text();
             tempTess = tessTextB;
         }
         else if(documentType == CardTypes.TEXT_ENGINE_CARD)
         {
-            Bitmap bitmap = Bitmap.createBitmap(boxImg2.a(), boxImg2.h(), Bitmap.Config.ARGB_8888);
-            Utils.a(boxImg2, bitmap);
-            tessTextA.a(bitmap);
-            atext = tessTextA.b();
+            Bitmap bitmap = Bitmap.createBitmap(boxImg2.cols(), boxImg2.rows(), Bitmap.Config.ARGB_8888);
+            Utils.matToBitmap(boxImg2, bitmap);
+            tessTextA.setImage(bitmap);
+            atext = tessTextA.getUTF8Text();
             tempTess = tessTextA;
         }
         else {
             if (region == CardTypes.FIELD_IC) {
-                tessDefault.b("tessedit_char_whitelist", "0123456789-");
+                tessDefault.setVariable("tessedit_char_whitelist", "0123456789-");
             } else if (region == CardTypes.FIELD_ADDRESS) {
-                tessDefault.b("tessedit_char_whitelist", "0123456789ABCDEFGHIJKLMNOPQRSTUVWXYZ-</.'");
+                tessDefault.setVariable("tessedit_char_whitelist", "0123456789ABCDEFGHIJKLMNOPQRSTUVWXYZ-</.'");
             } else if (region == CardTypes.FIELD_NAME) {
-                tessDefault.b("tessedit_char_whitelist", "ABCDEFGHIJKLMNOPQRSTUVWXYZ-</.'");
+                tessDefault.setVariable("tessedit_char_whitelist", "ABCDEFGHIJKLMNOPQRSTUVWXYZ-</.'");
             } else if (region == CardTypes.FIELD_DOB_TEXT) {
-                tessDefault.b("tessedit_char_whitelist", "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz-</.'");
+                tessDefault.setVariable("tessedit_char_whitelist", "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz-</.'");
             }
 
-            Bitmap bitmap = Bitmap.createBitmap(boxImg2.a(), boxImg2.h(), Bitmap.Config.ARGB_8888);
-            Utils.a(boxImg2, bitmap);
-            tessDefault.a(bitmap);
+            Bitmap bitmap = Bitmap.createBitmap(boxImg2.cols(), boxImg2.rows(), Bitmap.Config.ARGB_8888);
+            Utils.matToBitmap(boxImg2, bitmap);
+            tessDefault.setImage(bitmap);
 
-            atext = tessDefault.b();
+            atext = tessDefault.getUTF8Text();
             tempTess = tessDefault;
         }
-        tempTess.a();
+        tempTess.clear();
 
-        boxImg.g();
-        boxImg2.g();
+        boxImg.release();
+        boxImg2.release();
         return atext;
     }
 
@@ -829,15 +829,15 @@ public Result2 getOCRCardDetails(Bitmap bitmap, OCRCardDetails ocrCardDetails, b
         }
 
         for (int boxEntry = 0; boxEntry < textLinesDetected.size(); boxEntry++) {
-            if (textLinesDetected.get(boxEntry).b > minAddress && textLinesDetected.get(boxEntry).b < maxAddress) {
+            if (textLinesDetected.get(boxEntry).y > minAddress && textLinesDetected.get(boxEntry).y < maxAddress) {
                 for (int boxEntry2 = 0; boxEntry2 < textLinesDetected.size() - 1; boxEntry2++) {
                     if (boxEntry2 != boxEntry) {
-                        int relativeHeightDiff_1 = textLinesDetected.get(boxEntry).b + textLinesDetected.get(boxEntry).d;
-                        if (((relativeHeightDiff_1 - textLinesDetected.get(boxEntry2).b) >= -5)&&(relativeHeightDiff_1 - textLinesDetected.get(boxEntry2).b)< (0)+5) {
-                            textLinesDetected.get(boxEntry).d += textLinesDetected.get(boxEntry2).d;
-                            if(textLinesDetected.get(boxEntry).c<textLinesDetected.get(boxEntry2).c)
+                        int relativeHeightDiff_1 = textLinesDetected.get(boxEntry).y + textLinesDetected.get(boxEntry).height;
+                        if (((relativeHeightDiff_1 - textLinesDetected.get(boxEntry2).y) >= -5)&&(relativeHeightDiff_1 - textLinesDetected.get(boxEntry2).y)< (0)+5) {
+                            textLinesDetected.get(boxEntry).height += textLinesDetected.get(boxEntry2).height;
+                            if(textLinesDetected.get(boxEntry).width<textLinesDetected.get(boxEntry2).width)
                             {
-                                textLinesDetected.get(boxEntry).c = textLinesDetected.get(boxEntry2).c;
+                                textLinesDetected.get(boxEntry).width = textLinesDetected.get(boxEntry2).width;
                             }
                             boxEntry2 = textLinesDetected.size() + 1;
                         }
@@ -857,80 +857,80 @@ public Result2 getOCRCardDetails(Bitmap bitmap, OCRCardDetails ocrCardDetails, b
         Mat mask = new Mat();
 
         Mat a_img11 = a_img.clone();
-        Imgproc.a(a_img11, b_img, 6);
+        Imgproc.cvtColor(a_img11, b_img, 6);
 
         Mat blurredImg = new Mat();
         new Mat();
-        Imgproc.a(b_img, img95, new Size(3.0, 3.0), 0.0, 0.0);
+        Imgproc.GaussianBlur(b_img, img95, new Size(3.0, 3.0), 0.0, 0.0);
         if(documentType==CardTypes.PASSPORT) {
             // Apply the Sobel operator, then convert the gradient to an 8 bit image
-            Imgproc.a(img95, blurredImg, 2, 1, 1, 3, 1.5, 0.0, 4);
-            Core.a(blurredImg, grad);
+            Imgproc.Sobel(img95, blurredImg, 2, 1, 1, 3, 1.5, 0.0, 4);
+            Core.convertScaleAbs(blurredImg, grad);
         }
         else
         {
-            element = Imgproc.a(2, new Size(3.0, 3.0));
-            Imgproc.a(img95, img95, 255.0, 0, 1, 15, 25.0);
+            element = Imgproc.getStructuringElement(2, new Size(3.0, 3.0));
+            Imgproc.adaptiveThreshold(img95, img95, 255.0, 0, 1, 15, 25.0);
 
-            Imgproc.b(img95, grad, 4, element);
+            Imgproc.morphologyEx(img95, grad, 4, element);
         }
 
         // Now apply a threshold operation to go to black and white ---> uses the OTSU method
-        Imgproc.a(grad, connected, 0.0, 255.0, 8);
+        Imgproc.threshold(grad, connected, 0.0, 255.0, 8);
 
         if((documentType==CardTypes.PASSPORT)||(documentType==CardTypes.NUMERIC_ENGINE_CARD))
         {
             // connect horizontally oriented regions
-            element = Imgproc.a(0, new Size(21.0, 3.0));
+            element = Imgproc.getStructuringElement(0, new Size(21.0, 3.0));
         }
         else if(documentType==CardTypes.ERODED_LINES_CARD)
         {
-            element = Imgproc.a(0, new Size(15.0, 1.0));
-            Imgproc.a(connected, connected, element);
-            Imgproc.b(connected, connected, Imgproc.a(0, new Size(2.0, 2.0)));
+            element = Imgproc.getStructuringElement(0, new Size(15.0, 1.0));
+            Imgproc.erode(connected, connected, element);
+            Imgproc.dilate(connected, connected, Imgproc.getStructuringElement(0, new Size(2.0, 2.0)));
         }
         else
         {
-            element = Imgproc.a(1, new Size(19.0, 3.0));
+            element = Imgproc.getStructuringElement(1, new Size(19.0, 3.0));
         }
 
-        Imgproc.b(connected, mask, 3, element);
+        Imgproc.morphologyEx(connected, mask, 3, element);
 
-        Mat filledMask = Mat.a(connected.i(), org.opencv.core.a_2.a);
+        Mat filledMask = Mat.zeros(connected.size(), org.opencv.core.CvType.CV_8UC1);
         List<MatOfPoint> contourChapters = new ArrayList<MatOfPoint>();
-        Imgproc.a(mask, contourChapters, new Mat(new Size(0.0, 0.0), org.opencv.core.a_2.a, new Scalar(0.0)), 2, 2, new Point(0.0, 0.0));
+        Imgproc.findContours(mask, contourChapters, new Mat(new Size(0.0, 0.0), org.opencv.core.CvType.CV_8UC1, new Scalar(0.0)), 2, 2, new Point(0.0, 0.0));
 
         if(contourChapters.size() > 0) {
             for (int idx = 0; idx < (contourChapters.size()); idx++) {
-                Rect rectBox = Imgproc.a(contourChapters.get(idx));
+                Rect rectBox = Imgproc.boundingRect(contourChapters.get(idx));
                 Mat maskROI = new Mat(filledMask, rectBox);
-                maskROI.a(new Scalar(0.0, 0.0, 0.0));
+                maskROI.setTo(new Scalar(0.0, 0.0, 0.0));
                 // fill the contour
-                Imgproc.a(filledMask, contourChapters, idx, new Scalar(255.0, 255.0, 255.0), -1);
+                Imgproc.drawContours(filledMask, contourChapters, idx, new Scalar(255.0, 255.0, 255.0), -1);
                 // ratio of non-zero pixels in the filled region
-                double rectScore = (double) Core.a(maskROI) / (rectBox.c*rectBox.d);
+                double rectScore = (double) Core.countNonZero(maskROI) / (rectBox.width*rectBox.height);
                 double reqRect_1 = 0.45;
                 if ((documentType == CardTypes.PASSPORT) || (documentType == CardTypes.THAILAND_FRONT) || (documentType == CardTypes.MERGED_BOXES_CARD)) {
                     reqRect_1 = 0.3;
                 }
-                if ((rectScore > reqRect_1)&&(rectBox.d>6)&&(rectBox.c>6))
+                if ((rectScore > reqRect_1)&&(rectBox.height>6)&&(rectBox.width>6))
                 {
                     Scalar color = new Scalar(0.0, 255.0, 0.0);
                     if((idx+1)<contourChapters.size())
                     {
-                        Rect rectBox_next = Imgproc.a(contourChapters.get(idx+1));
-                        if(Math.abs((rectBox_next.a+rectBox_next.c) -  (rectBox.a))<20&&Math.abs((rectBox_next.a+rectBox_next.c) -  (rectBox.a))>5) {
+                        Rect rectBox_next = Imgproc.boundingRect(contourChapters.get(idx+1));
+                        if(Math.abs((rectBox_next.x+rectBox_next.width) -  (rectBox.x))<20&&Math.abs((rectBox_next.x+rectBox_next.width) -  (rectBox.x))>5) {
                             if(documentType == CardTypes.MERGED_BOXES_CARD)
                             {
                                 // merge with the neighbouring box
-                                rectBox.a = rectBox_next.a;
-                                rectBox.c = rectBox.c+rectBox_next.c+10;
-                                Imgproc.a(a_img11, new Point(rectBox.a, rectBox.b), new Point(rectBox.a + rectBox.c, rectBox.b + rectBox.d), color);
+                                rectBox.x = rectBox_next.x;
+                                rectBox.width = rectBox.width+rectBox_next.width+10;
+                                Imgproc.rectangle(a_img11, new Point(rectBox.x, rectBox.y), new Point(rectBox.x + rectBox.width, rectBox.y + rectBox.height), color);
                                 idx++;
                             }
                         }
                     }
-                    Imgproc.a(a_img11, new Point(rectBox.a, rectBox.b), new Point(rectBox.a + rectBox.c, rectBox.b + rectBox.d), color);
+                    Imgproc.rectangle(a_img11, new Point(rectBox.x, rectBox.y), new Point(rectBox.x + rectBox.width, rectBox.y + rectBox.height), color);
                     a_boxes.add(rectBox);
                 }
             }
@@ -943,36 +943,36 @@ public Result2 getOCRCardDetails(Bitmap bitmap, OCRCardDetails ocrCardDetails, b
         ocrCardDetails.name = "";
         for (int boxEntry = 0; boxEntry < textLinesDetected.size(); boxEntry ++) {
             //Pad the detected box
-            Rect screenRegion = new Rect(((Rect) textLinesDetected.get(boxEntry)).a - 2, ((Rect) textLinesDetected.get(boxEntry)).b - 2, ((Rect) textLinesDetected.get(boxEntry)).c + 4, ((Rect) textLinesDetected.get(boxEntry)).d + 4);
+            Rect screenRegion = new Rect(((Rect) textLinesDetected.get(boxEntry)).x - 2, ((Rect) textLinesDetected.get(boxEntry)).y - 2, ((Rect) textLinesDetected.get(boxEntry)).width + 4, ((Rect) textLinesDetected.get(boxEntry)).height + 4);
 
-            if((screenRegion.b>290)&&(screenRegion.b<320)
-                &&( Math.abs((screenRegion.a-30))<20)&&(screenRegion.d>40)){
+            if((screenRegion.y>290)&&(screenRegion.y<320)
+                &&( Math.abs((screenRegion.x-30))<20)&&(screenRegion.height>40)){
 
                 Mat undistortedImg = new Mat();
-                undistortedImg = image.a(screenRegion);
+                undistortedImg = image.submat(screenRegion);
 
                 //detect the text lines inside this box and add them to the list
                 List textLinesDetected2 = new ArrayList<>();
                 detectTextBoxes(undistortedImg, (ArrayList) textLinesDetected2, documentType);
 
                 for (int i = 0; i < textLinesDetected2.size(); i++) {
-                    if ((((Rect) textLinesDetected2.get(i)).c > 20 && (((Rect) textLinesDetected2.get(i)).d > 13))) {
+                    if ((((Rect) textLinesDetected2.get(i)).width > 20 && (((Rect) textLinesDetected2.get(i)).height > 13))) {
 
-                        ((Rect) textLinesDetected2.get(i)).a += (screenRegion.a);
-                        ((Rect) textLinesDetected2.get(i)).b += (screenRegion.b);
-                        ((Rect) textLinesDetected2.get(i)).c += 2;
+                        ((Rect) textLinesDetected2.get(i)).x += (screenRegion.x);
+                        ((Rect) textLinesDetected2.get(i)).y += (screenRegion.y);
+                        ((Rect) textLinesDetected2.get(i)).width += 2;
 
                         textLinesDetected.add(textLinesDetected2.get(i));
                     }
                 }
             }
 
-            int offsetX = screenRegion.a - 30;
+            int offsetX = screenRegion.x - 30;
 
-            if ((Math.abs(offsetX) < 20) && (Math.abs(screenRegion.b - 110) < 20)) {
+            if ((Math.abs(offsetX) < 20) && (Math.abs(screenRegion.y - 110) < 20)) {
                 ocrCardDetails.ic = recognizeRegion(screenRegion, image, CardTypes.FIELD_IC, CardTypes.THRESH_ADAPTIVE, CardTypes.CHANNEL_GRAY, documentType).replace("-", "");
 
-            } else if ((Math.abs(offsetX) < 20) && (Math.abs(screenRegion.b - 320) < 20)){
+            } else if ((Math.abs(offsetX) < 20) && (Math.abs(screenRegion.y - 320) < 20)){
 
                 String address = "";
                 String extractedText = "";
@@ -1077,10 +1077,10 @@ public Result2 getOCRCardDetails(Bitmap bitmap, OCRCardDetails ocrCardDetails, b
                     }
                     ocrCardDetails.address = addPart;
                 }
-            } else if ((addressPending) && (Math.abs(offsetX) < 20) && (screenRegion.b>0)) {
+            } else if ((addressPending) && (Math.abs(offsetX) < 20) && (screenRegion.y>0)) {
                 addressPending = false;
-                int sR_x = ((Rect) textLinesDetected.get(boxEntry)).a - 2;
-                int sR_h = image.h()-2;
+                int sR_x = ((Rect) textLinesDetected.get(boxEntry)).x - 2;
+                int sR_h = image.rows()-2;
                 String address = recognizeRegion(new Rect(sR_x, 0, 400, sR_h), image, CardTypes.FIELD_ADDRESS, CardTypes.BINARY_THIN, CardTypes.CHANNEL_GRAY, documentType);
 
                 //drop the last two characters
@@ -1122,15 +1122,15 @@ public Result2 getOCRCardDetails(Bitmap bitmap, OCRCardDetails ocrCardDetails, b
 
         for(int boxEntry = 0; boxEntry < textLinesDetected.size(); boxEntry ++) {
 
-            Rect screenRegion = new Rect(((Rect) (textLinesDetected.get(boxEntry))).a - 2, ((Rect) (textLinesDetected.get(boxEntry))).b - 2, ((Rect) (textLinesDetected.get(boxEntry))).c + 4, ((Rect) (textLinesDetected.get(boxEntry))).d + 4);
+            Rect screenRegion = new Rect(((Rect) (textLinesDetected.get(boxEntry))).x - 2, ((Rect) (textLinesDetected.get(boxEntry))).y - 2, ((Rect) (textLinesDetected.get(boxEntry))).width + 4, ((Rect) (textLinesDetected.get(boxEntry))).height + 4);
 
-            if ((Math.abs(screenRegion.a-470) < 25) && (Math.abs(screenRegion.b -185) < 25)) {
+            if ((Math.abs(screenRegion.x-470) < 25) && (Math.abs(screenRegion.y -185) < 25)) {
                 String nationality = "";
                 for (int i = 0; i < textLinesDetected.size(); i++)
                 {
-                    Rect screenRegion2 = new Rect(((Rect) (textLinesDetected.get(i))).a - 2, ((Rect) (textLinesDetected.get(i))).b - 2, ((Rect) (textLinesDetected.get(i))).c + 4, ((Rect) (textLinesDetected.get(i))).d + 4);
+                    Rect screenRegion2 = new Rect(((Rect) (textLinesDetected.get(i))).x - 2, ((Rect) (textLinesDetected.get(i))).y - 2, ((Rect) (textLinesDetected.get(i))).width + 4, ((Rect) (textLinesDetected.get(i))).height + 4);
 
-                    if((Math.abs(screenRegion2.a-282) < 25)&&(Math.abs(screenRegion2.b -screenRegion.b) < 25)&&(screenRegion2.c <200))
+                    if((Math.abs(screenRegion2.x-282) < 25)&&(Math.abs(screenRegion2.y -screenRegion.y) < 25)&&(screenRegion2.width <200))
                     {
                         nationality = recognizeRegion(screenRegion2, image, CardTypes.FIELD_NAME, CardTypes.THRESH_NORMAL, CardTypes.CHANNEL_GRAY, documentType);
                         if(nationality.length()>2) {
@@ -1156,7 +1156,7 @@ public Result2 getOCRCardDetails(Bitmap bitmap, OCRCardDetails ocrCardDetails, b
                     ocrCardDetails.ic = recognizeRegion(screenRegion, image, CardTypes.FIELD_ADDRESS, CardTypes.THRESH_NORMAL, CardTypes.CHANNEL_GRAY, documentType);
                 }
             }
-            else if ((Math.abs(screenRegion.a - 282) < 25) && (Math.abs(screenRegion.b - 96) < 25)) {
+            else if ((Math.abs(screenRegion.x - 282) < 25) && (Math.abs(screenRegion.y - 96) < 25)) {
 
                 String customerName = recognizeRegion(screenRegion, image, CardTypes.FIELD_NAME, CardTypes.THRESH_NORMAL, CardTypes.CHANNEL_GRAY, documentType);
                 customerName.replace("", "").replace("", "").replace("", "").replace("", "");
@@ -1171,7 +1171,7 @@ public Result2 getOCRCardDetails(Bitmap bitmap, OCRCardDetails ocrCardDetails, b
                     ocrCardDetails.name = customerName;
                 }
             }
-            else if ((Math.abs(screenRegion.a-282) < 25) && (Math.abs(screenRegion.b -120) < 25)) {
+            else if ((Math.abs(screenRegion.x-282) < 25) && (Math.abs(screenRegion.y -120) < 25)) {
 
                 String customerName = recognizeRegion(screenRegion, image, CardTypes.FIELD_NAME, CardTypes.THRESH_NORMAL, CardTypes.CHANNEL_GRAY, documentType);
 
@@ -1190,11 +1190,11 @@ public Result2 getOCRCardDetails(Bitmap bitmap, OCRCardDetails ocrCardDetails, b
                     ocrCardDetails.name = customerName;
                 }
             }
-            else if ((addressPending)&&((Math.abs(screenRegion.a-282) < 25)) && (Math.abs(screenRegion.b-328) < 25)) {
+            else if ((addressPending)&&((Math.abs(screenRegion.x-282) < 25)) && (Math.abs(screenRegion.y-328) < 25)) {
 
-                int sR_x = ((Rect) textLinesDetected.get(boxEntry)).a-2;
-                int sR_y = ((Rect) textLinesDetected.get(boxEntry)).b+20;
-                int sR_w = image.h()-2;
+                int sR_x = ((Rect) textLinesDetected.get(boxEntry)).x-2;
+                int sR_y = ((Rect) textLinesDetected.get(boxEntry)).y+20;
+                int sR_w = image.rows()-2;
                 int sR_h = sR_w - sR_y;
 
                 String address = recognizeRegion(new Rect(sR_x,sR_y,400,sR_h), image, CardTypes.FIELD_ADDRESS, CardTypes.THRESH_NORMAL, CardTypes.CHANNEL_GRAY, documentType);
@@ -1223,13 +1223,13 @@ public Result2 getOCRCardDetails(Bitmap bitmap, OCRCardDetails ocrCardDetails, b
     {
         for (int boxEntry = textLinesDetected.size()-1; boxEntry >=0 ; boxEntry = boxEntry -1) {
 
-            Rect screenRegion = new Rect((((Rect) textLinesDetected.get(boxEntry)).a) - 2, (((Rect) textLinesDetected.get(boxEntry)).b) - 2, (((Rect) textLinesDetected.get(boxEntry)).c) + 4, (((Rect) textLinesDetected.get(boxEntry)).d) + 4);
+            Rect screenRegion = new Rect((((Rect) textLinesDetected.get(boxEntry)).x) - 2, (((Rect) textLinesDetected.get(boxEntry)).y) - 2, (((Rect) textLinesDetected.get(boxEntry)).width) + 4, (((Rect) textLinesDetected.get(boxEntry)).height) + 4);
 
-            if ((Math.abs(screenRegion.a - 140) < 20) && (Math.abs(screenRegion.b - 50) < 20))
+            if ((Math.abs(screenRegion.x - 140) < 20) && (Math.abs(screenRegion.y - 50) < 20))
             {
-                screenRegion.a = 355;
-                screenRegion.c = (int)((screenRegion.c)/(1.6));
-                screenRegion.d = 50;
+                screenRegion.x = 355;
+                screenRegion.width = (int)((screenRegion.width)/(1.6));
+                screenRegion.height = 50;
                 String ic = "";
                 ic = recognizeRegion(screenRegion, image, CardTypes.FIELD_IC, CardTypes.THRESH_ADAPTIVE, CardTypes.CHANNEL_GRAY, documentType);
                 String ic_parsed = "";
@@ -1245,9 +1245,9 @@ public Result2 getOCRCardDetails(Bitmap bitmap, OCRCardDetails ocrCardDetails, b
 
                 ocrCardDetails.ic = ic;
             }
-            else if ((Math.abs(screenRegion.a -350) < 20) && (Math.abs(screenRegion.b -50) < 20))
+            else if ((Math.abs(screenRegion.x -350) < 20) && (Math.abs(screenRegion.y -50) < 20))
             {
-                screenRegion.d = 50;
+                screenRegion.height = 50;
                 String ic = "";
                 ic = recognizeRegion(screenRegion, image, CardTypes.FIELD_IC, CardTypes.BINARY_THIN, CardTypes.CHANNEL_YCbCr_Cb, documentType);
                 String ic_parsed = "";
@@ -1262,7 +1262,7 @@ public Result2 getOCRCardDetails(Bitmap bitmap, OCRCardDetails ocrCardDetails, b
                 ic = ic_parsed;
                 ocrCardDetails.ic = ic;
             }
-            else if ((Math.abs(screenRegion.a -360) < 20) && (Math.abs(screenRegion.b -185) < 20))
+            else if ((Math.abs(screenRegion.x -360) < 20) && (Math.abs(screenRegion.y -185) < 20))
             {
                 Boolean english = false;
 
@@ -1281,14 +1281,14 @@ public Result2 getOCRCardDetails(Bitmap bitmap, OCRCardDetails ocrCardDetails, b
 
                 ocrCardDetails.name += " " + customerName;
             }
-            else if ((Math.abs(screenRegion.a -255) < 20) && (Math.abs(screenRegion.b -165) < 20))
+            else if ((Math.abs(screenRegion.x -255) < 20) && (Math.abs(screenRegion.y -165) < 20))
             {
                 Boolean english = false;
                 String customerName = "";
-                screenRegion.a += 55;
-                screenRegion.c = 270;
-                screenRegion.d = 30;
-                screenRegion.b-= 5;
+                screenRegion.x += 55;
+                screenRegion.width = 270;
+                screenRegion.height = 30;
+                screenRegion.y-= 5;
                 customerName = recognizeRegion(screenRegion, image,CardTypes.FIELD_DOB_TEXT, CardTypes.BINARY_THIN, CardTypes.CHANNEL_GRAY, documentType);
                 String customerName_parsed = "";
                 if (customerName.length() > 2) {
@@ -1303,12 +1303,12 @@ public Result2 getOCRCardDetails(Bitmap bitmap, OCRCardDetails ocrCardDetails, b
 
                 ocrCardDetails.name = customerName;
             }
-            else if ((addressPending)&&((Math.abs(screenRegion.a-30) < 20)) && (screenRegion.b>0))
+            else if ((addressPending)&&((Math.abs(screenRegion.x-30) < 20)) && (screenRegion.y>0))
             {
                 addressPending = false;
-                int sR_x = ((Rect) textLinesDetected.get(boxEntry)).a-2;
+                int sR_x = ((Rect) textLinesDetected.get(boxEntry)).x-2;
                 int sR_y = 0;
-                int sR_w = image.h()-2;
+                int sR_w = image.rows()-2;
                 int sR_h = sR_w - sR_y;
 
                 String address = recognizeRegion(new Rect(sR_x,sR_y,400,sR_h), image, CardTypes.FIELD_ADDRESS, CardTypes.BINARY_THIN, CardTypes.CHANNEL_GRAY, documentType);
@@ -1343,9 +1343,9 @@ public Result2 getOCRCardDetails(Bitmap bitmap, OCRCardDetails ocrCardDetails, b
     {
         for (int boxEntry = textLinesDetected.size()-1; boxEntry >=0 ; boxEntry = boxEntry -1) {
 
-            Rect screenRegion = new Rect((((Rect) textLinesDetected.get(boxEntry)).a) - 2, (((Rect) textLinesDetected.get(boxEntry)).b) - 2, (((Rect) textLinesDetected.get(boxEntry)).c) + 4, (((Rect) textLinesDetected.get(boxEntry)).d) + 4);
+            Rect screenRegion = new Rect((((Rect) textLinesDetected.get(boxEntry)).x) - 2, (((Rect) textLinesDetected.get(boxEntry)).y) - 2, (((Rect) textLinesDetected.get(boxEntry)).width) + 4, (((Rect) textLinesDetected.get(boxEntry)).height) + 4);
 
-            if ((Math.abs(screenRegion.a - 430) < 20) && (Math.abs(screenRegion.b - 285) < 20))
+            if ((Math.abs(screenRegion.x - 430) < 20) && (Math.abs(screenRegion.y - 285) < 20))
             {
                 String ic = "";
                 ic = recognizeRegion(screenRegion, image, CardTypes.FIELD_IC, CardTypes.THRESH_ADAPTIVE, CardTypes.CHANNEL_YCbCr_Cb, documentType);
@@ -1359,7 +1359,7 @@ public Result2 getOCRCardDetails(Bitmap bitmap, OCRCardDetails ocrCardDetails, b
                 ic = ic_parsed;
                 ocrCardDetails.ic = ic;
             }
-            else if (((Math.abs((screenRegion.a-380)) < 85) && ((Math.abs(screenRegion.b -360)) < 20)))
+            else if (((Math.abs((screenRegion.x-380)) < 85) && ((Math.abs(screenRegion.y -360)) < 20)))
             {
                 Boolean english = false;
                 String customerName = "";
@@ -1387,27 +1387,27 @@ public Result2 getOCRCardDetails(Bitmap bitmap, OCRCardDetails ocrCardDetails, b
         for(int boxEntry = 0; boxEntry < (textLinesDetected.size()/2); boxEntry ++)
         {
             //Pad the detected box and keep it inside the image
-            int x = ((Rect) textLinesDetected.get(boxEntry)).a - 8;
-            int y = ((Rect) textLinesDetected.get(boxEntry)).b - 8;
-            int width = ((Rect) textLinesDetected.get(boxEntry)).c + 16;
-            int height = ((Rect) textLinesDetected.get(boxEntry)).d + 16;
+            int x = ((Rect) textLinesDetected.get(boxEntry)).x - 8;
+            int y = ((Rect) textLinesDetected.get(boxEntry)).y - 8;
+            int width = ((Rect) textLinesDetected.get(boxEntry)).width + 16;
+            int height = ((Rect) textLinesDetected.get(boxEntry)).height + 16;
 
             if(x<0){
                 x=0;
             }
-            if((x+width)>(image.a())-1){
-                width = (image.a())-1-x;
+            if((x+width)>(image.cols())-1){
+                width = (image.cols())-1-x;
             }
-            if((y+height)>(image.h())-1){
-                height = (image.h())-1-y;
+            if((y+height)>(image.rows())-1){
+                height = (image.rows())-1-y;
             }
 
             Rect rectBox = new Rect(x,y,width,height);
 
             if(y>350&&width>400)
             {
-                rectBox.b -= 45;
-                rectBox.d = 90;
+                rectBox.y -= 45;
+                rectBox.height = 90;
                 String mrzText = "";
                 mrzText = recognizeRegion(rectBox, image, 12, CardTypes.BINARY_THIN, 31, documentType);
 

@@ -8,6 +8,8 @@ public class CardData {
     private String address;
     private String dateOfBirth;
     private String name;
+    private String gender;
+    private String secondaryId;
 
     public String getName() {
         if (name == null) {
@@ -35,5 +37,21 @@ public class CardData {
             return new String("");
         }
         return dateOfBirth;
+    }
+
+    /** "L" (male) or "P" (female), as the card stores it. */
+    public String getGender() {
+        if (gender == null) {
+            return new String("");
+        }
+        return gender;
+    }
+
+    /** The card's other id number, read when the NRIC is empty. */
+    public String getSecondaryId() {
+        if (secondaryId == null) {
+            return new String("");
+        }
+        return secondaryId;
     }
 }

@@ -23,7 +23,7 @@ import java.util.Set;
  */
 public class MyID {
     static {
-        System.loadLibrary("MyID");
+        MyIDNative.loadLibrary();
     }
 
     /**
@@ -334,9 +334,9 @@ public class MyID {
         return BitmapFactory.decodeByteArray(arrayPhoto, 0, arrayPhoto.length);
     }
 
-    final native boolean nativeIsValidReader(UsbDevice device);
+    final boolean nativeIsValidReader(UsbDevice device) { return MyIDNative.isValidReader(device); }
 
-    private native SmartCardReader nativeToSmartCardReader(UsbDevice device);
-    private native Object nativeReadMyIDCard();
-    private native byte[] nativeReadMyKADPhoto();
+    private SmartCardReader nativeToSmartCardReader(UsbDevice device) { return MyIDNative.toSmartCardReader(device); }
+    private Object nativeReadMyIDCard() { return MyIDNative.readMyIDCard(); }
+    private byte[] nativeReadMyKADPhoto() { return MyIDNative.readMyKADPhoto(); }
 }

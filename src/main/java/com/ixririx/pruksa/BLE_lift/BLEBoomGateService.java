@@ -96,7 +96,7 @@ public class BLEBoomGateService extends Service {
             // Missing extra maps to ERROR, which matches no case and only logs.
             final int state = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE,
                     BluetoothAdapter.ERROR);
-            Log.d("BLEBoomGateService", "boomGateNearbyIsRunning: " + CommonUtilities.drawerOpenFlag);
+            Log.d("BLEBoomGateService", "boomGateNearbyIsRunning: " + CommonUtilities.boomGateNearbyShown);
             switch (state) {
                 case BluetoothAdapter.STATE_OFF:
                     Log.d("BLEBoomGateService", "bluetooth off");
@@ -118,7 +118,7 @@ public class BLEBoomGateService extends Service {
 
                 case BluetoothAdapter.STATE_ON:
                     Log.d("BLEBoomGateService", "bluetooth on");
-                    if (!CommonUtilities.drawerOpenFlag && !bluetoothOn) {
+                    if (!CommonUtilities.boomGateNearbyShown && !bluetoothOn) {
                         initScanner();
                     }
                     break;

@@ -46,8 +46,8 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.h.a.a.v;
-import b.i.a.b.f_2;
+import com.loopj.android.http.RequestParams;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import com.aurelhubert.ahbottomnavigation.AHBottomNavigation;
 import com.aurelhubert.ahbottomnavigation.AHBottomNavigationItem;
@@ -178,8 +178,8 @@ public class CommitteeHomeActivityBM extends AppCompatActivity {
 
     HashMap<String, Object> responseMap;
     Boolean success;
-    v requestParams = new v();
-    f_2 appHelper = f_2.a();
+    RequestParams requestParams = new RequestParams();
+    ImageLoader appHelper = ImageLoader.getInstance();
     private RelativeLayout notificationLoadingLayout;
     private SharedPreferences prefs;
 
@@ -217,7 +217,7 @@ public class CommitteeHomeActivityBM extends AppCompatActivity {
                     profilePic.setImageResource(R.drawable.default_photo_male_user);
                 }
             } else {
-                Bitmap bImage = appHelper.a(photo);
+                Bitmap bImage = appHelper.loadImageSync(photo);
                 if (bImage != null) {
                     profilePic.setImageBitmap(bImage);
                 } else {
@@ -285,12 +285,12 @@ public class CommitteeHomeActivityBM extends AppCompatActivity {
         ackPanicButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                notificationSettings.markPanicHandled(panicType, panicId);
+                notificationSettings.closePanic(panicType, panicId);
 
                 if (CommonUtilities.openedFromNotification) {
                     CommonUtilities.openedFromNotification = false;
-                    CommonUtilities.pendingDeepLink = "";
-                    CommonUtilities.pendingTargetId = "";
+                    CommonUtilities.notificationType = "";
+                    CommonUtilities.notificationTypeId = "";
                 }
                 CommonUtilities.alarmEnabled = true;
 
@@ -303,12 +303,12 @@ public class CommitteeHomeActivityBM extends AppCompatActivity {
         viewDetailButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                notificationSettings.markPanicHandled(panicType, panicId);
+                notificationSettings.closePanic(panicType, panicId);
 
                 if (CommonUtilities.openedFromNotification) {
                     CommonUtilities.openedFromNotification = false;
-                    CommonUtilities.pendingDeepLink = "";
-                    CommonUtilities.pendingTargetId = "";
+                    CommonUtilities.notificationType = "";
+                    CommonUtilities.notificationTypeId = "";
                 }
                 CommonUtilities.alarmEnabled = true;
 
@@ -417,19 +417,19 @@ public class CommitteeHomeActivityBM extends AppCompatActivity {
     }
 
     private void handleNotification(String messageType, String typeid) {
-        hasPanicAlert = notificationSettings.hasPanicAlert();
-        panicEnabled = notificationSettings.isPanicEnabled();
-        panicAcknowledged2 = notificationSettings.isPanicAcknowledged();
-        panicPending = notificationSettings.isPanicPending();
+        hasPanicAlert = notificationSettings.isPanicOrSirenkit();
+        panicEnabled = notificationSettings.isModuleOrSystem();
+        panicAcknowledged2 = notificationSettings.isDialogOnHold();
+        panicPending = notificationSettings.isDialogTriggered();
 
         if (messageType.equalsIgnoreCase("SYSTEM_ROLE_UPDATE") || messageType.equalsIgnoreCase("MODULE_SETTING")) {
             if (panicPending && !panicAcknowledged2) {
-                notificationSettings.clearPending();
+                notificationSettings.clearDialogTriggered();
                 CommonUtilities.showUpdateSettingDialog(CommitteeHomeActivityBM.this, messageType, userType);
             }
         } else if (messageType.equalsIgnoreCase("PANIC_SIRENKIT") || messageType.equalsIgnoreCase("PANIC")) {
             if (panicEnabled && panicAcknowledged2) {
-                CommonUtilities.commonDialog.dismiss();
+                CommonUtilities.settingDialog.dismiss();
             }
 
             playAlarm("on");
@@ -440,9 +440,9 @@ public class CommitteeHomeActivityBM extends AppCompatActivity {
     }
 
     private void popBackStackTo(int index) {
-        FragmentManager fm = d();
-        if (fm.b() > 0) {
-            fm.a(fm.b(index).getId(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
+        FragmentManager fm = getSupportFragmentManager();
+        if (fm.getBackStackEntryCount() > 0) {
+            fm.popBackStack(fm.getBackStackEntryAt(index).getId(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
         }
     }
 
@@ -632,13 +632,13 @@ public class CommitteeHomeActivityBM extends AppCompatActivity {
     @Override
     public void onBackPressed() {
         applyLanguage();
-        FragmentManager fm = d();
-        Fragment frag = d().a(R.id.frame_container);
+        FragmentManager fm = getSupportFragmentManager();
+        Fragment frag = getSupportFragmentManager().findFragmentById(R.id.frame_container);
 
-        Log.d(logTag, "count: " + fm.b() + " frag: " + frag);
+        Log.d(logTag, "count: " + fm.getBackStackEntryCount() + " frag: " + frag);
 
-        if (fm.b() > 0) {
-            if (fm.b() == 1) {
+        if (fm.getBackStackEntryCount() > 0) {
+            if (fm.getBackStackEntryCount() == 1) {
                 if (frag instanceof UnitBlockStreetListFragment
                         || frag instanceof CommitteeMemberFragment
                         || frag instanceof TabSecurityCompanyInfoFragment
@@ -667,18 +667,18 @@ public class CommitteeHomeActivityBM extends AppCompatActivity {
                         || frag instanceof KeyCollectionMainFragment
                         || frag instanceof DefectReportListingFragment
                         || frag instanceof CommunityFormsResponseListingFragment) {
-                    i().i();
+                    getSupportActionBar().hide();
                 } else {
                     if (frag instanceof PanicEventDetailsNewFragment) {
-                        if (notificationSettings.isPanicEnabled()) {
-                            notificationSettings.clearPending();
+                        if (notificationSettings.isModuleOrSystem()) {
+                            notificationSettings.clearDialogTriggered();
                             CommonUtilities.showUpdateSettingDialog(CommitteeHomeActivityBM.this,
-                                    notificationSettings.getUpdateType("MS", userType), userType);
+                                    notificationSettings.getNextDialogType("MS", userType), userType);
                         }
                     }
-                    i().m();
+                    getSupportActionBar().show();
                 }
-            } else if (fm.b() == 2) {
+            } else if (fm.getBackStackEntryCount() == 2) {
                 if (frag instanceof VisitorProfileFragment
                         || frag instanceof AdminFacilityBookingDetailsFragment
                         || frag instanceof PollResultFragment
@@ -709,22 +709,22 @@ public class CommitteeHomeActivityBM extends AppCompatActivity {
                         || frag instanceof VisitorBlacklistedNewFragment
                         || frag instanceof VisitorCheckedInNewFragment
                         || frag instanceof UserGuideListingFragment) {
-                    i().m();
+                    getSupportActionBar().show();
                 } else {
-                    i().i();
+                    getSupportActionBar().hide();
                 }
-            } else if (fm.b() == 3) {
+            } else if (fm.getBackStackEntryCount() == 3) {
                 if (frag instanceof VisitorHistoryFragment
                         || frag instanceof VisitorPreRegisterNewFragment
                         || frag instanceof VisitorBlacklistedNewFragment
                         || frag instanceof VisitorCheckedInNewFragment) {
-                    i().m();
+                    getSupportActionBar().show();
                 } else {
-                    i().i();
+                    getSupportActionBar().hide();
                 }
             }
 
-            fm.e();
+            fm.popBackStack();
         } else {
             CommonUtilities.bottomNavigation.setCurrentItem(0);
 
@@ -745,10 +745,10 @@ public class CommitteeHomeActivityBM extends AppCompatActivity {
             } else {
                 Fragment fragment = new CommitteeHomeBottomMenuFragment();
 
-                FragmentManager fragmentManager = d();
-                FragmentTransaction fragmentTransaction1 = fragmentManager.a();
-                fragmentTransaction1.b(R.id.frame_container, fragment);
-                fragmentTransaction1.a();
+                FragmentManager fragmentManager = getSupportFragmentManager();
+                FragmentTransaction fragmentTransaction1 = fragmentManager.beginTransaction();
+                fragmentTransaction1.replace(R.id.frame_container, fragment);
+                fragmentTransaction1.commit();
             }
         }
     }
@@ -794,7 +794,7 @@ public class CommitteeHomeActivityBM extends AppCompatActivity {
         userAccountCount = user.get("useraccountcount");
         androidId = Settings.Secure.getString(this.getContentResolver(), Settings.Secure.ANDROID_ID);
         deviceId = CommonUtilities.getAndroidId(this);
-        CommonUtilities.lastErrorMessage = "ADMIN";
+        CommonUtilities.userRole = "ADMIN";
         offlineMode = false;
         noInternetShown = false;
         smartLockAvailable = false;
@@ -843,7 +843,7 @@ public class CommitteeHomeActivityBM extends AppCompatActivity {
         if (incidentEnabled) {
             // When system role exist, check report-incident-report permission
             if (CommonUtilities.hasSystemRole && !CommonUtilities.systemRoles.isEmpty()) {
-                if (!CommonUtilities.systemRoles.get("REPORT_INCIDENT_REPORT").isAllowed()) {
+                if (!CommonUtilities.systemRoles.get("REPORT_INCIDENT_REPORT").hasPermission()) {
                     reportEnabled = false;
                 }
             }
@@ -851,17 +851,17 @@ public class CommitteeHomeActivityBM extends AppCompatActivity {
 
         // Panic Event Alert Listener
         notificationSettings = new NotificationSettings(getApplicationContext());
-        hasPanicAlert = notificationSettings.hasPanicAlert();
-        panicEnabled = notificationSettings.isPanicEnabled();
-        panicAcknowledged2 = notificationSettings.isPanicAcknowledged();
-        panicPending = notificationSettings.isPanicPending();
+        hasPanicAlert = notificationSettings.isPanicOrSirenkit();
+        panicEnabled = notificationSettings.isModuleOrSystem();
+        panicAcknowledged2 = notificationSettings.isDialogOnHold();
+        panicPending = notificationSettings.isDialogTriggered();
         notificationSettings.setActivityName(logTag);
 
         if (panicEnabled) {
             if (!panicAcknowledged2 && panicPending) {
-                notificationSettings.clearPending();
+                notificationSettings.clearDialogTriggered();
                 CommonUtilities.showUpdateSettingDialog(CommitteeHomeActivityBM.this,
-                        notificationSettings.getUpdateType("MS", userType), userType);
+                        notificationSettings.getNextDialogType("MS", userType), userType);
             }
         }
 
@@ -869,9 +869,9 @@ public class CommitteeHomeActivityBM extends AppCompatActivity {
         registerReceiver(networkReceiver, createConnectivityFilter());
         Log.d(logTag, "receiver registered");
 
-        if (!CommonUtilities.isPushDisabled()) {
+        if (!CommonUtilities.isEmulator()) {
             registerReceiver(displayMessageReceiver, new IntentFilter("com.ixririx.pruksa.DISPLAY_MESSAGE"));
-            registrationId = FirebaseInstanceId.b().c();
+            registrationId = FirebaseInstanceId.getInstance().getToken();
 
             Log.i(logTag, "Device registered");
 
@@ -942,11 +942,11 @@ public class CommitteeHomeActivityBM extends AppCompatActivity {
         setGoOnlineListener();
 
         // populate sound module setting
-        if (CommonUtilities.soundSettings.isEmpty()) {
+        if (CommonUtilities.notificationSettingsMap.isEmpty()) {
             CommonUtilities.populateNotificationSettings();
         }
 
-        CommonUtilities.observeKeypadVisibility(v);
+        CommonUtilities.setupUI(v);
 
         // Create items
         AHBottomNavigationItem item1 = new AHBottomNavigationItem(getResources().getString(R.string.txt_home).toUpperCase(), getResources().getDrawable(R.drawable.tab_home), getResources().getColor(R.color.white));
@@ -959,7 +959,7 @@ public class CommitteeHomeActivityBM extends AppCompatActivity {
         CommonUtilities.bottomNavigation.addItem(item2);
         CommonUtilities.bottomNavigation.addItem(item3);
         CommonUtilities.bottomNavigation.addItem(item4);
-        CommonUtilities.bottomNavigation.a(9, 9);
+        CommonUtilities.bottomNavigation.setTitleTextSize(9, 9);
         CommonUtilities.bottomNavigation.setDefaultBackgroundColor(Color.parseColor("#333333"));
         CommonUtilities.bottomNavigation.setAccentColor(Color.parseColor("#FFFFFF"));
         CommonUtilities.bottomNavigation.setInactiveColor(Color.parseColor("#747474"));
@@ -967,9 +967,9 @@ public class CommitteeHomeActivityBM extends AppCompatActivity {
 
         setupBottomNavigation();
 
-        i().d(false);
-        i().f(false);
-        i().e(false);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(false);
+        getSupportActionBar().setHomeButtonEnabled(false);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
 
         if (savedInstanceState == null) {
             final Bundle extras = getIntent().getExtras();
@@ -989,8 +989,8 @@ public class CommitteeHomeActivityBM extends AppCompatActivity {
                     profileIds = extras.getString("profileids");
                     notificationId = extras.getString("notificationid");
                     this.callerName = callerName;
-                    CommonUtilities.pendingTargetId = extras.getString("typeid");
-                    CommonUtilities.pendingDeepLink = extras.getString("type");
+                    CommonUtilities.notificationTypeId = extras.getString("typeid");
+                    CommonUtilities.notificationType = extras.getString("type");
                     notificationTitle = extras.getString("title");
                     notificationBody = extras.getString("body");
                 }
@@ -1019,12 +1019,12 @@ public class CommitteeHomeActivityBM extends AppCompatActivity {
                     args.putString("VISIT_BLOCK", visitBlock);
                     args.putString("VISIT_LEVEL", visitLevel);
                     args.putString("VISIT_STREET", visitStreet);
-                    fragment.m(args);
+                    fragment.setArguments(args);
 
-                    fragmentManager = d();
-                    fragmentTransaction = fragmentManager.a();
-                    fragmentTransaction.b(R.id.frame_container, fragment);
-                    fragmentTransaction.a();
+                    fragmentManager = getSupportFragmentManager();
+                    fragmentTransaction = fragmentManager.beginTransaction();
+                    fragmentTransaction.replace(R.id.frame_container, fragment);
+                    fragmentTransaction.commit();
 
                     Log.d(logTag, "Redirected login from ----->" + callerName);
                 } else if (callerName.equalsIgnoreCase("SettingFragment")) {
@@ -1033,32 +1033,32 @@ public class CommitteeHomeActivityBM extends AppCompatActivity {
                     fragment = new SettingFragment();
 
                     // update the main content by replacing fragments
-                    fragmentManager = d();
-                    fragmentTransaction = fragmentManager.a();
-                    fragmentTransaction.b(R.id.frame_container, fragment);
-                    fragmentTransaction.a();
+                    fragmentManager = getSupportFragmentManager();
+                    fragmentTransaction = fragmentManager.beginTransaction();
+                    fragmentTransaction.replace(R.id.frame_container, fragment);
+                    fragmentTransaction.commit();
                 } else if (callerName.equalsIgnoreCase("EditProfileFragment")) {
                     fragment = new MoreUserMenuFragment();
                     Bundle args = new Bundle();
                     args.putString("FRAGMENT_FROM", callerName);
-                    fragment.m(args);
+                    fragment.setArguments(args);
 
-                    fragmentManager = d();
-                    fragmentTransaction = fragmentManager.a();
-                    fragmentTransaction.b(R.id.frame_container, fragment);
-                    fragmentTransaction.a();
+                    fragmentManager = getSupportFragmentManager();
+                    fragmentTransaction = fragmentManager.beginTransaction();
+                    fragmentTransaction.replace(R.id.frame_container, fragment);
+                    fragmentTransaction.commit();
                 } else if (callerName.equalsIgnoreCase("MyFirebaseMessagingService")) { // from notification system
-                    notificationSettings.markNotificationRead(notificationId);
+                    notificationSettings.turnOffShowingNotification(notificationId);
 
                     if (!CommonUtilities.accountSettingLoaded) {
                         notificationLoadingLayout.setVisibility(View.VISIBLE);
 
                         accountSettingManager = new AccountSettingManager(getApplicationContext());
-                        accountSettingManager.clearAccountSetting();
+                        accountSettingManager.clear();
 
                         parseAccountsInfo();
-                    } else if (CommonUtilities.soundSettings.containsKey(CommonUtilities.pendingDeepLink)
-                            && CommonUtilities.soundSettings.get(CommonUtilities.pendingDeepLink).equalsIgnoreCase("Y")) {
+                    } else if (CommonUtilities.notificationSettingsMap.containsKey(CommonUtilities.notificationType)
+                            && CommonUtilities.notificationSettingsMap.get(CommonUtilities.notificationType).equalsIgnoreCase("Y")) {
                         CommonUtilities.openedFromNotification = true;
 
                         // From notification drawer
@@ -1068,29 +1068,29 @@ public class CommitteeHomeActivityBM extends AppCompatActivity {
                             fragment = new CommitteeHomeBottomMenuFragment();
                             Bundle args = new Bundle();
                             args.putString("FRAGMENT_FROM", logTag);
-                            fragment.m(args);
+                            fragment.setArguments(args);
 
                             // update the main content by replacing fragments
-                            fragmentManager = d();
-                            fragmentTransaction = fragmentManager.a();
-                            fragmentTransaction.b(R.id.frame_container, fragment);
-                            fragmentTransaction.a();
+                            fragmentManager = getSupportFragmentManager();
+                            fragmentTransaction = fragmentManager.beginTransaction();
+                            fragmentTransaction.replace(R.id.frame_container, fragment);
+                            fragmentTransaction.commit();
                         } else if (fromSource.equalsIgnoreCase("NOTIFICATION_PANIC")) {
                             // Fire Sound
                             playAlarm("on");
-                            fetchPanicDetails(CommonUtilities.pendingDeepLink, CommonUtilities.pendingTargetId);
+                            fetchPanicDetails(CommonUtilities.notificationType, CommonUtilities.notificationTypeId);
 
                             // redirect user to the Bottom Menu Fragment
                             fragment = new CommitteeHomeBottomMenuFragment();
                             Bundle args = new Bundle();
                             args.putString("FRAGMENT_FROM", logTag);
-                            fragment.m(args);
+                            fragment.setArguments(args);
 
                             // update the main content by replacing fragments
-                            fragmentManager = d();
-                            fragmentTransaction = fragmentManager.a();
-                            fragmentTransaction.b(R.id.frame_container, fragment);
-                            fragmentTransaction.a();
+                            fragmentManager = getSupportFragmentManager();
+                            fragmentTransaction = fragmentManager.beginTransaction();
+                            fragmentTransaction.replace(R.id.frame_container, fragment);
+                            fragmentTransaction.commit();
                         } else {
                             resetTab = false;
                         }
@@ -1101,10 +1101,10 @@ public class CommitteeHomeActivityBM extends AppCompatActivity {
                         fragment = new CommitteeHomeBottomMenuFragment();
 
                         // update the main content by replacing fragments
-                        fragmentManager = d();
-                        fragmentTransaction = fragmentManager.a();
-                        fragmentTransaction.b(R.id.frame_container, fragment);
-                        fragmentTransaction.a();
+                        fragmentManager = getSupportFragmentManager();
+                        fragmentTransaction = fragmentManager.beginTransaction();
+                        fragmentTransaction.replace(R.id.frame_container, fragment);
+                        fragmentTransaction.commit();
                     }
                 } else if (callerName.equalsIgnoreCase("NotificationDialogActivity")) {
                     CommonUtilities.openedFromNotification = true;
@@ -1115,28 +1115,28 @@ public class CommitteeHomeActivityBM extends AppCompatActivity {
                     args.putString("FRAGMENT_FROM", callerName);
                     args.putString("FRAGMENT_FROM_ROOT", logTag);
                     args.putString("PanicId", panicId);
-                    fragment.m(args);
+                    fragment.setArguments(args);
 
                     // update the main content by replacing fragments
-                    fragmentManager = d();
-                    fragmentTransaction = fragmentManager.a();
-                    fragmentTransaction.b(R.id.frame_container, fragment);
-                    fragmentTransaction.a();
+                    fragmentManager = getSupportFragmentManager();
+                    fragmentTransaction = fragmentManager.beginTransaction();
+                    fragmentTransaction.replace(R.id.frame_container, fragment);
+                    fragmentTransaction.commit();
                 } else if(callerName.equalsIgnoreCase("UpdateSettingDialog")) {
-                    notificationSettings.clearUpdateSetting();
+                    notificationSettings.closeModule();
 
                     fragment = new CommitteeHomeBottomMenuFragment();
-                    fragmentManager = d();
-                    fragmentTransaction = fragmentManager.a();
-                    fragmentTransaction.b(R.id.frame_container, fragment);
-                    fragmentTransaction.a();
+                    fragmentManager = getSupportFragmentManager();
+                    fragmentTransaction = fragmentManager.beginTransaction();
+                    fragmentTransaction.replace(R.id.frame_container, fragment);
+                    fragmentTransaction.commit();
                 }
             } else { // direct log in
                 Fragment frag = new CommitteeHomeBottomMenuFragment();
-                FragmentManager fm = d();
-                FragmentTransaction ft = fm.a();
-                ft.b(R.id.frame_container, frag);
-                ft.a();
+                FragmentManager fm = getSupportFragmentManager();
+                FragmentTransaction ft = fm.beginTransaction();
+                ft.replace(R.id.frame_container, frag);
+                ft.commit();
             }
 
             if (resetTab) {
@@ -1233,10 +1233,10 @@ public class CommitteeHomeActivityBM extends AppCompatActivity {
 
             Fragment fragment = new CommitteeHomeBottomMenuFragment();
 
-            FragmentManager fragmentManager = d();
-            FragmentTransaction fragmentTransaction = fragmentManager.a();
-            fragmentTransaction.b(R.id.frame_container, fragment);
-            fragmentTransaction.a();
+            FragmentManager fragmentManager = getSupportFragmentManager();
+            FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+            fragmentTransaction.replace(R.id.frame_container, fragment);
+            fragmentTransaction.commit();
 
             resetSelectedTab();
         }
@@ -1255,14 +1255,14 @@ public class CommitteeHomeActivityBM extends AppCompatActivity {
                 new GetAccountSettingTask(getAccountSettingAction, token, userType, intent, companyProfileId).execute();
                 CommonUtilities.requestPending = false;
             } else {
-                CommonUtilities.dismissProgress();
+                CommonUtilities.dismissProgressDialog();
                 CommonUtilities.showMessageDialog(CommitteeHomeActivityBM.this, getResources().getString(R.string.lost_connection_to_host), false);
             }
         } else {
             // Internet connection is not present
             // Ask user to connect to Internet
 
-            CommonUtilities.dismissProgress();
+            CommonUtilities.dismissProgressDialog();
             CommonUtilities.showMessageDialog(CommitteeHomeActivityBM.this, getResources().getString(R.string.no_internet_connection), false);
         }
     }
@@ -1275,14 +1275,14 @@ public class CommitteeHomeActivityBM extends AppCompatActivity {
                 new AcknowledgePanicIncidentTask(acknowledgePanicAction, token, panicId).execute();
                 CommonUtilities.requestPending = false;
             } else {
-                CommonUtilities.dismissProgress();
+                CommonUtilities.dismissProgressDialog();
                 CommonUtilities.showMessageDialog(CommitteeHomeActivityBM.this, getResources().getString(R.string.lost_connection_to_host), false);
             }
         } else {
             // Internet connection is not present
             // Ask user to connect to Internet
 
-            CommonUtilities.dismissProgress();
+            CommonUtilities.dismissProgressDialog();
             CommonUtilities.showMessageDialog(CommitteeHomeActivityBM.this, getResources().getString(R.string.no_internet_connection), false);
         }
     }
@@ -1295,14 +1295,14 @@ public class CommitteeHomeActivityBM extends AppCompatActivity {
                 new GetPanicEventDetail2Task(getPanicEventDetailAction, token, panicId, panicType).execute();
                 CommonUtilities.requestPending = false;
             } else {
-                CommonUtilities.dismissProgress();
+                CommonUtilities.dismissProgressDialog();
                 CommonUtilities.showMessageDialog(CommitteeHomeActivityBM.this, getResources().getString(R.string.lost_connection_to_host), false);
             }
         } else {
             // Internet connection is not present
             // Ask user to connect to Internet
 
-            CommonUtilities.dismissProgress();
+            CommonUtilities.dismissProgressDialog();
             CommonUtilities.showMessageDialog(CommitteeHomeActivityBM.this, getResources().getString(R.string.no_internet_connection), false);
         }
     }
@@ -1315,14 +1315,14 @@ public class CommitteeHomeActivityBM extends AppCompatActivity {
                 new SetSelectedLoginTask(setSelectedLoginAction, token, selectedCompanyId, companyProfileId, selectedUserType, selectedUnitName).execute();
                 CommonUtilities.requestPending = false;
             } else {
-                CommonUtilities.dismissProgress();
+                CommonUtilities.dismissProgressDialog();
                 CommonUtilities.showMessageDialog(CommitteeHomeActivityBM.this, getResources().getString(R.string.lost_connection_to_host), false);
             }
         } else {
             // Internet connection is not present
             // Ask user to connect to Internet
 
-            CommonUtilities.dismissProgress();
+            CommonUtilities.dismissProgressDialog();
             CommonUtilities.showMessageDialog(CommitteeHomeActivityBM.this, getResources().getString(R.string.no_internet_connection), false);
         }
     }
@@ -1355,17 +1355,17 @@ public class CommitteeHomeActivityBM extends AppCompatActivity {
             super.onPreExecute();
 
             if (intent == null) {
-                CommonUtilities.showLoadingDialog(CommitteeHomeActivityBM.this, getResources().getString(R.string.loading_progress));
+                CommonUtilities.showProgressDialog(CommitteeHomeActivityBM.this, getResources().getString(R.string.loading_progress));
             }
         }
 
         @Override
         protected Void doInBackground(Void... params) {
 
-            requestParams.a("sAction", action);
-            requestParams.a("sToken", token);
-            requestParams.a("sType", accountType);
-            requestParams.a("iProfileId", companyProfileId);
+            requestParams.put("sAction", action);
+            requestParams.put("sToken", token);
+            requestParams.put("sType", accountType);
+            requestParams.put("iProfileId", companyProfileId);
 
             // getting JSON string from URL
             responseMap = webService.sendRequest(requestParams);
@@ -1501,13 +1501,13 @@ public class CommitteeHomeActivityBM extends AppCompatActivity {
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
             if (intent == null) {
-                CommonUtilities.dismissProgress();
+                CommonUtilities.dismissProgressDialog();
             }
             CommonUtilities.advertisementReadyFlag = true;
 
             if (success) {
                 // Save account settings
-                accountSettingManager.saveAccountSetting(facilityAvailable, facilityRequireBooking, smartLockAvailable, epiCameraAvailable, ble2Available, blockValue,
+                accountSettingManager.saveAccountSettings(facilityAvailable, facilityRequireBooking, smartLockAvailable, epiCameraAvailable, ble2Available, blockValue,
                         iadvEnable, iadvSuspended, popupFullscreen, bottomBanner, scrollerAdv,
                         bleLiftAvailable, emergencyContact, enablePanic, panicLatitude, panicLongitude, panicRadius, systemRole, blockLevel,
                         moduleSetting, defectReport, keyCollection, accounting);
@@ -1548,15 +1548,15 @@ public class CommitteeHomeActivityBM extends AppCompatActivity {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            CommonUtilities.showLoadingDialog(CommitteeHomeActivityBM.this, getResources().getString(R.string.loading_progress));
+            CommonUtilities.showProgressDialog(CommitteeHomeActivityBM.this, getResources().getString(R.string.loading_progress));
         }
 
         @Override
         protected Void doInBackground(Void... params) {
 
-            requestParams.a("sAction", action);
-            requestParams.a("sToken", token);
-            requestParams.a("iPanicId", panicId);
+            requestParams.put("sAction", action);
+            requestParams.put("sToken", token);
+            requestParams.put("iPanicId", panicId);
 
             // getting JSON string from URL
             responseMap = webService.sendRequest(requestParams);
@@ -1618,7 +1618,7 @@ public class CommitteeHomeActivityBM extends AppCompatActivity {
         @Override
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
-            CommonUtilities.dismissProgress();
+            CommonUtilities.dismissProgressDialog();
 
             if (success) {
                 // show panic dialog
@@ -1645,15 +1645,15 @@ public class CommitteeHomeActivityBM extends AppCompatActivity {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            CommonUtilities.showLoadingDialog(CommitteeHomeActivityBM.this, getResources().getString(R.string.loading_progress));
+            CommonUtilities.showProgressDialog(CommitteeHomeActivityBM.this, getResources().getString(R.string.loading_progress));
         }
 
         @Override
         protected Void doInBackground(Void... params) {
 
-            requestParams.a("sAction", action);
-            requestParams.a("sToken", token);
-            requestParams.a("iPanicId", panicId);
+            requestParams.put("sAction", action);
+            requestParams.put("sToken", token);
+            requestParams.put("iPanicId", panicId);
 
             // getting JSON string from URL
             responseMap = webService.sendRequest(requestParams);
@@ -1669,14 +1669,14 @@ public class CommitteeHomeActivityBM extends AppCompatActivity {
         @Override
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
-            CommonUtilities.dismissProgress();
+            CommonUtilities.dismissProgressDialog();
 
             if (success) {
                 if (panicEnabled) {
                     if (panicAcknowledged2) {
-                        notificationSettings.clearPending();
+                        notificationSettings.clearDialogTriggered();
                         CommonUtilities.showUpdateSettingDialog(CommitteeHomeActivityBM.this,
-                                notificationSettings.getUpdateType("MS", userType), userType);
+                                notificationSettings.getNextDialogType("MS", userType), userType);
                     }
                 }
             }
@@ -1713,10 +1713,10 @@ public class CommitteeHomeActivityBM extends AppCompatActivity {
         @Override
         protected Void doInBackground(Void... params) {
 
-            requestParams.a("sAction", action);
-            requestParams.a("sToken", token);
-            requestParams.a("iCompanyId", companyId);
-            requestParams.a("iPropertyId", propertyId);
+            requestParams.put("sAction", action);
+            requestParams.put("sToken", token);
+            requestParams.put("iCompanyId", companyId);
+            requestParams.put("iPropertyId", propertyId);
 
             // getting JSON string from URL
             responseMap = webService.sendRequest(requestParams);
@@ -1764,8 +1764,8 @@ public class CommitteeHomeActivityBM extends AppCompatActivity {
                 // push the target id and type to the activity
                 targetIntent.putExtra("from", fromSource);
                 targetIntent.putExtra("caller", callerName);
-                targetIntent.putExtra("typeid", CommonUtilities.pendingTargetId);
-                targetIntent.putExtra("type", CommonUtilities.pendingDeepLink);
+                targetIntent.putExtra("typeid", CommonUtilities.notificationTypeId);
+                targetIntent.putExtra("type", CommonUtilities.notificationType);
                 targetIntent.putExtra("title", notificationTitle);
                 targetIntent.putExtra("body", notificationBody);
                 targetIntent.putExtra("profileids", profileIds);
@@ -1831,9 +1831,9 @@ public class CommitteeHomeActivityBM extends AppCompatActivity {
             @Override
             protected Boolean doInBackground(Void... voids) {
                 WebService webService = new WebService();
-                v params = new v();
-                params.a("sAction", "getNotificationCount2");
-                params.a("iProfileId", profileId);
+                RequestParams params = new RequestParams();
+                params.put("sAction", "getNotificationCount2");
+                params.put("iProfileId", profileId);
 
                 HashMap response = webService.sendRequest(params);
                 try {
@@ -1874,10 +1874,10 @@ public class CommitteeHomeActivityBM extends AppCompatActivity {
                 Fragment fragment = new CommitteeHomeBottomMenuFragment();
 
                 // update the main content by replacing fragments
-                fragmentManager = d();
-                fragmentTransaction = fragmentManager.a();
-                fragmentTransaction.b(R.id.frame_container, fragment);
-                fragmentTransaction.a();
+                fragmentManager = getSupportFragmentManager();
+                fragmentTransaction = fragmentManager.beginTransaction();
+                fragmentTransaction.replace(R.id.frame_container, fragment);
+                fragmentTransaction.commit();
 
                 resetSelectedTab();
             }
@@ -1916,12 +1916,12 @@ public class CommitteeHomeActivityBM extends AppCompatActivity {
 
                                 Bundle args = new Bundle();
                                 args.putString("FRAGMENT_FROM", logTag);
-                                fragment.m(args);
+                                fragment.setArguments(args);
                             } else {
-                                CommonUtilities.showNoPermissionDialog(CommitteeHomeActivityBM.this);
+                                CommonUtilities.showAccessDenied(CommitteeHomeActivityBM.this);
                             }
                         } else {
-                            CommonUtilities.showModuleDisabledDialog(CommitteeHomeActivityBM.this);
+                            CommonUtilities.showModuleDisabled(CommitteeHomeActivityBM.this);
                         }
                         break;
                     case 2:
@@ -1942,21 +1942,21 @@ public class CommitteeHomeActivityBM extends AppCompatActivity {
                     if (fragment != null) {
                         currentTabIndex = selectedTabIndex;
 
-                        FragmentManager fragmentManager = d();
-                        if (fragmentManager.b() > 0) {
-                            fragmentManager.a(fragmentManager.b(0).getId(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
+                        FragmentManager fragmentManager = getSupportFragmentManager();
+                        if (fragmentManager.getBackStackEntryCount() > 0) {
+                            fragmentManager.popBackStack(fragmentManager.getBackStackEntryAt(0).getId(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
                         }
 
-                        FragmentTransaction transaction = fragmentManager.a();
-                        transaction.b(R.id.frame_container, fragment);
-                        transaction.a();
+                        FragmentTransaction transaction = fragmentManager.beginTransaction();
+                        transaction.replace(R.id.frame_container, fragment);
+                        transaction.commit();
 
                         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
                         setSupportActionBar(toolbar);
 
-                        i().d(false);
-                        i().f(false);
-                        i().e(false);
+                        getSupportActionBar().setDisplayHomeAsUpEnabled(false);
+                        getSupportActionBar().setHomeButtonEnabled(false);
+                        getSupportActionBar().setDisplayShowTitleEnabled(false);
                     }
 
                 }

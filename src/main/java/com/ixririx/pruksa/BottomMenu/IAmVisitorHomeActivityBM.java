@@ -10,8 +10,8 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.provider.Settings;
-import android.support.v4.app.s;
-import android.support.v7.app.m;
+import android.support.v4.app.FragmentManager;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.util.Log;
 import android.view.KeyEvent;
@@ -25,10 +25,10 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 
-import b.h.a.a.v;
+import com.loopj.android.http.RequestParams;
 
 import com.aurelhubert.ahbottomnavigation.AHBottomNavigation;
-import com.aurelhubert.ahbottomnavigation.h;
+import com.aurelhubert.ahbottomnavigation.AHBottomNavigationItem;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.ixririx.pruksa.DrawerNew.NavDrawerItemNew;
 import com.ixririx.pruksa.R;
@@ -67,7 +67,7 @@ import org.json.JSONObject;
  * swap fragments in frame_container. Much of its state is static or kept in CommonUtilities, so it
  * outlives one instance.
  */
-public class IAmVisitorHomeActivityBM extends m {
+public class IAmVisitorHomeActivityBM extends AppCompatActivity {
 
     // Bottom Navigation View Variables
     private LinearLayout bottomNavLayout;
@@ -138,13 +138,13 @@ public class IAmVisitorHomeActivityBM extends m {
     private void popToRoot() {
 
         // Get the fragment manager
-        s manager = d();
+        FragmentManager manager = getSupportFragmentManager();
 
         // If it has any entries
-        if (manager.b() > 0) {
+        if (manager.getBackStackEntryCount() > 0) {
 
             // Pop everything above the first entry
-            manager.a(manager.b(1).getId(), 1);
+            manager.popBackStack(manager.getBackStackEntryAt(1).getId(), 1);
         }
     }
 
@@ -157,13 +157,13 @@ public class IAmVisitorHomeActivityBM extends m {
             @Override
             protected Boolean doInBackground(Void... voids) {
                 WebService webService = new WebService();
-                v params = new v();
+                RequestParams params = new RequestParams();
                 String action        = "getNotificationCountForVisitor";
                 String parDeviceToken = regId ;
 
 
-                params.a("sAction", action);
-                params.a("sDeviceToken", parDeviceToken);
+                params.put("sAction", action);
+                params.put("sDeviceToken", parDeviceToken);
 
                 HashMap resultsMap  = webService.sendRequest(params);
                 boolean showIcon    = false;
@@ -226,35 +226,35 @@ public class IAmVisitorHomeActivityBM extends m {
     public void onBackPressed() {
 
         // Get the android fragment manager
-        s manager = d();
+        FragmentManager manager = getSupportFragmentManager();
 
         // Assign default shouldClose action
         boolean shouldClose = false;
 
 
         // Initialise the frag variable
-        android.support.v4.app.m frag = null;
+        android.support.v4.app.Fragment frag = null;
 
-        frag = d().a(R.id.frame_container);
+        frag = getSupportFragmentManager().findFragmentById(R.id.frame_container);
 
-        Log.d(logTag, "count: " + manager.b() +" frag: "+frag);
+        Log.d(logTag, "count: " + manager.getBackStackEntryCount() +" frag: "+frag);
 
         // Check if there are any fragments on the stack
-        if (manager.b() > 0) {
+        if (manager.getBackStackEntryCount() > 0) {
 
-            if (manager.b() == 1){
-                i().m();
+            if (manager.getBackStackEntryCount() == 1){
+                getSupportActionBar().show();
                 if (frag instanceof NotificationForVisitorFragment || frag instanceof SearchNeighbourhoodFragmentNew ||
                         frag instanceof TabMyVisitsInfoFragmentForVisitor || frag instanceof SettingFragment) {
-                    i().i();
+                    getSupportActionBar().hide();
                 }
-            }else if (manager.b() == 2){
+            }else if (manager.getBackStackEntryCount() == 2){
 
 
                 if (frag instanceof HelpFragment || frag instanceof AboutFragment || frag instanceof AdvanceSearchMyVisitForVisitorFragment ||
                         frag instanceof MyVisitDetail2 || frag instanceof SearchNeighbourhoodFilterFragment || frag instanceof NeighbourhoodNotReadyResponseFragment
                         || frag instanceof WebviewFragment || frag instanceof MyVisitDetailForVisitorFragment || frag instanceof TermsOfUseFragment || frag instanceof PreRegistration1FragmentNew){
-                    i().m();
+                    getSupportActionBar().show();
 
                 }
 
@@ -266,19 +266,19 @@ public class IAmVisitorHomeActivityBM extends m {
                     TabMyVisitsInfoFragmentForVisitor mTabMyVisitsInfoFragmentForVisitor = new TabMyVisitsInfoFragmentForVisitor();
                     // Go back to the My Visits fragment.
                     popToRoot();
-                    android.support.v4.app.G fragmentTransaction = d().a();
-                    fragmentTransaction.b(R.id.frame_container, mTabMyVisitsInfoFragmentForVisitor);
-                    fragmentTransaction.a();
+                    android.support.v4.app.FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+                    fragmentTransaction.replace(R.id.frame_container, mTabMyVisitsInfoFragmentForVisitor);
+                    fragmentTransaction.commit();
 
                 }
-            }else if (manager.b() == 3){
+            }else if (manager.getBackStackEntryCount() == 3){
                 if (frag instanceof SearchNeighbourhoodFilterFragment || frag instanceof NeighbourhoodNotReadyResponseFragment){
-                    i().m();
+                    getSupportActionBar().show();
 
                 }
             }
             // Pop the current fragment
-            manager.e();
+            manager.popBackStack();
 
         } else {
 
@@ -316,9 +316,9 @@ public class IAmVisitorHomeActivityBM extends m {
                 // When the stack is empty but home is not the fragment shown, back shows home
                 // instead of leaving. The tab has already been forced to 0 above.
                 IAmVisitorHomeBottomMenuFragment iAmVisitorHomeBottomMenuFragment = new IAmVisitorHomeBottomMenuFragment();
-                android.support.v4.app.G fragmentTransaction1 = d().a();
-                fragmentTransaction1.b(R.id.frame_container, iAmVisitorHomeBottomMenuFragment);
-                fragmentTransaction1.a();
+                android.support.v4.app.FragmentTransaction fragmentTransaction1 = getSupportFragmentManager().beginTransaction();
+                fragmentTransaction1.replace(R.id.frame_container, iAmVisitorHomeBottomMenuFragment);
+                fragmentTransaction1.commit();
             }
 
         }
@@ -343,7 +343,7 @@ public class IAmVisitorHomeActivityBM extends m {
         CommonUtilities.setOrientationByScreenSize(this);
 
         final Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
+        setSupportActionBar(toolbar);
 
         androidId = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
         deviceUid = CommonUtilities.getAndroidId(this);
@@ -355,7 +355,7 @@ public class IAmVisitorHomeActivityBM extends m {
             // The token is read synchronously here, before registerTask is started below, so the
             // task sees it through getRegId. On emulators regId keeps its previous static value,
             // which is null on the first launch.
-            String regId = FirebaseInstanceId.b().c();
+            String regId = FirebaseInstanceId.getInstance().getToken();
             setRegId(regId);
 
             if (getRegId().equals("")) {
@@ -428,39 +428,39 @@ public class IAmVisitorHomeActivityBM extends m {
         CommonUtilities.bottomNavigation = (AHBottomNavigation) findViewById(R.id.layout_bnve).findViewById(R.id.bottom_navigation);
 
 
-        CommonUtilities.observeKeypadVisibility(layout);
+        CommonUtilities.setupUI(layout);
 
         // Create items
-        final h item1 = new h(getResources().getString(R.string.txt_home).toUpperCase(), getResources().getDrawable(R.drawable.tab_home), getResources().getColor(R.color.white));
-        final h item2 = new h(getResources().getString(R.string.txt_my_visit).toUpperCase(), getResources().getDrawable(R.drawable.tab_myvisit), getResources().getColor(R.color.white));
-        final h item3 = new h(getResources().getString(R.string.txt_notifications).toUpperCase(), getResources().getDrawable(R.drawable.tab_notification), getResources().getColor(R.color.white));
-        final h item4 = new h(getResources().getString(R.string.txt_more).toUpperCase(), getResources().getDrawable(R.drawable.tab_menu), getResources().getColor(R.color.white));
+        final AHBottomNavigationItem item1 = new AHBottomNavigationItem(getResources().getString(R.string.txt_home).toUpperCase(), getResources().getDrawable(R.drawable.tab_home), getResources().getColor(R.color.white));
+        final AHBottomNavigationItem item2 = new AHBottomNavigationItem(getResources().getString(R.string.txt_my_visit).toUpperCase(), getResources().getDrawable(R.drawable.tab_myvisit), getResources().getColor(R.color.white));
+        final AHBottomNavigationItem item3 = new AHBottomNavigationItem(getResources().getString(R.string.txt_notifications).toUpperCase(), getResources().getDrawable(R.drawable.tab_notification), getResources().getColor(R.color.white));
+        final AHBottomNavigationItem item4 = new AHBottomNavigationItem(getResources().getString(R.string.txt_more).toUpperCase(), getResources().getDrawable(R.drawable.tab_menu), getResources().getColor(R.color.white));
 
         // Add items
-        CommonUtilities.bottomNavigation.a(item1);
-        CommonUtilities.bottomNavigation.a(item2);
-        CommonUtilities.bottomNavigation.a(item3);
-        CommonUtilities.bottomNavigation.a(item4);
+        CommonUtilities.bottomNavigation.addItem(item1);
+        CommonUtilities.bottomNavigation.addItem(item2);
+        CommonUtilities.bottomNavigation.addItem(item3);
+        CommonUtilities.bottomNavigation.addItem(item4);
 
-        CommonUtilities.bottomNavigation.a(9.0F, 9.0F);
+        CommonUtilities.bottomNavigation.setTitleTextSize(9.0F, 9.0F);
         CommonUtilities.bottomNavigation.setDefaultBackgroundColor(Color.parseColor("#333333"));
         CommonUtilities.bottomNavigation.setAccentColor(Color.parseColor("#FFFFFF"));
         CommonUtilities.bottomNavigation.setInactiveColor(Color.parseColor("#747474"));
-        CommonUtilities.bottomNavigation.setTitleState(AHBottomNavigation.c_2.ALWAYS_SHOW);
+        CommonUtilities.bottomNavigation.setTitleState(AHBottomNavigation.TitleState.ALWAYS_SHOW);
 
         // The listener is attached only after all four items exist.
         setupBottomNavigation();
 
-        i().d(false);
-        i().f(false);
-        i().e(false);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(false);
+        getSupportActionBar().setHomeButtonEnabled(false);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
 
         // This runs only on a fresh start. On recreation, the framework restores the container's
         // fragment itself.
         if (savedInstanceState == null) {
             Bundle extras = getIntent().getExtras();
 
-            android.support.v4.app.m frag = null;
+            android.support.v4.app.Fragment frag = null;
             if (extras != null) {
                 String caller = extras.getString("caller");
                 // When extras are present, caller decides the first screen. A caller value not
@@ -481,7 +481,7 @@ public class IAmVisitorHomeActivityBM extends m {
 
                     // The visit fields are copied from the intent into the fragment arguments
                     // under the same keys.
-                    android.support.v4.app.m preRegFragment = new PreRegistration2Fragment();
+                    android.support.v4.app.Fragment preRegFragment = new PreRegistration2Fragment();
 
                     Bundle extra = new Bundle();
                     extra.putString("VISIT_COMPANY_ID", parVisitCompanyID);
@@ -495,34 +495,34 @@ public class IAmVisitorHomeActivityBM extends m {
                     extra.putString("VISIT_LEVEL", parVisitLevel);
                     extra.putString("VISIT_STREET", parVisitStreet);
 
-                    preRegFragment.m(extra);
+                    preRegFragment.setArguments(extra);
 
-                    android.support.v4.app.G fragmentTransaction = d().a();
-                    fragmentTransaction.b(R.id.frame_container, preRegFragment);
-                    fragmentTransaction.a();
+                    android.support.v4.app.FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+                    fragmentTransaction.replace(R.id.frame_container, preRegFragment);
+                    fragmentTransaction.commit();
                     Log.d(logTag, "Redirected login from ----->" + caller);
                 }
                 else if(caller.equalsIgnoreCase("SettingFragment")) {
                     CommonUtilities.bottomNavigation.setCurrentItem(4);
 
                     frag = new SettingFragment();
-                    android.support.v4.app.G fragmentTransaction2 = d().a();
-                    fragmentTransaction2.b(R.id.frame_container, frag);
-                    fragmentTransaction2.a();
+                    android.support.v4.app.FragmentTransaction fragmentTransaction2 = getSupportFragmentManager().beginTransaction();
+                    fragmentTransaction2.replace(R.id.frame_container, frag);
+                    fragmentTransaction2.commit();
                 }
                 else if(caller.equalsIgnoreCase("EditProfileFragment")) {
 
                     frag = new TabMyProfileFragment();
-                    android.support.v4.app.G fragmentTransaction2 = d().a();
-                    fragmentTransaction2.b(R.id.frame_container, frag);
-                    fragmentTransaction2.a();
+                    android.support.v4.app.FragmentTransaction fragmentTransaction2 = getSupportFragmentManager().beginTransaction();
+                    fragmentTransaction2.replace(R.id.frame_container, frag);
+                    fragmentTransaction2.commit();
                 }
             } else {
                 frag = new IAmVisitorHomeBottomMenuFragment();
                // Display the default fragment
-                android.support.v4.app.G fragmentTransaction = d().a();
-                fragmentTransaction.b(R.id.frame_container, frag);
-                fragmentTransaction.a();
+                android.support.v4.app.FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+                fragmentTransaction.replace(R.id.frame_container, frag);
+                fragmentTransaction.commit();
             }
 
             // The tab is reset after any fragment placed here, so the first tab click always swaps
@@ -559,7 +559,7 @@ public class IAmVisitorHomeActivityBM extends m {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        android.support.v4.app.m frag = d().a(
+        android.support.v4.app.Fragment frag = getSupportFragmentManager().findFragmentById(
                 R.id.frame_container);
         // Swallow volume keys while the panic button test is shown
         if (frag instanceof PanicButtonTestFragment) {
@@ -609,10 +609,10 @@ public class IAmVisitorHomeActivityBM extends m {
 
     //Bottom Navigation
     public void setupBottomNavigation() {
-        CommonUtilities.bottomNavigation.setOnTabSelectedListener(new AHBottomNavigation.b_2() {
+        CommonUtilities.bottomNavigation.setOnTabSelectedListener(new AHBottomNavigation.OnTabSelectedListener() {
             @Override
-            public boolean a(int position, boolean wasSelected) {
-                android.support.v4.app.m fragment = null;
+            public boolean onTabSelected(int position, boolean wasSelected) {
+                android.support.v4.app.Fragment fragment = null;
 
                 Bundle extras = null;
 
@@ -627,7 +627,7 @@ public class IAmVisitorHomeActivityBM extends m {
                         fragment = new TabMyVisitsInfoFragmentForVisitor();
                         extras = new Bundle();
                         extras.putString("FRAGMENT_FROM", logTag);
-                        fragment.m(extras);
+                        fragment.setArguments(extras);
                         break;
                     }
                     case 2: {
@@ -635,7 +635,7 @@ public class IAmVisitorHomeActivityBM extends m {
                         fragment = new NotificationForVisitorFragment();
                         extras = new Bundle();
                         extras.putString("FRAGMENT_FROM", logTag);
-                        fragment.m(extras);
+                        fragment.setArguments(extras);
                         break;
                     }
                     case 3: {
@@ -650,25 +650,25 @@ public class IAmVisitorHomeActivityBM extends m {
                 if (currentTab != selectedTab && fragment != null) {
 
                     currentTab = selectedTab;
-                    s fm = d();
-                    if (fm.b() > 0) {
+                    FragmentManager fm = getSupportFragmentManager();
+                    if (fm.getBackStackEntryCount() > 0) {
                         // This has the same call shape as popToRoot, but it starts from entry 0
                         // instead of entry 1, so it runs before every tab switch that has stack
                         // entries.
-                        fm.a(fm.b(0).getId(), 1);
+                        fm.popBackStack(fm.getBackStackEntryAt(0).getId(), 1);
                     }
 
-                    android.support.v4.app.G fragmentTransaction = fm.a();
+                    android.support.v4.app.FragmentTransaction fragmentTransaction = fm.beginTransaction();
 
-                    fragmentTransaction.b(R.id.frame_container, fragment);
-                    fragmentTransaction.a();
+                    fragmentTransaction.replace(R.id.frame_container, fragment);
+                    fragmentTransaction.commit();
 
                     // Re-apply the toolbar and its display options after every tab switch.
                     final Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-                    a(toolbar);
-                    i().d(false);
-                    i().f(false);
-                    i().e(false);
+                    setSupportActionBar(toolbar);
+                    getSupportActionBar().setDisplayHomeAsUpEnabled(false);
+                    getSupportActionBar().setHomeButtonEnabled(false);
+                    getSupportActionBar().setDisplayShowTitleEnabled(false);
                 }
                 // The listener returns true on every click, re-selection included.
                 return true;

@@ -28,12 +28,12 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Vibrator;
 import android.provider.Settings;
-import android.support.v4.app.G;
-import android.support.v4.app.ba;
-import android.support.v4.app.ea;
-import android.support.v4.app.ga;
-import android.support.v4.app.s;
-import android.support.v7.app.m;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v4.app.NotificationCompat;
+import android.support.v4.app.NotificationManagerCompat;
+import android.support.v4.app.RemoteInput;
+import android.support.v4.app.FragmentManager;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.util.DisplayMetrics;
 import android.util.Log;
@@ -51,14 +51,14 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.h.a.a.v;
-import b.i.a.b.f_2;
+import com.loopj.android.http.RequestParams;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import com.aurelhubert.ahbottomnavigation.AHBottomNavigation;
-import com.aurelhubert.ahbottomnavigation.h;
-import com.google.android.gms.common.api.f;
-import com.google.android.gms.wearable.n;
-import com.google.android.gms.wearable.o;
+import com.aurelhubert.ahbottomnavigation.AHBottomNavigationItem;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.wearable.NodeApi;
+import com.google.android.gms.wearable.Wearable;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.ixririx.pruksa.BLE_lift.BLEBoomGateService;
 import com.ixririx.pruksa.R;
@@ -188,8 +188,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 @SuppressWarnings("deprecation")
-public class ResidenceHomeActivityBM extends m {
-    f wearApiClient;
+public class ResidenceHomeActivityBM extends AppCompatActivity {
+    GoogleApiClient wearApiClient;
     /**
      * Static and starts at 1 per process. It rises by one after each voice-unlock notification.
      */
@@ -207,6 +207,7 @@ public class ResidenceHomeActivityBM extends m {
      * send start_scan.
      */
     public static boolean boomGateScanStopped = false;
+    public static boolean boomGateScanning = false;
     /**
      * Static, so the double-back window outlives one activity instance within the process.
      */
@@ -239,9 +240,9 @@ public class ResidenceHomeActivityBM extends m {
     private String androidId, profileId;
     private String regId = "", notificationTitle, notificationContent, notificationType, notificationTypeId;
     private int notificationCount = 0, tabOffset = 0, currentTabIndex, lastTabIndex = 0;
-    v requestParams = new v();
+    RequestParams requestParams = new RequestParams();
     HashMap<String, Object> response;
-    f_2 imageLoader = f_2.a();
+    ImageLoader imageLoader = ImageLoader.getInstance();
     private ImageView photoImage;
     private AlertDialog panicDialog;
     private ProgressDialog progressDialog;
@@ -450,11 +451,11 @@ public class ResidenceHomeActivityBM extends m {
     private void requestAccessSettings() {
         if (liftAvailable || smartLockAvailable || gateAvailable) {
             if (liftAvailable) {
-                if (accountSettingManager.getLiftAccess() != null && !accountSettingManager.getLiftAccess().isEmpty()) {
+                if (accountSettingManager.getLiftDetails() != null && !accountSettingManager.getLiftDetails().isEmpty()) {
                     // liftAvailable is true in this branch, so smart access is always checked
                     // here.
                     if (smartLockAvailable || liftAvailable) {
-                        if (accountSettingManager.getSmartAccess() != null && !accountSettingManager.getSmartAccess().isEmpty())
+                        if (accountSettingManager.getLockDetails() != null && !accountSettingManager.getLockDetails().isEmpty())
                             startBoomGateService();
                         else
                             new GetSmartAccessTask(smartAccessAction, token, "RESIDENT").execute();
@@ -466,7 +467,7 @@ public class ResidenceHomeActivityBM extends m {
                 // liftAvailable is false here, so this depends on smartLockAvailable alone. With
                 // only the gate available, this method fetches and starts nothing.
                 if (smartLockAvailable || liftAvailable) {
-                    if (accountSettingManager.getSmartAccess() != null && !accountSettingManager.getSmartAccess().isEmpty())
+                    if (accountSettingManager.getLockDetails() != null && !accountSettingManager.getLockDetails().isEmpty())
                         startBoomGateService();
                     else
                         new GetSmartAccessTask(smartAccessAction, token, "RESIDENT").execute();
@@ -490,45 +491,45 @@ public class ResidenceHomeActivityBM extends m {
         // Request code 0 with FLAG_CANCEL_CURRENT cancels the broadcast intent made by the
         // previous call. Only the newest notification's action then holds a live intent.
         replyPendingIntent = PendingIntent.getBroadcast(this, 0, replyIntent, PendingIntent.FLAG_CANCEL_CURRENT);
-        ga.a_2 remoteInput = new ga.a_2("extra_voice_reply");
-        remoteInput.a("Actions");
-        remoteInput.a(voiceChoices);
-        ga remoteInput1 = remoteInput.a();
+        RemoteInput.Builder remoteInput = new RemoteInput.Builder("extra_voice_reply");
+        remoteInput.setLabel("Actions");
+        remoteInput.setChoices(voiceChoices);
+        RemoteInput remoteInput1 = remoteInput.build();
 
         // Create the reply action and add the remote input.
-        ba.a_2.c_2 wearableOptions = new ba.a_2.c_2();
-        wearableOptions.a(true);
-        wearableOptions.b(true);
+        NotificationCompat.Action.WearableExtender wearableOptions = new NotificationCompat.Action.WearableExtender();
+        wearableOptions.setHintDisplayActionInline(true);
+        wearableOptions.setHintLaunchesActivity(true);
 
-        ba.a_2.a_3 action2 =
-                new ba.a_2.a_3(R.drawable.icn_action_voice,
+        NotificationCompat.Action.Builder action2 =
+                new NotificationCompat.Action.Builder(R.drawable.icn_action_voice,
                         "Voice Unlock", replyPendingIntent);
-        action2.a(remoteInput1);
-        action2.a(wearableOptions);
-        action2.a(false);
-        ba.a_2 action1 = action2.a();
+        action2.addRemoteInput(remoteInput1);
+        action2.extend(wearableOptions);
+        action2.setAllowGeneratedReplies(false);
+        NotificationCompat.Action action1 = action2.build();
 
         // Build the notification and add the action via WearableExtender.
-        ba.d_2 notificationBuilder =
-                new ba.d_2(this, channelId);
-        notificationBuilder.b(R.mipmap.ic_launcher1).c("Boom Gate Nearby")
-                .b("Unlock?").a(channelId).a(true);
+        NotificationCompat.Builder notificationBuilder =
+                new NotificationCompat.Builder(this, channelId);
+        notificationBuilder.setSmallIcon(R.mipmap.ic_launcher1).setContentTitle("Boom Gate Nearby")
+                .setContentText("Unlock?").setChannelId(channelId).setAutoCancel(true);
 
-        ba.h style = new ba.h();
-        style.a(action1);
-        notificationBuilder.a(style);
+        NotificationCompat.WearableExtender style = new NotificationCompat.WearableExtender();
+        style.addAction(action1);
+        notificationBuilder.extend(style);
 
         long[] vibPow = {700, 700, 700};
-        notificationBuilder.a(vibPow);
+        notificationBuilder.setVibrate(vibPow);
         ((Vibrator) getApplicationContext().getSystemService(Context.VIBRATOR_SERVICE)).vibrate(500);
 
         // Get an instance of the NotificationManager service
-        ea notificationManager =
-                ea.a(this);
+        NotificationManagerCompat notificationManager =
+                NotificationManagerCompat.from(this);
 
         // Build the notification and issues it with notification manager.
-        notificationBuilder.a(true);
-        notificationManager.a(notificationId, notificationBuilder.a());
+        notificationBuilder.setAutoCancel(true);
+        notificationManager.notify(notificationId, notificationBuilder.build());
         // Raised after posting, so the next notification gets a fresh id instead of replacing this
         // one.
         notificationId = notificationId + 1;
@@ -573,7 +574,7 @@ public class ResidenceHomeActivityBM extends m {
                     imgPhoto.setImageResource(R.drawable.default_photo_male_user);
                 }
             } else {
-                Bitmap photoBitmap = imageLoader.a(photo);
+                Bitmap photoBitmap = imageLoader.loadImageSync(photo);
                 if (photoBitmap != null) {
                     imgPhoto.setImageBitmap(photoBitmap);
                 } else {
@@ -636,7 +637,7 @@ public class ResidenceHomeActivityBM extends m {
         btnAcknowledge.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                notificationSettings.clearNotification(type, panicId);
+                notificationSettings.closePanic(type, panicId);
                 // The notification-open markers are reset only if this launch came from a
                 // notification.
                 if (CommonUtilities.openedFromNotification) {
@@ -656,7 +657,7 @@ public class ResidenceHomeActivityBM extends m {
         btnViewDetails.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                notificationSettings.clearNotification(type, panicId);
+                notificationSettings.closePanic(type, panicId);
                 if (CommonUtilities.openedFromNotification) {
                     CommonUtilities.openedFromNotification = false;
                     CommonUtilities.notificationType = "";
@@ -688,7 +689,7 @@ public class ResidenceHomeActivityBM extends m {
         // Session Manager
         session = new SessionManager(this);
         session.clearSession();
-        session.createLoginSession(token, userId, companyId, cloudCompanyId, companyBusinessType,
+        session.saveFullLoginSession(token, userId, companyId, cloudCompanyId, companyBusinessType,
                 companyType, userType, username, userGender, userIdLicense, companyName, selectedCompanyId, companyLogo,
                 userPhoto, accountsInfo, accountCount, unitName, propertyId, companyProfileId);
     }
@@ -849,10 +850,10 @@ public class ResidenceHomeActivityBM extends m {
     }
 
     private void popBackStackEntry(int index) {
-        s manager = d();
-        if (manager.b() > 0) {
-            int id = manager.b(index).getId();
-            manager.a(id, 1);
+        FragmentManager manager = getSupportFragmentManager();
+        if (manager.getBackStackEntryCount() > 0) {
+            int id = manager.getBackStackEntryAt(index).getId();
+            manager.popBackStack(id, 1);
         }
     }
 
@@ -862,17 +863,17 @@ public class ResidenceHomeActivityBM extends m {
      * changed since onCreate. Types match case-insensitively; unknown types are ignored.
      */
     private void handleNotificationType(String type, String typeId) {
-        notificationPending = notificationSettings.isNotificationPending();
-        pendingSetting = notificationSettings.hasPendingSetting();
-        panicPending = notificationSettings.isPanicPending();
-        settingDialogShown = notificationSettings.isSettingDialogShown();
-        moduleSettingUpdated = notificationSettings.isModuleSettingUpdated();
+        notificationPending = notificationSettings.isRateAndReview();
+        pendingSetting = notificationSettings.isModuleOrSystem();
+        panicPending = notificationSettings.isPanicOrSirenkit();
+        settingDialogShown = notificationSettings.isDialogOnHold();
+        moduleSettingUpdated = notificationSettings.isDialogTriggered();
         if (type.equalsIgnoreCase("MODULE_SETTING")) {
             // Shown once per pending setting. markSettingDialogShown runs before the dialog, so a
             // repeated MODULE_SETTING message is skipped.
             if (moduleSettingUpdated && !settingDialogShown) {
-                notificationSettings.markSettingDialogShown();
-                CommonUtilities.showModuleSettingDialog(ResidenceHomeActivityBM.this, type, sessionUserType);
+                notificationSettings.clearDialogTriggered();
+                CommonUtilities.showUpdateSettingDialog(ResidenceHomeActivityBM.this, type, sessionUserType);
             }
         } else if (type.equalsIgnoreCase("KEY_COLLECTION_RATING") || type.equalsIgnoreCase("DEFECT_REPORT_RATING")) {
             Intent intent;
@@ -968,7 +969,7 @@ public class ResidenceHomeActivityBM extends m {
      * than "Y" (any case) leave them unchanged. ble2_availability drives gateAvailable.
      */
     private void loadModuleAvailability() {
-        HashMap<String, String> moduleInfo = accountSettingManager.getModuleAvailability();
+        HashMap<String, String> moduleInfo = accountSettingManager.getAvailabilityMap();
         if (moduleInfo.get("smartlock_availability") != null && !moduleInfo.get("smartlock_availability").isEmpty() && !moduleInfo.get("smartlock_availability").equalsIgnoreCase("null")) {
             if (moduleInfo.get("smartlock_availability").equalsIgnoreCase("Y"))
                 smartLockAvailable = true;
@@ -1083,9 +1084,9 @@ public class ResidenceHomeActivityBM extends m {
         Thread wearNodesThread = new Thread(new Runnable() {
             @Override
             public void run() {
-                n.a_2 nodes = o.d.a(wearApiClient).a();
-                List<com.google.android.gms.wearable.m> nodes2 = nodes.m();
-                for (com.google.android.gms.wearable.m node : nodes2) {
+                NodeApi.GetConnectedNodesResult nodes = Wearable.NodeApi.getConnectedNodes(wearApiClient).await();
+                List<com.google.android.gms.wearable.Node> nodes2 = nodes.getNodes();
+                for (com.google.android.gms.wearable.Node node : nodes2) {
                     Log.d("nodeResult", node.getId());
                     wearNodeIds.add(node.getId());
                 }
@@ -1107,15 +1108,15 @@ public class ResidenceHomeActivityBM extends m {
      * sets no badge, and a badge set earlier stays as it was.
      */
     private void fetchNotificationCount() {
-        CommonUtilities.executeTask(new AsyncTask<Void, Void, Boolean>() {
+        CommonUtilities.executeAsyncTask(new AsyncTask<Void, Void, Boolean>() {
             @Override
             protected Boolean doInBackground(Void... params) {
                 WebService webService = new WebService();
-                v countParams = new v();
-                countParams.a("sAction", "getNotificationCount2");
-                countParams.a("sToken", token);
-                countParams.a("iProfileId", profileId);
-                HashMap<String, Object> response = webService.request(countParams);
+                RequestParams countParams = new RequestParams();
+                countParams.put("sAction", "getNotificationCount2");
+                countParams.put("sToken", token);
+                countParams.put("iProfileId", profileId);
+                HashMap<String, Object> response = webService.sendRequest(countParams);
                 try {
                     JSONObject jsonObject = new JSONObject(response.get("data").toString());
                     // Written on the worker thread and read in onPostExecute.
@@ -1132,15 +1133,15 @@ public class ResidenceHomeActivityBM extends m {
             protected void onPostExecute(Boolean result) {
                 super.onPostExecute(result);
                 if (notificationCount > 0) {
-                    com.aurelhubert.ahbottomnavigation.a.b_2.a_2 count = new com.aurelhubert.ahbottomnavigation.a.b_2.a_2();
+                    com.aurelhubert.ahbottomnavigation.notification.AHNotification.Builder count = new com.aurelhubert.ahbottomnavigation.notification.AHNotification.Builder();
                     // Capped text: 150 gives "99+", 7 gives "7".
                     if (notificationCount > 99) {
-                        count.a("99+");
+                        count.setText("99+");
                     } else {
-                        count.a(String.valueOf(notificationCount));
+                        count.setText(String.valueOf(notificationCount));
                     }
-                    com.aurelhubert.ahbottomnavigation.a.b_2 notificationBadge = count.a();
-                    CommonUtilities.bottomNavigation.a(notificationBadge, 3);
+                    com.aurelhubert.ahbottomnavigation.notification.AHNotification notificationBadge = count.build();
+                    CommonUtilities.bottomNavigation.setNotification(notificationBadge, 3);
                 }
             }
         });
@@ -1159,9 +1160,9 @@ public class ResidenceHomeActivityBM extends m {
                 bottomNavLayout.setVisibility(View.VISIBLE);
                 popBackStackEntry(0);
                 ResidenceHomeBottomMenuFragment fragment = new ResidenceHomeBottomMenuFragment();
-                G transaction = d().a();
-                transaction.b(R.id.frame_container, fragment);
-                transaction.a();
+                FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+                transaction.replace(R.id.frame_container, fragment);
+                transaction.commit();
                 // The next tab tap rebuilds its fragment even if it is the tab chosen last.
                 resetCurrentTab();
             }
@@ -1182,11 +1183,11 @@ public class ResidenceHomeActivityBM extends m {
                 CommonUtilities.lostConnection = false;
             } else {
                 CommonUtilities.dismissProgressDialog();
-                CommonUtilities.showAlertDialog(ResidenceHomeActivityBM.this, getResources().getString(R.string.lost_connection_to_host), false);
+                CommonUtilities.showMessageDialog(ResidenceHomeActivityBM.this, getResources().getString(R.string.lost_connection_to_host), false);
             }
         } else {
             CommonUtilities.dismissProgressDialog();
-            CommonUtilities.showAlertDialog(ResidenceHomeActivityBM.this, getResources().getString(R.string.no_internet_connection), false);
+            CommonUtilities.showMessageDialog(ResidenceHomeActivityBM.this, getResources().getString(R.string.no_internet_connection), false);
         }
     }
 
@@ -1201,11 +1202,11 @@ public class ResidenceHomeActivityBM extends m {
                 CommonUtilities.lostConnection = false;
             } else {
                 CommonUtilities.dismissProgressDialog();
-                CommonUtilities.showAlertDialog(ResidenceHomeActivityBM.this, getResources().getString(R.string.lost_connection_to_host), false);
+                CommonUtilities.showMessageDialog(ResidenceHomeActivityBM.this, getResources().getString(R.string.lost_connection_to_host), false);
             }
         } else {
             CommonUtilities.dismissProgressDialog();
-            CommonUtilities.showAlertDialog(ResidenceHomeActivityBM.this, getResources().getString(R.string.no_internet_connection), false);
+            CommonUtilities.showMessageDialog(ResidenceHomeActivityBM.this, getResources().getString(R.string.no_internet_connection), false);
         }
     }
 
@@ -1219,11 +1220,11 @@ public class ResidenceHomeActivityBM extends m {
                 CommonUtilities.lostConnection = false;
             } else {
                 CommonUtilities.dismissProgressDialog();
-                CommonUtilities.showAlertDialog(ResidenceHomeActivityBM.this, getResources().getString(R.string.lost_connection_to_host), false);
+                CommonUtilities.showMessageDialog(ResidenceHomeActivityBM.this, getResources().getString(R.string.lost_connection_to_host), false);
             }
         } else {
             CommonUtilities.dismissProgressDialog();
-            CommonUtilities.showAlertDialog(ResidenceHomeActivityBM.this, getResources().getString(R.string.no_internet_connection), false);
+            CommonUtilities.showMessageDialog(ResidenceHomeActivityBM.this, getResources().getString(R.string.no_internet_connection), false);
         }
     }
 
@@ -1237,20 +1238,20 @@ public class ResidenceHomeActivityBM extends m {
                 CommonUtilities.lostConnection = false;
             } else {
                 CommonUtilities.dismissProgressDialog();
-                CommonUtilities.showAlertDialog(ResidenceHomeActivityBM.this, getResources().getString(R.string.lost_connection_to_host), false);
+                CommonUtilities.showMessageDialog(ResidenceHomeActivityBM.this, getResources().getString(R.string.lost_connection_to_host), false);
             }
         } else {
             CommonUtilities.dismissProgressDialog();
-            CommonUtilities.showAlertDialog(ResidenceHomeActivityBM.this, getResources().getString(R.string.no_internet_connection), false);
+            CommonUtilities.showMessageDialog(ResidenceHomeActivityBM.this, getResources().getString(R.string.no_internet_connection), false);
         }
     }
 
     public void setupToolbar() {
         Toolbar toolbar = findViewById(R.id.toolbar);
-        a(toolbar);
-        i().d(false);
-        i().f(false);
-        i().e(false);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(false);
+        getSupportActionBar().setHomeButtonEnabled(false);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
     }
 
     public void resetCurrentTab() {
@@ -1264,7 +1265,7 @@ public class ResidenceHomeActivityBM extends m {
         Log.d(tag, "activity result code: " + requestCode + ", results: " + resultCode);
         // Only request code 321 is passed on; other results end here.
         if (requestCode == 321) {
-            (d().a(R.id.frame_container)).a(requestCode, resultCode, data);
+            (getSupportFragmentManager().findFragmentById(R.id.frame_container)).onActivityResult(requestCode, resultCode, data);
         }
     }
 
@@ -1278,29 +1279,29 @@ public class ResidenceHomeActivityBM extends m {
     public void onBackPressed() {
         // The saved language is applied again first, so text shown during back handling uses it.
         updateLocale();
-        s fm = d();
-        final android.support.v4.app.m residenceFragment = d().a(R.id.frame_container);
+        FragmentManager fm = getSupportFragmentManager();
+        final android.support.v4.app.Fragment residenceFragment = getSupportFragmentManager().findFragmentById(R.id.frame_container);
 
-        Log.d(tag, "count: " + fm.b() + " frag: " + residenceFragment);
-        if (fm.b() > 0) {
-            if (fm.b() == 1) {
+        Log.d(tag, "count: " + fm.getBackStackEntryCount() + " frag: " + residenceFragment);
+        if (fm.getBackStackEntryCount() > 0) {
+            if (fm.getBackStackEntryCount() == 1) {
                 if (residenceFragment instanceof MyUnitResidentsListFragmentNew) {
                     ProfileFragment fragment = new ProfileFragment();
-                    G transaction = d().a();
-                    transaction.b(R.id.frame_container, fragment);
-                    transaction.a();
-                    i().i();
+                    FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+                    transaction.replace(R.id.frame_container, fragment);
+                    transaction.commit();
+                    getSupportActionBar().hide();
                 } else if (residenceFragment instanceof FavouriteVisitorListingFragment) {
                     MoreUserMenuFragment fragment = new MoreUserMenuFragment();
-                    G transaction = d().a();
-                    transaction.b(R.id.frame_container, fragment);
-                    transaction.a();
-                    i().i();
+                    FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+                    transaction.replace(R.id.frame_container, fragment);
+                    transaction.commit();
+                    getSupportActionBar().hide();
                 } else if (residenceFragment instanceof FavouriteVisitorDetailFragment) {
                     FavouriteVisitorListingFragment fragment = new FavouriteVisitorListingFragment();
-                    G transaction = d().a();
-                    transaction.b(R.id.frame_container, fragment);
-                    transaction.a();
+                    FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+                    transaction.replace(R.id.frame_container, fragment);
+                    transaction.commit();
                 } else if (residenceFragment instanceof TabResidentVisitorsFragment
                         || residenceFragment instanceof InvitationFragment
                         || residenceFragment instanceof TabMyVisitsInfoFragment
@@ -1338,48 +1339,48 @@ public class ResidenceHomeActivityBM extends m {
                         || residenceFragment instanceof ResidentKeyCollectionHistoryFragment
                         || residenceFragment instanceof ResidentKeyCollectionOnlineBookingCalendarFragment
                         || residenceFragment instanceof CommunityFormsResponseListingFragment) {
-                    i().i();
+                    getSupportActionBar().hide();
                 } else {
-                    i().m();
+                    getSupportActionBar().show();
                     // Leaving event details asks the event listing to refresh. Leaving panic
                     // details reopens a pending module-setting dialog.
                     if (residenceFragment instanceof EventDetailsFragment) {
                         Intent refreshIntent = new Intent("com.ixririx.pruksa.refresh_event_listing");
                         sendBroadcast(refreshIntent);
                     } else if (residenceFragment instanceof PanicEventDetailsNewFragment) {
-                        if (notificationSettings.hasPendingSetting()) {
-                            notificationSettings.markSettingDialogShown();
-                            String type = notificationSettings.getSettingType("MS", sessionUserType);
-                            CommonUtilities.showModuleSettingDialog(this, type, sessionUserType);
+                        if (notificationSettings.isModuleOrSystem()) {
+                            notificationSettings.clearDialogTriggered();
+                            String type = notificationSettings.getNextDialogType("MS", sessionUserType);
+                            CommonUtilities.showUpdateSettingDialog(this, type, sessionUserType);
                         }
                     }
                 }
-            } else if (fm.b() == 2) {
+            } else if (fm.getBackStackEntryCount() == 2) {
                 if (residenceFragment instanceof PollResultFragment
                         || residenceFragment instanceof MyPaymentAddFragment
                         || residenceFragment instanceof EmergencyContactDetailFragment
                         || residenceFragment instanceof ViewAnnouncementFragment
                         || residenceFragment instanceof ReportListingFragment) {
-                    i().m();
+                    getSupportActionBar().show();
                 } else if (residenceFragment instanceof VisitDetailsDailyFragment
                         || residenceFragment instanceof CameraSelectionFragment) {
-                    i().m();
+                    getSupportActionBar().show();
                 } else if (residenceFragment instanceof MultipleInvitationFragment) {
-                    i().m();
+                    getSupportActionBar().show();
                 } else if (residenceFragment instanceof EmergencyContactFragment
                         || residenceFragment instanceof MyUnitResidentsListFragmentNew
                         || residenceFragment instanceof InformationFragment) {
                     ProfileFragment fragment = new ProfileFragment();
-                    G transaction = d().a();
-                    transaction.b(R.id.frame_container, fragment);
-                    transaction.a();
-                    i().i();
+                    FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+                    transaction.replace(R.id.frame_container, fragment);
+                    transaction.commit();
+                    getSupportActionBar().hide();
                 } else if (residenceFragment instanceof TabResidentVisitorsFragment) {
                     FavouriteVisitorListingFragment fragment = new FavouriteVisitorListingFragment();
-                    G transaction = d().a();
-                    transaction.c(residenceFragment);
-                    transaction.a(R.id.frame_container, fragment);
-                    transaction.a();
+                    FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+                    transaction.hide(residenceFragment);
+                    transaction.add(R.id.frame_container, fragment);
+                    transaction.commit();
                 } else if (residenceFragment instanceof WebviewFragment
                         || residenceFragment instanceof HelpFragment
                         || residenceFragment instanceof AboutFragment
@@ -1426,9 +1427,9 @@ public class ResidenceHomeActivityBM extends m {
                         || residenceFragment instanceof FacilityBookingFragment
                         || residenceFragment instanceof TabMyVisitsInfoFragment
                         || residenceFragment instanceof TabMyVisitsInfoFragmentForVisitor) {
-                    i().i();
+                    getSupportActionBar().hide();
                 } else {
-                    i().m();
+                    getSupportActionBar().show();
                     // Leaving a create, add or edit screen for emergency contacts asks the contact
                     // list to refresh.
                     if (residenceFragment instanceof EmergencyContactCreateNewFragment
@@ -1442,7 +1443,7 @@ public class ResidenceHomeActivityBM extends m {
                         sendBroadcast(refreshIntent);
                     }
                 }
-            } else if (fm.b() == 3) {
+            } else if (fm.getBackStackEntryCount() == 3) {
                 if (residenceFragment instanceof PollResultFragment
                         || residenceFragment instanceof MyPaymentAddFragment
                         || residenceFragment instanceof EmergencyContactDetailFragment
@@ -1455,20 +1456,20 @@ public class ResidenceHomeActivityBM extends m {
                         || residenceFragment instanceof ResidentVisitorProfileFragment
                         || residenceFragment instanceof FavouriteVisitorDetailFragment
                         || residenceFragment instanceof VisitDetailsDailyFragment) {
-                    i().m();
+                    getSupportActionBar().show();
                 } else if (residenceFragment instanceof TabResidentVisitorsFragment) {
                     FavouriteVisitorListingFragment fragment = new FavouriteVisitorListingFragment();
-                    G transaction = d().a();
-                    transaction.c(residenceFragment);
-                    transaction.a(R.id.frame_container, fragment);
-                    transaction.a();
+                    FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+                    transaction.hide(residenceFragment);
+                    transaction.add(R.id.frame_container, fragment);
+                    transaction.commit();
 
                 } else if (residenceFragment instanceof FavouriteVisitorUpdateExistingFragment
                         || residenceFragment instanceof DefectReportInquiryReplyFragment
                         || residenceFragment instanceof DefectReportJointInspectionScheduleFragment
                         || residenceFragment instanceof DefectReportItemDetailsFragment
                         || residenceFragment instanceof ResidentKeyCollectionMainFragment) {
-                    i().i();
+                    getSupportActionBar().hide();
                 }
                 // Runs after the chain above, including for the emergency-contact fragments
                 // already matched in the first group, so the contact list still gets its refresh
@@ -1479,25 +1480,25 @@ public class ResidenceHomeActivityBM extends m {
                     Intent refreshIntent = new Intent("com.ixririx.pruksa.refresh_emergency_contact");
                     sendBroadcast(refreshIntent);
                 }
-            } else if (fm.b() == 4) {
+            } else if (fm.getBackStackEntryCount() == 4) {
                 // At 4, only FavouriteVisitorDetailFragment has handling; every other fragment
                 // only reaches fm.e().
                 if (residenceFragment instanceof FavouriteVisitorDetailFragment) {
                     FavouriteVisitorListingFragment fragment = new FavouriteVisitorListingFragment();
-                    G transaction = d().a();
-                    transaction.a(R.id.frame_container, fragment);
-                    transaction.a();
+                    FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+                    transaction.add(R.id.frame_container, fragment);
+                    transaction.commit();
                 }
             } else {
-                i().i();
+                getSupportActionBar().hide();
             }
         } else {
             if (residenceFragment instanceof FavouriteVisitorListingFragment) {
                 MoreUserMenuFragment fragment = new MoreUserMenuFragment();
-                G transaction = d().a();
-                transaction.b(R.id.frame_container, fragment);
-                transaction.a();
-                i().i();
+                FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+                transaction.replace(R.id.frame_container, fragment);
+                transaction.commit();
+                getSupportActionBar().hide();
             } else {
                 // Worked example for the double press: presses at 0 ms and 1500 ms exit. Presses
                 // at 0 ms and 2500 ms show the toast again, because 0 + 2000 is not later than
@@ -1508,9 +1509,9 @@ public class ResidenceHomeActivityBM extends m {
                         super.onBackPressed();
                         // If the gate scan is still running and was not stopped, its timer is
                         // cancelled and start_scan is sent before the activity finishes.
-                        if (BLEBoomGateService.isScanning && !boomGateScanStopped) {
-                            if (BLEBoomGateService.scanTimer != null)
-                                BLEBoomGateService.scanTimer.cancel();
+                        if (BLEBoomGateService.tickActive && !boomGateScanStopped) {
+                            if (BLEBoomGateService.countDownTimer != null)
+                                BLEBoomGateService.countDownTimer.cancel();
                             Intent intent = new Intent("com.ixririx.pruksa.boomgate.start_scan");
                             sendBroadcast(intent);
                         }
@@ -1539,14 +1540,14 @@ public class ResidenceHomeActivityBM extends m {
                             setupToolbar();
                         }
                         ResidenceHomeBottomMenuFragment fragment = new ResidenceHomeBottomMenuFragment();
-                        G transaction = d().a();
-                        transaction.b(R.id.frame_container, fragment);
-                        transaction.a();
+                        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+                        transaction.replace(R.id.frame_container, fragment);
+                        transaction.commit();
                     }
                 }
             }
         }
-        fm.e();
+        fm.popBackStack();
     }
 
     @Override
@@ -1565,7 +1566,7 @@ public class ResidenceHomeActivityBM extends m {
         appPrefs = getApplicationContext().getSharedPreferences("iNeighbourAppPref", MODE_PRIVATE);
         languageCode = appPrefs.getString("languageCode", "");
         progressDialog = new ProgressDialog(this);
-        CommonUtilities.currentScreen = tag;
+        CommonUtilities.currentActivityName = tag;
         // Static, and replaced by each new instance.
         appContext = this;
 
@@ -1573,13 +1574,13 @@ public class ResidenceHomeActivityBM extends m {
         // onCreate.
         CommonUtilities.userRole = "RESIDENCE";
         // Check if session is expired
-        CommonUtilities.executeTask(new CheckSession(this));
+        CommonUtilities.executeAsyncTask(new CheckSession(this));
 
         setContentView(R.layout.activity_home_bottom_menu);
         Log.d(tag, "content view set");
-        CommonUtilities.setCurrentActivity(this);
+        CommonUtilities.setOrientationByScreenSize(this);
         Toolbar toolbar = findViewById(R.id.toolbar);
-        a(toolbar);
+        setSupportActionBar(toolbar);
         SessionManager session = new SessionManager(getApplicationContext());
         HashMap<String, String> user = session.getUserDetails();
         username = user.get("username");
@@ -1597,31 +1598,31 @@ public class ResidenceHomeActivityBM extends m {
         accountCount = user.get("useraccountcount");
         // Device's unique ID
         androidId = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
-        deviceId = CommonUtilities.getDeviceId((Context) this);
+        deviceId = CommonUtilities.getAndroidId((Context) this);
         CommonUtilities.userRole = "RESIDENT";
         // Static flags reset on each creation. A new instance starts online and may show the
         // no-connection screen again.
         offlineMode = false;
         noInternetShown = false;
         accountSettingManager = new AccountSettingManager(getApplicationContext());
-        accountSettingManager.loadSettings();
+        accountSettingManager.loadMenuAvailability();
         accountSettingManager.loadModuleSettings(getApplicationContext());
-        accountSettingManager.loadAccessSettings(getApplicationContext());
+        accountSettingManager.loadSystemRoles(getApplicationContext());
         loadModuleAvailability();
 
         notificationSettings = new NotificationSettings(getApplicationContext());
-        notificationPending = notificationSettings.isNotificationPending();
-        pendingSetting = notificationSettings.hasPendingSetting();
-        panicPending = notificationSettings.isPanicPending();
-        settingDialogShown = notificationSettings.isSettingDialogShown();
-        moduleSettingUpdated = notificationSettings.isModuleSettingUpdated();
-        notificationSettings.setCurrentScreen(tag);
+        notificationPending = notificationSettings.isRateAndReview();
+        pendingSetting = notificationSettings.isModuleOrSystem();
+        panicPending = notificationSettings.isPanicOrSirenkit();
+        settingDialogShown = notificationSettings.isDialogOnHold();
+        moduleSettingUpdated = notificationSettings.isDialogTriggered();
+        notificationSettings.setActivityName(tag);
         // Shown at most once per pending setting, and only when the module settings changed.
         if (pendingSetting && !settingDialogShown) {
             if (moduleSettingUpdated) {
-                notificationSettings.markSettingDialogShown();
-                String type = notificationSettings.getSettingType("MS", sessionUserType);
-                CommonUtilities.showModuleSettingDialog(this, type, sessionUserType);
+                notificationSettings.clearDialogTriggered();
+                String type = notificationSettings.getNextDialogType("MS", sessionUserType);
+                CommonUtilities.showUpdateSettingDialog(this, type, sessionUserType);
             }
         }
         // Registered before the access requests start; onDestroy unregisters it.
@@ -1641,11 +1642,11 @@ public class ResidenceHomeActivityBM extends m {
         // When push registration is skipped, displayMessageReceiver is not registered. regId then
         // stays "", so the registration task sends nothing, and the status bar colour below is not
         // set either.
-        if (!CommonUtilities.skipPushRegistration()) {
+        if (!CommonUtilities.isEmulator()) {
             // Register custom Broadcast receiver to show message on screen
             registerAppReceiver(displayMessageReceiver, new IntentFilter("com.ixririx.pruksa.DISPLAY_MESSAGE"));
             // Get FCM registration token
-            regId = FirebaseInstanceId.b().c();
+            regId = FirebaseInstanceId.getInstance().getToken();
             regId.equals("");
             Log.i(tag, "Device registered");
 
@@ -1687,7 +1688,7 @@ public class ResidenceHomeActivityBM extends m {
                 return null;
             }
         };
-        CommonUtilities.executeTask(registrationTask);
+        CommonUtilities.executeAsyncTask(registrationTask);
 
         getLayoutInflater();
         View parent_view = findViewById(R.id.ll_main);
@@ -1701,31 +1702,31 @@ public class ResidenceHomeActivityBM extends m {
         connectionEstablishedLayout = findViewById(R.id.rl_connection_established);
         goOnlineText = findViewById(R.id.tv_go_online);
         setGoOnlineListener();
-        if (CommonUtilities.notificationTypeSettings.isEmpty())
-            CommonUtilities.loadNotificationTypeSettings();
+        if (CommonUtilities.notificationSettingsMap.isEmpty())
+            CommonUtilities.populateNotificationSettings();
         CommonUtilities.setupUI(parent_view);
         // Create items
-        h item1 = new h(getResources().getString(R.string.txt_home).toUpperCase(), getResources().getDrawable(R.drawable.tab_home), getResources().getColor(R.color.white));
-        h item2 = new h(getResources().getString(R.string.txt_calendar).toUpperCase(), getResources().getDrawable(R.drawable.tab_calendar), getResources().getColor(R.color.white));
-        h item3 = new h(getResources().getString(R.string.txt_profile).toUpperCase(), getResources().getDrawable(R.drawable.tab_profile), getResources().getColor(R.color.white));
-        h item4 = new h(getResources().getString(R.string.txt_notifications).toUpperCase(), getResources().getDrawable(R.drawable.tab_notification), getResources().getColor(R.color.white));
-        h item5 = new h(getResources().getString(R.string.txt_more).toUpperCase(), getResources().getDrawable(R.drawable.tab_menu), getResources().getColor(R.color.white));
+        AHBottomNavigationItem item1 = new AHBottomNavigationItem(getResources().getString(R.string.txt_home).toUpperCase(), getResources().getDrawable(R.drawable.tab_home), getResources().getColor(R.color.white));
+        AHBottomNavigationItem item2 = new AHBottomNavigationItem(getResources().getString(R.string.txt_calendar).toUpperCase(), getResources().getDrawable(R.drawable.tab_calendar), getResources().getColor(R.color.white));
+        AHBottomNavigationItem item3 = new AHBottomNavigationItem(getResources().getString(R.string.txt_profile).toUpperCase(), getResources().getDrawable(R.drawable.tab_profile), getResources().getColor(R.color.white));
+        AHBottomNavigationItem item4 = new AHBottomNavigationItem(getResources().getString(R.string.txt_notifications).toUpperCase(), getResources().getDrawable(R.drawable.tab_notification), getResources().getColor(R.color.white));
+        AHBottomNavigationItem item5 = new AHBottomNavigationItem(getResources().getString(R.string.txt_more).toUpperCase(), getResources().getDrawable(R.drawable.tab_menu), getResources().getColor(R.color.white));
 
         // Add items
-        CommonUtilities.bottomNavigation.a(item1);
-        CommonUtilities.bottomNavigation.a(item2);
-        CommonUtilities.bottomNavigation.a(item3);
-        CommonUtilities.bottomNavigation.a(item4);
-        CommonUtilities.bottomNavigation.a(item5);
+        CommonUtilities.bottomNavigation.addItem(item1);
+        CommonUtilities.bottomNavigation.addItem(item2);
+        CommonUtilities.bottomNavigation.addItem(item3);
+        CommonUtilities.bottomNavigation.addItem(item4);
+        CommonUtilities.bottomNavigation.addItem(item5);
 
-        CommonUtilities.bottomNavigation.a(9, 9);
+        CommonUtilities.bottomNavigation.setTitleTextSize(9, 9);
 
         // Change colors
         CommonUtilities.bottomNavigation.setDefaultBackgroundColor(Color.parseColor("#333333"));
         CommonUtilities.bottomNavigation.setAccentColor(Color.parseColor("#FFFFFF"));
         CommonUtilities.bottomNavigation.setInactiveColor(Color.parseColor("#747474"));
 
-        CommonUtilities.bottomNavigation.setTitleState(AHBottomNavigation.c_2.ALWAYS_SHOW);
+        CommonUtilities.bottomNavigation.setTitleState(AHBottomNavigation.TitleState.ALWAYS_SHOW);
         // Tab positions follow the order the items were added: 0 home, 1 calendar, 2 profile, 3
         // notifications, 4 more. The setCurrentItem calls below and the badge index in
         // fetchNotificationCount rely on this order. The listener is attached before those calls.
@@ -1740,14 +1741,14 @@ public class ResidenceHomeActivityBM extends m {
                 showTurnOffPanicDialog(panicEmergencyType, panicStartTime);
             }
         }
-        i().d(false);
-        i().f(false);
-        i().e(false);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(false);
+        getSupportActionBar().setHomeButtonEnabled(false);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
         // Only on a fresh start. After recreation the fragments are restored from saved state, so
         // none is added here.
         if (savedInstanceState == null) {
-            android.support.v4.app.m residenceFragment;
-            G transaction;
+            android.support.v4.app.Fragment residenceFragment;
+            FragmentTransaction transaction;
             // Unknown notification sources leave the current tab untouched
             boolean resetTab = true;
             final Bundle extras = getIntent().getExtras();
@@ -1794,33 +1795,33 @@ public class ResidenceHomeActivityBM extends m {
                     bundle.putString("VISIT_LEVEL", visitLevel);
                     bundle.putString("VISIT_STREET", visitStreet);
 
-                    residenceFragment.m(bundle);
-                    transaction = d().a();
-                    transaction.b(R.id.frame_container, residenceFragment);
-                    transaction.a();
+                    residenceFragment.setArguments(bundle);
+                    transaction = getSupportFragmentManager().beginTransaction();
+                    transaction.replace(R.id.frame_container, residenceFragment);
+                    transaction.commit();
                     Log.d(tag, "Redirected login from ----->" + caller);
                 } else if (caller.equalsIgnoreCase("ProfileFragment")) {
                     CommonUtilities.bottomNavigation.setCurrentItem(2);
                     residenceFragment = new ProfileFragment();
-                    transaction = d().a();
-                    transaction.b(R.id.frame_container, residenceFragment);
-                    transaction.a();
+                    transaction = getSupportFragmentManager().beginTransaction();
+                    transaction.replace(R.id.frame_container, residenceFragment);
+                    transaction.commit();
                 } else if (caller.equalsIgnoreCase("EditProfileFragment")) {
                     CommonUtilities.bottomNavigation.setCurrentItem(2);
                     residenceFragment = new ProfileFragment();
-                    transaction = d().a();
-                    transaction.b(R.id.frame_container, residenceFragment);
-                    transaction.a();
+                    transaction = getSupportFragmentManager().beginTransaction();
+                    transaction.replace(R.id.frame_container, residenceFragment);
+                    transaction.commit();
                 } else if (caller.equalsIgnoreCase("MoreUserMenuFragment")) {
                     CommonUtilities.bottomNavigation.setCurrentItem(4);
 
                     residenceFragment = new MoreUserMenuFragment();
-                    transaction = d().a();
-                    transaction.b(R.id.frame_container, residenceFragment);
-                    transaction.a();
+                    transaction = getSupportFragmentManager().beginTransaction();
+                    transaction.replace(R.id.frame_container, residenceFragment);
+                    transaction.commit();
                 } else if (caller.equalsIgnoreCase("MyFirebaseMessagingService")) {
                     // The message is marked read before any routing, whichever branch follows.
-                    notificationSettings.markAsRead(notificationIdExtra);
+                    notificationSettings.turnOffShowingNotification(notificationIdExtra);
                     // accountSettingReady false means the settings are not loaded yet. The else
                     // branch shows the loading layout and calls parseAccountsInfo. That leads to
                     // selectLogin, then SetSelectedLoginTask, then GetAccountSettingTask. That
@@ -1831,8 +1832,8 @@ public class ResidenceHomeActivityBM extends m {
                         // A type missing from notificationTypeSettings, or not set to "Y", counts
                         // as disabled. It only shows the plain notification dialog over the home
                         // fragment.
-                        if (CommonUtilities.notificationTypeSettings.containsKey(CommonUtilities.notificationType)
-                                && CommonUtilities.notificationTypeSettings.get(CommonUtilities.notificationType).equalsIgnoreCase("Y")) {
+                        if (CommonUtilities.notificationSettingsMap.containsKey(CommonUtilities.notificationType)
+                                && CommonUtilities.notificationSettingsMap.get(CommonUtilities.notificationType).equalsIgnoreCase("Y")) {
                             CommonUtilities.openedFromNotification = true;
                             // fromExtra picks the target. NOTIFICATION opens tab 3. ANNOUNCEMENT
                             // and NOTIFICATION_PANIC load the home fragment with FRAGMENT_FROM
@@ -1844,20 +1845,20 @@ public class ResidenceHomeActivityBM extends m {
                                 residenceFragment = new ResidenceHomeBottomMenuFragment();
                                 Bundle bundle = new Bundle();
                                 bundle.putString("FRAGMENT_FROM", tag);
-                                residenceFragment.m(bundle);
-                                transaction = d().a();
-                                transaction.b(R.id.frame_container, residenceFragment);
-                                transaction.a();
+                                residenceFragment.setArguments(bundle);
+                                transaction = getSupportFragmentManager().beginTransaction();
+                                transaction.replace(R.id.frame_container, residenceFragment);
+                                transaction.commit();
                             } else if (fromExtra.equalsIgnoreCase("NOTIFICATION_PANIC")) {
                                 controlAlarm("on");
                                 getPanicEventDetail(CommonUtilities.notificationType, CommonUtilities.notificationTypeId);
                                 residenceFragment = new ResidenceHomeBottomMenuFragment();
                                 Bundle bundle = new Bundle();
                                 bundle.putString("FRAGMENT_FROM", tag);
-                                residenceFragment.m(bundle);
-                                transaction = d().a();
-                                transaction.b(R.id.frame_container, residenceFragment);
-                                transaction.a();
+                                residenceFragment.setArguments(bundle);
+                                transaction = getSupportFragmentManager().beginTransaction();
+                                transaction.replace(R.id.frame_container, residenceFragment);
+                                transaction.commit();
                             } else {
                                 resetTab = false;
                             }
@@ -1865,14 +1866,14 @@ public class ResidenceHomeActivityBM extends m {
                             dialogLayout.setVisibility(View.VISIBLE);
                             CommonUtilities.showNotificationDialog(this, extraTitle, extraBody, false, dialogLayout);
                             residenceFragment = new ResidenceHomeBottomMenuFragment();
-                            transaction = d().a();
-                            transaction.b(R.id.frame_container, residenceFragment);
-                            transaction.a();
+                            transaction = getSupportFragmentManager().beginTransaction();
+                            transaction.replace(R.id.frame_container, residenceFragment);
+                            transaction.commit();
                         }
                     } else {
                         loadingLayout.setVisibility(View.VISIBLE);
                         accountSettingManager = new AccountSettingManager(getApplicationContext());
-                        accountSettingManager.clearSettings();
+                        accountSettingManager.clear();
                         parseAccountsInfo();
                     }
                 } else if (caller.equalsIgnoreCase("NotificationDialogActivity")) {
@@ -1885,22 +1886,22 @@ public class ResidenceHomeActivityBM extends m {
                     bundle.putString("FRAGMENT_FROM", caller);
                     bundle.putString("FRAGMENT_FROM_ROOT", tag);
                     bundle.putString("PanicId", panicId);
-                    residenceFragment.m(bundle);
-                    transaction = d().a();
-                    transaction.b(R.id.frame_container, residenceFragment);
-                    transaction.a();
+                    residenceFragment.setArguments(bundle);
+                    transaction = getSupportFragmentManager().beginTransaction();
+                    transaction.replace(R.id.frame_container, residenceFragment);
+                    transaction.commit();
                 } else if (caller.equalsIgnoreCase("UpdateSettingDialog")) {
-                    notificationSettings.clearPendingSetting();
+                    notificationSettings.closeModule();
                     residenceFragment = new ResidenceHomeBottomMenuFragment();
-                    transaction = d().a();
-                    transaction.b(R.id.frame_container, residenceFragment);
-                    transaction.a();
+                    transaction = getSupportFragmentManager().beginTransaction();
+                    transaction.replace(R.id.frame_container, residenceFragment);
+                    transaction.commit();
                 }
             } else {
                 residenceFragment = new ResidenceHomeBottomMenuFragment();
-                transaction = d().a();
-                transaction.b(R.id.frame_container, residenceFragment);
-                transaction.a();
+                transaction = getSupportFragmentManager().beginTransaction();
+                transaction.replace(R.id.frame_container, residenceFragment);
+                transaction.commit();
             }
             if (resetTab) {
                 resetCurrentTab();
@@ -1908,10 +1909,10 @@ public class ResidenceHomeActivityBM extends m {
         }
         // Runs on every creation, including recreation.
         fetchNotificationCount();
-        f.a_2 builder = new f.a_2(this);
-        builder.a(o.m);
-        wearApiClient = builder.a();
-        wearApiClient.a();
+        GoogleApiClient.Builder builder = new GoogleApiClient.Builder(this);
+        builder.addApi(Wearable.API);
+        wearApiClient = builder.build();
+        wearApiClient.connect();
     }
 
     @Override
@@ -1947,7 +1948,7 @@ public class ResidenceHomeActivityBM extends m {
      */
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        android.support.v4.app.m activeFragment = d().a(R.id.frame_container);
+        android.support.v4.app.Fragment activeFragment = getSupportFragmentManager().findFragmentById(R.id.frame_container);
         boolean panicFrag;
         if (activeFragment instanceof PanicButtonNewFragment || activeFragment instanceof PanicButtonTestFragment)
             panicFrag = true;
@@ -1998,15 +1999,15 @@ public class ResidenceHomeActivityBM extends m {
         if (paused) {
             paused = false;
             // Check if session is expired
-            CommonUtilities.executeTask(new CheckSession(this));
+            CommonUtilities.executeAsyncTask(new CheckSession(this));
         }
         // In offline mode every resume returns to the home fragment and resets the tab tracking.
         if (offlineMode) {
             popBackStackEntry(0);
             ResidenceHomeBottomMenuFragment fragment = new ResidenceHomeBottomMenuFragment();
-            G transaction = d().a();
-            transaction.b(R.id.frame_container, fragment);
-            transaction.a();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.replace(R.id.frame_container, fragment);
+            transaction.commit();
             resetCurrentTab();
         }
         // Set last. It stays true across onPause and is cleared only in onDestroy.
@@ -2086,10 +2087,10 @@ public class ResidenceHomeActivityBM extends m {
      */
     public void setupBottomNavigation(){
         // Set listeners
-        CommonUtilities.bottomNavigation.setOnTabSelectedListener(new AHBottomNavigation.b_2() {
+        CommonUtilities.bottomNavigation.setOnTabSelectedListener(new AHBottomNavigation.OnTabSelectedListener() {
             @Override
-            public boolean a(int position, boolean wasSelected) {
-                android.support.v4.app.m fragment = null;
+            public boolean onTabSelected(int position, boolean wasSelected) {
+                android.support.v4.app.Fragment fragment = null;
                 switch (position) {
                     case 0:
                         currentTabIndex = 0;
@@ -2104,7 +2105,7 @@ public class ResidenceHomeActivityBM extends m {
                         fragment = new ProfileFragment();
                         Bundle bundle2 = new Bundle();
                         bundle2.putString("FRAGMENT_FROM", tag);
-                        fragment.m(bundle2);
+                        fragment.setArguments(bundle2);
                         break;
                     case 3:
                         currentTabIndex = 3;
@@ -2123,19 +2124,19 @@ public class ResidenceHomeActivityBM extends m {
                     if (fragment != null) {
                         // Replace fragment
                         lastTabIndex = currentTabIndex;
-                        s manager = d();
-                        if (manager.b() > 0) {
-                            int id = manager.b(0).getId();
-                            manager.a(id, 1);
+                        FragmentManager manager = getSupportFragmentManager();
+                        if (manager.getBackStackEntryCount() > 0) {
+                            int id = manager.getBackStackEntryAt(0).getId();
+                            manager.popBackStack(id, 1);
                         }
-                        G transaction = manager.a();
-                        transaction.b(R.id.frame_container, fragment);
-                        transaction.a();
+                        FragmentTransaction transaction = manager.beginTransaction();
+                        transaction.replace(R.id.frame_container, fragment);
+                        transaction.commit();
                         Toolbar toolbar = findViewById(R.id.toolbar);
-                        ResidenceHomeActivityBM.this.a(toolbar);
-                        i().d(false);
-                        i().f(false);
-                        i().e(false);
+                        ResidenceHomeActivityBM.this.setSupportActionBar(toolbar);
+                        getSupportActionBar().setDisplayHomeAsUpEnabled(false);
+                        getSupportActionBar().setHomeButtonEnabled(false);
+                        getSupportActionBar().setDisplayShowTitleEnabled(false);
                     }
                 }
                 return true;
@@ -2154,11 +2155,11 @@ public class ResidenceHomeActivityBM extends m {
                 CommonUtilities.lostConnection = false;
             } else {
                 CommonUtilities.dismissProgressDialog();
-                CommonUtilities.showAlertDialog(ResidenceHomeActivityBM.this, getResources().getString(R.string.lost_connection_to_host), false);
+                CommonUtilities.showMessageDialog(ResidenceHomeActivityBM.this, getResources().getString(R.string.lost_connection_to_host), false);
             }
         } else {
             CommonUtilities.dismissProgressDialog();
-            CommonUtilities.showAlertDialog(ResidenceHomeActivityBM.this, getResources().getString(R.string.no_internet_connection), false);
+            CommonUtilities.showMessageDialog(ResidenceHomeActivityBM.this, getResources().getString(R.string.no_internet_connection), false);
         }
     }
 
@@ -2189,11 +2190,11 @@ public class ResidenceHomeActivityBM extends m {
 
         @Override
         protected Void doInBackground(Void... arg0) {
-            requestParams.a("sAction", action);
-            requestParams.a("sToken", token);
-            requestParams.a("iPanicId", panicId);
+            requestParams.put("sAction", action);
+            requestParams.put("sToken", token);
+            requestParams.put("iPanicId", panicId);
 
-            response = webService.request(requestParams);
+            response = webService.sendRequest(requestParams);
 
             success = Boolean.parseBoolean(response.get("success").toString());
             Log.d("RESPONSE", String.valueOf(response));
@@ -2209,8 +2210,8 @@ public class ResidenceHomeActivityBM extends m {
             CommonUtilities.dismissProgressDialog();
             if (success) {
                 if (pendingSetting && settingDialogShown) {
-                    notificationSettings.markSettingDialogShown();
-                    CommonUtilities.showModuleSettingDialog(ResidenceHomeActivityBM.this, notificationSettings.getSettingType("MS", sessionUserType), sessionUserType);
+                    notificationSettings.clearDialogTriggered();
+                    CommonUtilities.showUpdateSettingDialog(ResidenceHomeActivityBM.this, notificationSettings.getNextDialogType("MS", sessionUserType), sessionUserType);
                 }
             }
         }
@@ -2245,11 +2246,11 @@ public class ResidenceHomeActivityBM extends m {
 
         @Override
         protected Void doInBackground(Void... arg0) {
-            requestParams.a("sAction", action);
-            requestParams.a("sToken", token);
-            requestParams.a("iPanicId", panicId);
+            requestParams.put("sAction", action);
+            requestParams.put("sToken", token);
+            requestParams.put("iPanicId", panicId);
 
-            response = webService.request(requestParams);
+            response = webService.sendRequest(requestParams);
 
             success = Boolean.parseBoolean(response.get("success").toString());
             Log.d("RESPONSE", String.valueOf(response));
@@ -2349,12 +2350,12 @@ public class ResidenceHomeActivityBM extends m {
 
         @Override
         protected Void doInBackground(Void... arg0) {
-            requestParams.a("sAction", action);
-            requestParams.a("sToken", token);
-            requestParams.a("sType", userType);
-            requestParams.a("iProfileId", id);
+            requestParams.put("sAction", action);
+            requestParams.put("sToken", token);
+            requestParams.put("sType", userType);
+            requestParams.put("iProfileId", id);
 
-            response = webService.request(requestParams);
+            response = webService.sendRequest(requestParams);
 
             success = Boolean.parseBoolean(response.get("success").toString());
             Log.d("RESPONSE", String.valueOf(response));
@@ -2470,7 +2471,7 @@ public class ResidenceHomeActivityBM extends m {
             // Marked loaded even on failure. accountSettingReady below is set only on success.
             CommonUtilities.accountSettingLoaded = true;
             if (success) {
-                accountSettingManager.saveAccountSetting(facilityAvailable, facilityRequireBooking, smartLockAvailable,
+                accountSettingManager.saveAccountSettings(facilityAvailable, facilityRequireBooking, smartLockAvailable,
                         cameraAvailable, ble2Available, block, advEnable, advSuspended, popupFullscreen,
                         bottomBanner, scrollerAdv, bleLiftAvailable, emergencyContact, enablePanic, panicLatitude, panicLongitude, panicRadius,
                         systemRole, blockLevel, moduleSetting, defectReport, keyCollection, accounting);
@@ -2485,9 +2486,9 @@ public class ResidenceHomeActivityBM extends m {
                 } else {
                     // Without an intent the stored settings are reloaded into the manager in
                     // place.
-                    accountSettingManager.loadSettings();
+                    accountSettingManager.loadMenuAvailability();
                     accountSettingManager.loadModuleSettings(getApplicationContext());
-                    accountSettingManager.loadAccessSettings(getApplicationContext());
+                    accountSettingManager.loadSystemRoles(getApplicationContext());
                 }
             }
         }
@@ -2525,12 +2526,12 @@ public class ResidenceHomeActivityBM extends m {
 
         @Override
         protected Void doInBackground(Void... arg0) {
-            requestParams.a("sAction", action);
-            requestParams.a("sToken", token);
-            requestParams.a("iCompanyId", companyId);
-            requestParams.a("iPropertyId", propertyId);
+            requestParams.put("sAction", action);
+            requestParams.put("sToken", token);
+            requestParams.put("iCompanyId", companyId);
+            requestParams.put("iPropertyId", propertyId);
 
-            response = webService.request(requestParams);
+            response = webService.sendRequest(requestParams);
 
             success = Boolean.parseBoolean(response.get("success").toString());
             Log.d("RESPONSE", String.valueOf(response));
@@ -2633,12 +2634,12 @@ public class ResidenceHomeActivityBM extends m {
 
         @Override
         protected Void doInBackground(Void... arg0) {
-            requestParams = new v();
-            requestParams.a("sAction", action);
-            requestParams.a("sToken", token);
-            requestParams.a("iPanicId", panicId);
+            requestParams = new RequestParams();
+            requestParams.put("sAction", action);
+            requestParams.put("sToken", token);
+            requestParams.put("iPanicId", panicId);
 
-            response = webService.request(requestParams);
+            response = webService.sendRequest(requestParams);
             success = Boolean.parseBoolean(response.get("success").toString());
             Log.d("RESPONSE", String.valueOf(response));
             return null;
@@ -2687,18 +2688,18 @@ public class ResidenceHomeActivityBM extends m {
 
         @Override
         protected Void doInBackground(Void... arg0) {
-            requestParams = new v();
-            requestParams.a("sAction", action);
-            requestParams.a("sToken", token);
-            requestParams.a("sType", userType);
+            requestParams = new RequestParams();
+            requestParams.put("sAction", action);
+            requestParams.put("sToken", token);
+            requestParams.put("sType", userType);
 
-            response = webService.request(requestParams);
+            response = webService.sendRequest(requestParams);
 
             accessSuccess = Boolean.parseBoolean(response.get("success").toString());
             if (accessSuccess) {
                 String data = response.get("data").toString();
                 // Stored even when the gate service does not start afterwards.
-                accountSettingManager.saveSmartAccess(data, CommonUtilities.getCurrentDateTime());
+                accountSettingManager.saveLockDetails(data, CommonUtilities.getCurrentDateTime());
             } else {
                 Log.e(tag, "Couldn't get any data from the url");
             }
@@ -2738,18 +2739,18 @@ public class ResidenceHomeActivityBM extends m {
 
         @Override
         protected Void doInBackground(Void... arg0) {
-            requestParams = new v();
-            requestParams.a("sAction", action);
-            requestParams.a("sToken", token);
-            requestParams.a("sType", userType);
+            requestParams = new RequestParams();
+            requestParams.put("sAction", action);
+            requestParams.put("sToken", token);
+            requestParams.put("sType", userType);
 
-            response = webService.request(requestParams);
+            response = webService.sendRequest(requestParams);
 
             accessSuccess = Boolean.parseBoolean(response.get("success").toString());
             Log.d("RESPONSE", String.valueOf(response));
             if (accessSuccess) {
                 String data = response.get("data").toString();
-                accountSettingManager.saveLiftAccess(data, CommonUtilities.getCurrentDateTime());
+                accountSettingManager.saveLiftDetails(data, CommonUtilities.getCurrentDateTime());
             } else {
                 Log.e(tag, "Couldn't get any data from the url");
             }

@@ -23,7 +23,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.Vibrator;
 import android.provider.Settings;
-import android.support.v7.app.m;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.text.format.Formatter;
 import android.util.Log;
@@ -40,11 +40,11 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.h.a.a.v;
-import b.i.a.b.f_2;
+import com.loopj.android.http.RequestParams;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import com.aurelhubert.ahbottomnavigation.AHBottomNavigation;
-import com.aurelhubert.ahbottomnavigation.h;
+import com.aurelhubert.ahbottomnavigation.AHBottomNavigationItem;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.ixririx.pruksa.R;
 import com.ixririx.pruksa.Tab_PageViewer.TabVisitorFragment;
@@ -113,10 +113,10 @@ import java.util.HashMap;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
-import org.opencv.android.n;
-import org.opencv.android.q;
+import org.opencv.android.BaseLoaderCallback;
+import org.opencv.android.OpenCVLoader;
 
-public class SecurityHomeActivityBM extends m {
+public class SecurityHomeActivityBM extends AppCompatActivity {
 
 	private String logTag = "SecurityHomeActivityBM";
 	private CharSequence actionBarTitle;
@@ -128,7 +128,7 @@ public class SecurityHomeActivityBM extends m {
 	public static Boolean directoryBackFlag = true;
 	public static String previousFragmentTag = "", currentFragmentTag = "";
 
-	f_2 appHelper = f_2.a();
+	ImageLoader appHelper = ImageLoader.getInstance();
 
 	private String profileId;
 	private String profileIds;
@@ -195,7 +195,7 @@ public class SecurityHomeActivityBM extends m {
 
 	HashMap<String, Object> responseMap;
 	Boolean requestSucceeded;
-	v requestParams = new v();
+	RequestParams requestParams = new RequestParams();
 	JSONArray dataArray;
 
 	static Context appContext;
@@ -254,15 +254,15 @@ public class SecurityHomeActivityBM extends m {
 		protected void onPreExecute() {
 			super.onPreExecute();
 
-			CommonUtilities.showProgress(SecurityHomeActivityBM.this, getResources().getString(R.string.loading_progress));
+			CommonUtilities.showProgressDialog(SecurityHomeActivityBM.this, getResources().getString(R.string.loading_progress));
 		}
 
 		@Override
 		protected Void doInBackground(Void... args) {
 
-			requestParams.a("sAction", action);
-			requestParams.a("sToken", token);
-			requestParams.a("iPanicId", panicId);
+			requestParams.put("sAction", action);
+			requestParams.put("sToken", token);
+			requestParams.put("iPanicId", panicId);
 
 			responseMap = webService.sendRequest(requestParams);
 			requestSucceeded = Boolean.parseBoolean(responseMap.get("success").toString());
@@ -337,7 +337,7 @@ public class SecurityHomeActivityBM extends m {
 		@Override
 		protected void onPostExecute(Void result) {
 			super.onPostExecute(result);
-			CommonUtilities.dismissProgress();
+			CommonUtilities.dismissProgressDialog();
 
 			if (requestSucceeded) {
 				showPanicAlertDialog("PANIC", panicId, senderPhoto, senderGender, senderName, senderUnit, panicLocation, panicStart, acknowledged);
@@ -361,15 +361,15 @@ public class SecurityHomeActivityBM extends m {
 		protected void onPreExecute() {
 			super.onPreExecute();
 
-			CommonUtilities.showProgress(SecurityHomeActivityBM.this, getResources().getString(R.string.loading_progress));
+			CommonUtilities.showProgressDialog(SecurityHomeActivityBM.this, getResources().getString(R.string.loading_progress));
 		}
 
 		@Override
 		protected Void doInBackground(Void... args) {
 
-			requestParams.a("sAction", action);
-			requestParams.a("sToken", token);
-			requestParams.a("iPanicId", panicId);
+			requestParams.put("sAction", action);
+			requestParams.put("sToken", token);
+			requestParams.put("iPanicId", panicId);
 
 			responseMap = webService.sendRequest(requestParams);
 			requestSucceeded = Boolean.parseBoolean(responseMap.get("success").toString());
@@ -386,12 +386,12 @@ public class SecurityHomeActivityBM extends m {
 		@Override
 		protected void onPostExecute(Void result) {
 			super.onPostExecute(result);
-			CommonUtilities.dismissProgress();
+			CommonUtilities.dismissProgressDialog();
 
 			if (requestSucceeded && moduleOrSystem && dialogOnHold) {
-				notificationSettings.markDialogShown();
+				notificationSettings.clearDialogTriggered();
 				CommonUtilities.showUpdateSettingDialog(SecurityHomeActivityBM.this,
-						notificationSettings.getPendingSettings("MS", userType), userType);
+						notificationSettings.getNextDialogType("MS", userType), userType);
 			}
 		}
 	}
@@ -402,7 +402,7 @@ public class SecurityHomeActivityBM extends m {
 
 			if (notificationTypeText.equalsIgnoreCase("MODULE_SETTING")) {
 				if (dialogTriggered && !dialogOnHold) {
-					notificationSettings.markDialogShown();
+					notificationSettings.clearDialogTriggered();
 					CommonUtilities.showUpdateSettingDialog(this, notificationTypeText, userType);
 				}
 
@@ -410,7 +410,7 @@ public class SecurityHomeActivityBM extends m {
 
 				if (notificationTypeText.equalsIgnoreCase("PANIC")) {
 					if (moduleOrSystem && dialogOnHold) {
-						CommonUtilities.commonDialog.dismiss();
+						CommonUtilities.settingDialog.dismiss();
 					}
 					controlAlarm("on");
 					fetchPanicDetail(typeId);
@@ -454,7 +454,7 @@ public class SecurityHomeActivityBM extends m {
 				}
 
 			} else {
-				Bitmap imgBitMap = appHelper.a(encodedImage);
+				Bitmap imgBitMap = appHelper.loadImageSync(encodedImage);
 
 				if (imgBitMap == null) {
 					if (gender.equalsIgnoreCase("M")) {
@@ -515,11 +515,11 @@ public class SecurityHomeActivityBM extends m {
 		buttonAcknowledge.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				notificationSettings.markHandled(type, id);
-				if (CommonUtilities.forceUpdateRequired) {
-					CommonUtilities.forceUpdateRequired = false;
-					CommonUtilities.pendingDeepLink = "";
-					CommonUtilities.pendingTargetId = "";
+				notificationSettings.closePanic(type, id);
+				if (CommonUtilities.openedFromNotification) {
+					CommonUtilities.openedFromNotification = false;
+					CommonUtilities.notificationType = "";
+					CommonUtilities.notificationTypeId = "";
 				}
 
 				CommonUtilities.sessionActive = true;
@@ -533,11 +533,11 @@ public class SecurityHomeActivityBM extends m {
 		buttonViewDetails.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				notificationSettings.markHandled(type, id);
-				if (CommonUtilities.forceUpdateRequired) {
-					CommonUtilities.forceUpdateRequired = false;
-					CommonUtilities.pendingDeepLink = "";
-					CommonUtilities.pendingTargetId = "";
+				notificationSettings.closePanic(type, id);
+				if (CommonUtilities.openedFromNotification) {
+					CommonUtilities.openedFromNotification = false;
+					CommonUtilities.notificationType = "";
+					CommonUtilities.notificationTypeId = "";
 				}
 
 				CommonUtilities.sessionActive = true;
@@ -557,17 +557,17 @@ public class SecurityHomeActivityBM extends m {
 	public void fetchPanicDetail(String id) {
 
 		if (CommonUtilities.isNetworkAvailable(this)) {
-			if (CommonUtilities.ensureEmulatorCheck()) {
+			if (CommonUtilities.isHostReachable()) {
 				new GetPanicEventDetail2Task(eventDetailAction, token, id).execute();
 
 				CommonUtilities.loggedOutFlag = false;
 
 			} else {
-				CommonUtilities.dismissProgress();
+				CommonUtilities.dismissProgressDialog();
 				CommonUtilities.showMessageDialog(this, getResources().getString(R.string.lost_connection_to_host), false);
 			}
 		} else {
-			CommonUtilities.dismissProgress();
+			CommonUtilities.dismissProgressDialog();
 			CommonUtilities.showMessageDialog(this, getResources().getString(R.string.no_internet_connection), false);
 		}
 	}
@@ -575,16 +575,16 @@ public class SecurityHomeActivityBM extends m {
 	public void acknowledgePanic(String id) {
 
 		if (CommonUtilities.isNetworkAvailable(this)) {
-			if (CommonUtilities.ensureEmulatorCheck()) {
+			if (CommonUtilities.isHostReachable()) {
 				new AcknowledgePanicIncidentTask(acknowledgeAction, token, id).execute();
 				CommonUtilities.loggedOutFlag = false;
 			} else {
-				CommonUtilities.dismissProgress();
+				CommonUtilities.dismissProgressDialog();
 				CommonUtilities.showMessageDialog(this, getResources().getString(R.string.lost_connection_to_host), false);
 			}
 
 		} else {
-			CommonUtilities.dismissProgress();
+			CommonUtilities.dismissProgressDialog();
 			CommonUtilities.showMessageDialog(this, getResources().getString(R.string.no_internet_connection), false);
 		}
 
@@ -679,11 +679,11 @@ public class SecurityHomeActivityBM extends m {
 	}
 
 	@Override
-	public void a(android.support.v4.app.m fragment) {
-		if (fragment.C()) {
+	public void onAttachFragment(android.support.v4.app.Fragment fragment) {
+		if (fragment.isAdded()) {
 			return;
 		}
-		super.a(fragment);
+		super.onAttachFragment(fragment);
 	}
 
 	public static Context getAppContext() {
@@ -731,10 +731,10 @@ public class SecurityHomeActivityBM extends m {
 			@Override
 			protected Boolean doInBackground(Void... params) {
 				WebService webService = new WebService();
-				v requestParams = new v();
-				requestParams.a("sAction", "getNotificationCount2");
-				requestParams.a("sToken", token);
-				requestParams.a("iProfileId", profileId);
+				RequestParams requestParams = new RequestParams();
+				requestParams.put("sAction", "getNotificationCount2");
+				requestParams.put("sToken", token);
+				requestParams.put("iProfileId", profileId);
 
 				HashMap<String, Object> responseMap = webService.sendRequest(requestParams);
 				try {
@@ -754,18 +754,18 @@ public class SecurityHomeActivityBM extends m {
 			protected void onPostExecute(Boolean resultBoolean) {
 				super.onPostExecute(resultBoolean);
 				if (notificationCount > 0) {
-					com.aurelhubert.ahbottomnavigation.a.b_2 notificationBadge;
+					com.aurelhubert.ahbottomnavigation.notification.AHNotification notificationBadge;
 					if (notificationCount > 99) {
-						notificationBadge = new com.aurelhubert.ahbottomnavigation.a.b_2.a_2()
-								.a("99+")
-								.a();
+						notificationBadge = new com.aurelhubert.ahbottomnavigation.notification.AHNotification.Builder()
+								.setText("99+")
+								.build();
 
 					} else {
-						notificationBadge = new com.aurelhubert.ahbottomnavigation.a.b_2.a_2()
-								.a(String.valueOf(notificationCount))
-								.a();
+						notificationBadge = new com.aurelhubert.ahbottomnavigation.notification.AHNotification.Builder()
+								.setText(String.valueOf(notificationCount))
+								.build();
 					}
-					CommonUtilities.bottomNavigation.a(notificationBadge, 2);
+					CommonUtilities.bottomNavigation.setNotification(notificationBadge, 2);
 				}
 
 			}
@@ -780,10 +780,10 @@ public class SecurityHomeActivityBM extends m {
 
 	public void setupBottomNavigation() {
 
-		CommonUtilities.bottomNavigation.setOnTabSelectedListener(new AHBottomNavigation.b_2() {
+		CommonUtilities.bottomNavigation.setOnTabSelectedListener(new AHBottomNavigation.OnTabSelectedListener() {
 			@Override
-			public boolean a(int position, boolean wasSelected) {
-				android.support.v4.app.m fragment = null;
+			public boolean onTabSelected(int position, boolean wasSelected) {
+				android.support.v4.app.Fragment fragment = null;
 
 				switch (position) {
 					case 0:
@@ -798,7 +798,7 @@ public class SecurityHomeActivityBM extends m {
 						fragment = new NeighbourhoodDirectoryFragment();
 						Bundle bundle1 = new Bundle();
 						bundle1.putString("FRAGMENT_FROM", logTag);
-						fragment.m(bundle1);
+						fragment.setArguments(bundle1);
 
 						break;
 
@@ -820,7 +820,7 @@ public class SecurityHomeActivityBM extends m {
 
 				if (currentTabIndex != selectedTabIndex) {
 					if (fragment != null) {
-						android.support.v4.app.s fragmentManager = null;
+						android.support.v4.app.FragmentManager fragmentManager = null;
 						if (selectedTabIndex == 0) {
 
 							Runtime rt = Runtime.getRuntime();
@@ -848,54 +848,54 @@ public class SecurityHomeActivityBM extends m {
 								return true;
 							} else {
 								currentTabIndex = selectedTabIndex;
-								fragmentManager = SecurityHomeActivityBM.this.d();
-								if (fragmentManager.b() > 0) {
-									fragmentManager.a(fragmentManager.b(0).getId(), 1);
+								fragmentManager = SecurityHomeActivityBM.this.getSupportFragmentManager();
+								if (fragmentManager.getBackStackEntryCount() > 0) {
+									fragmentManager.popBackStack(fragmentManager.getBackStackEntryAt(0).getId(), 1);
 								}
 
 								try {
-									android.support.v4.app.G transaction = fragmentManager.a();
-									transaction.b(R.id.frame_container, fragment);
-									transaction.a();
+									android.support.v4.app.FragmentTransaction transaction = fragmentManager.beginTransaction();
+									transaction.replace(R.id.frame_container, fragment);
+									transaction.commit();
 								} catch (Exception e) {
 									Log.e(logTag, "onTabSelected: " + e.getMessage());
 
-									android.support.v4.app.G transaction = fragmentManager.a();
-									transaction.b(R.id.frame_container, fragment);
-									transaction.b();
+									android.support.v4.app.FragmentTransaction transaction = fragmentManager.beginTransaction();
+									transaction.replace(R.id.frame_container, fragment);
+									transaction.commitAllowingStateLoss();
 								}
 
 								Toolbar mToolbar = (Toolbar) findViewById(R.id.toolbar);
-								SecurityHomeActivityBM.this.a(mToolbar);
-								i().d(false);
-								i().f(false);
-								i().e(false);
+								SecurityHomeActivityBM.this.setSupportActionBar(mToolbar);
+								getSupportActionBar().setDisplayHomeAsUpEnabled(false);
+								getSupportActionBar().setHomeButtonEnabled(false);
+								getSupportActionBar().setDisplayShowTitleEnabled(false);
 							}
 						} else {
 
 							currentTabIndex = selectedTabIndex;
-							fragmentManager = SecurityHomeActivityBM.this.d();
-							if (fragmentManager.b() > 0) {
-								fragmentManager.a(fragmentManager.b(0).getId(), 1);
+							fragmentManager = SecurityHomeActivityBM.this.getSupportFragmentManager();
+							if (fragmentManager.getBackStackEntryCount() > 0) {
+								fragmentManager.popBackStack(fragmentManager.getBackStackEntryAt(0).getId(), 1);
 							}
 
 							try {
-								android.support.v4.app.G transaction = fragmentManager.a();
-								transaction.b(R.id.frame_container, fragment);
-								transaction.a();
+								android.support.v4.app.FragmentTransaction transaction = fragmentManager.beginTransaction();
+								transaction.replace(R.id.frame_container, fragment);
+								transaction.commit();
 							} catch (Exception e) {
 								Log.e(logTag, "onTabSelected: " + e.getMessage());
 
-								android.support.v4.app.G transaction = fragmentManager.a();
-								transaction.b(R.id.frame_container, fragment);
-								transaction.b();
+								android.support.v4.app.FragmentTransaction transaction = fragmentManager.beginTransaction();
+								transaction.replace(R.id.frame_container, fragment);
+								transaction.commitAllowingStateLoss();
 							}
 
 							Toolbar mToolbar = (Toolbar) findViewById(R.id.toolbar);
-							SecurityHomeActivityBM.this.a(mToolbar);
-							i().d(false);
-							i().f(false);
-							i().e(false);
+							SecurityHomeActivityBM.this.setSupportActionBar(mToolbar);
+							getSupportActionBar().setDisplayHomeAsUpEnabled(false);
+							getSupportActionBar().setHomeButtonEnabled(false);
+							getSupportActionBar().setDisplayShowTitleEnabled(false);
 
 						}
 					}
@@ -908,16 +908,16 @@ public class SecurityHomeActivityBM extends m {
 
 	@Override
 	public void onBackPressed() {
-		android.support.v4.app.s fragmentManager = d();
-		android.support.v4.app.m currentFrag = d().a(R.id.frame_container);
-		android.support.v4.app.m fragment = null;
+		android.support.v4.app.FragmentManager fragmentManager = getSupportFragmentManager();
+		android.support.v4.app.Fragment currentFrag = getSupportFragmentManager().findFragmentById(R.id.frame_container);
+		android.support.v4.app.Fragment fragment = null;
 
-		Log.d(logTag, "count: " + fragmentManager.b() + " frag: " + currentFrag);
+		Log.d(logTag, "count: " + fragmentManager.getBackStackEntryCount() + " frag: " + currentFrag);
 
-		if (fragmentManager.b() > 0) {
-			if (fragmentManager.b() == 1) {
+		if (fragmentManager.getBackStackEntryCount() > 0) {
+			if (fragmentManager.getBackStackEntryCount() == 1) {
 
-				fragment = d().a(R.id.frame_container);
+				fragment = getSupportFragmentManager().findFragmentById(R.id.frame_container);
 				if (fragment instanceof EditVisitor2Fragment ||
 						fragment instanceof RegisterWalkInVisitorNew2 ||
 						fragment instanceof DirectoryStreetBlockFragment ||
@@ -951,82 +951,82 @@ public class SecurityHomeActivityBM extends m {
 
 					if (fragment instanceof DirectoryStreetBlockFragment || fragment instanceof SearchDirectoryFragment) {
 						if (directoryBackFlag) {
-							i().m();
-							fragmentManager.e();
+							getSupportActionBar().show();
+							fragmentManager.popBackStack();
 						} else {
-							i().i();
-							fragmentManager.e();
+							getSupportActionBar().hide();
+							fragmentManager.popBackStack();
 						}
 
 					} else if (fragment instanceof RegisterWalkInVisitorNew1) {
 						if (currentFragmentTag.equals("TabVisitorFragment")) {
-							i().m();
-							fragmentManager.e();
+							getSupportActionBar().show();
+							fragmentManager.popBackStack();
 						} else {
-							i().i();
-							fragmentManager.e();
+							getSupportActionBar().hide();
+							fragmentManager.popBackStack();
 						}
 
 					} else if (fragment instanceof VisitorHistoryFragment) {
 						if (!currentFragmentTag.equals("SecurityHomeActivityBM")) {
-							i().m();
-							fragmentManager.e();
+							getSupportActionBar().show();
+							fragmentManager.popBackStack();
 						} else {
-							i().i();
-							fragmentManager.e();
+							getSupportActionBar().hide();
+							fragmentManager.popBackStack();
 						}
 
 					} else if (fragment instanceof VisitorProfileFragment) {
 						if (!currentFragmentTag.equals("SecurityHomeActivityBM")) {
-							i().m();
-							fragmentManager.e();
+							getSupportActionBar().show();
+							fragmentManager.popBackStack();
 						} else {
-							i().i();
-							fragmentManager.e();
+							getSupportActionBar().hide();
+							fragmentManager.popBackStack();
 						}
 
 					} else if (fragment instanceof ScanQRcodeFragment || fragment instanceof ScanQRcodeFragment2) {
 						if (currentFragmentTag.equals("ScanQrcodeFragment")) {
-							i().m();
-							fragmentManager.e();
+							getSupportActionBar().show();
+							fragmentManager.popBackStack();
 						} else {
-							i().i();
-							fragmentManager.e();
+							getSupportActionBar().hide();
+							fragmentManager.popBackStack();
 						}
 
 					} else if (fragment instanceof PanicEventDetailsNewFragment || fragment instanceof ViewAnnouncementFragment) {
 						if (fragment instanceof PanicEventDetailsNewFragment && notificationSettings.isModuleOrSystem()) {
-							notificationSettings.markDialogShown();
+							notificationSettings.clearDialogTriggered();
 							CommonUtilities.showUpdateSettingDialog(this,
-									notificationSettings.getPendingSettings("MS", userType), userType);
+									notificationSettings.getNextDialogType("MS", userType), userType);
 						}
-						i().m();
-						fragmentManager.e();
+						getSupportActionBar().show();
+						fragmentManager.popBackStack();
 
 					} else if (fragment instanceof UpdateDetailsFragment) {
-						if (UpdateDetailsFragment.fragmentFrom.equals("NOTIFICATION_FRAGMENT")) {
-							i().m();
-							fragmentManager.e();
+						if (UpdateDetailsFragment.fromScreen.equals("NOTIFICATION_FRAGMENT")) {
+							getSupportActionBar().show();
+							fragmentManager.popBackStack();
 						} else {
 							popBackStackToIndex(0);
-							android.support.v4.app.G transaction = d().a();
-							transaction.b(R.id.frame_container, new SecurityHomeBottomMenuFragment());
-							transaction.a();
+							android.support.v4.app.FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+							transaction.replace(R.id.frame_container, new SecurityHomeBottomMenuFragment());
+							transaction.commit();
 						}
 					} else if (fragment instanceof ScanQRSelectionFragment) {
 						popBackStackToIndex(0);
-						android.support.v4.app.G transaction = d().a();
-						transaction.b(R.id.frame_container, new SecurityHomeBottomMenuFragment());
-						transaction.a();
+						android.support.v4.app.FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+						transaction.replace(R.id.frame_container, new SecurityHomeBottomMenuFragment());
+						transaction.commit();
 
 					} else {
-						i().i();
-						fragmentManager.e();
+						getSupportActionBar().hide();
+						fragmentManager.popBackStack();
 					}
 				}
 
-			} else if (fragmentManager.b() == 2) {
-				fragment = d().a(R.id.frame_container);
+			} else if (fragmentManager.getBackStackEntryCount() == 2) {
+				fragment = getSupportFragmentManager().findFragmentById(R.id.frame_container);
 				if (fragment instanceof DirectoryStreetBlockFragment ||
 						fragment instanceof SecurityUserProfileFragment ||
 						fragment instanceof ViewAnnouncementFragment ||
@@ -1045,16 +1045,16 @@ public class SecurityHomeActivityBM extends m {
 						fragment instanceof VisitorCheckedInNewFragment ||
 						fragment instanceof ScanQRResidentFragment) {
 
-					i().m();
-					fragmentManager.e();
+					getSupportActionBar().show();
+					fragmentManager.popBackStack();
 
 				} else if (fragment instanceof VisitorProfileFragment) {
-					i().m();
-					fragmentManager.e();
+					getSupportActionBar().show();
+					fragmentManager.popBackStack();
 
 				} else if (fragment instanceof EditVisitor1Fragment) {
 
-					android.support.v4.app.m nextFragment;
+					android.support.v4.app.Fragment nextFragment;
 					if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
 						nextFragment = new ScanQRcodeFragment2();
 
@@ -1062,15 +1062,15 @@ public class SecurityHomeActivityBM extends m {
 						nextFragment = new ScanQRcodeFragment();
 					}
 
-					android.support.v4.app.s nextFragmentManager = d();
+					android.support.v4.app.FragmentManager nextFragmentManager = getSupportFragmentManager();
 					popBackStackToIndex(0);
 
-					android.support.v4.app.G transaction = nextFragmentManager.a();
-					transaction.c(fragment);
+					android.support.v4.app.FragmentTransaction transaction = nextFragmentManager.beginTransaction();
+					transaction.hide(fragment);
 
-					transaction.a(R.id.frame_container, nextFragment);
-					transaction.a("EditVisitor");
-					transaction.a();
+					transaction.add(R.id.frame_container, nextFragment);
+					transaction.addToBackStack("EditVisitor");
+					transaction.commit();
 
 				} else {
 					if (fragment instanceof VisitorProfileFragment) {
@@ -1079,25 +1079,25 @@ public class SecurityHomeActivityBM extends m {
 								previousFragmentTag.equalsIgnoreCase("SecurityHomeBottomMenuFragment") && currentFragmentTag.equalsIgnoreCase("SecurityHomeBottomMenuFragment") ||
 								previousFragmentTag.equalsIgnoreCase("SecurityHomeBottomMenuFragment") && currentFragmentTag.equalsIgnoreCase("MoreUserMenuFragment")) {
 
-							i().m();
-							fragmentManager.e();
+							getSupportActionBar().show();
+							fragmentManager.popBackStack();
 
 						} else {
-							i().i();
-							fragmentManager.e();
+							getSupportActionBar().hide();
+							fragmentManager.popBackStack();
 						}
 
 					} else {
-						i().i();
-						fragmentManager.e();
+						getSupportActionBar().hide();
+						fragmentManager.popBackStack();
 					}
 				}
 
-			} else if (fragmentManager.b() == 3) {
-				fragment = d().a(R.id.frame_container);
+			} else if (fragmentManager.getBackStackEntryCount() == 3) {
+				fragment = getSupportFragmentManager().findFragmentById(R.id.frame_container);
 				if (fragment instanceof EditVisitor1Fragment && previousFragmentTag.equals("ScanQRActivity")) {
 
-					android.support.v4.app.m nextFragment;
+					android.support.v4.app.Fragment nextFragment;
 					if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
 						nextFragment = new ScanQRcodeFragment2();
 
@@ -1105,37 +1105,37 @@ public class SecurityHomeActivityBM extends m {
 						nextFragment = new ScanQRcodeFragment();
 					}
 
-					android.support.v4.app.s nextFragmentManager = d();
+					android.support.v4.app.FragmentManager nextFragmentManager = getSupportFragmentManager();
 					popBackStackToIndex(1);
 
-					android.support.v4.app.G transaction = nextFragmentManager.a();
-					transaction.c(fragment);
+					android.support.v4.app.FragmentTransaction transaction = nextFragmentManager.beginTransaction();
+					transaction.hide(fragment);
 
-					transaction.a(R.id.frame_container, nextFragment);
-					transaction.a("EditVisitor");
-					transaction.a();
+					transaction.add(R.id.frame_container, nextFragment);
+					transaction.addToBackStack("EditVisitor");
+					transaction.commit();
 
 				} else {
-					i().i();
-					fragmentManager.e();
+					getSupportActionBar().hide();
+					fragmentManager.popBackStack();
 				}
 
 			} else {
-				if (fragmentManager.b() == 4) {
-					fragment = d().a(R.id.frame_container);
+				if (fragmentManager.getBackStackEntryCount() == 4) {
+					fragment = getSupportFragmentManager().findFragmentById(R.id.frame_container);
 					if (fragment instanceof EditVisitor1Fragment) {
 						previousFragmentTag = "ScanQRActivity";
 					}
 				}
 
-				i().i();
-				fragmentManager.e();
+				getSupportActionBar().hide();
+				fragmentManager.popBackStack();
 			}
 
 		} else {
 			CommonUtilities.bottomNavigation.setCurrentItem(0);
 
-			android.support.v4.app.m newFragment = currentFrag;
+			android.support.v4.app.Fragment newFragment = currentFrag;
 			if (newFragment instanceof SecurityHomeBottomMenuFragment) {
 				if (lastBackPressTime + 2000 > System.currentTimeMillis()) {
 					if (android.os.Build.MODEL.equalsIgnoreCase("Android Handheld Terminal")) {
@@ -1155,24 +1155,24 @@ public class SecurityHomeActivityBM extends m {
 				lastBackPressTime = System.currentTimeMillis();
 
 			} else {
-				android.support.v4.app.G transaction = d().a();
+				android.support.v4.app.FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 
 				if (newFragment instanceof EditSecurityCompanyFragment) {
-					i().m();
-					transaction.b(R.id.frame_container, new SecurityViewSecurityCompanyInfoTabFragment());
+					getSupportActionBar().show();
+					transaction.replace(R.id.frame_container, new SecurityViewSecurityCompanyInfoTabFragment());
 
 				} else {
-					transaction.b(R.id.frame_container, new SecurityHomeBottomMenuFragment());
+					transaction.replace(R.id.frame_container, new SecurityHomeBottomMenuFragment());
 				}
-				transaction.a();
+				transaction.commit();
 			}
 		}
 	}
 
 	private void popBackStackToIndex(int index) {
-		android.support.v4.app.s fragmentManager = d();
-		if (fragmentManager.b() > 0) {
-			fragmentManager.a(fragmentManager.b(index).getId(), 1);
+		android.support.v4.app.FragmentManager fragmentManager = getSupportFragmentManager();
+		if (fragmentManager.getBackStackEntryCount() > 0) {
+			fragmentManager.popBackStack(fragmentManager.getBackStackEntryAt(index).getId(), 1);
 		}
 	}
 
@@ -1186,14 +1186,14 @@ public class SecurityHomeActivityBM extends m {
 		super.onCreate(savedInstanceState);
 		CommonUtilities.currentActivityName = logTag;
 		appContext = this;
-		CommonUtilities.lastErrorMessage = "SECURITY";
+		CommonUtilities.userRole = "SECURITY";
 
 		CommonUtilities.executeAsyncTask(new CheckSession(this));
 		setContentView(R.layout.activity_home_bottom_menu);
 		CommonUtilities.setOrientationByScreenSize(this);
 
 		Toolbar mToolbar = (Toolbar) findViewById(R.id.toolbar);
-		a(mToolbar);
+		setSupportActionBar(mToolbar);
 
 		appPrefs =
 				getApplicationContext().getSharedPreferences("iNeighbourAppPref", Context.MODE_PRIVATE);
@@ -1214,8 +1214,8 @@ public class SecurityHomeActivityBM extends m {
 		deviceId = CommonUtilities.getAndroidId(this);
 
 		accountSettingManager = new AccountSettingManager(getApplicationContext());
-		accountSettingManager.initialize();
-		accountSettingManager.loadAccountSettings(getApplicationContext());
+		accountSettingManager.loadMenuAvailability();
+		accountSettingManager.loadSystemRoles(getApplicationContext());
 		accountSettingManager.loadModuleSettings(getApplicationContext());
 
 		notificationSettings = new NotificationSettings(getApplicationContext());
@@ -1225,18 +1225,18 @@ public class SecurityHomeActivityBM extends m {
 		dialogOnHold = notificationSettings.isDialogOnHold();
 		dialogTriggered = notificationSettings.isDialogTriggered();
 
-		notificationSettings.setCallerTag(logTag);
+		notificationSettings.setActivityName(logTag);
 		if (moduleOrSystem && !dialogOnHold && dialogTriggered) {
-			notificationSettings.markDialogShown();
-			CommonUtilities.showUpdateSettingDialog(this, notificationSettings.getPendingSettings("MS", userType), userType);
+			notificationSettings.clearDialogTriggered();
+			CommonUtilities.showUpdateSettingDialog(this, notificationSettings.getNextDialogType("MS", userType), userType);
 		}
 
 		prepareOcrFiles();
 
-		if (!CommonUtilities.isRegistrationDisabled()) {
+		if (!CommonUtilities.isEmulator()) {
 			registerReceiver(displayMessageReceiver, new IntentFilter("com.ixririx.pruksa.DISPLAY_MESSAGE"));
 
-			regId = FirebaseInstanceId.b().c();
+			regId = FirebaseInstanceId.getInstance().getToken();
 			if (regId.equals("")) {
 
 			}
@@ -1261,7 +1261,7 @@ public class SecurityHomeActivityBM extends m {
 
 				try {
 					if (!regId.equals("")) {
-						ServerUtilities.register(SecurityHomeActivityBM.this, token,
+						ServerUtilities.registerDevice(SecurityHomeActivityBM.this, token,
 								CommonUtilities.sessionToken, CommonUtilities.sessionUserName,
 								CommonUtilities.defaultAppId, CommonUtilities.sessionUserId, regId,
 								CommonUtilities.appBaseUrl);
@@ -1287,8 +1287,8 @@ public class SecurityHomeActivityBM extends m {
 						@Override
 						public void onClick(DialogInterface dialog, int id) {
 							finish();
-							accountSettingManager.clearSettings();
-							session.logoutUser();
+							accountSettingManager.clear();
+							session.logout();
 							Intent objIntent = new Intent(SecurityHomeActivityBM.this, LoginActivity.class);
 							startActivity(objIntent);
 						}
@@ -1311,37 +1311,37 @@ public class SecurityHomeActivityBM extends m {
 			CommonUtilities.populateNotificationSettings();
 		}
 
-		CommonUtilities.observeKeypadVisibility(ll_main);
+		CommonUtilities.setupUI(ll_main);
 
-		h home = new h(getResources().getString(R.string.txt_home).toUpperCase(),
+		AHBottomNavigationItem home = new AHBottomNavigationItem(getResources().getString(R.string.txt_home).toUpperCase(),
 				getResources().getDrawable(R.drawable.tab_home), getResources().getColor(R.color.white));
-		h intercom = new h(getResources().getString(R.string.txt_intercom).toUpperCase(),
+		AHBottomNavigationItem intercom = new AHBottomNavigationItem(getResources().getString(R.string.txt_intercom).toUpperCase(),
 				getResources().getDrawable(R.drawable.tab_intercom), getResources().getColor(R.color.white));
-		h notification = new h(getResources().getString(R.string.txt_notifications).toUpperCase(),
+		AHBottomNavigationItem notification = new AHBottomNavigationItem(getResources().getString(R.string.txt_notifications).toUpperCase(),
 				getResources().getDrawable(R.drawable.tab_notification), getResources().getColor(R.color.white));
-		h more = new h(getResources().getString(R.string.txt_more).toUpperCase(),
+		AHBottomNavigationItem more = new AHBottomNavigationItem(getResources().getString(R.string.txt_more).toUpperCase(),
 				getResources().getDrawable(R.drawable.tab_menu), getResources().getColor(R.color.white));
 
-		CommonUtilities.bottomNavigation.a(home);
-		CommonUtilities.bottomNavigation.a(intercom);
-		CommonUtilities.bottomNavigation.a(notification);
-		CommonUtilities.bottomNavigation.a(more);
+		CommonUtilities.bottomNavigation.addItem(home);
+		CommonUtilities.bottomNavigation.addItem(intercom);
+		CommonUtilities.bottomNavigation.addItem(notification);
+		CommonUtilities.bottomNavigation.addItem(more);
 
-		CommonUtilities.bottomNavigation.a(9.0F, 9.0F);
+		CommonUtilities.bottomNavigation.setTitleTextSize(9.0F, 9.0F);
 		CommonUtilities.bottomNavigation.setDefaultBackgroundColor(Color.parseColor("#333333"));
 		CommonUtilities.bottomNavigation.setAccentColor(Color.parseColor("#FFFFFF"));
 		CommonUtilities.bottomNavigation.setInactiveColor(Color.parseColor("#747474"));
-		CommonUtilities.bottomNavigation.setTitleState(AHBottomNavigation.c_2.ALWAYS_SHOW);
+		CommonUtilities.bottomNavigation.setTitleState(AHBottomNavigation.TitleState.ALWAYS_SHOW);
 
 		setupBottomNavigation();
 
-		i().d(false);
-		i().f(false);
-		i().e(false);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(false);
+		getSupportActionBar().setHomeButtonEnabled(false);
+		getSupportActionBar().setDisplayShowTitleEnabled(false);
 
 		if (savedInstanceState == null) {
-			android.support.v4.app.m fragment = null;
-			android.support.v4.app.G transaction;
+			android.support.v4.app.Fragment fragment = null;
+			android.support.v4.app.FragmentTransaction transaction;
 
 			Bundle bundle = getIntent().getExtras();
 			if (bundle != null) {
@@ -1353,8 +1353,8 @@ public class SecurityHomeActivityBM extends m {
 					profileIds = bundle.getString("profileids");
 					pendingNotificationId = bundle.getString("notificationid");
 					pendingCaller = caller;
-					CommonUtilities.pendingTargetId = bundle.getString("typeid");
-					CommonUtilities.pendingDeepLink = bundle.getString("type");
+					CommonUtilities.notificationTypeId = bundle.getString("typeid");
+					CommonUtilities.notificationType = bundle.getString("type");
 					notificationTitle = bundle.getString("title");
 					notificationBody = bundle.getString("body");
 				}
@@ -1371,7 +1371,7 @@ public class SecurityHomeActivityBM extends m {
 					String visitLevel = bundle.getString("VISIT_LEVEL");
 					String visitStreet = bundle.getString("VISIT_STREET");
 
-					android.support.v4.app.m preFragment = new PreRegistration2Fragment();
+					android.support.v4.app.Fragment preFragment = new PreRegistration2Fragment();
 					Bundle bundle2 = new Bundle();
 					bundle2.putString("VISIT_COMPANY_ID", visitCompanyId);
 					bundle2.putString("VISIT_COMPANY_NAME", visitCompanyName);
@@ -1383,29 +1383,29 @@ public class SecurityHomeActivityBM extends m {
 					bundle2.putString("VISIT_BLOCK", visitBlock);
 					bundle2.putString("VISIT_LEVEL", visitLevel);
 					bundle2.putString("VISIT_STREET", visitStreet);
-					preFragment.m(bundle2);
+					preFragment.setArguments(bundle2);
 
-					android.support.v4.app.G preTransaction = d().a();
-					preTransaction.b(R.id.frame_container, preFragment);
-					preTransaction.a();
+					android.support.v4.app.FragmentTransaction preTransaction = getSupportFragmentManager().beginTransaction();
+					preTransaction.replace(R.id.frame_container, preFragment);
+					preTransaction.commit();
 
 					Log.d(logTag, "Redirected login from ----->" + caller);
 
 				} else if (caller.equalsIgnoreCase("SettingFragment")) {
 					CommonUtilities.bottomNavigation.setCurrentItem(3);
-					android.support.v4.app.m settingFragment = new SettingFragment();
-					transaction = d().a();
-					transaction.b(R.id.frame_container, settingFragment);
-					transaction.a();
+					android.support.v4.app.Fragment settingFragment = new SettingFragment();
+					transaction = getSupportFragmentManager().beginTransaction();
+					transaction.replace(R.id.frame_container, settingFragment);
+					transaction.commit();
 
 				} else if (caller.equalsIgnoreCase("EditProfileFragment")) {
-					android.support.v4.app.m settingFragment = new SecurityUserProfileNewFragment();
-					transaction = d().a();
-					transaction.b(R.id.frame_container, settingFragment);
-					transaction.a();
+					android.support.v4.app.Fragment settingFragment = new SecurityUserProfileNewFragment();
+					transaction = getSupportFragmentManager().beginTransaction();
+					transaction.replace(R.id.frame_container, settingFragment);
+					transaction.commit();
 
 				} else if (caller.equalsIgnoreCase("NotificationDialogActivity")) {
-					CommonUtilities.forceUpdateRequired = true;
+					CommonUtilities.openedFromNotification = true;
 					String panicId = bundle.getString("panicid");
 
 					fragment = new SecurityHomeBottomMenuFragment();
@@ -1413,27 +1413,27 @@ public class SecurityHomeActivityBM extends m {
 					bundlex.putString("FRAGMENT_FROM", caller);
 					bundlex.putString("FRAGMENT_FROM_ROOT", logTag);
 					bundlex.putString("PanicId", panicId);
-					fragment.m(bundlex);
+					fragment.setArguments(bundlex);
 
-					transaction = d().a();
-					transaction.b(R.id.frame_container, fragment);
-					transaction.a();
+					transaction = getSupportFragmentManager().beginTransaction();
+					transaction.replace(R.id.frame_container, fragment);
+					transaction.commit();
 
 				} else if (caller.equalsIgnoreCase("MyFirebaseMessagingService")) {
-					notificationSettings.markNotificationRead(pendingNotificationId);
+					notificationSettings.turnOffShowingNotification(pendingNotificationId);
 
-					if (!CommonUtilities.notificationSettingsMap.containsKey(CommonUtilities.pendingDeepLink)
-							|| !CommonUtilities.notificationSettingsMap.get(CommonUtilities.pendingDeepLink).equalsIgnoreCase("Y")) {
+					if (!CommonUtilities.notificationSettingsMap.containsKey(CommonUtilities.notificationType)
+							|| !CommonUtilities.notificationSettingsMap.get(CommonUtilities.notificationType).equalsIgnoreCase("Y")) {
 						dialogLayout.setVisibility(View.VISIBLE);
 						CommonUtilities.showNotificationDialog(this, notificationTitle, notificationBody, false, dialogLayout);
 
 						fragment = new SecurityHomeBottomMenuFragment();
-						transaction = d().a();
-						transaction.b(R.id.frame_container, fragment);
-						transaction.a();
+						transaction = getSupportFragmentManager().beginTransaction();
+						transaction.replace(R.id.frame_container, fragment);
+						transaction.commit();
 
 					} else {
-						CommonUtilities.forceUpdateRequired = true;
+						CommonUtilities.openedFromNotification = true;
 						if (fromValue.equalsIgnoreCase("NOTIFICATION")) {
 							CommonUtilities.bottomNavigation.setCurrentItem(2);
 
@@ -1441,42 +1441,42 @@ public class SecurityHomeActivityBM extends m {
 							fragment = new SecurityHomeBottomMenuFragment();
 							Bundle bundle1 = new Bundle();
 							bundle1.putString("FRAGMENT_FROM", logTag);
-							fragment.m(bundle1);
+							fragment.setArguments(bundle1);
 
-							transaction = d().a();
-							transaction.b(R.id.frame_container, fragment);
-							transaction.a();
+							transaction = getSupportFragmentManager().beginTransaction();
+							transaction.replace(R.id.frame_container, fragment);
+							transaction.commit();
 
 						} else if (fromValue.equalsIgnoreCase("NOTIFICATION_PANIC")) {
 							controlAlarm("on");
 
-							android.support.v4.app.m panicFragment = new SecurityHomeBottomMenuFragment();
+							android.support.v4.app.Fragment panicFragment = new SecurityHomeBottomMenuFragment();
 							Bundle bundlex = new Bundle();
-							panicFragment.m(bundlex);
+							panicFragment.setArguments(bundlex);
 
-							android.support.v4.app.G panicTransaction = d().a();
-							panicTransaction.b(R.id.frame_container, panicFragment);
-							panicTransaction.a();
+							android.support.v4.app.FragmentTransaction panicTransaction = getSupportFragmentManager().beginTransaction();
+							panicTransaction.replace(R.id.frame_container, panicFragment);
+							panicTransaction.commit();
 
-							fetchPanicDetail(CommonUtilities.pendingTargetId);
+							fetchPanicDetail(CommonUtilities.notificationTypeId);
 						}
 					}
 
 				} else if (caller.equalsIgnoreCase("UpdateSettingDialog")) {
-					notificationSettings.refreshSettings();
+					notificationSettings.closeModule();
 
 					fragment = new SecurityHomeBottomMenuFragment();
-					transaction = d().a();
-					transaction.b(R.id.frame_container, fragment);
-					transaction.a();
+					transaction = getSupportFragmentManager().beginTransaction();
+					transaction.replace(R.id.frame_container, fragment);
+					transaction.commit();
 				}
 
 			} else {
 				fragment = new SecurityHomeBottomMenuFragment();
 
-				transaction = d().a();
-				transaction.b(R.id.frame_container, fragment);
-				transaction.a();
+				transaction = getSupportFragmentManager().beginTransaction();
+				transaction.replace(R.id.frame_container, fragment);
+				transaction.commit();
 			}
 			resetCurrentTab();
 		}
@@ -1528,9 +1528,9 @@ public class SecurityHomeActivityBM extends m {
 	@Override
 	public void onResume() {
 		super.onResume();
-		if (!q.a()) {
+		if (!OpenCVLoader.initDebug()) {
 			Log.d(logTag, "OpenCv problem");
-			q.a("3.2.0", this, mOpenCVLoaderCallback);
+			OpenCVLoader.initAsync("3.2.0", this, mOpenCVLoaderCallback);
 
 
 		} else {
@@ -1547,7 +1547,7 @@ public class SecurityHomeActivityBM extends m {
 		isForeground = true;
 	}
 
-	private n mOpenCVLoaderCallback = new n(this) {
+	private BaseLoaderCallback mOpenCVLoaderCallback = new BaseLoaderCallback(this) {
 
 		@Override
 		public void onManagerConnected(int status) {

@@ -10,9 +10,9 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.provider.Settings;
-import android.support.v4.app.G;
-import android.support.v4.app.s;
-import android.support.v7.app.m;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v4.app.FragmentManager;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.util.Log;
 import android.view.Menu;
@@ -24,7 +24,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 
-import b.h.a.a.v;
+import com.loopj.android.http.RequestParams;
 
 import com.aurelhubert.ahbottomnavigation.AHBottomNavigation;
 import com.aurelhubert.ahbottomnavigation.AHBottomNavigationItem;
@@ -60,7 +60,7 @@ import java.util.HashMap;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class VisitorMemberHomeActivityBM extends m {
+public class VisitorMemberHomeActivityBM extends AppCompatActivity {
 
     /**
      * Static, shared by all instances. Set in onResume and cleared in onDestroy.
@@ -97,13 +97,13 @@ public class VisitorMemberHomeActivityBM extends m {
      */
     private int notificationCount = 0, selectedTab, tabCounter = 0, displayedTab = 0;
 
-    v params = new v();
+    RequestParams params = new RequestParams();
 
     // Pops the back stack from its second entry onwards
     private void clearBackStack() {
-        s fragmentManager = d();
-        if (fragmentManager.b() > 0) {
-            fragmentManager.a(fragmentManager.b(1).getId(),
+        FragmentManager fragmentManager = getSupportFragmentManager();
+        if (fragmentManager.getBackStackEntryCount() > 0) {
+            fragmentManager.popBackStack(fragmentManager.getBackStackEntryAt(1).getId(),
                     1);
         }
     }
@@ -120,10 +120,10 @@ public class VisitorMemberHomeActivityBM extends m {
             protected Boolean doInBackground(Void... arg0) {
 
                 WebService ws = new WebService();
-                v params = new v();
-                params.a("sAction", "getNotificationCount2");
-                params.a("sToken", token);
-                params.a("iProfileId", profileId);
+                RequestParams params = new RequestParams();
+                params.put("sAction", "getNotificationCount2");
+                params.put("sToken", token);
+                params.put("iProfileId", profileId);
 
                 // If the response or its "data" entry is missing, the NullPointerException below
                 // is caught and notificationCount keeps its previous value, 0 on first load.
@@ -188,7 +188,7 @@ public class VisitorMemberHomeActivityBM extends m {
 
                 // Each tab builds a new fragment. Tabs 1 and 2 receive FRAGMENT_FROM set to this
                 // activity's tag.
-                android.support.v4.app.m fragment = null;
+                android.support.v4.app.Fragment fragment = null;
                 Bundle bundle = null;
 
                 switch (position) {
@@ -201,14 +201,14 @@ public class VisitorMemberHomeActivityBM extends m {
                         fragment = new TabMyVisitsInfoFragment();
                         bundle = new Bundle();
                         bundle.putString("FRAGMENT_FROM", logTag);
-                        fragment.m(bundle);
+                        fragment.setArguments(bundle);
                         break;
                     case 2:
                         selectedTab = position;
                         fragment = new UserProfileFragment();
                         bundle = new Bundle();
                         bundle.putString("FRAGMENT_FROM", logTag);
-                        fragment.m(bundle);
+                        fragment.setArguments(bundle);
                         break;
                     case 3:
                         selectedTab = position;
@@ -229,24 +229,24 @@ public class VisitorMemberHomeActivityBM extends m {
                 if (displayedTab != selectedTab && fragment != null) {
 
                     displayedTab = selectedTab;
-                    s fragmentManager = d();
+                    FragmentManager fragmentManager = getSupportFragmentManager();
 
-                    if (fragmentManager.b() > 0) {
-                        fragmentManager.a(fragmentManager.b(0).getId(),
+                    if (fragmentManager.getBackStackEntryCount() > 0) {
+                        fragmentManager.popBackStack(fragmentManager.getBackStackEntryAt(0).getId(),
                                 1);
                     }
 
-                    G ft = fragmentManager.a();
-                    ft.b(R.id.frame_container, fragment);
-                    ft.a();
+                    FragmentTransaction ft = fragmentManager.beginTransaction();
+                    ft.replace(R.id.frame_container, fragment);
+                    ft.commit();
 
                     //---- Add this to hide toolbar left home button.
                     Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
                     // Reapplied after every tab switch so the toolbar's home button stays hidden.
-                    a(toolbar);
-                    i().d(false);
-                    i().f(false);
-                    i().e(false);
+                    setSupportActionBar(toolbar);
+                    getSupportActionBar().setDisplayHomeAsUpEnabled(false);
+                    getSupportActionBar().setHomeButtonEnabled(false);
+                    getSupportActionBar().setDisplayShowTitleEnabled(false);
                 }
                 return true;
             }
@@ -256,59 +256,59 @@ public class VisitorMemberHomeActivityBM extends m {
     @Override
     public void onBackPressed() {
 
-        android.support.v4.app.m frag = null;
-        s fragmentManager = d();
+        android.support.v4.app.Fragment frag = null;
+        FragmentManager fragmentManager = getSupportFragmentManager();
 
-        frag = d().a(R.id.frame_container);
+        frag = getSupportFragmentManager().findFragmentById(R.id.frame_container);
 
-        Log.d(logTag, "count: " + fragmentManager.b() + " frag: " + frag);
+        Log.d(logTag, "count: " + fragmentManager.getBackStackEntryCount() + " frag: " + frag);
 
-        if (fragmentManager.b() > 0) {
+        if (fragmentManager.getBackStackEntryCount() > 0) {
 
-            if (fragmentManager.b() == 1) {
+            if (fragmentManager.getBackStackEntryCount() == 1) {
 
-                i().m();
+                getSupportActionBar().show();
 
                 if (frag instanceof UserProfileFragment || frag instanceof NotificationFragment || frag instanceof SearchNeighbourhoodFragmentNew
                         || frag instanceof TabMyVisitsInfoFragment || frag instanceof SettingFragment) {
 
-                    i().i();
+                    getSupportActionBar().hide();
                 }
 
-            } else if (fragmentManager.b() == 2) {
+            } else if (fragmentManager.getBackStackEntryCount() == 2) {
 
                 if (frag instanceof HelpFragment || frag instanceof AboutFragment || frag instanceof MyVisitDetail2
                         || frag instanceof UserEditProfileFragment || frag instanceof SearchNeighbourhoodFilterFragment
                         || frag instanceof NeighbourhoodNotReadyResponseFragment || frag instanceof PreRegistration1FragmentNew) {
 
-                    i().m();
+                    getSupportActionBar().show();
 
                 } else if (frag instanceof SearchNeighbourhoodFragmentNew) {
 
                     TabMyVisitsInfoFragment fragNew = new TabMyVisitsInfoFragment();
 
                     clearBackStack();
-                    G ft = d().a();
-                    ft.b(R.id.frame_container, fragNew);
-                    ft.a();
+                    FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+                    ft.replace(R.id.frame_container, fragNew);
+                    ft.commit();
                 }
 
-            } else if (fragmentManager.b() == 3) {
+            } else if (fragmentManager.getBackStackEntryCount() == 3) {
 
                 if (frag instanceof SearchNeighbourhoodFilterFragment || frag instanceof NeighbourhoodNotReadyResponseFragment) {
 
-                    i().m();
+                    getSupportActionBar().show();
 
                 }
                 // Door and lift access listings go back to the previous screen
                 else if (frag instanceof DoorAccessListingFragment || frag instanceof LiftAccessListingFragment) {
-                    i().i();
+                    getSupportActionBar().hide();
                 }
             }
 
             // Runs after every branch above, including after the replacement in the
             // SearchNeighbourhoodFragmentNew case.
-            fragmentManager.e();
+            fragmentManager.popBackStack();
 
         } else {
 
@@ -345,9 +345,9 @@ public class VisitorMemberHomeActivityBM extends m {
                 // On a screen other than Home with nothing to pop, back shows the Home fragment
                 // instead of leaving.
                 VisitorMemberHomeBottomMenuFragment fragNew = new VisitorMemberHomeBottomMenuFragment();
-                G ft = d().a();
-                ft.b(R.id.frame_container, fragNew);
-                ft.a();
+                FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+                ft.replace(R.id.frame_container, fragNew);
+                ft.commit();
             }
         }
 
@@ -374,7 +374,7 @@ public class VisitorMemberHomeActivityBM extends m {
         CommonUtilities.setOrientationByScreenSize(this);
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
+        setSupportActionBar(toolbar);
 
         SessionManager session = new SessionManager(getApplicationContext());
         HashMap<String, String> user = session.getUserDetails();
@@ -400,7 +400,7 @@ public class VisitorMemberHomeActivityBM extends m {
             registerReceiver(displayMessageReceiver, new IntentFilter("com.ixririx.pruksa.DISPLAY_MESSAGE"));
 
             //getting the registration token
-            gcmRegistrationId = FirebaseInstanceId.getInstance().c();
+            gcmRegistrationId = FirebaseInstanceId.getInstance().getToken();
 
             gcmRegistrationId.equals("");
             Log.i(logTag, "Device registered: regId = " + gcmRegistrationId);
@@ -467,7 +467,7 @@ public class VisitorMemberHomeActivityBM extends m {
         if (CommonUtilities.notificationSettingsMap.isEmpty())
             CommonUtilities.populateNotificationSettings();
 
-        CommonUtilities.observeKeypadVisibility(parentView);
+        CommonUtilities.setupUI(parentView);
 
         // Create items
         AHBottomNavigationItem item1 = new AHBottomNavigationItem(getResources().getString(R.string.txt_home).toUpperCase(),
@@ -488,7 +488,7 @@ public class VisitorMemberHomeActivityBM extends m {
         CommonUtilities.bottomNavigation.addItem(item4);
         CommonUtilities.bottomNavigation.addItem(item5);
 
-        CommonUtilities.bottomNavigation.a(9.0F, 9.0F);
+        CommonUtilities.bottomNavigation.setTitleTextSize(9.0F, 9.0F);
         CommonUtilities.bottomNavigation.setDefaultBackgroundColor(Color.parseColor("#333333"));
         CommonUtilities.bottomNavigation.setAccentColor(Color.parseColor("#FFFFFF"));
         CommonUtilities.bottomNavigation.setInactiveColor(Color.parseColor("#747474"));
@@ -500,9 +500,9 @@ public class VisitorMemberHomeActivityBM extends m {
         setupBottomNavigation();
 
         //---- Add this to hide toolbar left home button.
-        i().d(false);
-        i().f(false);
-        i().e(false);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(false);
+        getSupportActionBar().setHomeButtonEnabled(false);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
 
         // Only on a fresh start. On recreation no fragment is placed here and displayedTab keeps
         // its initial 0.
@@ -527,7 +527,7 @@ public class VisitorMemberHomeActivityBM extends m {
                         String visitLevel = extras.getString("VISIT_LEVEL");
                         String visitStreet = extras.getString("VISIT_STREET");
 
-                        android.support.v4.app.m fragNew = new PreRegistration2Fragment();
+                        android.support.v4.app.Fragment fragNew = new PreRegistration2Fragment();
 
                         Bundle bundle = new Bundle();
                         bundle.putString("VISIT_COMPANY_ID", visitCompanyId);
@@ -541,11 +541,11 @@ public class VisitorMemberHomeActivityBM extends m {
                         bundle.putString("VISIT_LEVEL", visitLevel);
                         bundle.putString("VISIT_STREET", visitStreet);
 
-                        fragNew.m(bundle);
+                        fragNew.setArguments(bundle);
 
-                        G ft = d().a();
-                        ft.b(R.id.frame_container, fragNew);
-                        ft.a();
+                        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+                        ft.replace(R.id.frame_container, fragNew);
+                        ft.commit();
 
                         Log.d(logTag, "Redirected login from ----->" + caller);
                     } else if (caller.equalsIgnoreCase("SettingFragment")) {
@@ -556,37 +556,37 @@ public class VisitorMemberHomeActivityBM extends m {
                         clearBackStack();
                         SettingFragment fragNew = new SettingFragment();
 
-                        G ft = d().a();
-                        ft.b(R.id.frame_container, fragNew);
-                        ft.a(logTag);
-                        ft.a();
+                        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+                        ft.replace(R.id.frame_container, fragNew);
+                        ft.addToBackStack(logTag);
+                        ft.commit();
 
                     } else if (caller.equalsIgnoreCase("EditProfileFragment")) {
 
-                        android.support.v4.app.m fragNew = new UserProfileFragment();
+                        android.support.v4.app.Fragment fragNew = new UserProfileFragment();
 
-                        G ft = d().a();
-                        ft.b(R.id.frame_container, fragNew);
-                        ft.a();
+                        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+                        ft.replace(R.id.frame_container, fragNew);
+                        ft.commit();
 
                     } else if (caller.equalsIgnoreCase("MyFirebaseMessagingService")) {
 
                         // Only the target id and type are stored, and the Notifications tab is
                         // selected. The stored values are left for other code to act on.
-                        CommonUtilities.forceUpdateRequired = true;
-                        CommonUtilities.pendingTargetId = extras.getString("typeid");
-                        CommonUtilities.pendingDeepLink = extras.getString("type");
+                        CommonUtilities.openedFromNotification = true;
+                        CommonUtilities.notificationTypeId = extras.getString("typeid");
+                        CommonUtilities.notificationType = extras.getString("type");
                         CommonUtilities.bottomNavigation.setCurrentItem(3);
                     }
                 }
             } else {
 
                 //Home page
-                android.support.v4.app.m fragNew = new VisitorMemberHomeBottomMenuFragment();
+                android.support.v4.app.Fragment fragNew = new VisitorMemberHomeBottomMenuFragment();
 
-                G ft = d().a();
-                ft.b(R.id.frame_container, fragNew);
-                ft.a();
+                FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+                ft.replace(R.id.frame_container, fragNew);
+                ft.commit();
 
             }
 

@@ -33,7 +33,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.h.a.a.v;
+import com.loopj.android.http.RequestParams;
 
 import com.ixririx.pruksa.R;
 import com.ixririx.pruksa.Tab_PageViewer.TabImportantResourceFragment;
@@ -158,7 +158,7 @@ public class ResidenceHomeActivityNew extends AppCompatActivity {
                         Bundle bundle = new Bundle();
                         // The new fragment gets a Bundle tagged with this caller name.
                         bundle.putString("caller", "ResidentHomeActivity");
-                        fragment.m(bundle);
+                        fragment.setArguments(bundle);
                         break;
                     case 1: // Facilities
                         fragment = new FacilitiesFragment();
@@ -177,12 +177,12 @@ public class ResidenceHomeActivityNew extends AppCompatActivity {
                         // selectedTab follows the Info Zone child order: 0 Announcements, 1
                         // Documents, 2 Contacts.
                         infoBundle.putInt("selectedTab", 0);
-                        fragment.m(infoBundle);
+                        fragment.setArguments(infoBundle);
                         break;
                     case 1: // Documents
                         fragment = new TabImportantResourceFragment();
                         infoBundle.putInt("selectedTab", 1);
-                        fragment.m(infoBundle);
+                        fragment.setArguments(infoBundle);
                         break;
                     case 2: // Contacts
                         fragment = new TabImportantResourceFragment();
@@ -190,7 +190,7 @@ public class ResidenceHomeActivityNew extends AppCompatActivity {
                         break;
                 }
                 if (fragment != null) {
-                    fragment.m(infoBundle);
+                    fragment.setArguments(infoBundle);
                 }
                 break;
             case 8: // Emergency
@@ -215,11 +215,11 @@ public class ResidenceHomeActivityNew extends AppCompatActivity {
             // Drawer navigation starts a fresh stack, so back from the new screen does not return
             // to screens opened before it.
             clearBackStack();
-            FragmentManager fragmentManager = d();
-            FragmentTransaction ft = fragmentManager.a();
-            ft.b(R.id.frame_container, fragment);
-            ft.a();
-            drawerLayout.a(drawerView);
+            FragmentManager fragmentManager = getSupportFragmentManager();
+            FragmentTransaction ft = fragmentManager.beginTransaction();
+            ft.replace(R.id.frame_container, fragment);
+            ft.commit();
+            drawerLayout.closeDrawer(drawerView);
             // The toolbar setup is applied again after every drawer navigation.
             configureToolbar();
         }
@@ -254,7 +254,7 @@ public class ResidenceHomeActivityNew extends AppCompatActivity {
                 // ePolling takes its caller under FRAGMENT_FROM, not under "caller" as other
                 // screens do.
                 bundle.putString("FRAGMENT_FROM", "ResidentHomeActivity");
-                fragment.m(bundle);
+                fragment.setArguments(bundle);
                 break;
             case 11: // Security
                 fragment = new TabResidentSecurityInfoFragment();
@@ -268,11 +268,11 @@ public class ResidenceHomeActivityNew extends AppCompatActivity {
         }
         if (fragment != null) {
             clearBackStack();
-            FragmentManager fragmentManager = d();
-            FragmentTransaction ft = fragmentManager.a();
-            ft.b(R.id.frame_container, fragment);
-            ft.a();
-            drawerLayout.a(drawerView);
+            FragmentManager fragmentManager = getSupportFragmentManager();
+            FragmentTransaction ft = fragmentManager.beginTransaction();
+            ft.replace(R.id.frame_container, fragment);
+            ft.commit();
+            drawerLayout.closeDrawer(drawerView);
             configureToolbar();
         }
     }
@@ -283,9 +283,9 @@ public class ResidenceHomeActivityNew extends AppCompatActivity {
      * screen.
      */
     private void clearBackStack() {
-        FragmentManager manager = d();
-        if (manager.b() > 0) {
-            manager.a(manager.b(0).getId(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
+        FragmentManager manager = getSupportFragmentManager();
+        if (manager.getBackStackEntryCount() > 0) {
+            manager.popBackStack(manager.getBackStackEntryAt(0).getId(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
         }
     }
 
@@ -300,12 +300,12 @@ public class ResidenceHomeActivityNew extends AppCompatActivity {
             @Override
             protected Boolean doInBackground(Void... voids) {
                 WebService ws = new WebService();
-                v params = new v();
-                params.a("sAction", "getNotificationCount2");
-                params.a("sToken", token);
+                RequestParams params = new RequestParams();
+                params.put("sAction", "getNotificationCount2");
+                params.put("sToken", token);
                 // The notification count is per profile. The announcement count below is requested
                 // with the token only.
-                params.a("iProfileId", profileId);
+                params.put("iProfileId", profileId);
                 HashMap<String, Object> result = ws.sendRequest(params);
                 int count = 0;
                 boolean isUpdated = false;
@@ -347,9 +347,9 @@ public class ResidenceHomeActivityNew extends AppCompatActivity {
             @Override
             protected Boolean doInBackground(Void... voids) {
                 WebService ws = new WebService();
-                v params = new v();
-                params.a("sAction", "getAnnouncementCount2");
-                params.a("sToken", token);
+                RequestParams params = new RequestParams();
+                params.put("sAction", "getAnnouncementCount2");
+                params.put("sToken", token);
                 HashMap<String, Object> result = ws.sendRequest(params);
                 int count = 0;
                 boolean isUpdated = false;
@@ -406,58 +406,58 @@ public class ResidenceHomeActivityNew extends AppCompatActivity {
     public void configureToolbar() {
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        i().b(R.drawable.navi_icon_drawer_hamburger);
-        i().d(true);
-        i().f(true);
-        i().e(false);
+        getSupportActionBar().setHomeAsUpIndicator(R.drawable.navi_icon_drawer_hamburger);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
     }
 
     @Override
     public void onBackPressed() {
         // An open drawer takes back presses first and is only closed.
-        if (drawerLayout.f(Gravity.START)) {
-            drawerLayout.a(Gravity.START);
+        if (drawerLayout.isDrawerOpen(Gravity.START)) {
+            drawerLayout.closeDrawer(Gravity.START);
         } else {
-            FragmentManager fragmentManager = d();
-            Fragment homeFragment = d().a(R.id.frame_container);
+            FragmentManager fragmentManager = getSupportFragmentManager();
+            Fragment homeFragment = getSupportFragmentManager().findFragmentById(R.id.frame_container);
             // The count logged here decides the branches below.
-            Log.d(TAG, "count: " + fragmentManager.b());
-            if (fragmentManager.b() > 0) {
+            Log.d(TAG, "count: " + fragmentManager.getBackStackEntryCount());
+            if (fragmentManager.getBackStackEntryCount() > 0) {
 
-                if (fragmentManager.b() == 1) {
+                if (fragmentManager.getBackStackEntryCount() == 1) {
 
-                    i().m();
+                    getSupportActionBar().show();
                     // With one entry left, screens reached from the profile are replaced by
                     // ProfileFragment, and screens reached from the resident menu by
                     // ResidentMenuFragment. The pop further down still runs after that commit.
                     if (homeFragment instanceof EmergencyContactFragment || homeFragment instanceof MyUnitResidentsListFragment ||
                             homeFragment instanceof InformationFragment) {
                         Fragment fragment = new ProfileFragment();
-                        FragmentManager fragmentManagers = d();
-                        FragmentTransaction ft = fragmentManagers.a();
-                        ft.b(R.id.frame_container, fragment);
-                        ft.a();
-                        i().i();
+                        FragmentManager fragmentManagers = getSupportFragmentManager();
+                        FragmentTransaction ft = fragmentManagers.beginTransaction();
+                        ft.replace(R.id.frame_container, fragment);
+                        ft.commit();
+                        getSupportActionBar().hide();
                     } else if (homeFragment instanceof MyPaymentFragment || homeFragment instanceof FacilitiesFragment ||
                             homeFragment instanceof TabImportantResourceFragment || homeFragment instanceof SharedPollFragment ||
                             homeFragment instanceof ExploreFragment) {
                         Fragment fragment = new ResidentMenuFragment();
-                        FragmentManager fragmentManagers = d();
-                        FragmentTransaction ft = fragmentManagers.a();
-                        ft.b(R.id.frame_container, fragment);
-                        ft.a();
+                        FragmentManager fragmentManagers = getSupportFragmentManager();
+                        FragmentTransaction ft = fragmentManagers.beginTransaction();
+                        ft.replace(R.id.frame_container, fragment);
+                        ft.commit();
                     }
-                } else if (fragmentManager.b() == 2) {
+                } else if (fragmentManager.getBackStackEntryCount() == 2) {
                     // With two entries left, only these detail screens trigger the extra toolbar
                     // call before the pop.
                     if (homeFragment instanceof PollResultFragment || homeFragment instanceof MyPaymentAddFragment ||
                             homeFragment instanceof EmergencyContactDetailFragment || homeFragment instanceof ViewAnnouncementFragment
                             || homeFragment instanceof EmergencyContactCreateNewFragment || homeFragment instanceof EmergencyAddNeighbourFragment
                             || homeFragment instanceof EmergencyContactEditFragment) {
-                        i().m();
+                        getSupportActionBar().show();
                     }
                 }
-                fragmentManager.e(); //go back to previous screen
+                fragmentManager.popBackStack(); //go back to previous screen
             } else {
                 // When the stack is empty, HomeFragment is the only screen from which back can
                 // leave the activity. Any other root screen returns to Home instead.
@@ -487,10 +487,10 @@ public class ResidenceHomeActivityNew extends AppCompatActivity {
                         configureToolbar();
                     }
                     Fragment fragment = new HomeFragment();
-                    FragmentManager fragmentManager1 = d();
-                    FragmentTransaction ft = fragmentManager1.a();
-                    ft.b(R.id.frame_container, fragment);
-                    ft.a();
+                    FragmentManager fragmentManager1 = getSupportFragmentManager();
+                    FragmentTransaction ft = fragmentManager1.beginTransaction();
+                    ft.replace(R.id.frame_container, fragment);
+                    ft.commit();
                 }
             }
         }
@@ -537,15 +537,15 @@ public class ResidenceHomeActivityNew extends AppCompatActivity {
 
         // skip GCM setup on emulator
         if (!CommonUtilities.isEmulator()) {
-            b.g.a.a.c_2.a(this);
-            b.g.a.a.c_2.b(this);
+            com.google.android.gcm.GCMRegistrar.checkDevice(this);
+            com.google.android.gcm.GCMRegistrar.checkManifest(this);
 
             registerReceiver(displayMessageReceiver, new IntentFilter("com.ixririx.pruksa.DISPLAY_MESSAGE"));
-            regId = b.g.a.a.c_2.f(this);
+            regId = com.google.android.gcm.GCMRegistrar.getRegistrationId(this);
 
             // Check if regid already presents
             if (regId.equals("")) {
-                b.g.a.a.c_2.b(this, "YOUR_GCM_SENDER_ID");
+                com.google.android.gcm.GCMRegistrar.register(this, "YOUR_GCM_SENDER_ID");
 
             }
             Log.i(TAG, "Device registered: regId = " + regId);
@@ -615,11 +615,11 @@ public class ResidenceHomeActivityNew extends AppCompatActivity {
             @Override
             public void onClick(View view) {
                 Fragment fragment = new ProfileFragment();
-                FragmentManager fragmentManager = d();
-                FragmentTransaction ft = fragmentManager.a();
-                ft.b(R.id.frame_container, fragment);
-                ft.a();
-                drawerLayout.a(drawerView);
+                FragmentManager fragmentManager = getSupportFragmentManager();
+                FragmentTransaction ft = fragmentManager.beginTransaction();
+                ft.replace(R.id.frame_container, fragment);
+                ft.commit();
+                drawerLayout.closeDrawer(drawerView);
                 // Unlike the drawer paths, the stack is cleared here after the profile commit.
                 drawerList.setSelection(0);
                 clearBackStack();
@@ -712,23 +712,23 @@ public class ResidenceHomeActivityNew extends AppCompatActivity {
         drawerList.setChoiceMode(ExpandableListView.CHOICE_MODE_SINGLE);
 
         // Set up the toolbar
-        i().b(R.drawable.navi_icon_drawer_hamburger);
-        i().d(true);
-        i().f(true);
-        i().e(false);
+        getSupportActionBar().setHomeAsUpIndicator(R.drawable.navi_icon_drawer_hamburger);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
 
         drawerToggle = new ActionBarDrawerToggle(this, drawerLayout,
                 R.drawable.navi_icon_drawer_hamburger,  /* nav drawer image to replace 'Up' caret */
                 R.string.app_name,   /* "open drawer" description for accessibility */
                 R.string.app_name    /* "close drawer" description for accessibility */) {
             @Override
-            public void a(View drawerView) {
+            public void onDrawerClosed(View drawerView) {
                 invalidateOptionsMenu(); /* creates call to onPrepareOptionsMenu() */
 
             }
 
             @Override
-            public void b(View drawerView) {
+            public void onDrawerOpened(View drawerView) {
                 invalidateOptionsMenu(); /* creates call to onPrepareOptionsMenu() */
 
             }
@@ -767,24 +767,24 @@ public class ResidenceHomeActivityNew extends AppCompatActivity {
                     bundle.putString("VISIT_BLOCK", block);
                     bundle.putString("VISIT_LEVEL", level);
                     bundle.putString("VISIT_STREET", street);
-                    fragment.m(bundle);
-                    FragmentManager fragmentManager = d();
-                    FragmentTransaction ft = fragmentManager.a();
-                    ft.b(R.id.frame_container, fragment);
-                    ft.a();
+                    fragment.setArguments(bundle);
+                    FragmentManager fragmentManager = getSupportFragmentManager();
+                    FragmentTransaction ft = fragmentManager.beginTransaction();
+                    ft.replace(R.id.frame_container, fragment);
+                    ft.commit();
                     Log.d(TAG, "Redirected login from ----->" + caller);
                 } else if (caller.equalsIgnoreCase("ProfileFragment")) {
                     Fragment fragment = new ProfileFragment();
-                    FragmentManager fragmentManager = d();
-                    FragmentTransaction ft = fragmentManager.a();
-                    ft.b(R.id.frame_container, fragment);
-                    ft.a();
+                    FragmentManager fragmentManager = getSupportFragmentManager();
+                    FragmentTransaction ft = fragmentManager.beginTransaction();
+                    ft.replace(R.id.frame_container, fragment);
+                    ft.commit();
                 } else if (caller.equalsIgnoreCase("EditProfileFragment")) {
                     Fragment fragment = new ProfileFragment();
-                    FragmentManager fragmentManager = d();
-                    FragmentTransaction ft = fragmentManager.a();
-                    ft.b(R.id.frame_container, fragment);
-                    ft.a();
+                    FragmentManager fragmentManager = getSupportFragmentManager();
+                    FragmentTransaction ft = fragmentManager.beginTransaction();
+                    ft.replace(R.id.frame_container, fragment);
+                    ft.commit();
                 }
             } else {
                 // Without extras the first screen is Home, selected as group 0.
@@ -816,7 +816,7 @@ public class ResidenceHomeActivityNew extends AppCompatActivity {
             // Unregister Broadcast Receiver
             unregisterReceiver(displayMessageReceiver);
 
-            b.g.a.a.c_2.i(this);
+            com.google.android.gcm.GCMRegistrar.onDestroy(this);
 
         } catch (Exception e) {
             Log.e("UnRegister Receiver Err", "> " + e.getMessage());
@@ -826,7 +826,7 @@ public class ResidenceHomeActivityNew extends AppCompatActivity {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        Fragment currentFragment = d().a(R.id.frame_container);
+        Fragment currentFragment = getSupportFragmentManager().findFragmentById(R.id.frame_container);
         // On the panic button screens, volume keys are reported as handled, so the system volume
         // does not change.
         if (currentFragment instanceof PanicButtonNewFragment || currentFragment instanceof PanicButtonTestFragment) {
@@ -860,7 +860,7 @@ public class ResidenceHomeActivityNew extends AppCompatActivity {
         super.onPostCreate(savedInstanceState);
         // Runs once the restored state is in place, so the toggle matches whether the drawer is
         // open.
-        drawerToggle.a();
+        drawerToggle.syncState();
     }
 
     @Override

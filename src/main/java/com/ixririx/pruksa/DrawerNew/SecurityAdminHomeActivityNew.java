@@ -14,7 +14,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 import android.support.v4.widget.DrawerLayout;
-import android.support.v7.app.m;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.util.Log;
 import android.view.Gravity;
@@ -30,7 +30,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.h.a.a.v;
+import com.loopj.android.http.RequestParams;
 
 import com.ixririx.pruksa.R;
 import com.ixririx.pruksa.Tab_PageViewer.TabImportantResourceFragment;
@@ -73,7 +73,7 @@ import org.json.JSONObject;
  * CommonUtilities.navDrawerItems and navDrawerChildItems, so reordering either one means updating
  * both.
  */
-public class SecurityAdminHomeActivityNew extends m {
+public class SecurityAdminHomeActivityNew extends AppCompatActivity {
     private static final String tag = "SecurityAdminHomeActivity";
 
     private ActionBarDrawerToggle drawerToggle;
@@ -132,7 +132,7 @@ public class SecurityAdminHomeActivityNew extends m {
     private void popBackStack() {
         FragmentManager fm = getSupportFragmentManager();
         if (fm.getBackStackEntryCount() > 0) {
-            fm.a(fm.getBackStackEntryAt(0).getId(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
+            fm.popBackStack(fm.getBackStackEntryAt(0).getId(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
         }
     }
 
@@ -181,12 +181,12 @@ public class SecurityAdminHomeActivityNew extends m {
 
             //Load the main container
             FragmentManager fragmentManager = getSupportFragmentManager();
-            FragmentTransaction fragmentTransaction = fragmentManager.a();
-            fragmentTransaction.b(R.id.frame_container, fragment);
-            fragmentTransaction.a();
+            FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+            fragmentTransaction.replace(R.id.frame_container, fragment);
+            fragmentTransaction.commit();
 
             // close the drawer
-            drawerLayout.a(navDrawerView);
+            drawerLayout.closeDrawer(navDrawerView);
 
         }
     }
@@ -251,12 +251,12 @@ public class SecurityAdminHomeActivityNew extends m {
 
             //Load the main container
             FragmentManager fragmentManager = getSupportFragmentManager();
-            FragmentTransaction fragmentTransaction = fragmentManager.a();
-            fragmentTransaction.b(R.id.frame_container, fragment);
-            fragmentTransaction.a();
+            FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+            fragmentTransaction.replace(R.id.frame_container, fragment);
+            fragmentTransaction.commit();
 
             // close the drawer
-            drawerLayout.a(navDrawerView);
+            drawerLayout.closeDrawer(navDrawerView);
         }
     }
 
@@ -271,10 +271,10 @@ public class SecurityAdminHomeActivityNew extends m {
             protected Boolean doInBackground(Void... params) {
                 WebService ws = new WebService();
                 String getNotificationCount = "getNotificationCount2";
-                v authParams = new v();
-                authParams.a("sAction", getNotificationCount);
-                authParams.a("sToken", token);
-                authParams.a("iProfileId", profileId);
+                RequestParams authParams = new RequestParams();
+                authParams.put("sAction", getNotificationCount);
+                authParams.put("sToken", token);
+                authParams.put("iProfileId", profileId);
                 HashMap result = ws.sendRequest(authParams);
 
                 // Stays 0 with updated false when parsing fails, so nothing below runs.
@@ -321,9 +321,9 @@ public class SecurityAdminHomeActivityNew extends m {
             protected Boolean doInBackground(Void... params) {
                 WebService ws = new WebService();
                 String getAnnouncementCount = "getAnnouncementCount2";
-                v authParams = new v();
-                authParams.a("sAction", getAnnouncementCount);
-                authParams.a("sToken", token);
+                RequestParams authParams = new RequestParams();
+                authParams.put("sAction", getAnnouncementCount);
+                authParams.put("sToken", token);
                 HashMap result = ws.sendRequest(authParams);
 
                 int count = 0;
@@ -382,8 +382,8 @@ public class SecurityAdminHomeActivityNew extends m {
     @Override
     public void onBackPressed() {
         // With the drawer open, back only acts on the drawer and never touches the fragments.
-        if (drawerLayout.f(Gravity.START)) {
-            drawerLayout.a(Gravity.START);
+        if (drawerLayout.isDrawerOpen(Gravity.START)) {
+            drawerLayout.closeDrawer(Gravity.START);
         } else {
             //default functionality of onBackPressed() will perform if condition false
 
@@ -395,12 +395,12 @@ public class SecurityAdminHomeActivityNew extends m {
                     Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.frame_container);
                     //Edit preregistration
                     if (fragment instanceof EditVisitor2Fragment) {
-                        getSupportActionBar().i();
+                        getSupportActionBar().hide();
                     } else {
-                        getSupportActionBar().m();
+                        getSupportActionBar().show();
                     }
                 }
-                fm.e();
+                fm.popBackStack();
             } else {
                 //if there's no item in back stack, meaning he already home.
                 //so we need to detect double click back press to exit the app.
@@ -426,7 +426,7 @@ public class SecurityAdminHomeActivityNew extends m {
                     // chosen.
                     Fragment frag = null;
                     if (fragment instanceof EditSecurityCompanyFragment) {
-                        getSupportActionBar().m();
+                        getSupportActionBar().show();
                         frag = new SecurityViewSecurityCompanyInfoTabFragment();
                     } else if (fragment instanceof SecurityAssignedNeighbourhoodFragment) {
                         Toast.makeText(getBaseContext(), getResources().getString(R.string.txt_choose_neighbourhood), Toast.LENGTH_SHORT).show();
@@ -435,9 +435,9 @@ public class SecurityAdminHomeActivityNew extends m {
                         frag = new SecurityHomeFragment();
                     }
                     FragmentManager fragmentManager = getSupportFragmentManager();
-                    FragmentTransaction fragmentTransaction = fragmentManager.a();
-                    fragmentTransaction.b(R.id.frame_container, frag);
-                    fragmentTransaction.a();
+                    FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+                    fragmentTransaction.replace(R.id.frame_container, frag);
+                    fragmentTransaction.commit();
                 }
             }
         }
@@ -457,7 +457,7 @@ public class SecurityAdminHomeActivityNew extends m {
 
         setContentView(R.layout.activity_home);
 
-        CommonUtilities.setupActivity(this);
+        CommonUtilities.setOrientationByScreenSize(this);
 
         // find the toolbar view inside the activity layout
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
@@ -500,18 +500,18 @@ public class SecurityAdminHomeActivityNew extends m {
         // through its NullPointerException branch.
         if (CommonUtilities.isEmulator() == false) {
             // GCM setup and registration (skipped on emulators)
-            b.g.a.a.c_2.a(this);
-            b.g.a.a.c_2.b(this);
+            com.google.android.gcm.GCMRegistrar.checkDevice(this);
+            com.google.android.gcm.GCMRegistrar.checkManifest(this);
 
             registerReceiver(displayMessageReceiver, new IntentFilter("com.ixririx.pruksa.DISPLAY_MESSAGE"));
 
-            regId = b.g.a.a.c_2.f(this);
+            regId = com.google.android.gcm.GCMRegistrar.getRegistrationId(this);
 
             // regId is not read again after this, so on a launch that starts with an empty id the
             // server registration in registerTask is skipped.
             if (regId.equals("")) {
                 // Automatically registers application on startup.
-                b.g.a.a.c_2.b(this, "YOUR_GCM_SENDER_ID");
+                com.google.android.gcm.GCMRegistrar.register(this, "YOUR_GCM_SENDER_ID");
             }
             Log.i(tag, "Device registered: regId = " + regId);
         }
@@ -572,12 +572,12 @@ public class SecurityAdminHomeActivityNew extends m {
             public void onClick(View v) {
                 UserProfileFragment myProfileFragment = new UserProfileFragment();
                 FragmentManager fragmentManager = getSupportFragmentManager();
-                FragmentTransaction fragmentTransaction = fragmentManager.a();
-                fragmentTransaction.b(R.id.frame_container, myProfileFragment);
-                fragmentTransaction.a();
+                FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+                fragmentTransaction.replace(R.id.frame_container, myProfileFragment);
+                fragmentTransaction.commit();
 
                 // update selected item, then close the drawer
-                drawerLayout.a(navDrawerView);
+                drawerLayout.closeDrawer(navDrawerView);
                 // Position 0 in the flat list is the header.
                 navDrawerList.setSelection(0);
 
@@ -641,10 +641,10 @@ public class SecurityAdminHomeActivityNew extends m {
         navDrawerList.setChoiceMode(ExpandableListView.CHOICE_MODE_SINGLE);
 
         // enabling action bar app icon and behaving it as toggle button
-        getSupportActionBar().b(R.drawable.navi_icon_drawer_hamburger);
-        getSupportActionBar().d(true);
-        getSupportActionBar().f(true);
-        getSupportActionBar().e(false);
+        getSupportActionBar().setHomeAsUpIndicator(R.drawable.navi_icon_drawer_hamburger);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
 
         //Enable Nav Drawer
         drawerToggle = new ActionBarDrawerToggle(
@@ -655,12 +655,12 @@ public class SecurityAdminHomeActivityNew extends m {
                 R.string.app_name
         ) {
             @Override
-            public void a(View drawerView) {
+            public void onDrawerClosed(View drawerView) {
                 invalidateOptionsMenu();
             }
 
             @Override
-            public void b(View drawerView) {
+            public void onDrawerOpened(View drawerView) {
                 invalidateOptionsMenu();
             }
         };
@@ -707,23 +707,23 @@ public class SecurityAdminHomeActivityNew extends m {
                     frag.setArguments(pbundle);
 
                     FragmentManager fragmentManager = getSupportFragmentManager();
-                    FragmentTransaction fragmentTransaction = fragmentManager.a();
-                    fragmentTransaction.b(R.id.frame_container, frag);
-                    fragmentTransaction.a();
+                    FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+                    fragmentTransaction.replace(R.id.frame_container, frag);
+                    fragmentTransaction.commit();
 
                     Log.d(tag, "Redirected login from ----->" + caller);
                 } else if (caller.equalsIgnoreCase("SettingFragment")) {
                     frag = new SettingFragment();
                     FragmentManager fragmentManager = getSupportFragmentManager();
-                    FragmentTransaction fragmentTransaction = fragmentManager.a();
-                    fragmentTransaction.b(R.id.frame_container, frag);
-                    fragmentTransaction.a();
+                    FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+                    fragmentTransaction.replace(R.id.frame_container, frag);
+                    fragmentTransaction.commit();
                 } else if (caller.equalsIgnoreCase("EditProfileFragment")) {
                     frag = new UserProfileFragment();
                     FragmentManager fragmentManager = getSupportFragmentManager();
-                    FragmentTransaction fragmentTransaction = fragmentManager.a();
-                    fragmentTransaction.b(R.id.frame_container, frag);
-                    fragmentTransaction.a();
+                    FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+                    fragmentTransaction.replace(R.id.frame_container, frag);
+                    fragmentTransaction.commit();
                 }
             } else {
                 // Without an active session the user first picks a neighbourhood, and back is
@@ -737,9 +737,9 @@ public class SecurityAdminHomeActivityNew extends m {
                     Bundle bundle1 = new Bundle();
                     bundle1.putString("caller", "SecurityAdminHomeActivity");
                     frag.setArguments(bundle1);
-                    FragmentTransaction fragmentFirst = fmfirst.a();
-                    fragmentFirst.b(R.id.frame_container, frag);
-                    fragmentFirst.a();
+                    FragmentTransaction fragmentFirst = fmfirst.beginTransaction();
+                    fragmentFirst.replace(R.id.frame_container, frag);
+                    fragmentFirst.commit();
                 }
             }
         }
@@ -763,7 +763,7 @@ public class SecurityAdminHomeActivityNew extends m {
         // throws IllegalArgumentException, which is caught and logged here.
         try {
             unregisterReceiver(displayMessageReceiver);
-            b.g.a.a.c_2.i(this);
+            com.google.android.gcm.GCMRegistrar.onDestroy(this);
         } catch (Exception e) {
             Log.e("UnRegister Receiver Err", "> " + e.getMessage());
         }
@@ -794,7 +794,7 @@ public class SecurityAdminHomeActivityNew extends m {
     @Override
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
-        drawerToggle.a();
+        drawerToggle.syncState();
     }
 
     @Override

@@ -11,10 +11,10 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.provider.Settings;
-import android.support.v4.app.G;
-import android.support.v4.app.s;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.widget.DrawerLayout;
-import android.support.v7.app.m;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.util.Log;
 import android.view.Gravity;
@@ -31,7 +31,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.h.a.a.v;
+import com.loopj.android.http.RequestParams;
 
 import com.ixririx.pruksa.R;
 import com.ixririx.pruksa.Tab_PageViewer.TabImportantResourceFragment;
@@ -73,7 +73,7 @@ import org.json.JSONObject;
  * lists, swaps pages into frame_container, registers for push messages on real devices and fetches
  * badge counts.
  */
-public class SecurityHomeActivityNew extends m {
+public class SecurityHomeActivityNew extends AppCompatActivity {
 
     /**
      * Set true in onResume and false only in onDestroy, so it stays true while the activity is
@@ -87,7 +87,7 @@ public class SecurityHomeActivityNew extends m {
      */
     private static long lastBackPressTime = 0;
 
-    private android.support.v4.app.a_2 drawerToggle;
+    private android.support.v4.app.ActionBarDrawerToggle drawerToggle;
 
     private CharSequence title;
     private CharSequence defaultTitle;
@@ -146,7 +146,7 @@ public class SecurityHomeActivityNew extends m {
         CommonUtilities.setOrientationByScreenSize(this);
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
+        setSupportActionBar(toolbar);
 
         // defaultTitle keeps the first title; only title is changed later by setTitle.
         title = defaultTitle = getTitle();
@@ -175,21 +175,21 @@ public class SecurityHomeActivityNew extends m {
         // register GCM
         if (!CommonUtilities.isEmulator()) {
             // Make sure the device has the proper dependencies.
-            b.g.a.a.c_2.a(this);
+            com.google.android.gcm.GCMRegistrar.checkDevice(this);
 
             // Make sure the manifest was properly set
-            b.g.a.a.c_2.b(this);
+            com.google.android.gcm.GCMRegistrar.checkManifest(this);
 
             // register a receiver to listen to notification messages
             registerReceiver(displayMessageReceiver, new IntentFilter("com.ixririx.pruksa.DISPLAY_MESSAGE"));
 
             // Get GCM registration id
-            regId = b.g.a.a.c_2.f(this);
+            regId = com.google.android.gcm.GCMRegistrar.getRegistrationId(this);
 
             // Check if regid already presents
             if (regId.equals("")) {
                 // Register with GCM
-                b.g.a.a.c_2.b(this, "YOUR_GCM_SENDER_ID");
+                com.google.android.gcm.GCMRegistrar.register(this, "YOUR_GCM_SENDER_ID");
             }
             Log.i(tag, "Device registered");
         }
@@ -287,11 +287,11 @@ public class SecurityHomeActivityNew extends m {
             public void onClick(View v) {
                 // The profile page is committed first and the back stack is cleared afterwards,
                 // leaving the profile as the base page.
-                android.support.v4.app.m fragment = new UserProfileFragment();
-                G transaction = d().a();
-                transaction.b(R.id.frame_container, fragment);
-                transaction.a();
-                drawerLayout.a(navDrawerView);
+                android.support.v4.app.Fragment fragment = new UserProfileFragment();
+                FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+                transaction.replace(R.id.frame_container, fragment);
+                transaction.commit();
+                drawerLayout.closeDrawer(navDrawerView);
                 navDrawerList.setSelection(0);
                 clearBackStack();
             }
@@ -336,27 +336,27 @@ public class SecurityHomeActivityNew extends m {
         CommonUtilities.navDrawerChildItems.put(getString(R.string.txt_settings), new ArrayList<NavDrawerItemChildNew>());
         CommonUtilities.navDrawerChildItems.put(getString(R.string.txt_logout), new ArrayList<NavDrawerItemChildNew>());
 
-        CommonUtilities.navDrawerAdapter = new CustomExpandAdapter(SecurityHomeActivityNew.this, CommonUtilities.navDrawerItems, CommonUtilities.navDrawerChildItems);
+        CommonUtilities.drawerAdapter = new CustomExpandAdapter(SecurityHomeActivityNew.this, CommonUtilities.navDrawerItems, CommonUtilities.navDrawerChildItems);
 
         // set the adapter
-        navDrawerList.setAdapter(CommonUtilities.navDrawerAdapter);
+        navDrawerList.setAdapter(CommonUtilities.drawerAdapter);
         navDrawerList.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
 
         // enable ActionBar app icon to behave as action to toggle nav drawer
-        i().b(R.drawable.navi_icon_drawer_hamburger);
-        i().d(true);
-        i().f(true);
-        i().e(false);
+        getSupportActionBar().setHomeAsUpIndicator(R.drawable.navi_icon_drawer_hamburger);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
 
         // Drawer toggle with our own hamburger icon and accessibility strings for open and close
-        drawerToggle = new android.support.v4.app.a_2(this, drawerLayout, R.drawable.navi_icon_drawer_hamburger, R.string.app_name, R.string.app_name) {
+        drawerToggle = new android.support.v4.app.ActionBarDrawerToggle(this, drawerLayout, R.drawable.navi_icon_drawer_hamburger, R.string.app_name, R.string.app_name) {
             // called when a drawer has settled in a completely closed state
-            public void a(View drawerView) {
+            public void onDrawerClosed(View drawerView) {
                 invalidateOptionsMenu();
             }
 
             // called when a drawer has settled in a completely open state
-            public void b(View drawerView) {
+            public void onDrawerOpened(View drawerView) {
                 invalidateOptionsMenu();
             }
 
@@ -389,7 +389,7 @@ public class SecurityHomeActivityNew extends m {
                     String Street = extras.getString("VISIT_STREET");
 
                     // let's redirect to Pre-Registration Form page
-                    android.support.v4.app.m fragment = new PreRegistration2Fragment();
+                    android.support.v4.app.Fragment fragment = new PreRegistration2Fragment();
                     Bundle bundle = new Bundle();
                     bundle.putString("VISIT_COMPANY_ID", VisitCompanyId);
                     bundle.putString("VISIT_COMPANY_NAME", VisitCompanyName);
@@ -401,27 +401,27 @@ public class SecurityHomeActivityNew extends m {
                     bundle.putString("VISIT_BLOCK", Block);
                     bundle.putString("VISIT_LEVEL", Level);
                     bundle.putString("VISIT_STREET", Street);
-                    fragment.m(bundle);
+                    fragment.setArguments(bundle);
 
-                    android.support.v4.app.G transaction = d().a();
-                    transaction.b(R.id.frame_container, fragment);
-                    transaction.a();
+                    android.support.v4.app.FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+                    transaction.replace(R.id.frame_container, fragment);
+                    transaction.commit();
 
                     Log.d(tag, "Redirected login from ----->" + caller);
                 } else if (caller.equalsIgnoreCase("SettingFragment")) {
 
                     // Home is not loaded, we directly jump to setting page.
-                    android.support.v4.app.m fragment = new SettingFragment();
-                    android.support.v4.app.G transaction = d().a();
-                    transaction.b(R.id.frame_container, fragment);
-                    transaction.a();
+                    android.support.v4.app.Fragment fragment = new SettingFragment();
+                    android.support.v4.app.FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+                    transaction.replace(R.id.frame_container, fragment);
+                    transaction.commit();
 
                 } else if (caller.equalsIgnoreCase("EditProfileFragment")) {
 
-                    android.support.v4.app.m fragment = new UserProfileFragment();
-                    android.support.v4.app.G transaction = d().a();
-                    transaction.b(R.id.frame_container, fragment);
-                    transaction.a();
+                    android.support.v4.app.Fragment fragment = new UserProfileFragment();
+                    android.support.v4.app.FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+                    transaction.replace(R.id.frame_container, fragment);
+                    transaction.commit();
                 }
             } else {
                 // Default 0th item so load home fragment General home page
@@ -489,7 +489,7 @@ public class SecurityHomeActivityNew extends m {
      */
     private void loadGroupFragment(int position) {
 
-        android.support.v4.app.m fragment = null;
+        android.support.v4.app.Fragment fragment = null;
 
         switch (position) {
 
@@ -528,12 +528,12 @@ public class SecurityHomeActivityNew extends m {
             // An empty back stack
             clearBackStack();
 
-            android.support.v4.app.G transaction = d().a();
-            transaction.b(R.id.frame_container, fragment);
-            transaction.a();
+            android.support.v4.app.FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.replace(R.id.frame_container, fragment);
+            transaction.commit();
 
             // close drawer after item selection
-            drawerLayout.a(navDrawerView);
+            drawerLayout.closeDrawer(navDrawerView);
         }
 
     }
@@ -545,7 +545,7 @@ public class SecurityHomeActivityNew extends m {
      */
     private void loadChildFragment(int groupPosition, int childPosition) {
 
-        android.support.v4.app.m fragment = null;
+        android.support.v4.app.Fragment fragment = null;
 
         switch (groupPosition) {
 
@@ -571,14 +571,14 @@ public class SecurityHomeActivityNew extends m {
                         fragment = new TabImportantResourceFragment();
                         int selectedTab = 0;
                         bundle.putInt("selectedTab", selectedTab);
-                        fragment.m(bundle);
+                        fragment.setArguments(bundle);
                         break;
 
                     case 1:
                         fragment = new TabImportantResourceFragment();
                         selectedTab = 1;
                         bundle.putInt("selectedTab", selectedTab);
-                        fragment.m(bundle);
+                        fragment.setArguments(bundle);
                         break;
 
                     case 2:
@@ -591,7 +591,7 @@ public class SecurityHomeActivityNew extends m {
                 // Applied after the inner switch so every Info Zone child, including Contacts,
                 // receives the bundle.
                 if (fragment != null)
-                    fragment.m(bundle);
+                    fragment.setArguments(bundle);
                 break;
 
         }
@@ -600,12 +600,12 @@ public class SecurityHomeActivityNew extends m {
             // Since you clicked on any submenu item, if the page has any back stack entry, then clear it
             clearBackStack();
 
-            android.support.v4.app.G transaction = d().a();
-            transaction.b(R.id.frame_container, fragment);
-            transaction.a();
+            android.support.v4.app.FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.replace(R.id.frame_container, fragment);
+            transaction.commit();
 
             // close drawer after item selection
-            drawerLayout.a(navDrawerView);
+            drawerLayout.closeDrawer(navDrawerView);
 
         }
 
@@ -616,11 +616,11 @@ public class SecurityHomeActivityNew extends m {
      * no entries it does nothing.
      */
     private void clearBackStack() {
-        s manager = d();
-        if (manager.b() > 0) {
-            int first = manager.b(0).getId();
+        FragmentManager manager = getSupportFragmentManager();
+        if (manager.getBackStackEntryCount() > 0) {
+            int first = manager.getBackStackEntryAt(0).getId();
             // 1 pops the first entry inclusively
-            manager.a(first, 1);
+            manager.popBackStack(first, 1);
         }
     }
 
@@ -640,10 +640,10 @@ public class SecurityHomeActivityNew extends m {
                 int count = 0;
                 boolean status = false;
 
-                v requestParams = new v();
-                requestParams.a("sAction", "getNotificationCount2");
-                requestParams.a("sToken", token);
-                requestParams.a("iProfileId", profileId);
+                RequestParams requestParams = new RequestParams();
+                requestParams.put("sAction", "getNotificationCount2");
+                requestParams.put("sToken", token);
+                requestParams.put("iProfileId", profileId);
 
                 // send the request to the web service
                 HashMap result = webService.sendRequest(requestParams);
@@ -680,7 +680,7 @@ public class SecurityHomeActivityNew extends m {
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            CommonUtilities.navDrawerAdapter.notifyDataSetChanged();
+                            CommonUtilities.drawerAdapter.notifyDataSetChanged();
                         }
                     });
                 }
@@ -699,9 +699,9 @@ public class SecurityHomeActivityNew extends m {
                 int count = 0;
                 boolean status = false;
 
-                v requestParams = new v();
-                requestParams.a("sAction", "getAnnouncementCount2");
-                requestParams.a("sToken", token);
+                RequestParams requestParams = new RequestParams();
+                requestParams.put("sAction", "getAnnouncementCount2");
+                requestParams.put("sToken", token);
 
                 // send the request to the web service
                 HashMap result = webService.sendRequest(requestParams);
@@ -741,7 +741,7 @@ public class SecurityHomeActivityNew extends m {
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            CommonUtilities.navDrawerAdapter.notifyDataSetChanged();
+                            CommonUtilities.drawerAdapter.notifyDataSetChanged();
                         }
                     });
                 }
@@ -761,14 +761,14 @@ public class SecurityHomeActivityNew extends m {
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
         // Sync the toggle state after onRestoreInstanceState has occurred.
-        drawerToggle.a();
+        drawerToggle.syncState();
     }
 
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
         // Pass any configuration change to the drawer toggles
-        drawerToggle.a(newConfig);
+        drawerToggle.onConfigurationChanged(newConfig);
     }
 
     @Override
@@ -786,45 +786,45 @@ public class SecurityHomeActivityNew extends m {
         // Back handling runs in order: close an open drawer, else pop the back stack, else on the
         // home fragment require a double press to leave, else return to a top-level page instead
         // of leaving.
-        if (drawerLayout.f(Gravity.START)) {
-            drawerLayout.a(Gravity.START);
+        if (drawerLayout.isDrawerOpen(Gravity.START)) {
+            drawerLayout.closeDrawer(Gravity.START);
         } else {
-            s fm = d();
-            if (fm.b() > 0) {
+            FragmentManager fm = getSupportFragmentManager();
+            if (fm.getBackStackEntryCount() > 0) {
 
                 // With exactly one entry left, the i() calls below are chosen by the fragment now
                 // in frame_container before the pop; the Directory and Search fragments follow
                 // directoryVisible.
-                if (fm.b() == 1) {
+                if (fm.getBackStackEntryCount() == 1) {
 
-                    android.support.v4.app.m obj = d().a(R.id.frame_container);
+                    android.support.v4.app.Fragment obj = getSupportFragmentManager().findFragmentById(R.id.frame_container);
                     Log.d(tag, "frag: " + obj);
 
                     if ((obj instanceof EditVisitor2Fragment) || (obj instanceof RegisterWalkInVisitorNew2) || (obj instanceof DirectoryStreetBlockFragment) || (obj instanceof SearchDirectoryFragment)) {
 
                         if ((obj instanceof DirectoryStreetBlockFragment) || (obj instanceof SearchDirectoryFragment)) {
                             if (directoryVisible) {
-                                i().m();
+                                getSupportActionBar().show();
 
                             } else {
-                                i().i();
+                                getSupportActionBar().hide();
                             }
                         } else {
-                            i().i();
+                            getSupportActionBar().hide();
                         }
                         Log.d(tag, "here hide");
 
                     } else {
-                        i().m();
+                        getSupportActionBar().show();
                         Log.d(tag, "here show");
                     }
                 }
 
-                fm.e();
+                fm.popBackStack();
 
             } else {
 
-                android.support.v4.app.m obj = d().a(R.id.frame_container);
+                android.support.v4.app.Fragment obj = getSupportFragmentManager().findFragmentById(R.id.frame_container);
 
                 if (obj instanceof SecurityHomeFragment) {
 
@@ -844,14 +844,14 @@ public class SecurityHomeActivityNew extends m {
 
                 } else {
 
-                    android.support.v4.app.m dashboardFragment;
+                    android.support.v4.app.Fragment dashboardFragment;
 
                     // Leaving EditSecurityCompanyFragment goes to company info rather than home.
                     // No back-stack entry is added, so the next back press from there lands in
                     // this same branch and goes to home.
                     if (obj instanceof EditSecurityCompanyFragment) {
 
-                        i().m();
+                        getSupportActionBar().show();
 
                         dashboardFragment = new SecurityViewSecurityCompanyInfoTabFragment();
 
@@ -861,9 +861,9 @@ public class SecurityHomeActivityNew extends m {
 
                     }
 
-                    android.support.v4.app.G fragmentTransaction = d().a();
-                    fragmentTransaction.b(R.id.frame_container, dashboardFragment);
-                    fragmentTransaction.a();
+                    android.support.v4.app.FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+                    fragmentTransaction.replace(R.id.frame_container, dashboardFragment);
+                    fragmentTransaction.commit();
 
                 }
             }
@@ -874,7 +874,7 @@ public class SecurityHomeActivityNew extends m {
     public boolean onOptionsItemSelected(MenuItem menuItem) {
 
         // The action bar home/up action should open or close the drawer. ActionBarToggle will take care of this.
-        if (drawerToggle.a(menuItem)) {
+        if (drawerToggle.onOptionsItemSelected(menuItem)) {
             return true;
         }
 
@@ -908,7 +908,7 @@ public class SecurityHomeActivityNew extends m {
             unregisterReceiver(displayMessageReceiver);
 
             // Do it if you want to unregister from GCM server
-            b.g.a.a.c_2.i(this);
+            com.google.android.gcm.GCMRegistrar.onDestroy(this);
         } catch (Exception e) {
             Log.e("UnRegister Receiver Err", "> " + e.getMessage());
         }

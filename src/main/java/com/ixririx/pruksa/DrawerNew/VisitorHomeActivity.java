@@ -30,8 +30,8 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import lib.gcm.client.registration.PushRegistrar;
-import lib.http.client.params.RequestParams;
+import com.google.android.gcm.GCMRegistrar;
+import com.loopj.android.http.RequestParams;
 
 import com.ixririx.pruksa.R;
 import com.ixririx.pruksa.Tab_PageViewer.TabMyProfileFragment;
@@ -171,8 +171,8 @@ public class VisitorHomeActivity extends AppCompatActivity {
 
     @Override
     public void onBackPressed() {
-        if (drawerLayout.f(Gravity.START)) {
-            drawerLayout.a(Gravity.START);
+        if (drawerLayout.isDrawerOpen(Gravity.START)) {
+            drawerLayout.closeDrawer(Gravity.START);
         } else {
             FragmentManager fragmentManager = getSupportFragmentManager();
             if (fragmentManager.getBackStackEntryCount() > 0) {
@@ -180,7 +180,7 @@ public class VisitorHomeActivity extends AppCompatActivity {
                 // With a single stacked entry, leaving the search screen restores the my-visit
                 // title and hides the right icon. Other fragments keep the toolbar as it is.
                 if (fragmentManager.getBackStackEntryCount() == 1) {
-                    getSupportActionBar().m();
+                    getSupportActionBar().show();
                     Fragment fragment = fragmentManager.findFragmentById(R.id.frame_container);
                     if (fragment instanceof SearchNeighbourhoodFragmentNew) {
                         TextView mTitle = (TextView) findViewById(R.id.toolbar_title);
@@ -204,7 +204,7 @@ public class VisitorHomeActivity extends AppCompatActivity {
                             fragmentManager.findFragmentById(R.id.frame_container) instanceof SearchNeighbourhoodFilterFragment ||
                             (fragmentManager.findFragmentById(R.id.frame_container) instanceof VisitorInviteNeighbourhoodFragment && fragmentManager.getBackStackEntryCount() == 2) ||
                             (fragmentManager.findFragmentById(R.id.frame_container) instanceof VisitorSignUpAsMasterAdminFragment && fragmentManager.getBackStackEntryCount() == 2)) {
-                        getSupportActionBar().m();
+                        getSupportActionBar().show();
 
                         TextView mTitle = (TextView) findViewById(R.id.toolbar_title);
                         String title = getResources().getString(R.string.txt_pre_registration);
@@ -217,7 +217,7 @@ public class VisitorHomeActivity extends AppCompatActivity {
                     }
                 }
                 Log.d(logTag, "here2: " + fragmentManager.findFragmentById(R.id.frame_container) + " " + fragmentManager.getBackStackEntryCount());
-                fragmentManager.e();
+                fragmentManager.popBackStack();
             } else {
                 // With no back stack, the home fragment needs a double press to exit. The panic
                 // test screen ignores back. Any other fragment is swapped for the home fragment
@@ -238,8 +238,8 @@ public class VisitorHomeActivity extends AppCompatActivity {
                 } else {
                     fragment = new IAmVisitorHomeFragment();
                     FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-                    ft.b(R.id.frame_container, fragment);
-                    ft.a();
+                    ft.replace(R.id.frame_container, fragment);
+                    ft.commit();
                 }
             }
         }
@@ -267,16 +267,16 @@ public class VisitorHomeActivity extends AppCompatActivity {
         if (!CommonUtilities.isEmulator()) {
             // Push setup and the receiver registration only happen on a real device. onDestroy
             // therefore wraps the unregister call, which throws when no receiver was registered.
-            PushRegistrar.checkDevice(this);
-            PushRegistrar.checkManifest(this);
+            GCMRegistrar.checkDevice(this);
+            GCMRegistrar.checkManifest(this);
 
             registerReceiver(displayMessageReceiver, new IntentFilter("com.ixririx.pruksa.DISPLAY_MESSAGE"));
 
-            setDeviceToken(PushRegistrar.getRegistrationId(VisitorHomeActivity.this));
+            setDeviceToken(GCMRegistrar.getRegistrationId(VisitorHomeActivity.this));
 
             // Registration with the push service is only requested when no stored id exists.
             if (getDeviceToken().equals("")) {
-                PushRegistrar.register(VisitorHomeActivity.this, "YOUR_GCM_SENDER_ID");
+                GCMRegistrar.register(VisitorHomeActivity.this, "YOUR_GCM_SENDER_ID");
             }
 
             Log.i(logTag, "Device registered");
@@ -346,21 +346,21 @@ public class VisitorHomeActivity extends AppCompatActivity {
         drawerList.setAdapter(CommonUtilities.drawerAdapter);
         drawerList.setChoiceMode(ExpandableListView.CHOICE_MODE_SINGLE);
 
-        getSupportActionBar().b(R.drawable.navi_icon_drawer_hamburger);
-        getSupportActionBar().d(true);
-        getSupportActionBar().f(true);
-        getSupportActionBar().e(false);
+        getSupportActionBar().setHomeAsUpIndicator(R.drawable.navi_icon_drawer_hamburger);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
 
         drawerToggle = new ActionBarDrawerToggle(this, drawerLayout,
                 R.drawable.navi_icon_drawer_hamburger, R.string.app_name, R.string.app_name) {
 
             @Override
-            public void a(View view) {
+            public void onDrawerClosed(View view) {
                 invalidateOptionsMenu();
             }
 
             @Override
-            public void b(View view) {
+            public void onDrawerOpened(View view) {
                 invalidateOptionsMenu();
             }
 
@@ -407,26 +407,26 @@ public class VisitorHomeActivity extends AppCompatActivity {
                     bundle.putString("VISIT_LEVEL", unitLevel);
                     bundle.putString("VISIT_STREET", unitStreet);
 
-                    fragment.m(bundle);
+                    fragment.setArguments(bundle);
 
                     // Insert the fragment
                     FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-                    ft.b(R.id.frame_container, fragment);
-                    ft.a();
+                    ft.replace(R.id.frame_container, fragment);
+                    ft.commit();
 
                     Log.d(logTag, "Redirected login from ----->" + caller);
                 } else if (caller.equalsIgnoreCase("SettingFragment")) {
                     Fragment fragment = new SettingFragment();
                     // Insert the fragment
                     FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-                    ft.b(R.id.frame_container, fragment);
-                    ft.a();
+                    ft.replace(R.id.frame_container, fragment);
+                    ft.commit();
                 } else if (caller.equalsIgnoreCase("EditProfileFragment")) {
                     Fragment fragment = new TabMyProfileFragment();
                     // Insert the fragment
                     FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-                    ft.b(R.id.frame_container, fragment);
-                    ft.a();
+                    ft.replace(R.id.frame_container, fragment);
+                    ft.commit();
                 }
 
             } else {
@@ -488,11 +488,11 @@ public class VisitorHomeActivity extends AppCompatActivity {
             // the empty-stack handling in onBackPressed.
             popAllBackStack();
             FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-            ft.b(R.id.frame_container, fragment);
-            ft.a();
+            ft.replace(R.id.frame_container, fragment);
+            ft.commit();
 
             /** Return to default screen **/
-            drawerLayout.a(drawerContainer);
+            drawerLayout.closeDrawer(drawerContainer);
         }
     }
 
@@ -530,11 +530,11 @@ public class VisitorHomeActivity extends AppCompatActivity {
         if (fragment != null) {
             popAllBackStack();
             FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-            ft.b(R.id.frame_container, fragment);
-            ft.a();
+            ft.replace(R.id.frame_container, fragment);
+            ft.commit();
 
             /** Return to default screen **/
-            drawerLayout.a(drawerContainer);
+            drawerLayout.closeDrawer(drawerContainer);
         }
     }
 
@@ -543,7 +543,7 @@ public class VisitorHomeActivity extends AppCompatActivity {
         // Guarded because getBackStackEntryAt(0) throws on an empty stack. The bottom entry's id
         // is passed with the inclusive flag.
         if (mFragmentManager.getBackStackEntryCount() > 0) {
-            mFragmentManager.a(mFragmentManager.getBackStackEntryAt(0).getId(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
+            mFragmentManager.popBackStack(mFragmentManager.getBackStackEntryAt(0).getId(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
         }
     }
 
@@ -624,7 +624,7 @@ public class VisitorHomeActivity extends AppCompatActivity {
         // PushRegistrar.onDestroy is skipped, but super.onDestroy still runs.
         try {
             unregisterReceiver(displayMessageReceiver);
-            PushRegistrar.onDestroy(this);
+            GCMRegistrar.onDestroy(this);
         } catch (Exception e) {
             Log.e("UnRegister Receiver Err", "> " + e.getMessage());
         }

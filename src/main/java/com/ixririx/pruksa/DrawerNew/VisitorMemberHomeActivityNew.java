@@ -9,10 +9,10 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.provider.Settings;
-import android.support.v4.app.G;
-import android.support.v4.app.s;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.widget.DrawerLayout;
-import android.support.v7.app.m;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.util.Log;
 import android.view.Gravity;
@@ -29,8 +29,8 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.g.a.a.c_2;
-import b.h.a.a.v;
+import com.google.android.gcm.GCMRegistrar;
+import com.loopj.android.http.RequestParams;
 
 import com.ixririx.pruksa.R;
 import com.ixririx.pruksa.Tab_PageViewer.TabMyVisitsInfoFragment;
@@ -58,10 +58,10 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class VisitorMemberHomeActivityNew extends m {
+public class VisitorMemberHomeActivityNew extends AppCompatActivity {
     private DrawerLayout drawerLayout;
     private ExpandableListView drawerList;
-    private android.support.v4.app.a_2 drawerToggle;
+    private android.support.v4.app.ActionBarDrawerToggle drawerToggle;
 
     private CharSequence title;
     private CharSequence initialTitle;
@@ -100,9 +100,9 @@ public class VisitorMemberHomeActivityNew extends m {
      * Show the fragments when click the group menu item
      */
     private void showGroupFragment(int position) {
-        android.support.v4.app.m otherSectionFragment = null;
+        android.support.v4.app.Fragment otherSectionFragment = null;
 
-        android.support.v4.app.m fragment;
+        android.support.v4.app.Fragment fragment;
 
         // Positions follow the order of navDrawerItems built in onCreate: 0 home, 1 notifications,
         // 2 my visit, 3 settings, 4 logout. Reordering that list requires changing these cases.
@@ -136,12 +136,12 @@ public class VisitorMemberHomeActivityNew extends m {
         if (otherSectionFragment != null) {
             // Insert the fragment by replacing any existing fragment
             clearFragmentBackStack();
-            s fragmentManager = d();
-            G fragmentTransaction = fragmentManager.a();
-            fragmentTransaction.b(R.id.frame_container, otherSectionFragment);
-            fragmentTransaction.a();
+            FragmentManager fragmentManager = getSupportFragmentManager();
+            FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+            fragmentTransaction.replace(R.id.frame_container, otherSectionFragment);
+            fragmentTransaction.commit();
             // Close the navigation drawer
-            drawerLayout.a(navDrawerView);
+            drawerLayout.closeDrawer(navDrawerView);
         }
     }
 
@@ -149,7 +149,7 @@ public class VisitorMemberHomeActivityNew extends m {
      * Show the fragments when click the child menu item
      */
     private void showChildFragment(int position, int childPosition) {
-        android.support.v4.app.m otherSectionFragment = null;
+        android.support.v4.app.Fragment otherSectionFragment = null;
 
         // Only group 2 has children. childPosition follows the order of chdMyEntIds in onCreate: 0
         // is the pre-registration entry and 1 is the my visit entry.
@@ -166,12 +166,12 @@ public class VisitorMemberHomeActivityNew extends m {
         if (otherSectionFragment != null) {
             // Insert the fragment by replacing any existing fragment
             clearFragmentBackStack();
-            s fragmentManager = d();
-            G fragmentTransaction = fragmentManager.a();
-            fragmentTransaction.b(R.id.frame_container, otherSectionFragment);
-            fragmentTransaction.a();
+            FragmentManager fragmentManager = getSupportFragmentManager();
+            FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+            fragmentTransaction.replace(R.id.frame_container, otherSectionFragment);
+            fragmentTransaction.commit();
             // Close the navigation drawer
-            drawerLayout.a(navDrawerView);
+            drawerLayout.closeDrawer(navDrawerView);
         }
     }
 
@@ -179,11 +179,11 @@ public class VisitorMemberHomeActivityNew extends m {
      * Clear all the previous fragment in the backstack
      */
     private void clearFragmentBackStack() {
-        s fm = this.d();
+        FragmentManager fm = this.getSupportFragmentManager();
         // Nothing is popped when the back stack is already empty.
-        if (fm.b() > 0) {
+        if (fm.getBackStackEntryCount() > 0) {
             // 1 pops the first entry inclusive
-            fm.a(fm.b(0).getId(), 1);
+            fm.popBackStack(fm.getBackStackEntryAt(0).getId(), 1);
         }
     }
 
@@ -197,10 +197,10 @@ public class VisitorMemberHomeActivityNew extends m {
                 HashMap response;
                 WebService ws = new WebService();
 
-                v webParam = new v();
-                webParam.a("sAction", "getNotificationCount2");
-                webParam.a("sToken", token);
-                webParam.a("iProfileId", profileId);
+                RequestParams webParam = new RequestParams();
+                webParam.put("sAction", "getNotificationCount2");
+                webParam.put("sToken", token);
+                webParam.put("iProfileId", profileId);
 
                 response = ws.sendRequest(webParam);
 
@@ -249,9 +249,9 @@ public class VisitorMemberHomeActivityNew extends m {
                 HashMap response;
                 WebService ws = new WebService();
 
-                v webParam = new v();
-                webParam.a("sAction", "getAnnouncementCount");
-                webParam.a("iCompanyUserId", userId);
+                RequestParams webParam = new RequestParams();
+                webParam.put("sAction", "getAnnouncementCount");
+                webParam.put("iCompanyUserId", userId);
 
                 response = ws.sendRequest(webParam);
 
@@ -303,18 +303,18 @@ public class VisitorMemberHomeActivityNew extends m {
     @Override
     public void onBackPressed() {
         // An open drawer absorbs the back press. Nothing else happens until the drawer is closed.
-        if (drawerLayout.f(Gravity.START)) {
-            drawerLayout.a(Gravity.START);
+        if (drawerLayout.isDrawerOpen(Gravity.START)) {
+            drawerLayout.closeDrawer(Gravity.START);
         } else {
-            s fm = d();
+            FragmentManager fm = getSupportFragmentManager();
             // Entries on the back stack are popped one at a time before the exit logic is reached.
-            if (fm.b() > 0) {
-                if (fm.b() == 1) {
-                    i().m();
+            if (fm.getBackStackEntryCount() > 0) {
+                if (fm.getBackStackEntryCount() == 1) {
+                    getSupportActionBar().show();
                 }
-                fm.e();
+                fm.popBackStack();
             } else {
-                android.support.v4.app.m fragment = d().a(R.id.frame_container);
+                android.support.v4.app.Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.frame_container);
                 if (fragment instanceof VisitorMemberHomeFragment) {
                     // Double press to exit. lastBackPressTime is static, so it survives across
                     // instances of this activity. With a first press at 10000 ms, a second press
@@ -333,10 +333,10 @@ public class VisitorMemberHomeActivityNew extends m {
                     // Outside the home fragment with an empty back stack, back returns to home
                     // instead of leaving the activity.
                     VisitorMemberHomeFragment vistorFragment = new VisitorMemberHomeFragment();
-                    s fragmentManager = d();
-                    G fragmentTransaction = fragmentManager.a();
-                    fragmentTransaction.b(R.id.frame_container, vistorFragment);
-                    fragmentTransaction.a();
+                    FragmentManager fragmentManager = getSupportFragmentManager();
+                    FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+                    fragmentTransaction.replace(R.id.frame_container, vistorFragment);
+                    fragmentTransaction.commit();
                 }
             }
         }
@@ -345,7 +345,7 @@ public class VisitorMemberHomeActivityNew extends m {
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        drawerToggle.a(newConfig);
+        drawerToggle.onConfigurationChanged(newConfig);
     }
 
     @Override
@@ -360,7 +360,7 @@ public class VisitorMemberHomeActivityNew extends m {
         CommonUtilities.setOrientationByScreenSize(this);
 
         Toolbar myToolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(myToolbar);
+        setSupportActionBar(myToolbar);
 
         String rUsername;
         String rCompanyname;
@@ -407,22 +407,22 @@ public class VisitorMemberHomeActivityNew extends m {
         // is not registered. registerTask and onDestroy handle that case in their catch blocks.
         if (!CommonUtilities.isEmulator()) {
             // Make sure the device has the proper dependencies.
-            c_2.a(this);
+            GCMRegistrar.checkDevice(this);
 
             // Make sure the manifest was properly set
-            c_2.b(this);
+            GCMRegistrar.checkManifest(this);
 
             // Register custom Broadcast receiver to show messages on activity
             registerReceiver(mDisplayReceiver, new IntentFilter(
                     "com.ixririx.pruksa.DISPLAY_MESSAGE"));
 
             // Get GCM registration id
-            regId = c_2.f(this);
+            regId = GCMRegistrar.getRegistrationId(this);
 
             // Check if regid already presents
             if (regId.equals("")) {
                 // Registration is not present, register now with GCM
-                c_2.b(this, "YOUR_GCM_SENDER_ID");
+                GCMRegistrar.register(this, "YOUR_GCM_SENDER_ID");
             }
             // When registration was only requested just now, regId keeps the empty value, so
             // registerTask skips the server call for this launch.
@@ -483,13 +483,13 @@ public class VisitorMemberHomeActivityNew extends m {
         drawerHeader.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                android.support.v4.app.m fragment = new UserProfileFragment();
-                s fragmentManager = d();
-                G fragmentTransaction = fragmentManager.a();
-                fragmentTransaction.b(R.id.frame_container, fragment);
-                fragmentTransaction.a();
+                android.support.v4.app.Fragment fragment = new UserProfileFragment();
+                FragmentManager fragmentManager = getSupportFragmentManager();
+                FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+                fragmentTransaction.replace(R.id.frame_container, fragment);
+                fragmentTransaction.commit();
                 // Closing drawer on item click
-                drawerLayout.a(navDrawerView);
+                drawerLayout.closeDrawer(navDrawerView);
                 drawerList.setSelection(0);
                 clearFragmentBackStack();
             }
@@ -528,22 +528,22 @@ public class VisitorMemberHomeActivityNew extends m {
         drawerList.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
 
         // Enabling action bar app icon and behaving it as toggle button
-        i().b(R.drawable.navi_icon_drawer_hamburger);
-        i().d(true);
-        i().f(true);
-        i().e(false);
+        getSupportActionBar().setHomeAsUpIndicator(R.drawable.navi_icon_drawer_hamburger);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
 
-        drawerToggle = new android.support.v4.app.a_2(this, drawerLayout,
+        drawerToggle = new android.support.v4.app.ActionBarDrawerToggle(this, drawerLayout,
                 R.drawable.navi_icon_drawer_hamburger, //nav menu toggle icon
                 R.string.app_name, // nav drawer open - description for accessibility
                 R.string.app_name // nav drawer close - description for accessibility
         ) {
-            public void a(View view) {
+            public void onDrawerClosed(View view) {
                 // Call onPrepareOptionsMenu()
                 invalidateOptionsMenu();
             }
 
-            public void b(View view) {
+            public void onDrawerOpened(View view) {
                 // Call onPrepareOptionsMenu()
                 invalidateOptionsMenu();
             }
@@ -569,7 +569,7 @@ public class VisitorMemberHomeActivityNew extends m {
                         String visitBlock = bundle.getString("VISIT_BLOCK");
                         String visitLevel = bundle.getString("VISIT_LEVEL");
                         String visitStreet = bundle.getString("VISIT_STREET");
-                        android.support.v4.app.m fragment = new PreRegistration2Fragment();
+                        android.support.v4.app.Fragment fragment = new PreRegistration2Fragment();
                         Bundle args = new Bundle();
                         args.putString("VISIT_COMPANY_ID", visitCompanyId);
                         args.putString("VISIT_COMPANY_NAME", visitCompanyName);
@@ -581,24 +581,24 @@ public class VisitorMemberHomeActivityNew extends m {
                         args.putString("VISIT_BLOCK", visitBlock);
                         args.putString("VISIT_LEVEL", visitLevel);
                         args.putString("VISIT_STREET", visitStreet);
-                        fragment.m(args);
-                        s fragmentManager = d();
-                        G fragmentTransaction = fragmentManager.a();
-                        fragmentTransaction.b(R.id.frame_container, fragment);
-                        fragmentTransaction.a();
+                        fragment.setArguments(args);
+                        FragmentManager fragmentManager = getSupportFragmentManager();
+                        FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+                        fragmentTransaction.replace(R.id.frame_container, fragment);
+                        fragmentTransaction.commit();
                         Log.d(logTag, "Redirected login from ----->" + caller);
                     } else if (caller.equalsIgnoreCase("SettingFragment")) {
-                        android.support.v4.app.m fragment = new SettingFragment();
-                        s fragmentManager = d();
-                        G fragmentTransaction = fragmentManager.a();
-                        fragmentTransaction.b(R.id.frame_container, fragment);
-                        fragmentTransaction.a();
+                        android.support.v4.app.Fragment fragment = new SettingFragment();
+                        FragmentManager fragmentManager = getSupportFragmentManager();
+                        FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+                        fragmentTransaction.replace(R.id.frame_container, fragment);
+                        fragmentTransaction.commit();
                     } else if (caller.equalsIgnoreCase("EditProfileFragment")) {
-                        android.support.v4.app.m fragment = new UserProfileFragment();
-                        s fragmentManager = d();
-                        G fragmentTransaction = fragmentManager.a();
-                        fragmentTransaction.b(R.id.frame_container, fragment);
-                        fragmentTransaction.a();
+                        android.support.v4.app.Fragment fragment = new UserProfileFragment();
+                        FragmentManager fragmentManager = getSupportFragmentManager();
+                        FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+                        fragmentTransaction.replace(R.id.frame_container, fragment);
+                        fragmentTransaction.commit();
                     }
                 }
             } else {
@@ -631,7 +631,7 @@ public class VisitorMemberHomeActivityNew extends m {
             unregisterReceiver(mDisplayReceiver);
 
             // Clear internal resources.
-            c_2.i(this);
+            GCMRegistrar.onDestroy(this);
 
         } catch (Exception e) {
             Log.e("UnRegister Receiver Err", "> " + e.getMessage());
@@ -641,7 +641,7 @@ public class VisitorMemberHomeActivityNew extends m {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        if (drawerToggle.a(item)) {
+        if (drawerToggle.onOptionsItemSelected(item)) {
             return true;
         }
         item.getItemId();
@@ -657,7 +657,7 @@ public class VisitorMemberHomeActivityNew extends m {
     @Override
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
-        drawerToggle.a();
+        drawerToggle.syncState();
     }
 
     @Override

@@ -2,10 +2,10 @@ package com.ixririx.pruksa.Tab_PageViewer;
 
 import android.os.Bundle;
 import android.support.design.widget.TabLayout;
-import android.support.v4.app.D;
-import android.support.v4.app.G;
-import android.support.v4.app.m;
-import android.support.v4.app.s;
+import android.support.v4.app.FragmentPagerAdapter;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.view.ViewPager;
 import android.view.LayoutInflater;
@@ -23,7 +23,7 @@ import com.ixririx.pruksa.helper.TabLayoutHelper;
 /**
  * Two-page poll screen. The toolbar add button replaces it with the new poll screen.
  */
-public class TabEPollingFragment extends m {
+public class TabEPollingFragment extends Fragment {
     // Declare Variable
     private ViewPager viewPager;
     private TabLayout tabLayout;
@@ -35,38 +35,38 @@ public class TabEPollingFragment extends m {
     private int tabCount = 2;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         View root = inflater.inflate(R.layout.common_tab_viewer, null);
 
         tabLayout = (TabLayout) root.findViewById(R.id.tabs);
         viewPager = (ViewPager) root.findViewById(R.id.viewpager);
-        viewPager.setAdapter(new MyAdapter(j()));
+        viewPager.setAdapter(new MyAdapter(getChildFragmentManager()));
 
         // A limit equal to the page count keeps both pages alive once they are created.
         viewPager.setOffscreenPageLimit(tabCount);
 
-        ((android.support.v7.app.m) d()).i().m();
-        ((TextView) d().findViewById(R.id.toolbar_title)).setText(u().getString(R.string.txt_epolling));
-        ImageButton addIcon = (ImageButton) d().findViewById(R.id.toolbar_icon);
+        ((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar().show();
+        ((TextView) getActivity().findViewById(R.id.toolbar_title)).setText(getResources().getString(R.string.txt_epolling));
+        ImageButton addIcon = (ImageButton) getActivity().findViewById(R.id.toolbar_icon);
         addIcon.setVisibility(View.VISIBLE);
-        addIcon.setBackground(ContextCompat.getDrawable(d(), R.drawable.ic_action_content_add));
+        addIcon.setBackground(ContextCompat.getDrawable(getActivity(), R.drawable.ic_action_content_add));
         addIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
 
                 NewPoll2Fragment newPollFragment = new NewPoll2Fragment();
 
-                G fragmentManager = p().a();
-                fragmentManager.a(R.id.frame_container, newPollFragment, null);
-                fragmentManager.c(TabEPollingFragment.this);
-                fragmentManager.a("TabEPollingFragment");
-                fragmentManager.a();
+                FragmentTransaction fragmentManager = getFragmentManager().beginTransaction();
+                fragmentManager.add(R.id.frame_container, newPollFragment, null);
+                fragmentManager.hide(TabEPollingFragment.this);
+                fragmentManager.addToBackStack("TabEPollingFragment");
+                fragmentManager.commit();
             }
 
         });
 
-        final Bundle arguments = i();
+        final Bundle arguments = getArguments();
         if (arguments != null) {
             // "PREVIOUS_TAB" is read as 0 when missing. This screen sets the tab before the
             // TabLayout is linked, while the other tab screens use "selectedTab" inside the posted
@@ -89,21 +89,21 @@ public class TabEPollingFragment extends m {
         return root;
     }
 
-    private class MyAdapter extends D {
-        MyAdapter(s supportFragmentManager) {
+    private class MyAdapter extends FragmentPagerAdapter {
+        MyAdapter(FragmentManager supportFragmentManager) {
             super(supportFragmentManager);
         }
 
         // page title
         @Override
-        public CharSequence a(int position) {
+        public CharSequence getPageTitle(int position) {
             // Positions 0 and 1 here must match the pages returned for the same positions. Any
             // other position gets no title.
             switch (position) {
                 case 0:
-                    return u().getString(R.string.txt_my_poll);
+                    return getResources().getString(R.string.txt_my_poll);
                 case 1:
-                    return u().getString(R.string.txt_shared_poll);
+                    return getResources().getString(R.string.txt_shared_poll);
                 default:
                     return null;
             }
@@ -111,7 +111,7 @@ public class TabEPollingFragment extends m {
 
         // page fragment
         @Override
-        public m c(int position) {
+        public Fragment getItem(int position) {
             switch (position) {
                 case 0:
                     return new MyPollFragment();
@@ -124,7 +124,7 @@ public class TabEPollingFragment extends m {
 
         // page count
         @Override
-        public int a() {
+        public int getCount() {
             return tabCount;
         }
     }

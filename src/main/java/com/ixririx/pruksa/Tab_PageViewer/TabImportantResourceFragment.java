@@ -3,9 +3,9 @@ package com.ixririx.pruksa.Tab_PageViewer;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.support.design.widget.TabLayout;
-import android.support.v4.app.D;
-import android.support.v4.app.m;
-import android.support.v4.app.s;
+import android.support.v4.app.FragmentPagerAdapter;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.view.ViewPager;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -26,7 +26,7 @@ import java.util.HashMap;
  * Three-page info screen. It also works out which id (company or condo) applies to the logged-in
  * user type.
  */
-public class TabImportantResourceFragment extends m {
+public class TabImportantResourceFragment extends Fragment {
     private ViewPager viewPager;
     private TabLayout tabLayout;
     private TabLayoutHelper tabLayoutHelper;
@@ -44,22 +44,22 @@ public class TabImportantResourceFragment extends m {
     private SharedPreferences preferences;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         View root = inflater.inflate(R.layout.common_tab_viewer_residence, null);
 
         tabLayout = (TabLayout) root.findViewById(R.id.tabs);
         viewPager = (ViewPager) root.findViewById(R.id.viewpager);
-        viewPager.setAdapter(new MyAdapter(j()));
+        viewPager.setAdapter(new MyAdapter(getChildFragmentManager()));
 
         // A limit of 3 with 3 pages keeps every page alive once it is created.
         viewPager.setOffscreenPageLimit(tabCount);
 
-        ((android.support.v7.app.m) d()).i().m();
-        ((TextView) d().findViewById(R.id.toolbar_title)).setText(u().getString(R.string.txt_info_zone));
-        ((ImageButton) d().findViewById(R.id.toolbar_icon)).setVisibility(View.GONE);
+        ((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar().show();
+        ((TextView) getActivity().findViewById(R.id.toolbar_title)).setText(getResources().getString(R.string.txt_info_zone));
+        ((ImageButton) getActivity().findViewById(R.id.toolbar_icon)).setVisibility(View.GONE);
 
-        final Bundle arguments = i();
+        final Bundle arguments = getArguments();
         tabLayout.post(new Runnable() {
             @Override
             public void run() {
@@ -80,11 +80,11 @@ public class TabImportantResourceFragment extends m {
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        preferences = d().getSharedPreferences("permissionStatus", d().MODE_PRIVATE);
-        sessionManager = new SessionManager(d().getApplicationContext());
+        preferences = getActivity().getSharedPreferences("permissionStatus", getActivity().MODE_PRIVATE);
+        sessionManager = new SessionManager(getActivity().getApplicationContext());
         sessionManager.redirectToLogin();
         // Values are read from the session map by the keys "token", "companyid", "usertype" and
         // "condoid".
@@ -140,23 +140,23 @@ public class TabImportantResourceFragment extends m {
         }
     }
 
-    private class MyAdapter extends D {
-        MyAdapter(s supportFragmentManager) {
+    private class MyAdapter extends FragmentPagerAdapter {
+        MyAdapter(FragmentManager supportFragmentManager) {
             super(supportFragmentManager);
         }
 
         // page title
         @Override
-        public CharSequence a(int position) {
+        public CharSequence getPageTitle(int position) {
             // Positions 0 to 2 here must match the pages returned for the same positions and stay
             // within tabCount.
             switch (position) {
                 case 0:
-                    return u().getString(R.string.txt_announcements);
+                    return getResources().getString(R.string.txt_announcements);
                 case 1:
-                    return u().getString(R.string.txt_documents);
+                    return getResources().getString(R.string.txt_documents);
                 case 2:
-                    return u().getString(R.string.txt_contacts);
+                    return getResources().getString(R.string.txt_contacts);
                 default:
                     return null;
             }
@@ -164,7 +164,7 @@ public class TabImportantResourceFragment extends m {
 
         // page fragment
         @Override
-        public m c(int position) {
+        public Fragment getItem(int position) {
             switch (position) {
                 case 0:
                     return new AnnouncementNewFragment();
@@ -179,7 +179,7 @@ public class TabImportantResourceFragment extends m {
 
         // page count
         @Override
-        public int a() {
+        public int getCount() {
             return tabCount;
         }
     }

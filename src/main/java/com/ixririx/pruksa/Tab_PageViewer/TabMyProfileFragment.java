@@ -2,9 +2,9 @@ package com.ixririx.pruksa.Tab_PageViewer;
 
 import android.os.Bundle;
 import android.support.design.widget.TabLayout;
-import android.support.v4.app.D;
-import android.support.v4.app.m;
-import android.support.v4.app.s;
+import android.support.v4.app.FragmentPagerAdapter;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.view.ViewPager;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -23,7 +23,7 @@ import com.ixririx.pruksa.utils.CommonUtilities;
 /**
  * Three-page account screen: profile, unit and payment.
  */
-public class TabMyProfileFragment extends m {
+public class TabMyProfileFragment extends Fragment {
     // Declare Variable
     private ViewPager viewPager;
     private TabLayout tabLayout;
@@ -35,24 +35,24 @@ public class TabMyProfileFragment extends m {
     private int tabCount = 3;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         // The session check runs before any view is inflated.
-        CommonUtilities.checkSession(new CheckSession(d()));
+        CommonUtilities.executeAsyncTask(new CheckSession(getActivity()));
 
         View root = inflater.inflate(R.layout.common_tab_viewer, null);
 
         tabLayout = (TabLayout) root.findViewById(R.id.tabs);
         viewPager = (ViewPager) root.findViewById(R.id.viewpager);
-        viewPager.setAdapter(new MyAdapter(j()));
+        viewPager.setAdapter(new MyAdapter(getChildFragmentManager()));
 
         viewPager.setOffscreenPageLimit(tabCount);
 
-        ((android.support.v7.app.m) d()).i().m();
-        ((TextView) d().findViewById(R.id.toolbar_title)).setText(u().getString(R.string.txt_my_account));
-        ((ImageButton) d().findViewById(R.id.toolbar_icon)).setVisibility(View.GONE);
+        ((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar().show();
+        ((TextView) getActivity().findViewById(R.id.toolbar_title)).setText(getResources().getString(R.string.txt_my_account));
+        ((ImageButton) getActivity().findViewById(R.id.toolbar_icon)).setVisibility(View.GONE);
 
-        final Bundle arguments = i();
+        final Bundle arguments = getArguments();
         tabLayout.post(new Runnable() {
             @Override
             public void run() {
@@ -72,23 +72,23 @@ public class TabMyProfileFragment extends m {
         return root;
     }
 
-    private class MyAdapter extends D {
-        MyAdapter(s supportFragmentManager) {
+    private class MyAdapter extends FragmentPagerAdapter {
+        MyAdapter(FragmentManager supportFragmentManager) {
             super(supportFragmentManager);
         }
 
         // page title
         @Override
-        public CharSequence a(int position) {
+        public CharSequence getPageTitle(int position) {
             // Titles by position must match the pages returned for the same positions. Any other
             // position gets null.
             switch (position) {
                 case 0:
-                    return u().getString(R.string.txt_my_profile);
+                    return getResources().getString(R.string.txt_my_profile);
                 case 1:
-                    return u().getString(R.string.txt_my_unit);
+                    return getResources().getString(R.string.txt_my_unit);
                 case 2:
-                    return u().getString(R.string.txt_my_payment);
+                    return getResources().getString(R.string.txt_my_payment);
                 default:
                     return null;
             }
@@ -96,7 +96,7 @@ public class TabMyProfileFragment extends m {
 
         // page fragment
         @Override
-        public m c(int position) {
+        public Fragment getItem(int position) {
             switch (position) {
                 case 0:
                     return new UserProfileResidentFragment();
@@ -111,7 +111,7 @@ public class TabMyProfileFragment extends m {
 
         // page count
         @Override
-        public int a() {
+        public int getCount() {
             return tabCount;
         }
     }

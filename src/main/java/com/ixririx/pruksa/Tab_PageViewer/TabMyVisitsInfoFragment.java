@@ -3,10 +3,10 @@ package com.ixririx.pruksa.Tab_PageViewer;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.support.design.widget.TabLayout;
-import android.support.v4.app.D;
-import android.support.v4.app.G;
-import android.support.v4.app.m;
-import android.support.v4.app.s;
+import android.support.v4.app.FragmentPagerAdapter;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.view.ViewPager;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -25,7 +25,7 @@ import com.ixririx.pruksa.utils.SessionManager;
 
 import java.util.HashMap;
 
-public class TabMyVisitsInfoFragment extends m {
+public class TabMyVisitsInfoFragment extends Fragment {
     private TabLayout tabLayout;
     private TabLayoutHelper tabLayoutHelper;
     private ViewPager viewPager;
@@ -38,30 +38,30 @@ public class TabMyVisitsInfoFragment extends m {
 
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.common_tab_viewer_residence, null);
 
         tabLayout = (TabLayout) rootView. findViewById(R.id.tabs);
         viewPager = (ViewPager) rootView.findViewById(R.id.viewpager);
-        MyAdapter adapter = new MyAdapter(j());
+        MyAdapter adapter = new MyAdapter(getChildFragmentManager());
         viewPager.setAdapter(adapter);
         // With three pages and a limit of three, every page is kept alive instead of being rebuilt
         // on swipe.
         viewPager.setOffscreenPageLimit(tabCount);
 
-        ((android.support.v7.app.m) d()).i().m();
+        ((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar().show();
 
         // toolbar title
-        TextView tv_title = (TextView) d().findViewById(R.id.toolbar_title);
-        tv_title.setText(u().getString(R.string.txt_my_visit));
+        TextView tv_title = (TextView) getActivity().findViewById(R.id.toolbar_title);
+        tv_title.setText(getResources().getString(R.string.txt_my_visit));
         // Only screens at or below 265 dpi get the fixed 25 text size. Others keep the size set in
         // the layout.
-        if (u().getDisplayMetrics().densityDpi <= 265) {
+        if (getResources().getDisplayMetrics().densityDpi <= 265) {
             tv_title.setTextSize(25.0F);
         }
 
         // back btn
-        ImageButton btn_back = (ImageButton) d().findViewById(R.id.toolbar_back_btn);
+        ImageButton btn_back = (ImageButton) getActivity().findViewById(R.id.toolbar_back_btn);
         // The back button is hidden only for this origin, matched without regard to case.
         if (fragmentFrom.equalsIgnoreCase("VisitorMemberHomeActivityBM")) {
             btn_back.setVisibility(View.GONE);
@@ -71,15 +71,15 @@ public class TabMyVisitsInfoFragment extends m {
         btn_back.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                d().d().e();
+                getActivity().getSupportFragmentManager().popBackStack();
 
-                ((android.support.v7.app.m) d()).i().i();
+                ((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar().hide();
 
             }
         });
 
         // Init addvisitor
-        ImageButton btn_addvisitor = (ImageButton) d().findViewById(R.id.toolbar_icon);
+        ImageButton btn_addvisitor = (ImageButton) getActivity().findViewById(R.id.toolbar_icon);
         btn_addvisitor.setBackgroundResource(R.drawable.ic_action_content_add);
         btn_addvisitor.setVisibility(View.VISIBLE);
 
@@ -88,24 +88,24 @@ public class TabMyVisitsInfoFragment extends m {
             @Override
             public void onClick(View v) {
 
-                m someFragment = new SearchNeighbourhoodFragmentNew();
-                s fragmentManager = d().d();
+                Fragment someFragment = new SearchNeighbourhoodFragmentNew();
+                FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
                 Bundle bundle = new Bundle();
                 // The search screen is told where it was opened from and that it allows multiple
                 // invitations.
                 bundle.putString("FRAGMENT_FROM", "TabMyVisitsInfoFragment");
                 bundle.putString("invitation_type", "Multiple");
-                someFragment.m(bundle);
+                someFragment.setArguments(bundle);
 
-                G transaction = fragmentManager.a();
-                transaction.c(TabMyVisitsInfoFragment.this);
-                transaction.a(R.id.frame_container, someFragment);
-                transaction.a("HomeFragment");
-                transaction.a();
+                FragmentTransaction transaction = fragmentManager.beginTransaction();
+                transaction.hide(TabMyVisitsInfoFragment.this);
+                transaction.add(R.id.frame_container, someFragment);
+                transaction.addToBackStack("HomeFragment");
+                transaction.commit();
             }
         });
 
-        Bundle bundle = i();
+        Bundle bundle = getArguments();
         if(bundle != null){
             // getInt returns 0 when the key is absent, so the first tab opens. ViewPager clamps
             // out-of-range values to a valid page.
@@ -129,18 +129,18 @@ public class TabMyVisitsInfoFragment extends m {
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        permissionStatus = d().getSharedPreferences("permissionStatus", d().MODE_PRIVATE);
-        sessionManager = new SessionManager(d().getApplicationContext());
+        permissionStatus = getActivity().getSharedPreferences("permissionStatus", getActivity().MODE_PRIVATE);
+        sessionManager = new SessionManager(getActivity().getApplicationContext());
         sessionManager.redirectToLogin();
         HashMap<String, String> user = sessionManager.getUserDetails();
         token = user.get("token");
         companyId = user.get("companyid");
         userType = user.get("usertype");
         condoId = user.get("condoid");
-        Bundle bundle = i();
+        Bundle bundle = getArguments();
         if (bundle != null) {
             fragmentFrom = bundle.getString("FRAGMENT_FROM");
             Log.d("TabMyVisitsInfoFragment", "bundle: " + bundle + fragmentFrom);
@@ -163,26 +163,26 @@ public class TabMyVisitsInfoFragment extends m {
         }
     }
 
-    private class MyAdapter extends D{
+    private class MyAdapter extends FragmentPagerAdapter{
 
-        MyAdapter(s fm) {
+        MyAdapter(FragmentManager fm) {
             super(fm);
         }
 
         @Override
-        public int a() {
+        public int getCount() {
             return tabCount;
         }
 
         @Override
-        public CharSequence a(int position) {
+        public CharSequence getPageTitle(int position) {
             switch (position) {
                 case 0:
-                    return u().getString(R.string.txt_upcoming);
+                    return getResources().getString(R.string.txt_upcoming);
                 case 1:
-                    return u().getString(R.string.txt_checked_in2);
+                    return getResources().getString(R.string.txt_checked_in2);
                 case 2:
-                    return u().getString(R.string.txt_history);
+                    return getResources().getString(R.string.txt_history);
             }
 
             // Any position outside 0 to 2 has no title.
@@ -190,8 +190,8 @@ public class TabMyVisitsInfoFragment extends m {
         }
 
         @Override
-        public m c(int position) {
-            m fragment = null;
+        public Fragment getItem(int position) {
+            Fragment fragment = null;
 
             // Each page gets a fresh bundle naming this fragment as its root.
             Bundle bundle = new Bundle();
@@ -200,15 +200,15 @@ public class TabMyVisitsInfoFragment extends m {
             switch (position){
                 case 0:
                     fragment = new MyVisitUpcomingFragment();
-                    fragment.m(bundle);
+                    fragment.setArguments(bundle);
                     return fragment;
                 case 1:
                     fragment = new MyVisitCheckedInFragment();
-                    fragment.m(bundle);
+                    fragment.setArguments(bundle);
                     return fragment;
                 case 2:
                     fragment = new MyVisitHistoryFragment();
-                    fragment.m(bundle);
+                    fragment.setArguments(bundle);
                     return fragment;
             }
 

@@ -8,7 +8,7 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.design.widget.TabLayout;
-import android.support.v4.app.D;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
@@ -23,7 +23,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import b.h.a.a.v;
+import com.loopj.android.http.RequestParams;
 
 import com.ixririx.pruksa.R;
 import com.ixririx.pruksa.fragment.Residence.OtherPaymentFragment;
@@ -67,7 +67,7 @@ public class TabPaymentFragment extends Fragment {
      * One instance held by the fragment and filled in by each task run, rather than built fresh
      * per request.
      */
-    v requestParams = new v();
+    RequestParams requestParams = new RequestParams();
     private String paymentAction = "getMyInvoicesPayment";
     ArrayList<HashMap<String, Object>> itemList = new ArrayList<>();
 
@@ -108,16 +108,16 @@ public class TabPaymentFragment extends Fragment {
         tabLayout = (TabLayout) view.findViewById(R.id.tabs);
         viewPager = (ViewPager) view.findViewById(R.id.viewpager);
 
-        ((android.support.v7.app.m) d()).i().m();
-        ((TextView) d().findViewById(R.id.toolbar_title)).setText
+        ((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar().show();
+        ((TextView) getActivity().findViewById(R.id.toolbar_title)).setText
                 (getResources().getString(R.string.txt_e_billing));
 
-        toolbarIcon = (ImageButton) d().findViewById(R.id.toolbar_icon);
+        toolbarIcon = (ImageButton) getActivity().findViewById(R.id.toolbar_icon);
         // Hidden until a successful load in onPostExecute, so the routing flags below are filled
         // before the icon can be tapped.
         toolbarIcon.setVisibility(View.GONE);
-        toolbarIcon.setBackground(android.support.v4.content.ContextCompat.getDrawable(d(), R.drawable.icn_make_payment));
-        ImageButton backBtn = (ImageButton) d().findViewById(R.id.toolbar_back_btn);
+        toolbarIcon.setBackground(android.support.v4.content.ContextCompat.getDrawable(getActivity(), R.drawable.icn_make_payment));
+        ImageButton backBtn = (ImageButton) getActivity().findViewById(R.id.toolbar_back_btn);
         backBtn.setVisibility(View.VISIBLE);
         backBtn.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -126,13 +126,13 @@ public class TabPaymentFragment extends Fragment {
                 // a new home menu. Every other case pops back one step.
                 if (afterPayment.equalsIgnoreCase("Y") && fragmentFrom.equalsIgnoreCase("ResidenceHomeBottomMenuFragment")) {
                     Fragment fragment = new ResidenceHomeBottomMenuFragment();
-                    FragmentManager fragmentManager = d().d();
-                    FragmentTransaction fragmentTransaction = fragmentManager.a();
-                    fragmentTransaction.b(R.id.frame_container, fragment);
-                    fragmentTransaction.a();
+                    FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
+                    FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+                    fragmentTransaction.replace(R.id.frame_container, fragment);
+                    fragmentTransaction.commit();
                 } else {
-                    d().d().e();
-                    ((android.support.v7.app.m) d()).i().i();
+                    getActivity().getSupportFragmentManager().popBackStack();
+                    ((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar().hide();
                 }
             }
         });
@@ -159,32 +159,32 @@ public class TabPaymentFragment extends Fragment {
                     } else if (setupOthPayment.equalsIgnoreCase("Y") && invoices.equalsIgnoreCase("null")) {
 
                         Fragment fragment = new OtherPaymentFragment();
-                        FragmentManager fragmentManager = d().d();
+                        FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
                         Bundle b = new Bundle();
                         // FRAGMENT_FROM names this screen. FRAGMENT_FROM_ROOT forwards the screen
                         // that opened this one, so the next screen can route back past it.
                         b.putString("FRAGMENT_FROM", "TabPaymentFragment");
                         b.putString("FRAGMENT_FROM_ROOT", fragmentFrom);
-                        fragment.m(b);
-                        FragmentTransaction fragmentTransaction = fragmentManager.a();
-                        fragmentTransaction.c(TabPaymentFragment.this);
-                        fragmentTransaction.a(R.id.frame_container, fragment);
-                        fragmentTransaction.a("TabPaymentFragment");
-                        fragmentTransaction.a();
+                        fragment.setArguments(b);
+                        FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+                        fragmentTransaction.hide(TabPaymentFragment.this);
+                        fragmentTransaction.add(R.id.frame_container, fragment);
+                        fragmentTransaction.addToBackStack("TabPaymentFragment");
+                        fragmentTransaction.commit();
 
                     } else if (setupOthPayment.equalsIgnoreCase("N") && !invoices.equalsIgnoreCase("null")) {
 
                         Fragment fragment = new PaymentInvoiceListingFragment();
-                        FragmentManager fragmentManager = d().d();
+                        FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
                         Bundle b = new Bundle();
                         b.putString("FRAGMENT_FROM", "TabPaymentFragment");
                         b.putString("FRAGMENT_FROM_ROOT", fragmentFrom);
-                        fragment.m(b);
-                        FragmentTransaction fragmentTransaction = fragmentManager.a();
-                        fragmentTransaction.c(TabPaymentFragment.this);
-                        fragmentTransaction.a(R.id.frame_container, fragment);
-                        fragmentTransaction.a("TabPaymentFragment");
-                        fragmentTransaction.a();
+                        fragment.setArguments(b);
+                        FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+                        fragmentTransaction.hide(TabPaymentFragment.this);
+                        fragmentTransaction.add(R.id.frame_container, fragment);
+                        fragmentTransaction.addToBackStack("TabPaymentFragment");
+                        fragmentTransaction.commit();
 
                     } else {
 
@@ -196,12 +196,12 @@ public class TabPaymentFragment extends Fragment {
                     b.putString("FRAGMENT_FROM", "TabPaymentFragment");
                     b.putString("FRAGMENT_FROM_ROOT", fragmentFrom);
                     Fragment fragment = new PaymentNoSubscribeFragment();
-                    fragment.m(b);
-                    FragmentTransaction fragmentTransaction = d().d().a();
-                    fragmentTransaction.c(TabPaymentFragment.this);
-                    fragmentTransaction.a(R.id.frame_container, fragment);
-                    fragmentTransaction.a("TabPaymentFragment");
-                    fragmentTransaction.a();
+                    fragment.setArguments(b);
+                    FragmentTransaction fragmentTransaction = getActivity().getSupportFragmentManager().beginTransaction();
+                    fragmentTransaction.hide(TabPaymentFragment.this);
+                    fragmentTransaction.add(R.id.frame_container, fragment);
+                    fragmentTransaction.addToBackStack("TabPaymentFragment");
+                    fragmentTransaction.commit();
                 }
 
             }
@@ -217,8 +217,8 @@ public class TabPaymentFragment extends Fragment {
      */
     private void showPaymentTypeDialog() {
 
-        final View dialogView = LayoutInflater.from(d()).inflate(R.layout.dialog_payment_type, null);
-        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(d());
+        final View dialogView = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_payment_type, null);
+        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getActivity());
         dialogBuilder.setView(dialogView);
         dialogBuilder.setCancelable(true);
 
@@ -256,16 +256,16 @@ public class TabPaymentFragment extends Fragment {
             public void onClick(View view) {
                 dialog.dismiss();
                 Fragment fragment = new PaymentInvoiceListingFragment();
-                FragmentManager fragmentManager = d().d();
+                FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
                 Bundle b = new Bundle();
                 b.putString("FRAGMENT_FROM", "TabPaymentFragment");
                 b.putString("FRAGMENT_FROM_ROOT", fragmentFrom);
-                fragment.m(b);
-                FragmentTransaction fragmentTransaction = fragmentManager.a();
-                fragmentTransaction.c(TabPaymentFragment.this);
-                fragmentTransaction.a(R.id.frame_container, fragment);
-                fragmentTransaction.a("TabPaymentFragment");
-                fragmentTransaction.a();
+                fragment.setArguments(b);
+                FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+                fragmentTransaction.hide(TabPaymentFragment.this);
+                fragmentTransaction.add(R.id.frame_container, fragment);
+                fragmentTransaction.addToBackStack("TabPaymentFragment");
+                fragmentTransaction.commit();
             }
         });
 
@@ -274,16 +274,16 @@ public class TabPaymentFragment extends Fragment {
             public void onClick(View view) {
                 dialog.dismiss();
                 Fragment fragment = new OtherPaymentFragment();
-                FragmentManager fragmentManager = d().d();
+                FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
                 Bundle b = new Bundle();
                 b.putString("FRAGMENT_FROM", "TabPaymentFragment");
                 b.putString("FRAGMENT_FROM_ROOT", fragmentFrom);
-                fragment.m(b);
-                FragmentTransaction fragmentTransaction = fragmentManager.a();
-                fragmentTransaction.c(TabPaymentFragment.this);
-                fragmentTransaction.a(R.id.frame_container, fragment);
-                fragmentTransaction.a("TabPaymentFragment");
-                fragmentTransaction.a();
+                fragment.setArguments(b);
+                FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+                fragmentTransaction.hide(TabPaymentFragment.this);
+                fragmentTransaction.add(R.id.frame_container, fragment);
+                fragmentTransaction.addToBackStack("TabPaymentFragment");
+                fragmentTransaction.commit();
             }
         });
 
@@ -294,8 +294,8 @@ public class TabPaymentFragment extends Fragment {
      * so only OK closes it.
      */
     private void showCommonDialog() {
-        final View dialogView = LayoutInflater.from(d()).inflate(R.layout.dialog_common, null);
-        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(d());
+        final View dialogView = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_common, null);
+        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getActivity());
         dialogBuilder.setView(dialogView);
         dialogBuilder.setCancelable(false);
 
@@ -330,18 +330,18 @@ public class TabPaymentFragment extends Fragment {
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        progressDialog = new ProgressDialog(d());
+        progressDialog = new ProgressDialog(getActivity());
 
-        sessionManager = new SessionManager(d());
+        sessionManager = new SessionManager(getActivity());
 
         // Session values, arguments and the accounting type are read only when logged in.
         // Otherwise token stays "" and accountingSoftware stays "IFCA".
         if (sessionManager.isLoggedIn()) {
             loggedIn = true;
-            sessionManager.loadSession();
+            sessionManager.redirectToLogin();
 
             HashMap<String, String> user = sessionManager.getUserDetails();
             token = user.get("token");
@@ -359,10 +359,10 @@ public class TabPaymentFragment extends Fragment {
                 Log.d("TabPaymentFragment", "bundle: " + bundle);
             }
 
-            accountSettingManager = new AccountSettingManager(d().getApplicationContext());
+            accountSettingManager = new AccountSettingManager(getActivity().getApplicationContext());
             // Replaces the "IFCA" default with the stored account setting before loadInvoices runs
             // in onCreateView.
-            accountingSoftware = accountSettingManager.getValue("accountingSoftwareType");
+            accountingSoftware = accountSettingManager.getAccountingValue("accountingSoftwareType");
 
         }
 
@@ -374,7 +374,7 @@ public class TabPaymentFragment extends Fragment {
      */
     private void loadInvoices() {
 
-        if (CommonUtilities.isNetworkAvailable(d())) {
+        if (CommonUtilities.isNetworkAvailable(getActivity())) {
             //internet is connected
 
             if (CommonUtilities.isHostReachable()) {
@@ -396,16 +396,16 @@ public class TabPaymentFragment extends Fragment {
 
             } else {
 
-                CommonUtilities.dismissLoading();
+                CommonUtilities.dismissProgressDialog();
                 String msg = getResources().getString(R.string.lost_connection_to_host);
-                CommonUtilities.showMessageDialog(d(), msg, false);
+                CommonUtilities.showMessageDialog(getActivity(), msg, false);
             }
 
         } else {
 
-            CommonUtilities.dismissLoading();
+            CommonUtilities.dismissProgressDialog();
             String msg = getResources().getString(R.string.no_internet_connection);
-            CommonUtilities.showMessageDialog(d(), msg, false);
+            CommonUtilities.showMessageDialog(getActivity(), msg, false);
         }
     }
 
@@ -413,7 +413,7 @@ public class TabPaymentFragment extends Fragment {
      * Page 0 shows pending invoices. Page 1 shows payment history and also receives the subscribed
      * flag.
      */
-    private class MyAdapter extends D {
+    private class MyAdapter extends FragmentPagerAdapter {
 
         public MyAdapter(FragmentManager fm) {
             super(fm);
@@ -436,7 +436,7 @@ public class TabPaymentFragment extends Fragment {
                     b = new Bundle();
                     b.putString("FRAGMENT_FROM", "TabPaymentFragment");
                     fragment = new PaymentPendingFragment();
-                    fragment.m(b);
+                    fragment.setArguments(b);
                     break;
                 case 1:
 
@@ -446,7 +446,7 @@ public class TabPaymentFragment extends Fragment {
                     // only created after one.
                     b.putString("bundleSubscribed", subscribed);
                     fragment = new PaymentHistoryFragment();
-                    fragment.m(b);
+                    fragment.setArguments(b);
                     break;
             }
 
@@ -490,21 +490,21 @@ public class TabPaymentFragment extends Fragment {
         @Override
         protected Void doInBackground(Void... params) {
 
-            requestParams.a("sAction", action);
-            requestParams.a("sToken", token);
-            requestParams.a("sType", "");
-            requestParams.a("sSearchFrom", "");
-            requestParams.a("sSearchTo", "");
+            requestParams.put("sAction", action);
+            requestParams.put("sToken", token);
+            requestParams.put("sType", "");
+            requestParams.put("sSearchFrom", "");
+            requestParams.put("sSearchTo", "");
 
             // The SQL action pages by iLastCount and the other action by iLastId. Both are sent
             // empty, as are the search and limit fields.
             if (action.equals(sqlInvoicesAction)) {
-                requestParams.a("iLastCount", "");
+                requestParams.put("iLastCount", "");
             }else{
-                requestParams.a("iLastId", "");
+                requestParams.put("iLastId", "");
             }
 
-            requestParams.a("iLimit", "");
+            requestParams.put("iLimit", "");
 
             responseData = webService.sendRequest(requestParams);
             // The response must contain both "success" and "error", since each is read with
@@ -578,10 +578,10 @@ public class TabPaymentFragment extends Fragment {
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
 
-            if (C()) {
+            if (isAdded()) {
                 // On failure, nothing is attached and the icon stays hidden.
                 if (success) {
-                    viewPager.setAdapter(new TabPaymentFragment.MyAdapter(j()));
+                    viewPager.setAdapter(new TabPaymentFragment.MyAdapter(getChildFragmentManager()));
                     viewPager.setOffscreenPageLimit(tabCount);
 
                     Bundle b = getArguments();

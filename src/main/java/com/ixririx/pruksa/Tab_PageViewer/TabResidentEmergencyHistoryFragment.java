@@ -3,7 +3,7 @@ package com.ixririx.pruksa.Tab_PageViewer;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.support.design.widget.TabLayout;
-import android.support.v4.app.D;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.view.ViewPager;
@@ -46,21 +46,21 @@ public class TabResidentEmergencyHistoryFragment extends Fragment {
         tabLayout = (TabLayout) view.findViewById(R.id.tabs);
         viewPager = (ViewPager) view.findViewById(R.id.viewpager);
 
-        MyAdapter adapter = new MyAdapter(j());
+        MyAdapter adapter = new MyAdapter(getChildFragmentManager());
         viewPager.setAdapter(adapter);
         // Keeps both pages alive.
         viewPager.setOffscreenPageLimit(tabCount);
 
-        ((android.support.v7.app.m) d()).i().m();
-        ((TextView) d().findViewById(R.id.toolbar_title)).setText
+        ((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar().show();
+        ((TextView) getActivity().findViewById(R.id.toolbar_title)).setText
                 (getResources().getString(R.string.txt_emergency_history));
-        ImageButton backBtn = (ImageButton) d().findViewById(R.id.toolbar_back_btn);
+        ImageButton backBtn = (ImageButton) getActivity().findViewById(R.id.toolbar_back_btn);
         backBtn.setVisibility(View.VISIBLE);
         backBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ((android.support.v7.app.m) d()).i().i();
-                d().d().e();
+                ((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar().hide();
+                getActivity().getSupportFragmentManager().popBackStack();
             }
         });
 
@@ -88,14 +88,14 @@ public class TabResidentEmergencyHistoryFragment extends Fragment {
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        permissionPreferences = d().getSharedPreferences
-                ("permissionStatus", d().MODE_PRIVATE);
+        permissionPreferences = getActivity().getSharedPreferences
+                ("permissionStatus", getActivity().MODE_PRIVATE);
 
-        sessionManager = new SessionManager(d().getApplicationContext());
-        sessionManager.loadSession();
+        sessionManager = new SessionManager(getActivity().getApplicationContext());
+        sessionManager.redirectToLogin();
         HashMap<String, String> user = sessionManager.getUserDetails();
         token = user.get("token");
         companyId = user.get("companyid");
@@ -144,7 +144,7 @@ public class TabResidentEmergencyHistoryFragment extends Fragment {
         }
     }
 
-    private class MyAdapter extends D {
+    private class MyAdapter extends FragmentPagerAdapter {
 
         public MyAdapter(FragmentManager fm) {
             super(fm);

@@ -3,7 +3,7 @@ package com.ixririx.pruksa.Tab_PageViewer;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.support.design.widget.TabLayout;
-import android.support.v4.app.D;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.view.ViewPager;
@@ -45,18 +45,18 @@ public class TabResidentSecurityInfoFragment extends Fragment {
 
         tabLayout = (TabLayout) view.findViewById(R.id.tabs);
         viewPager = (ViewPager) view.findViewById(R.id.viewpager);
-        viewPager.setAdapter(new MyAdapter(j()));
+        viewPager.setAdapter(new MyAdapter(getChildFragmentManager()));
         // The limit equals the page count, so ViewPager keeps both pages alive and neither one is
         // rebuilt on a swipe.
         viewPager.setOffscreenPageLimit(tabCount);
 
         sessionManager = new SessionManager(getActivity().getApplicationContext());
-        sessionManager.loadSession();
+        sessionManager.redirectToLogin();
 
         HashMap<String, String> user = sessionManager.getUserDetails();
         userType = user.get("usertype");
 
-        ((AppCompatActivity) getActivity()).i().m();
+        ((AppCompatActivity) getActivity()).getSupportActionBar().show();
 
         TextView headerTitle = (TextView) getActivity().findViewById(R.id.toolbar_title);
         headerTitle.setText(getResources().getString(R.string.txt_security));
@@ -69,8 +69,8 @@ public class TabResidentSecurityInfoFragment extends Fragment {
             @Override
             public void onClick(View view) {
 
-                    getActivity().getSupportFragmentManager().e();
-                    ((AppCompatActivity) getActivity()).i().i();
+                    getActivity().getSupportFragmentManager().popBackStack();
+                    ((AppCompatActivity) getActivity()).getSupportActionBar().hide();
 
             }
         });
@@ -120,15 +120,15 @@ public class TabResidentSecurityInfoFragment extends Fragment {
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
 
-        super.c(savedInstanceState);
+        super.onCreate(savedInstanceState);
 
         permissionPreferences = getActivity().getSharedPreferences("permissionStatus", getActivity().MODE_PRIVATE);
 
         /**Session class instance*/
         sessionManager = new SessionManager(getActivity().getApplicationContext());
-        sessionManager.loadSession();
+        sessionManager.redirectToLogin();
 
         HashMap<String, String> user = sessionManager.getUserDetails();
         token = user.get("token");
@@ -165,7 +165,7 @@ public class TabResidentSecurityInfoFragment extends Fragment {
 
     }
 
-    private class MyAdapter extends D {
+    private class MyAdapter extends FragmentPagerAdapter {
 
         MyAdapter(FragmentManager fm) {
             super(fm);

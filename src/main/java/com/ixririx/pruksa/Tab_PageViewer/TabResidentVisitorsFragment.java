@@ -3,7 +3,7 @@ package com.ixririx.pruksa.Tab_PageViewer;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.support.design.widget.TabLayout;
-import android.support.v4.app.D;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
@@ -52,11 +52,11 @@ public class TabResidentVisitorsFragment extends Fragment {
 
         tabLayout = (TabLayout) rootView.findViewById(R.id.tabs);
         viewPager = (ViewPager) rootView.findViewById(R.id.viewpager);
-        viewPager.setAdapter(new MyAdapter(j()));
+        viewPager.setAdapter(new MyAdapter(getChildFragmentManager()));
         // With the limit equal to the page count, all three pages stay alive once created.
         viewPager.setOffscreenPageLimit(tabCount);
 
-        ((AppCompatActivity) getActivity()).i().m();
+        ((AppCompatActivity) getActivity()).getSupportActionBar().show();
 
         TextView headerTitle = (TextView) getActivity().findViewById(R.id.toolbar_title);
         headerTitle.setText(getResources().getString(R.string.txt_visitors));
@@ -83,13 +83,13 @@ public class TabResidentVisitorsFragment extends Fragment {
                 if (manager.getBackStackEntryCount() == 2) {
                     FavouriteVisitorListingFragment newfragment = new FavouriteVisitorListingFragment();
                     FragmentTransaction transaction = manager.beginTransaction();
-                    transaction.b(R.id.frame_container, newfragment);
-                    transaction.a();
+                    transaction.replace(R.id.frame_container, newfragment);
+                    transaction.commit();
 
                     // getBackStackEntryAt(1) needs at least two entries. The count is read again
                     // here, after the transaction above.
                     if (manager.getBackStackEntryCount() > 0) {
-                        manager.a(manager.getBackStackEntryAt(1).getId(),
+                        manager.popBackStack(manager.getBackStackEntryAt(1).getId(),
                                 FragmentManager.POP_BACK_STACK_INCLUSIVE);
                     }
 
@@ -100,13 +100,13 @@ public class TabResidentVisitorsFragment extends Fragment {
 
                     MoreUserMenuFragment newfragment = new MoreUserMenuFragment();
                     FragmentTransaction transaction = manager.beginTransaction();
-                    transaction.b(R.id.frame_container, newfragment);
-                    transaction.a();
+                    transaction.replace(R.id.frame_container, newfragment);
+                    transaction.commit();
 
                     // Entry 0 is read only when the stack is non-empty. With a count of 0 the pop
                     // is skipped and only the transaction above runs.
                     if (manager.getBackStackEntryCount() > 0) {
-                        manager.a(manager.getBackStackEntryAt(0).getId(),
+                        manager.popBackStack(manager.getBackStackEntryAt(0).getId(),
                                 FragmentManager.POP_BACK_STACK_INCLUSIVE);
                     }
 
@@ -129,13 +129,13 @@ public class TabResidentVisitorsFragment extends Fragment {
                 // come from.
                 data.putString("FRAGMENT_FROM", "TabResidenceVisitorsFragment");
                 data.putString("invitation_type", "Multiple");
-                newfragment.m(data);
+                newfragment.setArguments(data);
 
                 FragmentTransaction transaction = fragmentManager.beginTransaction();
-                transaction.c(TabResidentVisitorsFragment.this);
-                transaction.a(R.id.frame_container, newfragment);
-                transaction.a("HomeFragment");
-                transaction.a();
+                transaction.hide(TabResidentVisitorsFragment.this);
+                transaction.add(R.id.frame_container, newfragment);
+                transaction.addToBackStack("HomeFragment");
+                transaction.commit();
 
             }
         });
@@ -163,14 +163,14 @@ public class TabResidentVisitorsFragment extends Fragment {
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         permissionPreferences = getActivity().getSharedPreferences("permissionStatus", getActivity().MODE_PRIVATE);
 
         /**Session class instance*/
         sessionManager = new SessionManager(getActivity().getApplicationContext());
-        sessionManager.loadSession();
+        sessionManager.redirectToLogin();
 
         HashMap<String, String> user = sessionManager.getUserDetails();
         token = user.get("token");
@@ -205,7 +205,7 @@ public class TabResidentVisitorsFragment extends Fragment {
         }
     }
 
-    private class MyAdapter extends D {
+    private class MyAdapter extends FragmentPagerAdapter {
 
         MyAdapter(FragmentManager fm) {
             super(fm);
@@ -219,7 +219,7 @@ public class TabResidentVisitorsFragment extends Fragment {
         @Override
         public CharSequence getPageTitle(int position) {
             // Every title is null while C() is false.
-            if (TabResidentVisitorsFragment.this.C()) {
+            if (TabResidentVisitorsFragment.this.isAdded()) {
 
                 switch (position) {
                     case 0:
@@ -257,7 +257,7 @@ public class TabResidentVisitorsFragment extends Fragment {
                     return null;
 
             }
-            fragment.m(data);
+            fragment.setArguments(data);
 
             return fragment;
 

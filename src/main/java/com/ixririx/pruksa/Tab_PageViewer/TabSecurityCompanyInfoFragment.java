@@ -2,7 +2,7 @@ package com.ixririx.pruksa.Tab_PageViewer;
 
 import android.os.Bundle;
 import android.support.design.widget.TabLayout;
-import android.support.v4.app.D;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v7.app.AppCompatActivity;
@@ -75,20 +75,20 @@ public class TabSecurityCompanyInfoFragment extends Fragment {
         viewPager = (DisableScrollingViewPager) rootView.findViewById(R.id.viewpager);
         sessionManager = new SessionManager(getActivity().getApplicationContext());
 
-        sessionManager.loadSession();
+        sessionManager.redirectToLogin();
         userType = sessionManager.getUserDetails().get("usertype");
 
         accountSettings = new AccountSettingManager(getActivity().getApplicationContext());
         // Permissions apply only while CommonUtilities.keypadOpenFlag is set. With the flag off or
         // an empty role map, both tabs stay enabled and the profile stays editable.
-        if (CommonUtilities.keypadOpenFlag) {
+        if (CommonUtilities.hasSystemRole) {
             if (!CommonUtilities.systemRoleManagers.isEmpty()) {
-                if (!CommonUtilities.systemRoleManagers.get("SECURITY_COMPANY_PROFILE").canView()) {
+                if (!CommonUtilities.systemRoleManagers.get("SECURITY_COMPANY_PROFILE").hasPermission()) {
                     companyTabEnabled = false;
                 }
             }
             if (!CommonUtilities.systemRoleManagers.isEmpty()) {
-                if (!CommonUtilities.systemRoleManagers.get("SECURITY_SECURITY_GUARDS").canView()) {
+                if (!CommonUtilities.systemRoleManagers.get("SECURITY_SECURITY_GUARDS").hasPermission()) {
                     guardsTabEnabled = false;
                 }
             }
@@ -99,9 +99,9 @@ public class TabSecurityCompanyInfoFragment extends Fragment {
             }
         }
 
-        viewPager.setAdapter(new MyAdapter(j()));
+        viewPager.setAdapter(new MyAdapter(getChildFragmentManager()));
         viewPager.setOffscreenPageLimit(tabCount);
-        ((AppCompatActivity) getActivity()).i().m();
+        ((AppCompatActivity) getActivity()).getSupportActionBar().show();
 
         TextView headerTitle = (TextView) getActivity().findViewById(R.id.toolbar_title);
         headerTitle.setText(getResources().getString(R.string.txt_security));
@@ -177,7 +177,7 @@ public class TabSecurityCompanyInfoFragment extends Fragment {
         return rootView;
     }
 
-    private class MyAdapter extends D {
+    private class MyAdapter extends FragmentPagerAdapter {
         MyAdapter(FragmentManager fragmentManager) {
             super(fragmentManager);
         }

@@ -2,10 +2,10 @@ package com.ixririx.pruksa.Tab_PageViewer;
 
 import android.os.Bundle;
 import android.support.design.widget.TabLayout;
-import android.support.v4.app.D;
-import android.support.v4.app.G;
-import android.support.v4.app.m;
-import android.support.v4.app.s;
+import android.support.v4.app.FragmentPagerAdapter;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.view.ViewPager;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -29,7 +29,7 @@ import java.util.HashMap;
  * Hosts the four visitor-list tabs in a ViewPager. The static fragmentFrom records which screen
  * opened it and is overwritten each time this view is built.
  */
-public class TabVisitorFragment extends m {
+public class TabVisitorFragment extends Fragment {
 
     private ViewPager viewPager;
     private TabLayout tabLayout;
@@ -49,27 +49,27 @@ public class TabVisitorFragment extends m {
     public static String fragmentFrom = "";
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         final View view = inflater.inflate(R.layout.common_tab_viewer, null);
 
         tabLayout = (TabLayout) view.findViewById(R.id.tabs);
         viewPager = (ViewPager) view.findViewById(R.id.viewpager);
 
-        MyAdapter adapter = new MyAdapter(j());
+        MyAdapter adapter = new MyAdapter(getChildFragmentManager());
 
         viewPager.setAdapter(adapter);
 
         viewPager.setOffscreenPageLimit(pageCount);
 
-        sessionManager = new SessionManager(d().getApplicationContext());
+        sessionManager = new SessionManager(getActivity().getApplicationContext());
 
-        sessionManager.a();
-        HashMap<String, String> user = sessionManager.b();
+        sessionManager.redirectToLogin();
+        HashMap<String, String> user = sessionManager.getUserDetails();
 
         userType = user.get("usertype");
 
-        Bundle bundle = i();
+        Bundle bundle = getArguments();
         if(bundle != null) {
             fragmentFrom = bundle.getString("FRAGMENT_FROM");
             Log.d(logTag, "bundle: "+bundle);
@@ -78,14 +78,14 @@ public class TabVisitorFragment extends m {
             fragmentFrom = "";
         }
 
-        ((android.support.v7.app.m) d()).i().m();
+        ((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar().show();
 
-        TextView toolbar_title = (TextView) d().findViewById(R.id.toolbar_title);
-        toolbar_title.setText(u().getString(R.string.txt_today_visitor_listing));
+        TextView toolbar_title = (TextView) getActivity().findViewById(R.id.toolbar_title);
+        toolbar_title.setText(getResources().getString(R.string.txt_today_visitor_listing));
 
-        ImageButton image_button = (ImageButton) d().findViewById(R.id.toolbar_icon);
+        ImageButton image_button = (ImageButton) getActivity().findViewById(R.id.toolbar_icon);
 
-        int densityDpi = u().getDisplayMetrics().densityDpi;
+        int densityDpi = getResources().getDisplayMetrics().densityDpi;
         if (densityDpi <= 265) {
             toolbar_title.setTextSize(25);
         }
@@ -100,21 +100,21 @@ public class TabVisitorFragment extends m {
             public void onClick(View v) {
 
                 Bundle bundle = new Bundle();
-                m fragment = new VisitorHistoryFragment();
+                Fragment fragment = new VisitorHistoryFragment();
                 // The history screen receives this class's name as its source.
                 bundle.putString("FRAGMENT_FROM", "TabVisitorFragment");
-                fragment.m(bundle);
+                fragment.setArguments(bundle);
 
-                G ft = d().d().a();
-                ft.c(TabVisitorFragment.this);
-                ft.a(R.id.frame_container, fragment);
+                FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
+                ft.hide(TabVisitorFragment.this);
+                ft.add(R.id.frame_container, fragment);
                 // The back stack entry is named "TabVisitorFragment", so popping it returns here.
-                ft.a("TabVisitorFragment");
-                ft.a();
+                ft.addToBackStack("TabVisitorFragment");
+                ft.commit();
             }
         });
 
-        ImageButton imageBack = (ImageButton) d().findViewById(R.id.toolbar_back_btn);
+        ImageButton imageBack = (ImageButton) getActivity().findViewById(R.id.toolbar_back_btn);
 
         // The back button is hidden only when the opener was "SecurityHomeActivityBM". Any other
         // source, including none, shows it.
@@ -125,15 +125,15 @@ public class TabVisitorFragment extends m {
             imageBack.setVisibility(View.VISIBLE);
         }
 
-        d().d().b();
+        getActivity().getSupportFragmentManager().getBackStackEntryCount();
 
         imageBack.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
-                d().d().e();
+                getActivity().getSupportFragmentManager().popBackStack();
 
-                ((android.support.v7.app.m) d()).i().i();
+                ((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar().hide();
             }
         });
 
@@ -155,7 +155,7 @@ public class TabVisitorFragment extends m {
                 break;
         }
 
-        Bundle arguments = i();
+        Bundle arguments = getArguments();
 
         if(arguments != null) {
             // getInt returns 0 when the key is absent, so the first tab is the default. Callers
@@ -183,9 +183,9 @@ public class TabVisitorFragment extends m {
         return view;
     }
 
-    private class MyAdapter extends D {
+    private class MyAdapter extends FragmentPagerAdapter {
 
-        MyAdapter(s fm) {
+        MyAdapter(FragmentManager fm) {
             super(fm);
         }
 
@@ -193,17 +193,17 @@ public class TabVisitorFragment extends m {
          * Titles exist for positions 0 to 3. Any other position gets a null title.
          */
         @Override
-        public CharSequence a(int position) {
+        public CharSequence getPageTitle(int position) {
 
             switch (position) {
                 case 0:
-                    return TabVisitorFragment.this.u().getString(R.string.txt_registration);
+                    return TabVisitorFragment.this.getResources().getString(R.string.txt_registration);
                 case 1:
-                    return TabVisitorFragment.this.u().getString(R.string.txt_checked_in);
+                    return TabVisitorFragment.this.getResources().getString(R.string.txt_checked_in);
                 case 2:
-                    return TabVisitorFragment.this.u().getString(R.string.txt_checked_out);
+                    return TabVisitorFragment.this.getResources().getString(R.string.txt_checked_out);
                 case 3:
-                    return TabVisitorFragment.this.u().getString(R.string.txt_blacklisted);
+                    return TabVisitorFragment.this.getResources().getString(R.string.txt_blacklisted);
                 default:
                     return null;
             }
@@ -211,16 +211,16 @@ public class TabVisitorFragment extends m {
         }
 
         @Override
-        public int a() {
+        public int getCount() {
 
             // Every position below this count needs both a title and a fragment.
             return pageCount;
         }
 
         @Override
-        public m c(int position) {
+        public Fragment getItem(int position) {
 
-            TabVisitorFragment.this.d().d().b();
+            TabVisitorFragment.this.getActivity().getSupportFragmentManager().getBackStackEntryCount();
 
             // Each call returns a new fragment instance. Positions outside 0 to 3 return null.
             switch (position) {

@@ -422,7 +422,7 @@ public class BoomGateNearbyActivity extends AppCompatActivity implements TextToS
             if (!liftService.initialize())
             {
                 if(alertDialog != null && alertDialog.isShowing()) alertDialog.dismiss();
-                CommonUtilities.dismissProgress();
+                CommonUtilities.dismissProgressDialog();
                 showBluetoothErrorDialog();
                 Log.d("BoomGateNearbyActivity", "initialized but failed1 ");
             }
@@ -444,7 +444,7 @@ public class BoomGateNearbyActivity extends AppCompatActivity implements TextToS
                     connectTimerTicked = false;
 
                     if(alertDialog != null && alertDialog.isShowing()) alertDialog.dismiss();
-                    CommonUtilities.dismissProgress();
+                    CommonUtilities.dismissProgressDialog();
                     showStatusDialog("UNLOCK_FAIL");
                     speak(getResources().getString(R.string.txt_connection_failed_please_try_again));
 
@@ -598,7 +598,7 @@ public class BoomGateNearbyActivity extends AppCompatActivity implements TextToS
     @Override
     public void onBackPressed()
     {
-        CommonUtilities.drawerOpenFlag = false;
+        CommonUtilities.boomGateNearbyShown = false;
         finish();
     }
 
@@ -632,7 +632,7 @@ public class BoomGateNearbyActivity extends AppCompatActivity implements TextToS
     {
         Log.d("BoomGateNearbyActivity", "DESTROY");
 
-        CommonUtilities.drawerOpenFlag = false;
+        CommonUtilities.boomGateNearbyShown = false;
         destroyed = true;
 
         if(promptTimerRunning)

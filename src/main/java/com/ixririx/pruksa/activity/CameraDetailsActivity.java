@@ -14,7 +14,7 @@ import android.net.http.SslError;
 import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
-import android.support.v7.app.m;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.text.format.DateFormat;
 import android.util.Log;
@@ -34,7 +34,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.h.a.a.v;
+import com.loopj.android.http.RequestParams;
 
 import com.ixririx.pruksa.R;
 import com.ixririx.pruksa.utils.AccountSettingManager;
@@ -54,7 +54,7 @@ import java.util.Locale;
  * details come from the intent extras cameraName, cameraBrand, cameraModel, cameraLocation and
  * cameraUrl.
  */
-public class CameraDetailsActivity extends m {
+public class CameraDetailsActivity extends AppCompatActivity {
 
     private LinearLayout cameraLayout;
     private ImageView screenshotView;
@@ -84,7 +84,7 @@ public class CameraDetailsActivity extends m {
     private Boolean sessionActive = false;
     private String unusedStatus = "";
 
-    v apiClient = new v();
+    RequestParams apiClient = new RequestParams();
 
     ArrayList<HashMap<String, Object>> cameraList = new ArrayList<>();
 
@@ -338,20 +338,20 @@ public class CameraDetailsActivity extends m {
         toolbarTitle = (TextView) findViewById(R.id.toolbar_title);
         toolbarIcon = (ImageButton) findViewById(R.id.toolbar_icon);
 
-        a(toolbar);
+        setSupportActionBar(toolbar);
 
-        i().b(R.drawable.icon_action_navigation_previous_item);
-        i().d(true);
-        i().f(true);
-        i().e(false);
+        getSupportActionBar().setHomeAsUpIndicator(R.drawable.icon_action_navigation_previous_item);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
 
         // The session fields are filled only when c() returns true. Otherwise they stay "".
-        if(sessionManager.c()) {
+        if(sessionManager.isLoggedIn()) {
 
             sessionActive = true;
 
-            sessionManager.a();
-            HashMap<String, String> user = sessionManager.b();
+            sessionManager.redirectToLogin();
+            HashMap<String, String> user = sessionManager.getUserDetails();
 
             token = user.get("token");
             companyId = user.get("companyid");
@@ -372,7 +372,7 @@ public class CameraDetailsActivity extends m {
         toolbarTitle.setText(cameraName);
 
         accountSettingManager = new AccountSettingManager(getApplicationContext());
-        accountSettingManager.b();
+        accountSettingManager.getAvailabilityMap();
 
         // initViews reads cameraUrl and cameraLocation, so it must run after the extras are read.
         // setupListeners needs toolbarIcon and the views that initViews looks up.

@@ -11,9 +11,9 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import b.h.a.a.v;
-import b.i.a.b.d_2;
-import b.i.a.b.f_2;
+import com.loopj.android.http.RequestParams;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import com.ixririx.pruksa.BottomMenu.CommitteeHomeActivityBM;
 import com.ixririx.pruksa.BottomMenu.ResidenceHomeActivityBM;
@@ -48,7 +48,7 @@ public class ChooseLoginProfileActivity extends AppCompatActivity {
     private String logTag = "VisitorHomeActivity";
     JSONArray rolesArray;
     HashMap<String, Object> responseData;
-    v requestParams = new v();
+    RequestParams requestParams = new RequestParams();
     Boolean requestSuccess;
     private String actionName = "getLoginProfileRoles";
     private SessionManager sessionManager;
@@ -122,19 +122,19 @@ public class ChooseLoginProfileActivity extends AppCompatActivity {
             // The request runs only when both the network check and
             // CommonUtilities.ensureEmulatorCheck() pass. Otherwise a message dialog is shown and
             // this class makes neither panel visible.
-            if (CommonUtilities.ensureEmulatorCheck()) {
+            if (CommonUtilities.isHostReachable()) {
                 new GetProfileRole(actionName, token, userId).execute();
                 // loggedOutFlag is cleared only on the path where the request is started.
                 CommonUtilities.loggedOutFlag = false;
 
             }
             else {
-                CommonUtilities.dismissProgress();
+                CommonUtilities.dismissProgressDialog();
                 CommonUtilities.showMessageDialog(this, getResources().getString(R.string.lost_connection_to_host), false);
             }
         }
         else {
-            CommonUtilities.dismissProgress();
+            CommonUtilities.dismissProgressDialog();
             CommonUtilities.showMessageDialog(this, getResources().getString(R.string.no_internet_connection), false);
         }
 
@@ -169,9 +169,9 @@ public class ChooseLoginProfileActivity extends AppCompatActivity {
 
         @Override
         protected Void doInBackground(Void... params) {
-            requestParams.a("sAction", actionName);
-            requestParams.a("sToken", token);
-            requestParams.a("iCompanyUserId", companyUserId);
+            requestParams.put("sAction", actionName);
+            requestParams.put("sToken", token);
+            requestParams.put("iCompanyUserId", companyUserId);
 
             responseData = webService.sendRequest(requestParams);
 
@@ -220,13 +220,13 @@ public class ChooseLoginProfileActivity extends AppCompatActivity {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            CommonUtilities.showLoadingDialog(ChooseLoginProfileActivity.this, getResources().getString(R.string.loading_progress));
+            CommonUtilities.showProgressDialog(ChooseLoginProfileActivity.this, getResources().getString(R.string.loading_progress));
         }
 
         @Override
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
-            CommonUtilities.dismissProgress();
+            CommonUtilities.dismissProgressDialog();
 
             // When the request failed, only the loading dialog is closed and the panels are left
             // untouched.
@@ -301,13 +301,13 @@ public class ChooseLoginProfileActivity extends AppCompatActivity {
         protected Bitmap doInBackground(String... url) {
             String urlDisplay = url[0];
 
-            f_2 aq = f_2.a();
-            d_2.a_2 options = new d_2.a_2();
-            options.c(true);
-            options.b(true);
-            options.a(true);
+            ImageLoader aq = ImageLoader.getInstance();
+            DisplayImageOptions.Builder options = new DisplayImageOptions.Builder();
+            options.cacheInMemory(true);
+            options.cacheOnDisk(true);
+            options.considerExifParams(true);
 
-            downloadedBitmap = aq.a(urlDisplay, options.a());
+            downloadedBitmap = aq.loadImageSync(urlDisplay, options.build());
 
             return downloadedBitmap;
         }

@@ -19,8 +19,8 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import b.h.a.a.v;
-import b.i.a.b.f_2;
+import com.loopj.android.http.RequestParams;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import com.ixririx.pruksa.BottomMenu.CommitteeHomeActivityBM;
 import com.ixririx.pruksa.BottomMenu.ResidenceHomeActivityBM;
@@ -51,7 +51,7 @@ public class ChooseLoginProfileActivityNew extends AppCompatActivity {
      * to it. responseMap, success and dataArray are also shared, so each onPostExecute reads
      * whatever the latest doInBackground wrote.
      */
-    v requestParams = new v();
+    RequestParams requestParams = new RequestParams();
     Boolean success;
     HashMap<String, Object> responseMap;
 
@@ -85,7 +85,7 @@ public class ChooseLoginProfileActivityNew extends AppCompatActivity {
     private ImageButton backButton, toolbarIcon;
     private TextView titleView;
 
-    f_2 appInstance = f_2.a();
+    ImageLoader appInstance = ImageLoader.getInstance();
     private int pendingIndex = 0;
 
     private class GetAccountSettingTask extends AsyncTask<Void, Void, Void> {
@@ -115,10 +115,10 @@ public class ChooseLoginProfileActivityNew extends AppCompatActivity {
         @Override
         protected Void doInBackground(Void... arg0) {
 
-            requestParams.a("sAction", action);
-            requestParams.a("sToken", token);
-            requestParams.a("sType", userType);
-            requestParams.a("iProfileId", profileId);
+            requestParams.put("sAction", action);
+            requestParams.put("sToken", token);
+            requestParams.put("sType", userType);
+            requestParams.put("iProfileId", profileId);
 
             responseMap = webService.sendRequest(requestParams);
             // The flag is parsed from the value's text. Anything other than "true", in any letter
@@ -280,13 +280,13 @@ public class ChooseLoginProfileActivityNew extends AppCompatActivity {
                 // afterwards. It is restored only while maintenanceModeFlag is set, and only then
                 // are the URLs switched to match it.
                 boolean liveServerFlag = accountSettingManager.isLiveServer();
-                accountSettingManager.clearSettings();
+                accountSettingManager.clear();
                 accountSettingManager.saveAccountSettings(facilityAvailable, facilityRequireBooking, smartLockAvailable, epiCameraAvailable, ble2Available, block, iadvEnable, iadvSuspended,
                         iadvPopupFullscreen, iadvBottomBanner, iadvScrollerAdv, bleLiftAvailable, emergencyContact, panicEnabled,
                         panicLatitude, panicLongitude, panicRadius, systemRole, blockLevel, moduleSetting, defectReport, keyCollection, accounting);
 
                 if (CommonUtilities.maintenanceModeFlag) {
-                    accountSettingManager.setLiveServer(liveServerFlag);
+                    accountSettingManager.saveIsLiveServer(liveServerFlag);
                     if (liveServerFlag) {
                         CommonUtilities.setProductionUrls();
                     } else {
@@ -327,10 +327,10 @@ public class ChooseLoginProfileActivityNew extends AppCompatActivity {
         @Override
         protected Void doInBackground(Void... arg0) {
 
-            requestParams.a("sAction", action);
-            requestParams.a("sToken", token);
-            requestParams.a("iCompanyId", companyId);
-            requestParams.a("iPropertyId", propertyId);
+            requestParams.put("sAction", action);
+            requestParams.put("sToken", token);
+            requestParams.put("iCompanyId", companyId);
+            requestParams.put("iPropertyId", propertyId);
 
             responseMap = webService.sendRequest(requestParams);
             success = Boolean.parseBoolean(responseMap.get("success").toString());
@@ -399,8 +399,8 @@ public class ChooseLoginProfileActivityNew extends AppCompatActivity {
         @Override
         protected Void doInBackground(Void... arg0) {
 
-            requestParams.a("sAction", action);
-            requestParams.a("sToken", token);
+            requestParams.put("sAction", action);
+            requestParams.put("sToken", token);
 
             responseMap = webService.sendRequest(requestParams);
             success = Boolean.parseBoolean(responseMap.get("success").toString());
@@ -535,11 +535,11 @@ public class ChooseLoginProfileActivityNew extends AppCompatActivity {
                 // The dialog is dismissed here because a caller such as SetSelectedLoginTask may
                 // have shown it. Only the message is left on screen.
                 CommonUtilities.dismissProgressDialog();
-                CommonUtilities.showMessage(ChooseLoginProfileActivityNew.this, getResources().getString(R.string.lost_connection_to_host), false);
+                CommonUtilities.showMessageDialog(ChooseLoginProfileActivityNew.this, getResources().getString(R.string.lost_connection_to_host), false);
             }
         } else {
             CommonUtilities.dismissProgressDialog();
-            CommonUtilities.showMessage(ChooseLoginProfileActivityNew.this, getResources().getString(R.string.no_internet_connection), false);
+            CommonUtilities.showMessageDialog(ChooseLoginProfileActivityNew.this, getResources().getString(R.string.no_internet_connection), false);
         }
     }
 
@@ -553,11 +553,11 @@ public class ChooseLoginProfileActivityNew extends AppCompatActivity {
                 // On a reachable network with no host, no request is sent and the user sees the
                 // lost-connection message instead.
                 CommonUtilities.dismissProgressDialog();
-                CommonUtilities.showMessage(ChooseLoginProfileActivityNew.this, getResources().getString(R.string.lost_connection_to_host), false);
+                CommonUtilities.showMessageDialog(ChooseLoginProfileActivityNew.this, getResources().getString(R.string.lost_connection_to_host), false);
             }
         } else {
             CommonUtilities.dismissProgressDialog();
-            CommonUtilities.showMessage(ChooseLoginProfileActivityNew.this, getResources().getString(R.string.no_internet_connection), false);
+            CommonUtilities.showMessageDialog(ChooseLoginProfileActivityNew.this, getResources().getString(R.string.no_internet_connection), false);
         }
     }
 
@@ -569,11 +569,11 @@ public class ChooseLoginProfileActivityNew extends AppCompatActivity {
                 CommonUtilities.loggedOutFlag = false;
             } else {
                 CommonUtilities.dismissProgressDialog();
-                CommonUtilities.showMessage(ChooseLoginProfileActivityNew.this, getResources().getString(R.string.lost_connection_to_host), false);
+                CommonUtilities.showMessageDialog(ChooseLoginProfileActivityNew.this, getResources().getString(R.string.lost_connection_to_host), false);
             }
         } else {
             CommonUtilities.dismissProgressDialog();
-            CommonUtilities.showMessage(ChooseLoginProfileActivityNew.this, getResources().getString(R.string.no_internet_connection), false);
+            CommonUtilities.showMessageDialog(ChooseLoginProfileActivityNew.this, getResources().getString(R.string.no_internet_connection), false);
         }
     }
 
@@ -588,11 +588,11 @@ public class ChooseLoginProfileActivityNew extends AppCompatActivity {
                 CommonUtilities.loggedOutFlag = false;
             } else {
                 CommonUtilities.dismissProgressDialog();
-                CommonUtilities.showMessage(ChooseLoginProfileActivityNew.this, getResources().getString(R.string.lost_connection_to_host), false);
+                CommonUtilities.showMessageDialog(ChooseLoginProfileActivityNew.this, getResources().getString(R.string.lost_connection_to_host), false);
             }
         } else {
             CommonUtilities.dismissProgressDialog();
-            CommonUtilities.showMessage(ChooseLoginProfileActivityNew.this, getResources().getString(R.string.no_internet_connection), false);
+            CommonUtilities.showMessageDialog(ChooseLoginProfileActivityNew.this, getResources().getString(R.string.no_internet_connection), false);
         }
     }
 
@@ -618,11 +618,11 @@ public class ChooseLoginProfileActivityNew extends AppCompatActivity {
                         CommonUtilities.loggedOutFlag = false;
                     } else {
                         CommonUtilities.dismissProgressDialog();
-                        CommonUtilities.showMessage(ChooseLoginProfileActivityNew.this, getResources().getString(R.string.lost_connection_to_host), false);
+                        CommonUtilities.showMessageDialog(ChooseLoginProfileActivityNew.this, getResources().getString(R.string.lost_connection_to_host), false);
                     }
                 } else {
                     CommonUtilities.dismissProgressDialog();
-                    CommonUtilities.showMessage(ChooseLoginProfileActivityNew.this, getResources().getString(R.string.no_internet_connection), false);
+                    CommonUtilities.showMessageDialog(ChooseLoginProfileActivityNew.this, getResources().getString(R.string.no_internet_connection), false);
                 }
                 // The swipe spinner is stopped straight after the fetch is started. The progress
                 // dialog from onPreExecute covers the actual load.
@@ -637,7 +637,7 @@ public class ChooseLoginProfileActivityNew extends AppCompatActivity {
         // createLoginSession here does not carry over from the previous profile.
         SessionManager manager = new SessionManager(ChooseLoginProfileActivityNew.this);
         manager.clearSession();
-        manager.createLoginSession(token,userId,generalCompanyId,cloudCompanyId, generalCompanyType, blockCompanyType,
+        manager.saveFullLoginSession(token,userId,generalCompanyId,cloudCompanyId, generalCompanyType, blockCompanyType,
                 companyType,username,userGender,userIdLicense,companyName,currentCompanyId,companyLogo, userPhoto, accountsInfo, accountCount, currentCompanyLogo, propertyId, profileID);
 
         // moduleSettingPending is cleared once the new session is written.
@@ -721,7 +721,7 @@ public class ChooseLoginProfileActivityNew extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_choose_role_new);
 
-        CommonUtilities.setupActivity(this);
+        CommonUtilities.setOrientationByScreenSize(this);
 
         Bundle bundle = getIntent().getExtras();
 
@@ -742,10 +742,10 @@ public class ChooseLoginProfileActivityNew extends AppCompatActivity {
 
         /*** Use the toolbar as the action bar ***/
         setSupportActionBar(toolbar);
-        i().b(R.drawable.ic_action_back);
-        i().d(false);
-        i().f(false);
-        i().e(false);
+        getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_action_back);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(false);
+        getSupportActionBar().setHomeButtonEnabled(false);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
 
         if (android.os.Build.VERSION.SDK_INT > 9) {
             StrictMode.ThreadPolicy policy

@@ -69,8 +69,8 @@ public class FavouriteContactAddNewActivity extends AppCompatActivity {
 
         if (fragment != null){
             FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-            fragmentTransaction.b(R.id.frame_container_add_fav_contact, fragment);
-            fragmentTransaction.a();
+            fragmentTransaction.replace(R.id.frame_container_add_fav_contact, fragment);
+            fragmentTransaction.commit();
         }
     }
 
@@ -170,11 +170,11 @@ public class FavouriteContactAddNewActivity extends AppCompatActivity {
                 Bundle data1 = new Bundle();
                 data1.putString("contactName", contactName);
                 data1.putString("contactMobileNumber", contactNumber);
-                fragment.m(data1);
+                fragment.setArguments(data1);
 
                 FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-                fragmentTransaction.b(R.id.frame_container_add_fav_contact, fragment);
-                fragmentTransaction.a();
+                fragmentTransaction.replace(R.id.frame_container_add_fav_contact, fragment);
+                fragmentTransaction.commit();
             } else {
                 // Cancelling the picker closes the activity.
                 finish();

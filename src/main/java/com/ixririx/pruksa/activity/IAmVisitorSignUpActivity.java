@@ -28,9 +28,9 @@ public class IAmVisitorSignUpActivity extends AppCompatActivity {
         // With a back stack, one entry is popped, and the action bar is changed first when only
         // one entry remains.
         if (fm_bottom.getBackStackEntryCount() > 0) {
-            if (fm_bottom.getBackStackEntryCount() == 1) getSupportActionBar().i();
+            if (fm_bottom.getBackStackEntryCount() == 1) getSupportActionBar().hide();
 
-            fm_bottom.e();
+            fm_bottom.popBackStack();
         }
         else if (!(fragment_bottom instanceof HomeFragment)
                             && !(fragment_bottom instanceof ResidenceHomeBottomMenuFragment)){
@@ -52,19 +52,19 @@ public class IAmVisitorSignUpActivity extends AppCompatActivity {
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         // Use the toolbar as the action bar
         setSupportActionBar(toolbar);
-        getSupportActionBar().d(false);
-        getSupportActionBar().f(false);
-        getSupportActionBar().e(false);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(false);
+        getSupportActionBar().setHomeButtonEnabled(false);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
 
         Fragment fragment = null;
         fragment = new VisitorSignUpAsMemberFragment();
         Bundle data = new Bundle();
         data.putString("FRAGMENT_FROM", screenName);
-        fragment.m(data);
+        fragment.setArguments(data);
 
         FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
-        fragmentTransaction.b(R.id.frame_container, fragment);
-        fragmentTransaction.a();
+        fragmentTransaction.replace(R.id.frame_container, fragment);
+        fragmentTransaction.commit();
 
     }
 }

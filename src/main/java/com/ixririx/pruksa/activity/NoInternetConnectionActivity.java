@@ -146,7 +146,7 @@ public class NoInternetConnectionActivity extends AppCompatActivity{
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_no_internet_connection);
 
-        CommonUtilities.setupActivity(this);
+        CommonUtilities.setOrientationByScreenSize(this);
         userRole = CommonUtilities.userRole;
         // Registered in onCreate and unregistered in onDestroy; the two calls have to stay paired.
         registerReceiver(finishReceiver,buildIntentFilter());

@@ -8,8 +8,8 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.StrictMode;
-import android.support.v4.app.G;
-import android.support.v7.app.m;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -22,8 +22,8 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.h.a.a.v;
-import b.i.a.b.f_2;
+import com.loopj.android.http.RequestParams;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import com.ixririx.pruksa.R;
 import com.ixririx.pruksa.BottomMenu.SecurityHomeActivityBM;
@@ -60,7 +60,7 @@ import org.json.JSONObject;
  * shared with other screens. The status-update tasks clear those statics when
  * CommonUtilities.fromNotification is set.
  */
-public class NotificationDialogActivity extends m {
+public class NotificationDialogActivity extends AppCompatActivity {
 
     private String notificationBody, notificationTitle, caller, profileIds, fromSource;
     private AlertDialog alertDialog;
@@ -74,7 +74,7 @@ public class NotificationDialogActivity extends m {
      * The other tasks add their keys to whichever instance is current when they run in the
      * background.
      */
-    v requestParams = new v();
+    RequestParams requestParams = new RequestParams();
 
     /**
      * Sent as sAction. GetPanicEventDetail2Task compares against panicEventDetailAction by
@@ -118,7 +118,7 @@ public class NotificationDialogActivity extends m {
 
     Boolean success;
     SessionManager sessionManager;
-    f_2 imageLoader = f_2.a();
+    ImageLoader imageLoader = ImageLoader.getInstance();
 
     private String senderDetail, panicDetail, contacts;
 
@@ -143,26 +143,26 @@ public class NotificationDialogActivity extends m {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.activity_notification_dialog);
 
-        CommonUtilities.initActivity(NotificationDialogActivity.this);
+        CommonUtilities.setOrientationByScreenSize(NotificationDialogActivity.this);
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         ImageButton backBtn = (ImageButton) findViewById(R.id.toolbar_back_btn);
-        a(toolbar);
+        setSupportActionBar(toolbar);
         llMain = (LinearLayout) findViewById(R.id.ll_main);
         layoutMain = (LinearLayout) findViewById(R.id.layout_main);
         llDialog = (LinearLayout) findViewById(R.id.ll_dialog);
 
-        i().b(R.drawable.icon_action_navigation_previous_item);
-        i().d(false);
-        i().f(false);
-        i().e(false);
+        getSupportActionBar().setHomeAsUpIndicator(R.drawable.icon_action_navigation_previous_item);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(false);
+        getSupportActionBar().setHomeButtonEnabled(false);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
 
         sessionManager = new SessionManager(NotificationDialogActivity.this);
         // When the user is not logged in, token and profileId stay "" and are still sent with
         // every request.
         if (sessionManager.isLoggedIn()) {
             loggedIn = true;
-            sessionManager.checkLogin();
+            sessionManager.redirectToLogin();
             HashMap<String, String> user = sessionManager.getUserDetails();
             token = user.get("token");
             companyId = user.get("companyid");
@@ -197,7 +197,7 @@ public class NotificationDialogActivity extends m {
 
         // notificationId may be "" or null here, since getString returns null when
         // "notificationid" is absent.
-        notificationSettings.clearNotification(notificationId);
+        notificationSettings.turnOffShowingNotification(notificationId);
 
         Log.d("NotificationDialogActivity", "usertype: " + userType + " type: " + CommonUtilities.notificationType + " typeid: " + CommonUtilities.notificationTypeId);
 
@@ -212,8 +212,8 @@ public class NotificationDialogActivity extends m {
                 // The map lookup uses the exact type string, while the flag value is compared
                 // ignoring case. A missing key or any value other than "Y" shows llDialog instead
                 // of a detail screen.
-                if (CommonUtilities.notificationTypeFlags.containsKey(CommonUtilities.notificationType) &&
-                        CommonUtilities.notificationTypeFlags.get(CommonUtilities.notificationType).equalsIgnoreCase("Y")) {
+                if (CommonUtilities.notificationSettingsMap.containsKey(CommonUtilities.notificationType) &&
+                        CommonUtilities.notificationSettingsMap.get(CommonUtilities.notificationType).equalsIgnoreCase("Y")) {
 
                     openNotificationFragment(CommonUtilities.notificationType, CommonUtilities.notificationTypeId);
                 } else {
@@ -257,12 +257,12 @@ public class NotificationDialogActivity extends m {
             bundle.putString("announcementId", typeid);
             bundle.putString("FRAGMENT_FROM", "NotificationDialogActivity");
 
-            android.support.v4.app.m hf = new ViewAnnouncementFragment();
-            hf.m(bundle);
+            android.support.v4.app.Fragment hf = new ViewAnnouncementFragment();
+            hf.setArguments(bundle);
 
-            G fragmentTransaction = d().a();
-            fragmentTransaction.b(R.id.frame_container, hf);
-            fragmentTransaction.a();
+            FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+            fragmentTransaction.replace(R.id.frame_container, hf);
+            fragmentTransaction.commit();
 
             // The announcement is marked READ on the server. The early return skips
             // loadNotifications, so the matching notification entry is not updated by this path.
@@ -271,74 +271,74 @@ public class NotificationDialogActivity extends m {
 
         }else if (type.equals("FACILITY_BOOKING")){
             //Launch my booking details fragment
-            android.support.v4.app.m mbd = new MyBookingDetailsFragment();
+            android.support.v4.app.Fragment mbd = new MyBookingDetailsFragment();
             Bundle bundle = new Bundle();
             bundle.putString("FRAGMENT_FROM", "NotificationDialogActivity");
             bundle.putString("FRAGMENT_FROM_ROOT", "NotificationDialogActivity");
             // typeid must be a plain decimal integer such as "42". A value like "42.0" or ""
             // throws NumberFormatException, which is not caught here.
             bundle.putInt("bookingid", Integer.parseInt(typeid));
-            mbd.m(bundle);
-            G fragmentTransaction = d().a();
-            fragmentTransaction.b(R.id.frame_container, mbd);
-            fragmentTransaction.a();
+            mbd.setArguments(bundle);
+            FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+            fragmentTransaction.replace(R.id.frame_container, mbd);
+            fragmentTransaction.commit();
         }
         if (type.equals("INVOICE") || type.equals("INVOICE_REMINDER")){
-            android.support.v4.app.m mbd = new InvoiceDetailsFragment();
+            android.support.v4.app.Fragment mbd = new InvoiceDetailsFragment();
             Bundle bundle = new Bundle();
             bundle.putString("FRAGMENT_FROM", "NotificationDialogActivity");
             bundle.putString("FRAGMENT_FROM_ROOT", "NotificationDialogActivity");
             bundle.putString("invoiceId", typeid);
-            mbd.m(bundle);
-            G fragmentTransaction = d().a();
-            fragmentTransaction.b(R.id.frame_container, mbd);
-            fragmentTransaction.a();
+            mbd.setArguments(bundle);
+            FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+            fragmentTransaction.replace(R.id.frame_container, mbd);
+            fragmentTransaction.commit();
         }
         if (type.equals("ACC_STATEMENT")){
-            android.support.v4.app.m mbd = new AccountStatementListingFragment();
+            android.support.v4.app.Fragment mbd = new AccountStatementListingFragment();
             Bundle bundle = new Bundle();
             bundle.putString("FRAGMENT_FROM", "NotificationDialogActivity");
             bundle.putString("FRAGMENT_FROM_ROOT", "NotificationDialogActivity");
-            mbd.m(bundle);
-            G fragmentTransaction = d().a();
-            fragmentTransaction.b(R.id.frame_container, mbd);
-            fragmentTransaction.a();
+            mbd.setArguments(bundle);
+            FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+            fragmentTransaction.replace(R.id.frame_container, mbd);
+            fragmentTransaction.commit();
         }
         if (type.equals("EVENT") || type.equals("EVENT_INQUIRY") || type.equals("EVENT_NOTICE")){
             //Launch my events details fragment
-            android.support.v4.app.m ed = new EventDetailsFragment();
+            android.support.v4.app.Fragment ed = new EventDetailsFragment();
             Bundle bundle = new Bundle();
             bundle.putString("FRAGMENT_FROM", "NotificationDialogActivity");
             bundle.putString("FRAGMENT_FROM_ROOT", "NotificationDialogActivity");
             bundle.putString("EventId", typeid);
-            ed.m(bundle);
-            G fragmentTransaction = d().a();
-            fragmentTransaction.b(R.id.frame_container, ed);
-            fragmentTransaction.a();
+            ed.setArguments(bundle);
+            FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+            fragmentTransaction.replace(R.id.frame_container, ed);
+            fragmentTransaction.commit();
         }
         if (type.equals("PANIC") || type.equals("PANIC_CANCEL") || type.equals("PANIC_COMMENT")){
             //Launch panic event details fragment
-            android.support.v4.app.m ed = new PanicEventDetailsNewFragment();
+            android.support.v4.app.Fragment ed = new PanicEventDetailsNewFragment();
             Bundle bundle = new Bundle();
             bundle.putString("FRAGMENT_FROM", "NotificationDialogActivity");
             bundle.putString("FRAGMENT_FROM_ROOT", "NotificationDialogActivity");
             bundle.putString("PanicId", typeid);
-            ed.m(bundle);
-            G fragmentTransaction = d().a();
-            fragmentTransaction.b(R.id.frame_container, ed);
-            fragmentTransaction.a();
+            ed.setArguments(bundle);
+            FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+            fragmentTransaction.replace(R.id.frame_container, ed);
+            fragmentTransaction.commit();
         }
         if (type.equals("EMY_NEIGHBOUR")){
             //emergency contact response
-            android.support.v4.app.m erd = new EmyContactResponseFragment();
+            android.support.v4.app.Fragment erd = new EmyContactResponseFragment();
             Bundle bundle = new Bundle();
             bundle.putString("TypeId", typeid);
             bundle.putString("FRAGMENT_FROM", "NotificationDialogActivity");
             bundle.putString("FRAGMENT_FROM_ROOT", "NotificationDialogActivity");
-            erd.m(bundle);
-            G fragmentTransaction = d().a();
-            fragmentTransaction.b(R.id.frame_container, erd);
-            fragmentTransaction.a();
+            erd.setArguments(bundle);
+            FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+            fragmentTransaction.replace(R.id.frame_container, erd);
+            fragmentTransaction.commit();
         }
         // Visitor types pass "ID" and "caller" instead of the FRAGMENT_FROM keys used by most
         // branches.
@@ -346,64 +346,64 @@ public class NotificationDialogActivity extends m {
                 || type.equals("VISITOR_CHECKIN") || type.equals("VISITOR_CHECKOUT")
                 || type.equals("VISITATION_REMINDER_RESIDENT")){
             //Launch my visitor profile fragment
-            android.support.v4.app.m ed = new ResidentVisitorProfileFragment();
+            android.support.v4.app.Fragment ed = new ResidentVisitorProfileFragment();
             Bundle bundle = new Bundle();
             bundle.putString("ID", typeid);
             bundle.putString("caller", "NotificationDialogActivity");
-            ed.m(bundle);
-            G fragmentTransaction = d().a();
-            fragmentTransaction.b(R.id.frame_container, ed);
-            fragmentTransaction.a();
+            ed.setArguments(bundle);
+            FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+            fragmentTransaction.replace(R.id.frame_container, ed);
+            fragmentTransaction.commit();
         }
         if (type.equals("INVITE_VISITOR") || type.equals("INVITE_VISITOR_ACCEPT")
                 || type.equals("INVITE_VISITOR_REJECT")){
             //Launch visitor profile fragment
-            android.support.v4.app.m ed = new ResidentVisitorProfileFragment();
+            android.support.v4.app.Fragment ed = new ResidentVisitorProfileFragment();
             Bundle bundle = new Bundle();
             bundle.putString("ID", typeid);
             bundle.putString("caller", "NotificationDialogActivity");
-            ed.m(bundle);
-            G fragmentTransaction = d().a();
-            fragmentTransaction.b(R.id.frame_container, ed);
-            fragmentTransaction.a();
+            ed.setArguments(bundle);
+            FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+            fragmentTransaction.replace(R.id.frame_container, ed);
+            fragmentTransaction.commit();
         }
         if (type.equals("MY_VISIT_ACCEPTED") || type.equals("MY_VISIT_REJECTED")
                 || type.equals("INVITE_NEIGHBOUR") || type.equals("VISITATION_REMINDER_VISITOR")){
             //Launch my visit detail fragment
-            android.support.v4.app.m myvd = new MyVisitDetail2();
+            android.support.v4.app.Fragment myvd = new MyVisitDetail2();
             Bundle bundle = new Bundle();
             bundle.putString("ID", typeid);
             bundle.putString("caller", "NotificationDialogActivity");
-            myvd.m(bundle);
-            G fragmentTransaction = d().a();
-            fragmentTransaction.b(R.id.frame_container, myvd);
-            fragmentTransaction.a();
+            myvd.setArguments(bundle);
+            FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+            fragmentTransaction.replace(R.id.frame_container, myvd);
+            fragmentTransaction.commit();
         }
 
         if (type.equals("REPORT")){
             //Launch report detail
-            android.support.v4.app.m rpr = new ReportDetailFragmentNew();
+            android.support.v4.app.Fragment rpr = new ReportDetailFragmentNew();
             Bundle bundle = new Bundle();
             // Same rule as bookingid: typeid must parse as an int.
             bundle.putInt("report_id", Integer.parseInt(typeid));
             bundle.putString("FRAGMENT_FROM", "NotificationDialogActivity");
             bundle.putString("FRAGMENT_FROM_ROOT", "NotificationDialogActivity");
-            rpr.m(bundle);
-            G fragmentTransaction = d().a();
-            fragmentTransaction.b(R.id.frame_container, rpr);
-            fragmentTransaction.a();
+            rpr.setArguments(bundle);
+            FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+            fragmentTransaction.replace(R.id.frame_container, rpr);
+            fragmentTransaction.commit();
         }
 
         if (type.equals("INVITE_NEIGHBOUR_ACCEPTED") || type.equals("INVITE_NEIGHBOUR_REJECTED")){
             //Launch invite neighbour detail
-            android.support.v4.app.m ind = new InvitedNeighbourDetailsFragment();
+            android.support.v4.app.Fragment ind = new InvitedNeighbourDetailsFragment();
             Bundle bundle = new Bundle();
             bundle.putString("ID", typeid);
             bundle.putString("caller", "NotificationDialogActivity");
-            ind.m(bundle);
-            G fragmentTransaction = d().a();
-            fragmentTransaction.b(R.id.frame_container, ind);
-            fragmentTransaction.a();
+            ind.setArguments(bundle);
+            FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+            fragmentTransaction.replace(R.id.frame_container, ind);
+            fragmentTransaction.commit();
         }
 
         // Poll types wait for the server, and GetPollingTask then picks the fragment from the
@@ -422,7 +422,7 @@ public class NotificationDialogActivity extends m {
 
         if (type.equals("EPOLLING_EXPIRED")) {
             //Launch My Poll Result Details Fragment
-            android.support.v4.app.m pollingFragment = new PollResultNewFragment();
+            android.support.v4.app.Fragment pollingFragment = new PollResultNewFragment();
             Bundle bundle = new Bundle();
             bundle.putString("FRAGMENT_FROM", "NotificationDialogActivity");
             // fragmentRoot is "" here because nothing in this class assigns it. creatorId is also
@@ -431,63 +431,63 @@ public class NotificationDialogActivity extends m {
             bundle.putString("creatorId", creatorId);
             bundle.putInt("pollingId", Integer.parseInt(typeid));
             bundle.putString("status", getResources().getString(R.string.txt_result));
-            pollingFragment.m(bundle);
-            G fragmentTransaction = d().a();
-            fragmentTransaction.b(R.id.frame_container, pollingFragment);
-            fragmentTransaction.a();
+            pollingFragment.setArguments(bundle);
+            FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+            fragmentTransaction.replace(R.id.frame_container, pollingFragment);
+            fragmentTransaction.commit();
         }
 
         if (type.equals("EPOLLING_CANCELLED")) {
             //Launch Poll Detail Fragment
-            android.support.v4.app.m detail = new PollDetailFragment();
+            android.support.v4.app.Fragment detail = new PollDetailFragment();
             Bundle bundle = new Bundle();
             bundle.putString("FRAGMENT_FROM", "NotificationDialogActivity");
             bundle.putString("FRAGMENT_FROM_ROOT", fragmentRoot);
             bundle.putString("creatorId", creatorId);
             bundle.putInt("pollingId", Integer.parseInt(typeid));
             bundle.putString("status", getResources().getString(R.string.txt_result));
-            detail.m(bundle);
-            G fragmentTransaction = d().a();
-            fragmentTransaction.b(R.id.frame_container, detail);
-            fragmentTransaction.a();
+            detail.setArguments(bundle);
+            FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+            fragmentTransaction.replace(R.id.frame_container, detail);
+            fragmentTransaction.commit();
         }
 
         if (type.equals("WALKIN_SETTING")){
 
-            android.support.v4.app.m hf = new UpdateDetailsFragment();
+            android.support.v4.app.Fragment hf = new UpdateDetailsFragment();
             Bundle bundle = new Bundle();
             bundle.putString("FRAGMENT_FROM", "NotificationDialogActivity");
-            hf.m(bundle);
+            hf.setArguments(bundle);
 
-            G fragmentTransaction = d().a();
-            fragmentTransaction.b(R.id.frame_container, hf);
-            fragmentTransaction.a();
+            FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+            fragmentTransaction.replace(R.id.frame_container, hf);
+            fragmentTransaction.commit();
         }
 
         if (type.equals("PANIC_SIRENKIT") || type.equals("PANIC_CANCEL_SIRENKIT")){
             //Launch panic event details fragment
-            android.support.v4.app.m ed = new PanicEventDetailsNewFragment();
+            android.support.v4.app.Fragment ed = new PanicEventDetailsNewFragment();
             Bundle bundle = new Bundle();
             bundle.putString("FRAGMENT_FROM", "NotificationDialogActivity");
             bundle.putString("FRAGMENT_FROM_ROOT", "NotificationDialogActivity");
             bundle.putString("PanicId", typeid);
-            ed.m(bundle);
-            G fragmentTransaction = d().a();
-            fragmentTransaction.b(R.id.frame_container, ed);
-            fragmentTransaction.a();
+            ed.setArguments(bundle);
+            FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+            fragmentTransaction.replace(R.id.frame_container, ed);
+            fragmentTransaction.commit();
         }
 
         if (type.equals("FACILITY_BOOKING_ADMIN")){
             //Launch Detail Fragment
-            android.support.v4.app.m detail = new AdminFacilityBookingDetailsFragment();
+            android.support.v4.app.Fragment detail = new AdminFacilityBookingDetailsFragment();
             Bundle bundle = new Bundle();
             bundle.putString("FRAGMENT_FROM", "NotificationDialogActivity");
             bundle.putInt("bookingid", Integer.parseInt(typeid));
 
-            detail.m(bundle);
-            G fragmentTransaction = d().a();
-            fragmentTransaction.b(R.id.frame_container, detail);
-            fragmentTransaction.a();
+            detail.setArguments(bundle);
+            FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+            fragmentTransaction.replace(R.id.frame_container, detail);
+            fragmentTransaction.commit();
         }
 
         // First page of up to 20 entries, starting from id 0. Used to find the opened notification
@@ -506,11 +506,11 @@ public class NotificationDialogActivity extends m {
                 // Cleared as soon as the task starts, before its result is known.
                 CommonUtilities.shouldRefresh = false;
             } else {
-                CommonUtilities.hideProgressDialog();
+                CommonUtilities.dismissProgressDialog();
                 CommonUtilities.showMessageDialog(NotificationDialogActivity.this, getResources().getString(R.string.lost_connection_to_host), false);
             }
         } else {
-            CommonUtilities.hideProgressDialog();
+            CommonUtilities.dismissProgressDialog();
             CommonUtilities.showMessageDialog(NotificationDialogActivity.this, getResources().getString(R.string.no_internet_connection), false);
         }
     }
@@ -521,11 +521,11 @@ public class NotificationDialogActivity extends m {
                 new AcknowledgePanicIncidentTask(acknowledgeAction, token, panicId).execute();
                 CommonUtilities.shouldRefresh = false;
             } else {
-                CommonUtilities.hideProgressDialog();
+                CommonUtilities.dismissProgressDialog();
                 CommonUtilities.showMessageDialog(NotificationDialogActivity.this, getResources().getString(R.string.lost_connection_to_host), false);
             }
         } else {
-            CommonUtilities.hideProgressDialog();
+            CommonUtilities.dismissProgressDialog();
             CommonUtilities.showMessageDialog(NotificationDialogActivity.this, getResources().getString(R.string.no_internet_connection), false);
         }
     }
@@ -536,11 +536,11 @@ public class NotificationDialogActivity extends m {
                 new UpdateAnnouncementTask(announcementUpdateAction, token, announcementId, statusType).execute();
                 CommonUtilities.shouldRefresh = false;
             } else {
-                CommonUtilities.hideProgressDialog();
+                CommonUtilities.dismissProgressDialog();
                 CommonUtilities.showMessageDialog(NotificationDialogActivity.this, getResources().getString(R.string.lost_connection_to_host), false);
             }
         } else {
-            CommonUtilities.hideProgressDialog();
+            CommonUtilities.dismissProgressDialog();
             CommonUtilities.showMessageDialog(NotificationDialogActivity.this, getResources().getString(R.string.no_internet_connection), false);
         }
     }
@@ -551,11 +551,11 @@ public class NotificationDialogActivity extends m {
                 new UpdtNotificationStatusTask(notificationStatusAction, token, notificationId, statusType).execute();
                 CommonUtilities.shouldRefresh = false;
             } else {
-                CommonUtilities.hideProgressDialog();
+                CommonUtilities.dismissProgressDialog();
                 CommonUtilities.showMessageDialog(NotificationDialogActivity.this, getResources().getString(R.string.lost_connection_to_host), false);
             }
         } else {
-            CommonUtilities.hideProgressDialog();
+            CommonUtilities.dismissProgressDialog();
             CommonUtilities.showMessageDialog(NotificationDialogActivity.this, getResources().getString(R.string.no_internet_connection), false);
         }
     }
@@ -566,11 +566,11 @@ public class NotificationDialogActivity extends m {
                 new GetPanicEventDetail2Task(panicEventDetailAction, token, panicId).execute();
                 CommonUtilities.shouldRefresh = false;
             } else {
-                CommonUtilities.hideProgressDialog();
+                CommonUtilities.dismissProgressDialog();
                 CommonUtilities.showMessageDialog(NotificationDialogActivity.this, getResources().getString(R.string.lost_connection_to_host), false);
             }
         } else {
-            CommonUtilities.hideProgressDialog();
+            CommonUtilities.dismissProgressDialog();
             CommonUtilities.showMessageDialog(NotificationDialogActivity.this, getResources().getString(R.string.no_internet_connection), false);
         }
     }
@@ -583,11 +583,11 @@ public class NotificationDialogActivity extends m {
                 CommonUtilities.notificationList.clear();
                 new GetNotifications2Task(notificationsAction, token, profileId, lastId, limit).execute();
             } else {
-                CommonUtilities.hideProgressDialog();
+                CommonUtilities.dismissProgressDialog();
                 CommonUtilities.showMessageDialog(NotificationDialogActivity.this, getResources().getString(R.string.lost_connection_to_host), false);
             }
         } else {
-            CommonUtilities.hideProgressDialog();
+            CommonUtilities.dismissProgressDialog();
             errorMessage = getResources().getString(R.string.no_internet_connection);
             CommonUtilities.showMessageDialog(NotificationDialogActivity.this, errorMessage, false);
         }
@@ -626,7 +626,7 @@ public class NotificationDialogActivity extends m {
                 }
 
             } else {
-                imgPhoto.setImageBitmap(imageLoader.a(img));
+                imgPhoto.setImageBitmap(imageLoader.loadImageSync(img));
             }
 
             tvName.setText(name);
@@ -724,10 +724,10 @@ public class NotificationDialogActivity extends m {
 
         @Override
         protected Void doInBackground(Void... Void) {
-            requestParams.a("sAction", action);
-            requestParams.a("sToken", token);
-            requestParams.a("iNotificationId", notificationId);
-            requestParams.a("sStatusType", statusType);
+            requestParams.put("sAction", action);
+            requestParams.put("sToken", token);
+            requestParams.put("iNotificationId", notificationId);
+            requestParams.put("sStatusType", statusType);
 
             response = webService.sendRequest(requestParams);
             success = Boolean.parseBoolean(response.get("success").toString());
@@ -747,8 +747,8 @@ public class NotificationDialogActivity extends m {
             // The shared type and type id are cleared only when the notification flag is set.
             // Otherwise they stay for later readers such as the matching loop in
             // GetNotifications2Task.
-            if (CommonUtilities.fromNotification) {
-                CommonUtilities.fromNotification = false;
+            if (CommonUtilities.openedFromNotification) {
+                CommonUtilities.openedFromNotification = false;
                 CommonUtilities.notificationTypeId = "";
                 CommonUtilities.notificationType = "";
             }
@@ -773,12 +773,12 @@ public class NotificationDialogActivity extends m {
 
             // Parameters are built on the calling thread, in a fresh instance that becomes the
             // shared one.
-            requestParams = new v();
-            requestParams.a("sAction", this.action);
-            requestParams.a("sToken", this.token);
-            requestParams.a("iProfileId", this.profileId);
-            requestParams.a("iLastId", this.lastId);
-            requestParams.a("iLimit", this.limit);
+            requestParams = new RequestParams();
+            requestParams.put("sAction", this.action);
+            requestParams.put("sToken", this.token);
+            requestParams.put("iProfileId", this.profileId);
+            requestParams.put("iLastId", this.lastId);
+            requestParams.put("iLimit", this.limit);
         }
 
         @Override
@@ -875,9 +875,9 @@ public class NotificationDialogActivity extends m {
 
         @Override
         protected Void doInBackground(Void... Void) {
-            requestParams.a("sAction", action);
-            requestParams.a("sToken", token);
-            requestParams.a("iPanicId", panicId);
+            requestParams.put("sAction", action);
+            requestParams.put("sToken", token);
+            requestParams.put("iPanicId", panicId);
 
             response = webService.sendRequest(requestParams);
             success = Boolean.parseBoolean(response.get("success").toString());
@@ -948,7 +948,7 @@ public class NotificationDialogActivity extends m {
         @Override
         protected void onPostExecute(Void Void) {
             super.onPostExecute(Void);
-            CommonUtilities.hideProgressDialog();
+            CommonUtilities.dismissProgressDialog();
             if (success) {
                 // The fields may still be null if the response held no sender or panic part. A
                 // null photo or location throws inside the dialog's try block; the error is logged
@@ -980,9 +980,9 @@ public class NotificationDialogActivity extends m {
 
         @Override
         protected Void doInBackground(Void... Void) {
-            requestParams.a("sAction", action);
-            requestParams.a("sToken", token);
-            requestParams.a("iPanicId", panicId);
+            requestParams.put("sAction", action);
+            requestParams.put("sToken", token);
+            requestParams.put("iPanicId", panicId);
 
             response = webService.sendRequest(requestParams);
             success = Boolean.parseBoolean(response.get("success").toString());
@@ -998,7 +998,7 @@ public class NotificationDialogActivity extends m {
         @Override
         protected void onPostExecute(Void Void) {
             super.onPostExecute(Void);
-            CommonUtilities.hideProgressDialog();
+            CommonUtilities.dismissProgressDialog();
             // Closes only on success. On failure the alert has already been dismissed and this
             // activity stays open.
             if (success) {
@@ -1033,12 +1033,12 @@ public class NotificationDialogActivity extends m {
 
         @Override
         protected Void doInBackground(Void... Void) {
-            requestParams.a("sAction", action);
-            requestParams.a("sToken", token);
-            requestParams.a("iAnnouncementId", announcementId);
-            requestParams.a("sStatusType", statusType);
+            requestParams.put("sAction", action);
+            requestParams.put("sToken", token);
+            requestParams.put("iAnnouncementId", announcementId);
+            requestParams.put("sStatusType", statusType);
             // Sent as an extra parameter along with the status.
-            requestParams.a("sRequestType", "GET");
+            requestParams.put("sRequestType", "GET");
 
             response = webService.sendRequest(requestParams);
             success = Boolean.parseBoolean(response.get("success").toString());
@@ -1055,8 +1055,8 @@ public class NotificationDialogActivity extends m {
             super.onPostExecute(Void);
             progressDialog.dismiss();
 
-            if (CommonUtilities.fromNotification) {
-                CommonUtilities.fromNotification = false;
+            if (CommonUtilities.openedFromNotification) {
+                CommonUtilities.openedFromNotification = false;
                 CommonUtilities.notificationTypeId = "";
                 CommonUtilities.notificationType = "";
             }
@@ -1088,9 +1088,9 @@ public class NotificationDialogActivity extends m {
 
         @Override
         protected Boolean doInBackground(Void... Void) {
-            requestParams.a("sAction", action);
-            requestParams.a("sToken", token);
-            requestParams.a("iPollingId", pollingId);
+            requestParams.put("sAction", action);
+            requestParams.put("sToken", token);
+            requestParams.put("iPollingId", pollingId);
 
             response = webService.sendRequest(requestParams);
             success = Boolean.parseBoolean(response.get("success").toString());
@@ -1143,7 +1143,7 @@ public class NotificationDialogActivity extends m {
                 // pollingId must parse as an int, as in openNotificationFragment.
                 bundle.putInt("pollingId", Integer.parseInt(pollingId));
 
-                android.support.v4.app.m fragment = null;
+                android.support.v4.app.Fragment fragment = null;
 
                 // Status "A" opens PollDetailFragment labelled vote (canVote Y, voted N), voted
                 // (canVote Y, voted Y) or view (canVote N). "T" opens PollResultNewFragment and
@@ -1180,10 +1180,10 @@ public class NotificationDialogActivity extends m {
                 }
 
                 if (fragment != null) {
-                    fragment.m(bundle);
-                    G fragmentTransaction = d().a();
-                    fragmentTransaction.b(R.id.frame_container, fragment);
-                    fragmentTransaction.a();
+                    fragment.setArguments(bundle);
+                    FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+                    fragmentTransaction.replace(R.id.frame_container, fragment);
+                    fragmentTransaction.commit();
                 }
             }
         }

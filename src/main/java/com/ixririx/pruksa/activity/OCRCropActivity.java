@@ -520,7 +520,7 @@ public class OCRCropActivity extends AppCompatActivity{
         appPreferences = getApplicationContext().getSharedPreferences("iNeighbourAppPref", Context.MODE_PRIVATE);
         setContentView(R.layout.activity_ocr_crop);
 
-        CommonUtilities.setupActivity(this);
+        CommonUtilities.setOrientationByScreenSize(this);
 
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
             Window window = getWindow();

@@ -33,9 +33,9 @@ import android.os.Handler;
 import android.os.Vibrator;
 import android.provider.MediaStore;
 import android.provider.Settings;
-import android.support.v4.app.c_2;
-import android.support.v4.content.a_2;
-import android.support.v7.app.m;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v7.app.AppCompatActivity;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -57,7 +57,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.h.a.a.v;
+import com.loopj.android.http.RequestParams;
 
 import com.ixririx.pruksa.R;
 import com.ixririx.pruksa.gcm.WakeLocker;
@@ -84,7 +84,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class PanicButtonNewActivity extends m {
+public class PanicButtonNewActivity extends AppCompatActivity {
     /**
      * Screen states in order: idle is the countdown, camera is the photo run, preview shows the
      * shots, upload sends them, done is the final screen. Code elsewhere compares statusIndex with
@@ -116,7 +116,7 @@ public class PanicButtonNewActivity extends m {
     private AlertDialog confirmDialog;
     private ImageView photoView1, photoView2, photoView3, photoView4;
     private SessionManager sessionManager;
-    v apiRequest = new v();
+    RequestParams apiRequest = new RequestParams();
     LocationManager locationManager;
     JSONArray panicDataArray;
     HashMap<String, Object> responseMap;
@@ -137,7 +137,7 @@ public class PanicButtonNewActivity extends m {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.fragment_panicbutton_new);
-        CommonUtilities.initActivity(this);
+        CommonUtilities.setOrientationByScreenSize(this);
         hideActionBar();
         loginPrefs = getSharedPreferences("loginPrefs", MODE_PRIVATE);
         savedPassword = loginPrefs.getString("password", "");
@@ -193,17 +193,17 @@ public class PanicButtonNewActivity extends m {
     }
 
     private void requestStoragePermission() {
-        if (a_2.a(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
-            if (c_2.a(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showRetryDialog(getString(R.string.write_storage_cancel), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
-                        c_2.a(PanicButtonNewActivity.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, storageRequestCode);
+                        ActivityCompat.requestPermissions(PanicButtonNewActivity.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, storageRequestCode);
                     }
                 });
             } else {
-                c_2.a(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, storageRequestCode);
+                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, storageRequestCode);
             }
         } else {
             CommonUtilities.storagePermissionGranted = true;
@@ -211,17 +211,17 @@ public class PanicButtonNewActivity extends m {
     }
 
     private void requestCameraPermission() {
-        if (a_2.a(this, Manifest.permission.CAMERA)
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA)
                 != PackageManager.PERMISSION_GRANTED) {
-            if (c_2.a(this, Manifest.permission.CAMERA)) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.CAMERA)) {
                 showRetryDialog(getString(R.string.camera_cancel), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
-                        c_2.a(PanicButtonNewActivity.this, new String[]{Manifest.permission.CAMERA}, cameraRequestCode);
+                        ActivityCompat.requestPermissions(PanicButtonNewActivity.this, new String[]{Manifest.permission.CAMERA}, cameraRequestCode);
                     }
                 });
             } else {
-                c_2.a(this, new String[]{Manifest.permission.CAMERA}, cameraRequestCode);
+                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA}, cameraRequestCode);
             }
         } else {
             CommonUtilities.cameraPermissionGranted = true;
@@ -229,17 +229,17 @@ public class PanicButtonNewActivity extends m {
     }
 
     private void requestLocationPermission() {
-        if (a_2.a(this, Manifest.permission.ACCESS_FINE_LOCATION)
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION)
                 != PackageManager.PERMISSION_GRANTED) {
-            if (c_2.a(this, Manifest.permission.ACCESS_FINE_LOCATION)) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.ACCESS_FINE_LOCATION)) {
                 showRetryDialog(getString(R.string.fine_location_cancel), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
-                        c_2.a(PanicButtonNewActivity.this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, locationRequestCode);
+                        ActivityCompat.requestPermissions(PanicButtonNewActivity.this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, locationRequestCode);
                     }
                 });
             } else {
-                c_2.a(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, locationRequestCode);
+                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, locationRequestCode);
             }
         } else {
             CommonUtilities.locationPermissionGranted = true;
@@ -628,12 +628,12 @@ public class PanicButtonNewActivity extends m {
 
         @Override
         protected Void doInBackground(Void... params) {
-            apiRequest = new v();
-            apiRequest.a("sAction", "updtGPSLocation");
-            apiRequest.a("sToken", token);
-            apiRequest.a("iPanicId", panicId);
-            apiRequest.a("sLatitude", latitude);
-            apiRequest.a("sLongitude", longitude);
+            apiRequest = new RequestParams();
+            apiRequest.put("sAction", "updtGPSLocation");
+            apiRequest.put("sToken", token);
+            apiRequest.put("iPanicId", panicId);
+            apiRequest.put("sLatitude", latitude);
+            apiRequest.put("sLongitude", longitude);
                 responseMap = webService.sendRequest(apiRequest);
                 responseSuccess = Boolean.parseBoolean(responseMap.get("success").toString());
             return null;
@@ -675,13 +675,13 @@ public class PanicButtonNewActivity extends m {
 
         @Override
         protected Void doInBackground(Void... params) {
-            apiRequest = new v();
-            apiRequest.a("sAction", action);
-            apiRequest.a("sToken", token);
-            apiRequest.a("sType", alertType);
-            apiRequest.a("sCover", cover);
-            apiRequest.a("sLatitude", latitude);
-            apiRequest.a("sLongitude", longitude);
+            apiRequest = new RequestParams();
+            apiRequest.put("sAction", action);
+            apiRequest.put("sToken", token);
+            apiRequest.put("sType", alertType);
+            apiRequest.put("sCover", cover);
+            apiRequest.put("sLatitude", latitude);
+            apiRequest.put("sLongitude", longitude);
             responseMap = webService.sendRequest(apiRequest);
             responseSuccess = Boolean.parseBoolean(responseMap.get("success").toString());
             if (responseSuccess) {
@@ -733,7 +733,7 @@ public class PanicButtonNewActivity extends m {
                         if (progressDialog.isShowing())
                             progressDialog.dismiss();
                     String error = String.valueOf(responseMap.get("error").toString());
-                    CommonUtilities.showAlert(PanicButtonNewActivity.this, error, false);
+                    CommonUtilities.showMessageDialog(PanicButtonNewActivity.this, error, false);
                 }
             }
         }
@@ -763,10 +763,10 @@ public class PanicButtonNewActivity extends m {
             // Read again after the wait because the panicId passed to the constructor may still be
             // 0 if the send had not finished yet.
             panicId = PanicButtonNewActivity.this.panicId;
-            apiRequest = new v();
-            apiRequest.a("sAction", action);
-            apiRequest.a("sToken", token);
-            apiRequest.a("iPanicId", panicId);
+            apiRequest = new RequestParams();
+            apiRequest.put("sAction", action);
+            apiRequest.put("sToken", token);
+            apiRequest.put("iPanicId", panicId);
             responseMap = webService.sendRequest(apiRequest);
             responseSuccess = Boolean.parseBoolean(responseMap.get("success").toString());
             Log.d("RESPONSE", String.valueOf(responseMap));
@@ -829,11 +829,11 @@ public class PanicButtonNewActivity extends m {
             // Read again after the wait for the same reason: the constructor's copy may come from
             // before sendPushAlert stored the id.
             panicId = PanicButtonNewActivity.this.panicId;
-            apiRequest = new v();
-            apiRequest.a("sRequestType", "POST");
-            apiRequest.a("sAction", "uploadEmergencyPhotos");
-            apiRequest.a("sToken", token);
-            apiRequest.a("iPanicId", panicId);
+            apiRequest = new RequestParams();
+            apiRequest.put("sRequestType", "POST");
+            apiRequest.put("sAction", "uploadEmergencyPhotos");
+            apiRequest.put("sToken", token);
+            apiRequest.put("iPanicId", panicId);
             // Keys are numbered by position in the upload list, starting at 1. Two ticked photos
             // in slots 2 and 4 are sent as emergencyPhoto1 and emergencyPhoto2.
             int index = 1;
@@ -842,7 +842,7 @@ public class PanicButtonNewActivity extends m {
                     String key = "emergencyPhoto" + index;
                     String path = getRealPathFromUri(PanicButtonNewActivity.this, uri);
                     File file = new File(path);
-                    apiRequest.a(key, file);
+                    apiRequest.put(key, file);
                 } catch (FileNotFoundException e) {
                     Log.d("PanicButtonNewActivity", "FileNotFoundException: ");
                     e.printStackTrace();
@@ -866,7 +866,7 @@ public class PanicButtonNewActivity extends m {
                 showFinalStatus(false);
             } else {
                 String error = String.valueOf(responseMap.get("error").toString());
-                CommonUtilities.showAlert(PanicButtonNewActivity.this, error, false);
+                CommonUtilities.showMessageDialog(PanicButtonNewActivity.this, error, false);
             }
         }
     }
@@ -905,21 +905,21 @@ public class PanicButtonNewActivity extends m {
      */
     private void startLocationUpdates() {
         locationChecked = false;
-        if (a_2.a(this,
+        if (ContextCompat.checkSelfPermission(this,
                 Manifest.permission.ACCESS_FINE_LOCATION)
                 != PackageManager.PERMISSION_GRANTED) {
-            if (c_2.a(this,
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this,
                     Manifest.permission.ACCESS_FINE_LOCATION)) {
                 showRetryDialog(getString(R.string.fine_location_cancel), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
-                        c_2.a(PanicButtonNewActivity.this,
+                        ActivityCompat.requestPermissions(PanicButtonNewActivity.this,
                                 new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
                                 locationRequestCode);
                     }
                 });
             } else {
-                c_2.a(this,
+                ActivityCompat.requestPermissions(this,
                         new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
                         locationRequestCode);
             }
@@ -976,7 +976,7 @@ public class PanicButtonNewActivity extends m {
             confirmButton.setBackgroundResource(R.drawable.common_dialog_button_right);
             cancelButton.setBackgroundResource(R.drawable.common_dialog_button_left);
         }
-        iconView.setImageDrawable(a_2.c(this, R.drawable.icon_alert));
+        iconView.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.icon_alert));
         String desc = getString(R.string.proceed_turning_off_panic);
         // From the preview on, the alert has already gone out, so the text also says the SOS will
         // be cancelled.
@@ -1073,12 +1073,12 @@ public class PanicButtonNewActivity extends m {
                 uploadStarted = true;
                 CommonUtilities.uploadPending = false;
             } else {
-                CommonUtilities.onConnectionFailed();
-                CommonUtilities.showAlert(PanicButtonNewActivity.this, getResources().getString(R.string.lost_connection_to_host), false);
+                CommonUtilities.dismissProgressDialog();
+                CommonUtilities.showMessageDialog(PanicButtonNewActivity.this, getResources().getString(R.string.lost_connection_to_host), false);
             }
         } else {
-            CommonUtilities.onConnectionFailed();
-            CommonUtilities.showAlert(PanicButtonNewActivity.this, getResources().getString(R.string.no_internet_connection), false);
+            CommonUtilities.dismissProgressDialog();
+            CommonUtilities.showMessageDialog(PanicButtonNewActivity.this, getResources().getString(R.string.no_internet_connection), false);
         }
     }
 
@@ -1431,9 +1431,9 @@ public class PanicButtonNewActivity extends m {
     };
 
     public void hideActionBar() {
-        android.support.v7.app.a_2 actionBar = i();
+        android.support.v7.app.ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.i();
+            actionBar.hide();
         }
         helpShown = true;
         flashOn = false;

@@ -130,7 +130,7 @@ public class PanicButtonOfflineActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_panic_button_offline);
-        CommonUtilities.c(this);
+        CommonUtilities.setOrientationByScreenSize(this);
         initState();
         initialize();
     }
@@ -196,7 +196,7 @@ public class PanicButtonOfflineActivity extends AppCompatActivity {
     private void loadEmergencyContacts() {
         contactList = new ArrayList<>();
         settingManager = new AccountSettingManager(getApplicationContext());
-        emergencyContactsJson = (String) settingManager.b().get("emergency_contact");
+        emergencyContactsJson = (String) settingManager.getAvailabilityMap().get("emergency_contact");
         if (emergencyContactsJson != null && !emergencyContactsJson.isEmpty() && !emergencyContactsJson.equalsIgnoreCase("null")) {
             hasContacts = true;
         } else {
@@ -232,7 +232,7 @@ public class PanicButtonOfflineActivity extends AppCompatActivity {
 
     private void loadResidentName() {
         sessionManager = new SessionManager(getApplicationContext());
-        residentName = (String) sessionManager.b().get("username");
+        residentName = (String) sessionManager.getUserDetails().get("username");
     }
 
     /**
@@ -511,7 +511,7 @@ public class PanicButtonOfflineActivity extends AppCompatActivity {
                             .replace("[emergency_contact_recipient]", contactList.get(0).get("name").toString())
                             .replace("[resident_name]", residentName)
                             .replace("[emergency_type]", emergencyType)
-                            .replace("[date, time]", CommonUtilities.d());
+                            .replace("[date, time]", CommonUtilities.getCurrentDateTime());
 
                     try {
                         // The chooser only opens an SMS app with the recipient and body filled in;
@@ -540,7 +540,7 @@ public class PanicButtonOfflineActivity extends AppCompatActivity {
                             .replace("[emergency_contact_recipient]", getResources().getString(R.string.txt_all))
                             .replace("[resident_name]", residentName)
                             .replace("[emergency_type]", emergencyType)
-                            .replace("[date, time]", CommonUtilities.d());
+                            .replace("[date, time]", CommonUtilities.getCurrentDateTime());
 
                     try {
                         Log.d("PanicButtonOfflineActivity", "mobile string: " + mobileStr);

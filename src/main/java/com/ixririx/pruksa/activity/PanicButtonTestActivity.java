@@ -972,7 +972,7 @@ public class PanicButtonTestActivity extends AppCompatActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.fragment_panicbutton_test);
 
-		CommonUtilities.setupActivity(this);
+		CommonUtilities.setOrientationByScreenSize(this);
 
 		initAll();
 		

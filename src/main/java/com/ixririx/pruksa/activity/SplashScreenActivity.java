@@ -23,7 +23,9 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import b.h.a.a.v;
+import com.loopj.android.http.RequestParams;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 
 import com.ixririx.pruksa.BottomMenu.CommitteeHomeActivityBM;
 import com.ixririx.pruksa.BottomMenu.ResidenceHomeActivityBM;
@@ -75,7 +77,7 @@ public class SplashScreenActivity extends Activity {
      * Shared by Logout and GetAccountSettingTask. GetCountry, GetTimeZone and GetChecksum each
      * hold their own instance.
      */
-    v requestParams = new v();
+    RequestParams requestParams = new RequestParams();
     private String userType, companyId, token, profileId;
     private SharedPreferences preferences;
     private String languageCode;
@@ -156,12 +158,12 @@ public class SplashScreenActivity extends Activity {
             } else {
                 CommonUtilities.dismissProgressDialog();
                 String message = this.getResources().getString(R.string.lost_connection_to_host);
-                CommonUtilities.showAlertDialog(this, message, true);
+                CommonUtilities.showMessageDialog(this, message, true);
             }
         } else {
             CommonUtilities.dismissProgressDialog();
             String message = this.getResources().getString(R.string.no_internet_connection);
-            CommonUtilities.showAlertDialog(this, message, true);
+            CommonUtilities.showMessageDialog(this, message, true);
         }
     }
 
@@ -432,12 +434,12 @@ public class SplashScreenActivity extends Activity {
             } else {
                 CommonUtilities.dismissProgressDialog();
                 String message = this.getResources().getString(R.string.lost_connection_to_host);
-                CommonUtilities.showAlertDialog(this, message, false);
+                CommonUtilities.showMessageDialog(this, message, false);
             }
         } else {
             CommonUtilities.dismissProgressDialog();
             String message = this.getResources().getString(R.string.no_internet_connection);
-            CommonUtilities.showAlertDialog(this, message, false);
+            CommonUtilities.showMessageDialog(this, message, false);
         }
     }
 
@@ -482,10 +484,13 @@ public class SplashScreenActivity extends Activity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (!ImageLoader.getInstance().isInited()) {
+            ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(getApplicationContext()));
+        }
         // requestWindowFeature must come before setContentView. Calling it afterwards throws an
         // AndroidRuntimeException.
         this.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        CommonUtilities.setCurrentContext(this);
+        CommonUtilities.setOrientationByScreenSize(this);
         CommonUtilities.currentActivityName = "SplashScreen";
         appContext = this;
         setContentView(R.layout.splash_screen);
@@ -600,8 +605,8 @@ public class SplashScreenActivity extends Activity {
 
         @Override
         protected Void doInBackground(Void... arg0) {
-            requestParams.a("sAction", "Logout");
-            requestParams.a("sToken", token);
+            requestParams.put("sAction", "Logout");
+            requestParams.put("sToken", token);
             responseMap = webService.sendRequest(requestParams);
             // Boolean.parseBoolean is true only for "true", ignoring case. Any other value counts
             // as a failed logout, which is only logged.
@@ -669,10 +674,10 @@ public class SplashScreenActivity extends Activity {
 
         @Override
         protected Void doInBackground(Void... arg0) {
-            requestParams.a("sAction", action);
-            requestParams.a("sToken", token);
-            requestParams.a("sType", userType);
-            requestParams.a("iProfileId", profileId);
+            requestParams.put("sAction", action);
+            requestParams.put("sToken", token);
+            requestParams.put("sType", userType);
+            requestParams.put("iProfileId", profileId);
             responseMap = webService.sendRequest(requestParams);
             success = Boolean.parseBoolean(responseMap.get("success").toString());
             Log.d("RESPONSE", String.valueOf(responseMap));
@@ -776,7 +781,7 @@ public class SplashScreenActivity extends Activity {
                             // This static flag is set only when the account has a system role.
                             // keypadShownFlag below is likewise set only when a module setting is
                             // present.
-                            CommonUtilities.keypadOpenFlag = true;
+                            CommonUtilities.hasSystemRole = true;
                         }
 
                         if (!setting.getString("BLOCK_LEVEL").equalsIgnoreCase("null")) {
@@ -786,7 +791,7 @@ public class SplashScreenActivity extends Activity {
 
                     if (!setting.getString("MODULE_SETTING").equalsIgnoreCase("null")) {
                         moduleSetting = setting.getString("MODULE_SETTING");
-                        CommonUtilities.keypadShownFlag = true;
+                        CommonUtilities.hasModuleSetting = true;
                     }
 
                     if (!setting.getString("DEFECT_REPORT").equalsIgnoreCase("null")) {
@@ -864,7 +869,7 @@ public class SplashScreenActivity extends Activity {
         Boolean success;
         JSONArray dataArray;
         WebService webService = new WebService();
-        v requestParams = new v();
+        RequestParams requestParams = new RequestParams();
         private final String action;
 
         GetCountry() {
@@ -875,7 +880,7 @@ public class SplashScreenActivity extends Activity {
         protected void onPreExecute() {
             super.onPreExecute();
 
-            requestParams.a("sAction", action);
+            requestParams.put("sAction", action);
         }
 
         @Override
@@ -928,7 +933,7 @@ public class SplashScreenActivity extends Activity {
                     }, splashDelay);
                 } else {
                     String message = getResources().getString(R.string.no_internet_connection);
-                    CommonUtilities.showAlertDialog(SplashScreenActivity.this, message, true);
+                    CommonUtilities.showMessageDialog(SplashScreenActivity.this, message, true);
                     SplashScreenActivity.this.finish();
                 }
                 redirectPending = false;
@@ -941,7 +946,7 @@ public class SplashScreenActivity extends Activity {
         Boolean success;
         JSONArray dataArray;
         WebService webService = new WebService();
-        v requestParams = new v();
+        RequestParams requestParams = new RequestParams();
         private final String action;
 
         GetTimeZone() {
@@ -952,7 +957,7 @@ public class SplashScreenActivity extends Activity {
         protected void onPreExecute() {
             super.onPreExecute();
 
-            requestParams.a("sAction", action);
+            requestParams.put("sAction", action);
         }
 
         @Override
@@ -1000,7 +1005,7 @@ public class SplashScreenActivity extends Activity {
                     }, splashDelay);
                 } else {
                     String message = getResources().getString(R.string.no_internet_connection);
-                    CommonUtilities.showAlertDialog(SplashScreenActivity.this, message, true);
+                    CommonUtilities.showMessageDialog(SplashScreenActivity.this, message, true);
                     SplashScreenActivity.this.finish();
                 }
                 redirectPending = false;
@@ -1019,7 +1024,7 @@ public class SplashScreenActivity extends Activity {
         Boolean success;
         JSONArray dataArray;
         WebService webService = new WebService();
-        v requestParams = new v();
+        RequestParams requestParams = new RequestParams();
 
         GetChecksum(String tableName) {
             this.action = "getChecksum";
@@ -1030,8 +1035,8 @@ public class SplashScreenActivity extends Activity {
         protected void onPreExecute() {
             super.onPreExecute();
 
-            requestParams.a("sAction", action);
-            requestParams.a("sTableName", tableName);
+            requestParams.put("sAction", action);
+            requestParams.put("sTableName", tableName);
         }
 
         @Override

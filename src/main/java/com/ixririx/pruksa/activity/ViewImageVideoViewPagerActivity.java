@@ -10,8 +10,8 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
 import android.support.v4.view.ViewPager;
-import android.support.v4.view.t;
-import android.support.v7.app.m;
+import android.support.v4.view.PagerAdapter;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -27,9 +27,9 @@ import android.widget.TextView;
 import android.widget.Toast;
 import android.widget.VideoView;
 
-import b.c.a.d_2;
-import b.c.a.i_2;
-import b.i.a.b.f_2;
+import com.bumptech.glide.DrawableTypeRequest;
+import com.bumptech.glide.Glide;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import com.ixririx.pruksa.R;
 import com.ixririx.pruksa.helper.TouchImageView;
@@ -48,7 +48,7 @@ import org.json.JSONObject;
  * Full-screen pager for the image and video attachments passed in as a JSON list; document
  * attachments are parsed but get no page.
  */
-public class ViewImageVideoViewPagerActivity extends m {
+public class ViewImageVideoViewPagerActivity extends AppCompatActivity {
 
     private String logTag = "ViewImageVideoViewPagerActivity";
 
@@ -64,7 +64,7 @@ public class ViewImageVideoViewPagerActivity extends m {
     ArrayList<Boolean> documentFlags = new ArrayList<>();
 
     Bitmap loadedBitmap =  null;
-    f_2 imageLoader = f_2.a();
+    ImageLoader imageLoader = ImageLoader.getInstance();
     private Bitmap placeholderBitmap = null;
     private TextView pageIndicator;
     private ViewPager viewPager;
@@ -93,10 +93,10 @@ public class ViewImageVideoViewPagerActivity extends m {
     private Handler handler = new Handler();
     private Runnable downloadPollTask = null;
 
-    ViewPager.f pageChangeListener = new ViewPager.f() {
+    ViewPager.OnPageChangeListener pageChangeListener = new ViewPager.OnPageChangeListener() {
 
         @Override
-        public void a(int state) {
+        public void onPageScrollStateChanged(int state) {
 
             Log.d(logTag,"state: "+state);
             // Pages carry the tag "pos" + position from the adapter. The lookup relies on every
@@ -126,7 +126,7 @@ public class ViewImageVideoViewPagerActivity extends m {
         }
 
         @Override
-        public void a(int position, float positionOffset, int positionOffsetPixels) {
+        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             currentView = viewPager.findViewWithTag("pos" + currentPosition);
             currentVideoView = (VideoView)currentView.findViewById(R.id.vv_full_screen);
@@ -144,7 +144,7 @@ public class ViewImageVideoViewPagerActivity extends m {
         }
 
         @Override
-        public void b(int position) {
+        public void onPageSelected(int position) {
 
             // The "n / total" text is also the source of the selected item when saving, so its
             // format must stay "number / number".
@@ -167,11 +167,11 @@ public class ViewImageVideoViewPagerActivity extends m {
         CommonUtilities.setOrientationByScreenSize(this);
         toolbar = (Toolbar)findViewById(R.id.toolbar);
         pageIndicator = (TextView)findViewById(R.id.toolbar_title);
-        a(toolbar);
-        i().b(R.drawable.ic_action_back);
-        i().d(true);
-        i().f(true);
-        i().e(false);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_action_back);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
 
         // get user data from session
         HashMap<String, String> user = new SessionManager(getApplicationContext()).getUserDetails();
@@ -215,7 +215,7 @@ public class ViewImageVideoViewPagerActivity extends m {
                     if(attachmentType.equalsIgnoreCase("png") || attachmentType.equalsIgnoreCase("pneg")
                             || attachmentType.equalsIgnoreCase("jpg") || attachmentType.equalsIgnoreCase("jpeg")){
 
-                        loadedBitmap = imageLoader.a(attachmentFile);
+                        loadedBitmap = imageLoader.loadImageSync(attachmentFile);
                         item.put("filetype","image");
                         item.put("attachment",loadedBitmap);
                         this.documentFlags.add(false);
@@ -274,12 +274,12 @@ public class ViewImageVideoViewPagerActivity extends m {
 
         pagerAdapter = new MyViewPagerAdapter(this, attachments);
         viewPager.setAdapter(pagerAdapter);
-        viewPager.a(pageChangeListener);
+        viewPager.addOnPageChangeListener(pageChangeListener);
         // A limit equal to the item count keeps every page alive, so the tag lookup in the
         // listener can find the current page and videos are not rebuilt while swiping.
         viewPager.setOffscreenPageLimit(attachments.size());
-        viewPager.a(currentIndex, false);
-        pagerAdapter.b();
+        viewPager.setCurrentItem(currentIndex, false);
+        pagerAdapter.notifyDataSetChanged();
         // Same "n / total" format as the listener, shown for the start page, e.g. index 0 of 4
         // items gives "1 / 4".
         pageIndicator.setText(currentIndex+1+" / "+attachments.size());
@@ -470,7 +470,7 @@ public class ViewImageVideoViewPagerActivity extends m {
      * Builds one page per attachments entry: a zoomable image for "image", a VideoView with its
      * own MediaController for "video".
      */
-    public class MyViewPagerAdapter extends t {
+    public class MyViewPagerAdapter extends PagerAdapter {
 
         private LayoutInflater inflater;
         private Context context;
@@ -484,19 +484,19 @@ public class ViewImageVideoViewPagerActivity extends m {
         }
 
         @Override
-        public int a() {
+        public int getCount() {
             return items.size();
         }
 
         @Override
-        public int a(Object object) {
+        public int getItemPosition(Object object) {
 
-            return super.a(object);
+            return super.getItemPosition(object);
 
         }
 
         @Override
-        public Object a(final ViewGroup container, final int position) {
+        public Object instantiateItem(final ViewGroup container, final int position) {
 
 
             inflater = (LayoutInflater) getSystemService(
@@ -524,11 +524,11 @@ public class ViewImageVideoViewPagerActivity extends m {
 
                 videoView.setVisibility(View.GONE);
                 imageFullScreen.setVisibility(View.VISIBLE);
-                d_2 request = i_2.b(context).a(filePath2);
-                request.a_6(0.5f);
-                request.d();
-                request.a_8(b.c.a.d.b.b_2.ALL);
-                request.a(imageFullScreen);
+                DrawableTypeRequest request = Glide.with(context).load(filePath2);
+                request.thumbnail(0.5f);
+                request.crossFade();
+                request.diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL);
+                request.into(imageFullScreen);
 
             }else if(fileType.equalsIgnoreCase("video")) {
 
@@ -546,7 +546,7 @@ public class ViewImageVideoViewPagerActivity extends m {
 
 
         @Override
-        public void a(ViewGroup container, int position, Object object) {
+        public void destroyItem(ViewGroup container, int position, Object object) {
 
             // Removes only the view that was added for this position.
             container.removeView((View) object);
@@ -554,7 +554,7 @@ public class ViewImageVideoViewPagerActivity extends m {
         }
 
         @Override
-        public boolean a(View v, Object obj) {
+        public boolean isViewFromObject(View v, Object obj) {
 
             // A page matches its key only when it is the same view object returned for that
             // position.

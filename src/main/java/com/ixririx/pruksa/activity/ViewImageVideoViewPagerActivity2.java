@@ -10,8 +10,8 @@ import android.os.Environment;
 import android.os.Handler;
 import android.provider.Settings;
 import android.support.v4.view.ViewPager;
-import android.support.v4.view.t;
-import android.support.v7.app.m;
+import android.support.v4.view.PagerAdapter;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -27,9 +27,9 @@ import android.widget.TextView;
 import android.widget.Toast;
 import android.widget.VideoView;
 
-import b.c.a.d_2;
-import b.c.a.i_2;
-import b.c.a.d.b.b_2;
+import com.bumptech.glide.DrawableTypeRequest;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 
 import com.ixririx.pruksa.R;
 import com.ixririx.pruksa.entity.Attachment;
@@ -46,7 +46,7 @@ import java.util.HashMap;
  * media types and attachments with no link are left out. The toolbar title is the page counter, "n
  * / total", with n one-based.
  */
-public class ViewImageVideoViewPagerActivity2 extends m {
+public class ViewImageVideoViewPagerActivity2 extends AppCompatActivity {
 
     private String username;
     private String companyName;
@@ -106,16 +106,16 @@ public class ViewImageVideoViewPagerActivity2 extends m {
 
         setContentView(R.layout.activity_view_image_video_viewpager);
 
-        CommonUtilities.setupActivity(this);
+        CommonUtilities.setOrientationByScreenSize(this);
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         counterText = (TextView) findViewById(R.id.toolbar_title);
 
         //android.support.v7 actionBar
-        a(toolbar);
-        i().b(R.drawable.ic_action_back);
-        i().d(true);
-        i().f(true);
-        i().e(false);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_action_back);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
 
         // session manager
         SessionManager session = new SessionManager(getApplicationContext());
@@ -171,14 +171,14 @@ public class ViewImageVideoViewPagerActivity2 extends m {
 
         pagerAdapter = new MyViewPagerAdapter(ViewImageVideoViewPagerActivity2.this, attachments);
         viewPager.setAdapter(pagerAdapter);
-        viewPager.a(pageChangeListener);
+        viewPager.addOnPageChangeListener(pageChangeListener);
         // Keeping every page attached lets the listener find the current page by its "pos" tag. If
         // a page were destroyed, findViewWithTag would return null and the findViewById call after
         // it would throw.
         viewPager.setOffscreenPageLimit(attachments.size());
-        viewPager.a(startIndex, false);
+        viewPager.setCurrentItem(startIndex, false);
 
-        pagerAdapter.b();
+        pagerAdapter.notifyDataSetChanged();
 
         // For example, startIndex 2 with 5 pages shows "3 / 5".
         counterText.setText(startIndex + 1 + " / " + attachments.size());
@@ -234,7 +234,7 @@ public class ViewImageVideoViewPagerActivity2 extends m {
      * Builds one page per kept attachment from view_pager_image_video2. Images load into the touch
      * image view and videos into the VideoView.
      */
-    public class MyViewPagerAdapter extends t {
+    public class MyViewPagerAdapter extends PagerAdapter {
 
         private Context context;
         private LayoutInflater inflater;
@@ -248,7 +248,7 @@ public class ViewImageVideoViewPagerActivity2 extends m {
         }
 
         @Override
-        public Object a(ViewGroup container, int position) {
+        public Object instantiateItem(ViewGroup container, int position) {
 
             inflater = (LayoutInflater) ViewImageVideoViewPagerActivity2.this
                     .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -263,18 +263,18 @@ public class ViewImageVideoViewPagerActivity2 extends m {
 
             // The listener finds pages by this tag, so the "pos" prefix must match there.
             view.setTag("pos" + position);
-            String thumbnail = attachments.get(position).getThumbnail();
+            android.graphics.Bitmap thumbnail = attachments.get(position).getThumbnail();
             String mediaType = attachments.get(position).getMediaType();
             String imgUrl = attachments.get(position).getLink();
             if (mediaType.equalsIgnoreCase("image")) {
                 imageView.setVisibility(View.VISIBLE);
                 videoView.setVisibility(View.GONE);
 
-                d_2 mDemoItemRequest = i_2.b(context).a(imgUrl);
-                mDemoItemRequest.a_6(0.5f);
-                mDemoItemRequest.d();
-                mDemoItemRequest.a_8(b_2.ALL);
-                mDemoItemRequest.a(imageView);
+                DrawableTypeRequest mDemoItemRequest = Glide.with(context).load(imgUrl);
+                mDemoItemRequest.thumbnail(0.5f);
+                mDemoItemRequest.crossFade();
+                mDemoItemRequest.diskCacheStrategy(DiskCacheStrategy.ALL);
+                mDemoItemRequest.into(imageView);
 
             } else if (mediaType.equalsIgnoreCase("video")) {
                 imageView.setVisibility(View.GONE);
@@ -289,25 +289,25 @@ public class ViewImageVideoViewPagerActivity2 extends m {
         }
 
         @Override
-        public int a() {
+        public int getCount() {
             return attachments.size();
         }
 
         @Override
-        public boolean a(View view, Object object) {
+        public boolean isViewFromObject(View view, Object object) {
             // A page is identified by its inflated view, which is the object a(ViewGroup, int)
             // returns.
             return view == object;
         }
 
         @Override
-        public void a(ViewGroup container, int position, Object object) {
+        public void destroyItem(ViewGroup container, int position, Object object) {
             container.removeView((View) object);
         }
 
         @Override
-        public int a(Object object) {
-            return super.a(object);
+        public int getItemPosition(Object object) {
+            return super.getItemPosition(object);
         }
     }
 
@@ -315,10 +315,10 @@ public class ViewImageVideoViewPagerActivity2 extends m {
      * Every callback looks up the view tagged with currentPage, so currentPage must name a page
      * that is still attached.
      */
-    ViewPager.f pageChangeListener = new ViewPager.f() {
+    ViewPager.OnPageChangeListener pageChangeListener = new ViewPager.OnPageChangeListener() {
 
         @Override
-        public void a(int arg0, float arg1, int arg2) {
+        public void onPageScrolled(int arg0, float arg1, int arg2) {
             // currentPage changes only in b(int). Each call here pauses that page's video and sets
             // pendingControllerShow when the page is a video.
             currentView = viewPager.findViewWithTag("pos" + currentPage);
@@ -337,7 +337,7 @@ public class ViewImageVideoViewPagerActivity2 extends m {
         }
 
         @Override
-        public void a(int arg0) {
+        public void onPageScrollStateChanged(int arg0) {
 
             Log.d(logTag, "state: " + arg0);
 
@@ -368,7 +368,7 @@ public class ViewImageVideoViewPagerActivity2 extends m {
         }
 
         @Override
-        public void b(int arg0) {
+        public void onPageSelected(int arg0) {
             // Positions are zero-based, so page 0 shows "1 / total".
             counterText.setText(arg0 + 1 + " / " + attachments.size());
             currentPage = arg0;

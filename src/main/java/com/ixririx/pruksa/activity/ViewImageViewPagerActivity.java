@@ -10,8 +10,8 @@ import android.os.Environment;
 import android.os.Handler;
 import android.provider.Settings;
 import android.support.v4.view.ViewPager;
-import android.support.v4.view.t;
-import android.support.v7.app.m;
+import android.support.v4.view.PagerAdapter;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -26,10 +26,10 @@ import android.widget.TextView;
 import android.widget.Toast;
 import android.widget.VideoView;
 
-import b.c.a.d_2;
-import b.c.a.i_2;
-import b.c.a.d.b.b_2;
-import b.i.a.b.f_2;
+import com.bumptech.glide.DrawableTypeRequest;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import com.ixririx.pruksa.R;
 import com.ixririx.pruksa.helper.TouchImageView;
@@ -44,7 +44,7 @@ import java.util.HashMap;
  * Full-screen pager over image URLs passed as a list of maps. The toolbar title is the one-based
  * counter "n / total".
  */
-public class ViewImageViewPagerActivity extends m {
+public class ViewImageViewPagerActivity extends AppCompatActivity {
 
     private String username;
     private String companyName;
@@ -68,7 +68,7 @@ public class ViewImageViewPagerActivity extends m {
      */
     ArrayList<HashMap<String, Object>> images = new ArrayList<>();
     Bitmap bitmap = null;
-    f_2 imageLoader = f_2.a();
+    ImageLoader imageLoader = ImageLoader.getInstance();
 
     private Bitmap pendingBitmap = null;
     private int imagePosition = 0;
@@ -96,16 +96,16 @@ public class ViewImageViewPagerActivity extends m {
 
         setContentView(R.layout.activity_view_image_video_viewpager);
 
-        CommonUtilities.setupActivity(this);
+        CommonUtilities.setOrientationByScreenSize(this);
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         counterText = (TextView) findViewById(R.id.toolbar_title);
 
         //android.support.v7 actionBar
-        a(toolbar);
-        i().b(R.drawable.ic_action_back);
-        i().d(true);
-        i().f(true);
-        i().e(false);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_action_back);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
 
         // session manager
         SessionManager session = new SessionManager(getApplicationContext());
@@ -130,13 +130,13 @@ public class ViewImageViewPagerActivity extends m {
 
         pagerAdapter = new MyViewPagerAdapter(ViewImageViewPagerActivity.this, images);
         viewPager.setAdapter(pagerAdapter);
-        viewPager.a(pageChangeListener);
+        viewPager.addOnPageChangeListener(pageChangeListener);
         // With the limit equal to the list size, every page and its image load are created up
         // front rather than as the user swipes.
         viewPager.setOffscreenPageLimit(images.size());
-        viewPager.a(initialPosition, false);
+        viewPager.setCurrentItem(initialPosition, false);
 
-        pagerAdapter.b();
+        pagerAdapter.notifyDataSetChanged();
 
         // For example, initialPosition 0 with 4 images shows "1 / 4".
         counterText.setText(initialPosition + 1 + " / " + images.size());
@@ -191,7 +191,7 @@ public class ViewImageViewPagerActivity extends m {
         super.onPause();
     }
 
-    public class MyViewPagerAdapter extends t {
+    public class MyViewPagerAdapter extends PagerAdapter {
 
         private Context context;
         private LayoutInflater inflater;
@@ -205,7 +205,7 @@ public class ViewImageViewPagerActivity extends m {
         }
 
         @Override
-        public Object a(ViewGroup container, int position) {
+        public Object instantiateItem(ViewGroup container, int position) {
 
             inflater = (LayoutInflater) ViewImageViewPagerActivity.this
                     .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -225,11 +225,11 @@ public class ViewImageViewPagerActivity extends m {
             videoView.setVisibility(View.GONE);
             videoNotificationLayout.setVisibility(View.GONE);
 
-            d_2 mDemoItemRequest = i_2.b(context).a(imgUrl);
-            mDemoItemRequest.a_6(0.5f);
-            mDemoItemRequest.d();
-            mDemoItemRequest.a_8(b_2.ALL);
-            mDemoItemRequest.a(imageView);
+            DrawableTypeRequest mDemoItemRequest = Glide.with(context).load(imgUrl);
+            mDemoItemRequest.thumbnail(0.5f);
+            mDemoItemRequest.crossFade();
+            mDemoItemRequest.diskCacheStrategy(DiskCacheStrategy.ALL);
+            mDemoItemRequest.into(imageView);
 
             container.addView(view);
 
@@ -237,42 +237,42 @@ public class ViewImageViewPagerActivity extends m {
         }
 
         @Override
-        public int a() {
+        public int getCount() {
             return items.size();
         }
 
         @Override
-        public boolean a(View view, Object object) {
+        public boolean isViewFromObject(View view, Object object) {
             return view == object;
         }
 
         @Override
-        public void a(ViewGroup container, int position, Object object) {
+        public void destroyItem(ViewGroup container, int position, Object object) {
             container.removeView((View) object);
         }
 
         @Override
-        public int a(Object object) {
-            return super.a(object);
+        public int getItemPosition(Object object) {
+            return super.getItemPosition(object);
         }
     }
 
     /**
      * Only b(int) does work: it keeps the counter and currentPage in step with the selected page.
      */
-    ViewPager.f pageChangeListener = new ViewPager.f() {
+    ViewPager.OnPageChangeListener pageChangeListener = new ViewPager.OnPageChangeListener() {
 
         @Override
-        public void a(int arg0, float arg1, int arg2) {
+        public void onPageScrolled(int arg0, float arg1, int arg2) {
         }
 
         @Override
-        public void a(int arg0) {
+        public void onPageScrollStateChanged(int arg0) {
 
         }
 
         @Override
-        public void b(int arg0) {
+        public void onPageSelected(int arg0) {
             counterText.setText(arg0 + 1 + " / " + images.size());
             currentPage = arg0;
             Log.d(logTag, "onpagescrollposition: " + currentPage);

@@ -59,7 +59,7 @@ public class DoorAccessNearbyDeviceAdapter extends BaseAdapter {
     }
 
     public void addDevice(ZKBluetoothDevice device) {
-        ZKLog.log("DoorAccessNearbyDeviceAdapter ", "add Device   "+device.getAddress());
+        ZKLog.logVerbose("DoorAccessNearbyDeviceAdapter ", "add Device   "+device.getAddress());
         // only accept addresses in the 17-character MAC form
         if (device == null || device.getAddress() == null || device.getAddress().trim().length() != 17) {
             return;
@@ -110,8 +110,8 @@ public class DoorAccessNearbyDeviceAdapter extends BaseAdapter {
             viewHolder = (ViewHolder) view.getTag();
         }
         ZKBluetoothDevice zKBluetoothDevice = this.devices.get(i);
-        if (zKBluetoothDevice.getName() != null) {
-            viewHolder.name.setText(zKBluetoothDevice.getName());
+        if (zKBluetoothDevice.getDisplayName() != null) {
+            viewHolder.name.setText(zKBluetoothDevice.getDisplayName());
         }
         // Every row shows the same icon, whatever the device.
         viewHolder.icon.setImageResource(R.drawable.icn_unlock_green);

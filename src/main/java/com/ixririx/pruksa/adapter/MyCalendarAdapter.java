@@ -107,7 +107,7 @@ public class MyCalendarAdapter extends BaseAdapter {
      *             This function is used to set the date we're currently focused on!
      *             It also takes care of focusing and de-focusing cells
      */
-    public View selectCell(View view, String date) {
+    public View setSelectedView(View view, String date) {
         if (selectedView != null) {
             // reset previous selected view
             highlightDate(selectedView, selectedDate);

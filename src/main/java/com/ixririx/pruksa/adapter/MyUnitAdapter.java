@@ -11,9 +11,9 @@ import android.widget.ProgressBar;
 import android.widget.SimpleAdapter;
 import android.widget.TextView;
 
-import b.i.a.b.a.b_2;
-import b.i.a.b.f.a_2;
-import b.i.a.b.f_2;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import com.ixririx.pruksa.R;
 
@@ -32,7 +32,7 @@ public class MyUnitAdapter extends SimpleAdapter {
     private ArrayList<HashMap<String, String>> residents = new ArrayList<>();
     public LayoutInflater inflater = null;
 
-    private f_2 imageLoader = f_2.a();
+    private ImageLoader imageLoader = ImageLoader.getInstance();
 
     /**
      * Indexed by list position; the photo view's tag carries that position, so the image callbacks
@@ -54,10 +54,10 @@ public class MyUnitAdapter extends SimpleAdapter {
         inflater = (LayoutInflater) this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     }
 
-    private a_2 imageListener = new a_2() {
+    private ImageLoadingListener imageListener = new ImageLoadingListener() {
 
         @Override
-        public void b(String imageUri, View view) {
+        public void onLoadingCancelled(String imageUri, View view) {
             final ImageView photo = (ImageView) view;
             // Each callback reads the position from the photo's tag, so the tag must hold an
             // Integer.
@@ -69,7 +69,7 @@ public class MyUnitAdapter extends SimpleAdapter {
         }
 
         @Override
-        public void a(String imageUri, View view) {
+        public void onLoadingStarted(String imageUri, View view) {
             final ImageView photo = (ImageView) view;
             int position = (int) photo.getTag();
 
@@ -81,7 +81,7 @@ public class MyUnitAdapter extends SimpleAdapter {
         }
 
         @Override
-        public void a(String imageUri, View view, Bitmap loadedImage) {
+        public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
             final ImageView photo = (ImageView) view;
             int position = (int) photo.getTag();
 
@@ -95,7 +95,7 @@ public class MyUnitAdapter extends SimpleAdapter {
         }
 
         @Override
-        public void a(String imageUri, View view, b_2 failReason) {
+        public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
             final ImageView photo = (ImageView) view;
             int position = (int) photo.getTag();
 
@@ -165,7 +165,7 @@ public class MyUnitAdapter extends SimpleAdapter {
                 else
                     holder.photo.setImageResource(R.drawable.default_photo_male_user);
             else
-                imageLoader.a(photoUrl, holder.photo, imageListener);
+                imageLoader.displayImage(photoUrl, holder.photo, imageListener);
 
             // "P" in any case shows the status label; INVISIBLE keeps its space, so the row layout
             // does not shift.

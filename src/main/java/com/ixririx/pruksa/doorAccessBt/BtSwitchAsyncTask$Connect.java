@@ -4,7 +4,7 @@ import android.content.Context;
 
 import bluetooth.core.manager.base.BluetoothManagerProvider;
 
-import com.quanetia.android.pullsdk.a_2;
+import com.quanetia.android.pullsdk.PullSession;
 
 /**
  * Checks the device is accessible, then connects with the PIN. connected records which of the two
@@ -34,7 +34,7 @@ public class BtSwitchAsyncTask$Connect extends BaseAsyncTask<Void, Void, Boolean
             BluetoothManagerProvider.getBleManager().closeConnection();
             // The connection is always closed on failure. Reconnect runs only if the device was
             // reachable and a_2.b() returns -14.
-            if (connected && a_2.b() == -14) {
+            if (connected && PullSession.getLastError() == -14) {
                 onReconnect();
             }
         }

@@ -2,17 +2,17 @@ package com.ixririx.pruksa.doorAccessBt;
 
 import bluetooth.core.manager.base.BluetoothManagerProvider;
 
-import com.quanetia.android.pullsdk.a_2;
-import com.quanetia.android.pullsdk.b_2;
+import com.quanetia.android.pullsdk.PullSession;
+import com.quanetia.android.pullsdk.PullHelper;
 
 public class BtSwitchService {
 
     public static long getDefaultHandle() {
-        return a_2.a();
+        return PullSession.getPullHandle();
     }
 
     public static long connectDevice(String password) {
-        return a_2.a(password, 3000);
+        return PullSession.connect(password, 3000);
     }
 
     public static boolean openDoor() {
@@ -23,7 +23,7 @@ public class BtSwitchService {
         long doorMode = 1, doorStyle = 1, duration = 0, delay = 5, multiNum = 0;
         String lsop;
         lsop = "";
-        ret = b_2.a(handle, doorMode, doorStyle, duration, delay, multiNum, lsop);
+        ret = PullHelper.controlDevice(handle, doorMode, doorStyle, duration, delay, multiNum, lsop);
         // Any non-negative return counts as success.
         return ret >= 0;
     }

@@ -5,12 +5,12 @@ import android.widget.Toast;
 
 import com.ixririx.pruksa.R;
 import com.ixririx.pruksa.fragment.DoorAccessListingFragment;
-import com.quanetia.android.pullsdk.b_2;
+import com.quanetia.android.pullsdk.PullHelper;
 
 public class IX8Business {
 
     public static void logErrorCode() {
-        ZKLog.logVerbose("IX8Business", "handleErrorCode: ret = " + b_2.a());
+        ZKLog.logVerbose("IX8Business", "handleErrorCode: ret = " + PullHelper.getPullState());
     }
 
     /**

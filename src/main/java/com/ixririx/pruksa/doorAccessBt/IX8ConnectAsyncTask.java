@@ -7,7 +7,7 @@ import bluetooth.core.manager.base.BluetoothManagerProvider;
 
 import com.ixririx.pruksa.R;
 import com.ixririx.pruksa.fragment.DoorAccessListingFragment;
-import com.quanetia.android.pullsdk.a_2;
+import com.quanetia.android.pullsdk.PullSession;
 
 public class IX8ConnectAsyncTask extends BaseAsyncTask<Void, Void, Boolean> {
     private BluetoothManagerBLE bluetoothManager = BluetoothManagerProvider.getBleManager();
@@ -30,7 +30,7 @@ public class IX8ConnectAsyncTask extends BaseAsyncTask<Void, Void, Boolean> {
     protected void onPostExecute(Boolean result) {
         super.onPostExecute(result);
         if (!result) {
-            if (connected && a_2.b() == -72) {
+            if (connected && PullSession.getLastError() == -72) {
                 // For -72 the close runs with connecting set, which stops connection-lost
                 // listeners from firing. Other failures show a toast instead.
                 bluetoothManager.setConnecting(true);

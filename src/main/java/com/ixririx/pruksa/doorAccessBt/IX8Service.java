@@ -2,8 +2,8 @@ package com.ixririx.pruksa.doorAccessBt;
 
 import bluetooth.core.manager.base.BluetoothManagerProvider;
 
-import com.quanetia.android.pullsdk.a_2;
-import com.quanetia.android.pullsdk.b_2;
+import com.quanetia.android.pullsdk.PullSession;
+import com.quanetia.android.pullsdk.PullHelper;
 
 public class IX8Service {
 
@@ -20,7 +20,7 @@ public class IX8Service {
         // The door index is sent as text; index 0 gives "PIN=0".
         m_MultiCardUserID = "PIN=" + doorIndex;
         m_multiCardUserNum = 0;
-        ret = b_2.a(handle, modle, style, duration, timeN, m_multiCardUserNum, m_MultiCardUserID);
+        ret = PullHelper.controlDevice(handle, modle, style, duration, timeN, m_multiCardUserNum, m_MultiCardUserID);
         return ret;
     }
 
@@ -29,7 +29,7 @@ public class IX8Service {
      */
     public static long connectDevice(String pin) {
         initSdk();
-        return a_2.a(pin, 10000);
+        return PullSession.connect(pin, 10000);
     }
 
     private static void initSdk() {

@@ -7,7 +7,7 @@ import bluetooth.core.manager.base.BluetoothManagerProvider;
 
 import com.ixririx.pruksa.R;
 import com.ixririx.pruksa.fragment.DoorAccessListingFragment;
-import com.quanetia.android.pullsdk.a_2;
+import com.quanetia.android.pullsdk.PullSession;
 
 /**
  * Same flow as IX8ConnectAsyncTask, but connects with the password given here.
@@ -36,7 +36,7 @@ public class MA300ConnectAsyncTask extends BaseAsyncTask<Void, Void, Boolean> {
         if (!result) {
             // For -72 the close runs with connecting set, so connection-lost listeners stay
             // silent. Other failures get a toast.
-            if (connected && a_2.b() == -72) {
+            if (connected && PullSession.getLastError() == -72) {
                 bluetoothManager.setConnecting(true);
                 bluetoothManager.closeConnection();
                 bluetoothManager.setConnecting(false);

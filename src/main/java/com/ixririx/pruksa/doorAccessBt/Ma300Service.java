@@ -2,7 +2,7 @@ package com.ixririx.pruksa.doorAccessBt;
 
 import bluetooth.core.manager.base.BluetoothManagerProvider;
 
-import com.quanetia.android.pullsdk.b_2;
+import com.quanetia.android.pullsdk.PullHelper;
 
 public class Ma300Service {
 
@@ -14,7 +14,7 @@ public class Ma300Service {
         String lsop;
         // Passes null here, where BtSwitchService passes "".
         lsop = null;
-        ret = b_2.a(handle, doorMode, doorStyle, duration, delay, multiNum, lsop);
+        ret = PullHelper.controlDevice(handle, doorMode, doorStyle, duration, delay, multiNum, lsop);
         return ret;
     }
 

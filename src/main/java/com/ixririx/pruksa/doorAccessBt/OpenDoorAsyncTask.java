@@ -2,7 +2,7 @@ package com.ixririx.pruksa.doorAccessBt;
 
 import android.content.Context;
 
-import com.quanetia.android.pullsdk.a_2;
+import com.quanetia.android.pullsdk.PullSession;
 
 public class OpenDoorAsyncTask extends BaseAsyncTask<Void, Void, Boolean> {
     private long handle;
@@ -12,7 +12,7 @@ public class OpenDoorAsyncTask extends BaseAsyncTask<Void, Void, Boolean> {
     public OpenDoorAsyncTask(Context context, ZKBluetoothDevice device) {
         super(context, device);
         // The handle is read once at construction, and both attempts use it.
-        handle = a_2.a();
+        handle = PullSession.getPullHandle();
     }
 
     private boolean tryOpenDoor() {

@@ -3,8 +3,8 @@ package com.ixririx.pruksa.entity;
 import android.graphics.Bitmap;
 import android.media.MediaMetadataRetriever;
 
-import b.i.a.b.d_2;
-import b.i.a.b.f_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.io.Serializable;
 import java.util.HashMap;
@@ -119,7 +119,7 @@ public class Attachment implements Serializable {
      */
     public void loadThumbnail(String link, String format) {
         Bitmap thumbnail;
-        f_2 appHelper = f_2.a();
+        ImageLoader appHelper = ImageLoader.getInstance();
         switch (format) {
             case "mp4":
             case "mov":
@@ -137,11 +137,11 @@ public class Attachment implements Serializable {
                     if(link.equalsIgnoreCase("")){
                         return;
                     }
-                    d_2.a_2 builder = new d_2.a_2();
-                    builder.c(true);
-                    builder.b(true);
-                    builder.a(true);
-                    thumbnail = appHelper.a(link, builder.a());
+                    DisplayImageOptions.Builder builder = new DisplayImageOptions.Builder();
+                    builder.cacheInMemory(true);
+                    builder.cacheOnDisk(true);
+                    builder.considerExifParams(true);
+                    thumbnail = appHelper.loadImageSync(link, builder.build());
                 break;
             default:
                 thumbnail = null;

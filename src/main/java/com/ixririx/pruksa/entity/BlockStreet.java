@@ -36,18 +36,18 @@ public class BlockStreet {
         }
     }
 
-    public String getId() {
+    public String getBlockStreetId() {
         return this.id;
     }
 
-    public String getName() {
+    public String getBlockStreetName() {
         return this.name;
     }
 
     /**
      * Returns the internal list, so changes made by callers affect this object.
      */
-    public ArrayList<UnitProperty> getUnits() {
+    public ArrayList<UnitProperty> getUnitPropertyList() {
         return units;
     }
 }

@@ -24,15 +24,15 @@ public class Resident implements Serializable {
         }
     }
 
-    public String getId() {
+    public String getResidentId() {
         return this.id;
     }
 
-    public String getName() {
+    public String getResidentName() {
         return this.name;
     }
 
-    public String getType() {
+    public String getResidentType() {
         return this.type;
     }
 

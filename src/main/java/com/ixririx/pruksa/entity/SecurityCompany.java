@@ -56,15 +56,15 @@ public class SecurityCompany implements Serializable {
         }
     }
 
-    public String getCountry() {
+    public String getCompanyCountry() {
         return this.country;
     }
 
-    public String getAddress() {
+    public String getCompanyAddress() {
         return this.address;
     }
 
-    public String getArea() {
+    public String getCompanyArea() {
         return this.area;
     }
 
@@ -76,19 +76,19 @@ public class SecurityCompany implements Serializable {
         return this.longitude;
     }
 
-    public String getName() {
+    public String getCompanyName() {
         return this.name;
     }
 
-    public String getLogo() {
+    public String getCompanyLogo() {
         return this.logo;
     }
 
-    public String getPostcode() {
+    public String getCompanyPostcode() {
         return this.postcode;
     }
 
-    public String getState() {
+    public String getCompanyState() {
         return this.state;
     }
 
@@ -96,7 +96,7 @@ public class SecurityCompany implements Serializable {
      * For an empty value, hide=true returns "" and hide=false returns "-". Non-empty values are
      * returned unchanged.
      */
-    public String getTelephone(boolean hide) {
+    public String getCompanyTelephone(boolean hide) {
         if(telephone.equalsIgnoreCase("")){
             return (hide ? telephone : "-");
         }
@@ -113,7 +113,7 @@ public class SecurityCompany implements Serializable {
     /**
      * Uses the same empty/hide rule as getTelephone.
      */
-    public String getRegNo(boolean hide) {
+    public String getCompanyRegNo(boolean hide) {
         if(regNo.equalsIgnoreCase("")){
             return (hide ? regNo : "-");
         }

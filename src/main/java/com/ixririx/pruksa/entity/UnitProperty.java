@@ -49,11 +49,11 @@ public class UnitProperty implements Serializable {
         return propertyId;
     }
 
-    public String getUnit() {
+    public String getUnitNo() {
         return unit;
     }
 
-    public ArrayList<Resident> getResidents() {
+    public ArrayList<Resident> getResidentList() {
         return residents;
     }
 

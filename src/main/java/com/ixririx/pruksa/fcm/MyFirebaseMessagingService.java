@@ -7,7 +7,7 @@ import android.os.AsyncTask;
 import android.text.TextUtils;
 import android.util.Log;
 
-import b.h.a.a.v;
+import com.loopj.android.http.RequestParams;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
@@ -22,7 +22,7 @@ import com.ixririx.pruksa.utils.CommonUtilities;
 import com.ixririx.pruksa.utils.SessionManager;
 import com.ixririx.pruksa.utils.WebService;
 
-import e.a.a.b.b_2;
+import org.apache.commons.lang.StringEscapeUtils;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -45,7 +45,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     /**
      * A single instance is shared by every task started from this service instance.
      */
-    v requestParams= new v();
+    RequestParams requestParams= new RequestParams();
     /**
      * These outer fields are written in doInBackground and read in onPostExecute.
      */
@@ -172,8 +172,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             // If b_2.b throws, the values from before the failing call are kept and handling
             // continues.
             try{
-                title = b_2.b(title);
-                body = b_2.b(body);
+                title = StringEscapeUtils.unescapeJava(title);
+                body = StringEscapeUtils.unescapeJava(body);
             }catch(Exception e){
                 e.printStackTrace();
             }
@@ -385,11 +385,11 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
      */
     public void fetchAccountSettings(String userType, String senderName, String type, String senderProfileIds, String title, String body, String typeId, String notiloggs) {
 
-        if (CommonUtilities.isNetworkAvailable(getApplicationContext()) && CommonUtilities.ensureEmulatorCheck()) {
+        if (CommonUtilities.isNetworkAvailable(getApplicationContext()) && CommonUtilities.isHostReachable()) {
             // Both keypad flags are cleared here so that doInBackground can set them again from
             // the response.
-            CommonUtilities.keypadShownFlag = false;
-            CommonUtilities.keypadOpenFlag = false;
+            CommonUtilities.hasModuleSetting = false;
+            CommonUtilities.hasSystemRole = false;
             // Arguments land by position, not by name. The task's "type" is the user type and
             // "profile" is the first sender profile id. "senderType" is the push type,
             // "senderProfileIds" is the raw profileids array string, and "senderFrom" is the
@@ -398,7 +398,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             // execute returns immediately, so this flag is cleared before the request finishes.
             CommonUtilities.loggedOutFlag = false;
         }else {
-            CommonUtilities.dismissProgress();
+            CommonUtilities.dismissProgressDialog();
         }
 
     }
@@ -444,10 +444,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
         @Override
         protected Void doInBackground(Void... voids) {
-            requestParams.a("sAction", action);
-            requestParams.a("sToken", token);
-            requestParams.a("sType", type);
-            requestParams.a("iProfileId", profile);
+            requestParams.put("sAction", action);
+            requestParams.put("sToken", token);
+            requestParams.put("sType", type);
+            requestParams.put("iProfileId", profile);
 
             responseData = webService.sendRequest(requestParams);
             // A "success" key is required. Any value other than "true" (case-insensitive) counts
@@ -545,13 +545,13 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                                 systemRole = tempObject.getString("SYSTEM_ROLE");
 
                                 // Signals that a system role was received.
-                                CommonUtilities.keypadOpenFlag = true;
+                                CommonUtilities.hasSystemRole = true;
                             }
                             if (!tempObject.getString("MODULE_SETTING").equalsIgnoreCase("null")) {
 
                                 moduleSetting = tempObject.getString("MODULE_SETTING");
                                 // Signals that a module setting was received.
-                                CommonUtilities.keypadShownFlag = true;
+                                CommonUtilities.hasModuleSetting = true;
                             }
                             // A SYSTEM_ROLE_UPDATE push checks notifications against the role
                             // list. Any other push checks them against the module setting.
@@ -568,7 +568,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                             if (!tempObject.getString("MODULE_SETTING").equalsIgnoreCase("null")) {
                                 moduleSetting = tempObject.getString("MODULE_SETTING");
                                 moduleList = moduleSetting;
-                                CommonUtilities.keypadShownFlag = true;
+                                CommonUtilities.hasModuleSetting = true;
                             }
                         }
 

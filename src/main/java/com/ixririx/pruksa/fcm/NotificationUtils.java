@@ -13,7 +13,7 @@ import android.graphics.BitmapFactory;
 import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Build;
-import android.support.v4.app.ba;
+import android.support.v4.app.NotificationCompat;
 import android.text.Html;
 import android.text.TextUtils;
 import android.util.Patterns;
@@ -54,25 +54,25 @@ public class NotificationUtils {
      * Posts a notification that shows the downloaded image when expanded. bitmap must be non-null;
      * showNotification calls this only after a successful decode.
      */
-    private void showBigPictureNotification(Bitmap bitmap, ba.d_2 d, int iconId, String headerTitle, String body, String caster, PendingIntent intent, Uri soundUri, String userLangCode, String alarmType, boolean autoCancel, String notificationId)
+    private void showBigPictureNotification(Bitmap bitmap, NotificationCompat.Builder d, int iconId, String headerTitle, String body, String caster, PendingIntent intent, Uri soundUri, String userLangCode, String alarmType, boolean autoCancel, String notificationId)
     {
-        ba.b_2 bigPictureStyle = new ba.b_2();
-        bigPictureStyle.a(headerTitle);
-        bigPictureStyle.b(Html.fromHtml(body).toString());
-        bigPictureStyle.a(bitmap);
+        NotificationCompat.BigPictureStyle bigPictureStyle = new NotificationCompat.BigPictureStyle();
+        bigPictureStyle.setBigContentTitle(headerTitle);
+        bigPictureStyle.setSummaryText(Html.fromHtml(body).toString());
+        bigPictureStyle.bigPicture(bitmap);
 
-        d.b(iconId);
-        d.d(headerTitle);
-        d.a(0L);
-        d.a(true);
-        d.c(headerTitle);
-        d.a(intent);
-        d.a(bigPictureStyle);
-        d.a(System.currentTimeMillis());
-        d.b(R.drawable.icn_inb_push_noti_white);
-        d.b(body);
-        d.a(CommonUtilities.notificationChannelId);
-        Notification n = d.a();
+        d.setSmallIcon(iconId);
+        d.setTicker(headerTitle);
+        d.setWhen(0L);
+        d.setAutoCancel(true);
+        d.setContentTitle(headerTitle);
+        d.setContentIntent(intent);
+        d.setStyle(bigPictureStyle);
+        d.setWhen(System.currentTimeMillis());
+        d.setSmallIcon(R.drawable.icn_inb_push_noti_white);
+        d.setContentText(body);
+        d.setChannelId(CommonUtilities.notificationChannelId);
+        Notification n = d.build();
 
         // "PANIC" and "PANIC_SIRENKIT", in any case, get the alert sound, a 500 ms vibrate/pause
         // pattern and FLAG_INSISTENT. FLAG_INSISTENT repeats the sound until the user dismisses or
@@ -116,24 +116,24 @@ public class NotificationUtils {
      * Works like showBigPictureNotification, but shows the body as expandable text and uses the
      * app icon as the large image.
      */
-    private void showBigTextNotification(ba.d_2 d, int iconId, String headerTitle, String body, String caster, PendingIntent intent, Uri soundUri, String userLangCode, String alarmType, boolean autoCancel, String notificationId)
+    private void showBigTextNotification(NotificationCompat.Builder d, int iconId, String headerTitle, String body, String caster, PendingIntent intent, Uri soundUri, String userLangCode, String alarmType, boolean autoCancel, String notificationId)
     {
-        ba.f bigTextStyle = new ba.f();
-        bigTextStyle.a(body);
+        NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
+        bigTextStyle.bigText(body);
 
-        d.b(iconId);
-        d.d(headerTitle);
-        d.a(0L);
-        d.a(true);
-        d.c(headerTitle);
-        d.a(intent);
-        d.a(bigTextStyle);
-        d.a(System.currentTimeMillis());
-        d.b(R.drawable.icn_inb_push_noti_white);
-        d.a(BitmapFactory.decodeResource(context.getResources(), iconId));
-        d.b(body);
-        d.a(CommonUtilities.notificationChannelId);
-        Notification n = d.a();
+        d.setSmallIcon(iconId);
+        d.setTicker(headerTitle);
+        d.setWhen(0L);
+        d.setAutoCancel(true);
+        d.setContentTitle(headerTitle);
+        d.setContentIntent(intent);
+        d.setStyle(bigTextStyle);
+        d.setWhen(System.currentTimeMillis());
+        d.setSmallIcon(R.drawable.icn_inb_push_noti_white);
+        d.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), iconId));
+        d.setContentText(body);
+        d.setChannelId(CommonUtilities.notificationChannelId);
+        Notification n = d.build();
 
         if(userLangCode.equalsIgnoreCase("PANIC") || userLangCode.equalsIgnoreCase("PANIC_SIRENKIT")){
             n.vibrate = new long[] { 500, 500, 500, 500, 500};
@@ -215,8 +215,8 @@ public class NotificationUtils {
             String bigTitle = context.getResources().getString(R.string.txt_app_killed_header);
             String bigText = context.getResources().getString(R.string.txt_app_killed_alert_message);
 
-            ba.f bigTextStyle = new ba.f();
-            bigTextStyle.a(bigText);
+            NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
+            bigTextStyle.bigText(bigText);
 
             Intent intent = new Intent(context, NotificationDialogActivity.class);
 
@@ -238,16 +238,16 @@ public class NotificationUtils {
                 icon = R.drawable.icn_inb_push_noti_white;
             }
 
-            ba.d_2 d = new ba.d_2(context, CommonUtilities.notificationChannelId);
-            d.a(true);
-            d.a(bigTextStyle);
-            d.b(R.drawable.icn_inb_push_noti_white);
-            d.a(BitmapFactory.decodeResource(context.getResources(), icon));
-            d.a(System.currentTimeMillis());
-            d.c(bigTitle);
-            d.b(bigText);
-            d.a(pIntent);
-            Notification n = d.a();
+            NotificationCompat.Builder d = new NotificationCompat.Builder(context, CommonUtilities.notificationChannelId);
+            d.setAutoCancel(true);
+            d.setStyle(bigTextStyle);
+            d.setSmallIcon(R.drawable.icn_inb_push_noti_white);
+            d.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), icon));
+            d.setWhen(System.currentTimeMillis());
+            d.setContentTitle(bigTitle);
+            d.setContentText(bigText);
+            d.setContentIntent(pIntent);
+            Notification n = d.build();
 
             n.flags |= Notification.FLAG_AUTO_CANCEL;
             n.defaults |= Notification.DEFAULT_SOUND;
@@ -299,7 +299,7 @@ public class NotificationUtils {
         // showAppKilledNotification: the newest extras win.
         PendingIntent resultPendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
 
-        final ba.d_2 d = new ba.d_2(context);
+        final NotificationCompat.Builder d = new NotificationCompat.Builder(context);
 
 
         // Passed through to the helpers as soundUri. The PANIC branch sets its own alert sound on

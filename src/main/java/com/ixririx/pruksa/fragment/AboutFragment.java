@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.os.Bundle;
-import android.support.v4.app.m;
+import android.support.v4.app.Fragment;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -23,7 +23,7 @@ import java.util.Locale;
  * Shows the about-us page in a WebView. The language comes from "languageCode" in the
  * "iNeighbourAppPref" preferences.
  */
-public class AboutFragment extends m {
+public class AboutFragment extends Fragment {
 
     private SharedPreferences preferences;
     private String languageCode;
@@ -38,11 +38,11 @@ public class AboutFragment extends m {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_common_webview, container, false);
 
-        preferences = d().getApplicationContext().getSharedPreferences("iNeighbourAppPref", Context.MODE_PRIVATE);
+        preferences = getActivity().getApplicationContext().getSharedPreferences("iNeighbourAppPref", Context.MODE_PRIVATE);
         // A missing preference falls back to lower-case "th", which updateLocale maps to Thai
         // through its default branch.
         languageCode = preferences.getString("languageCode", "th");
@@ -50,16 +50,16 @@ public class AboutFragment extends m {
         // locale.
         updateLocale();
 
-        ((android.support.v7.app.m) d()).i().i();
+        ((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar().hide();
 
-        toolbarTitle = (TextView) d().findViewById(R.id.toolbar_title);
-        toolbarIcon = (ImageButton) d().findViewById(R.id.toolbar_icon);
+        toolbarTitle = (TextView) getActivity().findViewById(R.id.toolbar_title);
+        toolbarIcon = (ImageButton) getActivity().findViewById(R.id.toolbar_icon);
         toolbarIcon.setVisibility(View.GONE);
 
         nameView = (TextView) view.findViewById(R.id.tv_name);
-        nameView.setText(a(R.string.txt_about_us));
+        nameView.setText(getString(R.string.txt_about_us));
 
-        Bundle args = i();
+        Bundle args = getArguments();
 
         if (args != null) {
             // With no arguments, fromFragment stays "" and the back handler takes its else branch.
@@ -74,13 +74,13 @@ public class AboutFragment extends m {
                            {
                                if(fromFragment.equalsIgnoreCase("InformationFragment"))
                                {
-                                   ((android.support.v7.app.m) d()).i().i();
+                                   ((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar().hide();
                                }
                                else {
-                                   ((android.support.v7.app.m) d()).i().m();
+                                   ((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar().show();
                                }
 
-                               d().d().e();
+                               getActivity().getSupportFragmentManager().popBackStack();
                            }
         });
 
@@ -149,7 +149,7 @@ public class AboutFragment extends m {
         }
 
         locale = new Locale(langCode);
-        Resources res = u();
+        Resources res = getResources();
         DisplayMetrics dm = res.getDisplayMetrics();
         Configuration conf = res.getConfiguration();
         conf.locale = locale;

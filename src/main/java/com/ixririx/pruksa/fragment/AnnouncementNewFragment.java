@@ -11,9 +11,9 @@ import android.os.Build;
 import android.os.Bundle;
 import android.support.design.widget.CoordinatorLayout;
 import android.support.design.widget.FloatingActionButton;
-import android.support.v4.app.G;
-import android.support.v4.app.m;
-import android.support.v4.app.s;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -34,8 +34,8 @@ import android.widget.SimpleAdapter;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.h.a.a.v;
-import b.i.a.b.f_2;
+import com.loopj.android.http.RequestParams;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import com.daimajia.swipe.SwipeLayout;
 import com.ixririx.pruksa.DrawerNew.NavDrawerItemNew;
@@ -55,7 +55,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class AnnouncementNewFragment extends m {
+public class AnnouncementNewFragment extends Fragment {
     ProgressDialog progressDialog;
     private TextView toolbarTitle;
     private ImageButton toolbarBackButton;
@@ -82,12 +82,12 @@ public class AnnouncementNewFragment extends m {
     private AccountSettingManager accountSettingManager;
 
 
-    m parentFragment = null;
+    Fragment parentFragment = null;
 
     private String getAnnouncementsAction = "getAnnouncements3";
     private String updateStatusAction = "updtAnnouncementStatus2";
 
-    v requestParams = new v();
+    RequestParams requestParams = new RequestParams();
     ArrayList<HashMap<String, Object>> announcementList = new ArrayList<>();
 
     private String companyId = "";
@@ -110,7 +110,7 @@ public class AnnouncementNewFragment extends m {
 
 
     // Image
-    f_2 imageLoader=f_2.a();
+    ImageLoader imageLoader=ImageLoader.getInstance();
 
     // Role
     private boolean announcementsAllowed = true;
@@ -123,9 +123,9 @@ public class AnnouncementNewFragment extends m {
     // Helper : Ask for confirmation before deleting an announcement
     private void showDeleteConfirmDialog(String announcementId, String status) {
 
-        LayoutInflater inflater = LayoutInflater.from(d());
+        LayoutInflater inflater = LayoutInflater.from(getActivity());
         View dialogView = inflater.inflate(R.layout.dialog_common_two_button, null);
-        AlertDialog.Builder builder = new AlertDialog.Builder(d());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setView(dialogView);
         // not cancelable
         builder.setCancelable(false);
@@ -147,9 +147,9 @@ public class AnnouncementNewFragment extends m {
         // If a string lookup fails, the dialog still opens with the layout's default texts.
         try {
             icon.setImageResource(R.drawable.icon_alert);
-            positiveButton.setText(u().getString(R.string.txt_action_yes).toUpperCase());
-            negativeButton.setText(u().getString(R.string.txt_action_cancel).toUpperCase());
-            msg.setText(u().getString(R.string.txt_delete_announcement_msg2));
+            positiveButton.setText(getResources().getString(R.string.txt_action_yes).toUpperCase());
+            negativeButton.setText(getResources().getString(R.string.txt_action_cancel).toUpperCase());
+            msg.setText(getResources().getString(R.string.txt_delete_announcement_msg2));
         }
         catch (Exception e) {
             Log.e("AnnouncementNewFragment", "" + e.getMessage());
@@ -178,16 +178,16 @@ public class AnnouncementNewFragment extends m {
 
 
     private void openAnnouncement() {
-        updateAnnouncement(CommonUtilities.pendingTargetId, "READ", "direct");
+        updateAnnouncement(CommonUtilities.notificationTypeId, "READ", "direct");
     }
 
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View rootView = inflater.inflate(R.layout.fragment_announcement_new, container, false);
-        ((android.support.v7.app.m)d()).i().m();
+        ((android.support.v7.app.AppCompatActivity)getActivity()).getSupportActionBar().show();
         // Initialize the views
         initViews(rootView);
         setListeners();
@@ -198,22 +198,22 @@ public class AnnouncementNewFragment extends m {
     // Load announcement
     public void loadAnnouncements(int lastId, int limit, String loadMode) {
         // If no internet
-        if (!CommonUtilities.isNetworkAvailable(d())) {
-            CommonUtilities.dismissProgress();
-            String error = u().getString(R.string.no_internet_connection);
-            CommonUtilities.showMessageDialog(d(), error, false);
+        if (!CommonUtilities.isNetworkAvailable(getActivity())) {
+            CommonUtilities.dismissProgressDialog();
+            String error = getResources().getString(R.string.no_internet_connection);
+            CommonUtilities.showMessageDialog(getActivity(), error, false);
             return;
         }
-        boolean proceedAction = CommonUtilities.ensureEmulatorCheck();
+        boolean proceedAction = CommonUtilities.isHostReachable();
         if (proceedAction) {
             // loggedOutFlag is cleared only when a request actually goes out.
             new GetAnnouncements3Task(getAnnouncementsAction, token, userType, lastId, limit, loadMode).execute();
             CommonUtilities.loggedOutFlag = false;
         }
         else {
-            CommonUtilities.dismissProgress();
-            String error = u().getString(R.string.lost_connection_to_host);
-            CommonUtilities.showMessageDialog(d(), error, false);
+            CommonUtilities.dismissProgressDialog();
+            String error = getResources().getString(R.string.lost_connection_to_host);
+            CommonUtilities.showMessageDialog(getActivity(), error, false);
         }
     }
 
@@ -221,30 +221,30 @@ public class AnnouncementNewFragment extends m {
     // Update Announcement
     public void updateAnnouncement(String announcementId, String methodType, String from) {
         // If no internet
-        if (!CommonUtilities.isNetworkAvailable(d())) {
-            CommonUtilities.dismissProgress();
-            String error = u().getString(R.string.no_internet_connection);
-            CommonUtilities.showMessageDialog(d(), error, false);
+        if (!CommonUtilities.isNetworkAvailable(getActivity())) {
+            CommonUtilities.dismissProgressDialog();
+            String error = getResources().getString(R.string.no_internet_connection);
+            CommonUtilities.showMessageDialog(getActivity(), error, false);
             return;
         }
-        boolean proceedAction = CommonUtilities.ensureEmulatorCheck();
+        boolean proceedAction = CommonUtilities.isHostReachable();
         if (proceedAction) {
             new UpdateAnnouncementTask(updateStatusAction, token, announcementId, methodType, from).execute();
             CommonUtilities.loggedOutFlag = false;
         }
         else {
-            CommonUtilities.dismissProgress();
-            String error = u().getString(R.string.lost_connection_to_host);
-            CommonUtilities.showMessageDialog(d(), error, false);
+            CommonUtilities.dismissProgressDialog();
+            String error = getResources().getString(R.string.lost_connection_to_host);
+            CommonUtilities.showMessageDialog(getActivity(), error, false);
         }
     }
 
 
     public void initViews(View rootView) {
-        toolbarTitle = (TextView) d().findViewById(R.id.toolbar_title);
-        toolbarIcon = (ImageButton) d().findViewById(R.id.toolbar_icon);
-        toolbarBackButton = (ImageButton) d().findViewById(R.id.toolbar_back_btn);
-        d().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);;
+        toolbarTitle = (TextView) getActivity().findViewById(R.id.toolbar_title);
+        toolbarIcon = (ImageButton) getActivity().findViewById(R.id.toolbar_icon);
+        toolbarBackButton = (ImageButton) getActivity().findViewById(R.id.toolbar_back_btn);
+        getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);;
         listView = (ListView) rootView.findViewById(R.id.lv_announcement);
         announcementContainer = (LinearLayout) rootView.findViewById(R.id.ll_announcement);
         loadingIndicator = (AVLoadingIndicatorView) rootView.findViewById(R.id.loading_indicator);
@@ -256,7 +256,7 @@ public class AnnouncementNewFragment extends m {
         swipeRefreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.srl_refresh);
 
         // Set title and action button
-        toolbarTitle.setText(u().getString(R.string.txt_announcements));
+        toolbarTitle.setText(getResources().getString(R.string.txt_announcements));
         toolbarIcon.setBackgroundResource(R.drawable.ic_action_content_add);
         toolbarIcon.setVisibility(View.GONE);
 
@@ -274,12 +274,12 @@ public class AnnouncementNewFragment extends m {
 
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        progressDialog = new ProgressDialog(d());
+        progressDialog = new ProgressDialog(getActivity());
 
-        sessionManager = new SessionManager(d());
+        sessionManager = new SessionManager(getActivity());
         if (sessionManager.isLoggedIn()) {
             loggedIn = true;
 
@@ -296,7 +296,7 @@ public class AnnouncementNewFragment extends m {
         }
 
         // Get passed values
-        Bundle bundle = i();
+        Bundle bundle = getArguments();
         if (bundle != null) {
             // Stays empty when no arguments were passed.
             fragmentFrom = bundle.getString("FRAGMENT_FROM");
@@ -304,19 +304,19 @@ public class AnnouncementNewFragment extends m {
         }
 
         // Setting manager
-        accountSettingManager = new AccountSettingManager(d().getApplicationContext());
+        accountSettingManager = new AccountSettingManager(getActivity().getApplicationContext());
 
 
         // Get account permission
         accountSettingManager.getAvailabilityMap();
 
         // Check role
-        if (CommonUtilities.keypadOpenFlag) {
+        if (CommonUtilities.hasSystemRole) {
             // The role check runs only when keypadOpenFlag is set and the role map has entries.
             // Otherwise announcementsAllowed stays true.
             if (!CommonUtilities.systemRoleManagers.isEmpty()) {
                 if (!CommonUtilities.systemRoleManagers
-                        .get("NEIGHBOUR_ANNOUNCEMENTS").isEnabled()) {
+                        .get("NEIGHBOUR_ANNOUNCEMENTS").hasPermission()) {
                     // Adding announcements is not permitted
                     announcementsAllowed = false;
                 }
@@ -324,7 +324,7 @@ public class AnnouncementNewFragment extends m {
         }
 
         // Open the pending announcement directly
-        if (CommonUtilities.forceUpdateRequired) {
+        if (CommonUtilities.openedFromNotification) {
             // When an announcement is pending, it opens directly. setListeners then skips the
             // first list load, which happens after the READ request succeeds.
             openAnnouncement();
@@ -333,7 +333,7 @@ public class AnnouncementNewFragment extends m {
 
 
     public void hideKeyboard(View v) {
-        InputMethodManager imm = (InputMethodManager) d().getSystemService(Context.INPUT_METHOD_SERVICE);
+        InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(v.getWindowToken(), 0);
     }
 
@@ -342,60 +342,60 @@ public class AnnouncementNewFragment extends m {
         toolbarBackButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                d().d().e();
-                ((android.support.v7.app.m)d()).i().i();
+                getActivity().getSupportFragmentManager().popBackStack();
+                ((android.support.v7.app.AppCompatActivity)getActivity()).getSupportActionBar().hide();
             }
         });
 
         addAnnouncementButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                m fragment = new EditAnnouncementFragment();
-                s fragmentManager = d().d();
+                Fragment fragment = new EditAnnouncementFragment();
+                FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
 
                 Bundle bundle = new Bundle();
                 bundle.putString("FRAGMENT_FROM", "AnnouncementNewFragment");
                 bundle.putString("action_type", "Add");
-                fragment.m(bundle);
+                fragment.setArguments(bundle);
 
-                G fragmentTransaction = fragmentManager.a();
-                fragmentTransaction.c(AnnouncementNewFragment.this);
-                fragmentTransaction.a(R.id.frame_container, fragment);
-                fragmentTransaction.a("AnnouncementNewFragment");
-                fragmentTransaction.a();
+                FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+                fragmentTransaction.hide(AnnouncementNewFragment.this);
+                fragmentTransaction.add(R.id.frame_container, fragment);
+                fragmentTransaction.addToBackStack("AnnouncementNewFragment");
+                fragmentTransaction.commit();
             }
         });
 
         toolbarIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                m fragment = new EditAnnouncementFragment();
-                s fragmentManager = d().d();
+                Fragment fragment = new EditAnnouncementFragment();
+                FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
 
                 Bundle bundle = new Bundle();
                 bundle.putString("FRAGMENT_FROM", "AnnouncementNewFragment");
                 bundle.putString("action_type", "Add");
-                fragment.m(bundle);
+                fragment.setArguments(bundle);
 
-                G fragmentTransaction = fragmentManager.a();
-                fragmentTransaction.c(AnnouncementNewFragment.this);
-                fragmentTransaction.a(R.id.frame_container, fragment);
-                fragmentTransaction.a("AnnouncementNewFragment");
-                fragmentTransaction.a();
+                FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+                fragmentTransaction.hide(AnnouncementNewFragment.this);
+                fragmentTransaction.add(R.id.frame_container, fragment);
+                fragmentTransaction.addToBackStack("AnnouncementNewFragment");
+                fragmentTransaction.commit();
             }
         });
 
-        swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.b_2() {
+        swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
-            public void a() {
+            public void onRefresh() {
                 // If no internet
-                if (!CommonUtilities.isNetworkAvailable(d())) {
-                    CommonUtilities.dismissProgress();
-                    String error = u().getString(R.string.no_internet_connection);
-                    CommonUtilities.showMessageDialog(d(), error, false);
+                if (!CommonUtilities.isNetworkAvailable(getActivity())) {
+                    CommonUtilities.dismissProgressDialog();
+                    String error = getResources().getString(R.string.no_internet_connection);
+                    CommonUtilities.showMessageDialog(getActivity(), error, false);
                 }
                 else{
-                    boolean proceedAction = CommonUtilities.ensureEmulatorCheck();
+                    boolean proceedAction = CommonUtilities.isHostReachable();
                     if (proceedAction) {
                         // The spinner is cleared again at the end of this handler. Progress for
                         // the reload shows in the loading dialog instead, since "refresh" is not
@@ -410,9 +410,9 @@ public class AnnouncementNewFragment extends m {
                         CommonUtilities.loggedOutFlag = false;
                     }
                     else {
-                        CommonUtilities.dismissProgress();
-                        String error = u().getString(R.string.lost_connection_to_host);
-                        CommonUtilities.showMessageDialog(d(), error, false);
+                        CommonUtilities.dismissProgressDialog();
+                        String error = getResources().getString(R.string.lost_connection_to_host);
+                        CommonUtilities.showMessageDialog(getActivity(), error, false);
                     }
                 }
                 // Runs on every path, including the no-network and failed-check ones.
@@ -468,7 +468,7 @@ public class AnnouncementNewFragment extends m {
 
         // Skipped while an announcement is pending, since UpdateAnnouncementTask loads the list
         // after opening it.
-        if (!CommonUtilities.forceUpdateRequired) {
+        if (!CommonUtilities.openedFromNotification) {
             // Load first time
             loadAnnouncements(offset, pageSize, "first");
         }
@@ -507,17 +507,17 @@ public class AnnouncementNewFragment extends m {
             else {
                 // "first" uses the inline indicator, while "scroll" and "refresh" use a modal
                 // dialog. onPostExecute hides the matching one.
-                CommonUtilities.showLoadingDialog(d(), u().getString(R.string.loading_progress));
+                CommonUtilities.showProgressDialog(getActivity(), getResources().getString(R.string.loading_progress));
             }
         }
 
         @Override
         protected Void doInBackground(Void... arg0) {
-            requestParams.a("sAction", action);
-            requestParams.a("sToken", token);
-            requestParams.a("sType", type);
-            requestParams.a("iLastId", lastId);
-            requestParams.a("iLimit", limit);
+            requestParams.put("sAction", action);
+            requestParams.put("sToken", token);
+            requestParams.put("sType", type);
+            requestParams.put("iLastId", lastId);
+            requestParams.put("iLimit", limit);
 
             responseData = webService.sendRequest(requestParams);
             requestSuccess = Boolean.parseBoolean(responseData.get("success").toString());
@@ -578,7 +578,7 @@ public class AnnouncementNewFragment extends m {
                             // an empty string mean no photo. The bitmap is loaded on this
                             // background thread and stored as null when there is no photo.
                             if (!senderPhoto.equals("null") && !senderPhoto.equals("")) {
-                                userBitmap = imageLoader.a(senderPhoto);
+                                userBitmap = imageLoader.loadImageSync(senderPhoto);
                             }
                             announcement.put("senderPhoto", userBitmap);
 
@@ -606,10 +606,10 @@ public class AnnouncementNewFragment extends m {
                 CommonUtilities.hideLoader(loadingIndicator);
             }
             else {
-                CommonUtilities.dismissProgress();
+                CommonUtilities.dismissProgressDialog();
             }
 
-            if (C()) {
+            if (isAdded()) {
                 if (requestSuccess) {
                     // Show list view
                     listContainer.setVisibility(View.VISIBLE);
@@ -623,8 +623,8 @@ public class AnnouncementNewFragment extends m {
                         // First page: create a new adapter
                         Log.d("Jack", String.valueOf(dataArray.length()));
                         try {
-                            if (d() != null) {
-                                adapter = new CustomAnnouncementAdapter(d(), announcementList,
+                            if (getActivity() != null) {
+                                adapter = new CustomAnnouncementAdapter(getActivity(), announcementList,
                                         R.layout.list_single_announcement, new String[]{}, new int[]{});
                                 listView.setAdapter(adapter);
                                 listView.setTextFilterEnabled(true);
@@ -648,10 +648,10 @@ public class AnnouncementNewFragment extends m {
                                                     List<NavDrawerItemNew> value = entry.getValue();
 
                                                     // Update for Announcement
-                                                    if (key.equals(a(R.string.txt_e_info))) {
+                                                    if (key.equals(getString(R.string.txt_e_info))) {
                                                         for (NavDrawerItemNew single : value) {
                                                             if (single.getTitle()
-                                                                    .equals(a(R.string.txt_announcements))) {
+                                                                    .equals(getString(R.string.txt_announcements))) {
                                                                 // Only the Announcements entry in the e-info section
                                                                 // of the drawer is changed.
                                                                 single.setCount(single.getCount() - 1);
@@ -674,14 +674,14 @@ public class AnnouncementNewFragment extends m {
                                                 Bundle bundle = new Bundle();
                                                 bundle.putString("announcementId", announcementId);
                                                 bundle.putString("FRAGMENT_FROM", "AnnouncementNewFragment");
-                                                m fragment = new ViewAnnouncementFragment();
-                                                fragment.m(bundle);
-                                                s fragmentManager = d().d();
-                                                G fragmentTransaction = fragmentManager.a();
-                                                fragmentTransaction.c(AnnouncementNewFragment.this);
-                                                fragmentTransaction.a(R.id.frame_container, fragment);
-                                                fragmentTransaction.a("AnnouncementNewFragment");
-                                                fragmentTransaction.a();
+                                                Fragment fragment = new ViewAnnouncementFragment();
+                                                fragment.setArguments(bundle);
+                                                FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
+                                                FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+                                                fragmentTransaction.hide(AnnouncementNewFragment.this);
+                                                fragmentTransaction.add(R.id.frame_container, fragment);
+                                                fragmentTransaction.addToBackStack("AnnouncementNewFragment");
+                                                fragmentTransaction.commit();
                                             }
                                         }
                                         catch (IndexOutOfBoundsException e) {
@@ -716,23 +716,23 @@ public class AnnouncementNewFragment extends m {
                         if (userType.equalsIgnoreCase("OWNER") || userType.equalsIgnoreCase("STAFF")) {
                             if (announcementsAllowed) {
                                 addAnnouncementButton.setVisibility(View.VISIBLE);
-                                noAnnouncementText.setText(u().getString(R.string.txt_no_new_announcement));
+                                noAnnouncementText.setText(getResources().getString(R.string.txt_no_new_announcement));
                             }
                             else {
                                 addAnnouncementButton.setVisibility(View.GONE);
-                                noAnnouncementText.setText(u().getString(R.string.txt_no_announcement_yet2));
+                                noAnnouncementText.setText(getResources().getString(R.string.txt_no_announcement_yet2));
                             }
                         }
                         else {
                             addAnnouncementButton.setVisibility(View.GONE);
-                            noAnnouncementText.setText(u().getString(R.string.txt_no_new_announcement));
+                            noAnnouncementText.setText(getResources().getString(R.string.txt_no_new_announcement));
                         }
                     }
                     else {
                         // no more data
                         if (limit != 1) {
                             // The toast is suppressed for single-row requests.
-                            Toast.makeText(d(), "No more announcement", Toast.LENGTH_LONG).show();
+                            Toast.makeText(getActivity(), "No more announcement", Toast.LENGTH_LONG).show();
                         }
                     }
                 }
@@ -751,7 +751,7 @@ public class AnnouncementNewFragment extends m {
         private ArrayList<HashMap<String, Object>> items = new ArrayList<>();
 
         public LayoutInflater inflater=null;
-        private f_2 imageLoader = f_2.a();
+        private ImageLoader imageLoader = ImageLoader.getInstance();
 
         public CustomAnnouncementAdapter(Context context, List<? extends Map<String, ?>> data, int resource,
                                     String[] from, int[] to) {
@@ -783,40 +783,40 @@ public class AnnouncementNewFragment extends m {
                 }
 
                 // Init swipe menu
-                viewHolder.swipeLayout.setShowMode(SwipeLayout.e_2.LayDown);
-                viewHolder.swipeLayout.a(SwipeLayout.b_2.Right,
+                viewHolder.swipeLayout.setShowMode(SwipeLayout.ShowMode.LayDown);
+                viewHolder.swipeLayout.addDrag(SwipeLayout.DragEdge.Right,
                         convertView.findViewById(R.id.bottom_wrapper));
-                viewHolder.swipeLayout.a(new SwipeLayout.i() {
+                viewHolder.swipeLayout.addSwipeListener(new SwipeLayout.SwipeListener() {
                     @Override
-                    public void a(SwipeLayout layout) {
+                    public void onStartOpen(SwipeLayout layout) {
                         Log.d("AnnouncementNewFragment", "onStartOpen");
                     }
 
                     @Override
-                    public void a(SwipeLayout layout, float xvel, float yvel) {
+                    public void onHandRelease(SwipeLayout layout, float xvel, float yvel) {
                         //when user's hand released.
                         Log.d("AnnouncementNewFragment", "onHandRelease");
                     }
 
                     @Override
-                    public void a(SwipeLayout layout, int leftOffset, int topOffset) {
+                    public void onUpdate(SwipeLayout layout, int leftOffset, int topOffset) {
                         //you are swiping.
                         Log.d("AnnouncementNewFragment", "onUpdate");
                     }
 
                     @Override
-                    public void b(SwipeLayout layout) {
+                    public void onOpen(SwipeLayout layout) {
                         Log.d("AnnouncementNewFragment", "onStartClose");
                     }
 
                     @Override
-                    public void c(SwipeLayout layout) {
+                    public void onStartClose(SwipeLayout layout) {
                         //when the Surface totally Open.
                         Log.d("AnnouncementNewFragment", "onOpen");
                     }
 
                     @Override
-                    public void d(SwipeLayout layout) {
+                    public void onClose(SwipeLayout layout) {
                         //when the Surface totally Close.
                         Log.d("AnnouncementNewFragment", "onClose");
                     }
@@ -848,8 +848,8 @@ public class AnnouncementNewFragment extends m {
                 }
 
                 // Set title and content
-                viewHolder.titleView.setText(CommonUtilities.decodeSecureAlt(title));
-                viewHolder.contentView.setText(CommonUtilities.decodeSecureAlt(content));
+                viewHolder.titleView.setText(CommonUtilities.decodeText(title));
+                viewHolder.contentView.setText(CommonUtilities.decodeText(content));
                 // Status "A" shows the created time for immediate posts and the post time
                 // otherwise. Any other status shows the scheduled message in the error colour,
                 // with postTime in place of "[date, time]".
@@ -857,16 +857,16 @@ public class AnnouncementNewFragment extends m {
                     if (postNow.equalsIgnoreCase("Y")) {
                         // Only show the date posted of the announcement
                         timeText = createdTime;
-                        timeTextColor = u().getColor(R.color.txt_subtitle_light_black_color);
+                        timeTextColor = getResources().getColor(R.color.txt_subtitle_light_black_color);
                     }
                     else {
                         timeText = postTime;
-                        timeTextColor = u().getColor(R.color.txt_subtitle_light_black_color);
+                        timeTextColor = getResources().getColor(R.color.txt_subtitle_light_black_color);
                     }
                 }
                 else {
-                    timeText = u().getString(R.string.txt_scheduled_to_post_on_msg).replace("[date, time]", postTime);
-                    timeTextColor = u().getColor(R.color.txt_error);
+                    timeText = getResources().getString(R.string.txt_scheduled_to_post_on_msg).replace("[date, time]", postTime);
+                    timeTextColor = getResources().getColor(R.color.txt_error);
                 }
 
                 // Set timeView
@@ -942,11 +942,11 @@ public class AnnouncementNewFragment extends m {
 
         @Override
         protected Void doInBackground(Void... arg0) {
-            requestParams.a("sAction", action);
-            requestParams.a("sToken", token);
-            requestParams.a("iAnnouncementId", announcementId);
-            requestParams.a("sStatusType", statusType);
-            requestParams.a("sRequestType", "GET");
+            requestParams.put("sAction", action);
+            requestParams.put("sToken", token);
+            requestParams.put("iAnnouncementId", announcementId);
+            requestParams.put("sStatusType", statusType);
+            requestParams.put("sRequestType", "GET");
 
             responseData = webService.sendRequest(requestParams);
             // responseData and requestSuccess are fragment fields shared with
@@ -969,7 +969,7 @@ public class AnnouncementNewFragment extends m {
                 progressDialog.dismiss();
             }
 
-            if (C()) {
+            if (isAdded()) {
                 // Check for success data
                 if (requestSuccess) {
                     // After a delete, paging and the list start over from offset 0. The "first"
@@ -985,26 +985,26 @@ public class AnnouncementNewFragment extends m {
                         Bundle bundle = new Bundle();
                         bundle.putString("announcementId", announcementId);
                         bundle.putString("FRAGMENT_FROM", "AnnouncementNewFragment");
-                        m fragment = new ViewAnnouncementFragment();
-                        fragment.m(bundle);
-                        s fragmentManager = d().d();
-                        G fragmentTransaction = fragmentManager.a();
-                        fragmentTransaction.c(AnnouncementNewFragment.this);
-                        fragmentTransaction.a(R.id.frame_container, fragment);
-                        fragmentTransaction.a("AnnouncementNewFragment");
-                        fragmentTransaction.a();
+                        Fragment fragment = new ViewAnnouncementFragment();
+                        fragment.setArguments(bundle);
+                        FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
+                        FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+                        fragmentTransaction.hide(AnnouncementNewFragment.this);
+                        fragmentTransaction.add(R.id.frame_container, fragment);
+                        fragmentTransaction.addToBackStack("AnnouncementNewFragment");
+                        fragmentTransaction.commit();
 
                         // After a normal tap, stop once the view fragment is shown, with no
                         // reload. For the pending announcement opened from setup, clear the
                         // pending state so it is not opened again, then fall through and load the
                         // list.
-                        if (!CommonUtilities.forceUpdateRequired) {
+                        if (!CommonUtilities.openedFromNotification) {
                             return;
                         }
                         // Set back to false
-                        CommonUtilities.forceUpdateRequired = false;
-                        CommonUtilities.pendingTargetId = "";
-                        CommonUtilities.pendingDeepLink = "";
+                        CommonUtilities.openedFromNotification = false;
+                        CommonUtilities.notificationTypeId = "";
+                        CommonUtilities.notificationType = "";
                     }
                     else {
                         // Status types other than DELETE and READ neither navigate nor reload.

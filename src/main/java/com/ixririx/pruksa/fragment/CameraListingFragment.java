@@ -32,7 +32,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import b.h.a.a.v;
+import com.loopj.android.http.RequestParams;
 
 import com.ixririx.pruksa.R;
 import com.ixririx.pruksa.activity.CameraDetailsActivity;
@@ -74,7 +74,7 @@ public class CameraListingFragment extends Fragment {
     private String cameraModelTemp;
     private String cameraLocationTemp;
     private String cameraUrlTemp;
-    v requestParams = new v();
+    RequestParams requestParams = new RequestParams();
     SessionManager sessionManager;
     ArrayList<HashMap<String, Object>> cameraSpList = new ArrayList<>();
     ArrayList<HashMap<String, Object>> cameraWsList = new ArrayList<>();
@@ -130,7 +130,7 @@ public class CameraListingFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_camera_listing, container, false);
-        ((AppCompatActivity) getActivity()).getSupportActionBar().i();
+        ((AppCompatActivity) getActivity()).getSupportActionBar().hide();
         //initialize method to initialize upon creation
         initViews(view);
         //listener method to setup listener
@@ -140,7 +140,7 @@ public class CameraListingFragment extends Fragment {
 
     //This method to initialize views in this fragment.
     public void initViews(View view) {
-        ((AppCompatActivity) getActivity()).getSupportActionBar().m();
+        ((AppCompatActivity) getActivity()).getSupportActionBar().show();
         toolbarTitle = (TextView) getActivity().findViewById(R.id.toolbar_title);
         toolbarTitle.setText(getResources().getString(R.string.txt_live_view));
         toolbarIcon = (ImageButton) getActivity().findViewById(R.id.toolbar_icon);
@@ -184,15 +184,15 @@ public class CameraListingFragment extends Fragment {
 
         //Check network and then load cameras. If not, show connection error
         if (CommonUtilities.isNetworkAvailable(getActivity())) {
-            if (CommonUtilities.ensureEmulatorCheck()) {
+            if (CommonUtilities.isHostReachable()) {
                 new GetCamerasTask(getCamerasAction, token, type).execute();
                 CommonUtilities.loggedOutFlag = false;
             }else {
-                CommonUtilities.dismissProgress();
+                CommonUtilities.dismissProgressDialog();
                 CommonUtilities.showMessageDialog(getActivity(), getResources().getString(R.string.lost_connection_to_host), false);
             }
         } else {
-            CommonUtilities.dismissProgress();
+            CommonUtilities.dismissProgressDialog();
             CommonUtilities.showMessageDialog(getActivity(), getResources().getString(R.string.no_internet_connection), false);
         }
     }
@@ -211,7 +211,7 @@ public class CameraListingFragment extends Fragment {
         // userId and userType stay as empty strings.
         if (sessionManager.isLoggedIn()) {
             loggedIn = true;
-            sessionManager.checkLogin();
+            sessionManager.redirectToLogin();
             HashMap<String, String> user = sessionManager.getUserDetails();
             token = user.get("token");
             companyId = user.get("companyid");
@@ -274,7 +274,7 @@ public class CameraListingFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 getActivity().getSupportFragmentManager().popBackStack();
-                ((AppCompatActivity) getActivity()).getSupportActionBar().i();
+                ((AppCompatActivity) getActivity()).getSupportActionBar().hide();
             }
         });
 
@@ -295,7 +295,7 @@ public class CameraListingFragment extends Fragment {
                 }
 
                 if(cameraList.size() > 0) {
-                    cameraRecyclerView.j(0);
+                    cameraRecyclerView.smoothScrollToPosition(0);
                 }
 
                 Bundle bundle = new Bundle();
@@ -306,10 +306,10 @@ public class CameraListingFragment extends Fragment {
                 fragment.setArguments(bundle);
 
                 transaction = fragmentManager.beginTransaction();
-                transaction.c(CameraListingFragment.this);
-                transaction.a(R.id.frame_container, fragment);
+                transaction.hide(CameraListingFragment.this);
+                transaction.add(R.id.frame_container, fragment);
                 transaction.addToBackStack("CameraListingFragment");
-                transaction.a();
+                transaction.commit();
             }
         });
 
@@ -432,9 +432,9 @@ public class CameraListingFragment extends Fragment {
 
             // requestParams is a field shared by every task, and each run writes the same three
             // keys again.
-            requestParams.a("sAction", action);
-            requestParams.a("sToken", this.token);
-            requestParams.a("sType", this.type);
+            requestParams.put("sAction", action);
+            requestParams.put("sToken", this.token);
+            requestParams.put("sType", this.type);
 
             response = service.sendRequest(requestParams);
             // Boolean.parseBoolean gives true only for the text "true", ignoring case. Any other
@@ -562,9 +562,9 @@ public class CameraListingFragment extends Fragment {
         super.onPostExecute(aVoid);
 
         // The progress dialog is dismissed whatever the result was.
-        CommonUtilities.dismissProgress();
+        CommonUtilities.dismissProgressDialog();
 
-        if (C()) {
+        if (isAdded()) {
             // success can be true even when parsing the data failed. The camera area then shows
             // whatever cameraList holds.
             if (success) {
@@ -610,7 +610,7 @@ public class CameraListingFragment extends Fragment {
         super.onPreExecute();
 
         //Display dialog for loading
-        CommonUtilities.showLoadingDialog(getActivity(), getResources().getString(R.string.loading_progress));
+        CommonUtilities.showProgressDialog(getActivity(), getResources().getString(R.string.loading_progress));
         }
     }
 

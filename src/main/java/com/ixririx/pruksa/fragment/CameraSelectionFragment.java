@@ -9,7 +9,7 @@ import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.app.m;
+import android.support.v4.app.Fragment;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -26,8 +26,8 @@ import android.widget.ProgressBar;
 import android.widget.SimpleAdapter;
 import android.widget.TextView;
 
-import b.h.a.a.v;
-import b.i.a.b.f_2;
+import com.loopj.android.http.RequestParams;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import com.ixririx.pruksa.R;
 import com.ixririx.pruksa.utils.AccountSettingManager;
@@ -46,11 +46,11 @@ import org.json.JSONObject;
  * This lists the cameras passed in the bundle and lets the user tick up to five of them. The full
  * list with its flags is stored in preferences when Start is pressed.
  */
-public class CameraSelectionFragment extends m {
+public class CameraSelectionFragment extends Fragment {
     ArrayList<HashMap<String, Object>> cameraList;
-    m parentFragment = null;
+    Fragment parentFragment = null;
 
-    v helper = new v();
+    RequestParams helper = new RequestParams();
     private ListView cameraListView;
     ArrayList<HashMap<String, Object>> cameraItems = new ArrayList<>();
     private CustomCameraAdapter cameraAdapter;
@@ -80,12 +80,12 @@ public class CameraSelectionFragment extends m {
     private AlertDialog maxSelectionDialog;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                   Bundle savedInstanceState) {
         final View view = inflater.inflate(
                 R.layout.fragment_camera_selection, container, false);
-        android.support.v7.app.m appCompatActivity = (android.support.v7.app.m) d();
-        appCompatActivity.i().i();
+        android.support.v7.app.AppCompatActivity appCompatActivity = (android.support.v7.app.AppCompatActivity) getActivity();
+        appCompatActivity.getSupportActionBar().hide();
         bindViews(view);
 
         setListeners();
@@ -104,22 +104,22 @@ public class CameraSelectionFragment extends m {
         backButton = (ImageButton) view.findViewById(R.id.img_navigate_back);
         startButton = (Button) view.findViewById(R.id.btn_start);
 
-        hostNameView.setText(u().getString(R.string.txt_live_view_or_stream));
+        hostNameView.setText(getResources().getString(R.string.txt_live_view_or_stream));
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        preferences = d().getSharedPreferences("iNeighbourAppPref", 0);
+        preferences = getActivity().getSharedPreferences("iNeighbourAppPref", 0);
 
-        progressDialog = new ProgressDialog(d());
+        progressDialog = new ProgressDialog(getActivity());
 
-        sessionManager = new SessionManager(d());
+        sessionManager = new SessionManager(getActivity());
         // When there is no login, token, companyId, userId and userType stay empty strings.
         if (sessionManager.isLoggedIn() == true) {
             loggedIn = true;
-            sessionManager.checkLogin();
+            sessionManager.redirectToLogin();
             HashMap<String, String> userData = sessionManager.getUserDetails();
 
             token = userData.get("token");
@@ -128,7 +128,7 @@ public class CameraSelectionFragment extends m {
             userType = userData.get("usertype");
         }
 
-        Bundle bundle = i();
+        Bundle bundle = getArguments();
         if (bundle != null) {
             fragmentFrom = bundle.getString("FRAGMENT_FROM");
             cameraList = (ArrayList<HashMap<String, Object>>) bundle.getSerializable("cameraList");
@@ -136,9 +136,9 @@ public class CameraSelectionFragment extends m {
             Log.d("CameraSelectionFragment", "bundle: " + bundle);
         }
 
-        accountSettingManager = new AccountSettingManager(d().getApplicationContext());
+        accountSettingManager = new AccountSettingManager(getActivity().getApplicationContext());
 
-        accountSettingManager.loadSettings();
+        accountSettingManager.loadMenuAvailability();
     }
 
     public void loadCameras(){
@@ -180,7 +180,7 @@ public class CameraSelectionFragment extends m {
 
             // The from and to arrays are empty because getView binds every row itself.
             cameraAdapter = new CustomCameraAdapter(
-                    d(), cameraItems,
+                    getActivity(), cameraItems,
                     R.layout.list_single_camera_selection_item, new String[] {},
                     new int[] {});
             cameraListView.setAdapter(cameraAdapter);
@@ -197,8 +197,8 @@ public class CameraSelectionFragment extends m {
             @Override
             public void onClick(View v) {
 
-                d().d().e();
-                ((android.support.v7.app.m) d()).i().m();
+                getActivity().getSupportFragmentManager().popBackStack();
+                ((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar().show();
             }
         });
 
@@ -212,21 +212,21 @@ public class CameraSelectionFragment extends m {
                 //preferences to save jsondata
                 preferences.edit().putString("cameraList", arrCameraList.toString()).apply();
 
-                ((android.support.v7.app.m) d()).i().m();
+                ((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar().show();
 
                 // The broadcast goes out after the list is stored, so a receiver reading
                 // "cameraList" sees the new selection.
-                d().sendBroadcast(new Intent("com.ixririx.pruksa.refresh_camera_listing"));
+                getActivity().sendBroadcast(new Intent("com.ixririx.pruksa.refresh_camera_listing"));
 
-                d().d().e();
+                getActivity().getSupportFragmentManager().popBackStack();
             }
         });
     }
 
     private void showMaxSelectionDialog() {
-        View dialog = LayoutInflater.from(d()).inflate(R.layout.dialog_common, null);
+        View dialog = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_common, null);
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(d());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setView(dialog);
         // The dialog cannot be cancelled, so only the OK button closes it.
         builder.setCancelable(false);
@@ -245,7 +245,7 @@ public class CameraSelectionFragment extends m {
 
         try {
             iconView.setImageResource(R.drawable.icon_alert);
-            msgView.setText(u().getString(R.string.txt_maximum_camera_selected_alert_msg));
+            msgView.setText(getResources().getString(R.string.txt_maximum_camera_selected_alert_msg));
         }catch (Exception ex){
             Log.e("CameraSelectionFragment", "" + ex.getMessage());
         }
@@ -272,7 +272,7 @@ public class CameraSelectionFragment extends m {
         private ArrayList<HashMap<String, Object>> cameras = new ArrayList<HashMap<String, Object>>();
         public LayoutInflater inflater = null;
 
-        private f_2 imageLoader = f_2.a();
+        private ImageLoader imageLoader = ImageLoader.getInstance();
 
         private ArrayList<ProgressBar> progressBars = new ArrayList<ProgressBar>();
 

@@ -12,7 +12,7 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.StrictMode;
-import android.support.v4.app.m;
+import android.support.v4.app.Fragment;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -26,8 +26,8 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import b.h.a.a.v;
-import b.i.a.b.f_2;
+import com.loopj.android.http.RequestParams;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import com.ixririx.pruksa.R;
 import com.ixririx.pruksa.helper.CircleImageView;
@@ -42,16 +42,16 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class CommitteeMemberFragment extends m {
+public class CommitteeMemberFragment extends Fragment {
     private String actionName = "getCommitteeMember2", token = "", userId = "", companyId = "";
     HashMap<String, Object> response;
     boolean success;
     JSONArray dataArray;
     int groupCount;
-    v requestParams = new v();
+    RequestParams requestParams = new RequestParams();
     ArrayList<HashMap<String, Object>> groupList = new ArrayList<>();
     HashMap<String, ArrayList<HashMap<String, Object>>> memberMap = new HashMap<>();
-    f_2 imageLoader;
+    ImageLoader imageLoader;
 
     private LinearLayout noCommitteeLayout;
     private TextView noCommitteeText;
@@ -68,29 +68,29 @@ public class CommitteeMemberFragment extends m {
     String errorMessage;
 
     public CommitteeMemberFragment() {
-        imageLoader = f_2.a();
+        imageLoader = ImageLoader.getInstance();
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_committee_member, container, false);
 
         noCommitteeLayout = (LinearLayout)rootView.findViewById(R.id.ll_no_committee_board);
         noCommitteeText = (TextView)rootView.findViewById(R.id.tv_no_committee_board);
         memberList = (ExpandableListView)rootView.findViewById(R.id.lv_committee_member);
 
-        ((android.support.v7.app.m)d()).i().m();
-        TextView title = (TextView)d().findViewById(R.id.toolbar_title);
-        title.setText(u().getString(R.string.txt_committee_members));
-        ImageButton icon = (ImageButton)d().findViewById(R.id.toolbar_icon);
+        ((android.support.v7.app.AppCompatActivity)getActivity()).getSupportActionBar().show();
+        TextView title = (TextView)getActivity().findViewById(R.id.toolbar_title);
+        title.setText(getResources().getString(R.string.txt_committee_members));
+        ImageButton icon = (ImageButton)getActivity().findViewById(R.id.toolbar_icon);
         icon.setVisibility(View.GONE);
-        ImageButton backBtn = (ImageButton)d().findViewById(R.id.toolbar_back_btn);
+        ImageButton backBtn = (ImageButton)getActivity().findViewById(R.id.toolbar_back_btn);
         backBtn.setVisibility(View.VISIBLE);
         backBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                d().d().e();
-                ((android.support.v7.app.m)d()).i().i();
+                getActivity().getSupportFragmentManager().popBackStack();
+                ((android.support.v7.app.AppCompatActivity)getActivity()).getSupportActionBar().hide();
             }
         });
 
@@ -113,8 +113,8 @@ public class CommitteeMemberFragment extends m {
      * photo may be null.
      */
     private void showMemberDialog(String name, String position, String duration, String unitNo, String mobileNo, String remark, Bitmap photo, String gender, String share, String isEmergencyContact) {
-        View toastView = LayoutInflater.from(d()).inflate(R.layout.dialog_committee_info, null);
-        AlertDialog.Builder builder = new AlertDialog.Builder(d());
+        View toastView = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_committee_info, null);
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setView(toastView);
         builder.setCancelable(true);
 
@@ -164,19 +164,19 @@ public class CommitteeMemberFragment extends m {
         // Server position labels are matched ignoring case and replaced by localized strings. Any
         // other label is shown as sent.
         if (position.equalsIgnoreCase("Chairman (President)")) {
-            position = u().getString(R.string.txt_chairman);
+            position = getResources().getString(R.string.txt_chairman);
         } else if (position.equalsIgnoreCase("Treasurer")) {
-            position = u().getString(R.string.txt_treasurer);
+            position = getResources().getString(R.string.txt_treasurer);
         } else if (position.equalsIgnoreCase("Secretary")) {
-            position = u().getString(R.string.txt_secretary);
+            position = getResources().getString(R.string.txt_secretary);
         } else if (position.equalsIgnoreCase("Vice Chairman (Vice President)")) {
-            position = u().getString(R.string.txt_vice_chairman);
+            position = getResources().getString(R.string.txt_vice_chairman);
         } else if (position.equalsIgnoreCase("Vice Treasurer")) {
-            position = u().getString(R.string.txt_vice_treasurer);
+            position = getResources().getString(R.string.txt_vice_treasurer);
         } else if (position.equalsIgnoreCase("Vice Secretary")) {
-            position = u().getString(R.string.txt_vice_secretary);
+            position = getResources().getString(R.string.txt_vice_secretary);
         } else if (position.equalsIgnoreCase("Member")) {
-            position = u().getString(R.string.txt_member);
+            position = getResources().getString(R.string.txt_member);
         }
 
         pos_text.setText(position);
@@ -222,7 +222,7 @@ public class CommitteeMemberFragment extends m {
      */
     private void loadCommitteeMembers(){
 
-        if(CommonUtilities.isNetworkAvailable((Context) d())){
+        if(CommonUtilities.isNetworkAvailable((Context) getActivity())){
             if(CommonUtilities.isHostReachable()){
                 // needsReload is cleared once the task is started, not when it finishes. The task
                 // takes the token field as it is at this moment.
@@ -231,13 +231,13 @@ public class CommitteeMemberFragment extends m {
             }else{
                 // Both failure paths close any progress dialog left open before showing the alert.
                 CommonUtilities.dismissProgressDialog();
-                String error_message = u().getString(R.string.lost_connection_to_host);
-                CommonUtilities.showAlertDialog(d(), error_message,false);
+                String error_message = getResources().getString(R.string.lost_connection_to_host);
+                CommonUtilities.showMessageDialog(getActivity(), error_message,false);
             }
         }else{
             CommonUtilities.dismissProgressDialog();
-            errorMessage = u().getString(R.string.no_internet_connection);
-            CommonUtilities.showAlertDialog(d(), errorMessage,false);
+            errorMessage = getResources().getString(R.string.no_internet_connection);
+            CommonUtilities.showMessageDialog(getActivity(), errorMessage,false);
         }
     }
 
@@ -258,15 +258,15 @@ public class CommitteeMemberFragment extends m {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            CommonUtilities.showProgressDialog(d(), u().getString(R.string.loading_progress));
+            CommonUtilities.showProgressDialog(getActivity(), getResources().getString(R.string.loading_progress));
         }
 
         @Override
         protected Boolean doInBackground(Void... params) {
             // A fresh parameter object per run, so an earlier run's parameters are not sent again.
-            requestParams = new v();
-            requestParams.a("sAction", action);
-            requestParams.a("sToken", token);
+            requestParams = new RequestParams();
+            requestParams.put("sAction", action);
+            requestParams.put("sToken", token);
 
             response = webService.sendRequest(requestParams);
             // Only the text "true", in any case, counts as success. A response without "success"
@@ -320,7 +320,7 @@ public class CommitteeMemberFragment extends m {
                                 if (committeeObject.getString("photo").equals("null") || committeeObject.getString("photo").equals("")) {
                                     committeeMap.put("photo", null);
                                 } else {
-                                    Bitmap bitmap = imageLoader.a(committeeObject.getString("photo"));
+                                    Bitmap bitmap = imageLoader.loadImageSync(committeeObject.getString("photo"));
                                     committeeMap.put("photo", bitmap);
                                 }
 
@@ -370,11 +370,11 @@ public class CommitteeMemberFragment extends m {
         protected void onPostExecute(Boolean result) {
             CommonUtilities.dismissProgressDialog();
 
-            if (C()) {
+            if (isAdded()) {
                 if (result) {
                     Log.d("CommitteeMemberFragment", "listtier1: " + groupList + " listtier2: " + memberMap);
                     DisplayMetrics metrics = new DisplayMetrics();
-                    d().getWindowManager().getDefaultDisplay().getMetrics(metrics);
+                    getActivity().getWindowManager().getDefaultDisplay().getMetrics(metrics);
                     int width = metrics.widthPixels;
 
                     if (Build.VERSION.SDK_INT < 18) {
@@ -387,7 +387,7 @@ public class CommitteeMemberFragment extends m {
                         memberList.setIndicatorBoundsRelative(width - dpToPx(40), width - dpToPx(10));
                     }
 
-                    adapter = new CommitteeMemberAdapter(d(), groupList, memberMap);
+                    adapter = new CommitteeMemberAdapter(getActivity(), groupList, memberMap);
                     memberList.setAdapter(adapter);
                     memberList.setChoiceMode(ExpandableListView.CHOICE_MODE_SINGLE);
                     // The first board starts expanded.
@@ -427,9 +427,9 @@ public class CommitteeMemberFragment extends m {
                     // Text is set only for the four known user types. Any other type keeps the
                     // layout's own text.
                     if (userType.equalsIgnoreCase("RESIDENTOWNER") || userType.equalsIgnoreCase("RESIDENT")) {
-                        noCommitteeText.setText(u().getString(R.string.txt_committee_board_not_added2));
+                        noCommitteeText.setText(getResources().getString(R.string.txt_committee_board_not_added2));
                     } else if (userType.equalsIgnoreCase("STAFF") || userType.equalsIgnoreCase("OWNER")) {
-                        noCommitteeText.setText(u().getString(R.string.txt_committee_board_not_permitted));
+                        noCommitteeText.setText(getResources().getString(R.string.txt_committee_board_not_permitted));
                     }
                 }
             }
@@ -446,7 +446,7 @@ public class CommitteeMemberFragment extends m {
         private LayoutInflater inflater = null;
         private String logTag = "CommitteeMemberAdapter";
         private HashMap<String, ProgressBar> pbArray = new HashMap<>();
-        private f_2 imageLoader = f_2.a();
+        private ImageLoader imageLoader = ImageLoader.getInstance();
 
         private final int[] EMPTY_STATE_SET = {};
         private final int[] GROUP_EXPANDED_STATE_SET = { android.R.attr.state_expanded };
@@ -550,19 +550,19 @@ public class CommitteeMemberFragment extends m {
 
                 // The same label mapping as in showMemberDialog; keep the two lists in step.
                 if (position.equalsIgnoreCase("Chairman (President)")) {
-                    position = u().getString(R.string.txt_chairman);
+                    position = getResources().getString(R.string.txt_chairman);
                 } else if (position.equalsIgnoreCase("Treasurer")) {
-                    position = u().getString(R.string.txt_treasurer);
+                    position = getResources().getString(R.string.txt_treasurer);
                 } else if (position.equalsIgnoreCase("Secretary")) {
-                    position = u().getString(R.string.txt_secretary);
+                    position = getResources().getString(R.string.txt_secretary);
                 } else if (position.equalsIgnoreCase("Vice Chairman (Vice President)")) {
-                    position = u().getString(R.string.txt_vice_chairman);
+                    position = getResources().getString(R.string.txt_vice_chairman);
                 } else if (position.equalsIgnoreCase("Vice Treasurer")) {
-                    position = u().getString(R.string.txt_vice_treasurer);
+                    position = getResources().getString(R.string.txt_vice_treasurer);
                 } else if (position.equalsIgnoreCase("Vice Secretary")) {
-                    position = u().getString(R.string.txt_vice_secretary);
+                    position = getResources().getString(R.string.txt_vice_secretary);
                 } else if (position.equalsIgnoreCase("Member")) {
-                    position = u().getString(R.string.txt_member);
+                    position = getResources().getString(R.string.txt_member);
                 }
 
                 holder.positionText.setText(position);
@@ -610,9 +610,9 @@ public class CommitteeMemberFragment extends m {
                         // As in the failure branch of the task, only the four known user types get
                         // a message here.
                         if (userType.equalsIgnoreCase("RESIDENTOWNER") || userType.equalsIgnoreCase("RESIDENT")) {
-                            holder.emptyText.setText(u().getString(R.string.txt_committee_board_not_added2));
+                            holder.emptyText.setText(getResources().getString(R.string.txt_committee_board_not_added2));
                         } else if (userType.equalsIgnoreCase("STAFF") || userType.equalsIgnoreCase("OWNER")) {
-                            holder.emptyText.setText(u().getString(R.string.txt_committee_board_not_permitted));
+                            holder.emptyText.setText(getResources().getString(R.string.txt_committee_board_not_permitted));
                         }
                     }
                 }
@@ -676,7 +676,7 @@ public class CommitteeMemberFragment extends m {
 
                 // Expanded titles use the common text color, collapsed ones a fixed grey.
                 if (isExpanded) {
-                    holder.titleText.setTextColor(u().getColor(R.color.common_text_color));
+                    holder.titleText.setTextColor(getResources().getColor(R.color.common_text_color));
                 } else {
                     holder.titleText.setTextColor(Color.parseColor("#666666"));
                 }
@@ -702,7 +702,7 @@ public class CommitteeMemberFragment extends m {
     }
 
     public int dpToPx(float dp) {
-        DisplayMetrics displayMetrics = u().getDisplayMetrics();
+        DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
         // Rounds to the nearest pixel. 10 dp at density 1.75 gives 17.5 + 0.5 = 18 px.
         int px = (int)(dp * displayMetrics.density + 0.5f);
 
@@ -710,10 +710,10 @@ public class CommitteeMemberFragment extends m {
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        sessionManager = new SessionManager(d().getApplicationContext());
+        sessionManager = new SessionManager(getActivity().getApplicationContext());
         sessionManager.redirectToLogin();
 
         HashMap<String, String> user = sessionManager.getUserDetails();

@@ -8,8 +8,8 @@ import android.graphics.drawable.ColorDrawable;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.app.G;
-import android.support.v4.app.m;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -27,7 +27,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.h.a.a.v;
+import com.loopj.android.http.RequestParams;
 
 import com.daimajia.swipe.SwipeLayout;
 import com.ixririx.pruksa.R;
@@ -46,7 +46,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class CommunityFormsListingFragment extends m
+public class CommunityFormsListingFragment extends Fragment
 {
     private final String TAG = "CommunityFormsListingFragment";
     //request parameters
@@ -72,7 +72,7 @@ public class CommunityFormsListingFragment extends m
     private HashMap<String, Object> response ;
     private Boolean success,loggedIn = false;
     private JSONArray formsArray = null ;
-    private v requestParams;
+    private RequestParams requestParams;
 
     //from other fragment
     private String fragmentFrom = "";
@@ -94,7 +94,7 @@ public class CommunityFormsListingFragment extends m
      */
     private void loadForms(int lastId, int limit, String loadMode)
     {
-        if(CommonUtilities.isNetworkAvailable(d()))
+        if(CommonUtilities.isNetworkAvailable(getActivity()))
         {
             if(CommonUtilities.isHostReachable())
             {
@@ -106,15 +106,15 @@ public class CommunityFormsListingFragment extends m
                 // No task will start to close a progress dialog left over from an earlier step, so
                 // it is dismissed here before the alert.
                 CommonUtilities.dismissProgressDialog();
-                String lostConnectionToHost = u().getString(R.string.lost_connection_to_host);
-                CommonUtilities.showAlertDialog(d(), lostConnectionToHost, false);
+                String lostConnectionToHost = getResources().getString(R.string.lost_connection_to_host);
+                CommonUtilities.showMessageDialog(getActivity(), lostConnectionToHost, false);
             }
         }
         else
         {
             CommonUtilities.dismissProgressDialog();
-            String noInternet = u().getString(R.string.no_internet_connection);
-            CommonUtilities.showAlertDialog(d(), noInternet, false);
+            String noInternet = getResources().getString(R.string.no_internet_connection);
+            CommonUtilities.showMessageDialog(getActivity(), noInternet, false);
         }
     }
 
@@ -188,36 +188,36 @@ public class CommunityFormsListingFragment extends m
 
 
 
-                holder.swipeLayout.setShowMode(SwipeLayout.e_2.LayDown);
-                holder.swipeLayout.a(SwipeLayout.b_2.Right, convertView.findViewById(R.id.bottom_wrapper));
-                holder.swipeLayout.a(new SwipeLayout.i() {
+                holder.swipeLayout.setShowMode(SwipeLayout.ShowMode.LayDown);
+                holder.swipeLayout.addDrag(SwipeLayout.DragEdge.Right, convertView.findViewById(R.id.bottom_wrapper));
+                holder.swipeLayout.addSwipeListener(new SwipeLayout.SwipeListener() {
                     @Override
-                    public void a(SwipeLayout layout) {
+                    public void onStartOpen(SwipeLayout layout) {
                         Log.d(TAG, "onStartOpen");
                     }
 
                     @Override
-                    public void d(SwipeLayout layout) {
+                    public void onClose(SwipeLayout layout) {
                         Log.d(TAG, "onClose");
                     }
 
                     @Override
-                    public void c(SwipeLayout layout) {
+                    public void onStartClose(SwipeLayout layout) {
                         Log.d(TAG, "onOpen");
                     }
 
                     @Override
-                    public void b(SwipeLayout layout) {
+                    public void onOpen(SwipeLayout layout) {
                         Log.d(TAG, "onStartClose");
                     }
 
                     @Override
-                    public void a(SwipeLayout layout, int i, int i2) {
+                    public void onUpdate(SwipeLayout layout, int i, int i2) {
                         Log.d(TAG, "onUpdate");
                     }
 
                     @Override
-                    public void a(SwipeLayout layout, float xvel, float yvel) {
+                    public void onHandRelease(SwipeLayout layout, float xvel, float yvel) {
                         Log.d(TAG, "onHandRelease");
                     }
                 });
@@ -226,12 +226,12 @@ public class CommunityFormsListingFragment extends m
                 CommunityForm singleForm = forms.get(position);
                 final String formId = singleForm.getFormId();
                 final String formName = singleForm.getFormName();
-                String lastUpdatedBy = singleForm.getLastUpdatedBy();
+                String lastUpdatedBy = singleForm.getCreatorName();
                 String lastUpdated = singleForm.getLastUpdated();
 
                 holder.titleText.setText(formName);
                 // The result reads "<last update label>: <lastUpdatedBy>, <lastUpdated>".
-                String updatedByString = u().getString(R.string.txt_last_update) + ": " + lastUpdatedBy + ", " + lastUpdated;
+                String updatedByString = getResources().getString(R.string.txt_last_update) + ": " + lastUpdatedBy + ", " + lastUpdated;
                 holder.dateText.setText(updatedByString);
 
                 //for admin swipe left to delete the forms
@@ -301,23 +301,23 @@ public class CommunityFormsListingFragment extends m
             // progress dialog. onPostExecute hides the same one, keyed on the same mode.
             if(loadMode.equalsIgnoreCase("first"))
             {
-                CommonUtilities.showLoadingIndicator(loadingIndicator);
+                CommonUtilities.showLoader(loadingIndicator);
             }
             else
             {
-                CommonUtilities.showProgressDialog(d(), u().getString(R.string.loading_progress));
+                CommonUtilities.showProgressDialog(getActivity(), getResources().getString(R.string.loading_progress));
             }
         }
 
         @Override
         protected Void doInBackground(Void... arg0)
         {
-            requestParams = new v();
-            requestParams.a("sAction", action);
-            requestParams.a("sToken", token);
-            requestParams.a("sUserType", this.userType);
-            requestParams.a("iLastId", this.lastId);
-            requestParams.a("iLimit", this.limit);
+            requestParams = new RequestParams();
+            requestParams.put("sAction", action);
+            requestParams.put("sToken", token);
+            requestParams.put("sUserType", this.userType);
+            requestParams.put("iLastId", this.lastId);
+            requestParams.put("iLimit", this.limit);
 
             response = webService.sendRequest(requestParams);
             success = Boolean.parseBoolean(response.get("success").toString());
@@ -363,14 +363,14 @@ public class CommunityFormsListingFragment extends m
 
             if(loadMode.equalsIgnoreCase("first"))
             {
-                CommonUtilities.hideLoadingIndicator(loadingIndicator);
+                CommonUtilities.hideLoader(loadingIndicator);
             }
             else
             {
                 CommonUtilities.dismissProgressDialog();
             }
 
-            if (C())
+            if (isAdded())
             {
                 if (success)
                 {
@@ -381,9 +381,9 @@ public class CommunityFormsListingFragment extends m
                     if(lastId==0)
                     {
                         try {
-                            if (d() != null)
+                            if (getActivity() != null)
                             {
-                                formAdapter = new CustomFormAdapter(d(), forms);
+                                formAdapter = new CustomFormAdapter(getActivity(), forms);
                                 listView.setAdapter(formAdapter);
                                 listView.setTextFilterEnabled(true);
                                 formAdapter.notifyDataSetChanged();
@@ -403,15 +403,15 @@ public class CommunityFormsListingFragment extends m
                                             // list, which the catch below absorbs.
                                             extras.putSerializable("communityFormObj", (Serializable) forms.get(position));
 
-                                            m fragment = new CommunityFormsViewEditFragment();
-                                            fragment.m(extras);
+                                            Fragment fragment = new CommunityFormsViewEditFragment();
+                                            fragment.setArguments(extras);
 
                                             //start frame layout for the content to be viewed
-                                            G fragmentTransaction = d().d().a();
-                                            fragmentTransaction.c(CommunityFormsListingFragment.this);
-                                            fragmentTransaction.a(R.id.frame_container, fragment);
-                                            fragmentTransaction.a("CommunityFormsListingFragment");
-                                            fragmentTransaction.a();
+                                            FragmentTransaction fragmentTransaction = getActivity().getSupportFragmentManager().beginTransaction();
+                                            fragmentTransaction.hide(CommunityFormsListingFragment.this);
+                                            fragmentTransaction.add(R.id.frame_container, fragment);
+                                            fragmentTransaction.addToBackStack("CommunityFormsListingFragment");
+                                            fragmentTransaction.commit();
                                         }
                                         catch (IndexOutOfBoundsException e) {
                                             Log.e(TAG, "Index out of bound Error :" + e.getMessage());
@@ -446,15 +446,15 @@ public class CommunityFormsListingFragment extends m
 
                         if(isAdmin)
                         {
-                            adminMessage = u().getString(R.string.txt_admin_no_community_forms_msg);
+                            adminMessage = getResources().getString(R.string.txt_admin_no_community_forms_msg);
                         }
                         if(isResident)
                         {
-                            residentMessage = u().getString(R.string.txt_resident_no_community_forms_msg);
+                            residentMessage = getResources().getString(R.string.txt_resident_no_community_forms_msg);
                         }
                         if(isGuard)
                         {
-                            guardMessage = u().getString(R.string.txt_guard_no_community_forms_msg);
+                            guardMessage = getResources().getString(R.string.txt_guard_no_community_forms_msg);
                         }
 
                         // resolveUserRole sets exactly one role flag, so only one of these three
@@ -464,7 +464,7 @@ public class CommunityFormsListingFragment extends m
                     }
                     else if(limit!=1)
                     {
-                        Toast.makeText(d(), "No more E-Forms", Toast.LENGTH_LONG).show();
+                        Toast.makeText(getActivity(), "No more E-Forms", Toast.LENGTH_LONG).show();
                     }
                 }
             }
@@ -491,17 +491,17 @@ public class CommunityFormsListingFragment extends m
         protected void onPreExecute()
         {
             super.onPreExecute();
-            CommonUtilities.showProgressDialog(d(), u().getString(R.string.loading_progress));
+            CommonUtilities.showProgressDialog(getActivity(), getResources().getString(R.string.loading_progress));
         }
 
         @Override
         protected Void doInBackground(Void... arg0)
         {
-            requestParams = new v();
-            requestParams.a("sAction", action);
-            requestParams.a("sToken", token);
-            requestParams.a("iFormId", this.formId);
-            requestParams.a("sRequestType", "GET");
+            requestParams = new RequestParams();
+            requestParams.put("sAction", action);
+            requestParams.put("sToken", token);
+            requestParams.put("iFormId", this.formId);
+            requestParams.put("sRequestType", "GET");
 
             response = webService.sendRequest(requestParams);
             success = Boolean.parseBoolean(response.get("success").toString());
@@ -520,7 +520,7 @@ public class CommunityFormsListingFragment extends m
 
             CommonUtilities.dismissProgressDialog();
 
-            if (C())
+            if (isAdded())
             {
                 if (success)
                 {
@@ -539,8 +539,8 @@ public class CommunityFormsListingFragment extends m
      */
     private void showDeleteConfirm(final String formId, final String formName)
     {
-        View view = LayoutInflater.from(d()).inflate(R.layout.dialog_common_two_button, null);
-        AlertDialog.Builder alertbox = new AlertDialog.Builder(d());
+        View view = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_common_two_button, null);
+        AlertDialog.Builder alertbox = new AlertDialog.Builder(getActivity());
         alertbox.setView(view);
         alertbox.setCancelable(false);
 
@@ -562,9 +562,9 @@ public class CommunityFormsListingFragment extends m
 
         try {
             logo.setImageResource(R.drawable.icon_alert);
-            btnCancel.setText(u().getString(R.string.txt_action_ok).toUpperCase());
-            btnSure.setText(u().getString(R.string.txt_action_cancel));
-            String formatMessage = u().getString(R.string.txt_delete_community_form_msg)
+            btnCancel.setText(getResources().getString(R.string.txt_action_ok).toUpperCase());
+            btnSure.setText(getResources().getString(R.string.txt_action_cancel));
+            String formatMessage = getResources().getString(R.string.txt_delete_community_form_msg)
                     .replace("[community_form_name]", formName);
             alertMessage.setText(formatMessage);
         } catch (Exception e) {
@@ -600,7 +600,7 @@ public class CommunityFormsListingFragment extends m
      */
     private void deleteForm(String formId)
     {
-        if(CommonUtilities.isNetworkAvailable(d()))
+        if(CommonUtilities.isNetworkAvailable(getActivity()))
         {
             if(CommonUtilities.isHostReachable())
             {
@@ -610,15 +610,15 @@ public class CommunityFormsListingFragment extends m
             else
             {
                 CommonUtilities.dismissProgressDialog();
-                String lostConnectionToHost = u().getString(R.string.lost_connection_to_host);
-                CommonUtilities.showAlertDialog(d(), lostConnectionToHost, false);
+                String lostConnectionToHost = getResources().getString(R.string.lost_connection_to_host);
+                CommonUtilities.showMessageDialog(getActivity(), lostConnectionToHost, false);
             }
         }
         else
         {
             CommonUtilities.dismissProgressDialog();
-            String noInternet = u().getString(R.string.no_internet_connection);
-            CommonUtilities.showAlertDialog(d(), noInternet, false);
+            String noInternet = getResources().getString(R.string.no_internet_connection);
+            CommonUtilities.showMessageDialog(getActivity(), noInternet, false);
         }
     }
 
@@ -643,12 +643,12 @@ public class CommunityFormsListingFragment extends m
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         View view = inflater.inflate(R.layout.fragment_community_forms_listing, container, false);
 
         //hide default header
-        ((android.support.v7.app.m) d()).i().i();
+        ((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar().hide();
 
         resolveUserRole();
         initViews(view);
@@ -668,7 +668,7 @@ public class CommunityFormsListingFragment extends m
         toolbarBackButton = (ImageButton) view.findViewById(R.id.toolbar_back_btn);
 
         // The soft keyboard is kept hidden while the list is shown.
-        d().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
+        getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
         listView = (ListView) view.findViewById(R.id.lv_forms);
         formsLayout = (LinearLayout) view.findViewById(R.id.ll_forms);
         loadingIndicator = (AVLoadingIndicatorView) view.findViewById(R.id.loading_indicator);
@@ -676,23 +676,23 @@ public class CommunityFormsListingFragment extends m
         noFormsText = (TextView) view.findViewById(R.id.tv_no_forms);
         swipeRefreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.srl_refresh);
 
-        toolbarTitle.setText(u().getString(R.string.txt_community_forms));
+        toolbarTitle.setText(getResources().getString(R.string.txt_community_forms));
         toolbarIcon.setVisibility(View.GONE);
         toolbarBackButton.setVisibility(View.VISIBLE);
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        progressDialog = new ProgressDialog(d());
+        progressDialog = new ProgressDialog(getActivity());
 
         //get sessionManager info
-        sessionManager = new SessionManager(d());
+        sessionManager = new SessionManager(getActivity());
         if (sessionManager.isLoggedIn())
         {
             loggedIn = true;
-            sessionManager.checkLogin();
+            sessionManager.redirectToLogin();
             HashMap<String, String> user = sessionManager.getUserDetails();
             token = user.get("token");
             companyId = user.get("companyid");
@@ -701,7 +701,7 @@ public class CommunityFormsListingFragment extends m
         }
 
         Bundle mArg;
-        mArg = i();
+        mArg = getArguments();
         if (mArg != null)
         {
             // Bundle.getString gives null when the key is absent, so fragmentFrom can become null
@@ -715,7 +715,7 @@ public class CommunityFormsListingFragment extends m
         if(!CommonUtilities.modulePermissions.isEmpty())
         {
             if(CommonUtilities.modulePermissions.get("NEIGHBOUR_COMMUNITY_FORMS") != null) {
-                if(!CommonUtilities.modulePermissions.get("NEIGHBOUR_COMMUNITY_FORMS").isEditable())
+                if(!CommonUtilities.modulePermissions.get("NEIGHBOUR_COMMUNITY_FORMS").canEdit())
                     swipeEnabled = false;
             }
         }
@@ -727,18 +727,18 @@ public class CommunityFormsListingFragment extends m
         {
             @Override
             public void onClick(View view) {
-                d().d().e();
-                ((android.support.v7.app.m) d()).i().i();
+                getActivity().getSupportFragmentManager().popBackStack();
+                ((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar().hide();
             }
         });
 
         //for refresh page
-        swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.b_2()
+        swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener()
         {
             @Override
-            public void a()
+            public void onRefresh()
             {
-                if(CommonUtilities.isNetworkAvailable(d()))
+                if(CommonUtilities.isNetworkAvailable(getActivity()))
                 {
                     if(CommonUtilities.isHostReachable())
                     {
@@ -756,15 +756,15 @@ public class CommunityFormsListingFragment extends m
                     else
                     {
                         CommonUtilities.dismissProgressDialog();
-                        String lostConnectionToHost = u().getString(R.string.lost_connection_to_host);
-                        CommonUtilities.showAlertDialog(d(), lostConnectionToHost, false);
+                        String lostConnectionToHost = getResources().getString(R.string.lost_connection_to_host);
+                        CommonUtilities.showMessageDialog(getActivity(), lostConnectionToHost, false);
                     }
                 }
                 else
                 {
                     CommonUtilities.dismissProgressDialog();
-                    String noInternet = u().getString(R.string.no_internet_connection);
-                    CommonUtilities.showAlertDialog(d(), noInternet, false);
+                    String noInternet = getResources().getString(R.string.no_internet_connection);
+                    CommonUtilities.showMessageDialog(getActivity(), noInternet, false);
                 }
 
                 //stop the refresh indicator

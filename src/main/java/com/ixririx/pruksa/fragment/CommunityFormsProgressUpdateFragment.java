@@ -44,7 +44,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.h.a.a.v;
+import com.loopj.android.http.RequestParams;
 
 import com.ixririx.pruksa.R;
 import com.ixririx.pruksa.utils.CommonUtilities;
@@ -82,7 +82,7 @@ public class CommunityFormsProgressUpdateFragment extends Fragment {
     private ArrayList<HashMap<String, String>> attachments = new ArrayList<HashMap<String, String>>();
     private  final int maxAttachments = 20;
     private int attachmentCount = 0;
-    private v requestParams;
+    private RequestParams requestParams;
     private HashMap<String, Object> response;
     private Boolean requestSuccess;
     private Boolean pendingFlag = false;
@@ -234,18 +234,18 @@ public class CommunityFormsProgressUpdateFragment extends Fragment {
             this.progressType = progressType;
             // The message is encoded once, at construction, so doInBackground sends the encoded
             // form.
-            this.message = CommonUtilities.encodeMessage(message);
+            this.message = CommonUtilities.encodeText(message);
         }
 
         @Override
         protected Void doInBackground(Void... params) {
-            requestParams = new v();
-            requestParams.a("sAction", action);
-            requestParams.a("sToken", token);
-            requestParams.a("iFormId", formId);
-            requestParams.a("iResponseId", responseId);
-            requestParams.a("sProgressType", progressType);
-            requestParams.a("sMessage", message);
+            requestParams = new RequestParams();
+            requestParams.put("sAction", action);
+            requestParams.put("sToken", token);
+            requestParams.put("iFormId", formId);
+            requestParams.put("iResponseId", responseId);
+            requestParams.put("sProgressType", progressType);
+            requestParams.put("sMessage", message);
 
             // Each field written here (requestParams, response, requestSuccess) is shared with
             // uploadAttachment, which runs later on this same background thread and overwrites
@@ -295,15 +295,15 @@ public class CommunityFormsProgressUpdateFragment extends Fragment {
             super.onPostExecute(result);
             CommonUtilities.dismissProgressDialog();
 
-            if (C()) {
+            if (isAdded()) {
                 if (requestSuccess) {
                     // Refresh Response Details fragment
                     Intent intent = new Intent("com.ixririx.pruksa.community_forms.get_response_details");
                     getActivity().sendBroadcast(intent);
 
                     // Close Progress Update fragment
-                    getActivity().getSupportFragmentManager().e();
-                    ((AppCompatActivity)getActivity()).i().i();
+                    getActivity().getSupportFragmentManager().popBackStack();
+                    ((AppCompatActivity)getActivity()).getSupportActionBar().hide();
                 }
             }
         }
@@ -339,7 +339,7 @@ public class CommunityFormsProgressUpdateFragment extends Fragment {
         }
 
         if(cancel){
-            CommonUtilities.showAlertDialog(getActivity(), msg, false);
+            CommonUtilities.showMessageDialog(getActivity(), msg, false);
         }
     }
 
@@ -365,7 +365,7 @@ public class CommunityFormsProgressUpdateFragment extends Fragment {
     private void requestStoragePermissionAndPickFile() {
         Intent getContentIntent = new Intent(Intent.ACTION_GET_CONTENT);
 
-        if(android.support.v4.content.a_2.a(getActivity(), storagePermissions[0]) != PackageManager.PERMISSION_GRANTED) {
+        if(android.support.v4.content.ContextCompat.checkSelfPermission(getActivity(), storagePermissions[0]) != PackageManager.PERMISSION_GRANTED) {
             if(ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), storagePermissions[0])){
                 //Show Information about why you need the permission
                 final AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getActivity());
@@ -452,7 +452,7 @@ public class CommunityFormsProgressUpdateFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_community_forms_progress_update, container, false);
-        ((AppCompatActivity)getActivity()).i().i();
+        ((AppCompatActivity)getActivity()).getSupportActionBar().hide();
         initViews(view);
         setListeners();
         return view;
@@ -488,7 +488,7 @@ public class CommunityFormsProgressUpdateFragment extends Fragment {
 
                             // Paths that CommonUtilities.matchesType classes as video are refused,
                             // and the list and adapter are still rebuilt below.
-                            if (!CommonUtilities.matchesType(attachmentPath, "video")) {
+                            if (!CommonUtilities.isSupportedFileType(attachmentPath, "video")) {
                                 attachment.put("attachmentType", attachmentPath.substring(attachmentPath.lastIndexOf(".") + 1));
                                 attachment.put("attachmentFile", attachmentPath);
                                 attachment.put("attachmentName", attachmentPath.substring(attachmentPath.lastIndexOf("/") + 1));
@@ -526,7 +526,7 @@ public class CommunityFormsProgressUpdateFragment extends Fragment {
             case 103:
                 // Coming back from the settings screen, the picker opens only when the result is
                 // not OK and the permission is now granted.
-                if(resultCode != Activity.RESULT_OK && android.support.v4.content.a_2.a(getActivity(), storagePermissions[0]) == PackageManager.PERMISSION_GRANTED){
+                if(resultCode != Activity.RESULT_OK && android.support.v4.content.ContextCompat.checkSelfPermission(getActivity(), storagePermissions[0]) == PackageManager.PERMISSION_GRANTED){
                     openFilePicker();
                 }
                 break;
@@ -588,14 +588,14 @@ public class CommunityFormsProgressUpdateFragment extends Fragment {
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // Holds one boolean per permission name, recording whether it has been requested before.
         // It is read by requestStoragePermissionAndPickFile.
         permissionPrefs = getActivity().getSharedPreferences("permissionStatus", Context.MODE_PRIVATE);
         sessionManager = new SessionManager(getActivity().getApplicationContext());
-        sessionManager.checkLogin();
+        sessionManager.redirectToLogin();
         HashMap<String, String> user = sessionManager.getUserDetails();
 
         token = user.get("token");
@@ -616,15 +616,15 @@ public class CommunityFormsProgressUpdateFragment extends Fragment {
     // This function will upload Attchment to server.
     public void uploadAttachment(String filePath, int progressId){
         WebService webService = new WebService();
-        requestParams = new v();
-        requestParams.a("sAction", attachmentActionName);
-        requestParams.a("sToken", token);
-        requestParams.a("sRequestType", "POST");
+        requestParams = new RequestParams();
+        requestParams.put("sAction", attachmentActionName);
+        requestParams.put("sToken", token);
+        requestParams.put("sRequestType", "POST");
         // Sends one file per request, always under the part name "attachment1".
-        requestParams.a("iProgressId", progressId);
+        requestParams.put("iProgressId", progressId);
         if(!filePath.equals("")){
             try {
-                requestParams.a("attachment1", new File(filePath));
+                requestParams.put("attachment1", new File(filePath));
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
             }
@@ -712,8 +712,8 @@ public class CommunityFormsProgressUpdateFragment extends Fragment {
         toolbarBackButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                getActivity().getSupportFragmentManager().e();
-                ((AppCompatActivity)getActivity()).i().i();
+                getActivity().getSupportFragmentManager().popBackStack();
+                ((AppCompatActivity)getActivity()).getSupportActionBar().hide();
             }
         });
 
@@ -741,7 +741,7 @@ public class CommunityFormsProgressUpdateFragment extends Fragment {
                 // Only a zero-length message is rejected. Whitespace-only text passes
                 // TextUtils.isEmpty and is submitted.
                 if (TextUtils.isEmpty(progressText)) {
-                    progressEditText.setError(a(R.string.error_field_required));
+                    progressEditText.setError(getString(R.string.error_field_required));
                     focusView = progressEditText;
                     cancel = true;
                 }
@@ -816,7 +816,7 @@ public class CommunityFormsProgressUpdateFragment extends Fragment {
             holder.removeButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    attachments.remove(holder.f());
+                    attachments.remove(holder.getAdapterPosition());
                     notifyDataSetChanged();
 
                     // At five or fewer, the add button comes back. Since adding hides it at five,

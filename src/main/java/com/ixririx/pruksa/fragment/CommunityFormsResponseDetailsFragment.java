@@ -25,8 +25,8 @@ import android.os.Environment;
 import android.os.Handler;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
-import android.support.v4.app.G;
-import android.support.v4.app.m;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v4.app.Fragment;
 import android.support.v4.content.FileProvider;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -46,7 +46,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.h.a.a.v;
+import com.loopj.android.http.RequestParams;
 
 import com.ixririx.pruksa.R;
 import com.ixririx.pruksa.activity.ViewImageVideoViewPagerActivity2;
@@ -72,7 +72,7 @@ import org.json.JSONObject;
  * attachments, and offers status and guard-sharing actions by role, status and the module edit
  * setting. It reloads itself when the "get_response_details" broadcast arrives.
  */
-public class CommunityFormsResponseDetailsFragment extends m {
+public class CommunityFormsResponseDetailsFragment extends Fragment {
 
     /**
      * This request code is used for the runtime storage permission request. A grant here resumes
@@ -95,7 +95,7 @@ public class CommunityFormsResponseDetailsFragment extends m {
     private Boolean success;
     private HashMap<String, Object> result;
     private SessionManager sessionManager;
-    private v request;
+    private RequestParams request;
     private boolean residentDetailsExpanded = false;
     private AlertDialog dialog;
     private boolean loadingDismissed = false;
@@ -129,13 +129,13 @@ public class CommunityFormsResponseDetailsFragment extends m {
 
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // The session manager gets the application context, so it keeps no reference to the
         // hosting activity.
-        sessionManager = new SessionManager(d().getApplicationContext()); //pass the application context
-        sessionManager.checkLogin();
+        sessionManager = new SessionManager(getActivity().getApplicationContext()); //pass the application context
+        sessionManager.redirectToLogin();
         // Get user data from session
         HashMap<String, String> user = sessionManager.getUserDetails();
         token = user.get("token");
@@ -143,10 +143,10 @@ public class CommunityFormsResponseDetailsFragment extends m {
         companyId = user.get("companyid");
         userType = user.get("usertype");
 
-        prefs = PreferenceManager.getDefaultSharedPreferences(d());
+        prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
 
         // get bundle
-        Bundle bundle = this.i();
+        Bundle bundle = this.getArguments();
         // Without a bundle, fragmentFrom and responseId stay empty, and the fetch sends an empty
         // response id.
         if (bundle != null) {
@@ -158,9 +158,9 @@ public class CommunityFormsResponseDetailsFragment extends m {
 
         // Editing stays allowed unless a "NEIGHBOUR_COMMUNITY_FORMS" setting exists and reports it
         // is not editable. An empty settings map or a missing entry leaves canEdit true.
-        if (!CommonUtilities.moduleSettings.isEmpty()) {
-            if (CommonUtilities.moduleSettings.get("NEIGHBOUR_COMMUNITY_FORMS") != null) {
-                if (!CommonUtilities.moduleSettings.get("NEIGHBOUR_COMMUNITY_FORMS").isEditable()) {
+        if (!CommonUtilities.systemRoleManagers.isEmpty()) {
+            if (CommonUtilities.systemRoleManagers.get("NEIGHBOUR_COMMUNITY_FORMS") != null) {
+                if (!CommonUtilities.systemRoleManagers.get("NEIGHBOUR_COMMUNITY_FORMS").canEdit()) {
                     canEdit = false;
                 }
             }
@@ -173,10 +173,10 @@ public class CommunityFormsResponseDetailsFragment extends m {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_community_forms_response_details, container, false);
 
-        ((android.support.v7.app.m) d()).i().i();
+        ((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar().hide();
         // setUserType must run before bindViews, because bindViews reads the role flags to decide
         // whether the add-progress icon shows.
         setUserType();
@@ -191,8 +191,8 @@ public class CommunityFormsResponseDetailsFragment extends m {
     }
 
     @Override
-    public void a(int requestCode, String[] permissions, int[] grantResults) {
-        super.a(requestCode, permissions, grantResults);
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         switch (requestCode) {
             case MULTIPLE_PERMISSIONS:
                 // Only the first result is checked, since every request here asks for the single
@@ -204,11 +204,11 @@ public class CommunityFormsResponseDetailsFragment extends m {
                 } else {
                     // If c_2.a reports true after a denial, the explanation dialog offers one more
                     // request. Otherwise only a toast is shown.
-                    if (android.support.v4.app.c_2.a(d(), Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-                        AlertDialog.Builder builder = new AlertDialog.Builder(d());
-                        TextView myMsg = new TextView(d());
-                        myMsg.setText(u().getString(R.string.txt_allow_ineighbour_storage));
-                        myMsg.setTextColor(u().getColor(R.color.common_text_color));
+                    if (android.support.v4.app.ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+                        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+                        TextView myMsg = new TextView(getActivity());
+                        myMsg.setText(getResources().getString(R.string.txt_allow_ineighbour_storage));
+                        myMsg.setTextColor(getResources().getColor(R.color.common_text_color));
                         myMsg.setTypeface(null, Typeface.BOLD);
                         myMsg.setTextSize(18);
                         myMsg.setPadding(60, 50,0,0);
@@ -217,18 +217,18 @@ public class CommunityFormsResponseDetailsFragment extends m {
                         builder.setPositiveButton("ALLOW", new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                                 dialog.cancel();
-                                a(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, MULTIPLE_PERMISSIONS);
+                                requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, MULTIPLE_PERMISSIONS);
                             }
                         });
                         builder.setNegativeButton("DENY", new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                                 dialog.cancel();
-                                Toast.makeText(d(), "You denied storage access", Toast.LENGTH_SHORT).show();
+                                Toast.makeText(getActivity(), "You denied storage access", Toast.LENGTH_SHORT).show();
                             }
                         });
                         builder.show();
                     } else {
-                        Toast.makeText(d(), "Unable to get Permission", Toast.LENGTH_LONG).show();
+                        Toast.makeText(getActivity(), "Unable to get Permission", Toast.LENGTH_LONG).show();
                     }
                 }
                 break;
@@ -238,13 +238,13 @@ public class CommunityFormsResponseDetailsFragment extends m {
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
-        super.a(requestCode, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
             case OPEN_PERMISSIONS:
                 // The download resumes only if the user actually enabled storage on the settings
                 // screen; returning without it does nothing.
-                if (requestCode == OPEN_PERMISSIONS && android.support.v4.content.a_2.a(d(),
+                if (requestCode == OPEN_PERMISSIONS && android.support.v4.content.ContextCompat.checkSelfPermission(getActivity(),
                         Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                     downloadFile(fileName, fileType);
                 }
@@ -259,13 +259,13 @@ public class CommunityFormsResponseDetailsFragment extends m {
      * is already held, the download starts at once.
      */
     public void checkStoragePermission(String link, String type) {
-        if (android.support.v4.content.a_2.a(d(), Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
-            if (android.support.v4.app.c_2.a(d(), Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-                AlertDialog.Builder builder = new AlertDialog.Builder(d());
-                TextView myMsg = new TextView(d());
-                myMsg.setText(u().getString(R.string.txt_allow_ineighbour_permissions));
-                myMsg.setTextColor(u().getColor(R.color.common_text_color));
+            if (android.support.v4.app.ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+                AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+                TextView myMsg = new TextView(getActivity());
+                myMsg.setText(getResources().getString(R.string.txt_allow_ineighbour_permissions));
+                myMsg.setTextColor(getResources().getColor(R.color.common_text_color));
                 myMsg.setTypeface(null, Typeface.BOLD);
                 myMsg.setTextSize(18);
                 myMsg.setPadding(60, 50,0,0);
@@ -274,25 +274,25 @@ public class CommunityFormsResponseDetailsFragment extends m {
                 builder.setPositiveButton("ALLOW", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         dialog.cancel();
-                        a(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                        requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                                 MULTIPLE_PERMISSIONS);
                     }
                 });
                 builder.setNegativeButton("DENY", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         dialog.cancel();
-                        Toast.makeText(d(), "You denied storage access", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), "You denied storage access", Toast.LENGTH_SHORT).show();
                     }
                 });
                 builder.show();
             } else if (!prefs.getBoolean(Manifest.permission.WRITE_EXTERNAL_STORAGE, false)) {
-                a(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                         MULTIPLE_PERMISSIONS);
             } else {
-                AlertDialog.Builder builder = new AlertDialog.Builder(d());
-                TextView myMsg = new TextView(d());
-                myMsg.setText(u().getString(R.string.txt_allow_ineighbour_permissions));
-                myMsg.setTextColor(u().getColor(R.color.common_text_color));
+                AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+                TextView myMsg = new TextView(getActivity());
+                myMsg.setText(getResources().getString(R.string.txt_allow_ineighbour_permissions));
+                myMsg.setTextColor(getResources().getColor(R.color.common_text_color));
                 myMsg.setTypeface(null, Typeface.BOLD);
                 myMsg.setTextSize(18);
                 myMsg.setPadding(60, 50,0,0);
@@ -302,16 +302,16 @@ public class CommunityFormsResponseDetailsFragment extends m {
                     public void onClick(DialogInterface dialog, int id) {
                         dialog.cancel();
                         Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
-                        Uri uri = Uri.fromParts("package", d().getPackageName(), null);
+                        Uri uri = Uri.fromParts("package", getActivity().getPackageName(), null);
                         intent.setData(uri);
-                        a(intent, OPEN_PERMISSIONS);
-                        Toast.makeText(d(), "Go to Permissions to Grant Storage", Toast.LENGTH_SHORT).show();
+                        startActivityForResult(intent, OPEN_PERMISSIONS);
+                        Toast.makeText(getActivity(), "Go to Permissions to Grant Storage", Toast.LENGTH_SHORT).show();
                     }
                 });
                 builder.setNegativeButton("NOT NOW", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         dialog.cancel();
-                        Toast.makeText(d(), "You denied storage access", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), "You denied storage access", Toast.LENGTH_SHORT).show();
                     }
                 });
                 builder.show();
@@ -360,9 +360,9 @@ public class CommunityFormsResponseDetailsFragment extends m {
 
                 // This dialog is not cancelable by touch. Only the poll closes it, when it sees a
                 // successful or failed status.
-                final ProgressDialog progressDialog = android.app.ProgressDialog.show(d(),
-                        d().getResources().getString(R.string.txt_title_downloading),
-                        d().getResources().getString(R.string.txt_document_downloading), true);
+                final ProgressDialog progressDialog = android.app.ProgressDialog.show(getActivity(),
+                        getActivity().getResources().getString(R.string.txt_title_downloading),
+                        getActivity().getResources().getString(R.string.txt_document_downloading), true);
 
                 // The download is enqueued off the calling thread. Polling goes through the
                 // handler, which was created together with the fragment, so the poll runs on that
@@ -372,7 +372,7 @@ public class CommunityFormsResponseDetailsFragment extends m {
                         try {
                             String fileName = link;
                             Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).mkdirs();
-                            final DownloadManager downloadManager = (DownloadManager) d().getApplication().getSystemService(Context.DOWNLOAD_SERVICE);
+                            final DownloadManager downloadManager = (DownloadManager) getActivity().getApplication().getSystemService(Context.DOWNLOAD_SERVICE);
                             // Only spaces are escaped before parsing: "my file.pdf" becomes
                             // "my%20file.pdf". Other characters pass through unchanged.
                             Uri uri = Uri.parse(fileName.replace(" ", "%20"));
@@ -461,7 +461,7 @@ public class CommunityFormsResponseDetailsFragment extends m {
     private void openFile(File file, String type) {
         String mimeType = "";
         Uri photoURI;
-        photoURI = FileProvider.a(d(),
+        photoURI = FileProvider.getUriForFile(getActivity(),
                 "com.ixririx.pruksa.provider", file);
         Intent myIntent = new Intent(Intent.ACTION_VIEW);
         myIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -506,7 +506,7 @@ public class CommunityFormsResponseDetailsFragment extends m {
         // otherwise.
         myIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         try {
-            a(myIntent);
+            startActivity(myIntent);
         } catch (ActivityNotFoundException e) {
             showResultDialog("AF");
             Log.e("ERROR", "Error -> " + e.getMessage());
@@ -519,10 +519,10 @@ public class CommunityFormsResponseDetailsFragment extends m {
      */
     public void openAttachmentViewer(ArrayList<Attachment> attachmentList, int position) {
 
-        Intent intent = new Intent(d(), ViewImageVideoViewPagerActivity2.class);
+        Intent intent = new Intent(getActivity(), ViewImageVideoViewPagerActivity2.class);
         intent.putExtra("attachmentPosition", position);
         intent.putExtra("attachmentList", attachmentList);
-        d().startActivity(intent);
+        getActivity().startActivity(intent);
     }
 
     public void bindViews(View rootView) {
@@ -546,7 +546,7 @@ public class CommunityFormsResponseDetailsFragment extends m {
         progressListLayout = (LinearLayout) rootView.findViewById(R.id.ll_progress_update_list_parent);
         noProgressLayout = (LinearLayout) rootView.findViewById(R.id.ll_no_progress_update);
 
-        titleText.setText(u().getString(R.string.txt_community_forms));
+        titleText.setText(getResources().getString(R.string.txt_community_forms));
         moreButton.setBackgroundResource(R.drawable.icn_tab_setting);
         // Owner or staff see the add-progress icon only while editing is allowed. Other users
         // never see it. Residents keep the layout's own visibility.
@@ -567,8 +567,8 @@ public class CommunityFormsResponseDetailsFragment extends m {
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ((android.support.v7.app.m) d()).i().i();
-                d().d().e();
+                ((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar().hide();
+                getActivity().getSupportFragmentManager().popBackStack();
             }
         });
 
@@ -605,13 +605,13 @@ public class CommunityFormsResponseDetailsFragment extends m {
                 bundle.putInt("formMode", 2);
                 bundle.putString("responseId", responseDetails.getResponse().getResponseId());
                 CommunityFormsViewEditFragment fragment = new CommunityFormsViewEditFragment();
-                fragment.m(bundle);
-                G transaction = d()
-                        .d().a();
-                transaction.c(CommunityFormsResponseDetailsFragment.this);
-                transaction.a(R.id.frame_container, fragment);
-                transaction.a("CommunityFormsResponseDetailsFragment");
-                transaction.a();
+                fragment.setArguments(bundle);
+                FragmentTransaction transaction = getActivity()
+                        .getSupportFragmentManager().beginTransaction();
+                transaction.hide(CommunityFormsResponseDetailsFragment.this);
+                transaction.add(R.id.frame_container, fragment);
+                transaction.addToBackStack("CommunityFormsResponseDetailsFragment");
+                transaction.commit();
             }
         });
 
@@ -623,13 +623,13 @@ public class CommunityFormsResponseDetailsFragment extends m {
                 bundle.putInt("formMode", 2);
                 bundle.putString("responseId", responseDetails.getResponse().getResponseId());
                 CommunityFormsViewEditFragment fragment = new CommunityFormsViewEditFragment();
-                fragment.m(bundle);
-                G transaction = d()
-                        .d().a();
-                transaction.c(CommunityFormsResponseDetailsFragment.this);
-                transaction.a(R.id.frame_container, fragment);
-                transaction.a("CommunityFormsResponseDetailsFragment");
-                transaction.a();
+                fragment.setArguments(bundle);
+                FragmentTransaction transaction = getActivity()
+                        .getSupportFragmentManager().beginTransaction();
+                transaction.hide(CommunityFormsResponseDetailsFragment.this);
+                transaction.add(R.id.frame_container, fragment);
+                transaction.addToBackStack("CommunityFormsResponseDetailsFragment");
+                transaction.commit();
             }
         });
 
@@ -643,13 +643,13 @@ public class CommunityFormsResponseDetailsFragment extends m {
                 bundle.putString("formId", responseDetails.getResponse().getFormId());
                 bundle.putString("responseId", responseDetails.getResponse().getResponseId());
                 CommunityFormsProgressUpdateFragment fragment = new CommunityFormsProgressUpdateFragment();
-                fragment.m(bundle);
-                G transaction = d()
-                        .d().a();
-                transaction.c(CommunityFormsResponseDetailsFragment.this);
-                transaction.a(R.id.frame_container, fragment);
-                transaction.a("CommunityFormsResponseDetailsFragment");
-                transaction.a();
+                fragment.setArguments(bundle);
+                FragmentTransaction transaction = getActivity()
+                        .getSupportFragmentManager().beginTransaction();
+                transaction.hide(CommunityFormsResponseDetailsFragment.this);
+                transaction.add(R.id.frame_container, fragment);
+                transaction.addToBackStack("CommunityFormsResponseDetailsFragment");
+                transaction.commit();
             }
         });
     }
@@ -661,8 +661,8 @@ public class CommunityFormsResponseDetailsFragment extends m {
      * visibility.
      */
     private void showMoreOptionsDialog() {
-        View outerView = LayoutInflater.from(d()).inflate(R.layout.dialog_response_more_options, null);
-        AlertDialog.Builder builder = new AlertDialog.Builder(d());
+        View outerView = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_response_more_options, null);
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setView(outerView);
         builder.setCancelable(true);
 
@@ -689,10 +689,10 @@ public class CommunityFormsResponseDetailsFragment extends m {
         try {
             String shareBtnTxt = "";
             if (responseDetails.getResponse().isSharedToGuard()){
-                shareBtnTxt = u().getString(R.string.txt_unshare_from_guard);
+                shareBtnTxt = getResources().getString(R.string.txt_unshare_from_guard);
             }
             else {
-                shareBtnTxt = u().getString(R.string.txt_share_to_guard);
+                shareBtnTxt = getResources().getString(R.string.txt_share_to_guard);
             }
             shareBtn.setText(shareBtnTxt);
 
@@ -761,13 +761,13 @@ public class CommunityFormsResponseDetailsFragment extends m {
                 bundle.putInt("formMode", 4);
                 bundle.putString("responseId", responseDetails.getResponse().getResponseId());
                 CommunityFormsViewEditFragment fragment = new CommunityFormsViewEditFragment();
-                fragment.m(bundle);
-                G transaction = d()
-                        .d().a();
-                transaction.c(CommunityFormsResponseDetailsFragment.this);
-                transaction.a(R.id.frame_container, fragment);
-                transaction.a("CommunityFormsResponseDetailsFragment");
-                transaction.a();
+                fragment.setArguments(bundle);
+                FragmentTransaction transaction = getActivity()
+                        .getSupportFragmentManager().beginTransaction();
+                transaction.hide(CommunityFormsResponseDetailsFragment.this);
+                transaction.add(R.id.frame_container, fragment);
+                transaction.addToBackStack("CommunityFormsResponseDetailsFragment");
+                transaction.commit();
             }
         });
 
@@ -820,8 +820,8 @@ public class CommunityFormsResponseDetailsFragment extends m {
      */
     private void showRejectReasonDialog() {
         // Create custom dialog object
-        View outerView = LayoutInflater.from(d()).inflate(R.layout.dialog_common_two_button_reason, null);
-        AlertDialog.Builder builder = new AlertDialog.Builder(d());
+        View outerView = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_common_two_button_reason, null);
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setView(outerView);
         // This dialog cannot be cancelled, so only its two buttons close it.
         builder.setCancelable(false);
@@ -836,9 +836,9 @@ public class CommunityFormsResponseDetailsFragment extends m {
 
         try {
             icon.setImageResource(R.drawable.icon_alert);
-            positiveBtn.setText(u().getString(R.string.txt_continue));
-            negativeBtn.setText(u().getString(R.string.txt_action_cancel));
-            msgText.setText(u().getString(R.string.txt_status_reject_reason_msg));
+            positiveBtn.setText(getResources().getString(R.string.txt_continue));
+            negativeBtn.setText(getResources().getString(R.string.txt_action_cancel));
+            msgText.setText(getResources().getString(R.string.txt_status_reject_reason_msg));
         } catch(Exception e) {
             Log.e("CommunityFormsResponseDetailsFragment", "" + e.getMessage());
         }
@@ -877,8 +877,8 @@ public class CommunityFormsResponseDetailsFragment extends m {
      */
     private void showResultDialog(String code) {
         // Create custom dialog object
-        View outerView = LayoutInflater.from(d()).inflate(R.layout.dialog_common, null);
-        AlertDialog.Builder builder = new AlertDialog.Builder(d());
+        View outerView = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_common, null);
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setView(outerView);
         builder.setCancelable(false);
 
@@ -897,21 +897,21 @@ public class CommunityFormsResponseDetailsFragment extends m {
             int iconRes = R.drawable.dialog_icon_thick;
             String msg = "";
             if (code.equalsIgnoreCase("A")) {
-                msg = u().getString(R.string.txt_status_updated_success_msg)
-                        .replace("[status]",u().getString(R.string.txt_status_accept));
+                msg = getResources().getString(R.string.txt_status_updated_success_msg)
+                        .replace("[status]",getResources().getString(R.string.txt_status_accept));
             } else if (code.equalsIgnoreCase("R")) {
-                msg = u().getString(R.string.txt_status_updated_success_msg)
-                        .replace("[status]",u().getString(R.string.txt_rejected));
+                msg = getResources().getString(R.string.txt_status_updated_success_msg)
+                        .replace("[status]",getResources().getString(R.string.txt_rejected));
             } else if (code.equalsIgnoreCase("C")) {
-                msg = u().getString(R.string.txt_status_updated_success_msg)
-                        .replace("[status]",u().getString(R.string.txt_cancelled));
+                msg = getResources().getString(R.string.txt_status_updated_success_msg)
+                        .replace("[status]",getResources().getString(R.string.txt_cancelled));
             } else if (code.equalsIgnoreCase("SG")) {
-                msg = u().getString(R.string.txt_shared_to_guard_success_msg);
+                msg = getResources().getString(R.string.txt_shared_to_guard_success_msg);
             } else if (code.equalsIgnoreCase("USG")) {
-                msg = u().getString(R.string.txt_unshared_from_guard_success_msg);
+                msg = getResources().getString(R.string.txt_unshared_from_guard_success_msg);
             } else if (code.equalsIgnoreCase("AF")) {
                 iconRes = R.drawable.icon_alert;
-                msg = u().getString(R.string.txt_file_failed_open_msg);
+                msg = getResources().getString(R.string.txt_file_failed_open_msg);
             }
             icon.setImageResource(iconRes);
             msgText.setText(msg);
@@ -943,21 +943,21 @@ public class CommunityFormsResponseDetailsFragment extends m {
      */
     public void fetchResponseDetails() {
         String errorMsg = "";
-        if (CommonUtilities.isNetworkAvailable((Context) d())) {
+        if (CommonUtilities.isNetworkAvailable((Context) getActivity())) {
             if (CommonUtilities.isHostReachable()) {
                 new GetCommunityFormResponseDetailsTask(actionName, token, responseId).execute();
                 CommonUtilities.connectionLost = false;
             } else {
                 CommonUtilities.dismissProgressDialog();
-                errorMsg = u().getString(R.string.lost_connection_to_host);
+                errorMsg = getResources().getString(R.string.lost_connection_to_host);
             }
         } else {
             CommonUtilities.dismissProgressDialog();
-            errorMsg = u().getString(R.string.no_internet_connection);
+            errorMsg = getResources().getString(R.string.no_internet_connection);
         }
         // if error message is not empty, show error dialog
         if (!errorMsg.equals("")) {
-            CommonUtilities.showAlertDialog(d(), errorMsg, false);
+            CommonUtilities.showMessageDialog(getActivity(), errorMsg, false);
         }
     }
 
@@ -967,7 +967,7 @@ public class CommunityFormsResponseDetailsFragment extends m {
      */
     public void addProgressView(final int index){
 
-        View outerView = LayoutInflater.from(k()).inflate(R.layout.list_single_response_progress_child, null);
+        View outerView = LayoutInflater.from(getContext()).inflate(R.layout.list_single_response_progress_child, null);
 
         LinearLayout progressUpdate1 = (LinearLayout) outerView.findViewById(R.id.ll_progress_update1);
         LinearLayout progressUpdate2 = (LinearLayout) outerView.findViewById(R.id.ll_progress_update2);
@@ -981,7 +981,7 @@ public class CommunityFormsResponseDetailsFragment extends m {
         TextView markedAs = (TextView) outerView.findViewById(R.id.tv_update_marked_as);
         TextView reason = (TextView) outerView.findViewById(R.id.tv_reason);
         attachmentRecycler.setHasFixedSize(true);
-        attachmentRecycler.setLayoutManager(new LinearLayoutManager(d(), LinearLayoutManager.HORIZONTAL, false));
+        attachmentRecycler.setLayoutManager(new LinearLayoutManager(getActivity(), LinearLayoutManager.HORIZONTAL, false));
 
         navNextBtn.setVisibility(View.GONE);
 
@@ -1016,17 +1016,17 @@ public class CommunityFormsResponseDetailsFragment extends m {
         // message is kept.
         if(progressType.equalsIgnoreCase("LOG")) {
             if(responseDetails.getResponse().getStatus().equalsIgnoreCase("A")) {
-                String msg = u().getString(R.string.txt_status_updated_to_msg)
+                String msg = getResources().getString(R.string.txt_status_updated_to_msg)
                         .replace("[status]",
-                                "<font color=\"#31d912\"><b>"+u().getString(R.string.txt_status_accept)+"</b></font>")
+                                "<font color=\"#31d912\"><b>"+getResources().getString(R.string.txt_status_accept)+"</b></font>")
                         .replace("[admin_name]",updateBy)
                         .replace("[date,time]", createdDateTime);
                 displayMsg = msg;
             }
             else if(responseDetails.getResponse().getStatus().equalsIgnoreCase("R")) {
-                String msg = u().getString(R.string.txt_status_updated_to_msg)
+                String msg = getResources().getString(R.string.txt_status_updated_to_msg)
                         .replace("[status]",
-                                "<font color=\"#FA0E0E\"><b>"+u().getString(R.string.txt_status_reject)+"</b></font>")
+                                "<font color=\"#FA0E0E\"><b>"+getResources().getString(R.string.txt_status_reject)+"</b></font>")
                         .replace("[admin_name]",updateBy)
                         .replace("[date,time]", createdDateTime);
                 displayMsg = msg;
@@ -1037,9 +1037,9 @@ public class CommunityFormsResponseDetailsFragment extends m {
                 }
             }
             else if(responseDetails.getResponse().getStatus().equalsIgnoreCase("C")) {
-                String msg = u().getString(R.string.txt_status_updated_to_msg2)
+                String msg = getResources().getString(R.string.txt_status_updated_to_msg2)
                         .replace("[status]",
-                                "<font color=\"#999999\"><b>"+u().getString(R.string.txt_cancelled)+"</b></font>")
+                                "<font color=\"#999999\"><b>"+getResources().getString(R.string.txt_cancelled)+"</b></font>")
                         .replace("[date,time]", createdDateTime);
                 displayMsg = msg;
             }
@@ -1062,7 +1062,7 @@ public class CommunityFormsResponseDetailsFragment extends m {
         // its layout visibility.
         if (responseProgress.getAttachments() != null) {
             AttachmentAdapter adapter = new AttachmentAdapter(new ArrayList<Attachment>(responseProgress.getAttachments()));
-            adapter.c();
+            adapter.notifyDataSetChanged();
             attachmentRecycler.setVisibility(View.VISIBLE);
             attachmentRecycler.setAdapter(adapter);
         }
@@ -1071,7 +1071,7 @@ public class CommunityFormsResponseDetailsFragment extends m {
     }
 
     // UI INNER CLASSES
-    public class AttachmentAdapter extends RecyclerView.a_2<AttachmentAdapter.ViewHolder> {
+    public class AttachmentAdapter extends RecyclerView.Adapter<AttachmentAdapter.ViewHolder> {
         private ArrayList<Attachment> attachments;
 
         public AttachmentAdapter(ArrayList<Attachment> attachments) {
@@ -1080,12 +1080,12 @@ public class CommunityFormsResponseDetailsFragment extends m {
         }
 
         @Override
-        public int a() {
+        public int getItemCount() {
             return attachments.size();
         }
 
         @Override
-        public void b(ViewHolder holder, final int position) {
+        public void onBindViewHolder(ViewHolder holder, final int position) {
             final String format = attachments.get(position).getFormat();
             String name = attachments.get(position).getName();
             final String link = attachments.get(position).getLink();
@@ -1137,12 +1137,12 @@ public class CommunityFormsResponseDetailsFragment extends m {
         }
 
         @Override
-        public ViewHolder b(ViewGroup parent, int viewType) {
+        public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.grid_item_attachment2, parent, false);
             return new ViewHolder(view);
         }
 
-        public class ViewHolder extends RecyclerView.x {
+        public class ViewHolder extends RecyclerView.ViewHolder {
             public ImageView imageIcon, removeIcon;
             public TextView attachNameText;
             public RelativeLayout innerContainer;
@@ -1177,21 +1177,21 @@ public class CommunityFormsResponseDetailsFragment extends m {
      */
     public void shareToGuard(String guard, String code) {
         String errorMsg = "";
-        if (CommonUtilities.isNetworkAvailable((Context) d())) {
+        if (CommonUtilities.isNetworkAvailable((Context) getActivity())) {
             if (CommonUtilities.isHostReachable()) {
                 new ShareResponseToGuardTask(requestParams, token, responseId, guard, code).execute();
                 CommonUtilities.connectionLost = false;
             } else {
                 CommonUtilities.dismissProgressDialog();
-                errorMsg = u().getString(R.string.lost_connection_to_host);
+                errorMsg = getResources().getString(R.string.lost_connection_to_host);
             }
         } else {
             CommonUtilities.dismissProgressDialog();
-            errorMsg = u().getString(R.string.no_internet_connection);
+            errorMsg = getResources().getString(R.string.no_internet_connection);
         }
         // if error message is not empty, show error dialog
         if (!errorMsg.equals("")) {
-            CommonUtilities.showAlertDialog(d(), errorMsg, false);
+            CommonUtilities.showMessageDialog(getActivity(), errorMsg, false);
         }
     }
 
@@ -1201,21 +1201,21 @@ public class CommunityFormsResponseDetailsFragment extends m {
      */
     public void updateStatus(String status, String remark) {
         String errorMsg = "";
-        if (CommonUtilities.isNetworkAvailable((Context) d())) {
+        if (CommonUtilities.isNetworkAvailable((Context) getActivity())) {
             if (CommonUtilities.isHostReachable()) {
                 new UpdtResponseStatusTask(attachmentActionName, token, responseId, status, remark).execute();
                 CommonUtilities.connectionLost = false;
             } else {
                 CommonUtilities.dismissProgressDialog();
-                errorMsg = u().getString(R.string.lost_connection_to_host);
+                errorMsg = getResources().getString(R.string.lost_connection_to_host);
             }
         } else {
             CommonUtilities.dismissProgressDialog();
-            errorMsg = u().getString(R.string.no_internet_connection);
+            errorMsg = getResources().getString(R.string.no_internet_connection);
         }
         // if error message is not empty, show error dialog
         if (!errorMsg.equals("")) {
-            CommonUtilities.showAlertDialog(d(), errorMsg, false);
+            CommonUtilities.showMessageDialog(getActivity(), errorMsg, false);
         }
     }
 
@@ -1236,19 +1236,19 @@ public class CommunityFormsResponseDetailsFragment extends m {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            CommonUtilities.showProgressDialog(d(), u().getString(R.string.loading_progress));
+            CommonUtilities.showProgressDialog(getActivity(), getResources().getString(R.string.loading_progress));
         }
 
         @Override
         protected Void doInBackground(Void... params) {
             // Set parameters of request
-            request = new v();
-            request.a("sAction", action);
-            request.a("sToken", token);
-            request.a("iResponseId", responseId);
-            request.a("sStatus", status);
-            request.a("sRemark", remark);
-            request.a("sRequestType", "GET");
+            request = new RequestParams();
+            request.put("sAction", action);
+            request.put("sToken", token);
+            request.put("iResponseId", responseId);
+            request.put("sStatus", status);
+            request.put("sRemark", remark);
+            request.put("sRequestType", "GET");
 
             // Send request to server
             result = webService.sendRequest(request);
@@ -1266,13 +1266,13 @@ public class CommunityFormsResponseDetailsFragment extends m {
 
             CommonUtilities.dismissProgressDialog();
 
-            if (C()) {
+            if (isAdded()) {
                 if (success) {
                     // notify fragment is call from and update list
                     if (fragmentFrom.equalsIgnoreCase("CommunityFormsResponseListingFragment")) {
                         Intent i = new Intent("com.ixririx.pruksa.community_form.refresh_listing");
                         i.putExtra("show_progress", false);
-                        d().sendBroadcast(i);
+                        getActivity().sendBroadcast(i);
                     }
 
                     // The status sent doubles as the result dialog code.
@@ -1298,18 +1298,18 @@ public class CommunityFormsResponseDetailsFragment extends m {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            CommonUtilities.showProgressDialog(d(), u().getString(R.string.loading_progress));
+            CommonUtilities.showProgressDialog(getActivity(), getResources().getString(R.string.loading_progress));
         }
 
         @Override
         protected Void doInBackground(Void... params) {
             // Set parameters of request
-            request = new v();
-            request.a("sAction", action);
-            request.a("sToken", token);
-            request.a("iResponseId", responseId);
-            request.a("sShareGuard", shareGuard);
-            request.a("sRequestType", "GET");
+            request = new RequestParams();
+            request.put("sAction", action);
+            request.put("sToken", token);
+            request.put("iResponseId", responseId);
+            request.put("sShareGuard", shareGuard);
+            request.put("sRequestType", "GET");
 
             // Send request to server
             result = webService.sendRequest(request);
@@ -1324,7 +1324,7 @@ public class CommunityFormsResponseDetailsFragment extends m {
 
             CommonUtilities.dismissProgressDialog();
 
-            if (C() && success) {
+            if (isAdded() && success) {
                 showResultDialog(dialogCode);
             }
 
@@ -1348,18 +1348,18 @@ public class CommunityFormsResponseDetailsFragment extends m {
             // loadingDismissed guards both showing and dismissing the progress dialog, so the two
             // stay paired.
             if(!loadingDismissed){
-                CommonUtilities.showProgressDialog(d(), u().getString(R.string.loading_progress));
+                CommonUtilities.showProgressDialog(getActivity(), getResources().getString(R.string.loading_progress));
             }
         }
 
         @Override
         protected Void doInBackground(Void... params) {
             // Set parameters of request
-            request = new v();
-            request.a("sAction", action);
-            request.a("sToken", token);
-            request.a("iResponseId", responseId);
-            request.a("sRequestType", "GET");
+            request = new RequestParams();
+            request.put("sAction", action);
+            request.put("sToken", token);
+            request.put("iResponseId", responseId);
+            request.put("sRequestType", "GET");
 
             // Send request to server
             result = webService.sendRequest(request);
@@ -1392,7 +1392,7 @@ public class CommunityFormsResponseDetailsFragment extends m {
                 CommonUtilities.dismissProgressDialog();
             }
 
-            if(C()) {
+            if(isAdded()) {
                 if(success){
                     Log.d("CommunityFormsResponseDetailsFragment", "response status: "+responseDetails.getResponse().getStatus());
 
@@ -1468,25 +1468,25 @@ public class CommunityFormsResponseDetailsFragment extends m {
                         contactText.setText(responseDetails.getResponse().getContact());
                         // Unit and property are joined with a comma: unit "12-3" and property
                         // "Park View" show as "12-3, Park View".
-                        unitNoText.setText(responseDetails.getResponse().getUnitNo()+", "+responseDetails.getResponse().getPropertyName());
+                        unitNoText.setText(responseDetails.getResponse().getUnitNo()+", "+responseDetails.getResponse().getUnitBlock());
 
                         String role = "";
                         // A role not listed leaves the role text empty.
                         switch (responseDetails.getResponse().getUserRole()){
                             case "OWNER":
-                                role = u().getString(R.string.txt_owner);
+                                role = getResources().getString(R.string.txt_owner);
                                 break;
                             case "FAMILY":
-                                role = u().getString(R.string.txt_family);
+                                role = getResources().getString(R.string.txt_family);
                                 break;
                             case "TENANT":
-                                role = u().getString(R.string.txt_tenant);
+                                role = getResources().getString(R.string.txt_tenant);
                                 break;
                             case "FRIEND":
-                                role = u().getString(R.string.txt_friend);
+                                role = getResources().getString(R.string.txt_friend);
                                 break;
                             case "MASTERTENANT":
-                                role = u().getString(R.string.txt_master_tenant);
+                                role = getResources().getString(R.string.txt_master_tenant);
                                 break;
                         }
                         userRoleText.setText(role);
@@ -1523,14 +1523,14 @@ public class CommunityFormsResponseDetailsFragment extends m {
                 }
             }
         };
-        d().registerReceiver(receiver, createIntentFilter());
+        getActivity().registerReceiver(receiver, createIntentFilter());
     }
 
     @Override
-    public void J() {
-        super.J();
+    public void onDestroy() {
+        super.onDestroy();
         Log.d("CommunityFormsResponseDetailsFragment", "DESTROY");
-        d().unregisterReceiver(receiver);
+        getActivity().unregisterReceiver(receiver);
         // Pending status polls are removed so none runs after this point.
         handler.removeCallbacks(pollRunnable);
     }

@@ -13,9 +13,9 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.app.G;
-import android.support.v4.app.m;
-import android.support.v4.app.s;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.text.TextUtils;
 import android.util.Log;
@@ -39,7 +39,7 @@ import android.widget.RelativeLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import b.h.a.a.v;
+import com.loopj.android.http.RequestParams;
 
 import com.ixririx.pruksa.R;
 import com.ixririx.pruksa.entity.CommunityForms.CommunityForm;
@@ -63,7 +63,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class CommunityFormsResponseListingFragment extends m {
+public class CommunityFormsResponseListingFragment extends Fragment {
 
     private LinearLayout rootLayout, arrowDownLayout, arrowUpLayout, searchLayout, searchInputLayout, responsesLayout;
     private RelativeLayout noResponseLayout;
@@ -75,7 +75,7 @@ public class CommunityFormsResponseListingFragment extends m {
     private ListView responsesListView;
     private AlertDialog formOptionsDialog;
 
-    private v request;
+    private RequestParams request;
     private HashMap<String, Object> responseMap;
     private Boolean isSuccess;
     private String errorMessage, formsAction = "getCommunityForms", responsesAction = "getCommunityFormResponses";
@@ -198,8 +198,8 @@ public class CommunityFormsResponseListingFragment extends m {
         btnSearch = (Button) view.findViewById(R.id.btn_search);
         applyNowButton = (Button) view.findViewById(R.id.btn_apply_now);
 
-        toolbarTitle.setText(u().getString(R.string.txt_community_forms));
-        toolbarActionButton.setBackground(android.support.v4.content.a_2.c(d(), R.drawable.icn_file_white));
+        toolbarTitle.setText(getResources().getString(R.string.txt_community_forms));
+        toolbarActionButton.setBackground(android.support.v4.content.ContextCompat.getDrawable(getActivity(), R.drawable.icn_file_white));
         lastDateEditText.setEnabled(false);
 
         // The keyword search input is shown only to admins and guards.
@@ -210,15 +210,15 @@ public class CommunityFormsResponseListingFragment extends m {
 
     private void setupFormTypeSpinner() {
         List<String> itemlist = new ArrayList<>();
-        itemlist.add(u().getString(R.string.txt_filter_by_type));
-        itemlist.add(u().getString(R.string.txt_please_select));
+        itemlist.add(getResources().getString(R.string.txt_filter_by_type));
+        itemlist.add(getResources().getString(R.string.txt_please_select));
 
         for (int i = 0; i < communityForms.size(); i++) {
             String formName = communityForms.get(i).getFormName();
             itemlist.add(formName);
         }
 
-        ArrayAdapter<String> formTypeAdapter = new ArrayAdapter<String>(d(),
+        ArrayAdapter<String> formTypeAdapter = new ArrayAdapter<String>(getActivity(),
                 R.layout.spinner_with_white_font, itemlist) {
 
             @Override
@@ -251,12 +251,12 @@ public class CommunityFormsResponseListingFragment extends m {
 
     private void setupStatusSpinner() {
         statusOptions = new ArrayList<>();
-        statusOptions.add(u().getString(R.string.txt_filter_by_status2));
-        statusOptions.add(u().getString(R.string.txt_please_select));
-        statusOptions.add(u().getString(R.string.txt_new));
-        statusOptions.add(u().getString(R.string.txt_status_accept));
-        statusOptions.add(u().getString(R.string.txt_rejected));
-        statusOptions.add(u().getString(R.string.txt_cancelled));
+        statusOptions.add(getResources().getString(R.string.txt_filter_by_status2));
+        statusOptions.add(getResources().getString(R.string.txt_please_select));
+        statusOptions.add(getResources().getString(R.string.txt_new));
+        statusOptions.add(getResources().getString(R.string.txt_status_accept));
+        statusOptions.add(getResources().getString(R.string.txt_rejected));
+        statusOptions.add(getResources().getString(R.string.txt_cancelled));
 
         statusSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
@@ -305,7 +305,7 @@ public class CommunityFormsResponseListingFragment extends m {
             }
         });
 
-        ArrayAdapter<String> dataAdapter = new ArrayAdapter<String>(d(),
+        ArrayAdapter<String> dataAdapter = new ArrayAdapter<String>(getActivity(),
                 R.layout.spinner_with_white_font, statusOptions) {
 
             @Override
@@ -403,13 +403,13 @@ public class CommunityFormsResponseListingFragment extends m {
             }
         });
 
-        refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.b_2() {
+        refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
 
             @Override
-            public void a() {
+            public void onRefresh() {
                 String msg = "";
 
-                if (CommonUtilities.isNetworkAvailable(d())) {
+                if (CommonUtilities.isNetworkAvailable(getActivity())) {
                     if (CommonUtilities.isHostReachable()) {
                         // Lists and paging are reset first because both tasks append to
                         // communityForms and responseList. An offset of 0 makes the responses task
@@ -426,14 +426,14 @@ public class CommunityFormsResponseListingFragment extends m {
                         CommonUtilities.loggedOutFlag = false;
                     } else {
                         CommonUtilities.dismissProgressDialog();
-                        msg = u().getString(R.string.lost_connection_to_host);
-                        CommonUtilities.showMessageDialog(d(), msg, false);
+                        msg = getResources().getString(R.string.lost_connection_to_host);
+                        CommonUtilities.showMessageDialog(getActivity(), msg, false);
                     }
 
                 } else {
                     CommonUtilities.dismissProgressDialog();
-                    msg = u().getString(R.string.no_internet_connection);
-                    CommonUtilities.showMessageDialog(d(), msg, false);
+                    msg = getResources().getString(R.string.no_internet_connection);
+                    CommonUtilities.showMessageDialog(getActivity(), msg, false);
                 }
 
                 // The reload runs in the background, so the swipe spinner stops at once and the
@@ -442,13 +442,13 @@ public class CommunityFormsResponseListingFragment extends m {
             }
         });
 
-        noDataRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.b_2() {
+        noDataRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
 
             @Override
-            public void a() {
+            public void onRefresh() {
                 String msg = "";
 
-                if (CommonUtilities.isNetworkAvailable(d())) {
+                if (CommonUtilities.isNetworkAvailable(getActivity())) {
                     if (CommonUtilities.isHostReachable()) {
                         // Same reset and reload as the main refresh layout, for a pull on the
                         // empty-state view.
@@ -463,14 +463,14 @@ public class CommunityFormsResponseListingFragment extends m {
                         CommonUtilities.loggedOutFlag = false;
                     } else {
                         CommonUtilities.dismissProgressDialog();
-                        msg = u().getString(R.string.lost_connection_to_host);
-                        CommonUtilities.showMessageDialog(d(), msg, false);
+                        msg = getResources().getString(R.string.lost_connection_to_host);
+                        CommonUtilities.showMessageDialog(getActivity(), msg, false);
                     }
 
                 } else {
                     CommonUtilities.dismissProgressDialog();
-                    msg = u().getString(R.string.no_internet_connection);
-                    CommonUtilities.showMessageDialog(d(), msg, false);
+                    msg = getResources().getString(R.string.no_internet_connection);
+                    CommonUtilities.showMessageDialog(getActivity(), msg, false);
                 }
 
                 noDataRefreshLayout.setRefreshing(false);
@@ -515,7 +515,7 @@ public class CommunityFormsResponseListingFragment extends m {
 
             @Override
             public void onClick(View view) {
-                d().d().e();
+                getActivity().getSupportFragmentManager().popBackStack();
 
             }
         });
@@ -528,16 +528,16 @@ public class CommunityFormsResponseListingFragment extends m {
             public void onClick(View view) {
                 // Begin the transaction
                 if (isAdmin) {
-                    m communityFormsListingFrag = new CommunityFormsListingFragment();
-                    s fragmentManager = d().d();
+                    Fragment communityFormsListingFrag = new CommunityFormsListingFragment();
+                    FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
                     Bundle bundle = new Bundle();
                     bundle.putString("fragmentFrom", "CommunityFormsResponseListingFragment");
-                    communityFormsListingFrag.m(bundle);
-                    G fragmentTransaction = fragmentManager.a();
-                    fragmentTransaction.c(CommunityFormsResponseListingFragment.this);
-                    fragmentTransaction.a(R.id.frame_container, communityFormsListingFrag);
-                    fragmentTransaction.a("CommunityFormsResponseListingFragment");
-                    fragmentTransaction.a();
+                    communityFormsListingFrag.setArguments(bundle);
+                    FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+                    fragmentTransaction.hide(CommunityFormsResponseListingFragment.this);
+                    fragmentTransaction.add(R.id.frame_container, communityFormsListingFrag);
+                    fragmentTransaction.addToBackStack("CommunityFormsResponseListingFragment");
+                    fragmentTransaction.commit();
                 }
 
                 if (isResident) {
@@ -602,7 +602,7 @@ public class CommunityFormsResponseListingFragment extends m {
 
                 // A start date needs an end date. No dates at all also passes.
                 if (!TextUtils.isEmpty(startDate) && TextUtils.isEmpty(endDate)) {
-                    lastDateEditText.setError(a(R.string.error_field_required));
+                    lastDateEditText.setError(getString(R.string.error_field_required));
                     focusView = lastDateEditText;
                     cancel = true;
                 }
@@ -667,9 +667,9 @@ public class CommunityFormsResponseListingFragment extends m {
     }
 
     @Override
-    public View a(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
+    public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
         final View rootView = inflater.inflate(R.layout.fragment_community_forms_response_listing, container, false);
-        ((android.support.v7.app.m) d()).i().i();
+        ((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar().hide();
 
         // Role flags must be set before bindViews and the listeners, which read them to choose
         // what each role sees.
@@ -684,16 +684,16 @@ public class CommunityFormsResponseListingFragment extends m {
     }
 
     private void hideKeyboard(View view) {
-        InputMethodManager inputManager = (InputMethodManager) d().getSystemService(Context.INPUT_METHOD_SERVICE);
+        InputMethodManager inputManager = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
         inputManager.hideSoftInputFromWindow(view.getWindowToken(), 0);
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // session manager
-        sessionManager = new SessionManager(d().getApplicationContext());
+        sessionManager = new SessionManager(getActivity().getApplicationContext());
         sessionManager.redirectToLogin();
 
         HashMap<String, String> user = sessionManager.getUserDetails();
@@ -706,7 +706,7 @@ public class CommunityFormsResponseListingFragment extends m {
 
         Log.d("CommunityFormsResponseListingFragment", "usertype: " + userType);
 
-        Bundle bundle = i();
+        Bundle bundle = getArguments();
         if (bundle != null) {
             if (bundle.containsKey("fragmentFrom")) {
                 fragmentFrom = bundle.getString("fragmentFrom");
@@ -739,14 +739,14 @@ public class CommunityFormsResponseListingFragment extends m {
 
         // Registered each time c() runs. J() unregisters the same receiver, so the two must stay
         // paired.
-        d().registerReceiver(refreshReceiver, createRefreshIntentFilter());
+        getActivity().registerReceiver(refreshReceiver, createRefreshIntentFilter());
     }
 
     @Override
-    public void J() {
-        super.J();
+    public void onDestroy() {
+        super.onDestroy();
         Log.d("CommunityFormsResponseListingFragment", "DESTROY");
-        d().unregisterReceiver(refreshReceiver);
+        getActivity().unregisterReceiver(refreshReceiver);
     }
 
     /**
@@ -764,20 +764,20 @@ public class CommunityFormsResponseListingFragment extends m {
     public void loadForms(boolean showProgress, String loadMode) {
         String msg = "";
 
-        if (CommonUtilities.isNetworkAvailable(d())) {
+        if (CommonUtilities.isNetworkAvailable(getActivity())) {
             if (CommonUtilities.isHostReachable()) {
                 new GetCommunityFormsTask(formsAction, token, userType, showProgress).execute();
 
                 CommonUtilities.loggedOutFlag = false;
             } else {
                 CommonUtilities.dismissProgressDialog();
-                msg = u().getString(R.string.lost_connection_to_host);
-                CommonUtilities.showMessageDialog(d(), msg, false);
+                msg = getResources().getString(R.string.lost_connection_to_host);
+                CommonUtilities.showMessageDialog(getActivity(), msg, false);
             }
         } else {
             CommonUtilities.dismissProgressDialog();
-            msg = u().getString(R.string.no_internet_connection);
-            CommonUtilities.showMessageDialog(d(), msg, false);
+            msg = getResources().getString(R.string.no_internet_connection);
+            CommonUtilities.showMessageDialog(getActivity(), msg, false);
 
         }
     }
@@ -807,15 +807,15 @@ public class CommunityFormsResponseListingFragment extends m {
             // Opens the progress dialog whatever showProgress says. On success it stays open until
             // GetCommunityFormResponsesTask finishes; only the failure branch below dismisses it
             // here.
-            CommonUtilities.showProgressDialog(d(), u().getString(R.string.loading_progress));
+            CommonUtilities.showProgressDialog(getActivity(), getResources().getString(R.string.loading_progress));
         }
 
         @Override
         protected Void doInBackground(Void... params) {
-            request = new v();
-            request.a("sAction", action);
-            request.a("sToken", token);
-            request.a("sUserType", userType);
+            request = new RequestParams();
+            request.put("sAction", action);
+            request.put("sToken", token);
+            request.put("sUserType", userType);
 
             responseMap = webService.sendRequest(request);
             // isSuccess and responseMap are fields shared with GetCommunityFormResponsesTask;
@@ -852,7 +852,7 @@ public class CommunityFormsResponseListingFragment extends m {
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
 
-            if (C()) {
+            if (isAdded()) {
                 if (isSuccess) {
                     // Guards never get the toolbar action button.
                     if (isAdmin || isResident) {
@@ -876,15 +876,15 @@ public class CommunityFormsResponseListingFragment extends m {
                     toolbarActionButton.setVisibility(View.GONE);
 
                     if (isAdmin) {
-                        noResponseMsg = u().getString(R.string.txt_admin_no_community_forms_msg);
+                        noResponseMsg = getResources().getString(R.string.txt_admin_no_community_forms_msg);
                     }
 
                     if (isResident) {
-                        noResponseMsg = u().getString(R.string.txt_resident_no_community_forms_msg);
+                        noResponseMsg = getResources().getString(R.string.txt_resident_no_community_forms_msg);
                     }
 
                     if (isGuard) {
-                        noResponseMsg = u().getString(R.string.txt_guard_no_community_forms_msg);
+                        noResponseMsg = getResources().getString(R.string.txt_guard_no_community_forms_msg);
                     }
 
                     noResponseText.setText(noResponseMsg);
@@ -903,20 +903,20 @@ public class CommunityFormsResponseListingFragment extends m {
     private void loadResponses(boolean showProgress, String keyword, String startDate, String endDate, String formId, String status, int offset, int pageSize, String loadMode) {
         String msg = "";
 
-        if (CommonUtilities.isNetworkAvailable(d())) {
+        if (CommonUtilities.isNetworkAvailable(getActivity())) {
             if (CommonUtilities.isHostReachable()) {
                 new GetCommunityFormResponsesTask(responsesAction, token, userType, keyword, startDate, endDate, formId, status, offset, pageSize, loadMode, showProgress).execute();
 
                 CommonUtilities.loggedOutFlag = false;
             } else {
                 CommonUtilities.dismissProgressDialog();
-                msg = u().getString(R.string.lost_connection_to_host);
-                CommonUtilities.showMessageDialog(d(), msg, false);
+                msg = getResources().getString(R.string.lost_connection_to_host);
+                CommonUtilities.showMessageDialog(getActivity(), msg, false);
             }
         } else {
             CommonUtilities.dismissProgressDialog();
-            msg = u().getString(R.string.no_internet_connection);
-            CommonUtilities.showMessageDialog(d(), msg, false);
+            msg = getResources().getString(R.string.no_internet_connection);
+            CommonUtilities.showMessageDialog(getActivity(), msg, false);
         }
     }
 
@@ -951,25 +951,25 @@ public class CommunityFormsResponseListingFragment extends m {
             // On a plain load the forms task's dialog is still showing, so a second one is opened
             // only for searches.
             if (isSearching) {
-                CommonUtilities.showProgressDialog(d(), u().getString(R.string.loading_progress));
+                CommonUtilities.showProgressDialog(getActivity(), getResources().getString(R.string.loading_progress));
             }
         }
 
         @Override
         protected Void doInBackground(Void... params) {
-            request = new v();
-            request.a("sAction", action);
-            request.a("sToken", token);
-            request.a("sUserType", userType);
-            request.a("sKeyword", keyword);
-            request.a("sStartDate", startDate);
-            request.a("sEndDate", endDate);
-            request.a("iFormId", formId);
-            request.a("sStatus", status);
+            request = new RequestParams();
+            request.put("sAction", action);
+            request.put("sToken", token);
+            request.put("sUserType", userType);
+            request.put("sKeyword", keyword);
+            request.put("sStartDate", startDate);
+            request.put("sEndDate", endDate);
+            request.put("iFormId", formId);
+            request.put("sStatus", status);
             // iLastId carries the row offset (0, 20, 40 ...) and iLimit the page size; neither is
             // a record id.
-            request.a("iLastId", lastId);
-            request.a("iLimit", limit);
+            request.put("iLastId", lastId);
+            request.put("iLimit", limit);
 
             responseMap = webService.sendRequest(request);
             isSuccess = Boolean.parseBoolean(responseMap.get("success").toString());
@@ -1010,7 +1010,7 @@ public class CommunityFormsResponseListingFragment extends m {
             // open on success.
             CommonUtilities.dismissProgressDialog();
 
-            if (C()) {
+            if (isAdded()) {
                 if (isSuccess) {
                     responsesLayout.setVisibility(View.VISIBLE);
                     noResponseLayout.setVisibility(View.GONE);
@@ -1021,7 +1021,7 @@ public class CommunityFormsResponseListingFragment extends m {
                         // to responseList, so later pages appended to that list appear through
                         // notifyDataSetChanged alone.
                         if (lastId == 0) {
-                            responseAdapter = new ResponseAdapter(d(), responseList);
+                            responseAdapter = new ResponseAdapter(getActivity(), responseList);
                             responsesListView.setAdapter(responseAdapter);
                         }
 
@@ -1034,17 +1034,17 @@ public class CommunityFormsResponseListingFragment extends m {
                             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                                 Response response = responseAdapter.getItem(position);
 
-                                m communityFormsResponseDetailsFrag = new CommunityFormsResponseDetailsFragment();
+                                Fragment communityFormsResponseDetailsFrag = new CommunityFormsResponseDetailsFragment();
                                 Bundle bundle = new Bundle();
                                 bundle.putString("fragmentFrom", "CommunityFormsResponseListingFragment");
                                 bundle.putString("responseId", response.getResponseId());
-                                communityFormsResponseDetailsFrag.m(bundle);
+                                communityFormsResponseDetailsFrag.setArguments(bundle);
 
-                                G fragmentTransaction = d().d().a();
-                                fragmentTransaction.c(CommunityFormsResponseListingFragment.this);
-                                fragmentTransaction.a(R.id.frame_container, communityFormsResponseDetailsFrag);
-                                fragmentTransaction.a("CommunityFormsResponseListingFragment");
-                                fragmentTransaction.a();
+                                FragmentTransaction fragmentTransaction = getActivity().getSupportFragmentManager().beginTransaction();
+                                fragmentTransaction.hide(CommunityFormsResponseListingFragment.this);
+                                fragmentTransaction.add(R.id.frame_container, communityFormsResponseDetailsFrag);
+                                fragmentTransaction.addToBackStack("CommunityFormsResponseListingFragment");
+                                fragmentTransaction.commit();
                             }
                         });
                     } catch (Exception e) {
@@ -1056,21 +1056,21 @@ public class CommunityFormsResponseListingFragment extends m {
                     // During a search a failure shows the generic not-found text; otherwise the
                     // message depends on role.
                     if (isSearching) {
-                        noResponseText.setText(u().getString(R.string.txt_no_community_form_found));
+                        noResponseText.setText(getResources().getString(R.string.txt_no_community_form_found));
                     } else {
                         if (isAdmin) {
-                            noResponseMsg = u().getString(R.string.txt_no_response_msg);
+                            noResponseMsg = getResources().getString(R.string.txt_no_response_msg);
                         }
 
                         if (isResident) {
-                            noResponseMsg = u().getString(R.string.txt_no_community_form_applied_msg);
+                            noResponseMsg = getResources().getString(R.string.txt_no_community_form_applied_msg);
                             // Residents with no responses get the apply button, which opens the
                             // same form picker as the toolbar action.
                             applyNowButton.setVisibility(View.VISIBLE);
                         }
 
                         if (isGuard) {
-                            noResponseMsg = u().getString(R.string.txt_guard_no_community_forms_msg);
+                            noResponseMsg = getResources().getString(R.string.txt_guard_no_community_forms_msg);
                         }
 
                         noResponseText.setText(noResponseMsg);
@@ -1244,17 +1244,17 @@ public class CommunityFormsResponseListingFragment extends m {
                 // These codes match the ones sent by the status spinner filter. Any other code
                 // shows "-".
                 if (status.equalsIgnoreCase("N")) {
-                    statusDisp = u().getString(R.string.txt_new);
-                    statusColor = u().getColor(R.color.common_text_color);
+                    statusDisp = getResources().getString(R.string.txt_new);
+                    statusColor = getResources().getColor(R.color.common_text_color);
                 } else if (status.equalsIgnoreCase("A")) {
-                    statusDisp = u().getString(R.string.txt_status_accept);
-                    statusColor = u().getColor(R.color.status_positive);
+                    statusDisp = getResources().getString(R.string.txt_status_accept);
+                    statusColor = getResources().getColor(R.color.status_positive);
                 } else if (status.equalsIgnoreCase("R")) {
-                    statusDisp = u().getString(R.string.txt_rejected);
-                    statusColor = u().getColor(R.color.txt_error);
+                    statusDisp = getResources().getString(R.string.txt_rejected);
+                    statusColor = getResources().getColor(R.color.txt_error);
                 } else if (status.equalsIgnoreCase("C")) {
-                    statusDisp = u().getString(R.string.txt_cancelled);
-                    statusColor = u().getColor(R.color.txt_subtitle_black_color);
+                    statusDisp = getResources().getString(R.string.txt_cancelled);
+                    statusColor = getResources().getColor(R.color.txt_subtitle_black_color);
                 } else {
                     statusDisp = "-";
                 }
@@ -1296,13 +1296,13 @@ public class CommunityFormsResponseListingFragment extends m {
                     int month = c.get(Calendar.MONTH);
                     int day = c.get(Calendar.DAY_OF_MONTH);
 
-                    DatePickerDialog dpDialog = new DatePickerDialog(d(), firstDateListener, year, month, day);
+                    DatePickerDialog dpDialog = new DatePickerDialog(getActivity(), firstDateListener, year, month, day);
                     DatePicker dp = dpDialog.getDatePicker();
 
                     return dpDialog;
                 } catch (Exception e) {
                     // If building the dialog fails, it falls back to the last picked values.
-                    DatePickerDialog dpDialog = new DatePickerDialog(d(), firstDateListener, pickedYear, pickedMonth, pickedDay);
+                    DatePickerDialog dpDialog = new DatePickerDialog(getActivity(), firstDateListener, pickedYear, pickedMonth, pickedDay);
                     return dpDialog;
                 }
             }
@@ -1317,13 +1317,13 @@ public class CommunityFormsResponseListingFragment extends m {
                     // is the most recently picked date.
                     now.set(pickedYear, pickedMonth, pickedDay);
 
-                    DatePickerDialog dpDialog = new DatePickerDialog(d(), lastDateListener, pickedYear, pickedMonth, pickedDay);
+                    DatePickerDialog dpDialog = new DatePickerDialog(getActivity(), lastDateListener, pickedYear, pickedMonth, pickedDay);
                     DatePicker dp = dpDialog.getDatePicker();
                     // Days before the picked date cannot be chosen.
                     dp.setMinDate(now.getTimeInMillis());
                     return dpDialog;
                 } catch (Exception e) {
-                    DatePickerDialog dpDialog = new DatePickerDialog(d(), lastDateListener, pickedYear, pickedMonth, pickedDay);
+                    DatePickerDialog dpDialog = new DatePickerDialog(getActivity(), lastDateListener, pickedYear, pickedMonth, pickedDay);
                     return dpDialog;
                 }
             }
@@ -1332,10 +1332,10 @@ public class CommunityFormsResponseListingFragment extends m {
     }
 
     private void showFormOptionsDialog() {
-        LayoutInflater li = LayoutInflater.from(d());
+        LayoutInflater li = LayoutInflater.from(getActivity());
         View formOptionsDialogView = li.inflate(R.layout.dialog_form_options, null);
 
-        AlertDialog.Builder FormOptionsDialog = new AlertDialog.Builder(d());
+        AlertDialog.Builder FormOptionsDialog = new AlertDialog.Builder(getActivity());
 
         FormOptionsDialog.setView(formOptionsDialogView);
         FormOptionsDialog.setCancelable(true);
@@ -1375,7 +1375,7 @@ public class CommunityFormsResponseListingFragment extends m {
         // Captured for the click listener, so each button opens its own form.
         int layoutPosition = position;
 
-        View formChildItem = LayoutInflater.from(k()).inflate(R.layout.list_single_item_form_name, null);
+        View formChildItem = LayoutInflater.from(getContext()).inflate(R.layout.list_single_item_form_name, null);
         LinearLayout formChildLayout = (LinearLayout) formChildItem.findViewById(R.id.ll_form_child);
         Button formButton = (Button) formChildItem.findViewById(R.id.btn_form);
         View lineTopView = (View) formChildItem.findViewById(R.id.view_line_top);
@@ -1440,9 +1440,9 @@ public class CommunityFormsResponseListingFragment extends m {
                 formOptionsDialog.dismiss();
 
                 // Create the fragment and pass the communityForm obj
-                m communityFormsViewEditFrag = new CommunityFormsViewEditFragment();
-                s fragmentManager;
-                G fragmentTransaction;
+                Fragment communityFormsViewEditFrag = new CommunityFormsViewEditFragment();
+                FragmentManager fragmentManager;
+                FragmentTransaction fragmentTransaction;
                 Bundle bundle;
 
                 bundle = new Bundle();
@@ -1452,14 +1452,14 @@ public class CommunityFormsResponseListingFragment extends m {
                 // to be Serializable, or it throws ClassCastException.
                 bundle.putSerializable("communityFormObj", (Serializable) communityForms.get(layoutPosition));
 
-                communityFormsViewEditFrag.m(bundle);
+                communityFormsViewEditFrag.setArguments(bundle);
 
-                fragmentManager = d().d();
-                fragmentTransaction = fragmentManager.a();
-                fragmentTransaction.c(CommunityFormsResponseListingFragment.this);
-                fragmentTransaction.a(R.id.frame_container, communityFormsViewEditFrag);
-                fragmentTransaction.a("CommunityFormsResponseListingFragment");
-                fragmentTransaction.a();
+                fragmentManager = getActivity().getSupportFragmentManager();
+                fragmentTransaction = fragmentManager.beginTransaction();
+                fragmentTransaction.hide(CommunityFormsResponseListingFragment.this);
+                fragmentTransaction.add(R.id.frame_container, communityFormsViewEditFrag);
+                fragmentTransaction.addToBackStack("CommunityFormsResponseListingFragment");
+                fragmentTransaction.commit();
             }
         });
 

@@ -9,7 +9,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.app.m;
+import android.support.v4.app.Fragment;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -30,7 +30,7 @@ import com.ixririx.pruksa.utils.SessionManager;
 
 import java.util.HashMap;
 
-public class CommunityFormsViewEditFragment extends m {
+public class CommunityFormsViewEditFragment extends Fragment {
 
     private SessionManager sessionManager;
     private ProgressDialog progressDialog;
@@ -54,8 +54,8 @@ public class CommunityFormsViewEditFragment extends m {
     private LinearLayout lastUpdateLayout;
 
     private void showActionDialog(final String action) {
-        View dialogView = LayoutInflater.from(d()).inflate(R.layout.dialog_common3, null);
-        AlertDialog.Builder builder = new AlertDialog.Builder(d());
+        View dialogView = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_common3, null);
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setView(dialogView);
         builder.setCancelable(true);
 
@@ -76,28 +76,28 @@ public class CommunityFormsViewEditFragment extends m {
         // dialog is created, so nothing is shown.
         switch (action) {
             case "ACTION_SUCCESS":
-                dialogIcon.setImageDrawable(u().getDrawable(R.drawable.dialog_icon_thick));
+                dialogIcon.setImageDrawable(getResources().getDrawable(R.drawable.dialog_icon_thick));
                 // Success text exists only for apply (3) and edit (4). In other modes the dialog
                 // still appears, with an empty message.
                 if (formMode == 3) {
-                    dialogMsgStr = a(R.string.txt_community_form_applied_success_msg);
+                    dialogMsgStr = getString(R.string.txt_community_form_applied_success_msg);
                 } else if (formMode == 4) {
-                    dialogMsgStr = a(R.string.txt_community_form_edited_success_msg);
+                    dialogMsgStr = getString(R.string.txt_community_form_edited_success_msg);
                 } else {
                     Log.e("CommunityFormsViewEditFragment", "Fail to show dialog box, action error!");
                 }
                 break;
             case "ACTION_SAVED":
-                dialogIcon.setImageDrawable(u().getDrawable(R.drawable.dialog_icon_thick));
-                dialogMsgStr = a(R.string.txt_community_form_successfully_saved);
+                dialogIcon.setImageDrawable(getResources().getDrawable(R.drawable.dialog_icon_thick));
+                dialogMsgStr = getString(R.string.txt_community_form_successfully_saved);
                 break;
             case "ACTION_FAIL_NOT_SAVED":
-                dialogIcon.setImageDrawable(u().getDrawable(R.drawable.icon_alert));
-                dialogMsgStr = a(R.string.txt_community_form_edit_not_saved);
+                dialogIcon.setImageDrawable(getResources().getDrawable(R.drawable.icon_alert));
+                dialogMsgStr = getString(R.string.txt_community_form_edit_not_saved);
                 break;
             case "ACTION_FAIL_EMPTY_FORM":
-                dialogIcon.setImageDrawable(u().getDrawable(R.drawable.icon_alert));
-                dialogMsgStr = a(R.string.txt_community_form_is_empty);
+                dialogIcon.setImageDrawable(getResources().getDrawable(R.drawable.icon_alert));
+                dialogMsgStr = getString(R.string.txt_community_form_is_empty);
                 break;
             default:
                 Log.e("CommunityFormsViewEditFragment", "Please check your action passed in!");
@@ -122,12 +122,12 @@ public class CommunityFormsViewEditFragment extends m {
                             Intent intent = new Intent("com.ixririx.pruksa.community_form.refresh_listing");
                             // refresh listing without showing progress
                             intent.putExtra("show_progress", false);
-                            d().sendBroadcast(intent);
+                            getActivity().sendBroadcast(intent);
                         }
 
                         // close alert dialog and go back
                         alertDialog.dismiss();
-                        d().d().e();
+                        getActivity().getSupportFragmentManager().popBackStack();
                         break;
                     case "ACTION_SAVED":
                     case "ACTION_FAIL_NOT_SAVED":
@@ -172,7 +172,7 @@ public class CommunityFormsViewEditFragment extends m {
         switch (formMode) {
             case 1:
                 urlBuilder.appendPath("community_form_details_mobile.php")
-                        .appendQueryParameter("iFormId", communityForm.b());
+                        .appendQueryParameter("iFormId", communityForm.getFormId());
                 break;
             case 3:
                 urlBuilder.appendPath("community_form_application_mobile.php")
@@ -180,7 +180,7 @@ public class CommunityFormsViewEditFragment extends m {
                         .appendQueryParameter("g_propertyid", unitId)
                         .appendQueryParameter("g_companyid", companyId)
                         .appendQueryParameter("g_userrole", userType)
-                        .appendQueryParameter("iFormId", communityForm.b());
+                        .appendQueryParameter("iFormId", communityForm.getFormId());
                 break;
             case 2:
                 urlBuilder.appendPath("community_form_response_view_mobile.php")
@@ -209,12 +209,12 @@ public class CommunityFormsViewEditFragment extends m {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_community_forms_view_edit, container, false);
 
-        ((android.support.v7.app.m) d()).i().i();
+        ((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar().hide();
 
-        progressDialog = new ProgressDialog(k());
+        progressDialog = new ProgressDialog(getContext());
 
         // initialise views
         initViews(rootView);
@@ -230,7 +230,7 @@ public class CommunityFormsViewEditFragment extends m {
         lastUpdateLayout = (LinearLayout) rootView.findViewById(R.id.ll_last_update);
 
         // set toolbar title
-        toolbarTitle.setText(u().getString(R.string.txt_community_forms));
+        toolbarTitle.setText(getResources().getString(R.string.txt_community_forms));
 
         // webView
         webView = (WebView) rootView.findViewById(R.id.webView);
@@ -241,25 +241,25 @@ public class CommunityFormsViewEditFragment extends m {
         webView.getSettings().setJavaScriptEnabled(true);
         // Page scripts reach action() through the name AndroidFunction, so that name and the
         // method name must stay in step with the pages.
-        webView.addJavascriptInterface(new myJavascriptInterface(k()), "AndroidFunction");
+        webView.addJavascriptInterface(new myJavascriptInterface(getContext()), "AndroidFunction");
         webView.setWebChromeClient(new myWebChromeClient());
         webView.loadUrl(buildUrl());
 
         // NOTE: display last_update text view if is in form mode : view
         if (formMode == 1) {
             lastUpdateLayout.setVisibility(View.VISIBLE);
-            String lastUpdateStr = u().getString(R.string.txt_last_update) + ": " + communityForm.a() + ", " + communityForm.d();
+            String lastUpdateStr = getResources().getString(R.string.txt_last_update) + ": " + communityForm.getCreatorName() + ", " + communityForm.getLastUpdated();
             lastUpdateText.setText(lastUpdateStr);
         }
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        sessionManager = new SessionManager(d().getApplicationContext());
-        sessionManager.a();
-        HashMap<String, String> user = sessionManager.b();
+        sessionManager = new SessionManager(getActivity().getApplicationContext());
+        sessionManager.redirectToLogin();
+        HashMap<String, String> user = sessionManager.getUserDetails();
         // get token
         token = user.get("token");
         // get user id
@@ -270,7 +270,7 @@ public class CommunityFormsViewEditFragment extends m {
         userType = user.get("usertype");
         unitId = user.get("unitid");
 
-        Bundle bundle = this.i();
+        Bundle bundle = this.getArguments();
         if (bundle != null) {
             fragmentFrom = bundle.getString("fragmentFrom");
             // A missing formMode reads as 0. Modes 2 and 4 fill only responseId, and the rest fill
@@ -292,10 +292,10 @@ public class CommunityFormsViewEditFragment extends m {
         toolbarBackButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                ((android.support.v7.app.m) d()).i().i();
+                ((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar().hide();
 
                 // close fragment
-                d().d().e();
+                getActivity().getSupportFragmentManager().popBackStack();
             }
         });
     }

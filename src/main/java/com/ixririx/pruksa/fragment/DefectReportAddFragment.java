@@ -2,9 +2,9 @@ package com.ixririx.pruksa.fragment;
 
 import android.os.Bundle;
 import android.support.design.widget.TextInputLayout;
-import android.support.v4.app.G;
-import android.support.v4.app.m;
-import android.support.v4.app.s;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -39,7 +39,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class DefectReportAddFragment extends m {
+public class DefectReportAddFragment extends Fragment {
 
     private LinearLayout defectReportLayout;
     private ScrollView scrollView;
@@ -68,10 +68,10 @@ public class DefectReportAddFragment extends m {
     private String defaultBlockStreetName = "", defaultUnitNo = "";
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         View view = inflater.inflate(R.layout.fragment_defect_report_add, container, false);
-        ((android.support.v7.app.m) d()).i().i();
+        ((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar().hide();
 
         bindViews(view);
 
@@ -86,7 +86,7 @@ public class DefectReportAddFragment extends m {
 
         toolbarTitle = v.findViewById(R.id.toolbar_title);
         backButton = v.findViewById(R.id.toolbar_back_btn);
-        toolbarTitle.setText(u().getString(R.string.txt_new_report));
+        toolbarTitle.setText(getResources().getString(R.string.txt_new_report));
 
         scrollView = v.findViewById(R.id.sv_defect_report);
         defectReportLayout = v.findViewById(R.id.ll_defect_report);
@@ -97,25 +97,25 @@ public class DefectReportAddFragment extends m {
         unitNoSpinner.setEnabled(false);
         ownerNameEdit = v.findViewById(R.id.edt_owner_name);
         ownerNameInputLayout = v.findViewById(R.id.til_owner_name);
-        ownerNameInputLayout.setHint(u().getString(R.string.txt_owner_name).toUpperCase());
+        ownerNameInputLayout.setHint(getResources().getString(R.string.txt_owner_name).toUpperCase());
         ownerButton = v.findViewById(R.id.btn_owner);
         nonOwnerButton = v.findViewById(R.id.btn_non_owner);
         personalNameContainer = v.findViewById(R.id.ll_personal_name);
         personalNameEdit = v.findViewById(R.id.edt_personal_name);
         personalNameInputLayout = v.findViewById(R.id.til_personal_name);
-        personalNameInputLayout.setHint(u().getString(R.string.txt_your_name).toUpperCase());
+        personalNameInputLayout.setHint(getResources().getString(R.string.txt_your_name).toUpperCase());
         relationshipLayout = v.findViewById(R.id.ll_relationship);
         relationshipSpinner = v.findViewById(R.id.spin_relationship);
         nextButton = v.findViewById(R.id.btn_next);
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        sessionManager = new SessionManager(d().getApplicationContext());
+        sessionManager = new SessionManager(getActivity().getApplicationContext());
         if (sessionManager.isLoggedIn()) {
-            sessionManager.checkLogin();
+            sessionManager.redirectToLogin();
             HashMap<String, String> hm = sessionManager.getUserDetails();
             token = hm.get("token");
             userId = hm.get("userid");
@@ -132,13 +132,13 @@ public class DefectReportAddFragment extends m {
             Log.d("DefectReportAddFragment", "hm user: " + loggedUser);
         }
 
-        Bundle bundle = i();
+        Bundle bundle = getArguments();
         // Without arguments fromFragment keeps its empty default.
         if (bundle != null) {
             fromFragment = bundle.getString("fragment_from");
         }
 
-        accountSettingManager = new AccountSettingManager(d().getApplicationContext());
+        accountSettingManager = new AccountSettingManager(getActivity().getApplicationContext());
         blockDetails = accountSettingManager.getBlockDetails();
         Log.d("DefectReportAddFragment", "bundle: " + bundle);
 
@@ -160,7 +160,7 @@ public class DefectReportAddFragment extends m {
     }
 
     public void hideKeyboard(View v) {
-        InputMethodManager inputMethodManager = (InputMethodManager) d().getSystemService(d().INPUT_METHOD_SERVICE);
+        InputMethodManager inputMethodManager = (InputMethodManager) getActivity().getSystemService(getActivity().INPUT_METHOD_SERVICE);
         inputMethodManager.hideSoftInputFromWindow(v.getWindowToken(), 0);
     }
 
@@ -270,7 +270,7 @@ public class DefectReportAddFragment extends m {
 
         // add default block value
         List<String> blockList = new ArrayList<>();
-        blockList.add(u().getString(R.string.txt_please_select));
+        blockList.add(getResources().getString(R.string.txt_please_select));
         if (isOwner) {
             for (int i = 0; i < ownerBlockStreetList.size(); i++) {
                 String block = ownerBlockStreetList.get(i).getBlockStreetName();
@@ -288,7 +288,7 @@ public class DefectReportAddFragment extends m {
 
         Log.d("DefectReportAddFragment", "block list: " + blockList);
 
-        ArrayAdapter<String> dataAdapter = new ArrayAdapter<String>(d(), R.layout.spinner_with_front_change, blockList) {
+        ArrayAdapter<String> dataAdapter = new ArrayAdapter<String>(getActivity(), R.layout.spinner_with_front_change, blockList) {
 
             @Override
             public View getDropDownView(int position, View convertView, ViewGroup parent) {
@@ -315,7 +315,7 @@ public class DefectReportAddFragment extends m {
         dataAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 
         blockStreetSpinner.setAdapter(dataAdapter);
-        blockStreetSpinner.setTitle(u().getString(R.string.txt_block_street));
+        blockStreetSpinner.setTitle(getResources().getString(R.string.txt_block_street));
 
     }
 
@@ -323,7 +323,7 @@ public class DefectReportAddFragment extends m {
 
         // add default unit value
         List<String> unitNoList = new ArrayList<>();
-        unitNoList.add(u().getString(R.string.txt_please_select));
+        unitNoList.add(getResources().getString(R.string.txt_please_select));
 
         // only take units of residentowner
         if (isOwner) {
@@ -361,7 +361,7 @@ public class DefectReportAddFragment extends m {
 
         Log.d("DefectReportAddFragment", "unit list: " + unitNoList);
 
-        ArrayAdapter<String> dataAdapter = new ArrayAdapter<String>(d(), R.layout.spinner_with_front_change, unitNoList) {
+        ArrayAdapter<String> dataAdapter = new ArrayAdapter<String>(getActivity(), R.layout.spinner_with_front_change, unitNoList) {
 
             @Override
             public View getDropDownView(int position, View convertView, ViewGroup parent) {
@@ -385,7 +385,7 @@ public class DefectReportAddFragment extends m {
         dataAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 
         unitNoSpinner.setAdapter(dataAdapter);
-        unitNoSpinner.setTitle(u().getString(R.string.txt_unit_no));
+        unitNoSpinner.setTitle(getResources().getString(R.string.txt_unit_no));
 
         if (!isOwner) {
             // Preselects the single session unit. The unit listener then fills the property and
@@ -441,8 +441,8 @@ public class DefectReportAddFragment extends m {
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                d().d().e();
-                ((android.support.v7.app.m) d()).i().i();
+                getActivity().getSupportFragmentManager().popBackStack();
+                ((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar().hide();
             }
         });
 
@@ -625,13 +625,13 @@ public class DefectReportAddFragment extends m {
                 // non-owners. Only the first failure is reported and focused.
                 if(blockstreetposition==0){
                     notok=true;
-                    notokmessage=u().getString(R.string.txt_please_select_block_street);
+                    notokmessage=getResources().getString(R.string.txt_please_select_block_street);
                     viewFocus=blockStreetSpinner;
 
 
                 }else if(unitposition==0){
                     notok=true;
-                    notokmessage=u().getString(R.string.txt_please_select_unit);
+                    notokmessage=getResources().getString(R.string.txt_please_select_unit);
                     viewFocus=unitNoSpinner;
                 }
                 else {
@@ -642,7 +642,7 @@ public class DefectReportAddFragment extends m {
                         if(TextUtils.isEmpty(personalNamess)){
                             // The field shows its own error, so showToast is cleared and the field
                             // is only focused.
-                            personalNameEdit.setError(a(R.string.txt_please_insert_name));
+                            personalNameEdit.setError(getString(R.string.txt_please_insert_name));
                             notok=true;
                             showToast=false;
                             viewFocus=personalNameEdit;
@@ -651,7 +651,7 @@ public class DefectReportAddFragment extends m {
                             if(relationshipoption==0){
 
                                 notok=true;
-                                notokmessage=u().getString(R.string.txt_please_select_relationship);
+                                notokmessage=getResources().getString(R.string.txt_please_select_relationship);
                                 viewFocus=relationshipSpinner;
 
                             }
@@ -662,8 +662,8 @@ public class DefectReportAddFragment extends m {
                 }
 
                 if (!notok) {
-                    m defectReportAddItemFragment = new DefectReportAddItemFragment();
-                    s fm = d().d();
+                    Fragment defectReportAddItemFragment = new DefectReportAddItemFragment();
+                    FragmentManager fm = getActivity().getSupportFragmentManager();
                     Bundle bundle = new Bundle();
                     bundle.putString("fragment_from", "DefectReportAddFragment");
                     bundle.putString("property_id", selectedPropertyId);
@@ -677,19 +677,19 @@ public class DefectReportAddFragment extends m {
                     // and the remark is empty.
                     bundle.putString("report_location", "MYUNIT");
                     bundle.putString("location_remark", "");
-                    defectReportAddItemFragment.m(bundle);
+                    defectReportAddItemFragment.setArguments(bundle);
 
-                    G ft = fm.a();
-                    ft.a(R.id.frame_container, defectReportAddItemFragment);
-                    ft.c(DefectReportAddFragment.this);
-                    ft.a(DefectReportAddFragment.class.getSimpleName());
-                    ft.a();
+                    FragmentTransaction ft = fm.beginTransaction();
+                    ft.add(R.id.frame_container, defectReportAddItemFragment);
+                    ft.hide(DefectReportAddFragment.this);
+                    ft.addToBackStack(DefectReportAddFragment.class.getSimpleName());
+                    ft.commit();
                 } else if (!showToast) {
                     viewFocus.requestFocus();
                 } else {
                     // show error message
                     viewFocus.requestFocusFromTouch();
-                    Toast.makeText(d(), notokmessage, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), notokmessage, Toast.LENGTH_SHORT).show();
                 }
             }
         });
@@ -703,13 +703,13 @@ public class DefectReportAddFragment extends m {
 
         // set up relationship spinner
         relationshipOptions = new String[5];
-        relationshipOptions[0] = u().getString(R.string.txt_please_select);
-        relationshipOptions[1] = u().getString(R.string.txt_family);
-        relationshipOptions[2] = u().getString(R.string.txt_relative);
-        relationshipOptions[3] = u().getString(R.string.txt_friend);
-        relationshipOptions[4] = u().getString(R.string.txt_tenant);
+        relationshipOptions[0] = getResources().getString(R.string.txt_please_select);
+        relationshipOptions[1] = getResources().getString(R.string.txt_family);
+        relationshipOptions[2] = getResources().getString(R.string.txt_relative);
+        relationshipOptions[3] = getResources().getString(R.string.txt_friend);
+        relationshipOptions[4] = getResources().getString(R.string.txt_tenant);
 
-        ArrayAdapter<String> dataAdapter = new ArrayAdapter<String>(d(), R.layout.spinner_with_front_change, relationshipOptions) {
+        ArrayAdapter<String> dataAdapter = new ArrayAdapter<String>(getActivity(), R.layout.spinner_with_front_change, relationshipOptions) {
 
             @Override
             public View getDropDownView(int position, View convertView, ViewGroup parent) {

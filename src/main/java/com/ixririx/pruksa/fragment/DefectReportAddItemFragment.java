@@ -55,7 +55,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 import android.widget.VideoView;
 
-import b.h.a.a.v;
+import com.loopj.android.http.RequestParams;
 
 import com.ixririx.pruksa.R;
 import com.ixririx.pruksa.entity.DefectReport.DefectItem;
@@ -102,16 +102,16 @@ public class DefectReportAddItemFragment extends Fragment {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            CommonUtilities.showLoadingDialog(d(), u().getString(R.string.loading_progress));
+            CommonUtilities.showProgressDialog(getActivity(), getResources().getString(R.string.loading_progress));
         }
 
         @Override
         protected Void doInBackground(Void... params) {
-            requestParams = new v();
+            requestParams = new RequestParams();
 
-            requestParams.a("sAction", actionName);
-            requestParams.a("sToken",token);
-            requestParams.a("sRequestType","GET");
+            requestParams.put("sAction", actionName);
+            requestParams.put("sToken",token);
+            requestParams.put("sRequestType","GET");
 
             responseData = webService.sendRequest(requestParams);
             // When success is false, the data is not parsed and the spinner is not filled.
@@ -142,8 +142,8 @@ public class DefectReportAddItemFragment extends Fragment {
         @Override
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
-            CommonUtilities.dismissProgress(); // dismiss dialog
-            if (C()) {
+            CommonUtilities.dismissProgressDialog(); // dismiss dialog
+            if (isAdded()) {
                 if (requestSuccess) {
                     Log.d(TAG, "defectTypeItemList: "+String.valueOf(defectTypes));
                     populateDefectTypeSpinner();
@@ -175,10 +175,10 @@ public class DefectReportAddItemFragment extends Fragment {
             this.type = type;
             // Free-text fields go through CommonUtilities.encodeSecure before sending; ids and
             // ownerRelationship are sent as given.
-            this.personalName = CommonUtilities.encodeSecure(personalName);
+            this.personalName = CommonUtilities.encodeText(personalName);
             this.ownerRelationship = ownerRelationship;
-            this.location = CommonUtilities.encodeSecure(location);
-            this.locationRemark = CommonUtilities.encodeSecure(locationRemark);
+            this.location = CommonUtilities.encodeText(location);
+            this.locationRemark = CommonUtilities.encodeText(locationRemark);
             // caseRemark and caseLocation are not sent with the ticket. They are carried over to
             // AddDefectCaseTask, whose constructor encodes them, so they stay raw here and are
             // encoded only once.
@@ -193,22 +193,22 @@ public class DefectReportAddItemFragment extends Fragment {
             // this class it is dismissed in AddDefectCaseTask on the add-more path, in
             // SetDefectCompletedTask, or by the network-check helpers when they refuse to start
             // the next step.
-            CommonUtilities.showLoadingDialog(d(), u().getString(R.string.loading_progress));
+            CommonUtilities.showProgressDialog(getActivity(), getResources().getString(R.string.loading_progress));
         }
 
         @Override
         protected Void doInBackground(Void... params) {
-            requestParams = new v();
+            requestParams = new RequestParams();
 
-            requestParams.a("sAction", actionName);
-            requestParams.a("sToken", token);
-            requestParams.a("iPropertyId", propertyId);
-            requestParams.a("iResidentId", residentId);
-            requestParams.a("sType", type);
-            requestParams.a("sName", personalName);
-            requestParams.a("sOwnerRelationship", ownerRelationship);
-            requestParams.a("sLocation", location);
-            requestParams.a("sLocationRemark", locationRemark);
+            requestParams.put("sAction", actionName);
+            requestParams.put("sToken", token);
+            requestParams.put("iPropertyId", propertyId);
+            requestParams.put("iResidentId", residentId);
+            requestParams.put("sType", type);
+            requestParams.put("sName", personalName);
+            requestParams.put("sOwnerRelationship", ownerRelationship);
+            requestParams.put("sLocation", location);
+            requestParams.put("sLocationRemark", locationRemark);
 
             responseData = webService.sendRequest(requestParams);
             requestSuccess = Boolean.parseBoolean(responseData.get("success").toString());
@@ -232,7 +232,7 @@ public class DefectReportAddItemFragment extends Fragment {
         @Override
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
-            if (C()) {
+            if (isAdded()) {
                 if (requestSuccess) {
                     // selectedTypeId and selectedItemId are read from the fields at this moment,
                     // so they reflect the spinners' current selection rather than the selection
@@ -264,8 +264,8 @@ public class DefectReportAddItemFragment extends Fragment {
             this.ticketId = ticketId;
             this.typeId = typeId;
             this.itemId = itemId;
-            this.remark = CommonUtilities.encodeSecure(remark);
-            this.location = CommonUtilities.encodeSecure(location);
+            this.remark = CommonUtilities.encodeText(remark);
+            this.location = CommonUtilities.encodeText(location);
         }
 
         @Override
@@ -275,16 +275,16 @@ public class DefectReportAddItemFragment extends Fragment {
 
         @Override
         protected Void doInBackground(Void... params) {
-            requestParams = new v();
+            requestParams = new RequestParams();
 
-            requestParams.a("sAction", actionName);
-            requestParams.a("sToken", token);
-            requestParams.a("iTicketId", ticketId);
-            requestParams.a("iTypeId", typeId);
-            requestParams.a("iItemId", itemId);
-            requestParams.a("sRemark", remark);
-            requestParams.a("sLocation", location);
-            requestParams.a("sRequestType", "GET");
+            requestParams.put("sAction", actionName);
+            requestParams.put("sToken", token);
+            requestParams.put("iTicketId", ticketId);
+            requestParams.put("iTypeId", typeId);
+            requestParams.put("iItemId", itemId);
+            requestParams.put("sRemark", remark);
+            requestParams.put("sLocation", location);
+            requestParams.put("sRequestType", "GET");
 
             responseData = webService.sendRequest(requestParams);
             requestSuccess = Boolean.parseBoolean(responseData.get("success").toString());
@@ -320,25 +320,25 @@ public class DefectReportAddItemFragment extends Fragment {
         @Override
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
-            if (C()) {
+            if (isAdded()) {
                 if (requestSuccess) {
                     // addMoreAfterSubmit is set by the button that started the submit. True opens
                     // the add-more screen for the same ticket without completing it; false marks
                     // the ticket completed.
                     if (addMoreAfterSubmit) {
-                        CommonUtilities.dismissProgress(); // dismiss dialog
+                        CommonUtilities.dismissProgressDialog(); // dismiss dialog
                         popBackStackTo(0);
                         Fragment fragment = new DefectReportAddMoreItemFragment();
-                        FragmentManager fragmentManager = d().d();
+                        FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
                         Bundle bundle = new Bundle();
                         bundle.putString("fragment_from", TAG);
                         // The created ticket id goes to the next screen under the key ticket_id.
                         bundle.putString("ticket_id", DefectReportAddItemFragment.this.ticketId);
-                        fragment.m(bundle);
-                        FragmentTransaction ft = fragmentManager.a();
-                        ft.b(R.id.frame_container, fragment);
-                        ft.a(TAG);
-                        ft.a();
+                        fragment.setArguments(bundle);
+                        FragmentTransaction ft = fragmentManager.beginTransaction();
+                        ft.replace(R.id.frame_container, fragment);
+                        ft.addToBackStack(TAG);
+                        ft.commit();
                     } else {
                         setDefectCompleted(DefectReportAddItemFragment.this.ticketId);
                     }
@@ -370,12 +370,12 @@ public class DefectReportAddItemFragment extends Fragment {
 
         @Override
         protected Void doInBackground(Void... params) {
-            requestParams = new v();
+            requestParams = new RequestParams();
 
-            requestParams.a("sAction", actionName);
-            requestParams.a("sToken", token);
-            requestParams.a("iTicketId", ticketId);
-            requestParams.a("sRequestType", "GET");
+            requestParams.put("sAction", actionName);
+            requestParams.put("sToken", token);
+            requestParams.put("iTicketId", ticketId);
+            requestParams.put("sRequestType", "GET");
 
             responseData = webService.sendRequest(requestParams);
             requestSuccess = Boolean.parseBoolean(responseData.get("success").toString());
@@ -387,8 +387,8 @@ public class DefectReportAddItemFragment extends Fragment {
         @Override
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
-            CommonUtilities.dismissProgress(); // dismiss dialog
-            if (C()) {
+            CommonUtilities.dismissProgressDialog(); // dismiss dialog
+            if (isAdded()) {
                 if (requestSuccess) {
                     // The success dialog appears only after the completion request succeeds. Its
                     // OK button leads to the listing screen.
@@ -508,7 +508,7 @@ public class DefectReportAddItemFragment extends Fragment {
      * uploadAttachment. Each request overwrites them, so a task's onPostExecute sees whatever the
      * last request in its chain wrote.
      */
-    v requestParams;
+    RequestParams requestParams;
     HashMap<String, Object> responseData;
     Boolean requestSuccess;
 
@@ -560,7 +560,7 @@ public class DefectReportAddItemFragment extends Fragment {
         // Inflate the layout for this fragment
         View rootView = inflater.inflate(R.layout.fragment_defect_report_add_item, container, false);
 
-        ((AppCompatActivity) d()).i().i();
+        ((AppCompatActivity) getActivity()).getSupportActionBar().hide();
 
         bindViews(rootView);
         setupListeners();
@@ -621,17 +621,17 @@ public class DefectReportAddItemFragment extends Fragment {
                         // five.
                         if (attachments.size() >= 5) {
                             addAttachmentButton.setVisibility(View.GONE);
-                            attachmentAdapter.c();
+                            attachmentAdapter.notifyDataSetChanged();
                         } else {
                             addAttachmentButton.setVisibility(View.VISIBLE);
                             // The adapter is created on the first attachment and wraps this same
                             // list object, so later additions only need a refresh.
                             if (attachments.size() == 1) {
                                 attachmentAdapter = new AttachmentAdapter(attachments);
-                                attachmentAdapter.c();
+                                attachmentAdapter.notifyDataSetChanged();
                                 attachmentRecycler.setAdapter(attachmentAdapter);
                             } else {
-                                attachmentAdapter.c();
+                                attachmentAdapter.notifyDataSetChanged();
                             }
                         }
                     }
@@ -641,7 +641,7 @@ public class DefectReportAddItemFragment extends Fragment {
                     Uri picUri = intent.getData();
                     // getFilePathFromUri can return null. new File(null) then throws, and the
                     // outer catch drops the selection.
-                    attachmentPath = getFilePathFromUri(d(), picUri);
+                    attachmentPath = getFilePathFromUri(getActivity(), picUri);
                     File file = new File(attachmentPath);
                     Long fileSize = file.length() / 1024 / 1024;
                     HashMap<String, String> attachmentMap = new HashMap<String, String>();
@@ -661,22 +661,22 @@ public class DefectReportAddItemFragment extends Fragment {
 
                         if (attachments.size() >= 5) {
                             addAttachmentButton.setVisibility(View.GONE);
-                            attachmentAdapter.c();
+                            attachmentAdapter.notifyDataSetChanged();
                         } else {
                             addAttachmentButton.setVisibility(View.VISIBLE);
                             if (attachments.size() == 1) {
                                 attachmentAdapter = new AttachmentAdapter(attachments);
-                                attachmentAdapter.c();
+                                attachmentAdapter.notifyDataSetChanged();
                                 attachmentRecycler.setAdapter(attachmentAdapter);
                             } else {
-                                attachmentAdapter.c();
+                                attachmentAdapter.notifyDataSetChanged();
                             }
                         }
                     }
 
                 } else if (requestCode == 3) {
                     Uri selfUri = intent.getData();
-                    attachmentPath = getFilePathFromUri(d(), selfUri);
+                    attachmentPath = getFilePathFromUri(getActivity(), selfUri);
 
                     File file = new File(attachmentPath);
                     Long fileSize = file.length() / 1024 / 1024;
@@ -697,21 +697,21 @@ public class DefectReportAddItemFragment extends Fragment {
                             attachmentMap.put("attachmentName", attachmentPath.substring(attachmentPath.lastIndexOf("/") + 1));
                             attachments.add(attachmentMap);
                         } else {
-                            Toast.makeText(d(), "Unsuppported format.", Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getActivity(), "Unsuppported format.", Toast.LENGTH_SHORT).show();
                         }
 
                         Log.d(TAG, "attachmentlist: " + attachments.size());
                         if (attachments.size() >= 5) {
                             addAttachmentButton.setVisibility(View.GONE);
-                            attachmentAdapter.c();
+                            attachmentAdapter.notifyDataSetChanged();
                         } else {
                             addAttachmentButton.setVisibility(View.VISIBLE);
                             if (attachments.size() == 1) {
                                 attachmentAdapter = new AttachmentAdapter(attachments);
-                                attachmentAdapter.c();
+                                attachmentAdapter.notifyDataSetChanged();
                                 attachmentRecycler.setAdapter(attachmentAdapter);
                             } else {
-                                attachmentAdapter.c();
+                                attachmentAdapter.notifyDataSetChanged();
                             }
                         }
                     }
@@ -724,7 +724,7 @@ public class DefectReportAddItemFragment extends Fragment {
             // The app-settings screen returns without RESULT_OK, so the return from it lands here.
             // The permission is re-checked because the user may have left it off.
             if (requestCode == 103) {
-                if (ContextCompat.checkSelfPermission(d(), requiredPermissions[0]) == PackageManager.PERMISSION_GRANTED) {
+                if (ContextCompat.checkSelfPermission(getActivity(), requiredPermissions[0]) == PackageManager.PERMISSION_GRANTED) {
                     launchFileChooser();
                 }
 
@@ -743,12 +743,12 @@ public class DefectReportAddItemFragment extends Fragment {
                 launchFileChooser();
             }
             else {
-                if (ActivityCompat.shouldShowRequestPermissionRationale(d(), Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-                    AlertDialog.Builder builder = new AlertDialog.Builder(d());
+                if (ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+                    AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
-                    TextView myMsg = new TextView(d());
-                    myMsg.setText(u().getString(R.string.txt_allow_ineighbour_storage));
-                    myMsg.setTextColor(u().getColor(R.color.common_text_color));
+                    TextView myMsg = new TextView(getActivity());
+                    myMsg.setText(getResources().getString(R.string.txt_allow_ineighbour_storage));
+                    myMsg.setTextColor(getResources().getColor(R.color.common_text_color));
                     myMsg.setTypeface(null, Typeface.BOLD);
                     myMsg.setTextSize(18);
                     myMsg.setPadding(60, 50, 0, 0);
@@ -767,26 +767,26 @@ public class DefectReportAddItemFragment extends Fragment {
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.cancel();
 
-                            Toast.makeText(d(), "You denied storage access", Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getActivity(), "You denied storage access", Toast.LENGTH_SHORT).show();
                         }
                     });
                     builder.show();
                 } else {
-                    Toast.makeText(d(), "Unable to get Permission", Toast.LENGTH_LONG).show();
+                    Toast.makeText(getActivity(), "Unable to get Permission", Toast.LENGTH_LONG).show();
                 }
             }
         }
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        progressDialog = new ProgressDialog(d());
+        progressDialog = new ProgressDialog(getActivity());
 
-        permissionPrefs = d().getSharedPreferences("permissionStatus", d().MODE_PRIVATE);
+        permissionPrefs = getActivity().getSharedPreferences("permissionStatus", getActivity().MODE_PRIVATE);
 
-        sessionManager = new SessionManager(d().getApplicationContext());
+        sessionManager = new SessionManager(getActivity().getApplicationContext());
         sessionManager.redirectToLogin();
         HashMap<String, String> user = sessionManager.getUserDetails();
         token = user.get("token");
@@ -796,7 +796,7 @@ public class DefectReportAddItemFragment extends Fragment {
 
         // The bundle from this.i() is used without a null check, so the fragment must be created
         // with one. Missing keys leave the matching fields null.
-        Bundle bundle = this.i();
+        Bundle bundle = this.getArguments();
         fragmentFrom = bundle.getString("fragment_from");
         propertyId = bundle.getString("property_id");
         residentId = bundle.getString("resident_id");
@@ -810,73 +810,73 @@ public class DefectReportAddItemFragment extends Fragment {
 
     public void fetchDefectTypes() {
         // fetch defect type via api
-        if(CommonUtilities.isNetworkAvailable(d())) {
-            if (CommonUtilities.ensureEmulatorCheck()) {
+        if(CommonUtilities.isNetworkAvailable(getActivity())) {
+            if (CommonUtilities.isHostReachable()) {
                 new DefectReportAddItemFragment.GetDefectTypeTask(getDefectTypeAction, token).execute();
                 CommonUtilities.loggedOutFlag = false;
             } else {
-                CommonUtilities.dismissProgress();
-                String messageLines = u().getString(R.string.lost_connection_to_host);
-                CommonUtilities.showMessageDialog(d(), messageLines, false);
+                CommonUtilities.dismissProgressDialog();
+                String messageLines = getResources().getString(R.string.lost_connection_to_host);
+                CommonUtilities.showMessageDialog(getActivity(), messageLines, false);
             }
         } else {
-            CommonUtilities.dismissProgress();
-            String messageLines = u().getString(R.string.no_internet_connection);
-            CommonUtilities.showMessageDialog(d(), messageLines, false);
+            CommonUtilities.dismissProgressDialog();
+            String messageLines = getResources().getString(R.string.no_internet_connection);
+            CommonUtilities.showMessageDialog(getActivity(), messageLines, false);
         }
     }
 
     public void addDefectTicket(String token, String propertyId, String residentId, String ownerType, String personalName, String ownerRelationship, String reportLocation, String locationRemark, String caseRemark, String caseLocation) {
         // add defect ticket via api
-        if(CommonUtilities.isNetworkAvailable(d())) {
-            if (CommonUtilities.ensureEmulatorCheck()) {
+        if(CommonUtilities.isNetworkAvailable(getActivity())) {
+            if (CommonUtilities.isHostReachable()) {
                 new DefectReportAddItemFragment.AddDefectTicketTask(addDefectTicketAction, token, propertyId, residentId, ownerType, personalName, ownerRelationship, reportLocation, locationRemark, caseRemark, caseLocation).execute();
                 CommonUtilities.loggedOutFlag = false;
             } else {
-                CommonUtilities.dismissProgress();
-                String messageLines = u().getString(R.string.lost_connection_to_host);
-                CommonUtilities.showMessageDialog(d(), messageLines, false);
+                CommonUtilities.dismissProgressDialog();
+                String messageLines = getResources().getString(R.string.lost_connection_to_host);
+                CommonUtilities.showMessageDialog(getActivity(), messageLines, false);
             }
         } else {
-            CommonUtilities.dismissProgress();
-            String messageLines = u().getString(R.string.no_internet_connection);
-            CommonUtilities.showMessageDialog(d(), messageLines, false);
+            CommonUtilities.dismissProgressDialog();
+            String messageLines = getResources().getString(R.string.no_internet_connection);
+            CommonUtilities.showMessageDialog(getActivity(), messageLines, false);
         }
     }
 
     public void addDefectCase(String ticketId, String typeId, String itemId, String remark, String location) {
         // add defect case via api
-        if(CommonUtilities.isNetworkAvailable(d())) {
-            if (CommonUtilities.ensureEmulatorCheck()) {
+        if(CommonUtilities.isNetworkAvailable(getActivity())) {
+            if (CommonUtilities.isHostReachable()) {
                 new DefectReportAddItemFragment.AddDefectCaseTask (addDefectCaseAction, token, ticketId, typeId, itemId, remark, location).execute();
                 CommonUtilities.loggedOutFlag = false;
             } else {
-                CommonUtilities.dismissProgress();
-                String messageLines = u().getString(R.string.lost_connection_to_host);
-                CommonUtilities.showMessageDialog(d(), messageLines, false);
+                CommonUtilities.dismissProgressDialog();
+                String messageLines = getResources().getString(R.string.lost_connection_to_host);
+                CommonUtilities.showMessageDialog(getActivity(), messageLines, false);
             }
         } else {
-            CommonUtilities.dismissProgress();
-            String messageLines = u().getString(R.string.no_internet_connection);
-            CommonUtilities.showMessageDialog(d(), messageLines, false);
+            CommonUtilities.dismissProgressDialog();
+            String messageLines = getResources().getString(R.string.no_internet_connection);
+            CommonUtilities.showMessageDialog(getActivity(), messageLines, false);
         }
     }
 
     public void setDefectCompleted(String ticketId) {
         // set defect completed via api
-        if(CommonUtilities.isNetworkAvailable(d())) {
-            if (CommonUtilities.ensureEmulatorCheck()) {
+        if(CommonUtilities.isNetworkAvailable(getActivity())) {
+            if (CommonUtilities.isHostReachable()) {
                 new DefectReportAddItemFragment.SetDefectCompletedTask (setDefectCompletedAction, token, ticketId).execute();
                 CommonUtilities.loggedOutFlag = false;
             } else {
-                CommonUtilities.dismissProgress();
-                String messageLines = u().getString(R.string.lost_connection_to_host);
-                CommonUtilities.showMessageDialog(d(), messageLines, false);
+                CommonUtilities.dismissProgressDialog();
+                String messageLines = getResources().getString(R.string.lost_connection_to_host);
+                CommonUtilities.showMessageDialog(getActivity(), messageLines, false);
             }
         } else {
-            CommonUtilities.dismissProgress();
-            String messageLines = u().getString(R.string.no_internet_connection);
-            CommonUtilities.showMessageDialog(d(), messageLines, false);
+            CommonUtilities.dismissProgressDialog();
+            String messageLines = getResources().getString(R.string.no_internet_connection);
+            CommonUtilities.showMessageDialog(getActivity(), messageLines, false);
         }
     }
 
@@ -901,17 +901,17 @@ public class DefectReportAddItemFragment extends Fragment {
 
         attachmentRecycler.setHasFixedSize(true);
 
-        attachmentLayoutManager = new LinearLayoutManager(d(), LinearLayoutManager.HORIZONTAL, false);
+        attachmentLayoutManager = new LinearLayoutManager(getActivity(), LinearLayoutManager.HORIZONTAL, false);
         attachmentRecycler.setLayoutManager(attachmentLayoutManager);
 
-        toolbarTitle.setText(u().getString(R.string.txt_add_new));
-        remarkLayout.setHint(u().getString(R.string.txt_remark).toUpperCase());
-        locationLayout.setHint(u().getString(R.string.txt_location_optional).toUpperCase());
+        toolbarTitle.setText(getResources().getString(R.string.txt_add_new));
+        remarkLayout.setHint(getResources().getString(R.string.txt_remark).toUpperCase());
+        locationLayout.setHint(getResources().getString(R.string.txt_location_optional).toUpperCase());
         // The count is prepended to the "of N characters" string. "0" matches the empty field; the
         // text watchers then write the live length, so 37 characters shows "37" followed by the
         // suffix.
-        locationCountText.setText("0"+u().getString(R.string.txt_0_of_100_characters));
-        remarkCountText.setText("0"+u().getString(R.string.txt_0_of_500_characters));
+        locationCountText.setText("0"+getResources().getString(R.string.txt_0_of_100_characters));
+        remarkCountText.setText("0"+getResources().getString(R.string.txt_0_of_500_characters));
         defectItemSpinner.setEnabled(false);
     }
 
@@ -951,7 +951,7 @@ public class DefectReportAddItemFragment extends Fragment {
             @Override
             public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
                 int count = charSequence.length();
-                remarkCountText.setText(String.valueOf(count)+u().getString(R.string.txt_0_of_500_characters));
+                remarkCountText.setText(String.valueOf(count)+getResources().getString(R.string.txt_0_of_500_characters));
             }
 
             @Override
@@ -978,7 +978,7 @@ public class DefectReportAddItemFragment extends Fragment {
             @Override
             public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
                 int count = charSequence.length();
-                locationCountText.setText(String.valueOf(count)+u().getString(R.string.txt_0_of_100_characters));
+                locationCountText.setText(String.valueOf(count)+getResources().getString(R.string.txt_0_of_100_characters));
             }
 
             @Override
@@ -1038,9 +1038,9 @@ public class DefectReportAddItemFragment extends Fragment {
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                ((AppCompatActivity) d()).i().i();
+                ((AppCompatActivity) getActivity()).getSupportActionBar().hide();
 
-                d().d().e();
+                getActivity().getSupportFragmentManager().popBackStack();
             }
         });
 
@@ -1080,18 +1080,18 @@ public class DefectReportAddItemFragment extends Fragment {
         // add defect attachment via api, reusing the current request params
         WebService webService = new WebService();
 
-        requestParams.a("sAction", addDefectAttachmentAction);
-        requestParams.a("sToken", token);
-        requestParams.a("sType", type);
-        requestParams.a("iTicketId", ticketId);
-        requestParams.a("iTypeId", typeId);
-        requestParams.a("sRequestType", "POST");
+        requestParams.put("sAction", addDefectAttachmentAction);
+        requestParams.put("sToken", token);
+        requestParams.put("sType", type);
+        requestParams.put("iTicketId", ticketId);
+        requestParams.put("iTypeId", typeId);
+        requestParams.put("sRequestType", "POST");
         // An empty path sends the request without a file part.
         if (!filePath.equals("")) {
             try {
                 // A FileNotFoundException is logged and the request still goes out without the
                 // file.
-                requestParams.a("attachment1", new File(filePath));
+                requestParams.put("attachment1", new File(filePath));
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
             }
@@ -1107,7 +1107,7 @@ public class DefectReportAddItemFragment extends Fragment {
     }
 
     public void hideKeyboard(View view){
-        InputMethodManager imm =(InputMethodManager)d().getSystemService(Context.INPUT_METHOD_SERVICE);
+        InputMethodManager imm =(InputMethodManager)getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(view.getWindowToken(),0);
     }
 
@@ -1117,12 +1117,12 @@ public class DefectReportAddItemFragment extends Fragment {
      */
     public void populateDefectTypeSpinner() {
         List<String> typeList = new ArrayList<String>();
-        typeList.add(u().getString(R.string.txt_please_select));
+        typeList.add(getResources().getString(R.string.txt_please_select));
         for (int i = 0; i < defectTypes.size(); i++) {
             typeList.add(defectTypes.get(i).getType());
         }
 
-        ArrayAdapter<String> spinnerAdapter = new ArrayAdapter<String>(d(), R.layout.spinner_with_front_change, typeList ) {
+        ArrayAdapter<String> spinnerAdapter = new ArrayAdapter<String>(getActivity(), R.layout.spinner_with_front_change, typeList ) {
             @Override
             public View getDropDownView(int position, View convertView, ViewGroup parent) {
                 View mView;
@@ -1153,12 +1153,12 @@ public class DefectReportAddItemFragment extends Fragment {
      */
     public void populateDefectItemSpinner(int position) {
         List<String> itemList = new ArrayList<String>();
-        itemList.add(u().getString(R.string.txt_please_select));
+        itemList.add(getResources().getString(R.string.txt_please_select));
         for (int i = 0; i < defectTypes.get(position).getItems().size(); i++) {
             itemList.add(defectTypes.get(position).getItems().get(i).getItem());
         }
 
-        ArrayAdapter<String> spinnerAdapter = new ArrayAdapter<String>(d(), R.layout.spinner_with_front_change, itemList ) {
+        ArrayAdapter<String> spinnerAdapter = new ArrayAdapter<String>(getActivity(), R.layout.spinner_with_front_change, itemList ) {
             @Override
             public View getDropDownView(int position, View convertView, ViewGroup parent) {
                 View mView;
@@ -1195,11 +1195,11 @@ public class DefectReportAddItemFragment extends Fragment {
         if(defectTypeSpinner.getSelectedItemPosition() == 0) {
             cancel = true;
             focusView = defectTypeSpinner;
-            errorMessage = u().getString(R.string.txt_please_select_defect_type);
+            errorMessage = getResources().getString(R.string.txt_please_select_defect_type);
         } else if (defectItemSpinner.getSelectedItemPosition() == 0) {
             cancel = true;
             focusView = defectItemSpinner;
-            errorMessage = u().getString(R.string.txt_please_select_defect_item);
+            errorMessage = getResources().getString(R.string.txt_please_select_defect_item);
         }
 
         Log.d(TAG, "focus: "+focusView);
@@ -1207,17 +1207,17 @@ public class DefectReportAddItemFragment extends Fragment {
         if (cancel) {
             // requestFocusFromTouch leaves touch mode so a spinner can take focus there.
             focusView.requestFocusFromTouch();
-            Toast.makeText(d(), errorMessage, Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), errorMessage, Toast.LENGTH_SHORT).show();
         } else {
             addDefectTicket(token, propertyId, residentId, ownerType, personalName, ownerRelationship, reportLocation, locationRemark, remarkValue, locationValue);
         }
     }
 
     private void popBackStackTo(int backStep) {
-        FragmentManager fragmentManager = d().d();
+        FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
 
-        if (fragmentManager.b() > 0) {
-            fragmentManager.a(fragmentManager.b(backStep).getId(), 1);
+        if (fragmentManager.getBackStackEntryCount() > 0) {
+            fragmentManager.popBackStack(fragmentManager.getBackStackEntryAt(backStep).getId(), 1);
         }
     }
 
@@ -1254,19 +1254,19 @@ public class DefectReportAddItemFragment extends Fragment {
         File destination = new File(Environment.getExternalStorageDirectory(), "img_" + photoTime + ".jpg");
         // Other apps must receive a content URI. This authority has to match the FileProvider
         // declared in the manifest, or getUriForFile throws IllegalArgumentException.
-        Uri outputFileUri = FileProvider.getUriForFile(d(), "com.ixririx.pruksa.provider", destination);
+        Uri outputFileUri = FileProvider.getUriForFile(getActivity(), "com.ixririx.pruksa.provider", destination);
 
         i.putExtra(MediaStore.EXTRA_OUTPUT, outputFileUri);
 
-        if(ContextCompat.checkSelfPermission(d(), requiredPermissions[0]) == PackageManager.PERMISSION_GRANTED &&
-                ContextCompat.checkSelfPermission(d(), requiredPermissions[1]) == PackageManager.PERMISSION_GRANTED) {
+        if(ContextCompat.checkSelfPermission(getActivity(), requiredPermissions[0]) == PackageManager.PERMISSION_GRANTED &&
+                ContextCompat.checkSelfPermission(getActivity(), requiredPermissions[1]) == PackageManager.PERMISSION_GRANTED) {
             startActivityForResult(i, 2);
 
             CommonUtilities.keypadVisibleFlag = true;
             CommonUtilities.popupShownFlag = true;
         } else {
-            if(!ActivityCompat.shouldShowRequestPermissionRationale(d(), requiredPermissions[0])
-                    && !ActivityCompat.shouldShowRequestPermissionRationale(d(), requiredPermissions[1])) {
+            if(!ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), requiredPermissions[0])
+                    && !ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), requiredPermissions[1])) {
                 // shouldShowRequestPermissionRationale is false both before the first request and
                 // after "don't ask again", so permissionPrefs records whether a request was ever
                 // made. If it was never asked, the system dialog is requested directly. If it was
@@ -1275,11 +1275,11 @@ public class DefectReportAddItemFragment extends Fragment {
                 if (!permissionPrefs.getBoolean(requiredPermissions[0], false)) {
                     requestPermissions(requiredPermissions,100);
                 } else {
-                    AlertDialog.Builder builder = new AlertDialog.Builder(d());
+                    AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
-                    TextView myMsg = new TextView(d());
-                    myMsg.setText(u().getString(R.string.txt_allow_ineighbour_permissions));
-                    myMsg.setTextColor(u().getColor(R.color.common_text_color));
+                    TextView myMsg = new TextView(getActivity());
+                    myMsg.setText(getResources().getString(R.string.txt_allow_ineighbour_permissions));
+                    myMsg.setTextColor(getResources().getColor(R.color.common_text_color));
                     myMsg.setTypeface(null, Typeface.BOLD);
                     myMsg.setTextSize(18);
                     myMsg.setPadding(60, 50, 0, 0);
@@ -1298,11 +1298,11 @@ public class DefectReportAddItemFragment extends Fragment {
                             openedAppSettings = true;
 
                             Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
-                            Uri uri = Uri.fromParts("package", d().getPackageName(), null);
+                            Uri uri = Uri.fromParts("package", getActivity().getPackageName(), null);
                             intent.setData(uri);
                             startActivityForResult(intent, 101);
 
-                            Toast.makeText(d(), "Go to Permissions to Grant Camera and Storage", Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getActivity(), "Go to Permissions to Grant Camera and Storage", Toast.LENGTH_SHORT).show();
                         }
                     });
 
@@ -1310,7 +1310,7 @@ public class DefectReportAddItemFragment extends Fragment {
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.cancel();
 
-                            Toast.makeText(d(), "You denied camera access", Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getActivity(), "You denied camera access", Toast.LENGTH_SHORT).show();
                         }
                     });
                     builder.show();
@@ -1318,21 +1318,21 @@ public class DefectReportAddItemFragment extends Fragment {
             } else {
                 // Rationale is allowed for at least one permission, so the reason is shown and the
                 // request can be repeated.
-                AlertDialog.Builder builder = new AlertDialog.Builder(d());
+                AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
-                TextView myMsg = new TextView(d());
-                myMsg.setText(u().getString(R.string.txt_allow_ineighbour_permissions));
-                myMsg.setTextColor(u().getColor(R.color.common_text_color));
+                TextView myMsg = new TextView(getActivity());
+                myMsg.setText(getResources().getString(R.string.txt_allow_ineighbour_permissions));
+                myMsg.setTextColor(getResources().getColor(R.color.common_text_color));
                 myMsg.setTypeface(null, Typeface.BOLD);
                 myMsg.setTextSize(18);
                 myMsg.setPadding(60, 50, 0, 0);
                 builder.setCustomTitle(myMsg);
 
                 String toast = "";
-                if (!ActivityCompat.shouldShowRequestPermissionRationale(d(), requiredPermissions[0])) {
+                if (!ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), requiredPermissions[0])) {
                     builder.setMessage(Html.fromHtml("<b>Storage</b><br/>This lets i-Neighbour storage and access information like photos on your phone and its SD card."));
                     toast = "You denied storage access";
-                } else if (!ActivityCompat.shouldShowRequestPermissionRationale(d(), requiredPermissions[1])) {
+                } else if (!ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), requiredPermissions[1])) {
                     builder.setMessage(Html.fromHtml("<b>Camera</b><br/>This lets you use your camera inside of i-Neighbour<br/>"));
                     toast = "You denied camera access";
                 } else {
@@ -1353,7 +1353,7 @@ public class DefectReportAddItemFragment extends Fragment {
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.cancel();
 
-                        Toast.makeText(d(), toastMessage, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), toastMessage, Toast.LENGTH_SHORT).show();
                     }
                 });
                 builder.show();
@@ -1375,7 +1375,7 @@ public class DefectReportAddItemFragment extends Fragment {
 
         // Same chooser as launchFileChooser, but under request code 3, whose result is
         // type-checked.
-        if (ContextCompat.checkSelfPermission(d(), requiredPermissions[0]) == PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(getActivity(), requiredPermissions[0]) == PackageManager.PERMISSION_GRANTED) {
             intent.addCategory(Intent.CATEGORY_OPENABLE);
             intent.setType("*/*");
             startActivityForResult(intent, 3);
@@ -1383,12 +1383,12 @@ public class DefectReportAddItemFragment extends Fragment {
 
             CommonUtilities.popupShownFlag = true;
         } else {
-            if (ActivityCompat.shouldShowRequestPermissionRationale(d(), requiredPermissions[0])) {
-                AlertDialog.Builder builder = new AlertDialog.Builder(d());
+            if (ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), requiredPermissions[0])) {
+                AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
-                TextView myMsg = new TextView(d());
-                myMsg.setText(u().getString(R.string.txt_allow_ineighbour_permissions));
-                myMsg.setTextColor(u().getColor(R.color.common_text_color));
+                TextView myMsg = new TextView(getActivity());
+                myMsg.setText(getResources().getString(R.string.txt_allow_ineighbour_permissions));
+                myMsg.setTextColor(getResources().getColor(R.color.common_text_color));
                 myMsg.setTypeface(null, Typeface.BOLD);
                 myMsg.setTextSize(18);
                 myMsg.setPadding(60, 50, 0, 0);
@@ -1406,7 +1406,7 @@ public class DefectReportAddItemFragment extends Fragment {
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.cancel();
 
-                        Toast.makeText(d(), "You denied storage access", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), "You denied storage access", Toast.LENGTH_SHORT).show();
                     }
                 });
                 builder.show();
@@ -1414,11 +1414,11 @@ public class DefectReportAddItemFragment extends Fragment {
                 if (!permissionPrefs.getBoolean(requiredPermissions[0], false)) {
                     requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 102);
                 } else {
-                    AlertDialog.Builder builder = new AlertDialog.Builder(d());
+                    AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
-                    TextView myMsg = new TextView(d());
-                    myMsg.setText(u().getString(R.string.txt_allow_ineighbour_permissions));
-                    myMsg.setTextColor(u().getColor(R.color.common_text_color));
+                    TextView myMsg = new TextView(getActivity());
+                    myMsg.setText(getResources().getString(R.string.txt_allow_ineighbour_permissions));
+                    myMsg.setTextColor(getResources().getColor(R.color.common_text_color));
                     myMsg.setTypeface(null, Typeface.BOLD);
                     myMsg.setTextSize(18);
                     myMsg.setPadding(60, 50, 0, 0);
@@ -1431,18 +1431,18 @@ public class DefectReportAddItemFragment extends Fragment {
                             dialog.cancel();
 
                             Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
-                            Uri uri = Uri.fromParts("package", d().getPackageName(), null);
+                            Uri uri = Uri.fromParts("package", getActivity().getPackageName(), null);
                             intent.setData(uri);
                             startActivityForResult(intent, 103);
 
-                            Toast.makeText(d(), "Go to Permissions to Grant Storage", Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getActivity(), "Go to Permissions to Grant Storage", Toast.LENGTH_SHORT).show();
                         }
                     });
                     builder.setNegativeButton("NOT NOW", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.cancel();
 
-                            Toast.makeText(d(), "You denied storage access", Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getActivity(), "You denied storage access", Toast.LENGTH_SHORT).show();
                         }
                     });
                     builder.show();
@@ -1464,24 +1464,24 @@ public class DefectReportAddItemFragment extends Fragment {
         i.putExtra(MediaStore.EXTRA_VIDEO_QUALITY, 1);
         i.putExtra(MediaStore.EXTRA_OUTPUT, cameraOutputUri);
 
-        if(ContextCompat.checkSelfPermission(d(), requiredPermissions[0]) == PackageManager.PERMISSION_GRANTED &&
-                ContextCompat.checkSelfPermission(d(), requiredPermissions[1]) == PackageManager.PERMISSION_GRANTED) {
+        if(ContextCompat.checkSelfPermission(getActivity(), requiredPermissions[0]) == PackageManager.PERMISSION_GRANTED &&
+                ContextCompat.checkSelfPermission(getActivity(), requiredPermissions[1]) == PackageManager.PERMISSION_GRANTED) {
             startActivityForResult(i, 1);
 
             CommonUtilities.keypadVisibleFlag = true;
             CommonUtilities.popupShownFlag = true;
         } else {
-            if(!ActivityCompat.shouldShowRequestPermissionRationale(d(), requiredPermissions[0])
-                    && !ActivityCompat.shouldShowRequestPermissionRationale(d(), requiredPermissions[1])) {
+            if(!ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), requiredPermissions[0])
+                    && !ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), requiredPermissions[1])) {
                 // Same asked-once permission flow as openCameraForPhoto.
                 if (!permissionPrefs.getBoolean(requiredPermissions[0], false)) {
                     requestPermissions(requiredPermissions,100);
                 } else {
-                    AlertDialog.Builder builder = new AlertDialog.Builder(d());
+                    AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
-                    TextView myMsg = new TextView(d());
-                    myMsg.setText(u().getString(R.string.txt_allow_ineighbour_permissions));
-                    myMsg.setTextColor(u().getColor(R.color.common_text_color));
+                    TextView myMsg = new TextView(getActivity());
+                    myMsg.setText(getResources().getString(R.string.txt_allow_ineighbour_permissions));
+                    myMsg.setTextColor(getResources().getColor(R.color.common_text_color));
                     myMsg.setTypeface(null, Typeface.BOLD);
                     myMsg.setTextSize(18);
                     myMsg.setPadding(60, 50, 0, 0);
@@ -1497,11 +1497,11 @@ public class DefectReportAddItemFragment extends Fragment {
                             openedAppSettings = true;
 
                             Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
-                            Uri uri = Uri.fromParts("package", d().getPackageName(), null);
+                            Uri uri = Uri.fromParts("package", getActivity().getPackageName(), null);
                             intent.setData(uri);
                             startActivityForResult(intent, 101);
 
-                            Toast.makeText(d(), "Go to Permissions to Grant Camera and Storage", Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getActivity(), "Go to Permissions to Grant Camera and Storage", Toast.LENGTH_SHORT).show();
                         }
                     });
 
@@ -1509,27 +1509,27 @@ public class DefectReportAddItemFragment extends Fragment {
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.cancel();
 
-                            Toast.makeText(d(), "You denied camera access", Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getActivity(), "You denied camera access", Toast.LENGTH_SHORT).show();
                         }
                     });
                     builder.show();
                 }
             } else {
-                AlertDialog.Builder builder = new AlertDialog.Builder(d());
+                AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
-                TextView myMsg = new TextView(d());
-                myMsg.setText(u().getString(R.string.txt_allow_ineighbour_permissions));
-                myMsg.setTextColor(u().getColor(R.color.common_text_color));
+                TextView myMsg = new TextView(getActivity());
+                myMsg.setText(getResources().getString(R.string.txt_allow_ineighbour_permissions));
+                myMsg.setTextColor(getResources().getColor(R.color.common_text_color));
                 myMsg.setTypeface(null, Typeface.BOLD);
                 myMsg.setTextSize(18);
                 myMsg.setPadding(60, 50, 0, 0);
                 builder.setCustomTitle(myMsg);
 
                 String toast = "";
-                if (!ActivityCompat.shouldShowRequestPermissionRationale(d(), requiredPermissions[0])) {
+                if (!ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), requiredPermissions[0])) {
                     builder.setMessage(Html.fromHtml("<b>Storage</b><br/>This lets i-Neighbour storage and access information like photos on your phone and its SD card."));
                     toast = "You denied storage access";
-                } else if (!ActivityCompat.shouldShowRequestPermissionRationale(d(), requiredPermissions[1])) {
+                } else if (!ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), requiredPermissions[1])) {
                     builder.setMessage(Html.fromHtml("<b>Camera</b><br/>This lets you use your camera inside of i-Neighbour<br/>"));
                     toast = "You denied camera access";
                 } else {
@@ -1550,7 +1550,7 @@ public class DefectReportAddItemFragment extends Fragment {
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.cancel();
 
-                        Toast.makeText(d(), toastMessage, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), toastMessage, Toast.LENGTH_SHORT).show();
                     }
                 });
                 builder.show();
@@ -1573,8 +1573,8 @@ public class DefectReportAddItemFragment extends Fragment {
     private void showResultDialog(String resultType) {
         // popup dialog for defect creation result
         final String status = resultType;
-        View dialogView = LayoutInflater.from(d()).inflate(R.layout.dialog_common, null);
-        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(d());
+        View dialogView = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_common, null);
+        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getActivity());
         dialogBuilder.setView(dialogView);
         dialogBuilder.setCancelable(false);
 
@@ -1591,11 +1591,11 @@ public class DefectReportAddItemFragment extends Fragment {
         try {
             if (status.equalsIgnoreCase("ATT")) {
                 iconImage.setImageResource(R.drawable.icon_alert);
-                String message = u().getString(R.string.txt_upload_attachment_failed_msg);
+                String message = getResources().getString(R.string.txt_upload_attachment_failed_msg);
                 messageText.setText(message);
             } else if (status.equalsIgnoreCase("SUC")) {
                 iconImage.setImageResource(R.drawable.dialog_icon_thick);
-                String message = u().getString(R.string.txt_defect_report_success_msg);
+                String message = getResources().getString(R.string.txt_defect_report_success_msg);
                 messageText.setText(message);
             }
         } catch (Exception e) {
@@ -1615,14 +1615,14 @@ public class DefectReportAddItemFragment extends Fragment {
                 if (status.equalsIgnoreCase("SUC")) {
                     popBackStackTo(0);
                     Fragment fragment = new DefectReportListingFragment();
-                    FragmentManager fragmentManager = d().d();
+                    FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
                     Bundle bundle = new Bundle();
                     bundle.putString("fragment_from", TAG);
-                    fragment.m(bundle);
-                    FragmentTransaction ft = fragmentManager.a();
-                    ft.b(R.id.frame_container, fragment);
-                    ft.a(TAG);
-                    ft.a();
+                    fragment.setArguments(bundle);
+                    FragmentTransaction ft = fragmentManager.beginTransaction();
+                    ft.replace(R.id.frame_container, fragment);
+                    ft.addToBackStack(TAG);
+                    ft.commit();
                 }
             }
         });
@@ -1630,31 +1630,31 @@ public class DefectReportAddItemFragment extends Fragment {
 
     private void showAddAttachmentDialog() {
         final CharSequence[] items = new CharSequence[] {
-                u().getString(R.string.txt_take_photo),
-                u().getString(R.string.txt_take_video),
-                u().getString(R.string.txt_choose_from_gallery),
-                u().getString(R.string.txt_action_cancel)
+                getResources().getString(R.string.txt_take_photo),
+                getResources().getString(R.string.txt_take_video),
+                getResources().getString(R.string.txt_choose_from_gallery),
+                getResources().getString(R.string.txt_action_cancel)
         };
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(d());
-        builder.setTitle(u().getString(R.string.txt_add_photo));
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        builder.setTitle(getResources().getString(R.string.txt_add_photo));
         builder.setItems(items, new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface dialog, int item) {
 
-                if (items[item].equals(u().getString(R.string.txt_take_photo))) {
+                if (items[item].equals(getResources().getString(R.string.txt_take_photo))) {
                     // openCameraForPhoto reads the flag synchronously, so resetting it right after
                     // leaves video capture as the default for any other call.
                     isPhotoCapture = true;
                     openCameraForPhoto();
                     isPhotoCapture = false;
-                } else if (items[item].equals(u().getString(R.string.txt_take_video))) {
+                } else if (items[item].equals(getResources().getString(R.string.txt_take_video))) {
                     Log.d(TAG, "isPhoto: "+isPhotoCapture);
                     openVideoRecorder();
-                } else if (items[item].equals(u().getString(R.string.txt_choose_from_gallery))) {
+                } else if (items[item].equals(getResources().getString(R.string.txt_choose_from_gallery))) {
                     openFilePicker();
-                } else if (items[item].equals(u().getString(R.string.txt_action_cancel))) {
+                } else if (items[item].equals(getResources().getString(R.string.txt_action_cancel))) {
                     dialog.dismiss();
                 }
             }
@@ -1767,8 +1767,8 @@ public class DefectReportAddItemFragment extends Fragment {
 
                 @Override
                 public void onClick(View view) {
-                    attachmentList.remove(holder.f());
-                    AttachmentAdapter.this.c();
+                    attachmentList.remove(holder.getAdapterPosition());
+                    AttachmentAdapter.this.notifyDataSetChanged();
 
                     // After any removal the list holds fewer than five, so the add button comes
                     // back.
@@ -1780,7 +1780,7 @@ public class DefectReportAddItemFragment extends Fragment {
         }
 
         @Override
-        public int a() {
+        public int getItemCount() {
             return attachmentList.size();
         }
 

@@ -3,7 +3,7 @@ package com.ixririx.pruksa.fragment;
 import android.content.Context;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.v4.app.m;
+import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.text.TextUtils;
 import android.util.Log;
@@ -21,7 +21,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.h.a.a.v;
+import com.loopj.android.http.RequestParams;
 
 import com.ixririx.pruksa.R;
 import com.ixririx.pruksa.entity.DefectReport.Remark;
@@ -37,7 +37,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class DefectReportAdminRemarkFragment extends m {
+public class DefectReportAdminRemarkFragment extends Fragment {
 
     /**
      * Used both as the request limit and as the full-page size that the scroll check tests
@@ -83,7 +83,7 @@ public class DefectReportAdminRemarkFragment extends m {
     //WebService
     private String getRemarksAction = "getDefectRemarks";
     private String addRemarkAction = "addDefectRemark";
-    private v requestParams = new v();
+    private RequestParams requestParams = new RequestParams();
     private String errorMessage;
     private Boolean success;
 
@@ -114,10 +114,10 @@ public class DefectReportAdminRemarkFragment extends m {
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        sessionManager = new SessionManager(d().getApplicationContext());
+        sessionManager = new SessionManager(getActivity().getApplicationContext());
         // The session check runs before the stored user details are read.
         sessionManager.redirectToLogin();
 
@@ -129,10 +129,10 @@ public class DefectReportAdminRemarkFragment extends m {
         condoId = user.get("condoid");
         companyId = user.get("companyid");
 
-        accountSettings = new AccountSettingManager(d().getApplicationContext());
+        accountSettings = new AccountSettingManager(getActivity().getApplicationContext());
 
         // Without arguments, fragmentFrom and ticketId stay null, and null is sent as iTicketId.
-        Bundle bundle = i();
+        Bundle bundle = getArguments();
         if(bundle != null) {
             fragmentFrom = bundle.getString("fragment_from");
             ticketId = bundle.getString("ticket_id");
@@ -158,7 +158,7 @@ public class DefectReportAdminRemarkFragment extends m {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
 
         View rootView = inflater.inflate(R.layout.fragment_defect_report_admin_remark,
@@ -191,7 +191,7 @@ public class DefectReportAdminRemarkFragment extends m {
         refreshLayout = rootView.findViewById(R.id.srl_refresh);
         noDataRefreshLayout = rootView.findViewById(R.id.srl_refresh_no_data);
 
-        toolbarTitle.setText(u().getString(R.string.txt_admin_remark));
+        toolbarTitle.setText(getResources().getString(R.string.txt_admin_remark));
         // Hides the input row entirely when sending is not allowed.
         sendLayout.setVisibility(canSendRemark == false ? View.GONE : View.VISIBLE);
     }
@@ -200,7 +200,7 @@ public class DefectReportAdminRemarkFragment extends m {
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                d().d().e();
+                getActivity().getSupportFragmentManager().popBackStack();
             }
         });
 
@@ -262,8 +262,8 @@ public class DefectReportAdminRemarkFragment extends m {
 
                 // The same network and host checks as loadRemarks run here, so that the spinner is
                 // not shown when no request will be made.
-                if(CommonUtilities.isNetworkAvailable(d())) {
-                    if(CommonUtilities.ensureEmulatorCheck()) {
+                if(CommonUtilities.isNetworkAvailable(getActivity())) {
+                    if(CommonUtilities.isHostReachable()) {
                         refreshLayout.setRefreshing(true);
                         // Clearing the list and resetting the offset makes the reload take the
                         // offset-0 path and attach a new adapter.
@@ -272,14 +272,14 @@ public class DefectReportAdminRemarkFragment extends m {
                         loadRemarks(pageOffset, pageSize);
                         CommonUtilities.loggedOutFlag = false;
                     } else {
-                        CommonUtilities.dismissProgress();
-                        String msg = u().getString(R.string.lost_connection_to_host);
-                        CommonUtilities.showMessageDialog(d(), msg, false);
+                        CommonUtilities.dismissProgressDialog();
+                        String msg = getResources().getString(R.string.lost_connection_to_host);
+                        CommonUtilities.showMessageDialog(getActivity(), msg, false);
                     }
                 } else {
-                    CommonUtilities.dismissProgress();
-                    String msg = u().getString(R.string.no_internet_connection);
-                    CommonUtilities.showMessageDialog(d(), msg, false);
+                    CommonUtilities.dismissProgressDialog();
+                    String msg = getResources().getString(R.string.no_internet_connection);
+                    CommonUtilities.showMessageDialog(getActivity(), msg, false);
                 }
 
                 // The spinner stops as soon as the request is started and does not wait for the
@@ -293,22 +293,22 @@ public class DefectReportAdminRemarkFragment extends m {
             @Override
             public void onRefresh() {
 
-                if(CommonUtilities.isNetworkAvailable(d())) {
-                    if(CommonUtilities.ensureEmulatorCheck()) {
+                if(CommonUtilities.isNetworkAvailable(getActivity())) {
+                    if(CommonUtilities.isHostReachable()) {
                         noDataRefreshLayout.setRefreshing(true);
                         remarks.clear();
                         pageOffset = 0;
                         loadRemarks(pageOffset, pageSize);
                         CommonUtilities.loggedOutFlag = false;
                     } else {
-                        CommonUtilities.dismissProgress();
-                        String msg = u().getString(R.string.lost_connection_to_host);
-                        CommonUtilities.showMessageDialog(d(), msg, false);
+                        CommonUtilities.dismissProgressDialog();
+                        String msg = getResources().getString(R.string.lost_connection_to_host);
+                        CommonUtilities.showMessageDialog(getActivity(), msg, false);
                     }
                 } else {
-                    CommonUtilities.dismissProgress();
-                    String msg = u().getString(R.string.no_internet_connection);
-                    CommonUtilities.showMessageDialog(d(), msg, false);
+                    CommonUtilities.dismissProgressDialog();
+                    String msg = getResources().getString(R.string.no_internet_connection);
+                    CommonUtilities.showMessageDialog(getActivity(), msg, false);
                 }
 
                 noDataRefreshLayout.setRefreshing(false);
@@ -342,43 +342,43 @@ public class DefectReportAdminRemarkFragment extends m {
 
     private void loadRemarks(int pageOffset, int pageSize) {
 
-        if(CommonUtilities.isNetworkAvailable(d())) {
-            if(CommonUtilities.ensureEmulatorCheck()) {
+        if(CommonUtilities.isNetworkAvailable(getActivity())) {
+            if(CommonUtilities.isHostReachable()) {
                 // Argument order is offset, then limit, then ticket id, matching the constructor.
                 new getDefectRemarkTask(getRemarksAction, token, pageOffset, pageSize, ticketId).execute();
                 CommonUtilities.loggedOutFlag = false;
             } else {
-                CommonUtilities.dismissProgress();
-                String msg = u().getString(R.string.lost_connection_to_host);
-                CommonUtilities.showMessageDialog(d(), msg, false);
+                CommonUtilities.dismissProgressDialog();
+                String msg = getResources().getString(R.string.lost_connection_to_host);
+                CommonUtilities.showMessageDialog(getActivity(), msg, false);
             }
         } else {
-            CommonUtilities.dismissProgress();
-            String msg = u().getString(R.string.no_internet_connection);
-            CommonUtilities.showMessageDialog(d(), msg, false);
+            CommonUtilities.dismissProgressDialog();
+            String msg = getResources().getString(R.string.no_internet_connection);
+            CommonUtilities.showMessageDialog(getActivity(), msg, false);
         }
 
     }
 
     private void sendRemark(String remark) {
-        if(CommonUtilities.isNetworkAvailable(d())) {
-            if(CommonUtilities.ensureEmulatorCheck()) {
+        if(CommonUtilities.isNetworkAvailable(getActivity())) {
+            if(CommonUtilities.isHostReachable()) {
                 new addRemarkTask(addRemarkAction, token, ticketId, remark).execute();
                 CommonUtilities.loggedOutFlag = false;
             } else {
-                CommonUtilities.dismissProgress();
-                String msg = u().getString(R.string.lost_connection_to_host);
-                CommonUtilities.showMessageDialog(d(), msg, false);
+                CommonUtilities.dismissProgressDialog();
+                String msg = getResources().getString(R.string.lost_connection_to_host);
+                CommonUtilities.showMessageDialog(getActivity(), msg, false);
             }
         } else {
-            CommonUtilities.dismissProgress();
-            String msg = u().getString(R.string.no_internet_connection);
-            CommonUtilities.showMessageDialog(d(), msg, false);
+            CommonUtilities.dismissProgressDialog();
+            String msg = getResources().getString(R.string.no_internet_connection);
+            CommonUtilities.showMessageDialog(getActivity(), msg, false);
         }
     }
 
     private void hideKeyboard(View view) {
-        InputMethodManager imm = (InputMethodManager) d().getSystemService(Context.INPUT_METHOD_SERVICE);
+        InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
     }
 
@@ -406,18 +406,18 @@ public class DefectReportAdminRemarkFragment extends m {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            CommonUtilities.showLoadingDialog(d(), u().getString(R.string.loading_progress));
+            CommonUtilities.showProgressDialog(getActivity(), getResources().getString(R.string.loading_progress));
         }
 
         @Override
         protected Void doInBackground(Void... params) {
 
-            requestParams = new v();
-            requestParams.a("sAction", action);
-            requestParams.a("sToken", token);
-            requestParams.a("iLastId", lastId);
-            requestParams.a("iLimit", limit);
-            requestParams.a("iTicketId", ticketId);
+            requestParams = new RequestParams();
+            requestParams.put("sAction", action);
+            requestParams.put("sToken", token);
+            requestParams.put("iLastId", lastId);
+            requestParams.put("iLimit", limit);
+            requestParams.put("iTicketId", ticketId);
 
             responseMap = webService.sendRequest(requestParams);
             // The response map must contain "success" and "error". A missing key makes toString
@@ -462,9 +462,9 @@ public class DefectReportAdminRemarkFragment extends m {
         @Override
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
-            CommonUtilities.dismissProgress();
+            CommonUtilities.dismissProgressDialog();
 
-            if(C()) {
+            if(isAdded()) {
                 if(success) {
                     hasAdminRemarkLayout.setVisibility(View.VISIBLE);
                     noAdminRemarkLayout.setVisibility(View.GONE);
@@ -474,7 +474,7 @@ public class DefectReportAdminRemarkFragment extends m {
                         // or the reload after sending. Only then is a new adapter attached. Later
                         // pages only notify the existing one.
                         if(lastId == 0) {
-                            adapter = new AdminRemarkAdapter(d(), remarks);
+                            adapter = new AdminRemarkAdapter(getActivity(), remarks);
                             remarkListView.setAdapter(adapter);
                         }
 
@@ -585,23 +585,23 @@ public class DefectReportAdminRemarkFragment extends m {
             this.ticketId = ticketId;
             // The remark is stored in the form returned by CommonUtilities.encodeSecure, not as
             // typed.
-            this.remark = CommonUtilities.encodeSecure(remark);
+            this.remark = CommonUtilities.encodeText(remark);
         }
 
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            CommonUtilities.showLoadingDialog(d(), u().getString(R.string.loading_progress));
+            CommonUtilities.showProgressDialog(getActivity(), getResources().getString(R.string.loading_progress));
         }
 
         @Override
         protected Void doInBackground(Void... params) {
 
-            requestParams = new v();
-            requestParams.a("sAction", action);
-            requestParams.a("sToken", token);
-            requestParams.a("iTicketId", ticketId);
-            requestParams.a("sRemark", remark);
+            requestParams = new RequestParams();
+            requestParams.put("sAction", action);
+            requestParams.put("sToken", token);
+            requestParams.put("iTicketId", ticketId);
+            requestParams.put("sRemark", remark);
 
             responseMap = webService.sendRequest(requestParams);
             success = Boolean.parseBoolean(responseMap.get("success").toString());
@@ -620,9 +620,9 @@ public class DefectReportAdminRemarkFragment extends m {
         @Override
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
-            CommonUtilities.dismissProgress();
+            CommonUtilities.dismissProgressDialog();
 
-            if(C()) {
+            if(isAdded()) {
                 if(success) {
                     // After a successful send, the whole list is reloaded from offset 0 so the new
                     // remark appears. Going through offset 0 also rebuilds the adapter.
@@ -631,7 +631,7 @@ public class DefectReportAdminRemarkFragment extends m {
                     remarks.clear();
                     loadRemarks(pageOffset, pageSize);
                 } else {
-                    Toast.makeText(d(), u().getString(R.string.failed), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), getResources().getString(R.string.failed), Toast.LENGTH_SHORT).show();
                 }
             }
         }

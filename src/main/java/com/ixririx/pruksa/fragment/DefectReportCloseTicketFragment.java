@@ -9,9 +9,9 @@ import android.graphics.drawable.ColorDrawable;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.app.G;
-import android.support.v4.app.m;
-import android.support.v4.app.o;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -33,7 +33,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.h.a.a.v;
+import com.loopj.android.http.RequestParams;
 
 import com.ixririx.pruksa.R;
 import com.ixririx.pruksa.utils.CommonUtilities;
@@ -48,7 +48,7 @@ import java.util.HashMap;
  * disclaimer, and non-owners also give a name and relationship. It then sends one close request
  * and, on success, broadcasts refreshes and shows a confirmation dialog.
  */
-public class DefectReportCloseTicketFragment extends m {
+public class DefectReportCloseTicketFragment extends Fragment {
 
     private String token = "";
     private String userId = "";
@@ -86,7 +86,7 @@ public class DefectReportCloseTicketFragment extends m {
 
     private AlertDialog successDialog;
 
-    private v requestParams = new v();
+    private RequestParams requestParams = new RequestParams();
     private HashMap<String, Object> responseData;
     private Boolean success;
     private String errorMessage;
@@ -116,7 +116,7 @@ public class DefectReportCloseTicketFragment extends m {
 
         // The screen opens in the owner role with the name and relationship rows hidden. This must
         // match the owner-role click handler.
-        toolbarTitle.setText(u().getString(R.string.txt_close_ticket));
+        toolbarTitle.setText(getResources().getString(R.string.txt_close_ticket));
         ownerType = "OWNER";
         nameLayout.setVisibility(View.GONE);
         relationshipLayout.setVisibility(View.GONE);
@@ -127,7 +127,7 @@ public class DefectReportCloseTicketFragment extends m {
      * @param view view whose window token is used to hide the keyboard
      */
     private void hideKeyboard(View view) {
-        InputMethodManager inputMethodManager = (InputMethodManager) d()
+        InputMethodManager inputMethodManager = (InputMethodManager) getActivity()
                 .getSystemService(Context.INPUT_METHOD_SERVICE);
         inputMethodManager.hideSoftInputFromWindow(view.getWindowToken(), 0);
     }
@@ -137,8 +137,8 @@ public class DefectReportCloseTicketFragment extends m {
      */
     private void showSuccessDialog() {
 
-        View dialogView = LayoutInflater.from(d()).inflate(R.layout.dialog_common, null);
-        AlertDialog.Builder alertDialog = new AlertDialog.Builder(d());
+        View dialogView = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_common, null);
+        AlertDialog.Builder alertDialog = new AlertDialog.Builder(getActivity());
         alertDialog.setView(dialogView);
         // The dialog cannot be cancelled, so OK is the only way to leave it and reach the
         // navigation below.
@@ -158,7 +158,7 @@ public class DefectReportCloseTicketFragment extends m {
 
         try {
             image.setImageResource(R.drawable.dialog_icon_thick);
-            text1.setText(u().getString(R.string.txt_ticket_has_been_successfully_closed));
+            text1.setText(getResources().getString(R.string.txt_ticket_has_been_successfully_closed));
 
         } catch (Exception e) {
             Log.e("DRCloseTicketFragment", "" + e.getMessage());
@@ -177,20 +177,20 @@ public class DefectReportCloseTicketFragment extends m {
                 // Admins return to the previous screen. Residents move on to the rate-and-review
                 // screen for the same ticket.
                 if (isAdmin) {
-                    d().d().e();
+                    getActivity().getSupportFragmentManager().popBackStack();
                 } else {
                     Bundle bundle = new Bundle();
                     // This fragment_from value matches the name given to the transaction below.
                     bundle.putString("fragment_from", "DRCloseTicketFragment");
                     bundle.putString("ticket_id", ticketId);
-                    m fragment = new DefectReportRateReviewFragment();
-                    fragment.m(bundle);
+                    Fragment fragment = new DefectReportRateReviewFragment();
+                    fragment.setArguments(bundle);
 
-                    G ft = d().d().a();
-                    ft.c(DefectReportCloseTicketFragment.this);
-                    ft.a(R.id.frame_container, fragment);
-                    ft.a("DRCloseTicketFragment");
-                    ft.a();
+                    FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
+                    ft.hide(DefectReportCloseTicketFragment.this);
+                    ft.add(R.id.frame_container, fragment);
+                    ft.addToBackStack("DRCloseTicketFragment");
+                    ft.commit();
                 }
             }
         });
@@ -203,19 +203,19 @@ public class DefectReportCloseTicketFragment extends m {
     private void attemptCloseTicket() {
         // The task starts only when the network is available and the host is reachable. In either
         // failure case any progress dialog is hidden and a message is shown instead.
-        if (CommonUtilities.isNetworkAvailable((Context) d())) {
+        if (CommonUtilities.isNetworkAvailable((Context) getActivity())) {
             if (CommonUtilities.isHostReachable()) {
                 new closeTicketTask(actionName, token, ticketId, ownerType, nonOwnerName, relationship, remark).execute();
                 CommonUtilities.requestFlag = false;
             } else {
-                CommonUtilities.hideProgressDialog();
-                String msg = u().getString(R.string.lost_connection_to_host);
-                CommonUtilities.showMessageDialog(d(), msg, false);
+                CommonUtilities.dismissProgressDialog();
+                String msg = getResources().getString(R.string.lost_connection_to_host);
+                CommonUtilities.showMessageDialog(getActivity(), msg, false);
             }
         } else {
-            CommonUtilities.hideProgressDialog();
-            String msg = u().getString(R.string.no_internet_connection);
-            CommonUtilities.showMessageDialog(d(), msg, false);
+            CommonUtilities.dismissProgressDialog();
+            String msg = getResources().getString(R.string.no_internet_connection);
+            CommonUtilities.showMessageDialog(getActivity(), msg, false);
         }
     }
 
@@ -226,7 +226,7 @@ public class DefectReportCloseTicketFragment extends m {
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                d().d().e();
+                getActivity().getSupportFragmentManager().popBackStack();
             }
         });
 
@@ -278,8 +278,8 @@ public class DefectReportCloseTicketFragment extends m {
                 ownerType = "OWNER";
                 nameLayout.setVisibility(View.GONE);
                 relationshipLayout.setVisibility(View.GONE);
-                ownerRoleText.setBackground(u().getDrawable(R.drawable.button_blue_square2));
-                nonOwnerRoleText.setBackground(u().getDrawable(R.drawable.button_grey_square2));
+                ownerRoleText.setBackground(getResources().getDrawable(R.drawable.button_blue_square2));
+                nonOwnerRoleText.setBackground(getResources().getDrawable(R.drawable.button_grey_square2));
             }
         });
 
@@ -289,8 +289,8 @@ public class DefectReportCloseTicketFragment extends m {
                 ownerType = "NONOWNER";
                 nameLayout.setVisibility(View.VISIBLE);
                 relationshipLayout.setVisibility(View.VISIBLE);
-                ownerRoleText.setBackground(u().getDrawable(R.drawable.button_grey_square2));
-                nonOwnerRoleText.setBackground(u().getDrawable(R.drawable.button_blue_square2));
+                ownerRoleText.setBackground(getResources().getDrawable(R.drawable.button_grey_square2));
+                nonOwnerRoleText.setBackground(getResources().getDrawable(R.drawable.button_blue_square2));
             }
         });
 
@@ -320,7 +320,7 @@ public class DefectReportCloseTicketFragment extends m {
                     // Validate name
                     nonOwnerName = nameEdit.getText().toString();
                     if (TextUtils.isEmpty(nonOwnerName)) {
-                        nameEdit.setError(u().getString(R.string.txt_please_insert_name));
+                        nameEdit.setError(getResources().getString(R.string.txt_please_insert_name));
                         nameEdit.requestFocus();
                         return;
                     }
@@ -328,14 +328,14 @@ public class DefectReportCloseTicketFragment extends m {
                     // Validate relationship spinner
                     if (TextUtils.isEmpty(relationship)) {
                         relationshipSpinner.requestFocusFromTouch();
-                        Toast.makeText(d(), u().getString(R.string.txt_please_select_relationship), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), getResources().getString(R.string.txt_please_select_relationship), Toast.LENGTH_SHORT).show();
                         return;
                     }
 
                     // Validate disclaimer checkbox
                     if (!disclaimerAccepted) {
                         disclaimerCheckBox.requestFocusFromTouch();
-                        Toast.makeText(d(), u().getString(R.string.txt_please_mark_disclaimer_message), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), getResources().getString(R.string.txt_please_mark_disclaimer_message), Toast.LENGTH_SHORT).show();
                         return;
                     }
                 } else {
@@ -346,7 +346,7 @@ public class DefectReportCloseTicketFragment extends m {
                     // Validate disclaimer checkbox
                     if (!disclaimerAccepted) {
                         disclaimerCheckBox.requestFocusFromTouch();
-                        Toast.makeText(d(), u().getString(R.string.txt_please_mark_disclaimer_message), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), getResources().getString(R.string.txt_please_mark_disclaimer_message), Toast.LENGTH_SHORT).show();
                         return;
                     }
                 }
@@ -364,11 +364,11 @@ public class DefectReportCloseTicketFragment extends m {
         // The order matters here because index 0 must stay the placeholder the selection listener
         // treats as "none".
         relationshipOptions = new ArrayList<>();
-        relationshipOptions.add(u().getString(R.string.txt_please_select));
-        relationshipOptions.add(u().getString(R.string.txt_family));
-        relationshipOptions.add(u().getString(R.string.txt_relative));
-        relationshipOptions.add(u().getString(R.string.txt_friend));
-        relationshipOptions.add(u().getString(R.string.txt_tenant));
+        relationshipOptions.add(getResources().getString(R.string.txt_please_select));
+        relationshipOptions.add(getResources().getString(R.string.txt_family));
+        relationshipOptions.add(getResources().getString(R.string.txt_relative));
+        relationshipOptions.add(getResources().getString(R.string.txt_friend));
+        relationshipOptions.add(getResources().getString(R.string.txt_tenant));
 
         relationshipSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
@@ -386,7 +386,7 @@ public class DefectReportCloseTicketFragment extends m {
         });
 
         ArrayAdapter<String> spinnerAdapter = new ArrayAdapter<String>(
-                d(), R.layout.spinner_with_front_change, relationshipOptions) {
+                getActivity(), R.layout.spinner_with_front_change, relationshipOptions) {
         };
 
         spinnerAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -396,7 +396,7 @@ public class DefectReportCloseTicketFragment extends m {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         View view = inflater.inflate(R.layout.fragment_defect_report_close_ticket, container, false);
 
@@ -409,10 +409,10 @@ public class DefectReportCloseTicketFragment extends m {
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        sessionManager = new SessionManager(d().getApplicationContext());
+        sessionManager = new SessionManager(getActivity().getApplicationContext());
         sessionManager.redirectToLogin();
 
         HashMap<String, String> user = sessionManager.getUserDetails();
@@ -436,7 +436,7 @@ public class DefectReportCloseTicketFragment extends m {
 
         // The ticket id comes only from the bundle. Without a bundle, ticketId stays null and is
         // sent that way.
-        Bundle bundle = this.i();
+        Bundle bundle = this.getArguments();
         if (bundle != null) {
             fragmentFrom = bundle.getString("fragment_from");
             ticketId = bundle.getString("ticket_id");
@@ -468,14 +468,14 @@ public class DefectReportCloseTicketFragment extends m {
             this.residentType = residentType;
             this.name = name;
             this.ownerRelationship = ownerRelationship;
-            this.remark = CommonUtilities.formatForRequest(remark);
+            this.remark = CommonUtilities.encodeText(remark);
             this.userType = (isAdmin) ? "ADMIN" : "RESIDENT";
         }
 
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            CommonUtilities.showProgressDialog(d(), u().getString(R.string.loading_progress));
+            CommonUtilities.showProgressDialog(getActivity(), getResources().getString(R.string.loading_progress));
         }
 
         @Override
@@ -483,15 +483,15 @@ public class DefectReportCloseTicketFragment extends m {
 
             // A fresh parameter object on each run keeps keys from an earlier request out of this
             // one.
-            requestParams = new v();
-            requestParams.a("sAction", action);
-            requestParams.a("sToken", token);
-            requestParams.a("iTicketId", ticketId);
-            requestParams.a("sType", userType);
-            requestParams.a("sResidentType", residentType);
-            requestParams.a("sName", name);
-            requestParams.a("sOwnerRelationship", ownerRelationship);
-            requestParams.a("sRemark", remark);
+            requestParams = new RequestParams();
+            requestParams.put("sAction", action);
+            requestParams.put("sToken", token);
+            requestParams.put("iTicketId", ticketId);
+            requestParams.put("sType", userType);
+            requestParams.put("sResidentType", residentType);
+            requestParams.put("sName", name);
+            requestParams.put("sOwnerRelationship", ownerRelationship);
+            requestParams.put("sRemark", remark);
 
             // These results are written to outer fields on the background thread and read by
             // onPostExecute afterwards.
@@ -510,26 +510,26 @@ public class DefectReportCloseTicketFragment extends m {
         @Override
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
-            CommonUtilities.hideProgressDialog();
+            CommonUtilities.dismissProgressDialog();
 
             // UI work and broadcasts happen only when C() is true. Otherwise the result is dropped
             // once the progress dialog is hidden.
-            if (C()) {
+            if (isAdded()) {
                 if (success) {
 
                     // The details view and the report listing are told to reload, both with
                     // show_progress false, before the confirmation dialog appears.
                     Intent intent = new Intent("com.ixririx.pruksa.defect_report.get_defect_details");
                     intent.putExtra("show_progress", false);
-                    d().sendBroadcast(intent);
+                    getActivity().sendBroadcast(intent);
 
                     Intent intent2 = new Intent("com.ixririx.pruksa.defect_report.refresh_report_listing");
                     intent2.putExtra("show_progress", false);
-                    d().sendBroadcast(intent2);
+                    getActivity().sendBroadcast(intent2);
 
                     showSuccessDialog();
                 } else {
-                    Toast.makeText(d(), u().getString(R.string.failed), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), getResources().getString(R.string.failed), Toast.LENGTH_SHORT).show();
                 }
             }
         }

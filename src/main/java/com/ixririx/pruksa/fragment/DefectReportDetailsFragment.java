@@ -25,7 +25,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.h.a.a.v;
+import com.loopj.android.http.RequestParams;
 
 import com.ixririx.pruksa.R;
 import com.ixririx.pruksa.entity.DefectReport.Case;
@@ -53,7 +53,7 @@ public class DefectReportDetailsFragment extends Fragment {
      * requestParams, response, isSuccess and errorMessage are shared by both tasks. Each
      * doInBackground overwrites them, and each onPostExecute reads isSuccess from the field.
      */
-    private v requestParams = new v();
+    private RequestParams requestParams = new RequestParams();
     private HashMap<String, Object> response;
     private Boolean isSuccess;
     private String errorMessage;
@@ -98,10 +98,10 @@ public class DefectReportDetailsFragment extends Fragment {
      * unregistering a receiver that was never registered throws IllegalArgumentException.
      */
     @Override
-    public void J() {
-        super.J();
+    public void onDestroy() {
+        super.onDestroy();
         Log.d("DRDetailsFragment", "DESTROY");
-        d().unregisterReceiver(detailsReceiver);
+        getActivity().unregisterReceiver(detailsReceiver);
     }
 
     @Override
@@ -109,7 +109,7 @@ public class DefectReportDetailsFragment extends Fragment {
                              Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_defect_report_details, container, false);
-        ((AppCompatActivity) d()).i().i();
+        ((AppCompatActivity) getActivity()).getSupportActionBar().hide();
 
         // bindViews fills the fields the listeners attach to, so it runs first; the fetch comes
         // last, so the views exist when onPostExecute writes them.
@@ -122,10 +122,10 @@ public class DefectReportDetailsFragment extends Fragment {
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        sessionManager = new SessionManager(d().getApplicationContext());
+        sessionManager = new SessionManager(getActivity().getApplicationContext());
         sessionManager.redirectToLogin();
         HashMap<String, String> user = sessionManager.getUserDetails();
         token = user.get("token");
@@ -137,7 +137,7 @@ public class DefectReportDetailsFragment extends Fragment {
 
         Log.d("DRDetailsFragment", "usertype: " + userType);
 
-        accountSettingManager = new AccountSettingManager(d().getApplicationContext());
+        accountSettingManager = new AccountSettingManager(getActivity().getApplicationContext());
 
         // An empty or unrecognised userType leaves isStaffOrOwner false, so the user is handled as
         // a resident.
@@ -152,7 +152,7 @@ public class DefectReportDetailsFragment extends Fragment {
 
         // sourceFragment is later read by the back button without a null check, so "fragment_from"
         // is expected in the arguments.
-        final Bundle bundle = i();
+        final Bundle bundle = getArguments();
         if (bundle != null) {
             sourceFragment = bundle.getString("fragment_from");
             ticketId = bundle.getString("ticket_id");
@@ -192,7 +192,7 @@ public class DefectReportDetailsFragment extends Fragment {
             }
         };
 
-        d().registerReceiver(detailsReceiver, DefectBroadcast.createIntentFilter());
+        getActivity().registerReceiver(detailsReceiver, DefectBroadcast.createIntentFilter());
     }
 
     /**
@@ -201,19 +201,19 @@ public class DefectReportDetailsFragment extends Fragment {
      */
     private void fetchReportDetails(boolean showProgress) {
 
-        if (CommonUtilities.isNetworkAvailable((Context) d())) {
+        if (CommonUtilities.isNetworkAvailable((Context) getActivity())) {
             if (CommonUtilities.isHostReachable()) {
                 new getDefectReportDetailsTask(getDetailAction, token, ticketId, showProgress).execute();
                 CommonUtilities.loggedOutFlag = false;
             } else {
                 CommonUtilities.dismissProgressDialog();
-                String errMsg = u().getString(R.string.lost_connection_to_host);
-                CommonUtilities.showAlertDialog(d(), errMsg, false);
+                String errMsg = getResources().getString(R.string.lost_connection_to_host);
+                CommonUtilities.showMessageDialog(getActivity(), errMsg, false);
             }
         } else {
             CommonUtilities.dismissProgressDialog();
-            String errMsg = u().getString(R.string.no_internet_connection);
-            CommonUtilities.showAlertDialog(d(), errMsg, false);
+            String errMsg = getResources().getString(R.string.no_internet_connection);
+            CommonUtilities.showMessageDialog(getActivity(), errMsg, false);
         }
     }
 
@@ -237,10 +237,10 @@ public class DefectReportDetailsFragment extends Fragment {
 
         @Override
         protected Void doInBackground(Void... params) {
-            requestParams = new v();
-            requestParams.a("sAction", action);
-            requestParams.a("sToken", token);
-            requestParams.a("iTicketId", ticketId);
+            requestParams = new RequestParams();
+            requestParams.put("sAction", action);
+            requestParams.put("sToken", token);
+            requestParams.put("iTicketId", ticketId);
 
             response = webService.sendRequest(requestParams);
             // Both keys must be present and non-null, or toString() throws on the background
@@ -283,7 +283,7 @@ public class DefectReportDetailsFragment extends Fragment {
 
             // Renders only when C() holds and the request succeeded. On failure the screen keeps
             // what it showed and no message appears.
-            if (C() && isSuccess) {
+            if (isAdded() && isSuccess) {
                 try {
                     // Must run before isCanClose() is read, both in the PS case below and later in
                     // showSettingsDialog.
@@ -295,7 +295,7 @@ public class DefectReportDetailsFragment extends Fragment {
                     if (!TextUtils.isEmpty(reportDetails.getTicketNo()) && !reportDetails.getTicketNo().equalsIgnoreCase("null"))
                         toolbarTitle.setText(reportDetails.getTicketNo());
                     else
-                        toolbarTitle.setText(u().getString(R.string.txt_defect_report));
+                        toolbarTitle.setText(getResources().getString(R.string.txt_defect_report));
 
                     // Known codes are N, IP, PS and TC. Any other code hides the status text while
                     // the rest still renders. A null status throws from the switch and ends in the
@@ -305,8 +305,8 @@ public class DefectReportDetailsFragment extends Fragment {
                         // In N the settings dialog shows no status actions, so the icon depends on
                         // linked defects.
                         case "N":
-                            statusText.setText(u().getString(R.string.txt_new));
-                            statusText.setBackgroundColor(u().getColor(R.color.status_reject_text_color));
+                            statusText.setText(getResources().getString(R.string.txt_new));
+                            statusText.setBackgroundColor(getResources().getColor(R.color.status_reject_text_color));
                             if (reportDetails.isHadLinkedDefect())
                                 toolbarIconButton.setVisibility(View.VISIBLE);
                             else
@@ -314,8 +314,8 @@ public class DefectReportDetailsFragment extends Fragment {
                             break;
 
                         case "IP":
-                            statusText.setText(u().getString(R.string.txt_in_progress_dash));
-                            statusText.setBackgroundColor(u().getColor(R.color.status_pending_color));
+                            statusText.setText(getResources().getString(R.string.txt_in_progress_dash));
+                            statusText.setBackgroundColor(getResources().getColor(R.color.status_pending_color));
                             // Allowed staff or owner always get the icon in IP, because the dialog
                             // offers them repairs completed. Everyone else needs linked defects.
                             if (isStaffOrOwner) {
@@ -338,8 +338,8 @@ public class DefectReportDetailsFragment extends Fragment {
                             break;
 
                         case "PS":
-                            statusText.setText(u().getString(R.string.txt_pending_signature));
-                            statusText.setBackgroundColor(u().getColor(R.color.common_text_color));
+                            statusText.setText(getResources().getString(R.string.txt_pending_signature));
+                            statusText.setBackgroundColor(getResources().getColor(R.color.common_text_color));
                             // getJointInspection() may be null; the NPE path then decides without
                             // it.
                             try {
@@ -363,8 +363,8 @@ public class DefectReportDetailsFragment extends Fragment {
                         // The icon is always shown in TC, where the dialog offers at least view
                         // signature.
                         case "TC":
-                            statusText.setText(u().getString(R.string.txt_closed));
-                            statusText.setBackgroundColor(u().getColor(R.color.status_positive));
+                            statusText.setText(getResources().getString(R.string.txt_closed));
+                            statusText.setBackgroundColor(getResources().getColor(R.color.status_positive));
                             toolbarIconButton.setVisibility(View.VISIBLE);
                             break;
 
@@ -412,15 +412,15 @@ public class DefectReportDetailsFragment extends Fragment {
                     if (!TextUtils.isEmpty(reportDetails.getRelationship()) && !reportDetails.getRelationship().equalsIgnoreCase("null")) {
                         String relationship = "";
                         if (reportDetails.getRelationship().equalsIgnoreCase("OWNER")) {
-                            relationship = u().getString(R.string.txt_owner);
+                            relationship = getResources().getString(R.string.txt_owner);
                         } else if (reportDetails.getRelationship().equalsIgnoreCase("FAMILY")) {
-                            relationship = u().getString(R.string.txt_family);
+                            relationship = getResources().getString(R.string.txt_family);
                         } else if (reportDetails.getRelationship().equalsIgnoreCase("RELATIVE")) {
-                            relationship = u().getString(R.string.txt_relative);
+                            relationship = getResources().getString(R.string.txt_relative);
                         } else if (reportDetails.getRelationship().equalsIgnoreCase("FRIEND")) {
-                            relationship = u().getString(R.string.txt_friend);
+                            relationship = getResources().getString(R.string.txt_friend);
                         } else if (reportDetails.getRelationship().equalsIgnoreCase("TENANT")) {
-                            relationship = u().getString(R.string.txt_tenant);
+                            relationship = getResources().getString(R.string.txt_tenant);
                         }
                         relationshipText.setText(relationship);
                     } else
@@ -433,10 +433,10 @@ public class DefectReportDetailsFragment extends Fragment {
                         // txt_days_count with [count] replaced by 5.
                         if (!TextUtils.isEmpty(reportDetails.getDayTaken()) && !reportDetails.getDayTaken().equalsIgnoreCase("null"))
                             if (reportDetails.getDayTaken().equalsIgnoreCase("0") || reportDetails.getDayTaken().equalsIgnoreCase("1")) {
-                                String dayTaken = u().getString(R.string.txt_day_count).replace("[count]", reportDetails.getDayTaken());
+                                String dayTaken = getResources().getString(R.string.txt_day_count).replace("[count]", reportDetails.getDayTaken());
                                 daysTakenText.setText(dayTaken);
                             } else {
-                                String daysTaken = u().getString(R.string.txt_days_count).replace("[count]", reportDetails.getDayTaken());
+                                String daysTaken = getResources().getString(R.string.txt_days_count).replace("[count]", reportDetails.getDayTaken());
                                 daysTakenText.setText(daysTaken);
                             }
                         else
@@ -468,7 +468,7 @@ public class DefectReportDetailsFragment extends Fragment {
                     // A null list hides the row, while an empty list shows a count of 0.
                     if (reportDetails.getCases() != null) {
                         int count = reportDetails.getCases().size();
-                        String itemCount = u().getString(R.string.txt_defect_item_count).replace("[count]", String.valueOf(count));
+                        String itemCount = getResources().getString(R.string.txt_defect_item_count).replace("[count]", String.valueOf(count));
                         defectItemsText.setText(itemCount);
                     } else {
                         defectItemsLayout.setVisibility(View.GONE);
@@ -495,8 +495,8 @@ public class DefectReportDetailsFragment extends Fragment {
         protected void onPreExecute() {
             super.onPreExecute();
             if (showProgress) {
-                String progressMsg = u().getString(R.string.loading_progress);
-                CommonUtilities.showProgressDialog(d(), progressMsg);
+                String progressMsg = getResources().getString(R.string.loading_progress);
+                CommonUtilities.showProgressDialog(getActivity(), progressMsg);
             }
 
         }
@@ -580,7 +580,7 @@ public class DefectReportDetailsFragment extends Fragment {
                                     // "-" only if its row is already visible.
                                     jointInspectionDateTime1Text.setText("-");
                                 } else {
-                                    jointInspectionDateTime1TitleText.setText(u().getString(R.string.txt_date_and_time));
+                                    jointInspectionDateTime1TitleText.setText(getResources().getString(R.string.txt_date_and_time));
                                     jointInspectionDateTime1Text.setText(dateTime);
                                     jointInspectionDateTime1Layout.setVisibility(View.VISIBLE);
                                 }
@@ -593,7 +593,7 @@ public class DefectReportDetailsFragment extends Fragment {
                             if (TextUtils.isEmpty(updatedBy) || updatedBy.equalsIgnoreCase("null")) {
                                 jointInspectionDateTime2Text.setText("-");
                             } else {
-                                jointInspectionDateTime2TitleText.setText(u().getString(R.string.txt_updated_by));
+                                jointInspectionDateTime2TitleText.setText(getResources().getString(R.string.txt_updated_by));
                                 jointInspectionDateTime2Text.setText(updatedBy);
                                 jointInspectionDateTime2Layout.setVisibility(View.VISIBLE);
                             }
@@ -633,8 +633,8 @@ public class DefectReportDetailsFragment extends Fragment {
      * must finish before the third.
      */
     private void showSettingsDialog() {
-        View dialogView = LayoutInflater.from(d()).inflate(R.layout.dialog_defect_report_details_setting, null);
-        AlertDialog.Builder builder = new AlertDialog.Builder(d());
+        View dialogView = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_defect_report_details_setting, null);
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setView(dialogView);
         builder.setCancelable(true);
 
@@ -880,16 +880,16 @@ public class DefectReportDetailsFragment extends Fragment {
                 // inspection, and a null anywhere along the chain lands in the catch, which falls
                 // back to the normal colour.
                 if (reportDetails.isAllowAdminForceClose() || reportDetails.getJointInspection().getDetails().isApprovalDue()) {
-                    closeTicket.setTextColor(u().getColor(R.color.common_text_color));
+                    closeTicket.setTextColor(getResources().getColor(R.color.common_text_color));
                 } else {
-                    closeTicket.setTextColor(u().getColor(R.color.txt_subtitle_grey_color));
+                    closeTicket.setTextColor(getResources().getColor(R.color.txt_subtitle_grey_color));
                 }
             } else {
-                closeTicket.setTextColor(u().getColor(R.color.common_text_color));
+                closeTicket.setTextColor(getResources().getColor(R.color.common_text_color));
             }
         } catch (Exception e) {
             Log.e("DRDetailsFragment", "exception", e);
-            closeTicket.setTextColor(u().getColor(R.color.common_text_color));
+            closeTicket.setTextColor(getResources().getColor(R.color.common_text_color));
         }
 
 
@@ -912,18 +912,18 @@ public class DefectReportDetailsFragment extends Fragment {
                     updateTicketStatus();
                 } else {
                     Fragment repairsCompletedFragment = new DefectReportRepairsCompletedFragment();
-                    FragmentManager fm = d().d();
+                    FragmentManager fm = getActivity().getSupportFragmentManager();
                     Bundle bundle = new Bundle();
                     bundle.putString("fragment_from", "DRDetailsFragment");
                     bundle.putString("ticket_id", ticketId);
                     bundle.putSerializable("defect_item_list", openDefectItemList);
-                    repairsCompletedFragment.m(bundle);
+                    repairsCompletedFragment.setArguments(bundle);
 
-                    FragmentTransaction fragmentTransition = fm.a();
-                    fragmentTransition.c(DefectReportDetailsFragment.this);
-                    fragmentTransition.a(R.id.frame_container, repairsCompletedFragment);
-                    fragmentTransition.a("DRDetailsFragment");
-                    fragmentTransition.a();
+                    FragmentTransaction fragmentTransition = fm.beginTransaction();
+                    fragmentTransition.hide(DefectReportDetailsFragment.this);
+                    fragmentTransition.add(R.id.frame_container, repairsCompletedFragment);
+                    fragmentTransition.addToBackStack("DRDetailsFragment");
+                    fragmentTransition.commit();
                 }
 
             }
@@ -942,18 +942,18 @@ public class DefectReportDetailsFragment extends Fragment {
                 if (canClose) {
                     dialog.dismiss();
                     Fragment closeTicketFragment = new DefectReportCloseTicketFragment();
-                    FragmentManager fm = d().d();
+                    FragmentManager fm = getActivity().getSupportFragmentManager();
                     Bundle bundle = new Bundle();
                     bundle.putString("fragment_from", "DRDetailsFragment");
                     bundle.putString("ticket_id", ticketId);
-                    closeTicketFragment.m(bundle);
-                    FragmentTransaction fragmentTransition = fm.a();
-                    fragmentTransition.c(DefectReportDetailsFragment.this);
-                    fragmentTransition.a(R.id.frame_container, closeTicketFragment);
-                    fragmentTransition.a("DRDetailsFragment");
-                    fragmentTransition.a();
+                    closeTicketFragment.setArguments(bundle);
+                    FragmentTransaction fragmentTransition = fm.beginTransaction();
+                    fragmentTransition.hide(DefectReportDetailsFragment.this);
+                    fragmentTransition.add(R.id.frame_container, closeTicketFragment);
+                    fragmentTransition.addToBackStack("DRDetailsFragment");
+                    fragmentTransition.commit();
                 } else {
-                    Toast.makeText(d(), u().getString(R.string.txt_close_ticket_disabled_until_third_attempts), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), getResources().getString(R.string.txt_close_ticket_disabled_until_third_attempts), Toast.LENGTH_SHORT).show();
                 }
             }
         });
@@ -963,17 +963,17 @@ public class DefectReportDetailsFragment extends Fragment {
             public void onClick(View v) {
                 dialog.dismiss();
                 Fragment scheduleHistoryFragment = new DefectReportScheduleHistoryListingFragment();
-                FragmentManager fm = d().d();
+                FragmentManager fm = getActivity().getSupportFragmentManager();
                 Bundle bundle = new Bundle();
                 bundle.putString("fragment_from", "DRDetailsFragment");
                 bundle.putString("ticket_id", ticketId);
-                scheduleHistoryFragment.m(bundle);
+                scheduleHistoryFragment.setArguments(bundle);
 
-                FragmentTransaction fragmentTransition = fm.a();
-                fragmentTransition.c(DefectReportDetailsFragment.this);
-                fragmentTransition.a(R.id.frame_container, scheduleHistoryFragment);
-                fragmentTransition.a("DRDetailsFragment");
-                fragmentTransition.a();
+                FragmentTransaction fragmentTransition = fm.beginTransaction();
+                fragmentTransition.hide(DefectReportDetailsFragment.this);
+                fragmentTransition.add(R.id.frame_container, scheduleHistoryFragment);
+                fragmentTransition.addToBackStack("DRDetailsFragment");
+                fragmentTransition.commit();
             }
         });
 
@@ -982,7 +982,7 @@ public class DefectReportDetailsFragment extends Fragment {
             public void onClick(View v) {
                 dialog.dismiss();
                 Fragment signatureFragment = new DefectReportTicketSignatureFragment();
-                FragmentManager fm = d().d();
+                FragmentManager fm = getActivity().getSupportFragmentManager();
                 Bundle bundle = new Bundle();
                 bundle.putString("fragment_from", "DRDetailsFragment");
                 bundle.putString("ticket_no", reportDetails.getTicketNo());
@@ -992,13 +992,13 @@ public class DefectReportDetailsFragment extends Fragment {
                 bundle.putString("reported_by", reportDetails.getName());
                 bundle.putString("relationship", reportDetails.getRelationship());
                 bundle.putSerializable("signature", reportDetails.getSignature());
-                signatureFragment.m(bundle);
+                signatureFragment.setArguments(bundle);
 
-                FragmentTransaction fragmentTransition = fm.a();
-                fragmentTransition.c(DefectReportDetailsFragment.this);
-                fragmentTransition.a(R.id.frame_container, signatureFragment);
-                fragmentTransition.a("DRDetailsFragment");
-                fragmentTransition.a();
+                FragmentTransaction fragmentTransition = fm.beginTransaction();
+                fragmentTransition.hide(DefectReportDetailsFragment.this);
+                fragmentTransition.add(R.id.frame_container, signatureFragment);
+                fragmentTransition.addToBackStack("DRDetailsFragment");
+                fragmentTransition.commit();
             }
         });
 
@@ -1007,18 +1007,18 @@ public class DefectReportDetailsFragment extends Fragment {
             public void onClick(View v) {
                 dialog.dismiss();
                 Fragment reopenDefectFragment = new DefectReportReopenDefectItemFragment();
-                FragmentManager fm = d().d();
+                FragmentManager fm = getActivity().getSupportFragmentManager();
                 Bundle bundle = new Bundle();
                 bundle.putString("fragment_from", "DRDetailsFragment");
                 bundle.putString("ticket_id", ticketId);
                 bundle.putSerializable("defect_item", reportDetails.getCases());
-                reopenDefectFragment.m(bundle);
+                reopenDefectFragment.setArguments(bundle);
 
-                FragmentTransaction fragmentTransition = fm.a();
-                fragmentTransition.c(DefectReportDetailsFragment.this);
-                fragmentTransition.a(R.id.frame_container, reopenDefectFragment);
-                fragmentTransition.a("DRDetailsFragment");
-                fragmentTransition.a();
+                FragmentTransaction fragmentTransition = fm.beginTransaction();
+                fragmentTransition.hide(DefectReportDetailsFragment.this);
+                fragmentTransition.add(R.id.frame_container, reopenDefectFragment);
+                fragmentTransition.addToBackStack("DRDetailsFragment");
+                fragmentTransition.commit();
             }
         });
 
@@ -1027,18 +1027,18 @@ public class DefectReportDetailsFragment extends Fragment {
             public void onClick(View v) {
                 dialog.dismiss();
                 Fragment linkedTicketListingFragment = new DefectReportLinkedTicketListingFragment();
-                FragmentManager fm = d().d();
+                FragmentManager fm = getActivity().getSupportFragmentManager();
                 Bundle bundle = new Bundle();
                 bundle.putString("fragment_from", "DRDetailsFragment");
                 bundle.putString("ticket_id", ticketId);
                 bundle.putString("unit_name", reportDetails.getUnit());
-                linkedTicketListingFragment.m(bundle);
+                linkedTicketListingFragment.setArguments(bundle);
 
-                FragmentTransaction fragmentTransition = fm.a();
-                fragmentTransition.c(DefectReportDetailsFragment.this);
-                fragmentTransition.a(R.id.frame_container, linkedTicketListingFragment);
-                fragmentTransition.a("DRDetailsFragment");
-                fragmentTransition.a();
+                FragmentTransaction fragmentTransition = fm.beginTransaction();
+                fragmentTransition.hide(DefectReportDetailsFragment.this);
+                fragmentTransition.add(R.id.frame_container, linkedTicketListingFragment);
+                fragmentTransition.addToBackStack("DRDetailsFragment");
+                fragmentTransition.commit();
             }
         });
     }
@@ -1049,19 +1049,19 @@ public class DefectReportDetailsFragment extends Fragment {
      */
     private void updateTicketStatus() {
 
-        if (CommonUtilities.isNetworkAvailable((Context) d())) {
+        if (CommonUtilities.isNetworkAvailable((Context) getActivity())) {
             if (CommonUtilities.isHostReachable()) {
                 new UpdtDefectTicketStatusTask(updateStatusAction, token, ticketId, "PS").execute();
                 CommonUtilities.loggedOutFlag = false;
             } else {
                 CommonUtilities.dismissProgressDialog();
-                String errMsg = u().getString(R.string.lost_connection_to_host);
-                CommonUtilities.showAlertDialog(d(), errMsg, false);
+                String errMsg = getResources().getString(R.string.lost_connection_to_host);
+                CommonUtilities.showMessageDialog(getActivity(), errMsg, false);
             }
         } else {
             CommonUtilities.dismissProgressDialog();
-            String errMsg = u().getString(R.string.no_internet_connection);
-            CommonUtilities.showAlertDialog(d(), errMsg, false);
+            String errMsg = getResources().getString(R.string.no_internet_connection);
+            CommonUtilities.showMessageDialog(getActivity(), errMsg, false);
         }
     }
 
@@ -1082,13 +1082,13 @@ public class DefectReportDetailsFragment extends Fragment {
 
         @Override
         protected Void doInBackground(Void... params) {
-            requestParams = new v();
-            requestParams.a("sAction", action);
-            requestParams.a("sToken", token);
-            requestParams.a("iTicketId", ticketId);
+            requestParams = new RequestParams();
+            requestParams.put("sAction", action);
+            requestParams.put("sToken", token);
+            requestParams.put("iTicketId", ticketId);
             // sStatus carries the target status; the other three parameters match the detail
             // request.
-            requestParams.a("sStatus", status);
+            requestParams.put("sStatus", status);
 
             response = webService.sendRequest(requestParams);
             // Only "success" is read, so errorMessage keeps the value from the last detail fetch.
@@ -1110,17 +1110,17 @@ public class DefectReportDetailsFragment extends Fragment {
             // request succeeded.
             CommonUtilities.dismissProgressDialog();
 
-            if (C() && isSuccess) {
+            if (isAdded() && isSuccess) {
 
                 // This fragment's own receiver picks this up and refetches without a progress
                 // dialog. The second action is not handled by that receiver.
                 Intent intent = new Intent("com.ixririx.pruksa.defect_report.get_defect_details");
                 intent.putExtra("show_progress", false);
-                d().sendBroadcast(intent);
+                getActivity().sendBroadcast(intent);
 
                 Intent intent2 = new Intent("com.ixririx.pruksa.defect_report.refresh_report_listing");
                 intent2.putExtra("show_progress", false);
-                d().sendBroadcast(intent2);
+                getActivity().sendBroadcast(intent2);
 
                 // The success dialog opens right after the broadcasts, so the refetch may finish
                 // behind it.
@@ -1131,8 +1131,8 @@ public class DefectReportDetailsFragment extends Fragment {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            String progressMsg = u().getString(R.string.loading_progress);
-            CommonUtilities.showProgressDialog(d(), progressMsg);
+            String progressMsg = getResources().getString(R.string.loading_progress);
+            CommonUtilities.showProgressDialog(getActivity(), progressMsg);
         }
     }
 
@@ -1140,9 +1140,9 @@ public class DefectReportDetailsFragment extends Fragment {
      * Not cancelable; only OK closes it. Reassigns the shared dialog field.
      */
     private void showRepairsCompletedDialog() {
-        View dialogView = LayoutInflater.from(d()).inflate(R.layout.dialog_common, null);
+        View dialogView = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_common, null);
         AlertDialog.Builder builder =
-                new AlertDialog.Builder(d());
+                new AlertDialog.Builder(getActivity());
         builder.setView(dialogView);
         builder.setCancelable(false);
 
@@ -1164,7 +1164,7 @@ public class DefectReportDetailsFragment extends Fragment {
 
         try {
             dialogIcon.setImageResource(R.drawable.dialog_icon_thick);
-            dialogMessage.setText(u().getString(R.string.txt_repairs_completed_success_msg));
+            dialogMessage.setText(getResources().getString(R.string.txt_repairs_completed_success_msg));
         } catch (Exception e) {
             Log.e("DRDetailsFragment", "" + e.getMessage());
         }
@@ -1248,16 +1248,16 @@ public class DefectReportDetailsFragment extends Fragment {
             // For P, a schedule suggested by ADMIN is confirmed by a resident; any other is
             // confirmed by allowed staff or owner. suggestedBy must be non-null.
             if (status.equals("P")) {
-                jointInspectionStatusText.setTextColor(u().getColor(R.color.status_pending_text_color));
+                jointInspectionStatusText.setTextColor(getResources().getColor(R.color.status_pending_text_color));
                 if (suggestedBy.equals("ADMIN")) {
-                    jointInspectionStatusText.setText(u().getString(R.string.txt_pending_unit_owner_confirmation));
+                    jointInspectionStatusText.setText(getResources().getString(R.string.txt_pending_unit_owner_confirmation));
                     if (isStaffOrOwner) {
                         confirmScheduleButton.setVisibility(View.GONE);
                     } else {
                         confirmScheduleButton.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    jointInspectionStatusText.setText(u().getString(R.string.txt_pending_admin_confirmation));
+                    jointInspectionStatusText.setText(getResources().getString(R.string.txt_pending_admin_confirmation));
                     if (isStaffOrOwner && isAllowed) {
                         confirmScheduleButton.setVisibility(View.VISIBLE);
                     } else {
@@ -1266,8 +1266,8 @@ public class DefectReportDetailsFragment extends Fragment {
                 }
                 rescheduleButton.setVisibility(View.GONE);
             } else if (status.equals("EX")) {
-                jointInspectionStatusText.setTextColor(u().getColor(R.color.status_reject_text_color));
-                jointInspectionStatusText.setText(u().getString(R.string.txt_expired));
+                jointInspectionStatusText.setTextColor(getResources().getColor(R.color.status_reject_text_color));
+                jointInspectionStatusText.setText(getResources().getString(R.string.txt_expired));
                 confirmScheduleButton.setVisibility(View.GONE);
 
                 if (isStaffOrOwner && isAllowed) {
@@ -1296,8 +1296,8 @@ public class DefectReportDetailsFragment extends Fragment {
                 if (TextUtils.isEmpty(dateTime) || dateTime.equalsIgnoreCase("null")) {
                     jointInspectionDateTime1Text.setText("-");
                 } else {
-                    jointInspectionDateTime1TitleText.setText(u().getString(R.string.txt_date_and_time));
-                    jointInspectionDateTime1TitleText.setText(u().getString(R.string.txt_date_and_time));
+                    jointInspectionDateTime1TitleText.setText(getResources().getString(R.string.txt_date_and_time));
+                    jointInspectionDateTime1TitleText.setText(getResources().getString(R.string.txt_date_and_time));
                     jointInspectionDateTime1Text.setText(dateTime);
                     jointInspectionDateTime1Layout.setVisibility(View.VISIBLE);
                 }
@@ -1310,7 +1310,7 @@ public class DefectReportDetailsFragment extends Fragment {
             if (TextUtils.isEmpty(updatedBy) || updatedBy.equalsIgnoreCase("null")) {
                 jointInspectionDateTime2Text.setText("-");
             } else {
-                jointInspectionDateTime2TitleText.setText(u().getString(R.string.txt_updated_by));
+                jointInspectionDateTime2TitleText.setText(getResources().getString(R.string.txt_updated_by));
                 jointInspectionDateTime2Text.setText(updatedBy);
                 jointInspectionDateTime2Layout.setVisibility(View.VISIBLE);
             }
@@ -1424,7 +1424,7 @@ public class DefectReportDetailsFragment extends Fragment {
         absentButton = (Button) view.findViewById(R.id.btn_absent);
         unsatisfiedButton = (Button) view.findViewById(R.id.btn_unsatisfied);
 
-        toolbarIconButton.setBackground(android.support.v4.content.ContextCompat.c(d(), R.drawable.icn_setting_white));
+        toolbarIconButton.setBackground(android.support.v4.content.ContextCompat.getDrawable(getActivity(), R.drawable.icn_setting_white));
 
         if (!isStaffOrOwner) {
             adminRemarkLayout.setVisibility(View.GONE);
@@ -1446,10 +1446,10 @@ public class DefectReportDetailsFragment extends Fragment {
                 // sourceFragment must be non-null here. NotificationDialogActivity has its own
                 // back path, and every other source takes the second branch.
                 if (sourceFragment.equals("NotificationDialogActivity")) {
-                    d().onBackPressed();
+                    getActivity().onBackPressed();
                 } else {
-                    ((AppCompatActivity) d()).i().i();
-                    d().d().e();
+                    ((AppCompatActivity) getActivity()).getSupportActionBar().hide();
+                    getActivity().getSupportFragmentManager().popBackStack();
                 }
 
 
@@ -1467,20 +1467,20 @@ public class DefectReportDetailsFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 Fragment jointInspectionScheduleFragment = new DefectReportJointInspectionScheduleFragment();
-                FragmentManager fm = d().d();
+                FragmentManager fm = getActivity().getSupportFragmentManager();
                 Bundle bundle = new Bundle();
                 // schedule_type selects the mode of the shared schedule screen: "SCHEDULE" here,
                 // and "RESCHEDULE", "AB" and "US" below.
                 bundle.putString("schedule_type", "SCHEDULE");
                 bundle.putString("fragment_from", "DRDetailsFragment");
                 bundle.putString("ticket_id", ticketId);
-                jointInspectionScheduleFragment.m(bundle);
+                jointInspectionScheduleFragment.setArguments(bundle);
 
-                FragmentTransaction fragmentTransition = fm.a();
-                fragmentTransition.c(DefectReportDetailsFragment.this);
-                fragmentTransition.a(R.id.frame_container, jointInspectionScheduleFragment);
-                fragmentTransition.a("DRDetailsFragment");
-                fragmentTransition.a();
+                FragmentTransaction fragmentTransition = fm.beginTransaction();
+                fragmentTransition.hide(DefectReportDetailsFragment.this);
+                fragmentTransition.add(R.id.frame_container, jointInspectionScheduleFragment);
+                fragmentTransition.addToBackStack("DRDetailsFragment");
+                fragmentTransition.commit();
             }
         });
 
@@ -1501,19 +1501,19 @@ public class DefectReportDetailsFragment extends Fragment {
                 // shown to be non-null here.
                 if (scheduleList != null && scheduleList.size() > 0) {
                     Fragment selectJointInspectionTimeFragment = new DefectReportJointInspectionSelectTimeFragment();
-                    FragmentManager fm = d().d();
+                    FragmentManager fm = getActivity().getSupportFragmentManager();
                     Bundle bundle = new Bundle();
                     bundle.putString("fragment_from", "DRDetailsFragment");
                     bundle.putString("ticket_id", ticketId);
                     bundle.putString("inspection_id", reportDetails.getJointInspection().getDetails().getInspectionId());
                     bundle.putString("remark", reportDetails.getJointInspection().getDetails().getFormattedRemark());
                     bundle.putSerializable("schedule_list", scheduleList);
-                    selectJointInspectionTimeFragment.m(bundle);
-                    FragmentTransaction fragmentTransition = fm.a();
-                    fragmentTransition.c(DefectReportDetailsFragment.this);
-                    fragmentTransition.a(R.id.frame_container, selectJointInspectionTimeFragment);
-                    fragmentTransition.a("DRDetailsFragment");
-                    fragmentTransition.a();
+                    selectJointInspectionTimeFragment.setArguments(bundle);
+                    FragmentTransaction fragmentTransition = fm.beginTransaction();
+                    fragmentTransition.hide(DefectReportDetailsFragment.this);
+                    fragmentTransition.add(R.id.frame_container, selectJointInspectionTimeFragment);
+                    fragmentTransition.addToBackStack("DRDetailsFragment");
+                    fragmentTransition.commit();
                 }
             }
         });
@@ -1522,18 +1522,18 @@ public class DefectReportDetailsFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 Fragment jointInspectionScheduleFragment = new DefectReportJointInspectionScheduleFragment();
-                FragmentManager fm = d().d();
+                FragmentManager fm = getActivity().getSupportFragmentManager();
                 Bundle bundle = new Bundle();
                 bundle.putString("schedule_type", "RESCHEDULE");
                 bundle.putString("fragment_from", "DRDetailsFragment");
                 bundle.putString("ticket_id", ticketId);
-                jointInspectionScheduleFragment.m(bundle);
+                jointInspectionScheduleFragment.setArguments(bundle);
 
-                FragmentTransaction fragmentTransition = fm.a();
-                fragmentTransition.c(DefectReportDetailsFragment.this);
-                fragmentTransition.a(R.id.frame_container, jointInspectionScheduleFragment);
-                fragmentTransition.a("DRDetailsFragment");
-                fragmentTransition.a();
+                FragmentTransaction fragmentTransition = fm.beginTransaction();
+                fragmentTransition.hide(DefectReportDetailsFragment.this);
+                fragmentTransition.add(R.id.frame_container, jointInspectionScheduleFragment);
+                fragmentTransition.addToBackStack("DRDetailsFragment");
+                fragmentTransition.commit();
             }
         });
 
@@ -1541,7 +1541,7 @@ public class DefectReportDetailsFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 Fragment jointInspectionScheduleFragment = new DefectReportJointInspectionScheduleFragment();
-                FragmentManager fm = d().d();
+                FragmentManager fm = getActivity().getSupportFragmentManager();
                 Bundle bundle = new Bundle();
                 bundle.putString("schedule_type", "AB");
                 bundle.putString("fragment_from", "DRDetailsFragment");
@@ -1549,13 +1549,13 @@ public class DefectReportDetailsFragment extends Fragment {
                 // Reads the joint inspection details without a check. This button is only made
                 // visible in showJointInspection, which receives those details.
                 bundle.putString("inspection_id", reportDetails.getJointInspection().getDetails().getInspectionId());
-                jointInspectionScheduleFragment.m(bundle);
+                jointInspectionScheduleFragment.setArguments(bundle);
 
-                FragmentTransaction fragmentTransition = fm.a();
-                fragmentTransition.c(DefectReportDetailsFragment.this);
-                fragmentTransition.a(R.id.frame_container, jointInspectionScheduleFragment);
-                fragmentTransition.a("DRDetailsFragment");
-                fragmentTransition.a();
+                FragmentTransaction fragmentTransition = fm.beginTransaction();
+                fragmentTransition.hide(DefectReportDetailsFragment.this);
+                fragmentTransition.add(R.id.frame_container, jointInspectionScheduleFragment);
+                fragmentTransition.addToBackStack("DRDetailsFragment");
+                fragmentTransition.commit();
             }
         });
 
@@ -1563,19 +1563,19 @@ public class DefectReportDetailsFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 Fragment jointInspectionScheduleFragment = new DefectReportJointInspectionScheduleFragment();
-                FragmentManager fm = d().d();
+                FragmentManager fm = getActivity().getSupportFragmentManager();
                 Bundle bundle = new Bundle();
                 bundle.putString("schedule_type", "US");
                 bundle.putString("fragment_from", "DRDetailsFragment");
                 bundle.putString("ticket_id", ticketId);
                 bundle.putString("inspection_id", reportDetails.getJointInspection().getDetails().getInspectionId());
-                jointInspectionScheduleFragment.m(bundle);
+                jointInspectionScheduleFragment.setArguments(bundle);
 
-                FragmentTransaction fragmentTransition = fm.a();
-                fragmentTransition.c(DefectReportDetailsFragment.this);
-                fragmentTransition.a(R.id.frame_container, jointInspectionScheduleFragment);
-                fragmentTransition.a("DRDetailsFragment");
-                fragmentTransition.a();
+                FragmentTransaction fragmentTransition = fm.beginTransaction();
+                fragmentTransition.hide(DefectReportDetailsFragment.this);
+                fragmentTransition.add(R.id.frame_container, jointInspectionScheduleFragment);
+                fragmentTransition.addToBackStack("DRDetailsFragment");
+                fragmentTransition.commit();
             }
         });
 
@@ -1584,20 +1584,20 @@ public class DefectReportDetailsFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 Fragment defectItemListingFragment = new DefectReportItemListingFragment();
-                FragmentManager fm = d().d();
+                FragmentManager fm = getActivity().getSupportFragmentManager();
                 Bundle bundle = new Bundle();
                 bundle.putString("fragment_from", "DRDetailsFragment");
                 bundle.putString("ticket_id", ticketId);
                 bundle.putString("ticket_no", reportDetails.getTicketNo());
                 bundle.putString("status", reportDetails.getStatus());
                 bundle.putSerializable("defect_item_list", reportDetails.getCases());
-                defectItemListingFragment.m(bundle);
+                defectItemListingFragment.setArguments(bundle);
 
-                FragmentTransaction fragmentTransition = fm.a();
-                fragmentTransition.c(DefectReportDetailsFragment.this);
-                fragmentTransition.a(R.id.frame_container, defectItemListingFragment);
-                fragmentTransition.a("DRDetailsFragment");
-                fragmentTransition.a();
+                FragmentTransaction fragmentTransition = fm.beginTransaction();
+                fragmentTransition.hide(DefectReportDetailsFragment.this);
+                fragmentTransition.add(R.id.frame_container, defectItemListingFragment);
+                fragmentTransition.addToBackStack("DRDetailsFragment");
+                fragmentTransition.commit();
             }
         });
 
@@ -1605,17 +1605,17 @@ public class DefectReportDetailsFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 Fragment adminRemarkFragment = new DefectReportAdminRemarkFragment();
-                FragmentManager fm = d().d();
+                FragmentManager fm = getActivity().getSupportFragmentManager();
                 Bundle bundle = new Bundle();
                 bundle.putString("fragment_from", "DRDetailsFragment");
                 bundle.putString("ticket_id", ticketId);
-                adminRemarkFragment.m(bundle);
+                adminRemarkFragment.setArguments(bundle);
 
-                FragmentTransaction fragmentTransition = fm.a();
-                fragmentTransition.c(DefectReportDetailsFragment.this);
-                fragmentTransition.a(R.id.frame_container, adminRemarkFragment);
-                fragmentTransition.a("DRDetailsFragment");
-                fragmentTransition.a();
+                FragmentTransaction fragmentTransition = fm.beginTransaction();
+                fragmentTransition.hide(DefectReportDetailsFragment.this);
+                fragmentTransition.add(R.id.frame_container, adminRemarkFragment);
+                fragmentTransition.addToBackStack("DRDetailsFragment");
+                fragmentTransition.commit();
             }
         });
 
@@ -1623,17 +1623,17 @@ public class DefectReportDetailsFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 Fragment inquiryProgressFragment = new DefectReportInquiryProgressFragment();
-                FragmentManager fm = d().d();
+                FragmentManager fm = getActivity().getSupportFragmentManager();
                 Bundle bundle = new Bundle();
                 bundle.putString("fragment_from", "DRDetailsFragment");
                 bundle.putString("ticket_id", ticketId);
-                inquiryProgressFragment.m(bundle);
+                inquiryProgressFragment.setArguments(bundle);
 
-                FragmentTransaction fragmentTransition = fm.a();
-                fragmentTransition.c(DefectReportDetailsFragment.this);
-                fragmentTransition.a(R.id.frame_container, inquiryProgressFragment);
-                fragmentTransition.a("DRDetailsFragment");
-                fragmentTransition.a();
+                FragmentTransaction fragmentTransition = fm.beginTransaction();
+                fragmentTransition.hide(DefectReportDetailsFragment.this);
+                fragmentTransition.add(R.id.frame_container, inquiryProgressFragment);
+                fragmentTransition.addToBackStack("DRDetailsFragment");
+                fragmentTransition.commit();
             }
         });
     }

@@ -5,7 +5,7 @@ import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.os.Bundle;
-import android.support.v4.app.m;
+import android.support.v4.app.Fragment;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -22,7 +22,7 @@ import android.widget.LinearLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import b.h.a.a.v;
+import com.loopj.android.http.RequestParams;
 
 import com.ixririx.pruksa.R;
 import com.ixririx.pruksa.utils.CommonString;
@@ -36,7 +36,7 @@ import java.util.HashMap;
  * Filter screen for defect reports: a free-text search, a start and end date, and two spinners for
  * days taken and status. The picked values are kept in fields of this class.
  */
-public class DefectReportFilterFragment extends m {
+public class DefectReportFilterFragment extends Fragment {
     private View toolbarLayout;
     private ImageButton toolbarBackButton;
     private LinearLayout rootLayout;
@@ -52,7 +52,7 @@ public class DefectReportFilterFragment extends m {
     private String dayTakenFilter = "", statusFilter = "", searchFilter = "";
     private String selectedDayTaken = "", selectedStatus = "", dateFilter = "";
     private ArrayList<String> dayTakenOptions, statusOptions;
-    private v requestHelper = new v();
+    private RequestParams requestHelper = new RequestParams();
 
     private int selectedYear, selectedMonth, selectedDay;
     private String selectedMonthText;
@@ -63,7 +63,7 @@ public class DefectReportFilterFragment extends m {
      * spinner setups dereference the fields that bindViews assigns.
      */
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_defect_report_filter, container, false);
         bindViews(view);
@@ -74,10 +74,10 @@ public class DefectReportFilterFragment extends m {
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
-        progressDialog = new ProgressDialog(d());
-        sessionManager = new SessionManager(d().getApplicationContext());
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        progressDialog = new ProgressDialog(getActivity());
+        sessionManager = new SessionManager(getActivity().getApplicationContext());
         sessionManager.redirectToLogin();
 
         // Each field takes whatever the map holds for its key. That replaces the "" defaults, and
@@ -105,12 +105,12 @@ public class DefectReportFilterFragment extends m {
         statusSpinner = (Spinner) view.findViewById(R.id.spin_status);
         searchButton = (Button) view.findViewById(R.id.btn_search);
 
-        toolbarTitle.setText(u().getString(R.string.txt_filter));
+        toolbarTitle.setText(getResources().getString(R.string.txt_filter));
     }
 
     private void hideKeyboard(View v) {
         InputMethodManager inputMethodManager =
-                (InputMethodManager) d().getSystemService(
+                (InputMethodManager) getActivity().getSystemService(
                         Activity.INPUT_METHOD_SERVICE);
         inputMethodManager.hideSoftInputFromWindow(
                 v.getWindowToken(), 0);
@@ -120,7 +120,7 @@ public class DefectReportFilterFragment extends m {
         toolbarBackButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                d().d().e();
+                getActivity().getSupportFragmentManager().popBackStack();
             }
         });
 
@@ -191,11 +191,11 @@ public class DefectReportFilterFragment extends m {
     private void setupDayTakenSpinner() {
         int defaultSelect = 0;
         dayTakenOptions = new ArrayList<>();
-        dayTakenOptions.add(u().getString(R.string.txt_please_select));
-        dayTakenOptions.add(u().getString(R.string.txt_pending_ticket_1_10_days));
-        dayTakenOptions.add(u().getString(R.string.txt_pending_ticket_11_20_days));
-        dayTakenOptions.add(u().getString(R.string.txt_pending_ticket_21_30_days));
-        dayTakenOptions.add(u().getString(R.string.txt_pending_ticket_more_than_30_days));
+        dayTakenOptions.add(getResources().getString(R.string.txt_please_select));
+        dayTakenOptions.add(getResources().getString(R.string.txt_pending_ticket_1_10_days));
+        dayTakenOptions.add(getResources().getString(R.string.txt_pending_ticket_11_20_days));
+        dayTakenOptions.add(getResources().getString(R.string.txt_pending_ticket_21_30_days));
+        dayTakenOptions.add(getResources().getString(R.string.txt_pending_ticket_more_than_30_days));
 
         dayTakenSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
@@ -212,7 +212,7 @@ public class DefectReportFilterFragment extends m {
             }
         });
 
-        final ArrayAdapter<String> spinnerArrayAdapter = new ArrayAdapter<String>(d(), R.layout.spinner_with_front_change, dayTakenOptions) {
+        final ArrayAdapter<String> spinnerArrayAdapter = new ArrayAdapter<String>(getActivity(), R.layout.spinner_with_front_change, dayTakenOptions) {
         };
 
         spinnerArrayAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -225,11 +225,11 @@ public class DefectReportFilterFragment extends m {
     private void setupStatusSpinner() {
         int defaultSelect = 0;
         statusOptions = new ArrayList<>();
-        statusOptions.add(u().getString(R.string.txt_please_select));
-        statusOptions.add(u().getString(R.string.txt_new));
-        statusOptions.add(u().getString(R.string.txt_in_progress));
-        statusOptions.add(u().getString(R.string.txt_pending_signature));
-        statusOptions.add(u().getString(R.string.txt_closed));
+        statusOptions.add(getResources().getString(R.string.txt_please_select));
+        statusOptions.add(getResources().getString(R.string.txt_new));
+        statusOptions.add(getResources().getString(R.string.txt_in_progress));
+        statusOptions.add(getResources().getString(R.string.txt_pending_signature));
+        statusOptions.add(getResources().getString(R.string.txt_closed));
 
         statusSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
@@ -246,7 +246,7 @@ public class DefectReportFilterFragment extends m {
             }
         });
 
-        final ArrayAdapter<String> spinnerArrayAdapter = new ArrayAdapter<String>(d(), R.layout.spinner_with_front_change, statusOptions) {
+        final ArrayAdapter<String> spinnerArrayAdapter = new ArrayAdapter<String>(getActivity(), R.layout.spinner_with_front_change, statusOptions) {
         };
 
         spinnerArrayAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -307,12 +307,12 @@ public class DefectReportFilterFragment extends m {
                     int todayDay = todayCalendar.get(Calendar.DAY_OF_MONTH);
                     // The start picker always opens on today's date, regardless of any earlier
                     // pick.
-                    DatePickerDialog dialog = new DatePickerDialog(d(), startDateSetListener, todayYear, todayMonth, todayDay);
+                    DatePickerDialog dialog = new DatePickerDialog(getActivity(), startDateSetListener, todayYear, todayMonth, todayDay);
                     DatePicker dp = dialog.getDatePicker();
                     Calendar c = Calendar.getInstance();
                     return dialog;
                 } catch (Exception e) {
-                    return new DatePickerDialog(d(), startDateSetListener, selectedYear, selectedMonth, selectedDay);
+                    return new DatePickerDialog(getActivity(), startDateSetListener, selectedYear, selectedMonth, selectedDay);
                 }
             case 2:
                 // The end picker opens on the last picked date and uses it as its minimum. Picking
@@ -326,12 +326,12 @@ public class DefectReportFilterFragment extends m {
                     todayCalendar.set(Calendar.MONTH, selectedMonth);
                     todayCalendar.set(Calendar.DAY_OF_MONTH, selectedDay);
                     todayCalendar.set(selectedYear, selectedMonth, selectedDay);
-                    DatePickerDialog dialog = new DatePickerDialog(d(), endDateSetListener, selectedYear, selectedMonth, selectedDay);
+                    DatePickerDialog dialog = new DatePickerDialog(getActivity(), endDateSetListener, selectedYear, selectedMonth, selectedDay);
                     DatePicker dp = dialog.getDatePicker();
                     dp.setMinDate(todayCalendar.getTimeInMillis());
                     return dialog;
                 } catch (Exception e) {
-                    return new DatePickerDialog(d(), endDateSetListener, selectedYear, selectedMonth, selectedDay);
+                    return new DatePickerDialog(getActivity(), endDateSetListener, selectedYear, selectedMonth, selectedDay);
                 }
         }
         return null;

@@ -27,7 +27,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.h.a.a.v;
+import com.loopj.android.http.RequestParams;
 
 import com.ixririx.pruksa.R;
 import com.ixririx.pruksa.entity.DefectReport.DefectBroadcast;
@@ -72,7 +72,7 @@ public class DefectReportInquiryProgressFragment extends Fragment {
     private String getProgressAction = "getDefectProgress";
     private String addEnquiryAction = "addDefectEnquiry";
 
-    private v requestParams = new v();
+    private RequestParams requestParams = new RequestParams();
     ArrayList<InquiryProgress> progressList = new ArrayList<>();
     private InquiryProgressAdapter progressAdapter = null;
     /**
@@ -92,18 +92,18 @@ public class DefectReportInquiryProgressFragment extends Fragment {
     private Boolean isLoading = false;
 
     @Override
-    public void J() {
+    public void onDestroy() {
         // The receiver registered at the end of c() is removed here, so the two calls must stay
         // paired.
-        super.J();
+        super.onDestroy();
 
         Log.d("DRInquiryProgressFragment",  "DESTROY");
         // Unregister since the activity is about to be closed.
-        d().unregisterReceiver(this.refreshReceiver);
+        getActivity().unregisterReceiver(this.refreshReceiver);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         View view = inflater.inflate(R.layout.fragment_defect_report_inquiry_progress, container, false);
 
@@ -116,10 +116,10 @@ public class DefectReportInquiryProgressFragment extends Fragment {
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        sessionManager = new SessionManager(d().getApplicationContext());
+        sessionManager = new SessionManager(getActivity().getApplicationContext());
         sessionManager.redirectToLogin();
 
         HashMap<String, String> user = sessionManager.getUserDetails();
@@ -132,7 +132,7 @@ public class DefectReportInquiryProgressFragment extends Fragment {
 
         Log.d("DRInquiryProgressFragment",  "usertype: "+userType);
 
-        accountSettingManager = new AccountSettingManager(d().getApplicationContext());
+        accountSettingManager = new AccountSettingManager(getActivity().getApplicationContext());
 
         // Only the four listed types are handled; any other type or an empty type leaves
         // isAdminUser false, so that user is handled like a resident.
@@ -144,7 +144,7 @@ public class DefectReportInquiryProgressFragment extends Fragment {
             }
         }
 
-        Bundle bundle = i();
+        Bundle bundle = getArguments();
 
         if (bundle != null) {
 
@@ -181,7 +181,7 @@ public class DefectReportInquiryProgressFragment extends Fragment {
         };
 
         // The filter may match other actions; onReceive only acts on the refresh action.
-        d().registerReceiver(refreshReceiver, DefectBroadcast.createIntentFilter());
+        getActivity().registerReceiver(refreshReceiver, DefectBroadcast.createIntentFilter());
     }
 
     /**
@@ -190,13 +190,13 @@ public class DefectReportInquiryProgressFragment extends Fragment {
      */
     private void loadInquiryProgress(int lastId, int pageSize, boolean showLoading) {
 
-        if (!CommonUtilities.isNetworkAvailable(d())) { // if no internet
+        if (!CommonUtilities.isNetworkAvailable(getActivity())) { // if no internet
 
             // Any progress dialog still showing is dismissed before the alert.
             CommonUtilities.dismissProgressDialog();
 
-            String noInternet = u().getString(R.string.no_internet_connection);
-            CommonUtilities.showAlertDialog(d(), noInternet, false);
+            String noInternet = getResources().getString(R.string.no_internet_connection);
+            CommonUtilities.showMessageDialog(getActivity(), noInternet, false);
 
         } else { // if got internet
 
@@ -204,8 +204,8 @@ public class DefectReportInquiryProgressFragment extends Fragment {
 
                 CommonUtilities.dismissProgressDialog();
 
-                String lostConnection = u().getString(R.string.lost_connection_to_host);
-                CommonUtilities.showAlertDialog(d(), lostConnection, false);
+                String lostConnection = getResources().getString(R.string.lost_connection_to_host);
+                CommonUtilities.showMessageDialog(getActivity(), lostConnection, false);
 
             } else {
 
@@ -230,7 +230,7 @@ public class DefectReportInquiryProgressFragment extends Fragment {
         refreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.srl_refresh);
         refreshLayoutNoData = (SwipeRefreshLayout) view.findViewById(R.id.srl_refresh_no_data);
 
-        toolbarTitle.setText(u().getString(R.string.txt_inquiry_or_progress_update));
+        toolbarTitle.setText(getResources().getString(R.string.txt_inquiry_or_progress_update));
 
         // Admin users (staff and owner) get no send box and answer through the reply screen
         // instead.
@@ -246,12 +246,12 @@ public class DefectReportInquiryProgressFragment extends Fragment {
 
     private void sendInquiry(String message) {
 
-        if (!CommonUtilities.isNetworkAvailable(d())) { // if no internet
+        if (!CommonUtilities.isNetworkAvailable(getActivity())) { // if no internet
 
             CommonUtilities.dismissProgressDialog();
 
-            String noInternet = u().getString(R.string.no_internet_connection);
-            CommonUtilities.showAlertDialog(d(), noInternet, false);
+            String noInternet = getResources().getString(R.string.no_internet_connection);
+            CommonUtilities.showMessageDialog(getActivity(), noInternet, false);
 
         } else { // if got internet
 
@@ -259,8 +259,8 @@ public class DefectReportInquiryProgressFragment extends Fragment {
 
                 CommonUtilities.dismissProgressDialog();
 
-                String lostConnection = u().getString(R.string.lost_connection_to_host);
-                CommonUtilities.showAlertDialog(d(), lostConnection, false);
+                String lostConnection = getResources().getString(R.string.lost_connection_to_host);
+                CommonUtilities.showMessageDialog(getActivity(), lostConnection, false);
 
             } else {
 
@@ -271,7 +271,7 @@ public class DefectReportInquiryProgressFragment extends Fragment {
     }
 
     private void hideKeyboard(View v) {
-        InputMethodManager imm = (InputMethodManager)d().getSystemService(
+        InputMethodManager imm = (InputMethodManager)getActivity().getSystemService(
                 Context.INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(v.getWindowToken(), 0);
     }
@@ -282,7 +282,7 @@ public class DefectReportInquiryProgressFragment extends Fragment {
             @Override
             public void onClick(View v) {
 
-                d().d().e();
+                getActivity().getSupportFragmentManager().popBackStack();
             }
         });
 
@@ -345,14 +345,14 @@ public class DefectReportInquiryProgressFragment extends Fragment {
 
         refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
-            public void a() {
+            public void onRefresh() {
 
-                if (!CommonUtilities.isNetworkAvailable(d())) { // if no internet
+                if (!CommonUtilities.isNetworkAvailable(getActivity())) { // if no internet
 
                     CommonUtilities.dismissProgressDialog();
 
-                    String noInternet = u().getString(R.string.no_internet_connection);
-                    CommonUtilities.showAlertDialog(d(), noInternet, false);
+                    String noInternet = getResources().getString(R.string.no_internet_connection);
+                    CommonUtilities.showMessageDialog(getActivity(), noInternet, false);
 
                 } else { // if got internet
 
@@ -360,8 +360,8 @@ public class DefectReportInquiryProgressFragment extends Fragment {
 
                         CommonUtilities.dismissProgressDialog();
 
-                        String lostConnection = u().getString(R.string.lost_connection_to_host);
-                        CommonUtilities.showAlertDialog(d(), lostConnection, false);
+                        String lostConnection = getResources().getString(R.string.lost_connection_to_host);
+                        CommonUtilities.showMessageDialog(getActivity(), lostConnection, false);
 
                     } else {
 
@@ -384,14 +384,14 @@ public class DefectReportInquiryProgressFragment extends Fragment {
 
         refreshLayoutNoData.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
-            public void a() {
+            public void onRefresh() {
 
-                if (!CommonUtilities.isNetworkAvailable(d())) { // if no internet
+                if (!CommonUtilities.isNetworkAvailable(getActivity())) { // if no internet
 
                     CommonUtilities.dismissProgressDialog();
 
-                    String noInternet = u().getString(R.string.no_internet_connection);
-                    CommonUtilities.showAlertDialog(d(), noInternet, false);
+                    String noInternet = getResources().getString(R.string.no_internet_connection);
+                    CommonUtilities.showMessageDialog(getActivity(), noInternet, false);
 
                 } else { // if got internet
 
@@ -399,8 +399,8 @@ public class DefectReportInquiryProgressFragment extends Fragment {
 
                         CommonUtilities.dismissProgressDialog();
 
-                        String lostConnection = u().getString(R.string.lost_connection_to_host);
-                        CommonUtilities.showAlertDialog(d(), lostConnection, false);
+                        String lostConnection = getResources().getString(R.string.lost_connection_to_host);
+                        CommonUtilities.showMessageDialog(getActivity(), lostConnection, false);
 
                     } else {
 
@@ -473,18 +473,18 @@ public class DefectReportInquiryProgressFragment extends Fragment {
             super.onPreExecute();
 
             if (showLoading)
-                CommonUtilities.showProgressDialog(d(), u().getString(R.string.loading_progress));
+                CommonUtilities.showProgressDialog(getActivity(), getResources().getString(R.string.loading_progress));
         }
 
         @Override
         protected Void doInBackground(Void... params) {
 
-            requestParams = new v();
-            requestParams.a("sAction", action);
-            requestParams.a("sToken", token);
-            requestParams.a("iTicketId", ticketId);
-            requestParams.a("iLastId", lastId);
-            requestParams.a("iLimit", limit);
+            requestParams = new RequestParams();
+            requestParams.put("sAction", action);
+            requestParams.put("sToken", token);
+            requestParams.put("iTicketId", ticketId);
+            requestParams.put("iLastId", lastId);
+            requestParams.put("iLimit", limit);
 
             responseMap = webService.sendRequest(requestParams);
             requestSuccess = Boolean.parseBoolean(responseMap.get("success").toString());
@@ -535,7 +535,7 @@ public class DefectReportInquiryProgressFragment extends Fragment {
                 CommonUtilities.dismissProgressDialog();
 
             // Views are only updated when C() holds; otherwise the result is dropped.
-            if (C()) {
+            if (isAdded()) {
 
                 if (requestSuccess) {
 
@@ -548,7 +548,7 @@ public class DefectReportInquiryProgressFragment extends Fragment {
                         // only notify it, which keeps the scroll position.
                         if (lastId == 0) {
 
-                            progressAdapter = new InquiryProgressAdapter(d(), progressList);
+                            progressAdapter = new InquiryProgressAdapter(getActivity(), progressList);
                             progressListView.setAdapter(progressAdapter);
 
                         }
@@ -575,7 +575,7 @@ public class DefectReportInquiryProgressFragment extends Fragment {
 
                                         Fragment fragment = new DefectReportInquiryReplyFragment();
 
-                                        FragmentManager fragmentManager = d().d();
+                                        FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
                                         Bundle bundle = new Bundle();
                                         bundle.putString("fragment_from", "DRInquiryProgressFragment");
                                         // The same argument keys this fragment reads in c(), so
@@ -583,13 +583,13 @@ public class DefectReportInquiryProgressFragment extends Fragment {
                                         bundle.putString("ticket_id", DefectReportInquiryProgressFragment.this.ticketId);
                                         bundle.putSerializable("inquiry", inquiryProgress);
 
-                                        fragment.m(bundle);
+                                        fragment.setArguments(bundle);
 
-                                        FragmentTransaction trans = fragmentManager.a();
-                                        trans.c(DefectReportInquiryProgressFragment.this);
-                                        trans.a(R.id.frame_container, fragment);
-                                        trans.a("DRInquiryProgressFragment");
-                                        trans.a();
+                                        FragmentTransaction trans = fragmentManager.beginTransaction();
+                                        trans.hide(DefectReportInquiryProgressFragment.this);
+                                        trans.add(R.id.frame_container, fragment);
+                                        trans.addToBackStack("DRInquiryProgressFragment");
+                                        trans.commit();
                                     }
                                 }
                             }
@@ -706,9 +706,9 @@ public class DefectReportInquiryProgressFragment extends Fragment {
                         if (replyCount.equals("1")) {
                             // The [count] placeholder in the string resource is replaced with the
                             // count, e.g. "3".
-                            view.replyText.setText(u().getString(R.string.txt_count_reply).replace("[count]", replyCount));
+                            view.replyText.setText(getResources().getString(R.string.txt_count_reply).replace("[count]", replyCount));
                         } else {
-                            view.replyText.setText(u().getString(R.string.txt_count_replies).replace("[count]", replyCount));
+                            view.replyText.setText(getResources().getString(R.string.txt_count_replies).replace("[count]", replyCount));
                         }
 
                         view.replyText.setVisibility(View.VISIBLE);
@@ -719,7 +719,7 @@ public class DefectReportInquiryProgressFragment extends Fragment {
                         if (isAdminUser && canReply) {
                             // With no replies yet, only an admin who may reply gets a plain reply
                             // link.
-                            view.replyText.setText(u().getString(R.string.txt_reply));
+                            view.replyText.setText(getResources().getString(R.string.txt_reply));
                             view.replyText.setVisibility(View.VISIBLE);
                         } else {
                             view.replyText.setVisibility(View.GONE);
@@ -736,19 +736,19 @@ public class DefectReportInquiryProgressFragment extends Fragment {
 
                             Fragment fragment = new DefectReportInquiryReplyFragment();
 
-                            FragmentManager fragmentManager = d().d();
+                            FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
                             Bundle bundle = new Bundle();
                             bundle.putString("fragment_from", "DRInquiryProgressFragment");
                             bundle.putString("ticket_id", ticketId);
                             bundle.putSerializable("inquiry", progress);
 
-                            fragment.m(bundle);
+                            fragment.setArguments(bundle);
 
-                            FragmentTransaction trans = fragmentManager.a();
-                            trans.c(DefectReportInquiryProgressFragment.this);
-                            trans.a(R.id.frame_container, fragment);
-                            trans.a("DRInquiryProgressFragment");
-                            trans.a();
+                            FragmentTransaction trans = fragmentManager.beginTransaction();
+                            trans.hide(DefectReportInquiryProgressFragment.this);
+                            trans.add(R.id.frame_container, fragment);
+                            trans.addToBackStack("DRInquiryProgressFragment");
+                            trans.commit();
                         }
                     });
 
@@ -763,23 +763,23 @@ public class DefectReportInquiryProgressFragment extends Fragment {
 
                             // The template's [status], [name] and [date, time] placeholders are
                             // filled in, and the status is wrapped in a font tag for its colour.
-                            progressUpdateInfo = u().getString(R.string.txt_ticket_status_updated_to_status_by_name_on_date).replace("[status]", "<font color=\"#31d912\">"+u().getString(R.string.txt_closed)+"</font>").replace("[name]", name).replace("[date, time]", dateTime);
+                            progressUpdateInfo = getResources().getString(R.string.txt_ticket_status_updated_to_status_by_name_on_date).replace("[status]", "<font color=\"#31d912\">"+getResources().getString(R.string.txt_closed)+"</font>").replace("[name]", name).replace("[date, time]", dateTime);
                             break;
 
                         case "IP":
 
-                            progressUpdateInfo = u().getString(R.string.txt_ticket_status_updated_to_status_by_name_on_date).replace("[status]", "<font color=\"#f9bb14\">"+u().getString(R.string.txt_in_progress_dash)+"</font>").replace("[name]", name).replace("[date, time]", dateTime);
+                            progressUpdateInfo = getResources().getString(R.string.txt_ticket_status_updated_to_status_by_name_on_date).replace("[status]", "<font color=\"#f9bb14\">"+getResources().getString(R.string.txt_in_progress_dash)+"</font>").replace("[name]", name).replace("[date, time]", dateTime);
                             break;
 
 
                         case "PS":
 
-                            progressUpdateInfo = u().getString(R.string.txt_ticket_status_updated_to_status_by_name_on_date).replace("[status]", "<font color=\"#01BAF3\">"+u().getString(R.string.txt_pending_signature)+"</font>").replace("[name]", name).replace("[date, time]", dateTime);
+                            progressUpdateInfo = getResources().getString(R.string.txt_ticket_status_updated_to_status_by_name_on_date).replace("[status]", "<font color=\"#01BAF3\">"+getResources().getString(R.string.txt_pending_signature)+"</font>").replace("[name]", name).replace("[date, time]", dateTime);
                             break;
 
                         default: // create
 
-                            progressUpdateInfo = u().getString(R.string.txt_ticket_status_updated_to_status_by_name_on_date).replace("[status]", u().getString(R.string.txt_new)).replace("[name]", name).replace("[date, time]", dateTime);
+                            progressUpdateInfo = getResources().getString(R.string.txt_ticket_status_updated_to_status_by_name_on_date).replace("[status]", getResources().getString(R.string.txt_new)).replace("[name]", name).replace("[date, time]", dateTime);
                             break;
                     }
 
@@ -830,17 +830,17 @@ public class DefectReportInquiryProgressFragment extends Fragment {
         protected void onPreExecute() {
             super.onPreExecute();
 
-            CommonUtilities.showProgressDialog(d(), u().getString(R.string.loading_progress));
+            CommonUtilities.showProgressDialog(getActivity(), getResources().getString(R.string.loading_progress));
         }
 
         @Override
         protected Void doInBackground(Void... params) {
 
-            requestParams = new v();
-            requestParams.a("sAction", action);
-            requestParams.a("sToken", token);
-            requestParams.a("iTicketId", ticketId);
-            requestParams.a("sMessage", message);
+            requestParams = new RequestParams();
+            requestParams.put("sAction", action);
+            requestParams.put("sToken", token);
+            requestParams.put("iTicketId", ticketId);
+            requestParams.put("sMessage", message);
 
             responseMap = webService.sendRequest(requestParams);
             requestSuccess = Boolean.parseBoolean(responseMap.get("success").toString());
@@ -861,7 +861,7 @@ public class DefectReportInquiryProgressFragment extends Fragment {
 
             CommonUtilities.dismissProgressDialog();
 
-            if (C()) {
+            if (isAdded()) {
 
                 if (requestSuccess) {
 
@@ -875,7 +875,7 @@ public class DefectReportInquiryProgressFragment extends Fragment {
 
                 } else {
 
-                    Toast.makeText(d(), u().getString(R.string.failed), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), getResources().getString(R.string.failed), Toast.LENGTH_SHORT).show();
                 }
             }
         }

@@ -7,9 +7,9 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.v4.app.m;
+import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
-import android.support.v4.view.t;
+import android.support.v4.view.PagerAdapter;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -24,7 +24,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.VideoView;
 
-import b.h.a.a.v;
+import com.loopj.android.http.RequestParams;
 
 import com.ixririx.pruksa.R;
 import com.ixririx.pruksa.activity.ViewImageVideoViewPagerActivity;
@@ -42,7 +42,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class DefectReportItemDetailsFragment extends m {
+public class DefectReportItemDetailsFragment extends Fragment {
 
     private Case defectCase;
 
@@ -63,7 +63,7 @@ public class DefectReportItemDetailsFragment extends m {
     private String actionType = "updtDefectCase";
     private String token, userId, companyId, userType, unusedText;
 
-    v webRequest;
+    RequestParams webRequest;
     HashMap<String, Object> responseMap;
     Boolean success;
     SessionManager sessionManager;
@@ -79,13 +79,13 @@ public class DefectReportItemDetailsFragment extends m {
     private int statusColor, statusButtonBackground;
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         token = ""; userId = ""; companyId = "";
         unusedText = ""; userType = "";
-        sessionManager = new SessionManager(d().getApplicationContext());
-        sessionManager.checkLogin();
+        sessionManager = new SessionManager(getActivity().getApplicationContext());
+        sessionManager.redirectToLogin();
         HashMap<String, String> user = sessionManager.getUserDetails();
         token = user.get("token");
         userId = user.get("userid");
@@ -93,7 +93,7 @@ public class DefectReportItemDetailsFragment extends m {
         userType = user.get("usertype");
 
 
-        accountSettingManager = new AccountSettingManager(d().getApplicationContext());
+        accountSettingManager = new AccountSettingManager(getActivity().getApplicationContext());
 
         // Only the four listed user types are recognised. An empty or unknown type leaves editable
         // at its default of false.
@@ -108,13 +108,13 @@ public class DefectReportItemDetailsFragment extends m {
         // The account setting is checked only for editable users. For residents the flag stays
         // true but has no effect, since editable is already false.
         if (editable) {
-            if (TextUtils.isEmpty(accountSettingManager.getAccountSetting())) {
+            if (TextUtils.isEmpty(accountSettingManager.getDefectReport())) {
                 accountSettingValid = false;
             }
         }
 
 
-        Bundle bundle = this.i();
+        Bundle bundle = this.getArguments();
         if (bundle != null) {
             fragmentFrom = bundle.getString("fragment_from");
             ticketId = bundle.getString("ticket_id");
@@ -127,10 +127,10 @@ public class DefectReportItemDetailsFragment extends m {
 
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_defect_report_item_details, container, false);
 
-        ((android.support.v7.app.m) this.d()).i().i();
+        ((android.support.v7.app.AppCompatActivity) this.getActivity()).getSupportActionBar().hide();
 
         bindViews(view);
         setClickListeners();
@@ -178,18 +178,18 @@ public class DefectReportItemDetailsFragment extends m {
         locationLayout.setVisibility(View.VISIBLE);
 
         // pending as default case status
-        statusMessage = u().getString(R.string.txt_pending);
-        buttonLabel = u().getString(R.string.txt_mark_as_rectified);
-        statusColor = u().getColor(R.color.status_pending_color);
+        statusMessage = getResources().getString(R.string.txt_pending);
+        buttonLabel = getResources().getString(R.string.txt_mark_as_rectified);
+        statusColor = getResources().getColor(R.color.status_pending_color);
         statusButtonBackground = R.drawable.button_blue_square;
 
         // Only status "A" counts as rectified. Any other value keeps the pending defaults set
         // above.
         if (defectCase.getStatus().equalsIgnoreCase("A")){
             // rectified
-            statusMessage = u().getString(R.string.txt_status_rectified_msg);
-            buttonLabel = u().getString(R.string.txt_mark_as_not_rectified);
-            statusColor = u().getColor(R.color.common_text_color);
+            statusMessage = getResources().getString(R.string.txt_status_rectified_msg);
+            buttonLabel = getResources().getString(R.string.txt_mark_as_not_rectified);
+            statusColor = getResources().getColor(R.color.common_text_color);
             statusButtonBackground = R.drawable.button_red_square;
             rectified = true;
         }
@@ -237,8 +237,8 @@ public class DefectReportItemDetailsFragment extends m {
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ((android.support.v7.app.m) d()).i().i();
-                d().d().e();
+                ((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar().hide();
+                getActivity().getSupportFragmentManager().popBackStack();
             }
         });
 
@@ -263,7 +263,7 @@ public class DefectReportItemDetailsFragment extends m {
 
         // The network is checked first, then the host. Each failure closes any open progress
         // dialog and shows an alert instead of sending the request.
-        if (CommonUtilities.isNetworkAvailable(d())){
+        if (CommonUtilities.isNetworkAvailable(getActivity())){
             if (CommonUtilities.isHostReachable()){
                 UpdtDefectCaseTask updtDefectCaseTask = new UpdtDefectCaseTask(actionType, token, ticketId, caseId, caseAction);
                 updtDefectCaseTask.execute();
@@ -273,14 +273,14 @@ public class DefectReportItemDetailsFragment extends m {
             }
             else{
                 CommonUtilities.dismissProgressDialog();
-                String message = u().getString(R.string.lost_connection_to_host);
-                CommonUtilities.showAlertDialog(d(), message, false);
+                String message = getResources().getString(R.string.lost_connection_to_host);
+                CommonUtilities.showMessageDialog(getActivity(), message, false);
             }
         }
         else{
             CommonUtilities.dismissProgressDialog();
-            String message = u().getString(R.string.no_internet_connection);
-            CommonUtilities.showAlertDialog(d(), message, false);
+            String message = getResources().getString(R.string.no_internet_connection);
+            CommonUtilities.showMessageDialog(getActivity(), message, false);
         }
     }
 
@@ -288,7 +288,7 @@ public class DefectReportItemDetailsFragment extends m {
      * One pager page per attachment. Videos get their thumbnail as the VideoView background, and
      * all other formats are shown as an ImageView.
      */
-    public class ImageVideoAdapter extends t {
+    public class ImageVideoAdapter extends PagerAdapter {
         private Context context;
         private LayoutInflater inflater;
         private ArrayList<Attachment> attachments;
@@ -302,26 +302,26 @@ public class DefectReportItemDetailsFragment extends m {
         }
 
         @Override
-        public int a() {
+        public int getCount() {
             return attachments.size();
         }
 
         @Override
-        public int a(Object object) {
+        public int getItemPosition(Object object) {
             return -2;
         }
 
         @Override
-        public boolean a(View view, Object object) {
+        public boolean isViewFromObject(View view, Object object) {
             // Each page object is the page view returned when the page is built, so identity
             // comparison is the match.
             return view == object;
         }
 
         @Override
-        public Object a(ViewGroup view, int position) {
+        public Object instantiateItem(ViewGroup view, int position) {
             View vItem;
-            inflater = (LayoutInflater) DefectReportItemDetailsFragment.this.d().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            inflater = (LayoutInflater) DefectReportItemDetailsFragment.this.getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             // The page is inflated without a parent. addView below is what attaches it to the
             // pager.
             vItem = inflater.inflate(R.layout.view_pager_image_video, null);
@@ -337,7 +337,7 @@ public class DefectReportItemDetailsFragment extends m {
 
             String attachmentType = attachments.get(position).getFormat();
             String attachmentLink = attachments.get(position).getLink();
-            Bitmap bitmap = attachments.get(position).getBitmap();
+            Bitmap bitmap = attachments.get(position).getThumbnail();
 
             // The extension is matched case-insensitively against five video formats. Every other
             // format, unsupported ones included, is shown as an image with the unsupported layout
@@ -365,7 +365,7 @@ public class DefectReportItemDetailsFragment extends m {
         }
 
         @Override
-        public void a(ViewGroup container, int position, Object object) {
+        public void destroyItem(ViewGroup container, int position, Object object) {
             container.removeView((View) object);
         }
     }
@@ -375,12 +375,12 @@ public class DefectReportItemDetailsFragment extends m {
      * SetAttachmentBitmapTask, starting at the tapped position.
      */
     public void openAttachmentViewer(int position, String attachmentKey){
-        Intent openAttachment = new Intent(d(), ViewImageVideoViewPagerActivity.class);
+        Intent openAttachment = new Intent(getActivity(), ViewImageVideoViewPagerActivity.class);
         openAttachment.putExtra("attachment_list", attachmentListMap.get(attachmentKey).toString());
         openAttachment.putExtra("attachment_position", position);
         openAttachment.putExtra("attachment_category", "report");
 
-        d().startActivity(openAttachment);
+        getActivity().startActivity(openAttachment);
     }
 
 
@@ -417,7 +417,7 @@ public class DefectReportItemDetailsFragment extends m {
 
             if (bitmap != null){
                 try {
-                    BitmapDrawable d = new BitmapDrawable(u(), bitmap);
+                    BitmapDrawable d = new BitmapDrawable(getResources(), bitmap);
                     Log.d("DefectReportItemDetailsFragment","done");
                     videoView.setBackground(d);
                     progressBar.setVisibility(View.GONE);
@@ -480,16 +480,16 @@ public class DefectReportItemDetailsFragment extends m {
             // The dialog opened in onPreExecute is closed whether or not the view is still filled
             // in.
             CommonUtilities.dismissProgressDialog();
-            if (C()){
+            if (isAdded()){
                 Log.d("DefectReportItemDetailsFragment","galleryListInString: "+String.valueOf(attachmentListMap));
-                galleryAdapter = new ImageVideoAdapter(d(), defectCase.getAttachments(), defectCase.getId());
+                galleryAdapter = new ImageVideoAdapter(getActivity(), defectCase.getAttachments(), defectCase.getId());
                 galleryPager.setAdapter(galleryAdapter);
-                galleryPager.a(pageChangeListener);
+                galleryPager.addOnPageChangeListener(pageChangeListener);
                 // Keeps every attachment page alive once built, so swiping never tears down a
                 // video page and rebuilds its background. The cost is that all pages stay in
                 // memory at once.
                 galleryPager.setOffscreenPageLimit(defectCase.getAttachments().size());
-                galleryAdapter.b();
+                galleryAdapter.notifyDataSetChanged();
 
                 // The counter starts on the first page, e.g. three attachments show "1/3". The
                 // listener below updates it as pages change.
@@ -502,26 +502,26 @@ public class DefectReportItemDetailsFragment extends m {
         protected void onPreExecute() {
             super.onPreExecute();
 
-            String progressMsg = u().getString(R.string.loading_progress);
-            CommonUtilities.showProgressDialog(d(), progressMsg);
+            String progressMsg = getResources().getString(R.string.loading_progress);
+            CommonUtilities.showProgressDialog(getActivity(), progressMsg);
         }
     }
 
-    ViewPager.f pageChangeListener = new ViewPager.f() {
+    ViewPager.OnPageChangeListener pageChangeListener = new ViewPager.OnPageChangeListener() {
         @Override
-        public void a(int position, float positionOffset, int positionOffsetPixels) {
+        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
         }
 
         @Override
-        public void b(int position) {
+        public void onPageSelected(int position) {
             // Positions are zero-based, so position 2 of 3 attachments shows "3/3".
             String countText = String.valueOf(position + 1) + "/" + defectCase.getAttachments().size();
             pageCountText.setText(countText);
         }
 
         @Override
-        public void a(int state) {
+        public void onPageScrollStateChanged(int state) {
 
         }
     };
@@ -544,13 +544,13 @@ public class DefectReportItemDetailsFragment extends m {
 
         @Override
         protected Void doInBackground(Void... params) {
-            webRequest = new v();
-            webRequest.a("sAction", action);
-            webRequest.a("sToken", token);
-            webRequest.a("iTicketId", ticketId);
-            webRequest.a("iCaseId", caseId);
-            webRequest.a("sType", type);
-            webRequest.a("sRequestType", "GET");
+            webRequest = new RequestParams();
+            webRequest.put("sAction", action);
+            webRequest.put("sToken", token);
+            webRequest.put("iTicketId", ticketId);
+            webRequest.put("iCaseId", caseId);
+            webRequest.put("sType", type);
+            webRequest.put("sRequestType", "GET");
 
             responseMap = webService.sendRequest(webRequest);
             // The flag is parsed from its text form, so only "true", in any case, counts as
@@ -569,24 +569,24 @@ public class DefectReportItemDetailsFragment extends m {
             super.onPostExecute(result);
             CommonUtilities.dismissProgressDialog();
 
-            if (C()) {
+            if (isAdded()) {
                 // set case status accordingly
                 if (success){
                     // The local state flips only after the server reports success. On failure the
                     // status, the button and the broadcasts are all left untouched.
                     if (rectified){
                         // set defect case into pending
-                        statusMessage = u().getString(R.string.txt_pending);
-                        buttonLabel = u().getString(R.string.txt_mark_as_rectified);
-                        statusColor = u().getColor(R.color.status_pending_color);
+                        statusMessage = getResources().getString(R.string.txt_pending);
+                        buttonLabel = getResources().getString(R.string.txt_mark_as_rectified);
+                        statusColor = getResources().getColor(R.color.status_pending_color);
                         statusButtonBackground = R.drawable.button_blue_square;
                         rectified = false;
                     }
                     else{
                         // set defect case into rectified
-                        statusMessage = u().getString(R.string.txt_status_rectified_msg);
-                        buttonLabel = u().getString(R.string.txt_mark_as_not_rectified);
-                        statusColor = u().getColor(R.color.common_text_color);
+                        statusMessage = getResources().getString(R.string.txt_status_rectified_msg);
+                        buttonLabel = getResources().getString(R.string.txt_mark_as_not_rectified);
+                        statusColor = getResources().getColor(R.color.common_text_color);
                         statusButtonBackground = R.drawable.button_red_square;
                         rectified = true;
                     }
@@ -600,15 +600,15 @@ public class DefectReportItemDetailsFragment extends m {
                     // screen has already flipped.
                     Intent refreshListingIntent = new Intent("com.ixririx.pruksa.defect_report.refresh_defect_item_listing");
                     refreshListingIntent.putExtra("show_progress", false);
-                    d().sendBroadcast(refreshListingIntent);
+                    getActivity().sendBroadcast(refreshListingIntent);
 
                     Intent getDefectDetailsIntent = new Intent("com.ixririx.pruksa.defect_report.get_defect_details");
                     getDefectDetailsIntent.putExtra("show_progress", false);
-                    d().sendBroadcast(getDefectDetailsIntent);
+                    getActivity().sendBroadcast(getDefectDetailsIntent);
 
                     Intent refreshReportListIntent = new Intent("com.ixririx.pruksa.defect_report.refresh_report_listing");
                     refreshReportListIntent.putExtra("show_progress", false);
-                    d().sendBroadcast(refreshReportListIntent);
+                    getActivity().sendBroadcast(refreshReportListIntent);
                 }
             }
         }
@@ -617,8 +617,8 @@ public class DefectReportItemDetailsFragment extends m {
         protected void onPreExecute() {
             super.onPreExecute();
 
-            String progressMsg = u().getString(R.string.loading_progress);
-            CommonUtilities.showProgressDialog(d(), progressMsg);
+            String progressMsg = getResources().getString(R.string.loading_progress);
+            CommonUtilities.showProgressDialog(getActivity(), progressMsg);
         }
     }
 

@@ -6,8 +6,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.v4.app.G;
-import android.support.v4.app.m;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v4.app.Fragment;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -20,7 +20,7 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import b.h.a.a.v;
+import com.loopj.android.http.RequestParams;
 
 import com.ixririx.pruksa.R;
 import com.ixririx.pruksa.entity.DefectReport.Case;
@@ -36,18 +36,18 @@ import java.util.HashMap;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class DefectReportItemListingFragment extends m {
+public class DefectReportItemListingFragment extends Fragment {
     private TextView toolbarTitle, statusText, itemsCountText;
     private ImageButton backButton;
     private ListView listView;
-    m emptyFragment = null;
+    Fragment emptyFragment = null;
     ProgressDialog progressDialog;
     private DefectReportItemAdapter adapter = null;
     private HashMap<String, Object> responseMap;
     private ReportDetails reportDetails;
     private Boolean success;
     private String actionName = "getDefectReportDetail", error;
-    private v request = new v();
+    private RequestParams request = new RequestParams();
     SessionManager sessionManager;
     private String companyId = "", userId = "", token = "", userType = "";
     private Boolean loggedIn = false;
@@ -61,11 +61,11 @@ public class DefectReportItemListingFragment extends m {
     private void showDefectItems(ArrayList<Case> items) {
         // The resource text has "[count]" replaced by the list size, so 3 items put "3" in its
         // place. A null list shows the bare "0" and leaves the adapter untouched.
-        String defectItemCount = (items != null) ? u().getString(R.string.txt_defect_items_count).replace("[count]", String.valueOf(items.size())) : "0";
+        String defectItemCount = (items != null) ? getResources().getString(R.string.txt_defect_items_count).replace("[count]", String.valueOf(items.size())) : "0";
         itemsCountText.setText(defectItemCount);
 
         if (items != null) {
-            adapter = new DefectReportItemAdapter(d(), items);
+            adapter = new DefectReportItemAdapter(getActivity(), items);
             listView.setAdapter(adapter);
             adapter.notifyDataSetChanged();
         }
@@ -75,24 +75,24 @@ public class DefectReportItemListingFragment extends m {
         // An unrecognised code falls back to the "new" text with the reject color, and "N" keeps
         // that same color. The status must not be null, because a switch on a null String throws
         // NullPointerException.
-        String statusString = u().getString(R.string.txt_new);
+        String statusString = getResources().getString(R.string.txt_new);
         // color resource id used as the status background
         int color = R.color.status_reject_text_color;
 
         switch (status) {
             case "N":
-                statusString = u().getString(R.string.txt_new);
+                statusString = getResources().getString(R.string.txt_new);
                 break;
             case "IP":
-                statusString = u().getString(R.string.txt_in_progress_dash);
+                statusString = getResources().getString(R.string.txt_in_progress_dash);
                 color = R.color.status_pending_text_color;
                 break;
             case "PS":
-                statusString = u().getString(R.string.txt_pending_signature);
+                statusString = getResources().getString(R.string.txt_pending_signature);
                 color = R.color.common_text_color;
                 break;
             case "TC":
-                statusString = u().getString(R.string.txt_closed);
+                statusString = getResources().getString(R.string.txt_closed);
                 color = R.color.status_positive;
                 break;
         }
@@ -108,7 +108,7 @@ public class DefectReportItemListingFragment extends m {
     }
 
     private void fetchReportDetails (boolean showProgress) {
-        if (CommonUtilities.isNetworkAvailable(d())) {
+        if (CommonUtilities.isNetworkAvailable(getActivity())) {
             if (CommonUtilities.isHostReachable()) {
                 new getDefectReportDetailsTask(actionName, token, ticketId, showProgress).execute();
                 // The flag is cleared as soon as the request is queued, before any response
@@ -116,30 +116,30 @@ public class DefectReportItemListingFragment extends m {
                 CommonUtilities.refreshRequired = false;
             } else {
                 CommonUtilities.dismissProgressDialog();
-                String message = u().getString(R.string.lost_connection_to_host);
-                CommonUtilities.showAlertDialog(d(), message, false);
+                String message = getResources().getString(R.string.lost_connection_to_host);
+                CommonUtilities.showMessageDialog(getActivity(), message, false);
             }
         } else {
             CommonUtilities.dismissProgressDialog();
-            String message = u().getString(R.string.no_internet_connection);
-            CommonUtilities.showAlertDialog(d(), message, false);
+            String message = getResources().getString(R.string.no_internet_connection);
+            CommonUtilities.showMessageDialog(getActivity(), message, false);
         }
     }
 
     @Override
-    public void J() {
-        super.J();
+    public void onDestroy() {
+        super.onDestroy();
         Log.d("DefectReportItemListingFragment", "DESTROY");
         // This unregister pairs with the registration at the end of c(). Unregistering a receiver
         // that is not registered throws IllegalArgumentException.
-        d().unregisterReceiver(receiver);
+        getActivity().unregisterReceiver(receiver);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_defect_report_item_listing, container, false);
 
-        ((android.support.v7.app.m) d()).i().i();
+        ((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar().hide();
 
         bindViews(rootView);
 
@@ -154,7 +154,7 @@ public class DefectReportItemListingFragment extends m {
 
     public void bindViews(View view) {
         // Keeps the soft keyboard hidden whenever this screen's views are bound.
-        d().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
+        getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 
         toolbarTitle = (TextView) view.findViewById(R.id.toolbar_title);
         backButton = (ImageButton) view.findViewById(R.id.toolbar_back_btn);
@@ -165,15 +165,15 @@ public class DefectReportItemListingFragment extends m {
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        progressDialog = new ProgressDialog(d());
+        progressDialog = new ProgressDialog(getActivity());
 
-        sessionManager = new SessionManager(d());
+        sessionManager = new SessionManager(getActivity());
         if (sessionManager.isLoggedIn()) {
             loggedIn = true;
-            sessionManager.checkLogin();
+            sessionManager.redirectToLogin();
 
             // get user data from session
             HashMap<String, String> user = sessionManager.getUserDetails();
@@ -191,7 +191,7 @@ public class DefectReportItemListingFragment extends m {
             userType = user.get("usertype");
         }
 
-        Bundle args = this.i();
+        Bundle args = this.getArguments();
         if (args != null) {
             fragmentFrom = args.getString("fragment_from");
             ticketId = args.getString("ticket_id");
@@ -211,23 +211,23 @@ public class DefectReportItemListingFragment extends m {
                 // Only the refresh action starts a fetch. Other actions matched by the
                 // DefectBroadcast filter are logged and ignored. A broadcast without
                 // "show_progress" refreshes with no dialog.
-                if (intent.getAction().equals("com.ixririx.pruksa.defect_report.refresh_defect_item_listing") && C()) {
+                if (intent.getAction().equals("com.ixririx.pruksa.defect_report.refresh_defect_item_listing") && isAdded()) {
                     boolean showProgress = intent.getBooleanExtra("show_progress", false);
                     fetchReportDetails(showProgress);
                 }
             }
         };
 
-        d().registerReceiver(receiver, DefectBroadcast.createIntentFilter());
+        getActivity().registerReceiver(receiver, DefectBroadcast.createIntentFilter());
     }
 
     public void setListeners() {
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                d().d().e();
+                getActivity().getSupportFragmentManager().popBackStack();
 
-                ((android.support.v7.app.m) d()).i().i();
+                ((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar().hide();
             }
         });
 
@@ -247,13 +247,13 @@ public class DefectReportItemListingFragment extends m {
                 args.putString("status", status);
                 args.putParcelable("case_detail", caze);
 
-                m fragment = new DefectReportItemDetailsFragment();
-                fragment.m(args);
-                G transaction = d().d().a();
-                transaction.c(DefectReportItemListingFragment.this);
-                transaction.a(R.id.frame_container, fragment);
-                transaction.a("DefectReportItemListingFragment");
-                transaction.a();
+                Fragment fragment = new DefectReportItemDetailsFragment();
+                fragment.setArguments(args);
+                FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
+                transaction.hide(DefectReportItemListingFragment.this);
+                transaction.add(R.id.frame_container, fragment);
+                transaction.addToBackStack("DefectReportItemListingFragment");
+                transaction.commit();
             }
         });
     }
@@ -279,10 +279,10 @@ public class DefectReportItemListingFragment extends m {
         @Override
         protected Void doInBackground(Void... arg0) {
             // A fresh request is built on every run rather than reusing the field's previous one.
-            request = new v();
-            request.a("sAction", action);
-            request.a("sToken", token);
-            request.a("iTicketId", ticketId);
+            request = new RequestParams();
+            request.put("sAction", action);
+            request.put("sToken", token);
+            request.put("iTicketId", ticketId);
             responseMap = webService.sendRequest(request);
             // The map must hold "success" and "error". A missing key throws on toString() here, on
             // the background thread.
@@ -320,7 +320,7 @@ public class DefectReportItemListingFragment extends m {
 
             // Views are touched only while C() is true, the same check the receiver makes before
             // it starts a fetch.
-            if (C()) {
+            if (isAdded()) {
                 if (success) {
                     try {
                         showStatus(reportDetails.getStatus());
@@ -337,8 +337,8 @@ public class DefectReportItemListingFragment extends m {
             super.onPreExecute();
 
             if (showProgress) {
-                String message = u().getString(R.string.loading_progress);
-                CommonUtilities.showProgressDialog(d(), message);
+                String message = getResources().getString(R.string.loading_progress);
+                CommonUtilities.showProgressDialog(getActivity(), message);
             }
         }
     }
@@ -407,13 +407,13 @@ public class DefectReportItemListingFragment extends m {
                 holder.typeText.setText(type);
                 holder.itemText.setText(item);
 
-                String statusString = u().getString(R.string.txt_pending);
-                int color = u().getColor(R.color.status_pending_color);
+                String statusString = getResources().getString(R.string.txt_pending);
+                int color = getResources().getColor(R.color.status_pending_color);
                 // Only "A", in any letter case, shows the rectified text. Every other code shows
                 // pending. A null status throws here and is caught below.
                 if (status.equalsIgnoreCase("A")) {
-                    statusString = u().getString(R.string.txt_status_rectified_msg);
-                    color = u().getColor(R.color.common_text_color);
+                    statusString = getResources().getString(R.string.txt_status_rectified_msg);
+                    color = getResources().getColor(R.color.common_text_color);
                 }
 
                 holder.statusLayout.setVisibility(View.VISIBLE);

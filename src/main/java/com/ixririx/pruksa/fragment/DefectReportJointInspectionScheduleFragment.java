@@ -11,8 +11,8 @@ import android.graphics.drawable.ColorDrawable;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.app.m;
-import android.support.v4.app.s;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -30,7 +30,7 @@ import android.widget.TextView;
 import android.widget.TimePicker;
 import android.widget.Toast;
 
-import b.h.a.a.v;
+import com.loopj.android.http.RequestParams;
 
 import com.ixririx.pruksa.R;
 import com.ixririx.pruksa.utils.CommonUtilities;
@@ -44,7 +44,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Locale;
 
-public class DefectReportJointInspectionScheduleFragment extends m {
+public class DefectReportJointInspectionScheduleFragment extends Fragment {
     private String fragmentFrom;
     private String condoId;
     private String companyId;
@@ -74,7 +74,7 @@ public class DefectReportJointInspectionScheduleFragment extends m {
     private SessionManager sessionManager;
 
     private String action = "addDefectInspection";
-    private v request = new v();
+    private RequestParams request = new RequestParams();
 
     private String ticketId;
     private String date1 = "";
@@ -123,21 +123,21 @@ public class DefectReportJointInspectionScheduleFragment extends m {
         // scheduleType comes from the "schedule_type" argument and must be non-null here.
         // "SCHEDULE" selects the first-time texts; any other value is treated as a reschedule.
         if (this.scheduleType.equals("SCHEDULE")) {
-            this.toolbarTitle.setText(u().getString(R.string.txt_joint_inspection));
-            this.descriptionText.setText(u().getString(R.string.txt_schedule_joint_inspection_with_resident));
+            this.toolbarTitle.setText(getResources().getString(R.string.txt_joint_inspection));
+            this.descriptionText.setText(getResources().getString(R.string.txt_schedule_joint_inspection_with_resident));
         } else {
-            this.toolbarTitle.setText(u().getString(R.string.txt_reschedule));
+            this.toolbarTitle.setText(getResources().getString(R.string.txt_reschedule));
             // isAdminUser is set from the session user type in c().
             if (isAdminUser) {
-                this.descriptionText.setText(u().getString(R.string.txt_admin_reschedule_joint_inspection));
+                this.descriptionText.setText(getResources().getString(R.string.txt_admin_reschedule_joint_inspection));
             } else {
-                this.descriptionText.setText(u().getString(R.string.txt_unit_owner_reschedule_joint_inspection));
+                this.descriptionText.setText(getResources().getString(R.string.txt_unit_owner_reschedule_joint_inspection));
             }
         }
     }
 
     private void hideKeyboard(View view) {
-        InputMethodManager imm = (InputMethodManager) d().getSystemService(Context.INPUT_METHOD_SERVICE);
+        InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
     }
 
@@ -146,9 +146,9 @@ public class DefectReportJointInspectionScheduleFragment extends m {
      * or back once, depending on "fragment_from".
      */
     private void showSuccessDialog() {
-        LayoutInflater inflater = LayoutInflater.from(d());
+        LayoutInflater inflater = LayoutInflater.from(getActivity());
         View view = inflater.inflate(R.layout.dialog_common, null);
-        AlertDialog.Builder builder = new AlertDialog.Builder(d());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setView(view);
         // Not cancelable, so the OK button is the only way out and the navigation below always
         // runs.
@@ -165,7 +165,7 @@ public class DefectReportJointInspectionScheduleFragment extends m {
 
         try {
             imageIcon.setImageResource(R.drawable.dialog_icon_thick);
-            textMessage.setText(isAdminUser ? u().getString(R.string.txt_joint_inspection_success_proposed_to_unit_owner_msg) : u().getString(R.string.txt_joint_inspection_success_proposed_to_admin_msg));
+            textMessage.setText(isAdminUser ? getResources().getString(R.string.txt_joint_inspection_success_proposed_to_unit_owner_msg) : getResources().getString(R.string.txt_joint_inspection_success_proposed_to_admin_msg));
         } catch (Exception e) {
             Log.e("DRJointInspectionScheduleFragment", "" + e.getMessage());
         }
@@ -184,10 +184,10 @@ public class DefectReportJointInspectionScheduleFragment extends m {
                     Log.d("DRJointInspectionScheduleFragment", "here");
                     // With b() returning 4, popFragCount is 3 and index 2 is passed. That entry
                     // and everything above it are then removed.
-                    int popFragCount = d().d().b() - 1;
+                    int popFragCount = getActivity().getSupportFragmentManager().getBackStackEntryCount() - 1;
                     navigateBackTo(popFragCount - 1);
                 } else {
-                    d().d().e();
+                    getActivity().getSupportFragmentManager().popBackStack();
                 }
             }
         });
@@ -197,10 +197,10 @@ public class DefectReportJointInspectionScheduleFragment extends m {
      * Does nothing when b() reports zero.
      */
     private void navigateBackTo(int fragmentIndex) {
-        s fm =  d().d();
-        if (fm.b() > 0) {
+        FragmentManager fm =  getActivity().getSupportFragmentManager();
+        if (fm.getBackStackEntryCount() > 0) {
             // 1 = pop inclusive
-            fm.a(fm.b(fragmentIndex).getId(), 1);
+            fm.popBackStack(fm.getBackStackEntryAt(fragmentIndex).getId(), 1);
         }
     }
 
@@ -230,7 +230,7 @@ public class DefectReportJointInspectionScheduleFragment extends m {
             this.time2 = time2;
             // The remark is encoded once, at construction, so the raw text never reaches the
             // request.
-            this.remark = CommonUtilities.encodeSecure(remark);
+            this.remark = CommonUtilities.encodeText(remark);
             // The role is fixed when the task is created; a later change to isAdminUser does not
             // affect a running task.
             type = isAdminUser ? "ADMIN" : "RESIDENT";
@@ -240,22 +240,22 @@ public class DefectReportJointInspectionScheduleFragment extends m {
         protected void onPreExecute() {
             super.onPreExecute();
 
-            CommonUtilities.showLoadingDialog(d(), u().getString(R.string.loading_progress));
+            CommonUtilities.showProgressDialog(getActivity(), getResources().getString(R.string.loading_progress));
         }
 
         @Override
         protected Void doInBackground(Void... voids) {
             // A fresh request each run, so parameters from an earlier submit are not carried over.
-            request = new v();
-            request.a("sAction", this.action);
-            request.a("sToken", this.token);
-            request.a("iTicketId", this.ticketId);
-            request.a("sType", this.type);
-            request.a("sDate1", this.date1);
-            request.a("sTime1", this.time1);
-            request.a("sDate2", this.date2);
-            request.a("sTime2", this.time2);
-            request.a("sRemark", this.remark);
+            request = new RequestParams();
+            request.put("sAction", this.action);
+            request.put("sToken", this.token);
+            request.put("iTicketId", this.ticketId);
+            request.put("sType", this.type);
+            request.put("sDate1", this.date1);
+            request.put("sTime1", this.time1);
+            request.put("sDate2", this.date2);
+            request.put("sTime2", this.time2);
+            request.put("sRemark", this.remark);
             responseData = this.webService.sendRequest(request);
             // The response must contain both "success" and "error" keys, since toString is called
             // on each value.
@@ -272,19 +272,19 @@ public class DefectReportJointInspectionScheduleFragment extends m {
         @Override
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
-            CommonUtilities.dismissProgress();
-            if (C()) {
+            CommonUtilities.dismissProgressDialog();
+            if (isAdded()) {
                 if (isSuccess) {
                     // refresh defect details
                     Intent intent = new Intent("com.ixririx.pruksa.defect_report.get_defect_details");
                     // show_progress is false, presumably so the receiving screen reloads quietly
                     // behind the success dialog.
                     intent.putExtra("show_progress", false);
-                    d().sendBroadcast(intent);
+                    getActivity().sendBroadcast(intent);
 
                     showSuccessDialog();
                 } else {
-                    Toast.makeText(d(), u().getString(R.string.failed), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), getResources().getString(R.string.failed), Toast.LENGTH_SHORT).show();
                 }
             }
         }
@@ -296,22 +296,22 @@ public class DefectReportJointInspectionScheduleFragment extends m {
      */
     private void submitInspection() {
         String errorMessage;
-        if (CommonUtilities.isNetworkAvailable((Context) d())) {
-            if (CommonUtilities.ensureEmulatorCheck()) {
+        if (CommonUtilities.isNetworkAvailable((Context) getActivity())) {
+            if (CommonUtilities.isHostReachable()) {
                 new addInspectionTask(action, this.token, this.ticketId, this.date1, this.time1, this.date2, this.time2, this.remark).execute();
                 // Only reached once the task has been started; the error paths leave the flag
                 // untouched.
                 CommonUtilities.loggedOutFlag = false;
                 return;
             } else {
-                CommonUtilities.dismissProgress();
-                errorMessage = u().getString(R.string.lost_connection_to_host);
+                CommonUtilities.dismissProgressDialog();
+                errorMessage = getResources().getString(R.string.lost_connection_to_host);
             }
         } else {
-            CommonUtilities.dismissProgress();
-            errorMessage = u().getString(R.string.no_internet_connection);
+            CommonUtilities.dismissProgressDialog();
+            errorMessage = getResources().getString(R.string.no_internet_connection);
         }
-        CommonUtilities.showMessageDialog(d(), errorMessage, false);
+        CommonUtilities.showMessageDialog(getActivity(), errorMessage, false);
     }
 
     /**
@@ -324,7 +324,7 @@ public class DefectReportJointInspectionScheduleFragment extends m {
         int month = calendar.get(Calendar.MONTH);
         int day = calendar.get(Calendar.DAY_OF_MONTH);
 
-        DatePickerDialog datePickerDialog = new DatePickerDialog(d(),
+        DatePickerDialog datePickerDialog = new DatePickerDialog(getActivity(),
                 new DatePickerDialog.OnDateSetListener() {
                     @Override
                     public void onDateSet(DatePicker view, int year, int month, int dayOfMonth) {
@@ -368,7 +368,7 @@ public class DefectReportJointInspectionScheduleFragment extends m {
         this.backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                d().d().e();
+                getActivity().getSupportFragmentManager().popBackStack();
             }
         });
 
@@ -440,7 +440,7 @@ public class DefectReportJointInspectionScheduleFragment extends m {
                 if (TextUtils.isEmpty(first_option) && TextUtils.isEmpty(second_option)) {
                     // The error is placed on the first field only, even though either field would
                     // satisfy it.
-                    dateTimeField1.setError(u().getString(R.string.txt_please_select_date_and_time));
+                    dateTimeField1.setError(getResources().getString(R.string.txt_please_select_date_and_time));
                     show_all_done = true;
                 }
 
@@ -462,7 +462,7 @@ public class DefectReportJointInspectionScheduleFragment extends m {
                     }
 
                     if (first_option.equals(second_option)) {
-                        Toast.makeText(d(), "Date and time should be the same!", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), "Date and time should be the same!", Toast.LENGTH_SHORT).show();
                     } else {
                         date1 = formatDateTime(first_option, "DATE");
                         time1 = formatDateTime(first_option, "TIME");
@@ -477,7 +477,7 @@ public class DefectReportJointInspectionScheduleFragment extends m {
                     }
 
                 } else {
-                    Toast.makeText(d(), u().getString(R.string.txt_please_select_date_and_time), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), getResources().getString(R.string.txt_please_select_date_and_time), Toast.LENGTH_SHORT).show();
                 }
             }
         });
@@ -495,7 +495,7 @@ public class DefectReportJointInspectionScheduleFragment extends m {
 
         // The trailing false opens the dialog in 12-hour mode, matching the hh:mm a format; it
         // starts at the current hour and minute.
-        TimePickerDialog timePickerDialog = new TimePickerDialog(d(), new TimePickerDialog.OnTimeSetListener() {
+        TimePickerDialog timePickerDialog = new TimePickerDialog(getActivity(), new TimePickerDialog.OnTimeSetListener() {
             @Override
             public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
                 Calendar calendar = Calendar.getInstance();
@@ -533,7 +533,7 @@ public class DefectReportJointInspectionScheduleFragment extends m {
      * dereferences every bound view.
      */
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         final View view = inflater.inflate(R.layout.fragment_defect_report_joint_inspection_schedule, container, false);
         initViews(view);
         setListeners();
@@ -542,12 +542,12 @@ public class DefectReportJointInspectionScheduleFragment extends m {
 
     @Override
     @SuppressLint("LongLogTag")
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        sessionManager = new SessionManager(d().getApplicationContext());
+        sessionManager = new SessionManager(getActivity().getApplicationContext());
         // The login check runs before the stored user details are read.
-        sessionManager.checkLogin();
+        sessionManager.redirectToLogin();
         HashMap<String, String> user = sessionManager.getUserDetails();
         this.token = user.get("token");
         userType = user.get("usertype");
@@ -569,7 +569,7 @@ public class DefectReportJointInspectionScheduleFragment extends m {
 
         // Without arguments, fragmentFrom, scheduleType and ticketId stay null, and initViews
         // needs scheduleType.
-        Bundle bundle = i();
+        Bundle bundle = getArguments();
         if (bundle != null) {
             this.fragmentFrom = bundle.getString("fragment_from");
             this.scheduleType = bundle.getString("schedule_type");

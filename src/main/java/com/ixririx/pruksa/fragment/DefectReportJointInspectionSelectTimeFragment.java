@@ -20,7 +20,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.h.a.a.v;
+import com.loopj.android.http.RequestParams;
 
 import com.ixririx.pruksa.R;
 import com.ixririx.pruksa.entity.DefectReport.Schedule;
@@ -53,7 +53,7 @@ public class DefectReportJointInspectionSelectTimeFragment extends Fragment{
     private String companyId;
     private String condoId;
 
-    private v requestParams = new v();
+    private RequestParams requestParams = new RequestParams();
     private HashMap<String, Object> response;
     private String error;
     private Boolean success;
@@ -184,8 +184,8 @@ public class DefectReportJointInspectionSelectTimeFragment extends Fragment{
                 scheduleFragment.setArguments(data);
 
                 ft = fm.beginTransaction();
-                ft.c(DefectReportJointInspectionSelectTimeFragment.this);
-                ft.a(R.id.frame_container, scheduleFragment);
+                ft.hide(DefectReportJointInspectionSelectTimeFragment.this);
+                ft.add(R.id.frame_container, scheduleFragment);
                 // Saved under this name so that popping the back stack from the schedule screen
                 // returns here.
                 ft.addToBackStack("DRJointInspectionSelectTimeFragment");
@@ -201,16 +201,16 @@ public class DefectReportJointInspectionSelectTimeFragment extends Fragment{
             for(int x=0; x<scheduleList.size(); x++){
                 if(x == 0){
                     firstSchedule = scheduleList.get(x);
-                    dateTime1TextView.setText(scheduleList.get(x).getDateTime());
+                    dateTime1TextView.setText(scheduleList.get(x).getDate());
                 }else{
                     secondSchedule = scheduleList.get(x);
-                    dateTime2TextView.setText(scheduleList.get(x).getDateTime());
+                    dateTime2TextView.setText(scheduleList.get(x).getDate());
                 }
             }
         }else{
             // Needs at least one schedule; an empty list throws IndexOutOfBoundsException here.
             firstSchedule = scheduleList.get(0);
-            dateTime1TextView.setText(scheduleList.get(0).getDateTime());
+            dateTime1TextView.setText(scheduleList.get(0).getDate());
             dateTime2Layout.setVisibility(View.GONE);
         }
     }
@@ -257,7 +257,7 @@ public class DefectReportJointInspectionSelectTimeFragment extends Fragment{
             this.inspectionId = inspectionId;
             this.scheduleId = scheduleId;
             // The remark is encoded once, on the calling thread, when the task is built.
-            this.remark = CommonUtilities.encodeSecure(remark);
+            this.remark = CommonUtilities.encodeText(remark);
         }
 
         @Override
@@ -270,13 +270,13 @@ public class DefectReportJointInspectionSelectTimeFragment extends Fragment{
         protected Void doInBackground(Void... voids) {
             // These are fields of the fragment. They are written here in the background and read
             // in onPostExecute, which runs on the main thread only after this returns.
-            requestParams = new v();
-            requestParams.a("sAction", action);
-            requestParams.a("sToken", token);
-            requestParams.a("iTicketId", ticketId);
-            requestParams.a("iInspectionId", inspectionId);
-            requestParams.a("iScheduleId", scheduleId);
-            requestParams.a("sRemark", remark);
+            requestParams = new RequestParams();
+            requestParams.put("sAction", action);
+            requestParams.put("sToken", token);
+            requestParams.put("iTicketId", ticketId);
+            requestParams.put("iInspectionId", inspectionId);
+            requestParams.put("iScheduleId", scheduleId);
+            requestParams.put("sRemark", remark);
 
             response = webService.sendRequest(requestParams);
             // The response must carry both "success" and "error" keys; a missing key throws

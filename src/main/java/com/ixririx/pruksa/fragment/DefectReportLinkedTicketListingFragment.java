@@ -4,7 +4,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.v4.app.m;
+import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -19,7 +19,7 @@ import android.widget.RelativeLayout;
 import android.widget.SimpleAdapter;
 import android.widget.TextView;
 
-import b.h.a.a.v;
+import com.loopj.android.http.RequestParams;
 
 import com.ixririx.pruksa.R;
 import com.ixririx.pruksa.utils.CommonUtilities;
@@ -38,7 +38,7 @@ import java.util.Map;
 import org.json.JSONArray;
 import org.json.JSONException;
 
-public class DefectReportLinkedTicketListingFragment extends m {
+public class DefectReportLinkedTicketListingFragment extends Fragment {
 
     private String token = "";
     private String userId = "";
@@ -48,7 +48,7 @@ public class DefectReportLinkedTicketListingFragment extends m {
     private String condoId;
     private String companyId;
     private SessionManager sessionManager;
-    private v requestParams = new v();
+    private RequestParams requestParams = new RequestParams();
     ArrayList<HashMap<String, Object>> defectReportList = new ArrayList<>();
     private DefectReportAdapter defectReportAdapter = null;
     private HashMap<String, Object> responseData;
@@ -77,7 +77,7 @@ public class DefectReportLinkedTicketListingFragment extends m {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         View view = inflater.inflate(R.layout.fragment_defect_report_linked_ticket_listing, container, false);
 
@@ -88,16 +88,16 @@ public class DefectReportLinkedTicketListingFragment extends m {
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        progressDialog = new ProgressDialog(d());
+        progressDialog = new ProgressDialog(getActivity());
 
-        sessionManager = new SessionManager(d().getApplicationContext());
+        sessionManager = new SessionManager(getActivity().getApplicationContext());
 
         // The session values are read once, when the fragment is created, and the token is sent
         // with every page request.
-        sessionManager.checkLogin();
+        sessionManager.redirectToLogin();
         HashMap<String, String> user = sessionManager.getUserDetails();
         token = user.get("token");
         userType = user.get("usertype");
@@ -119,7 +119,7 @@ public class DefectReportLinkedTicketListingFragment extends m {
         defectReportListView = (ListView) view.findViewById(R.id.lv_defect_report);
         refreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.srl_refresh);
 
-        toolbarTitle.setText(u().getString(R.string.txt_defect_report));
+        toolbarTitle.setText(getResources().getString(R.string.txt_defect_report));
     }
 
     private void setListeners(){
@@ -128,17 +128,17 @@ public class DefectReportLinkedTicketListingFragment extends m {
         toolbarBackButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                d().d().e();
+                getActivity().getSupportFragmentManager().popBackStack();
             }
         });
 
         // Set setOnRefreshListener on SwipeRefreshLayout
-        refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.b_2() {
+        refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
-            public void a() {
+            public void onRefresh() {
 
-                if (CommonUtilities.isNetworkAvailable(d())){
-                    if (CommonUtilities.ensureEmulatorCheck()){
+                if (CommonUtilities.isNetworkAvailable(getActivity())){
+                    if (CommonUtilities.isHostReachable()){
                         refreshLayout.setRefreshing(true);
 
                         // Refresh starts again from offset 0, which makes onPostExecute build a
@@ -150,14 +150,14 @@ public class DefectReportLinkedTicketListingFragment extends m {
                         // Logout Flag
                         CommonUtilities.loggedOutFlag = false;
                     }else {
-                        CommonUtilities.dismissProgress();
-                        String str = u().getString(R.string.lost_connection_to_host);
-                        CommonUtilities.showMessageDialog(d(), str, false);
+                        CommonUtilities.dismissProgressDialog();
+                        String str = getResources().getString(R.string.lost_connection_to_host);
+                        CommonUtilities.showMessageDialog(getActivity(), str, false);
                     }
                 } else {
-                    String str = u().getString(R.string.no_internet_connection);
-                    CommonUtilities.dismissProgress();
-                    CommonUtilities.showMessageDialog(d(), str, false);
+                    String str = getResources().getString(R.string.no_internet_connection);
+                    CommonUtilities.dismissProgressDialog();
+                    CommonUtilities.showMessageDialog(getActivity(), str, false);
                 }
                 // The spinner is turned off as soon as the load has been started, not when it
                 // finishes.
@@ -261,20 +261,20 @@ public class DefectReportLinkedTicketListingFragment extends m {
                 viewHolder.unitView.setText(unit);
                 viewHolder.reporterView.setText(reporter);
                 if(status.equalsIgnoreCase("New")){
-                    viewHolder.statusView.setText(u().getString(R.string.txt_new));
-                    viewHolder.statusView.setTextColor(u().getColor(R.color.txt_error));
+                    viewHolder.statusView.setText(getResources().getString(R.string.txt_new));
+                    viewHolder.statusView.setTextColor(getResources().getColor(R.color.txt_error));
                 }else if(status.equalsIgnoreCase("In-Progress")){
-                    viewHolder.statusView.setText(u().getString(R.string.txt_in_progress_dash));
-                    viewHolder.statusView.setTextColor(u().getColor(R.color.status_pending_blacklist_text_color));
+                    viewHolder.statusView.setText(getResources().getString(R.string.txt_in_progress_dash));
+                    viewHolder.statusView.setTextColor(getResources().getColor(R.color.status_pending_blacklist_text_color));
                 }else if(status.equalsIgnoreCase("PendingSignature")){
-                    viewHolder.statusView.setText(u().getString(R.string.txt_pending_signature));
-                    viewHolder.statusView.setTextColor(u().getColor(R.color.common_text_color));
+                    viewHolder.statusView.setText(getResources().getString(R.string.txt_pending_signature));
+                    viewHolder.statusView.setTextColor(getResources().getColor(R.color.common_text_color));
                 }else if(status.equalsIgnoreCase("Closed")){
                     // Closed rows put the unconverted date from the data into the "[date, time]"
                     // placeholder of the string resource.
-                    String closedOnDateTime = u().getString(R.string.txt_closed_on_date_time).replace("[date, time]", date);
+                    String closedOnDateTime = getResources().getString(R.string.txt_closed_on_date_time).replace("[date, time]", date);
                     viewHolder.statusView.setText(closedOnDateTime);
-                    viewHolder.statusView.setTextColor(u().getColor(R.color.status_active));
+                    viewHolder.statusView.setTextColor(getResources().getColor(R.color.status_active));
                 }else {
                     viewHolder.statusView.setText("-");
                 }
@@ -295,8 +295,8 @@ public class DefectReportLinkedTicketListingFragment extends m {
 
     // Load Defect report
     private void loadDefectReports(int lastId, int limit){
-        if (CommonUtilities.isNetworkAvailable(d())){
-            if(CommonUtilities.ensureEmulatorCheck()) {
+        if (CommonUtilities.isNetworkAvailable(getActivity())){
+            if(CommonUtilities.isHostReachable()) {
                 // Each page gets its own task carrying its own offset and limit, so onPostExecute
                 // checks the offset of the request it belongs to.
                 getDefectReportTask task = new getDefectReportTask(actionName, token, lastId, limit);
@@ -305,14 +305,14 @@ public class DefectReportLinkedTicketListingFragment extends m {
                 // Logout Flag
                 CommonUtilities.loggedOutFlag = false;
             }else {
-                CommonUtilities.dismissProgress();
-                String str = u().getString(R.string.lost_connection_to_host);
-                CommonUtilities.showMessageDialog(d(), str, false);
+                CommonUtilities.dismissProgressDialog();
+                String str = getResources().getString(R.string.lost_connection_to_host);
+                CommonUtilities.showMessageDialog(getActivity(), str, false);
             }
         } else {
-            String str = u().getString(R.string.no_internet_connection);
-            CommonUtilities.dismissProgress();
-            CommonUtilities.showMessageDialog(d(), str, false);
+            String str = getResources().getString(R.string.no_internet_connection);
+            CommonUtilities.dismissProgressDialog();
+            CommonUtilities.showMessageDialog(getActivity(), str, false);
         }
     }
 
@@ -335,15 +335,15 @@ public class DefectReportLinkedTicketListingFragment extends m {
         protected void onPreExecute() {
             super.onPreExecute();
 
-            CommonUtilities.showLoadingDialog(d(), u().getString(R.string.loading_progress));
+            CommonUtilities.showProgressDialog(getActivity(), getResources().getString(R.string.loading_progress));
         }
 
         @Override
         protected Void doInBackground(Void... params) {
-            requestParams.a("sAction", action);
-            requestParams.a("sToken", token);
-            requestParams.a("iLastId", lastId);
-            requestParams.a("iLimit", limit);
+            requestParams.put("sAction", action);
+            requestParams.put("sToken", token);
+            requestParams.put("iLastId", lastId);
+            requestParams.put("iLimit", limit);
             responseData = webService.sendRequest(requestParams);
 
             // A missing "success" or "error" key makes get return null, and toString then throws
@@ -377,7 +377,7 @@ public class DefectReportLinkedTicketListingFragment extends m {
             progressDialog.dismiss();
 
             // Views are updated only when C() returns true; otherwise the result is dropped.
-            if(C()) {
+            if(isAdded()) {
 
                 if (requestSuccess){
 
@@ -390,7 +390,7 @@ public class DefectReportLinkedTicketListingFragment extends m {
                         // A new adapter is made only for the first page; later pages reuse it and
                         // just notify it, since it holds the same defectReportList instance.
                         if (lastId == 0){
-                            defectReportAdapter = new DefectReportAdapter(d(), defectReportList, R.layout.list_single_defect_report_admin, new String[]{ }, new int[]{ });
+                            defectReportAdapter = new DefectReportAdapter(getActivity(), defectReportList, R.layout.list_single_defect_report_admin, new String[]{ }, new int[]{ });
                             defectReportListView.setAdapter(defectReportAdapter);
                         }
                         defectReportAdapter.notifyDataSetChanged();

@@ -25,7 +25,7 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import b.h.a.a.v;
+import com.loopj.android.http.RequestParams;
 
 import com.ixririx.pruksa.R;
 import com.ixririx.pruksa.entity.DefectReport.DefectBroadcast;
@@ -63,7 +63,7 @@ public class DefectReportListingFragment extends Fragment {
      * Server action names: the first is sent for residents, the second for staff and owners.
      */
     private String myReportsAction = "getMyDefectReports", allReportsAction = "getDefectReports";
-    private v webRequest = new v();
+    private RequestParams webRequest = new RequestParams();
     private HashMap<String, Object> responseMap;
     private SessionManager sessionManager;
     private AccountSettingManager accountSettingManager;
@@ -159,12 +159,12 @@ public class DefectReportListingFragment extends Fragment {
 
                 final DefectReport report = getItem(position);
                 String ticketId = report.getTicketNo();
-                String dateTime = report.getDate();
-                String lastUpdated = report.getLastUpdated();
+                String dateTime = report.getCreatedTime();
+                String lastUpdated = report.getModifiedTime();
                 String status = report.getStatus();
                 // "-" only when there is no review. The text is used only in the closed branch,
                 // and only when a review exists.
-                String reviewedOn = report.getReview() != null ? report.getReview().getReviewedDate() : "-";
+                String reviewedOn = report.getRating() != null ? report.getRating().getCreatedTime() : "-";
 
                 viewHolder.ticketIdText.setText(ticketId);
                 viewHolder.dateText.setText(dateTime);
@@ -209,13 +209,13 @@ public class DefectReportListingFragment extends Fragment {
                     viewHolder.lastUpdatedText.setText(getResources().getString(R.string.txt_last_update_on).replace("[date, time]", lastUpdated));
 
                     // A closed ticket without a review can still be rated
-                    if (report.getReview() != null) {
+                    if (report.getRating() != null) {
                         viewHolder.rateLayout.setVisibility(View.GONE);
 
                         // A review with an empty reviewed date hides the review line. The rate
                         // section stays hidden either way, because the ticket already has a
                         // review.
-                        if (TextUtils.isEmpty(report.getReview().getReviewedDate())) {
+                        if (TextUtils.isEmpty(report.getRating().getCreatedTime())) {
                             viewHolder.reviewLayout.setVisibility(View.GONE);
 
                         } else {
@@ -247,13 +247,13 @@ public class DefectReportListingFragment extends Fragment {
                         bundle.putString("ticket_id", report.getTicketId());
 
                         Fragment fragment = new DefectReportRateReviewFragment();
-                        FragmentManager fragManager = d().getSupportFragmentManager();
+                        FragmentManager fragManager = getActivity().getSupportFragmentManager();
                         fragment.setArguments(bundle);
                         FragmentTransaction ft = fragManager.beginTransaction();
-                        ft.c(DefectReportListingFragment.this);
-                        ft.a(R.id.frame_container, fragment);
-                        ft.a("DRListingFragment");
-                        ft.a();
+                        ft.hide(DefectReportListingFragment.this);
+                        ft.add(R.id.frame_container, fragment);
+                        ft.addToBackStack("DRListingFragment");
+                        ft.commit();
                     }
                 });
 
@@ -330,9 +330,9 @@ public class DefectReportListingFragment extends Fragment {
                 DefectReport report = getItem(position);
 
                 String ticketId = report.getTicketNo();
-                String dateTime = report.getDate();
-                String unit = report.getUnit();
-                String reporter = report.getReporter();
+                String dateTime = report.getCreatedTime();
+                String unit = report.getFormattedUnit();
+                String reporter = report.getFormattedName();
                 String status = report.getStatus();
                 String dayTaken = report.getDayTaken();
 
@@ -391,7 +391,7 @@ public class DefectReportListingFragment extends Fragment {
                 } else if (status.equalsIgnoreCase("TC")) {
                     // Closed tickets show the closed date in place of the "[date, time]"
                     // placeholder.
-                    viewHolder.statusText.setText(getResources().getString(R.string.txt_closed_on_date_time).replace("[date, time]", report.getClosedDate()));
+                    viewHolder.statusText.setText(getResources().getString(R.string.txt_closed_on_date_time).replace("[date, time]", report.getCloseTime()));
                     viewHolder.statusText.setTextColor(getResources().getColor(R.color.status_positive));
                     viewHolder.dayText.setTextColor(getResources().getColor(R.color.common_text_color_new));
 
@@ -417,10 +417,10 @@ public class DefectReportListingFragment extends Fragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        sessionManager = new SessionManager(d().getApplicationContext());
+        sessionManager = new SessionManager(getActivity().getApplicationContext());
         // Runs before the user details are read, so the fields below come from whatever session
         // checkLogin leaves.
-        sessionManager.checkLogin();
+        sessionManager.redirectToLogin();
 
         HashMap<String, String> user = sessionManager.getUserDetails();
         token = user.get("token");
@@ -432,7 +432,7 @@ public class DefectReportListingFragment extends Fragment {
 
         Log.d("DRListingFragment", "usertype: " + userType);
 
-        accountSettingManager = new AccountSettingManager(d().getApplicationContext());
+        accountSettingManager = new AccountSettingManager(getActivity().getApplicationContext());
 
         // A missing or unrecognised user type leaves isAdmin false, so the user is handled as a
         // resident.
@@ -451,7 +451,7 @@ public class DefectReportListingFragment extends Fragment {
         } else {
             // Staff and owners always get the add button. For residents it follows the account
             // setting.
-            if (accountSettingManager.isDefectReportAddEnabled()) {
+            if (accountSettingManager.isAllowOwnerToReport()) {
                 showAddButton = true;
 
             } else {
@@ -513,7 +513,7 @@ public class DefectReportListingFragment extends Fragment {
         };
 
         // Paired with the unregisterReceiver call in J().
-        d().registerReceiver(refreshReceiver, DefectBroadcast.createIntentFilter());
+        getActivity().registerReceiver(refreshReceiver, DefectBroadcast.createIntentFilter());
     }
 
     @Override
@@ -529,11 +529,11 @@ public class DefectReportListingFragment extends Fragment {
     }
 
     @Override
-    public void J() {
-        super.J();
+    public void onDestroy() {
+        super.onDestroy();
 
         Log.d("DRListingFragment", "DESTROY");
-        d().unregisterReceiver(refreshReceiver);
+        getActivity().unregisterReceiver(refreshReceiver);
     }
 
     /**
@@ -557,7 +557,7 @@ public class DefectReportListingFragment extends Fragment {
         refreshLayoutNoData = (SwipeRefreshLayout) view.findViewById(R.id.srl_refresh_no_data);
 
         toolbarTitle.setText(getResources().getString(R.string.txt_defect_report));
-        addButton.setBackground(ContextCompat.getDrawable(d(), R.drawable.ic_action_content_add));
+        addButton.setBackground(ContextCompat.getDrawable(getActivity(), R.drawable.ic_action_content_add));
 
         if (showAddButton) {
             addButton.setVisibility(View.VISIBLE);
@@ -620,7 +620,7 @@ public class DefectReportListingFragment extends Fragment {
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                d().getSupportFragmentManager().e();
+                getActivity().getSupportFragmentManager().popBackStack();
             }
         });
 
@@ -628,15 +628,15 @@ public class DefectReportListingFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 Fragment fragment = new DefectReportAddFragment();
-                FragmentManager fragManager = d().getSupportFragmentManager();
+                FragmentManager fragManager = getActivity().getSupportFragmentManager();
                 Bundle bundle = new Bundle();
                 bundle.putString("fragment_from", "DRListingFragment");
                 fragment.setArguments(bundle);
                 FragmentTransaction ft = fragManager.beginTransaction();
-                ft.c(DefectReportListingFragment.this);
-                ft.a(R.id.frame_container, fragment);
-                ft.a("DRListingFragment");
-                ft.a();
+                ft.hide(DefectReportListingFragment.this);
+                ft.add(R.id.frame_container, fragment);
+                ft.addToBackStack("DRListingFragment");
+                ft.commit();
             }
         });
 
@@ -644,15 +644,15 @@ public class DefectReportListingFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 Fragment fragment = new DefectReportFilterFragment();
-                FragmentManager fragManager = d().getSupportFragmentManager();
+                FragmentManager fragManager = getActivity().getSupportFragmentManager();
                 Bundle bundle = new Bundle();
                 bundle.putString("fragment_from", "DRListingFragment");
                 fragment.setArguments(bundle);
                 FragmentTransaction ft = fragManager.beginTransaction();
-                ft.c(DefectReportListingFragment.this);
-                ft.a(R.id.frame_container, fragment);
-                ft.a("DRListingFragment");
-                ft.a();
+                ft.hide(DefectReportListingFragment.this);
+                ft.add(R.id.frame_container, fragment);
+                ft.addToBackStack("DRListingFragment");
+                ft.commit();
             }
         });
 
@@ -661,7 +661,7 @@ public class DefectReportListingFragment extends Fragment {
             public void onRefresh() {
                 // Network and host are checked before the list is cleared. A failed check leaves
                 // the current list in place and shows a message.
-                if (CommonUtilities.isNetworkAvailable(d())) {
+                if (CommonUtilities.isNetworkAvailable(getActivity())) {
                     if (CommonUtilities.isHostReachable()) {
                         refreshLayout.setRefreshing(true);
                         reports.clear();
@@ -672,13 +672,13 @@ public class DefectReportListingFragment extends Fragment {
                     } else {
                         CommonUtilities.dismissProgressDialog();
                         String noInternet = getResources().getString(R.string.lost_connection_to_host);
-                        CommonUtilities.showMessage(d(), noInternet, false);
+                        CommonUtilities.showMessageDialog(getActivity(), noInternet, false);
                     }
 
                 } else {
                     CommonUtilities.dismissProgressDialog();
                     String noInternet = getResources().getString(R.string.no_internet_connection);
-                    CommonUtilities.showMessage(d(), noInternet, false);
+                    CommonUtilities.showMessageDialog(getActivity(), noInternet, false);
                 }
 
                 // Stopped straight after the request is queued, so the swipe spinner never waits
@@ -692,7 +692,7 @@ public class DefectReportListingFragment extends Fragment {
         refreshLayoutNoData.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                if (CommonUtilities.isNetworkAvailable(d())) {
+                if (CommonUtilities.isNetworkAvailable(getActivity())) {
                     if (CommonUtilities.isHostReachable()) {
                         refreshLayoutNoData.setRefreshing(true);
                         reports.clear();
@@ -703,13 +703,13 @@ public class DefectReportListingFragment extends Fragment {
                     } else {
                         CommonUtilities.dismissProgressDialog();
                         String noInternet = getResources().getString(R.string.lost_connection_to_host);
-                        CommonUtilities.showMessage(d(), noInternet, false);
+                        CommonUtilities.showMessageDialog(getActivity(), noInternet, false);
                     }
 
                 } else {
                     CommonUtilities.dismissProgressDialog();
                     String noInternet = getResources().getString(R.string.no_internet_connection);
-                    CommonUtilities.showMessage(d(), noInternet, false);
+                    CommonUtilities.showMessageDialog(getActivity(), noInternet, false);
                 }
 
                 refreshLayoutNoData.setRefreshing(false);
@@ -756,7 +756,7 @@ public class DefectReportListingFragment extends Fragment {
      * unavailable; only a message is shown.
      */
     private void loadReports(boolean showProgress) {
-        if (CommonUtilities.isNetworkAvailable(d())) {
+        if (CommonUtilities.isNetworkAvailable(getActivity())) {
             if (CommonUtilities.isHostReachable()) {
                 if (isAdmin) {
                     // An empty day filter falls back to the first bucket, so the request always
@@ -776,13 +776,13 @@ public class DefectReportListingFragment extends Fragment {
             } else {
                 CommonUtilities.dismissProgressDialog();
                 String noInternet = getResources().getString(R.string.lost_connection_to_host);
-                CommonUtilities.showMessage(d(), noInternet, false);
+                CommonUtilities.showMessageDialog(getActivity(), noInternet, false);
             }
 
         } else {
             CommonUtilities.dismissProgressDialog();
             String noInternet = getResources().getString(R.string.no_internet_connection);
-            CommonUtilities.showMessage(d(), noInternet, false);
+            CommonUtilities.showMessageDialog(getActivity(), noInternet, false);
         }
     }
 
@@ -820,7 +820,7 @@ public class DefectReportListingFragment extends Fragment {
             super.onPreExecute();
 
             if (showProgress) {
-                CommonUtilities.showProgressDialog(d(), getResources().getString(R.string.loading_progress));
+                CommonUtilities.showProgressDialog(getActivity(), getResources().getString(R.string.loading_progress));
             }
         }
 
@@ -828,22 +828,22 @@ public class DefectReportListingFragment extends Fragment {
         protected Void doInBackground(Void... params) {
             // A new v is built for each request, and only the current role's parameters are set on
             // it.
-            webRequest = new v();
-            webRequest.a("sAction", action);
-            webRequest.a("sToken", token);
+            webRequest = new RequestParams();
+            webRequest.put("sAction", action);
+            webRequest.put("sToken", token);
 
             // Uses the fragment's role rather than the constructor that was chosen. The two match
             // because loadReports picks the constructor from isAdmin.
             if (isAdmin) {
-                webRequest.a("sDayTaken", dayTaken);
-                webRequest.a("sKeyword", keyword);
-                webRequest.a("sStartDate", startDate);
-                webRequest.a("sEndDate", endDate);
-                webRequest.a("sStatus", status);
+                webRequest.put("sDayTaken", dayTaken);
+                webRequest.put("sKeyword", keyword);
+                webRequest.put("sStartDate", startDate);
+                webRequest.put("sEndDate", endDate);
+                webRequest.put("sStatus", status);
 
             } else {
-                webRequest.a("iLastId", lastId);
-                webRequest.a("iLimit", limit);
+                webRequest.put("iLastId", lastId);
+                webRequest.put("iLimit", limit);
             }
 
             responseMap = webService.sendRequest(webRequest);
@@ -889,7 +889,7 @@ public class DefectReportListingFragment extends Fragment {
                 CommonUtilities.dismissProgressDialog();
             }
 
-            if (C()) {
+            if (isAdded()) {
                 if (requestSuccess) {
                     hasReportLayout.setVisibility(View.VISIBLE);
                     noReportLayout.setVisibility(View.GONE);
@@ -900,12 +900,12 @@ public class DefectReportListingFragment extends Fragment {
                         // The first page creates a new adapter; later pages reuse the existing one
                         if (lastId == 0) {
                             if (isAdmin) {
-                                adminAdapter = new DefectReportAdminAdapter(d(), reports);
+                                adminAdapter = new DefectReportAdminAdapter(getActivity(), reports);
                                 reportListView.setAdapter(adminAdapter);
                                 adapter = adminAdapter;
 
                             } else {
-                                residentAdapter = new DefectReportResidentAdapter(d(), reports);
+                                residentAdapter = new DefectReportResidentAdapter(getActivity(), reports);
                                 reportListView.setAdapter(residentAdapter);
                                 adapter = residentAdapter;
                             }
@@ -931,13 +931,13 @@ public class DefectReportListingFragment extends Fragment {
                                 bundle.putString("ticket_id", report.getTicketId());
 
                                 Fragment fragment = new DefectReportDetailsFragment();
-                                FragmentManager fragManager = d().getSupportFragmentManager();
+                                FragmentManager fragManager = getActivity().getSupportFragmentManager();
                                 fragment.setArguments(bundle);
                                 FragmentTransaction ft = fragManager.beginTransaction();
-                                ft.c(DefectReportListingFragment.this);
-                                ft.a(R.id.frame_container, fragment);
-                                ft.a("DRListingFragment");
-                                ft.a();
+                                ft.hide(DefectReportListingFragment.this);
+                                ft.add(R.id.frame_container, fragment);
+                                ft.addToBackStack("DRListingFragment");
+                                ft.commit();
                             }
                         });
 

@@ -29,7 +29,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.h.a.a.v;
+import com.loopj.android.http.RequestParams;
 
 import com.ixririx.pruksa.R;
 import com.ixririx.pruksa.activity.ResidentKeyCollectionRatingActivity;
@@ -51,7 +51,7 @@ public class DefectReportRateReviewFragment extends Fragment {
     private ScrollView contentScroll;
     private LinearLayout rootLayout;
     private Button submitButton;
-    private v requestParams;
+    private RequestParams requestParams;
     private String action = "addDefectRating", fragmentFrom, rating = "", remark = "", ticketId = "";
 
     /*Response*/
@@ -74,7 +74,7 @@ public class DefectReportRateReviewFragment extends Fragment {
         /*
             Required empty public constructor
         */
-        requestParams = new v();
+        requestParams = new RequestParams();
     }
 
     /*Initialize view*/
@@ -203,7 +203,7 @@ public class DefectReportRateReviewFragment extends Fragment {
         //-- check for internet connectivity
         if (CommonUtilities.isNetworkAvailable(getActivity())) {
             //-- before sending request, check for lost connection to host
-            if (CommonUtilities.ensureEmulatorCheck()) {
+            if (CommonUtilities.isHostReachable()) {
                 // The task takes copies of the current field values. Changing the fields after
                 // execute() does not affect this request.
                 addRatingTask addRatingTask = new addRatingTask(action, token, ticketId, rating, remark);
@@ -215,14 +215,14 @@ public class DefectReportRateReviewFragment extends Fragment {
 
                 // No task is started on this path, so any loading dialog that is open is closed
                 // here.
-                CommonUtilities.dismissProgress();
+                CommonUtilities.dismissProgressDialog();
                 message = getResources().getString(R.string.lost_connection_to_host);
                 CommonUtilities.showMessageDialog(getActivity(), message, false);
             }
         }
         else {
 
-            CommonUtilities.dismissProgress();
+            CommonUtilities.dismissProgressDialog();
             message = getResources().getString(R.string.no_internet_connection);
             CommonUtilities.showMessageDialog(getActivity(), message, false);
         }
@@ -246,7 +246,7 @@ public class DefectReportRateReviewFragment extends Fragment {
             this.rating = rating;
             // The remark is encoded in the constructor, on the calling thread, before the task is
             // executed.
-            this.remark = CommonUtilities.encodeSecure(remark);
+            this.remark = CommonUtilities.encodeText(remark);
         }
 
         @Override
@@ -254,12 +254,12 @@ public class DefectReportRateReviewFragment extends Fragment {
 
             // The parameters are rebuilt on each run, so values from an earlier submit never carry
             // over into this request.
-            requestParams = new v();
-            requestParams.a("sAction", action);
-            requestParams.a("sToken", token);
-            requestParams.a("iTicketId", ticketId);
-            requestParams.a("iRating", rating);
-            requestParams.a("sRemark", remark);
+            requestParams = new RequestParams();
+            requestParams.put("sAction", action);
+            requestParams.put("sToken", token);
+            requestParams.put("iTicketId", ticketId);
+            requestParams.put("iRating", rating);
+            requestParams.put("sRemark", remark);
 
             responseData = webService.sendRequest(requestParams);  //-- parse json data response
             // The response map must hold both "success" and "error". Both are read through
@@ -284,7 +284,7 @@ public class DefectReportRateReviewFragment extends Fragment {
             super.onPreExecute();
             //-- show loading dialog
             String loading = getResources().getString(R.string.loading_progress);
-            CommonUtilities.showLoadingDialog(getActivity(), loading);
+            CommonUtilities.showProgressDialog(getActivity(), loading);
 
         }
 
@@ -293,7 +293,7 @@ public class DefectReportRateReviewFragment extends Fragment {
 
             super.onPostExecute(result);
             //-- dismiss loading dialog
-            CommonUtilities.dismissProgress();
+            CommonUtilities.dismissProgressDialog();
 
             // The task can finish after the fragment has been detached. Without this check,
             // getResources() and the dialog would have no activity to use.

@@ -8,7 +8,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.app.m;
+import android.support.v4.app.Fragment;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -26,7 +26,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.h.a.a.v;
+import com.loopj.android.http.RequestParams;
 
 import com.ixririx.pruksa.R;
 import com.ixririx.pruksa.entity.DefectReport.Case;
@@ -41,7 +41,7 @@ import java.util.HashMap;
  * Lets the user tick cases of one ticket and sends their ids to be reopened. The list comes from
  * the fragment arguments.
  */
-public class DefectReportReopenDefectItemFragment extends m {
+public class DefectReportReopenDefectItemFragment extends Fragment {
 
     public static final String TAG = "DefectReportReopenDefectItemFragment";
 
@@ -52,7 +52,7 @@ public class DefectReportReopenDefectItemFragment extends m {
      */
     private String reopenAction = "reOpenUnsolvedCase";
 
-    private v requestParams = new v();
+    private RequestParams requestParams = new RequestParams();
     private AlertDialog dialog;
     private Boolean success;
     private String errorMessage;
@@ -73,9 +73,9 @@ public class DefectReportReopenDefectItemFragment extends m {
 
     private void showSuccessDialog() {
 
-        View promptsView = LayoutInflater.from(d()).inflate(R.layout.dialog_common, null);
+        View promptsView = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_common, null);
 
-        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(d());
+        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getActivity());
 
         // Set layout view to alert dialog builder
         alertDialogBuilder.setView(promptsView);
@@ -100,7 +100,7 @@ public class DefectReportReopenDefectItemFragment extends m {
         try {
 
             imgIcon.setImageResource(R.drawable.dialog_icon_thick);
-            tvMsg.setText(u().getString(R.string.txt_reopen_defect_item_success_msg));
+            tvMsg.setText(getResources().getString(R.string.txt_reopen_defect_item_success_msg));
 
         } catch (Exception ex) {
             Log.e(TAG, "" + ex.getMessage());
@@ -120,7 +120,7 @@ public class DefectReportReopenDefectItemFragment extends m {
                 dialog.dismiss();
 
 
-                d().d().e();
+                getActivity().getSupportFragmentManager().popBackStack();
 
             }
         });
@@ -152,7 +152,7 @@ public class DefectReportReopenDefectItemFragment extends m {
         protected void onPreExecute() {
             super.onPreExecute();
 
-            CommonUtilities.showProgressDialog(d(), u().getString(R.string.loading_progress));
+            CommonUtilities.showProgressDialog(getActivity(), getResources().getString(R.string.loading_progress));
 
         }
 
@@ -161,13 +161,13 @@ public class DefectReportReopenDefectItemFragment extends m {
 
             // A new parameter set is built on each run, so keys from an earlier request are not
             // carried over.
-            requestParams = new v();
+            requestParams = new RequestParams();
 
-            requestParams.a("sAction", action);
-            requestParams.a("sToken", token);
-            requestParams.a("iTicketId", ticketId);
+            requestParams.put("sAction", action);
+            requestParams.put("sToken", token);
+            requestParams.put("iTicketId", ticketId);
             // The ids are sent as a single comma-joined string, not as a list.
-            requestParams.a("arrCaseId", caseIds);
+            requestParams.put("arrCaseId", caseIds);
 
             response = webService.sendRequest(requestParams);
 
@@ -191,7 +191,7 @@ public class DefectReportReopenDefectItemFragment extends m {
 
             CommonUtilities.dismissProgressDialog();
 
-            if (C()) {
+            if (isAdded()) {
 
                 if (success) {
 
@@ -199,16 +199,16 @@ public class DefectReportReopenDefectItemFragment extends m {
                     // dialog appears.
                     Intent getDefectDetails = new Intent("com.ixririx.pruksa.defect_report.get_defect_details");
                     getDefectDetails.putExtra("show_progress", false);
-                    d().sendBroadcast(getDefectDetails);
+                    getActivity().sendBroadcast(getDefectDetails);
 
                     Intent refreshReportListing = new Intent("com.ixririx.pruksa.defect_report.refresh_report_listing");
                     refreshReportListing.putExtra("show_progress", false);
-                    d().sendBroadcast(refreshReportListing);
+                    getActivity().sendBroadcast(refreshReportListing);
 
                     showSuccessDialog();
 
                 } else {
-                    Toast.makeText(d(), u().getString(R.string.failed), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), getResources().getString(R.string.failed), Toast.LENGTH_SHORT).show();
                 }
 
             }
@@ -362,7 +362,7 @@ public class DefectReportReopenDefectItemFragment extends m {
 
         String msg = "";
 
-        if (CommonUtilities.isNetworkAvailable(d())) {
+        if (CommonUtilities.isNetworkAvailable(getActivity())) {
 
             if (CommonUtilities.isHostReachable()) {
 
@@ -378,17 +378,17 @@ public class DefectReportReopenDefectItemFragment extends m {
             } else {
                 // Any progress dialog is closed before the error message dialog opens.
                 CommonUtilities.dismissProgressDialog();
-                msg = u().getString(R.string.lost_connection_to_host);
+                msg = getResources().getString(R.string.lost_connection_to_host);
             }
 
 
         } else {
 
             CommonUtilities.dismissProgressDialog();
-            msg = u().getString(R.string.no_internet_connection);
+            msg = getResources().getString(R.string.no_internet_connection);
         }
 
-        CommonUtilities.showMessageDialog(d(), msg, false);
+        CommonUtilities.showMessageDialog(getActivity(), msg, false);
 
     }
 
@@ -400,13 +400,13 @@ public class DefectReportReopenDefectItemFragment extends m {
             defectItems.get(x).setSelected(false);
         }
 
-        adapter = new DefectItemAdapter(d(), defectItems);
+        adapter = new DefectItemAdapter(getActivity(), defectItems);
         defectItemList.setAdapter(adapter);
         adapter.notifyDataSetChanged();
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         View view = inflater.inflate(R.layout.fragment_defect_report_reopen_defect_item, container, false);
 
@@ -422,20 +422,20 @@ public class DefectReportReopenDefectItemFragment extends m {
         titleView = view.findViewById(R.id.toolbar_title);
         backButton = view.findViewById(R.id.toolbar_back_btn);
 
-        d().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
+        getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 
         defectItemList = view.findViewById(R.id.lv_defect_item);
         submitButton = view.findViewById(R.id.btn_submit);
 
-        titleView.setText(u().getString(R.string.txt_reopen_defect_items));
+        titleView.setText(getResources().getString(R.string.txt_reopen_defect_items));
 
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        sessionManager = new SessionManager(d());
+        sessionManager = new SessionManager(getActivity());
 
         // validate session
         if (sessionManager.isLoggedIn()) {
@@ -451,7 +451,7 @@ public class DefectReportReopenDefectItemFragment extends m {
             userType = user.get("usertype");
         }
 
-        Bundle args = this.i();
+        Bundle args = this.getArguments();
 
         if (args != null) {
 
@@ -470,8 +470,8 @@ public class DefectReportReopenDefectItemFragment extends m {
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                d().d().e();
-                ((android.support.v7.app.m) d()).i().i();
+                getActivity().getSupportFragmentManager().popBackStack();
+                ((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar().hide();
 
             }
         });
@@ -500,7 +500,7 @@ public class DefectReportReopenDefectItemFragment extends m {
                 }
 
                 if (TextUtils.isEmpty(selectedCaseIds)) {
-                    Toast.makeText(d(), u().getString(R.string.txt_please_select_at_least_one_item), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), getResources().getString(R.string.txt_please_select_at_least_one_item), Toast.LENGTH_SHORT).show();
                 } else {
                     Log.d(TAG, "selected case: " + selectedCaseIds);
                     submitReopen();

@@ -8,7 +8,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.app.m;
+import android.support.v4.app.Fragment;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -24,7 +24,7 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import b.h.a.a.v;
+import com.loopj.android.http.RequestParams;
 
 import com.ixririx.pruksa.R;
 import com.ixririx.pruksa.entity.DefectReport.Case;
@@ -42,10 +42,10 @@ import org.json.JSONObject;
  * Shows the defect cases handed in through the arguments for one ticket. Submit reopens the listed
  * cases and then sets the ticket status to "PS", or sets "PS" directly when the list is empty.
  */
-public class DefectReportRepairsCompletedFragment extends m {
+public class DefectReportRepairsCompletedFragment extends Fragment {
     public static final String TAG = DefectReportRepairsCompletedFragment.class.getSimpleName();
 
-    v requestParams;
+    RequestParams requestParams;
     HashMap<String, Object> responseMap;
 
     Boolean isSuccess;
@@ -60,7 +60,7 @@ public class DefectReportRepairsCompletedFragment extends m {
 
     private Button submitButton;
 
-    m parentFragment = null;
+    Fragment parentFragment = null;
 
     /**
      * Sent as sAction. ReOpenUnsolvedCaseTask reads the response data only when its action is this
@@ -89,13 +89,13 @@ public class DefectReportRepairsCompletedFragment extends m {
     private AlertDialog alertDialog;
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        progressDialog = new ProgressDialog(d());
+        progressDialog = new ProgressDialog(getActivity());
 
         // getting user detail from sessionmanager
-        sessionManager = new SessionManager(d());
+        sessionManager = new SessionManager(getActivity());
         // The user details are loaded only when the session is logged in. Otherwise token and the
         // ids stay "" and the requests are sent with an empty sToken.
         if (sessionManager.isLoggedIn()) {
@@ -110,7 +110,7 @@ public class DefectReportRepairsCompletedFragment extends m {
         }
         // The argument keys are fragment_from, ticket_id and defect_item_list. defectItems is
         // replaced by whatever list the arguments hold.
-        Bundle bundle = i();
+        Bundle bundle = getArguments();
         if (bundle != null) {
             fragmentFrom = bundle.getString("fragment_from");
             ticketIdArg = bundle.getString("ticket_id");
@@ -124,10 +124,10 @@ public class DefectReportRepairsCompletedFragment extends m {
      * same exit steps as the toolbar back button.
      */
     private void showSuccessDialog() {
-        LayoutInflater inflater = LayoutInflater.from(d());
+        LayoutInflater inflater = LayoutInflater.from(getActivity());
         final View alertDialogView = inflater.inflate(R.layout.dialog_common, null);
 
-        final AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(d());
+        final AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getActivity());
 
         alertDialogBuilder.setView(alertDialogView);
         alertDialogBuilder.setCancelable(false);
@@ -147,7 +147,7 @@ public class DefectReportRepairsCompletedFragment extends m {
         // shown.
         try {
             imgIcon.setImageResource(R.drawable.dialog_icon_thick);
-            tvMsg.setText(u().getString(R.string.txt_repairs_completed_success_msg));
+            tvMsg.setText(getResources().getString(R.string.txt_repairs_completed_success_msg));
         } catch (Exception e) {
             Log.e(TAG, "" + e.getMessage());
         }
@@ -164,9 +164,9 @@ public class DefectReportRepairsCompletedFragment extends m {
             @Override
             public void onClick(View v) {
                 alertDialog.dismiss();
-                d().d().e();
+                getActivity().getSupportFragmentManager().popBackStack();
 
-                ((android.support.v7.app.m) d()).i().i();
+                ((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar().hide();
             }
         });
     }
@@ -175,18 +175,18 @@ public class DefectReportRepairsCompletedFragment extends m {
      * A new adapter is built over defectItems itself, not a copy, each time the view is created.
      */
     private void populateList() {
-        toolbarTitle.setText(u().getString(R.string.txt_repairs_completed));
+        toolbarTitle.setText(getResources().getString(R.string.txt_repairs_completed));
 
-        adapter = new DefectReportItemAdapter(d(), defectItems);
+        adapter = new DefectReportItemAdapter(getActivity(), defectItems);
         listView.setAdapter(adapter);
         adapter.notifyDataSetChanged();
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_defect_report_repairs_completed, container, false);
 
-        ((android.support.v7.app.m) d()).i().i();
+        ((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar().hide();
 
         initViews(rootView);
 
@@ -198,7 +198,7 @@ public class DefectReportRepairsCompletedFragment extends m {
 
     public void initViews(View view) {
         // initialize view object
-        d().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
+        getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 
         toolbarTitle = (TextView) view.findViewById(R.id.toolbar_title);
         backButton = (ImageButton) view.findViewById(R.id.toolbar_back_btn);
@@ -210,9 +210,9 @@ public class DefectReportRepairsCompletedFragment extends m {
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                d().d().e();
+                getActivity().getSupportFragmentManager().popBackStack();
 
-                ((android.support.v7.app.m) d()).i().i();
+                ((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar().hide();
             }
         });
         // The step order depends on whether any cases are listed. With cases, they are reopened
@@ -227,8 +227,8 @@ public class DefectReportRepairsCompletedFragment extends m {
                 // 9 give "4,7,9". An empty list gives "".
                 for (int x = 0; x < defectItems.size(); x++) {
                     arrCaseId = x == (defectItems.size() - 1)
-                            ? arrCaseId + defectItems.get(x).getCaseId()
-                            : arrCaseId + defectItems.get(x).getCaseId() + ",";
+                            ? arrCaseId + defectItems.get(x).getId()
+                            : arrCaseId + defectItems.get(x).getId() + ",";
                 }
                 Log.d(TAG, "arrCaseId: " + arrCaseId);
                 if (!TextUtils.isEmpty(arrCaseId)) {
@@ -246,7 +246,7 @@ public class DefectReportRepairsCompletedFragment extends m {
      * is showing.
      */
     public void reOpenUnsolvedCase(String ticketId, String arrCaseId) {
-        boolean isOnline = CommonUtilities.isNetworkAvailable(d());
+        boolean isOnline = CommonUtilities.isNetworkAvailable(getActivity());
         if (isOnline) {
             boolean isHostReachable = CommonUtilities.isHostReachable();
             if (isHostReachable) {
@@ -256,13 +256,13 @@ public class DefectReportRepairsCompletedFragment extends m {
 
             } else {
                 CommonUtilities.dismissProgressDialog();
-                String infoMsg = "" + u().getString(R.string.lost_connection_to_host);
-                CommonUtilities.showMessageDialog(d(), infoMsg, false);
+                String infoMsg = "" + getResources().getString(R.string.lost_connection_to_host);
+                CommonUtilities.showMessageDialog(getActivity(), infoMsg, false);
             }
         } else {
             CommonUtilities.dismissProgressDialog();
-            String infoMsg = "" + u().getString(R.string.no_internet_connection);
-            CommonUtilities.showMessageDialog(d(), infoMsg, false);
+            String infoMsg = "" + getResources().getString(R.string.no_internet_connection);
+            CommonUtilities.showMessageDialog(getActivity(), infoMsg, false);
         }
     }
 
@@ -272,7 +272,7 @@ public class DefectReportRepairsCompletedFragment extends m {
      * unreachable-host messages apply as for reopening.
      */
     public void updateDefectTicketStatus(String ticketId, String status, final boolean showProgress) {
-        boolean isOnline = CommonUtilities.isNetworkAvailable(d());
+        boolean isOnline = CommonUtilities.isNetworkAvailable(getActivity());
         if (isOnline) {
             boolean isHostReachable = CommonUtilities.isHostReachable();
             if (isHostReachable) {
@@ -282,13 +282,13 @@ public class DefectReportRepairsCompletedFragment extends m {
 
             } else {
                 CommonUtilities.dismissProgressDialog();
-                String infoMsg = "" + u().getString(R.string.lost_connection_to_host);
-                CommonUtilities.showMessageDialog(d(), infoMsg, false);
+                String infoMsg = "" + getResources().getString(R.string.lost_connection_to_host);
+                CommonUtilities.showMessageDialog(getActivity(), infoMsg, false);
             }
         } else {
             CommonUtilities.dismissProgressDialog();
-            String infoMsg = "" + u().getString(R.string.no_internet_connection);
-            CommonUtilities.showMessageDialog(d(), infoMsg, false);
+            String infoMsg = "" + getResources().getString(R.string.no_internet_connection);
+            CommonUtilities.showMessageDialog(getActivity(), infoMsg, false);
         }
     }
 
@@ -313,17 +313,17 @@ public class DefectReportRepairsCompletedFragment extends m {
             super.onPreExecute();
             // This dialog is not dismissed here. The chained status update closes it in its
             // onPostExecute.
-            CommonUtilities.showProgressDialog(d(), u().getString(R.string.loading_progress));
+            CommonUtilities.showProgressDialog(getActivity(), getResources().getString(R.string.loading_progress));
         }
 
         @Override
         protected Void doInBackground(Void... voids) {
-            requestParams = new v();
-            requestParams.a("sAction", action);
-            requestParams.a("sToken", token);
-            requestParams.a("iTicketId", ticketId);
-            requestParams.a("arrCaseId", caseIds);
-            requestParams.a("sRequestType", "GET");
+            requestParams = new RequestParams();
+            requestParams.put("sAction", action);
+            requestParams.put("sToken", token);
+            requestParams.put("iTicketId", ticketId);
+            requestParams.put("arrCaseId", caseIds);
+            requestParams.put("sRequestType", "GET");
 
             // responseMap, isSuccess and dataJson are fields shared with
             // UpdtDefectTicketStatusTask, and each task overwrites them.
@@ -353,7 +353,7 @@ public class DefectReportRepairsCompletedFragment extends m {
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
 
-            if (C()) {
+            if (isAdded()) {
                 if (isSuccess) {
                     // showProgress is false because the reopen dialog is still showing.
                     updateDefectTicketStatus(ticketId, "PS", false);
@@ -386,17 +386,17 @@ public class DefectReportRepairsCompletedFragment extends m {
             super.onPreExecute();
 
             if (showProgress)
-                CommonUtilities.showProgressDialog(d(), u().getString(R.string.loading_progress));
+                CommonUtilities.showProgressDialog(getActivity(), getResources().getString(R.string.loading_progress));
         }
 
         @Override
         protected Void doInBackground(Void... voids) {
-            requestParams = new v();
-            requestParams.a("sAction", action);
-            requestParams.a("sToken", token);
-            requestParams.a("iTicketId", ticketId);
-            requestParams.a("sStatus", status);
-            requestParams.a("sRequestType", "GET");
+            requestParams = new RequestParams();
+            requestParams.put("sAction", action);
+            requestParams.put("sToken", token);
+            requestParams.put("iTicketId", ticketId);
+            requestParams.put("sStatus", status);
+            requestParams.put("sRequestType", "GET");
 
             responseMap = webService.sendRequest(requestParams);
             isSuccess = Boolean.parseBoolean(responseMap.get("success").toString());
@@ -417,17 +417,17 @@ public class DefectReportRepairsCompletedFragment extends m {
             // dialog or the one left by the reopen task.
             CommonUtilities.dismissProgressDialog();
 
-            if (C()) {
+            if (isAdded()) {
                 if (isSuccess) {
                     // Both broadcasts carry show_progress false, so receivers refresh without a
                     // dialog of their own. They are sent before the success dialog appears.
                     Intent responseIntent = new Intent("com.ixririx.pruksa.defect_report.get_defect_details");
                     responseIntent.putExtra("show_progress", false);
-                    d().sendBroadcast(responseIntent);
+                    getActivity().sendBroadcast(responseIntent);
 
                     Intent responseIntentList = new Intent("com.ixririx.pruksa.defect_report.refresh_report_listing");
                     responseIntentList.putExtra("show_progress", false);
-                    d().sendBroadcast(responseIntentList);
+                    getActivity().sendBroadcast(responseIntentList);
 
                     showSuccessDialog();
                 }

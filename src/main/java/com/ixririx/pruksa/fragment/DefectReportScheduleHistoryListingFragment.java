@@ -17,7 +17,7 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import b.h.a.a.v;
+import com.loopj.android.http.RequestParams;
 
 import com.ixririx.pruksa.R;
 import com.ixririx.pruksa.entity.DefectReport.JointInspectionDetails;
@@ -58,7 +58,7 @@ public class DefectReportScheduleHistoryListingFragment extends Fragment {
     private String username = "";
     private String userType = "";
     private String action = "getDefectInspectionHistory", errorMessage;
-    private v request = new v();
+    private RequestParams request = new RequestParams();
 
     ArrayList<JointInspectionDetails> inspectionList = new ArrayList<>();
 
@@ -89,12 +89,12 @@ public class DefectReportScheduleHistoryListingFragment extends Fragment {
             } else {
                 CommonUtilities.dismissProgressDialog();
                 String errorMsg = getResources().getString(R.string.lost_connection_to_host);
-                CommonUtilities.showAlert(this.getActivity(), errorMsg, false);
+                CommonUtilities.showMessageDialog(this.getActivity(), errorMsg, false);
             }
         } else {
             CommonUtilities.dismissProgressDialog();
             String errorMsg = getResources().getString(R.string.no_internet_connection);
-            CommonUtilities.showAlert(this.getActivity(), errorMsg, false);
+            CommonUtilities.showMessageDialog(this.getActivity(), errorMsg, false);
         }
     }
 
@@ -103,7 +103,7 @@ public class DefectReportScheduleHistoryListingFragment extends Fragment {
         toolbarBackButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                getActivity().d().e();
+                getActivity().getSupportFragmentManager().popBackStack();
             }
         });
 
@@ -121,12 +121,12 @@ public class DefectReportScheduleHistoryListingFragment extends Fragment {
                     } else {
                         CommonUtilities.dismissProgressDialog();
                         String errorMsg = getResources().getString(R.string.lost_connection_to_host);
-                        CommonUtilities.showAlert(getActivity(), errorMsg, false);
+                        CommonUtilities.showMessageDialog(getActivity(), errorMsg, false);
                     }
                 } else {
                     CommonUtilities.dismissProgressDialog();
                     String errorMsg = getResources().getString(R.string.no_internet_connection);
-                    CommonUtilities.showAlert(getActivity(), errorMsg, false);
+                    CommonUtilities.showMessageDialog(getActivity(), errorMsg, false);
                 }
 
                 // The spinner is dropped as soon as the task is started. The progress dialog from
@@ -147,12 +147,12 @@ public class DefectReportScheduleHistoryListingFragment extends Fragment {
                     } else {
                         CommonUtilities.dismissProgressDialog();
                         String errorMsg = getResources().getString(R.string.lost_connection_to_host);
-                        CommonUtilities.showAlert(getActivity(), errorMsg, false);
+                        CommonUtilities.showMessageDialog(getActivity(), errorMsg, false);
                     }
                 } else {
                     CommonUtilities.dismissProgressDialog();
                     String errorMsg = getResources().getString(R.string.no_internet_connection);
-                    CommonUtilities.showAlert(getActivity(), errorMsg, false);
+                    CommonUtilities.showMessageDialog(getActivity(), errorMsg, false);
                 }
 
                 refreshNoDataLayout.setRefreshing(false);
@@ -177,7 +177,7 @@ public class DefectReportScheduleHistoryListingFragment extends Fragment {
         super.onCreate(savedInstanceState);
         // Session Manager
         sessionManager = new SessionManager(getActivity().getApplicationContext());
-        sessionManager.loadSession();
+        sessionManager.redirectToLogin();
 
         HashMap<String, String> user = sessionManager.getUserDetails();
         // A key missing from the session map yields null, replacing the "" default.
@@ -225,10 +225,10 @@ public class DefectReportScheduleHistoryListingFragment extends Fragment {
 
             // A new instance per run means the three parameters go into a fresh object rather than
             // the one used by an earlier run.
-            request = new v();
-            request.a("sAction", action);
-            request.a("sToken", token);
-            request.a("iTicketId", ticketId);
+            request = new RequestParams();
+            request.put("sAction", action);
+            request.put("sToken", token);
+            request.put("iTicketId", ticketId);
 
             response = webService.sendRequest(request);
 
@@ -271,7 +271,7 @@ public class DefectReportScheduleHistoryListingFragment extends Fragment {
             super.onPostExecute(result);
             CommonUtilities.dismissProgressDialog();
 
-            if (C()) {
+            if (isAdded()) {
                 // An empty data array still counts as success and shows the list layout with no
                 // rows. Only a failed request shows the no-history layout.
                 if (requestSuccess) {

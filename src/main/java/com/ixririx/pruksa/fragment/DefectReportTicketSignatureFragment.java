@@ -11,7 +11,7 @@ import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import b.h.a.a.v;
+import com.loopj.android.http.RequestParams;
 
 import com.ixririx.pruksa.R;
 import com.ixririx.pruksa.utils.SessionManager;
@@ -34,7 +34,7 @@ public class DefectReportTicketSignatureFragment extends Fragment {
     private String condoId;
     private String ticketId = "";
 
-    private v request = new v();
+    private RequestParams request = new RequestParams();
     private ProgressDialog progressDialog;
 
     private String token = "";
@@ -68,7 +68,7 @@ public class DefectReportTicketSignatureFragment extends Fragment {
         toolbarBackButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                getActivity().d().e();
+                getActivity().getSupportFragmentManager().popBackStack();
             }
         });
     }
@@ -92,7 +92,7 @@ public class DefectReportTicketSignatureFragment extends Fragment {
         progressDialog = new ProgressDialog(getActivity());
         // Session Manager
         sessionManager = new SessionManager(getActivity().getApplicationContext());
-        sessionManager.loadSession();
+        sessionManager.redirectToLogin();
 
         // A key missing from the session map yields null, which overwrites the "" defaults of
         // these fields.

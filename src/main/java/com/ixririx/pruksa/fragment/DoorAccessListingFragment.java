@@ -26,7 +26,7 @@ import android.os.CountDownTimer;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Message;
-import android.support.v4.app.m;
+import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -44,7 +44,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.h.a.a.v;
+import com.loopj.android.http.RequestParams;
 
 import com.ixririx.pruksa.R;
 import com.ixririx.pruksa.BLE_lift.BLELiftService;
@@ -80,7 +80,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class DoorAccessListingFragment extends m {
+public class DoorAccessListingFragment extends Fragment {
 
     private String fragmentFrom = "";
     private String smartAccessAction = "getSmartAccess";
@@ -98,7 +98,7 @@ public class DoorAccessListingFragment extends m {
     private String gateId, gateTitle, gateType, gateAddress;
     private String lockPreference, lockJson, ble2Json, accessGroupJson, bookingJson;
 
-    v requestParams = new v();
+    RequestParams requestParams = new RequestParams();
     HashMap<String, Object> responseMap;
 
     Boolean responseSuccess;
@@ -121,8 +121,8 @@ public class DoorAccessListingFragment extends m {
     private ArrayList<HashMap<String, Object>> bookingTimeList = new ArrayList<>();
     private ArrayList<HashMap<String, Object>> gateList = new ArrayList<>();
 
-    private RecyclerView.a_2 doorAdapter = null;
-    private RecyclerView.a_2 gateAdapter = null;
+    private RecyclerView.Adapter doorAdapter = null;
+    private RecyclerView.Adapter gateAdapter = null;
 
     private BluetoothManagerBLE bleManager;
     private DoorAccessNearbyDeviceAdapter nearbyAdapter;
@@ -272,7 +272,7 @@ public class DoorAccessListingFragment extends m {
                                 public void run() {
                                     connectRetries += 1;
                                     connectTimeout += 500;
-                                    messageView.setText(u().getString(R.string.txt_searching_for_door_retrying).replace("[count]", String.valueOf(connectRetries)));
+                                    messageView.setText(getResources().getString(R.string.txt_searching_for_door_retrying).replace("[count]", String.valueOf(connectRetries)));
                                     scanRetries = 0;
                                     scanTimeout = 5000;
                                     cancelHangTimer();
@@ -285,19 +285,19 @@ public class DoorAccessListingFragment extends m {
                             cancelHangTimer();
                             if ((alertDialog != null) && (alertDialog.isShowing())) {
                                 alertDialog.dismiss();
-                                Toast.makeText(d(), u().getString(R.string.txt_connection_fail), Toast.LENGTH_SHORT).show();
+                                Toast.makeText(getActivity(), getResources().getString(R.string.txt_connection_fail), Toast.LENGTH_SHORT).show();
                             }
                             resetRetryCounters();
                         }
                     }
                     if (gattReceiverRegistered) {
                         Log.d("DoorAccessListingFragment", "unregister gatt");
-                        d().unregisterReceiver(gattReceiver);
+                        getActivity().unregisterReceiver(gattReceiver);
                         gattReceiverRegistered = false;
                     }
                     if (serviceBound) {
                         Log.d("DoorAccessListingFragment", "unbind service");
-                        d().unbindService(serviceConnection);
+                        getActivity().unbindService(serviceConnection);
                         serviceBound = false;
                     }
                 }
@@ -324,12 +324,12 @@ public class DoorAccessListingFragment extends m {
                         Log.d("DoorAccessListingFragment", "disconnected");
                         if (gattReceiverRegistered) {
                             Log.d("DoorAccessListingFragment", "unregister gatt");
-                            d().unregisterReceiver(gattReceiver);
+                            getActivity().unregisterReceiver(gattReceiver);
                             gattReceiverRegistered = false;
                         }
                         if (serviceBound) {
                             Log.d("DoorAccessListingFragment", "unbind service");
-                            d().unbindService(serviceConnection);
+                            getActivity().unbindService(serviceConnection);
                             serviceBound = false;
                         }
                     }
@@ -419,10 +419,10 @@ public class DoorAccessListingFragment extends m {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         View v = inflater.inflate(R.layout.fragment_door_access_listing, container, false);
-        ((android.support.v7.app.m) d()).i().i();
+        ((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar().hide();
 
         bindViews(v);
         setupClickListeners();
@@ -434,7 +434,7 @@ public class DoorAccessListingFragment extends m {
     {
         if (sessionDoorJson != null && !sessionDoorJson.equalsIgnoreCase("null")) {
             try {
-                CommonUtilities.showProgressDialog(d(), u().getString(R.string.loading_progress));
+                CommonUtilities.showProgressDialog(getActivity(), getResources().getString(R.string.loading_progress));
 
                 JSONArray lockArray = new JSONArray(sessionDoorJson);
 
@@ -465,7 +465,7 @@ public class DoorAccessListingFragment extends m {
 
                 CommonUtilities.dismissProgressDialog();
 
-                if (C()) {
+                if (isAdded()) {
 
                     if (doorList.isEmpty()) {
 
@@ -480,11 +480,11 @@ public class DoorAccessListingFragment extends m {
                         gateContentsLayout.setVisibility(View.GONE);
                         doorTitleLayout.setVisibility(View.VISIBLE);
 
-                        layoutManager = new LinearLayoutManager(d(), LinearLayoutManager.VERTICAL, false);
+                        layoutManager = new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false);
                         doorRecyclerView.setLayoutManager(layoutManager);
 
                         doorAdapter = new DoorAccessAdapter(doorList);
-                        doorAdapter.c();
+                        doorAdapter.notifyDataSetChanged();
                         doorRecyclerView.setAdapter(doorAdapter);
                         doorContentsLayout.setVisibility(View.VISIBLE);
 
@@ -545,7 +545,7 @@ public class DoorAccessListingFragment extends m {
         if (bleManager.getConnectedDevice() != null) {
             return;
         }
-        bleManager.setBusy(true);
+        bleManager.setConnecting(true);
         switch (selectedDevice.getDeviceType()) {
             case MA300:
                 connectMa300(paramString2);
@@ -554,7 +554,7 @@ public class DoorAccessListingFragment extends m {
                 connectIx8();
                 break;
             case BIO_SWITCH:
-                BtSwitchBusiness.openDoor(d(), selectedDevice, paramString2, operateCallback);
+                BtSwitchBusiness.connect(getActivity(), selectedDevice, paramString2, operateCallback);
                 break;
             default:
                 connectBioDevice(paramString1, paramString2, selectedDevice);
@@ -564,8 +564,8 @@ public class DoorAccessListingFragment extends m {
 
     private void showStatusDialog(final String dialogState, String doorName) {
 
-        View dialogView = LayoutInflater.from(d()).inflate(R.layout.dialog_common, null);
-        android.app.AlertDialog.Builder alertDialogBuilder = new android.app.AlertDialog.Builder(d());
+        View dialogView = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_common, null);
+        android.app.AlertDialog.Builder alertDialogBuilder = new android.app.AlertDialog.Builder(getActivity());
         alertDialogBuilder.setView(dialogView);
         alertDialogBuilder.setCancelable(false);
 
@@ -588,31 +588,31 @@ public class DoorAccessListingFragment extends m {
                 case "SEARCHING":
 
                     dialogIcon.setImageResource(R.drawable.icn_more_door_access);
-                    messageView.setText(u().getString(R.string.txt_searching_for_door));
-                    okButton.setText(u().getString(R.string.txt_action_cancel));
+                    messageView.setText(getResources().getString(R.string.txt_searching_for_door));
+                    okButton.setText(getResources().getString(R.string.txt_action_cancel));
                     break;
 
                 case "DOOR_NOT_FOUND":
 
                     dialogIcon.setImageResource(R.drawable.icon_alert);
-                    messageView.setText(u().getString(R.string.txt_door_not_found).replace("[door_name]", doorName));
-                    okButton.setText(u().getString(R.string.txt_action_ok).toUpperCase());
+                    messageView.setText(getResources().getString(R.string.txt_door_not_found).replace("[door_name]", doorName));
+                    okButton.setText(getResources().getString(R.string.txt_action_ok).toUpperCase());
                     break;
 
                 case "DENIED":
                     dialogIcon.setImageResource(R.drawable.icon_alert);
-                    messageView.setText(u().getString(R.string.txt_access_denied));
-                    okButton.setText(u().getString(R.string.txt_action_back));
+                    messageView.setText(getResources().getString(R.string.txt_access_denied));
+                    okButton.setText(getResources().getString(R.string.txt_action_back));
                     break;
                 case "SEARCHING_GATE":
                     dialogIcon.setImageResource(R.drawable.icn_more_door_access);
-                    messageView.setText(u().getString(R.string.txt_searching_barrier_gate));
-                    okButton.setText(u().getString(R.string.txt_action_cancel));
+                    messageView.setText(getResources().getString(R.string.txt_searching_barrier_gate));
+                    okButton.setText(getResources().getString(R.string.txt_action_cancel));
                     break;
                 case "GATE_NOT_FOUND":
                     dialogIcon.setImageResource(R.drawable.icon_alert);
-                    messageView.setText(u().getString(R.string.txt_barrier_gate_not_found).replace("[gate_name]", doorName));
-                    okButton.setText(u().getString(R.string.txt_action_ok).toUpperCase());
+                    messageView.setText(getResources().getString(R.string.txt_barrier_gate_not_found).replace("[gate_name]", doorName));
+                    okButton.setText(getResources().getString(R.string.txt_action_ok).toUpperCase());
                     break;
             }
         } catch (Exception e) {
@@ -630,7 +630,7 @@ public class DoorAccessListingFragment extends m {
                     if (bleManager != null) {
                         Log.d("DoorAccessListingFragment", "stop scan");
                         searchCancelled = true;
-                        bleManager.stopScan();
+                        bleManager.stopScan2();
                         if (bleManager.isConnected()) {
                             bleManager.disconnect(true);
                         }
@@ -642,12 +642,12 @@ public class DoorAccessListingFragment extends m {
                         liftService.disconnect();
                         if (gattReceiverRegistered) {
                             Log.d("DoorAccessListingFragment", "unregister gatt");
-                            d().unregisterReceiver(gattReceiver);
+                            getActivity().unregisterReceiver(gattReceiver);
                             gattReceiverRegistered = false;
                         }
                         if (serviceBound) {
                             Log.d("DoorAccessListingFragment", "unbind service");
-                            d().unbindService(serviceConnection);
+                            getActivity().unbindService(serviceConnection);
                             serviceBound = false;
                         }
                         if (connectTimer != null) {
@@ -668,8 +668,8 @@ public class DoorAccessListingFragment extends m {
 
     private void showBluetoothOffDialog() {
 
-        View dialogView = LayoutInflater.from(d()).inflate(R.layout.dialog_common2, null);
-        android.app.AlertDialog.Builder alertDialogBuilder = new android.app.AlertDialog.Builder(d());
+        View dialogView = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_common2, null);
+        android.app.AlertDialog.Builder alertDialogBuilder = new android.app.AlertDialog.Builder(getActivity());
         alertDialogBuilder.setView(dialogView);
         alertDialogBuilder.setCancelable(false);
 
@@ -691,10 +691,10 @@ public class DoorAccessListingFragment extends m {
 
             dialogIcon.setImageResource(R.drawable.icn_error);
             dialogTitle.setTypeface(Typeface.DEFAULT_BOLD);
-            dialogTitle.setText(u().getString(R.string.txt_connection_failed));
-            dialogMessage.setText(u().getString(R.string.txt_make_sure_bt_on));
+            dialogTitle.setText(getResources().getString(R.string.txt_connection_failed));
+            dialogMessage.setText(getResources().getString(R.string.txt_make_sure_bt_on));
 
-            okButton.setText(u().getString(R.string.txt_try_again));
+            okButton.setText(getResources().getString(R.string.txt_try_again));
 
         } catch (Exception e) {
             Log.e("DoorAccessListingFragment", "" + e.getMessage());
@@ -713,8 +713,8 @@ public class DoorAccessListingFragment extends m {
 
     private void showQuestionDialog() {
 
-        View dialogView = LayoutInflater.from(d()).inflate(R.layout.dialog_door_access_question, null);
-        android.app.AlertDialog.Builder alertDialogBuilder = new android.app.AlertDialog.Builder(d());
+        View dialogView = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_door_access_question, null);
+        android.app.AlertDialog.Builder alertDialogBuilder = new android.app.AlertDialog.Builder(getActivity());
         alertDialogBuilder.setView(dialogView);
         alertDialogBuilder.setCancelable(true);
 
@@ -730,8 +730,8 @@ public class DoorAccessListingFragment extends m {
 
         try {
 
-            selectPic.setText(u().getString(R.string.txt_select_door_or_barrier_gate));
-            contactPic.setText(Html.fromHtml(u().getString(R.string.txt_contact_for_technical_issues)
+            selectPic.setText(getResources().getString(R.string.txt_select_door_or_barrier_gate));
+            contactPic.setText(Html.fromHtml(getResources().getString(R.string.txt_contact_for_technical_issues)
                     .replace("[email]", "<font color='#01BAF3'>support@helpdesk.example</font>")));
 
         } catch (Exception e) {
@@ -744,7 +744,7 @@ public class DoorAccessListingFragment extends m {
         alertDialog.show();
     }
 
-    public class GateAccessAdapter extends RecyclerView.a_2<GateAccessAdapter.ViewHolder> {
+    public class GateAccessAdapter extends RecyclerView.Adapter<GateAccessAdapter.ViewHolder> {
 
         private ArrayList<HashMap<String, Object>> gateItems = new ArrayList<>();
 
@@ -752,7 +752,7 @@ public class DoorAccessListingFragment extends m {
             this.gateItems = gateItems;
         }
 
-        public class ViewHolder extends RecyclerView.x
+        public class ViewHolder extends RecyclerView.ViewHolder
         {
             LinearLayout container;
             TextView nameView, timeView;
@@ -770,7 +770,7 @@ public class DoorAccessListingFragment extends m {
         }
 
         @Override
-        public GateAccessAdapter.ViewHolder b(ViewGroup parent, int viewType)
+        public GateAccessAdapter.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType)
         {
             View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.list_single_door_access, parent, false);
 
@@ -778,7 +778,7 @@ public class DoorAccessListingFragment extends m {
         }
 
         @Override
-        public void b(final GateAccessAdapter.ViewHolder holder, final int position)
+        public void onBindViewHolder(final GateAccessAdapter.ViewHolder holder, final int position)
         {
 
             HashMap<String, Object> data = gateItems.get(position);
@@ -811,12 +811,12 @@ public class DoorAccessListingFragment extends m {
         }
 
         @Override
-        public int a() {
+        public int getItemCount() {
             return gateItems.size();
         }
     }
 
-    public class DoorAccessAdapter extends RecyclerView.a_2<DoorAccessAdapter.ViewHolder> {
+    public class DoorAccessAdapter extends RecyclerView.Adapter<DoorAccessAdapter.ViewHolder> {
 
         private ArrayList<HashMap<String, Object>> doorItems = new ArrayList<>();
 
@@ -824,7 +824,7 @@ public class DoorAccessListingFragment extends m {
             this.doorItems = doorItems;
         }
 
-        public class ViewHolder extends RecyclerView.x {
+        public class ViewHolder extends RecyclerView.ViewHolder {
 
             LinearLayout container;
             TextView nameView, timeView;
@@ -841,7 +841,7 @@ public class DoorAccessListingFragment extends m {
         }
 
         @Override
-        public ViewHolder b(ViewGroup parent, int viewType)
+        public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType)
         {
             View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.list_single_door_access, parent, false);
 
@@ -849,7 +849,7 @@ public class DoorAccessListingFragment extends m {
         }
 
         @Override
-        public void b(final ViewHolder holder, final int position)
+        public void onBindViewHolder(final ViewHolder holder, final int position)
         {
 
             final HashMap<String, Object> data = doorItems.get(position);
@@ -913,16 +913,16 @@ public class DoorAccessListingFragment extends m {
                                 if (i == (bookingArray.size() - 1)) {
 
                                     if (j == (bookingTimeArray.size() - 1)) {
-                                        timeString = u().getString(R.string.txt_accessible_on).replace("[date]", sb.toString());
+                                        timeString = getResources().getString(R.string.txt_accessible_on).replace("[date]", sb.toString());
                                         bookingString += timeString;
                                     } else {
-                                        timeString = u().getString(R.string.txt_accessible_on).replace("[date]", sb.toString());
+                                        timeString = getResources().getString(R.string.txt_accessible_on).replace("[date]", sb.toString());
                                         bookingString += timeString + "\n";
                                     }
 
                                 } else {
 
-                                    timeString = u().getString(R.string.txt_accessible_on).replace("[date]", sb.toString());
+                                    timeString = getResources().getString(R.string.txt_accessible_on).replace("[date]", sb.toString());
                                     bookingString += timeString + "\n";
 
                                 }
@@ -1092,30 +1092,30 @@ public class DoorAccessListingFragment extends m {
         }
 
         @Override
-        public int a() {
+        public int getItemCount() {
             return doorItems.size();
         }
     }
 
     private void connectBioDevice(String paramString1, String paramString2, ZKBluetoothDevice paramString3) {
 
-        Object localObject = new BIOConnectAsyncTask(d(), paramString3, paramString1, paramString2, false, false) {
+        Object localObject = new BIOConnectAsyncTask(getActivity(), paramString3, paramString1, paramString2, false, false) {
             @Override
-            protected void onConnectFail(ZKBluetoothDevice paramAnonymousZKBluetoothDevice, int paramAnonymousInt1, int paramAnonymousInt2) {
-                super.onConnectFail(paramAnonymousZKBluetoothDevice, paramAnonymousInt1, paramAnonymousInt2);
+            protected void onConnectFailed(ZKBluetoothDevice paramAnonymousZKBluetoothDevice, int paramAnonymousInt1, int paramAnonymousInt2) {
+                super.onConnectFailed(paramAnonymousZKBluetoothDevice, paramAnonymousInt1, paramAnonymousInt2);
                 if (paramAnonymousInt1 == paramAnonymousInt2) {
                     Log.d("DoorAccessListingFragment", "pairing fail");
                     if ((alertDialog != null) && (alertDialog.isShowing())) {
                         alertDialog.dismiss();
                     }
-                    Toast.makeText(d(), u().getString(R.string.txt_pairing_fail), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), getResources().getString(R.string.txt_pairing_fail), Toast.LENGTH_SHORT).show();
                     return;
                 }
                 Log.d("DoorAccessListingFragment", "connect fail");
                 if ((alertDialog != null) && (alertDialog.isShowing())) {
                     alertDialog.dismiss();
                 }
-                Toast.makeText(d(), u().getString(R.string.txt_connection_failed), Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), getResources().getString(R.string.txt_connection_failed), Toast.LENGTH_SHORT).show();
             }
 
             @Override
@@ -1182,7 +1182,7 @@ public class DoorAccessListingFragment extends m {
 
         try {
             Date oldDate = dateFormat.parse(startTimeStr);
-            Date newDate = e.a.a.b.b.a_2.a(oldDate, offsetMinuteTime);
+            Date newDate = org.apache.commons.lang.time.DateUtils.addMinutes(oldDate, offsetMinuteTime);
             newTimeStr = df.format(newDate);
         } catch (Exception e) {
             e.printStackTrace();
@@ -1211,7 +1211,7 @@ public class DoorAccessListingFragment extends m {
 
         controlHandler = new ControlFrgHandler(this);
 
-        if (CommonUtilities.lastErrorMessage.equals("RESIDENT") ? ResidenceHomeActivityBM.offlineMode : CommonUtilities.lastErrorMessage.equals("ADMIN") ? CommitteeHomeActivityBM.offlineMode : false) {
+        if (CommonUtilities.userRole.equals("RESIDENT") ? ResidenceHomeActivityBM.offlineMode : CommonUtilities.userRole.equals("ADMIN") ? CommitteeHomeActivityBM.offlineMode : false) {
             showOfflineDoors();
         } else {
             showOnlineDoors();
@@ -1221,7 +1221,7 @@ public class DoorAccessListingFragment extends m {
 
     private void connectMa300(String paramString)
     {
-        AsyncTask localAsyncTask = new MA300ConnectAsyncTask(d(), selectedDevice, paramString) {
+        AsyncTask localAsyncTask = new MA300ConnectAsyncTask(getActivity(), selectedDevice, paramString) {
             @Override
             protected void onPostExecute(Boolean paramAnonymousBoolean)
             {
@@ -1235,11 +1235,11 @@ public class DoorAccessListingFragment extends m {
 
     private void startBluetoothSearch(String address, String name, ImageView doorIcon) {
 
-        bluetoothManager = (BluetoothManager) d().getSystemService(Context.BLUETOOTH_SERVICE);
+        bluetoothManager = (BluetoothManager) getActivity().getSystemService(Context.BLUETOOTH_SERVICE);
         bluetoothAdapter = bluetoothManager.getAdapter();
 
         if (bluetoothAdapter == null) {
-            Toast.makeText(d(), u().getString(R.string.txt_no_support_bluetooth), Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), getResources().getString(R.string.txt_no_support_bluetooth), Toast.LENGTH_SHORT).show();
             return;
         }
 
@@ -1248,7 +1248,7 @@ public class DoorAccessListingFragment extends m {
             gateName = name;
             doorImage = doorIcon;
 
-            CommonUtilities.vibrate(d(), 1000);
+            CommonUtilities.vibrate(getActivity(), 1000);
             startScan();
             encryptUtils.initWithMac(deviceAddress);
         } else {
@@ -1258,9 +1258,9 @@ public class DoorAccessListingFragment extends m {
 
     private void initBleAndOpen(String paramString1, String paramString2, String paramString3, String paramString4, View paramView)
     {
-        bleManager = (BluetoothManagerBLE) b.j.a.a.a_2.a(d(), 40);
-        bleManager.setConnectionLostListener(connectionLostListener);
-        nearbyAdapter = new DoorAccessNearbyDeviceAdapter(d());
+        bleManager = (BluetoothManagerBLE) bluetooth.core.manager.base.BluetoothManagerProvider.getManager(getActivity(), 40);
+        bleManager.addConnectionLostListener(connectionLostListener);
+        nearbyAdapter = new DoorAccessNearbyDeviceAdapter(getActivity());
         if (bleManager.isBluetoothEnabled()) {
             dispatchOpen(paramString1, paramString2, paramString3, paramString4, paramView);
             return;
@@ -1272,7 +1272,7 @@ public class DoorAccessListingFragment extends m {
     private void openBioDoor(final View paramView)
     {
         if (bleManager.isBluetoothEnabled()) {
-            BioBtBusiness.openDoor(d(), 5, bleManager.getConnectedDevice(), new OperateCallBack() {
+            BioBtBusiness.operate(getActivity(), 5, bleManager.getConnectedDevice(), new OperateCallBack() {
                 @Override
                 public void onResult(boolean paramAnonymousBoolean) {
                     pendingDoorImage = (ImageView)paramView;
@@ -1288,7 +1288,7 @@ public class DoorAccessListingFragment extends m {
     {
         if (jsonString != null && !jsonString.equalsIgnoreCase("null")) {
             try {
-                CommonUtilities.showProgressDialog(d(), u().getString(R.string.loading_progress));
+                CommonUtilities.showProgressDialog(getActivity(), getResources().getString(R.string.loading_progress));
 
                 lockArray = new JSONArray(jsonString);
 
@@ -1465,7 +1465,7 @@ public class DoorAccessListingFragment extends m {
 
                 CommonUtilities.dismissProgressDialog();
 
-                if (C()) {
+                if (isAdded()) {
 
                     if (doorList.isEmpty() && gateList.isEmpty()) {
 
@@ -1483,10 +1483,10 @@ public class DoorAccessListingFragment extends m {
                             doorContentsLayout.setVisibility(View.GONE);
                         } else {
                             doorTitleLayout.setVisibility(View.VISIBLE);
-                            layoutManager = new LinearLayoutManager(d(), LinearLayoutManager.VERTICAL, false);
+                            layoutManager = new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false);
                             doorRecyclerView.setLayoutManager(layoutManager);
                             doorAdapter = new DoorAccessAdapter(doorList);
-                            doorAdapter.c();
+                            doorAdapter.notifyDataSetChanged();
                             doorRecyclerView.setAdapter(doorAdapter);
                             doorContentsLayout.setVisibility(View.VISIBLE);
                         }
@@ -1498,10 +1498,10 @@ public class DoorAccessListingFragment extends m {
                                 gateContentsLayout.setVisibility(View.GONE);
                             } else {
                                 gateTitleLayout.setVisibility(View.VISIBLE);
-                                layoutManager = new LinearLayoutManager(d(), LinearLayoutManager.VERTICAL, false);
+                                layoutManager = new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false);
                                 gateRecyclerView.setLayoutManager(layoutManager);
                                 gateAdapter = new GateAccessAdapter(gateList);
-                                gateAdapter.c();
+                                gateAdapter.notifyDataSetChanged();
                                 gateRecyclerView.setAdapter(gateAdapter);
                                 gateContentsLayout.setVisibility(View.VISIBLE);
                             }
@@ -1550,7 +1550,7 @@ public class DoorAccessListingFragment extends m {
                     if (searchCancelled) {
                         Log.d("DoorAccessListingFragment", "cancel searching");
                     }
-                    else if (C() && nearbyAdapter.getCount() == 0) {
+                    else if (isAdded() && nearbyAdapter.getCount() == 0) {
                         if ((alertDialog != null) && (alertDialog.isShowing())) {
                             alertDialog.dismiss();
                         }
@@ -1561,7 +1561,7 @@ public class DoorAccessListingFragment extends m {
                 @Override
                 public void onDeviceFound(ZKBluetoothDevice paramAnonymousZKBluetoothDevice) {
                     if (Build.VERSION.SDK_INT >= 21) {
-                        paramAnonymousZKBluetoothDevice.setConnectMode(1);
+                        paramAnonymousZKBluetoothDevice.setNameSource(1);
                     }
                     if (paramAnonymousZKBluetoothDevice.getDisplayName().equals(paramString2)) {
                         deviceFound = true;
@@ -1577,7 +1577,7 @@ public class DoorAccessListingFragment extends m {
                         } else {
                             findDeviceAndOpen(paramString1, paramString2, paramString3, paramString4, paramView);
                         }
-                        bleManager.stopScan();
+                        bleManager.stopScan2();
                     }
                 }
             });
@@ -1623,9 +1623,9 @@ public class DoorAccessListingFragment extends m {
 
     private void fetchVisitorDoors() {
 
-        if (CommonUtilities.isNetworkAvailable((Context) d())) {
+        if (CommonUtilities.isNetworkAvailable((Context) getActivity())) {
 
-            if (CommonUtilities.isServerReachable()) {
+            if (CommonUtilities.isHostReachable()) {
 
                 doorList = new ArrayList<>();
 
@@ -1635,8 +1635,8 @@ public class DoorAccessListingFragment extends m {
 
             } else {
                 CommonUtilities.dismissProgressDialog();
-                String errorMsg = u().getString(R.string.lost_connection_to_host);
-                CommonUtilities.showMessageDialog((Context) d(), errorMsg, false);
+                String errorMsg = getResources().getString(R.string.lost_connection_to_host);
+                CommonUtilities.showMessageDialog((Context) getActivity(), errorMsg, false);
             }
 
         } else {
@@ -1651,7 +1651,7 @@ public class DoorAccessListingFragment extends m {
 
     private void onConnectResult(boolean paramBoolean)
     {
-        bleManager.setBusy(false);
+        bleManager.setConnecting(false);
         if (paramBoolean) {
             openBioDoor(pendingDoorImage);
         }
@@ -1659,9 +1659,9 @@ public class DoorAccessListingFragment extends m {
 
     private void fetchSmartAccess()
     {
-        if (CommonUtilities.isNetworkAvailable((Context) d()))
+        if (CommonUtilities.isNetworkAvailable((Context) getActivity()))
         {
-            if (CommonUtilities.isServerReachable()) {
+            if (CommonUtilities.isHostReachable()) {
 
                 doorList = new ArrayList<HashMap<String, Object>>();
                 gateList = new ArrayList<>();
@@ -1672,8 +1672,8 @@ public class DoorAccessListingFragment extends m {
 
             } else {
                 CommonUtilities.dismissProgressDialog();
-                String errorMsg = u().getString(R.string.lost_connection_to_host);
-                CommonUtilities.showMessageDialog((Context) d(), errorMsg, false);
+                String errorMsg = getResources().getString(R.string.lost_connection_to_host);
+                CommonUtilities.showMessageDialog((Context) getActivity(), errorMsg, false);
             }
 
         } else {
@@ -1703,16 +1703,16 @@ public class DoorAccessListingFragment extends m {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            CommonUtilities.showProgressDialog(d(), u().getString(R.string.loading_progress));
+            CommonUtilities.showProgressDialog(getActivity(), getResources().getString(R.string.loading_progress));
         }
 
         @Override
         protected Void doInBackground(Void... voids) {
 
-            requestParams = new v();
-            requestParams.a("sAction", action);
-            requestParams.a("sToken", token);
-            requestParams.a("iVisitorId", visitorId);
+            requestParams = new RequestParams();
+            requestParams.put("sAction", action);
+            requestParams.put("sToken", token);
+            requestParams.put("iVisitorId", visitorId);
 
             responseMap = webService.sendRequest(requestParams);
             responseSuccess = Boolean.parseBoolean(responseMap.get("success").toString());
@@ -1734,7 +1734,7 @@ public class DoorAccessListingFragment extends m {
 
                             // Door access
                             lockJson = doorObject.getString("Lock");
-                            accountSettings.setVisitorLock(lockJson, CommonUtilities.getCurrentDateTime());
+                            accountSettings.saveLockDetailsMyVisit(lockJson, CommonUtilities.getCurrentDateTime());
 
                             if (!lockJson.equalsIgnoreCase("null")) {
 
@@ -1793,7 +1793,7 @@ public class DoorAccessListingFragment extends m {
             CommonUtilities.dismissProgressDialog();
             Log.d("DoorAccessListingFragment", "status: " + responseSuccess);
 
-            if (C()) {
+            if (isAdded()) {
 
                 if (responseSuccess && lockJson != null && !lockJson.equalsIgnoreCase("null")) {
 
@@ -1806,10 +1806,10 @@ public class DoorAccessListingFragment extends m {
                         gateContentsLayout.setVisibility(View.GONE);
                         doorTitleLayout.setVisibility(View.VISIBLE);
 
-                        layoutManager = new LinearLayoutManager(d(), LinearLayoutManager.VERTICAL, false);
+                        layoutManager = new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false);
                         doorRecyclerView.setLayoutManager(layoutManager);
                         doorAdapter = new DoorAccessAdapter(doorList);
-                        doorAdapter.c();
+                        doorAdapter.notifyDataSetChanged();
                         doorRecyclerView.setAdapter(doorAdapter);
                         doorContentsLayout.setVisibility(View.VISIBLE);
 
@@ -1844,16 +1844,16 @@ public class DoorAccessListingFragment extends m {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            CommonUtilities.showProgressDialog(d(), u().getString(R.string.loading_progress));
+            CommonUtilities.showProgressDialog(getActivity(), getResources().getString(R.string.loading_progress));
         }
 
         @Override
         protected Void doInBackground(Void... voids) {
 
-            requestParams = new v();
-            requestParams.a("sAction", action);
-            requestParams.a("sToken", token);
-            requestParams.a("sType", accessType);
+            requestParams = new RequestParams();
+            requestParams.put("sAction", action);
+            requestParams.put("sToken", token);
+            requestParams.put("sType", accessType);
 
             responseMap = webService.sendRequest(requestParams);
             responseSuccess = Boolean.parseBoolean(responseMap.get("success").toString());
@@ -1868,7 +1868,7 @@ public class DoorAccessListingFragment extends m {
                     if (action == smartAccessAction) {
 
                         lockArray = new JSONArray(responseMap.get("data").toString());
-                        accountSettings.setSmartAccessLock(responseMap.get("data").toString(), CommonUtilities.getCurrentDateTime());
+                        accountSettings.saveLockDetails(responseMap.get("data").toString(), CommonUtilities.getCurrentDateTime());
 
                         for (int i = 0; i < lockArray.length(); i++) {
 
@@ -2065,7 +2065,7 @@ public class DoorAccessListingFragment extends m {
             CommonUtilities.dismissProgressDialog();
             Log.d("DoorAccessListingFragment", "status: " + responseSuccess);
 
-            if (C()) {
+            if (isAdded()) {
 
                 if (responseSuccess && (!doorList.isEmpty() || !gateList.isEmpty())) {
 
@@ -2078,10 +2078,10 @@ public class DoorAccessListingFragment extends m {
                         doorContentsLayout.setVisibility(View.GONE);
                     } else {
                         doorTitleLayout.setVisibility(View.VISIBLE);
-                        layoutManager = new LinearLayoutManager(d(), LinearLayoutManager.VERTICAL, false);
+                        layoutManager = new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false);
                         doorRecyclerView.setLayoutManager(layoutManager);
                         doorAdapter = new DoorAccessAdapter(doorList);
-                        doorAdapter.c();
+                        doorAdapter.notifyDataSetChanged();
                         doorRecyclerView.setAdapter(doorAdapter);
                         doorContentsLayout.setVisibility(View.VISIBLE);
                     }
@@ -2093,10 +2093,10 @@ public class DoorAccessListingFragment extends m {
                             gateContentsLayout.setVisibility(View.GONE);
                         } else {
                             gateTitleLayout.setVisibility(View.VISIBLE);
-                            layoutManager = new LinearLayoutManager(d(), LinearLayoutManager.VERTICAL, false);
+                            layoutManager = new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false);
                             gateRecyclerView.setLayoutManager(layoutManager);
                             gateAdapter = new GateAccessAdapter(gateList);
-                            gateAdapter.c();
+                            gateAdapter.notifyDataSetChanged();
                             gateRecyclerView.setAdapter(gateAdapter);
                             gateContentsLayout.setVisibility(View.VISIBLE);
                         }
@@ -2117,15 +2117,15 @@ public class DoorAccessListingFragment extends m {
 
     private void showOfflineDoors()
     {
-        questionButton.setBackground(android.support.v4.content.a_2.c(d(), R.drawable.icn_wifi_off_white));
+        questionButton.setBackground(android.support.v4.content.ContextCompat.getDrawable(getActivity(), R.drawable.icn_wifi_off_white));
         questionButton.setEnabled(false);
 
-        String lastUpdateStr = accountSettings.getLastUpdateDate();
+        String lastUpdateStr = accountSettings.getLatestUpdateSmartAccess();
         Log.d("DoorAccessListingFragment", "last update: " + lastUpdateStr);
 
         if (lastUpdateStr != null && !lastUpdateStr.isEmpty()) {
             lastUpdateView.setVisibility(View.VISIBLE);
-            lastUpdateView.setText(u().getString(R.string.txt_last_update_date).replace("[date]", lastUpdateStr));
+            lastUpdateView.setText(getResources().getString(R.string.txt_last_update_date).replace("[date]", lastUpdateStr));
         } else {
             lastUpdateView.setVisibility(View.GONE);
         }
@@ -2136,7 +2136,7 @@ public class DoorAccessListingFragment extends m {
 
     private void showOnlineDoors()
     {
-        questionButton.setBackground(android.support.v4.content.a_2.c(d(), R.drawable.icn_question_white));
+        questionButton.setBackground(android.support.v4.content.ContextCompat.getDrawable(getActivity(), R.drawable.icn_question_white));
         questionButton.setEnabled(true);
         lastUpdateView.setVisibility(View.GONE);
 
@@ -2153,8 +2153,8 @@ public class DoorAccessListingFragment extends m {
             @Override
             public void onClick(View view)
             {
-                d().d().e();
-                ((android.support.v7.app.m) d()).i().i();
+                getActivity().getSupportFragmentManager().popBackStack();
+                ((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar().hide();
             }
         });
 
@@ -2166,12 +2166,12 @@ public class DoorAccessListingFragment extends m {
             }
         });
 
-        refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.b_2()
+        refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener()
         {
             @Override
-            public void a()
+            public void onRefresh()
             {
-                if (CommonUtilities.lastErrorMessage.equals("RESIDENT") ? ResidenceHomeActivityBM.offlineMode : CommonUtilities.lastErrorMessage.equals("ADMIN") ? CommitteeHomeActivityBM.offlineMode : false) {
+                if (CommonUtilities.userRole.equals("RESIDENT") ? ResidenceHomeActivityBM.offlineMode : CommonUtilities.userRole.equals("ADMIN") ? CommitteeHomeActivityBM.offlineMode : false) {
                     refreshLayout.setRefreshing(true);
                     doorList.clear();
                     loadDoorsFromJson(lockPreference);
@@ -2185,9 +2185,9 @@ public class DoorAccessListingFragment extends m {
 
     private void refreshDoors()
     {
-        if (CommonUtilities.isNetworkAvailable((Context) d()))
+        if (CommonUtilities.isNetworkAvailable((Context) getActivity()))
         {
-            if (CommonUtilities.isServerReachable()) {
+            if (CommonUtilities.isHostReachable()) {
 
                 refreshLayout.setRefreshing(true);
                 doorList.clear();
@@ -2201,14 +2201,14 @@ public class DoorAccessListingFragment extends m {
 
             } else {
                 CommonUtilities.dismissProgressDialog();
-                String errorMsg = u().getString(R.string.lost_connection_to_host);
-                CommonUtilities.showMessageDialog((Context) d(), errorMsg, false);
+                String errorMsg = getResources().getString(R.string.lost_connection_to_host);
+                CommonUtilities.showMessageDialog((Context) getActivity(), errorMsg, false);
             }
 
         } else {
             CommonUtilities.dismissProgressDialog();
-            String errorMsg = u().getString(R.string.no_internet_connection);
-            CommonUtilities.showMessageDialog((Context) d(), errorMsg, false);
+            String errorMsg = getResources().getString(R.string.no_internet_connection);
+            CommonUtilities.showMessageDialog((Context) getActivity(), errorMsg, false);
         }
         refreshLayout.setRefreshing(false);
     }
@@ -2325,20 +2325,20 @@ public class DoorAccessListingFragment extends m {
                 dismissStatusDialog();
                 resetRetryCounters();
 
-                if (C()) {
+                if (isAdded()) {
 
                     if (gattReceiverRegistered) {
                         Log.d("DoorAccessListingFragment", "unregister gatt from bluetooth hang timer");
-                        d().unregisterReceiver(gattReceiver);
+                        getActivity().unregisterReceiver(gattReceiver);
                         gattReceiverRegistered = false;
                     }
                     if (serviceBound) {
                         Log.d("DoorAccessListingFragment", "unbind service from bluetooth hang timer");
-                        d().unbindService(serviceConnection);
+                        getActivity().unbindService(serviceConnection);
                         serviceBound = false;
                     }
 
-                    Toast.makeText(d(), u().getString(R.string.txt_connection_fail), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), getResources().getString(R.string.txt_connection_fail), Toast.LENGTH_SHORT).show();
 
                 }
 
@@ -2377,12 +2377,12 @@ public class DoorAccessListingFragment extends m {
 
                             if (gattReceiverRegistered) {
                                 Log.d("DoorAccessListingFragment", "unregister gatt from service connection timeout timer");
-                                d().unregisterReceiver(gattReceiver);
+                                getActivity().unregisterReceiver(gattReceiver);
                                 gattReceiverRegistered = false;
                             }
                             if (serviceBound) {
                                 Log.d("DoorAccessListingFragment", "unbind service from service connection timeout timer");
-                                d().unbindService(serviceConnection);
+                                getActivity().unbindService(serviceConnection);
                                 serviceBound = false;
                             }
 
@@ -2420,7 +2420,7 @@ public class DoorAccessListingFragment extends m {
 
     private void connectIx8()
     {
-        AsyncTask localAsyncTask = new IX8ConnectAsyncTask(d(), selectedDevice) {
+        AsyncTask localAsyncTask = new IX8ConnectAsyncTask(getActivity(), selectedDevice) {
             @Override
             protected void onPostExecute(Boolean paramAnonymousBoolean)
             {
@@ -2455,13 +2455,13 @@ public class DoorAccessListingFragment extends m {
 
         if (!gattReceiverRegistered) {
             Log.d("DoorAccessListingFragment", "register gatt");
-            d().registerReceiver(gattReceiver, createGattIntentFilter());
+            getActivity().registerReceiver(gattReceiver, createGattIntentFilter());
             gattReceiverRegistered = true;
         }
         if (!serviceBound) {
             Log.d("DoorAccessListingFragment", "bind service");
-            final Intent gattServiceIntent = new Intent(d(), BLELiftService.class);
-            d().bindService(gattServiceIntent, serviceConnection, d().BIND_AUTO_CREATE);
+            final Intent gattServiceIntent = new Intent(getActivity(), BLELiftService.class);
+            getActivity().bindService(gattServiceIntent, serviceConnection, getActivity().BIND_AUTO_CREATE);
             serviceBound = true;
 
         }
@@ -2492,12 +2492,12 @@ public class DoorAccessListingFragment extends m {
                     // Unregister and lock door icon
                     if (gattReceiverRegistered) {
                         Log.d("DoorAccessListingFragment", "unregister gatt from gate unlocked timer is written");
-                        d().unregisterReceiver(gattReceiver);
+                        getActivity().unregisterReceiver(gattReceiver);
                         gattReceiverRegistered = false;
                     }
                     if (serviceBound) {
                         Log.d("DoorAccessListingFragment", "unbind service from gate unlocked timer is written");
-                        d().unbindService(serviceConnection);
+                        getActivity().unbindService(serviceConnection);
                         serviceBound = false;
                     }
 
@@ -2519,19 +2519,19 @@ public class DoorAccessListingFragment extends m {
                                 alertDialog.dismiss();
                             }
 
-                            Toast.makeText(d(), "Something went wrong, please try again 30 seconds", Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getActivity(), "Something went wrong, please try again 30 seconds", Toast.LENGTH_SHORT).show();
 
                             // Lock door icon
                             doorImage.setImageResource(R.drawable.icn_lock_grey);
 
                             if (gattReceiverRegistered) {
                                 Log.d("DoorAccessListingFragment", "unregister gatt from gate unlocked timer not written");
-                                d().unregisterReceiver(gattReceiver);
+                                getActivity().unregisterReceiver(gattReceiver);
                                 gattReceiverRegistered = false;
                             }
                             if (serviceBound) {
                                 Log.d("DoorAccessListingFragment", "unbind service from gate unlocked timer not written");
-                                d().unbindService(serviceConnection);
+                                getActivity().unbindService(serviceConnection);
                                 serviceBound = false;
                             }
 
@@ -2552,7 +2552,7 @@ public class DoorAccessListingFragment extends m {
                     // Close dialog if any
                     if ((alertDialog != null) && (alertDialog.isShowing())) {
                         alertDialog.dismiss();
-                        Toast.makeText(d(), u().getString(R.string.txt_connection_fail), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), getResources().getString(R.string.txt_connection_fail), Toast.LENGTH_SHORT).show();
                     }
 
                 }
@@ -2569,7 +2569,7 @@ public class DoorAccessListingFragment extends m {
         {
             super();
             devices = new ArrayList<BluetoothDevice>();
-            inflater = LayoutInflater.from(k());
+            inflater = LayoutInflater.from(getContext());
         }
 
         public void addOrUpdateDevice(BluetoothDevice device, int rssi, byte[] scanRecord) {
@@ -2609,22 +2609,22 @@ public class DoorAccessListingFragment extends m {
     }
 
     @Override
-    public void J()
+    public void onDestroy()
     {
-        super.J();
+        super.onDestroy();
         if (gattReceiverRegistered) {
-            d().unregisterReceiver(gattReceiver);
+            getActivity().unregisterReceiver(gattReceiver);
             gattReceiverRegistered = false;
         }
     }
 
     @Override
-    public void c(Bundle savedInstanceState)
+    public void onCreate(Bundle savedInstanceState)
     {
-        super.c(savedInstanceState);
+        super.onCreate(savedInstanceState);
 
-        sessionManager = new SessionManager(d().getApplicationContext());
-        sessionManager.checkLogin();
+        sessionManager = new SessionManager(getActivity().getApplicationContext());
+        sessionManager.redirectToLogin();
         HashMap<String, String> user = sessionManager.getUserDetails();
         sessionToken = user.get("token");
         companyId = user.get("companyid");
@@ -2640,7 +2640,7 @@ public class DoorAccessListingFragment extends m {
 
         userId = user.get("userid");
 
-        Bundle extras = i();
+        Bundle extras = getArguments();
         if (extras != null) {
             fragmentFrom = extras.getString("FRAGMENT_FROM");
             visitorId = extras.getString("visitorId");
@@ -2654,28 +2654,28 @@ public class DoorAccessListingFragment extends m {
             fromVisitDetail = false;
         }
 
-        accountSettings = new AccountSettingManager(d().getApplicationContext());
-        lockPreference = fromVisitDetail ? accountSettings.getVisitorLock() : accountSettings.getSmartAccessLock();
+        accountSettings = new AccountSettingManager(getActivity().getApplicationContext());
+        lockPreference = fromVisitDetail ? accountSettings.getLockDetailsMyVisit() : accountSettings.getLockDetails();
         Log.d("DoorAccessListingFragment", "lock from shared preference: " + (lockPreference != null));
 
         encryptUtils = new BleEncryptUtils();
 
         final IntentFilter backFilter = new IntentFilter("com.ixririx.pruksa.WRITE_STATUS");
-        d().registerReceiver(writeReceiver, backFilter);
+        getActivity().registerReceiver(writeReceiver, backFilter);
 
     }
 
     @Override
-    public void Q() {
+    public void onStop() {
 
-        super.Q();
+        super.onStop();
 
         if (bluetoothAdapter != null && bluetoothAdapter.isEnabled() && scanning)
             setScanning(false);
 
         if (liftService != null) {
             if (serviceBound) {
-                d().unbindService(serviceConnection);
+                getActivity().unbindService(serviceConnection);
                 serviceBound = false;
             }
             liftService.close();

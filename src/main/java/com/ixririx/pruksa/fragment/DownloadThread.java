@@ -31,7 +31,7 @@ class DownloadThread extends Thread {
                     Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
             datetxtdir.mkdirs();
             DownloadManager downloadManager =
-                    (DownloadManager)fragment.d().getApplication().getSystemService("download");
+                    (DownloadManager)fragment.getActivity().getApplication().getSystemService("download");
 
             // Spaces are encoded before parsing, e.g. "my file.pdf" becomes "my%20file.pdf".
             Uri uri = Uri.parse(url.replace(" ", "%20"));

@@ -59,7 +59,7 @@ import android.widget.Switch;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.h.a.a.v;
+import com.loopj.android.http.RequestParams;
 
 import com.shawnlin.numberpicker.NumberPicker;
 import com.ixririx.pruksa.R;
@@ -147,7 +147,7 @@ public class EditAnnouncementFragment extends Fragment {
     final int pageSize = 20;
     int pageIndex = 0;
     Boolean postNowFlag = false;
-    v requestParams = new v();
+    RequestParams requestParams = new RequestParams();
     HashMap<String, Object> responseData;
     /**
      * Shared by the main request and by uploadAttachment. With attachments, the last upload
@@ -321,12 +321,12 @@ public class EditAnnouncementFragment extends Fragment {
                     Fragment fragment2 = new AnnouncementNewFragment();
                     Bundle bundle = new Bundle();
                     bundle.putString("FRAGMENT_FROM","EditAnnouncementFragment");
-                    fragment2.m(bundle);
+                    fragment2.setArguments(bundle);
                     popBackStack();
                     fragmentTransaction = getActivity().getSupportFragmentManager().beginTransaction();
-                    fragmentTransaction.b(R.id.frame_container, fragment2);
-                    fragmentTransaction.a("EditAnnouncementFragment");
-                    fragmentTransaction.a();
+                    fragmentTransaction.replace(R.id.frame_container, fragment2);
+                    fragmentTransaction.addToBackStack("EditAnnouncementFragment");
+                    fragmentTransaction.commit();
                 } else if (status.equalsIgnoreCase("EDT")){
                     // After an edit, ViewAnnouncementFragment gets the same announcementId so it
                     // can show the saved result.
@@ -335,10 +335,10 @@ public class EditAnnouncementFragment extends Fragment {
                     Bundle bundle = new Bundle();
                     bundle.putString("FRAGMENT_FROM","EditAnnouncementFragment");
                     bundle.putString("announcementId",announcementId);
-                    fragment.m(bundle);
+                    fragment.setArguments(bundle);
                     fragmentTransaction = fragmentManager.beginTransaction();
-                    fragmentTransaction.b(R.id.frame_container, fragment);
-                    fragmentTransaction.a();
+                    fragmentTransaction.replace(R.id.frame_container, fragment);
+                    fragmentTransaction.commit();
                 }
 
 
@@ -360,7 +360,7 @@ public class EditAnnouncementFragment extends Fragment {
         appPreferences = getActivity().getApplicationContext().getSharedPreferences("iNeighbourAppPref", 0);
         preferencesEditor = appPreferences.edit();
 
-        ((AppCompatActivity) getActivity()).i().i();
+        ((AppCompatActivity) getActivity()).getSupportActionBar().hide();
 
         //Binding UI references
         bindViews(view);
@@ -497,16 +497,16 @@ public class EditAnnouncementFragment extends Fragment {
     public void uploadAttachment(String attachmentFile, String announcementId) {
 
         WebService webService = new WebService();
-        requestParams.a("sAction", addAttachmentAction);
-        requestParams.a("sToken", token);
-        requestParams.a("sRequestType", "POST");
-        requestParams.a("iAnnouncementId",announcementId);
+        requestParams.put("sAction", addAttachmentAction);
+        requestParams.put("sToken", token);
+        requestParams.put("sRequestType", "POST");
+        requestParams.put("iAnnouncementId",announcementId);
 
         // An empty path sends the request with no attachment1 part. So does a missing file, since
         // the FileNotFoundException is only printed.
         if (!attachmentFile.equals("")) {
             try {
-                requestParams.a("attachment1", new File(attachmentFile));
+                requestParams.put("attachment1", new File(attachmentFile));
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
             }
@@ -528,18 +528,18 @@ public class EditAnnouncementFragment extends Fragment {
     public void addAnnouncement(String shareRent, String postNow, String postTime, String arrStreetLevel, String link) {
         String msg = "";
         if (CommonUtilities.isNetworkAvailable(getActivity())) {
-            if (CommonUtilities.ensureEmulatorCheck()) {
+            if (CommonUtilities.isHostReachable()) {
                 new AddAnnouncement3Task(addAnnouncement3Action, token, subject, message, recipientsCsv, shareRent, postNow, postTime, arrStreetLevel, link).execute();
                 CommonUtilities.loggedOutFlag = false;
             } else {
                 // Lost host
-                CommonUtilities.dismissProgress();
+                CommonUtilities.dismissProgressDialog();
                 msg = getResources().getString(R.string.lost_connection_to_host);
                 CommonUtilities.showMessageDialog(getActivity(), msg, false);
             }
         } else {
             // No internet connection
-            CommonUtilities.dismissProgress();
+            CommonUtilities.dismissProgressDialog();
             msg = getResources().getString(R.string.no_internet_connection);
             CommonUtilities.showMessageDialog(getActivity(), msg, false);
         }
@@ -631,18 +631,18 @@ public class EditAnnouncementFragment extends Fragment {
     public void editAnnouncement(String link, String removedAttachmentIds) {
         String msg = "";
         if (CommonUtilities.isNetworkAvailable(getActivity())) {
-            if (CommonUtilities.ensureEmulatorCheck()) {
+            if (CommonUtilities.isHostReachable()) {
                 new EditAnnouncement3Task(editAnnouncement3Action, token, subject, message, link, removedAttachmentIds, announcementId).execute();
                 CommonUtilities.loggedOutFlag = false;
             } else {
                 // Lost host
-                CommonUtilities.dismissProgress();
+                CommonUtilities.dismissProgressDialog();
                 msg = getResources().getString(R.string.lost_connection_to_host);
                 CommonUtilities.showMessageDialog(getActivity(), msg, false);
             }
         } else {
             // No internet connection
-            CommonUtilities.dismissProgress();
+            CommonUtilities.dismissProgressDialog();
             msg = getResources().getString(R.string.no_internet_connection);
             CommonUtilities.showMessageDialog(getActivity(), msg, false);
         }
@@ -654,8 +654,8 @@ public class EditAnnouncementFragment extends Fragment {
      * "" for no attachments.
      */
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         permissionPreferences = getActivity().getSharedPreferences("permissionStatus", Context.MODE_PRIVATE);
 
@@ -735,10 +735,10 @@ public class EditAnnouncementFragment extends Fragment {
         AnnouncementSelectResidentsFragment fragment;
         fragment = new AnnouncementSelectResidentsFragment();
         FragmentTransaction fragmentTransaction = getActivity().getSupportFragmentManager().beginTransaction();
-        fragmentTransaction.c(EditAnnouncementFragment.this);
-        fragmentTransaction.a(R.id.frame_container, fragment);
-        fragmentTransaction.a("EditAnnouncementFragment");
-        fragmentTransaction.a();
+        fragmentTransaction.hide(EditAnnouncementFragment.this);
+        fragmentTransaction.add(R.id.frame_container, fragment);
+        fragmentTransaction.addToBackStack("EditAnnouncementFragment");
+        fragmentTransaction.commit();
     }
 
     /**
@@ -1030,9 +1030,9 @@ public class EditAnnouncementFragment extends Fragment {
 
     private void popBackStack() {
         FragmentManager fm = getActivity().getSupportFragmentManager();
-        if (fm.b() > 0) {
-            int id = fm.b(0).getId();
-            fm.a(id, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+        if (fm.getBackStackEntryCount() > 0) {
+            int id = fm.getBackStackEntryAt(0).getId();
+            fm.popBackStack(id, FragmentManager.POP_BACK_STACK_INCLUSIVE);
         }
     }
 
@@ -1067,21 +1067,21 @@ public class EditAnnouncementFragment extends Fragment {
 
         @Override
         protected Void doInBackground(Void... params) {
-            requestParams.a("sAction", action);
-            requestParams.a("sToken", token);
-            requestParams.a("sRequestType", "GET");
-            requestParams.a("sSubject", this.subject);
-            requestParams.a("sMessage", this.message);
-            requestParams.a("sIncludeRent", includeRent);
-            requestParams.a("sPostNow", postNow);
-            requestParams.a("sPostTime", postTime);
-            requestParams.a("arrStreetLevels", arrStreetLevel);
-            requestParams.a("sLink",link);
+            requestParams.put("sAction", action);
+            requestParams.put("sToken", token);
+            requestParams.put("sRequestType", "GET");
+            requestParams.put("sSubject", this.subject);
+            requestParams.put("sMessage", this.message);
+            requestParams.put("sIncludeRent", includeRent);
+            requestParams.put("sPostNow", postNow);
+            requestParams.put("sPostTime", postTime);
+            requestParams.put("arrStreetLevels", arrStreetLevel);
+            requestParams.put("sLink",link);
 
 
             // sGroupList is left out entirely when no recipient was selected.
             if (!groupList.equals("")) {
-                requestParams.a("sGroupList", groupList);
+                requestParams.put("sGroupList", groupList);
             }
 
 
@@ -1116,7 +1116,7 @@ public class EditAnnouncementFragment extends Fragment {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            CommonUtilities.showLoadingDialog(getActivity(), getResources().getString(R.string.loading_progress));
+            CommonUtilities.showProgressDialog(getActivity(), getResources().getString(R.string.loading_progress));
             // Done stays disabled after success, because the success dialog leads away from this
             // form. It is re-enabled only on failure.
             if (btnDone.isEnabled()) {
@@ -1127,11 +1127,11 @@ public class EditAnnouncementFragment extends Fragment {
         @Override
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
-            CommonUtilities.dismissProgress();
+            CommonUtilities.dismissProgressDialog();
 
             // In both tasks the dialog shown follows successFlag, which after an attachment loop
             // holds the result of the final upload.
-            if (C()) {
+            if (isAdded()) {
                 if (successFlag) {
                     // The app preferences, including arrStreetLevels, are cleared only after
                     // success. A failed attempt keeps the resident selection for a retry.
@@ -1176,16 +1176,16 @@ public class EditAnnouncementFragment extends Fragment {
 
         @Override
         protected Void doInBackground(Void... params) {
-            requestParams.a("sAction", action);
-            requestParams.a("sToken", token);
-            requestParams.a("sRequestType", "GET");
-            requestParams.a("sSubject", this.subject);
-            requestParams.a("sMessage", this.message);
-            requestParams.a("sLink", link);
-            requestParams.a("iAnnouncementId", announcementId);
+            requestParams.put("sAction", action);
+            requestParams.put("sToken", token);
+            requestParams.put("sRequestType", "GET");
+            requestParams.put("sSubject", this.subject);
+            requestParams.put("sMessage", this.message);
+            requestParams.put("sLink", link);
+            requestParams.put("iAnnouncementId", announcementId);
 
             if (!attachmentIds.equals("")) {
-                requestParams.a("arrAttachmentIds",attachmentIds);
+                requestParams.put("arrAttachmentIds",attachmentIds);
             }
 
 
@@ -1211,7 +1211,7 @@ public class EditAnnouncementFragment extends Fragment {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            CommonUtilities.showLoadingDialog(getActivity(), getResources().getString(R.string.loading_progress));
+            CommonUtilities.showProgressDialog(getActivity(), getResources().getString(R.string.loading_progress));
             if (btnDone.isEnabled()) {
                 btnDone.setEnabled(false);
             }
@@ -1220,9 +1220,9 @@ public class EditAnnouncementFragment extends Fragment {
         @Override
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
-            CommonUtilities.dismissProgress();
+            CommonUtilities.dismissProgressDialog();
 
-            if (C()) {
+            if (isAdded()) {
                 if (successFlag) {
                     preferencesEditor.clear();
                     preferencesEditor.commit();
@@ -1299,7 +1299,7 @@ public class EditAnnouncementFragment extends Fragment {
             holder.imgRemove.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    attachments.remove(holder.f());
+                    attachments.remove(holder.getAdapterPosition());
                     notifyDataSetChanged();
                     // Entries picked in this session have no "attachmentId" key, so get returns
                     // null for them and null is what gets added here.
@@ -1588,11 +1588,11 @@ public class EditAnnouncementFragment extends Fragment {
                 // the form.
                 preferencesEditor.clear();
                 preferencesEditor.commit();
-                getActivity().getSupportFragmentManager().e();
+                getActivity().getSupportFragmentManager().popBackStack();
                 if( fragmentFrom.equalsIgnoreCase("AnnouncementNewFragment"))
-                    ((AppCompatActivity) getActivity()).i().m();
+                    ((AppCompatActivity) getActivity()).getSupportActionBar().show();
                 else
-                    ((AppCompatActivity) getActivity()).i().i();
+                    ((AppCompatActivity) getActivity()).getSupportActionBar().hide();
             }
         });
         imgAddAttachment.setOnClickListener(new View.OnClickListener() {
@@ -1627,15 +1627,15 @@ public class EditAnnouncementFragment extends Fragment {
                 // Only the first failing field gets an error. The link is checked only in link
                 // mode and only when not empty, so an empty link is accepted.
                 if (TextUtils.isEmpty(subject)) {
-                    edtSubject.setError(a(R.string.error_field_required));
+                    edtSubject.setError(getString(R.string.error_field_required));
                     focusView = edtSubject;
                     cancel = true;
                 } else if (TextUtils.isEmpty(message)) {
-                    edtMessage.setError(a(R.string.error_field_required));
+                    edtMessage.setError(getString(R.string.error_field_required));
                     focusView = edtMessage;
                     cancel = true;
                 } else if (rbAttachLink.isChecked() && !TextUtils.isEmpty(link) && !URLUtil.isValidUrl(link)) {
-                    edtLink.setError(a(R.string.txt_invalid_link));
+                    edtLink.setError(getString(R.string.txt_invalid_link));
                     focusView = edtLink;
                     cancel = true;
                 }

@@ -7,9 +7,9 @@ import android.graphics.drawable.ColorDrawable;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.app.G;
-import android.support.v4.app.m;
-import android.support.v4.app.s;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.text.Editable;
 import android.text.TextUtils;
 import android.text.TextWatcher;
@@ -31,8 +31,8 @@ import android.widget.RelativeLayout;
 import android.widget.SimpleAdapter;
 import android.widget.TextView;
 
-import b.h.a.a.v;
-import b.i.a.b.f_2;
+import com.loopj.android.http.RequestParams;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import com.ixririx.pruksa.R;
 import com.ixririx.pruksa.utils.CommonUtilities;
@@ -46,7 +46,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class EmergencyAddNeighbourFragment extends m
+public class EmergencyAddNeighbourFragment extends Fragment
 {
 
     private ImageButton backButton;
@@ -64,21 +64,21 @@ public class EmergencyAddNeighbourFragment extends m
     JSONArray unitGroups;
     boolean success;
     int groupCount;
-    v requestParams = new v();
+    RequestParams requestParams = new RequestParams();
     ArrayList<HashMap<String, String>> allUnits = new ArrayList<>();
     ArrayList<HashMap<String, String>> nearbyUnits = new ArrayList<>();
     private AlertDialog dialog;
-    f_2 sharedHelper = f_2.a();
+    ImageLoader sharedHelper = ImageLoader.getInstance();
     private boolean refreshOnBack = true;
 
     /* Inflates the layout, wires the buttons and starts loading the unit lists */
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         View view = inflater.inflate(R.layout.fragment_emergency_add_neighbour, container, false);
 
-        final android.support.v7.app.m superCompatActivity = ((android.support.v7.app.m) d());
-        superCompatActivity.i().i();
+        final android.support.v7.app.AppCompatActivity superCompatActivity = ((android.support.v7.app.AppCompatActivity) getActivity());
+        superCompatActivity.getSupportActionBar().hide();
 
         backButton = (ImageButton) view.findViewById(R.id.img_navigate_back);
         titleView = (TextView) view.findViewById(R.id.tv_ece_fragment_name);
@@ -90,7 +90,7 @@ public class EmergencyAddNeighbourFragment extends m
         rootLayout = (LinearLayout) view.findViewById(R.id.ll_root);
         String loadingProgress = "";
 
-        titleView.setText(u().getString(R.string.txt_emergency_contact));
+        titleView.setText(getResources().getString(R.string.txt_emergency_contact));
         selectAllButton.setBackgroundResource(R.drawable.button_blue2);
         selectNearbyButton.setBackgroundResource(R.drawable.button_blue3_selected);
         // The Nearby tab is selected first. The search box stays hidden because it filters only
@@ -108,26 +108,26 @@ public class EmergencyAddNeighbourFragment extends m
                 // The broadcast asks the emergency contact screen to reload before this screen is
                 // popped.
                 if (refreshOnBack) {
-                    android.support.v7.app.m superCompatActivity = ((android.support.v7.app.m) d());
-                    superCompatActivity.i().m();
+                    android.support.v7.app.AppCompatActivity superCompatActivity = ((android.support.v7.app.AppCompatActivity) getActivity());
+                    superCompatActivity.getSupportActionBar().show();
                     // This action string must match the one the receiver registers for.
                     Intent refresh_emergency_contact = new Intent("com.ixririx.pruksa.refresh_emergency_contact");
-                    d().sendBroadcast(refresh_emergency_contact);
+                    getActivity().sendBroadcast(refresh_emergency_contact);
                     /**
                      * To revert back to emergency fragment from
                      * EmergencyAddNeighbourFragment
                      */
-                    d().d().e();
+                    getActivity().getSupportFragmentManager().popBackStack();
                 } else {
 
-                    d().d().e();
+                    getActivity().getSupportFragmentManager().popBackStack();
                     CommonUtilities.advertisementReadyFlag = true;
                 }
             }
         });
 
         /* Network checking */
-        if (CommonUtilities.isNetworkAvailable((Context) d())) {
+        if (CommonUtilities.isNetworkAvailable((Context) getActivity())) {
 
             // The lists load only with a network and a reachable host. Otherwise an alert is
             // shown, and no adapters or search watcher are ever attached.
@@ -141,15 +141,15 @@ public class EmergencyAddNeighbourFragment extends m
 
                 // Clears any progress dialog still showing before the alert.
                 CommonUtilities.dismissProgressDialog();
-                loadingProgress = u().getString(R.string.lost_connection_to_host);
-                CommonUtilities.showAlertDialog(d(), loadingProgress, false);
+                loadingProgress = getResources().getString(R.string.lost_connection_to_host);
+                CommonUtilities.showMessageDialog(getActivity(), loadingProgress, false);
             }
 
         } else {
 
             CommonUtilities.dismissProgressDialog();
-            loadingProgress = u().getString(R.string.no_internet_connection);
-            CommonUtilities.showAlertDialog(d(), loadingProgress, false);
+            loadingProgress = getResources().getString(R.string.no_internet_connection);
+            CommonUtilities.showMessageDialog(getActivity(), loadingProgress, false);
         }
 
         /* Intercept rootLayout touch and hide keyboard when click on layout */
@@ -227,17 +227,17 @@ public class EmergencyAddNeighbourFragment extends m
     /* Hide keyboard method */
     public void hideKeyboard(View v){
 
-        InputMethodManager imm = (InputMethodManager) d().getSystemService(Context.INPUT_METHOD_SERVICE);
+        InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
 
         imm.hideSoftInputFromWindow(v.getWindowToken(), 0);
     }
 
     /* Reads the token, user id and company id from the session */
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        sessionManager = new SessionManager(d().getApplicationContext());
+        sessionManager = new SessionManager(getActivity().getApplicationContext());
         sessionManager.redirectToLogin();
 
         // Get user data from session
@@ -255,8 +255,8 @@ public class EmergencyAddNeighbourFragment extends m
      */
     private void showAddNeighbourDialog(final String unitStreet, final String unitPhoto, final String propertyId) {
 
-        View view = LayoutInflater.from(d()).inflate(R.layout.dialog_add_neighbour, null);
-        final AlertDialog.Builder builder = new AlertDialog.Builder(d());
+        View view = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_add_neighbour, null);
+        final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
         builder.setView(view);
         builder.setCancelable(true);
@@ -367,7 +367,7 @@ public class EmergencyAddNeighbourFragment extends m
                 // Residence name is required
                 if (TextUtils.isEmpty(input)){
 
-                    residenceName.setError(a(R.string.error_field_required));
+                    residenceName.setError(getString(R.string.error_field_required));
                     focusView = residenceName;
                     cancel = true;
                 }
@@ -382,7 +382,7 @@ public class EmergencyAddNeighbourFragment extends m
                     // Hides any error from an earlier attempt before sending the new request.
                     errorNotMatchLayout.setVisibility(View.GONE);
 
-                    if (CommonUtilities.isNetworkAvailable((Context) d())) {
+                    if (CommonUtilities.isNetworkAvailable((Context) getActivity())) {
 
                         /* Check connection with server */
                         if (CommonUtilities.isHostReachable() == true) {
@@ -395,7 +395,7 @@ public class EmergencyAddNeighbourFragment extends m
                                 protected void onPreExecute() {
                                     super.onPreExecute();
 
-                                    CommonUtilities.showProgressDialog(d(),u().getString(R.string.loading_progress));
+                                    CommonUtilities.showProgressDialog(getActivity(),getResources().getString(R.string.loading_progress));
                                 }
 
                                 @Override
@@ -404,12 +404,12 @@ public class EmergencyAddNeighbourFragment extends m
                                     // A new parameter object, so the sAction and sToken added
                                     // while loading the unit lists are not carried into this
                                     // request.
-                                    requestParams = new v();
+                                    requestParams = new RequestParams();
                                     String action = "searchAddNeighbourAsEmyContact";
-                                    requestParams.a("sAction", action);
-                                    requestParams.a("sToken", token);
-                                    requestParams.a("sName", input);
-                                    requestParams.a("iPropertyId", propertyId);
+                                    requestParams.put("sAction", action);
+                                    requestParams.put("sToken", token);
+                                    requestParams.put("sName", input);
+                                    requestParams.put("iPropertyId", propertyId);
 
                                     WebService webService = new WebService();
                                     response = webService.sendRequest(requestParams);
@@ -452,9 +452,9 @@ public class EmergencyAddNeighbourFragment extends m
                                         // to localized strings. Any other message shows the error
                                         // layout with empty text.
                                         if (errorMessage.equalsIgnoreCase("Already invited as your emergency contact.")) {
-                                            errorMessageString = u().getString(R.string.txt_already_invited);
+                                            errorMessageString = getResources().getString(R.string.txt_already_invited);
                                         } else if (errorMessage.equalsIgnoreCase("Unit no and resident do not match.")) {
-                                            errorMessageString = u().getString(R.string.txt_unit_resident_not_match);
+                                            errorMessageString = getResources().getString(R.string.txt_unit_resident_not_match);
                                         }
 
                                         errorNotMatchText.setText(errorMessageString);
@@ -468,14 +468,14 @@ public class EmergencyAddNeighbourFragment extends m
                         } else {
 
                             CommonUtilities.dismissProgressDialog();
-                            String loadingProgress = u().getString(R.string.lost_connection_to_host);
-                            CommonUtilities.showAlertDialog(d(), loadingProgress, false);
+                            String loadingProgress = getResources().getString(R.string.lost_connection_to_host);
+                            CommonUtilities.showMessageDialog(getActivity(), loadingProgress, false);
                         }
 
                     } else {
 
-                        String loadingProgress = u().getString(R.string.no_internet_connection);
-                        CommonUtilities.showAlertDialog(d(), loadingProgress, true);
+                        String loadingProgress = getResources().getString(R.string.no_internet_connection);
+                        CommonUtilities.showMessageDialog(getActivity(), loadingProgress, true);
                     }
                 }
             }
@@ -491,19 +491,19 @@ public class EmergencyAddNeighbourFragment extends m
 
                 EmergencyContactFragment emergencyContactFragment = new EmergencyContactFragment();
 
-                s fragmentManager = d().d();
+                FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
 
                 // The back stack is cleared before the transaction starts, so the new emergency
                 // contact screen is not stacked on old entries.
                 clearBackStack();
 
-                G fragmentTransaction = fragmentManager.a();
+                FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 
-                fragmentTransaction.a(R.id.frame_container, emergencyContactFragment);
+                fragmentTransaction.add(R.id.frame_container, emergencyContactFragment);
 
-                fragmentTransaction.c(EmergencyAddNeighbourFragment.this);
-                fragmentTransaction.a("EmergencyAddNeighbour");
-                fragmentTransaction.a();
+                fragmentTransaction.hide(EmergencyAddNeighbourFragment.this);
+                fragmentTransaction.addToBackStack("EmergencyAddNeighbour");
+                fragmentTransaction.commit();
             }
         });
     }
@@ -511,11 +511,11 @@ public class EmergencyAddNeighbourFragment extends m
     /* Remove the first back stack entry together with everything above it */
     private void clearBackStack(){
 
-        s fragmentManager = d().d();
+        FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
 
-        if(fragmentManager.b() > 0) {
+        if(fragmentManager.getBackStackEntryCount() > 0) {
 
-            fragmentManager.a(fragmentManager.b(0).getId(), 1);
+            fragmentManager.popBackStack(fragmentManager.getBackStackEntryAt(0).getId(), 1);
         }
     }
 
@@ -538,7 +538,7 @@ public class EmergencyAddNeighbourFragment extends m
         protected void onPreExecute() {
             super.onPreExecute();
 
-            CommonUtilities.showProgressDialog(d(),u().getString(R.string.loading_progress));
+            CommonUtilities.showProgressDialog(getActivity(),getResources().getString(R.string.loading_progress));
         }
 
         @Override
@@ -546,8 +546,8 @@ public class EmergencyAddNeighbourFragment extends m
 
             // These are added to the shared requestParams field, which the add-neighbour request
             // later replaces with a new instance.
-            requestParams.a("sAction", action);
-            requestParams.a("sToken", token);
+            requestParams.put("sAction", action);
+            requestParams.put("sToken", token);
 
             response = webService.sendRequest(requestParams);
             // The same parseBoolean rule applies: only "true", in any case, counts as success.
@@ -675,7 +675,7 @@ public class EmergencyAddNeighbourFragment extends m
             CommonUtilities.dismissProgressDialog();
 
             /** List with all units */
-            unitsAllAdapter = new SimpleAdapter(d(), allUnits,
+            unitsAllAdapter = new SimpleAdapter(getActivity(), allUnits,
                     R.layout.list_single_all_nearby_item, new String[]{"UnitStreet", "UnitPhoto"},
                     new int[]{R.id.tv_unit_name, R.id.iv_unit_photo});
 
@@ -736,7 +736,7 @@ public class EmergencyAddNeighbourFragment extends m
                 }
             });
 
-            unitsNearbyAdapter = new SimpleAdapter(d(), nearbyUnits,
+            unitsNearbyAdapter = new SimpleAdapter(getActivity(), nearbyUnits,
                     R.layout.list_single_all_nearby_item, new String[]{"UnitStreet", "UnitPhoto"},
                     new int[]{R.id.tv_unit_name, R.id.iv_unit_photo});
 

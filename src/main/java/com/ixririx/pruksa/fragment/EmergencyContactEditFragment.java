@@ -4,9 +4,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.v4.app.G;
-import android.support.v4.app.m;
-import android.support.v4.app.s;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -22,11 +22,11 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.h.a.a.v;
-import b.i.a.b.f_2;
+import com.loopj.android.http.RequestParams;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import com.daimajia.swipe.SwipeLayout;
-import com.daimajia.swipe.adapter.a_2;
+import com.daimajia.swipe.adapters.ArraySwipeAdapter;
 import com.ixririx.pruksa.R;
 import com.ixririx.pruksa.helper.EmergencyContacts;
 import com.ixririx.pruksa.utils.CommonUtilities;
@@ -45,7 +45,7 @@ import org.json.JSONObject;
  * Lets the user tick emergency contacts and save the selection. Contacts load in pages of pageSize
  * as the list scrolls.
  */
-public class EmergencyContactEditFragment extends m {
+public class EmergencyContactEditFragment extends Fragment {
     /**
      * Static, so the selection is shared by every instance of this fragment. It stays null until a
      * row is first tapped.
@@ -70,7 +70,7 @@ public class EmergencyContactEditFragment extends m {
     private String userId = "";
     private String companyId = "";
 
-    v requestParams = new v();
+    RequestParams requestParams = new RequestParams();
 
     private ReqEmergencyContactTask reqTask = null;
     EmergencyContactAdapter adapter = null;
@@ -83,7 +83,7 @@ public class EmergencyContactEditFragment extends m {
     Boolean isLoading = false;
 
     //Image Loader
-    f_2 imageLoader = f_2.a();
+    ImageLoader imageLoader = ImageLoader.getInstance();
 
     //Whether going back shows the action bar and refreshes the emergency contact list
     private boolean editable = true;
@@ -96,43 +96,43 @@ public class EmergencyContactEditFragment extends m {
      * progress and shows the matching message.
      */
     private void loadContacts(int offset, int limit) {
-        if (CommonUtilities.isNetworkAvailable(d())) {
-            if (CommonUtilities.ensureEmulatorCheck()) {
-                CommonUtilities.showLoadingDialog(d(), u()
+        if (CommonUtilities.isNetworkAvailable(getActivity())) {
+            if (CommonUtilities.isHostReachable()) {
+                CommonUtilities.showProgressDialog(getActivity(), getResources()
                         .getString(R.string.loading_progress));
                 // reqTask is cleared again in onPostExecute.
                 reqTask = new ReqEmergencyContactTask(offset, limit);
                 reqTask.execute((Void) null);
             } else {
-                CommonUtilities.dismissProgress();
-                String errorMessage = u().getString(
+                CommonUtilities.dismissProgressDialog();
+                String errorMessage = getResources().getString(
                         R.string.lost_connection_to_host);
-                CommonUtilities.showMessageDialog(d(),
+                CommonUtilities.showMessageDialog(getActivity(),
                         errorMessage, false);
             }
         } else {
-            CommonUtilities.dismissProgress();
-            errorMessage = u().getString(
+            CommonUtilities.dismissProgressDialog();
+            errorMessage = getResources().getString(
                     R.string.no_internet_connection);
-            CommonUtilities.showMessageDialog(d(),
+            CommonUtilities.showMessageDialog(getActivity(),
                     errorMessage, false);
         }
     }
 
     private void popBackStack() {
-        s fragment = d().d();
-        if (fragment.b() > 0) {
+        FragmentManager fragment = getActivity().getSupportFragmentManager();
+        if (fragment.getBackStackEntryCount() > 0) {
             // Pop up to and including the first back stack entry
-            fragment.a(fragment.b(0).getId(), 1);
+            fragment.popBackStack(fragment.getBackStackEntryAt(0).getId(), 1);
         }
     }
 
     @Override
-    public View a(final LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(final LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         View rootView = inflater.inflate(R.layout.fragment_emergency_contact_edit, container, false);
 
-        ((android.support.v7.app.m) d()).i().i();
+        ((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar().hide();
 
         backButton = (ImageButton) rootView.findViewById(R.id.img_navigate_back);
         titleText = (TextView) rootView.findViewById(R.id.tv_ece_fragment_name);
@@ -141,27 +141,27 @@ public class EmergencyContactEditFragment extends m {
         emptyText = (TextView) rootView.findViewById(R.id.tv_no_emergency_contact_edit);
         contactListView = (ListView) rootView.findViewById(R.id.lv_emergency_contact_edit);
 
-        titleText.setText(u().getString(R.string.txt_add_emergency_contact));
+        titleText.setText(getResources().getString(R.string.txt_add_emergency_contact));
 
         backButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 if (editable) {
-                    ((android.support.v7.app.m) d()).i().m();
+                    ((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar().show();
                     // Broadcast before popping so listeners can reload the contact list.
-                    d().sendBroadcast(new Intent("com.ixririx.pruksa.refresh_emergency_contact"));
-                    d().d().e();
+                    getActivity().sendBroadcast(new Intent("com.ixririx.pruksa.refresh_emergency_contact"));
+                    getActivity().getSupportFragmentManager().popBackStack();
                 } else {
-                    d().d().e();
+                    getActivity().getSupportFragmentManager().popBackStack();
                     CommonUtilities.advertisementReadyFlag = true;
                 }
             }
         });
 
         refreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.srl_refresh);
-        refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.b_2() {
-            public void a() {
-                if (CommonUtilities.isNetworkAvailable(d())) {
-                    if (CommonUtilities.ensureEmulatorCheck()) {
+        refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
+            public void onRefresh() {
+                if (CommonUtilities.isNetworkAvailable(getActivity())) {
+                    if (CommonUtilities.isHostReachable()) {
                         refreshLayout.setRefreshing(true);
                         // Clearing the list and resetting offset to 0 makes the load take the
                         // first-page branch and bind a fresh adapter.
@@ -170,17 +170,17 @@ public class EmergencyContactEditFragment extends m {
                             loadContacts(offset, pageSize);
                         CommonUtilities.loggedOutFlag = false;
                     } else {
-                        CommonUtilities.dismissProgress();
-                        String errorMessage = u().getString(
+                        CommonUtilities.dismissProgressDialog();
+                        String errorMessage = getResources().getString(
                                 R.string.lost_connection_to_host);
-                        CommonUtilities.showMessageDialog(d(),
+                        CommonUtilities.showMessageDialog(getActivity(),
                                 errorMessage, false);
                     }
                 } else {
-                    CommonUtilities.dismissProgress();
-                    String errorMessage = u().getString(
+                    CommonUtilities.dismissProgressDialog();
+                    String errorMessage = getResources().getString(
                             R.string.no_internet_connection);
-                    CommonUtilities.showMessageDialog(d(),
+                    CommonUtilities.showMessageDialog(getActivity(),
                             errorMessage, false);
                 }
                 // The spinner is hidden as soon as the load starts; loadContacts shows its own
@@ -206,10 +206,10 @@ public class EmergencyContactEditFragment extends m {
                 AsyncTask<Void, Void, Boolean> task = new AsyncTask<Void, Void, Boolean>() {
                     @Override
                     protected Boolean doInBackground(Void... params) {
-                        requestParams = new v();
-                        requestParams.a("sAction", "setActiveEmergencyContacts");
-                        requestParams.a("sToken", token);
-                        requestParams.a("sEmergencyUsersId", selectedIds);
+                        requestParams = new RequestParams();
+                        requestParams.put("sAction", "setActiveEmergencyContacts");
+                        requestParams.put("sToken", token);
+                        requestParams.put("sEmergencyUsersId", selectedIds);
 
                         WebService webService = new WebService();
                         responseMap = webService.sendRequest(requestParams);
@@ -221,23 +221,23 @@ public class EmergencyContactEditFragment extends m {
 
                     @Override
                     protected void onPreExecute() {
-                        CommonUtilities.showLoadingDialog(d(), u()
+                        CommonUtilities.showProgressDialog(getActivity(), getResources()
                                 .getString(R.string.loading_progress));
                     }
 
                     @Override
                     protected void onPostExecute(Boolean result) {
-                        CommonUtilities.dismissProgress();
+                        CommonUtilities.dismissProgressDialog();
                         EmergencyContactFragment contactEdit = new EmergencyContactFragment();
-                        s fragmentManager = d().d();
+                        FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
                         // Pops the back stack before the new transaction is built on the same
                         // manager.
                         popBackStack();
-                        G fragmentTransaction = fragmentManager.a();
-                        fragmentTransaction.a(R.id.frame_container, contactEdit);
-                        fragmentTransaction.c(EmergencyContactEditFragment.this);
-                        fragmentTransaction.a("EmergencyContactEdit");
-                        fragmentTransaction.a();
+                        FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+                        fragmentTransaction.add(R.id.frame_container, contactEdit);
+                        fragmentTransaction.hide(EmergencyContactEditFragment.this);
+                        fragmentTransaction.addToBackStack("EmergencyContactEdit");
+                        fragmentTransaction.commit();
                     }
                 };
                 task.execute(null, null, null);
@@ -275,11 +275,11 @@ public class EmergencyContactEditFragment extends m {
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // Session Manager
-        sessionManager = new SessionManager(d().getApplicationContext());
+        sessionManager = new SessionManager(getActivity().getApplicationContext());
 
         sessionManager.redirectToLogin();
 
@@ -300,13 +300,18 @@ public class EmergencyContactEditFragment extends m {
      * Binds contacts to swipe rows with a checkbox. It shares the fragment's contactList, so
      * appended pages appear after notifyDataSetChanged.
      */
-    private class EmergencyContactAdapter extends a_2<EmergencyContacts> {
+    private class EmergencyContactAdapter extends ArraySwipeAdapter<EmergencyContacts> {
         private ArrayList<EmergencyContacts> items;
 
         EmergencyContactAdapter(Context context, int resourceId,
                                 ArrayList<EmergencyContacts> items) {
             super(context, resourceId, items);
             this.items = items;
+        }
+
+        @Override
+        public int getSwipeLayoutResourceId(int position) {
+            return R.id.sl_ece_reveal;
         }
 
         /* private view holder */
@@ -323,7 +328,7 @@ public class EmergencyContactEditFragment extends m {
             ViewHolder holder;
             // Rows are inflated once and their views cached in a ViewHolder for reuse.
             if (convertView == null) {
-                LayoutInflater vi = (LayoutInflater) EmergencyContactEditFragment.this.d().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+                LayoutInflater vi = (LayoutInflater) EmergencyContactEditFragment.this.getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 convertView = vi.inflate(R.layout.list_single_emergency_contact_edit, null);
 
                 holder = new ViewHolder();
@@ -344,7 +349,7 @@ public class EmergencyContactEditFragment extends m {
             // An empty photo URL falls back to a default image: female for "F" in any case, male
             // for any other value.
             if (!data.getPhotoUrl().equals("")) {
-                imageLoader.a(data.getPhotoUrl(), holder.photoView);
+                imageLoader.displayImage(data.getPhotoUrl(), holder.photoView);
             } else {
                 if (data.getGender().equalsIgnoreCase("F")) {
                     holder.photoView.setImageResource(R.drawable.default_photo_female_user);
@@ -412,9 +417,9 @@ public class EmergencyContactEditFragment extends m {
         ReqEmergencyContactTask(int offset, int limit) {
             this.offset = offset;
             this.limit = limit;
-            requestParams = new v();
-            requestParams.a("sAction", action);
-            requestParams.a("sToken", token);
+            requestParams = new RequestParams();
+            requestParams.put("sAction", action);
+            requestParams.put("sToken", token);
         }
 
         @Override
@@ -442,7 +447,7 @@ public class EmergencyContactEditFragment extends m {
         @Override
         protected void onPostExecute(final Boolean result) {
             reqTask = null;
-            CommonUtilities.dismissProgress();
+            CommonUtilities.dismissProgressDialog();
 
             if (result) {
                 pageItemCount = responseArray.length();
@@ -476,7 +481,7 @@ public class EmergencyContactEditFragment extends m {
                 // The first page binds a new adapter to contactList. Later pages append to that
                 // same list, so notifying the existing adapter is enough.
                 if (offset == 0) {
-                    adapter = new EmergencyContactAdapter(d(), R.layout.list_single_emergency_contact_edit, contactList);
+                    adapter = new EmergencyContactAdapter(getActivity(), R.layout.list_single_emergency_contact_edit, contactList);
                     contactListView.setAdapter(adapter);
                 } else {
                     adapter.notifyDataSetChanged();
@@ -489,11 +494,11 @@ public class EmergencyContactEditFragment extends m {
                     if (loadedCount == 0) {
                         contactListView.setVisibility(View.GONE);
                         emptyLayout.setVisibility(View.VISIBLE);
-                        emptyText.setText(u().getString(R.string.txt_no_emergency_contact));
+                        emptyText.setText(getResources().getString(R.string.txt_no_emergency_contact));
                     } else {
                         // A request with limit 1 shows no toast.
                         if (limit != 1) {
-                            Toast.makeText(d(), u().getString(R.string.txt_no_more_emergency_contact), Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getActivity(), getResources().getString(R.string.txt_no_more_emergency_contact), Toast.LENGTH_SHORT).show();
                         }
                     }
                 }

@@ -34,8 +34,8 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.h.a.a.v;
-import b.i.a.b.f_2;
+import com.loopj.android.http.RequestParams;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import com.ixririx.pruksa.R;
 import com.ixririx.pruksa.helper.CircleImageView;
@@ -63,7 +63,7 @@ public class EmergencyContactFragment extends Fragment {
     private ImageView expandIcon;
 
     private String token = "", userId = "", companyId = "", userType = "";
-    v requestParams = new v();
+    RequestParams requestParams = new RequestParams();
     HashMap<String, Object> response;
     boolean success;
     String errorMessage;
@@ -86,7 +86,7 @@ public class EmergencyContactFragment extends Fragment {
      * only after a successful load.
      */
     Boolean loading = false;
-    f_2 imageLoader = f_2.a();
+    ImageLoader imageLoader = ImageLoader.getInstance();
     boolean notesExpanded = false;
     private AlertDialog addOptionDialog;
 
@@ -108,10 +108,10 @@ public class EmergencyContactFragment extends Fragment {
      * unregistering a receiver that is not registered throws IllegalArgumentException.
      */
     @Override
-    public void J() {
-        super.J();
+    public void onDestroy() {
+        super.onDestroy();
         Log.d("EmergencyContact", "DESTROY");
-        d().unregisterReceiver(refreshReceiver);
+        getActivity().unregisterReceiver(refreshReceiver);
     }
 
     /**
@@ -119,21 +119,21 @@ public class EmergencyContactFragment extends Fragment {
      * failure branches show a message and start no task.
      */
     private void loadContacts(int lastId, int pageSize){
-        if (CommonUtilities.isNetworkAvailable((Context) d())) { // check internet connection
-            if (CommonUtilities.ensureEmulatorCheck()) { //check if connection to host has been established
-                CommonUtilities.showLoadingDialog(d(), u().getString(R.string.loading_progress)); //show loading dialog
+        if (CommonUtilities.isNetworkAvailable((Context) getActivity())) { // check internet connection
+            if (CommonUtilities.isHostReachable()) { //check if connection to host has been established
+                CommonUtilities.showProgressDialog(getActivity(), getResources().getString(R.string.loading_progress)); //show loading dialog
                 contactTask = new ReqEmergencyContactTask(lastId, pageSize); //call async task to load contact
                 contactTask.execute((Void) null);
             } else { // connection to host haven't established
-                CommonUtilities.dismissProgress();
-                String errorMessage = u().getString(R.string.lost_connection_to_host);
-                CommonUtilities.showMessageDialog(d(), errorMessage, false); //show message dialog box
+                CommonUtilities.dismissProgressDialog();
+                String errorMessage = getResources().getString(R.string.lost_connection_to_host);
+                CommonUtilities.showMessageDialog(getActivity(), errorMessage, false); //show message dialog box
             }
         }
         else { // no internet connection
-            CommonUtilities.dismissProgress();
-            errorMessage = u().getString(R.string.no_internet_connection);
-            CommonUtilities.showMessageDialog(d(), errorMessage, false); //show message dialog box
+            CommonUtilities.dismissProgressDialog();
+            errorMessage = getResources().getString(R.string.no_internet_connection);
+            CommonUtilities.showMessageDialog(getActivity(), errorMessage, false); //show message dialog box
         }
     }
 
@@ -142,8 +142,8 @@ public class EmergencyContactFragment extends Fragment {
         AlertDialog.Builder dialogBuilder;
         Button createNewBtn, fromUnitBtn, neighbourBtn;
 
-        layout = LayoutInflater.from(d()).inflate(R.layout.dialog_add_emergency_contact_option, null);
-        dialogBuilder = new AlertDialog.Builder(d());
+        layout = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_add_emergency_contact_option, null);
+        dialogBuilder = new AlertDialog.Builder(getActivity());
         dialogBuilder.setView(layout);
         dialogBuilder.setCancelable(true);
 
@@ -169,11 +169,11 @@ public class EmergencyContactFragment extends Fragment {
             @Override
             public void onClick(View view) {
                 EmergencyContactCreateNewFragment fragment = new EmergencyContactCreateNewFragment();
-                FragmentTransaction fragmentManager = d().d().a();
-                fragmentManager.c(EmergencyContactFragment.this);
-                fragmentManager.a(R.id.frame_container, fragment);
-                fragmentManager.a("EmergencyContact");
-                fragmentManager.a();
+                FragmentTransaction fragmentManager = getActivity().getSupportFragmentManager().beginTransaction();
+                fragmentManager.hide(EmergencyContactFragment.this);
+                fragmentManager.add(R.id.frame_container, fragment);
+                fragmentManager.addToBackStack("EmergencyContact");
+                fragmentManager.commit();
                 // The dialog is dismissed after the transaction so it does not stay over the next
                 // screen.
                 addOptionDialog.dismiss();
@@ -184,11 +184,11 @@ public class EmergencyContactFragment extends Fragment {
             @Override
             public void onClick(View view) {
                 EmergencyContactEditFragment fragment = new EmergencyContactEditFragment();
-                FragmentTransaction fragmentManager = d().d().a();
-                fragmentManager.c(EmergencyContactFragment.this);
-                fragmentManager.a(R.id.frame_container, fragment);
-                fragmentManager.a("EmergencyContact");
-                fragmentManager.a();
+                FragmentTransaction fragmentManager = getActivity().getSupportFragmentManager().beginTransaction();
+                fragmentManager.hide(EmergencyContactFragment.this);
+                fragmentManager.add(R.id.frame_container, fragment);
+                fragmentManager.addToBackStack("EmergencyContact");
+                fragmentManager.commit();
                 addOptionDialog.dismiss();
             }
         });
@@ -197,11 +197,11 @@ public class EmergencyContactFragment extends Fragment {
             @Override
             public void onClick(View view) {
                 EmergencyAddNeighbourFragment fragment = new EmergencyAddNeighbourFragment();
-                FragmentTransaction fragmentManager = d().d().a();
-                fragmentManager.c(EmergencyContactFragment.this);
-                fragmentManager.a(R.id.frame_container, fragment);
-                fragmentManager.a("EmergencyContact");
-                fragmentManager.a();
+                FragmentTransaction fragmentManager = getActivity().getSupportFragmentManager().beginTransaction();
+                fragmentManager.hide(EmergencyContactFragment.this);
+                fragmentManager.add(R.id.frame_container, fragment);
+                fragmentManager.addToBackStack("EmergencyContact");
+                fragmentManager.commit();
                 addOptionDialog.dismiss();
             }
         });
@@ -223,11 +223,11 @@ public class EmergencyContactFragment extends Fragment {
 
             // The request parameters are built on the calling thread into the fragment field that
             // doInBackground sends.
-            requestParams = new v();
-            requestParams.a("sAction", action);
-            requestParams.a("sToken", token);
-            requestParams.a("iLastId", lastId);
-            requestParams.a("iLimit", limit);
+            requestParams = new RequestParams();
+            requestParams.put("sAction", action);
+            requestParams.put("sToken", token);
+            requestParams.put("iLastId", lastId);
+            requestParams.put("iLimit", limit);
         }
 
         @Override
@@ -279,7 +279,7 @@ public class EmergencyContactFragment extends Fragment {
                             // A photo is fetched only when the field is neither the literal "null"
                             // nor empty; the bitmap is stored with the row, so the adapter never
                             // fetches, and a null bitmap makes it show a default picture.
-                            Bitmap bitmap = !(jobjparti.getString("userphoto").equals("null")) && !(jobjparti.getString("userphoto").equals("")) ? imageLoader.a(jobjparti.getString("userphoto")) : null;
+                            Bitmap bitmap = !(jobjparti.getString("userphoto").equals("null")) && !(jobjparti.getString("userphoto").equals("")) ? imageLoader.loadImageSync(jobjparti.getString("userphoto")) : null;
                             partimap.put("bitmapphoto",bitmap);
 
                             child.add(partimap);
@@ -308,8 +308,8 @@ public class EmergencyContactFragment extends Fragment {
             // Cleared before the attached check, so the reference is also dropped when the
             // fragment has already left its activity.
             contactTask = null;
-            CommonUtilities.dismissProgress(); // dismiss progress loading dialog box
-            if(!C()) // check if the fragment is currently added to its activity
+            CommonUtilities.dismissProgressDialog(); // dismiss progress loading dialog box
+            if(!isAdded()) // check if the fragment is currently added to its activity
                 return;
             if(success){
                 Log.d("EmergencyContact", "listtier1: "+tier1List+" listtier2: "+tier2Map);
@@ -318,7 +318,7 @@ public class EmergencyContactFragment extends Fragment {
                 // appended into the same tier1List/tier2Map instances the adapter holds.
                 if(lastId == 0) {
                     DisplayMetrics displayMetrics = new DisplayMetrics();
-                    d().getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
+                    getActivity().getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
                     int width = displayMetrics.widthPixels;
                     // setIndicatorBoundsRelative exists only from API 18, so older devices use
                     // absolute bounds.
@@ -334,7 +334,7 @@ public class EmergencyContactFragment extends Fragment {
                         }
                     }
 
-                    adapter = new EmergencyContactAdapter(d(), tier1List, tier2Map);
+                    adapter = new EmergencyContactAdapter(getActivity(), tier1List, tier2Map);
                     contactList.setAdapter(adapter);
                     contactList.setChoiceMode(ExpandableListView.CHOICE_MODE_SINGLE);
                     // All groups start expanded after the adapter is set.
@@ -380,12 +380,12 @@ public class EmergencyContactFragment extends Fragment {
                             args.putString("sType", groupType);
 
                             Fragment fragment = new EmergencyContactDetailFragment();
-                            fragment.m(args);
-                            FragmentTransaction fragmentManager = d().d().a();
-                            fragmentManager.c(EmergencyContactFragment.this);
-                            fragmentManager.a(R.id.frame_container, fragment);
-                            fragmentManager.a("EmergencyContact");
-                            fragmentManager.a();
+                            fragment.setArguments(args);
+                            FragmentTransaction fragmentManager = getActivity().getSupportFragmentManager().beginTransaction();
+                            fragmentManager.hide(EmergencyContactFragment.this);
+                            fragmentManager.add(R.id.frame_container, fragment);
+                            fragmentManager.addToBackStack("EmergencyContact");
+                            fragmentManager.commit();
                             // Returning true marks the child click as handled.
                             return true;
                         }
@@ -407,10 +407,10 @@ public class EmergencyContactFragment extends Fragment {
                     if(loadedCount == 0){
                         contactList.setVisibility(View.GONE);
                         noContactLayout.setVisibility(View.VISIBLE);
-                        noContactText.setText(u().getString(R.string.txt_no_emergency_contact_added));
+                        noContactText.setText(getResources().getString(R.string.txt_no_emergency_contact_added));
                     }
                     else if(limit != 1){
-                        Toast.makeText(d(), u().getString(R.string.txt_no_more_emergency_contact), Toast.LENGTH_LONG).show();
+                        Toast.makeText(getActivity(), getResources().getString(R.string.txt_no_more_emergency_contact), Toast.LENGTH_LONG).show();
                     }
                 }
             }
@@ -429,7 +429,7 @@ public class EmergencyContactFragment extends Fragment {
         private LayoutInflater inflater = null;
         private String contactType = "";
         private HashMap<String, ProgressBar> progressBars = new HashMap<>();
-        private f_2 imageLoader = f_2.a();
+        private ImageLoader imageLoader = ImageLoader.getInstance();
         private final int[] EMPTY_STATE_SET = {};
         private final int[] GROUP_EXPANDED_STATE_SET = { android.R.attr.state_expanded };
         /**
@@ -690,14 +690,14 @@ public class EmergencyContactFragment extends Fragment {
     };
 
     public int dpToPx(float dp) {
-        float density = u().getDisplayMetrics().density;
+        float density = getResources().getDisplayMetrics().density;
         // Adding 0.5 before the int cast rounds to the nearest pixel, e.g. 10dp at density 2.75
         // gives 27.5 + 0.5 = 28.
         return (int) (dp * density + 0.5f);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         View view = inflater.inflate(R.layout.fragment_emergency_contact, container, false);
 
@@ -709,10 +709,10 @@ public class EmergencyContactFragment extends Fragment {
         notesText = (TextView) view.findViewById(R.id.tv_notes);
         expandIcon = (ImageView) view.findViewById(R.id.iv_navigation);
 
-        ((android.support.v7.app.m) d()).i().m();
-        ((TextView)d().findViewById(R.id.toolbar_title)).setText(u().getString(R.string.txt_emergency_contacts));
-        ImageButton addBtn = (ImageButton)d().findViewById(R.id.toolbar_icon);
-        addBtn.setBackground(ContextCompat.c(d(), R.drawable.ic_action_content_add));
+        ((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar().show();
+        ((TextView)getActivity().findViewById(R.id.toolbar_title)).setText(getResources().getString(R.string.txt_emergency_contacts));
+        ImageButton addBtn = (ImageButton)getActivity().findViewById(R.id.toolbar_icon);
+        addBtn.setBackground(ContextCompat.getDrawable(getActivity(), R.drawable.ic_action_content_add));
         addBtn.setVisibility(View.VISIBLE);
 
         addBtn.setOnClickListener(new View.OnClickListener() {
@@ -722,13 +722,13 @@ public class EmergencyContactFragment extends Fragment {
             }
         });
 
-        ImageButton backBtn = (ImageButton) d().findViewById(R.id.toolbar_back_btn);
+        ImageButton backBtn = (ImageButton) getActivity().findViewById(R.id.toolbar_back_btn);
         backBtn.setVisibility(View.VISIBLE);
         backBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                d().d().e();
-                ((android.support.v7.app.m) d()).i().i();
+                getActivity().getSupportFragmentManager().popBackStack();
+                ((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar().hide();
             }
         });
 
@@ -760,9 +760,9 @@ public class EmergencyContactFragment extends Fragment {
 
         refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() { //swipe to refresh
             @Override
-            public void a() {
-                if (CommonUtilities.isNetworkAvailable((Context) d())) { // check internet connection
-                    if (CommonUtilities.ensureEmulatorCheck()) { //check if connection to host has been established
+            public void onRefresh() {
+                if (CommonUtilities.isNetworkAvailable((Context) getActivity())) { // check internet connection
+                    if (CommonUtilities.isHostReachable()) { //check if connection to host has been established
                         refreshLayout.setRefreshing(true);
                         // Same reset as the broadcast refresh, so the reload takes the first-page
                         // path.
@@ -775,15 +775,15 @@ public class EmergencyContactFragment extends Fragment {
                         CommonUtilities.loggedOutFlag = false;
                     }
                     else { // connection to host haven't established
-                        CommonUtilities.dismissProgress();
-                        String errorMessage = u().getString(R.string.lost_connection_to_host);
-                        CommonUtilities.showMessageDialog(d(), errorMessage, false); //show message dialog box
+                        CommonUtilities.dismissProgressDialog();
+                        String errorMessage = getResources().getString(R.string.lost_connection_to_host);
+                        CommonUtilities.showMessageDialog(getActivity(), errorMessage, false); //show message dialog box
                     }
                 }
                 else { // no internet connection
-                    CommonUtilities.dismissProgress();
-                    String errorMessage = u().getString(R.string.no_internet_connection);
-                    CommonUtilities.showMessageDialog(d(), errorMessage, false); //show message dialog box
+                    CommonUtilities.dismissProgressDialog();
+                    String errorMessage = getResources().getString(R.string.no_internet_connection);
+                    CommonUtilities.showMessageDialog(getActivity(), errorMessage, false); //show message dialog box
                 }
                 refreshLayout.setRefreshing(false);
             }
@@ -823,10 +823,10 @@ public class EmergencyContactFragment extends Fragment {
      * copies it into the request parameters.
      */
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        sessionManager = new SessionManager(d().getApplicationContext());
+        sessionManager = new SessionManager(getActivity().getApplicationContext());
         sessionManager.redirectToLogin();
 
         HashMap<String, String> user = sessionManager.getUserDetails();
@@ -837,6 +837,6 @@ public class EmergencyContactFragment extends Fragment {
 
         // Registered on the activity, not the fragment, and must be matched by the unregister in
         // J().
-        d().registerReceiver(refreshReceiver, createRefreshFilter());
+        getActivity().registerReceiver(refreshReceiver, createRefreshFilter());
     }
 }

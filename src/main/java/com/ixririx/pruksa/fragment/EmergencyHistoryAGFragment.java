@@ -5,9 +5,9 @@ import android.app.Dialog;
 import android.content.Context;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.v4.app.G;
-import android.support.v4.app.m;
-import android.support.v4.app.s;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.text.TextUtils;
 import android.util.Log;
@@ -30,8 +30,8 @@ import android.widget.SimpleAdapter;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import b.h.a.a.v;
-import b.i.a.b.f_2;
+import com.loopj.android.http.RequestParams;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import com.ixririx.pruksa.R;
 import com.ixririx.pruksa.fragment.Residence.ResidenceHomeBottomMenuFragment;
@@ -60,7 +60,7 @@ import org.json.JSONObject;
  * first, search, refresh or scroll, goes through loadHistory and appends to emergencyList, the
  * same list the adapter shows.
  */
-public class EmergencyHistoryAGFragment extends m {
+public class EmergencyHistoryAGFragment extends Fragment {
     private String action = "getMyPanicEvents";
     private String token = "";
     private String userId = "";
@@ -68,7 +68,7 @@ public class EmergencyHistoryAGFragment extends m {
     private String userType = "";
     private String role = "";
     private String fromFragment = "";
-    v requestParams = new v();
+    RequestParams requestParams = new RequestParams();
     private SessionManager sessionManager;
     HashMap<String, Object> response;
     boolean isSuccess;
@@ -124,7 +124,7 @@ public class EmergencyHistoryAGFragment extends m {
     private int selectedDay;
     private String formattedMonth;
 
-    f_2 imageLoader = f_2.a();
+    ImageLoader imageLoader = ImageLoader.getInstance();
 
     /**
      * Converts the text shown in a date field to the format sent to the server. Day, abbreviated
@@ -149,12 +149,12 @@ public class EmergencyHistoryAGFragment extends m {
     }
 
     private void popBackStackEntry() {
-        s fragmentManager = d().d();
+        FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
 
-        if (fragmentManager.b() > 0) {
+        if (fragmentManager.getBackStackEntryCount() > 0) {
 
             // 1 = pop inclusive of the first back stack entry
-            fragmentManager.a(fragmentManager.b(0).getId(), 1);
+            fragmentManager.popBackStack(fragmentManager.getBackStackEntryAt(0).getId(), 1);
         }
     }
 
@@ -168,7 +168,7 @@ public class EmergencyHistoryAGFragment extends m {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_emergency_ag_history, container, false);
 
@@ -192,35 +192,35 @@ public class EmergencyHistoryAGFragment extends m {
         // Spinner Part
 
         // Toolbar Part
-        ((android.support.v7.app.m) d()).i().m();
+        ((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar().show();
 
-        TextView toolbarTitle = (TextView) d().findViewById(R.id.toolbar_title);
+        TextView toolbarTitle = (TextView) getActivity().findViewById(R.id.toolbar_title);
 
         // userType comes from the session in c(), so it must be filled before this view is built
         // or neither title check can match.
         if (userType.equalsIgnoreCase("staff") || userType.equalsIgnoreCase("secguardhs")) {
-        	toolbarTitle.setText(u().getString(R.string.txt_emergency_event_history));
+        	toolbarTitle.setText(getResources().getString(R.string.txt_emergency_event_history));
         } else {
-        	toolbarTitle.setText(u().getString(R.string.txt_emergency_history));
+        	toolbarTitle.setText(getResources().getString(R.string.txt_emergency_history));
         }
 
-        ImageButton backBtn = (ImageButton) d().findViewById(R.id.toolbar_back_btn);
+        ImageButton backBtn = (ImageButton) getActivity().findViewById(R.id.toolbar_back_btn);
         backBtn.setVisibility(View.VISIBLE);
         backBtn.setOnClickListener(new View.OnClickListener() {
             @Override
         	public void onClick(View v) {
 
-                if (d().d().b() > 0) {
-                    d().d().e();
+                if (getActivity().getSupportFragmentManager().getBackStackEntryCount() > 0) {
+                    getActivity().getSupportFragmentManager().popBackStack();
 
-                    ((android.support.v7.app.m) d()).i().i();
+                    ((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar().hide();
                 } else {
                     ResidenceHomeBottomMenuFragment mainFragment = new ResidenceHomeBottomMenuFragment();
 
-                    G fragmentTransaction = d().d().a();
-                    fragmentTransaction.b(R.id.frame_container, mainFragment);
-                    fragmentTransaction.c(EmergencyHistoryAGFragment.this);
-                    fragmentTransaction.a();
+                    FragmentTransaction fragmentTransaction = getActivity().getSupportFragmentManager().beginTransaction();
+                    fragmentTransaction.replace(R.id.frame_container, mainFragment);
+                    fragmentTransaction.hide(EmergencyHistoryAGFragment.this);
+                    fragmentTransaction.commit();
 
                     popBackStackEntry();
                 }
@@ -228,8 +228,8 @@ public class EmergencyHistoryAGFragment extends m {
             }
         });
 
-        ImageView imgRight = (ImageButton) d().findViewById(R.id.toolbar_icon);
-        imgRight.setBackground(android.support.v4.content.a_2.c(d(), R.drawable.ic_action_content_add));
+        ImageView imgRight = (ImageButton) getActivity().findViewById(R.id.toolbar_icon);
+        imgRight.setBackground(android.support.v4.content.ContextCompat.getDrawable(getActivity(), R.drawable.ic_action_content_add));
         imgRight.setVisibility(View.GONE);
         // Toolbar Part
 
@@ -297,13 +297,13 @@ public class EmergencyHistoryAGFragment extends m {
                 filterType = filterSpinner.getSelectedItem().toString();
 
                 // The placeholder entry at position 0 means no filter.
-                if (filterType.equalsIgnoreCase(EmergencyHistoryAGFragment.this.u().getString(R.string.txt_please_select))) {
+                if (filterType.equalsIgnoreCase(EmergencyHistoryAGFragment.this.getResources().getString(R.string.txt_please_select))) {
                     filterType = "";
                 }
 
                 // The last date is required once a first date is entered.
                 if (!TextUtils.isEmpty(searchFrom) && TextUtils.isEmpty(searchTo)) {
-                    lastDateField.setError(a(R.string.error_field_required));
+                    lastDateField.setError(getString(R.string.error_field_required));
                     focusView = lastDateField;
                     cancel = true;
                 }
@@ -344,11 +344,11 @@ public class EmergencyHistoryAGFragment extends m {
         });
 
         // Pull to refresh part
-        refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.b_2() {
+        refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
-            public void a() {
+            public void onRefresh() {
                 // Checking internet connection
-                if (CommonUtilities.isNetworkAvailable(d())) {
+                if (CommonUtilities.isNetworkAvailable(getActivity())) {
 
                     if (CommonUtilities.isHostReachable()) {
 
@@ -366,14 +366,14 @@ public class EmergencyHistoryAGFragment extends m {
                     } else {
                         CommonUtilities.dismissProgressDialog();
                         // display error message - lost connection to host
-                        String strMessage = EmergencyHistoryAGFragment.this.u().getString(R.string.lost_connection_to_host);
-                        CommonUtilities.showMessageDialog(d(), strMessage, false);
+                        String strMessage = EmergencyHistoryAGFragment.this.getResources().getString(R.string.lost_connection_to_host);
+                        CommonUtilities.showMessageDialog(getActivity(), strMessage, false);
                     }
                 } else {
                     CommonUtilities.dismissProgressDialog();
                     // display error message - no internet connection
-                    String strMessage = EmergencyHistoryAGFragment.this.u().getString(R.string.no_internet_connection);
-                    CommonUtilities.showMessageDialog(d(), strMessage, false);
+                    String strMessage = EmergencyHistoryAGFragment.this.getResources().getString(R.string.no_internet_connection);
+                    CommonUtilities.showMessageDialog(getActivity(), strMessage, false);
                 }
 
                 refreshLayout.setRefreshing(false);
@@ -431,7 +431,7 @@ public class EmergencyHistoryAGFragment extends m {
 
     public void loadHistory(int lastId, int limit, String type, String filterType, String keyword, String searchFrom, String searchTo, String loadMode) {
 
-        if (CommonUtilities.isNetworkAvailable(d())) {
+        if (CommonUtilities.isNetworkAvailable(getActivity())) {
 
             if (CommonUtilities.isHostReachable()) {
 
@@ -450,24 +450,24 @@ public class EmergencyHistoryAGFragment extends m {
             } else {
                 CommonUtilities.dismissProgressDialog();
                 // display error message - lost connection to host
-                String strMessage = u().getString(R.string.lost_connection_to_host);
-                CommonUtilities.showMessageDialog(d(), strMessage, false);
+                String strMessage = getResources().getString(R.string.lost_connection_to_host);
+                CommonUtilities.showMessageDialog(getActivity(), strMessage, false);
             }
         } else {
             CommonUtilities.dismissProgressDialog();
             // display error message - no internet connection
-            String strMessage = u().getString(R.string.no_internet_connection);
-            CommonUtilities.showMessageDialog(d(), strMessage, false);
+            String strMessage = getResources().getString(R.string.no_internet_connection);
+            CommonUtilities.showMessageDialog(getActivity(), strMessage, false);
         }
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // Session manager
-        sessionManager = new SessionManager(d().getApplicationContext());
-        sessionManager.checkLogin();
+        sessionManager = new SessionManager(getActivity().getApplicationContext());
+        sessionManager.redirectToLogin();
         HashMap<String, String> cDetails = sessionManager.getUserDetails();
         token = cDetails.get("token");
         userId = cDetails.get("userid");
@@ -475,7 +475,7 @@ public class EmergencyHistoryAGFragment extends m {
         userType = cDetails.get("usertype");
 
         // Check bundle
-        Bundle bundle = this.i();
+        Bundle bundle = this.getArguments();
 
         if (bundle != null) {
             this.fromFragment = bundle.getString("FRAGMENT_FROM");
@@ -495,11 +495,11 @@ public class EmergencyHistoryAGFragment extends m {
         // Position 0 is the placeholder. The search button maps it to an empty filter, and the
         // dropdown hides it.
         filterOptions = new String[]{
-                u().getString(R.string.txt_please_select),
-                u().getString(R.string.txt_general),
-                u().getString(R.string.txt_ambulance),
-                u().getString(R.string.txt_fire),
-                u().getString(R.string.txt_burglary)
+                getResources().getString(R.string.txt_please_select),
+                getResources().getString(R.string.txt_general),
+                getResources().getString(R.string.txt_ambulance),
+                getResources().getString(R.string.txt_fire),
+                getResources().getString(R.string.txt_burglary)
         };
 
         final AdapterView.OnItemSelectedListener itemSelectedListener = new AdapterView.OnItemSelectedListener() {
@@ -514,7 +514,7 @@ public class EmergencyHistoryAGFragment extends m {
         };
         filterSpinner.setOnItemSelectedListener(itemSelectedListener);
 
-        ArrayAdapter<String> filterAdapter = new ArrayAdapter<String>(d(), R.layout.spinner_with_white_font, filterOptions) {
+        ArrayAdapter<String> filterAdapter = new ArrayAdapter<String>(getActivity(), R.layout.spinner_with_white_font, filterOptions) {
             @Override
             public View getDropDownView(int position, View convertView,
                                         ViewGroup parent) {
@@ -559,14 +559,14 @@ public class EmergencyHistoryAGFragment extends m {
                     int cday = calendar.get(Calendar.DAY_OF_MONTH);
                     // create the dialog here
 
-                    dpd = new DatePickerDialog(d(), firstDateListener, cyear, cmonth, cday); // start at the current date
+                    dpd = new DatePickerDialog(getActivity(), firstDateListener, cyear, cmonth, cday); // start at the current date
 
                     dpd.getDatePicker();
                     Calendar.getInstance();
                 } catch (Exception e) {
                     // If building the picker at today's date fails, it falls back to the date last
                     // picked in either field.
-                    dpd = new DatePickerDialog(d(), firstDateListener, selectedYear, selectedMonth, selectedDay);
+                    dpd = new DatePickerDialog(getActivity(), firstDateListener, selectedYear, selectedMonth, selectedDay);
                 }
 
                 break;
@@ -584,12 +584,12 @@ public class EmergencyHistoryAGFragment extends m {
                     // minimum therefore becomes the last picked date at the current time of day.
                     c.set(selectedYear, selectedMonth, selectedDay);
 
-                    dpd = new DatePickerDialog(d(), lastDateListener, selectedYear, selectedMonth, selectedDay);
+                    dpd = new DatePickerDialog(getActivity(), lastDateListener, selectedYear, selectedMonth, selectedDay);
                     // The last-date picker opens at the most recently picked date and rejects
                     // earlier days.
                     dpd.getDatePicker().setMinDate(c.getTimeInMillis());
                 } catch (Exception e) {
-                    dpd = new DatePickerDialog(d(), lastDateListener, selectedYear, selectedMonth, selectedDay);
+                    dpd = new DatePickerDialog(getActivity(), lastDateListener, selectedYear, selectedMonth, selectedDay);
                 }
 
                 break;
@@ -671,15 +671,15 @@ public class EmergencyHistoryAGFragment extends m {
         @Override
         protected Void doInBackground(Void... arg0) {
             // Set request parameters
-            requestParams.a("sAction", this.action);
-            requestParams.a("sToken", this.token);
-            requestParams.a("iLastId", this.lastId);
-            requestParams.a("iLimit", this.limit);
-            requestParams.a("sType", this.filterType);
-            requestParams.a("sEventType", this.eventType);
-            requestParams.a("sKeyword", this.keyword);
-            requestParams.a("sSearchFrom", this.searchFrom);
-            requestParams.a("sSearchTo", this.searchTo);
+            requestParams.put("sAction", this.action);
+            requestParams.put("sToken", this.token);
+            requestParams.put("iLastId", this.lastId);
+            requestParams.put("iLimit", this.limit);
+            requestParams.put("sType", this.filterType);
+            requestParams.put("sEventType", this.eventType);
+            requestParams.put("sKeyword", this.keyword);
+            requestParams.put("sSearchFrom", this.searchFrom);
+            requestParams.put("sSearchTo", this.searchTo);
             response = webService.sendRequest(requestParams);
 
             // Any value other than "true", in any letter case, counts as failure.
@@ -765,12 +765,12 @@ public class EmergencyHistoryAGFragment extends m {
 
             // Must mirror onPreExecute so the indicator it opened is the one closed.
             if (loadMode.equalsIgnoreCase("first")) {
-                CommonUtilities.hideLoadingIndicator(loadingIndicator);
+                CommonUtilities.hideLoader(loadingIndicator);
             } else {
                 CommonUtilities.dismissProgressDialog();
             }
 
-            if (EmergencyHistoryAGFragment.this.C()) {
+            if (EmergencyHistoryAGFragment.this.isAdded()) {
 
                 if (isSuccess) {
                     refreshLayout.setVisibility(View.VISIBLE);
@@ -782,12 +782,12 @@ public class EmergencyHistoryAGFragment extends m {
                         Log.d("EmergencyHistoryAGFragment", "emergencyHistoryList: " + emergencyList);
 
                         try {
-                            if (d() != null) {
+                            if (getActivity() != null) {
 
                                 // SimpleAdapter keeps a reference to emergencyList instead of a
                                 // copy, which is why appending to the list and notifying is enough
                                 // on later pages.
-                                historyAdapter = new EmergencyHistoryAGFragment.CustomEmergencyHistoryAdapter(d(), emergencyList, R.layout.list_ag_emergency_history, new String[]{}, new int[]{});
+                                historyAdapter = new EmergencyHistoryAGFragment.CustomEmergencyHistoryAdapter(getActivity(), emergencyList, R.layout.list_ag_emergency_history, new String[]{}, new int[]{});
                                 historyList.setAdapter(historyAdapter);
                                 historyList.setTextFilterEnabled(true);
                                 historyAdapter.notifyDataSetChanged();
@@ -803,7 +803,7 @@ public class EmergencyHistoryAGFragment extends m {
                                             String panicId = (String) map.get("panicId");
 
                                             // Create new fragment and transaction
-                                            m newFragment = new PanicEventDetailsNewFragment();
+                                            Fragment newFragment = new PanicEventDetailsNewFragment();
 
                                             // create a Bundle to hold the data
                                             //Add data to bundle
@@ -814,22 +814,22 @@ public class EmergencyHistoryAGFragment extends m {
                                             // PanicId picks the event to show. FRAGMENT_FROM_ROOT
                                             // passes on where this screen was opened from, so the
                                             // details screen can carry that origin.
-                                            newFragment.m(bundle);
+                                            newFragment.setArguments(bundle);
 
                                             // Create transaction
-                                            G fragmentTransaction = d().d().a();
+                                            FragmentTransaction fragmentTransaction = getActivity().getSupportFragmentManager().beginTransaction();
 
                                             // Add the fragment to frame_container, hide this one
                                             // and add the transaction to the back stack
-                                            fragmentTransaction.a(R.id.frame_container, newFragment);
-                                            fragmentTransaction.c(EmergencyHistoryAGFragment.this);
+                                            fragmentTransaction.add(R.id.frame_container, newFragment);
+                                            fragmentTransaction.hide(EmergencyHistoryAGFragment.this);
                                             // This screen is hidden rather than replaced and is
                                             // put on the back stack under this name, so back
                                             // returns to the same list and scroll state.
-                                            fragmentTransaction.a("EmergencyHistoryAGFragment");
+                                            fragmentTransaction.addToBackStack("EmergencyHistoryAGFragment");
 
                                             // Commit transaction
-                                            fragmentTransaction.a();
+                                            fragmentTransaction.commit();
 
                                             if (arrowUpLayout.getVisibility() == View.VISIBLE) {
                                                 arrowDownLayout.setVisibility(View.VISIBLE);
@@ -861,7 +861,7 @@ public class EmergencyHistoryAGFragment extends m {
                             noEmergencyLayout.setVisibility(View.VISIBLE);
                         } else {
                             noEmergencyLayout.setVisibility(View.VISIBLE);
-                            noResultView.setText(u().getString(R.string.txt_no_search_emergency_history));
+                            noResultView.setText(getResources().getString(R.string.txt_no_search_emergency_history));
                         }
                     }
                 }
@@ -873,9 +873,9 @@ public class EmergencyHistoryAGFragment extends m {
             super.onPreExecute();
 
             if (loadMode.equalsIgnoreCase("first")) {
-                CommonUtilities.showLoadingIndicator(loadingIndicator);
+                CommonUtilities.showLoader(loadingIndicator);
             } else {
-                CommonUtilities.showProgressDialog(d(), EmergencyHistoryAGFragment.this.u().getString(R.string.loading_progress));
+                CommonUtilities.showProgressDialog(getActivity(), EmergencyHistoryAGFragment.this.getResources().getString(R.string.loading_progress));
             }
         }
     }
@@ -886,7 +886,7 @@ public class EmergencyHistoryAGFragment extends m {
 
         private ArrayList<HashMap<String,Object>> items = new ArrayList<>();
         public LayoutInflater inflater = null;
-        private f_2 imageLoader = f_2.a();
+        private ImageLoader imageLoader = ImageLoader.getInstance();
 
         public CustomEmergencyHistoryAdapter( Context context, List<? extends Map<String, ?>> data, int resource, String[] from, int[] to) {
             super(context, data, resource, from, to);
@@ -944,7 +944,7 @@ public class EmergencyHistoryAGFragment extends m {
                     unitFinal = "  (" + unit + ")";
                 }
 
-                String eventTypeFinal = CommonUtilities.getEventTypeText(eventType);
+                String eventTypeFinal = CommonUtilities.capitalize(eventType);
 
                 holder.dateTimeView.setText(panicStart);
                 holder.addressView.setText(location);
@@ -962,7 +962,7 @@ public class EmergencyHistoryAGFragment extends m {
                         holder.photoView.setImageResource(R.drawable.default_photo_male_user);
                     }
                 }else {
-                    imageLoader.a(photo, holder.photoView);
+                    imageLoader.displayImage(photo, holder.photoView);
                 }
 
             }catch (Exception e) {

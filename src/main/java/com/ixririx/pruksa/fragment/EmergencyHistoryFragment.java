@@ -3,9 +3,9 @@ package com.ixririx.pruksa.fragment;
 import android.content.Context;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.v4.app.G;
-import android.support.v4.app.m;
-import android.support.v4.app.s;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -19,8 +19,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.h.a.a.v;
-import b.i.a.b.f_2;
+import com.loopj.android.http.RequestParams;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import com.daimajia.swipe.SwipeLayout;
 import com.ixririx.pruksa.R;
@@ -37,7 +37,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class EmergencyHistoryFragment extends m {
+public class EmergencyHistoryFragment extends Fragment {
     HashMap<String, Object> response;
     boolean success;
     JSONArray historyData;
@@ -51,7 +51,7 @@ public class EmergencyHistoryFragment extends m {
     private ListView historyList;
     private SwipeRefreshLayout refreshLayout;
 
-    v requestParams = new v();
+    RequestParams requestParams = new RequestParams();
     private ReqHistoryTask historyTask = null;
 
     HistoryAdapter adapter = null;
@@ -62,35 +62,35 @@ public class EmergencyHistoryFragment extends m {
 
     Boolean isLoading = false;
 
-    f_2 imageLoader = f_2.a();
+    ImageLoader imageLoader = ImageLoader.getInstance();
 
     public EmergencyHistoryFragment() {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_history, container, false);
 
         noHistoryLayout = (LinearLayout)rootView.findViewById(R.id.ll_no_history);
         noHistoryText = (TextView)rootView.findViewById(R.id.tv_no_history);
         historyList = (ListView)rootView.findViewById(R.id.lvHistory);
 
-        ((android.support.v7.app.m) d()).i().m();
-        TextView toolbarTitle = (TextView)d().findViewById(R.id.toolbar_title);
-        toolbarTitle.setText(u().getString(R.string.txt_emergency_history));
+        ((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar().show();
+        TextView toolbarTitle = (TextView)getActivity().findViewById(R.id.toolbar_title);
+        toolbarTitle.setText(getResources().getString(R.string.txt_emergency_history));
 
-        final ImageButton addButton = (ImageButton)d().findViewById(R.id.toolbar_icon);
-        addButton.setBackground(android.support.v4.content.a_2.c(d(), R.drawable.ic_action_content_add));
+        final ImageButton addButton = (ImageButton)getActivity().findViewById(R.id.toolbar_icon);
+        addButton.setBackground(android.support.v4.content.ContextCompat.getDrawable(getActivity(), R.drawable.ic_action_content_add));
         addButton.setVisibility(View.GONE);
 
         refreshLayout = (SwipeRefreshLayout)rootView.findViewById(R.id.srl_refresh);
-        refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.b_2() {
+        refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
-            public void a() {
+            public void onRefresh() {
                 String msg;
-                if (CommonUtilities.isNetworkAvailable(d()))
+                if (CommonUtilities.isNetworkAvailable(getActivity()))
                 {
-                    if (CommonUtilities.isServerReachable())
+                    if (CommonUtilities.isHostReachable())
                     {
                         // The refresh spinner is switched off again at the end of this method.
                         // While the request runs, the progress dialog from loadHistory is what
@@ -106,13 +106,13 @@ public class EmergencyHistoryFragment extends m {
                     else
                     {
                         CommonUtilities.dismissProgressDialog();
-                        msg = u().getString(R.string.lost_connection_to_host);
-                        CommonUtilities.showAlertDialog(d(), msg, false);
+                        msg = getResources().getString(R.string.lost_connection_to_host);
+                        CommonUtilities.showMessageDialog(getActivity(), msg, false);
                     }
                 } else {
                     CommonUtilities.dismissProgressDialog();
-                    msg = u().getString(R.string.no_internet_connection);
-                    CommonUtilities.showAlertDialog(d(), msg, false);
+                    msg = getResources().getString(R.string.no_internet_connection);
+                    CommonUtilities.showMessageDialog(getActivity(), msg, false);
                 }
                 refreshLayout.setRefreshing(false);
             }
@@ -159,18 +159,18 @@ public class EmergencyHistoryFragment extends m {
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        sessionManager = new SessionManager(d().getApplicationContext());
-        sessionManager.checkLogin();
+        sessionManager = new SessionManager(getActivity().getApplicationContext());
+        sessionManager.redirectToLogin();
         HashMap<String, String> user = sessionManager.getUserDetails();
         token = user.get("token");
         userId = user.get("userid");
         companyId = user.get("companyid");
         userType = user.get("usertype");
 
-        Bundle bundle = i();
+        Bundle bundle = getArguments();
         if (bundle != null)
         {
             fromFragment = bundle.getString("FRAGMENT_FROM");
@@ -186,23 +186,23 @@ public class EmergencyHistoryFragment extends m {
             userRole = "ADMIN";
         }
 
-        final ImageButton backButton = (ImageButton)d().findViewById(R.id.toolbar_back_btn);
+        final ImageButton backButton = (ImageButton)getActivity().findViewById(R.id.toolbar_back_btn);
         backButton.setVisibility(View.VISIBLE);
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (d().d().b() > 0)
+                if (getActivity().getSupportFragmentManager().getBackStackEntryCount() > 0)
                 {
-                    d().d().e();
-                    ((android.support.v7.app.m) d()).i().i();
+                    getActivity().getSupportFragmentManager().popBackStack();
+                    ((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar().hide();
                 }
                 else
                 {
                     ResidenceHomeBottomMenuFragment fragment = new ResidenceHomeBottomMenuFragment();
-                    G fragmentManager = d().d().a();
-                    fragmentManager.b(R.id.frame_container, fragment);
-                    fragmentManager.c(EmergencyHistoryFragment.this);
-                    fragmentManager.a();
+                    FragmentTransaction fragmentManager = getActivity().getSupportFragmentManager().beginTransaction();
+                    fragmentManager.replace(R.id.frame_container, fragment);
+                    fragmentManager.hide(EmergencyHistoryFragment.this);
+                    fragmentManager.commit();
 
                     popBackStackEntry();
                 }
@@ -214,13 +214,13 @@ public class EmergencyHistoryFragment extends m {
     {
         String msg;
 
-        if (CommonUtilities.isNetworkAvailable(d()))
+        if (CommonUtilities.isNetworkAvailable(getActivity()))
         {
-            if (CommonUtilities.isServerReachable())
+            if (CommonUtilities.isHostReachable())
             {
                 // The progress dialog is shown only when a request is actually started. The
                 // failure branches dismiss any dialog that is still open before showing an alert.
-                CommonUtilities.showProgressDialog(d(), u().getString(R.string.txt_loading_history));
+                CommonUtilities.showProgressDialog(getActivity(), getResources().getString(R.string.txt_loading_history));
 
                 historyTask = new ReqHistoryTask(lastId, limit);
                 historyTask.execute((Void) null);
@@ -228,23 +228,23 @@ public class EmergencyHistoryFragment extends m {
             else
             {
                 CommonUtilities.dismissProgressDialog();
-                msg = u().getString(R.string.lost_connection_to_host);
-                CommonUtilities.showAlertDialog(d(), msg, false);
+                msg = getResources().getString(R.string.lost_connection_to_host);
+                CommonUtilities.showMessageDialog(getActivity(), msg, false);
             }
         }
         else
         {
             CommonUtilities.dismissProgressDialog();
-            msg = u().getString(R.string.no_internet_connection);
-            CommonUtilities.showAlertDialog(d(), msg, false);
+            msg = getResources().getString(R.string.no_internet_connection);
+            CommonUtilities.showMessageDialog(getActivity(), msg, false);
         }
     }
 
     // Pops the whole back stack, including the first entry
     private void popBackStackEntry() {
-        s fm = d().d();
-        if (fm.b() > 0) {
-            fm.a(fm.b(0).getId(), 1);
+        FragmentManager fm = getActivity().getSupportFragmentManager();
+        if (fm.getBackStackEntryCount() > 0) {
+            fm.popBackStack(fm.getBackStackEntryAt(0).getId(), 1);
         }
     }
 
@@ -287,15 +287,15 @@ public class EmergencyHistoryFragment extends m {
 
         @Override
         protected void onPreExecute() {
-            requestParams = new v();
-            requestParams.a("sAction", action);
-            requestParams.a("sType", type);
-            requestParams.a("iCompanyUserId", userId);
+            requestParams = new RequestParams();
+            requestParams.put("sAction", action);
+            requestParams.put("sType", type);
+            requestParams.put("iCompanyUserId", userId);
             // The request is built from the fragment's lastId field and pageLimit, not from this
             // task's offset and limit. Those two only decide, after the reply, whether the adapter
             // is rebuilt and whether the toast is shown.
-            requestParams.a("iLastId", lastId);
-            requestParams.a("iLimit", pageLimit);
+            requestParams.put("iLastId", lastId);
+            requestParams.put("iLimit", pageLimit);
         }
 
         @Override
@@ -334,13 +334,13 @@ public class EmergencyHistoryFragment extends m {
 
                 // The task can finish after the fragment has left its activity. Rows are still
                 // appended to histories, but the list is only touched while d() is non-null.
-                if (d() != null)
+                if (getActivity() != null)
                 {
                     // The first page binds a new adapter to the histories list itself. Later pages
                     // were appended to that same list, so a change notification is enough.
                     if (offset == 0)
                     {
-                        adapter = new HistoryAdapter(d(), R.layout.list_single_history, histories);
+                        adapter = new HistoryAdapter(getActivity(), R.layout.list_single_history, histories);
                         historyList.setAdapter(adapter);
                     }
                     else
@@ -360,11 +360,11 @@ public class EmergencyHistoryFragment extends m {
                     {
                         historyList.setVisibility(View.GONE);
                         noHistoryLayout.setVisibility(View.VISIBLE);
-                        noHistoryText.setText(u().getString(R.string.txt_no_history));
+                        noHistoryText.setText(getResources().getString(R.string.txt_no_history));
                     }
                     else if(limit != 1)
                     {
-                        Toast.makeText(d(), u().getString(R.string.txt_no_more_history), Toast.LENGTH_LONG).show();
+                        Toast.makeText(getActivity(), getResources().getString(R.string.txt_no_more_history), Toast.LENGTH_LONG).show();
                     }
                 }
             }
@@ -374,7 +374,7 @@ public class EmergencyHistoryFragment extends m {
     /**
      *  List adapter to show the list of emergency history entries
      */
-    private class HistoryAdapter extends com.daimajia.swipe.a.a_2<Histories> {
+    private class HistoryAdapter extends com.daimajia.swipe.adapters.ArraySwipeAdapter<Histories> {
         private ArrayList<Histories> items;
 
         HistoryAdapter(Context context, int textViewResourceId, ArrayList<Histories> items) {
@@ -383,12 +383,17 @@ public class EmergencyHistoryFragment extends m {
         }
 
         @Override
+        public int getSwipeLayoutResourceId(int position) {
+            return R.id.sl_reveal;
+        }
+
+        @Override
         public View getView(int position, View convertView, ViewGroup parent) {
             View v = convertView;
             ViewHolder holder;
 
             if (v == null) {
-                LayoutInflater inflater = (LayoutInflater) EmergencyHistoryFragment.this.d().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+                LayoutInflater inflater = (LayoutInflater) EmergencyHistoryFragment.this.getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 v = inflater.inflate(R.layout.list_single_history, null);
 
                 holder = new ViewHolder();
@@ -416,7 +421,7 @@ public class EmergencyHistoryFragment extends m {
             if (!(history.getUserPhoto()).equals(""))
             {
                 // Load Image
-               imageLoader.a(history.getUserPhoto(), holder.photo);
+               imageLoader.displayImage(history.getUserPhoto(), holder.photo);
             }
             else
             {
@@ -448,26 +453,26 @@ public class EmergencyHistoryFragment extends m {
                 holder.duration.setVisibility(View.GONE);
             }
             holder.title.setText(message);
-            holder.time.setText(CommonUtilities.formatDateTime(getContext(), history.getCreatedTime()));
+            holder.time.setText(CommonUtilities.formatRelativeDateTime(getContext(), history.getCreatedTime()));
 
             // Clickable
             holder.swipeLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    m fragment = new PanicEventDetailsNewFragment();
+                    Fragment fragment = new PanicEventDetailsNewFragment();
                     Bundle bundle = new Bundle();
                     bundle.putString("FRAGMENT_FROM", "EmergencyHistoryFragment");
                     // The details screen receives both this fragment's name and the screen that
                     // opened it, plus the panic id taken from the entry's type id.
                     bundle.putString("FRAGMENT_FROM_ROOT", fromFragment);
                     bundle.putString("PanicId", history.getTypeId());
-                    fragment.m(bundle);
+                    fragment.setArguments(bundle);
 
-                    G fragmentManager = EmergencyHistoryFragment.this.d().d().a();
-                    fragmentManager.a(R.id.frame_container, fragment);
-                    fragmentManager.c(EmergencyHistoryFragment.this);
-                    fragmentManager.a("fragment_history_detail");
-                    fragmentManager.a();
+                    FragmentTransaction fragmentManager = EmergencyHistoryFragment.this.getActivity().getSupportFragmentManager().beginTransaction();
+                    fragmentManager.add(R.id.frame_container, fragment);
+                    fragmentManager.hide(EmergencyHistoryFragment.this);
+                    fragmentManager.addToBackStack("fragment_history_detail");
+                    fragmentManager.commit();
 
                 }
             });

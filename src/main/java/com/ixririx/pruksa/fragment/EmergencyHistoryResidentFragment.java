@@ -5,8 +5,8 @@ import android.app.Dialog;
 import android.content.Context;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.v4.app.m;
-import android.support.v4.app.s;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.text.TextUtils;
 import android.util.Log;
@@ -29,8 +29,8 @@ import android.widget.SimpleAdapter;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import b.h.a.a.v;
-import b.i.a.b.f_2;
+import com.loopj.android.http.RequestParams;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import com.ixririx.pruksa.R;
 import com.ixririx.pruksa.fragment.Residence.ResidenceHomeBottomMenuFragment;
@@ -57,7 +57,7 @@ import org.json.JSONObject;
  * Lists the signed-in user's own panic events (request type "MY"), 20 rows per page. The list can
  * be filtered by event type and by date range.
  */
-public class EmergencyHistoryResidentFragment extends m {
+public class EmergencyHistoryResidentFragment extends Fragment {
 
     //Search Options
     private int selectedYear, selectedMonth, selectedDay;
@@ -83,7 +83,7 @@ public class EmergencyHistoryResidentFragment extends m {
      * This request object belongs to the fragment and is shared by every task. Each request sets
      * all of its keys again.
      */
-    v requestParams = new v();
+    RequestParams requestParams = new RequestParams();
     HashMap<String, Object> response;
     boolean success;
     private ReqHistoryTask2 historyTask = null;
@@ -105,7 +105,7 @@ public class EmergencyHistoryResidentFragment extends m {
     Boolean isLoading = false;
 
     //Helper
-    f_2 dataHelper = f_2.a();
+    ImageLoader dataHelper = ImageLoader.getInstance();
 
     public EmergencyHistoryResidentFragment() {
         pageOffset = 0;
@@ -152,10 +152,10 @@ public class EmergencyHistoryResidentFragment extends m {
     }
 
     private void popFragmentBackStack() {
-        s fragmentManager = d().d();
-        if (fragmentManager.b() > 0) {
-            int id = fragmentManager.b(0).getId();
-            fragmentManager.a(id, 1);
+        FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
+        if (fragmentManager.getBackStackEntryCount() > 0) {
+            int id = fragmentManager.getBackStackEntryAt(0).getId();
+            fragmentManager.popBackStack(id, 1);
         }
     }
 
@@ -164,7 +164,7 @@ public class EmergencyHistoryResidentFragment extends m {
      * "first", so it shows the inline indicator instead of a dialog.
      */
     @Override
-    public View a(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_emergency_personal_history, container, false);
 
         //Layouts
@@ -184,15 +184,15 @@ public class EmergencyHistoryResidentFragment extends m {
         setupFilterSpinner();
 
         //Setup toolbar
-        ((android.support.v7.app.m) d()).i().m();
-        final TextView customTitle = (TextView) d().findViewById(R.id.toolbar_title);
-        customTitle.setText(u().getString(R.string.txt_emergency_history));
+        ((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar().show();
+        final TextView customTitle = (TextView) getActivity().findViewById(R.id.toolbar_title);
+        customTitle.setText(getResources().getString(R.string.txt_emergency_history));
 
-        ImageButton customRightIcon = (ImageButton) d().findViewById(R.id.toolbar_icon);
-        customRightIcon.setBackground(android.support.v4.content.a_2.c(d(), R.drawable.ic_action_content_add));
+        ImageButton customRightIcon = (ImageButton) getActivity().findViewById(R.id.toolbar_icon);
+        customRightIcon.setBackground(android.support.v4.content.ContextCompat.getDrawable(getActivity(), R.drawable.ic_action_content_add));
         customRightIcon.setVisibility(View.GONE);
 
-        ImageButton customBackIcon = (ImageButton) d().findViewById(R.id.toolbar_back_btn);
+        ImageButton customBackIcon = (ImageButton) getActivity().findViewById(R.id.toolbar_back_btn);
         customBackIcon.setVisibility(View.VISIBLE);
 
         customBackIcon.setOnClickListener(new View.OnClickListener() {
@@ -202,17 +202,17 @@ public class EmergencyHistoryResidentFragment extends m {
 
                 // If b() reports no entries, the handler puts ResidenceHomeBottomMenuFragment into
                 // frame_container instead.
-                s fragmentManager = d().d();
-                if (fragmentManager.b() > 0) {
-                    fragmentManager.e();
-                    ((android.support.v7.app.m) d()).i().i();
+                FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
+                if (fragmentManager.getBackStackEntryCount() > 0) {
+                    fragmentManager.popBackStack();
+                    ((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar().hide();
                 }
                 else {
                     ResidenceHomeBottomMenuFragment newFragment = new ResidenceHomeBottomMenuFragment();
-                    android.support.v4.app.G mFragmentTransaction = d().d().a();
-                    mFragmentTransaction.b(R.id.frame_container, newFragment);
-                    mFragmentTransaction.c(EmergencyHistoryResidentFragment.this);
-                    mFragmentTransaction.a();
+                    android.support.v4.app.FragmentTransaction mFragmentTransaction = getActivity().getSupportFragmentManager().beginTransaction();
+                    mFragmentTransaction.replace(R.id.frame_container, newFragment);
+                    mFragmentTransaction.hide(EmergencyHistoryResidentFragment.this);
+                    mFragmentTransaction.commit();
                     popFragmentBackStack();
                 }
 
@@ -288,14 +288,14 @@ public class EmergencyHistoryResidentFragment extends m {
                 eventTypeFilter = filterSpinner.getSelectedItem().toString();
                 // The placeholder entry means no event type filter. The comparison is against the
                 // localized label.
-                if(eventTypeFilter.equalsIgnoreCase(u().getString(R.string.txt_please_select))) {
+                if(eventTypeFilter.equalsIgnoreCase(getResources().getString(R.string.txt_please_select))) {
 
                     eventTypeFilter = "";
                 }
 
                 //Get error messages
                 if(!TextUtils.isEmpty(fromDate) && TextUtils.isEmpty(toDate)) {
-                    lastDateEdit.setError(a(R.string.error_field_required));
+                    lastDateEdit.setError(getString(R.string.error_field_required));
                     focusView = lastDateEdit;
                     cancel = true;
                 }
@@ -333,13 +333,13 @@ public class EmergencyHistoryResidentFragment extends m {
             }
         });
 
-        refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.b_2() {
+        refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
-            public void a() {
+            public void onRefresh() {
 
-                if(CommonUtilities.isNetworkAvailable(d())) {
+                if(CommonUtilities.isNetworkAvailable(getActivity())) {
 
-                    if(CommonUtilities.isServerReachable()) {
+                    if(CommonUtilities.isHostReachable()) {
 
                         // A refresh keeps the current filters and reloads from offset 0.
                         refreshLayout.setRefreshing(true);
@@ -353,16 +353,16 @@ public class EmergencyHistoryResidentFragment extends m {
                     else {
                         CommonUtilities.dismissProgressDialog();
 
-                        String message = u().getString(R.string.lost_connection_to_host);
+                        String message = getResources().getString(R.string.lost_connection_to_host);
                         boolean isActive = false;
-                        CommonUtilities.showAlertDialog(d(), message, isActive);
+                        CommonUtilities.showMessageDialog(getActivity(), message, isActive);
                     }
                 }
                 else {
                     CommonUtilities.dismissProgressDialog();
-                    String message = u().getString(R.string.no_internet_connection);
+                    String message = getResources().getString(R.string.no_internet_connection);
                     boolean isActive = false;
-                    CommonUtilities.showAlertDialog(d(), message, isActive);
+                    CommonUtilities.showMessageDialog(getActivity(), message, isActive);
                 }
 
                 // The request runs asynchronously, so the swipe indicator hides at once. The
@@ -409,9 +409,9 @@ public class EmergencyHistoryResidentFragment extends m {
      */
     public void loadHistory(int lastId, int limit, String type, String eventType, String keyword, String searchFrom, String searchTo, String mode) {
 
-        if(CommonUtilities.isNetworkAvailable(d())) {
+        if(CommonUtilities.isNetworkAvailable(getActivity())) {
 
-            if(CommonUtilities.isServerReachable()) {
+            if(CommonUtilities.isHostReachable()) {
 
                 if(mode.equalsIgnoreCase("first")) {
                     historyItems.clear();
@@ -425,27 +425,27 @@ public class EmergencyHistoryResidentFragment extends m {
             else {
                 CommonUtilities.dismissProgressDialog();
 
-                String message = u().getString(R.string.lost_connection_to_host);
+                String message = getResources().getString(R.string.lost_connection_to_host);
                 boolean isActive = false;
-                CommonUtilities.showAlertDialog(d(), message, isActive);
+                CommonUtilities.showMessageDialog(getActivity(), message, isActive);
             }
         }
         else {
             CommonUtilities.dismissProgressDialog();
-            String message = u().getString(R.string.no_internet_connection);
+            String message = getResources().getString(R.string.no_internet_connection);
             boolean isActive = false;
-            CommonUtilities.showAlertDialog(d(), message, isActive);
+            CommonUtilities.showMessageDialog(getActivity(), message, isActive);
         }
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // Credentials and user type come from the stored session. Every request is sent with the
         // token read here.
-        sessionManager = new SessionManager(d().getApplicationContext());
-        sessionManager.checkLogin();
+        sessionManager = new SessionManager(getActivity().getApplicationContext());
+        sessionManager.redirectToLogin();
 
         HashMap<String, String> userDetails = sessionManager.getUserDetails();
         token = userDetails.get("token");
@@ -453,7 +453,7 @@ public class EmergencyHistoryResidentFragment extends m {
         companyId = userDetails.get("companyid");
         userType = userDetails.get("usertype");
 
-        Bundle bundle = this.i();
+        Bundle bundle = this.getArguments();
         if(bundle != null) {
             // The origin is passed on to the details screen as FRAGMENT_FROM_ROOT.
             fragmentFrom = bundle.getString("FRAGMENT_FROM");
@@ -473,11 +473,11 @@ public class EmergencyHistoryResidentFragment extends m {
         // The chosen label text is sent unchanged as sEventType. Entry 0 is the placeholder and
         // must stay first, because the search handler and the drop-down both treat it specially.
         filterOptions = new String[5];
-        filterOptions[0] = u().getString(R.string.txt_please_select);
-        filterOptions[1] = u().getString(R.string.txt_general);
-        filterOptions[2] = u().getString(R.string.txt_ambulance);
-        filterOptions[3] = u().getString(R.string.txt_fire);
-        filterOptions[4] = u().getString(R.string.txt_burglary);
+        filterOptions[0] = getResources().getString(R.string.txt_please_select);
+        filterOptions[1] = getResources().getString(R.string.txt_general);
+        filterOptions[2] = getResources().getString(R.string.txt_ambulance);
+        filterOptions[3] = getResources().getString(R.string.txt_fire);
+        filterOptions[4] = getResources().getString(R.string.txt_burglary);
 
         filterSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
@@ -491,7 +491,7 @@ public class EmergencyHistoryResidentFragment extends m {
             }
         });
 
-        ArrayAdapter<String> spinnerArrayAdapter = new ArrayAdapter<String>(d(),R.layout.spinner_with_white_font, filterOptions)
+        ArrayAdapter<String> spinnerArrayAdapter = new ArrayAdapter<String>(getActivity(),R.layout.spinner_with_white_font, filterOptions)
         {
             @Override
             public View getDropDownView(int position, View convertView, ViewGroup parent) {
@@ -559,7 +559,7 @@ public class EmergencyHistoryResidentFragment extends m {
                     int mDayofMonth = calendar.get(Calendar.DAY_OF_MONTH);
 
                     // The start picker opens on today's date.
-                    dialog = new DatePickerDialog(d(), firstDateListener, mYear, mMonth, mDayofMonth);
+                    dialog = new DatePickerDialog(getActivity(), firstDateListener, mYear, mMonth, mDayofMonth);
                     DatePicker dp = ((DatePickerDialog) dialog).getDatePicker();
 
                     Calendar minDate = Calendar.getInstance();
@@ -568,7 +568,7 @@ public class EmergencyHistoryResidentFragment extends m {
 
                     // The fallback uses the last date picked in either dialog, or zeros if none
                     // was picked yet.
-                    dialog = new DatePickerDialog(d(), firstDateListener, selectedYear, selectedMonth, selectedDay);
+                    dialog = new DatePickerDialog(getActivity(), firstDateListener, selectedYear, selectedMonth, selectedDay);
                 }
                 break;
             case 2:
@@ -600,14 +600,14 @@ public class EmergencyHistoryResidentFragment extends m {
                     // set() replaces year, month and day, so the minimum is the chosen date at the
                     // current time of day.
                     newCalendar.set(selectedYear, selectedMonth, selectedDay);
-                    dialog = new DatePickerDialog(d(), lastDateListener, selectedYear, selectedMonth, selectedDay);
+                    dialog = new DatePickerDialog(getActivity(), lastDateListener, selectedYear, selectedMonth, selectedDay);
                     DatePicker dp = ((DatePickerDialog) dialog).getDatePicker();
                     // End dates before that date cannot be picked.
                     dp.setMinDate(newCalendar.getTimeInMillis());
                 }
                 catch(Exception ex) {
 
-                    dialog = new DatePickerDialog(d(), lastDateListener, selectedYear, selectedMonth, selectedDay);
+                    dialog = new DatePickerDialog(getActivity(), lastDateListener, selectedYear, selectedMonth, selectedDay);
                 }
                 break;
             default:
@@ -624,7 +624,7 @@ public class EmergencyHistoryResidentFragment extends m {
         //Array lists
         private ArrayList<HashMap<String, Object>> items  = new ArrayList<HashMap<String, Object>>();
         public LayoutInflater inflater = null;
-        private f_2 dataHelper = f_2.a();
+        private ImageLoader dataHelper = ImageLoader.getInstance();
         private ArrayList<ProgressBar> progressBars = new ArrayList<ProgressBar>();
         private Context context;
 
@@ -716,16 +716,16 @@ public class EmergencyHistoryResidentFragment extends m {
         @Override
         protected Void doInBackground(Void... params) {
 
-            requestParams.a("sAction", action);
-            requestParams.a("sToken", token);
-            requestParams.a("iLastId", lastId);
-            requestParams.a("iLimit", limit);
-            requestParams.a("sType", type);
+            requestParams.put("sAction", action);
+            requestParams.put("sToken", token);
+            requestParams.put("iLastId", lastId);
+            requestParams.put("iLimit", limit);
+            requestParams.put("sType", type);
 
-            requestParams.a("sEventType", eventType);
-            requestParams.a("sKeyword", keyword);
-            requestParams.a("sSearchFrom", fromDate);
-            requestParams.a("sSearchTo", toDate);
+            requestParams.put("sEventType", eventType);
+            requestParams.put("sKeyword", keyword);
+            requestParams.put("sSearchFrom", fromDate);
+            requestParams.put("sSearchTo", toDate);
 
             response = webService.sendRequest(requestParams);
             // Any value other than "true" (ignoring case) counts as failure.
@@ -801,7 +801,7 @@ public class EmergencyHistoryResidentFragment extends m {
                 CommonUtilities.dismissProgressDialog();
             }
 
-            if (C()) {
+            if (isAdded()) {
                 if(success) {
                     refreshLayout.setVisibility(View.VISIBLE);
                     noHistoryLayout.setVisibility(View.GONE);
@@ -812,8 +812,8 @@ public class EmergencyHistoryResidentFragment extends m {
                         Log.d("Jack", String.valueOf(dataArray.length()));
                         try {
 
-                            if(d() != null)	 {
-                                historyAdapter = new CustomEmergencyHistoryAdapter(d(), historyItems, R.layout.list_personal_emergency_history, new String[] {}, new int[] {});
+                            if(getActivity() != null)	 {
+                                historyAdapter = new CustomEmergencyHistoryAdapter(getActivity(), historyItems, R.layout.list_personal_emergency_history, new String[] {}, new int[] {});
                                 historyList.setAdapter(historyAdapter);
                                 historyList.setTextFilterEnabled(true);
                                 historyAdapter.notifyDataSetChanged();
@@ -831,17 +831,17 @@ public class EmergencyHistoryResidentFragment extends m {
                                             HashMap<String, Object> map = (HashMap<String, Object>) historyAdapter.getItem(position);
                                             String panicId = (String) map.get("panicId");
 
-                                            m newFragment = new PanicEventDetailsNewFragment();
+                                            Fragment newFragment = new PanicEventDetailsNewFragment();
                                             Bundle args = new Bundle();
                                             args.putString("FRAGMENT_FROM", "EmergencyHistoryResidentFragment");
                                             args.putString("FRAGMENT_FROM_ROOT", fragmentFrom);
                                             args.putString("PanicId", panicId);
-                                            newFragment.m(args);
-                                            android.support.v4.app.G mFragmentTransaction = d().d().a();
-                                            mFragmentTransaction.a(R.id.frame_container, newFragment);
-                                            mFragmentTransaction.c(EmergencyHistoryResidentFragment.this);
-                                            mFragmentTransaction.a("EmergencyHistoryResidentFragment");
-                                            mFragmentTransaction.a();
+                                            newFragment.setArguments(args);
+                                            android.support.v4.app.FragmentTransaction mFragmentTransaction = getActivity().getSupportFragmentManager().beginTransaction();
+                                            mFragmentTransaction.add(R.id.frame_container, newFragment);
+                                            mFragmentTransaction.hide(EmergencyHistoryResidentFragment.this);
+                                            mFragmentTransaction.addToBackStack("EmergencyHistoryResidentFragment");
+                                            mFragmentTransaction.commit();
 
                                             // The search panel is collapsed so that it is closed
                                             // when the user returns.
@@ -888,7 +888,7 @@ public class EmergencyHistoryResidentFragment extends m {
                         }
                         else {
                             noHistoryLayout.setVisibility(View.VISIBLE);
-                            noResultText.setText(u().getString(R.string.txt_no_search_emergency_history));
+                            noResultText.setText(getResources().getString(R.string.txt_no_search_emergency_history));
                         }
                     }
                 }
@@ -907,7 +907,7 @@ public class EmergencyHistoryResidentFragment extends m {
                 CommonUtilities.showLoader(loadingIndicator);
             }
             else {
-                CommonUtilities.showProgressDialog(d(), u().getString(R.string.loading_progress));
+                CommonUtilities.showProgressDialog(getActivity(), getResources().getString(R.string.loading_progress));
             }
 
         }

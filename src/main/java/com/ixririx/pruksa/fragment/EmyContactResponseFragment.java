@@ -6,9 +6,9 @@ import android.graphics.drawable.ColorDrawable;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.app.G;
-import android.support.v4.app.m;
-import android.support.v4.app.s;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -22,8 +22,8 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import b.h.a.a.v;
-import b.i.a.b.f_2;
+import com.loopj.android.http.RequestParams;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import com.ixririx.pruksa.R;
 import com.ixririx.pruksa.utils.CommonUtilities;
@@ -42,7 +42,7 @@ import org.json.JSONObject;
  * Shows an emergency contact request from a resident and lets the user accept or reject it. The
  * request id arrives as "TypeId" in the arguments, and the calling screen as "FRAGMENT_FROM".
  */
-public class EmyContactResponseFragment extends m {
+public class EmyContactResponseFragment extends Fragment {
 
     private String infoActionName = "getEmergencyContactInfo";
     private String typeId;
@@ -55,12 +55,12 @@ public class EmyContactResponseFragment extends m {
 
     // Web services
     HashMap<String, Object> responseData;
-    v requestParams = new v();
+    RequestParams requestParams = new RequestParams();
     ArrayList<HashMap<String, String>> contactItems = new ArrayList<HashMap<String, String>>();
     ArrayList<HashMap<String, String>> messageItems = new ArrayList<HashMap<String, String>>();
     boolean isSuccess;
     JSONArray dataArray;
-    f_2 appHelper = f_2.a();
+    ImageLoader appHelper = ImageLoader.getInstance();
 
     private String extraText1 = "";
     private String extraText2 = "";
@@ -103,9 +103,9 @@ public class EmyContactResponseFragment extends m {
 
         @Override
         protected Void doInBackground(Void... arg0) {
-            requestParams.a("sAction", action);
-            requestParams.a("sToken", token);
-            requestParams.a("iEmergencyId", emergencyId);
+            requestParams.put("sAction", action);
+            requestParams.put("sToken", token);
+            requestParams.put("iEmergencyId", emergencyId);
 
             responseData = webService.sendRequest(requestParams);
 
@@ -166,19 +166,19 @@ public class EmyContactResponseFragment extends m {
                 // no text and removes the quote marks. Any other value leaves the message layout
                 // visible with the layout's own text.
                 if(emergencyStatus.equalsIgnoreCase("P")){
-                    messageView.setText(u().getString(R.string.txt_emy_contact_msg1));
-                    explanationView.setText(u().getString(R.string.txt_emy_contact_msg6));
+                    messageView.setText(getResources().getString(R.string.txt_emy_contact_msg1));
+                    explanationView.setText(getResources().getString(R.string.txt_emy_contact_msg6));
                     explanationView.setVisibility(View.VISIBLE);
                     buttonLayout.setVisibility(View.VISIBLE);
                 }
                 if(emergencyStatus.equalsIgnoreCase("A")){
-                    messageView.setText(u().getString(R.string.txt_emy_contact_msg3));
+                    messageView.setText(getResources().getString(R.string.txt_emy_contact_msg3));
                     explanationView.setText("");
                     explanationView.setVisibility(View.INVISIBLE);
                     buttonLayout.setVisibility(View.INVISIBLE);
                 }
                 if(emergencyStatus.equalsIgnoreCase("R")){
-                    messageView.setText(u().getString(R.string.txt_emy_contact_msg4));
+                    messageView.setText(getResources().getString(R.string.txt_emy_contact_msg4));
                     explanationView.setText("");
                     explanationView.setVisibility(View.INVISIBLE);
                     buttonLayout.setVisibility(View.INVISIBLE);
@@ -233,17 +233,17 @@ public class EmyContactResponseFragment extends m {
             super.onPreExecute();
             // The loading dialog is shown on the UI thread before the request starts and is closed
             // in onPostExecute.
-            CommonUtilities.showLoadingDialog(d(), u().getString(R.string.loading_progress));
+            CommonUtilities.showProgressDialog(getActivity(), getResources().getString(R.string.loading_progress));
         }
 
         @Override
         protected Void doInBackground(Void... arg0) {
-            requestParams.a("sAction", "responseEmergencyRequest");
-            requestParams.a("sToken", token);
-            requestParams.a("iEmergencyId", emergencyId);
-            requestParams.a("sLinkToken", linkToken);
-            requestParams.a("sStatus", status);
-            requestParams.a("sReason", reason);
+            requestParams.put("sAction", "responseEmergencyRequest");
+            requestParams.put("sToken", token);
+            requestParams.put("iEmergencyId", emergencyId);
+            requestParams.put("sLinkToken", linkToken);
+            requestParams.put("sStatus", status);
+            requestParams.put("sReason", reason);
 
             responseData = webService.sendRequest(requestParams);
 
@@ -260,15 +260,15 @@ public class EmyContactResponseFragment extends m {
         @Override
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
-            CommonUtilities.dismissProgress();
+            CommonUtilities.dismissProgressDialog();
         }
     }
 
     private void showRejectDialog(String name){
         //inflate view
-        View view = LayoutInflater.from(d()).inflate(R.layout.dialog_reject_emy_contact, null);
+        View view = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_reject_emy_contact, null);
 
-        AlertDialog.Builder alertDialog = new AlertDialog.Builder(d());
+        AlertDialog.Builder alertDialog = new AlertDialog.Builder(getActivity());
         alertDialog.setView(view);
         alertDialog.setCancelable(true);
 
@@ -289,7 +289,7 @@ public class EmyContactResponseFragment extends m {
         try{
             // If name is null, for example when the info fetch failed, replace throws
             // NullPointerException. The catch below then leaves the message at the layout's text.
-            String txtMsg =u().getString(R.string.txt_reject_emy_contact_msg).replace("[resident name]",name);
+            String txtMsg =getResources().getString(R.string.txt_reject_emy_contact_msg).replace("[resident name]",name);
             message.setText(txtMsg);
         }
         catch (Exception ex){
@@ -316,7 +316,7 @@ public class EmyContactResponseFragment extends m {
 
                 // A reason is required.
                 if (TextUtils.isEmpty(reasonText)) {
-                    reason.setError(a(R.string.error_field_required));
+                    reason.setError(getString(R.string.error_field_required));
                     focusView = reason;
                     cancel = true;
                 }
@@ -326,24 +326,24 @@ public class EmyContactResponseFragment extends m {
                     focusView.requestFocus();
                 } else {
                     // Check Internet Connection
-                    if (CommonUtilities.isNetworkAvailable(d())) {
-                        if (CommonUtilities.ensureEmulatorCheck()) {
+                    if (CommonUtilities.isNetworkAvailable(getActivity())) {
+                        if (CommonUtilities.isHostReachable()) {
                             new GetRequestResponseTask(token, typeId, linkToken,"R", reasonText).execute();
                             CommonUtilities.loggedOutFlag  = false;
                         }
                         else{
-                            CommonUtilities.dismissProgress();
-                            String message = u().getString(R.string.lost_connection_to_host);
-                            CommonUtilities.showMessageDialog(d(), message, false);
+                            CommonUtilities.dismissProgressDialog();
+                            String message = getResources().getString(R.string.lost_connection_to_host);
+                            CommonUtilities.showMessageDialog(getActivity(), message, false);
                         }
                     } else {
-                        String message = u().getString(R.string.no_internet_connection);
-                        CommonUtilities.showMessageDialog(d(), message, true);
+                        String message = getResources().getString(R.string.no_internet_connection);
+                        CommonUtilities.showMessageDialog(getActivity(), message, true);
                     }
                     // In every branch, including when no request was sent, the dialog closes and
                     // the screen switches to the rejected text without waiting for the reply.
                     rejectDialog.dismiss();
-                    messageView.setText(u().getString(R.string.txt_emy_contact_msg4));
+                    messageView.setText(getResources().getString(R.string.txt_emy_contact_msg4));
                     explanationView.setVisibility(View.INVISIBLE);
                     buttonLayout.setVisibility(View.INVISIBLE);
 
@@ -367,9 +367,9 @@ public class EmyContactResponseFragment extends m {
         new GetRequestResponseTask(token, typeId, linkToken,"A", "").execute();
 
         //inflate view
-        View view = LayoutInflater.from(d()).inflate(R.layout.dialog_action_success, null);
+        View view = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_action_success, null);
 
-        AlertDialog.Builder alertDialog = new AlertDialog.Builder(d());
+        AlertDialog.Builder alertDialog = new AlertDialog.Builder(getActivity());
         alertDialog.setView(view);
         alertDialog.setCancelable(true);
 
@@ -385,9 +385,9 @@ public class EmyContactResponseFragment extends m {
         try{
             // A null name throws here before the screen is switched to the accepted state, so the
             // catch also skips those three view updates.
-            String txtMsg =u().getString(R.string.txt_success_emy_contact_msg).replace("[resident name]",name);
+            String txtMsg =getResources().getString(R.string.txt_success_emy_contact_msg).replace("[resident name]",name);
             message.setText(txtMsg);
-            messageView.setText(u().getString(R.string.txt_emy_contact_msg3));
+            messageView.setText(getResources().getString(R.string.txt_emy_contact_msg3));
             explanationView.setVisibility(View.INVISIBLE);
             buttonLayout.setVisibility(View.INVISIBLE);
         }
@@ -411,10 +411,10 @@ public class EmyContactResponseFragment extends m {
     }
 
     private void clearBackStack() {
-        final s fm = d().d();
-        if (fm.b() > 0) {
+        final FragmentManager fm = getActivity().getSupportFragmentManager();
+        if (fm.getBackStackEntryCount() > 0) {
             // pop up to and including the first back stack entry
-            fm.a(fm.b(0).getId(), 1);
+            fm.popBackStack(fm.getBackStackEntryAt(0).getId(), 1);
         }
     }
 
@@ -423,10 +423,10 @@ public class EmyContactResponseFragment extends m {
      * typeId, which come from c(...).
      */
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_emy_contact_notification, container, false);
 
-        ((android.support.v7.app.m) d()).i().i();
+        ((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar().hide();
 
         backButton = view.findViewById(R.id.img_navigate_back);
         titleView = view.findViewById(R.id.tv_ece_fragment_name);
@@ -443,7 +443,7 @@ public class EmyContactResponseFragment extends m {
         quoteOpenView = view.findViewById(R.id.img_quote_open);
         quoteCloseView = view.findViewById(R.id.img_quote_close);
 
-        titleView.setText(u().getString(R.string.txt_emergency_contact_request));
+        titleView.setText(getResources().getString(R.string.txt_emergency_contact_request));
 
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -452,20 +452,20 @@ public class EmyContactResponseFragment extends m {
                     // either replaces the content with a new NotificationFragment or pops the
                     // current entry.
                     if(fragmentFrom.equalsIgnoreCase("NotificationDialogActivity")){
-                        d().onBackPressed();
+                        getActivity().onBackPressed();
                     }else{
                         if(backToNotifications) {
                             final NotificationFragment fragment = new NotificationFragment();
                             // The stack is cleared before the replace so the notifications list is
                             // not placed on top of stale entries.
                             clearBackStack();
-                            final G transaction = d().d().a();
-                            transaction.b(R.id.frame_container, fragment);
-                            transaction.a();
+                            final FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
+                            transaction.replace(R.id.frame_container, fragment);
+                            transaction.commit();
                         }
                         else{
-                            ((android.support.v7.app.m) d()).i().m();
-                            d().d().e();
+                            ((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar().show();
+                            getActivity().getSupportFragmentManager().popBackStack();
                         }
 
                         CommonUtilities.advertisementReadyFlag = true;
@@ -492,30 +492,30 @@ public class EmyContactResponseFragment extends m {
         });
 
         // Check Internet Connection
-        if (CommonUtilities.isNetworkAvailable(d())) {
-                if (CommonUtilities.ensureEmulatorCheck()) {
+        if (CommonUtilities.isNetworkAvailable(getActivity())) {
+                if (CommonUtilities.isHostReachable()) {
                     new GetEmyContactInfoTask(infoActionName, token, typeId).execute();
                     CommonUtilities.loggedOutFlag  = false;
                 }
                 else{
-                    CommonUtilities.dismissProgress();
-                    String message = u().getString(R.string.lost_connection_to_host);
-                    CommonUtilities.showMessageDialog(d(), message, false);
+                    CommonUtilities.dismissProgressDialog();
+                    String message = getResources().getString(R.string.lost_connection_to_host);
+                    CommonUtilities.showMessageDialog(getActivity(), message, false);
                 }
         } else {
-            CommonUtilities.dismissProgress();
-            String message = u().getString(R.string.no_internet_connection);
-            CommonUtilities.showMessageDialog(d(), message, false);
+            CommonUtilities.dismissProgressDialog();
+            String message = getResources().getString(R.string.no_internet_connection);
+            CommonUtilities.showMessageDialog(getActivity(), message, false);
         }
 
         return view;
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        sessionManager = new SessionManager(d().getApplicationContext());
+        sessionManager = new SessionManager(getActivity().getApplicationContext());
         sessionManager.redirectToLogin();
 
         HashMap<String, String> user = sessionManager.getUserDetails();
@@ -524,7 +524,7 @@ public class EmyContactResponseFragment extends m {
         userId = user.get("userid");
         companyId = user.get("companyid");
 
-        Bundle bundle = this.i();
+        Bundle bundle = this.getArguments();
 
         // A missing "FRAGMENT_FROM" key yields null, replacing the "" default, and the back
         // button's equalsIgnoreCase call would then throw.

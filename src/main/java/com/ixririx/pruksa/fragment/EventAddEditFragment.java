@@ -61,9 +61,9 @@ import android.widget.TextView;
 import android.widget.TimePicker;
 import android.widget.Toast;
 
-import b.h.a.a.v;
-import b.i.a.b.d_2;
-import b.i.a.b.f_2;
+import com.loopj.android.http.RequestParams;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import com.ixririx.pruksa.R;
 import com.ixririx.pruksa.helper.CircleImageView;
@@ -124,7 +124,7 @@ public class EventAddEditFragment extends Fragment {
      * instance. uploadAttachment, GetEventStatusTask and DeleteEventAttachmentTask add their
      * fields to whatever instance is current.
      */
-    v requestParams = new v();
+    RequestParams requestParams = new RequestParams();
     /**
      * responseMap and success are written by whichever request ran last. The onPostExecute methods
      * read success from here, not from a local copy.
@@ -162,8 +162,8 @@ public class EventAddEditFragment extends Fragment {
      */
     private String photoTime="";
 
-    f_2 imageLoader;
-    d_2 imageDisplayOptions;
+    ImageLoader imageLoader;
+    DisplayImageOptions imageDisplayOptions;
 
     private SharedPreferences permissionPrefs;
     /**
@@ -200,14 +200,14 @@ public class EventAddEditFragment extends Fragment {
      * event photo.
      */
     public EventAddEditFragment() {
-        imageLoader = f_2.a();
+        imageLoader = ImageLoader.getInstance();
 
-        d_2.a_2 builder = new d_2.a_2();
-        builder.c(true);
-        builder.b(true);
-        builder.a(true);
+        DisplayImageOptions.Builder builder = new DisplayImageOptions.Builder();
+        builder.cacheInMemory(true);
+        builder.cacheOnDisk(true);
+        builder.considerExifParams(true);
 
-        imageDisplayOptions = builder.a();
+        imageDisplayOptions = builder.build();
     }
 
     /**
@@ -272,17 +272,17 @@ public class EventAddEditFragment extends Fragment {
 
         // Counters start at zero. The TextWatchers in setupListeners update them by replacing the
         // "[count]" token with the current text length.
-        countEventNameText.setText(u().getString(R.string.txt_count_event_name_characters).replace("[count]", "0"));
-        countDescriptionText.setText(u().getString(R.string.txt_count_event_description_and_detail_characters).replace("[count]", "0"));
-        countVenueText.setText(u().getString(R.string.txt_count_event_venue_characters).replace("[count]", "0"));
-        countRemarkText.setText(u().getString(R.string.txt_count_event_remark_characters).replace("[count]", "0"));
+        countEventNameText.setText(getResources().getString(R.string.txt_count_event_name_characters).replace("[count]", "0"));
+        countDescriptionText.setText(getResources().getString(R.string.txt_count_event_description_and_detail_characters).replace("[count]", "0"));
+        countVenueText.setText(getResources().getString(R.string.txt_count_event_venue_characters).replace("[count]", "0"));
+        countRemarkText.setText(getResources().getString(R.string.txt_count_event_remark_characters).replace("[count]", "0"));
 
         attachmentRecyclerView.setHasFixedSize(true);
         // Five columns, matching the limit of five attachments enforced by addAttachmentButton.
-        GridLayoutManager gridLayoutManager = new GridLayoutManager(d(), 5);
+        GridLayoutManager gridLayoutManager = new GridLayoutManager(getActivity(), 5);
         attachmentRecyclerView.setLayoutManager(gridLayoutManager);
 
-        ((AppCompatActivity)d()).i().i();
+        ((AppCompatActivity)getActivity()).getSupportActionBar().hide();
 
         // setupEventTypeSpinner runs before loadEventDetails so the spinner already has its
         // adapter when the stored type is selected.
@@ -292,7 +292,7 @@ public class EventAddEditFragment extends Fragment {
         // isEdit comes from the arguments read in c(Bundle). Edit mode locks the event date and
         // the event type; only the remaining fields can change.
         if(isEdit){
-            fragmentTitleText.setText(u().getString(R.string.txt_edit_event));
+            fragmentTitleText.setText(getResources().getString(R.string.txt_edit_event));
             dateEdit.setEnabled(false);
             dateEdit.setAlpha((float) 0.5);
             dateEdit.setCompoundDrawables(null,null,null,null);
@@ -337,13 +337,13 @@ public class EventAddEditFragment extends Fragment {
             // Name, description, venue, remark and recurring detail are stored encoded and are
             // decoded before display. Empty optional fields are left untouched so their hints stay
             // visible.
-            eventNameEdit.setText(CommonUtilities.decodeSecure(eventName));
+            eventNameEdit.setText(CommonUtilities.decodeText(eventName));
             if(!description.isEmpty()){
-                descriptionEdit.setText(CommonUtilities.decodeSecure(description));
+                descriptionEdit.setText(CommonUtilities.decodeText(description));
             }
-            venueEdit.setText(CommonUtilities.decodeSecure(venue));
+            venueEdit.setText(CommonUtilities.decodeText(venue));
             if(!remark.isEmpty()){
-                remarkEdit.setText(CommonUtilities.decodeSecure(remark));
+                remarkEdit.setText(CommonUtilities.decodeText(remark));
             }
             // Types are matched case-insensitively. "ONE" selects position 1 and uses dateEdit
             // plus the two time fields. "RECURRING" selects position 2 and puts the start and end
@@ -359,7 +359,7 @@ public class EventAddEditFragment extends Fragment {
                 endTimeEdit.setText(endDate);
             }
             if(!recurringDetail.isEmpty()){
-                detailEdit.setText(CommonUtilities.decodeSecure(recurringDetail));
+                detailEdit.setText(CommonUtilities.decodeText(recurringDetail));
             }
             // Only "Y" turns registration on. Any other value leaves the switch and the
             // registration dates as they are.
@@ -380,7 +380,7 @@ public class EventAddEditFragment extends Fragment {
                 amountEdit.setText(amount);
             }
             if(!photoPath.isEmpty()){
-                Bitmap bmp=imageLoader.a(photoPath, imageDisplayOptions);
+                Bitmap bmp=imageLoader.loadImageSync(photoPath, imageDisplayOptions);
                 photoImage.setImageBitmap(bmp);
             }
             // The argument can carry the literal text "null" when there are no attachments; only
@@ -404,7 +404,7 @@ public class EventAddEditFragment extends Fragment {
                 }
 
                 attachmentAdapter = new AttachmentAdapter(attachmentItems);
-                attachmentAdapter.c();
+                attachmentAdapter.notifyDataSetChanged();
                 attachmentRecyclerView.setAdapter(attachmentAdapter);
             }
 
@@ -426,12 +426,12 @@ public class EventAddEditFragment extends Fragment {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 openFileChooser();
             } else {
-                if (ActivityCompat.shouldShowRequestPermissionRationale(d(), Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+                if (ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                     // Show information about why the permission is needed
-                    AlertDialog.Builder builder = new AlertDialog.Builder(d());
-                    TextView tv = new TextView(d());
-                    tv.setText(u().getString(R.string.txt_allow_ineighbour_storage));
-                    tv.setTextColor(u().getColor(R.color.common_text_color));
+                    AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+                    TextView tv = new TextView(getActivity());
+                    tv.setText(getResources().getString(R.string.txt_allow_ineighbour_storage));
+                    tv.setTextColor(getResources().getColor(R.color.common_text_color));
                     tv.setTypeface(null, Typeface.BOLD);
                     tv.setTextSize(18);
                     tv.setPadding(60, 50, 0, 0);
@@ -450,14 +450,14 @@ public class EventAddEditFragment extends Fragment {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.cancel();
-                            Toast.makeText(d(), "You denied storage access", Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getActivity(), "You denied storage access", Toast.LENGTH_SHORT).show();
                         }
                     });
 
                     builder.show();
 
                 } else {
-                    Toast.makeText(d(), "Unable to get Permission", Toast.LENGTH_LONG).show();
+                    Toast.makeText(getActivity(), "Unable to get Permission", Toast.LENGTH_LONG).show();
                 }
             }
         }
@@ -482,7 +482,7 @@ public class EventAddEditFragment extends Fragment {
                     selectedImage = data.getData();
                     // getPathFromUri can return null. new File(null) then throws, and the catch
                     // below drops the pick.
-                    picPath = getPathFromUri(d(), selectedImage);
+                    picPath = getPathFromUri(getActivity(), selectedImage);
 
                     File file = new File(picPath);
                     // Integer division rounds down to whole megabytes. A file of 25.9 MB gives 25
@@ -506,7 +506,7 @@ public class EventAddEditFragment extends Fragment {
                         // A new adapter is built over the same list each time. It keeps a
                         // reference to attachmentItems, not a copy.
                         attachmentAdapter = new AttachmentAdapter(attachmentItems);
-                        attachmentAdapter.c();
+                        attachmentAdapter.notifyDataSetChanged();
                         attachmentRecyclerView.setAdapter(attachmentAdapter);
                     }
                 } catch (Exception e) {
@@ -560,7 +560,7 @@ public class EventAddEditFragment extends Fragment {
                     Uri selectedImageUri = data.getData();
 
                     String[] projection = {MediaStore.Images.Media.DATA};
-                    Cursor cursor = d().getContentResolver().query(selectedImageUri, projection, null, null, null);
+                    Cursor cursor = getActivity().getContentResolver().query(selectedImageUri, projection, null, null, null);
                     cursor.moveToFirst();
 
                     int columnIndex = cursor.getColumnIndex(projection[0]);
@@ -579,7 +579,7 @@ public class EventAddEditFragment extends Fragment {
                     e.printStackTrace();
                 }
             }
-        } else if (requestCode == 103 && ContextCompat.checkSelfPermission(d(), permissions[0])
+        } else if (requestCode == 103 && ContextCompat.checkSelfPermission(getActivity(), permissions[0])
                 == PackageManager.PERMISSION_GRANTED) {
             openFileChooser();
         }
@@ -667,14 +667,14 @@ public class EventAddEditFragment extends Fragment {
     public void uploadAttachment(String filePath,String eventId){
 
         WebService web=new WebService();
-        requestParams.a("sAction", actionAddAttachment);
-        requestParams.a("sToken", token);
-        requestParams.a("sRequestType", "POST");
-        requestParams.a("sType", "FILE");
-        requestParams.a("iTypeId", eventId);
+        requestParams.put("sAction", actionAddAttachment);
+        requestParams.put("sToken", token);
+        requestParams.put("sRequestType", "POST");
+        requestParams.put("sType", "FILE");
+        requestParams.put("iTypeId", eventId);
         if (!filePath.isEmpty()) {
             try {
-                requestParams.a("attachment1", new File(filePath));
+                requestParams.put("attachment1", new File(filePath));
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
             }
@@ -689,7 +689,7 @@ public class EventAddEditFragment extends Fragment {
     }
 
     public void hideKeyboard(View view){
-        InputMethodManager imm = (InputMethodManager)d().getSystemService(Activity.INPUT_METHOD_SERVICE);
+        InputMethodManager imm = (InputMethodManager)getActivity().getSystemService(Activity.INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
     }
 
@@ -872,11 +872,11 @@ public class EventAddEditFragment extends Fragment {
                 mFocusView.requestFocus();
             }else if(mTypeMissing){
                 mFocusView.requestFocusFromTouch();
-                Toast.makeText(d(), d().getResources().getString(R.string.error_field_required), Toast.LENGTH_LONG).show();
+                Toast.makeText(getActivity(), getActivity().getResources().getString(R.string.error_field_required), Toast.LENGTH_LONG).show();
             }else if(isDateRangeInvalid){
-                Toast.makeText(d(), "End date is earlier than start date.", Toast.LENGTH_LONG).show();
+                Toast.makeText(getActivity(), "End date is earlier than start date.", Toast.LENGTH_LONG).show();
             }else if(isRegEndInvalid){
-                Toast.makeText(d(), "Reg", Toast.LENGTH_LONG).show();
+                Toast.makeText(getActivity(), "Reg", Toast.LENGTH_LONG).show();
             }
         }
     }
@@ -887,12 +887,12 @@ public class EventAddEditFragment extends Fragment {
      * userRole empty. accessRole becomes "ADMIN" only for Owner and Staff.
      */
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
-        permissionPrefs = d().getSharedPreferences("permissionStatus", d().MODE_PRIVATE);
-        progressDialog=new ProgressDialog(d());
-        sessionManager=new SessionManager(d().getApplicationContext());
-        sessionManager.loadSession();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        permissionPrefs = getActivity().getSharedPreferences("permissionStatus", getActivity().MODE_PRIVATE);
+        progressDialog=new ProgressDialog(getActivity());
+        sessionManager=new SessionManager(getActivity().getApplicationContext());
+        sessionManager.redirectToLogin();
         HashMap<String ,String> session=sessionManager.getUserDetails();
         token=session.get("token");
         userId=session.get("userid");
@@ -914,7 +914,7 @@ public class EventAddEditFragment extends Fragment {
 
         // onCreateView branches on isEdit, so these arguments must be read before the view is
         // built. A missing string key gives null, which replaces the empty-string defaults.
-        Bundle bundle=this.i();
+        Bundle bundle=this.getArguments();
         if(bundle!=null){
             fromFragment = bundle.getString("FRAGMENT_FROM");
             fromFragmentRoot = bundle.getString("FRAGMENT_FROM_ROOT");
@@ -932,19 +932,19 @@ public class EventAddEditFragment extends Fragment {
      * "ADMIN". The lost-connection message appears when ensureEmulatorCheck returns false.
      */
     private void checkEventStatus(String eventId){
-        if (CommonUtilities.isNetworkAvailable((Context) d())) {
-            if (CommonUtilities.ensureEmulatorCheck()) {
+        if (CommonUtilities.isNetworkAvailable((Context) getActivity())) {
+            if (CommonUtilities.isHostReachable()) {
                 new GetEventStatusTask(actionGetEventDetail,token,eventId,"ADMIN").execute();
                 CommonUtilities.loggedOutFlag = false;
             } else {
-                CommonUtilities.dismissProgress();
-                String msg = u().getString(R.string.lost_connection_to_host);
-                CommonUtilities.showMessageDialog(d(), msg, false);
+                CommonUtilities.dismissProgressDialog();
+                String msg = getResources().getString(R.string.lost_connection_to_host);
+                CommonUtilities.showMessageDialog(getActivity(), msg, false);
             }
         } else {
-            CommonUtilities.dismissProgress();
-            String msg = u().getString(R.string.no_internet_connection);
-            CommonUtilities.showMessageDialog(d(), msg, false);
+            CommonUtilities.dismissProgressDialog();
+            String msg = getResources().getString(R.string.no_internet_connection);
+            CommonUtilities.showMessageDialog(getActivity(), msg, false);
         }
     }
 
@@ -953,8 +953,8 @@ public class EventAddEditFragment extends Fragment {
      * afterwards, once the new event id is known.
      */
     public void submitAddEvent(){
-        if (CommonUtilities.isNetworkAvailable((Context) d())) {
-            if (CommonUtilities.ensureEmulatorCheck()) {
+        if (CommonUtilities.isNetworkAvailable((Context) getActivity())) {
+            if (CommonUtilities.isHostReachable()) {
 
                 String pathUri="";
 
@@ -966,20 +966,20 @@ public class EventAddEditFragment extends Fragment {
                 CommonUtilities.loggedOutFlag = false;
 
             } else {
-                CommonUtilities.dismissProgress();
-                String msg = u().getString(R.string.lost_connection_to_host);
-                CommonUtilities.showMessageDialog(d(), msg, false);
+                CommonUtilities.dismissProgressDialog();
+                String msg = getResources().getString(R.string.lost_connection_to_host);
+                CommonUtilities.showMessageDialog(getActivity(), msg, false);
             }
         } else {
-            CommonUtilities.dismissProgress();
-            String msg = u().getString(R.string.no_internet_connection);
-            CommonUtilities.showMessageDialog(d(), msg, false);
+            CommonUtilities.dismissProgressDialog();
+            String msg = getResources().getString(R.string.no_internet_connection);
+            CommonUtilities.showMessageDialog(getActivity(), msg, false);
         }
     }
 
     public void submitEditEvent(){
-        if (CommonUtilities.isNetworkAvailable((Context) d())) {
-            if (CommonUtilities.ensureEmulatorCheck()) {
+        if (CommonUtilities.isNetworkAvailable((Context) getActivity())) {
+            if (CommonUtilities.isHostReachable()) {
 
                 String pathUri="";
 
@@ -991,14 +991,14 @@ public class EventAddEditFragment extends Fragment {
                 CommonUtilities.loggedOutFlag = false;
 
             } else {
-                CommonUtilities.dismissProgress();
-                String msg = u().getString(R.string.lost_connection_to_host);
-                CommonUtilities.showMessageDialog(d(), msg, false);
+                CommonUtilities.dismissProgressDialog();
+                String msg = getResources().getString(R.string.lost_connection_to_host);
+                CommonUtilities.showMessageDialog(getActivity(), msg, false);
             }
         } else {
-            CommonUtilities.dismissProgress();
-            String msg = u().getString(R.string.no_internet_connection);
-            CommonUtilities.showMessageDialog(d(), msg, false);
+            CommonUtilities.dismissProgressDialog();
+            String msg = getResources().getString(R.string.no_internet_connection);
+            CommonUtilities.showMessageDialog(getActivity(), msg, false);
         }
     }
 
@@ -1006,20 +1006,20 @@ public class EventAddEditFragment extends Fragment {
      * Deletes every id in deletedAttachmentIds. EditEvent calls it after a successful save.
      */
     public void deleteAttachments(){
-        if (CommonUtilities.isNetworkAvailable((Context) d())) {
-            if (CommonUtilities.ensureEmulatorCheck()) {
+        if (CommonUtilities.isNetworkAvailable((Context) getActivity())) {
+            if (CommonUtilities.isHostReachable()) {
                 new DeleteEventAttachmentTask(actionDeleteAttachment,token).execute();
                 CommonUtilities.loggedOutFlag = false;
 
             } else {
-                CommonUtilities.dismissProgress();
-                String msg = u().getString(R.string.lost_connection_to_host);
-                CommonUtilities.showMessageDialog(d(), msg, false);
+                CommonUtilities.dismissProgressDialog();
+                String msg = getResources().getString(R.string.lost_connection_to_host);
+                CommonUtilities.showMessageDialog(getActivity(), msg, false);
             }
         } else {
-            CommonUtilities.dismissProgress();
-            String msg = u().getString(R.string.no_internet_connection);
-            CommonUtilities.showMessageDialog(d(), msg, false);
+            CommonUtilities.dismissProgressDialog();
+            String msg = getResources().getString(R.string.no_internet_connection);
+            CommonUtilities.showMessageDialog(getActivity(), msg, false);
         }
     }
 
@@ -1033,8 +1033,8 @@ public class EventAddEditFragment extends Fragment {
 
         AddEvent(String eventName,String description,String venue,String remark,String eventType,String startDate,String startTime,String endDate,String endTime,
                  String recurringDetail,String requiredReg,String regStart,String regEnd,String requiredFee,String currency,String amount,String attachmentPath) {
-            this.eventName = CommonUtilities.encodeSecure(eventName);
-            this.description = CommonUtilities.encodeSecure(description);
+            this.eventName = CommonUtilities.encodeText(eventName);
+            this.description = CommonUtilities.encodeText(description);
             this.venue = venue;
             this.remark = remark;
             this.eventType = eventType;
@@ -1054,37 +1054,37 @@ public class EventAddEditFragment extends Fragment {
 
         @Override
         protected Boolean doInBackground(Void... params) {
-            requestParams = new v();
-            requestParams.a("sRequestType", "POST");
-            requestParams.a("sAction", "addEvent");
-            requestParams.a("sToken",token);
-            requestParams.a("sEventName",eventName);
-            requestParams.a("sVenue", venue);
-            requestParams.a("sEventType",eventType);
-            requestParams.a("sStartDate",startDate);
-            requestParams.a("sStartTime",startTime);
-            requestParams.a("sEndDate",endDate);
-            requestParams.a("sEndTime",endTime);
-            requestParams.a("sRecurringDetail",recurringDetail);
-            requestParams.a("sRequiredReg",requiredReg);
-            requestParams.a("sRegStartDate",regStart);
-            requestParams.a("sRegEndDate",regEnd);
-            requestParams.a("sRequiredFee",requiredFee);
-            requestParams.a("sCurrency",currency);
-            requestParams.a("iAmount",amount);
+            requestParams = new RequestParams();
+            requestParams.put("sRequestType", "POST");
+            requestParams.put("sAction", "addEvent");
+            requestParams.put("sToken",token);
+            requestParams.put("sEventName",eventName);
+            requestParams.put("sVenue", venue);
+            requestParams.put("sEventType",eventType);
+            requestParams.put("sStartDate",startDate);
+            requestParams.put("sStartTime",startTime);
+            requestParams.put("sEndDate",endDate);
+            requestParams.put("sEndTime",endTime);
+            requestParams.put("sRecurringDetail",recurringDetail);
+            requestParams.put("sRequiredReg",requiredReg);
+            requestParams.put("sRegStartDate",regStart);
+            requestParams.put("sRegEndDate",regEnd);
+            requestParams.put("sRequiredFee",requiredFee);
+            requestParams.put("sCurrency",currency);
+            requestParams.put("iAmount",amount);
 
             // An empty description or remark is left out of the request instead of being sent
             // blank.
             if(!description.equals("")) {
-                requestParams.a("sDescription", description);
+                requestParams.put("sDescription", description);
             }
             if(!remark.equals("")) {
-                requestParams.a("sRemark", remark);
+                requestParams.put("sRemark", remark);
             }
 
             if (!attachmentPath.equals("")) {
                 try {
-                    requestParams.a("attachment1", new File(attachmentPath));
+                    requestParams.put("attachment1", new File(attachmentPath));
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
                 }
@@ -1126,11 +1126,11 @@ public class EventAddEditFragment extends Fragment {
 
         @Override
         protected void onPostExecute(Boolean success) {
-            CommonUtilities.dismissProgress();
+            CommonUtilities.dismissProgressDialog();
             if(success){
                 showEventAddedDialog();
             }else {
-                CommonUtilities.showMessageDialog(d(),d().getResources().getString(R.string.txt_no_result), false);
+                CommonUtilities.showMessageDialog(getActivity(),getActivity().getResources().getString(R.string.txt_no_result), false);
             }
         }
 
@@ -1138,7 +1138,7 @@ public class EventAddEditFragment extends Fragment {
         protected void onPreExecute() {
             super.onPreExecute();
 
-            CommonUtilities.showLoadingDialog(d(), u().getString(R.string.loading_progress));
+            CommonUtilities.showProgressDialog(getActivity(), getResources().getString(R.string.loading_progress));
         }
     }
 
@@ -1154,16 +1154,16 @@ public class EventAddEditFragment extends Fragment {
         EditEvent(String eventId,String eventName,String description,String venue,String remark,String eventType,String startDate,String startTime,String endDate,String endTime,
                  String recurringDetail,String requiredReg,String regStart,String regEnd,String requiredFee,String currency,String amount,String attachmentPath) {
             this.eventId=eventId;
-            this.eventName = CommonUtilities.encodeSecure(eventName);
-            this.description = CommonUtilities.encodeSecure(description);
-            this.venue = CommonUtilities.encodeSecure(venue);
-            this.remark = CommonUtilities.encodeSecure(remark);
+            this.eventName = CommonUtilities.encodeText(eventName);
+            this.description = CommonUtilities.encodeText(description);
+            this.venue = CommonUtilities.encodeText(venue);
+            this.remark = CommonUtilities.encodeText(remark);
             this.eventType = eventType;
             this.startDate = startDate;
             this.startTime = startTime;
             this.endDate = endDate;
             this.endTime = endTime;
-            this.recurringDetail = CommonUtilities.encodeSecure(recurringDetail);
+            this.recurringDetail = CommonUtilities.encodeText(recurringDetail);
             this.requiredReg = requiredReg;
             this.regStart = regStart;
             this.regEnd=regEnd;
@@ -1175,38 +1175,38 @@ public class EventAddEditFragment extends Fragment {
 
         @Override
         protected Boolean doInBackground(Void... params) {
-            requestParams = new v();
-            requestParams.a("sRequestType", "POST");
-            requestParams.a("sAction", actionEditEvent);
-            requestParams.a("sToken",token);
-            requestParams.a("iEventId",eventId);
-            requestParams.a("sEventName",eventName);
-            requestParams.a("sVenue", venue);
-            requestParams.a("sEventType",eventType);
-            requestParams.a("sStartDate",startDate);
-            requestParams.a("sStartTime",startTime);
-            requestParams.a("sEndDate",endDate);
-            requestParams.a("sEndTime",endTime);
-            requestParams.a("sRecurringDetail",recurringDetail);
-            requestParams.a("sRequiredReg",requiredReg);
-            requestParams.a("sRegStartDate",regStart);
-            requestParams.a("sRegEndDate",regEnd);
-            requestParams.a("sRequiredFee",requiredFee);
-            requestParams.a("sCurrency",currency);
-            requestParams.a("iAmount",amount);
+            requestParams = new RequestParams();
+            requestParams.put("sRequestType", "POST");
+            requestParams.put("sAction", actionEditEvent);
+            requestParams.put("sToken",token);
+            requestParams.put("iEventId",eventId);
+            requestParams.put("sEventName",eventName);
+            requestParams.put("sVenue", venue);
+            requestParams.put("sEventType",eventType);
+            requestParams.put("sStartDate",startDate);
+            requestParams.put("sStartTime",startTime);
+            requestParams.put("sEndDate",endDate);
+            requestParams.put("sEndTime",endTime);
+            requestParams.put("sRecurringDetail",recurringDetail);
+            requestParams.put("sRequiredReg",requiredReg);
+            requestParams.put("sRegStartDate",regStart);
+            requestParams.put("sRegEndDate",regEnd);
+            requestParams.put("sRequiredFee",requiredFee);
+            requestParams.put("sCurrency",currency);
+            requestParams.put("iAmount",amount);
 
             if(!description.equals("")) {
-                requestParams.a("sDescription", description);
+                requestParams.put("sDescription", description);
             }
             if(!remark.equals("")) {
-                requestParams.a("sRemark", remark);
+                requestParams.put("sRemark", remark);
             }
 
             Log.d(TAG, "mattachment: "+attachmentPath);
 
             if (!attachmentPath.equals("")) {
                 try {
-                    requestParams.a("attachment1", new File(attachmentPath));
+                    requestParams.put("attachment1", new File(attachmentPath));
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
                 }
@@ -1261,14 +1261,14 @@ public class EventAddEditFragment extends Fragment {
                 }else{
                     popBackStackToEntry(1);
                 }
-                eventDetailsFragment.m(bundle);
-                FragmentManager fragmentManager = d().d();
-                FragmentTransaction fragmentTransaction = fragmentManager.a();
-                fragmentTransaction.b(R.id.frame_container,eventDetailsFragment);
-                fragmentTransaction.a("EventAddEditFragment");
-                fragmentTransaction.a();
+                eventDetailsFragment.setArguments(bundle);
+                FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
+                FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+                fragmentTransaction.replace(R.id.frame_container,eventDetailsFragment);
+                fragmentTransaction.addToBackStack("EventAddEditFragment");
+                fragmentTransaction.commit();
             }else {
-                CommonUtilities.showMessageDialog(d(),d().getResources().getString(R.string.txt_no_result), false);
+                CommonUtilities.showMessageDialog(getActivity(),getActivity().getResources().getString(R.string.txt_no_result), false);
             }
         }
 
@@ -1287,11 +1287,11 @@ public class EventAddEditFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 if(fromFragment.equalsIgnoreCase("EventDetailsFragment")){
-                    ((AppCompatActivity) d()).i().i();
+                    ((AppCompatActivity) getActivity()).getSupportActionBar().hide();
                 }else{
-                    ((AppCompatActivity) d()).i().m();
+                    ((AppCompatActivity) getActivity()).getSupportActionBar().show();
                 }
-                d().d().e();
+                getActivity().getSupportFragmentManager().popBackStack();
             }
         });
         // Returns false so the touch is not consumed and child views still receive it.
@@ -1323,7 +1323,7 @@ public class EventAddEditFragment extends Fragment {
             public void onTextChanged(CharSequence s, int start,
                                       int before, int count) {
                 // Typing clears the matching error text and updates the character counter.
-                countEventNameText.setText(u().getString(R.string.txt_count_event_name_characters).replace("[count]", String.valueOf(s.length())));
+                countEventNameText.setText(getResources().getString(R.string.txt_count_event_name_characters).replace("[count]", String.valueOf(s.length())));
                 eventNameError.setVisibility(View.GONE);
             }
         });
@@ -1345,7 +1345,7 @@ public class EventAddEditFragment extends Fragment {
 
             public void onTextChanged(CharSequence s, int start,
                                       int before, int count) {
-                countDescriptionText.setText(u().getString(R.string.txt_count_event_description_and_detail_characters).replace("[count]", String.valueOf(s.length())));
+                countDescriptionText.setText(getResources().getString(R.string.txt_count_event_description_and_detail_characters).replace("[count]", String.valueOf(s.length())));
             }
         });
         dateEdit.setOnFocusChangeListener(new View.OnFocusChangeListener() {
@@ -1430,7 +1430,7 @@ public class EventAddEditFragment extends Fragment {
 
             public void onTextChanged(CharSequence s, int start,
                                       int before, int count) {
-                countVenueText.setText(u().getString(R.string.txt_count_event_venue_characters).replace("[count]", String.valueOf(s.length())));
+                countVenueText.setText(getResources().getString(R.string.txt_count_event_venue_characters).replace("[count]", String.valueOf(s.length())));
                 venueErrorText.setVisibility(View.GONE);
             }
         });
@@ -1452,7 +1452,7 @@ public class EventAddEditFragment extends Fragment {
 
             public void onTextChanged(CharSequence s, int start,
                                       int before, int count) {
-                countRemarkText.setText(u().getString(R.string.txt_count_event_remark_characters).replace("[count]", String.valueOf(s.length())));
+                countRemarkText.setText(getResources().getString(R.string.txt_count_event_remark_characters).replace("[count]", String.valueOf(s.length())));
             }
         });
         amountEdit.addTextChangedListener(new TextWatcher() {
@@ -1519,7 +1519,7 @@ public class EventAddEditFragment extends Fragment {
                 // At most five attachments can be added here, and attachments loaded in edit mode
                 // count toward the limit.
                 if (attachmentItems.size() >= 5) {
-                    Toast.makeText(d(), u().getString(R.string.txt_attachment_upload_alert_msg), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), getResources().getString(R.string.txt_attachment_upload_alert_msg), Toast.LENGTH_SHORT).show();
                 } else {
                     // Code 10 opens the general file chooser, whose result comes back as request
                     // code 1.
@@ -1546,9 +1546,9 @@ public class EventAddEditFragment extends Fragment {
 
     /** Error Dialog Wording */
     private void showAttachmentErrorDialog(String from) {
-        LayoutInflater inflater = LayoutInflater.from(d());
+        LayoutInflater inflater = LayoutInflater.from(getActivity());
         View dialogView = inflater.inflate(R.layout.dialog_common, null);
-        AlertDialog.Builder builder = new AlertDialog.Builder(d());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setView(dialogView);
         builder.setCancelable(true);
         LinearLayout layout_root = (LinearLayout) dialogView.findViewById(R.id.layout_root);
@@ -1566,10 +1566,10 @@ public class EventAddEditFragment extends Fragment {
             // "ANN" and "ATT" pick the message. Any other value leaves the message text from the
             // layout.
             if(from.equalsIgnoreCase("ANN")){
-                String uploadAnnouncementMsg = u().getString(R.string.txt_upload_announcement_failed_msg);
+                String uploadAnnouncementMsg = getResources().getString(R.string.txt_upload_announcement_failed_msg);
                 msg.setText(uploadAnnouncementMsg);
             }else if(from.equalsIgnoreCase("ATT")){
-                String uploadAttachmentMsg = u().getString(R.string.txt_upload_attachment_failed_msg);
+                String uploadAttachmentMsg = getResources().getString(R.string.txt_upload_attachment_failed_msg);
                 msg.setText(uploadAttachmentMsg);
             }
         }catch (Exception e){
@@ -1588,9 +1588,9 @@ public class EventAddEditFragment extends Fragment {
 
     /** Event is expired/cancelled/started */
     private void showEventStatusDialog(String type) {
-        LayoutInflater inflater = LayoutInflater.from(d());
+        LayoutInflater inflater = LayoutInflater.from(getActivity());
         View dialogView = inflater.inflate(R.layout.dialog_common, null);
-        AlertDialog.Builder builder = new AlertDialog.Builder(d());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setView(dialogView);
         // The dialog cannot be dismissed without OK, and OK returns to EventDetailsFragment the
         // same way a successful edit does.
@@ -1610,14 +1610,14 @@ public class EventAddEditFragment extends Fragment {
 
             // "EXPIRED" and "STARTED" match in any case; "CANCELLED" matches only in upper case.
             if(type.equalsIgnoreCase("EXPIRED")){
-                dialogMessage = u().getString(R.string.txt_unable_to_response_event_expired);
+                dialogMessage = getResources().getString(R.string.txt_unable_to_response_event_expired);
             }else if(type.equals("CANCELLED")){
-                dialogMessage = u().getString(R.string.txt_unable_to_response_event_cancelled);
+                dialogMessage = getResources().getString(R.string.txt_unable_to_response_event_cancelled);
             }else if(type.equalsIgnoreCase("STARTED")){
-                dialogMessage = u().getString(R.string.txt_unable_to_response_event_started);
+                dialogMessage = getResources().getString(R.string.txt_unable_to_response_event_started);
             }
 
-            dialogMessage+=" "+u().getString(R.string.txt_contact_management_team_for_further_assistancce);
+            dialogMessage+=" "+getResources().getString(R.string.txt_contact_management_team_for_further_assistancce);
             msg.setText(dialogMessage);
 
         }catch (Exception e){
@@ -1640,12 +1640,12 @@ public class EventAddEditFragment extends Fragment {
                 }else{
                     popBackStackToEntry(1);
                 }
-                eventDetailsFragment.m(bundle);
-                FragmentManager fragmentManager = d().d();
-                FragmentTransaction fragmentTransaction = fragmentManager.a();
-                fragmentTransaction.b(R.id.frame_container,eventDetailsFragment);
-                fragmentTransaction.a("EventAddEditFragment");
-                fragmentTransaction.a();
+                eventDetailsFragment.setArguments(bundle);
+                FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
+                FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+                fragmentTransaction.replace(R.id.frame_container,eventDetailsFragment);
+                fragmentTransaction.addToBackStack("EventAddEditFragment");
+                fragmentTransaction.commit();
             }
         });
     }
@@ -1670,10 +1670,10 @@ public class EventAddEditFragment extends Fragment {
 
         @Override
         protected Void doInBackground(Void... params) {
-            requestParams.a("sAction", action);
-            requestParams.a("sToken", token);
-            requestParams.a("iEventId", eventId);
-            requestParams.a("sType", userTypeFilter);
+            requestParams.put("sAction", action);
+            requestParams.put("sToken", token);
+            requestParams.put("iEventId", eventId);
+            requestParams.put("sType", userTypeFilter);
 
             responseMap = webService.sendRequest(requestParams);
             success = Boolean.parseBoolean(responseMap.get("success").toString());
@@ -1721,13 +1721,13 @@ public class EventAddEditFragment extends Fragment {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            CommonUtilities.showLoadingDialog(d(), u().getString(R.string.loading_progress));
+            CommonUtilities.showProgressDialog(getActivity(), getResources().getString(R.string.loading_progress));
         }
 
         @Override
         protected void onPostExecute(Void param) {
             super.onPostExecute(param);
-            CommonUtilities.dismissProgress();
+            CommonUtilities.dismissProgressDialog();
             Log.d(TAG, "status: "+success);
 
             if (success) {
@@ -1885,18 +1885,18 @@ public class EventAddEditFragment extends Fragment {
      */
     private void showPhotoSourceDialog() {
 
-        final CharSequence[] options = { u().getString(R.string.txt_take_photo), u().getString(R.string.txt_choose_from_gallery), u().getString(R.string.txt_action_cancel) };
+        final CharSequence[] options = { getResources().getString(R.string.txt_take_photo), getResources().getString(R.string.txt_choose_from_gallery), getResources().getString(R.string.txt_action_cancel) };
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(d());
-        builder.setTitle(u().getString(R.string.txt_add_photo));
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        builder.setTitle(getResources().getString(R.string.txt_add_photo));
 
         builder.setItems(options, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int item) {
-                if (options[item].equals(u().getString(R.string.txt_take_photo))) {
+                if (options[item].equals(getResources().getString(R.string.txt_take_photo))) {
                     launchCamera();
-                } else if (options[item].equals(u().getString(R.string.txt_choose_from_gallery))) {
+                } else if (options[item].equals(getResources().getString(R.string.txt_choose_from_gallery))) {
                     pickImage(9);
-                } else if (options[item].equals(u().getString(R.string.txt_action_cancel))) {
+                } else if (options[item].equals(getResources().getString(R.string.txt_action_cancel))) {
                     dialog.dismiss();
                 }
             }
@@ -1920,12 +1920,12 @@ public class EventAddEditFragment extends Fragment {
         Log.d(TAG, "photoTime : " + photoTime);
         File file = new File(Environment.getExternalStorageDirectory(), "img_" + photoTime + ".jpg");
         Uri photoUri = FileProvider
-                .getUriForFile(d(), "com.ixririx.pruksa.provider", file);
+                .getUriForFile(getActivity(), "com.ixririx.pruksa.provider", file);
         takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, photoUri);
 
-        if(ContextCompat.checkSelfPermission(d(),
+        if(ContextCompat.checkSelfPermission(getActivity(),
                 permissions[0])
-                == PackageManager.PERMISSION_GRANTED&& ContextCompat.checkSelfPermission(d(),
+                == PackageManager.PERMISSION_GRANTED&& ContextCompat.checkSelfPermission(getActivity(),
                 permissions[1])
                 == PackageManager.PERMISSION_GRANTED){
             startActivityForResult(takePictureIntent, 2);
@@ -1936,12 +1936,12 @@ public class EventAddEditFragment extends Fragment {
             // When neither permission may show a rationale, a stored "asked before" flag is
             // treated as the user having refused further prompts, so only app settings can grant.
             // Without the flag, this is the first request.
-            if (!ActivityCompat.shouldShowRequestPermissionRationale(d(), permissions[0])&& !ActivityCompat.shouldShowRequestPermissionRationale(d(), permissions[1]) ) {
+            if (!ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), permissions[0])&& !ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), permissions[1]) ) {
                 if (permissionPrefs.getBoolean(permissions[0],false)) {
-                    AlertDialog.Builder builder = new AlertDialog.Builder(d());
-                    TextView tv = new TextView(d());
-                    tv.setText(u().getString(R.string.txt_allow_ineighbour_permissions));
-                    tv.setTextColor(u().getColor(R.color.common_text_color));
+                    AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+                    TextView tv = new TextView(getActivity());
+                    tv.setText(getResources().getString(R.string.txt_allow_ineighbour_permissions));
+                    tv.setTextColor(getResources().getColor(R.color.common_text_color));
                     tv.setTypeface(null, Typeface.BOLD);
                     tv.setTextSize(18);
                     tv.setPadding(60, 50, 0, 0);
@@ -1953,10 +1953,10 @@ public class EventAddEditFragment extends Fragment {
                             dialog.cancel();
                             openedAppSettings = true;
                             Intent intent = new Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
-                            Uri uri = Uri.fromParts("package", d().getPackageName(), null);
+                            Uri uri = Uri.fromParts("package", getActivity().getPackageName(), null);
                             intent.setData(uri);
                             startActivityForResult(intent, 101);
-                            Toast.makeText(d(), "Go to Permissions to Grant Camera and Storage", Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getActivity(), "Go to Permissions to Grant Camera and Storage", Toast.LENGTH_SHORT).show();
                         }
                     });
 
@@ -1965,7 +1965,7 @@ public class EventAddEditFragment extends Fragment {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.cancel();
-                            Toast.makeText(d(), "You denied camera access", Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getActivity(), "You denied camera access", Toast.LENGTH_SHORT).show();
                         }
                     });
 
@@ -1976,20 +1976,20 @@ public class EventAddEditFragment extends Fragment {
                     requestPermissions(permissions, 100);
                 }
             } else {
-                AlertDialog.Builder builder = new AlertDialog.Builder(d());
-                TextView tv = new TextView(d());
-                tv.setText(u().getString(R.string.txt_allow_ineighbour_permissions));
-                tv.setTextColor(u().getColor(R.color.common_text_color));
+                AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+                TextView tv = new TextView(getActivity());
+                tv.setText(getResources().getString(R.string.txt_allow_ineighbour_permissions));
+                tv.setTextColor(getResources().getColor(R.color.common_text_color));
                 tv.setTypeface(null, Typeface.BOLD);
                 tv.setTextSize(18);
                 tv.setPadding(60, 50, 0, 0);
                 builder.setCustomTitle(tv);
 
                 String msg="";
-                if(!ActivityCompat.shouldShowRequestPermissionRationale(d(), permissions[0])) {
+                if(!ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), permissions[0])) {
                     msg="You denied storage access";
                     builder.setMessage(Html.fromHtml("<b>Storage</b><br/>This lets Residio storage and access information like photos on your phone and its SD card."));
-                }else if(!ActivityCompat.shouldShowRequestPermissionRationale(d(), permissions[1])){
+                }else if(!ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), permissions[1])){
                     msg="You denied camera access";
                     builder.setMessage(Html.fromHtml("<b>Camera</b><br/>This lets you use your camera inside of Residio<br/>"));
                 }else {
@@ -2010,7 +2010,7 @@ public class EventAddEditFragment extends Fragment {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.cancel();
-                        Toast.makeText(d(), message, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), message, Toast.LENGTH_SHORT).show();
                     }
                 });
 
@@ -2040,18 +2040,18 @@ public class EventAddEditFragment extends Fragment {
         }
 
         @Override
-        public int a() {
+        public int getItemCount() {
             return attachments.size();
         }
 
         @Override
-        public ViewHolder b(ViewGroup parent, int viewType) {
+        public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.grid_item_attachment3, parent, false);
             return new ViewHolder(v);
         }
 
         @Override
-        public void b(final ViewHolder holder, final int position) {
+        public void onBindViewHolder(final ViewHolder holder, final int position) {
             String type = attachments.get(position).get("attachmentType");
             String attachName = attachments.get(position).get("attachmentName");
             final String attachId = attachments.get(position).get("attachmentId");
@@ -2081,8 +2081,8 @@ public class EventAddEditFragment extends Fragment {
                 public void onClick(View v) {
                     // Removing an item also records its id for deletion on the next successful
                     // edit. Files added in this session record an empty id.
-                    attachments.remove(holder.f());
-                    c();
+                    attachments.remove(holder.getAdapterPosition());
+                    notifyDataSetChanged();
                     deletedAttachmentIds.add(attachId);
                 }
             });
@@ -2111,15 +2111,15 @@ public class EventAddEditFragment extends Fragment {
      * asked before and no rationale is allowed.
      */
     public void pickImage(int requestCode){
-        if(ContextCompat.checkSelfPermission(d(),
+        if(ContextCompat.checkSelfPermission(getActivity(),
                 permissions[0])
                 != PackageManager.PERMISSION_GRANTED){
 
-            if (ActivityCompat.shouldShowRequestPermissionRationale(d(), permissions[0]) ) {
-                AlertDialog.Builder builder = new AlertDialog.Builder(d());
-                TextView tv = new TextView(d());
-                tv.setText(u().getString(R.string.txt_allow_ineighbour_permissions));
-                tv.setTextColor(u().getColor(R.color.common_text_color));
+            if (ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), permissions[0]) ) {
+                AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+                TextView tv = new TextView(getActivity());
+                tv.setText(getResources().getString(R.string.txt_allow_ineighbour_permissions));
+                tv.setTextColor(getResources().getColor(R.color.common_text_color));
                 tv.setTypeface(null, Typeface.BOLD);
                 tv.setTextSize(18);
                 tv.setPadding(60, 50, 0, 0);
@@ -2138,7 +2138,7 @@ public class EventAddEditFragment extends Fragment {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.cancel();
-                        Toast.makeText(d(), "You denied storage access", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), "You denied storage access", Toast.LENGTH_SHORT).show();
                     }
                 });
 
@@ -2146,10 +2146,10 @@ public class EventAddEditFragment extends Fragment {
             } else if (!permissionPrefs.getBoolean(permissions[0],false)) {
                 requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 102);
             } else {
-                AlertDialog.Builder builder = new AlertDialog.Builder(d());
-                TextView tv = new TextView(d());
-                tv.setText(u().getString(R.string.txt_allow_ineighbour_permissions));
-                tv.setTextColor(u().getColor(R.color.common_text_color));
+                AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+                TextView tv = new TextView(getActivity());
+                tv.setText(getResources().getString(R.string.txt_allow_ineighbour_permissions));
+                tv.setTextColor(getResources().getColor(R.color.common_text_color));
                 tv.setTypeface(null, Typeface.BOLD);
                 tv.setTextSize(18);
                 tv.setPadding(60, 50, 0, 0);
@@ -2160,10 +2160,10 @@ public class EventAddEditFragment extends Fragment {
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.cancel();
                         Intent intent = new Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
-                        Uri uri = Uri.fromParts("package", d().getPackageName(), null);
+                        Uri uri = Uri.fromParts("package", getActivity().getPackageName(), null);
                         intent.setData(uri);
                         startActivityForResult(intent, 103);
-                        Toast.makeText(d(), "Go to Permissions to Grant Storage", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), "Go to Permissions to Grant Storage", Toast.LENGTH_SHORT).show();
 
                     }
                 });
@@ -2173,7 +2173,7 @@ public class EventAddEditFragment extends Fragment {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.cancel();
-                        Toast.makeText(d(), "You denied storage access", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), "You denied storage access", Toast.LENGTH_SHORT).show();
                     }
                 });
 
@@ -2201,12 +2201,12 @@ public class EventAddEditFragment extends Fragment {
     }
 
     private void popBackStackToEntry(int entryIndex){
-        FragmentManager manager = d().d();
+        FragmentManager manager = getActivity().getSupportFragmentManager();
 
         // entryIndex is looked up only when manager.b() is above zero, so with nothing recorded
         // the call does nothing.
-        if (manager.b() > 0) {
-            manager.a(manager.b(entryIndex).getId(), 1);
+        if (manager.getBackStackEntryCount() > 0) {
+            manager.popBackStack(manager.getBackStackEntryAt(entryIndex).getId(), 1);
         }
     }
 
@@ -2234,7 +2234,7 @@ public class EventAddEditFragment extends Fragment {
                     int month = calendar.get(Calendar.MONTH);
                     int day = calendar.get(Calendar.DAY_OF_MONTH);
 
-                    DatePickerDialog datePickerDialog = new DatePickerDialog(d(), oneTimeDateListener, year, month, day);
+                    DatePickerDialog datePickerDialog = new DatePickerDialog(getActivity(), oneTimeDateListener, year, month, day);
                     DatePicker datePicker = datePickerDialog.getDatePicker();
                     // Dates before now cannot be picked, and the latest is twelve months ahead.
                     // Calendar rolls month + 12 into the next year, so month 11 (December) becomes
@@ -2248,7 +2248,7 @@ public class EventAddEditFragment extends Fragment {
                     datePicker.setMaxDate(maxCal.getTimeInMillis());
                     return datePickerDialog;
                 }catch(Exception e){
-                    DatePickerDialog datePickerDialog = new DatePickerDialog(d(), oneTimeDateListener, defaultYear, defaultMonth, defaultDay);
+                    DatePickerDialog datePickerDialog = new DatePickerDialog(getActivity(), oneTimeDateListener, defaultYear, defaultMonth, defaultDay);
                     return datePickerDialog;
                 }
 
@@ -2269,9 +2269,9 @@ public class EventAddEditFragment extends Fragment {
 
                     // Opens at the current hour with zero minutes, in 12-hour mode. Every caller
                     // passes null for dateTime, so the parse branch does not run.
-                    return new TimePickerDialog(d(), startTimeListener, hour, 0, false);
+                    return new TimePickerDialog(getActivity(), startTimeListener, hour, 0, false);
                 }catch(Exception e){
-                    return new TimePickerDialog(d(), startTimeListener, selectedHour, selectedMinute, false);
+                    return new TimePickerDialog(getActivity(), startTimeListener, selectedHour, selectedMinute, false);
                 }
             case 3:
 
@@ -2289,9 +2289,9 @@ public class EventAddEditFragment extends Fragment {
                     int hour = calendar.get(Calendar.HOUR_OF_DAY);
                     calendar.set(Calendar.HOUR_OF_DAY, hour);
 
-                    return new TimePickerDialog(d(), endTimeListener, hour, 0, false);
+                    return new TimePickerDialog(getActivity(), endTimeListener, hour, 0, false);
                 }catch(Exception e){
-                    return new TimePickerDialog(d(), endTimeListener, selectedHour, selectedMinute, false);
+                    return new TimePickerDialog(getActivity(), endTimeListener, selectedHour, selectedMinute, false);
                 }
             case 4:
                 try {
@@ -2300,7 +2300,7 @@ public class EventAddEditFragment extends Fragment {
                     int month = calendar.get(Calendar.MONTH);
                     int day = calendar.get(Calendar.DAY_OF_MONTH);
 
-                    DatePickerDialog datePickerDialog = new DatePickerDialog(d(), recurringStartDateListener, year, month, day);
+                    DatePickerDialog datePickerDialog = new DatePickerDialog(getActivity(), recurringStartDateListener, year, month, day);
                     DatePicker datePicker = datePickerDialog.getDatePicker();
                     datePicker.setMinDate(calendar.getTimeInMillis());
 
@@ -2310,7 +2310,7 @@ public class EventAddEditFragment extends Fragment {
                     datePicker.setMaxDate(maxCal.getTimeInMillis());
                     return datePickerDialog;
                 }catch(Exception e){
-                    DatePickerDialog datePickerDialog = new DatePickerDialog(d(), recurringStartDateListener, defaultYear, defaultMonth, defaultDay);
+                    DatePickerDialog datePickerDialog = new DatePickerDialog(getActivity(), recurringStartDateListener, defaultYear, defaultMonth, defaultDay);
                     return datePickerDialog;
                 }
             case 5:
@@ -2320,7 +2320,7 @@ public class EventAddEditFragment extends Fragment {
                     int month = calendar.get(Calendar.MONTH);
                     int day = calendar.get(Calendar.DAY_OF_MONTH);
 
-                    DatePickerDialog datePickerDialog = new DatePickerDialog(d(), recurringEndDateListener, year, month, day);
+                    DatePickerDialog datePickerDialog = new DatePickerDialog(getActivity(), recurringEndDateListener, year, month, day);
                     DatePicker datePicker = datePickerDialog.getDatePicker();
                     datePicker.setMinDate(calendar.getTimeInMillis());
 
@@ -2330,7 +2330,7 @@ public class EventAddEditFragment extends Fragment {
                     datePicker.setMaxDate(maxCal.getTimeInMillis());
                     return datePickerDialog;
                 }catch(Exception e){
-                    DatePickerDialog datePickerDialog = new DatePickerDialog(d(), recurringEndDateListener, defaultYear, defaultMonth, defaultDay);
+                    DatePickerDialog datePickerDialog = new DatePickerDialog(getActivity(), recurringEndDateListener, defaultYear, defaultMonth, defaultDay);
                     return datePickerDialog;
                 }
             case 6:
@@ -2340,7 +2340,7 @@ public class EventAddEditFragment extends Fragment {
                     int month = calendar.get(Calendar.MONTH);
                     int day = calendar.get(Calendar.DAY_OF_MONTH);
 
-                    DatePickerDialog datePickerDialog = new DatePickerDialog(d(), regStartDateListener, year, month, day);
+                    DatePickerDialog datePickerDialog = new DatePickerDialog(getActivity(), regStartDateListener, year, month, day);
                     DatePicker datePicker = datePickerDialog.getDatePicker();
                     datePicker.setMinDate(calendar.getTimeInMillis());
 
@@ -2350,7 +2350,7 @@ public class EventAddEditFragment extends Fragment {
                     datePicker.setMaxDate(maxCal.getTimeInMillis());
                     return datePickerDialog;
                 }catch(Exception e){
-                    DatePickerDialog datePickerDialog = new DatePickerDialog(d(), regStartDateListener, defaultYear, defaultMonth, defaultDay);
+                    DatePickerDialog datePickerDialog = new DatePickerDialog(getActivity(), regStartDateListener, defaultYear, defaultMonth, defaultDay);
                     return datePickerDialog;
                 }
 
@@ -2361,7 +2361,7 @@ public class EventAddEditFragment extends Fragment {
                     int month = calendar.get(Calendar.MONTH);
                     int day = calendar.get(Calendar.DAY_OF_MONTH);
 
-                    DatePickerDialog datePickerDialog = new DatePickerDialog(d(), regEndDateListener, year, month, day);
+                    DatePickerDialog datePickerDialog = new DatePickerDialog(getActivity(), regEndDateListener, year, month, day);
                     DatePicker datePicker = datePickerDialog.getDatePicker();
                     datePicker.setMinDate(calendar.getTimeInMillis());
 
@@ -2371,7 +2371,7 @@ public class EventAddEditFragment extends Fragment {
                     datePicker.setMaxDate(maxCal.getTimeInMillis());
                     return datePickerDialog;
                 }catch(Exception e){
-                    DatePickerDialog datePickerDialog = new DatePickerDialog(d(), regEndDateListener, defaultYear, defaultMonth, defaultDay);
+                    DatePickerDialog datePickerDialog = new DatePickerDialog(getActivity(), regEndDateListener, defaultYear, defaultMonth, defaultDay);
                     return datePickerDialog;
                 }
         }
@@ -2390,7 +2390,7 @@ public class EventAddEditFragment extends Fragment {
             selectedYear = year;
             selectedMonth = monthOfYear;
             selectedDay = dayOfMonth;
-            monthText = CommonString.getMonthAbbreviation(selectedMonth + 1);
+            monthText = CommonString.getMonthName(selectedMonth + 1);
             String mDate = padTwoDigits(selectedDay) + "-"
                     + (monthText) + "-" + padTwoDigits(selectedYear);
             dateEdit.setText(mDate);
@@ -2409,7 +2409,7 @@ public class EventAddEditFragment extends Fragment {
             selectedYear = year;
             selectedMonth = monthOfYear;
             selectedDay = dayOfMonth;
-            monthText = CommonString.getMonthAbbreviation(selectedMonth + 1);
+            monthText = CommonString.getMonthName(selectedMonth + 1);
             String mDate = padTwoDigits(selectedDay) + "-"
                     + (monthText) + "-" + padTwoDigits(selectedYear);
             startTimeEdit.setText(mDate);
@@ -2427,7 +2427,7 @@ public class EventAddEditFragment extends Fragment {
             selectedYear = year;
             selectedMonth = monthOfYear;
             selectedDay = dayOfMonth;
-            monthText = CommonString.getMonthAbbreviation(selectedMonth + 1);
+            monthText = CommonString.getMonthName(selectedMonth + 1);
             String mDate = padTwoDigits(selectedDay) + "-"
                     + (monthText) + "-" + padTwoDigits(selectedYear);
             endTimeEdit.setText(mDate);
@@ -2442,7 +2442,7 @@ public class EventAddEditFragment extends Fragment {
             selectedYear = year;
             selectedMonth = monthOfYear;
             selectedDay = dayOfMonth;
-            monthText = CommonString.getMonthAbbreviation(selectedMonth + 1);
+            monthText = CommonString.getMonthName(selectedMonth + 1);
             String mDate = padTwoDigits(selectedDay) + "-"
                     + (monthText) + "-" + padTwoDigits(selectedYear);
             regStartEdit.setText(mDate);
@@ -2457,7 +2457,7 @@ public class EventAddEditFragment extends Fragment {
             selectedYear = year;
             selectedMonth = monthOfYear;
             selectedDay = dayOfMonth;
-            monthText = CommonString.getMonthAbbreviation(selectedMonth + 1);
+            monthText = CommonString.getMonthName(selectedMonth + 1);
             String mDate = padTwoDigits(selectedDay) + "-"
                     + (monthText) + "-" + padTwoDigits(selectedYear);
             regEndEdit.setText(mDate);
@@ -2621,9 +2621,9 @@ public class EventAddEditFragment extends Fragment {
      */
     public void setupEventTypeSpinner(){
         eventTypeItems=new String[3];
-        eventTypeItems[0] = u().getString(R.string.txt_select_type);
-        eventTypeItems[1] = u().getString(R.string.txt_one_time);
-        eventTypeItems[2] = u().getString(R.string.txt_recurring);
+        eventTypeItems[0] = getResources().getString(R.string.txt_select_type);
+        eventTypeItems[1] = getResources().getString(R.string.txt_one_time);
+        eventTypeItems[2] = getResources().getString(R.string.txt_recurring);
 
         eventTypeSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
@@ -2637,12 +2637,12 @@ public class EventAddEditFragment extends Fragment {
                         startTimeEdit.getText().clear();
                         endTimeEdit.getText().clear();
                     }
-                    periodLabel.setText(u().getString(R.string.txt_time).toUpperCase());
+                    periodLabel.setText(getResources().getString(R.string.txt_time).toUpperCase());
                     eventDetailLayout.setVisibility(View.GONE);
                     startTimeEdit.setCompoundDrawablesWithIntrinsicBounds(0,0,R.drawable.icn_clock_2,0);
                     endTimeEdit.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.icn_clock_2, 0);
-                    startTimeEdit.setHint(u().getString(R.string.txt_start_time));
-                    endTimeEdit.setHint(u().getString(R.string.txt_end_time));
+                    startTimeEdit.setHint(getResources().getString(R.string.txt_start_time));
+                    endTimeEdit.setHint(getResources().getString(R.string.txt_end_time));
                     oneTimeDateLayout.setVisibility(View.VISIBLE);
                     startTimeEdit.setInputType(InputType.TYPE_DATETIME_VARIATION_TIME);
                     endTimeEdit.setInputType(InputType.TYPE_DATETIME_VARIATION_TIME);
@@ -2664,11 +2664,11 @@ public class EventAddEditFragment extends Fragment {
                         startTimeEdit.getText().clear();
                         endTimeEdit.getText().clear();
                     }
-                    periodLabel.setText(u().getString(R.string.txt_event_period).toUpperCase());
+                    periodLabel.setText(getResources().getString(R.string.txt_event_period).toUpperCase());
                     startTimeEdit.setCompoundDrawablesWithIntrinsicBounds(0,0,R.drawable.icon_calendar,0);
                     endTimeEdit.setCompoundDrawablesWithIntrinsicBounds(0,0,R.drawable.icon_calendar,0);
-                    startTimeEdit.setHint(u().getString(R.string.txt_start_date));
-                    endTimeEdit.setHint(u().getString(R.string.txt_end_date));
+                    startTimeEdit.setHint(getResources().getString(R.string.txt_start_date));
+                    endTimeEdit.setHint(getResources().getString(R.string.txt_end_date));
                     eventDetailLayout.setVisibility(View.VISIBLE);
                     oneTimeDateLayout.setVisibility(View.GONE);
                     startTimeEdit.setInputType(InputType.TYPE_DATETIME_VARIATION_DATE);
@@ -2693,7 +2693,7 @@ public class EventAddEditFragment extends Fragment {
             }
         });
 
-        ArrayAdapter<String> spinnerArrayAdapter = new ArrayAdapter<String>(d(),R.layout.spinner_with_front_change, eventTypeItems) {
+        ArrayAdapter<String> spinnerArrayAdapter = new ArrayAdapter<String>(getActivity(),R.layout.spinner_with_front_change, eventTypeItems) {
 
             @Override
             public View getDropDownView(int position, View convertView,
@@ -2727,7 +2727,7 @@ public class EventAddEditFragment extends Fragment {
      */
     public void setupCurrencySpinner(){
         currencyItems=new String[15];
-        currencyItems[0] = u().getString(R.string.txt_select_type);
+        currencyItems[0] = getResources().getString(R.string.txt_select_type);
         currencyItems[1] = "AUD";
         currencyItems[2] = "CNY";
         currencyItems[3] = "CZK";
@@ -2782,7 +2782,7 @@ public class EventAddEditFragment extends Fragment {
             }
         });
 
-        regFeeAdapter = new ArrayAdapter<String>(d(),R.layout.spinner_with_front_change, currencyItems) {
+        regFeeAdapter = new ArrayAdapter<String>(getActivity(),R.layout.spinner_with_front_change, currencyItems) {
 
             @Override
             public View getDropDownView(int position, View convertView,
@@ -2814,9 +2814,9 @@ public class EventAddEditFragment extends Fragment {
      * back stack entry 0 and opens EventListingFragment.
      */
     private void showEventAddedDialog(){
-        LayoutInflater inflater = LayoutInflater.from(d());
+        LayoutInflater inflater = LayoutInflater.from(getActivity());
         View dialogView = inflater.inflate(R.layout.dialog_common, null);
-        AlertDialog.Builder builder = new AlertDialog.Builder(d());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setView(dialogView);
         builder.setCancelable(false);
         LinearLayout layout_root = (LinearLayout) dialogView.findViewById(R.id.layout_root);
@@ -2830,7 +2830,7 @@ public class EventAddEditFragment extends Fragment {
 
         try{
             img_icon.setImageResource(R.drawable.dialog_icon_thick);
-            String title = d().getResources().getString(R.string.txt_event_added_msg);
+            String title = getActivity().getResources().getString(R.string.txt_event_added_msg);
             title = title.replace("[event_name]", eventName);
             msg.setText(title);
         }catch(Exception e){
@@ -2847,13 +2847,13 @@ public class EventAddEditFragment extends Fragment {
                 Fragment eventListingFragment=new EventListingFragment();
                 Bundle bundle = new Bundle();
                 bundle.putString("FRAGMENT_FROM", fromFragmentRoot);
-                eventListingFragment.m(bundle);
+                eventListingFragment.setArguments(bundle);
                 popBackStackToEntry(0);
-                FragmentManager fragmentManager = d().d();
-                FragmentTransaction fragmentTransaction = fragmentManager.a();
-                fragmentTransaction.b(R.id.frame_container,eventListingFragment);
-                fragmentTransaction.a("EventAddEditFragment");
-                fragmentTransaction.a();
+                FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
+                FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+                fragmentTransaction.replace(R.id.frame_container,eventListingFragment);
+                fragmentTransaction.addToBackStack("EventAddEditFragment");
+                fragmentTransaction.commit();
 
             }
         });
@@ -2863,9 +2863,9 @@ public class EventAddEditFragment extends Fragment {
      * Cancel only closes the dialog. Yes sends the edit through submitEditEvent.
      */
     private void showEditConfirmDialog(){
-        LayoutInflater inflater = LayoutInflater.from(d());
+        LayoutInflater inflater = LayoutInflater.from(getActivity());
         View dialogView = inflater.inflate(R.layout.dialog_common_two_button, null);
-        AlertDialog.Builder builder = new AlertDialog.Builder(d());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setView(dialogView);
         builder.setCancelable(false);
         LinearLayout layout_root = (LinearLayout) dialogView.findViewById(R.id.layout_root);
@@ -2881,10 +2881,10 @@ public class EventAddEditFragment extends Fragment {
         }
 
         try{
-            cancelBtn.setText(u().getString(R.string.txt_action_cancel));
-            yesBtn.setText(u().getString(R.string.txt_action_yes));
+            cancelBtn.setText(getResources().getString(R.string.txt_action_cancel));
+            yesBtn.setText(getResources().getString(R.string.txt_action_yes));
             img_icon.setImageResource(R.drawable.icon_alert);
-            String editEventMsg=u().getString(R.string.txt_event_edited_msg);
+            String editEventMsg=getResources().getString(R.string.txt_event_edited_msg);
             msg.setText(editEventMsg);
         }catch (Exception e){
             Log.e(TAG,"" + e.getMessage());
@@ -2932,10 +2932,10 @@ public class EventAddEditFragment extends Fragment {
                 currentAttachmentId=deletedAttachmentIds.get(m);
                 Log.d(TAG, m+" iAttachmentId: " + currentAttachmentId);
 
-                requestParams.a("sAction", action);
-                requestParams.a("sToken", token);
-                requestParams.a("iAttachmentId",currentAttachmentId);
-                requestParams.a("sRequestType", "GET");
+                requestParams.put("sAction", action);
+                requestParams.put("sToken", token);
+                requestParams.put("iAttachmentId",currentAttachmentId);
+                requestParams.put("sRequestType", "GET");
 
                 responseMap = webService.sendRequest(requestParams);
                 success = Boolean.parseBoolean(responseMap.get("success").toString());
@@ -2952,7 +2952,7 @@ public class EventAddEditFragment extends Fragment {
         @Override
         protected void onPostExecute(Void parameter) {
             super.onPostExecute(parameter);
-            if (C()) {
+            if (isAdded()) {
                 success.booleanValue();
             }
         }

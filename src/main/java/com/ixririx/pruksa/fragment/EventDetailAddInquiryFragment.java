@@ -10,9 +10,9 @@ import android.graphics.drawable.ColorDrawable;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.app.G;
-import android.support.v4.app.m;
-import android.support.v4.app.s;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.text.Editable;
 import android.text.TextUtils;
 import android.text.TextWatcher;
@@ -30,7 +30,7 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import b.h.a.a.v;
+import com.loopj.android.http.RequestParams;
 
 import com.ixririx.pruksa.R;
 import com.ixririx.pruksa.utils.CommonUtilities;
@@ -47,7 +47,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class EventDetailAddInquiryFragment extends m {
+public class EventDetailAddInquiryFragment extends Fragment {
     private int eventId;
     private TextView hostNameView;
     private ImageButton backButton;
@@ -63,7 +63,7 @@ public class EventDetailAddInquiryFragment extends m {
     JSONArray eventData;
     String actionGetEventDetail = "getEventDetail";
     String errorMessage;
-    v requestParams = new v();
+    RequestParams requestParams = new RequestParams();
     private String eventStatus, eventType, eventStartDate, eventStartTime, eventEndDate, eventEndTime, requiresRegistration, registrationStart, registrationEnd;
     private boolean isRecurring = false, isEventLocked = false, isEventHappening = false, isEventClosed = false, isEventActive = false, isEventExpired = false, isEventCancelled = false;
     private SharedPreferences permissionPrefs;
@@ -81,9 +81,9 @@ public class EventDetailAddInquiryFragment extends m {
      */
     private void showEventStatusDialog(final String status) {
         //start dialog configuration
-        LayoutInflater dialogInflate = LayoutInflater.from(d());
+        LayoutInflater dialogInflate = LayoutInflater.from(getActivity());
         View dialogView = dialogInflate.inflate(R.layout.dialog_common, null);
-        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(d());
+        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getActivity());
         dialogBuilder.setView(dialogView);
         // This dialog is not cancelable, so its OK button is the only way out, and that button
         // navigates to the event details.
@@ -110,19 +110,19 @@ public class EventDetailAddInquiryFragment extends m {
 
             switch (status){
                 case "EXPIRED":
-                    statusMsg = u().getString(R.string.txt_unable_to_response_event_expired);
+                    statusMsg = getResources().getString(R.string.txt_unable_to_response_event_expired);
                     break;
                 case "CANCELLED":
-                    statusMsg = u().getString(R.string.txt_unable_to_response_event_cancelled);
+                    statusMsg = getResources().getString(R.string.txt_unable_to_response_event_cancelled);
                     break;
                 case "STARTED":
-                    statusMsg = u().getString(R.string.txt_unable_to_response_event_started);
+                    statusMsg = getResources().getString(R.string.txt_unable_to_response_event_started);
                     break;
             }
 
             // status is always one of the three codes set in onPostExecute. Any other value would
             // leave statusMsg empty, and the text would start with a space.
-            dialogText.setText(statusMsg + " " + u().getString(R.string.txt_contact_management_team_for_further_assistancce));
+            dialogText.setText(statusMsg + " " + getResources().getString(R.string.txt_contact_management_team_for_further_assistancce));
         } catch (Exception e) {
             Log.e("EventDetailAddInquiryFragment", "" + e.getMessage());
         }
@@ -137,7 +137,7 @@ public class EventDetailAddInquiryFragment extends m {
             @Override
             public void onClick(View v) {
                 dialog.dismiss();
-                m fragment = new EventDetailsFragment();
+                Fragment fragment = new EventDetailsFragment();
 
                 Bundle bundle = new Bundle();
                 bundle.putString("FRAGMENT_FROM", "EventDetailAddInquiryFragment");
@@ -145,7 +145,7 @@ public class EventDetailAddInquiryFragment extends m {
                 // EventDetailsFragment receives the id as a string. This fragment reads its own id
                 // with getInt.
                 bundle.putString("EventId", String.valueOf(eventId));
-                fragment.m(bundle);
+                fragment.setArguments(bundle);
 
                 // Flows rooted at the home bottom menu or the notification list pop back to entry
                 // 0. All others pop to entry 1, keeping the first entry.
@@ -155,20 +155,20 @@ public class EventDetailAddInquiryFragment extends m {
                     popFragmentsTo(1);
                 }
 
-                s manager = d().d();
-                G transaction = manager.a();
-                transaction.b(R.id.frame_container, fragment);
-                transaction.a("EventDetailAddInquiryFragment");
-                transaction.a();
+                FragmentManager manager = getActivity().getSupportFragmentManager();
+                FragmentTransaction transaction = manager.beginTransaction();
+                transaction.replace(R.id.frame_container, fragment);
+                transaction.addToBackStack("EventDetailAddInquiryFragment");
+                transaction.commit();
             }
         });
     }
 
     private void popFragmentsTo(int indexTo) {
-        s fm = d().d();
-        if (fm.b() > 0) {
+        FragmentManager fm = getActivity().getSupportFragmentManager();
+        if (fm.getBackStackEntryCount() > 0) {
             // 1 pops inclusively
-            fm.a(fm.b(indexTo).getId(), 1);
+            fm.popBackStack(fm.getBackStackEntryAt(indexTo).getId(), 1);
         }
     }
 
@@ -178,9 +178,9 @@ public class EventDetailAddInquiryFragment extends m {
      */
     private void showInquirySentDialog() {
         //start dialog configuration
-        LayoutInflater dialogInflate = LayoutInflater.from(d());
+        LayoutInflater dialogInflate = LayoutInflater.from(getActivity());
         View dialogView = dialogInflate.inflate(R.layout.dialog_common, null);
-        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(d());
+        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getActivity());
         dialogBuilder.setView(dialogView);
         // This dialog is cancelable. Dismissing it by back or an outside touch skips the
         // navigation and leaves this screen open.
@@ -201,7 +201,7 @@ public class EventDetailAddInquiryFragment extends m {
         try {
             dialogIcon.setImageResource(R.drawable.icon_alert);
             dialogIcon.setImageResource(R.drawable.dialog_icon_thick);
-            dialogText.setText(u().getString(R.string.txt_send_inquiry_success_msg));
+            dialogText.setText(getResources().getString(R.string.txt_send_inquiry_success_msg));
         } catch (Exception e) {
             Log.e("EventDetailAddInquiryFragment", "" + e.getMessage());
         }
@@ -218,15 +218,15 @@ public class EventDetailAddInquiryFragment extends m {
                 // When reached from NotificationDialogActivity, the user just goes back; the
                 // details fragment is not rebuilt.
                 if (fragmentFromRoot.equalsIgnoreCase("NotificationDialogActivity")) {
-                    d().onBackPressed();
+                    getActivity().onBackPressed();
                 } else {
-                    m fragment = new EventDetailsFragment();
+                    Fragment fragment = new EventDetailsFragment();
 
                     Bundle bundle = new Bundle();
                     bundle.putString("FRAGMENT_FROM", "EventDetailAddInquiryFragment");
                     bundle.putString("FRAGMENT_FROM_ROOT", fragmentFromRoot);
                     bundle.putString("EventId", String.valueOf(eventId));
-                    fragment.m(bundle);
+                    fragment.setArguments(bundle);
 
                     if(fragmentFromRoot.equalsIgnoreCase("ResidenceHomeBottomMenuFragment") || fragmentFromRoot.equalsIgnoreCase("NotificationFragment")){
                         popFragmentsTo(0);
@@ -234,11 +234,11 @@ public class EventDetailAddInquiryFragment extends m {
                         popFragmentsTo(1);
                     }
 
-                    s manager = d().d();
-                    G transaction = manager.a();
-                    transaction.b(R.id.frame_container, fragment);
-                    transaction.a("EventDetailAddInquiryFragment");
-                    transaction.a();
+                    FragmentManager manager = getActivity().getSupportFragmentManager();
+                    FragmentTransaction transaction = manager.beginTransaction();
+                    transaction.replace(R.id.frame_container, fragment);
+                    transaction.addToBackStack("EventDetailAddInquiryFragment");
+                    transaction.commit();
                 }
             }
         });
@@ -261,19 +261,19 @@ public class EventDetailAddInquiryFragment extends m {
 
         protected void onPreExecute() {
             super.onPreExecute();
-            CommonUtilities.showProgressDialog(d(), u().getString(R.string.loading_progress));
+            CommonUtilities.showProgressDialog(getActivity(), getResources().getString(R.string.loading_progress));
         }
 
         @Override
         protected Void doInBackground(Void... voids) {
             // Both tasks write into the same requestParams field, setting each key again before
             // every request.
-            requestParams.a("sAction", action);
-            requestParams.a("sToken", token);
-            requestParams.a("iEventId", eventId);
+            requestParams.put("sAction", action);
+            requestParams.put("sToken", token);
+            requestParams.put("iEventId", eventId);
             // sType carries userRole. It stays null when userType is neither a resident nor an
             // admin type.
-            requestParams.a("sType", statusType);
+            requestParams.put("sType", statusType);
 
             response = webService.sendRequest(requestParams);
 
@@ -440,7 +440,7 @@ public class EventDetailAddInquiryFragment extends m {
     }
 
     public void submitInquiry(){
-        if (CommonUtilities.isNetworkAvailable(d())) {
+        if (CommonUtilities.isNetworkAvailable(getActivity())) {
             if (CommonUtilities.isHostReachable()) {
                 // This usually runs right after the status task dismissed its progress dialog. The
                 // new task shows its own dialog in onPreExecute.
@@ -451,11 +451,11 @@ public class EventDetailAddInquiryFragment extends m {
             } else {
                 // Any open progress dialog is closed before the connection alert is shown.
                 CommonUtilities.dismissProgressDialog();
-                CommonUtilities.showAlertDialog(d(), u().getString(R.string.lost_connection_to_host), false);
+                CommonUtilities.showMessageDialog(getActivity(), getResources().getString(R.string.lost_connection_to_host), false);
             }
         } else {
             CommonUtilities.dismissProgressDialog();
-            CommonUtilities.showAlertDialog(d(), u().getString(R.string.no_internet_connection), false);
+            CommonUtilities.showMessageDialog(getActivity(), getResources().getString(R.string.no_internet_connection), false);
         }
     }
 
@@ -474,20 +474,20 @@ public class EventDetailAddInquiryFragment extends m {
             this.eventId = eventId;
             // The message is encoded once, on the calling thread, from inquiryMessage as it stood
             // when submit was pressed.
-            this.encryptedMessage = CommonUtilities.encodeMessage(message);
+            this.encryptedMessage = CommonUtilities.encodeText(message);
         }
 
         protected void onPreExecute() {
             super.onPreExecute();
-            CommonUtilities.showProgressDialog(d(), u().getString(R.string.loading_progress));
+            CommonUtilities.showProgressDialog(getActivity(), getResources().getString(R.string.loading_progress));
         }
 
         @Override
         protected Void doInBackground(Void... voids) {
-            requestParams.a("sAction", action);
-            requestParams.a("sToken", token);
-            requestParams.a("iEventId", eventId);
-            requestParams.a("sMessage", encryptedMessage);
+            requestParams.put("sAction", action);
+            requestParams.put("sToken", token);
+            requestParams.put("iEventId", eventId);
+            requestParams.put("sMessage", encryptedMessage);
 
             response = webService.sendRequest(requestParams);
 
@@ -509,7 +509,7 @@ public class EventDetailAddInquiryFragment extends m {
 
             // The success dialog appears only when C() holds and the request succeeded. A failed
             // send shows no message.
-            if (C()) {
+            if (isAdded()) {
                 if (success) {
                     showInquirySentDialog();
                 }
@@ -518,10 +518,10 @@ public class EventDetailAddInquiryFragment extends m {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_event_detail_add_inquiry, container, false);
 
-        ((android.support.v7.app.m) d()).i().i();
+        ((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar().hide();
 
         bindViews(v);
         setListeners();
@@ -538,18 +538,18 @@ public class EventDetailAddInquiryFragment extends m {
         scrollView = (ScrollView) v.findViewById(R.id.sv_add_inquiry);
         submitButton = (Button) v.findViewById(R.id.btn_submit);
 
-        hostNameView.setText(u().getString(R.string.txt_inquiry));
+        hostNameView.setText(getResources().getString(R.string.txt_inquiry));
         // The counter starts at 0 because the field is empty when the view is created.
-        charCountView.setText(u().getString(R.string.txt_count_event_description_and_detail_characters).replace("[count]", "0"));
+        charCountView.setText(getResources().getString(R.string.txt_count_event_description_and_detail_characters).replace("[count]", "0"));
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
-        permissionPrefs = d().getSharedPreferences("permissionStatus", Context.MODE_PRIVATE);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        permissionPrefs = getActivity().getSharedPreferences("permissionStatus", Context.MODE_PRIVATE);
 
-        sessionManager = new SessionManager(d().getApplicationContext());
-        sessionManager.checkLogin();
+        sessionManager = new SessionManager(getActivity().getApplicationContext());
+        sessionManager.redirectToLogin();
         HashMap<String, String> user = sessionManager.getUserDetails();
         authToken = user.get("token");
         userId = user.get("userid");
@@ -572,7 +572,7 @@ public class EventDetailAddInquiryFragment extends m {
             }
         }
 
-        Bundle data = i();
+        Bundle data = getArguments();
         if (data != null) {
             //retrieving value from arguments
             fragmentFrom = data.getString("FRAGMENT_FROM");
@@ -585,7 +585,7 @@ public class EventDetailAddInquiryFragment extends m {
     }
 
     public void hideKeyboard(View view) {
-        InputMethodManager imm = (InputMethodManager) d().getSystemService(Activity.INPUT_METHOD_SERVICE);
+        InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Activity.INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
     }
 
@@ -593,7 +593,7 @@ public class EventDetailAddInquiryFragment extends m {
         inquiryInput.addTextChangedListener(new TextWatcher() {
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 //update character count
-                charCountView.setText(u().getString(R.string.txt_count_event_description_and_detail_characters).replace("[count]", String.valueOf(s.length())));
+                charCountView.setText(getResources().getString(R.string.txt_count_event_description_and_detail_characters).replace("[count]", String.valueOf(s.length())));
             }
 
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -637,8 +637,8 @@ public class EventDetailAddInquiryFragment extends m {
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                d().d().e();
-                ((android.support.v7.app.m) d()).i().i();
+                getActivity().getSupportFragmentManager().popBackStack();
+                ((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar().hide();
             }
         });
 
@@ -656,7 +656,7 @@ public class EventDetailAddInquiryFragment extends m {
 
                 // Only an empty message is rejected. Whitespace-only text passes and is sent.
                 if (TextUtils.isEmpty(inquiryMessage)) {
-                    inquiryInput.setError(a(R.string.error_field_required));
+                    inquiryInput.setError(getString(R.string.error_field_required));
                     focusView = inquiryInput;
                     cancel = true;
                 }
@@ -675,18 +675,18 @@ public class EventDetailAddInquiryFragment extends m {
     }
 
     private void fetchEventStatus(int eventId) {
-        if (CommonUtilities.isNetworkAvailable(d())) {
+        if (CommonUtilities.isNetworkAvailable(getActivity())) {
             if (CommonUtilities.isHostReachable()) {
                 GetEventStatusTask getEventStatusTask = new GetEventStatusTask(actionGetEventDetail, authToken, eventId, userRole);
                 getEventStatusTask.execute();
                 CommonUtilities.isRetryingConnection = false;
             } else {
                 CommonUtilities.dismissProgressDialog();
-                CommonUtilities.showAlertDialog(d(), u().getString(R.string.lost_connection_to_host), false);
+                CommonUtilities.showMessageDialog(getActivity(), getResources().getString(R.string.lost_connection_to_host), false);
             }
         } else {
             CommonUtilities.dismissProgressDialog();
-            CommonUtilities.showAlertDialog(d(), u().getString(R.string.no_internet_connection), false);
+            CommonUtilities.showMessageDialog(getActivity(), getResources().getString(R.string.no_internet_connection), false);
         }
     }
 }

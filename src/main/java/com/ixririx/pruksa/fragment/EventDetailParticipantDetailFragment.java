@@ -33,8 +33,8 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.h.a.a.v;
-import b.i.a.b.f_2;
+import com.loopj.android.http.RequestParams;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import com.ixririx.pruksa.R;
 import com.ixririx.pruksa.helper.CircleImageView;
@@ -62,8 +62,8 @@ public class EventDetailParticipantDetailFragment extends Fragment {
     private ImageButton callButton, messageButton, emailButton, backButton;
     private LinearLayout unitNoLayout, mobileLayout, emailLayout, socialMediaLayout;
     private SessionManager sessionManager;
-    v helper = new v();
-    f_2 loader = f_2.a();
+    RequestParams helper = new RequestParams();
+    ImageLoader loader = ImageLoader.getInstance();
     private SharedPreferences permissionPrefs;
 
     /**
@@ -127,7 +127,7 @@ public class EventDetailParticipantDetailFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View rootView = inflater.inflate(R.layout.fragment_event_detail_participant_detail, container, false);
-        ((android.support.v7.app.m)getActivity()).i().i();
+        ((android.support.v7.app.AppCompatActivity)getActivity()).getSupportActionBar().hide();
         // Replaces the thread policy with one that permits everything, so StrictMode flags nothing
         // on this thread from here on.
         if (Build.VERSION.SDK_INT > 9) {
@@ -337,7 +337,7 @@ public class EventDetailParticipantDetailFragment extends Fragment {
                 getActivity().getSharedPreferences("permissionStatus", Context.MODE_PRIVATE);
         sessionManager = new SessionManager(getActivity().getApplicationContext());
         // Runs the login check before the stored user details are read.
-        sessionManager.checkLogin();
+        sessionManager.redirectToLogin();
         HashMap<String, String> user = sessionManager.getUserDetails();
         // get token
         token = user.get("token");
@@ -365,8 +365,8 @@ public class EventDetailParticipantDetailFragment extends Fragment {
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ((android.support.v7.app.m)getActivity()).i().i();
-                getActivity().d().e();
+                ((android.support.v7.app.AppCompatActivity)getActivity()).getSupportActionBar().hide();
+                getActivity().getSupportFragmentManager().popBackStack();
 
             }
         });

@@ -7,8 +7,8 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.app.G;
-import android.support.v4.app.m;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v4.app.Fragment;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.util.Log;
@@ -31,10 +31,10 @@ import android.widget.RelativeLayout;
 import android.widget.SimpleAdapter;
 import android.widget.TextView;
 
-import b.h.a.a.d_2;
-import b.h.a.a.l;
-import b.h.a.a.v;
-import b.i.a.b.f_2;
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.FileAsyncHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import com.ixririx.pruksa.R;
 import com.ixririx.pruksa.helper.CircleImageView;
@@ -51,9 +51,9 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class EventDetailParticipantFragment extends m {
+public class EventDetailParticipantFragment extends Fragment {
 
-    m parentFragment = null;
+    Fragment parentFragment = null;
     private LinearLayout rootLayout , searchLayout ;
     private RelativeLayout noParticipantLayout;
     private ImageButton backButton , searchButton ;
@@ -65,7 +65,7 @@ public class EventDetailParticipantFragment extends m {
     private CustomParticipantAdapter participantAdapter ;
     ProgressDialog progressDialog;
     SessionManager sessionManager;
-    v httpClient = new v();
+    RequestParams httpClient = new RequestParams();
 
     ArrayList<HashMap<String, Object>> participants = new ArrayList<HashMap<String, Object>>();
 
@@ -80,7 +80,7 @@ public class EventDetailParticipantFragment extends m {
     private String participantJson ="";
 
     //image
-    f_2 imageLoader = f_2.a();
+    ImageLoader imageLoader = ImageLoader.getInstance();
     /**
      * Shared by the rows of every adapter this fragment creates. It is keyed by photo URL, or by
      * gender for the default avatars.
@@ -94,13 +94,13 @@ public class EventDetailParticipantFragment extends m {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         View rootView = inflater.inflate(R.layout.fragment_event_detail_participant, container, false);
 
         //hideActionBar
-        ((android.support.v7.app.m)d()).i().i();
-        d().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
+        ((android.support.v7.app.AppCompatActivity)getActivity()).getSupportActionBar().hide();
+        getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 
         initView(rootView);
         setActionListener();
@@ -126,10 +126,10 @@ public class EventDetailParticipantFragment extends m {
 
         // Default avatars are decoded whenever the view is built; failed photo downloads show
         // them.
-        defaultMaleBitmap = BitmapFactory.decodeResource(u(), R.drawable.default_photo_male_user);
-        defaultFemaleBitmap = BitmapFactory.decodeResource(u(), R.drawable.default_photo_female_user);
+        defaultMaleBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.default_photo_male_user);
+        defaultFemaleBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.default_photo_female_user);
 
-        hostNameText.setText(u().getString(R.string.txt_participants));
+        hostNameText.setText(getResources().getString(R.string.txt_participants));
     }
 
 
@@ -171,7 +171,7 @@ public class EventDetailParticipantFragment extends m {
 
             Log.d("EventDetailParticipantFragment", "participantList: " + participants);
             // setting up listadapter
-            participantAdapter = new CustomParticipantAdapter(d(), participants, R.layout.list_single_participant,
+            participantAdapter = new CustomParticipantAdapter(getActivity(), participants, R.layout.list_single_participant,
                     new String[] {  }, new int[] {  });
 
             participantList.setAdapter(participantAdapter);
@@ -278,17 +278,17 @@ public class EventDetailParticipantFragment extends m {
                     visitorPhotoProgressBar.setVisibility(View.VISIBLE);
 
                     // Start to download new photo :
-                    d_2 client = new d_2();
+                    AsyncHttpClient client = new AsyncHttpClient();
                     // This request also runs for an empty or "null" path when no default is cached
                     // yet. Its failure callback is what puts the gender default into the cache for
                     // later rows.
-                    client.a(sourcePath, null, photoHandler);
+                    client.get(sourcePath, null, photoHandler);
                 }
             }
 
-            l photoHandler = new l(context) {
+            FileAsyncHttpResponseHandler photoHandler = new FileAsyncHttpResponseHandler(context) {
                 @Override
-                public void a(int statusCode, Header[] headers,
+                public void onSuccess(int statusCode, Header[] headers,
                                       File response) {
 
                     Bitmap photoBitmap = BitmapFactory.decodeFile(response.getPath());
@@ -302,7 +302,7 @@ public class EventDetailParticipantFragment extends m {
                 }
 
                 @Override
-                public void a(
+                public void onFailure(
                         int statusCode,
                         Header[] headers,
                         Throwable throwable,
@@ -371,7 +371,7 @@ public class EventDetailParticipantFragment extends m {
         // read from whichever adapter was set last.
         if(filteredList.size()>0){
             // setting up listadapter
-            participantAdapter = new CustomParticipantAdapter(d(), filteredList, R.layout.list_single_participant,
+            participantAdapter = new CustomParticipantAdapter(getActivity(), filteredList, R.layout.list_single_participant,
                     new String[] {  }, new int[] {  });
 
             participantList.setAdapter(participantAdapter);
@@ -387,18 +387,18 @@ public class EventDetailParticipantFragment extends m {
 
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
-        progressDialog = new ProgressDialog(d());
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        progressDialog = new ProgressDialog(getActivity());
         // session manager
-        sessionManager = new SessionManager(d());
+        sessionManager = new SessionManager(getActivity());
         // Session values are read only for a logged-in session; otherwise token, companyId, userId
         // and userType stay "".
-        if(sessionManager.c()) {
+        if(sessionManager.isLoggedIn()) {
 
             loggedIn = true ;
-            sessionManager.a();
-            HashMap<String, String> userItem = sessionManager.b();
+            sessionManager.redirectToLogin();
+            HashMap<String, String> userItem = sessionManager.getUserDetails();
             token = userItem.get("token");
             companyId = userItem.get("companyid");
             userId = userItem.get("userid");
@@ -407,7 +407,7 @@ public class EventDetailParticipantFragment extends m {
         }
         // if this fragment is come from other fragment
 
-        Bundle bundle = i();
+        Bundle bundle = getArguments();
         // Without arguments, fragmentFrom, fragmentFromRoot and participantJson keep "". A bundle
         // missing one of these keys sets that field to null.
         if(bundle != null){
@@ -419,7 +419,7 @@ public class EventDetailParticipantFragment extends m {
     }
 
     public void hideKeyboard(View view) {
-        InputMethodManager inputMethodManager =(InputMethodManager)d().getSystemService(Context.INPUT_METHOD_SERVICE);
+        InputMethodManager inputMethodManager =(InputMethodManager)getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
         inputMethodManager.hideSoftInputFromWindow(view.getWindowToken(), 0);
     }
 
@@ -499,8 +499,8 @@ public class EventDetailParticipantFragment extends m {
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ((android.support.v7.app.m)d()).i().i();
-                d().d().e();
+                ((android.support.v7.app.AppCompatActivity)getActivity()).getSupportActionBar().hide();
+                getActivity().getSupportFragmentManager().popBackStack();
             }
         });
 
@@ -543,7 +543,7 @@ public class EventDetailParticipantFragment extends m {
 
                 cancelSearchText.setVisibility(View.GONE);
                 // Cancel always restores the full list, not the last filtered one.
-                participantAdapter = new CustomParticipantAdapter(d(), participants, R.layout.list_single_participant,
+                participantAdapter = new CustomParticipantAdapter(getActivity(), participants, R.layout.list_single_participant,
                         new String[] {  }, new int[] {  });
 
                 participantList.setAdapter(participantAdapter);
@@ -599,13 +599,13 @@ public class EventDetailParticipantFragment extends m {
                 eventParticipantDetailBundle.putString("unit",unit);
 
                 // jump to participant profile
-                m eventParticipantFragment = new EventDetailParticipantDetailFragment();
-                eventParticipantFragment.m(eventParticipantDetailBundle);
-                G transaction = d().d().a();
-                transaction.c(EventDetailParticipantFragment.this);
-                transaction.a(R.id.frame_container, eventParticipantFragment);
-                transaction.a("EventDetailParticipantFragment");
-                transaction.a();
+                Fragment eventParticipantFragment = new EventDetailParticipantDetailFragment();
+                eventParticipantFragment.setArguments(eventParticipantDetailBundle);
+                FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
+                transaction.hide(EventDetailParticipantFragment.this);
+                transaction.add(R.id.frame_container, eventParticipantFragment);
+                transaction.addToBackStack("EventDetailParticipantFragment");
+                transaction.commit();
 
             }
         });

@@ -10,7 +10,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.app.m;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.text.Editable;
@@ -32,13 +32,14 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.h.a.a.v;
-import b.i.a.b.f_2;
+import com.loopj.android.http.RequestParams;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import com.ixririx.pruksa.R;
 import com.ixririx.pruksa.helper.CircleImageView;
 import com.ixririx.pruksa.utils.AccountSettingManager;
 import com.ixririx.pruksa.utils.CommonUtilities;
+import com.ixririx.pruksa.utils.DateUtils;
 import com.ixririx.pruksa.utils.DownloadProfilePhoto;
 import com.ixririx.pruksa.utils.SessionManager;
 import com.ixririx.pruksa.utils.WebService;
@@ -58,7 +59,7 @@ import org.json.JSONObject;
  * Shows one event inquiry with its replies and lets the user reply. Submitting first re-fetches
  * the event detail, and the reply is posted only when that check passes.
  */
-public class EventDetailReplyInquiryFragment extends m {
+public class EventDetailReplyInquiryFragment extends Fragment {
 
     private LinearLayout
             replyLayout,
@@ -94,10 +95,10 @@ public class EventDetailReplyInquiryFragment extends m {
     private RecyclerView
             recyclerView;
 
-    private RecyclerView.a_2
+    private RecyclerView.Adapter
             replyAdapter;
 
-    private RecyclerView.i
+    private RecyclerView.LayoutManager
             layoutManager;
 
     private AlertDialog
@@ -119,8 +120,8 @@ public class EventDetailReplyInquiryFragment extends m {
             getRepliesAction = "getEventInquiryReplies",
             getEventDetailAction = "getEventDetail";
 
-    v
-            requestParams = new v();
+    RequestParams
+            requestParams = new RequestParams();
 
     HashMap<String, Object>
             response;
@@ -154,8 +155,8 @@ public class EventDetailReplyInquiryFragment extends m {
     private boolean
             hideReplyBox;
 
-    f_2
-            imageLoader = f_2.a();
+    ImageLoader
+            imageLoader = ImageLoader.getInstance();
 
     Bitmap
             photoBitmap = null;
@@ -220,9 +221,9 @@ public class EventDetailReplyInquiryFragment extends m {
      */
     private void showEventStatusDialog(String status) {
 
-        View view = LayoutInflater.from(d()).inflate(R.layout.dialog_common, null);
+        View view = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_common, null);
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(d());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setView(view);
         builder.setCancelable(false);
 
@@ -248,14 +249,14 @@ public class EventDetailReplyInquiryFragment extends m {
             // Callers pass upper-case constants. "CANCELLED" is matched case-sensitively, and an
             // unknown status leaves only the contact text, preceded by a space.
             if(status.equalsIgnoreCase("EXPIRED")){
-                returnMsg = u().getString(R.string.txt_unable_to_response_event_expired);
+                returnMsg = getResources().getString(R.string.txt_unable_to_response_event_expired);
             }else if(status.equals("CANCELLED")){
-                returnMsg = u().getString(R.string.txt_unable_to_response_event_cancelled);
+                returnMsg = getResources().getString(R.string.txt_unable_to_response_event_cancelled);
             }else if(status.equalsIgnoreCase("STARTED")){
-                returnMsg = u().getString(R.string.txt_unable_to_response_event_started);
+                returnMsg = getResources().getString(R.string.txt_unable_to_response_event_started);
             }
 
-            text.setText(returnMsg +" "+ u().getString(R.string.txt_contact_management_team_for_further_assistancce));
+            text.setText(returnMsg +" "+ getResources().getString(R.string.txt_contact_management_team_for_further_assistancce));
         }
         catch (Exception ex)
         {
@@ -308,16 +309,16 @@ public class EventDetailReplyInquiryFragment extends m {
         {
             super.onPreExecute();
 
-            CommonUtilities.showLoadingDialog(d(), u().getString(R.string.loading_progress));
+            CommonUtilities.showProgressDialog(getActivity(), getResources().getString(R.string.loading_progress));
         }
 
         @Override
         protected Void doInBackground(Void... params)
         {
-            requestParams.a("sAction", action);
-            requestParams.a("sToken", token);
-            requestParams.a("iEventId", eventId);
-            requestParams.a("sType", eventQueryType);
+            requestParams.put("sAction", action);
+            requestParams.put("sToken", token);
+            requestParams.put("iEventId", eventId);
+            requestParams.put("sType", eventQueryType);
 
             response = webService.sendRequest(requestParams);
 
@@ -377,7 +378,7 @@ public class EventDetailReplyInquiryFragment extends m {
         {
             super.onPostExecute(aVoid);
 
-            CommonUtilities.hideLoadingDialog();
+            CommonUtilities.dismissProgressDialog();
 
             Log.d("EventDetailReplyInquiryFragment", "status: "+ success);
 
@@ -520,7 +521,7 @@ public class EventDetailReplyInquiryFragment extends m {
 
                             // Run the submit action
                             if(replyEditText.getText().toString().equalsIgnoreCase("")){
-                                Toast.makeText(d(), "Please fill in compulsory field.", Toast.LENGTH_SHORT).show();
+                                Toast.makeText(getActivity(), "Please fill in compulsory field.", Toast.LENGTH_SHORT).show();
                             }else{
                                 submitInquiryResponse(replyEditText.getText().toString());
                             }
@@ -536,10 +537,10 @@ public class EventDetailReplyInquiryFragment extends m {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_event_detail_reply_inquiry, container, false);
-        ((android.support.v7.app.m) d()).i().i();
+        ((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar().hide();
 
         // Views must be bound before setupListeners, because that method attaches listeners to
         // them and loadInquiryDetails writes into them.
@@ -570,10 +571,10 @@ public class EventDetailReplyInquiryFragment extends m {
         parentReplyLayout = (LinearLayout) view.findViewById(R.id.ll_parent_reply);
 
         recyclerView.setHasFixedSize(true);
-        layoutManager = new LinearLayoutManager(d(), LinearLayoutManager.VERTICAL, false);
+        layoutManager = new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false);
         recyclerView.setLayoutManager(layoutManager);
 
-        hostNameText.setText(u().getString(R.string.txt_inquiry));
+        hostNameText.setText(getResources().getString(R.string.txt_inquiry));
 
         // Hide the reply box, or disable it when replying is not permitted
         if(hideReplyBox){
@@ -602,7 +603,7 @@ public class EventDetailReplyInquiryFragment extends m {
             this.token = token;
             this.inquiryId = inquiryId;
             // The message is encoded once, at construction. doInBackground sends the encoded form.
-            this.message = CommonUtilities.encodeMessage(message);
+            this.message = CommonUtilities.encodeText(message);
         }
 
         @Override
@@ -610,18 +611,18 @@ public class EventDetailReplyInquiryFragment extends m {
         {
             super.onPreExecute();
 
-            CommonUtilities.showLoadingDialog(d(), u().getString(R.string.loading_progress));
+            CommonUtilities.showProgressDialog(getActivity(), getResources().getString(R.string.loading_progress));
 
         }
 
         @Override
         protected Void doInBackground(Void... params)
         {
-            requestParams.a("sAction", action);
-            requestParams.a("sToken", token);
-            requestParams.a("iInquiryId", inquiryId);
-            requestParams.a("sMessage", message);
-            requestParams.a("sRequestType", "GET");
+            requestParams.put("sAction", action);
+            requestParams.put("sToken", token);
+            requestParams.put("iInquiryId", inquiryId);
+            requestParams.put("sMessage", message);
+            requestParams.put("sRequestType", "GET");
 
             response = webService.sendRequest(requestParams);
 
@@ -642,9 +643,9 @@ public class EventDetailReplyInquiryFragment extends m {
         {
             super.onPostExecute(aVoid);
 
-            CommonUtilities.hideLoadingDialog();
+            CommonUtilities.dismissProgressDialog();
 
-            if (C() && success) {
+            if (isAdded() && success) {
 
                 // Clearing the field fires onTextChanged, which resets the counter to "0 / 500".
                 if (!replyEditText.getText().toString().equalsIgnoreCase("")) {
@@ -663,7 +664,7 @@ public class EventDetailReplyInquiryFragment extends m {
     public void submitInquiryResponse(String message){
 
         // Check network connection
-        if(CommonUtilities.isNetworkAvailable(d())){
+        if(CommonUtilities.isNetworkAvailable(getActivity())){
 
             if(CommonUtilities.isHostReachable()){
 
@@ -674,25 +675,25 @@ public class EventDetailReplyInquiryFragment extends m {
                 CommonUtilities.reloadRequired = false;
 
             }else{
-                CommonUtilities.hideLoadingDialog();
-                CommonUtilities.showMessageDialog(d(), u().getString(R.string.lost_connection_to_host), false);
+                CommonUtilities.dismissProgressDialog();
+                CommonUtilities.showMessageDialog(getActivity(), getResources().getString(R.string.lost_connection_to_host), false);
             }
         }else{
-            CommonUtilities.hideLoadingDialog();
-            CommonUtilities.showMessageDialog(d(), u().getString(R.string.no_internet_connection), false);
+            CommonUtilities.dismissProgressDialog();
+            CommonUtilities.showMessageDialog(getActivity(), getResources().getString(R.string.no_internet_connection), false);
         }
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // A single dialog is created per fragment and reused by every replies fetch.
-        progressDialog = new ProgressDialog(d());
+        progressDialog = new ProgressDialog(getActivity());
 
         // Get Session Data
-        sessionManager = new SessionManager(d().getApplicationContext());
-        sessionManager.loadSession();
+        sessionManager = new SessionManager(getActivity().getApplicationContext());
+        sessionManager.redirectToLogin();
 
         HashMap<String, String> user = sessionManager.getUserDetails();
         // Any of these values may be null. Only userType is checked before use.
@@ -723,7 +724,7 @@ public class EventDetailReplyInquiryFragment extends m {
 
         // The key strings must match the ones put into the arguments, including "InquirtId". A
         // missing boolean reads as false and a missing int as 0.
-        Bundle bundle = i();
+        Bundle bundle = getArguments();
 
         fromFragment = bundle.getString("FRAGMENT_FROM");
         fromFragmentRoot = bundle.getString("FRAGMENT_FROM_ROOT");
@@ -736,17 +737,17 @@ public class EventDetailReplyInquiryFragment extends m {
 
         Log.d("EventDetailReplyInquiryFragment", "bundle: "+ bundle);
 
-        accountSettingManager = new AccountSettingManager(d().getApplicationContext());
-        accountSettingManager.loadSettings();
+        accountSettingManager = new AccountSettingManager(getActivity().getApplicationContext());
+        accountSettingManager.loadMenuAvailability();
 
         // Replying is disabled only when permission control is on, the map is non-empty, and
         // NEIGHBOUR_MANAGE_EVENT is denied. A non-empty map must contain that key, because its
         // value is dereferenced directly.
-        if(CommonUtilities.permissionControlEnabled)
+        if(CommonUtilities.hasSystemRole)
         {
             if(!CommonUtilities.permissions.isEmpty())
             {
-                if(!CommonUtilities.permissions.get("NEIGHBOUR_MANAGE_EVENT").isAllowed())
+                if(!CommonUtilities.permissions.get("NEIGHBOUR_MANAGE_EVENT").hasPermission())
                 {
                     canReply = false;
                 }
@@ -755,7 +756,7 @@ public class EventDetailReplyInquiryFragment extends m {
     }
 
     public void hideKeyboard(View view) {
-        InputMethodManager inputMethodManager = (InputMethodManager) d().getSystemService(Context.INPUT_METHOD_SERVICE);
+        InputMethodManager inputMethodManager = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
         inputMethodManager.hideSoftInputFromWindow(view.getWindowToken(), 0);
     }
 
@@ -787,7 +788,7 @@ public class EventDetailReplyInquiryFragment extends m {
 
         // The literal "null" is checked because getString returns that text for a JSON null.
         if(!inquirerPhoto.equals("null") && !inquirerPhoto.equals("")) {
-            photoBitmap = imageLoader.a(inquirerPhoto);
+            photoBitmap = imageLoader.loadImageSync(inquirerPhoto);
             photoImage.setImageBitmap(photoBitmap);
         }else{
             // An unknown or empty gender falls back to the male default photo.
@@ -803,8 +804,8 @@ public class EventDetailReplyInquiryFragment extends m {
         updaterText.setText(inquirerName);
         // Converts from the hyphenated server format to a spaced one, keeping the 12-hour time
         // with its AM/PM marker.
-        updatedDateTimeText.setText(CommonUtilities.formatDate("dd-MMM-yyyy, hh:mm a", "dd MMM yyyy, hh:mm a", inquiryCreatedTime));
-        updateDescText.setText(CommonUtilities.decodeMessage(inquiryMessage));
+        updatedDateTimeText.setText(DateUtils.convertDate("dd-MMM-yyyy, hh:mm a", "dd MMM yyyy, hh:mm a", inquiryCreatedTime));
+        updateDescText.setText(CommonUtilities.decodeText(inquiryMessage));
     }
 
     /**
@@ -829,10 +830,10 @@ public class EventDetailReplyInquiryFragment extends m {
         @Override
         protected Void doInBackground(Void... params)
         {
-            requestParams.a("sAction", action);
-            requestParams.a("sToken", token);
-            requestParams.a("iInquiryId", inquiryId);
-            requestParams.a("sRequestType", "GET");
+            requestParams.put("sAction", action);
+            requestParams.put("sToken", token);
+            requestParams.put("iInquiryId", inquiryId);
+            requestParams.put("sRequestType", "GET");
 
             response = webService.sendRequest(requestParams);
 
@@ -891,7 +892,7 @@ public class EventDetailReplyInquiryFragment extends m {
             // Dismissed on every outcome, before the view checks below.
             progressDialog.dismiss();
 
-            if (C())
+            if (isAdded())
             {
                 // A successful fetch shows the list even when it has no rows. noReplyLayout
                 // appears only when the request fails.
@@ -907,8 +908,8 @@ public class EventDetailReplyInquiryFragment extends m {
                     }
 
                     replyAdapter = new ReplyAdapter(replies);
-                    recyclerView.i(replies.size() - 1);
-                    replyAdapter.c();
+                    recyclerView.scrollToPosition(replies.size() - 1);
+                    replyAdapter.notifyDataSetChanged();
                     recyclerView.setAdapter(replyAdapter);
 
                     // Posted so the scroll is queued behind the layout of the newly set adapter,
@@ -946,7 +947,7 @@ public class EventDetailReplyInquiryFragment extends m {
      */
     public void fetchReplies(){
 
-        if(CommonUtilities.isNetworkAvailable(d())){
+        if(CommonUtilities.isNetworkAvailable(getActivity())){
 
             if(CommonUtilities.isHostReachable()){
 
@@ -956,12 +957,12 @@ public class EventDetailReplyInquiryFragment extends m {
                 CommonUtilities.reloadRequired = false;
 
             }else{
-                CommonUtilities.hideLoadingDialog();
-                CommonUtilities.showMessageDialog(d(), u().getString(R.string.lost_connection_to_host), false);
+                CommonUtilities.dismissProgressDialog();
+                CommonUtilities.showMessageDialog(getActivity(), getResources().getString(R.string.lost_connection_to_host), false);
             }
         }else{
-            CommonUtilities.hideLoadingDialog();
-            CommonUtilities.showMessageDialog(d(), u().getString(R.string.no_internet_connection), false);
+            CommonUtilities.dismissProgressDialog();
+            CommonUtilities.showMessageDialog(getActivity(), getResources().getString(R.string.no_internet_connection), false);
         }
     }
 
@@ -974,9 +975,9 @@ public class EventDetailReplyInquiryFragment extends m {
             @Override
             public void onClick(View v) {
 
-                d().d().e();
+                getActivity().getSupportFragmentManager().popBackStack();
 
-                ((android.support.v7.app.m) d()).i().i();
+                ((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar().hide();
             }
         });
 
@@ -1055,7 +1056,7 @@ public class EventDetailReplyInquiryFragment extends m {
      */
     private void fetchEventStatus(String eventId) {
         // Check current event status
-        if(CommonUtilities.isNetworkAvailable(d())){
+        if(CommonUtilities.isNetworkAvailable(getActivity())){
 
             if(CommonUtilities.isHostReachable()){
 
@@ -1065,19 +1066,19 @@ public class EventDetailReplyInquiryFragment extends m {
                 CommonUtilities.reloadRequired = false;
 
             }else{
-                CommonUtilities.hideLoadingDialog();
-                CommonUtilities.showMessageDialog(d(), u().getString(R.string.lost_connection_to_host), false);
+                CommonUtilities.dismissProgressDialog();
+                CommonUtilities.showMessageDialog(getActivity(), getResources().getString(R.string.lost_connection_to_host), false);
             }
         }else{
-            CommonUtilities.hideLoadingDialog();
-            CommonUtilities.showMessageDialog(d(), u().getString(R.string.no_internet_connection), false);
+            CommonUtilities.dismissProgressDialog();
+            CommonUtilities.showMessageDialog(getActivity(), getResources().getString(R.string.no_internet_connection), false);
         }
     }
 
     /**
      * Keeps the list it is given rather than a copy, so its rows follow later changes to replies.
      */
-    public class ReplyAdapter extends RecyclerView.a_2<ReplyAdapter.ViewHolder> {
+    public class ReplyAdapter extends RecyclerView.Adapter<ReplyAdapter.ViewHolder> {
 
         private ArrayList<HashMap<String, Object>> replyItems = new ArrayList<HashMap<String, Object>>();
 
@@ -1088,12 +1089,12 @@ public class EventDetailReplyInquiryFragment extends m {
         }
 
         @Override
-        public int a() {
+        public int getItemCount() {
             return replyItems.size();
         }
 
         @Override
-        public void b(ViewHolder holder, int position) {
+        public void onBindViewHolder(ViewHolder holder, int position) {
 
             String inquiryName = (String) replyItems.get(position).get("name");
             String inquiryGender = (String) replyItems.get(position).get("gender");
@@ -1101,7 +1102,7 @@ public class EventDetailReplyInquiryFragment extends m {
             String inquiryMessage = (String) replyItems.get(position).get("message");
             String inquiryDateTime = (String) replyItems.get(position).get("createdtime");
 
-            inquiryDateTime = CommonUtilities.formatDate("dd-MMM-yyyy, hh:mm a", "dd MMM yyyy, hh:mm a", inquiryDateTime);
+            inquiryDateTime = DateUtils.convertDate("dd-MMM-yyyy, hh:mm a", "dd MMM yyyy, hh:mm a", inquiryDateTime);
 
             if(isAdmin){
                 holder.timeLayout.setVisibility(View.GONE);
@@ -1125,20 +1126,20 @@ public class EventDetailReplyInquiryFragment extends m {
                 // Download photo
                 new DownloadProfilePhoto(inquiryPhoto, inquiryGender, holder.senderPhotoProgress, holder.senderPhoto).execute();
             }
-            holder.inquiryText.setText(CommonUtilities.decodeMessage(inquiryMessage));
+            holder.inquiryText.setText(CommonUtilities.decodeText(inquiryMessage));
             // Each row here is a reply, so the row's own reply line is always hidden.
             holder.replyText.setVisibility(View.GONE);
         }
 
         @Override
-        public ViewHolder b(ViewGroup parent, int viewType) {
+        public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 
             View view = LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.list_single_inquiry, parent, false);
             return new ViewHolder(view);
         }
 
-        public class ViewHolder extends RecyclerView.x {
+        public class ViewHolder extends RecyclerView.ViewHolder {
             LinearLayout
                     inquiryLayout,
                     senderLayout,

@@ -40,9 +40,9 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import b.h.a.a.v;
-import b.i.a.b.d_2;
-import b.i.a.b.f_2;
+import com.loopj.android.http.RequestParams;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import com.daimajia.swipe.SwipeLayout;
 import com.ixririx.pruksa.R;
@@ -80,7 +80,7 @@ public class EventListingFragment extends Fragment {
 
     private final String getEventListAction = "getEventList";
     private final String deleteEventAction = "deleteEvent";
-    v requestParams = new v();
+    RequestParams requestParams = new RequestParams();
 
     JSONArray responseArray;
     private String monthName, currentEventId, currentEventName, currentEventType, currentEventStatus, currentEventDate, currentEventPhoto;
@@ -133,9 +133,9 @@ public class EventListingFragment extends Fragment {
     };
 
     private void showConfirmDialog(String action, String eventId) {
-        LayoutInflater layoutInflater = LayoutInflater.from(d());
+        LayoutInflater layoutInflater = LayoutInflater.from(getActivity());
         View dialogView = layoutInflater.inflate(R.layout.dialog_common_two_button, null);
-        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(d());
+        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getActivity());
 
         alertDialogBuilder.setView(dialogView);
         alertDialogBuilder.setCancelable(false);
@@ -153,12 +153,12 @@ public class EventListingFragment extends Fragment {
         }
 
         try {
-            positiveButton.setText(u().getString(R.string.txt_action_yes));
-            negativeButton.setText(u().getString(R.string.txt_action_cancel));
+            positiveButton.setText(getResources().getString(R.string.txt_action_yes));
+            negativeButton.setText(getResources().getString(R.string.txt_action_cancel));
 
             dialogIcon.setImageResource(R.drawable.icon_alert);
             if (action.equalsIgnoreCase("delete")) {
-                dialogContent.setText(u().getString(R.string.txt_delete_event));
+                dialogContent.setText(getResources().getString(R.string.txt_delete_event));
             }
 
         } catch (Exception e) {
@@ -226,10 +226,10 @@ public class EventListingFragment extends Fragment {
     }
 
     @Override
-    public void J() {
-        super.J();
+    public void onDestroy() {
+        super.onDestroy();
         Log.d(EventListingFragment.class.getSimpleName(), "DESTROY");
-        d().unregisterReceiver(refreshReceiver);
+        getActivity().unregisterReceiver(refreshReceiver);
     }
 
     private static IntentFilter createRefreshFilter() {
@@ -243,7 +243,7 @@ public class EventListingFragment extends Fragment {
     }
 
     public int dpToPx(float dps) {
-        final float scale = u().getDisplayMetrics().density;
+        final float scale = getResources().getDisplayMetrics().density;
         int pixels = (int) (dps * scale + 0.5f);
         return pixels;
     }
@@ -318,11 +318,11 @@ public class EventListingFragment extends Fragment {
             @Override
             public void onClick(View view) {
                 EventAddEditFragment eventAddEditFragment = new EventAddEditFragment();
-                FragmentTransaction fragmentTransaction = d().d().a();
-                fragmentTransaction.c(EventListingFragment.this);
-                fragmentTransaction.a(R.id.frame_container, eventAddEditFragment);
+                FragmentTransaction fragmentTransaction = getActivity().getSupportFragmentManager().beginTransaction();
+                fragmentTransaction.hide(EventListingFragment.this);
+                fragmentTransaction.add(R.id.frame_container, eventAddEditFragment);
                 fragmentTransaction.addToBackStack(EventListingFragment.class.getSimpleName());
-                fragmentTransaction.a();
+                fragmentTransaction.commit();
             }
         });
 
@@ -357,7 +357,7 @@ public class EventListingFragment extends Fragment {
         refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                if (CommonUtilities.isNetworkAvailable((Context) d())) {
+                if (CommonUtilities.isNetworkAvailable((Context) getActivity())) {
                     if (CommonUtilities.isHostReachable()) {
 
                         refreshLayout.setRefreshing(true);
@@ -372,30 +372,30 @@ public class EventListingFragment extends Fragment {
 
                         CommonUtilities.hostChecked = false;
                     } else {
-                        CommonUtilities.hideLoading();
-                        String errorMsg = u().getString(R.string.lost_connection_to_host);
-                        CommonUtilities.showMessageDialog(d(), errorMsg, false);
+                        CommonUtilities.dismissProgressDialog();
+                        String errorMsg = getResources().getString(R.string.lost_connection_to_host);
+                        CommonUtilities.showMessageDialog(getActivity(), errorMsg, false);
                     }
                 } else {
-                    CommonUtilities.hideLoading();
-                    String errorMsg = u().getString(R.string.no_internet_connection);
-                    CommonUtilities.showMessageDialog(d(), errorMsg, false);
+                    CommonUtilities.dismissProgressDialog();
+                    String errorMsg = getResources().getString(R.string.no_internet_connection);
+                    CommonUtilities.showMessageDialog(getActivity(), errorMsg, false);
                 }
 
                 refreshLayout.setRefreshing(false);
             }
         });
 
-        ((AppCompatActivity) d()).i().m();
-        TextView title = (TextView) d().findViewById(R.id.toolbar_title);
+        ((AppCompatActivity) getActivity()).getSupportActionBar().show();
+        TextView title = (TextView) getActivity().findViewById(R.id.toolbar_title);
         if (userRole.equalsIgnoreCase("ADMIN")) {
-            title.setText(u().getString(R.string.txt_manage_event));
+            title.setText(getResources().getString(R.string.txt_manage_event));
         } else {
-            title.setText(u().getString(R.string.txt_event));
+            title.setText(getResources().getString(R.string.txt_event));
         }
 
-        ImageButton addImageButton = (ImageButton) d().findViewById(R.id.toolbar_icon);
-        addImageButton.setBackground(ContextCompat.c(d(), R.drawable.ic_action_content_add));
+        ImageButton addImageButton = (ImageButton) getActivity().findViewById(R.id.toolbar_icon);
+        addImageButton.setBackground(ContextCompat.getDrawable(getActivity(), R.drawable.ic_action_content_add));
         if (userRole.equalsIgnoreCase("ADMIN") && canAddEvent) {
             addImageButton.setVisibility(View.VISIBLE);
         } else {
@@ -405,28 +405,28 @@ public class EventListingFragment extends Fragment {
             @Override
             public void onClick(View view) {
                 EventAddEditFragment eventAddEditFragment = new EventAddEditFragment();
-                FragmentTransaction fragmentTransaction = d().d().a();
-                fragmentTransaction.c(EventListingFragment.this);
-                fragmentTransaction.a(R.id.frame_container, eventAddEditFragment);
+                FragmentTransaction fragmentTransaction = getActivity().getSupportFragmentManager().beginTransaction();
+                fragmentTransaction.hide(EventListingFragment.this);
+                fragmentTransaction.add(R.id.frame_container, eventAddEditFragment);
                 fragmentTransaction.addToBackStack(EventListingFragment.class.getSimpleName());
-                fragmentTransaction.a();
+                fragmentTransaction.commit();
             }
         });
 
-        ImageButton backButton = (ImageButton) d().findViewById(R.id.toolbar_back_btn);
+        ImageButton backButton = (ImageButton) getActivity().findViewById(R.id.toolbar_back_btn);
         backButton.setVisibility(View.VISIBLE);
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 if (rootFragmentName.equalsIgnoreCase(ResidenceHomeBottomMenuFragment.class.getSimpleName())) {
                     ResidenceHomeBottomMenuFragment residenceHomeFragment = new ResidenceHomeBottomMenuFragment();
-                    FragmentTransaction fragmentTransaction = d().d().a();
-                    fragmentTransaction.c(EventListingFragment.this);
-                    fragmentTransaction.b(R.id.frame_container, residenceHomeFragment);
-                    fragmentTransaction.a();
+                    FragmentTransaction fragmentTransaction = getActivity().getSupportFragmentManager().beginTransaction();
+                    fragmentTransaction.hide(EventListingFragment.this);
+                    fragmentTransaction.replace(R.id.frame_container, residenceHomeFragment);
+                    fragmentTransaction.commit();
                 } else {
-                    d().d().e();
-                    ((AppCompatActivity) d()).i().i();
+                    getActivity().getSupportFragmentManager().popBackStack();
+                    ((AppCompatActivity) getActivity()).getSupportActionBar().hide();
                 }
             }
         });
@@ -451,34 +451,34 @@ public class EventListingFragment extends Fragment {
             upcomingEvents.clear();
             historyEvents.clear();
 
-            if (CommonUtilities.isNetworkAvailable((Context) d())) {
+            if (CommonUtilities.isNetworkAvailable((Context) getActivity())) {
                 if (CommonUtilities.isHostReachable()) {
                     new GetEventListingTask(getEventListAction, token, keyword, fromDate, toDate, view).execute((Void) null);
                     CommonUtilities.hostChecked = false;
                 } else {
-                    CommonUtilities.hideLoading();
-                    String errorMsg = u().getString(R.string.lost_connection_to_host);
-                    CommonUtilities.showMessageDialog(d(), errorMsg, false);
+                    CommonUtilities.dismissProgressDialog();
+                    String errorMsg = getResources().getString(R.string.lost_connection_to_host);
+                    CommonUtilities.showMessageDialog(getActivity(), errorMsg, false);
                 }
             } else {
-                CommonUtilities.hideLoading();
-                String errorMsg = u().getString(R.string.no_internet_connection);
-                CommonUtilities.showMessageDialog(d(), errorMsg, false);
+                CommonUtilities.dismissProgressDialog();
+                String errorMsg = getResources().getString(R.string.no_internet_connection);
+                CommonUtilities.showMessageDialog(getActivity(), errorMsg, false);
             }
         }
     }
 
     public void hideKeyboard(View view) {
-        InputMethodManager inputMethodManager = (InputMethodManager) d().getSystemService(Activity.INPUT_METHOD_SERVICE);
+        InputMethodManager inputMethodManager = (InputMethodManager) getActivity().getSystemService(Activity.INPUT_METHOD_SERVICE);
         inputMethodManager.hideSoftInputFromWindow(view.getWindowToken(), 0);
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
-        progressDialog = new ProgressDialog(d());
-        sessionManager = new SessionManager(d().getApplicationContext());
-        sessionManager.loadSession();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        progressDialog = new ProgressDialog(getActivity());
+        sessionManager = new SessionManager(getActivity().getApplicationContext());
+        sessionManager.redirectToLogin();
         HashMap<String, String> user = sessionManager.getUserDetails();
         token = user.get("token");
         userId = user.get("userid");
@@ -495,59 +495,59 @@ public class EventListingFragment extends Fragment {
         }
 
         // Get Bundle
-        Bundle bundle = this.i();
+        Bundle bundle = this.getArguments();
         if (bundle != null) {
             fragmentFrom = bundle.getString("FRAGMENT_FROM");
             rootFragmentName = bundle.getString("FRAGMENT_FROM");
             Log.d(EventListingFragment.class.getSimpleName(), "bundle: " + bundle + fragmentFrom);
         }
 
-        accountSettingManager = new AccountSettingManager(d().getApplicationContext());
-        accountSettingManager.loadSettings();
+        accountSettingManager = new AccountSettingManager(getActivity().getApplicationContext());
+        accountSettingManager.loadMenuAvailability();
 
         // Residents may be barred from managing events by the account settings
-        if (CommonUtilities.accountSettingsEnabled) {
+        if (CommonUtilities.hasSystemRole) {
             if (!CommonUtilities.accountSettings.isEmpty()) {
-                if (!CommonUtilities.accountSettings.get("NEIGHBOUR_MANAGE_EVENT").isEnabled()) {
+                if (!CommonUtilities.accountSettings.get("NEIGHBOUR_MANAGE_EVENT").hasPermission()) {
                     canAddEvent = false;
                 }
             }
         }
 
-        d().registerReceiver(refreshReceiver, createRefreshFilter());
+        getActivity().registerReceiver(refreshReceiver, createRefreshFilter());
     }
 
     public void deleteEvent(String eventId) {
-        if (CommonUtilities.isNetworkAvailable((Context) d())) {
+        if (CommonUtilities.isNetworkAvailable((Context) getActivity())) {
             if (CommonUtilities.isHostReachable()) {
                 new DeleteEventTask(deleteEventAction, token, eventId).execute((Void) null);
                 CommonUtilities.hostChecked = false;
             } else {
-                CommonUtilities.hideLoading();
-                String errorMsg = u().getString(R.string.lost_connection_to_host);
-                CommonUtilities.showMessageDialog(d(), errorMsg, false);
+                CommonUtilities.dismissProgressDialog();
+                String errorMsg = getResources().getString(R.string.lost_connection_to_host);
+                CommonUtilities.showMessageDialog(getActivity(), errorMsg, false);
             }
         } else {
-            CommonUtilities.hideLoading();
-            String errorMsg = u().getString(R.string.no_internet_connection);
-            CommonUtilities.showMessageDialog(d(), errorMsg, false);
+            CommonUtilities.dismissProgressDialog();
+            String errorMsg = getResources().getString(R.string.no_internet_connection);
+            CommonUtilities.showMessageDialog(getActivity(), errorMsg, false);
         }
     }
 
     public void loadEventList() {
-        if (CommonUtilities.isNetworkAvailable((Context) d())) {
+        if (CommonUtilities.isNetworkAvailable((Context) getActivity())) {
             if (CommonUtilities.isHostReachable()) {
                 new GetEventListingTask(getEventListAction, token, "", "", "", null).execute((Void) null);
                 CommonUtilities.hostChecked = false;
             } else {
-                CommonUtilities.hideLoading();
-                String errorMsg = u().getString(R.string.lost_connection_to_host);
-                CommonUtilities.showMessageDialog(d(), errorMsg, false);
+                CommonUtilities.dismissProgressDialog();
+                String errorMsg = getResources().getString(R.string.lost_connection_to_host);
+                CommonUtilities.showMessageDialog(getActivity(), errorMsg, false);
             }
         } else {
-            CommonUtilities.hideLoading();
-            String errorMsg = u().getString(R.string.no_internet_connection);
-            CommonUtilities.showMessageDialog(d(), errorMsg, false);
+            CommonUtilities.dismissProgressDialog();
+            String errorMsg = getResources().getString(R.string.no_internet_connection);
+            CommonUtilities.showMessageDialog(getActivity(), errorMsg, false);
         }
     }
 
@@ -576,12 +576,12 @@ public class EventListingFragment extends Fragment {
             String upcomingEventStart = "";
             String historyEventStart = "";
 
-            requestParams = new v();
-            requestParams.a("sAction", eventAction);
-            requestParams.a("sToken", token);
-            requestParams.a("sKeyword", keyword);
-            requestParams.a("sSearchFrom", searchFrom);
-            requestParams.a("sSearchTo", searchTo);
+            requestParams = new RequestParams();
+            requestParams.put("sAction", eventAction);
+            requestParams.put("sToken", token);
+            requestParams.put("sKeyword", keyword);
+            requestParams.put("sSearchFrom", searchFrom);
+            requestParams.put("sSearchTo", searchTo);
 
             response = webService.sendRequest(requestParams);
             requestSucceeded = Boolean.parseBoolean(response.get("success").toString());
@@ -642,7 +642,7 @@ public class EventListingFragment extends Fragment {
                             if (currentJsonArray.length() > 0) {
                                 // save current values to mapValueParent
                                 HashMap<String, Object> groupMapParentCurrent = new HashMap<String, Object>();
-                                String groupTitleCurrent = u().getString(R.string.txt_this_month_capital);
+                                String groupTitleCurrent = getResources().getString(R.string.txt_this_month_capital);
                                 groupMapParentCurrent.put("groupTitle", groupTitleCurrent);
                                 // put parent value & child value to parentList & childList
                                 groupList.add(groupMapParentCurrent);
@@ -692,7 +692,7 @@ public class EventListingFragment extends Fragment {
                             if (upcomingJsonArray.length() > 0) {
                                 // save upcoming values to mapValueParent
                                 HashMap<String, Object> groupMapParentUpcoming = new HashMap<String, Object>();
-                                String groupTitleUpcoming = u().getString(R.string.txt_upcoming_capital);
+                                String groupTitleUpcoming = getResources().getString(R.string.txt_upcoming_capital);
                                 groupMapParentUpcoming.put("groupTitle", groupTitleUpcoming);
                                 // put parent value & child value to parentList & childList
                                 groupList.add(groupMapParentUpcoming);
@@ -742,7 +742,7 @@ public class EventListingFragment extends Fragment {
                             if (historyJsonArray.length() > 0) {
                                 // save history values to mapValueParent
                                 HashMap<String, Object> groupMapParentHistory = new HashMap<String, Object>();
-                                String groupTitleHistory = u().getString(R.string.txt_history_capital);
+                                String groupTitleHistory = getResources().getString(R.string.txt_history_capital);
                                 groupMapParentHistory.put("groupTitle", groupTitleHistory);
                                 // put parent value & child value to parentList & childList
                                 groupList.add(groupMapParentHistory);
@@ -783,7 +783,7 @@ public class EventListingFragment extends Fragment {
 
                 try {
                     DisplayMetrics displayMetrics = new DisplayMetrics();
-                    d().getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
+                    getActivity().getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
                     int width = displayMetrics.widthPixels;
                     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2)
                         eventListView.setIndicatorBounds(width - dpToPx(40), width - dpToPx(10));
@@ -791,7 +791,7 @@ public class EventListingFragment extends Fragment {
                         eventListView.setIndicatorBoundsRelative(width - dpToPx(40), width - dpToPx(10));
                     }
 
-                    listAdapter = new EventListingAdapter(d(), groupList, groupChildren);
+                    listAdapter = new EventListingAdapter(getActivity(), groupList, groupChildren);
                     eventListView.setAdapter(listAdapter);
                     eventListView.setChoiceMode(ExpandableListView.CHOICE_MODE_SINGLE);
                     for (int i = 0; i < groupList.size(); i++) {
@@ -810,12 +810,12 @@ public class EventListingFragment extends Fragment {
                             bundle.putString("FRAGMENT_FROM_ROOT", rootFragmentName);
 
                             EventDetailsFragment eventDetailsFragment = new EventDetailsFragment();
-                            eventDetailsFragment.m(bundle);
-                            FragmentTransaction fragmentTransaction = d().d().a();
-                            fragmentTransaction.c(EventListingFragment.this);
-                            fragmentTransaction.a(R.id.frame_container, eventDetailsFragment);
+                            eventDetailsFragment.setArguments(bundle);
+                            FragmentTransaction fragmentTransaction = getActivity().getSupportFragmentManager().beginTransaction();
+                            fragmentTransaction.hide(EventListingFragment.this);
+                            fragmentTransaction.add(R.id.frame_container, eventDetailsFragment);
                             fragmentTransaction.addToBackStack(EventListingFragment.class.getSimpleName());
-                            fragmentTransaction.a();
+                            fragmentTransaction.commit();
 
                             return true;
                         }
@@ -836,7 +836,7 @@ public class EventListingFragment extends Fragment {
                     firstDateEdit.getText().clear();
                     lastDateEdit.getText().clear();
 
-                    noEventText.setText(u().getString(R.string.txt_no_event_found));
+                    noEventText.setText(getResources().getString(R.string.txt_no_event_found));
                     addEventButton.setVisibility(View.GONE);
 
                     if (anchorView != null) {
@@ -844,9 +844,9 @@ public class EventListingFragment extends Fragment {
                     }
                 } else {
                     if (userRole.equalsIgnoreCase("RESIDENT")) {
-                        noEventText.setText(u().getString(R.string.txt_no_event_resident));
+                        noEventText.setText(getResources().getString(R.string.txt_no_event_resident));
                     } else {
-                        noEventText.setText(u().getString(R.string.txt_organizing_create_event));
+                        noEventText.setText(getResources().getString(R.string.txt_organizing_create_event));
                         addEventButton.setVisibility(View.VISIBLE);
                     }
                 }
@@ -879,9 +879,9 @@ public class EventListingFragment extends Fragment {
         @Override
         protected Void doInBackground(Void... params) {
 
-            requestParams.a("sAction", eventAction);
-            requestParams.a("sToken", token);
-            requestParams.a("iEventId", eventId);
+            requestParams.put("sAction", eventAction);
+            requestParams.put("sToken", token);
+            requestParams.put("iEventId", eventId);
 
             response = webService.sendRequest(requestParams);
             requestSucceeded = Boolean.parseBoolean(response.get("success").toString());
@@ -893,7 +893,7 @@ public class EventListingFragment extends Fragment {
         @Override
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
-            CommonUtilities.hideLoading();
+            CommonUtilities.dismissProgressDialog();
 
             if (requestSucceeded) {
                 loadEventList();
@@ -904,7 +904,7 @@ public class EventListingFragment extends Fragment {
         protected void onPreExecute() {
             super.onPreExecute();
 
-            CommonUtilities.showLoading(d(), u().getString(R.string.loading_progress));
+            CommonUtilities.showProgressDialog(getActivity(), getResources().getString(R.string.loading_progress));
         }
     }
 
@@ -990,10 +990,10 @@ public class EventListingFragment extends Fragment {
 
                 viewHolder.swipeLayout.setShowMode(SwipeLayout.ShowMode.LayDown);
                 viewHolder.swipeLayout.addDrag(SwipeLayout.DragEdge.Right, vi.findViewById(R.id.bottom_wrapper));
-                viewHolder.swipeLayout.a(new SwipeLayout.SwipeListener() {
+                viewHolder.swipeLayout.addSwipeListener(new SwipeLayout.SwipeListener() {
 
                     @Override
-                    public void a(SwipeLayout layout) {
+                    public void onStartOpen(SwipeLayout layout) {
                         Log.d(EventListingFragment.class.getSimpleName(), "onStartOpen");
                     }
 
@@ -1008,17 +1008,17 @@ public class EventListingFragment extends Fragment {
                     }
 
                     @Override
-                    public void b(SwipeLayout layout) {
+                    public void onOpen(SwipeLayout layout) {
                         Log.d(EventListingFragment.class.getSimpleName(), "onStartClose");
                     }
 
                     @Override
-                    public void c(SwipeLayout layout) {
+                    public void onStartClose(SwipeLayout layout) {
                         Log.d(EventListingFragment.class.getSimpleName(), "onOpen");
                     }
 
                     @Override
-                    public void d(SwipeLayout layout) {
+                    public void onClose(SwipeLayout layout) {
                         Log.d(EventListingFragment.class.getSimpleName(), "onClose");
                     }
                 });
@@ -1044,7 +1044,7 @@ public class EventListingFragment extends Fragment {
                     viewHolder.participantLayout.setVisibility(View.VISIBLE);
                 }
 
-                viewHolder.nameView.setText(CommonUtilities.formatDisplayText(eventName));
+                viewHolder.nameView.setText(CommonUtilities.decodeText(eventName));
                 viewHolder.dateView.setText(eventDate);
 
                 if (requiredReg.equalsIgnoreCase("Y")) {
@@ -1076,10 +1076,10 @@ public class EventListingFragment extends Fragment {
                 }
                 viewHolder.participantCountView.setText(participant);
 
-                if (eventPhoto != null && !eventPhoto.isEmpty() && CommonUtilities.isFileType(eventPhoto, "image")) {
+                if (eventPhoto != null && !eventPhoto.isEmpty() && CommonUtilities.isSupportedFileType(eventPhoto, "image")) {
                     viewHolder.photoView.setVisibility(View.GONE);
                     viewHolder.photoProgress.setVisibility(View.VISIBLE);
-                    viewHolder.imageLoader.a(eventPhoto, viewHolder.photoView, viewHolder.displayOptions);
+                    viewHolder.imageLoader.displayImage(eventPhoto, viewHolder.photoView, viewHolder.displayOptions);
                     viewHolder.photoProgress.setVisibility(View.GONE);
                 } else {
                     viewHolder.photoProgress.setVisibility(View.GONE);
@@ -1165,17 +1165,17 @@ public class EventListingFragment extends Fragment {
             private LinearLayout participantLayout;
             private SwipeLayout swipeLayout;
 
-            private f_2 imageLoader = f_2.a();
-            private d_2 displayOptions;
+            private ImageLoader imageLoader = ImageLoader.getInstance();
+            private DisplayImageOptions displayOptions;
             private CircleImageView photoView;
             private ProgressBar photoProgress;
 
             private ViewHolderTier2() {
-                d_2.a_2 builder = new d_2.a_2();
-                builder.c(true);
-                builder.b(true);
-                builder.a(true);
-                displayOptions = builder.a();
+                DisplayImageOptions.Builder builder = new DisplayImageOptions.Builder();
+                builder.cacheInMemory(true);
+                builder.cacheOnDisk(true);
+                builder.considerExifParams(true);
+                displayOptions = builder.build();
             }
         }
 
@@ -1193,12 +1193,12 @@ public class EventListingFragment extends Fragment {
                     int pickedYear = cal.get(Calendar.YEAR);
                     int pickedMonth = cal.get(Calendar.MONTH);
                     int pickedDay = cal.get(Calendar.DAY_OF_MONTH);
-                    DatePickerDialog fromDateDialog = new DatePickerDialog(d(), fromDateListener, pickedYear, pickedMonth, pickedDay);
+                    DatePickerDialog fromDateDialog = new DatePickerDialog(getActivity(), fromDateListener, pickedYear, pickedMonth, pickedDay);
                     DatePicker date = fromDateDialog.getDatePicker();
                     Calendar firstDate = Calendar.getInstance();
                     return fromDateDialog;
                 } catch (Exception e) {
-                    return new DatePickerDialog(d(), fromDateListener, pickedYear, pickedMonth, pickedDay);
+                    return new DatePickerDialog(getActivity(), fromDateListener, pickedYear, pickedMonth, pickedDay);
                 }
             case 2:
                 try {
@@ -1207,13 +1207,13 @@ public class EventListingFragment extends Fragment {
                     cal.add(Calendar.MONTH, pickedMonth);
                     cal.add(Calendar.DATE, pickedDay);
                     cal.set(pickedYear, pickedMonth, pickedDay);
-                    DatePickerDialog toDateDialog = new DatePickerDialog(d(), toDateListener, pickedYear, pickedMonth, pickedDay);
+                    DatePickerDialog toDateDialog = new DatePickerDialog(getActivity(), toDateListener, pickedYear, pickedMonth, pickedDay);
                     DatePicker date1 = toDateDialog.getDatePicker();
                     // the end date cannot be earlier than the last picked date
                     date1.setMinDate(cal.getTimeInMillis());
                     return toDateDialog;
                 } catch (Exception e) {
-                    return new DatePickerDialog(d(), toDateListener, pickedYear, pickedMonth, pickedDay);
+                    return new DatePickerDialog(getActivity(), toDateListener, pickedYear, pickedMonth, pickedDay);
                 }
         }
         return null;

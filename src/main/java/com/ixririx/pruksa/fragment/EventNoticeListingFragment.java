@@ -25,11 +25,11 @@ import android.os.Environment;
 import android.os.Handler;
 import android.provider.DocumentsContract;
 import android.provider.MediaStore;
-import android.support.v4.app.G;
-import android.support.v4.app.c_2;
-import android.support.v4.app.m;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.app.Fragment;
 import android.support.v4.content.FileProvider;
-import android.support.v4.content.a_2;
+import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.text.Html;
@@ -45,14 +45,15 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.h.a.a.v;
-import b.i.a.b.f_2;
+import com.loopj.android.http.RequestParams;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import com.ixririx.pruksa.R;
 import com.ixririx.pruksa.activity.ViewImageVideoViewPagerActivity;
 import com.ixririx.pruksa.fragment.Admin.EventSendNoticeFragment;
 import com.ixririx.pruksa.utils.AccountSettingManager;
 import com.ixririx.pruksa.utils.CommonUtilities;
+import com.ixririx.pruksa.utils.DateUtils;
 import com.ixririx.pruksa.utils.SessionManager;
 import com.ixririx.pruksa.utils.WebService;
 
@@ -65,7 +66,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class EventNoticeListingFragment extends m {
+public class EventNoticeListingFragment extends Fragment {
 
     private SessionManager session;
     private String token = "";
@@ -80,8 +81,8 @@ public class EventNoticeListingFragment extends m {
     private ImageButton addButton;
     private LinearLayout adminRemarkLayout;
     private RecyclerView attachmentRecycler;
-    private RecyclerView.a_2 attachmentAdapter;
-    private RecyclerView.i layoutManager;
+    private RecyclerView.Adapter attachmentAdapter;
+    private RecyclerView.LayoutManager layoutManager;
     private TextView updaterText;
     private TextView updatedDateText;
     private TextView updateDescText;
@@ -94,9 +95,9 @@ public class EventNoticeListingFragment extends m {
     //Web service datas....
     Boolean success;
     ProgressDialog progressDialog;
-    f_2 imageLoader = f_2.a();
+    ImageLoader imageLoader = ImageLoader.getInstance();
     Bitmap photoBitmap = null;
-    v requestParams = new v();
+    RequestParams requestParams = new RequestParams();
     JSONArray dataArray;
     ArrayList<HashMap<String, Object>> noticeList = new ArrayList<>();
     HashMap<String, String> noticeAttachments = new HashMap<>();
@@ -122,10 +123,10 @@ public class EventNoticeListingFragment extends m {
     private AccountSettingManager accountSettings;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_event_notice_listing, container, false);
 
-        ((android.support.v7.app.m) d()).i().i();
+        ((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar().hide();
         initViews(view);
         setClickListeners();
         return view;
@@ -145,9 +146,9 @@ public class EventNoticeListingFragment extends m {
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
-        session = new SessionManager(d().getApplicationContext());
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        session = new SessionManager(getActivity().getApplicationContext());
         session.redirectToLogin();
         HashMap<String, String> user = session.getUserDetails();
 
@@ -163,8 +164,8 @@ public class EventNoticeListingFragment extends m {
             userRole = "RESIDENT";
         }
 
-        progressDialog = new ProgressDialog(d());
-        Bundle b = i();
+        progressDialog = new ProgressDialog(getActivity());
+        Bundle b = getArguments();
         // Without arguments, eventId stays 0 and both origin strings stay empty.
         if (b != null) {
             fragmentFrom = b.getString("FRAGMENT_FROM");
@@ -172,13 +173,13 @@ public class EventNoticeListingFragment extends m {
             eventId = b.getInt("EventId");
             Log.d("EventNoticeListingFragment", "bundle: " + b);
         }
-        accountSettings = new AccountSettingManager(d().getApplicationContext());
+        accountSettings = new AccountSettingManager(getActivity().getApplicationContext());
         accountSettings.getAvailabilityMap();
 
         // canAddNotice is cleared only when keypadOpenFlag is set and role managers are loaded;
         // otherwise adding stays allowed.
-        if (CommonUtilities.keypadOpenFlag && !CommonUtilities.systemRoleManagers.isEmpty()) {
-            if (!CommonUtilities.systemRoleManagers.get("NEIGHBOUR_MANAGE_EVENT").isEnabled()) {
+        if (CommonUtilities.hasSystemRole && !CommonUtilities.systemRoleManagers.isEmpty()) {
+            if (!CommonUtilities.systemRoleManagers.get("NEIGHBOUR_MANAGE_EVENT").hasPermission()) {
                 canAddNotice = false;
             }
         }
@@ -192,8 +193,8 @@ public class EventNoticeListingFragment extends m {
      * passes. Otherwise it shows a message dialog.
      */
     public void loadEventNotices() {
-        if (CommonUtilities.isNetworkAvailable(d())) {
-            if (CommonUtilities.ensureEmulatorCheck()) {
+        if (CommonUtilities.isNetworkAvailable(getActivity())) {
+            if (CommonUtilities.isHostReachable()) {
                 // The task appends to noticeList, so the list is cleared first to avoid duplicates
                 // on reload. noticeAttachments and attachmentsByNotice are not cleared; they are
                 // keyed by notice id and simply overwritten.
@@ -204,14 +205,14 @@ public class EventNoticeListingFragment extends m {
                 getEventNoticesTask.execute(new Void[0]);
                 CommonUtilities.loggedOutFlag = false;
             } else { //If server down...
-                CommonUtilities.dismissProgress();
-                String stringMessage = u().getString(R.string.lost_connection_to_host);
-                CommonUtilities.showMessageDialog(d(), stringMessage, false);
+                CommonUtilities.dismissProgressDialog();
+                String stringMessage = getResources().getString(R.string.lost_connection_to_host);
+                CommonUtilities.showMessageDialog(getActivity(), stringMessage, false);
             }
         } else { //Check for connectivity...
-            CommonUtilities.dismissProgress();
-            String stringMessage = u().getString(R.string.no_internet_connection);
-            CommonUtilities.showMessageDialog(d(), stringMessage, false);
+            CommonUtilities.dismissProgressDialog();
+            String stringMessage = getResources().getString(R.string.no_internet_connection);
+            CommonUtilities.showMessageDialog(getActivity(), stringMessage, false);
         }
     }
 
@@ -219,8 +220,8 @@ public class EventNoticeListingFragment extends m {
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                d().d().e();
-                ((android.support.v7.app.m) d()).i().i();
+                getActivity().getSupportFragmentManager().popBackStack();
+                ((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar().hide();
             }
         });
 
@@ -229,17 +230,17 @@ public class EventNoticeListingFragment extends m {
             public void onClick(View v) {
                 // The argument keys match the ones this fragment reads from its own arguments, so
                 // the sending screen gets the same event id and root origin.
-                m fragment = new EventSendNoticeFragment();
+                Fragment fragment = new EventSendNoticeFragment();
                 Bundle args = new Bundle();
                 args.putString("FRAGMENT_FROM", "EventNoticeListingFragment");
                 args.putString("FRAGMENT_FROM_ROOT", fragmentFromRoot);
                 args.putInt("EventId", eventId);
-                fragment.m(args);
-                G fragmentTransaction = d().d().a();
-                fragmentTransaction.a(R.id.frame_container, fragment);
-                fragmentTransaction.c(EventNoticeListingFragment.this);
-                fragmentTransaction.a("EventNoticeListingFragment");
-                fragmentTransaction.a();
+                fragment.setArguments(args);
+                FragmentTransaction fragmentTransaction = getActivity().getSupportFragmentManager().beginTransaction();
+                fragmentTransaction.add(R.id.frame_container, fragment);
+                fragmentTransaction.hide(EventNoticeListingFragment.this);
+                fragmentTransaction.addToBackStack("EventNoticeListingFragment");
+                fragmentTransaction.commit();
             }
         });
     }
@@ -249,7 +250,7 @@ public class EventNoticeListingFragment extends m {
      * fields are overwritten on each call, so afterwards they refer to the last row added.
      */
     public void addNoticeView(int position, boolean lastest) {
-        View views = LayoutInflater.from(k()).inflate(R.layout.list_report_admin_remark, null);
+        View views = LayoutInflater.from(getContext()).inflate(R.layout.list_report_admin_remark, null);
         adminRemarkLayout = (LinearLayout) views.findViewById(R.id.ll_admin_remark);
         llUpdateTop = (LinearLayout) views.findViewById(R.id.ll_update_top);
         adminPhotoView = (ImageView) views.findViewById(R.id.img_admin_photo);
@@ -260,7 +261,7 @@ public class EventNoticeListingFragment extends m {
         dividerView = (View) views.findViewById(R.id.viewDrawerGroupView3);
 
         attachmentRecycler.setHasFixedSize(true);
-        layoutManager = new LinearLayoutManager(d(), LinearLayoutManager.HORIZONTAL, false);
+        layoutManager = new LinearLayoutManager(getActivity(), LinearLayoutManager.HORIZONTAL, false);
         attachmentRecycler.setLayoutManager(layoutManager);
 
         String noticeId = (String) noticeList.get(position).get("noticeId");
@@ -289,8 +290,8 @@ public class EventNoticeListingFragment extends m {
         }
 
         updaterText.setText(name);
-        updatedDateText.setText(CommonUtilities.convertDateFormat("dd-MMM-yyyy, hh:mm a", "dd MMM yyyy, hh:mm a", createdtime));
-        updateDescText.setText(CommonUtilities.formatMessage(notice));
+        updatedDateText.setText(DateUtils.convertDate("dd-MMM-yyyy, hh:mm a", "dd MMM yyyy, hh:mm a", createdtime));
+        updateDescText.setText(CommonUtilities.decodeText(notice));
 
         // The literal "null" means the notice has no attachments. An empty string is not skipped
         // here: it fails to parse as a JSON array, the exception is caught, and the row gets no
@@ -340,7 +341,7 @@ public class EventNoticeListingFragment extends m {
                     // own notice's attachments from the shared map.
                     attachmentsByNotice.put(String.valueOf(noticeId), attachmentList);
                     attachmentAdapter = new AttachmentAdapter(String.valueOf(noticeId), attachmentsByNotice);
-                    attachmentAdapter.c();
+                    attachmentAdapter.notifyDataSetChanged();
 
                     attachmentRecycler.setVisibility(View.VISIBLE);
                     attachmentRecycler.setAdapter(attachmentAdapter);
@@ -363,11 +364,11 @@ public class EventNoticeListingFragment extends m {
      * the index to show first, and slideshow is passed through as the attachment category.
      */
     public void openAttachmentViewer(String file, int position, String slideshow) {
-        Intent attachIntent = new Intent(d(), ViewImageVideoViewPagerActivity.class);
+        Intent attachIntent = new Intent(getActivity(), ViewImageVideoViewPagerActivity.class);
         attachIntent.putExtra("attachment_list", file);
         attachIntent.putExtra("attachment_position", position);
         attachIntent.putExtra("attachment_category", slideshow);
-        d().startActivity(attachIntent);
+        getActivity().startActivity(attachIntent);
     }
 
     /**
@@ -393,11 +394,11 @@ public class EventNoticeListingFragment extends m {
         protected Boolean doInBackground(Void... params) {
             // A fresh parameter set for each run, so values from an earlier request are not
             // resent.
-            requestParams = new v();
-            requestParams.a("sAction", action);
-            requestParams.a("sToken", token);
-            requestParams.a("iEventId", eventId);
-            requestParams.a("sType", userRole);
+            requestParams = new RequestParams();
+            requestParams.put("sAction", action);
+            requestParams.put("sToken", token);
+            requestParams.put("iEventId", eventId);
+            requestParams.put("sType", userRole);
             response = wbControl.sendRequest(requestParams);
             // parseBoolean is true only for "true", ignoring case. Any other value, such as "1",
             // counts as failure and leaves noticeList untouched.
@@ -420,7 +421,7 @@ public class EventNoticeListingFragment extends m {
                         Bitmap bitmap = null;
 
                         if (!photo.equals("null") && !photo.equals("")) {
-                            bitmap = imageLoader.a(photo);
+                            bitmap = imageLoader.loadImageSync(photo);
                         }
 
                         String attachment = dataObj.getString("attachment");
@@ -465,7 +466,7 @@ public class EventNoticeListingFragment extends m {
             progressDialog.dismiss();
             // Views are rebuilt only when C() holds and the request succeeded. A failed request
             // keeps the rows already on screen.
-            if (C() && success) {
+            if (isAdded() && success) {
                 try {
                     // Cleared first so a reload replaces the rows instead of appending to them.
                     parentLayout.removeAllViews();
@@ -563,7 +564,7 @@ public class EventNoticeListingFragment extends m {
      * Shows the attachments of one notice in a horizontal list. It takes the shared map and always
      * reads only the list under noticeId.
      */
-    public class AttachmentAdapter extends RecyclerView.a_2<AttachmentAdapter.ViewHolder> {
+    public class AttachmentAdapter extends RecyclerView.Adapter<AttachmentAdapter.ViewHolder> {
 
         private String noticeId;
         private HashMap<String, ArrayList<HashMap<String, Object>>> attachmentMap = new HashMap<>();
@@ -577,7 +578,7 @@ public class EventNoticeListingFragment extends m {
         // Provide a reference to the views for each data item
         // Complex data items may need more than one view per item, and
         // you provide access to all the views for a data item in a view holder
-        public class ViewHolder extends RecyclerView.x {
+        public class ViewHolder extends RecyclerView.ViewHolder {
             public ImageView iconView;
             public ImageView removeView;
             public TextView nameView;
@@ -594,7 +595,7 @@ public class EventNoticeListingFragment extends m {
         }
 
         @Override
-        public AttachmentAdapter.ViewHolder b(ViewGroup parent, int viewType) {
+        public AttachmentAdapter.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             // create a new view
             View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.grid_item_attachment2, parent, false);
 
@@ -603,7 +604,7 @@ public class EventNoticeListingFragment extends m {
         }
 
         @Override
-        public void b(AttachmentAdapter.ViewHolder holder, final int position) {
+        public void onBindViewHolder(AttachmentAdapter.ViewHolder holder, final int position) {
 
             // Icons and click handling use the extension string, ignoring case. "jpeg" and "pneg"
             // get the generic icon here, although they count as images when the list is parsed.
@@ -678,7 +679,7 @@ public class EventNoticeListingFragment extends m {
 
         // Return the size of your attachments (invoked by the layout manager)
         @Override
-        public int a() {
+        public int getItemCount() {
             // The adapter assumes a list exists for its noticeId; addNoticeView creates one before
             // building the adapter.
             return attachmentMap.get(noticeId).size();
@@ -686,12 +687,12 @@ public class EventNoticeListingFragment extends m {
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
-        super.a(requestCode, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         // Request code 103 is the return from the app settings screen opened below. The download
         // is retried only if storage permission is now granted. Code 1 is an attachment pick.
         if (requestCode == 103) {
-            if (a_2.a(d(), Manifest.permission.WRITE_EXTERNAL_STORAGE)
+            if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE)
                     == PackageManager.PERMISSION_GRANTED) {
                 downloadFile(downloadName, downloadType);
             }
@@ -700,7 +701,7 @@ public class EventNoticeListingFragment extends m {
                 // A null data Intent or an unresolvable Uri makes getFilePath return null. new
                 // File(null) then throws, and the catch below drops the selection silently.
                 Uri selectedimg = data.getData();
-                filePath = getFilePath(d(), selectedimg);
+                filePath = getFilePath(getActivity(), selectedimg);
                 File files = new File(filePath);
                 // Integer division gives whole MiB, rounded down. For example, 26,214,399 bytes
                 // gives 25 and is accepted, while 26,214,400 bytes gives 26 and is rejected. The
@@ -733,15 +734,15 @@ public class EventNoticeListingFragment extends m {
      * The retry happens in the 102 or 103 callback, using downloadName and downloadType.
      */
     public void checkStoragePermission(final String fileName, final String fileType) {
-        if (a_2.a(d(), Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
-            if (c_2.a(d(),
+            if (ActivityCompat.shouldShowRequestPermissionRationale(getActivity(),
                     Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-                AlertDialog.Builder builder = new AlertDialog.Builder(d());
-                TextView title = new TextView(d());
+                AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+                TextView title = new TextView(getActivity());
                 // You Can Customise your Title here
-                title.setText(u().getString(R.string.txt_allow_ineighbour_permissions));
-                title.setTextColor(u().getColor(R.color.common_text_color));
+                title.setText(getResources().getString(R.string.txt_allow_ineighbour_permissions));
+                title.setTextColor(getResources().getColor(R.color.common_text_color));
                 title.setTypeface(null, Typeface.BOLD);
                 title.setTextSize(18);
                 title.setPadding(60, 50, 0, 0);
@@ -751,26 +752,26 @@ public class EventNoticeListingFragment extends m {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.cancel();
-                        a(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 102);
+                        requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 102);
                     }
                 });
                 builder.setNegativeButton("DENY", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.cancel();
-                        Toast.makeText(d(), "You denied storage access", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), "You denied storage access", Toast.LENGTH_SHORT).show();
                     }
                 });
                 builder.show();
             } else if (!prefs.getBoolean(Manifest.permission.WRITE_EXTERNAL_STORAGE, false)) {
                 // No explanation needed, we can request the permission.
-                a(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 102);
+                requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 102);
             } else {
-                AlertDialog.Builder builder = new AlertDialog.Builder(d());
-                TextView title = new TextView(d());
+                AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+                TextView title = new TextView(getActivity());
                 // You Can Customise your Title here
-                title.setText(u().getString(R.string.txt_allow_ineighbour_permissions));
-                title.setTextColor(u().getColor(R.color.common_text_color));
+                title.setText(getResources().getString(R.string.txt_allow_ineighbour_permissions));
+                title.setTextColor(getResources().getColor(R.color.common_text_color));
                 title.setTypeface(null, Typeface.BOLD);
                 title.setTextSize(18);
                 title.setPadding(60, 50, 0, 0);
@@ -783,16 +784,16 @@ public class EventNoticeListingFragment extends m {
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.cancel();
                         Intent i = new Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
-                        i.setData(Uri.fromParts("package", d().getPackageName(), null));
-                        a(i, 103);
-                        Toast.makeText(d(), "Go to Permissions to Grant Storage", Toast.LENGTH_SHORT).show();
+                        i.setData(Uri.fromParts("package", getActivity().getPackageName(), null));
+                        startActivityForResult(i, 103);
+                        Toast.makeText(getActivity(), "Go to Permissions to Grant Storage", Toast.LENGTH_SHORT).show();
                     }
                 });
                 builder.setNegativeButton("NOT NOW", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.cancel();
-                        Toast.makeText(d(), "You denied storage access", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), "You denied storage access", Toast.LENGTH_SHORT).show();
                     }
                 });
                 builder.show();
@@ -809,8 +810,8 @@ public class EventNoticeListingFragment extends m {
     }
 
     @Override
-    public void a(int requestCode, String[] permissions, int[] grantResults) {
-        super.a(requestCode, permissions, grantResults);
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode == 102) {
             // If request is cancelled, the result arrays are empty.
             if (grantResults.length > 0
@@ -824,12 +825,12 @@ public class EventNoticeListingFragment extends m {
             } else {
                 // After a denial, the explanation is offered again only while a rationale is still
                 // due; otherwise only a toast is shown.
-                if (c_2.a(d(), Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-                    AlertDialog.Builder builder = new AlertDialog.Builder(d());
-                    TextView title = new TextView(d());
+                if (ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+                    AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+                    TextView title = new TextView(getActivity());
                     // You Can Customise your Title here
-                    title.setText(u().getString(R.string.txt_allow_ineighbour_storage));
-                    title.setTextColor(u().getColor(R.color.common_text_color));
+                    title.setText(getResources().getString(R.string.txt_allow_ineighbour_storage));
+                    title.setTextColor(getResources().getColor(R.color.common_text_color));
                     title.setTypeface(null, Typeface.BOLD);
                     title.setTextSize(18);
                     title.setPadding(60, 50, 0, 0);
@@ -839,19 +840,19 @@ public class EventNoticeListingFragment extends m {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.cancel();
-                            a(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 102);
+                            requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 102);
                         }
                     });
                     builder.setNegativeButton("DENY", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.cancel();
-                            Toast.makeText(d(), "You denied storage access", Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getActivity(), "You denied storage access", Toast.LENGTH_SHORT).show();
                         }
                     });
                     builder.show();
                 } else {
-                    Toast.makeText(d(), "Unable to get Permission", Toast.LENGTH_LONG).show();
+                    Toast.makeText(getActivity(), "Unable to get Permission", Toast.LENGTH_LONG).show();
                 }
             }
         }
@@ -872,13 +873,13 @@ public class EventNoticeListingFragment extends m {
             openFile(file, fileType);
         } else {
             try {
-                final ProgressDialog downloadDlg=ProgressDialog.show(d(), d().getResources().getString(R.string.txt_title_downloading), d().getResources().getString
+                final ProgressDialog downloadDlg=ProgressDialog.show(getActivity(), getActivity().getResources().getString(R.string.txt_title_downloading), getActivity().getResources().getString
                         (R.string.txt_document_downloading),true);
                 Thread t = new Thread() {
                     public void run() {
                         try {
                             Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).mkdirs();
-                            final DownloadManager downloadManager = (DownloadManager) d().getApplication().getSystemService(Context.DOWNLOAD_SERVICE);
+                            final DownloadManager downloadManager = (DownloadManager) getActivity().getApplication().getSystemService(Context.DOWNLOAD_SERVICE);
                             // Only spaces are encoded, as %20; every other character goes to
                             // Uri.parse unchanged.
                             final Uri Download_Uri = Uri.parse(fileName.replace(" ", "%20"));
@@ -957,7 +958,7 @@ public class EventNoticeListingFragment extends m {
     private void openFile(File file, String fileType) {
         // The authority must match the FileProvider declared for the app, or no content Uri is
         // produced for the file.
-        Uri path = FileProvider.a(d(),"com.ixririx.pruksa.provider", file);
+        Uri path = FileProvider.getUriForFile(getActivity(),"com.ixririx.pruksa.provider", file);
         Intent pdfIntent = new Intent(Intent.ACTION_VIEW);
         pdfIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         String mime = "application/*";
@@ -1001,7 +1002,7 @@ public class EventNoticeListingFragment extends m {
         pdfIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         try {
             // With no app able to handle the type, the failure is only logged.
-            a(pdfIntent);
+            startActivity(pdfIntent);
         } catch (ActivityNotFoundException e) {
             Log.e("ERROR", "Error -> " + e.getMessage());
         }
@@ -1012,8 +1013,8 @@ public class EventNoticeListingFragment extends m {
      * value keeps the layout's default text. The result replaces the dialog field.
      */
     private void showUploadFailedDialog(String category){
-        final View dialogView = LayoutInflater.from(d()).inflate(R.layout.dialog_common, null);
-        final AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(d());
+        final View dialogView = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_common, null);
+        final AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getActivity());
         dialogBuilder.setView(dialogView);
 
         dialogBuilder.setCancelable(true);
@@ -1032,10 +1033,10 @@ public class EventNoticeListingFragment extends m {
             iconImg.setImageResource(R.drawable.icon_alert);
             String errorMsg;
             if (category.equalsIgnoreCase("ANN")){
-                 errorMsg = u().getString(R.string.txt_upload_announcement_failed_msg);
+                 errorMsg = getResources().getString(R.string.txt_upload_announcement_failed_msg);
                 msgText.setText(errorMsg);
             } else if (category.equalsIgnoreCase("ATT")) {
-                 errorMsg = u().getString(R.string.txt_upload_attachment_failed_msg);
+                 errorMsg = getResources().getString(R.string.txt_upload_attachment_failed_msg);
                 msgText.setText(errorMsg);
             }
 
@@ -1058,8 +1059,8 @@ public class EventNoticeListingFragment extends m {
     }
 
     @Override
-    public void J() {
-        super.J();
+    public void onDestroy() {
+        super.onDestroy();
         // Removes any pending poll so no status check runs after this point.
         handler.removeCallbacks(pollTask);
     }

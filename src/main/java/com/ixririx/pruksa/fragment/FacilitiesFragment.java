@@ -25,8 +25,8 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import vendor.http.client.params.RequestParameters;
-import vendor.image.loader.core.BitmapLoader;
+import com.loopj.android.http.RequestParams;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import com.ixririx.pruksa.R;
 import com.ixririx.pruksa.adapter.CustomFacilityAdapter;
@@ -57,7 +57,7 @@ public class FacilitiesFragment extends Fragment {
     private SessionManager sessionManager;
     private String actionName = "getFacilities";
 
-    private RequestParameters requestParams = new RequestParameters();
+    private RequestParams requestParams = new RequestParams();
     private ArrayList<HashMap<String, Object>> facilityList = new ArrayList<>();
     private HashMap<String, Object> responseMap;
     private JSONArray data;
@@ -76,7 +76,7 @@ public class FacilitiesFragment extends Fragment {
     int totalItems, lastId = 0;
     Boolean isLoading = false;
 
-    BitmapLoader imageLoader = BitmapLoader.getInstance();
+    ImageLoader imageLoader = ImageLoader.getInstance();
 
     public FacilitiesFragment() {
     }
@@ -85,7 +85,7 @@ public class FacilitiesFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_facilities, container, false);
 
-        ((AppCompatActivity) getActivity()).i().i();
+        ((AppCompatActivity) getActivity()).getSupportActionBar().hide();
         getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 
         toolbarTitle = (TextView) rootView.findViewById(R.id.toolbar_title);
@@ -143,8 +143,8 @@ public class FacilitiesFragment extends Fragment {
         toolbarBackButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                getActivity().getSupportFragmentManager().e();
-                ((AppCompatActivity) getActivity()).i().i();
+                getActivity().getSupportFragmentManager().popBackStack();
+                ((AppCompatActivity) getActivity()).getSupportActionBar().hide();
             }
         });
 
@@ -159,10 +159,10 @@ public class FacilitiesFragment extends Fragment {
                 childFragment.setArguments(bundle);
 
                 FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
-                transaction.c(FacilitiesFragment.this);
-                transaction.a(R.id.frame_container, childFragment);
-                transaction.a("FacilitiesFragment");
-                transaction.a();
+                transaction.hide(FacilitiesFragment.this);
+                transaction.add(R.id.frame_container, childFragment);
+                transaction.addToBackStack("FacilitiesFragment");
+                transaction.commit();
             }
         });
 
@@ -185,14 +185,14 @@ public class FacilitiesFragment extends Fragment {
                 // Cleared only after a request has actually been started.
                 CommonUtilities.reconnectPending = false;
             } else {
-                CommonUtilities.resetConnectionState();
+                CommonUtilities.dismissProgressDialog();
                 toastMessage = getResources().getString(R.string.lost_connection_to_host);
-                CommonUtilities.showMessage(getActivity(), toastMessage,false);
+                CommonUtilities.showMessageDialog(getActivity(), toastMessage,false);
             }
         } else {
-            CommonUtilities.resetConnectionState();
+            CommonUtilities.dismissProgressDialog();
             toastMessage = getResources().getString(R.string.no_internet_connection);
-            CommonUtilities.showMessage(getActivity(), toastMessage,false);
+            CommonUtilities.showMessageDialog(getActivity(), toastMessage,false);
         }
     }
 
@@ -211,7 +211,7 @@ public class FacilitiesFragment extends Fragment {
         // the first request with token. When no one is logged in, token stays "".
         if (sessionManager.isLoggedIn()) {
             loggedIn = true;
-            sessionManager.checkLogin();
+            sessionManager.redirectToLogin();
 
             //Fetch user details
             HashMap<String, String> user = sessionManager.getUserDetails();
@@ -345,7 +345,7 @@ public class FacilitiesFragment extends Fragment {
                             if(!icon.equals("null")&&!icon.equals("")){
                                 // The bitmap is fetched on the background thread, one per row,
                                 // before the list is shown.
-                                b = imageLoader.loadBitmap(icon);
+                                b = imageLoader.loadImageSync(icon);
                             }
 
                             hashMap.put("urlicon", icon);
@@ -494,9 +494,9 @@ public class FacilitiesFragment extends Fragment {
                                     detailFragment.setArguments(bundle);
 
                                     FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
-                                    transaction.b(R.id.frame_container, detailFragment);
-                                    transaction.a("FacilitiesFragment");
-                                    transaction.a();
+                                    transaction.replace(R.id.frame_container, detailFragment);
+                                    transaction.addToBackStack("FacilitiesFragment");
+                                    transaction.commit();
                                 }
                             });
                         }

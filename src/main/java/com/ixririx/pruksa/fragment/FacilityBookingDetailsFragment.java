@@ -19,8 +19,8 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
-import android.support.v4.app.G;
-import android.support.v4.app.m;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v4.app.Fragment;
 import android.support.v4.content.FileProvider;
 import android.support.v4.view.ViewPager;
 import android.text.Html;
@@ -38,8 +38,8 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.h.a.a.v;
-import b.i.a.b.f_2;
+import com.loopj.android.http.RequestParams;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import com.ixririx.pruksa.adapter.SlidingImageAdapter;
 import com.ixririx.pruksa.utils.CommonString;
@@ -58,7 +58,7 @@ import java.util.Locale;
  * details and a grid of up to five photos, and offers call, email, document view or download, and
  * booking.
  */
-public class FacilityBookingDetailsFragment extends m {
+public class FacilityBookingDetailsFragment extends Fragment {
     private String tag = "FacilityBookingDetailsFragment";
     private ImageButton backButton, toolbarIcon;
     private ImageView mainPhoto;
@@ -77,8 +77,8 @@ public class FacilityBookingDetailsFragment extends m {
     private LinearLayout photoLayout1, photoLayout2, progressLayout1, progressLayout2, maintenanceHoursLayout;
     private String facilitiesAction = "getFacilities";
     private SessionManager sessionManager;
-    v requestParams = new v();
-    f_2 appHelper = f_2.a();
+    RequestParams requestParams = new RequestParams();
+    ImageLoader appHelper = ImageLoader.getInstance();
     ArrayList<HashMap<String, Object>> facilityList = new ArrayList<>();
     private SendPushNotification pushNotification;
     private String token = "", userId = "", userType = "", companyId, condoId;
@@ -88,16 +88,16 @@ public class FacilityBookingDetailsFragment extends m {
     private SharedPreferences permissionPrefs;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(com.ixririx.pruksa.R.layout.fragment_facility_booking_details, container, false);
-        ((android.support.v7.app.m) d()).i().i();
+        ((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar().hide();
         View myToolbar = view.findViewById(com.ixririx.pruksa.R.id.common_toolbar);
         backButton = (ImageButton) myToolbar.findViewById(com.ixririx.pruksa.R.id.toolbar_back_btn);
         backButton.setBackgroundResource(com.ixririx.pruksa.R.drawable.icon_action_navigation_previous_item);
         toolbarIcon = (ImageButton) myToolbar.findViewById(com.ixririx.pruksa.R.id.toolbar_icon);
 
         TextView title = (TextView) myToolbar.findViewById(com.ixririx.pruksa.R.id.toolbar_title);
-        title.setText(CommonString.getLocalizedFacilityName(d(), facilityName));
+        title.setText(CommonString.getLocalizedFacilityName(getActivity(), facilityName));
 
         // bindViews reads the argument fields, and setListeners must run before the callOnClick
         // calls below, otherwise the gallery toggle has no handler.
@@ -160,17 +160,17 @@ public class FacilityBookingDetailsFragment extends m {
         maintenanceHoursLayout = (LinearLayout) v.findViewById(com.ixririx.pruksa.R.id.ll_maintenancehours);
         maintenanceHoursText = (TextView) v.findViewById(com.ixririx.pruksa.R.id.tv_maintenance_hours);
 
-        CommonUtilities.showLoadingDialog(d(), u().getString(com.ixririx.pruksa.R.string.loading_progress));
+        CommonUtilities.showProgressDialog(getActivity(), getResources().getString(com.ixririx.pruksa.R.string.loading_progress));
         String advDay = "";
         // advanceBookingDay must be a decimal integer. A null or non-numeric value makes parseInt
         // throw NumberFormatException. A value of 3 shows "3 days", 1 shows "1 day", and 0 or a
         // negative shows "-".
         int advanceDays = Integer.parseInt(advanceBookingDay);
         if (advanceDays > 1) {
-            advDay = advanceDays + " " + u().getString(com.ixririx.pruksa.R.string.txt_days);
+            advDay = advanceDays + " " + getResources().getString(com.ixririx.pruksa.R.string.txt_days);
         }
         else if(advanceDays == 1){
-            advDay = advanceDays + " " + u().getString(com.ixririx.pruksa.R.string.txt_day);
+            advDay = advanceDays + " " + getResources().getString(com.ixririx.pruksa.R.string.txt_day);
         }
         else{
             advDay = "-";
@@ -182,19 +182,19 @@ public class FacilityBookingDetailsFragment extends m {
         if (closeDay.equals("-")) {
             closeDayValue = closeDay;
         } else if (closeDay.equals("MON")) {
-            closeDayValue = u().getString(com.ixririx.pruksa.R.string.txt_every_monday);
+            closeDayValue = getResources().getString(com.ixririx.pruksa.R.string.txt_every_monday);
         } else if (closeDay.equals("TUE")) {
-            closeDayValue = u().getString(com.ixririx.pruksa.R.string.txt_every_tuesday);
+            closeDayValue = getResources().getString(com.ixririx.pruksa.R.string.txt_every_tuesday);
         } else if (closeDay.equals("WED")) {
-            closeDayValue = u().getString(com.ixririx.pruksa.R.string.txt_every_wednesday);
+            closeDayValue = getResources().getString(com.ixririx.pruksa.R.string.txt_every_wednesday);
         } else if (closeDay.equals("THU")) {
-            closeDayValue = u().getString(com.ixririx.pruksa.R.string.txt_every_thursday);
+            closeDayValue = getResources().getString(com.ixririx.pruksa.R.string.txt_every_thursday);
         } else if (closeDay.equals("FRI")) {
-            closeDayValue = u().getString(com.ixririx.pruksa.R.string.txt_every_friday);
+            closeDayValue = getResources().getString(com.ixririx.pruksa.R.string.txt_every_friday);
         } else if (closeDay.equals("SAT")) {
-            closeDayValue = u().getString(com.ixririx.pruksa.R.string.txt_every_saturday);
+            closeDayValue = getResources().getString(com.ixririx.pruksa.R.string.txt_every_saturday);
         } else if (closeDay.equals("SUN")) {
-            closeDayValue = u().getString(com.ixririx.pruksa.R.string.txt_every_sunday);
+            closeDayValue = getResources().getString(com.ixririx.pruksa.R.string.txt_every_sunday);
         }
 
         // Only a URL containing ".jpg" is downloaded as the main photo. Anything else falls back
@@ -313,9 +313,9 @@ public class FacilityBookingDetailsFragment extends m {
         if (maintenance.equals("Y")) {
             maintenanceHoursLayout.setVisibility(View.VISIBLE);
             maintenanceHoursText.setText(maintenanceStart.toUpperCase(Locale.ENGLISH) + " - " + maintenanceEnd.toUpperCase(Locale.ENGLISH));
-            maintenanceInProgress = u().getString(com.ixririx.pruksa.R.string.txt_action_yes);
+            maintenanceInProgress = getResources().getString(com.ixririx.pruksa.R.string.txt_action_yes);
         }
-        descriptionText.setText(CommonString.getLocalizedFacilityName(d(), description));
+        descriptionText.setText(CommonString.getLocalizedFacilityName(getActivity(), description));
         if (openTime.equals(null) || openTime.equals("null") || closeTime.equals(null) || closeTime.equals("null")) {
             operationHoursText.setText("-");
         } else {
@@ -343,7 +343,7 @@ public class FacilityBookingDetailsFragment extends m {
         Handler handler = new Handler();
         handler.postDelayed(new Runnable() {
             public void run() {
-                CommonUtilities.dismissProgress();
+                CommonUtilities.dismissProgressDialog();
             }
         }, 1000);
     }
@@ -386,8 +386,8 @@ public class FacilityBookingDetailsFragment extends m {
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                d().d().e();
-                ((android.support.v7.app.m) d()).i().i();
+                getActivity().getSupportFragmentManager().popBackStack();
+                ((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar().hide();
             }
         });
 
@@ -401,16 +401,16 @@ public class FacilityBookingDetailsFragment extends m {
         emailButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                final String TXT_NO_EMAIL = u().getString(com.ixririx.pruksa.R.string.txt_no_email);
+                final String TXT_NO_EMAIL = getResources().getString(com.ixririx.pruksa.R.string.txt_no_email);
                 String[] recipient = {email};
                 Intent emailIntent = new Intent(Intent.ACTION_SEND);
                 emailIntent.setType("push_message/rfc822");
                 emailIntent.putExtra(Intent.EXTRA_EMAIL, recipient);
 
                 try {
-                    a(Intent.createChooser(emailIntent, d().getResources().getString(com.ixririx.pruksa.R.string.txt_action_no_app)));
+                    startActivity(Intent.createChooser(emailIntent, getActivity().getResources().getString(com.ixririx.pruksa.R.string.txt_action_no_app)));
                 } catch (ActivityNotFoundException ex) {
-                    Toast.makeText(d(), TXT_NO_EMAIL, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), TXT_NO_EMAIL, Toast.LENGTH_SHORT).show();
                 }
             }
         });
@@ -467,7 +467,7 @@ public class FacilityBookingDetailsFragment extends m {
                         photoLayout1.setVisibility(View.GONE);
                         photoLayout2.setVisibility(View.GONE);
                         if (!firstLoad) {
-                            Toast.makeText(d(), u().getString(com.ixririx.pruksa.R.string.txt_no_photo_found), Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getActivity(), getResources().getString(com.ixririx.pruksa.R.string.txt_no_photo_found), Toast.LENGTH_SHORT).show();
                         }
 
                     }
@@ -475,7 +475,7 @@ public class FacilityBookingDetailsFragment extends m {
                     bookingDetailsScroll.setVisibility(View.GONE);
                     photoMode = true;
                     if(!firstLoad) {
-                        Toast.makeText(d(), u().getString(com.ixririx.pruksa.R.string.txt_tap_again_to_back), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), getResources().getString(com.ixririx.pruksa.R.string.txt_tap_again_to_back), Toast.LENGTH_SHORT).show();
                     }
                 } else {
                     // The second tap only switches views back and starts no load.
@@ -492,7 +492,7 @@ public class FacilityBookingDetailsFragment extends m {
                 // Assumes the main photo's current drawable is a BitmapDrawable. The cast throws
                 // ClassCastException for any other drawable type.
                 Bitmap imageBitmap = ((BitmapDrawable)mainPhoto.getDrawable()).getBitmap();
-                final Dialog dialog = new Dialog(d(), android.R.style.Theme_Translucent_NoTitleBar);
+                final Dialog dialog = new Dialog(getActivity(), android.R.style.Theme_Translucent_NoTitleBar);
                 dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                 dialog.setCancelable(true);
                 dialog.setCanceledOnTouchOutside(true);
@@ -519,15 +519,15 @@ public class FacilityBookingDetailsFragment extends m {
                 i.setAction(Intent.ACTION_VIEW);
                 i.addCategory(Intent.CATEGORY_BROWSABLE);
                 i.setData(Uri.parse(document));
-                a(i);
+                startActivity(i);
             }
         });
 
         bookButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                android.support.v4.app.m nextFrag = new FacilityBookingFragment();
-                android.support.v4.app.s fm = d().d();
+                android.support.v4.app.Fragment nextFrag = new FacilityBookingFragment();
+                android.support.v4.app.FragmentManager fm = getActivity().getSupportFragmentManager();
                 Bundle args = new Bundle();
                 args.putString("fragment_from", tag);
                 args.putString("name", facilityName);
@@ -539,12 +539,12 @@ public class FacilityBookingDetailsFragment extends m {
                 args.putString("closeday", closeDay);
                 args.putString("advancbookingday", advanceBookingDay);
                 args.putString("autoapproval", autoApproval);
-                nextFrag.m(args);
-                G fr = fm.a();
-                fr.c(FacilityBookingDetailsFragment.this);
-                fr.a(com.ixririx.pruksa.R.id.frame_container, nextFrag);
-                fr.a(tag);
-                fr.a();
+                nextFrag.setArguments(args);
+                FragmentTransaction fr = fm.beginTransaction();
+                fr.hide(FacilityBookingDetailsFragment.this);
+                fr.add(com.ixririx.pruksa.R.id.frame_container, nextFrag);
+                fr.addToBackStack(tag);
+                fr.commit();
             }
         });
 
@@ -562,19 +562,19 @@ public class FacilityBookingDetailsFragment extends m {
      */
     public void dialPhone(String phoneNumber) {
         Intent callIntent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + phoneNumber));
-        if (android.support.v4.content.a_2.a(d(), permissions[0])
-                == PackageManager.PERMISSION_GRANTED && android.support.v4.content.a_2.a(d(), permissions[1])
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(getActivity(), permissions[0])
+                == PackageManager.PERMISSION_GRANTED && android.support.v4.content.ContextCompat.checkSelfPermission(getActivity(), permissions[1])
                 == PackageManager.PERMISSION_GRANTED) {
-            a(Intent.createChooser(callIntent, d().getResources().getString(com.ixririx.pruksa.R.string.txt_action_no_app)));
+            startActivity(Intent.createChooser(callIntent, getActivity().getResources().getString(com.ixririx.pruksa.R.string.txt_action_no_app)));
             CommonUtilities.advertisementPolling = true;
 
         } else {
-            if (android.support.v4.app.c_2.a(d(), permissions[0])
-                    || android.support.v4.app.c_2.a(d(), permissions[1]) ) {
-                AlertDialog.Builder builder = new AlertDialog.Builder(d());
-                TextView title = new TextView(d());
-                title.setText(u().getString(com.ixririx.pruksa.R.string.txt_allow_ineighbour_permissions));
-                title.setTextColor(u().getColor(com.ixririx.pruksa.R.color.common_text_color));
+            if (android.support.v4.app.ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), permissions[0])
+                    || android.support.v4.app.ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), permissions[1]) ) {
+                AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+                TextView title = new TextView(getActivity());
+                title.setText(getResources().getString(com.ixririx.pruksa.R.string.txt_allow_ineighbour_permissions));
+                title.setTextColor(getResources().getColor(com.ixririx.pruksa.R.color.common_text_color));
                 title.setTypeface(null, Typeface.BOLD);
                 title.setTextSize(18);
                 title.setPadding(60, 50, 0, 0);
@@ -583,14 +583,14 @@ public class FacilityBookingDetailsFragment extends m {
                 builder.setPositiveButton("ALLOW", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         dialog.cancel();
-                        a(permissions, 100);
+                        requestPermissions(permissions, 100);
                     }
 
                 });
                 builder.setNegativeButton("DENY", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.cancel();
-                        Toast.makeText(d(), "You denied phone access", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), "You denied phone access", Toast.LENGTH_SHORT).show();
                     }
                 });
                 builder.show();
@@ -598,10 +598,10 @@ public class FacilityBookingDetailsFragment extends m {
                 // This branch runs when the flag from an earlier attempt is set and the first
                 // check was false. The user is sent to the app settings screen instead of being
                 // asked again, and the result returns with code 101.
-                AlertDialog.Builder builder = new AlertDialog.Builder(d());
-                TextView title = new TextView(d());
-                title.setText(u().getString(com.ixririx.pruksa.R.string.txt_allow_ineighbour_permissions));
-                title.setTextColor(u().getColor(com.ixririx.pruksa.R.color.common_text_color));
+                AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+                TextView title = new TextView(getActivity());
+                title.setText(getResources().getString(com.ixririx.pruksa.R.string.txt_allow_ineighbour_permissions));
+                title.setTextColor(getResources().getColor(com.ixririx.pruksa.R.color.common_text_color));
                 title.setTypeface(null, Typeface.BOLD);
                 title.setTextSize(18);
                 title.setPadding(60, 50, 0, 0);
@@ -611,22 +611,22 @@ public class FacilityBookingDetailsFragment extends m {
                     public void onClick(DialogInterface dialog, int id) {
                         dialog.cancel();
                         Intent intent = new Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
-                        Uri uri = Uri.fromParts("package", d().getPackageName(), null);
+                        Uri uri = Uri.fromParts("package", getActivity().getPackageName(), null);
                         intent.setData(uri);
-                        a(intent, 101);
-                        Toast.makeText(d(), "Go to Permissions to Grant Phone", Toast.LENGTH_SHORT).show();
+                        startActivityForResult(intent, 101);
+                        Toast.makeText(getActivity(), "Go to Permissions to Grant Phone", Toast.LENGTH_SHORT).show();
                     }
                 });
                 builder.setNegativeButton("NOT NOW", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.cancel();
-                        Toast.makeText(d(), "You denied phone access", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), "You denied phone access", Toast.LENGTH_SHORT).show();
                     }
                 });
                 builder.show();
             } else {
                 // First attempt: ask for both phone permissions directly with code 100.
-                a(permissions, 100);
+                requestPermissions(permissions, 100);
             }
             // Written after every non-granted attempt, so the next attempt can choose the settings
             // route.
@@ -641,16 +641,16 @@ public class FacilityBookingDetailsFragment extends m {
      * route. Each re-checks the permission and then continues the original action.
      */
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
-        super.a(requestCode, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == 101) {
             // Only CALL_PHONE is checked here, even though the dial path asks for both phone
             // permissions.
-            if (android.support.v4.content.a_2.a(d(), permissions[0]) == PackageManager.PERMISSION_GRANTED) {
+            if (android.support.v4.content.ContextCompat.checkSelfPermission(getActivity(), permissions[0]) == PackageManager.PERMISSION_GRANTED) {
                 handleAction(contact, "phone");
             }
         } else if (requestCode == 103) {
-            if (android.support.v4.content.a_2.a(d(), Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
+            if (android.support.v4.content.ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                 handleAction("", "storage");
             }
         }
@@ -660,8 +660,8 @@ public class FacilityBookingDetailsFragment extends m {
      * Code 100 is the phone request and 102 the storage request.
      */
     @Override
-    public void a(int requestCode, String[] permissions, int[] grantResults) {
-        super.a(requestCode, permissions, grantResults);
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode == 100) {
             // Starts false so that an empty grantResults, as from a cancelled request, counts as
             // refused. Every entry must be granted.
@@ -676,12 +676,12 @@ public class FacilityBookingDetailsFragment extends m {
             }
             if (allgranted) {
                 handleAction(contact, "phone");
-            } else if (android.support.v4.app.c_2.a(d(), Manifest.permission.CALL_PHONE) ||
-                    android.support.v4.app.c_2.a(d(), Manifest.permission.READ_PHONE_STATE)) {
-                AlertDialog.Builder builder = new AlertDialog.Builder(d());
-                TextView title = new TextView(d());
-                title.setText(u().getString(com.ixririx.pruksa.R.string.txt_allow_ineighbour_access_contacts));
-                title.setTextColor(u().getColor(com.ixririx.pruksa.R.color.common_text_color));
+            } else if (android.support.v4.app.ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.CALL_PHONE) ||
+                    android.support.v4.app.ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.READ_PHONE_STATE)) {
+                AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+                TextView title = new TextView(getActivity());
+                title.setText(getResources().getString(com.ixririx.pruksa.R.string.txt_allow_ineighbour_access_contacts));
+                title.setTextColor(getResources().getColor(com.ixririx.pruksa.R.color.common_text_color));
                 title.setTypeface(null, Typeface.BOLD);
                 title.setTextSize(18);
                 title.setPadding(60, 50, 0, 0);
@@ -691,19 +691,19 @@ public class FacilityBookingDetailsFragment extends m {
                     public void onClick(DialogInterface dialog, int id) {
                         dialog.cancel();
                         // This retry asks for CALL_PHONE alone, with the same code 100.
-                        a(new String[]{Manifest.permission.CALL_PHONE}, 100);
+                        requestPermissions(new String[]{Manifest.permission.CALL_PHONE}, 100);
                     }
 
                 });
                 builder.setNegativeButton("DENY", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.cancel();
-                        Toast.makeText(d(), "You denied phone access", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), "You denied phone access", Toast.LENGTH_SHORT).show();
                     }
                 });
                 builder.show();
             } else {
-                Toast.makeText(d(), "Unable to get Permission", Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), "Unable to get Permission", Toast.LENGTH_SHORT).show();
             }
         } else if (requestCode == 102) {
             // An empty result array is treated as a refusal.
@@ -711,11 +711,11 @@ public class FacilityBookingDetailsFragment extends m {
                     && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 handleAction("", "storage");
             } else {
-                if (android.support.v4.app.c_2.a(d(), Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-                    AlertDialog.Builder builder = new AlertDialog.Builder(d());
-                    TextView title = new TextView(d());
-                    title.setText(u().getString(com.ixririx.pruksa.R.string.txt_allow_ineighbour_storage));
-                    title.setTextColor(u().getColor(com.ixririx.pruksa.R.color.common_text_color));
+                if (android.support.v4.app.ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+                    AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+                    TextView title = new TextView(getActivity());
+                    title.setText(getResources().getString(com.ixririx.pruksa.R.string.txt_allow_ineighbour_storage));
+                    title.setTextColor(getResources().getColor(com.ixririx.pruksa.R.color.common_text_color));
                     title.setTypeface(null, Typeface.BOLD);
                     title.setTextSize(18);
                     title.setPadding(60, 50, 0, 0);
@@ -724,19 +724,19 @@ public class FacilityBookingDetailsFragment extends m {
                     builder.setPositiveButton("ALLOW", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                             dialog.cancel();
-                            a(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 102);
+                            requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 102);
                         }
 
                     });
                     builder.setNegativeButton("DENY", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.cancel();
-                            Toast.makeText(d(), "You denied storage access", Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getActivity(), "You denied storage access", Toast.LENGTH_SHORT).show();
                         }
                     });
                     builder.show();
                 } else {
-                    Toast.makeText(d(), "Unable to get Permission", Toast.LENGTH_LONG).show();
+                    Toast.makeText(getActivity(), "Unable to get Permission", Toast.LENGTH_LONG).show();
                 }
             }
         }
@@ -746,17 +746,17 @@ public class FacilityBookingDetailsFragment extends m {
      * Follows the same three-way flow as dialPhone, using the storage permission and its own flag.
      */
     public void requestStoragePermission() {
-        if (android.support.v4.content.a_2.a(d(),Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(getActivity(),Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 == PackageManager.PERMISSION_GRANTED) {
             handleAction("", "storage");
             // Set only on the path where permission was already granted.
             CommonUtilities.popupShownFlag = true;
         } else {
-            if (android.support.v4.app.c_2.a(d(), Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-                AlertDialog.Builder builder = new AlertDialog.Builder(d());
-                TextView title = new TextView(d());
-                title.setText(u().getString(com.ixririx.pruksa.R.string.txt_allow_ineighbour_permissions));
-                title.setTextColor(u().getColor(com.ixririx.pruksa.R.color.common_text_color));
+            if (android.support.v4.app.ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+                AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+                TextView title = new TextView(getActivity());
+                title.setText(getResources().getString(com.ixririx.pruksa.R.string.txt_allow_ineighbour_permissions));
+                title.setTextColor(getResources().getColor(com.ixririx.pruksa.R.color.common_text_color));
                 title.setTypeface(null, Typeface.BOLD);
                 title.setTextSize(18);
                 title.setPadding(60, 50, 0, 0);
@@ -765,14 +765,14 @@ public class FacilityBookingDetailsFragment extends m {
                 builder.setPositiveButton("ALLOW", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         dialog.cancel();
-                        a(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 102);
+                        requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 102);
                     }
 
                 });
                 builder.setNegativeButton("DENY", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.cancel();
-                        Toast.makeText(d(), "You denied storage access", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), "You denied storage access", Toast.LENGTH_SHORT).show();
                     }
                 });
                 builder.show();
@@ -780,12 +780,12 @@ public class FacilityBookingDetailsFragment extends m {
                 // A missing flag means no earlier attempt was made, so the permission is requested
                 // directly. Once the flag is set, the settings route below is used instead.
                 if (!permissionPrefs.getBoolean(Manifest.permission.WRITE_EXTERNAL_STORAGE, false)) {
-                    a(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 102);
+                    requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 102);
                 } else {
-                    AlertDialog.Builder builder = new AlertDialog.Builder(d());
-                    TextView title = new TextView(d());
-                    title.setText(u().getString(com.ixririx.pruksa.R.string.txt_allow_ineighbour_permissions));
-                    title.setTextColor(u().getColor(com.ixririx.pruksa.R.color.common_text_color));
+                    AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+                    TextView title = new TextView(getActivity());
+                    title.setText(getResources().getString(com.ixririx.pruksa.R.string.txt_allow_ineighbour_permissions));
+                    title.setTextColor(getResources().getColor(com.ixririx.pruksa.R.color.common_text_color));
                     title.setTypeface(null, Typeface.BOLD);
                     title.setTextSize(18);
                     title.setPadding(60, 50, 0, 0);
@@ -795,16 +795,16 @@ public class FacilityBookingDetailsFragment extends m {
                         public void onClick(DialogInterface dialog, int id) {
                             dialog.cancel();
                             Intent intent = new Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
-                            Uri uri = Uri.fromParts("package", d().getPackageName(), null);
+                            Uri uri = Uri.fromParts("package", getActivity().getPackageName(), null);
                             intent.setData(uri);
-                            a(intent, 103);
-                            Toast.makeText(d(), "Go to Permissions to Grant Storage", Toast.LENGTH_SHORT).show();
+                            startActivityForResult(intent, 103);
+                            Toast.makeText(getActivity(), "Go to Permissions to Grant Storage", Toast.LENGTH_SHORT).show();
                         }
                     });
                     builder.setNegativeButton("NOT NOW", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.cancel();
-                            Toast.makeText(d(), "You denied storage access", Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getActivity(), "You denied storage access", Toast.LENGTH_SHORT).show();
                         }
                     });
                     builder.show();
@@ -824,19 +824,19 @@ public class FacilityBookingDetailsFragment extends m {
      * facility field stays null.
      */
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
-        permissionPrefs = d().getSharedPreferences("permissionStatus", d().MODE_PRIVATE);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        permissionPrefs = getActivity().getSharedPreferences("permissionStatus", getActivity().MODE_PRIVATE);
         pushNotification = new SendPushNotification();
-        sessionManager = new SessionManager(d().getApplicationContext());
-        sessionManager.checkLogin();
+        sessionManager = new SessionManager(getActivity().getApplicationContext());
+        sessionManager.redirectToLogin();
         HashMap<String, String> pref = sessionManager.getUserDetails();
         token = pref.get("token");
         userType = pref.get("usertype");
         userId = pref.get("userid");
         condoId = pref.get("condoid");
         companyId = pref.get("companyid");
-        Bundle bundle = this.i();
+        Bundle bundle = this.getArguments();
         if (bundle != null) {
             // Bundle keys are case-sensitive and irregular ("closeTime", "Remark", "Maintenence",
             // "advancbookingday"). Callers must use exactly these spellings or the field stays
@@ -909,7 +909,7 @@ public class FacilityBookingDetailsFragment extends m {
             position = index+1;
         }
 
-        final Dialog dialog = new Dialog(d(), android.R.style.Theme_Translucent_NoTitleBar);
+        final Dialog dialog = new Dialog(getActivity(), android.R.style.Theme_Translucent_NoTitleBar);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setCancelable(true);
         dialog.setCanceledOnTouchOutside(true);
@@ -918,39 +918,39 @@ public class FacilityBookingDetailsFragment extends m {
         Button btnClose = dialog.findViewById(com.ixririx.pruksa.R.id.btnIvClose);
         indicatorText = dialog.findViewById(com.ixririx.pruksa.R.id.tvIndicator);
         viewPager = dialog.findViewById(com.ixririx.pruksa.R.id.pager);
-        viewPager.setAdapter(new SlidingImageAdapter(k(), previewBitmaps, dialog));
-        viewPager.a(position, false);
+        viewPager.setAdapter(new SlidingImageAdapter(getContext(), previewBitmaps, dialog));
+        viewPager.setCurrentItem(position, false);
         String descrpn = "";
         int finalIndex = 0;
         // The counter shows the real photo count, not the adapter count. One photo gives "1 / 1".
         // Five padded pages give "/ 3", and the first label is position, which already equals the
         // 1-based number of the tapped photo.
-        if(viewPager.getAdapter().a() == 1){
-            finalIndex = viewPager.getAdapter().a();
+        if(viewPager.getAdapter().getCount() == 1){
+            finalIndex = viewPager.getAdapter().getCount();
             descrpn = " / " + Integer.toString(finalIndex);
             indicatorText.setText(Integer.toString(finalIndex) + descrpn);
         }
         else {
-            finalIndex = viewPager.getAdapter().a() - 2;
+            finalIndex = viewPager.getAdapter().getCount() - 2;
             descrpn = " / " + Integer.toString(finalIndex);
             indicatorText.setText(Integer.toString(position) + descrpn);
         }
         String finalDescrpn = descrpn;
         int finalFinalIndex = finalIndex;
-        viewPager.a(new ViewPager.f() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
             @Override
-            public void a(int arg0, float arg1, int arg2) {
+            public void onPageScrolled(int arg0, float arg1, int arg2) {
                 // Reaching the trailing pad page queues a jump to page 1, the real first photo.
                 // Reaching page 0, the leading pad, queues a jump to the real last photo (count -
                 // 2). With five pages, page 4 maps to 1 and page 0 maps to 3.
-                if (arg0 == viewPager.getAdapter().a() - 1) {
+                if (arg0 == viewPager.getAdapter().getCount() - 1) {
                     wrapPending = true;
                     wrapPage = 1;
                 }
                 else if (arg0 == 0) {
                     wrapPending = true;
-                    wrapPage = viewPager.getAdapter().a() - 2;
+                    wrapPage = viewPager.getAdapter().getCount() - 2;
                 }
                 else{
                     wrapPending = false;
@@ -958,11 +958,11 @@ public class FacilityBookingDetailsFragment extends m {
             }
 
             @Override
-            public void a(int position) {
+            public void onPageScrollStateChanged(int position) {
                 // The jump to wrapPage happens only when this callback gets 0 while a wrap is
                 // pending. It passes false so the swap to the matching real page is not animated.
                 if (position == 0 && wrapPending) {
-                    viewPager.a(wrapPage, false);
+                    viewPager.setCurrentItem(wrapPage, false);
                 }
             }
 
@@ -970,9 +970,9 @@ public class FacilityBookingDetailsFragment extends m {
             // leading pad shows the total. Any other page number is already 1-based. With three
             // photos, pages 0 to 4 show 3, 1, 2, 3, 1.
             @Override
-            public void b(int position) {
+            public void onPageSelected(int position) {
                 pageIndex = position;
-                int finalDisplayImageIndex = viewPager.getAdapter().a() - 1;
+                int finalDisplayImageIndex = viewPager.getAdapter().getCount() - 1;
                 if(pageIndex == finalDisplayImageIndex){
                     indicatorText.setText(Integer.toString(1) + finalDescrpn);
                 }
@@ -1002,8 +1002,8 @@ public class FacilityBookingDetailsFragment extends m {
      * held for the grid and the pager.
      */
     @Override
-    public void J() {
-        super.J();
+    public void onDestroy() {
+        super.onDestroy();
         handler.removeCallbacks(downloadCheckRunnable);
         previewBitmaps.clear();
         loadedBitmaps.clear();
@@ -1016,7 +1016,7 @@ public class FacilityBookingDetailsFragment extends m {
     private void handleAction(String action, String type) {
         if (!action.equalsIgnoreCase("") && type.equalsIgnoreCase("phone")) {
             Intent callIntent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + action));
-            a(Intent.createChooser(callIntent, d().getResources().getString(com.ixririx.pruksa.R.string.txt_action_no_app)));
+            startActivity(Intent.createChooser(callIntent, getActivity().getResources().getString(com.ixririx.pruksa.R.string.txt_action_no_app)));
             CommonUtilities.advertisementPolling = true;
         }
         else if(action.equalsIgnoreCase("") && type.equalsIgnoreCase("storage")){
@@ -1030,9 +1030,9 @@ public class FacilityBookingDetailsFragment extends m {
                 openFile(downloadFile, extension);
             } else {
                 try {
-                    ProgressDialog progressDialog = ProgressDialog.show(d(),
-                            d().getResources().getString(com.ixririx.pruksa.R.string.txt_title_downloading),
-                            d().getResources().getString(com.ixririx.pruksa.R.string.txt_document_downloading), true);
+                    ProgressDialog progressDialog = ProgressDialog.show(getActivity(),
+                            getActivity().getResources().getString(com.ixririx.pruksa.R.string.txt_title_downloading),
+                            getActivity().getResources().getString(com.ixririx.pruksa.R.string.txt_document_downloading), true);
                     // Enqueueing runs on a worker thread. Any exception inside it is swallowed,
                     // and the progress dialog then stays open.
                     Thread thread = new Thread() {
@@ -1041,7 +1041,7 @@ public class FacilityBookingDetailsFragment extends m {
                                 File outputDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
                                 outputDir.mkdirs();
 
-                                DownloadManager manager = (DownloadManager) d().getApplication().getSystemService(Context.DOWNLOAD_SERVICE);
+                                DownloadManager manager = (DownloadManager) getActivity().getApplication().getSystemService(Context.DOWNLOAD_SERVICE);
                                 // Spaces are percent-encoded because the string is parsed as a
                                 // URI. The raw string is still used as the title and the file
                                 // name.
@@ -1132,7 +1132,7 @@ public class FacilityBookingDetailsFragment extends m {
     private void openFile(File file, String extension){
         // This authority must equal the one the FileProvider is registered under, otherwise the
         // call throws IllegalArgumentException.
-        Uri uri = FileProvider.a(d(), "com.ixririx.pruksa.provider", file);
+        Uri uri = FileProvider.getUriForFile(getActivity(), "com.ixririx.pruksa.provider", file);
         Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         String type = "";
@@ -1178,7 +1178,7 @@ public class FacilityBookingDetailsFragment extends m {
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         // If no app handles the type, the error is only logged and the user sees nothing.
         try {
-            d().startActivity(intent);
+            getActivity().startActivity(intent);
         } catch (ActivityNotFoundException e) {
             Log.e("ERROR", "Error -> " + e.getMessage());
         }

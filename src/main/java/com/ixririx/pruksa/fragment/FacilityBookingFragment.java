@@ -37,7 +37,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.h.a.a.v;
+import com.loopj.android.http.RequestParams;
 
 import com.ixririx.pruksa.R;
 import com.ixririx.pruksa.fragment.Residence.MyBookingFragment;
@@ -89,7 +89,7 @@ public class FacilityBookingFragment extends Fragment {
     int lastId;
     private HashMap<String, Object> responseMap;
     private JSONArray jsonData;
-    private v requestParams = new v();
+    private RequestParams requestParams = new RequestParams();
     ArrayList<HashMap<String, Object>> slotCourts = new ArrayList<HashMap<String, Object>>();
     ArrayList<HashMap<String, Object>> facilities = new ArrayList<HashMap<String, Object>>();
     private ArrayList<String> facilityNames = new ArrayList<String>();
@@ -189,9 +189,9 @@ public class FacilityBookingFragment extends Fragment {
     private AlertDialog dialog;
     private void popBackStack(int num) {
         // Acts only when the back stack is not empty. num picks the entry to return to.
-        FragmentManager fm = getActivity().d();
-        if(fm.b() > 0) {
-            fm.a(fm.b(num).getId(), 1);
+        FragmentManager fm = getActivity().getSupportFragmentManager();
+        if(fm.getBackStackEntryCount() > 0) {
+            fm.popBackStack(fm.getBackStackEntryAt(num).getId(), 1);
         }
     }
     private void parseMaintenance(int mPosition) {
@@ -265,34 +265,34 @@ public class FacilityBookingFragment extends Fragment {
                 // date and day. Any other origin pops to entry 1 and replaces the fragment without
                 // adding a back stack entry.
                 Fragment newFragment = new MyBookingFragment();
-                FragmentManager fragmentM = getActivity().d();
+                FragmentManager fragmentM = getActivity().getSupportFragmentManager();
                 FragmentTransaction fragmentTransaction;
                 if(fragmentFrom.equalsIgnoreCase("CustomFacilityAdapter")) {
                     popBackStack(0);
-                    fragmentTransaction = fragmentM.a();
-                    fragmentTransaction.b(R.id.frame_container, newFragment);
-                    fragmentTransaction.a("FacilityBookingFragment");
+                    fragmentTransaction = fragmentM.beginTransaction();
+                    fragmentTransaction.replace(R.id.frame_container, newFragment);
+                    fragmentTransaction.addToBackStack("FacilityBookingFragment");
                 } else if(fragmentFrom.equalsIgnoreCase("MyCalendarDetails")) {
                     popBackStack(0);
                     newFragment = new MyCalendarDetailsFragment();
                     Bundle args = new Bundle();
                     args.putString("selectedDate", selectedDate);
                     args.putString("selectedDay", selectedDayName);
-                    newFragment.m(args);
-                    fragmentTransaction = fragmentM.a();
-                    fragmentTransaction.b(R.id.frame_container, newFragment);
-                    fragmentTransaction.a("FacilityBookingFragment");
+                    newFragment.setArguments(args);
+                    fragmentTransaction = fragmentM.beginTransaction();
+                    fragmentTransaction.replace(R.id.frame_container, newFragment);
+                    fragmentTransaction.addToBackStack("FacilityBookingFragment");
                 } else if(fragmentFrom.equalsIgnoreCase("MyCalendarFragment")) {
                     popBackStack(0);
-                    fragmentTransaction = fragmentM.a();
-                    fragmentTransaction.b(R.id.frame_container, newFragment);
-                    fragmentTransaction.a("FacilityBookingFragment");
+                    fragmentTransaction = fragmentM.beginTransaction();
+                    fragmentTransaction.replace(R.id.frame_container, newFragment);
+                    fragmentTransaction.addToBackStack("FacilityBookingFragment");
                 } else {
                     popBackStack(1);
-                    fragmentTransaction = fragmentM.a();
-                    fragmentTransaction.b(R.id.frame_container, newFragment);
+                    fragmentTransaction = fragmentM.beginTransaction();
+                    fragmentTransaction.replace(R.id.frame_container, newFragment);
                 }
-                fragmentTransaction.a();
+                fragmentTransaction.commit();
             }
         });
     }
@@ -347,7 +347,7 @@ public class FacilityBookingFragment extends Fragment {
                              Bundle savedInstanceState) {
         // Creating view corresponding to the fragment
         View v = inflater.inflate(R.layout.fragment_facility_booking, container, false);
-        ((AppCompatActivity) getActivity()).i().i();
+        ((AppCompatActivity) getActivity()).getSupportActionBar().hide();
         // Views must be bound before listeners are attached to them.
         bindViews(v);
         setListeners();
@@ -389,14 +389,14 @@ public class FacilityBookingFragment extends Fragment {
                 new GetAvailableSlotTask(slotAction, token, facilityID, mDate).execute();
                 CommonUtilities.connectionLost = false;
             } else {
-                CommonUtilities.hideProgressDialog();
+                CommonUtilities.dismissProgressDialog();
                 String message = getResources().getString(R.string.lost_connection_to_host);
-                CommonUtilities.showAlertDialog(getActivity(), message, false);
+                CommonUtilities.showMessageDialog(getActivity(), message, false);
             }
         } else {
-            CommonUtilities.hideProgressDialog();
+            CommonUtilities.dismissProgressDialog();
             String message = getResources().getString(R.string.no_internet_connection);
-            CommonUtilities.showAlertDialog(getActivity(), message, false);
+            CommonUtilities.showMessageDialog(getActivity(), message, false);
         }
     }
     /**
@@ -470,7 +470,7 @@ public class FacilityBookingFragment extends Fragment {
         // Session Manager
         session = new SessionManager(getActivity());
         if (session.isLoggedIn()) {
-            session.checkLogin();
+            session.redirectToLogin();
             HashMap<String, String> user = session.getUserDetails();
             token = user.get("token");
             userId = user.get("userid");
@@ -503,14 +503,14 @@ public class FacilityBookingFragment extends Fragment {
                     new getUserDetail(userAction, token, userId).execute();
                     CommonUtilities.connectionLost = false;
                 } else {
-                    CommonUtilities.hideProgressDialog();
+                    CommonUtilities.dismissProgressDialog();
                     String message = getResources().getString(R.string.lost_connection_to_host);
-                    CommonUtilities.showAlertDialog(getActivity(), message, false);
+                    CommonUtilities.showMessageDialog(getActivity(), message, false);
                 }
             } else {
                 String message = getResources().getString(R.string.no_internet_connection);
                 // Unlike the other offline alerts, this one passes true.
-                CommonUtilities.showAlertDialog(getActivity(), message, true);
+                CommonUtilities.showMessageDialog(getActivity(), message, true);
             }
         }
     }
@@ -574,7 +574,7 @@ public class FacilityBookingFragment extends Fragment {
      */
     public void restoreSelectedFacility() {
         if(fragmentFrom.equalsIgnoreCase("FacilityBookingDetailsFragment")) {
-            localFacilityName = CommonString.getLocalizedName(getActivity(), facilityName);
+            localFacilityName = CommonString.getLocalizedFacilityName(getActivity(), facilityName);
             for(int i=0; i<facilityArray.length; i++) {
                 if(facilitySpinner.getItemAtPosition(i).toString().equalsIgnoreCase(localFacilityName)) {
                     facilitySpinner.setSelection(i);
@@ -630,11 +630,11 @@ public class FacilityBookingFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 if (!fragmentFrom.equals("MyCalendarDetails")) {
-                    ((AppCompatActivity) getActivity()).i().m();
+                    ((AppCompatActivity) getActivity()).getSupportActionBar().show();
                 } else {
-                    ((AppCompatActivity) getActivity()).i().i();
+                    ((AppCompatActivity) getActivity()).getSupportActionBar().hide();
                 }
-                getActivity().d().e();
+                getActivity().getSupportFragmentManager().popBackStack();
             }
         });
 
@@ -748,14 +748,14 @@ public class FacilityBookingFragment extends Fragment {
                                 new BookFacilityTask2(bookAction, token, mFacilityId, typedDate, selectedSlotIds).execute();
                                 CommonUtilities.connectionLost = false;
                             } else {
-                                CommonUtilities.hideProgressDialog();
+                                CommonUtilities.dismissProgressDialog();
                                 String message = getResources().getString(R.string.lost_connection_to_host);
-                                CommonUtilities.showAlertDialog(getActivity(), message, false);
+                                CommonUtilities.showMessageDialog(getActivity(), message, false);
                             }
                         } else {
-                            CommonUtilities.hideProgressDialog();
+                            CommonUtilities.dismissProgressDialog();
                             String message = getResources().getString(R.string.no_internet_connection);
-                            CommonUtilities.showAlertDialog(getActivity(), message, false);
+                            CommonUtilities.showMessageDialog(getActivity(), message, false);
                         }
                     } else {
                         showMaintenanceDialog();
@@ -867,13 +867,13 @@ public class FacilityBookingFragment extends Fragment {
         @Override
         protected Void doInBackground(Void...args) {
 
-            requestParams = new v();
+            requestParams = new RequestParams();
 
-            requestParams.a("sAction", action);
-            requestParams.a("sToken", token);
-            requestParams.a("iLastId", lastId);
-            requestParams.a("iLimit", limit);
-            requestParams.a("sKeyword", keyword);
+            requestParams.put("sAction", action);
+            requestParams.put("sToken", token);
+            requestParams.put("iLastId", lastId);
+            requestParams.put("iLimit", limit);
+            requestParams.put("sKeyword", keyword);
 
             responseMap  = webService.sendRequest(requestParams);
 
@@ -917,7 +917,7 @@ public class FacilityBookingFragment extends Fragment {
                             // Only facilities with both flags "Y" are listed. This keeps
                             // facilities.get(position - 1) aligned with the spinner position.
                             if(enableBooking.equalsIgnoreCase("Y") && allowToBook.equalsIgnoreCase("Y")) {
-                                facilityNames.add(CommonString.getLocalizedName(getActivity(), facilityItemName));
+                                facilityNames.add(CommonString.getLocalizedFacilityName(getActivity(), facilityItemName));
 
                                 facilities.add(facilityItem);
                                 facilitySize += 1;
@@ -951,7 +951,7 @@ public class FacilityBookingFragment extends Fragment {
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
 
-            CommonUtilities.hideProgressDialog();
+            CommonUtilities.dismissProgressDialog();
             // More than one entry means at least one bookable facility beyond the hint row.
             if (success && facilityArray.length > 1) {
                 scrollView.setVisibility(View.VISIBLE);
@@ -961,7 +961,7 @@ public class FacilityBookingFragment extends Fragment {
                 if(fragmentFrom.equalsIgnoreCase("CustomFacilityAdapter") || fragmentFrom.equalsIgnoreCase("FacilityBookingDetailsFragment")) {
                     // indexOf returns -1 if the localized name is not in the list. The spinner is
                     // then locked so the facility passed in cannot be changed.
-                    facilitySpinner.setSelection(facilityNames.indexOf(CommonString.getLocalizedName(getActivity(), facilityName)));
+                    facilitySpinner.setSelection(facilityNames.indexOf(CommonString.getLocalizedFacilityName(getActivity(), facilityName)));
                     facilitySpinner.setEnabled(false);
                 } else if(fragmentFrom.equalsIgnoreCase("MyCalendarDetails") || fragmentFrom.equalsIgnoreCase("MyCalendarFragment")) {
                     facilitySpinner.setEnabled(true);
@@ -1005,10 +1005,10 @@ public class FacilityBookingFragment extends Fragment {
         @Override
         protected Void doInBackground(Void...args) {
 
-            requestParams = new v();
+            requestParams = new RequestParams();
 
-            requestParams.a("sAction", action);
-            requestParams.a("sToken", token);
+            requestParams.put("sAction", action);
+            requestParams.put("sToken", token);
 
             responseMap  = webService.sendRequest(requestParams );
 
@@ -1068,12 +1068,12 @@ public class FacilityBookingFragment extends Fragment {
         @Override
         protected Void doInBackground(Void...args) {
 
-            requestParams = new v();
+            requestParams = new RequestParams();
 
-            requestParams.a("sAction", action);
-            requestParams.a("sToken", token);
-            requestParams.a("iFacilityId", facilityId);
-            requestParams.a("sDate", date);
+            requestParams.put("sAction", action);
+            requestParams.put("sToken", token);
+            requestParams.put("iFacilityId", facilityId);
+            requestParams.put("sDate", date);
 
             responseMap  = webService.sendRequest(requestParams);
 
@@ -1275,13 +1275,13 @@ public class FacilityBookingFragment extends Fragment {
         @Override
         protected Void doInBackground(Void...args) {
 
-            requestParams = new v();
+            requestParams = new RequestParams();
 
-            requestParams.a("sAction", action);
-            requestParams.a("sToken", token);
-            requestParams.a("iFacilityId", facilityId);
-            requestParams.a("sDate", date);
-            requestParams.a("iSlotsId", slotIds);
+            requestParams.put("sAction", action);
+            requestParams.put("sToken", token);
+            requestParams.put("iFacilityId", facilityId);
+            requestParams.put("sDate", date);
+            requestParams.put("iSlotsId", slotIds);
 
             responseMap  = webService.sendRequest(requestParams);
 

@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.os.Bundle;
-import android.support.v4.app.m;
+import android.support.v4.app.Fragment;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -25,7 +25,7 @@ import java.util.Locale;
  * Shows the help page for the current user in a WebView. The help category comes from the session
  * user type, and the language comes from the saved preference.
  */
-public class HelpFragment extends m {
+public class HelpFragment extends Fragment {
     private final String TAG = "HelpFragment";
     private TextView toolbarTitle;
     private ImageButton toolbarIcon;
@@ -48,16 +48,16 @@ public class HelpFragment extends m {
     private String fragmentFrom = "";
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_common_webview, container, false);
 
-        Context mContext = d().getApplicationContext();
+        Context mContext = getActivity().getApplicationContext();
         prefs = mContext.getSharedPreferences("iNeighbourAppPref", Context.MODE_PRIVATE);
         languageCode = prefs.getString("languageCode", "th");
         updateLocale();//apply the saved language
 
         //get session data
-        SessionManager sessionManager = new SessionManager(d());
+        SessionManager sessionManager = new SessionManager(getActivity());
         // If nobody is logged in, the session fields stay null and userType stays "". No case in
         // the switch below matches "", so userCategory is left unset.
         if (sessionManager.isLoggedIn()) {
@@ -75,17 +75,17 @@ public class HelpFragment extends m {
             userPhoto = sessionData.get("userphoto");
         }
 
-        ((android.support.v7.app.m) d()).i().i();
+        ((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar().hide();
 
         //view binding
-        toolbarTitle = (TextView) d().findViewById(R.id.toolbar_title);
-        toolbarIcon = (ImageButton) d().findViewById(R.id.toolbar_icon);
+        toolbarTitle = (TextView) getActivity().findViewById(R.id.toolbar_title);
+        toolbarIcon = (ImageButton) getActivity().findViewById(R.id.toolbar_icon);
         toolbarIcon.setVisibility(View.GONE);
 
         nameText = (TextView) view.findViewById(R.id.tv_name);
-        nameText.setText(a(R.string.txt_help));
+        nameText.setText(getString(R.string.txt_help));
 
-        Bundle bundle = i();
+        Bundle bundle = getArguments();
 
         if (bundle != null) {
             fragmentFrom = bundle.getString("FRAGMENT_FROM");
@@ -101,12 +101,12 @@ public class HelpFragment extends m {
                 // The back action depends only on the caller tag passed under FRAGMENT_FROM. The
                 // match ignores case.
                 if (fragmentFrom.equalsIgnoreCase("InformationFragment")) {
-                    ((android.support.v7.app.m) d()).i().i();
+                    ((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar().hide();
                 } else {
-                    ((android.support.v7.app.m) d()).i().m();
+                    ((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar().show();
                 }
 
-                d().d().e();
+                getActivity().getSupportFragmentManager().popBackStack();
             }
         });
 
@@ -203,7 +203,7 @@ public class HelpFragment extends m {
         }
         // The locale is built from the language only, with no country part.
         locale = new Locale(language);
-        Resources resources = u(); //get default resources
+        Resources resources = getResources(); //get default resources
         DisplayMetrics displayMetrics = resources.getDisplayMetrics();
         Configuration configuration = resources.getConfiguration();
         configuration.locale = locale;

@@ -14,7 +14,7 @@ import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.v4.app.m;
+import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.text.Html;
 import android.util.Log;
@@ -34,8 +34,8 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.h.a.a.v;
-import b.i.a.b.f_2;
+import com.loopj.android.http.RequestParams;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import com.ixririx.pruksa.R;
 import com.ixririx.pruksa.utils.CommonUtilities;
@@ -54,7 +54,7 @@ import org.json.JSONObject;
  * Shows important contacts as an expandable list. Folders are groups with children, standalone
  * contacts are groups with none, and both are loaded from the web service.
  */
-public class ImportantContactTabFragment extends m {
+public class ImportantContactTabFragment extends Fragment {
 	HashMap<String, Object> responseMap;
 	Boolean success;
 	JSONObject responseData;
@@ -62,7 +62,7 @@ public class ImportantContactTabFragment extends m {
 	 * Added to on every successful load and never reset; it is only logged.
 	 */
 	int dataCount;
-	m parentFragment = null;
+	Fragment parentFragment = null;
 
 	private LinearLayout contactContainer;
 
@@ -74,7 +74,7 @@ public class ImportantContactTabFragment extends m {
 
 	private String actionName = "getCompanyImportantContacts2";
 	private GetImportantContactTask2 contactTask = null;
-	v request = new v();
+	RequestParams request = new RequestParams();
 
 	ArrayList<HashMap<String, String>> folderList = new ArrayList<HashMap<String, String>>();
 	/**
@@ -90,38 +90,38 @@ public class ImportantContactTabFragment extends m {
 	private SharedPreferences permissionPrefs;
 	private String token = "", companyId = "", condoId = "";
 
-	f_2 imageLoader = f_2.a();
+	ImageLoader imageLoader = ImageLoader.getInstance();
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 				  Bundle savedInstanceState) {
 
 		View x = inflater.inflate(R.layout.fragment_important_contact, container,
 				false);
 
 		// Keeps the soft keyboard hidden on this screen.
-		d().getWindow().setSoftInputMode(
+		getActivity().getWindow().setSoftInputMode(
 				WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 
-		((android.support.v7.app.m) d()).i().m();
+		((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar().show();
 
-		TextView toolbarTitle = (TextView) d().findViewById(
+		TextView toolbarTitle = (TextView) getActivity().findViewById(
 				R.id.toolbar_title);
-		toolbarTitle.setText(u().getString(R.string.txt_contacts));
+		toolbarTitle.setText(getResources().getString(R.string.txt_contacts));
 
-		ImageButton rightIcon = (ImageButton) d().findViewById(R.id.toolbar_icon);
+		ImageButton rightIcon = (ImageButton) getActivity().findViewById(R.id.toolbar_icon);
 		rightIcon.setVisibility(View.GONE);
 
-		ImageButton backBtn = (ImageButton) d().findViewById(R.id.toolbar_back_btn);
+		ImageButton backBtn = (ImageButton) getActivity().findViewById(R.id.toolbar_back_btn);
 		backBtn.setVisibility(View.VISIBLE);
 
 		// action listener
 		backBtn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				d().d().e();
-				((android.support.v7.app.m) d())
-						.i().i();
+				getActivity().getSupportFragmentManager().popBackStack();
+				((android.support.v7.app.AppCompatActivity) getActivity())
+						.getSupportActionBar().hide();
 			}
 		});
 
@@ -133,9 +133,9 @@ public class ImportantContactTabFragment extends m {
 
 		refreshLayout = (SwipeRefreshLayout) x
 				.findViewById(R.id.srl_refresh);
-		refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.b_2() {
+		refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
 			@Override
-			public void a() {
+			public void onRefresh() {
 				// The task appends to both collections. Clearing them first keeps a refresh from
 				// listing every group twice. The first load does not clear them.
 				folderList.clear();
@@ -156,13 +156,13 @@ public class ImportantContactTabFragment extends m {
 	}
 
 	@Override
-	public void O() {
-		super.O();
+	public void onResume() {
+		super.onResume();
 	}
 
 	private void loadContacts(boolean refresh, String loadMode) {
-		if (CommonUtilities.isNetworkAvailable(d())) {
-			if (CommonUtilities.ensureEmulatorCheck()) {
+		if (CommonUtilities.isNetworkAvailable(getActivity())) {
+			if (CommonUtilities.isHostReachable()) {
 				if(refresh)
 					refreshLayout.setRefreshing(true);
 				contactTask = new GetImportantContactTask2(this.actionName, this.token, loadMode);
@@ -173,19 +173,19 @@ public class ImportantContactTabFragment extends m {
 			} else {
 
 				// Clears any open progress dialog before the error dialog appears.
-				CommonUtilities.dismissProgress();
-				String errorMsg = u().getString(
+				CommonUtilities.dismissProgressDialog();
+				String errorMsg = getResources().getString(
 						R.string.lost_connection_to_host);
-				CommonUtilities.showMessageDialog(d(), errorMsg,
+				CommonUtilities.showMessageDialog(getActivity(), errorMsg,
 						false);
 				if(!refresh)
 					return;
 			}
 		} else {
-			CommonUtilities.dismissProgress();
-			String errorMsg = u()
+			CommonUtilities.dismissProgressDialog();
+			String errorMsg = getResources()
 					.getString(R.string.no_internet_connection);
-			CommonUtilities.showMessageDialog(d(), errorMsg, false);
+			CommonUtilities.showMessageDialog(getActivity(), errorMsg, false);
 			if(!refresh)
 				return;
 		}
@@ -234,8 +234,8 @@ public class ImportantContactTabFragment extends m {
 			if(loadMode.equalsIgnoreCase("first"))
 				CommonUtilities.showLoader(loadingIndicator);
 			else
-				CommonUtilities.showLoadingDialog(d(),
-						u().getString(R.string.loading_progress));
+				CommonUtilities.showProgressDialog(getActivity(),
+						getResources().getString(R.string.loading_progress));
 		}
 
 		@Override
@@ -243,8 +243,8 @@ public class ImportantContactTabFragment extends m {
 			JSONArray data;
 			JSONException e;
 
-			request.a("sAction", this.action);
-			request.a("sToken", this.token);
+			request.put("sAction", this.action);
+			request.put("sToken", this.token);
 
 			responseMap = webService.sendRequest(request);
 			// parseBoolean gives false for anything but "true", ignoring case. The "success" entry
@@ -415,7 +415,7 @@ public class ImportantContactTabFragment extends m {
 			if (loadMode.equalsIgnoreCase("first"))
 				CommonUtilities.hideLoader(loadingIndicator);
 			else
-				CommonUtilities.dismissProgress();
+				CommonUtilities.dismissProgressDialog();
 
 			if (success) {
 				showOnly(refreshLayout);
@@ -424,7 +424,7 @@ public class ImportantContactTabFragment extends m {
 				Log.d("ImportantContactTabFragment", "listtier1: "+folderList.size()+" "+folderList);
 				Log.d("ImportantContactTabFragment", "listtier2: "+folderContacts.size()+" "+folderContacts);
 				final CustomContactExpandAdapter adapter = new CustomContactExpandAdapter(
-						d(), folderList, folderContacts);
+						getActivity(), folderList, folderContacts);
 				contactList.setAdapter(adapter);
 				contactList.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
 				contactList.setOnGroupClickListener(new ExpandableListView.OnGroupClickListener(){
@@ -444,7 +444,7 @@ public class ImportantContactTabFragment extends m {
 						if (isFolder) {
 							if(!state) {
 								if(adapter.getChildrenCount(i)==0)
-									Toast.makeText(d(),
+									Toast.makeText(getActivity(),
 											"This folder is empty", Toast.LENGTH_SHORT)
 											.show();
 							}
@@ -492,7 +492,7 @@ public class ImportantContactTabFragment extends m {
 			} else {
 				showOnly(messageLayout);
 				messageText
-						.setText(u().getString(
+						.setText(getResources().getString(
 								R.string.txt_no_contacts_uploaded));
 			}
 		}
@@ -509,7 +509,7 @@ public class ImportantContactTabFragment extends m {
 		private LayoutInflater inflater = null;
 		private ArrayList<ProgressBar> progressBars = new ArrayList();
 		private HashMap<String, ProgressBar> progressBarMap = new HashMap();
-		private f_2 imageLoader = f_2.a();
+		private ImageLoader imageLoader = ImageLoader.getInstance();
 		/**
 		 * Index 0 of stateSets is the collapsed state and index 1 the expanded state, applied to
 		 * the indicator drawable.
@@ -583,7 +583,7 @@ public class ImportantContactTabFragment extends m {
 				// is used.
 				if (!photoUrl.equals("null"))
 				{
-					this.imageLoader.a(photoUrl, holder.iconView,childImageListener);
+					this.imageLoader.displayImage(photoUrl, holder.iconView,childImageListener);
 				}
 				else
 				{
@@ -682,7 +682,7 @@ public class ImportantContactTabFragment extends m {
 						// Removes a folder background left on a reused view before the photo
 						// loads.
 						holder.iconView.setBackgroundResource(0);
-						this.imageLoader.a(photoUrl, holder.iconView, groupImageListener);
+						this.imageLoader.displayImage(photoUrl, holder.iconView, groupImageListener);
 					} else {
 						holder.iconView.setBackgroundResource(0);
 						holder.iconView.setImageResource( R.drawable.default_photo_male_user);
@@ -730,8 +730,8 @@ public class ImportantContactTabFragment extends m {
 			private ProgressBar progressBar;
 		}
 
-		private b.i.a.b.f.a_2 groupImageListener = new b.i.a.b.f.a_2() {
-			public void a(String imageUri, View view) {
+		private com.nostra13.universalimageloader.core.listener.ImageLoadingListener groupImageListener = new com.nostra13.universalimageloader.core.listener.ImageLoadingListener() {
+			public void onLoadingStarted(String imageUri, View view) {
 				ImageView iv = (ImageView) view;
 				int position = ((Integer) iv.getTag()).intValue();
 				ProgressBar pb = (ProgressBar) progressBars.get(position);
@@ -739,7 +739,7 @@ public class ImportantContactTabFragment extends m {
 				iv.setVisibility(View.GONE);
 			}
 
-			public void a(String imageUri, View view, b.i.a.b.a.b_2 failReason) {
+			public void onLoadingFailed(String imageUri, View view, com.nostra13.universalimageloader.core.assist.FailReason failReason) {
 				ImageView iv = (ImageView) view;
 				int position = ((Integer) iv.getTag()).intValue();
 
@@ -748,7 +748,7 @@ public class ImportantContactTabFragment extends m {
 				iv.setVisibility(View.VISIBLE);
 			}
 
-			public void a(String imageUri, View view, Bitmap loadedImage) {
+			public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
 				ImageView iv = (ImageView) view;
 				int position = ((Integer) iv.getTag()).intValue();
 				String result = ((String)getGroup(position).get("isFolder"));
@@ -761,7 +761,7 @@ public class ImportantContactTabFragment extends m {
 				iv.setVisibility(View.VISIBLE);
 			}
 
-			public void b(String imageUri, View view) {
+			public void onLoadingCancelled(String imageUri, View view) {
 				ImageView iv = (ImageView) view;
 				int position = ((Integer) iv.getTag()).intValue();
 
@@ -771,8 +771,8 @@ public class ImportantContactTabFragment extends m {
 			}
 		};
 
-		private b.i.a.b.f.a_2 childImageListener = new b.i.a.b.f.a_2() {
-			public void a(String imageUri, View view) {
+		private com.nostra13.universalimageloader.core.listener.ImageLoadingListener childImageListener = new com.nostra13.universalimageloader.core.listener.ImageLoadingListener() {
+			public void onLoadingStarted(String imageUri, View view) {
 				ImageView iv = (ImageView) view;
 				String positionKey = ((String) iv.getTag());
 				ProgressBar pb = (ProgressBar) progressBarMap.get(positionKey);
@@ -781,7 +781,7 @@ public class ImportantContactTabFragment extends m {
 				iv.setVisibility(View.GONE);
 			}
 
-			public void a(String imageUri, View view, b.i.a.b.a.b_2 failReason) {
+			public void onLoadingFailed(String imageUri, View view, com.nostra13.universalimageloader.core.assist.FailReason failReason) {
 				ImageView iv = (ImageView) view;
 				String positionKey = ((String) iv.getTag());
 				ProgressBar pb = (ProgressBar) progressBarMap.get(positionKey);
@@ -790,7 +790,7 @@ public class ImportantContactTabFragment extends m {
 				iv.setVisibility(View.VISIBLE);
 			}
 
-			public void a(String imageUri, View view, Bitmap loadedImage) {
+			public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
 				ImageView iv = (ImageView) view;
 				String positionKey = ((String) iv.getTag());
 				// The tag set in getChildView is split back into positions: "2-0" becomes
@@ -811,7 +811,7 @@ public class ImportantContactTabFragment extends m {
 				iv.setVisibility(View.VISIBLE);
 			}
 
-			public void b(String imageUri, View view) {
+			public void onLoadingCancelled(String imageUri, View view) {
 				ImageView iv = (ImageView) view;
 				String positionKey = ((String) iv.getTag());
 				ProgressBar pb = (ProgressBar) progressBarMap.get(positionKey);
@@ -829,9 +829,9 @@ public class ImportantContactTabFragment extends m {
 	private void startCall(String no) {
 
 		Intent callIntent = android.content.Intent.createChooser(new Intent(
-				Intent.ACTION_CALL, Uri.parse("tel:" + no)), d()
+				Intent.ACTION_CALL, Uri.parse("tel:" + no)), getActivity()
 				.getResources().getString(R.string.txt_action_no_app));
-		a(callIntent);
+		startActivity(callIntent);
 
 		CommonUtilities.advertisementPolling = true;
 	}
@@ -843,7 +843,7 @@ public class ImportantContactTabFragment extends m {
 		final String email = map.get("contactEmail");
 		final String photoUrl = map.get("contactPhoto");
 
-		final Dialog dialog = new Dialog(d(),android.R.style.Theme_Translucent_NoTitleBar);
+		final Dialog dialog = new Dialog(getActivity(),android.R.style.Theme_Translucent_NoTitleBar);
 		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		dialog.setCancelable(true);
 		dialog.setCanceledOnTouchOutside(true);
@@ -862,11 +862,11 @@ public class ImportantContactTabFragment extends m {
 		if (!photoUrl.equals("null"))
 		{
 			contactPhoto.setBackgroundResource(0);
-			imageLoader.a(photoUrl,contactPhoto);
+			imageLoader.displayImage(photoUrl,contactPhoto);
 		}
 		else
 		{
-			imageLoader.a(photoUrl,contactPhoto);
+			imageLoader.displayImage(photoUrl,contactPhoto);
 			contactPhoto.setImageResource(R.drawable.default_photo_male_user);
 		}
 
@@ -899,7 +899,7 @@ public class ImportantContactTabFragment extends m {
 					callPhone(phone);
 				}
 				catch (android.content.ActivityNotFoundException ex) {
-					Toast.makeText(d(), "no phone number",
+					Toast.makeText(getActivity(), "no phone number",
 							Toast.LENGTH_SHORT).show();
 
 				}
@@ -918,13 +918,13 @@ public class ImportantContactTabFragment extends m {
 					Intent callIntent = Intent
 							.createChooser(
 									sms,
-									u().getString(
+									getResources().getString(
 											R.string.txt_action_no_app));
-					a(callIntent);
+					startActivity(callIntent);
 				} catch (ActivityNotFoundException ex) {
 					Toast.makeText(
-							d(),
-							u().getString(
+							getActivity(),
+							getResources().getString(
 									R.string.txt_no_phone_number),
 							Toast.LENGTH_SHORT).show();
 				}
@@ -936,7 +936,7 @@ public class ImportantContactTabFragment extends m {
 
 			@Override
 			public void onClick(View v) {
-				CharSequence errorMsg = u().getString(
+				CharSequence errorMsg = getResources().getString(
 						R.string.txt_no_email);
 				String emailAddr = email;
 				String[] to = { emailAddr };
@@ -951,12 +951,12 @@ public class ImportantContactTabFragment extends m {
 					Intent intent = Intent
 							.createChooser(
 									emailIntent2,
-									d().getResources()
+									getActivity().getResources()
 											.getString(
 													R.string.txt_action_no_app));
-					a(intent);
+					startActivity(intent);
 				} catch (android.content.ActivityNotFoundException ex) {
-					Toast.makeText(d(), errorMsg, Toast.LENGTH_SHORT)
+					Toast.makeText(getActivity(), errorMsg, Toast.LENGTH_SHORT)
 							.show();
 				}
 			}
@@ -985,27 +985,27 @@ public class ImportantContactTabFragment extends m {
 		Intent intent = new Intent(
 				Intent.ACTION_CALL, Uri.parse("tel:" + phone));
 
-		if (android.support.v4.content.a_2.a(d(), permissions[0]) == PackageManager.PERMISSION_GRANTED &&
-				android.support.v4.content.a_2.a(d(), permissions[1]) == PackageManager.PERMISSION_GRANTED)
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(getActivity(), permissions[0]) == PackageManager.PERMISSION_GRANTED &&
+				android.support.v4.content.ContextCompat.checkSelfPermission(getActivity(), permissions[1]) == PackageManager.PERMISSION_GRANTED)
 		{
-			Intent callIntent = android.content.Intent.createChooser(intent, d()
+			Intent callIntent = android.content.Intent.createChooser(intent, getActivity()
 					.getResources().getString(R.string.txt_action_no_app));
-			a(callIntent);
+			startActivity(callIntent);
 
 			CommonUtilities.advertisementPolling = true;
 		}
 		else
 		{
-			if (android.support.v4.app.c_2.a(d(), permissions[0]) ||
-					android.support.v4.app.c_2.a(d(), permissions[1]))
+			if (android.support.v4.app.ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), permissions[0]) ||
+					android.support.v4.app.ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), permissions[1]))
 			{
-				android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(d());
+				android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(getActivity());
 
 				String message = "<b>Phone</b><br/>Allow Homely make call and get contacts.";
 
-				TextView myMsg = new TextView(d());
-				myMsg.setText(u().getString(R.string.txt_allow_ineighbour_permissions));
-				myMsg.setTextColor(u().getColor(R.color.common_text_color));
+				TextView myMsg = new TextView(getActivity());
+				myMsg.setText(getResources().getString(R.string.txt_allow_ineighbour_permissions));
+				myMsg.setTextColor(getResources().getColor(R.color.common_text_color));
 				myMsg.setTypeface(null, Typeface.BOLD);
 				myMsg.setTextSize(18);
 				myMsg.setPadding(60, 50, 0, 0);
@@ -1015,13 +1015,13 @@ public class ImportantContactTabFragment extends m {
 					public void onClick(DialogInterface dialog, int id) {
 						dialog.cancel();
 
-						a(permissions,100);
+						requestPermissions(permissions,100);
 					}
 				});
 				builder.setNegativeButton("DENY",new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int id) {
 						dialog.cancel();
-						Toast.makeText(d(), "You denied phone access", Toast.LENGTH_SHORT).show();
+						Toast.makeText(getActivity(), "You denied phone access", Toast.LENGTH_SHORT).show();
 					}
 				});
 				builder.show();
@@ -1034,13 +1034,13 @@ public class ImportantContactTabFragment extends m {
 				// settings screen instead.
 				if (permissionPrefs.getBoolean(permissions[0], false))
 				{
-					android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(d());
+					android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(getActivity());
 
 					String message = "<b>Phone</b><br/>Allow Homely make call and get contacts.<br/><br/>To enable this, click App Settings below and activate Phone under the Permissions menu.";
 
-					TextView myMsg = new TextView(d());
-					myMsg.setText(u().getString(R.string.txt_allow_ineighbour_permissions));
-					myMsg.setTextColor(u().getColor(R.color.common_text_color));
+					TextView myMsg = new TextView(getActivity());
+					myMsg.setText(getResources().getString(R.string.txt_allow_ineighbour_permissions));
+					myMsg.setTextColor(getResources().getColor(R.color.common_text_color));
 					myMsg.setTypeface(null, Typeface.BOLD);
 					myMsg.setTextSize(18);
 					myMsg.setPadding(60, 50, 0, 0);
@@ -1051,27 +1051,27 @@ public class ImportantContactTabFragment extends m {
 							dialog.cancel();
 
 							Intent intent = new Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
-							intent.setData(Uri.fromParts("package", d().getPackageName(), null));
+							intent.setData(Uri.fromParts("package", getActivity().getPackageName(), null));
 							// Request code 101 is handled in the result handler below. That
 							// handler places the pending call if CALL_PHONE is granted and checks
 							// only CALL_PHONE.
-							a(intent, 101);
+							startActivityForResult(intent, 101);
 
-							Toast.makeText(d(), "Go to Permissions to Grant Phone",
+							Toast.makeText(getActivity(), "Go to Permissions to Grant Phone",
 									Toast.LENGTH_SHORT).show();
 						}
 					});
 					builder.setNegativeButton("NOT NOW",new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int id) {
 							dialog.cancel();
-							Toast.makeText(d(), "You denied phone access", Toast.LENGTH_SHORT).show();
+							Toast.makeText(getActivity(), "You denied phone access", Toast.LENGTH_SHORT).show();
 						}
 					});
 					builder.show();
 				}
 				else
 				{
-					a(permissions,100);
+					requestPermissions(permissions,100);
 				}
 			}
 
@@ -1083,11 +1083,11 @@ public class ImportantContactTabFragment extends m {
 	}
 
 	@Override
-	public void a(int requestCode, int resultCode, Intent data) {
-		super.a(requestCode, resultCode, data);
+	public void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
 		switch (requestCode){
 			case 101:
-				if (android.support.v4.content.a_2.a(d(), permissions[0]) == PackageManager.PERMISSION_GRANTED) {
+				if (android.support.v4.content.ContextCompat.checkSelfPermission(getActivity(), permissions[0]) == PackageManager.PERMISSION_GRANTED) {
 					startCall(pendingPhone);
 				}
 				break;
@@ -1095,8 +1095,8 @@ public class ImportantContactTabFragment extends m {
 	}
 
 	@Override
-	public void a(int requestCode, String permissions[], int[] grantResults) {
-		super.a(requestCode, permissions, grantResults);
+	public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
+		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 		switch (requestCode){
 			case 100:
 				boolean allowed = false;
@@ -1113,14 +1113,14 @@ public class ImportantContactTabFragment extends m {
 				if (allowed){
 					startCall(pendingPhone);
 				}else {
-					if (android.support.v4.app.c_2.a(d(), "android.permission.CALL_PHONE") ||
-							android.support.v4.app.c_2.a(d(), "android.permission.READ_PHONE_STATE"))
+					if (android.support.v4.app.ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), "android.permission.CALL_PHONE") ||
+							android.support.v4.app.ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), "android.permission.READ_PHONE_STATE"))
 					{
-						android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(d());
+						android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(getActivity());
 
-						TextView myMsg = new TextView(d());
-						myMsg.setText(u().getString(R.string.allow_ineighbour_access_contacts));
-						myMsg.setTextColor(u().getColor(R.color.common_text_color));
+						TextView myMsg = new TextView(getActivity());
+						myMsg.setText(getResources().getString(R.string.allow_ineighbour_access_contacts));
+						myMsg.setTextColor(getResources().getColor(R.color.common_text_color));
 						myMsg.setTypeface(null, Typeface.BOLD);
 						myMsg.setTextSize(18);
 						myMsg.setPadding(60, 50, 0, 0);
@@ -1131,20 +1131,20 @@ public class ImportantContactTabFragment extends m {
 								dialog.cancel();
 
 								// This retry asks for CALL_PHONE alone.
-								a(new String[] {"android.permission.CALL_PHONE"},100);
+								requestPermissions(new String[] {"android.permission.CALL_PHONE"},100);
 							}
 						});
 						builder.setNegativeButton("DENY",new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int id) {
 								dialog.cancel();
 
-								Toast.makeText(d(), "You denied phone access", Toast.LENGTH_SHORT).show();
+								Toast.makeText(getActivity(), "You denied phone access", Toast.LENGTH_SHORT).show();
 							}
 						});
 						builder.show();
 					}
 					else {
-						Toast.makeText(d(), "Unable to get Permission", Toast.LENGTH_SHORT).show();
+						Toast.makeText(getActivity(), "Unable to get Permission", Toast.LENGTH_SHORT).show();
 					}
 				}
 				break;
@@ -1152,14 +1152,14 @@ public class ImportantContactTabFragment extends m {
 	}
 
 	@Override
-	public void c(Bundle savedInstanceState) {
-		super.c(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 
         // Stores whether the phone permission has already been requested.
-        permissionPrefs = d().getSharedPreferences("permissionStatus", Context.MODE_PRIVATE);
+        permissionPrefs = getActivity().getSharedPreferences("permissionStatus", Context.MODE_PRIVATE);
 
 		// SessionManager
-		sessionManager = new SessionManager(d().getApplicationContext());
+		sessionManager = new SessionManager(getActivity().getApplicationContext());
 
         // Runs before the user details are read below.
         sessionManager.redirectToLogin();

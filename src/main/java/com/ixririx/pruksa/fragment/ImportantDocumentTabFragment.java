@@ -22,9 +22,9 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.StrictMode;
 import android.provider.Settings;
-import android.support.v4.app.G;
-import android.support.v4.app.m;
-import android.support.v4.app.s;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.content.FileProvider;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.text.Html;
@@ -42,8 +42,8 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.h.a.a.v;
-import b.i.a.b.f_2;
+import com.loopj.android.http.RequestParams;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import com.ixririx.pruksa.R;
 import com.ixririx.pruksa.adapter.CustomDocumentExpandAdapter;
@@ -61,8 +61,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class ImportantDocumentTabFragment extends m {
-	m pendingFragment = null;
+public class ImportantDocumentTabFragment extends Fragment {
+	Fragment pendingFragment = null;
 	private SharedPreferences permissionPrefs;
 	private SessionManager sessionManager;
 	private String actionName = "getCompanyImportantDocuments2";
@@ -72,7 +72,7 @@ public class ImportantDocumentTabFragment extends m {
 	private ExpandableListView documentList;
 	private AVLoadingIndicatorView loadingIndicator;
 	private LinearLayout stateContainer;
-	v requestParams = new v();
+	RequestParams requestParams = new RequestParams();
 	ArrayList<HashMap<String,String>> documentGroups = new ArrayList<HashMap<String, String>>();
 	HashMap<String,ArrayList<HashMap<String,String>>> documentChildren = new HashMap<String,ArrayList<HashMap<String,String>>>();
 	HashMap<String,Object> response;
@@ -84,7 +84,7 @@ public class ImportantDocumentTabFragment extends m {
 	private String token = "";
 	private String companyId = "";
 	private String condoId = "";
-	private f_2 appConfig = f_2.a();
+	private ImageLoader appConfig = ImageLoader.getInstance();
 	private AlertDialog dialog;
 	Handler uiHandler = new Handler();
 	Runnable pollRunnable = null;
@@ -92,11 +92,11 @@ public class ImportantDocumentTabFragment extends m {
 	private HashMap<String, String> pendingDocument;
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		// Inflate the layout for this fragment
 		View rootView = inflater.inflate(R.layout.fragment_important_document, container, false);
 
-		d().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
+		getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 
 		if (Build.VERSION.SDK_INT > 9) {
 			StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder()
@@ -104,33 +104,33 @@ public class ImportantDocumentTabFragment extends m {
 			StrictMode.setThreadPolicy(policy);
 		}
 
-		((android.support.v7.app.m)d()).i().m();
+		((android.support.v7.app.AppCompatActivity)getActivity()).getSupportActionBar().show();
 
 		// Get the TextView of Action Bar
-		TextView toolBarTitle = (TextView)d().findViewById(R.id.toolbar_title);
-		toolBarTitle.setText(u().getString(R.string.txt_e_documents));
+		TextView toolBarTitle = (TextView)getActivity().findViewById(R.id.toolbar_title);
+		toolBarTitle.setText(getResources().getString(R.string.txt_e_documents));
 
 		// Get image button and set visibility
-		ImageButton btnSettings = (ImageButton)d().findViewById(R.id.toolbar_icon);
+		ImageButton btnSettings = (ImageButton)getActivity().findViewById(R.id.toolbar_icon);
 		btnSettings.setVisibility(View.GONE);
 
 		// Get image button and set visibility
-		ImageButton btnBack = (ImageButton)d().findViewById(R.id.toolbar_back_btn);
+		ImageButton btnBack = (ImageButton)getActivity().findViewById(R.id.toolbar_back_btn);
 		btnBack.setVisibility(View.VISIBLE);
 		btnBack.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
-				d().d().e();
-				((android.support.v7.app.m)d()).i().i();
+				getActivity().getSupportFragmentManager().popBackStack();
+				((android.support.v7.app.AppCompatActivity)getActivity()).getSupportActionBar().hide();
 			}
 		});
 
 		loadingIndicator = (AVLoadingIndicatorView)rootView.findViewById(R.id.loading_indicator);
 		stateContainer = (LinearLayout) rootView.findViewById(R.id.ll_document_parent);
 		refreshLayout = (SwipeRefreshLayout)rootView.findViewById(R.id.srl_refresh);
-		refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.b_2() {
+		refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
 			@Override
-			public void a() {
+			public void onRefresh() {
 				// The task appends to both collections, so they are emptied first; otherwise a
 				// refresh would show every entry twice.
 				documentGroups.clear();
@@ -149,22 +149,22 @@ public class ImportantDocumentTabFragment extends m {
 
 	// Get Document
 	private void loadDocuments(boolean isSwipeRefresh, String operation){
-		if (CommonUtilities.isNetworkAvailable(d())){
-			if(CommonUtilities.ensureEmulatorCheck()){
+		if (CommonUtilities.isNetworkAvailable(getActivity())){
+			if(CommonUtilities.isHostReachable()){
 				if(isSwipeRefresh) refreshLayout.setRefreshing(true);
 				documentTask = new GetImportantDocumentTask2(actionName,token,operation);
 				CommonUtilities.executeAsyncTask(documentTask);
 			}
 			else{
-				CommonUtilities.dismissProgress();
-				String errorTxt = u().getString(R.string.lost_connection_to_host);
-				CommonUtilities.showMessageDialog(d(), errorTxt, false);
+				CommonUtilities.dismissProgressDialog();
+				String errorTxt = getResources().getString(R.string.lost_connection_to_host);
+				CommonUtilities.showMessageDialog(getActivity(), errorTxt, false);
 			}
 		}
 		else{
-			CommonUtilities.dismissProgress();
-			String errorTxt = u().getString(R.string.no_internet_connection);
-			CommonUtilities.showMessageDialog(d(), errorTxt, false);
+			CommonUtilities.dismissProgressDialog();
+			String errorTxt = getResources().getString(R.string.no_internet_connection);
+			CommonUtilities.showMessageDialog(getActivity(), errorTxt, false);
 		}
 		if(isSwipeRefresh) refreshLayout.setRefreshing(false);
 	}
@@ -182,7 +182,7 @@ public class ImportantDocumentTabFragment extends m {
 
 
 	private void openDownloadedFile (File file, String ext){
-		Uri downloadedDocument = FileProvider.a(d(), "com.ixririx.pruksa.provider",
+		Uri downloadedDocument = FileProvider.getUriForFile(getActivity(), "com.ixririx.pruksa.provider",
 				file);
 
 		Intent intent = new Intent(Intent.ACTION_VIEW);
@@ -237,7 +237,7 @@ public class ImportantDocumentTabFragment extends m {
 		// ActivityNotFoundException is raised when no installed app handles the chosen type; the
 		// user then gets the open-error dialog.
 		try {
-			a(intent);
+			startActivity(intent);
 		}
 		catch (ActivityNotFoundException e){
 			showOpenErrorDialog();
@@ -273,15 +273,15 @@ public class ImportantDocumentTabFragment extends m {
 		else{
 			try {
 				// Indeterminate dialog; only the poll closes it, on a failed or successful status.
-				final ProgressDialog dialog = ProgressDialog.show(d(), d().getResources().getString(R.string.txt_title_downloading),
-						d().getResources().getString(R.string.txt_document_downloading), true);
+				final ProgressDialog dialog = ProgressDialog.show(getActivity(), getActivity().getResources().getString(R.string.txt_title_downloading),
+						getActivity().getResources().getString(R.string.txt_document_downloading), true);
 				new Thread(){
 					public void run(){
 						try{
 							// The public Downloads folder is created if absent because the request
 							// below writes straight into it.
 							Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).mkdirs();
-							DownloadManager downloadManager = (DownloadManager)d().getApplication().getSystemService(Context.DOWNLOAD_SERVICE);
+							DownloadManager downloadManager = (DownloadManager)getActivity().getApplication().getSystemService(Context.DOWNLOAD_SERVICE);
 							// Only spaces are encoded. Uri.parse does no escaping, so other
 							// characters reach DownloadManager as given.
 							Uri uri = Uri.parse(documentUrl.replace(" ", "%20"));
@@ -360,11 +360,11 @@ public class ImportantDocumentTabFragment extends m {
 	}
 
 	private void showOpenErrorDialog(){
-		LayoutInflater inflater = LayoutInflater.from(d());
+		LayoutInflater inflater = LayoutInflater.from(getActivity());
 		// Get Layout view
 		View dialogView = inflater.inflate(R.layout.dialog_common, null);
 		// Build dialog
-		AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(d());
+		AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getActivity());
 		dialogBuilder.setView(dialogView);
 		dialogBuilder.setCancelable(false);
 		// Get ui components of dialog
@@ -381,7 +381,7 @@ public class ImportantDocumentTabFragment extends m {
 		// Try to display according to the content provided
 		try{
 			imgIcon.setImageResource(R.drawable.icon_alert);
-			tvMessage.setText(u().getString(R.string.txt_file_failed_open_msg));
+			tvMessage.setText(getResources().getString(R.string.txt_file_failed_open_msg));
 		}
 		catch(Exception e){
 			Log.e("ImportantDocumentTab", ""+e.getMessage());
@@ -417,8 +417,8 @@ public class ImportantDocumentTabFragment extends m {
 
 		@Override
 		protected Boolean doInBackground(Void... params) {
-			requestParams.a("sAction", action);
-			requestParams.a("sToken", token);
+			requestParams.put("sAction", action);
+			requestParams.put("sToken", token);
 			response = webService.sendRequest(requestParams);
 			success = Boolean.parseBoolean(response.get("success").toString());
 			if(success){
@@ -520,8 +520,8 @@ public class ImportantDocumentTabFragment extends m {
 			}
 			else{
 				// Show loading progressbar
-				String txt = u().getString(R.string.loading_progress);
-				CommonUtilities.showLoadingDialog(d(), txt);
+				String txt = getResources().getString(R.string.loading_progress);
+				CommonUtilities.showProgressDialog(getActivity(), txt);
 			}
 		}
 
@@ -535,13 +535,13 @@ public class ImportantDocumentTabFragment extends m {
 			}
 			else{
 				// Hide loading progressbar
-				CommonUtilities.dismissProgress();
+				CommonUtilities.dismissProgressDialog();
 			}
 
 			// success is the field set in doInBackground; the Boolean result argument is not used.
 			if(success){
 				showOnlyChild(refreshLayout);
-				final CustomDocumentExpandAdapter adapter = new CustomDocumentExpandAdapter(d(), documentGroups, documentChildren);
+				final CustomDocumentExpandAdapter adapter = new CustomDocumentExpandAdapter(getActivity(), documentGroups, documentChildren);
 				documentList.setAdapter(adapter);
 				documentList.setChoiceMode(ExpandableListView.CHOICE_MODE_SINGLE);
 
@@ -566,7 +566,7 @@ public class ImportantDocumentTabFragment extends m {
 							}
 							else {
 								// Folder has no documents
-								Toast.makeText(d(), "This folder is empty", Toast.LENGTH_SHORT).show();
+								Toast.makeText(getActivity(), "This folder is empty", Toast.LENGTH_SHORT).show();
 								processedAction = false;
 							}
 						}
@@ -609,25 +609,25 @@ public class ImportantDocumentTabFragment extends m {
 			}
 			else{// If unable to get document, display error message
 				showOnlyChild(emptyMessageLayout);
-				messageText.setText(u().getString(R.string.txt_no_documents_available));
+				messageText.setText(getResources().getString(R.string.txt_no_documents_available));
 			}
 		}
 	}
 
 	@Override
-	public void J() {
-		super.J();
+	public void onDestroy() {
+		super.onDestroy();
 		// Removes a queued status poll so no further check or file open runs from it after this
 		// call.
 		uiHandler.removeCallbacks(pollRunnable); // Remove callback if necessary
 	}
 
 	@Override
-	public void a(int requestCode, int resultCode, Intent data) {
-		super.a(requestCode, resultCode, data);
+	public void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
 		switch(requestCode){
 			case 103: // If it is from setting
-				int hasStoragePermission = android.support.v4.content.a_2.a(d(), PERMISSIONS[0]);
+				int hasStoragePermission = android.support.v4.content.ContextCompat.checkSelfPermission(getActivity(), PERMISSIONS[0]);
 				// Returning from settings retries only when the permission is now granted;
 				// otherwise nothing happens.
 				if(hasStoragePermission == PackageManager.PERMISSION_GRANTED)
@@ -638,8 +638,8 @@ public class ImportantDocumentTabFragment extends m {
 
 	// Handle the result of a permission request
 	@Override
-	public void a(int requestCode, String[] permissions, int[] grantResults) {
-		super.a(requestCode, permissions, grantResults);
+	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 		// Check the request code
 		switch(requestCode){
 			case 102:{ // Permission for reading and writing to device storage
@@ -651,11 +651,11 @@ public class ImportantDocumentTabFragment extends m {
 				}
 				else{
 					// Permission denied; explain and ask again when a rationale should be shown
-					if(android.support.v4.app.c_2.a(d(), Manifest.permission.WRITE_EXTERNAL_STORAGE)){
-						AlertDialog.Builder alertDialog = new AlertDialog.Builder(d());
-						TextView myMsg = new TextView(d());
-						myMsg.setText(u().getString(R.string.txt_allow_ineighbour_storage));
-						myMsg.setTextColor(u().getColor(R.color.common_text_color));
+					if(android.support.v4.app.ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE)){
+						AlertDialog.Builder alertDialog = new AlertDialog.Builder(getActivity());
+						TextView myMsg = new TextView(getActivity());
+						myMsg.setText(getResources().getString(R.string.txt_allow_ineighbour_storage));
+						myMsg.setTextColor(getResources().getColor(R.color.common_text_color));
 						myMsg.setTypeface(null, Typeface.BOLD);
 						myMsg.setTextSize(18);
 						myMsg.setPadding(60, 50, 0, 0);
@@ -666,21 +666,21 @@ public class ImportantDocumentTabFragment extends m {
 								dialog.cancel();
 								// 102 must match the case handled in the permission-result
 								// callback so a grant resumes the pending download.
-								a(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 102);
+								requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 102);
 
 							}
 						});
 						alertDialog.setNegativeButton("DENY",new DialogInterface.OnClickListener()  {
 							public void onClick(DialogInterface dialog, int which) {
 								dialog.cancel();
-								Toast.makeText(d(), "You denied storage access", Toast.LENGTH_SHORT).show();
+								Toast.makeText(getActivity(), "You denied storage access", Toast.LENGTH_SHORT).show();
 							}
 						});
 
 						alertDialog.show();
 					}
 					else{
-						Toast.makeText(d(), "Unable to get Permission", Toast.LENGTH_LONG).show();
+						Toast.makeText(getActivity(), "Unable to get Permission", Toast.LENGTH_LONG).show();
 					}
 				}
 				break;
@@ -688,18 +688,18 @@ public class ImportantDocumentTabFragment extends m {
 		}
 	}
 	public void openWebView(String webLink, String title){
-		m nextFragment = new WebviewFragment();
-		s fragMgr = this.d().d();
+		Fragment nextFragment = new WebviewFragment();
+		FragmentManager fragMgr = this.getActivity().getSupportFragmentManager();
 		Bundle passBundle = new Bundle();
 		passBundle.putString("url", webLink);
 		passBundle.putString("title",title);
 		passBundle.putString("FRAGMENT_FROM","ImportantDocumentTab");
-		nextFragment.m(passBundle);
-		G transaction = fragMgr.a();
-		transaction.a(R.id.frame_container, nextFragment);
-		transaction.c(this);
-		transaction.a("ImportantDocumentTab");
-		transaction.a();
+		nextFragment.setArguments(passBundle);
+		FragmentTransaction transaction = fragMgr.beginTransaction();
+		transaction.add(R.id.frame_container, nextFragment);
+		transaction.hide(this);
+		transaction.addToBackStack("ImportantDocumentTab");
+		transaction.commit();
 	}
 	public void openDocument(HashMap<String, String> document){
 		String documentUrl = document.get("documentLink");
@@ -713,10 +713,10 @@ public class ImportantDocumentTabFragment extends m {
 			if(!TextUtils.isEmpty(documentUrl) && !documentUrl.equals("null")){
 				if(!documentUrl.startsWith("http://") && !documentUrl.startsWith("https://"))
 					documentUrl = "http://" + documentUrl;
-				openWebView(documentUrl,u().getString(R.string.txt_e_documents));
+				openWebView(documentUrl,getResources().getString(R.string.txt_e_documents));
 			}
 			else {
-				Toast.makeText(d(), "Unable to open the url", Toast.LENGTH_SHORT).show();
+				Toast.makeText(getActivity(), "Unable to open the url", Toast.LENGTH_SHORT).show();
 			}
 		}
 		else {
@@ -728,13 +728,13 @@ public class ImportantDocumentTabFragment extends m {
 		// Kept so the permission-result and settings-result callbacks can resume the download for
 		// the same document.
 		this.pendingDocument = document;
-		int hasStoragePermission = android.support.v4.content.a_2.a(d(), PERMISSIONS[0]);
+		int hasStoragePermission = android.support.v4.content.ContextCompat.checkSelfPermission(getActivity(), PERMISSIONS[0]);
 		if(hasStoragePermission != PackageManager.PERMISSION_GRANTED){
-			if(android.support.v4.app.c_2.a(d(), PERMISSIONS[0])){
-				AlertDialog.Builder alertDialog = new AlertDialog.Builder(d());
-				TextView myMsg = new TextView(d());
-				myMsg.setText(u().getString(R.string.txt_allow_ineighbour_permissions));
-				myMsg.setTextColor(u().getColor(R.color.common_text_color));
+			if(android.support.v4.app.ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), PERMISSIONS[0])){
+				AlertDialog.Builder alertDialog = new AlertDialog.Builder(getActivity());
+				TextView myMsg = new TextView(getActivity());
+				myMsg.setText(getResources().getString(R.string.txt_allow_ineighbour_permissions));
+				myMsg.setTextColor(getResources().getColor(R.color.common_text_color));
 				myMsg.setTypeface(null, Typeface.BOLD);
 				myMsg.setTextSize(18);
 				myMsg.setPadding(60, 50, 0, 0);
@@ -743,13 +743,13 @@ public class ImportantDocumentTabFragment extends m {
 				alertDialog.setPositiveButton("ALLOW",new DialogInterface.OnClickListener()  {
 					public void onClick(DialogInterface dialog, int which) {
 						dialog.cancel();
-						a(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 102);
+						requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 102);
 					}
 				});
 				alertDialog.setNegativeButton("DENY",new DialogInterface.OnClickListener()  {
 					public void onClick(DialogInterface dialog, int which) {
 						dialog.cancel();
-						Toast.makeText(d(), "You denied storage access", Toast.LENGTH_SHORT).show();
+						Toast.makeText(getActivity(), "You denied storage access", Toast.LENGTH_SHORT).show();
 					}
 				});
 
@@ -757,13 +757,13 @@ public class ImportantDocumentTabFragment extends m {
 
 			}
 			else if(!permissionPrefs.getBoolean(PERMISSIONS[0],false)){
-				a(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 102);
+				requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 102);
 			}else{
 				// Permission was asked before; send the user to the app settings
-				AlertDialog.Builder alertDialog = new AlertDialog.Builder(d());
-				TextView myMsg = new TextView(d());
-				myMsg.setText(u().getString(R.string.txt_allow_ineighbour_permissions));
-				myMsg.setTextColor(u().getColor(R.color.common_text_color));
+				AlertDialog.Builder alertDialog = new AlertDialog.Builder(getActivity());
+				TextView myMsg = new TextView(getActivity());
+				myMsg.setText(getResources().getString(R.string.txt_allow_ineighbour_permissions));
+				myMsg.setTextColor(getResources().getColor(R.color.common_text_color));
 				myMsg.setTypeface(null, Typeface.BOLD);
 				myMsg.setTextSize(18);
 				myMsg.setPadding(60, 50, 0, 0);
@@ -774,19 +774,19 @@ public class ImportantDocumentTabFragment extends m {
 						dialog.cancel();
 						// Open Dialog to App Setting for information regarding storage permission
 						Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
-						Uri uri = Uri.fromParts("package",d().getPackageName(),null);
+						Uri uri = Uri.fromParts("package",getActivity().getPackageName(),null);
 						intent.setData(uri);
 						// 103 is the code the activity-result callback checks to retry the
 						// download once the user returns from settings.
-						a(intent, 103);
-						Toast.makeText(d(), "Go to Permissions to Grant Storage", Toast.LENGTH_SHORT).show();
+						startActivityForResult(intent, 103);
+						Toast.makeText(getActivity(), "Go to Permissions to Grant Storage", Toast.LENGTH_SHORT).show();
 					}
 				});
 
 				alertDialog.setNegativeButton("NOT NOW",new DialogInterface.OnClickListener()  {
 					public void onClick(DialogInterface dialog, int which) {
 						dialog.cancel();
-						Toast.makeText(d(), "You denied storage access", Toast.LENGTH_SHORT).show();
+						Toast.makeText(getActivity(), "You denied storage access", Toast.LENGTH_SHORT).show();
 					}
 				});
 				alertDialog.show();
@@ -806,11 +806,11 @@ public class ImportantDocumentTabFragment extends m {
 	}
 
 	@Override
-	public void c(Bundle savedInstanceState) {
-		super.c(savedInstanceState);
-		permissionPrefs = d().getSharedPreferences("permissionStatus", Context.MODE_PRIVATE);
-		sessionManager = new SessionManager(d().getApplicationContext());
-		sessionManager.checkSession();
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		permissionPrefs = getActivity().getSharedPreferences("permissionStatus", Context.MODE_PRIVATE);
+		sessionManager = new SessionManager(getActivity().getApplicationContext());
+		sessionManager.redirectToLogin();
 		HashMap<String,String> userData = sessionManager.getUserDetails();
 		// Each task copies the token when it is built, so the token has to be set before
 		// loadDocuments runs.

@@ -3,9 +3,9 @@ package com.ixririx.pruksa.fragment;
 import android.content.Context;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.v4.app.G;
-import android.support.v4.app.m;
-import android.support.v4.app.s;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.text.TextUtils;
 import android.util.Log;
@@ -16,7 +16,7 @@ import android.widget.ExpandableListView;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
-import b.h.a.a.v;
+import com.loopj.android.http.RequestParams;
 
 import com.ixririx.pruksa.R;
 import com.ixririx.pruksa.adapter.CustomApproveExpandAdapter;
@@ -40,7 +40,7 @@ import org.json.JSONObject;
  * Lists the approved key-collection appointments for one date. Each slot is a group, and its
  * bookings are children. Tapping a booking opens KeyCollectionVisitorFragment.
  */
-public class KeyCollectionApproveFragment extends m {
+public class KeyCollectionApproveFragment extends Fragment {
 
     JSONArray approvedSlots;
     Boolean success;
@@ -49,34 +49,34 @@ public class KeyCollectionApproveFragment extends m {
     private String date;
     private SwipeRefreshLayout refreshLayout;
     private String approvalAction = "getApprovedKCAppointments";
-    v requestParams = new v();
+    RequestParams requestParams = new RequestParams();
     private ExpandableListView slotListView;
     private String token = "";
     private String userId = "";
     private String companyId = "";
     private String userType = "";
-    m visitorFragment = null;
+    Fragment visitorFragment = null;
     private SessionManager sessionManager;
     private ArrayList<HashMap<String, Object>> approvedList = new ArrayList<>();
     ArrayList<HashMap<String, String>> slotGroups = new ArrayList<>();
     HashMap<String, ArrayList<HashMap<String, String>>> slotChildren = new HashMap<>();
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        sessionManager = new SessionManager(d().getApplicationContext());
+        sessionManager = new SessionManager(getActivity().getApplicationContext());
 
         // The login check runs before the session details are read, so the token and ids come from
         // an active session.
-        sessionManager.checkLogin();
+        sessionManager.redirectToLogin();
         HashMap<String, String> user = sessionManager.getUserDetails();
         token = user.get("token");
         userId = user.get("userid");
         companyId = user.get("companyid");
         userType = user.get("usertype");
 
-        Bundle bundle = i();
+        Bundle bundle = getArguments();
 
         if (bundle != null) {
             // The date must be in "yyyy-MM-dd" form. It is parsed for the toolbar title and sent
@@ -86,8 +86,8 @@ public class KeyCollectionApproveFragment extends m {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        ((android.support.v7.app.m) d()).i().i();
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        ((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar().hide();
 
         View v = inflater.inflate(R.layout.fragment_key_collection_approved, container, false);
         View toolbarView = v.findViewById(R.id.common_toolbar);
@@ -124,20 +124,20 @@ public class KeyCollectionApproveFragment extends m {
     private void fetchApprovedSlots() {
         // Checks the network first and then the host. On either failure the progress dialog is
         // hidden and an alert is shown instead of starting the task.
-        if (CommonUtilities.isNetworkAvailable((Context) d())) {
+        if (CommonUtilities.isNetworkAvailable((Context) getActivity())) {
             if (CommonUtilities.isHostReachable()) {
                 GetApprovedTask approvedTask = new GetApprovedTask(approvalAction, token, date);
                 approvedTask.execute();
                 CommonUtilities.loggedOutFlag = false;
             } else {
-                CommonUtilities.hideProgressDialog();
-                String errMsg = u().getString(R.string.lost_connection_to_host);
-                CommonUtilities.showAlertDialog(d(), errMsg, false);
+                CommonUtilities.dismissProgressDialog();
+                String errMsg = getResources().getString(R.string.lost_connection_to_host);
+                CommonUtilities.showMessageDialog(getActivity(), errMsg, false);
             }
         } else {
-            CommonUtilities.hideProgressDialog();
-            String errMsg = u().getString(R.string.no_internet_connection);
-            CommonUtilities.showAlertDialog(d(), errMsg, false);
+            CommonUtilities.dismissProgressDialog();
+            String errMsg = getResources().getString(R.string.no_internet_connection);
+            CommonUtilities.showMessageDialog(getActivity(), errMsg, false);
         }
 
     }
@@ -168,16 +168,16 @@ public class KeyCollectionApproveFragment extends m {
         protected void onPreExecute() {
             super.onPreExecute();
 
-            CommonUtilities.showProgressDialog(d(), u().getString(R.string.loading_progress));
+            CommonUtilities.showProgressDialog(getActivity(), getResources().getString(R.string.loading_progress));
         }
 
         @Override
         protected Void doInBackground(Void... voids) {
 
-            requestParams = new v();
-            requestParams.a("sAction", action);
-            requestParams.a("sToken", token);
-            requestParams.a("sDate", date);
+            requestParams = new RequestParams();
+            requestParams.put("sAction", action);
+            requestParams.put("sToken", token);
+            requestParams.put("sDate", date);
             approvedData = webService.sendRequest(requestParams);
             // parseBoolean returns true only for the text "true", ignoring case. Any other value
             // counts as failure, and the lists are left untouched.
@@ -279,17 +279,17 @@ public class KeyCollectionApproveFragment extends m {
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
 
-            if (C()) {
-                CommonUtilities.hideProgressDialog();
+            if (isAdded()) {
+                CommonUtilities.dismissProgressDialog();
 
                 if (success) {
                     Log.d("KeyCollectionApproveFragment", "onPostExecute: " + String.valueOf(approvedSlots.length()));
                     try {
-                        if (d() != null) {
+                        if (getActivity() != null) {
                             Log.d("KeyCollectionApproveFragment", "listier1: " + slotGroups);
                             Log.d("KeyCollectionApproveFragment", "listtier2: " + slotChildren);
 
-                            CustomApproveExpandAdapter adapter = new CustomApproveExpandAdapter(d(), slotGroups, slotChildren);
+                            CustomApproveExpandAdapter adapter = new CustomApproveExpandAdapter(getActivity(), slotGroups, slotChildren);
                             slotListView.setAdapter(adapter);
                             slotListView.setChoiceMode(ExpandableListView.CHOICE_MODE_SINGLE);
                             slotListView.expandGroup(0);
@@ -326,18 +326,18 @@ public class KeyCollectionApproveFragment extends m {
         String bookingId = booking.get("bookingId");
         String residentName = booking.get("residentName");
         visitorFragment = new KeyCollectionVisitorFragment();
-        s fragmentManager = d().d();
+        FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
         Bundle bundle = new Bundle();
         bundle.putString("bundle_bookingId", bookingId);
         bundle.putString("bundle_residentName", residentName);
         bundle.putString("FRAGMENT_FROM", "KeyCollectionApproveFragment");
-        visitorFragment.m(bundle);
+        visitorFragment.setArguments(bundle);
 
-        G ft = fragmentManager.a();
-        ft.a(R.id.frame_container, visitorFragment);
-        ft.c(this);
-        ft.a("KeyCollectionApproveFragment");
-        ft.a();
+        FragmentTransaction ft = fragmentManager.beginTransaction();
+        ft.add(R.id.frame_container, visitorFragment);
+        ft.hide(this);
+        ft.addToBackStack("KeyCollectionApproveFragment");
+        ft.commit();
     }
 
     /**
@@ -345,10 +345,10 @@ public class KeyCollectionApproveFragment extends m {
      * because the task shows its own progress dialog.
      */
     private void setupRefresh() {
-        refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.b_2() {
+        refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
-            public void a() {
-                if (CommonUtilities.isNetworkAvailable((Context) d())) {
+            public void onRefresh() {
+                if (CommonUtilities.isNetworkAvailable((Context) getActivity())) {
                     if (CommonUtilities.isHostReachable()) {
                         refreshLayout.setRefreshing(true);
                         // The lists are cleared before fetching because the task appends to them.
@@ -358,14 +358,14 @@ public class KeyCollectionApproveFragment extends m {
                         fetchApprovedSlots();
                         CommonUtilities.loggedOutFlag = false;
                     } else {
-                        CommonUtilities.hideProgressDialog();
-                        String errMsg = u().getString(R.string.lost_connection_to_host);
-                        CommonUtilities.showAlertDialog(d(), errMsg, false);
+                        CommonUtilities.dismissProgressDialog();
+                        String errMsg = getResources().getString(R.string.lost_connection_to_host);
+                        CommonUtilities.showMessageDialog(getActivity(), errMsg, false);
                     }
                 } else {
-                    CommonUtilities.hideProgressDialog();
-                    String errMsg = u().getString(R.string.no_internet_connection);
-                    CommonUtilities.showAlertDialog(d(), errMsg, false);
+                    CommonUtilities.dismissProgressDialog();
+                    String errMsg = getResources().getString(R.string.no_internet_connection);
+                    CommonUtilities.showMessageDialog(getActivity(), errMsg, false);
                 }
                 refreshLayout.setRefreshing(false);
             }
@@ -376,7 +376,7 @@ public class KeyCollectionApproveFragment extends m {
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                d().d().e();
+                getActivity().getSupportFragmentManager().popBackStack();
             }
         });
     }

@@ -10,7 +10,7 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.SystemClock;
-import android.support.v4.app.m;
+import android.support.v4.app.Fragment;
 import android.text.Html;
 import android.util.Log;
 import android.util.TypedValue;
@@ -30,7 +30,7 @@ import android.widget.RadioGroup;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.h.a.a.v;
+import com.loopj.android.http.RequestParams;
 
 import com.ixririx.pruksa.R;
 import com.ixririx.pruksa.SearchableSpinner.SearchableSpinner;
@@ -57,7 +57,7 @@ import org.json.JSONObject;
  * Walk-in key collection booking. The user picks a block/street, then a unit, which decides the
  * resident. The date loads that day's slots, and submit books the checked slot.
  */
-public class KeyCollectionBookFragment extends m {
+public class KeyCollectionBookFragment extends Fragment {
 
     private SearchableSpinner blockStreetSpinner, unitSpinner;
     private TextView ownerNameView, availableSlotView;
@@ -81,13 +81,13 @@ public class KeyCollectionBookFragment extends m {
     private String getSlotAction = "getKeyCollectionSlot";
     private String bookAction = "bookWalkInKCAppointment";
 
-    v request = new v();
+    RequestParams request = new RequestParams();
     private String token = "";
     private String userId = "";
     private String companyId = "";
     private String userType = "";
 
-    m targetFragment = null;
+    Fragment targetFragment = null;
     /**
      * firstDatePick is true only until the date field is first opened with a bundled date.
      */
@@ -118,11 +118,11 @@ public class KeyCollectionBookFragment extends m {
      * day for the first date-picker opening.
      */
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        sessionManager = new SessionManager(d().getApplicationContext());
-        sessionManager.initSession();
+        sessionManager = new SessionManager(getActivity().getApplicationContext());
+        sessionManager.redirectToLogin();
 
         HashMap<String, String> details = sessionManager.getUserDetails();
         token = details.get("token");
@@ -130,10 +130,10 @@ public class KeyCollectionBookFragment extends m {
         companyId = details.get("companyid");
         userType = details.get("usertype");
 
-        accountSettingManager = new AccountSettingManager(d().getApplicationContext());
-        propertyList = accountSettingManager.getPropertyList(d());
+        accountSettingManager = new AccountSettingManager(getActivity().getApplicationContext());
+        propertyList = accountSettingManager.getBlockList(getActivity());
 
-        Bundle b = this.i();
+        Bundle b = this.getArguments();
         if (b != null && !b.isEmpty()) {
             bundleDate = b.getString("bundle_date");
 
@@ -145,9 +145,9 @@ public class KeyCollectionBookFragment extends m {
                 monthText = bundleDate.substring(5, 7);
                 dayText = bundleDate.substring(8, 10);
 
-                yearText = e.a.a.b.c_2.a(yearText, "0");
-                monthText = e.a.a.b.c_2.a(monthText, "0");
-                dayText = e.a.a.b.c_2.a(dayText, "0");
+                yearText = org.apache.commons.lang.StringUtils.stripStart(yearText, "0");
+                monthText = org.apache.commons.lang.StringUtils.stripStart(monthText, "0");
+                dayText = org.apache.commons.lang.StringUtils.stripStart(dayText, "0");
 
                 initYear = Integer.parseInt(yearText);
                 // initMonth stays 1-based here; the date picker is given initMonth - 1 because
@@ -164,8 +164,8 @@ public class KeyCollectionBookFragment extends m {
      * the block/street listener and carries through to units and residents.
      */
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        ((android.support.v7.app.m) d()).i().i();
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        ((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar().hide();
         View view = inflater.inflate(R.layout.fragment_key_collection_book, container, false);
 
         View toolbarLayout = view.findViewById(R.id.common_toolbar);
@@ -173,7 +173,7 @@ public class KeyCollectionBookFragment extends m {
         backButton.setBackgroundResource(R.drawable.icon_action_navigation_previous_item);
 
         TextView title = (TextView) toolbarLayout.findViewById(R.id.toolbar_title);
-        title.setText(d().getResources().getString(R.string.txt_add_booking));
+        title.setText(getActivity().getResources().getString(R.string.txt_add_booking));
 
         bindViews(view);
         setListeners();
@@ -209,9 +209,9 @@ public class KeyCollectionBookFragment extends m {
      */
     public void a(String msg, final String act) {
 
-        View subView = LayoutInflater.from(d()).inflate(R.layout.dialog_common, null);
+        View subView = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_common, null);
 
-        final AlertDialog.Builder subBuilder = new AlertDialog.Builder(d());
+        final AlertDialog.Builder subBuilder = new AlertDialog.Builder(getActivity());
         subBuilder.setView(subView);
         subBuilder.setCancelable(false);
 
@@ -246,7 +246,7 @@ public class KeyCollectionBookFragment extends m {
                     alertDialog.dismiss();
 
                     selectedSlotId = null;
-                    d().d().e();
+                    getActivity().getSupportFragmentManager().popBackStack();
                 }
                 else {
                     alertDialog.dismiss();
@@ -261,9 +261,9 @@ public class KeyCollectionBookFragment extends m {
      */
     private void showErrorDialog(String from) {
 
-        View subView = LayoutInflater.from(d()).inflate(R.layout.dialog_common, null);
+        View subView = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_common, null);
 
-        final AlertDialog.Builder subBuilder = new AlertDialog.Builder(d());
+        final AlertDialog.Builder subBuilder = new AlertDialog.Builder(getActivity());
         subBuilder.setView(subView);
         subBuilder.setCancelable(false);
 
@@ -282,15 +282,15 @@ public class KeyCollectionBookFragment extends m {
             final String msg;
             switch (from) {
                 case "unit":
-                    msg = u().getString(R.string.txt_no_unit_found);
+                    msg = getResources().getString(R.string.txt_no_unit_found);
                     break;
 
                case "deny":
-                    msg = d().getResources().getString(R.string.txt_kc_booking_denied).replace("[owner_name]", ownerNameView.getText().toString());
+                    msg = getActivity().getResources().getString(R.string.txt_kc_booking_denied).replace("[owner_name]", ownerNameView.getText().toString());
                     break;
                case "resident":
                default:
-                   msg = u().getString(R.string.txt_no_resident_found);
+                   msg = getResources().getString(R.string.txt_no_resident_found);
                    break;
 
            }
@@ -320,8 +320,8 @@ public class KeyCollectionBookFragment extends m {
      */
     private void submitBooking() {
 
-        if (CommonUtilities.isNetworkAvailable(((Context) d()))) {
-            if (CommonUtilities.isConnectedToHost()) {
+        if (CommonUtilities.isNetworkAvailable(((Context) getActivity()))) {
+            if (CommonUtilities.isHostReachable()) {
 
                 String selectedDate = dateEdit.getText().toString();
                 new BookWalkInAppointmentTask(bookAction, token, residentId, propertyId, selectedDate, selectedSlotId).execute();
@@ -333,22 +333,22 @@ public class KeyCollectionBookFragment extends m {
                 CommonUtilities.dismissProgressDialog();
                 String msg;
 
-                msg = u().getString(R.string.lost_connection_to_host);
-                CommonUtilities.showAlertDialog(d(), msg, false);
+                msg = getResources().getString(R.string.lost_connection_to_host);
+                CommonUtilities.showMessageDialog(getActivity(), msg, false);
             }
         }
         else {
             CommonUtilities.dismissProgressDialog();
             String msg;
-            msg = u().getString(R.string.no_internet_connection);
-            CommonUtilities.showAlertDialog(d(), msg, false);
+            msg = getResources().getString(R.string.no_internet_connection);
+            CommonUtilities.showMessageDialog(getActivity(), msg, false);
         }
     }
 
     private void loadSlots(String date) {
 
-        if (CommonUtilities.isNetworkAvailable(((Context) d()))) {
-            if (CommonUtilities.isConnectedToHost()) {
+        if (CommonUtilities.isNetworkAvailable(((Context) getActivity()))) {
+            if (CommonUtilities.isHostReachable()) {
                 new GetKeyCollectionSlotTask(getSlotAction, token, date).execute();
                 CommonUtilities.needRefresh = false;
             }
@@ -356,15 +356,15 @@ public class KeyCollectionBookFragment extends m {
                 CommonUtilities.dismissProgressDialog();
                 String msg;
 
-                msg = u().getString(R.string.lost_connection_to_host);
-                CommonUtilities.showAlertDialog(d(), msg, false);
+                msg = getResources().getString(R.string.lost_connection_to_host);
+                CommonUtilities.showMessageDialog(getActivity(), msg, false);
             }
         }
         else {
             CommonUtilities.dismissProgressDialog();
             String msg;
-            msg = u().getString(R.string.no_internet_connection);
-            CommonUtilities.showAlertDialog(d(), msg, false);
+            msg = getResources().getString(R.string.no_internet_connection);
+            CommonUtilities.showMessageDialog(getActivity(), msg, false);
         }
     }
 
@@ -383,28 +383,28 @@ public class KeyCollectionBookFragment extends m {
             String availableSlot = (String) slotItem.get("availableSlot");
             String returnId =(String) slotItem.get("id");
 
-            selectedRadio = new RadioButton(d());
+            selectedRadio = new RadioButton(getActivity());
 
             selectedRadio.setTag(returnId);
             slotRadioButtons.add(selectedRadio);
 
-            selectedRadio.setButtonDrawable(d().getResources().getDrawable(R.drawable.checkbox_selector2));
-            selectedRadio.setTextSize(TypedValue.COMPLEX_UNIT_PX, u().getDimension(R.dimen.common_font_size));
+            selectedRadio.setButtonDrawable(getActivity().getResources().getDrawable(R.drawable.checkbox_selector2));
+            selectedRadio.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.common_font_size));
 
             String slotLabelText;
 
             // An availableSlot of "0", or any value containing "-", is labelled full. Every other
             // value is shown as the count. Either way the radio is still added.
             if (availableSlot.equals("0") || availableSlot.contains("-")) {
-                slotLabelText = slotTime + " (" + d().getResources().getString(R.string.txt_action_full) + ")";
+                slotLabelText = slotTime + " (" + getActivity().getResources().getString(R.string.txt_action_full) + ")";
             }
             else {
-                slotLabelText = slotTime + " (" + availableSlot + " " + d().getResources().getString(R.string.txt_slots_available) + ")";
+                slotLabelText = slotTime + " (" + availableSlot + " " + getActivity().getResources().getString(R.string.txt_slots_available) + ")";
             }
 
             selectedRadio.setText(slotLabelText);
 
-            float factor = u().getDisplayMetrics().density;
+            float factor = getResources().getDisplayMetrics().density;
             // Adds 10dp of left padding converted to pixels; the + 0.5f rounds to the nearest
             // pixel when cast. At density 2.0 that is 10 * 2 + 0.5 = 20 px.
             selectedRadio.setPadding(selectedRadio.getPaddingLeft() + (int) (10.0f * factor + 0.5f),
@@ -413,7 +413,7 @@ public class KeyCollectionBookFragment extends m {
                     selectedRadio.getPaddingBottom());
 
             RadioGroup.LayoutParams params = new RadioGroup.LayoutParams(RadioGroup.LayoutParams.WRAP_CONTENT, RadioGroup.LayoutParams.WRAP_CONTENT);
-            params.setMargins(0, (int) u().getDimension(R.dimen.common_home_margin_size), 0, 0);
+            params.setMargins(0, (int) getResources().getDimension(R.dimen.common_home_margin_size), 0, 0);
             selectedRadio.setLayoutParams(params);
 
             slotRadioGroup.addView(selectedRadio);
@@ -423,7 +423,7 @@ public class KeyCollectionBookFragment extends m {
                 public void onCheckedChanged(RadioGroup group, int checkedId) {
                     // RadioGroup gives children added without an id a generated one, and that id
                     // is what checkedId refers to. The tag set above carries the slot id back out.
-                    selectedRadio = (RadioButton) d().findViewById(checkedId);
+                    selectedRadio = (RadioButton) getActivity().findViewById(checkedId);
                     selectedSlotId = selectedRadio.getTag().toString();
                 }
             });
@@ -544,7 +544,7 @@ public class KeyCollectionBookFragment extends m {
             hasOwner = false;
             Log.d("KeyCollectionBookFragment", String.valueOf(residentOptions));
             List<String> resSpinnerList = new ArrayList<String>();
-            resSpinnerList.add(u().getString(R.string.txt_resident_name));
+            resSpinnerList.add(getResources().getString(R.string.txt_resident_name));
 
             for (int t=0; t < residentOptions.size(); t++) {
                 String tempUserId = residentOptions.get(t).get("UserId");
@@ -622,7 +622,7 @@ public class KeyCollectionBookFragment extends m {
 
             List<String> uniNoSpinnerList = new ArrayList<String>();
             HashMap<String, String> unitNumHash = new HashMap<String, String>();
-            uniNoSpinnerList.add(u().getString(R.string.txt_unit_no));
+            uniNoSpinnerList.add(getResources().getString(R.string.txt_unit_no));
 
             for (int t=0; t < unitOptions.size(); t++) {
                 String tempProperId = unitOptions.get(t).get("PropertyId");
@@ -632,7 +632,7 @@ public class KeyCollectionBookFragment extends m {
             // Position 0 is the hint. In the drop-down it is replaced by a zero-height, GONE view.
             // A null convertView is passed to super so a recycled hint view is never reused for a
             // real row.
-            ArrayAdapter<String> mAdapter = new ArrayAdapter<String>(d(), R.layout.spinner_with_front_change, uniNoSpinnerList){
+            ArrayAdapter<String> mAdapter = new ArrayAdapter<String>(getActivity(), R.layout.spinner_with_front_change, uniNoSpinnerList){
                 //Hide the hint item (first item) in the drop-down
                 @Override
                 public View getDropDownView(int position, View convertView, ViewGroup parent) {
@@ -657,7 +657,7 @@ public class KeyCollectionBookFragment extends m {
             mAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 
             unitSpinner.setAdapter(mAdapter);
-            unitSpinner.setTitle(u().getString(R.string.txt_unit_no));
+            unitSpinner.setTitle(getResources().getString(R.string.txt_unit_no));
             // Preselects the first real unit, which fires the unit listener and loads its
             // residents.
             unitSpinner.setSelection(1);
@@ -692,14 +692,14 @@ public class KeyCollectionBookFragment extends m {
         }
 
         List<String> blkStrtSpinnerList = new ArrayList<String>();
-        blkStrtSpinnerList.add(u().getString(R.string.txt_street_block));
+        blkStrtSpinnerList.add(getResources().getString(R.string.txt_street_block));
 
         for (int t=0; t < blockStreetList.size(); t++) {
             String tempBlkStrtId = blockStreetList.get(t).get("blockStreetId");
             blkStrtSpinnerList.add(blockStreetList.get(t).get("BlockStreet") + "");
         }
 
-        ArrayAdapter<String> blkStrAdapter = new ArrayAdapter<String>(d(), R.layout.spinner_with_front_change, blkStrtSpinnerList) {
+        ArrayAdapter<String> blkStrAdapter = new ArrayAdapter<String>(getActivity(), R.layout.spinner_with_front_change, blkStrtSpinnerList) {
             //Hide the hint item (first item) in the drop-down
             @Override
             public View getDropDownView(int position, View convertView, ViewGroup parent) {
@@ -723,7 +723,7 @@ public class KeyCollectionBookFragment extends m {
         blkStrAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 
         blockStreetSpinner.setAdapter(blkStrAdapter);
-        blockStreetSpinner.setTitle(u().getString(R.string.txt_street_block));
+        blockStreetSpinner.setTitle(getResources().getString(R.string.txt_street_block));
         // Preselects the first real block/street, which fires its listener and loads units.
         blockStreetSpinner.setSelection(1);
     }
@@ -733,7 +733,7 @@ public class KeyCollectionBookFragment extends m {
             @Override
             public void onClick(View v) {
                 selectedSlotId = null;
-                d().d().e();
+                getActivity().getSupportFragmentManager().popBackStack();
             }
         });
 
@@ -806,13 +806,13 @@ public class KeyCollectionBookFragment extends m {
                 // openings start at the last picked date. Earlier days cannot be chosen, while
                 // today stays selectable.
                 if (bundleDate != null && firstDatePick) {
-                    DatePickerDialog dialog = new DatePickerDialog(d(), date, initYear, initMonth - 1, initDay);
+                    DatePickerDialog dialog = new DatePickerDialog(getActivity(), date, initYear, initMonth - 1, initDay);
                     dialog.getDatePicker().setMinDate(System.currentTimeMillis() - 1000);
                     dialog.show();
                     firstDatePick = false;
                 }
                 else {
-                    DatePickerDialog dialog = new DatePickerDialog(d(), date, calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH));
+                    DatePickerDialog dialog = new DatePickerDialog(getActivity(), date, calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH));
                     dialog.getDatePicker().setMinDate(System.currentTimeMillis() - 1000);
                     dialog.show();
                 }
@@ -829,13 +829,13 @@ public class KeyCollectionBookFragment extends m {
                 String hintBlockStreet = blockStreetSpinner.getSelectedItem().toString();
                 String hintUnitNo = unitSpinner.getSelectedItem().toString();
 
-                if (hintBlockStreet.equalsIgnoreCase(d().getResources().getString(R.string.txt_street_block))
-                        || hintUnitNo.equalsIgnoreCase(d().getResources().getString(R.string.txt_unit_no))
+                if (hintBlockStreet.equalsIgnoreCase(getActivity().getResources().getString(R.string.txt_street_block))
+                        || hintUnitNo.equalsIgnoreCase(getActivity().getResources().getString(R.string.txt_unit_no))
                         || selectedSlotId == null
                         || residentId == null || propertyId == null || ownerNameView.getText().equals("-"))
 
                 {
-                    Toast.makeText(d(), "Please select required fill before proceeding", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), "Please select required fill before proceeding", Toast.LENGTH_SHORT).show();
                 }
                 else {
                     // Preventing multiple clicks, using threshold of 1 second
@@ -883,16 +883,16 @@ public class KeyCollectionBookFragment extends m {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            CommonUtilities.showProgressDialog(d(), u().getString(R.string.loading_progress));
+            CommonUtilities.showProgressDialog(getActivity(), getResources().getString(R.string.loading_progress));
         }
 
         @Override
         protected Void doInBackground(Void... arg0) {
 
-            request = new v();
-            request.a("sAction", action);
-            request.a("sToken", token);
-            request.a("sDate", date);
+            request = new RequestParams();
+            request.put("sAction", action);
+            request.put("sToken", token);
+            request.put("sDate", date);
 
             responseMap = webService.sendRequest(request);
 
@@ -952,12 +952,12 @@ public class KeyCollectionBookFragment extends m {
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
 
-            if (C()) {
+            if (isAdded()) {
                 CommonUtilities.dismissProgressDialog();
 
                 if (requestSucceeded) {
                     try {
-                        if (d() != null) {
+                        if (getActivity() != null) {
                             // A successful reply with an empty slot list leaves the views as they
                             // were.
                             if (slotList != null && slotList.size() > 0) {
@@ -1021,19 +1021,19 @@ public class KeyCollectionBookFragment extends m {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            CommonUtilities.showProgressDialog(d(), u().getString(R.string.loading_progress));
+            CommonUtilities.showProgressDialog(getActivity(), getResources().getString(R.string.loading_progress));
         }
 
         @Override
         protected Void doInBackground(Void... arg0) {
 
-            request = new v();
-            request.a("sAction", action);
-            request.a("sToken", token);
-            request.a("iResidentId", residentId);
-            request.a("iPropertyId", propertyId);
-            request.a("sDate", date);
-            request.a("iSlotId", slotId);
+            request = new RequestParams();
+            request.put("sAction", action);
+            request.put("sToken", token);
+            request.put("iResidentId", residentId);
+            request.put("iPropertyId", propertyId);
+            request.put("sDate", date);
+            request.put("iSlotId", slotId);
 
             responseMap = webService.sendRequest(request);
 
@@ -1057,24 +1057,24 @@ public class KeyCollectionBookFragment extends m {
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
 
-            if (C()) {
+            if (isAdded()) {
                 CommonUtilities.dismissProgressDialog();
 
                 if (requestSucceeded) {
                     try {
-                        if (d() != null) {
+                        if (getActivity() != null) {
                             // String.valueOf drops the spans: the bold is lost and <br/> becomes a
                             // line break in plain text.
                             String msg = String.valueOf(Html
-                                            .fromHtml("<b>" + u().getString(R.string.success) + "</b><br/>" +
-                                                    u().getString(R.string.txt_kc_appointment_success)
+                                            .fromHtml("<b>" + getResources().getString(R.string.success) + "</b><br/>" +
+                                                    getResources().getString(R.string.txt_kc_appointment_success)
                                             ));
 
                             // Sent before the success dialog opens, so a calendar listening for
                             // this action can refresh. show_progress is false.
                             Intent intent = new Intent("com.ixririx.pruksa.refresh_calendar");
                             intent.putExtra("show_progress", false);
-                            d().sendBroadcast(intent);
+                            getActivity().sendBroadcast(intent);
 
                             a(msg, "ALLOW");
                         }
@@ -1087,7 +1087,7 @@ public class KeyCollectionBookFragment extends m {
                     Object error = responseMap.get("error");
                     if (error.equals("PENDING_BOOKING_EXIST")
                             || !error.equals("APPROVED_BOOKING_EXIST")) {
-                        Toast.makeText(d(), "The resident owner already have pending booking", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), "The resident owner already have pending booking", Toast.LENGTH_SHORT).show();
                     }
                     else {
                         showErrorDialog("deny");

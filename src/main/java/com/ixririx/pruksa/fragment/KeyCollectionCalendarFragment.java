@@ -26,7 +26,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import b.h.a.a.v;
+import com.loopj.android.http.RequestParams;
 
 import com.ixririx.pruksa.R;
 import com.ixririx.pruksa.utils.CommonUtilities;
@@ -70,7 +70,7 @@ public class KeyCollectionCalendarFragment extends Fragment {
 
     public Handler handler;
 
-    v requestParams = new v();
+    RequestParams requestParams = new RequestParams();
     public ArrayList<String> bookedDates;
 
     private String token = "", userId = "", companyId = "", userType = "";
@@ -123,7 +123,7 @@ public class KeyCollectionCalendarFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        ((AppCompatActivity) d()).getSupportActionBar().i();
+        ((AppCompatActivity) getActivity()).getSupportActionBar().hide();
         rootView = inflater.inflate(R.layout.fragment_key_collection_calendar, container, false);
 
         View toolbarSearch = rootView.findViewById(R.id.common_toolbar);
@@ -135,7 +135,7 @@ public class KeyCollectionCalendarFragment extends Fragment {
         listIconButton.setVisibility(View.VISIBLE);
 
         TextView titleLabel = (TextView) toolbarSearch.findViewById(R.id.toolbar_title);
-        titleLabel.setText(d().getString(R.string.txt_key_collection));
+        titleLabel.setText(getActivity().getString(R.string.txt_key_collection));
 
         currentCalendar = Calendar.getInstance();
 
@@ -148,12 +148,12 @@ public class KeyCollectionCalendarFragment extends Fragment {
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        sessionManager = new SessionManager(d().getApplicationContext());
+        sessionManager = new SessionManager(getActivity().getApplicationContext());
 
-        sessionManager.checkLogin();
+        sessionManager.redirectToLogin();
 
         HashMap<String, String> user = sessionManager.getUserDetails();
 
@@ -164,7 +164,7 @@ public class KeyCollectionCalendarFragment extends Fragment {
 
         // The matching unregisterReceiver is in J(). Registering here without that removal, or
         // removing twice, would break that pairing.
-        d().registerReceiver(this.refreshReceiver, createRefreshFilter());
+        getActivity().registerReceiver(this.refreshReceiver, createRefreshFilter());
 
         Bundle bundle = getArguments();
 
@@ -178,11 +178,11 @@ public class KeyCollectionCalendarFragment extends Fragment {
 
         // Booking is switched off only when module checking is on, the module map is not empty,
         // and the NEIGHBOUR_KEY_COLLECTION entry reports disabled.
-        if (CommonUtilities.moduleCheckEnabled) {
+        if (CommonUtilities.hasSystemRole) {
 
             if (!CommonUtilities.moduleMap.isEmpty()) {
 
-                if (!CommonUtilities.moduleMap.get("NEIGHBOUR_KEY_COLLECTION").isEnabled()) {
+                if (!CommonUtilities.moduleMap.get("NEIGHBOUR_KEY_COLLECTION").hasPermission()) {
 
                     bookingEnabled = false;
                 }
@@ -192,7 +192,7 @@ public class KeyCollectionCalendarFragment extends Fragment {
 
     private void initViews(View view) {
 
-        calendarAdapter = new KcCalendarAdapter(d(), currentCalendar, this);
+        calendarAdapter = new KcCalendarAdapter(getActivity(), currentCalendar, this);
 
         previousMonthLayout = (RelativeLayout) view.findViewById(R.id.previousMonth);
         nextMonthLayout = (RelativeLayout) view.findViewById(R.id.nextMonth);
@@ -258,7 +258,7 @@ public class KeyCollectionCalendarFragment extends Fragment {
 
                 approvedDateSelected = false;
 
-                d().getSupportFragmentManager().e();
+                getActivity().getSupportFragmentManager().popBackStack();
             }
         });
 
@@ -269,14 +269,14 @@ public class KeyCollectionCalendarFragment extends Fragment {
 
                 approvedDateSelected = false;
 
-                FragmentManager fragmentManager = d().getSupportFragmentManager();
+                FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
 
                 if (fragmentManager.getBackStackEntryCount() > 2) {
 
-                    fragmentManager.a(fragmentManager.getBackStackEntryAt(1).getId(), 0);
+                    fragmentManager.popBackStack(fragmentManager.getBackStackEntryAt(1).getId(), 0);
                 }
 
-                d().getSupportFragmentManager().e();
+                getActivity().getSupportFragmentManager().popBackStack();
             }
         });
 
@@ -285,7 +285,7 @@ public class KeyCollectionCalendarFragment extends Fragment {
             @Override
             public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
 
-                CommonUtilities.checkUserType(d(), userType);
+                CommonUtilities.prepareNavigation(getActivity(), userType);
 
                 // approvedDateList holds the date of every grid cell, not only approved ones, so
                 // the clicked position indexes it directly.
@@ -338,12 +338,12 @@ public class KeyCollectionCalendarFragment extends Fragment {
 
                 currentFragment = new KeyCollectionPendingFragment();
 
-                FragmentTransaction fragmentTransaction = d().getSupportFragmentManager().beginTransaction();
-                fragmentTransaction.a(R.id.frame_container, currentFragment);
-                fragmentTransaction.c(KeyCollectionCalendarFragment.this);
+                FragmentTransaction fragmentTransaction = getActivity().getSupportFragmentManager().beginTransaction();
+                fragmentTransaction.add(R.id.frame_container, currentFragment);
+                fragmentTransaction.hide(KeyCollectionCalendarFragment.this);
                 // Adding to the back stack lets back navigation return to this calendar.
                 fragmentTransaction.addToBackStack("KeyCollectionCalendarFragment");
-                fragmentTransaction.a();
+                fragmentTransaction.commit();
             }
         });
 
@@ -354,18 +354,18 @@ public class KeyCollectionCalendarFragment extends Fragment {
 
                 currentFragment = new KeyCollectionApproveFragment();
 
-                FragmentManager fragmentManager = d().getSupportFragmentManager();
+                FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
 
                 Bundle bundle = new Bundle();
                 bundle.putString("bundle_date", selectedApproveDate);
 
-                currentFragment.m(bundle);
+                currentFragment.setArguments(bundle);
 
                 FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-                fragmentTransaction.a(R.id.frame_container, currentFragment);
-                fragmentTransaction.c(KeyCollectionCalendarFragment.this);
+                fragmentTransaction.add(R.id.frame_container, currentFragment);
+                fragmentTransaction.hide(KeyCollectionCalendarFragment.this);
                 fragmentTransaction.addToBackStack("KeyCollectionCalendarFragment");
-                fragmentTransaction.a();
+                fragmentTransaction.commit();
             }
         });
 
@@ -376,7 +376,7 @@ public class KeyCollectionCalendarFragment extends Fragment {
 
                 currentFragment = new KeyCollectionBookFragment();
 
-                FragmentManager fragmentManager = d().getSupportFragmentManager();
+                FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
 
                 Bundle bundle = new Bundle();
                 // selectedDate is static and is set by selectDate, including when today's cell is
@@ -385,13 +385,13 @@ public class KeyCollectionCalendarFragment extends Fragment {
                 bundle.putString("bundle_date", selectedDate);
                 bundle.putString("advanceBookingDay", advanceBookingDay);
 
-                currentFragment.m(bundle);
+                currentFragment.setArguments(bundle);
 
                 FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-                fragmentTransaction.a(R.id.frame_container, currentFragment);
-                fragmentTransaction.c(KeyCollectionCalendarFragment.this);
+                fragmentTransaction.add(R.id.frame_container, currentFragment);
+                fragmentTransaction.hide(KeyCollectionCalendarFragment.this);
                 fragmentTransaction.addToBackStack("KeyCollectionCalendarFragment");
-                fragmentTransaction.a();
+                fragmentTransaction.commit();
             }
         });
     }
@@ -422,17 +422,17 @@ public class KeyCollectionCalendarFragment extends Fragment {
             if (showProgress) {
 
                 Log.d("KeyCollectionCalendarFragment", "show progress true");
-                CommonUtilities.showProgress(d(), getResources().getString(R.string.loading_progress));
+                CommonUtilities.showProgressDialog(getActivity(), getResources().getString(R.string.loading_progress));
             }
         }
 
         @Override
         protected Void doInBackground(Void... params) {
 
-            requestParams.a("sAction", action);
-            requestParams.a("sToken", token);
-            requestParams.a("sYear", year);
-            requestParams.a("sMonth", month);
+            requestParams.put("sAction", action);
+            requestParams.put("sToken", token);
+            requestParams.put("sYear", year);
+            requestParams.put("sMonth", month);
 
             responseMap = webService.sendRequest(requestParams);
 
@@ -491,7 +491,7 @@ public class KeyCollectionCalendarFragment extends Fragment {
 
             super.onPostExecute(dummy);
 
-            if (!C()) {
+            if (!isAdded()) {
                 return;
             }
 
@@ -499,7 +499,7 @@ public class KeyCollectionCalendarFragment extends Fragment {
 
                 try {
 
-                    if (d() != null) {
+                    if (getActivity() != null) {
 
                         fetchPublicHolidays();
                     }
@@ -511,7 +511,7 @@ public class KeyCollectionCalendarFragment extends Fragment {
 
             } else {
 
-                CommonUtilities.dismissProgress();
+                CommonUtilities.dismissProgressDialog();
             }
         }
     }
@@ -541,10 +541,10 @@ public class KeyCollectionCalendarFragment extends Fragment {
         @Override
         protected Void doInBackground(Void... params) {
 
-            requestParams.a("sAction", action);
-            requestParams.a("sToken", token);
-            requestParams.a("sYear", year);
-            requestParams.a("sMonth", month);
+            requestParams.put("sAction", action);
+            requestParams.put("sToken", token);
+            requestParams.put("sYear", year);
+            requestParams.put("sMonth", month);
 
             responseMap = webService.sendRequest(requestParams);
 
@@ -587,7 +587,7 @@ public class KeyCollectionCalendarFragment extends Fragment {
 
             super.onPostExecute(dummy);
 
-            if (!C()) {
+            if (!isAdded()) {
                 return;
             }
 
@@ -597,7 +597,7 @@ public class KeyCollectionCalendarFragment extends Fragment {
 
                 try {
 
-                    if (d() != null) {
+                    if (getActivity() != null) {
 
                         fetchNonWorkingDays();
                     }
@@ -628,9 +628,9 @@ public class KeyCollectionCalendarFragment extends Fragment {
         @Override
         protected Void doInBackground(Void... params) {
 
-            requestParams.a("sAction", action);
-            requestParams.a("sToken", token);
-            requestParams.a("sYear", year);
+            requestParams.put("sAction", action);
+            requestParams.put("sToken", token);
+            requestParams.put("sYear", year);
 
             responseMap = webService.sendRequest(requestParams);
 
@@ -677,20 +677,20 @@ public class KeyCollectionCalendarFragment extends Fragment {
 
             super.onPostExecute(dummy);
 
-            if (!C()) {
+            if (!isAdded()) {
                 return;
             }
 
             // This is the last task in the chain, so the progress dialog opened by the first task
             // is closed here whatever the outcome.
-            CommonUtilities.dismissProgress();
+            CommonUtilities.dismissProgressDialog();
 
             // A NO_WORKING_DAY error still draws the grid, with no day marked as non-working.
             if (requestSucceeded || responseMap.get("error").equals("NO_WORKING_DAY")) {
 
                 try {
 
-                    if (d() != null) {
+                    if (getActivity() != null) {
 
                         calendarGrid.setAdapter(calendarAdapter);
 
@@ -710,7 +710,7 @@ public class KeyCollectionCalendarFragment extends Fragment {
                                 pendingView.setVisibility(View.VISIBLE);
                                 // The resource text contains a "[count]" placeholder, which is
                                 // replaced with the server's pending count.
-                                pendingStatusText.setText(d().getResources().getString(R.string.txt_pending_approved_count).replace("[count]", pendingCount));
+                                pendingStatusText.setText(getActivity().getResources().getString(R.string.txt_pending_approved_count).replace("[count]", pendingCount));
                             }
                         }
 
@@ -729,7 +729,7 @@ public class KeyCollectionCalendarFragment extends Fragment {
 
         try {
 
-            if (CommonUtilities.isNetworkAvailable(d())) {
+            if (CommonUtilities.isNetworkAvailable(getActivity())) {
 
                 if (CommonUtilities.isHostReachable()) {
 
@@ -750,18 +750,18 @@ public class KeyCollectionCalendarFragment extends Fragment {
 
                 } else {
 
-                    CommonUtilities.dismissProgress();
+                    CommonUtilities.dismissProgressDialog();
 
                     String paymentHostString = getResources().getString(R.string.lost_connection_to_host);
-                    CommonUtilities.showMessage(d(), paymentHostString, false);
+                    CommonUtilities.showMessageDialog(getActivity(), paymentHostString, false);
                 }
 
             } else {
 
-                CommonUtilities.dismissProgress();
+                CommonUtilities.dismissProgressDialog();
 
                 String noInternetMsg = getResources().getString(R.string.no_internet_connection);
-                CommonUtilities.showMessage(d(), noInternetMsg, false);
+                CommonUtilities.showMessageDialog(getActivity(), noInternetMsg, false);
             }
 
         } catch (NullPointerException e) {
@@ -772,7 +772,7 @@ public class KeyCollectionCalendarFragment extends Fragment {
 
     private void fetchPublicHolidays() {
 
-        if (CommonUtilities.isNetworkAvailable(d())) {
+        if (CommonUtilities.isNetworkAvailable(getActivity())) {
 
             if (CommonUtilities.isHostReachable()) {
 
@@ -788,24 +788,24 @@ public class KeyCollectionCalendarFragment extends Fragment {
 
             } else {
 
-                CommonUtilities.dismissProgress();
+                CommonUtilities.dismissProgressDialog();
 
                 String paymentHostString = getResources().getString(R.string.lost_connection_to_host);
-                CommonUtilities.showMessage(d(), paymentHostString, false);
+                CommonUtilities.showMessageDialog(getActivity(), paymentHostString, false);
             }
 
         } else {
 
-            CommonUtilities.dismissProgress();
+            CommonUtilities.dismissProgressDialog();
 
             String noInternetMsg = getResources().getString(R.string.no_internet_connection);
-            CommonUtilities.showMessage(d(), noInternetMsg, false);
+            CommonUtilities.showMessageDialog(getActivity(), noInternetMsg, false);
         }
     }
 
     private void fetchNonWorkingDays() {
 
-        if (CommonUtilities.isNetworkAvailable(d())) {
+        if (CommonUtilities.isNetworkAvailable(getActivity())) {
 
             if (CommonUtilities.isHostReachable()) {
 
@@ -820,18 +820,18 @@ public class KeyCollectionCalendarFragment extends Fragment {
 
             } else {
 
-                CommonUtilities.dismissProgress();
+                CommonUtilities.dismissProgressDialog();
 
                 String paymentHostString = getResources().getString(R.string.lost_connection_to_host);
-                CommonUtilities.showMessage(d(), paymentHostString, false);
+                CommonUtilities.showMessageDialog(getActivity(), paymentHostString, false);
             }
 
         } else {
 
-            CommonUtilities.dismissProgress();
+            CommonUtilities.dismissProgressDialog();
 
             String noInternetMsg = getResources().getString(R.string.no_internet_connection);
-            CommonUtilities.showMessage(d(), noInternetMsg, false);
+            CommonUtilities.showMessageDialog(getActivity(), noInternetMsg, false);
         }
     }
 
@@ -841,7 +841,7 @@ public class KeyCollectionCalendarFragment extends Fragment {
 
         Log.d("KeyCollectionCalendarFragment", "onItemClick: " + selectedDate);
 
-        String approvedText = d().getResources().getString(R.string.txt_approved_appointment);
+        String approvedText = getActivity().getResources().getString(R.string.txt_approved_appointment);
 
         if (approvedDates != null) {
 
@@ -857,7 +857,7 @@ public class KeyCollectionCalendarFragment extends Fragment {
                         // e.g. "5" and "5", the uppercase "full" label replaces the number.
                         if (count.equalsIgnoreCase(maximumSlots.get(i))) {
 
-                            count = d().getResources().getString(R.string.txt_action_full).toUpperCase();
+                            count = getActivity().getResources().getString(R.string.txt_action_full).toUpperCase();
                         }
 
                         approvedText = approvedText.replace("[count]", count);
@@ -929,13 +929,13 @@ public class KeyCollectionCalendarFragment extends Fragment {
     };
 
     @Override
-    public void J() {
+    public void onDestroy() {
 
-        super.J();
+        super.onDestroy();
 
         // Unregistering a receiver that is not registered throws IllegalArgumentException, so this
         // must stay paired with the registration in c().
-        d().unregisterReceiver(refreshReceiver);
+        getActivity().unregisterReceiver(refreshReceiver);
     }
 
     public static class KcCalendarAdapter extends BaseAdapter {

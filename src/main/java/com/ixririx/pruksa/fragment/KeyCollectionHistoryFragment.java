@@ -16,7 +16,7 @@ import android.widget.ListView;
 import android.widget.SimpleAdapter;
 import android.widget.TextView;
 
-import b.h.a.a.v;
+import com.loopj.android.http.RequestParams;
 
 import com.ixririx.pruksa.R;
 import com.ixririx.pruksa.utils.CommonUtilities;
@@ -36,7 +36,7 @@ import org.json.JSONObject;
  * Shows the key-collection booking history of one property. Rows are fetched a page at a time
  * (pageSize 20, lastId as cursor) into historyEntries, which the adapter reads directly.
  */
-public class KeyCollectionHistoryFragment extends android.support.v4.app.m {
+public class KeyCollectionHistoryFragment extends android.support.v4.app.Fragment {
 
     //Global Variable
     private String token = "";
@@ -55,7 +55,7 @@ public class KeyCollectionHistoryFragment extends android.support.v4.app.m {
     private SwipeRefreshLayout swipeRefreshLayout;
     private LinearLayout noHistoryLayout;
 
-    v request = new v();
+    RequestParams request = new RequestParams();
     JSONArray historyItems;
     /**
      * Both fields are written by doInBackground on the worker thread and read later in
@@ -66,7 +66,7 @@ public class KeyCollectionHistoryFragment extends android.support.v4.app.m {
 
     private SessionManager sessionManager;
 
-    android.support.v4.app.m targetFragment = null;
+    android.support.v4.app.Fragment targetFragment = null;
 
     //History action
     private String getBookingHistoryAction = "getKCBookingHistory";
@@ -94,10 +94,10 @@ public class KeyCollectionHistoryFragment extends android.support.v4.app.m {
     private ArrayList<HashMap<String, Object>> historyEntries = new ArrayList<>();
 
     @Override
-    public View a(LayoutInflater inflater,
+    public View onCreateView(LayoutInflater inflater,
                              ViewGroup container, Bundle savedInstanceState) {
         {
-            ((android.support.v7.app.m) d()).i().i();
+            ((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar().hide();
 
             View rootView = inflater.inflate(
                     R.layout.fragment_key_collection_history, container, false);
@@ -134,11 +134,11 @@ public class KeyCollectionHistoryFragment extends android.support.v4.app.m {
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        sessionManager = new SessionManager(d().getApplicationContext());
-        sessionManager.checkSession();
+        sessionManager = new SessionManager(getActivity().getApplicationContext());
+        sessionManager.redirectToLogin();
 
         // Any of these keys missing from the session map leaves the matching field null, and a
         // null token is sent as sToken.
@@ -149,7 +149,7 @@ public class KeyCollectionHistoryFragment extends android.support.v4.app.m {
         userType = user.get("usertype");
 
         // These key names must match the ones the caller puts into the argument Bundle.
-        Bundle args = i();
+        Bundle args = getArguments();
         if (args != null) {
             propertyId = args.getString("bundle_propertyId");
             residentName = args.getString("bundle_residentName");
@@ -192,7 +192,7 @@ public class KeyCollectionHistoryFragment extends android.support.v4.app.m {
 
             // Only dismissed inside the C() branch of onPostExecute, so the dialog stays up when
             // that branch is skipped.
-            CommonUtilities.showProgressDialog(d(), u().getString(R.string.loading_progress));
+            CommonUtilities.showProgressDialog(getActivity(), getResources().getString(R.string.loading_progress));
 
         }
 
@@ -201,13 +201,13 @@ public class KeyCollectionHistoryFragment extends android.support.v4.app.m {
 
 
             // A new request object per run, so parameters from an earlier page do not carry over.
-            request = new v();
+            request = new RequestParams();
 
-            request.a("sAction", action);
-            request.a("sToken", sessionToken);
-            request.a("iPropertyId", propertyId);
-            request.a("iLimit", limit);
-            request.a("iLastId", lastId);
+            request.put("sAction", action);
+            request.put("sToken", sessionToken);
+            request.put("iPropertyId", propertyId);
+            request.put("iLimit", limit);
+            request.put("iLastId", lastId);
 
             //Convert the string response to hashMap
             response = webService.sendRequest(request);
@@ -285,7 +285,7 @@ public class KeyCollectionHistoryFragment extends android.support.v4.app.m {
 
             // When C() is false, everything below is skipped, including dismissing the dialog and
             // clearing initialLoad.
-            if(C()) {
+            if(isAdded()) {
 
                 initialLoad = false;
 
@@ -308,10 +308,10 @@ public class KeyCollectionHistoryFragment extends android.support.v4.app.m {
                         Log.d("KeyCollectionSearchFragment", "onPostExecute: " + String.valueOf(historyItems.length()));
 
                         try {
-                            if (d() != null) {
+                            if (getActivity() != null) {
 
                                 historyAdapter = new KeyCollectionHistoryAdapter(
-                                        d(), historyEntries,
+                                        getActivity(), historyEntries,
                                         R.layout.list_item_kc_history, from, to);
 
                                 historyListView.setAdapter(historyAdapter);
@@ -420,20 +420,20 @@ public class KeyCollectionHistoryFragment extends android.support.v4.app.m {
                             holder.statusText.setTextColor(context.getResources().getColor(R.color.status_pending_color));
                             break;
                         case "ABSENT":
-                            holder.statusText.setText(d().getResources().getString(R.string.txt_unsuccessful));
+                            holder.statusText.setText(getActivity().getResources().getString(R.string.txt_unsuccessful));
                             holder.statusText.setTextColor(context.getResources().getColor(R.color.status_reject_text_color));
                             break;
                         case "DECLINED":
-                            holder.statusText.setText(d().getResources().getString(R.string.txt_rejected));
+                            holder.statusText.setText(getActivity().getResources().getString(R.string.txt_rejected));
                             holder.statusText.setTextColor(context.getResources().getColor(R.color.status_reject_text_color));
                             break;
                         case "CANCELLED":
-                            holder.statusText.setText(d().getResources().getString(R.string.txt_cancelled));
+                            holder.statusText.setText(getActivity().getResources().getString(R.string.txt_cancelled));
                             holder.statusText.setTextColor(context.getResources().getColor(R.color.status_reject_text_color));
                             break;
                         case "EXPIRED":
-                            holder.statusText.setText(u().getString(R.string.txt_expired));
-                            holder.statusText.setTextColor(u().getColor(R.color.text_grey_light));
+                            holder.statusText.setText(getResources().getString(R.string.txt_expired));
+                            holder.statusText.setTextColor(getResources().getColor(R.color.text_grey_light));
                             break;
                     }
 
@@ -507,12 +507,12 @@ public class KeyCollectionHistoryFragment extends android.support.v4.app.m {
         String message = "";
 
         //check internet is available or not
-        boolean isConnected = CommonUtilities.isInternetAvailable((Context) d());
+        boolean isConnected = CommonUtilities.isNetworkAvailable((Context) getActivity());
 
         if(isConnected){
 
             //check server is connected or not
-            if(CommonUtilities.isServerConnected()){
+            if(CommonUtilities.isHostReachable()){
 
                 GetBookingHistoryTask getBookingHistoryTask = new GetBookingHistoryTask(getBookingHistoryAction,
                         token, propertyId, pageSize, lastId);
@@ -523,16 +523,16 @@ public class KeyCollectionHistoryFragment extends android.support.v4.app.m {
 
                 CommonUtilities.dismissProgressDialog();
 
-                message = u().getString(R.string.lost_connection_to_host);
-                CommonUtilities.showAlertDialog(d(), message, false);
+                message = getResources().getString(R.string.lost_connection_to_host);
+                CommonUtilities.showMessageDialog(getActivity(), message, false);
 
             }
 
         }else{
 
             CommonUtilities.dismissProgressDialog();
-            message = u().getString(R.string.no_internet_connection);
-            CommonUtilities.showAlertDialog(d(), message, false);
+            message = getResources().getString(R.string.no_internet_connection);
+            CommonUtilities.showMessageDialog(getActivity(), message, false);
 
         }
     }
@@ -550,12 +550,12 @@ public class KeyCollectionHistoryFragment extends android.support.v4.app.m {
                 String message = "";
 
                 //check internet is available or not
-                boolean isConnected = CommonUtilities.isInternetAvailable((Context) d());
+                boolean isConnected = CommonUtilities.isNetworkAvailable((Context) getActivity());
 
                 if(isConnected){
 
                     //check server is connected or not
-                    if(CommonUtilities.isServerConnected()){
+                    if(CommonUtilities.isHostReachable()){
 
                         //set the refresh progress visible
                         swipeRefreshLayout.setRefreshing(true);
@@ -571,16 +571,16 @@ public class KeyCollectionHistoryFragment extends android.support.v4.app.m {
                     }else{
 
                         CommonUtilities.dismissProgressDialog();
-                        message = u().getString(R.string.lost_connection_to_host);
-                        CommonUtilities.showAlertDialog(d(), message, false);
+                        message = getResources().getString(R.string.lost_connection_to_host);
+                        CommonUtilities.showMessageDialog(getActivity(), message, false);
 
                     }
 
                 }else{
 
                     CommonUtilities.dismissProgressDialog();
-                    message = u().getString(R.string.no_internet_connection);
-                    CommonUtilities.showAlertDialog(d(), message, false);
+                    message = getResources().getString(R.string.no_internet_connection);
+                    CommonUtilities.showMessageDialog(getActivity(), message, false);
 
                 }
 
@@ -599,7 +599,7 @@ public class KeyCollectionHistoryFragment extends android.support.v4.app.m {
             @Override
             public void onClick(View view) {
 
-                d().d().e();
+                getActivity().getSupportFragmentManager().popBackStack();
 
             }
         });

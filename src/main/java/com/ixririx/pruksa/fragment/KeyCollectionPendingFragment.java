@@ -8,9 +8,9 @@ import android.graphics.drawable.ColorDrawable;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.app.G;
-import android.support.v4.app.m;
-import android.support.v4.app.s;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.text.Html;
 import android.text.InputFilter;
@@ -35,7 +35,7 @@ import android.widget.SimpleAdapter;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.h.a.a.v;
+import com.loopj.android.http.RequestParams;
 
 import com.ixririx.pruksa.R;
 import com.ixririx.pruksa.utils.AccountSettingManager;
@@ -58,20 +58,20 @@ import org.json.JSONObject;
  * the adapter rows and the select-all checkbox share it. Being static, it outlives any one
  * instance and is reset only where the code does so explicitly.
  */
-public class KeyCollectionPendingFragment extends m {
+public class KeyCollectionPendingFragment extends Fragment {
     private RelativeLayout actionLayout;
     private ListView historyList;
     private LinearLayout emptyLayout;
     private LinearLayout swipeRefreshWrap;
     private LinearLayout listWrap;
     private TextView titleView;
-    m detailFragment = null;
+    Fragment detailFragment = null;
     private SwipeRefreshLayout refreshLayout;
 
     private String pendingAction = "getKCAppointments";
     private String updateAction = "updtKCBooking";
 
-    v requestParams = new v();
+    RequestParams requestParams = new RequestParams();
     private String token = "";
 
     HashMap<String, Object> responseMap;
@@ -127,8 +127,8 @@ public class KeyCollectionPendingFragment extends m {
      * bindViews must run before setupListeners, which attaches listeners to the views it finds.
      */
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        ((android.support.v7.app.m) d()).i().i();
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        ((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar().hide();
         View view = inflater.inflate(R.layout.fragment_key_collection_history, container, false);
         View commonToolbar = view.findViewById(R.id.common_toolbar);
         backButton = commonToolbar.findViewById(R.id.toolbar_back_btn);
@@ -146,7 +146,7 @@ public class KeyCollectionPendingFragment extends m {
         backButton.setBackgroundResource(R.drawable.icon_action_navigation_previous_item);
 
         titleView = commonToolbar.findViewById(R.id.toolbar_title);
-        titleView.setText(d().getResources().getString(R.string.txt_pending_approval));
+        titleView.setText(getActivity().getResources().getString(R.string.txt_pending_approval));
 
         bindViews(view);
         setupListeners();
@@ -157,8 +157,8 @@ public class KeyCollectionPendingFragment extends m {
     }
 
     @Override
-    public void O() {
-        super.O();
+    public void onResume() {
+        super.onResume();
         if (canSelect && keyCollectionEnabled) {
             selectAllButton.setBackgroundResource(R.drawable.nav_bar_selectall);
             selectAllButton.setVisibility(View.VISIBLE);
@@ -168,9 +168,9 @@ public class KeyCollectionPendingFragment extends m {
     }
 
     @Override
-    public void Q() {
+    public void onStop() {
         Log.d("KeyCollectionPendingFragment", "onStopBack: ");
-        super.Q();
+        super.onStop();
         // Leaves selection mode the same way the back button does. The list gets full height again
         // and the batch action bar is hidden.
         selectMode = false;
@@ -204,19 +204,19 @@ public class KeyCollectionPendingFragment extends m {
      * ensureEmulatorCheck fails, no request is sent and a message dialog is shown instead.
      */
     private void loadPendingBookings(){
-        if(CommonUtilities.isNetworkAvailable(d())){
-            if(CommonUtilities.ensureEmulatorCheck()){
+        if(CommonUtilities.isNetworkAvailable(getActivity())){
+            if(CommonUtilities.isHostReachable()){
                 new GetPendingTask(pendingAction, token, pendingStatus, "").execute();
                 CommonUtilities.loggedOutFlag = false;
             }else{
-                CommonUtilities.dismissProgress();
-                String message = u().getString(R.string.lost_connection_to_host);
-                CommonUtilities.showMessageDialog(d(), message, false);
+                CommonUtilities.dismissProgressDialog();
+                String message = getResources().getString(R.string.lost_connection_to_host);
+                CommonUtilities.showMessageDialog(getActivity(), message, false);
             }
         }else{
-            CommonUtilities.dismissProgress();
-            String message = u().getString(R.string.no_internet_connection);
-            CommonUtilities.showMessageDialog(d(), message, false);
+            CommonUtilities.dismissProgressDialog();
+            String message = getResources().getString(R.string.no_internet_connection);
+            CommonUtilities.showMessageDialog(getActivity(), message, false);
         }
     }
 
@@ -225,25 +225,25 @@ public class KeyCollectionPendingFragment extends m {
      * would add the same bookings again.
      */
     private void setupRefreshListener() {
-        refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.b_2() {
+        refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
-            public void a() {
-                if (CommonUtilities.isNetworkAvailable(d())) {
-                    if (CommonUtilities.ensureEmulatorCheck()) {
+            public void onRefresh() {
+                if (CommonUtilities.isNetworkAvailable(getActivity())) {
+                    if (CommonUtilities.isHostReachable()) {
                         refreshLayout.setRefreshing(true);
                         offset = 0;
                         items.clear();
                         loadPendingBookings();
                         CommonUtilities.loggedOutFlag = false;
                     } else {
-                        CommonUtilities.dismissProgress();
-                        String message = u().getString(R.string.lost_connection_to_host);
-                        CommonUtilities.showMessageDialog(d(), message, false);
+                        CommonUtilities.dismissProgressDialog();
+                        String message = getResources().getString(R.string.lost_connection_to_host);
+                        CommonUtilities.showMessageDialog(getActivity(), message, false);
                     }
                 } else {
-                    CommonUtilities.dismissProgress();
-                    String message = u().getString(R.string.no_internet_connection);
-                    CommonUtilities.showMessageDialog(d(), message, false);
+                    CommonUtilities.dismissProgressDialog();
+                    String message = getResources().getString(R.string.no_internet_connection);
+                    CommonUtilities.showMessageDialog(getActivity(), message, false);
                 }
                 // The spinner is stopped right after the task starts. The task's own loading
                 // dialog shows progress instead.
@@ -268,7 +268,7 @@ public class KeyCollectionPendingFragment extends m {
                     historyList.setAdapter(adapter);
                 }
                 else {
-                    d().d().e();
+                    getActivity().getSupportFragmentManager().popBackStack();
                 }
             }
         });
@@ -317,7 +317,7 @@ public class KeyCollectionPendingFragment extends m {
                 // null means no row is ticked. An empty string is turned into null in the row
                 // listener.
                 if (selectedIds == null) {
-                    Toast.makeText(d(), "Please select at least one checkbox to proceed", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), "Please select at least one checkbox to proceed", Toast.LENGTH_SHORT).show();
                 } else {
                     // Strips whitespace and at most one comma at each end. For example, "12, 15,"
                     // becomes "12,15".
@@ -327,7 +327,7 @@ public class KeyCollectionPendingFragment extends m {
                     if (bookingIds.startsWith(","))
                         bookingIds = bookingIds.substring(1);
 
-                    Toast.makeText(d(), bookingIds, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), bookingIds, Toast.LENGTH_SHORT).show();
                     updateBookings(bookingIds, approveStatus, "");
                 }
             }
@@ -337,7 +337,7 @@ public class KeyCollectionPendingFragment extends m {
             @Override
             public void onClick(View v) {
                 if (selectedIds == null) {
-                    Toast.makeText(d(), "Please select at least one checkbox to proceed", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), "Please select at least one checkbox to proceed", Toast.LENGTH_SHORT).show();
                 } else {
                     bookingIds = selectedIds.replaceAll("\\s+", "").trim();
                     if (bookingIds.endsWith(","))
@@ -347,7 +347,7 @@ public class KeyCollectionPendingFragment extends m {
 
                     // A batch reject asks for a remark first. A batch approve sends an empty
                     // remark.
-                    String remark = d().getResources().getString(R.string.txt_cancel_reason);
+                    String remark = getActivity().getResources().getString(R.string.txt_cancel_reason);
                     showRejectDialog(bookingIds, remark);
                 }
             }
@@ -360,12 +360,12 @@ public class KeyCollectionPendingFragment extends m {
      * access.
      */
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        accountSettings = new AccountSettingManager(d().getApplicationContext());
+        accountSettings = new AccountSettingManager(getActivity().getApplicationContext());
 
-        sessionManager = new SessionManager(d().getApplicationContext());
+        sessionManager = new SessionManager(getActivity().getApplicationContext());
         sessionManager.redirectToLogin();
         HashMap<String, String> user = sessionManager.getUserDetails();
         token = user.get("token");
@@ -375,9 +375,9 @@ public class KeyCollectionPendingFragment extends m {
 
         canSelect = accountSettings.isApprover();
 
-        if (CommonUtilities.keypadOpenFlag){
+        if (CommonUtilities.hasSystemRole){
             if(!CommonUtilities.systemRoleManagers.isEmpty()) {
-                boolean isKeyCollection = CommonUtilities.systemRoleManagers.get("NEIGHBOUR_KEY_COLLECTION").hasAccess();
+                boolean isKeyCollection = CommonUtilities.systemRoleManagers.get("NEIGHBOUR_KEY_COLLECTION").hasPermission();
                 if (!isKeyCollection) {keyCollectionEnabled = false;}
             }
         }
@@ -389,9 +389,9 @@ public class KeyCollectionPendingFragment extends m {
      * styling throws, the error is logged and the dialog is still shown.
      */
     public void showRejectDialog(final String bookingId, final String title) {
-        LayoutInflater layoutInflater = LayoutInflater.from(d());
+        LayoutInflater layoutInflater = LayoutInflater.from(getActivity());
         View dialogView = layoutInflater.inflate(R.layout.dialog_prompt_two_btn, null);
-        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(d());
+        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getActivity());
         dialogBuilder.setView(dialogView);
         dialogBuilder.setCancelable(false);
         LinearLayout linearLayout = dialogView.findViewById(R.id.ll_visitor_pass);
@@ -412,8 +412,8 @@ public class KeyCollectionPendingFragment extends m {
             imgIcon.setVisibility(View.VISIBLE);
             imgClose.setVisibility(View.GONE);
             imgIcon.setImageResource(R.drawable.icon_alert);
-            btnReject.setText(d().getResources().getString(R.string.txt_continue));
-            btnApprove.setText(d().getResources().getString(R.string.txt_action_cancel));
+            btnReject.setText(getActivity().getResources().getString(R.string.txt_continue));
+            btnApprove.setText(getActivity().getResources().getString(R.string.txt_action_cancel));
             RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) tvTitle.getLayoutParams();
             params.addRule(RelativeLayout.CENTER_IN_PARENT,RelativeLayout.TRUE);
             tvTitle.setLayoutParams(params);
@@ -449,9 +449,9 @@ public class KeyCollectionPendingFragment extends m {
      * drop out.
      */
     public void showMessageDialog(String message) {
-        LayoutInflater layoutInflater = LayoutInflater.from(d());
+        LayoutInflater layoutInflater = LayoutInflater.from(getActivity());
         View dialogView = layoutInflater.inflate(R.layout.dialog_common, null);
-        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(d());
+        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getActivity());
         dialogBuilder.setView(dialogView);
         dialogBuilder.setCancelable(false);
         LinearLayout linearLayout = dialogView.findViewById(R.id.layout_root);
@@ -494,19 +494,19 @@ public class KeyCollectionPendingFragment extends m {
      * list.
      */
     private void updateBookings(String bookingIds, String status, String remark){
-        if(CommonUtilities.isNetworkAvailable(d())){
-            if(CommonUtilities.ensureEmulatorCheck()){
+        if(CommonUtilities.isNetworkAvailable(getActivity())){
+            if(CommonUtilities.isHostReachable()){
                 new updateKcBookingTask(updateAction, token, bookingIds, status, remark).execute();
                 CommonUtilities.loggedOutFlag = false;
             }else{
-                CommonUtilities.dismissProgress();
-                String message = u().getString(R.string.lost_connection_to_host);
-                CommonUtilities.showMessageDialog(d(), message, false);
+                CommonUtilities.dismissProgressDialog();
+                String message = getResources().getString(R.string.lost_connection_to_host);
+                CommonUtilities.showMessageDialog(getActivity(), message, false);
             }
         }else{
-            CommonUtilities.dismissProgress();
-            String message = u().getString(R.string.no_internet_connection);
-            CommonUtilities.showMessageDialog(d(), message, false);
+            CommonUtilities.dismissProgressDialog();
+            String message = getResources().getString(R.string.no_internet_connection);
+            CommonUtilities.showMessageDialog(getActivity(), message, false);
         }
     }
 
@@ -539,18 +539,18 @@ public class KeyCollectionPendingFragment extends m {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            CommonUtilities.showLoadingDialog(d(), u().getString(R.string.loading_progress));
+            CommonUtilities.showProgressDialog(getActivity(), getResources().getString(R.string.loading_progress));
         }
 
         @Override
         protected Void doInBackground(Void... arg0) {
-            requestParams =  new v();
-            requestParams.a("sAction", action);
-            requestParams.a("sToken", token);
+            requestParams =  new RequestParams();
+            requestParams.put("sAction", action);
+            requestParams.put("sToken", token);
             // Sent as one comma-separated string, for example "12,15".
-            requestParams.a("arrBookingId", bookingIds);
-            requestParams.a("sType", type);
-            requestParams.a("sRemark", remark);
+            requestParams.put("arrBookingId", bookingIds);
+            requestParams.put("sType", type);
+            requestParams.put("sRemark", remark);
 
             // send request and get response
             responseMap = webService.sendRequest(requestParams);
@@ -570,24 +570,24 @@ public class KeyCollectionPendingFragment extends m {
             super.onPostExecute(result);
             // The UI is touched only when C() returns true. Nothing is shown when the request
             // fails.
-            if (C()) {
-                CommonUtilities.dismissProgress();
+            if (isAdded()) {
+                CommonUtilities.dismissProgressDialog();
                 if (requestSuccess) {
                     // message is set only for these two statuses. Any other type leaves the
                     // previous text in place.
                     switch (type){
                         case "ADMIN_APPROVE":
-                            message = String.valueOf(Html.fromHtml("<b>" + u().getString(R.string.success) + "</b><br/>" + u().getString(R.string.txt_apt_approved)));
+                            message = String.valueOf(Html.fromHtml("<b>" + getResources().getString(R.string.success) + "</b><br/>" + getResources().getString(R.string.txt_apt_approved)));
                             break;
                         case "ADMIN_REJECT":
-                            message = String.valueOf(Html.fromHtml("<b>" + u().getString(R.string.txt_rejected) + "</b><br/>" + u().getString(R.string.txt_apt_declined)));
+                            message = String.valueOf(Html.fromHtml("<b>" + getResources().getString(R.string.txt_rejected) + "</b><br/>" + getResources().getString(R.string.txt_apt_declined)));
                             break;
                     }
 
                     // Tells the calendar to refresh without showing its own progress indicator.
                     Intent refreshIntent = new Intent("com.ixririx.pruksa.refresh_calendar");
                     refreshIntent.putExtra("show_progress", false);
-                    d().sendBroadcast(refreshIntent);
+                    getActivity().sendBroadcast(refreshIntent);
 
                     showMessageDialog(message);
                 }
@@ -621,16 +621,16 @@ public class KeyCollectionPendingFragment extends m {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            CommonUtilities.showLoadingDialog(d(), u().getString(R.string.loading_progress));
+            CommonUtilities.showProgressDialog(getActivity(), getResources().getString(R.string.loading_progress));
         }
 
         @Override
         protected Void doInBackground(Void... arg0) {
-            requestParams =  new v();
-            requestParams.a("sAction", action);
-            requestParams.a("sToken", token);
-            requestParams.a("sStatus", status);
-            requestParams.a("sKeyword", keyword);
+            requestParams =  new RequestParams();
+            requestParams.put("sAction", action);
+            requestParams.put("sToken", token);
+            requestParams.put("sStatus", status);
+            requestParams.put("sKeyword", keyword);
 
             // send request and get response
             responseMap = webService.sendRequest(requestParams);
@@ -678,10 +678,10 @@ public class KeyCollectionPendingFragment extends m {
         @Override
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
-            if (C()) {
-                CommonUtilities.dismissProgress();
+            if (isAdded()) {
+                CommonUtilities.dismissProgressDialog();
                 if (requestSuccess) {
-                    String titleText = d().getResources().getString(R.string.txt_pending_approval);
+                    String titleText = getActivity().getResources().getString(R.string.txt_pending_approval);
                     // The count is the size of the last response, for example " (3)" after three
                     // bookings.
                     titleView.setText(titleText + " (" + dataArray.length() + ")");
@@ -689,10 +689,10 @@ public class KeyCollectionPendingFragment extends m {
                     emptyLayout.setVisibility(View.GONE);
                     Log.d("KeyCollectionPendingFragment", "onPostExecute: " + String.valueOf(dataArray.length()));
                     try {
-                        if (d() != null) {
+                        if (getActivity() != null) {
                             // A new adapter is built on every load, over the same items list the
                             // fragment owns.
-                            adapter = new KeyCollectionPendingAdapter(d(),
+                            adapter = new KeyCollectionPendingAdapter(getActivity(),
                                     items,
                                     R.layout.list_item_collections,
                                     new String[]{},
@@ -711,17 +711,17 @@ public class KeyCollectionPendingFragment extends m {
                                     String residentName = (String) currentItem.get("residentName");
 
                                     detailFragment = new KeyCollectionVisitorFragment();
-                                    s fromFrag = d().d();
+                                    FragmentManager fromFrag = getActivity().getSupportFragmentManager();
                                     Bundle bundle = new Bundle();
                                     bundle.putString("bundle_bookingId", bookingId);
                                     bundle.putString("bundle_residentName", residentName);
                                     bundle.putString("FRAGMENT_FROM", "KeyCollectionPendingFragment");
-                                    detailFragment.m(bundle);
-                                    G transition = fromFrag.a();
-                                    transition.a(R.id.frame_container, detailFragment);
-                                    transition.c(KeyCollectionPendingFragment.this);
-                                    transition.a("KeyCollectionPendingFragment");
-                                    transition.a();
+                                    detailFragment.setArguments(bundle);
+                                    FragmentTransaction transition = fromFrag.beginTransaction();
+                                    transition.add(R.id.frame_container, detailFragment);
+                                    transition.hide(KeyCollectionPendingFragment.this);
+                                    transition.addToBackStack("KeyCollectionPendingFragment");
+                                    transition.commit();
                                 }
                             });
                         }

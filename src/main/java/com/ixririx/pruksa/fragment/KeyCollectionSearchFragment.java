@@ -8,9 +8,9 @@ import android.graphics.drawable.ColorDrawable;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.app.G;
-import android.support.v4.app.m;
-import android.support.v4.app.s;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.text.Html;
 import android.text.InputFilter;
@@ -35,8 +35,8 @@ import android.widget.RelativeLayout;
 import android.widget.SimpleAdapter;
 import android.widget.TextView;
 
-import b.h.a.a.v;
-import b.i.a.b.f_2;
+import com.loopj.android.http.RequestParams;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import com.ixririx.pruksa.R;
 import com.ixririx.pruksa.utils.AccountSettingManager;
@@ -57,7 +57,7 @@ import org.json.JSONObject;
  * Screen for searching key collection bookings. It lists results, opens a booking's visitor screen
  * on tap, and lets approvers approve or reject pending bookings.
  */
-public class KeyCollectionSearchFragment extends m {
+public class KeyCollectionSearchFragment extends Fragment {
 
 	private LinearLayout noResultLayout;
 	/**
@@ -66,12 +66,12 @@ public class KeyCollectionSearchFragment extends m {
 	 */
 	private String  searchAction="searchKCAppointments", updateAction = "updtKCBooking",
 					rejectStatus="ADMIN_REJECT";
-	v requestParams = new v();
+	RequestParams requestParams = new RequestParams();
 	HashMap<String, Object> responseMap;
 	private ListView listView;
 	private SwipeRefreshLayout swipeRefreshLayout;
 	private EditText searchInput;
-	f_2 networkHelper = f_2.a();
+	ImageLoader networkHelper = ImageLoader.getInstance();
 	private SessionManager sessionManager;
 	JSONArray bookingArray;
 	private ImageButton backButton;
@@ -88,7 +88,7 @@ public class KeyCollectionSearchFragment extends m {
 
 	private AlertDialog dialog;
 
-	m visitorFragment = null;
+	Fragment visitorFragment = null;
 	private ArrayList<HashMap<String, Object>> bookingList = new ArrayList<>();
 	private AccountSettingManager accountSettings;
 	private KeyCollectionMainAdapter adapter;
@@ -96,8 +96,8 @@ public class KeyCollectionSearchFragment extends m {
 
 	// Inflates the search layout and sets up the toolbar.
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		((android.support.v7.app.m) d()).i().i();
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar().hide();
 		View rootView = inflater.inflate(R.layout.fragment_key_collection_search, container, false);
 		View toolbar = rootView.findViewById(R.id.common_toolbar);
 
@@ -106,7 +106,7 @@ public class KeyCollectionSearchFragment extends m {
 		backButton.setVisibility(View.VISIBLE);
 
 		TextView toolbarTitle = (TextView) toolbar.findViewById(R.id.toolbar_title);
-		toolbarTitle.setText(d().getString(R.string.txt_key_collection));
+		toolbarTitle.setText(getActivity().getString(R.string.txt_key_collection));
 
 		initViews(rootView);
 		setListeners();
@@ -123,7 +123,7 @@ public class KeyCollectionSearchFragment extends m {
 
 
 	private void hideKeyboard(View v){
-		InputMethodManager imm = (InputMethodManager) d().getSystemService(Context.INPUT_METHOD_SERVICE);
+		InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
 		imm.hideSoftInputFromWindow(v.getWindowToken(), 0);
 	}
 	private void setListeners() {
@@ -131,7 +131,7 @@ public class KeyCollectionSearchFragment extends m {
 			@Override
 			public void onClick(View view) {
 				hideKeyboard(view);
-				d().d().e();
+				getActivity().getSupportFragmentManager().popBackStack();
 			}
 		});
 		searchInput.setOnEditorActionListener(new TextView.OnEditorActionListener(){
@@ -161,7 +161,7 @@ public class KeyCollectionSearchFragment extends m {
 					if(event.getRawX() >= (searchInput.getRight() - searchInput.getCompoundDrawables()[DRAWABLE_RIGHT].getBounds().width())) {
 						hideKeyboard(v);
 
-						d().d().e();
+						getActivity().getSupportFragmentManager().popBackStack();
 						return true;
 					}
 				}
@@ -178,9 +178,9 @@ public class KeyCollectionSearchFragment extends m {
 	 */
 	public void showConfirmDialog(final String bookingId, String title){
 
-		LayoutInflater inflater= LayoutInflater.from(d());
+		LayoutInflater inflater= LayoutInflater.from(getActivity());
 		View promptsView=inflater.inflate(R.layout.dialog_prompt_two_btn, null);
-		AlertDialog.Builder builder= new AlertDialog.Builder(d());
+		AlertDialog.Builder builder= new AlertDialog.Builder(getActivity());
 		builder.setView(promptsView);
 		builder.setCancelable(false);
 
@@ -206,8 +206,8 @@ public class KeyCollectionSearchFragment extends m {
 			imgTitle.setVisibility(View.VISIBLE);
 			imgExit.setVisibility(View.GONE);
 			imgTitle.setImageResource(R.drawable.icon_alert);
-			unitSaveButton.setText(d().getResources().getString(R.string.txt_continue));
-			checkInCancel.setText(d().getResources().getString(R.string.txt_action_cancel));
+			unitSaveButton.setText(getActivity().getResources().getString(R.string.txt_continue));
+			checkInCancel.setText(getActivity().getResources().getString(R.string.txt_action_cancel));
 
 			RelativeLayout.LayoutParams layoutParams2 = (RelativeLayout.LayoutParams)txtTitle.getLayoutParams();
 			layoutParams2.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
@@ -262,9 +262,9 @@ public class KeyCollectionSearchFragment extends m {
 	 */
 	public void showMessageDialog(String message){
 
-		LayoutInflater inflater= LayoutInflater.from(d());
+		LayoutInflater inflater= LayoutInflater.from(getActivity());
 		View promptsView=inflater.inflate(R.layout.dialog_common, null);
-		AlertDialog.Builder builder= new AlertDialog.Builder(d());
+		AlertDialog.Builder builder= new AlertDialog.Builder(getActivity());
 		builder.setView(promptsView);
 		builder.setCancelable(false);
 
@@ -315,12 +315,12 @@ public class KeyCollectionSearchFragment extends m {
 
 	// Loads the session details and account settings.
 	@Override
-	public void c(Bundle savedInstanceState) {
-		super.c(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 
 
-		accountSettings = new AccountSettingManager(d().getApplicationContext());
-		sessionManager = new SessionManager(d().getApplicationContext());
+		accountSettings = new AccountSettingManager(getActivity().getApplicationContext());
+		sessionManager = new SessionManager(getActivity().getApplicationContext());
 		sessionManager.redirectToLogin();
 
 		HashMap<String, String> user = sessionManager.getUserDetails();
@@ -462,35 +462,35 @@ public class KeyCollectionSearchFragment extends m {
 
 					switch (statusState) {
 						case 0: // Approved
-							holder.statusText.setText(u().getString(R.string.txt_approved));
-							holder.statusText.setTextColor(u().getColor(R.color.status_approve_color));
+							holder.statusText.setText(getResources().getString(R.string.txt_approved));
+							holder.statusText.setTextColor(getResources().getColor(R.color.status_approve_color));
 							break;
 						case 1: // Collected
-							holder.statusText.setText(u().getString(R.string.txt_collected));
-							holder.statusText.setTextColor(u().getColor(R.color.status_approve_color));
+							holder.statusText.setText(getResources().getString(R.string.txt_collected));
+							holder.statusText.setTextColor(getResources().getColor(R.color.status_approve_color));
 							break;
 						case 2: // Absent
-							holder.statusText.setText(d().getResources().getString(R.string
+							holder.statusText.setText(getActivity().getResources().getString(R.string
 									.txt_unsuccessful));
-							holder.statusText.setTextColor(u().getColor(R.color.status_reject_text_color));
+							holder.statusText.setTextColor(getResources().getColor(R.color.status_reject_text_color));
 							break;
 						case 3: // Cancelled
-							holder.statusText.setText(d().getResources().getString(R.string
+							holder.statusText.setText(getActivity().getResources().getString(R.string
 							.txt_cancelled));
-							holder.statusText.setTextColor(u().getColor(R.color.status_reject_text_color));
+							holder.statusText.setTextColor(getResources().getColor(R.color.status_reject_text_color));
 							break;
 						case 4: // Declined
-							holder.statusText.setText(d().getResources().getString(R.string
+							holder.statusText.setText(getActivity().getResources().getString(R.string
 							.txt_rejected));
-							holder.statusText.setTextColor(u().getColor(R.color.status_reject_text_color));
+							holder.statusText.setTextColor(getResources().getColor(R.color.status_reject_text_color));
 							break;
 						case 5: // Pending
-							holder.statusText.setText(u().getString(R.string.txt_pending));
-							holder.statusText.setTextColor(u().getColor(R.color.status_pending_color));
+							holder.statusText.setText(getResources().getString(R.string.txt_pending));
+							holder.statusText.setTextColor(getResources().getColor(R.color.status_pending_color));
 							break;
 						case 6: // Expired
-							holder.statusText.setText(u().getString(R.string.txt_expired));
-							holder.statusText.setTextColor(u().getColor(R.color.black));
+							holder.statusText.setText(getResources().getString(R.string.txt_expired));
+							holder.statusText.setTextColor(getResources().getColor(R.color.black));
 							break;
 
 					}
@@ -550,14 +550,14 @@ public class KeyCollectionSearchFragment extends m {
 
 			// requestParams is a fragment field that both tasks share. Each request replaces it
 			// with a fresh instance.
-			requestParams = new v();
-			requestParams.a("sAction", action);
-			requestParams.a("sToken", token);
-			requestParams.a("sStatus", status);
-			requestParams.a("sKeyword", keyword);
+			requestParams = new RequestParams();
+			requestParams.put("sAction", action);
+			requestParams.put("sToken", token);
+			requestParams.put("sStatus", status);
+			requestParams.put("sKeyword", keyword);
 			// iLimit and iLastId page the results. The first page uses last id 0.
-			requestParams.a("iLimit", limit);
-			requestParams.a("iLastId", lastIdParam);
+			requestParams.put("iLimit", limit);
+			requestParams.put("iLastId", lastIdParam);
 
 			responseMap = webService.sendRequest(requestParams);
 			// Boolean.parseBoolean is true only for the text "true" in any case, so any other
@@ -616,7 +616,7 @@ public class KeyCollectionSearchFragment extends m {
 		protected void onPostExecute(Void result) {
 			super.onPostExecute(result);
 
-			if(C()){
+			if(isAdded()){
 				CommonUtilities.dismissProgressDialog();
 
 				if (success) {
@@ -631,10 +631,10 @@ public class KeyCollectionSearchFragment extends m {
 						Log.d("KeyCollectionSearchFragment", "onPostExecute: " + String.valueOf(bookingArray.length()));
 
 						try {
-							if (d() != null) {
+							if (getActivity() != null) {
 								// The from and to arrays are empty because getView binds every
 								// field itself instead of using SimpleAdapter's mapping.
-								adapter = new KeyCollectionMainAdapter(d(), bookingList, R.layout.list_item_collections, new String[]{}, new int[]{});
+								adapter = new KeyCollectionMainAdapter(getActivity(), bookingList, R.layout.list_item_collections, new String[]{}, new int[]{});
 								listView.setAdapter(adapter);
 
 								listView.setTextFilterEnabled(true);
@@ -655,17 +655,17 @@ public class KeyCollectionSearchFragment extends m {
 										// name, and this fragment's name as its source.
 										visitorFragment = new KeyCollectionVisitorFragment();
 
-										s fragmentManager = d().d();
+										FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
 										Bundle args = new Bundle();
 										args.putString("bundle_bookingId", bookingId);
 										args.putString("bundle_residentName", residentName);
 										args.putString("FRAGMENT_FROM", "KeyCollectionSearchFragment");
-										visitorFragment.m(args);
-										G fragmentTransaction = fragmentManager.a();
-										fragmentTransaction.a(R.id.frame_container, visitorFragment);
-										fragmentTransaction.c(KeyCollectionSearchFragment.this);
-										fragmentTransaction.a("KeyCollectionSearchFragment");
-										fragmentTransaction.a();
+										visitorFragment.setArguments(args);
+										FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+										fragmentTransaction.add(R.id.frame_container, visitorFragment);
+										fragmentTransaction.hide(KeyCollectionSearchFragment.this);
+										fragmentTransaction.addToBackStack("KeyCollectionSearchFragment");
+										fragmentTransaction.commit();
 
 									}
 								});
@@ -695,10 +695,10 @@ public class KeyCollectionSearchFragment extends m {
 
 						if (searching) {
 							searching = false;
-							noResultMessage.setText(d().getResources().getString(R.string.txt_kc_result_search_found));
+							noResultMessage.setText(getActivity().getResources().getString(R.string.txt_kc_result_search_found));
 
 						} else {
-							noResultMessage.setText(d().getResources().getString(R.string.txt_no_approved));
+							noResultMessage.setText(getActivity().getResources().getString(R.string.txt_no_approved));
 						}
 
 					} else {
@@ -714,7 +714,7 @@ public class KeyCollectionSearchFragment extends m {
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
-			CommonUtilities.showProgressDialog(d(), u().getString(R.string.loading_progress));
+			CommonUtilities.showProgressDialog(getActivity(), getResources().getString(R.string.loading_progress));
 		}
 
 	}
@@ -725,7 +725,7 @@ public class KeyCollectionSearchFragment extends m {
 		String netconnect_status = null;
 		// The network and then the host are checked before sending. If either fails, no task is
 		// started: the progress dialog is dismissed and an alert is shown.
-		if (CommonUtilities.isNetworkAvailable((Context) d())) {
+		if (CommonUtilities.isNetworkAvailable((Context) getActivity())) {
 			if (CommonUtilities.isHostReachable()) {
 				new updateKcBookingTask(updateAction, token, bookingId, type, remark).execute();
 
@@ -733,13 +733,13 @@ public class KeyCollectionSearchFragment extends m {
 				CommonUtilities.connectionChecked = false;
 			} else {
 				CommonUtilities.dismissProgressDialog();
-				netconnect_status = u().getString(R.string.lost_connection_to_host);
-				CommonUtilities.showAlertDialog(d(), netconnect_status, false);
+				netconnect_status = getResources().getString(R.string.lost_connection_to_host);
+				CommonUtilities.showMessageDialog(getActivity(), netconnect_status, false);
 			}
 		} else {
 			CommonUtilities.dismissProgressDialog();
-			netconnect_status = u().getString(R.string.no_internet_connection);
-			CommonUtilities.showAlertDialog(d(), netconnect_status, false);
+			netconnect_status = getResources().getString(R.string.no_internet_connection);
+			CommonUtilities.showMessageDialog(getActivity(), netconnect_status, false);
 		}
 	}
 
@@ -764,12 +764,12 @@ public class KeyCollectionSearchFragment extends m {
 		@Override
 		protected Void doInBackground(Void... arg0) {
 
-			requestParams = new v();
-			requestParams.a("sAction", action);
-			requestParams.a("sToken", token);
-			requestParams.a("arrBookingId", bookingId);
-			requestParams.a("sType", type);
-			requestParams.a("sRemark", remark);
+			requestParams = new RequestParams();
+			requestParams.put("sAction", action);
+			requestParams.put("sToken", token);
+			requestParams.put("arrBookingId", bookingId);
+			requestParams.put("sType", type);
+			requestParams.put("sRemark", remark);
 
 			responseMap = webService.sendRequest(requestParams);
 			success = Boolean.parseBoolean(responseMap.get("success").toString());
@@ -788,7 +788,7 @@ public class KeyCollectionSearchFragment extends m {
 		protected void onPostExecute(Void result) {
 			super.onPostExecute(result);
 
-			if(C()){
+			if(isAdded()){
 				CommonUtilities.dismissProgressDialog();
 
 				if (success) {
@@ -798,12 +798,12 @@ public class KeyCollectionSearchFragment extends m {
 					// break.
 					switch (type) {
 						case "ADMIN_APPROVE":
-							resultMessage = String.valueOf(Html.fromHtml("<b>"+u().getString(R.string.success)+"</b><br/>"+
-							u().getString(R.string.txt_apt_approved)));
+							resultMessage = String.valueOf(Html.fromHtml("<b>"+getResources().getString(R.string.success)+"</b><br/>"+
+							getResources().getString(R.string.txt_apt_approved)));
 							break;
 						case "ADMIN_REJECT":
-							resultMessage = String.valueOf(Html.fromHtml("<b>"+u().getString(R.string.txt_rejected)+"</b><br/>"+
-							u().getString(R.string.txt_apt_declined)));
+							resultMessage = String.valueOf(Html.fromHtml("<b>"+getResources().getString(R.string.txt_rejected)+"</b><br/>"+
+							getResources().getString(R.string.txt_apt_declined)));
 							break;
 
 					}
@@ -812,7 +812,7 @@ public class KeyCollectionSearchFragment extends m {
 					// their own progress dialog.
 					Intent i = new Intent("com.ixririx.pruksa.refresh_calendar");
 					i.putExtra("show_progress", false);
-					d().sendBroadcast(i);
+					getActivity().sendBroadcast(i);
 
 					// The OK button of this dialog resets the list and reruns the search.
 					showMessageDialog(resultMessage);
@@ -825,7 +825,7 @@ public class KeyCollectionSearchFragment extends m {
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
-			CommonUtilities.showProgressDialog(d(), u().getString(R.string.loading_progress));
+			CommonUtilities.showProgressDialog(getActivity(), getResources().getString(R.string.loading_progress));
 		}
 
 	}
@@ -833,7 +833,7 @@ public class KeyCollectionSearchFragment extends m {
 	public void searchBookings() {
 
 		String netconnect_status = null;
-		if (CommonUtilities.isNetworkAvailable((Context) d())) {
+		if (CommonUtilities.isNetworkAvailable((Context) getActivity())) {
 			if (CommonUtilities.isHostReachable()) {
 				bookingList.clear();
 				totalLoaded = 0;
@@ -848,13 +848,13 @@ public class KeyCollectionSearchFragment extends m {
 				CommonUtilities.connectionChecked = false;
 			} else {
 				CommonUtilities.dismissProgressDialog();
-				netconnect_status = u().getString(R.string.lost_connection_to_host);
-				CommonUtilities.showAlertDialog(d(), netconnect_status, false);
+				netconnect_status = getResources().getString(R.string.lost_connection_to_host);
+				CommonUtilities.showMessageDialog(getActivity(), netconnect_status, false);
 			}
 		} else {
 			CommonUtilities.dismissProgressDialog();
-			netconnect_status = u().getString(R.string.no_internet_connection);
-			CommonUtilities.showAlertDialog(d(), netconnect_status, false);
+			netconnect_status = getResources().getString(R.string.no_internet_connection);
+			CommonUtilities.showMessageDialog(getActivity(), netconnect_status, false);
 		}
 	}
 }

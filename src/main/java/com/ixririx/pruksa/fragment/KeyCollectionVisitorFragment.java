@@ -33,7 +33,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.h.a.a.v;
+import com.loopj.android.http.RequestParams;
 
 import com.ixririx.pruksa.R;
 import com.ixririx.pruksa.utils.AccountSettingManager;
@@ -81,7 +81,7 @@ public class KeyCollectionVisitorFragment extends Fragment {
      * requestParams before sending, and onPostExecute reads the values its own doInBackground
      * left.
      */
-    v requestParams = new v();
+    RequestParams requestParams = new RequestParams();
     HashMap<String, Object> response;
     Boolean isSuccess;
     private String detailAction = "getKCBookingDetail";
@@ -137,7 +137,7 @@ public class KeyCollectionVisitorFragment extends Fragment {
     }
 
     private void hideKeyboard(View view) {
-        InputMethodManager imm = (InputMethodManager) d().getSystemService(Context.INPUT_METHOD_SERVICE);
+        InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
         // Uses the window token of the given view, so any view in the same window works.
         imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
     }
@@ -146,7 +146,7 @@ public class KeyCollectionVisitorFragment extends Fragment {
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                    d().d().e();
+                    getActivity().getSupportFragmentManager().popBackStack();
                 }
         });
 
@@ -154,20 +154,20 @@ public class KeyCollectionVisitorFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 Fragment historyFragment = new KeyCollectionHistoryFragment();
-                FragmentManager manager = d().d();
+                FragmentManager manager = getActivity().getSupportFragmentManager();
 
                 Bundle args = new Bundle();
                 // unitId is filled only by a successful detail load, so before that the history
                 // screen receives null.
                 args.putString("bundle_propertyId", unitId);
                 args.putString("bundle_residentName", residentName);
-                historyFragment.m(args);
+                historyFragment.setArguments(args);
 
-                FragmentTransaction transaction = manager.a();
-                transaction.a(R.id.frame_container, historyFragment);
-                transaction.c(KeyCollectionVisitorFragment.this);
-                transaction.a("KeyCollectionVisitorFragment");
-                transaction.a();
+                FragmentTransaction transaction = manager.beginTransaction();
+                transaction.add(R.id.frame_container, historyFragment);
+                transaction.hide(KeyCollectionVisitorFragment.this);
+                transaction.addToBackStack("KeyCollectionVisitorFragment");
+                transaction.commit();
             }
         });
 
@@ -245,7 +245,7 @@ public class KeyCollectionVisitorFragment extends Fragment {
                 } else {
                     selectedStatus = "ADMIN_CANCEL";
                 }
-                showCancelReasonDialog(d().getResources().getString(R.string.txt_cancel_reason));
+                showCancelReasonDialog(getActivity().getResources().getString(R.string.txt_cancel_reason));
             }
         });
     }
@@ -253,7 +253,7 @@ public class KeyCollectionVisitorFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                   Bundle savedInstanceState) {
-        ((android.support.v7.app.m) d()).i().i();
+        ((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar().hide();
 
         View rootView = inflater.inflate(R.layout.fragment_key_collection_visitor, container, false);
         toolbar = rootView.findViewById(R.id.common_toolbar);
@@ -279,9 +279,9 @@ public class KeyCollectionVisitorFragment extends Fragment {
     }
 
     public void showDialog(String message) {
-        LayoutInflater layoutInflaterAndroid = LayoutInflater.from(d());
+        LayoutInflater layoutInflaterAndroid = LayoutInflater.from(getActivity());
         View mView = layoutInflaterAndroid.inflate(R.layout.dialog_common, null);
-        AlertDialog.Builder alertDialogBuilderUserInput = new AlertDialog.Builder(d());
+        AlertDialog.Builder alertDialogBuilderUserInput = new AlertDialog.Builder(getActivity());
         alertDialogBuilderUserInput.setView(mView);
         alertDialogBuilderUserInput.setCancelable(false);
         LinearLayout layoutRoot = (LinearLayout) mView.findViewById(R.id.layout_root);
@@ -318,11 +318,11 @@ public class KeyCollectionVisitorFragment extends Fragment {
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
-        accountSettings = new AccountSettingManager(d().getApplicationContext());
-        sessionManager = new SessionManager(d().getApplicationContext());
-        sessionManager.checkLogin();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        accountSettings = new AccountSettingManager(getActivity().getApplicationContext());
+        sessionManager = new SessionManager(getActivity().getApplicationContext());
+        sessionManager.redirectToLogin();
         // Get user details
         HashMap<String, String> user = sessionManager.getUserDetails();
         // These replace the "" defaults; a key missing from the session map leaves the field null.
@@ -333,18 +333,18 @@ public class KeyCollectionVisitorFragment extends Fragment {
 
         // bookingId is sent with every request, so the arguments must carry it. residentName also
         // becomes the toolbar title.
-        Bundle bundle = this.i();
+        Bundle bundle = this.getArguments();
         if (bundle != null) {
             fromFragment = bundle.getString("FRAGMENT_FROM");
             bookingId = bundle.getString("bundle_bookingId");
             residentName = bundle.getString("bundle_residentName");
         }
-        isAdmin = accountSettings.isAdmin();
+        isAdmin = accountSettings.isApprover();
 
         // Key collection actions stay enabled unless module settings are on, non-empty and mark
         // NEIGHBOUR_KEY_COLLECTION as disabled.
-        if (CommonUtilities.moduleSettingsEnabled && !CommonUtilities.moduleSettings.isEmpty()) {
-            if (!CommonUtilities.moduleSettings.get("NEIGHBOUR_KEY_COLLECTION").isEnabled()) {
+        if (CommonUtilities.hasSystemRole && !CommonUtilities.systemRoleManagers.isEmpty()) {
+            if (!CommonUtilities.systemRoleManagers.get("NEIGHBOUR_KEY_COLLECTION").hasPermission()) {
                 keyCollectionEnabled = false;
             }
         }
@@ -355,9 +355,9 @@ public class KeyCollectionVisitorFragment extends Fragment {
      * selectedStatus; its Cancel clears that status.
      */
     public void showCancelReasonDialog(String message) {
-        LayoutInflater layoutInflaterAndroid = LayoutInflater.from(d());
+        LayoutInflater layoutInflaterAndroid = LayoutInflater.from(getActivity());
         View mView = layoutInflaterAndroid.inflate(R.layout.dialog_prompt_two_btn, null);
-        AlertDialog.Builder alertDialogBuilderUserInput = new AlertDialog.Builder(d());
+        AlertDialog.Builder alertDialogBuilderUserInput = new AlertDialog.Builder(getActivity());
         alertDialogBuilderUserInput.setView(mView);
         alertDialogBuilderUserInput.setCancelable(false);
         LinearLayout layoutRoot = (LinearLayout) mView.findViewById(R.id.ll_visitor_pass);
@@ -382,8 +382,8 @@ public class KeyCollectionVisitorFragment extends Fragment {
             cancel.setVisibility(View.GONE);
             img.setImageResource(R.drawable.icon_alert);
 
-            btnSubmit.setText(d().getResources().getString(R.string.txt_continue));
-            btnCancel.setText(d().getResources().getString(R.string.txt_action_cancel));
+            btnSubmit.setText(getActivity().getResources().getString(R.string.txt_continue));
+            btnCancel.setText(getActivity().getResources().getString(R.string.txt_action_cancel));
             RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams)
                     txtTitle.getLayoutParams();
 
@@ -425,22 +425,22 @@ public class KeyCollectionVisitorFragment extends Fragment {
 
                 // The reason may be empty; it is sent as sRemark exactly as typed.
                 cancelReason = String.valueOf(edtFeedbackReason.getText());
-                if (CommonUtilities.isNetworkAvailable((Context) d())) {
+                if (CommonUtilities.isNetworkAvailable((Context) getActivity())) {
                     if (CommonUtilities.isHostReachable()) {
                         updateBooking(cancelReason);
                         hasProceeded = true;
 
 
                     } else {
-                        CommonUtilities.hideProgressDialog();
-                        res = u();
+                        CommonUtilities.dismissProgressDialog();
+                        res = getResources();
                         message = res.getString(R.string.lost_connection_to_host);
-                        CommonUtilities.showAlertDialog(d(), message, false);
+                        CommonUtilities.showMessageDialog(getActivity(), message, false);
                     }
                 } else {
-                    res = u();
+                    res = getResources();
                     message = res.getString(R.string.no_internet_connection);
-                    CommonUtilities.showAlertDialog(d(), message, false);
+                    CommonUtilities.showMessageDialog(getActivity(), message, false);
                 }
 
                 // The dialog stays open when a connectivity check fails, so the typed reason is
@@ -464,23 +464,23 @@ public class KeyCollectionVisitorFragment extends Fragment {
     public void fetchBookingDetail() {
         Resources res;
         String message;
-        if (CommonUtilities.isNetworkAvailable((Context) d())) {
+        if (CommonUtilities.isNetworkAvailable((Context) getActivity())) {
             if (CommonUtilities.isHostReachable()) {
                 new GetKcBookingDetailTask(detailAction, token, bookingId).execute();
                 // The flag is cleared only when a request has actually been started.
                 CommonUtilities.loggedOutFlag = false;
             } else {
                 // Closes any progress dialog still showing before the connectivity alert appears.
-                CommonUtilities.hideProgressDialog();
-                res = u();
+                CommonUtilities.dismissProgressDialog();
+                res = getResources();
                 message = res.getString(R.string.lost_connection_to_host);
-                CommonUtilities.showAlertDialog(d(), message, false);
+                CommonUtilities.showMessageDialog(getActivity(), message, false);
             }
         } else {
-            CommonUtilities.hideProgressDialog();
-            res = u();
+            CommonUtilities.dismissProgressDialog();
+            res = getResources();
             message = res.getString(R.string.no_internet_connection);
-            CommonUtilities.showAlertDialog(d(), message, false);
+            CommonUtilities.showMessageDialog(getActivity(), message, false);
         }
     }
 
@@ -501,10 +501,10 @@ public class KeyCollectionVisitorFragment extends Fragment {
 
         @Override
         protected Void doInBackground(Void... params) {
-            requestParams = new v();
-            requestParams.a("sAction", action);
-            requestParams.a("sToken", token);
-            requestParams.a("iBookingId", bookingId);
+            requestParams = new RequestParams();
+            requestParams.put("sAction", action);
+            requestParams.put("sToken", token);
+            requestParams.put("iBookingId", bookingId);
 
             response = webService.sendRequest(requestParams);
             // Boolean.parseBoolean is true only for "true" in any letter case. Any other text,
@@ -551,31 +551,31 @@ public class KeyCollectionVisitorFragment extends Fragment {
 
             // When this check fails, no view is touched; a toast is shown and the same call as the
             // back button runs.
-            if (C()) {
-                CommonUtilities.hideProgressDialog();
+            if (isAdded()) {
+                CommonUtilities.dismissProgressDialog();
                 // The status decides which actions appear. APPROVED offers update and cancel to
                 // any user while key collection is enabled. PENDING offers approve and reject only
                 // to admins with key collection enabled. The closed statuses hide the buttons.
                 switch (bookingStatus) {
                     case "APPROVED":
-                        statusText.setText(d().getResources().getString(R.string.txt_approved));
-                        statusLayout.setBackgroundColor(d().getResources().getColor(R.color.status_approve_color));
+                        statusText.setText(getActivity().getResources().getString(R.string.txt_approved));
+                        statusLayout.setBackgroundColor(getActivity().getResources().getColor(R.color.status_approve_color));
 
                         if (keyCollectionEnabled) {
                             actionButtonsLayout.setVisibility(View.VISIBLE);
-                            positiveButton.setText(d().getResources().getString(R.string.txt_update_status));
-                            negativeButton.setText(d().getResources().getString(R.string.txt_booking_cancel));
+                            positiveButton.setText(getActivity().getResources().getString(R.string.txt_update_status));
+                            negativeButton.setText(getActivity().getResources().getString(R.string.txt_booking_cancel));
                         }
                         break;
 
                     case "PENDING":
-                        statusText.setText(d().getResources().getString(R.string.txt_pending_approval));
-                        statusLayout.setBackgroundColor(d().getResources().getColor(R.color.status_pending_color));
+                        statusText.setText(getActivity().getResources().getString(R.string.txt_pending_approval));
+                        statusLayout.setBackgroundColor(getActivity().getResources().getColor(R.color.status_pending_color));
 
                         if (isAdmin && keyCollectionEnabled) {
                             actionButtonsLayout.setVisibility(View.VISIBLE);
-                            positiveButton.setText(d().getResources().getString(R.string.txt_approve));
-                            negativeButton.setText(d().getResources().getString(R.string.txt_reject));
+                            positiveButton.setText(getActivity().getResources().getString(R.string.txt_approve));
+                            negativeButton.setText(getActivity().getResources().getString(R.string.txt_reject));
                         } else {
                             actionButtonsLayout.setVisibility(View.GONE);
                         }
@@ -588,18 +588,18 @@ public class KeyCollectionVisitorFragment extends Fragment {
                         // section; this inner switch only picks the label.
                         switch (bookingStatus) {
                             case "DECLINED":
-                                statusText.setText(d().getResources().getString(R.string.txt_rejected));
+                                statusText.setText(getActivity().getResources().getString(R.string.txt_rejected));
                                 break;
 
                             case "ABSENT":
-                                statusText.setText(d().getResources().getString(R.string.txt_unsuccessful));
+                                statusText.setText(getActivity().getResources().getString(R.string.txt_unsuccessful));
                                 break;
 
                             case "CANCELLED":
-                                statusText.setText(d().getResources().getString(R.string.txt_cancelled));
+                                statusText.setText(getActivity().getResources().getString(R.string.txt_cancelled));
                                 break;
                         }
-                        statusLayout.setBackgroundColor(d().getResources().getColor(R.color.status_reject_text_color));
+                        statusLayout.setBackgroundColor(getActivity().getResources().getColor(R.color.status_reject_text_color));
 
                         // A null value leaves the view's current text as it is. An empty value or
                         // the literal text "null" shows "-". Every detail field below follows the
@@ -620,14 +620,14 @@ public class KeyCollectionVisitorFragment extends Fragment {
                     // Expired bookings hide the buttons but, unlike the other closed statuses, do
                     // not reveal the remark section.
                     case "EXPIRED":
-                        statusText.setText(d().getResources().getString(R.string.txt_expired));
-                        statusLayout.setBackgroundColor(d().getResources().getColor(R.color.status_reject_color));
+                        statusText.setText(getActivity().getResources().getString(R.string.txt_expired));
+                        statusLayout.setBackgroundColor(getActivity().getResources().getColor(R.color.status_reject_color));
                         actionButtonsLayout.setVisibility(View.GONE);
                         break;
 
                     case "COLLECTED":
-                        statusText.setText(d().getResources().getString(R.string.txt_collected));
-                        statusLayout.setBackgroundColor(d().getResources().getColor(R.color.status_approve_color));
+                        statusText.setText(getActivity().getResources().getString(R.string.txt_collected));
+                        statusLayout.setBackgroundColor(getActivity().getResources().getColor(R.color.status_approve_color));
 
                         if (remarkDetail != null) {
                             if (TextUtils.isEmpty(remarkDetail) || remarkDetail.equals("null")) {
@@ -709,8 +709,8 @@ public class KeyCollectionVisitorFragment extends Fragment {
                 }
 
             } else {
-                Toast.makeText(d(), "Something went wrong, please try again", Toast.LENGTH_SHORT).show();
-                d().d().e();
+                Toast.makeText(getActivity(), "Something went wrong, please try again", Toast.LENGTH_SHORT).show();
+                getActivity().getSupportFragmentManager().popBackStack();
             }
         }
 
@@ -719,7 +719,7 @@ public class KeyCollectionVisitorFragment extends Fragment {
             super.onPreExecute();
 
             // The progress dialog opens before the request and is closed in onPostExecute.
-            CommonUtilities.showProgressDialog(d(), u().getString(R.string.loading_progress));
+            CommonUtilities.showProgressDialog(getActivity(), getResources().getString(R.string.loading_progress));
         }
     }
 
@@ -741,14 +741,14 @@ public class KeyCollectionVisitorFragment extends Fragment {
 
         @Override
         protected Void doInBackground(Void... params) {
-            requestParams = new v();
-            requestParams.a("sAction", action);
-            requestParams.a("sToken", token);
+            requestParams = new RequestParams();
+            requestParams.put("sAction", action);
+            requestParams.put("sToken", token);
             // The update request sends the id under arrBookingId; here it always carries this one
             // booking's id.
-            requestParams.a("arrBookingId", bookingId);
-            requestParams.a("sType", type);
-            requestParams.a("sRemark", remark);
+            requestParams.put("arrBookingId", bookingId);
+            requestParams.put("sType", type);
+            requestParams.put("sRemark", remark);
 
             response = webService.sendRequest(requestParams);
             isSuccess = Boolean.parseBoolean(response.get("success").toString());
@@ -765,8 +765,8 @@ public class KeyCollectionVisitorFragment extends Fragment {
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
 
-            if (C()) {
-                CommonUtilities.hideProgressDialog();
+            if (isAdded()) {
+                CommonUtilities.dismissProgressDialog();
                 // On a failed update, only the progress dialog is closed. No message is shown, and
                 // selectedStatus keeps its value until a button press or a dialog cancel
                 // overwrites it.
@@ -779,20 +779,20 @@ public class KeyCollectionVisitorFragment extends Fragment {
                         case "ADMIN_COLLECTED":
                             // Html.fromHtml turns <br/> into a line break, so the result reads as
                             // the heading followed by the body on the next line.
-                            statusMessage = String.valueOf(Html.fromHtml("<b>" + u().getString(R.string.success) + "</b><br/>" + u().getString(R.string.txt_status_updated)));
+                            statusMessage = String.valueOf(Html.fromHtml("<b>" + getResources().getString(R.string.success) + "</b><br/>" + getResources().getString(R.string.txt_status_updated)));
                             break;
 
 
                         case "ADMIN_APPROVE":
-                            statusMessage = String.valueOf(Html.fromHtml("<b>" + u().getString(R.string.success) + "</b><br/>" + u().getString(R.string.txt_apt_approved)));
+                            statusMessage = String.valueOf(Html.fromHtml("<b>" + getResources().getString(R.string.success) + "</b><br/>" + getResources().getString(R.string.txt_apt_approved)));
                             break;
 
                         case "ADMIN_REJECT":
-                            statusMessage = String.valueOf(Html.fromHtml("<b>" + u().getString(R.string.txt_rejected) + "</b><br/>" + u().getString(R.string.txt_apt_declined)));
+                            statusMessage = String.valueOf(Html.fromHtml("<b>" + getResources().getString(R.string.txt_rejected) + "</b><br/>" + getResources().getString(R.string.txt_apt_declined)));
                             break;
 
                         case "ADMIN_CANCEL":
-                            statusMessage = String.valueOf(Html.fromHtml("<b>" + u().getString(R.string.txt_cancelled) + "</b><br/>" + u().getString(R.string.txt_apt_cancelled)));
+                            statusMessage = String.valueOf(Html.fromHtml("<b>" + getResources().getString(R.string.txt_cancelled) + "</b><br/>" + getResources().getString(R.string.txt_apt_cancelled)));
                             break;
                     }
 
@@ -801,7 +801,7 @@ public class KeyCollectionVisitorFragment extends Fragment {
                     // This is sent only after a successful update, before the result dialog is
                     // shown.
                     refreshCalItent.putExtra("show_progress", false);
-                    d().sendBroadcast(refreshCalItent);
+                    getActivity().sendBroadcast(refreshCalItent);
 
 
                     KeyCollectionVisitorFragment.this.showDialog(statusMessage);
@@ -817,29 +817,29 @@ public class KeyCollectionVisitorFragment extends Fragment {
 
             // The progress dialog opens before the request and is closed in onPostExecute,
             // whatever the result.
-            CommonUtilities.showProgressDialog(d(), u().getString(R.string.loading_progress));
+            CommonUtilities.showProgressDialog(getActivity(), getResources().getString(R.string.loading_progress));
         }
     }
 
     public void updateBooking(String remark) {
         Resources res;
         String message;
-        if (CommonUtilities.isNetworkAvailable((Context) d())) {
+        if (CommonUtilities.isNetworkAvailable((Context) getActivity())) {
             if (CommonUtilities.isHostReachable()) {
                 // selectedStatus is sent as sType, so the caller must set it before calling this.
                 new updateKcBookingTask(updateAction, token, bookingId, selectedStatus, remark).execute();
                 CommonUtilities.loggedOutFlag = false;
             } else {
-                CommonUtilities.hideProgressDialog();
-                res = u();
+                CommonUtilities.dismissProgressDialog();
+                res = getResources();
                 message = res.getString(R.string.lost_connection_to_host);
-                CommonUtilities.showAlertDialog(d(), message, false);
+                CommonUtilities.showMessageDialog(getActivity(), message, false);
             }
         } else {
-            CommonUtilities.hideProgressDialog();
-            res = u();
+            CommonUtilities.dismissProgressDialog();
+            res = getResources();
             message = res.getString(R.string.no_internet_connection);
-            CommonUtilities.showAlertDialog(d(), message, false);
+            CommonUtilities.showMessageDialog(getActivity(), message, false);
         }
     }
 
@@ -848,9 +848,9 @@ public class KeyCollectionVisitorFragment extends Fragment {
      * remark before sending.
      */
     public void showUpdateDialog() {
-        LayoutInflater layoutInflaterAndroid = LayoutInflater.from(d());
+        LayoutInflater layoutInflaterAndroid = LayoutInflater.from(getActivity());
         View mView = layoutInflaterAndroid.inflate(R.layout.dialog_selective_two_buttons, null);
-        AlertDialog.Builder alertDialogBuilderUserInput = new AlertDialog.Builder(d());
+        AlertDialog.Builder alertDialogBuilderUserInput = new AlertDialog.Builder(getActivity());
         alertDialogBuilderUserInput.setView(mView);
         alertDialogBuilderUserInput.setCancelable(false);
         LinearLayout layoutRoot = (LinearLayout) mView.findViewById(R.id.layout_root);
@@ -874,14 +874,14 @@ public class KeyCollectionVisitorFragment extends Fragment {
         }
 
         try {
-            img.setImageDrawable(d().getResources().getDrawable(R.drawable.icon_alert));
-            btnAccept.setText(u().getString(R.string.txt_update));
-            btnDecline.setText(u().getString(R.string.txt_action_cancel));
-            txtTitle.setText(u().getString(R.string.txt_select_status));
-            tvMsg.setText(u().getString(R.string.txt_select_status));
-            tvMsg2.setText(u().getString(R.string.txt_remark_optional));
-            firstRadio.setText(u().getString(R.string.txt_collected));
-            secondRadio.setText(u().getString(R.string.txt_unsuccessful));
+            img.setImageDrawable(getActivity().getResources().getDrawable(R.drawable.icon_alert));
+            btnAccept.setText(getResources().getString(R.string.txt_update));
+            btnDecline.setText(getResources().getString(R.string.txt_action_cancel));
+            txtTitle.setText(getResources().getString(R.string.txt_select_status));
+            tvMsg.setText(getResources().getString(R.string.txt_select_status));
+            tvMsg2.setText(getResources().getString(R.string.txt_remark_optional));
+            firstRadio.setText(getResources().getString(R.string.txt_collected));
+            secondRadio.setText(getResources().getString(R.string.txt_unsuccessful));
 
             radioGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
                 @Override
@@ -936,25 +936,25 @@ public class KeyCollectionVisitorFragment extends Fragment {
                 updateRemark = String.valueOf(edtRemark.getText());
                 // Nothing is sent until a radio button has set selectedStatus.
                 if (selectedStatus != null) {
-                    if (CommonUtilities.isNetworkAvailable((Context) d())) {
+                    if (CommonUtilities.isNetworkAvailable((Context) getActivity())) {
                         if (CommonUtilities.isHostReachable()) {
                             updateBooking(updateRemark);
                             hasProceeded = true;
 
 
                         } else {
-                            CommonUtilities.hideProgressDialog();
-                            res = u();
+                            CommonUtilities.dismissProgressDialog();
+                            res = getResources();
                             message = res.getString(R.string.lost_connection_to_host);
-                            CommonUtilities.showAlertDialog(d(), message, false);
+                            CommonUtilities.showMessageDialog(getActivity(), message, false);
                         }
                     } else {
-                        res = u();
+                        res = getResources();
                         message = res.getString(R.string.no_internet_connection);
-                        CommonUtilities.showAlertDialog(d(), message, false);
+                        CommonUtilities.showMessageDialog(getActivity(), message, false);
                     }
                 } else {
-                    Toast.makeText(d(), "Please select a status before proceeding", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), "Please select a status before proceeding", Toast.LENGTH_SHORT).show();
                 }
                 // The dialog stays open when a connectivity check fails, so the user can retry
                 // without typing the remark again.

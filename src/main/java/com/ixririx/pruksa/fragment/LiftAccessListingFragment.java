@@ -27,8 +27,8 @@ import android.os.CountDownTimer;
 import android.os.Handler;
 import android.os.IBinder;
 import android.support.design.widget.FloatingActionButton;
-import android.support.v4.app.G;
-import android.support.v4.app.m;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.LinearLayoutManager;
@@ -48,7 +48,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.h.a.a.v;
+import com.loopj.android.http.RequestParams;
 
 import com.ixririx.pruksa.R;
 import com.ixririx.pruksa.BLE_lift.BLELiftService;
@@ -69,7 +69,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class LiftAccessListingFragment extends m {
+public class LiftAccessListingFragment extends Fragment {
 
     String fetchErrorMessage;
     String errorMessage;
@@ -79,7 +79,7 @@ public class LiftAccessListingFragment extends m {
     private String liftAccessAction = "getBleLiftAcess";
     private String visitorAccessAction = "getBleLiftAcessVisitor";
     private String token = "", companyId = "", userType = "", userId = "";
-    private v requestParams = new v();
+    private RequestParams requestParams = new RequestParams();
     private ArrayList<HashMap<String, Object>> blockList = new ArrayList<>();
     private ArrayList<HashMap<String, Object>> levelList = new ArrayList<>();
     private ArrayList<HashMap<String, Object>> boardList = new ArrayList<>();
@@ -92,7 +92,7 @@ public class LiftAccessListingFragment extends m {
     private boolean visitorMode = false;
     private long lastClickTime = 0;
     /* -------------------------------------------------------Lift function------------------------------------------------------- */
-    private RecyclerView.i linearLayoutManager;
+    private RecyclerView.LayoutManager linearLayoutManager;
     private GridLayoutManager gridLayoutManager;
     private boolean searchCancelled = false, writeSucceeded = false;
     private boolean scanning;
@@ -163,13 +163,13 @@ public class LiftAccessListingFragment extends m {
         Log.d("LiftAccessListingFragment", "trying to connect");
         if (!gattReceiverRegistered) {
             Log.d("LiftAccessListingFragment", "register gatt");
-            d().registerReceiver(gattReceiver, createGattIntentFilter());
+            getActivity().registerReceiver(gattReceiver, createGattIntentFilter());
             gattReceiverRegistered = true;
         }
         if (!serviceBound) {
             Log.d("LiftAccessListingFragment", "bind service");
-            Intent gattIntent = new Intent(d(), BLELiftService.class);
-            d().bindService(gattIntent, serviceConnection, Context.BIND_AUTO_CREATE);
+            Intent gattIntent = new Intent(getActivity(), BLELiftService.class);
+            getActivity().bindService(gattIntent, serviceConnection, Context.BIND_AUTO_CREATE);
             serviceBound = true;
         }
     }
@@ -212,7 +212,7 @@ public class LiftAccessListingFragment extends m {
                                     retryCount++;
                                     connectPeriodMs += 500;
                                     if (dialogMessageView != null) {
-                                        dialogMessageView.setText(u().getString(R.string.txt_searching_for_lift_retrying).replace("[count]", String.valueOf(retryCount)));
+                                        dialogMessageView.setText(getResources().getString(R.string.txt_searching_for_lift_retrying).replace("[count]", String.valueOf(retryCount)));
                                     }
                                     scanRetryCount = 0;
                                     scanTimeoutMs = 5000;
@@ -229,7 +229,7 @@ public class LiftAccessListingFragment extends m {
                             cancelRetryTimer();
                             if (alertDialog != null && alertDialog.isShowing()) {
                                 alertDialog.dismiss();
-                                Toast.makeText(d(), u().getString(R.string.txt_connection_fail), Toast.LENGTH_SHORT).show();
+                                Toast.makeText(getActivity(), getResources().getString(R.string.txt_connection_fail), Toast.LENGTH_SHORT).show();
                             }
                             resetRetryCounters();
                         }
@@ -239,12 +239,12 @@ public class LiftAccessListingFragment extends m {
                     // found.
                     if (gattReceiverRegistered) {
                         Log.d("LiftAccessListingFragment", "unregister gatt");
-                        d().unregisterReceiver(gattReceiver);
+                        getActivity().unregisterReceiver(gattReceiver);
                         gattReceiverRegistered = false;
                     }
                     if (serviceBound) {
                         Log.d("LiftAccessListingFragment", "unbind service");
-                        d().unbindService(serviceConnection);
+                        getActivity().unbindService(serviceConnection);
                         serviceBound = false;
                     }
                 }
@@ -280,12 +280,12 @@ public class LiftAccessListingFragment extends m {
                         Log.d("LiftAccessListingFragment", "disconnected");
                         if (gattReceiverRegistered) {
                             Log.d("LiftAccessListingFragment", "unregister gatt");
-                            d().unregisterReceiver(gattReceiver);
+                            getActivity().unregisterReceiver(gattReceiver);
                             gattReceiverRegistered = false;
                         }
                         if (serviceBound) {
                             Log.d("LiftAccessListingFragment", "unbind service");
-                            d().unbindService(serviceConnection);
+                            getActivity().unbindService(serviceConnection);
                             serviceBound = false;
                         }
                     }
@@ -366,7 +366,7 @@ public class LiftAccessListingFragment extends m {
 
     private class NearbyLeDeviceAdapter extends BaseAdapter {
         private ArrayList<BluetoothDevice> devices = new ArrayList<>();
-        private LayoutInflater inflater = LayoutInflater.from(k());
+        private LayoutInflater inflater = LayoutInflater.from(getContext());
 
         /**
          * devices, rssiList and scanResults are parallel lists that share the same index. A repeat
@@ -431,10 +431,10 @@ public class LiftAccessListingFragment extends m {
      * -------------------------------------------------------Lifecycle------------------------------------------------------- */
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
-        sessionManager = new SessionManager(d().getApplicationContext());
-        sessionManager.checkLogin();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        sessionManager = new SessionManager(getActivity().getApplicationContext());
+        sessionManager.redirectToLogin();
         HashMap<String, String> user = sessionManager.getUserDetails();
         token = user.get("token");
         companyId = user.get("companyid");
@@ -449,7 +449,7 @@ public class LiftAccessListingFragment extends m {
 
         // Visitor mode is on only when FRAGMENT_FROM is "MyVisitDetail2". It picks the visitor
         // cache, the visitor action and iVisitorId in place of sType.
-        Bundle bundle = this.i();
+        Bundle bundle = this.getArguments();
         if (bundle != null) {
             fragmentFrom = bundle.getString("FRAGMENT_FROM");
             visitorId = bundle.getString("visitorId");
@@ -462,20 +462,20 @@ public class LiftAccessListingFragment extends m {
         } else {
             visitorMode = false;
         }
-        accountSettings = new AccountSettingManager(d().getApplicationContext());
-        liftDetailsJson = visitorMode ? accountSettings.getVisitorLiftDetails() : accountSettings.getLiftDetails();
+        accountSettings = new AccountSettingManager(getActivity().getApplicationContext());
+        liftDetailsJson = visitorMode ? accountSettings.getLiftDetailsMyVisit() : accountSettings.getLiftDetails();
 
         Log.d("LiftAccessListingFragment", "lift details from shared preference: " + liftDetailsJson);
         // writeReceiver is registered here, so WRITE_STATUS broadcasts can reach it during any
         // later write.
         IntentFilter filter = new IntentFilter("com.ixririx.pruksa.WRITE_STATUS");
-        d().registerReceiver(writeReceiver, filter);
+        getActivity().registerReceiver(writeReceiver, filter);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_lift_access_listing, container, false);
-        ((android.support.v7.app.m) d()).i().i();
+        ((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar().hide();
         bindViews(rootView);
         setupListeners();
         return rootView;
@@ -486,10 +486,10 @@ public class LiftAccessListingFragment extends m {
      * prevents a second unregister.
      */
     @Override
-    public void J() {
-        super.J();
+    public void onDestroy() {
+        super.onDestroy();
         if (gattReceiverRegistered) {
-            d().unregisterReceiver(gattReceiver);
+            getActivity().unregisterReceiver(gattReceiver);
             gattReceiverRegistered = false;
         }
     }
@@ -501,15 +501,15 @@ public class LiftAccessListingFragment extends m {
      * bound.
      */
     @Override
-    public void Q() {
-        super.Q();
+    public void onStop() {
+        super.onStop();
         // stop scanning and release the BLE service
         if (bluetoothAdapter != null && bluetoothAdapter.isEnabled() && scanning) {
             setScanning(false);
         }
         if (liftService != null) {
             if (serviceBound) {
-                d().unbindService(serviceConnection);
+                getActivity().unbindService(serviceConnection);
                 serviceBound = false;
             }
             liftService.close();
@@ -544,9 +544,9 @@ public class LiftAccessListingFragment extends m {
         // The offline flag is read from the home screen that matches
         // CommonUtilities.lastErrorMessage. Any value other than RESIDENT or ADMIN leaves offline
         // mode off, and lift access is then loaded online.
-        if (CommonUtilities.lastErrorMessage.equals("RESIDENT")) {
+        if (CommonUtilities.userRole.equals("RESIDENT")) {
             offlineMode = ResidenceHomeActivityBM.offlineMode;
-        } else if (CommonUtilities.lastErrorMessage.equals("ADMIN")) {
+        } else if (CommonUtilities.userRole.equals("ADMIN")) {
             offlineMode = CommitteeHomeActivityBM.offlineMode;
         }
         if (offlineMode) {
@@ -557,17 +557,17 @@ public class LiftAccessListingFragment extends m {
     }
 
     private void showOfflineLayout() {
-        questionButton.setBackground(android.support.v4.content.a_2.c(d(), R.drawable.icn_wifi_off_white));
+        questionButton.setBackground(android.support.v4.content.ContextCompat.getDrawable(getActivity(), R.drawable.icn_wifi_off_white));
         questionButton.setEnabled(false);
 
-        String lastUpdateDate = accountSettings.getLiftLastUpdateDate();
+        String lastUpdateDate = accountSettings.getLatestUpdateBleLift();
         Log.d("LiftAccessListingFragment", "last update: " + lastUpdateDate);
 
         if(lastUpdateDate == null || lastUpdateDate.isEmpty()) {
             lastUpdateText.setVisibility(View.GONE);
         }else{
             lastUpdateText.setVisibility(View.VISIBLE);
-            lastUpdateText.setText(u().getString(R.string.txt_last_update_date).replace("[date]", lastUpdateDate));
+            lastUpdateText.setText(getResources().getString(R.string.txt_last_update_date).replace("[date]", lastUpdateDate));
         }
         // visitor / resident offline lift details check
         blockList = new ArrayList<>();
@@ -575,7 +575,7 @@ public class LiftAccessListingFragment extends m {
     }
 
     private void showOnlineLayout() {
-        questionButton.setBackground(android.support.v4.content.a_2.c(d(), R.drawable.icn_question_white));
+        questionButton.setBackground(android.support.v4.content.ContextCompat.getDrawable(getActivity(), R.drawable.icn_question_white));
         questionButton.setEnabled(true);
         lastUpdateText.setVisibility(View.GONE);
 
@@ -586,8 +586,8 @@ public class LiftAccessListingFragment extends m {
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                d().d().e();
-                ((android.support.v7.app.m) d()).i().i();
+                getActivity().getSupportFragmentManager().popBackStack();
+                ((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar().hide();
             }
         });
 
@@ -597,15 +597,15 @@ public class LiftAccessListingFragment extends m {
                 showHelpDialog();
             }
         });
-        refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.b_2() {
+        refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
 
             @Override
-            public void a() {
+            public void onRefresh() {
                 boolean offlineMode = false;
 
-                if (CommonUtilities.lastErrorMessage.equals("RESIDENT")) {
+                if (CommonUtilities.userRole.equals("RESIDENT")) {
                     offlineMode = ResidenceHomeActivityBM.offlineMode;
-                } else if (CommonUtilities.lastErrorMessage.equals("ADMIN")) {
+                } else if (CommonUtilities.userRole.equals("ADMIN")) {
                     offlineMode = CommitteeHomeActivityBM.offlineMode;
                 }
                 // Offline refresh re-parses the cached JSON synchronously, so the spinner is
@@ -624,21 +624,21 @@ public class LiftAccessListingFragment extends m {
             @Override
             public void onClick(View view) {
                 SelectBLEConfigurationFragment selectRoomConfiguration = new SelectBLEConfigurationFragment();
-                G transaction = d().d().a();
-                transaction.a(R.id.frame_container, selectRoomConfiguration);
-                transaction.c(LiftAccessListingFragment.this);
-                transaction.a(LiftAccessListingFragment.class.getSimpleName());
-                transaction.a();
+                FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
+                transaction.add(R.id.frame_container, selectRoomConfiguration);
+                transaction.hide(LiftAccessListingFragment.this);
+                transaction.addToBackStack(LiftAccessListingFragment.class.getSimpleName());
+                transaction.commit();
             }
         });
     }
 
     private void refreshLiftAccess() {
-        if (CommonUtilities.isNetworkAvailable(d())) {
+        if (CommonUtilities.isNetworkAvailable(getActivity())) {
             if (!CommonUtilities.isHostReachable()) {
                 CommonUtilities.dismissProgressDialog();
 
-                CommonUtilities.showMessageDialog(d(), u().getString(R.string.lost_connection_to_host), false);
+                CommonUtilities.showMessageDialog(getActivity(), getResources().getString(R.string.lost_connection_to_host), false);
             } else {
                 refreshLayout.setRefreshing(true);
                 blockList.clear();
@@ -647,7 +647,7 @@ public class LiftAccessListingFragment extends m {
             }
         } else {
             CommonUtilities.dismissProgressDialog();
-            CommonUtilities.showMessageDialog(d(), u().getString(R.string.no_internet_connection), false);
+            CommonUtilities.showMessageDialog(getActivity(), getResources().getString(R.string.no_internet_connection), false);
         }
         refreshLayout.setRefreshing(false);
     }
@@ -657,11 +657,11 @@ public class LiftAccessListingFragment extends m {
      * unreachable, only a message is shown and no list is loaded.
      */
     private void loadLiftAccess() {
-        if (CommonUtilities.isNetworkAvailable(d())) {
+        if (CommonUtilities.isNetworkAvailable(getActivity())) {
             if (!CommonUtilities.isHostReachable()) {
                 CommonUtilities.dismissProgressDialog();
 
-                CommonUtilities.showMessageDialog(d(), u().getString(R.string.lost_connection_to_host), false);
+                CommonUtilities.showMessageDialog(getActivity(), getResources().getString(R.string.lost_connection_to_host), false);
             } else {
                 // blockList gets a new list before the request, so adapters built from the
                 // previous list keep their old data until they are replaced.
@@ -691,10 +691,10 @@ public class LiftAccessListingFragment extends m {
             if (response == null || response.equalsIgnoreCase("null")) {
                 refreshLayout.setVisibility(View.GONE);
                 headerText.setVisibility(View.GONE);
-                rootLayout.setBackground(android.support.v4.content.a_2.c(d(), R.drawable.common_background2));
+                rootLayout.setBackground(android.support.v4.content.ContextCompat.getDrawable(getActivity(), R.drawable.common_background2));
                 noAccessLayout.setVisibility(View.VISIBLE);
             } else {
-                CommonUtilities.showProgressDialog(d(), u().getString(R.string.loading_progress));
+                CommonUtilities.showProgressDialog(getActivity(), getResources().getString(R.string.loading_progress));
 
                 JSONArray blocks = new JSONArray(response);
 
@@ -765,11 +765,11 @@ public class LiftAccessListingFragment extends m {
 
                 // Views are updated only when C() returns true. The parsed blockList is kept
                 // either way.
-                if (C()) {
+                if (isAdded()) {
                     if (blockList.isEmpty()) {
                         refreshLayout.setVisibility(View.GONE);
                         headerText.setVisibility(View.GONE);
-                        rootLayout.setBackground(android.support.v4.content.a_2.c(d(), R.drawable.common_background2));
+                        rootLayout.setBackground(android.support.v4.content.ContextCompat.getDrawable(getActivity(), R.drawable.common_background2));
                         noAccessLayout.setVisibility(View.VISIBLE);
                     } else {
                         noAccessLayout.setVisibility(View.GONE);
@@ -784,11 +784,11 @@ public class LiftAccessListingFragment extends m {
                             singleBlockLayout.setVisibility(View.GONE);
                             multiBlockLayout.setVisibility(View.VISIBLE);
 
-                            linearLayoutManager = new LinearLayoutManager(d(), LinearLayoutManager.VERTICAL, false);
+                            linearLayoutManager = new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false);
                             multiBlockRecycler.setLayoutManager(linearLayoutManager);
 
                             blockAdapter = new BlockAdapter(blockList);
-                            blockAdapter.c();
+                            blockAdapter.notifyDataSetChanged();
 
                             multiBlockRecycler.setAdapter(blockAdapter);
                         } else {
@@ -796,15 +796,15 @@ public class LiftAccessListingFragment extends m {
                             singleBlockLayout.setVisibility(View.VISIBLE);
 
                             if (levelList.size() > 3) {
-                                gridLayoutManager = new GridLayoutManager(d(), 2);
+                                gridLayoutManager = new GridLayoutManager(getActivity(), 2);
                                 singleBlockRecycler.setLayoutManager(gridLayoutManager);
                             } else {
-                                linearLayoutManager = new LinearLayoutManager(d(), LinearLayoutManager.VERTICAL, false);
+                                linearLayoutManager = new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false);
                                 singleBlockRecycler.setLayoutManager(linearLayoutManager);
                             }
 
                             liftAdapter = new LiftAdapter(levelList);
-                            liftAdapter.c();
+                            liftAdapter.notifyDataSetChanged();
 
                             singleBlockRecycler.setAdapter(liftAdapter);
                         }
@@ -836,21 +836,21 @@ public class LiftAccessListingFragment extends m {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            CommonUtilities.showProgressDialog(d(), u().getString(R.string.loading_progress));
+            CommonUtilities.showProgressDialog(getActivity(), getResources().getString(R.string.loading_progress));
         }
 
         @Override
         protected Void doInBackground(Void... params) {
 
-            requestParams = new v();
-            requestParams.a("sAction", action);
-            requestParams.a("sToken", token);
+            requestParams = new RequestParams();
+            requestParams.put("sAction", action);
+            requestParams.put("sToken", token);
             // Visitor requests send the id as iVisitorId. Every other request sends the user type
             // as sType.
             if (visitorMode) {
-                requestParams.a("iVisitorId", filterValue);
+                requestParams.put("iVisitorId", filterValue);
             } else {
-                requestParams.a("sType", filterValue);
+                requestParams.put("sType", filterValue);
             }
 
 
@@ -869,9 +869,9 @@ public class LiftAccessListingFragment extends m {
                     liftDataJson = responseMap.get("data").toString();
 
                     if (visitorMode) {
-                        accountSettings.saveVisitorLiftDetails(liftDataJson, CommonUtilities.getCurrentDate());
+                        accountSettings.saveLiftDetailsMyVisit(liftDataJson, CommonUtilities.getCurrentDateTime());
                     } else {
-                        accountSettings.saveLiftDetails(liftDataJson, CommonUtilities.getCurrentDate());
+                        accountSettings.saveLiftDetails(liftDataJson, CommonUtilities.getCurrentDateTime());
                     }
 
 
@@ -969,9 +969,9 @@ public class LiftAccessListingFragment extends m {
                 // A failed fetch overwrites the cache of the current mode with null, so a later
                 // offline load shows no access instead of an older list.
                 if (visitorMode) {
-                    accountSettings.saveVisitorLiftDetails(null, CommonUtilities.getCurrentDate());
+                    accountSettings.saveLiftDetailsMyVisit(null, CommonUtilities.getCurrentDateTime());
                 } else {
-                    accountSettings.saveLiftDetails(null, CommonUtilities.getCurrentDate());
+                    accountSettings.saveLiftDetails(null, CommonUtilities.getCurrentDateTime());
                 }
                 fetchErrorMessage = responseMap.get("error").toString();
                 Log.e("LiftAccessListingFragment", "Couldn't get any data from the url");
@@ -991,11 +991,11 @@ public class LiftAccessListingFragment extends m {
 
             Log.d("LiftAccessListingFragment", "status: " + successFlag);
 
-            if (C()) {
+            if (isAdded()) {
                 if (!successFlag || blockList.isEmpty() || levelList.isEmpty()) {
                     refreshLayout.setVisibility(View.GONE);
                     headerText.setVisibility(View.GONE);
-                    rootLayout.setBackground(android.support.v4.content.a_2.c(d(), R.drawable.common_background2));
+                    rootLayout.setBackground(android.support.v4.content.ContextCompat.getDrawable(getActivity(), R.drawable.common_background2));
                     noAccessLayout.setVisibility(View.VISIBLE);
                 } else {
                     noAccessLayout.setVisibility(View.GONE);
@@ -1007,11 +1007,11 @@ public class LiftAccessListingFragment extends m {
                             singleBlockLayout.setVisibility(View.GONE);
                             multiBlockLayout.setVisibility(View.VISIBLE);
 
-                            linearLayoutManager = new LinearLayoutManager(d(), LinearLayoutManager.VERTICAL, false);
+                            linearLayoutManager = new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false);
                             multiBlockRecycler.setLayoutManager(linearLayoutManager);
 
                             blockAdapter = new BlockAdapter(blockList);
-                            blockAdapter.c();
+                            blockAdapter.notifyDataSetChanged();
 
                             multiBlockRecycler.setAdapter(blockAdapter);
                         } else {
@@ -1019,15 +1019,15 @@ public class LiftAccessListingFragment extends m {
                             singleBlockLayout.setVisibility(View.VISIBLE);
 
                             if (levelList.size() > 3) {
-                                gridLayoutManager = new GridLayoutManager(d(), 2);
+                                gridLayoutManager = new GridLayoutManager(getActivity(), 2);
                                 singleBlockRecycler.setLayoutManager(gridLayoutManager);
                             } else {
-                                linearLayoutManager = new LinearLayoutManager(d(), LinearLayoutManager.VERTICAL, false);
+                                linearLayoutManager = new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false);
                                 singleBlockRecycler.setLayoutManager(linearLayoutManager);
                             }
 
                             liftAdapter = new LiftAdapter(levelList);
-                            liftAdapter.c();
+                            liftAdapter.notifyDataSetChanged();
 
                             singleBlockRecycler.setAdapter(liftAdapter);
                         }
@@ -1039,7 +1039,7 @@ public class LiftAccessListingFragment extends m {
         }
     }
 
-    public class BlockAdapter extends RecyclerView.a_2<BlockAdapter.ViewHolder> {
+    public class BlockAdapter extends RecyclerView.Adapter<BlockAdapter.ViewHolder> {
         private ArrayList<HashMap<String, Object>> items = new ArrayList<>();
 
         public BlockAdapter(ArrayList<HashMap<String, Object>> items) {
@@ -1047,7 +1047,7 @@ public class LiftAccessListingFragment extends m {
         }
 
         @Override
-        public BlockAdapter.ViewHolder b(ViewGroup viewGroup, int i) {
+        public BlockAdapter.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
             View view = LayoutInflater.from(viewGroup.getContext())
                     .inflate(R.layout.list_single_block_for_lift_access, viewGroup, false);
             return new BlockAdapter.ViewHolder(view);
@@ -1059,7 +1059,7 @@ public class LiftAccessListingFragment extends m {
          * fragment's liftAdapter and layout manager fields with the ones for the row being bound.
          */
         @Override
-        public void b(final BlockAdapter.ViewHolder viewHolder, int i) {
+        public void onBindViewHolder(final BlockAdapter.ViewHolder viewHolder, int i) {
 
             HashMap<String, Object> data = items.get(i);
             Log.d("LiftAccessListingFragment", "data " + i + ": " + data.toString());
@@ -1073,15 +1073,15 @@ public class LiftAccessListingFragment extends m {
             viewHolder.liftRecycler.setNestedScrollingEnabled(false);
 
             if (items.size() > 3) {
-                gridLayoutManager = new GridLayoutManager(d(), 2);
+                gridLayoutManager = new GridLayoutManager(getActivity(), 2);
                 viewHolder.liftRecycler.setLayoutManager(gridLayoutManager);
             } else {
-                linearLayoutManager = new LinearLayoutManager(d(), LinearLayoutManager.VERTICAL, false);
+                linearLayoutManager = new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false);
                 viewHolder.liftRecycler.setLayoutManager(linearLayoutManager);
             }
 
             liftAdapter = new LiftAdapter(items);
-            liftAdapter.c();
+            liftAdapter.notifyDataSetChanged();
             viewHolder.liftRecycler.setAdapter(liftAdapter);
 
             viewHolder.titleLayout.setOnClickListener(new View.OnClickListener() {
@@ -1103,11 +1103,11 @@ public class LiftAccessListingFragment extends m {
         }
 
         @Override
-        public int a() {
+        public int getItemCount() {
             return items.size();
         }
 
-        public class ViewHolder extends RecyclerView.x {
+        public class ViewHolder extends RecyclerView.ViewHolder {
             LinearLayout titleLayout, contentsLayout;
             TextView blockText;
             ImageView vertIndicator, horzIndicator;
@@ -1131,7 +1131,7 @@ public class LiftAccessListingFragment extends m {
         }
     }
 
-    public class LiftAdapter extends RecyclerView.a_2<LiftAdapter.ViewHolder> {
+    public class LiftAdapter extends RecyclerView.Adapter<LiftAdapter.ViewHolder> {
         private ArrayList<HashMap<String, Object>> items = new ArrayList<>();
 
         public LiftAdapter(ArrayList<HashMap<String, Object>> items) {
@@ -1139,14 +1139,14 @@ public class LiftAccessListingFragment extends m {
         }
 
         @Override
-        public LiftAdapter.ViewHolder b(ViewGroup viewGroup, int i) {
+        public LiftAdapter.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
             View view = LayoutInflater.from(viewGroup.getContext())
                     .inflate(R.layout.grid_item_lift, viewGroup, false);
             return new LiftAdapter.ViewHolder(view);
         }
 
         @Override
-        public void b(final LiftAdapter.ViewHolder viewHolder, int i) {
+        public void onBindViewHolder(final LiftAdapter.ViewHolder viewHolder, int i) {
 
             HashMap<String, Object> data = items.get(i);
             Log.d("LiftAccessListingFragment", "data " + i + ": " + data.toString());
@@ -1177,11 +1177,11 @@ public class LiftAccessListingFragment extends m {
         }
 
         @Override
-        public int a() {
+        public int getItemCount() {
             return items.size();
         }
 
-        public class ViewHolder extends RecyclerView.x {
+        public class ViewHolder extends RecyclerView.ViewHolder {
             ImageView liftImage;
             TextView liftText;
             RelativeLayout liftLayout;
@@ -1200,9 +1200,9 @@ public class LiftAccessListingFragment extends m {
     /* -------------------------------------------------------Lift function------------------------------------------------------- */
 
     private void showStatusDialog(final String status) {
-        LayoutInflater li = LayoutInflater.from(d());
+        LayoutInflater li = LayoutInflater.from(getActivity());
         View promptsView = li.inflate(R.layout.dialog_common, null);
-        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(d());
+        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getActivity());
         alertDialogBuilder.setView(promptsView);
         alertDialogBuilder.setCancelable(false);
 
@@ -1219,12 +1219,12 @@ public class LiftAccessListingFragment extends m {
         try {
             if (status.equalsIgnoreCase("SEARCHING")) {
                 iconImageView.setImageResource(R.drawable.icn_ble_lift_blue);
-                msgText.setText(u().getString(R.string.txt_searching_for_lift));
-                okButton.setText(u().getString(R.string.txt_action_cancel));
+                msgText.setText(getResources().getString(R.string.txt_searching_for_lift));
+                okButton.setText(getResources().getString(R.string.txt_action_cancel));
             } else if (status.equalsIgnoreCase("LIFT_NOT_FOUND")) {
                 iconImageView.setImageResource(R.drawable.icon_alert);
-                msgText.setText(u().getString(R.string.txt_no_lift_found));
-                okButton.setText(u().getString(R.string.txt_action_ok).toUpperCase());
+                msgText.setText(getResources().getString(R.string.txt_no_lift_found));
+                okButton.setText(getResources().getString(R.string.txt_action_ok).toUpperCase());
             }
         } catch (Exception e) {
             Log.e("LiftAccessListingFragment", e.getMessage() + "");
@@ -1251,12 +1251,12 @@ public class LiftAccessListingFragment extends m {
                         liftService.disconnect();
                         if (gattReceiverRegistered) {
                             Log.d("LiftAccessListingFragment", "unregister gatt");
-                            d().unregisterReceiver(gattReceiver);
+                            getActivity().unregisterReceiver(gattReceiver);
                             gattReceiverRegistered = false;
                         }
                         if (serviceBound) {
                             Log.d("LiftAccessListingFragment", "unbind service");
-                            d().unbindService(serviceConnection);
+                            getActivity().unbindService(serviceConnection);
                             serviceBound = false;
                         }
                         if (connectTimer != null) {
@@ -1279,10 +1279,10 @@ public class LiftAccessListingFragment extends m {
      * fields because the scan callbacks and sendWriteCommand read them later.
      */
     private void startBluetoothScan(final ArrayList<HashMap<String, Object>> boards, final ImageView liftIcon) {
-        bluetoothManager = (BluetoothManager) d().getSystemService(Context.BLUETOOTH_SERVICE);
+        bluetoothManager = (BluetoothManager) getActivity().getSystemService(Context.BLUETOOTH_SERVICE);
         bluetoothAdapter = bluetoothManager.getAdapter();
         if (bluetoothAdapter == null) {
-            Toast.makeText(d(), u().getString(R.string.txt_no_support_bluetooth), Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), getResources().getString(R.string.txt_no_support_bluetooth), Toast.LENGTH_SHORT).show();
             return;
         }
         if (!bluetoothAdapter.isEnabled()) {
@@ -1290,7 +1290,7 @@ public class LiftAccessListingFragment extends m {
         } else {
             boardMaps = boards;
             this.liftIcon = liftIcon;
-            CommonUtilities.vibrate(d(), 1000);
+            CommonUtilities.vibrate(getActivity(), 1000);
             startSearch();
         }
     }
@@ -1343,8 +1343,8 @@ public class LiftAccessListingFragment extends m {
                     alertDialog.dismiss();
                 }
                 resetRetryCounters();
-                if (C()) {
-                    Toast.makeText(d(), u().getString(R.string.txt_connection_fail), Toast.LENGTH_SHORT).show();
+                if (isAdded()) {
+                    Toast.makeText(getActivity(), getResources().getString(R.string.txt_connection_fail), Toast.LENGTH_SHORT).show();
                 }
             }
         }.start();
@@ -1380,7 +1380,7 @@ public class LiftAccessListingFragment extends m {
 
         // The payload comes from the channel of the board that matched during the scan, which
         // connectToDevice stored in bleChannel.
-        liftService.writeCharacteristic(writeCharacteristic, BLELiftUtils.channelToBytes(bleChannel));
+        liftService.writeCharacteristic(writeCharacteristic, BLELiftUtils.buildCodeCommand(bleChannel));
 
         if (alertDialog != null && alertDialog.isShowing()) {
             alertDialog.dismiss();
@@ -1399,12 +1399,12 @@ public class LiftAccessListingFragment extends m {
                 if (writeSucceeded) {
                     if (gattReceiverRegistered) {
                         Log.d("LiftAccessListingFragment", "unregister gatt");
-                        d().unregisterReceiver(gattReceiver);
+                        getActivity().unregisterReceiver(gattReceiver);
                         gattReceiverRegistered = false;
                     }
                     if (serviceBound) {
                         Log.d("LiftAccessListingFragment", "unbind service");
-                        d().unbindService(serviceConnection);
+                        getActivity().unbindService(serviceConnection);
                         serviceBound = false;
                     }
                     liftIcon.setImageResource(R.drawable.icn_lift_off);
@@ -1420,16 +1420,16 @@ public class LiftAccessListingFragment extends m {
                             @Override
                             public void run() {
                                 alertDialog.dismiss();
-                                Toast.makeText(d(), "Something went wrong, please try again 30 seconds", Toast.LENGTH_SHORT).show();
+                                Toast.makeText(getActivity(), "Something went wrong, please try again 30 seconds", Toast.LENGTH_SHORT).show();
                                 liftIcon.setImageResource(R.drawable.icn_lift_off);
                                 if (gattReceiverRegistered) {
                                     Log.d("LiftAccessListingFragment", "unregister gatt");
-                                    d().unregisterReceiver(gattReceiver);
+                                    getActivity().unregisterReceiver(gattReceiver);
                                     gattReceiverRegistered = false;
                                 }
                                 if (serviceBound) {
                                     Log.d("LiftAccessListingFragment", "unbind service");
-                                    d().unbindService(serviceConnection);
+                                    getActivity().unbindService(serviceConnection);
                                     serviceBound = false;
                                 }
                                 resetRetryCounters();
@@ -1443,7 +1443,7 @@ public class LiftAccessListingFragment extends m {
                         writing = false;
                         if (alertDialog != null && alertDialog.isShowing()) {
                             alertDialog.dismiss();
-                            Toast.makeText(d(), u().getString(R.string.txt_connection_fail), Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getActivity(), getResources().getString(R.string.txt_connection_fail), Toast.LENGTH_SHORT).show();
                         }
                     }
                 }
@@ -1495,12 +1495,12 @@ public class LiftAccessListingFragment extends m {
                                 cancelRetryTimer();
                                 if (gattReceiverRegistered) {
                                     Log.d("LiftAccessListingFragment", "unregister gatt from service connection timeout timer");
-                                    d().unregisterReceiver(gattReceiver);
+                                    getActivity().unregisterReceiver(gattReceiver);
                                     gattReceiverRegistered = false;
                                 }
                                 if (serviceBound) {
                                     Log.d("LiftAccessListingFragment", "unbind service from service connection timeout timer");
-                                    d().unbindService(serviceConnection);
+                                    getActivity().unbindService(serviceConnection);
                                     serviceBound = false;
                                 }
                                 showStatusDialog("LIFT_NOT_FOUND");
@@ -1622,9 +1622,9 @@ public class LiftAccessListingFragment extends m {
      * dismisses. It does not retry.
      */
     private void showBluetoothOffDialog() {
-        LayoutInflater li = LayoutInflater.from(d());
+        LayoutInflater li = LayoutInflater.from(getActivity());
         View promptsView = li.inflate(R.layout.dialog_common2, null);
-        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(d());
+        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getActivity());
         alertDialogBuilder.setView(promptsView);
         alertDialogBuilder.setCancelable(false);
 
@@ -1644,9 +1644,9 @@ public class LiftAccessListingFragment extends m {
             iconImageView.setImageResource(R.drawable.icn_error);
 
             titleText.setTypeface(Typeface.DEFAULT_BOLD);
-            titleText.setText(u().getString(R.string.txt_connection_failed));
-            dialogMessageView.setText(u().getString(R.string.txt_make_sure_bt_on));
-            okButton.setText(u().getString(R.string.txt_try_again));
+            titleText.setText(getResources().getString(R.string.txt_connection_failed));
+            dialogMessageView.setText(getResources().getString(R.string.txt_make_sure_bt_on));
+            okButton.setText(getResources().getString(R.string.txt_try_again));
 
         } catch (Exception e) {
             Log.e("LiftAccessListingFragment", e.getMessage() + "");
@@ -1668,9 +1668,9 @@ public class LiftAccessListingFragment extends m {
      * This is the only dialog that can be cancelled by back or by touching outside it.
      */
     private void showHelpDialog() {
-        LayoutInflater li = LayoutInflater.from(d());
+        LayoutInflater li = LayoutInflater.from(getActivity());
         View promptsView = li.inflate(R.layout.dialog_door_access_question, null);
-        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(d());
+        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getActivity());
         alertDialogBuilder.setView(promptsView);
         alertDialogBuilder.setCancelable(true);
 
@@ -1683,8 +1683,8 @@ public class LiftAccessListingFragment extends m {
         }
 
         try {
-            selectText.setText(u().getString(R.string.txt_select_level));
-            contactText.setText(Html.fromHtml(u().getString(R.string.txt_contact_for_technical_issues).replace("[email]", "<font color='#01BAF3'>support@helpdesk.example</font>")));
+            selectText.setText(getResources().getString(R.string.txt_select_level));
+            contactText.setText(Html.fromHtml(getResources().getString(R.string.txt_contact_for_technical_issues).replace("[email]", "<font color='#01BAF3'>support@helpdesk.example</font>")));
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -33,9 +33,9 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import b.h.a.a.v;
-import b.i.a.b.d_2;
-import b.i.a.b.f_2;
+import com.loopj.android.http.RequestParams;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import com.ixririx.pruksa.R;
 import com.ixririx.pruksa.BottomMenu.CommitteeHomeActivityBM;
@@ -93,7 +93,7 @@ public class MoreUserMenuFragment extends Fragment
     Fragment childFragment = null;
 
     // Java helpers
-    v requestParams = new v();
+    RequestParams requestParams = new RequestParams();
     ProgressDialog progressDialog;
     SessionManager sessionManager;
     HashMap<String, Object> responseMap;
@@ -143,7 +143,7 @@ public class MoreUserMenuFragment extends Fragment
      */
     private int badgeCount = 0;
     private Bitmap profileBitmap = null;
-    f_2 imageLoader = f_2.a();
+    ImageLoader imageLoader = ImageLoader.getInstance();
 
     // Submenu icon
     private int profileIcon = R.drawable.icn_more_profile;
@@ -211,9 +211,9 @@ public class MoreUserMenuFragment extends Fragment
         }
 
         // Toolbar settings
-        ((AppCompatActivity) d()).i().i();
+        ((AppCompatActivity) getActivity()).getSupportActionBar().hide();
 
-        appPreferences = d().getApplicationContext().getSharedPreferences("iNeighbourAppPref", Context.MODE_PRIVATE);
+        appPreferences = getActivity().getApplicationContext().getSharedPreferences("iNeighbourAppPref", Context.MODE_PRIVATE);
 
         // When arriving from EditProfileFragment this navigates straight on to the profile screen.
         // The menu view is still built and returned below.
@@ -250,14 +250,14 @@ public class MoreUserMenuFragment extends Fragment
             // Only a non-empty value containing ".jpg" is loaded. The text "null", an empty string
             // or any other extension goes straight to the default artwork.
             if (!userPhoto.equals("null") && !userPhoto.equals("") && userPhoto.contains(".jpg")) {
-                d_2.a_2 imgOptionBuilder = new d_2.a_2();
-                imgOptionBuilder.a(true);
-                imgOptionBuilder.b(true);
-                imgOptionBuilder.c(true);
-                d_2 imgOption = imgOptionBuilder.a();
+                DisplayImageOptions.Builder imgOptionBuilder = new DisplayImageOptions.Builder();
+                imgOptionBuilder.considerExifParams(true);
+                imgOptionBuilder.cacheOnDisk(true);
+                imgOptionBuilder.cacheInMemory(true);
+                DisplayImageOptions imgOption = imgOptionBuilder.build();
                 String imageUrl = userPhoto;
 
-                profileBitmap = imageLoader.a(imageUrl, imgOption);
+                profileBitmap = imageLoader.loadImageSync(imageUrl, imgOption);
 
                 // Falls back to the same defaults as the else branch when loading yields no
                 // bitmap. Gender is compared ignoring case, so "f" picks the female art, and any
@@ -266,42 +266,42 @@ public class MoreUserMenuFragment extends Fragment
                 if (profileBitmap == null) {
                     if (userType.equalsIgnoreCase("VISITOR")) {
                         if (userGender.equalsIgnoreCase("M")) {
-                            profileBitmap = BitmapFactory.decodeResource(d().getResources(), R.drawable.default_photo_male_visitor);
+                            profileBitmap = BitmapFactory.decodeResource(getActivity().getResources(), R.drawable.default_photo_male_visitor);
                         } else if (userGender.equalsIgnoreCase("F")) {
-                            profileBitmap = BitmapFactory.decodeResource(d().getResources(), R.drawable.default_photo_female_visitor);
+                            profileBitmap = BitmapFactory.decodeResource(getActivity().getResources(), R.drawable.default_photo_female_visitor);
                         } else {
-                            profileBitmap = BitmapFactory.decodeResource(d().getResources(), R.drawable.default_photo_male_visitor);
+                            profileBitmap = BitmapFactory.decodeResource(getActivity().getResources(), R.drawable.default_photo_male_visitor);
                         }
                     } else if (userType.equalsIgnoreCase("SECGUARDHS") || userType.equalsIgnoreCase("SECGUARD")) {
-                        profileBitmap = BitmapFactory.decodeResource(d().getResources(), R.drawable.default_security_logo);
+                        profileBitmap = BitmapFactory.decodeResource(getActivity().getResources(), R.drawable.default_security_logo);
                     } else {
                         if (userGender.equalsIgnoreCase("M")) {
-                            profileBitmap = BitmapFactory.decodeResource(d().getResources(), R.drawable.default_photo_male_user);
+                            profileBitmap = BitmapFactory.decodeResource(getActivity().getResources(), R.drawable.default_photo_male_user);
                         } else if (userGender.equalsIgnoreCase("F")) {
-                            profileBitmap = BitmapFactory.decodeResource(d().getResources(), R.drawable.default_photo_female_user);
+                            profileBitmap = BitmapFactory.decodeResource(getActivity().getResources(), R.drawable.default_photo_female_user);
                         } else {
-                            profileBitmap = BitmapFactory.decodeResource(d().getResources(), R.drawable.default_photo_male_user);
+                            profileBitmap = BitmapFactory.decodeResource(getActivity().getResources(), R.drawable.default_photo_male_user);
                         }
                     }
                 }
             } else {
                 if (userType.equalsIgnoreCase("VISITOR")) {
                     if (userGender.equalsIgnoreCase("M")) {
-                        profileBitmap = BitmapFactory.decodeResource(d().getResources(), R.drawable.default_photo_male_visitor);
+                        profileBitmap = BitmapFactory.decodeResource(getActivity().getResources(), R.drawable.default_photo_male_visitor);
                     } else if (userGender.equalsIgnoreCase("F")) {
-                        profileBitmap = BitmapFactory.decodeResource(d().getResources(), R.drawable.default_photo_female_visitor);
+                        profileBitmap = BitmapFactory.decodeResource(getActivity().getResources(), R.drawable.default_photo_female_visitor);
                     } else {
-                        profileBitmap = BitmapFactory.decodeResource(d().getResources(), R.drawable.default_photo_male_visitor);
+                        profileBitmap = BitmapFactory.decodeResource(getActivity().getResources(), R.drawable.default_photo_male_visitor);
                     }
                 } else if (userType.equalsIgnoreCase("SECGUARDHS") || userType.equalsIgnoreCase("SECGUARD")) {
-                    profileBitmap = BitmapFactory.decodeResource(d().getResources(), R.drawable.default_security_logo);
+                    profileBitmap = BitmapFactory.decodeResource(getActivity().getResources(), R.drawable.default_security_logo);
                 } else {
                     if (userGender.equalsIgnoreCase("M")) {
-                        profileBitmap = BitmapFactory.decodeResource(d().getResources(), R.drawable.default_photo_male_user);
+                        profileBitmap = BitmapFactory.decodeResource(getActivity().getResources(), R.drawable.default_photo_male_user);
                     } else if (userGender.equalsIgnoreCase("F")) {
-                        profileBitmap = BitmapFactory.decodeResource(d().getResources(), R.drawable.default_photo_female_user);
+                        profileBitmap = BitmapFactory.decodeResource(getActivity().getResources(), R.drawable.default_photo_female_user);
                     } else {
-                        profileBitmap = BitmapFactory.decodeResource(d().getResources(), R.drawable.default_photo_male_user);
+                        profileBitmap = BitmapFactory.decodeResource(getActivity().getResources(), R.drawable.default_photo_male_user);
                     }
                 }
             }
@@ -371,34 +371,34 @@ public class MoreUserMenuFragment extends Fragment
                 // The order of navDrawerSecondaryItems is the on-screen order of the sections.
                 // Each title here is also the key for the put calls below, so a section must be
                 // added here and put there with identical text.
-                CommonUtilities.navDrawerSecondaryItems.add(new NavDrawerItemNew(a(R.string.txt_my_account), 0));
-                CommonUtilities.navDrawerSecondaryItems.add(new NavDrawerItemNew(a(R.string.txt_management), 0));
-                CommonUtilities.navDrawerSecondaryItems.add(new NavDrawerItemNew(a(R.string.txt_smart_device), 0));
-                CommonUtilities.navDrawerSecondaryItems.add(new NavDrawerItemNew(a(R.string.txt_billing_info), 0));
+                CommonUtilities.navDrawerSecondaryItems.add(new NavDrawerItemNew(getString(R.string.txt_my_account), 0));
+                CommonUtilities.navDrawerSecondaryItems.add(new NavDrawerItemNew(getString(R.string.txt_management), 0));
+                CommonUtilities.navDrawerSecondaryItems.add(new NavDrawerItemNew(getString(R.string.txt_smart_device), 0));
+                CommonUtilities.navDrawerSecondaryItems.add(new NavDrawerItemNew(getString(R.string.txt_billing_info), 0));
                 // Upper-cased both here and in the matching put, because addMenuSection looks the
                 // section up by the title exactly as stored in this list.
-                CommonUtilities.navDrawerSecondaryItems.add(new NavDrawerItemNew(a(R.string.txt_imerchants).toUpperCase(), 0));
-                CommonUtilities.navDrawerSecondaryItems.add(new NavDrawerItemNew(a(R.string.txt_e_info), 0));
-                CommonUtilities.navDrawerSecondaryItems.add(new NavDrawerItemNew(a(R.string.txt_emergency), 0));
-                CommonUtilities.navDrawerSecondaryItems.add(new NavDrawerItemNew(a(R.string.txt_neighbourhood), 0));
-                CommonUtilities.navDrawerSecondaryItems.add(new NavDrawerItemNew(a(R.string.txt_settings), 0));
+                CommonUtilities.navDrawerSecondaryItems.add(new NavDrawerItemNew(getString(R.string.txt_imerchants).toUpperCase(), 0));
+                CommonUtilities.navDrawerSecondaryItems.add(new NavDrawerItemNew(getString(R.string.txt_e_info), 0));
+                CommonUtilities.navDrawerSecondaryItems.add(new NavDrawerItemNew(getString(R.string.txt_emergency), 0));
+                CommonUtilities.navDrawerSecondaryItems.add(new NavDrawerItemNew(getString(R.string.txt_neighbourhood), 0));
+                CommonUtilities.navDrawerSecondaryItems.add(new NavDrawerItemNew(getString(R.string.txt_settings), 0));
 
                 // The first argument is the id that openMenuItem dispatches on. That id, not the
                 // position in the list, decides which screen opens.
-                navDrawerItems1.add(new NavDrawerItemNew(22, a(R.string.txt_favourite_contact), R.drawable.icn_more_favcontact));
-                navDrawerItems1.add(new NavDrawerItemNew(23, a(R.string.txt_visitors), R.drawable.icn_more_visitor));
-                navDrawerItems1.add(new NavDrawerItemNew(16, a(R.string.txt_my_visit), R.drawable.icn_more_myvisit));
+                navDrawerItems1.add(new NavDrawerItemNew(22, getString(R.string.txt_favourite_contact), R.drawable.icn_more_favcontact));
+                navDrawerItems1.add(new NavDrawerItemNew(23, getString(R.string.txt_visitors), R.drawable.icn_more_visitor));
+                navDrawerItems1.add(new NavDrawerItemNew(16, getString(R.string.txt_my_visit), R.drawable.icn_more_myvisit));
 
                 // Resident owners get id 46, the resident key collection screen, which checks only
                 // the module setting. A plain RESIDENT never sees this entry.
                 if (keyCollectionEnabled && userType.equalsIgnoreCase("RESIDENTOWNER")) {
-                    navDrawerItems2.add(new NavDrawerItemNew(46, a(R.string.txt_key_collection), keyCollectionIcon));
+                    navDrawerItems2.add(new NavDrawerItemNew(46, getString(R.string.txt_key_collection), keyCollectionIcon));
                 }
                 if (defectReportEnabled) {
-                    navDrawerItems2.add(new NavDrawerItemNew(44, a(R.string.txt_defect_report), defectReportIcon));
+                    navDrawerItems2.add(new NavDrawerItemNew(44, getString(R.string.txt_defect_report), defectReportIcon));
                 }
-                navDrawerItems2.add(new NavDrawerItemNew(10, a(R.string.txt_feedback_inquiry), reportIcon));
-                navDrawerItems2.add(new NavDrawerItemNew(47, a(R.string.txt_community_forms), communityFormIcon));
+                navDrawerItems2.add(new NavDrawerItemNew(10, getString(R.string.txt_feedback_inquiry), reportIcon));
+                navDrawerItems2.add(new NavDrawerItemNew(47, getString(R.string.txt_community_forms), communityFormIcon));
                 // The facilities entry appears only when both the module settings map and the menu
                 // availability map are non-empty and both flags say yes. An empty map hides the
                 // entry rather than allowing it.
@@ -406,191 +406,191 @@ public class MoreUserMenuFragment extends Fragment
                     if (CommonUtilities.moduleSettingManagers.get("FACILITIES").isEnabled()) {
                         if (!CommonUtilities.menuAvailabilityManagers.isEmpty()) {
                             if (CommonUtilities.menuAvailabilityManagers.get("facility_availability").isAvailable()) {
-                                navDrawerItems2.add(new NavDrawerItemNew(34, a(R.string.txt_facilities), facilitiesIcon));
+                                navDrawerItems2.add(new NavDrawerItemNew(34, getString(R.string.txt_facilities), facilitiesIcon));
                             }
                         }
                     }
                 }
-                navDrawerItems2.add(new NavDrawerItemNew(8, a(R.string.txt_event), eventIcon));
-                navDrawerItems2.add(new NavDrawerItemNew(9, a(R.string.txt_epolling), epollingIcon));
+                navDrawerItems2.add(new NavDrawerItemNew(8, getString(R.string.txt_event), eventIcon));
+                navDrawerItems2.add(new NavDrawerItemNew(9, getString(R.string.txt_epolling), epollingIcon));
 
-                navDrawerItems12.add(new NavDrawerItemNew(17, a(R.string.txt_smart_access), doorAccessIcon));
+                navDrawerItems12.add(new NavDrawerItemNew(17, getString(R.string.txt_smart_access), doorAccessIcon));
                 // Lift access is listed only for the HIGHRISE or BOTH property types, compared
                 // ignoring case. companyPropertyType must not be null at this point.
                 if (companyPropertyType.equalsIgnoreCase("HIGHRISE") || companyPropertyType.equalsIgnoreCase("BOTH")) {
-                    navDrawerItems12.add(new NavDrawerItemNew(18, a(R.string.txt_lift_access), bleLiftIcon));
+                    navDrawerItems12.add(new NavDrawerItemNew(18, getString(R.string.txt_lift_access), bleLiftIcon));
                 }
-                navDrawerItems12.add(new NavDrawerItemNew(19, a(R.string.txt_live_view_or_stream), liveViewIcon));
+                navDrawerItems12.add(new NavDrawerItemNew(19, getString(R.string.txt_live_view_or_stream), liveViewIcon));
 
-                navDrawerItems4.add(new NavDrawerItemNew(26, a(R.string.txt_e_billing), eBillingIcon));
-                navDrawerItems4.add(new NavDrawerItemNew(27, a(R.string.txt_account_statements), accountStatementIcon));
+                navDrawerItems4.add(new NavDrawerItemNew(26, getString(R.string.txt_e_billing), eBillingIcon));
+                navDrawerItems4.add(new NavDrawerItemNew(27, getString(R.string.txt_account_statements), accountStatementIcon));
 
-                navDrawerItems5.add(new NavDrawerItemNew(28, a(R.string.txt_explore), R.drawable.icn_more_explore));
-                navDrawerItems5.add(new NavDrawerItemNew(29, a(R.string.txt_favourites), R.drawable.icn_more_favourite));
+                navDrawerItems5.add(new NavDrawerItemNew(28, getString(R.string.txt_explore), R.drawable.icn_more_explore));
+                navDrawerItems5.add(new NavDrawerItemNew(29, getString(R.string.txt_favourites), R.drawable.icn_more_favourite));
 
-                navDrawerItems6.add(new NavDrawerItemNew(12, a(R.string.txt_announcements), announcementIcon));
-                navDrawerItems6.add(new NavDrawerItemNew(13, u().getString(R.string.txt_e_documents), eDocumentIcon));
-                navDrawerItems6.add(new NavDrawerItemNew(14, u().getString(R.string.txt_contacts), contactIcon));
+                navDrawerItems6.add(new NavDrawerItemNew(12, getString(R.string.txt_announcements), announcementIcon));
+                navDrawerItems6.add(new NavDrawerItemNew(13, getResources().getString(R.string.txt_e_documents), eDocumentIcon));
+                navDrawerItems6.add(new NavDrawerItemNew(14, getResources().getString(R.string.txt_contacts), contactIcon));
 
-                navDrawerItems7.add(new NavDrawerItemNew(30, a(R.string.txt_history), historyIcon));
-                navDrawerItems7.add(new NavDrawerItemNew(31, a(R.string.txt_testing_mode), R.drawable.icn_more_testmode));
-                navDrawerItems7.add(new NavDrawerItemNew(32, a(R.string.txt_emergency_contacts), R.drawable.icn_more_soscontact));
+                navDrawerItems7.add(new NavDrawerItemNew(30, getString(R.string.txt_history), historyIcon));
+                navDrawerItems7.add(new NavDrawerItemNew(31, getString(R.string.txt_testing_mode), R.drawable.icn_more_testmode));
+                navDrawerItems7.add(new NavDrawerItemNew(32, getString(R.string.txt_emergency_contacts), R.drawable.icn_more_soscontact));
 
-                navDrawerItems8.add(new NavDrawerItemNew(0, a(R.string.txt_profile), profileIcon));
-                navDrawerItems8.add(new NavDrawerItemNew(2, a(R.string.txt_committee), committeeIcon));
-                navDrawerItems8.add(new NavDrawerItemNew(33, a(R.string.txt_security), securityIcon));
+                navDrawerItems8.add(new NavDrawerItemNew(0, getString(R.string.txt_profile), profileIcon));
+                navDrawerItems8.add(new NavDrawerItemNew(2, getString(R.string.txt_committee), committeeIcon));
+                navDrawerItems8.add(new NavDrawerItemNew(33, getString(R.string.txt_security), securityIcon));
 
                 // Residents get language and information entries in place of the settings screen
                 // that other user types reach through id 20.
-                navDrawerItems9.add(new NavDrawerItemNew(35, a(R.string.txt_preferred_language), R.drawable.icn_more_language));
-                navDrawerItems9.add(new NavDrawerItemNew(36, a(R.string.txt_information), R.drawable.icn_more_info));
-                navDrawerItems9.add(new NavDrawerItemNew(21, a(R.string.txt_sign_out), R.drawable.icn_more_signout));
+                navDrawerItems9.add(new NavDrawerItemNew(35, getString(R.string.txt_preferred_language), R.drawable.icn_more_language));
+                navDrawerItems9.add(new NavDrawerItemNew(36, getString(R.string.txt_information), R.drawable.icn_more_info));
+                navDrawerItems9.add(new NavDrawerItemNew(21, getString(R.string.txt_sign_out), R.drawable.icn_more_signout));
 
-                CommonUtilities.navDrawerSections.put(a(R.string.txt_my_account), navDrawerItems1);
-                CommonUtilities.navDrawerSections.put(a(R.string.txt_management), navDrawerItems2);
-                CommonUtilities.navDrawerSections.put(a(R.string.txt_smart_device), navDrawerItems12);
-                CommonUtilities.navDrawerSections.put(a(R.string.txt_billing_info), navDrawerItems4);
-                CommonUtilities.navDrawerSections.put(a(R.string.txt_imerchants).toUpperCase(), navDrawerItems5);
-                CommonUtilities.navDrawerSections.put(a(R.string.txt_e_info), navDrawerItems6);
-                CommonUtilities.navDrawerSections.put(a(R.string.txt_emergency), navDrawerItems7);
-                CommonUtilities.navDrawerSections.put(a(R.string.txt_neighbourhood), navDrawerItems8);
-                CommonUtilities.navDrawerSections.put(a(R.string.txt_settings), navDrawerItems9);
+                CommonUtilities.navDrawerSections.put(getString(R.string.txt_my_account), navDrawerItems1);
+                CommonUtilities.navDrawerSections.put(getString(R.string.txt_management), navDrawerItems2);
+                CommonUtilities.navDrawerSections.put(getString(R.string.txt_smart_device), navDrawerItems12);
+                CommonUtilities.navDrawerSections.put(getString(R.string.txt_billing_info), navDrawerItems4);
+                CommonUtilities.navDrawerSections.put(getString(R.string.txt_imerchants).toUpperCase(), navDrawerItems5);
+                CommonUtilities.navDrawerSections.put(getString(R.string.txt_e_info), navDrawerItems6);
+                CommonUtilities.navDrawerSections.put(getString(R.string.txt_emergency), navDrawerItems7);
+                CommonUtilities.navDrawerSections.put(getString(R.string.txt_neighbourhood), navDrawerItems8);
+                CommonUtilities.navDrawerSections.put(getString(R.string.txt_settings), navDrawerItems9);
                 break;
             case 2: // Owner
             case 3: // Staff
-                CommonUtilities.navDrawerSecondaryItems.add(new NavDrawerItemNew(a(R.string.txt_management), 0));
-                CommonUtilities.navDrawerSecondaryItems.add(new NavDrawerItemNew(a(R.string.txt_visitors), 0));
-                CommonUtilities.navDrawerSecondaryItems.add(new NavDrawerItemNew(a(R.string.txt_smart_device), 0));
-                CommonUtilities.navDrawerSecondaryItems.add(new NavDrawerItemNew(a(R.string.txt_e_info), 0));
-                CommonUtilities.navDrawerSecondaryItems.add(new NavDrawerItemNew(a(R.string.txt_neighbourhood), 0));
-                CommonUtilities.navDrawerSecondaryItems.add(new NavDrawerItemNew(a(R.string.txt_my_account), 0));
-                CommonUtilities.navDrawerSecondaryItems.add(new NavDrawerItemNew(a(R.string.txt_settings), 0));
+                CommonUtilities.navDrawerSecondaryItems.add(new NavDrawerItemNew(getString(R.string.txt_management), 0));
+                CommonUtilities.navDrawerSecondaryItems.add(new NavDrawerItemNew(getString(R.string.txt_visitors), 0));
+                CommonUtilities.navDrawerSecondaryItems.add(new NavDrawerItemNew(getString(R.string.txt_smart_device), 0));
+                CommonUtilities.navDrawerSecondaryItems.add(new NavDrawerItemNew(getString(R.string.txt_e_info), 0));
+                CommonUtilities.navDrawerSecondaryItems.add(new NavDrawerItemNew(getString(R.string.txt_neighbourhood), 0));
+                CommonUtilities.navDrawerSecondaryItems.add(new NavDrawerItemNew(getString(R.string.txt_my_account), 0));
+                CommonUtilities.navDrawerSecondaryItems.add(new NavDrawerItemNew(getString(R.string.txt_settings), 0));
 
                 // Owners and staff use id 45, the management key collection screen with a role
                 // check, and id 7 for facility booking administration. Residents use ids 46 and 34
                 // instead.
                 if (keyCollectionEnabled) {
-                    navDrawerItems2.add(new NavDrawerItemNew(45, a(R.string.txt_key_collection), keyCollectionIcon));
+                    navDrawerItems2.add(new NavDrawerItemNew(45, getString(R.string.txt_key_collection), keyCollectionIcon));
                 }
                 if (defectReportEnabled) {
-                    navDrawerItems2.add(new NavDrawerItemNew(44, a(R.string.txt_defect_report), defectReportIcon));
+                    navDrawerItems2.add(new NavDrawerItemNew(44, getString(R.string.txt_defect_report), defectReportIcon));
                 }
-                navDrawerItems2.add(new NavDrawerItemNew(10, a(R.string.txt_feedback_inquiry), reportIcon));
-                navDrawerItems2.add(new NavDrawerItemNew(11, a(R.string.txt_emergency_history), emergencyHistoryIcon));
-                navDrawerItems2.add(new NavDrawerItemNew(47, a(R.string.txt_community_forms), communityFormIcon));
+                navDrawerItems2.add(new NavDrawerItemNew(10, getString(R.string.txt_feedback_inquiry), reportIcon));
+                navDrawerItems2.add(new NavDrawerItemNew(11, getString(R.string.txt_emergency_history), emergencyHistoryIcon));
+                navDrawerItems2.add(new NavDrawerItemNew(47, getString(R.string.txt_community_forms), communityFormIcon));
                 if (!CommonUtilities.moduleSettingManagers.isEmpty()) {
                     if (CommonUtilities.moduleSettingManagers.get("FACILITIES").isEnabled()) {
                         if (!CommonUtilities.menuAvailabilityManagers.isEmpty()) {
                             if (CommonUtilities.menuAvailabilityManagers.get("facility_availability").isAvailable()) {
-                                navDrawerItems2.add(new NavDrawerItemNew(7, a(R.string.txt_facility_booking), facilityBookingIcon));
+                                navDrawerItems2.add(new NavDrawerItemNew(7, getString(R.string.txt_facility_booking), facilityBookingIcon));
                             }
                         }
                     }
                 }
-                navDrawerItems2.add(new NavDrawerItemNew(8, a(R.string.txt_manage_events), eventIcon));
-                navDrawerItems2.add(new NavDrawerItemNew(9, a(R.string.txt_epolling), epollingIcon));
+                navDrawerItems2.add(new NavDrawerItemNew(8, getString(R.string.txt_manage_events), eventIcon));
+                navDrawerItems2.add(new NavDrawerItemNew(9, getString(R.string.txt_epolling), epollingIcon));
 
-                navDrawerItems3.add(new NavDrawerItemNew(4, a(R.string.txt_checked_in_visitors), checkInVisitorIcon));
-                navDrawerItems3.add(new NavDrawerItemNew(5, a(R.string.txt_expected_arrival), visitorIcon));
-                navDrawerItems3.add(new NavDrawerItemNew(6, a(R.string.txt_blacklisted), blacklistedIcon));
+                navDrawerItems3.add(new NavDrawerItemNew(4, getString(R.string.txt_checked_in_visitors), checkInVisitorIcon));
+                navDrawerItems3.add(new NavDrawerItemNew(5, getString(R.string.txt_expected_arrival), visitorIcon));
+                navDrawerItems3.add(new NavDrawerItemNew(6, getString(R.string.txt_blacklisted), blacklistedIcon));
 
-                navDrawerItems8.add(new NavDrawerItemNew(0, a(R.string.txt_profile), profileIcon));
-                navDrawerItems8.add(new NavDrawerItemNew(1, a(R.string.txt_manage_unit), manageUnitIcon));
-                navDrawerItems8.add(new NavDrawerItemNew(2, a(R.string.txt_committee), committeeIcon));
-                navDrawerItems8.add(new NavDrawerItemNew(3, a(R.string.txt_security), securityIcon));
+                navDrawerItems8.add(new NavDrawerItemNew(0, getString(R.string.txt_profile), profileIcon));
+                navDrawerItems8.add(new NavDrawerItemNew(1, getString(R.string.txt_manage_unit), manageUnitIcon));
+                navDrawerItems8.add(new NavDrawerItemNew(2, getString(R.string.txt_committee), committeeIcon));
+                navDrawerItems8.add(new NavDrawerItemNew(3, getString(R.string.txt_security), securityIcon));
 
-                navDrawerItems12.add(new NavDrawerItemNew(17, a(R.string.txt_smart_access), doorAccessIcon));
+                navDrawerItems12.add(new NavDrawerItemNew(17, getString(R.string.txt_smart_access), doorAccessIcon));
                 if (companyPropertyType.equalsIgnoreCase("HIGHRISE") || companyPropertyType.equalsIgnoreCase("BOTH")) {
-                    navDrawerItems12.add(new NavDrawerItemNew(18, a(R.string.txt_lift_access), bleLiftIcon));
+                    navDrawerItems12.add(new NavDrawerItemNew(18, getString(R.string.txt_lift_access), bleLiftIcon));
                 }
-                navDrawerItems12.add(new NavDrawerItemNew(19, a(R.string.txt_live_view_or_stream), liveViewIcon));
+                navDrawerItems12.add(new NavDrawerItemNew(19, getString(R.string.txt_live_view_or_stream), liveViewIcon));
 
-                navDrawerItems6.add(new NavDrawerItemNew(12, a(R.string.txt_announcements), announcementIcon));
-                navDrawerItems6.add(new NavDrawerItemNew(13, u().getString(R.string.txt_e_documents), eDocumentIcon));
-                navDrawerItems6.add(new NavDrawerItemNew(14, u().getString(R.string.txt_contacts), contactIcon));
+                navDrawerItems6.add(new NavDrawerItemNew(12, getString(R.string.txt_announcements), announcementIcon));
+                navDrawerItems6.add(new NavDrawerItemNew(13, getResources().getString(R.string.txt_e_documents), eDocumentIcon));
+                navDrawerItems6.add(new NavDrawerItemNew(14, getResources().getString(R.string.txt_contacts), contactIcon));
 
-                navDrawerItems10.add(new NavDrawerItemNew(16, a(R.string.txt_my_visit), R.drawable.icn_more_myvisit));
+                navDrawerItems10.add(new NavDrawerItemNew(16, getString(R.string.txt_my_visit), R.drawable.icn_more_myvisit));
 
-                navDrawerItems9.add(new NavDrawerItemNew(20, a(R.string.txt_settings), R.drawable.icn_more_settings));
-                navDrawerItems9.add(new NavDrawerItemNew(21, a(R.string.txt_sign_out), R.drawable.icn_more_signout));
+                navDrawerItems9.add(new NavDrawerItemNew(20, getString(R.string.txt_settings), R.drawable.icn_more_settings));
+                navDrawerItems9.add(new NavDrawerItemNew(21, getString(R.string.txt_sign_out), R.drawable.icn_more_signout));
 
-                CommonUtilities.navDrawerSections.put(a(R.string.txt_management), navDrawerItems2);
-                CommonUtilities.navDrawerSections.put(a(R.string.txt_visitors), navDrawerItems3);
-                CommonUtilities.navDrawerSections.put(a(R.string.txt_smart_device), navDrawerItems12);
-                CommonUtilities.navDrawerSections.put(a(R.string.txt_e_info), navDrawerItems6);
-                CommonUtilities.navDrawerSections.put(a(R.string.txt_neighbourhood), navDrawerItems8);
-                CommonUtilities.navDrawerSections.put(a(R.string.txt_my_account), navDrawerItems10);
-                CommonUtilities.navDrawerSections.put(a(R.string.txt_settings), navDrawerItems9);
+                CommonUtilities.navDrawerSections.put(getString(R.string.txt_management), navDrawerItems2);
+                CommonUtilities.navDrawerSections.put(getString(R.string.txt_visitors), navDrawerItems3);
+                CommonUtilities.navDrawerSections.put(getString(R.string.txt_smart_device), navDrawerItems12);
+                CommonUtilities.navDrawerSections.put(getString(R.string.txt_e_info), navDrawerItems6);
+                CommonUtilities.navDrawerSections.put(getString(R.string.txt_neighbourhood), navDrawerItems8);
+                CommonUtilities.navDrawerSections.put(getString(R.string.txt_my_account), navDrawerItems10);
+                CommonUtilities.navDrawerSections.put(getString(R.string.txt_settings), navDrawerItems9);
                 break;
             case 4: // Security guard
-                CommonUtilities.navDrawerSecondaryItems.add(new NavDrawerItemNew(a(R.string.txt_neighbourhood), 0));
-                CommonUtilities.navDrawerSecondaryItems.add(new NavDrawerItemNew(a(R.string.txt_smart_device), 0));
-                CommonUtilities.navDrawerSecondaryItems.add(new NavDrawerItemNew(a(R.string.txt_security), 0));
-                CommonUtilities.navDrawerSecondaryItems.add(new NavDrawerItemNew(a(R.string.txt_e_info), 0));
-                CommonUtilities.navDrawerSecondaryItems.add(new NavDrawerItemNew(a(R.string.txt_settings), 0));
+                CommonUtilities.navDrawerSecondaryItems.add(new NavDrawerItemNew(getString(R.string.txt_neighbourhood), 0));
+                CommonUtilities.navDrawerSecondaryItems.add(new NavDrawerItemNew(getString(R.string.txt_smart_device), 0));
+                CommonUtilities.navDrawerSecondaryItems.add(new NavDrawerItemNew(getString(R.string.txt_security), 0));
+                CommonUtilities.navDrawerSecondaryItems.add(new NavDrawerItemNew(getString(R.string.txt_e_info), 0));
+                CommonUtilities.navDrawerSecondaryItems.add(new NavDrawerItemNew(getString(R.string.txt_settings), 0));
 
-                navDrawerItems8.add(new NavDrawerItemNew(4, a(R.string.txt_checked_in_visitors), checkInVisitorIcon));
-                navDrawerItems8.add(new NavDrawerItemNew(5, a(R.string.txt_expected_arrival), visitorIcon));
-                navDrawerItems8.add(new NavDrawerItemNew(6, a(R.string.txt_blacklisted), blacklistedIcon));
-                navDrawerItems8.add(new NavDrawerItemNew(37, a(R.string.txt_walk_in_registration), R.drawable.icn_more_register));
-                navDrawerItems8.add(new NavDrawerItemNew(11, a(R.string.txt_emergency_history), emergencyHistoryIcon));
-                navDrawerItems8.add(new NavDrawerItemNew(47, a(R.string.txt_community_forms), communityFormIcon));
+                navDrawerItems8.add(new NavDrawerItemNew(4, getString(R.string.txt_checked_in_visitors), checkInVisitorIcon));
+                navDrawerItems8.add(new NavDrawerItemNew(5, getString(R.string.txt_expected_arrival), visitorIcon));
+                navDrawerItems8.add(new NavDrawerItemNew(6, getString(R.string.txt_blacklisted), blacklistedIcon));
+                navDrawerItems8.add(new NavDrawerItemNew(37, getString(R.string.txt_walk_in_registration), R.drawable.icn_more_register));
+                navDrawerItems8.add(new NavDrawerItemNew(11, getString(R.string.txt_emergency_history), emergencyHistoryIcon));
+                navDrawerItems8.add(new NavDrawerItemNew(47, getString(R.string.txt_community_forms), communityFormIcon));
 
-                navDrawerItems12.add(new NavDrawerItemNew(17, a(R.string.txt_smart_access), doorAccessIcon));
+                navDrawerItems12.add(new NavDrawerItemNew(17, getString(R.string.txt_smart_access), doorAccessIcon));
                 if (companyPropertyType.equalsIgnoreCase("HIGHRISE") || companyPropertyType.equalsIgnoreCase("BOTH")) {
-                    navDrawerItems12.add(new NavDrawerItemNew(18, a(R.string.txt_lift_access), bleLiftIcon));
+                    navDrawerItems12.add(new NavDrawerItemNew(18, getString(R.string.txt_lift_access), bleLiftIcon));
                 }
-                navDrawerItems12.add(new NavDrawerItemNew(19, a(R.string.txt_live_view_or_stream), liveViewIcon));
+                navDrawerItems12.add(new NavDrawerItemNew(19, getString(R.string.txt_live_view_or_stream), liveViewIcon));
 
-                navDrawerItems11.add(new NavDrawerItemNew(38, a(R.string.txt_profile), R.drawable.icn_more_coprofile));
-                navDrawerItems11.add(new NavDrawerItemNew(39, a(R.string.txt_guards), R.drawable.icn_more_security));
+                navDrawerItems11.add(new NavDrawerItemNew(38, getString(R.string.txt_profile), R.drawable.icn_more_coprofile));
+                navDrawerItems11.add(new NavDrawerItemNew(39, getString(R.string.txt_guards), R.drawable.icn_more_security));
 
                 // Only the security guard menu passes a badge count to the announcements entry.
-                navDrawerItems6.add(new NavDrawerItemNew(12, a(R.string.txt_announcements), announcementIcon, badgeCount));
-                navDrawerItems6.add(new NavDrawerItemNew(13, u().getString(R.string.txt_e_documents), eDocumentIcon));
-                navDrawerItems6.add(new NavDrawerItemNew(14, u().getString(R.string.txt_contacts), contactIcon));
+                navDrawerItems6.add(new NavDrawerItemNew(12, getString(R.string.txt_announcements), announcementIcon, badgeCount));
+                navDrawerItems6.add(new NavDrawerItemNew(13, getResources().getString(R.string.txt_e_documents), eDocumentIcon));
+                navDrawerItems6.add(new NavDrawerItemNew(14, getResources().getString(R.string.txt_contacts), contactIcon));
 
-                navDrawerItems9.add(new NavDrawerItemNew(20, a(R.string.txt_settings), R.drawable.icn_more_settings));
+                navDrawerItems9.add(new NavDrawerItemNew(20, getString(R.string.txt_settings), R.drawable.icn_more_settings));
                 // The App Lock entry, id 43, is added only when the companion package is
                 // installed. openMenuItem launches that package instead of opening a fragment.
                 if (isPackageInstalled("com.ixririx.pruksa.app_lock")) {
-                    navDrawerItems9.add(new NavDrawerItemNew(43, a(R.string.txt_app_lock), R.drawable.icn_more_settings));
+                    navDrawerItems9.add(new NavDrawerItemNew(43, getString(R.string.txt_app_lock), R.drawable.icn_more_settings));
                 }
-                navDrawerItems9.add(new NavDrawerItemNew(21, a(R.string.txt_sign_out), R.drawable.icn_more_signout));
+                navDrawerItems9.add(new NavDrawerItemNew(21, getString(R.string.txt_sign_out), R.drawable.icn_more_signout));
 
-                CommonUtilities.navDrawerSections.put(a(R.string.txt_neighbourhood), navDrawerItems8);
-                CommonUtilities.navDrawerSections.put(a(R.string.txt_smart_device), navDrawerItems12);
-                CommonUtilities.navDrawerSections.put(a(R.string.txt_security), navDrawerItems11);
-                CommonUtilities.navDrawerSections.put(a(R.string.txt_e_info), navDrawerItems6);
-                CommonUtilities.navDrawerSections.put(a(R.string.txt_settings), navDrawerItems9);
+                CommonUtilities.navDrawerSections.put(getString(R.string.txt_neighbourhood), navDrawerItems8);
+                CommonUtilities.navDrawerSections.put(getString(R.string.txt_smart_device), navDrawerItems12);
+                CommonUtilities.navDrawerSections.put(getString(R.string.txt_security), navDrawerItems11);
+                CommonUtilities.navDrawerSections.put(getString(R.string.txt_e_info), navDrawerItems6);
+                CommonUtilities.navDrawerSections.put(getString(R.string.txt_settings), navDrawerItems9);
                 break;
             case 5: // Visitor
-                CommonUtilities.navDrawerSecondaryItems.add(new NavDrawerItemNew(a(R.string.txt_my_account), 0));
-                CommonUtilities.navDrawerSecondaryItems.add(new NavDrawerItemNew(a(R.string.txt_settings), 0));
+                CommonUtilities.navDrawerSecondaryItems.add(new NavDrawerItemNew(getString(R.string.txt_my_account), 0));
+                CommonUtilities.navDrawerSecondaryItems.add(new NavDrawerItemNew(getString(R.string.txt_settings), 0));
 
-                navDrawerItems1.add(new NavDrawerItemNew(15, a(R.string.txt_pre_registration), R.drawable.icn_more_register));
-                navDrawerItems1.add(new NavDrawerItemNew(16, a(R.string.txt_my_visit), R.drawable.icn_more_myvisit));
+                navDrawerItems1.add(new NavDrawerItemNew(15, getString(R.string.txt_pre_registration), R.drawable.icn_more_register));
+                navDrawerItems1.add(new NavDrawerItemNew(16, getString(R.string.txt_my_visit), R.drawable.icn_more_myvisit));
 
-                navDrawerItems9.add(new NavDrawerItemNew(20, a(R.string.txt_settings), R.drawable.icn_more_settings));
-                navDrawerItems9.add(new NavDrawerItemNew(21, a(R.string.txt_sign_out), R.drawable.icn_more_signout));
+                navDrawerItems9.add(new NavDrawerItemNew(20, getString(R.string.txt_settings), R.drawable.icn_more_settings));
+                navDrawerItems9.add(new NavDrawerItemNew(21, getString(R.string.txt_sign_out), R.drawable.icn_more_signout));
 
-                CommonUtilities.navDrawerSections.put(a(R.string.txt_my_account), navDrawerItems1);
-                CommonUtilities.navDrawerSections.put(a(R.string.txt_settings), navDrawerItems9);
+                CommonUtilities.navDrawerSections.put(getString(R.string.txt_my_account), navDrawerItems1);
+                CommonUtilities.navDrawerSections.put(getString(R.string.txt_settings), navDrawerItems9);
                 break;
             // Reached for any type not mapped above, including SECGUARD, COMMITTEE and the empty
             // type of a guest. My Visit here uses id 42, the visitor variant, instead of 16.
             default: // Other user types
-                CommonUtilities.navDrawerSecondaryItems.add(new NavDrawerItemNew(a(R.string.txt_my_account), 0));
-                CommonUtilities.navDrawerSecondaryItems.add(new NavDrawerItemNew(a(R.string.txt_settings), 0));
+                CommonUtilities.navDrawerSecondaryItems.add(new NavDrawerItemNew(getString(R.string.txt_my_account), 0));
+                CommonUtilities.navDrawerSecondaryItems.add(new NavDrawerItemNew(getString(R.string.txt_settings), 0));
 
-                navDrawerItems1.add(new NavDrawerItemNew(15, a(R.string.txt_pre_registration), R.drawable.icn_more_register));
-                navDrawerItems1.add(new NavDrawerItemNew(42, a(R.string.txt_my_visit), R.drawable.icn_more_myvisit));
+                navDrawerItems1.add(new NavDrawerItemNew(15, getString(R.string.txt_pre_registration), R.drawable.icn_more_register));
+                navDrawerItems1.add(new NavDrawerItemNew(42, getString(R.string.txt_my_visit), R.drawable.icn_more_myvisit));
 
-                navDrawerItems9.add(new NavDrawerItemNew(20, a(R.string.txt_settings), R.drawable.icn_more_settings));
-                navDrawerItems9.add(new NavDrawerItemNew(21, a(R.string.txt_sign_out), R.drawable.icn_more_signout));
+                navDrawerItems9.add(new NavDrawerItemNew(20, getString(R.string.txt_settings), R.drawable.icn_more_settings));
+                navDrawerItems9.add(new NavDrawerItemNew(21, getString(R.string.txt_sign_out), R.drawable.icn_more_signout));
 
-                CommonUtilities.navDrawerSections.put(a(R.string.txt_my_account), navDrawerItems1);
-                CommonUtilities.navDrawerSections.put(a(R.string.txt_settings), navDrawerItems9);
+                CommonUtilities.navDrawerSections.put(getString(R.string.txt_my_account), navDrawerItems1);
+                CommonUtilities.navDrawerSections.put(getString(R.string.txt_settings), navDrawerItems9);
                 break;
         }
 
@@ -605,12 +605,12 @@ public class MoreUserMenuFragment extends Fragment
     }
 
     @Override
-    public void c(Bundle savedInstanceState)
+    public void onCreate(Bundle savedInstanceState)
     {
-        super.c(savedInstanceState);
-        progressDialog = new ProgressDialog(d());
+        super.onCreate(savedInstanceState);
+        progressDialog = new ProgressDialog(getActivity());
 
-        sessionManager = new SessionManager(d());
+        sessionManager = new SessionManager(getActivity());
         // Everything below runs only with a session. For a guest the fields keep their initial
         // values and updateMenuIcons is skipped, so every icon stays in colour.
         if (sessionManager.isLoggedIn()) {
@@ -656,7 +656,7 @@ public class MoreUserMenuFragment extends Fragment
         }
 
         // fragmentFrom is what openEditProfile compares with "EditProfileFragment".
-        Bundle bundle = this.i();
+        Bundle bundle = this.getArguments();
         if (bundle != null) {
             fragmentFrom = bundle.getString("FRAGMENT_FROM");
             Log.d("MoreUserMenuFragment", "bundle: " + bundle);
@@ -668,7 +668,7 @@ public class MoreUserMenuFragment extends Fragment
      * details, since only existence matters.
      */
     private boolean isPackageInstalled(String packagename) {
-        PackageManager pm = d().getPackageManager();
+        PackageManager pm = getActivity().getPackageManager();
         try
         {
             pm.getPackageInfo(packagename, 0);
@@ -1003,7 +1003,7 @@ public class MoreUserMenuFragment extends Fragment
     private void openEditProfile()
     {
         if (fragmentFrom.equalsIgnoreCase("EditProfileFragment")) {
-            CommonUtilities.prepareMenuNavigation(d(), userType);
+            CommonUtilities.prepareNavigation(getActivity(), userType);
 
             Fragment fragment = null;
 
@@ -1038,7 +1038,7 @@ public class MoreUserMenuFragment extends Fragment
 
                     Bundle bundle = new Bundle();
                     bundle.putString("FRAGMENT_FROM", "MoreUserMenuFragment");
-                    fragment.m(bundle);
+                    fragment.setArguments(bundle);
                     break;
                 case 2:
                 case 3:
@@ -1050,12 +1050,12 @@ public class MoreUserMenuFragment extends Fragment
                     break;
             }
 
-            FragmentTransaction fragmentTransaction = d().d().a();
-            fragmentTransaction.c(this);
-            fragmentTransaction.a(R.id.frame_container, fragment);
+            FragmentTransaction fragmentTransaction = getActivity().getSupportFragmentManager().beginTransaction();
+            fragmentTransaction.hide(this);
+            fragmentTransaction.add(R.id.frame_container, fragment);
             // The back stack entry named "MoreUserMenuFragment" lets Back return to this menu.
             fragmentTransaction.addToBackStack("MoreUserMenuFragment");
-            fragmentTransaction.a();
+            fragmentTransaction.commit();
 
             // Menu settings
             setupToolbar();
@@ -1068,11 +1068,11 @@ public class MoreUserMenuFragment extends Fragment
      */
     public void setupToolbar()
     {
-        Toolbar toolbar = (Toolbar) d().findViewById(R.id.toolbar);
-        ((AppCompatActivity) d()).setSupportActionBar(toolbar);
-        ((AppCompatActivity) d()).i().d(false);
-        ((AppCompatActivity) d()).i().f(false);
-        ((AppCompatActivity) d()).i().e(false);
+        Toolbar toolbar = (Toolbar) getActivity().findViewById(R.id.toolbar);
+        ((AppCompatActivity) getActivity()).setSupportActionBar(toolbar);
+        ((AppCompatActivity) getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(false);
+        ((AppCompatActivity) getActivity()).getSupportActionBar().setHomeButtonEnabled(false);
+        ((AppCompatActivity) getActivity()).getSupportActionBar().setDisplayShowTitleEnabled(false);
     }
 
     /**
@@ -1088,22 +1088,22 @@ public class MoreUserMenuFragment extends Fragment
 
         switch (id) {
             case 0: // Profile
-                if (CommonUtilities.keypadOpenFlag) {
+                if (CommonUtilities.hasSystemRole) {
                     if (CommonUtilities.systemRoleManagers.get("NEIGHBOUR_PROFILE").hasPermission()) {
                         fragment = new NeighbourhoodInformationFragmentNew();
 
                         Bundle bundle = new Bundle();
                         bundle.putString("caller", "MoreUserMenuFragment");
-                        fragment.m(bundle);
+                        fragment.setArguments(bundle);
                     } else {
-                        CommonUtilities.showAccessDenied(d());
+                        CommonUtilities.showAccessDenied(getActivity());
                     }
                 } else {
                     fragment = new NeighbourhoodInformationFragmentNew();
 
                     Bundle bundle = new Bundle();
                     bundle.putString("caller", "MoreUserMenuFragment");
-                    fragment.m(bundle);
+                    fragment.setArguments(bundle);
                 }
                 break;
             case 1: // Manage Unit
@@ -1112,33 +1112,33 @@ public class MoreUserMenuFragment extends Fragment
 
                     Bundle bundle = new Bundle();
                     bundle.putString("caller", "MoreUserMenuFragment");
-                    fragment.m(bundle);
+                    fragment.setArguments(bundle);
                 } else {
-                    CommonUtilities.showAccessDenied(d());
+                    CommonUtilities.showAccessDenied(getActivity());
                 }
                 break;
             case 2: // Committee
                 if(!CommonUtilities.moduleSettingManagers.isEmpty()) {
                     if(CommonUtilities.moduleSettingManagers.get("COMMITTEE_MEMBERS") != null){
                         if(!CommonUtilities.moduleSettingManagers.get("COMMITTEE_MEMBERS").isEnabled()){
-                            CommonUtilities.showModuleDisabled(d());
+                            CommonUtilities.showModuleDisabled(getActivity());
                         }else{
-                            if (CommonUtilities.keypadOpenFlag) {
+                            if (CommonUtilities.hasSystemRole) {
                                 if (CommonUtilities.systemRoleManagers.get("NEIGHBOUR_COMMITTEE_MEMBER").hasPermission()) {
                                     fragment = new CommitteeMemberFragment();
                                 } else {
-                                    CommonUtilities.showAccessDenied(d());
+                                    CommonUtilities.showAccessDenied(getActivity());
                                 }
                             } else {
                                 fragment = new CommitteeMemberFragment();
                             }
                         }
                     }else {
-                        if (CommonUtilities.keypadOpenFlag) {
+                        if (CommonUtilities.hasSystemRole) {
                             if (CommonUtilities.systemRoleManagers.get("NEIGHBOUR_COMMITTEE_MEMBER").hasPermission()) {
                                 fragment = new CommitteeMemberFragment();
                             } else {
-                                CommonUtilities.showAccessDenied(d());
+                                CommonUtilities.showAccessDenied(getActivity());
                             }
                         } else {
                             fragment = new CommitteeMemberFragment();
@@ -1146,11 +1146,11 @@ public class MoreUserMenuFragment extends Fragment
                     }
 
                 }else{
-                    if (CommonUtilities.keypadOpenFlag) {
+                    if (CommonUtilities.hasSystemRole) {
                         if (CommonUtilities.systemRoleManagers.get("NEIGHBOUR_COMMITTEE_MEMBER").hasPermission()) {
                             fragment = new CommitteeMemberFragment();
                         } else {
-                            CommonUtilities.showAccessDenied(d());
+                            CommonUtilities.showAccessDenied(getActivity());
                         }
                     } else {
                         fragment = new CommitteeMemberFragment();
@@ -1163,38 +1163,38 @@ public class MoreUserMenuFragment extends Fragment
                 if (CommonUtilities.systemRoleManagers.isEmpty() || (CommonUtilities.systemRoleManagers.get("SECURITY_SECURITY_GUARDS").hasPermission() || CommonUtilities.systemRoleManagers.get("SECURITY_COMPANY_PROFILE").hasPermission())) {
                     fragment = new TabSecurityCompanyInfoFragment();
                 } else {
-                    CommonUtilities.showAccessDenied(d());
+                    CommonUtilities.showAccessDenied(getActivity());
                 }
                 break;
             case 4: // Checked-in Visitors
-                if (CommonUtilities.keypadOpenFlag) {
+                if (CommonUtilities.hasSystemRole) {
                     if (CommonUtilities.systemRoleManagers.get("VISITOR_MANAGE_VISITOR").hasPermission()) {
                         fragment = new VisitorCheckedInNewFragment();
                     } else {
-                        CommonUtilities.showAccessDenied(d());
+                        CommonUtilities.showAccessDenied(getActivity());
                     }
                 } else {
                     fragment = new VisitorCheckedInNewFragment();
                 }
                 break;
             case 5: // Expected Arrival
-                if (CommonUtilities.keypadOpenFlag) {
+                if (CommonUtilities.hasSystemRole) {
                     if (CommonUtilities.systemRoleManagers.get("VISITOR_MANAGE_VISITOR").hasPermission()) {
                         fragment = new VisitorPreRegisterNewFragment();
 
                     } else {
-                        CommonUtilities.showAccessDenied(d());
+                        CommonUtilities.showAccessDenied(getActivity());
                     }
                 } else {
                     fragment = new VisitorPreRegisterNewFragment();
                 }
                 break;
             case 6: // Blacklisted
-                if (CommonUtilities.keypadOpenFlag) {
+                if (CommonUtilities.hasSystemRole) {
                     if (CommonUtilities.systemRoleManagers.get("VISITOR_MANAGE_VISITOR").hasPermission()) {
                         fragment = new VisitorBlacklistedNewFragment();
                     } else {
-                        CommonUtilities.showAccessDenied(d());
+                        CommonUtilities.showAccessDenied(getActivity());
                     }
                 } else {
                     fragment = new VisitorBlacklistedNewFragment();
@@ -1205,25 +1205,25 @@ public class MoreUserMenuFragment extends Fragment
                 // listed at all.
                 if (!CommonUtilities.moduleSettingManagers.isEmpty()) {
                     if (CommonUtilities.moduleSettingManagers.get("FACILITIES").isEnabled()) {
-                        if (CommonUtilities.keypadOpenFlag) {
+                        if (CommonUtilities.hasSystemRole) {
                             if (CommonUtilities.systemRoleManagers.get("FACILITY_BOOKING_MANAGE_FACILITY_BOOKING").hasPermission()) {
                                 fragment = new AdminFacilityBookingFragment();
                             } else {
-                                CommonUtilities.showAccessDenied(d());
+                                CommonUtilities.showAccessDenied(getActivity());
                             }
                         } else {
                             fragment = new AdminFacilityBookingFragment();
                         }
                     } else {
-                        CommonUtilities.showModuleDisabled(d());
+                        CommonUtilities.showModuleDisabled(getActivity());
                     }
 
                 } else {
-                    if (CommonUtilities.keypadOpenFlag) {
+                    if (CommonUtilities.hasSystemRole) {
                         if (CommonUtilities.systemRoleManagers.get("FACILITY_BOOKING_MANAGE_FACILITY_BOOKING").hasPermission()) {
                             fragment = new AdminFacilityBookingFragment();
                         } else {
-                            CommonUtilities.showAccessDenied(d());
+                            CommonUtilities.showAccessDenied(getActivity());
                         }
                     } else {
                         fragment = new AdminFacilityBookingFragment();
@@ -1233,53 +1233,53 @@ public class MoreUserMenuFragment extends Fragment
             case 8: // Event
                 if (!CommonUtilities.moduleSettingManagers.isEmpty()) {
                     if (CommonUtilities.moduleSettingManagers.get("MANAGE_EVENT").isEnabled()) {
-                        if (CommonUtilities.keypadOpenFlag) {
+                        if (CommonUtilities.hasSystemRole) {
                             if (CommonUtilities.systemRoleManagers.get("NEIGHBOUR_MANAGE_EVENT").hasPermission()) {
                                 fragment = new EventListingFragment();
                                 Bundle bundle = new Bundle();
                                 bundle.putString("FRAGMENT_FROM", "MoreUserMenuFragment");
-                                fragment.m(bundle);
+                                fragment.setArguments(bundle);
                             } else {
-                                CommonUtilities.showAccessDenied(d());
+                                CommonUtilities.showAccessDenied(getActivity());
                             }
                         } else {
                             fragment = new EventListingFragment();
                             Bundle bundle = new Bundle();
                             bundle.putString("FRAGMENT_FROM", "MoreUserMenuFragment");
-                            fragment.m(bundle);
+                            fragment.setArguments(bundle);
                         }
 
                     } else {
-                        CommonUtilities.showModuleDisabled(d());
+                        CommonUtilities.showModuleDisabled(getActivity());
                     }
                 } else {
-                    if (CommonUtilities.keypadOpenFlag) {
+                    if (CommonUtilities.hasSystemRole) {
                         if (CommonUtilities.systemRoleManagers.get("NEIGHBOUR_MANAGE_EVENT").hasPermission()) {
                             fragment = new EventListingFragment();
                             Bundle bundle = new Bundle();
                             bundle.putString("FRAGMENT_FROM", "MoreUserMenuFragment");
-                            fragment.m(bundle);
+                            fragment.setArguments(bundle);
                         } else {
-                            CommonUtilities.showAccessDenied(d());
+                            CommonUtilities.showAccessDenied(getActivity());
                         }
                     } else {
                         fragment = new EventListingFragment();
                         Bundle bundle = new Bundle();
                         bundle.putString("FRAGMENT_FROM", "MoreUserMenuFragment");
-                        fragment.m(bundle);
+                        fragment.setArguments(bundle);
                     }
                 }
                 break;
             case 9: // E-Polling
                 if (!CommonUtilities.moduleSettingManagers.isEmpty()) {
                     if (CommonUtilities.moduleSettingManagers.get("E-POLLING").isEnabled()) {
-                        if (CommonUtilities.keypadOpenFlag) {
+                        if (CommonUtilities.hasSystemRole) {
                             if (CommonUtilities.systemRoleManagers.get("NEIGHBOUR_E_POLLING").hasPermission()) {
                                 fragment = new PollListingFragment();
                                 Bundle bundle = new Bundle();
                                 bundle.putString("FRAGMENT_FROM", "MoreUserMenuFragment");
                             } else {
-                                CommonUtilities.showAccessDenied(d());
+                                CommonUtilities.showAccessDenied(getActivity());
                             }
                         } else {
                             fragment = new PollListingFragment();
@@ -1287,16 +1287,16 @@ public class MoreUserMenuFragment extends Fragment
                             bundle.putString("FRAGMENT_FROM", "MoreUserMenuFragment");
                         }
                     } else {
-                        CommonUtilities.showModuleDisabled(d());
+                        CommonUtilities.showModuleDisabled(getActivity());
                     }
                 } else {
-                    if (CommonUtilities.keypadOpenFlag) {
+                    if (CommonUtilities.hasSystemRole) {
                         if (CommonUtilities.systemRoleManagers.get("NEIGHBOUR_E_POLLING").hasPermission()) {
                             fragment = new PollListingFragment();
                             Bundle bundle = new Bundle();
                             bundle.putString("FRAGMENT_FROM", "MoreUserMenuFragment");
                         } else {
-                            CommonUtilities.showAccessDenied(d());
+                            CommonUtilities.showAccessDenied(getActivity());
                         }
                     } else {
                         fragment = new PollListingFragment();
@@ -1308,63 +1308,63 @@ public class MoreUserMenuFragment extends Fragment
             case 10: // Incident Report
                 if (!CommonUtilities.moduleSettingManagers.isEmpty()) {
                     if (CommonUtilities.moduleSettingManagers.get("INCIDENT_REPORT").isEnabled()) {
-                        if (CommonUtilities.keypadOpenFlag) {
+                        if (CommonUtilities.hasSystemRole) {
                             if (CommonUtilities.systemRoleManagers.get("REPORT_INCIDENT_REPORT").hasPermission()) {
                                 fragment = new TabReportFragment();
                                 Bundle bundle = new Bundle();
                                 bundle.putString("FRAGMENT_FROM", "MoreUserMenuFragment");
-                                fragment.m(bundle);
+                                fragment.setArguments(bundle);
                             } else {
-                                CommonUtilities.showAccessDenied(d());
+                                CommonUtilities.showAccessDenied(getActivity());
                             }
                         } else {
                             fragment = new TabReportFragment();
                             Bundle bundle = new Bundle();
                             bundle.putString("FRAGMENT_FROM", "MoreUserMenuFragment");
-                            fragment.m(bundle);
+                            fragment.setArguments(bundle);
                         }
                     } else {
-                        CommonUtilities.showModuleDisabled(d());
+                        CommonUtilities.showModuleDisabled(getActivity());
                     }
                 } else {
-                    if (CommonUtilities.keypadOpenFlag) {
+                    if (CommonUtilities.hasSystemRole) {
                         if (CommonUtilities.systemRoleManagers.get("REPORT_INCIDENT_REPORT").hasPermission()) {
                             fragment = new TabReportFragment();
                             Bundle bundle = new Bundle();
                             bundle.putString("FRAGMENT_FROM", "MoreUserMenuFragment");
-                            fragment.m(bundle);
+                            fragment.setArguments(bundle);
                         } else {
-                            CommonUtilities.showAccessDenied(d());
+                            CommonUtilities.showAccessDenied(getActivity());
                         }
                     } else {
                         fragment = new TabReportFragment();
                         Bundle bundle = new Bundle();
                         bundle.putString("FRAGMENT_FROM", "MoreUserMenuFragment");
-                        fragment.m(bundle);
+                        fragment.setArguments(bundle);
                     }
                 }
                 break;
             case 11: // Emergency History
                 if (!CommonUtilities.moduleSettingManagers.isEmpty()) {
                     if (CommonUtilities.moduleSettingManagers.get("PANIC_BUTTON").isEnabled()) {
-                        if (CommonUtilities.keypadOpenFlag) {
+                        if (CommonUtilities.hasSystemRole) {
                             if (CommonUtilities.systemRoleManagers.get("REPORT_EMERGENCY_EVENT_HISTORY").hasPermission()) {
                                 fragment = new EmergencyHistoryAGFragment();
                             } else {
-                                CommonUtilities.showAccessDenied(d());
+                                CommonUtilities.showAccessDenied(getActivity());
                             }
                         } else {
                             fragment = new EmergencyHistoryAGFragment();
                         }
                     } else {
-                        CommonUtilities.showModuleDisabled(d());
+                        CommonUtilities.showModuleDisabled(getActivity());
                     }
                 } else {
-                    if (CommonUtilities.keypadOpenFlag) {
+                    if (CommonUtilities.hasSystemRole) {
                         if (CommonUtilities.systemRoleManagers.get("REPORT_EMERGENCY_EVENT_HISTORY").hasPermission()) {
                             fragment = new EmergencyHistoryAGFragment();
                         } else {
-                            CommonUtilities.showAccessDenied(d());
+                            CommonUtilities.showAccessDenied(getActivity());
                         }
                     } else {
                         fragment = new EmergencyHistoryAGFragment();
@@ -1374,13 +1374,13 @@ public class MoreUserMenuFragment extends Fragment
             case 12: // Announcements
                 if(!CommonUtilities.moduleSettingManagers.isEmpty()){
                     if(CommonUtilities.moduleSettingManagers.get("ANNOUNCEMENTS").isEnabled()){
-                        if(CommonUtilities.keypadOpenFlag){
+                        if(CommonUtilities.hasSystemRole){
                             if(CommonUtilities.systemRoleManagers.get("NEIGHBOUR_ANNOUNCEMENTS").hasPermission()){
                                 fragment = new AnnouncementNewFragment();
                                 Bundle bundle = new Bundle();
                                 bundle.putString("FRAGMENT_FROM", "MoreUserMenuFragment");
                             }else{
-                                CommonUtilities.showAccessDenied(d());
+                                CommonUtilities.showAccessDenied(getActivity());
                             }
                         }else{
                             fragment = new AnnouncementNewFragment();
@@ -1389,16 +1389,16 @@ public class MoreUserMenuFragment extends Fragment
                         }
 
                     }else{
-                        CommonUtilities.showModuleDisabled(d());
+                        CommonUtilities.showModuleDisabled(getActivity());
                     }
                 }else{
-                    if(CommonUtilities.keypadOpenFlag){
+                    if(CommonUtilities.hasSystemRole){
                         if(CommonUtilities.systemRoleManagers.get("NEIGHBOUR_ANNOUNCEMENTS").hasPermission()){
                             fragment = new AnnouncementNewFragment();
                             Bundle bundle = new Bundle();
                             bundle.putString("FRAGMENT_FROM", "MoreUserMenuFragment");
                         }else{
-                            CommonUtilities.showAccessDenied(d());
+                            CommonUtilities.showAccessDenied(getActivity());
                         }
                     }else{
                         fragment = new AnnouncementNewFragment();
@@ -1411,24 +1411,24 @@ public class MoreUserMenuFragment extends Fragment
             case 13: // EDocuments
                 if(!CommonUtilities.moduleSettingManagers.isEmpty()){
                     if(CommonUtilities.moduleSettingManagers.get("E-DOCUMENTS").isEnabled()){
-                        if(CommonUtilities.keypadOpenFlag){
+                        if(CommonUtilities.hasSystemRole){
                             if(CommonUtilities.systemRoleManagers.get("NEIGHBOUR_DOCUMENTS").hasPermission()){
                                 fragment = new ImportantDocumentTabFragment();
                             }else{
-                                CommonUtilities.showAccessDenied(d());
+                                CommonUtilities.showAccessDenied(getActivity());
                             }
                         }else{
                             fragment = new ImportantDocumentTabFragment();
                         }
                     }else{
-                        CommonUtilities.showModuleDisabled(d());
+                        CommonUtilities.showModuleDisabled(getActivity());
                     }
                 }else{
-                    if(CommonUtilities.keypadOpenFlag){
+                    if(CommonUtilities.hasSystemRole){
                         if(CommonUtilities.systemRoleManagers.get("NEIGHBOUR_DOCUMENTS").hasPermission()){
                             fragment = new ImportantDocumentTabFragment();
                         }else{
-                            CommonUtilities.showAccessDenied(d());
+                            CommonUtilities.showAccessDenied(getActivity());
                         }
                     }else{
                         fragment = new ImportantDocumentTabFragment();
@@ -1439,24 +1439,24 @@ public class MoreUserMenuFragment extends Fragment
             case 14: // Contact
                 if(!CommonUtilities.moduleSettingManagers.isEmpty()){
                     if(CommonUtilities.moduleSettingManagers.get("CONTACTS").isEnabled()){
-                        if(CommonUtilities.keypadOpenFlag){
+                        if(CommonUtilities.hasSystemRole){
                             if(CommonUtilities.systemRoleManagers.get("NEIGHBOUR_CONTACTS").hasPermission()){
                                 fragment = new ImportantContactTabFragment();
                             }else{
-                                CommonUtilities.showAccessDenied(d());
+                                CommonUtilities.showAccessDenied(getActivity());
                             }
                         }else{
                             fragment = new ImportantContactTabFragment();
                         }
                     }else{
-                        CommonUtilities.showModuleDisabled(d());
+                        CommonUtilities.showModuleDisabled(getActivity());
                     }
                 }else{
-                    if(CommonUtilities.keypadOpenFlag){
+                    if(CommonUtilities.hasSystemRole){
                         if(CommonUtilities.systemRoleManagers.get("NEIGHBOUR_CONTACTS").hasPermission()){
                             fragment = new ImportantContactTabFragment();
                         }else{
-                            CommonUtilities.showAccessDenied(d());
+                            CommonUtilities.showAccessDenied(getActivity());
                         }
                     }else{
                         fragment = new ImportantContactTabFragment();
@@ -1480,7 +1480,7 @@ public class MoreUserMenuFragment extends Fragment
                         if (CommonUtilities.moduleSettingManagers.get("SMART_BARRIER").isEnabled() || CommonUtilities.moduleSettingManagers.get("SMART_LOCK").isEnabled() || CommonUtilities.moduleSettingManagers.get("SMART_TURNSTILE").isEnabled()) {
                             fragment = new DoorAccessListingFragment();
                         }else{
-                            CommonUtilities.showModuleDisabled(d());
+                            CommonUtilities.showModuleDisabled(getActivity());
                         }
                     }else{
                         fragment = new DoorAccessListingFragment();
@@ -1493,7 +1493,7 @@ public class MoreUserMenuFragment extends Fragment
                         if (CommonUtilities.moduleSettingManagers.get("BLE_LIFT").isEnabled()) {
                             fragment = new LiftAccessListingFragment();
                         }else{
-                            CommonUtilities.showModuleDisabled(d());
+                            CommonUtilities.showModuleDisabled(getActivity());
                         }
                     }else{
                         fragment = new LiftAccessListingFragment();
@@ -1506,7 +1506,7 @@ public class MoreUserMenuFragment extends Fragment
                         if(CommonUtilities.moduleSettingManagers.get("EPICAMERA").isEnabled()){
                             fragment = new CameraListingFragment();
                         }else{
-                            CommonUtilities.showModuleDisabled(d());
+                            CommonUtilities.showModuleDisabled(getActivity());
                         }
                     }else{
                         fragment = new CameraListingFragment();
@@ -1521,12 +1521,12 @@ public class MoreUserMenuFragment extends Fragment
                 // into a block, or below those cases, stops them compiling.
                 Bundle bundle = new Bundle();
                 bundle.putString("FRAGMENT_FROM", "MoreUserMenuFragment");
-                fragment.m(bundle);
+                fragment.setArguments(bundle);
                 break;
             case 21: // Signout
                 // Sign-out leaves fragment null, so no transaction or toolbar change follows the
                 // dialog.
-                new AlertDialogManager().showLogoutDialog(d(), token);
+                new AlertDialogManager().showLogoutDialog(getActivity(), token);
                 break;
             case 22: // Favourite Contact
                 fragment = new FavouriteVisitorListingFragment();
@@ -1537,27 +1537,27 @@ public class MoreUserMenuFragment extends Fragment
             case 26: // E-Billing
                 if(!CommonUtilities.moduleSettingManagers.isEmpty()){
                     if(!CommonUtilities.moduleSettingManagers.get("E-BILLING").isEnabled()){
-                        CommonUtilities.showModuleDisabled(d());
+                        CommonUtilities.showModuleDisabled(getActivity());
                     }else{
                         fragment = new TabPaymentFragment();
                         bundle = new Bundle();
                         bundle.putString("FRAGMENT_FROM", "MoreUserMenuFragment");
                         bundle.putString("After_Payment","N");
-                        fragment.m(bundle);
+                        fragment.setArguments(bundle);
                     }
                 }else {
                     fragment = new TabPaymentFragment();
                     bundle = new Bundle();
                     bundle.putString("FRAGMENT_FROM", "MoreUserMenuFragment");
                     bundle.putString("After_Payment","N");
-                    fragment.m(bundle);
+                    fragment.setArguments(bundle);
                 }
 
                 break;
             case 27: // Account Statement
                 if(!CommonUtilities.moduleSettingManagers.isEmpty()){
                     if(!CommonUtilities.moduleSettingManagers.get("ACCOUNT_STATEMENT").isEnabled()){
-                        CommonUtilities.showModuleDisabled(d());
+                        CommonUtilities.showModuleDisabled(getActivity());
                     }else{
                         fragment = new AccountStatementListingFragment();
                     }
@@ -1574,18 +1574,18 @@ public class MoreUserMenuFragment extends Fragment
             case 30: // History
                 if(!CommonUtilities.moduleSettingManagers.isEmpty()){
                     if(!CommonUtilities.moduleSettingManagers.get("PANIC_BUTTON").isEnabled()){
-                        CommonUtilities.showModuleDisabled(d());
+                        CommonUtilities.showModuleDisabled(getActivity());
                     }else{
                         fragment = new TabResidentEmergencyHistoryFragment();
                         bundle = new Bundle();
                         bundle.putString("FRAGMENT_FROM", "MoreUserMenuFragment");
-                        fragment.m(bundle);
+                        fragment.setArguments(bundle);
                     }
                 }else{
                     fragment = new TabResidentEmergencyHistoryFragment();
                     bundle = new Bundle();
                     bundle.putString("FRAGMENT_FROM", "MoreUserMenuFragment");
-                    fragment.m(bundle);
+                    fragment.setArguments(bundle);
                 }
 
                 break;
@@ -1602,7 +1602,7 @@ public class MoreUserMenuFragment extends Fragment
                 // This path checks only the module setting, never a role permission.
                 if(!CommonUtilities.moduleSettingManagers.isEmpty()){
                     if(!CommonUtilities.moduleSettingManagers.get("FACILITIES").isEnabled()){
-                        CommonUtilities.showModuleDisabled(d());
+                        CommonUtilities.showModuleDisabled(getActivity());
                     }else{
                         fragment = new FacilitiesFragment();
                     }
@@ -1618,7 +1618,7 @@ public class MoreUserMenuFragment extends Fragment
 
                 bundle = new Bundle();
                 bundle.putString("FRAGMENT_FROM", "MoreUserMenuFragment");
-                fragment.m(bundle);
+                fragment.setArguments(bundle);
                 break;
             case 37: // Walk-in Visitor
                 fragment = new RegisterWalkInVisitorNew1();
@@ -1627,7 +1627,7 @@ public class MoreUserMenuFragment extends Fragment
                 // Passed under FRAGMENT_FROM_ROOT, unlike the FRAGMENT_FROM key given to the other
                 // screens.
                 bundle.putString("FRAGMENT_FROM_ROOT", "MoreUserMenuFragment");
-                fragment.m(bundle);
+                fragment.setArguments(bundle);
                 break;
             case 38: // SCprofile
                 fragment = new SecurityViewSecurityCompanyInfoTabFragment();
@@ -1640,7 +1640,7 @@ public class MoreUserMenuFragment extends Fragment
 
                 bundle = new Bundle();
                 bundle.putString("FRAGMENT_FROM", "MoreUserMenuFragment");
-                fragment.m(bundle);
+                fragment.setArguments(bundle);
                 break;
             case 41: // Notifications (Visitor)
                 fragment = new NotificationForVisitorFragment();
@@ -1652,45 +1652,45 @@ public class MoreUserMenuFragment extends Fragment
                 // Started from the application context, and only when the package manager returns
                 // a launch intent. fragment stays null, so this menu is neither replaced nor
                 // stacked.
-                Intent LaunchIntent = d().getApplicationContext().getPackageManager()
+                Intent LaunchIntent = getActivity().getApplicationContext().getPackageManager()
                         .getLaunchIntentForPackage("com.ixririx.pruksa.app_lock");
                 if (LaunchIntent != null) {
-                    d().getApplicationContext().startActivity(LaunchIntent);
+                    getActivity().getApplicationContext().startActivity(LaunchIntent);
                 }
                 break;
             case 44: // Defect Report
                 if(!CommonUtilities.moduleSettingManagers.isEmpty()){
                     if(CommonUtilities.moduleSettingManagers.get("DEFECT_REPORT") != null){
                         if (!CommonUtilities.moduleSettingManagers.get("DEFECT_REPORT").isEnabled()) {
-                            CommonUtilities.showModuleDisabled(d());
+                            CommonUtilities.showModuleDisabled(getActivity());
                         } else {
-                            if (CommonUtilities.keypadOpenFlag) {
+                            if (CommonUtilities.hasSystemRole) {
                                 if (CommonUtilities.systemRoleManagers.get("REPORT_DEFECT_REPORT").hasPermission()) {
                                     fragment = new DefectReportListingFragment();
                                 } else {
-                                    CommonUtilities.showAccessDenied(d());
+                                    CommonUtilities.showAccessDenied(getActivity());
                                 }
                             } else {
                                 fragment = new DefectReportListingFragment();
                             }
                         }
                     }else{
-                        if (CommonUtilities.keypadOpenFlag) {
+                        if (CommonUtilities.hasSystemRole) {
                             if (CommonUtilities.systemRoleManagers.get("REPORT_DEFECT_REPORT").hasPermission()) {
                                 fragment = new DefectReportListingFragment();
                             } else {
-                                CommonUtilities.showAccessDenied(d());
+                                CommonUtilities.showAccessDenied(getActivity());
                             }
                         } else {
                             fragment = new DefectReportListingFragment();
                         }
                     }
                 }else{
-                    if (CommonUtilities.keypadOpenFlag) {
+                    if (CommonUtilities.hasSystemRole) {
                         if (CommonUtilities.systemRoleManagers.get("REPORT_DEFECT_REPORT").hasPermission()) {
                             fragment = new DefectReportListingFragment();
                         } else {
-                            CommonUtilities.showAccessDenied(d());
+                            CommonUtilities.showAccessDenied(getActivity());
                         }
                     } else {
                         fragment = new DefectReportListingFragment();
@@ -1701,35 +1701,35 @@ public class MoreUserMenuFragment extends Fragment
                 if (!CommonUtilities.moduleSettingManagers.isEmpty()) {
                     if (CommonUtilities.moduleSettingManagers.get("KEY_COLLECTION") != null) {
                         if (!CommonUtilities.moduleSettingManagers.get("KEY_COLLECTION").isEnabled()) {
-                            CommonUtilities.showModuleDisabled(d());
+                            CommonUtilities.showModuleDisabled(getActivity());
                         } else {
-                            if (CommonUtilities.keypadOpenFlag) {
+                            if (CommonUtilities.hasSystemRole) {
                                 if (CommonUtilities.systemRoleManagers.get("NEIGHBOUR_KEY_COLLECTION").hasPermission()) {
                                     fragment = new KeyCollectionMainFragment();
                                 } else {
-                                    CommonUtilities.showAccessDenied(d());
+                                    CommonUtilities.showAccessDenied(getActivity());
                                 }
                             } else {
                                 fragment = new KeyCollectionMainFragment();
                             }
                         }
                     } else {
-                        if (CommonUtilities.keypadOpenFlag) {
+                        if (CommonUtilities.hasSystemRole) {
                             if (CommonUtilities.systemRoleManagers.get("NEIGHBOUR_KEY_COLLECTION").hasPermission()) {
                                 fragment = new KeyCollectionMainFragment();
                             } else {
-                                CommonUtilities.showAccessDenied(d());
+                                CommonUtilities.showAccessDenied(getActivity());
                             }
                         } else {
                             fragment = new KeyCollectionMainFragment();
                         }
                     }
                 } else {
-                    if (CommonUtilities.keypadOpenFlag) {
+                    if (CommonUtilities.hasSystemRole) {
                         if (CommonUtilities.systemRoleManagers.get("NEIGHBOUR_KEY_COLLECTION").hasPermission()) {
                             fragment = new KeyCollectionMainFragment();
                         } else {
-                            CommonUtilities.showAccessDenied(d());
+                            CommonUtilities.showAccessDenied(getActivity());
                         }
                     } else {
                         fragment = new KeyCollectionMainFragment();
@@ -1741,7 +1741,7 @@ public class MoreUserMenuFragment extends Fragment
                 if (!CommonUtilities.moduleSettingManagers.isEmpty()) {
                     if (CommonUtilities.moduleSettingManagers.get("KEY_COLLECTION") != null) {
                         if (!CommonUtilities.moduleSettingManagers.get("KEY_COLLECTION").isEnabled()) {
-                            CommonUtilities.showModuleDisabled(d());
+                            CommonUtilities.showModuleDisabled(getActivity());
                         } else {
                             fragment = new ResidentKeyCollectionMainFragment();
                         }
@@ -1756,16 +1756,16 @@ public class MoreUserMenuFragment extends Fragment
                 if (!CommonUtilities.moduleSettingManagers.isEmpty()) {
                     if (CommonUtilities.moduleSettingManagers.get("COMMUNITY_FORMS") != null) {
                         if (!CommonUtilities.moduleSettingManagers.get("COMMUNITY_FORMS").isEnabled()) {
-                            CommonUtilities.showModuleDisabled(d());
+                            CommonUtilities.showModuleDisabled(getActivity());
                         } else {
-                            if (CommonUtilities.keypadOpenFlag) {
+                            if (CommonUtilities.hasSystemRole) {
                                 // A missing NEIGHBOUR_COMMUNITY_FORMS role entry opens the screen
                                 // rather than denying access.
                                 if (CommonUtilities.systemRoleManagers.get("NEIGHBOUR_COMMUNITY_FORMS") != null) {
                                     if (CommonUtilities.systemRoleManagers.get("NEIGHBOUR_COMMUNITY_FORMS").hasPermission()) {
                                         fragment = new CommunityFormsResponseListingFragment();
                                     } else {
-                                        CommonUtilities.showAccessDenied(d());
+                                        CommonUtilities.showAccessDenied(getActivity());
                                     }
                                 } else {
                                     fragment = new CommunityFormsResponseListingFragment();
@@ -1775,12 +1775,12 @@ public class MoreUserMenuFragment extends Fragment
                             }
                         }
                     } else {
-                        if (CommonUtilities.keypadOpenFlag) {
+                        if (CommonUtilities.hasSystemRole) {
                             if (CommonUtilities.systemRoleManagers.get("NEIGHBOUR_COMMUNITY_FORMS") != null) {
                                 if (CommonUtilities.systemRoleManagers.get("NEIGHBOUR_COMMUNITY_FORMS").hasPermission()) {
                                     fragment = new CommunityFormsResponseListingFragment();
                                 } else {
-                                    CommonUtilities.showAccessDenied(d());
+                                    CommonUtilities.showAccessDenied(getActivity());
                                 }
                             } else {
                                 fragment = new CommunityFormsResponseListingFragment();
@@ -1790,11 +1790,11 @@ public class MoreUserMenuFragment extends Fragment
                         }
                     }
                 } else {
-                    if (CommonUtilities.keypadOpenFlag) {
+                    if (CommonUtilities.hasSystemRole) {
                         if (CommonUtilities.systemRoleManagers.get("NEIGHBOUR_COMMUNITY_FORMS").hasPermission()) {
                             fragment = new CommunityFormsResponseListingFragment();
                         } else {
-                            CommonUtilities.showAccessDenied(d());
+                            CommonUtilities.showAccessDenied(getActivity());
                         }
                     } else {
                         fragment = new CommunityFormsResponseListingFragment();
@@ -1808,15 +1808,15 @@ public class MoreUserMenuFragment extends Fragment
             // attached; PanicButtonTestActivity is started instead. setupToolbar still runs
             // afterwards, as for every non-null fragment.
             if (fragment instanceof PanicButtonTestFragment) {
-                Intent intent = new Intent(d(), PanicButtonTestActivity.class);
-                d().startActivity(intent);
+                Intent intent = new Intent(getActivity(), PanicButtonTestActivity.class);
+                getActivity().startActivity(intent);
             } else {
-                FragmentTransaction fragmentTransaction = d().d().a();
-                fragmentTransaction.c(this);
-                fragmentTransaction.a(R.id.frame_container, fragment);
+                FragmentTransaction fragmentTransaction = getActivity().getSupportFragmentManager().beginTransaction();
+                fragmentTransaction.hide(this);
+                fragmentTransaction.add(R.id.frame_container, fragment);
                 // Same back stack name as the profile navigation, so Back returns to this menu.
                 fragmentTransaction.addToBackStack("MoreUserMenuFragment");
-                fragmentTransaction.a();
+                fragmentTransaction.commit();
             }
 
             // Menu settings
@@ -1867,12 +1867,12 @@ public class MoreUserMenuFragment extends Fragment
             // Security
             case 0:
             case 1:
-                intent = new Intent(d(), SecurityHomeActivityBM.class);
+                intent = new Intent(getActivity(), SecurityHomeActivityBM.class);
                 break;
             // Resident and resident owner
             case 2:
             case 3:
-                intent = new Intent(d(), ResidenceHomeActivityBM.class);
+                intent = new Intent(getActivity(), ResidenceHomeActivityBM.class);
                 break;
             // Committee, owner and staff
             case 4:
@@ -1880,12 +1880,12 @@ public class MoreUserMenuFragment extends Fragment
             case 6:
                 // companyType must be non-null for these three types.
                 if (!companyType.equalsIgnoreCase("PARTNER")) {
-                    intent = new Intent(d(), CommitteeHomeActivityBM.class);
+                    intent = new Intent(getActivity(), CommitteeHomeActivityBM.class);
                 }
                 break;
             // Visitor
             case 7:
-                intent = new Intent(d(), VisitorMemberHomeActivityBM.class);
+                intent = new Intent(getActivity(), VisitorMemberHomeActivityBM.class);
                 break;
         }
 
@@ -1902,7 +1902,7 @@ public class MoreUserMenuFragment extends Fragment
             startActivity(intent);
             // Zero for both animations removes the transition, so the restart appears as a
             // refresh.
-            d().overridePendingTransition(0, 0);
+            getActivity().overridePendingTransition(0, 0);
         }
     }
 
@@ -1916,7 +1916,7 @@ public class MoreUserMenuFragment extends Fragment
     public void changeLanguage(String languageCode)
     {
         locale = new Locale(languageCode);
-        Resources res = u();
+        Resources res = getResources();
         DisplayMetrics dm = res.getDisplayMetrics();
         Configuration conf = res.getConfiguration();
         conf.locale = locale;
@@ -1940,7 +1940,7 @@ public class MoreUserMenuFragment extends Fragment
 
             // Restart the visitor home to apply language change
             } else {
-                Intent intent = new Intent(d(), IAmVisitorHomeActivityBM.class);
+                Intent intent = new Intent(getActivity(), IAmVisitorHomeActivityBM.class);
                 // Closing all the Activities
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
@@ -1949,17 +1949,17 @@ public class MoreUserMenuFragment extends Fragment
                 intent.putExtras(bundle);
 
                 startActivity(intent);
-                d().overridePendingTransition(0, 0);
+                getActivity().overridePendingTransition(0, 0);
             }
         }
     }
 
     private void showLanguageDialog()
     {
-        LayoutInflater inflater = LayoutInflater.from(d());
+        LayoutInflater inflater = LayoutInflater.from(getActivity());
         View promptView = inflater.inflate(R.layout.dialog_language_option, null);
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(d());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setView(promptView);
         // Not cancelable: Back and outside taps do not close the dialog, only a language button or
         // Cancel.
@@ -2085,7 +2085,7 @@ public class MoreUserMenuFragment extends Fragment
      */
     public void addMenuSection(int position)
     {
-        View childView = LayoutInflater.from(k()).inflate(R.layout.list_single_item_more_menu_parent2, null);
+        View childView = LayoutInflater.from(getContext()).inflate(R.layout.list_single_item_more_menu_parent2, null);
 
         RelativeLayout llParent = (RelativeLayout) childView.findViewById(R.id.rl_menu_parent_title);
         TextView tvParent = (TextView) childView.findViewById(R.id.tv_menu_parent_name);
@@ -2097,13 +2097,13 @@ public class MoreUserMenuFragment extends Fragment
         rvChild.setNestedScrollingEnabled(false);
         // Four columns; orientation 1 is GridLayoutManager.VERTICAL, not reversed. Nested
         // scrolling is off, so the grid scrolls with the outer page rather than on its own.
-        layoutManager = new GridLayoutManager(k(), 4, 1, false);
+        layoutManager = new GridLayoutManager(getContext(), 4, 1, false);
         rvChild.setLayoutManager(layoutManager);
         // The title is used unchanged, not upper-cased, as the key into navDrawerSections. It must
         // match exactly the key buildDrawerMenus put for that section, or this section has no item
         // list.
         submenuAdapter = new SubMenuAdapter(CommonUtilities.navDrawerSections.get(CommonUtilities.navDrawerSecondaryItems.get(position).getTitle()));
-        submenuAdapter.c();
+        submenuAdapter.notifyDataSetChanged();
         rvChild.setAdapter(submenuAdapter);
 
         menuContainer.addView(childView);
@@ -2121,7 +2121,7 @@ public class MoreUserMenuFragment extends Fragment
         {
             @Override
             public void onClick(View v) {
-                CommonUtilities.prepareMenuNavigation(d(), userType);
+                CommonUtilities.prepareNavigation(getActivity(), userType);
 
                 int x = -1;
                 switch (userType) {
@@ -2153,7 +2153,7 @@ public class MoreUserMenuFragment extends Fragment
 
                         Bundle bundle = new Bundle();
                         bundle.putString("FRAGMENT_FROM", "MoreUserMenuFragment");
-                        fragment.m(bundle);
+                        fragment.setArguments(bundle);
                         break;
                     case 2:
                     case 3:
@@ -2165,11 +2165,11 @@ public class MoreUserMenuFragment extends Fragment
                         break;
                 }
 
-                FragmentTransaction fragmentTransaction = d().d().a();
-                fragmentTransaction.c(MoreUserMenuFragment.this);
-                fragmentTransaction.a(R.id.frame_container, fragment);
+                FragmentTransaction fragmentTransaction = getActivity().getSupportFragmentManager().beginTransaction();
+                fragmentTransaction.hide(MoreUserMenuFragment.this);
+                fragmentTransaction.add(R.id.frame_container, fragment);
                 fragmentTransaction.addToBackStack("MoreUserMenuFragment");
-                fragmentTransaction.a();
+                fragmentTransaction.commit();
 
                 setupToolbar();
             }
@@ -2180,7 +2180,7 @@ public class MoreUserMenuFragment extends Fragment
         {
             @Override
             public void onClick(View v) {
-                CommonUtilities.prepareMenuNavigation(d(), userType);
+                CommonUtilities.prepareNavigation(getActivity(), userType);
 
                 int x = -1;
                 switch (userType) {
@@ -2212,7 +2212,7 @@ public class MoreUserMenuFragment extends Fragment
 
                         Bundle bundle = new Bundle();
                         bundle.putString("FRAGMENT_FROM", "MoreUserMenuFragment");
-                        fragment.m(bundle);
+                        fragment.setArguments(bundle);
                         break;
                     case 2:
                     case 3:
@@ -2224,11 +2224,11 @@ public class MoreUserMenuFragment extends Fragment
                         break;
                 }
 
-                FragmentTransaction fragmentTransaction = d().d().a();
-                fragmentTransaction.c(MoreUserMenuFragment.this);
-                fragmentTransaction.a(R.id.frame_container, fragment);
+                FragmentTransaction fragmentTransaction = getActivity().getSupportFragmentManager().beginTransaction();
+                fragmentTransaction.hide(MoreUserMenuFragment.this);
+                fragmentTransaction.add(R.id.frame_container, fragment);
                 fragmentTransaction.addToBackStack("MoreUserMenuFragment");
-                fragmentTransaction.a();
+                fragmentTransaction.commit();
 
                 setupToolbar();
             }
@@ -2240,9 +2240,9 @@ public class MoreUserMenuFragment extends Fragment
             @Override
             public void onClick(View v) {
                 // The chooser receives FRAGMENT_FROM "More" as its caller tag.
-                Intent intent = new Intent(d(), ChooseLoginProfileActivityNew.class);
+                Intent intent = new Intent(getActivity(), ChooseLoginProfileActivityNew.class);
                 intent.putExtra("FRAGMENT_FROM", "More");
-                d().startActivity(intent);
+                getActivity().startActivity(intent);
             }
         });
     }
@@ -2260,14 +2260,14 @@ public class MoreUserMenuFragment extends Fragment
         }
 
         @Override
-        public SubMenuAdapter.ViewHolder b(ViewGroup parent, int viewType)
+        public SubMenuAdapter.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType)
         {
             View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.list_single_item_more_menu_child2, parent, false);
             return new SubMenuAdapter.ViewHolder(v);
         }
 
         @Override
-        public void b(SubMenuAdapter.ViewHolder holder, int position)
+        public void onBindViewHolder(SubMenuAdapter.ViewHolder holder, int position)
         {
             NavDrawerItemNew menuItem = menuItems.get(position);
 
@@ -2285,7 +2285,7 @@ public class MoreUserMenuFragment extends Fragment
             {
                 @Override
                 public void onClick(View v) {
-                    CommonUtilities.prepareMenuNavigation(MoreUserMenuFragment.this.d(), userType);
+                    CommonUtilities.prepareNavigation(MoreUserMenuFragment.this.getActivity(), userType);
 
                     openMenuItem(nId);
                 }
@@ -2293,7 +2293,7 @@ public class MoreUserMenuFragment extends Fragment
         }
 
         @Override
-        public int a()
+        public int getItemCount()
         {
             return menuItems.size();
         }
@@ -2338,10 +2338,10 @@ public class MoreUserMenuFragment extends Fragment
         @Override
         protected Void doInBackground(String... params) {
             // Written into the fragment-wide requestParams under the server's field names.
-            requestParams.a("sAction", action);
-            requestParams.a("sToken", token);
-            requestParams.a("iCompanyUserId", userId);
-            requestParams.a("sLanguage", language);
+            requestParams.put("sAction", action);
+            requestParams.put("sToken", token);
+            requestParams.put("iCompanyUserId", userId);
+            requestParams.put("sLanguage", language);
 
             responseMap = webService.sendRequest(requestParams);
             // Boolean.parseBoolean is true only for "true" in any case; every other value,
@@ -2355,11 +2355,11 @@ public class MoreUserMenuFragment extends Fragment
         @Override
         protected void onPostExecute(Void result) {
             // Closes the progress shown in onPreExecute.
-            CommonUtilities.dismissProgress();
+            CommonUtilities.dismissProgressDialog();
 
-            if (C()) {
+            if (isAdded()) {
                 // Refresh session (replace) to reflect changes made
-                SessionManager session = new SessionManager(d());
+                SessionManager session = new SessionManager(getActivity());
                 // The session is cleared first, then saved again from the fields loaded in c(), so
                 // the rebuilt session carries the same values as before. The argument order must
                 // follow the parameter order of saveFullLoginSession.
@@ -2376,7 +2376,7 @@ public class MoreUserMenuFragment extends Fragment
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            CommonUtilities.showProgress(d(), u().getString(R.string.loading_progress));
+            CommonUtilities.showProgressDialog(getActivity(), getResources().getString(R.string.loading_progress));
         }
     }
 }

@@ -10,8 +10,8 @@ import android.graphics.drawable.ColorDrawable;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.app.G;
-import android.support.v4.app.m;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.Toolbar;
 import android.util.Log;
@@ -31,10 +31,10 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.h.a.a.v;
-import b.i.a.b.f_2;
-import b.i.a.b.a.b_2;
-import b.i.a.b.f.a_2;
+import com.loopj.android.http.RequestParams;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 
 import com.daimajia.swipe.SwipeLayout;
 import com.ixririx.pruksa.R;
@@ -68,7 +68,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class NotificationFragment extends m {
+public class NotificationFragment extends Fragment {
 
     String errorMessage;
     ProgressDialog progressDialog;
@@ -98,7 +98,7 @@ public class NotificationFragment extends m {
      * them, so their value at any moment belongs to whichever task wrote last.
      */
     HashMap<String, Object> response;
-    v request = new v();
+    RequestParams request = new RequestParams();
     boolean success;
     private String userType;
     private String fragmentFrom = "";
@@ -122,7 +122,7 @@ public class NotificationFragment extends m {
     final int PAGE_SIZE = 20;
     int offset = 0;
     int loadedCount;
-    f_2 imageLoader = f_2.a();
+    ImageLoader imageLoader = ImageLoader.getInstance();
 
     public NotificationFragment() {
     }
@@ -130,8 +130,8 @@ public class NotificationFragment extends m {
     private void loadNotifications(int lastId, int limit, String loadType) {
         // When there is no network, or the emulator check fails, no request is sent. Any progress
         // UI is dismissed and a message dialog is shown instead.
-        if (CommonUtilities.isNetworkAvailable(d())) {
-            if (CommonUtilities.ensureEmulatorCheck()) {
+        if (CommonUtilities.isNetworkAvailable(getActivity())) {
+            if (CommonUtilities.isHostReachable()) {
                 // A "first" load starts over. The shared list is emptied, lastId is forced to 0
                 // whatever the caller passed, and loadedCount is reset. Other load types keep what
                 // is already listed.
@@ -144,13 +144,13 @@ public class NotificationFragment extends m {
                 notificationTask = new ReqNotificationTask2(notificationsAction, token, profileId, lastId, limit, loadType);
                 notificationTask.execute((Void) null);
             } else {
-                CommonUtilities.dismissProgress();
-                CommonUtilities.showMessageDialog(d(), u().getString(R.string.lost_connection_to_host), false);
+                CommonUtilities.dismissProgressDialog();
+                CommonUtilities.showMessageDialog(getActivity(), getResources().getString(R.string.lost_connection_to_host), false);
             }
         } else {
-            CommonUtilities.dismissProgress();
-            errorMessage = u().getString(R.string.no_internet_connection);
-            CommonUtilities.showMessageDialog(d(), errorMessage, false);
+            CommonUtilities.dismissProgressDialog();
+            errorMessage = getResources().getString(R.string.no_internet_connection);
+            CommonUtilities.showMessageDialog(getActivity(), errorMessage, false);
         }
     }
 
@@ -170,10 +170,10 @@ public class NotificationFragment extends m {
         @Override
         protected Void doInBackground(Void... voids) {
 
-            request.a("sAction", action);
-            request.a("sToken", token);
-            request.a("iProfileId", profileId);
-            request.a("iNotificationId", notificationId);
+            request.put("sAction", action);
+            request.put("sToken", token);
+            request.put("iProfileId", profileId);
+            request.put("iNotificationId", notificationId);
 
             response = webService.sendRequest(request); //data retrieved
             success = Boolean.parseBoolean(response.get("success").toString());
@@ -192,7 +192,7 @@ public class NotificationFragment extends m {
 
             progressDialog.dismiss();
 
-            if (C()) {
+            if (isAdded()) {
                 // After a successful delete-all in select mode, the screen leaves select mode and
                 // clears both selection maps and the list. It then reloads from offset 0 as
                 // "reload", so a fresh adapter is built over the remaining rows.
@@ -250,10 +250,10 @@ public class NotificationFragment extends m {
         @Override
         protected Void doInBackground(Void... voids) {
 
-            request.a("sAction", action);
-            request.a("sToken", token);
-            request.a("iNotificationId", notificationId);
-            request.a("sStatusType", statusType);
+            request.put("sAction", action);
+            request.put("sToken", token);
+            request.put("iNotificationId", notificationId);
+            request.put("sStatusType", statusType);
 
             response = webService.sendRequest(request); //data retrieved
             success = Boolean.parseBoolean(response.get("success").toString());
@@ -272,14 +272,14 @@ public class NotificationFragment extends m {
 
             progressDialog.dismiss();
 
-            if (C()) {
+            if (isAdded()) {
                 if (success) {
                     // Any successful status update, READ or DELETE, clears the pending deep link
                     // target, so the match above runs at most once per pending target.
-                    if (CommonUtilities.forceUpdateRequired){
-                        CommonUtilities.forceUpdateRequired = false;
-                        CommonUtilities.pendingTargetId = "";
-                        CommonUtilities.pendingDeepLink = "";
+                    if (CommonUtilities.openedFromNotification){
+                        CommonUtilities.openedFromNotification = false;
+                        CommonUtilities.notificationTypeId = "";
+                        CommonUtilities.notificationType = "";
                     }
                     // Only deletes made from select mode reset the screen and reload from offset
                     // 0. READ updates leave the list as it is.
@@ -337,13 +337,13 @@ public class NotificationFragment extends m {
 
             // Each page request gets a new request object, so the paging parameters are not added
             // onto keys left over from an earlier call.
-            request = new v();
+            request = new RequestParams();
 
-            request.a("sAction", action);
-            request.a("sToken", token);
-            request.a("iProfileId", profileId);
-            request.a("iLastId", lastId);
-            request.a("iLimit", limit);
+            request.put("sAction", action);
+            request.put("sToken", token);
+            request.put("iProfileId", profileId);
+            request.put("iLastId", lastId);
+            request.put("iLimit", limit);
         }
 
         @Override
@@ -378,10 +378,10 @@ public class NotificationFragment extends m {
             if(loadType.equalsIgnoreCase("first")){
                 CommonUtilities.hideLoader(loadingIndicator);
             }else{
-                CommonUtilities.dismissProgress();
+                CommonUtilities.dismissProgressDialog();
             }
 
-            if (C()) {
+            if (isAdded()) {
                 if (succ) {
                     refreshLayout.setVisibility(View.VISIBLE);
                     noNotificationLayout.setVisibility(View.GONE);
@@ -428,10 +428,10 @@ public class NotificationFragment extends m {
                     // like "57.0" is stripped to "57", and the first listed row whose typeId
                     // contains it is marked read, both locally and on the server. Only rows
                     // already in the list are searched.
-                    if (CommonUtilities.forceUpdateRequired){
+                    if (CommonUtilities.openedFromNotification){
                         for (int j=0;j<CommonUtilities.notificationList.size();j++){
                             String targetPid = CommonUtilities.notificationList.get(j).getTypeId();
-                            if (targetPid.contains(CommonUtilities.pendingTargetId.replace(".0", ""))){
+                            if (targetPid.contains(CommonUtilities.notificationTypeId.replace(".0", ""))){
                                 CommonUtilities.notificationList.get(j).setRead(true);
                                 updateNotificationStatus(CommonUtilities.notificationList.get(j).getId(), READ_STATUS);
                                 break;
@@ -444,7 +444,7 @@ public class NotificationFragment extends m {
                     // notifies the existing adapter.
                     if(lastId == 0) {
 
-                        CommonUtilities.notificationAdapter = new NotificationAdapter(d(), R.layout.list_single_notification, CommonUtilities.notificationList);
+                        CommonUtilities.notificationAdapter = new NotificationAdapter(getActivity(), R.layout.list_single_notification, CommonUtilities.notificationList);
                         listView.setAdapter(CommonUtilities.notificationAdapter);
                         listView.setTextFilterEnabled(true);
                         CommonUtilities.notificationAdapter.notifyDataSetChanged();
@@ -496,11 +496,11 @@ public class NotificationFragment extends m {
                         if (loadedCount == 0) {
                             refreshLayout.setVisibility(View.GONE);
                             noNotificationLayout.setVisibility(View.VISIBLE);
-                            noNotificationText.setText(u().getString(R.string.txt_no_notification));
+                            noNotificationText.setText(getResources().getString(R.string.txt_no_notification));
                             selectAllButton.setVisibility(View.GONE);
                         } else {
                             if(limit != 1) {
-                                Toast.makeText(d(), u().getString(R.string.txt_no_more_notification), Toast.LENGTH_LONG).show();
+                                Toast.makeText(getActivity(), getResources().getString(R.string.txt_no_more_notification), Toast.LENGTH_LONG).show();
                             }
                         }
                     }
@@ -517,25 +517,25 @@ public class NotificationFragment extends m {
             if(loadType.equalsIgnoreCase("first")) {
                 CommonUtilities.showLoader(loadingIndicator);
             }else{
-                CommonUtilities.showLoadingDialog(d(), u().getString(R.string.loading_progress));
+                CommonUtilities.showProgressDialog(getActivity(), getResources().getString(R.string.loading_progress));
             }
         }
     }
 
     private void deleteAllNotifications(String profileId, String notificationId){
         //Test Internet connection
-        if (CommonUtilities.isNetworkAvailable(d())) {
-            if (CommonUtilities.ensureEmulatorCheck()) {
+        if (CommonUtilities.isNetworkAvailable(getActivity())) {
+            if (CommonUtilities.isHostReachable()) {
                 new DeleteAllNotificationTask(deleteAllAction, token, profileId, notificationId).execute();
                 // The logged-out flag is cleared once the request task has started.
                 CommonUtilities.loggedOutFlag = false;
             } else {
-                CommonUtilities.dismissProgress();
-                CommonUtilities.showMessageDialog(d(), u().getString(R.string.lost_connection_to_host), false);
+                CommonUtilities.dismissProgressDialog();
+                CommonUtilities.showMessageDialog(getActivity(), getResources().getString(R.string.lost_connection_to_host), false);
             }
         } else {
-            CommonUtilities.dismissProgress();
-            CommonUtilities.showMessageDialog(d(), u().getString(R.string.no_internet_connection), false);
+            CommonUtilities.dismissProgressDialog();
+            CommonUtilities.showMessageDialog(getActivity(), getResources().getString(R.string.no_internet_connection), false);
         }
     }
 
@@ -559,7 +559,7 @@ public class NotificationFragment extends m {
                     for (NavDrawerItemNew i : CommonUtilities.navDrawerItems) {
                         // The drawer item is found by comparing its title with the same string
                         // resource, and its count is lowered by one.
-                        if (i.getTitle().equals(NotificationFragment.this.a(R.string.txt_notifications))) {
+                        if (i.getTitle().equals(NotificationFragment.this.getString(R.string.txt_notifications))) {
                             i.setCount(i.getCount() - 1);
                             CommonUtilities.drawerAdapter.notifyDataSetChanged();
                         }
@@ -568,11 +568,11 @@ public class NotificationFragment extends m {
 
                 @Override
                 protected Boolean doInBackground(Void... params) {
-                    request = new v();
-                    request.a("sAction", updateStatusAction);
-                    request.a("sToken", token);
-                    request.a("iNotificationId", n.getId());
-                    request.a("sStatusType", READ_STATUS);
+                    request = new RequestParams();
+                    request.put("sAction", updateStatusAction);
+                    request.put("sToken", token);
+                    request.put("iNotificationId", n.getId());
+                    request.put("sStatusType", READ_STATUS);
 
                     WebService webservice = new WebService();
                     response = webservice.sendRequest(request);
@@ -584,7 +584,7 @@ public class NotificationFragment extends m {
                 @Override
                 protected void onPostExecute(final Boolean success) {
 
-                    if (C()) {
+                    if (isAdded()) {
                         tvTitle.setTypeface(Typeface.DEFAULT);
                         // These are the same font and background getView applies to read rows.
                         background.setBackgroundColor(Color.parseColor("#33eef9fd"));
@@ -611,9 +611,9 @@ public class NotificationFragment extends m {
         @Override
         protected Boolean doInBackground(Void... voids) {
 
-            request.a("sAction", action);
-            request.a("sToken", token);
-            request.a("iPollingId", pollingId);
+            request.put("sAction", action);
+            request.put("sToken", token);
+            request.put("iPollingId", pollingId);
 
             response = webService.sendRequest(request); //data retrieved
             success = Boolean.parseBoolean(response.get("success").toString());
@@ -654,7 +654,7 @@ public class NotificationFragment extends m {
             progressDialog.dismiss();
 
             if (success) {
-                m fragment = null;
+                Fragment fragment = null;
                 Bundle args = new Bundle();
                 args.putString("FRAGMENT_FROM", "NotificationFragment");
                 args.putString("FRAGMENT_FROM_ROOT", fragmentFrom);
@@ -668,34 +668,34 @@ public class NotificationFragment extends m {
                     if (canVote.equalsIgnoreCase("Y")) {
                         if (voted.equalsIgnoreCase("N")) {
                             fragment = new PollDetailFragment();
-                            args.putString("status", u().getString(R.string.txt_vote));
+                            args.putString("status", getResources().getString(R.string.txt_vote));
                         } else if (voted.equalsIgnoreCase("Y")) {
                             fragment = new PollDetailFragment();
-                            args.putString("status", u().getString(R.string.txt_voted));
+                            args.putString("status", getResources().getString(R.string.txt_voted));
                         }
                     } else if (canVote.equalsIgnoreCase("N")) {
                         fragment = new PollDetailFragment();
-                        args.putString("status", u().getString(R.string.txt_view));
+                        args.putString("status", getResources().getString(R.string.txt_view));
                     }
                 } else if (pollingStatus.equalsIgnoreCase("T")) {
                     fragment = new PollResultNewFragment();
-                    args.putString("status", u().getString(R.string.txt_result));
+                    args.putString("status", getResources().getString(R.string.txt_result));
                 } else if (pollingStatus.equalsIgnoreCase("C")) {
                     fragment = new PollDetailFragment();
-                    args.putString("status", u().getString(R.string.txt_result));
+                    args.putString("status", getResources().getString(R.string.txt_result));
                 }
 
                 // Any other combination of status, canVote and voted leaves fragment null, and
                 // nothing opens.
                 if (fragment != null) {
-                    fragment.m(args);
+                    fragment.setArguments(args);
 
-                    G frag = d().d().a();
+                    FragmentTransaction frag = getActivity().getSupportFragmentManager().beginTransaction();
 
-                    frag.a(R.id.frame_container, fragment);
-                    frag.c(NotificationFragment.this);
-                    frag.a("NotificationFragment");
-                    frag.a();
+                    frag.add(R.id.frame_container, fragment);
+                    frag.hide(NotificationFragment.this);
+                    frag.addToBackStack("NotificationFragment");
+                    frag.commit();
                 }
             }
         }
@@ -718,13 +718,18 @@ public class NotificationFragment extends m {
      * Wraps the list passed in. In this fragment that is CommonUtilities.notificationList, so
      * removals here change the shared list.
      */
-    public class NotificationAdapter extends com.daimajia.swipe.a.a_2<Notifications> {
+    public class NotificationAdapter extends com.daimajia.swipe.adapters.ArraySwipeAdapter<Notifications> {
 
         private ArrayList<Notifications> items;
 
         NotificationAdapter(Context context, int textViewResourceId, ArrayList<Notifications> items) {
             super(context, textViewResourceId, items);
             this.items = items;
+        }
+
+        @Override
+        public int getSwipeLayoutResourceId(int position) {
+            return R.id.sl_reveal;
         }
 
         @Override
@@ -736,7 +741,7 @@ public class NotificationFragment extends m {
             // Rows are inflated only when no recycled view is offered. The holder is stored on the
             // root view for reuse.
             if (convertView == null) {
-                LayoutInflater inflater = (LayoutInflater) NotificationFragment.this.d().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+                LayoutInflater inflater = (LayoutInflater) NotificationFragment.this.getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 v = inflater.inflate(R.layout.list_single_notification, null);
 
                 holder = new ViewHolder();
@@ -789,12 +794,12 @@ public class NotificationFragment extends m {
                     // Panic rows show no title, only the content text.
                     holder.titleText.setVisibility(View.GONE);
                     holder.titleText.setText("");
-                    holder.contentText.setText(CommonUtilities.decodeSecureAlt(notiContent));
+                    holder.contentText.setText(CommonUtilities.decodeText(notiContent));
                 } else {
                     holder.durationText.setVisibility(View.GONE);
                     holder.titleText.setVisibility(View.VISIBLE);
-                    holder.titleText.setText(CommonUtilities.decodeSecureAlt(notification.getTitle()));
-                    holder.contentText.setText(CommonUtilities.decodeSecureAlt(notification.getContent()));
+                    holder.titleText.setText(CommonUtilities.decodeText(notification.getTitle()));
+                    holder.contentText.setText(CommonUtilities.decodeText(notification.getContent()));
                 }
                 holder.timeText.setText(CommonUtilities.formatRelativeDateTime(getContext(), notification.getCreatedTime()));
 
@@ -831,7 +836,7 @@ public class NotificationFragment extends m {
                             arr.add(notification);
                             holder.photoImage.setTag(arr);
 
-                            imageLoader.a(notification.getUserPhoto(), holder.photoImage, imageListener);
+                            imageLoader.displayImage(notification.getUserPhoto(), holder.photoImage, imageListener);
                         }else{
                             if (notification.getType().equalsIgnoreCase("PRE_REG") || notification.getType().equalsIgnoreCase("WALK_IN") ||
                                     notification.getType().equalsIgnoreCase("VISITOR_CHECKIN") || notification.getType().equalsIgnoreCase("VISITOR_CHECKOUT") ||
@@ -863,34 +868,34 @@ public class NotificationFragment extends m {
                 // The show mode follows the open state remembered on the model, so a recycled row
                 // matches its item.
                 if (notification.isSwipeOpen()) {
-                    holder.swipeLayout.setShowMode(SwipeLayout.e_2.PullOut);// select pull out mode
+                    holder.swipeLayout.setShowMode(SwipeLayout.ShowMode.PullOut);// select pull out mode
                 } else {
-                    holder.swipeLayout.setShowMode(SwipeLayout.e_2.LayDown);// select layDown mode
+                    holder.swipeLayout.setShowMode(SwipeLayout.ShowMode.LayDown);// select layDown mode
                 }
 
-                holder.swipeLayout.a(new SwipeLayout.i() {
+                holder.swipeLayout.addSwipeListener(new SwipeLayout.SwipeListener() {
                     @Override
-                    public void a(SwipeLayout layout) {
+                    public void onStartOpen(SwipeLayout layout) {
 
                     }
 
                     @Override
-                    public void a(SwipeLayout layout, int x, int y) {
+                    public void onUpdate(SwipeLayout layout, int x, int y) {
 
                     }
 
                     @Override
-                    public void a(SwipeLayout layout, float leftOffset, float topOffset) {
+                    public void onHandRelease(SwipeLayout layout, float leftOffset, float topOffset) {
 
                     }
 
                     @Override
-                    public void b(SwipeLayout layout) {
+                    public void onOpen(SwipeLayout layout) {
 
                     }
 
                     @Override
-                    public void c(SwipeLayout layout) {
+                    public void onStartClose(SwipeLayout layout) {
                         // Opening the swipe is recorded on the model read from the content
                         // layout's tag.
                         RelativeLayout rl = (RelativeLayout) layout.getChildAt(1);
@@ -899,7 +904,7 @@ public class NotificationFragment extends m {
                     }
 
                     @Override
-                    public void d(SwipeLayout layout) {
+                    public void onClose(SwipeLayout layout) {
                         // Closing the swipe clears the model's open flag.
                         RelativeLayout rl = (RelativeLayout) layout.getChildAt(1);
                         Notifications n = (Notifications) rl.getTag();
@@ -940,7 +945,7 @@ public class NotificationFragment extends m {
                                 }
 
                                 for (NavDrawerItemNew i : CommonUtilities.navDrawerItems) {
-                                    if (i.getTitle().equals(NotificationFragment.this.a(R.string.txt_notifications))) {
+                                    if (i.getTitle().equals(NotificationFragment.this.getString(R.string.txt_notifications))) {
                                         i.setCount(i.getCount() - 1);
                                         CommonUtilities.drawerAdapter.notifyDataSetChanged();
                                     }
@@ -955,14 +960,14 @@ public class NotificationFragment extends m {
                             @Override
                             protected Boolean doInBackground(Void... params) {
 
-                                request = new v();
+                                request = new RequestParams();
                                 // This delete sends the updtNotificationStatus action rather than
                                 // updateStatusAction. No onPostExecute is defined, so the row
                                 // stays removed locally whatever the server answers.
-                                request.a("sAction", "updtNotificationStatus");
-                                request.a("sToken", token);
-                                request.a("iNotificationId", notificationId);
-                                request.a("sStatusType", DELETE_STATUS);
+                                request.put("sAction", "updtNotificationStatus");
+                                request.put("sToken", token);
+                                request.put("iNotificationId", notificationId);
+                                request.put("sStatusType", DELETE_STATUS);
 
                                 WebService webservice = new WebService();
                                 response = webservice.sendRequest(request);
@@ -1089,7 +1094,7 @@ public class NotificationFragment extends m {
     private void navigateToDetail(String type, String typeId) {
 
         // This runs for every type, including types that match no block below.
-        CommonUtilities.navigateToHomeByRole(d(), userType);
+        CommonUtilities.prepareNavigation(getActivity(), userType);
 
         // One flag serves all blocks. The type strings are distinct, so at most one block acts.
         boolean allowed = true;
@@ -1100,31 +1105,31 @@ public class NotificationFragment extends m {
             if (!CommonUtilities.moduleSettings.isEmpty()) {
                 if (!CommonUtilities.moduleSettings.get("FACILITIES").isEnabled()) {
                     allowed = false;
-                    CommonUtilities.showNotAllowedModuleDialog(d());
-                } else if (CommonUtilities.restrictedAccess && !CommonUtilities.permissionSettings.get("FACILITY_BOOKING_MANAGE_FACILITY_BOOKING").isAllowed()) {
+                    CommonUtilities.showModuleDisabled(getActivity());
+                } else if (CommonUtilities.hasSystemRole && !CommonUtilities.permissionSettings.get("FACILITY_BOOKING_MANAGE_FACILITY_BOOKING").hasPermission()) {
                     allowed = false;
-                    CommonUtilities.showAccessDeniedDialog(d());
+                    CommonUtilities.showAccessDenied(getActivity());
                 }
-            } else if (CommonUtilities.restrictedAccess && !CommonUtilities.permissionSettings.get("FACILITY_BOOKING_MANAGE_FACILITY_BOOKING").isAllowed()) {
+            } else if (CommonUtilities.hasSystemRole && !CommonUtilities.permissionSettings.get("FACILITY_BOOKING_MANAGE_FACILITY_BOOKING").hasPermission()) {
                 allowed = false;
-                CommonUtilities.showAccessDeniedDialog(d());
+                CommonUtilities.showAccessDenied(getActivity());
             }
 
             if (allowed) {
-                m fragment = null;
+                Fragment fragment = null;
                 Bundle args = new Bundle();
                 fragment = new MyBookingDetailsFragment();
                 args.putString("FRAGMENT_FROM", "NotificationFragment");
                 args.putString("FRAGMENT_FROM_ROOT", "NotificationFragment");
                 // Integer.parseInt throws NumberFormatException for a non-numeric typeId.
                 args.putInt("bookingid", Integer.parseInt(typeId));
-                fragment.m(args);
+                fragment.setArguments(args);
 
-                G frag = d().d().a();
-                frag.a(R.id.frame_container, fragment);
-                frag.c(this);
-                frag.a("NotificationFragment");
-                frag.a();
+                FragmentTransaction frag = getActivity().getSupportFragmentManager().beginTransaction();
+                frag.add(R.id.frame_container, fragment);
+                frag.hide(this);
+                frag.addToBackStack("NotificationFragment");
+                frag.commit();
             }
         }
 
@@ -1132,67 +1137,67 @@ public class NotificationFragment extends m {
             if (!CommonUtilities.moduleSettings.isEmpty()) {
                 if (!CommonUtilities.moduleSettings.get("E-BILLING").isEnabled()) {
                     allowed = false;
-                    CommonUtilities.showNotAllowedModuleDialog(d());
+                    CommonUtilities.showModuleDisabled(getActivity());
                 }
             }
 
             if (allowed) {
-                m fragment = null;
+                Fragment fragment = null;
                 Bundle args = new Bundle();
                 fragment = new InvoiceDetailsFragment();
                 args.putString("FRAGMENT_FROM", "NotificationFragment");
                 args.putString("FRAGMENT_FROM_ROOT", "NotificationFragment");
                 args.putString("invoiceId", typeId);
-                fragment.m(args);
+                fragment.setArguments(args);
 
-                G frag = d().d().a();
-                frag.a(R.id.frame_container, fragment);
-                frag.c(this);
-                frag.a("NotificationFragment");
-                frag.a();
+                FragmentTransaction frag = getActivity().getSupportFragmentManager().beginTransaction();
+                frag.add(R.id.frame_container, fragment);
+                frag.hide(this);
+                frag.addToBackStack("NotificationFragment");
+                frag.commit();
             }
         }
 
         // Account statements open without any module or permission check.
         if (type.equals("ACC_STATEMENT")) {
 
-            m fragment = null;
+            Fragment fragment = null;
             Bundle args = new Bundle();
 
             fragment = new AccountStatementListingFragment();
             args.putString("FRAGMENT_FROM", "NotificationFragment");
             args.putString("FRAGMENT_FROM_ROOT", "NotificationFragment");
-            fragment.m(args);
+            fragment.setArguments(args);
 
-            G frag = d().d().a();
-            frag.a(R.id.frame_container, fragment);
-            frag.c(this);
-            frag.a("NotificationFragment");
-            frag.a();
+            FragmentTransaction frag = getActivity().getSupportFragmentManager().beginTransaction();
+            frag.add(R.id.frame_container, fragment);
+            frag.hide(this);
+            frag.addToBackStack("NotificationFragment");
+            frag.commit();
         }
 
         if (type.equals("EVENT") || type.equals("EVENT_INQUIRY") || type.equals("EVENT_NOTICE")) {
 
             // Events check only the permission, never a module setting.
-            if (CommonUtilities.restrictedAccess && !CommonUtilities.permissionSettings.get("NEIGHBOUR_MANAGE_EVENT").isAllowed()) {
+            if (CommonUtilities.hasSystemRole && !CommonUtilities.permissionSettings.get("NEIGHBOUR_MANAGE_EVENT").hasPermission()) {
                 allowed = false;
-                CommonUtilities.showAccessDeniedDialog(d());
+                CommonUtilities.showAccessDenied(getActivity());
             }
 
             if (allowed) {
-                m fragment = null;
+                Fragment fragment = null;
                 Bundle args = new Bundle();
                 fragment = new EventDetailsFragment();
                 args.putString("FRAGMENT_FROM", "NotificationFragment");
                 args.putString("FRAGMENT_FROM_ROOT", "NotificationFragment");
                 args.putString("EventId", typeId);
-                fragment.m(args);
+                fragment.setArguments(args);
 
-                G frag = d().d().a();
-                frag.a(R.id.frame_container, fragment);
-                frag.c(this);
-                frag.a("NotificationFragment");
-                frag.a();
+                FragmentTransaction frag = getActivity().getSupportFragmentManager().beginTransaction();
+                frag.add(R.id.frame_container, fragment);
+                frag.hide(this);
+                frag.addToBackStack("NotificationFragment");
+                frag.commit();
             }
 
         }
@@ -1201,53 +1206,53 @@ public class NotificationFragment extends m {
             if (!CommonUtilities.moduleSettings.isEmpty()) {
                 if (!CommonUtilities.moduleSettings.get("PANIC_BUTTON").isEnabled()) {
                     allowed = false;
-                    CommonUtilities.showNotAllowedModuleDialog(d());
-                } else if (CommonUtilities.restrictedAccess && !CommonUtilities.permissionSettings.get("REPORT_EMERGENCY_EVENT_HISTORY").isAllowed()) {
+                    CommonUtilities.showModuleDisabled(getActivity());
+                } else if (CommonUtilities.hasSystemRole && !CommonUtilities.permissionSettings.get("REPORT_EMERGENCY_EVENT_HISTORY").hasPermission()) {
                     allowed = false;
-                    CommonUtilities.showAccessDeniedDialog(d());
+                    CommonUtilities.showAccessDenied(getActivity());
                 }
-            } else if (CommonUtilities.restrictedAccess && !CommonUtilities.permissionSettings.get("REPORT_EMERGENCY_EVENT_HISTORY").isAllowed()) {
+            } else if (CommonUtilities.hasSystemRole && !CommonUtilities.permissionSettings.get("REPORT_EMERGENCY_EVENT_HISTORY").hasPermission()) {
                 allowed = false;
-                CommonUtilities.showAccessDeniedDialog(d());
+                CommonUtilities.showAccessDenied(getActivity());
             }
 
             if (allowed) {
-                m fragment = null;
+                Fragment fragment = null;
                 Bundle args = new Bundle();
                 fragment = new PanicEventDetailsNewFragment();
                 args.putString("FRAGMENT_FROM", "NotificationFragment");
                 args.putString("FRAGMENT_FROM_ROOT", "NotificationFragment");
                 args.putString("PanicId", typeId);
-                fragment.m(args);
+                fragment.setArguments(args);
 
-                G frag = d().d().a();
-                frag.a(R.id.frame_container, fragment);
-                frag.c(this);
-                frag.a("NotificationFragment");
-                frag.a();
+                FragmentTransaction frag = getActivity().getSupportFragmentManager().beginTransaction();
+                frag.add(R.id.frame_container, fragment);
+                frag.hide(this);
+                frag.addToBackStack("NotificationFragment");
+                frag.commit();
             }
         }
 
         if (type.equals("EMY_NEIGHBOUR")) {
 
-            m fragment = null;
+            Fragment fragment = null;
             Bundle args = new Bundle();
             fragment = new EmyContactResponseFragment();
             args.putString("TypeId", typeId);
             args.putString("FRAGMENT_FROM", "NotificationFragment");
-            fragment.m(args);
+            fragment.setArguments(args);
 
-            G frag = d().d().a();
-            frag.a(R.id.frame_container, fragment);
-            frag.c(this);
-            frag.a("NotificationFragment");
-            frag.a();
+            FragmentTransaction frag = getActivity().getSupportFragmentManager().beginTransaction();
+            frag.add(R.id.frame_container, fragment);
+            frag.hide(this);
+            frag.addToBackStack("NotificationFragment");
+            frag.commit();
 
         }
 
         if (type.equals("PRE_REG") || type.equals("WALK_IN") || type.equals("VISITOR_CHECKIN") || type.equals("VISITOR_CHECKOUT") ||
             type.equals("VISITATION_REMINDER_RESIDENT")) {
-            m fragment = null;
+            Fragment fragment = null;
             Bundle args = new Bundle();
             fragment = new ResidentVisitorProfileFragment();
             args.putString("ID", typeId);
@@ -1255,106 +1260,106 @@ public class NotificationFragment extends m {
             args.putString("caller", "NotificationFragment");
             args.putString("FRAGMENT_FROM_ROOT", "NotificationFragment");
 
-            fragment.m(args);
+            fragment.setArguments(args);
 
-            G frag = d().d().a();
-            frag.a(R.id.frame_container, fragment);
-            frag.c(this);
-            frag.a("NotificationFragment");
-            frag.a();
+            FragmentTransaction frag = getActivity().getSupportFragmentManager().beginTransaction();
+            frag.add(R.id.frame_container, fragment);
+            frag.hide(this);
+            frag.addToBackStack("NotificationFragment");
+            frag.commit();
         }
 
         if (type.equals("INVITE_VISITOR") || type.equals("INVITE_VISITOR_ACCEPT") || type.equals("INVITE_VISITOR_REJECT")) {
-            m fragment = null;
+            Fragment fragment = null;
             Bundle args = new Bundle();
             fragment = new ResidentVisitorProfileFragment();
             args.putString("ID", typeId);
             args.putString("caller", "NotificationFragment");
             args.putString("FRAGMENT_FROM_ROOT", "NotificationFragment");
-            fragment.m(args);
+            fragment.setArguments(args);
 
-            G frag = d().d().a();
-            frag.a(R.id.frame_container, fragment);
-            frag.c(this);
-            frag.a("NotificationFragment");
-            frag.a();
+            FragmentTransaction frag = getActivity().getSupportFragmentManager().beginTransaction();
+            frag.add(R.id.frame_container, fragment);
+            frag.hide(this);
+            frag.addToBackStack("NotificationFragment");
+            frag.commit();
         }
 
         if (type.equals("MY_VISIT_ACCEPTED") || type.equals("MY_VISIT_REJECTED") || type.equals("INVITE_NEIGHBOUR") || type.equals("VISITATION_REMINDER_VISITOR")) {
-            m fragment = null;
+            Fragment fragment = null;
             Bundle args = new Bundle();
             fragment = new MyVisitDetail2();
             args.putString("ID", typeId);
             args.putString("caller", "NotificationFragment");
             args.putString("FRAGMENT_FROM_ROOT", "NotificationFragment");
-            fragment.m(args);
+            fragment.setArguments(args);
 
-            G frag = d().d().a();
-            frag.a(R.id.frame_container, fragment);
-            frag.c(this);
-            frag.a("NotificationFragment");
-            frag.a();
+            FragmentTransaction frag = getActivity().getSupportFragmentManager().beginTransaction();
+            frag.add(R.id.frame_container, fragment);
+            frag.hide(this);
+            frag.addToBackStack("NotificationFragment");
+            frag.commit();
         }
 
         if (type.equals("REPORT")) {
             if (!CommonUtilities.moduleSettings.isEmpty()) {
                 if (!CommonUtilities.moduleSettings.get("INCIDENT_REPORT").isEnabled()) {
                     allowed = false;
-                    CommonUtilities.showNotAllowedModuleDialog(d());
-                } else if (CommonUtilities.restrictedAccess && !CommonUtilities.permissionSettings.get("REPORT_INCIDENT_REPORT").isAllowed()) {
+                    CommonUtilities.showModuleDisabled(getActivity());
+                } else if (CommonUtilities.hasSystemRole && !CommonUtilities.permissionSettings.get("REPORT_INCIDENT_REPORT").hasPermission()) {
                     allowed = false;
-                    CommonUtilities.showAccessDeniedDialog(d());
+                    CommonUtilities.showAccessDenied(getActivity());
                 }
-            } else if (CommonUtilities.restrictedAccess && !CommonUtilities.permissionSettings.get("REPORT_INCIDENT_REPORT").isAllowed()) {
+            } else if (CommonUtilities.hasSystemRole && !CommonUtilities.permissionSettings.get("REPORT_INCIDENT_REPORT").hasPermission()) {
                 allowed = false;
-                CommonUtilities.showAccessDeniedDialog(d());
+                CommonUtilities.showAccessDenied(getActivity());
             }
 
             if (allowed) {
-                m fragment = null;
+                Fragment fragment = null;
                 Bundle args = new Bundle();
                 fragment = new ReportDetailFragmentNew();
                 args.putInt("report_id", Integer.parseInt(typeId));
                 args.putString("FRAGMENT_FROM", "NotificationFragment");
                 args.putString("FRAGMENT_FROM_ROOT", "NotificationFragment");
-                fragment.m(args);
+                fragment.setArguments(args);
 
-                G frag = d().d().a();
-                frag.a(R.id.frame_container, fragment);
-                frag.c(this);
-                frag.a("NotificationFragment");
-                frag.a();
+                FragmentTransaction frag = getActivity().getSupportFragmentManager().beginTransaction();
+                frag.add(R.id.frame_container, fragment);
+                frag.hide(this);
+                frag.addToBackStack("NotificationFragment");
+                frag.commit();
             }
         }
 
         if (type.equals("INVITE_NEIGHBOUR_ACCEPTED") || type.equals("INVITE_NEIGHBOUR_REJECTED")) {
-            m fragment = null;
+            Fragment fragment = null;
             Bundle args = new Bundle();
             fragment = new InvitedNeighbourDetailsFragment();
             args.putString("ID", typeId);
             // This screen is given "Notification" as its caller.
             args.putString("caller", "Notification");
-            fragment.m(args);
+            fragment.setArguments(args);
 
-            G frag = d().d().a();
-            frag.a(R.id.frame_container, fragment);
-            frag.c(this);
-            frag.a("NotificationFragment");
-            frag.a();
+            FragmentTransaction frag = getActivity().getSupportFragmentManager().beginTransaction();
+            frag.add(R.id.frame_container, fragment);
+            frag.hide(this);
+            frag.addToBackStack("NotificationFragment");
+            frag.commit();
         }
 
         if (type.equals("EPOLLING_CREATED") || type.equals("EPOLLING_PUBLISHED")) {
             if (!CommonUtilities.moduleSettings.isEmpty()) {
                 if (!CommonUtilities.moduleSettings.get("E-POLLING").isEnabled()) {
                     allowed = false;
-                    CommonUtilities.showNotAllowedModuleDialog(d());
-                } else if (CommonUtilities.restrictedAccess && !CommonUtilities.permissionSettings.get("NEIGHBOUR_E_POLLING").isAllowed()) {
+                    CommonUtilities.showModuleDisabled(getActivity());
+                } else if (CommonUtilities.hasSystemRole && !CommonUtilities.permissionSettings.get("NEIGHBOUR_E_POLLING").hasPermission()) {
                     allowed = false;
-                    CommonUtilities.showAccessDeniedDialog(d());
+                    CommonUtilities.showAccessDenied(getActivity());
                 }
-            } else if (CommonUtilities.restrictedAccess && !CommonUtilities.permissionSettings.get("NEIGHBOUR_E_POLLING").isAllowed()) {
+            } else if (CommonUtilities.hasSystemRole && !CommonUtilities.permissionSettings.get("NEIGHBOUR_E_POLLING").hasPermission()) {
                 allowed = false;
-                CommonUtilities.showAccessDeniedDialog(d());
+                CommonUtilities.showAccessDenied(getActivity());
             }
 
             if (allowed) {
@@ -1368,14 +1373,14 @@ public class NotificationFragment extends m {
             if (!CommonUtilities.moduleSettings.isEmpty()) {
                 if (!CommonUtilities.moduleSettings.get("E-POLLING").isEnabled()) {
                     allowed = false;
-                    CommonUtilities.showNotAllowedModuleDialog(d());
-                } else if (CommonUtilities.restrictedAccess && !CommonUtilities.permissionSettings.get("NEIGHBOUR_E_POLLING").isAllowed()) {
+                    CommonUtilities.showModuleDisabled(getActivity());
+                } else if (CommonUtilities.hasSystemRole && !CommonUtilities.permissionSettings.get("NEIGHBOUR_E_POLLING").hasPermission()) {
                     allowed = false;
-                    CommonUtilities.showAccessDeniedDialog(d());
+                    CommonUtilities.showAccessDenied(getActivity());
                 }
-            } else if (CommonUtilities.restrictedAccess && !CommonUtilities.permissionSettings.get("NEIGHBOUR_E_POLLING").isAllowed()) {
+            } else if (CommonUtilities.hasSystemRole && !CommonUtilities.permissionSettings.get("NEIGHBOUR_E_POLLING").hasPermission()) {
                 allowed = false;
-                CommonUtilities.showAccessDeniedDialog(d());
+                CommonUtilities.showAccessDenied(getActivity());
             }
 
             if (allowed) {
@@ -1387,14 +1392,14 @@ public class NotificationFragment extends m {
             if (!CommonUtilities.moduleSettings.isEmpty()) {
                 if (!CommonUtilities.moduleSettings.get("E-POLLING").isEnabled()) {
                     allowed = false;
-                    CommonUtilities.showNotAllowedModuleDialog(d());
-                } else if (CommonUtilities.restrictedAccess && !CommonUtilities.permissionSettings.get("NEIGHBOUR_E_POLLING").isAllowed()) {
+                    CommonUtilities.showModuleDisabled(getActivity());
+                } else if (CommonUtilities.hasSystemRole && !CommonUtilities.permissionSettings.get("NEIGHBOUR_E_POLLING").hasPermission()) {
                     allowed = false;
-                    CommonUtilities.showAccessDeniedDialog(d());
+                    CommonUtilities.showAccessDenied(getActivity());
                 }
-            } else if (CommonUtilities.restrictedAccess && !CommonUtilities.permissionSettings.get("NEIGHBOUR_E_POLLING").isAllowed()) {
+            } else if (CommonUtilities.hasSystemRole && !CommonUtilities.permissionSettings.get("NEIGHBOUR_E_POLLING").hasPermission()) {
                 allowed = false;
-                CommonUtilities.showAccessDeniedDialog(d());
+                CommonUtilities.showAccessDenied(getActivity());
             }
 
             if (allowed) {
@@ -1406,18 +1411,18 @@ public class NotificationFragment extends m {
             if (!CommonUtilities.moduleSettings.isEmpty()) {
                 if (!CommonUtilities.moduleSettings.get("E-POLLING").isEnabled()) {
                     allowed = false;
-                    CommonUtilities.showNotAllowedModuleDialog(d());
-                } else if (CommonUtilities.restrictedAccess && !CommonUtilities.permissionSettings.get("NEIGHBOUR_E_POLLING").isAllowed()) {
+                    CommonUtilities.showModuleDisabled(getActivity());
+                } else if (CommonUtilities.hasSystemRole && !CommonUtilities.permissionSettings.get("NEIGHBOUR_E_POLLING").hasPermission()) {
                     allowed = false;
-                    CommonUtilities.showAccessDeniedDialog(d());
+                    CommonUtilities.showAccessDenied(getActivity());
                 }
-            } else if (CommonUtilities.restrictedAccess && !CommonUtilities.permissionSettings.get("NEIGHBOUR_E_POLLING").isAllowed()) {
+            } else if (CommonUtilities.hasSystemRole && !CommonUtilities.permissionSettings.get("NEIGHBOUR_E_POLLING").hasPermission()) {
                 allowed = false;
-                CommonUtilities.showAccessDeniedDialog(d());
+                CommonUtilities.showAccessDenied(getActivity());
             }
 
             if (allowed) {
-                m fragment = null;
+                Fragment fragment = null;
                 Bundle args = new Bundle();
                 fragment = new PollResultNewFragment();
                 args.putString("FRAGMENT_FROM", "NotificationFragment");
@@ -1426,14 +1431,14 @@ public class NotificationFragment extends m {
                 // none has run in this fragment.
                 args.putString("creatorId", creatorId);
                 args.putInt("pollingId", Integer.parseInt(typeId));
-                args.putString("status", u().getString(R.string.txt_result));
-                fragment.m(args);
+                args.putString("status", getResources().getString(R.string.txt_result));
+                fragment.setArguments(args);
 
-                G frag = d().d().a();
-                frag.a(R.id.frame_container, fragment);
-                frag.c(this);
-                frag.a("NotificationFragment");
-                frag.a();
+                FragmentTransaction frag = getActivity().getSupportFragmentManager().beginTransaction();
+                frag.add(R.id.frame_container, fragment);
+                frag.hide(this);
+                frag.addToBackStack("NotificationFragment");
+                frag.commit();
             }
         }
 
@@ -1441,77 +1446,77 @@ public class NotificationFragment extends m {
             if (!CommonUtilities.moduleSettings.isEmpty()) {
                 if (!CommonUtilities.moduleSettings.get("E-POLLING").isEnabled()) {
                     allowed = false;
-                    CommonUtilities.showNotAllowedModuleDialog(d());
-                } else if (CommonUtilities.restrictedAccess && !CommonUtilities.permissionSettings.get("NEIGHBOUR_E_POLLING").isAllowed()) {
+                    CommonUtilities.showModuleDisabled(getActivity());
+                } else if (CommonUtilities.hasSystemRole && !CommonUtilities.permissionSettings.get("NEIGHBOUR_E_POLLING").hasPermission()) {
                     allowed = false;
-                    CommonUtilities.showAccessDeniedDialog(d());
+                    CommonUtilities.showAccessDenied(getActivity());
                 }
-            } else if (CommonUtilities.restrictedAccess && !CommonUtilities.permissionSettings.get("NEIGHBOUR_E_POLLING").isAllowed()) {
+            } else if (CommonUtilities.hasSystemRole && !CommonUtilities.permissionSettings.get("NEIGHBOUR_E_POLLING").hasPermission()) {
                 allowed = false;
-                CommonUtilities.showAccessDeniedDialog(d());
+                CommonUtilities.showAccessDenied(getActivity());
             }
 
             if (allowed) {
-                m fragment = null;
+                Fragment fragment = null;
                 Bundle args = new Bundle();
                 fragment = new PollDetailFragment();
                 args.putString("FRAGMENT_FROM", "NotificationFragment");
                 args.putString("FRAGMENT_FROM_ROOT", fragmentFrom);
                 args.putString("creatorId", creatorId);
                 args.putInt("pollingId", Integer.parseInt(typeId));
-                args.putString("status", u().getString(R.string.txt_result));
-                fragment.m(args);
+                args.putString("status", getResources().getString(R.string.txt_result));
+                fragment.setArguments(args);
 
-                G frag = d().d().a();
-                frag.a(R.id.frame_container, fragment);
-                frag.c(this);
-                frag.a("NotificationFragment");
-                frag.a();
+                FragmentTransaction frag = getActivity().getSupportFragmentManager().beginTransaction();
+                frag.add(R.id.frame_container, fragment);
+                frag.hide(this);
+                frag.addToBackStack("NotificationFragment");
+                frag.commit();
             }
         }
 
         if (type.equals("WALKIN_SETTING")) {
-            m fragment = null;
+            Fragment fragment = null;
             Bundle args = new Bundle();
             fragment = new UpdateDetailsFragment();
             args.putString("FRAGMENT_FROM", "NotificationFragment");
-            fragment.m(args);
+            fragment.setArguments(args);
 
-            G frag = d().d().a();
-            frag.a(R.id.frame_container, fragment);
-            frag.c(this);
-            frag.a("NotificationFragment");
-            frag.a();
+            FragmentTransaction frag = getActivity().getSupportFragmentManager().beginTransaction();
+            frag.add(R.id.frame_container, fragment);
+            frag.hide(this);
+            frag.addToBackStack("NotificationFragment");
+            frag.commit();
         }
 
         if (type.equals("PANIC_SIRENKIT") || type.equals("PANIC_CANCEL_SIRENKIT")) {
             if (!CommonUtilities.moduleSettings.isEmpty()) {
                 if (!CommonUtilities.moduleSettings.get("PANIC_BUTTON").isEnabled()) {
                     allowed = false;
-                    CommonUtilities.showNotAllowedModuleDialog(d());
-                } else if (CommonUtilities.restrictedAccess && !CommonUtilities.permissionSettings.get("REPORT_EMERGENCY_EVENT_HISTORY").isAllowed()) {
+                    CommonUtilities.showModuleDisabled(getActivity());
+                } else if (CommonUtilities.hasSystemRole && !CommonUtilities.permissionSettings.get("REPORT_EMERGENCY_EVENT_HISTORY").hasPermission()) {
                     allowed = false;
-                    CommonUtilities.showAccessDeniedDialog(d());
+                    CommonUtilities.showAccessDenied(getActivity());
                 }
-            } else if (CommonUtilities.restrictedAccess && !CommonUtilities.permissionSettings.get("REPORT_EMERGENCY_EVENT_HISTORY").isAllowed()) {
+            } else if (CommonUtilities.hasSystemRole && !CommonUtilities.permissionSettings.get("REPORT_EMERGENCY_EVENT_HISTORY").hasPermission()) {
                 allowed = false;
-                CommonUtilities.showAccessDeniedDialog(d());
+                CommonUtilities.showAccessDenied(getActivity());
             }
 
             if (allowed) {
-                m fragment = null;
+                Fragment fragment = null;
                 Bundle args = new Bundle();
                 fragment = new PanicEventDetailsNewFragment();
                 args.putString("FRAGMENT_FROM", "NotificationFragment");
                 args.putString("FRAGMENT_FROM_ROOT", "NotificationFragment");
                 args.putString("PanicId", typeId);
-                fragment.m(args);
+                fragment.setArguments(args);
 
-                G frag = d().d().a();
-                frag.a(R.id.frame_container, fragment);
-                frag.c(this);
-                frag.a("NotificationFragment");
-                frag.a();
+                FragmentTransaction frag = getActivity().getSupportFragmentManager().beginTransaction();
+                frag.add(R.id.frame_container, fragment);
+                frag.hide(this);
+                frag.addToBackStack("NotificationFragment");
+                frag.commit();
             }
         }
 
@@ -1519,30 +1524,30 @@ public class NotificationFragment extends m {
             if (!CommonUtilities.moduleSettings.isEmpty()) {
                 if (!CommonUtilities.moduleSettings.get("FACILITIES").isEnabled()) {
                     allowed = false;
-                    CommonUtilities.showNotAllowedModuleDialog(d());
-                } else if (CommonUtilities.restrictedAccess && !CommonUtilities.permissionSettings.get("FACILITY_BOOKING_MANAGE_FACILITY_BOOKING").isAllowed()) {
+                    CommonUtilities.showModuleDisabled(getActivity());
+                } else if (CommonUtilities.hasSystemRole && !CommonUtilities.permissionSettings.get("FACILITY_BOOKING_MANAGE_FACILITY_BOOKING").hasPermission()) {
                     allowed = false;
-                    CommonUtilities.showAccessDeniedDialog(d());
+                    CommonUtilities.showAccessDenied(getActivity());
                 }
-            } else if (CommonUtilities.restrictedAccess && !CommonUtilities.permissionSettings.get("FACILITY_BOOKING_MANAGE_FACILITY_BOOKING").isAllowed()) {
+            } else if (CommonUtilities.hasSystemRole && !CommonUtilities.permissionSettings.get("FACILITY_BOOKING_MANAGE_FACILITY_BOOKING").hasPermission()) {
                 allowed = false;
-                CommonUtilities.showAccessDeniedDialog(d());
+                CommonUtilities.showAccessDenied(getActivity());
             }
 
             if (allowed) {
-                m fragment = null;
+                Fragment fragment = null;
 
                 Bundle args = new Bundle();
                 fragment = new AdminFacilityBookingDetailsFragment();
                 args.putString("FRAGMENT_FROM", "NotificationFragment");
                 args.putInt("bookingid", Integer.parseInt(typeId));
-                fragment.m(args);
+                fragment.setArguments(args);
 
-                G frag = d().d().a();
-                frag.a(R.id.frame_container, fragment);
-                frag.c(this);
-                frag.a("NotificationFragment");
-                frag.a();
+                FragmentTransaction frag = getActivity().getSupportFragmentManager().beginTransaction();
+                frag.add(R.id.frame_container, fragment);
+                frag.hide(this);
+                frag.addToBackStack("NotificationFragment");
+                frag.commit();
             }
         }
 
@@ -1550,25 +1555,25 @@ public class NotificationFragment extends m {
             // The key collection permission is checked whenever permission settings exist, whether
             // or not access is restricted.
             if (!CommonUtilities.permissionSettings.isEmpty()) {
-                if (!CommonUtilities.permissionSettings.get("NEIGHBOUR_KEY_COLLECTION").isAllowed()) {
+                if (!CommonUtilities.permissionSettings.get("NEIGHBOUR_KEY_COLLECTION").hasPermission()) {
                     allowed = false;
-                    CommonUtilities.showAccessDeniedDialog(d());
+                    CommonUtilities.showAccessDenied(getActivity());
                 }
             }
 
             if (allowed) {
-                m fragment = null;
+                Fragment fragment = null;
 
                 Bundle args = new Bundle();
                 fragment = new ResidentKeyCollectionMainFragment();
                 args.putString("fragment_from", "NotificationFragment");
-                fragment.m(args);
+                fragment.setArguments(args);
 
-                G frag = d().d().a();
-                frag.a(R.id.frame_container, fragment);
-                frag.c(this);
-                frag.a("NotificationFragment");
-                frag.a();
+                FragmentTransaction frag = getActivity().getSupportFragmentManager().beginTransaction();
+                frag.add(R.id.frame_container, fragment);
+                frag.hide(this);
+                frag.addToBackStack("NotificationFragment");
+                frag.commit();
             }
         }
 
@@ -1579,100 +1584,100 @@ public class NotificationFragment extends m {
                 if (CommonUtilities.moduleSettings.get("DEFECT_REPORT") != null) {
                     if (!CommonUtilities.moduleSettings.get("DEFECT_REPORT").isEnabled()) {
                         allowed = false;
-                        CommonUtilities.showNotAllowedModuleDialog(d());
-                    } else if (CommonUtilities.restrictedAccess && !CommonUtilities.permissionSettings.get("REPORT_DEFECT_REPORT").isAllowed()) {
+                        CommonUtilities.showModuleDisabled(getActivity());
+                    } else if (CommonUtilities.hasSystemRole && !CommonUtilities.permissionSettings.get("REPORT_DEFECT_REPORT").hasPermission()) {
                         allowed = false;
-                        CommonUtilities.showAccessDeniedDialog(d());
+                        CommonUtilities.showAccessDenied(getActivity());
                     }
-                } else if (CommonUtilities.restrictedAccess && !CommonUtilities.permissionSettings.get("REPORT_DEFECT_REPORT").isAllowed()) {
+                } else if (CommonUtilities.hasSystemRole && !CommonUtilities.permissionSettings.get("REPORT_DEFECT_REPORT").hasPermission()) {
                     allowed = false;
-                    CommonUtilities.showAccessDeniedDialog(d());
+                    CommonUtilities.showAccessDenied(getActivity());
                 }
-            } else if (CommonUtilities.restrictedAccess && !CommonUtilities.permissionSettings.get("REPORT_DEFECT_REPORT").isAllowed()) {
+            } else if (CommonUtilities.hasSystemRole && !CommonUtilities.permissionSettings.get("REPORT_DEFECT_REPORT").hasPermission()) {
                 allowed = false;
-                CommonUtilities.showAccessDeniedDialog(d());
+                CommonUtilities.showAccessDenied(getActivity());
             }
 
             if (allowed) {
-                m fragment = null;
+                Fragment fragment = null;
 
                 Bundle args = new Bundle();
                 fragment = new DefectReportDetailsFragment();
                 args.putString("fragment_from", "NotificationFragment");
                 args.putString("ticket_id", typeId);
-                fragment.m(args);
+                fragment.setArguments(args);
 
-                G frag = d().d().a();
-                frag.a(R.id.frame_container, fragment);
-                frag.c(this);
-                frag.a("NotificationFragment");
-                frag.a();
+                FragmentTransaction frag = getActivity().getSupportFragmentManager().beginTransaction();
+                frag.add(R.id.frame_container, fragment);
+                frag.hide(this);
+                frag.addToBackStack("NotificationFragment");
+                frag.commit();
             }
         }
 
         if (type.equals("PARKING_DISABLE") || type.equals("PARKING_ENABLE") || type.equals("PARKING_REMOVED")) {
-            m fragment = null;
+            Fragment fragment = null;
 
             Bundle args = new Bundle();
             fragment = new MyUnitResidentsListFragmentNew();
             args.putString("caller", "NotificationFragment");
-            fragment.m(args);
+            fragment.setArguments(args);
 
-            G frag = d().d().a();
-            frag.a(R.id.frame_container, fragment);
-            frag.c(this);
-            frag.a("NotificationFragment");
-            frag.a();
+            FragmentTransaction frag = getActivity().getSupportFragmentManager().beginTransaction();
+            frag.add(R.id.frame_container, fragment);
+            frag.hide(this);
+            frag.addToBackStack("NotificationFragment");
+            frag.commit();
         }
 
         if (type.equals("COMMUNITY_FORM")) {
-            m fragment = null;
+            Fragment fragment = null;
 
             Bundle args = new Bundle();
             fragment = new CommunityFormsResponseDetailsFragment();
             args.putString("fragmentFrom", "NotificationFragment");
             args.putString("responseId", typeId);
-            fragment.m(args);
+            fragment.setArguments(args);
 
-            G frag = d().d().a();
-            frag.a(R.id.frame_container, fragment);
-            frag.c(this);
-            frag.a("NotificationFragment");
-            frag.a();
+            FragmentTransaction frag = getActivity().getSupportFragmentManager().beginTransaction();
+            frag.add(R.id.frame_container, fragment);
+            frag.hide(this);
+            frag.addToBackStack("NotificationFragment");
+            frag.commit();
         }
     }
 
     private void updateNotificationStatus(String notificationId, String readStatus) {
         //Test Internet connection
-        if (CommonUtilities.isNetworkAvailable(d())) {
-            if (CommonUtilities.ensureEmulatorCheck()) {
+        if (CommonUtilities.isNetworkAvailable(getActivity())) {
+            if (CommonUtilities.isHostReachable()) {
                 // When deleting, notificationId may be a comma-separated list of ids.
                 new UpdtNotificationStatusTask2(updateStatusAction, token, notificationId, readStatus).execute();
                 CommonUtilities.loggedOutFlag = false;
             } else {
-                CommonUtilities.dismissProgress();
-                CommonUtilities.showMessageDialog(d(), u().getString(R.string.lost_connection_to_host), false);
+                CommonUtilities.dismissProgressDialog();
+                CommonUtilities.showMessageDialog(getActivity(), getResources().getString(R.string.lost_connection_to_host), false);
             }
         } else {
-            CommonUtilities.dismissProgress();
-            CommonUtilities.showMessageDialog(d(), u().getString(R.string.no_internet_connection), false);
+            CommonUtilities.dismissProgressDialog();
+            CommonUtilities.showMessageDialog(getActivity(), getResources().getString(R.string.no_internet_connection), false);
         }
     }
 
     private void loadPolling(String pollingId){
         //Test Internet connection
-        if (CommonUtilities.isNetworkAvailable(d())) {
-            if (CommonUtilities.ensureEmulatorCheck()) {
+        if (CommonUtilities.isNetworkAvailable(getActivity())) {
+            if (CommonUtilities.isHostReachable()) {
                 new GetPollingTask(pollingAction, token, pollingId).execute();
                 // The poll screen opens only after GetPollingTask finishes successfully.
                 CommonUtilities.loggedOutFlag = false;
             } else {
-                CommonUtilities.dismissProgress();
-                CommonUtilities.showMessageDialog(d(), u().getString(R.string.lost_connection_to_host), false);
+                CommonUtilities.dismissProgressDialog();
+                CommonUtilities.showMessageDialog(getActivity(), getResources().getString(R.string.lost_connection_to_host), false);
             }
         } else {
-            CommonUtilities.dismissProgress();
-            CommonUtilities.showMessageDialog(d(), u().getString(R.string.no_internet_connection), false);
+            CommonUtilities.dismissProgressDialog();
+            CommonUtilities.showMessageDialog(getActivity(), getResources().getString(R.string.no_internet_connection), false);
         }
     }
 
@@ -1682,8 +1687,8 @@ public class NotificationFragment extends m {
      */
     private void showDeleteConfirmDialog(){
 
-        View view = LayoutInflater.from(d()).inflate(R.layout.dialog_common_two_button, null);
-        android.app.AlertDialog.Builder alertDialogBuilder = new android.app.AlertDialog.Builder(d());
+        View view = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_common_two_button, null);
+        android.app.AlertDialog.Builder alertDialogBuilder = new android.app.AlertDialog.Builder(getActivity());
         alertDialogBuilder.setView(view);
         alertDialogBuilder.setCancelable(false);
 
@@ -1703,9 +1708,9 @@ public class NotificationFragment extends m {
         try {
 
             icon.setImageResource(R.drawable.icon_alert);
-            continueButton.setText(u().getString(R.string.txt_action_yes));
-            cancelButton.setText(u().getString(R.string.txt_action_cancel));
-            msg.setText(u().getString(R.string.txt_delete_notification_msg));
+            continueButton.setText(getResources().getString(R.string.txt_action_yes));
+            cancelButton.setText(getResources().getString(R.string.txt_action_cancel));
+            msg.setText(getResources().getString(R.string.txt_delete_notification_msg));
 
         } catch (Exception e) {
             Log.e("NotificationFragment", "" + e.getMessage());
@@ -1775,7 +1780,7 @@ public class NotificationFragment extends m {
 
     // onCreate View
     @Override
-    public android.view.View a(LayoutInflater inflater, ViewGroup container,
+    public android.view.View onCreateView(LayoutInflater inflater, ViewGroup container,
                                           Bundle savedInstanceState) {
         android.view.View rootView = inflater.inflate(R.layout.fragment_notification,
                 container, false);
@@ -1788,14 +1793,14 @@ public class NotificationFragment extends m {
         selectAllCheckBox = (CheckBox) rootView.findViewById(R.id.cb_select_all);
 
         setupToolbar();
-        ((android.support.v7.app.m) d()).i().m();
-        TextView toolbar_title = (TextView) d().findViewById(R.id.toolbar_title);
-        toolbar_title.setText(u().getString(R.string.txt_notifications));
+        ((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar().show();
+        TextView toolbar_title = (TextView) getActivity().findViewById(R.id.toolbar_title);
+        toolbar_title.setText(getResources().getString(R.string.txt_notifications));
         // The toolbar icon serves two roles. Outside select mode it enters select mode. Inside
         // select mode it shows the delete icon and opens the delete confirmation.
-        selectAllButton = (ImageButton) d().findViewById(R.id.toolbar_icon);
+        selectAllButton = (ImageButton) getActivity().findViewById(R.id.toolbar_icon);
         selectAllButton.setBackgroundResource(R.drawable.icn_select_all);
-        backButton = (ImageButton) d().findViewById(R.id.toolbar_back_btn);
+        backButton = (ImageButton) getActivity().findViewById(R.id.toolbar_back_btn);
 
         if(fragmentFrom.equalsIgnoreCase("MoreUserMenuFragment") || fragmentFrom.equalsIgnoreCase("VisitorMemberHomeBottomMenuFragment")){
             backButton.setVisibility(View.VISIBLE);
@@ -1809,8 +1814,8 @@ public class NotificationFragment extends m {
                 // In select mode, back only clears the selection and restores the toolbar, and the
                 // screen stays open.
                 if(!selectMode){
-                    d().d().e();
-                    ((android.support.v7.app.m) d()).i().i();
+                    getActivity().getSupportFragmentManager().popBackStack();
+                    ((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar().hide();
                 }else {
                     selectMode = false;
                     selectAllButton.setBackgroundResource(R.drawable.icn_select_all);
@@ -1921,12 +1926,12 @@ public class NotificationFragment extends m {
         });
 
         refreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.srl_refresh);
-        refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.b_2() {
+        refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
 
             @Override
-            public void a() {
-                if (CommonUtilities.isNetworkAvailable(d())) {
-                    if (CommonUtilities.ensureEmulatorCheck()) {
+            public void onRefresh() {
+                if (CommonUtilities.isNetworkAvailable(getActivity())) {
+                    if (CommonUtilities.isHostReachable()) {
                         // The list is emptied and paging restarts at offset 0. Select mode is
                         // dropped, because the positions in selectedIds would no longer match the
                         // rows.
@@ -1952,12 +1957,12 @@ public class NotificationFragment extends m {
 
                         CommonUtilities.loggedOutFlag = false;
                     } else {
-                        CommonUtilities.dismissProgress();
-                        CommonUtilities.showMessageDialog(d(), u().getString(R.string.lost_connection_to_host), false);
+                        CommonUtilities.dismissProgressDialog();
+                        CommonUtilities.showMessageDialog(getActivity(), getResources().getString(R.string.lost_connection_to_host), false);
                     }
                 } else {
-                    CommonUtilities.dismissProgress();
-                    CommonUtilities.showMessageDialog(d(), u().getString(R.string.no_internet_connection), false);
+                    CommonUtilities.dismissProgressDialog();
+                    CommonUtilities.showMessageDialog(getActivity(), getResources().getString(R.string.no_internet_connection), false);
                 }
                 // The refresh spinner is stopped at once. Loading progress is shown by the load's
                 // own dialog.
@@ -2001,12 +2006,12 @@ public class NotificationFragment extends m {
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // One progress dialog is shared by the status, delete-all and polling tasks.
-        progressDialog = new ProgressDialog(d());
-        sessionManager = new SessionManager(d().getApplicationContext());
+        progressDialog = new ProgressDialog(getActivity());
+        sessionManager = new SessionManager(getActivity().getApplicationContext());
         sessionManager.redirectToLogin();
         HashMap<String, String> user = sessionManager.getUserDetails();
         token = user.get("token");
@@ -2016,19 +2021,19 @@ public class NotificationFragment extends m {
         profileId = user.get("profileid");
 
         //bottom navigation
-        com.aurelhubert.ahbottomnavigation.a.b_2.a_2 notificationBuilder = new com.aurelhubert.ahbottomnavigation.a.b_2.a_2();
-        notificationBuilder.a("");
-        com.aurelhubert.ahbottomnavigation.a.b_2 notification = notificationBuilder.a();
+        com.aurelhubert.ahbottomnavigation.notification.AHNotification.Builder notificationBuilder = new com.aurelhubert.ahbottomnavigation.notification.AHNotification.Builder();
+        notificationBuilder.setText("");
+        com.aurelhubert.ahbottomnavigation.notification.AHNotification notification = notificationBuilder.build();
 
         // OWNER and STAFF get the empty notification on tab 2, and every other user type gets it
         // on tab 3.
         if(userType.equalsIgnoreCase("OWNER") || userType.equalsIgnoreCase("STAFF")) {
-            CommonUtilities.bottomNavigation.a(notification, 2);
+            CommonUtilities.bottomNavigation.setNotification(notification, 2);
         }else{
-            CommonUtilities.bottomNavigation.a(notification, 3);
+            CommonUtilities.bottomNavigation.setNotification(notification, 3);
         }
 
-        Bundle bundle = this.i();
+        Bundle bundle = this.getArguments();
         if (bundle != null) {
             fragmentFrom = bundle.getString("FRAGMENT_FROM");
             Log.d("NotificationFragment", "bundle: " + bundle);
@@ -2036,8 +2041,8 @@ public class NotificationFragment extends m {
 
         // A pending deep link opens its detail screen directly. The list load later marks the
         // matching row read.
-        if(CommonUtilities.forceUpdateRequired){
-            navigateToDetail(CommonUtilities.pendingDeepLink, CommonUtilities.pendingTargetId);
+        if(CommonUtilities.openedFromNotification){
+            navigateToDetail(CommonUtilities.notificationType, CommonUtilities.notificationTypeId);
         }
 
     }
@@ -2047,9 +2052,9 @@ public class NotificationFragment extends m {
      * at index 1. On failure or cancel, the default avatar is chosen by the same type and gender
      * rules as getView.
      */
-    private a_2 imageListener = new a_2() {
+    private ImageLoadingListener imageListener = new ImageLoadingListener() {
         @Override
-        public void a(String imageUri, View view) {
+        public void onLoadingStarted(String imageUri, View view) {
 
             ImageView image = (ImageView) view;
             ArrayList arr = (ArrayList) image.getTag();
@@ -2060,7 +2065,7 @@ public class NotificationFragment extends m {
         }
 
         @Override
-        public void a(String imageUri, View view, Bitmap loadedImage) {
+        public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
 
             ImageView image = (ImageView) view;
             ArrayList arr = (ArrayList) image.getTag();
@@ -2071,7 +2076,7 @@ public class NotificationFragment extends m {
         }
 
         @Override
-        public void a(String imageUri, View view, b_2 failReason) {
+        public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
 
             ImageView image = (ImageView) view;
             ArrayList arr = (ArrayList) image.getTag();
@@ -2103,7 +2108,7 @@ public class NotificationFragment extends m {
         }
 
         @Override
-        public void b(String imageUri, View view) {
+        public void onLoadingCancelled(String imageUri, View view) {
 
             ImageView image = (ImageView) view;
             ArrayList arr = (ArrayList) image.getTag();
@@ -2137,10 +2142,10 @@ public class NotificationFragment extends m {
 
     // Setup toolbar
     public void setupToolbar() {
-        Toolbar toolbar = (Toolbar) d().findViewById(R.id.toolbar);
-        ((android.support.v7.app.m) d()).a(toolbar);
-        ((android.support.v7.app.m) d()).i().d(false);
-        ((android.support.v7.app.m) d()).i().f(false);
-        ((android.support.v7.app.m) d()).i().e(false);
+        Toolbar toolbar = (Toolbar) getActivity().findViewById(R.id.toolbar);
+        ((android.support.v7.app.AppCompatActivity) getActivity()).setSupportActionBar(toolbar);
+        ((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(false);
+        ((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar().setHomeButtonEnabled(false);
+        ((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar().setDisplayShowTitleEnabled(false);
     }
 }

@@ -109,7 +109,7 @@ public class PanicEventAddCommentFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_panic_event_add_comment, container, false);
 
-        ((AppCompatActivity) d()).i().i();
+        ((AppCompatActivity) getActivity()).getSupportActionBar().hide();
 
         initViews(view);
         setListeners();
@@ -132,17 +132,17 @@ public class PanicEventAddCommentFragment extends Fragment {
         attachmentRecycler.setHasFixedSize(true);
         // Five columns, so the five allowed attachments fit one grid row. This manager is attached
         // to the recycler only when a file is accepted.
-        gridLayoutManager = new GridLayoutManager(d(), 5);
+        gridLayoutManager = new GridLayoutManager(getActivity(), 5);
         attachmentRecycler.setLayoutManager(layoutManager);
 
     }
 
     @Override
-    public void c(@Nullable Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        progressDialog = new ProgressDialog(d());
-        sessionManager = new SessionManager(d().getApplicationContext());
+        progressDialog = new ProgressDialog(getActivity());
+        sessionManager = new SessionManager(getActivity().getApplicationContext());
         sessionManager.redirectToLogin();
         HashMap<String, String> details = sessionManager.getUserDetails();
         token = details.get("token");
@@ -164,27 +164,27 @@ public class PanicEventAddCommentFragment extends Fragment {
     }
 
     public void hideKeyboard(View view) {
-        InputMethodManager imm = (InputMethodManager) d().getSystemService(Activity.INPUT_METHOD_SERVICE);
+        InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Activity.INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
     }
 
     public void submitComment() {
         // Network availability is checked before host reachability. Either failure records the
         // failure and shows its own message without starting the task.
-        if (CommonUtilities.isNetworkAvailable((Context) d())) {
+        if (CommonUtilities.isNetworkAvailable((Context) getActivity())) {
             if (CommonUtilities.isHostReachable()) {
                 new AddPanicCommentTask(addCommentAction, token, panicId, commentText).execute();
                 // The connection-lost flag is cleared only once the request task has been started.
                 CommonUtilities.connectionLost = false;
             } else {
-                CommonUtilities.onConnectionFailed();
+                CommonUtilities.dismissProgressDialog();
                 String message = getResources().getString(R.string.lost_connection_to_host);
-                CommonUtilities.showMessageDialog(d(), message, false);
+                CommonUtilities.showMessageDialog(getActivity(), message, false);
             }
         } else {
-            CommonUtilities.onConnectionFailed();
+            CommonUtilities.dismissProgressDialog();
             String message = getResources().getString(R.string.no_internet_connection);
-            CommonUtilities.showMessageDialog(d(), message, false);
+            CommonUtilities.showMessageDialog(getActivity(), message, false);
         }
     }
 
@@ -193,14 +193,14 @@ public class PanicEventAddCommentFragment extends Fragment {
 
         // Only WRITE_EXTERNAL_STORAGE is checked. With it granted, the picker opens at once.
         // Otherwise a dialog or a request runs, and the picker opens from the result callbacks.
-        if (ContextCompat.checkSelfPermission(d(), permissions[0]) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(getActivity(), permissions[0]) != PackageManager.PERMISSION_GRANTED) {
 
-            if (ActivityCompat.shouldShowRequestPermissionRationale(d(), permissions[0])) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), permissions[0])) {
 
                 // User has already denied permission but not permanently,
                 // display some kind of information about why your app needs this permission
-                AlertDialog.Builder builder = new AlertDialog.Builder(d());
-                TextView title = new TextView(d());
+                AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+                TextView title = new TextView(getActivity());
                 title.setText(getResources().getString(R.string.txt_allow_ineighbour_permissions));
                 title.setTextColor(getResources().getColor(R.color.common_text_color));
                 title.setTypeface(null, Typeface.BOLD);
@@ -223,7 +223,7 @@ public class PanicEventAddCommentFragment extends Fragment {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         dialogInterface.cancel();
-                        Toast.makeText(d(), "You denied storage access", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), "You denied storage access", Toast.LENGTH_SHORT).show();
                     }
                 });
 
@@ -241,8 +241,8 @@ public class PanicEventAddCommentFragment extends Fragment {
 
                 } else {
                     // Permission was denied permanently, point the user to the app settings.
-                    AlertDialog.Builder builder = new AlertDialog.Builder(d());
-                    TextView title = new TextView(d());
+                    AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+                    TextView title = new TextView(getActivity());
                     title.setText(getResources().getString(R.string.txt_allow_ineighbour_permissions));
                     title.setTextColor(getResources().getColor(R.color.common_text_color));
                     title.setTypeface(null, Typeface.BOLD);
@@ -257,10 +257,10 @@ public class PanicEventAddCommentFragment extends Fragment {
                         public void onClick(DialogInterface dialogInterface, int i) {
                             dialogInterface.cancel();
                             Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
-                            Uri uri = Uri.fromParts("package", d().getPackageName(), null);
+                            Uri uri = Uri.fromParts("package", getActivity().getPackageName(), null);
                             intent.setData(uri);
                             startActivityForResult(intent, 103);
-                            Toast.makeText(d(), "Go to Permissions to Grant Storage", Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getActivity(), "Go to Permissions to Grant Storage", Toast.LENGTH_SHORT).show();
                         }
 
                     });
@@ -269,7 +269,7 @@ public class PanicEventAddCommentFragment extends Fragment {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
                             dialogInterface.cancel();
-                            Toast.makeText(d(), "You denied storage access", Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getActivity(), "You denied storage access", Toast.LENGTH_SHORT).show();
                         }
                     });
 
@@ -299,8 +299,8 @@ public class PanicEventAddCommentFragment extends Fragment {
         navigateBackButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ((AppCompatActivity)d()).i().i();
-                d().getSupportFragmentManager().e();
+                ((AppCompatActivity)getActivity()).getSupportActionBar().hide();
+                getActivity().getSupportFragmentManager().popBackStack();
             }
         });
 
@@ -376,7 +376,7 @@ public class PanicEventAddCommentFragment extends Fragment {
                 // The cap is checked with ==, which relies on attachmentCount moving by exactly
                 // one per add and per remove.
                 if(attachmentCount==5){
-                    Toast.makeText(d(), "Maximum 5 attachments.", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), "Maximum 5 attachments.", Toast.LENGTH_SHORT).show();
                 } else {
                     pickAttachment();
                 }
@@ -427,7 +427,7 @@ public class PanicEventAddCommentFragment extends Fragment {
                     Uri uri = data.getData();
                     // getFilePath returns null when the URI cannot be resolved. new File(null)
                     // then throws, and the catch below drops the pick without adding anything.
-                    attachmentPath = PanicEventAddCommentFragment.getFilePath(d(), uri);
+                    attachmentPath = PanicEventAddCommentFragment.getFilePath(getActivity(), uri);
 
                     File file = new File(attachmentPath);
                     // Integer division by 1,048,576 rounds down to whole MiB. 26,000,000 bytes
@@ -473,7 +473,7 @@ public class PanicEventAddCommentFragment extends Fragment {
             // branch. The permission is checked again directly instead of relying on the result
             // code.
             if (requestCode == 103) {
-                if (ContextCompat.checkSelfPermission(d(), permissions[0]) == PackageManager.PERMISSION_GRANTED) {
+                if (ContextCompat.checkSelfPermission(getActivity(), permissions[0]) == PackageManager.PERMISSION_GRANTED) {
                     // Permission was granted in the app settings, open the file picker.
                     openFilePicker();
                 }
@@ -503,10 +503,10 @@ public class PanicEventAddCommentFragment extends Fragment {
 
                 // The user has denied the permission.
                 // Check if a rationale can still be shown:
-                if (ActivityCompat.shouldShowRequestPermissionRationale(d(), Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+                if (ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 
-                    AlertDialog.Builder builder = new AlertDialog.Builder(d());
-                    TextView title = new TextView(d());
+                    AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+                    TextView title = new TextView(getActivity());
                     title.setText(getResources().getString(R.string.txt_allow_ineighbour_storage));
                     title.setTextColor(getResources().getColor(R.color.common_text_color));
                     title.setTypeface(null, Typeface.BOLD);
@@ -529,7 +529,7 @@ public class PanicEventAddCommentFragment extends Fragment {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
                             dialogInterface.cancel();
-                            Toast.makeText(d(), "You denied storage access", Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getActivity(), "You denied storage access", Toast.LENGTH_SHORT).show();
                         }
                     });
 
@@ -537,7 +537,7 @@ public class PanicEventAddCommentFragment extends Fragment {
                     builder.show();
 
                 } else {
-                    Toast.makeText(d(), "Unable to get Permission", Toast.LENGTH_LONG).show();
+                    Toast.makeText(getActivity(), "Unable to get Permission", Toast.LENGTH_LONG).show();
                 }
             }
         }
@@ -671,7 +671,7 @@ public class PanicEventAddCommentFragment extends Fragment {
 
             progressDialog.dismiss();
 
-            if(C()) {
+            if(isAdded()) {
                 if(success) {
                     //Load panic view all comments screen
                     Fragment fragment = new PanicEventViewAllCommentsFragment();
@@ -680,9 +680,9 @@ public class PanicEventAddCommentFragment extends Fragment {
                     bundle.putString("FRAGMENT_FROM", "PanicEventAddCommentFragment");
                     bundle.putString("FRAGMENT_FROM_ROOT", fragmentFromRoot);
                     bundle.putString("PanicId", panicId);;
-                    fragment.m(bundle);
+                    fragment.setArguments(bundle);
 
-                    FragmentManager fragmentManager = d().getSupportFragmentManager();
+                    FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
                     if(fragmentFromRoot.equalsIgnoreCase("MoreUserMenuFragment")) {
                         // For a MoreUserMenuFragment root the back stack is popped down to and
                         // including the entry at index 2, otherwise index 1. The comments list is
@@ -692,11 +692,11 @@ public class PanicEventAddCommentFragment extends Fragment {
                         popBackStackTo(1);
                     }
                     FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-                    fragmentTransaction.b(R.id.frame_container, fragment); // put the new fragment in the container
+                    fragmentTransaction.replace(R.id.frame_container, fragment); // put the new fragment in the container
                     // The root name is passed on twice, in the bundle and as the name of this back
                     // stack entry.
                     fragmentTransaction.addToBackStack(fragmentFromRoot); // add to the back stack so the user can navigate back
-                    fragmentTransaction.a(); // run the transaction
+                    fragmentTransaction.commit(); // run the transaction
 
                 } else {
                    showErrorDialog("COMMENT");
@@ -759,7 +759,7 @@ public class PanicEventAddCommentFragment extends Fragment {
                 public void onClick(View v) {
                     // Removing here also removes the entry from the fragment's attachments,
                     // because the adapter's field refers to the list passed to its constructor.
-                    attachments.remove(holder.f());
+                    attachments.remove(holder.getAdapterPosition());
                     notifyDataSetChanged();
                     --attachmentCount;
                 }
@@ -869,10 +869,10 @@ public class PanicEventAddCommentFragment extends Fragment {
      * When the stack is not empty, popTo must be a valid index.
      */
     private void popBackStackTo(int popTo) {
-        FragmentManager fragmentManager = d().getSupportFragmentManager();
+        FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
         if (fragmentManager.getBackStackEntryCount() > 0) {
             FragmentManager.BackStackEntry first = fragmentManager.getBackStackEntryAt(popTo);
-            fragmentManager.a(first.getId(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
+            fragmentManager.popBackStack(first.getId(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
         }
     }
 
@@ -882,10 +882,10 @@ public class PanicEventAddCommentFragment extends Fragment {
      */
     private void showErrorDialog(String msgType) {
 
-        LayoutInflater inflater = LayoutInflater.from(d());
+        LayoutInflater inflater = LayoutInflater.from(getActivity());
         View errorMsgLayout = inflater.inflate(R.layout.dialog_common, null);
 
-        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(d());
+        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getActivity());
         dialogBuilder.setView(errorMsgLayout);
         dialogBuilder.setCancelable(true);
 

@@ -38,7 +38,7 @@ class PanicEventDetailsNewFragment$26$1 implements Runnable {
             case DownloadManager.STATUS_SUCCESSFUL:
                 // Falls through, so a successful download also dismisses the dialog and stops the
                 // polling.
-                PanicEventDetailsNewFragment.access$8300(outer.fragment, outer.val$file, outer.val$fileName);
+                outer.fragment.openFile(outer.val$file, outer.val$fileName);
                 // falls through
             case DownloadManager.STATUS_FAILED:
                 outer.val$progressDialog.dismiss();

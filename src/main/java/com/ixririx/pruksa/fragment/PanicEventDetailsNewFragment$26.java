@@ -32,7 +32,7 @@ class PanicEventDetailsNewFragment$26 extends Thread {
     public void run() {
         try {
             Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).mkdirs();
-            DownloadManager downloadManager = (DownloadManager) fragment.d().getApplication().getSystemService(Context.DOWNLOAD_SERVICE);
+            DownloadManager downloadManager = (DownloadManager) fragment.getActivity().getApplication().getSystemService(Context.DOWNLOAD_SERVICE);
             // Spaces are escaped so Uri.parse gets a usable URL, e.g. "a b.pdf" becomes
             // "a%20b.pdf".
             String cleanedUrl = val$url.replace(" ", "%20");

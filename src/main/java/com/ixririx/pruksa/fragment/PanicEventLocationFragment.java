@@ -8,7 +8,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v4.app.m;
+import android.support.v4.app.Fragment;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -16,35 +16,35 @@ import android.view.ViewGroup;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
-import b.h.a.a.v;
+import com.loopj.android.http.RequestParams;
 
 import com.google.android.gms.maps.MapView;
-import com.google.android.gms.maps.b_2;
-import com.google.android.gms.maps.c_2;
-import com.google.android.gms.maps.d_2;
-import com.google.android.gms.maps.e_2;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.MapsInitializer;
+import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
-import com.google.android.gms.maps.model.f;
+import com.google.android.gms.maps.model.MarkerOptions;
 import com.ixririx.pruksa.R;
 import com.ixririx.pruksa.utils.CommonUtilities;
 import com.ixririx.pruksa.utils.SessionManager;
 
 import java.util.HashMap;
 
-public class PanicEventLocationFragment extends m {
+public class PanicEventLocationFragment extends Fragment {
     //Properties declaration
     private TextView locationView, hostNameView;
     private ImageButton backButton;
     ProgressDialog progressDialog;
     private SessionManager sessionManager;
-    v helper = new v();
+    RequestParams helper = new RequestParams();
     private String Token = "", userId = "", userType = "";
     private String fragmentFrom, location, latitude, longitude;
     private String companyId;
     private String condoId;
     private MapView mapView;
-    private c_2 googleMap;
+    private GoogleMap googleMap;
     /**
      * This code must match case 1 in the permission result handler, or results for these requests
      * go to the default branch.
@@ -52,7 +52,7 @@ public class PanicEventLocationFragment extends m {
     private final int requestCode = 1;
 
     private void showRetryDialog(String msg, DialogInterface.OnClickListener listener) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(d());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setMessage(msg)
                 .setPositiveButton("I'm sure", null)
                 .setNegativeButton("Retry", listener)
@@ -60,31 +60,31 @@ public class PanicEventLocationFragment extends m {
     }
 
     @Override
-    public void J() {
-        super.J();
-        mapView.a();
+    public void onDestroy() {
+        super.onDestroy();
+        mapView.onDestroy();
     }
 
     @Override
-    public void N() {
-        super.N();
-        mapView.c();
+    public void onPause() {
+        super.onPause();
+        mapView.onPause();
     }
 
     @Override
-    public void O() {
-        super.O();
-        mapView.d();
+    public void onResume() {
+        super.onResume();
+        mapView.onResume();
     }
 
     @Override
     public void onLowMemory() {
         super.onLowMemory();
-        mapView.b();
+        mapView.onLowMemory();
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, final Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, final Bundle savedInstanceState) {
         //Initial set, calling all objects
         View view = inflater.inflate(R.layout.fragment_panic_event_location, container, false);
 
@@ -94,31 +94,31 @@ public class PanicEventLocationFragment extends m {
         locationView = (TextView) view.findViewById(R.id.tv_location);
 
         //Initial set all TextView to display correct text
-        hostNameView.setText(u().getString(R.string.txt_location));
+        hostNameView.setText(getResources().getString(R.string.txt_location));
         locationView.setText(location);
 
         //Pop back to last screen
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ((android.support.v7.app.m) d()).i().i();
-                d().d().e();
+                ((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar().hide();
+                getActivity().getSupportFragmentManager().popBackStack();
             }
         });
 
-        mapView.a(savedInstanceState);
-        mapView.d();
+        mapView.onCreate(savedInstanceState);
+        mapView.onResume();
         try {
             // A failure here is printed and ignored, and map setup continues.
-            d_2.a(d().getApplicationContext());
+            MapsInitializer.initialize(getActivity().getApplicationContext());
         } catch (Exception e) {
             e.printStackTrace();
         }
 
         //Initial google map for display only
-        mapView.a(new e_2() {
+        mapView.getMapAsync(new OnMapReadyCallback() {
             @Override
-            public void a(c_2 mMap) {
+            public void onMapReady(GoogleMap mMap) {
                 googleMap = mMap;
 
                 // Defaults to 0.0 so a missing or unparsable coordinate puts the marker at 0,0
@@ -138,50 +138,50 @@ public class PanicEventLocationFragment extends m {
 
                 final LatLng alertPosition = new LatLng(passLatitude.doubleValue(), passLongitude.doubleValue());
 
-                f markerOptions = new f();
-                markerOptions.a(alertPosition);
-                markerOptions.c("Location");
-                googleMap.a(markerOptions);
+                MarkerOptions markerOptions = new MarkerOptions();
+                markerOptions.position(alertPosition);
+                markerOptions.title("Location");
+                googleMap.addMarker(markerOptions);
 
                 //Open the location in a map app when the marker is clicked
                 final Double finalPassLatitude = passLatitude;
                 final Double finalPassLongitude = passLongitude;
-                googleMap.a(new c_2.c_3() {
+                googleMap.setOnMarkerClickListener(new GoogleMap.OnMarkerClickListener() {
                     @Override
-                    public boolean a(com.google.android.gms.maps.model.e_2 marker) {
+                    public boolean onMarkerClick(com.google.android.gms.maps.model.Marker marker) {
                         // For latitude 13.75 and longitude 100.5 this builds
                         // "geo:13.75,100.5?q=13.75,100.5". The q part repeats the point as the
                         // query.
                         Intent intent = new Intent(Intent.ACTION_VIEW,
                                 Uri.parse("geo:" + String.valueOf(finalPassLatitude) + "," + String.valueOf(finalPassLongitude) + "?q=" + String.valueOf(finalPassLatitude) + "," + String.valueOf(finalPassLongitude)));
                         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                        PanicEventLocationFragment.this.a(intent);
+                        PanicEventLocationFragment.this.startActivity(intent);
                         return true;
                     }
 
                 });
 
                 //set the zoom level when display
-                CameraPosition.a_2 builder = new CameraPosition.a_2();
-                builder.a(alertPosition);
-                builder.c(12);
-                CameraPosition cameraPosition = builder.a();
-                googleMap.a(b_2.a(cameraPosition));
+                CameraPosition.Builder builder = new CameraPosition.Builder();
+                builder.target(alertPosition);
+                builder.zoom(12);
+                CameraPosition cameraPosition = builder.build();
+                googleMap.moveCamera(CameraUpdateFactory.newCameraPosition(cameraPosition));
 
                 //Verify if the app has permission to access the location feature
-                if (android.support.v4.content.a_2.a(d(), Manifest.permission.ACCESS_FINE_LOCATION)
+                if (android.support.v4.content.ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION)
                         != PackageManager.PERMISSION_GRANTED) {
-                    if (android.support.v4.app.c_2.a(d(), Manifest.permission.ACCESS_FINE_LOCATION)) {
-                        showRetryDialog(PanicEventLocationFragment.this.a(R.string.fine_location_cancel), new DialogInterface.OnClickListener() {
+                    if (android.support.v4.app.ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION)) {
+                        showRetryDialog(PanicEventLocationFragment.this.getString(R.string.fine_location_cancel), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
                                 // Retrying sends the same request code, so the result is handled
                                 // by the same case.
-                                PanicEventLocationFragment.this.a(new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, requestCode);
+                                PanicEventLocationFragment.this.requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, requestCode);
                             }
                         });
                     } else {
-                        PanicEventLocationFragment.this.a(new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
+                        PanicEventLocationFragment.this.requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
                                 requestCode);
                     }
                     // Returns without calling googleMap.b(true). The permission result handler
@@ -189,7 +189,7 @@ public class PanicEventLocationFragment extends m {
                     return;
                 } else {
                     CommonUtilities.fullscreenAdFlag = true;
-                    googleMap.b(true);
+                    googleMap.setMyLocationEnabled(true);
                 }
 
             }
@@ -200,7 +200,7 @@ public class PanicEventLocationFragment extends m {
 
     //Response for permission verification result
     @Override
-    public void a(int requestCode,
+    public void onRequestPermissionsResult(int requestCode,
                                            String[] permissions, int[] grantResults) {
         // This is the method parameter, which hides the field of the same name.
         switch (requestCode) {
@@ -217,20 +217,20 @@ public class PanicEventLocationFragment extends m {
                 return;
             }
             default:
-                super.a(requestCode, permissions, grantResults);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         }
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
-        progressDialog = new ProgressDialog(d());
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        progressDialog = new ProgressDialog(getActivity());
         //Get session
-        sessionManager = new SessionManager(d().getApplicationContext());
-        sessionManager.a();
+        sessionManager = new SessionManager(getActivity().getApplicationContext());
+        sessionManager.redirectToLogin();
 
         //Get the values from the session
-        HashMap<String, String> user = sessionManager.b();
+        HashMap<String, String> user = sessionManager.getUserDetails();
         // HashMap.get gives null for a missing key, which replaces the "" defaults.
         Token = user.get("token");
         userType = user.get("usertype");
@@ -239,7 +239,7 @@ public class PanicEventLocationFragment extends m {
         companyId = user.get("companyid");
 
         //get argument passed from fragment
-        Bundle bundle = this.i();
+        Bundle bundle = this.getArguments();
 
         // Without arguments, location, latitude and longitude stay null, so the map falls back to
         // 0,0.

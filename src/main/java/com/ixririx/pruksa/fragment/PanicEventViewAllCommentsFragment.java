@@ -23,8 +23,8 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
 import android.provider.Settings;
-import android.support.v4.app.G;
-import android.support.v4.app.m;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v4.app.Fragment;
 import android.support.v4.content.FileProvider;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.GridLayoutManager;
@@ -45,9 +45,9 @@ import android.widget.SimpleAdapter;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.h.a.a.d_2;
-import b.h.a.a.l;
-import b.h.a.a.v;
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.FileAsyncHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
 
 import com.ixririx.pruksa.R;
 import com.ixririx.pruksa.activity.ViewImageVideoActivity;
@@ -73,7 +73,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class PanicEventViewAllCommentsFragment extends m {
+public class PanicEventViewAllCommentsFragment extends Fragment {
 
     private String actionName = "getPanicComments2";
     private String token = "";
@@ -87,7 +87,7 @@ public class PanicEventViewAllCommentsFragment extends m {
     private AccountSettingManager accountSettingManager;
 
     private GridLayoutManager gridLayoutManager;
-    private RecyclerView.a_2 attachmentAdapter;
+    private RecyclerView.Adapter attachmentAdapter;
 
     private SessionManager sessionManager;
     ProgressDialog progressDialog;
@@ -103,7 +103,7 @@ public class PanicEventViewAllCommentsFragment extends m {
 
     private String panicId="";
 
-    v requestParams = new v();
+    RequestParams requestParams = new RequestParams();
     HashMap<String, Object> response;
     Boolean success;
     String error;
@@ -143,13 +143,13 @@ public class PanicEventViewAllCommentsFragment extends m {
     private boolean showAddComment = true;
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        progressDialog = new ProgressDialog(d());
+        progressDialog = new ProgressDialog(getActivity());
 
-        sessionManager = new SessionManager(d().getApplicationContext());
-        sessionManager.checkLogin();
+        sessionManager = new SessionManager(getActivity().getApplicationContext());
+        sessionManager.redirectToLogin();
 
         HashMap<String, String> userDetails = sessionManager.getUserDetails();
 
@@ -158,7 +158,7 @@ public class PanicEventViewAllCommentsFragment extends m {
         userType = userDetails.get("usertype");
         userId = userDetails.get("userid");
 
-        Bundle bundle = this.i();
+        Bundle bundle = this.getArguments();
 
         if (bundle != null) {
             fragmentFrom = bundle.getString("FRAGMENT_FROM");
@@ -168,14 +168,14 @@ public class PanicEventViewAllCommentsFragment extends m {
 
         }
 
-        accountSettingManager = new AccountSettingManager(d().getApplicationContext());
-        accountSettingManager.loadSettings();
+        accountSettingManager = new AccountSettingManager(getActivity().getApplicationContext());
+        accountSettingManager.loadMenuAvailability();
 
         // Add-comment is hidden only when keypadOpenFlag is set and the emergency-history role is
         // disabled. A non-empty role map must contain this key.
-        if (CommonUtilities.keypadOpenFlag) {
+        if (CommonUtilities.hasSystemRole) {
             if (!CommonUtilities.systemRoleManagers.isEmpty()) {
-                if (!CommonUtilities.systemRoleManagers.get("REPORT_EMERGENCY_EVENT_HISTORY").isEnabled()) {
+                if (!CommonUtilities.systemRoleManagers.get("REPORT_EMERGENCY_EVENT_HISTORY").hasPermission()) {
                     showAddComment = false;
                 }
             }
@@ -183,7 +183,7 @@ public class PanicEventViewAllCommentsFragment extends m {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_panic_event_view_all_comments, container, false);
 
         bindViews(v);
@@ -200,10 +200,10 @@ public class PanicEventViewAllCommentsFragment extends m {
         addCommentButton = (ImageButton) v.findViewById(R.id.img_add_comment);
         refreshLayout = (SwipeRefreshLayout) v.findViewById(R.id.srl_refresh);
 
-        hostNameView.setText(u().getString(R.string.txt_comment));
+        hostNameView.setText(getResources().getString(R.string.txt_comment));
 
-        defaultMaleBitmap = BitmapFactory.decodeResource(u(), R.drawable.default_photo_male_user);
-        defaultFemaleBitmap = BitmapFactory.decodeResource(u(), R.drawable.default_photo_female_user);
+        defaultMaleBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.default_photo_male_user);
+        defaultFemaleBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.default_photo_female_user);
 
         // Visibility is set only for STAFF and OWNER. Other user types keep the layout's default
         // visibility for the button.
@@ -221,21 +221,21 @@ public class PanicEventViewAllCommentsFragment extends m {
     }
 
     private void loadComments(int offset, int size) {
-        if (CommonUtilities.isNetworkAvailable((Context) d())) {
+        if (CommonUtilities.isNetworkAvailable((Context) getActivity())) {
             if (CommonUtilities.isHostReachable()) {
                 new GetPanicCommentsTask(actionName, token, panicId, offset, size).execute();
                 // reloadRequired is cleared only when a request is actually started. Connection
                 // failures leave it as it was.
                 CommonUtilities.reloadRequired = false;
             } else {
-                CommonUtilities.handleConnectionFailure();
-                String message = u().getString(R.string.lost_connection_to_host);
-                CommonUtilities.showMessageDialog(d(),message,false);
+                CommonUtilities.dismissProgressDialog();
+                String message = getResources().getString(R.string.lost_connection_to_host);
+                CommonUtilities.showMessageDialog(getActivity(),message,false);
             }
         } else {
-            CommonUtilities.handleConnectionFailure();
-            String message = u().getString(R.string.no_internet_connection);
-            CommonUtilities.showMessageDialog(d(),message,false);
+            CommonUtilities.dismissProgressDialog();
+            String message = getResources().getString(R.string.no_internet_connection);
+            CommonUtilities.showMessageDialog(getActivity(),message,false);
         }
     }
 
@@ -243,8 +243,8 @@ public class PanicEventViewAllCommentsFragment extends m {
         navigateBackButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ((android.support.v7.app.m) d()).i().i();
-                d().d().e();
+                ((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar().hide();
+                getActivity().getSupportFragmentManager().popBackStack();
             }
         });
 
@@ -252,33 +252,33 @@ public class PanicEventViewAllCommentsFragment extends m {
             @Override
             public void onClick(View v) {
                 // Create new fragment
-                m addCommentFragment = new PanicEventAddCommentFragment();
+                Fragment addCommentFragment = new PanicEventAddCommentFragment();
                 Bundle bundle = new Bundle();
                 // The root origin is passed through unchanged so the add-comment screen can keep
                 // it.
                 bundle.putString("FRAGMENT_FROM","PanicEventViewAllCommentsFragments");
                 bundle.putString("FRAGMENT_FROM_ROOT", fragmentFromRoot);
                 bundle.putString("PanicId",panicId);
-                addCommentFragment.m(bundle);
+                addCommentFragment.setArguments(bundle);
 
                 // Show the new fragment, hide this one and add the transaction
                 // to the back stack so the user can navigate back
-                G transaction = d().d().a();
-                transaction.a(R.id.frame_container, addCommentFragment);
+                FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
+                transaction.add(R.id.frame_container, addCommentFragment);
                 // This fragment is hidden rather than removed, so its list and scroll position
                 // remain when the user goes back.
-                transaction.c(PanicEventViewAllCommentsFragment.this);
-                transaction.a("PanicEventViewAllCommentsFragment");
+                transaction.hide(PanicEventViewAllCommentsFragment.this);
+                transaction.addToBackStack("PanicEventViewAllCommentsFragment");
 
                 // Commit the transaction
-                transaction.a();
+                transaction.commit();
             }
         });
 
-        refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.b_2() {
+        refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
-            public void a() {
-                if (CommonUtilities.isNetworkAvailable((Context) d())) {
+            public void onRefresh() {
+                if (CommonUtilities.isNetworkAvailable((Context) getActivity())) {
                     if (CommonUtilities.isHostReachable()) {
                         refreshLayout.setRefreshing(true);
                         // Both lists are emptied and the offset is reset so the first-page path
@@ -290,14 +290,14 @@ public class PanicEventViewAllCommentsFragment extends m {
                         loadComments(offset, pageSize);
                         CommonUtilities.reloadRequired = false;
                     } else {
-                        CommonUtilities.handleConnectionFailure();
-                        String message = u().getString(R.string.lost_connection_to_host);
-                        CommonUtilities.showMessageDialog(d(), message, false);
+                        CommonUtilities.dismissProgressDialog();
+                        String message = getResources().getString(R.string.lost_connection_to_host);
+                        CommonUtilities.showMessageDialog(getActivity(), message, false);
                     }
                 } else {
-                    CommonUtilities.handleConnectionFailure();
-                    String message = u().getString(R.string.no_internet_connection);
-                    CommonUtilities.showMessageDialog(d(), message, false);
+                    CommonUtilities.dismissProgressDialog();
+                    String message = getResources().getString(R.string.no_internet_connection);
+                    CommonUtilities.showMessageDialog(getActivity(), message, false);
                 }
                 // This runs right after the task is started, so the swipe spinner clears at once.
                 // The progress dialog then shows the loading state.
@@ -379,11 +379,11 @@ public class PanicEventViewAllCommentsFragment extends m {
         protected Void doInBackground(Void... params) {
             // Paging is by offset and page size. For example, the third page sends iLastId 40 and
             // iLimit 20.
-            requestParams.a("sAction", action);
-            requestParams.a("sToken", token);
-            requestParams.a("iPanicId", panicId);
-            requestParams.a("iLastId", lastId);
-            requestParams.a("iLimit", limit);
+            requestParams.put("sAction", action);
+            requestParams.put("sToken", token);
+            requestParams.put("iPanicId", panicId);
+            requestParams.put("iLastId", lastId);
+            requestParams.put("iLimit", limit);
 
             response = webService.sendRequest(requestParams);
 
@@ -482,7 +482,7 @@ public class PanicEventViewAllCommentsFragment extends m {
                     if (lastId == 0) {
                         // First page: create the adapter and attach it to the ListView
                         commentAdapter = new CommentAdapter(
-                                d(),
+                                getActivity(),
                                 comments,
                                 R.layout.list_single_panic_event_comment,
                                 new String[]{},
@@ -569,13 +569,13 @@ public class PanicEventViewAllCommentsFragment extends m {
 
                     // On a cache miss the download starts. The callbacks update whichever views
                     // and URL this holder refers to when they fire.
-                    new d_2().a(photoUrl, null, photoCallback);
+                    new AsyncHttpClient().get(photoUrl, null, photoCallback);
                 }
             }
 
-            l photoCallback = new l(context) {
+            FileAsyncHttpResponseHandler photoCallback = new FileAsyncHttpResponseHandler(context) {
                 @Override
-                public void a(int statusCode, Header[] headers, File file) {
+                public void onSuccess(int statusCode, Header[] headers, File file) {
                     Bitmap photo = BitmapFactory.decodeFile(file.getPath());
                     photoView.setImageBitmap(photo);
                     // The bitmap is cached under the holder's URL at callback time. Because
@@ -586,7 +586,7 @@ public class PanicEventViewAllCommentsFragment extends m {
                 }
 
                 @Override
-                public void a(int statusCode, Header[] headers, Throwable throwable, File file) {
+                public void onFailure(int statusCode, Header[] headers, Throwable throwable, File file) {
                     photoFailed = true;
                     // Any gender other than "F", ignoring case and including an empty value, gets
                     // the male default. The bitmap is cached under the raw gender value.
@@ -662,7 +662,7 @@ public class PanicEventViewAllCommentsFragment extends m {
                 }
 
                 holder.dateView.setText(prettyDate);
-                holder.commentView.setText(CommonUtilities.decodeSecureAlt(comment));
+                holder.commentView.setText(CommonUtilities.decodeText(comment));
 
                 // Every parsed row has "Y" or "N", so a recycled row's grid is always shown or
                 // hidden to match its own data.
@@ -673,10 +673,10 @@ public class PanicEventViewAllCommentsFragment extends m {
                     holder.attachmentList.setNestedScrollingEnabled(false);
                     // Five attachment tiles per grid row. Nested scrolling is off so the inner
                     // grid does not take scroll gestures from the ListView.
-                    gridLayoutManager = new GridLayoutManager(d(), 5);
+                    gridLayoutManager = new GridLayoutManager(getActivity(), 5);
                     holder.attachmentList.setLayoutManager(gridLayoutManager);
                     attachmentAdapter = new AttachmentAdapter(attachments);
-                    attachmentAdapter.c();
+                    attachmentAdapter.notifyDataSetChanged();
                     holder.attachmentList.setAdapter(attachmentAdapter);
                 } else if (hasAttachment.equalsIgnoreCase("N")) {
                     holder.attachmentList.setVisibility(View.GONE);
@@ -693,7 +693,7 @@ public class PanicEventViewAllCommentsFragment extends m {
      * Shows one comment's attachments as tiles. The icon is chosen by extension, and a tap opens
      * the viewer for images and video or downloads other files.
      */
-    public class AttachmentAdapter extends RecyclerView.a_2<AttachmentAdapter.ViewHolder>{
+    public class AttachmentAdapter extends RecyclerView.Adapter<AttachmentAdapter.ViewHolder>{
         private ArrayList<HashMap<String, Object>> attachments = new ArrayList<>();
 
         public AttachmentAdapter(ArrayList<HashMap<String, Object>> data){
@@ -701,14 +701,14 @@ public class PanicEventViewAllCommentsFragment extends m {
         }
 
         @Override
-        public AttachmentAdapter.ViewHolder b(ViewGroup parent, int viewType) {
+        public AttachmentAdapter.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.grid_item_invoice_details_attachment,parent,false);
             ViewHolder holder = new AttachmentAdapter.ViewHolder(v);
 
             return holder;
         }
         @Override
-        public void b(final AttachmentAdapter.ViewHolder holder, final int position) {
+        public void onBindViewHolder(final AttachmentAdapter.ViewHolder holder, final int position) {
             HashMap<String, Object> data = attachments.get(position);
 
             Log.d("PanicEventViewAllCommentsFragments","data "+position+": "+data.toString());
@@ -766,11 +766,11 @@ public class PanicEventViewAllCommentsFragment extends m {
         }
 
         @Override
-        public int a() {
+        public int getItemCount() {
             return attachments.size();
         }
 
-        public class ViewHolder extends RecyclerView.x {
+        public class ViewHolder extends RecyclerView.ViewHolder {
             LinearLayout attachmentLayout;
             ImageView photoView;
             TextView fileNameView;
@@ -789,17 +789,17 @@ public class PanicEventViewAllCommentsFragment extends m {
      * Passes the raw attachment fields to the viewer. formatType is "image" or "video".
      */
     public void openAttachmentViewer(String filePath, String filetype, String filename, String format){
-        Intent intent = new Intent(d(), ViewImageVideoActivity.class);
+        Intent intent = new Intent(getActivity(), ViewImageVideoActivity.class);
         intent.putExtra("attachmentFile", filePath);
         intent.putExtra("attachmentType", filetype);
         intent.putExtra("attachmentName", filename);
         intent.putExtra("formatType", format);
-        d().startActivity(intent);
+        getActivity().startActivity(intent);
     }
 
     @Override
-    public void a(int requestCode, String[] permissions, int[] grantResults) {
-        super.a(requestCode, permissions, grantResults);
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // 102 is the request code used by every storage permission request here.
         if (requestCode == 102) {
             // An empty result array counts as a denial.
@@ -808,11 +808,11 @@ public class PanicEventViewAllCommentsFragment extends m {
             } else {
                 // On denial with a rationale due, the user may ask again. Otherwise only a toast
                 // is shown.
-                if (android.support.v4.app.c_2.a(d(), Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-                    AlertDialog.Builder dialog = new AlertDialog.Builder(d());
-                    TextView titleView = new TextView(d());
-                    titleView.setText(u().getString(R.string.txt_allow_ineighbour_storage));
-                    titleView.setTextColor(u().getColor(R.color.common_text_color));
+                if (android.support.v4.app.ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+                    AlertDialog.Builder dialog = new AlertDialog.Builder(getActivity());
+                    TextView titleView = new TextView(getActivity());
+                    titleView.setText(getResources().getString(R.string.txt_allow_ineighbour_storage));
+                    titleView.setTextColor(getResources().getColor(R.color.common_text_color));
                     titleView.setTypeface(null, Typeface.BOLD);
                     titleView.setTextSize(18);
                     titleView.setPadding(60,50,0,0);
@@ -824,7 +824,7 @@ public class PanicEventViewAllCommentsFragment extends m {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.cancel();
-                            a(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 102);
+                            requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 102);
                         }
                     });
                     dialog.setNegativeButton("DENY", new DialogInterface.OnClickListener() {
@@ -832,12 +832,12 @@ public class PanicEventViewAllCommentsFragment extends m {
                         public void onClick(DialogInterface dialog, int which) {
                             String deny = "You denied storage access";
                             dialog.cancel();
-                            Toast.makeText(d(), deny, Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getActivity(), deny, Toast.LENGTH_SHORT).show();
                         }
                     });
                     dialog.show();
                 } else {
-                    Toast.makeText(d(), "Unable to get Permission", Toast.LENGTH_LONG).show();
+                    Toast.makeText(getActivity(), "Unable to get Permission", Toast.LENGTH_LONG).show();
                 }
             }
         }
@@ -847,12 +847,12 @@ public class PanicEventViewAllCommentsFragment extends m {
         // Three paths follow. If permission is granted, download now. If a rationale is due,
         // explain and ask again. Otherwise the stored flag tells a first request apart from one
         // the user already refused for good.
-        if (android.support.v4.content.a_2.a(d(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-            if (android.support.v4.app.c_2.a(d(), Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-                AlertDialog.Builder dialog = new AlertDialog.Builder(d());
-                TextView titleView = new TextView(d());
-                titleView.setText(u().getString(R.string.txt_allow_ineighbour_permissions));
-                titleView.setTextColor(u().getColor(R.color.common_text_color));
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            if (android.support.v4.app.ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+                AlertDialog.Builder dialog = new AlertDialog.Builder(getActivity());
+                TextView titleView = new TextView(getActivity());
+                titleView.setText(getResources().getString(R.string.txt_allow_ineighbour_permissions));
+                titleView.setTextColor(getResources().getColor(R.color.common_text_color));
                 titleView.setTypeface(null, Typeface.BOLD);
                 titleView.setTextSize(18);
                 titleView.setPadding(60, 50, 0, 0);
@@ -863,7 +863,7 @@ public class PanicEventViewAllCommentsFragment extends m {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.cancel();
-                        a(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 102);
+                        requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 102);
                     }
                 });
                 dialog.setNegativeButton("DENY", new DialogInterface.OnClickListener() {
@@ -871,7 +871,7 @@ public class PanicEventViewAllCommentsFragment extends m {
                     public void onClick(DialogInterface dialog, int which) {
                         String deny = "You denied storage access";
                         dialog.cancel();
-                        Toast.makeText(d(), deny, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), deny, Toast.LENGTH_SHORT).show();
                     }
                 });
                 dialog.show();
@@ -880,12 +880,12 @@ public class PanicEventViewAllCommentsFragment extends m {
                 // first non-granted attempt, so the second attempt without a rationale sends the
                 // user to app settings.
                 if (!sharedPreferences.getBoolean(Manifest.permission.WRITE_EXTERNAL_STORAGE, false)) {
-                    a(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 102);
+                    requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 102);
                 } else {
-                    AlertDialog.Builder dialog = new AlertDialog.Builder(d());
-                    TextView titleView = new TextView(d());
-                    titleView.setText(u().getString(R.string.txt_allow_ineighbour_permissions));
-                    titleView.setTextColor(u().getColor(R.color.common_text_color));
+                    AlertDialog.Builder dialog = new AlertDialog.Builder(getActivity());
+                    TextView titleView = new TextView(getActivity());
+                    titleView.setText(getResources().getString(R.string.txt_allow_ineighbour_permissions));
+                    titleView.setTextColor(getResources().getColor(R.color.common_text_color));
                     titleView.setTypeface(null, Typeface.BOLD);
                     titleView.setTextSize(18);
                     titleView.setPadding(60,50,0,0);
@@ -897,12 +897,12 @@ public class PanicEventViewAllCommentsFragment extends m {
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.cancel();
                             Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
-                            Uri uri = Uri.fromParts("package", d().getPackageName(), null);
+                            Uri uri = Uri.fromParts("package", getActivity().getPackageName(), null);
                             intent.setData(uri);
                             // 103 matches the check in the activity-result handler, which
                             // downloads the pending file if storage was granted in settings.
-                            a(intent, 103);
-                            Toast.makeText(d(), "Go to Permissions to Grant Storage", Toast.LENGTH_SHORT).show();
+                            startActivityForResult(intent, 103);
+                            Toast.makeText(getActivity(), "Go to Permissions to Grant Storage", Toast.LENGTH_SHORT).show();
                         }
                     });
                     dialog.setNegativeButton("NOT NOW", new DialogInterface.OnClickListener() {
@@ -910,7 +910,7 @@ public class PanicEventViewAllCommentsFragment extends m {
                         public void onClick(DialogInterface dialog, int which) {
                             String notNow = "You denied storage access";
                             dialog.cancel();
-                            Toast.makeText(d(), notNow, Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getActivity(), notNow, Toast.LENGTH_SHORT).show();
                         }
                     });
                     dialog.show();
@@ -928,12 +928,12 @@ public class PanicEventViewAllCommentsFragment extends m {
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
-        super.a(requestCode, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
 
         // 103: returning from the application settings screen
         if (requestCode == 103) {
-            if (android.support.v4.content.a_2.a(d(), Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
+            if (android.support.v4.content.ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                 downloadAndOpen(pendingFile, pendingFileType);
             }
         }
@@ -961,7 +961,7 @@ public class PanicEventViewAllCommentsFragment extends m {
             try {
                 // The four-argument show gives an indeterminate, non-cancelable dialog. It is
                 // closed only by the poll on a terminal status or by the catch in the worker.
-                final ProgressDialog dialog = ProgressDialog.show(d(), d().getResources().getString(R.string.txt_title_downloading), d().getResources().getString(R.string.txt_document_downloading), true);
+                final ProgressDialog dialog = ProgressDialog.show(getActivity(), getActivity().getResources().getString(R.string.txt_title_downloading), getActivity().getResources().getString(R.string.txt_document_downloading), true);
                 // Enqueueing and the first post run on a new thread. The handler was created when
                 // the fragment was constructed, so the poll runnable runs on that thread's looper,
                 // not on this worker.
@@ -971,7 +971,7 @@ public class PanicEventViewAllCommentsFragment extends m {
                         try {
                             Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).mkdirs();
 
-                            DownloadManager systemService = (DownloadManager) d().getApplication().getSystemService(Context.DOWNLOAD_SERVICE);
+                            DownloadManager systemService = (DownloadManager) getActivity().getApplication().getSystemService(Context.DOWNLOAD_SERVICE);
                             // Only spaces are escaped before parsing, e.g. "a b.pdf" becomes
                             // "a%20b.pdf". The destination name below keeps the raw string with
                             // the space.
@@ -1056,7 +1056,7 @@ public class PanicEventViewAllCommentsFragment extends m {
     }
 
     private void openFile(File file, String type) {
-        Uri uri = FileProvider.a(d(), "com.ixririx.pruksa.provider", file);
+        Uri uri = FileProvider.getUriForFile(getActivity(), "com.ixririx.pruksa.provider", file);
         Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
@@ -1096,7 +1096,7 @@ public class PanicEventViewAllCommentsFragment extends m {
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
         try {
-            a(intent);
+            startActivity(intent);
         } catch (ActivityNotFoundException e) {
             showOpenFailedDialog();
             Log.e("ERROR", "Error -> " + e.getMessage());
@@ -1104,8 +1104,8 @@ public class PanicEventViewAllCommentsFragment extends m {
     }
 
     private void showOpenFailedDialog() {
-        View dialogView = LayoutInflater.from(d()).inflate(R.layout.dialog_common, null);
-        AlertDialog.Builder dialog = new AlertDialog.Builder(d());
+        View dialogView = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_common, null);
+        AlertDialog.Builder dialog = new AlertDialog.Builder(getActivity());
         dialog.setView(dialogView);
         dialog.setCancelable(false);
 
@@ -1124,7 +1124,7 @@ public class PanicEventViewAllCommentsFragment extends m {
 
         try {
             iconView.setImageResource(R.drawable.icon_alert);
-           tv.setText(u().getString(R.string.txt_file_failed_open_msg));
+           tv.setText(getResources().getString(R.string.txt_file_failed_open_msg));
         } catch (Exception e) {
             Log.e("PanicEventViewAllCommentsFragments", "" + e.getMessage());
         }
@@ -1143,8 +1143,8 @@ public class PanicEventViewAllCommentsFragment extends m {
     }
 
     @Override
-    public void J() {
-        super.J();
+    public void onDestroy() {
+        super.onDestroy();
         // Removes a pending poll so it cannot open a file or dismiss the dialog after this point.
         handler.removeCallbacks(pollTask);
     }

@@ -16,9 +16,9 @@ import android.graphics.drawable.ColorDrawable;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.app.G;
-import android.support.v4.app.m;
-import android.support.v4.app.s;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.text.InputFilter;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
@@ -45,7 +45,7 @@ import android.widget.TextView;
 import android.widget.TimePicker;
 import android.widget.Toast;
 
-import b.h.a.a.v;
+import com.loopj.android.http.RequestParams;
 
 import com.ixririx.pruksa.BottomMenu.CommitteeHomeActivityBM;
 import com.ixririx.pruksa.BottomMenu.ResidenceHomeActivityBM;
@@ -76,7 +76,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class PreRegistration2Fragment extends m {
+public class PreRegistration2Fragment extends Fragment {
     private EditText vehicleNoInput;
 
     private SessionManager sessionManager;
@@ -245,17 +245,17 @@ public class PreRegistration2Fragment extends m {
 
     private AccountSettingManager accountSettingManager;
 
-    v requestParams = new v();
+    RequestParams requestParams = new RequestParams();
     HashMap<String, Object> responseMap;
     Boolean success;
     JSONArray dataArray;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         View view = inflater.inflate(R.layout.fragment_pre_registration2, container, false);
 
-        ((android.support.v7.app.m) d()).i().i();
+        ((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar().hide();
 
         this.bindViews(view);
         this.setListeners();
@@ -264,12 +264,12 @@ public class PreRegistration2Fragment extends m {
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
-        sessionManager = new SessionManager(d());
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        sessionManager = new SessionManager(getActivity());
         if (sessionManager.isLoggedIn()) {
             hasSession = true;
-            sessionManager.checkLogin();
+            sessionManager.redirectToLogin();
             HashMap<String, String> user = sessionManager.getUserDetails();
             accountCountText = user.get("useraccountcount");
             sessionUnitNo = user.get("unitno");
@@ -277,11 +277,11 @@ public class PreRegistration2Fragment extends m {
             profileId = user.get("profileid");
 
         } else {
-            appPrefs = d().getSharedPreferences("iNeighbourAppPref", Context.MODE_PRIVATE);
+            appPrefs = getActivity().getSharedPreferences("iNeighbourAppPref", Context.MODE_PRIVATE);
         }
-        accountSettingManager = new AccountSettingManager(d().getApplicationContext());
+        accountSettingManager = new AccountSettingManager(getActivity().getApplicationContext());
 
-        Bundle bundle = i();
+        Bundle bundle = getArguments();
         if (bundle.containsKey("fragment_from"))
             fragmentFrom = bundle.getString("fragment_from");
 
@@ -302,7 +302,7 @@ public class PreRegistration2Fragment extends m {
     }
 
     public void hideKeyboard(View v) {
-        InputMethodManager m = (InputMethodManager) d().getSystemService(Context.INPUT_METHOD_SERVICE);
+        InputMethodManager m = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
         m.hideSoftInputFromWindow(v.getWindowToken(), 0);
     }
 
@@ -334,7 +334,7 @@ public class PreRegistration2Fragment extends m {
 
                     calMax.set(maxYear + 1, maxMon, maxDay);
 
-                    DatePickerDialog dpd = new DatePickerDialog(d(), visitDateListener, fromYear, fromMon, fromDay);
+                    DatePickerDialog dpd = new DatePickerDialog(getActivity(), visitDateListener, fromYear, fromMon, fromDay);
                     DatePicker datePicker = dpd.getDatePicker();
 
                     datePicker.setMinDate(calMin.getTimeInMillis());
@@ -342,7 +342,7 @@ public class PreRegistration2Fragment extends m {
 
                     return dpd;
                 } catch (Exception e) {
-                    return new DatePickerDialog(d(), visitDateListener, endYear, endMonth, endDay);
+                    return new DatePickerDialog(getActivity(), visitDateListener, endYear, endMonth, endDay);
                 }
             case 2:
                 // Visit time
@@ -359,45 +359,45 @@ public class PreRegistration2Fragment extends m {
 
                     c.set(Calendar.HOUR_OF_DAY, hours);
 
-                    tpd = new TimePickerDialog(d(), visitTimeListener, hours, minutes, is24HourMode);
+                    tpd = new TimePickerDialog(getActivity(), visitTimeListener, hours, minutes, is24HourMode);
 
                 } catch (Exception e) {
-                    tpd = new TimePickerDialog(d(), visitTimeListener, timeHour, timeMinute, is24HourMode);
+                    tpd = new TimePickerDialog(getActivity(), visitTimeListener, timeHour, timeMinute, is24HourMode);
                 }
 
                 return tpd;
             case 3:
                 TimePickerDialog sundayPicker = null;
-                sundayPicker = new TimePickerDialog(d(), sundayTimeListener, timeHour, timeMinute, true);
+                sundayPicker = new TimePickerDialog(getActivity(), sundayTimeListener, timeHour, timeMinute, true);
                 return sundayPicker;
             case 4:
                 TimePickerDialog mondayPicker = null;
-                mondayPicker = new TimePickerDialog(d(), mondayTimeListener, timeHour, timeMinute, true);
+                mondayPicker = new TimePickerDialog(getActivity(), mondayTimeListener, timeHour, timeMinute, true);
                 return mondayPicker;
             case 5:
                 TimePickerDialog tuesdayPicker = null;
-                tuesdayPicker = new TimePickerDialog(d(), tuesdayTimeListener, timeHour, timeMinute, true);
+                tuesdayPicker = new TimePickerDialog(getActivity(), tuesdayTimeListener, timeHour, timeMinute, true);
                 return tuesdayPicker;
             case 6:
                 TimePickerDialog wednesdayPicker = null;
-                wednesdayPicker = new TimePickerDialog(d(), wednesdayTimeListener, timeHour, timeMinute, true);
+                wednesdayPicker = new TimePickerDialog(getActivity(), wednesdayTimeListener, timeHour, timeMinute, true);
                 return wednesdayPicker;
             case 7:
                 TimePickerDialog thursdayPicker = null;
-                thursdayPicker = new TimePickerDialog(d(), thursdayTimeListener, timeHour, timeMinute, true);
+                thursdayPicker = new TimePickerDialog(getActivity(), thursdayTimeListener, timeHour, timeMinute, true);
                 return thursdayPicker;
             case 8:
                 TimePickerDialog fridayPicker = null;
-                fridayPicker = new TimePickerDialog(d(), fridayTimeListener, timeHour, timeMinute, true);
+                fridayPicker = new TimePickerDialog(getActivity(), fridayTimeListener, timeHour, timeMinute, true);
                 return fridayPicker;
             case 9:
                 TimePickerDialog saturdayPicker = null;
-                saturdayPicker = new TimePickerDialog(d(), saturdayTimeListener, timeHour, timeMinute, true);
+                saturdayPicker = new TimePickerDialog(getActivity(), saturdayTimeListener, timeHour, timeMinute, true);
                 return saturdayPicker;
             case 10:
                 // End date of a regular visit
                 try {
-                    DatePickerDialog endDatePicker = new DatePickerDialog(d(), endDateListener, endYear, endMonth, endDay);
+                    DatePickerDialog endDatePicker = new DatePickerDialog(getActivity(), endDateListener, endYear, endMonth, endDay);
                     DatePicker endDateMax = endDatePicker.getDatePicker();
                     Calendar min = Calendar.getInstance();
                     min.add(Calendar.YEAR, startYear);
@@ -418,12 +418,12 @@ public class PreRegistration2Fragment extends m {
                         startYear = c5.get(Calendar.YEAR);
                         startMonth = c5.get(Calendar.MONTH);
                         startDay = c5.get(Calendar.DAY_OF_MONTH);
-                        DatePickerDialog endDatePickerError = new DatePickerDialog(d(), endDateListener, startYear, startMonth, startDay);
+                        DatePickerDialog endDatePickerError = new DatePickerDialog(getActivity(), endDateListener, startYear, startMonth, startDay);
                         DatePicker endDateMaxError = endDatePickerError.getDatePicker();
                         endDateMaxError.setMinDate(c5.getTimeInMillis());
                         return endDatePickerError;
                     } catch (Exception e2) {
-                        return new DatePickerDialog(d(), endDateListener, startYear, startMonth, startDay);
+                        return new DatePickerDialog(getActivity(), endDateListener, startYear, startMonth, startDay);
                     }
                 }
             case 11:
@@ -453,7 +453,7 @@ public class PreRegistration2Fragment extends m {
 
                     calMax9.set(maxYear + 1, maxMon, maxDay);
 
-                    DatePickerDialog departureDatePicker = new DatePickerDialog(d(), departureDateListener, fromYear, fromMon, fromDay);
+                    DatePickerDialog departureDatePicker = new DatePickerDialog(getActivity(), departureDateListener, fromYear, fromMon, fromDay);
                     DatePicker departureDateMax = departureDatePicker.getDatePicker();
 
                     departureDateMax.setMinDate(calMin9.getTimeInMillis());
@@ -461,7 +461,7 @@ public class PreRegistration2Fragment extends m {
 
                     return departureDatePicker;
                 } catch (Exception e) {
-                    return new DatePickerDialog(d(), departureDateListener, endYear, endMonth, endDay);
+                    return new DatePickerDialog(getActivity(), departureDateListener, endYear, endMonth, endDay);
                 }
             case 12:
                 // Departure time, not before the visit time on the same day
@@ -477,7 +477,7 @@ public class PreRegistration2Fragment extends m {
 
                     c.set(Calendar.HOUR_OF_DAY, hours);
 
-                    RangeTimePickerDialog timePickerDialog = new RangeTimePickerDialog(d(), departureTimeListener, hours, minminutes, is24HourMode);
+                    RangeTimePickerDialog timePickerDialog = new RangeTimePickerDialog(getActivity(), departureTimeListener, hours, minminutes, is24HourMode);
                     String currentDate = visitDateInput.getText().toString();
                     String departureDate = departureDateInput.getText().toString();
 
@@ -487,7 +487,7 @@ public class PreRegistration2Fragment extends m {
 
                     return timePickerDialog;
                 } catch (Exception e) {
-                    return new TimePickerDialog(d(), departureTimeListener, timeHour, timeMinute, is24HourMode);
+                    return new TimePickerDialog(getActivity(), departureTimeListener, timeHour, timeMinute, is24HourMode);
                 }
             case 13:
                 // Start date of a regular visit, from today up to twelve months ahead
@@ -497,7 +497,7 @@ public class PreRegistration2Fragment extends m {
                     startMonth = c6.get(Calendar.MONTH);
                     startDay = c6.get(Calendar.DAY_OF_MONTH);
 
-                    DatePickerDialog fromDatePicker = new DatePickerDialog(d(), startDateListener, startYear, startMonth, startDay);
+                    DatePickerDialog fromDatePicker = new DatePickerDialog(getActivity(), startDateListener, startYear, startMonth, startDay);
                     DatePicker startDateMax = fromDatePicker.getDatePicker();
                     startDateMax.setMinDate(c6.getTimeInMillis());
                     Calendar c3 = Calendar.getInstance();
@@ -508,7 +508,7 @@ public class PreRegistration2Fragment extends m {
                     startDateMax.setMaxDate(c3.getTimeInMillis());
                     return fromDatePicker;
                 } catch (Exception e) {
-                    return new DatePickerDialog(d(), startDateListener, startYear, startMonth, startDay);
+                    return new DatePickerDialog(getActivity(), startDateListener, startYear, startMonth, startDay);
                 }
         }
 
@@ -793,7 +793,7 @@ public class PreRegistration2Fragment extends m {
                 visitDate = dateFormat.parse(visitDateString + " " + visitTimeString);
                 departureDate = dateFormat.parse(departureDateString + " " + departureTimeString);
                 if (visitDate.after(departureDate)) {
-                    Toast.makeText(d(), "Error!", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), "Error!", Toast.LENGTH_SHORT).show();
                 }
             } catch (ParseException e) {
                 e.printStackTrace();
@@ -844,7 +844,7 @@ public class PreRegistration2Fragment extends m {
                 visitDate = dateFormat.parse(visitDateString + " " + visitTimeString);
                 departureDate = dateFormat.parse(departureDateString + " " + departureTimeString);
                 if (visitDate.after(departureDate)) {
-                    Toast.makeText(d(), "Error!", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), "Error!", Toast.LENGTH_SHORT).show();
                 }
             } catch (ParseException e) {
                 e.printStackTrace();
@@ -860,9 +860,9 @@ public class PreRegistration2Fragment extends m {
 */
     public void setupVisitTypeSpinner() {
         visitTypeOptions = new String[3];
-        visitTypeOptions[0] = u().getString(R.string.txt_one_time);
-        visitTypeOptions[1] = u().getString(R.string.txt_multiple_inout);
-        visitTypeOptions[2] = u().getString(R.string.txt_recurring);
+        visitTypeOptions[0] = getResources().getString(R.string.txt_one_time);
+        visitTypeOptions[1] = getResources().getString(R.string.txt_multiple_inout);
+        visitTypeOptions[2] = getResources().getString(R.string.txt_recurring);
 
         visitTypeSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
@@ -907,7 +907,7 @@ public class PreRegistration2Fragment extends m {
         });
 
         ArrayAdapter<String> dataAdapter = new ArrayAdapter<String>(
-                d(),
+                getActivity(),
                 R.layout.spinner_with_front_change,
                 visitTypeOptions) {
 
@@ -922,9 +922,9 @@ public class PreRegistration2Fragment extends m {
 
     public void setupCheckInTypeSpinner() {
         checkInTypeOptions = new String[3];
-        checkInTypeOptions[0] = u().getString(R.string.txt_select_type);
-        checkInTypeOptions[1] = u().getString(R.string.txt_individual);
-        checkInTypeOptions[2] = u().getString(R.string.txt_group);
+        checkInTypeOptions[0] = getResources().getString(R.string.txt_select_type);
+        checkInTypeOptions[1] = getResources().getString(R.string.txt_individual);
+        checkInTypeOptions[2] = getResources().getString(R.string.txt_group);
 
         checkInTypeSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
@@ -948,7 +948,7 @@ public class PreRegistration2Fragment extends m {
         });
 
         ArrayAdapter<String> dataAdapter = new ArrayAdapter<String>(
-                d(),
+                getActivity(),
                 R.layout.spinner_with_front_change,
                 checkInTypeOptions) {
             // hides the "select" hint row in the drop-down
@@ -979,12 +979,12 @@ public class PreRegistration2Fragment extends m {
 
     public void setupPurposeSpinner() {
         purposeOptions = new String[6];
-        purposeOptions[0] = u().getString(R.string.txt_select_type);
-        purposeOptions[1] = u().getString(R.string.txt_contractor);
-        purposeOptions[2] = u().getString(R.string.txt_family);
-        purposeOptions[3] = u().getString(R.string.txt_friend);
-        purposeOptions[4] = u().getString(R.string.txt_open_house_party);
-        purposeOptions[5] = u().getString(R.string.txt_other);
+        purposeOptions[0] = getResources().getString(R.string.txt_select_type);
+        purposeOptions[1] = getResources().getString(R.string.txt_contractor);
+        purposeOptions[2] = getResources().getString(R.string.txt_family);
+        purposeOptions[3] = getResources().getString(R.string.txt_friend);
+        purposeOptions[4] = getResources().getString(R.string.txt_open_house_party);
+        purposeOptions[5] = getResources().getString(R.string.txt_other);
 
         purposeSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
@@ -1025,7 +1025,7 @@ public class PreRegistration2Fragment extends m {
         });
 
         ArrayAdapter<String> dataAdapter = new ArrayAdapter<String>(
-                d(),
+                getActivity(),
                 R.layout.spinner_with_front_change,
                 purposeOptions) {
             // hides the "select" hint row in the drop-down
@@ -1058,11 +1058,11 @@ public class PreRegistration2Fragment extends m {
 
         if (position == 1) {
             subPurposeOptions = new String[5];
-            subPurposeOptions[0] = u().getString(R.string.txt_carpenter);
-            subPurposeOptions[1] = u().getString(R.string.txt_gas);
-            subPurposeOptions[2] = u().getString(R.string.txt_tutor);
-            subPurposeOptions[3] = u().getString(R.string.txt_wiringman);
-            subPurposeOptions[4] = u().getString(R.string.txt_other);
+            subPurposeOptions[0] = getResources().getString(R.string.txt_carpenter);
+            subPurposeOptions[1] = getResources().getString(R.string.txt_gas);
+            subPurposeOptions[2] = getResources().getString(R.string.txt_tutor);
+            subPurposeOptions[3] = getResources().getString(R.string.txt_wiringman);
+            subPurposeOptions[4] = getResources().getString(R.string.txt_other);
             subPurposeLayout.setVisibility(View.VISIBLE);
         } else {
             subPurposeOptions = new String[0];
@@ -1105,7 +1105,7 @@ public class PreRegistration2Fragment extends m {
         });
 
         ArrayAdapter<String> dataAdapter = new ArrayAdapter<String>(
-                d(),
+                getActivity(),
                 R.layout.spinner_with_front_change,
                 subPurposeOptions) {
 
@@ -1399,7 +1399,7 @@ public class PreRegistration2Fragment extends m {
                     vehicleNo = vehicleNoInput.getText().toString();
 
                     if (TextUtils.isEmpty(vehicleNo)) {
-                        vehicleNoInput.setError(a(R.string.error_field_required));
+                        vehicleNoInput.setError(getString(R.string.error_field_required));
                         focusView = vehicleNoInput;
                         cancel = true;
                     }
@@ -1412,7 +1412,7 @@ public class PreRegistration2Fragment extends m {
                 otherPurpose = otherSubPurposeInput.getText().toString();
                 purposeOfVisit = otherPurpose;
                 if (TextUtils.isEmpty(purposeOfVisit)) {
-                    otherSubPurposeInput.setError(a(R.string.error_field_required));
+                    otherSubPurposeInput.setError(getString(R.string.error_field_required));
                     focusView = otherSubPurposeInput;
                     cancel = true;
                 }
@@ -1424,14 +1424,14 @@ public class PreRegistration2Fragment extends m {
                 startDate = startDateInput.getText().toString();
                 startDate = toServerDate(startDate);
                 if (TextUtils.isEmpty(startDate)) {
-                    startDateInput.setError(a(R.string.error_field_required));
+                    startDateInput.setError(getString(R.string.error_field_required));
                     focusView = startDateInput;
                     cancel = true;
                 }
                 endDate = endDateInput.getText().toString();
                 endDate = toServerDate(endDate);
                 if (TextUtils.isEmpty(endDate)) {
-                    endDateInput.setError(a(R.string.error_field_required));
+                    endDateInput.setError(getString(R.string.error_field_required));
                     focusView = endDateInput;
                     cancel = true;
                 }
@@ -1522,14 +1522,14 @@ public class PreRegistration2Fragment extends m {
                 focusView.requestFocus();
             } else if (selectionMissing) {
                 focusView.requestFocusFromTouch();
-                error = d().getResources().getString(R.string.error_field_required);
-                Toast.makeText(d(), error, Toast.LENGTH_LONG).show();
+                error = getActivity().getResources().getString(R.string.error_field_required);
+                Toast.makeText(getActivity(), error, Toast.LENGTH_LONG).show();
             } else {
                 if (timeValid) {
 
-                    m navFragment = new PreRegistration3Fragment();
+                    Fragment navFragment = new PreRegistration3Fragment();
 
-                    s fragmentManager = d().d();
+                    FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
 
                     Bundle bundle = new Bundle();
                     bundle.putString("fragment_from", fragmentFrom);
@@ -1575,15 +1575,15 @@ public class PreRegistration2Fragment extends m {
                     }
 
 
-                    navFragment.m(bundle);
-                    G fragmentTransaction = fragmentManager.a();
-                    fragmentTransaction.c(this);
-                    fragmentTransaction.a("VisitorPreRegistration");
-                    fragmentTransaction.a(R.id.frame_container, navFragment);
-                    fragmentTransaction.a();
+                    navFragment.setArguments(bundle);
+                    FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+                    fragmentTransaction.hide(this);
+                    fragmentTransaction.addToBackStack("VisitorPreRegistration");
+                    fragmentTransaction.add(R.id.frame_container, navFragment);
+                    fragmentTransaction.commit();
                 } else {
-                    error = u().getString(R.string.txt_request_time_invalid);
-                    Toast.makeText(d(), error, Toast.LENGTH_LONG).show();
+                    error = getResources().getString(R.string.txt_request_time_invalid);
+                    Toast.makeText(getActivity(), error, Toast.LENGTH_LONG).show();
                 }
             }
         }
@@ -1592,10 +1592,10 @@ public class PreRegistration2Fragment extends m {
 
     public void setupVehicleTypeSpinner() {
         vehicleTypeOptions = new String[4];
-        vehicleTypeOptions[0] = u().getString(R.string.txt_motorcycle);
-        vehicleTypeOptions[1] = u().getString(R.string.txt_car);
-        vehicleTypeOptions[2] = u().getString(R.string.txt_van);
-        vehicleTypeOptions[3] = u().getString(R.string.txt_lorry);
+        vehicleTypeOptions[0] = getResources().getString(R.string.txt_motorcycle);
+        vehicleTypeOptions[1] = getResources().getString(R.string.txt_car);
+        vehicleTypeOptions[2] = getResources().getString(R.string.txt_van);
+        vehicleTypeOptions[3] = getResources().getString(R.string.txt_lorry);
 
         vehicleTypeSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
@@ -1626,7 +1626,7 @@ public class PreRegistration2Fragment extends m {
         });
 
         ArrayAdapter<String> dataAdapter = new ArrayAdapter<String>(
-                d(),
+                getActivity(),
                 R.layout.spinner_with_front_change,
                 vehicleTypeOptions) {
 
@@ -1642,10 +1642,10 @@ public class PreRegistration2Fragment extends m {
         LayoutInflater inflater = null;
         View promptView = null;
 
-        inflater = LayoutInflater.from(d());
+        inflater = LayoutInflater.from(getActivity());
         promptView = inflater.inflate(R.layout.dialog_common_two_button, null);
 
-        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(d());
+        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getActivity());
 
         alertDialogBuilder.setView(promptView);
         alertDialogBuilder.setCancelable(false);
@@ -1663,9 +1663,9 @@ public class PreRegistration2Fragment extends m {
         }
 
         try {
-            btnNegative.setText(u().getString(R.string.txt_action_cancel));
-            btnPositive.setText(u().getString(R.string.txt_action_ok));
-            msg.setText(u().getString(R.string.txt_request_time_out));
+            btnNegative.setText(getResources().getString(R.string.txt_action_cancel));
+            btnPositive.setText(getResources().getString(R.string.txt_action_ok));
+            msg.setText(getResources().getString(R.string.txt_request_time_out));
             icon.setImageResource(R.drawable.icn_dashboard_pruksa);
 
         } catch (Exception e) {
@@ -1689,16 +1689,16 @@ public class PreRegistration2Fragment extends m {
             @Override
             public void onClick(View arg0) {
                 timeoutDialog.dismiss();
-                d().d().e();
+                getActivity().getSupportFragmentManager().popBackStack();
             }
         });
     }
 
     private void clearBackStack() {
-        s fm = d().d();
-        if (fm.b() > 0) {
+        FragmentManager fm = getActivity().getSupportFragmentManager();
+        if (fm.getBackStackEntryCount() > 0) {
             // pop everything up to and including the first entry
-            fm.a(fm.b(0).getId(), 1);
+            fm.popBackStack(fm.getBackStackEntryAt(0).getId(), 1);
         }
     }
 
@@ -1712,10 +1712,10 @@ public class PreRegistration2Fragment extends m {
         LayoutInflater inflater = null;
         View promptView = null;
 
-        inflater = LayoutInflater.from(d());
+        inflater = LayoutInflater.from(getActivity());
         promptView = inflater.inflate(R.layout.dialog_login_form, null);
 
-        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(d());
+        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getActivity());
         alertDialogBuilder.setView(promptView);
         alertDialogBuilder.setCancelable(false);
 
@@ -1732,7 +1732,7 @@ public class PreRegistration2Fragment extends m {
             cancel.setBackgroundResource(R.drawable.common_dialog_button_right);
         }
 
-        loginPrefs = d().getSharedPreferences("loginPrefs", Context.MODE_PRIVATE);
+        loginPrefs = getActivity().getSharedPreferences("loginPrefs", Context.MODE_PRIVATE);
         loginPrefsEditor = loginPrefs.edit();
 
         Boolean saveLogin = loginPrefs.getBoolean("saveLogin", false);
@@ -1755,13 +1755,13 @@ public class PreRegistration2Fragment extends m {
                 boolean cancel = false;
 
                 if (TextUtils.isEmpty(pwdsend)) {
-                    password.setError(a(R.string.error_field_required));
+                    password.setError(getString(R.string.error_field_required));
                     focusView = password;
                     cancel = true;
                 }
 
                 if (TextUtils.isEmpty(emailsend)) {
-                    email.setError(a(R.string.error_field_required));
+                    email.setError(getString(R.string.error_field_required));
                     focusView = email;
                     cancel = true;
                 }
@@ -1800,8 +1800,8 @@ public class PreRegistration2Fragment extends m {
             public void onClick(View arg0) {
                 loginDialog.dismiss();
 
-                Intent i = new Intent(d(), ForgotPasswordActivity.class);
-                a(i);
+                Intent i = new Intent(getActivity(), ForgotPasswordActivity.class);
+                startActivity(i);
 
             }
         });
@@ -1830,12 +1830,12 @@ public class PreRegistration2Fragment extends m {
         @Override
         protected Boolean doInBackground(Void... params) {
 
-            requestParams.a("sAction", action);
-            requestParams.a("sUserName", userName);
-            requestParams.a("sPassword", CommonUtilities.md5Hex(password));
-            requestParams.a("sDeviceModel", deviceModel);
-            requestParams.a("sDeviceVersion", deviceVersion);
-            requestParams.a("sAppVersion", appVersion);
+            requestParams.put("sAction", action);
+            requestParams.put("sUserName", userName);
+            requestParams.put("sPassword", CommonUtilities.md5Hex(password));
+            requestParams.put("sDeviceModel", deviceModel);
+            requestParams.put("sDeviceVersion", deviceVersion);
+            requestParams.put("sAppVersion", appVersion);
 
             // Call the login API web service
             responseMap = webService.sendRequest(requestParams);
@@ -1911,25 +1911,25 @@ public class PreRegistration2Fragment extends m {
                             switch (userRole) {
                                 case "RESIDENTOWNER":
                                 case "RESIDENT":
-                                    in = new Intent(d(), ResidenceHomeActivityBM.class);
+                                    in = new Intent(getActivity(), ResidenceHomeActivityBM.class);
                                     break;
 
                                 case "OWNER":
                                 case "STAFF":
-                                    in = new Intent(d(), CommitteeHomeActivityBM.class);
+                                    in = new Intent(getActivity(), CommitteeHomeActivityBM.class);
                                     break;
 
                                 case "SECGUARDHS":
-                                    in = new Intent(d(), SecurityHomeActivityBM.class);
+                                    in = new Intent(getActivity(), SecurityHomeActivityBM.class);
                                     break;
 
                                 case "VISITOR":
-                                    in = new Intent(d(), VisitorMemberHomeActivityBM.class);
+                                    in = new Intent(getActivity(), VisitorMemberHomeActivityBM.class);
                                     break;
                             }
                         } else {
 
-                            in = new Intent(d(), ChooseLoginProfileActivityNew.class);
+                            in = new Intent(getActivity(), ChooseLoginProfileActivityNew.class);
                             in.putExtra("FRAGMENT_FROM", "Pre-RegistrationForm");
                         }
                     }
@@ -2008,13 +2008,13 @@ public class PreRegistration2Fragment extends m {
                                     userType = "NEIGHBOUR";
                                     sessionCompanyId = companyId;
 
-                                    sessionManager.createLoginSession(sessionToken, userId, companyId, cloudCompanyId, userType, companyType, userRole,
+                                    sessionManager.saveFullLoginSession(sessionToken, userId, companyId, cloudCompanyId, userType, companyType, userRole,
                                             PreRegistration2Fragment.this.userName, userGender, userIdentityNo, companyName,
                                             sessionCompanyId, companyLogo, userPhoto, profile, String.valueOf(loginCount), unit, unitId, profileId);
                                     Log.d("Pre-RegistrationForm", "here2");
                                 } else {
                                     Log.d("Pre-RegistrationForm", "here1");
-                                    sessionManager.createLoginSession(sessionToken, userId, PreRegistration2Fragment.this.userName, userGender,
+                                    sessionManager.saveLoginSession(sessionToken, userId, PreRegistration2Fragment.this.userName, userGender,
                                             userIdentityNo, userPhoto, profile, String.valueOf(loginCount));
                                 }
                             }
@@ -2024,21 +2024,21 @@ public class PreRegistration2Fragment extends m {
                             return;
                         }
 
-                        String noNeighbourhood = u().getString(R.string.error_no_neighbourhood_assigned);
-                        CommonUtilities.showAlertDialog(d(), noNeighbourhood, false);
+                        String noNeighbourhood = getResources().getString(R.string.error_no_neighbourhood_assigned);
+                        CommonUtilities.showMessageDialog(getActivity(), noNeighbourhood, false);
 
                     } catch (Exception e) {
                         Log.e("Pre-RegistrationForm", "ERROR:Undefine user type login." + e.getMessage());
                     }
                 } else if (action.equalsIgnoreCase(loginAction)) {
-                    alertManager.showMessageDialog(d(),
-                            u().getString(R.string.error_login), errorMessage, null);
+                    alertManager.showMessageDialog(getActivity(),
+                            getResources().getString(R.string.error_login), errorMessage, null);
                 }
             } else {
                 errorMessage = responseMap.get("error").toString();
-                String loginError = u().getString(R.string.error_invalid_username_password);
+                String loginError = getResources().getString(R.string.error_invalid_username_password);
 
-                CommonUtilities.showAlertDialog(d(), loginError, false);
+                CommonUtilities.showMessageDialog(getActivity(), loginError, false);
             }
         }
 
@@ -2095,10 +2095,10 @@ public class PreRegistration2Fragment extends m {
         @Override
         protected Void doInBackground(Void... params) {
 
-            requestParams.a("sAction", action);
-            requestParams.a("sToken", userToken);
-            requestParams.a("sType", accountType);
-            requestParams.a("iProfileId", profileId);
+            requestParams.put("sAction", action);
+            requestParams.put("sToken", userToken);
+            requestParams.put("sType", accountType);
+            requestParams.put("iProfileId", profileId);
 
             // Call the get account setting web service
             responseMap = webService.sendRequest(requestParams);
@@ -2189,7 +2189,7 @@ public class PreRegistration2Fragment extends m {
 
                             if (!eventObj.getString("SYSTEM_ROLE").equalsIgnoreCase("null")) {
                                 systemRole = eventObj.getString("SYSTEM_ROLE");
-                                CommonUtilities.keypadOpenFlag = true;
+                                CommonUtilities.hasSystemRole = true;
                             }
 
                             if (!eventObj.getString("BLOCK_LEVEL").equalsIgnoreCase("null"))
@@ -2198,7 +2198,7 @@ public class PreRegistration2Fragment extends m {
 
                         if (!eventObj.getString("MODULE_SETTING").equalsIgnoreCase("null")) {
                             moduleSetting = eventObj.getString("MODULE_SETTING");
-                            CommonUtilities.keypadShownFlag = true;
+                            CommonUtilities.hasModuleSetting = true;
                         }
 
                         if (!eventObj.getString("DEFECT_REPORT").equalsIgnoreCase("null"))
@@ -2231,13 +2231,13 @@ public class PreRegistration2Fragment extends m {
             CommonUtilities.advertisementReadyFlag = true;
             if (success) {
 
-                accountSettingManager.saveAccountSetting(facilityAvailable, facilityRequireBooking, smartLockAvailable, epiCameraAvailable, ble2Available,
+                accountSettingManager.saveAccountSettings(facilityAvailable, facilityRequireBooking, smartLockAvailable, epiCameraAvailable, ble2Available,
                         block, iadvEnable, iadvSuspended, popupFullscreen, bottomBanner, scrollerAdv, bleLiftAvailable,
                         emergencyContact, panicEnable, panicLatitude, panicLongitude, panicRadius,
                         systemRole, blockLevel, moduleSetting, defectReport, keyCollection, accounting);
 
-                a(in);
-                d().finish();
+                startActivity(in);
+                getActivity().finish();
             }
         }
 
@@ -2264,15 +2264,15 @@ public class PreRegistration2Fragment extends m {
         protected void onPreExecute() {
             super.onPreExecute();
 
-            CommonUtilities.showProgressDialog(d(), u().getString(R.string.loading_progress));
-            CommonUtilities.startTaskTimeout(selfTask);
+            CommonUtilities.showProgressDialog(getActivity(), getResources().getString(R.string.loading_progress));
+            CommonUtilities.startRequestTimeout(selfTask);
         }
 
         @Override
         protected Void doInBackground(Void... params) {
 
-            requestParams.a("sAction", action);
-            requestParams.a("iCompanyId", companyId);
+            requestParams.put("sAction", action);
+            requestParams.put("iCompanyId", companyId);
 
             // Call the get company setting web service
             responseMap = webService.sendRequest(requestParams);
@@ -2309,7 +2309,7 @@ public class PreRegistration2Fragment extends m {
             // dismiss the progress bar after receiving data
             CommonUtilities.dismissProgressDialog();
 
-            CommonUtilities.stopTaskTimeout();
+            CommonUtilities.cancelRequestTimeout();
 
             if (!fragmentFrom.equalsIgnoreCase("")) {
 
@@ -2320,7 +2320,7 @@ public class PreRegistration2Fragment extends m {
                 }
             }
 
-            if (C()) {
+            if (isAdded()) {
 
                 if (success) {
                     if (apiVehicleType.equals("1")) {
@@ -2341,69 +2341,69 @@ public class PreRegistration2Fragment extends m {
     }
 
     public void fetchDynamicForm() {
-        if (CommonUtilities.isNetworkAvailable((Context) d())) {
+        if (CommonUtilities.isNetworkAvailable((Context) getActivity())) {
             if (CommonUtilities.isHostReachable()) {
                 new GetDynamicForm(companySettingAction, visitCompanyId).execute((Void) null);
                 CommonUtilities.loggedOutFlag = false;
 
             } else {
                 CommonUtilities.dismissProgressDialog();
-                String loginFail = u().getString(R.string.lost_connection_to_host);
-                CommonUtilities.showAlertDialog(d(), loginFail, false);
+                String loginFail = getResources().getString(R.string.lost_connection_to_host);
+                CommonUtilities.showMessageDialog(getActivity(), loginFail, false);
             }
 
         } else {
-            String no_connection = u().getString(R.string.no_internet_connection);
-            CommonUtilities.showAlertDialog(d(), no_connection, true);
+            String no_connection = getResources().getString(R.string.no_internet_connection);
+            CommonUtilities.showMessageDialog(getActivity(), no_connection, true);
         }
     }
 
     public void getAccountSetting(Intent in) {
-        if (CommonUtilities.isNetworkAvailable((Context) d())) {
+        if (CommonUtilities.isNetworkAvailable((Context) getActivity())) {
             if (CommonUtilities.isHostReachable()) {
-                CommonUtilities.keypadShownFlag = false;
-                CommonUtilities.keypadOpenFlag = false;
+                CommonUtilities.hasModuleSetting = false;
+                CommonUtilities.hasSystemRole = false;
                 new GetAccountSettingTask(accountSettingAction, sessionToken, userRole, in, profileId).execute((Void) null);
                 CommonUtilities.loggedOutFlag = false;
 
             } else {
                 CommonUtilities.dismissProgressDialog();
-                String loginFail = u().getString(R.string.lost_connection_to_host);
-                CommonUtilities.showAlertDialog(d(), loginFail, false);
+                String loginFail = getResources().getString(R.string.lost_connection_to_host);
+                CommonUtilities.showMessageDialog(getActivity(), loginFail, false);
             }
 
         } else {
             CommonUtilities.dismissProgressDialog();
-            String no_connection = u().getString(R.string.no_internet_connection);
-            CommonUtilities.showAlertDialog(d(), no_connection, false);
+            String no_connection = getResources().getString(R.string.no_internet_connection);
+            CommonUtilities.showMessageDialog(getActivity(), no_connection, false);
         }
     }
 
     public void login(String userName, String password) {
-        if (CommonUtilities.isNetworkAvailable((Context) d())) {
+        if (CommonUtilities.isNetworkAvailable((Context) getActivity())) {
             if (CommonUtilities.isHostReachable()) {
                 loadAppInfo();
-                CommonUtilities.showProgressDialog(d(), loadingMessage);
+                CommonUtilities.showProgressDialog(getActivity(), loadingMessage);
                 loginTask = new RequestLoginTask(loginAction, userName, password, CommonUtilities.sessionUserId, osVersion, appVersion);
                 loginTask.execute((Void) null);
                 CommonUtilities.loggedOutFlag = false;
 
             } else {
                 CommonUtilities.dismissProgressDialog();
-                String loginFail = u().getString(R.string.lost_connection_to_host);
-                CommonUtilities.showAlertDialog(d(), loginFail, false);
+                String loginFail = getResources().getString(R.string.lost_connection_to_host);
+                CommonUtilities.showMessageDialog(getActivity(), loginFail, false);
             }
 
         } else {
             CommonUtilities.dismissProgressDialog();
-            String no_connection = u().getString(R.string.no_internet_connection);
-            CommonUtilities.showAlertDialog(d(), no_connection, false);
+            String no_connection = getResources().getString(R.string.no_internet_connection);
+            CommonUtilities.showMessageDialog(getActivity(), no_connection, false);
         }
     }
 
     public void setLocale(String languageToLoad) {
         locale = new Locale(languageToLoad);
-        Resources res = u();
+        Resources res = getResources();
         // change locale settings in the app.
         DisplayMetrics dm = res.getDisplayMetrics();
         Configuration conf = res.getConfiguration();
@@ -2412,11 +2412,11 @@ public class PreRegistration2Fragment extends m {
     }
 
     public void loadAppInfo() {
-        PackageManager pm = d().getPackageManager();
+        PackageManager pm = getActivity().getPackageManager();
         PackageInfo pi;
         // Version
         try {
-            pi = pm.getPackageInfo(d().getPackageName(), 0);
+            pi = pm.getPackageInfo(getActivity().getPackageName(), 0);
             appVersion = "v" + pi.versionName + " (Build " + pi.versionCode + ")";
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
@@ -2484,7 +2484,7 @@ public class PreRegistration2Fragment extends m {
             signInLayout.setVisibility(View.GONE);
         }
 
-        backStackCount = d().d().b();
+        backStackCount = getActivity().getSupportFragmentManager().getBackStackEntryCount();
 
         if (backStackCount == 0) {
             backButton.setVisibility(View.GONE);
@@ -2574,26 +2574,26 @@ public class PreRegistration2Fragment extends m {
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ((android.support.v7.app.m) d()).i().m();
+                ((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar().show();
 
                 if (backStackCount == 0) {
                     SearchNeighbourhoodFragmentNew searchFragment = new SearchNeighbourhoodFragmentNew();
 
                     clearBackStack();
 
-                    G searchTransaction = d().d().a();
-                    searchTransaction.b(R.id.frame_container, searchFragment);
-                    searchTransaction.a();
+                    FragmentTransaction searchTransaction = getActivity().getSupportFragmentManager().beginTransaction();
+                    searchTransaction.replace(R.id.frame_container, searchFragment);
+                    searchTransaction.commit();
                 } else {
 
                     if (fragmentFrom.equalsIgnoreCase("FavouriteVisitorDetailFragment")) {
-                        s fm = d().d();
+                        FragmentManager fm = getActivity().getSupportFragmentManager();
 
-                        ((android.support.v7.app.m) d()).i().i();
-                        fm.e();
+                        ((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar().hide();
+                        fm.popBackStack();
                     } else {
                         // pop back to and including the search entry
-                        d().d().a("SearchNeighbourhoodFragmentNew", 1);
+                        getActivity().getSupportFragmentManager().popBackStack("SearchNeighbourhoodFragmentNew", 1);
 
                     }
                 }
@@ -2627,7 +2627,7 @@ public class PreRegistration2Fragment extends m {
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                d().d().e();
+                getActivity().getSupportFragmentManager().popBackStack();
             }
         });
 

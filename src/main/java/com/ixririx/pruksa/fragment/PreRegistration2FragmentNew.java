@@ -42,7 +42,7 @@ import android.widget.TextView;
 import android.widget.TimePicker;
 import android.widget.Toast;
 
-import b.h.a.a.v;
+import com.loopj.android.http.RequestParams;
 
 import com.ixririx.pruksa.R;
 import com.ixririx.pruksa.fragment.Neighbourhood.SearchNeighbourhoodFragmentNew;
@@ -94,7 +94,7 @@ public class PreRegistration2FragmentNew extends Fragment {
 
     private String addVisitorAction = "addPreRegVisitor";
     private String updateStatusAction = "updtVisitorStatus2";
-    v requestParams = new v();
+    RequestParams requestParams = new RequestParams();
 
     private boolean loaded = false;
 
@@ -153,7 +153,7 @@ public class PreRegistration2FragmentNew extends Fragment {
         // Session values are read only when logged in. Otherwise username and userIdLicense stay
         // "", and the name and ID fields start empty.
         if (sessionManager.isLoggedIn()) {
-            sessionManager.checkLogin();
+            sessionManager.redirectToLogin();
             HashMap<String, String> user = sessionManager.getUserDetails();
             token = user.get("token");
             userId = user.get("userid");
@@ -185,7 +185,7 @@ public class PreRegistration2FragmentNew extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_pre_registration2_new, container, false);
 
-        ((android.support.v7.app.m) getActivity()).i().i();
+        ((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar().hide();
 
         // initViews binds the views that setupListeners and initDateTimeFields use, so it must run
         // before them. The spinners are wired last.
@@ -275,16 +275,16 @@ public class PreRegistration2FragmentNew extends Fragment {
                         nextFragment.setArguments(args);
 
                         FragmentTransaction fragmentTransaction = fm.beginTransaction();
-                        fragmentTransaction.b(R.id.frame_container, nextFragment);
-                        fragmentTransaction.a();
+                        fragmentTransaction.replace(R.id.frame_container, nextFragment);
+                        fragmentTransaction.commit();
                     } else {
                         Fragment nextFragment = new SearchNeighbourhoodFragmentNew();
                         popFragmentStack(0);
 
                         FragmentTransaction fragmentTransaction = getActivity().getSupportFragmentManager().beginTransaction();
-                        fragmentTransaction.b(R.id.frame_container, nextFragment);
+                        fragmentTransaction.replace(R.id.frame_container, nextFragment);
                         fragmentTransaction.addToBackStack("PreRegistration2FragmentNew");
-                        fragmentTransaction.a();
+                        fragmentTransaction.commit();
                     }
                 } else {
                     currentDialog.dismiss();
@@ -315,7 +315,7 @@ public class PreRegistration2FragmentNew extends Fragment {
         if(manager.getBackStackEntryCount() > 0)
         {
             FragmentManager.BackStackEntry entry = manager.getBackStackEntryAt(0);
-            manager.a(entry.getId(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
+            manager.popBackStack(entry.getId(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
         }
     }
 
@@ -376,24 +376,24 @@ public class PreRegistration2FragmentNew extends Fragment {
 
             // requestParams is one instance held by the fragment. Both this task and
             // updtVisitorStatus add their keys to it.
-            requestParams.a("sAction", action);
-            requestParams.a("sPlatform", platform);
-            requestParams.a("iCompanyId", companyId);
-            requestParams.a("iPropertyId", propertyId);
-            requestParams.a("iResidentId", residentId);
-            requestParams.a("iVisitorMemberId", visitorMemberId);
-            requestParams.a("sVisitorName", visitorName);
-            requestParams.a("sIdentityNo", identityNo);
-            requestParams.a("sVehicleNo", vehicleNo);
-            requestParams.a("sVisitPurpose", visitPurposeParam);
-            requestParams.a("sVisitType", visitTypeParam);
-            requestParams.a("sVisitDate", visitDate);
-            requestParams.a("sVisitTime", visitTime);
-            requestParams.a("sDepartDate", departDate);
-            requestParams.a("sDepartTime", departTime);
-            requestParams.a("sTotalVisitor", totalVisitor);
-            requestParams.a("arrRecurringDate", recurringDate);
-            requestParams.a("arrRecurrings", recurrings);
+            requestParams.put("sAction", action);
+            requestParams.put("sPlatform", platform);
+            requestParams.put("iCompanyId", companyId);
+            requestParams.put("iPropertyId", propertyId);
+            requestParams.put("iResidentId", residentId);
+            requestParams.put("iVisitorMemberId", visitorMemberId);
+            requestParams.put("sVisitorName", visitorName);
+            requestParams.put("sIdentityNo", identityNo);
+            requestParams.put("sVehicleNo", vehicleNo);
+            requestParams.put("sVisitPurpose", visitPurposeParam);
+            requestParams.put("sVisitType", visitTypeParam);
+            requestParams.put("sVisitDate", visitDate);
+            requestParams.put("sVisitTime", visitTime);
+            requestParams.put("sDepartDate", departDate);
+            requestParams.put("sDepartTime", departTime);
+            requestParams.put("sTotalVisitor", totalVisitor);
+            requestParams.put("arrRecurringDate", recurringDate);
+            requestParams.put("arrRecurrings", recurrings);
 
             response = webService.sendRequest(requestParams);
 
@@ -433,7 +433,7 @@ public class PreRegistration2FragmentNew extends Fragment {
             super.onPostExecute(aVoid);
             CommonUtilities.dismissProgressDialog();
 
-            if(C()) {
+            if(isAdded()) {
                 if(success) {
                     showResultDialog("SUCCESS");
                 } else {
@@ -475,12 +475,12 @@ public class PreRegistration2FragmentNew extends Fragment {
 
         @Override
         protected Void doInBackground(Void... voids) {
-            requestParams.a("sAction", action);
-            requestParams.a("sToken", token);
-            requestParams.a("iVisitorId", visitorId);
-            requestParams.a("sType", type);
-            requestParams.a("sReason", reason);
-            requestParams.a("sVisitorToken", visitorTokenParam);
+            requestParams.put("sAction", action);
+            requestParams.put("sToken", token);
+            requestParams.put("iVisitorId", visitorId);
+            requestParams.put("sType", type);
+            requestParams.put("sReason", reason);
+            requestParams.put("sVisitorToken", visitorTokenParam);
 
             response = webService.sendRequest(requestParams);
 
@@ -499,7 +499,7 @@ public class PreRegistration2FragmentNew extends Fragment {
             // The task can finish after the fragment has left its activity, so getActivity() is
             // checked before any resource or dialog is used.
             if(getActivity() != null) {
-                if (C()) {
+                if (isAdded()) {
                     if(success) {
                         successMessage = getResources().getString(R.string.txt_visitation_cancelled_successfully);
                         showCancelledDialog(getActivity(), successMessage, false);
@@ -1035,8 +1035,8 @@ public class PreRegistration2FragmentNew extends Fragment {
                     nextFragment.setArguments(args);
 
                     FragmentTransaction fragmentTransaction = fm.beginTransaction();
-                    fragmentTransaction.b(R.id.frame_container, nextFragment);
-                    fragmentTransaction.a();
+                    fragmentTransaction.replace(R.id.frame_container, nextFragment);
+                    fragmentTransaction.commit();
                 } else {
                     popFragmentStack(0);
                     Fragment nextFragment = new MyCalendarFragment();
@@ -1047,8 +1047,8 @@ public class PreRegistration2FragmentNew extends Fragment {
                     nextFragment.setArguments(args);
 
                     FragmentTransaction fragmentTransaction = fm.beginTransaction();
-                    fragmentTransaction.b(R.id.frame_container, nextFragment);
-                    fragmentTransaction.a();
+                    fragmentTransaction.replace(R.id.frame_container, nextFragment);
+                    fragmentTransaction.commit();
 
                     setupToolbar();
                 }
@@ -1137,10 +1137,10 @@ public class PreRegistration2FragmentNew extends Fragment {
 
     public void setupToolbar() {
         final Toolbar toolbar = (Toolbar) getActivity().findViewById(R.id.toolbar);
-        ((android.support.v7.app.m) getActivity()).a(toolbar);
-        ((android.support.v7.app.m) getActivity()).i().d(false);
-        ((android.support.v7.app.m) getActivity()).i().f(false);
-        ((android.support.v7.app.m) getActivity()).i().e(false);
+        ((android.support.v7.app.AppCompatActivity) getActivity()).setSupportActionBar(toolbar);
+        ((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(false);
+        ((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar().setHomeButtonEnabled(false);
+        ((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar().setDisplayShowTitleEnabled(false);
     }
 
     /**
@@ -1217,8 +1217,8 @@ public class PreRegistration2FragmentNew extends Fragment {
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                getActivity().getSupportFragmentManager().e();
-                ((android.support.v7.app.m) getActivity()).i().i();
+                getActivity().getSupportFragmentManager().popBackStack();
+                ((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar().hide();
             }
         });
 
@@ -1572,7 +1572,7 @@ public class PreRegistration2FragmentNew extends Fragment {
 
                 // the visitor name is required
                 if (TextUtils.isEmpty(visitorName)) {
-                    visitorNameField.setError(a(R.string.error_field_required));
+                    visitorNameField.setError(getString(R.string.error_field_required));
                     focusView = visitorNameField;
                     // visitorNameValid becomes true when the name is empty. True blocks submission
                     // and sends focus back to the name field.
@@ -1934,8 +1934,8 @@ public class PreRegistration2FragmentNew extends Fragment {
                     nextFragment.setArguments(args);
 
                     FragmentTransaction fragmentTransaction = fm.beginTransaction();
-                    fragmentTransaction.b(R.id.frame_container, nextFragment);
-                    fragmentTransaction.a();
+                    fragmentTransaction.replace(R.id.frame_container, nextFragment);
+                    fragmentTransaction.commit();
                 } else {
                     popFragmentStack(0);
                     Fragment nextFragment = new MyCalendarFragment();
@@ -1946,8 +1946,8 @@ public class PreRegistration2FragmentNew extends Fragment {
                     nextFragment.setArguments(args);
 
                     FragmentTransaction fragmentTransaction = fm.beginTransaction();
-                    fragmentTransaction.b(R.id.frame_container, nextFragment);
-                    fragmentTransaction.a();
+                    fragmentTransaction.replace(R.id.frame_container, nextFragment);
+                    fragmentTransaction.commit();
 
                     setupToolbar();
                 }
@@ -1961,7 +1961,7 @@ public class PreRegistration2FragmentNew extends Fragment {
                 cancelReason = String.valueOf(reasonBox.getText());
                 // An empty reason keeps the prompt open and shows an error on the box.
                 if (TextUtils.isEmpty(cancelReason)) {
-                    reasonBox.setError(a(R.string.error_field_required));
+                    reasonBox.setError(getString(R.string.error_field_required));
                 } else {
                     currentDialog.dismiss();
                     hideKeyboard(v);
@@ -1984,8 +1984,8 @@ public class PreRegistration2FragmentNew extends Fragment {
                     nextFragment.setArguments(args);
 
                     FragmentTransaction fragmentTransaction = fm.beginTransaction();
-                    fragmentTransaction.b(R.id.frame_container, nextFragment);
-                    fragmentTransaction.a();
+                    fragmentTransaction.replace(R.id.frame_container, nextFragment);
+                    fragmentTransaction.commit();
                 } else {
                     popFragmentStack(0);
                     Fragment nextFragment = new MyCalendarFragment();
@@ -1996,8 +1996,8 @@ public class PreRegistration2FragmentNew extends Fragment {
                     nextFragment.setArguments(args);
 
                     FragmentTransaction fragmentTransaction = fm.beginTransaction();
-                    fragmentTransaction.b(R.id.frame_container, nextFragment);
-                    fragmentTransaction.a();
+                    fragmentTransaction.replace(R.id.frame_container, nextFragment);
+                    fragmentTransaction.commit();
 
                     setupToolbar();
                 }
@@ -2042,12 +2042,12 @@ public class PreRegistration2FragmentNew extends Fragment {
             } else {
                 CommonUtilities.dismissProgressDialog();
                 message = getResources().getString(R.string.lost_connection_to_host);
-                CommonUtilities.showAlertDialog(getActivity(), message, false);
+                CommonUtilities.showMessageDialog(getActivity(), message, false);
             }
         } else {
             CommonUtilities.dismissProgressDialog();
             message = getResources().getString(R.string.no_internet_connection);
-            CommonUtilities.showAlertDialog(getActivity(), message, false);
+            CommonUtilities.showMessageDialog(getActivity(), message, false);
         }
     }
 

@@ -53,8 +53,8 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.g.d.j;
-import b.h.a.a.v;
+import com.google.zxing.WriterException;
+import com.loopj.android.http.RequestParams;
 
 import com.ixririx.pruksa.R;
 import com.ixririx.pruksa.CCP.CountryCodePicker;
@@ -143,8 +143,8 @@ public class PreRegistration3Fragment extends Fragment {
     HashMap<String, Object> response;
     Boolean success;
 
-    v requestParams = new v();
-    v extraParams = new v();
+    RequestParams requestParams = new RequestParams();
+    RequestParams extraParams = new RequestParams();
 
     ProgressDialog progressDialog;
 
@@ -294,7 +294,7 @@ public class PreRegistration3Fragment extends Fragment {
     private final BroadcastReceiver messageReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            WakeLocker.acquire(d());
+            WakeLocker.acquire(getActivity());
             WakeLocker.release();
         }
     };
@@ -303,10 +303,10 @@ public class PreRegistration3Fragment extends Fragment {
     // continue from where the process interrupted
     private void showRetryDialog(final String action) {
 
-        LayoutInflater layoutInflater = LayoutInflater.from(d());
+        LayoutInflater layoutInflater = LayoutInflater.from(getActivity());
         final View promptView = layoutInflater.inflate(R.layout.dialog_common_two_button, null);
 
-        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(d());
+        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getActivity());
         alertDialogBuilder.setView(promptView);
         alertDialogBuilder.setCancelable(false);
 
@@ -329,9 +329,9 @@ public class PreRegistration3Fragment extends Fragment {
         // Failures while setting the texts are only logged; the dialog still shows with the
         // layout's own content.
         try {
-            btnNegative.setText(u().getString(R.string.txt_action_cancel));
-            btnPositive.setText(u().getString(R.string.txt_action_ok).toUpperCase());
-            tvMsg.setText(u().getString(R.string.txt_request_time_out));
+            btnNegative.setText(getResources().getString(R.string.txt_action_cancel));
+            btnPositive.setText(getResources().getString(R.string.txt_action_ok).toUpperCase());
+            tvMsg.setText(getResources().getString(R.string.txt_request_time_out));
             imgIcon.setImageResource(R.drawable.icn_dashboard_pruksa);
         }
         catch (Exception e) {
@@ -377,7 +377,7 @@ public class PreRegistration3Fragment extends Fragment {
                 // Giving up on extra fields or user details runs the same call as btnNavigateBack.
                 // Giving up on a submit keeps the filled-in form so it can be sent again.
                 if (action.equals("EXTRA_FIELD") || action.equals("USER_DETAIL")) {
-                    d().d().e();
+                    getActivity().getSupportFragmentManager().popBackStack();
                 }
             }
         });
@@ -396,7 +396,7 @@ public class PreRegistration3Fragment extends Fragment {
             File f = new File(android.os.Environment.getExternalStorageDirectory(), "temp.jpg");
             // The authority must be the one the app's FileProvider is registered under. The name
             // must stay temp.jpg because onActivityResult looks the capture up by that name.
-            intent.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(d(), "com.ixririx.pruksa.provider", f));
+            intent.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(getActivity(), "com.ixririx.pruksa.provider", f));
 
             startActivityForResult(intent, 1);
 
@@ -416,10 +416,10 @@ public class PreRegistration3Fragment extends Fragment {
      */
     private void showRegistrationSuccess() {
 
-        LayoutInflater layoutInflater = LayoutInflater.from(d());
+        LayoutInflater layoutInflater = LayoutInflater.from(getActivity());
         final View promptView = layoutInflater.inflate(R.layout.dialog_action_success, null);
 
-        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(d());
+        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getActivity());
         alertDialogBuilder.setView(promptView);
         alertDialogBuilder.setCancelable(false);
 
@@ -434,7 +434,7 @@ public class PreRegistration3Fragment extends Fragment {
         }
 
         try {
-            tvMsg.setText(u().getString(R.string.txt_pre_registration_success));
+            tvMsg.setText(getResources().getString(R.string.txt_pre_registration_success));
         }
         catch (Exception e) {
             Log.e("VisitorPreRegistration", "" + e.getMessage());
@@ -457,21 +457,21 @@ public class PreRegistration3Fragment extends Fragment {
                     dialog.dismiss();
                     Fragment fragment = new FavouriteVisitorListingFragment();
                     clearBackStack();
-                    FragmentManager fragmentManager = d().d();
+                    FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
                     Bundle bundle = new Bundle();
                     bundle.putString("FRAGMENT_FROM", "VisitorPreRegistration");
-                    fragment.m(bundle);
-                    FragmentTransaction fragmentTransaction = fragmentManager.a();
-                    fragmentTransaction.b(R.id.frame_container, fragment);
-                    fragmentTransaction.a();
+                    fragment.setArguments(bundle);
+                    FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+                    fragmentTransaction.replace(R.id.frame_container, fragment);
+                    fragmentTransaction.commit();
                 }else{
                     dialog.dismiss();
                     Fragment fragment = new SearchNeighbourhoodFragmentNew();
                     clearBackStack();
-                    FragmentManager fragmentManager = d().d();
-                    FragmentTransaction fragmentTransaction = fragmentManager.a();
-                    fragmentTransaction.b(R.id.frame_container, fragment);
-                    fragmentTransaction.a();
+                    FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
+                    FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+                    fragmentTransaction.replace(R.id.frame_container, fragment);
+                    fragmentTransaction.commit();
                 }
             }
         });
@@ -483,21 +483,21 @@ public class PreRegistration3Fragment extends Fragment {
      */
     private void registerDevice(){
         if (!CommonUtilities.isEmulator()) {
-            b.g.a.a.c_2.a(d());
+            com.google.android.gcm.GCMRegistrar.checkDevice(getActivity());
 
-            b.g.a.a.c_2.b(d());
+            com.google.android.gcm.GCMRegistrar.checkManifest(getActivity());
 
             // register receiver
-            d().registerReceiver(messageReceiver, new IntentFilter("com.ixririx.pruksa.DISPLAY_MESSAGE"));
+            getActivity().registerReceiver(messageReceiver, new IntentFilter("com.ixririx.pruksa.DISPLAY_MESSAGE"));
 
             // get the device's registration id, if there is one
-            regId = b.g.a.a.c_2.f(d());
+            regId = com.google.android.gcm.GCMRegistrar.getRegistrationId(getActivity());
 
             // if the device has no registration id yet
             if (regId.equals("")) {
 
                 // register the device with GCM
-                b.g.a.a.c_2.b(d(), "YOUR_GCM_SENDER_ID");
+                com.google.android.gcm.GCMRegistrar.register(getActivity(), "YOUR_GCM_SENDER_ID");
             }
 
             Log.i("VisitorPreRegistration", "Device registered: has regId = " + !regId.equals(""));
@@ -521,7 +521,7 @@ public class PreRegistration3Fragment extends Fragment {
                 try {
                     // Register on our server
                     if (!regId.equals("")) {
-                        ServerUtilitiesVisitor.registerVisitorDevice(d(), visitorId, visitCompanyId, CommonUtilities.devicePlatform,
+                        ServerUtilitiesVisitor.registerVisitorDevice(getActivity(), visitorId, visitCompanyId, CommonUtilities.devicePlatform,
                                 CommonUtilities.deviceUserKey, CommonUtilities.deviceActiveFlag, CommonUtilities.deviceModel, regId, androidId);
                     }
                 }
@@ -547,9 +547,9 @@ public class PreRegistration3Fragment extends Fragment {
      * see showRegistrationSuccess and btnCancel.
      */
     private void clearBackStack() {
-        FragmentManager fragmentManager = d().d();
-        if (fragmentManager.b() > 0) {
-            fragmentManager.a(fragmentManager.b(0).getId(), 1);
+        FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
+        if (fragmentManager.getBackStackEntryCount() > 0) {
+            fragmentManager.popBackStack(fragmentManager.getBackStackEntryAt(0).getId(), 1);
         }
     }
 
@@ -558,21 +558,21 @@ public class PreRegistration3Fragment extends Fragment {
      * every language. Cancel only closes the dialog.
      */
     private void showPhotoOptions() {
-        final CharSequence[] items = {d().getResources().getString(R.string.txt_take_photo), d().getResources().getString(R.string.txt_choose_from_gallery),
-                d().getResources().getString(R.string.txt_action_cancel)};
+        final CharSequence[] items = {getActivity().getResources().getString(R.string.txt_take_photo), getActivity().getResources().getString(R.string.txt_choose_from_gallery),
+                getActivity().getResources().getString(R.string.txt_action_cancel)};
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(d());
-        builder.setTitle(d().getResources().getString(R.string.txt_add_photo));
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        builder.setTitle(getActivity().getResources().getString(R.string.txt_add_photo));
         builder.setItems(items, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int item) {
-                if (items[item].equals(d().getResources().getString(R.string.txt_take_photo))) {
+                if (items[item].equals(getActivity().getResources().getString(R.string.txt_take_photo))) {
                     takePhoto();
                 }
-                else if (items[item].equals(d().getResources().getString(R.string.txt_choose_from_gallery))) {
+                else if (items[item].equals(getActivity().getResources().getString(R.string.txt_choose_from_gallery))) {
                     pickPhotoFromGallery();
                 }
-                else if (items[item].equals(d().getResources().getString(R.string.txt_action_cancel))) {
+                else if (items[item].equals(getActivity().getResources().getString(R.string.txt_action_cancel))) {
                     dialog.dismiss();
                 }
             }
@@ -586,7 +586,7 @@ public class PreRegistration3Fragment extends Fragment {
      * unregisterReceiver throws IllegalArgumentException for a receiver that is not registered.
      */
     @Override
-    public void J() {
+    public void onDestroy() {
         isResumed = false;
         // Cancel the device registration task
         if (registerTask != null) {
@@ -595,13 +595,13 @@ public class PreRegistration3Fragment extends Fragment {
 
         // Unregister Receiver
         try {
-            d().unregisterReceiver(messageReceiver);
-            b.g.a.a.c_2.i(d());
+            getActivity().unregisterReceiver(messageReceiver);
+            com.google.android.gcm.GCMRegistrar.onDestroy(getActivity());
         }
         catch(Exception e) {
             Log.e("UnRegister Receiver Err", "> " + e.getMessage());
         }
-        super.J();
+        super.onDestroy();
     }
 
     /**
@@ -609,10 +609,10 @@ public class PreRegistration3Fragment extends Fragment {
      * access is now granted, the camera opens. Only the camera permission is checked here.
      */
     @Override
-    public void O() {
-        super.O();
+    public void onResume() {
+        super.onResume();
         isResumed = true;
-        if (returnedFromSettings && ContextCompat.checkSelfPermission(d(), permissions[0]) == 0) {
+        if (returnedFromSettings && ContextCompat.checkSelfPermission(getActivity(), permissions[0]) == 0) {
             launchImagePicker(1);
         }
     }
@@ -625,7 +625,7 @@ public class PreRegistration3Fragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_pre_registration3, container, false);
 
-        ((AppCompatActivity) d()).i().i();
+        ((AppCompatActivity) getActivity()).getSupportActionBar().hide();
 
         initViews(rootView);
         setupTouchListeners();
@@ -641,7 +641,7 @@ public class PreRegistration3Fragment extends Fragment {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        Activity activity = d();
+        Activity activity = getActivity();
         if (resultCode == activity.RESULT_OK) {
             if (requestCode == 1) {
                 // Take photo
@@ -660,8 +660,8 @@ public class PreRegistration3Fragment extends Fragment {
                     // Scaled to the imgview_img_width by imgview_img_height dimensions. The casts
                     // truncate, so 120.75 px becomes 120.
                     Bitmap resizedBitmap = Bitmap.createScaledBitmap(BitmapFactory.decodeFile(f.getAbsolutePath(), options),
-                            (int) u().getDimension(R.dimen.imgview_img_width),
-                            (int) u().getDimension(R.dimen.imgview_img_height), true);
+                            (int) getResources().getDimension(R.dimen.imgview_img_width),
+                            (int) getResources().getDimension(R.dimen.imgview_img_height), true);
                     imgPhoto.setImageBitmap(resizedBitmap);
                     String path = Environment.getExternalStorageDirectory() + File.separator + "pruksa" +
                             File.separator + "default";
@@ -705,13 +705,13 @@ public class PreRegistration3Fragment extends Fragment {
                         // returned URI.
                         Uri selectedImage = data.getData();
                         String[] filePath = {MediaStore.Images.Media.DATA};
-                        Cursor c = d().getContentResolver().query(selectedImage, filePath, null, null, null);
+                        Cursor c = getActivity().getContentResolver().query(selectedImage, filePath, null, null, null);
                         c.moveToFirst();
                         int columnIndex = c.getColumnIndex(filePath[0]);
                         String picturePath = c.getString(columnIndex);
                         c.close();
-                        int width = (int) u().getDimension(R.dimen.imgview_img_width);
-                        int height = (int) u().getDimension(R.dimen.imgview_img_height);
+                        int width = (int) getResources().getDimension(R.dimen.imgview_img_width);
+                        int height = (int) getResources().getDimension(R.dimen.imgview_img_height);
                         Bitmap thumbnail = Bitmap.createScaledBitmap(BitmapFactory.decodeFile(picturePath), width, height, true);
                         Log.w("VisitorPreRegistration", "" + picturePath);
                         imgPhoto.setImageBitmap(thumbnail);
@@ -727,13 +727,13 @@ public class PreRegistration3Fragment extends Fragment {
             photoSelected = true;
         }
         else if (requestCode == 101) {
-            if (ContextCompat.checkSelfPermission(d(), permissions[0]) == 0) {
+            if (ContextCompat.checkSelfPermission(getActivity(), permissions[0]) == 0) {
                 returnedFromSettings = false;
                 launchImagePicker(1);
             }
         }
         else if (requestCode == 103) {
-            if (ContextCompat.checkSelfPermission(d(), permissions[1]) == 0) {
+            if (ContextCompat.checkSelfPermission(getActivity(), permissions[1]) == 0) {
                 launchImagePicker(2);
             }
         }
@@ -770,13 +770,13 @@ public class PreRegistration3Fragment extends Fragment {
             }
             else {
                 // Check if we should show an explanation
-                if (ActivityCompat.shouldShowRequestPermissionRationale(d(), Manifest.permission.CAMERA)) {
+                if (ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.CAMERA)) {
                     //Prompt the user once explanation has been shown
-                    AlertDialog.Builder builder = new AlertDialog.Builder(d());
+                    AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
-                    final TextView titleTextView = new TextView(d());
-                    titleTextView.setText(u().getString(R.string.txt_allow_ineighbour_camera));
-                    titleTextView.setTextColor(u().getColor(R.color.common_text_color));
+                    final TextView titleTextView = new TextView(getActivity());
+                    titleTextView.setText(getResources().getString(R.string.txt_allow_ineighbour_camera));
+                    titleTextView.setTextColor(getResources().getColor(R.color.common_text_color));
                     titleTextView.setTypeface(null, Typeface.BOLD);
                     titleTextView.setTextSize(18);
                     titleTextView.setPadding(60, 50, 0, 0);
@@ -798,19 +798,19 @@ public class PreRegistration3Fragment extends Fragment {
                             .setNegativeButton("DENY", new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int id) {
                                     dialog.cancel();
-                                    Toast.makeText(d(), "You denied camera access", Toast.LENGTH_SHORT).show();
+                                    Toast.makeText(getActivity(), "You denied camera access", Toast.LENGTH_SHORT).show();
 
                                 }
                             });
                     builder.show();
                 }
-                else if (ActivityCompat.shouldShowRequestPermissionRationale(d(), Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+                else if (ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                     //Prompt the user once explanation has been shown
-                    AlertDialog.Builder builder = new AlertDialog.Builder(d());
+                    AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
-                    final TextView titleTextView = new TextView(d());
-                    titleTextView.setText(u().getString(R.string.txt_allow_ineighbour_storage));
-                    titleTextView.setTextColor(u().getColor(R.color.common_text_color));
+                    final TextView titleTextView = new TextView(getActivity());
+                    titleTextView.setText(getResources().getString(R.string.txt_allow_ineighbour_storage));
+                    titleTextView.setTextColor(getResources().getColor(R.color.common_text_color));
                     titleTextView.setTypeface(null, Typeface.BOLD);
                     titleTextView.setTextSize(18);
                     titleTextView.setPadding(60, 50, 0, 0);
@@ -831,7 +831,7 @@ public class PreRegistration3Fragment extends Fragment {
                             .setNegativeButton("DENY", new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int id) {
                                     dialog.cancel();
-                                    Toast.makeText(d(), "You denied storage access", Toast.LENGTH_SHORT).show();
+                                    Toast.makeText(getActivity(), "You denied storage access", Toast.LENGTH_SHORT).show();
 
                                 }
                             });
@@ -839,7 +839,7 @@ public class PreRegistration3Fragment extends Fragment {
                 }
                 else {
                     // Permission denied with "never ask again" checked, so no explanation can be shown.
-                    toast = Toast.makeText(d(), "Unable to get Permission", Toast.LENGTH_SHORT);
+                    toast = Toast.makeText(getActivity(), "Unable to get Permission", Toast.LENGTH_SHORT);
                     toast.show();
                 }
             }
@@ -854,13 +854,13 @@ public class PreRegistration3Fragment extends Fragment {
             }
 
             else {
-                if (ActivityCompat.shouldShowRequestPermissionRationale(d(), Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+                if (ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                     //Prompt the user once explanation has been shown
-                    AlertDialog.Builder builder = new AlertDialog.Builder(d());
+                    AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
-                    final TextView titleTextView = new TextView(d());
-                    titleTextView.setText(u().getString(R.string.txt_allow_ineighbour_storage));
-                    titleTextView.setTextColor(u().getColor(R.color.common_text_color));
+                    final TextView titleTextView = new TextView(getActivity());
+                    titleTextView.setText(getResources().getString(R.string.txt_allow_ineighbour_storage));
+                    titleTextView.setTextColor(getResources().getColor(R.color.common_text_color));
                     titleTextView.setTypeface(null, Typeface.BOLD);
                     titleTextView.setTextSize(18);
                     titleTextView.setPadding(60, 50, 0, 0);
@@ -879,7 +879,7 @@ public class PreRegistration3Fragment extends Fragment {
                             .setNegativeButton("DENY", new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int id) {
                                     dialog.cancel();
-                                    Toast.makeText(d(), "You denied storage access", Toast.LENGTH_SHORT).show();
+                                    Toast.makeText(getActivity(), "You denied storage access", Toast.LENGTH_SHORT).show();
 
                                 }
                             });
@@ -887,7 +887,7 @@ public class PreRegistration3Fragment extends Fragment {
                 }
                 else {
                     // WRITE_EXTERNAL_STORAGE permission denied with "never ask again" checked, so no explanation can be shown.
-                    toast = Toast.makeText(d(), "Unable to get Permission", Toast.LENGTH_LONG);
+                    toast = Toast.makeText(getActivity(), "Unable to get Permission", Toast.LENGTH_LONG);
                     toast.show();
                 }
             }
@@ -964,7 +964,7 @@ public class PreRegistration3Fragment extends Fragment {
 
         // Recorded once when the view is built. btnCancel treats 0 as nothing to return to and
         // replaces the content with SearchNeighbourhoodFragmentNew.
-        backStackCount = d().d().b();
+        backStackCount = getActivity().getSupportFragmentManager().getBackStackEntryCount();
     }
 
     // Form validation before submit to server
@@ -988,7 +988,7 @@ public class PreRegistration3Fragment extends Fragment {
             if (visitorFieldCount != 0) {
                 for (int i = 0; i < visitorFieldCount; i++) {
                     TextView pTextView;
-                    pTextView = (TextView) d().findViewById(i);
+                    pTextView = (TextView) getActivity().findViewById(i);
                     pTextView.setError(null);
                 }
             }
@@ -1003,13 +1003,13 @@ public class PreRegistration3Fragment extends Fragment {
             if (visitorFieldCount != 0) {
                 for (int i = 0; i < visitorFieldCount; i++) {
                     // Store views and values
-                    TextView pTextView = (TextView) d().findViewById(i);
+                    TextView pTextView = (TextView) getActivity().findViewById(i);
                     // fieldValue is a fragment field reused for every extra field; here it only
                     // serves the empty check.
                     fieldValue = pTextView.getText().toString();
 
                     if (TextUtils.isEmpty(fieldValue)) {
-                        pTextView.setError(a(R.string.error_field_required));
+                        pTextView.setError(getString(R.string.error_field_required));
 
                         focusView = pTextView;
                         cancel = true;
@@ -1037,7 +1037,7 @@ public class PreRegistration3Fragment extends Fragment {
                     visitor1NameText = edtVisitorName1.getText().toString();
 
                     if (TextUtils.isEmpty(visitor1NameText)) {
-                        edtVisitorName1.setError(a(R.string.error_field_required));
+                        edtVisitorName1.setError(getString(R.string.error_field_required));
                         focusView = edtVisitorName1;
                         cancel = true;
                     }
@@ -1048,7 +1048,7 @@ public class PreRegistration3Fragment extends Fragment {
                     visitor2NameText = edtVisitorName2.getText().toString();
 
                     if (TextUtils.isEmpty(visitor2NameText)) {
-                        edtVisitorName2.setError(a(R.string.error_field_required));
+                        edtVisitorName2.setError(getString(R.string.error_field_required));
                         focusView = edtVisitorName2;
                         cancel = true;
                     }
@@ -1059,7 +1059,7 @@ public class PreRegistration3Fragment extends Fragment {
                     visitor3NameText = edtVisitorName3.getText().toString();
 
                     if (TextUtils.isEmpty(visitor3NameText)) {
-                        edtVisitorName3.setError(a(R.string.error_field_required));
+                        edtVisitorName3.setError(getString(R.string.error_field_required));
                         focusView = edtVisitorName3;
                         cancel = true;
                     }
@@ -1070,7 +1070,7 @@ public class PreRegistration3Fragment extends Fragment {
                     visitor4NameText = edtVisitorName4.getText().toString();
 
                     if (TextUtils.isEmpty(visitor4NameText)) {
-                        edtVisitorName4.setError(a(R.string.error_field_required));
+                        edtVisitorName4.setError(getString(R.string.error_field_required));
                         focusView = edtVisitorName4;
                         cancel = true;
                     }
@@ -1081,7 +1081,7 @@ public class PreRegistration3Fragment extends Fragment {
                     visitor5NameText = edtVisitorName5.getText().toString();
 
                     if (TextUtils.isEmpty(visitor5NameText)) {
-                        edtVisitorName5.setError(a(R.string.error_field_required));
+                        edtVisitorName5.setError(getString(R.string.error_field_required));
                         focusView = edtVisitorName5;
                         cancel = true;
                     }
@@ -1092,7 +1092,7 @@ public class PreRegistration3Fragment extends Fragment {
             visitorIdentityNo = edtIdLicense.getText().toString();
 
             if (TextUtils.isEmpty(visitorIdentityNo)) {
-                edtIdLicense.setError(a(R.string.error_field_required));
+                edtIdLicense.setError(getString(R.string.error_field_required));
                 focusView = edtIdLicense;
                 cancel = true;
             }
@@ -1118,12 +1118,12 @@ public class PreRegistration3Fragment extends Fragment {
                 // Check for a valid email address.
                 visitorEmail = edtEmail.getText().toString();
                 if (TextUtils.isEmpty(visitorEmail)) {
-                    edtEmail.setError(a(R.string.error_field_required));
+                    edtEmail.setError(getString(R.string.error_field_required));
                     focusView = edtEmail;
                     cancel = true;
                 }
                 else if (!CommonUtilities.isValidEmail(visitorEmail)) {
-                    edtEmail.setError(a(R.string.error_invalid_email));
+                    edtEmail.setError(getString(R.string.error_invalid_email));
                     focusView = edtEmail;
                     cancel = true;
                 }
@@ -1133,7 +1133,7 @@ public class PreRegistration3Fragment extends Fragment {
             visitorName = edtName.getText().toString();
 
             if (TextUtils.isEmpty(visitorName)) {
-                edtName.setError(a(R.string.error_field_required));
+                edtName.setError(getString(R.string.error_field_required));
                 focusView = edtName;
                 cancel = true;
             }
@@ -1155,7 +1155,7 @@ public class PreRegistration3Fragment extends Fragment {
                 }
                 if (comboIndex != -1) {
                     focusView.requestFocusFromTouch();
-                    Toast.makeText(d(), d().getResources().getString(R.string.error_field_required), Toast.LENGTH_LONG).show();
+                    Toast.makeText(getActivity(), getActivity().getResources().getString(R.string.error_field_required), Toast.LENGTH_LONG).show();
                 }
             }
         }
@@ -1166,20 +1166,20 @@ public class PreRegistration3Fragment extends Fragment {
      * present, since it is compared with equals below and again on success.
      */
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
-        permissionPrefs = d().getSharedPreferences("permissionStatus", d().MODE_PRIVATE);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        permissionPrefs = getActivity().getSharedPreferences("permissionStatus", getActivity().MODE_PRIVATE);
 
-        progressDialog = new ProgressDialog(d());
+        progressDialog = new ProgressDialog(getActivity());
 
-        sessionManager = new SessionManager(d());
+        sessionManager = new SessionManager(getActivity());
 
         pushNotification = new SendPushNotification();
 
         // If user is logged in
         if (sessionManager.isLoggedIn()) {
             loggedIn = true;
-            sessionManager.checkLogin();
+            sessionManager.redirectToLogin();
             HashMap<String, String> user = sessionManager.getUserDetails();
             token = user.get("token");
             userId = user.get("userid");
@@ -1197,10 +1197,10 @@ public class PreRegistration3Fragment extends Fragment {
 
         // ANDROID_ID is sent with addVisitor as sDeviceId and is the device id for push
         // registration.
-        androidId = Settings.Secure.getString(d().getContentResolver(), Settings.Secure.ANDROID_ID);
+        androidId = Settings.Secure.getString(getActivity().getContentResolver(), Settings.Secure.ANDROID_ID);
 
         // Get bundle
-        Bundle bundle = i();
+        Bundle bundle = getArguments();
         visitCompanyId = bundle.getString("VISIT_COMPANY_ID");
         visitCompanyName = bundle.getString("VISIT_COMPANY_NAME");
         visitPersonId = bundle.getString("VISIT_PERSON_ID");
@@ -1260,13 +1260,13 @@ public class PreRegistration3Fragment extends Fragment {
     }
 
     public void hideKeyboard(View view) {
-        InputMethodManager imm = (InputMethodManager) d().getSystemService(Context.INPUT_METHOD_SERVICE);
+        InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
     }
 
     // Connect to server and fetch the user's details
     public void fetchUserDetail() {
-        if (CommonUtilities.isNetworkAvailable((Context) d())) {
+        if (CommonUtilities.isNetworkAvailable((Context) getActivity())) {
             // Internet is connected to host
             if (CommonUtilities.isHostReachable()) {
                 getUserDetail gud = new getUserDetail(getUserAction, token, userId);
@@ -1276,14 +1276,14 @@ public class PreRegistration3Fragment extends Fragment {
             // Internet is not reachable
             else {
                 CommonUtilities.dismissProgressDialog();
-                String message = u().getString(R.string.lost_connection_to_host);
-                CommonUtilities.showMessageDialog(d(), message, false);
+                String message = getResources().getString(R.string.lost_connection_to_host);
+                CommonUtilities.showMessageDialog(getActivity(), message, false);
             }
         }
         else {
             // Internet is not connected
-            String message = u().getString(R.string.no_internet_connection);
-            CommonUtilities.showMessageDialog(d(), message, true);
+            String message = getResources().getString(R.string.no_internet_connection);
+            CommonUtilities.showMessageDialog(getActivity(), message, true);
         }
     }
 
@@ -1292,7 +1292,7 @@ public class PreRegistration3Fragment extends Fragment {
      * after a timeout.
      */
     public void fetchExtraFields() {
-        if (CommonUtilities.isNetworkAvailable((Context) d())) {
+        if (CommonUtilities.isNetworkAvailable((Context) getActivity())) {
             // Internet is connected to host
             if (CommonUtilities.isHostReachable()) {
                 GetExtraField GetExtraFields = new GetExtraField(getExtraFieldAction, visitCompanyId);
@@ -1302,14 +1302,14 @@ public class PreRegistration3Fragment extends Fragment {
             // Internet is not reachable
             else {
                 CommonUtilities.dismissProgressDialog();
-                String message = u().getString(R.string.lost_connection_to_host);
-                CommonUtilities.showMessageDialog(d(), message, false);
+                String message = getResources().getString(R.string.lost_connection_to_host);
+                CommonUtilities.showMessageDialog(getActivity(), message, false);
             }
         }
         else {
             // Internet is not connected
-            String message = u().getString(R.string.no_internet_connection);
-            CommonUtilities.showMessageDialog(d(), message, true);
+            String message = getResources().getString(R.string.no_internet_connection);
+            CommonUtilities.showMessageDialog(getActivity(), message, true);
         }
     }
 
@@ -1319,7 +1319,7 @@ public class PreRegistration3Fragment extends Fragment {
      */
     public void submitVisitor() {
         // Internet connection checking
-        if (CommonUtilities.isNetworkAvailable((Context) d())) {
+        if (CommonUtilities.isNetworkAvailable((Context) getActivity())) {
             // Internet is connected to host
             if (CommonUtilities.isHostReachable()) {
                 // Arguments are matched by position, not by name. visitPersonId fills the hostId
@@ -1339,14 +1339,14 @@ public class PreRegistration3Fragment extends Fragment {
             // Internet is not reachable
             else {
                 CommonUtilities.dismissProgressDialog();
-                String message = u().getString(R.string.lost_connection_to_host);
-                CommonUtilities.showMessageDialog(d(), message, false);
+                String message = getResources().getString(R.string.lost_connection_to_host);
+                CommonUtilities.showMessageDialog(getActivity(), message, false);
             }
         }
         // Internet is not connected
         else {
-            String message = u().getString(R.string.no_internet_connection);
-            CommonUtilities.showMessageDialog(d(), message, true);
+            String message = getResources().getString(R.string.no_internet_connection);
+            CommonUtilities.showMessageDialog(getActivity(), message, true);
         }
     }
 
@@ -1358,10 +1358,10 @@ public class PreRegistration3Fragment extends Fragment {
     public void takePhoto() {
         Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         File f = new File(android.os.Environment.getExternalStorageDirectory(), "temp.jpg");
-        intent.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(d(), "com.ixririx.pruksa.provider", f));
+        intent.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(getActivity(), "com.ixririx.pruksa.provider", f));
 
-        if (ContextCompat.checkSelfPermission(d(), permissions[0]) == 0 &&
-                ContextCompat.checkSelfPermission(d(), permissions[1]) == 0) {
+        if (ContextCompat.checkSelfPermission(getActivity(), permissions[0]) == 0 &&
+                ContextCompat.checkSelfPermission(getActivity(), permissions[1]) == 0) {
 
             startActivityForResult(intent, 1);
             CommonUtilities.isTakingPhoto = true;
@@ -1370,15 +1370,15 @@ public class PreRegistration3Fragment extends Fragment {
         else {
             // A rationale is available for a permission denied once without "don't ask again".
             // Either permission having one is enough to show the explanation.
-            if (ActivityCompat.shouldShowRequestPermissionRationale(d(), permissions[0]) ||
-                    ActivityCompat.shouldShowRequestPermissionRationale(d(), permissions[1])) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), permissions[0]) ||
+                    ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), permissions[1])) {
 
                 //Prompt the user once explanation has been shown
-                AlertDialog.Builder builder = new AlertDialog.Builder(d());
+                AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
-                final TextView titleTextView = new TextView(d());
-                titleTextView.setText(u().getString(R.string.txt_allow_ineighbour_permissions));
-                titleTextView.setTextColor(u().getColor(R.color.common_text_color));
+                final TextView titleTextView = new TextView(getActivity());
+                titleTextView.setText(getResources().getString(R.string.txt_allow_ineighbour_permissions));
+                titleTextView.setTextColor(getResources().getColor(R.color.common_text_color));
                 titleTextView.setTypeface(null, Typeface.BOLD);
                 titleTextView.setTextSize(18);
                 titleTextView.setPadding(60, 50, 0, 0);
@@ -1389,11 +1389,11 @@ public class PreRegistration3Fragment extends Fragment {
                 // The text names only the permission that still has a rationale. No rationale for
                 // the camera means storage triggered the dialog, and the other way round. When
                 // both have one, the combined text is shown.
-                if (!ActivityCompat.shouldShowRequestPermissionRationale(d(), permissions[0])) {
+                if (!ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), permissions[0])) {
                     message = "<b>Storage</b><br/>This lets Neighbourly storage and access information like photos on your phone and its SD card.";
                     toast = "You denied storage access";
                 }
-                else if (!ActivityCompat.shouldShowRequestPermissionRationale(d(), permissions[1])) {
+                else if (!ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), permissions[1])) {
                     message = "<b>Camera</b><br/>This lets you use your camera inside of Neighbourly<br/>";
                     toast = "You denied camera access";
                 }
@@ -1416,7 +1416,7 @@ public class PreRegistration3Fragment extends Fragment {
                         .setNegativeButton("DENY", new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                                 dialog.cancel();
-                                Toast.makeText(d(), deniedMessage, Toast.LENGTH_SHORT).show();
+                                Toast.makeText(getActivity(), deniedMessage, Toast.LENGTH_SHORT).show();
                             }
                         });
                 builder.show();
@@ -1429,11 +1429,11 @@ public class PreRegistration3Fragment extends Fragment {
                 }
                 else {
                     //Prompt the user once explanation has been shown
-                    AlertDialog.Builder builder = new AlertDialog.Builder(d());
+                    AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
-                    final TextView titleTextView = new TextView(d());
-                    titleTextView.setText(u().getString(R.string.txt_allow_ineighbour_permissions));
-                    titleTextView.setTextColor(u().getColor(R.color.common_text_color));
+                    final TextView titleTextView = new TextView(getActivity());
+                    titleTextView.setText(getResources().getString(R.string.txt_allow_ineighbour_permissions));
+                    titleTextView.setTextColor(getResources().getColor(R.color.common_text_color));
                     titleTextView.setTypeface(null, Typeface.BOLD);
                     titleTextView.setTextSize(18);
                     titleTextView.setPadding(60, 50, 0, 0);
@@ -1449,18 +1449,18 @@ public class PreRegistration3Fragment extends Fragment {
                                     // the same for request 101 once camera access is granted.
                                     returnedFromSettings = true;
                                     Intent intent = new Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
-                                    Uri uri = Uri.fromParts("package", d().getPackageName(), null);
+                                    Uri uri = Uri.fromParts("package", getActivity().getPackageName(), null);
                                     intent.setData(uri);
                                     // The settings screen is started for a result only so that its
                                     // return arrives with code 101.
                                     startActivityForResult(intent, 101);
-                                    Toast.makeText(d(), "Go to Permissions to Grant Camera and Storage", Toast.LENGTH_SHORT).show();
+                                    Toast.makeText(getActivity(), "Go to Permissions to Grant Camera and Storage", Toast.LENGTH_SHORT).show();
                                 }
                             })
                             .setNegativeButton("NOT NOW", new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int id) {
                                     dialog.cancel();
-                                    Toast.makeText(d(), "You denied camera access", Toast.LENGTH_SHORT).show();
+                                    Toast.makeText(getActivity(), "You denied camera access", Toast.LENGTH_SHORT).show();
                                 }
                             });
                     builder.show();
@@ -1482,16 +1482,16 @@ public class PreRegistration3Fragment extends Fragment {
     public void pickPhotoFromGallery() {
         Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
 
-        if (ContextCompat.checkSelfPermission(d(), permissions[1]) != 0) {
+        if (ContextCompat.checkSelfPermission(getActivity(), permissions[1]) != 0) {
 
-            if (ActivityCompat.shouldShowRequestPermissionRationale(d(), permissions[1])) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), permissions[1])) {
 
                 //Prompt the user once explanation has been shown
-                AlertDialog.Builder builder = new AlertDialog.Builder(d());
+                AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
-                final TextView titleTextView = new TextView(d());
-                titleTextView.setText(u().getString(R.string.txt_allow_ineighbour_permissions));
-                titleTextView.setTextColor(u().getColor(R.color.common_text_color));
+                final TextView titleTextView = new TextView(getActivity());
+                titleTextView.setText(getResources().getString(R.string.txt_allow_ineighbour_permissions));
+                titleTextView.setTextColor(getResources().getColor(R.color.common_text_color));
                 titleTextView.setTypeface(null, Typeface.BOLD);
                 titleTextView.setTextSize(18);
                 titleTextView.setPadding(60, 50, 0, 0);
@@ -1510,7 +1510,7 @@ public class PreRegistration3Fragment extends Fragment {
                         .setNegativeButton("DENY", new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                                 dialog.cancel();
-                                Toast.makeText(d(), "You denied storage access", Toast.LENGTH_SHORT).show();
+                                Toast.makeText(getActivity(), "You denied storage access", Toast.LENGTH_SHORT).show();
                             }
                         });
                 builder.show();
@@ -1523,11 +1523,11 @@ public class PreRegistration3Fragment extends Fragment {
                 }
                 else {
                     //Prompt the user once explanation has been shown
-                    AlertDialog.Builder builder = new AlertDialog.Builder(d());
+                    AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
-                    final TextView titleTextView = new TextView(d());
-                    titleTextView.setText(u().getString(R.string.txt_allow_ineighbour_permissions));
-                    titleTextView.setTextColor(u().getColor(R.color.common_text_color));
+                    final TextView titleTextView = new TextView(getActivity());
+                    titleTextView.setText(getResources().getString(R.string.txt_allow_ineighbour_permissions));
+                    titleTextView.setTextColor(getResources().getColor(R.color.common_text_color));
                     titleTextView.setTypeface(null, Typeface.BOLD);
                     titleTextView.setTextSize(18);
                     titleTextView.setPadding(60, 50, 0, 0);
@@ -1538,16 +1538,16 @@ public class PreRegistration3Fragment extends Fragment {
                                 public void onClick(DialogInterface dialog, int id) {
                                     dialog.cancel();
                                     Intent intent = new Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
-                                    Uri uri = Uri.fromParts("package", d().getPackageName(), null);
+                                    Uri uri = Uri.fromParts("package", getActivity().getPackageName(), null);
                                     intent.setData(uri);
                                     startActivityForResult(intent, 103);
-                                    Toast.makeText(d(), "Go to Permissions to Grant Storage", Toast.LENGTH_SHORT).show();
+                                    Toast.makeText(getActivity(), "Go to Permissions to Grant Storage", Toast.LENGTH_SHORT).show();
                                 }
                             })
                             .setNegativeButton("NOT NOW", new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int id) {
                                     dialog.cancel();
-                                    Toast.makeText(d(), "You denied storage access", Toast.LENGTH_SHORT).show();
+                                    Toast.makeText(getActivity(), "You denied storage access", Toast.LENGTH_SHORT).show();
                                 }
                             });
                     builder.show();
@@ -1567,7 +1567,7 @@ public class PreRegistration3Fragment extends Fragment {
     // Fetch all country
     public void loadNationalities() {
         List<Country> listCountries;
-        DatabaseHandler dba = new DatabaseHandler(d());
+        DatabaseHandler dba = new DatabaseHandler(getActivity());
         listCountries = dba.getAllCountries();
 
         // All Nationality
@@ -1601,7 +1601,7 @@ public class PreRegistration3Fragment extends Fragment {
             }
         }
 
-        ArrayAdapter<String> nationalityAdapter = new ArrayAdapter<String>(d(),
+        ArrayAdapter<String> nationalityAdapter = new ArrayAdapter<String>(getActivity(),
                 R.layout.spinner_with_front_change, nationalities){
             @Override
             public View getDropDownView(int position, View convertView, ViewGroup parent) {
@@ -1630,7 +1630,7 @@ public class PreRegistration3Fragment extends Fragment {
         nationalityAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 
         spinNationality.setAdapter(nationalityAdapter);
-        spinNationality.setTitle(u().getString(R.string.txt_nationality));
+        spinNationality.setTitle(getResources().getString(R.string.txt_nationality));
     }
 
     /**
@@ -1756,22 +1756,22 @@ public class PreRegistration3Fragment extends Fragment {
         btnCancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ((AppCompatActivity) d()).i().m();
+                ((AppCompatActivity) getActivity()).getSupportActionBar().show();
                 // 0 means there was no back stack when the form was built, so cancel clears and
                 // replaces the content instead of going back.
                 if(backStackCount == 0){
                     Fragment fragment = new SearchNeighbourhoodFragmentNew();
                     clearBackStack();
-                    FragmentManager fragmentManager = d().d();
-                    FragmentTransaction fragmentTransaction = fragmentManager.a();
-                    fragmentTransaction.b(R.id.frame_container, fragment);
-                    fragmentTransaction.a();
+                    FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
+                    FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+                    fragmentTransaction.replace(R.id.frame_container, fragment);
+                    fragmentTransaction.commit();
                 }else if(fragmentFrom.equalsIgnoreCase("FavouriteVisitorDetailFragment")){
-                    FragmentManager fragmentManager = d().d();
-                    ((AppCompatActivity) d()).i().i();
-                    fragmentManager.e();
+                    FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
+                    ((AppCompatActivity) getActivity()).getSupportActionBar().hide();
+                    fragmentManager.popBackStack();
                 }else{
-                    d().d().a("SearchNeighbourhoodFragmentNew", 1);
+                    getActivity().getSupportFragmentManager().popBackStack("SearchNeighbourhoodFragmentNew", 1);
                 }
             }
         });
@@ -1779,7 +1779,7 @@ public class PreRegistration3Fragment extends Fragment {
         btnNavigateBack.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                d().d().e();
+                getActivity().getSupportFragmentManager().popBackStack();
             }
         });
 
@@ -1816,8 +1816,8 @@ public class PreRegistration3Fragment extends Fragment {
      */
     public void setupGenderSpinner(){
         genderItems = new String[2];
-        genderItems[0] = u().getString(R.string.txt_male);
-        genderItems[1] = u().getString(R.string.txt_female);
+        genderItems[0] = getResources().getString(R.string.txt_male);
+        genderItems[1] = getResources().getString(R.string.txt_female);
         spinGender.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> arg0, View spinner,
@@ -1843,7 +1843,7 @@ public class PreRegistration3Fragment extends Fragment {
         });
 
         // Initialize array adapter for gender spinner
-        ArrayAdapter<String> genderAdapter = new ArrayAdapter<String>(d(),
+        ArrayAdapter<String> genderAdapter = new ArrayAdapter<String>(getActivity(),
                 R.layout.spinner_with_front_change, genderItems);
         genderAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         spinGender.setAdapter(genderAdapter);
@@ -1880,7 +1880,7 @@ public class PreRegistration3Fragment extends Fragment {
         });
 
         // Create an array adapter to handle all elements in the spinner, so that user can choose
-        ArrayAdapter<String> accountTypeAdapter = new ArrayAdapter<String>(d(), R.layout.spinner_with_front_change,
+        ArrayAdapter<String> accountTypeAdapter = new ArrayAdapter<String>(getActivity(), R.layout.spinner_with_front_change,
                 groupNoItems){
             @Override
             public View getDropDownView(int position, View convertView, ViewGroup parent) {
@@ -1937,9 +1937,9 @@ public class PreRegistration3Fragment extends Fragment {
 
         @Override
         protected Void doInBackground(Void... arg0) {
-            requestParams.a("sAction", action);
-            requestParams.a("sToken", token);
-            requestParams.a("iCompanyUserId", userId);
+            requestParams.put("sAction", action);
+            requestParams.put("sToken", token);
+            requestParams.put("iCompanyUserId", userId);
             response = ws.sendRequest(requestParams);
             // The response must hold a "success" entry. Its text is parsed as a boolean, so
             // anything other than "true", in any case, counts as failure.
@@ -1983,7 +1983,7 @@ public class PreRegistration3Fragment extends Fragment {
             // The timeout is stopped first so it cannot cancel a task that already has its
             // response.
             CommonUtilities.cancelRequestTimeout();
-            if (C() && success) {
+            if (isAdded() && success) {
                 // The host is the logged-in user, the same value c() already set.
                 hostUserId = PreRegistration3Fragment.this.userId;
                 // Set gender selected
@@ -2115,8 +2115,8 @@ public class PreRegistration3Fragment extends Fragment {
 
         @Override
         protected Void doInBackground(Void... arg0) {
-            requestParams.a("sAction", action);
-            requestParams.a("iCompanyId", companyId);
+            requestParams.put("sAction", action);
+            requestParams.put("iCompanyId", companyId);
             response = ws.sendRequest(requestParams);
             success = Boolean.parseBoolean(response.get("success").toString());
             Log.d("RESPONSE", String.valueOf(response));
@@ -2164,10 +2164,10 @@ public class PreRegistration3Fragment extends Fragment {
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
             CommonUtilities.cancelRequestTimeout();
-            if (C() && success) {
+            if (isAdded() && success) {
                 for (int i = 0; i < visitorFieldCount; i++) {
                     // Initialize
-                    extraFieldEdit = new EditText(d());
+                    extraFieldEdit = new EditText(getActivity());
                     String fieldName = extraFields.get(i).get("FieldName");
                     // Set properties of new edittext
                     extraFieldEdit.setId(i);
@@ -2175,31 +2175,31 @@ public class PreRegistration3Fragment extends Fragment {
                     extraFieldEdit.setPadding(20, 0, 0, 0);
 
                     // Label
-                    extraFieldLabel = new TextView(d());
+                    extraFieldLabel = new TextView(getActivity());
                     extraFieldLabel.setText(fieldName);
-                    extraFieldLabel.setTextColor(u().getColor(R.color.txt_subtitle_color));
-                    extraFieldLabel.setTextAppearance(d().getApplicationContext(),
+                    extraFieldLabel.setTextColor(getResources().getColor(R.color.txt_subtitle_color));
+                    extraFieldLabel.setTextAppearance(getActivity().getApplicationContext(),
                             R.style.RobotoSan);
                     extraFieldLabel.setAllCaps(true);
                     // The dimension is already in pixels, so COMPLEX_UNIT_PX keeps it from being
                     // scaled a second time.
                     extraFieldLabel.setTextSize(TypedValue.COMPLEX_UNIT_PX,
-                            u().getDimension(R.dimen.common_font_size_new));
+                            getResources().getDimension(R.dimen.common_font_size_new));
 
                     // View.setBackground exists only from API 16, so older versions use
                     // setBackgroundDrawable.
                     if (Build.VERSION.SDK_INT < 16) {
-                        extraFieldEdit.setBackgroundDrawable(u().getDrawable(R.drawable.custom_edittext));
+                        extraFieldEdit.setBackgroundDrawable(getResources().getDrawable(R.drawable.custom_edittext));
                     }
                     else {
-                        extraFieldEdit.setBackground(u().getDrawable(R.drawable.custom_edittext));
+                        extraFieldEdit.setBackground(getResources().getDrawable(R.drawable.custom_edittext));
                     }
 
                     extraFieldEdit.setSingleLine(true);
 
                     // Layout parameter
                     LinearLayout.LayoutParams etParam = new LinearLayout.LayoutParams(
-                            LinearLayout.LayoutParams.MATCH_PARENT, (int) u().getDimension(R.dimen.edt_form_height));
+                            LinearLayout.LayoutParams.MATCH_PARENT, (int) getResources().getDimension(R.dimen.edt_form_height));
                     etParam.setMargins(0, 0, 0, 20);
                     extraFieldEdit.setLayoutParams(etParam);
                     linearExtra.addView(extraFieldLabel);
@@ -2316,49 +2316,49 @@ public class PreRegistration3Fragment extends Fragment {
             super.onPreExecute();
 
             // Both onPostExecute and onCancelled close this dialog.
-            CommonUtilities.showProgressDialog(d(),u().getString(R.string.loading_progress));
+            CommonUtilities.showProgressDialog(getActivity(),getResources().getString(R.string.loading_progress));
             CommonUtilities.startRequestTimeout(self);
 
         }
 
         @Override
         protected Void doInBackground(Void... arg0) {
-            requestParams.a("sAction", action);
-            requestParams.a("sToken", token);
-            requestParams.a("iCompanyId", companyId);
-            requestParams.a("sPlatform", "ANDROID");
-            requestParams.a("sDeviceId", androidId);
-            requestParams.a("iHostId", hostId);
-            requestParams.a("iPropertyId", propertyId);
-            requestParams.a("iVisitorMemberId", visitorMemberId);
-            requestParams.a("sUnitNo", unitNo);
-            requestParams.a("sBlockName", blockName);
-            requestParams.a("sLevelNo", levelNo);
-            requestParams.a("sStreetName", streetName);
-            requestParams.a("sOwnerName", ownerName);
-            requestParams.a("sVisitorName", visitorName);
-            requestParams.a("sVisitorEmail", visitorEmail);
-            requestParams.a("sVisitorContactNo", visitorContactNo);
-            requestParams.a("sSex", sex);
-            requestParams.a("sNationality", nationality);
-            requestParams.a("sIdentityNo", identityNo);
-            requestParams.a("sWithVehicle", withVehicle);
-            requestParams.a("sVehicleNo", vehicleNo);
-            requestParams.a("sVehicleType", vehicleType);
-            requestParams.a("sVisitType", visitType);
-            requestParams.a("sVisitPurpose", visitPurpose);
-            requestParams.a("sCheckinType", checkinType);
-            requestParams.a("sVisitDate", visitDate);
-            requestParams.a("sVisitTime", visitTime);
-            requestParams.a("sDepartDate", departDate);
-            requestParams.a("sDepartTime", departTime);
+            requestParams.put("sAction", action);
+            requestParams.put("sToken", token);
+            requestParams.put("iCompanyId", companyId);
+            requestParams.put("sPlatform", "ANDROID");
+            requestParams.put("sDeviceId", androidId);
+            requestParams.put("iHostId", hostId);
+            requestParams.put("iPropertyId", propertyId);
+            requestParams.put("iVisitorMemberId", visitorMemberId);
+            requestParams.put("sUnitNo", unitNo);
+            requestParams.put("sBlockName", blockName);
+            requestParams.put("sLevelNo", levelNo);
+            requestParams.put("sStreetName", streetName);
+            requestParams.put("sOwnerName", ownerName);
+            requestParams.put("sVisitorName", visitorName);
+            requestParams.put("sVisitorEmail", visitorEmail);
+            requestParams.put("sVisitorContactNo", visitorContactNo);
+            requestParams.put("sSex", sex);
+            requestParams.put("sNationality", nationality);
+            requestParams.put("sIdentityNo", identityNo);
+            requestParams.put("sWithVehicle", withVehicle);
+            requestParams.put("sVehicleNo", vehicleNo);
+            requestParams.put("sVehicleType", vehicleType);
+            requestParams.put("sVisitType", visitType);
+            requestParams.put("sVisitPurpose", visitPurpose);
+            requestParams.put("sCheckinType", checkinType);
+            requestParams.put("sVisitDate", visitDate);
+            requestParams.put("sVisitTime", visitTime);
+            requestParams.put("sDepartDate", departDate);
+            requestParams.put("sDepartTime", departTime);
             // 0 for an individual check-in, 1 to 5 for a group.
-            requestParams.a("sTotalVisitor", totalVisitor);
-            requestParams.a("sVisitor1", visitor1);
-            requestParams.a("sVisitor2", visitor2);
-            requestParams.a("sVisitor3", visitor3);
-            requestParams.a("sVisitor4", visitor4);
-            requestParams.a("sVisitor5", visitor5);
+            requestParams.put("sTotalVisitor", totalVisitor);
+            requestParams.put("sVisitor1", visitor1);
+            requestParams.put("sVisitor2", visitor2);
+            requestParams.put("sVisitor3", visitor3);
+            requestParams.put("sVisitor4", visitor4);
+            requestParams.put("sVisitor5", visitor5);
 
             response = ws.sendRequest(requestParams);
             success = Boolean.parseBoolean(response.get("success").toString());
@@ -2430,7 +2430,7 @@ public class PreRegistration3Fragment extends Fragment {
                 // The QR code holds the tracking number. It is uploaded as visitorCode + ".jpg"
                 // under the "myQRCode" part.
                 String qrCodeContent = trackingNo;
-                String qrCodeType = b.g.d.a_2.QR_CODE.toString();
+                String qrCodeType = com.google.zxing.BarcodeFormat.QR_CODE.toString();
 
                 QRCodeEncoder qrCodeEncoder = new QRCodeEncoder(qrCodeContent, null,
                         "TEXT_TYPE", qrCodeType,
@@ -2440,7 +2440,7 @@ public class PreRegistration3Fragment extends Fragment {
                     photoType = "myQRCode";
                     new UploadTask().execute(bitmap);
                 }
-                catch (j e) {
+                catch (WriterException e) {
                     e.printStackTrace();
                 }
 
@@ -2448,7 +2448,7 @@ public class PreRegistration3Fragment extends Fragment {
                 if (visitorFieldCount != 0) {
                     for (int i = 0; i < visitorFieldCount; i++) {
                         TextView pTextView;
-                        pTextView = (TextView) d().findViewById(i);
+                        pTextView = (TextView) getActivity().findViewById(i);
 
                         fieldValue = pTextView.getText().toString();
                         fieldId = extraFields.get(i).get("FieldId");
@@ -2477,7 +2477,7 @@ public class PreRegistration3Fragment extends Fragment {
                 registerDevice();
 
                 //Send email notification
-                purposeVisit = CommonUtilities.formatPurpose(purposeVisit);
+                purposeVisit = CommonUtilities.capitalize(purposeVisit);
 
                 SendEmailWebservices sendEmail = new SendEmailWebservices();
                 // visitType "ONE", "MULTIPLE" or "REGULAR" picks the email. Any other value sends
@@ -2541,8 +2541,8 @@ public class PreRegistration3Fragment extends Fragment {
             }
             else {
                 // On failure the form stays filled in so the user can submit again.
-                String message = u().getString(R.string.txt_registration_unsuccessful);
-                CommonUtilities.showMessageDialog(d(), message, false);
+                String message = getResources().getString(R.string.txt_registration_unsuccessful);
+                CommonUtilities.showMessageDialog(getActivity(), message, false);
             }
 
         }
@@ -2586,9 +2586,9 @@ public class PreRegistration3Fragment extends Fragment {
 
         @Override
         protected Void doInBackground(Void... arg0) {
-            requestParams.a("sAction", action);
-            requestParams.a("iVisitorId", visitorId);
-            requestParams.a("sPhoto", photo);
+            requestParams.put("sAction", action);
+            requestParams.put("iVisitorId", visitorId);
+            requestParams.put("sPhoto", photo);
             response = ws.sendRequest(requestParams);
             success = Boolean.parseBoolean(response.get("success").toString());
             Log.d("RESPONSE", String.valueOf(response));
@@ -2710,10 +2710,10 @@ public class PreRegistration3Fragment extends Fragment {
 
         @Override
         protected Void doInBackground(Void... arg0) {
-            requestParams.a("sAction", action);
-            requestParams.a("iFieldId", fieldId);
-            requestParams.a("iVisitorId", visitorId);
-            requestParams.a("sValue", value);
+            requestParams.put("sAction", action);
+            requestParams.put("iFieldId", fieldId);
+            requestParams.put("iVisitorId", visitorId);
+            requestParams.put("sValue", value);
             response = ws.sendRequest(requestParams);
             success = Boolean.parseBoolean(response.get("success").toString());
             Log.d("RESPONSE", String.valueOf(response));
@@ -2791,29 +2791,29 @@ public class PreRegistration3Fragment extends Fragment {
 
         @Override
         protected Void doInBackground(Void... arg0) {
-            requestParams.a("sAction", action);
-            requestParams.a("iVisitorId", visitorId);
-            requestParams.a("sSunday", sunday);
-            requestParams.a("sMonday", monday);
-            requestParams.a("sTuesday", tuesday);
-            requestParams.a("sWednesday", wednesday);
-            requestParams.a("sThursday", thursday);
-            requestParams.a("sFriday", friday);
-            requestParams.a("sSaturday", saturday);
-            requestParams.a("sSundayTime", sundayTime);
-            requestParams.a("sMondayTime", mondayTime);
-            requestParams.a("sTuesdayTime", tuesdayTime);
-            requestParams.a("sWednesdayTime", wednesdayTime);
-            requestParams.a("sThursdayTime", thursdayTime);
-            requestParams.a("sFridayTime", fridayTime);
-            requestParams.a("sSaturdayTime", saturdayTime);
-            requestParams.a("sStartDate", startDate);
-            requestParams.a("sEndDate", endDate);
+            requestParams.put("sAction", action);
+            requestParams.put("iVisitorId", visitorId);
+            requestParams.put("sSunday", sunday);
+            requestParams.put("sMonday", monday);
+            requestParams.put("sTuesday", tuesday);
+            requestParams.put("sWednesday", wednesday);
+            requestParams.put("sThursday", thursday);
+            requestParams.put("sFriday", friday);
+            requestParams.put("sSaturday", saturday);
+            requestParams.put("sSundayTime", sundayTime);
+            requestParams.put("sMondayTime", mondayTime);
+            requestParams.put("sTuesdayTime", tuesdayTime);
+            requestParams.put("sWednesdayTime", wednesdayTime);
+            requestParams.put("sThursdayTime", thursdayTime);
+            requestParams.put("sFridayTime", fridayTime);
+            requestParams.put("sSaturdayTime", saturdayTime);
+            requestParams.put("sStartDate", startDate);
+            requestParams.put("sEndDate", endDate);
             response = ws.sendRequest(requestParams);
             success = Boolean.parseBoolean(response.get("success").toString());
             Log.d("RESPONSE", String.valueOf(response));
 
-            if (C() && !success) {
+            if (isAdded() && !success) {
                 Log.e("VisitorPreRegistration", "Couldn't get any data from the url");
             }
 

@@ -22,9 +22,9 @@ import android.os.Environment;
 import android.provider.DocumentsContract;
 import android.provider.MediaStore;
 import android.provider.Settings;
-import android.support.v4.app.G;
-import android.support.v4.app.m;
-import android.support.v4.app.s;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.text.Editable;
@@ -46,7 +46,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.h.a.a.v;
+import com.loopj.android.http.RequestParams;
 
 import com.ixririx.pruksa.R;
 import com.ixririx.pruksa.utils.CommonUtilities;
@@ -62,7 +62,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class ReportAddProgressUpdateFragment extends m {
+public class ReportAddProgressUpdateFragment extends Fragment {
 
     /**
      * These are written by the background task and read in onPostExecute.
@@ -78,8 +78,8 @@ public class ReportAddProgressUpdateFragment extends m {
     private TextView charCountView, hostNameView;
     private Button submitButton;
     private RecyclerView attachmentList;
-    private RecyclerView.i layoutManager;
-    private RecyclerView.a_2 attachmentAdapter;
+    private RecyclerView.LayoutManager layoutManager;
+    private RecyclerView.Adapter attachmentAdapter;
     private ImageButton backButton, addAttachmentButton;
     private ScrollView scrollView;
 
@@ -93,7 +93,7 @@ public class ReportAddProgressUpdateFragment extends m {
      * One parameter object is reused for the progress request and for every attachment upload that
      * follows it in the same task.
      */
-    v requestParams = new v();
+    RequestParams requestParams = new RequestParams();
     private String token = "";
     private String userId = "";
     private String companyId = "";
@@ -214,18 +214,18 @@ public class ReportAddProgressUpdateFragment extends m {
      * popped when the count check finds no entries.
      */
     private void popBackStackTo(int i) {
-        s fm = d().d();
+        FragmentManager fm = getActivity().getSupportFragmentManager();
 
-        if (fm.b() > 0) {
+        if (fm.getBackStackEntryCount() > 0) {
             // 1 pops the given entry as well
-            fm.a(fm.b(i).getId(), 1);
+            fm.popBackStack(fm.getBackStackEntryAt(i).getId(), 1);
         }
     }
 
     private void showUploadFailedDialog() {
-        LayoutInflater layoutInflaterAndroid = LayoutInflater.from(d());
+        LayoutInflater layoutInflaterAndroid = LayoutInflater.from(getActivity());
         View dialogView = layoutInflaterAndroid.inflate(R.layout.dialog_common, null);
-        AlertDialog.Builder builder = new AlertDialog.Builder(d());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setView(dialogView);
         builder.setCancelable(true);
 
@@ -245,7 +245,7 @@ public class ReportAddProgressUpdateFragment extends m {
         // with whatever loaded.
         try {
             image.setImageResource(R.drawable.icon_alert);
-            text.setText(u().getString(R.string.txt_upload_attachment_failed_msg));
+            text.setText(getResources().getString(R.string.txt_upload_attachment_failed_msg));
         } catch (Exception e) {
             Log.e("ReportAddProgressUpdateFragment", "" + e.getMessage());
         }
@@ -268,16 +268,16 @@ public class ReportAddProgressUpdateFragment extends m {
         intent.addCategory(Intent.CATEGORY_OPENABLE);
         intent.setType("*/*");
         // Request code 1 is the one the result handler treats as a picked file.
-        a(intent, 1);
+        startActivityForResult(intent, 1);
         CommonUtilities.popupShownFlag = true;
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_report_add_progress_update, container, false);
 
-        android.support.v7.app.m parentActivity = ((android.support.v7.app.m) d());
-        parentActivity.i().i();
+        android.support.v7.app.AppCompatActivity parentActivity = ((android.support.v7.app.AppCompatActivity) getActivity());
+        parentActivity.getSupportActionBar().hide();
 
         initViews(view);
         setListeners();
@@ -286,8 +286,8 @@ public class ReportAddProgressUpdateFragment extends m {
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
-        super.a(requestCode, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
 
         if (resultCode == Activity.RESULT_OK) {
             if (requestCode == 1) {
@@ -297,7 +297,7 @@ public class ReportAddProgressUpdateFragment extends m {
                     Uri uri = data.getData();
                     // getFilePath can return null. new File(null) then throws, and the catch below
                     // swallows it, so nothing is added and no dialog is shown.
-                    attachmentPath = getFilePath(d(), uri);
+                    attachmentPath = getFilePath(getActivity(), uri);
 
                     // File size in MB
                     File file = new File(attachmentPath);
@@ -324,7 +324,7 @@ public class ReportAddProgressUpdateFragment extends m {
                         // A new adapter is built over the same list each time, so earlier picks
                         // stay listed and will all be uploaded.
                         attachmentAdapter = new AttachmentAdapter(attachments);
-                        attachmentAdapter.c();
+                        attachmentAdapter.notifyDataSetChanged();
                         attachmentList.setAdapter(attachmentAdapter);
                     }
                 } catch (Exception e) {
@@ -335,15 +335,15 @@ public class ReportAddProgressUpdateFragment extends m {
             // Only reached when resultCode is not RESULT_OK. The permission is re-read instead of
             // trusting the settings screen's result code, and the picker opens only if storage is
             // now granted.
-            if (android.support.v4.content.a_2.a(d(), storagePermissions[0]) == PackageManager.PERMISSION_GRANTED) {
+            if (android.support.v4.content.ContextCompat.checkSelfPermission(getActivity(), storagePermissions[0]) == PackageManager.PERMISSION_GRANTED) {
                 openFilePicker();
             }
         }
     }
 
     @Override
-    public void a(int requestCode, String[] permissions, int[] grantResults) {
-        super.a(requestCode, permissions, grantResults);
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
         if (requestCode == 102) {
             // When permission is granted
@@ -351,13 +351,13 @@ public class ReportAddProgressUpdateFragment extends m {
                 openFilePicker();
             }
             else { // When permission is denied
-                boolean showRationale = android.support.v4.app.c_2.a(d(), Manifest.permission.WRITE_EXTERNAL_STORAGE);
+                boolean showRationale = android.support.v4.app.ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
                 if (showRationale) { // Show explanation to user why to allow storage permission for INEIGHBOURS
-                    AlertDialog.Builder alertDialog = new AlertDialog.Builder(d());
-                    TextView titleView = new TextView(d());
-                    titleView.setText(u().getString(R.string.txt_allow_ineighbour_storage));
-                    titleView.setTextColor(u().getColor(R.color.common_text_color));
+                    AlertDialog.Builder alertDialog = new AlertDialog.Builder(getActivity());
+                    TextView titleView = new TextView(getActivity());
+                    titleView.setText(getResources().getString(R.string.txt_allow_ineighbour_storage));
+                    titleView.setTextColor(getResources().getColor(R.color.common_text_color));
                     titleView.setTypeface(null, Typeface.BOLD);
                     titleView.setTextSize(18);
                     titleView.setPadding(60, 50, 0, 0);
@@ -370,19 +370,19 @@ public class ReportAddProgressUpdateFragment extends m {
                                     dialog.cancel();
                                     // The same request code, 102, brings the user back into this
                                     // handler for a second attempt.
-                                    a(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 102);
+                                    requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 102);
                                 }
                             });
                     alertDialog.setNegativeButton("DENY", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.cancel();
-                            Toast.makeText(d(), "You denied storage access", Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getActivity(), "You denied storage access", Toast.LENGTH_SHORT).show();
                         }
                     });
                     alertDialog.show();
                 } else { // When permission is denied twice
-                    Toast.makeText(d(), "Unable to get Permission", Toast.LENGTH_LONG).show();
+                    Toast.makeText(getActivity(), "Unable to get Permission", Toast.LENGTH_LONG).show();
                 }
             }
         }
@@ -395,16 +395,16 @@ public class ReportAddProgressUpdateFragment extends m {
     public void uploadAttachment(String attachmentFile, int progressid, String type) {
         WebService service = new WebService();
 
-        requestParams.a("sAction", addAttachmentAction);
-        requestParams.a("sToken", token);
-        requestParams.a("sRequestType", "POST");
-        requestParams.a("iTypeId", progressid);
-        requestParams.a("sType", type);
+        requestParams.put("sAction", addAttachmentAction);
+        requestParams.put("sToken", token);
+        requestParams.put("sRequestType", "POST");
+        requestParams.put("iTypeId", progressid);
+        requestParams.put("sType", type);
 
         // Attach the file if a path was given
         if (!attachmentFile.equals("")) {
             try {
-                requestParams.a("attachment1", new File(attachmentFile));
+                requestParams.put("attachment1", new File(attachmentFile));
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
             }
@@ -433,21 +433,21 @@ public class ReportAddProgressUpdateFragment extends m {
         submitButton = (Button) view.findViewById(R.id.btn_submit);
 
         attachmentList.setHasFixedSize(true);
-        layoutManager = new LinearLayoutManager(d(), LinearLayout.HORIZONTAL, false);
+        layoutManager = new LinearLayoutManager(getActivity(), LinearLayout.HORIZONTAL, false);
         attachmentList.setLayoutManager(layoutManager);
 
-        hostNameView.setText(u().getString(R.string.txt_add_progress_update));
+        hostNameView.setText(getResources().getString(R.string.txt_add_progress_update));
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // Get Permission Status SharedPreferences
-        permissionStatus = d().getSharedPreferences("permissionStatus", d().MODE_PRIVATE);
+        permissionStatus = getActivity().getSharedPreferences("permissionStatus", getActivity().MODE_PRIVATE);
 
-        sessionManager = new SessionManager(d().getApplicationContext());
-        sessionManager.checkSession();
+        sessionManager = new SessionManager(getActivity().getApplicationContext());
+        sessionManager.redirectToLogin();
         HashMap<String, String> user = sessionManager.getUserDetails();
         token = user.get("token");
         userId = user.get("userid");
@@ -463,7 +463,7 @@ public class ReportAddProgressUpdateFragment extends m {
         }
 
         // These keys are copied back into the detail screen's arguments after a successful submit.
-        Bundle bundle = i();
+        Bundle bundle = getArguments();
         fragmentFrom = bundle.getString("FRAGMENT_FROM");
         fragmentFromRoot = bundle.getString("FRAGMENT_FROM_ROOT");
         reportId = bundle.getInt("report_id");
@@ -473,12 +473,12 @@ public class ReportAddProgressUpdateFragment extends m {
         typeName = bundle.getString("typeName");
 
         Log.d("ReportAddProgressUpdateFragment", "bundle: " + bundle);
-        Log.d("ReportAddProgressUpdateFragment", "backstack entry count: " + d().d().b());
+        Log.d("ReportAddProgressUpdateFragment", "backstack entry count: " + getActivity().getSupportFragmentManager().getBackStackEntryCount());
     }
 
     public void hideKeyboard(View view) {
         // hide virtual keyboard
-        InputMethodManager inputManager = (InputMethodManager) d().getSystemService(Context.
+        InputMethodManager inputManager = (InputMethodManager) getActivity().getSystemService(Context.
                 INPUT_METHOD_SERVICE);
         // The keyboard is hidden for the window that holds the given view.
         inputManager.hideSoftInputFromWindow(view.getWindowToken(), 0);
@@ -487,31 +487,31 @@ public class ReportAddProgressUpdateFragment extends m {
     public void submitProgressUpdate() {
         // The task starts only when both checks pass. On either failure, any open progress dialog
         // is closed and a message is shown instead.
-        if (CommonUtilities.isNetworkAvailable(d())) {
-            if (CommonUtilities.ensureEmulatorCheck()) {
+        if (CommonUtilities.isNetworkAvailable(getActivity())) {
+            if (CommonUtilities.isHostReachable()) {
                 new AddProgressUpdateTask(addProgressAction, token, reportId, progressText).execute();
                 CommonUtilities.loggedOutFlag = false;
             } else {
-                CommonUtilities.dismissProgress();
-                String error = u().getString(R.string.lost_connection_to_host);
-                CommonUtilities.showMessageDialog(d(), error, false);
+                CommonUtilities.dismissProgressDialog();
+                String error = getResources().getString(R.string.lost_connection_to_host);
+                CommonUtilities.showMessageDialog(getActivity(), error, false);
             }
         } else {
-            CommonUtilities.dismissProgress();
-            String error = u().getString(R.string.no_internet_connection);
-            CommonUtilities.showMessageDialog(d(), error, false);
+            CommonUtilities.dismissProgressDialog();
+            String error = getResources().getString(R.string.no_internet_connection);
+            CommonUtilities.showMessageDialog(getActivity(), error, false);
         }
     }
 
     public void requestStoragePermission() {
         Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
 
-        if (android.support.v4.content.a_2.a(d(), storagePermissions[0]) != PackageManager.PERMISSION_GRANTED) {
-            if (android.support.v4.app.c_2.a(d(), storagePermissions[0])) { // Explain why storage access is needed
-                AlertDialog.Builder alertDialog = new AlertDialog.Builder(d());
-                TextView titleView = new TextView(d());
-                titleView.setText(u().getString(R.string.txt_allow_ineighbour_permissions));
-                titleView.setTextColor(u().getColor(R.color.common_text_color));
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(getActivity(), storagePermissions[0]) != PackageManager.PERMISSION_GRANTED) {
+            if (android.support.v4.app.ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), storagePermissions[0])) { // Explain why storage access is needed
+                AlertDialog.Builder alertDialog = new AlertDialog.Builder(getActivity());
+                TextView titleView = new TextView(getActivity());
+                titleView.setText(getResources().getString(R.string.txt_allow_ineighbour_permissions));
+                titleView.setTextColor(getResources().getColor(R.color.common_text_color));
                 titleView.setTypeface(null, Typeface.BOLD);
                 titleView.setTextSize(18);
                 titleView.setPadding(60, 50, 0, 0);
@@ -522,14 +522,14 @@ public class ReportAddProgressUpdateFragment extends m {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 dialog.cancel();
-                                a(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 102);
+                                requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 102);
                             }
                         });
                 alertDialog.setNegativeButton("DENY", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.cancel();
-                        Toast.makeText(d(), "You denied storage access", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), "You denied storage access", Toast.LENGTH_SHORT).show();
                     }
                 });
                 alertDialog.show();
@@ -537,12 +537,12 @@ public class ReportAddProgressUpdateFragment extends m {
                 // The preference key is the permission name. False means this screen has never
                 // requested it, so the system prompt is shown instead of the settings route.
                 if (!permissionStatus.getBoolean(storagePermissions[0], false)) { // Single Permission is Requested Here
-                    a(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 102);
+                    requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 102);
                 } else { // Permission was denied permanently
-                    AlertDialog.Builder alertDialog = new AlertDialog.Builder(d());
-                    TextView titleView = new TextView(d());
-                    titleView.setText(u().getString(R.string.txt_allow_ineighbour_permissions));
-                    titleView.setTextColor(u().getColor(R.color.common_text_color));
+                    AlertDialog.Builder alertDialog = new AlertDialog.Builder(getActivity());
+                    TextView titleView = new TextView(getActivity());
+                    titleView.setText(getResources().getString(R.string.txt_allow_ineighbour_permissions));
+                    titleView.setTextColor(getResources().getColor(R.color.common_text_color));
                     titleView.setTypeface(null, Typeface.BOLD);
                     titleView.setTextSize(18);
                     titleView.setPadding(60, 50, 0, 0);
@@ -554,18 +554,18 @@ public class ReportAddProgressUpdateFragment extends m {
                                 public void onClick(DialogInterface dialog, int which) {
                                     dialog.cancel();
                                     Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
-                                    intent.setData(Uri.fromParts("package", d().getPackageName(), null));
+                                    intent.setData(Uri.fromParts("package", getActivity().getPackageName(), null));
                                     // Request code 103 makes the result handler re-check storage
                                     // permission when the user comes back.
-                                    a(intent, 103);
-                                    Toast.makeText(d(), "Go to Permissions to Grant Storage", Toast.LENGTH_SHORT).show();
+                                    startActivityForResult(intent, 103);
+                                    Toast.makeText(getActivity(), "Go to Permissions to Grant Storage", Toast.LENGTH_SHORT).show();
                                 }
                             });
                     alertDialog.setNegativeButton("NOT NOW", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.cancel();
-                            Toast.makeText(d(), "You denied storage access", Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getActivity(), "You denied storage access", Toast.LENGTH_SHORT).show();
                         }
                     });
                     alertDialog.show();
@@ -581,7 +581,7 @@ public class ReportAddProgressUpdateFragment extends m {
             intent.addCategory(Intent.CATEGORY_OPENABLE);
             intent.setType("*/*");
             // Request code 1 matches the picked-file branch of the result handler.
-            a(intent, 1);
+            startActivityForResult(intent, 1);
             CommonUtilities.popupShownFlag = true;
         }
     }
@@ -648,10 +648,10 @@ public class ReportAddProgressUpdateFragment extends m {
 
             @Override
             public void onClick(View view) {
-                d().d().e();
+                getActivity().getSupportFragmentManager().popBackStack();
 
-                android.support.v7.app.m activity = ((android.support.v7.app.m) d());
-                activity.i().i();
+                android.support.v7.app.AppCompatActivity activity = ((android.support.v7.app.AppCompatActivity) getActivity());
+                activity.getSupportActionBar().hide();
             }
         });
 
@@ -677,7 +677,7 @@ public class ReportAddProgressUpdateFragment extends m {
 
                 // The progress text is required.
                 if (TextUtils.isEmpty(progressText)) {
-                    progressEditText.setError(a(R.string.error_field_required));
+                    progressEditText.setError(getString(R.string.error_field_required));
                     focusView = progressEditText;
                     cancel = true;
                 }
@@ -707,22 +707,22 @@ public class ReportAddProgressUpdateFragment extends m {
             this.reportId = reportId;
             // The message is encoded once, at construction on the calling thread, before execute
             // starts the background work.
-            this.message = CommonUtilities.encodeSecure(message);
+            this.message = CommonUtilities.encodeText(message);
         }
 
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            String loading = u().getString(R.string.loading_progress);
-            CommonUtilities.showLoadingDialog(d(), loading);
+            String loading = getResources().getString(R.string.loading_progress);
+            CommonUtilities.showProgressDialog(getActivity(), loading);
         }
 
         @Override
         protected Void doInBackground(Void... params) {
-            requestParams.a("sAction", action);
-            requestParams.a("sToken", token);
-            requestParams.a("iReportId", reportId);
-            requestParams.a("sMessage", message);
+            requestParams.put("sAction", action);
+            requestParams.put("sToken", token);
+            requestParams.put("iReportId", reportId);
+            requestParams.put("sMessage", message);
 
             response = service.sendRequest(requestParams);
             // This shared field is overwritten by every uploadAttachment call below, so when
@@ -762,12 +762,12 @@ public class ReportAddProgressUpdateFragment extends m {
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
 
-            CommonUtilities.dismissProgress();
+            CommonUtilities.dismissProgressDialog();
 
-            if (C() && success) {
-                m fragment = new ReportDetailFragmentNew();
-                s fm = d().d();
-                G ft;
+            if (isAdded() && success) {
+                Fragment fragment = new ReportDetailFragmentNew();
+                FragmentManager fm = getActivity().getSupportFragmentManager();
+                FragmentTransaction ft;
 
                 Bundle args = new Bundle();
                 // The other keys repeat what was read in the creation method, so the detail screen
@@ -780,41 +780,41 @@ public class ReportAddProgressUpdateFragment extends m {
                 args.putString("type", reportType);
                 args.putString("typeName", typeName);
 
-                fragment.m(args);
+                fragment.setArguments(args);
 
                 // Each known root unwinds to its own depth and records this transaction under
                 // "ReportAddProgressUpdateFragment". Any other root uses a different transaction
                 // call and records no back stack name.
                 if (fragmentFromRoot.equalsIgnoreCase("CommitteeHomeActivityBM")) {
                     popBackStackTo(1);
-                    ft = fm.a();
-                    ft.a(R.id.frame_container, fragment);
-                    ft.c(ReportAddProgressUpdateFragment.this);
-                    ft.a("ReportAddProgressUpdateFragment");
+                    ft = fm.beginTransaction();
+                    ft.add(R.id.frame_container, fragment);
+                    ft.hide(ReportAddProgressUpdateFragment.this);
+                    ft.addToBackStack("ReportAddProgressUpdateFragment");
                 } else if (fragmentFromRoot.equalsIgnoreCase("MoreUserMenuFragment")) {
                     popBackStackTo(2);
-                    ft = fm.a();
-                    ft.a(R.id.frame_container, fragment);
-                    ft.c(ReportAddProgressUpdateFragment.this);
-                    ft.a("ReportAddProgressUpdateFragment");
+                    ft = fm.beginTransaction();
+                    ft.add(R.id.frame_container, fragment);
+                    ft.hide(ReportAddProgressUpdateFragment.this);
+                    ft.addToBackStack("ReportAddProgressUpdateFragment");
                 } else if (fragmentFromRoot.equalsIgnoreCase("NotificationFragment")) {
                     popBackStackTo(0);
-                    ft = fm.a();
-                    ft.a(R.id.frame_container, fragment);
-                    ft.c(ReportAddProgressUpdateFragment.this);
-                    ft.a("ReportAddProgressUpdateFragment");
+                    ft = fm.beginTransaction();
+                    ft.add(R.id.frame_container, fragment);
+                    ft.hide(ReportAddProgressUpdateFragment.this);
+                    ft.addToBackStack("ReportAddProgressUpdateFragment");
                 } else {
                     popBackStackTo(0);
-                    ft = fm.a();
-                    ft.b(R.id.frame_container, fragment);
+                    ft = fm.beginTransaction();
+                    ft.replace(R.id.frame_container, fragment);
                 }
 
-                ft.a();
+                ft.commit();
             }
         }
     }
 
-    public class AttachmentAdapter extends RecyclerView.a_2<AttachmentAdapter.ViewHolder> {
+    public class AttachmentAdapter extends RecyclerView.Adapter<AttachmentAdapter.ViewHolder> {
 
         private ArrayList<HashMap<String, String>> attachments = new ArrayList<>();
 
@@ -826,7 +826,7 @@ public class ReportAddProgressUpdateFragment extends m {
 
         // Create new views (invoked by the layout manager)
         @Override
-        public ReportAddProgressUpdateFragment.AttachmentAdapter.ViewHolder b(
+        public ReportAddProgressUpdateFragment.AttachmentAdapter.ViewHolder onCreateViewHolder(
                 ViewGroup parent, int viewType) {
             //Inflate the layout, initialize the View Holder
             View v = LayoutInflater.from(parent.getContext())
@@ -840,7 +840,7 @@ public class ReportAddProgressUpdateFragment extends m {
 
         // Replace the contents of a view (invoked by the layout manager)
         @Override
-        public void b(final ReportAddProgressUpdateFragment.AttachmentAdapter.ViewHolder holder, int position) {
+        public void onBindViewHolder(final ReportAddProgressUpdateFragment.AttachmentAdapter.ViewHolder holder, int position) {
             //Use the provided View Holder on the onCreateViewHolder method to populate the
             // current row on the RecyclerView
             String attachmentType = attachments.get(position).get("attachmentType");
@@ -873,8 +873,8 @@ public class ReportAddProgressUpdateFragment extends m {
             holder.removeButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    attachments.remove(holder.f());
-                    c();
+                    attachments.remove(holder.getAdapterPosition());
+                    notifyDataSetChanged();
                 }
             });
 
@@ -883,11 +883,11 @@ public class ReportAddProgressUpdateFragment extends m {
 
         // Return the size of your dataset (invoked by the layout manager)
         @Override
-        public int a() {
+        public int getItemCount() {
             return attachments.size();
         }
 
-        public class ViewHolder extends RecyclerView.x {
+        public class ViewHolder extends RecyclerView.ViewHolder {
 
             public ImageView photoView, removeButton;
             public TextView nameView;

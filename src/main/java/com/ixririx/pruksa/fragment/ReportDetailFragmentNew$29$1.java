@@ -39,7 +39,7 @@ class ReportDetailFragmentNew$29$1
       default: 
         return;
       case 8: 
-        ReportDetailFragmentNew.access$5300(this.downloadThread.fragment, this.downloadThread.file, this.downloadThread.fileName);
+        this.downloadThread.fragment.openFile(this.downloadThread.file, this.downloadThread.fileName);
         break;
       case 16: 
         break;

@@ -22,12 +22,12 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
 import android.provider.Settings;
-import android.support.v4.app.G;
-import android.support.v4.app.m;
-import android.support.v4.app.s;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.content.FileProvider;
 import android.support.v4.view.ViewPager;
-import android.support.v4.view.t;
+import android.support.v4.view.PagerAdapter;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.text.Html;
@@ -46,9 +46,9 @@ import android.widget.TextView;
 import android.widget.Toast;
 import android.widget.VideoView;
 
-import b.h.a.a.v;
-import b.i.a.b.d_2;
-import b.i.a.b.f_2;
+import com.loopj.android.http.RequestParams;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import com.ixririx.pruksa.R;
 import com.ixririx.pruksa.activity.ViewImageVideoViewPagerActivity;
@@ -72,7 +72,7 @@ import org.json.JSONObject;
  * public share flag from here. Three AsyncTasks load and update the data, and they share
  * progressDialog, requestParams, responseMap and success.
  */
-public class ReportDetailFragmentNew extends m {
+public class ReportDetailFragmentNew extends Fragment {
 
     ProgressDialog progressDialog;
     HashMap<String, Object> responseMap;
@@ -91,11 +91,11 @@ public class ReportDetailFragmentNew extends m {
      * One instance is shared by all three tasks. Each task sets its keys on this same object
      * rather than building a new one.
      */
-    v requestParams = new v();
+    RequestParams requestParams = new RequestParams();
 
     JSONArray reportDataArray;
-    f_2 imageLoader = f_2.a();
-    d_2 displayOptions;
+    ImageLoader imageLoader = ImageLoader.getInstance();
+    DisplayImageOptions displayOptions;
     private int reportId;
     /**
      * GetReportDetailTask compares the action it receives with this field by reference, so callers
@@ -118,7 +118,7 @@ public class ReportDetailFragmentNew extends m {
     private RecyclerView attachmentRecycler;
     private ScrollView detailScroll;
     private MyViewPagerAdapter myViewPagerAdapter;
-    private RecyclerView.i layoutManager;
+    private RecyclerView.LayoutManager layoutManager;
     private ProgressBar progressBar;
     private AccountSettingManager accountSettings;
     private SharedPreferences permissionPrefs;
@@ -179,7 +179,7 @@ public class ReportDetailFragmentNew extends m {
     HashMap<String, String> attachmentJsonByKey = new HashMap<>();
     HashMap<String, HashMap<String, String>> attachmentSourceMap = new HashMap<>();
 
-    private RecyclerView.a_2 attachmentAdapter;
+    private RecyclerView.Adapter attachmentAdapter;
 
     final int PAGE_SIZE = 20;
     int loadedCount = 0;
@@ -205,19 +205,19 @@ public class ReportDetailFragmentNew extends m {
      * Built once, so every imageLoader call in this fragment uses the same options.
      */
     public ReportDetailFragmentNew() {
-        d_2.a_2 optionsBuilder = new d_2.a_2();
-        optionsBuilder.a(true);
-        optionsBuilder.b(true);
-        optionsBuilder.c(true);
-        displayOptions = optionsBuilder.a();
+        DisplayImageOptions.Builder optionsBuilder = new DisplayImageOptions.Builder();
+        optionsBuilder.considerExifParams(true);
+        optionsBuilder.cacheOnDisk(true);
+        optionsBuilder.cacheInMemory(true);
+        displayOptions = optionsBuilder.build();
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                                    Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View rootView =  inflater.inflate(R.layout.fragment_report_detail_new, container, false);
-        ((android.support.v7.app.m) d()).i().i();
+        ((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar().hide();
         //initialize elements layout
         bindViews(rootView);
 
@@ -233,24 +233,24 @@ public class ReportDetailFragmentNew extends m {
 
 
     @Override
-    public void J(){
-        super.J();
+    public void onDestroy(){
+        super.onDestroy();
         handler.removeCallbacks(pendingRunnable);
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        progressDialog = new ProgressDialog(d());
+        progressDialog = new ProgressDialog(getActivity());
 
 
         //shared preference for permission
-        permissionPrefs = d().getSharedPreferences("permissionStatus", Context.MODE_PRIVATE);
+        permissionPrefs = getActivity().getSharedPreferences("permissionStatus", Context.MODE_PRIVATE);
 
         //create an instance of session manager
-        session = new SessionManager(d().getApplicationContext());
-        session.checkLogin();
+        session = new SessionManager(getActivity().getApplicationContext());
+        session.redirectToLogin();
 
         //get user data from session
         HashMap<String, String> user = session.getUserDetails();
@@ -268,7 +268,7 @@ public class ReportDetailFragmentNew extends m {
         }
 
         //get report id from arguments
-        Bundle receiveBundle = this.i();
+        Bundle receiveBundle = this.getArguments();
         reportId = receiveBundle.getInt("report_id");
         incidentTypeId = receiveBundle.getString("incident_type_id");
         isMyReport = receiveBundle.getBoolean("is_my_report");
@@ -280,19 +280,19 @@ public class ReportDetailFragmentNew extends m {
         reportTypeName = receiveBundle.getString("typeName");
 
         Log.d("ReportDetailFragmentNew", "bundle: "+receiveBundle);
-        Log.d("ReportDetailFragmentNew", "backstack entry count: "+d().d().b());
+        Log.d("ReportDetailFragmentNew", "backstack entry count: "+getActivity().getSupportFragmentManager().getBackStackEntryCount());
 
         //initialize account settings manager to bind permission settings
-        accountSettings = new AccountSettingManager(d().getApplicationContext());
-        accountSettings.loadAccountSettings();
+        accountSettings = new AccountSettingManager(getActivity().getApplicationContext());
+        accountSettings.loadSystemRoles(getActivity().getApplicationContext());
 
-        if(CommonUtilities.rolePermissionEnabled){
+        if(CommonUtilities.hasSystemRole){
 
             // Once the permission map is non-empty, it must contain "REPORT_INCIDENT_REPORT",
             // because the result of the lookup is dereferenced.
             if(!CommonUtilities.rolePermissions.isEmpty()){
 
-                if(!CommonUtilities.rolePermissions.get("REPORT_INCIDENT_REPORT").isEditable()){
+                if(!CommonUtilities.rolePermissions.get("REPORT_INCIDENT_REPORT").canEdit()){
                     canEdit = false;
                 }
 
@@ -309,10 +309,10 @@ public class ReportDetailFragmentNew extends m {
      * Otherwise nothing happens.
      */
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
-        super.a(requestCode, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == 103) {
-            if (android.support.v4.content.a_2.a(d(), Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
+            if (android.support.v4.content.ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
 
                 //open file after permission granted in settings
                 downloadOrOpen(downloadName, downloadType);
@@ -327,22 +327,22 @@ public class ReportDetailFragmentNew extends m {
      * user is asked again. In any other case, only a toast is shown.
      */
     @Override
-    public void a(int requestCode, String[] permissions, int[] grantResults) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 
-        super.a(requestCode, permissions, grantResults);
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode == 102) {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
                 //open file after permission granted in dialog
                 downloadOrOpen(downloadName, downloadType);
 
-            } else if (android.support.v4.app.c_2.a(d(), Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+            } else if (android.support.v4.app.ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 
-                AlertDialog.Builder builder = new AlertDialog.Builder(d());
-                TextView title = new TextView(d());
+                AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+                TextView title = new TextView(getActivity());
                 // Title Properties
-                title.setText(u().getString(R.string.txt_allow_ineighbour_storage));
-                title.setTextColor(u().getColor(R.color.common_text_color));
+                title.setText(getResources().getString(R.string.txt_allow_ineighbour_storage));
+                title.setTextColor(getResources().getColor(R.color.common_text_color));
                 title.setTypeface(null, Typeface.BOLD);
                 title.setTextSize(18);
                 title.setPadding(60,50, 0, 0);
@@ -357,7 +357,7 @@ public class ReportDetailFragmentNew extends m {
                         // Asking again with code 102 routes the answer back into this same
                         // handler. The user can go round until access is granted or DENY is
                         // pressed.
-                        a(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                        requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                                 102);
                     }
                 });
@@ -366,7 +366,7 @@ public class ReportDetailFragmentNew extends m {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
                         dialog.cancel();
-                        Toast.makeText(d(), "You denied storage access", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), "You denied storage access", Toast.LENGTH_SHORT).show();
                     }
                 });
 
@@ -374,7 +374,7 @@ public class ReportDetailFragmentNew extends m {
 
             } else {
 
-            Toast.makeText(d(), "Unable to get Permission", Toast.LENGTH_LONG).show();
+            Toast.makeText(getActivity(), "Unable to get Permission", Toast.LENGTH_LONG).show();
             }
         }
 
@@ -386,7 +386,7 @@ public class ReportDetailFragmentNew extends m {
      */
     public void loadReportDetail(){
 
-        if(CommonUtilities.isNetworkAvailable((Context) d())) {
+        if(CommonUtilities.isNetworkAvailable((Context) getActivity())) {
 
             if (CommonUtilities.isHostReachable()) {
 
@@ -404,16 +404,16 @@ public class ReportDetailFragmentNew extends m {
                 CommonUtilities.connectionErrorShown = false;
             } else {
 
-                CommonUtilities.handleConnectionError();
-                String error = u().getString(R.string.lost_connection_to_host);
-                CommonUtilities.showAlertDialog(d(), error, false);
+                CommonUtilities.dismissProgressDialog();
+                String error = getResources().getString(R.string.lost_connection_to_host);
+                CommonUtilities.showMessageDialog(getActivity(), error, false);
             }
 
         } else {
 
-            CommonUtilities.handleConnectionError();
-            String error = u().getString(R.string.no_internet_connection);
-            CommonUtilities.showAlertDialog(d(), error, false);
+            CommonUtilities.dismissProgressDialog();
+            String error = getResources().getString(R.string.no_internet_connection);
+            CommonUtilities.showMessageDialog(getActivity(), error, false);
         }
 
     }
@@ -423,7 +423,7 @@ public class ReportDetailFragmentNew extends m {
      */
     public void updateReportStatus(String status){
 
-        if(CommonUtilities.isNetworkAvailable((Context) d())) {
+        if(CommonUtilities.isNetworkAvailable((Context) getActivity())) {
 
             if (CommonUtilities.isHostReachable()) {
 
@@ -431,16 +431,16 @@ public class ReportDetailFragmentNew extends m {
                 CommonUtilities.connectionErrorShown = false;
             } else {
 
-                CommonUtilities.handleConnectionError();
-                String error = u().getString(R.string.lost_connection_to_host);
-                CommonUtilities.showAlertDialog(d(), error, false);
+                CommonUtilities.dismissProgressDialog();
+                String error = getResources().getString(R.string.lost_connection_to_host);
+                CommonUtilities.showMessageDialog(getActivity(), error, false);
             }
 
         } else {
 
-            CommonUtilities.handleConnectionError();
-            String error = u().getString(R.string.no_internet_connection);
-            CommonUtilities.showAlertDialog(d(), error, false);
+            CommonUtilities.dismissProgressDialog();
+            String error = getResources().getString(R.string.no_internet_connection);
+            CommonUtilities.showMessageDialog(getActivity(), error, false);
         }
 
     }
@@ -450,7 +450,7 @@ public class ReportDetailFragmentNew extends m {
      */
     public void publishReport(){
 
-        if(CommonUtilities.isNetworkAvailable((Context) d())) {
+        if(CommonUtilities.isNetworkAvailable((Context) getActivity())) {
 
             if (CommonUtilities.isHostReachable()) {
 
@@ -458,16 +458,16 @@ public class ReportDetailFragmentNew extends m {
                 CommonUtilities.connectionErrorShown = false;
             } else {
 
-                CommonUtilities.handleConnectionError();
-                String error = u().getString(R.string.lost_connection_to_host);
-                CommonUtilities.showAlertDialog(d(), error, false);
+                CommonUtilities.dismissProgressDialog();
+                String error = getResources().getString(R.string.lost_connection_to_host);
+                CommonUtilities.showMessageDialog(getActivity(), error, false);
             }
 
         } else {
 
-            CommonUtilities.handleConnectionError();
-            String error = u().getString(R.string.no_internet_connection);
-            CommonUtilities.showAlertDialog(d(), error, false);
+            CommonUtilities.dismissProgressDialog();
+            String error = getResources().getString(R.string.no_internet_connection);
+            CommonUtilities.showMessageDialog(getActivity(), error, false);
         }
 
     }
@@ -508,10 +508,10 @@ public class ReportDetailFragmentNew extends m {
         protected Void doInBackground(Void... arg0) {
 
             //add parameters
-            requestParams.a("sAction", action);
-            requestParams.a("sToken", token);
-            requestParams.a("iReportId", reportId);
-            requestParams.a("sRequestType", "GET");
+            requestParams.put("sAction", action);
+            requestParams.put("sToken", token);
+            requestParams.put("iReportId", reportId);
+            requestParams.put("sRequestType", "GET");
 
             // making a request to url and getting response
             responseMap = webService.sendRequest(requestParams);
@@ -609,7 +609,7 @@ public class ReportDetailFragmentNew extends m {
 
                                         // A null result means no bitmap, and the item is dropped
                                         // below.
-                                        attachmentBitmap = imageLoader.a(attachmentData, displayOptions);
+                                        attachmentBitmap = imageLoader.loadImageSync(attachmentData, displayOptions);
 
                                     } else if(attachmentType.equalsIgnoreCase("avi") || attachmentType.equalsIgnoreCase("flv") || attachmentType.equalsIgnoreCase("wmv") || attachmentType.equalsIgnoreCase("mov") || attachmentType.equalsIgnoreCase("mp4")){
 
@@ -689,7 +689,7 @@ public class ReportDetailFragmentNew extends m {
                                     attachmentBitmap = null;
                                     if(!adminPhoto.equals("null") && !adminPhoto.equals("")){
 
-                                        attachmentBitmap = imageLoader.a(adminPhoto, displayOptions);
+                                        attachmentBitmap = imageLoader.loadImageSync(adminPhoto, displayOptions);
                                     }
 
                                     remarkItem.put("adminphoto", attachmentBitmap);
@@ -756,7 +756,7 @@ public class ReportDetailFragmentNew extends m {
 
                                     attachmentBitmap = null;
                                     if(!progressAdminPhoto.equals("null") && !progressAdminPhoto.equals("")){
-                                        attachmentBitmap = imageLoader.a(progressAdminPhoto, displayOptions);
+                                        attachmentBitmap = imageLoader.loadImageSync(progressAdminPhoto, displayOptions);
                                     }
 
                                     progressItem.put("adminphoto", attachmentBitmap);
@@ -819,7 +819,7 @@ public class ReportDetailFragmentNew extends m {
             // Dismissed before the C() check, so the dialog closes even when the views are not
             // updated.
             progressDialog.dismiss();
-            if (C()) {
+            if (isAdded()) {
                 if (success) {
 
                     // When opened from a notification, the type, type name, incident id and
@@ -873,14 +873,14 @@ public class ReportDetailFragmentNew extends m {
 
                         // The label starts at page one. For example, three attachments give "1/3".
                         pageCountView.setText("1/" + mediaItems.size());
-                        myViewPagerAdapter = new MyViewPagerAdapter(d(), mediaItems);
+                        myViewPagerAdapter = new MyViewPagerAdapter(getActivity(), mediaItems);
                         viewPager.setAdapter(myViewPagerAdapter);
-                        viewPager.a(pageChangeListener);
+                        viewPager.addOnPageChangeListener(pageChangeListener);
                         // The offscreen limit equals the item count, so every page and its bitmap
                         // stay created while the user swipes. For example, three attachments keep
                         // all three pages alive.
                         viewPager.setOffscreenPageLimit(mediaItems.size());
-                        myViewPagerAdapter.b();
+                        myViewPagerAdapter.notifyDataSetChanged();
 
                     } else {
                         progressBar.setVisibility(View.GONE);
@@ -894,22 +894,22 @@ public class ReportDetailFragmentNew extends m {
                     // text and color.
                     if(status.equalsIgnoreCase("N")){
 
-                        statusView.setText(u().getString(R.string.txt_new));
+                        statusView.setText(getResources().getString(R.string.txt_new));
                         statusLayout.setBackgroundColor(Color.parseColor("#f00000"));
 
                     } else if(status.equalsIgnoreCase("IP")){
 
-                        statusView.setText(u().getString(R.string.txt_in_progress));
+                        statusView.setText(getResources().getString(R.string.txt_in_progress));
                         statusLayout.setBackgroundColor(Color.parseColor("#f8ae0d"));
 
                     } else if(status.equalsIgnoreCase("RS")){
 
-                        statusView.setText(u().getString(R.string.txt_resolved));
+                        statusView.setText(getResources().getString(R.string.txt_resolved));
                         statusLayout.setBackgroundColor(Color.parseColor("#31d912"));
 
                     } else if(status.equalsIgnoreCase("RO")){
 
-                        statusView.setText(u().getString(R.string.txt_reopen));
+                        statusView.setText(getResources().getString(R.string.txt_reopen));
                         statusLayout.setBackgroundColor(Color.parseColor("#04b9f2"));
 
                     }
@@ -922,17 +922,17 @@ public class ReportDetailFragmentNew extends m {
                     if(priority.equalsIgnoreCase("HIGH")){
 
                         priorityHexColor = "#f00000";
-                        priorityName = u().getString(R.string.txt_high_priority);
+                        priorityName = getResources().getString(R.string.txt_high_priority);
 
                     } else if(priority.equalsIgnoreCase("MEDIUM")){
 
                         priorityHexColor = "#f8ae0d";
-                        priorityName = u().getString(R.string.txt_medium_priority);
+                        priorityName = getResources().getString(R.string.txt_medium_priority);
 
                     } else if(priority.equalsIgnoreCase("LOW")){
 
                         priorityHexColor = "#31d912";
-                        priorityName = u().getString(R.string.txt_low_priority);
+                        priorityName = getResources().getString(R.string.txt_low_priority);
 
                     }
 
@@ -941,18 +941,18 @@ public class ReportDetailFragmentNew extends m {
 
                     // Values other than "N" and "Y" leave the share text and icon unchanged.
                     if(allowShare.equalsIgnoreCase("N")){
-                        allowShareView.setText(u().getString(R.string.txt_report_disallow_share_msg));
+                        allowShareView.setText(getResources().getString(R.string.txt_report_disallow_share_msg));
 
                     } else if(allowShare.equalsIgnoreCase("Y")){
 
                         if(sharePublic.equalsIgnoreCase("Y")){
-                            allowShareView.setText(u().getString(R.string.txt_report_is_share_msg));
+                            allowShareView.setText(getResources().getString(R.string.txt_report_is_share_msg));
 
                             //set icon depublish
                             shareIcon.setImageResource(R.drawable.icn_depublish);
 
                         } else if(sharePublic.equalsIgnoreCase("N")){
-                            allowShareView.setText(u().getString(R.string.txt_report_can_share_msg));
+                            allowShareView.setText(getResources().getString(R.string.txt_report_can_share_msg));
 
                             //set icon publish
                             shareIcon.setImageResource(R.drawable.icn_publish2);
@@ -1115,11 +1115,11 @@ public class ReportDetailFragmentNew extends m {
         protected Void doInBackground(Void... arg0) {
 
             //add parameters
-            requestParams.a("sAction", action);
-            requestParams.a("sToken", token);
-            requestParams.a("iReportId", reportId);
-            requestParams.a("sSharePublic", sharePublic);
-            requestParams.a("sRequestType", "GET");
+            requestParams.put("sAction", action);
+            requestParams.put("sToken", token);
+            requestParams.put("iReportId", reportId);
+            requestParams.put("sSharePublic", sharePublic);
+            requestParams.put("sRequestType", "GET");
 
             // making a request to url and getting response
             responseMap = webService.sendRequest(requestParams);
@@ -1138,7 +1138,7 @@ public class ReportDetailFragmentNew extends m {
 
 
             progressDialog.dismiss();
-            if(!C())
+            if(!isAdded())
                 return;
 
             if(success){
@@ -1187,12 +1187,12 @@ public class ReportDetailFragmentNew extends m {
         protected Void doInBackground(Void... arg0) {
 
             //add parameters
-            requestParams.a("sAction", action);
-            requestParams.a("sToken", token);
-            requestParams.a("iReportId", reportId);
-            requestParams.a("sStatus", status);
+            requestParams.put("sAction", action);
+            requestParams.put("sToken", token);
+            requestParams.put("iReportId", reportId);
+            requestParams.put("sStatus", status);
 
-            requestParams.a("sRequestType", "GET");
+            requestParams.put("sRequestType", "GET");
 
             // making a request to url and getting response
             responseMap = webService.sendRequest(requestParams);
@@ -1211,13 +1211,13 @@ public class ReportDetailFragmentNew extends m {
 
 
             progressDialog.dismiss();
-            if(!C())
+            if(!isAdded())
                 return;
 
             if(success){
 
                 //notify report listing to refresh
-                d().sendBroadcast(new Intent("com.ixririx.pruksa.refresh_report_listing"));
+                getActivity().sendBroadcast(new Intent("com.ixririx.pruksa.refresh_report_listing"));
 
                 //refresh details
                 loadReportDetail();
@@ -1312,18 +1312,18 @@ public class ReportDetailFragmentNew extends m {
                 //navigate to notification screen
                 if (fragmentFrom.equalsIgnoreCase("NotificationFragment")) {
 
-                    d().d().e();
-                    ((android.support.v7.app.m) d()).i().m();
+                    getActivity().getSupportFragmentManager().popBackStack();
+                    ((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar().show();
 
                   //navigate to dialog activity
                 } else if(fragmentFrom.equalsIgnoreCase("NotificationDialogActivity")) {
 
-                    d().onBackPressed();
+                    getActivity().onBackPressed();
 
                     //navigate to previous screen
                 }  else {
-                    d().d().e();
-                    ((android.support.v7.app.m) d()).i().i();
+                    getActivity().getSupportFragmentManager().popBackStack();
+                    ((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar().hide();
                 }
 
             }
@@ -1350,8 +1350,8 @@ public class ReportDetailFragmentNew extends m {
             @Override
             public void onClick(View view) {
 
-                m editReportFragment = new ReportAdminRemarkFragment();
-                s fragmentManager = d().d();
+                Fragment editReportFragment = new ReportAdminRemarkFragment();
+                FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
                 Bundle extras = new Bundle();
 
                 extras.putString("FRAGMENT_FROM", "ReportDetailFragmentNew");
@@ -1362,12 +1362,12 @@ public class ReportDetailFragmentNew extends m {
                 extras.putString("type", reportType);
                 extras.putString("typeName", reportTypeName);
 
-                editReportFragment.m(extras);
-                G fragmentTransaction = fragmentManager.a();
-                fragmentTransaction.c(ReportDetailFragmentNew.this);
-                fragmentTransaction.b(R.id.frame_container, editReportFragment);
-                fragmentTransaction.a("ReportDetailFragmentNew");
-                fragmentTransaction.a();
+                editReportFragment.setArguments(extras);
+                FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+                fragmentTransaction.hide(ReportDetailFragmentNew.this);
+                fragmentTransaction.replace(R.id.frame_container, editReportFragment);
+                fragmentTransaction.addToBackStack("ReportDetailFragmentNew");
+                fragmentTransaction.commit();
 
 
             }
@@ -1378,8 +1378,8 @@ public class ReportDetailFragmentNew extends m {
             @Override
             public void onClick(View v) {
 
-                m editReportFragment = new ReportAddProgressUpdateFragment();
-                s fragmentManager = d().d();
+                Fragment editReportFragment = new ReportAddProgressUpdateFragment();
+                FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
                 Bundle extras = new Bundle();
 
                 extras.putString("FRAGMENT_FROM", "ReportDetailFragmentNew");
@@ -1390,12 +1390,12 @@ public class ReportDetailFragmentNew extends m {
                 extras.putString("type", reportType);
                 extras.putString("typeName", reportTypeName);
 
-                editReportFragment.m(extras);
-                G fragmentTransaction = fragmentManager.a();
-                fragmentTransaction.c(ReportDetailFragmentNew.this);
-                fragmentTransaction.a(R.id.frame_container, editReportFragment);
-                fragmentTransaction.a("ReportDetailFragmentNew");
-                fragmentTransaction.a();
+                editReportFragment.setArguments(extras);
+                FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+                fragmentTransaction.hide(ReportDetailFragmentNew.this);
+                fragmentTransaction.add(R.id.frame_container, editReportFragment);
+                fragmentTransaction.addToBackStack("ReportDetailFragmentNew");
+                fragmentTransaction.commit();
 
             }
         });
@@ -1404,8 +1404,8 @@ public class ReportDetailFragmentNew extends m {
             @Override
             public void onClick(View view) {
 
-                m editReportFragment = new ReportAdminRemarkFragment();
-                s fragmentManager = d().d();
+                Fragment editReportFragment = new ReportAdminRemarkFragment();
+                FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
                 Bundle extras = new Bundle();
 
                 extras.putString("FRAGMENT_FROM", "ReportDetailFragmentNew");
@@ -1416,12 +1416,12 @@ public class ReportDetailFragmentNew extends m {
                 extras.putString("type", reportType);
                 extras.putString("typeName", reportTypeName);
 
-                editReportFragment.m(extras);
-                G fragmentTransaction = fragmentManager.a();
-                fragmentTransaction.c(ReportDetailFragmentNew.this);
-                fragmentTransaction.b(R.id.frame_container, editReportFragment);
-                fragmentTransaction.a("ReportDetailFragmentNew");
-                fragmentTransaction.a();
+                editReportFragment.setArguments(extras);
+                FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+                fragmentTransaction.hide(ReportDetailFragmentNew.this);
+                fragmentTransaction.replace(R.id.frame_container, editReportFragment);
+                fragmentTransaction.addToBackStack("ReportDetailFragmentNew");
+                fragmentTransaction.commit();
 
             }
         });
@@ -1463,7 +1463,7 @@ public class ReportDetailFragmentNew extends m {
      */
     public void addAdminRemarkView(int i, boolean isLastItem){
 
-        View remarkLayout = LayoutInflater.from(k()).inflate(R.layout.list_single_admin_remark_child, null);
+        View remarkLayout = LayoutInflater.from(getContext()).inflate(R.layout.list_single_admin_remark_child, null);
 
         Bitmap adminAvaBitmap = (Bitmap) adminRemarkItems.get(i).get("adminphoto");
         String adminRemarkGender = (String) adminRemarkItems.get(i).get("admingender");
@@ -1481,12 +1481,12 @@ public class ReportDetailFragmentNew extends m {
         attachmentRecycler.setHasFixedSize(true);
 
         // horizontal list
-        layoutManager = new LinearLayoutManager(d(), 0, false);
+        layoutManager = new LinearLayoutManager(getActivity(), 0, false);
         attachmentRecycler.setLayoutManager(layoutManager);
 
         remarkDateView.setText(CommonUtilities.formatDateTime((String) adminRemarkItems.get(i).get("createdtime")));
-        remarkDescView.setText(CommonUtilities.decodeRemarkText((String) adminRemarkItems.get(i).get("remark")));
-        remarkByView.setText(u().getString(R.string.txt_by)+" "+adminRemarkItems.get(i).get("adminname"));
+        remarkDescView.setText(CommonUtilities.decodeText((String) adminRemarkItems.get(i).get("remark")));
+        remarkByView.setText(getResources().getString(R.string.txt_by)+" "+adminRemarkItems.get(i).get("adminname"));
 
         if(adminAvaBitmap != null){
 
@@ -1545,7 +1545,7 @@ public class ReportDetailFragmentNew extends m {
                             if (remarkAttachmentType.equalsIgnoreCase("png") || remarkAttachmentType.equalsIgnoreCase("pneg") ||
                                     remarkAttachmentType.equalsIgnoreCase("jpg") || remarkAttachmentType.equalsIgnoreCase("jpeg")) {
 
-                                attachmentBitmap = imageLoader.a(remarkAttachmentFile, displayOptions);
+                                attachmentBitmap = imageLoader.loadImageSync(remarkAttachmentFile, displayOptions);
 
                                 attachmentInnerItem.put("filetype", "image");
 
@@ -1598,7 +1598,7 @@ public class ReportDetailFragmentNew extends m {
 
             attachmentAdapter = new AttachmentAdapter("remark", adminRemarkId, remarkAttachmentsByKey, attachmentSourceMap);
 
-            attachmentAdapter.c();
+            attachmentAdapter.notifyDataSetChanged();
 
             attachmentRecycler.setVisibility(View.VISIBLE);
             attachmentRecycler.setAdapter(attachmentAdapter);
@@ -1618,7 +1618,7 @@ public class ReportDetailFragmentNew extends m {
      */
     public void addProgressUpdateView(int i){
 
-        View progressLayout = LayoutInflater.from(k()).inflate(R.layout.list_single_progress_update_child, null);
+        View progressLayout = LayoutInflater.from(getContext()).inflate(R.layout.list_single_progress_update_child, null);
 
 
         progressLayout1 = (LinearLayout) progressLayout.findViewById(R.id.ll_progress_update1);
@@ -1640,7 +1640,7 @@ public class ReportDetailFragmentNew extends m {
         attachmentRecycler.setHasFixedSize(true);
 
         // horizontal list
-        layoutManager = new LinearLayoutManager(d(), 0, false);
+        layoutManager = new LinearLayoutManager(getActivity(), 0, false);
         attachmentRecycler.setLayoutManager(layoutManager);
 
 
@@ -1678,9 +1678,9 @@ public class ReportDetailFragmentNew extends m {
 
         updaterView.setText(progressAdminName2);
         updatedDateView.setText(CommonUtilities.formatDateTime(progressCreatedTime2));
-        updateDescView.setText(CommonUtilities.decodeRemarkText(progressRemark2));
+        updateDescView.setText(CommonUtilities.decodeText(progressRemark2));
 
-        updateMarkedAsView.setText(CommonUtilities.decodeRemarkText(progressRemark2));
+        updateMarkedAsView.setText(CommonUtilities.decodeText(progressRemark2));
 
         if(progressItems.get(i).get("commentscount")!= null){
 
@@ -1689,9 +1689,9 @@ public class ReportDetailFragmentNew extends m {
                 // The count picks the singular or plural word: 1 gives "1 comment" and 3 gives "3
                 // comments".
                 if(totalCommentAttachment>1){
-                    commentsCountView.setText(""+totalCommentAttachment+" "+u().getString(R.string.txt_comments));
+                    commentsCountView.setText(""+totalCommentAttachment+" "+getResources().getString(R.string.txt_comments));
                 } else if(totalCommentAttachment == 1){
-                    commentsCountView.setText(""+totalCommentAttachment+" "+u().getString(R.string.txt_comment));
+                    commentsCountView.setText(""+totalCommentAttachment+" "+getResources().getString(R.string.txt_comment));
                 }
 
                 commentsCountView.setVisibility(View.VISIBLE);
@@ -1748,7 +1748,7 @@ public class ReportDetailFragmentNew extends m {
                             if (progressAttachmentType.equalsIgnoreCase("png") || progressAttachmentType.equalsIgnoreCase("pneg") ||
                                     progressAttachmentType.equalsIgnoreCase("jpg") || progressAttachmentType.equalsIgnoreCase("jpeg")) {
 
-                                attachmentBitmap = imageLoader.a(progressAttachmentData, displayOptions);
+                                attachmentBitmap = imageLoader.loadImageSync(progressAttachmentData, displayOptions);
 
                                 progressAttachmentInnerItem.put("filetype", "image");
 
@@ -1798,7 +1798,7 @@ public class ReportDetailFragmentNew extends m {
 
             attachmentAdapter = new AttachmentAdapter("progress", String.valueOf(progressId2), progressAttachmentsByKey, attachmentSourceMap);
 
-            attachmentAdapter.c();
+            attachmentAdapter.notifyDataSetChanged();
 
             attachmentRecycler.setVisibility(View.VISIBLE);
             attachmentRecycler.setAdapter(attachmentAdapter);
@@ -1810,11 +1810,11 @@ public class ReportDetailFragmentNew extends m {
             @Override
             public void onClick(View view) {
 
-                m editFragment = null;
-                G transaction;
+                Fragment editFragment = null;
+                FragmentTransaction transaction;
 
                 editFragment = new ReportEditProgressUpdateFragment();
-                s fragmentManager = d().d();
+                FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
 
                 Bundle extras = new Bundle();
 
@@ -1835,13 +1835,13 @@ public class ReportDetailFragmentNew extends m {
                 extras.putString("incident_type_id", incidentTypeId);
                 extras.putBoolean("is_my_report", isMyReport);
 
-                editFragment.m(extras);
-                transaction = fragmentManager.a();
+                editFragment.setArguments(extras);
+                transaction = fragmentManager.beginTransaction();
 
-                transaction.c(ReportDetailFragmentNew.this);
-                transaction.b(R.id.frame_container, editFragment);
-                transaction.a("ReportDetailFragmentNew");
-                transaction.a();
+                transaction.hide(ReportDetailFragmentNew.this);
+                transaction.replace(R.id.frame_container, editFragment);
+                transaction.addToBackStack("ReportDetailFragmentNew");
+                transaction.commit();
 
             }
         });
@@ -1851,11 +1851,11 @@ public class ReportDetailFragmentNew extends m {
             @Override
             public void onClick(View view) {
 
-                m editFragment = null;
-                G transaction;
+                Fragment editFragment = null;
+                FragmentTransaction transaction;
 
                 editFragment = new ReportEditProgressUpdateFragment();
-                s fragmentManager = d().d();
+                FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
 
                 Bundle extras = new Bundle();
 
@@ -1874,13 +1874,13 @@ public class ReportDetailFragmentNew extends m {
                 extras.putString("incident_type_id", incidentTypeId);
                 extras.putBoolean("is_my_report", isMyReport);
 
-                editFragment.m(extras);
-                transaction = fragmentManager.a();
+                editFragment.setArguments(extras);
+                transaction = fragmentManager.beginTransaction();
 
-                transaction.c(ReportDetailFragmentNew.this);
-                transaction.b(R.id.frame_container, editFragment);
-                transaction.a("ReportDetailFragmentNew");
-                transaction.a();
+                transaction.hide(ReportDetailFragmentNew.this);
+                transaction.replace(R.id.frame_container, editFragment);
+                transaction.addToBackStack("ReportDetailFragmentNew");
+                transaction.commit();
 
             }
         });
@@ -1894,9 +1894,9 @@ public class ReportDetailFragmentNew extends m {
     private void showPublishDialog(String statusType){
 
         //Set up dialog view with inflated custom view
-        View dialogLayout = LayoutInflater.from(d()).inflate(R.layout.dialog_common_two_button, null);
+        View dialogLayout = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_common_two_button, null);
 
-        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(d());
+        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getActivity());
         dialogBuilder.setView(dialogLayout);
         dialogBuilder.setCancelable(false);
 
@@ -1913,12 +1913,12 @@ public class ReportDetailFragmentNew extends m {
             if (statusType.equalsIgnoreCase("publish")) {
 
                 iconView.setImageResource(R.drawable.icn_share);
-                message = u().getString(R.string.txt_depublish_msg);
+                message = getResources().getString(R.string.txt_depublish_msg);
                 messageView.setText(message);
             } else if(statusType.equalsIgnoreCase("depublish")){
 
                 iconView.setImageResource(R.drawable.icon_alert);
-                message = u().getString(R.string.txt_publish_msg);
+                message = getResources().getString(R.string.txt_publish_msg);
                 messageView.setText(message);
             }
 
@@ -1951,13 +1951,13 @@ public class ReportDetailFragmentNew extends m {
 
                     pendingShareValue = "N";
                     shareIcon.setImageResource(R.drawable.icn_publish2);
-                    allowShareView.setText(u().getString(R.string.txt_report_can_share_msg));
+                    allowShareView.setText(getResources().getString(R.string.txt_report_can_share_msg));
 
                 } else if(statusType.equalsIgnoreCase("depublish")){
 
                     pendingShareValue = "Y";
                     shareIcon.setImageResource(R.drawable.icn_depublish);
-                    allowShareView.setText(u().getString(R.string.txt_report_is_share_msg));
+                    allowShareView.setText(getResources().getString(R.string.txt_report_is_share_msg));
                 }
 
                 //update share status api
@@ -1982,7 +1982,7 @@ public class ReportDetailFragmentNew extends m {
      * and sourceId is that item's id. attachmentMap holds the parsed rows, and attachmentMap2
      * holds the raw JSON handed to the viewer.
      */
-    public class AttachmentAdapter extends RecyclerView.a_2<AttachmentAdapter.ViewHolder> {
+    public class AttachmentAdapter extends RecyclerView.Adapter<AttachmentAdapter.ViewHolder> {
 
         private String sourceType, sourceId;
         private HashMap<String, ArrayList<HashMap<String, Object>>> attachmentMap;
@@ -2003,7 +2003,7 @@ public class ReportDetailFragmentNew extends m {
         }
 
         @Override
-        public int a() {
+        public int getItemCount() {
 
             // Returns the number of parsed attachments stored under sourceId. The entry must
             // exist, or this throws.
@@ -2012,7 +2012,7 @@ public class ReportDetailFragmentNew extends m {
         }
 
         @Override
-        public AttachmentAdapter.ViewHolder b(ViewGroup parent, int viewType) {
+        public AttachmentAdapter.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View itemView = LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.grid_item_attachment2, parent, false);
 
@@ -2020,7 +2020,7 @@ public class ReportDetailFragmentNew extends m {
         }
 
         @Override
-        public void b(AttachmentAdapter.ViewHolder holder, int position) {
+        public void onBindViewHolder(AttachmentAdapter.ViewHolder holder, int position) {
 
             String attachmentType, attachmentName, attachmentFile;
             attachmentType = (String) attachmentMap.get(sourceId).get(position).get("attachmenttype");
@@ -2092,7 +2092,7 @@ public class ReportDetailFragmentNew extends m {
 
 
 
-        public class ViewHolder extends RecyclerView.x{
+        public class ViewHolder extends RecyclerView.ViewHolder{
 
             public ImageView photoView;
             public ImageView removeIcon;
@@ -2118,11 +2118,11 @@ public class ReportDetailFragmentNew extends m {
      */
     public void openAttachmentViewer(String attachmentJsonMap, int attachPosition, String attachmentCategory){
 
-        Intent openViewerIntent = new Intent(d(), ViewImageVideoViewPagerActivity.class);
+        Intent openViewerIntent = new Intent(getActivity(), ViewImageVideoViewPagerActivity.class);
         openViewerIntent.putExtra("attachment_list", attachmentJsonMap);
         openViewerIntent.putExtra("attachment_position", attachPosition);
         openViewerIntent.putExtra("attachment_category", attachmentCategory);
-        d().startActivity(openViewerIntent);
+        getActivity().startActivity(openViewerIntent);
     }
 
 
@@ -2134,9 +2134,9 @@ public class ReportDetailFragmentNew extends m {
     private void showMoreOptionsDialog(String userType, boolean isCreator, String status){
 
         //Set up dialog view with inflated custom view
-        View dialogLayout = LayoutInflater.from(d()).inflate(R.layout.dialog_report_more_options, null);
+        View dialogLayout = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_report_more_options, null);
 
-        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(d());
+        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getActivity());
         dialogBuilder.setView(dialogLayout);
         dialogBuilder.setCancelable(true);
 
@@ -2303,8 +2303,8 @@ public class ReportDetailFragmentNew extends m {
 
                 // This screen receives the report id as a String under "iReportId", unlike the
                 // others, which get an int under "report_id".
-                m editReportFragment = new ReportEditFragmentNew();
-                s fragmentManager = d().d();
+                Fragment editReportFragment = new ReportEditFragmentNew();
+                FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
                 Bundle extras = new Bundle();
 
                 extras.putString("FRAGMENT_FROM", "ReportDetailFragmentNew");
@@ -2315,12 +2315,12 @@ public class ReportDetailFragmentNew extends m {
                 extras.putString("type", reportType);
                 extras.putString("typeName", reportTypeName);
 
-                editReportFragment.m(extras);
-                G fragmentTransaction = fragmentManager.a();
-                fragmentTransaction.c(ReportDetailFragmentNew.this);
-                fragmentTransaction.a(R.id.frame_container, editReportFragment);
-                fragmentTransaction.a("ReportDetailFragmentNew");
-                fragmentTransaction.a();
+                editReportFragment.setArguments(extras);
+                FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+                fragmentTransaction.hide(ReportDetailFragmentNew.this);
+                fragmentTransaction.add(R.id.frame_container, editReportFragment);
+                fragmentTransaction.addToBackStack("ReportDetailFragmentNew");
+                fragmentTransaction.commit();
 
 
             }
@@ -2365,9 +2365,9 @@ public class ReportDetailFragmentNew extends m {
     private void showStatusChangeDialog(String statusType){
 
         //Set up dialog view with inflated custom view
-        View dialogLayout = LayoutInflater.from(d()).inflate(R.layout.dialog_common_two_button, null);
+        View dialogLayout = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_common_two_button, null);
 
-        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(d());
+        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getActivity());
         dialogBuilder.setView(dialogLayout);
         dialogBuilder.setCancelable(false);
 
@@ -2383,8 +2383,8 @@ public class ReportDetailFragmentNew extends m {
         try{
 
             iconView.setImageResource(R.drawable.icon_alert);
-            positiveButton.setText(u().getString(R.string.txt_action_yes));
-            negativeButton.setText(u().getString(R.string.txt_action_cancel));
+            positiveButton.setText(getResources().getString(R.string.txt_action_yes));
+            negativeButton.setText(getResources().getString(R.string.txt_action_cancel));
 
             // Maps the dialog keyword to the status code sent to the server: "inprogress" becomes
             // IP, "resolved" becomes RS, and "reopen" becomes RO. Any other keyword leaves the
@@ -2392,17 +2392,17 @@ public class ReportDetailFragmentNew extends m {
             if (statusType.equalsIgnoreCase("inprogress")) {
 
                 report_status = "IP";
-                message = u().getString(R.string.txt_confirm_inprogress_msg);
+                message = getResources().getString(R.string.txt_confirm_inprogress_msg);
                 messageView.setText(message);
             } else if(statusType.equalsIgnoreCase("resolved")) {
 
                 report_status = "RS";
-                message = u().getString(R.string.txt_confirm_resolved_msg);
+                message = getResources().getString(R.string.txt_confirm_resolved_msg);
                 messageView.setText(message);
             } else if(statusType.equalsIgnoreCase("reopen")) {
 
                 report_status = "RO";
-                message = u().getString(R.string.txt_confirm_reopen_msg);
+                message = getResources().getString(R.string.txt_confirm_reopen_msg);
                 messageView.setText(message);
             }
 
@@ -2454,7 +2454,7 @@ public class ReportDetailFragmentNew extends m {
      * Pages come from mediaItems, which holds only "image" and "video" entries. The "others"
      * branch is not reached with the lists built in this class.
      */
-    public class MyViewPagerAdapter extends t {
+    public class MyViewPagerAdapter extends PagerAdapter {
 
         private Context context;
         private ArrayList<HashMap<String, Object>> items;
@@ -2469,13 +2469,13 @@ public class ReportDetailFragmentNew extends m {
         }
 
         @Override
-        public int a() {
+        public int getCount() {
             return items.size();
         }
 
         @Override
-        public Object a(ViewGroup container, int position) {
-            inflater = (LayoutInflater) ReportDetailFragmentNew.this.d().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        public Object instantiateItem(ViewGroup container, int position) {
+            inflater = (LayoutInflater) ReportDetailFragmentNew.this.getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             View view = inflater.inflate(R.layout.view_pager_image_video, null);
 
             RelativeLayout rlAttach = (RelativeLayout) view.findViewById(R.id.rl_attach);
@@ -2533,12 +2533,12 @@ public class ReportDetailFragmentNew extends m {
 
 
         @Override
-        public void a(ViewGroup container, int position, Object object) {
+        public void destroyItem(ViewGroup container, int position, Object object) {
             container.removeView((View) object);
         }
 
         @Override
-        public boolean a(View view, Object object) {
+        public boolean isViewFromObject(View view, Object object) {
             // Pages are identified by the View added to the container, so identity is enough.
             return view == object;
         }
@@ -2564,7 +2564,7 @@ public class ReportDetailFragmentNew extends m {
             } else {
 
                 try {
-                    BitmapDrawable backgroundImage = new BitmapDrawable(u(), item);
+                    BitmapDrawable backgroundImage = new BitmapDrawable(getResources(), item);
                     Log.d("ReportDetailFragmentNew", "done");
                     videoView.setBackground(backgroundImage);
 
@@ -2647,16 +2647,16 @@ public class ReportDetailFragmentNew extends m {
     public void checkStoragePermissionAndOpen(String attachmentFile, String attachmentType){
 
         //check if storage permission is granted
-        if (android.support.v4.content.a_2.a(d(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 
-            if (android.support.v4.app.c_2.a(d(), Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+            if (android.support.v4.app.ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 
 
-                AlertDialog.Builder builder = new AlertDialog.Builder(d());
-                TextView title = new TextView(d());
+                AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+                TextView title = new TextView(getActivity());
                 // Title Properties
-                title.setText(u().getString(R.string.txt_allow_ineighbour_permissions));
-                title.setTextColor(u().getColor(R.color.common_text_color));
+                title.setText(getResources().getString(R.string.txt_allow_ineighbour_permissions));
+                title.setTextColor(getResources().getColor(R.color.common_text_color));
                 title.setTypeface(null, Typeface.BOLD);
                 title.setTextSize(18);
                 title.setPadding(60,50, 0, 0);
@@ -2668,7 +2668,7 @@ public class ReportDetailFragmentNew extends m {
                     public void onClick(DialogInterface dialog, int id) {
 
                         dialog.cancel();
-                        a(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                        requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                                 102);
                     }
                 });
@@ -2678,7 +2678,7 @@ public class ReportDetailFragmentNew extends m {
                     public void onClick(DialogInterface dialog, int id) {
                         dialog.cancel();
 
-                        Toast.makeText(d(), "You denied storage access", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), "You denied storage access", Toast.LENGTH_SHORT).show();
                     }
                 });
 
@@ -2690,15 +2690,15 @@ public class ReportDetailFragmentNew extends m {
                 // therefore always takes the direct-request path.
                 if (!permissionPrefs.getBoolean(Manifest.permission.WRITE_EXTERNAL_STORAGE, false)) {
                     //first request, just ask for the permission
-                    a(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 102);
+                    requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 102);
 
                 } else {
                     //asked before, redirect to app settings
-                    AlertDialog.Builder builder = new AlertDialog.Builder(d());
-                    TextView title = new TextView(d());
+                    AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+                    TextView title = new TextView(getActivity());
                     // Title Properties
-                    title.setText(u().getString(R.string.txt_allow_ineighbour_permissions));
-                    title.setTextColor(u().getColor(R.color.common_text_color));
+                    title.setText(getResources().getString(R.string.txt_allow_ineighbour_permissions));
+                    title.setTextColor(getResources().getColor(R.color.common_text_color));
                     title.setTypeface(null, Typeface.BOLD);
                     title.setTextSize(18);
                     title.setPadding(60,50, 0, 0);
@@ -2712,9 +2712,9 @@ public class ReportDetailFragmentNew extends m {
                             dialog.cancel();
                             //Go to App Permissions Settings
                             Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
-                            intent.setData(Uri.fromParts("package", d().getPackageName(), null));
-                            a(intent, 103);
-                            Toast.makeText(d(), "Go to Permissions to Grant Storage", Toast.LENGTH_SHORT).show();
+                            intent.setData(Uri.fromParts("package", getActivity().getPackageName(), null));
+                            startActivityForResult(intent, 103);
+                            Toast.makeText(getActivity(), "Go to Permissions to Grant Storage", Toast.LENGTH_SHORT).show();
                         }
                     });
 
@@ -2723,7 +2723,7 @@ public class ReportDetailFragmentNew extends m {
                         public void onClick(DialogInterface dialog, int id) {
                             dialog.cancel();
 
-                            Toast.makeText(d(), "You denied storage access", Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getActivity(), "You denied storage access", Toast.LENGTH_SHORT).show();
                         }
                     });
 
@@ -2782,8 +2782,8 @@ public class ReportDetailFragmentNew extends m {
                 + File.separator + attachmentFile;
         final File dlFile = new File(downloadPath);
 
-        // Both branches end in openFile with the same path. The second one only shows a progress
-        // dialog first.
+        // Both branches end in openFile with the same path. The second one downloads the file first
+        // (ReportDetailFragmentNew$29), with a progress dialog until the download ends.
         if (dlFile.exists()) {
 
             openFile(dlFile, attachmentType);
@@ -2792,26 +2792,13 @@ public class ReportDetailFragmentNew extends m {
             try {
 
                 // Create progress dialog
-                progressDialog = ProgressDialog.show(d(), d().getResources().getString(R.string.txt_title_downloading),
-                        d().getResources().getString(R.string.txt_document_downloading), true);
+                progressDialog = ProgressDialog.show(getActivity(), getActivity().getResources().getString(R.string.txt_title_downloading),
+                        getActivity().getResources().getString(R.string.txt_document_downloading), true);
 
                 final ProgressDialog finalProgressDialog = progressDialog;
 
                 // Start lengthy operation in a background thread
-                new Thread() {
-                    @Override
-                    public void run() {
-                        // openFile starts an activity and shows dialogs, so it is posted back to
-                        // the UI thread.
-                        d().runOnUiThread(new Runnable() {
-                            @Override
-                            public void run() {
-                                finalProgressDialog.dismiss();
-                                openFile(dlFile, attachmentType);
-                            }
-                        });
-                    }
-                }.start();
+                new ReportDetailFragmentNew$29(this, attachmentFile, dlFile, attachmentType, finalProgressDialog).start();
 
             } catch (Exception e) {
                 Log.e("ERROR", "Error -> " + e.getMessage());
@@ -2822,11 +2809,11 @@ public class ReportDetailFragmentNew extends m {
     }
 
 
-    private void openFile(File target, String attachmentType) {
+    void openFile(File target, String attachmentType) {
 
         // The authority string must match the FileProvider declared for this app, or no URI is
         // produced.
-        Uri path = FileProvider.a(d(), "com.ixririx.pruksa.provider", target);
+        Uri path = FileProvider.getUriForFile(getActivity(), "com.ixririx.pruksa.provider", target);
 
 
         Intent intent = new Intent(Intent.ACTION_VIEW);
@@ -2893,7 +2880,7 @@ public class ReportDetailFragmentNew extends m {
         // ActivityNotFoundException means no installed app handles the type, so the user sees the
         // failure dialog instead.
         try {
-            a(intent);
+            startActivity(intent);
         } catch (ActivityNotFoundException e) {
 
             //display alert dialog
@@ -2909,9 +2896,9 @@ public class ReportDetailFragmentNew extends m {
     private void showOpenFailedDialog(){
 
         //Set up dialog view with inflated custom view
-        View dialogLayout = LayoutInflater.from(d()).inflate(R.layout.dialog_common, null);
+        View dialogLayout = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_common, null);
 
-        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(d());
+        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getActivity());
         dialogBuilder.setView(dialogLayout);
         dialogBuilder.setCancelable(false);
 
@@ -2929,7 +2916,7 @@ public class ReportDetailFragmentNew extends m {
         try{
 
             iconView.setImageResource(R.drawable.icon_alert);
-            messageView.setText(u().getString(R.string.txt_file_failed_open_msg));
+            messageView.setText(getResources().getString(R.string.txt_file_failed_open_msg));
 
         } catch (Exception ex){
             Log.e("ReportDetailFragmentNew", ""+ex.getMessage());
@@ -2951,20 +2938,20 @@ public class ReportDetailFragmentNew extends m {
 
     }
 
-    ViewPager.f pageChangeListener = new ViewPager.f() {
+    ViewPager.OnPageChangeListener pageChangeListener = new ViewPager.OnPageChangeListener() {
 
         @Override
-        public void a(int arg0) {
+        public void onPageScrollStateChanged(int arg0) {
 
         }
 
         @Override
-        public void a(int arg0, float arg1, int arg2) {
+        public void onPageScrolled(int arg0, float arg1, int arg2) {
 
         }
 
         @Override
-        public void b(int position) {
+        public void onPageSelected(int position) {
             // position is shown one-based. For example, position 2 with five items reads "3/5".
             pageCountView.setText((position + 1) + "/" + mediaItems.size());
         }

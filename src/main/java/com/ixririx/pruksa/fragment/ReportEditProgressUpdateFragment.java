@@ -25,7 +25,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.Fragment;
 import android.support.v4.content.FileProvider;
-import android.support.v4.content.a_2;
+import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.text.Editable;
@@ -47,8 +47,8 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.h.a.a.v;
-import b.i.a.b.f_2;
+import com.loopj.android.http.RequestParams;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import com.ixririx.pruksa.R;
 import com.ixririx.pruksa.activity.ViewImageVideoViewPagerActivity;
@@ -87,7 +87,7 @@ public class ReportEditProgressUpdateFragment extends Fragment {
     private String addCommentAction = "addProgressComment";
     private String getCommentsAction = "getReportComments2";
 
-    v requestParams = new v();
+    RequestParams requestParams = new RequestParams();
     ProgressDialog loadingDialog;
     private String token = "", userId = "", companyId = "", userType = "", userRole = "";
 
@@ -103,7 +103,7 @@ public class ReportEditProgressUpdateFragment extends Fragment {
     HashMap<String, String> rawAttachmentsByKey = new HashMap<>();
     HashMap<String, HashMap<String, String>> rawAttachmentsByCategory = new HashMap<>();
 
-    f_2 imageLoader = f_2.a();
+    ImageLoader imageLoader = ImageLoader.getInstance();
     Bitmap adminPhotoBitmap = null;
 
     private LinearLayout progressUpdateContainer;
@@ -127,7 +127,7 @@ public class ReportEditProgressUpdateFragment extends Fragment {
     private void openFile(File file, String type) {
         // The authority must match the one the FileProvider is declared with, or getUriForFile
         // throws.
-        Uri path = FileProvider.getUriForFile(d(), "com.ixririx.pruksa.provider", file);
+        Uri path = FileProvider.getUriForFile(getActivity(), "com.ixririx.pruksa.provider", file);
         Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
@@ -203,7 +203,7 @@ public class ReportEditProgressUpdateFragment extends Fragment {
             try {
                 // This dialog can't be dismissed by the user here. Only the poll closes it, on
                 // success or failure.
-                final ProgressDialog dialog = ProgressDialog.show(d(), d().getResources().getString(R.string.txt_title_downloading), d().getResources().getString(R.string.txt_document_downloading), true);
+                final ProgressDialog dialog = ProgressDialog.show(getActivity(), getActivity().getResources().getString(R.string.txt_title_downloading), getActivity().getResources().getString(R.string.txt_document_downloading), true);
                 Thread thread = new Thread() {
                     @Override
                     public void run() {
@@ -211,7 +211,7 @@ public class ReportEditProgressUpdateFragment extends Fragment {
                             // Creates the public Downloads directory first, so the destination
                             // directory exists when the request is built.
                             Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).mkdirs();
-                            DownloadManager downloadManager = (DownloadManager) d().getApplication().getSystemService(Context.DOWNLOAD_SERVICE);
+                            DownloadManager downloadManager = (DownloadManager) getActivity().getApplication().getSystemService(Context.DOWNLOAD_SERVICE);
 
                             // The same string serves as the download URI, the notification title
                             // and the destination file name. Only spaces are percent-encoded, so
@@ -275,8 +275,8 @@ public class ReportEditProgressUpdateFragment extends Fragment {
     }
 
     private void showFileOpenError() {
-        View alertLayout = LayoutInflater.from(d()).inflate(R.layout.dialog_common, null);
-        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(d());
+        View alertLayout = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_common, null);
+        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getActivity());
         dialogBuilder.setView(alertLayout);
         // Not cancelable, so only the OK button closes this dialog.
         dialogBuilder.setCancelable(false);
@@ -292,7 +292,7 @@ public class ReportEditProgressUpdateFragment extends Fragment {
         }
         try {
             icon.setImageResource(R.drawable.icon_alert);
-            message.setText(u().getString(R.string.txt_file_failed_open_msg));
+            message.setText(getResources().getString(R.string.txt_file_failed_open_msg));
         } catch (Exception ex) {
             Log.e("ReportEditProgressUpdateFragment", "" + ex.getMessage());
         }
@@ -308,8 +308,8 @@ public class ReportEditProgressUpdateFragment extends Fragment {
     }
 
     @Override
-    public void J() {
-        super.J();
+    public void onDestroy() {
+        super.onDestroy();
         // Drops any queued poll, so no poll runs after this point.
         handler.removeCallbacks(pollRunnable);
     }
@@ -319,7 +319,7 @@ public class ReportEditProgressUpdateFragment extends Fragment {
         View view = inflater.inflate(R.layout.fragment_report_edit_progress_update, container, false);
 
         //Use For Hide ActionBar
-        ((android.support.v7.app.m) d()).i().i();
+        ((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar().hide();
 
         //Bind View
         bindViews(view);
@@ -338,7 +338,7 @@ public class ReportEditProgressUpdateFragment extends Fragment {
             case 103:
                 // The settings screen returns no grant result, so the permission is checked again
                 // on return. The download resumes only if it was granted there.
-                Boolean isGranted = a_2.a(d(), android.Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
+                Boolean isGranted = ContextCompat.checkSelfPermission(getActivity(), android.Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
                 if (isGranted)
                     downloadAndOpen(pendingAttachmentFile, pendingAttachmentType);
                 break;
@@ -355,11 +355,11 @@ public class ReportEditProgressUpdateFragment extends Fragment {
                 // a denial.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                     downloadAndOpen(pendingAttachmentFile, pendingAttachmentType);
-                else if (ActivityCompat.shouldShowRequestPermissionRationale(d(), android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-                    AlertDialog.Builder dialog = new AlertDialog.Builder(d());
-                    TextView title = new TextView(d());
-                    title.setText(u().getString(R.string.txt_allow_ineighbour_storage));
-                    title.setTextColor(u().getColor(R.color.common_text_color));
+                else if (ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+                    AlertDialog.Builder dialog = new AlertDialog.Builder(getActivity());
+                    TextView title = new TextView(getActivity());
+                    title.setText(getResources().getString(R.string.txt_allow_ineighbour_storage));
+                    title.setTextColor(getResources().getColor(R.color.common_text_color));
                     title.setTypeface(null, Typeface.BOLD);
                     title.setTextSize(18);
                     title.setPadding(60, 50, 0, 0);
@@ -378,23 +378,23 @@ public class ReportEditProgressUpdateFragment extends Fragment {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.cancel();
-                            Toast.makeText(d(), "You denied storage access", Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getActivity(), "You denied storage access", Toast.LENGTH_SHORT).show();
                         }
                     });
                     dialog.show();
                 } else
-                    Toast.makeText(d(), "Unable to get Permission", Toast.LENGTH_LONG).show();
+                    Toast.makeText(getActivity(), "Unable to get Permission", Toast.LENGTH_LONG).show();
                 break;
         }
     }
 
     public void openAttachmentViewer(String arrList, int position, String category) {
-        Intent intent = new Intent(d(), ViewImageVideoViewPagerActivity.class);
+        Intent intent = new Intent(getActivity(), ViewImageVideoViewPagerActivity.class);
 
         intent.putExtra("attachment_list", arrList);
         intent.putExtra("attachment_position", position);
         intent.putExtra("attachment_category", category);
-        d().startActivity(intent);
+        getActivity().startActivity(intent);
     }
 
     /**
@@ -402,14 +402,14 @@ public class ReportEditProgressUpdateFragment extends Fragment {
      * rationale dialog, the system prompt, and a link to app settings.
      */
     public void requestStorageAndDownload(String fileName, String fileType) {
-        Boolean isGranted = a_2.a(d(), android.Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
+        Boolean isGranted = ContextCompat.checkSelfPermission(getActivity(), android.Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
         if (!isGranted) {
             // Should we show an explanation?
-            if (ActivityCompat.shouldShowRequestPermissionRationale(d(), android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-                AlertDialog.Builder dialog = new AlertDialog.Builder(d());
-                TextView title = new TextView(d());
-                title.setText(u().getString(R.string.txt_allow_ineighbour_permissions));
-                title.setTextColor(u().getColor(R.color.common_text_color));
+            if (ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+                AlertDialog.Builder dialog = new AlertDialog.Builder(getActivity());
+                TextView title = new TextView(getActivity());
+                title.setText(getResources().getString(R.string.txt_allow_ineighbour_permissions));
+                title.setTextColor(getResources().getColor(R.color.common_text_color));
                 title.setTypeface(null, Typeface.BOLD);
                 title.setTextSize(18);
                 title.setPadding(60, 50, 0, 0);
@@ -426,17 +426,17 @@ public class ReportEditProgressUpdateFragment extends Fragment {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.cancel();
-                        Toast.makeText(d(), "You denied storage access", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), "You denied storage access", Toast.LENGTH_SHORT).show();
                     }
                 });
                 dialog.show();
             } else if (!permissionPrefs.getBoolean(android.Manifest.permission.WRITE_EXTERNAL_STORAGE, false))
                 requestPermissions(new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, 102);
             else {
-                AlertDialog.Builder dialog = new AlertDialog.Builder(d());
-                TextView title = new TextView(d());
-                title.setText(u().getString(R.string.txt_allow_ineighbour_permissions));
-                title.setTextColor(u().getColor(R.color.common_text_color));
+                AlertDialog.Builder dialog = new AlertDialog.Builder(getActivity());
+                TextView title = new TextView(getActivity());
+                title.setText(getResources().getString(R.string.txt_allow_ineighbour_permissions));
+                title.setTextColor(getResources().getColor(R.color.common_text_color));
                 title.setTypeface(null, Typeface.BOLD);
                 title.setTextSize(18);
                 title.setPadding(60, 50, 0, 0);
@@ -447,17 +447,17 @@ public class ReportEditProgressUpdateFragment extends Fragment {
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.cancel();
                         Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
-                        Uri uri = Uri.fromParts("package", d().getPackageName(), null);
+                        Uri uri = Uri.fromParts("package", getActivity().getPackageName(), null);
                         intent.setData(uri);
                         startActivityForResult(intent, 103);
-                        Toast.makeText(d(), "Go to Permissions to Grant Storage", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), "Go to Permissions to Grant Storage", Toast.LENGTH_SHORT).show();
                     }
                 });
                 dialog.setNegativeButton("NOT NOW", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.cancel();
-                        Toast.makeText(d(), "You denied storage access", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), "You denied storage access", Toast.LENGTH_SHORT).show();
                     }
                 });
                 dialog.show();
@@ -510,14 +510,14 @@ public class ReportEditProgressUpdateFragment extends Fragment {
         progressUpdateContainer = (LinearLayout) view.findViewById(R.id.ll_progressupdate);
 
         attachmentRecyclerView.setHasFixedSize(true);
-        attachmentLayoutManager = new LinearLayoutManager(d(), LinearLayoutManager.HORIZONTAL, false);
+        attachmentLayoutManager = new LinearLayoutManager(getActivity(), LinearLayoutManager.HORIZONTAL, false);
         attachmentRecyclerView.setLayoutManager(attachmentLayoutManager);
 
         commentRecyclerView.setHasFixedSize(true);
-        commentLayoutManager = new LinearLayoutManager(d(), LinearLayoutManager.VERTICAL, false);
+        commentLayoutManager = new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false);
         commentRecyclerView.setLayoutManager(commentLayoutManager);
 
-        hostNameView.setText(u().getString(R.string.txt_progress_update));
+        hostNameView.setText(getResources().getString(R.string.txt_progress_update));
 
         // Resolved reports hide the whole progress update section, including the comment box.
         if (reportType.equalsIgnoreCase("RESOLVED"))
@@ -534,7 +534,7 @@ public class ReportEditProgressUpdateFragment extends Fragment {
     }
 
     public void hideKeyboard(View view) {
-        InputMethodManager imm = (InputMethodManager) d().getSystemService(Activity.INPUT_METHOD_SERVICE);
+        InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Activity.INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
     }
 
@@ -566,7 +566,7 @@ public class ReportEditProgressUpdateFragment extends Fragment {
                 rawAttachmentsByCategory.put("progress", rawAttachmentsByKey);
 
                 attachmentAdapter = new AttachmentAdapter("progress", String.valueOf(progressId), attachmentsByKey, rawAttachmentsByCategory);
-                attachmentAdapter.c();
+                attachmentAdapter.notifyDataSetChanged();
                 attachmentRecyclerView.setVisibility(View.VISIBLE);
                 attachmentRecyclerView.setAdapter(attachmentAdapter);
             }
@@ -578,7 +578,7 @@ public class ReportEditProgressUpdateFragment extends Fragment {
         // The server may send the literal text "null" for a missing photo, so it is treated like
         // an empty value.
         if (!adminPhoto.equals("null") && !adminPhoto.equals("")) {
-            adminPhotoBitmap = imageLoader.a(adminPhoto);
+            adminPhotoBitmap = imageLoader.loadImageSync(adminPhoto);
             photoView.setImageBitmap(adminPhotoBitmap);
         } else {
             // Any gender other than "F" falls back to the male placeholder.
@@ -598,32 +598,32 @@ public class ReportEditProgressUpdateFragment extends Fragment {
     public void addComment(String comment) {
         // Shows a message instead of sending when there is no network or ensureEmulatorCheck
         // fails.
-        if (CommonUtilities.isNetworkAvailable(d())) {
-            if (CommonUtilities.ensureEmulatorCheck()) {
+        if (CommonUtilities.isNetworkAvailable(getActivity())) {
+            if (CommonUtilities.isHostReachable()) {
                 new AddProgressCommentTask(addCommentAction, token, reportId, progressId, comment).execute();
                 CommonUtilities.loggedOutFlag = false;
             } else {
-                CommonUtilities.dismissProgress();
-                CommonUtilities.showMessageDialog(d(), u().getString(R.string.lost_connection_to_host), false);
+                CommonUtilities.dismissProgressDialog();
+                CommonUtilities.showMessageDialog(getActivity(), getResources().getString(R.string.lost_connection_to_host), false);
             }
         } else {
-            CommonUtilities.dismissProgress();
-            CommonUtilities.showMessageDialog(d(), u().getString(R.string.no_internet_connection), false);
+            CommonUtilities.dismissProgressDialog();
+            CommonUtilities.showMessageDialog(getActivity(), getResources().getString(R.string.no_internet_connection), false);
         }
     }
 
     public void loadComments() {
-        if (CommonUtilities.isNetworkAvailable(d())) {
-            if (CommonUtilities.ensureEmulatorCheck()) {
+        if (CommonUtilities.isNetworkAvailable(getActivity())) {
+            if (CommonUtilities.isHostReachable()) {
                 new GetReportComments2(getCommentsAction, token, reportId, progressId).execute();
                 CommonUtilities.loggedOutFlag = false;
             } else {
-                CommonUtilities.dismissProgress();
-                CommonUtilities.showMessageDialog(d(), u().getString(R.string.lost_connection_to_host), false);
+                CommonUtilities.dismissProgressDialog();
+                CommonUtilities.showMessageDialog(getActivity(), getResources().getString(R.string.lost_connection_to_host), false);
             }
         } else {
-            CommonUtilities.dismissProgress();
-            CommonUtilities.showMessageDialog(d(), u().getString(R.string.no_internet_connection), false);
+            CommonUtilities.dismissProgressDialog();
+            CommonUtilities.showMessageDialog(getActivity(), getResources().getString(R.string.no_internet_connection), false);
         }
     }
 
@@ -635,8 +635,8 @@ public class ReportEditProgressUpdateFragment extends Fragment {
 
         backButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
-                d().d().e();
-                ((android.support.v7.app.m) d()).i().i();
+                getActivity().getSupportFragmentManager().popBackStack();
+                ((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar().hide();
             }
         });
 
@@ -686,15 +686,15 @@ public class ReportEditProgressUpdateFragment extends Fragment {
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        loadingDialog = new ProgressDialog(d());
+        loadingDialog = new ProgressDialog(getActivity());
 
-        permissionPrefs = d().getSharedPreferences("permissionStatus", d().MODE_PRIVATE);
-        sessionManager = new SessionManager(d().getApplicationContext());
+        permissionPrefs = getActivity().getSharedPreferences("permissionStatus", getActivity().MODE_PRIVATE);
+        sessionManager = new SessionManager(getActivity().getApplicationContext());
         // The login check runs before the user details are read.
-        sessionManager.checkLogin();
+        sessionManager.redirectToLogin();
         HashMap<String, String> user = sessionManager.getUserDetails();
         token = user.get("token");
         userId = user.get("userid");
@@ -706,7 +706,7 @@ public class ReportEditProgressUpdateFragment extends Fragment {
             userRole = "ADMIN";
 
         //Bundle
-        Bundle bundle = i();
+        Bundle bundle = getArguments();
         // getInt gives 0 when a key is missing. The string keys below give null, and several of
         // them are dereferenced later.
         reportId = bundle.getInt("report_id");
@@ -727,15 +727,15 @@ public class ReportEditProgressUpdateFragment extends Fragment {
 
         Log.d("ReportEditProgressUpdateFragment", "bundle: " + bundle);
 
-        accountSettings = new AccountSettingManager(d().getApplicationContext());
-        accountSettings.loadSettings();
+        accountSettings = new AccountSettingManager(getActivity().getApplicationContext());
+        accountSettings.loadMenuAvailability();
 
         // Commenting is restricted only when keypadOpenFlag is set and the role map is non-empty.
         // The map must then contain "REPORT_INCIDENT_REPORT", or get returns null and this throws.
-        if (CommonUtilities.keypadOpenFlag) {
+        if (CommonUtilities.hasSystemRole) {
             if (!CommonUtilities.systemRoleManagers.isEmpty()) {
                 //check report insident management report So let manager can comment. Otherwise disable the comment input.
-                if (!CommonUtilities.systemRoleManagers.get("REPORT_INCIDENT_REPORT").isAllowed())
+                if (!CommonUtilities.systemRoleManagers.get("REPORT_INCIDENT_REPORT").hasPermission())
                     canComment = false;
             }
         }
@@ -765,7 +765,7 @@ public class ReportEditProgressUpdateFragment extends Fragment {
         }
 
         @Override
-        public int a() {
+        public int getItemCount() {
             return comments.size();
         }
 
@@ -820,7 +820,7 @@ public class ReportEditProgressUpdateFragment extends Fragment {
         }
 
         @Override
-        public int a() {
+        public int getItemCount() {
             // The key must be present in attachmentsByKey, otherwise get returns null and this
             // throws.
             return attachmentsByKey.get(key).size();
@@ -904,19 +904,19 @@ public class ReportEditProgressUpdateFragment extends Fragment {
 
         protected void onPreExecute() {
             super.onPreExecute();
-            CommonUtilities.showLoadingDialog(d(), u().getString(R.string.loading_progress));
+            CommonUtilities.showProgressDialog(getActivity(), getResources().getString(R.string.loading_progress));
         }
 
         @Override
         protected Void doInBackground(Void... params) {
             // requestParams is one object shared by every task. Each call here sets these keys on
             // it again before sending.
-            requestParams.a("sAction", action);
-            requestParams.a("sToken", token);
-            requestParams.a("iReportId", reportId);
-            requestParams.a("iProgressId", progressId);
-            requestParams.a("sComment", comment);
-            requestParams.a("sRequestType", "GET");
+            requestParams.put("sAction", action);
+            requestParams.put("sToken", token);
+            requestParams.put("iReportId", reportId);
+            requestParams.put("iProgressId", progressId);
+            requestParams.put("sComment", comment);
+            requestParams.put("sRequestType", "GET");
 
             // The result goes into the shared fragment fields response and success rather than the
             // task result. onPostExecute reads whatever those fields hold when it runs.
@@ -934,8 +934,8 @@ public class ReportEditProgressUpdateFragment extends Fragment {
         @Override
         protected void onPostExecute(final Void result) {
             super.onPostExecute(result);
-            CommonUtilities.dismissProgress();
-            if (C()) {
+            CommonUtilities.dismissProgressDialog();
+            if (isAdded()) {
                 if (success) {
                     // Clears the input only after the server reports success, then reloads the
                     // list so it reflects the server's state.
@@ -972,11 +972,11 @@ public class ReportEditProgressUpdateFragment extends Fragment {
 
         @Override
         protected Void doInBackground(Void... params) {
-            requestParams.a("sAction", action);
-            requestParams.a("sToken", token);
-            requestParams.a("iReportId", reportId);
-            requestParams.a("iProgressId", progressId);
-            requestParams.a("sRequestType", "GET");
+            requestParams.put("sAction", action);
+            requestParams.put("sToken", token);
+            requestParams.put("iReportId", reportId);
+            requestParams.put("iProgressId", progressId);
+            requestParams.put("sRequestType", "GET");
 
             response = webService.sendRequest(requestParams);
             success = Boolean.parseBoolean(response.get("success").toString());
@@ -1009,7 +1009,7 @@ public class ReportEditProgressUpdateFragment extends Fragment {
                             commentMap.put("createdtime", commentCreatedTime);
                             // Shown as the row heading, e.g. "<date> by <name>". The date uses
                             // formatDate, not formatDateTime.
-                            commentMap.put("commenttitle", CommonUtilities.formatDate(commentCreatedTime) + " " + u().getString(R.string.txt_by) + " " + commenterName);
+                            commentMap.put("commenttitle", CommonUtilities.formatDate(commentCreatedTime) + " " + getResources().getString(R.string.txt_by) + " " + commenterName);
                             comments.add(commentMap);
                         }
                     }
@@ -1028,15 +1028,15 @@ public class ReportEditProgressUpdateFragment extends Fragment {
             super.onPostExecute(result);
             //Dismiss Dialog
             loadingDialog.dismiss();
-            if (C()) {
+            if (isAdded()) {
                 if (success) {
                     commentRecyclerView.setVisibility(View.VISIBLE);
                     noCommentLayout.setVisibility(View.GONE);
                     // A new adapter is attached on every load, over the freshly refilled shared
                     // comments list.
                     commentAdapter = new CommentAdapter(comments);
-                    commentRecyclerView.i(comments.size() - 1);
-                    commentAdapter.c();
+                    commentRecyclerView.scrollToPosition(comments.size() - 1);
+                    commentAdapter.notifyDataSetChanged();
                     commentRecyclerView.setAdapter(commentAdapter);
                     // Posted, so the scroll runs after the new rows are laid out and getBottom
                     // covers them.

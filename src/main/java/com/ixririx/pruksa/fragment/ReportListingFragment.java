@@ -11,8 +11,8 @@ import android.graphics.drawable.ColorDrawable;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.app.G;
-import android.support.v4.app.m;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v4.app.Fragment;
 import android.text.Html;
 import android.util.DisplayMetrics;
 import android.util.Log;
@@ -32,7 +32,7 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import b.h.a.a.v;
+import com.loopj.android.http.RequestParams;
 
 import com.ixririx.pruksa.R;
 import com.ixririx.pruksa.utils.CommonUtilities;
@@ -46,7 +46,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class ReportListingFragment extends m {
+public class ReportListingFragment extends Fragment {
 
     // LOG
     private final String logTag = "ReportListingFragment";
@@ -72,7 +72,7 @@ public class ReportListingFragment extends m {
     private String myReportId, myCaseId, myIncidentName, myLocationRemark, myLocation, myReportStatus, myResolvedTime, myCreatedTime;
     private String otherReportId, otherCaseId, otherIncidentName, otherLocationRemark, otherLocation, otherReportStatus, otherResolvedTime, otherCreatedTime;
 
-    v requestParams = new v();
+    RequestParams requestParams = new RequestParams();
     ArrayList<HashMap<String, Object>> myReports = new ArrayList<HashMap<String, Object>>();
     ArrayList<HashMap<String, Object>> otherReports = new ArrayList<HashMap<String, Object>>();
     ArrayList<HashMap<String, Object>> reportGroups = new ArrayList<HashMap<String, Object>>();
@@ -101,20 +101,20 @@ public class ReportListingFragment extends m {
     };
 
     @Override
-    public void J() {
-        super.J();
+    public void onDestroy() {
+        super.onDestroy();
         Log.d(logTag, "DESTROY");
-        d().unregisterReceiver(refreshReceiver);
+        getActivity().unregisterReceiver(refreshReceiver);
 
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        progressDialog = new ProgressDialog(d());
-        sessionManager = new SessionManager(d().getApplicationContext());
-        sessionManager.initialize();
+        progressDialog = new ProgressDialog(getActivity());
+        sessionManager = new SessionManager(getActivity().getApplicationContext());
+        sessionManager.redirectToLogin();
 
         // get user data from session
         final HashMap<String, String> user = sessionManager.getUserDetails();
@@ -140,7 +140,7 @@ public class ReportListingFragment extends m {
             userRole = "ADMIN";
         }
 
-        Bundle bundle = this.i();
+        Bundle bundle = this.getArguments();
         if (bundle != null) {
             typeId = bundle.getString("typeId");
             type = bundle.getString("type");
@@ -152,21 +152,21 @@ public class ReportListingFragment extends m {
             Log.d(logTag, "bundle: " + bundle);
         }
 
-        d().registerReceiver(refreshReceiver, createRefreshFilter());
+        getActivity().registerReceiver(refreshReceiver, createRefreshFilter());
 
     }
 
     public int dpToPx(float dp) {
-        DisplayMetrics displayMetrics = u().getDisplayMetrics();
+        DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
         return (int) (dp * displayMetrics.density + 0.5f);
     }
 
     @Override
-    public View a(LayoutInflater inflateView, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflateView, ViewGroup container, Bundle savedInstanceState) {
 
         View rootView = inflateView.inflate(R.layout.fragment_report_listing_new, container, false);
 
-        ((android.support.v7.app.m) d()).i().i();
+        ((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar().hide();
 
         initViews(rootView);
 
@@ -192,7 +192,7 @@ public class ReportListingFragment extends m {
 
     public void hideKeyboard(View view) {
         //This will hide the keyboard
-        InputMethodManager imm = (InputMethodManager) d().getSystemService(Context.INPUT_METHOD_SERVICE);
+        InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
     }
 
@@ -200,7 +200,7 @@ public class ReportListingFragment extends m {
 
         String errorReports = "";
 
-        if (CommonUtilities.isNetworkAvailable(d())) {
+        if (CommonUtilities.isNetworkAvailable(getActivity())) {
 
             if (CommonUtilities.isHostReachable()) {
 
@@ -209,18 +209,18 @@ public class ReportListingFragment extends m {
                 // Reset the flag
                 CommonUtilities.refreshRequired = false;
             } else {
-                CommonUtilities.onConnectionFailed();
-                errorReports = u().getString(R.string.lost_connection_to_host);
+                CommonUtilities.dismissProgressDialog();
+                errorReports = getResources().getString(R.string.lost_connection_to_host);
 
                 // Display error message on the screen
-                CommonUtilities.showMessage(d(), errorReports, false);
+                CommonUtilities.showMessageDialog(getActivity(), errorReports, false);
             }
         } else {
-            CommonUtilities.onConnectionFailed();
-            errorReports = u().getString(R.string.no_internet_connection);
+            CommonUtilities.dismissProgressDialog();
+            errorReports = getResources().getString(R.string.no_internet_connection);
 
             // Display error message on the screen
-            CommonUtilities.showMessage(d(), errorReports, false);
+            CommonUtilities.showMessageDialog(getActivity(), errorReports, false);
         }
     }
 
@@ -229,7 +229,7 @@ public class ReportListingFragment extends m {
         String searchKeyword = searchInput.getText().toString();
         String errorReports = "";
 
-        if (CommonUtilities.isNetworkAvailable(d())) {
+        if (CommonUtilities.isNetworkAvailable(getActivity())) {
 
             if (CommonUtilities.isHostReachable()) {
 
@@ -238,18 +238,18 @@ public class ReportListingFragment extends m {
                 // Reset the flag
                 CommonUtilities.refreshRequired = false;
             } else {
-                CommonUtilities.onConnectionFailed();
-                errorReports = u().getString(R.string.lost_connection_to_host);
+                CommonUtilities.dismissProgressDialog();
+                errorReports = getResources().getString(R.string.lost_connection_to_host);
 
                 // Display error message on the screen
-                CommonUtilities.showMessage(d(), errorReports, false);
+                CommonUtilities.showMessageDialog(getActivity(), errorReports, false);
             }
         } else {
-            CommonUtilities.onConnectionFailed();
-            errorReports = u().getString(R.string.no_internet_connection);
+            CommonUtilities.dismissProgressDialog();
+            errorReports = getResources().getString(R.string.no_internet_connection);
 
             // Display error message on the screen
-            CommonUtilities.showMessage(d(), errorReports, false);
+            CommonUtilities.showMessageDialog(getActivity(), errorReports, false);
         }
     }
 
@@ -260,9 +260,9 @@ public class ReportListingFragment extends m {
             @Override
             public void onClick(View v) {
 
-                d().d().e();
+                getActivity().getSupportFragmentManager().popBackStack();
 
-                ((android.support.v7.app.m) d()).i().m();
+                ((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar().show();
             }
         });
 
@@ -446,20 +446,20 @@ public class ReportListingFragment extends m {
 
                 holder.caseIdView.setText(caseId);
 
-                holder.locationView.setText(CommonUtilities.formatLocation(location));
+                holder.locationView.setText(CommonUtilities.decodeText(location));
 
                 if (reportStatus.equalsIgnoreCase("N")) {
 
-                    holder.statusView.setText(Html.fromHtml(u().getString(R.string.txt_status2) + " <font color='#f00000'>" + u().getString(R.string.txt_new) + "</font>"));
+                    holder.statusView.setText(Html.fromHtml(getResources().getString(R.string.txt_status2) + " <font color='#f00000'>" + getResources().getString(R.string.txt_new) + "</font>"));
                 } else if (reportStatus.equalsIgnoreCase("RO")) {
 
-                    holder.statusView.setText(Html.fromHtml(u().getString(R.string.txt_status2) + " <font color='#4bcff6'>" + u().getString(R.string.txt_reopen) + "</font>"));
+                    holder.statusView.setText(Html.fromHtml(getResources().getString(R.string.txt_status2) + " <font color='#4bcff6'>" + getResources().getString(R.string.txt_reopen) + "</font>"));
                 } else if (reportStatus.equalsIgnoreCase("IP")) {
 
-                    holder.statusView.setText(Html.fromHtml(u().getString(R.string.txt_status2) + " <font color='#f8ae0d'>" + u().getString(R.string.txt_in_progress) + "</font>"));
+                    holder.statusView.setText(Html.fromHtml(getResources().getString(R.string.txt_status2) + " <font color='#f8ae0d'>" + getResources().getString(R.string.txt_in_progress) + "</font>"));
                 } else if (reportStatus.equalsIgnoreCase("RS")) {
 
-                    holder.statusView.setText(Html.fromHtml(u().getString(R.string.txt_resolved_on) + " <font color='#31d912'>" + CommonUtilities.formatDateTime(resolvedTime) + "</font>"));
+                    holder.statusView.setText(Html.fromHtml(getResources().getString(R.string.txt_resolved_on) + " <font color='#31d912'>" + CommonUtilities.formatDateTime(resolvedTime) + "</font>"));
 
                 } else {
                     holder.statusView.setText("-");
@@ -591,14 +591,14 @@ public class ReportListingFragment extends m {
         protected Boolean doInBackground(Void... params) {
 
             // Send request to WebService to get the reports data
-            requestParams = new v();
+            requestParams = new RequestParams();
 
-            requestParams.a("sAction", action);
-            requestParams.a("sToken", token);
-            requestParams.a("iIncidentId", incidentId);
-            requestParams.a("sUserType", userType);
-            requestParams.a("sType", reportType);
-            requestParams.a("sKeyword", keyword);
+            requestParams.put("sAction", action);
+            requestParams.put("sToken", token);
+            requestParams.put("iIncidentId", incidentId);
+            requestParams.put("sUserType", userType);
+            requestParams.put("sType", reportType);
+            requestParams.put("sKeyword", keyword);
 
             response = webService.sendRequest(requestParams);
 
@@ -650,7 +650,7 @@ public class ReportListingFragment extends m {
 
                             if (reportData.length() > 0) {
                                 final HashMap<String, Object> groupList = new HashMap<String, Object>();
-                                final String parentListTitle1 = u().getString(R.string.txt_my_report);
+                                final String parentListTitle1 = getResources().getString(R.string.txt_my_report);
                                 groupList.put("groupTitle", parentListTitle1);
 
                                 reportGroups.add(groupList);
@@ -688,7 +688,7 @@ public class ReportListingFragment extends m {
 
                             if (reportData.length() > 0) {
                                 final HashMap<String, Object> groupList = new HashMap<String, Object>();
-                                final String parentListTitle2 = u().getString(R.string.txt_other_report);
+                                final String parentListTitle2 = getResources().getString(R.string.txt_other_report);
                                 groupList.put("groupTitle", parentListTitle2);
 
                                 reportGroups.add(groupList);
@@ -733,7 +733,7 @@ public class ReportListingFragment extends m {
                 try {
 
                     DisplayMetrics metrics = new DisplayMetrics();
-                    d().getWindowManager().getDefaultDisplay().getMetrics(metrics);
+                    getActivity().getWindowManager().getDefaultDisplay().getMetrics(metrics);
 
 
                     final int deviceWidth = metrics.widthPixels;
@@ -747,7 +747,7 @@ public class ReportListingFragment extends m {
                         reportListView.setIndicatorBoundsRelative(deviceWidth - dpToPx(40), deviceWidth - dpToPx(10));
                     }
 
-                    reportAdapter = new ReportListingAdapter(d(), reportGroups, reportChildren);
+                    reportAdapter = new ReportListingAdapter(getActivity(), reportGroups, reportChildren);
                     reportListView.setAdapter(reportAdapter);
 
                     reportListView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
@@ -793,16 +793,16 @@ public class ReportListingFragment extends m {
                             data.putString("typeName", typeName);
 
                             // Update the fragment
-                            final m fFragment = new ReportDetailFragmentNew();
-                            fFragment.m(data);
+                            final Fragment fFragment = new ReportDetailFragmentNew();
+                            fFragment.setArguments(data);
 
                             // Hide this fragment and add the detail fragment on top
-                            final G fragmentManager1 = d().d().a();
+                            final FragmentTransaction fragmentManager1 = getActivity().getSupportFragmentManager().beginTransaction();
 
-                            fragmentManager1.c(ReportListingFragment.this);
-                            fragmentManager1.a(R.id.frame_container, fFragment);
-                            fragmentManager1.a("ReportListingFragment");
-                            fragmentManager1.a();
+                            fragmentManager1.hide(ReportListingFragment.this);
+                            fragmentManager1.add(R.id.frame_container, fFragment);
+                            fragmentManager1.addToBackStack("ReportListingFragment");
+                            fragmentManager1.commit();
 
 
                             return true;

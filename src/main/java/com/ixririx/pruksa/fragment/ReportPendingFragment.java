@@ -23,7 +23,7 @@ import android.widget.ProgressBar;
 import android.widget.SimpleAdapter;
 import android.widget.TextView;
 
-import b.h.a.a.v;
+import com.loopj.android.http.RequestParams;
 
 import com.daimajia.swipe.SwipeLayout;
 import com.ixririx.pruksa.R;
@@ -55,7 +55,7 @@ public class ReportPendingFragment
   private String fragmentFromRoot = "";
   private ReqReportTask reportTask = null;
   HashMap<String, Object> response;
-  v requestParams = new v();
+  RequestParams requestParams = new RequestParams();
   Boolean success;
   JSONArray dataArray;
   JSONArray typeArray;
@@ -99,12 +99,12 @@ public class ReportPendingFragment
     return localIntentFilter;
   }
   
-  public void J()
+  public void onDestroy()
   {
-    super.J();
+    super.onDestroy();
     Log.d("ReportPendingFragment", "DESTROY");
     // Pairs with the registerReceiver call in c(). Each registration needs exactly one unregister.
-    d().unregisterReceiver(this.refreshReceiver);
+    getActivity().unregisterReceiver(this.refreshReceiver);
   }
   
   @Override
@@ -123,11 +123,11 @@ public class ReportPendingFragment
   }
   
   @Override
-  public void c(Bundle paramBundle)
+  public void onCreate(Bundle paramBundle)
   {
-    super.c(paramBundle);
-    this.progressDialog = new ProgressDialog(d());
-    this.sessionManager = new SessionManager(d().getApplicationContext());
+    super.onCreate(paramBundle);
+    this.progressDialog = new ProgressDialog(getActivity());
+    this.sessionManager = new SessionManager(getActivity().getApplicationContext());
     this.sessionManager.redirectToLogin();
     HashMap localHashMap = this.sessionManager.getUserDetails();
     this.token = ((String)localHashMap.get("token"));
@@ -149,7 +149,7 @@ public class ReportPendingFragment
     if ((this.userType.equalsIgnoreCase("Owner")) || (this.userType.equalsIgnoreCase("Staff"))) {
       this.adminRole = "ADMIN";
     }
-    Bundle localBundle = i();
+    Bundle localBundle = getArguments();
     // With no arguments both origins stay empty. With arguments, a missing key gives null.
     if (localBundle != null)
     {
@@ -157,16 +157,16 @@ public class ReportPendingFragment
       this.fragmentFromRoot = localBundle.getString("FRAGMENT_FROM_ROOT");
       Log.d("ReportPendingFragment", "bundle: " + localBundle);
     }
-    d().registerReceiver(this.refreshReceiver, createRefreshFilter());
+    getActivity().registerReceiver(this.refreshReceiver, createRefreshFilter());
   }
   
   public void loadReports()
   {
     String str;
     // No network and a failed host check both show a dialog and start no request.
-    if (CommonUtilities.isNetworkAvailable((Context)d()))
+    if (CommonUtilities.isNetworkAvailable((Context)getActivity()))
     {
-      if (CommonUtilities.ensureEmulatorCheck())
+      if (CommonUtilities.isHostReachable())
       {
         // The task appends to reportList, so the list is emptied first. Otherwise rows would
         // repeat on every reload.
@@ -175,15 +175,15 @@ public class ReportPendingFragment
         CommonUtilities.loggedOutFlag = false;
         return;
       }
-      CommonUtilities.dismissProgress();
-      str = u().getString(R.string.lost_connection_to_host);
+      CommonUtilities.dismissProgressDialog();
+      str = getResources().getString(R.string.lost_connection_to_host);
     }
     else
     {
-      CommonUtilities.dismissProgress();
-      str = u().getString(R.string.no_internet_connection);
+      CommonUtilities.dismissProgressDialog();
+      str = getResources().getString(R.string.no_internet_connection);
     }
-    CommonUtilities.showMessageDialog(d(), str, false);
+    CommonUtilities.showMessageDialog(getActivity(), str, false);
   }
   
   public class CustomReportAdapter
@@ -254,14 +254,14 @@ public class ReportPendingFragment
         // org.json getString returns the text "null" for a JSON null, so that value and an empty
         // string both show as "-".
         if ((!str3.equalsIgnoreCase("null")) && (!str3.equalsIgnoreCase(""))) {
-          localViewHolder.latestReportView.setText(ReportPendingFragment.this.u().getString(R.string.txt_latest_report) + " " + CommonUtilities.reformatDateTime(str3));
+          localViewHolder.latestReportView.setText(ReportPendingFragment.this.getResources().getString(R.string.txt_latest_report) + " " + CommonUtilities.formatDateTime(str3));
         } else {
-          localViewHolder.latestReportView.setText(ReportPendingFragment.this.u().getString(R.string.txt_latest_report) + " -");
+          localViewHolder.latestReportView.setText(ReportPendingFragment.this.getResources().getString(R.string.txt_latest_report) + " -");
         }
         if ((!str4.equalsIgnoreCase("null")) && (!str4.equalsIgnoreCase(""))) {
-          localViewHolder.latestUpdateView.setText(ReportPendingFragment.this.u().getString(R.string.txt_latest_update) + " " + CommonUtilities.reformatDateTime(str4));
+          localViewHolder.latestUpdateView.setText(ReportPendingFragment.this.getResources().getString(R.string.txt_latest_update) + " " + CommonUtilities.formatDateTime(str4));
         } else {
-          localViewHolder.latestUpdateView.setText(ReportPendingFragment.this.u().getString(R.string.txt_latest_update) + " -");
+          localViewHolder.latestUpdateView.setText(ReportPendingFragment.this.getResources().getString(R.string.txt_latest_update) + " -");
         }
         localViewHolder.countView.setText(str5);
       }
@@ -309,11 +309,11 @@ public class ReportPendingFragment
     protected Boolean doInBackground(Void... paramVarArgs)
     {
       // A fresh parameter set on each run, so values from an earlier request never carry over.
-      ReportPendingFragment.this.requestParams = new v();
-      ReportPendingFragment.this.requestParams.a("sAction", this.action);
-      ReportPendingFragment.this.requestParams.a("sToken", this.token);
-      ReportPendingFragment.this.requestParams.a("sUserType", this.userType);
-      ReportPendingFragment.this.requestParams.a("sType", this.status);
+      ReportPendingFragment.this.requestParams = new RequestParams();
+      ReportPendingFragment.this.requestParams.put("sAction", this.action);
+      ReportPendingFragment.this.requestParams.put("sToken", this.token);
+      ReportPendingFragment.this.requestParams.put("sUserType", this.userType);
+      ReportPendingFragment.this.requestParams.put("sType", this.status);
       ReportPendingFragment.this.response = this.webService.sendRequest(ReportPendingFragment.this.requestParams);
       // success is read from the raw response before parsing. A later parse error still leaves it
       // true, and the list then shows whatever rows were added before the error.
@@ -366,20 +366,20 @@ public class ReportPendingFragment
       ReportPendingFragment.this.reportTask = null;
       ReportPendingFragment.this.progressDialog.dismiss();
       // Views are updated only when C() returns true.
-      if (ReportPendingFragment.this.C())
+      if (ReportPendingFragment.this.isAdded())
       {
         if (ReportPendingFragment.this.success.booleanValue())
         {
           // 0 is View.VISIBLE and 8 is View.GONE.
           ReportPendingFragment.this.descriptionLayout.setVisibility(0);
-          ReportPendingFragment.this.incidentCountView.setText(ReportPendingFragment.this.u().getString(R.string.txt_total_pending_report) + " " + ReportPendingFragment.this.totalCount);
+          ReportPendingFragment.this.incidentCountView.setText(ReportPendingFragment.this.getResources().getString(R.string.txt_total_pending_report) + " " + ReportPendingFragment.this.totalCount);
           ReportPendingFragment.this.noReportLayout.setVisibility(8);
           ReportPendingFragment.this.reportListView.setVisibility(0);
           try
           {
             // getView is overridden and never calls super, so the layout and the empty from/to
             // arrays given here are not used to build rows.
-            ReportPendingFragment.this.reportAdapter = new CustomReportAdapter(ReportPendingFragment.this.d(), ReportPendingFragment.this.reportList, R.layout.list_group_common, new String[0], new int[0]);
+            ReportPendingFragment.this.reportAdapter = new CustomReportAdapter(ReportPendingFragment.this.getActivity(), ReportPendingFragment.this.reportList, R.layout.list_group_common, new String[0], new int[0]);
             ReportPendingFragment.this.reportListView.setAdapter(ReportPendingFragment.this.reportAdapter);
             ReportPendingFragment.this.reportListView.setTextFilterEnabled(true);
             ReportPendingFragment.this.reportAdapter.notifyDataSetChanged();
@@ -387,7 +387,7 @@ public class ReportPendingFragment
             {
               public void onItemClick(AdapterView<?> paramAnonymousAdapterView, View paramAnonymousView, int paramAnonymousInt, long paramAnonymousLong)
               {
-                CommonUtilities.applyUserType(ReportPendingFragment.this.d(), ReportPendingFragment.this.userType);
+                CommonUtilities.prepareNavigation(ReportPendingFragment.this.getActivity(), ReportPendingFragment.this.userType);
                 HashMap localHashMap = (HashMap)ReportPendingFragment.this.reportAdapter.getItem(paramAnonymousInt);
                 String str1 = (String)localHashMap.get("typeId");
                 String str2 = (String)localHashMap.get("typeName");
@@ -408,12 +408,12 @@ public class ReportPendingFragment
                 // Passes on the same IN_PROGRESS status this list was requested with.
                 localBundle.putString("type", "IN_PROGRESS");
                 Fragment localFragment = new ReportListingFragment();
-                localFragment.m(localBundle);
-                FragmentTransaction localFragmentTransaction = ReportPendingFragment.this.d().d().a();
-                localFragmentTransaction.c(ReportPendingFragment.this);
-                localFragmentTransaction.a(R.id.frame_container, localFragment);
-                localFragmentTransaction.a("ReportPendingFragment");
-                localFragmentTransaction.a();
+                localFragment.setArguments(localBundle);
+                FragmentTransaction localFragmentTransaction = ReportPendingFragment.this.getActivity().getSupportFragmentManager().beginTransaction();
+                localFragmentTransaction.hide(ReportPendingFragment.this);
+                localFragmentTransaction.add(R.id.frame_container, localFragment);
+                localFragmentTransaction.addToBackStack("ReportPendingFragment");
+                localFragmentTransaction.commit();
               }
             });
           }
@@ -427,7 +427,7 @@ public class ReportPendingFragment
           ReportPendingFragment.this.descriptionLayout.setVisibility(8);
           ReportPendingFragment.this.reportListView.setVisibility(8);
           ReportPendingFragment.this.noReportLayout.setVisibility(0);
-          ReportPendingFragment.this.noReportView.setText(ReportPendingFragment.this.u().getString(R.string.txt_no_incident_report));
+          ReportPendingFragment.this.noReportView.setText(ReportPendingFragment.this.getResources().getString(R.string.txt_no_incident_report));
         }
       }
     }

@@ -9,8 +9,8 @@ import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.v4.app.G;
-import android.support.v4.app.m;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v4.app.Fragment;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -23,7 +23,7 @@ import android.widget.ProgressBar;
 import android.widget.SimpleAdapter;
 import android.widget.TextView;
 
-import b.h.a.a.v;
+import com.loopj.android.http.RequestParams;
 
 import com.daimajia.swipe.SwipeLayout;
 import com.ixririx.pruksa.R;
@@ -45,7 +45,7 @@ import org.json.JSONObject;
  * update times. Tapping a row opens ReportListingFragment for that category. Any
  * refresh_report_listing broadcast reloads the list.
  */
-public class ReportResolvedFragment extends m {
+public class ReportResolvedFragment extends Fragment {
 
     private SessionManager sessionManager;
     /**
@@ -58,7 +58,7 @@ public class ReportResolvedFragment extends m {
     private String fragmentFromRoot = "";
 
     private ReportResolvedFragment.ReqReportTask reportTask = null;
-    v request = new v();
+    RequestParams request = new RequestParams();
     HashMap<String, Object> response;
     Boolean isSuccess;
     JSONArray dataArray, typeArray;
@@ -83,12 +83,12 @@ public class ReportResolvedFragment extends m {
      * unregistering a receiver that was never registered throws IllegalArgumentException.
      */
     @Override
-    public void J()
+    public void onDestroy()
     {
-        super.J();
+        super.onDestroy();
         Log.d("ReportResolvedFragment", "DESTROY");
         // Unregister refresh receiver
-        d().unregisterReceiver(refreshReceiver);
+        getActivity().unregisterReceiver(refreshReceiver);
     }
 
     /**
@@ -116,7 +116,7 @@ public class ReportResolvedFragment extends m {
     };
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         View rootView = inflater.inflate(R.layout.fragment_report_new, container, false);
         descriptionLayout = (LinearLayout) rootView.findViewById(R.id.ll_description);
@@ -134,11 +134,11 @@ public class ReportResolvedFragment extends m {
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        progressDialog = new ProgressDialog(d());
-        sessionManager = new SessionManager(d().getApplicationContext());
+        progressDialog = new ProgressDialog(getActivity());
+        sessionManager = new SessionManager(getActivity().getApplicationContext());
         sessionManager.redirectToLogin();
 
         HashMap<String, String> user = sessionManager.getUserDetails();
@@ -163,7 +163,7 @@ public class ReportResolvedFragment extends m {
             userRole = "ADMIN";
         }
 
-        Bundle bundle = i();
+        Bundle bundle = getArguments();
 
         if(bundle != null)
         {
@@ -176,18 +176,18 @@ public class ReportResolvedFragment extends m {
         }
 
         /* CONFIGURE INTENT-FILTER */
-        d().registerReceiver(refreshReceiver, createRefreshFilter());
+        getActivity().registerReceiver(refreshReceiver, createRefreshFilter());
     }
 
     public void loadReports() {
         // Two gates run in order: network first, then ensureEmulatorCheck. Either failure
         // dismisses any progress shown through CommonUtilities and shows its own alert without
         // starting a request.
-        boolean connected = CommonUtilities.isNetworkConnected(d());
+        boolean connected = CommonUtilities.isNetworkAvailable(getActivity());
 
         if (connected) {
 
-            if (CommonUtilities.ensureEmulatorCheck()) {
+            if (CommonUtilities.isHostReachable()) {
 
                 // Cleared before each load because the task only appends. Without this, rows from
                 // an earlier load would show twice.
@@ -196,17 +196,17 @@ public class ReportResolvedFragment extends m {
                 CommonUtilities.loggedOutFlag = false;
 
             } else {
-                CommonUtilities.dismissProgress();
-                String title = u().getString(R.string.lost_connection_to_host);
+                CommonUtilities.dismissProgressDialog();
+                String title = getResources().getString(R.string.lost_connection_to_host);
 
-                CommonUtilities.showAlert(d(), title, false);
+                CommonUtilities.showMessageDialog(getActivity(), title, false);
             }
 
         } else {
-            CommonUtilities.dismissProgress();
-            String title = u().getString(R.string.no_internet_connection);
+            CommonUtilities.dismissProgressDialog();
+            String title = getResources().getString(R.string.no_internet_connection);
 
-            CommonUtilities.showAlert(d(), title, false);
+            CommonUtilities.showMessageDialog(getActivity(), title, false);
         }
     }
 
@@ -233,11 +233,11 @@ public class ReportResolvedFragment extends m {
         @Override
         protected Boolean doInBackground(Void... params) {
 
-            request = new v();
-            request.a("sAction", action);
-            request.a("sToken", this.token);
-            request.a("sUserType", this.userType);
-            request.a("sType", this.type);
+            request = new RequestParams();
+            request.put("sAction", action);
+            request.put("sToken", this.token);
+            request.put("sUserType", this.userType);
+            request.put("sType", this.type);
 
             response = webService.sendRequest(request);
             // parseBoolean gives true only for "true" in any case. Any other text is treated as
@@ -313,11 +313,11 @@ public class ReportResolvedFragment extends m {
             reportTask = null;
             progressDialog.dismiss();
 
-            if (C()) {
+            if (isAdded()) {
 
                 if (isSuccess) {
                     descriptionLayout.setVisibility(View.VISIBLE);
-                    String incidentTotal = u().getString(R.string.txt_total_resolved_report);
+                    String incidentTotal = getResources().getString(R.string.txt_total_resolved_report);
                     // The header is the resolved-total label followed by the total taken from
                     // data[0].
                     incidentCountText.setText(incidentTotal + " " +
@@ -328,7 +328,7 @@ public class ReportResolvedFragment extends m {
                     try {
                         // The from/to arrays are empty, so SimpleAdapter binds nothing itself.
                         // getView fills every row field.
-                        reportAdapter = new CustomReportAdapter(d(),
+                        reportAdapter = new CustomReportAdapter(getActivity(),
                                 reportItems,
                                 R.layout.list_group_common,
                                 new String[0],
@@ -347,7 +347,7 @@ public class ReportResolvedFragment extends m {
                                 // Uses the fragment's raw session usertype, not the role the task
                                 // sent; the qualified this is what selects the outer field over
                                 // the task's own userType.
-                                CommonUtilities.navigateToHomeByRole(d(), ReportResolvedFragment.this.userType);
+                                CommonUtilities.prepareNavigation(getActivity(), ReportResolvedFragment.this.userType);
 
                                 // The position indexes the same reportItems list the rows were
                                 // built from.
@@ -361,7 +361,7 @@ public class ReportResolvedFragment extends m {
                                 String selectedCount = (String) selectedItem.get("count");
 
                                 Bundle bundle = new Bundle();
-                                m reportListingFragment = new ReportListingFragment();
+                                Fragment reportListingFragment = new ReportListingFragment();
 
                                 bundle.putString("typeId", selectedTypeId);
                                 bundle.putString("typeName", selectedTypeName);
@@ -375,13 +375,13 @@ public class ReportResolvedFragment extends m {
                                 bundle.putString("FRAGMENT_FROM_ROOT", fragmentFromRoot);
                                 bundle.putString("type", "RESOLVED");
 
-                                reportListingFragment.m(bundle);
+                                reportListingFragment.setArguments(bundle);
 
-                                G ft1 = d().d().a();
-                                ft1.c(ReportResolvedFragment.this);
-                                ft1.a(R.id.frame_container, reportListingFragment);
-                                ft1.a("ReportResolvedFragment");
-                                ft1.a();
+                                FragmentTransaction ft1 = getActivity().getSupportFragmentManager().beginTransaction();
+                                ft1.hide(ReportResolvedFragment.this);
+                                ft1.add(R.id.frame_container, reportListingFragment);
+                                ft1.addToBackStack("ReportResolvedFragment");
+                                ft1.commit();
                             }
                         });
 
@@ -393,7 +393,7 @@ public class ReportResolvedFragment extends m {
                     reportListView.setVisibility(View.GONE);
                     noReportLayout.setVisibility(View.VISIBLE);
 
-                    String noReportString = u().getString(R.string.txt_no_resolved_incident_report_msg);
+                    String noReportString = getResources().getString(R.string.txt_no_resolved_incident_report_msg);
                     noReportText.setText(noReportString);
                 }
             }
@@ -476,17 +476,17 @@ public class ReportResolvedFragment extends m {
                 // org.json's getString turns a JSON null into the text "null". Both that text and
                 // "" show "-".
                 if (!latestReportTime.equalsIgnoreCase("null") && !latestReportTime.equalsIgnoreCase("")) {
-                    viewHolder.latestReportView.setText(u().getString(R.string.txt_latest_report) + " " +
-                            CommonUtilities.reformatDateTime(latestReportTime));
+                    viewHolder.latestReportView.setText(getResources().getString(R.string.txt_latest_report) + " " +
+                            CommonUtilities.formatDateTime(latestReportTime));
                 } else {
-                    viewHolder.latestReportView.setText(u().getString(R.string.txt_latest_report) + " " + "-");
+                    viewHolder.latestReportView.setText(getResources().getString(R.string.txt_latest_report) + " " + "-");
                 }
 
                 if (!latestUpdateTime.equalsIgnoreCase("null") && !latestUpdateTime.equalsIgnoreCase("")) {
-                    viewHolder.latestUpdateView.setText(u().getString(R.string.txt_latest_update) + " " +
-                            CommonUtilities.reformatDateTime(latestUpdateTime));
+                    viewHolder.latestUpdateView.setText(getResources().getString(R.string.txt_latest_update) + " " +
+                            CommonUtilities.formatDateTime(latestUpdateTime));
                 } else {
-                    viewHolder.latestUpdateView.setText(u().getString(R.string.txt_latest_update) + " " + "-");
+                    viewHolder.latestUpdateView.setText(getResources().getString(R.string.txt_latest_update) + " " + "-");
                 }
 
                 viewHolder.countView.setText(count);

@@ -3,9 +3,9 @@ package com.ixririx.pruksa.fragment;
 import android.content.pm.ActivityInfo;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.app.G;
-import android.support.v4.app.m;
-import android.support.v4.app.s;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -24,7 +24,7 @@ import java.util.HashMap;
  * Offers two scan entry points: a visitor QR and a pass checkout. Both open the same scanner
  * fragment and differ only in the FRAGMENT_FROM_ROOT value passed to it.
  */
-public class ScanQRSelectionFragment extends m {
+public class ScanQRSelectionFragment extends Fragment {
 
     private String token, userId, condoId, userType;
     private SessionManager sessionManager;
@@ -39,7 +39,7 @@ public class ScanQRSelectionFragment extends m {
         qrFragmentNameText = rootView.findViewById(R.id.tv_qr_fragment_name);
         visitorQrImage = rootView.findViewById(R.id.ivVisitorQr);
         visitorPassImage = rootView.findViewById(R.id.ivVisitorPass);
-        qrFragmentNameText.setText(d().getResources().getString(R.string.txt_scan_qrcode));
+        qrFragmentNameText.setText(getActivity().getResources().getString(R.string.txt_scan_qrcode));
     }
 
     private void setClickListeners(){
@@ -47,7 +47,7 @@ public class ScanQRSelectionFragment extends m {
         visitorQrImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                m scanQRcodeFragment;
+                Fragment scanQRcodeFragment;
 
                 // API 23 (Build.VERSION_CODES.M) and above get ScanQRcodeFragment2; older versions
                 // get ScanQRcodeFragment. The same choice is repeated in the pass handler below.
@@ -61,20 +61,20 @@ public class ScanQRSelectionFragment extends m {
                 // The scanner is told apart by this value. This handler sends
                 // "ScanQRSelectionFragment" and the pass handler sends "ScanPassCheckOut".
                 bundle.putString("FRAGMENT_FROM_ROOT", "ScanQRSelectionFragment");
-                scanQRcodeFragment.m(bundle);
+                scanQRcodeFragment.setArguments(bundle);
 
-                G ft1 = d().d().a();
-                ft1.a(R.id.frame_container, scanQRcodeFragment);
-                ft1.c(ScanQRSelectionFragment.this);
-                ft1.a("ScanQRSelectionFragment");
-                ft1.a();
+                FragmentTransaction ft1 = getActivity().getSupportFragmentManager().beginTransaction();
+                ft1.add(R.id.frame_container, scanQRcodeFragment);
+                ft1.hide(ScanQRSelectionFragment.this);
+                ft1.addToBackStack("ScanQRSelectionFragment");
+                ft1.commit();
             }
         });
 
         visitorPassImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                m scanQRcodeFragment;
+                Fragment scanQRcodeFragment;
 
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     scanQRcodeFragment = new ScanQRcodeFragment2();
@@ -84,23 +84,23 @@ public class ScanQRSelectionFragment extends m {
 
                 Bundle bundle = new Bundle();
                 bundle.putString("FRAGMENT_FROM_ROOT", "ScanPassCheckOut");
-                scanQRcodeFragment.m(bundle);
+                scanQRcodeFragment.setArguments(bundle);
 
-                G ft1 = d().d().a();
-                ft1.a(R.id.frame_container, scanQRcodeFragment);
-                ft1.c(ScanQRSelectionFragment.this);
-                ft1.a("ScanQRSelectionFragment");
-                ft1.a();
+                FragmentTransaction ft1 = getActivity().getSupportFragmentManager().beginTransaction();
+                ft1.add(R.id.frame_container, scanQRcodeFragment);
+                ft1.hide(ScanQRSelectionFragment.this);
+                ft1.addToBackStack("ScanQRSelectionFragment");
+                ft1.commit();
             }
         });
 
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_qr_selection, container, false);
 
-        ((android.support.v7.app.m) d()).i().i();
+        ((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar().hide();
 
         backButton = rootView.findViewById(R.id.img_navigate_back);
         backButton.setOnClickListener(new View.OnClickListener() {
@@ -108,11 +108,11 @@ public class ScanQRSelectionFragment extends m {
             public void onClick(View v) {
                 SecurityHomeBottomMenuFragment newFragment = new SecurityHomeBottomMenuFragment();
 
-                G ft = d().d().a();
-                ft.b(R.id.frame_container, newFragment);
-                ft.c(ScanQRSelectionFragment.this);
-                ft.a("ScanQRSelectionFragment");
-                ft.a();
+                FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
+                ft.replace(R.id.frame_container, newFragment);
+                ft.hide(ScanQRSelectionFragment.this);
+                ft.addToBackStack("ScanQRSelectionFragment");
+                ft.commit();
 
                 // Runs after the transaction above has been committed.
                 popBackStackToIndex(0);
@@ -129,24 +129,24 @@ public class ScanQRSelectionFragment extends m {
      */
     private void popBackStackToIndex(int i)
     {
-        s fragmentManager = d().d();
+        FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
 
-        if (fragmentManager.b() > 0) {
+        if (fragmentManager.getBackStackEntryCount() > 0) {
             // flag 1 pops the given entry as well
-            fragmentManager.a(fragmentManager.b(i).getId(), 1);
+            fragmentManager.popBackStack(fragmentManager.getBackStackEntryAt(i).getId(), 1);
         }
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
 
         Log.d("ScanQRSelectionFragment", "on create");
 
-        super.c(savedInstanceState);
+        super.onCreate(savedInstanceState);
 
         // The token, userid and condoid read below are not used in this fragment's shown code
         // paths.
-        sessionManager = new SessionManager(d().getApplicationContext());
+        sessionManager = new SessionManager(getActivity().getApplicationContext());
         sessionManager.redirectToLogin();
 
         HashMap<String, String> user = sessionManager.getUserDetails();
@@ -155,9 +155,9 @@ public class ScanQRSelectionFragment extends m {
         userType = user.get("usertype");
         condoId = user.get("condoid");
 
-        d().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT); //force portrait
+        getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT); //force portrait
 
-        Bundle bundle = i();
+        Bundle bundle = getArguments();
         // The caller must set arguments; without them the bundle is null and this line throws.
         fragmentFromRoot = bundle.getString("FRAGMENT_FROM_ROOT");
     }

@@ -25,10 +25,10 @@ import android.os.Environment;
 import android.os.Handler;
 import android.provider.MediaStore;
 import android.support.v4.app.ActivityCompat;
-import android.support.v4.app.G;
+import android.support.v4.app.FragmentTransaction;
 import android.support.v4.app.NotificationCompat;
-import android.support.v4.app.m;
-import android.support.v4.app.s;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.FileProvider;
 import android.text.Html;
@@ -50,7 +50,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.h.a.a.v;
+import com.loopj.android.http.RequestParams;
 
 import com.ixririx.pruksa.R;
 import com.ixririx.pruksa.BottomMenu.SecurityHomeActivityBM;
@@ -92,7 +92,7 @@ import org.json.JSONObject;
  * looked up as residents and all others as visitors. The visit status then leads to check-in
  * (after a blacklist check and walk-in registration), to check-out, or to a message.
  */
-public class ScanQRcodeFragment extends m {
+public class ScanQRcodeFragment extends Fragment {
     private Camera camera;
     private CameraPreview cameraPreview;
     ImageScanner imageScanner;
@@ -100,7 +100,7 @@ public class ScanQRcodeFragment extends m {
     private String qrCode, condoId;
     private static final String TAG = "ScanQRcodeFragment";
     private SendPushNotification pushNotifier;
-    v tempParams = new v();
+    RequestParams tempParams = new RequestParams();
     ArrayList<HashMap<String, String>> resultRows = new ArrayList<>();
     private ImageButton backButton;
     private String updateStatusAction = "updtVisitorStatus", deviceTokenAction = "getDeviceToken";
@@ -112,7 +112,7 @@ public class ScanQRcodeFragment extends m {
             blacklistDialog;
     private SessionManager sessionManager;
     private String authToken, userId, userType;
-    v requestParams = new v();
+    RequestParams requestParams = new RequestParams();
     String resultMessage;
     private String pendingAction;
     HashMap<String, Object> responseData;
@@ -125,7 +125,7 @@ public class ScanQRcodeFragment extends m {
      * already opened. walkInPending is 1 while that registration screen is shown.
      */
     private int flowStep = 0, walkInPending = 0;
-    m parentFragment = null;
+    Fragment parentFragment = null;
     private boolean cameraPermissionPending = false;
     /**
      * Order matters: index 0 (camera) and index 1 (storage) are read by position in the permission
@@ -153,17 +153,17 @@ public class ScanQRcodeFragment extends m {
 
     //Fragment stuff
     @Override
-    public void N() {
+    public void onPause() {
         // The camera is released unless walk-in registration is open (walkInPending 1). In that
         // case it is kept for when the user comes back.
-        super.N();
+        super.onPause();
         if (walkInPending != 1)
             releaseCamera();
     }
 
     @Override
-    public void O() {
-        super.O();
+    public void onResume() {
+        super.onResume();
 
         if (walkInPending == 1)   // back from the walk-in registration
             walkInPending = 0;
@@ -171,7 +171,7 @@ public class ScanQRcodeFragment extends m {
         // A camera capture that was waiting for permission is started here once the permission has
         // been granted.
         if (cameraPermissionPending) {
-            if (ContextCompat.checkSelfPermission(d(), requiredPermissions[0])
+            if (ContextCompat.checkSelfPermission(getActivity(), requiredPermissions[0])
                     == PackageManager.PERMISSION_GRANTED) {
                 launchImageSource(1);
             }
@@ -183,13 +183,13 @@ public class ScanQRcodeFragment extends m {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.activity_scan_qrcode, container, false);
 
-        ((android.support.v7.app.m) d()).i().i();
+        ((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar().hide();
         this.flowStep = 0; //initialise.
         // camera is the one opened in c(); it is null here if opening failed.
-        cameraPreview = new CameraPreview(d(), camera, previewCallback, autoFocusCallback);
+        cameraPreview = new CameraPreview(getActivity(), camera, previewCallback, autoFocusCallback);
         FrameLayout preview = (FrameLayout) rootView.findViewById(R.id.cameraPreview);
         preview.addView(cameraPreview);
         // The manual-entry overlay is added after the preview so the FrameLayout draws it on top
@@ -202,15 +202,15 @@ public class ScanQRcodeFragment extends m {
 
                 setupToolbar();
 
-                if (d().d().b() == 1) {
-                    if (SecurityHomeActivityBM.originFragment.equals("TabVisitorFragment"))
-                        ((android.support.v7.app.m) d()).i().m();
+                if (getActivity().getSupportFragmentManager().getBackStackEntryCount() == 1) {
+                    if (SecurityHomeActivityBM.previousFragmentTag.equals("TabVisitorFragment"))
+                        ((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar().show();
                     else
-                        ((android.support.v7.app.m) d()).i().i();
-                    d().d().e();
+                        ((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar().hide();
+                    getActivity().getSupportFragmentManager().popBackStack();
                 } else {
-                    d().d().e();
-                    ((android.support.v7.app.m) d()).i().i();
+                    getActivity().getSupportFragmentManager().popBackStack();
+                    ((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar().hide();
 
                 }
 
@@ -224,10 +224,10 @@ public class ScanQRcodeFragment extends m {
 
     //onActivityResult
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
-        super.a(requestCode, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         File imgFile = null;
-        Activity thisActivity = d();
+        Activity thisActivity = getActivity();
 
         // The camera app writes the photo to temp.jpg in the external storage root. That is the
         // file named by EXTRA_OUTPUT in launchImageSource(1), and the names must match.
@@ -248,8 +248,8 @@ public class ScanQRcodeFragment extends m {
 
 
                     Bitmap originalUserImgBitmap = BitmapFactory.decodeFile(imgFile.getAbsolutePath(), options);
-                    int targetWidth = (int) u().getDimension(R.dimen.imgview_img_width);
-                    int targetHeight = (int) u().getDimension(R.dimen.imgview_img_height);
+                    int targetWidth = (int) getResources().getDimension(R.dimen.imgview_img_width);
+                    int targetHeight = (int) getResources().getDimension(R.dimen.imgview_img_height);
 
                     // The photo is scaled to the fixed image-view dimensions with filtering, so
                     // its aspect ratio is not kept.
@@ -292,14 +292,14 @@ public class ScanQRcodeFragment extends m {
             } else if (requestCode == 2) {
                 Uri selectedImageUri = data.getData();
                 String[] projection = {MediaStore.Images.Media.DATA};
-                Cursor cursor = d().getContentResolver().query(selectedImageUri, projection, null, null, null);
+                Cursor cursor = getActivity().getContentResolver().query(selectedImageUri, projection, null, null, null);
                 cursor.moveToFirst();
                 String tempPath = cursor.getString(cursor.getColumnIndex(projection[0]));
                 cursor.close();
 
                 Bitmap bitmapPreview = Bitmap.createScaledBitmap(BitmapFactory.decodeFile(tempPath),
-                        (int) u().getDimension(R.dimen.imgview_img_width),
-                        (int) u().getDimension(R.dimen.imgview_img_height), true);
+                        (int) getResources().getDimension(R.dimen.imgview_img_width),
+                        (int) getResources().getDimension(R.dimen.imgview_img_height), true);
 
                 Log.w(TAG, tempPath + "");
                 photoView.setImageBitmap(bitmapPreview);
@@ -310,13 +310,13 @@ public class ScanQRcodeFragment extends m {
             // because those exceptions are caught above.
             photoCaptured = true;
         } else if (requestCode == 101) {
-            if (ContextCompat.checkSelfPermission(d(), requiredPermissions[0])
+            if (ContextCompat.checkSelfPermission(getActivity(), requiredPermissions[0])
                     == PackageManager.PERMISSION_GRANTED) {
                 cameraPermissionPending = false;
                 launchImageSource(1);
             }
         } else if (requestCode == 103) {
-            if (ContextCompat.checkSelfPermission(d(), requiredPermissions[1])
+            if (ContextCompat.checkSelfPermission(getActivity(), requiredPermissions[1])
                     == PackageManager.PERMISSION_GRANTED) {
                 launchImageSource(2);
             }
@@ -325,9 +325,9 @@ public class ScanQRcodeFragment extends m {
     }
 
     @Override
-    public void a(int requestCode, String[] permissions, int[] grantResults) {
-        super.a(requestCode, permissions, grantResults);
-        Activity thisActivity = d();
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        Activity thisActivity = getActivity();
 
         if (requestCode == 100) {
 
@@ -361,9 +361,9 @@ public class ScanQRcodeFragment extends m {
 
                     TextView permissionDialogTitle = new TextView(thisActivity);
 
-                    permissionDialogTitle.setText(u().getString(R.string.txt_allow_ineighbour_camera));
+                    permissionDialogTitle.setText(getResources().getString(R.string.txt_allow_ineighbour_camera));
 
-                    permissionDialogTitle.setTextColor(u().getColor(R.color.common_text_color));
+                    permissionDialogTitle.setTextColor(getResources().getColor(R.color.common_text_color));
                     permissionDialogTitle.setTypeface(null, Typeface.BOLD);
                     permissionDialogTitle.setTextSize(18);
                     permissionDialogTitle.setPadding(60, 50, 0, 0);
@@ -377,7 +377,7 @@ public class ScanQRcodeFragment extends m {
                         public void onClick(DialogInterface dialog, int which) {
 
                             dialog.cancel();
-                            a(new String[]{Manifest.permission.CAMERA}, 100);
+                            requestPermissions(new String[]{Manifest.permission.CAMERA}, 100);
                         }
                     });
 
@@ -385,7 +385,7 @@ public class ScanQRcodeFragment extends m {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.cancel();
-                            Toast.makeText(d(), "You denied camera access", Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getActivity(), "You denied camera access", Toast.LENGTH_SHORT).show();
                         }
                     });
 
@@ -397,8 +397,8 @@ public class ScanQRcodeFragment extends m {
 
                     TextView permissionDialogTitle = new TextView(thisActivity);
 
-                    permissionDialogTitle.setText(u().getString(R.string.txt_allow_ineighbour_storage));
-                    permissionDialogTitle.setTextColor(u().getColor(R.color.common_text_color));
+                    permissionDialogTitle.setText(getResources().getString(R.string.txt_allow_ineighbour_storage));
+                    permissionDialogTitle.setTextColor(getResources().getColor(R.color.common_text_color));
                     permissionDialogTitle.setTypeface(null, Typeface.BOLD);
                     permissionDialogTitle.setTextSize(18);
                     permissionDialogTitle.setPadding(60, 50, 0, 0);
@@ -412,7 +412,7 @@ public class ScanQRcodeFragment extends m {
                         public void onClick(DialogInterface dialog, int which) {
 
                             dialog.cancel();
-                            a(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 102);
+                            requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 102);
                         }
                     });
 
@@ -420,7 +420,7 @@ public class ScanQRcodeFragment extends m {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.cancel();
-                            Toast.makeText(d(), "You denied storage access", Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getActivity(), "You denied storage access", Toast.LENGTH_SHORT).show();
                         }
                     });
 
@@ -428,7 +428,7 @@ public class ScanQRcodeFragment extends m {
 
                 } else {
 
-                    Toast.makeText(d(), "Unable to get Permission", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), "Unable to get Permission", Toast.LENGTH_SHORT).show();
 
                 }
 
@@ -450,8 +450,8 @@ public class ScanQRcodeFragment extends m {
 
                     TextView permissionDialogTitle = new TextView(thisActivity);
 
-                    permissionDialogTitle.setText(u().getString(R.string.txt_allow_ineighbour_storage));
-                    permissionDialogTitle.setTextColor(u().getColor(R.color.common_text_color));
+                    permissionDialogTitle.setText(getResources().getString(R.string.txt_allow_ineighbour_storage));
+                    permissionDialogTitle.setTextColor(getResources().getColor(R.color.common_text_color));
                     permissionDialogTitle.setTypeface(null, Typeface.BOLD);
                     permissionDialogTitle.setTextSize(18);
                     permissionDialogTitle.setPadding(60, 50, 0, 0);
@@ -465,7 +465,7 @@ public class ScanQRcodeFragment extends m {
                         public void onClick(DialogInterface dialog, int which) {
 
                             dialog.cancel();
-                            a(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 102);
+                            requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 102);
                         }
                     });
 
@@ -473,7 +473,7 @@ public class ScanQRcodeFragment extends m {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.cancel();
-                            Toast.makeText(d(), "You denied storage access", Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getActivity(), "You denied storage access", Toast.LENGTH_SHORT).show();
                         }
                     });
 
@@ -481,7 +481,7 @@ public class ScanQRcodeFragment extends m {
 
                 } else {
 
-                    Toast.makeText(d(), "Unable to get Permission", Toast.LENGTH_LONG).show();
+                    Toast.makeText(getActivity(), "Unable to get Permission", Toast.LENGTH_LONG).show();
 
                 }
             }
@@ -503,15 +503,15 @@ public class ScanQRcodeFragment extends m {
 
                 // The authority must match the FileProvider declared for the app. The camera app
                 // writes into the file through this content URI.
-                action.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(d(),
+                action.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(getActivity(),
                         "com.ixririx.pruksa.provider", OUT_JPEG));
-                a(action, 1);
+                startActivityForResult(action, 1);
                 CommonUtilities.cameraLaunched = true;
                 break;
             case 2:
 
                 Intent intent2 = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-                a(intent2, 2);
+                startActivityForResult(intent2, 2);
 
                 break;
             default:
@@ -559,10 +559,10 @@ public class ScanQRcodeFragment extends m {
                 checkInTime = checkInDateTime;
                 previewStopped = true;
 
-                NotificationManager notification = (NotificationManager) d().
+                NotificationManager notification = (NotificationManager) getActivity().
                         getSystemService(Context.NOTIFICATION_SERVICE);
-                Uri path3 = Uri.parse("android.resource://" + d().getPackageName() + "/2131689474");
-                NotificationCompat.Builder builder = new NotificationCompat.Builder(d().getApplicationContext());
+                Uri path3 = Uri.parse("android.resource://" + getActivity().getPackageName() + "/2131689474");
+                NotificationCompat.Builder builder = new NotificationCompat.Builder(getActivity().getApplicationContext());
                 builder.setSound(path3);
                 // Every scan posts under notification id 0, so each one replaces the previous
                 // notification and only plays the sound.
@@ -603,22 +603,22 @@ public class ScanQRcodeFragment extends m {
     };
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        permissionPrefs = d().getSharedPreferences("permissionStatus",
+        permissionPrefs = getActivity().getSharedPreferences("permissionStatus",
                 Context.MODE_PRIVATE);
 
         pushNotifier = new SendPushNotification();
-        sessionManager = new SessionManager(d().getApplicationContext());
-        sessionManager.checkLogin();
+        sessionManager = new SessionManager(getActivity().getApplicationContext());
+        sessionManager.redirectToLogin();
         HashMap<String, String> user = sessionManager.getUserDetails();
         authToken = user.get("token");
         userId = user.get("userid");
         condoId = user.get("condoid");
         userType = user.get("usertype");
 
-        d().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+        getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         handler = new Handler();
         camera = openCamera();
         imageScanner = new ImageScanner();
@@ -631,9 +631,9 @@ public class ScanQRcodeFragment extends m {
 
     //Private methods
     private void addManualEntry(FrameLayout preview) {
-        RelativeLayout rlToolbar = new RelativeLayout(d());
-        RelativeLayout rlQRcode = new RelativeLayout(d());
-        LinearLayout llEditText = new LinearLayout(d());
+        RelativeLayout rlToolbar = new RelativeLayout(getActivity());
+        RelativeLayout rlQRcode = new RelativeLayout(getActivity());
+        LinearLayout llEditText = new LinearLayout(getActivity());
 
         rlToolbar.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         preview.addView(rlToolbar);
@@ -642,8 +642,8 @@ public class ScanQRcodeFragment extends m {
         LinearLayout.LayoutParams layoutParamsQR = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 
         rlLayoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
-        int topMargin = (int) u().getDimension(R.dimen.activity_login_form_margin_size);
-        int buttonMargin = (int) u().getDimension(R.dimen.activity_login_button_margin_size);
+        int topMargin = (int) getResources().getDimension(R.dimen.activity_login_form_margin_size);
+        int buttonMargin = (int) getResources().getDimension(R.dimen.activity_login_button_margin_size);
         rlLayoutParams.setMargins(0, 0, 0, topMargin);
         rlQRcode.setLayoutParams(layoutParamsQR);
         llEditText.setLayoutParams(rlLayoutParams);
@@ -654,16 +654,16 @@ public class ScanQRcodeFragment extends m {
 
         // Screens at or below 265 dpi take the field width from one dimension resource, and denser
         // screens from another.
-        if (u().getDisplayMetrics().densityDpi <= 265)
-            editTextWidth = (int) (u().getDimension(R.dimen.drawer_slider_width));
+        if (getResources().getDisplayMetrics().densityDpi <= 265)
+            editTextWidth = (int) (getResources().getDimension(R.dimen.drawer_slider_width));
         else {
-            editTextWidth = (int) (u().getDimension(R.dimen.profile_height));
+            editTextWidth = (int) (getResources().getDimension(R.dimen.profile_height));
 
         }
 
-        int scaleValueEditText = (int) u().getDimension(R.dimen.login_banner_logo_width);
+        int scaleValueEditText = (int) getResources().getDimension(R.dimen.login_banner_logo_width);
 
-        final EditText etQR = new EditText(d());
+        final EditText etQR = new EditText(getActivity());
 
         RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(editTextWidth, RelativeLayout.LayoutParams.WRAP_CONTENT);
 
@@ -675,11 +675,11 @@ public class ScanQRcodeFragment extends m {
         // relative to the text field.
         int id = etQR.generateViewId();
         etQR.setId(id);
-        etQR.setBackground(u().getDrawable(R.drawable.custom_qr_code_edittext));
-        etQR.setHint(u().getString(R.string.txt_enter_qrcode));
+        etQR.setBackground(getResources().getDrawable(R.drawable.custom_qr_code_edittext));
+        etQR.setHint(getResources().getString(R.string.txt_enter_qrcode));
         etQR.setGravity(Gravity.BOTTOM);
 
-        ImageView ivNext = new ImageView(d());
+        ImageView ivNext = new ImageView(getActivity());
 
         RelativeLayout.LayoutParams ivNextParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         ivNextParams.addRule(RelativeLayout.END_OF, id);
@@ -688,7 +688,7 @@ public class ScanQRcodeFragment extends m {
         ivNextParams.addRule(RelativeLayout.ALIGN_BOTTOM, id);
         ivNextParams.setMargins(0, 0, buttonMargin, topMargin);
         ivNext.setLayoutParams(ivNextParams);
-        ivNext.setBackground(u().getDrawable(R.drawable.icn_blue_arrow_next));
+        ivNext.setBackground(getResources().getDrawable(R.drawable.icn_blue_arrow_next));
 
 
         rlQRcode.addView(etQR);
@@ -701,7 +701,7 @@ public class ScanQRcodeFragment extends m {
                 // The empty check guarantees at least one character, so substring(0, 1) below has
                 // something to take. Manual entry does not check flowStep.
                 if (TextUtils.isEmpty(qrCode))
-                    Toast.makeText(d(), "Please enter the QR code number", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), "Please enter the QR code number", Toast.LENGTH_SHORT).show();
                 else {
                     qrCode = etQR.getText().toString();
                     String prefix = qrCode.substring(0, 1);
@@ -727,7 +727,7 @@ public class ScanQRcodeFragment extends m {
     }
 
     public void hideKeyboard(View view) {
-        InputMethodManager inputMethodManager = (InputMethodManager) d().getSystemService(Activity.INPUT_METHOD_SERVICE);
+        InputMethodManager inputMethodManager = (InputMethodManager) getActivity().getSystemService(Activity.INPUT_METHOD_SERVICE);
         inputMethodManager.hideSoftInputFromWindow(view.getWindowToken(), 0);
     }
 
@@ -764,8 +764,8 @@ public class ScanQRcodeFragment extends m {
      * scanning.
      */
     public void showSuccessDialog(String msg) {
-        View view = LayoutInflater.from(d()).inflate(R.layout.dialog_action_success, null);
-        AlertDialog.Builder builder = new AlertDialog.Builder(d());
+        View view = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_action_success, null);
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
         builder.setView(view);
         builder.setCancelable(false);
@@ -775,7 +775,7 @@ public class ScanQRcodeFragment extends m {
         Button btnOk = (Button) view.findViewById(R.id.btn_ok);
         TextView tvMsg = (TextView) view.findViewById(R.id.tv_msg);
 
-        imgPhoto.setImageDrawable(d().getResources().getDrawable(R.drawable.icon_alert));
+        imgPhoto.setImageDrawable(getActivity().getResources().getDrawable(R.drawable.icon_alert));
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             layoutRoot.setBackgroundResource(R.drawable.common_dialog);
@@ -801,8 +801,8 @@ public class ScanQRcodeFragment extends m {
     }
 
     private void showResidentProfileDialog() {
-        View view = LayoutInflater.from(d()).inflate(R.layout.dialog_resident_profile, null);
-        AlertDialog.Builder builder = new AlertDialog.Builder(d());
+        View view = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_resident_profile, null);
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
         builder.setView(view);
         builder.setCancelable(false);
@@ -865,10 +865,10 @@ public class ScanQRcodeFragment extends m {
     }
 
     private void clearBackStack() {
-        s manager = d().d();
-        if (manager.b() > 0) {
-            int first = manager.b(0).getId();
-            manager.a(first, 1);
+        FragmentManager manager = getActivity().getSupportFragmentManager();
+        if (manager.getBackStackEntryCount() > 0) {
+            int first = manager.getBackStackEntryAt(0).getId();
+            manager.popBackStack(first, 1);
         }
     }
 
@@ -886,8 +886,8 @@ public class ScanQRcodeFragment extends m {
     }
 
     private void showBlacklistDialog() {
-        View view = LayoutInflater.from(d()).inflate(R.layout.dialog_common, null);
-        AlertDialog.Builder builder = new AlertDialog.Builder(d());
+        View view = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_common, null);
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
         builder.setView(view);
         builder.setCancelable(false);
@@ -899,10 +899,10 @@ public class ScanQRcodeFragment extends m {
 
         try {
             imgIcon.setImageResource(R.drawable.icon_alert);
-            String blacklistTitle = u().getString(R.string.txt_visitor_blacklisted);
+            String blacklistTitle = getResources().getString(R.string.txt_visitor_blacklisted);
             // "[visitor_name]" in the resource text is replaced with the scanned visitor's name.
             // Any failure here is logged and leaves the message empty.
-            String msg = u().getString(R.string.txt_visitor_blacklisted_msg).replace("[visitor_name]", visitorName);
+            String msg = getResources().getString(R.string.txt_visitor_blacklisted_msg).replace("[visitor_name]", visitorName);
             tvMsg.setText(Html.fromHtml("<b>" + blacklistTitle + "</b><br/><br/>" + msg));
         } catch (Exception e) {
             Log.e(TAG, e.getMessage() + "");
@@ -925,11 +925,11 @@ public class ScanQRcodeFragment extends m {
 
                 clearBackStack();
 
-                m fragment = new SecurityHomeBottomMenuFragment();
-                G transaction = d().d().a();
+                Fragment fragment = new SecurityHomeBottomMenuFragment();
+                FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
 
-                transaction.b(R.id.frame_container, fragment);
-                transaction.a();
+                transaction.replace(R.id.frame_container, fragment);
+                transaction.commit();
 
 
             }
@@ -954,9 +954,9 @@ public class ScanQRcodeFragment extends m {
 
         @Override
         protected Void doInBackground(Void... arg0) {
-            requestParams.a("sAction", action);
-            requestParams.a("sToken", token);
-            requestParams.a("iCompanyUserId", companyUserId);
+            requestParams.put("sAction", action);
+            requestParams.put("sToken", token);
+            requestParams.put("iCompanyUserId", companyUserId);
 
             responseData = webService.sendRequest(requestParams);
             // Boolean.parseBoolean is true only for "true", ignoring case. Any other value is
@@ -1003,8 +1003,8 @@ public class ScanQRcodeFragment extends m {
                     showResidentProfileDialog();
                 } else {
 
-                    View view = LayoutInflater.from(d()).inflate(R.layout.dialog_common, null);
-                    AlertDialog.Builder builder = new AlertDialog.Builder(d());
+                    View view = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_common, null);
+                    AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
                     builder.setView(view);
                     builder.setCancelable(false);
@@ -1022,7 +1022,7 @@ public class ScanQRcodeFragment extends m {
 
                     try {
                         imgIcon.setImageResource(R.drawable.icn_dashboard_pruksa);
-                        tvMsg.setText(u().getString(R.string.txt_invalid_resident_qrcode));
+                        tvMsg.setText(getResources().getString(R.string.txt_invalid_resident_qrcode));
                     } catch (Exception e) {
                         Log.e("AlertDialogManager", e.getMessage() + "");
                     }
@@ -1050,7 +1050,7 @@ public class ScanQRcodeFragment extends m {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            CommonUtilities.showProgressDialog(d(), u().getString(R.string.loading_progress));
+            CommonUtilities.showProgressDialog(getActivity(), getResources().getString(R.string.loading_progress));
         }
     }
 
@@ -1074,10 +1074,10 @@ public class ScanQRcodeFragment extends m {
 
         @Override
         protected Void doInBackground(Void... arg0) {
-            requestParams.a("sAction", action);
-            requestParams.a("sToken", token);
-            requestParams.a("iVisitorId", visitorId);
-            requestParams.a("sQRCode", qrCode);
+            requestParams.put("sAction", action);
+            requestParams.put("sToken", token);
+            requestParams.put("iVisitorId", visitorId);
+            requestParams.put("sQRCode", qrCode);
 
             responseData = webService.sendRequest(requestParams);
             requestSuccess = Boolean.parseBoolean(responseData.get("success").toString());
@@ -1181,7 +1181,7 @@ public class ScanQRcodeFragment extends m {
                     // message. Only the same day goes on, to the pending dialog for "P" or the
                     // time check for "A".
                     if (finalDate.before(currentDate)) {
-                        errorMsg = u().getString(R.string.txt_qrcode_expired);
+                        errorMsg = getResources().getString(R.string.txt_qrcode_expired);
                         showSuccessDialog(errorMsg);
 
                     } else if (finalDate.after(currentDate)) {
@@ -1241,7 +1241,7 @@ public class ScanQRcodeFragment extends m {
 
                 } else if (visitStatus.equals("T")) {
 
-                    errorMsg = u().getString(R.string.txt_qrcode_expired);
+                    errorMsg = getResources().getString(R.string.txt_qrcode_expired);
                     showSuccessDialog(errorMsg);
                 } else if (visitStatus.equals("O")) {
 
@@ -1283,7 +1283,7 @@ public class ScanQRcodeFragment extends m {
                             if (arrivalTime.after(now)) { // departure time not yet reached
                                 checkBlacklistIfOnline();
                             } else {
-                                errorMsg = u().getString(R.string.txt_qrcode_used);
+                                errorMsg = getResources().getString(R.string.txt_qrcode_used);
                                 showSuccessDialog(errorMsg);
                             }
                         } else if (currentDate.before(finalDate)) { // departure date still ahead
@@ -1291,24 +1291,24 @@ public class ScanQRcodeFragment extends m {
                         }
                         else {
                             // show qr code used
-                            errorMsg = u().getString(R.string.txt_qrcode_used);
+                            errorMsg = getResources().getString(R.string.txt_qrcode_used);
                             showSuccessDialog(errorMsg);
                         }
 
                     } else { //if visit type not multiple
                         // show error qrcode used
-                        errorMsg = u().getString(R.string.txt_qrcode_used);
+                        errorMsg = getResources().getString(R.string.txt_qrcode_used);
                         showSuccessDialog(errorMsg);
                     }
 
                 } else {
-                    errorMsg = u().getString(R.string.txt_visitor_wait_approval);
+                    errorMsg = getResources().getString(R.string.txt_visitor_wait_approval);
                     showSuccessDialog(errorMsg);
                 }
 
 
             } else {
-                errorMsg = u().getString(R.string.txt_qrcode_invalid);
+                errorMsg = getResources().getString(R.string.txt_qrcode_invalid);
                 showSuccessDialog(errorMsg);
             }
         }
@@ -1317,7 +1317,7 @@ public class ScanQRcodeFragment extends m {
         protected void onPreExecute() {
             super.onPreExecute();
 
-            CommonUtilities.showProgressDialog(d(), u().getString(R.string.loading_progress));
+            CommonUtilities.showProgressDialog(getActivity(), getResources().getString(R.string.loading_progress));
         }
     }
 
@@ -1345,14 +1345,14 @@ public class ScanQRcodeFragment extends m {
 
         @Override
         protected Void doInBackground(Void... arg0) {
-            requestParams.a("sAction", action);
-            requestParams.a("sToken", token);
-            requestParams.a("iVisitorId", visitorId);
-            requestParams.a("iCompanyUserId", companyUserId);
-            requestParams.a("sStatus", status);
-            requestParams.a("sRemark", remark);
-            requestParams.a("sReference", reference);
-            requestParams.a("sVisitorToken", visitorToken);
+            requestParams.put("sAction", action);
+            requestParams.put("sToken", token);
+            requestParams.put("iVisitorId", visitorId);
+            requestParams.put("iCompanyUserId", companyUserId);
+            requestParams.put("sStatus", status);
+            requestParams.put("sRemark", remark);
+            requestParams.put("sReference", reference);
+            requestParams.put("sVisitorToken", visitorToken);
 
             responseData = webService.sendRequest(requestParams);
 
@@ -1372,11 +1372,11 @@ public class ScanQRcodeFragment extends m {
             if (requestSuccess) {
                 new SendEmailWebservices();
                 if(status.equals("I")) {
-                    resultMessage = u().getString(R.string.txt_visitor_checked_in);
+                    resultMessage = getResources().getString(R.string.txt_visitor_checked_in);
                     resultMessage = resultMessage.replace("[visitor_name]",visitorName);
                     pendingAction = checkInNotifyAction;
                 } else if (status.equals("O")){
-                    resultMessage = u().getString(R.string.txt_visitor_checked_out);
+                    resultMessage = getResources().getString(R.string.txt_visitor_checked_out);
                     resultMessage = resultMessage.replace("[visitor_name]",visitorName);
                     pendingAction = checkOutAction;
                 }
@@ -1386,8 +1386,8 @@ public class ScanQRcodeFragment extends m {
                 resultMessage = "Please try again.";
             }
 
-            View view = LayoutInflater.from(d()).inflate(R.layout.dialog_action_success, null);
-            AlertDialog.Builder builder = new AlertDialog.Builder(d());
+            View view = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_action_success, null);
+            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
             builder.setView(view);
             builder.setCancelable(false);
@@ -1422,13 +1422,13 @@ public class ScanQRcodeFragment extends m {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            CommonUtilities.showProgressDialog(d(), u().getString(R.string.loading_progress));
+            CommonUtilities.showProgressDialog(getActivity(), getResources().getString(R.string.loading_progress));
         }
     }
 
     public void showCheckOutDialog() {
-        View view = LayoutInflater.from(d()).inflate(R.layout.dialog_visitor_check_out, null);
-        AlertDialog.Builder builder = new AlertDialog.Builder(d());
+        View view = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_visitor_check_out, null);
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
         builder.setView(view);
         builder.setCancelable(false);
@@ -1477,11 +1477,11 @@ public class ScanQRcodeFragment extends m {
             tvVehicleNo.setText("-");
         }
 
-        String checkInType = u().getString(R.string.txt_individual);
+        String checkInType = getResources().getString(R.string.txt_individual);
         // A count of "1" reads as individual. Any other value shows the group label with the
         // count, e.g. "3" gives group label + "(3)".
         if (!totalVisitors.equalsIgnoreCase("1"))
-            checkInType = u().getString(R.string.txt_group) + "(" + totalVisitors + ")";
+            checkInType = getResources().getString(R.string.txt_group) + "(" + totalVisitors + ")";
 
         tvCheckinType.setText(checkInType);
         tvPassNo.setText(visitPassNo);
@@ -1500,7 +1500,7 @@ public class ScanQRcodeFragment extends m {
 
                 // Check-out is sent only when a network is available and the host answers.
                 // Otherwise an alert is shown and the check-out dialog stays open.
-                if(CommonUtilities.isNetworkAvailable((Context) d())){
+                if(CommonUtilities.isNetworkAvailable((Context) getActivity())){
 
                     if(CommonUtilities.isHostReachable()){
                         // mark the visitor as checked out
@@ -1511,14 +1511,14 @@ public class ScanQRcodeFragment extends m {
 
                     } else {
                         CommonUtilities.dismissProgressDialog();
-                        String lostHostMsg = u().getString(R.string.lost_connection_to_host);
-                        CommonUtilities.showAlertDialog(d(), lostHostMsg, false);
+                        String lostHostMsg = getResources().getString(R.string.lost_connection_to_host);
+                        CommonUtilities.showMessageDialog(getActivity(), lostHostMsg, false);
                     }
 
                 } else {
                     CommonUtilities.dismissProgressDialog();
-                    String connError = u().getString(R.string.no_internet_connection);
-                    CommonUtilities.showAlertDialog(d(), connError, false);
+                    String connError = getResources().getString(R.string.no_internet_connection);
+                    CommonUtilities.showMessageDialog(getActivity(), connError, false);
                 }
 
 
@@ -1535,8 +1535,8 @@ public class ScanQRcodeFragment extends m {
     }
 
     public void showInvitePendingDialog() {
-        View view = LayoutInflater.from(d()).inflate(R.layout.dialog_visitor_check_in_invite_pending, null);
-        AlertDialog.Builder builder = new AlertDialog.Builder(d());
+        View view = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_visitor_check_in_invite_pending, null);
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
         builder.setView(view);
         // This dialog can be cancelled. Cancelling resumes scanning, while OK opens the visitor
@@ -1552,8 +1552,8 @@ public class ScanQRcodeFragment extends m {
         String getUnitNo = residentUnit;
 
         final String checkInType = !totalVisitors.equalsIgnoreCase("1")
-                ? u().getString(R.string.txt_group) + "(" + totalVisitors + ")"
-                : u().getString(R.string.txt_individual);
+                ? getResources().getString(R.string.txt_group) + "(" + totalVisitors + ")"
+                : getResources().getString(R.string.txt_individual);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             layoutRoot.setBackgroundResource(R.drawable.common_dialog);
@@ -1581,11 +1581,11 @@ public class ScanQRcodeFragment extends m {
             public void onClick(View v) {
 
                 pendingVisitDialog.dismiss();
-                SecurityHomeActivityBM.previousFragment = "ScanQRcodeFragment";
+                SecurityHomeActivityBM.previousFragmentTag = "ScanQRcodeFragment";
 
                 try {
-                    m editVisitor = new EditVisitor1Fragment();
-                    s fm = d().d();
+                    Fragment editVisitor = new EditVisitor1Fragment();
+                    FragmentManager fm = getActivity().getSupportFragmentManager();
                     Bundle args = new Bundle();
 
                     args.putString("VISITOR_ID", visitorKey);
@@ -1603,12 +1603,12 @@ public class ScanQRcodeFragment extends m {
                     args.putString("WITHVEHICLE", withVehicle);
                     args.putString("VEHICLE_NO", vehicleNo);
 
-                    editVisitor.m(args);
-                    G transaction = fm.a();
-                    transaction.c(ScanQRcodeFragment.this);
-                    transaction.a(R.id.frame_container, editVisitor);
-                    transaction.a("ScanQRcodeFragment");
-                    transaction.a();
+                    editVisitor.setArguments(args);
+                    FragmentTransaction transaction = fm.beginTransaction();
+                    transaction.hide(ScanQRcodeFragment.this);
+                    transaction.add(R.id.frame_container, editVisitor);
+                    transaction.addToBackStack("ScanQRcodeFragment");
+                    transaction.commit();
                 } catch (Exception e) {
                     Log.e(TAG, "Error :" + e.getMessage());
                 }
@@ -1618,13 +1618,13 @@ public class ScanQRcodeFragment extends m {
     }
 
     public void openWalkInRegistration() {
-        SecurityHomeActivityBM.previousFragment = "ScanQRcodeFragment";
+        SecurityHomeActivityBM.previousFragmentTag = "ScanQRcodeFragment";
         // This is set before the transaction below, so the walkInPending check in N() sees it and
         // keeps the camera.
         walkInPending = 1;
 
-        m walkIn = new RegisterWalkInVisitorNew1();
-        s fm = d().d();
+        Fragment walkIn = new RegisterWalkInVisitorNew1();
+        FragmentManager fm = getActivity().getSupportFragmentManager();
         Bundle args = new Bundle();
         args.putString("VISITOR_ID", visitorId);
         args.putString("VISITOR_NAME", visitorName);
@@ -1660,23 +1660,23 @@ public class ScanQRcodeFragment extends m {
         args.putString("RECURRING", recurring);
 
         args.putString("FRAGMENT_FROM_ROOT", "ScanQRcodeFragment");
-        walkIn.m(args);
-        int count = d().d().b();
+        walkIn.setArguments(args);
+        int count = getActivity().getSupportFragmentManager().getBackStackEntryCount();
 
-        G transaction = fm.a();
-        transaction.c(this);
-        transaction.b(R.id.frame_container, walkIn);
+        FragmentTransaction transaction = fm.beginTransaction();
+        transaction.hide(this);
+        transaction.replace(R.id.frame_container, walkIn);
 
-        transaction.a("ScanQRcodeFragment");
-        transaction.a();
+        transaction.addToBackStack("ScanQRcodeFragment");
+        transaction.commit();
     }
 
     public void setupToolbar() {
-        android.support.v7.widget.Toolbar toolbar = (android.support.v7.widget.Toolbar) d().findViewById(R.id.toolbar);
-        ((android.support.v7.app.m) d()).a(toolbar);
-        ((android.support.v7.app.m) d()).i().d(false);
-        ((android.support.v7.app.m) d()).i().f(false);
-        ((android.support.v7.app.m) d()).i().e(false);
+        android.support.v7.widget.Toolbar toolbar = (android.support.v7.widget.Toolbar) getActivity().findViewById(R.id.toolbar);
+        ((android.support.v7.app.AppCompatActivity) getActivity()).setSupportActionBar(toolbar);
+        ((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(false);
+        ((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar().setHomeButtonEnabled(false);
+        ((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar().setDisplayShowTitleEnabled(false);
     }
 
     /**
@@ -1684,21 +1684,21 @@ public class ScanQRcodeFragment extends m {
      * the progress dialog is dismissed and an alert is shown.
      */
     public void checkBlacklistIfOnline() {
-        if (CommonUtilities.isNetworkAvailable((Context) d())) {
+        if (CommonUtilities.isNetworkAvailable((Context) getActivity())) {
             if (CommonUtilities.isHostReachable()) {
                 new checkVisitorBlacklistTask(blacklistAction, authToken, visitorName, visitorIdNo).execute();
                 CommonUtilities.connectionChecked = false;
 
             } else {
                 CommonUtilities.dismissProgressDialog();
-                String lostHostMsg = u().getString(R.string.lost_connection_to_host);
-                CommonUtilities.showAlertDialog(d(), lostHostMsg, false);
+                String lostHostMsg = getResources().getString(R.string.lost_connection_to_host);
+                CommonUtilities.showMessageDialog(getActivity(), lostHostMsg, false);
             }
 
         } else {
             CommonUtilities.dismissProgressDialog();
-            String connError = u().getString(R.string.no_internet_connection);
-            CommonUtilities.showAlertDialog(d(), connError, false);
+            String connError = getResources().getString(R.string.no_internet_connection);
+            CommonUtilities.showMessageDialog(getActivity(), connError, false);
         }
     }
 
@@ -1722,10 +1722,10 @@ public class ScanQRcodeFragment extends m {
 
         @Override
         protected Void doInBackground(Void... arg0) {
-            requestParams.a("sAction", action);
-            requestParams.a("sToken", token);
-            requestParams.a("sVisitorName", visitorName);
-            requestParams.a("sIdentityNo", identityNo);
+            requestParams.put("sAction", action);
+            requestParams.put("sToken", token);
+            requestParams.put("sVisitorName", visitorName);
+            requestParams.put("sIdentityNo", identityNo);
 
             responseData = webService.sendRequest(requestParams);
             requestSuccess = Boolean.parseBoolean(responseData.get("success").toString());

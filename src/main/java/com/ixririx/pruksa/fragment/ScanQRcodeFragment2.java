@@ -68,7 +68,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.h.a.a.v;
+import com.loopj.android.http.RequestParams;
 
 import com.ixririx.pruksa.R;
 import com.ixririx.pruksa.BLE_lift.BLELiftService;
@@ -125,7 +125,7 @@ public class ScanQRcodeFragment2 extends Fragment {
 
     View rootView;
     private ImageButton navigateBackButton;
-    b.g.a.b.j.a.b_2 qrDetector;
+    com.google.android.gms.vision.barcode.BarcodeDetector qrDetector;
     private String getResidentAction = "getResident";
     private String checkBlacklistAction = "checkVisitorBlacklist";
     ArrayList<HashMap<String, String>> qrList = new ArrayList<HashMap<String, String>>();
@@ -183,8 +183,8 @@ public class ScanQRcodeFragment2 extends Fragment {
     private String checkInTime, checkOutTime, checkInDuration, stayDuration, blacklisted, recurring, blacklistedFlag;
     private String visitNotifyCheckinAction = "VISIT_NOTIFY_CHECKIN";
     private AlertDialog inviteDialog;
-    v requestParams = new v();
-    v webRequestParams = new v();
+    RequestParams requestParams = new RequestParams();
+    RequestParams webRequestParams = new RequestParams();
     /**
      * 0 while scans are handled and 1 after the registration screen has been opened. It is reset
      * in onCreateView, and on resume when backStackCount is 1.
@@ -209,17 +209,17 @@ public class ScanQRcodeFragment2 extends Fragment {
     }
 
     @Override
-    public void N() {
+    public void onPause() {
         Log.d("ScanQRcodeFragment2", "on pause");
-        super.N();
+        super.onPause();
         isPaused = true;
         pauseCameraPreview();
     }
 
     @Override
-    public void O() {
+    public void onResume() {
         Log.d("ScanQRcodeFragment2", "on resume");
-        super.O();
+        super.onResume();
         // Returning with backStackCount 1 lets scans be handled again.
         if (backStackCount == 1) visitStep = 0;
     }
@@ -230,12 +230,12 @@ public class ScanQRcodeFragment2 extends Fragment {
         Log.d("ScanQRcodeFragment2", "on create view");
         rootView = inflater.inflate(R.layout.activity_scan_qrcode2, container, false);
 
-        ((AppCompatActivity) d()).i().i();
+        ((AppCompatActivity) getActivity()).getSupportActionBar().hide();
 
-        b.g.a.b.j.a_2.a_3 cameraBuilder = new b.g.a.b.j.a_2.a_3(d(), qrDetector);
-        cameraBuilder.a(640, 480);
-        cameraBuilder.a(true);
-        cameraSource = cameraBuilder.a();
+        com.google.android.gms.vision.CameraSource.Builder cameraBuilder = new com.google.android.gms.vision.CameraSource.Builder(getActivity(), qrDetector);
+        cameraBuilder.setRequestedPreviewSize(640, 480);
+        cameraBuilder.setAutoFocusEnabled(true);
+        cameraSource = cameraBuilder.build();
 
         visitStep = 0;
 
@@ -251,18 +251,18 @@ public class ScanQRcodeFragment2 extends Fragment {
 
                 if (backStackCount == 1) { // entered from the main menu
                     if (SecurityHomeActivityBM.currentFragmentTag.equals("TabVisitorFragment")) {
-                        ((AppCompatActivity) d()).i().m();
+                        ((AppCompatActivity) getActivity()).getSupportActionBar().show();
                     } else {
                         setupToolbar();
-                        ((AppCompatActivity) d()).i().i();
+                        ((AppCompatActivity) getActivity()).getSupportActionBar().hide();
                     }
 
                 } else {
-                    ((AppCompatActivity) d()).i().i();
+                    ((AppCompatActivity) getActivity()).getSupportActionBar().hide();
                 }
 
-                FragmentManager fm = d().d();
-                fm.e();
+                FragmentManager fm = getActivity().getSupportFragmentManager();
+                fm.popBackStack();
             }
         });
 
@@ -273,7 +273,7 @@ public class ScanQRcodeFragment2 extends Fragment {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        Activity activity = d();
+        Activity activity = getActivity();
 
         if (resultCode == activity.RESULT_OK) {
 
@@ -296,7 +296,7 @@ public class ScanQRcodeFragment2 extends Fragment {
 
                     bitmap = BitmapFactory.decodeFile(f.getAbsolutePath(),
                             bitmapOption);
-                    bitmap = Bitmap.createScaledBitmap(bitmap, (int) u().getDimension(R.dimen.imgview_img_width), (int) u().getDimension(R.dimen.imgview_img_height), true);
+                    bitmap = Bitmap.createScaledBitmap(bitmap, (int) getResources().getDimension(R.dimen.imgview_img_width), (int) getResources().getDimension(R.dimen.imgview_img_height), true);
                     visitorImageView.setImageBitmap(bitmap);
 
 
@@ -329,13 +329,13 @@ public class ScanQRcodeFragment2 extends Fragment {
                 // first cursor row.
                 Uri selectedImage = data.getData();
                 String[] filePath = {MediaStore.Images.Media.DATA};
-                Cursor c = d().getContentResolver().query(selectedImage, filePath, null, null, null);
+                Cursor c = getActivity().getContentResolver().query(selectedImage, filePath, null, null, null);
                 c.moveToFirst();
                 int columnIndex = c.getColumnIndex(filePath[0]);
                 String picturePath = c.getString(columnIndex);
                 c.close();
                 Bitmap thumbnail = (BitmapFactory.decodeFile(picturePath));
-                thumbnail = Bitmap.createScaledBitmap(thumbnail, (int) u().getDimension(R.dimen.imgview_img_width), (int) u().getDimension(R.dimen.imgview_img_height), true);
+                thumbnail = Bitmap.createScaledBitmap(thumbnail, (int) getResources().getDimension(R.dimen.imgview_img_width), (int) getResources().getDimension(R.dimen.imgview_img_height), true);
                 Log.w("ScanQRcodeFragment2", "" + picturePath);
                 visitorImageView.setImageBitmap(thumbnail);
 
@@ -344,7 +344,7 @@ public class ScanQRcodeFragment2 extends Fragment {
             // Set for either source once resultCode is RESULT_OK.
             photoPicked = true;
 
-        } else if (requestCode == 101 && android.support.v4.content.a_2.a(d(), "android.permission.CAMERA") == PackageManager.PERMISSION_GRANTED) {
+        } else if (requestCode == 101 && android.support.v4.content.ContextCompat.checkSelfPermission(getActivity(), "android.permission.CAMERA") == PackageManager.PERMISSION_GRANTED) {
             // Reached only when resultCode is not RESULT_OK. The permission is read again because
             // granting it on the settings screen delivers no permission callback.
             CommonUtilities.cameraPermissionGranted = true;
@@ -354,7 +354,7 @@ public class ScanQRcodeFragment2 extends Fragment {
 
     private SessionManager sessionManager;
     private String userToken;
-    b.g.a.b.j.a_2 cameraSource;
+    com.google.android.gms.vision.CameraSource cameraSource;
     private SharedPreferences permissionPrefs;
     private int previewWidth;
     boolean isPaused;
@@ -388,16 +388,16 @@ public class ScanQRcodeFragment2 extends Fragment {
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         //Permission status
-        permissionPrefs = d().getSharedPreferences("permissionStatus", d().MODE_PRIVATE);
+        permissionPrefs = getActivity().getSharedPreferences("permissionStatus", getActivity().MODE_PRIVATE);
 
         pushNotifier = new SendPushNotification();
 
-        sessionManager = new SessionManager(d().getApplicationContext());
-        sessionManager.initSession();
+        sessionManager = new SessionManager(getActivity().getApplicationContext());
+        sessionManager.redirectToLogin();
         //get user data from session
         HashMap<String, String> user = sessionManager.getUserDetails();
         userToken = user.get("token");
@@ -405,37 +405,37 @@ public class ScanQRcodeFragment2 extends Fragment {
         userType = user.get("usertype");
         propertyIdOfUser = user.get("condoid");
 
-        Bundle bundle = i();
+        Bundle bundle = getArguments();
         if (bundle != null) {
             fragmentFromRoot = bundle.getString("FRAGMENT_FROM_ROOT");
         }
 
-        d().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+        getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
 
-        b.g.a.b.j.a.b_2.a_2 detectorBuilder = new b.g.a.b.j.a.b_2.a_2(d().getApplicationContext());
-        detectorBuilder.a(256);
-        qrDetector = detectorBuilder.a();
+        com.google.android.gms.vision.barcode.BarcodeDetector.Builder detectorBuilder = new com.google.android.gms.vision.barcode.BarcodeDetector.Builder(getActivity().getApplicationContext());
+        detectorBuilder.setBarcodeFormats(256);
+        qrDetector = detectorBuilder.build();
 
         // A detector that is not ready only triggers a toast, and setup continues.
-        if (!qrDetector.a()){
-            android.widget.Toast.makeText(d(), u().getString(R.string.txt_not_setup_detector), android.widget.Toast.LENGTH_SHORT).show();
+        if (!qrDetector.isOperational()){
+            android.widget.Toast.makeText(getActivity(), getResources().getString(R.string.txt_not_setup_detector), android.widget.Toast.LENGTH_SHORT).show();
         }
 
-        accountSettings = new AccountSettingManager(d().getApplicationContext());
+        accountSettings = new AccountSettingManager(getActivity().getApplicationContext());
         //BLE Start - Lock/Unlock
         encryptUtils = new BleEncryptUtils();
         // The hardware list is read once, at creation, and checkOutHardware walks it.
-        interlinkHardwareList = accountSettings.getInterlinkedHardwares(d());
+        interlinkHardwareList = accountSettings.getInterlinkedHardwares(getActivity());
 
         controlHandler = new ControlFrgHandler(this);
 
     }
 
     private void addQrInputView(FrameLayout outerContainer) {
-        RelativeLayout parentLayout = new RelativeLayout(d());
-        RelativeLayout innerLayout = new RelativeLayout(d());
-        LinearLayout linearLayout  = new LinearLayout(d());
+        RelativeLayout parentLayout = new RelativeLayout(getActivity());
+        RelativeLayout innerLayout = new RelativeLayout(getActivity());
+        LinearLayout linearLayout  = new LinearLayout(getActivity());
 
         FrameLayout.LayoutParams parentLayoutParam = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
         parentLayout.setLayoutParams(parentLayoutParam);
@@ -447,8 +447,8 @@ public class ScanQRcodeFragment2 extends Fragment {
 
         linearLayoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
 
-        int linearLayMarginBottom = (int) u().getDimension(R.dimen.activity_login_form_margin_size);
-        int linearLayMarginRight = (int) u().getDimension(R.dimen.activity_login_button_margin_size);
+        int linearLayMarginBottom = (int) getResources().getDimension(R.dimen.activity_login_form_margin_size);
+        int linearLayMarginRight = (int) getResources().getDimension(R.dimen.activity_login_button_margin_size);
 
         linearLayoutParams.setMargins(0,0,0 , linearLayMarginBottom);
 
@@ -461,16 +461,16 @@ public class ScanQRcodeFragment2 extends Fragment {
 
         // At 265 dpi or less the input width comes from drawer_slider_width, and above that from
         // profile_height.
-        int screenDensity = u().getDisplayMetrics().densityDpi;
+        int screenDensity = getResources().getDisplayMetrics().densityDpi;
 
         if(screenDensity <= 265) {
-            previewWidth = (int) u().getDimension(R.dimen.drawer_slider_width);
+            previewWidth = (int) getResources().getDimension(R.dimen.drawer_slider_width);
         }else{
-            previewWidth = (int) u().getDimension(R.dimen.profile_height);
+            previewWidth = (int) getResources().getDimension(R.dimen.profile_height);
         }
-        int logoWidth = (int) u().getDimension(R.dimen.login_banner_logo_width);
+        int logoWidth = (int) getResources().getDimension(R.dimen.login_banner_logo_width);
 
-        EditText editText = new EditText(d());
+        EditText editText = new EditText(getActivity());
         RelativeLayout.LayoutParams editTextParams = new RelativeLayout.LayoutParams(previewWidth, RelativeLayout.LayoutParams.WRAP_CONTENT);
         editTextParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
         editTextParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
@@ -488,13 +488,13 @@ public class ScanQRcodeFragment2 extends Fragment {
             }
         });
 
-        editText.setBackground(u().getDrawable(R.drawable.custom_qr_code_edittext));
-        editText.setHint(u().getString(R.string.txt_enter_qrcode));
+        editText.setBackground(getResources().getDrawable(R.drawable.custom_qr_code_edittext));
+        editText.setHint(getResources().getString(R.string.txt_enter_qrcode));
         editText.setGravity(Gravity.BOTTOM);
 
-        ImageView imageButton = new ImageView(d());
-        int imageButtonWidth = (int) u().getDimension(R.dimen.imgview_icon_camera_width);
-        int imageButtonHeight = (int) u().getDimension(R.dimen.drawer_slider_height2);
+        ImageView imageButton = new ImageView(getActivity());
+        int imageButtonWidth = (int) getResources().getDimension(R.dimen.imgview_icon_camera_width);
+        int imageButtonHeight = (int) getResources().getDimension(R.dimen.drawer_slider_height2);
         RelativeLayout.LayoutParams imageButtonParams = new RelativeLayout.LayoutParams(imageButtonWidth, RelativeLayout.LayoutParams.WRAP_CONTENT);
         // The arrow sits at the end of the text field and shares its top and bottom edges.
         imageButtonParams.addRule(RelativeLayout.END_OF, editTextId);
@@ -503,7 +503,7 @@ public class ScanQRcodeFragment2 extends Fragment {
         imageButtonParams.addRule(RelativeLayout.ALIGN_BOTTOM, editTextId);
         imageButtonParams.setMargins(0, 0, linearLayMarginRight, linearLayMarginBottom);
         imageButton.setLayoutParams(imageButtonParams);
-        imageButton.setBackground(u().getDrawable(R.drawable.icn_blue_arrow_next));
+        imageButton.setBackground(getResources().getDrawable(R.drawable.icn_blue_arrow_next));
 
         innerLayout.addView(editText);
         innerLayout.addView(imageButton);
@@ -518,7 +518,7 @@ public class ScanQRcodeFragment2 extends Fragment {
                 // Empty input is refused here, so the substring calls below never run on an empty
                 // string.
                 if(TextUtils.isEmpty(scannedCode)){
-                    Toast.makeText(d(), "Please enter the Visitor Pass number", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), "Please enter the Visitor Pass number", Toast.LENGTH_SHORT).show();
                 }
                 else {
                     String scannedCodeFirstDigit = scannedCode.substring(0, 1);
@@ -563,7 +563,7 @@ public class ScanQRcodeFragment2 extends Fragment {
     }
 
     public void hideKeyboard(View view) {
-        InputMethodManager inputMethodManager = (InputMethodManager)  d().getSystemService(d().INPUT_METHOD_SERVICE);
+        InputMethodManager inputMethodManager = (InputMethodManager)  getActivity().getSystemService(getActivity().INPUT_METHOD_SERVICE);
         inputMethodManager.hideSoftInputFromWindow(view.getWindowToken(), 0);
     }
 
@@ -575,10 +575,10 @@ public class ScanQRcodeFragment2 extends Fragment {
     private void showStatusDialog(String status, String doorName) {
         // SEARCHING_GATE / GATE_NOT_FOUND are used when the visitor is checked out through a barrier gate
 
-        View dialogView = LayoutInflater.from(d()).inflate(
+        View dialogView = LayoutInflater.from(getActivity()).inflate(
                 R.layout.dialog_common, null);
 
-        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(d());
+        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getActivity());
         alertDialogBuilder.setView(dialogView);
         alertDialogBuilder.setCancelable(false);
 
@@ -601,35 +601,35 @@ public class ScanQRcodeFragment2 extends Fragment {
             if (status.equalsIgnoreCase("SEARCHING")) {
                 msgImg.setImageResource(R.drawable.icn_more_door_access);
 
-                msg.setText(u().getString(R.string.txt_searching_for_door));
+                msg.setText(getResources().getString(R.string.txt_searching_for_door));
 
-                String btnText = u().getString(R.string.txt_action_cancel);
+                String btnText = getResources().getString(R.string.txt_action_cancel);
                 okBtn.setText(btnText);
             } else if (status.equalsIgnoreCase("DOOR_NOT_FOUND")) {
                 msgImg.setImageResource(R.drawable.icon_alert);
                 // The [door_name] placeholder in the string resource is replaced with the name
                 // passed in.
-                msg.setText(u().getString(R.string.txt_door_not_found).replace("[door_name]", doorName));
+                msg.setText(getResources().getString(R.string.txt_door_not_found).replace("[door_name]", doorName));
 
 
-                String btnText = u().getString(R.string.txt_action_ok).toUpperCase();
+                String btnText = getResources().getString(R.string.txt_action_ok).toUpperCase();
                 okBtn.setText(btnText);
 
             } else if (status.equalsIgnoreCase("DENIED")) {
                 msgImg.setImageResource(R.drawable.icon_alert);
-                msg.setText(u().getString(R.string.txt_access_denied));
-                String btnText = u().getString(R.string.txt_action_back);
+                msg.setText(getResources().getString(R.string.txt_access_denied));
+                String btnText = getResources().getString(R.string.txt_action_back);
                 okBtn.setText(btnText);
             }
             else if (status.equalsIgnoreCase("SEARCHING_GATE")) {
                 msgImg.setImageResource(R.drawable.icn_more_door_access);
-                msg.setText(u().getString(R.string.txt_searching_barrier_gate));
-                String btnText = u().getString(R.string.txt_action_cancel);
+                msg.setText(getResources().getString(R.string.txt_searching_barrier_gate));
+                String btnText = getResources().getString(R.string.txt_action_cancel);
                 okBtn.setText(btnText);
             } else if (status.equalsIgnoreCase("GATE_NOT_FOUND")) {
                 msgImg.setImageResource(R.drawable.icon_alert);
-                msg.setText(u().getString(R.string.txt_barrier_gate_not_found).replace("[gate_name]", doorName));
-                String btnText = u().getString(R.string.txt_action_ok).toUpperCase();
+                msg.setText(getResources().getString(R.string.txt_barrier_gate_not_found).replace("[gate_name]", doorName));
+                String btnText = getResources().getString(R.string.txt_action_ok).toUpperCase();
                 okBtn.setText(btnText);
             }
 
@@ -675,12 +675,12 @@ public class ScanQRcodeFragment2 extends Fragment {
 
                         if (gattReceiverRegistered) {
                             Log.d("ScanQRcodeFragment2", "unregister gatt");
-                            d().unregisterReceiver(gattReceiver);
+                            getActivity().unregisterReceiver(gattReceiver);
                             gattReceiverRegistered = false;
                         }
                         if (serviceBound) {
                             Log.d("ScanQRcodeFragment2", "unbind service");
-                            d().unbindService(liftServiceConnection);
+                            getActivity().unbindService(liftServiceConnection);
                             serviceBound = false;
                         }
                         if (connectTimer != null) {
@@ -706,7 +706,7 @@ public class ScanQRcodeFragment2 extends Fragment {
     }
 
     private void connectBioDevice(String pairingCode, String COMM_KEY, ZKBluetoothDevice device) {
-        new BIOConnectAsyncTask(d(), device, pairingCode, COMM_KEY, false, false) {
+        new BIOConnectAsyncTask(getActivity(), device, pairingCode, COMM_KEY, false, false) {
             @Override
             protected void onConnectFailed(ZKBluetoothDevice device, int failCode, int pairingFailCode) {
                 super.onConnectFailed(device, failCode, pairingFailCode);
@@ -721,16 +721,16 @@ public class ScanQRcodeFragment2 extends Fragment {
                     if (statusDialog != null && statusDialog.isShowing()) {
                         statusDialog.dismiss();
                     }
-                    activity = ScanQRcodeFragment2.this.d();
-                    resources = ScanQRcodeFragment2.this.u();
+                    activity = ScanQRcodeFragment2.this.getActivity();
+                    resources = ScanQRcodeFragment2.this.getResources();
                     messageId = R.string.txt_pairing_fail;
                 } else {
                     Log.d("ScanQRcodeFragment2", "connect fail");
                     if (statusDialog != null && statusDialog.isShowing()) {
                         statusDialog.dismiss();
                     }
-                    activity = ScanQRcodeFragment2.this.d();
-                    resources = ScanQRcodeFragment2.this.u();
+                    activity = ScanQRcodeFragment2.this.getActivity();
+                    resources = ScanQRcodeFragment2.this.getResources();
                     messageId = R.string.txt_connection_failed;
                 }
                 Toast.makeText(activity, resources.getString(messageId), Toast.LENGTH_SHORT).show();
@@ -828,7 +828,7 @@ public class ScanQRcodeFragment2 extends Fragment {
                 connectIx8Device();
                 break;
             case BIO_SWITCH:
-                BtSwitchBusiness.connect(d(), selectedDevice, COMM_KEY, operateCallBack);
+                BtSwitchBusiness.connect(getActivity(), selectedDevice, COMM_KEY, operateCallBack);
                 break;
 
             default:
@@ -839,9 +839,9 @@ public class ScanQRcodeFragment2 extends Fragment {
 
     private void initBluetoothManager(String btMacAddress, String btDeviceName, String btPairingCode, String COMM_KEY) {
 
-        bleManager = (BluetoothManagerBLE) b.j.a.a.a_2.a(d(), 40);
+        bleManager = (BluetoothManagerBLE) bluetooth.core.manager.base.BluetoothManagerProvider.getManager(getActivity(), 40);
         bleManager.addConnectionLostListener(connectionLostListener);
-        nearbyDeviceAdapter = new DoorAccessNearbyDeviceAdapter(d());
+        nearbyDeviceAdapter = new DoorAccessNearbyDeviceAdapter(getActivity());
 
         // With Bluetooth off, the connection-failed dialog is shown; its button leads back to the
         // check-out dialog.
@@ -865,7 +865,7 @@ public class ScanQRcodeFragment2 extends Fragment {
                 public void onDeviceFound(ZKBluetoothDevice newDevice) {
 
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                        newDevice.setConnectMode(1);
+                        newDevice.setNameSource(1);
                     }
 
                     if (newDevice.getDisplayName().equals(btMacAddress)) {
@@ -900,7 +900,7 @@ public class ScanQRcodeFragment2 extends Fragment {
                         return;
                     }
 
-                    if (C()) {
+                    if (isAdded()) {
                         // An empty list when the scan stops means the door was not found. A found
                         // device would already have been added to the adapter.
                         if (nearbyDeviceAdapter.getCount() == 0) {
@@ -924,11 +924,11 @@ public class ScanQRcodeFragment2 extends Fragment {
      */
     private void checkBluetoothAndStart(String macAddress) {
 
-        bluetoothManager = (BluetoothManager) d().getSystemService(d().BLUETOOTH_SERVICE);
+        bluetoothManager = (BluetoothManager) getActivity().getSystemService(getActivity().BLUETOOTH_SERVICE);
         bluetoothAdapter = bluetoothManager.getAdapter();
 
         if (bluetoothAdapter == null) {
-            Toast.makeText(d(), u().getString(R.string.txt_no_support_bluetooth), Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), getResources().getString(R.string.txt_no_support_bluetooth), Toast.LENGTH_SHORT).show();
             return;
         }
 
@@ -953,18 +953,18 @@ public class ScanQRcodeFragment2 extends Fragment {
 
     private void popBackStackEntry(int entryNo) //entry no start from 0
     {
-        FragmentManager fm = d().d();
-        int count = fm.b();
+        FragmentManager fm = getActivity().getSupportFragmentManager();
+        int count = fm.getBackStackEntryCount();
         // Popping entry 0 inclusively empties the whole back stack.
         if (count > 0) {
-            int tagId = fm.b(entryNo).getId();
+            int tagId = fm.getBackStackEntryAt(entryNo).getId();
             // 1: pop inclusive
-            fm.a(tagId, 1);
+            fm.popBackStack(tagId, 1);
         }
     }
 
     private void connectMa300(String COMM_KEY) {
-        new MA300ConnectAsyncTask(d(), selectedDevice, COMM_KEY) {
+        new MA300ConnectAsyncTask(getActivity(), selectedDevice, COMM_KEY) {
             @Override
             protected void onPostExecute(Boolean localRet) {
                 super.onPostExecute(localRet);
@@ -974,10 +974,10 @@ public class ScanQRcodeFragment2 extends Fragment {
     }
 
     public void showCheckOutDialog(String visitorName) {
-        View dialogView = LayoutInflater.from(d()).inflate(
+        View dialogView = LayoutInflater.from(getActivity()).inflate(
                 R.layout.dialog_common_two_button, null);
 
-        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(d());
+        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getActivity());
         alertDialogBuilder.setView(dialogView);
         alertDialogBuilder.setCancelable(false);
 
@@ -1003,13 +1003,13 @@ public class ScanQRcodeFragment2 extends Fragment {
             // deviceType is set by checkOutHardware. "DOOR" selects the gate unlock label, and
             // anything else selects the lock label.
             if (deviceType.equals("DOOR")) {
-                buttonRight.setText(d().getResources().getString(R.string.txt_action_unlock_gate));
+                buttonRight.setText(getActivity().getResources().getString(R.string.txt_action_unlock_gate));
             } else {
-                buttonRight.setText(d().getResources().getString(R.string.txt_action_unlock_lockReader));
+                buttonRight.setText(getActivity().getResources().getString(R.string.txt_action_unlock_lockReader));
             }
-            buttonLeft.setText(u().getString(R.string.txt_close));
+            buttonLeft.setText(getResources().getString(R.string.txt_close));
 
-            msg.setText(u().getString(R.string.txt_visitor_checked_out).replace("[visitor_name]", visitorName));
+            msg.setText(getResources().getString(R.string.txt_visitor_checked_out).replace("[visitor_name]", visitorName));
         } catch (Exception e) {
             Log.e("ScanQRcodeFragment2", "" + e.getMessage());
         }
@@ -1028,7 +1028,7 @@ public class ScanQRcodeFragment2 extends Fragment {
             public void onClick(View v) {
                 // The gate is still open while the receiver is registered and the service is bound
                 if (gattReceiverRegistered && serviceBound) {
-                    Toast.makeText(d(),"Gate is still open, please wait for a few seconds before trying again", Toast.LENGTH_LONG).show();
+                    Toast.makeText(getActivity(),"Gate is still open, please wait for a few seconds before trying again", Toast.LENGTH_LONG).show();
                 } else {
                     statusDialog.dismiss();
                     checkOutHardware();
@@ -1131,18 +1131,18 @@ public class ScanQRcodeFragment2 extends Fragment {
                     // A user cancel has already gone back to the check-out dialog. The failure
                     // toast and dialog are shown only for a search that was not cancelled.
                     if (!searchCancelled) {
-                        Toast.makeText(d(), u().getString(R.string.txt_connection_fail), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), getResources().getString(R.string.txt_connection_fail), Toast.LENGTH_SHORT).show();
                         showCheckOutDialog(visitorName);
                     }
 
                     if (gattReceiverRegistered) {
                         Log.d("ScanQRcodeFragment2", "unregister gatt");
-                        d().unregisterReceiver(gattReceiver);
+                        getActivity().unregisterReceiver(gattReceiver);
                         gattReceiverRegistered = false;
                     }
                     if (serviceBound) {
                         Log.d("ScanQRcodeFragment2", "unbind service");
-                        d().unbindService(liftServiceConnection);
+                        getActivity().unbindService(liftServiceConnection);
                         serviceBound = false;
                     }
                 }
@@ -1178,12 +1178,12 @@ public class ScanQRcodeFragment2 extends Fragment {
 
                         if (gattReceiverRegistered) {
                             Log.d("ScanQRcodeFragment2", "unregister gatt");
-                            d().unregisterReceiver(gattReceiver);
+                            getActivity().unregisterReceiver(gattReceiver);
                             gattReceiverRegistered = false;
                         }
                         if (serviceBound) {
                             Log.d("ScanQRcodeFragment2", "unbind service");
-                            d().unbindService(liftServiceConnection);
+                            getActivity().unbindService(liftServiceConnection);
                             serviceBound = false;
                         }
                     }
@@ -1256,12 +1256,12 @@ public class ScanQRcodeFragment2 extends Fragment {
             public void onFinish() {
                 if (gattReceiverRegistered) {
                     Log.d("ScanQRcodeFragment2", "unregister gatt");
-                    d().unregisterReceiver(gattReceiver);
+                    getActivity().unregisterReceiver(gattReceiver);
                     gattReceiverRegistered = false;
                 }
                 if (serviceBound) {
                     Log.d("ScanQRcodeFragment2", "unbind service");
-                    d().unbindService(liftServiceConnection);
+                    getActivity().unbindService(liftServiceConnection);
                     serviceBound = false;
                 }
 
@@ -1343,7 +1343,7 @@ public class ScanQRcodeFragment2 extends Fragment {
 
                             // A scan failure is reported as GATE_NOT_FOUND unless the user
                             // cancelled.
-                            if (C()) {
+                            if (isAdded()) {
                                 if (statusDialog != null && statusDialog.isShowing())
                                     statusDialog.dismiss();
 
@@ -1357,10 +1357,10 @@ public class ScanQRcodeFragment2 extends Fragment {
     }
 
     private void showInvalidResidentDialog() {
-        View dialogView = LayoutInflater.from(d()).inflate(
+        View dialogView = LayoutInflater.from(getActivity()).inflate(
                 R.layout.dialog_common, null);
 
-        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(d());
+        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getActivity());
         alertDialogBuilder.setView(dialogView);
         alertDialogBuilder.setCancelable(false);
 
@@ -1379,7 +1379,7 @@ public class ScanQRcodeFragment2 extends Fragment {
 
         try {
             imgView.setImageResource(R.drawable.icn_dashboard_pruksa);
-            textView.setText(u().getString(R.string.txt_invalid_resident_qrcode));
+            textView.setText(getResources().getString(R.string.txt_invalid_resident_qrcode));
         } catch (Exception e) {
             Log.e("AlertDialogManager", "" + e.getMessage());
 
@@ -1421,20 +1421,20 @@ public class ScanQRcodeFragment2 extends Fragment {
 
                 resetSearchTimer();
 
-                if (C()) { //Fragment is added
+                if (isAdded()) { //Fragment is added
 
                     if (gattReceiverRegistered) {
                         Log.d("ScanQRcodeFragment2", "unregister gatt from bluetooth hang timer");
-                        d().unregisterReceiver(gattReceiver);
+                        getActivity().unregisterReceiver(gattReceiver);
                         gattReceiverRegistered = false;
                     }
                     if (serviceBound) {
                         Log.d("ScanQRcodeFragment2", "unbind service from bluetooth hang timer");
-                        d().unbindService(liftServiceConnection);
+                        getActivity().unbindService(liftServiceConnection);
                         serviceBound = false;
                     }
 
-                    Toast.makeText(d(), u().getString(R.string.txt_connection_fail), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), getResources().getString(R.string.txt_connection_fail), Toast.LENGTH_SHORT).show();
                 }
             }
         }.start();
@@ -1461,14 +1461,14 @@ public class ScanQRcodeFragment2 extends Fragment {
             Log.d("ScanQRcodeFragment2", "register gatt");
             // Registering before binding means the receiver is already in place when
             // onServiceConnected calls connect.
-            d().registerReceiver(gattReceiver, createGattIntentFilter());
+            getActivity().registerReceiver(gattReceiver, createGattIntentFilter());
             gattReceiverRegistered = true;
         }
 
         if (!serviceBound) {
             Log.d("ScanQRcodeFragment2", "bind service");
-            Intent gattServiceIntent = new Intent(d(), BLELiftService.class);
-            d().bindService(gattServiceIntent, liftServiceConnection, this.d().BIND_AUTO_CREATE);
+            Intent gattServiceIntent = new Intent(getActivity(), BLELiftService.class);
+            getActivity().bindService(gattServiceIntent, liftServiceConnection, this.getActivity().BIND_AUTO_CREATE);
             serviceBound = true;
 
         }
@@ -1512,12 +1512,12 @@ public class ScanQRcodeFragment2 extends Fragment {
                             resetSearchTimer();
                             if (gattReceiverRegistered) {
                                 Log.d("ScanQRcodeFragment2", "unregister gatt from service connection timeout timer");
-                                d().unregisterReceiver(gattReceiver);
+                                getActivity().unregisterReceiver(gattReceiver);
                                 gattReceiverRegistered = false;
                             }
                             if (serviceBound) {
                                 Log.d("ScanQRcodeFragment2", "unbind service from service connection timeout timer");
-                                d().unbindService(liftServiceConnection);
+                                getActivity().unbindService(liftServiceConnection);
                                 serviceBound = false;
                             }
 
@@ -1578,7 +1578,7 @@ public class ScanQRcodeFragment2 extends Fragment {
     }
 
     private void connectIx8Device() {
-        new IX8ConnectAsyncTask(d(), selectedDevice) {
+        new IX8ConnectAsyncTask(getActivity(), selectedDevice) {
             @Override
             protected void onPostExecute(Boolean localRet) {
                 super.onPostExecute(localRet);
@@ -1699,7 +1699,7 @@ public class ScanQRcodeFragment2 extends Fragment {
         if (bleManager.isBluetoothEnabled()) {
             // Command code 5 is passed to BioBtBusiness as is, and the callback result drives
             // onCheckoutResult.
-            BioBtBusiness.sendCommand(d(), 5, bleManager.getConnectedDevice(), new OperateCallBack() {
+            BioBtBusiness.operate(getActivity(), 5, bleManager.getConnectedDevice(), new OperateCallBack() {
                 @Override
                 public void onResult(boolean ret) {
                     onCheckoutResult(ret);
@@ -1742,7 +1742,7 @@ public class ScanQRcodeFragment2 extends Fragment {
                     if (!statusDialog.isShowing() && i == (interlinkHardwareList.size() - 1)) {
 
 
-                        checkOutMessage = u().getString(R.string.txt_visitor_checked_out);
+                        checkOutMessage = getResources().getString(R.string.txt_visitor_checked_out);
                         checkOutMessage = checkOutMessage.replace("[visitor_name]", visitorName);
 
                         showSuccessDialog(checkOutMessage);
@@ -1751,7 +1751,7 @@ public class ScanQRcodeFragment2 extends Fragment {
                 } else if (i == (interlinkHardwareList.size() - 1)) {
 
 
-                    checkOutMessage = u().getString(R.string.txt_visitor_checked_out);
+                    checkOutMessage = getResources().getString(R.string.txt_visitor_checked_out);
                     checkOutMessage = checkOutMessage.replace("[visitor_name]", visitorName);
 
                     showSuccessDialog(checkOutMessage);
@@ -1762,13 +1762,13 @@ public class ScanQRcodeFragment2 extends Fragment {
                     initBluetoothManager(serialNo, hardwareName, pairingCode, comKey);
                 } else if (statusDialog != null) {
                     if (!statusDialog.isShowing() && i == (interlinkHardwareList.size() - 1)) {
-                        checkOutMessage = u().getString(R.string.txt_visitor_checked_out);
+                        checkOutMessage = getResources().getString(R.string.txt_visitor_checked_out);
                         checkOutMessage = checkOutMessage.replace("[visitor_name]", visitorName);
 
                         showSuccessDialog(checkOutMessage);
                     }
                 } else if (i == (interlinkHardwareList.size() - 1)) {
-                    checkOutMessage = u().getString(R.string.txt_visitor_checked_out);
+                    checkOutMessage = getResources().getString(R.string.txt_visitor_checked_out);
                     checkOutMessage = checkOutMessage.replace("[visitor_name]", visitorName);
 
                     showSuccessDialog(checkOutMessage);
@@ -1779,10 +1779,10 @@ public class ScanQRcodeFragment2 extends Fragment {
     }
 
     private void showSuccessDialog(String message) {
-        View dialogView = LayoutInflater.from(d()).inflate(
+        View dialogView = LayoutInflater.from(getActivity()).inflate(
                 R.layout.dialog_action_success, null);
 
-        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(d());
+        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getActivity());
         alertDialogBuilder.setView(dialogView);
         alertDialogBuilder.setCancelable(false);
 
@@ -1830,11 +1830,11 @@ public class ScanQRcodeFragment2 extends Fragment {
     }
 
     public void setupToolbar(){
-        Toolbar toolbar = (Toolbar) d().findViewById(R.id.toolbar);
-        ((AppCompatActivity) d()).setSupportActionBar(toolbar);
-        ((AppCompatActivity) d()).i().d(false);
-        ((AppCompatActivity) d()).i().f(false);
-        ((AppCompatActivity) d()).i().e(false);
+        Toolbar toolbar = (Toolbar) getActivity().findViewById(R.id.toolbar);
+        ((AppCompatActivity) getActivity()).setSupportActionBar(toolbar);
+        ((AppCompatActivity) getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(false);
+        ((AppCompatActivity) getActivity()).getSupportActionBar().setHomeButtonEnabled(false);
+        ((AppCompatActivity) getActivity()).getSupportActionBar().setDisplayShowTitleEnabled(false);
     }
 
     public void onOpenDoorFailed() {
@@ -1852,10 +1852,10 @@ public class ScanQRcodeFragment2 extends Fragment {
      * RegisterWalkInVisitorNew1 with the loaded visit.
      */
     public void showInvitePendingDialog() {
-        View dialogView = LayoutInflater.from(d()).inflate(
+        View dialogView = LayoutInflater.from(getActivity()).inflate(
                 R.layout.dialog_visitor_check_in_invite_pending, null);
 
-        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(d());
+        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getActivity());
         alertDialogBuilder.setView(dialogView);
         alertDialogBuilder.setCancelable(true);
 
@@ -1875,10 +1875,10 @@ public class ScanQRcodeFragment2 extends Fragment {
         String visitorTypeDisplayString;
 
         if (!totalVisitor.equalsIgnoreCase("1")) {
-            visitorTypeDisplayString = u().getString(R.string.txt_group)
+            visitorTypeDisplayString = getResources().getString(R.string.txt_group)
                     + "(" + totalVisitor + ")";
         } else {
-            visitorTypeDisplayString = u().getString(R.string.txt_individual);
+            visitorTypeDisplayString = getResources().getString(R.string.txt_individual);
         }
 
         name.setText(residentName);
@@ -1908,7 +1908,7 @@ public class ScanQRcodeFragment2 extends Fragment {
 
                 try {
                     Fragment fragment = new RegisterWalkInVisitorNew1();
-                    FragmentManager fragmentManager = d().d();
+                    FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
 
                     Bundle bundle = new Bundle();
 
@@ -1949,18 +1949,18 @@ public class ScanQRcodeFragment2 extends Fragment {
 
                     bundle.putString("FRAGMENT_FROM_ROOT", "ScanQRcodeFragment2");
 
-                    fragment.m(bundle);
+                    fragment.setArguments(bundle);
 
-                    backStackCount = d().d().b();
+                    backStackCount = getActivity().getSupportFragmentManager().getBackStackEntryCount();
                     Log.d("ScanQRcodeFragment2", "backStackEntryCount11: " + backStackCount);
 
-                    FragmentTransaction fragmentTransaction = fragmentManager.a();
+                    FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 
-                    fragmentTransaction.c(ScanQRcodeFragment2.this);
+                    fragmentTransaction.hide(ScanQRcodeFragment2.this);
 
-                    fragmentTransaction.a(R.id.frame_container, fragment);
+                    fragmentTransaction.add(R.id.frame_container, fragment);
                     fragmentTransaction.addToBackStack("ScanQRcodeFragment2");
-                    fragmentTransaction.a();
+                    fragmentTransaction.commit();
 
                     startQrScan();
 
@@ -1998,10 +1998,10 @@ public class ScanQRcodeFragment2 extends Fragment {
 
             // Every task in this class fills the same webRequestParams and writes the shared
             // responseMap and requestSuccess fields.
-            webRequestParams.a("sAction", action);
-            webRequestParams.a("sToken", token);
-            webRequestParams.a("iVisitorId", visitorId);
-            webRequestParams.a("sVisitorToken", visitorToken);
+            webRequestParams.put("sAction", action);
+            webRequestParams.put("sToken", token);
+            webRequestParams.put("iVisitorId", visitorId);
+            webRequestParams.put("sVisitorToken", visitorToken);
 
             responseMap = webService.sendRequest(webRequestParams);
             requestSuccess = Boolean.parseBoolean(responseMap.get("success").toString());
@@ -2018,12 +2018,12 @@ public class ScanQRcodeFragment2 extends Fragment {
             CommonUtilities.dismissProgressDialog();
 
             if (requestSuccess) {
-                if (C()) {
+                if (isAdded()) {
 
                     // With no interlinked hardware, check-out ends with the success dialog.
                     // Otherwise checkOutHardware decides what to unlock.
                     if (interlinkHardwareList.size() == 0) {
-                        checkOutMessage = u().getString(R.string.txt_visitor_checked_out);
+                        checkOutMessage = getResources().getString(R.string.txt_visitor_checked_out);
                         checkOutMessage = checkOutMessage.replace("[visitor_name]", visitorName);
 
                         notifyAction = visitNotifyCheckinAction;
@@ -2041,7 +2041,7 @@ public class ScanQRcodeFragment2 extends Fragment {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            CommonUtilities.showProgressDialog(d(), u().getString(R.string.loading_progress));
+            CommonUtilities.showProgressDialog(getActivity(), getResources().getString(R.string.loading_progress));
 
         }
     }
@@ -2050,10 +2050,10 @@ public class ScanQRcodeFragment2 extends Fragment {
      * Shows the loaded visitor for check-out. Back resumes scanning.
      */
     public void showVisitorCheckOutDialog() {
-        View dialogView = LayoutInflater.from(d()).inflate(
+        View dialogView = LayoutInflater.from(getActivity()).inflate(
                 R.layout.dialog_visitor_check_out, null);
 
-        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(d());
+        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getActivity());
         alertDialogBuilder.setView(dialogView);
         alertDialogBuilder.setCancelable(false);
 
@@ -2115,10 +2115,10 @@ public class ScanQRcodeFragment2 extends Fragment {
         // totalVisitor "1" shows the individual label. Any other value shows the group label
         // followed by the count, so "3" becomes the group text plus "(3)".
         if (!totalVisitor.equalsIgnoreCase("1")) {
-            visitorTypeDisplayString = u().getString(R.string.txt_group)
+            visitorTypeDisplayString = getResources().getString(R.string.txt_group)
                     + "(" + totalVisitor + ")";
         } else {
-            visitorTypeDisplayString = u().getString(R.string.txt_individual);
+            visitorTypeDisplayString = getResources().getString(R.string.txt_individual);
         }
 
         visitTypeValue.setText(visitorTypeDisplayString);
@@ -2141,7 +2141,7 @@ public class ScanQRcodeFragment2 extends Fragment {
                 // The check-out request starts only when a network is available and the host is
                 // reachable. The dialog is dismissed only after the request has started, so after
                 // either error it stays open for another try.
-                if(CommonUtilities.isNetworkAvailable((Context) d())){
+                if(CommonUtilities.isNetworkAvailable((Context) getActivity())){
                     // Check out only when the host is reachable
                     if(CommonUtilities.isHostReachable()){
                         new checkOutVisitor(checkOutVisitorAction, userToken, visitorId, visitToken).execute();
@@ -2155,17 +2155,17 @@ public class ScanQRcodeFragment2 extends Fragment {
 
                         CommonUtilities.dismissProgressDialog();
 
-                        errorMessage = u().getString(R.string.lost_connection_to_host);
+                        errorMessage = getResources().getString(R.string.lost_connection_to_host);
 
-                        CommonUtilities.showAlertDialog(d(), errorMessage, false);
+                        CommonUtilities.showMessageDialog(getActivity(), errorMessage, false);
                     }
 
                 }else{
                     CommonUtilities.dismissProgressDialog();
 
-                    errorMessage = u().getString(R.string.no_internet_connection);
+                    errorMessage = getResources().getString(R.string.no_internet_connection);
 
-                    CommonUtilities.showAlertDialog(d(), errorMessage, false);
+                    CommonUtilities.showMessageDialog(getActivity(), errorMessage, false);
                 }
             }
         });
@@ -2210,11 +2210,11 @@ public class ScanQRcodeFragment2 extends Fragment {
         @Override
         protected Void doInBackground(Void... params) {
 
-            webRequestParams.a("sAction", action);
-            webRequestParams.a("sToken", token);
-            webRequestParams.a("iVisitorId", visitorId);
-            webRequestParams.a("sQRCode", qrCode);
-            webRequestParams.a("sVisitorPassNo", visitorPassNo);
+            webRequestParams.put("sAction", action);
+            webRequestParams.put("sToken", token);
+            webRequestParams.put("iVisitorId", visitorId);
+            webRequestParams.put("sQRCode", qrCode);
+            webRequestParams.put("sVisitorPassNo", visitorPassNo);
 
             responseMap = webService.sendRequest(webRequestParams);
             requestSuccess = Boolean.parseBoolean(responseMap.get("success").toString());
@@ -2327,7 +2327,7 @@ public class ScanQRcodeFragment2 extends Fragment {
                         // A visit day earlier than today is reported as expired and a later day as
                         // too early. Only a same-day visit goes on to the time-of-day check.
                         if (getSelectedDate.before(getDate)) {
-                            showMessageDialog(u().getString(R.string.txt_qrcode_expired));
+                            showMessageDialog(getResources().getString(R.string.txt_qrcode_expired));
 
                         } else if (getSelectedDate.after(getDate)) {
                             String msg = "Visitors are only allowed to check-in an hour before and after the arrival time register.";
@@ -2378,14 +2378,14 @@ public class ScanQRcodeFragment2 extends Fragment {
                             }
                         }
                     } else if (visitStatus.equals("P")) {
-                        showMessageDialog(u().getString(R.string.txt_visitor_wait_approval));
+                        showMessageDialog(getResources().getString(R.string.txt_visitor_wait_approval));
                     }else if (visitStatus.equals("I")) {
                         showVisitorCheckOutDialog();
                     }
                     else if (visitStatus.equals("T")) {
-                       showMessageDialog(u().getString(R.string.txt_qrcode_expired));
+                       showMessageDialog(getResources().getString(R.string.txt_qrcode_expired));
                     }else if (visitStatus.equals("C")) {
-                        showBlacklistDialog(d().getResources().getString(R.string.txt_pass_cancelled));
+                        showBlacklistDialog(getActivity().getResources().getString(R.string.txt_pass_cancelled));
                     }
                     else if (visitStatus.equals("O")) {
                         // Re-entry for "O" is allowed only when visitType is MULTIPLE. Any time on
@@ -2430,20 +2430,20 @@ public class ScanQRcodeFragment2 extends Fragment {
                                     runBlacklistCheck();
 
                                 }else {
-                                    showMessageDialog(u().getString(R.string.txt_qrcode_used));
+                                    showMessageDialog(getResources().getString(R.string.txt_qrcode_used));
                                 }
                             }else if (getCurrentDate.before(getMultipleVisitorLastDate)) {
                                 // check in again for multiple-entry visitors
                                 runBlacklistCheck();
 
                             }else{
-                                showMessageDialog(u().getString(R.string.txt_qrcode_used));
+                                showMessageDialog(getResources().getString(R.string.txt_qrcode_used));
                             }
                         }else {
-                            showMessageDialog(u().getString(R.string.txt_qrcode_used));
+                            showMessageDialog(getResources().getString(R.string.txt_qrcode_used));
                         }
                     }else{
-                        showMessageDialog(u().getString(R.string.txt_visitor_wait_approval));
+                        showMessageDialog(getResources().getString(R.string.txt_visitor_wait_approval));
                     }
                 } else {
                     // In ScanPassCheckOut mode, only a visit on the user's own property with
@@ -2452,11 +2452,11 @@ public class ScanQRcodeFragment2 extends Fragment {
                         if (visitStatus.equals("I")) {
                             showVisitorCheckOutDialog();
                         } else {
-                            showMessageDialog(u().getString(R.string.txt_qrcode_invalid));
+                            showMessageDialog(getResources().getString(R.string.txt_qrcode_invalid));
                         }
                     } else {
                         // Invalid qr code for other property residents
-                        showMessageDialog(u().getString(R.string.txt_qrcode_invalid));
+                        showMessageDialog(getResources().getString(R.string.txt_qrcode_invalid));
                     }
                 }
 
@@ -2470,14 +2470,14 @@ public class ScanQRcodeFragment2 extends Fragment {
 
                     message = Html
                             .fromHtml("<b>"
-                                    + u().getString(R.string.txt_invalid_visitor_pass)
+                                    + getResources().getString(R.string.txt_invalid_visitor_pass)
                                     + "</b>" + "<br/><br/>"
-                                    + u().getString(R.string.txt_pass_not_used).replace("[visitor_pass_no]", passCodeInput));
+                                    + getResources().getString(R.string.txt_pass_not_used).replace("[visitor_pass_no]", passCodeInput));
 
                     showHtmlSuccessDialog(message);
 
                 }else{
-                    showMessageDialog(u().getString(R.string.txt_qrcode_invalid));
+                    showMessageDialog(getResources().getString(R.string.txt_qrcode_invalid));
                 }
 
             }
@@ -2487,16 +2487,16 @@ public class ScanQRcodeFragment2 extends Fragment {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            CommonUtilities.showProgressDialog(d(), u().getString(R.string.loading_progress));
+            CommonUtilities.showProgressDialog(getActivity(), getResources().getString(R.string.loading_progress));
 
         }
     }
 
     public void showMessageDialog(String message) {
-        View dialogView = LayoutInflater.from(d()).inflate(
+        View dialogView = LayoutInflater.from(getActivity()).inflate(
                 R.layout.dialog_action_success, null);
 
-        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(d());
+        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getActivity());
         alertDialogBuilder.setView(dialogView);
         alertDialogBuilder.setCancelable(false);
 
@@ -2516,7 +2516,7 @@ public class ScanQRcodeFragment2 extends Fragment {
         }
 
         try {
-            imageView.setImageDrawable(d().getResources().getDrawable(R.drawable.icon_alert));
+            imageView.setImageDrawable(getActivity().getResources().getDrawable(R.drawable.icon_alert));
 
         } catch (Exception e) {
             android.util.Log.e("ScanQRcodeFragment2", "showDialog2 exception: " + e.getMessage());
@@ -2572,10 +2572,10 @@ public class ScanQRcodeFragment2 extends Fragment {
         @Override
         protected Void doInBackground(Void... params) {
 
-            webRequestParams.a("sAction", action);
-            webRequestParams.a("sToken", token);
-            webRequestParams.a("sVisitorName", visitorName);
-            webRequestParams.a("sIdentityNo", identityNo);
+            webRequestParams.put("sAction", action);
+            webRequestParams.put("sToken", token);
+            webRequestParams.put("sVisitorName", visitorName);
+            webRequestParams.put("sIdentityNo", identityNo);
 
             responseMap = webService.sendRequest(webRequestParams);
             requestSuccess = Boolean.parseBoolean(responseMap.get("success").toString());
@@ -2615,9 +2615,9 @@ public class ScanQRcodeFragment2 extends Fragment {
                 {
                     String message = String.valueOf(Html
                             .fromHtml("<b>"
-                                    + u().getString(R.string.txt_visitor_blacklisted)
+                                    + getResources().getString(R.string.txt_visitor_blacklisted)
                                     + "</b>" + "<br/><br/>"
-                                    + u().getString(R.string.txt_visitor_blacklisted_msg).replace("[visitor_name]", ScanQRcodeFragment2.this.visitorName)));
+                                    + getResources().getString(R.string.txt_visitor_blacklisted_msg).replace("[visitor_name]", ScanQRcodeFragment2.this.visitorName)));
                     showBlacklistDialog(message);
                 }
                 else {
@@ -2645,7 +2645,7 @@ public class ScanQRcodeFragment2 extends Fragment {
         try {
             String errorMessage ="";
 
-            if(CommonUtilities.isNetworkAvailable((Context) d())){
+            if(CommonUtilities.isNetworkAvailable((Context) getActivity())){
                 // Check the blacklist only when the host is reachable
                 if(CommonUtilities.isHostReachable()){
                     new checkVisitorBlacklistTask(checkBlacklistAction, userToken, visitorName, idLicense).execute();
@@ -2655,17 +2655,17 @@ public class ScanQRcodeFragment2 extends Fragment {
 
                     CommonUtilities.dismissProgressDialog();
 
-                    errorMessage = u().getString(R.string.lost_connection_to_host);
+                    errorMessage = getResources().getString(R.string.lost_connection_to_host);
 
 
-                    CommonUtilities.showAlertDialog(d(), errorMessage, false);
+                    CommonUtilities.showMessageDialog(getActivity(), errorMessage, false);
                 }
             }else{
                 CommonUtilities.dismissProgressDialog();
 
-                errorMessage = u().getString(R.string.no_internet_connection);
+                errorMessage = getResources().getString(R.string.no_internet_connection);
 
-                CommonUtilities.showAlertDialog(d(), errorMessage, false);
+                CommonUtilities.showMessageDialog(getActivity(), errorMessage, false);
             }
 
         } catch (Exception e) {
@@ -2691,7 +2691,7 @@ public class ScanQRcodeFragment2 extends Fragment {
         SecurityHomeActivityBM.previousFragmentTag = "ScanQRcodeFragment2";
 
         Fragment fragment = new RegisterWalkInVisitorNew1();
-        FragmentManager fragmentManager = d().d();
+        FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
 
         Bundle bundle = new Bundle();
 
@@ -2732,20 +2732,20 @@ public class ScanQRcodeFragment2 extends Fragment {
 
         bundle.putString("FRAGMENT_FROM_ROOT", "ScanQRcodeFragment2");
 
-        fragment.m(bundle);
+        fragment.setArguments(bundle);
 
 
         // The back stack size is recorded before this screen is pushed. O() resets visitStep when
         // this value is 1.
-        backStackCount = d().d().b();
+        backStackCount = getActivity().getSupportFragmentManager().getBackStackEntryCount();
         android.util.Log.d("ScanQRcodeFragment2", "backStackEntryCount11: " + backStackCount);
 
 
-        FragmentTransaction fragmentTransaction = fragmentManager.a();
-        fragmentTransaction.c(ScanQRcodeFragment2.this);
-        fragmentTransaction.b(R.id.frame_container, fragment);
+        FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+        fragmentTransaction.hide(ScanQRcodeFragment2.this);
+        fragmentTransaction.replace(R.id.frame_container, fragment);
         fragmentTransaction.addToBackStack("ScanQRcodeFragment2");
-        fragmentTransaction.a();
+        fragmentTransaction.commit();
 
 
 
@@ -2777,16 +2777,16 @@ public class ScanQRcodeFragment2 extends Fragment {
             super.onPreExecute();
 
             pauseCameraPreview();
-            CommonUtilities.showProgressDialog(d(), u().getString(R.string.loading_progress));
+            CommonUtilities.showProgressDialog(getActivity(), getResources().getString(R.string.loading_progress));
         }
 
         @Override
         protected Void doInBackground(Void... params) {
 
-            webRequestParams.a("sAction", action);
-            webRequestParams.a("sToken", token);
-            webRequestParams.a("iResidentId", residentId);
-            webRequestParams.a("iPropertyId", propertyId);
+            webRequestParams.put("sAction", action);
+            webRequestParams.put("sToken", token);
+            webRequestParams.put("iResidentId", residentId);
+            webRequestParams.put("iPropertyId", propertyId);
 
             responseMap = webService.sendRequest(webRequestParams);
             requestSuccess = Boolean.parseBoolean(responseMap.get("success").toString());
@@ -2830,7 +2830,7 @@ public class ScanQRcodeFragment2 extends Fragment {
                 if (residentNeighbourhoodId.equals(propertyIdOfUser)) {
                     SecurityHomeActivityBM.previousFragmentTag = "ScanQRcodeFragment2";
                     Fragment fragment = new ScanQRResidentFragment();
-                    FragmentManager fragmentManager = d().d();
+                    FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
                     String bundleTag = "ScanQRcodeFragment2";
 
                     Bundle bundle = new Bundle();
@@ -2843,16 +2843,16 @@ public class ScanQRcodeFragment2 extends Fragment {
 
                     bundle.putString("FRAGMENT_FROM_ROOT", "ScanQRcodeFragment2");
 
-                    fragment.m(bundle);
+                    fragment.setArguments(bundle);
 
-                    backStackCount = d().d().b();
+                    backStackCount = getActivity().getSupportFragmentManager().getBackStackEntryCount();
                     android.util.Log.d("ScanQRcodeFragment2", "backStackEntryCount11: " + backStackCount);
 
-                    FragmentTransaction fragmentTransaction = fragmentManager.a();
-                    fragmentTransaction.c(ScanQRcodeFragment2.this);
-                    fragmentTransaction.b(R.id.frame_container, fragment);
+                    FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+                    fragmentTransaction.hide(ScanQRcodeFragment2.this);
+                    fragmentTransaction.replace(R.id.frame_container, fragment);
                     fragmentTransaction.addToBackStack(bundleTag);
-                    fragmentTransaction.a();
+                    fragmentTransaction.commit();
                 }
                 else {
                     showInvalidResidentDialog();
@@ -2873,10 +2873,10 @@ public class ScanQRcodeFragment2 extends Fragment {
      * Try again returns to the check-out dialog, from which the unlock can be started once more.
      */
     private void showConnectionFailedDialog() {
-        View dialogView = LayoutInflater.from(d()).inflate(
+        View dialogView = LayoutInflater.from(getActivity()).inflate(
                 R.layout.dialog_common2, null);
 
-        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(d());
+        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getActivity());
         alertDialogBuilder.setView(dialogView);
         alertDialogBuilder.setCancelable(false);
 
@@ -2901,10 +2901,10 @@ public class ScanQRcodeFragment2 extends Fragment {
             msgImg.setImageResource(R.drawable.icn_error);
 
             title.setTypeface(typefaceBold);
-            title.setText(u().getString(R.string.txt_connection_failed));
-            msg.setText(u().getString(R.string.txt_make_sure_bt_on));
+            title.setText(getResources().getString(R.string.txt_connection_failed));
+            msg.setText(getResources().getString(R.string.txt_make_sure_bt_on));
 
-            String btnText = u().getString(R.string.txt_try_again);
+            String btnText = getResources().getString(R.string.txt_try_again);
             okBtn.setText(btnText);
         } catch (Exception e) {
             Log.e("ScanQRcodeFragment2", "" + e.getMessage());
@@ -2932,22 +2932,22 @@ public class ScanQRcodeFragment2 extends Fragment {
 
     public void startQrScan() {
 
-        qrDetector.a(new b.g.a.b.j.b_2.b_3<b.g.a.b.j.a.a_2>() {
+        qrDetector.setProcessor(new com.google.android.gms.vision.Detector.Processor<com.google.android.gms.vision.barcode.Barcode>() {
             @Override
-            public void a() {
+            public void release() {
 
             }
 
             @Override
-            public void a(b.g.a.b.j.b_2.a_2<b.g.a.b.j.a.a_2> qrCode) {
+            public void receiveDetections(com.google.android.gms.vision.Detector.Detections<com.google.android.gms.vision.barcode.Barcode> qrCode) {
 
-                SparseArray<b.g.a.b.j.a.a_2> barcodes = qrCode.a();
+                SparseArray<com.google.android.gms.vision.barcode.Barcode> barcodes = qrCode.getDetectedItems();
 
                 if (barcodes.size() != 0) {
 
                     // Only the first barcode of a detection is used, and detections with no
                     // barcodes are ignored.
-                    scannedCode = barcodes.valueAt(0).c;
+                    scannedCode = barcodes.valueAt(0).rawValue;
 
                     Calendar now = Calendar.getInstance();
                     SimpleDateFormat fdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH);
@@ -2959,15 +2959,15 @@ public class ScanQRcodeFragment2 extends Fragment {
                     // Marks the preview as needing a restart. releaseCameraPreview acts only while
                     // this flag is true.
                     cameraPreviewActive = true;
-                    qrDetector.b();
+                    qrDetector.release();
 
                     // Handling is posted to the main thread, where AsyncTask.execute and dialog
                     // calls have to run.
-                    ScanQRcodeFragment2.this.d().runOnUiThread(new Runnable() {
+                    ScanQRcodeFragment2.this.getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
 
-                            MediaPlayer.create(ScanQRcodeFragment2.this.k(), R.raw.beep_sound).start();
+                            MediaPlayer.create(ScanQRcodeFragment2.this.getContext(), R.raw.beep_sound).start();
 
                             String scannedCodeFirstDigit = scannedCode.substring(0, 1);
                             String scannedCodeExceptFirstDigit = scannedCode.substring(1, scannedCode.length());
@@ -3013,10 +3013,10 @@ public class ScanQRcodeFragment2 extends Fragment {
     }
 
     public void showHtmlSuccessDialog(Spanned message) {
-        View dialogView = LayoutInflater.from(d()).inflate(
+        View dialogView = LayoutInflater.from(getActivity()).inflate(
                 R.layout.dialog_action_success, null);
 
-        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(d());
+        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getActivity());
         alertDialogBuilder.setView(dialogView);
         alertDialogBuilder.setCancelable(false);
 
@@ -3035,7 +3035,7 @@ public class ScanQRcodeFragment2 extends Fragment {
             okButton.setBackgroundResource(R.drawable.common_dialog_button);
         }
 
-        imageView.setImageDrawable(d().getResources().getDrawable(R.drawable.icon_alert));
+        imageView.setImageDrawable(getActivity().getResources().getDrawable(R.drawable.icon_alert));
 
         successDialog = alertDialogBuilder.create();
         successDialog.getWindow().setBackgroundDrawable(new ColorDrawable(
@@ -3065,10 +3065,10 @@ public class ScanQRcodeFragment2 extends Fragment {
      * button shows the back label.
      */
     private void showBlacklistDialog(String message) {
-        View dialogView = LayoutInflater.from(d()).inflate(
+        View dialogView = LayoutInflater.from(getActivity()).inflate(
                 R.layout.dialog_common, null);
 
-        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(d());
+        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getActivity());
         alertDialogBuilder.setView(dialogView);
         alertDialogBuilder.setCancelable(false);
 
@@ -3085,7 +3085,7 @@ public class ScanQRcodeFragment2 extends Fragment {
             imageView.setImageResource(R.drawable.icon_alert);
 
             if (visitStatus != null && visitStatus.equals("C")) {
-                okButton.setText(d().getResources().getString(R.string.txt_action_back));
+                okButton.setText(getActivity().getResources().getString(R.string.txt_action_back));
             }
 
             textView.setText(message);
@@ -3117,10 +3117,10 @@ public class ScanQRcodeFragment2 extends Fragment {
                 popBackStackEntry(0);
                 SecurityHomeBottomMenuFragment fragment = new SecurityHomeBottomMenuFragment();
 
-                FragmentTransaction fragmentTransaction = d().d().a();
+                FragmentTransaction fragmentTransaction = getActivity().getSupportFragmentManager().beginTransaction();
 
-                fragmentTransaction.b(R.id.frame_container, fragment);
-                fragmentTransaction.a();
+                fragmentTransaction.replace(R.id.frame_container, fragment);
+                fragmentTransaction.commit();
 
             }
 
@@ -3137,20 +3137,20 @@ public class ScanQRcodeFragment2 extends Fragment {
      */
     private void requestCameraPermission() {
 
-        if (android.support.v4.content.a_2.a(d(), android.Manifest.permission.CAMERA)
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(getActivity(), android.Manifest.permission.CAMERA)
                 != PackageManager.PERMISSION_GRANTED) {
 
             // Should we show an explanation?
-            if (android.support.v4.app.c_2.a(d(),
+            if (android.support.v4.app.ActivityCompat.shouldShowRequestPermissionRationale(getActivity(),
                     android.Manifest.permission.CAMERA)) {
 
                 AlertDialog.Builder builder;
 
-                    builder = new AlertDialog.Builder(d());
+                    builder = new AlertDialog.Builder(getActivity());
 
-                    TextView title = new TextView(d());
-                    title.setText(u().getString(R.string.txt_allow_ineighbour_camera));
-                    title.setTextColor(u().getColor(R.color.common_text_color));
+                    TextView title = new TextView(getActivity());
+                    title.setText(getResources().getString(R.string.txt_allow_ineighbour_camera));
+                    title.setTextColor(getResources().getColor(R.color.common_text_color));
                     title.setTypeface(null, Typeface.BOLD);
                     title.setTextSize(18);
                     title.setPadding(60, 50, 0,0);
@@ -3170,7 +3170,7 @@ public class ScanQRcodeFragment2 extends Fragment {
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.cancel();
 
-                            Toast.makeText(d(), "You denied camera access", Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getActivity(), "You denied camera access", Toast.LENGTH_SHORT).show();
 
                         }
                     });
@@ -3187,11 +3187,11 @@ public class ScanQRcodeFragment2 extends Fragment {
 
                     AlertDialog.Builder builder;
 
-                        builder = new AlertDialog.Builder(d());
+                        builder = new AlertDialog.Builder(getActivity());
 
-                        TextView title = new TextView(d());
-                        title.setText(u().getString(R.string.txt_allow_ineighbour_permissions));
-                        title.setTextColor(u().getColor(R.color.common_text_color));
+                        TextView title = new TextView(getActivity());
+                        title.setText(getResources().getString(R.string.txt_allow_ineighbour_permissions));
+                        title.setTextColor(getResources().getColor(R.color.common_text_color));
                         title.setTypeface(null, Typeface.BOLD);
                         title.setTextSize(18);
                         title.setPadding(60, 50, 0, 0);
@@ -3203,11 +3203,11 @@ public class ScanQRcodeFragment2 extends Fragment {
                             dialog.cancel();
 
                             Intent intent = new Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
-                            android.net.Uri uri = android.net.Uri.fromParts("package", d().getPackageName(), null);
+                            android.net.Uri uri = android.net.Uri.fromParts("package", getActivity().getPackageName(), null);
                             intent.setData(uri);
                             startActivityForResult(intent, 101);
 
-                            Toast.makeText(d(), "Go to Permissions to Grant Camera", Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getActivity(), "Go to Permissions to Grant Camera", Toast.LENGTH_SHORT).show();
 
                         }
                     });
@@ -3216,7 +3216,7 @@ public class ScanQRcodeFragment2 extends Fragment {
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.cancel();
 
-                            Toast.makeText(d(), "You denied camera access", Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getActivity(), "You denied camera access", Toast.LENGTH_SHORT).show();
                         }
                     });
                     builder.show();
@@ -3240,7 +3240,7 @@ public class ScanQRcodeFragment2 extends Fragment {
                 isPaused = false;
                 CameraPreview2.restart();
             } else {
-                CameraPreview2 preview = new CameraPreview2(d(), cameraSource);
+                CameraPreview2 preview = new CameraPreview2(getActivity(), cameraSource);
                 FrameLayout cameraPreviewLayout = (FrameLayout) rootView.findViewById(R.id.cameraPreview);
 
                 cameraPreviewLayout.addView(preview);
@@ -3254,7 +3254,7 @@ public class ScanQRcodeFragment2 extends Fragment {
     private void pauseCameraPreview() {
 
         if (cameraSource != null) {
-            cameraSource.a();
+            cameraSource.stop();
             isPaused = false;
         }
     }

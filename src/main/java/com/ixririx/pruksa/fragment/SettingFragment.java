@@ -30,7 +30,7 @@ import android.widget.LinearLayout;
 import android.widget.Switch;
 import android.widget.TextView;
 
-import b.h.a.a.v;
+import com.loopj.android.http.RequestParams;
 
 import com.ixririx.pruksa.BottomMenu.CommitteeHomeActivityBM;
 import com.ixririx.pruksa.BottomMenu.IAmVisitorHomeActivityBM;
@@ -52,7 +52,7 @@ import java.util.Locale;
  */
 public class SettingFragment extends Fragment {
 
-    v requestParams = new v();
+    RequestParams requestParams = new RequestParams();
     private TextView androidVersionText;
     private TextView appVersionText;
     private LinearLayout aboutLayout;
@@ -371,7 +371,7 @@ public class SettingFragment extends Fragment {
         getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 
 
-        ((AppCompatActivity) getActivity()).i().m();
+        ((AppCompatActivity) getActivity()).getSupportActionBar().show();
 
         toolbarTitle = (TextView) getActivity().findViewById(R.id.toolbar_title);
         toolbarTitle.setText(getResources().getString(R.string.txt_settings));
@@ -398,12 +398,12 @@ public class SettingFragment extends Fragment {
                 if (fm.getBackStackEntryCount() == 0) {
                     MoreUserMenuFragment fragment = new MoreUserMenuFragment();
                     final FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
-                    transaction.c(SettingFragment.this);
-                    transaction.a(R.id.frame_container, fragment);
-                    transaction.a();
+                    transaction.hide(SettingFragment.this);
+                    transaction.add(R.id.frame_container, fragment);
+                    transaction.commit();
                 } else {
                     getActivity().getSupportFragmentManager().popBackStack();
-                    ((AppCompatActivity) getActivity()).i().i();
+                    ((AppCompatActivity) getActivity()).getSupportActionBar().hide();
                 }
             }
         });
@@ -475,10 +475,10 @@ public class SettingFragment extends Fragment {
         bundle.putString("title", title);
         webviewFragment.setArguments(bundle);
 
-        fragmentTransaction.b(R.id.frame_container, webviewFragment);
+        fragmentTransaction.replace(R.id.frame_container, webviewFragment);
         // Added to the back stack so that back returns here rather than leaving the container.
         fragmentTransaction.addToBackStack("SettingFragment");
-        fragmentTransaction.a();
+        fragmentTransaction.commit();
     }
 
     public void changeLocale(String languageCode) {
@@ -670,12 +670,12 @@ public class SettingFragment extends Fragment {
             public void onClick(View v) {
                 Fragment ocrSettingsFragment = new OCRSettingsFragment();
                 final FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
-                transaction.c(SettingFragment.this);
-                transaction.a(R.id.frame_container, ocrSettingsFragment);
+                transaction.hide(SettingFragment.this);
+                transaction.add(R.id.frame_container, ocrSettingsFragment);
                 // The back stack entry lets the toolbar back button pop back to this screen, since
                 // it pops whenever the count is above zero.
                 transaction.addToBackStack("SettingFragment");
-                transaction.a();
+                transaction.commit();
             }
         });
 
@@ -693,10 +693,10 @@ public class SettingFragment extends Fragment {
                     bundle.putString("FRAGMENT_FROM", "SettingFragment");
                     userGuideFragment.setArguments(bundle);
                     final FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
-                    transaction.c(SettingFragment.this);
-                    transaction.a(R.id.frame_container, userGuideFragment);
+                    transaction.hide(SettingFragment.this);
+                    transaction.add(R.id.frame_container, userGuideFragment);
                     transaction.addToBackStack("SettingFragment");
-                    transaction.a();
+                    transaction.commit();
                 }
             }
         });
@@ -716,10 +716,10 @@ public class SettingFragment extends Fragment {
                 bundle.putString("FRAGMENT_FROM", "SettingFragment");
                 termsFragment.setArguments(bundle);
                 final FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
-                transaction.c(SettingFragment.this);
-                transaction.a(R.id.frame_container, termsFragment);
+                transaction.hide(SettingFragment.this);
+                transaction.add(R.id.frame_container, termsFragment);
                 transaction.addToBackStack("SettingFragment");
-                transaction.a();
+                transaction.commit();
             }
         });
 
@@ -731,10 +731,10 @@ public class SettingFragment extends Fragment {
                 bundle.putString("FRAGMENT_FROM", "SettingFragment");
                 helpFragment.setArguments(bundle);
                 final FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
-                transaction.c(SettingFragment.this);
-                transaction.a(R.id.frame_container, helpFragment);
+                transaction.hide(SettingFragment.this);
+                transaction.add(R.id.frame_container, helpFragment);
                 transaction.addToBackStack("SettingFragment");
-                transaction.a();
+                transaction.commit();
             }
         });
 
@@ -778,10 +778,10 @@ public class SettingFragment extends Fragment {
                 aboutFragment.setArguments(bundle);
 
                 final FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
-                transaction.c(SettingFragment.this);
-                transaction.a(R.id.frame_container, aboutFragment);
+                transaction.hide(SettingFragment.this);
+                transaction.add(R.id.frame_container, aboutFragment);
                 transaction.addToBackStack("SettingFragment");
-                transaction.a();
+                transaction.commit();
             }
         });
     }
@@ -810,10 +810,10 @@ public class SettingFragment extends Fragment {
         }
 
         protected Void doInBackground(String... params) {
-            requestParams.a("sAction", action);
-            requestParams.a("sToken", token);
-            requestParams.a("iCompanyUserId", userId);
-            requestParams.a("sLanguage", languageCode);
+            requestParams.put("sAction", action);
+            requestParams.put("sToken", token);
+            requestParams.put("iCompanyUserId", userId);
+            requestParams.put("sLanguage", languageCode);
 
             response = webService.sendRequest(requestParams);
             // The response must contain a "success" entry; its string form is parsed, so only
@@ -831,11 +831,11 @@ public class SettingFragment extends Fragment {
             // The SettingFragment.this qualifier is needed because the task has its own token and
             // userId fields that shadow the fragment's. The session is cleared and then recreated
             // from the fields loaded in onCreate.
-            session.createLoginSession(SettingFragment.this.token, SettingFragment.this.userId, companyId, cloudCompanyId, companyType, companyPropertyType, userType, username, userGender, userIdLicense, companyName, condoId, companyLogo, userPhoto, userAccountsInfo, userAccountCount, unitNo, unitId, profileId);
+            session.saveFullLoginSession(SettingFragment.this.token, SettingFragment.this.userId, companyId, cloudCompanyId, companyType, companyPropertyType, userType, username, userGender, userIdLicense, companyName, condoId, companyLogo, userPhoto, userAccountsInfo, userAccountCount, unitNo, unitId, profileId);
 
             navigateToHome();
             // Called after navigateToHome has started the home activity for this role.
-            CommonUtilities.refreshUserSettings(getActivity(), userType);
+            CommonUtilities.prepareNavigation(getActivity(), userType);
         }
     }
 

@@ -2,7 +2,7 @@ package com.ixririx.pruksa.fragment;
 
 import android.os.Bundle;
 import android.support.design.widget.TabLayout;
-import android.support.v4.app.D;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
@@ -55,7 +55,7 @@ public class TabReportFragment extends Fragment {
         View rootView = inflater.inflate(R.layout.common_tab_viewer, container, false);
         tabLayout = (TabLayout)rootView.findViewById(R.id.tabs);
         viewPager = (ViewPager)rootView.findViewById(R.id.viewpager);
-        adapter = new MyAdapter(j());
+        adapter = new MyAdapter(getChildFragmentManager());
         viewPager.setAdapter(adapter);
         // A limit equal to the page count keeps both tabs' fragments alive while swiping between
         // them.
@@ -63,7 +63,7 @@ public class TabReportFragment extends Fragment {
         setupToolbar();
 
         AppCompatActivity activity = (AppCompatActivity) getActivity();
-        activity.getSupportActionBar().m();
+        activity.getSupportActionBar().show();
 
         ((TextView)(getActivity().findViewById(R.id.toolbar_title))).setText(getResources().getString(R.string.txt_report));
         final ImageButton add_btn = (ImageButton)getActivity().findViewById(R.id.toolbar_icon);
@@ -97,15 +97,15 @@ public class TabReportFragment extends Fragment {
         back_btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                getActivity().getSupportFragmentManager().e();
-                ((AppCompatActivity) getActivity()).getSupportActionBar().i();
+                getActivity().getSupportFragmentManager().popBackStack();
+                ((AppCompatActivity) getActivity()).getSupportActionBar().hide();
             }
         });
 
         add_btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                CommonUtilities.checkUserType(getActivity(), userType);
+                CommonUtilities.prepareNavigation(getActivity(), userType);
                 Fragment fragment = new ReportAddFragmentNew();
                 FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
                 Bundle bundle = new Bundle();
@@ -116,11 +116,11 @@ public class TabReportFragment extends Fragment {
 
                 fragment.setArguments(bundle);
                 FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-                fragmentTransaction.c(TabReportFragment.this);
-                fragmentTransaction.a(R.id.frame_container, fragment);
+                fragmentTransaction.hide(TabReportFragment.this);
+                fragmentTransaction.add(R.id.frame_container, fragment);
                 // The back stack entry is named after this fragment.
                 fragmentTransaction.addToBackStack("TabReportFragment");
-                fragmentTransaction.a();
+                fragmentTransaction.commit();
             }
         });
 
@@ -130,7 +130,7 @@ public class TabReportFragment extends Fragment {
         tabLayout.post(new Runnable() {
             @Override
             public void run() {
-                if (C()) {
+                if (isAdded()) {
                     tabLayout.setupWithViewPager(viewPager);
                     tabLayoutHelper = new TabLayoutHelper(tabLayout, viewPager);
                     tabLayoutHelper.setAutoAdjustEnabled(true);
@@ -161,8 +161,8 @@ public class TabReportFragment extends Fragment {
             accountSettingManager = new AccountSettingManager(getActivity().getApplicationContext());
             accountSettingManager.getAvailabilityMap();
             // Adding reports is disabled when the role has no incident report access
-            if (CommonUtilities.keypadOpenFlag && !CommonUtilities.systemRoleManagers.isEmpty()) {
-                if (!CommonUtilities.systemRoleManagers.get("REPORT_INCIDENT_REPORT").isEnabled()) {
+            if (CommonUtilities.hasSystemRole && !CommonUtilities.systemRoleManagers.isEmpty()) {
+                if (!CommonUtilities.systemRoleManagers.get("REPORT_INCIDENT_REPORT").hasPermission()) {
                     canAddReport = false;
                 }
             }
@@ -174,15 +174,15 @@ public class TabReportFragment extends Fragment {
         // Sets the Toolbar to act as the ActionBar for this Activity window.
         AppCompatActivity activity = (AppCompatActivity) getActivity();
         activity.setSupportActionBar(toolbar);
-        activity.getSupportActionBar().d(false);
-        activity.getSupportActionBar().f(false);
-        activity.getSupportActionBar().e(false);
+        activity.getSupportActionBar().setDisplayHomeAsUpEnabled(false);
+        activity.getSupportActionBar().setHomeButtonEnabled(false);
+        activity.getSupportActionBar().setDisplayShowTitleEnabled(false);
     }
 
     /**
      * Builds one page per tab. A position outside 0..1 gets a null title and a null fragment.
      */
-    private class MyAdapter extends D {
+    private class MyAdapter extends FragmentPagerAdapter {
 
         MyAdapter(FragmentManager fm) {
             super(fm);

@@ -70,7 +70,7 @@ public class TermsOfUseFragment extends Fragment {
             userPhoto = user.get("userphoto");
         }
 
-        ((AppCompatActivity) getActivity()).getSupportActionBar().i();
+        ((AppCompatActivity) getActivity()).getSupportActionBar().hide();
         titleView = (TextView)getActivity().findViewById(R.id.toolbar_title);
         backButton = (ImageButton)getActivity().findViewById(R.id.toolbar_icon);
         // The toolbar icon is hidden here. Navigation uses img_navigate_back inside this layout
@@ -78,7 +78,7 @@ public class TermsOfUseFragment extends Fragment {
         backButton.setVisibility(View.GONE);
 
         nameView = (TextView)rootView.findViewById(R.id.tv_name);
-        nameView.setText(a(R.string.txt_term_of_use));
+        nameView.setText(getString(R.string.txt_term_of_use));
         Bundle bundle = getArguments();
 
         if (bundle!=null ){
@@ -93,13 +93,13 @@ public class TermsOfUseFragment extends Fragment {
                 // The action bar call depends on the origin passed in FRAGMENT_FROM. Any origin
                 // other than InformationFragment takes the second branch.
                 if (fromFragment.equalsIgnoreCase("InformationFragment")) {
-                    ((AppCompatActivity)getActivity()).getSupportActionBar().i();
+                    ((AppCompatActivity)getActivity()).getSupportActionBar().hide();
                 }
                 else {
-                    ((AppCompatActivity)getActivity()).getSupportActionBar().m();
+                    ((AppCompatActivity)getActivity()).getSupportActionBar().show();
                 }
 
-                getActivity().getSupportFragmentManager().e();
+                getActivity().getSupportFragmentManager().popBackStack();
             }
         });
 

@@ -148,7 +148,7 @@ public class UserGuideListingFragment extends Fragment{
         super.onCreate(savedInstanceState);
         SessionManager manager = new SessionManager(getActivity());
 
-        manager.checkLogin();
+        manager.redirectToLogin();
 
         // userType is null when the session map has no "usertype" entry. showRoleGuide treats that
         // the same as an unknown role.

@@ -40,7 +40,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.h.a.a.v;
+import com.loopj.android.http.RequestParams;
 
 import com.ixririx.pruksa.R;
 import com.ixririx.pruksa.activity.ViewImageVideoActivity;
@@ -84,7 +84,7 @@ public class ViewAnnouncementFragment extends Fragment {
     private String getAnnouncementAction = "getAnnouncement3";
     private String updateStatusAction = "updtAnnouncementStatus2";
     // request parameters shared by the web service calls
-    v requestParams = new v();
+    RequestParams requestParams = new RequestParams();
 
     // get data from cloud
     JSONArray announcementList;
@@ -121,8 +121,8 @@ public class ViewAnnouncementFragment extends Fragment {
     private String pendingFileType = "";
 
     @Override
-    public void J() {
-        super.J();
+    public void onDestroy() {
+        super.onDestroy();
         // Drops a queued status poll so it cannot open a file or dismiss a dialog after this call.
         handler.removeCallbacks(pollRunnable);
     }
@@ -134,9 +134,9 @@ public class ViewAnnouncementFragment extends Fragment {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_view_announcement, container, false);
-        ((android.support.v7.app.m) d()).i().i();
+        ((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar().hide();
 
         // The views must be bound before setupListeners, which attaches click handlers to them and
         // starts the fetch whose result fills them.
@@ -147,12 +147,12 @@ public class ViewAnnouncementFragment extends Fragment {
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
-        super.a(requestCode, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         // Code 103 is the return from the app settings screen. The download resumes only if
         // storage was granted there, using the file saved when the attachment was tapped.
         if (requestCode == 103) {
-            if (android.support.v4.content.a_2.a(d(), Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
+            if (android.support.v4.content.ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                 downloadFile(pendingFile, pendingFileType);
             }
         }
@@ -160,8 +160,8 @@ public class ViewAnnouncementFragment extends Fragment {
     }
 
     @Override
-    public void a(int requestCode, String[] permissions, int[] grantResults) {
-        super.a(requestCode, permissions, grantResults);
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // Code 102 is the runtime permission request. An empty grantResults, as on an interrupted
         // request, is treated as a denial.
         if (requestCode == 102) {
@@ -171,12 +171,12 @@ public class ViewAnnouncementFragment extends Fragment {
             } else {
                 // If the system would still show a rationale, the user gets a second chance to
                 // allow. Otherwise only a toast is shown.
-                if (ActivityCompat.shouldShowRequestPermissionRationale(d(), Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+                if (ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                     // Denied
-                    final AlertDialog.Builder builder = new AlertDialog.Builder(d());
-                    TextView title = new TextView(d());
-                    title.setText(u().getString(R.string.txt_allow_ineighbour_storage));
-                    title.setTextColor(u().getColor(R.color.common_text_color));
+                    final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+                    TextView title = new TextView(getActivity());
+                    title.setText(getResources().getString(R.string.txt_allow_ineighbour_storage));
+                    title.setTextColor(getResources().getColor(R.color.common_text_color));
                     title.setTypeface(null, Typeface.BOLD);
                     title.setTextSize(18);
                     title.setPadding(60, 50, 0, 0);
@@ -196,21 +196,21 @@ public class ViewAnnouncementFragment extends Fragment {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.cancel();
-                            Toast.makeText(d(), "You denied storage access", Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getActivity(), "You denied storage access", Toast.LENGTH_SHORT).show();
                         }
                     });
                     builder.show();
 
 
                 } else {
-                    Toast.makeText(d(), "Unable to get Permission", Toast.LENGTH_LONG).show();
+                    Toast.makeText(getActivity(), "Unable to get Permission", Toast.LENGTH_LONG).show();
                 }
             }
         }
     }
     private void openFile(File url, String fileType) {
         // The authority must match the FileProvider declared for the app, or getUriForFile throws.
-        Uri uri = FileProvider.getUriForFile(d(), "com.ixririx.pruksa.provider", url);
+        Uri uri = FileProvider.getUriForFile(getActivity(), "com.ixririx.pruksa.provider", url);
 
         // Pick the MIME type from the file extension so Android knows
         // which application can open the file
@@ -305,11 +305,11 @@ public class ViewAnnouncementFragment extends Fragment {
             openFile(file, fileType);
         } else {
             try {
-                String waitingText = d().getResources().getString(R.string.txt_document_downloading);
-                String loadingText = d().getResources().getString(R.string.txt_title_downloading);
+                String waitingText = getActivity().getResources().getString(R.string.txt_document_downloading);
+                String loadingText = getActivity().getResources().getString(R.string.txt_title_downloading);
                 // This dialog is indeterminate and is dismissed only by the poll, when the
                 // download succeeds or fails.
-                final ProgressDialog dialog = ProgressDialog.show(d(), loadingText,
+                final ProgressDialog dialog = ProgressDialog.show(getActivity(), loadingText,
                         waitingText, true);
                 // Enqueueing runs off the calling thread, and the thread returns as soon as the
                 // first poll is scheduled.
@@ -320,7 +320,7 @@ public class ViewAnnouncementFragment extends Fragment {
                             // Creates the Downloads folder if it is absent, since DownloadManager
                             // writes into it by name.
                             Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).mkdirs();
-                            final DownloadManager downloadManager = (DownloadManager) d().getApplication().getSystemService(Context.DOWNLOAD_SERVICE);
+                            final DownloadManager downloadManager = (DownloadManager) getActivity().getApplication().getSystemService(Context.DOWNLOAD_SERVICE);
 
                             // Spaces are escaped before parsing, so "my file.pdf" becomes
                             // "my%20file.pdf". The title and destination keep the unescaped name.
@@ -390,9 +390,9 @@ public class ViewAnnouncementFragment extends Fragment {
     }
 
     private void showMoreOptionsDialog() {
-        LayoutInflater layoutInflater = LayoutInflater.from(d());
+        LayoutInflater layoutInflater = LayoutInflater.from(getActivity());
         View view = layoutInflater.inflate(R.layout.dialog_announcement_more_options, null);
-        AlertDialog.Builder builder = new AlertDialog.Builder(d());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setView(view);
         builder.setCancelable(true);
 
@@ -424,7 +424,7 @@ public class ViewAnnouncementFragment extends Fragment {
                 String actionType = "Edit";
 
                 fragment = new EditAnnouncementFragment();
-                FragmentManager fragmentManager = d().d();
+                FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
                 Bundle bundle = new Bundle();
                 bundle.putString("FRAGMENT_FROM", "ViewAnnouncementFragment");
                 bundle.putString("action_type", actionType);
@@ -447,13 +447,13 @@ public class ViewAnnouncementFragment extends Fragment {
                 bundle.putString("RESIDENT", residentJson);
                 bundle.putString("ATTACHMENT", attachmentJson);
 
-                fragment.m(bundle);
+                fragment.setArguments(bundle);
 
-                FragmentTransaction fragmentTransaction = fragmentManager.a();
-                fragmentTransaction.c(ViewAnnouncementFragment.this);
-                fragmentTransaction.a(R.id.frame_container, fragment);
-                fragmentTransaction.a(tag);
-                fragmentTransaction.a();
+                FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+                fragmentTransaction.hide(ViewAnnouncementFragment.this);
+                fragmentTransaction.add(R.id.frame_container, fragment);
+                fragmentTransaction.addToBackStack(tag);
+                fragmentTransaction.commit();
             }
         });
 
@@ -468,9 +468,9 @@ public class ViewAnnouncementFragment extends Fragment {
     }
 
     private void showDeleteDialog() {
-        LayoutInflater layoutInflater = LayoutInflater.from(d());
+        LayoutInflater layoutInflater = LayoutInflater.from(getActivity());
         View view = layoutInflater.inflate(R.layout.dialog_common_two_button, null);
-        AlertDialog.Builder builder = new AlertDialog.Builder(d());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setView(view);
         builder.setCancelable(false);
 
@@ -487,9 +487,9 @@ public class ViewAnnouncementFragment extends Fragment {
         }
         try {
             imageView.setImageResource(R.drawable.icon_alert);
-            btnPositive.setText(u().getString(R.string.txt_action_yes).toUpperCase());
-            btnNegative.setText(u().getString(R.string.txt_action_cancel).toUpperCase());
-            txtMessage.setText(u().getString(R.string.txt_delete_announcement_msg2));
+            btnPositive.setText(getResources().getString(R.string.txt_action_yes).toUpperCase());
+            btnNegative.setText(getResources().getString(R.string.txt_action_cancel).toUpperCase());
+            txtMessage.setText(getResources().getString(R.string.txt_delete_announcement_msg2));
 
         } catch (Exception ex) {
             Log.e("ViewAnnouncementFragment", "" + ex.getMessage());
@@ -519,9 +519,9 @@ public class ViewAnnouncementFragment extends Fragment {
     }
 
     private void showOpenErrorDialog() {
-        LayoutInflater layoutInflater = LayoutInflater.from(d());
+        LayoutInflater layoutInflater = LayoutInflater.from(getActivity());
         View view = layoutInflater.inflate(R.layout.dialog_common, null);
-        AlertDialog.Builder builder = new AlertDialog.Builder(d());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setView(view);
         builder.setCancelable(false);
 
@@ -536,7 +536,7 @@ public class ViewAnnouncementFragment extends Fragment {
         }
         try {
             imageView.setImageResource(R.drawable.icon_alert);
-            txtMessage.setText(u().getString(R.string.txt_file_failed_open_msg));
+            txtMessage.setText(getResources().getString(R.string.txt_file_failed_open_msg));
 
         } catch (Exception ex) {
             Log.e("ViewAnnouncementFragment", "" + ex.getMessage());
@@ -555,9 +555,9 @@ public class ViewAnnouncementFragment extends Fragment {
     }
 
     private void showResidentsDialog() {
-        LayoutInflater layoutInflater = LayoutInflater.from(d());
+        LayoutInflater layoutInflater = LayoutInflater.from(getActivity());
         View view = layoutInflater.inflate(R.layout.dialog_selected_residents, null);
-        AlertDialog.Builder builder = new AlertDialog.Builder(d());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setView(view);
         builder.setCancelable(false);
 
@@ -591,7 +591,7 @@ public class ViewAnnouncementFragment extends Fragment {
     }
 
     private void addBlockStreetRow(final int index, LinearLayout targetLayout) {
-        LayoutInflater inflater = LayoutInflater.from(k());
+        LayoutInflater inflater = LayoutInflater.from(getContext());
         View view = inflater.inflate(R.layout.list_single_selected_residents, null);
 
         //Finding the view
@@ -632,16 +632,16 @@ public class ViewAnnouncementFragment extends Fragment {
     }
 
     public void checkStoragePermission(String fileUrl, String fileType) {
-        int permissionCheck = android.support.v4.content.a_2.a(d(), Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        int permissionCheck = android.support.v4.content.ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE);
         // Check if WRITE EXTERNAL STORAGE has been granted
         if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
             // A rationale is shown when the user denied before without choosing never to be asked.
             // ALLOW re-requests with code 102.
-            if (ActivityCompat.shouldShowRequestPermissionRationale(d(), Manifest.permission.WRITE_EXTERNAL_STORAGE)) { // Check if app need to explain why it requires the permission.
-                final AlertDialog.Builder builder = new AlertDialog.Builder(d());
-                TextView title = new TextView(d());
-                title.setText(u().getString(R.string.txt_allow_ineighbour_permissions));
-                title.setTextColor(u().getColor(R.color.common_text_color));
+            if (ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE)) { // Check if app need to explain why it requires the permission.
+                final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+                TextView title = new TextView(getActivity());
+                title.setText(getResources().getString(R.string.txt_allow_ineighbour_permissions));
+                title.setTextColor(getResources().getColor(R.color.common_text_color));
                 title.setTypeface(null, Typeface.BOLD);
                 title.setTextSize(18);
                 title.setPadding(60, 50, 0, 0);
@@ -661,7 +661,7 @@ public class ViewAnnouncementFragment extends Fragment {
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.cancel();
 
-                        Toast.makeText(d(), "You denied storage access", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), "You denied storage access", Toast.LENGTH_SHORT).show();
                     }
                 });
                 builder.show();
@@ -674,10 +674,10 @@ public class ViewAnnouncementFragment extends Fragment {
                 // This branch is reached when the flag is set and no rationale is offered, which
                 // is taken as a permanent denial. Only the app settings screen can grant it from
                 // here.
-                final AlertDialog.Builder builder = new AlertDialog.Builder(d());
-                TextView title = new TextView(d());
-                title.setText(u().getString(R.string.txt_allow_ineighbour_permissions));
-                title.setTextColor(u().getColor(R.color.common_text_color));
+                final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+                TextView title = new TextView(getActivity());
+                title.setText(getResources().getString(R.string.txt_allow_ineighbour_permissions));
+                title.setTextColor(getResources().getColor(R.color.common_text_color));
                 title.setTypeface(null, Typeface.BOLD);
                 title.setTextSize(18);
                 title.setPadding(60, 50, 0, 0);
@@ -691,12 +691,12 @@ public class ViewAnnouncementFragment extends Fragment {
                         //Navigating user to App Settings
                         dialog.cancel();
                         Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
-                        intent.setData(Uri.fromParts("package", d().getPackageName(), null));
+                        intent.setData(Uri.fromParts("package", getActivity().getPackageName(), null));
                         // Code 103 brings control back to the activity-result handler. There,
                         // permission is checked again, because the settings screen returns no
                         // result of its own.
                         startActivityForResult(intent, 103);
-                        Toast.makeText(d(), "Go to Permissions to Grant Storage", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), "Go to Permissions to Grant Storage", Toast.LENGTH_SHORT).show();
                     }
                 });
                 builder.setNegativeButton("NOT NOW", new DialogInterface.OnClickListener() {
@@ -704,7 +704,7 @@ public class ViewAnnouncementFragment extends Fragment {
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.cancel();
 
-                        Toast.makeText(d(), "You denied storage access", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), "You denied storage access", Toast.LENGTH_SHORT).show();
                     }
                 });
                 builder.show();
@@ -726,13 +726,13 @@ public class ViewAnnouncementFragment extends Fragment {
     }
 
     public void openAttachmentViewer(String file, String type, String name, String format) {
-        Intent intent = new Intent(d(), ViewImageVideoActivity.class);
+        Intent intent = new Intent(getActivity(), ViewImageVideoActivity.class);
         intent.putExtra("attachmentFile", file);
         intent.putExtra("attachmentType", type);
         intent.putExtra("attachmentName", name);
         intent.putExtra("formatType", format);
 
-        d().startActivity(intent);
+        getActivity().startActivity(intent);
     }
 
     public void bindViews(View view) {
@@ -754,22 +754,22 @@ public class ViewAnnouncementFragment extends Fragment {
         attachmentLabel = (TextView) view.findViewById(R.id.txt_attachment);
 
         attachmentList.setHasFixedSize(true);
-        attachmentLayoutManager = new LinearLayoutManager(d(), LinearLayoutManager.HORIZONTAL, false);
+        attachmentLayoutManager = new LinearLayoutManager(getActivity(), LinearLayoutManager.HORIZONTAL, false);
         attachmentList.setLayoutManager(attachmentLayoutManager);
 
-        hostNameView.setText(u().getString(R.string.txt_announcement));
+        hostNameView.setText(getResources().getString(R.string.txt_announcement));
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        progressDialog = new ProgressDialog(d());
+        progressDialog = new ProgressDialog(getActivity());
 
-        permissionPrefs = d().getSharedPreferences("permissionStatus", Context.MODE_PRIVATE);
+        permissionPrefs = getActivity().getSharedPreferences("permissionStatus", Context.MODE_PRIVATE);
 
         // setup session
-        session = new SessionManager(d().getApplicationContext());
+        session = new SessionManager(getActivity().getApplicationContext());
         // The session check runs before the user details are read, so the token and ids below come
         // from an active session.
         session.redirectToLogin();
@@ -787,7 +787,7 @@ public class ViewAnnouncementFragment extends Fragment {
 
         // The arguments must contain announcementId for the fetch and FRAGMENT_FROM for the back
         // button.
-        Bundle bundle = i();
+        Bundle bundle = getArguments();
         announcementId = bundle.getString("announcementId");
         fragmentFrom = bundle.getString("FRAGMENT_FROM");
 
@@ -815,22 +815,22 @@ public class ViewAnnouncementFragment extends Fragment {
     private ArrayList<String> recipientGroups = new ArrayList<>();
 
     public void deleteAnnouncement() {
-        if (CommonUtilities.isNetworkAvailable((Context) d())) {
+        if (CommonUtilities.isNetworkAvailable((Context) getActivity())) {
             // When this check fails the request is not sent, and a lost-connection message is
             // shown instead.
-            if (CommonUtilities.ensureEmulatorCheck()) {
+            if (CommonUtilities.isHostReachable()) {
                 new DeleteAnnouncementTask(updateStatusAction, token, announcementId, "DELETE").execute();
                 // The flag is reset only after the task is started, never on the failure paths.
                 CommonUtilities.loggedOutFlag = false;
             } else {
-                CommonUtilities.dismissProgress();
-                String message = u().getString(R.string.lost_connection_to_host);
-                CommonUtilities.showMessageDialog(d(), message, false);
+                CommonUtilities.dismissProgressDialog();
+                String message = getResources().getString(R.string.lost_connection_to_host);
+                CommonUtilities.showMessageDialog(getActivity(), message, false);
             }
         } else {
-            CommonUtilities.dismissProgress();
-            String message = u().getString(R.string.no_internet_connection);
-            CommonUtilities.showMessageDialog(d(), message, false);
+            CommonUtilities.dismissProgressDialog();
+            String message = getResources().getString(R.string.no_internet_connection);
+            CommonUtilities.showMessageDialog(getActivity(), message, false);
         }
     }
     private class DeleteAnnouncementTask extends AsyncTask<Void, Void, Void> {
@@ -849,11 +849,11 @@ public class ViewAnnouncementFragment extends Fragment {
 
         @Override
         protected Void doInBackground(Void... arg0) {
-            requestParams.a("sAction", action);
-            requestParams.a("sToken", token);
-            requestParams.a("iAnnouncementId", announcementId);
-            requestParams.a("sStatusType", statusType);
-            requestParams.a("sRequestType", "GET");
+            requestParams.put("sAction", action);
+            requestParams.put("sToken", token);
+            requestParams.put("iAnnouncementId", announcementId);
+            requestParams.put("sStatusType", statusType);
+            requestParams.put("sRequestType", "GET");
             response = webService.sendRequest(requestParams);
             // Anything other than "true", ignoring case, parses as false. A response without a
             // "success" key throws here.
@@ -872,11 +872,11 @@ public class ViewAnnouncementFragment extends Fragment {
 
             // The shared loading dialog opened in onPreExecute is closed whether or not the delete
             // succeeded.
-            CommonUtilities.dismissProgress();
+            CommonUtilities.dismissProgressDialog();
 
             // The views and fragment transactions are touched only when C() holds at the time the
             // task finishes.
-            if (C()) {
+            if (isAdded()) {
 
                 // On success the current screen is replaced by the announcement list, not popped,
                 // so this deleted announcement is not returned to.
@@ -884,10 +884,10 @@ public class ViewAnnouncementFragment extends Fragment {
                     Fragment fragment = new AnnouncementNewFragment();
                     Bundle bundle = new Bundle();
                     bundle.putString("FRAGMENT_FROM", "ViewAnnouncementFragment");
-                    fragment.m(bundle);
-                    FragmentTransaction fragmentTransaction = d().d().a();
-                    fragmentTransaction.b(R.id.frame_container, fragment);
-                    fragmentTransaction.a();
+                    fragment.setArguments(bundle);
+                    FragmentTransaction fragmentTransaction = getActivity().getSupportFragmentManager().beginTransaction();
+                    fragmentTransaction.replace(R.id.frame_container, fragment);
+                    fragmentTransaction.commit();
                 }
             }
         }
@@ -896,24 +896,24 @@ public class ViewAnnouncementFragment extends Fragment {
         protected void onPreExecute() {
             super.onPreExecute();
 
-            CommonUtilities.showLoadingDialog(d(), u().getString(R.string.loading_progress));
+            CommonUtilities.showProgressDialog(getActivity(), getResources().getString(R.string.loading_progress));
         }
     }
 
     public void fetchAnnouncement() {
-        if (CommonUtilities.isNetworkAvailable((Context) d())) {
-            if (CommonUtilities.ensureEmulatorCheck()) {
+        if (CommonUtilities.isNetworkAvailable((Context) getActivity())) {
+            if (CommonUtilities.isHostReachable()) {
                 new GetAnnouncement3Task(getAnnouncementAction, token, announcementId).execute();
                 CommonUtilities.loggedOutFlag = false;
             } else {
-                CommonUtilities.dismissProgress();
-                String message = u().getString(R.string.lost_connection_to_host);
-                CommonUtilities.showMessageDialog(d(), message, false);
+                CommonUtilities.dismissProgressDialog();
+                String message = getResources().getString(R.string.lost_connection_to_host);
+                CommonUtilities.showMessageDialog(getActivity(), message, false);
             }
         } else {
-            CommonUtilities.dismissProgress();
-            String message = u().getString(R.string.no_internet_connection);
-            CommonUtilities.showMessageDialog(d(), message, false);
+            CommonUtilities.dismissProgressDialog();
+            String message = getResources().getString(R.string.no_internet_connection);
+            CommonUtilities.showMessageDialog(getActivity(), message, false);
         }
     }
 
@@ -932,20 +932,20 @@ public class ViewAnnouncementFragment extends Fragment {
                     Fragment fragment = new AnnouncementNewFragment();
                     Bundle bundle = new Bundle();
                     bundle.putString("FRAGMENT_FROM", "ViewAnnouncementFragment");
-                    fragment.m(bundle);
-                    FragmentTransaction fragmentTransaction = d().d().a();
-                    fragmentTransaction.b(R.id.frame_container, fragment);
-                    fragmentTransaction.a();
+                    fragment.setArguments(bundle);
+                    FragmentTransaction fragmentTransaction = getActivity().getSupportFragmentManager().beginTransaction();
+                    fragmentTransaction.replace(R.id.frame_container, fragment);
+                    fragmentTransaction.commit();
 
                 } else if (fragmentFrom.equalsIgnoreCase("NotificationDialogActivity")) {
 
                     // Opened from a notification, back is handed to the host activity.
-                    d().onBackPressed();
+                    getActivity().onBackPressed();
 
                 } else {
 
-                    ((android.support.v7.app.m) d()).i().m();
-                    d().d().e();
+                    ((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar().show();
+                    getActivity().getSupportFragmentManager().popBackStack();
                 }
 
             }
@@ -980,10 +980,10 @@ public class ViewAnnouncementFragment extends Fragment {
 
         @Override
         protected Void doInBackground(Void... arg0) {
-            requestParams.a("sAction", action);
-            requestParams.a("sToken", token);
-            requestParams.a("iAnnouncementId", announcementId);
-            requestParams.a("sRequestType", "GET");
+            requestParams.put("sAction", action);
+            requestParams.put("sToken", token);
+            requestParams.put("iAnnouncementId", announcementId);
+            requestParams.put("sRequestType", "GET");
             response = webService.sendRequest(requestParams);
             success = Boolean.parseBoolean(response.get("success").toString());
             Log.d("RESPONSE", String.valueOf(response));
@@ -1107,7 +1107,7 @@ public class ViewAnnouncementFragment extends Fragment {
             // not updated.
             progressDialog.dismiss();
 
-            if (C()) {
+            if (isAdded()) {
                 if (success) {
 
                     // set button for admin or staff
@@ -1121,8 +1121,8 @@ public class ViewAnnouncementFragment extends Fragment {
                         }
                     }
 
-                    subjectView.setText(CommonUtilities.decodeSecureAlt(title));
-                    messageView.setText(CommonUtilities.decodeSecureAlt(content));
+                    subjectView.setText(CommonUtilities.decodeText(title));
+                    messageView.setText(CommonUtilities.decodeText(content));
 
                     int color;
                     String accomplishedMassage;
@@ -1131,21 +1131,21 @@ public class ViewAnnouncementFragment extends Fragment {
                     // scheduled, drawn in orange and showing postTime.
                     if (status.equalsIgnoreCase("A")) {
                         if (postNow.equalsIgnoreCase("Y")) {
-                            color = u().getColor(R.color.common_text_color_new);
+                            color = getResources().getColor(R.color.common_text_color_new);
 
-                            accomplishedMassage = u().getString(R.string.txt_posted_on_msg);
+                            accomplishedMassage = getResources().getString(R.string.txt_posted_on_msg);
                             // The localized text is expected to contain the literal "[date, time]"
                             // placeholder. Without it the time is not inserted.
                             accomplishedMassage = accomplishedMassage.replace("[date, time]", createdTime);
                         } else {
-                            color = u().getColor(R.color.common_text_color_new);
+                            color = getResources().getColor(R.color.common_text_color_new);
 
-                            accomplishedMassage = u().getString(R.string.txt_posted_on_msg);
+                            accomplishedMassage = getResources().getString(R.string.txt_posted_on_msg);
                             accomplishedMassage = accomplishedMassage.replace("[date, time]", postTime);
                         }
                     } else {
                         color = Color.parseColor("#FF9900");
-                        accomplishedMassage = u().getString(R.string.txt_scheduled_to_post_on_msg);
+                        accomplishedMassage = getResources().getString(R.string.txt_scheduled_to_post_on_msg);
                         accomplishedMassage = accomplishedMassage.replace("[date, time]", postTime);
                     }
                     statusView.setTextColor(color);
@@ -1153,14 +1153,14 @@ public class ViewAnnouncementFragment extends Fragment {
 
                     // Admins are always added first, so the list is never empty and the size check
                     // below always passes.
-                    recipientGroups.add(u().getString(R.string.txt_admins));
+                    recipientGroups.add(getResources().getString(R.string.txt_admins));
 
                     if (shareCommittee.equalsIgnoreCase("Y")) {
-                        recipientGroups.add(u().getString(R.string.txt_committee));
+                        recipientGroups.add(getResources().getString(R.string.txt_committee));
                     }
 
                     if (shareSecurity.equalsIgnoreCase("Y")) {
-                        recipientGroups.add(u().getString(R.string.txt_guards));
+                        recipientGroups.add(getResources().getString(R.string.txt_guards));
                     }
 
                     String recipient = "";
@@ -1193,9 +1193,9 @@ public class ViewAnnouncementFragment extends Fragment {
                     // owners show nothing here.
                     if (shareResidentOwner.equalsIgnoreCase("Y")) {
                         if (shareResident.equalsIgnoreCase("Y")) {
-                            residentView.setText(u().getString(R.string.txt_unit_owner_residents));
+                            residentView.setText(getResources().getString(R.string.txt_unit_owner_residents));
                         } else {
-                            residentView.setText(u().getString(R.string.txt_only_unit_owners));
+                            residentView.setText(getResources().getString(R.string.txt_only_unit_owners));
                         }
                         residentView.setVisibility(View.VISIBLE);
                     }
@@ -1213,7 +1213,7 @@ public class ViewAnnouncementFragment extends Fragment {
                         if (userType.equalsIgnoreCase("STAFF") || userType.equalsIgnoreCase("ADMIN")) {
                             fullName = senderName + ", ";
                         }
-                        timeString += fullName + CommonUtilities.formatDateTimeRelative(k(), modifiedTime);
+                        timeString += fullName + CommonUtilities.formatRelativeDateTime(getContext(), modifiedTime);
                         lastUpdateView.setText(timeString);
                     }
 
@@ -1221,7 +1221,7 @@ public class ViewAnnouncementFragment extends Fragment {
                     // empty JSON array still shows the label with an empty list.
                     if (!attachmentJson.equals("")) {
                         attachmentAdapter = new AttachmentAdapter(attachments);
-                        attachmentAdapter.c();
+                        attachmentAdapter.notifyDataSetChanged();
                         attachmentList.setAdapter(attachmentAdapter);
 
                         attachmentLabel.setVisibility(View.VISIBLE);
@@ -1272,14 +1272,14 @@ public class ViewAnnouncementFragment extends Fragment {
         }
 
         @Override
-        public AttachmentAdapter.ViewHolder b(ViewGroup parent, int viewType) {
+        public AttachmentAdapter.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View v = LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.grid_item_attachment, parent, false);
             return new AttachmentAdapter.ViewHolder(v);
         }
 
         @Override
-        public void b(final AttachmentAdapter.ViewHolder holder, int position) {
+        public void onBindViewHolder(final AttachmentAdapter.ViewHolder holder, int position) {
 
             final String attachmentType = attachments.get(position).get("attachmentType");
             String attachmentFile = "";
@@ -1358,7 +1358,7 @@ public class ViewAnnouncementFragment extends Fragment {
 
         }
         @Override
-        public int a() {
+        public int getItemCount() {
             return attachments.size();
         }
     }

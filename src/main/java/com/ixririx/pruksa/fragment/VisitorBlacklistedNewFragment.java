@@ -12,9 +12,9 @@ import android.os.Build;
 import android.os.Bundle;
 import android.support.design.widget.CoordinatorLayout;
 import android.support.design.widget.FloatingActionButton;
-import android.support.v4.app.G;
-import android.support.v4.app.m;
-import android.support.v4.app.s;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.text.TextUtils;
 import android.util.Log;
@@ -38,9 +38,9 @@ import android.widget.ProgressBar;
 import android.widget.SimpleAdapter;
 import android.widget.TextView;
 
-import b.h.a.a.v;
-import b.i.a.b.d_2;
-import b.i.a.b.f_2;
+import com.loopj.android.http.RequestParams;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import com.daimajia.swipe.SwipeLayout;
 import com.ixririx.pruksa.BottomMenu.SecurityHomeActivityBM;
@@ -68,8 +68,8 @@ import org.json.JSONObject;
  * search, QR scanning and walk-in registration. Every load goes through GetTodayPreVisitor with
  * type BLACKLISTED.
  */
-public class VisitorBlacklistedNewFragment extends m {
-    m nextFragment = null;
+public class VisitorBlacklistedNewFragment extends Fragment {
+    Fragment nextFragment = null;
 
     private ListView listView;
     private FloatingActionButton walkInButton;
@@ -87,7 +87,7 @@ public class VisitorBlacklistedNewFragment extends m {
     TextView noEventText;
     ImageView noDataImage;
     String actionName = "getNeighbourhoodVisitors";
-    v requestParams = new v();
+    RequestParams requestParams = new RequestParams();
     ArrayList<HashMap<String, Object>> visitors = new ArrayList<>();
     HashMap<String, Object> responseMap;
     JSONArray dataArray;
@@ -126,21 +126,21 @@ public class VisitorBlacklistedNewFragment extends m {
     Boolean isLoadingMore = false;
 
     private boolean isSearching = false;
-    f_2 imageLoader = f_2.a();
+    ImageLoader imageLoader = ImageLoader.getInstance();
 
     public static String callerFragment = "";
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                   Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_visitors_list, container, false);
-        ((android.support.v7.app.m) d()).i().m();
-        ImageButton addButton = (ImageButton) d().findViewById(R.id.toolbar_icon);
+        ((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar().show();
+        ImageButton addButton = (ImageButton) getActivity().findViewById(R.id.toolbar_icon);
         addButton.setBackgroundResource(R.drawable.icn_history);
         addButton.setVisibility(View.GONE);
-        TextView headerText = (TextView) d().findViewById(R.id.toolbar_title);
-        headerText.setText(u().getString(R.string.txt_blacklisted_visitor));
-        ImageButton backBtn = (ImageButton) d().findViewById(R.id.toolbar_back_btn);
+        TextView headerText = (TextView) getActivity().findViewById(R.id.toolbar_title);
+        headerText.setText(getResources().getString(R.string.txt_blacklisted_visitor));
+        ImageButton backBtn = (ImageButton) getActivity().findViewById(R.id.toolbar_back_btn);
 
         // callerFragment is static, so it keeps its value across instances until some screen sets
         // it again. When the screen is opened from MoreUserMenuFragment, no back button is shown.
@@ -155,7 +155,7 @@ public class VisitorBlacklistedNewFragment extends m {
             @Override
             public void onClick(View v) {
 
-                s.a_2 bEntry = p().b(0);
+                FragmentManager.BackStackEntry bEntry = getFragmentManager().getBackStackEntryAt(0);
 
                 // Pick the home screen to return to from the user type and the first back stack entry
                 switch (userType) {
@@ -192,17 +192,17 @@ public class VisitorBlacklistedNewFragment extends m {
                 }
 
 
-                s mainFragmentManager = VisitorBlacklistedNewFragment.this.d().d();
+                FragmentManager mainFragmentManager = VisitorBlacklistedNewFragment.this.getActivity().getSupportFragmentManager();
 
                 // nextFragment is a field shared with the walk-in and row-click handlers. When no
                 // entry name matched above, whatever it last held is used; it is null only if
                 // nothing has set it yet.
                 if (nextFragment != null) {
-                    d().d().e();
-                    G transaction = mainFragmentManager.a();
-                    transaction.b(R.id.frame_container, nextFragment);
-                    transaction.c(VisitorBlacklistedNewFragment.this);
-                    transaction.a();
+                    getActivity().getSupportFragmentManager().popBackStack();
+                    FragmentTransaction transaction = mainFragmentManager.beginTransaction();
+                    transaction.replace(R.id.frame_container, nextFragment);
+                    transaction.hide(VisitorBlacklistedNewFragment.this);
+                    transaction.commit();
                 }
 
             }
@@ -210,7 +210,7 @@ public class VisitorBlacklistedNewFragment extends m {
 
 
         // The keyboard stays hidden when this screen opens, even though the search field is on it.
-        d().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
+        getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 
         bindViews(view);
         setListeners();
@@ -226,20 +226,20 @@ public class VisitorBlacklistedNewFragment extends m {
      * progress dialog is closed and an alert is shown. The caller supplies every paging argument.
      */
     public void loadVisitors(String actionName, String token, String type, String searchKeyword, int lastId, int pageSize, String refreshType) {
-        if (CommonUtilities.isNetworkAvailable(d())) {
-            if (CommonUtilities.isServerReachable()) {
+        if (CommonUtilities.isNetworkAvailable(getActivity())) {
+            if (CommonUtilities.isHostReachable()) {
                 new VisitorBlacklistedNewFragment.GetTodayPreVisitor(actionName, token, type, searchKeyword, lastId, pageSize, refreshType).execute(new Void[0]);
                 // retryRequest is cleared only after a request has actually been started.
                 CommonUtilities.retryRequest = false;
             } else {
                 CommonUtilities.dismissProgressDialog();
-                String whatICanSee = u().getString(R.string.lost_connection_to_host);
-                CommonUtilities.showAlertDialog(d(), whatICanSee, false);
+                String whatICanSee = getResources().getString(R.string.lost_connection_to_host);
+                CommonUtilities.showMessageDialog(getActivity(), whatICanSee, false);
             }
         } else {
             CommonUtilities.dismissProgressDialog();
-            String whatICanSee = u().getString(R.string.no_internet_connection);
-            CommonUtilities.showAlertDialog(d(), whatICanSee, false);
+            String whatICanSee = getResources().getString(R.string.no_internet_connection);
+            CommonUtilities.showMessageDialog(getActivity(), whatICanSee, false);
         }
     }
 
@@ -262,11 +262,11 @@ public class VisitorBlacklistedNewFragment extends m {
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
-        progressDialog = new ProgressDialog(d());
-        sessionManager = new SessionManager(d().getApplicationContext());
-        sessionManager.checkLogin();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        progressDialog = new ProgressDialog(getActivity());
+        sessionManager = new SessionManager(getActivity().getApplicationContext());
+        sessionManager.redirectToLogin();
         HashMap<String, String> user = sessionManager.getUserDetails();
         token = user.get("token");
         companyId = user.get("companyid");
@@ -286,7 +286,7 @@ public class VisitorBlacklistedNewFragment extends m {
     }
 
     public void hideKeyboard(View view) {
-        InputMethodManager inputmanager = (InputMethodManager) d().getSystemService(Context.INPUT_METHOD_SERVICE);
+        InputMethodManager inputmanager = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
         inputmanager.hideSoftInputFromWindow(view.getWindowToken(), 0);
     }
 
@@ -295,8 +295,8 @@ public class VisitorBlacklistedNewFragment extends m {
         // the search message instead of the no-blacklisted one.
         isSearching = true;
         String sKeyword = searchInput.getText().toString();
-        if (CommonUtilities.isNetworkAvailable(d())) {
-            if (CommonUtilities.isServerReachable()) {
+        if (CommonUtilities.isNetworkAvailable(getActivity())) {
+            if (CommonUtilities.isHostReachable()) {
                 // Results replace the list: it is emptied and the counters are reset, and lastId 0
                 // makes onPostExecute build a new adapter. An empty keyword asks for the full list
                 // again.
@@ -307,13 +307,13 @@ public class VisitorBlacklistedNewFragment extends m {
                 CommonUtilities.retryRequest = false;
             } else {
                 CommonUtilities.dismissProgressDialog();
-                String whatICanSee = u().getString(R.string.lost_connection_to_host);
-                CommonUtilities.showAlertDialog(d(), whatICanSee, false);
+                String whatICanSee = getResources().getString(R.string.lost_connection_to_host);
+                CommonUtilities.showMessageDialog(getActivity(), whatICanSee, false);
             }
         } else {
             CommonUtilities.dismissProgressDialog();
-            String whatICanSee = u().getString(R.string.no_internet_connection);
-            CommonUtilities.showAlertDialog(d(), whatICanSee, false);
+            String whatICanSee = getResources().getString(R.string.no_internet_connection);
+            CommonUtilities.showMessageDialog(getActivity(), whatICanSee, false);
         }
     }
 
@@ -351,11 +351,11 @@ public class VisitorBlacklistedNewFragment extends m {
         scanQrButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                CommonUtilities.checkUserSession(d(), userType);
+                CommonUtilities.prepareNavigation(getActivity(), userType);
                 // The next screen sees TabVisitorFragment as the previous tag, not this fragment's
                 // name.
                 SecurityHomeActivityBM.previousFragmentTag = "TabVisitorFragment";
-                m scanQRcodeFragment;
+                Fragment scanQRcodeFragment;
                 // API 23 and up gets ScanQRcodeFragment2, and older versions get
                 // ScanQRcodeFragment.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -363,36 +363,36 @@ public class VisitorBlacklistedNewFragment extends m {
                 } else {
                     scanQRcodeFragment = new ScanQRcodeFragment();
                 }
-                s mainFragmentManager = VisitorBlacklistedNewFragment.this.d().d();
-                d().d().b();
-                G transaction = mainFragmentManager.a();
-                transaction.a(R.id.frame_container, scanQRcodeFragment);
-                transaction.c(VisitorBlacklistedNewFragment.this);
-                transaction.a("BlacklistedVisitor");
-                transaction.a();
+                FragmentManager mainFragmentManager = VisitorBlacklistedNewFragment.this.getActivity().getSupportFragmentManager();
+                getActivity().getSupportFragmentManager().getBackStackEntryCount();
+                FragmentTransaction transaction = mainFragmentManager.beginTransaction();
+                transaction.add(R.id.frame_container, scanQRcodeFragment);
+                transaction.hide(VisitorBlacklistedNewFragment.this);
+                transaction.addToBackStack("BlacklistedVisitor");
+                transaction.commit();
             }
         });
 
         walkInButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                CommonUtilities.checkUserSession(d(), userType);
+                CommonUtilities.prepareNavigation(getActivity(), userType);
                 SecurityHomeActivityBM.previousFragmentTag = "TabVisitorFragment";
                 nextFragment = new RegisterWalkInVisitorNew1();
                 if (nextFragment != null) {
 
-                    G transaction = VisitorBlacklistedNewFragment.this.d().d().a();
-                    transaction.a(R.id.frame_container, nextFragment);
-                    transaction.c(VisitorBlacklistedNewFragment.this);
-                    transaction.a("BlacklistedVisitor");
-                    transaction.a();
+                    FragmentTransaction transaction = VisitorBlacklistedNewFragment.this.getActivity().getSupportFragmentManager().beginTransaction();
+                    transaction.add(R.id.frame_container, nextFragment);
+                    transaction.hide(VisitorBlacklistedNewFragment.this);
+                    transaction.addToBackStack("BlacklistedVisitor");
+                    transaction.commit();
                 }
             }
         });
 
-        refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.b_2() {
+        refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
-            public void a() {
+            public void onRefresh() {
                 refreshList();
             }
         });
@@ -427,26 +427,26 @@ public class VisitorBlacklistedNewFragment extends m {
     }
 
     private void refreshList() {
-        if (CommonUtilities.isNetworkAvailable(d())) {
-            if (CommonUtilities.isServerReachable()) {
+        if (CommonUtilities.isNetworkAvailable(getActivity())) {
+            if (CommonUtilities.isHostReachable()) {
                 refreshLayout.setRefreshing(true);
                 visitors.clear();
                 lastId = 0;
                 totalLoaded = 0;
                 // Clearing the text runs no search, because a search starts only on the Enter key.
                 searchInput.setText("");
-                searchInput.setHint(u().getString(R.string.txt_search_by_visitor_name_id_plateNO));
+                searchInput.setHint(getResources().getString(R.string.txt_search_by_visitor_name_id_plateNO));
                 new VisitorBlacklistedNewFragment.GetTodayPreVisitor(actionName, token, "BLACKLISTED", "", lastId, pageSize, "refresh").execute(new Void[0]);
                 CommonUtilities.retryRequest = false;
             } else {
                 CommonUtilities.dismissProgressDialog();
-                String whatICanSee = u().getString(R.string.lost_connection_to_host);
-                CommonUtilities.showAlertDialog(d(), whatICanSee, false);
+                String whatICanSee = getResources().getString(R.string.lost_connection_to_host);
+                CommonUtilities.showMessageDialog(getActivity(), whatICanSee, false);
             }
         } else {
             CommonUtilities.dismissProgressDialog();
-            String whatICanSee = u().getString(R.string.no_internet_connection);
-            CommonUtilities.showAlertDialog(d(), whatICanSee, false);
+            String whatICanSee = getResources().getString(R.string.no_internet_connection);
+            CommonUtilities.showMessageDialog(getActivity(), whatICanSee, false);
         }
         // This runs right after the task is started, not when it finishes, so the pull spinner
         // hides at once and the progress dialog from onPreExecute covers the load.
@@ -486,12 +486,12 @@ public class VisitorBlacklistedNewFragment extends m {
 
         @Override
         protected Void doInBackground(Void... params) {
-            VisitorBlacklistedNewFragment.this.requestParams.a("sAction", action);
-            VisitorBlacklistedNewFragment.this.requestParams.a("sToken", token);
-            VisitorBlacklistedNewFragment.this.requestParams.a("sType", type);
-            VisitorBlacklistedNewFragment.this.requestParams.a("sKeyword", this.keyword);
-            VisitorBlacklistedNewFragment.this.requestParams.a("iLastId", lastId);
-            VisitorBlacklistedNewFragment.this.requestParams.a("iLimit", limit);
+            VisitorBlacklistedNewFragment.this.requestParams.put("sAction", action);
+            VisitorBlacklistedNewFragment.this.requestParams.put("sToken", token);
+            VisitorBlacklistedNewFragment.this.requestParams.put("sType", type);
+            VisitorBlacklistedNewFragment.this.requestParams.put("sKeyword", this.keyword);
+            VisitorBlacklistedNewFragment.this.requestParams.put("iLastId", lastId);
+            VisitorBlacklistedNewFragment.this.requestParams.put("iLimit", limit);
             responseMap = webService.sendRequest(VisitorBlacklistedNewFragment.this.requestParams);
             success = Boolean.parseBoolean(responseMap.get("success").toString());
             Log.d("RESPONSE", String.valueOf(responseMap));
@@ -551,11 +551,11 @@ public class VisitorBlacklistedNewFragment extends m {
             // A first load uses the inline indicator and every other load uses the progress
             // dialog, matching what onPreExecute showed.
             if (refreshType.equalsIgnoreCase("first")) {
-                CommonUtilities.hideLoadingIndicator(loadingIndicator);
+                CommonUtilities.hideLoader(loadingIndicator);
             } else {
                 CommonUtilities.dismissProgressDialog();
             }
-            if (C()) {
+            if (isAdded()) {
                 if (success) {
                     VisitorBlacklistedNewFragment.this.lastId = 0;
                     refreshLayout.setVisibility(View.VISIBLE);
@@ -567,8 +567,8 @@ public class VisitorBlacklistedNewFragment extends m {
                     // notifies the existing adapter, which shares the visitors list.
                     if (lastId == 0) {
                         try {
-                            if (d() != null) {
-                                adapter = new VisitorBlacklistedNewFragment.CustomVisitorAdapter(d(), visitors, R.layout.list_item_visitor, new String[]{},
+                            if (getActivity() != null) {
+                                adapter = new VisitorBlacklistedNewFragment.CustomVisitorAdapter(getActivity(), visitors, R.layout.list_item_visitor, new String[]{},
                                         new int[]{});
                                 listView.setAdapter(adapter);
                                 listView.setTextFilterEnabled(true);
@@ -584,24 +584,24 @@ public class VisitorBlacklistedNewFragment extends m {
                                         if (CommonUtilities.isClickEnabled) {
                                             CommonUtilities.isClickEnabled = false;
                                             try {
-                                                CommonUtilities.checkUserSession(d(), userType);
+                                                CommonUtilities.prepareNavigation(getActivity(), userType);
                                                 HashMap<String, Object> visitor = (HashMap<String, Object>) adapter.getItem(position);
                                                 // The profile receives the server id stored under
                                                 // visitorID and the caller tag CheckInVisitor.
                                                 String vstID = (String) visitor.get("visitorID");
                                                 nextFragment = new VisitorProfileFragment();
-                                                s fragmentManager = d().d();
+                                                FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
 
                                                 Bundle args = new Bundle();
                                                 args.putString("ID", vstID);
                                                 args.putString("caller", "CheckInVisitor");
 
-                                                nextFragment.m(args);
-                                                G transaction = fragmentManager.a();
-                                                transaction.a(R.id.frame_container, nextFragment);
-                                                transaction.c(VisitorBlacklistedNewFragment.this);
-                                                transaction.a("VisitorProfileFragment");
-                                                transaction.a();
+                                                nextFragment.setArguments(args);
+                                                FragmentTransaction transaction = fragmentManager.beginTransaction();
+                                                transaction.add(R.id.frame_container, nextFragment);
+                                                transaction.hide(VisitorBlacklistedNewFragment.this);
+                                                transaction.addToBackStack("VisitorProfileFragment");
+                                                transaction.commit();
                                             } catch (Exception e) {
                                                 Log.d("BlacklistedVisitor", e.getMessage());
                                             }
@@ -628,9 +628,9 @@ public class VisitorBlacklistedNewFragment extends m {
                         coordinatorLayout.setVisibility(View.VISIBLE);
                         noEventLayout.setVisibility(View.VISIBLE);
                         if (isSearching) {
-                            noEventText.setText(u().getString(R.string.txt_no_check_in_search));
+                            noEventText.setText(getResources().getString(R.string.txt_no_check_in_search));
                         } else {
-                            noEventText.setText(u().getString(R.string.txt_no_blacklisted));
+                            noEventText.setText(getResources().getString(R.string.txt_no_blacklisted));
                         }
                     } else {
                         if (limit == 1) {
@@ -649,9 +649,9 @@ public class VisitorBlacklistedNewFragment extends m {
             // This must pick the same indicator that onPostExecute later hides for this
             // refreshType.
             if (refreshType.equalsIgnoreCase("first")) {
-                CommonUtilities.showLoadingIndicator(loadingIndicator);
+                CommonUtilities.showLoader(loadingIndicator);
             } else {
-                CommonUtilities.showProgressDialog(d(), u().getString(R.string.loading_progress));
+                CommonUtilities.showProgressDialog(getActivity(), getResources().getString(R.string.loading_progress));
             }
         }
     }
@@ -661,9 +661,9 @@ public class VisitorBlacklistedNewFragment extends m {
      * the button's listener can dismiss it.
      */
     public void showNoPhotoDialog() {
-        LayoutInflater mLayoutInflater = LayoutInflater.from(d());
+        LayoutInflater mLayoutInflater = LayoutInflater.from(getActivity());
         View convertView = mLayoutInflater.inflate(R.layout.dialog_common, null);
-        AlertDialog.Builder alertDialog = new AlertDialog.Builder(d());
+        AlertDialog.Builder alertDialog = new AlertDialog.Builder(getActivity());
         alertDialog.setView(convertView);
         alertDialog.setCancelable(false);
 
@@ -681,7 +681,7 @@ public class VisitorBlacklistedNewFragment extends m {
 
         try {
             iconView.setImageResource(R.drawable.icon_alert);
-            dialog_Content.setText(u().getString(R.string.txt_no_photo_captured));
+            dialog_Content.setText(getResources().getString(R.string.txt_no_photo_captured));
         } catch (Exception e) {
             Log.e("BlacklistedVisitor", "" + e.getMessage());
         }
@@ -704,7 +704,7 @@ public class VisitorBlacklistedNewFragment extends m {
         private Context context;
         private ArrayList<HashMap<String, Object>> visitors = new ArrayList<HashMap<String, Object>>();
         public LayoutInflater inflater = null;
-        private f_2 imageLoader = f_2.a();
+        private ImageLoader imageLoader = ImageLoader.getInstance();
         private ArrayList<ProgressBar> progressBars = new ArrayList<ProgressBar>();
 
         /**
@@ -725,8 +725,8 @@ public class VisitorBlacklistedNewFragment extends m {
             ImageView photo, statusIcon;
             TextView id, name, vehicleNo, status;
             SwipeLayout swipeLayout;
-            d_2 displayOptions;
-            f_2 imageLoader;
+            DisplayImageOptions displayOptions;
+            ImageLoader imageLoader;
             ProgressBar progressBar;
             LinearLayout statusLayout;
         }
@@ -748,12 +748,12 @@ public class VisitorBlacklistedNewFragment extends m {
                     viewHolder.statusIcon = (ImageView) view.findViewById(R.id.ivStatus);
                     viewHolder.statusLayout = (LinearLayout) view.findViewById(R.id.llStatus);
                     viewHolder.swipeLayout = (SwipeLayout) view.findViewById(R.id.sl_reveal);
-                    viewHolder.imageLoader = f_2.a();
-                    d_2.a_2 builder = new d_2.a_2();
-                    builder.c(true);
-                    builder.b(true);
-                    builder.a(true);
-                    viewHolder.displayOptions = builder.a();
+                    viewHolder.imageLoader = ImageLoader.getInstance();
+                    DisplayImageOptions.Builder builder = new DisplayImageOptions.Builder();
+                    builder.cacheInMemory(true);
+                    builder.cacheOnDisk(true);
+                    builder.considerExifParams(true);
+                    viewHolder.displayOptions = builder.build();
                     view.setTag(viewHolder);
 
                     // Progress bars are recorded in row order only while there are fewer bars than
@@ -802,11 +802,11 @@ public class VisitorBlacklistedNewFragment extends m {
                                     if (identityPhoto.equalsIgnoreCase("") || identityPhoto.equals("null") || identityPhoto == null) {
                                         showNoPhotoDialog();
                                     } else {
-                                        Intent i = new Intent(d(), ShowImageByUrlActivity.class);
+                                        Intent i = new Intent(getActivity(), ShowImageByUrlActivity.class);
                                         i.putExtra("url", identityPhoto);
                                         i.putExtra("from", "vstChckIn");
-                                        a(i);
-                                        d().overridePendingTransition(0, 0);
+                                        startActivity(i);
+                                        getActivity().overridePendingTransition(0, 0);
                                     }
                                 } catch (Exception e) {
                                     Log.e("BlacklistedVisitor", "Error : " + e.getMessage());
@@ -820,21 +820,21 @@ public class VisitorBlacklistedNewFragment extends m {
                 // Rows without a usable photo, meaning empty or the text "null", skip the loader
                 // and show the default picture at once.
                 if (!TextUtils.isEmpty(pic) && !pic.equalsIgnoreCase("null")) {
-                    viewHolder.imageLoader.a(pic, viewHolder.photo, viewHolder.displayOptions, new b.i.a.b.f.a_2() {
+                    viewHolder.imageLoader.displayImage(pic, viewHolder.photo, viewHolder.displayOptions, new com.nostra13.universalimageloader.core.listener.ImageLoadingListener() {
                         @Override
-                        public void a(String imageUri, View view) {
+                        public void onLoadingStarted(String imageUri, View view) {
                             viewHolder.photo.setVisibility(View.GONE);
                             viewHolder.progressBar.setVisibility(View.VISIBLE);
                         }
 
                         @Override
-                        public void a(String imageUri, View view, Bitmap loadedImage) {
+                        public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                             viewHolder.photo.setVisibility(View.VISIBLE);
                             viewHolder.progressBar.setVisibility(View.GONE);
                         }
 
                         @Override
-                        public void a(String imageUri, View view, b.i.a.b.a.b_2 failReason) {
+                        public void onLoadingFailed(String imageUri, View view, com.nostra13.universalimageloader.core.assist.FailReason failReason) {
                             // When loading ends with a fail reason, and in the next callback, the
                             // row falls back to the default picture. Any gender other than F gets
                             // the male one.
@@ -850,7 +850,7 @@ public class VisitorBlacklistedNewFragment extends m {
                         }
 
                         @Override
-                        public void b(String imageUri, View view) {
+                        public void onLoadingCancelled(String imageUri, View view) {
                             viewHolder.photo.setVisibility(View.VISIBLE);
                             viewHolder.progressBar.setVisibility(View.GONE);
                             if (gender.equalsIgnoreCase("M")) {
@@ -894,11 +894,11 @@ public class VisitorBlacklistedNewFragment extends m {
                     // dash.
                     if (visitor_status.equalsIgnoreCase("B")) {
                         viewHolder.status.setText("Blacklisted");
-                        viewHolder.status.setTextColor(u().getColor(R.color.status_reject_text_color));
+                        viewHolder.status.setTextColor(getResources().getColor(R.color.status_reject_text_color));
                         viewHolder.statusIcon.setImageResource(R.drawable.icn_blacklist_red);
                     } else if (visitor_status.equalsIgnoreCase("PB")) {
                         viewHolder.status.setText("Pending Blacklist");
-                        viewHolder.status.setTextColor(u().getColor(R.color.status_pending_text_color));
+                        viewHolder.status.setTextColor(getResources().getColor(R.color.status_pending_text_color));
                         viewHolder.statusIcon.setImageResource(R.drawable.icn_blacklist_pending);
                     } else {
                         viewHolder.status.setText("-");

@@ -32,9 +32,9 @@ import android.os.IBinder;
 import android.os.Message;
 import android.support.design.widget.CoordinatorLayout;
 import android.support.design.widget.FloatingActionButton;
-import android.support.v4.app.G;
-import android.support.v4.app.m;
-import android.support.v4.app.s;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
@@ -60,9 +60,9 @@ import android.widget.SimpleAdapter;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.h.a.a.v;
-import b.i.a.b.d_2;
-import b.i.a.b.f_2;
+import com.loopj.android.http.RequestParams;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import com.ixririx.pruksa.R;
 import com.ixririx.pruksa.BLE_lift.BLELiftService;
@@ -105,13 +105,13 @@ import org.json.JSONObject;
  * a command over GATT through BLELiftService, other devices through a BluetoothManagerBLE scan,
  * connect and unlock.
  */
-public class VisitorCheckedInNewFragment extends m {
+public class VisitorCheckedInNewFragment extends Fragment {
 
     private String token = "", companyId = "", searchKeyword = "", visitorName;
     private SessionManager sessionManager;
     ProgressDialog progressDialog;
 
-    v httpRequest = new v();
+    RequestParams httpRequest = new RequestParams();
     /**
      * errorCount counts invalid-token check-out failures since the last success. loadedCount
      * counts rows received since the last reset. lastId is the row offset of the next page.
@@ -144,7 +144,7 @@ public class VisitorCheckedInNewFragment extends m {
     JSONArray dataArray;
     private AVLoadingIndicatorView loadingIndicator;
 
-    f_2 imageLoader = f_2.a();
+    ImageLoader imageLoader = ImageLoader.getInstance();
 
     private ImageButton qrScanButton;
 
@@ -166,7 +166,7 @@ public class VisitorCheckedInNewFragment extends m {
     private ArrayList<HashMap<String, Object>> hardwareList = new ArrayList<HashMap<String, Object>>();
     private AccountSettingManager accountSettings;
 
-    m nextFragment = null;
+    Fragment nextFragment = null;
     /**
      * Static, so it is shared across instances and keeps its value between visits.
      * "MoreUserMenuFragment" hides the back button.
@@ -298,12 +298,12 @@ public class VisitorCheckedInNewFragment extends m {
                         Log.d("Checked-InVisitor", "disconnected");
                         if (gattReceiverRegistered) {
                             Log.d("Checked-InVisitor", "unregister gatt");
-                            d().unregisterReceiver(gattReceiver);
+                            getActivity().unregisterReceiver(gattReceiver);
                             gattReceiverRegistered = false;
                         }
                         if (serviceBound) {
                             Log.d("Checked-InVisitor", "unbind service");
-                            d().unbindService(serviceConnection);
+                            getActivity().unbindService(serviceConnection);
                             serviceBound = false;
                         }
                     }
@@ -321,7 +321,7 @@ public class VisitorCheckedInNewFragment extends m {
                 // reported.
                 connectTimer.cancel();
                 // Find the lift service and its write characteristic, then send the unlock command
-                List<BluetoothGattService> gattServices = liftService.getSupportedGattServices();
+                List<BluetoothGattService> gattServices = liftService.getServices();
                 // Only the first matching service and the first matching characteristic are used;
                 // both loops stop there. If either is absent, nothing more happens in this
                 // callback. Because the connect timer was just cancelled, only the 24 s hang timer
@@ -380,17 +380,17 @@ public class VisitorCheckedInNewFragment extends m {
                     if (alertDialog != null && alertDialog.isShowing())
                         alertDialog.dismiss();
                     if (!searchCancelled) {
-                        Toast.makeText(d(), u().getString(R.string.txt_connection_fail), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), getResources().getString(R.string.txt_connection_fail), Toast.LENGTH_SHORT).show();
                         showUnlockDialog(visitorName);
                     }
                     if (gattReceiverRegistered) {
                         Log.d("Checked-InVisitor", "unregister gatt");
-                        d().unregisterReceiver(gattReceiver);
+                        getActivity().unregisterReceiver(gattReceiver);
                         gattReceiverRegistered = false;
                     }
                     if (serviceBound) {
                         Log.d("Checked-InVisitor", "unbind service");
-                        d().unbindService(serviceConnection);
+                        getActivity().unbindService(serviceConnection);
                         serviceBound = false;
                     }
                 }
@@ -424,18 +424,18 @@ public class VisitorCheckedInNewFragment extends m {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         Log.d("Checked-InVisitor", "onCreateView: yes");
         final View view = inflater.inflate(R.layout.fragment_visitors_list, container, false);
-        ((android.support.v7.app.m) d()).i().m();
+        ((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar().show();
 
-        ImageButton btnCategory = (ImageButton) d().findViewById(R.id.toolbar_icon);
+        ImageButton btnCategory = (ImageButton) getActivity().findViewById(R.id.toolbar_icon);
         btnCategory.setBackgroundResource(R.drawable.icn_history);
 
-        TextView textTitle = (TextView) d().findViewById(R.id.toolbar_title);
+        TextView textTitle = (TextView) getActivity().findViewById(R.id.toolbar_title);
 
-        Log.d("Checked-InVisitor", "backStackEntryCount1: " + d().d().b());
-        textTitle.setText(u().getString(R.string.txt_checked_in_visitor));
+        Log.d("Checked-InVisitor", "backStackEntryCount1: " + getActivity().getSupportFragmentManager().getBackStackEntryCount());
+        textTitle.setText(getResources().getString(R.string.txt_checked_in_visitor));
 
         btnCategory.setVisibility(View.VISIBLE);
         btnCategory.setOnClickListener(new View.OnClickListener() {
@@ -444,17 +444,17 @@ public class VisitorCheckedInNewFragment extends m {
                 nextFragment = new VisitorHistoryFragment();
                 Bundle bundle = new Bundle();
                 bundle.putString("FRAGMENT_FROM", "Checked-InVisitor");
-                nextFragment.m(bundle);
+                nextFragment.setArguments(bundle);
 
-                G ft = d().d().a();
-                ft.c(VisitorCheckedInNewFragment.this);
-                ft.a(R.id.frame_container, nextFragment);
-                ft.a("Checked-InVisitor");
-                ft.a();
+                FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
+                ft.hide(VisitorCheckedInNewFragment.this);
+                ft.add(R.id.frame_container, nextFragment);
+                ft.addToBackStack("Checked-InVisitor");
+                ft.commit();
             }
         });
 
-        ImageButton btnBack = (ImageButton) d().findViewById(R.id.toolbar_back_btn);
+        ImageButton btnBack = (ImageButton) getActivity().findViewById(R.id.toolbar_back_btn);
 
         if (callerFragmentTag.equalsIgnoreCase("MoreUserMenuFragment")) {
             btnBack.setVisibility(View.GONE);
@@ -464,11 +464,11 @@ public class VisitorCheckedInNewFragment extends m {
         btnBack.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                s mFragmentManager = p();
+                FragmentManager mFragmentManager = getFragmentManager();
                 // The back target depends on the role and on the name of back-stack entry 0.
                 // nextFragment is a field, so when no branch matches, it still holds whatever an
                 // earlier tap set, for example VisitorHistoryFragment, and that fragment is used.
-                s.a_2 tmp = mFragmentManager.b(0);
+                FragmentManager.BackStackEntry tmp = mFragmentManager.getBackStackEntryAt(0);
 
                 switch (userType) {
                     case "OWNER":
@@ -492,26 +492,26 @@ public class VisitorCheckedInNewFragment extends m {
                         break;
                 }
 
-                s fragmentManager = d().d();
+                FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
                 if (nextFragment != null) {
-                    d().d().e();
-                    G ft = fragmentManager.a();
-                    ft.b(R.id.frame_container, nextFragment);
-                    ft.c(VisitorCheckedInNewFragment.this);
-                    ft.a();
+                    getActivity().getSupportFragmentManager().popBackStack();
+                    FragmentTransaction ft = fragmentManager.beginTransaction();
+                    ft.replace(R.id.frame_container, nextFragment);
+                    ft.hide(VisitorCheckedInNewFragment.this);
+                    ft.commit();
                 }
 
             }
         });
 
-        d().getWindow().setSoftInputMode(
+        getActivity().getWindow().setSoftInputMode(
                 WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
         bindViews(view);
 
         pageFlag = 0;
 
         DisplayMetrics displaymetrics1 = new DisplayMetrics();
-        d().getWindowManager().getDefaultDisplay().getMetrics(displaymetrics1);
+        getActivity().getWindowManager().getDefaultDisplay().getMetrics(displaymetrics1);
 
         int displaywidth = displaymetrics1.widthPixels;
         int displayheight = displaymetrics1.heightPixels;
@@ -536,18 +536,18 @@ public class VisitorCheckedInNewFragment extends m {
     }
 
     private void popBackStackFragment() {
-        s fragmentManager = d().d();
-        if (fragmentManager.b() > 0) {
-            fragmentManager.a(fragmentManager.b(0).getId(), 1);
+        FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
+        if (fragmentManager.getBackStackEntryCount() > 0) {
+            fragmentManager.popBackStack(fragmentManager.getBackStackEntryAt(0).getId(), 1);
         }
     }
 
     //=== Dialog Check out Confirm message ======
     public void showCheckOutConfirmDialog(final String visitToken, final String visitorID, final String vstName, final int position) {
 
-        LayoutInflater lf = LayoutInflater.from(d());
+        LayoutInflater lf = LayoutInflater.from(getActivity());
         View view = lf.inflate(R.layout.dialog_common_two_button, null);
-        AlertDialog.Builder builder = new AlertDialog.Builder(d());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setView(view);
         builder.setCancelable(false);
 
@@ -564,9 +564,9 @@ public class VisitorCheckedInNewFragment extends m {
         }
 
         try {
-            btnYes.setText(u().getString(R.string.txt_action_yes));
+            btnYes.setText(getResources().getString(R.string.txt_action_yes));
             imgIcon.setImageResource(R.drawable.icon_alert);
-            txtmsg.setText(u().getString(R.string.txt_do_check_out_visitor));
+            txtmsg.setText(getResources().getString(R.string.txt_do_check_out_visitor));
         } catch (Exception ex) {
             Log.e("Checked-InVisitor", "" + ex.getMessage());
         }
@@ -580,19 +580,19 @@ public class VisitorCheckedInNewFragment extends m {
             public void onClick(View view) {
                 // Both checks must pass before the request is sent. Either failure shows an alert,
                 // and the dialog still closes.
-                if (CommonUtilities.isNetworkAvailable(d())) {
-                    if (CommonUtilities.ensureEmulatorCheck()) {
+                if (CommonUtilities.isNetworkAvailable(getActivity())) {
+                    if (CommonUtilities.isHostReachable()) {
                         new checkOutVisitor2task(checkOutAction, token, visitorID, visitToken, vstName, position).execute();
                         CommonUtilities.loggedOutFlag = false;
                     } else {
-                        CommonUtilities.dismissProgress();
-                        String msg = u().getString(R.string.lost_connection_to_host);
-                        CommonUtilities.showAlertDialog(d(), msg, false);
+                        CommonUtilities.dismissProgressDialog();
+                        String msg = getResources().getString(R.string.lost_connection_to_host);
+                        CommonUtilities.showMessageDialog(getActivity(), msg, false);
                     }
                 } else {
-                    CommonUtilities.dismissProgress();
-                    String msg = u().getString(R.string.no_internet_connection);
-                    CommonUtilities.showAlertDialog(d(), msg, false);
+                    CommonUtilities.dismissProgressDialog();
+                    String msg = getResources().getString(R.string.no_internet_connection);
+                    CommonUtilities.showMessageDialog(getActivity(), msg, false);
                 }
                 alertDialog.dismiss();
             }
@@ -625,16 +625,16 @@ public class VisitorCheckedInNewFragment extends m {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            CommonUtilities.showProgress(d(), u().getString(R.string.loading_progress));
+            CommonUtilities.showProgressDialog(getActivity(), getResources().getString(R.string.loading_progress));
         }
 
         @Override
         protected Void doInBackground(Void... voids) {
-            httpRequest = new v();
-            httpRequest.a("sAction", action);
-            httpRequest.a("sToken", token);
-            httpRequest.a("iVisitorId", visitorID);
-            httpRequest.a("sVisitorToken", visitorToken);
+            httpRequest = new RequestParams();
+            httpRequest.put("sAction", action);
+            httpRequest.put("sToken", token);
+            httpRequest.put("iVisitorId", visitorID);
+            httpRequest.put("sVisitorToken", visitorToken);
 
             responseMap = webService.sendRequest(httpRequest);
             // Boolean.parseBoolean is true only for the text "true", in any case; any other value,
@@ -652,10 +652,10 @@ public class VisitorCheckedInNewFragment extends m {
             // With no interlinked hardware, the plain "checked out" message is shown, and its OK
             // button reloads the list. Otherwise the hardware loop runs and offers to unlock.
             if (requestSuccess) {
-                CommonUtilities.dismissProgress();
+                CommonUtilities.dismissProgressDialog();
                 errorCount = 0;
                 if (hardwareList.size() == 0) {
-                    checkOutMessage = u().getString(R.string.txt_visitor_checked_out);
+                    checkOutMessage = getResources().getString(R.string.txt_visitor_checked_out);
                     checkOutMessage = checkOutMessage.replace("[visitor_name]", vstName);
                     showMessageDialog(checkOutMessage);
                 } else {
@@ -687,12 +687,12 @@ public class VisitorCheckedInNewFragment extends m {
                         if (errorCount == 1) {
                             refreshVisitorList();
                         } else {
-                            CommonUtilities.dismissProgress();
-                            Toast.makeText(d(), u().getString(R.string.txt_something_went_wrong_please_try_again), Toast.LENGTH_SHORT).show();
+                            CommonUtilities.dismissProgressDialog();
+                            Toast.makeText(getActivity(), getResources().getString(R.string.txt_something_went_wrong_please_try_again), Toast.LENGTH_SHORT).show();
                         }
                     } else {
-                        CommonUtilities.dismissProgress();
-                        Toast.makeText(d(), u().getString(R.string.txt_something_went_wrong_please_try_again), Toast.LENGTH_SHORT).show();
+                        CommonUtilities.dismissProgressDialog();
+                        Toast.makeText(getActivity(), getResources().getString(R.string.txt_something_went_wrong_please_try_again), Toast.LENGTH_SHORT).show();
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -704,19 +704,19 @@ public class VisitorCheckedInNewFragment extends m {
 
     //    Load list all visitor
     public void loadVisitors(String action, String token, String visitorType, String keyword, int lastId, int pageSize, String getType) {
-        if (CommonUtilities.isNetworkAvailable(d())) {
-            if (CommonUtilities.ensureEmulatorCheck()) {
+        if (CommonUtilities.isNetworkAvailable(getActivity())) {
+            if (CommonUtilities.isHostReachable()) {
                 new GetTodayPreVisitor(action, token, visitorType, keyword, lastId, pageSize, getType).execute();
                 CommonUtilities.loggedOutFlag = false;
             } else {
-                CommonUtilities.dismissProgress();
-                String msg = u().getString(R.string.lost_connection_to_host);
-                CommonUtilities.showAlertDialog(d(), msg, false);
+                CommonUtilities.dismissProgressDialog();
+                String msg = getResources().getString(R.string.lost_connection_to_host);
+                CommonUtilities.showMessageDialog(getActivity(), msg, false);
             }
         } else {
-            CommonUtilities.dismissProgress();
-            String msg = u().getString(R.string.no_internet_connection);
-            CommonUtilities.showAlertDialog(d(), msg, false);
+            CommonUtilities.dismissProgressDialog();
+            String msg = getResources().getString(R.string.no_internet_connection);
+            CommonUtilities.showMessageDialog(getActivity(), msg, false);
         }
     }
 
@@ -730,7 +730,7 @@ public class VisitorCheckedInNewFragment extends m {
         loadingIndicator = (AVLoadingIndicatorView) view.findViewById(R.id.loading_indicator);
         coordinatorLayout = (CoordinatorLayout) view.findViewById(R.id.cl_visitorList);
         noEventText = (TextView) view.findViewById(R.id.tv_no_event);
-        searchInput.setHint(u().getString(R.string.txt_search_by_visitor_name_id_plateNO_pass));
+        searchInput.setHint(getResources().getString(R.string.txt_search_by_visitor_name_id_plateNO_pass));
         noEventLayout = (LinearLayout) view.findViewById(R.id.ll_no_event);
 
         noDataImage = (ImageView) view.findViewById(R.id.no_data_image);
@@ -747,12 +747,12 @@ public class VisitorCheckedInNewFragment extends m {
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        progressDialog = new ProgressDialog(d());
-        sessionManager = new SessionManager(d().getApplicationContext());
-        sessionManager.initSession();
+        progressDialog = new ProgressDialog(getActivity());
+        sessionManager = new SessionManager(getActivity().getApplicationContext());
+        sessionManager.redirectToLogin();
         HashMap<String, String> sessionDetails = sessionManager.getUserDetails();
         token = sessionDetails.get("token");
         companyId = sessionDetails.get("companyid");
@@ -769,9 +769,9 @@ public class VisitorCheckedInNewFragment extends m {
                 accountId = companyId;
                 break;
         }
-        accountSettings = new AccountSettingManager(d().getApplicationContext());
+        accountSettings = new AccountSettingManager(getActivity().getApplicationContext());
         encryptUtils = new BleEncryptUtils();
-        hardwareList = accountSettings.getInterlinkedHardwares(d());
+        hardwareList = accountSettings.getInterlinkedHardwares(getActivity());
         controlHandler = new ControlFrgHandler(this);
     }
 
@@ -780,7 +780,7 @@ public class VisitorCheckedInNewFragment extends m {
         private Context context;
         private ArrayList<HashMap<String, Object>> visitorData = new ArrayList<>();
         public LayoutInflater inflater = null;
-        private f_2 imageLoader = f_2.a();
+        private ImageLoader imageLoader = ImageLoader.getInstance();
         private ArrayList<ProgressBar> photoProgressBars = new ArrayList<>();
 
         private CustomVisitorAdapter(Context context, List<? extends Map<String, ?>> data, int layout, String[] from, int[] to) {
@@ -813,12 +813,12 @@ public class VisitorCheckedInNewFragment extends m {
                     holder.checkoutIcon = (ImageView) vi.findViewById(R.id.img_security_checkout);
                     holder.checkoutLayout = (LinearLayout) vi.findViewById(R.id.ll_security_checkout);
 
-                    holder.holderImageLoader = f_2.a();
-                    d_2.a_2 builder = new d_2.a_2();
-                    builder.c(true);
-                    builder.b(true);
-                    builder.a(true);
-                    holder.displayOptions = builder.a();
+                    holder.holderImageLoader = ImageLoader.getInstance();
+                    DisplayImageOptions.Builder builder = new DisplayImageOptions.Builder();
+                    builder.cacheInMemory(true);
+                    builder.cacheOnDisk(true);
+                    builder.considerExifParams(true);
+                    holder.displayOptions = builder.build();
                     vi.setTag(holder);
                     if (photoProgressBars.size() < visitorData.size()) {
                         holder.photoView.setTag(position);
@@ -869,22 +869,22 @@ public class VisitorCheckedInNewFragment extends m {
                 // Empty text and the literal text "null" both count as no photo and get the gender
                 // placeholder.
                 if (!TextUtils.isEmpty(photo) && !photo.equalsIgnoreCase("null")) {
-                    holder.holderImageLoader.a(photo, holder.photoView, holder.displayOptions,
-                            new b.i.a.b.f.a_2() {
+                    holder.holderImageLoader.displayImage(photo, holder.photoView, holder.displayOptions,
+                            new com.nostra13.universalimageloader.core.listener.ImageLoadingListener() {
                                 @Override
-                                public void a(String imageUri, View view2) {
+                                public void onLoadingStarted(String imageUri, View view2) {
                                     holder.photoView.setVisibility(View.GONE);
                                     holder.photoProgress.setVisibility(View.VISIBLE);
                                 }
 
                                 @Override
-                                public void a(String imageUri, View view, Bitmap loadedImage) {
+                                public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                                     holder.photoView.setVisibility(View.VISIBLE);
                                     holder.photoProgress.setVisibility(View.GONE);
                                 }
 
                                 @Override
-                                public void a(String imageUri, View view, b.i.a.b.a.b_2 failReason) {
+                                public void onLoadingFailed(String imageUri, View view, com.nostra13.universalimageloader.core.assist.FailReason failReason) {
                                     holder.photoView.setVisibility(View.VISIBLE);
                                     holder.photoProgress.setVisibility(View.GONE);
                                     // "M" and "F", in any case, pick the male and female
@@ -894,7 +894,7 @@ public class VisitorCheckedInNewFragment extends m {
                                 }
 
                                 @Override
-                                public void b(String imageUri, View view) {
+                                public void onLoadingCancelled(String imageUri, View view) {
                                     holder.photoView.setVisibility(View.VISIBLE);
                                     holder.photoProgress.setVisibility(View.GONE);
                                     int placeHolder = gender.equalsIgnoreCase("M") ? R.drawable.default_photo_male_visitor : gender.equalsIgnoreCase("F") ? R.drawable.default_photo_female_visitor : R.drawable.default_photo_male_visitor;
@@ -937,11 +937,11 @@ public class VisitorCheckedInNewFragment extends m {
                                     if (identityPhoto.equalsIgnoreCase("") || identityPhoto.equals("null") || identityPhoto == null) {
                                         showNoPhotoDialog();
                                     } else {
-                                        Intent intent = new Intent(d(), ShowImageByUrlActivity.class);
+                                        Intent intent = new Intent(getActivity(), ShowImageByUrlActivity.class);
                                         intent.putExtra("url", identityPhoto);
                                         intent.putExtra("from", "vstChckIn");
-                                        VisitorCheckedInNewFragment.this.a(intent);
-                                        d().overridePendingTransition(0, 0);
+                                        VisitorCheckedInNewFragment.this.startActivity(intent);
+                                        getActivity().overridePendingTransition(0, 0);
                                     }
                                 } catch (Exception ex) {
                                     Log.e("Checked-InVisitor", "Error : " + ex.getMessage());
@@ -1007,8 +1007,8 @@ public class VisitorCheckedInNewFragment extends m {
             TextView nameView, idView, carView, checkInView, durationView, passView;
             ProgressBar photoProgress;
             LinearLayout checkInLayout, checkoutLayout;
-            f_2 holderImageLoader;
-            d_2 displayOptions;
+            ImageLoader holderImageLoader;
+            DisplayImageOptions displayOptions;
             ImageView checkoutIcon;
         }
     }
@@ -1031,12 +1031,12 @@ public class VisitorCheckedInNewFragment extends m {
 
         @Override
         protected Void doInBackground(Void... voids) {
-            httpRequest.a("sAction", action);
-            httpRequest.a("sToken", token);
-            httpRequest.a("sType", type);
-            httpRequest.a("sKeyword", keyword);
-            httpRequest.a("iLastId", lastId);
-            httpRequest.a("iLimit", limit);
+            httpRequest.put("sAction", action);
+            httpRequest.put("sToken", token);
+            httpRequest.put("sType", type);
+            httpRequest.put("sKeyword", keyword);
+            httpRequest.put("iLastId", lastId);
+            httpRequest.put("iLimit", limit);
 
             responseMap = webService.sendRequest(httpRequest);
             requestSuccess = Boolean.parseBoolean(responseMap.get("success").toString());
@@ -1119,8 +1119,8 @@ public class VisitorCheckedInNewFragment extends m {
                 if (refreshMode.equalsIgnoreCase("first")) {
                     CommonUtilities.showLoader(loadingIndicator);
                 } else {
-                    if (C()) {
-                        CommonUtilities.showProgress(d(), u().getString(R.string.loading_progress));
+                    if (isAdded()) {
+                        CommonUtilities.showProgressDialog(getActivity(), getResources().getString(R.string.loading_progress));
                     }
                 }
             }
@@ -1133,10 +1133,10 @@ public class VisitorCheckedInNewFragment extends m {
             if (refreshMode.equalsIgnoreCase("first")) {
                 CommonUtilities.hideLoader(loadingIndicator);
             } else {
-                CommonUtilities.dismissProgress();
+                CommonUtilities.dismissProgressDialog();
             }
 
-            if (C()) {
+            if (isAdded()) {
                 if (requestSuccess) {
                     refreshLayout.setVisibility(View.VISIBLE);
                     coordinatorLayout.setVisibility(View.VISIBLE);
@@ -1147,8 +1147,8 @@ public class VisitorCheckedInNewFragment extends m {
                     // enough.
                     if (lastId == 0) {
                         try {
-                            if (d() != null) {
-                                visitorAdapter = new CustomVisitorAdapter(d(), visitorList,
+                            if (getActivity() != null) {
+                                visitorAdapter = new CustomVisitorAdapter(getActivity(), visitorList,
                                         R.layout.list_item_visitor, new String[0], new int[0]);
                                 visitorListView.setAdapter(visitorAdapter);
                                 visitorListView.setTextFilterEnabled(true);
@@ -1165,23 +1165,23 @@ public class VisitorCheckedInNewFragment extends m {
                                         if (CommonUtilities.advertisementReadyFlag) {
                                             CommonUtilities.advertisementReadyFlag = false;
                                             try {
-                                                CommonUtilities.navigateToHomeByRole(d(), userType);
+                                                CommonUtilities.prepareNavigation(getActivity(), userType);
                                                 HashMap<String, Object> item = (HashMap<String, Object>) visitorAdapter.getItem(position);
                                                 String vID = (String) item.get("visitorID");
 
                                                 nextFragment = new VisitorProfileFragment();
-                                                s fragmentManager = d().d();
+                                                FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
 
                                                 Bundle bundle = new Bundle();
                                                 bundle.putString("ID", vID);
                                                 bundle.putString("caller", "CheckInVisitor");
-                                                nextFragment.m(bundle);
+                                                nextFragment.setArguments(bundle);
 
-                                                G ft = fragmentManager.a();
-                                                ft.a(R.id.frame_container, nextFragment);
-                                                ft.c(VisitorCheckedInNewFragment.this);
-                                                ft.a("VisitorProfileFragment");
-                                                ft.a();
+                                                FragmentTransaction ft = fragmentManager.beginTransaction();
+                                                ft.add(R.id.frame_container, nextFragment);
+                                                ft.hide(VisitorCheckedInNewFragment.this);
+                                                ft.addToBackStack("VisitorProfileFragment");
+                                                ft.commit();
 
                                             } catch (Exception ex) {
                                                 Log.d("Checked-InVisitor", ex.getMessage());
@@ -1218,9 +1218,9 @@ public class VisitorCheckedInNewFragment extends m {
                         coordinatorLayout.setVisibility(View.VISIBLE);
                         noEventLayout.setVisibility(View.VISIBLE);
                         if (searchByKeyword) {
-                            noEventText.setText(u().getString(R.string.txt_no_check_in_search));
+                            noEventText.setText(getResources().getString(R.string.txt_no_check_in_search));
                         } else {
-                            noEventText.setText(u().getString(R.string.txt_no_check_in));
+                            noEventText.setText(getResources().getString(R.string.txt_no_check_in));
                         }
                     } else if (limit == 1) {
                         refreshLayout.setVisibility(View.VISIBLE);
@@ -1234,9 +1234,9 @@ public class VisitorCheckedInNewFragment extends m {
 
     //    === Check out Message dialog ======
     public void showMessageDialog(String msg) {
-        LayoutInflater lf = LayoutInflater.from(d());
+        LayoutInflater lf = LayoutInflater.from(getActivity());
         View view = lf.inflate(R.layout.dialog_common, null);
-        AlertDialog.Builder builder = new AlertDialog.Builder(d());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setView(view);
         builder.setCancelable(false);
 
@@ -1277,16 +1277,16 @@ public class VisitorCheckedInNewFragment extends m {
     }
 
     public void hideKeyboard(View view) {
-        InputMethodManager inputMethodManager = (InputMethodManager) d().getSystemService(Activity.INPUT_METHOD_SERVICE);
+        InputMethodManager inputMethodManager = (InputMethodManager) getActivity().getSystemService(Activity.INPUT_METHOD_SERVICE);
         inputMethodManager.hideSoftInputFromWindow(view.getWindowToken(), 0);
     }
 
     //=== Dialog offering to unlock the gate or lock after check out ======
     public void showUnlockDialog(String visitorName) {
 
-        LayoutInflater lf = LayoutInflater.from(d());
+        LayoutInflater lf = LayoutInflater.from(getActivity());
         View view = lf.inflate(R.layout.dialog_common_two_button, null);
-        AlertDialog.Builder builder = new AlertDialog.Builder(d());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setView(view);
         builder.setCancelable(false);
 
@@ -1306,11 +1306,11 @@ public class VisitorCheckedInNewFragment extends m {
             imgIcon.setImageResource(R.drawable.dialog_icon_thick);
             // "DOOR" is set for BLE2 gates; anything else gets the lock reader text. A null
             // unlockType is caught below and leaves the layout's own button text.
-            String s = unlockType.equals("DOOR") ? d().getResources().getString(R.string.txt_action_unlock_gate) :
-                    d().getResources().getString(R.string.txt_action_unlock_lockReader);
+            String s = unlockType.equals("DOOR") ? getActivity().getResources().getString(R.string.txt_action_unlock_gate) :
+                    getActivity().getResources().getString(R.string.txt_action_unlock_lockReader);
             btnYes.setText(s);
-            btnNo.setText(u().getString(R.string.txt_close));
-            txtmsg.setText(u().getString(R.string.txt_visitor_checked_out).replace("[visitor_name]", visitorName));
+            btnNo.setText(getResources().getString(R.string.txt_close));
+            txtmsg.setText(getResources().getString(R.string.txt_visitor_checked_out).replace("[visitor_name]", visitorName));
         } catch (Exception ex) {
             Log.e("Checked-InVisitor", "" + ex.getMessage());
         }
@@ -1327,7 +1327,7 @@ public class VisitorCheckedInNewFragment extends m {
                 // after the unlock command, on timeout or on cancel. A second unlock therefore
                 // cannot start over a live session.
                 if (gattReceiverRegistered && serviceBound)
-                    Toast.makeText(d(), "Gate is still open, please wait for a few seconds before trying again", Toast.LENGTH_LONG).show();
+                    Toast.makeText(getActivity(), "Gate is still open, please wait for a few seconds before trying again", Toast.LENGTH_LONG).show();
                 else {
                     alertDialog.dismiss();
                     checkOutQueuedVisitors();
@@ -1380,7 +1380,7 @@ public class VisitorCheckedInNewFragment extends m {
                     initBluetoothAdapter(macAddress);
                 } else {
                     if (!alertDialog.isShowing() && i == hardwareList.size() - 1) {
-                        checkOutMessage = u().getString(R.string.txt_visitor_checked_out);
+                        checkOutMessage = getResources().getString(R.string.txt_visitor_checked_out);
                         checkOutMessage = checkOutMessage.replace("[visitor_name]", visitorName);
                         showMessageDialog(checkOutMessage);
                     }
@@ -1395,7 +1395,7 @@ public class VisitorCheckedInNewFragment extends m {
                     initBleAndSearch(serialNo, name, pairingCode, password);
                 } else {
                     if (!alertDialog.isShowing() && i == hardwareList.size() - 1) {
-                        checkOutMessage = u().getString(R.string.txt_visitor_checked_out);
+                        checkOutMessage = getResources().getString(R.string.txt_visitor_checked_out);
                         checkOutMessage = checkOutMessage.replace("[visitor_name]", visitorName);
                         showMessageDialog(checkOutMessage);
                     }
@@ -1422,9 +1422,9 @@ public class VisitorCheckedInNewFragment extends m {
      */
     private void showBluetoothOffDialog() {
 
-        LayoutInflater lf = LayoutInflater.from(d());
+        LayoutInflater lf = LayoutInflater.from(getActivity());
         View view = lf.inflate(R.layout.dialog_common2, null);
-        AlertDialog.Builder builder = new AlertDialog.Builder(d());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setView(view);
         builder.setCancelable(false);
 
@@ -1443,9 +1443,9 @@ public class VisitorCheckedInNewFragment extends m {
         try {
             imgIcon.setImageResource(R.drawable.icn_error);
             txtmsg.setTypeface(Typeface.DEFAULT_BOLD);
-            txtmsg.setText(u().getString(R.string.txt_connection_failed));
-            tvMsg.setText(u().getString(R.string.txt_make_sure_bt_on));
-            btnTry.setText(u().getString(R.string.txt_try_again));
+            txtmsg.setText(getResources().getString(R.string.txt_connection_failed));
+            tvMsg.setText(getResources().getString(R.string.txt_make_sure_bt_on));
+            btnTry.setText(getResources().getString(R.string.txt_try_again));
         } catch (Exception ex) {
             Log.e("Checked-InVisitor", "" + ex.getMessage());
         }
@@ -1465,11 +1465,11 @@ public class VisitorCheckedInNewFragment extends m {
 
     //    function that using bluetooth
     private void initBluetoothAdapter(String macAddress) {
-        bluetoothManager = (BluetoothManager) d().getSystemService(Context.BLUETOOTH_SERVICE);
+        bluetoothManager = (BluetoothManager) getActivity().getSystemService(Context.BLUETOOTH_SERVICE);
         bluetoothAdapter = bluetoothManager.getAdapter();
 
         if (bluetoothAdapter == null) {
-            Toast.makeText(d(), u().getString(R.string.txt_no_support_bluetooth), Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), getResources().getString(R.string.txt_no_support_bluetooth), Toast.LENGTH_SHORT).show();
         } else {
             if (bluetoothAdapter.isEnabled()) {
                 deviceAddress = macAddress;
@@ -1520,18 +1520,18 @@ public class VisitorCheckedInNewFragment extends m {
                 if (alertDialog != null && alertDialog.isShowing())
                     alertDialog.dismiss();
                 resetScanTimeout();
-                if (C()) {
+                if (isAdded()) {
                     if (gattReceiverRegistered) {
                         Log.d("Checked-InVisitor", "unregister gatt from bluetooth hang timer");
-                        d().unregisterReceiver(gattReceiver);
+                        getActivity().unregisterReceiver(gattReceiver);
                         gattReceiverRegistered = false;
                     }
                     if (serviceBound) {
                         Log.d("Checked-InVisitor", "unbind service from bluetooth hang timer");
-                        d().unbindService(serviceConnection);
+                        getActivity().unbindService(serviceConnection);
                         serviceBound = false;
                     }
-                    Toast.makeText(d(), u().getString(R.string.txt_connection_fail), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), getResources().getString(R.string.txt_connection_fail), Toast.LENGTH_SHORT).show();
                 }
             }
         }.start();
@@ -1580,7 +1580,7 @@ public class VisitorCheckedInNewFragment extends m {
                         return;
                     }
 
-                    if (C()) {
+                    if (isAdded()) {
                         if (alertDialog != null && alertDialog.isShowing()) {
                             alertDialog.dismiss();
                         }
@@ -1642,12 +1642,12 @@ public class VisitorCheckedInNewFragment extends m {
                             resetScanTimeout();
                             if (gattReceiverRegistered) {
                                 Log.d("Checked-InVisitor", "unregister gatt from service connection timeout timer");
-                                d().unregisterReceiver(gattReceiver);
+                                getActivity().unregisterReceiver(gattReceiver);
                                 gattReceiverRegistered = false;
                             }
                             if (serviceBound) {
                                 Log.d("Checked-InVisitor", "unbind service from service connection timeout timer");
-                                d().unbindService(serviceConnection);
+                                getActivity().unbindService(serviceConnection);
                                 serviceBound = false;
                             }
                             showStatusDialog("GATE_NOT_FOUND", deviceAddress);
@@ -1703,9 +1703,9 @@ public class VisitorCheckedInNewFragment extends m {
      */
     private void showStatusDialog(final String deviceType, String door) {
         String msg = "";
-        LayoutInflater lf = LayoutInflater.from(d());
+        LayoutInflater lf = LayoutInflater.from(getActivity());
         View view = lf.inflate(R.layout.dialog_common, null);
-        AlertDialog.Builder builder = new AlertDialog.Builder(d());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setView(view);
         builder.setCancelable(false);
 
@@ -1723,28 +1723,28 @@ public class VisitorCheckedInNewFragment extends m {
         try {
             if (deviceType.equalsIgnoreCase("SEARCHING")) {
                 imgIcon.setImageResource(R.drawable.icn_more_door_access);
-                txtmsg.setText(u().getString(R.string.txt_searching_for_door));
-                msg = u().getString(R.string.txt_action_cancel);
+                txtmsg.setText(getResources().getString(R.string.txt_searching_for_door));
+                msg = getResources().getString(R.string.txt_action_cancel);
                 btnOk.setText(msg);
             } else if (deviceType.equalsIgnoreCase("DOOR_NOT_FOUND")) {
                 imgIcon.setImageResource(R.drawable.icon_alert);
-                txtmsg.setText(u().getString(R.string.txt_door_not_found).replace("[door_name]", door));
-                msg = u().getString(R.string.txt_action_ok).toUpperCase();
+                txtmsg.setText(getResources().getString(R.string.txt_door_not_found).replace("[door_name]", door));
+                msg = getResources().getString(R.string.txt_action_ok).toUpperCase();
                 btnOk.setText(msg);
             } else if (deviceType.equalsIgnoreCase("DENIED")) {
                 imgIcon.setImageResource(R.drawable.icon_alert);
-                txtmsg.setText(u().getString(R.string.txt_access_denied));
-                msg = u().getString(R.string.txt_action_back);
+                txtmsg.setText(getResources().getString(R.string.txt_access_denied));
+                msg = getResources().getString(R.string.txt_action_back);
                 btnOk.setText(msg);
             } else if (deviceType.equalsIgnoreCase("SEARCHING_GATE")) {
                 imgIcon.setImageResource(R.drawable.icn_more_door_access);
-                txtmsg.setText(u().getString(R.string.txt_searching_barrier_gate));
-                msg = u().getString(R.string.txt_action_cancel);
+                txtmsg.setText(getResources().getString(R.string.txt_searching_barrier_gate));
+                msg = getResources().getString(R.string.txt_action_cancel);
                 btnOk.setText(msg);
             } else if (deviceType.equalsIgnoreCase("GATE_NOT_FOUND")) {
                 imgIcon.setImageResource(R.drawable.icon_alert);
-                txtmsg.setText(u().getString(R.string.txt_barrier_gate_not_found).replace("[gate_name]", door));
-                msg = u().getString(R.string.txt_action_ok).toUpperCase();
+                txtmsg.setText(getResources().getString(R.string.txt_barrier_gate_not_found).replace("[gate_name]", door));
+                msg = getResources().getString(R.string.txt_action_ok).toUpperCase();
                 btnOk.setText(msg);
             }
         } catch (Exception ex) {
@@ -1782,12 +1782,12 @@ public class VisitorCheckedInNewFragment extends m {
                         liftService.disconnect();
                         if (gattReceiverRegistered) {
                             Log.d("Checked-InVisitor", "unregister gatt");
-                            d().unregisterReceiver(gattReceiver);
+                            getActivity().unregisterReceiver(gattReceiver);
                             gattReceiverRegistered = false;
                         }
                         if (serviceBound) {
                             Log.d("Checked-InVisitor", "unbind service");
-                            d().unbindService(serviceConnection);
+                            getActivity().unbindService(serviceConnection);
                             serviceBound = false;
                         }
                         if (connectTimer != null)
@@ -1808,25 +1808,25 @@ public class VisitorCheckedInNewFragment extends m {
 
     //Set refresh
     public void refreshVisitorList() {
-        if (CommonUtilities.isNetworkAvailable(d())) {
-            if (CommonUtilities.ensureEmulatorCheck()) {
+        if (CommonUtilities.isNetworkAvailable(getActivity())) {
+            if (CommonUtilities.isHostReachable()) {
                 refreshLayout.setRefreshing(true);
                 visitorList.clear();
                 lastId = 0;
                 loadedCount = 0;
                 searchInput.setText("");
-                searchInput.setHint(u().getString(R.string.txt_search_by_visitor_name_id_plateNO_pass));
+                searchInput.setHint(getResources().getString(R.string.txt_search_by_visitor_name_id_plateNO_pass));
                 new GetTodayPreVisitor(listAction, token, "CHECKED_IN", "", lastId, pageSize, "refresh").execute();
                 CommonUtilities.loggedOutFlag = false;
             } else {
-                CommonUtilities.dismissProgress();
-                String msg = u().getString(R.string.lost_connection_to_host);
-                CommonUtilities.showAlertDialog(d(), msg, false);
+                CommonUtilities.dismissProgressDialog();
+                String msg = getResources().getString(R.string.lost_connection_to_host);
+                CommonUtilities.showMessageDialog(getActivity(), msg, false);
             }
         } else {
-            CommonUtilities.dismissProgress();
-            String msg = u().getString(R.string.no_internet_connection);
-            CommonUtilities.showAlertDialog(d(), msg, false);
+            CommonUtilities.dismissProgressDialog();
+            String msg = getResources().getString(R.string.no_internet_connection);
+            CommonUtilities.showMessageDialog(getActivity(), msg, false);
         }
         refreshLayout.setRefreshing(false);
     }
@@ -1838,22 +1838,22 @@ public class VisitorCheckedInNewFragment extends m {
     public void searchVisitors() {
         searchByKeyword = true;
         String keyword = searchInput.getText().toString();
-        if (CommonUtilities.isNetworkAvailable(d())) {
-            if (CommonUtilities.ensureEmulatorCheck()) {
+        if (CommonUtilities.isNetworkAvailable(getActivity())) {
+            if (CommonUtilities.isHostReachable()) {
                 visitorList.clear();
                 lastId = 0;
                 loadedCount = 0;
                 new GetTodayPreVisitor(listAction, token, "CHECKED_IN", keyword, lastId, pageSize, "search").execute();
                 CommonUtilities.loggedOutFlag = false;
             } else {
-                CommonUtilities.dismissProgress();
-                String msg = u().getString(R.string.lost_connection_to_host);
-                CommonUtilities.showAlertDialog(d(), msg, false);
+                CommonUtilities.dismissProgressDialog();
+                String msg = getResources().getString(R.string.lost_connection_to_host);
+                CommonUtilities.showMessageDialog(getActivity(), msg, false);
             }
         } else {
-            CommonUtilities.dismissProgress();
-            String msg = u().getString(R.string.no_internet_connection);
-            CommonUtilities.showAlertDialog(d(), msg, false);
+            CommonUtilities.dismissProgressDialog();
+            String msg = getResources().getString(R.string.no_internet_connection);
+            CommonUtilities.showMessageDialog(getActivity(), msg, false);
         }
     }
 
@@ -1891,45 +1891,45 @@ public class VisitorCheckedInNewFragment extends m {
         qrScanButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                CommonUtilities.navigateToHomeByRole(d(), userType);
+                CommonUtilities.prepareNavigation(getActivity(), userType);
                 SecurityHomeActivityBM.previousFragmentTag = "TabVisitorFragment";
-                m nextFragment;
+                Fragment nextFragment;
                 if (Build.VERSION.SDK_INT >= 23) {
                     nextFragment = new ScanQRcodeFragment2();
                 } else {
                     nextFragment = new ScanQRcodeFragment();
                 }
 
-                s fragmentManager = d().d();
-                G ft = fragmentManager.a();
-                ft.a(R.id.frame_container, nextFragment);
-                ft.c(VisitorCheckedInNewFragment.this);
-                ft.a("Checked-InVisitor");
-                ft.a();
+                FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
+                FragmentTransaction ft = fragmentManager.beginTransaction();
+                ft.add(R.id.frame_container, nextFragment);
+                ft.hide(VisitorCheckedInNewFragment.this);
+                ft.addToBackStack("Checked-InVisitor");
+                ft.commit();
             }
         });
 
         walkInButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                CommonUtilities.navigateToHomeByRole(d(), userType);
+                CommonUtilities.prepareNavigation(getActivity(), userType);
                 SecurityHomeActivityBM.previousFragmentTag = "TabVisitorFragment";
                 nextFragment = new RegisterWalkInVisitorNew1();
 
                 if (nextFragment != null) {
-                    s fragmentManager = d().d();
+                    FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
 
-                    G ft = fragmentManager.a();
-                    ft.a(R.id.frame_container, nextFragment);
-                    ft.c(VisitorCheckedInNewFragment.this);
-                    ft.a("Checked-InVisitor");
-                    ft.a();
+                    FragmentTransaction ft = fragmentManager.beginTransaction();
+                    ft.add(R.id.frame_container, nextFragment);
+                    ft.hide(VisitorCheckedInNewFragment.this);
+                    ft.addToBackStack("Checked-InVisitor");
+                    ft.commit();
                 }
             }
         });
-        refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.b_2() {
+        refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
-            public void a() {
+            public void onRefresh() {
                 refreshVisitorList();
             }
         });
@@ -1966,9 +1966,9 @@ public class VisitorCheckedInNewFragment extends m {
     private VisitorCheckedInNewFragment.CustomVisitorAdapter visitorAdapter;
 
     public void showNoPhotoDialog() {
-        LayoutInflater lf = LayoutInflater.from(d());
+        LayoutInflater lf = LayoutInflater.from(getActivity());
         View view = lf.inflate(R.layout.dialog_common, null);
-        AlertDialog.Builder builder = new AlertDialog.Builder(d());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setView(view);
         builder.setCancelable(false);
 
@@ -1984,7 +1984,7 @@ public class VisitorCheckedInNewFragment extends m {
 
         try {
             imgIcon.setImageResource(R.drawable.icon_alert);
-            txtmsg.setText(u().getString(R.string.txt_no_photo_captured));
+            txtmsg.setText(getResources().getString(R.string.txt_no_photo_captured));
         } catch (Exception ex) {
             Log.e("Checked-InVisitor", "" + ex.getMessage());
         }
@@ -2019,13 +2019,13 @@ public class VisitorCheckedInNewFragment extends m {
         Log.d("Checked-InVisitor", "trying to connect");
         if (!gattReceiverRegistered) {
             Log.d("Checked-InVisitor", "register gatt");
-            d().registerReceiver(gattReceiver, buildGattIntentFilter());
+            getActivity().registerReceiver(gattReceiver, buildGattIntentFilter());
             gattReceiverRegistered = true;
         }
         if (!serviceBound) {
             Log.d("Checked-InVisitor", "bind service");
-            Intent gattServiceIntent = new Intent(d(), BLELiftService.class);
-            d().bindService(gattServiceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
+            Intent gattServiceIntent = new Intent(getActivity(), BLELiftService.class);
+            getActivity().bindService(gattServiceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
             serviceBound = true;
         }
     }
@@ -2078,12 +2078,12 @@ public class VisitorCheckedInNewFragment extends m {
             public void onFinish() {
                 if (gattReceiverRegistered) {
                     Log.d("Checked-InVisitor", "unregister gatt");
-                    d().unregisterReceiver(gattReceiver);
+                    getActivity().unregisterReceiver(gattReceiver);
                     gattReceiverRegistered = false;
                 }
                 if (serviceBound) {
                     Log.d("Checked-InVisitor", "unbind service");
-                    d().unbindService(serviceConnection);
+                    getActivity().unbindService(serviceConnection);
                     serviceBound = false;
                 }
                 unlocking = false;
@@ -2095,7 +2095,7 @@ public class VisitorCheckedInNewFragment extends m {
      * Both outcomes go to onConnectResult, so the connecting flag is always cleared.
      */
     private void connectMa300(final String password) {
-        new MA300ConnectAsyncTask(d(), selectedDevice, password) {
+        new MA300ConnectAsyncTask(getActivity(), selectedDevice, password) {
             @Override
             protected void onPostExecute(Boolean result) {
                 super.onPostExecute(result);
@@ -2105,7 +2105,7 @@ public class VisitorCheckedInNewFragment extends m {
     }
 
     private void connectIx8() {
-        new IX8ConnectAsyncTask(d(), selectedDevice) {
+        new IX8ConnectAsyncTask(getActivity(), selectedDevice) {
             @Override
             protected void onPostExecute(Boolean result) {
                 super.onPostExecute(result);
@@ -2115,10 +2115,10 @@ public class VisitorCheckedInNewFragment extends m {
     }
 
     private void connectBioDevice(final String pairPwd, final String connectPwd, ZKBluetoothDevice device) {
-        new BIOConnectAsyncTask(d(), device, pairPwd, connectPwd, false, false) {
+        new BIOConnectAsyncTask(getActivity(), device, pairPwd, connectPwd, false, false) {
             @Override
-            protected void onConnectError(ZKBluetoothDevice device, int errCode, int hintCode) {
-                super.onConnectError(device, errCode, hintCode);
+            protected void onConnectFailed(ZKBluetoothDevice device, int errCode, int hintCode) {
+                super.onConnectFailed(device, errCode, hintCode);
                 // errCode equal to hintCode is treated as a pairing failure, and only a toast is
                 // shown. Any other error also reopens the unlock dialog.
                 if (errCode == hintCode) {
@@ -2126,13 +2126,13 @@ public class VisitorCheckedInNewFragment extends m {
                     if (alertDialog != null && alertDialog.isShowing()) {
                         alertDialog.dismiss();
                     }
-                    Toast.makeText(VisitorCheckedInNewFragment.this.d(), VisitorCheckedInNewFragment.this.u().getString(R.string.txt_pairing_fail), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(VisitorCheckedInNewFragment.this.getActivity(), VisitorCheckedInNewFragment.this.getResources().getString(R.string.txt_pairing_fail), Toast.LENGTH_SHORT).show();
                 } else {
                     Log.d("Checked-InVisitor", "connect fail");
                     if (alertDialog != null && alertDialog.isShowing()) {
                         alertDialog.dismiss();
                     }
-                    Toast.makeText(VisitorCheckedInNewFragment.this.d(), VisitorCheckedInNewFragment.this.u().getString(R.string.txt_connection_failed), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(VisitorCheckedInNewFragment.this.getActivity(), VisitorCheckedInNewFragment.this.getResources().getString(R.string.txt_connection_failed), Toast.LENGTH_SHORT).show();
                     VisitorCheckedInNewFragment.this.showUnlockDialog(visitorName);
                 }
             }
@@ -2160,7 +2160,7 @@ public class VisitorCheckedInNewFragment extends m {
                 connectIx8();
                 break;
             case BIO_SWITCH:
-                BtSwitchBusiness.connect(d(), selectedDevice, connectPwd, operateCallback);
+                BtSwitchBusiness.connect(getActivity(), selectedDevice, connectPwd, operateCallback);
                 break;
             default:
                 connectBioDevice(pairPwd, connectPwd, selectedDevice);
@@ -2182,7 +2182,7 @@ public class VisitorCheckedInNewFragment extends m {
                 @Override
                 public void onDeviceFound(ZKBluetoothDevice device) {
                     if (Build.VERSION.SDK_INT >= 21)
-                        device.setScanType(1);
+                        device.setNameSource(1);
                     // A lock matches when its display name equals the serial number. Any existing
                     // connection is dropped before connecting to it, and the scan is stopped after
                     // the connect starts.
@@ -2208,7 +2208,7 @@ public class VisitorCheckedInNewFragment extends m {
                         Log.d("Checked-InVisitor", "cancel searching");
                         return;
                     }
-                    if (C() && nearbyAdapter.getCount() == 0) {
+                    if (isAdded() && nearbyAdapter.getCount() == 0) {
                         if (alertDialog != null && alertDialog.isShowing())
                             alertDialog.dismiss();
                         showStatusDialog("DOOR_NOT_FOUND", doorName);
@@ -2224,9 +2224,9 @@ public class VisitorCheckedInNewFragment extends m {
      * Lock path. A connection-lost listener is added and a new nearby list is made on each call.
      */
     private void initBleAndSearch(String deviceId, String doorName, String pairPwd, String connectPwd) {
-        bleManager = (BluetoothManagerBLE) b.j.a.a.a_2.a(d(), 40);
+        bleManager = (BluetoothManagerBLE) bluetooth.core.manager.base.BluetoothManagerProvider.getManager(getActivity(), 40);
         bleManager.addConnectionLostListener(connectionLostListener);
-        nearbyAdapter = new DoorAccessNearbyDeviceAdapter(d());
+        nearbyAdapter = new DoorAccessNearbyDeviceAdapter(getActivity());
         if (bleManager.isBluetoothEnabled()) {
             searchOrScan(deviceId, doorName, pairPwd, connectPwd);
         } else {
@@ -2292,7 +2292,7 @@ public class VisitorCheckedInNewFragment extends m {
      */
     private void connectBioBusiness() {
         if (bleManager.isBluetoothEnabled()) {
-            BioBtBusiness.unlock(d(), 5, bleManager.getConnectedDevice(),
+            BioBtBusiness.operate(getActivity(), 5, bleManager.getConnectedDevice(),
                     new OperateCallBack() {
 
                         @Override

@@ -40,10 +40,10 @@ import android.widget.ProgressBar;
 import android.widget.SimpleAdapter;
 import android.widget.TextView;
 
-import b.h.a.a.v;
-import b.i.a.b.f_2;
-import b.i.a.b.a.b_2;
-import b.i.a.b.f.a_2;
+import com.loopj.android.http.RequestParams;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 
 import com.daimajia.swipe.SwipeLayout;
 import com.ixririx.pruksa.R;
@@ -106,7 +106,7 @@ public class VisitorCheckedOutNewFragment extends Fragment{
      * One parameter object is shared by every request task. Each task sets its keys again before
      * sending.
      */
-    v requestParams = new v();
+    RequestParams requestParams = new RequestParams();
     ArrayList<HashMap<String, Object>> visitorList = new ArrayList<HashMap<String, Object>>();
 
     ProgressDialog progressDialog;
@@ -132,7 +132,7 @@ public class VisitorCheckedOutNewFragment extends Fragment{
     final int pageSize=20;            //set your page size, which indicate the number of items in your each page
     int lastId=0, loadedCount=0;      //define the variable for the lastId to retrive and tack the record items
     Boolean loadingMore = false;
-    f_2 imageLoader = f_2.a();
+    ImageLoader imageLoader = ImageLoader.getInstance();
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -146,7 +146,7 @@ public class VisitorCheckedOutNewFragment extends Fragment{
 
         initViews(view);
 
-        ((AppCompatActivity) getActivity()).i().m();
+        ((AppCompatActivity) getActivity()).getSupportActionBar().show();
         // toolbar_title is looked up in the host activity, not in this fragment's layout, so the
         // activity must provide it.
         TextView title = (TextView) getActivity().findViewById(R.id.toolbar_title);
@@ -256,7 +256,7 @@ public class VisitorCheckedOutNewFragment extends Fragment{
         searching=true;
         String keyword = searchInput.getText().toString();
         if(CommonUtilities.isNetworkAvailable(getActivity())){
-            if(CommonUtilities.ensureEmulatorCheck()) {
+            if(CommonUtilities.isHostReachable()) {
                 // The list is cleared before the request starts, so the rows vanish even if the
                 // response then fails.
                 visitorList.clear();
@@ -265,11 +265,11 @@ public class VisitorCheckedOutNewFragment extends Fragment{
                 new GetTodayPreVisitor(actionName, token,  "CHECKED_OUT",  keyword,  lastId,  pageSize,  "search").execute();
                 CommonUtilities.loggedOutFlag = false;
             }else{
-                CommonUtilities.dismissProgress();
+                CommonUtilities.dismissProgressDialog();
                 CommonUtilities.showMessageDialog(getActivity(), getResources().getString(R.string.lost_connection_to_host), false);
             }
         }else{
-            CommonUtilities.dismissProgress();
+            CommonUtilities.dismissProgressDialog();
             CommonUtilities.showMessageDialog(getActivity(), getResources().getString(R.string.no_internet_connection), false);
         }
     }
@@ -320,7 +320,7 @@ public class VisitorCheckedOutNewFragment extends Fragment{
             @Override
             public void onClick(View v) {
 
-                CommonUtilities.navigateToHomeByRole(getActivity(),userType);
+                CommonUtilities.prepareNavigation(getActivity(),userType);
 
                 SecurityHomeActivityBM.previousFragmentTag = "TabVisitorFragment";
 
@@ -334,13 +334,13 @@ public class VisitorCheckedOutNewFragment extends Fragment{
                 }
 
                 FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
-                getActivity().getSupportFragmentManager().b();
+                getActivity().getSupportFragmentManager().getBackStackEntryCount();
 
-                FragmentTransaction ft = fragmentManager.a();
-                ft.a(R.id.frame_container, fragment);
-                ft.c(VisitorCheckedOutNewFragment.this);
-                ft.a("Checked-OutVisitor");
-                ft.a();
+                FragmentTransaction ft = fragmentManager.beginTransaction();
+                ft.add(R.id.frame_container, fragment);
+                ft.hide(VisitorCheckedOutNewFragment.this);
+                ft.addToBackStack("Checked-OutVisitor");
+                ft.commit();
             }
         });
 
@@ -348,7 +348,7 @@ public class VisitorCheckedOutNewFragment extends Fragment{
             @Override
             public void onClick(View view) {
 
-                CommonUtilities.navigateToHomeByRole(getActivity(),userType);
+                CommonUtilities.prepareNavigation(getActivity(),userType);
 
                 SecurityHomeActivityBM.previousFragmentTag = "TabVisitorFragment";
 
@@ -358,11 +358,11 @@ public class VisitorCheckedOutNewFragment extends Fragment{
 
                     FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
                     FragmentTransaction ft;
-                    ft = fragmentManager.a();
-                    ft.a(R.id.frame_container, pendingFragment);
-                    ft.c(VisitorCheckedOutNewFragment.this);
-                    ft.a("Checked-OutVisitor");
-                    ft.a();
+                    ft = fragmentManager.beginTransaction();
+                    ft.add(R.id.frame_container, pendingFragment);
+                    ft.hide(VisitorCheckedOutNewFragment.this);
+                    ft.addToBackStack("Checked-OutVisitor");
+                    ft.commit();
                 }
 
             }
@@ -453,7 +453,7 @@ public class VisitorCheckedOutNewFragment extends Fragment{
      */
     private void refreshVisitors(){
         if(CommonUtilities.isNetworkAvailable(getActivity())){
-            if(CommonUtilities.ensureEmulatorCheck()) {
+            if(CommonUtilities.isHostReachable()) {
                 swipeRefresh.setRefreshing(true);
                 visitorList.clear();
                 lastId=0;
@@ -463,11 +463,11 @@ public class VisitorCheckedOutNewFragment extends Fragment{
                 new GetTodayPreVisitor(actionName,token,"CHECKED_OUT","",lastId,pageSize,"refresh").execute();
                 CommonUtilities.loggedOutFlag = false;
             }else{
-                CommonUtilities.dismissProgress();
+                CommonUtilities.dismissProgressDialog();
                 CommonUtilities.showMessageDialog(getActivity(), getResources().getString(R.string.lost_connection_to_host), false);
             }
         }else{
-            CommonUtilities.dismissProgress();
+            CommonUtilities.dismissProgressDialog();
             CommonUtilities.showMessageDialog(getActivity(), getResources().getString(R.string.no_internet_connection), false);
         }
         // This runs right after the task is started, not when it ends. While the request runs,
@@ -481,15 +481,15 @@ public class VisitorCheckedOutNewFragment extends Fragment{
      */
     public void loadVisitors(String action,String token,String type,String keyword,int lastId,int limit,String mode){
         if(CommonUtilities.isNetworkAvailable(getActivity())){
-            if(CommonUtilities.ensureEmulatorCheck()) {
+            if(CommonUtilities.isHostReachable()) {
                 new GetTodayPreVisitor(action, token,  type,  keyword,  lastId,  limit,  mode).execute();
                 CommonUtilities.loggedOutFlag = false;
             }else{
-                CommonUtilities.dismissProgress();
+                CommonUtilities.dismissProgressDialog();
                 CommonUtilities.showMessageDialog(getActivity(), getResources().getString(R.string.lost_connection_to_host), false);
             }
         }else{
-            CommonUtilities.dismissProgress();
+            CommonUtilities.dismissProgressDialog();
             CommonUtilities.showMessageDialog(getActivity(), getResources().getString(R.string.no_internet_connection), false);
         }
 
@@ -529,7 +529,7 @@ public class VisitorCheckedOutNewFragment extends Fragment{
                 CommonUtilities.showLoader(loadingIndicator);
             }
             else{
-                CommonUtilities.showLoadingDialog(getActivity(), getResources().getString(R.string.loading_progress));
+                CommonUtilities.showProgressDialog(getActivity(), getResources().getString(R.string.loading_progress));
             }
 
         }
@@ -537,12 +537,12 @@ public class VisitorCheckedOutNewFragment extends Fragment{
         @Override
         protected Void doInBackground(Void... args) {
 
-            requestParams.a("sAction", action);
-            requestParams.a("sToken", token);
-            requestParams.a("sType",type);
-            requestParams.a("sKeyword",keyword);
-            requestParams.a("iLastId",lastId);
-            requestParams.a("iLimit",limit);
+            requestParams.put("sAction", action);
+            requestParams.put("sToken", token);
+            requestParams.put("sType",type);
+            requestParams.put("sKeyword",keyword);
+            requestParams.put("iLastId",lastId);
+            requestParams.put("iLimit",limit);
 
             responseMap = webService.sendRequest(requestParams);
             // Only a value that reads "true", in any case, counts as success. Anything else takes
@@ -580,7 +580,7 @@ public class VisitorCheckedOutNewFragment extends Fragment{
                         // treated like an empty photo. photoBmp then stays null and getView draws
                         // a default picture by gender.
                         if (!photo.equals("null") && !photo.equals("")) {
-                            photoBmp = imageLoader.a(photo);
+                            photoBmp = imageLoader.loadImageSync(photo);
                         }
 
                         item.put("visitorID", visitorId);
@@ -621,10 +621,10 @@ public class VisitorCheckedOutNewFragment extends Fragment{
                 CommonUtilities.hideLoader(loadingIndicator);
             }
             else{
-                CommonUtilities.dismissProgress();
+                CommonUtilities.dismissProgressDialog();
             }
 
-                if (C()) {
+                if (isAdded()) {
                     if (success) {
 
                         VisitorCheckedOutNewFragment.this.lastId = 0;
@@ -660,7 +660,7 @@ public class VisitorCheckedOutNewFragment extends Fragment{
                                                 try
                                                 {
 
-                                                    CommonUtilities.navigateToHomeByRole(getActivity(),userType);
+                                                    CommonUtilities.prepareNavigation(getActivity(),userType);
 
                                                     // getting values from selected ListItem
                                                     String visitorID = ((HashMap<String, String>) visitorAdapter.getItem(position)).get("visitorID");
@@ -674,14 +674,14 @@ public class VisitorCheckedOutNewFragment extends Fragment{
                                                     Bundle data = new Bundle();
                                                     data.putString("ID", visitorID);
                                                     data.putString("caller", "CheckInVisitor");
-                                                    pendingFragment.m(data);
+                                                    pendingFragment.setArguments(data);
 
                                                     FragmentTransaction ft;
-                                                    ft = fragmentManager.a();
-                                                    ft.a(R.id.frame_container, pendingFragment);
-                                                    ft.c(VisitorCheckedOutNewFragment.this);
-                                                    ft.a("VisitorProfileFragment");
-                                                    ft.a();
+                                                    ft = fragmentManager.beginTransaction();
+                                                    ft.add(R.id.frame_container, pendingFragment);
+                                                    ft.hide(VisitorCheckedOutNewFragment.this);
+                                                    ft.addToBackStack("VisitorProfileFragment");
+                                                    ft.commit();
 
                                                 }
                                                 catch (Exception e) {
@@ -744,7 +744,7 @@ public class VisitorCheckedOutNewFragment extends Fragment{
         private ArrayList<HashMap<String, Object>> items = new ArrayList<>();
         private Context context;
         public LayoutInflater inflater = null;
-        private f_2 imageLoader = f_2.a();
+        private ImageLoader imageLoader = ImageLoader.getInstance();
         private ArrayList<ProgressBar> progressBars = new ArrayList<>();
 
         private CustomVisitorAdapter(Context context, List<? extends Map<String, ?>> data,
@@ -911,12 +911,12 @@ public class VisitorCheckedOutNewFragment extends Fragment{
     }
 
     // ImageLoad Listener
-    private a_2 imageListener = new a_2() {
+    private ImageLoadingListener imageListener = new ImageLoadingListener() {
 
         // Each callback below reads the view's tag as an Integer list position and looks up
         // progressBars with it, so every view passed in must carry such a tag.
         @Override
-        public void a(String imageUri, View view) {
+        public void onLoadingStarted(String imageUri, View view) {
             ImageView imageView=(ImageView)view;
             int position = (int)imageView.getTag();
             ProgressBar progressBar=progressBars.get(position);
@@ -925,7 +925,7 @@ public class VisitorCheckedOutNewFragment extends Fragment{
         }
 
         @Override
-        public void a(String imageUri, View view, b_2 failReason) {
+        public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
             ImageView imageView=(ImageView)view;
             int position = (int)imageView.getTag();
             try {
@@ -950,7 +950,7 @@ public class VisitorCheckedOutNewFragment extends Fragment{
         }
 
         @Override
-        public void a(String imageUri, View view, Bitmap loadedImage) {
+        public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
             ImageView imageView=(ImageView)view;
             int position = (int)imageView.getTag();
             HashMap<String,String> map = (HashMap<String,String>)visitorAdapter.getItem(position);
@@ -964,7 +964,7 @@ public class VisitorCheckedOutNewFragment extends Fragment{
         }
 
         @Override
-        public void b(String imageUri, View view) {
+        public void onLoadingCancelled(String imageUri, View view) {
             ImageView imageView=(ImageView)view;
             int position = (int)imageView.getTag();
             ProgressBar progressBar=progressBars.get(position);

@@ -12,9 +12,9 @@ import android.graphics.drawable.ColorDrawable;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.app.G;
-import android.support.v4.app.m;
-import android.support.v4.app.s;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.text.TextUtils;
 import android.util.Log;
@@ -38,9 +38,9 @@ import android.widget.SimpleAdapter;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.h.a.a.v;
-import b.i.a.b.d_2;
-import b.i.a.b.f_2;
+import com.loopj.android.http.RequestParams;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import com.ixririx.pruksa.R;
 import com.ixririx.pruksa.activity.ShowImageByUrlActivity;
@@ -65,7 +65,7 @@ import org.json.JSONObject;
  * Lists visitor history in pages of pageSize rows. Supports keyword and date-range search,
  * pull-to-refresh, and opening a visitor's profile.
  */
-public class VisitorHistoryFragment extends m {
+public class VisitorHistoryFragment extends Fragment {
 
     private String token = "";
     private String userId = "";
@@ -101,13 +101,13 @@ public class VisitorHistoryFragment extends m {
 
     HashMap<String, Object> responseMap;
     JSONArray data;
-    v apiRequest = new v();
+    RequestParams apiRequest = new RequestParams();
     private Map<String, Bitmap> photoCache = new HashMap<>();
     // Adapter for the listview
     private CustomVisitorHistoryAdapter customAdapter;
 
     private String hostName = "";
-    m fragment2 = null;
+    Fragment fragment2 = null;
 
     // Flags handling loading content state in ListView
     Boolean loadingMore = false, success;
@@ -124,7 +124,7 @@ public class VisitorHistoryFragment extends m {
     private SwipeRefreshLayout swipeRefresh;
 
     // Loads images from URLs with caching
-    f_2 imageLoader = f_2.a();
+    ImageLoader imageLoader = ImageLoader.getInstance();
 
     private final String actionName = "getNeighbourhoodVisitorsHistory";
 
@@ -168,8 +168,8 @@ public class VisitorHistoryFragment extends m {
 
             @Override
             public void onClick(View v) {
-                ((android.support.v7.app.m) d()).i().m();
-                d().d().e();
+                ((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar().show();
+                getActivity().getSupportFragmentManager().popBackStack();
             }
         });
     }
@@ -183,14 +183,14 @@ public class VisitorHistoryFragment extends m {
     }
 
     @Override
-    public void J() {
-        super.J();
+    public void onDestroy() {
+        super.onDestroy();
         Log.d("VisitorHistoryFragment", "DESTROY");
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        ((android.support.v7.app.m) d()).i().i();
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        ((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar().hide();
         View rootView = inflater.inflate(R.layout.fragment_view_visitor_history, container, false);
 
         noEventLayout = (LinearLayout) rootView.findViewById(R.id.vh_ll_no_event);
@@ -207,8 +207,8 @@ public class VisitorHistoryFragment extends m {
         bindSearchListeners();
 
         // The header text is fixed to the history description.
-        hostNameText.setText(u().getString(R.string.txt_history_description));
-        searchInput.setHint(u().getString(R.string.txt_search_by_visitor_name_id_plateNO));
+        hostNameText.setText(getResources().getString(R.string.txt_history_description));
+        searchInput.setHint(getResources().getString(R.string.txt_search_by_visitor_name_id_plateNO));
         firstDateInput = (EditText) rootView.findViewById(R.id.vh_edt_first_date);
         firstDateInput.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -252,7 +252,7 @@ public class VisitorHistoryFragment extends m {
                     // hide Keypad
                     hideKeyboard(v);
                 } catch (Exception e) {
-                    Toast.makeText(d(), "Search Error", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), "Search Error", Toast.LENGTH_SHORT).show();
                     Log.e("VisitorHistoryFragment", "Error :" + e);
                 }
             }
@@ -294,11 +294,11 @@ public class VisitorHistoryFragment extends m {
             }
         });
 
-        swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.b_2() {
+        swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
-            public void a() {
+            public void onRefresh() {
                 String errorMsg;
-                if (CommonUtilities.isNetworkAvailable(d()) == true) {
+                if (CommonUtilities.isNetworkAvailable(getActivity()) == true) {
                     if (CommonUtilities.isHostReachable()) {
                         swipeRefresh.setRefreshing(true);
                         // Clearing and resetting to 0 makes the reply rebuild the adapter from the
@@ -309,18 +309,18 @@ public class VisitorHistoryFragment extends m {
                         fetchHistory(offset, pageSize, "", searchFrom, searchTo);
                         CommonUtilities.connectionLost = false;
                     } else {
-                        errorMsg = u().getString(
+                        errorMsg = getResources().getString(
                                 R.string.lost_connection_to_host);
-                        CommonUtilities.dismissAlert();
+                        CommonUtilities.dismissProgressDialog();
                         CommonUtilities
-                                .showAlert(d(), errorMsg, false);
+                                .showMessageDialog(getActivity(), errorMsg, false);
                     }
                 } else {
-                    errorMsg = u().getString(
+                    errorMsg = getResources().getString(
                             R.string.no_internet_connection);
-                    CommonUtilities.dismissAlert();
+                    CommonUtilities.dismissProgressDialog();
                     CommonUtilities
-                            .showAlert(d(), errorMsg, false);
+                            .showMessageDialog(getActivity(), errorMsg, false);
                 }
                 // The refresh spinner stops as soon as the request is started, or right after an
                 // alert is shown. The progress dialog covers the load itself.
@@ -350,23 +350,23 @@ public class VisitorHistoryFragment extends m {
         String errorMsg;
         // When the network or host check fails, no task is started, so no progress dialog appears
         // and loadingMore is not cleared.
-        if (CommonUtilities.isNetworkAvailable(d()) == true) {
+        if (CommonUtilities.isNetworkAvailable(getActivity()) == true) {
             if (CommonUtilities.isHostReachable()) {
                 new GetNeighbourhoodVisitorsHistoryTask(actionName, token, tempKeyword, tempFirstDay, tempLastDay, offset, limit).execute();
                 CommonUtilities.connectionLost = false;
             } else {
-                errorMsg = u()
+                errorMsg = getResources()
                         .getString(R.string.lost_connection_to_host);
-                CommonUtilities.dismissAlert();
+                CommonUtilities.dismissProgressDialog();
                 CommonUtilities
-                        .showAlert(d(), errorMsg, false);
+                        .showMessageDialog(getActivity(), errorMsg, false);
             }
         } else {
-            errorMsg = u().getString(
+            errorMsg = getResources().getString(
                     R.string.no_internet_connection);
-            CommonUtilities.dismissAlert();
+            CommonUtilities.dismissProgressDialog();
             CommonUtilities
-                    .showAlert(d(), errorMsg, false);
+                    .showMessageDialog(getActivity(), errorMsg, false);
         }
 
     }
@@ -412,16 +412,16 @@ public class VisitorHistoryFragment extends m {
 
         @Override
         protected Void doInBackground(Void... params) {
-            apiRequest = new v();
-            apiRequest.a("sAction", key);
-            apiRequest.a("sToken", token);
-            apiRequest.a("sKeyword", keyword);
-            apiRequest.a("sSearchFrom", tempFirstDay);
-            apiRequest.a("sSearchTo", tempLastDay);
-            apiRequest.a("iLimit", limit);
+            apiRequest = new RequestParams();
+            apiRequest.put("sAction", key);
+            apiRequest.put("sToken", token);
+            apiRequest.put("sKeyword", keyword);
+            apiRequest.put("sSearchFrom", tempFirstDay);
+            apiRequest.put("sSearchTo", tempLastDay);
+            apiRequest.put("iLimit", limit);
             // The row offset is sent as iLastId, so the server gets 0, 20, 40 and so on, not a
             // record id.
-            apiRequest.a("iLastId", offset);
+            apiRequest.put("iLastId", offset);
 
             responseMap = webService.sendRequest(apiRequest);
             // Any value other than "true", in any case, counts as failure. A missing "success" key
@@ -519,7 +519,7 @@ public class VisitorHistoryFragment extends m {
             // Dismiss the progress dialog
             progressDialog.dismiss();
 
-            if (C()) {
+            if (isAdded()) {
 
                 if (success) {
 
@@ -531,7 +531,7 @@ public class VisitorHistoryFragment extends m {
                     // every successful load clears the inputs and collapses the search panel.
                     if (searchActive == true) {
                         // hide keypad
-                        hideKeyboard(z());
+                        hideKeyboard(getView());
                         searchInput.getText().clear();
                         lastDateInput.getText().clear();
                         searchLayout.setVisibility(View.GONE);
@@ -546,10 +546,10 @@ public class VisitorHistoryFragment extends m {
                         Log.d("VisitorHistoryFragment", "onPostExecute:1 " + eList);
                         // display the items to Listview
                         try {
-                            if (d() != null) {
+                            if (getActivity() != null) {
                                 // The from and to arrays are empty, so SimpleAdapter binds nothing
                                 // itself and getView fills every view.
-                                customAdapter = new CustomVisitorHistoryAdapter(d(), eList,
+                                customAdapter = new CustomVisitorHistoryAdapter(getActivity(), eList,
                                         R.layout.fragment_view_visitors_history_item, new String[0], new int[0]);
 
                                 historyListView.setAdapter(customAdapter);
@@ -565,22 +565,22 @@ public class VisitorHistoryFragment extends m {
                                         String idNo = (String) ((HashMap) customAdapter.getItem(position)).get("visitorIdNo");
 
                                         fragment2 = new VisitorProfileFragment();
-                                        s fm = d().d();
+                                        FragmentManager fm = getActivity().getSupportFragmentManager();
                                         //instantiate bundle
                                         Bundle tranBundle = new Bundle();
                                         tranBundle.putString("ID", idNo);
                                         tranBundle.putString("caller", "VisitorHistoryFragment");
-                                        fragment2.m(tranBundle);
+                                        fragment2.setArguments(tranBundle);
 
-                                        G tx = fm.a();
-                                        tx.a(R.id.frame_container, fragment2);
+                                        FragmentTransaction tx = fm.beginTransaction();
+                                        tx.add(R.id.frame_container, fragment2);
 
                                         // keep this fragment behind the profile fragment
-                                        tx.c(VisitorHistoryFragment.this);
+                                        tx.hide(VisitorHistoryFragment.this);
 
                                         // add to stack, when pressed back button, fragment pop from the fragment stack
-                                        tx.a("VisitorHistoryFragment");
-                                        tx.a();
+                                        tx.addToBackStack("VisitorHistoryFragment");
+                                        tx.commit();
                                     }
                                 });
                             }
@@ -630,7 +630,7 @@ public class VisitorHistoryFragment extends m {
                 // A start date requires an end date, but an end date alone is accepted and sent
                 // without a start date.
                 if (TextUtils.isEmpty(searchTo)) {
-                    lastDateInput.setError(a(R.string.error_field_required));
+                    lastDateInput.setError(getString(R.string.error_field_required));
                     focusView = lastDateInput;
                     cancel = true;
                 }
@@ -674,7 +674,7 @@ public class VisitorHistoryFragment extends m {
     }
 
     public void hideKeyboard(View view) {
-        InputMethodManager in = (InputMethodManager) d()
+        InputMethodManager in = (InputMethodManager) getActivity()
                 .getSystemService(Context.INPUT_METHOD_SERVICE);
         in.hideSoftInputFromWindow(view.getWindowToken(), 0);
     }
@@ -729,13 +729,13 @@ public class VisitorHistoryFragment extends m {
 
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
-        progressDialog = new ProgressDialog(d());
-        sessionManager = new SessionManager(d().getApplicationContext());
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        progressDialog = new ProgressDialog(getActivity());
+        sessionManager = new SessionManager(getActivity().getApplicationContext());
         // Login is checked before the stored details are read. Token, user id and type all come
         // from SessionManager.
-        sessionManager.checkLogin();
+        sessionManager.redirectToLogin();
         HashMap<String, String> userFromDB = sessionManager.getUserDetails();
         token = userFromDB.get("token");
         userId = userFromDB.get("userid");
@@ -753,7 +753,7 @@ public class VisitorHistoryFragment extends m {
             userRole = "ADMIN";
         }
 
-        Bundle bundle = this.i();
+        Bundle bundle = this.getArguments();
         if (bundle != null) {
             // Saving the name of the calling fragment
             fragmentFrom = bundle.getString("FRAGMENT_FROM");
@@ -766,13 +766,13 @@ public class VisitorHistoryFragment extends m {
     //show No photo dialog
     public void showNoPhotoDialog() {
         // layout inflater object to inflate our custom layout
-        LayoutInflater layoutInflater = LayoutInflater.from(d());
+        LayoutInflater layoutInflater = LayoutInflater.from(getActivity());
 
         // inflate the dialog_common layout
         View promptView = layoutInflater.inflate(R.layout.dialog_common, null);
 
         // create alert dialog
-        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(d());
+        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getActivity());
 
         // set the dialog_common layout to alertdialog builder
         alertDialogBuilder.setView(promptView);
@@ -794,7 +794,7 @@ public class VisitorHistoryFragment extends m {
 
         try {
             iconImage.setImageResource(R.drawable.icon_alert);
-            messageText.setText(u().getString(R.string.txt_no_photo_captured));
+            messageText.setText(getResources().getString(R.string.txt_no_photo_captured));
         } catch (Exception e) {
             Log.e("VisitorHistoryFragment", "" + e.getMessage());
         }
@@ -818,7 +818,7 @@ public class VisitorHistoryFragment extends m {
         public LayoutInflater inflater = null;
         private Context context;
         private ArrayList<HashMap<String, Object>> items = new ArrayList<>();
-        private f_2 adapterImageLoader = f_2.a();
+        private ImageLoader adapterImageLoader = ImageLoader.getInstance();
         private ArrayList<ProgressBar> progressBars = new ArrayList<>();
 
         public CustomVisitorHistoryAdapter(Context context,
@@ -854,14 +854,14 @@ public class VisitorHistoryFragment extends m {
                     holder.securityCheckoutLayout = (LinearLayout) view.findViewById(R.id.ll_security_checkout);
                     holder.profileBanImage = (ImageView) view.findViewById(R.id.img_profile_ban);
 
-                    holder.holderImageLoader = f_2.a();
+                    holder.holderImageLoader = ImageLoader.getInstance();
 
-                    d_2.a_2 builder = new d_2.a_2();
-                    builder.c(true);
-                    builder.b(true);
-                    builder.a(true);
+                    DisplayImageOptions.Builder builder = new DisplayImageOptions.Builder();
+                    builder.cacheInMemory(true);
+                    builder.cacheOnDisk(true);
+                    builder.considerExifParams(true);
 
-                    holder.displayOptions = builder.a();
+                    holder.displayOptions = builder.build();
 
                     view.setTag(holder);
 
@@ -919,9 +919,9 @@ public class VisitorHistoryFragment extends m {
                 if (!TextUtils.isEmpty(imagePath)) {
                     if (!imagePath.equalsIgnoreCase("null")) {
 
-                        finalHolder.holderImageLoader.a(imagePath, finalHolder.photoImage, finalHolder.displayOptions, new b.i.a.b.f.a_2() {
+                        finalHolder.holderImageLoader.displayImage(imagePath, finalHolder.photoImage, finalHolder.displayOptions, new com.nostra13.universalimageloader.core.listener.ImageLoadingListener() {
                             @Override
-                            public void a(String imageUri, View view) {
+                            public void onLoadingStarted(String imageUri, View view) {
                                 // While this runs, the photo is hidden and the spinner is shown.
                                 // The other callbacks reverse this.
                                 finalHolder.photoImage.setVisibility(View.GONE);
@@ -929,7 +929,7 @@ public class VisitorHistoryFragment extends m {
                             }
 
                             @Override
-                            public void a(String imageUri, View view, b.i.a.b.a.b_2 failReason) {
+                            public void onLoadingFailed(String imageUri, View view, com.nostra13.universalimageloader.core.assist.FailReason failReason) {
                                 finalHolder.photoImage.setVisibility(View.VISIBLE);
                                 finalHolder.photoProgressBar.setVisibility(View.GONE);
 
@@ -945,13 +945,13 @@ public class VisitorHistoryFragment extends m {
                             }
 
                             @Override
-                            public void a(String imageUri, View view, Bitmap loadedImage) {
+                            public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                                 finalHolder.photoImage.setVisibility(View.VISIBLE);
                                 finalHolder.photoProgressBar.setVisibility(View.GONE);
                             }
 
                             @Override
-                            public void b(String imageUri, View view) {
+                            public void onLoadingCancelled(String imageUri, View view) {
                                 finalHolder.photoImage.setVisibility(View.VISIBLE);
                                 finalHolder.photoProgressBar.setVisibility(View.GONE);
 
@@ -1013,11 +1013,11 @@ public class VisitorHistoryFragment extends m {
                             // or the text "null" shows the no-photo dialog.
                             if (!identityPhoto.equalsIgnoreCase("") && !identityPhoto.equals("null") && identityPhoto != null) {
 
-                                Intent intent = new Intent(d(), ShowImageByUrlActivity.class);
+                                Intent intent = new Intent(getActivity(), ShowImageByUrlActivity.class);
                                 intent.putExtra("url", identityPhoto);
                                 intent.putExtra("from", "vstChckIn");
-                                a(intent);
-                                d().overridePendingTransition(0, 0);
+                                startActivity(intent);
+                                getActivity().overridePendingTransition(0, 0);
                             } else {
                                 showNoPhotoDialog();
                             }
@@ -1077,8 +1077,8 @@ public class VisitorHistoryFragment extends m {
             TextView checkOutText;
             ImageView photoImage;
             ProgressBar photoProgressBar;
-            f_2 holderImageLoader;
-            d_2 displayOptions;
+            ImageLoader holderImageLoader;
+            DisplayImageOptions displayOptions;
             TextView durationText;
             TextView passText;
             LinearLayout securityCheckoutLayout;
@@ -1097,12 +1097,12 @@ public class VisitorHistoryFragment extends m {
                     int day = minDate.get(Calendar.DAY_OF_MONTH);
 
                     // The first-date picker always opens on today's date.
-                    DatePickerDialog datePicker = new DatePickerDialog(d(), firstDateListener, year, month, day);
+                    DatePickerDialog datePicker = new DatePickerDialog(getActivity(), firstDateListener, year, month, day);
                     DatePicker dpicker = datePicker.getDatePicker();
                     Calendar c = Calendar.getInstance();
                     return datePicker;
                 } catch (Exception e) {
-                    return new DatePickerDialog(d(), firstDateListener,
+                    return new DatePickerDialog(getActivity(), firstDateListener,
                             pickedYear, pickedMonth,
                             pickedDay);
                 }
@@ -1118,13 +1118,13 @@ public class VisitorHistoryFragment extends m {
                     // exactly the last picked day. The time of day still comes from getInstance().
                     c.set(pickedYear, pickedMonth, pickedDay);
                     // the last date cannot be before the picked first date
-                    DatePickerDialog datePicker = new DatePickerDialog(d(), lastDateListener, pickedYear, pickedMonth, pickedDay);
+                    DatePickerDialog datePicker = new DatePickerDialog(getActivity(), lastDateListener, pickedYear, pickedMonth, pickedDay);
                     // The last-date picker cannot go earlier than the date held in the picked
                     // fields.
                     datePicker.getDatePicker().setMinDate(c.getTimeInMillis());
                     return datePicker;
                 } catch (Exception e) {
-                    return new DatePickerDialog(d(), lastDateListener,
+                    return new DatePickerDialog(getActivity(), lastDateListener,
                             pickedYear, pickedMonth,
                             pickedDay);
                 }

@@ -63,9 +63,9 @@ import android.widget.SimpleAdapter;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.h.a.a.v;
-import b.i.a.b.d_2;
-import b.i.a.b.f_2;
+import com.loopj.android.http.RequestParams;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import com.daimajia.swipe.SwipeLayout;
 import com.ixririx.pruksa.R;
@@ -129,7 +129,7 @@ public class VisitorPreRegisterNewFragment extends Fragment {
     private String checkInAction = "checkInVisitor2";
     HashMap<String, Object> response;
 
-    v requestParams = new v();
+    RequestParams requestParams = new RequestParams();
 
     private String visitorId;
     private String visitorName;
@@ -175,7 +175,7 @@ public class VisitorPreRegisterNewFragment extends Fragment {
     Boolean loadingMore = false;
 
     private SessionManager sessionManager;
-    f_2 imageLoader = f_2.a();
+    ImageLoader imageLoader = ImageLoader.getInstance();
     private BluetoothLeScanner leScanner;
     private String scopeId;
     private AccountSettingManager accountSettings;
@@ -292,7 +292,7 @@ public class VisitorPreRegisterNewFragment extends Fragment {
     @Override
     public View onCreateView(final LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_visitors_list, container, false);
-        ((AppCompatActivity) getActivity()).i().m();
+        ((AppCompatActivity) getActivity()).getSupportActionBar().show();
         final ImageButton filterButton = (ImageButton) getActivity().findViewById(R.id.toolbar_icon);
         TextView title = (TextView) getActivity().findViewById(R.id.toolbar_title);
         title.setText(getResources().getString(R.string.txt_expected_arrival));
@@ -303,7 +303,7 @@ public class VisitorPreRegisterNewFragment extends Fragment {
         filterButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ((AppCompatActivity) getActivity()).i().m();
+                ((AppCompatActivity) getActivity()).getSupportActionBar().show();
                 final ImageButton filterButton = (ImageButton) getActivity().findViewById(R.id.toolbar_icon);
                 filterButton.setBackgroundResource(R.drawable.icn_filter2);
                 filterButton.setVisibility(View.VISIBLE);
@@ -323,8 +323,8 @@ public class VisitorPreRegisterNewFragment extends Fragment {
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ((AppCompatActivity) getActivity()).i().i();
-                getActivity().getSupportFragmentManager().e();
+                ((AppCompatActivity) getActivity()).getSupportActionBar().hide();
+                getActivity().getSupportFragmentManager().popBackStack();
             }
         });
 
@@ -440,7 +440,7 @@ public class VisitorPreRegisterNewFragment extends Fragment {
                         return;
                     }
 
-                    if (C()) {
+                    if (isAdded()) {
                         if (dialog != null && dialog.isShowing()) {
                             dialog.dismiss();
                         }
@@ -618,7 +618,7 @@ public class VisitorPreRegisterNewFragment extends Fragment {
                 // characteristic is then missing, only the hang timer is left to end the attempt.
                 connectTimer.cancel();
 
-                for (BluetoothGattService gattService : liftService.getSupportedGattServices()) {
+                for (BluetoothGattService gattService : liftService.getServices()) {
                     String serviceUuid = gattService.getUuid().toString();
                     // UUID.toString() yields lowercase hex, so both UUID literals must stay
                     // lowercase to match. Only the first service with this UUID is examined. If it
@@ -777,7 +777,7 @@ public class VisitorPreRegisterNewFragment extends Fragment {
                 resetRetryState();
                 // The receiver, the service and the toast are handled only when C() returns true.
                 // The dialog is dismissed and the retry state is reset either way.
-                if (C()) {
+                if (isAdded()) {
                     if (gattReceiverRegistered) {
                         Log.d("Pre-RegisterVisitor", "unregister gatt from bluetooth hang timer");
                         getActivity().unregisterReceiver(gattReceiver);
@@ -814,8 +814,8 @@ public class VisitorPreRegisterNewFragment extends Fragment {
      * events go to controlHandler.
      */
     private void startBleSearch(final String serialNo, final String name, String pairingCode, String password) {
-        bleManager = (BluetoothManagerBLE) b.j.a.a.a_2.a(getActivity(), 40);
-        bleManager.setConnectionLostListener(connectionLostListener);
+        bleManager = (BluetoothManagerBLE) bluetooth.core.manager.base.BluetoothManagerProvider.getManager(getActivity(), 40);
+        bleManager.addConnectionLostListener(connectionLostListener);
         nearbyAdapter = new DoorAccessNearbyDeviceAdapter(getActivity());
 
         if (bleManager.isBluetoothEnabled()) {
@@ -834,22 +834,22 @@ public class VisitorPreRegisterNewFragment extends Fragment {
         if (bleManager.isBluetoothEnabled()) {
             searchCancelled = false;
             showDoorStateDialog("SEARCHING", name);
-            nearbyAdapter.clearDevices();
+            nearbyAdapter.clear();
             deviceFound = false;
 
-            bleManager.startScan(true, BioBTGattAttributes.SCAN_UUIDS, new BluetoothManagerBLE.ConnScanCallback() {
+            bleManager.startScan(true, BioBTGattAttributes.SERVICE_UUID, new BluetoothManagerBLE.ConnScanCallback() {
                 @Override
                 public void onDeviceFound(ZKBluetoothDevice dev) {
                     if (Build.VERSION.SDK_INT >= 21) {
-                        dev.setScanMode(1);
+                        dev.setNameSource(1);
                     }
 
-                    if (dev.getName().equals(serialNo)) {
+                    if (dev.getDisplayName().equals(serialNo)) {
                         deviceFound = true;
                         selectedDevice = dev;
-                        deviceName = selectedDevice.getMac();
-                        deviceAddress = selectedDevice.getName();
-                        deviceType = selectedDevice.getType();
+                        deviceName = selectedDevice.getAddress();
+                        deviceAddress = selectedDevice.getDisplayName();
+                        deviceType = selectedDevice.getDeviceType();
                         nearbyAdapter.addDevice(selectedDevice);
                         if(bleManager.isConnected()){
                             bleManager.disconnect(true);
@@ -857,7 +857,7 @@ public class VisitorPreRegisterNewFragment extends Fragment {
                         // The connect starts before the scan is stopped. The stop is what later
                         // triggers onScanStop.
                         findAndConnectDevice(serialNo, name, pairingCode, password);
-                        bleManager.stopScan();
+                        bleManager.stopScan2();
                     }
                 }
 
@@ -872,7 +872,7 @@ public class VisitorPreRegisterNewFragment extends Fragment {
 
                     // DOOR_NOT_FOUND is shown only when the scan ended on its own and nothing was
                     // collected.
-                    if (C()) {
+                    if (isAdded()) {
                         if (nearbyAdapter.getCount() == 0) {
                             if (dialog != null && dialog.isShowing()) {
                                 dialog.dismiss();
@@ -1202,7 +1202,7 @@ public class VisitorPreRegisterNewFragment extends Fragment {
                     if (bleManager != null) {
                         Log.d("Pre-RegisterVisitor", "stop scan");
                         searchCancelled = true;
-                        bleManager.stopScan();
+                        bleManager.stopScan2();
                         if (bleManager.isConnected()) {
                             bleManager.disconnect(true);
                         }
@@ -1399,7 +1399,7 @@ public class VisitorPreRegisterNewFragment extends Fragment {
     private void findAndConnectDevice(String serialNo, String name, String pairingCode, String password) {
         boolean foundDevice = false;
         for (ZKBluetoothDevice device : nearbyAdapter.getDevices()) {
-            if (device.getName().equals(serialNo)) {
+            if (device.getDisplayName().equals(serialNo)) {
                 VisitorPreRegisterNewFragment.selectedDevice = device;
                 foundDevice = true;
                 break;
@@ -1408,7 +1408,7 @@ public class VisitorPreRegisterNewFragment extends Fragment {
 
         if (!foundDevice) {
             for (ZKBluetoothDevice device : nearbyAdapter.getDevices()) {
-                if (device.getName().equals(name)) {
+                if (device.getDisplayName().equals(name)) {
                     VisitorPreRegisterNewFragment.selectedDevice = device;
                     foundDevice = true;
                     break;
@@ -1417,12 +1417,12 @@ public class VisitorPreRegisterNewFragment extends Fragment {
         }
 
         if (foundDevice) {
-            deviceName = selectedDevice.getMac();
-            deviceAddress = selectedDevice.getName();
-            deviceType = selectedDevice.getType();
+            deviceName = selectedDevice.getAddress();
+            deviceAddress = selectedDevice.getDisplayName();
+            deviceType = selectedDevice.getDeviceType();
             if(bleManager.isConnected()){
                 // deviceName holds the MAC here, as assigned just above, so this compares MACs.
-                if(deviceName.equals(bleManager.getConnectedDevice().getMac())){
+                if(deviceName.equals(bleManager.getConnectedDevice().getAddress())){
                     openDoor();
                     return;
                 }else{
@@ -1460,14 +1460,14 @@ public class VisitorPreRegisterNewFragment extends Fragment {
                 visitorTask.execute();
                 CommonUtilities.shouldReload = false;
             } else {
-                CommonUtilities.hideProgressDialog();
+                CommonUtilities.dismissProgressDialog();
                 String errMessage = getResources().getString(R.string.lost_connection_to_host);
-                CommonUtilities.showAlert(getActivity(), errMessage, false);
+                CommonUtilities.showMessageDialog(getActivity(), errMessage, false);
             }
         } else {
-            CommonUtilities.hideProgressDialog();
+            CommonUtilities.dismissProgressDialog();
             String errMessage = getResources().getString(R.string.no_internet_connection);
-            CommonUtilities.showAlert(getActivity(), errMessage, false);
+            CommonUtilities.showMessageDialog(getActivity(), errMessage, false);
         }
 
     }
@@ -1531,13 +1531,13 @@ public class VisitorPreRegisterNewFragment extends Fragment {
 
         @Override
         protected Void doInBackground(Void... voids) {
-            requestParams.a("sAction", this.action);
-            requestParams.a("sToken", this.token);
-            requestParams.a("iVisitorId", this.visitorId);
-            requestParams.a("sReference", this.reference);
-            requestParams.a("sVisitorToken", this.visitorToken);
+            requestParams.put("sAction", this.action);
+            requestParams.put("sToken", this.token);
+            requestParams.put("iVisitorId", this.visitorId);
+            requestParams.put("sReference", this.reference);
+            requestParams.put("sVisitorToken", this.visitorToken);
 
-            response = webService.callService(requestParams);
+            response = webService.sendRequest(requestParams);
             success = Boolean.parseBoolean(response.get("success").toString());
             Log.d("RESPONSE", String.valueOf(response));
 
@@ -1547,7 +1547,7 @@ public class VisitorPreRegisterNewFragment extends Fragment {
         @Override
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
-            CommonUtilities.hideProgressDialog();
+            CommonUtilities.dismissProgressDialog();
 
             // With no door devices configured, the success dialog is shown at once. Otherwise the
             // list is reloaded and the door flow runs. The visitor name is kept for the final
@@ -1595,14 +1595,14 @@ public class VisitorPreRegisterNewFragment extends Fragment {
 
         @Override
         protected Void doInBackground(Void... voids) {
-            requestParams.a("sAction", this.action);
-            requestParams.a("sToken", this.token);
-            requestParams.a("sType", this.type);
-            requestParams.a("sKeyword", this.keyword);
-            requestParams.a("iLastId", this.lastId);
-            requestParams.a("iLimit", this.limit);
+            requestParams.put("sAction", this.action);
+            requestParams.put("sToken", this.token);
+            requestParams.put("sType", this.type);
+            requestParams.put("sKeyword", this.keyword);
+            requestParams.put("iLastId", this.lastId);
+            requestParams.put("iLimit", this.limit);
 
-            response = webService.callService(requestParams);
+            response = webService.sendRequest(requestParams);
             // Boolean.parseBoolean treats anything other than "true" (any case) as false.
             success = Boolean.parseBoolean(response.get("success").toString());
             Log.d("RESPONSE", String.valueOf(response));
@@ -1675,7 +1675,7 @@ public class VisitorPreRegisterNewFragment extends Fragment {
             // The "first" load uses the inline indicator; every other tag uses the modal progress
             // dialog. onPostExecute hides whichever one was shown.
             if(this.tag.equalsIgnoreCase("first")){
-                CommonUtilities.showLoadingIndicator(loadingIndicator);
+                CommonUtilities.showLoader(loadingIndicator);
             }else{
                 CommonUtilities.showProgressDialog(getActivity(), getResources().getString(R.string.loading_progress));
             }
@@ -1685,12 +1685,12 @@ public class VisitorPreRegisterNewFragment extends Fragment {
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
             if(this.tag.equalsIgnoreCase("first")){
-                CommonUtilities.hideLoadingIndicator(loadingIndicator);
+                CommonUtilities.hideLoader(loadingIndicator);
             }else{
-                CommonUtilities.hideProgressDialog();
+                CommonUtilities.dismissProgressDialog();
             }
 
-            if (C()) {
+            if (isAdded()) {
                     if(success) {
                         VisitorPreRegisterNewFragment.this.pageOffset = 0;
                         listLayout.setVisibility(View.VISIBLE);
@@ -1722,12 +1722,12 @@ public class VisitorPreRegisterNewFragment extends Fragment {
                                                     Bundle bundle = new Bundle();
                                                     bundle.putString("ID", ID);
                                                     bundle.putString("caller", "CheckInVisitor");
-                                                    VisitorPreRegisterNewFragment.this.childFragment.m(bundle);
+                                                    VisitorPreRegisterNewFragment.this.childFragment.setArguments(bundle);
                                                     FragmentTransaction transaction = fragmentManager.beginTransaction();
-                                                    transaction.a(R.id.frame_container, childFragment);
-                                                    transaction.c(VisitorPreRegisterNewFragment.this);
-                                                    transaction.a("VisitorProfileFragment");
-                                                    transaction.a();
+                                                    transaction.add(R.id.frame_container, childFragment);
+                                                    transaction.hide(VisitorPreRegisterNewFragment.this);
+                                                    transaction.addToBackStack("VisitorProfileFragment");
+                                                    transaction.commit();
                                                 } catch (Exception e) {
                                                     Log.d("Pre-RegisterVisitor", e.getMessage());
                                                 }
@@ -1776,7 +1776,7 @@ public class VisitorPreRegisterNewFragment extends Fragment {
         private Context context;
         private ArrayList<HashMap<String, Object>> visitorItems = new ArrayList<>();
         public LayoutInflater inflater = null;
-        private f_2 imageLoader = f_2.a();
+        private ImageLoader imageLoader = ImageLoader.getInstance();
         private ArrayList<ProgressBar> progressBars = new ArrayList<>();
 
         private CustomVisitorAdapter(Context context, List<? extends Map<String, ?>> data, int resource, String[] from, int[] to) {
@@ -1798,8 +1798,8 @@ public class VisitorPreRegisterNewFragment extends Fragment {
             LinearLayout timeLayout;
             LinearLayout checkInLayout;
             SwipeLayout swipeLayout;
-            f_2 imageLoader;
-            d_2 displayOptions;
+            ImageLoader imageLoader;
+            DisplayImageOptions displayOptions;
         }
 
 
@@ -1826,12 +1826,12 @@ public class VisitorPreRegisterNewFragment extends Fragment {
                     holder.swipeLayout = (SwipeLayout) rowView.findViewById(R.id.sl_reveal);
                     holder.checkInIcon = (ImageView) rowView.findViewById(R.id.img_security_checkIn);
                     holder.checkInLayout = (LinearLayout) rowView.findViewById(R.id.ll_security_checkIn);
-                    holder.imageLoader = f_2.a();
-                    d_2.a_2 displayBuilder = new d_2.a_2();
-                    displayBuilder.c(true);
-                    displayBuilder.b(true);
-                    displayBuilder.a(true);
-                    holder.displayOptions = displayBuilder.a();
+                    holder.imageLoader = ImageLoader.getInstance();
+                    DisplayImageOptions.Builder displayBuilder = new DisplayImageOptions.Builder();
+                    displayBuilder.cacheInMemory(true);
+                    displayBuilder.cacheOnDisk(true);
+                    displayBuilder.considerExifParams(true);
+                    holder.displayOptions = displayBuilder.build();
                     rowView.setTag(holder);
 
                     if (progressBars.size() < visitorItems.size()) {
@@ -1931,21 +1931,21 @@ public class VisitorPreRegisterNewFragment extends Fragment {
                 if (!TextUtils.isEmpty(photo) && !photo.equalsIgnoreCase("null")) {
                     // Each override switches between the photo and its progress bar. Only the two
                     // overrides that also set a gender default replace the image.
-                    holder.imageLoader.a(photo, holder.photoView, holder.displayOptions, new b.i.a.b.f.a_2() {
+                    holder.imageLoader.displayImage(photo, holder.photoView, holder.displayOptions, new com.nostra13.universalimageloader.core.listener.ImageLoadingListener() {
                         @Override
-                        public void a(String s, View view) {
+                        public void onLoadingStarted(String s, View view) {
                             holder.photoView.setVisibility(View.GONE);
                             holder.photoProgress.setVisibility(View.VISIBLE);
                         }
 
                         @Override
-                        public void a(String s, View view, Bitmap bitmap) {
+                        public void onLoadingComplete(String s, View view, Bitmap bitmap) {
                             holder.photoView.setVisibility(View.VISIBLE);
                             holder.photoProgress.setVisibility(View.GONE);
                         }
 
                         @Override
-                        public void a(String s, View view, b.i.a.b.a.b_2 failReason) {
+                        public void onLoadingFailed(String s, View view, com.nostra13.universalimageloader.core.assist.FailReason failReason) {
                             holder.photoView.setVisibility(View.VISIBLE);
                             holder.photoProgress.setVisibility(View.GONE);
                             if (gender.equalsIgnoreCase("M")) {
@@ -1958,7 +1958,7 @@ public class VisitorPreRegisterNewFragment extends Fragment {
                         }
 
                         @Override
-                        public void b(String s, View view) {
+                        public void onLoadingCancelled(String s, View view) {
                             holder.photoView.setVisibility(View.VISIBLE);
                             holder.photoProgress.setVisibility(View.GONE);
                             if (gender.equalsIgnoreCase("M")) {
@@ -2054,12 +2054,12 @@ public class VisitorPreRegisterNewFragment extends Fragment {
         // Dispatches on the device type stored when the scan matched. BIO_SWITCH performs its
         // operation in one call with operateCallback. MA300 and IX8 only take a password or
         // nothing. All other types use the pairing code as well.
-        switch (VisitorPreRegisterNewFragment.selectedDevice.getType()) {
+        switch (VisitorPreRegisterNewFragment.selectedDevice.getDeviceType()) {
             case MA300:
                 connectMa300Device(password);
                 break;
             case BIO_SWITCH:
-                BtSwitchBusiness.operate(getActivity(), VisitorPreRegisterNewFragment.selectedDevice, password, operateCallback);
+                BtSwitchBusiness.connect(getActivity(), VisitorPreRegisterNewFragment.selectedDevice, password, operateCallback);
                 break;
             case IX8:
                 connectIX8Device();
@@ -2078,8 +2078,8 @@ public class VisitorPreRegisterNewFragment extends Fragment {
     private void connectBioDevice(String pairingCode, String password, ZKBluetoothDevice toConnectDev){
         new BIOConnectAsyncTask(getActivity(), toConnectDev, pairingCode, password, false, false){
             @Override
-            protected void onConnectFail(ZKBluetoothDevice connectDevice, int resultStatus, int resultMacAddress) {
-                super.onConnectFail(connectDevice, resultStatus, resultMacAddress);
+            protected void onConnectFailed(ZKBluetoothDevice connectDevice, int resultStatus, int resultMacAddress) {
+                super.onConnectFailed(connectDevice, resultStatus, resultMacAddress);
                 if(resultStatus == resultMacAddress){
                     Log.d("Pre-RegisterVisitor", "pairing fail");
 
@@ -2115,7 +2115,7 @@ public class VisitorPreRegisterNewFragment extends Fragment {
             onConnectFinished(req);
             if(req){
                 if(bleManager.getConnectedDevice() != null){
-                    switch (bleManager.getConnectedDevice().getType()){
+                    switch (bleManager.getConnectedDevice().getDeviceType()){
                         case BIO_SWITCH:
                             break;
                     }
@@ -2162,11 +2162,11 @@ public class VisitorPreRegisterNewFragment extends Fragment {
         }
     }
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         sessionManager = new SessionManager(getActivity().getApplicationContext());
-        sessionManager.checkLogin();
+        sessionManager.redirectToLogin();
         HashMap<String, String> user = sessionManager.getUserDetails();
         token = user.get("token");
         companyId = user.get("companyid");
@@ -2190,7 +2190,7 @@ public class VisitorPreRegisterNewFragment extends Fragment {
         // paths and the handler messages use all three.
         accountSettings = new AccountSettingManager(getActivity().getApplicationContext());
         encryptUtils = new BleEncryptUtils();
-        pendingCheckIns = accountSettings.getDoorDevices(getActivity());
+        pendingCheckIns = accountSettings.getInterlinkedHardwares(getActivity());
         controlHandler = new ControlFrgHandler(this);
     }
 
@@ -2212,14 +2212,14 @@ public class VisitorPreRegisterNewFragment extends Fragment {
                 visitorTask.execute();
                 CommonUtilities.shouldReload = false;
             } else {
-                CommonUtilities.hideProgressDialog();
+                CommonUtilities.dismissProgressDialog();
                 String errMessage = getResources().getString(R.string.lost_connection_to_host);
-                CommonUtilities.showAlert(getActivity(), errMessage, false);
+                CommonUtilities.showMessageDialog(getActivity(), errMessage, false);
             }
         } else {
-            CommonUtilities.hideProgressDialog();
+            CommonUtilities.dismissProgressDialog();
             String errMessage = getResources().getString(R.string.no_internet_connection);
-            CommonUtilities.showAlert(getActivity(), errMessage, false);
+            CommonUtilities.showMessageDialog(getActivity(), errMessage, false);
         }
     }
 
@@ -2267,16 +2267,16 @@ public class VisitorPreRegisterNewFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 CommonUtilities.prepareNavigation(getActivity(), userType);
-                SecurityHomeActivityBM.previousTab = "TabVisitorFragment";
+                SecurityHomeActivityBM.previousFragmentTag = "TabVisitorFragment";
                 childFragment = new RegisterWalkInVisitorNew1();
 
                 if (childFragment != null) {
                     FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
                     FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-                    fragmentTransaction.a(R.id.frame_container, childFragment);
-                    fragmentTransaction.c(VisitorPreRegisterNewFragment.this);
-                    fragmentTransaction.a("Pre-RegisterVisitor");
-                    fragmentTransaction.a();
+                    fragmentTransaction.add(R.id.frame_container, childFragment);
+                    fragmentTransaction.hide(VisitorPreRegisterNewFragment.this);
+                    fragmentTransaction.addToBackStack("Pre-RegisterVisitor");
+                    fragmentTransaction.commit();
                 }
             }
         });
@@ -2336,14 +2336,14 @@ public class VisitorPreRegisterNewFragment extends Fragment {
                 visitorTask.execute();
                 CommonUtilities.shouldReload = false;
             } else {
-                CommonUtilities.hideProgressDialog();
+                CommonUtilities.dismissProgressDialog();
                 String errMessage = getResources().getString(R.string.lost_connection_to_host);
-                CommonUtilities.showAlert(getActivity(), errMessage, false);
+                CommonUtilities.showMessageDialog(getActivity(), errMessage, false);
             }
         } else {
-            CommonUtilities.hideProgressDialog();
+            CommonUtilities.dismissProgressDialog();
             String errMessage = getResources().getString(R.string.no_internet_connection);
-            CommonUtilities.showAlert(getActivity(), errMessage, false);
+            CommonUtilities.showMessageDialog(getActivity(), errMessage, false);
         }
 
         // This runs right after the task starts, so the pull-to-refresh spinner goes away at once.

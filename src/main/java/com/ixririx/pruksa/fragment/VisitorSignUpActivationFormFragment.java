@@ -21,7 +21,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
-import android.support.v4.app.m;
+import android.support.v4.app.Fragment;
 import android.support.v4.content.FileProvider;
 import android.text.Editable;
 import android.text.Html;
@@ -45,7 +45,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.h.a.a.v;
+import com.loopj.android.http.RequestParams;
 
 import com.ixririx.pruksa.R;
 import com.ixririx.pruksa.BottomMenu.CommitteeHomeActivityBM;
@@ -73,7 +73,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class VisitorSignUpActivationFormFragment extends m{
+public class VisitorSignUpActivationFormFragment extends Fragment{
 
     private ImageView cameraIcon;
     private LinearLayout extraFieldLayout, activationFormLayout, scrollChildLayout;
@@ -126,7 +126,7 @@ public class VisitorSignUpActivationFormFragment extends m{
 
     HashMap<String,Object> response;
     Boolean isSuccess;
-    v requestParams = new v();
+    RequestParams requestParams = new RequestParams();
     JSONArray dataArray;
     ArrayList<HashMap<String,Object>> extraFieldDefs = new ArrayList<>();
     ArrayList<HashMap<String,Object>> extraFieldValues = new ArrayList<>();
@@ -137,10 +137,10 @@ public class VisitorSignUpActivationFormFragment extends m{
      * cannot be cancelled, so for "success" the OK button is the only way to the next screen.
      */
     private void showResultDialog(final String result){
-        LayoutInflater inflaterLayout = LayoutInflater.from(d());
+        LayoutInflater inflaterLayout = LayoutInflater.from(getActivity());
         View poppingLayout = inflaterLayout.inflate(R.layout.dialog_common, null);
 
-        AlertDialog.Builder ab = new AlertDialog.Builder(d());
+        AlertDialog.Builder ab = new AlertDialog.Builder(getActivity());
         ab.setView(poppingLayout);
         ab.setCancelable(false);
 
@@ -157,13 +157,13 @@ public class VisitorSignUpActivationFormFragment extends m{
 
         try {
             if (result.equalsIgnoreCase("error")) {
-                msgText.setText(u().getString(R.string.error_retry));
+                msgText.setText(getResources().getString(R.string.error_retry));
                 responseImg.setImageResource(R.drawable.icn_error);
             } else if (result.equalsIgnoreCase("success")) {
-                msgText.setText(u().getString(R.string.txt_account_successful_activated));
+                msgText.setText(getResources().getString(R.string.txt_account_successful_activated));
                 responseImg.setImageResource(R.drawable.dialog_icon_thick);
             } else if(result.equalsIgnoreCase("passwordNotMatch")){
-                msgText.setText(u().getString(R.string.txt_password_and_confirm_password_not_match));
+                msgText.setText(getResources().getString(R.string.txt_password_and_confirm_password_not_match));
                 responseImg.setImageResource(R.drawable.icon_alert);
             }
         }catch (Exception e){
@@ -200,7 +200,7 @@ public class VisitorSignUpActivationFormFragment extends m{
                             switch (profileRole){
                                 case "RESIDENTOWNER":
                                 case "RESIDENT":
-                                    nextIntent = new Intent(d(), ResidenceHomeActivityBM.class);
+                                    nextIntent = new Intent(getActivity(), ResidenceHomeActivityBM.class);
                                     break;
                                 case "COMMITTEE":
                                 case "OWNER":
@@ -208,15 +208,15 @@ public class VisitorSignUpActivationFormFragment extends m{
                                     if(userType.equalsIgnoreCase("PARTNER")){
 
                                     }else{
-                                        nextIntent = new Intent(d(), CommitteeHomeActivityBM.class);
+                                        nextIntent = new Intent(getActivity(), CommitteeHomeActivityBM.class);
                                     }
                                     break;
                                 case "SECGUARD":
                                 case "SECGUARDHS":
-                                    nextIntent = new Intent(d(), SecurityHomeActivityBM.class);
+                                    nextIntent = new Intent(getActivity(), SecurityHomeActivityBM.class);
                                     break;
                                 case "VISITOR":
-                                    nextIntent = new Intent(d(), VisitorMemberHomeActivityBM.class);
+                                    nextIntent = new Intent(getActivity(), VisitorMemberHomeActivityBM.class);
                                     break;
                                 default:
                                     break;
@@ -225,15 +225,15 @@ public class VisitorSignUpActivationFormFragment extends m{
                             // The profile session is saved before the account settings are
                             // fetched. Navigation to nextIntent happens only after those settings
                             // load successfully.
-                            sessionManager.saveProfileSession(token, userId, companyId, cloudCompanyId, userType, companyType, profileRole, userName, userGender, userIdentityNo, companyName, placeholderMobile, companyLogo, userPhoto, profileJson, String.valueOf(profileCount), unitName, unitId, profileId);
+                            sessionManager.saveFullLoginSession(token, userId, companyId, cloudCompanyId, userType, companyType, profileRole, userName, userGender, userIdentityNo, companyName, placeholderMobile, companyLogo, userPhoto, profileJson, String.valueOf(profileCount), unitName, unitId, profileId);
                             loadAccountSettings(nextIntent);
                         }else{
                             // With several profiles, no account settings are fetched here, and the
                             // activity finishes at once.
-                            nextIntent = new Intent(d(), ChooseLoginProfileActivityNew.class);
-                            sessionManager.saveUserSession(token, userId, userName, userGender, userIdentityNo, userPhoto, profileJson, String.valueOf(profileCount));
-                            a(nextIntent);
-                            d().finish();
+                            nextIntent = new Intent(getActivity(), ChooseLoginProfileActivityNew.class);
+                            sessionManager.saveLoginSession(token, userId, userName, userGender, userIdentityNo, userPhoto, profileJson, String.valueOf(profileCount));
+                            startActivity(nextIntent);
+                            getActivity().finish();
                         }
                     }
                 }else{
@@ -274,7 +274,7 @@ public class VisitorSignUpActivationFormFragment extends m{
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            CommonUtilities.showProgress(d(), u().getString(R.string.loading_progress));
+            CommonUtilities.showProgressDialog(getActivity(), getResources().getString(R.string.loading_progress));
         }
 
         @Override
@@ -282,25 +282,25 @@ public class VisitorSignUpActivationFormFragment extends m{
 
             // requestParams is replaced with a new instance, so fields from an earlier request are
             // not carried over.
-            requestParams = new v();
-            requestParams.a("sRequestType", "POST");
-            requestParams.a("sAction", action);
-            requestParams.a("iPropertyId", propertyId);
-            requestParams.a("sName", name);
-            requestParams.a("sEmail", email);
-            requestParams.a("sMobile", mobile);
-            requestParams.a("sGender", gender);
-            requestParams.a("sPassword", password);
-            requestParams.a("sOccupancyStatus", occupancy);
-            requestParams.a("sDeviceModel", deviceModel);
-            requestParams.a("sDeviceVersion", deviceVersion);
-            requestParams.a("sAppVersion", appVersion);
+            requestParams = new RequestParams();
+            requestParams.put("sRequestType", "POST");
+            requestParams.put("sAction", action);
+            requestParams.put("iPropertyId", propertyId);
+            requestParams.put("sName", name);
+            requestParams.put("sEmail", email);
+            requestParams.put("sMobile", mobile);
+            requestParams.put("sGender", gender);
+            requestParams.put("sPassword", password);
+            requestParams.put("sOccupancyStatus", occupancy);
+            requestParams.put("sDeviceModel", deviceModel);
+            requestParams.put("sDeviceVersion", deviceVersion);
+            requestParams.put("sAppVersion", appVersion);
 
             // An empty photoPath means no photo was chosen, and no file part is added. If the file
             // cannot be opened, the request is still sent without it.
             if(!photoPath.equals("")){
                 try {
-                    requestParams.a("photo1", new File(photoPath));
+                    requestParams.put("photo1", new File(photoPath));
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
                 }
@@ -404,7 +404,7 @@ public class VisitorSignUpActivationFormFragment extends m{
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
 
-            CommonUtilities.hideProgress();
+            CommonUtilities.dismissProgressDialog();
 
             // The dialog follows isSuccess alone. Any parse failure was already logged in the
             // background step.
@@ -446,14 +446,14 @@ public class VisitorSignUpActivationFormFragment extends m{
             File file = new File(Environment.getExternalStorageDirectory(), "temp.jpg");
             // The authority string must match the FileProvider declared for the app, or
             // getUriForFile throws IllegalArgumentException.
-            Uri uri = FileProvider.getUriForFile(d(), "com.ixririx" + ".pruksa.provider", file);
+            Uri uri = FileProvider.getUriForFile(getActivity(), "com.ixririx" + ".pruksa.provider", file);
 
             intent.putExtra(MediaStore.EXTRA_OUTPUT, uri);
-            a(intent, CAMERA_REQUEST);
+            startActivityForResult(intent, CAMERA_REQUEST);
             CommonUtilities.cameraLaunched = true;
         }else if(reqCode == PHOTO_REQUEST){
             intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-            a(intent, PHOTO_REQUEST);
+            startActivityForResult(intent, PHOTO_REQUEST);
         }else{
             return;
         }
@@ -465,10 +465,10 @@ public class VisitorSignUpActivationFormFragment extends m{
      * Display the dialog
      */
     private void showUploadFailedDialog(){
-        LayoutInflater inflaterLayout = LayoutInflater.from(d());
+        LayoutInflater inflaterLayout = LayoutInflater.from(getActivity());
         View poppingLayout = inflaterLayout.inflate(R.layout.dialog_common, null);
 
-        AlertDialog.Builder ab = new AlertDialog.Builder(d());
+        AlertDialog.Builder ab = new AlertDialog.Builder(getActivity());
         ab.setView(poppingLayout);
         // Unlike the result dialog, this one can be closed with Back or by tapping outside it.
         ab.setCancelable(true);
@@ -480,7 +480,7 @@ public class VisitorSignUpActivationFormFragment extends m{
 
         try{
             responseImg.setImageResource(R.drawable.icon_alert);
-            msgText.setText(u().getString(R.string.txt_upload_attachment_failed_msg));
+            msgText.setText(getResources().getString(R.string.txt_upload_attachment_failed_msg));
         }catch (Exception e){
             Log.e("VisitorSignUpActivationFormFragment", ""+e.getMessage());
         }
@@ -509,14 +509,14 @@ public class VisitorSignUpActivationFormFragment extends m{
      * filling in name, mobile and email from the bundle values.
      */
     @Override
-    public View a(final LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(final LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_activation_signup, container, false);
 
-        ((android.support.v7.app.m) d()).i().i();
+        ((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar().hide();
 
         titleText = (TextView) v.findViewById(R.id.tv_sn_fragment_name);
-        titleText.setText(u().getString(R.string.txt_account_activation));
+        titleText.setText(getResources().getString(R.string.txt_account_activation));
 
         // appVersion, deviceVersion and deviceModel must be set before the activation request is
         // built, because they are sent with it.
@@ -570,10 +570,10 @@ public class VisitorSignUpActivationFormFragment extends m{
      * Otherwise it hides the progress indicator and shows the matching message.
      */
     public void loadAccountSettings(final Intent intent) {
-        if (!CommonUtilities.isNetworkAvailable((Context) d())) {
-            CommonUtilities.hideProgress();
-            String sResponse2 = u().getString(R.string.no_internet_connection);
-            CommonUtilities.showMessage(d(), sResponse2, false);
+        if (!CommonUtilities.isNetworkAvailable((Context) getActivity())) {
+            CommonUtilities.dismissProgressDialog();
+            String sResponse2 = getResources().getString(R.string.no_internet_connection);
+            CommonUtilities.showMessageDialog(getActivity(), sResponse2, false);
         } else {
             if (CommonUtilities.isHostReachable()) {
                 // Both loaded flags are cleared before the fetch. The settings task sets each one
@@ -586,9 +586,9 @@ public class VisitorSignUpActivationFormFragment extends m{
                 CommonUtilities.networkFlag = false;
 
             } else {
-                CommonUtilities.hideProgress();
-                String sResponse2 = u().getString(R.string.lost_connection_to_host);
-                CommonUtilities.showMessage(d(), sResponse2, false);
+                CommonUtilities.dismissProgressDialog();
+                String sResponse2 = getResources().getString(R.string.lost_connection_to_host);
+                CommonUtilities.showMessageDialog(getActivity(), sResponse2, false);
             }
         }
     }
@@ -624,10 +624,10 @@ public class VisitorSignUpActivationFormFragment extends m{
         @Override
         protected Void doInBackground(Void... params) {
 
-            requestParams.a("sAction", action);
-            requestParams.a("sToken", token);
-            requestParams.a("sType", profileType);
-            requestParams.a("iProfileId", profileId);
+            requestParams.put("sAction", action);
+            requestParams.put("sToken", token);
+            requestParams.put("sType", profileType);
+            requestParams.put("iProfileId", profileId);
 
             response = webService.sendRequest(requestParams);
             isSuccess = Boolean.parseBoolean(response.get("success").toString());
@@ -777,7 +777,7 @@ public class VisitorSignUpActivationFormFragment extends m{
         @Override
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
-            CommonUtilities.hideProgress();
+            CommonUtilities.dismissProgressDialog();
 
             // accountSettingFetched is set even when the request failed. Saving the settings and
             // navigating happen only on success.
@@ -792,8 +792,8 @@ public class VisitorSignUpActivationFormFragment extends m{
 
                 // The activity finishes after the next screen starts, so Back does not return to
                 // the activation form.
-                a(intent);
-                d().finish();
+                startActivity(intent);
+                getActivity().finish();
 
             }
         }
@@ -804,7 +804,7 @@ public class VisitorSignUpActivationFormFragment extends m{
      * Hides the soft keyboard for the window of the given view.
      */
     public void  hideKeyboard(View v){
-        InputMethodManager imm = (InputMethodManager)d().getSystemService(
+        InputMethodManager imm = (InputMethodManager)getActivity().getSystemService(
                 Activity.INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(v.getWindowToken(), 0);
     }
@@ -814,10 +814,10 @@ public class VisitorSignUpActivationFormFragment extends m{
      */
     public void showHelpDialog(String type){
 
-        LayoutInflater inflaterLayout = LayoutInflater.from(d());
+        LayoutInflater inflaterLayout = LayoutInflater.from(getActivity());
         View poppingLayout = inflaterLayout.inflate(R.layout.dialog_occupancy, null);
 
-        AlertDialog.Builder ab = new AlertDialog.Builder(d());
+        AlertDialog.Builder ab = new AlertDialog.Builder(getActivity());
         ab.setView(poppingLayout);
         ab.setCancelable(false);
 
@@ -851,15 +851,15 @@ public class VisitorSignUpActivationFormFragment extends m{
      * OCCUPANCY, OWNER_NAME, OWNER_EMAIL and OWNER_MOBILE. Without a bundle these all stay null.
      */
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        permissionPrefs = d().getSharedPreferences("permissionStatus",
+        permissionPrefs = getActivity().getSharedPreferences("permissionStatus",
                 Context.MODE_PRIVATE);
 
-        sessionManager = new SessionManager(d());
+        sessionManager = new SessionManager(getActivity());
 
-        Bundle bundle = i();
+        Bundle bundle = getArguments();
         if(bundle != null){
             bundleCompanyId = bundle.getString("COMPANY_ID");
             propertyId = bundle.getString("PROPERTY_ID");
@@ -870,7 +870,7 @@ public class VisitorSignUpActivationFormFragment extends m{
             ownerMobile = bundle.getString("OWNER_MOBILE");
         }
         Log.d("VisitorSignUpActivationFormFragment", "bundle: "+bundle);
-        accountSettingManager = new AccountSettingManager(d().getApplicationContext());
+        accountSettingManager = new AccountSettingManager(getActivity().getApplicationContext());
     }
 
     /**
@@ -879,10 +879,10 @@ public class VisitorSignUpActivationFormFragment extends m{
      * null.
      */
     public void loadAppInfo(){
-        PackageManager manager = d().getPackageManager();
+        PackageManager manager = getActivity().getPackageManager();
         PackageInfo info = null;
         try {
-            info = manager.getPackageInfo(d().getPackageName(), 0);
+            info = manager.getPackageInfo(getActivity().getPackageName(), 0);
             String versionName = info.versionName;
             int versionCode = info.versionCode;
             appVersion = "v" + versionName + " (Build " + versionCode + ")";
@@ -902,31 +902,31 @@ public class VisitorSignUpActivationFormFragment extends m{
         // The camera needs both permissions. The intent and its FileProvider URI are built up
         // front, but the camera is launched only when both permissions are already granted.
         file = new File(Environment.getExternalStorageDirectory(), "temp.jpg");
-        Uri uri = FileProvider.getUriForFile(d(), "com.ixririx" + ".pruksa.provider", file);
+        Uri uri = FileProvider.getUriForFile(getActivity(), "com.ixririx" + ".pruksa.provider", file);
         cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, uri);
 
         // check for permissions grant?
-        if (android.support.v4.content.a_2.a(d(), permissions[0]) != PackageManager.PERMISSION_GRANTED ||
-                android.support.v4.content.a_2.a(d(), permissions[1]) != PackageManager.PERMISSION_GRANTED ){
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(getActivity(), permissions[0]) != PackageManager.PERMISSION_GRANTED ||
+                android.support.v4.content.ContextCompat.checkSelfPermission(getActivity(), permissions[1]) != PackageManager.PERMISSION_GRANTED ){
             // permissions[0] is the camera and permissions[1] is storage. The code refers to them
             // only by index, so the array order must stay as it is.
-            if (!android.support.v4.app.c_2.a(d(), permissions[0])
-                    && !android.support.v4.app.c_2.a(d(), permissions[1])) {
+            if (!android.support.v4.app.ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), permissions[0])
+                    && !android.support.v4.app.ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), permissions[1])) {
 
                 //if not granted permission
                 //Camera permission access
                 if (permissionPrefs.getBoolean(permissions[0],
                         false) == false) {
                     //request for permission for granted
-                    a(permissions, CAMERA_REQUEST_STATUS);
+                    requestPermissions(permissions, CAMERA_REQUEST_STATUS);
 
                 } else {
                     //Allow to go to permission page to provide allowance.
-                    AlertDialog.Builder builder = new AlertDialog.Builder(d());
+                    AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
-                    TextView title = new TextView(d());
-                    title.setText(u().getString(R.string.txt_allow_ineighbour_permissions));
-                    title.setTextColor(u().getColor(R.color.common_text_color));
+                    TextView title = new TextView(getActivity());
+                    title.setText(getResources().getString(R.string.txt_allow_ineighbour_permissions));
+                    title.setTextColor(getResources().getColor(R.color.common_text_color));
                     title.setTypeface(null, Typeface.BOLD);
                     title.setTextSize(18);
                     title.setPadding(60, 50, 0, 0);
@@ -940,14 +940,14 @@ public class VisitorSignUpActivationFormFragment extends m{
 
                                     Intent intent = new Intent(
                                             android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
-                                    Uri uri = Uri.fromParts("package", d().getPackageName(),
+                                    Uri uri = Uri.fromParts("package", getActivity().getPackageName(),
                                             null);
                                     intent.setData(uri);
 
-                                    a(intent, CAMERA_STATUS);
+                                    startActivityForResult(intent, CAMERA_STATUS);
 
                                     //open toast instruction
-                                    Toast.makeText(d(),"Go to Permissions to Grant Camera and Storage",
+                                    Toast.makeText(getActivity(),"Go to Permissions to Grant Camera and Storage",
                                             Toast.LENGTH_SHORT).show();
                                 }
                             });
@@ -957,7 +957,7 @@ public class VisitorSignUpActivationFormFragment extends m{
                                 public void onClick(DialogInterface dialog, int which) {
                                     //Not granted permission
                                     dialog.cancel();
-                                    Toast.makeText(d(), "You denied camera access",
+                                    Toast.makeText(getActivity(), "You denied camera access",
                                             Toast.LENGTH_SHORT).show();
                                 }
                             });
@@ -966,22 +966,22 @@ public class VisitorSignUpActivationFormFragment extends m{
             } else {
                 String mes = null;
                 //popup show storage or camera or storage and camera
-                AlertDialog.Builder builder = new AlertDialog.Builder(d());
+                AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
-                TextView title = new TextView(d());
-                title.setText(u().getString(R.string.txt_allow_ineighbour_permissions));
-                title.setTextColor(u().getColor(R.color.common_text_color));
+                TextView title = new TextView(getActivity());
+                title.setText(getResources().getString(R.string.txt_allow_ineighbour_permissions));
+                title.setTextColor(getResources().getColor(R.color.common_text_color));
                 title.setTypeface(null, Typeface.BOLD);
                 title.setTextSize(18);
                 title.setPadding(60, 50, 0, 0);
                 builder.setCustomTitle(title);
 
-                if (!android.support.v4.app.c_2.a(d(),
+                if (!android.support.v4.app.ActivityCompat.shouldShowRequestPermissionRationale(getActivity(),
                         permissions[0])) {
                     //storage access permission
                     builder.setMessage(Html.fromHtml("<b>Storage</b><br/>This lets acmehome storage and access information like photos on your phone and its SD card."));
                     mes = "You denied storage access";
-                } else if(!android.support.v4.app.c_2.a(d(),
+                } else if(!android.support.v4.app.ActivityCompat.shouldShowRequestPermissionRationale(getActivity(),
                         permissions[1])) {
                     //camera access permission
                     builder.setMessage(Html.fromHtml("<b>Camera</b><br/>This lets you use your camera inside of acmehome<br/>"));
@@ -997,7 +997,7 @@ public class VisitorSignUpActivationFormFragment extends m{
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 dialog.cancel();
-                                a(permissions, CAMERA_REQUEST_STATUS);
+                                requestPermissions(permissions, CAMERA_REQUEST_STATUS);
 
                             }
                         });
@@ -1006,7 +1006,7 @@ public class VisitorSignUpActivationFormFragment extends m{
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 dialog.cancel();
-                                Toast.makeText(d(), message,
+                                Toast.makeText(getActivity(), message,
                                         Toast.LENGTH_SHORT).show();
 
                             }
@@ -1023,7 +1023,7 @@ public class VisitorSignUpActivationFormFragment extends m{
             editor.commit();
         } else{
             // Both launch flags are set only after the camera was actually started.
-            a(cameraIntent, CAMERA_REQUEST);
+            startActivityForResult(cameraIntent, CAMERA_REQUEST);
             CommonUtilities.cameraLaunched = true;
             CommonUtilities.pickerLaunched = true;
         }
@@ -1034,18 +1034,18 @@ public class VisitorSignUpActivationFormFragment extends m{
         // The gallery path needs only the storage permission, which is permissions[1].
         Intent photoPickerIntent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
         // check permission
-        if (android.support.v4.content.a_2.a(d(), permissions[1]) != PackageManager.PERMISSION_GRANTED) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(getActivity(), permissions[1]) != PackageManager.PERMISSION_GRANTED) {
 
-            if (android.support.v4.app.c_2.a(d(),
+            if (android.support.v4.app.ActivityCompat.shouldShowRequestPermissionRationale(getActivity(),
                     permissions[1])) {
                 //storage access permission
 
 
-            AlertDialog.Builder builder = new AlertDialog.Builder(d());
+            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
-            TextView title = new TextView(d());
-            title.setText(u().getString(R.string.txt_allow_ineighbour_permissions));
-            title.setTextColor(u().getColor(R.color.common_text_color));
+            TextView title = new TextView(getActivity());
+            title.setText(getResources().getString(R.string.txt_allow_ineighbour_permissions));
+            title.setTextColor(getResources().getColor(R.color.common_text_color));
             title.setTypeface(null, Typeface.BOLD);
             title.setTextSize(18);
             title.setPadding(60, 50, 0, 0);
@@ -1056,7 +1056,7 @@ public class VisitorSignUpActivationFormFragment extends m{
                     new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.cancel();
-                            a(
+                            requestPermissions(
                                     new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                                     STORAGE_STATUS3);
                         }
@@ -1066,7 +1066,7 @@ public class VisitorSignUpActivationFormFragment extends m{
                     new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.cancel();
-                            Toast.makeText(d(), "You denied storage access",
+                            Toast.makeText(getActivity(), "You denied storage access",
                                     Toast.LENGTH_SHORT).show();
 
                         }
@@ -1077,14 +1077,14 @@ public class VisitorSignUpActivationFormFragment extends m{
                 if (permissionPrefs.getBoolean(permissions[1],
                         false) == false) {
                     // request access storage
-                    a(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                    requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                             STORAGE_STATUS3);
                 } else {
-                    AlertDialog.Builder builder = new AlertDialog.Builder(d());
+                    AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
-                    TextView title = new TextView(d());
-                    title.setText(u().getString(R.string.txt_allow_ineighbour_permissions));
-                    title.setTextColor(u().getColor(R.color.common_text_color));
+                    TextView title = new TextView(getActivity());
+                    title.setText(getResources().getString(R.string.txt_allow_ineighbour_permissions));
+                    title.setTextColor(getResources().getColor(R.color.common_text_color));
                     title.setTypeface(null, Typeface.BOLD);
                     title.setTextSize(18);
                     title.setPadding(60, 50, 0, 0);
@@ -1098,13 +1098,13 @@ public class VisitorSignUpActivationFormFragment extends m{
 
                                     Intent intent = new Intent(
                                             android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
-                                    Uri uri = Uri.fromParts("package", d().getPackageName(),
+                                    Uri uri = Uri.fromParts("package", getActivity().getPackageName(),
                                             null);
                                     intent.setData(uri);
 
-                                    a(intent, STORAGE_STATUS);
+                                    startActivityForResult(intent, STORAGE_STATUS);
 
-                                    Toast.makeText(d(),
+                                    Toast.makeText(getActivity(),
                                             "Go to Permissions to Grant Storage",
                                             Toast.LENGTH_SHORT).show();
                                 }
@@ -1115,7 +1115,7 @@ public class VisitorSignUpActivationFormFragment extends m{
                                 public void onClick(DialogInterface dialog, int which) {
                                     //Not granted permission
                                     dialog.cancel();
-                                    Toast.makeText(d(), "You denied storage access",
+                                    Toast.makeText(getActivity(), "You denied storage access",
                                             Toast.LENGTH_SHORT).show();
                                 }
                             });
@@ -1131,7 +1131,7 @@ public class VisitorSignUpActivationFormFragment extends m{
             editor.commit();
         } else {
             // already allowed, go for gallery
-            a(photoPickerIntent, PHOTO_REQUEST);
+            startActivityForResult(photoPickerIntent, PHOTO_REQUEST);
             // Only pickerLaunched is set here. cameraLaunched is reserved for the camera path.
             CommonUtilities.pickerLaunched = true;
         }
@@ -1143,7 +1143,7 @@ public class VisitorSignUpActivationFormFragment extends m{
             @Override
             public void onClick(View v) {
                 // go back to the previous fragment
-                d().d().e();
+                getActivity().getSupportFragmentManager().popBackStack();
             }
         });
 
@@ -1321,10 +1321,10 @@ public class VisitorSignUpActivationFormFragment extends m{
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ((android.support.v7.app.m) d()).i().i();
+                ((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar().hide();
 
                 // go back to the previous fragment
-                d().d().e();
+                getActivity().getSupportFragmentManager().popBackStack();
             }
         });
 
@@ -1356,22 +1356,22 @@ public class VisitorSignUpActivationFormFragment extends m{
                 int pos = occupancySpinner.getSelectedItemPosition();
 
                 if (TextUtils.isEmpty(fullName)) {
-                    nameInput.setError(a(R.string.error_field_required));
+                    nameInput.setError(getString(R.string.error_field_required));
                     focusView = nameInput;
                     cancel = true;
                 }else if (TextUtils.isEmpty(mobile)) {
-                    mobileInput.setError(a(R.string.error_field_required));
+                    mobileInput.setError(getString(R.string.error_field_required));
                     focusView = mobileInput;
                     cancel = true;
                 } else if(pos == 0){
                     // no occupancy selected
                     focusView = occupancySpinner;
                 } else if (TextUtils.isEmpty(password)) {
-                    passwordInput.setError(a(R.string.error_field_required));
+                    passwordInput.setError(getString(R.string.error_field_required));
                     focusView = passwordInput;
                     cancel = true;
                 } else if(TextUtils.isEmpty(confirmPassword)){
-                    confirmPasswordInput.setError(a(R.string.error_field_required));
+                    confirmPasswordInput.setError(getString(R.string.error_field_required));
                     focusView = confirmPasswordInput;
                     cancel = true;
                 }
@@ -1383,7 +1383,7 @@ public class VisitorSignUpActivationFormFragment extends m{
                 } else if(!(CommonUtilities.isValidPassword(password)) || password.length() < 8){
                     // The password must pass isValidPassword and also be at least 8 characters
                     // long. The error is shown on the confirm field, not the password field.
-                    confirmPasswordInput.setError(a(R.string.txt_password_requirement));
+                    confirmPasswordInput.setError(getString(R.string.txt_password_requirement));
                     focusView = confirmPasswordInput;
                     cancel = true;
 
@@ -1396,7 +1396,7 @@ public class VisitorSignUpActivationFormFragment extends m{
                     // order.
                     for(int i = 0; i < extraFieldLayout.getChildCount(); i++){
                         if(TextUtils.isEmpty(extraFieldInputs[i].getText())){
-                            extraFieldInputs[i].setError(a(R.string.error_field_required));
+                            extraFieldInputs[i].setError(getString(R.string.error_field_required));
                             focusView = extraFieldInputs[i];
                             cancel = true;
                             // Setting i to the child count ends the loop at the first empty extra
@@ -1437,20 +1437,20 @@ public class VisitorSignUpActivationFormFragment extends m{
                     focusView.requestFocus();
                 } else if(pos == 0){
                     focusView.requestFocusFromTouch();
-                    Toast.makeText(d(),
-                            u().getString(R.string.txt_please_select_required_data),
+                    Toast.makeText(getActivity(),
+                            getResources().getString(R.string.txt_please_select_required_data),
                             Toast.LENGTH_SHORT).show();
                 } else {
 
                         // Only the encoded form of the password is passed to the activation
                         // request, never the raw text.
-                        String passStr = CommonUtilities.encodePassword(password);
+                        String passStr = CommonUtilities.md5Hex(password);
                         // try to activate account before login
 
-                        if (!CommonUtilities.isNetworkAvailable((Context) d())) {
-                            CommonUtilities.hideProgress();
-                            String sResponse2 = u().getString(R.string.no_internet_connection);
-                            CommonUtilities.showMessage(d(), sResponse2, false);
+                        if (!CommonUtilities.isNetworkAvailable((Context) getActivity())) {
+                            CommonUtilities.dismissProgressDialog();
+                            String sResponse2 = getResources().getString(R.string.no_internet_connection);
+                            CommonUtilities.showMessageDialog(getActivity(), sResponse2, false);
                         } else {
                             if (CommonUtilities.isHostReachable()) {
 
@@ -1478,9 +1478,9 @@ public class VisitorSignUpActivationFormFragment extends m{
                                 new activateResidentOwnerAcc(activateAction, propertyId, fullName, email, mobile, gender, passStr, occupancy, photoPath, appVersion, deviceVersion, deviceModel).execute();
                                 CommonUtilities.networkFlag = false;
                             } else {
-                                CommonUtilities.hideProgress();
-                                String sResponse2 = u().getString(R.string.lost_connection_to_host);
-                                CommonUtilities.showMessage(d(), sResponse2, false);
+                                CommonUtilities.dismissProgressDialog();
+                                String sResponse2 = getResources().getString(R.string.lost_connection_to_host);
+                                CommonUtilities.showMessageDialog(getActivity(), sResponse2, false);
                             }
                         }
                     }
@@ -1494,8 +1494,8 @@ public class VisitorSignUpActivationFormFragment extends m{
      */
     public void setupGenderSpinner(){
         genderOptions = new String[2];
-        genderOptions[0] = u().getString(R.string.txt_male);
-        genderOptions[1] = u().getString(R.string.txt_female);
+        genderOptions[0] = getResources().getString(R.string.txt_male);
+        genderOptions[1] = getResources().getString(R.string.txt_female);
 
         genderSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
@@ -1522,7 +1522,7 @@ public class VisitorSignUpActivationFormFragment extends m{
             }
         });
 
-        final ArrayAdapter<String> adapter = new ArrayAdapter<String>(d(), R.layout.spinner_with_front_change,genderOptions){
+        final ArrayAdapter<String> adapter = new ArrayAdapter<String>(getActivity(), R.layout.spinner_with_front_change,genderOptions){
             @Override
             public View getDropDownView(int position, View convertView, ViewGroup parent) {
                 // Passing null instead of convertView makes every drop-down row a new view.
@@ -1542,10 +1542,10 @@ public class VisitorSignUpActivationFormFragment extends m{
      */
     public void setupOccupancySpinner(){
         occupancyOptions = new String[4];
-        occupancyOptions[0] = u().getString(R.string.txt_please_select);
-        occupancyOptions[1] = u().getString(R.string.txt_owner);
-        occupancyOptions[2] = u().getString(R.string.txt_rental);
-        occupancyOptions[3] = u().getString(R.string.txt_vacant);
+        occupancyOptions[0] = getResources().getString(R.string.txt_please_select);
+        occupancyOptions[1] = getResources().getString(R.string.txt_owner);
+        occupancyOptions[2] = getResources().getString(R.string.txt_rental);
+        occupancyOptions[3] = getResources().getString(R.string.txt_vacant);
 
         occupancySpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
@@ -1568,7 +1568,7 @@ public class VisitorSignUpActivationFormFragment extends m{
             }
         });
 
-        final ArrayAdapter<String> adapter = new ArrayAdapter<String>(d(), R.layout.spinner_with_front_change,occupancyOptions){
+        final ArrayAdapter<String> adapter = new ArrayAdapter<String>(getActivity(), R.layout.spinner_with_front_change,occupancyOptions){
             @Override
             public View getDropDownView(int position, View convertView, ViewGroup parent) {
                 View mView;
@@ -1609,23 +1609,23 @@ public class VisitorSignUpActivationFormFragment extends m{
 
     private void showPhotoOptions(){
 
-        final CharSequence[] options = { u().getString(R.string.txt_take_photo), u().getString(R.string.txt_choose_from_gallery), u().getString(R.string.txt_action_cancel) };
+        final CharSequence[] options = { getResources().getString(R.string.txt_take_photo), getResources().getString(R.string.txt_choose_from_gallery), getResources().getString(R.string.txt_action_cancel) };
 
-        AlertDialog.Builder ab = new AlertDialog.Builder(d());
-        ab.setTitle(u().getString(R.string.txt_add_photo));
+        AlertDialog.Builder ab = new AlertDialog.Builder(getActivity());
+        ab.setTitle(getResources().getString(R.string.txt_add_photo));
         ab.setItems(options, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
 
                 // The tapped option is matched by its text rather than its index, so the labels
                 // here must match the entries in options.
-                if (options[which].equals(u().getString(R.string.txt_take_photo))){
+                if (options[which].equals(getResources().getString(R.string.txt_take_photo))){
                     takePhoto();
 
-                }else if (options[which].equals(u().getString(R.string.txt_choose_from_gallery))){
+                }else if (options[which].equals(getResources().getString(R.string.txt_choose_from_gallery))){
                     pickPhoto();
 
-                }else if (options[which].equals(u().getString(R.string.txt_action_cancel))){
+                }else if (options[which].equals(getResources().getString(R.string.txt_action_cancel))){
                     dialog.dismiss();
                 }
 
@@ -1636,8 +1636,8 @@ public class VisitorSignUpActivationFormFragment extends m{
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
-        super.a(requestCode, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
 
         // The picker results are handled only when the result is RESULT_OK. The two settings
         // request codes are checked only in the other branch, and there the permission is checked
@@ -1730,7 +1730,7 @@ public class VisitorSignUpActivationFormFragment extends m{
                 // column. The display bitmap is rotated and then scaled to 80%. For example,
                 // 1000x800 becomes 800x640. The original file, not the scaled one, is what gets
                 // uploaded.
-                Cursor cursor = d().getContentResolver().query(selectedImage,
+                Cursor cursor = getActivity().getContentResolver().query(selectedImage,
                         filePath, null, null, null);
                 cursor.moveToFirst();
                 int columnIndex = cursor.getColumnIndex(filePath[0]);
@@ -1757,7 +1757,7 @@ public class VisitorSignUpActivationFormFragment extends m{
             photoSelected = true;
         } else if (requestCode == CAMERA_STATUS) {
             // continue if permission was granted in settings
-            if (android.support.v4.content.a_2.a(d(), permissions[0]) == PackageManager.PERMISSION_GRANTED) {
+            if (android.support.v4.content.ContextCompat.checkSelfPermission(getActivity(), permissions[0]) == PackageManager.PERMISSION_GRANTED) {
                 // Clearing settingsOpened here means the settings detour has ended with the camera
                 // permission granted.
                 settingsOpened = false;
@@ -1765,7 +1765,7 @@ public class VisitorSignUpActivationFormFragment extends m{
             }
         } else if (requestCode == STORAGE_STATUS) {
             // continue if permission was granted in settings; pick photo
-            if (android.support.v4.content.a_2.a(d(), permissions[1]) == PackageManager.PERMISSION_GRANTED) {
+            if (android.support.v4.content.ContextCompat.checkSelfPermission(getActivity(), permissions[1]) == PackageManager.PERMISSION_GRANTED) {
                 // After returning from app settings with storage granted, the gallery opens
                 // without asking again.
                 launchImagePicker(PHOTO_REQUEST);

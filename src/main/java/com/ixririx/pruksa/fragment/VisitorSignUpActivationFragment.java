@@ -25,7 +25,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import b.h.a.a.v;
+import com.loopj.android.http.RequestParams;
 
 import com.ixririx.pruksa.R;
 import com.ixririx.pruksa.utils.CommonUtilities;
@@ -45,7 +45,7 @@ public class VisitorSignUpActivationFragment extends Fragment {
 
 //    Attribute declaration
     private String actionName = "getActivationCode";
-    v request = new v();
+    RequestParams request = new RequestParams();
     private String sessionCompanyId = "";
     private String sessionToken = "";
     private String activationCode = "";
@@ -75,10 +75,10 @@ public class VisitorSignUpActivationFragment extends Fragment {
      */
     private void showDialog(String type) {
 
-        LayoutInflater inflater = LayoutInflater.from(d());
+        LayoutInflater inflater = LayoutInflater.from(getActivity());
         View dialogView = inflater.inflate(R.layout.dialog_common, null);
 
-        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(d());
+        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getActivity());
         alertDialogBuilder.setView(dialogView);
         // Not cancelable, so the OK button is the only way to close it.
         alertDialogBuilder.setCancelable(false);
@@ -100,7 +100,7 @@ public class VisitorSignUpActivationFragment extends Fragment {
           // Only the "error" type sets a message and icon; any other type shows the layout's
           // defaults. A failure here is logged and the dialog is still shown.
           if(type.equalsIgnoreCase("error")){
-              tvMsg.setText(u().getString(R.string.txt_activation_error));
+              tvMsg.setText(getResources().getString(R.string.txt_activation_error));
               imgView.setImageResource(R.drawable.icon_alert);
           }
         }catch (Exception e){
@@ -130,8 +130,8 @@ public class VisitorSignUpActivationFragment extends Fragment {
 
 //        Setup action bar
         android.support.v7.app.ActionBar actionBar =
-                ((android.support.v7.app.AppCompatActivity) d()).i();
-        actionBar.i();
+                ((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar();
+        actionBar.hide();
 
         bindViews(view);
 
@@ -159,10 +159,10 @@ public class VisitorSignUpActivationFragment extends Fragment {
     }
 
     @Override
-    public void c(Bundle savedInstanceState){
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState){
+        super.onCreate(savedInstanceState);
         // Session manager
-        sessionManager = new SessionManager(d());
+        sessionManager = new SessionManager(getActivity());
 
         // When not logged in, sessionCompanyId and sessionToken stay empty; sessionToken is later
         // handed to the login-disabled dialog.
@@ -176,7 +176,7 @@ public class VisitorSignUpActivationFragment extends Fragment {
     }
 
     public void hideKeyboard(View v) {
-        InputMethodManager inputMethodManager = (InputMethodManager)d().getSystemService(Context.INPUT_METHOD_SERVICE);
+        InputMethodManager inputMethodManager = (InputMethodManager)getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
         inputMethodManager.hideSoftInputFromWindow(v.getWindowToken(), 0);
 
     }
@@ -186,9 +186,9 @@ public class VisitorSignUpActivationFragment extends Fragment {
         String message;
         // Both checks must pass before the task starts; either failure dismisses any progress
         // dialog and shows a message instead of sending.
-        if (CommonUtilities.isNetworkAvailable(d())) {
+        if (CommonUtilities.isNetworkAvailable(getActivity())) {
             // Check if host exits in network
-            if(CommonUtilities.ensureEmulatorCheck()){
+            if(CommonUtilities.isHostReachable()){
                 // The task is given the code as it stands now; String is immutable, so edits made
                 // while the request runs do not change what is sent.
                 GetActivationCodeTask getActivationCode = new GetActivationCodeTask(actionName, activationCode);
@@ -197,17 +197,17 @@ public class VisitorSignUpActivationFragment extends Fragment {
                 // Cleared only when a request was actually started.
                 CommonUtilities.loggedOutFlag = false;
             }else{
-                CommonUtilities.dismissProgress();
-                message = u().getString(R.string.lost_connection_to_host);
-                CommonUtilities.showMessageDialog(d(), message, false);
+                CommonUtilities.dismissProgressDialog();
+                message = getResources().getString(R.string.lost_connection_to_host);
+                CommonUtilities.showMessageDialog(getActivity(), message, false);
             }
             // end ensureEmulatorCheck
 
 
         } else {
-            CommonUtilities.dismissProgress();
-            message = u().getString(R.string.no_internet_connection);
-            CommonUtilities.showMessageDialog(d(), message, false);
+            CommonUtilities.dismissProgressDialog();
+            message = getResources().getString(R.string.no_internet_connection);
+            CommonUtilities.showMessageDialog(getActivity(), message, false);
         }
     }
     public void setupListeners() {
@@ -382,27 +382,27 @@ public class VisitorSignUpActivationFragment extends Fragment {
                 // Checks run in field order and stop at the first empty one, so only that field
                 // gets an error and focus.
                 if (TextUtils.isEmpty(input1)) {
-                    codeInput1.setError(a(R.string.error_field_required));
+                    codeInput1.setError(getString(R.string.error_field_required));
                     focusView = codeInput1;
                     cancel = true;
                 }else if (TextUtils.isEmpty(input2)) {
-                    codeInput2.setError(a(R.string.error_field_required));
+                    codeInput2.setError(getString(R.string.error_field_required));
                     focusView = codeInput2;
                     cancel = true;
                 }else if (TextUtils.isEmpty(input3)) {
-                    codeInput3.setError(a(R.string.error_field_required));
+                    codeInput3.setError(getString(R.string.error_field_required));
                     focusView = codeInput3;
                     cancel = true;
                 }else if (TextUtils.isEmpty(input4)) {
-                    codeInput4.setError(a(R.string.error_field_required));
+                    codeInput4.setError(getString(R.string.error_field_required));
                     focusView = codeInput4;
                     cancel = true;
                 }else if (TextUtils.isEmpty(input5)) {
-                    codeInput5.setError(a(R.string.error_field_required));
+                    codeInput5.setError(getString(R.string.error_field_required));
                     focusView = codeInput5;
                     cancel = true;
                 }else if (TextUtils.isEmpty(input6)) {
-                    codeInput6.setError(a(R.string.error_field_required));
+                    codeInput6.setError(getString(R.string.error_field_required));
                     focusView = codeInput6;
                     cancel = true;
                 }
@@ -425,7 +425,7 @@ public class VisitorSignUpActivationFragment extends Fragment {
             @Override
             public void onClick(View v) {
 //                Close the activity
-                d().finish();
+                getActivity().finish();
             }
         });
 
@@ -450,8 +450,8 @@ public class VisitorSignUpActivationFragment extends Fragment {
         @Override
         protected Void doInBackground(Void... params) {
             // Populate the parameter
-            request.a("sAction", action);
-            request.a("sCode", code);
+            request.put("sAction", action);
+            request.put("sCode", code);
             // Sending the request to the webservice
             responseData = webService.sendRequest(request);
             // Boolean.parseBoolean yields true only for "true" in any case; any other value takes
@@ -477,7 +477,7 @@ public class VisitorSignUpActivationFragment extends Fragment {
                 }
                 catch (JSONException e)
                 {
-                    CommonUtilities.dismissProgress();
+                    CommonUtilities.dismissProgressDialog();
                     e.printStackTrace();
                     // Failed to catch the json data
                     Log.d("VisitorSignUpActivationFragment", "Fail to catch json data. ");
@@ -494,12 +494,12 @@ public class VisitorSignUpActivationFragment extends Fragment {
                     }
 
                 }catch (Exception e){
-                    CommonUtilities.dismissProgress();
+                    CommonUtilities.dismissProgressDialog();
                     e.printStackTrace();
                     Log.d("VisitorSignUpActivationFragment", "Fail to catch json data. ");
                 }
 
-                CommonUtilities.dismissProgress();
+                CommonUtilities.dismissProgressDialog();
             }
 
             return null;
@@ -510,14 +510,14 @@ public class VisitorSignUpActivationFragment extends Fragment {
             super.onPreExecute();
             // The loading dialog shown here is closed in onPostExecute and also on the failure
             // paths of doInBackground.
-            String message = u().getString(R.string.loading_progress);
-            CommonUtilities.showLoadingDialog(d(), message);
+            String message = getResources().getString(R.string.loading_progress);
+            CommonUtilities.showProgressDialog(getActivity(), message);
         }
 
         @Override
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
-            CommonUtilities.dismissProgress();
+            CommonUtilities.dismissProgressDialog();
             // success and the owner fields were written in doInBackground, which finishes before
             // this runs.
             if(success){
@@ -528,7 +528,7 @@ public class VisitorSignUpActivationFragment extends Fragment {
                         // Get the activity reference and commit the changes
                         Fragment newFragment = new VisitorSignUpActivationFormFragment();
 
-                        FragmentManager fragmentManager = d().d();
+                        FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
 
 
                         // Send the extra data
@@ -540,18 +540,18 @@ public class VisitorSignUpActivationFragment extends Fragment {
 
                         extras.putString("OWNER_EMAIL", ownerEmail);
                         extras.putString("OWNER_MOBILE", ownerMobile);
-                        newFragment.m(extras);
+                        newFragment.setArguments(extras);
 
-                        FragmentTransaction fragmentTransaction = fragmentManager.a();
-                        fragmentTransaction.c(VisitorSignUpActivationFragment.this);
+                        FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+                        fragmentTransaction.hide(VisitorSignUpActivationFragment.this);
 
-                        fragmentTransaction.a(R.id.frame_container, newFragment);
-                        fragmentTransaction.a("VisitorSignUpActivationFragment");
-                        fragmentTransaction.a();
+                        fragmentTransaction.add(R.id.frame_container, newFragment);
+                        fragmentTransaction.addToBackStack("VisitorSignUpActivationFragment");
+                        fragmentTransaction.commit();
                     }else {
                         Fragment newFragment = new VisitorSignUpEmailRegisteredFragment();
 
-                        FragmentManager fragmentManager = d().d();
+                        FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
 
                         // Send the extra data
                         Bundle extras = new Bundle();
@@ -561,14 +561,14 @@ public class VisitorSignUpActivationFragment extends Fragment {
                         extras.putString("OWNER_EMAIL", ownerEmail);
                         extras.putString("OWNER_NAME", ownerName);
                         extras.putString("OWNER_MOBILE", ownerMobile);
-                        newFragment.m(extras);
+                        newFragment.setArguments(extras);
 
-                        FragmentTransaction fragmentTransaction = fragmentManager.a();
-                        fragmentTransaction.c(VisitorSignUpActivationFragment.this);
+                        FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+                        fragmentTransaction.hide(VisitorSignUpActivationFragment.this);
 
-                        fragmentTransaction.a(R.id.frame_container, newFragment);
-                        fragmentTransaction.a("VisitorSignUpEmailRegisteredFragment");
-                        fragmentTransaction.a();
+                        fragmentTransaction.add(R.id.frame_container, newFragment);
+                        fragmentTransaction.addToBackStack("VisitorSignUpEmailRegisteredFragment");
+                        fragmentTransaction.commit();
                     }
 
                 }else{
@@ -577,7 +577,7 @@ public class VisitorSignUpActivationFragment extends Fragment {
                     Fragment newFragment = new VisitorSignUpEmailValidationFragment();
 
                     // Get the activity reference and commit the changes
-                    FragmentManager fragmentManager = d().d();
+                    FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
 
                     // Send the extra data
                     Bundle extras = new Bundle();
@@ -586,14 +586,14 @@ public class VisitorSignUpActivationFragment extends Fragment {
                     extras.putString("OCCUPANCY", occupancy);
                     extras.putString("OWNER_NAME", ownerName);
                     extras.putString("OWNER_MOBILE", ownerMobile);
-                    newFragment.m(extras);
+                    newFragment.setArguments(extras);
 
-                    FragmentTransaction fragmentTransaction = fragmentManager.a();
-                    fragmentTransaction.c(VisitorSignUpActivationFragment.this);
+                    FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+                    fragmentTransaction.hide(VisitorSignUpActivationFragment.this);
 
-                    fragmentTransaction.a(R.id.frame_container, newFragment);
-                    fragmentTransaction.a("VisitorSignUpEmailRegisteredFragment");
-                    fragmentTransaction.a();
+                    fragmentTransaction.add(R.id.frame_container, newFragment);
+                    fragmentTransaction.addToBackStack("VisitorSignUpEmailRegisteredFragment");
+                    fragmentTransaction.commit();
                 }
             }else{
 
@@ -602,7 +602,7 @@ public class VisitorSignUpActivationFragment extends Fragment {
                 // shows nothing and leaves the entered code as it is.
                 if(errorCode.equalsIgnoreCase("NOT_BELONGS")){
                     if(belongsToCompany.equalsIgnoreCase("IOI") || belongsToCompany.equalsIgnoreCase("PRUKSA") || belongsToCompany.equalsIgnoreCase("PJH")) {
-                        CommonUtilities.showLoginDisabledDialog(sessionToken, d());
+                        CommonUtilities.showLoginDisabledDialog(sessionToken, getActivity());
                     }
 
                 }else{

@@ -33,7 +33,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import b.h.a.a.v;
+import com.loopj.android.http.RequestParams;
 
 import com.ixririx.pruksa.R;
 import com.ixririx.pruksa.BottomMenu.CommitteeHomeActivityBM;
@@ -62,7 +62,7 @@ public class VisitorSignUpEmailRegisteredFragment extends Fragment
     //API Related
     private String activateAction = "activateROWithExAcc";
     private String settingAction = "getAccountSetting";
-    v requestParams = new v();
+    RequestParams requestParams = new RequestParams();
     HashMap<String,Object> responseMap;
     Boolean success;
 
@@ -287,14 +287,14 @@ public class VisitorSignUpEmailRegisteredFragment extends Fragment
 
                         if (CommonUtilities.isNetworkAvailable(getContext())) {
 
-                            if (CommonUtilities.ensureEmulatorCheck()) {
+                            if (CommonUtilities.isHostReachable()) {
 
                                 new ResetPassword(emailInput).execute();
                                 CommonUtilities.loggedOutFlag = false;
 
                             } else {
 
-                                CommonUtilities.dismissProgress();
+                                CommonUtilities.dismissProgressDialog();
                                 String msg = getResources().getString(R.string.lost_connection_to_host);
                                 CommonUtilities.showMessageDialog(getActivity(), msg, false);
                                 return;
@@ -375,8 +375,8 @@ public class VisitorSignUpEmailRegisteredFragment extends Fragment
 
         @Override
         protected Void doInBackground(Void... params) {
-            requestParams.a("sAction","resetPassword");
-            requestParams.a("sEmail",email);
+            requestParams.put("sAction","resetPassword");
+            requestParams.put("sEmail",email);
             responseMap = webService.sendRequest(requestParams);
             success = Boolean.parseBoolean(responseMap.get("success").toString());
 
@@ -447,10 +447,10 @@ public class VisitorSignUpEmailRegisteredFragment extends Fragment
 
         @Override
         protected Void doInBackground(Void... params) {
-            requestParams.a("sAction",  settingAction);
-            requestParams.a("sToken",  token);
-            requestParams.a("sType",  this.accountType);
-            requestParams.a("iProfileId",  profileId);
+            requestParams.put("sAction",  settingAction);
+            requestParams.put("sToken",  token);
+            requestParams.put("sType",  this.accountType);
+            requestParams.put("iProfileId",  profileId);
             responseMap = webService.sendRequest(requestParams);
             success = Boolean.parseBoolean(responseMap.get("success").toString());
 
@@ -557,7 +557,7 @@ public class VisitorSignUpEmailRegisteredFragment extends Fragment
 
                             if (!dataObject.getString("SYSTEM_ROLE").equalsIgnoreCase("null")) {
                                 systemRole = dataObject.getString("SYSTEM_ROLE");
-                                CommonUtilities.keypadOpenFlag = true;
+                                CommonUtilities.hasSystemRole = true;
                             }
 
                             if (!dataObject.getString("BLOCK_LEVEL").equalsIgnoreCase("null"))
@@ -567,7 +567,7 @@ public class VisitorSignUpEmailRegisteredFragment extends Fragment
 
                         if (!dataObject.getString("MODULE_SETTING").equalsIgnoreCase("null")) {
                             moduleSetting = dataObject.getString("MODULE_SETTING");
-                            CommonUtilities.keypadShownFlag = true;
+                            CommonUtilities.hasModuleSetting = true;
                         }
 
                         if (!dataObject.getString("DEFECT_REPORT").equalsIgnoreCase("null"))
@@ -597,7 +597,7 @@ public class VisitorSignUpEmailRegisteredFragment extends Fragment
         protected void onPostExecute(final Void result) {
             super.onPostExecute(result);
 
-            CommonUtilities.dismissProgress();
+            CommonUtilities.dismissProgressDialog();
             CommonUtilities.advertisementReadyFlag = true;
 
             if (success) {
@@ -617,16 +617,16 @@ public class VisitorSignUpEmailRegisteredFragment extends Fragment
 
         if (CommonUtilities.isNetworkAvailable(getActivity())) {
 
-            if(CommonUtilities.ensureEmulatorCheck()) {
+            if(CommonUtilities.isHostReachable()) {
 
-                CommonUtilities.keypadShownFlag = false;//reset keypad flag to false before getting value
-                CommonUtilities.keypadOpenFlag = false;//Reset keypad open flag
+                CommonUtilities.hasModuleSetting = false;//reset keypad flag to false before getting value
+                CommonUtilities.hasSystemRole = false;//Reset keypad open flag
 
                 new GetAccountSettingTask(settingAction, token, profileType, intent, profileId).execute();
                 CommonUtilities.loggedOutFlag = false;
             }
             else{
-                CommonUtilities.dismissProgress();
+                CommonUtilities.dismissProgressDialog();
                 String msg = getResources().getString(R.string.lost_connection_to_host);
                 CommonUtilities.showMessageDialog(getActivity(), msg, false);
                 return;
@@ -634,7 +634,7 @@ public class VisitorSignUpEmailRegisteredFragment extends Fragment
 
         } else {
 
-            CommonUtilities.dismissProgress();
+            CommonUtilities.dismissProgressDialog();
             String msg = getResources().getString(R.string.no_internet_connection);
             CommonUtilities.showMessageDialog(getActivity(), msg, false);
             return;
@@ -757,16 +757,16 @@ public class VisitorSignUpEmailRegisteredFragment extends Fragment
 
         if (CommonUtilities.isNetworkAvailable(getActivity())) {
 
-            if (CommonUtilities.ensureEmulatorCheck()) {
+            if (CommonUtilities.isHostReachable()) {
 
                 loadAppVersion();
-                CommonUtilities.showProgress(getActivity(), getResources().getString(R.string.loading_progress));
+                CommonUtilities.showProgressDialog(getActivity(), getResources().getString(R.string.loading_progress));
                 activateTask = new activateROWithExAccTask(activateAction, propertyId, email, password, CommonUtilities.deviceModel, osRelease, appVersion);
                 activateTask.execute((Void) null);
                 CommonUtilities.loggedOutFlag = false;
             }
             else {
-                CommonUtilities.dismissProgress();
+                CommonUtilities.dismissProgressDialog();
                 String msg = getResources().getString(R.string.lost_connection_to_host);
                 CommonUtilities.showMessageDialog(getActivity(), msg, false);
                 return;
@@ -774,7 +774,7 @@ public class VisitorSignUpEmailRegisteredFragment extends Fragment
 
         } else {
 
-            CommonUtilities.dismissProgress();
+            CommonUtilities.dismissProgressDialog();
             String msg = getResources().getString(R.string.no_internet_connection);
             CommonUtilities.showMessageDialog(getActivity(), msg, false);
             return;
@@ -801,20 +801,20 @@ public class VisitorSignUpEmailRegisteredFragment extends Fragment
         }
         @Override
         protected Boolean doInBackground(Void... params) {
-            requestParams.a("sAction", actionName);
-            requestParams.a("iPropertyId", propertyId);
-            requestParams.a("sEmail", email);
+            requestParams.put("sAction", actionName);
+            requestParams.put("iPropertyId", propertyId);
+            requestParams.put("sEmail", email);
 
             String mPassword = CommonUtilities.md5Hex(password);
-            requestParams.a("sPassword", mPassword);
-            requestParams.a("sDeviceModel", deviceModel);
-            requestParams.a("sDeviceVersion", deviceVersion);
-            requestParams.a("sAppVersion", appVersion);
+            requestParams.put("sPassword", mPassword);
+            requestParams.put("sDeviceModel", deviceModel);
+            requestParams.put("sDeviceVersion", deviceVersion);
+            requestParams.put("sAppVersion", appVersion);
 
             try {
 
                 String androidId = CommonUtilities.getAndroidId(getActivity());
-                requestParams.a("sDeviceId", androidId);
+                requestParams.put("sDeviceId", androidId);
 
             } catch (Exception e) {
                 e.printStackTrace();
@@ -990,7 +990,7 @@ public class VisitorSignUpEmailRegisteredFragment extends Fragment
         @Override
         protected void onPostExecute(final Boolean success) {
             activateTask = null;
-            CommonUtilities.dismissProgress();
+            CommonUtilities.dismissProgressDialog();
             Log.d("EmailRegistered Success: ", success.toString());
             if (success) {
                 if (actionName.equalsIgnoreCase("activateROWithExAcc")){
@@ -1115,7 +1115,7 @@ public class VisitorSignUpEmailRegisteredFragment extends Fragment
         @Override
         protected void onCancelled() {
             activateTask = null;
-            CommonUtilities.dismissProgress();
+            CommonUtilities.dismissProgressDialog();
         }
     }
 

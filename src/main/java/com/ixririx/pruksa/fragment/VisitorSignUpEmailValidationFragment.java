@@ -2,9 +2,9 @@ package com.ixririx.pruksa.fragment;
 
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.v4.app.G;
-import android.support.v4.app.m;
-import android.support.v4.app.s;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -13,7 +13,7 @@ import android.view.ViewGroup;
 import android.widget.AutoCompleteTextView;
 import android.widget.Button;
 
-import b.h.a.a.v;
+import com.loopj.android.http.RequestParams;
 
 import com.ixririx.pruksa.R;
 import com.ixririx.pruksa.utils.CommonUtilities;
@@ -29,7 +29,7 @@ import org.json.JSONObject;
  * whether the address already exists, then replaces itself with either the registered screen or
  * the activation form.
  */
-public class VisitorSignUpEmailValidationFragment extends m {
+public class VisitorSignUpEmailValidationFragment extends Fragment {
 
     private final String tag = "VisitorSignUpEmailValidationFragment";
     private final String validateAction = "validateEmail2";
@@ -39,7 +39,7 @@ public class VisitorSignUpEmailValidationFragment extends m {
     Button nextButton;
 
     //Request input parameters
-    v request = new v();
+    RequestParams request = new RequestParams();
 
     //Parser
     JSONObject data;
@@ -79,7 +79,7 @@ public class VisitorSignUpEmailValidationFragment extends m {
                 ownerEmail = emailField.getText().toString();
                 if(ownerEmail.isEmpty()) {
                     //If email field is empty
-                    emailField.setError(u().getString(R.string.error_field_required));
+                    emailField.setError(getResources().getString(R.string.error_field_required));
                 }
                 else{
                     if(isValidEmail(ownerEmail)) {
@@ -90,7 +90,7 @@ public class VisitorSignUpEmailValidationFragment extends m {
                         startEmailValidation();
                     }
                     else {
-                        emailField.setError(u().getString(R.string.error_invalid_email));
+                        emailField.setError(getResources().getString(R.string.error_invalid_email));
                     }
                 }
             }
@@ -108,24 +108,24 @@ public class VisitorSignUpEmailValidationFragment extends m {
      */
     private void startEmailValidation() {
         String error_msg = "";
-        if (CommonUtilities.isNetworkAvailable(d())) {
-            if (CommonUtilities.ensureEmulatorCheck()) {
+        if (CommonUtilities.isNetworkAvailable(getActivity())) {
+            if (CommonUtilities.isHostReachable()) {
                 new validateEmailTask(validateAction, ownerEmail).execute(new Void[0]);
                 CommonUtilities.loggedOutFlag = false;
             } else {
-                CommonUtilities.dismissProgress();
-                error_msg = u().getString(R.string.lost_connection_to_host);
-                CommonUtilities.showAlertDialog(d(), error_msg, false);
+                CommonUtilities.dismissProgressDialog();
+                error_msg = getResources().getString(R.string.lost_connection_to_host);
+                CommonUtilities.showMessageDialog(getActivity(), error_msg, false);
             }
         } else {
-            CommonUtilities.dismissProgress();
-            error_msg = u().getString(R.string.no_internet_connection);
-            CommonUtilities.showAlertDialog(d(), error_msg, false);
+            CommonUtilities.dismissProgressDialog();
+            error_msg = getResources().getString(R.string.no_internet_connection);
+            CommonUtilities.showMessageDialog(getActivity(), error_msg, false);
         }
     }
 
     @Override
-    public View a(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
+    public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
         View view;
         //Inflate layout
         view = layoutInflater.inflate(R.layout.fragment_visitor_sign_up_email_validation, viewGroup, false);
@@ -140,10 +140,10 @@ public class VisitorSignUpEmailValidationFragment extends m {
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         //Bundle
-        Bundle b = i();
+        Bundle b = getArguments();
         // A missing key keeps the field's current value, the empty string. The email is not read
         // here because it comes from the input field.
         companyId = b.getString("COMPANY_ID", companyId);
@@ -171,17 +171,17 @@ public class VisitorSignUpEmailValidationFragment extends m {
         protected void onPreExecute() {
             super.onPreExecute();
             // This progress dialog is dismissed at the end of doInBackground.
-            CommonUtilities.showProgress(k(), u().getString(R.string.loading_progress));
+            CommonUtilities.showProgressDialog(getContext(), getResources().getString(R.string.loading_progress));
         }
 
         @Override
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
-            m nextFragment;
-            s fm = d().d();
+            Fragment nextFragment;
+            FragmentManager fm = getActivity().getSupportFragmentManager();
             Bundle b;
             String tag;
-            G ft;
+            FragmentTransaction ft;
 
             // Only a reply of "Y", in any letter case, leads to the registered screen. Any other
             // value, including the initial empty string, leads to the activation form.
@@ -196,13 +196,13 @@ public class VisitorSignUpEmailValidationFragment extends m {
                 b.putString("OWNER_EMAIL", ownerEmail);
                 b.putString("OWNER_NAME", ownerName);
                 b.putString("OWNER_MOBILE", ownerMobile);
-                nextFragment.m(b);
+                nextFragment.setArguments(b);
                 tag = "VisitorSignUpEmailRegisteredFragment";
-                ft = fm.a();
-                ft.c(VisitorSignUpEmailValidationFragment.this);
-                ft.a(R.id.frame_container, nextFragment);
-                ft.a(tag);
-                ft.a();
+                ft = fm.beginTransaction();
+                ft.hide(VisitorSignUpEmailValidationFragment.this);
+                ft.add(R.id.frame_container, nextFragment);
+                ft.addToBackStack(tag);
+                ft.commit();
             }
             else {
                 nextFragment = new VisitorSignUpActivationFormFragment();
@@ -213,21 +213,21 @@ public class VisitorSignUpEmailValidationFragment extends m {
                 b.putString("OWNER_NAME", ownerName);
                 b.putString("OWNER_EMAIL", ownerEmail);
                 b.putString("OWNER_MOBILE", ownerMobile);
-                nextFragment.m(b);
+                nextFragment.setArguments(b);
                 tag = "VisitorSignUpActivationFragment";
-                ft = fm.a();
-                ft.c(VisitorSignUpEmailValidationFragment.this);
-                ft.a(R.id.frame_container, nextFragment);
-                ft.a(tag);
-                ft.a();
+                ft = fm.beginTransaction();
+                ft.hide(VisitorSignUpEmailValidationFragment.this);
+                ft.add(R.id.frame_container, nextFragment);
+                ft.addToBackStack(tag);
+                ft.commit();
             }
         }
 
         @Override
         protected Void doInBackground(Void... params) {
-            request.a("sAction", this.action);
-            request.a("sEmail", this.email);
-            response = webService.callService(request);
+            request.put("sAction", this.action);
+            request.put("sEmail", this.email);
+            response = webService.sendRequest(request);
             // The "success" entry is read as text, so only "true" in any letter case counts as
             // success.
             success = Boolean.parseBoolean(response.get("success").toString());
@@ -247,7 +247,7 @@ public class VisitorSignUpEmailValidationFragment extends m {
             else
                 Log.e(tag, "Webservice call failed, error message: " + response.get("reason").toString());
 
-            CommonUtilities.dismissProgress();
+            CommonUtilities.dismissProgressDialog();
             return null;
 
         }

@@ -5,8 +5,8 @@ import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v4.app.m;
-import android.support.v4.app.s;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -26,7 +26,7 @@ import java.util.Locale;
  * Shows a page in a WebView with its own title and back button, and reapplies the app locale when
  * the user navigates back.
  */
-public class WebviewFragment extends m {
+public class WebviewFragment extends Fragment {
     private String userType = "";
 
     private String url = "";
@@ -44,21 +44,21 @@ public class WebviewFragment extends m {
     private Locale locale;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                   Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_common_webview,
                 container, false);
-        preferences = d().getApplicationContext().getSharedPreferences("iNeighbourAppPref", 0);
+        preferences = getActivity().getApplicationContext().getSharedPreferences("iNeighbourAppPref", 0);
         //Check is device login yet
-        SessionManager sessionManager = new SessionManager(d());
+        SessionManager sessionManager = new SessionManager(getActivity());
         if (sessionManager.isLoggedIn()) {
             // Only logged-in users get a user type. Otherwise it stays empty, so the security
             // guard link rule below never applies.
             userType = (String) sessionManager.getUserDetails().get("usertype");
         }
-        ((android.support.v7.app.m)d()).i().i();
-        toolbarTitle = (TextView) d().findViewById(R.id.toolbar_title);
-        toolbarIcon = (ImageButton) d().findViewById(R.id.toolbar_icon);
+        ((android.support.v7.app.AppCompatActivity)getActivity()).getSupportActionBar().hide();
+        toolbarTitle = (TextView) getActivity().findViewById(R.id.toolbar_title);
+        toolbarIcon = (ImageButton) getActivity().findViewById(R.id.toolbar_icon);
         toolbarIcon.setVisibility(View.GONE);
         nameView = (TextView)rootView.findViewById(R.id.tv_name);
         nameView.setText(title);
@@ -67,11 +67,11 @@ public class WebviewFragment extends m {
             @Override
             public void onClick(View v) {
                 if(fragmentFrom != null && fragmentFrom.equalsIgnoreCase("ImportantDocumentTab")){
-                    ((android.support.v7.app.m) d()).i().m();
+                    ((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar().show();
                 }
 
-                s fm = d().d();
-                fm.e();
+                FragmentManager fm = getActivity().getSupportFragmentManager();
+                fm.popBackStack();
                 // The locale is reapplied on every back press, after the pop is requested.
                 applyLocale();
             }
@@ -103,11 +103,11 @@ public class WebviewFragment extends m {
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // Arguments may be absent; url and title then stay empty.
-        Bundle b = i();
+        Bundle b = getArguments();
         if(b != null)
         {
             if(b.containsKey("FRAGMENT_FROM")){
@@ -149,11 +149,11 @@ public class WebviewFragment extends m {
             // so launches another Activity that handles URLs
             Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.setData(Uri.parse(url));
-            a(intent);
+            startActivity(intent);
 
             if(fragmentFrom != null && fragmentFrom.equalsIgnoreCase("ImportantDocumentTab")){
                 popBackStackTo(1);
-                ((android.support.v7.app.m) d()).i().m();
+                ((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar().show();
             }
 
             return true;
@@ -165,11 +165,11 @@ public class WebviewFragment extends m {
      * is not empty.
      */
     private void popBackStackTo(int position) {
-        s fm = d().d();
-        if (fm.b() > 0) {
-            int id = fm.b(position).getId();
+        FragmentManager fm = getActivity().getSupportFragmentManager();
+        if (fm.getBackStackEntryCount() > 0) {
+            int id = fm.getBackStackEntryAt(position).getId();
             // 1: pop inclusive of the given entry
-            fm.a(id, 1);
+            fm.popBackStack(id, 1);
         }
     }
 
@@ -220,7 +220,7 @@ public class WebviewFragment extends m {
 
         // Replaces the locale in the resources configuration so that text loaded afterwards uses
         // the chosen language.
-        Resources ress = u();
+        Resources ress = getResources();
         DisplayMetrics dm = ress.getDisplayMetrics();
         android.content.res.Configuration conf = ress.getConfiguration();
         conf.locale = locale;

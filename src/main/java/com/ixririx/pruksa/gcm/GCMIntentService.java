@@ -10,10 +10,10 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
-import android.support.v4.app.ba;
+import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 
-import b.g.a.a.a_2;
+import com.google.android.gcm.GCMBaseIntentService;
 
 import com.ixririx.pruksa.DrawerNew.NavDrawerItemNew;
 import com.ixririx.pruksa.R;
@@ -21,7 +21,7 @@ import com.ixririx.pruksa.activity.NotificationDialogActivity;
 import com.ixririx.pruksa.utils.CommonUtilities;
 import com.ixririx.pruksa.utils.SessionManager;
 
-import e.a.a.b.b_2;
+import org.apache.commons.lang.StringEscapeUtils;
 
 import java.net.URLDecoder;
 import java.util.HashMap;
@@ -31,7 +31,7 @@ import java.util.Random;
  * Handles push callbacks: registration, unregistration, incoming messages, server-side deletions
  * and errors. The panicMode and token fields are overwritten on every callback.
  */
-public class GCMIntentService extends a_2 {
+public class GCMIntentService extends GCMBaseIntentService {
    private SessionManager sessionManager;
    private String token = "";
    private boolean panicMode = false;
@@ -56,8 +56,8 @@ public class GCMIntentService extends a_2 {
            // one.
            title = title.replace("\\\\", "\\");
            message = message.replace("\\\\", "\\");
-           title = b_2.b(title);
-           message = b_2.b(message);
+           title = StringEscapeUtils.unescapeJava(title);
+           message = StringEscapeUtils.unescapeJava(message);
        } catch (Exception e) {
            e.printStackTrace();
        }
@@ -75,13 +75,13 @@ public class GCMIntentService extends a_2 {
        notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
        PendingIntent intent = PendingIntent.getActivity(context, 0, notificationIntent, 0);
 
-       ba.d_2 builder = new ba.d_2(context);
-       builder.c(title);
-       builder.b(message);
-       builder.a(intent);
-       builder.b(icon);
-       builder.a(when);
-       Notification notification = builder.a();
+       NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
+       builder.setContentTitle(title);
+       builder.setContentText(message);
+       builder.setContentIntent(intent);
+       builder.setSmallIcon(icon);
+       builder.setWhen(when);
+       Notification notification = builder.build();
 
        //Settings for panic-related alerts
        if (notificationType.equalsIgnoreCase("PANIC")) {
@@ -121,7 +121,7 @@ public class GCMIntentService extends a_2 {
 
    // device registered with GCM
    @Override
-    protected void c(Context context, String registrationId) {
+    protected void onRegistered(Context context, String registrationId) {
         Log.i("GCMIntentService", "Device registered: regId = " + registrationId);
 
         CommonUtilities.broadcastMessage(context, "Your device registered with GCM");
@@ -141,7 +141,7 @@ public class GCMIntentService extends a_2 {
 
     // device unregistered from GCM
     @Override
-    protected void d(Context context, String registrationId) {
+    protected void onUnregistered(Context context, String registrationId) {
         Log.i("GCMIntentService", "Device unregistered");
 
         CommonUtilities.broadcastMessage(context, getString(R.string.gcm_unregistered));
@@ -150,7 +150,7 @@ public class GCMIntentService extends a_2 {
 
     // push message received
     @Override
-    protected void a(Context context, Intent intent) {
+    protected void onMessage(Context context, Intent intent) {
         Log.e("GCMIntentService", "Received message");
         String message = intent.getExtras().getString("content");
         String title = intent.getExtras().getString("title");
@@ -201,7 +201,7 @@ public class GCMIntentService extends a_2 {
 
     // messages deleted on the server
     @Override
-    protected void a(Context context, int total) {
+    protected void onDeletedMessages(Context context, int total) {
         Log.i("GCMIntentService", "Received deleted messages notification");
         // All five fields are the same formatted string, so the notification tag and type come
         // from this resource text.
@@ -224,18 +224,18 @@ public class GCMIntentService extends a_2 {
 
     // unrecoverable error
     @Override
-    public void a(Context context, String errorId) {
+    public void onError(Context context, String errorId) {
         Log.i("GCMIntentService", "Received error: " + errorId);
         CommonUtilities.broadcastMessage(context, getString(R.string.gcm_error, errorId));
     }
 
     // recoverable error
     @Override
-    protected boolean b(Context context, String errorId) {
+    protected boolean onRecoverableError(Context context, String errorId) {
         Log.i("GCMIntentService", "Received recoverable error: " + errorId);
         CommonUtilities.broadcastMessage(context, getString(R.string.gcm_recoverable_error, errorId));
         // The superclass still decides whether the error is retried.
-        return super.b(context, errorId);
+        return super.onRecoverableError(context, errorId);
     }
 
 }

@@ -3,8 +3,8 @@ package com.ixririx.pruksa.gcm;
 import android.content.Context;
 import android.util.Log;
 
-import b.g.a.a.c_2;
-import b.h.a.a.v;
+import com.google.android.gcm.GCMRegistrar;
+import com.loopj.android.http.RequestParams;
 
 import com.ixririx.pruksa.R;
 import com.ixririx.pruksa.utils.CommonUtilities;
@@ -48,7 +48,7 @@ public final class ServerUtilities {
             post(serverUrl, params);
             // Reached only when post returned without throwing, that is, when the server answered
             // 200.
-            c_2.a(context, false);
+            GCMRegistrar.setRegisteredOnServer(context, false);
             String message = context.getString(R.string.server_unregistered);
             CommonUtilities.broadcastMessage(context, message);
         } catch (IOException e) {
@@ -63,20 +63,20 @@ public final class ServerUtilities {
      */
     public static void registerDevice(final Context context, String sToken, String sDeviceType, String sChannel, String sEnable, String sDeviceModel, final String regId, String serverUrl) {
 
-        v params = new v();
+        RequestParams params = new RequestParams();
         String message;
         WebService webService = new WebService();
         Log.i("Example GCM", "registering device (sDeviceModel = " + sDeviceModel + ", regId = " + regId + ")");
         new HashMap<String, String>();
 
-        params.a("sAction", "updtPushNotification");
-        params.a("sDeviceToken", regId);
-        params.a("sToken", sToken);
-        params.a("sDeviceType", sDeviceType);
-        params.a("sChannel", sChannel);
-        params.a("sEnable", sEnable);
-        params.a("sDeviceModel", sDeviceModel);
-        params.a("sDeviceId", serverUrl);
+        params.put("sAction", "updtPushNotification");
+        params.put("sDeviceToken", regId);
+        params.put("sToken", sToken);
+        params.put("sDeviceType", sDeviceType);
+        params.put("sChannel", sChannel);
+        params.put("sEnable", sEnable);
+        params.put("sDeviceModel", sDeviceModel);
+        params.put("sDeviceId", serverUrl);
 
         long backoff = BACKOFF_MILLI_SECONDS + random.nextInt(1000);
         // retry a few times with exponential backoff
@@ -87,7 +87,7 @@ public final class ServerUtilities {
                 CommonUtilities.broadcastMessage(context, message);
                 JSONObject mainObject = webService.sendRequest(params);
                 Boolean.parseBoolean(mainObject.get("success").toString());
-                c_2.a(context, true);
+                GCMRegistrar.setRegisteredOnServer(context, true);
                 message = context.getString(R.string.server_registered);
                 CommonUtilities.broadcastMessage(context, message);
                 return;

@@ -3,8 +3,8 @@ package com.ixririx.pruksa.gcm;
 import android.content.Context;
 import android.util.Log;
 
-import b.g.a.a.c_2;
-import b.h.a.a.v;
+import com.google.android.gcm.GCMRegistrar;
+import com.loopj.android.http.RequestParams;
 
 import com.ixririx.pruksa.R;
 import com.ixririx.pruksa.utils.CommonUtilities;
@@ -30,21 +30,21 @@ public class ServerUtilitiesVisitor {
      */
     public static void registerVisitorDevice(final Context context, String sVisitorId, String sCompanyId, String sDeviceType, String sChannel, String sEnable, String sDeviceModel, final String regId, String serverUrl) {
 
-        v params = new v();
+        RequestParams params = new RequestParams();
         String message;
         WebService webService = new WebService();
         Log.i("Example GCM", "registering device (sDeviceModel = " + sDeviceModel + ", regId = " + regId + ")");
         new HashMap<String, String>();
 
-        params.a("sAction", "updtPushNotificationVisitor");
-        params.a("sDeviceToken", regId);
-        params.a("iVisitorId", sVisitorId);
-        params.a("iCompanyId", sCompanyId);
-        params.a("sDeviceType", sDeviceType);
-        params.a("sChannel", sChannel);
-        params.a("sEnable", sEnable);
-        params.a("sDeviceModel", sDeviceModel);
-        params.a("sDeviceId", serverUrl);
+        params.put("sAction", "updtPushNotificationVisitor");
+        params.put("sDeviceToken", regId);
+        params.put("iVisitorId", sVisitorId);
+        params.put("iCompanyId", sCompanyId);
+        params.put("sDeviceType", sDeviceType);
+        params.put("sChannel", sChannel);
+        params.put("sEnable", sEnable);
+        params.put("sDeviceModel", sDeviceModel);
+        params.put("sDeviceId", serverUrl);
 
         // The first sleep is 2000..2999 ms and doubles after each failure, e.g. 2400, 4800, 9600,
         // 19200 ms across the four gaps between five attempts.
@@ -59,7 +59,7 @@ public class ServerUtilitiesVisitor {
                 // Any exception here, including a null response or a missing "success" key, is
                 // treated as a failed attempt and retried.
                 Boolean.parseBoolean(mainObject.get("success").toString());
-                c_2.a(context, true);
+                GCMRegistrar.setRegisteredOnServer(context, true);
                 message = context.getString(R.string.server_registered);
                 CommonUtilities.broadcastMessage(context, message);
                 return;

@@ -27,8 +27,8 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import b.c.a.d_2;
-import b.c.a.i_2;
+import com.bumptech.glide.DrawableTypeRequest;
+import com.bumptech.glide.Glide;
 
 import com.ixririx.pruksa.R;
 import com.ixririx.pruksa.merchant_getset.Storegetset;
@@ -373,13 +373,13 @@ public class ActivityCategoryStore extends AppCompatActivity {
 
         String imageUrl = CommonUtilities.merchantBaseUrl + "/" + getResources().getString(R.string.image_path) + categoryImage;
 
-        d_2 requestCreator = i_2
-                .a(ActivityCategoryStore.this)
-                .a(imageUrl);
+        DrawableTypeRequest requestCreator = Glide
+                .with(ActivityCategoryStore.this)
+                .load(imageUrl);
 
-        requestCreator.d();
+        requestCreator.crossFade();
 
-        requestCreator.a(categoryImageView);
+        requestCreator.into(categoryImageView);
 
     }
 

@@ -39,8 +39,8 @@ import android.widget.TableLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.c.a.d_2;
-import b.c.a.i_2;
+import com.bumptech.glide.DrawableTypeRequest;
+import com.bumptech.glide.Glide;
 
 import com.google.android.gms.maps.CameraUpdate;
 import com.google.android.gms.maps.CameraUpdateFactory;
@@ -578,9 +578,9 @@ public class ActivityListingDetails extends AppCompatActivity implements OnMapRe
         final String imageUrl = CommonUtilities.merchantBaseUrl + "/uploads/images/store/logo/" + imagePath;
         Log.d("Image Path", ""+imagePath);
 
-        d_2 request = i_2.a(this).a(imageUrl);
-        request.d();
-        request.a(logoImage);
+        DrawableTypeRequest request = Glide.with(this).load(imageUrl);
+        request.crossFade();
+        request.into(logoImage);
 
         final String name = store.getName();
         final String address = store.getAddress();
@@ -625,7 +625,7 @@ public class ActivityListingDetails extends AppCompatActivity implements OnMapRe
         storeMarkerOpt.position(new LatLng(storeMarker.getLatitude(), storeMarker.getLongitude()));
         // The value is a hue in degrees on the 0–360 colour wheel used by the default marker.
         storeMarkerOpt.icon(BitmapDescriptorFactory.defaultMarker(330.0F));
-        storeMarkerOpt.c(store.getName()+store.getAddress());
+        storeMarkerOpt.title(store.getName()+store.getAddress());
 
         // googleMap is assigned in onMapReady, which is asynchronous. This line relies on the map
         // being ready by the time the store fetch has finished.
@@ -633,7 +633,7 @@ public class ActivityListingDetails extends AppCompatActivity implements OnMapRe
         addMarker(storeMarker, storeMarkerObj);
 
         // Centres on the store at zoom level 15, regardless of any other markers.
-        googleMap.b(CameraUpdateFactory.newLatLngZoom(storePosition, 15));
+        googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(storePosition, 15));
 
         outsideClickButton.setOnClickListener(new View.OnClickListener() {
 
@@ -849,7 +849,7 @@ public class ActivityListingDetails extends AppCompatActivity implements OnMapRe
                 // Request code 1 must match the case in onRequestPermissionsResult. Once the
                 // permission is granted, the directions link there is opened instead of this geo:
                 // view.
-                if (android.support.v4.content.a_2.a(ActivityListingDetails.this, android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+                if (android.support.v4.content.ContextCompat.checkSelfPermission(ActivityListingDetails.this, android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                     ActivityCompat.requestPermissions(ActivityListingDetails.this,
                             new String[]{android.Manifest.permission.ACCESS_FINE_LOCATION},
                             1);
@@ -1084,7 +1084,7 @@ public class ActivityListingDetails extends AppCompatActivity implements OnMapRe
         // dimensions lets the camera update be built without the map's laid-out size.
         cameraUpdate = CameraUpdateFactory.newLatLngBounds(bounds, 200, 400, 17);
 
-        googleMap.a(cameraUpdate);
+        googleMap.moveCamera(cameraUpdate);
     }
 
     public void ensureMarkerMap() {
@@ -1157,9 +1157,9 @@ public class ActivityListingDetails extends AppCompatActivity implements OnMapRe
                     // The product image URL is the base URL, the product_path string and the
                     // product's image name.
                     String viewerImageUrl = CommonUtilities.merchantBaseUrl + "/" + getString(R.string.product_path) + products.get(position).getImage();
-                    d_2 request = i_2.a(ActivityListingDetails.this).a(viewerImageUrl);
-                    request.d();
-                    request.a(productViewerImage);
+                    DrawableTypeRequest request = Glide.with(ActivityListingDetails.this).load(viewerImageUrl);
+                    request.crossFade();
+                    request.into(productViewerImage);
 
                     viewerProductTitle.setText(products.get(position).getName());
 
@@ -1240,9 +1240,9 @@ public class ActivityListingDetails extends AppCompatActivity implements OnMapRe
                 TextView lblStatus = (TextView)vi.findViewById(R.id.lblProductStat);
 
                 productImageUrl = CommonUtilities.merchantBaseUrl + "/" + getString(R.string.product_path) + productList.get(position).getImage();
-                d_2 request = i_2.a(ActivityListingDetails.this).a(productImageUrl);
-                request.d();
-                request.a(img);
+                DrawableTypeRequest request = Glide.with(ActivityListingDetails.this).load(productImageUrl);
+                request.crossFade();
+                request.into(img);
 
                 productQuantity = productList.get(position).getQuantity();
                 productPrice = productList.get(position).getPrice();
@@ -1395,10 +1395,10 @@ public class ActivityListingDetails extends AppCompatActivity implements OnMapRe
                     imageUrl = CommonUtilities.merchantBaseUrl + "/" + "uploads/images/store/morephoto/" + storeImages[position-1].replace("[", "").replace("]", "").replace("\"", "");
                 }
 
-                d_2 request = i_2.a(ActivityListingDetails.this).a(imageUrl);
-                request.d();
-                request.c();
-                request.a(pagerImage);
+                DrawableTypeRequest request = Glide.with(ActivityListingDetails.this).load(imageUrl);
+                request.crossFade();
+                request.centerCrop();
+                request.into(pagerImage);
 
                 // The page is added to the container only if nothing above threw. On
                 // NullPointerException the view is returned without being attached.

@@ -21,8 +21,8 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.support.design.widget.TabLayout;
 import android.support.v4.view.ViewPager;
-import android.support.v4.view.t;
-import android.support.v7.app.m;
+import android.support.v4.view.PagerAdapter;
+import android.support.v7.app.AppCompatActivity;
 import android.text.Html;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -40,15 +40,15 @@ import android.widget.TableLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.c.a.d_2;
-import b.c.a.i_2;
+import com.bumptech.glide.DrawableTypeRequest;
+import com.bumptech.glide.Glide;
 
 import com.google.android.gms.maps.MapFragment;
-import com.google.android.gms.maps.c_2;
-import com.google.android.gms.maps.e_2;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
-import com.google.android.gms.maps.model.f;
+import com.google.android.gms.maps.model.MarkerOptions;
 import com.ixririx.pruksa.R;
 import com.ixririx.pruksa.merchant_getset.Getsetfav;
 import com.ixririx.pruksa.merchant_getset.Productgetset;
@@ -82,7 +82,7 @@ import org.json.JSONObject;
  * its products or, for a mall, its store listing fills the grid. The map marker, favourite toggle,
  * call, share, directions, website, mail and review actions are attached once the details arrive.
  */
-public class ActivityStoreDetails extends m implements e_2, LocationProvider.LocationCallback {
+public class ActivityStoreDetails extends AppCompatActivity implements OnMapReadyCallback, LocationProvider.LocationCallback {
 
     String storeId = null;
     String categoryId = null;
@@ -100,10 +100,10 @@ public class ActivityStoreDetails extends m implements e_2, LocationProvider.Loc
     Button productTabButton, detailsTabButton, backButton, favouriteButton;
     Button outsideClickButton;
     GridView gridView;
-    private c_2 googleMap;
-    private HashMap<CustomMarker, com.google.android.gms.maps.model.e_2> markerMap;
-    private com.google.android.gms.maps.a_2 cameraUpdate;
-    private Iterator<Map.Entry<CustomMarker, com.google.android.gms.maps.model.e_2>> markerIterator;
+    private GoogleMap googleMap;
+    private HashMap<CustomMarker, com.google.android.gms.maps.model.Marker> markerMap;
+    private com.google.android.gms.maps.CameraUpdate cameraUpdate;
+    private Iterator<Map.Entry<CustomMarker, com.google.android.gms.maps.model.Marker>> markerIterator;
     DBAdapter dbAdapter;
     SQLiteDatabase database;
     Cursor cursor = null;
@@ -535,9 +535,9 @@ public class ActivityStoreDetails extends m implements e_2, LocationProvider.Loc
         String logoImage = store.getStoreLogo();
         String logoImageFullPath = CommonUtilities.SERVER_URL+ "/uploads/images/store/logo/"+logoImage;
         Log.d("Image Path", ""+logoImage);
-        d_2 logoRequest = i_2.a(this).a(logoImageFullPath);
-        logoRequest.d();
-        logoRequest.a(logoImageView);
+        DrawableTypeRequest logoRequest = Glide.with(this).load(logoImageFullPath);
+        logoRequest.crossFade();
+        logoRequest.into(logoImageView);
         String contactNumber = null;
         String description = null;
         /** Set store details to text views */
@@ -576,13 +576,13 @@ public class ActivityStoreDetails extends m implements e_2, LocationProvider.Loc
 
 /*************************************** Map Implementation *******************************************************/
         marker = new CustomMarker("markerOne", b, a);
-        f markerOptions = new f();
-        markerOptions.a(new LatLng(marker.getLatitude(), marker.getLongitude()));
-        markerOptions.a(com.google.android.gms.maps.model.b_2.a(330.0F));
-        markerOptions.c(store.getName() + store.getAddress());
-        com.google.android.gms.maps.model.e_2 mark = googleMap.a(markerOptions);
+        MarkerOptions markerOptions = new MarkerOptions();
+        markerOptions.position(new LatLng(marker.getLatitude(), marker.getLongitude()));
+        markerOptions.icon(com.google.android.gms.maps.model.BitmapDescriptorFactory.defaultMarker(330.0F));
+        markerOptions.title(store.getName() + store.getAddress());
+        com.google.android.gms.maps.model.Marker mark = googleMap.addMarker(markerOptions);
         addMarker(marker, mark);
-        googleMap.b(com.google.android.gms.maps.b_2.a(latlng, 15.0f));
+        googleMap.animateCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLngZoom(latlng, 15.0f));
 /***************************************** Pop Up Window ********************************************************/
         outsideClickButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -807,7 +807,7 @@ public class ActivityStoreDetails extends m implements e_2, LocationProvider.Loc
         CustomPagerAdapter pagerAdapter = new CustomPagerAdapter(this);
         ViewPager pager = (ViewPager) findViewById(R.id.storeImagePager);
         pager.setAdapter(pagerAdapter);
-        tabLayout.a(pager, true);
+        tabLayout.setupWithViewPager(pager, true);
     }
 
     @Override
@@ -837,7 +837,7 @@ public class ActivityStoreDetails extends m implements e_2, LocationProvider.Loc
         tabLayout = (TabLayout) findViewById(R.id.tab_layout);
 
         MapFragment fragment = (MapFragment)getFragmentManager().findFragmentById(R.id.mapFragment);
-        fragment.a(this);
+        fragment.getMapAsync(this);
 
         locationProvider = new LocationProvider(this, this);
         // Location updates arrive through onLocationChanged and overwrite the directions
@@ -858,13 +858,13 @@ public class ActivityStoreDetails extends m implements e_2, LocationProvider.Loc
     }
 
     @Override
-    public void a(c_2 googleMap) {
+    public void onMapReady(GoogleMap googleMap) {
         // googleMap is assigned only here, and populateStoreDetails dereferences it, so this
         // callback has to arrive before the store details request finishes.
         this.googleMap = googleMap;
     }
 
-    public void addMarker(CustomMarker markerOptions, com.google.android.gms.maps.model.e_2 mark) {
+    public void addMarker(CustomMarker markerOptions, com.google.android.gms.maps.model.Marker mark) {
         initMarkerMap();
         markerMap.put(markerOptions, mark);
     }
@@ -879,21 +879,21 @@ public class ActivityStoreDetails extends m implements e_2, LocationProvider.Loc
         // before this runs.
         markerIterator = markerMap.entrySet().iterator();
 
-        LatLngBounds.a_2 builder = new LatLngBounds.a_2();
+        LatLngBounds.Builder builder = new LatLngBounds.Builder();
         while (markerIterator.hasNext()) {
-            Map.Entry<CustomMarker, com.google.android.gms.maps.model.e_2> entry = markerIterator.next();
-            builder.a(new LatLng(entry.getKey().getLatitude(), entry.getKey().getLongitude()));
+            Map.Entry<CustomMarker, com.google.android.gms.maps.model.Marker> entry = markerIterator.next();
+            builder.include(new LatLng(entry.getKey().getLatitude(), entry.getKey().getLongitude()));
         }
-        LatLngBounds bounds = builder.a();
+        LatLngBounds bounds = builder.build();
         Log.d("bounds", "" + bounds);
 
-        cameraUpdate = com.google.android.gms.maps.b_2.a(bounds, 200, 400, 17);
-        googleMap.a(cameraUpdate);
+        cameraUpdate = com.google.android.gms.maps.CameraUpdateFactory.newLatLngBounds(bounds, 200, 400, 17);
+        googleMap.moveCamera(cameraUpdate);
     }
 
     public void initMarkerMap() {
         if (markerMap == null) {
-            markerMap = new HashMap<CustomMarker, com.google.android.gms.maps.model.e_2>();
+            markerMap = new HashMap<CustomMarker, com.google.android.gms.maps.model.Marker>();
         }
 
     }
@@ -944,9 +944,9 @@ public class ActivityStoreDetails extends m implements e_2, LocationProvider.Loc
                 productPriceText.setVisibility(View.GONE);
                 /** Image Difference */
                 storeImageUrl = CommonUtilities.SERVER_URL + "/uploads/images/store/" + storeList.get(position).getThumbnail();
-                d_2 request = i_2.a(ActivityStoreDetails.this).a(storeImageUrl);
-                request.d();
-                request.a(productImageView);
+                DrawableTypeRequest request = Glide.with(ActivityStoreDetails.this).load(storeImageUrl);
+                request.crossFade();
+                request.into(productImageView);
                 productNameText.setText(storeList.get(position).getName());
 
             } catch (NullPointerException e) {
@@ -1003,9 +1003,9 @@ public class ActivityStoreDetails extends m implements e_2, LocationProvider.Loc
                 TextView productPriceText = (TextView) vi.findViewById(R.id.lblProductPrice);
                 /** Image Difference */
                 productImageUrl = CommonUtilities.SERVER_URL + "/" + getString(R.string.product_path) + productList.get(position).getImage();
-                d_2 request = i_2.a(ActivityStoreDetails.this).a(productImageUrl);
-                request.d();
-                request.a(productImageView);
+                DrawableTypeRequest request = Glide.with(ActivityStoreDetails.this).load(productImageUrl);
+                request.crossFade();
+                request.into(productImageView);
                 /** Text Difference */
                 productQuantity = productList.get(position).getQuantity();
                 productPrice = productList.get(position).getPrice();
@@ -1074,9 +1074,9 @@ public class ActivityStoreDetails extends m implements e_2, LocationProvider.Loc
                     String productPrice = productList.get(position).getPrice();
                     /** Image Difference */
                     String productImageFullUrl = CommonUtilities.SERVER_URL + "/" + getString(R.string.product_path) + productList.get(position).getImage();
-                    d_2 request = i_2.a(ActivityStoreDetails.this).a(productImageFullUrl);
-                    request.d();
-                    request.a(productViewImageView);
+                    DrawableTypeRequest request = Glide.with(ActivityStoreDetails.this).load(productImageFullUrl);
+                    request.crossFade();
+                    request.into(productViewImageView);
                     productNameText.setText(productList.get(position).getName());
                     if (!productPrice.equals("0.00")) {
                         // The viewer shows the price without the "RM " prefix used in the grid
@@ -1213,7 +1213,7 @@ public class ActivityStoreDetails extends m implements e_2, LocationProvider.Loc
     /**
      * Pager over the store thumbnail followed by the extra photos.
      */
-    class CustomPagerAdapter extends t {
+    class CustomPagerAdapter extends PagerAdapter {
 
         Context context;
         LayoutInflater inflater;
@@ -1238,12 +1238,12 @@ public class ActivityStoreDetails extends m implements e_2, LocationProvider.Loc
         }
 
         @Override
-        public int a() {
+        public int getCount() {
             return pageCount;
         }
 
         @Override
-        public Object a(ViewGroup container, int position) {
+        public Object instantiateItem(ViewGroup container, int position) {
             View itemView = inflater.inflate(R.layout.image_pager, container,
                     false);
 
@@ -1263,9 +1263,9 @@ public class ActivityStoreDetails extends m implements e_2, LocationProvider.Loc
                     imageUrl = CommonUtilities.SERVER_URL + "/uploads/images/store/morephoto/" + morePhotos[position - 1].replace("[","").replace("]","").replace("\"","");
                 }
 
-                d_2 request = i_2.a(ActivityStoreDetails.this).a(imageUrl);
-                request.d();
-                request.a(pagerImageView);
+                DrawableTypeRequest request = Glide.with(ActivityStoreDetails.this).load(imageUrl);
+                request.crossFade();
+                request.into(pagerImageView);
 
                 // The page is added to the container only when no NullPointerException occurred
                 // above, but it is returned either way.
@@ -1277,14 +1277,14 @@ public class ActivityStoreDetails extends m implements e_2, LocationProvider.Loc
         }
 
         @Override
-        public void a(ViewGroup container, int position, Object object) {
+        public void destroyItem(ViewGroup container, int position, Object object) {
             // The cast requires the root of the image_pager layout, which the other a(...)
             // overload inflates, to be a RelativeLayout.
             container.removeView((RelativeLayout) object);
         }
 
         @Override
-        public boolean a(View view, Object object) {
+        public boolean isViewFromObject(View view, Object object) {
             return view == ((RelativeLayout) object);
         }
     }

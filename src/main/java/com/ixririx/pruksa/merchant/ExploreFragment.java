@@ -336,15 +336,15 @@ public class ExploreFragment extends Fragment {
 
 
     @Override
-    public void N() {
-        super.N();
+    public void onPause() {
+        super.onPause();
 
 
     }
 
     @Override
-    public void O() {
-        super.O();
+    public void onResume() {
+        super.onResume();
 
     }
 
@@ -414,8 +414,8 @@ public class ExploreFragment extends Fragment {
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                getActivity().d().e();
-                ((AppCompatActivity) getActivity()).i().i();
+                getActivity().getSupportFragmentManager().popBackStack();
+                ((AppCompatActivity) getActivity()).getSupportActionBar().hide();
             }
         });
 
@@ -512,9 +512,9 @@ public class ExploreFragment extends Fragment {
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
-        f(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setRetainInstance(true);
     }
 
 
@@ -614,7 +614,7 @@ public class ExploreFragment extends Fragment {
         @Override
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
-            if (C()) {
+            if (isAdded()) {
                 if (categoriesLoaded.equals(true)) {
 
                     new getstores().execute();
@@ -684,7 +684,7 @@ public class ExploreFragment extends Fragment {
         @Override
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
-            if (C()) {
+            if (isAdded()) {
                 if (loadingMore.equals(true)) {
                     progressBar.setVisibility(View.GONE);
                     // Clearing the flag here lets the next bottom-of-scroll event request another

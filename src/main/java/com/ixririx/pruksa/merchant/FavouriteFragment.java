@@ -7,7 +7,7 @@ import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.v4.app.m;
+import android.support.v4.app.Fragment;
 import android.text.Html;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -21,8 +21,8 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import b.c.a.d_2;
-import b.c.a.i_2;
+import com.bumptech.glide.DrawableTypeRequest;
+import com.bumptech.glide.Glide;
 
 import com.ixririx.pruksa.R;
 import com.ixririx.pruksa.merchant_getset.Getsetfav;
@@ -32,7 +32,7 @@ import com.ixririx.pruksa.utils.CommonUtilities;
 import java.io.IOException;
 import java.util.ArrayList;
 
-public class FavouriteFragment extends m{
+public class FavouriteFragment extends Fragment{
     String resultState;
     SQLiteDatabase database;
     Cursor cursor = null;
@@ -52,7 +52,7 @@ public class FavouriteFragment extends m{
     AlertDialogManager alertDialogManager = new AlertDialogManager();
 
     private boolean checkConnection(){
-        connectionDetector = new ConnectionDetector(d());
+        connectionDetector = new ConnectionDetector(getActivity());
         if(!connectionDetector.isConnectingToInternet())
         {
             return false;
@@ -63,7 +63,7 @@ public class FavouriteFragment extends m{
     }
 
     @Override
-    public View a(LayoutInflater inflater, final ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, final ViewGroup container,
                              Bundle savedInstanceState) {
 
 
@@ -83,8 +83,8 @@ public class FavouriteFragment extends m{
             new getFavList().execute();
 
         }else{
-            alertDialogManager.showAlertDialog(d(),    a(R.string.lost_connection_to_host),
-                    a(R.string.no_internet_connection), false);
+            alertDialogManager.showAlertDialog(getActivity(),    getString(R.string.lost_connection_to_host),
+                    getString(R.string.no_internet_connection), false);
         }
 
 
@@ -141,17 +141,17 @@ public class FavouriteFragment extends m{
                 ImageView storeLogoPic = (ImageView) vi.findViewById(R.id.storeLogo);
                 String photoToDisplay1 = items.get(position).getStoreLogo().replace(" ", "%20");
                 String profilePicURLDisplay = CommonUtilities.SERVER_URL + "/uploads/images/store/logo/" + photoToDisplay1;
-                d_2 logoRequest = i_2.a(d()).a(profilePicURLDisplay);
-                logoRequest.d();
-                logoRequest.a(storeLogoPic);
+                DrawableTypeRequest logoRequest = Glide.with(getActivity()).load(profilePicURLDisplay);
+                logoRequest.crossFade();
+                logoRequest.into(storeLogoPic);
 
                 ImageView storeImagePic = (ImageView) vi.findViewById(R.id.storeImage);
                 String photoToDisplay2 = items.get(position).getStoreImage().replace(" ", "%20").replace("[", "").replace("]", "").replace("\"","");
                 String profilePicURLDisplay2 = CommonUtilities.SERVER_URL + "/uploads/images/store/" + photoToDisplay2;
                 Log.d("IMAGE: ", ""+profilePicURLDisplay2);
-                d_2 imageRequest = i_2.a(d()).a(profilePicURLDisplay2);
-                imageRequest.d();
-                imageRequest.a(storeImagePic);
+                DrawableTypeRequest imageRequest = Glide.with(getActivity()).load(profilePicURLDisplay2);
+                imageRequest.crossFade();
+                imageRequest.into(storeImagePic);
 
             } catch (StringIndexOutOfBoundsException e) {
                 e.printStackTrace();
@@ -173,7 +173,7 @@ public class FavouriteFragment extends m{
 
             favouriteList.clear();
 
-            DBAdapter dbAdapter = new DBAdapter(d());
+            DBAdapter dbAdapter = new DBAdapter(getActivity());
 
             try {
                 dbAdapter.createDataBase();
@@ -238,7 +238,7 @@ public class FavouriteFragment extends m{
 
             if (resultState == "notnull") {
 
-                LazyAdapter adapter = new LazyAdapter(d(), favouriteList);
+                LazyAdapter adapter = new LazyAdapter(getActivity(), favouriteList);
                 adapter.notifyDataSetChanged();
                 listView.setAdapter(adapter);
             } else {
@@ -249,10 +249,10 @@ public class FavouriteFragment extends m{
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
-                        Intent intent = new Intent(d(), ActivityStoreDetails.class);
+                        Intent intent = new Intent(getActivity(), ActivityStoreDetails.class);
                         intent.putExtra("storeid",""+favouriteList.get(position).getStoreId());
                         intent.putExtra("distance",""+favouriteList.get(position).getDistance());
-                    a(intent);
+                    startActivity(intent);
                 }
             });
 
@@ -261,34 +261,34 @@ public class FavouriteFragment extends m{
 
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
-        f(false);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setRetainInstance(false);
 
-        ((android.support.v7.app.m)d()).i().m();
+        ((android.support.v7.app.AppCompatActivity)getActivity()).getSupportActionBar().show();
 
-        TextView titleText = (TextView)d().findViewById(R.id.toolbar_title);
-        titleText.setText(u().getString(R.string.txt_favourite));
+        TextView titleText = (TextView)getActivity().findViewById(R.id.toolbar_title);
+        titleText.setText(getResources().getString(R.string.txt_favourite));
 
-        final ImageButton toolbarIcon = (ImageButton)d().findViewById(R.id.toolbar_icon);
+        final ImageButton toolbarIcon = (ImageButton)getActivity().findViewById(R.id.toolbar_icon);
         toolbarIcon.setVisibility(View.GONE);
         toolbarIcon.setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View v) {
-                Intent intent = new Intent(d(), ActivityMap.class);
+                Intent intent = new Intent(getActivity(), ActivityMap.class);
                 intent.putExtra("map","yes");
-                a(intent);
+                startActivity(intent);
             }
         });
 
-        ImageButton backbtton = (ImageButton)d().findViewById(R.id.toolbar_back_btn);
+        ImageButton backbtton = (ImageButton)getActivity().findViewById(R.id.toolbar_back_btn);
         backbtton.setVisibility(View.VISIBLE);
         backbtton.setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View v) {
-                d().d().e();
+                getActivity().getSupportFragmentManager().popBackStack();
 
-                ((android.support.v7.app.m)d()).i().i();
+                ((android.support.v7.app.AppCompatActivity)getActivity()).getSupportActionBar().hide();
 
             }
         });

@@ -6,7 +6,7 @@ import android.view.GestureDetector;
 import android.view.MotionEvent;
 import android.view.View;
 
-public class RecyclerTouchListener implements RecyclerView.m {
+public class RecyclerTouchListener implements RecyclerView.OnItemTouchListener {
 
     private ClickListener clickListener;
     private GestureDetector gestureDetector;
@@ -22,36 +22,36 @@ public class RecyclerTouchListener implements RecyclerView.m {
 
             @Override
             public void onLongPress(MotionEvent e) {
-                View child = recyclerView.a(e.getX(), e.getY());
+                View child = recyclerView.findChildViewUnder(e.getX(), e.getY());
                 if (child != null && clickListener != null) {
-                    clickListener.onLongClick(child, recyclerView.h(child));
+                    clickListener.onLongClick(child, recyclerView.getChildAdapterPosition(child));
                 }
             }
         });
     }
 
     @Override
-    public void a(boolean enabled) {
+    public void onRequestDisallowInterceptTouchEvent(boolean enabled) {
 
     }
 
     @Override
-    public boolean b(RecyclerView rv, MotionEvent e) {
+    public boolean onInterceptTouchEvent(RecyclerView rv, MotionEvent e) {
 
-        View child = rv.a(e.getX(), e.getY());
+        View child = rv.findChildViewUnder(e.getX(), e.getY());
 
 
 
 
         if(child!=null&&clickListener!=null&&gestureDetector.onTouchEvent(e)){
-        clickListener.onClick(child, rv.h(child));
+        clickListener.onClick(child, rv.getChildAdapterPosition(child));
         }
 
 
         return false;
     }
 
-    public void a(RecyclerView rv, MotionEvent e) {
+    public void onTouchEvent(RecyclerView rv, MotionEvent e) {
     }
 
     public interface ClickListener {

@@ -82,7 +82,7 @@ public class v2GetRouteDirection {
                 String encpoly = polyline.item(findChildIndex(polyline, "points")).getTextContent();
                 ArrayList<LatLng> polyBetweenStartAndEndLocation = decodePolyline(encpoly);
                 for (int j = 0; j < polyBetweenStartAndEndLocation.size(); j++){
-                    geoPías.add(new LatLng(polyBetweenStartAndEndLocation.get(j).a, polyBetweenStartAndEndLocation.get(j).b));
+                    geoPías.add(new LatLng(polyBetweenStartAndEndLocation.get(j).latitude, polyBetweenStartAndEndLocation.get(j).longitude));
                 }
 
                 //End location
@@ -98,8 +98,8 @@ public class v2GetRouteDirection {
 
     public Document fetchDirectionsXml(LatLng start, LatLng end, String transportMode){
         String urlPath = "http://maps.googleapis.com/maps/api/directions/xml?"
-                + "origin=" + start.a + "," + start.b + "&"
-                + "destination=" + end.a + "," + end.b + "&"
+                + "origin=" + start.latitude + "," + start.longitude + "&"
+                + "destination=" + end.latitude + "," + end.longitude + "&"
                 + "sensor=false&units=metric&mode=driving";
 
 

@@ -20,7 +20,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import b.h.a.a.v;
+import com.loopj.android.http.RequestParams;
 
 import com.ixririx.pruksa.R;
 import com.ixririx.pruksa.activity.SplashScreenActivity;
@@ -95,7 +95,7 @@ public class AlertDialogManager {
      * These are shared by every Logout task. Each run puts the same two keys on this single
      * request instance and overwrites the last response and result.
      */
-    private static v request = new v();
+    private static RequestParams request = new RequestParams();
     private static HashMap<String, Object> responseData;
     private static Boolean logoutSuccess;
 
@@ -152,8 +152,8 @@ public class AlertDialogManager {
                 accountManager.clear();
                 final SessionManager sessionManager = new SessionManager(context);
 
-                CommonUtilities.keypadOpenFlag = false;
-                CommonUtilities.keypadShownFlag = false;
+                CommonUtilities.hasSystemRole = false;
+                CommonUtilities.hasModuleSetting = false;
 
                 // Dismissed before the activity finishes, so the dialog is not left attached to a
                 // finishing activity.
@@ -161,7 +161,7 @@ public class AlertDialogManager {
 
                 CommonUtilities.advertisementTimerDone = false;
                 // Cancels the shared session timer if one was started.
-                CountDownTimer timer = CommonUtilities.sessionTimer;
+                CountDownTimer timer = CommonUtilities.advertisementTimer;
                 if (timer != null)
                     timer.cancel();
 
@@ -203,8 +203,8 @@ public class AlertDialogManager {
 
         @Override
         protected Void doInBackground(Void... params) {
-            request.a("sAction", "Logout");
-            request.a("sToken", token);
+            request.put("sAction", "Logout");
+            request.put("sToken", token);
 
             responseData = webService.sendRequest(request);
             // Expects a "success" entry in the response. Any value whose string form is not
@@ -221,7 +221,7 @@ public class AlertDialogManager {
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
             // Runs on the UI thread after the request, whatever it returned.
-            CommonUtilities.dismissProgress();
+            CommonUtilities.dismissProgressDialog();
         }
 
     }

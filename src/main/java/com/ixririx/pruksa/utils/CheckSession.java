@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.os.AsyncTask;
 import android.util.Log;
 
-import b.h.a.a.v;
+import com.loopj.android.http.RequestParams;
 
 import java.util.HashMap;
 
@@ -26,7 +26,7 @@ public class CheckSession extends AsyncTask<Void, Void, Boolean> {
 	private String logoutAction = "Logout";
 	Boolean success;
 	HashMap<String,Object> response;
-	v request = new v();
+	RequestParams request = new RequestParams();
 	private String token = "";
 	private String userType = "";
 	private boolean isActive = false;
@@ -49,9 +49,9 @@ public class CheckSession extends AsyncTask<Void, Void, Boolean> {
 		token = sessionDetails.get("token");
 		userType = sessionDetails.get("usertype");
 
-		request = new v();
-		request.a("sAction",this.action);
-		request.a("sToken", token);
+		request = new RequestParams();
+		request.put("sAction",this.action);
+		request.put("sToken", token);
 		response = new WebService().sendRequest(request);
 		success = Boolean.parseBoolean(response.get("success").toString());
 		if (success) {

@@ -4,8 +4,8 @@ import android.graphics.Bitmap;
 import android.os.AsyncTask;
 import android.widget.ImageView;
 
-import b.i.a.b.d_2;
-import b.i.a.b.f_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.io.ByteArrayOutputStream;
 
@@ -28,13 +28,13 @@ public class DownloadImageTask extends AsyncTask<String, Void, Bitmap> {
 
 		// Only the first URL is used, so at least one must be passed.
 		String urlDisplay = urls[0];
-		f_2 imageLoader = f_2.a();
-		d_2.a_2 builder = new d_2.a_2();
-		builder.c(true);
-		builder.b(true);
-		builder.a(true);
-		d_2 displayImageOptions = builder.a();
-		image = imageLoader.a(urlDisplay,  displayImageOptions);
+		ImageLoader imageLoader = ImageLoader.getInstance();
+		DisplayImageOptions.Builder builder = new DisplayImageOptions.Builder();
+		builder.cacheInMemory(true);
+		builder.cacheOnDisk(true);
+		builder.considerExifParams(true);
+		DisplayImageOptions displayImageOptions = builder.build();
+		image = imageLoader.loadImageSync(urlDisplay,  displayImageOptions);
 
 		return image;
 	}

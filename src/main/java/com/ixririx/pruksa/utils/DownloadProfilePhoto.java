@@ -7,8 +7,8 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 
-import b.i.a.b.d_2;
-import b.i.a.b.f_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import com.ixririx.pruksa.R;
 
@@ -23,7 +23,7 @@ public class DownloadProfilePhoto extends AsyncTask<Void, Void, Void> {
 	private ImageView photoView;
 	private ImageView secondaryPhotoView;
 	private String userType = "";
-	private f_2 imageLoader = f_2.a();
+	private ImageLoader imageLoader = ImageLoader.getInstance();
 
 	public DownloadProfilePhoto(String url, String gender, ProgressBar progressBar, ImageView imageView) {
 		this.photoUrl = url;
@@ -99,13 +99,13 @@ public class DownloadProfilePhoto extends AsyncTask<Void, Void, Void> {
 		// image.
 		if (!photoUrl.equals("") && CommonUtilities.isSupportedFileType(photoUrl,"image")) {
 
-			d_2.a_2 builder = new d_2.a_2();
-			builder.c(true);
-			builder.a(true);
-			builder.b(true);
-			d_2 displayImageOptions = builder.a();
+			DisplayImageOptions.Builder builder = new DisplayImageOptions.Builder();
+			builder.cacheInMemory(true);
+			builder.considerExifParams(true);
+			builder.cacheOnDisk(true);
+			DisplayImageOptions displayImageOptions = builder.build();
 
-			imageLoader.a(photoUrl, photoView, displayImageOptions);
+			imageLoader.displayImage(photoUrl, photoView, displayImageOptions);
 			// If the view has no drawable right after the load call, a default is set here.
 			if (photoView.getDrawable() == null) {
 				// "visitor" is compared in lower case and case-sensitively, while the guard codes

@@ -13,7 +13,7 @@ public class MenuAvailabilityManager {
         this.menuAvailable = menuAvailable;
     }
 
-    public boolean getMenuAvailable(){
+    public boolean isAvailable(){
         return menuAvailable;
     }
 

@@ -13,7 +13,7 @@ public class ModuleSettingManager {
         this.moduleEnabled = moduleEnabled;
     }
 
-    public boolean getModuleEnabled(){
+    public boolean isEnabled(){
         return moduleEnabled;
     }
 

@@ -1,6 +1,6 @@
 package com.ixririx.pruksa.utils;
 
-import b.h.a.a.v;
+import com.loopj.android.http.RequestParams;
 
 /**
  * Each instance creates its own apiClient, and the two name strings are fixed.
@@ -9,6 +9,6 @@ public class SendPushNotification {
 
     private String serviceName = "SendPushNotification";
     private String methodName = "sendACSPushNotification";
-    v apiClient = new v();
+    RequestParams apiClient = new RequestParams();
 
 }

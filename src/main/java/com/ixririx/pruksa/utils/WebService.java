@@ -15,10 +15,10 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import b.h.a.a.d_2;
-import b.h.a.a.f;
-import b.h.a.a.v;
-import b.h.a.a.z;
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
+import com.loopj.android.http.SyncHttpClient;
 
 import com.ixririx.pruksa.R;
 import com.ixririx.pruksa.activity.PanicButtonNewActivity;
@@ -99,7 +99,7 @@ public class WebService {
      * This Method Sends Http Request to the server and returns the Response in JSON set
      **********************************************************************************
      *********************************************************************************/
-    public HashMap<String, Object> sendRequest(v requestParams) {
+    public HashMap<String, Object> sendRequest(RequestParams requestParams) {
         // Each call resets these four keys on the same map that every earlier call returned, so a
         // caller holding an older result sees the values overwritten.
         result.put("success", "false");
@@ -136,16 +136,16 @@ public class WebService {
             Log.e("WebService", "error:" + e);
         }
 
-        d_2 client = new z();
-        client.c(timeout);
+        AsyncHttpClient client = new SyncHttpClient();
+        client.setTimeout(timeout);
         // only the action is logged, the request parameters may contain the session token
         Log.d("WebService", CommonUtilities.appBaseUrlTest + "/webService/webservice.php?sAction=" + action);
         // Only the exact string "GET" takes this branch. "POST" or any other value goes to the
         // second branch.
         if (requestType.equals("GET")) {
-            client.a(CommonUtilities.appBaseUrlTest + "/webService/webservice.php", requestParams, new f() {
+            client.get(CommonUtilities.appBaseUrlTest + "/webService/webservice.php", requestParams, new AsyncHttpResponseHandler() {
                 @Override
-                public void a(int i, Header[] headers, byte[] response) {
+                public void onSuccess(int i, Header[] headers, byte[] response) {
                     try {
                         // Every Java platform must support UTF-8, so the
                         // UnsupportedEncodingException catch below is not expected to run.
@@ -382,7 +382,7 @@ public class WebService {
                 }
 
                 @Override
-                public void b(int statusCode, Header[] headers,
+                public void onFailure(int statusCode, Header[] headers,
                               byte[] errorResponse, Throwable e) {
                     // called when the request fails
                     if (statusCode == 404) {
@@ -408,9 +408,9 @@ public class WebService {
         } else {
             // This branch uses the same two response shapes as the GET branch, but with its own,
             // shorter lists of actions whose "data" is a plain value.
-            client.b(CommonUtilities.appBaseUrlTest + "/webService/webservice.php", requestParams, new f() {
+            client.post(CommonUtilities.appBaseUrlTest + "/webService/webservice.php", requestParams, new AsyncHttpResponseHandler() {
                 @Override
-                public void a(int i, Header[] headers, byte[] bytes) {
+                public void onSuccess(int i, Header[] headers, byte[] bytes) {
                     // Stays "" if decoding fails. Parsing "" then throws JSONException, which is
                     // handled as a parse error.
                     String jsonResponseStr = "";
@@ -500,7 +500,7 @@ public class WebService {
                 }
 
                 @Override
-                public void b(int statusCode, Header[] headers,
+                public void onFailure(int statusCode, Header[] headers,
                               byte[] errorResponse, Throwable e) {
                     // called when the request fails
                     if (statusCode == 404) {
@@ -520,7 +520,7 @@ public class WebService {
 
                 // upload progress, shown while emergency photos are uploaded
                 @Override
-                public void b(long bytesWritten, long totalSize) {
+                public void onProgress(long bytesWritten, long totalSize) {
                     // Only uploadEmergencyPhotos drives the static progress bar in
                     // PanicButtonNewActivity, so that field must be set while this action runs.
                     // Both sizes are cast to int, so values above Integer.MAX_VALUE (about 2 GiB)

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.os.AsyncTask;
 import android.util.Log;
 
-import b.h.a.a.v;
+import com.loopj.android.http.RequestParams;
 
 import com.ixririx.pruksa.R;
 
@@ -53,23 +53,23 @@ public class iAdWebService {
         return displayLink;
     }
 
-    v requestParams = new v();
+    RequestParams requestParams = new RequestParams();
 
     public void loadAd() {
         //check internet connection
         if (CommonUtilities.isNetworkAvailable((Context) activity)) {
             //check ping
-            if (CommonUtilities.ensureEmulatorCheck()) {
+            if (CommonUtilities.isHostReachable()) {
                 advTask = new getIadvTask(advAction, token, adType);
                 advTask.execute();
                 CommonUtilities.loggedOutFlag = false;
             } else {
-                CommonUtilities.dismissProgress();
+                CommonUtilities.dismissProgressDialog();
                 String msg = activity.getResources().getString(R.string.lost_connection_to_host);
                 CommonUtilities.showMessageDialog(activity, msg, false);
             }
         } else {
-            CommonUtilities.dismissProgress();
+            CommonUtilities.dismissProgressDialog();
             String msg = activity.getResources().getString(R.string.no_internet_connection);
             CommonUtilities.showMessageDialog(activity, msg, false);
         }
@@ -100,9 +100,9 @@ public class iAdWebService {
         protected Void doInBackground(Void... params) {
 
             // fill in the other required data and make the request
-            requestParams.a("sAction", action);
-            requestParams.a("sToken", token);
-            requestParams.a("sType", adType);
+            requestParams.put("sAction", action);
+            requestParams.put("sToken", token);
+            requestParams.put("sType", adType);
             response = webService.sendRequest(requestParams);
             // sendRequest always puts "success", so this get is never null. Only the string
             // "true", in any case, parses as true.

@@ -2,10 +2,10 @@ package com.ixririx.pruksa.utils;
 
 import android.util.Log;
 
-import b.h.a.a.d_2;
-import b.h.a.a.f;
-import b.h.a.a.v;
-import b.h.a.a.z;
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
+import com.loopj.android.http.SyncHttpClient;
 
 import java.io.UnsupportedEncodingException;
 import java.util.HashMap;
@@ -70,7 +70,7 @@ public class iMerchantWebService {
      * Returns the same map that the callbacks below write into. It is reset to a failure state
      * first so no result carries over.
      */
-    public HashMap<String, Object> sendRequest(final v requestParams) {
+    public HashMap<String, Object> sendRequest(final RequestParams requestParams) {
         resultMap.put("success", "false");
         resultMap.put("data", null);
         resultMap.put("error", "");
@@ -103,15 +103,15 @@ public class iMerchantWebService {
         } catch (Exception e) {
             Log.e("iMerchantWebService", "error:" + e);
         }
-        d_2 client;
-        client = new z();
-        client.c(timeoutMs);
+        AsyncHttpClient client;
+        client = new SyncHttpClient();
+        client.setTimeout(timeoutMs);
         Log.d("iMerchantWebService", CommonUtilities.merchantBaseUrl + "/webService/ineighbour.php?" + requestParams);
         // Any value other than exactly "GET" (case-sensitive) takes the second branch.
         if (requestType.equals("GET")) {
-            client.a(CommonUtilities.merchantBaseUrl + "/webService/ineighbour.php?", requestParams, new f() {
+            client.get(CommonUtilities.merchantBaseUrl + "/webService/ineighbour.php?", requestParams, new AsyncHttpResponseHandler() {
                 @Override
-                public void a(int statusCode, Header[] headers, byte[] bodyResponse) {
+                public void onSuccess(int statusCode, Header[] headers, byte[] bodyResponse) {
                     try {
                         String result = new String(bodyResponse, "UTF-8");
                         JSONObject jsonObj = new JSONObject(result);
@@ -172,7 +172,7 @@ public class iMerchantWebService {
                 }
 
                 @Override
-                public void b(int statusCode, Header[] headers, byte[] errorResponse, Throwable error) {
+                public void onFailure(int statusCode, Header[] headers, byte[] errorResponse, Throwable error) {
                     // Only 404 and 500 get their own text, and every other code uses the generic
                     // message. success stays "false" from the reset.
                     if (statusCode == 404) {
@@ -187,9 +187,9 @@ public class iMerchantWebService {
             });
         } else {
             // This branch only sets success and error, so "data" always stays null.
-            client.b(CommonUtilities.merchantBaseUrl + "/webService/ineighbour.php?", requestParams, new f() {
+            client.post(CommonUtilities.merchantBaseUrl + "/webService/ineighbour.php?", requestParams, new AsyncHttpResponseHandler() {
                 @Override
-                public void a(int statusCode, Header[] headers, byte[] bodyResponse) {
+                public void onSuccess(int statusCode, Header[] headers, byte[] bodyResponse) {
                     // If decoding fails, result stays "". JSONObject("") then throws, which the
                     // handler below catches.
                     String result = "";
@@ -223,7 +223,7 @@ public class iMerchantWebService {
                 }
 
                 @Override
-                public void b(int statusCode, Header[] headers, byte[] errorResponse, Throwable error) {
+                public void onFailure(int statusCode, Header[] headers, byte[] errorResponse, Throwable error) {
                     if (statusCode == 404) {
                         resultMap.put("error", "Requested resource not found");
                     } else if (statusCode == 500) {
@@ -236,7 +236,7 @@ public class iMerchantWebService {
 
                 // Progress reports are ignored.
                 @Override
-                public void b(long bytesWritten, long totalSize) {
+                public void onProgress(long bytesWritten, long totalSize) {
                 }
             });
         }

@@ -3,8 +3,8 @@ package com.miguelcatalan.materialsearchview.utils;
 import android.animation.Animator;
 import android.annotation.TargetApi;
 import android.os.Build;
-import android.support.v4.view.J;
-import android.support.v4.view.y;
+import android.support.v4.view.ViewPropertyAnimatorCompat;
+import android.support.v4.view.ViewCompat;
 import android.util.TypedValue;
 import android.view.View;
 import android.view.ViewAnimationUtils;
@@ -24,10 +24,10 @@ public class RevealAnimator {
                 callback != null
                         ? new RevealListener(callback)
                         : null;
-        J animator = y.a(view);
-        animator.a(1f);
-        animator.a(duration);
-        animator.a(listener);
+        ViewPropertyAnimatorCompat animator = ViewCompat.animate(view);
+        animator.alpha(1f);
+        animator.setDuration(duration);
+        animator.setListener(listener);
     }
 
     /**

@@ -1,13 +1,13 @@
 package com.miguelcatalan.materialsearchview.utils;
 
-import android.support.v4.view.K;
+import android.support.v4.view.ViewPropertyAnimatorListener;
 import android.view.View;
 
 /**
  * Passes reveal end and cancel on to the callback. When the callback returns true, the
  * drawing-cache change is skipped.
  */
-final class RevealListener implements K {
+final class RevealListener implements ViewPropertyAnimatorListener {
 
     final RevealAnimator.RevealCallback callback;
 
@@ -16,19 +16,19 @@ final class RevealListener implements K {
     }
 
     @Override
-    public void a(final View view) {
+    public void onAnimationStart(final View view) {
 
     }
 
     @Override
-    public void b(final View view) {
+    public void onAnimationEnd(final View view) {
         if (!this.callback.onRevealEnd(view)) {
             view.setDrawingCacheEnabled(false);
         }
     }
 
     @Override
-    public void c(final View view) {
+    public void onAnimationCancel(final View view) {
         if (!this.callback.onRevealCancel(view)) {
             view.setDrawingCacheEnabled(true);
         }

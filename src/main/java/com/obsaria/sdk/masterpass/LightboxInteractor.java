@@ -6,9 +6,8 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.webkit.WebView;
 
-import sdk.common.base.SdkLogger;
-import sdk.common.base.SdkUtils;
-import sdk.common.base.mvp.BaseView;
+import gateway.client.core.SdkLogger;
+import gateway.client.core.SdkUtils;
 
 import java.io.IOException;
 import java.util.Set;
@@ -50,21 +49,21 @@ public class LightboxInteractor implements LightboxInteractorContract {
           .replace("${callbackURL}", callbackURL)
           .replace("${lightboxJS}", lightboxJS);
 
-      v.loadHtml(finalHtml);
+      v.onRedirect(finalHtml);
     } catch (IOException e) {
       e.printStackTrace();
     }
   }
 
   @Override
-  public void onDestroy() {
+  public void reset() {
   }
 
   @Override
-  public void onReceivedError(WebView webView, int errorCode, String description, String failingUrl,
+  public void handleSslError(WebView webView, int errorCode, String description, String failingUrl,
       Bundle params, MasterPassView callback) {
     SdkLogger.error(TAG, "onReceivedError: " + errorCode + ":: description: 16842784");
-    Intent intent = SdkUtils.createResultIntent(-6767, errorCode + ":16842784", "");
+    Intent intent = SdkUtils.buildResultIntent(-6767, errorCode + ":16842784", "");
     // Only error code -11 ends the activity with -6767; any other code is logged and the page
     // stays.
     if (errorCode == -11) {
@@ -74,7 +73,7 @@ public class LightboxInteractor implements LightboxInteractorContract {
 
   @Override
   public void handlePageStarted(WebView view, String filePath, Bundle params,
-      BaseView callback) {
+      MasterPassView callback) {
     // The presenter passes itself here, and it implements MasterPassView, so the cast holds.
     onPageStarted(view, filePath, params, (MasterPassView) callback);
   }
@@ -103,10 +102,10 @@ public class LightboxInteractor implements LightboxInteractorContract {
   }
 
   @Override
-  public void startPairing(MasterPassView v) {
+  public void fetchResult(MasterPassView v) {
     // Without a network the view is told at once and the template is never read.
     if (!SdkUtils.isNetworkAvailable(context)) {
-      v.onNoInternetConnection();
+      v.onNoNetwork();
       return;
     }
     proceedPairing(v);

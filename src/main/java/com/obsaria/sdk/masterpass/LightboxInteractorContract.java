@@ -1,10 +1,10 @@
 package com.obsaria.sdk.masterpass;
 
-import sdk.common.base.mvp.BaseInteractor;
+import gateway.client.core.callback.PaymentHandler;
 
 /**
  * Ties the base interactor contract to MasterPassView callbacks.
  */
-interface LightboxInteractorContract extends BaseInteractor<MasterPassView> {
+interface LightboxInteractorContract extends PaymentHandler<MasterPassView> {
 
 }

@@ -12,9 +12,9 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.Toast;
 
-import sdk.common.base.SdkBaseActivity;
-import sdk.common.base.SdkLogger;
-import sdk.common.res.values.StringRes;
+import gateway.client.core.SdkBaseActivity;
+import gateway.client.core.SdkLogger;
+import gateway.client.resources.R;
 
 /**
  * Hosts the lightbox WebView and forwards page events, back presses and dialog choices to
@@ -37,7 +37,7 @@ public class MasterPassActivity extends SdkBaseActivity implements MasterPassUi 
 
   @Override
   public void showNoInternetConnection() {
-    Toast.makeText(this, StringRes.eghl_no_internet_connection, Toast.LENGTH_SHORT)
+    Toast.makeText(this, R.string.eghl_no_internet_connection, Toast.LENGTH_SHORT)
         .show();
   }
 
@@ -53,8 +53,8 @@ public class MasterPassActivity extends SdkBaseActivity implements MasterPassUi 
     SdkLogger.error(TAG, "onReceivedSSLError: ");
     // The handler must be resolved: Continue calls proceed and Cancel calls cancel on it.
     AlertDialog.Builder builder = new AlertDialog.Builder(this);
-    builder.setTitle(StringRes.eghl_ssl_error_dialog_title);
-    builder.setMessage(StringRes.eghl_ssl_error_dialog_message);
+    builder.setTitle(R.string.eghl_ssl_error_dialog_title);
+    builder.setMessage(R.string.eghl_ssl_error_dialog_message);
     builder.setPositiveButton("Continue", new ProceedSslListener(this, handler));
     builder.setNegativeButton("Cancel", new CancelSslListener(this, handler));
     builder.create()
@@ -111,10 +111,10 @@ public class MasterPassActivity extends SdkBaseActivity implements MasterPassUi 
 
     // A missing or empty ExitTitle or ExitMessage falls back to the string resources.
     if (TextUtils.isEmpty(exitTitle)) {
-      exitTitle = getResources().getString(StringRes.eghl_cancel_dialog_title);
+      exitTitle = getResources().getString(R.string.eghl_cancel_dialog_title);
     }
     if (TextUtils.isEmpty(exitMessage)) {
-      exitMessage = getResources().getString(StringRes.eghl_cancel_dialog_message);
+      exitMessage = getResources().getString(R.string.eghl_cancel_dialog_message);
     }
     presenter = new MasterPassPresenter(this, this, extras);
     presenter.start();

@@ -7,8 +7,8 @@ import android.os.Bundle;
 import android.webkit.SslErrorHandler;
 import android.webkit.WebView;
 
-import sdk.common.base.SdkUtils;
-import sdk.common.base.mvp.BaseInteractor;
+import gateway.client.core.SdkUtils;
+import gateway.client.core.callback.PaymentHandler;
 
 /**
  * Sits between the activity and the interactor and implements MasterPassView so the interactor can
@@ -18,7 +18,7 @@ public class MasterPassPresenter implements MasterPassView {
 
   private final Bundle params;
   private final MasterPassUi ui;
-  private BaseInteractor interactor;
+  private PaymentHandler interactor;
 
   public MasterPassPresenter(MasterPassUi ui, Context context, Bundle params) {
     this.ui = ui;
@@ -27,10 +27,10 @@ public class MasterPassPresenter implements MasterPassView {
   }
 
   @Override
-  public void onNoInternetConnection() {
+  public void onNoNetwork() {
     ui.showNoInternetConnection();
     // Ends the flow with code -5454 right after the toast is shown.
-    ui.finishWithResult(-5454, SdkUtils.createResultIntent(-5454, "No Internet connection", ""));
+    ui.finishWithResult(-5454, SdkUtils.buildResultIntent(-5454, "No Internet connection", ""));
   }
 
   @Override
@@ -48,7 +48,7 @@ public class MasterPassPresenter implements MasterPassView {
 
   public void onReceivedError(WebView webView, int errorCode, String description,
       String failingUrl) {
-    interactor.onReceivedError(webView, errorCode, description, failingUrl, params, this);
+    interactor.handleSslError(webView, errorCode, description, failingUrl, params, this);
   }
 
   @Override
@@ -58,7 +58,7 @@ public class MasterPassPresenter implements MasterPassView {
   }
 
   @Override
-  public void loadHtml(String finalHtml) {
+  public void onRedirect(String finalHtml) {
     ui.loadHtml(finalHtml);
   }
 
@@ -72,10 +72,10 @@ public class MasterPassPresenter implements MasterPassView {
 
   public void cancelByBuyer() {
     // Code -999 is the result when the buyer confirms exit in the dialog.
-    finishWithResult(-999, SdkUtils.createResultIntent(-999, "Buyer cancelled", ""));
+    finishWithResult(-999, SdkUtils.buildResultIntent(-999, "Buyer cancelled", ""));
   }
 
   public void start() {
-    interactor.startPairing(this);
+    interactor.fetchResult(this);
   }
 }

@@ -2,7 +2,7 @@ package com.obsaria.sdk.payment;
 
 import android.content.DialogInterface;
 
-import lib.sdk.core.SdkLogger;
+import gateway.client.core.SdkLogger;
 
 /**
  * Cancel only logs, so the dialog closes and card entry stays open.
@@ -17,6 +17,6 @@ class CancelConfirmListener implements DialogInterface.OnClickListener {
 
     @Override
     public void onClick(DialogInterface dialogInterface, int i) {
-        SdkLogger.log("CardEntryActivity", "onCancel back confirmation : ");
+        SdkLogger.debug("CardEntryActivity", "onCancel back confirmation : ");
     }
 }

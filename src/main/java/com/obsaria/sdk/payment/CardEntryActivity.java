@@ -20,12 +20,12 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.Spinner;
 
-import lib.sdk.core.CardValidator;
-import lib.sdk.core.PaymentUrlProvider;
-import lib.sdk.core.SdkLogger;
-import lib.sdk.core.SdkUtils;
-import lib.sdk.core.TlsSocketFactory;
-import lib.sdk.res.R;
+import gateway.client.core.CardValidator;
+import gateway.client.core.PaymentUrlProvider;
+import gateway.client.core.SdkLogger;
+import gateway.client.core.SdkUtils;
+import gateway.client.core.TlsSocketFactory;
+import gateway.client.resources.R;
 
 import java.security.KeyManagementException;
 import java.security.NoSuchAlgorithmException;
@@ -145,7 +145,7 @@ public class CardEntryActivity extends AppCompatActivity {
 
         tokenizeRequired = extras.getBoolean("TokenizeRequired");
         // The test card numbers in CardNumberWatcher are accepted only while this is false.
-        isDirectPaymentUrl = PaymentUrlProvider.getInstance().getPaymentUrl(this, extras).toLowerCase().equalsIgnoreCase("https://pay.example/ipg/payment.aspx");
+        isDirectPaymentUrl = PaymentUrlProvider.getInstance().buildUrl(this, extras).toLowerCase().equalsIgnoreCase("https://pay.example/ipg/payment.aspx");
 
         initCurrentDate();
         bindViews();
@@ -162,22 +162,22 @@ public class CardEntryActivity extends AppCompatActivity {
      * The response goes to GetCardInfoCallback and errors go to CardInfoErrorListener.
      */
     private void fetchCardInfo() {
-        b.b.a.q requestQueue;
+        com.android.volley.RequestQueue requestQueue;
         // Up to API 19 the queue gets a stack with its own socket factory for TLS v1.2
         if (Build.VERSION.SDK_INT <= 19) {
-            b.b.a.a.j httpStack = createHttpStack();
-            requestQueue = b.b.a.a.n.a(getApplicationContext(), httpStack);
+            com.android.volley.toolbox.HttpStack httpStack = createHttpStack();
+            requestQueue = com.android.volley.toolbox.Volley.newRequestQueue(getApplicationContext(), httpStack);
         } else {
-            requestQueue = b.b.a.a.n.a(getApplicationContext());
+            requestQueue = com.android.volley.toolbox.Volley.newRequestQueue(getApplicationContext());
         }
         String requestUrl = buildGatewayUrl(extras.getString("PaymentGateway"));
 
-        b.b.a.a.m requestReturnObject = new b.b.a.a.m(
+        com.android.volley.toolbox.StringRequest requestReturnObject = new com.android.volley.toolbox.StringRequest(
                 0,
                 requestUrl,
                 new GetCardInfoCallback(this),
                 new CardInfoErrorListener(this));
-        requestQueue.a(requestReturnObject);
+        requestQueue.add(requestReturnObject);
     }
 
     /**
@@ -224,18 +224,18 @@ public class CardEntryActivity extends AppCompatActivity {
      * If TlsSocketFactory cannot be built, a default stack is used so the request still goes out,
      * only without that factory.
      */
-    private b.b.a.a.j createHttpStack() {
-        b.b.a.a.k stack;
+    private com.android.volley.toolbox.HttpStack createHttpStack() {
+        com.android.volley.toolbox.HurlStack stack;
         try {
-            stack = new b.b.a.a.k(null, new TlsSocketFactory());
+            stack = new com.android.volley.toolbox.HurlStack(null, new TlsSocketFactory());
         } catch (KeyManagementException e) {
             e.printStackTrace();
-            SdkLogger.log("CardEntryActivity", "Could not create new stack for TLS v1.2");
-            stack = new b.b.a.a.k();
+            SdkLogger.debug("CardEntryActivity", "Could not create new stack for TLS v1.2");
+            stack = new com.android.volley.toolbox.HurlStack();
         } catch (NoSuchAlgorithmException e) {
             e.printStackTrace();
-            SdkLogger.log("CardEntryActivity", "Could not create new stack for TLS v1.2");
-            stack = new b.b.a.a.k();
+            SdkLogger.debug("CardEntryActivity", "Could not create new stack for TLS v1.2");
+            stack = new com.android.volley.toolbox.HurlStack();
         }
         return stack;
     }
@@ -278,7 +278,7 @@ public class CardEntryActivity extends AppCompatActivity {
      * Result code 0 with all extras. PaymentActivity starts the payment for any code other than
      * -999.
      */
-    private void finishWithResult(Bundle extras, Activity activity) {
+    void finishWithResult(Bundle extras, Activity activity) {
         Intent data = new Intent(activity, PaymentActivity.class);
         data.putExtras(extras);
         setResult(0, data);

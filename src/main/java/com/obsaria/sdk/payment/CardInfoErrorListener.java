@@ -5,7 +5,7 @@ import android.util.Log;
 /**
  * Only logs the error and leaves the form as it is.
  */
-class CardInfoErrorListener implements b.b.a.r.a_2 {
+class CardInfoErrorListener implements com.android.volley.Response.ErrorListener {
 
     final CardEntryActivity activity;
 
@@ -14,7 +14,7 @@ class CardInfoErrorListener implements b.b.a.r.a_2 {
     }
 
     @Override
-    public void a(b.b.a.w error) {
+    public void onErrorResponse(com.android.volley.VolleyError error) {
         Log.e("CardEntryActivity", error.toString());
     }
 }

@@ -3,7 +3,7 @@ package com.obsaria.sdk.payment;
 import android.content.DialogInterface;
 import android.content.Intent;
 
-import lib.sdk.core.SdkUtils;
+import gateway.client.core.SdkUtils;
 
 /**
  * Exit returns -999 with "Buyer cancelled". PaymentActivity passes that on as its own result.
@@ -18,7 +18,7 @@ class ExitConfirmListener implements DialogInterface.OnClickListener {
 
     @Override
     public void onClick(DialogInterface dialogInterface, int i) {
-        Intent intent = SdkUtils.createResultIntent(-999, "Buyer cancelled", "");
+        Intent intent = SdkUtils.buildResultIntent(-999, "Buyer cancelled", "");
         activity.setResult(-999, intent);
         activity.finish();
     }

@@ -10,7 +10,7 @@ import org.json.JSONObject;
  * On ErrStatus "0" it stores the card in the extras and fills the form. "V" maps to "4" and "M" to
  * "2" to fit updateCardLogo, and other types keep the existing CardType.
  */
-class GetCardInfoCallback implements b.b.a.r.b_2<String> {
+class GetCardInfoCallback implements com.android.volley.Response.Listener<String> {
 
     final CardEntryActivity activity;
 
@@ -19,7 +19,7 @@ class GetCardInfoCallback implements b.b.a.r.b_2<String> {
     }
 
     @Override
-    public void a(String response) {
+    public void onResponse(String response) {
         try {
             JSONObject jsonResponse = new JSONObject(response);
             if (jsonResponse.getString("ErrStatus").equals("0")) {

@@ -20,10 +20,10 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.Toast;
 
-import lib.sdk.core.SdkBaseActivity;
-import lib.sdk.core.SdkLogger;
-import lib.sdk.core.SdkUtils;
-import lib.sdk.res.R;
+import gateway.client.core.SdkBaseActivity;
+import gateway.client.core.SdkLogger;
+import gateway.client.core.SdkUtils;
+import gateway.client.resources.R;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -168,8 +168,8 @@ public class PaymentActivity extends SdkBaseActivity implements PaymentView {
 
         @Override
         public void onPageFinished(WebView view, String url) {
-            SdkLogger.log("PaymentActivity", "onPageFinished: " + url);
-            SdkLogger.log("PaymentActivity", "onPageFinished: interrupt:" + interrupted);
+            SdkLogger.debug("PaymentActivity", "onPageFinished: " + url);
+            SdkLogger.debug("PaymentActivity", "onPageFinished: interrupt:" + interrupted);
             // Once onStatusChecked sets interrupted, finished pages are ignored and currentPageUrl
             // stops updating.
             if (interrupted) {
@@ -210,7 +210,7 @@ public class PaymentActivity extends SdkBaseActivity implements PaymentView {
      */
     @Override
     public void displayResult(int resultCode, Intent data, boolean keepPresenter) {
-        SdkLogger.log("PaymentActivity", "finish: " + keepPresenter);
+        SdkLogger.debug("PaymentActivity", "finish: " + keepPresenter);
         if (!keepPresenter) {
             if (Looper.myLooper() == Looper.getMainLooper()) {
                 getWebView().stopLoading();
@@ -240,7 +240,7 @@ public class PaymentActivity extends SdkBaseActivity implements PaymentView {
      */
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        SdkLogger.log("PaymentActivity", "Payment Activity-onActivityResult: " + requestCode);
+        SdkLogger.debug("PaymentActivity", "Payment Activity-onActivityResult: " + requestCode);
         if (resultCode != -999) {
             startPayment(data.getExtras());
         } else {
@@ -266,14 +266,14 @@ public class PaymentActivity extends SdkBaseActivity implements PaymentView {
     public class JsBridge {
         @JavascriptInterface
         public void getResult(String content, String content2) {
-            SdkLogger.log("PaymentActivity", "content read: " + content + " content " + content2);
+            SdkLogger.debug("PaymentActivity", "content read: " + content + " content " + content2);
 
             paymentController.handleResponse(content, content2);
         }
 
         @JavascriptInterface
         public void getCancelURL(String cancelUrl) {
-            SdkLogger.log("PaymentActivity", "cancelURL read: " + cancelUrl);
+            SdkLogger.debug("PaymentActivity", "cancelURL read: " + cancelUrl);
             PaymentActivity.this.cancelUrl = cancelUrl;
         }
     }

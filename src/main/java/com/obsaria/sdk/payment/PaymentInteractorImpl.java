@@ -13,7 +13,7 @@ import org.json.JSONObject;
 import gateway.client.core.PaymentUrlProvider;
 import gateway.client.core.SdkLogger;
 import gateway.client.core.SdkUtils;
-import gateway.client.core.request.PaymentRequest;
+import com.eghl.sdk.params.PaymentParams;
 
 public class PaymentInteractorImpl implements PaymentInteractor {
     boolean awaitingReturn = false;
@@ -65,12 +65,12 @@ public class PaymentInteractorImpl implements PaymentInteractor {
     public void startPayment(final Bundle params,
                              final HostView callback) {
         final PaymentUrlProvider sdk = PaymentUrlProvider.getInstance();
-        PaymentRequest.Builder paymentRequestBuilder = new PaymentRequest.Builder();
+        PaymentParams.Builder paymentRequestBuilder = new PaymentParams.Builder();
         paymentRequestBuilder.setAmount(params.getString("Amount"));
         paymentRequestBuilder.setCurrencyCode(params.getString("CurrencyCode"));
         paymentRequestBuilder.setPaymentId(params.getString("PaymentID"));
         paymentRequestBuilder.setServiceId(params.getString("ServiceID"));
-        paymentRequestBuilder.setPymtMethod(params.getString("PymtMethod"));
+        paymentRequestBuilder.setPaymentMethod(params.getString("PymtMethod"));
         paymentRequestBuilder.setPaymentGateway(params.getString("PaymentGateway"));
         paymentRequestBuilder.setPassword(params.getString("Password"));
         Bundle paymentRequest = paymentRequestBuilder.build();

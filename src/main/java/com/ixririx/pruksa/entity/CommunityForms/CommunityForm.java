@@ -39,7 +39,7 @@ public class CommunityForm implements Serializable {
      * raw.
      */
     public String getFormName() {
-        return CommonUtilities.decodeSecureAlt(formName);
+        return CommonUtilities.decodeText(formName);
     }
 
     public String getLastUpdated() {

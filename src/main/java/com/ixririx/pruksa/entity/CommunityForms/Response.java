@@ -3,7 +3,7 @@ package com.ixririx.pruksa.entity.CommunityForms;
 import android.graphics.Bitmap;
 import android.text.TextUtils;
 
-import app.image.bitmap.loader.AppHelper;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -20,7 +20,7 @@ public class Response implements Serializable {
     private String formId, formName, responseId, status, createdTime, remark, creatorName, creatorPhoto, creatorGender, creatorRole, creatorMobile, unitNo, unitBlock;
     private ArrayList<ResponseProgress> progress;
     private boolean shareGuard;
-    private AppHelper imageLoader = AppHelper.getInstance();
+    private ImageLoader imageLoader = ImageLoader.getInstance();
 
     /**
      * isReplySubmission selects the detail key set. When it is false, remark, creatorRole,
@@ -69,8 +69,8 @@ public class Response implements Serializable {
         }
     }
 
-    public Bitmap getCreatorPhotoBitmap() {
-        return imageLoader.getBitmap(this.creatorPhoto);
+    public Bitmap getPhotoBitmap() {
+        return imageLoader.loadImageSync(this.creatorPhoto);
     }
 
     /**
@@ -84,27 +84,27 @@ public class Response implements Serializable {
         this.progress = progress;
     }
 
-    public String getCreatedTime() {
+    public String getDate() {
         return createdTime;
     }
 
-    public String getCreatorGender() {
+    public String getGender() {
         return creatorGender;
     }
 
-    public String getCreatorMobile() {
+    public String getContact() {
         return creatorMobile;
     }
 
-    public String getCreatorName() {
+    public String getName() {
         return creatorName;
     }
 
-    public String getCreatorPhoto() {
+    public String getPhotoUrl() {
         return creatorPhoto;
     }
 
-    public String getCreatorRole() {
+    public String getUserRole() {
         return creatorRole;
     }
 
@@ -120,7 +120,7 @@ public class Response implements Serializable {
         return responseId;
     }
 
-    public ArrayList<ResponseProgress> getProgress() {
+    public ArrayList<ResponseProgress> getProgressList() {
         return progress;
     }
 
@@ -140,7 +140,7 @@ public class Response implements Serializable {
         return unitNo;
     }
 
-    public boolean isShareGuard() {
+    public boolean isSharedToGuard() {
         return shareGuard;
     }
 

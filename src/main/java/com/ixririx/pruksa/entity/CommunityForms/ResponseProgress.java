@@ -3,7 +3,7 @@ package com.ixririx.pruksa.entity.CommunityForms;
 import android.graphics.Bitmap;
 import android.text.TextUtils;
 
-import app.image.bitmap.loader.AppHelper;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import com.ixririx.pruksa.entity.Attachment;
 import com.ixririx.pruksa.utils.CommonUtilities;
@@ -22,7 +22,7 @@ import org.json.JSONObject;
 public class ResponseProgress implements Serializable {
     private String progressId, progressType, message, createdTime, updaterName, updaterPhoto, updaterGender;
     private ArrayList<Attachment> attachments;
-    private AppHelper imageLoader = AppHelper.getInstance();
+    private ImageLoader imageLoader = ImageLoader.getInstance();
 
     public ResponseProgress(JSONObject object) {
         try {
@@ -65,7 +65,7 @@ public class ResponseProgress implements Serializable {
     }
 
     public Bitmap getUpdaterPhotoBitmap() {
-        return imageLoader.getBitmap(this.updaterPhoto);
+        return imageLoader.loadImageSync(this.updaterPhoto);
     }
 
     public String getCreatedTime() {
@@ -81,7 +81,7 @@ public class ResponseProgress implements Serializable {
      * undecoded.
      */
     public String getDisplayMessage() {
-        return CommonUtilities.decodeSecure(message);
+        return CommonUtilities.decodeText(message);
     }
 
     public String getProgressType() {

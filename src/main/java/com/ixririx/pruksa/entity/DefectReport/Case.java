@@ -119,7 +119,7 @@ public class Case implements Serializable, Parcelable {
      * location and remark are stored raw and decoded on every read.
      */
     public String getFormattedLocation() {
-        return CommonUtilities.decodeSecure(location);
+        return CommonUtilities.decodeText(location);
     }
 
     public void setLocation(String location) {
@@ -127,7 +127,7 @@ public class Case implements Serializable, Parcelable {
     }
 
     public String getFormattedRemark() {
-        return CommonUtilities.decodeSecure(remark);
+        return CommonUtilities.decodeText(remark);
     }
 
     public void setRemark(String remark) {

@@ -93,7 +93,7 @@ public class DefectReport implements Serializable {
     }
 
     public String getFormattedName() {
-        return CommonUtilities.decodeSecure(name);
+        return CommonUtilities.decodeText(name);
     }
 
     public void setModifiedTime(String modifiedTime) {
@@ -133,7 +133,7 @@ public class DefectReport implements Serializable {
     }
 
     public String getFormattedUnit() {
-        return CommonUtilities.decodeSecure(unit);
+        return CommonUtilities.decodeText(unit);
     }
 
     public void setUnit(String unit) {

@@ -52,7 +52,7 @@ public class InquiryProgress implements Serializable {
         }
     }
 
-    public String getCreatedTime() {
+    public String getDateTime() {
         return createdTime;
     }
 
@@ -72,23 +72,23 @@ public class InquiryProgress implements Serializable {
         this.gender = gender;
     }
 
-    public String getFormattedMessage() {
-        return CommonUtilities.decodeSecure(message);
+    public String getMessage() {
+        return CommonUtilities.decodeText(message);
     }
 
     public void setId(String id) {
         this.id = id;
     }
 
-    public String getFormattedName() {
-        return CommonUtilities.decodeSecure(name);
+    public String getName() {
+        return CommonUtilities.decodeText(name);
     }
 
     public void setMessage(String message) {
         this.message = message;
     }
 
-    public String getTotalReply() {
+    public String getReplyCount() {
         return totalReply;
     }
 
@@ -107,7 +107,7 @@ public class InquiryProgress implements Serializable {
     /**
      * True only after setType received exactly "ENQUIRY" or setEnquiry(true) was called.
      */
-    public boolean isEnquiry() {
+    public boolean isInquiry() {
         return enquiry;
     }
 

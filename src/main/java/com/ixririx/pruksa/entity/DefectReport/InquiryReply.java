@@ -52,7 +52,7 @@ public class InquiryReply implements Serializable {
     }
 
     public String getFormattedMessage() {
-        return CommonUtilities.decodeSecure(message);
+        return CommonUtilities.decodeText(message);
     }
 
     public void setGender(String gender) {
@@ -60,7 +60,7 @@ public class InquiryReply implements Serializable {
     }
 
     public String getFormattedName() {
-        return CommonUtilities.decodeSecure(name);
+        return CommonUtilities.decodeText(name);
     }
 
     public void setId(String id) {

@@ -54,7 +54,7 @@ public class JointInspection implements Serializable {
         this.scheduled = scheduled;
     }
 
-    public boolean isScheduled() {
+    public boolean hasDetails() {
         return scheduled;
     }
 }

@@ -107,7 +107,7 @@ public class JointInspectionDetails implements Serializable {
     }
 
     public String getFormattedName() {
-        return CommonUtilities.decodeSecure(name);
+        return CommonUtilities.decodeText(name);
     }
 
     public void setName(String name) {
@@ -115,7 +115,7 @@ public class JointInspectionDetails implements Serializable {
     }
 
     public String getFormattedRemark() {
-        return CommonUtilities.decodeSecure(remark);
+        return CommonUtilities.decodeText(remark);
     }
 
     public void setPhoto(String photo) {

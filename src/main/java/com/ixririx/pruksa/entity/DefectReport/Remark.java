@@ -57,7 +57,7 @@ public class Remark implements Serializable {
     }
 
     public String getName() {
-        return CommonUtilities.decodeSecure(name);
+        return CommonUtilities.decodeText(name);
     }
 
     public void setGender(String gender) {
@@ -65,7 +65,7 @@ public class Remark implements Serializable {
     }
 
     public String getRemark() {
-        return CommonUtilities.decodeSecure(remark);
+        return CommonUtilities.decodeText(remark);
     }
 
     public void setId(String id) {

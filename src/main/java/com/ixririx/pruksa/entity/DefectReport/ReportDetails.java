@@ -155,7 +155,7 @@ public class ReportDetails implements Serializable {
             try{
                 // A null inspection, details or status lands in the catch below and counts as
                 // cannot close.
-                if(getJointInspection().isScheduled()){
+                if(getJointInspection().hasDetails()){
 
                     if((getJointInspection().getDetails().getStatus().equals("A")
                         || getJointInspection().getDetails().getStatus().equals("EX"))
@@ -263,7 +263,7 @@ public class ReportDetails implements Serializable {
      * Stored encoded and decoded on every read, like getUnit.
      */
     public String getName() {
-        return CommonUtilities.decodeSecure(name);
+        return CommonUtilities.decodeText(name);
     }
 
     public void setHadLinkedDefect(String hadLinkedDefectText) {
@@ -326,7 +326,7 @@ public class ReportDetails implements Serializable {
     }
 
     public String getUnit() {
-        return CommonUtilities.decodeSecure(unit);
+        return CommonUtilities.decodeText(unit);
     }
 
     public void setTicketNo(String ticketNo) {

@@ -37,6 +37,13 @@ public class Signature implements Serializable {
         this.createdTime = createdTime;
     }
 
+    /**
+     * A signature counts as signed once the server has given it a signing time.
+     */
+    public boolean isSigned() {
+        return createdTime != null && !createdTime.isEmpty() && !createdTime.equalsIgnoreCase("null");
+    }
+
     public void setOwner(boolean owner) {
         this.owner = owner;
     }

@@ -9,8 +9,8 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.StrictMode;
 import android.provider.Settings;
-import android.support.v4.app.G;
-import android.support.v4.app.m;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.Toolbar;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -23,9 +23,9 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import b.h.a.a.v;
-import b.i.a.b.d_2;
-import b.i.a.b.f_2;
+import com.loopj.android.http.RequestParams;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import com.ixririx.pruksa.R;
 import com.ixririx.pruksa.BottomMenu.CommitteeHomeActivityBM;
@@ -55,7 +55,7 @@ import org.json.JSONException;
  * Tiles are greyed out and blocked according to the module and function access maps, and the
  * announcement icon blinks when the server reports unread items.
  */
-public class CommitteeHomeBottomMenuFragment extends m {
+public class CommitteeHomeBottomMenuFragment extends Fragment {
 
     private final static String TAG = "CommitteeHomeBottomMenuFragment";
     /**
@@ -67,7 +67,7 @@ public class CommitteeHomeBottomMenuFragment extends m {
 
     private ImageView logoImage;
 
-    m currentFragment = null;
+    Fragment currentFragment = null;
 
     private ImageView announcementNotiImage;
     private Button manageUnitButton;
@@ -92,10 +92,10 @@ public class CommitteeHomeBottomMenuFragment extends m {
      */
     private String announcementAlertAction = "alertAnnouncements2";
     HashMap<String, Object> response;
-    v requestParams = new v();
+    RequestParams requestParams = new RequestParams();
     Boolean success;
     JSONArray dataArray;
-    f_2 imageLoader = f_2.a();
+    ImageLoader imageLoader = ImageLoader.getInstance();
 
     private Bitmap logoBitmap = null;
     /**
@@ -144,7 +144,7 @@ public class CommitteeHomeBottomMenuFragment extends m {
      * and NotificationDialogActivity. At most one screen is opened.
      */
     private void navigateFromNotification(){
-        CommonUtilities.applyUserType(d(), userType);
+        CommonUtilities.prepareNavigation(getActivity(), userType);
 
         // Opened from an announcement notification
         if(fragmentFrom.equalsIgnoreCase("CommitteeHomeActivityBM")
@@ -155,12 +155,12 @@ public class CommitteeHomeBottomMenuFragment extends m {
             if (currentFragment != null) {
                 Bundle bundle3 = new Bundle();
                 bundle3.putString("FRAGMENT_FROM", "CommitteeHomeBottomMenuFragment");
-                currentFragment.m(bundle3);
-                G transaction = d().d().a();
-                transaction.a(R.id.frame_container, currentFragment);
-                transaction.c(CommitteeHomeBottomMenuFragment.this);
-                transaction.a(CommitteeHomeBottomMenuFragment.TAG);
-                transaction.a();
+                currentFragment.setArguments(bundle3);
+                FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
+                transaction.add(R.id.frame_container, currentFragment);
+                transaction.hide(CommitteeHomeBottomMenuFragment.this);
+                transaction.addToBackStack(CommitteeHomeBottomMenuFragment.TAG);
+                transaction.commit();
 
                 setupToolbar();
             }
@@ -169,18 +169,18 @@ public class CommitteeHomeBottomMenuFragment extends m {
         if(fragmentFromRoot.equalsIgnoreCase("CommitteeHomeActivityBM") && fragmentFrom.equalsIgnoreCase("NotificationDialogActivity")){
             // Unlike the announcement path, this transaction does not pass this fragment to
             // transaction.c, and setupToolbar is not called.
-            m panicFragment =  new PanicEventDetailsNewFragment();
+            Fragment panicFragment =  new PanicEventDetailsNewFragment();
             Bundle bundle = new Bundle();
             // Empty when the bundle carried no PanicId.
             bundle.putString("PanicId", panicId);
             bundle.putString("FRAGMENT_FROM", "CommitteeHomeBottomMenuFragment");
             bundle.putString("FRAGMENT_FROM_ROOT", fragmentFromRoot);
 
-            panicFragment.m(bundle);
-            G transaction = d().d().a();
-            transaction.a(R.id.frame_container, panicFragment);
-            transaction.a(CommitteeHomeBottomMenuFragment.TAG);
-            transaction.a();
+            panicFragment.setArguments(bundle);
+            FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
+            transaction.add(R.id.frame_container, panicFragment);
+            transaction.addToBackStack(CommitteeHomeBottomMenuFragment.TAG);
+            transaction.commit();
         }
     }
 
@@ -191,22 +191,22 @@ public class CommitteeHomeBottomMenuFragment extends m {
      * applied when a() builds the view, so this must run before a().
      */
     private void applyMenuAccess() {
-        if (!CommonUtilities.functionAccessMap.isEmpty() && !CommonUtilities.functionAccessMap.get("NEIGHBOUR_PROFILE").isAllowed()) {
+        if (!CommonUtilities.functionAccessMap.isEmpty() && !CommonUtilities.functionAccessMap.get("NEIGHBOUR_PROFILE").hasPermission()) {
             neighbourProfileEnabled = false;
             neighbourIconRes = R.drawable.ineighbourlogo_grey;
         }
 
-        if (!CommonUtilities.functionAccessMap.isEmpty() && !CommonUtilities.functionAccessMap.get("NEIGHBOUR_MANAGE_UNIT").isAllowed()) {
+        if (!CommonUtilities.functionAccessMap.isEmpty() && !CommonUtilities.functionAccessMap.get("NEIGHBOUR_MANAGE_UNIT").hasPermission()) {
             manageUnitEnabled = false;
             manageUnitIconRes = R.drawable.icn_more_manageunit_grey;
         }
 
-        if (!CommonUtilities.functionAccessMap.isEmpty() && !CommonUtilities.functionAccessMap.isEmpty() && !CommonUtilities.functionAccessMap.get("NEIGHBOUR_COMMITTEE_MEMBER").isAllowed()) {
+        if (!CommonUtilities.functionAccessMap.isEmpty() && !CommonUtilities.functionAccessMap.isEmpty() && !CommonUtilities.functionAccessMap.get("NEIGHBOUR_COMMITTEE_MEMBER").hasPermission()) {
             committeeEnabled = false;
             committeeIconRes = R.drawable.icn_more_committee_grey;
         }
 
-        if (!CommonUtilities.functionAccessMap.isEmpty() && !CommonUtilities.functionAccessMap.get("VISITOR_MANAGE_VISITOR").isAllowed()) {
+        if (!CommonUtilities.functionAccessMap.isEmpty() && !CommonUtilities.functionAccessMap.get("VISITOR_MANAGE_VISITOR").hasPermission()) {
             visitorEnabled = false;
             visitorIconRes = R.drawable.icn_more_visitor_grey;
         }
@@ -215,32 +215,32 @@ public class CommitteeHomeBottomMenuFragment extends m {
         // below is skipped and its feature flag stays true. The click handlers also test the
         // module flag first, so the user sees the module-unavailable message rather than the
         // no-permission one.
-        if (!CommonUtilities.moduleAccessMap.isEmpty() && !CommonUtilities.moduleAccessMap.get("ANNOUNCEMENTS").isAvailable()) {
+        if (!CommonUtilities.moduleAccessMap.isEmpty() && !CommonUtilities.moduleAccessMap.get("ANNOUNCEMENTS").isEnabled()) {
             announcementsAccess = false;
             announcementIconRes = R.drawable.icn_announcement_grey;
         }
 
-        if (announcementsAccess && !CommonUtilities.functionAccessMap.isEmpty() && !CommonUtilities.functionAccessMap.get("NEIGHBOUR_ANNOUNCEMENTS").isAllowed()) {
+        if (announcementsAccess && !CommonUtilities.functionAccessMap.isEmpty() && !CommonUtilities.functionAccessMap.get("NEIGHBOUR_ANNOUNCEMENTS").hasPermission()) {
             announcementsFeatureEnabled = false;
             announcementIconRes = R.drawable.icn_announcement_grey;
         }
 
-        if (!CommonUtilities.moduleAccessMap.isEmpty() && !CommonUtilities.moduleAccessMap.get("E-DOCUMENTS").isAvailable()) {
+        if (!CommonUtilities.moduleAccessMap.isEmpty() && !CommonUtilities.moduleAccessMap.get("E-DOCUMENTS").isEnabled()) {
             documentsAccess = false;
             documentIconRes = R.drawable.icn_more_edocument_grey;
         }
 
-        if (documentsAccess && !CommonUtilities.functionAccessMap.isEmpty() && !CommonUtilities.functionAccessMap.get("NEIGHBOUR_DOCUMENTS").isAllowed()) {
+        if (documentsAccess && !CommonUtilities.functionAccessMap.isEmpty() && !CommonUtilities.functionAccessMap.get("NEIGHBOUR_DOCUMENTS").hasPermission()) {
             documentsFeatureEnabled = false;
             documentIconRes = R.drawable.icn_more_edocument_grey;
         }
 
-        if (!CommonUtilities.moduleAccessMap.isEmpty() && !CommonUtilities.moduleAccessMap.get("CONTACTS").isAvailable()) {
+        if (!CommonUtilities.moduleAccessMap.isEmpty() && !CommonUtilities.moduleAccessMap.get("CONTACTS").isEnabled()) {
             contactsAccess = false;
             contactIconRes = R.drawable.icn_more_contact_grey;
         }
 
-        if (contactsAccess && !CommonUtilities.functionAccessMap.isEmpty() && !CommonUtilities.functionAccessMap.get("NEIGHBOUR_CONTACTS").isAllowed()) {
+        if (contactsAccess && !CommonUtilities.functionAccessMap.isEmpty() && !CommonUtilities.functionAccessMap.get("NEIGHBOUR_CONTACTS").hasPermission()) {
             contactsFeatureEnabled = false;
             contactIconRes = R.drawable.icn_more_contact_grey;
         }
@@ -252,11 +252,11 @@ public class CommitteeHomeBottomMenuFragment extends m {
      * rebuilding the view. This relies on titleText and logoImage having been set in a().
      */
     @Override
-    public void O() {
-        super.O();
+    public void onResume() {
+        super.onResume();
 
         // Session manager
-        SessionManager session = new SessionManager(d().getApplicationContext());
+        SessionManager session = new SessionManager(getActivity().getApplicationContext());
         HashMap<String, String> user = session.getUserDetails();
 
         // Receiving values from session manager
@@ -272,13 +272,13 @@ public class CommitteeHomeBottomMenuFragment extends m {
 
         // A logo counts as absent when it is null, empty, or the literal text "null".
         if(companyLogo != null && !(companyLogo.equals("") || companyLogo.equals("null"))){
-            d_2.a_2 builder = new d_2.a_2();
-            builder.b(true);
-            builder.a(true);
-            builder.c(true);
-            d_2 options = builder.a();
+            DisplayImageOptions.Builder builder = new DisplayImageOptions.Builder();
+            builder.cacheOnDisk(true);
+            builder.considerExifParams(true);
+            builder.cacheInMemory(true);
+            DisplayImageOptions options = builder.build();
 
-            logoBitmap = imageLoader.a(companyLogo, options);
+            logoBitmap = imageLoader.loadImageSync(companyLogo, options);
 
             if(logoBitmap != null){
                 try{
@@ -315,7 +315,7 @@ public class CommitteeHomeBottomMenuFragment extends m {
     }
 
     @Override
-    public View a(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View rootView = inflater.inflate(R.layout.fragment_committee_home_bottom_menu, container, false);
         // Permits all operations on the calling thread for the rest of the process, not just for
@@ -327,11 +327,11 @@ public class CommitteeHomeBottomMenuFragment extends m {
             StrictMode.setThreadPolicy(policy);
         }
 
-        ((android.support.v7.app.m)d()).i().m();
+        ((android.support.v7.app.AppCompatActivity)getActivity()).getSupportActionBar().show();
 
         // The history button is looked up on the view of d(), not this layout. It is hidden here
         // even though it still gets a listener.
-        ImageButton historyIcon = (ImageButton) d().findViewById(R.id.toolbar_icon);
+        ImageButton historyIcon = (ImageButton) getActivity().findViewById(R.id.toolbar_icon);
 
         historyIcon.setBackgroundResource(R.drawable.icn_history);
         historyIcon.setVisibility(View.GONE);
@@ -339,20 +339,20 @@ public class CommitteeHomeBottomMenuFragment extends m {
         historyIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                m historyFragment = new VisitorHistoryFragment();
+                Fragment historyFragment = new VisitorHistoryFragment();
 
                 Bundle bundle = new Bundle();
                 bundle.putString("FRAGMENT_FROM", TAG);
-                historyFragment.m(bundle);
+                historyFragment.setArguments(bundle);
 
-                G transaction = d().d().a();
-                transaction.a(R.id.frame_container, historyFragment);
-                transaction.a(TAG);
-                transaction.a();
+                FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
+                transaction.add(R.id.frame_container, historyFragment);
+                transaction.addToBackStack(TAG);
+                transaction.commit();
             }
         });
 
-        ImageButton backButton = (ImageButton) d().findViewById(R.id.toolbar_back_btn);
+        ImageButton backButton = (ImageButton) getActivity().findViewById(R.id.toolbar_back_btn);
 
         // Depends on fragmentFrom having been set from the bundle in c().
         if(fragmentFrom.equalsIgnoreCase("MoreUserMenuFragment")){
@@ -364,19 +364,19 @@ public class CommitteeHomeBottomMenuFragment extends m {
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                d().d().e();
-                ((android.support.v7.app.m)d()).i().i();
+                getActivity().getSupportFragmentManager().popBackStack();
+                ((android.support.v7.app.AppCompatActivity)getActivity()).getSupportActionBar().hide();
             }
         });
 
-        ((android.support.v7.app.m)d()).i().i();
+        ((android.support.v7.app.AppCompatActivity)getActivity()).getSupportActionBar().hide();
 
         toolbarView = (Toolbar) rootView.findViewById(R.id.toolbar_home);
 
-        ((android.support.v7.app.m)d()).a(toolbarView);
-        ((android.support.v7.app.m)d()).i().d(false);
-        ((android.support.v7.app.m)d()).i().f(false);
-        ((android.support.v7.app.m)d()).i().e(false);
+        ((android.support.v7.app.AppCompatActivity)getActivity()).setSupportActionBar(toolbarView);
+        ((android.support.v7.app.AppCompatActivity)getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(false);
+        ((android.support.v7.app.AppCompatActivity)getActivity()).getSupportActionBar().setHomeButtonEnabled(false);
+        ((android.support.v7.app.AppCompatActivity)getActivity()).getSupportActionBar().setDisplayShowTitleEnabled(false);
 
         titleText = (TextView) rootView.findViewById(R.id.toolbar_home_title);
         // companyName was loaded from the session in c(). O() sets it again later.
@@ -386,12 +386,12 @@ public class CommitteeHomeBottomMenuFragment extends m {
 
         // The offline flag is read only while the view is built. O() does not re-check it, so a
         // mode change needs the view rebuilt.
-        if(CommitteeHomeActivityBM.isOfflineMode == true){
+        if(CommitteeHomeActivityBM.offlineMode == true){
             menuIcon.setVisibility(View.VISIBLE);
-            menuIcon.setBackground(android.support.v4.content.a_2.c(d(), R.drawable.icn_wifi_off_white));
+            menuIcon.setBackground(android.support.v4.content.ContextCompat.getDrawable(getActivity(), R.drawable.icn_wifi_off_white));
         }else{
             menuIcon.setVisibility(View.GONE);
-            menuIcon.setBackground(android.support.v4.content.a_2.c(d(), R.drawable.icn_neighbourhood_profile));
+            menuIcon.setBackground(android.support.v4.content.ContextCompat.getDrawable(getActivity(), R.drawable.icn_neighbourhood_profile));
         }
 
 
@@ -421,7 +421,7 @@ public class CommitteeHomeBottomMenuFragment extends m {
         neighbourButton.setBackgroundResource(neighbourIconRes);
         announcementNotiImage.setImageResource(announcementIconRes);
 
-        if(CommitteeHomeActivityBM.isOfflineMode == true){
+        if(CommitteeHomeActivityBM.offlineMode == true){
             onlineModeLayout.setVisibility(View.GONE);
             offlineModeLayout.setVisibility(View.VISIBLE);
 
@@ -445,13 +445,13 @@ public class CommitteeHomeBottomMenuFragment extends m {
         // Same logo rules as in O(). The property-type fallback needs companyPropertyType to be
         // non-null.
         if(companyLogo != null && !(companyLogo.equals("") || companyLogo.equals("null"))){
-            d_2.a_2 builder = new d_2.a_2();
-            builder.b(true);
-            builder.a(true);
-            builder.c(true);
-            d_2 options = builder.a();
+            DisplayImageOptions.Builder builder = new DisplayImageOptions.Builder();
+            builder.cacheOnDisk(true);
+            builder.considerExifParams(true);
+            builder.cacheInMemory(true);
+            DisplayImageOptions options = builder.build();
 
-            logoBitmap = imageLoader.a(companyLogo, options);
+            logoBitmap = imageLoader.loadImageSync(companyLogo, options);
 
             if(logoBitmap != null){
                 try{
@@ -487,7 +487,7 @@ public class CommitteeHomeBottomMenuFragment extends m {
         setupClickListeners();
 
         // Start searching for new announcements.
-        if (CommitteeHomeActivityBM.isOfflineMode == false){
+        if (CommitteeHomeActivityBM.offlineMode == false){
             if(announcementsAccess && announcementsFeatureEnabled) {
                 fetchAnnouncementAlert();
             }
@@ -504,11 +504,11 @@ public class CommitteeHomeBottomMenuFragment extends m {
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // Session manager
-        SessionManager session = new SessionManager(d().getApplicationContext());
+        SessionManager session = new SessionManager(getActivity().getApplicationContext());
         HashMap<String, String> user = session.getUserDetails();
 
         // Receiving values from session manager
@@ -520,8 +520,8 @@ public class CommitteeHomeBottomMenuFragment extends m {
         token = user.get("token");
         companyPropertyType = user.get("companypropertytype");
 
-        accountSettingManager=new AccountSettingManager(d().getApplicationContext());
-        HashMap<String, String> userSmartAccess = accountSettingManager.getAccountSettings();
+        accountSettingManager=new AccountSettingManager(getActivity().getApplicationContext());
+        HashMap<String, String> userSmartAccess = accountSettingManager.getAvailabilityMap();
 
         // Only "Y", in any case, enables a feature. A missing key or any other value leaves it
         // off.
@@ -535,14 +535,14 @@ public class CommitteeHomeBottomMenuFragment extends m {
 
         // Access rules are applied only when at least one access mode is switched on. Otherwise
         // every tile stays enabled with its normal icon.
-        if(CommonUtilities.functionAccessEnabled || CommonUtilities.moduleAccessEnabled) {
+        if(CommonUtilities.hasSystemRole || CommonUtilities.hasModuleSetting) {
             applyMenuAccess();
         }
 
 
         // Any key missing from the bundle leaves the field's previous value. For fragmentFrom this
         // can be a value from another instance.
-        Bundle arg = i();
+        Bundle arg = getArguments();
         if(arg != null) {
             if(arg.containsKey("FRAGMENT_FROM")){
                 fragmentFrom = arg.getString("FRAGMENT_FROM");
@@ -565,7 +565,7 @@ public class CommitteeHomeBottomMenuFragment extends m {
      * also shows a message dialog.
      */
     public void fetchAnnouncementAlert() {
-        boolean isOnline = CommonUtilities.isNetworkAvailable((Context) d());
+        boolean isOnline = CommonUtilities.isNetworkAvailable((Context) getActivity());
 
          if (isOnline)
          {
@@ -580,12 +580,12 @@ public class CommitteeHomeBottomMenuFragment extends m {
              }
              else
              {
-                 CommonUtilities.onConnectionFailed();
-                 String msg = u().getString(R.string.lost_connection_to_host);
-                 CommonUtilities.showMessageDialog(d(), msg, false);
+                 CommonUtilities.dismissProgressDialog();
+                 String msg = getResources().getString(R.string.lost_connection_to_host);
+                 CommonUtilities.showMessageDialog(getActivity(), msg, false);
              }
          }else{
-             CommonUtilities.onConnectionFailed();
+             CommonUtilities.dismissProgressDialog();
          }
     }
 
@@ -634,9 +634,9 @@ public class CommitteeHomeBottomMenuFragment extends m {
 
         @Override
         protected Void doInBackground(Void... params) {
-            requestParams.a("sAction", this.action);
-            requestParams.a("sToken", this.token);
-            requestParams.a("sType", this.userType);
+            requestParams.put("sAction", this.action);
+            requestParams.put("sToken", this.token);
+            requestParams.put("sType", this.userType);
             response = webService.sendRequest(requestParams);
             // The response must contain a "success" entry, since it is dereferenced directly.
             // parseBoolean yields true only for "true" in any case, and false for everything else.
@@ -669,7 +669,7 @@ public class CommitteeHomeBottomMenuFragment extends m {
             CommonUtilities.announcementAlertChecked = true;
 
             // Blinking starts only when C() holds.
-            if(C()) {
+            if(isAdded()) {
                 if (success && unreadCount > 0) {
                     startAnnouncementBlink();
                 }
@@ -687,11 +687,11 @@ public class CommitteeHomeBottomMenuFragment extends m {
      * instead.
      */
     public void setupToolbar() {
-        Toolbar toolbar = (Toolbar) d().findViewById(R.id.toolbar);
-        ((android.support.v7.app.m)d()).a(toolbar);
-        ((android.support.v7.app.m)d()).i().d(false);
-        ((android.support.v7.app.m)d()).i().f(false);
-        ((android.support.v7.app.m)d()).i().e(false);
+        Toolbar toolbar = (Toolbar) getActivity().findViewById(R.id.toolbar);
+        ((android.support.v7.app.AppCompatActivity)getActivity()).setSupportActionBar(toolbar);
+        ((android.support.v7.app.AppCompatActivity)getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(false);
+        ((android.support.v7.app.AppCompatActivity)getActivity()).getSupportActionBar().setHomeButtonEnabled(false);
+        ((android.support.v7.app.AppCompatActivity)getActivity()).getSupportActionBar().setDisplayShowTitleEnabled(false);
     }
 
     /**
@@ -705,24 +705,24 @@ public class CommitteeHomeBottomMenuFragment extends m {
             @Override
             public void onClick(View v) {
                 if (neighbourProfileEnabled) {
-                    CommonUtilities.applyUserType(d(), userType);
+                    CommonUtilities.prepareNavigation(getActivity(), userType);
 
                     currentFragment = new NeighbourhoodInformationFragmentNew();
 
                     if (currentFragment != null) {
                         Bundle bundle = new Bundle();
                         bundle.putString("caller", TAG);
-                        currentFragment.m(bundle);
-                        G transaction = d().d().a();
-                        transaction.a(R.id.frame_container, currentFragment);
-                        transaction.c(CommitteeHomeBottomMenuFragment.this);
-                        transaction.a(TAG);
-                        transaction.a();
+                        currentFragment.setArguments(bundle);
+                        FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
+                        transaction.add(R.id.frame_container, currentFragment);
+                        transaction.hide(CommitteeHomeBottomMenuFragment.this);
+                        transaction.addToBackStack(TAG);
+                        transaction.commit();
 
                         setupToolbar();
                     }
                 } else {
-                    CommonUtilities.showNoPermissionMessage(d());
+                    CommonUtilities.showAccessDenied(getActivity());
                 }
             }
         });
@@ -731,7 +731,7 @@ public class CommitteeHomeBottomMenuFragment extends m {
             @Override
             public void onClick(View v) {
                 if (manageUnitEnabled) {
-                    CommonUtilities.applyUserType(d(), userType);
+                    CommonUtilities.prepareNavigation(getActivity(), userType);
 
                     currentFragment = new UnitBlockStreetListFragment();
 
@@ -740,17 +740,17 @@ public class CommitteeHomeBottomMenuFragment extends m {
                         // Manage unit, visitor and committee pass caller "HomeActivity". The
                         // neighbour tile passes TAG.
                         bundle.putString("caller", "HomeActivity");
-                        currentFragment.m(bundle);
-                        G transaction = d().d().a();
-                        transaction.a(R.id.frame_container, currentFragment);
-                        transaction.c(CommitteeHomeBottomMenuFragment.this);
-                        transaction.a(TAG);
-                        transaction.a();
+                        currentFragment.setArguments(bundle);
+                        FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
+                        transaction.add(R.id.frame_container, currentFragment);
+                        transaction.hide(CommitteeHomeBottomMenuFragment.this);
+                        transaction.addToBackStack(TAG);
+                        transaction.commit();
 
                         setupToolbar();
                     }
                 } else {
-                    CommonUtilities.showNoPermissionMessage(d());
+                    CommonUtilities.showAccessDenied(getActivity());
                 }
             }
         });
@@ -759,7 +759,7 @@ public class CommitteeHomeBottomMenuFragment extends m {
             @Override
             public void onClick(View v) {
                 if (visitorEnabled) {
-                    CommonUtilities.applyUserType(d(), userType);
+                    CommonUtilities.prepareNavigation(getActivity(), userType);
 
                     currentFragment = new VisitorCheckedInNewFragment();
 
@@ -772,16 +772,16 @@ public class CommitteeHomeBottomMenuFragment extends m {
                         bundle.putString("caller", "HomeActivity");
                         bundle.putString("FRAGMENT_FROM", TAG);
 
-                        currentFragment.m(bundle);
-                        G transaction = d().d().a();
-                        transaction.a(R.id.frame_container, currentFragment);
-                        transaction.c(CommitteeHomeBottomMenuFragment.this);
-                        transaction.a(TAG);
-                        transaction.a();
+                        currentFragment.setArguments(bundle);
+                        FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
+                        transaction.add(R.id.frame_container, currentFragment);
+                        transaction.hide(CommitteeHomeBottomMenuFragment.this);
+                        transaction.addToBackStack(TAG);
+                        transaction.commit();
 
                     }
                 } else {
-                    CommonUtilities.showNoPermissionMessage(d());
+                    CommonUtilities.showAccessDenied(getActivity());
                 }
             }
         });
@@ -790,25 +790,25 @@ public class CommitteeHomeBottomMenuFragment extends m {
             @Override
             public void onClick(View v) {
                 if (committeeEnabled) {
-                    CommonUtilities.applyUserType(d(), userType);
+                    CommonUtilities.prepareNavigation(getActivity(), userType);
 
                     currentFragment = new CommitteeMemberFragment();
 
                     if (currentFragment != null) {
                         Bundle bundle = new Bundle();
                         bundle.putString("caller", "HomeActivity");
-                        currentFragment.m(bundle);
+                        currentFragment.setArguments(bundle);
 
-                        G transaction = d().d().a();
-                        transaction.a(R.id.frame_container, currentFragment);
-                        transaction.c(CommitteeHomeBottomMenuFragment.this);
-                        transaction.a(TAG);
-                        transaction.a();
+                        FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
+                        transaction.add(R.id.frame_container, currentFragment);
+                        transaction.hide(CommitteeHomeBottomMenuFragment.this);
+                        transaction.addToBackStack(TAG);
+                        transaction.commit();
 
                         setupToolbar();
                     }
                 } else {
-                    CommonUtilities.showNoPermissionMessage(d());
+                    CommonUtilities.showAccessDenied(getActivity());
                 }
             }
         });
@@ -818,24 +818,24 @@ public class CommitteeHomeBottomMenuFragment extends m {
             public void onClick(View v) {
                 if (documentsAccess) {
                     if (documentsFeatureEnabled) {
-                        CommonUtilities.applyUserType(d(), userType);
+                        CommonUtilities.prepareNavigation(getActivity(), userType);
 
                         currentFragment = new ImportantDocumentTabFragment();
 
                         if (currentFragment != null) {
-                            G transaction = d().d().a();
-                            transaction.a(R.id.frame_container, currentFragment);
-                            transaction.c(CommitteeHomeBottomMenuFragment.this);
-                            transaction.a(TAG);
-                            transaction.a();
+                            FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
+                            transaction.add(R.id.frame_container, currentFragment);
+                            transaction.hide(CommitteeHomeBottomMenuFragment.this);
+                            transaction.addToBackStack(TAG);
+                            transaction.commit();
 
                             setupToolbar();
                         }
                     } else {
-                        CommonUtilities.showNoPermissionMessage(d());
+                        CommonUtilities.showAccessDenied(getActivity());
                     }
                 } else {
-                    CommonUtilities.showModuleUnavailableMessage(d());
+                    CommonUtilities.showModuleDisabled(getActivity());
                 }
             }
         });
@@ -845,24 +845,24 @@ public class CommitteeHomeBottomMenuFragment extends m {
             public void onClick(View v) {
                 if (contactsAccess) {
                     if (contactsFeatureEnabled) {
-                        CommonUtilities.applyUserType(d(), userType);
+                        CommonUtilities.prepareNavigation(getActivity(), userType);
 
                         currentFragment = new ImportantContactTabFragment();
 
                         if (currentFragment != null) {
-                            G transaction = d().d().a();
-                            transaction.a(R.id.frame_container, currentFragment);
-                            transaction.c(CommitteeHomeBottomMenuFragment.this);
-                            transaction.a(TAG);
-                            transaction.a();
+                            FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
+                            transaction.add(R.id.frame_container, currentFragment);
+                            transaction.hide(CommitteeHomeBottomMenuFragment.this);
+                            transaction.addToBackStack(TAG);
+                            transaction.commit();
 
                             setupToolbar();
                         }
                     } else {
-                        CommonUtilities.showNoPermissionMessage(d());
+                        CommonUtilities.showAccessDenied(getActivity());
                     }
                 } else {
-                    CommonUtilities.showModuleUnavailableMessage(d());
+                    CommonUtilities.showModuleDisabled(getActivity());
                 }
             }
         });
@@ -872,7 +872,7 @@ public class CommitteeHomeBottomMenuFragment extends m {
             public void onClick(View v) {
                 if (announcementsAccess) {
                     if (announcementsFeatureEnabled) {
-                        CommonUtilities.applyUserType(d(), userType);
+                        CommonUtilities.prepareNavigation(getActivity(), userType);
 
                         // Leaves the icon unblinked for the moment. Any running blink loop resumes
                         // on its next tick.
@@ -886,12 +886,12 @@ public class CommitteeHomeBottomMenuFragment extends m {
                         if (currentFragment != null) {
                             Bundle bundle3 = new Bundle();
                             bundle3.putString("FRAGMENT_FROM", TAG);
-                            currentFragment.m(bundle3);
-                            G transaction = d().d().a();
-                            transaction.a(R.id.frame_container, currentFragment);
-                            transaction.c(CommitteeHomeBottomMenuFragment.this);
-                            transaction.a(TAG);
-                            transaction.a();
+                            currentFragment.setArguments(bundle3);
+                            FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
+                            transaction.add(R.id.frame_container, currentFragment);
+                            transaction.hide(CommitteeHomeBottomMenuFragment.this);
+                            transaction.addToBackStack(TAG);
+                            transaction.commit();
 
                             setupToolbar();
                         }
@@ -899,11 +899,11 @@ public class CommitteeHomeBottomMenuFragment extends m {
                         // A disabled view no longer receives clicks, so the denial message appears
                         // once per view.
                         announcementNotiImage.setEnabled(false);
-                        CommonUtilities.showNoPermissionMessage(d());
+                        CommonUtilities.showAccessDenied(getActivity());
                     }
                 } else {
                     announcementNotiImage.setEnabled(false);
-                    CommonUtilities.showModuleUnavailableMessage(d());
+                    CommonUtilities.showModuleDisabled(getActivity());
                 }
             }
         });
@@ -916,12 +916,12 @@ public class CommitteeHomeBottomMenuFragment extends m {
                 if(currentFragment != null) {
                     Bundle bundle3 = new Bundle();
                     bundle3.putString("FRAGMENT_FROM", TAG);
-                    currentFragment.m(bundle3);
-                    G transaction = d().d().a();
-                    transaction.a(R.id.frame_container, currentFragment);
-                    transaction.c(CommitteeHomeBottomMenuFragment.this);
-                    transaction.a(TAG);
-                    transaction.a();
+                    currentFragment.setArguments(bundle3);
+                    FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
+                    transaction.add(R.id.frame_container, currentFragment);
+                    transaction.hide(CommitteeHomeBottomMenuFragment.this);
+                    transaction.addToBackStack(TAG);
+                    transaction.commit();
 
                     setupToolbar();
                 }
@@ -936,12 +936,12 @@ public class CommitteeHomeBottomMenuFragment extends m {
                 if(currentFragment != null) {
                     Bundle bundle3 = new Bundle();
                     bundle3.putString("FRAGMENT_FROM", TAG);
-                    currentFragment.m(bundle3);
-                    G transaction = d().d().a();
-                    transaction.a(R.id.frame_container, currentFragment);
-                    transaction.c(CommitteeHomeBottomMenuFragment.this);
-                    transaction.a(TAG);
-                    transaction.a();
+                    currentFragment.setArguments(bundle3);
+                    FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
+                    transaction.add(R.id.frame_container, currentFragment);
+                    transaction.hide(CommitteeHomeBottomMenuFragment.this);
+                    transaction.addToBackStack(TAG);
+                    transaction.commit();
 
                     setupToolbar();
                 }
@@ -952,7 +952,7 @@ public class CommitteeHomeBottomMenuFragment extends m {
             @Override
             public void onClick(View v) {
                 // This is the only control in the offline panel besides the lift and door entries.
-                a(new Intent(Settings.ACTION_WIFI_SETTINGS));
+                startActivity(new Intent(Settings.ACTION_WIFI_SETTINGS));
             }
         });
     }

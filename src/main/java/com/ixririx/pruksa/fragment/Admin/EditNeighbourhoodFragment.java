@@ -24,9 +24,9 @@ import android.provider.MediaStore;
 import android.provider.Settings;
 import android.support.design.widget.TextInputEditText;
 import android.support.design.widget.TextInputLayout;
-import android.support.v4.app.G;
-import android.support.v4.app.m;
-import android.support.v4.app.s;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.content.FileProvider;
 import android.text.Html;
 import android.text.TextUtils;
@@ -47,9 +47,9 @@ import android.widget.Switch;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.h.a.a.v;
-import b.i.a.b.d_2;
-import b.i.a.b.f_2;
+import com.loopj.android.http.RequestParams;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import com.ixririx.pruksa.R;
 import com.ixririx.pruksa.CCP.CountryCodePicker;
@@ -79,7 +79,7 @@ import java.util.Locale;
 
 import org.json.JSONObject;
 
-public class EditNeighbourhoodFragment extends m {
+public class EditNeighbourhoodFragment extends Fragment {
     /**
      * This value is sent as sAction with every save.
      */
@@ -101,7 +101,7 @@ public class EditNeighbourhoodFragment extends m {
     private String profileId = "";
     private String userGender = "";
     private String userIdLicense = "";
-    v requestParams = new v();
+    RequestParams requestParams = new RequestParams();
     private String companyName = "";
     private String companyWebsite = "";
     private String companyTelephone = "";
@@ -179,7 +179,7 @@ public class EditNeighbourhoodFragment extends m {
     private TextInputEditText companyUnitNoEdit;
     private TextInputEditText companyFacebookEdit;
     private SessionManager sessionManager;
-    private f_2 appHelper = f_2.a();
+    private ImageLoader appHelper = ImageLoader.getInstance();
     /**
      * Keys are permission names, and true means that permission has been requested or explained
      * before. When no rationale is due, this flag is what tells a first request apart from a
@@ -217,13 +217,13 @@ public class EditNeighbourhoodFragment extends m {
      * save handler read only these fields.
      */
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        permissionPrefs = d().getSharedPreferences("permissionStatus", Context.MODE_PRIVATE);
+        permissionPrefs = getActivity().getSharedPreferences("permissionStatus", Context.MODE_PRIVATE);
 
-        sessionManager = new SessionManager(d().getApplicationContext());
-        sessionManager.checkSession();
+        sessionManager = new SessionManager(getActivity().getApplicationContext());
+        sessionManager.redirectToLogin();
         // Retrieve Session data
         HashMap<String, String> user = sessionManager.getUserDetails();
 
@@ -247,7 +247,7 @@ public class EditNeighbourhoodFragment extends m {
 
         // The bundle must be non-null. Each key below falls back to the field's current value,
         // which is "" for most fields and null for the management ones.
-        final Bundle bundle = i();
+        final Bundle bundle = getArguments();
 
         companyName = bundle.getString("CompanyName", companyName);
         companyWebsite = bundle.getString("CompanyWebsite", companyWebsite);
@@ -299,7 +299,7 @@ public class EditNeighbourhoodFragment extends m {
      */
     public void setupCompanyCountrySpinner() {
         //Spinner Drop down elements
-        DatabaseHandler db = new DatabaseHandler(d());
+        DatabaseHandler db = new DatabaseHandler(getActivity());
 
         List<Country> countryOption = db.getAllCountries();
 
@@ -307,7 +307,7 @@ public class EditNeighbourhoodFragment extends m {
 
         // Save compares the selection with this placeholder text to detect that no country was
         // chosen.
-        countryOptions.add(u().getString(R.string.txt_select_country));
+        countryOptions.add(getResources().getString(R.string.txt_select_country));
 
         if (!companyCountry.isEmpty() && !companyCountry.equalsIgnoreCase("null")) {
             countryOptions.add(companyCountry);
@@ -330,7 +330,7 @@ public class EditNeighbourhoodFragment extends m {
                 TextView selectedText = (TextView) parent.getChildAt(0);
                 // Unit 0 is pixels, and getDimension already returns pixels, so the size is not
                 // scaled twice. Child 0 of the spinner is the view of the selected item.
-                selectedText.setTextSize(0, u().getDimension(R.dimen.common_font_size));
+                selectedText.setTextSize(0, getResources().getDimension(R.dimen.common_font_size));
             }
 
             @Override
@@ -338,7 +338,7 @@ public class EditNeighbourhoodFragment extends m {
             }
         });
 
-        ArrayAdapter<String> dataAdapter = new ArrayAdapter<String>(d(), android.R.layout.simple_spinner_item, countryOptions) {
+        ArrayAdapter<String> dataAdapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_item, countryOptions) {
 
             @Override
             public View getDropDownView(int position, View convertView, ViewGroup parent) {
@@ -363,7 +363,7 @@ public class EditNeighbourhoodFragment extends m {
         dataAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 
         companyCountrySpinner.setAdapter(dataAdapter);
-        companyCountrySpinner.setTitle(u().getString(R.string.txt_country));
+        companyCountrySpinner.setTitle(getResources().getString(R.string.txt_country));
 
         if (!companyCountry.isEmpty() && !companyCountry.equalsIgnoreCase("null")) {
             // Index 1 is the stored country added above. With no stored country, the placeholder
@@ -379,7 +379,7 @@ public class EditNeighbourhoodFragment extends m {
      */
     public void setupTimeZoneSpinner() {
         //Spinner Drop down elements
-        DatabaseHandler db = new DatabaseHandler(d());
+        DatabaseHandler db = new DatabaseHandler(getActivity());
 
         List<CompanyTimeZone> companyTimeZones = db.getAllTimeZones();
 
@@ -432,7 +432,7 @@ public class EditNeighbourhoodFragment extends m {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 TextView selectedText = (TextView) parent.getChildAt(0);
-                selectedText.setTextSize(0, u().getDimension(R.dimen.common_font_size));
+                selectedText.setTextSize(0, getResources().getDimension(R.dimen.common_font_size));
             }
 
             @Override
@@ -440,7 +440,7 @@ public class EditNeighbourhoodFragment extends m {
             }
         });
 
-        ArrayAdapter<String> dataAdapter = new ArrayAdapter<String>(d(), android.R.layout.simple_spinner_item, companyTimeZoneOptions) {
+        ArrayAdapter<String> dataAdapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_item, companyTimeZoneOptions) {
 
             @Override
             public View getDropDownView(int position, View convertView, ViewGroup parent) {
@@ -461,7 +461,7 @@ public class EditNeighbourhoodFragment extends m {
         dataAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 
         companyTimezoneSpinner.setAdapter(dataAdapter);
-        companyTimezoneSpinner.setTitle(u().getString(R.string.txt_timezone));
+        companyTimezoneSpinner.setTitle(getResources().getString(R.string.txt_timezone));
     }
 
     /**
@@ -470,11 +470,11 @@ public class EditNeighbourhoodFragment extends m {
     public void setupManagementCountrySpinner() {
 
         //Spinner Drop down elements
-        DatabaseHandler db = new DatabaseHandler(d());
+        DatabaseHandler db = new DatabaseHandler(getActivity());
         final List<Country> countryOption = db.getAllCountries();
         List<String> countryOptions = new ArrayList<>();
 
-        countryOptions.add(u().getString(R.string.txt_select_country));
+        countryOptions.add(getResources().getString(R.string.txt_select_country));
 
         if (!managementCountry.isEmpty() && !managementCountry.equalsIgnoreCase("null")) {
             countryOptions.add(managementCountry);
@@ -496,7 +496,7 @@ public class EditNeighbourhoodFragment extends m {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 TextView selectedText = (TextView) parent.getChildAt(0);
-                selectedText.setTextSize(0, u().getDimension(R.dimen.common_font_size));
+                selectedText.setTextSize(0, getResources().getDimension(R.dimen.common_font_size));
             }
 
             @Override
@@ -504,7 +504,7 @@ public class EditNeighbourhoodFragment extends m {
             }
         });
 
-        ArrayAdapter<String> dataAdapter = new ArrayAdapter<String>(d(), android.R.layout.simple_spinner_item, countryOptions) {
+        ArrayAdapter<String> dataAdapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_item, countryOptions) {
 
             @Override
             public View getDropDownView(int position, View convertView, ViewGroup parent) {
@@ -525,7 +525,7 @@ public class EditNeighbourhoodFragment extends m {
         dataAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 
         managementCountrySpinner.setAdapter(dataAdapter);
-        managementCountrySpinner.setTitle(u().getString(R.string.txt_country));
+        managementCountrySpinner.setTitle(getResources().getString(R.string.txt_country));
 
         if (!managementCountry.isEmpty() && !managementCountry.equalsIgnoreCase("null")) {
             // Index 1 is the stored management country. Otherwise the placeholder stays selected.
@@ -535,11 +535,11 @@ public class EditNeighbourhoodFragment extends m {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         final View v = inflater.inflate(R.layout.fragment_edit_neighbourhood, container, false);
 
-        ((android.support.v7.app.m) d()).i().i();
+        ((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar().hide();
 
         // Initialise all view elements
         bindViews(v);
@@ -573,26 +573,26 @@ public class EditNeighbourhoodFragment extends m {
         TextInputLayout dlpDateLayout = (TextInputLayout) view.findViewById(R.id.lyt_dlp_date);
 
 
-        companyNameLayout.setHint(u().getString(R.string.txt_name).toUpperCase());
-        companyUnitNoLayout.setHint(u().getString(R.string.txt_no_of_unit).toUpperCase());
-        companyAddressLayout.setHint(u().getString(R.string.txt_address).toUpperCase());
-        companyPostcodeLayout.setHint(u().getString(R.string.txt_postcode).toUpperCase());
-        companyCityLayout.setHint(u().getString(R.string.txt_city).toUpperCase());
-        companyStateLayout.setHint(u().getString(R.string.txt_state).toUpperCase());
-        companyEmailLayout.setHint(u().getString(R.string.txt_email).toUpperCase());
-        companyWebsiteLayout.setHint(u().getString(R.string.txt_website).toUpperCase());
-        companyFacebookLayout.setHint(u().getString(R.string.facebook).toUpperCase());
-        managementNameLayout.setHint(u().getString(R.string.txt_name).toUpperCase());
-        managementRegNoLayout.setHint(u().getString(R.string.txt_registration_no).toUpperCase());
-        managementAreaLayout.setHint(u().getString(R.string.txt_city).toUpperCase());
-        managementPostcodeLayout.setHint(u().getString(R.string.txt_postcode).toUpperCase());
-        managementStateLayout.setHint(u().getString(R.string.txt_state).toUpperCase());
-        managementEmailLayout.setHint(u().getString(R.string.txt_email).toUpperCase());
-        managementAddressLayout.setHint(u().getString(R.string.txt_address).toUpperCase());
-        contractorLayout.setHint(u().getString(R.string.txt_contractor).toUpperCase());
-        contractorExpiryLayout.setHint(u().getString(R.string.txt_contractor_expiry).toUpperCase());
-        cpcDateLayout.setHint(u().getString(R.string.txt_cpc_date).toUpperCase());
-        dlpDateLayout.setHint(u().getString(R.string.txt_dlp_date).toUpperCase());
+        companyNameLayout.setHint(getResources().getString(R.string.txt_name).toUpperCase());
+        companyUnitNoLayout.setHint(getResources().getString(R.string.txt_no_of_unit).toUpperCase());
+        companyAddressLayout.setHint(getResources().getString(R.string.txt_address).toUpperCase());
+        companyPostcodeLayout.setHint(getResources().getString(R.string.txt_postcode).toUpperCase());
+        companyCityLayout.setHint(getResources().getString(R.string.txt_city).toUpperCase());
+        companyStateLayout.setHint(getResources().getString(R.string.txt_state).toUpperCase());
+        companyEmailLayout.setHint(getResources().getString(R.string.txt_email).toUpperCase());
+        companyWebsiteLayout.setHint(getResources().getString(R.string.txt_website).toUpperCase());
+        companyFacebookLayout.setHint(getResources().getString(R.string.facebook).toUpperCase());
+        managementNameLayout.setHint(getResources().getString(R.string.txt_name).toUpperCase());
+        managementRegNoLayout.setHint(getResources().getString(R.string.txt_registration_no).toUpperCase());
+        managementAreaLayout.setHint(getResources().getString(R.string.txt_city).toUpperCase());
+        managementPostcodeLayout.setHint(getResources().getString(R.string.txt_postcode).toUpperCase());
+        managementStateLayout.setHint(getResources().getString(R.string.txt_state).toUpperCase());
+        managementEmailLayout.setHint(getResources().getString(R.string.txt_email).toUpperCase());
+        managementAddressLayout.setHint(getResources().getString(R.string.txt_address).toUpperCase());
+        contractorLayout.setHint(getResources().getString(R.string.txt_contractor).toUpperCase());
+        contractorExpiryLayout.setHint(getResources().getString(R.string.txt_contractor_expiry).toUpperCase());
+        cpcDateLayout.setHint(getResources().getString(R.string.txt_cpc_date).toUpperCase());
+        dlpDateLayout.setHint(getResources().getString(R.string.txt_dlp_date).toUpperCase());
     }
 
     public void bindViews(View v) {
@@ -656,10 +656,10 @@ public class EditNeighbourhoodFragment extends m {
                 }
 
                 if (!timeSlotOutputText.isEmpty()) {
-                    TextView operationHourTextView = new TextView(k());
+                    TextView operationHourTextView = new TextView(getContext());
                     operationHourTextView.setText(timeSlotOutputText);
-                    operationHourTextView.setTextSize(0, u().getDimension(R.dimen.common_font_size));
-                    operationHourTextView.setTextColor(u().getColor(R.color.txt_subtitle_black_color));
+                    operationHourTextView.setTextSize(0, getResources().getDimension(R.dimen.common_font_size));
+                    operationHourTextView.setTextColor(getResources().getColor(R.color.txt_subtitle_black_color));
                     operationHoursLayout.addView(operationHourTextView);
                 }
             }
@@ -673,12 +673,12 @@ public class EditNeighbourhoodFragment extends m {
         //Set logo image
         if (!companyLogo.equals("")) {
             new DownloadImageTask(logoImageView).execute(companyLogo);
-            d_2.a_2 dOptions = new d_2.a_2();
-            dOptions.c(true);
-            dOptions.b(true);
-            dOptions.a(true);
-            d_2 displayOptions = dOptions.a();
-            appHelper.a(companyLogo, logoCircleImage, displayOptions);
+            DisplayImageOptions.Builder dOptions = new DisplayImageOptions.Builder();
+            dOptions.cacheInMemory(true);
+            dOptions.cacheOnDisk(true);
+            dOptions.considerExifParams(true);
+            DisplayImageOptions displayOptions = dOptions.build();
+            appHelper.displayImage(companyLogo, logoCircleImage, displayOptions);
         } else {
             // Net result: LANDED gets the landed icon, and every other value, including HIGHRISE
             // and empty, gets the highrise icon. This is because the second if/else always
@@ -775,7 +775,7 @@ public class EditNeighbourhoodFragment extends m {
      * Any view attached to the window works, since only its window token is used.
      */
     public void hideKeyboard(View view) {
-        InputMethodManager inputMethodManager = (InputMethodManager) d().getSystemService(Activity.INPUT_METHOD_SERVICE);
+        InputMethodManager inputMethodManager = (InputMethodManager) getActivity().getSystemService(Activity.INPUT_METHOD_SERVICE);
         inputMethodManager.hideSoftInputFromWindow(view.getWindowToken(), 0);
 
     }
@@ -790,11 +790,11 @@ public class EditNeighbourhoodFragment extends m {
             photoTimestamp = new SimpleDateFormat("yyyyMMddHHmmss", Locale.ENGLISH).format(Calendar.getInstance().getTimeInMillis());
             File photo = new File(Environment.getExternalStorageDirectory(), "img_" + photoTimestamp + ".jpg");
             // The authority string must match the file provider declared for the app.
-            intent.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.a(d(), "com.ixririx.pruksa.provider", photo));
-            a(intent, 1);
+            intent.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(getActivity(), "com.ixririx.pruksa.provider", photo));
+            startActivityForResult(intent, 1);
             CommonUtilities.keypadVisibleFlag = true;
         } else if (requestCode == 2) {
-            a(new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI), 2);
+            startActivityForResult(new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI), 2);
         } else {
             return;
         }
@@ -810,12 +810,12 @@ public class EditNeighbourhoodFragment extends m {
         Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         photoTimestamp = new SimpleDateFormat("yyyyMMddHHmmss", Locale.ENGLISH).format(Calendar.getInstance().getTimeInMillis());
         File photo = new File(Environment.getExternalStorageDirectory(), "img_" + photoTimestamp + ".jpg");
-        intent.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.a(d(), "com.ixririx.pruksa.provider", photo));
+        intent.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(getActivity(), "com.ixririx.pruksa.provider", photo));
 
-        if ((android.support.v4.content.a_2.a(d(), permissions[0])) == PackageManager.PERMISSION_GRANTED &&
-                (android.support.v4.content.a_2.a(d(), permissions[1])) == PackageManager.PERMISSION_GRANTED) {
+        if ((android.support.v4.content.ContextCompat.checkSelfPermission(getActivity(), permissions[0])) == PackageManager.PERMISSION_GRANTED &&
+                (android.support.v4.content.ContextCompat.checkSelfPermission(getActivity(), permissions[1])) == PackageManager.PERMISSION_GRANTED) {
 
-            a(intent, 1);
+            startActivityForResult(intent, 1);
 
             CommonUtilities.keypadVisibleFlag = true;
             CommonUtilities.popupShownFlag = true;
@@ -823,21 +823,21 @@ public class EditNeighbourhoodFragment extends m {
 
             // Reaching here means at least one permission needs explaining. If camera does not,
             // storage does, and that decides the message shown.
-            if ((android.support.v4.app.c_2.a(d(), permissions[0]) || (android.support.v4.app.c_2.a(d(), permissions[1])))) {
+            if ((android.support.v4.app.ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), permissions[0]) || (android.support.v4.app.ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), permissions[1])))) {
 
-                AlertDialog.Builder builder = new AlertDialog.Builder(d());
-                TextView tvTitle = new TextView(d());
-                tvTitle.setText(u().getString(R.string.txt_allow_ineighbour_permissions));
-                tvTitle.setTextColor(u().getColor(R.color.common_text_color));
+                AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+                TextView tvTitle = new TextView(getActivity());
+                tvTitle.setText(getResources().getString(R.string.txt_allow_ineighbour_permissions));
+                tvTitle.setTextColor(getResources().getColor(R.color.common_text_color));
                 tvTitle.setTypeface(null, Typeface.BOLD);
                 tvTitle.setTextSize(18);
                 tvTitle.setPadding(60, 50, 0, 0);
                 builder.setCustomTitle(tvTitle);
                 final String message;
-                if (!android.support.v4.app.c_2.a(d(), permissions[0])) {
+                if (!android.support.v4.app.ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), permissions[0])) {
                     builder.setMessage(Html.fromHtml("<b>Storage</b><br/>This lets i-Neighbour storage and access information like photos on your phone and its SD card."));
                     message = "You denied storage access";
-                } else if (!android.support.v4.app.c_2.a(d(), permissions[1])) {
+                } else if (!android.support.v4.app.ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), permissions[1])) {
                     builder.setMessage(Html.fromHtml("<b>Camera</b><br/>This lets you use your camera inside of i-Neighbour<br/>"));
                     message = "You denied camera access";
                 } else {
@@ -848,7 +848,7 @@ public class EditNeighbourhoodFragment extends m {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.cancel();
-                        a(permissions, 100);
+                        requestPermissions(permissions, 100);
                     }
                 });
 
@@ -856,7 +856,7 @@ public class EditNeighbourhoodFragment extends m {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.cancel();
-                        Toast.makeText(d(), message, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), message, Toast.LENGTH_SHORT).show();
 
                     }
                 });
@@ -866,10 +866,10 @@ public class EditNeighbourhoodFragment extends m {
                 // permissions.
                 if (permissionPrefs.getBoolean(permissions[0], false)) {
 
-                    AlertDialog.Builder builder = new AlertDialog.Builder(d());
-                    TextView tvTitle = new TextView(d());
-                    tvTitle.setText(u().getString(R.string.txt_allow_ineighbour_permissions));
-                    tvTitle.setTextColor(u().getColor(R.color.common_text_color));
+                    AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+                    TextView tvTitle = new TextView(getActivity());
+                    tvTitle.setText(getResources().getString(R.string.txt_allow_ineighbour_permissions));
+                    tvTitle.setTextColor(getResources().getColor(R.color.common_text_color));
                     tvTitle.setTypeface(null, Typeface.BOLD);
                     tvTitle.setTextSize(18);
                     tvTitle.setPadding(60, 50, 0, 0);
@@ -882,11 +882,11 @@ public class EditNeighbourhoodFragment extends m {
                             permissionSettingsPending = true;
 
                             Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
-                            Uri uri = Uri.fromParts("package", d().getPackageName(),null);
+                            Uri uri = Uri.fromParts("package", getActivity().getPackageName(),null);
                             intent.setData(uri);
-                            a(intent,101);
+                            startActivityForResult(intent,101);
 
-                            Toast.makeText(d(), "Go to Permissions to Grant Camera and Storage", Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getActivity(), "Go to Permissions to Grant Camera and Storage", Toast.LENGTH_SHORT).show();
                         }
                     });
 
@@ -894,7 +894,7 @@ public class EditNeighbourhoodFragment extends m {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.cancel();
-                            Toast.makeText(d(), "You denied camera access", Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getActivity(), "You denied camera access", Toast.LENGTH_SHORT).show();
 
 
                         }
@@ -902,7 +902,7 @@ public class EditNeighbourhoodFragment extends m {
                     builder.show();
 
                 } else {
-                    a(permissions, 100);
+                    requestPermissions(permissions, 100);
                 }
             }
             // This is recorded on every path that did not open the camera, including the first
@@ -920,15 +920,15 @@ public class EditNeighbourhoodFragment extends m {
      */
     public void launchGallery() {
         Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-        if ((android.support.v4.content.a_2.a(d(), permissions[1])) == PackageManager.PERMISSION_GRANTED) {
-            a(intent, 2);
+        if ((android.support.v4.content.ContextCompat.checkSelfPermission(getActivity(), permissions[1])) == PackageManager.PERMISSION_GRANTED) {
+            startActivityForResult(intent, 2);
             CommonUtilities.popupShownFlag = true;
         } else {
-            if ((android.support.v4.app.c_2.a(d(), permissions[1]))) {
-                AlertDialog.Builder builder = new AlertDialog.Builder(d());
-                TextView tvTitle = new TextView(d());
-                tvTitle.setText(u().getString(R.string.txt_allow_ineighbour_permissions));
-                tvTitle.setTextColor(u().getColor(R.color.common_text_color));
+            if ((android.support.v4.app.ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), permissions[1]))) {
+                AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+                TextView tvTitle = new TextView(getActivity());
+                tvTitle.setText(getResources().getString(R.string.txt_allow_ineighbour_permissions));
+                tvTitle.setTextColor(getResources().getColor(R.color.common_text_color));
                 tvTitle.setTypeface(null, Typeface.BOLD);
                 tvTitle.setTextSize(18);
                 tvTitle.setPadding(60, 50, 0, 0);
@@ -938,7 +938,7 @@ public class EditNeighbourhoodFragment extends m {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.cancel();
-                        a(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                        requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                                 102);
                     }
                 });
@@ -947,7 +947,7 @@ public class EditNeighbourhoodFragment extends m {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.cancel();
-                        Toast.makeText(d(), "You denied storage access", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), "You denied storage access", Toast.LENGTH_SHORT).show();
                     }
                 });
 
@@ -958,10 +958,10 @@ public class EditNeighbourhoodFragment extends m {
                 // app settings can grant storage.
                 if (permissionPrefs.getBoolean(permissions[1], false)) {
 
-                    AlertDialog.Builder builder = new AlertDialog.Builder(d());
-                    TextView tvTitle = new TextView(d());
-                    tvTitle.setText(u().getString(R.string.txt_allow_ineighbour_permissions));
-                    tvTitle.setTextColor(u().getColor(R.color.common_text_color));
+                    AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+                    TextView tvTitle = new TextView(getActivity());
+                    tvTitle.setText(getResources().getString(R.string.txt_allow_ineighbour_permissions));
+                    tvTitle.setTextColor(getResources().getColor(R.color.common_text_color));
                     tvTitle.setTypeface(null, Typeface.BOLD);
                     tvTitle.setTextSize(18);
                     tvTitle.setPadding(60, 50, 0, 0);
@@ -973,11 +973,11 @@ public class EditNeighbourhoodFragment extends m {
                             dialog.cancel();
 
                             Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
-                            Uri uri = Uri.fromParts("package", d().getPackageName(),null);
+                            Uri uri = Uri.fromParts("package", getActivity().getPackageName(),null);
                             intent.setData(uri);
-                            a(intent,103);
+                            startActivityForResult(intent,103);
 
-                            Toast.makeText(d(), "Go to Permissions to Grant Storage", Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getActivity(), "Go to Permissions to Grant Storage", Toast.LENGTH_SHORT).show();
                         }
                     });
 
@@ -985,13 +985,13 @@ public class EditNeighbourhoodFragment extends m {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.cancel();
-                            Toast.makeText(d(), "You denied storage access", Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getActivity(), "You denied storage access", Toast.LENGTH_SHORT).show();
                         }
                     });
                     builder.show();
 
                 } else {
-                    a(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                    requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                             102);
                 }
             }
@@ -1006,35 +1006,35 @@ public class EditNeighbourhoodFragment extends m {
 
     private void popBackStack() {
 
-        s fragmentManager = d().d();
+        FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
 
         // now pop all back stack
-        int count = fragmentManager.b();
+        int count = fragmentManager.getBackStackEntryCount();
 
         // With an empty back stack there is nothing to pop.
         if (count > 0) {
 
             // 1: pop inclusive of the first entry
-            fragmentManager.a(fragmentManager.b(0).getId(), 1);
+            fragmentManager.popBackStack(fragmentManager.getBackStackEntryAt(0).getId(), 1);
 
         }
     }
 
     private void showPhotoOptions() {
 
-        final CharSequence[] options = {u().getString(R.string.txt_take_photo), u().getString(R.string.txt_choose_from_gallery), u().getString(R.string.txt_action_cancel)};
+        final CharSequence[] options = {getResources().getString(R.string.txt_take_photo), getResources().getString(R.string.txt_choose_from_gallery), getResources().getString(R.string.txt_action_cancel)};
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(d());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
-        builder.setTitle(u().getString(R.string.txt_add_photo));
+        builder.setTitle(getResources().getString(R.string.txt_add_photo));
         builder.setItems(options, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int item) {
-                if (options[item].equals(u().getString(R.string.txt_take_photo))) {
+                if (options[item].equals(getResources().getString(R.string.txt_take_photo))) {
                     launchCamera();
-                } else if (options[item].equals(u().getString(R.string.txt_choose_from_gallery))) {
+                } else if (options[item].equals(getResources().getString(R.string.txt_choose_from_gallery))) {
                     launchGallery();
-                } else if (options[item].equals(u().getString(R.string.txt_action_cancel))) {
+                } else if (options[item].equals(getResources().getString(R.string.txt_action_cancel))) {
                     dialog.dismiss();
                 }
             }
@@ -1049,10 +1049,10 @@ public class EditNeighbourhoodFragment extends m {
      * result code.
      */
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
-        super.a(requestCode, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
 
-        Activity activity = d();
+        Activity activity = getActivity();
 
         if (resultCode == Activity.RESULT_OK) {
             if (requestCode == 1) {
@@ -1110,8 +1110,8 @@ public class EditNeighbourhoodFragment extends m {
 
                     // Set the Image in ImageView after decoding the String
 
-                    float imageWidth = u().getDimension(R.dimen.imgview_img_width);
-                    float imageHeight = u().getDimension(R.dimen.imgview_img_height);
+                    float imageWidth = getResources().getDimension(R.dimen.imgview_img_width);
+                    float imageHeight = getResources().getDimension(R.dimen.imgview_img_height);
                     BitmapFactory.Options options = new BitmapFactory.Options();
                     Bitmap bitmapImage = BitmapFactory.decodeFile(imgDecodableString, options);
                     Bitmap rotatedBitmap = ExifUtils.rotateBitmap(imgDecodableString, bitmapImage);
@@ -1169,10 +1169,10 @@ public class EditNeighbourhoodFragment extends m {
                         }
 
                         if (!timeSlotOutputText.isEmpty()) {
-                            TextView operationHourTextView = new TextView(k());
+                            TextView operationHourTextView = new TextView(getContext());
                             operationHourTextView.setText(timeSlotOutputText);
-                            operationHourTextView.setTextSize(0, u().getDimension(R.dimen.common_font_size));
-                            operationHourTextView.setTextColor(u().getColor(R.color.txt_subtitle_black_color));
+                            operationHourTextView.setTextSize(0, getResources().getDimension(R.dimen.common_font_size));
+                            operationHourTextView.setTextColor(getResources().getColor(R.color.txt_subtitle_black_color));
                             operationHoursLayout.addView(operationHourTextView);
                         }
                     }
@@ -1187,7 +1187,7 @@ public class EditNeighbourhoodFragment extends m {
 
             // Only camera permission is rechecked here, and the camera opens only if it is now
             // granted.
-            if ((android.support.v4.content.a_2.a(d(), permissions[0])) == PackageManager.PERMISSION_GRANTED){
+            if ((android.support.v4.content.ContextCompat.checkSelfPermission(getActivity(), permissions[0])) == PackageManager.PERMISSION_GRANTED){
 
                 permissionSettingsPending = false;
                 startImageRequest(1);
@@ -1195,7 +1195,7 @@ public class EditNeighbourhoodFragment extends m {
         }else if (requestCode == 103){
             // The gallery opens only if storage permission is now granted. Otherwise nothing
             // happens.
-            if ((android.support.v4.content.a_2.a(d(), permissions[1])) == PackageManager.PERMISSION_GRANTED){
+            if ((android.support.v4.content.ContextCompat.checkSelfPermission(getActivity(), permissions[1])) == PackageManager.PERMISSION_GRANTED){
                 startImageRequest(2);
 
             }
@@ -1203,12 +1203,12 @@ public class EditNeighbourhoodFragment extends m {
     }
 
     @Override
-    public void O() {
-        super.O();
+    public void onResume() {
+        super.onResume();
 
         // On coming back from app settings after the camera prompt, the camera opens once camera
         // permission is granted. Only camera is checked here.
-        if (permissionSettingsPending && (android.support.v4.content.a_2.a(d(), permissions[0])) == PackageManager.PERMISSION_GRANTED) {
+        if (permissionSettingsPending && (android.support.v4.content.ContextCompat.checkSelfPermission(getActivity(), permissions[0])) == PackageManager.PERMISSION_GRANTED) {
 
             startImageRequest(1);
 
@@ -1216,10 +1216,10 @@ public class EditNeighbourhoodFragment extends m {
     }
 
     @Override
-    public void a(int requestCode, String[] permissions, int[] grantResults) {
-        super.a(requestCode, permissions, grantResults);
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
-        Activity activity = d();
+        Activity activity = getActivity();
 
         if (requestCode == 100) {
             // An empty result array, as when the request is interrupted, counts as denied.
@@ -1232,11 +1232,11 @@ public class EditNeighbourhoodFragment extends m {
 
             if (isPermitted) {
                 startImageRequest(1);
-            } else if ((android.support.v4.app.c_2.a(activity, Manifest.permission.CAMERA))) {
-                AlertDialog.Builder builder = new AlertDialog.Builder(d());
-                TextView tvTitle = new TextView(d());
-                tvTitle.setText(u().getString(R.string.txt_allow_ineighbour_camera));
-                tvTitle.setTextColor(u().getColor(R.color.common_text_color));
+            } else if ((android.support.v4.app.ActivityCompat.shouldShowRequestPermissionRationale(activity, Manifest.permission.CAMERA))) {
+                AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+                TextView tvTitle = new TextView(getActivity());
+                tvTitle.setText(getResources().getString(R.string.txt_allow_ineighbour_camera));
+                tvTitle.setTextColor(getResources().getColor(R.color.common_text_color));
                 tvTitle.setTypeface(null, Typeface.BOLD);
                 tvTitle.setTextSize(18);
                 tvTitle.setPadding(60, 50, 0, 0);
@@ -1248,7 +1248,7 @@ public class EditNeighbourhoodFragment extends m {
                         dialog.cancel();
                         // Camera is re-asked alone under code 100, so granting it opens the camera
                         // without checking storage again.
-                        a(new String[]{Manifest.permission.CAMERA},
+                        requestPermissions(new String[]{Manifest.permission.CAMERA},
                                 100);
                     }
                 });
@@ -1257,16 +1257,16 @@ public class EditNeighbourhoodFragment extends m {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.cancel();
-                        Toast.makeText(d(), "You denied camera access", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), "You denied camera access", Toast.LENGTH_SHORT).show();
                     }
                 });
 
                 builder.show();
-            } else if ((android.support.v4.app.c_2.a(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE))) {
-                AlertDialog.Builder builder = new AlertDialog.Builder(d());
-                TextView tvTitle = new TextView(d());
-                tvTitle.setText(u().getString(R.string.txt_allow_ineighbour_storage));
-                tvTitle.setTextColor(u().getColor(R.color.common_text_color));
+            } else if ((android.support.v4.app.ActivityCompat.shouldShowRequestPermissionRationale(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE))) {
+                AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+                TextView tvTitle = new TextView(getActivity());
+                tvTitle.setText(getResources().getString(R.string.txt_allow_ineighbour_storage));
+                tvTitle.setTextColor(getResources().getColor(R.color.common_text_color));
                 tvTitle.setTypeface(null, Typeface.BOLD);
                 tvTitle.setTextSize(18);
                 tvTitle.setPadding(60, 50, 0, 0);
@@ -1278,7 +1278,7 @@ public class EditNeighbourhoodFragment extends m {
                         dialog.cancel();
                         // Storage is re-asked under 102, so granting it leads to the gallery, not
                         // the camera.
-                        a(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                        requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                                 102);
                     }
                 });
@@ -1287,7 +1287,7 @@ public class EditNeighbourhoodFragment extends m {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.cancel();
-                        Toast.makeText(d(), "You denied storage access", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), "You denied storage access", Toast.LENGTH_SHORT).show();
                     }
                 });
                 builder.show();
@@ -1300,11 +1300,11 @@ public class EditNeighbourhoodFragment extends m {
             if (grantResults.length > 0
                     && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 startImageRequest(2);
-            } else if ((android.support.v4.app.c_2.a(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE))) {
-                AlertDialog.Builder builder = new AlertDialog.Builder(d());
-                TextView tvTitle = new TextView(d());
-                tvTitle.setText(u().getString(R.string.txt_allow_ineighbour_storage));
-                tvTitle.setTextColor(u().getColor(R.color.common_text_color));
+            } else if ((android.support.v4.app.ActivityCompat.shouldShowRequestPermissionRationale(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE))) {
+                AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+                TextView tvTitle = new TextView(getActivity());
+                tvTitle.setText(getResources().getString(R.string.txt_allow_ineighbour_storage));
+                tvTitle.setTextColor(getResources().getColor(R.color.common_text_color));
                 tvTitle.setTypeface(null, Typeface.BOLD);
                 tvTitle.setTextSize(18);
                 tvTitle.setPadding(60, 50, 0, 0);
@@ -1314,7 +1314,7 @@ public class EditNeighbourhoodFragment extends m {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.cancel();
-                        a(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                        requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                                 102);
                     }
                 });
@@ -1323,7 +1323,7 @@ public class EditNeighbourhoodFragment extends m {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.cancel();
-                        Toast.makeText(d(), "You denied storage access", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), "You denied storage access", Toast.LENGTH_SHORT).show();
                     }
                 });
                 builder.show();
@@ -1337,8 +1337,8 @@ public class EditNeighbourhoodFragment extends m {
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ((android.support.v7.app.m) d()).i().i();
-                d().d().e();
+                ((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar().hide();
+                getActivity().getSupportFragmentManager().popBackStack();
                 hideKeyboard(v);
             }
         });
@@ -1400,7 +1400,7 @@ public class EditNeighbourhoodFragment extends m {
                 // place that sets cancel also sets focusView, so focusView is never null when
                 // focus is requested.
                 if (TextUtils.isEmpty(companyName)) {
-                    companyNameEdit.setError(a(R.string.error_field_required));
+                    companyNameEdit.setError(getString(R.string.error_field_required));
                     focusView = companyNameEdit;
                     cancel = true;
                 }
@@ -1413,7 +1413,7 @@ public class EditNeighbourhoodFragment extends m {
                     // isDigitsOnly rejects signs, spaces and decimal points, so "-5" or "1.5" is
                     // refused.
                     if (!TextUtils.isDigitsOnly(totalUnit)) {
-                        companyUnitNoEdit.setError(u().getString(R.string.error_invalid_value));
+                        companyUnitNoEdit.setError(getResources().getString(R.string.error_invalid_value));
                         focusView = companyUnitNoEdit;
                         cancel = true;
 
@@ -1422,7 +1422,7 @@ public class EditNeighbourhoodFragment extends m {
 
                 if (!companyPostcode.isEmpty()) {
                     if (!TextUtils.isDigitsOnly(companyPostcode)) {
-                        companyPostcodeEdit.setError(u().getString(R.string.error_invalid_value));
+                        companyPostcodeEdit.setError(getResources().getString(R.string.error_invalid_value));
                         focusView = companyPostcodeEdit;
                         cancel = true;
                     }
@@ -1433,7 +1433,7 @@ public class EditNeighbourhoodFragment extends m {
                     // the normalized form.
                     companyWebsite = normalizeWebsite(companyWebsite);
                     if (!android.util.Patterns.WEB_URL.matcher(companyWebsite).matches()) {
-                        companyWebsiteEdit.setError(u().getString(R.string.txt_invalid_link));
+                        companyWebsiteEdit.setError(getResources().getString(R.string.txt_invalid_link));
                         focusView = companyWebsiteEdit;
                         cancel = true;
                     }
@@ -1442,7 +1442,7 @@ public class EditNeighbourhoodFragment extends m {
                 if (!companyFacebook.isEmpty()) {
                     companyFacebook = normalizeWebsite(companyFacebook);
                     if (!android.util.Patterns.WEB_URL.matcher(companyFacebook).matches()) {
-                        companyFacebookEdit.setError(u().getString(R.string.txt_invalid_link));
+                        companyFacebookEdit.setError(getResources().getString(R.string.txt_invalid_link));
                         focusView = companyFacebookEdit;
                         cancel = true;
                     }
@@ -1453,7 +1453,7 @@ public class EditNeighbourhoodFragment extends m {
                 if (managementSwitch.isChecked()) {
 
                     if (TextUtils.isEmpty(managementName)) {
-                        managementNameEdit.setError(a(R.string.error_field_required));
+                        managementNameEdit.setError(getString(R.string.error_field_required));
                         focusView = managementNameEdit;
                         cancel = true;
                     }
@@ -1461,7 +1461,7 @@ public class EditNeighbourhoodFragment extends m {
 
                 if (!managementPostcode.isEmpty()) {
                     if (!TextUtils.isDigitsOnly(managementPostcode)) {
-                        managementPostcodeEdit.setError(u().getString(R.string.error_invalid_value));
+                        managementPostcodeEdit.setError(getResources().getString(R.string.error_invalid_value));
                         focusView = managementPostcodeEdit;
                         cancel = true;
                     }
@@ -1469,11 +1469,11 @@ public class EditNeighbourhoodFragment extends m {
 
                 // The placeholder, or any text containing it, is replaced with Malaysia before
                 // sending.
-                if (managementCountry.equalsIgnoreCase(u().getString(R.string.txt_select_country))||managementCountry.contains(u().getString(R.string.txt_select_country))) {
+                if (managementCountry.equalsIgnoreCase(getResources().getString(R.string.txt_select_country))||managementCountry.contains(getResources().getString(R.string.txt_select_country))) {
                     managementCountry = "Malaysia";
                 }
 
-                if (companyCountry.equalsIgnoreCase(u().getString(R.string.txt_select_country))||companyCountry.contains(u().getString(R.string.txt_select_country))) {
+                if (companyCountry.equalsIgnoreCase(getResources().getString(R.string.txt_select_country))||companyCountry.contains(getResources().getString(R.string.txt_select_country))) {
                     companyCountry = "Malaysia";
                 }
 
@@ -1482,9 +1482,9 @@ public class EditNeighbourhoodFragment extends m {
                 } else {
                     // In both failure branches the progress dialog is dismissed and a message
                     // shown, and no request is sent.
-                    if (CommonUtilities.isNetworkAvailable(d())) {
+                    if (CommonUtilities.isNetworkAvailable(getActivity())) {
 
-                        if (CommonUtilities.ensureEmulatorCheck()) {
+                        if (CommonUtilities.isHostReachable()) {
                             //updating company info
                             new UpdtNeighbourhoodInfoTask(actionName, token, companyName, companyEmail, companyTelephone, totalUnit, companyWebsite, companyFacebook
                                     , tiemezoneSelected, hasFacility, companyAddress, companyCity, companyPostcode, companyState,
@@ -1493,15 +1493,15 @@ public class EditNeighbourhoodFragment extends m {
                             CommonUtilities.loggedOutFlag = false;
 
                         } else {
-                            CommonUtilities.dismissProgress();
+                            CommonUtilities.dismissProgressDialog();
 
-                            String lost_host_msg = u().getString(R.string.lost_connection_to_host);
-                            CommonUtilities.showMessageDialog(d(), lost_host_msg, false);
+                            String lost_host_msg = getResources().getString(R.string.lost_connection_to_host);
+                            CommonUtilities.showMessageDialog(getActivity(), lost_host_msg, false);
                         }
                     } else {
-                        CommonUtilities.dismissProgress();
-                        String no_internet_msg = u().getString(R.string.no_internet_connection);
-                        CommonUtilities.showMessageDialog(d(), no_internet_msg, false);
+                        CommonUtilities.dismissProgressDialog();
+                        String no_internet_msg = getResources().getString(R.string.no_internet_connection);
+                        CommonUtilities.showMessageDialog(getActivity(), no_internet_msg, false);
                     }
                 }
             }
@@ -1521,11 +1521,11 @@ public class EditNeighbourhoodFragment extends m {
                 // The editor always receives the list from the arguments, not the list returned by
                 // an earlier edit.
                 bundle.putParcelableArrayList("operationHourList", operationHourList);
-                Intent intent = new Intent(d(), OperationHourEditActivity.class);
+                Intent intent = new Intent(getActivity(), OperationHourEditActivity.class);
 
                 intent.putExtras(bundle);
 
-                a(intent, 104);
+                startActivityForResult(intent, 104);
             }
         });
 
@@ -1559,21 +1559,21 @@ public class EditNeighbourhoodFragment extends m {
         contractorExpiryEdit.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                showDatePicker(contractorExpiryEdit, u().getString(R.string.txt_contractor_expiry));
+                showDatePicker(contractorExpiryEdit, getResources().getString(R.string.txt_contractor_expiry));
             }
         });
 
         cpcDateEdit.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                showDatePicker(cpcDateEdit, u().getString(R.string.txt_cpc_date));
+                showDatePicker(cpcDateEdit, getResources().getString(R.string.txt_cpc_date));
             }
         });
 
         dlpDateEdit.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                showDatePicker(dlpDateEdit, u().getString(R.string.txt_dlp_date));
+                showDatePicker(dlpDateEdit, getResources().getString(R.string.txt_dlp_date));
             }
         });
 
@@ -1650,7 +1650,7 @@ public class EditNeighbourhoodFragment extends m {
             }
         };
 
-        DatePickerDialog dpd = new DatePickerDialog(this.k(),dateListener,year, month, day);
+        DatePickerDialog dpd = new DatePickerDialog(this.getContext(),dateListener,year, month, day);
         dpd.setTitle(title);
         dpd.show();
 
@@ -1732,10 +1732,10 @@ public class EditNeighbourhoodFragment extends m {
      * with caller set to this fragment's name.
      */
     private void showUpdateSuccessDialog() {
-        LayoutInflater inflater = LayoutInflater.from(d());
+        LayoutInflater inflater = LayoutInflater.from(getActivity());
         final View updateSuccessDialogView = inflater.inflate(R.layout.dialog_action_success, null);
 
-        AlertDialog.Builder dialog = new AlertDialog.Builder(d());
+        AlertDialog.Builder dialog = new AlertDialog.Builder(getActivity());
         dialog.setView(updateSuccessDialogView);
         dialog.setCancelable(false);
 
@@ -1752,7 +1752,7 @@ public class EditNeighbourhoodFragment extends m {
 
         try {
 
-            message.setText(u().getString(R.string.txt_update_successful));
+            message.setText(getResources().getString(R.string.txt_update_successful));
 
         } catch (Exception e) {
 
@@ -1773,20 +1773,20 @@ public class EditNeighbourhoodFragment extends m {
                 // hide dialog
                 actionDialog.dismiss();
 
-                m nextFragment = new NeighbourhoodInformationFragmentNew();
-                s fragmentManager = d().d();
+                Fragment nextFragment = new NeighbourhoodInformationFragmentNew();
+                FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
 
                 // popBackStack runs before the new transaction is built.
                 popBackStack();
 
                 Bundle data = new Bundle();
                 data.putString("caller", "EditNeighbourhoodFragment");
-                nextFragment.m(data);
+                nextFragment.setArguments(data);
 
-                G transaction = fragmentManager.a();
-                transaction.b(R.id.frame_container, nextFragment);
-                transaction.a("EditNeighbourhoodFragment");
-                transaction.a();
+                FragmentTransaction transaction = fragmentManager.beginTransaction();
+                transaction.replace(R.id.frame_container, nextFragment);
+                transaction.addToBackStack("EditNeighbourhoodFragment");
+                transaction.commit();
 
             }
         });
@@ -1881,14 +1881,14 @@ public class EditNeighbourhoodFragment extends m {
         protected void onPreExecute() {
             super.onPreExecute();
             // Progress is shown before the request starts, and onPostExecute dismisses it.
-            CommonUtilities.showLoadingDialog(d(), u().getString(R.string.loading_progress));
+            CommonUtilities.showProgressDialog(getActivity(), getResources().getString(R.string.loading_progress));
 
         }
 
         @Override
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
-            CommonUtilities.dismissProgress();
+            CommonUtilities.dismissProgressDialog();
 
             // When the call succeeds, doInBackground last set photoPath from the server's
             // neighbourhoodLogo. If no new photo was chosen, photoPath is replaced here by the
@@ -1901,7 +1901,7 @@ public class EditNeighbourhoodFragment extends m {
             sessionManager.clearSession();
             // The session is rewritten with the edited company name and the logo chosen above.
             // Every other value is the one read from the session when this fragment was created.
-            sessionManager.saveSession(token, userId, companyId, cloudCompanyId, companyType, propertyType, userType, username, userGender, userIdLicense, companyName, condoId, photoPath,userPhoto, userAccountsInfo, userAccountCount,unitNo, unitId, profileId);
+            sessionManager.saveFullLoginSession(token, userId, companyId, cloudCompanyId, companyType, propertyType, userType, username, userGender, userIdLicense, companyName, condoId, photoPath,userPhoto, userAccountsInfo, userAccountCount,unitNo, unitId, profileId);
             showUpdateSuccessDialog();
 
         }
@@ -1909,69 +1909,69 @@ public class EditNeighbourhoodFragment extends m {
         @Override
         protected Void doInBackground(Void... voids) {
 
-            requestParams.a("sRequestType", "POST");
-            requestParams.a("sAction", this.action);
-            requestParams.a("sToken", this.token);
-            requestParams.a("sCompanyName", this.companyName);
-            requestParams.a("sCompanyEmail", this.companyEmail);
-            requestParams.a("sCompanyTelephone", this.companyTelephone);
-            requestParams.a("iTotalUnit", this.totalUnit);
-            requestParams.a("sCompanyUrl", this.companyWebsite);
-            requestParams.a("sCompanyFacebook", this.companyFacebook);
-            requestParams.a("sTimeZone", this.timeZone);
+            requestParams.put("sRequestType", "POST");
+            requestParams.put("sAction", this.action);
+            requestParams.put("sToken", this.token);
+            requestParams.put("sCompanyName", this.companyName);
+            requestParams.put("sCompanyEmail", this.companyEmail);
+            requestParams.put("sCompanyTelephone", this.companyTelephone);
+            requestParams.put("iTotalUnit", this.totalUnit);
+            requestParams.put("sCompanyUrl", this.companyWebsite);
+            requestParams.put("sCompanyFacebook", this.companyFacebook);
+            requestParams.put("sTimeZone", this.timeZone);
 
-            requestParams.a("sCompanyAddress", this.companyAddress);
-            requestParams.a("sCompanyArea", this.companyCity);
-            requestParams.a("sCompanyPostcode", this.companyPostcode);
-            requestParams.a("sCompanyState", this.companyState);
-            requestParams.a("sCompanyCountry", this.companyCountry);
-            requestParams.a("sContractor", this.contractor);
-            requestParams.a("sContractorExpiry", this.contractorExpiry);
-            requestParams.a("sCPCDate", this.cpcDate);
-            requestParams.a("sDLPDate", this.dlpDate);
+            requestParams.put("sCompanyAddress", this.companyAddress);
+            requestParams.put("sCompanyArea", this.companyCity);
+            requestParams.put("sCompanyPostcode", this.companyPostcode);
+            requestParams.put("sCompanyState", this.companyState);
+            requestParams.put("sCompanyCountry", this.companyCountry);
+            requestParams.put("sContractor", this.contractor);
+            requestParams.put("sContractorExpiry", this.contractorExpiry);
+            requestParams.put("sCPCDate", this.cpcDate);
+            requestParams.put("sDLPDate", this.dlpDate);
 
             if (facilitySwitch.isChecked()) {
-                requestParams.a("sHasFacility", "Y");
+                requestParams.put("sHasFacility", "Y");
             } else {
-                requestParams.a("sHasFacility", "N");
+                requestParams.put("sHasFacility", "N");
             }
 
             // With management off, every management key is still sent, with an empty value. Text
             // typed into the hidden fields is therefore not submitted.
             if (managementSwitch.isChecked()) {
-                requestParams.a("sHasManagement", "Y");
-                requestParams.a("sManagementName", this.managementName);
-                requestParams.a("sManagementRegNo", this.managementRegNo);
-                requestParams.a("sManagementTelephone", this.managementTelephone);
-                requestParams.a("sManagementEmail", this.managementEmail);
-                requestParams.a("sManagementAddress", this.managementAddress);
-                requestParams.a("sManagementArea", this.managementArea);
-                requestParams.a("sManagementPostcode", this.managementPostcode);
-                requestParams.a("sManagementState", this.managementState);
-                requestParams.a("sManagementCountry", this.managementCountry);
+                requestParams.put("sHasManagement", "Y");
+                requestParams.put("sManagementName", this.managementName);
+                requestParams.put("sManagementRegNo", this.managementRegNo);
+                requestParams.put("sManagementTelephone", this.managementTelephone);
+                requestParams.put("sManagementEmail", this.managementEmail);
+                requestParams.put("sManagementAddress", this.managementAddress);
+                requestParams.put("sManagementArea", this.managementArea);
+                requestParams.put("sManagementPostcode", this.managementPostcode);
+                requestParams.put("sManagementState", this.managementState);
+                requestParams.put("sManagementCountry", this.managementCountry);
             } else {
-                requestParams.a("sHasManagement", "N");
+                requestParams.put("sHasManagement", "N");
                 //Empty value initialisation
-                requestParams.a("sManagementName", "");
-                requestParams.a("sManagementRegNo", "");
-                requestParams.a("sManagementTelephone", "");
-                requestParams.a("sManagementEmail", "");
-                requestParams.a("sManagementAddress", "");
-                requestParams.a("sManagementArea", "");
-                requestParams.a("sManagementPostcode", "");
-                requestParams.a("sManagementState", "");
-                requestParams.a("sManagementCountry", "");
+                requestParams.put("sManagementName", "");
+                requestParams.put("sManagementRegNo", "");
+                requestParams.put("sManagementTelephone", "");
+                requestParams.put("sManagementEmail", "");
+                requestParams.put("sManagementAddress", "");
+                requestParams.put("sManagementArea", "");
+                requestParams.put("sManagementPostcode", "");
+                requestParams.put("sManagementState", "");
+                requestParams.put("sManagementCountry", "");
             }
 
-            requestParams.a("arrOperationHour", operationHours);
-            requestParams.a("arrDeleteOperationHourId", deletedOperationHours);
+            requestParams.put("arrOperationHour", operationHours);
+            requestParams.put("arrDeleteOperationHourId", deletedOperationHours);
 
             // photo1 is attached only when logoPath is non-empty. A missing file is logged, and
             // the request goes ahead without the photo.
             if (!logoPath.equals("")) {
                 Log.d("EditNeighbourhood", logoPath);
                 try {
-                    requestParams.a("photo1", new File(logoPath));
+                    requestParams.put("photo1", new File(logoPath));
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
                 }

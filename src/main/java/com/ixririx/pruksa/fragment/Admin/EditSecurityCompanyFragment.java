@@ -20,12 +20,12 @@ import android.os.Environment;
 import android.provider.MediaStore;
 import android.provider.Settings;
 import android.support.design.widget.TextInputLayout;
-import android.support.v4.app.G;
-import android.support.v4.app.c_2;
-import android.support.v4.app.m;
-import android.support.v4.app.s;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.content.FileProvider;
-import android.support.v4.content.a_2;
+import android.support.v4.content.ContextCompat;
 import android.text.Html;
 import android.text.TextUtils;
 import android.util.Log;
@@ -46,9 +46,9 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.h.a.a.v;
-import b.i.a.b.d_2;
-import b.i.a.b.f_2;
+import com.loopj.android.http.RequestParams;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import com.ixririx.pruksa.R;
 import com.ixririx.pruksa.CCP.CountryCodePicker;
@@ -78,7 +78,7 @@ import java.util.List;
  * is gallery, 100 requests camera and storage, 102 requests storage only, 101 and 103 return from
  * app settings.
  */
-public class EditSecurityCompanyFragment extends m {
+public class EditSecurityCompanyFragment extends Fragment {
     private LinearLayout rootLayout;
     private ScrollView scrollView;
     private ImageButton backButton;
@@ -108,7 +108,7 @@ public class EditSecurityCompanyFragment extends m {
      * This is one shared parameter object that each update task fills with the same keys, photo1
      * included only when a path is set.
      */
-    v requestParams = new v();
+    RequestParams requestParams = new RequestParams();
 
     HashMap<String, Object> responseMap;
 
@@ -118,7 +118,7 @@ public class EditSecurityCompanyFragment extends m {
      */
     Boolean requestSuccess;
 
-    private f_2 imageLoader = f_2.a();
+    private ImageLoader imageLoader = ImageLoader.getInstance();
 
     /**
      * An empty value means no new photo. It is set only after a camera or gallery result.
@@ -152,23 +152,23 @@ public class EditSecurityCompanyFragment extends m {
      * rechecked here.
      */
     @Override
-    public void O(){
-        super.O();
+    public void onResume(){
+        super.onResume();
 
         // The flag is not cleared on this path. It stays true until the request-code-101 branch
         // clears it.
-        if(pendingSettingsReturn && a_2.a(d(), requiredPermissions[0]) == PackageManager.PERMISSION_GRANTED){
+        if(pendingSettingsReturn && ContextCompat.checkSelfPermission(getActivity(), requiredPermissions[0]) == PackageManager.PERMISSION_GRANTED){
             launchImageSource(1);
         }
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // bindViews must run first, because the listener setup and both populate steps use the
         // bound views. populateFields and setupCountrySpinner dereference securityCompany with no
         // null check, so the bundle must carry "securityCompanyObj".
         View v = inflater.inflate(R.layout.fragment_edit_security_company, container, false);
-        ((android.support.v7.app.m) d()).i().i();
+        ((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar().hide();
         bindViews(v);
         setupListeners();
         populateFields();
@@ -177,14 +177,14 @@ public class EditSecurityCompanyFragment extends m {
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // "permissionStatus" stores one boolean per permission name. It records whether that
         // permission has already been through the denied path once.
-        permissionPrefs = d().getSharedPreferences("permissionStatus", d().MODE_PRIVATE);
+        permissionPrefs = getActivity().getSharedPreferences("permissionStatus", getActivity().MODE_PRIVATE);
 
-        sessionManager = new SessionManager(d().getApplicationContext());
+        sessionManager = new SessionManager(getActivity().getApplicationContext());
         sessionManager.redirectToLogin();
         HashMap<String, String> user = sessionManager.getUserDetails();
 
@@ -195,7 +195,7 @@ public class EditSecurityCompanyFragment extends m {
         userId = user.get("userid");
         userType = user.get("usertype");
 
-        Bundle bundle = i();
+        Bundle bundle = getArguments();
         if (bundle != null) {
             // securityCompany stays null when there is no bundle.
             securityCompany = (SecurityCompany) bundle.getSerializable("securityCompanyObj");
@@ -236,23 +236,23 @@ public class EditSecurityCompanyFragment extends m {
 
         saveButton = (Button) v.findViewById(R.id.btn_save);
 
-        companyNameLayout.setHint(u().getString(R.string.txt_company_name).toUpperCase());
-        registrationNoLayout.setHint(u().getString(R.string.txt_company_registration_no).toUpperCase());
-        addressLayout.setHint(u().getString(R.string.txt_address).toUpperCase());
-        cityLayout.setHint(u().getString(R.string.txt_city).toUpperCase());
-        postcodeLayout.setHint(u().getString(R.string.txt_postcode).toUpperCase());
-        stateLayout.setHint(u().getString(R.string.txt_state).toUpperCase());
+        companyNameLayout.setHint(getResources().getString(R.string.txt_company_name).toUpperCase());
+        registrationNoLayout.setHint(getResources().getString(R.string.txt_company_registration_no).toUpperCase());
+        addressLayout.setHint(getResources().getString(R.string.txt_address).toUpperCase());
+        cityLayout.setHint(getResources().getString(R.string.txt_city).toUpperCase());
+        postcodeLayout.setHint(getResources().getString(R.string.txt_postcode).toUpperCase());
+        stateLayout.setHint(getResources().getString(R.string.txt_state).toUpperCase());
 
     }
 
     private void setupCountrySpinner() {
         // populate country spinner from db
 
-        final List<Country> allCountries = new DatabaseHandler(d()).getAllCountries();
+        final List<Country> allCountries = new DatabaseHandler(getActivity()).getAllCountries();
 
         List<String> countryNames = new ArrayList<String>();
 
-        countryNames.add(u().getString(R.string.txt_select_country));
+        countryNames.add(getResources().getString(R.string.txt_select_country));
 
         // A literal "null" string counts as no country, the same as an empty one.
         // getCompanyCountry() must not return null, because isEmpty() is called on it directly.
@@ -290,7 +290,7 @@ public class EditSecurityCompanyFragment extends m {
             @Override
             public void onItemSelected(AdapterView<?> parentView, View selectedItemView, int position, long id) {
                 TextView textView = (TextView) selectedItemView;
-                float textSize = u().getDimension(R.dimen.common_font_size);
+                float textSize = getResources().getDimension(R.dimen.common_font_size);
 
                 // The selected view can be null, so the size change is skipped in that case.
                 if (textView != null) {
@@ -306,7 +306,7 @@ public class EditSecurityCompanyFragment extends m {
 
         });
 
-        ArrayAdapter<String> spinnerAdapter = new ArrayAdapter<String>(d(), android.R.layout.simple_spinner_item, countryNames) {
+        ArrayAdapter<String> spinnerAdapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_item, countryNames) {
             @Override
             public View getDropDownView(int position, View convertView, ViewGroup parent) {
                 View view;
@@ -332,7 +332,7 @@ public class EditSecurityCompanyFragment extends m {
 
         spinnerAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         countrySpinner.setAdapter(spinnerAdapter);
-        countrySpinner.setTitle(u().getString(R.string.txt_country));
+        countrySpinner.setTitle(getResources().getString(R.string.txt_country));
         // This condition must match the one that added the stored country at index 1. Otherwise
         // index 1 would be the first database code instead of the company's country.
         if (!securityCompany.getCompanyCountry().isEmpty() && !securityCompany.getCompanyCountry().equalsIgnoreCase("null")) {
@@ -380,13 +380,13 @@ public class EditSecurityCompanyFragment extends m {
         if (!securityCompany.getCompanyLogo().equals("")) {
             new DownloadImageTask(logoImage).execute(securityCompany.getCompanyLogo());
 
-            d_2.a_2 builder = new d_2.a_2();
-            builder.c(true);
-            builder.b(true);
-            builder.a(true);
-            d_2 options = builder.a();
+            DisplayImageOptions.Builder builder = new DisplayImageOptions.Builder();
+            builder.cacheInMemory(true);
+            builder.cacheOnDisk(true);
+            builder.considerExifParams(true);
+            DisplayImageOptions options = builder.build();
 
-            imageLoader.a(securityCompany.getCompanyLogo(), logoCircleImage, options);
+            imageLoader.displayImage(securityCompany.getCompanyLogo(), logoCircleImage, options);
 
             // The progress bar is hidden in both branches, right after the loads are started.
             progressBar.setVisibility(View.GONE);
@@ -408,7 +408,7 @@ public class EditSecurityCompanyFragment extends m {
     private void submitCompanyInfo(String companyName, String companyTelephone, String companyRegNo, String guardHouseTel,
                                    String guardHouseTel2, String companyAddress, String companyArea, String companyPostcode,
                                    String companyState, String companyCountry, String photoPath) {
-        if (CommonUtilities.isNetworkAvailable(d())) {
+        if (CommonUtilities.isNetworkAvailable(getActivity())) {
             if (CommonUtilities.isHostReachable()) {
 
                 new UpdtSecurityCompanyInfo2Task(actionName, token, companyName, companyTelephone, companyRegNo, guardHouseTel,
@@ -419,13 +419,13 @@ public class EditSecurityCompanyFragment extends m {
 
             } else {
                 CommonUtilities.dismissProgressDialog();
-                String message = u().getString(R.string.lost_connection_to_host);
-                CommonUtilities.showMessageDialog(d(), message, false);
+                String message = getResources().getString(R.string.lost_connection_to_host);
+                CommonUtilities.showMessageDialog(getActivity(), message, false);
             }
         } else {
             CommonUtilities.dismissProgressDialog();
-            String message = u().getString(R.string.no_internet_connection);
-            CommonUtilities.showMessageDialog(d(), message, false);
+            String message = getResources().getString(R.string.no_internet_connection);
+            CommonUtilities.showMessageDialog(getActivity(), message, false);
         }
 
     }
@@ -474,25 +474,25 @@ public class EditSecurityCompanyFragment extends m {
 
         @Override
         protected Void doInBackground(Void... params) {
-            requestParams.a("sRequestType", "POST");
-            requestParams.a("sAction", action);
-            requestParams.a("sToken", token);
-            requestParams.a("sCompanyName", companyName);
-            requestParams.a("sCompanyTelephone", companyTelephone);
-            requestParams.a("sCompanyRegNo", companyRegNo);
-            requestParams.a("sGuardHouseTel", guardHouseTel);
-            requestParams.a("sGuardHouseTel2", guardHouseTel2);
-            requestParams.a("sCompanyAddress", companyAddress);
-            requestParams.a("sCompanyArea", companyArea);
-            requestParams.a("sCompanyPostcode", companyPostcode);
-            requestParams.a("sCompanyState", companyState);
-            requestParams.a("sCompanyCountry", companyCountry);
+            requestParams.put("sRequestType", "POST");
+            requestParams.put("sAction", action);
+            requestParams.put("sToken", token);
+            requestParams.put("sCompanyName", companyName);
+            requestParams.put("sCompanyTelephone", companyTelephone);
+            requestParams.put("sCompanyRegNo", companyRegNo);
+            requestParams.put("sGuardHouseTel", guardHouseTel);
+            requestParams.put("sGuardHouseTel2", guardHouseTel2);
+            requestParams.put("sCompanyAddress", companyAddress);
+            requestParams.put("sCompanyArea", companyArea);
+            requestParams.put("sCompanyPostcode", companyPostcode);
+            requestParams.put("sCompanyState", companyState);
+            requestParams.put("sCompanyCountry", companyCountry);
 
             // A photo is attached only for a non-empty path. If the file is missing, the exception
             // is only printed and the request is still sent without a photo.
             if (!photoPathValue.equals("")) {
                 try {
-                    requestParams.a("photo1", new File(photoPathValue));
+                    requestParams.put("photo1", new File(photoPathValue));
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
                 }
@@ -524,7 +524,7 @@ public class EditSecurityCompanyFragment extends m {
         protected void onPreExecute() {
             super.onPreExecute();
 
-            CommonUtilities.showProgressDialog(d(), u().getString(R.string.loading_progress));
+            CommonUtilities.showProgressDialog(getActivity(), getResources().getString(R.string.loading_progress));
         }
 
     }
@@ -535,9 +535,9 @@ public class EditSecurityCompanyFragment extends m {
      */
     private void showSuccessDialog() {
 
-        LayoutInflater layoutInflater = LayoutInflater.from(d());
+        LayoutInflater layoutInflater = LayoutInflater.from(getActivity());
         View promptView = layoutInflater.inflate(R.layout.dialog_common, null);
-        final AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(d());
+        final AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getActivity());
         alertDialogBuilder.setView(promptView);
         alertDialogBuilder.setCancelable(false);
 
@@ -555,7 +555,7 @@ public class EditSecurityCompanyFragment extends m {
         // A failure here is only logged, and the dialog is still shown.
         try {
             imageView.setImageResource(R.drawable.dialog_icon_thick);
-            textView.setText(u().getString(R.string.txt_security_company_updated_successfully_msg));
+            textView.setText(getResources().getString(R.string.txt_security_company_updated_successfully_msg));
         } catch (Exception e) {
             Log.e("EditSecurityCompanyFragment", "" + e.getMessage());
         }
@@ -573,28 +573,28 @@ public class EditSecurityCompanyFragment extends m {
                 dialog.dismiss();
 
                 TabSecurityCompanyInfoFragment fragment = new TabSecurityCompanyInfoFragment();
-                s fragmentManager = d().d();
+                FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
 
                 popBackStack();
 
-                G transaction = fragmentManager.a();
-                transaction.b(R.id.frame_container, fragment);
-                transaction.a("EditSecurityCompanyFragment");
-                transaction.a();
+                FragmentTransaction transaction = fragmentManager.beginTransaction();
+                transaction.replace(R.id.frame_container, fragment);
+                transaction.addToBackStack("EditSecurityCompanyFragment");
+                transaction.commit();
             }
         });
     }
 
     public void hideKeyboard(View view) {
-        InputMethodManager imm = (InputMethodManager) d().getSystemService(Context.INPUT_METHOD_SERVICE);
+        InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
     }
 
     private void popBackStack() {
-        s fm = d().d();
-        if (fm.b() > 0) {
+        FragmentManager fm = getActivity().getSupportFragmentManager();
+        if (fm.getBackStackEntryCount() > 0) {
             // pop everything up to and including the first back stack entry
-            fm.a(fm.b(0).getId(), 1);
+            fm.popBackStack(fm.getBackStackEntryAt(0).getId(), 1);
         }
     }
 
@@ -603,22 +603,22 @@ public class EditSecurityCompanyFragment extends m {
      * checks.
      */
     private void showPhotoOptionsDialog() {
-        final CharSequence[] options = {u().getString(R.string.txt_take_photo),
-                u().getString(R.string.txt_choose_from_gallery),
-                u().getString(R.string.txt_action_cancel)};
+        final CharSequence[] options = {getResources().getString(R.string.txt_take_photo),
+                getResources().getString(R.string.txt_choose_from_gallery),
+                getResources().getString(R.string.txt_action_cancel)};
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(d());
-        builder.setTitle(u().getString(R.string.txt_add_photo));
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        builder.setTitle(getResources().getString(R.string.txt_add_photo));
         builder.setItems(options, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int item) {
                 // Options are matched by their label text, not by index, so the three labels must
                 // stay distinct strings.
-                if (options[item].equals(u().getString(R.string.txt_take_photo))) {
+                if (options[item].equals(getResources().getString(R.string.txt_take_photo))) {
                     takePhoto();
-                } else if (options[item].equals(u().getString(R.string.txt_choose_from_gallery))) {
+                } else if (options[item].equals(getResources().getString(R.string.txt_choose_from_gallery))) {
                     pickFromGallery();
-                } else if (options[item].equals(u().getString(R.string.txt_action_cancel))) {
+                } else if (options[item].equals(getResources().getString(R.string.txt_action_cancel))) {
                     dialog.dismiss();
                 }
             }
@@ -635,13 +635,13 @@ public class EditSecurityCompanyFragment extends m {
                 File file = new File(Environment.getExternalStorageDirectory(), "temp.jpg");
                 // This writes to a fixed "temp.jpg", unlike takePhoto, which uses a timestamped
                 // name.
-                cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.a(d(), "com.ixririx.pruksa.provider", file));
-                a(cameraIntent, 1);
+                cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(getActivity(), "com.ixririx.pruksa.provider", file));
+                startActivityForResult(cameraIntent, 1);
                 CommonUtilities.cameraLaunched = true;
                 break;
             case 2:
                 Intent galleyIntent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-                a(galleyIntent, 2);
+                startActivityForResult(galleyIntent, 2);
                 break;
             default:
                 return;
@@ -665,28 +665,28 @@ public class EditSecurityCompanyFragment extends m {
         File file = new File(Environment.getExternalStorageDirectory(), "img_" + photoTimestamp + ".jpg");
         // The authority string must match the FileProvider authority declared for the app, or the
         // Uri cannot be built.
-        intent.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.a(d(), "com.ixririx.pruksa.provider", file));
+        intent.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(getActivity(), "com.ixririx.pruksa.provider", file));
 
         // Both permissions must be granted before the intent is launched with code 1. A missing
         // one routes into the permission dialogs instead.
-        if (a_2.a(d(), requiredPermissions[0]) == PackageManager.PERMISSION_GRANTED && a_2.a(d(), requiredPermissions[1]) == PackageManager.PERMISSION_GRANTED) {
-            a(intent, 1);
+        if (ContextCompat.checkSelfPermission(getActivity(), requiredPermissions[0]) == PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(getActivity(), requiredPermissions[1]) == PackageManager.PERMISSION_GRANTED) {
+            startActivityForResult(intent, 1);
             CommonUtilities.cameraLaunched = true;
             CommonUtilities.imagePickerLaunched = true;
         } else {
-            if (c_2.a(d(), requiredPermissions[0]) || c_2.a(d(), requiredPermissions[1])) {
-                TextView title = new TextView(d());
-                title.setText(u().getString(R.string.txt_allow_ineighbour_permissions));
-                title.setTextColor(u().getColor(R.color.common_text_color));
+            if (ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), requiredPermissions[0]) || ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), requiredPermissions[1])) {
+                TextView title = new TextView(getActivity());
+                title.setText(getResources().getString(R.string.txt_allow_ineighbour_permissions));
+                title.setTextColor(getResources().getColor(R.color.common_text_color));
                 title.setTypeface(null, Typeface.BOLD);
                 title.setTextSize(18);
                 title.setPadding(60, 50, 0, 0);
                 String message = "";
-                AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(d());
-                if (!c_2.a(d(), requiredPermissions[0])) {
+                AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getActivity());
+                if (!ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), requiredPermissions[0])) {
                     alertDialogBuilder.setMessage(Html.fromHtml("<b>Storage</b><br/>This lets AcmeHome storage and access information like photos on your phone and its SD card."));
                     message = "You denied storage access";
-                } else if (!c_2.a(d(), requiredPermissions[1])) {
+                } else if (!ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), requiredPermissions[1])) {
                     alertDialogBuilder.setMessage(Html.fromHtml("<b>Camera</b><br/>This lets you use your camera inside of AcmeHome<br/>"));
                     message = "You denied camera access";
                 } else {
@@ -702,7 +702,7 @@ public class EditSecurityCompanyFragment extends m {
                                 dialog.cancel();
                                 // This reuses code 100, so the result is handled by the case 100
                                 // branch, which opens the camera only if every result is granted.
-                                a(requiredPermissions, 100);
+                                requestPermissions(requiredPermissions, 100);
 
                             }
                         });
@@ -710,7 +710,7 @@ public class EditSecurityCompanyFragment extends m {
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                                 dialog.cancel();
-                                Toast.makeText(d(), messageFinal, Toast.LENGTH_SHORT).show();
+                                Toast.makeText(getActivity(), messageFinal, Toast.LENGTH_SHORT).show();
                             }
                         });
                 AlertDialog alertDialog = alertDialogBuilder.create();
@@ -721,16 +721,16 @@ public class EditSecurityCompanyFragment extends m {
                 // until takePhoto has once run with permissions missing.
                 if (!permissionPrefs.getBoolean(requiredPermissions[0], false)) {
                     // Direct request for both camera and storage permission
-                    a(requiredPermissions, 100);
+                    requestPermissions(requiredPermissions, 100);
                 } else {
                     // Redirect user to app settings
-                    TextView title = new TextView(d());
-                    title.setText(u().getString(R.string.txt_allow_ineighbour_permissions));
-                    title.setTextColor(u().getColor(R.color.common_text_color));
+                    TextView title = new TextView(getActivity());
+                    title.setText(getResources().getString(R.string.txt_allow_ineighbour_permissions));
+                    title.setTextColor(getResources().getColor(R.color.common_text_color));
                     title.setTypeface(null, Typeface.BOLD);
                     title.setTextSize(18);
                     title.setPadding(60, 50, 0, 0);
-                    AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(d());
+                    AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getActivity());
                     alertDialogBuilder.setMessage(Html.fromHtml("<b>Camera</b><br/>This lets you use your camera inside of AcmeHome<br/>" +
                             "<b>Storage</b><br/>This lets AcmeHome storage and access information like photos on your phone and its SD card.<br/><br/>" +
                             "To enable this, click App Settings below and activate Camera, Storage under the Permissions menu."));
@@ -744,19 +744,19 @@ public class EditSecurityCompanyFragment extends m {
                                     pendingSettingsReturn = true;
 
                                     Intent i = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
-                                    Uri uri = Uri.fromParts("package", d().getPackageName(), null);
+                                    Uri uri = Uri.fromParts("package", getActivity().getPackageName(), null);
                                     i.setData(uri);
                                     // Code 101 is handled in the result method. That check looks
                                     // only at the camera permission (index 0).
-                                    a(i, 101);
-                                    Toast.makeText(d(), "Go to Permissions to Grant Camera and Storage", Toast.LENGTH_SHORT).show();
+                                    startActivityForResult(i, 101);
+                                    Toast.makeText(getActivity(), "Go to Permissions to Grant Camera and Storage", Toast.LENGTH_SHORT).show();
                                 }
                             });
                     alertDialogBuilder.setNegativeButton("NOT NOW",
                             new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int id) {
                                     dialog.cancel();
-                                    Toast.makeText(d(), "You denied camera access", Toast.LENGTH_SHORT).show();
+                                    Toast.makeText(getActivity(), "You denied camera access", Toast.LENGTH_SHORT).show();
 
                                 }
                             });
@@ -781,18 +781,18 @@ public class EditSecurityCompanyFragment extends m {
      */
     public void pickFromGallery() {
         Intent galleyIntent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-        if (a_2.a(d(), requiredPermissions[1]) == PackageManager.PERMISSION_GRANTED) {
-            a(galleyIntent, 2);
+        if (ContextCompat.checkSelfPermission(getActivity(), requiredPermissions[1]) == PackageManager.PERMISSION_GRANTED) {
+            startActivityForResult(galleyIntent, 2);
             CommonUtilities.imagePickerLaunched = true;
         } else {
-            if (c_2.a(d(), requiredPermissions[1])) {
-                TextView title = new TextView(d());
-                title.setText(u().getString(R.string.txt_allow_ineighbour_permissions));
-                title.setTextColor(u().getColor(R.color.common_text_color));
+            if (ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), requiredPermissions[1])) {
+                TextView title = new TextView(getActivity());
+                title.setText(getResources().getString(R.string.txt_allow_ineighbour_permissions));
+                title.setTextColor(getResources().getColor(R.color.common_text_color));
                 title.setTypeface(null, Typeface.BOLD);
                 title.setTextSize(18);
                 title.setPadding(60, 50, 0, 0);
-                AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(d());
+                AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getActivity());
                 alertDialogBuilder.setMessage(Html.fromHtml("<b>Storage</b><br/>This lets AcmeHome storage and access information like photos on your phone and its SD card."));
                 alertDialogBuilder.setCustomTitle(title);
                 alertDialogBuilder.setPositiveButton("ALLOW",
@@ -801,7 +801,7 @@ public class EditSecurityCompanyFragment extends m {
                                 dialog.cancel();
                                 // Code 102 asks for storage alone, and its result handler opens
                                 // the gallery.
-                                a(new String[]{requiredPermissions[1]}, 102);
+                                requestPermissions(new String[]{requiredPermissions[1]}, 102);
 
                             }
                         });
@@ -809,7 +809,7 @@ public class EditSecurityCompanyFragment extends m {
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                                 dialog.cancel();
-                                Toast.makeText(d(), "You denied storage access", Toast.LENGTH_SHORT).show();
+                                Toast.makeText(getActivity(), "You denied storage access", Toast.LENGTH_SHORT).show();
                             }
                         });
                 AlertDialog alertDialog = alertDialogBuilder.create();
@@ -820,16 +820,16 @@ public class EditSecurityCompanyFragment extends m {
 
                 if (!permissionPrefs.getBoolean(requiredPermissions[1], false)) {
                     // Direct request for storage permission
-                    a(new String[]{requiredPermissions[1]}, 102);
+                    requestPermissions(new String[]{requiredPermissions[1]}, 102);
                 } else {
                     // Redirect user to app settings
-                    TextView title = new TextView(d());
-                    title.setText(u().getString(R.string.txt_allow_ineighbour_permissions));
-                    title.setTextColor(u().getColor(R.color.common_text_color));
+                    TextView title = new TextView(getActivity());
+                    title.setText(getResources().getString(R.string.txt_allow_ineighbour_permissions));
+                    title.setTextColor(getResources().getColor(R.color.common_text_color));
                     title.setTypeface(null, Typeface.BOLD);
                     title.setTextSize(18);
                     title.setPadding(60, 50, 0, 0);
-                    AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(d());
+                    AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getActivity());
                     alertDialogBuilder.setMessage(Html.fromHtml("<b>Storage</b><br/>This lets AcmeHome storage and access information like photos on your phone and its SD card.<br/><br/>" +
                             "To enable this, click App Settings below and activate Storage under the Permissions menu."));
                     alertDialogBuilder.setCustomTitle(title);
@@ -841,13 +841,13 @@ public class EditSecurityCompanyFragment extends m {
                                     //Go to app settings to manually enable the required permission
 
                                     Intent i = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
-                                    Uri uri = Uri.fromParts("package", d().getPackageName(), null);
+                                    Uri uri = Uri.fromParts("package", getActivity().getPackageName(), null);
                                     i.setData(uri);
                                     // Code 103 is handled in the result method and checks only
                                     // storage. pendingSettingsReturn is not used in this gallery
                                     // flow.
-                                    a(i, 103);
-                                    Toast.makeText(d(), "Go to Permissions to Grant Storage", Toast.LENGTH_SHORT).show();
+                                    startActivityForResult(i, 103);
+                                    Toast.makeText(getActivity(), "Go to Permissions to Grant Storage", Toast.LENGTH_SHORT).show();
 
                                 }
                             });
@@ -855,7 +855,7 @@ public class EditSecurityCompanyFragment extends m {
                             new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int id) {
                                     dialog.cancel();
-                                    Toast.makeText(d(), "You denied storage access", Toast.LENGTH_SHORT).show();
+                                    Toast.makeText(getActivity(), "You denied storage access", Toast.LENGTH_SHORT).show();
                                 }
                             });
                     AlertDialog alertDialog = alertDialogBuilder.create();
@@ -871,13 +871,13 @@ public class EditSecurityCompanyFragment extends m {
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
-        super.a(requestCode, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
 
         // Request codes 1 (camera) and 2 (gallery) are acted on only for RESULT_OK. The settings
         // codes 101 and 103 are handled in the else branches, so they apply whatever result code
         // the settings screen reports.
-        if (resultCode == d().RESULT_OK) {
+        if (resultCode == getActivity().RESULT_OK) {
             if (requestCode == 1) {
                 File f = new File(Environment.getExternalStorageDirectory().toString());
                 // The file is matched by the name built in takePhoto from photoTimestamp. If
@@ -917,7 +917,7 @@ public class EditSecurityCompanyFragment extends m {
                     // because it attaches a File, not a content Uri.
                     String[] filePathColumn = {MediaStore.Images.Media.DATA};
 
-                    Cursor cursor = d().getContentResolver().query(selectedImage,
+                    Cursor cursor = getActivity().getContentResolver().query(selectedImage,
                             filePathColumn, null, null, null);
                     cursor.moveToFirst();
 
@@ -944,7 +944,7 @@ public class EditSecurityCompanyFragment extends m {
             }
         } else if (requestCode == 101) {
             // returned from app settings for camera and storage
-            if (a_2.a(d(), requiredPermissions[0]) == PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(getActivity(), requiredPermissions[0]) == PackageManager.PERMISSION_GRANTED) {
                 // Clearing the flag here is the only place pendingSettingsReturn goes back to
                 // false.
                 pendingSettingsReturn = false;
@@ -952,7 +952,7 @@ public class EditSecurityCompanyFragment extends m {
             }
         } else if (requestCode == 103) {
             // returned from app settings for storage
-            if (a_2.a(d(), requiredPermissions[1]) == PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(getActivity(), requiredPermissions[1]) == PackageManager.PERMISSION_GRANTED) {
                 // Code 103 comes from the storage-only settings prompt in pickFromGallery, so only
                 // storage (index 1) is checked before the gallery is opened.
                 launchImageSource(2);
@@ -961,8 +961,8 @@ public class EditSecurityCompanyFragment extends m {
     }
 
     @Override
-    public void a(int requestCode, String[] permissions, int[] grantResults) {
-        super.a(requestCode, permissions, grantResults);
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
         AlertDialog alertDialog;
         switch (requestCode) {
@@ -979,56 +979,56 @@ public class EditSecurityCompanyFragment extends m {
                 if (!ALL_PERMISSIONS_GRANTED) {
                     // The camera is checked before storage, so at most one explanation dialog is
                     // shown per result.
-                    if (c_2.a(d(), Manifest.permission.CAMERA)) {
+                    if (ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.CAMERA)) {
                         // Show permission explanation dialog...
-                        TextView title = new TextView(d());
-                        title.setText(u().getString(R.string.txt_allow_ineighbour_camera));
-                        title.setTextColor(u().getColor(R.color.common_text_color));
+                        TextView title = new TextView(getActivity());
+                        title.setText(getResources().getString(R.string.txt_allow_ineighbour_camera));
+                        title.setTextColor(getResources().getColor(R.color.common_text_color));
                         title.setTypeface(null, Typeface.BOLD);
                         title.setTextSize(18);
                         title.setPadding(60, 50, 0, 0);
-                        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(d());
+                        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getActivity());
                         alertDialogBuilder.setMessage("This lets you use your camera inside of AcmeHome");
                         alertDialogBuilder.setCustomTitle(title);
                         alertDialogBuilder.setPositiveButton("ALLOW",
                                 new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int id) {
                                         dialog.cancel();
-                                        a(new String[]{Manifest.permission.CAMERA}, 100);
+                                        requestPermissions(new String[]{Manifest.permission.CAMERA}, 100);
                                     }
                                 });
                         alertDialogBuilder.setNegativeButton("DENY",
                                 new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int id) {
                                         dialog.cancel();
-                                        Toast.makeText(d(), "You denied camera access", Toast.LENGTH_SHORT).show();
+                                        Toast.makeText(getActivity(), "You denied camera access", Toast.LENGTH_SHORT).show();
                                     }
                                 });
                         alertDialog = alertDialogBuilder.create();
                         alertDialog.show();
-                    } else if (c_2.a(d(), Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+                    } else if (ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                         // Show permission explanation dialog...
-                        TextView title = new TextView(d());
-                        title.setText(u().getString(R.string.txt_allow_ineighbour_storage));
-                        title.setTextColor(u().getColor(R.color.common_text_color));
+                        TextView title = new TextView(getActivity());
+                        title.setText(getResources().getString(R.string.txt_allow_ineighbour_storage));
+                        title.setTextColor(getResources().getColor(R.color.common_text_color));
                         title.setTypeface(null, Typeface.BOLD);
                         title.setTextSize(18);
                         title.setPadding(60, 50, 0, 0);
-                        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(d());
+                        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getActivity());
                         alertDialogBuilder.setMessage("This lets AcmeHome store and access information like photos on your phone and its SD card.");
                         alertDialogBuilder.setCustomTitle(title);
                         alertDialogBuilder.setPositiveButton("ALLOW",
                                 new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int id) {
                                         dialog.cancel();
-                                        a(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 102);
+                                        requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 102);
                                     }
                                 });
                         alertDialogBuilder.setNegativeButton("DENY",
                                 new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int id) {
                                         dialog.cancel();
-                                        Toast.makeText(d(), "You denied storage access", Toast.LENGTH_SHORT).show();
+                                        Toast.makeText(getActivity(), "You denied storage access", Toast.LENGTH_SHORT).show();
                                     }
                                 });
                         alertDialog = alertDialogBuilder.create();
@@ -1036,7 +1036,7 @@ public class EditSecurityCompanyFragment extends m {
                     } else {
                         // When neither check is true, only a toast is shown and no new request is
                         // made.
-                        Toast.makeText(d(), "Unable to get Permission", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), "Unable to get Permission", Toast.LENGTH_SHORT).show();
                     }
                 } else {
                     // Camera and storage are both granted on this path, so the camera launch
@@ -1052,35 +1052,35 @@ public class EditSecurityCompanyFragment extends m {
                     // Storage permission has been granted
                     launchImageSource(2);
                 } else {
-                    if (c_2.a(d(), Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+                    if (ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                         // Show permission explanation dialog...
-                        TextView title = new TextView(d());
-                        title.setText(u().getString(R.string.txt_allow_ineighbour_storage));
-                        title.setTextColor(u().getColor(R.color.common_text_color));
+                        TextView title = new TextView(getActivity());
+                        title.setText(getResources().getString(R.string.txt_allow_ineighbour_storage));
+                        title.setTextColor(getResources().getColor(R.color.common_text_color));
                         title.setTypeface(null, Typeface.BOLD);
                         title.setTextSize(18);
                         title.setPadding(60, 50, 0, 0);
-                        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(d());
+                        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getActivity());
                         alertDialogBuilder.setMessage("This lets AcmeHome store and access information like photos on your phone and its SD card.");
                         alertDialogBuilder.setCustomTitle(title);
                         alertDialogBuilder.setPositiveButton("ALLOW",
                                 new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int id) {
                                         dialog.cancel();
-                                        a(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 102);
+                                        requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 102);
                                     }
                                 });
                         alertDialogBuilder.setNegativeButton("DENY",
                                 new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int id) {
                                         dialog.cancel();
-                                        Toast.makeText(d(), "You denied storage access", Toast.LENGTH_SHORT).show();
+                                        Toast.makeText(getActivity(), "You denied storage access", Toast.LENGTH_SHORT).show();
                                     }
                                 });
                         alertDialog = alertDialogBuilder.create();
                         alertDialog.show();
                     } else {
-                        Toast.makeText(d(), "Unable to get Permission", Toast.LENGTH_LONG).show();
+                        Toast.makeText(getActivity(), "Unable to get Permission", Toast.LENGTH_LONG).show();
                     }
                 }
                 break;
@@ -1268,8 +1268,8 @@ public class EditSecurityCompanyFragment extends m {
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ((android.support.v7.app.m) d()).i().m();
-                d().d().e();
+                ((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar().show();
+                getActivity().getSupportFragmentManager().popBackStack();
             }
         });
 
@@ -1298,7 +1298,7 @@ public class EditSecurityCompanyFragment extends m {
                 // The company name is the only required field. Every other field may be empty and
                 // is still sent.
                 if (TextUtils.isEmpty(companyName)) {
-                    companyNameField.setError(a(R.string.txt_please_fill_in) + " " + a(R.string.txt_company_name).toLowerCase());
+                    companyNameField.setError(getString(R.string.txt_please_fill_in) + " " + getString(R.string.txt_company_name).toLowerCase());
                     focusView = companyNameField;
                     cancel = true;
                 }
@@ -1326,7 +1326,7 @@ public class EditSecurityCompanyFragment extends m {
 
                 // The placeholder text is mapped back to an empty country, so the server never
                 // receives the prompt label as a country.
-                if (companyCountry.equalsIgnoreCase(u().getString(R.string.txt_select_country)))
+                if (companyCountry.equalsIgnoreCase(getResources().getString(R.string.txt_select_country)))
                     companyCountry = "";
 
                 if (cancel) {

@@ -53,7 +53,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.h.a.a.v;
+import com.loopj.android.http.RequestParams;
 
 import com.ixririx.pruksa.CCP.CountryCodePicker;
 import com.ixririx.pruksa.R;
@@ -95,7 +95,7 @@ public class EditSecurityGuardFragment extends Fragment {
 
     private String actionName = "updtSecurityGuard2";
     private String token = "", userId = "", userType = "";
-    v params = new v();
+    RequestParams params = new RequestParams();
 
     private TextInputLayout nameLayout, positionLayout,
             emailLayout, idNoLayout, workingPermitLayout;
@@ -126,8 +126,8 @@ public class EditSecurityGuardFragment extends Fragment {
     private SecurityGuard guard;
 
     @Override
-    public void O() {
-        super.O();
+    public void onResume() {
+        super.onResume();
         // Reopens the camera only after the user was sent to app settings from takePhoto, and only
         // if the camera permission is now granted.
         if (returnedFromSettings) {
@@ -141,7 +141,7 @@ public class EditSecurityGuardFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_edit_security_user_profile, container, false);
 
-        ((AppCompatActivity) getActivity()).i().i();
+        ((AppCompatActivity) getActivity()).getSupportActionBar().hide();
 
         // Views must be bound before listeners and data loading, because both use the fields.
         bindViews(rootView);
@@ -486,7 +486,7 @@ public class EditSecurityGuardFragment extends Fragment {
         prefs = getActivity().getSharedPreferences("permissionStatus", Context.MODE_PRIVATE);
 
         session = new SessionManager(getActivity().getApplicationContext());
-        session.checkLogin();
+        session.redirectToLogin();
 
         HashMap<String, String> user = session.getUserDetails();
         token = user.get("token");
@@ -888,7 +888,7 @@ public class EditSecurityGuardFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 // Pop out the security guard edit fragment from back stack
-                getActivity().getSupportFragmentManager().e();
+                getActivity().getSupportFragmentManager().popBackStack();
             }
         });
 
@@ -1030,7 +1030,7 @@ public class EditSecurityGuardFragment extends Fragment {
             errorMsg = getResources().getString(R.string.no_internet_connection);
         }
 
-        CommonUtilities.showAlertDialog(getActivity(), errorMsg, false);
+        CommonUtilities.showMessageDialog(getActivity(), errorMsg, false);
     }
 
     /**
@@ -1069,24 +1069,24 @@ public class EditSecurityGuardFragment extends Fragment {
 
         @Override
         protected Void doInBackground(Void... arg0) {
-            params.a("sRequestType", "POST");
-            params.a("sAction", action);
-            params.a("sToken", token);
-            params.a("iSecurityGuardId", guardId);
-            params.a("sName", name);
-            params.a("sGender", gender);
-            params.a("sPermitNo", permitNo);
-            params.a("sMobile", mobile);
-            params.a("sEmail", email);
-            params.a("sNationality", nationality);
-            params.a("sPassportNo", passportNo);
-            params.a("sPosition", position);
+            params.put("sRequestType", "POST");
+            params.put("sAction", action);
+            params.put("sToken", token);
+            params.put("iSecurityGuardId", guardId);
+            params.put("sName", name);
+            params.put("sGender", gender);
+            params.put("sPermitNo", permitNo);
+            params.put("sMobile", mobile);
+            params.put("sEmail", email);
+            params.put("sNationality", nationality);
+            params.put("sPassportNo", passportNo);
+            params.put("sPosition", position);
 
             // photo1 is attached only when a new photo was chosen. A FileNotFoundException is
             // logged and the request is still sent.
             if (!photoFilePath.equals("")) {
                 try {
-                    params.a("photo1", new File(photoFilePath));
+                    params.put("photo1", new File(photoFilePath));
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
                 }
@@ -1185,24 +1185,24 @@ public class EditSecurityGuardFragment extends Fragment {
                 bundle.putInt("PERVIOUS_TAB", 2);
                 Fragment fragment = new TabSecurityCompanyInfoFragment();
                 FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
-                fragment.m(bundle);
-                FragmentTransaction fragmentTransaction = fragmentManager.a();
-                fragmentTransaction.b(R.id.frame_container, fragment);
+                fragment.setArguments(bundle);
+                FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+                fragmentTransaction.replace(R.id.frame_container, fragment);
                 // The transaction is recorded on the back stack under this name.
-                fragmentTransaction.a("EditSecurityGuardFragment");
-                fragmentTransaction.a();
+                fragmentTransaction.addToBackStack("EditSecurityGuardFragment");
+                fragmentTransaction.commit();
             }
         });
     }
 
     private void returnToTabs() {
         FragmentManager fm = getActivity().getSupportFragmentManager();
-        int count = fm.b();
+        int count = fm.getBackStackEntryCount();
         // Nothing is popped on an empty back stack. POP_BACK_STACK_INCLUSIVE also removes the
         // entry whose id is given.
         if (count > 0) {
-            int id = fm.b(0).getId();
-            fm.a(id, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+            int id = fm.getBackStackEntryAt(0).getId();
+            fm.popBackStack(id, FragmentManager.POP_BACK_STACK_INCLUSIVE);
         }
     }
 

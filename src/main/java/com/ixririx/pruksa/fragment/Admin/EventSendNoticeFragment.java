@@ -49,7 +49,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.h.a.a.v;
+import com.loopj.android.http.RequestParams;
 
 import com.ixririx.pruksa.R;
 import com.ixririx.pruksa.fragment.EventDetailsFragment;
@@ -109,7 +109,7 @@ public class EventSendNoticeFragment extends Fragment {
     JSONArray eventDataArray;
     String errorMessage;
 
-    v requestParams = new v();
+    RequestParams requestParams = new RequestParams();
     private int noticeId, eventId;
     private String eventStatus, eventType, eventStartDate, eventEndDate, eventStartTime, eventEndTime, requiredRegistration, registrationStart, registrationEnd;
     private boolean isRegistrationRequired = false;
@@ -515,13 +515,13 @@ public class EventSendNoticeFragment extends Fragment {
             } else {
                 CommonUtilities.dismissProgressDialog();
                 String message = getResources().getString(R.string.lost_connection_to_host);
-                CommonUtilities.showAlertDialog(getActivity(), message, false);
+                CommonUtilities.showMessageDialog(getActivity(), message, false);
             }
 
         } else {
             CommonUtilities.dismissProgressDialog();
             String message = getResources().getString(R.string.no_internet_connection);
-            CommonUtilities.showAlertDialog(getActivity(), message, false);
+            CommonUtilities.showMessageDialog(getActivity(), message, false);
         }
 
     }
@@ -679,13 +679,13 @@ public class EventSendNoticeFragment extends Fragment {
             } else {
                 CommonUtilities.dismissProgressDialog();
                 String message = getResources().getString(R.string.lost_connection_to_host);
-                CommonUtilities.showAlertDialog(getActivity(), message, false);
+                CommonUtilities.showMessageDialog(getActivity(), message, false);
             }
 
         } else {
             CommonUtilities.dismissProgressDialog();
             String message = getResources().getString(R.string.no_internet_connection);
-            CommonUtilities.showAlertDialog(getActivity(), message, false);
+            CommonUtilities.showMessageDialog(getActivity(), message, false);
         }
 
     }
@@ -703,13 +703,13 @@ public class EventSendNoticeFragment extends Fragment {
             } else {
                 CommonUtilities.dismissProgressDialog();
                 String message = getResources().getString(R.string.lost_connection_to_host);
-                CommonUtilities.showAlertDialog(getActivity(), message, false);
+                CommonUtilities.showMessageDialog(getActivity(), message, false);
             }
 
         } else {
             CommonUtilities.dismissProgressDialog();
             String message = getResources().getString(R.string.no_internet_connection);
-            CommonUtilities.showAlertDialog(getActivity(), message, false);
+            CommonUtilities.showMessageDialog(getActivity(), message, false);
         }
 
     }
@@ -761,7 +761,7 @@ public class EventSendNoticeFragment extends Fragment {
         permissionPreferences = getActivity().getSharedPreferences("permissionStatus", Context.MODE_PRIVATE);
 
         sessionManager = new SessionManager(getActivity().getApplicationContext());
-        sessionManager.checkLogin();
+        sessionManager.redirectToLogin();
 
         HashMap<String, String> user = sessionManager.getUserDetails();
 
@@ -1203,12 +1203,12 @@ public class EventSendNoticeFragment extends Fragment {
         @Override
         protected Void doInBackground(Void... params) {
 
-            requestParams.a("sAction", action);
-            requestParams.a("sToken", token);
-            requestParams.a("sRequestType", "GET");
-            requestParams.a("iEventId", eventId);
-            requestParams.a("sMessage", message);
-            requestParams.a("sParticipant", participant);
+            requestParams.put("sAction", action);
+            requestParams.put("sToken", token);
+            requestParams.put("sRequestType", "GET");
+            requestParams.put("iEventId", eventId);
+            requestParams.put("sMessage", message);
+            requestParams.put("sParticipant", participant);
 
             response = api.sendRequest(requestParams);
             // The reply's "success" value decides success. Anything other than the text true, in
@@ -1301,17 +1301,17 @@ public class EventSendNoticeFragment extends Fragment {
         @Override
         protected Void doInBackground(Void... params) {
 
-            requestParams.a("sAction", action);
-            requestParams.a("sToken", token);
-            requestParams.a("sType", type);
-            requestParams.a("iTypeId", typeId);
-            requestParams.a("sRequestType", "POST");
+            requestParams.put("sAction", action);
+            requestParams.put("sToken", token);
+            requestParams.put("sType", type);
+            requestParams.put("iTypeId", typeId);
+            requestParams.put("sRequestType", "POST");
 
             // An empty path sends the request with no file. A missing file is logged, and the
             // request still goes out.
             if (!filePath.equals("")) {
                 try {
-                    requestParams.a("attachment1", new File(filePath));
+                    requestParams.put("attachment1", new File(filePath));
                 } catch (FileNotFoundException exception) {
                     exception.printStackTrace();
                 }
@@ -1374,11 +1374,11 @@ public class EventSendNoticeFragment extends Fragment {
         @Override
         protected Void doInBackground(Void... params) {
 
-            requestParams.a("sAction", action);
-            requestParams.a("sToken", token);
-            requestParams.a("iEventId", eventId);
+            requestParams.put("sAction", action);
+            requestParams.put("sToken", token);
+            requestParams.put("iEventId", eventId);
             // "ADMIN" asks for event details from the admin side.
-            requestParams.a("sType", type);
+            requestParams.put("sType", type);
 
             response = api.sendRequest(requestParams);
             isSuccess = Boolean.parseBoolean(response.get("success").toString());

@@ -33,8 +33,8 @@ import android.widget.RelativeLayout;
 import android.widget.SimpleAdapter;
 import android.widget.TextView;
 
-import b.h.a.a.v;
-import b.i.a.b.f_2;
+import com.loopj.android.http.RequestParams;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import com.daimajia.swipe.SwipeLayout;
 import com.ixririx.pruksa.R;
@@ -62,7 +62,7 @@ public class MyPollFragment extends Fragment{
     HashMap<String, Object> response;
     String getPollingsAction = "getPollings";
     String deletePollingAction = "deletePolling";
-    v requestParams = new v();
+    RequestParams requestParams = new RequestParams();
     ArrayList<HashMap<String, Object>> pollList = new ArrayList<HashMap<String, Object>>();
     JSONArray pollings;
     SessionManager sessionManager;
@@ -102,16 +102,16 @@ public class MyPollFragment extends Fragment{
     int pageStart;
     int totalCount = 0;
     Boolean isLoading = false;
-    f_2 imageLoader = f_2.a();
+    ImageLoader imageLoader = ImageLoader.getInstance();
 
     /**
      * Notice for an ongoing poll (status A). It isn't cancelable and closes only through OK.
      */
     private void showOngoingPollDialog() {
-        LayoutInflater mInflater = LayoutInflater.from(d());
+        LayoutInflater mInflater = LayoutInflater.from(getActivity());
         View layout = mInflater.inflate(R.layout.dialog_common,
                 null);
-        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(d());
+        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getActivity());
         dialogBuilder.setView(layout);
         dialogBuilder.setCancelable(false);
 
@@ -130,7 +130,7 @@ public class MyPollFragment extends Fragment{
         // icon.
         try {
             ivAlertIcon.setImageResource(R.drawable.icon_alert);
-            tvOngoingPollMsg.setText(u().getString(R.string.txt_on_going_poll_msg));
+            tvOngoingPollMsg.setText(getResources().getString(R.string.txt_on_going_poll_msg));
         } catch (Exception e) {
             Log.e("MyPollFragment", "" + e.getMessage());
         }
@@ -155,10 +155,10 @@ public class MyPollFragment extends Fragment{
      * dialog.
      */
     private void showDeletePollDialog(final int pollingId) {
-        LayoutInflater mInflater = LayoutInflater.from(d());
+        LayoutInflater mInflater = LayoutInflater.from(getActivity());
         View layout = mInflater.inflate(R.layout.dialog_common_two_button,
                 null);
-        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(d());
+        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getActivity());
         dialogBuilder.setView(layout);
         dialogBuilder.setCancelable(false);
 
@@ -178,10 +178,10 @@ public class MyPollFragment extends Fragment{
         }
 
         try {
-            btnYes.setText(u().getString(R.string.txt_confirm));
-            btnNo.setText(u().getString(R.string.txt_action_back));
+            btnYes.setText(getResources().getString(R.string.txt_confirm));
+            btnNo.setText(getResources().getString(R.string.txt_action_back));
             ivAlertIcon.setImageResource(R.drawable.icon_alert);
-            tvOngoingPollMsg.setText(u().getString(R.string.txt_delete_poll_msg));
+            tvOngoingPollMsg.setText(getResources().getString(R.string.txt_delete_poll_msg));
         } catch (Exception e) {
             Log.e("MyPollFragment", "" + e.getMessage());
         }
@@ -209,7 +209,7 @@ public class MyPollFragment extends Fragment{
     @Override
     public View onCreateView(final LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_epolling, container, false);
-        d().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
+        getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
         searchInput = (EditText) view.findViewById(R.id.edt_input_search);
         pollListView = (ListView) view.findViewById(R.id.lv_poll);
         pollLayout = (LinearLayout) view.findViewById(R.id.ll_poll);
@@ -217,7 +217,7 @@ public class MyPollFragment extends Fragment{
         noPollLayout = (RelativeLayout) view.findViewById(R.id.rl_no_poll);
         noPollText = (TextView) view.findViewById(R.id.tv_no_poll);
         searchInput.setHint(R.string.txt_poll_name);
-        noPollText.setText(u().getString(R.string.txt_no_my_poll));
+        noPollText.setText(getResources().getString(R.string.txt_no_my_poll));
 
         //clear edittext text
         if(!searchInput.getText().toString().equals("")) {
@@ -273,15 +273,15 @@ public class MyPollFragment extends Fragment{
             @Override
             public void onClick(View v) {
                 Fragment fragment = new NewPollFragment();
-                FragmentManager fragmentManager = d().d();
+                FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
                 Bundle args = new Bundle();
                 args.putString("FRAGMENT_FROM", "MyPollFragment");
-                fragment.m(args);
-                FragmentTransaction fragmentTransaction = fragmentManager.a();
-                fragmentTransaction.c(MyPollFragment.this);
-                fragmentTransaction.a(R.id.frame_container, fragment);
-                fragmentTransaction.a("MyPollFragment");
-                fragmentTransaction.a();
+                fragment.setArguments(args);
+                FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+                fragmentTransaction.hide(MyPollFragment.this);
+                fragmentTransaction.add(R.id.frame_container, fragment);
+                fragmentTransaction.addToBackStack("MyPollFragment");
+                fragmentTransaction.commit();
             }
         });
 
@@ -320,7 +320,7 @@ public class MyPollFragment extends Fragment{
         private ArrayList<HashMap<String, String>> pollList = new ArrayList<HashMap<String, String>>();
         public LayoutInflater inflater = null;
         private ArrayList<ProgressBar> progressBars = new ArrayList<ProgressBar>();
-        private f_2 imageLoader = f_2.a();
+        private ImageLoader imageLoader = ImageLoader.getInstance();
 
         public CustomPollAdapter(Context applicationContext,
                                  List<? extends Map<String, ?>> data, int resource, String[] from,
@@ -365,12 +365,12 @@ public class MyPollFragment extends Fragment{
                 String pollingStatus = (String) map.get("pollingStatus");
 
                 holder.nameText.setText(pollingTitle);
-                holder.responsesText.setText(u().getString(R.string.txt_responses)+ ": " + totalResponses);
-                holder.durationText.setText(u().getString(R.string.txt_remaining_duration)+ ": " + expiryDays + " " + u().getString(R.string.txt_days));
+                holder.responsesText.setText(getResources().getString(R.string.txt_responses)+ ": " + totalResponses);
+                holder.durationText.setText(getResources().getString(R.string.txt_remaining_duration)+ ": " + expiryDays + " " + getResources().getString(R.string.txt_days));
 
                 //expired polls show remaining_duration as expired
                 if(pollingStatus.equalsIgnoreCase("T")){
-                    holder.durationText.setText(u().getString(R.string.txt_remaining_duration) + ": " + u().getString(R.string.txt_expired));
+                    holder.durationText.setText(getResources().getString(R.string.txt_remaining_duration) + ": " + getResources().getString(R.string.txt_expired));
                 }
 
                 // Re-set on every bind so a recycled row deletes the poll it now shows, using the
@@ -400,10 +400,10 @@ public class MyPollFragment extends Fragment{
     public void loadPollings(final String role, final String pollType){
         // The task starts only when a network is available and the emulator check passes.
         // Otherwise a message is shown and pollList is left as it was.
-        boolean internetWarning = CommonUtilities.isNetworkAvailable(d());
+        boolean internetWarning = CommonUtilities.isNetworkAvailable(getActivity());
         String networkMsg;
         if (internetWarning) {
-            boolean emulatorCheck = CommonUtilities.ensureEmulatorCheck();
+            boolean emulatorCheck = CommonUtilities.isHostReachable();
             if(emulatorCheck) {
                 String  keyword = searchInput.getText().toString();
 
@@ -414,14 +414,14 @@ public class MyPollFragment extends Fragment{
                 CommonUtilities.loggedOutFlag = false;
             }
             else{
-                CommonUtilities.dismissProgress();
-                networkMsg = u().getString(R.string.lost_connection_to_host);
-                CommonUtilities.showMessageDialog(d(), networkMsg,false);
+                CommonUtilities.dismissProgressDialog();
+                networkMsg = getResources().getString(R.string.lost_connection_to_host);
+                CommonUtilities.showMessageDialog(getActivity(), networkMsg,false);
             }
         } else {
-            CommonUtilities.dismissProgress();
-            networkMsg = u().getString(R.string.no_internet_connection);
-            CommonUtilities.showMessageDialog(d(), networkMsg,false);
+            CommonUtilities.dismissProgressDialog();
+            networkMsg = getResources().getString(R.string.no_internet_connection);
+            CommonUtilities.showMessageDialog(getActivity(), networkMsg,false);
         }
     }
 
@@ -429,17 +429,17 @@ public class MyPollFragment extends Fragment{
      * The view must be attached to a window; its window token selects the keyboard to hide.
      */
     public void hideKeyboard(View view) {
-        InputMethodManager inputMethodManager = (InputMethodManager) d().getSystemService(
-                d().INPUT_METHOD_SERVICE);
+        InputMethodManager inputMethodManager = (InputMethodManager) getActivity().getSystemService(
+                getActivity().INPUT_METHOD_SERVICE);
         inputMethodManager.hideSoftInputFromWindow(view.getWindowToken(), 0);
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
-        progressDialog = new ProgressDialog(d());
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        progressDialog = new ProgressDialog(getActivity());
 
-        sessionManager = new SessionManager(d());
+        sessionManager = new SessionManager(getActivity());
         // When not logged in, token and the ids keep their initial values and are sent as they
         // are.
         if (sessionManager.isLoggedIn()) {
@@ -453,7 +453,7 @@ public class MyPollFragment extends Fragment{
         }
 
         //Helps to get FragmentFrom
-        Bundle bundle = this.i();
+        Bundle bundle = this.getArguments();
         if (bundle != null) {
             fragmentFrom = bundle.getString("FRAGMENT_FROM");
             Log.d("MyPollFragment", "bundle: " + bundle);
@@ -479,11 +479,11 @@ public class MyPollFragment extends Fragment{
 
         @Override
         protected Void doInBackground(Void... uri) {
-            requestParams.a("sAction", action);
-            requestParams.a("sToken", token);
-            requestParams.a("sRole", role);
-            requestParams.a("sType", pollType);
-            requestParams.a("sKeyword",keyword);
+            requestParams.put("sAction", action);
+            requestParams.put("sToken", token);
+            requestParams.put("sRole", role);
+            requestParams.put("sType", pollType);
+            requestParams.put("sKeyword",keyword);
 
             response = webService.sendRequest(requestParams);
 
@@ -567,7 +567,7 @@ public class MyPollFragment extends Fragment{
                 try {
                     // A new adapter over the same pollList is set on every load, and the click
                     // listener below reads its rows from this adapter.
-                    pollAdapter = new CustomPollAdapter(d(), pollList,
+                    pollAdapter = new CustomPollAdapter(getActivity(), pollList,
                             R.layout.list_single_my_polling, new String[] {}, new int[] {});
                     pollListView.setAdapter(pollAdapter);
                     pollListView.setTextFilterEnabled(true);
@@ -589,13 +589,13 @@ public class MyPollFragment extends Fragment{
                                 args.putInt("pollingId", pollingId);
                                 args.putString("FRAGMENT_FROM", "MyPollFragment");
                                 Fragment fragment = new PollResultFragment();
-                                fragment.m(args);
-                                FragmentManager fragmentManager = d().d();
-                                FragmentTransaction fragmentTransaction = fragmentManager.a();
-                                fragmentTransaction.c(MyPollFragment.this);
-                                fragmentTransaction.a(R.id.frame_container, fragment);
-                                fragmentTransaction.a("MyPollFragment");
-                                fragmentTransaction.a();
+                                fragment.setArguments(args);
+                                FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
+                                FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+                                fragmentTransaction.hide(MyPollFragment.this);
+                                fragmentTransaction.add(R.id.frame_container, fragment);
+                                fragmentTransaction.addToBackStack("MyPollFragment");
+                                fragmentTransaction.commit();
                             }else if(pollingStatus.equalsIgnoreCase("A")){
                                 showOngoingPollDialog();
                             }
@@ -623,23 +623,23 @@ public class MyPollFragment extends Fragment{
     }
 
     public void deletePoll(int pollingId) {
-        boolean internetWarning = CommonUtilities.isNetworkAvailable(d());
+        boolean internetWarning = CommonUtilities.isNetworkAvailable(getActivity());
         String networkMsg;
         if (internetWarning) {
-            boolean emulatorCheck = CommonUtilities.ensureEmulatorCheck();
+            boolean emulatorCheck = CommonUtilities.isHostReachable();
             if(emulatorCheck) {
                 new DeletePollTask(deletePollingAction, token, pollingId).execute();
                 CommonUtilities.loggedOutFlag = false;
             }
             else{
-                CommonUtilities.dismissProgress();
-                networkMsg = u().getString(R.string.lost_connection_to_host);
-                CommonUtilities.showMessageDialog(d(), networkMsg,false);
+                CommonUtilities.dismissProgressDialog();
+                networkMsg = getResources().getString(R.string.lost_connection_to_host);
+                CommonUtilities.showMessageDialog(getActivity(), networkMsg,false);
             }
         } else {
-            CommonUtilities.dismissProgress();
-            networkMsg = u().getString(R.string.no_internet_connection);
-            CommonUtilities.showMessageDialog(d(), networkMsg,false);
+            CommonUtilities.dismissProgressDialog();
+            networkMsg = getResources().getString(R.string.no_internet_connection);
+            CommonUtilities.showMessageDialog(getActivity(), networkMsg,false);
         }
     }
 
@@ -660,9 +660,9 @@ public class MyPollFragment extends Fragment{
 
         @Override
         protected Void doInBackground(Void... uri) {
-            requestParams.a("sAction", action);
-            requestParams.a("sToken", token);
-            requestParams.a("iPollingId", pollingId);
+            requestParams.put("sAction", action);
+            requestParams.put("sToken", token);
+            requestParams.put("iPollingId", pollingId);
 
             response = webService.sendRequest(requestParams);
 
@@ -677,25 +677,25 @@ public class MyPollFragment extends Fragment{
             super.onPostExecute(result);
             // This pairs with showLoadingDialog in onPreExecute; this task doesn't use
             // progressDialog.
-            CommonUtilities.dismissProgress();
+            CommonUtilities.dismissProgressDialog();
             // On success a new TabEPollingFragment is placed in frame_container, which rebuilds
             // the list. On failure nothing changes and no message is shown.
             if (success) {
                 Fragment fragment = new TabEPollingFragment();
-                FragmentManager fragmentManager = d().d();
+                FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
                 Bundle args = new Bundle();
                 args.putString("FRAGMENT_FROM", "MyPollFragment");
-                fragment.m(args);
-                FragmentTransaction fragmentTransaction = fragmentManager.a();
-                fragmentTransaction.b(R.id.frame_container, fragment);
-                fragmentTransaction.a();
+                fragment.setArguments(args);
+                FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+                fragmentTransaction.replace(R.id.frame_container, fragment);
+                fragmentTransaction.commit();
             }
         }
 
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            CommonUtilities.showLoadingDialog(d(), u().getString(R.string.loading_progress));
+            CommonUtilities.showProgressDialog(getActivity(), getResources().getString(R.string.loading_progress));
         }
     }
 }

@@ -24,7 +24,7 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import b.h.a.a.v;
+import com.loopj.android.http.RequestParams;
 
 import com.ixririx.pruksa.utils.SessionManager;
 
@@ -58,7 +58,7 @@ public class NewPoll2Fragment extends Fragment {
     TextView optionChoiceLabel;
     private String validationTag = "validateEmail";
     private String pollTitle, pollDescription, firstQuestion, firstOptionA, firstOptionB;
-    v helper = new v();
+    RequestParams helper = new RequestParams();
     SessionManager sessionManager;
     private String companyId = "";
     private boolean questionsValid = false;
@@ -77,10 +77,10 @@ public class NewPoll2Fragment extends Fragment {
     private String fragmentFrom = "";
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        sessionManager = new SessionManager(d());
+        sessionManager = new SessionManager(getActivity());
         if (sessionManager.isLoggedIn()) {
             sessionManager.redirectToLogin();
             HashMap<String, String> user = sessionManager.getUserDetails();
@@ -89,7 +89,7 @@ public class NewPoll2Fragment extends Fragment {
 
         // FRAGMENT_FROM decides where the back button leads. It stays "" when the fragment has no
         // arguments.
-        Bundle bun = i();
+        Bundle bun = getArguments();
         if (bun != null) {
             fragmentFrom = bun.getString("FRAGMENT_FROM");
             Log.d("NewPoll2Fragment", "bundle: " + bun);
@@ -101,10 +101,10 @@ public class NewPoll2Fragment extends Fragment {
                              Bundle savedInstanceState) {
 
         View rootView = inflater.inflate(com.ixririx.pruksa.R.layout.fragment_new_poll_2, container, false);
-        ((android.support.v7.app.m)d()).i().i();
+        ((android.support.v7.app.AppCompatActivity)getActivity()).getSupportActionBar().hide();
         // Resize mode shrinks the visible window frame when the keyboard opens. The layout
         // listener in setListeners measures that shrink to tell whether the keyboard is up.
-        d().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
+        getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
 
         bindViews(rootView);
         setListeners();
@@ -133,7 +133,7 @@ public class NewPoll2Fragment extends Fragment {
         questionContainer = (LinearLayout) view.findViewById(com.ixririx.pruksa.R.id.ll_new_ques);
         addOptionButton = (LinearLayout) view.findViewById(com.ixririx.pruksa.R.id.ll_add_new_option);
         optionsContainer = (LinearLayout) view.findViewById(com.ixririx.pruksa.R.id.ll_new_option);
-        titleView.setText(u().getString(com.ixririx.pruksa.R.string.txt_create_new_poll));
+        titleView.setText(getResources().getString(com.ixririx.pruksa.R.string.txt_create_new_poll));
 
         // Child counts of these containers drive labels, limits and indices below. They must start
         // at zero.
@@ -272,19 +272,19 @@ public class NewPoll2Fragment extends Fragment {
                     args.putString("FRAGMENT_FROM", "NewPoll2Fragment");
 
                     Fragment mFragment = new PollListingFragment();
-                    mFragment.m(args);
-                    FragmentManager fragmentManager = d().d();
-                    FragmentTransaction tr = fragmentManager.a();
-                    tr.b(com.ixririx.pruksa.R.id.frame_container, mFragment);
-                    tr.a();
+                    mFragment.setArguments(args);
+                    FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
+                    FragmentTransaction tr = fragmentManager.beginTransaction();
+                    tr.replace(com.ixririx.pruksa.R.id.frame_container, mFragment);
+                    tr.commit();
 
                 }else
                 {
 
-                    ((android.support.v7.app.m) d()).i().m();
+                    ((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar().show();
 
 
-                            d().d().e();
+                            getActivity().getSupportFragmentManager().popBackStack();
 
                 }
 
@@ -301,7 +301,7 @@ public class NewPoll2Fragment extends Fragment {
                 // options.
                 final int optionChildCount = optionsContainer.getChildCount();
 
-                final View newOptionView = LayoutInflater.from(k()).
+                final View newOptionView = LayoutInflater.from(getContext()).
                         inflate(com.ixririx.pruksa.R.layout.list_single_new_poll_option, null);
                 tempOptionLabel = (TextView) newOptionView.findViewById(com.ixririx.pruksa.R.id.tv_option_choice);
                 tempOptionEdit = (EditText) newOptionView.findViewById(com.ixririx.pruksa.R.id.edt_new_option);
@@ -312,17 +312,17 @@ public class NewPoll2Fragment extends Fragment {
                 {
                     case 0:
                         tempOptionLabel.setText("C");
-                        tempOptionLayout.setHint(u().getString(com.ixririx.pruksa.R.string.txt_option_c));
+                        tempOptionLayout.setHint(getResources().getString(com.ixririx.pruksa.R.string.txt_option_c));
                         break;
 
                     case 1:
                         tempOptionLabel.setText("D");
-                        tempOptionLayout.setHint(u().getString(com.ixririx.pruksa.R.string.txt_option_d));
+                        tempOptionLayout.setHint(getResources().getString(com.ixririx.pruksa.R.string.txt_option_d));
                         break;
 
                     case 2:
                         tempOptionLabel.setText("E");
-                        tempOptionLayout.setHint(u().getString(com.ixririx.pruksa.R.string.txt_option_e));
+                        tempOptionLayout.setHint(getResources().getString(com.ixririx.pruksa.R.string.txt_option_e));
                         addOptionButton.setVisibility(View.GONE); //maximum 5 options
                         break;
                 }
@@ -384,7 +384,7 @@ public class NewPoll2Fragment extends Fragment {
 
 
                 int newQuestionChildCount = questionContainer.getChildCount();
-                View newQuestionView = LayoutInflater.from(k()).
+                View newQuestionView = LayoutInflater.from(getContext()).
                         inflate(com.ixririx.pruksa.R.layout.list_single_new_poll_question_2, null);
 
 
@@ -415,7 +415,7 @@ public class NewPoll2Fragment extends Fragment {
 
                 // Added questions are numbered from 2 because the fixed question is 1. Child index
                 // 0 shows "2", index 1 shows "3".
-                questionLayout.setHint(u().getString(com.ixririx.pruksa.R.string.txt_question) + " " + String.valueOf(newQuestionChildCount + 2));
+                questionLayout.setHint(getResources().getString(com.ixririx.pruksa.R.string.txt_question) + " " + String.valueOf(newQuestionChildCount + 2));
                 newQuestionEdit.setOnFocusChangeListener(new View.OnFocusChangeListener() {
                     @Override
                     public void onFocusChange(View view, boolean b) {
@@ -492,25 +492,25 @@ public class NewPoll2Fragment extends Fragment {
                 // first question's extra options, then each added question. The first empty field
                 // stops validation and gets focus. The description is optional.
                 if (TextUtils.isEmpty(pollTitle)) {
-                    pollNameEdit.setError(a(com.ixririx.pruksa.R.string.error_field_required));
+                    pollNameEdit.setError(getString(com.ixririx.pruksa.R.string.error_field_required));
                     focusView = pollNameEdit;
                     cancel = true;
                 }
                 else if (TextUtils.isEmpty(firstQuestion))
                 {
-                    questionEdit.setError(a(com.ixririx.pruksa.R.string.error_field_required));
+                    questionEdit.setError(getString(com.ixririx.pruksa.R.string.error_field_required));
                     focusView = questionEdit;
                     cancel = true;
                 }
                 else if (TextUtils.isEmpty(firstOptionA))
                     {
-                        optionAEdit.setError(a(com.ixririx.pruksa.R.string.error_field_required));
+                        optionAEdit.setError(getString(com.ixririx.pruksa.R.string.error_field_required));
                         focusView = optionAEdit;
                         cancel = true;
                 }
                 else if (TextUtils.isEmpty(firstOptionB))
                 {
-                    optionBEdit.setError(a(com.ixririx.pruksa.R.string.error_field_required));
+                    optionBEdit.setError(getString(com.ixririx.pruksa.R.string.error_field_required));
                     focusView = optionBEdit;
                     cancel = true;
                 }
@@ -548,7 +548,7 @@ public class NewPoll2Fragment extends Fragment {
                                 optionEdit.setError(null);
                                 String option_text = optionEdit.getText().toString();
                                 if (TextUtils.isEmpty(option_text)) {
-                                    optionEdit.setError(a(com.ixririx.pruksa.R.string.error_field_required));
+                                    optionEdit.setError(getString(com.ixririx.pruksa.R.string.error_field_required));
                                     focusView = optionEdit;
                                     cancel = true;
                                     questionsValid = false;
@@ -644,17 +644,17 @@ public class NewPoll2Fragment extends Fragment {
                                 optionsValid = false;
 
                                 if (TextUtils.isEmpty(question)) {
-                                    qEdit.setError(a(com.ixririx.pruksa.R.string.error_field_required));
+                                    qEdit.setError(getString(com.ixririx.pruksa.R.string.error_field_required));
                                     focusView = qEdit;
                                     cancel = true;
                                     break;
                                 } else if (TextUtils.isEmpty(optionA)) {
-                                    oAEdit.setError(a(com.ixririx.pruksa.R.string.error_field_required));
+                                    oAEdit.setError(getString(com.ixririx.pruksa.R.string.error_field_required));
                                     focusView = oAEdit;
                                     cancel = true;
                                     break;
                                 } else if (TextUtils.isEmpty(optionB)) {
-                                    oBEdit.setError(a(com.ixririx.pruksa.R.string.error_field_required));
+                                    oBEdit.setError(getString(com.ixririx.pruksa.R.string.error_field_required));
                                     focusView = oBEdit;
                                     cancel = true;
                                     break;
@@ -721,7 +721,7 @@ public class NewPoll2Fragment extends Fragment {
                                                         optionEdit.setError(null);
                                                         String option_text = optionEdit.getText().toString();
                                                         if (TextUtils.isEmpty(option_text)) {
-                                                            optionEdit.setError(a(com.ixririx.pruksa.R.string.error_field_required));
+                                                            optionEdit.setError(getString(com.ixririx.pruksa.R.string.error_field_required));
                                                             focusView = optionEdit;
                                                             cancel = true;
                                                             optionsValid = false;
@@ -801,14 +801,14 @@ public class NewPoll2Fragment extends Fragment {
                     args.putString("optionlist", options_list);
 
                     Fragment mFragment = new PollPreviewNewFragment();
-                    mFragment.m(args);
+                    mFragment.setArguments(args);
 
-                    FragmentManager fragmentManager = d().d();
-                    FragmentTransaction fragmentTransaction = fragmentManager.a();
-                    fragmentTransaction.c(NewPoll2Fragment.this);
-                    fragmentTransaction.a(com.ixririx.pruksa.R.id.frame_container, mFragment);
-                    fragmentTransaction.a("NewPoll2Fragment");
-                    fragmentTransaction.a();
+                    FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
+                    FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+                    fragmentTransaction.hide(NewPoll2Fragment.this);
+                    fragmentTransaction.add(com.ixririx.pruksa.R.id.frame_container, mFragment);
+                    fragmentTransaction.addToBackStack("NewPoll2Fragment");
+                    fragmentTransaction.commit();
                 }
 
             }
@@ -829,10 +829,10 @@ public class NewPoll2Fragment extends Fragment {
 
         if (choiceLabel.equalsIgnoreCase("C"))
         {
-            childOptionLayout.setHint(u().getString(com.ixririx.pruksa.R.string.txt_option_c));
+            childOptionLayout.setHint(getResources().getString(com.ixririx.pruksa.R.string.txt_option_c));
         }else if (choiceLabel.equalsIgnoreCase("D"))
         {
-            childOptionLayout.setHint(u().getString(com.ixririx.pruksa.R.string.txt_option_d));
+            childOptionLayout.setHint(getResources().getString(com.ixririx.pruksa.R.string.txt_option_d));
 
         }
 
@@ -977,7 +977,7 @@ public class NewPoll2Fragment extends Fragment {
     {
         View currentLayout = questionContainer.getChildAt(index);
         TextInputLayout currentLabel = (TextInputLayout) currentLayout.findViewById(com.ixririx.pruksa.R.id.til_new_question);
-        currentLabel.setHint(u().getString(com.ixririx.pruksa.R.string.txt_question) + " " + String.valueOf(index + 2));
+        currentLabel.setHint(getResources().getString(com.ixririx.pruksa.R.string.txt_question) + " " + String.valueOf(index + 2));
     }
 
     /**
@@ -1003,7 +1003,7 @@ public class NewPoll2Fragment extends Fragment {
                     // D or E, and the third extra option hides this question's add button.
                     final int optionChildCount = container.getChildCount();
 
-                    final View newOptionChView = LayoutInflater.from(k()).
+                    final View newOptionChView = LayoutInflater.from(getContext()).
                             inflate(com.ixririx.pruksa.R.layout.list_single_new_poll_option, null);
                     optionChoiceLabel = (TextView) newOptionChView.findViewById(com.ixririx.pruksa.R.id.tv_option_choice);
                     newOptionEdit = (EditText) newOptionChView.findViewById(com.ixririx.pruksa.R.id.edt_new_option);
@@ -1014,17 +1014,17 @@ public class NewPoll2Fragment extends Fragment {
                     {
                         case 0:
                             optionChoiceLabel.setText("C");
-                            optionLayout.setHint(u().getString(com.ixririx.pruksa.R.string.txt_option_c));
+                            optionLayout.setHint(getResources().getString(com.ixririx.pruksa.R.string.txt_option_c));
                             break;
 
                         case 1:
                             optionChoiceLabel.setText("D");
-                            optionLayout.setHint(u().getString(com.ixririx.pruksa.R.string.txt_option_d));
+                            optionLayout.setHint(getResources().getString(com.ixririx.pruksa.R.string.txt_option_d));
                             break;
 
                         case 2:
                             optionChoiceLabel.setText("E");
-                            optionLayout.setHint(u().getString(com.ixririx.pruksa.R.string.txt_option_e));
+                            optionLayout.setHint(getResources().getString(com.ixririx.pruksa.R.string.txt_option_e));
                             // Looked up by position. This is the same view as addButton as long as
                             // the lists stay aligned.
                             addOptionButtons.get(positionOfLayout).setVisibility(View.GONE); //maximum 5 options
@@ -1091,7 +1091,7 @@ public class NewPoll2Fragment extends Fragment {
      * Hides the keyboard for the window that holds the given view, with flags 0.
      */
     public void hideKeyboard(View view) {
-        InputMethodManager inputMethodManager =(InputMethodManager)d().getSystemService(
+        InputMethodManager inputMethodManager =(InputMethodManager)getActivity().getSystemService(
                 Activity.INPUT_METHOD_SERVICE);
         inputMethodManager.hideSoftInputFromWindow(view.getWindowToken(), 0);
     }

@@ -40,7 +40,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.TimePicker;
 
-import b.h.a.a.v;
+import com.loopj.android.http.RequestParams;
 
 import com.shawnlin.numberpicker.NumberPicker;
 import com.ixririx.pruksa.R;
@@ -100,7 +100,7 @@ public class PollDetailFragment extends Fragment {
     private SessionManager sessionManager;
 
     // method
-    v requestParams = new v();
+    RequestParams requestParams = new RequestParams();
     private final String cancelAction = "cancelPolling", getPollingAction = "getPolling2", editAction = "editPolling", voteAction = "doPolling2";
 
     // expandablelistview
@@ -528,14 +528,14 @@ public class PollDetailFragment extends Fragment {
             // Numbers come from the parse order and start at 1, so this shows "1. ", "2. " and so
             // on.
             holder.questionNumView.setText(questionNum + ". ");
-            holder.questionTitleView.setText(CommonUtilities.formatDisplayText(question));
-            holder.answerAView.setText(CommonUtilities.formatDisplayText(optionA));
-            holder.answerBView.setText(CommonUtilities.formatDisplayText(optionB));
+            holder.questionTitleView.setText(CommonUtilities.decodeText(question));
+            holder.answerAView.setText(CommonUtilities.decodeText(optionA));
+            holder.answerBView.setText(CommonUtilities.decodeText(optionB));
 
             if(data.containsKey("optionAnswerC")) {
 
                 holder.optionCLayout.setVisibility(View.VISIBLE);
-                holder.answerCView.setText(CommonUtilities.formatDisplayText(optionC));
+                holder.answerCView.setText(CommonUtilities.decodeText(optionC));
 
             } else {
 
@@ -546,7 +546,7 @@ public class PollDetailFragment extends Fragment {
             if(data.containsKey("optionAnswerD")) {
 
                 holder.optionDLayout.setVisibility(View.VISIBLE);
-                holder.answerDView.setText(CommonUtilities.formatDisplayText(optionD));
+                holder.answerDView.setText(CommonUtilities.decodeText(optionD));
 
             } else {
 
@@ -557,7 +557,7 @@ public class PollDetailFragment extends Fragment {
             if(data.containsKey("optionAnswerE")) {
 
                 holder.optionELayout.setVisibility(View.VISIBLE);
-                holder.answerEView.setText(CommonUtilities.formatDisplayText(optionE));
+                holder.answerEView.setText(CommonUtilities.decodeText(optionE));
 
             } else {
 
@@ -1103,8 +1103,8 @@ public class PollDetailFragment extends Fragment {
 
                     } else {
 
-                        vh2.i.setText(e.a.a.b.b_2.b(pollTitle));
-                        vh2.j.setText(e.a.a.b.b_2.b(pollDescription));
+                        vh2.i.setText(org.apache.commons.lang.StringEscapeUtils.unescapeJava(pollTitle));
+                        vh2.j.setText(org.apache.commons.lang.StringEscapeUtils.unescapeJava(pollDescription));
 
                     }
 
@@ -1390,9 +1390,9 @@ public class PollDetailFragment extends Fragment {
         @Override
         protected Boolean doInBackground(Void... voids) {
 
-            requestParams.a("sAction", action);
-            requestParams.a("sToken", token);
-            requestParams.a("iPollingId", pollingId);
+            requestParams.put("sAction", action);
+            requestParams.put("sToken", token);
+            requestParams.put("iPollingId", pollingId);
 
             response = webService.sendRequest(requestParams);
             // parseBoolean is true only for "true", in any case; any other text counts as failure.
@@ -1948,9 +1948,9 @@ public class PollDetailFragment extends Fragment {
         @Override
         protected Void doInBackground(Void... voids) {
 
-            requestParams.a("sAction", action);
-            requestParams.a("sToken", token);
-            requestParams.a("iPollingId", pollingId);
+            requestParams.put("sAction", action);
+            requestParams.put("sToken", token);
+            requestParams.put("iPollingId", pollingId);
 
             response = webService.sendRequest(requestParams);
             success = Boolean.parseBoolean(response.get("success").toString());
@@ -2031,10 +2031,10 @@ public class PollDetailFragment extends Fragment {
         @Override
         protected Void doInBackground(Void... voids) {
 
-            requestParams.a("sAction", action);
-            requestParams.a("sToken", token);
-            requestParams.a("iPollingId", pollingId);
-            requestParams.a("iOptionsId", optionIds);
+            requestParams.put("sAction", action);
+            requestParams.put("sToken", token);
+            requestParams.put("iPollingId", pollingId);
+            requestParams.put("iOptionsId", optionIds);
 
             response = webService.sendRequest(requestParams);
             success = Boolean.parseBoolean(response.get("success").toString());
@@ -2101,10 +2101,10 @@ public class PollDetailFragment extends Fragment {
         @Override
         protected Void doInBackground(Void... voids) {
 
-            requestParams.a("sAction", action);
-            requestParams.a("sToken", token);
-            requestParams.a("iPollingId", pollingId);
-            requestParams.a("sExpiryDate", expiryDate);
+            requestParams.put("sAction", action);
+            requestParams.put("sToken", token);
+            requestParams.put("iPollingId", pollingId);
+            requestParams.put("sExpiryDate", expiryDate);
 
             response = webService.sendRequest(requestParams);
             success = Boolean.parseBoolean(response.get("success").toString());
@@ -2367,13 +2367,13 @@ public class PollDetailFragment extends Fragment {
 
                 CommonUtilities.dismissProgressDialog();
                 String text = getResources().getString(R.string.lost_connection_to_host);
-                CommonUtilities.showAlertDialog(getActivity(), text, false);
+                CommonUtilities.showMessageDialog(getActivity(), text, false);
             }
         } else {
 
             CommonUtilities.dismissProgressDialog();
             String text = getResources().getString(R.string.no_internet_connection);
-            CommonUtilities.showAlertDialog(getActivity(), text, false);
+            CommonUtilities.showMessageDialog(getActivity(), text, false);
         }
 
     }
@@ -2394,13 +2394,13 @@ public class PollDetailFragment extends Fragment {
 
                 CommonUtilities.dismissProgressDialog();
                 String text = getResources().getString(R.string.lost_connection_to_host);
-                CommonUtilities.showAlertDialog(getActivity(), text, false);
+                CommonUtilities.showMessageDialog(getActivity(), text, false);
             }
         } else {
 
             CommonUtilities.dismissProgressDialog();
             String text = getResources().getString(R.string.no_internet_connection);
-            CommonUtilities.showAlertDialog(getActivity(), text, false);
+            CommonUtilities.showMessageDialog(getActivity(), text, false);
         }
 
     }
@@ -2501,13 +2501,13 @@ public class PollDetailFragment extends Fragment {
 
                 CommonUtilities.dismissProgressDialog();
                 String text = getResources().getString(R.string.lost_connection_to_host);
-                CommonUtilities.showAlertDialog(getActivity(), text, false);
+                CommonUtilities.showMessageDialog(getActivity(), text, false);
             }
         } else {
 
             CommonUtilities.dismissProgressDialog();
             String text = getResources().getString(R.string.no_internet_connection);
-            CommonUtilities.showAlertDialog(getActivity(), text, false);
+            CommonUtilities.showMessageDialog(getActivity(), text, false);
         }
 
     }
@@ -2700,12 +2700,12 @@ public class PollDetailFragment extends Fragment {
             } else {
                 CommonUtilities.dismissProgressDialog();
                 String text = getResources().getString(R.string.lost_connection_to_host);
-                CommonUtilities.showAlertDialog(getActivity(), text, false);
+                CommonUtilities.showMessageDialog(getActivity(), text, false);
             }
         } else {
             CommonUtilities.dismissProgressDialog();
             String text = getResources().getString(R.string.no_internet_connection);
-            CommonUtilities.showAlertDialog(getActivity(), text, false);
+            CommonUtilities.showMessageDialog(getActivity(), text, false);
         }
     }
 }

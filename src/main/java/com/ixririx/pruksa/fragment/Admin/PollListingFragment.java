@@ -32,7 +32,7 @@ import android.widget.RelativeLayout;
 import android.widget.SimpleAdapter;
 import android.widget.TextView;
 
-import b.h.a.a.v;
+import com.loopj.android.http.RequestParams;
 
 import com.ixririx.pruksa.R;
 import com.ixririx.pruksa.utils.AccountSettingManager;
@@ -64,7 +64,7 @@ public class PollListingFragment extends Fragment {
     AccountSettingManager accountSettings;
 
     private String pollingsAction = "getPollings2";
-    v requestParams = new v();
+    RequestParams requestParams = new RequestParams();
     SessionManager session;
     Boolean success;
 
@@ -116,28 +116,28 @@ public class PollListingFragment extends Fragment {
 
         View view = inflater.inflate(R.layout.fragment_epolling, container, false);
 
-        ImageButton back_button = (ImageButton) d().findViewById(R.id.toolbar_back_btn);
+        ImageButton back_button = (ImageButton) getActivity().findViewById(R.id.toolbar_back_btn);
         back_button.setVisibility(View.VISIBLE);
         back_button.setOnClickListener(new View.OnClickListener() {
             @Override
 
             public void onClick(View v) {
 
-                PollListingFragment.this.d().d().e();
-                ((AppCompatActivity) d()).i().i();
+                PollListingFragment.this.getActivity().getSupportFragmentManager().popBackStack();
+                ((AppCompatActivity) getActivity()).getSupportActionBar().hide();
 
             }
 
         });
 
-        ((AppCompatActivity) PollListingFragment.this.d()).i().m();
+        ((AppCompatActivity) PollListingFragment.this.getActivity()).getSupportActionBar().show();
 
         // Get toolbar title
-        toolbarTitle = (TextView) PollListingFragment.this.d().findViewById(R.id.toolbar_title);
-        toolbarTitle.setText(u().getString(R.string.txt_epolling));
+        toolbarTitle = (TextView) PollListingFragment.this.getActivity().findViewById(R.id.toolbar_title);
+        toolbarTitle.setText(getResources().getString(R.string.txt_epolling));
 
         // Get toolbar icon
-        toolbarIcon = (ImageButton) PollListingFragment.this.d().findViewById(R.id.toolbar_icon);
+        toolbarIcon = (ImageButton) PollListingFragment.this.getActivity().findViewById(R.id.toolbar_icon);
 
         // Set Add button visibility
         if (userType.equalsIgnoreCase("RESIDENTOWNER") || userType.equalsIgnoreCase("RESIDENT")) {
@@ -149,7 +149,7 @@ public class PollListingFragment extends Fragment {
             //---------------- NEIGHBOR MODULE --------------------
                 if (canAddPoll) {
                     toolbarIcon.setVisibility(View.VISIBLE);
-                    toolbarIcon.setBackground(ContextCompat.c(d(), R.drawable.ic_action_content_add));
+                    toolbarIcon.setBackground(ContextCompat.getDrawable(getActivity(), R.drawable.ic_action_content_add));
                 } else {
                     toolbarIcon.setVisibility(View.GONE);
                 }
@@ -157,7 +157,7 @@ public class PollListingFragment extends Fragment {
         }
 
         // Keeps the keyboard closed when the screen opens, even though the search box is present.
-        d().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
+        getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 
         searchInput = (EditText) view.findViewById(R.id.edt_input_search);
         refreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.srl_refresh);
@@ -168,7 +168,7 @@ public class PollListingFragment extends Fragment {
         noPollText = (TextView) view.findViewById(R.id.tv_no_poll);
 
         searchInput.setHint(R.string.txt_search);
-        noPollText.setText(u().getString(R.string.txt_no_poll_created));
+        noPollText.setText(getResources().getString(R.string.txt_no_poll_created));
 
         // Ensures the initial loadPollings below sends an empty keyword.
         if(!searchInput.getText().toString().equals("")) {
@@ -206,9 +206,9 @@ public class PollListingFragment extends Fragment {
 
         refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
-            public void a() {
+            public void onRefresh() {
 
-                if(CommonUtilities.isNetworkAvailable(PollListingFragment.this.d())) {
+                if(CommonUtilities.isNetworkAvailable(PollListingFragment.this.getActivity())) {
                     if(CommonUtilities.isHostReachable()) {
                         refreshLayout.setRefreshing(true);
 
@@ -222,15 +222,15 @@ public class PollListingFragment extends Fragment {
                         //Reset "Lost connection to host"
                         CommonUtilities.isLostConnectionShown = false;
                     } else {
-                        CommonUtilities.stopLoading();
-                        String message = u().getString(R.string.lost_connection_to_host);
-                        CommonUtilities.showAlertMessage(PollListingFragment.this.d(), message, false);
+                        CommonUtilities.dismissProgressDialog();
+                        String message = getResources().getString(R.string.lost_connection_to_host);
+                        CommonUtilities.showMessageDialog(PollListingFragment.this.getActivity(), message, false);
                     }
                 } else {
                     // Display no internet
-                    CommonUtilities.stopLoading();
-                    String message = u().getString(R.string.no_internet_connection);
-                    CommonUtilities.showAlertMessage(PollListingFragment.this.d(), message, false);
+                    CommonUtilities.dismissProgressDialog();
+                    String message = getResources().getString(R.string.no_internet_connection);
+                    CommonUtilities.showMessageDialog(PollListingFragment.this.getActivity(), message, false);
                 }
 
                 // The progress dialog shown in onPreExecute covers the load, so the swipe spinner
@@ -285,11 +285,11 @@ public class PollListingFragment extends Fragment {
 
                 Fragment fragment = new NewPoll2Fragment();
 
-                FragmentTransaction fragmentTransaction = PollListingFragment.this.p().a();
-                fragmentTransaction.a(R.id.frame_container, fragment, null);
-                fragmentTransaction.c(PollListingFragment.this);
-                fragmentTransaction.a("PollListingFragment");
-                fragmentTransaction.a();
+                FragmentTransaction fragmentTransaction = PollListingFragment.this.getFragmentManager().beginTransaction();
+                fragmentTransaction.add(R.id.frame_container, fragment, null);
+                fragmentTransaction.hide(PollListingFragment.this);
+                fragmentTransaction.addToBackStack("PollListingFragment");
+                fragmentTransaction.commit();
 
             }
 
@@ -301,14 +301,14 @@ public class PollListingFragment extends Fragment {
 
                 Bundle bundle = new Bundle();
                 Fragment newFragment = new NewPoll2Fragment();
-                FragmentManager fragmentManager = PollListingFragment.this.d().d();
+                FragmentManager fragmentManager = PollListingFragment.this.getActivity().getSupportFragmentManager();
                 bundle.putString("FRAGMENT_FROM", "PollListingFragment");
-                newFragment.m(bundle);
-                FragmentTransaction fragmentTransaction = fragmentManager.a();
-                fragmentTransaction.c(PollListingFragment.this);
-                fragmentTransaction.a(R.id.frame_container, newFragment);
-                fragmentTransaction.a("PollListingFragment");
-                fragmentTransaction.a();
+                newFragment.setArguments(bundle);
+                FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+                fragmentTransaction.hide(PollListingFragment.this);
+                fragmentTransaction.add(R.id.frame_container, newFragment);
+                fragmentTransaction.addToBackStack("PollListingFragment");
+                fragmentTransaction.commit();
             }
         });
 
@@ -353,19 +353,19 @@ public class PollListingFragment extends Fragment {
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
-        progressDialog = new ProgressDialog(d());
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        progressDialog = new ProgressDialog(getActivity());
 
         // Session Manager
-        session = new SessionManager(d());
+        session = new SessionManager(getActivity());
         // Not logged in: token, companyId, userId and userType keep their "" defaults and are
         // still used for the request.
         if (session.isLoggedIn())
         {
             isLoggedIn = true;
             //get user data from session
-            session.checkLogin();
+            session.redirectToLogin();
             HashMap<String, String> user = session.getUserDetails();
             token = user.get("token");
             companyId = user.get("companyid");
@@ -376,7 +376,7 @@ public class PollListingFragment extends Fragment {
         }
 
         // Get parameter from the previous page
-        Bundle bundle = i();
+        Bundle bundle = getArguments();
         if(bundle != null) {
             // A bundle without FRAGMENT_FROM gives null here (Bundle.getString). fragmentFrom is
             // dereferenced when filtering rows, so callers passing a bundle must set it.
@@ -385,13 +385,13 @@ public class PollListingFragment extends Fragment {
         }
 
         // Getting user permission settings
-        accountSettings = new AccountSettingManager(d().getApplicationContext());
-        accountSettings.loadSettings();
+        accountSettings = new AccountSettingManager(getActivity().getApplicationContext());
+        accountSettings.loadMenuAvailability();
 
         //---------------- NEIGHBOR MODULE --------------------
         // Check whether the user is permitted to Set New Poll
-        if (CommonUtilities.isFeatureControlEnabled && !CommonUtilities.featureControls.isEmpty()
-                && !CommonUtilities.featureControls.get("NEIGHBOUR_E_POLLING").isPermitted()) {
+        if (CommonUtilities.hasSystemRole && !CommonUtilities.featureControls.isEmpty()
+                && !CommonUtilities.featureControls.get("NEIGHBOUR_E_POLLING").hasPermission()) {
             // Reached only when feature control is on, the map is non-empty and
             // NEIGHBOUR_E_POLLING denies access. A non-empty map without that key throws in the
             // condition above.
@@ -403,7 +403,7 @@ public class PollListingFragment extends Fragment {
 
     /// Hide keyboard
     public void hideKeyboard(View view) {
-        InputMethodManager inputMethodManager = (InputMethodManager) d().getSystemService(Context.INPUT_METHOD_SERVICE);
+        InputMethodManager inputMethodManager = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
         inputMethodManager.hideSoftInputFromWindow(view.getWindowToken(), 0);
     }
 
@@ -427,9 +427,9 @@ public class PollListingFragment extends Fragment {
         @Override
         protected Void doInBackground(Void... params) {
             // Building parameters
-            requestParams.a ("sAction",action );
-            requestParams.a ("sToken", token );
-            requestParams.a ("sKeyword", this.keyword );
+            requestParams.put ("sAction",action );
+            requestParams.put ("sToken", token );
+            requestParams.put ("sKeyword", this.keyword );
 
             // Making a request to url and getting response
             response = webService.sendRequest(requestParams);
@@ -604,7 +604,7 @@ public class PollListingFragment extends Fragment {
                         Log.d("Robin", String.valueOf(pollingData.length()));
                         try {
                             // Passing data to adapter and connecting with layout
-                            pollAdapter = new CustomPollAdapter(d()
+                            pollAdapter = new CustomPollAdapter(getActivity()
                                     , pollings, R.layout.list_single_poll
                                     , new String[] {}, new int[] {});
 
@@ -621,7 +621,7 @@ public class PollListingFragment extends Fragment {
 
                         if (isSearching == true) {
                             addNowButton.setVisibility(View.GONE);
-                            noPollText.setText(u().getString(R.string.txt_no_search_result_poll));
+                            noPollText.setText(getResources().getString(R.string.txt_no_search_result_poll));
                         } else {
                             if (userRole.equalsIgnoreCase("ADMIN")) {
                                 //---------------- NEIGHBOR MODULE --------------------
@@ -634,7 +634,7 @@ public class PollListingFragment extends Fragment {
                             } else {
                                 addNowButton.setVisibility(View.GONE);
                             }
-                            noPollText.setText(u().getString(R.string.txt_no_poll_created));
+                            noPollText.setText(getResources().getString(R.string.txt_no_poll_created));
                         }
 
                         pollList.setVisibility(View.GONE);
@@ -648,7 +648,7 @@ public class PollListingFragment extends Fragment {
                 // A failed request shows the same empty state as an empty result.
                 if (isSearching == true) {
                     addNowButton.setVisibility(View.GONE);
-                    noPollText.setText(u().getString(R.string.txt_no_search_result_poll));
+                    noPollText.setText(getResources().getString(R.string.txt_no_search_result_poll));
                 } else {
                     if (userRole.equalsIgnoreCase("ADMIN")) {
                         //---------------- NEIGHBOR MODULE --------------------
@@ -661,7 +661,7 @@ public class PollListingFragment extends Fragment {
                     } else {
                         addNowButton.setVisibility(View.GONE);
                     }
-                    noPollText.setText(u().getString(R.string.txt_no_poll_created));
+                    noPollText.setText(getResources().getString(R.string.txt_no_poll_created));
                 }
 
                 pollList.setVisibility(View.GONE);
@@ -683,7 +683,7 @@ public class PollListingFragment extends Fragment {
         String keyword = searchInput.getText().toString();
         String message;
 
-        if (CommonUtilities.isNetworkAvailable(PollListingFragment.this.d())) {
+        if (CommonUtilities.isNetworkAvailable(PollListingFragment.this.getActivity())) {
             if(CommonUtilities.isHostReachable()) {
                 // Removing all the data in array list before parsing the JSON
                 pollings.clear();
@@ -694,14 +694,14 @@ public class PollListingFragment extends Fragment {
                 //Reset "Lost connection to host" message
                 CommonUtilities.isLostConnectionShown = false;
             } else {
-                CommonUtilities.stopLoading();
-                message = PollListingFragment.this.u().getString(R.string.lost_connection_to_host);
-                CommonUtilities.showAlertMessage(PollListingFragment.this.d(), message, false);
+                CommonUtilities.dismissProgressDialog();
+                message = PollListingFragment.this.getResources().getString(R.string.lost_connection_to_host);
+                CommonUtilities.showMessageDialog(PollListingFragment.this.getActivity(), message, false);
             }
         } else {
-            CommonUtilities.stopLoading();
-            message = PollListingFragment.this.u().getString(R.string.no_internet_connection);
-            CommonUtilities.showAlertMessage(PollListingFragment.this.d(), message, false);
+            CommonUtilities.dismissProgressDialog();
+            message = PollListingFragment.this.getResources().getString(R.string.no_internet_connection);
+            CommonUtilities.showMessageDialog(PollListingFragment.this.getActivity(), message, false);
         }
 
     }
@@ -767,46 +767,46 @@ public class PollListingFragment extends Fragment {
 
                 // Example: expiryDays "5" gives "<txt_remaining_duration>: 5 <txt_days>". Result
                 // and cancelled polls replace it with the expired text.
-                String duration = u().getString(R.string.txt_remaining_duration)
+                String duration = getResources().getString(R.string.txt_remaining_duration)
                         + ": " + expiryDays
-                        + " " + u().getString(R.string.txt_days);
+                        + " " + getResources().getString(R.string.txt_days);
 
 
-                holder.titleView.setText(CommonUtilities.formatText(pollingTitle));
-                holder.responsesView.setText(u().getString(R.string.txt_participants) + ": " + totalResponse);
+                holder.titleView.setText(CommonUtilities.decodeText(pollingTitle));
+                holder.responsesView.setText(getResources().getString(R.string.txt_participants) + ": " + totalResponse);
                 // txt_created_by carries a "[name]" placeholder that is swapped for creatorName.
-                holder.createdByView.setText(u().getString(R.string.txt_created_by).replace("[name]", creatorName));
+                holder.createdByView.setText(getResources().getString(R.string.txt_created_by).replace("[name]", creatorName));
 
                 // Check polling status
                 if (status.equalsIgnoreCase("T")) {
-                    holder.statusButton.setText(u().getString(R.string.txt_result));
+                    holder.statusButton.setText(getResources().getString(R.string.txt_result));
                     holder.statusButton.setTextColor(Color.parseColor("#3dcdf2"));
                     holder.statusButton.setBackgroundResource(R.drawable.button_poll_result);
-                    duration = u().getString(R.string.txt_remaining_duration)
-                            + ": " + u().getString(R.string.txt_expired);
+                    duration = getResources().getString(R.string.txt_remaining_duration)
+                            + ": " + getResources().getString(R.string.txt_expired);
                 } else if (status.equalsIgnoreCase("A")) {
                     // "View" is shown only when the user cannot vote and created the poll.
                     if (canVote.equalsIgnoreCase("N") && creatorId.equals(userId)) {
-                        holder.statusButton.setText(u().getString(R.string.txt_view));
+                        holder.statusButton.setText(getResources().getString(R.string.txt_view));
                         holder.statusButton.setTextColor(Color.parseColor("#0969d0"));
                         holder.statusButton.setBackgroundResource(R.drawable.button_poll_view);
                     } else if (canVote.equalsIgnoreCase("Y")) {
                         if (voted.equalsIgnoreCase("Y")) {
-                            holder.statusButton.setText(u().getString(R.string.txt_voted));
+                            holder.statusButton.setText(getResources().getString(R.string.txt_voted));
                             holder.statusButton.setTextColor(Color.parseColor("#31d550"));
                             holder.statusButton.setBackgroundResource(R.drawable.button_poll_voted);
                         } else if (voted.equalsIgnoreCase("N")) {
-                            holder.statusButton.setText(u().getString(R.string.txt_vote));
+                            holder.statusButton.setText(getResources().getString(R.string.txt_vote));
                             holder.statusButton.setTextColor(Color.parseColor("#e90100"));
                             holder.statusButton.setBackgroundResource(R.drawable.button_poll_vote);
                         }
                     }
                 } else if (status.equalsIgnoreCase("C")) {
-                    holder.statusButton.setText(u().getString(R.string.txt_cancelled));
+                    holder.statusButton.setText(getResources().getString(R.string.txt_cancelled));
                     holder.statusButton.setTextColor(Color.parseColor("#646464"));
                     holder.statusButton.setBackgroundResource(R.drawable.button_poll_cancelled);
-                    duration = u().getString(R.string.txt_remaining_duration)
-                            + ": " + u().getString(R.string.txt_expired);
+                    duration = getResources().getString(R.string.txt_remaining_duration)
+                            + ": " + getResources().getString(R.string.txt_expired);
                 }
 
                 holder.durationView.setText(duration);
@@ -826,23 +826,23 @@ public class PollListingFragment extends Fragment {
                         // Check polling status
                         if (status.equalsIgnoreCase("T")) {
                             fragment = new PollResultNewFragment();
-                            String statusStr = u().getString(R.string.txt_result);
+                            String statusStr = getResources().getString(R.string.txt_result);
                             bundle.putString("status", statusStr);
                         } else if (status.equalsIgnoreCase("A")) {
                             // canVote "N" opens the detail screen whoever the creator is; the
                             // status string tells that screen which mode to show.
                             if (canVote.equalsIgnoreCase("N")) {
                                 fragment = new PollDetailFragment();
-                                String statusStr = u().getString(R.string.txt_view);
+                                String statusStr = getResources().getString(R.string.txt_view);
                                 bundle.putString("status", statusStr);
                             } else if (canVote.equalsIgnoreCase("Y")) {
                                 if (voted.equalsIgnoreCase("Y")) {
                                     fragment = new PollDetailFragment();
-                                    String statusStr = u().getString(R.string.txt_voted);
+                                    String statusStr = getResources().getString(R.string.txt_voted);
                                     bundle.putString("status", statusStr);
                                 } else if (voted.equalsIgnoreCase("N")) {
                                     fragment = new PollDetailFragment();
-                                    String statusStr = u().getString(R.string.txt_vote);
+                                    String statusStr = getResources().getString(R.string.txt_vote);
                                     bundle.putString("status", statusStr);
                                 }
                             }
@@ -850,18 +850,18 @@ public class PollListingFragment extends Fragment {
                             // Cancelled polls open the detail screen but pass the result label as
                             // status.
                             fragment = new PollDetailFragment();
-                            String statusStr = u().getString(R.string.txt_result);
+                            String statusStr = getResources().getString(R.string.txt_result);
                             bundle.putString("status", statusStr);
                         }
 
                         if (null != fragment) {
-                            fragment.m(bundle);
-                            FragmentManager fragmentManager = d().d();
-                            FragmentTransaction fragmentTransaction = fragmentManager.a();
-                            fragmentTransaction.c(PollListingFragment.this);
-                            fragmentTransaction.a(R.id.frame_container, fragment);
-                            fragmentTransaction.a("PollListingFragment");
-                            fragmentTransaction.a();
+                            fragment.setArguments(bundle);
+                            FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
+                            FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+                            fragmentTransaction.hide(PollListingFragment.this);
+                            fragmentTransaction.add(R.id.frame_container, fragment);
+                            fragmentTransaction.addToBackStack("PollListingFragment");
+                            fragmentTransaction.commit();
                         }
                     }
 

@@ -20,8 +20,8 @@ import android.widget.ProgressBar;
 import android.widget.SimpleAdapter;
 import android.widget.TextView;
 
-import b.h.a.a.v;
-import b.i.a.b.f_2;
+import com.loopj.android.http.RequestParams;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import com.ixririx.pruksa.R;
 import com.ixririx.pruksa.utils.SessionManager;
@@ -68,7 +68,7 @@ public class PollPreviewFragment extends Fragment {
     private TextView pollNameText;
     private TextView pollDescText;
 
-    v helper = new v();
+    RequestParams helper = new RequestParams();
 
     CustomPollAdapter pollAdapter;
     ArrayList<HashMap<String, Object>> questionItems = new ArrayList<HashMap<String, Object>>();
@@ -80,7 +80,7 @@ public class PollPreviewFragment extends Fragment {
         View rootView = inflater.inflate(
                 R.layout.fragment_poll_preview, container, false);
 
-        ((AppCompatActivity) d()).i().i();
+        ((AppCompatActivity) getActivity()).getSupportActionBar().hide();
 
         initViews(rootView);
         setListeners();
@@ -102,7 +102,7 @@ public class PollPreviewFragment extends Fragment {
         pollDescText = (TextView) rootView.findViewById(R.id.tv_poll_desc);
 
 
-        fragmentNameText.setText(u().getString(R.string.txt_preview));
+        fragmentNameText.setText(getResources().getString(R.string.txt_preview));
 
         pollNameText.setText(pollingTitle);
         // pollingDesc must be non-null by this point, since equals is called on it. It is filled
@@ -150,7 +150,7 @@ public class PollPreviewFragment extends Fragment {
 
         // The from/to arrays are empty, so SimpleAdapter binds nothing itself and all binding
         // happens in getView. The layout id here must match the one getView inflates.
-        pollAdapter = new CustomPollAdapter(d(), questionItems, R.layout.list_single_preview_question, new String[] {}, new int[] {});
+        pollAdapter = new CustomPollAdapter(getActivity(), questionItems, R.layout.list_single_preview_question, new String[] {}, new int[] {});
         pollListView.setAdapter(pollAdapter);
         pollListView.setTextFilterEnabled(true);
         pollAdapter.notifyDataSetChanged();
@@ -159,14 +159,14 @@ public class PollPreviewFragment extends Fragment {
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        sessionManager = new SessionManager(d());
+        sessionManager = new SessionManager(getActivity());
 
-        if (sessionManager.c()) {
-            sessionManager.a();
-            HashMap<String, String> user = sessionManager.b();
+        if (sessionManager.isLoggedIn()) {
+            sessionManager.redirectToLogin();
+            HashMap<String, String> user = sessionManager.getUserDetails();
             // This block only runs when sessionManager.c() is true. Otherwise companyId stays ""
             // and token stays null.
             companyId = user.get("companyid");
@@ -174,7 +174,7 @@ public class PollPreviewFragment extends Fragment {
 
         }
 
-        Bundle args = i();
+        Bundle args = getArguments();
         if (args != null) {
             fragmentFrom = args.getString("FRAGMENT_FROM");
             // The key is spelled "pollingTittle" and must match the sender's key and the key Next
@@ -200,7 +200,7 @@ public class PollPreviewFragment extends Fragment {
         private Context context;
         public LayoutInflater inflater = null;
 
-        private f_2 helper = f_2.a();
+        private ImageLoader helper = ImageLoader.getInstance();
 
         private ArrayList<ProgressBar> progressBars = new ArrayList<>();
 
@@ -290,7 +290,7 @@ public class PollPreviewFragment extends Fragment {
 
     // Hide the soft keyboard
     public void hideKeyboard(View view) {
-        InputMethodManager inputMethodManager = (InputMethodManager) d().getSystemService(Context.INPUT_METHOD_SERVICE);
+        InputMethodManager inputMethodManager = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
         // Flags 0 sets neither HIDE_IMPLICIT_ONLY nor HIDE_NOT_ALWAYS.
         inputMethodManager.hideSoftInputFromWindow(view.getWindowToken(), 0);
     }
@@ -315,14 +315,14 @@ public class PollPreviewFragment extends Fragment {
 
             @Override
             public void onClick(View v) {
-                d().d().e();
+                getActivity().getSupportFragmentManager().popBackStack();
 
             }
         });
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                d().d().e();
+                getActivity().getSupportFragmentManager().popBackStack();
 
             }
         });
@@ -340,13 +340,13 @@ public class PollPreviewFragment extends Fragment {
                 bundle.putString("optionlist", optionList);
 
                 Fragment fragment = new PollSettingsFragment();
-                fragment.m(bundle);
+                fragment.setArguments(bundle);
                 // Hide this fragment and add the settings fragment on the back stack
-                FragmentTransaction transaction = d().d().a();
-                transaction.c(PollPreviewFragment.this);
-                transaction.a(R.id.frame_container, fragment);
-                transaction.a("PollPreviewFragment");
-                transaction.a();
+                FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
+                transaction.hide(PollPreviewFragment.this);
+                transaction.add(R.id.frame_container, fragment);
+                transaction.addToBackStack("PollPreviewFragment");
+                transaction.commit();
             }
         });
 

@@ -20,8 +20,8 @@ import android.widget.ProgressBar;
 import android.widget.SimpleAdapter;
 import android.widget.TextView;
 
-import b.h.a.a.v;
-import b.i.a.b.f_2;
+import com.loopj.android.http.RequestParams;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import com.ixririx.pruksa.R;
 import com.ixririx.pruksa.utils.SessionManager;
@@ -70,7 +70,7 @@ public class PollPreviewNewFragment extends Fragment {
     private TextView pollNameText;
     private TextView pollDescText;
 
-    v helper = new v();
+    RequestParams helper = new RequestParams();
 
     CustomPollAdapter pollAdapter;
     ArrayList<HashMap<String, Object>> questionItems = new ArrayList<HashMap<String, Object>>();
@@ -82,7 +82,7 @@ public class PollPreviewNewFragment extends Fragment {
         View rootView = inflater.inflate(
                 R.layout.fragment_poll_preview_new, container, false);
 
-        ((AppCompatActivity) d()).i().i();
+        ((AppCompatActivity) getActivity()).getSupportActionBar().hide();
 
         initViews(rootView);
         setListeners();
@@ -104,7 +104,7 @@ public class PollPreviewNewFragment extends Fragment {
         pollDescText = (TextView) rootView.findViewById(R.id.tv_poll_desc);
 
 
-        fragmentNameText.setText(u().getString(R.string.txt_preview));
+        fragmentNameText.setText(getResources().getString(R.string.txt_preview));
 
         pollNameText.setText(pollingTitle);
         // pollingDesc must be non-null here, since equals is called on it. It is set from args in
@@ -172,7 +172,7 @@ public class PollPreviewNewFragment extends Fragment {
 
         // The layout id must match the one inflated in getView. It must contain the C, D and E
         // option layouts.
-        pollAdapter = new CustomPollAdapter(d(), questionItems, R.layout.list_single_preview_question_new, new String[] {}, new int[] {});
+        pollAdapter = new CustomPollAdapter(getActivity(), questionItems, R.layout.list_single_preview_question_new, new String[] {}, new int[] {});
         pollListView.setAdapter(pollAdapter);
         pollListView.setTextFilterEnabled(true);
         pollAdapter.notifyDataSetChanged();
@@ -181,20 +181,20 @@ public class PollPreviewNewFragment extends Fragment {
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        sessionManager = new SessionManager(d());
+        sessionManager = new SessionManager(getActivity());
 
-        if (sessionManager.c()) {
-            sessionManager.a();
-            HashMap<String, String> user = sessionManager.b();
+        if (sessionManager.isLoggedIn()) {
+            sessionManager.redirectToLogin();
+            HashMap<String, String> user = sessionManager.getUserDetails();
             companyId = user.get("companyid");
             token = user.get("token");
 
         }
 
-        Bundle args = i();
+        Bundle args = getArguments();
         if (args != null) {
             fragmentFrom = args.getString("FRAGMENT_FROM");
             pollingTitle = args.getString("pollingTittle");
@@ -217,7 +217,7 @@ public class PollPreviewNewFragment extends Fragment {
         private Context context;
         public LayoutInflater inflater = null;
 
-        private f_2 helper = f_2.a();
+        private ImageLoader helper = ImageLoader.getInstance();
 
         private ArrayList<ProgressBar> progressBars = new ArrayList<>();
 
@@ -339,7 +339,7 @@ public class PollPreviewNewFragment extends Fragment {
 
     // Hide the soft keyboard
     public void hideKeyboard(View view) {
-        InputMethodManager inputMethodManager = (InputMethodManager) d().getSystemService(Context.INPUT_METHOD_SERVICE);
+        InputMethodManager inputMethodManager = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
         // Flags 0 sets neither HIDE_IMPLICIT_ONLY nor HIDE_NOT_ALWAYS.
         inputMethodManager.hideSoftInputFromWindow(view.getWindowToken(), 0);
     }
@@ -364,14 +364,14 @@ public class PollPreviewNewFragment extends Fragment {
 
             @Override
             public void onClick(View v) {
-                d().d().e();
+                getActivity().getSupportFragmentManager().popBackStack();
 
             }
         });
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                d().d().e();
+                getActivity().getSupportFragmentManager().popBackStack();
 
             }
         });
@@ -391,13 +391,13 @@ public class PollPreviewNewFragment extends Fragment {
                 bundle.putString("optionlist", optionList);
 
                 Fragment fragment = new PollSettingsNewFragment();
-                fragment.m(bundle);
+                fragment.setArguments(bundle);
                 // Hide this fragment and add the settings fragment on the back stack
-                FragmentTransaction transaction = d().d().a();
-                transaction.c(PollPreviewNewFragment.this);
-                transaction.a(R.id.frame_container, fragment);
-                transaction.a("PollPreviewNewFragment");
-                transaction.a();
+                FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
+                transaction.hide(PollPreviewNewFragment.this);
+                transaction.add(R.id.frame_container, fragment);
+                transaction.addToBackStack("PollPreviewNewFragment");
+                transaction.commit();
             }
         });
 

@@ -28,7 +28,7 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import b.h.a.a.v;
+import com.loopj.android.http.RequestParams;
 
 import com.ixririx.pruksa.R;
 import com.ixririx.pruksa.utils.CommonUtilities;
@@ -66,7 +66,7 @@ public class PollResultNewFragment extends Fragment   {
     private SessionManager sessionManager;
     //Webservice
     private String getPollingAction = "getPolling2";
-    v requestParams = new v();
+    RequestParams requestParams = new RequestParams();
     HashMap<String, Object> response;
     Boolean success;
     private String token = "";
@@ -175,17 +175,17 @@ public class PollResultNewFragment extends Fragment   {
     private void loadPollData() {
         String error;
         if (CommonUtilities.isNetworkAvailable(getActivity())) {
-            if (CommonUtilities.ensureEmulatorCheck()) {
+            if (CommonUtilities.isHostReachable()) {
                 new GetPollingTask(getPollingAction, token, pollingIdArg).execute();
                 // Reset only on the path that actually started a request.
                 CommonUtilities.loggedOutFlag = false;
             } else {
-                CommonUtilities.dismissProgress();
+                CommonUtilities.dismissProgressDialog();
                 error = getResources().getString(R.string.lost_connection_to_host);
                 CommonUtilities.showMessageDialog(getActivity(), error, false);
             }
         } else {
-            CommonUtilities.dismissProgress();
+            CommonUtilities.dismissProgressDialog();
             error = getResources().getString(R.string.no_internet_connection);
             CommonUtilities.showMessageDialog(getActivity(), error, false);
         }
@@ -206,7 +206,7 @@ public class PollResultNewFragment extends Fragment   {
         // Inflate the layout for this fragment
         View v= inflater.inflate(R.layout.fragment_poll_result_new2, container, false) ;
 
-        ((AppCompatActivity) getActivity()).i().i();
+        ((AppCompatActivity) getActivity()).getSupportActionBar().hide();
 
         initViews(v);
         setListeners();
@@ -232,9 +232,9 @@ public class PollResultNewFragment extends Fragment   {
 
         @Override
         protected Boolean doInBackground(Void... voids) {
-            requestParams.a("sAction", action);
-            requestParams.a("sToken", tokenParam);
-            requestParams.a("iPollingId", pollingIdParam);
+            requestParams.put("sAction", action);
+            requestParams.put("sToken", tokenParam);
+            requestParams.put("iPollingId", pollingIdParam);
 
             // The response map must contain "success" and "error" entries, because toString() is
             // called on both below.
@@ -533,12 +533,12 @@ public class PollResultNewFragment extends Fragment   {
             // Reads the field set in doInBackground, which holds the same value as result.
             if (success) {
 
-                pollTitleView.setText(CommonUtilities.decodeSecure(pollingTitle));
+                pollTitleView.setText(CommonUtilities.decodeText(pollingTitle));
                 // The emptiness check is made on the raw text, before decoding.
                 if(pollingDesc.isEmpty()){
                     pollDescView.setVisibility(View.GONE);
                 }else {
-                    pollDescView.setText(CommonUtilities.decodeSecure(pollingDesc));
+                    pollDescView.setText(CommonUtilities.decodeText(pollingDesc));
                 }
                 try {
                     DisplayMetrics metrics = new DisplayMetrics();
@@ -592,8 +592,8 @@ public class PollResultNewFragment extends Fragment   {
                 if(fragmentFrom.equalsIgnoreCase("NotificationDialogActivity")){
                     getActivity().onBackPressed();
                 }else {
-                    ((AppCompatActivity) getActivity()).i().m();
-                    getActivity().d().e();
+                    ((AppCompatActivity) getActivity()).getSupportActionBar().show();
+                    getActivity().getSupportFragmentManager().popBackStack();
                 }
 
         }
@@ -960,28 +960,28 @@ public class PollResultNewFragment extends Fragment   {
 
 
             holder.questionNumView.setText(questionNum+". ");
-            holder.questionTitleView.setText(CommonUtilities.decodeSecure(question));
-            holder.optionAAnswerView.setText(CommonUtilities.decodeSecure(optionAnswerA));
-            holder.optionBAnswerView.setText(CommonUtilities.decodeSecure(optionAnswerB));
+            holder.questionTitleView.setText(CommonUtilities.decodeText(question));
+            holder.optionAAnswerView.setText(CommonUtilities.decodeText(optionAnswerA));
+            holder.optionBAnswerView.setText(CommonUtilities.decodeText(optionAnswerB));
 
 
             // Visibility is set in both branches on every bind, because a recycled holder may
             // still show options from a previous question.
             if(quesItem.containsKey("optionAnswerC")){
                 holder.optionCLayout.setVisibility(View.VISIBLE);
-                holder.optionCAnswerView.setText(CommonUtilities.decodeSecure(optionAnswerC));
+                holder.optionCAnswerView.setText(CommonUtilities.decodeText(optionAnswerC));
             }else {
                 holder.optionCLayout.setVisibility(View.GONE);
             }
             if(quesItem.containsKey("optionAnswerD")){
                 holder.optionDLayout.setVisibility(View.VISIBLE);
-                holder.optionDAnswerView.setText(CommonUtilities.decodeSecure(optionAnswerD));
+                holder.optionDAnswerView.setText(CommonUtilities.decodeText(optionAnswerD));
             }else {
                 holder.optionDLayout.setVisibility(View.GONE);
             }
             if(quesItem.containsKey("optionAnswerE")){
                 holder.optionELayout.setVisibility(View.VISIBLE);
-                holder.optionEAnswerView.setText(CommonUtilities.decodeSecure(optionAnswerE));
+                holder.optionEAnswerView.setText(CommonUtilities.decodeText(optionAnswerE));
             }else {
                 holder.optionELayout.setVisibility(View.GONE);
             }
@@ -1129,9 +1129,9 @@ public class PollResultNewFragment extends Fragment   {
 
 
             holder.questionNumView.setText(questionNum+". ");
-            holder.questionTitleView.setText(CommonUtilities.decodeSecure(question));
-            holder.optionAAnswerView.setText(CommonUtilities.decodeSecure(optionAnswerA));
-            holder.optionBAnswerView.setText(CommonUtilities.decodeSecure(optionAnswerB));
+            holder.questionTitleView.setText(CommonUtilities.decodeText(question));
+            holder.optionAAnswerView.setText(CommonUtilities.decodeText(optionAnswerA));
+            holder.optionBAnswerView.setText(CommonUtilities.decodeText(optionAnswerB));
 
 
             // Worked example: 12 of 40 responses at 30% shows "12 / 40 (30%)".
@@ -1166,7 +1166,7 @@ public class PollResultNewFragment extends Fragment   {
             if(quesItem.containsKey("optionAnswerC")){
                 holder.optionCLayout.setVisibility(View.VISIBLE);
                 holder.progressC.setVisibility(View.VISIBLE);
-                holder.optionCAnswerView.setText(CommonUtilities.decodeSecure(optionAnswerC));
+                holder.optionCAnswerView.setText(CommonUtilities.decodeText(optionAnswerC));
 
 
                 holder.optionCPercentView.setText(optionResponseC+" / "+totalResponse+" ("+percentageC+"%)");
@@ -1192,7 +1192,7 @@ public class PollResultNewFragment extends Fragment   {
             if(quesItem.containsKey("optionAnswerD")){
                 holder.optionDLayout.setVisibility(View.VISIBLE);
                 holder.progressD.setVisibility(View.VISIBLE);
-                holder.optionDAnswerView.setText(CommonUtilities.decodeSecure(optionAnswerD));
+                holder.optionDAnswerView.setText(CommonUtilities.decodeText(optionAnswerD));
 
 
 
@@ -1219,7 +1219,7 @@ public class PollResultNewFragment extends Fragment   {
             if(quesItem.containsKey("optionAnswerE")){
                 holder.optionELayout.setVisibility(View.VISIBLE);
                 holder.progressE.setVisibility(View.VISIBLE);
-                holder.optionEAnswerView.setText(CommonUtilities.decodeSecure(optionAnswerE));
+                holder.optionEAnswerView.setText(CommonUtilities.decodeText(optionAnswerE));
 
 
 

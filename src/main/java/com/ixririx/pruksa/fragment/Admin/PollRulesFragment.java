@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
-import b.h.a.a.v;
+import com.loopj.android.http.RequestParams;
 
 import com.ixririx.pruksa.R;
 import com.ixririx.pruksa.utils.SessionManager;
@@ -19,9 +19,9 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Locale;
 
-public class PollRulesFragment extends android.support.v4.app.m {
+public class PollRulesFragment extends android.support.v4.app.Fragment {
 
-    v helper = new v();
+    RequestParams helper = new RequestParams();
     SessionManager sessionManager;
 
 
@@ -35,9 +35,9 @@ public class PollRulesFragment extends android.support.v4.app.m {
     private int minimumResponse,  winPercentage;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_poll_rules, container, false);
-        ((android.support.v7.app.m) d()).i().i();
+        ((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar().hide();
         // bindViews reads the bundle values, so they must be stored before the view is built.
         bindViews(view);
         // This must run after bindViews, because backButton is assigned there.
@@ -56,7 +56,7 @@ public class PollRulesFragment extends android.support.v4.app.m {
         minPercentageText = (TextView) view.findViewById(R.id.tv_min_percentage);
 
 
-        titleText.setText(u().getString(R.string.txt_rules));
+        titleText.setText(getResources().getString(R.string.txt_rules));
 
         // If the bundle lacked these keys, both values stay 0 and the screen shows "0" and "0%".
         minResponseText.setText(Integer.toString(minimumResponse));
@@ -88,19 +88,19 @@ public class PollRulesFragment extends android.support.v4.app.m {
         // owner-only text. A null participant is not handled.
         if(participant.trim().equals(String.valueOf("ALL")))
         {
-            participantsText.setText(u().getString(R.string.txt_unit_owner_residents));
+            participantsText.setText(getResources().getString(R.string.txt_unit_owner_residents));
         }
         else
         {
-            participantsText.setText(u().getString(R.string.txt_only_unit_owner));
+            participantsText.setText(getResources().getString(R.string.txt_only_unit_owner));
         }
 
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
-        sessionManager = new SessionManager(d());
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        sessionManager = new SessionManager(getActivity());
         if (sessionManager.isLoggedIn()) {
             sessionManager.redirectToLogin();
             HashMap<String, String> user = sessionManager.getUserDetails();
@@ -109,7 +109,7 @@ public class PollRulesFragment extends android.support.v4.app.m {
         }
 
         // let's get the bundle
-        Bundle bundle = i();
+        Bundle bundle = getArguments();
         if (bundle != null) {
             fragmentFrom = bundle.getString("FRAGMENT_FROM");
             pollingExpiry = bundle.getString("pollingExpiry");
@@ -125,7 +125,7 @@ public class PollRulesFragment extends android.support.v4.app.m {
     {
         backButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                d().d().e();
+                getActivity().getSupportFragmentManager().popBackStack();
             }
         });
     }

@@ -9,8 +9,8 @@ import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.v4.app.G;
-import android.support.v4.app.m;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v4.app.Fragment;
 import android.text.InputFilter;
 import android.text.Spanned;
 import android.text.TextUtils;
@@ -33,7 +33,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.TimePicker;
 
-import b.h.a.a.v;
+import com.loopj.android.http.RequestParams;
 
 import com.ixririx.pruksa.R;
 import com.ixririx.pruksa.Tab_PageViewer.TabEPollingFragment;
@@ -54,7 +54,7 @@ import java.util.Locale;
  * bundle. This screen adds participant type, minimum response, win percentage and expiry time,
  * then submits all of them together.
  */
-public class PollSettingsFragment extends m {
+public class PollSettingsFragment extends Fragment {
 
     private static final String TAG = "PollSettingsFragment";
 
@@ -89,7 +89,7 @@ public class PollSettingsFragment extends m {
     private String fragmentFrom = "";
     private String actionName = "addPolling";
     private AlertDialog successDialog;
-    v requestParams = new v();
+    RequestParams requestParams = new RequestParams();
 
     private TextView percentageView;
 
@@ -141,9 +141,9 @@ public class PollSettingsFragment extends m {
     }
 
     private void showSuccessDialog(){
-        LayoutInflater inflater = LayoutInflater.from(d());
+        LayoutInflater inflater = LayoutInflater.from(getActivity());
         final View dialogView = inflater.inflate(R.layout.dialog_common_two_button, null);
-        final android.app.AlertDialog.Builder alertDialogBuilder = new android.app.AlertDialog.Builder(d());
+        final android.app.AlertDialog.Builder alertDialogBuilder = new android.app.AlertDialog.Builder(getActivity());
         alertDialogBuilder.setView(dialogView);
         // The dialog is not cancelable, so the user leaves only through one of the two buttons.
         // Each button replaces this fragment in frame_container.
@@ -162,9 +162,9 @@ public class PollSettingsFragment extends m {
         }
 
         try{
-            negativeButton.setText(u().getString(R.string.txt_create_more));
-            positiveButton.setText(u().getString(R.string.txt_close));
-            messageView.setText(u().getString(R.string.txt_success_upload_poll));
+            negativeButton.setText(getResources().getString(R.string.txt_create_more));
+            positiveButton.setText(getResources().getString(R.string.txt_close));
+            messageView.setText(getResources().getString(R.string.txt_success_upload_poll));
             iconImage.setImageResource(R.drawable.dialog_icon_thick);
         }catch (Exception e){
             Log.e(TAG, e.getMessage() + "");
@@ -182,11 +182,11 @@ public class PollSettingsFragment extends m {
                 // Both buttons pass FRAGMENT_FROM so the next fragment receives this screen's
                 // name.
                 bundle1.putString("FRAGMENT_FROM", "PollSettingsFragment");
-                m fragment = new NewPollFragment();
-                fragment.m(bundle1);
-                G transaction3 = d().d().a();
-                transaction3.b(R.id.frame_container, fragment);
-                transaction3.a();
+                Fragment fragment = new NewPollFragment();
+                fragment.setArguments(bundle1);
+                FragmentTransaction transaction3 = getActivity().getSupportFragmentManager().beginTransaction();
+                transaction3.replace(R.id.frame_container, fragment);
+                transaction3.commit();
             }
         });
 
@@ -196,17 +196,17 @@ public class PollSettingsFragment extends m {
                 successDialog.dismiss();
                 Bundle bundle1 = new Bundle();
                 bundle1.putString("FRAGMENT_FROM", "PollSettingsFragment");
-                m fragment = new TabEPollingFragment();
-                fragment.m(bundle1);
-                G transaction3 = d().d().a();
-                transaction3.b(R.id.frame_container, fragment);
-                transaction3.a();
+                Fragment fragment = new TabEPollingFragment();
+                fragment.setArguments(bundle1);
+                FragmentTransaction transaction3 = getActivity().getSupportFragmentManager().beginTransaction();
+                transaction3.replace(R.id.frame_container, fragment);
+                transaction3.commit();
             }
         });
     }
 
     private void showHourPicker(){
-        final Dialog hourDialog = new Dialog(d());
+        final Dialog hourDialog = new Dialog(getActivity());
         hourDialog.setContentView(R.layout.dialog_number_picker);
 
         TextView amPicker = (TextView) hourDialog.findViewById(R.id.tv_am);
@@ -255,11 +255,11 @@ public class PollSettingsFragment extends m {
     }
 
     private void showPercentageDialog(){
-        LayoutInflater inflater = LayoutInflater.from(d());
+        LayoutInflater inflater = LayoutInflater.from(getActivity());
         final View dialogView = inflater.inflate(R.layout.dialog_number_picker_2, null);
-        final android.app.AlertDialog.Builder alertDialogBuilder = new android.app.AlertDialog.Builder(d());
+        final android.app.AlertDialog.Builder alertDialogBuilder = new android.app.AlertDialog.Builder(getActivity());
         alertDialogBuilder.setView(dialogView);
-        alertDialogBuilder.setTitle(k().getResources().getString(R.string.txt_percentage));
+        alertDialogBuilder.setTitle(getContext().getResources().getString(R.string.txt_percentage));
         percentageDialog = alertDialogBuilder.create();
         try{
             percentageDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
@@ -331,9 +331,9 @@ public class PollSettingsFragment extends m {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_poll_settings, container, false);
-        ((android.support.v7.app.m) d()).i().i();
+        ((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar().hide();
 
         bindViews(rootView);
         setClickListeners();
@@ -375,19 +375,19 @@ public class PollSettingsFragment extends m {
      * network and host reachability.
      */
     public void submitPoll(String title, String description, String participant, String response, String winPercentage, String expiryDate, String questions, String options){
-        if(CommonUtilities.isNetworkAvailable(d())){
+        if(CommonUtilities.isNetworkAvailable(getActivity())){
             if(CommonUtilities.isHostReachable()){
                 new AddPollingTask(actionName, token, title, description, participant, response, winPercentage, expiryDate, questions, options).execute();
                 CommonUtilities.connectionFlag = false;
             }else{
                 CommonUtilities.dismissProgressDialog();
-                String message = u().getString(R.string.lost_connection_to_host);
-                CommonUtilities.showMessageDialog(d(), message, false);
+                String message = getResources().getString(R.string.lost_connection_to_host);
+                CommonUtilities.showMessageDialog(getActivity(), message, false);
             }
         }else{
             CommonUtilities.dismissProgressDialog();
-            String message = u().getString(R.string.no_internet_connection);
-            CommonUtilities.showMessageDialog(d(), message, false);
+            String message = getResources().getString(R.string.no_internet_connection);
+            CommonUtilities.showMessageDialog(getActivity(), message, false);
         }
     }
 
@@ -411,7 +411,7 @@ public class PollSettingsFragment extends m {
         pollLayout = (LinearLayout) rootView.findViewById(R.id.ll_poll);
         expiryLayout = (LinearLayout) rootView.findViewById(R.id.ll_poll_expiry);
 
-        titleView.setText(u().getString(R.string.txt_settings));
+        titleView.setText(getResources().getString(R.string.txt_settings));
         minResponseEdit.setText("10");
         // The default "10" equals the filter's lower bound.
         minResponseEdit.setFilters(new InputFilter[] { new InputFilterMinMax("10", "100") });
@@ -420,9 +420,9 @@ public class PollSettingsFragment extends m {
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
-        sessionManager = new SessionManager(d());
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        sessionManager = new SessionManager(getActivity());
         if(sessionManager.isLoggedIn()){
             sessionManager.redirectToLogin();
             HashMap<String, String> user = sessionManager.getUserDetails();
@@ -432,7 +432,7 @@ public class PollSettingsFragment extends m {
 
         // These keys must match the ones the sending fragment used, spelling included. A missing
         // key leaves that field null, and the null is submitted as is.
-        Bundle bundle = i();
+        Bundle bundle = getArguments();
         if(bundle != null){
             fragmentFrom = bundle.getString("FRAGMENT_FROM");
             pollingTitle = bundle.getString("pollingTittle");
@@ -445,7 +445,7 @@ public class PollSettingsFragment extends m {
     }
 
     public void hideKeyboard(View textField){
-        InputMethodManager imm = (InputMethodManager) d().getSystemService(Context.INPUT_METHOD_SERVICE);
+        InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(textField.getWindowToken(), 0);
     }
 
@@ -483,7 +483,7 @@ public class PollSettingsFragment extends m {
         navigateBackButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                d().d().e();
+                getActivity().getSupportFragmentManager().popBackStack();
             }
         });
 
@@ -544,7 +544,7 @@ public class PollSettingsFragment extends m {
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                d().d().e();
+                getActivity().getSupportFragmentManager().popBackStack();
             }
         });
 
@@ -564,11 +564,11 @@ public class PollSettingsFragment extends m {
                 // Only the first empty field gets an error, because expiry is checked before
                 // minimum response.
                 if (TextUtils.isEmpty(expiryDate)) {
-                    expiryEdit.setError(a(R.string.error_field_required));
+                    expiryEdit.setError(getString(R.string.error_field_required));
                     focusView = expiryEdit;
                     cancel = true;
                 }else if (TextUtils.isEmpty(minResponse)) {
-                    minResponseEdit.setError(a(R.string.error_field_required));
+                    minResponseEdit.setError(getString(R.string.error_field_required));
                     focusView = minResponseEdit;
                     cancel = true;
                 }
@@ -614,9 +614,9 @@ public class PollSettingsFragment extends m {
     }
 
     public void setupParticipantSpinner(){
-        participantOptions = new String[]{u().getString(R.string.txt_please_select),
-                u().getString(R.string.txt_only_unit_owner),
-                u().getString(R.string.txt_unit_owner_residents)};
+        participantOptions = new String[]{getResources().getString(R.string.txt_please_select),
+                getResources().getString(R.string.txt_only_unit_owner),
+                getResources().getString(R.string.txt_unit_owner_residents)};
 
         participantSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
@@ -636,7 +636,7 @@ public class PollSettingsFragment extends m {
             }
         });
 
-        ArrayAdapter<String> participantAdapter = new ArrayAdapter<String>(d(), R.layout.spinner_with_front_change, participantOptions) {
+        ArrayAdapter<String> participantAdapter = new ArrayAdapter<String>(getActivity(), R.layout.spinner_with_front_change, participantOptions) {
             @Override
             public View getDropDownView(int position, View convertView, ViewGroup parent) {
                 View mView;
@@ -669,7 +669,7 @@ public class PollSettingsFragment extends m {
 
         switch (id){
             case 2:
-                return new TimePickerDialog(d(), timeSetListener, hourOfDay, minute,false);
+                return new TimePickerDialog(getActivity(), timeSetListener, hourOfDay, minute,false);
             case 1:
                 try{
                     // The earliest pickable date is today plus three days, and the latest is three
@@ -680,7 +680,7 @@ public class PollSettingsFragment extends m {
                     month = calendar.get(Calendar.MONTH);
                     day = calendar.get(Calendar.DAY_OF_MONTH) + 3;
 
-                    DatePickerDialog pickerDialog = new DatePickerDialog(d(), dateSetListener, year, month, day);
+                    DatePickerDialog pickerDialog = new DatePickerDialog(getActivity(), dateSetListener, year, month, day);
                     DatePicker datePicker = pickerDialog.getDatePicker();
                     calendar.set(year, month, day);
                     long minDate = calendar.getTimeInMillis();
@@ -694,7 +694,7 @@ public class PollSettingsFragment extends m {
                     return pickerDialog;
                 }catch (Exception e) {
                     // The fallback fields hold 0 unless set elsewhere.
-                    return new DatePickerDialog(d(), dateSetListener, fallbackYear, fallbackMonth, fallbackDay);
+                    return new DatePickerDialog(getActivity(), dateSetListener, fallbackYear, fallbackMonth, fallbackDay);
                 }
         }
         return null;
@@ -776,16 +776,16 @@ public class PollSettingsFragment extends m {
         protected Void doInBackground(Void... voids) {
             // These parameter names are sent exactly as written, so renaming one changes the
             // request.
-            requestParams.a("sAction", action);
-            requestParams.a("sToken" , token);
-            requestParams.a("sTittle" , title);
-            requestParams.a("sDescription" , description);
-            requestParams.a("sParticipant" , participant);
-            requestParams.a("sResponse" , response);
-            requestParams.a("sWinPercentage" , winPercentage);
-            requestParams.a("sExpiryDate" , expiryDate);
-            requestParams.a("sQuestions" , questions);
-            requestParams.a("sOptions" , options);
+            requestParams.put("sAction", action);
+            requestParams.put("sToken" , token);
+            requestParams.put("sTittle" , title);
+            requestParams.put("sDescription" , description);
+            requestParams.put("sParticipant" , participant);
+            requestParams.put("sResponse" , response);
+            requestParams.put("sWinPercentage" , winPercentage);
+            requestParams.put("sExpiryDate" , expiryDate);
+            requestParams.put("sQuestions" , questions);
+            requestParams.put("sOptions" , options);
 
             responseMap = webService.sendRequest(requestParams);
             // A missing "success" entry in responseMap makes this line throw.
@@ -813,7 +813,7 @@ public class PollSettingsFragment extends m {
         protected void onPreExecute() {
             super.onPreExecute();
             // The progress dialog opened here is closed in onPostExecute.
-            CommonUtilities.showProgressDialog(d(), u().getString(R.string.loading_progress));
+            CommonUtilities.showProgressDialog(getActivity(), getResources().getString(R.string.loading_progress));
         }
     }
 }

@@ -41,7 +41,7 @@ import android.widget.SimpleAdapter;
 import android.widget.TextView;
 import android.widget.TimePicker;
 
-import b.h.a.a.v;
+import com.loopj.android.http.RequestParams;
 
 import com.shawnlin.numberpicker.NumberPicker;
 import com.ixririx.pruksa.R;
@@ -111,7 +111,7 @@ public class PollSettingsNewFragment extends Fragment {
      */
     private String action2 = "getAdminsAndCommittee", action3 = "countSelectedRecipient";
 
-    v requestParams = new v();
+    RequestParams requestParams = new RequestParams();
     JSONArray dataArray;
     Boolean success;
 
@@ -137,13 +137,13 @@ public class PollSettingsNewFragment extends Fragment {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                                 Bundle savedInstanceState) {
         View rootview = inflater.inflate(R.layout.fragment_poll_setting_new,
                 container, false);
 
         // Hide the action bar
-        ((AppCompatActivity) d()).i().i();
+        ((AppCompatActivity) getActivity()).getSupportActionBar().hide();
 
         // initViews must run before setListeners, because every listener is attached to a view
         // found there.
@@ -160,7 +160,7 @@ public class PollSettingsNewFragment extends Fragment {
      */
     public void addPolling(String pollTitle, String pollDescription, String participants, String minParticpant, String minPercentage,
                   String expiryDateTime, String questionList, String optionList, String totalParticipants){
-        if(CommonUtilities.isNetworkAvailable(d())){
+        if(CommonUtilities.isNetworkAvailable(getActivity())){
             if(CommonUtilities.isHostReachable()){
                 new AddPollingTask(action, token, pollTitle, pollDescription, participants, minParticpant, minPercentage,
                         expiryDateTime, questionList, optionList, totalParticipants).execute();
@@ -171,14 +171,14 @@ public class PollSettingsNewFragment extends Fragment {
                 // that is already open.
                 CommonUtilities.dismissProgressDialog();
 
-                String errorMessage = u().getString(R.string.lost_connection_to_host);
-                CommonUtilities.showMessageDialog(d(), errorMessage, false);
+                String errorMessage = getResources().getString(R.string.lost_connection_to_host);
+                CommonUtilities.showMessageDialog(getActivity(), errorMessage, false);
             }
         } else {
             CommonUtilities.dismissProgressDialog();
 
-            String errorMessage = u().getString(R.string.no_internet_connection);
-            CommonUtilities.showMessageDialog(d(), errorMessage, false);
+            String errorMessage = getResources().getString(R.string.no_internet_connection);
+            CommonUtilities.showMessageDialog(getActivity(), errorMessage, false);
         }
     }
 
@@ -231,12 +231,12 @@ public class PollSettingsNewFragment extends Fragment {
         backButton = (Button) rootview.findViewById(R.id.btn_back);
         uploadButton = (Button) rootview.findViewById(R.id.btn_upload);
 
-        textFragmentName.setText(u().getString(R.string.txt_settings));
-        expiryLayout.setHint(u().getString(R.string.txt_poll_expiry).toUpperCase());
-        participantLabel.setText(u().getString(R.string.txt_participants).toUpperCase());
-        totalParticipantLayout.setHint(u().getString(R.string.txt_total_num_participants).toUpperCase());
-        minParticipantLayout.setHint(u().getString(R.string.txt_min_participant_required).toUpperCase());
-        minPercentageLayout.setHint(u().getString(R.string.txt_min_percentage_needed_to_win_poll).toUpperCase());
+        textFragmentName.setText(getResources().getString(R.string.txt_settings));
+        expiryLayout.setHint(getResources().getString(R.string.txt_poll_expiry).toUpperCase());
+        participantLabel.setText(getResources().getString(R.string.txt_participants).toUpperCase());
+        totalParticipantLayout.setHint(getResources().getString(R.string.txt_total_num_participants).toUpperCase());
+        minParticipantLayout.setHint(getResources().getString(R.string.txt_min_participant_required).toUpperCase());
+        minPercentageLayout.setHint(getResources().getString(R.string.txt_min_percentage_needed_to_win_poll).toUpperCase());
 
         // The seeded groups match the flags that start true. Changing one without the other makes
         // the count and the upload disagree with the toggles on screen.
@@ -249,7 +249,7 @@ public class PollSettingsNewFragment extends Fragment {
     }
 
     public void countSelectedRecipient(String recipientList){
-        if(CommonUtilities.isNetworkAvailable(d())){
+        if(CommonUtilities.isNetworkAvailable(getActivity())){
             if(CommonUtilities.isHostReachable()){
                 new CountSelectedRecipientTask(action3, token, recipientList).execute();
 
@@ -257,34 +257,34 @@ public class PollSettingsNewFragment extends Fragment {
             } else {
                 CommonUtilities.dismissProgressDialog();
 
-                String errorMessage = u().getString(R.string.lost_connection_to_host);
-                CommonUtilities.showMessageDialog(d(), errorMessage, false);
+                String errorMessage = getResources().getString(R.string.lost_connection_to_host);
+                CommonUtilities.showMessageDialog(getActivity(), errorMessage, false);
             }
         } else {
             CommonUtilities.dismissProgressDialog();
 
-            String errorMessage = u().getString(R.string.no_internet_connection);
-            CommonUtilities.showMessageDialog(d(), errorMessage, false);
+            String errorMessage = getResources().getString(R.string.no_internet_connection);
+            CommonUtilities.showMessageDialog(getActivity(), errorMessage, false);
         }
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        progressDialog = new ProgressDialog(d());
-        session = new SessionManager(d());
+        progressDialog = new ProgressDialog(getActivity());
+        session = new SessionManager(getActivity());
 
         // When not logged in, companyId stays empty and token stays null, and every request later
         // receives that null token.
         if (session.isLoggedIn()) {
-            session.checkLogin();
+            session.redirectToLogin();
             HashMap<String, String> session = this.session.getUserDetails();
             companyId = session.get("companyid");
             token = session.get("token");
         }
 
-        Bundle bundle = this.i();
+        Bundle bundle = this.getArguments();
 
         if (bundle != null) {
             // These keys must match exactly what the previous step puts in the bundle, including
@@ -305,10 +305,10 @@ public class PollSettingsNewFragment extends Fragment {
      * proceed button closes it.
      */
     private void showAdminCommitteeDialog(final String adminOrCommittee){
-        LayoutInflater inflater = LayoutInflater.from(d());
+        LayoutInflater inflater = LayoutInflater.from(getActivity());
         final View dialogView = inflater.inflate(R.layout.dialog_committee_list, null);
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(d());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setView(dialogView);
         builder.setCancelable(false);
 
@@ -329,16 +329,16 @@ public class PollSettingsNewFragment extends Fragment {
         try{
             if(adminOrCommittee.equals("ADMIN")){
                 // "[Count]" in the string resource is replaced with the list size.
-                committeeTitle.setText(u().getString(R.string.txt_list_admins).replace("[Count]",String.valueOf(adminList.size())));
+                committeeTitle.setText(getResources().getString(R.string.txt_list_admins).replace("[Count]",String.valueOf(adminList.size())));
 
-                adapter = new CustomAdminCommitteeAdapter(d(), adminList,
+                adapter = new CustomAdminCommitteeAdapter(getActivity(), adminList,
                         R.layout.list_single_committee_name, new String[] {}, new int[] {});
                 adminCommitteeListView.setAdapter(adapter);
                 adapter.notifyDataSetChanged();
             } else if(adminOrCommittee.equals("COMMITTEE")){
-                committeeTitle.setText(u().getString(R.string.txt_list_committee_members).replace("[Count]",String.valueOf(committeeList.size())));
+                committeeTitle.setText(getResources().getString(R.string.txt_list_committee_members).replace("[Count]",String.valueOf(committeeList.size())));
 
-                adapter = new CustomAdminCommitteeAdapter(d(), committeeList,
+                adapter = new CustomAdminCommitteeAdapter(getActivity(), committeeList,
                         R.layout.list_single_committee_name, new String[] {}, new int[] {});
                 adminCommitteeListView.setAdapter(adapter);
                 adapter.notifyDataSetChanged();
@@ -373,13 +373,13 @@ public class PollSettingsNewFragment extends Fragment {
     }
 
     public void hideKeyboard(View view){
-        InputMethodManager imm = (InputMethodManager) d().getSystemService(
+        InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(
                 Context.INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
     }
 
     public void getAdminsAndCommittee(){
-        if(CommonUtilities.isNetworkAvailable(d())){
+        if(CommonUtilities.isNetworkAvailable(getActivity())){
             if(CommonUtilities.isHostReachable()){
                 new GetAdminsAndCommitteeTask(action2, token).execute();
 
@@ -387,14 +387,14 @@ public class PollSettingsNewFragment extends Fragment {
             } else {
                 CommonUtilities.dismissProgressDialog();
 
-                String errorMessage = u().getString(R.string.lost_connection_to_host);
-                CommonUtilities.showMessageDialog(d(), errorMessage, false);
+                String errorMessage = getResources().getString(R.string.lost_connection_to_host);
+                CommonUtilities.showMessageDialog(getActivity(), errorMessage, false);
             }
         } else {
             CommonUtilities.dismissProgressDialog();
 
-            String errorMessage = u().getString(R.string.no_internet_connection);
-            CommonUtilities.showMessageDialog(d(), errorMessage, false);
+            String errorMessage = getResources().getString(R.string.no_internet_connection);
+            CommonUtilities.showMessageDialog(getActivity(), errorMessage, false);
         }
     }
 
@@ -547,7 +547,7 @@ public class PollSettingsNewFragment extends Fragment {
         navigateBackButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                d().d().e();
+                getActivity().getSupportFragmentManager().popBackStack();
             }
         });
 
@@ -675,8 +675,8 @@ public class PollSettingsNewFragment extends Fragment {
 
                         int numLinesNotSelected = unitOwnerText.getLineCount();
                         String selectedLocale1 =
-                                u().getConfiguration().locale.toString();
-                        int dpi1 = u().getDisplayMetrics().densityDpi;
+                                getResources().getConfiguration().locale.toString();
+                        int dpi1 = getResources().getDisplayMetrics().densityDpi;
 
                         Log.d("PollSettingsNewFragment", "Unselected Tv Line Count"+numLinesNotSelected);
                         Log.d("PollSettingsNewFragment", "Language Detected Unselected: "+selectedLocale1.toString());
@@ -777,7 +777,7 @@ public class PollSettingsNewFragment extends Fragment {
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                d().d().e();
+                getActivity().getSupportFragmentManager().popBackStack();
             }
         });
 
@@ -917,10 +917,10 @@ public class PollSettingsNewFragment extends Fragment {
      */
     private void showSuccessDialog(){
 
-        LayoutInflater inflater = LayoutInflater.from(d());
+        LayoutInflater inflater = LayoutInflater.from(getActivity());
         final View dialogView = inflater.inflate(R.layout.dialog_common_two_button, null);
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(d());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setView(dialogView);
         builder.setCancelable(false);
 
@@ -939,10 +939,10 @@ public class PollSettingsNewFragment extends Fragment {
         }
 
         try{
-            buttonAction.setText(u().getString(R.string.txt_create_more));
-            buttonCancel.setText(u().getString(R.string.txt_close));
+            buttonAction.setText(getResources().getString(R.string.txt_create_more));
+            buttonCancel.setText(getResources().getString(R.string.txt_close));
 
-            messageText.setText(u().getString(R.string.txt_success_upload_poll_new));
+            messageText.setText(getResources().getString(R.string.txt_success_upload_poll_new));
             iconImage.setImageResource(R.drawable.dialog_icon_thick);
         } catch (Exception e){
             Log.e("PollSettingsNewFragment", "" + e.getMessage());
@@ -963,14 +963,14 @@ public class PollSettingsNewFragment extends Fragment {
                 args.putString( "FRAGMENT_FROM","PollSettingsNewFragment");
 
                 Fragment fragment = new NewPoll2Fragment();
-                fragment.m(args);
+                fragment.setArguments(args);
 
-                FragmentManager fm = d().d();
+                FragmentManager fm = getActivity().getSupportFragmentManager();
                 popBackStackFromSecondEntry();
-                FragmentTransaction transaction = fm.a();
-                transaction.b(R.id.frame_container, fragment);
-                transaction.a("PollListingFragment");
-                transaction.a();
+                FragmentTransaction transaction = fm.beginTransaction();
+                transaction.replace(R.id.frame_container, fragment);
+                transaction.addToBackStack("PollListingFragment");
+                transaction.commit();
 
             }
         });
@@ -985,14 +985,14 @@ public class PollSettingsNewFragment extends Fragment {
                 args.putString( "FRAGMENT_FROM","PollSettingsNewFragment");
 
                 Fragment fragment = new PollListingFragment();
-                fragment.m(args);
+                fragment.setArguments(args);
 
-                FragmentManager fm = d().d();
+                FragmentManager fm = getActivity().getSupportFragmentManager();
                 clearBackStack();
-                FragmentTransaction transaction = fm.a();
-                transaction.b(R.id.frame_container, fragment);
-                transaction.a("PollSettingsNewFragment");
-                transaction.a();
+                FragmentTransaction transaction = fm.beginTransaction();
+                transaction.replace(R.id.frame_container, fragment);
+                transaction.addToBackStack("PollSettingsNewFragment");
+                transaction.commit();
             }
         });
     }
@@ -1001,18 +1001,18 @@ public class PollSettingsNewFragment extends Fragment {
      * Same as clearBackStack, except the pop starts at index 1, so the first entry survives.
      */
     private void popBackStackFromSecondEntry() {
-        FragmentManager fm = d().d();
-        if (fm.b() > 0) {
+        FragmentManager fm = getActivity().getSupportFragmentManager();
+        if (fm.getBackStackEntryCount() > 0) {
             // 1 pops the given entry inclusive
-            fm.a(fm.b(1).getId(), 1);
+            fm.popBackStack(fm.getBackStackEntryAt(1).getId(), 1);
         }
     }
 
     private void clearBackStack(){
-        FragmentManager fm = d().d();
-        if (fm.b() > 0) {
+        FragmentManager fm = getActivity().getSupportFragmentManager();
+        if (fm.getBackStackEntryCount() > 0) {
             // 1 pops the given entry inclusive
-            fm.a(fm.b(0).getId(), 1);
+            fm.popBackStack(fm.getBackStackEntryAt(0).getId(), 1);
         }
     }
 
@@ -1021,7 +1021,7 @@ public class PollSettingsNewFragment extends Fragment {
      * the dialog any other way keeps the "12 AM" written by the date step.
      */
     private void showHourPickerDialog(){
-        final Dialog dialog = new Dialog(d());
+        final Dialog dialog = new Dialog(getActivity());
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.dialog_number_picker);
 
@@ -1031,10 +1031,10 @@ public class PollSettingsNewFragment extends Fragment {
         numberPicker.setMaxValue(12);
         numberPicker.setMinValue(1);
         numberPicker.setWrapSelectorWheel(true);
-        numberPicker.setTextSize(u().getDimension(R.dimen.common_font_size));
-        numberPicker.setDividerColor(u().getColor(R.color.common_text_color));
-        numberPicker.setTextColor(u().getColor(R.color.common_text_color_new));
-        numberPicker.setSelectedTextColor(u().getColor(R.color.common_text_color));
+        numberPicker.setTextSize(getResources().getDimension(R.dimen.common_font_size));
+        numberPicker.setDividerColor(getResources().getColor(R.color.common_text_color));
+        numberPicker.setTextColor(getResources().getColor(R.color.common_text_color_new));
+        numberPicker.setSelectedTextColor(getResources().getColor(R.color.common_text_color));
 
         amText.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -1106,10 +1106,10 @@ public class PollSettingsNewFragment extends Fragment {
     private void adjustSelectedUnitOwnerText(){
         unitOwnerSelectedText.post(new Runnable() {
             public void run() {
-                int dpi = u().getDisplayMetrics().densityDpi;
+                int dpi = getResources().getDisplayMetrics().densityDpi;
                 int numLinesSelected = unitOwnerSelectedText.getLineCount();
                 String selectedLocale =
-                        u().getConfiguration().locale.toString();
+                        getResources().getConfiguration().locale.toString();
 
                 Log.d("PollSettingsNewFragment", "what dpi"+dpi);
                 Log.d("PollSettingsNewFragment", "Line Count Selected: "+numLinesSelected);
@@ -1234,7 +1234,7 @@ public class PollSettingsNewFragment extends Fragment {
                     // 31-day month, 33 rolls over to the 2nd of the next month.
                     int day = calendar.get(Calendar.DAY_OF_MONTH) + 3;
 
-                    DatePickerDialog dialog = new DatePickerDialog(d(), dateSetListener, year, month, day);
+                    DatePickerDialog dialog = new DatePickerDialog(getActivity(), dateSetListener, year, month, day);
 
                     DatePicker datePicker = dialog.getDatePicker();
 
@@ -1254,11 +1254,11 @@ public class PollSettingsNewFragment extends Fragment {
                 } catch (Exception e) {
                     // Used only if building the limited picker throws. It opens at the default
                     // fields with no date limits.
-                    return new DatePickerDialog(d(), dateSetListener, defaultYear, defaultMonth, defaultDay);
+                    return new DatePickerDialog(getActivity(), dateSetListener, defaultYear, defaultMonth, defaultDay);
                 }
             case 2:
                 TimePickerDialog dialog2 = null;
-                dialog2 = new TimePickerDialog(d(), timeSetListener, pickedHour, pickedMinute, false);
+                dialog2 = new TimePickerDialog(getActivity(), timeSetListener, pickedHour, pickedMinute, false);
                 return dialog2;
         }
         return null;
@@ -1349,23 +1349,23 @@ public class PollSettingsNewFragment extends Fragment {
         protected void onPreExecute() {
             super.onPreExecute();
 
-            CommonUtilities.showProgressDialog(d(), u().getString(R.string.loading_progress));
+            CommonUtilities.showProgressDialog(getActivity(), getResources().getString(R.string.loading_progress));
         }
 
         @Override
         protected Void doInBackground(Void... arg0) {
-            requestParams = new v();
-            requestParams.a("sAction", action);
-            requestParams.a("sToken", token);
-            requestParams.a("sTitle", pollTitle);
-            requestParams.a("sDescription", pollDescription);
-            requestParams.a("sParticipant", participants);
-            requestParams.a("sResponse", minParticpant);
-            requestParams.a("sWinPercentage", minPercentage);
-            requestParams.a("sExpiryDate", expiryDateTime);
-            requestParams.a("sQuestions", questionList);
-            requestParams.a("sOptions", optionList);
-            requestParams.a("iMaxResponse", totalParticipants);
+            requestParams = new RequestParams();
+            requestParams.put("sAction", action);
+            requestParams.put("sToken", token);
+            requestParams.put("sTitle", pollTitle);
+            requestParams.put("sDescription", pollDescription);
+            requestParams.put("sParticipant", participants);
+            requestParams.put("sResponse", minParticpant);
+            requestParams.put("sWinPercentage", minPercentage);
+            requestParams.put("sExpiryDate", expiryDateTime);
+            requestParams.put("sQuestions", questionList);
+            requestParams.put("sOptions", optionList);
+            requestParams.put("iMaxResponse", totalParticipants);
 
             response = webService.sendRequest(requestParams);
             // The response must contain a "success" entry, since its string form is parsed here.
@@ -1413,10 +1413,10 @@ public class PollSettingsNewFragment extends Fragment {
 
         @Override
         protected Void doInBackground(Void... args) {
-            requestParams = new v();
-            requestParams.a("sAction", action);
-            requestParams.a("sToken", token);
-            requestParams.a("sRequestType", "GET");
+            requestParams = new RequestParams();
+            requestParams.put("sAction", action);
+            requestParams.put("sToken", token);
+            requestParams.put("sRequestType", "GET");
 
             response = webService.sendRequest(requestParams);
             success = Boolean.parseBoolean(response.get("success").toString());
@@ -1474,9 +1474,9 @@ public class PollSettingsNewFragment extends Fragment {
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
 
-            if(C() && success){
+            if(isAdded() && success){
                 try{
-                    if(d() != null){
+                    if(getActivity() != null){
                         // With no committee members, the dummy layout takes the committee slot so
                         // the row keeps its shape.
                         if(committeeList.isEmpty()){
@@ -1522,11 +1522,11 @@ public class PollSettingsNewFragment extends Fragment {
 
         @Override
         protected Void doInBackground(Void... args) {
-            requestParams = new v();
-            requestParams.a("sAction", action);
-            requestParams.a("sToken", token);
-            requestParams.a("sGroupList", recipientList);
-            requestParams.a("sRequestType", "GET");
+            requestParams = new RequestParams();
+            requestParams.put("sAction", action);
+            requestParams.put("sToken", token);
+            requestParams.put("sGroupList", recipientList);
+            requestParams.put("sRequestType", "GET");
 
             response = webService.sendRequest(requestParams);
             success = Boolean.parseBoolean(response.get("success").toString());
@@ -1563,7 +1563,7 @@ public class PollSettingsNewFragment extends Fragment {
 
             progressDialog.dismiss();
 
-            if(C() && success){
+            if(isAdded() && success){
                 // recipientCount is also the upper limit that upload checks the minimum
                 // participant value against.
                 totalParticipantEdit.setText(recipientCount);

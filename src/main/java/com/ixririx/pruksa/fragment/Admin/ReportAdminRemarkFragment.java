@@ -26,7 +26,7 @@ import android.os.Handler;
 import android.provider.DocumentsContract;
 import android.provider.MediaStore;
 import android.provider.Settings;
-import android.support.v4.app.m;
+import android.support.v4.app.Fragment;
 import android.support.v4.content.FileProvider;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -50,8 +50,8 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.h.a.a.v;
-import b.i.a.b.f_2;
+import com.loopj.android.http.RequestParams;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import com.ixririx.pruksa.R;
 import com.ixririx.pruksa.activity.ViewImageVideoViewPagerActivity;
@@ -76,7 +76,7 @@ import org.json.JSONObject;
  * on their type.
  */
 public class ReportAdminRemarkFragment
-        extends m
+        extends Fragment
 {
 
     private ImageButton navigateBackButton;
@@ -93,10 +93,10 @@ public class ReportAdminRemarkFragment
     private TextView updatedDateTimeText;
     private TextView updateDescText;
     private RecyclerView attachmentRecycler;
-    private RecyclerView.i attachmentLayoutManager;
+    private RecyclerView.LayoutManager attachmentLayoutManager;
 
     private RecyclerView adminAttachmentRecycler;
-    private RecyclerView.i adminAttachmentLayoutManager;
+    private RecyclerView.LayoutManager adminAttachmentLayoutManager;
 
     private LinearLayout remarkLayout;
     private EditText remarkEditText;
@@ -111,7 +111,7 @@ public class ReportAdminRemarkFragment
     private SharedPreferences preferences;
     private AlertDialog alertDialog;
 
-    private RecyclerView.a_2 attachmentAdapter, addAttachmentAdapter;
+    private RecyclerView.Adapter attachmentAdapter, addAttachmentAdapter;
 
     private AccountSettingManager accountSettingManager;
 
@@ -149,7 +149,7 @@ public class ReportAdminRemarkFragment
     JSONArray attachmentArray;
 
     //ImageLoader
-    f_2 imageLoader = f_2.a();
+    ImageLoader imageLoader = ImageLoader.getInstance();
 
     //Process gambar
     Bitmap imageBitmap = null;
@@ -158,7 +158,7 @@ public class ReportAdminRemarkFragment
      * Shared by every request in this class. Each task replaces it with a fresh instance before
      * filling it in.
      */
-    v requestParams = new v();
+    RequestParams requestParams = new RequestParams();
 
     //Array List
     ArrayList<HashMap<String, Object>> remarkItems = new ArrayList<HashMap<String, Object>>();
@@ -260,7 +260,7 @@ public class ReportAdminRemarkFragment
     }
 
     private void openFileWithIntent(File file, String docType) {
-        Uri uri = FileProvider.a(d(), "com.ixririx.pruksa.provider", file);
+        Uri uri = FileProvider.getUriForFile(getActivity(), "com.ixririx.pruksa.provider", file);
 
         Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -301,7 +301,7 @@ public class ReportAdminRemarkFragment
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
         try {
-            a(intent);
+            startActivity(intent);
         } catch (ActivityNotFoundException e) {
             // When no app can open the file, this is only logged and the user sees nothing.
             Log.e("ERROR","Error -> "+e.getMessage());
@@ -317,9 +317,9 @@ public class ReportAdminRemarkFragment
     }
 
     private void showUploadFailedDialog(String fileCategory) {
-        LayoutInflater layoutInflater = LayoutInflater.from(d());
+        LayoutInflater layoutInflater = LayoutInflater.from(getActivity());
         View promptView = layoutInflater.inflate(R.layout.dialog_common, null);
-        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(d());
+        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getActivity());
         alertDialogBuilder.setView(promptView);
         alertDialogBuilder.setCancelable(true);
 
@@ -340,10 +340,10 @@ public class ReportAdminRemarkFragment
             // Only "ANN" and "ATT" set a message. Any other category shows the icon with an empty
             // message.
             if (fileCategory.equalsIgnoreCase("ANN")) {
-                String message = u().getString(R.string.txt_upload_announcement_failed_msg);
+                String message = getResources().getString(R.string.txt_upload_announcement_failed_msg);
                 tvMessage.setText(message);
             } else if (fileCategory.equalsIgnoreCase("ATT")) {
-                String message = u().getString(R.string.txt_upload_attachment_failed_msg);
+                String message = getResources().getString(R.string.txt_upload_attachment_failed_msg);
                 tvMessage.setText(message);
             }
 
@@ -382,12 +382,12 @@ public class ReportAdminRemarkFragment
             openFileWithIntent(file, docType);
         } else {
             try {
-                final ProgressDialog dialog = ProgressDialog.show(d(), d().getResources().getString(R.string.txt_title_downloading), d().getResources().getString(R.string.txt_document_downloading), true);
+                final ProgressDialog dialog = ProgressDialog.show(getActivity(), getActivity().getResources().getString(R.string.txt_title_downloading), getActivity().getResources().getString(R.string.txt_document_downloading), true);
                 new Thread() {
                     public void run() {
                         try {
                             Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).mkdirs();
-                            final DownloadManager downloadManager = (DownloadManager) d().getApplication().getSystemService(Context.DOWNLOAD_SERVICE);
+                            final DownloadManager downloadManager = (DownloadManager) getActivity().getApplication().getSystemService(Context.DOWNLOAD_SERVICE);
                             // Spaces are escaped only in the request URI. The destination name and
                             // the local File keep the raw spaces.
                             final Uri uri = Uri.parse(url.replace(" ","%20"));
@@ -454,20 +454,20 @@ public class ReportAdminRemarkFragment
     }
 
     @Override
-    public void J() {
-        super.J();
+    public void onDestroy() {
+        super.onDestroy();
         // Stops the download status poll, so it no longer opens a file or dismisses the dialog
         // after this point.
         handler.removeCallbacks(pollRunnable);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         View rootView = inflater.inflate(R.layout.fragment_report_admin_remark, container, false);
 
-        android.support.v7.app.m activity = (android.support.v7.app.m)d();
-        activity.i().i();
+        android.support.v7.app.AppCompatActivity activity = (android.support.v7.app.AppCompatActivity)getActivity();
+        activity.getSupportActionBar().hide();
 
         //Initial Views
         b(rootView);
@@ -479,12 +479,12 @@ public class ReportAdminRemarkFragment
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
-        super.a(requestCode, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         // 103 is the return from the app settings screen and 1 is the file picker. Request 102 is
         // handled in the permission result method below.
         if (requestCode == 103) {
-            if (android.support.v4.content.a_2.a(d(),
+            if (android.support.v4.content.ContextCompat.checkSelfPermission(getActivity(),
                     Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                 openOrDownloadFile(pendingDownloadUrl, pendingDownloadType);
             }
@@ -493,7 +493,7 @@ public class ReportAdminRemarkFragment
                 // A cancelled pick arrives with null data. The exception is caught and nothing is
                 // added.
                 Uri uri = data.getData();
-                attachmentPath = ReportAdminRemarkFragment.getFilePathFromUri(d(),uri);
+                attachmentPath = ReportAdminRemarkFragment.getFilePathFromUri(getActivity(),uri);
                 File fileCheck = new File(attachmentPath);
                 // Truncating integer division gives whole mebibytes. For example, 27,262,975 bytes
                 // gives 26,623 and then 25, which is accepted, while 27,262,976 bytes gives 26,
@@ -511,7 +511,7 @@ public class ReportAdminRemarkFragment
                     attachment.put("attachmentName", attachmentPath.substring(attachmentPath.lastIndexOf("/") + 1));
                     attachmentList.add(attachment);
                     addAttachmentAdapter = new AddAttachmentAdapter(attachmentList);
-                    addAttachmentAdapter.c();
+                    addAttachmentAdapter.notifyDataSetChanged();
                     adminAttachmentRecycler.setAdapter(addAttachmentAdapter);
                 }
             } catch (Exception e) {
@@ -521,8 +521,8 @@ public class ReportAdminRemarkFragment
     }
 
     @Override
-    public void a(int requestCode, String[] permissions, int[] grantResults) {
-        super.a(requestCode, permissions, grantResults);
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // Request 102 comes from both the download flow and the attachment flow. Granting it
         // resumes the pending download.
         if (requestCode == 102) {
@@ -531,12 +531,12 @@ public class ReportAdminRemarkFragment
             } else {
                 // If the explanation check passes, a dialog offers to ask again. Otherwise only a
                 // toast is shown.
-                if (android.support.v4.app.c_2.a(d(),
+                if (android.support.v4.app.ActivityCompat.shouldShowRequestPermissionRationale(getActivity(),
                         Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-                    android.app.AlertDialog.Builder alertBuilder = new android.app.AlertDialog.Builder(d());
-                    TextView title = new TextView(d());
-                    title.setText(u().getString(R.string.txt_allow_ineighbour_storage));
-                    title.setTextColor(u().getColor(R.color.common_text_color));
+                    android.app.AlertDialog.Builder alertBuilder = new android.app.AlertDialog.Builder(getActivity());
+                    TextView title = new TextView(getActivity());
+                    title.setText(getResources().getString(R.string.txt_allow_ineighbour_storage));
+                    title.setTextColor(getResources().getColor(R.color.common_text_color));
                     title.setTypeface(null, Typeface.BOLD);
                     title.setTextSize(18);
                     title.setPadding(60,50,0,0);
@@ -546,19 +546,19 @@ public class ReportAdminRemarkFragment
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.cancel();
-                            a(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 102);
+                            requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 102);
                         }
                     });
                     alertBuilder.setNegativeButton("DENY", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.cancel();
-                            Toast.makeText(d(), "You denied storage access", Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getActivity(), "You denied storage access", Toast.LENGTH_SHORT).show();
                         }
                     });
                     alertBuilder.show();
                 } else {
-                    Toast.makeText(d(), "Unable to get Permission", Toast.LENGTH_LONG).show();
+                    Toast.makeText(getActivity(), "Unable to get Permission", Toast.LENGTH_LONG).show();
                 }
             }
         }
@@ -569,11 +569,11 @@ public class ReportAdminRemarkFragment
      * rows in that array's order, so the two match.
      */
     public void openAttachmentViewer(String attachmentListJSON, int itemPosition, String type) {
-        Intent intent = new Intent(d(), ViewImageVideoViewPagerActivity.class);
+        Intent intent = new Intent(getActivity(), ViewImageVideoViewPagerActivity.class);
         intent.putExtra("attachment_list", attachmentListJSON);
         intent.putExtra("attachment_position", itemPosition);
         intent.putExtra("attachment_category", type);
-        d().startActivity(intent);
+        getActivity().startActivity(intent);
     }
 
     /**
@@ -582,16 +582,16 @@ public class ReportAdminRemarkFragment
      */
     public void uploadAttachment(final String attachmentFile, final String remarkId) {
         WebService webService = new WebService();
-        requestParams.a("sAction",attachmentAction);
-        requestParams.a("sToken",token);
-        requestParams.a("sRequestType","POST");
-        requestParams.a("sType","REMARK");
-        requestParams.a("iTypeId",remarkId);
+        requestParams.put("sAction",attachmentAction);
+        requestParams.put("sToken",token);
+        requestParams.put("sRequestType","POST");
+        requestParams.put("sType","REMARK");
+        requestParams.put("iTypeId",remarkId);
         // An empty path sends the request without a file part.
         if (!attachmentFile.equals(""))
         {
             try {
-                requestParams.a("attachment1", new File(attachmentFile));
+                requestParams.put("attachment1", new File(attachmentFile));
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
             }
@@ -630,12 +630,12 @@ public class ReportAdminRemarkFragment
         adminAttachmentRecycler.setHasFixedSize(true);
 
         //Layout Manager
-        adminAttachmentLayoutManager = new LinearLayoutManager(d(), LinearLayoutManager.HORIZONTAL,false);
+        adminAttachmentLayoutManager = new LinearLayoutManager(getActivity(), LinearLayoutManager.HORIZONTAL,false);
         adminAttachmentRecycler.setLayoutManager(adminAttachmentLayoutManager);
 
         //Recycler Adapter
         addAttachmentAdapter = new AddAttachmentAdapter(attachmentList);
-        addAttachmentAdapter.c();
+        addAttachmentAdapter.notifyDataSetChanged();
         adminAttachmentRecycler.setAdapter(addAttachmentAdapter);
         // Reports of type RESOLVED, in any case, get no comment box.
         if (reportType.equalsIgnoreCase("RESOLVED")) {
@@ -667,13 +667,13 @@ public class ReportAdminRemarkFragment
             remarkText = remarkEditText.getText().toString().trim();
             if (TextUtils.isEmpty(remarkText))
             {
-                remarkEditText.setError(a(R.string.error_field_required));
+                remarkEditText.setError(getString(R.string.error_field_required));
                 remarkEditText.requestFocus();
             }
             if (remarkText.equals("")) {
                 return;
             }
-            if (CommonUtilities.isNetworkAvailable(d())) {
+            if (CommonUtilities.isNetworkAvailable(getActivity())) {
                 if (CommonUtilities.isHostReachable()) {
                     if (attachmentList.size() > 0) {
                         String uploadAttachmentFile = attachmentList.get(0).get("attachmentFile");
@@ -685,16 +685,16 @@ public class ReportAdminRemarkFragment
                     CommonUtilities.loggedOutFlag = false;
                 }
                 else {
-                    CommonUtilities.handleConnectionError();
-                    resource = u();
+                    CommonUtilities.dismissProgressDialog();
+                    resource = getResources();
                     String errorMsg = resource.getString(R.string.lost_connection_to_host);
-                    CommonUtilities.showAlert(d(), errorMsg, false);
+                    CommonUtilities.showMessageDialog(getActivity(), errorMsg, false);
                 }
             } else {
-                CommonUtilities.handleConnectionError();
-                resource = u();
+                CommonUtilities.dismissProgressDialog();
+                resource = getResources();
                 String errorMsg = resource.getString(R.string.no_internet_connection);
-                CommonUtilities.showAlert(d(), errorMsg, false);
+                CommonUtilities.showMessageDialog(getActivity(), errorMsg, false);
             }
 
         }
@@ -706,14 +706,14 @@ public class ReportAdminRemarkFragment
      * permission, explains why, or sends the user to app settings.
      */
     public void downloadFileWithPermission(final String file, final String type) {
-        if (android.support.v4.content.a_2.a(d(),
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(getActivity(),
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-            if (android.support.v4.app.c_2.a(d(),
+            if (android.support.v4.app.ActivityCompat.shouldShowRequestPermissionRationale(getActivity(),
                     Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-                AlertDialog.Builder alertBuilder = new AlertDialog.Builder(d());
-                TextView title = new TextView(d());
-                title.setText(u().getString(R.string.txt_allow_ineighbour_permissions));
-                title.setTextColor(u().getColor(R.color.common_text_color));
+                AlertDialog.Builder alertBuilder = new AlertDialog.Builder(getActivity());
+                TextView title = new TextView(getActivity());
+                title.setText(getResources().getString(R.string.txt_allow_ineighbour_permissions));
+                title.setTextColor(getResources().getColor(R.color.common_text_color));
                 title.setTypeface(null, Typeface.BOLD);
                 title.setTextSize(18);
                 title.setPadding(60,50,0,0);
@@ -723,14 +723,14 @@ public class ReportAdminRemarkFragment
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.cancel();
-                        a(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 102);
+                        requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 102);
                     }
                 });
                 alertBuilder.setNegativeButton("DENY", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.cancel();
-                        Toast.makeText(d(), "You denied storage access", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), "You denied storage access", Toast.LENGTH_SHORT).show();
                     }
                 });
                 alertBuilder.show();
@@ -739,12 +739,12 @@ public class ReportAdminRemarkFragment
                 // declined further prompts. The stored flag tells the two apart: unset sends the
                 // system request, and set points the user to the app settings screen.
                 if (!preferences.getBoolean(Manifest.permission.WRITE_EXTERNAL_STORAGE, false)) {
-                    a(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 102);
+                    requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 102);
                 } else {
-                    AlertDialog.Builder alertBuilder = new AlertDialog.Builder(d());
-                    TextView title = new TextView(d());
-                    title.setText(u().getString(R.string.txt_allow_ineighbour_permissions));
-                    title.setTextColor(u().getColor(R.color.common_text_color));
+                    AlertDialog.Builder alertBuilder = new AlertDialog.Builder(getActivity());
+                    TextView title = new TextView(getActivity());
+                    title.setText(getResources().getString(R.string.txt_allow_ineighbour_permissions));
+                    title.setTextColor(getResources().getColor(R.color.common_text_color));
                     title.setTypeface(null, Typeface.BOLD);
                     title.setTextSize(18);
                     title.setPadding(60,50,0,0);
@@ -755,19 +755,19 @@ public class ReportAdminRemarkFragment
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.cancel();
                             Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
-                            Uri uri = Uri.fromParts("package", d().getPackageName(), null);
+                            Uri uri = Uri.fromParts("package", getActivity().getPackageName(), null);
                             intent.setData(uri);
                             // Started with request 103, so returning from settings re-checks the
                             // permission and resumes the pending download.
-                            a(intent, 103);
-                            Toast.makeText(d(), "Go to Permissions to Grant Storage", Toast.LENGTH_SHORT).show();
+                            startActivityForResult(intent, 103);
+                            Toast.makeText(getActivity(), "Go to Permissions to Grant Storage", Toast.LENGTH_SHORT).show();
                         }
                     });
                     alertBuilder.setNegativeButton("NOT NOW", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.cancel();
-                            Toast.makeText(d(), "You denied storage access", Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getActivity(), "You denied storage access", Toast.LENGTH_SHORT).show();
                         }
                     });
                     alertBuilder.show();
@@ -785,13 +785,13 @@ public class ReportAdminRemarkFragment
     }
 
     @Override
-    public void c(Bundle savedInstanceState)
+    public void onCreate(Bundle savedInstanceState)
     {
         // Loads the session, derives the role, reads the report arguments and starts the remark
         // fetch.
-        super.c(savedInstanceState);
-        sessionManager = new SessionManager(d().getApplicationContext());
-        sessionManager.loadSession();
+        super.onCreate(savedInstanceState);
+        sessionManager = new SessionManager(getActivity().getApplicationContext());
+        sessionManager.redirectToLogin();
         //Get Value
         HashMap<String, String> user = sessionManager.getUserDetails();
         token = user.get("token");
@@ -806,8 +806,8 @@ public class ReportAdminRemarkFragment
         }
 
         //Set Up Progress Dialog
-        progressDialog = new ProgressDialog(d());
-        Bundle bundle = i();
+        progressDialog = new ProgressDialog(getActivity());
+        Bundle bundle = getArguments();
 
         // Without a bundle, reportId stays 0 and reportType stays null.
         if (bundle != null)
@@ -823,26 +823,26 @@ public class ReportAdminRemarkFragment
         }
 
         fetchRemarks();
-        accountSettingManager = new AccountSettingManager(d().getApplicationContext());
+        accountSettingManager = new AccountSettingManager(getActivity().getApplicationContext());
 
         // Commenting is turned off only when keypadOpenFlag is set and the role map is non-empty.
         // In that case the map must hold REPORT_INCIDENT_REPORT.
-        if (CommonUtilities.keypadOpenFlag) {
-            if (!CommonUtilities.systemRoleManagers.isEmpty() && !CommonUtilities.systemRoleManagers.get("REPORT_INCIDENT_REPORT").isAllowed()) {
+        if (CommonUtilities.hasSystemRole) {
+            if (!CommonUtilities.systemRoleManagers.isEmpty() && !CommonUtilities.systemRoleManagers.get("REPORT_INCIDENT_REPORT").hasPermission()) {
                 canComment = false;
             }
         }
     }
 
     public void hideKeyboard(View view) {
-        InputMethodManager inputMethodManager = (InputMethodManager)d().getSystemService(Context.INPUT_METHOD_SERVICE);
+        InputMethodManager inputMethodManager = (InputMethodManager)getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
         inputMethodManager.hideSoftInputFromWindow(view.getWindowToken(),0);
     }
 
     public void fetchRemarks()
     {
         Resources resource;
-        if (CommonUtilities.isNetworkAvailable(d())) {
+        if (CommonUtilities.isNetworkAvailable(getActivity())) {
             if (CommonUtilities.isHostReachable()) {
                 // The list is cleared here, and the task appends to it in the background.
                 remarkItems.clear();
@@ -851,16 +851,16 @@ public class ReportAdminRemarkFragment
                 CommonUtilities.loggedOutFlag = false;
             }
             else {
-                CommonUtilities.handleConnectionError();
-                resource = u();
+                CommonUtilities.dismissProgressDialog();
+                resource = getResources();
                 String errorMsg = resource.getString(R.string.lost_connection_to_host);
-                CommonUtilities.showAlert(d(), errorMsg, false);
+                CommonUtilities.showMessageDialog(getActivity(), errorMsg, false);
             }
         } else {
-            CommonUtilities.handleConnectionError();
-            resource = u();
+            CommonUtilities.dismissProgressDialog();
+            resource = getResources();
             String errorMsg = resource.getString(R.string.no_internet_connection);
-            CommonUtilities.showAlert(d(), errorMsg, false);
+            CommonUtilities.showMessageDialog(getActivity(), errorMsg, false);
         }
 
     }
@@ -871,13 +871,13 @@ public class ReportAdminRemarkFragment
      */
     public void selectAttachment() {
         Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
-        if (android.support.v4.content.a_2.a(d(),
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(getActivity(),
                 storagePermissions[0]) != PackageManager.PERMISSION_GRANTED) {
-            if (android.support.v4.app.c_2.a(d(), storagePermissions[0])) {
-                AlertDialog.Builder alertBuilder = new AlertDialog.Builder(d());
-                TextView title = new TextView(d());
-                title.setText(u().getString(R.string.txt_allow_ineighbour_permissions));
-                title.setTextColor(u().getColor(R.color.common_text_color));
+            if (android.support.v4.app.ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), storagePermissions[0])) {
+                AlertDialog.Builder alertBuilder = new AlertDialog.Builder(getActivity());
+                TextView title = new TextView(getActivity());
+                title.setText(getResources().getString(R.string.txt_allow_ineighbour_permissions));
+                title.setTextColor(getResources().getColor(R.color.common_text_color));
                 title.setTypeface(null, Typeface.BOLD);
                 title.setTextSize(18);
                 title.setPadding(60,50,0,0);
@@ -887,26 +887,26 @@ public class ReportAdminRemarkFragment
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.cancel();
-                        a(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 102);
+                        requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 102);
                     }
                 });
                 alertBuilder.setNegativeButton("DENY", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.cancel();
-                        Toast.makeText(d(), "You denied storage access", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), "You denied storage access", Toast.LENGTH_SHORT).show();
                     }
                 });
                 alertBuilder.show();
 
             } else {
                 if (!preferences.getBoolean(storagePermissions[0], false)) {
-                    a(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 102);
+                    requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 102);
                 } else {
-                    AlertDialog.Builder alertBuilder = new AlertDialog.Builder(d());
-                    TextView title = new TextView(d());
-                    title.setText(u().getString(R.string.txt_allow_ineighbour_permissions));
-                    title.setTextColor(u().getColor(R.color.common_text_color));
+                    AlertDialog.Builder alertBuilder = new AlertDialog.Builder(getActivity());
+                    TextView title = new TextView(getActivity());
+                    title.setText(getResources().getString(R.string.txt_allow_ineighbour_permissions));
+                    title.setTextColor(getResources().getColor(R.color.common_text_color));
                     title.setTypeface(null, Typeface.BOLD);
                     title.setTextSize(18);
                     title.setPadding(60,50,0,0);
@@ -917,20 +917,20 @@ public class ReportAdminRemarkFragment
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.cancel();
                             Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
-                            Uri uri = Uri.fromParts("package", d().getPackageName(), null);
+                            Uri uri = Uri.fromParts("package", getActivity().getPackageName(), null);
                             intent.setData(uri);
                             // Uses the same request 103 as the download flow, so the return is
                             // handled the same way: it resumes the pending download and does not
                             // reopen the file picker.
-                            a(intent, 103);
-                            Toast.makeText(d(), "Go to Permissions to Grant Storage", Toast.LENGTH_SHORT).show();
+                            startActivityForResult(intent, 103);
+                            Toast.makeText(getActivity(), "Go to Permissions to Grant Storage", Toast.LENGTH_SHORT).show();
                         }
                     });
                     alertBuilder.setNegativeButton("NOT NOW", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.cancel();
-                            Toast.makeText(d(), "You denied storage access", Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getActivity(), "You denied storage access", Toast.LENGTH_SHORT).show();
                         }
                     });
                     alertBuilder.show();
@@ -942,7 +942,7 @@ public class ReportAdminRemarkFragment
         } else {
             intent.addCategory(Intent.CATEGORY_OPENABLE);
             intent.setType("*/*");
-            a(intent, 1);
+            startActivityForResult(intent, 1);
             CommonUtilities.popupShownFlag = true;
         }
     }
@@ -954,7 +954,7 @@ public class ReportAdminRemarkFragment
     public void addRemarkView(final int position)
     {
         View view = null;
-        LayoutInflater inflater = LayoutInflater.from(k());
+        LayoutInflater inflater = LayoutInflater.from(getContext());
         // Inflated with no parent, so layout parameters from the row's root are not applied before
         // addView below.
         view = inflater.inflate(R.layout.list_report_admin_remark, null);
@@ -972,7 +972,7 @@ public class ReportAdminRemarkFragment
         attachmentRecycler.setHasFixedSize(true);
 
         //Layout manager
-        attachmentLayoutManager = new LinearLayoutManager(d(), LinearLayoutManager.HORIZONTAL,false);
+        attachmentLayoutManager = new LinearLayoutManager(getActivity(), LinearLayoutManager.HORIZONTAL,false);
         attachmentRecycler.setLayoutManager(attachmentLayoutManager);
 
         int countAttachment = (int) remarkItems.get(position).get("attachcount");
@@ -1044,7 +1044,7 @@ public class ReportAdminRemarkFragment
                             // thumbnail; other types store null under "attachment".
                             if (attachmentType.equalsIgnoreCase("png") || attachmentType.equalsIgnoreCase("pneg") || attachmentType.equalsIgnoreCase("jpg") || attachmentType.equalsIgnoreCase("jpeg"))
                             {
-                                imageBitmap = imageLoader.a(attachmentFile);
+                                imageBitmap = imageLoader.loadImageSync(attachmentFile);
                                 thumbnail = imageBitmap;
                                 attachment.put("filetype", "image");
                             }
@@ -1072,7 +1072,7 @@ public class ReportAdminRemarkFragment
         }
         if (countAttachment > 0) {
             attachmentAdapter = new AttachmentAdapter(String.valueOf(currentRemarkId),attachmentsByRemarkId);
-            attachmentAdapter.c();
+            attachmentAdapter.notifyDataSetChanged();
             attachmentRecycler.setVisibility(View.VISIBLE);
             attachmentRecycler.setAdapter(attachmentAdapter);
         }
@@ -1086,10 +1086,10 @@ public class ReportAdminRemarkFragment
         navigateBackButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                d().d().e();
+                getActivity().getSupportFragmentManager().popBackStack();
 
-                android.support.v7.app.m activity = (android.support.v7.app.m)d();
-                activity.i().i();
+                android.support.v7.app.AppCompatActivity activity = (android.support.v7.app.AppCompatActivity)getActivity();
+                activity.getSupportActionBar().hide();
 
             }
         });
@@ -1168,12 +1168,12 @@ public class ReportAdminRemarkFragment
         {
 
             //Initializing Request Params
-            requestParams = new v();
-            requestParams.a("sAction",action);
-            requestParams.a("sToken",token);
+            requestParams = new RequestParams();
+            requestParams.put("sAction",action);
+            requestParams.put("sToken",token);
             // Sends the fragment's reportId, which is the same field fetchRemarks passed to the
             // constructor.
-            requestParams.a("iReportId",ReportAdminRemarkFragment.this.reportId);
+            requestParams.put("iReportId",ReportAdminRemarkFragment.this.reportId);
 
             //Calling the webservice call
             responseData = webService.sendRequest(requestParams);
@@ -1196,7 +1196,7 @@ public class ReportAdminRemarkFragment
                         // null, so addRemarkView picks a default by gender.
                         if (!adminPhotoUrl.equals("null") && !adminPhotoUrl.equals(""))
                         {
-                            imageBitmap = imageLoader.a(adminPhotoUrl);
+                            imageBitmap = imageLoader.loadImageSync(adminPhotoUrl);
                         }
                         else
                         {
@@ -1338,11 +1338,11 @@ public class ReportAdminRemarkFragment
         {
 
             //Initializing Request Params
-            requestParams = new v();
-            requestParams.a("sAction",action);
-            requestParams.a("sToken",token);
-            requestParams.a("iReportId",reportId);
-            requestParams.a("sRemark",remarkText);
+            requestParams = new RequestParams();
+            requestParams.put("sAction",action);
+            requestParams.put("sToken",token);
+            requestParams.put("iReportId",reportId);
+            requestParams.put("sRemark",remarkText);
 
             //Calling the webservice call
             responseData = webService.sendRequest(requestParams);
@@ -1412,7 +1412,7 @@ public class ReportAdminRemarkFragment
      * Shows the attachments of one remark from the shared per-remark map. a() requires an entry
      * for remarkId, which addRemarkView stores before creating this adapter.
      */
-    public class AttachmentAdapter extends RecyclerView.a_2<AttachmentAdapter.ViewHolder> {
+    public class AttachmentAdapter extends RecyclerView.Adapter<AttachmentAdapter.ViewHolder> {
 
         private HashMap<String,ArrayList<HashMap<String, Object>>> attachmentsByRemarkId = new HashMap<>();
         private String remarkId;
@@ -1424,12 +1424,12 @@ public class ReportAdminRemarkFragment
         }
 
         @Override
-        public int a() {
+        public int getItemCount() {
             return (attachmentsByRemarkId.get(remarkId).size());
         }
 
         @Override
-        public void b(ViewHolder holder, int position) {
+        public void onBindViewHolder(ViewHolder holder, int position) {
 
             final String attachmentType = (String) attachmentsByRemarkId.get(remarkId).get(position).get("attachmenttype");
             String attachmentName = (String) attachmentsByRemarkId.get(remarkId).get(position).get("attachmentname");
@@ -1494,13 +1494,13 @@ public class ReportAdminRemarkFragment
         }
 
         @Override
-        public ViewHolder b(ViewGroup parent, int viewType) {
+        public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View itemView = LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.grid_item_attachment2, parent, false);
             return new ViewHolder(itemView);
         }
 
-        public class ViewHolder extends RecyclerView.x {
+        public class ViewHolder extends RecyclerView.ViewHolder {
 
             public ImageView photoView,removeButton;
             public TextView nameText;
@@ -1520,7 +1520,7 @@ public class ReportAdminRemarkFragment
     /**
      * Lists the files picked for the next remark. Each row has a remove button.
      */
-    public class AddAttachmentAdapter extends RecyclerView.a_2<AddAttachmentAdapter.ViewHolder> {
+    public class AddAttachmentAdapter extends RecyclerView.Adapter<AddAttachmentAdapter.ViewHolder> {
 
         private ArrayList<HashMap<String, String>> attachments = new ArrayList<HashMap<String, String>>();
 
@@ -1531,12 +1531,12 @@ public class ReportAdminRemarkFragment
         }
 
         @Override
-        public int a() {
+        public int getItemCount() {
             return attachments.size();
         }
 
         @Override
-        public void b(final ViewHolder holder, int position) {
+        public void onBindViewHolder(final ViewHolder holder, int position) {
 
             final String attachmentType = attachments.get(position).get("attachmentType");
             final String attachmentName = attachments.get(position).get("attachmentName");
@@ -1573,8 +1573,8 @@ public class ReportAdminRemarkFragment
                 public void onClick(View v) {
                     // Removes the row's current entry from the shared attachmentList, so that file
                     // is not uploaded.
-                    attachments.remove(holder.f());
-                    AddAttachmentAdapter.this.c();
+                    attachments.remove(holder.getAdapterPosition());
+                    AddAttachmentAdapter.this.notifyDataSetChanged();
                 }
             });
 
@@ -1582,13 +1582,13 @@ public class ReportAdminRemarkFragment
         }
 
         @Override
-        public ViewHolder b(ViewGroup parent, int viewType) {
+        public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View itemView = LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.grid_item_attachment, parent, false);
             return new ViewHolder(itemView);
         }
 
-        public class ViewHolder extends RecyclerView.x {
+        public class ViewHolder extends RecyclerView.ViewHolder {
 
             public ImageView photoView,removeButton;
             public TextView nameText;

@@ -9,9 +9,9 @@ import android.graphics.drawable.ColorDrawable;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.app.G;
-import android.support.v4.app.m;
-import android.support.v4.app.s;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -33,8 +33,8 @@ import android.widget.RelativeLayout;
 import android.widget.SimpleAdapter;
 import android.widget.TextView;
 
-import b.h.a.a.v;
-import b.i.a.b.f_2;
+import com.loopj.android.http.RequestParams;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import com.ixririx.pruksa.R;
 import com.ixririx.pruksa.utils.CommonUtilities;
@@ -55,7 +55,7 @@ import org.json.JSONObject;
  * row's icon opens voting, the voted dialog or the results, depending on the poll's status and
  * vote flag.
  */
-public class SharedPollFragment extends m {
+public class SharedPollFragment extends Fragment {
     int totalItems;
     ProgressDialog progressDialog;
     private EditText searchInput;
@@ -67,7 +67,7 @@ public class SharedPollFragment extends m {
     private CustomPollAdapter adapter;
     private TextView toolbarTitle;
     private ImageButton toolbarIcon;
-    m parentFragment = null;
+    Fragment parentFragment = null;
     private AlertDialog dialog;
     HashMap<String, Object> response;
     Boolean success;
@@ -75,7 +75,7 @@ public class SharedPollFragment extends m {
     JSONArray pollData;
     SessionManager sessionManager;
     String pollAction = "getPollings";
-    v requestParams = new v();
+    RequestParams requestParams = new RequestParams();
     ArrayList<HashMap<String, Object>> pollList = new ArrayList<HashMap<String, Object>>();
     private int pollingId;
     private String pollingTitle;
@@ -103,7 +103,7 @@ public class SharedPollFragment extends m {
     final int pageSize = 30;
     int pageOffset = 0;
     Boolean loading = false;
-    f_2 imageLoader = f_2.a();
+    ImageLoader imageLoader = ImageLoader.getInstance();
 
     /**
      * Tells the user they have already voted on this poll; it opens only for rows whose "voted"
@@ -111,9 +111,9 @@ public class SharedPollFragment extends m {
      * close it.
      */
     private void showVotedDialog() {
-        LayoutInflater adbInflater = LayoutInflater.from(d());
+        LayoutInflater adbInflater = LayoutInflater.from(getActivity());
         View convertView = adbInflater.inflate(R.layout.dialog_common, null);
-        final AlertDialog.Builder builder = new AlertDialog.Builder(d());
+        final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setView(convertView);
         builder.setCancelable(false);
 
@@ -132,7 +132,7 @@ public class SharedPollFragment extends m {
         try
         {
             imgIcon.setImageResource(R.drawable.icn_poll_voted_green_round);
-            tvMessage.setText(u().getString(R.string.txt_voted_msg));
+            tvMessage.setText(getResources().getString(R.string.txt_voted_msg));
         }
         catch (Exception ex)
         {
@@ -154,7 +154,7 @@ public class SharedPollFragment extends m {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_epolling, container, false);
 
         // Only these five entry points restyle the shared toolbar; opening the screen from
@@ -165,17 +165,17 @@ public class SharedPollFragment extends m {
                 fragmentFrom.equalsIgnoreCase("ResidenceHomeBottomMenuFragment") ||
                 fragmentFrom.equalsIgnoreCase("MoreUserMenuFragment"))
         {
-            ((android.support.v7.app.m)d()).i().m();
-            toolbarTitle = (TextView)d().findViewById(R.id.toolbar_title);
-            toolbarTitle.setText(u().getString(R.string.txt_epolling));
-            toolbarIcon = (ImageButton)d().findViewById(R.id.toolbar_icon);
-            toolbarIcon.setBackground(android.support.v4.content.a_2.c(d(), R.drawable.icn_search2));
+            ((android.support.v7.app.AppCompatActivity)getActivity()).getSupportActionBar().show();
+            toolbarTitle = (TextView)getActivity().findViewById(R.id.toolbar_title);
+            toolbarTitle.setText(getResources().getString(R.string.txt_epolling));
+            toolbarIcon = (ImageButton)getActivity().findViewById(R.id.toolbar_icon);
+            toolbarIcon.setBackground(android.support.v4.content.ContextCompat.getDrawable(getActivity(), R.drawable.icn_search2));
             toolbarIcon.setVisibility(View.GONE);
         }
 
         // Keeps the soft keyboard closed when the screen first takes focus, even though the search
         // field is present.
-        d().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
+        getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 
         searchInput = (EditText) rootView.findViewById(R.id.edt_input_search);
         listView = (ListView) rootView.findViewById(R.id.lv_poll);
@@ -185,7 +185,7 @@ public class SharedPollFragment extends m {
         noPollText = (TextView) rootView.findViewById(R.id.tv_no_poll);
 
         searchInput.setHint(R.string.txt_search);
-        noPollText.setText(u().getString(R.string.txt_no_shared_poll));
+        noPollText.setText(getResources().getString(R.string.txt_no_shared_poll));
         addNowButton.setVisibility(View.GONE);
 
         // loadPolls reads its keyword from this field, so clearing it keeps the first load below
@@ -249,17 +249,17 @@ public class SharedPollFragment extends m {
         addNowButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                m _fragment = new NewPollFragment();
-                s fm = d().d();
+                Fragment _fragment = new NewPollFragment();
+                FragmentManager fm = getActivity().getSupportFragmentManager();
                 Bundle bundle = new Bundle();
                 // Tells the opened fragment which screen launched it.
                 bundle.putString("FRAGMENT_FROM", "SharedPollFragment");
-                _fragment.m(bundle);
-                G ft = fm.a();
-                ft.c(SharedPollFragment.this);
-                ft.a(R.id.frame_container, _fragment);
-                ft.a("SharedPollFragment");
-                ft.a();
+                _fragment.setArguments(bundle);
+                FragmentTransaction ft = fm.beginTransaction();
+                ft.hide(SharedPollFragment.this);
+                ft.add(R.id.frame_container, _fragment);
+                ft.addToBackStack("SharedPollFragment");
+                ft.commit();
             }
         });
 
@@ -302,9 +302,9 @@ public class SharedPollFragment extends m {
         String keyword = searchInput.getText().toString();
         // When there is no network or the emulator check fails, no task starts; any open progress
         // indicator is dismissed and a message is shown instead.
-        if(CommonUtilities.isNetworkAvailable(d()))
+        if(CommonUtilities.isNetworkAvailable(getActivity()))
         {
-            if(CommonUtilities.ensureEmulatorCheck())
+            if(CommonUtilities.isHostReachable())
             {
                 // The list is emptied before each request, so it only ever holds the latest
                 // response. The adapter is built on this same list object.
@@ -314,14 +314,14 @@ public class SharedPollFragment extends m {
             }
             else
             {
-                CommonUtilities.dismissProgress();
-                CommonUtilities.showMessageDialog(d(), u().getString(R.string.lost_connection_to_host), false);
+                CommonUtilities.dismissProgressDialog();
+                CommonUtilities.showMessageDialog(getActivity(), getResources().getString(R.string.lost_connection_to_host), false);
             }
         }
         else
         {
-            CommonUtilities.dismissProgress();
-            CommonUtilities.showMessageDialog(d(), u().getString(R.string.no_internet_connection), false);
+            CommonUtilities.dismissProgressDialog();
+            CommonUtilities.showMessageDialog(getActivity(), getResources().getString(R.string.no_internet_connection), false);
         }
     }
 
@@ -346,11 +346,11 @@ public class SharedPollFragment extends m {
         @Override
         protected Void doInBackground(Void... params)
         {
-            requestParams.a("sAction", action);
-            requestParams.a("sToken", token);
-            requestParams.a("sRole", role);
-            requestParams.a("sType", type);
-            requestParams.a("sKeyword", keyword);
+            requestParams.put("sAction", action);
+            requestParams.put("sToken", token);
+            requestParams.put("sRole", role);
+            requestParams.put("sType", type);
+            requestParams.put("sKeyword", keyword);
 
             response = webService.sendRequest(requestParams);
             // Boolean.parseBoolean gives true only for the text "true", ignoring case. Any other
@@ -430,7 +430,7 @@ public class SharedPollFragment extends m {
                             // empty string both store null, and getView then shows a default
                             // picture based on gender. Any other value must give a Bitmap, because
                             // getView casts this entry to Bitmap.
-                            pollInfo.put("creatorPhoto", (!creatorPhoto.equals("null") && !creatorPhoto.equals("")) ? imageLoader.a(creatorPhoto) : null);
+                            pollInfo.put("creatorPhoto", (!creatorPhoto.equals("null") && !creatorPhoto.equals("")) ? imageLoader.loadImageSync(creatorPhoto) : null);
 
                             pollList.add(pollInfo);
                         }
@@ -479,7 +479,7 @@ public class SharedPollFragment extends m {
                 {
                     // The from and to arrays are empty, so SimpleAdapter binds nothing itself;
                     // every field is filled in getView.
-                    adapter = new CustomPollAdapter(d(), pollList, R.layout.list_single_shared_polling,
+                    adapter = new CustomPollAdapter(getActivity(), pollList, R.layout.list_single_shared_polling,
                             new String[] { }, new int[] { });
 
                     listView.setAdapter(adapter);
@@ -500,10 +500,10 @@ public class SharedPollFragment extends m {
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
-        progressDialog = new ProgressDialog(d());
-        sessionManager = new SessionManager(d());
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        progressDialog = new ProgressDialog(getActivity());
+        sessionManager = new SessionManager(getActivity());
 
         if (sessionManager.isLoggedIn())
         {
@@ -516,7 +516,7 @@ public class SharedPollFragment extends m {
             userType = user.get("usertype");
             Log.d("SharedPollFragment", "usertype: " + userType);
         }
-        Bundle bundle = i();
+        Bundle bundle = getArguments();
         if (bundle != null) {
             // Callers must supply FRAGMENT_FROM, because a() calls equalsIgnoreCase on this value
             // without a null check.
@@ -529,7 +529,7 @@ public class SharedPollFragment extends m {
     {
         private ArrayList<HashMap<String, Object>> pollItems = new ArrayList<>();
         public LayoutInflater inflater = null;
-        private f_2 imageLoader = f_2.a();
+        private ImageLoader imageLoader = ImageLoader.getInstance();
         private Context context;
         private ArrayList<ProgressBar> processBars = new ArrayList<ProgressBar>();
 
@@ -612,11 +612,11 @@ public class SharedPollFragment extends m {
 
                 // Produces text of the form "<remaining duration>: 5 <days>". The "T" branch below
                 // replaces the number with the expired text.
-                String descString = u().getString(R.string.txt_remaining_duration) + ": " + remainingDuration + " " + u().getString(R.string.txt_days);
+                String descString = getResources().getString(R.string.txt_remaining_duration) + ": " + remainingDuration + " " + getResources().getString(R.string.txt_days);
                 holder.pollName.setText(pollingName);
                 // The string resource contains the placeholder "[name]", which is replaced with
                 // the creator's name.
-                holder.createdBy.setText(u().getString(R.string.txt_created_by).replace("[name]", creator));
+                holder.createdBy.setText(getResources().getString(R.string.txt_created_by).replace("[name]", creator));
 
                 // Status "T" shows the result link and hides the vote icon. Status "A" does the
                 // opposite. Other statuses leave both views as the recycled row had them.
@@ -624,7 +624,7 @@ public class SharedPollFragment extends m {
                 {
                     holder.resultText.setVisibility(View.VISIBLE);
                     holder.votedIcon.setVisibility(View.GONE);
-                    descString = u().getString(R.string.txt_remaining_duration) + ": " + u().getString(R.string.txt_expired);
+                    descString = getResources().getString(R.string.txt_remaining_duration) + ": " + getResources().getString(R.string.txt_expired);
                 }
                 else if(pollStatus.equalsIgnoreCase("A"))
                 {
@@ -642,7 +642,7 @@ public class SharedPollFragment extends m {
                 }
 
                 // Two spaces separate the response count from the duration text.
-                holder.responseInfo.setText(u().getString(R.string.txt_responses) + ": " + pollingTotalResponse
+                holder.responseInfo.setText(getResources().getString(R.string.txt_responses) + ": " + pollingTotalResponse
                         + "  " + descString);
 
                 // Reveal the photo and hide its progress bar after a short delay
@@ -674,14 +674,14 @@ public class SharedPollFragment extends m {
                             // Passes the user type read from the session in c().
                             bundle.putString("userType", userType);
 
-                            m _fragment = new VotingFragment();
-                            s fm = d().d();
-                            G ft = fm.a();
-                            _fragment.m(bundle);
-                            ft.c(SharedPollFragment.this);
-                            ft.a(R.id.frame_container, _fragment);
-                            ft.a("SharedPollFragment");
-                            ft.a();
+                            Fragment _fragment = new VotingFragment();
+                            FragmentManager fm = getActivity().getSupportFragmentManager();
+                            FragmentTransaction ft = fm.beginTransaction();
+                            _fragment.setArguments(bundle);
+                            ft.hide(SharedPollFragment.this);
+                            ft.add(R.id.frame_container, _fragment);
+                            ft.addToBackStack("SharedPollFragment");
+                            ft.commit();
                         }
                     }
                 });
@@ -695,14 +695,14 @@ public class SharedPollFragment extends m {
                         // its own row's id after recycling.
                         bundle.putInt("pollingId", pollingId);
 
-                        m _fragment = new PollResultFragment();
-                        s fm = d().d();
-                        G ft = fm.a();
-                        _fragment.m(bundle);
-                        ft.c(SharedPollFragment.this);
-                        ft.a(R.id.frame_container, _fragment);
-                        ft.a("SharedPollFragment");
-                        ft.a();
+                        Fragment _fragment = new PollResultFragment();
+                        FragmentManager fm = getActivity().getSupportFragmentManager();
+                        FragmentTransaction ft = fm.beginTransaction();
+                        _fragment.setArguments(bundle);
+                        ft.hide(SharedPollFragment.this);
+                        ft.add(R.id.frame_container, _fragment);
+                        ft.addToBackStack("SharedPollFragment");
+                        ft.commit();
                     }
                 });
             }
@@ -725,7 +725,7 @@ public class SharedPollFragment extends m {
     public void hideKeyboard(View v) {
         // Hides the keyboard for whichever window the given view is attached to; the flags value 0
         // requests no special behaviour.
-        InputMethodManager mgr = (InputMethodManager) d().getSystemService(Context.INPUT_METHOD_SERVICE);
+        InputMethodManager mgr = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
         mgr.hideSoftInputFromWindow(v.getWindowToken(), 0);
     }
 }

@@ -3,9 +3,9 @@ package com.ixririx.pruksa.fragment.Admin;
 import android.content.Context;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.v4.app.G;
-import android.support.v4.app.m;
-import android.support.v4.app.s;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.KeyEvent;
@@ -24,7 +24,7 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import b.h.a.a.v;
+import com.loopj.android.http.RequestParams;
 
 import com.ixririx.pruksa.R;
 import com.ixririx.pruksa.adapter.CustomBlockAdapter;
@@ -43,7 +43,7 @@ import org.json.JSONObject;
  * Lists the block/streets for the session token, filtered by an optional keyword. Tapping a row
  * opens UnitListFragment with that row's id and name.
  */
-public class UnitBlockStreetListFragment extends m {
+public class UnitBlockStreetListFragment extends Fragment {
 
     private ListView listView;
     private LinearLayout blockStreetLayout;
@@ -60,7 +60,7 @@ public class UnitBlockStreetListFragment extends m {
     /**
      * One instance is shared by every GetBlockStreet run rather than built per request.
      */
-    v requestParams = new v();
+    RequestParams requestParams = new RequestParams();
     HashMap<String, Object> responseData;
     Boolean success;
     JSONArray dataArray;
@@ -74,29 +74,29 @@ public class UnitBlockStreetListFragment extends m {
     ArrayList<HashMap<String, String>> blockStreetList = new ArrayList<HashMap<String, String>>();
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View view =  inflater.inflate(R.layout.fragment_unit_block_street_list, container, false);
 
-        ((android.support.v7.app.m) d()).i().m();
+        ((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar().show();
 
-        toolbarTitle = (TextView) d().findViewById(R.id.toolbar_title);
-        toolbarTitle.setText(u().getString(R.string.txt_manage_unit));
+        toolbarTitle = (TextView) getActivity().findViewById(R.id.toolbar_title);
+        toolbarTitle.setText(getResources().getString(R.string.txt_manage_unit));
 
         // The view with id toolbar_icon must be an ImageButton; the cast throws otherwise, even
         // though the field is declared as ImageView.
-        toolbarIcon = (ImageButton) d().findViewById(R.id.toolbar_icon);
+        toolbarIcon = (ImageButton) getActivity().findViewById(R.id.toolbar_icon);
         toolbarIcon.setVisibility(View.GONE);
 
-        ImageButton arrow = (ImageButton) d().findViewById(R.id.toolbar_back_btn);
+        ImageButton arrow = (ImageButton) getActivity().findViewById(R.id.toolbar_back_btn);
         arrow.setVisibility(View.VISIBLE);
         arrow.setOnClickListener(new View.OnClickListener()
         {
             @Override
             public void onClick(View v) {
-                d().d().e();
-                ((android.support.v7.app.m) d()).i().i();
+                getActivity().getSupportFragmentManager().popBackStack();
+                ((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar().hide();
             }
         });
 
@@ -178,7 +178,7 @@ public class UnitBlockStreetListFragment extends m {
     }
 
     public void hideKeyboard(View v){
-        InputMethodManager imm = (InputMethodManager) d().getSystemService(Context.INPUT_METHOD_SERVICE);
+        InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(v.getWindowToken(), 0);
     }
 
@@ -203,16 +203,16 @@ public class UnitBlockStreetListFragment extends m {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            CommonUtilities.e(d(), u().getString(R.string.loading_progress));
+            CommonUtilities.showProgressDialog(getActivity(), getResources().getString(R.string.loading_progress));
         }
 
         protected Void doInBackground(Void... arg0) {
 
-            requestParams.a("sAction", action);
-            requestParams.a("sToken", token);
-            requestParams.a("sKeyword", keyword);
+            requestParams.put("sAction", action);
+            requestParams.put("sToken", token);
+            requestParams.put("sKeyword", keyword);
 
-            responseData = webService.a(requestParams);
+            responseData = webService.sendRequest(requestParams);
 
             // The response must contain a "success" entry. Only its text "true" (in any case)
             // counts as success; any other text takes the failure branch.
@@ -265,7 +265,7 @@ public class UnitBlockStreetListFragment extends m {
 
             super.onPostExecute(result);
 
-            CommonUtilities.c();
+            CommonUtilities.dismissProgressDialog();
 
             // A successful response with an empty array shows an empty list, not the no-result
             // layout.
@@ -276,7 +276,7 @@ public class UnitBlockStreetListFragment extends m {
 
                 // A new adapter is built on each load, over the same list instance.
                 adapter = new CustomBlockAdapter(
-                        d(), blockStreetList,
+                        getActivity(), blockStreetList,
                         R.layout.list_block_list,
                         new String[] {}, new int[] {});
 
@@ -306,19 +306,19 @@ public class UnitBlockStreetListFragment extends m {
                         String blockStreetId = item.get("id");
                         String blockStreetName = item.get("name");
 
-                        m fragment = new  UnitListFragment();
-                        s fragmentManager = d().d();
+                        Fragment fragment = new  UnitListFragment();
+                        FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
 
                         Bundle bundle = new Bundle();
                         // These key names must match the ones UnitListFragment reads in c(Bundle).
                         bundle.putString("BLOCK_STREET_ID", blockStreetId);
                         bundle.putString("BLOCK_STREET_NAME", blockStreetName);
-                        fragment.m(bundle);
-                        G ft = fragmentManager.a();
-                        ft.a(R.id.frame_container,fragment);
-                        ft.c(UnitBlockStreetListFragment.this);
-                        ft.a("ManageUnitBlockList");
-                        ft.a();
+                        fragment.setArguments(bundle);
+                        FragmentTransaction ft = fragmentManager.beginTransaction();
+                        ft.add(R.id.frame_container,fragment);
+                        ft.hide(UnitBlockStreetListFragment.this);
+                        ft.addToBackStack("ManageUnitBlockList");
+                        ft.commit();
                     }
                 });
             } else {
@@ -334,45 +334,45 @@ public class UnitBlockStreetListFragment extends m {
      */
     public void loadBlockStreets(String keyword) {
 
-        Boolean isInternetPresent = CommonUtilities.b((Context) d());
+        Boolean isInternetPresent = CommonUtilities.isNetworkAvailable((Context) getActivity());
 
         if (isInternetPresent) {
             // Internet Connection is Present
             // make HTTP requests
 
-            Boolean isHostReachable = CommonUtilities.g();
+            Boolean isHostReachable = CommonUtilities.isHostReachable();
 
             if(isHostReachable){
 
                 new GetBlockStreet(blockStreetAction, token, keyword).execute();
                 // execute() returns before the request finishes, so this flag is set while the
                 // request may still be running.
-                CommonUtilities.L = false;
+                CommonUtilities.loggedOutFlag = false;
             }else{
-                CommonUtilities.c();
+                CommonUtilities.dismissProgressDialog();
 
-                String reachableMsg = u().getString(R.string.lost_connection_to_host);
-                CommonUtilities.a(d(), reachableMsg, false);
+                String reachableMsg = getResources().getString(R.string.lost_connection_to_host);
+                CommonUtilities.showMessageDialog(getActivity(), reachableMsg, false);
             }
 
         } else {
-            CommonUtilities.c();
+            CommonUtilities.dismissProgressDialog();
 
-            String networkMsg = u().getString(R.string.no_internet_connection);
-            CommonUtilities.a(d(), networkMsg, false);
+            String networkMsg = getResources().getString(R.string.no_internet_connection);
+            CommonUtilities.showMessageDialog(getActivity(), networkMsg, false);
         }
     }
 
     @Override
-    public void c(Bundle savedInstanceState)
+    public void onCreate(Bundle savedInstanceState)
     {
-        super.c(savedInstanceState);
+        super.onCreate(savedInstanceState);
 
-        sessionManager = new SessionManager(d().getApplicationContext());
-        sessionManager.a();
+        sessionManager = new SessionManager(getActivity().getApplicationContext());
+        sessionManager.redirectToLogin();
 
         //Get user token and userId from SessionManager.
-        HashMap<String, String> user = sessionManager.b();
+        HashMap<String, String> user = sessionManager.getUserDetails();
         // HashMap.get gives null for a missing key, so token can be null here despite its ""
         // default.
         token = user.get("token");

@@ -3,9 +3,9 @@ package com.ixririx.pruksa.fragment.Admin;
 import android.content.Context;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.v4.app.G;
-import android.support.v4.app.m;
-import android.support.v4.app.s;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.KeyEvent;
@@ -22,7 +22,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import b.h.a.a.v;
+import com.loopj.android.http.RequestParams;
 
 import com.ixririx.pruksa.R;
 import com.ixririx.pruksa.adapter.CustomUnitAdapter;
@@ -41,7 +41,7 @@ import org.json.JSONObject;
  * Lists the units of one block/street, chosen by BLOCK_STREET_ID and titled with
  * BLOCK_STREET_NAME. Tapping a unit opens UnitResidencesListFragment.
  */
-public class UnitListFragment extends m {
+public class UnitListFragment extends Fragment {
 
     private ListView listView;
     private LinearLayout unitListLayout;
@@ -60,7 +60,7 @@ public class UnitListFragment extends m {
     private SessionManager sessionManager;
     private CustomUnitAdapter adapter;
 
-    v requestParams = new v();
+    RequestParams requestParams = new RequestParams();
     HashMap<String, Object> responseData;
     Boolean success;
     JSONArray dataArray;
@@ -73,12 +73,12 @@ public class UnitListFragment extends m {
     ArrayList<HashMap<String, String>> unitList = new ArrayList<HashMap<String, String>>();
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View view =  inflater.inflate(R.layout.fragment_unit_list, container, false);
 
-        ((android.support.v7.app.m) d()).i().i();
+        ((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar().hide();
 
         // setupListeners uses the views bound here, so this order must hold.
         bindViews(view);
@@ -98,7 +98,7 @@ public class UnitListFragment extends m {
     }
 
     public void hideKeyboard(View v){
-        InputMethodManager imm = (InputMethodManager) d().getSystemService(Context.INPUT_METHOD_SERVICE);
+        InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(v.getWindowToken(), 0);
     }
 
@@ -125,17 +125,17 @@ public class UnitListFragment extends m {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            CommonUtilities.e(d(), u().getString(R.string.loading_progress));
+            CommonUtilities.showProgressDialog(getActivity(), getResources().getString(R.string.loading_progress));
         }
 
         protected Void doInBackground(Void... arg0) {
 
-            requestParams.a("sAction", action);
-            requestParams.a("sToken", UnitListFragment.this.token);
-            requestParams.a("iBlockStreetId", blockStreetId);
-            requestParams.a("sKeyword", keyword);
+            requestParams.put("sAction", action);
+            requestParams.put("sToken", UnitListFragment.this.token);
+            requestParams.put("iBlockStreetId", blockStreetId);
+            requestParams.put("sKeyword", keyword);
 
-            responseData = webService.a(requestParams);
+            responseData = webService.sendRequest(requestParams);
 
             // Only the text "true" (in any case) counts as success. A missing "success" entry
             // cannot be parsed.
@@ -204,7 +204,7 @@ public class UnitListFragment extends m {
 
             super.onPostExecute(result);
 
-            CommonUtilities.c();
+            CommonUtilities.dismissProgressDialog();
 
             // A successful response with no units shows an empty list, not noUnitLayout.
             if(success) {
@@ -213,7 +213,7 @@ public class UnitListFragment extends m {
                 noUnitLayout.setVisibility(View.GONE);
 
                 adapter = new CustomUnitAdapter(
-                        d(), unitList,
+                        getActivity(), unitList,
                         R.layout.list_unit_list,
                         new String[] {}, new int[] {});
                 adapter.notifyDataSetChanged();
@@ -243,8 +243,8 @@ public class UnitListFragment extends m {
                         String unitId = item.get("unitId");
                         String unitNo = item.get("unit");
 
-                        m fragment = new  UnitResidencesListFragment();
-                        s fragmentManager = d().d();
+                        Fragment fragment = new  UnitResidencesListFragment();
+                        FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
 
                         Bundle bundle = new Bundle();
                         // Tells the next fragment which screen opened it.
@@ -256,12 +256,12 @@ public class UnitListFragment extends m {
                         // The position is in the list as currently loaded, which depends on the
                         // keyword searched.
                         bundle.putInt("SELECTED_POSITION", position);
-                        fragment.m(bundle);
-                        G ft = fragmentManager.a();
-                        ft.a(R.id.frame_container,fragment);
-                        ft.c(UnitListFragment.this);
-                        ft.a("ManageUnit");
-                        ft.a();
+                        fragment.setArguments(bundle);
+                        FragmentTransaction ft = fragmentManager.beginTransaction();
+                        ft.add(R.id.frame_container,fragment);
+                        ft.hide(UnitListFragment.this);
+                        ft.addToBackStack("ManageUnit");
+                        ft.commit();
                     }
                 });
             } else {
@@ -277,50 +277,50 @@ public class UnitListFragment extends m {
      */
     public void loadUnits(String keyword) {
 
-        Boolean isInternetPresent = CommonUtilities.b((Context) d());
+        Boolean isInternetPresent = CommonUtilities.isNetworkAvailable((Context) getActivity());
 
         if (isInternetPresent) {
             // Internet Connection is Present
             // make HTTP requests
 
-            Boolean isHostReachable = CommonUtilities.g();
+            Boolean isHostReachable = CommonUtilities.isHostReachable();
 
             if(isHostReachable){
 
                 new GetUnits(unitAction, token, blockStreetId, keyword).execute();
-                CommonUtilities.L = false;
+                CommonUtilities.loggedOutFlag = false;
             }else{
-                CommonUtilities.c();
+                CommonUtilities.dismissProgressDialog();
 
-                String reachableMsg = u().getString(R.string.lost_connection_to_host);
-                CommonUtilities.a(d(), reachableMsg, false);
+                String reachableMsg = getResources().getString(R.string.lost_connection_to_host);
+                CommonUtilities.showMessageDialog(getActivity(), reachableMsg, false);
             }
 
         } else {
-            CommonUtilities.c();
+            CommonUtilities.dismissProgressDialog();
 
-            String networkMsg = u().getString(R.string.no_internet_connection);
-            CommonUtilities.a(d(), networkMsg, false);
+            String networkMsg = getResources().getString(R.string.no_internet_connection);
+            CommonUtilities.showMessageDialog(getActivity(), networkMsg, false);
         }
     }
 
     @Override
-    public void c(Bundle savedInstanceState)
+    public void onCreate(Bundle savedInstanceState)
     {
-        super.c(savedInstanceState);
+        super.onCreate(savedInstanceState);
 
-        sessionManager = new SessionManager(d().getApplicationContext());
-        sessionManager.a();
+        sessionManager = new SessionManager(getActivity().getApplicationContext());
+        sessionManager.redirectToLogin();
 
         //Get user token and userId from SessionManager.
-        HashMap<String, String> user = sessionManager.b();
+        HashMap<String, String> user = sessionManager.getUserDetails();
         token = user.get("token");
         userId = user.get("userid");
         companyId = user.get("companyid");
 
         // The bundle from i() must be non-null. UnitBlockStreetListFragment's item click supplies
         // both keys read below.
-        Bundle bundle = this.i();
+        Bundle bundle = this.getArguments();
         blockStreetId = bundle.getString("BLOCK_STREET_ID");
         blockStreetName = bundle.getString("BLOCK_STREET_NAME");
 
@@ -340,8 +340,8 @@ public class UnitListFragment extends m {
             @Override
             public void onClick(View v)
             {
-                ((android.support.v7.app.m) d()).i().m();
-                d().d().e();
+                ((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar().show();
+                getActivity().getSupportFragmentManager().popBackStack();
             }
         });
 

@@ -15,8 +15,8 @@ import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import lib.http.request.core.RequestParams;
-import lib.app.common.helper.AppHelper;
+import com.loopj.android.http.RequestParams;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import com.ixririx.pruksa.R;
 import com.ixririx.pruksa.adapter.UnitResidentsAdapter;
@@ -46,7 +46,7 @@ public class UnitResidencesListFragment extends Fragment {
      * gender, mobile and email.
      */
     ArrayList<HashMap<String, Object>> residents = new ArrayList<>();
-    AppHelper settings = AppHelper.getInstance();
+    ImageLoader settings = ImageLoader.getInstance();
     private SessionManager sessionManager;
     private UnitResidentsAdapter residentsAdapter;
     private String unitId, fromFragment, residentName, residentGender, residentPhoto, residentRelation, residentMobile, residentEmail;
@@ -62,7 +62,7 @@ public class UnitResidencesListFragment extends Fragment {
 
         View rootView = inflater.inflate(R.layout.fragment_unit_resident, container, false);
 
-        ((android.support.v7.app.AppCompatActivity) d()).i().i();
+        ((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar().hide();
         residentList = rootView.findViewById(R.id.lv_resident);
         titleText = rootView.findViewById(R.id.tv_name);
         backButton = rootView.findViewById(R.id.img_navigate_back);
@@ -75,8 +75,8 @@ public class UnitResidencesListFragment extends Fragment {
                 // Only a list opened from BlockStreetFragment makes this extra call before the
                 // back stack is popped.
                 if (fromFragment.equalsIgnoreCase("BlockStreetFragment"))
-                    ((android.support.v7.app.AppCompatActivity) d()).i().m();
-                d().getSupportFragmentManager().e();
+                    ((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar().show();
+                getActivity().getSupportFragmentManager().popBackStack();
             }
         });
         return rootView;
@@ -84,11 +84,11 @@ public class UnitResidencesListFragment extends Fragment {
 
     // Reads the session and the passed arguments, then loads the unit's residents
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        sessionManager = new SessionManager(d().getApplicationContext());
-        sessionManager.checkLogin();
+        sessionManager = new SessionManager(getActivity().getApplicationContext());
+        sessionManager.redirectToLogin();
 
         HashMap<String, String> user = sessionManager.getUserDetails();
         token = user.get("token");
@@ -104,7 +104,7 @@ public class UnitResidencesListFragment extends Fragment {
         selectedPosition = bundle.getInt("SELECTED_POSITION");
         typedKeyword = bundle.getString("TYPED_KEYWORD");
 
-        if (CommonUtilities.isNetworkAvailable((Context) d())) {
+        if (CommonUtilities.isNetworkAvailable((Context) getActivity())) {
             if (CommonUtilities.isHostReachable()) {
                 // Get residents in unit (from API)
                 new GetResidents(action, token, blockStreetId, typedKeyword).execute();
@@ -113,11 +113,11 @@ public class UnitResidencesListFragment extends Fragment {
                 CommonUtilities.refreshPending = false;
             } else {
                 CommonUtilities.dismissProgressDialog();
-                CommonUtilities.showAlertDialog(d(), getResources().getString(R.string.lost_connection_to_host), false);
+                CommonUtilities.showMessageDialog(getActivity(), getResources().getString(R.string.lost_connection_to_host), false);
             }
         } else {
             CommonUtilities.dismissProgressDialog();
-            CommonUtilities.showAlertDialog(d(), getResources().getString(R.string.no_internet_connection), false);
+            CommonUtilities.showMessageDialog(getActivity(), getResources().getString(R.string.no_internet_connection), false);
         }
     }
 
@@ -224,7 +224,7 @@ public class UnitResidencesListFragment extends Fragment {
             // for network and host errors.
             if (success) {
                 try {
-                    residentsAdapter = new UnitResidentsAdapter(d(), residents, R.layout.grid_item_resident, new String[0], new int[0]);
+                    residentsAdapter = new UnitResidentsAdapter(getActivity(), residents, R.layout.grid_item_resident, new String[0], new int[0]);
                     residentsAdapter.notifyDataSetChanged();
                     residentList.setAdapter(residentsAdapter);
                     residentList.setTextFilterEnabled(true);
@@ -238,20 +238,20 @@ public class UnitResidencesListFragment extends Fragment {
                                 CommonUtilities.clickAllowed = false;
                                 HashMap<String, Object> item = (HashMap<String, Object>) residentsAdapter.getItem(i);
                                 profileFragment = new UnitResidentProfileFragment();
-                                FragmentManager fragmentManager = d().getSupportFragmentManager();
+                                FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
                                 Bundle bundle = new Bundle();
                                 bundle.putString("UNIT_NO", unitNo);
                                 // The row map is passed as a whole; HashMap is Serializable, so
                                 // putSerializable accepts it.
                                 bundle.putSerializable("hashValue", item);
-                                profileFragment.m(bundle);
+                                profileFragment.setArguments(bundle);
                                 FragmentTransaction transaction = fragmentManager.beginTransaction();
-                                transaction.a(R.id.frame_container, profileFragment);
-                                transaction.c(UnitResidencesListFragment.this);
+                                transaction.add(R.id.frame_container, profileFragment);
+                                transaction.hide(UnitResidencesListFragment.this);
                                 // The transaction goes on the back stack under this name, so going
                                 // back returns to this list.
-                                transaction.a("SearchVisitNeighbourhood");
-                                transaction.a();
+                                transaction.addToBackStack("SearchVisitNeighbourhood");
+                                transaction.commit();
                             }
                         }
                     });
@@ -266,7 +266,7 @@ public class UnitResidencesListFragment extends Fragment {
         protected void onPreExecute() {
             super.onPreExecute();
             // to display progress bar dialog
-            CommonUtilities.showProgressDialog(d(), getResources().getString(R.string.loading_progress));
+            CommonUtilities.showProgressDialog(getActivity(), getResources().getString(R.string.loading_progress));
         }
     }
 }

@@ -8,9 +8,9 @@ import android.graphics.drawable.ColorDrawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.provider.Settings;
-import android.support.v4.app.G;
-import android.support.v4.app.m;
-import android.support.v4.app.s;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -28,7 +28,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import b.h.a.a.v;
+import com.loopj.android.http.RequestParams;
 
 import com.ixririx.pruksa.R;
 import com.ixririx.pruksa.adapter.MyVisitsAdapter;
@@ -47,7 +47,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class AdvanceSearchMyVisitForVisitorFragment extends m {
+public class AdvanceSearchMyVisitForVisitorFragment extends Fragment {
 
     private ListView listView;
     private EditText edtFirstDate, edtLastDate, edtSearchInput;
@@ -61,7 +61,7 @@ public class AdvanceSearchMyVisitForVisitorFragment extends m {
     String message;
     boolean success;
 
-    v request = new v();
+    RequestParams request = new RequestParams();
     JSONArray visitsJson;
     ArrayList<HashMap<String, Object>> visitList = new ArrayList<HashMap<String, Object>>();
     HashMap<String, Object> response;
@@ -113,24 +113,24 @@ public class AdvanceSearchMyVisitForVisitorFragment extends m {
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // A single dialog is created here and reused by every request.
-        progressDialog = new ProgressDialog(d());
+        progressDialog = new ProgressDialog(getActivity());
         // The device id is sent as sDeviceId with each search request.
-        androidId = Settings.Secure.getString(d().getContentResolver(), Settings.Secure.ANDROID_ID);
+        androidId = Settings.Secure.getString(getActivity().getContentResolver(), Settings.Secure.ANDROID_ID);
 
     }
 
     // Builds the fragment's view and wires up its listeners
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View rootView = inflater.inflate(R.layout.fragment_advance_search_for_visitor, container, false);
 
-        ((android.support.v7.app.m) d()).i().i();
+        ((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar().hide();
 
         listView = (ListView) rootView.findViewById(R.id.listview);
         edtFirstDate = (EditText) rootView.findViewById(R.id.edt_first_date);
@@ -146,9 +146,9 @@ public class AdvanceSearchMyVisitForVisitorFragment extends m {
         btnBack.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ((android.support.v7.app.m) d()).i().m();
+                ((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar().show();
                 // Pops the back stack to return to the previous screen.
-                d().d().e();
+                getActivity().getSupportFragmentManager().popBackStack();
             }
         });
 
@@ -173,9 +173,9 @@ public class AdvanceSearchMyVisitForVisitorFragment extends m {
             @Override
             public void onClick(View v) {
                 try{
-                    View view = d().getCurrentFocus();
+                    View view = getActivity().getCurrentFocus();
                     if (view != null) {
-                        InputMethodManager imm = (InputMethodManager) d().getSystemService(d().INPUT_METHOD_SERVICE);
+                        InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(getActivity().INPUT_METHOD_SERVICE);
                         imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
                     }
 
@@ -270,7 +270,7 @@ public class AdvanceSearchMyVisitForVisitorFragment extends m {
     }
 
     public void hideKeyboard(View view) {
-        InputMethodManager inputMethodManager =(InputMethodManager)d().getSystemService(Context.INPUT_METHOD_SERVICE);
+        InputMethodManager inputMethodManager =(InputMethodManager)getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
         inputMethodManager.hideSoftInputFromWindow(view.getWindowToken(), 0);
     }
 
@@ -299,7 +299,7 @@ public class AdvanceSearchMyVisitForVisitorFragment extends m {
 
     private void loadVisitors(int lastId, int pageSize, String searchName, String startDate,  String endDate) {
 
-        if (CommonUtilities.isNetworkAvailable(d())) {
+        if (CommonUtilities.isNetworkAvailable(getActivity())) {
             Boolean hostConnected = CommonUtilities
                     .isHostReachable();
 
@@ -312,17 +312,17 @@ public class AdvanceSearchMyVisitForVisitorFragment extends m {
 
             } else {
                 CommonUtilities.dismissProgressDialog();
-                String lostConnection = u().getString(
+                String lostConnection = getResources().getString(
                         R.string.lost_connection_to_host);
-                CommonUtilities.showAlertDialog(d(), lostConnection,
+                CommonUtilities.showMessageDialog(getActivity(), lostConnection,
                         false);
             }
 
         } else {
             CommonUtilities.dismissProgressDialog();
-            message = u().getString(
+            message = getResources().getString(
                     R.string.no_internet_connection);
-            CommonUtilities.showAlertDialog(d(),message, false);
+            CommonUtilities.showMessageDialog(getActivity(),message, false);
         }
 
     }
@@ -360,16 +360,16 @@ public class AdvanceSearchMyVisitForVisitorFragment extends m {
         @Override
         protected Void doInBackground(Void... arg0) {
 
-            request = new v();
-            request.a("sAction", action);
-            request.a("sDeviceId", androidId);
+            request = new RequestParams();
+            request.put("sAction", action);
+            request.put("sDeviceId", androidId);
             // This uses the fragment's current lastId field, not the task's copy. The two match
             // because loadVisitors is always called with that field.
-            request.a("iLastId", AdvanceSearchMyVisitForVisitorFragment.this.lastId);
-            request.a("iLimit", pageSize);
-            request.a("sName", name);
-            request.a("sStartDate", startDate);
-            request.a("sEndDate", endDate);
+            request.put("iLastId", AdvanceSearchMyVisitForVisitorFragment.this.lastId);
+            request.put("iLimit", pageSize);
+            request.put("sName", name);
+            request.put("sStartDate", startDate);
+            request.put("sEndDate", endDate);
 
             response = webService.sendRequest(request);
 
@@ -440,7 +440,7 @@ public class AdvanceSearchMyVisitForVisitorFragment extends m {
                     try {
                         listView.setVisibility(View.VISIBLE);
 
-                        adapter = new MyVisitsAdapter(d(), visitList,
+                        adapter = new MyVisitsAdapter(getActivity(), visitList,
                                 R.layout.list_single_resident_visitor_item, new String[]{}, new int[]{});
 
                         listView.setAdapter(adapter);
@@ -461,22 +461,22 @@ public class AdvanceSearchMyVisitForVisitorFragment extends m {
                                     String visitorId = (String) ((HashMap<String, Object>)adapter.getItem(position)).get("VisitorId");
 
                                     // Open the visit detail on top of this fragment
-                                    m fragment = new MyVisitDetailForVisitorFragment();
+                                    Fragment fragment = new MyVisitDetailForVisitorFragment();
 
-                                    s fragmentManager = d().d();
+                                    FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
 
                                     Bundle bundle = new Bundle();
                                     bundle.putString("ID", visitorId);
                                     // The detail fragment gets this class name as "caller". The
                                     // same name is used for the back-stack entry below.
                                     bundle.putString("caller", "AdvanceSearchMyVisitForVisitorFragment");
-                                    fragment.m(bundle);
+                                    fragment.setArguments(bundle);
 
-                                    G ft = fragmentManager.a();
-                                    ft.c(AdvanceSearchMyVisitForVisitorFragment.this);
-                                    ft.a(R.id.frame_container, fragment);
-                                    ft.a("AdvanceSearchMyVisitForVisitorFragment");
-                                    ft.a();
+                                    FragmentTransaction ft = fragmentManager.beginTransaction();
+                                    ft.hide(AdvanceSearchMyVisitForVisitorFragment.this);
+                                    ft.add(R.id.frame_container, fragment);
+                                    ft.addToBackStack("AdvanceSearchMyVisitForVisitorFragment");
+                                    ft.commit();
                                 }
                                 else{
                                     Log.d("AdvanceSearchVisitorFragment", "flag disable");
@@ -504,7 +504,7 @@ public class AdvanceSearchMyVisitForVisitorFragment extends m {
                         listView.setVisibility(View.GONE);
 
                         llMsg.setVisibility(View.VISIBLE);
-                        tvMsg.setText(d().getResources().getString(R.string.txt_no_search_result));
+                        tvMsg.setText(getActivity().getResources().getString(R.string.txt_no_search_result));
                     } else {
                         if (limit == pageSize){
 
@@ -534,11 +534,11 @@ public class AdvanceSearchMyVisitForVisitorFragment extends m {
             // Only the first empty field gets an error and focus. If both are empty, the end date
             // is not flagged until the start date is filled.
             if (TextUtils.isEmpty(startDate)) {
-                edtFirstDate.setError(a(R.string.error_field_required));
+                edtFirstDate.setError(getString(R.string.error_field_required));
                 focusView = edtFirstDate;
                 cancel = true;
             } else if (TextUtils.isEmpty(endDate)) {
-                edtLastDate.setError(a(R.string.error_field_required));
+                edtLastDate.setError(getString(R.string.error_field_required));
                 focusView = edtLastDate;
                 cancel = true;
             }
@@ -580,7 +580,7 @@ public class AdvanceSearchMyVisitForVisitorFragment extends m {
                     int mDay = calendar1.get(Calendar.DAY_OF_MONTH);
 
                     DatePickerDialog dpd3 = new DatePickerDialog(
-                            d(),
+                            getActivity(),
                             startDateListener, mYear, mMonth,
                             mDay);
 
@@ -589,7 +589,7 @@ public class AdvanceSearchMyVisitForVisitorFragment extends m {
 
                     return dpd3;
                 } catch (Exception e) {
-                    return new DatePickerDialog(this.d(),
+                    return new DatePickerDialog(this.getActivity(),
                             startDateListener, year, month, day);
                 }
 
@@ -604,7 +604,7 @@ public class AdvanceSearchMyVisitForVisitorFragment extends m {
 
                     // The end date cannot be before the last picked date
                     calendar.set(year, month, day);
-                    DatePickerDialog dpd = new DatePickerDialog(d(),
+                    DatePickerDialog dpd = new DatePickerDialog(getActivity(),
                             endDateListener, year, month, day);
                     // If no date has been picked yet, year, month and day still hold their default
                     // of 0.
@@ -613,7 +613,7 @@ public class AdvanceSearchMyVisitForVisitorFragment extends m {
 
                     return dpd;
                 } catch (Exception e) {
-                    return new DatePickerDialog(this.d(),
+                    return new DatePickerDialog(this.getActivity(),
                             endDateListener, year, month, day);
                 }
             }

@@ -113,11 +113,11 @@ public class IAmVisitorHomeFragment extends Fragment {
     public View onCreateView(final LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_iamvisitor_home, container, false);
 
-        ((AppCompatActivity) d()).i().m();
+        ((AppCompatActivity) getActivity()).getSupportActionBar().show();
 
-        toolbarTitle = d().findViewById(R.id.toolbar_title);
-        toolbarTitle.setText(u().getString(R.string.txt_home));
-        toolbarIcon = d().findViewById(R.id.toolbar_icon);
+        toolbarTitle = getActivity().findViewById(R.id.toolbar_title);
+        toolbarTitle.setText(getResources().getString(R.string.txt_home));
+        toolbarIcon = getActivity().findViewById(R.id.toolbar_icon);
         toolbarIcon.setVisibility(View.GONE);
 
         // Set value on layout
@@ -140,10 +140,10 @@ public class IAmVisitorHomeFragment extends Fragment {
                     // The key here is "FRAGMENT_FROM", while the My Visit button passes "caller".
                     // Each key belongs to its own target fragment.
                     args.putString("FRAGMENT_FROM", "IAmVisitorHomeActivity");
-                    currentFragment.m(args);
-                    FragmentTransaction fragmentManager = d().d().a();
-                    fragmentManager.b(R.id.frame_container, currentFragment);
-                    fragmentManager.a();
+                    currentFragment.setArguments(args);
+                    FragmentTransaction fragmentManager = getActivity().getSupportFragmentManager().beginTransaction();
+                    fragmentManager.replace(R.id.frame_container, currentFragment);
+                    fragmentManager.commit();
                 }
             }
         });
@@ -159,10 +159,10 @@ public class IAmVisitorHomeFragment extends Fragment {
                 if (currentFragment != null) {
                     Bundle args = new Bundle();
                     args.putString("caller", "IAmVisitorHomeActivity");
-                    currentFragment.m(args);
-                    FragmentTransaction fragmentManager = d().d().a();
-                    fragmentManager.b(R.id.frame_container, currentFragment);
-                    fragmentManager.a();
+                    currentFragment.setArguments(args);
+                    FragmentTransaction fragmentManager = getActivity().getSupportFragmentManager().beginTransaction();
+                    fragmentManager.replace(R.id.frame_container, currentFragment);
+                    fragmentManager.commit();
                 }
             }
         });
@@ -176,9 +176,9 @@ public class IAmVisitorHomeFragment extends Fragment {
                 currentFragment = new NotificationForVisitorFragment();
 
                 if (currentFragment != null) {
-                    FragmentTransaction fragmentManager = d().d().a();
-                    fragmentManager.b(R.id.frame_container, currentFragment);
-                    fragmentManager.a();
+                    FragmentTransaction fragmentManager = getActivity().getSupportFragmentManager().beginTransaction();
+                    fragmentManager.replace(R.id.frame_container, currentFragment);
+                    fragmentManager.commit();
                 }
             }
         });
@@ -189,23 +189,23 @@ public class IAmVisitorHomeFragment extends Fragment {
             @Override
             public void onClick(View view) {
                 // Check for Internet or network connection.
-                if (CommonUtilities.isNetworkAvailable(d())) {
+                if (CommonUtilities.isNetworkAvailable(getActivity())) {
                     // The request starts only when both the network check and ensureEmulatorCheck
                     // pass. In either failure case any progress dialog is dismissed and a message
                     // is shown.
-                    final boolean flag = CommonUtilities.ensureEmulatorCheck();
+                    final boolean flag = CommonUtilities.isHostReachable();
                     if (flag) {
                         new LatestVisitTask(actionName, androidId).execute();
                         CommonUtilities.loggedOutFlag = false;
                     } else {
-                        CommonUtilities.dismissProgress();
-                        String title = u().getString(R.string.lost_connection_to_host);
-                        CommonUtilities.showMessageDialog(d(), title, false);
+                        CommonUtilities.dismissProgressDialog();
+                        String title = getResources().getString(R.string.lost_connection_to_host);
+                        CommonUtilities.showMessageDialog(getActivity(), title, false);
                     }
                 } else {
-                    CommonUtilities.dismissProgress();
-                    String title = u().getString(R.string.no_internet_connection);
-                    CommonUtilities.showMessageDialog(d(), title, false);
+                    CommonUtilities.dismissProgressDialog();
+                    String title = getResources().getString(R.string.no_internet_connection);
+                    CommonUtilities.showMessageDialog(getActivity(), title, false);
                 }
 
             }
@@ -234,8 +234,8 @@ public class IAmVisitorHomeFragment extends Fragment {
         protected Void doInBackground(Void... params) {
             // requestParams is a fragment field, so every run of this task works on the same
             // params object.
-            requestParams.a("sAction", action);
-            requestParams.a("sDeviceId", deviceId);
+            requestParams.put("sAction", action);
+            requestParams.put("sDeviceId", deviceId);
 
             response = webService.sendRequest(requestParams);
 
@@ -273,11 +273,11 @@ public class IAmVisitorHomeFragment extends Fragment {
 
                         // Dates and times are converted here, in the background, so the dialog can
                         // put them into its text as they are.
-                        visitDate = CommonUtilities.isoDateToDisplayDate(visitDate);
-                        departDate = CommonUtilities.isoDateToDisplayDate(departDate);
+                        visitDate = CommonUtilities.formatDate(visitDate);
+                        departDate = CommonUtilities.formatDate(departDate);
 
-                        visitTime = CommonUtilities.reformatTime12h(visitTime);
-                        departTime = CommonUtilities.reformatTime12h(departTime);
+                        visitTime = CommonUtilities.formatTime(visitTime);
+                        departTime = CommonUtilities.formatTime(departTime);
                     }
 
                 } catch (JSONException e) {
@@ -294,14 +294,14 @@ public class IAmVisitorHomeFragment extends Fragment {
         protected void onPreExecute() {
             super.onPreExecute();
 
-            CommonUtilities.showLoadingDialog(d(), u().getString(R.string.loading_progress));
+            CommonUtilities.showProgressDialog(getActivity(), getResources().getString(R.string.loading_progress));
         }
 
         @Override
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
 
-            CommonUtilities.dismissProgress();
+            CommonUtilities.dismissProgressDialog();
             // Set on every completion, whether or not a visit was found.
             CommonUtilities.advertisementReadyFlag = true;
 
@@ -322,11 +322,11 @@ public class IAmVisitorHomeFragment extends Fragment {
      * it is the way to close it.
      */
     private void showNoVisitDialog() {
-        LayoutInflater layoutInflater = LayoutInflater.from(d());
+        LayoutInflater layoutInflater = LayoutInflater.from(getActivity());
         View promptView = layoutInflater.inflate(R.layout.dialog_qr_detail, null);
 
         // Alert Dialog
-        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(d());
+        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getActivity());
 
         alertDialogBuilder.setView(promptView);
         alertDialogBuilder.setCancelable(false);
@@ -367,11 +367,11 @@ public class IAmVisitorHomeFragment extends Fragment {
 
     private void showVisitDialog() {
         // Inflate layout
-        LayoutInflater layoutInflater = LayoutInflater.from(d());
+        LayoutInflater layoutInflater = LayoutInflater.from(getActivity());
         View promptView = layoutInflater.inflate(R.layout.dialog_qr_detail, null);
 
         // Alert Dialog
-        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(d());
+        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getActivity());
 
         alertDialogBuilder.setView(promptView);
         alertDialogBuilder.setCancelable(false);
@@ -420,14 +420,14 @@ public class IAmVisitorHomeFragment extends Fragment {
             // Case is ignored, so "multiple" also matches. MULTIPLE shows arrival and departure;
             // REGULAR and any other value show arrival only.
             if (visitType.equalsIgnoreCase("MULTIPLE")) {
-                visit_type.setText(u().getString(R.string.txt_multiple_inout));
-                departure = u().getString(R.string.txt_arrival) + " " + visitDate + ", " + visitTime + "\n" + u().getString(R.string.txt_departure) + " " + departDate + "," + departTime;
+                visit_type.setText(getResources().getString(R.string.txt_multiple_inout));
+                departure = getResources().getString(R.string.txt_arrival) + " " + visitDate + ", " + visitTime + "\n" + getResources().getString(R.string.txt_departure) + " " + departDate + "," + departTime;
             } else if (visitType.equalsIgnoreCase("REGULAR")) {
-                visit_type.setText(u().getString(R.string.txt_recurring_visit));
-                departure = u().getString(R.string.txt_arrival) + " " + visitDate + ", " + visitTime;
+                visit_type.setText(getResources().getString(R.string.txt_recurring_visit));
+                departure = getResources().getString(R.string.txt_arrival) + " " + visitDate + ", " + visitTime;
             } else {
-                visit_type.setText(u().getString(R.string.txt_one_time_visit));
-                departure = u().getString(R.string.txt_arrival) + " " + visitDate + ", " + visitTime;
+                visit_type.setText(getResources().getString(R.string.txt_one_time_visit));
+                departure = getResources().getString(R.string.txt_arrival) + " " + visitDate + ", " + visitTime;
             }
             multipleInOut.setText(departure);
 
@@ -467,7 +467,7 @@ public class IAmVisitorHomeFragment extends Fragment {
             public void onClick(View view) {
                 Uri uri = Uri.parse("smsto:" + mobile);
                 Intent intent = new Intent(Intent.ACTION_SENDTO, uri);
-                startActivity(Intent.createChooser(intent, u().getString(R.string.txt_action_no_app)));
+                startActivity(Intent.createChooser(intent, getResources().getString(R.string.txt_action_no_app)));
             }
         });
 
@@ -476,7 +476,7 @@ public class IAmVisitorHomeFragment extends Fragment {
             @Override
             public void onClick(View view) {
                 String no_email ="";
-                no_email = u().getString(R.string.txt_no_email);
+                no_email = getResources().getString(R.string.txt_no_email);
 
                 // This reads the email field. The ImageButton named email in the enclosing method
                 // hides that field, so the qualified name is needed.
@@ -486,9 +486,9 @@ public class IAmVisitorHomeFragment extends Fragment {
                 emailIntent.setType("message/rfc822");
                 emailIntent.putExtra(Intent.EXTRA_EMAIL, recipients);
                 try {
-                    startActivity(Intent.createChooser(emailIntent, u().getString(R.string.txt_action_no_app)));
+                    startActivity(Intent.createChooser(emailIntent, getResources().getString(R.string.txt_action_no_app)));
                 } catch (ActivityNotFoundException ex) {
-                    Toast.makeText(d(), no_email, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), no_email, Toast.LENGTH_SHORT).show();
                 }
             }
         });
@@ -523,7 +523,7 @@ public class IAmVisitorHomeFragment extends Fragment {
                 // "geo:1.500000,103.250000".
                 String uri = String.format(Locale.ENGLISH, "geo:%f,%f", companyLatitude_2, companyLongitude_2);
                 Intent intent = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse(uri));
-                d().startActivity(intent);
+                getActivity().startActivity(intent);
             }
         });
 
@@ -556,14 +556,14 @@ public class IAmVisitorHomeFragment extends Fragment {
      * as sDeviceId by LatestVisitTask.
      */
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        Activity aActivity = d();
+        Activity aActivity = getActivity();
         permissionPrefs = aActivity.getSharedPreferences("permissionStatus", Context.MODE_PRIVATE);
 
         // Check Session
-        sessionManager = new SessionManager(d());
+        sessionManager = new SessionManager(getActivity());
 
         // companyId is read only when logged in; otherwise it stays "".
         if (sessionManager.isLoggedIn()){
@@ -575,7 +575,7 @@ public class IAmVisitorHomeFragment extends Fragment {
 
         // ANDROID_ID identifies this device to the server, and the latest visit is looked up by
         // it.
-        androidId = Settings.Secure.getString(d().getContentResolver(),
+        androidId = Settings.Secure.getString(getActivity().getContentResolver(),
                 Settings.Secure.ANDROID_ID);
         Log.d(logTag, "android id: " + androidId);
 
@@ -590,7 +590,7 @@ public class IAmVisitorHomeFragment extends Fragment {
         // checked again on return; READ_PHONE_STATE is not.
         if (requestCode == RC_SETTINGS_SCREEN) {
             // Back from the app settings screen: call if the permission is now granted
-            if (ContextCompat.checkSelfPermission(d(), permissions[0]) == PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(getActivity(), permissions[0]) == PackageManager.PERMISSION_GRANTED) {
                 startCall(mobile);
             }
         }
@@ -624,18 +624,18 @@ public class IAmVisitorHomeFragment extends Fragment {
 
                 startCall(mobile);
 
-            } else if (!ActivityCompat.shouldShowRequestPermissionRationale(d(), Manifest.permission.CALL_PHONE)
-                    && !ActivityCompat.shouldShowRequestPermissionRationale(d(), Manifest.permission.READ_PHONE_STATE)) {
+            } else if (!ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.CALL_PHONE)
+                    && !ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.READ_PHONE_STATE)) {
                 // Permission denied and no rationale may be shown
-                Toast.makeText(d(), "Unable to get Permission", Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), "Unable to get Permission", Toast.LENGTH_SHORT).show();
                 return;
             } else {
 
-                final AlertDialog.Builder alertDialog = new AlertDialog.Builder(d());
+                final AlertDialog.Builder alertDialog = new AlertDialog.Builder(getActivity());
                 // Setting title at run time easily
-                TextView myMsg = new TextView(d());
-                myMsg.setText(u().getString(R.string.allow_ineighbour_access_contacts));
-                myMsg.setTextColor(this.u().getColor(R.color.common_text_color));
+                TextView myMsg = new TextView(getActivity());
+                myMsg.setText(getResources().getString(R.string.allow_ineighbour_access_contacts));
+                myMsg.setTextColor(this.getResources().getColor(R.color.common_text_color));
                 myMsg.setTypeface(null, Typeface.BOLD);
                 myMsg.setTextSize(18);
                 myMsg.setPadding(60, 50, 0, 0);
@@ -657,7 +657,7 @@ public class IAmVisitorHomeFragment extends Fragment {
                 alertDialog.setNegativeButton("DENY", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog,int which) {
                         dialog.cancel();
-                        Toast.makeText(d(), "You denied phone access", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), "You denied phone access", Toast.LENGTH_SHORT).show();
                     }
                 });
                 alertDialog.show();
@@ -678,28 +678,28 @@ public class IAmVisitorHomeFragment extends Fragment {
         final Intent callIntent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + mobileNumber));
 
         // Permission check
-        if (ContextCompat.checkSelfPermission(d(), permissions[0])
+        if (ContextCompat.checkSelfPermission(getActivity(), permissions[0])
                 == PackageManager.PERMISSION_GRANTED &&
-                ContextCompat.checkSelfPermission(d(), permissions[1])
+                ContextCompat.checkSelfPermission(getActivity(), permissions[1])
                         == PackageManager.PERMISSION_GRANTED) {
 
             // advertisementPolling is set just after the call chooser starts, the same as in
             // startCall.
-            startActivity(Intent.createChooser(callIntent, d().getResources().getString(R.string.txt_action_no_app)));
+            startActivity(Intent.createChooser(callIntent, getActivity().getResources().getString(R.string.txt_action_no_app)));
             CommonUtilities.advertisementPolling = true;
 
         } else {
 
             // A rationale can be shown for either permission, so the user is asked to allow both
             // again.
-            if (ActivityCompat.shouldShowRequestPermissionRationale(d(), permissions[0])
-                    || ActivityCompat.shouldShowRequestPermissionRationale(d(), permissions[1])) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), permissions[0])
+                    || ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), permissions[1])) {
 
-                final AlertDialog.Builder alertDialog = new AlertDialog.Builder(d());
+                final AlertDialog.Builder alertDialog = new AlertDialog.Builder(getActivity());
                 // Setting title at run time easily
-                TextView myMsg = new TextView(d());
-                myMsg.setText(u().getString(R.string.txt_allow_ineighbour_permissions));
-                myMsg.setTextColor(this.u().getColor(R.color.common_text_color));
+                TextView myMsg = new TextView(getActivity());
+                myMsg.setText(getResources().getString(R.string.txt_allow_ineighbour_permissions));
+                myMsg.setTextColor(this.getResources().getColor(R.color.common_text_color));
                 myMsg.setTypeface(null, Typeface.BOLD);
                 myMsg.setTextSize(18);
                 myMsg.setPadding(60, 50, 0, 0);
@@ -719,18 +719,18 @@ public class IAmVisitorHomeFragment extends Fragment {
                 alertDialog.setNegativeButton("DENY", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog,int which) {
                         dialog.cancel();
-                        Toast.makeText(d(), "You denied phone access", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), "You denied phone access", Toast.LENGTH_SHORT).show();
                     }
                 });
                 alertDialog.show();
 
             } else if (permissionPrefs.getBoolean(permissions[0], false)){
 
-                final AlertDialog.Builder alertDialog = new AlertDialog.Builder(d());
+                final AlertDialog.Builder alertDialog = new AlertDialog.Builder(getActivity());
                 // Setting title at run time easily
-                TextView myMsg = new TextView(d());
-                myMsg.setText(u().getString(R.string.txt_allow_ineighbour_permissions));
-                myMsg.setTextColor(this.u().getColor(R.color.common_text_color));
+                TextView myMsg = new TextView(getActivity());
+                myMsg.setText(getResources().getString(R.string.txt_allow_ineighbour_permissions));
+                myMsg.setTextColor(this.getResources().getColor(R.color.common_text_color));
                 myMsg.setTypeface(null, Typeface.BOLD);
                 myMsg.setTextSize(18);
                 myMsg.setPadding(60, 50, 0, 0);
@@ -743,13 +743,13 @@ public class IAmVisitorHomeFragment extends Fragment {
                         dialog.cancel();
                         // Go to app setting
                         Intent intent = new Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
-                        Uri uri = Uri.fromParts("package", d().getPackageName(), null);
+                        Uri uri = Uri.fromParts("package", getActivity().getPackageName(), null);
                         intent.setData(uri);
 
                         // Request code checked in onActivityResult
                         final int RC_SETTINGS_SCREEN = 101;
                         startActivityForResult(intent, RC_SETTINGS_SCREEN);
-                        Toast.makeText(d(), "Go to Permissions to Grant Phone", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), "Go to Permissions to Grant Phone", Toast.LENGTH_SHORT).show();
                     }
                 });
 
@@ -757,7 +757,7 @@ public class IAmVisitorHomeFragment extends Fragment {
                 alertDialog.setNegativeButton("NOT NOW", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog,int which) {
                         dialog.cancel();
-                        Toast.makeText(d(), "You denied phone access", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), "You denied phone access", Toast.LENGTH_SHORT).show();
                     }
                 });
                 alertDialog.show();
@@ -781,7 +781,7 @@ public class IAmVisitorHomeFragment extends Fragment {
     private void startCall(String mobileNumber) {
         final Intent callIntent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + mobileNumber));
         startActivity(Intent.createChooser(callIntent,
-                d().getResources().getString(R.string.txt_action_no_app)));
+                getActivity().getResources().getString(R.string.txt_action_no_app)));
         CommonUtilities.advertisementPolling = true;
     }
 }

@@ -22,8 +22,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.h.a.a.v;
-import b.i.a.b.f_2;
+import com.loopj.android.http.RequestParams;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import com.ixririx.pruksa.R;
 import com.ixririx.pruksa.adapter.MyVisitsAdapter;
@@ -64,7 +64,7 @@ public class MyVisitCheckedInForVisitorFragment extends Fragment
     JSONArray visits;
     String connectionMessage;
 
-    v request = new v();
+    RequestParams request = new RequestParams();
     private String deviceId;
 
     boolean firstLoad = true;
@@ -86,11 +86,11 @@ public class MyVisitCheckedInForVisitorFragment extends Fragment
      */
     Boolean loadingMore = false;
 
-    f_2 instance;
+    ImageLoader instance;
 
     public MyVisitCheckedInForVisitorFragment()
     {
-        this.instance = f_2.a();
+        this.instance = ImageLoader.getInstance();
     }
 
     @Override
@@ -115,20 +115,20 @@ public class MyVisitCheckedInForVisitorFragment extends Fragment
             @Override
             public void onClick(View view)
             {
-                CommonUtilities.navigateToHomeByRole(d(),userType);
+                CommonUtilities.prepareNavigation(getActivity(),userType);
 
                 Fragment fr = new SearchNeighbourhoodFragmentNew();
-                FragmentManager fm = d().getSupportFragmentManager();
+                FragmentManager fm = getActivity().getSupportFragmentManager();
                 Bundle bundle = new Bundle();
                 bundle.putString("FRAGMENT_FROM","MyVisitCheckedInForVisitorFragment");
-                fr.m(bundle);
+                fr.setArguments(bundle);
 
-                FragmentTransaction fragmentTransaction = fm.a();
-                fragmentTransaction.a(R.id.frame_container, fr);
+                FragmentTransaction fragmentTransaction = fm.beginTransaction();
+                fragmentTransaction.add(R.id.frame_container, fr);
 
-                fragmentTransaction.c(MyVisitCheckedInForVisitorFragment.this);
-                fragmentTransaction.a("MyVisitCheckedInForVisitorFragment");
-                fragmentTransaction.a();
+                fragmentTransaction.hide(MyVisitCheckedInForVisitorFragment.this);
+                fragmentTransaction.addToBackStack("MyVisitCheckedInForVisitorFragment");
+                fragmentTransaction.commit();
             }
         });
 
@@ -137,9 +137,9 @@ public class MyVisitCheckedInForVisitorFragment extends Fragment
             @Override
             public void onRefresh()
             {
-                if (CommonUtilities.isNetworkAvailable(d()))
+                if (CommonUtilities.isNetworkAvailable(getActivity()))
                 {
-                    if(CommonUtilities.ensureEmulatorCheck())
+                    if(CommonUtilities.isHostReachable())
                     {
                         swipeRefresh.setRefreshing(true);
 
@@ -152,16 +152,16 @@ public class MyVisitCheckedInForVisitorFragment extends Fragment
 
                     } else
                         {
-                        CommonUtilities.dismissProgress();
+                        CommonUtilities.dismissProgressDialog();
                         String message= getResources().getString(R.string.lost_connection_to_host);
-                        CommonUtilities.showMessageDialog(d(),message,false);
+                        CommonUtilities.showMessageDialog(getActivity(),message,false);
                     }
                 }
                 else
                 {
-                    CommonUtilities.dismissProgress();
+                    CommonUtilities.dismissProgressDialog();
                     String message= getResources().getString(R.string.no_internet_connection);
-                    CommonUtilities.showMessageDialog(d(),message,false);
+                    CommonUtilities.showMessageDialog(getActivity(),message,false);
                  }
 
                 // The load runs asynchronously, so the refresh spinner stops as soon as the
@@ -207,12 +207,12 @@ public class MyVisitCheckedInForVisitorFragment extends Fragment
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        progressDialog = new ProgressDialog(d());
+        progressDialog = new ProgressDialog(getActivity());
 
-        sessionManager = new SessionManager(d().getApplicationContext());
+        sessionManager = new SessionManager(getActivity().getApplicationContext());
 
         if(sessionManager.isLoggedIn()){
             sessionManager.redirectToLogin();
@@ -225,7 +225,7 @@ public class MyVisitCheckedInForVisitorFragment extends Fragment
         }
 
         // ANDROID_ID is sent as the sDeviceId parameter of every visit request.
-        deviceId= Settings.Secure.getString(d().getContentResolver(),
+        deviceId= Settings.Secure.getString(getActivity().getContentResolver(),
                 Settings.Secure.ANDROID_ID);
         Log.d("MyVisitCheckedInForVisitorFragment","android id: " + deviceId);
     }
@@ -250,15 +250,15 @@ public class MyVisitCheckedInForVisitorFragment extends Fragment
         protected Void doInBackground(Void... voids)
         {
             // Building Parameters
-            request = new v();
+            request = new RequestParams();
 
             // The request sends the fragment's lastCount and pageSize as they are when the task
             // runs; the task's own offset and limit only steer onPostExecute.
-            request.a("sAction", action);
-            request.a("sDeviceId", deviceId);
-            request.a("iLastCount",lastCount);
-            request.a("iLimit",pageSize);
-            request.a("sStatus",status);
+            request.put("sAction", action);
+            request.put("sDeviceId", deviceId);
+            request.put("iLastCount",lastCount);
+            request.put("iLimit",pageSize);
+            request.put("sStatus",status);
             response = webService.sendRequest(request);
 
             // The value is read as text, so only "true" in any letter case counts as success.
@@ -349,7 +349,7 @@ public class MyVisitCheckedInForVisitorFragment extends Fragment
                     try
                     {
                         //Set adapter to listview
-                        adapter = new MyVisitsAdapter(d(),
+                        adapter = new MyVisitsAdapter(getActivity(),
                                 visitList,
                                 R.layout.list_single_resident_visitor_item,
                                 new String[]{},
@@ -371,24 +371,24 @@ public class MyVisitCheckedInForVisitorFragment extends Fragment
                                     // through until the flag is set true again.
                                     CommonUtilities.advertisementReadyFlag  = false;
 
-                                    CommonUtilities.navigateToHomeByRole(d(),userType);
+                                    CommonUtilities.prepareNavigation(getActivity(),userType);
 
                                     String visitorId = ((HashMap<String,String>)adapter.getItem(pos)).get("VisitorId");
 
                                     //Navigate to visit detail page
                                     Fragment fr = new MyVisitDetailForVisitorFragment();
-                                    FragmentManager fm = d().getSupportFragmentManager();
+                                    FragmentManager fm = getActivity().getSupportFragmentManager();
                                     Bundle bundle = new Bundle();
                                     bundle.putString("ID",visitorId);
                                     bundle.putString("caller","MyVisitCheckedFragment");
-                                    fr.m(bundle);
+                                    fr.setArguments(bundle);
 
-                                    FragmentTransaction fragmentTransaction = fm.a();
-                                    fragmentTransaction.c(MyVisitCheckedInForVisitorFragment.this);
-                                    fragmentTransaction.a(R.id.frame_container, fr);
+                                    FragmentTransaction fragmentTransaction = fm.beginTransaction();
+                                    fragmentTransaction.hide(MyVisitCheckedInForVisitorFragment.this);
+                                    fragmentTransaction.add(R.id.frame_container, fr);
 
-                                    fragmentTransaction.a("MyVisitCheckedIn");
-                                    fragmentTransaction.a();
+                                    fragmentTransaction.addToBackStack("MyVisitCheckedIn");
+                                    fragmentTransaction.commit();
                                 }
                                 else
                                 {
@@ -428,7 +428,7 @@ public class MyVisitCheckedInForVisitorFragment extends Fragment
                     {
                         // A limit of 1 suppresses the end-of-list toast.
                         if (this.limit != 1)
-                            Toast.makeText(d(),
+                            Toast.makeText(getActivity(),
                                     getResources().getString(R.string.txt_no_more_visit),
                                     Toast.LENGTH_LONG).show();
                     }
@@ -466,9 +466,9 @@ public class MyVisitCheckedInForVisitorFragment extends Fragment
     private void loadVisits(int offset, int limit)
     {
         //Check if network is available than it's ok, else popup notification
-        if (CommonUtilities.isNetworkAvailable(d()))
+        if (CommonUtilities.isNetworkAvailable(getActivity()))
         {
-            if(CommonUtilities.ensureEmulatorCheck())
+            if(CommonUtilities.isHostReachable())
             {
                 // "I" is passed unchanged as the sStatus parameter.
                 new GetMyVisit(offset,
@@ -479,17 +479,17 @@ public class MyVisitCheckedInForVisitorFragment extends Fragment
             }
             else
                 {
-                CommonUtilities.dismissProgress();
+                CommonUtilities.dismissProgressDialog();
                 String message 	= getResources().getString(R.string.lost_connection_to_host);
-                CommonUtilities.showMessageDialog(d(),
+                CommonUtilities.showMessageDialog(getActivity(),
                         message, false);
             }
         }
         else
         {
-            CommonUtilities.dismissProgress();
+            CommonUtilities.dismissProgressDialog();
             connectionMessage 	= getResources().getString(R.string.no_internet_connection);
-            CommonUtilities.showMessageDialog(d(),
+            CommonUtilities.showMessageDialog(getActivity(),
                     connectionMessage, false);
         }
     }

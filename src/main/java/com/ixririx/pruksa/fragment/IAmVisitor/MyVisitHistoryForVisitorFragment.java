@@ -23,8 +23,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.h.a.a.v;
-import b.i.a.b.f_2;
+import com.loopj.android.http.RequestParams;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import com.ixririx.pruksa.R;
 import com.ixririx.pruksa.adapter.MyVisitsAdapter;
@@ -78,7 +78,7 @@ public class MyVisitHistoryForVisitorFragment extends Fragment {
     int pageOffset = 0;
     Boolean isLoading = false;
 
-    f_2 sharedHelper = f_2.a();
+    ImageLoader sharedHelper = ImageLoader.getInstance();
 
     /**
      * Hides every child of contactParent, then shows the given one. The view passed in should be a
@@ -145,14 +145,14 @@ public class MyVisitHistoryForVisitorFragment extends Fragment {
                         loadVisits(pageOffset, pageSize);
                         CommonUtilities.loggedOutFlag = false;
                     } else {
-                        CommonUtilities.handleConnectionError();
+                        CommonUtilities.dismissProgressDialog();
                         String lostConnectionMessage = getResources().getString(R.string.lost_connection_to_host);
-                        CommonUtilities.showMessage(getActivity(), lostConnectionMessage, false);
+                        CommonUtilities.showMessageDialog(getActivity(), lostConnectionMessage, false);
                     }
                 } else {
-                    CommonUtilities.handleConnectionError();
+                    CommonUtilities.dismissProgressDialog();
                     String noConnectionMessage = getResources().getString(R.string.no_internet_connection);
-                    CommonUtilities.showMessage(getActivity(), noConnectionMessage, false);
+                    CommonUtilities.showMessageDialog(getActivity(), noConnectionMessage, false);
                 }
                 // This runs right after the task starts, so the swipe spinner stops at once and
                 // the progress dialog covers the wait.
@@ -196,14 +196,14 @@ public class MyVisitHistoryForVisitorFragment extends Fragment {
                 // The status filter is sent unchanged as sStatus.
                 new GetMyVisit(offSet, limit, "O,T,R", deviceId).execute();
             } else {
-                CommonUtilities.handleConnectionError();
+                CommonUtilities.dismissProgressDialog();
                 String lostConnectionMessage = getResources().getString(R.string.lost_connection_to_host);
-                CommonUtilities.showMessage(getActivity(), lostConnectionMessage, false);
+                CommonUtilities.showMessageDialog(getActivity(), lostConnectionMessage, false);
             }
         } else {
-            CommonUtilities.handleConnectionError();
+            CommonUtilities.dismissProgressDialog();
             noInternetMessage = getResources().getString(R.string.no_internet_connection);
-            CommonUtilities.showMessage(getActivity(), noInternetMessage, false);
+            CommonUtilities.showMessageDialog(getActivity(), noInternetMessage, false);
         }
     }
 
@@ -218,7 +218,7 @@ public class MyVisitHistoryForVisitorFragment extends Fragment {
 
         // When no session exists, token, userId, companyId and userType stay as empty strings.
         if(sessionManager.isLoggedIn()){
-            sessionManager.checkLogin();
+            sessionManager.redirectToLogin();
             HashMap<String, String> userDetails = sessionManager.getUserDetails();
             // get user data from session
             token = userDetails.get("token");
@@ -232,7 +232,7 @@ public class MyVisitHistoryForVisitorFragment extends Fragment {
         Log.d("MyVisitHistoryForVisitorFragment", "android id: " + deviceId);
     }
 
-    v requestParams = new v();
+    RequestParams requestParams = new RequestParams();
     boolean isFirstLoad = true;
 
     private class GetMyVisit extends AsyncTask<Void, Void, Void> {
@@ -259,7 +259,7 @@ public class MyVisitHistoryForVisitorFragment extends Fragment {
             // The first load uses the inline indicator over the layout. Later loads block input
             // with a non-cancellable dialog so no second page or tap starts meanwhile.
             if (isFirstLoad) {
-                CommonUtilities.showLoadingIndicator(loadingIndicator);
+                CommonUtilities.showLoader(loadingIndicator);
             } else {
                 progressDialog.setCancelable(false);
                 progressDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
@@ -273,14 +273,14 @@ public class MyVisitHistoryForVisitorFragment extends Fragment {
 
             // A new parameter set is built for every request, so keys from an earlier page never
             // carry over.
-            requestParams = new v();
-            requestParams.a("sAction", action);
-            requestParams.a("sDeviceId", deviceId);
+            requestParams = new RequestParams();
+            requestParams.put("sAction", action);
+            requestParams.put("sDeviceId", deviceId);
             // The request reads pageOffset and pageSize from the fragment. This task's offset and
             // limit only steer onPostExecute.
-            requestParams.a("iLastCount", pageOffset);
-            requestParams.a("iLimit", pageSize);
-            requestParams.a("sStatus", status);
+            requestParams.put("iLastCount", pageOffset);
+            requestParams.put("iLimit", pageSize);
+            requestParams.put("sStatus", status);
 
             response = webService.sendRequest(requestParams);
             // parseBoolean yields false for any text other than "true" in any case, so an
@@ -336,7 +336,7 @@ public class MyVisitHistoryForVisitorFragment extends Fragment {
             if (!isFirstLoad) {
                 progressDialog.dismiss();
             } else {
-                CommonUtilities.hideLoadingIndicator(loadingIndicator);
+                CommonUtilities.hideLoader(loadingIndicator);
             }
 
             if (success) {

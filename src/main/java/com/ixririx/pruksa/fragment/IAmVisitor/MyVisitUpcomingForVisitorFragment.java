@@ -25,8 +25,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.h.a.a.v;
-import b.i.a.b.f_2;
+import com.loopj.android.http.RequestParams;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import com.ixririx.pruksa.R;
 import com.ixririx.pruksa.adapter.MyVisitsAdapter;
@@ -56,7 +56,7 @@ public class MyVisitUpcomingForVisitorFragment extends Fragment{
     private String companyId = "";
     private String userType = "";
     private String deviceId;
-    v requestParams = new v();
+    RequestParams requestParams = new RequestParams();
     HashMap<String, Object> response;
     boolean success;
     private LinearLayout emptyMessageLayout, contentLayout;
@@ -83,7 +83,7 @@ public class MyVisitUpcomingForVisitorFragment extends Fragment{
     ProgressDialog progressDialog;
     String noInternetMessage;
 
-    f_2 appHelper = f_2.a();
+    ImageLoader appHelper = ImageLoader.getInstance();
 
 
     @Override
@@ -118,19 +118,19 @@ public class MyVisitUpcomingForVisitorFragment extends Fragment{
 
                 // This goes to the role's home screen first, then adds the search screen over this
                 // one. This fragment is hidden and kept on the back stack.
-                CommonUtilities.navigateToHomeByRole(d(), userType);
+                CommonUtilities.prepareNavigation(getActivity(), userType);
 
                 String caller = "MyVisitUpcomingForVisitorFragment";
                 Fragment currentFragment = new SearchNeighbourhoodFragmentNew();
-                FragmentManager fragmentManager = d().d();
+                FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
                 Bundle args = new Bundle();
                 args.putString("FRAGMENT_FROM", caller);
-                currentFragment.m(args);
-                FragmentTransaction m = fragmentManager.a();
-                m.a( R.id.frame_container,currentFragment);
-                m.c(MyVisitUpcomingForVisitorFragment.this);
-                m.a("MyVisitUpcomingForVisitorFragment");
-                m.a();
+                currentFragment.setArguments(args);
+                FragmentTransaction m = fragmentManager.beginTransaction();
+                m.add( R.id.frame_container,currentFragment);
+                m.hide(MyVisitUpcomingForVisitorFragment.this);
+                m.addToBackStack("MyVisitUpcomingForVisitorFragment");
+                m.commit();
             }
         });
 
@@ -141,8 +141,8 @@ public class MyVisitUpcomingForVisitorFragment extends Fragment{
             @Override
             public void onRefresh() {
 
-                if (CommonUtilities.isNetworkAvailable(d())) {
-                    if (CommonUtilities.ensureEmulatorCheck()) {
+                if (CommonUtilities.isNetworkAvailable(getActivity())) {
+                    if (CommonUtilities.isHostReachable()) {
                         refreshLayout.setRefreshing(true);
                         // Clearing the list and resetting offset makes the response rebuild the
                         // adapter from the first page.
@@ -154,16 +154,16 @@ public class MyVisitUpcomingForVisitorFragment extends Fragment{
                         // The global logged-out flag is cleared once a fetch has been started.
                         CommonUtilities.loggedOutFlag = false;
                     }else{
-                        CommonUtilities.dismissProgress();
-                        String tmpMessage = u().getString(R.string.lost_connection_to_host);
+                        CommonUtilities.dismissProgressDialog();
+                        String tmpMessage = getResources().getString(R.string.lost_connection_to_host);
 
-                        CommonUtilities.showMessageDialog(d(), tmpMessage, false);
+                        CommonUtilities.showMessageDialog(getActivity(), tmpMessage, false);
                     }
                 } else {
-                    CommonUtilities.dismissProgress();
-                    String tmpMessage = u().getString(R.string.no_internet_connection);
+                    CommonUtilities.dismissProgressDialog();
+                    String tmpMessage = getResources().getString(R.string.no_internet_connection);
 
-                    CommonUtilities.showMessageDialog(d(), tmpMessage, false);
+                    CommonUtilities.showMessageDialog(getActivity(), tmpMessage, false);
                 }
 
 
@@ -214,12 +214,12 @@ public class MyVisitUpcomingForVisitorFragment extends Fragment{
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        progressDialog = new ProgressDialog(d());
+        progressDialog = new ProgressDialog(getActivity());
 
-        sessionManager = new SessionManager(d().getApplicationContext());
+        sessionManager = new SessionManager(getActivity().getApplicationContext());
         // When the session is not logged in, token, userId, companyId and userType stay empty
         // strings.
         if (sessionManager.isLoggedIn()) {
@@ -233,7 +233,7 @@ public class MyVisitUpcomingForVisitorFragment extends Fragment{
         }
 
         // This ID is sent as sDeviceId with every visit request.
-        deviceId = Settings.Secure.getString(d().getContentResolver(), Settings.Secure.ANDROID_ID);
+        deviceId = Settings.Secure.getString(getActivity().getContentResolver(), Settings.Secure.ANDROID_ID);
         Log.d("MyVisitUpcomingForVisitorFragment", "android id: " + deviceId);
 
     }
@@ -249,10 +249,10 @@ public class MyVisitUpcomingForVisitorFragment extends Fragment{
      */
     private String statusFilter = "";
     private void showStatusFilter() {
-        LayoutInflater inflater = LayoutInflater.from(d());
+        LayoutInflater inflater = LayoutInflater.from(getActivity());
         View view = inflater.inflate(R.layout.dialog_status, null);
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(d());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setView(view);
         builder.setCancelable(true);
 
@@ -385,8 +385,8 @@ public class MyVisitUpcomingForVisitorFragment extends Fragment{
                         || rejectedCheckBox.isChecked()) {
 
 
-                    if (CommonUtilities.isNetworkAvailable(d())) {
-                        if (CommonUtilities.ensureEmulatorCheck()) {
+                    if (CommonUtilities.isNetworkAvailable(getActivity())) {
+                        if (CommonUtilities.isHostReachable()) {
 
                             visitItems.clear();
 
@@ -442,16 +442,16 @@ public class MyVisitUpcomingForVisitorFragment extends Fragment{
 
                             CommonUtilities.loggedOutFlag = false;
                         }else{
-                            CommonUtilities.dismissProgress();
-                            String tmpMessage = u().getString(R.string.lost_connection_to_host);
+                            CommonUtilities.dismissProgressDialog();
+                            String tmpMessage = getResources().getString(R.string.lost_connection_to_host);
 
-                            CommonUtilities.showMessageDialog(d(), tmpMessage, false);
+                            CommonUtilities.showMessageDialog(getActivity(), tmpMessage, false);
                         }
                     } else {
-                        CommonUtilities.dismissProgress();
-                        String tmpMessage = u().getString(R.string.no_internet_connection);
+                        CommonUtilities.dismissProgressDialog();
+                        String tmpMessage = getResources().getString(R.string.no_internet_connection);
 
-                        CommonUtilities.showMessageDialog(d(), tmpMessage, false);
+                        CommonUtilities.showMessageDialog(getActivity(), tmpMessage, false);
                     }
 
 
@@ -468,8 +468,8 @@ public class MyVisitUpcomingForVisitorFragment extends Fragment{
      * shows a message dialog and sends no request.
      */
     private void fetchVisits(int lastCount, int limit, String status_al) {
-        if (CommonUtilities.isNetworkAvailable(d())) {
-            if (CommonUtilities.ensureEmulatorCheck()) {
+        if (CommonUtilities.isNetworkAvailable(getActivity())) {
+            if (CommonUtilities.isHostReachable()) {
 
                 // The empty "all" filter is sent to the request as null instead of as an empty
                 // string.
@@ -479,15 +479,15 @@ public class MyVisitUpcomingForVisitorFragment extends Fragment{
                 new MyVisitUpcomingForVisitorFragment.GetMyVisit(lastCount, limit, status_al, deviceId)
                         .execute();
             }else{
-                CommonUtilities.dismissProgress();
-                String tmpMessage = u().getString(R.string.lost_connection_to_host);
+                CommonUtilities.dismissProgressDialog();
+                String tmpMessage = getResources().getString(R.string.lost_connection_to_host);
 
-                CommonUtilities.showMessageDialog(d(), tmpMessage, false);
+                CommonUtilities.showMessageDialog(getActivity(), tmpMessage, false);
             }
         } else {
-            CommonUtilities.dismissProgress();
-            noInternetMessage = u().getString(R.string.no_internet_connection);
-            CommonUtilities.showMessageDialog(d(), noInternetMessage, false);
+            CommonUtilities.dismissProgressDialog();
+            noInternetMessage = getResources().getString(R.string.no_internet_connection);
+            CommonUtilities.showMessageDialog(getActivity(), noInternetMessage, false);
         }
     }
 
@@ -514,15 +514,15 @@ public class MyVisitUpcomingForVisitorFragment extends Fragment{
         @Override
         protected Void doInBackground(Void... voids) {
 
-            requestParams = new v();
-            requestParams.a("sAction", action);
-            requestParams.a("sToken", token);
-            requestParams.a("sDeviceId", deviceId);
+            requestParams = new RequestParams();
+            requestParams.put("sAction", action);
+            requestParams.put("sToken", token);
+            requestParams.put("sDeviceId", deviceId);
             // iLastCount is read from the fragment's offset field when the task runs, not from
             // this task's own offset, and iLimit is always pageSize rather than limit.
-            requestParams.a("iLastCount", MyVisitUpcomingForVisitorFragment.this.offset);
-            requestParams.a("iLimit", pageSize);
-            requestParams.a("sStatus", status);
+            requestParams.put("iLastCount", MyVisitUpcomingForVisitorFragment.this.offset);
+            requestParams.put("iLimit", pageSize);
+            requestParams.put("sStatus", status);
 
             response = webService.sendRequest(requestParams);
 
@@ -621,7 +621,7 @@ public class MyVisitUpcomingForVisitorFragment extends Fragment{
 
                     try {
 
-                        visitsAdapter = new MyVisitsAdapter(d(), visitItems, R.layout.list_single_resident_visitor_item,
+                        visitsAdapter = new MyVisitsAdapter(getActivity(), visitItems, R.layout.list_single_resident_visitor_item,
                                 new String[] {}, new int[] {});
 
                         visitList.setAdapter(visitsAdapter);
@@ -642,25 +642,25 @@ public class MyVisitUpcomingForVisitorFragment extends Fragment{
                                 if (CommonUtilities.clickEnabled) {
                                     CommonUtilities.clickEnabled = false;
 
-                                    CommonUtilities.navigateToHomeByRole(d(), userType);
+                                    CommonUtilities.prepareNavigation(getActivity(), userType);
 
 
                                     HashMap<String, Object> hashMap = (HashMap<String, Object>) visitsAdapter.getItem(position);
                                     String visitor_id = (String) hashMap.get("VisitorId");
                                     Fragment currentFragment = new MyVisitDetailForVisitorFragment();
-                                    FragmentManager fragmentManager = d().d();
+                                    FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
                                     Bundle args = new Bundle();
                                     args.putString("ID", visitor_id);
                                     args.putString("caller", "MyUpcomingVisitFragment");
-                                    currentFragment.m(args);
-                                    FragmentTransaction m = fragmentManager.a();
+                                    currentFragment.setArguments(args);
+                                    FragmentTransaction m = fragmentManager.beginTransaction();
                                     // This fragment is hidden rather than replaced and the
                                     // transaction goes on the back stack, so Back returns to the
                                     // list as it was.
-                                    m.c(MyVisitUpcomingForVisitorFragment.this);
-                                    m.a(R.id.frame_container, currentFragment);
-                                    m.a("MyVisitUpcoming");
-                                    m.a();
+                                    m.hide(MyVisitUpcomingForVisitorFragment.this);
+                                    m.add(R.id.frame_container, currentFragment);
+                                    m.addToBackStack("MyVisitUpcoming");
+                                    m.commit();
 
                                 } else {
                                     Log.d("MyVisitUpcomingForVisitorFragment", "flag disable");
@@ -688,7 +688,7 @@ public class MyVisitUpcomingForVisitorFragment extends Fragment{
                         emptyMessageLayout.setVisibility(View.VISIBLE);
                     } else {
                         if (limit != 1)
-                            Toast.makeText(d(), u().getString(R.string.txt_no_more_visit), Toast.LENGTH_LONG).show();
+                            Toast.makeText(getActivity(), getResources().getString(R.string.txt_no_more_visit), Toast.LENGTH_LONG).show();
                     }
                 }
             }

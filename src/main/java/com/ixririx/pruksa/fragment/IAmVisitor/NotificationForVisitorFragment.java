@@ -9,8 +9,8 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
-import android.support.v4.app.G;
-import android.support.v4.app.m;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -24,8 +24,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.h.a.a.v;
-import b.i.a.b.f_2;
+import com.loopj.android.http.RequestParams;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import com.daimajia.swipe.SwipeLayout;
 import com.ixririx.pruksa.BottomMenu.IAmVisitorHomeActivityBM;
@@ -50,9 +50,9 @@ import org.json.JSONObject;
 *   - update notifications status
 *   - navigate to notification detail
 */
-public class NotificationForVisitorFragment extends m {
+public class NotificationForVisitorFragment extends Fragment {
     HashMap<String, Object>         response;
-    v                               request = new v();
+    RequestParams                               request = new RequestParams();
     private ReqNotificationTask     task = null;
     JSONArray                       notificationArray;
 
@@ -75,7 +75,7 @@ public class NotificationForVisitorFragment extends m {
     private String                      deviceToken;
     private String                      token = "", userId = "", companyId = "";
 
-    f_2 imageLoader = f_2.a();
+    ImageLoader imageLoader = ImageLoader.getInstance();
 
     private SwipeRefreshLayout      swipeRefresh;
     ListView                        listView;
@@ -89,7 +89,7 @@ public class NotificationForVisitorFragment extends m {
     private final BroadcastReceiver wakeLockReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            WakeLocker.acquire(NotificationForVisitorFragment.this.d());
+            WakeLocker.acquire(NotificationForVisitorFragment.this.getActivity());
             WakeLocker.release();
         }
     };
@@ -98,7 +98,7 @@ public class NotificationForVisitorFragment extends m {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
 
         View rootView = inflater.inflate(R.layout.fragment_notification_for_visitor, container, false);
@@ -108,20 +108,20 @@ public class NotificationForVisitorFragment extends m {
 
         listView = (ListView) rootView.findViewById(R.id.lvNotification);
 
-        ((android.support.v7.app.m) d()).i().m();
-        TextView toolbar_title = (TextView) d().findViewById(R.id.toolbar_title);
-        toolbar_title.setText(u().getString(R.string.txt_notifications));
-        ImageButton icon = (ImageButton) d().findViewById(R.id.toolbar_icon);
+        ((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar().show();
+        TextView toolbar_title = (TextView) getActivity().findViewById(R.id.toolbar_title);
+        toolbar_title.setText(getResources().getString(R.string.txt_notifications));
+        ImageButton icon = (ImageButton) getActivity().findViewById(R.id.toolbar_icon);
         icon.setVisibility(View.GONE);
 
-        Bundle bundle = this.i();
+        Bundle bundle = this.getArguments();
 
         if (bundle!=null) {
             fromScreen = bundle.getString("FRAGMENT_FROM");
             Log.d("NotificationForVisitorFragment", "bundle: " + bundle.toString() + fromScreen);
         }
 
-        ImageButton back  = (ImageButton)d().findViewById(R.id.toolbar_back_btn);
+        ImageButton back  = (ImageButton)getActivity().findViewById(R.id.toolbar_back_btn);
         // The back button is hidden only when the caller passed "IAmVisitorHomeActivityBM" as
         // FRAGMENT_FROM.
         if(fromScreen.equalsIgnoreCase("IAmVisitorHomeActivityBM")) {
@@ -132,24 +132,24 @@ public class NotificationForVisitorFragment extends m {
 
         back.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                d().d().e();
-                ((android.support.v7.app.m) d()).i().i();
+                getActivity().getSupportFragmentManager().popBackStack();
+                ((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar().hide();
             }
         });
 
         swipeRefresh = (SwipeRefreshLayout) rootView.findViewById(R.id.srl_refresh);
-        swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.b_2() {
+        swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
-            public void a() {
-                if (!CommonUtilities.isNetworkAvailable(d())) {
-                    CommonUtilities.dismissProgress();
-                    String message = u().getString(R.string.no_internet_connection);
-                    CommonUtilities.showMessageDialog(d(), message, false);
+            public void onRefresh() {
+                if (!CommonUtilities.isNetworkAvailable(getActivity())) {
+                    CommonUtilities.dismissProgressDialog();
+                    String message = getResources().getString(R.string.no_internet_connection);
+                    CommonUtilities.showMessageDialog(getActivity(), message, false);
                 } else {
-                    if (!CommonUtilities.ensureEmulatorCheck()) {
-                        CommonUtilities.dismissProgress();
-                        String message = u().getString(R.string.lost_connection_to_host);
-                        CommonUtilities.showMessageDialog(d(), message, false);
+                    if (!CommonUtilities.isHostReachable()) {
+                        CommonUtilities.dismissProgressDialog();
+                        String message = getResources().getString(R.string.lost_connection_to_host);
+                        CommonUtilities.showMessageDialog(getActivity(), message, false);
                     } else {
                         swipeRefresh.setRefreshing(true);
                         // The list is emptied and offset reset before loading, so the first page
@@ -204,12 +204,12 @@ public class NotificationForVisitorFragment extends m {
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // highlight menu
         for (NavDrawerItemNew ndin : CommonUtilities.navDrawerItems) {
-            if(ndin.getTitle().equals(a(R.string.txt_notifications))) {
+            if(ndin.getTitle().equals(getString(R.string.txt_notifications))) {
                 ndin.setSelected(true);
                 // The adapter refresh is posted to the main looper rather than run inline.
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
@@ -225,7 +225,7 @@ public class NotificationForVisitorFragment extends m {
         Log.d("NotificationForVisitorFragment", "deviceToken set: " + (deviceToken != null));
 
         // SessionManager
-        sessionManager = new SessionManager(d().getApplicationContext());
+        sessionManager = new SessionManager(getActivity().getApplicationContext());
         if (sessionManager.isLoggedIn()) {
             isLoggedIn = true;
             sessionManager.redirectToLogin();
@@ -235,28 +235,28 @@ public class NotificationForVisitorFragment extends m {
             companyId = user.get("companyid");
             userType = user.get("usertype");
 
-            com.aurelhubert.ahbottomnavigation.a.b_2.a_2 builder = new com.aurelhubert.ahbottomnavigation.a.b_2.a_2();
-            builder.a("");
-            com.aurelhubert.ahbottomnavigation.a.b_2 badge = builder.a();
+            com.aurelhubert.ahbottomnavigation.notification.AHNotification.Builder builder = new com.aurelhubert.ahbottomnavigation.notification.AHNotification.Builder();
+            builder.setText("");
+            com.aurelhubert.ahbottomnavigation.notification.AHNotification badge = builder.build();
 
-            CommonUtilities.bottomNavigation.a(badge, 2);
+            CommonUtilities.bottomNavigation.setNotification(badge, 2);
 
         }
     }
 
     private void loadNotifications(int offset, int limit) {
         //get notifications
-        if (!CommonUtilities.isNetworkAvailable(d())) {
-            CommonUtilities.dismissProgress();
-            noInternetMessage = u().getString(R.string.no_internet_connection);
-            CommonUtilities.showMessageDialog(d(), noInternetMessage, false);
+        if (!CommonUtilities.isNetworkAvailable(getActivity())) {
+            CommonUtilities.dismissProgressDialog();
+            noInternetMessage = getResources().getString(R.string.no_internet_connection);
+            CommonUtilities.showMessageDialog(getActivity(), noInternetMessage, false);
         } else {
-            if (!CommonUtilities.ensureEmulatorCheck()) {
-                CommonUtilities.dismissProgress();
-                String message = u().getString(R.string.lost_connection_to_host);
-                CommonUtilities.showMessageDialog(d(), message, false);
+            if (!CommonUtilities.isHostReachable()) {
+                CommonUtilities.dismissProgressDialog();
+                String message = getResources().getString(R.string.lost_connection_to_host);
+                CommonUtilities.showMessageDialog(getActivity(), message, false);
             } else {
-                CommonUtilities.showLoadingDialog(d(), u().getString(R.string.loading_progress));
+                CommonUtilities.showProgressDialog(getActivity(), getResources().getString(R.string.loading_progress));
                 task = new ReqNotificationTask("getNotificationsForVisitor", deviceToken, offset, limit);
                 task.execute((Void) null);
             }
@@ -283,12 +283,12 @@ public class NotificationForVisitorFragment extends m {
 
             // request, response and success are fragment fields. Every task, including the read
             // and delete tasks in the adapter, replaces them.
-            request = new v();
+            request = new RequestParams();
             // add parameters
-            request.a("sAction", requestAction);
-            request.a("sDeviceToken", deviceToken);
-            request.a("iLastId", offset);
-            request.a("iLimit", limit);
+            request.put("sAction", requestAction);
+            request.put("sDeviceToken", deviceToken);
+            request.put("iLastId", offset);
+            request.put("iLimit", limit);
 
         }
 
@@ -316,7 +316,7 @@ public class NotificationForVisitorFragment extends m {
         @Override
         protected void onPostExecute(final Boolean success) {
             task = null;
-            CommonUtilities.dismissProgress();
+            CommonUtilities.dismissProgressDialog();
 
             if (success) {
 
@@ -338,7 +338,7 @@ public class NotificationForVisitorFragment extends m {
 
                 // First page creates the adapter, later pages refresh it.
                 if (lastId == 0) {
-                    adapter = new NotificationAdapter(d(), R.layout.list_single_notification_for_visitor, notifications);
+                    adapter = new NotificationAdapter(getActivity(), R.layout.list_single_notification_for_visitor, notifications);
                     listView.setAdapter(adapter);
                 } else
                     adapter.notifyDataSetChanged();
@@ -353,11 +353,11 @@ public class NotificationForVisitorFragment extends m {
                     if (totalCount == 0) {
                         listView.setVisibility(View.GONE);
                         noNotificationLayout.setVisibility(View.VISIBLE);
-                        noNotificationText.setText(u().getString(R.string.txt_no_notification));
+                        noNotificationText.setText(getResources().getString(R.string.txt_no_notification));
                     } else if (limit != 1) {
                         // A limit of 1 only comes from the refill after a delete, so an empty
                         // refill ends quietly instead of showing the "no more" toast.
-                        Toast.makeText(d(), u().getString(R.string.txt_no_more_notification), Toast.LENGTH_LONG).show();
+                        Toast.makeText(getActivity(), getResources().getString(R.string.txt_no_more_notification), Toast.LENGTH_LONG).show();
                     }
                 }
             }
@@ -369,12 +369,17 @@ public class NotificationForVisitorFragment extends m {
      * items is the list passed in, which is the fragment's notifications list, so changes made
      * through either reference show in the adapter.
      */
-    class NotificationAdapter extends com.daimajia.swipe.a.a_2<Notifications> {
+    class NotificationAdapter extends com.daimajia.swipe.adapters.ArraySwipeAdapter<Notifications> {
         ArrayList<Notifications> items;
 
         NotificationAdapter(Context context, int resource, ArrayList<Notifications> notificationList) {
             super(context, resource, notificationList);
             items = notificationList;
+        }
+
+        @Override
+        public int getSwipeLayoutResourceId(int position) {
+            return R.id.sl_reveal;
         }
 
 
@@ -383,7 +388,7 @@ public class NotificationForVisitorFragment extends m {
             View v = convertView;
             final ViewHolder holder;
             if (v == null) {
-                LayoutInflater vi = (LayoutInflater) NotificationForVisitorFragment.this.d().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+                LayoutInflater vi = (LayoutInflater) NotificationForVisitorFragment.this.getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 v = vi.inflate(R.layout.list_single_notification_for_visitor, null);
 
                 holder = new ViewHolder();
@@ -405,7 +410,7 @@ public class NotificationForVisitorFragment extends m {
             final Notifications contacts = items.get(position);
 
             if (!contacts.getUserPhoto().equals(""))
-                imageLoader.a(contacts.getUserPhoto(), holder.photoView);
+                imageLoader.displayImage(contacts.getUserPhoto(), holder.photoView);
             else {
                 // An empty photo URL falls back to a default picture. Only "F" picks the female
                 // one; any other gender value gets the male one.
@@ -416,7 +421,7 @@ public class NotificationForVisitorFragment extends m {
 
             holder.titleView.setText(contacts.getTitle());
             holder.contentView.setText(contacts.getContent());
-            holder.timeView.setText(CommonUtilities.relativeDateTimeShort(getContext(), contacts.getCreatedTime()));
+            holder.timeView.setText(CommonUtilities.formatRelativeDateTime(getContext(), contacts.getCreatedTime()));
 
 
             if (contacts.isRead()) {
@@ -430,40 +435,40 @@ public class NotificationForVisitorFragment extends m {
             }
 
             if (contacts.isPullOut())
-                holder.swipeLayout.setShowMode(SwipeLayout.e_2.PullOut);
+                holder.swipeLayout.setShowMode(SwipeLayout.ShowMode.PullOut);
             else
-                holder.swipeLayout.setShowMode(SwipeLayout.e_2.LayDown);
+                holder.swipeLayout.setShowMode(SwipeLayout.ShowMode.LayDown);
 
-            holder.swipeLayout.a(new SwipeLayout.i() {
+            holder.swipeLayout.addSwipeListener(new SwipeLayout.SwipeListener() {
                 @Override
-                public void a(SwipeLayout layout) {
+                public void onStartOpen(SwipeLayout layout) {
 
                 }
 
                 @Override
-                public void a(SwipeLayout layout, float v, float v1) {
+                public void onHandRelease(SwipeLayout layout, float v, float v1) {
 
                 }
 
                 @Override
-                public void b(SwipeLayout layout) {
+                public void onOpen(SwipeLayout layout) {
 
                 }
 
                 @Override
-                public void a(SwipeLayout layout, int left, int top) {
+                public void onUpdate(SwipeLayout layout, int left, int top) {
 
                 }
 
                 @Override
-                public void c(SwipeLayout layout) {
+                public void onStartClose(SwipeLayout layout) {
                     // The open state is kept on the item, not on the recycled view.
                     contacts.setOpened(true);
 
                 }
 
                 @Override
-                public void d(SwipeLayout layout) {
+                public void onClose(SwipeLayout layout) {
                     contacts.setOpened(false);
 
                 }
@@ -488,7 +493,7 @@ public class NotificationForVisitorFragment extends m {
                                 // answers.
                                 contacts.setRead(true);
                                 for (NavDrawerItemNew ndin : CommonUtilities.navDrawerItems) {
-                                    if(ndin.getTitle().equals(NotificationForVisitorFragment.this.a(R.string.txt_notifications))) {
+                                    if(ndin.getTitle().equals(NotificationForVisitorFragment.this.getString(R.string.txt_notifications))) {
                                         int count = ndin.getCount() - 1;
                                         ndin.setCount(count);
                                         CommonUtilities.drawerAdapter.notifyDataSetChanged();
@@ -498,10 +503,10 @@ public class NotificationForVisitorFragment extends m {
 
                             @Override
                             protected Boolean doInBackground(Void... params) {
-                                request = new v();
-                                request.a("sAction", "updtNotificationStatusForVisitor");
-                                request.a("iNotificationId", contacts.getId());
-                                request.a("sStatusType", "READ");
+                                request = new RequestParams();
+                                request.put("sAction", "updtNotificationStatusForVisitor");
+                                request.put("iNotificationId", contacts.getId());
+                                request.put("sStatusType", "READ");
 
 
                                 WebService webService = new WebService();
@@ -519,17 +524,17 @@ public class NotificationForVisitorFragment extends m {
                             }
                         }).execute((Void) null, (Void) null, (Void) null);
                     }
-                    CommonUtilities.navigateToHomeByRole(NotificationForVisitorFragment.this.d(),userType);
-                    m  myVisitDetailFragment = new MyVisitDetailForVisitorFragment();
+                    CommonUtilities.prepareNavigation(NotificationForVisitorFragment.this.getActivity(),userType);
+                    Fragment  myVisitDetailFragment = new MyVisitDetailForVisitorFragment();
                     Bundle bundle = new Bundle();
                     bundle.putString("ID", contacts.getTypeId());
                     bundle.putString("caller", "Notification");
-                    myVisitDetailFragment.m(bundle);
-                    G fragmentTransaction = NotificationForVisitorFragment.this.d().d().a();
-                    fragmentTransaction.a(R.id.frame_container, myVisitDetailFragment);
-                    fragmentTransaction.c(NotificationForVisitorFragment.this);
-                    fragmentTransaction.a("fragment_notification_detail");
-                    fragmentTransaction.a();
+                    myVisitDetailFragment.setArguments(bundle);
+                    FragmentTransaction fragmentTransaction = NotificationForVisitorFragment.this.getActivity().getSupportFragmentManager().beginTransaction();
+                    fragmentTransaction.add(R.id.frame_container, myVisitDetailFragment);
+                    fragmentTransaction.hide(NotificationForVisitorFragment.this);
+                    fragmentTransaction.addToBackStack("fragment_notification_detail");
+                    fragmentTransaction.commit();
                 }
             });
 
@@ -567,7 +572,7 @@ public class NotificationForVisitorFragment extends m {
 
 
                             for (NavDrawerItemNew ndin : CommonUtilities.navDrawerItems) {
-                                if(ndin.getTitle().equals(NotificationForVisitorFragment.this.a(R.string.txt_notifications))) {
+                                if(ndin.getTitle().equals(NotificationForVisitorFragment.this.getString(R.string.txt_notifications))) {
                                     int count = ndin.getCount() - 1;
                                     ndin.setCount(count);
                                     CommonUtilities.drawerAdapter.notifyDataSetChanged();
@@ -578,10 +583,10 @@ public class NotificationForVisitorFragment extends m {
 
                         @Override
                         protected Boolean doInBackground(Void... params) {
-                            request = new v();
-                            request.a("sAction", "updtNotificationStatusForVisitor");
-                            request.a("iNotificationId", notificationId);
-                            request.a("sStatusType", "DELETE");
+                            request = new RequestParams();
+                            request.put("sAction", "updtNotificationStatusForVisitor");
+                            request.put("iNotificationId", notificationId);
+                            request.put("sStatusType", "DELETE");
 
 
                             WebService webService = new WebService();

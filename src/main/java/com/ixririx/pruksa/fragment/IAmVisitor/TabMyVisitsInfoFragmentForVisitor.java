@@ -2,10 +2,10 @@ package com.ixririx.pruksa.fragment.IAmVisitor;
 
 import android.os.Bundle;
 import android.support.design.widget.TabLayout;
-import android.support.v4.app.D;
-import android.support.v4.app.G;
-import android.support.v4.app.m;
-import android.support.v4.app.s;
+import android.support.v4.app.FragmentPagerAdapter;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.view.ViewPager;
 import android.util.Log;
@@ -23,7 +23,7 @@ import com.ixririx.pruksa.utils.CommonUtilities;
  * Three visit tabs in a pager, plus toolbar search and back buttons. The tab and pager references
  * are static, so each new view replaces them for every instance.
  */
-public class TabMyVisitsInfoFragmentForVisitor extends m {
+public class TabMyVisitsInfoFragmentForVisitor extends Fragment {
 
     public static TabLayout tabLayout;
     /**
@@ -44,7 +44,7 @@ public class TabMyVisitsInfoFragmentForVisitor extends m {
     private final String logTag = "TabMyVisitsInfoFragmentForVisitor";
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         // Inflate tab_layout and setup Views.
         final View x = inflater.inflate(R.layout.common_tab_viewer, null);
@@ -52,53 +52,53 @@ public class TabMyVisitsInfoFragmentForVisitor extends m {
         viewPager = (ViewPager) x.findViewById(R.id.viewpager);
 
         // Set up the ViewPager with the sections adapter.
-        viewPager.setAdapter(new MyAdapter(j()));
+        viewPager.setAdapter(new MyAdapter(getChildFragmentManager()));
         // The limit equals the tab count, so all three pages stay alive while swiping and keep
         // their state.
         viewPager.setOffscreenPageLimit(tabCount);
         tabLayoutHelper = new TabLayoutHelper(tabLayout, viewPager);
         tabLayoutHelper.setAutoAdjustTabModeEnabled(true);
 
-        Bundle bundle = i();
+        Bundle bundle = getArguments();
         if (bundle != null) {
             // This origin decides the back button's visibility below.
             fragmentFrom = bundle.getString("FRAGMENT_FROM");
             Log.d(logTag, "bundle: " + bundle + fragmentFrom);
         }
 
-        ((android.support.v7.app.m) d()).i().m();
-        ((TextView) d().findViewById(R.id.toolbar_title)).setText(u().getString(R.string.txt_my_visit));
-        final ImageButton imgBtnSearch = (ImageButton) d().findViewById(R.id.toolbar_icon);
+        ((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar().show();
+        ((TextView) getActivity().findViewById(R.id.toolbar_title)).setText(getResources().getString(R.string.txt_my_visit));
+        final ImageButton imgBtnSearch = (ImageButton) getActivity().findViewById(R.id.toolbar_icon);
         imgBtnSearch.setVisibility(View.VISIBLE);
-        imgBtnSearch.setBackground(ContextCompat.getDrawable(d(), R.drawable.icn_search2));
+        imgBtnSearch.setBackground(ContextCompat.getDrawable(getActivity(), R.drawable.icn_search2));
         imgBtnSearch.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // The module is set to "IAmVisitor" before the search screen opens.
-                CommonUtilities.setCurrentModule(d(), "IAmVisitor");
+                CommonUtilities.prepareNavigation(getActivity(), "IAmVisitor");
 
-                m fragment_advance_search = new AdvanceSearchMyVisitForVisitorFragment();
-                G fragmentTransaction = p().a();
-                fragmentTransaction.a(R.id.frame_container, fragment_advance_search, null);
-                fragmentTransaction.c(TabMyVisitsInfoFragmentForVisitor.this);
-                fragmentTransaction.a("fragment_advance_search");
-                fragmentTransaction.a();
+                Fragment fragment_advance_search = new AdvanceSearchMyVisitForVisitorFragment();
+                FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
+                fragmentTransaction.add(R.id.frame_container, fragment_advance_search, null);
+                fragmentTransaction.hide(TabMyVisitsInfoFragmentForVisitor.this);
+                fragmentTransaction.addToBackStack("fragment_advance_search");
+                fragmentTransaction.commit();
             }
         });
 
-        ImageButton imgBtnNavigateBack = (ImageButton) d().findViewById(R.id.toolbar_back_btn);
+        ImageButton imgBtnNavigateBack = (ImageButton) getActivity().findViewById(R.id.toolbar_back_btn);
         // The button is hidden only when opened from "IAmVisitorHomeActivityBM" and is visible for
         // every other origin.
         imgBtnNavigateBack.setVisibility(fragmentFrom.equalsIgnoreCase("IAmVisitorHomeActivityBM") ? View.GONE : View.VISIBLE);
         imgBtnNavigateBack.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                d().d().e();
-                ((android.support.v7.app.m) d()).i().i();
+                getActivity().getSupportFragmentManager().popBackStack();
+                ((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar().hide();
             }
         });
 
-        Bundle bundleFromMyVisit = i();
+        Bundle bundleFromMyVisit = getArguments();
         if (bundleFromMyVisit != null) {
             // The key is spelled "PERVIOUS_TAB" and must match the sender exactly. An absent key
             // gives 0, the first tab.
@@ -117,33 +117,33 @@ public class TabMyVisitsInfoFragmentForVisitor extends m {
         return x;
     }
 
-    class MyAdapter extends D {
+    class MyAdapter extends FragmentPagerAdapter {
 
-        public MyAdapter(s fm) {
+        public MyAdapter(FragmentManager fm) {
             super(fm);
         }
 
         @Override
-        public int a() {
+        public int getCount() {
             return tabCount;
         }
 
         @Override
-        public CharSequence a(int position) {
+        public CharSequence getPageTitle(int position) {
             switch (position) {
                 case 0:
-                    return u().getString(R.string.txt_upcoming);
+                    return getResources().getString(R.string.txt_upcoming);
                 case 1:
-                    return u().getString(R.string.txt_checked_in);
+                    return getResources().getString(R.string.txt_checked_in);
                 case 2:
-                    return u().getString(R.string.txt_history);
+                    return getResources().getString(R.string.txt_history);
             }
             // Positions outside 0 to 2 have no title.
             return null;
         }
 
         @Override
-        public m c(int position) {
+        public Fragment getItem(int position) {
             switch (position) {
                 case 0:
                     return new MyVisitUpcomingForVisitorFragment();

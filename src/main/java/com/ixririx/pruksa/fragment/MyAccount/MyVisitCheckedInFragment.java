@@ -29,8 +29,8 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.h.a.a.v;
-import b.i.a.b.f_2;
+import com.loopj.android.http.RequestParams;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import com.ixririx.pruksa.R;
 import com.ixririx.pruksa.adapter.MyVisitsAdapter;
@@ -90,7 +90,7 @@ public class MyVisitCheckedInFragment extends Fragment {
     // intilise Array adapter
     MyVisitsAdapter visitsAdapter;
     // request params for the webservice
-    v request = new v();
+    RequestParams request = new RequestParams();
     // initialise data
     HashMap<String, Object> response;
     // declare boolean for check success
@@ -104,7 +104,7 @@ public class MyVisitCheckedInFragment extends Fragment {
     final int pageSize = 20;
     int offset = 0, totalLoaded;
     Boolean loadingMore = false;
-    f_2 sharedHelper = f_2.a();
+    ImageLoader sharedHelper = ImageLoader.getInstance();
     String[] visibleFlags = {"Y", "Y", "Y"};
     String noInternetMessage;
     private String pendingMessage = "";
@@ -210,23 +210,23 @@ public class MyVisitCheckedInFragment extends Fragment {
         });
 
         preRegisterButton = (Button) rootView.findViewById(R.id.btn_pre_register);
-        preRegisterButton.setText(a(R.string.txt_pre_registration_now));
+        preRegisterButton.setText(getString(R.string.txt_pre_registration_now));
         preRegisterButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                CommonUtilities.navigateToHomeByRole(getActivity(), userType);
+                CommonUtilities.prepareNavigation(getActivity(), userType);
                 // navigate to search page
                 Fragment fragment = new SearchNeighbourhoodFragmentNew();
                 // pass the caller to the search page
                 Bundle data = new Bundle();
                 data.putString("FRAGMENT_FROM", "MyVisitCheckedIn");
-                fragment.m(data);
+                fragment.setArguments(data);
                 // begin a fragment transaction
                 FragmentTransaction fragmentManager = getActivity().getSupportFragmentManager().beginTransaction();
-                fragmentManager.a(R.id.frame_container, fragment);
-                fragmentManager.c(MyVisitCheckedInFragment.this);
-                fragmentManager.a("MyVisitCheckedIn");
-                fragmentManager.a();
+                fragmentManager.add(R.id.frame_container, fragment);
+                fragmentManager.hide(MyVisitCheckedInFragment.this);
+                fragmentManager.addToBackStack("MyVisitCheckedIn");
+                fragmentManager.commit();
             }
         });
         swipeRefreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.pullToRefresh);
@@ -235,7 +235,7 @@ public class MyVisitCheckedInFragment extends Fragment {
             @Override
             public void onRefresh() {
                 if (CommonUtilities.isNetworkAvailable(getActivity())) {
-                    if (CommonUtilities.ensureEmulatorCheck()) {
+                    if (CommonUtilities.isHostReachable()) {
                         swipeRefreshLayout.setRefreshing(true);
                         // clear before the array list
                         visitList.clear();
@@ -245,13 +245,13 @@ public class MyVisitCheckedInFragment extends Fragment {
                         // reset the loggedOutFlag
                         CommonUtilities.loggedOutFlag = false;
                     } else {
-                        CommonUtilities.dismissProgress();
+                        CommonUtilities.dismissProgressDialog();
                         String lost_connection_to_host = getResources().getString(R.string.lost_connection_to_host);
                         CommonUtilities.showMessageDialog(getActivity(), lost_connection_to_host, false);
                     }
 
                 } else {
-                    CommonUtilities.dismissProgress();
+                    CommonUtilities.dismissProgressDialog();
                     String no_internet_connection = getResources().getString(R.string.no_internet_connection);
                     CommonUtilities.showMessageDialog(getActivity(), no_internet_connection, false);
                 }
@@ -310,18 +310,18 @@ public class MyVisitCheckedInFragment extends Fragment {
      */
     private void fetchVisits(int offset, int pageSize, String searchKeyword, String searchFrom, String searchTo) {
         if (CommonUtilities.isNetworkAvailable(getActivity())) {
-            if (CommonUtilities.ensureEmulatorCheck()) {
+            if (CommonUtilities.isHostReachable()) {
                 // Argument order matters here: offset becomes lastId and pageSize becomes limit in
                 // the constructor.
                 GetMyVisit asyncTask = new GetMyVisit(actionName, token, status, searchKeyword, searchFrom, searchTo, offset, pageSize);
                 asyncTask.execute();
             } else {
-                CommonUtilities.dismissProgress();
+                CommonUtilities.dismissProgressDialog();
                 String lost_connection_to_host = getResources().getString(R.string.lost_connection_to_host);
                 CommonUtilities.showMessageDialog(getActivity(), lost_connection_to_host, false);
             }
         } else {
-            CommonUtilities.dismissProgress();
+            CommonUtilities.dismissProgressDialog();
             noInternetMessage = getResources().getString(R.string.no_internet_connection);
             CommonUtilities.showMessageDialog(getActivity(), noInternetMessage, false);
         }
@@ -347,7 +347,7 @@ public class MyVisitCheckedInFragment extends Fragment {
             if (!TextUtils.isEmpty(searchFrom)) {
                 if (TextUtils.isEmpty(searchTo)) {
                     cancel = true;
-                    lastDateEdit.setError(a(R.string.error_field_required));
+                    lastDateEdit.setError(getString(R.string.error_field_required));
                     focusView = lastDateEdit;
                 }
             }
@@ -391,12 +391,12 @@ public class MyVisitCheckedInFragment extends Fragment {
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         progressDialog = new ProgressDialog(getActivity());
 
         sessionManager = new SessionManager(getActivity().getApplicationContext());
-        sessionManager.checkLogin();
+        sessionManager.redirectToLogin();
         HashMap<String, String> details = sessionManager.getUserDetails();
         token = details.get("token");
         userId = details.get("userid");
@@ -561,16 +561,16 @@ public class MyVisitCheckedInFragment extends Fragment {
              */
 
             // add the api name and request params into webservice
-            request = new v();
-            request.a("sToken", this.token);
-            request.a("sAction", this.action);
+            request = new RequestParams();
+            request.put("sToken", this.token);
+            request.put("sAction", this.action);
             // sType always carries the status field, which is CHECKED_IN here.
-            request.a("sType", this.type);
-            request.a("sKeyword", this.keyword);
-            request.a("sSearchFrom", this.searchFrom);
-            request.a("sSearchTo", this.searchTo);
-            request.a("iLimit", this.limit);
-            request.a("iLastId", this.lastId);
+            request.put("sType", this.type);
+            request.put("sKeyword", this.keyword);
+            request.put("sSearchFrom", this.searchFrom);
+            request.put("sSearchTo", this.searchTo);
+            request.put("iLimit", this.limit);
+            request.put("iLastId", this.lastId);
 
             // send request
             response = webService.sendRequest(request);
@@ -653,7 +653,7 @@ public class MyVisitCheckedInFragment extends Fragment {
 
             }
             // Nothing below runs unless C() is true. firstLoad still becomes false either way.
-            if (C()) {
+            if (isAdded()) {
 
                 if (success) {
                     if (firstLoad) {
@@ -681,7 +681,7 @@ public class MyVisitCheckedInFragment extends Fragment {
                                     // nothing and just log while it stays false.
                                     if (CommonUtilities.advertisementReadyFlag) {
                                         CommonUtilities.advertisementReadyFlag = false;
-                                        CommonUtilities.navigateToHomeByRole(getActivity(), userType);
+                                        CommonUtilities.prepareNavigation(getActivity(), userType);
                                         HashMap<String, Object> obj = (HashMap<String, Object>) visitsAdapter.getItem(position);
                                         String rowId = (String) obj.get("visitorId");
                                         // go to detail
@@ -693,12 +693,12 @@ public class MyVisitCheckedInFragment extends Fragment {
                                         data.putString("ID", rowId);
                                         data.putString("caller", "MyVisitCheckedFragment");
                                         data.putString("FRAGMENT_FROM_ROOT", fragmentFromRoot);
-                                        fragment.m(data);
+                                        fragment.setArguments(data);
                                         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-                                        fragmentTransaction.c(MyVisitCheckedInFragment.this);
-                                        fragmentTransaction.a(R.id.frame_container, fragment);
-                                        fragmentTransaction.a("MyVisitCheckedIn");
-                                        fragmentTransaction.a();
+                                        fragmentTransaction.hide(MyVisitCheckedInFragment.this);
+                                        fragmentTransaction.add(R.id.frame_container, fragment);
+                                        fragmentTransaction.addToBackStack("MyVisitCheckedIn");
+                                        fragmentTransaction.commit();
 
                                     } else {
                                         Log.d("MyVisitCheckedIn", "flag disable");

@@ -21,9 +21,9 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
-import android.support.v4.app.G;
-import android.support.v4.app.m;
-import android.support.v4.app.s;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.content.ContextCompat;
 import android.text.Html;
 import android.text.InputFilter;
@@ -44,7 +44,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.h.a.a.v;
+import com.loopj.android.http.RequestParams;
 
 import com.ixririx.pruksa.R;
 import com.ixririx.pruksa.Tab_PageViewer.TabMyVisitsInfoFragment;
@@ -65,7 +65,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class MyVisitDetail2 extends m {
+public class MyVisitDetail2 extends Fragment {
 
     private final int permissionRequestCode = 1;
     /**
@@ -92,7 +92,7 @@ public class MyVisitDetail2 extends m {
      * Every request task in this fragment uses this same parameter instance. Each task adds its
      * own keys to it before sending.
      */
-    v requestParams = new v();
+    RequestParams requestParams = new RequestParams();
     /**
      * Shared by all request tasks. Each task sets it in its background step and reads it back in
      * onPostExecute, so the value seen is from whichever request last finished its background
@@ -176,13 +176,13 @@ public class MyVisitDetail2 extends m {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         // The view is inflated without attaching it to the container; the caller attaches the
         // returned view.
         View rootView = inflater.inflate(R.layout.fragment_my_visit_profile, container, false);
 
-        ((android.support.v7.app.m) d()).i().i();
+        ((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar().hide();
 
         // common widgets
         initViews(rootView);
@@ -194,17 +194,17 @@ public class MyVisitDetail2 extends m {
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // Holds which permission requests were already made, for dialPhone.
-        permissionPrefs = d().getSharedPreferences("permissionStatus", Context.MODE_PRIVATE);
+        permissionPrefs = getActivity().getSharedPreferences("permissionStatus", Context.MODE_PRIVATE);
 
         cancelVisit = new SendPushNotification();
 
         // get stored data from active session
-        session = new SessionManager(d().getApplicationContext());
-        session.checkLogin();
+        session = new SessionManager(getActivity().getApplicationContext());
+        session.redirectToLogin();
         HashMap<String, String> user = session.getUserDetails();
 
         // user credentials
@@ -215,7 +215,7 @@ public class MyVisitDetail2 extends m {
         companyUid = user.get("companyid");
 
         // get origin name
-        Bundle arguments = i();
+        Bundle arguments = getArguments();
         if (arguments != null) {
             callerSource = arguments.getString("caller");
             visitorRecordId =  arguments.getString("ID");
@@ -234,24 +234,24 @@ public class MyVisitDetail2 extends m {
 
         // The network is checked first, then the host. Each failure closes any progress dialog and
         // shows its own message.
-        if (CommonUtilities.isNetworkAvailable(d())) {
-            if (CommonUtilities.ensureEmulatorCheck()) {
+        if (CommonUtilities.isNetworkAvailable(getActivity())) {
+            if (CommonUtilities.isHostReachable()) {
                 // The visit record id passed in the arguments goes out as iVisitorId.
                 new getMyVisitTask(getVisitorAction, token, visitorRecordId).execute();
 
                 CommonUtilities.loggedOutFlag = false;
 
             } else {
-                CommonUtilities.dismissProgress();
-                String msg = u().getString(R.string.lost_connection_to_host);
+                CommonUtilities.dismissProgressDialog();
+                String msg = getResources().getString(R.string.lost_connection_to_host);
                 // Reached only when the host cannot be reached.
-                CommonUtilities.showMessageDialog(d(), msg, false);
+                CommonUtilities.showMessageDialog(getActivity(), msg, false);
             }
         } else {
-            CommonUtilities.dismissProgress();
-            String msg = u().getString(R.string.no_internet_connection);
+            CommonUtilities.dismissProgressDialog();
+            String msg = getResources().getString(R.string.no_internet_connection);
             // Reached when there is no network at all.
-            CommonUtilities.showMessageDialog(d(), msg, false);
+            CommonUtilities.showMessageDialog(getActivity(), msg, false);
         }
     }
 
@@ -358,12 +358,12 @@ public class MyVisitDetail2 extends m {
         personalNotesInput = (EditText) view.findViewById(R.id.edt_personal_notes);
 
         // set height and width according to density
-        if (u().getDisplayMetrics().densityDpi > 265) {
+        if (getResources().getDisplayMetrics().densityDpi > 265) {
 
             // Only screens above 265 dpi get a fixed 24 dp button. For example, at 320 dpi
             // (density 2.0) that is 48 px, and at 480 dpi it is 72 px.
-            viewFootageButton.getLayoutParams().height = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 24, u().getDisplayMetrics());
-            viewFootageButton.getLayoutParams().width = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 24, u().getDisplayMetrics());
+            viewFootageButton.getLayoutParams().height = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 24, getResources().getDisplayMetrics());
+            viewFootageButton.getLayoutParams().width = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 24, getResources().getDisplayMetrics());
 
 
             viewFootageButton.requestLayout();
@@ -397,15 +397,15 @@ public class MyVisitDetail2 extends m {
             refreshRequired = false;
 
             // show loading progress
-            CommonUtilities.showLoadingDialog(d(), u().getString(R.string.loading_progress));
+            CommonUtilities.showProgressDialog(getActivity(), getResources().getString(R.string.loading_progress));
         }
 
         @Override
         protected Void doInBackground(Void... params) {
 
-            requestParams.a("sAction", action);
-            requestParams.a("iVisitorId", userId);
-            requestParams.a("sToken", token);
+            requestParams.put("sAction", action);
+            requestParams.put("iVisitorId", userId);
+            requestParams.put("sToken", token);
 
             // call webservice request
             responseMap = webService.sendRequest(requestParams);
@@ -579,9 +579,9 @@ public class MyVisitDetail2 extends m {
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
 
-            CommonUtilities.dismissProgress();
+            CommonUtilities.dismissProgressDialog();
 
-            if (C()) {
+            if (isAdded()) {
 
                 // if status ok
                 if (requestSucceeded) {
@@ -622,9 +622,9 @@ public class MyVisitDetail2 extends m {
                     // residentGender with "M" and "F", and from here on the field holds a
                     // localized label or an empty string instead of the code.
                     if (residentGender.equalsIgnoreCase("M")) {
-                        residentGender = u().getString(R.string.txt_male);
+                        residentGender = getResources().getString(R.string.txt_male);
                     } else if (residentGender.equalsIgnoreCase("F")) {
-                        residentGender = u().getString(R.string.txt_female);
+                        residentGender = getResources().getString(R.string.txt_female);
                     } else {
                         residentGender = "";
                     }
@@ -700,7 +700,7 @@ public class MyVisitDetail2 extends m {
                     // used as the label text unchanged, and no block is shown for it.
                     if (visitType.equals("REGULAR")) {
 
-                        visitTypeLabel = u().getString(R.string.txt_recurring);
+                        visitTypeLabel = getResources().getString(R.string.txt_recurring);
                         regularVisitLayout.setVisibility(View.VISIBLE);
                         recurringStartDate = recurringStartDate.toUpperCase();
                         recurringEndDate = recurringEndDate.toUpperCase();
@@ -745,10 +745,10 @@ public class MyVisitDetail2 extends m {
                         }
 
                     } else if (visitType.equals("ONE")) {
-                        visitTypeLabel = u().getString(R.string.txt_one_time);
+                        visitTypeLabel = getResources().getString(R.string.txt_one_time);
                         oneTimeVisitLayout.setVisibility(View.VISIBLE);
                     } else if (visitType.equals("MULTIPLE")) {
-                        visitTypeLabel = u().getString(R.string.txt_multiple_inout);
+                        visitTypeLabel = getResources().getString(R.string.txt_multiple_inout);
                         // One-Time
                         oneTimeVisitLayout.setVisibility(View.GONE);
                         // Multiple
@@ -766,31 +766,31 @@ public class MyVisitDetail2 extends m {
 
                     //Set Purpose
                     if (visitPurpose.equalsIgnoreCase("FAMILY_FRIEND")) {
-                        visitPurposeText.setText(u().getString(R.string.txt_family_friend));
+                        visitPurposeText.setText(getResources().getString(R.string.txt_family_friend));
                     } else if (visitPurpose.equalsIgnoreCase("CONTRACTOR")) {
-                        visitPurposeText.setText(u().getString(R.string.txt_contractor));
+                        visitPurposeText.setText(getResources().getString(R.string.txt_contractor));
                     } else if (visitPurpose.equalsIgnoreCase("DROPOFF")) {
-                        visitPurposeText.setText(u().getString(R.string.txt_drop_off_pick_up));
+                        visitPurposeText.setText(getResources().getString(R.string.txt_drop_off_pick_up));
                     } else if (visitPurpose.equalsIgnoreCase("OPENHOUSE")) {
-                        visitPurposeText.setText(u().getString(R.string.txt_open_house_party));
+                        visitPurposeText.setText(getResources().getString(R.string.txt_open_house_party));
                     } else if (visitPurpose.equalsIgnoreCase("OTHERS")) {
-                        visitPurposeText.setText(u().getString(R.string.txt_others));
+                        visitPurposeText.setText(getResources().getString(R.string.txt_others));
                     } else if (visitPurpose.equalsIgnoreCase("FAMILY")) {
-                        visitPurposeText.setText(u().getString(R.string.txt_family));
+                        visitPurposeText.setText(getResources().getString(R.string.txt_family));
                     } else if (visitPurpose.equalsIgnoreCase("FRIEND")) {
-                        visitPurposeText.setText(u().getString(R.string.txt_friend));
+                        visitPurposeText.setText(getResources().getString(R.string.txt_friend));
                     } else if (visitPurpose.equalsIgnoreCase("FUNERAL")) {
-                        visitPurposeText.setText(u().getString(R.string.txt_funeral));
+                        visitPurposeText.setText(getResources().getString(R.string.txt_funeral));
                     } else if (visitPurpose.equalsIgnoreCase("CARPENTER")) {
-                        visitPurposeText.setText(u().getString(R.string.txt_carpenter));
+                        visitPurposeText.setText(getResources().getString(R.string.txt_carpenter));
                     } else if (visitPurpose.equalsIgnoreCase("PARTY")) {
-                        visitPurposeText.setText(u().getString(R.string.txt_party));
+                        visitPurposeText.setText(getResources().getString(R.string.txt_party));
                     } else if (visitPurpose.equalsIgnoreCase("GAS")) {
-                        visitPurposeText.setText(u().getString(R.string.txt_gas));
+                        visitPurposeText.setText(getResources().getString(R.string.txt_gas));
                     } else if (visitPurpose.equalsIgnoreCase("TUTOR")) {
-                        visitPurposeText.setText(u().getString(R.string.txt_tutor));
+                        visitPurposeText.setText(getResources().getString(R.string.txt_tutor));
                     } else if (visitPurpose.equalsIgnoreCase("WIRINGMAN")) {
-                        visitPurposeText.setText(u().getString(R.string.txt_wiringman));
+                        visitPurposeText.setText(getResources().getString(R.string.txt_wiringman));
                     } else {
                         visitPurposeText.setText(visitPurpose);
                     }
@@ -799,9 +799,9 @@ public class MyVisitDetail2 extends m {
                     // shown. A code not listed leaves the layout as it was inflated.
                     switch(status) {
                         case "A":
-                            statusLayout.setBackgroundColor(d().getResources().getColor(R.color.status_approve_color));
+                            statusLayout.setBackgroundColor(getActivity().getResources().getColor(R.color.status_approve_color));
                             statusLayout.setVisibility(View.VISIBLE);
-                            statusText.setText(d().getResources().getString(R.string.txt_status_accept));
+                            statusText.setText(getActivity().getResources().getString(R.string.txt_status_accept));
                             rejectReasonLayout.setVisibility(View.GONE);
                             rejectReasonBarLayout.setVisibility(View.GONE);
 
@@ -818,7 +818,7 @@ public class MyVisitDetail2 extends m {
                                 unitNoLayout.setVisibility(View.VISIBLE);
                                 emailLayout.setVisibility(View.VISIBLE);
                                 mobileLayout.setVisibility(View.VISIBLE);
-                                cancelInvitationText.setText(u().getString(R.string.txt_cancel_visitation));
+                                cancelInvitationText.setText(getResources().getString(R.string.txt_cancel_visitation));
 
                                 // check visitor type
                                 if (visitorType.equals("NEIGHBOUR")) {
@@ -830,7 +830,7 @@ public class MyVisitDetail2 extends m {
                                 emailLayout.setVisibility(View.GONE);
                                 mobileLayout.setVisibility(View.GONE);
                                 unitNoLayout.setVisibility(View.GONE);
-                                cancelInvitationText.setText(u().getString(R.string.txt_cancel_visitation));
+                                cancelInvitationText.setText(getResources().getString(R.string.txt_cancel_visitation));
 
                                 // check visitor type
                                 if (visitorType.equals("NEIGHBOUR")) {
@@ -852,16 +852,16 @@ public class MyVisitDetail2 extends m {
                             break;
 
                         case "P":
-                            statusLayout.setBackgroundColor(d().getResources().getColor(R.color.status_pending_color));
+                            statusLayout.setBackgroundColor(getActivity().getResources().getColor(R.color.status_pending_color));
                             statusLayout.setVisibility(View.VISIBLE);
-                            statusText.setText(d().getResources().getString(R.string.txt_pending_confirmation));
+                            statusText.setText(getActivity().getResources().getString(R.string.txt_pending_confirmation));
                             rejectReasonLayout.setVisibility(View.GONE);
                             rejectReasonBarLayout.setVisibility(View.GONE);
 
                             // A pending PRE-REG visit offers cancel. A pending INVITE or WALK-IN
                             // visit offers the host approve and reject buttons instead.
                             if (registrationType.equals("PRE-REG")) {
-                                cancelInvitationText.setText(u().getString(R.string.txt_cancel_visitation));
+                                cancelInvitationText.setText(getResources().getString(R.string.txt_cancel_visitation));
                                 cancelInvitationLayout.setVisibility(View.VISIBLE);
                                 hostActionLayout.setVisibility(View.GONE);
                                 neighbourhoodLayout.setVisibility(View.VISIBLE);
@@ -887,14 +887,14 @@ public class MyVisitDetail2 extends m {
                         // with "-" when empty.
                         case "R":
                         case "C":
-                            statusLayout.setBackgroundColor(d().getResources().getColor(R.color.status_reject_color));
+                            statusLayout.setBackgroundColor(getActivity().getResources().getColor(R.color.status_reject_color));
                             statusLayout.setVisibility(View.VISIBLE);
                             switch (status) {
                                 case "R":
-                                    statusText.setText(d().getResources().getString(R.string.txt_status_reject));
+                                    statusText.setText(getActivity().getResources().getString(R.string.txt_status_reject));
                                     break;
                                 case "C":
-                                    statusText.setText(d().getResources().getString(R.string.txt_cancelled));
+                                    statusText.setText(getActivity().getResources().getString(R.string.txt_cancelled));
                                     break;
                                 default:
                                     break;
@@ -940,9 +940,9 @@ public class MyVisitDetail2 extends m {
                         // An expired visit uses the red banner but shows no reason row.
                         case "T":
 
-                            statusLayout.setBackgroundColor(d().getResources().getColor(R.color.status_reject_color));
+                            statusLayout.setBackgroundColor(getActivity().getResources().getColor(R.color.status_reject_color));
                             statusLayout.setVisibility(View.VISIBLE);
-                            statusText.setText(d().getResources().getString(R.string.txt_expired));
+                            statusText.setText(getActivity().getResources().getString(R.string.txt_expired));
                             rejectReasonLayout.setVisibility(View.GONE);
                             rejectReasonBarLayout.setVisibility(View.GONE);
 
@@ -978,9 +978,9 @@ public class MyVisitDetail2 extends m {
                         // A checked-in visit shows only the check-in row. A checked-out visit
                         // shows both rows.
                         case "I":
-                            statusLayout.setBackgroundColor(d().getResources().getColor(R.color.background_social_media_bar));
+                            statusLayout.setBackgroundColor(getActivity().getResources().getColor(R.color.background_social_media_bar));
                             statusLayout.setVisibility(View.VISIBLE);
-                            statusText.setText(d().getResources().getString(R.string.txt_checked_in2));
+                            statusText.setText(getActivity().getResources().getString(R.string.txt_checked_in2));
                             inOutActivityLayout.setVisibility(View.VISIBLE);
                             rejectReasonLayout.setVisibility(View.GONE);
                             rejectReasonBarLayout.setVisibility(View.GONE);
@@ -989,10 +989,10 @@ public class MyVisitDetail2 extends m {
                             break;
 
                         case "O":
-                            statusLayout.setBackgroundColor(d().getResources().getColor(R.color.background_social_media_bar));
+                            statusLayout.setBackgroundColor(getActivity().getResources().getColor(R.color.background_social_media_bar));
                             statusLayout.setVisibility(View.VISIBLE);
                             inOutActivityLayout.setVisibility(View.VISIBLE);
-                            statusText.setText(d().getResources().getString(R.string.txt_checked_out2));
+                            statusText.setText(getActivity().getResources().getString(R.string.txt_checked_out2));
                             checkInLayout.setVisibility(View.VISIBLE);
                             checkOutLayout.setVisibility(View.VISIBLE);
                             rejectReasonLayout.setVisibility(View.GONE);
@@ -1072,21 +1072,21 @@ public class MyVisitDetail2 extends m {
      * Adds the visit to the favourites list after the usual network and host checks.
      */
     public void addToFavourites(String type, String visitorId) {
-        if (CommonUtilities.isNetworkAvailable(d())) {
-            if (CommonUtilities.ensureEmulatorCheck()) {
+        if (CommonUtilities.isNetworkAvailable(getActivity())) {
+            if (CommonUtilities.isHostReachable()) {
                 new AddMyFavouriteListTask(addFavouriteAction, token, type, visitorId).execute();
                 CommonUtilities.loggedOutFlag = false;
             } else {
-                CommonUtilities.dismissProgress();
-                String msg = u().getString(R.string.lost_connection_to_host);
+                CommonUtilities.dismissProgressDialog();
+                String msg = getResources().getString(R.string.lost_connection_to_host);
                 // Reached only when the host cannot be reached.
-                CommonUtilities.showMessageDialog(d(), msg, false);
+                CommonUtilities.showMessageDialog(getActivity(), msg, false);
             }
         } else {
-            CommonUtilities.dismissProgress();
-            String msg = u().getString(R.string.no_internet_connection);
+            CommonUtilities.dismissProgressDialog();
+            String msg = getResources().getString(R.string.no_internet_connection);
             // Reached when there is no network at all.
-            CommonUtilities.showMessageDialog(d(), msg, false);
+            CommonUtilities.showMessageDialog(getActivity(), msg, false);
         }
     }
 
@@ -1107,16 +1107,16 @@ public class MyVisitDetail2 extends m {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            CommonUtilities.showLoadingDialog(d(), u().getString(R.string.loading_progress));
+            CommonUtilities.showProgressDialog(getActivity(), getResources().getString(R.string.loading_progress));
         }
 
         @Override
         protected Void doInBackground(Void... params) {
 
-            requestParams.a("sAction", action);
-            requestParams.a("sToken", token);
-            requestParams.a("sType", type);
-            requestParams.a("iVisitorId", visitorId);
+            requestParams.put("sAction", action);
+            requestParams.put("sToken", token);
+            requestParams.put("sType", type);
+            requestParams.put("iVisitorId", visitorId);
 
             // call webservice request
             responseMap = webService.sendRequest(requestParams);
@@ -1138,7 +1138,7 @@ public class MyVisitDetail2 extends m {
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
 
-            CommonUtilities.dismissProgress();
+            CommonUtilities.dismissProgressDialog();
 
             // if status ok
             if (requestSucceeded) {
@@ -1155,8 +1155,8 @@ public class MyVisitDetail2 extends m {
      */
     private void showFavouriteAddedDialog() {
 
-        View successView = LayoutInflater.from(d()).inflate(R.layout.dialog_action_success, null);
-        AlertDialog.Builder builder = new AlertDialog.Builder(d());
+        View successView = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_action_success, null);
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setView(successView);
         builder.setCancelable(false);
         final LinearLayout rootLayout = (LinearLayout) successView.findViewById(R.id.layout_root);
@@ -1172,7 +1172,7 @@ public class MyVisitDetail2 extends m {
         try {
             // replace throws on a null name. The catch then leaves the message as set in the
             // layout.
-            String msg = u().getString(R.string.txt_add_fav_success_msg).replace("[visitor_name]", residentDisplayName);
+            String msg = getResources().getString(R.string.txt_add_fav_success_msg).replace("[visitor_name]", residentDisplayName);
             msgText.setText(msg);
         } catch (Exception e) {
             Log.e(fragmentTag, ""+e.getMessage());
@@ -1246,20 +1246,20 @@ public class MyVisitDetail2 extends m {
                         TabMyVisitsInfoFragment mFragment = new TabMyVisitsInfoFragment();
 
                         // switch tab
-                        G transaction = d().d().a();
-                        transaction.c(MyVisitDetail2.this);
-                        transaction.a(R.id.frame_container, mFragment);
-                        transaction.a(fragmentTag);
+                        FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
+                        transaction.hide(MyVisitDetail2.this);
+                        transaction.add(R.id.frame_container, mFragment);
+                        transaction.addToBackStack(fragmentTag);
                         // The new tab fragment is stored under this fragment's tag.
-                        transaction.a();
+                        transaction.commit();
                     } else {
                         if (!TextUtils.isEmpty(fragmentFromRoot) && fragmentFromRoot.equals("NotificationFragment")) {
-                            ((android.support.v7.app.m) d()).i().m();
+                            ((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar().show();
                         } else {
-                            ((android.support.v7.app.m) d()).i().i();
+                            ((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar().hide();
                         }
                         // Leaves this screen after the action bar change above.
-                        d().d().e();
+                        getActivity().getSupportFragmentManager().popBackStack();
                     }
                 } else {
                     // reload the visit details
@@ -1274,24 +1274,24 @@ public class MyVisitDetail2 extends m {
      */
     private void submitRemark() {
 
-        if (CommonUtilities.isNetworkAvailable(d())) {
-            if (CommonUtilities.ensureEmulatorCheck()) {
+        if (CommonUtilities.isNetworkAvailable(getActivity())) {
+            if (CommonUtilities.isHostReachable()) {
                 // The remark is saved against visitorUserId, the visitor id from the loaded
                 // VISITOR object.
                 new addRemarkTask(addNotesAction, token, visitorUserId, remarkInput).execute();
                 CommonUtilities.loggedOutFlag = false;
 
             } else {
-                CommonUtilities.dismissProgress();
+                CommonUtilities.dismissProgressDialog();
                 // Reached only when the host cannot be reached.
-                String msg = u().getString(R.string.lost_connection_to_host);
-                CommonUtilities.showMessageDialog(d(), msg, false);
+                String msg = getResources().getString(R.string.lost_connection_to_host);
+                CommonUtilities.showMessageDialog(getActivity(), msg, false);
             }
         } else {
-            CommonUtilities.dismissProgress();
-            String msg = u().getString(R.string.no_internet_connection);
+            CommonUtilities.dismissProgressDialog();
+            String msg = getResources().getString(R.string.no_internet_connection);
             // Reached when there is no network at all.
-            CommonUtilities.showMessageDialog(d(), msg, false);
+            CommonUtilities.showMessageDialog(getActivity(), msg, false);
         }
     }
 
@@ -1316,16 +1316,16 @@ public class MyVisitDetail2 extends m {
             super.onPreExecute();
 
             // show loading progress
-            CommonUtilities.showLoadingDialog(d(), u().getString(R.string.loading_progress));
+            CommonUtilities.showProgressDialog(getActivity(), getResources().getString(R.string.loading_progress));
         }
 
         @Override
         protected Void doInBackground(Void... params) {
 
-            requestParams.a("sAction", action);
-            requestParams.a("sToken", token);
-            requestParams.a("iVisitorId", visitorId);
-            requestParams.a("sNotes", notes);
+            requestParams.put("sAction", action);
+            requestParams.put("sToken", token);
+            requestParams.put("iVisitorId", visitorId);
+            requestParams.put("sNotes", notes);
 
             // call webservice request
             responseMap = webService.sendRequest(requestParams);
@@ -1342,7 +1342,7 @@ public class MyVisitDetail2 extends m {
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
 
-            CommonUtilities.dismissProgress();
+            CommonUtilities.dismissProgressDialog();
 
             // if status ok
             if (requestSucceeded) {
@@ -1351,58 +1351,58 @@ public class MyVisitDetail2 extends m {
                 // whether to reload the details or navigate away.
                 refreshRequired = true;
                 // The saved message comes from resources, so it follows the app's language.
-                resultMessage = d().getResources().getString(R.string.txt_remark_saved);
-                showResultDialog(d(), resultMessage, false);
+                resultMessage = getActivity().getResources().getString(R.string.txt_remark_saved);
+                showResultDialog(getActivity(), resultMessage, false);
 
             } else {
                 // Any failure shows the same retry message.
-                String err = d().getResources().getString(R.string.error_retry);
-                showResultDialog(d(), err, false);
+                String err = getActivity().getResources().getString(R.string.error_retry);
+                showResultDialog(getActivity(), err, false);
             }
         }
     }
 
     private void rejectVisitor() {
 
-        if (CommonUtilities.isNetworkAvailable(d())) {
-            if (CommonUtilities.ensureEmulatorCheck()) {
+        if (CommonUtilities.isNetworkAvailable(getActivity())) {
+            if (CommonUtilities.isHostReachable()) {
                 // Sends REJECT_MY_VISIT with the reason typed in the visitation dialog and the
                 // visit token from the last load.
                 new updtVisitorStatus(updateStatusAction, token, visitorUserId, "REJECT_MY_VISIT", cancelReason, visitToken).execute();
                 CommonUtilities.loggedOutFlag = false;
             } else {
-                CommonUtilities.dismissProgress();
-                String msg = u().getString(R.string.lost_connection_to_host);
+                CommonUtilities.dismissProgressDialog();
+                String msg = getResources().getString(R.string.lost_connection_to_host);
                 // Connection errors here go through showResultDialog, so its OK button also runs
                 // the navigation logic there.
-                showResultDialog(d(), msg, false);
+                showResultDialog(getActivity(), msg, false);
             }
         } else {
-            CommonUtilities.dismissProgress();
-            String msg = u().getString(R.string.no_internet_connection);
+            CommonUtilities.dismissProgressDialog();
+            String msg = getResources().getString(R.string.no_internet_connection);
             // Reached when there is no network at all.
-            showResultDialog(d(), msg, false);
+            showResultDialog(getActivity(), msg, false);
         }
     }
 
     private void cancelVisitor() {
 
-        if (CommonUtilities.isNetworkAvailable(d())) {
-            if (CommonUtilities.ensureEmulatorCheck()) {
+        if (CommonUtilities.isNetworkAvailable(getActivity())) {
+            if (CommonUtilities.isHostReachable()) {
                 // Sends CANCEL_MY_VISIT with the reason typed in the invitation dialog.
                 new updtVisitorStatus(updateStatusAction, token, visitorUserId, "CANCEL_MY_VISIT", cancelReason, visitToken).execute();
                 CommonUtilities.loggedOutFlag = false;
             } else {
-                CommonUtilities.dismissProgress();
-                String msg = u().getString(R.string.lost_connection_to_host);
+                CommonUtilities.dismissProgressDialog();
+                String msg = getResources().getString(R.string.lost_connection_to_host);
                 // Reached only when the host cannot be reached.
-                showResultDialog(d(), msg, false);
+                showResultDialog(getActivity(), msg, false);
             }
         } else {
-            CommonUtilities.dismissProgress();
-            String msg = u().getString(R.string.no_internet_connection);
+            CommonUtilities.dismissProgressDialog();
+            String msg = getResources().getString(R.string.no_internet_connection);
             // Reached when there is no network at all.
-            showResultDialog(d(), msg, false);
+            showResultDialog(getActivity(), msg, false);
         }
     }
 
@@ -1429,18 +1429,18 @@ public class MyVisitDetail2 extends m {
             super.onPreExecute();
 
             // show loading progress
-            CommonUtilities.showLoadingDialog(d(), u().getString(R.string.loading_progress));
+            CommonUtilities.showProgressDialog(getActivity(), getResources().getString(R.string.loading_progress));
         }
 
         @Override
         protected Void doInBackground(Void... params) {
 
-            requestParams.a("sAction", action);
-            requestParams.a("sToken", token);
-            requestParams.a("iVisitorId", visitorId);
-            requestParams.a("sType", type);
-            requestParams.a("sReason", reason);
-            requestParams.a("sVisitorToken", visitorToken);
+            requestParams.put("sAction", action);
+            requestParams.put("sToken", token);
+            requestParams.put("iVisitorId", visitorId);
+            requestParams.put("sType", type);
+            requestParams.put("sReason", reason);
+            requestParams.put("sVisitorToken", visitorToken);
 
             // call webservice request
             responseMap = webService.sendRequest(requestParams);
@@ -1457,7 +1457,7 @@ public class MyVisitDetail2 extends m {
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
 
-            CommonUtilities.dismissProgress();
+            CommonUtilities.dismissProgressDialog();
 
             // if status ok
             if (requestSucceeded) {
@@ -1471,8 +1471,8 @@ public class MyVisitDetail2 extends m {
 
                     // The banner turns green for an approval.
                     case "APPROVE_MY_VISIT":
-                        resultMessage = u().getString(R.string.txt_visitation_accepted);
-                        statusLayout.setBackgroundColor(d().getResources().getColor(R.color.status_approve_color));
+                        resultMessage = getResources().getString(R.string.txt_visitation_accepted);
+                        statusLayout.setBackgroundColor(getActivity().getResources().getColor(R.color.status_approve_color));
                         statusLayout.setVisibility(View.VISIBLE);
                         // A follow-up request runs only on approval. Its result replaces the
                         // shared response fields.
@@ -1485,8 +1485,8 @@ public class MyVisitDetail2 extends m {
 
                     // The reason shown is the remark from the last load.
                     case "REJECT_MY_VISIT":
-                        resultMessage = u().getString(R.string.txt_invitation_declined_successfully);
-                        statusLayout.setBackgroundColor(d().getResources().getColor(R.color.status_reject_color));
+                        resultMessage = getResources().getString(R.string.txt_invitation_declined_successfully);
+                        statusLayout.setBackgroundColor(getActivity().getResources().getColor(R.color.status_reject_color));
                         rejectReasonLayout.setVisibility(View.VISIBLE);
                         rejectReasonBarLayout.setVisibility(View.VISIBLE);
                         rejectReasonText.setVisibility(View.VISIBLE);
@@ -1500,8 +1500,8 @@ public class MyVisitDetail2 extends m {
 
                     // The reason shown is the remark from the last load.
                     case "CANCEL_MY_VISIT":
-                        resultMessage = u().getString(R.string.txt_invitation_cancelled_successfully);
-                        statusLayout.setBackgroundColor(d().getResources().getColor(R.color.status_reject_color));
+                        resultMessage = getResources().getString(R.string.txt_invitation_cancelled_successfully);
+                        statusLayout.setBackgroundColor(getActivity().getResources().getColor(R.color.status_reject_color));
                         rejectReasonLayout.setVisibility(View.VISIBLE);
                         rejectReasonBarLayout.setVisibility(View.VISIBLE);
                         rejectReasonText.setVisibility(View.VISIBLE);
@@ -1516,12 +1516,12 @@ public class MyVisitDetail2 extends m {
 
                 // Without a pending refresh, the result dialog's OK navigates away from this
                 // screen.
-                showResultDialog(d(), resultMessage, false);
+                showResultDialog(getActivity(), resultMessage, false);
 
             } else {
                 // Any failure shows the same retry message, and the screen is left unchanged.
-                String err = d().getResources().getString(R.string.error_retry);
-                showResultDialog(d(), err, false);
+                String err = getActivity().getResources().getString(R.string.error_retry);
+                showResultDialog(getActivity(), err, false);
             }
         }
     }
@@ -1550,9 +1550,9 @@ public class MyVisitDetail2 extends m {
         @Override
         protected Void doInBackground(Void... params) {
 
-            requestParams.a("sAction", action);
-            requestParams.a("sToken", token);
-            requestParams.a("iVisitorId", visitorId);
+            requestParams.put("sAction", action);
+            requestParams.put("sToken", token);
+            requestParams.put("iVisitorId", visitorId);
 
             // call webservice request
             responseMap = webService.sendRequest(requestParams);
@@ -1569,7 +1569,7 @@ public class MyVisitDetail2 extends m {
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
 
-            CommonUtilities.dismissProgress();
+            CommonUtilities.dismissProgressDialog();
         }
     }
 
@@ -1584,7 +1584,7 @@ public class MyVisitDetail2 extends m {
                 // Opened from a notification dialog, back goes to the activity's own back
                 // handling.
                 if (!TextUtils.isEmpty(callerSource) && callerSource.equalsIgnoreCase("NotificationDialogActivity") ) {
-                    d().onBackPressed();
+                    getActivity().onBackPressed();
                 } else {
                     // After a status change, the stack is emptied and a fresh tab page is loaded,
                     // so it shows the updated visit.
@@ -1593,10 +1593,10 @@ public class MyVisitDetail2 extends m {
                         popBackStackEntry(0);
 
                         // reload my page
-                        G transaction = d().d().a();
-                        transaction.b(R.id.frame_container, mFragment);
+                        FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
+                        transaction.replace(R.id.frame_container, mFragment);
                         // The tab page is rebuilt fresh so the changed status appears.
-                        transaction.a();
+                        transaction.commit();
                     } else {
                         if (!TextUtils.isEmpty(callerSource)) {
                             // From "searchvisitors", back does nothing: it returns before leaving
@@ -1604,13 +1604,13 @@ public class MyVisitDetail2 extends m {
                             if (callerSource.equalsIgnoreCase("searchvisitors")) {
                                 return;
                             } else if (callerSource.equalsIgnoreCase("MyCalendarDetails")) {
-                                ((android.support.v7.app.m) d()).i().i();
+                                ((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar().hide();
                             } else {
-                                ((android.support.v7.app.m) d()).i().m();
+                                ((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar().show();
                             }
                         }
                         // Leaves this screen after any action bar change above.
-                        d().d().e();
+                        getActivity().getSupportFragmentManager().popBackStack();
                     }
                     // Set on every back path except the notification path and the "searchvisitors"
                     // early return.
@@ -1658,7 +1658,7 @@ public class MyVisitDetail2 extends m {
         emailLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                String noEmailClient = u().getString(R.string.txt_no_email);
+                String noEmailClient = getResources().getString(R.string.txt_no_email);
                 String[] recipient = new String[]{residentEmail};
                 Intent sendMail = new Intent(Intent.ACTION_SEND);
                 sendMail.setType("push_message/rfc822");
@@ -1666,9 +1666,9 @@ public class MyVisitDetail2 extends m {
 
                 try {
                     // If no app can take the send intent, a toast is shown instead.
-                    a(Intent.createChooser(sendMail, d().getResources().getString(R.string.txt_action_no_app)));
+                    startActivity(Intent.createChooser(sendMail, getActivity().getResources().getString(R.string.txt_action_no_app)));
                 } catch (ActivityNotFoundException ex) {
-                    Toast.makeText(d(), noEmailClient, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), noEmailClient, Toast.LENGTH_SHORT).show();
                 }
             }
         });
@@ -1682,7 +1682,7 @@ public class MyVisitDetail2 extends m {
                 // The bitmap shown in the preview is the one already displayed, not a fresh
                 // download.
                 Bitmap imageId = drawable.getBitmap();
-                final Dialog previewDialog = new Dialog(d(), android.R.style.Theme_Translucent_NoTitleBar);
+                final Dialog previewDialog = new Dialog(getActivity(), android.R.style.Theme_Translucent_NoTitleBar);
                 // full screen preview of the photo
                 previewDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                 previewDialog.setCancelable(true);
@@ -1716,9 +1716,9 @@ public class MyVisitDetail2 extends m {
         Intent callIntent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + phone));
 
         // A call is placed directly only when both CALL_PHONE and READ_PHONE_STATE are granted.
-        if (ContextCompat.checkSelfPermission(d(), requiredPermissions[0]) == PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(d(), requiredPermissions[1]) == PackageManager.PERMISSION_GRANTED) {
-            String title = d().getResources().getString(R.string.txt_action_no_app);
-            a(Intent.createChooser(callIntent, title));
+        if (ContextCompat.checkSelfPermission(getActivity(), requiredPermissions[0]) == PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(getActivity(), requiredPermissions[1]) == PackageManager.PERMISSION_GRANTED) {
+            String title = getActivity().getResources().getString(R.string.txt_action_no_app);
+            startActivity(Intent.createChooser(callIntent, title));
             // The advertisement polling flag is set once the call chooser has been opened.
             CommonUtilities.advertisementPolling = true;
 
@@ -1727,12 +1727,12 @@ public class MyVisitDetail2 extends m {
         {
             // When the platform says to explain, a custom rationale dialog is shown first. Allow
             // then requests both permissions under code 100.
-            if(ActivityCompat.shouldShowRequestPermissionRationale(d(), requiredPermissions[0]) || ActivityCompat.shouldShowRequestPermissionRationale(d(), requiredPermissions[1])){
+            if(ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), requiredPermissions[0]) || ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), requiredPermissions[1])){
 
-                AlertDialog.Builder builder = new AlertDialog.Builder(d());
-                TextView title = new TextView(d());
-                title.setText(u().getString(R.string.txt_allow_ineighbour_permissions));
-                title.setTextColor(u().getColor(R.color.common_text_color));
+                AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+                TextView title = new TextView(getActivity());
+                title.setText(getResources().getString(R.string.txt_allow_ineighbour_permissions));
+                title.setTextColor(getResources().getColor(R.color.common_text_color));
                 title.setTypeface(null, Typeface.BOLD);
                 title.setTextSize(18);
                 title.setPadding(60, 50, 0, 0);
@@ -1746,7 +1746,7 @@ public class MyVisitDetail2 extends m {
                         dialog.cancel();
 
                         // Both permissions are requested together under code 100.
-                        a(requiredPermissions, 100);
+                        requestPermissions(requiredPermissions, 100);
 
                     }
 
@@ -1757,7 +1757,7 @@ public class MyVisitDetail2 extends m {
                     public void onClick(DialogInterface dialog, int which) {
 
                         dialog.cancel();
-                        Toast.makeText(d(), "You denied phone access", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), "You denied phone access", Toast.LENGTH_SHORT).show();
                     }
                 });
 
@@ -1772,10 +1772,10 @@ public class MyVisitDetail2 extends m {
                 // is sent to the app settings screen instead. The result comes back under request
                 // code 101.
                 if(permissionPrefs.getBoolean(requiredPermissions[0],false)){
-                    AlertDialog.Builder builder = new AlertDialog.Builder(d());
-                    TextView title = new TextView(d());
-                    title.setText(u().getString(R.string.txt_allow_ineighbour_permissions));
-                    title.setTextColor(u().getColor(R.color.common_text_color));
+                    AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+                    TextView title = new TextView(getActivity());
+                    title.setText(getResources().getString(R.string.txt_allow_ineighbour_permissions));
+                    title.setTextColor(getResources().getColor(R.color.common_text_color));
                     title.setTypeface(null, Typeface.BOLD);
                     title.setTextSize(18);
                     title.setPadding(60, 50, 0, 0);
@@ -1787,9 +1787,9 @@ public class MyVisitDetail2 extends m {
                             dialog.cancel();
 
                             Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
-                            intent.setData(Uri.fromParts("package", d().getPackageName(), null));
-                            a(intent,101);
-                            Toast.makeText(d(), "Go to Permissions to Grant Phone", Toast.LENGTH_SHORT).show();
+                            intent.setData(Uri.fromParts("package", getActivity().getPackageName(), null));
+                            startActivityForResult(intent,101);
+                            Toast.makeText(getActivity(), "Go to Permissions to Grant Phone", Toast.LENGTH_SHORT).show();
 
                         }
 
@@ -1801,7 +1801,7 @@ public class MyVisitDetail2 extends m {
                         public void onClick(DialogInterface dialog, int which) {
 
                             dialog.cancel();
-                            Toast.makeText(d(), "You denied phone access", Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getActivity(), "You denied phone access", Toast.LENGTH_SHORT).show();
                         }
                     });
 
@@ -1812,7 +1812,7 @@ public class MyVisitDetail2 extends m {
                 else {
                     // This is the first request with no rationale, so the system prompt is shown
                     // directly.
-                    a(requiredPermissions, 100);
+                    requestPermissions(requiredPermissions, 100);
                 }
 
             }
@@ -1830,10 +1830,10 @@ public class MyVisitDetail2 extends m {
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
-        super.a(requestCode, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == 101) {
-            if (ContextCompat.checkSelfPermission(d(), requiredPermissions[0]) == PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(getActivity(), requiredPermissions[0]) == PackageManager.PERMISSION_GRANTED) {
                 makeCall(residentMobile);
             }
 
@@ -1844,9 +1844,9 @@ public class MyVisitDetail2 extends m {
      * Handles the result of permission requests made under code 100.
      */
     @Override
-    public void a(int requestCode, String[] permissions, int[] grantResults)
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
     {
-        super.a(requestCode, permissions, grantResults);
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
         if (requestCode == 100)
         {
@@ -1873,12 +1873,12 @@ public class MyVisitDetail2 extends m {
             }
             else
             {
-                if(ActivityCompat.shouldShowRequestPermissionRationale(d(),android.Manifest.permission.CALL_PHONE) || ActivityCompat.shouldShowRequestPermissionRationale(d(),android.Manifest.permission.READ_PHONE_STATE)) {
+                if(ActivityCompat.shouldShowRequestPermissionRationale(getActivity(),android.Manifest.permission.CALL_PHONE) || ActivityCompat.shouldShowRequestPermissionRationale(getActivity(),android.Manifest.permission.READ_PHONE_STATE)) {
 
-                    AlertDialog.Builder builder = new AlertDialog.Builder(d());
-                    TextView title = new TextView(d());
-                    title.setText(u().getString(R.string.txt_allow_ineighbour_access_contacts));
-                    title.setTextColor(u().getColor(R.color.common_text_color));
+                    AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+                    TextView title = new TextView(getActivity());
+                    title.setText(getResources().getString(R.string.txt_allow_ineighbour_access_contacts));
+                    title.setTextColor(getResources().getColor(R.color.common_text_color));
                     title.setTypeface(null, Typeface.BOLD);
                     title.setTextSize(18);
                     title.setPadding(60, 50, 0, 0);
@@ -1890,7 +1890,7 @@ public class MyVisitDetail2 extends m {
 
                             // The request after the rationale asks for CALL_PHONE only. It reuses
                             // code 100, so it comes back through this same handler.
-                            a(new String[]{requiredPermissions[0]}, 100);
+                            requestPermissions(new String[]{requiredPermissions[0]}, 100);
 
                         }
 
@@ -1900,7 +1900,7 @@ public class MyVisitDetail2 extends m {
                         public void onClick(DialogInterface dialog, int which) {
 
                             dialog.cancel();
-                            Toast.makeText(d(), "You denied phone access", Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getActivity(), "You denied phone access", Toast.LENGTH_SHORT).show();
                         }
                     });
 
@@ -1908,7 +1908,7 @@ public class MyVisitDetail2 extends m {
                     builder.show();
                 }else {
 
-                    Toast.makeText(d(), "Unable to get Permission", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), "Unable to get Permission", Toast.LENGTH_SHORT).show();
                 }
             }
         }
@@ -1922,8 +1922,8 @@ public class MyVisitDetail2 extends m {
     public void showApproveDialog() {
 
         // Custom Alert Dialog
-        View approveView = LayoutInflater.from(d()).inflate(R.layout.dialog_common_two_button, null);
-        AlertDialog.Builder builder = new AlertDialog.Builder(d());
+        View approveView = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_common_two_button, null);
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setView(approveView);
         builder.setCancelable(false);
         final LinearLayout rootLayout = (LinearLayout) approveView.findViewById(R.id.layout_root);
@@ -1939,9 +1939,9 @@ public class MyVisitDetail2 extends m {
         }
 
         try {
-            positiveButton.setText(u().getString(R.string.txt_action_yes));
+            positiveButton.setText(getResources().getString(R.string.txt_action_yes));
             imgIcon.setImageResource(R.drawable.dialog_icon_thick);
-            msgText.setText(u().getString(R.string.txt_do_accepting_visitor).replace("[visitor_name]", visitorName));
+            msgText.setText(getResources().getString(R.string.txt_do_accepting_visitor).replace("[visitor_name]", visitorName));
         } catch (Exception e) {
             Log.e(fragmentTag, ""+e.getMessage());
         }
@@ -1974,17 +1974,17 @@ public class MyVisitDetail2 extends m {
         liftAccessIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                m liftListingFragment = new LiftAccessListingFragment();
+                Fragment liftListingFragment = new LiftAccessListingFragment();
                 Bundle bundle = new Bundle();
                 bundle.putString("FRAGMENT_FROM", fragmentTag);
                 bundle.putString("visitorId", visitorRecordId);
-                liftListingFragment.m(bundle);
+                liftListingFragment.setArguments(bundle);
 
-                G transaction = d().d().a();
-                transaction.a(R.id.frame_container, liftListingFragment);
-                transaction.c(MyVisitDetail2.this);
-                transaction.a(fragmentTag);
-                transaction.a();
+                FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
+                transaction.add(R.id.frame_container, liftListingFragment);
+                transaction.hide(MyVisitDetail2.this);
+                transaction.addToBackStack(fragmentTag);
+                transaction.commit();
             }
         });
     }
@@ -1995,8 +1995,8 @@ public class MyVisitDetail2 extends m {
     public void showCancelInvitationDialog() {
 
         // Custom Alert Dialog
-        View promptView = LayoutInflater.from(d()).inflate(R.layout.dialog_prompt_two_btn, null);
-        AlertDialog.Builder builder = new AlertDialog.Builder(d());
+        View promptView = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_prompt_two_btn, null);
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setView(promptView);
         builder.setCancelable(false);
         final LinearLayout rootLayout = (LinearLayout) promptView.findViewById(R.id.ll_visitor_pass);
@@ -2015,9 +2015,9 @@ public class MyVisitDetail2 extends m {
         }
 
         try {
-            positiveButton.setText(u().getString(R.string.txt_action_yes));
-            negativeButton.setText(u().getString(R.string.txt_action_cancel));
-            msgText.setText(u().getString(R.string.txt_reason_cancel_invitation));
+            positiveButton.setText(getResources().getString(R.string.txt_action_yes));
+            negativeButton.setText(getResources().getString(R.string.txt_action_cancel));
+            msgText.setText(getResources().getString(R.string.txt_reason_cancel_invitation));
         } catch (Exception e) {
             Log.e(fragmentTag, ""+e.getMessage());
         }
@@ -2048,24 +2048,24 @@ public class MyVisitDetail2 extends m {
                 // An empty reason keeps the dialog open with an error. The 100-character filter
                 // above caps the length, and extra typing is dropped.
                 if (TextUtils.isEmpty(cancelReason)) {
-                    input.setError(a(R.string.error_field_required));
+                    input.setError(getString(R.string.error_field_required));
                 } else {
                     String msg = "";
-                    if (CommonUtilities.isNetworkAvailable(d())) {
-                        if (CommonUtilities.ensureEmulatorCheck()) {
+                    if (CommonUtilities.isNetworkAvailable(getActivity())) {
+                        if (CommonUtilities.isHostReachable()) {
                             // cancelVisitor repeats these checks before sending.
                             cancelVisitor();
                             proceedFlag[0] = true;
                         } else {
-                            CommonUtilities.dismissProgress();
-                            msg = u().getString(R.string.lost_connection_to_host);
+                            CommonUtilities.dismissProgressDialog();
+                            msg = getResources().getString(R.string.lost_connection_to_host);
                             // Reached only when the host cannot be reached; the dialog stays open.
-                            CommonUtilities.showMessageDialog(d(), msg, false);
+                            CommonUtilities.showMessageDialog(getActivity(), msg, false);
                         }
                     } else {
-                        msg = u().getString(R.string.no_internet_connection);
+                        msg = getResources().getString(R.string.no_internet_connection);
                         // Reached with no network; the dialog stays open.
-                        CommonUtilities.showMessageDialog(d(), msg, false);
+                        CommonUtilities.showMessageDialog(getActivity(), msg, false);
                     }
                 }
 
@@ -2091,8 +2091,8 @@ public class MyVisitDetail2 extends m {
     public void showCancelVisitationDialog() {
 
         // Custom Alert Dialog
-        View promptView = LayoutInflater.from(d()).inflate(R.layout.dialog_prompt_two_btn, null);
-        AlertDialog.Builder builder = new AlertDialog.Builder(d());
+        View promptView = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_prompt_two_btn, null);
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setView(promptView);
         builder.setCancelable(false);
         final LinearLayout rootLayout = (LinearLayout) promptView.findViewById(R.id.ll_visitor_pass);
@@ -2110,9 +2110,9 @@ public class MyVisitDetail2 extends m {
         }
 
         try {
-            positiveButton.setText(u().getString(R.string.txt_action_yes));
-            negativeButton.setText(u().getString(R.string.txt_action_cancel));
-            msgText.setText(u().getString(R.string.txt_reason_cancel_visitation));
+            positiveButton.setText(getResources().getString(R.string.txt_action_yes));
+            negativeButton.setText(getResources().getString(R.string.txt_action_cancel));
+            msgText.setText(getResources().getString(R.string.txt_reason_cancel_visitation));
 
             // For status A, the dialog title is set again by registration type, which overrides
             // the title set just above. For P, this only shows or hides the cancel rows behind the
@@ -2123,22 +2123,22 @@ public class MyVisitDetail2 extends m {
                     invitationActionLayout.setVisibility(View.VISIBLE);
 
                     if (registrationType.equals("PRE-REG")) {
-                        cancelInvitationText.setText(u().getString(R.string.txt_cancel_visitation));
+                        cancelInvitationText.setText(getResources().getString(R.string.txt_cancel_visitation));
 
                         // change text
-                        msgText.setText(u().getString(R.string.txt_reason_cancel_visitation));
+                        msgText.setText(getResources().getString(R.string.txt_reason_cancel_visitation));
                     } else if(registrationType.equals("INVITE") || registrationType.equals("WALK-IN")) {
-                        cancelInvitationText.setText(u().getString(R.string.txt_cancel_invitation));
+                        cancelInvitationText.setText(getResources().getString(R.string.txt_cancel_invitation));
 
                         // change text
-                        msgText.setText(u().getString(R.string.txt_reason_cancel_invitation));
+                        msgText.setText(getResources().getString(R.string.txt_reason_cancel_invitation));
 
                     }
                     break;
 
                 case "P":
                     if (registrationType.equals("PRE-REG")) {
-                        cancelInvitationText.setText(u().getString(R.string.txt_cancel_visitation));
+                        cancelInvitationText.setText(getResources().getString(R.string.txt_cancel_visitation));
                         invitationActionLayout.setVisibility(View.VISIBLE);
                         cancelInvitationLayout.setVisibility(View.VISIBLE);
                     } else if(registrationType.equals("INVITE") || registrationType.equals("WALK-IN")) {
@@ -2176,24 +2176,24 @@ public class MyVisitDetail2 extends m {
                 cancelReason = String.valueOf(input.getText());
 
                 if (TextUtils.isEmpty(cancelReason)) {
-                    input.setError(a(R.string.error_field_required));
+                    input.setError(getString(R.string.error_field_required));
                 } else {
                     String msg = "";
-                    if (CommonUtilities.isNetworkAvailable(d())) {
-                        if (CommonUtilities.ensureEmulatorCheck()) {
+                    if (CommonUtilities.isNetworkAvailable(getActivity())) {
+                        if (CommonUtilities.isHostReachable()) {
                             // rejectVisitor repeats these checks before sending.
                             rejectVisitor();
                             proceedFlag[0] = true;
                         } else {
-                            CommonUtilities.dismissProgress();
-                            msg = u().getString(R.string.lost_connection_to_host);
+                            CommonUtilities.dismissProgressDialog();
+                            msg = getResources().getString(R.string.lost_connection_to_host);
                             // Reached only when the host cannot be reached; the dialog stays open.
-                            CommonUtilities.showMessageDialog(d(), msg, false);
+                            CommonUtilities.showMessageDialog(getActivity(), msg, false);
                         }
                     } else {
-                        msg = u().getString(R.string.no_internet_connection);
+                        msg = getResources().getString(R.string.no_internet_connection);
                         // Reached with no network; the dialog stays open.
-                        CommonUtilities.showMessageDialog(d(), msg, false);
+                        CommonUtilities.showMessageDialog(getActivity(), msg, false);
                     }
                 }
 
@@ -2219,9 +2219,9 @@ public class MyVisitDetail2 extends m {
      */
     private void makeCall(String phoneNumber)
     {
-        String title = d().getResources().getString(R.string.txt_action_no_app);
+        String title = getActivity().getResources().getString(R.string.txt_action_no_app);
         Intent callIntent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + phoneNumber));
-        a(Intent.createChooser(callIntent, title));
+        startActivity(Intent.createChooser(callIntent, title));
         // The same polling flag is set as in dialPhone.
         CommonUtilities.advertisementPolling = true;
     }
@@ -2230,11 +2230,11 @@ public class MyVisitDetail2 extends m {
     private void popBackStackEntry(int index) {
         // Index 0 with the inclusive flag pops back to the first entry and removes it too, which
         // empties the stack. Nothing happens when the stack is empty.
-        s fragmentManager = d().d();
+        FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
 
-        if (fragmentManager.b() > 0) {
+        if (fragmentManager.getBackStackEntryCount() > 0) {
             // 1 = pop inclusive of the given entry
-            fragmentManager.a(fragmentManager.b(index).getId(), 1);
+            fragmentManager.popBackStack(fragmentManager.getBackStackEntryAt(index).getId(), 1);
         }
     }
 
@@ -2245,8 +2245,8 @@ public class MyVisitDetail2 extends m {
     private void showCaptureImageDialog() {
 
         // Custom Alert Dialog
-        View optionView = LayoutInflater.from(d()).inflate(R.layout.dialog_capture_image_option, null);
-        AlertDialog.Builder builder = new AlertDialog.Builder(d());
+        View optionView = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_capture_image_option, null);
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setView(optionView);
         builder.setCancelable(true);
         final Button IcButton = (Button) optionView.findViewById(R.id.btn_Ic);
@@ -2275,10 +2275,10 @@ public class MyVisitDetail2 extends m {
             IcButton.setAllCaps(true);
             dlButton.setAllCaps(true);
             ppButton.setAllCaps(true);
-            IcButton.setText(d().getResources().getString(R.string.txt_visitation_qr));
-            dlButton.setText(d().getResources().getString(R.string.txt_remark));
+            IcButton.setText(getActivity().getResources().getString(R.string.txt_visitation_qr));
+            dlButton.setText(getActivity().getResources().getString(R.string.txt_remark));
             // Button texts come from resources and are shown in upper case.
-            ppButton.setText(d().getResources().getString(R.string.txt_fav_visitor));
+            ppButton.setText(getActivity().getResources().getString(R.string.txt_fav_visitor));
 
         } catch (Exception e){
             e.printStackTrace();
@@ -2294,11 +2294,11 @@ public class MyVisitDetail2 extends m {
             @Override
             public void onClick(View v) {
 
-                Intent intent = new Intent(d(), ShowQRActivity.class);
+                Intent intent = new Intent(getActivity(), ShowQRActivity.class);
                 // The extra named TrackingNo carries the visit's qrCode value.
                 intent.putExtra("TrackingNo", qrCode);
                 // The QR screen is opened without closing this dialog.
-                a(intent);
+                startActivity(intent);
 
             }
         });
@@ -2331,8 +2331,8 @@ public class MyVisitDetail2 extends m {
     private void showRemarkDialog() {
 
         // Custom Alert Dialog
-        View promptView = LayoutInflater.from(d()).inflate(R.layout.dialog_prompt_two_btn, null);
-        AlertDialog.Builder builder = new AlertDialog.Builder(d());
+        View promptView = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_prompt_two_btn, null);
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setView(promptView);
         builder.setCancelable(false);
         final LinearLayout rootLayout = (LinearLayout) promptView.findViewById(R.id.ll_visitor_pass);
@@ -2352,9 +2352,9 @@ public class MyVisitDetail2 extends m {
         try {
             // 17 is Gravity.CENTER.
             msgText.setGravity(17);
-            negativeButton.setText(u().getString(R.string.txt_save));
-            positiveButton.setText(u().getString(R.string.txt_action_cancel));
-            msgText.setText(Html.fromHtml("<b>" + d().getResources().getString(R.string.txt_remark).toUpperCase() + "</b>" + "<br/>" + d().getResources().getString(R.string.txt_add_remark_description2) + "<br/>"));
+            negativeButton.setText(getResources().getString(R.string.txt_save));
+            positiveButton.setText(getResources().getString(R.string.txt_action_cancel));
+            msgText.setText(Html.fromHtml("<b>" + getActivity().getResources().getString(R.string.txt_remark).toUpperCase() + "</b>" + "<br/>" + getActivity().getResources().getString(R.string.txt_add_remark_description2) + "<br/>"));
         } catch (Exception e) {
             Log.e(fragmentTag, ""+e.getMessage());
         }
@@ -2385,7 +2385,7 @@ public class MyVisitDetail2 extends m {
                 // proceed submission if not empty
                 if (TextUtils.isEmpty(remarkInput)) {
                     // The error shows on the field, and the dialog stays open.
-                    input.setError(a(R.string.error_field_required));
+                    input.setError(getString(R.string.error_field_required));
                 } else {
                     dialog.dismiss();
                     // The dialog closes before the request starts, so its loading dialog shows
@@ -2411,8 +2411,8 @@ public class MyVisitDetail2 extends m {
     private void showFavouriteOptionsDialog() {
 
         // Custom Alert Dialog
-        View optionView = LayoutInflater.from(d()).inflate(R.layout.dialog_add_fav_contact_option, null);
-        AlertDialog.Builder builder = new AlertDialog.Builder(d());
+        View optionView = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_add_fav_contact_option, null);
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setView(optionView);
         builder.setCancelable(true);
         final Button newContact = (Button) optionView.findViewById(R.id.btn_add_new);
@@ -2444,17 +2444,17 @@ public class MyVisitDetail2 extends m {
         updateContact.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                m mFragment = new FavouriteVisitorUpdateExistingFragment();
+                Fragment mFragment = new FavouriteVisitorUpdateExistingFragment();
                 Bundle bundle = new Bundle();
                 // The update screen gets the same "MYVISIT" origin and the visit record id.
                 bundle.putString("FRAGMENT_FROM", "MYVISIT");
                 bundle.putString("visitorId", visitorRecordId);
-                mFragment.m(bundle);
-                G transaction = d().d().a();
-                transaction.c(MyVisitDetail2.this);
-                transaction.a(R.id.frame_container, mFragment);
-                transaction.a(fragmentTag);
-                transaction.a();
+                mFragment.setArguments(bundle);
+                FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
+                transaction.hide(MyVisitDetail2.this);
+                transaction.add(R.id.frame_container, mFragment);
+                transaction.addToBackStack(fragmentTag);
+                transaction.commit();
                 // The favourite dialog is closed after the update screen has been opened.
                 favouriteDialog.dismiss();
             }

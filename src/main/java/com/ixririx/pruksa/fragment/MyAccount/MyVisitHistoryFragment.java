@@ -9,9 +9,9 @@ import android.graphics.drawable.ColorDrawable;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.app.G;
-import android.support.v4.app.m;
-import android.support.v4.app.s;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.text.TextUtils;
 import android.util.Log;
@@ -31,8 +31,8 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.h.a.a.v;
-import b.i.a.b.f_2;
+import com.loopj.android.http.RequestParams;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import com.ixririx.pruksa.R;
 import com.ixririx.pruksa.adapter.MyVisitAdapterHistory;
@@ -59,7 +59,7 @@ import org.json.JSONObject;
  * Visit history screen: loads the user's past visits in pages of 20, with a keyword and date-range
  * search, a single-status filter, pull-to-refresh and scroll-to-load-more.
  */
-public class MyVisitHistoryFragment extends m {
+public class MyVisitHistoryFragment extends Fragment {
 
     private final String action = "getMyVisits2";
 
@@ -77,7 +77,7 @@ public class MyVisitHistoryFragment extends m {
     private String statusFilter = "CHECKED_OUT,EXPIRED,HISTORY_REJECTED,HISTORY_CANCELLED";
     private String fragmentFromRoot = "";
 
-    v request = new v();
+    RequestParams request = new RequestParams();
     HashMap<String, Object> response;
     ProgressDialog progressDialog;
     private SessionManager sessionManager;
@@ -116,17 +116,17 @@ public class MyVisitHistoryFragment extends m {
     ArrayList<HashMap<String, Object>> results = new ArrayList<>();
     String noInternetMessage;
     private boolean searching = false;
-    f_2 helper = f_2.a();
+    ImageLoader helper = ImageLoader.getInstance();
     private AlertDialog filterDialog;
 
     public MyVisitHistoryFragment() {
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
-        progressDialog = new ProgressDialog(d());
-        sessionManager = new SessionManager(d().getApplicationContext());
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        progressDialog = new ProgressDialog(getActivity());
+        sessionManager = new SessionManager(getActivity().getApplicationContext());
 
         sessionManager.redirectToLogin();
 
@@ -138,7 +138,7 @@ public class MyVisitHistoryFragment extends m {
         companyId = user.get("companyid");
         userType = user.get("usertype");
 
-        Bundle bundle = i();
+        Bundle bundle = getArguments();
         if (bundle != null) {
             // getString returns null when the key is absent, so fragmentFromRoot can become null
             // here.
@@ -150,7 +150,7 @@ public class MyVisitHistoryFragment extends m {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
 
         View view = inflater.inflate (R.layout.fragment_my_visits, container, false);
@@ -177,7 +177,7 @@ public class MyVisitHistoryFragment extends m {
                 showStatusFilterDialog();
             }
         });
-        edtSearch.setHint(u().getString(R.string.txt_search_name));
+        edtSearch.setHint(getResources().getString(R.string.txt_search_name));
         edtFirstDate = (EditText) view.findViewById(R.id.vh_edt_first_date);
         edtFirstDate.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -218,7 +218,7 @@ public class MyVisitHistoryFragment extends m {
                     performSearch(action, v);
                     hideKeyboard(v);
                 } catch (Exception e) {
-                    Toast.makeText(d(), "Search Error", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), "Search Error", Toast.LENGTH_SHORT).show();
                     Log.e("MyVisitorHistory", "Error :" + e);
                 }
             }
@@ -227,22 +227,22 @@ public class MyVisitHistoryFragment extends m {
         btnPreRegister.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                CommonUtilities.navigateToHomeByRole(d(), userType);
+                CommonUtilities.prepareNavigation(getActivity(), userType);
 
-                m fragment = new SearchNeighbourhoodFragmentNew();
+                Fragment fragment = new SearchNeighbourhoodFragmentNew();
 
                 Bundle bundle = new Bundle();
                 bundle.putString("FRAGMENT_FROM", "MyVisitorHistory");
-                fragment.m(bundle);
+                fragment.setArguments(bundle);
 
-                G transaction = d().d().a();
+                FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
 
-                transaction.a(R.id.frame_container, fragment);
+                transaction.add(R.id.frame_container, fragment);
 
-                transaction.c(MyVisitHistoryFragment.this);
+                transaction.hide(MyVisitHistoryFragment.this);
 
-                transaction.a("MyVisitorHistory");
-                transaction.a();
+                transaction.addToBackStack("MyVisitorHistory");
+                transaction.commit();
 
             }
         });
@@ -256,12 +256,12 @@ public class MyVisitHistoryFragment extends m {
 
                 // Without a network connection nothing is cleared, and the current rows stay on
                 // screen.
-                if (!CommonUtilities.isNetworkAvailable(d())) {
-                    CommonUtilities.dismissProgress();
-                    String message = u().getString(R.string.no_internet_connection);
-                    CommonUtilities.showMessageDialog(d(), message, false);
+                if (!CommonUtilities.isNetworkAvailable(getActivity())) {
+                    CommonUtilities.dismissProgressDialog();
+                    String message = getResources().getString(R.string.no_internet_connection);
+                    CommonUtilities.showMessageDialog(getActivity(), message, false);
                 }
-                else if(CommonUtilities.ensureEmulatorCheck())
+                else if(CommonUtilities.isHostReachable())
                 {
                     // A refresh restarts at offset 0 with the loaded rows discarded.
                     swipeRefresh.setRefreshing(true);
@@ -281,7 +281,7 @@ public class MyVisitHistoryFragment extends m {
                         }
 
                         try {
-                            adapter = new MyVisitAdapterHistory(d(), filteredVisits, R.layout.list_single_resident_visitor_item_history, new String[]{}, new int[]{});
+                            adapter = new MyVisitAdapterHistory(getActivity(), filteredVisits, R.layout.list_single_resident_visitor_item_history, new String[]{}, new int[]{});
 
                             listView.setAdapter(adapter);
                             listView.setTextFilterEnabled(true);
@@ -299,22 +299,22 @@ public class MyVisitHistoryFragment extends m {
                                         HashMap<String, Object> contactMap = (HashMap<String, Object>) adapter.getItem(position);
                                         String strVisitorId = (String) contactMap.get("visitorId");
 
-                                        m fragment = new MyVisitDetail2();
+                                        Fragment fragment = new MyVisitDetail2();
 
-                                        s fragmentManager = d().d();
+                                        FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
                                         Bundle bundle = new Bundle();
                                         bundle.putString("ID", strVisitorId);
                                         bundle.putString("caller", "MyUpcomingVisitFragment");
                                         bundle.putString("FRAGMENT_FROM_ROOT", fragmentFromRoot);
-                                        fragment.m(bundle);
+                                        fragment.setArguments(bundle);
 
-                                        G transaction = fragmentManager.a();
+                                        FragmentTransaction transaction = fragmentManager.beginTransaction();
 
-                                        transaction.c(MyVisitHistoryFragment.this);
+                                        transaction.hide(MyVisitHistoryFragment.this);
 
-                                        transaction.a(R.id.frame_container, fragment);
-                                        transaction.a("MyVisitUpcoming");
-                                        transaction.a();
+                                        transaction.add(R.id.frame_container, fragment);
+                                        transaction.addToBackStack("MyVisitUpcoming");
+                                        transaction.commit();
                                     }
                                     else{
                                         Log.d("MyVisitorHistory", "flag disable");
@@ -339,9 +339,9 @@ public class MyVisitHistoryFragment extends m {
 
                     CommonUtilities.loggedOutFlag = false;
                 } else {
-                    CommonUtilities.dismissProgress();
-                    String message = u().getString(R.string.lost_connection_to_host);
-                    CommonUtilities.showMessageDialog(d(), message, false);
+                    CommonUtilities.dismissProgressDialog();
+                    String message = getResources().getString(R.string.lost_connection_to_host);
+                    CommonUtilities.showMessageDialog(getActivity(), message, false);
                 }
 
                 // The spinner is stopped straight away. Progress for the new request comes from
@@ -389,36 +389,36 @@ public class MyVisitHistoryFragment extends m {
     }
 
     private void fetchVisits(final int offset, int limit, String keyword, String fromDate, String toDate) {
-        if (CommonUtilities.isNetworkAvailable(d())) {
-            if(CommonUtilities.ensureEmulatorCheck()){
+        if (CommonUtilities.isNetworkAvailable(getActivity())) {
+            if(CommonUtilities.isHostReachable()){
                 new GetMyVisit(action, token, statusFilter, keyword, fromDate, toDate, offset, limit).execute();
             }
             else {
-                CommonUtilities.dismissProgress();
-                String message = u().getString(R.string.lost_connection_to_host);
-                CommonUtilities.showMessageDialog(d(), message, false);
+                CommonUtilities.dismissProgressDialog();
+                String message = getResources().getString(R.string.lost_connection_to_host);
+                CommonUtilities.showMessageDialog(getActivity(), message, false);
             }
         } else {
-            CommonUtilities.dismissProgress();
-            noInternetMessage = u().getString(R.string.no_internet_connection);
-            CommonUtilities.showMessageDialog(d(), noInternetMessage, false);
+            CommonUtilities.dismissProgressDialog();
+            noInternetMessage = getResources().getString(R.string.no_internet_connection);
+            CommonUtilities.showMessageDialog(getActivity(), noInternetMessage, false);
 
         }
     }
     private void fetchVisitsByStatus(final int offset, int limit, String keyword, String fromDate, String toDate, String status) {
-        if (CommonUtilities.isNetworkAvailable(d())) {
-            if(CommonUtilities.ensureEmulatorCheck()){
+        if (CommonUtilities.isNetworkAvailable(getActivity())) {
+            if(CommonUtilities.isHostReachable()){
                 new GetMyVisit(action, token, status, keyword, fromDate, toDate, offset, limit).execute();
             }
             else {
-                CommonUtilities.dismissProgress();
-                String message = u().getString(R.string.lost_connection_to_host);
-                CommonUtilities.showMessageDialog(d(), message, false);
+                CommonUtilities.dismissProgressDialog();
+                String message = getResources().getString(R.string.lost_connection_to_host);
+                CommonUtilities.showMessageDialog(getActivity(), message, false);
             }
         } else {
-            CommonUtilities.dismissProgress();
-            noInternetMessage = u().getString(R.string.no_internet_connection);
-            CommonUtilities.showMessageDialog(d(), noInternetMessage, false);
+            CommonUtilities.dismissProgressDialog();
+            noInternetMessage = getResources().getString(R.string.no_internet_connection);
+            CommonUtilities.showMessageDialog(getActivity(), noInternetMessage, false);
 
         }
     }
@@ -490,15 +490,15 @@ public class MyVisitHistoryFragment extends m {
         @Override
         protected Void doInBackground(Void... arg0) {
 
-            request = new v();
-            request.a("sToken", token);
-            request.a("sAction", action);
-            request.a("sType", type);
-            request.a("sKeyword", keyword);
-            request.a("sSearchFrom", fromDate);
-            request.a("sSearchTo", toDate);
-            request.a("iLimit", limit);
-            request.a("iLastId", lastId);
+            request = new RequestParams();
+            request.put("sToken", token);
+            request.put("sAction", action);
+            request.put("sType", type);
+            request.put("sKeyword", keyword);
+            request.put("sSearchFrom", fromDate);
+            request.put("sSearchTo", toDate);
+            request.put("iLimit", limit);
+            request.put("iLastId", lastId);
             response = webService.sendRequest(request);
             // parseBoolean is true only for the text "true", ignoring case. Any other value is
             // treated as failure.
@@ -593,7 +593,7 @@ public class MyVisitHistoryFragment extends m {
                 CommonUtilities.hideLoader(loadingIndicator);
             }
 
-            if (C()) {
+            if (isAdded()) {
                 if (success) {
                     if(firstLoad)
                         showStateView(layoutShow);
@@ -606,7 +606,7 @@ public class MyVisitHistoryFragment extends m {
                     // First page builds a new adapter; later pages only refresh it
                     if (lastId == 0) {
                         try {
-                            adapter = new MyVisitAdapterHistory(d(), visits, R.layout.list_single_resident_visitor_item_history, new String[]{}, new int[]{});
+                            adapter = new MyVisitAdapterHistory(getActivity(), visits, R.layout.list_single_resident_visitor_item_history, new String[]{}, new int[]{});
 
                             listView.setAdapter(adapter);
                             listView.setTextFilterEnabled(true);
@@ -621,28 +621,28 @@ public class MyVisitHistoryFragment extends m {
                                     if (CommonUtilities.advertisementReadyFlag) {
                                         CommonUtilities.advertisementReadyFlag = false;
 
-                                        CommonUtilities.navigateToHomeByRole(d(), userType);
+                                        CommonUtilities.prepareNavigation(getActivity(), userType);
                                         HashMap<String, Object> contactMap = (HashMap<String, Object>) adapter.getItem(position);
                                         String strVisitorId = (String) contactMap.get("visitorId");
 
-                                        m fragment = new MyVisitDetail2();
+                                        Fragment fragment = new MyVisitDetail2();
 
-                                        s fragmentManager = d().d();
+                                        FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
                                         Bundle bundle = new Bundle();
                                         bundle.putString("ID", strVisitorId);
                                         bundle.putString("caller", "MyVisitHistoryFragment");
                                         // Passes the root marker on so the detail screen receives
                                         // the same value this screen was opened with.
                                         bundle.putString("FRAGMENT_FROM_ROOT", fragmentFromRoot);
-                                        fragment.m(bundle);
+                                        fragment.setArguments(bundle);
 
-                                        G transaction = fragmentManager.a();
+                                        FragmentTransaction transaction = fragmentManager.beginTransaction();
 
-                                        transaction.c(MyVisitHistoryFragment.this);
+                                        transaction.hide(MyVisitHistoryFragment.this);
 
-                                        transaction.a(R.id.frame_container, fragment);
-                                        transaction.a("MyVisitHistory");
-                                        transaction.a();
+                                        transaction.add(R.id.frame_container, fragment);
+                                        transaction.addToBackStack("MyVisitHistory");
+                                        transaction.commit();
                                     } else {
                                         Log.d("MyVisitorHistory", "flag disable");
                                     }
@@ -677,16 +677,16 @@ public class MyVisitHistoryFragment extends m {
 
                         // The wording depends on whether the listing came from a search.
                         if (searching) {
-                            tvMessage.setText(u().getString(R.string.txt_no_check_in_search));
+                            tvMessage.setText(getResources().getString(R.string.txt_no_check_in_search));
                         } else {
-                            tvMessage.setText(u().getString(R.string.txt_no_invited_my_visit));
+                            tvMessage.setText(getResources().getString(R.string.txt_no_invited_my_visit));
                         }
                     }
 
                     else {
 
                         if (limit != 1) {
-                            Toast.makeText(d(), u().getString(R.string.txt_no_more_visit), Toast.LENGTH_LONG).show();
+                            Toast.makeText(getActivity(), getResources().getString(R.string.txt_no_more_visit), Toast.LENGTH_LONG).show();
                         }
                         }
                     }
@@ -713,7 +713,7 @@ public class MyVisitHistoryFragment extends m {
 
             // A start date requires an end date. An end date alone is accepted.
             if (!TextUtils.isEmpty(fromDate) && TextUtils.isEmpty(toDate)) {
-                edtLastDate.setError(a(R.string.error_field_required));
+                edtLastDate.setError(getString(R.string.error_field_required));
                 focusView = edtLastDate;
                 cancel = true;
             }
@@ -755,18 +755,18 @@ public class MyVisitHistoryFragment extends m {
     }
 
     public void hideKeyboard(View view) {
-        InputMethodManager inputMethodManager =(InputMethodManager) d().getSystemService(Context.INPUT_METHOD_SERVICE);
+        InputMethodManager inputMethodManager =(InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
         inputMethodManager.hideSoftInputFromWindow(view.getWindowToken(), 0);
     }
 
     public void showStatusFilterDialog(){
 
         // custom dialog
-        LayoutInflater inflater = LayoutInflater.from(d());
+        LayoutInflater inflater = LayoutInflater.from(getActivity());
         final View textEntryView = inflater.inflate(R.layout.dialog_filter_status, null);
 
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(
-                d());
+                getActivity());
 
         alertDialogBuilder.setView(textEntryView);
         alertDialogBuilder.setCancelable(false);
@@ -790,10 +790,10 @@ public class MyVisitHistoryFragment extends m {
         try {
             // The four buttons are relabelled in order: checked out, expired, rejected, cancelled.
             // Each click below requests only the matching status code.
-            btnAll.setText(u().getString(R.string.txt_checked_out));
-            btnChkApprove.setText(u().getString(R.string.txt_expired));
-            btnChkPending.setText(u().getString(R.string.txt_rejected));
-            btnChkRejected.setText(u().getString(R.string.txt_cancelled));
+            btnAll.setText(getResources().getString(R.string.txt_checked_out));
+            btnChkApprove.setText(getResources().getString(R.string.txt_expired));
+            btnChkPending.setText(getResources().getString(R.string.txt_rejected));
+            btnChkRejected.setText(getResources().getString(R.string.txt_cancelled));
         }
 
         catch (Exception e){
@@ -814,7 +814,7 @@ public class MyVisitHistoryFragment extends m {
                 offset = 0;
                 visits.clear();
 
-                edtFilter.setText(u().getString(R.string.txt_checked_out));
+                edtFilter.setText(getResources().getString(R.string.txt_checked_out));
 
                 loadedCount = 0;
                 fetchVisitsByStatus(offset, 20, keyword, fromDate, toDate, "CHECKED_OUT");
@@ -830,7 +830,7 @@ public class MyVisitHistoryFragment extends m {
                 offset = 0;
                 visits.clear();
 
-                edtFilter.setText(u().getString(R.string.txt_expired));
+                edtFilter.setText(getResources().getString(R.string.txt_expired));
 
                 loadedCount = 0;
                 fetchVisitsByStatus(offset, 20, keyword, fromDate, toDate, "EXPIRED");
@@ -846,7 +846,7 @@ public class MyVisitHistoryFragment extends m {
                 offset = 0;
                 visits.clear();
 
-                edtFilter.setText(u().getString(R.string.txt_rejected));
+                edtFilter.setText(getResources().getString(R.string.txt_rejected));
 
                 loadedCount = 0;
                 fetchVisitsByStatus(offset, 20, keyword, fromDate, toDate, "HISTORY_REJECTED");
@@ -862,7 +862,7 @@ public class MyVisitHistoryFragment extends m {
                 offset = 0;
                 visits.clear();
 
-                edtFilter.setText(u().getString(R.string.txt_cancelled));
+                edtFilter.setText(getResources().getString(R.string.txt_cancelled));
 
                 loadedCount = 0;
                 fetchVisitsByStatus(offset, 20, keyword, fromDate, toDate, "HISTORY_CANCELLED");
@@ -891,7 +891,7 @@ public class MyVisitHistoryFragment extends m {
                 int year = today.get(Calendar.YEAR);
                 int month = today.get(Calendar.MONTH);
                 int day = today.get(Calendar.DAY_OF_MONTH);
-                DatePickerDialog datePickerDialog = new DatePickerDialog(d(),
+                DatePickerDialog datePickerDialog = new DatePickerDialog(getActivity(),
                         fromDateListener, year, month, day);
 
                 DatePicker datePicker = datePickerDialog.getDatePicker();
@@ -900,7 +900,7 @@ public class MyVisitHistoryFragment extends m {
 
                 return datePickerDialog;
             } catch (Exception e) {
-                return new DatePickerDialog(d(), fromDateListener,
+                return new DatePickerDialog(getActivity(), fromDateListener,
                         selectedYear, selectedMonth, selectedDay);
             }
         }
@@ -917,7 +917,7 @@ public class MyVisitHistoryFragment extends m {
                 minStartDate.set(selectedYear, selectedMonth, selectedDay);
                 // selectedYear, selectedMonth and selectedDay are all 0 until a date has been
                 // picked.
-                DatePickerDialog datePickerDialog = new DatePickerDialog(d(),
+                DatePickerDialog datePickerDialog = new DatePickerDialog(getActivity(),
                         toDateListener, selectedYear, selectedMonth,
                         selectedDay);
 
@@ -926,7 +926,7 @@ public class MyVisitHistoryFragment extends m {
                 datePicker.setMinDate(minStartDate.getTimeInMillis());
                 return datePickerDialog;
             } catch (Exception e) {
-                return new DatePickerDialog(d(), toDateListener,
+                return new DatePickerDialog(getActivity(), toDateListener,
                         selectedYear, selectedMonth, selectedDay);
             }
         }

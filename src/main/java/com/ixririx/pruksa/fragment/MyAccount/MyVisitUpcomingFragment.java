@@ -10,9 +10,9 @@ import android.graphics.drawable.ColorDrawable;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.app.G;
-import android.support.v4.app.m;
-import android.support.v4.app.s;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.text.TextUtils;
 import android.util.Log;
@@ -31,8 +31,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.h.a.a.v;
-import b.i.a.b.f_2;
+import com.loopj.android.http.RequestParams;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import com.ixririx.pruksa.R;
 import com.ixririx.pruksa.adapter.MyVisitsAdapter;
@@ -58,7 +58,7 @@ import org.json.JSONObject;
  * Lists the user's upcoming visits 20 at a time, with search by name and date range and a filter
  * for a single status. Every load goes through GetMyVisit, which appends to visitors.
  */
-public class MyVisitUpcomingFragment extends m{
+public class MyVisitUpcomingFragment extends Fragment{
 
     //call API
     private static final String TAG = "MyVisitUpcoming";
@@ -68,7 +68,7 @@ public class MyVisitUpcomingFragment extends m{
     private String selectedStatuses = "", monthText;
     String[] flags = new String[]{"Y", "Y", "Y"};
     private SessionManager sessionManager;
-    v requestParams = new v();
+    RequestParams requestParams = new RequestParams();
     HashMap<String, Object> responseMap;
     JSONArray dataArray;
 
@@ -98,7 +98,7 @@ public class MyVisitUpcomingFragment extends m{
      */
     Boolean loadingMore = false;
     private boolean searching = false;
-    f_2 appSettings = f_2.a();
+    ImageLoader appSettings = ImageLoader.getInstance();
 
     //View attribute and layout
     private LinearLayout llMsg, llArrowDown, llSearch, llEventListing, llShow, llContactParent, llFilter,
@@ -141,15 +141,15 @@ public class MyVisitUpcomingFragment extends m{
         @Override
         protected Void doInBackground(Void... v) {
             //request data from url
-            requestParams = new v();
-            requestParams.a("sToken", token);
-            requestParams.a("sAction", action);
-            requestParams.a("sType", type);
-            requestParams.a("sKeyword", keyword);
-            requestParams.a("sSearchFrom", searchFrom);
-            requestParams.a("sSearchTo", searchTo);
-            requestParams.a("iLastId", lastId);
-            requestParams.a("iLimit", limit);
+            requestParams = new RequestParams();
+            requestParams.put("sToken", token);
+            requestParams.put("sAction", action);
+            requestParams.put("sType", type);
+            requestParams.put("sKeyword", keyword);
+            requestParams.put("sSearchFrom", searchFrom);
+            requestParams.put("sSearchTo", searchTo);
+            requestParams.put("iLastId", lastId);
+            requestParams.put("iLimit", limit);
 
             // success, responseMap, dataArray and totalLoaded are written here on the worker
             // thread and read in onPostExecute after this method returns.
@@ -230,7 +230,7 @@ public class MyVisitUpcomingFragment extends m{
             } else {
                 CommonUtilities.hideLoader(loadingIndicator);
             }
-            if (C()) {
+            if (isAdded()) {
                 if (success) {
                     MyVisitUpcomingFragment.this.showOnlyChild(llShow);
                     swipeRefresh.setVisibility(View.VISIBLE);
@@ -243,7 +243,7 @@ public class MyVisitUpcomingFragment extends m{
                     // adapter, because doInBackground already appended them to that same list.
                     if (lastId == 0) {
                         try {
-                            visitsAdapter = new MyVisitsAdapter(d(), visitors,
+                            visitsAdapter = new MyVisitsAdapter(getActivity(), visitors,
                                     R.layout.list_single_resident_visitor_item, new String[]{}, new int[]{});
                             listView.setAdapter(visitsAdapter);
                             listView.setTextFilterEnabled(true);
@@ -258,26 +258,26 @@ public class MyVisitUpcomingFragment extends m{
                                     // ignored while it stays false.
                                     if (CommonUtilities.advertisementReadyFlag) {
                                         CommonUtilities.advertisementReadyFlag = false;
-                                        CommonUtilities.navigateToHomeByRole(d(), userType);
+                                        CommonUtilities.prepareNavigation(getActivity(), userType);
                                         // position indexes the adapter, so the id comes from the
                                         // row that was tapped.
                                         HashMap<String, Object> visitor = (HashMap) visitsAdapter.getItem(position);
                                         String visitorId = (String) visitor.get("visitorId");
-                                        m fragment = new MyVisitDetail2();
-                                        s fragmentManager = d().d();
+                                        Fragment fragment = new MyVisitDetail2();
+                                        FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
                                         Bundle bundle = new Bundle();
                                         bundle.putString("ID", visitorId);
                                         bundle.putString("caller", "MyUpcomingVisitFragment");
                                         // Passes on the value this fragment received under the
                                         // same key, which may be null.
                                         bundle.putString("FRAGMENT_FROM_ROOT", fragmentFromRoot);
-                                        fragment.m(bundle);
+                                        fragment.setArguments(bundle);
 
-                                        G fragmentTx = fragmentManager.a();
-                                        fragmentTx.c(MyVisitUpcomingFragment.this);
-                                        fragmentTx.a(R.id.frame_container, fragment);
-                                        fragmentTx.a(TAG);
-                                        fragmentTx.a();
+                                        FragmentTransaction fragmentTx = fragmentManager.beginTransaction();
+                                        fragmentTx.hide(MyVisitUpcomingFragment.this);
+                                        fragmentTx.add(R.id.frame_container, fragment);
+                                        fragmentTx.addToBackStack(TAG);
+                                        fragmentTx.commit();
                                     } else {
                                         Log.d(TAG, "flag disable");
                                     }
@@ -310,16 +310,16 @@ public class MyVisitUpcomingFragment extends m{
                             // searching picks the no-results-for-search message over the no-visits
                             // one. It is set by performSearch.
                             if (searching) {
-                                tvMsg.setText(u().getString(R.string.txt_no_check_in_search));
+                                tvMsg.setText(getResources().getString(R.string.txt_no_check_in_search));
                             } else {
-                                tvMsg.setText(u().getString(R.string.txt_no_invited_my_visit));
-                                btnPreRegister.setText(u().getString(R.string.txt_pre_registration_now));
+                                tvMsg.setText(getResources().getString(R.string.txt_no_invited_my_visit));
+                                btnPreRegister.setText(getResources().getString(R.string.txt_pre_registration_now));
                             }
 
                         } else {
                             // The toast is skipped only for a request with a limit of 1.
                             if (limit != 1) {
-                                Toast.makeText(d(), u().getString(R.string.txt_no_more_visit), Toast.LENGTH_LONG).show();
+                                Toast.makeText(getActivity(), getResources().getString(R.string.txt_no_more_visit), Toast.LENGTH_LONG).show();
                             }
                         }
                     }
@@ -352,22 +352,22 @@ public class MyVisitUpcomingFragment extends m{
     //call loadVisits method to start call API
     private void loadVisits(int lastId, int limit, String keyword, String from, String to) {
         // Check internet connection
-        if (CommonUtilities.isNetworkAvailable(d())) {
+        if (CommonUtilities.isNetworkAvailable(getActivity())) {
             // Call API
-            if (CommonUtilities.ensureEmulatorCheck()) {
+            if (CommonUtilities.isHostReachable()) {
                 // This always requests every status in statusTypes, whatever the filter field
                 // shows.
                 new GetMyVisit(action, token,
                         statusTypes, keyword, from, to, lastId, limit).execute();
             } else {
-                CommonUtilities.dismissProgress();
-                String txt = u().getString(R.string.lost_connection_to_host);
-                CommonUtilities.showMessageDialog(d(), txt, false);
+                CommonUtilities.dismissProgressDialog();
+                String txt = getResources().getString(R.string.lost_connection_to_host);
+                CommonUtilities.showMessageDialog(getActivity(), txt, false);
             }
         } else {
-            CommonUtilities.dismissProgress();
-            message = u().getString(R.string.no_internet_connection);
-            CommonUtilities.showMessageDialog(d(), message, false);
+            CommonUtilities.dismissProgressDialog();
+            message = getResources().getString(R.string.no_internet_connection);
+            CommonUtilities.showMessageDialog(getActivity(), message, false);
         }
     }
 
@@ -377,20 +377,20 @@ public class MyVisitUpcomingFragment extends m{
      */
     private void loadVisitsWithStatus(int lastId, int limit, String keyword, String from, String to, String status) {
         // Check internet connection
-        if (CommonUtilities.isNetworkAvailable(d())) {
+        if (CommonUtilities.isNetworkAvailable(getActivity())) {
             // Call API
-            if (CommonUtilities.ensureEmulatorCheck()) {
+            if (CommonUtilities.isHostReachable()) {
                 new GetMyVisit(action, token,
                         status, keyword, from, to, lastId, limit).execute();
             } else {
-                CommonUtilities.dismissProgress();
-                String txt = u().getString(R.string.lost_connection_to_host);
-                CommonUtilities.showMessageDialog(d(), txt, false);
+                CommonUtilities.dismissProgressDialog();
+                String txt = getResources().getString(R.string.lost_connection_to_host);
+                CommonUtilities.showMessageDialog(getActivity(), txt, false);
             }
         } else {
-            CommonUtilities.dismissProgress();
-            message = u().getString(R.string.no_internet_connection);
-            CommonUtilities.showMessageDialog(d(), message, false);
+            CommonUtilities.dismissProgressDialog();
+            message = getResources().getString(R.string.no_internet_connection);
+            CommonUtilities.showMessageDialog(getActivity(), message, false);
         }
     }
 
@@ -424,7 +424,7 @@ public class MyVisitUpcomingFragment extends m{
 
     //draw the layout
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_my_visits, container, false);
 
         llMsg = (LinearLayout)view.findViewById(R.id.linear_msg);
@@ -460,7 +460,7 @@ public class MyVisitUpcomingFragment extends m{
             }
         });
 
-        edtSearch.setHint(u().getString(R.string.txt_search_name));
+        edtSearch.setHint(getResources().getString(R.string.txt_search_name));
 
         edtFirstDate = (EditText) view.findViewById(R.id.vh_edt_first_date);
         edtFirstDate.setOnClickListener(new View.OnClickListener() {
@@ -507,7 +507,7 @@ public class MyVisitUpcomingFragment extends m{
                     performSearch("Search", v);
                     hideKeyboard(v);
                 } catch (Exception ex) {
-                    Toast.makeText(d(), "Search Error", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), "Search Error", Toast.LENGTH_SHORT).show();
                     Log.e(TAG, "Error :" + ex);
                 }
             }
@@ -517,29 +517,29 @@ public class MyVisitUpcomingFragment extends m{
         btnPreRegister.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                CommonUtilities.navigateToHomeByRole(d(), userType);
-                m fragment = new SearchNeighbourhoodFragmentNew();
+                CommonUtilities.prepareNavigation(getActivity(), userType);
+                Fragment fragment = new SearchNeighbourhoodFragmentNew();
                 Bundle bundle = new Bundle();
 
                 bundle.putString("FRAGMENT_FROM", "MyVisitUpcoming");
-                fragment.m(bundle);
+                fragment.setArguments(bundle);
 
-                s fragmentManager = d().d();
-                G fragmentTx = fragmentManager.a();
-                fragmentTx.a(R.id.frame_container, fragment);
-                fragmentTx.c(MyVisitUpcomingFragment.this);
-                fragmentTx.a(TAG);
-                fragmentTx.a();
+                FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
+                FragmentTransaction fragmentTx = fragmentManager.beginTransaction();
+                fragmentTx.add(R.id.frame_container, fragment);
+                fragmentTx.hide(MyVisitUpcomingFragment.this);
+                fragmentTx.addToBackStack(TAG);
+                fragmentTx.commit();
             }
         });
 
         //set on pull to refresh listener
-        swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.b_2() {
+        swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
-            public void a() {
+            public void onRefresh() {
 
-                if (CommonUtilities.isNetworkAvailable(d())) {
-                    if (CommonUtilities.ensureEmulatorCheck()) {
+                if (CommonUtilities.isNetworkAvailable(getActivity())) {
+                    if (CommonUtilities.isHostReachable()) {
                         swipeRefresh.setRefreshing(true);
 
                         // Clearing the filtered list and the offset makes the rebuilt list start
@@ -560,7 +560,7 @@ public class MyVisitUpcomingFragment extends m{
                             }
 
                             try {
-                                visitsAdapter = new MyVisitsAdapter(d(), filteredVisitors,
+                                visitsAdapter = new MyVisitsAdapter(getActivity(), filteredVisitors,
                                         R.layout.list_single_resident_visitor_item, new String[]{}, new int[]{});
                                 listView.setAdapter(visitsAdapter);
                                 listView.setTextFilterEnabled(true);
@@ -574,19 +574,19 @@ public class MyVisitUpcomingFragment extends m{
                                             CommonUtilities.advertisementReadyFlag = false;
                                             HashMap<String, Object> visitor = (HashMap) visitsAdapter.getItem(position);
                                             String visitorId = (String) visitor.get("visitorId");
-                                            m fragment = new MyVisitDetail2();
-                                            s fragmentManager = d().d();
+                                            Fragment fragment = new MyVisitDetail2();
+                                            FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
                                             Bundle bundle = new Bundle();
                                             bundle.putString("ID", visitorId);
                                             bundle.putString("caller", "MyUpcomingVisitFragment");
                                             bundle.putString("FRAGMENT_FROM_ROOT", fragmentFromRoot);
-                                            fragment.m(bundle);
+                                            fragment.setArguments(bundle);
 
-                                            G fragmentTx = fragmentManager.a();
-                                            fragmentTx.c(MyVisitUpcomingFragment.this);
-                                            fragmentTx.a(R.id.frame_container, fragment);
-                                            fragmentTx.a(TAG);
-                                            fragmentTx.a();
+                                            FragmentTransaction fragmentTx = fragmentManager.beginTransaction();
+                                            fragmentTx.hide(MyVisitUpcomingFragment.this);
+                                            fragmentTx.add(R.id.frame_container, fragment);
+                                            fragmentTx.addToBackStack(TAG);
+                                            fragmentTx.commit();
                                         } else {
                                             Log.d(TAG, "flag disable");
                                         }
@@ -606,14 +606,14 @@ public class MyVisitUpcomingFragment extends m{
 
                         CommonUtilities.loggedOutFlag = false;
                     } else {
-                        CommonUtilities.dismissProgress();
-                        String txt = u().getString(R.string.lost_connection_to_host);
-                        CommonUtilities.showMessageDialog(d(), txt, false);
+                        CommonUtilities.dismissProgressDialog();
+                        String txt = getResources().getString(R.string.lost_connection_to_host);
+                        CommonUtilities.showMessageDialog(getActivity(), txt, false);
                     }
                 } else {
-                    CommonUtilities.dismissProgress();
-                    String txt = u().getString(R.string.no_internet_connection);
-                    CommonUtilities.showMessageDialog(d(), txt, false);
+                    CommonUtilities.dismissProgressDialog();
+                    String txt = getResources().getString(R.string.no_internet_connection);
+                    CommonUtilities.showMessageDialog(getActivity(), txt, false);
                 }
                 // This runs right after the request starts, so the swipe spinner stops at once.
                 // When firstLoad is false, onPreExecute shows the progress dialog instead.
@@ -660,7 +660,7 @@ public class MyVisitUpcomingFragment extends m{
                                 }
 
                                 try {
-                                    visitsAdapter = new MyVisitsAdapter(d(), filteredVisitors,
+                                    visitsAdapter = new MyVisitsAdapter(getActivity(), filteredVisitors,
                                             R.layout.list_single_resident_visitor_item, new String[]{}, new int[]{});
                                     listView.setAdapter(visitsAdapter);
                                     listView.setTextFilterEnabled(true);
@@ -674,19 +674,19 @@ public class MyVisitUpcomingFragment extends m{
                                                 CommonUtilities.advertisementReadyFlag = false;
                                                 HashMap<String, Object> visitor = (HashMap) visitsAdapter.getItem(position);
                                                 String visitorId = (String) visitor.get("visitorId");
-                                                m fragment = new MyVisitDetail2();
-                                                s fragmentManager = d().d();
+                                                Fragment fragment = new MyVisitDetail2();
+                                                FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
                                                 Bundle bundle = new Bundle();
                                                 bundle.putString("ID", visitorId);
                                                 bundle.putString("caller", "MyUpcomingVisitFragment");
                                                 bundle.putString("FRAGMENT_FROM_ROOT", fragmentFromRoot);
-                                                fragment.m(bundle);
+                                                fragment.setArguments(bundle);
 
-                                                G fragmentTx = fragmentManager.a();
-                                                fragmentTx.c(MyVisitUpcomingFragment.this);
-                                                fragmentTx.a(R.id.frame_container, fragment);
-                                                fragmentTx.a(TAG);
-                                                fragmentTx.a();
+                                                FragmentTransaction fragmentTx = fragmentManager.beginTransaction();
+                                                fragmentTx.hide(MyVisitUpcomingFragment.this);
+                                                fragmentTx.add(R.id.frame_container, fragment);
+                                                fragmentTx.addToBackStack(TAG);
+                                                fragmentTx.commit();
                                             } else {
                                                 Log.d(TAG, "flag disable");
                                             }
@@ -727,7 +727,7 @@ public class MyVisitUpcomingFragment extends m{
 
             // A from-date requires a to-date. A to-date alone is accepted.
             if (!TextUtils.isEmpty(searchFrom) && TextUtils.isEmpty(searchTo)) {
-                edtLastDate.setError(a(R.string.error_field_required));
+                edtLastDate.setError(getString(R.string.error_field_required));
                 focusView = edtLastDate;
                 cancel = true;
             }
@@ -769,18 +769,18 @@ public class MyVisitUpcomingFragment extends m{
      * Hides the soft keyboard for the window the given view belongs to.
      */
     public void hideKeyboard(View view) {
-        InputMethodManager inputMethodManager = (InputMethodManager) d().getSystemService(Context.INPUT_METHOD_SERVICE);
+        InputMethodManager inputMethodManager = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
         inputMethodManager.hideSoftInputFromWindow(view.getWindowToken(), 0);
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Created before any load, because onPreExecute uses it for every load after the first.
-        progressDialog = new ProgressDialog(d());
+        progressDialog = new ProgressDialog(getActivity());
 
         //get user details from session manager
-        sessionManager = new SessionManager(d().getApplicationContext());
+        sessionManager = new SessionManager(getActivity().getApplicationContext());
         sessionManager.redirectToLogin();
         HashMap<String, String> userDetails = sessionManager.getUserDetails();
         token = userDetails.get("token");
@@ -788,7 +788,7 @@ public class MyVisitUpcomingFragment extends m{
         companyId = userDetails.get("companyid");
         userType = userDetails.get("usertype");
 
-        Bundle bundle = i();
+        Bundle bundle = getArguments();
         if (bundle != null) {
             // getString returns null when the key is absent, so fragmentFromRoot can become null
             // and is passed on as null.
@@ -799,10 +799,10 @@ public class MyVisitUpcomingFragment extends m{
     }
 
     public void showStatusFilter() {
-        LayoutInflater inflater = LayoutInflater.from(d());
+        LayoutInflater inflater = LayoutInflater.from(getActivity());
         final View dialogView = inflater.inflate(R.layout.dialog_filter_status, null);
 
-        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(d());
+        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getActivity());
         dialogBuilder.setView(dialogView);
         dialogBuilder.setCancelable(false);
 
@@ -821,10 +821,10 @@ public class MyVisitUpcomingFragment extends m{
         }
 
         try{
-            btnChkAll.setText(u().getString(R.string.txt_status_accept));
-            btnChkApprove.setText(u().getString(R.string.txt_status_pending));
-            btnChkPending.setText(u().getString(R.string.txt_rejected));
-            btnChkRejected.setText(u().getString(R.string.txt_cancelled));
+            btnChkAll.setText(getResources().getString(R.string.txt_status_accept));
+            btnChkApprove.setText(getResources().getString(R.string.txt_status_pending));
+            btnChkPending.setText(getResources().getString(R.string.txt_rejected));
+            btnChkRejected.setText(getResources().getString(R.string.txt_cancelled));
         }catch(Exception ex){
             Log.e(TAG, ""+ex.getMessage());
         }
@@ -845,7 +845,7 @@ public class MyVisitUpcomingFragment extends m{
                 // replaces what was shown and an empty result shows the message.
                 lastId = 0;
                 visitors.clear();
-                statusFilterText.setText(u().getString(R.string.txt_status_accept));
+                statusFilterText.setText(getResources().getString(R.string.txt_status_accept));
                 totalLoaded = 0;
                 loadVisitsWithStatus(lastId, pageSize, keyword, searchFrom, searchTo, "APPROVED");
                 filterDialog.dismiss();
@@ -858,7 +858,7 @@ public class MyVisitUpcomingFragment extends m{
             public void onClick(View v) {
                 lastId = 0;
                 visitors.clear();
-                statusFilterText.setText(u().getString(R.string.txt_status_pending));
+                statusFilterText.setText(getResources().getString(R.string.txt_status_pending));
                 totalLoaded = 0;
                 loadVisitsWithStatus(lastId, pageSize, keyword, searchFrom, searchTo, "PENDING");
                 filterDialog.dismiss();
@@ -871,7 +871,7 @@ public class MyVisitUpcomingFragment extends m{
             public void onClick(View v) {
                 lastId = 0;
                 visitors.clear();
-                statusFilterText.setText(u().getString(R.string.txt_rejected));
+                statusFilterText.setText(getResources().getString(R.string.txt_rejected));
                 lastId = 0;
                 totalLoaded = 0;
                 loadVisitsWithStatus(lastId, pageSize, keyword, searchFrom, searchTo, "UPCOMING_REJECTED");
@@ -885,7 +885,7 @@ public class MyVisitUpcomingFragment extends m{
             public void onClick(View v) {
                 lastId = 0;
                 visitors.clear();
-                statusFilterText.setText(u().getString(R.string.txt_cancelled));
+                statusFilterText.setText(getResources().getString(R.string.txt_cancelled));
                 lastId = 0;
                 totalLoaded = 0;
                 loadVisitsWithStatus(lastId, pageSize, keyword, searchFrom, searchTo, "UPCOMING_CANCELLED");
@@ -939,13 +939,13 @@ public class MyVisitUpcomingFragment extends m{
                     int mMonth = cal.get(Calendar.MONTH);
                     int mDay = cal.get(Calendar.DAY_OF_MONTH);
 
-                    DatePickerDialog datePickerDialog = new DatePickerDialog(d(), fromDateListener, mYear, mMonth, mDay);
+                    DatePickerDialog datePickerDialog = new DatePickerDialog(getActivity(), fromDateListener, mYear, mMonth, mDay);
                     datePickerDialog.getDatePicker();
                     Calendar.getInstance();
 
                     return datePickerDialog;
                 }catch (Exception e){
-                    return new DatePickerDialog(d(), fromDateListener, pickedYear, pickedMonth, pickedDay);
+                    return new DatePickerDialog(getActivity(), fromDateListener, pickedYear, pickedMonth, pickedDay);
                 }
             // The to-date picker opens at the last picked date and allows nothing earlier. Before
             // any date is picked, the picked fields are still 0.
@@ -959,13 +959,13 @@ public class MyVisitUpcomingFragment extends m{
                     // stays at the current time, so the minimum is that day at this hour.
                     startCalendar.set(pickedYear, pickedMonth, pickedDay);
 
-                    final DatePickerDialog datePickerDialog = new DatePickerDialog(d(), toDateListener, pickedYear, pickedMonth, pickedDay);
+                    final DatePickerDialog datePickerDialog = new DatePickerDialog(getActivity(), toDateListener, pickedYear, pickedMonth, pickedDay);
                     DatePicker datePicker = datePickerDialog.getDatePicker();
                     datePicker.setMinDate(startCalendar.getTimeInMillis());
 
                     return datePickerDialog;
                 }catch (Exception e){
-                    return new DatePickerDialog(d(), toDateListener, pickedYear, pickedMonth, pickedDay);
+                    return new DatePickerDialog(getActivity(), toDateListener, pickedYear, pickedMonth, pickedDay);
                 }
         }
         // Any id other than 1 or 2 gives null.

@@ -47,7 +47,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.h.a.a.v;
+import com.loopj.android.http.RequestParams;
 
 import com.ixririx.pruksa.BottomMenu.CommitteeHomeActivityBM;
 import com.ixririx.pruksa.BottomMenu.ResidenceHomeActivityBM;
@@ -118,7 +118,7 @@ public class UserEditProfileFragment extends Fragment {
 
     private AlertDialog dialog;
 
-    v request = new v();
+    RequestParams request = new RequestParams();
 
     // session
     private SessionManager sessionManager;
@@ -189,7 +189,7 @@ public class UserEditProfileFragment extends Fragment {
         countryCodePicker.setMobileEditText(mobileEdit);
 
         //showLoadingDialog
-        CommonUtilities.showLoadingDialog(d(), u().getString(R.string.loading_progress));
+        CommonUtilities.showProgressDialog(getActivity(), getResources().getString(R.string.loading_progress));
 
         // These fields are filled from the arguments in c(Bundle), which must have run before this
         // point.
@@ -218,7 +218,7 @@ public class UserEditProfileFragment extends Fragment {
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                CommonUtilities.dismissProgress();
+                CommonUtilities.dismissProgressDialog();
             }
         }, 1000);
     }
@@ -229,22 +229,22 @@ public class UserEditProfileFragment extends Fragment {
     private void showPhotoOptions() {
         // Define the options
         final CharSequence[] options = {
-                u().getString(R.string.txt_take_photo),
-                u().getString(R.string.txt_choose_from_gallery),
-                u().getString(R.string.txt_action_cancel)
+                getResources().getString(R.string.txt_take_photo),
+                getResources().getString(R.string.txt_choose_from_gallery),
+                getResources().getString(R.string.txt_action_cancel)
         };
 
         // Create the alert dialog
-        AlertDialog.Builder builder = new AlertDialog.Builder(d());
-        builder.setTitle(u().getString(R.string.txt_add_photo));
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        builder.setTitle(getResources().getString(R.string.txt_add_photo));
         builder.setItems(options, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int item) {
-                if (options[item].equals(u().getString(R.string.txt_take_photo))) {
+                if (options[item].equals(getResources().getString(R.string.txt_take_photo))) {
                     openCamera();
-                } else if (options[item].equals(u().getString(R.string.txt_choose_from_gallery))) {
+                } else if (options[item].equals(getResources().getString(R.string.txt_choose_from_gallery))) {
                     openGallery();
-                } else if (options[item].equals(u().getString(R.string.txt_action_cancel))) {
+                } else if (options[item].equals(getResources().getString(R.string.txt_action_cancel))) {
                     dialog.dismiss();
                 }
             }
@@ -269,7 +269,7 @@ public class UserEditProfileFragment extends Fragment {
             File file = new File(Environment.getExternalStorageDirectory(), "img_" + timeStamp + ".jpg");
             // getUriForFile throws IllegalArgumentException unless a FileProvider with this
             // authority covers the external storage path.
-            cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(d(), "com.ixririx.pruksa.provider", file));
+            cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(getActivity(), "com.ixririx.pruksa.provider", file));
 
             startActivityForResult(cameraIntent, requestCode);
 
@@ -291,9 +291,9 @@ public class UserEditProfileFragment extends Fragment {
     private void showSuccessDialog() {
 
         // Inflate the dialog layout
-        View dialogView = LayoutInflater.from(d()).inflate(R.layout.dialog_action_success, null);
+        View dialogView = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_action_success, null);
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(d());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setView(dialogView);
         // Not cancellable, so OK is the only way out, and it always leads to navigateToHome.
         builder.setCancelable(false);
@@ -309,7 +309,7 @@ public class UserEditProfileFragment extends Fragment {
         }
 
         try{
-            msg.setText(u().getString(R.string.txt_update_successful));
+            msg.setText(getResources().getString(R.string.txt_update_successful));
         }catch(Exception e){
             Log.e("UserEditProfileFragment", ""+e.getMessage());
         }
@@ -334,7 +334,7 @@ public class UserEditProfileFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstance) {
         View v = inflater.inflate(R.layout.fragment_my_profile_edit, container, false);
 
-        ((AppCompatActivity) d()).i().i();
+        ((AppCompatActivity) getActivity()).getSupportActionBar().hide();
 
         bindViews(v);
         setClickListeners();
@@ -392,7 +392,7 @@ public class UserEditProfileFragment extends Fragment {
                     // The DATA column gives a file path. The upload needs this path, because it
                     // sends a File, not a content Uri.
                     String[] filePathColumn = {MediaStore.Images.Media.DATA};
-                    Cursor cursor = d().getContentResolver().query(selectedImage, filePathColumn, null, null, null);
+                    Cursor cursor = getActivity().getContentResolver().query(selectedImage, filePathColumn, null, null, null);
                     cursor.moveToFirst();
                     int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
                     String imgDecodableString = cursor.getString(columnIndex);
@@ -419,25 +419,25 @@ public class UserEditProfileFragment extends Fragment {
         } else if(requestCode == 101){
             // Only the camera grant is checked before relaunching. Clearing the flag stops the
             // relaunch in O() from firing again.
-            if (ContextCompat.checkSelfPermission(d(), permissions[0]) == PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(getActivity(), permissions[0]) == PackageManager.PERMISSION_GRANTED) {
                 returnedFromSettings = false;
                 launchPhotoSource(1);
             }
         } else if(requestCode == 103){
-            if (ContextCompat.checkSelfPermission(d(), permissions[1]) == PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(getActivity(), permissions[1]) == PackageManager.PERMISSION_GRANTED) {
                 launchPhotoSource(2);
             }
         }
     }
 
     @Override
-    public void O() {
-        super.O();
+    public void onResume() {
+        super.onResume();
         // returnedFromSettings is set when the settings screen is opened from openCamera and
         // cleared only by the 101 result. While it is true, every run of O() with the camera
         // granted opens the camera.
         if(returnedFromSettings){
-            if (ContextCompat.checkSelfPermission(d(), permissions[0]) == PackageManager.PERMISSION_GRANTED){
+            if (ContextCompat.checkSelfPermission(getActivity(), permissions[0]) == PackageManager.PERMISSION_GRANTED){
                 launchPhotoSource(1);
             }
         }
@@ -468,12 +468,12 @@ public class UserEditProfileFragment extends Fragment {
 
             } else {
                 // If camera permission is denied
-                if (ActivityCompat.shouldShowRequestPermissionRationale(d(), Manifest.permission.CAMERA)) {
-                    AlertDialog.Builder alert = new AlertDialog.Builder(d());
+                if (ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.CAMERA)) {
+                    AlertDialog.Builder alert = new AlertDialog.Builder(getActivity());
 
-                    TextView title = new TextView(d());
-                    title.setText(u().getString(R.string.txt_allow_ineighbour_camera));
-                    title.setTextColor(u().getColor(R.color.common_text_color));
+                    TextView title = new TextView(getActivity());
+                    title.setText(getResources().getString(R.string.txt_allow_ineighbour_camera));
+                    title.setTextColor(getResources().getColor(R.color.common_text_color));
                     title.setTypeface(null, Typeface.BOLD);
                     title.setTextSize(18);
                     title.setPadding(60, 50, 0, 0);
@@ -492,18 +492,18 @@ public class UserEditProfileFragment extends Fragment {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.cancel();
-                            Toast.makeText(d(), "You denied camera access", Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getActivity(), "You denied camera access", Toast.LENGTH_SHORT).show();
                         }
                     });
                     alert.show();
 
-                } else if (ActivityCompat.shouldShowRequestPermissionRationale(d(), Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+                } else if (ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                     // If storage permission is denied
-                    AlertDialog.Builder alert = new AlertDialog.Builder(d());
+                    AlertDialog.Builder alert = new AlertDialog.Builder(getActivity());
 
-                    TextView title = new TextView(d());
-                    title.setText(u().getString(R.string.txt_allow_ineighbour_storage));
-                    title.setTextColor(u().getColor(R.color.common_text_color));
+                    TextView title = new TextView(getActivity());
+                    title.setText(getResources().getString(R.string.txt_allow_ineighbour_storage));
+                    title.setTextColor(getResources().getColor(R.color.common_text_color));
                     title.setTypeface(null, Typeface.BOLD);
                     title.setTextSize(18);
                     title.setPadding(60, 50, 0, 0);
@@ -522,14 +522,14 @@ public class UserEditProfileFragment extends Fragment {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.cancel();
-                            Toast.makeText(d(), "You denied storage access", Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getActivity(), "You denied storage access", Toast.LENGTH_SHORT).show();
                         }
                     });
                     alert.show();
                 } else {
                     // No rationale for either permission, which also happens after the user chose
                     // not to be asked again.
-                    Toast.makeText(d(), "Unable to get Permission", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), "Unable to get Permission", Toast.LENGTH_SHORT).show();
                 }
             }
 
@@ -537,13 +537,13 @@ public class UserEditProfileFragment extends Fragment {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 launchPhotoSource(2);
 
-            } else if (ActivityCompat.shouldShowRequestPermissionRationale(d(), Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+            } else if (ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 // If storage permission is denied
-                AlertDialog.Builder alert = new AlertDialog.Builder(d());
+                AlertDialog.Builder alert = new AlertDialog.Builder(getActivity());
 
-                TextView title = new TextView(d());
-                title.setText(u().getString(R.string.txt_allow_ineighbour_storage));
-                title.setTextColor(u().getColor(R.color.common_text_color));
+                TextView title = new TextView(getActivity());
+                title.setText(getResources().getString(R.string.txt_allow_ineighbour_storage));
+                title.setTextColor(getResources().getColor(R.color.common_text_color));
                 title.setTypeface(null, Typeface.BOLD);
                 title.setTextSize(18);
                 title.setPadding(60, 50, 0, 0);
@@ -562,12 +562,12 @@ public class UserEditProfileFragment extends Fragment {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.cancel();
-                        Toast.makeText(d(), "You denied storage access", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), "You denied storage access", Toast.LENGTH_SHORT).show();
                     }
                 });
                 alert.show();
             } else {
-                Toast.makeText(d(), "Unable to get Permission", Toast.LENGTH_LONG).show();
+                Toast.makeText(getActivity(), "Unable to get Permission", Toast.LENGTH_LONG).show();
             }
 
         }
@@ -580,33 +580,33 @@ public class UserEditProfileFragment extends Fragment {
      */
     public void updateProfile(String actionName, String token, String name, String mobileInput, String genderCode, String nationalityInput, String idLicenseInput, String photoPath){
 
-        boolean isConnectedToInternet = CommonUtilities.isNetworkAvailable((Context) d());
+        boolean isConnectedToInternet = CommonUtilities.isNetworkAvailable((Context) getActivity());
         String msg;
 
         if (isConnectedToInternet) {
 
             // check the connection to the host
-            if (CommonUtilities.ensureEmulatorCheck() == true) {
+            if (CommonUtilities.isHostReachable() == true) {
 
                 new UpdtUser2Task(actionName, token, name, mobileInput, genderCode, nationalityInput, idLicenseInput, photoPath).execute();
 
                 CommonUtilities.loggedOutFlag = false;
 
             } else {
-                CommonUtilities.dismissProgress();
+                CommonUtilities.dismissProgressDialog();
 
-                msg = u().getString(R.string.lost_connection_to_host);
+                msg = getResources().getString(R.string.lost_connection_to_host);
 
                 //call dialog here
-                CommonUtilities.showMessageDialog(d(), msg, false);
+                CommonUtilities.showMessageDialog(getActivity(), msg, false);
             }
         } else {
-            CommonUtilities.dismissProgress();
+            CommonUtilities.dismissProgressDialog();
 
-            msg = u().getString(R.string.no_internet_connection);
+            msg = getResources().getString(R.string.no_internet_connection);
 
             //call dialog here
-            CommonUtilities.showMessageDialog(d(), msg, false);
+            CommonUtilities.showMessageDialog(getActivity(), msg, false);
         }
     }
 
@@ -640,28 +640,28 @@ public class UserEditProfileFragment extends Fragment {
         protected void onPreExecute() {
             super.onPreExecute();
             //showLoadingDialogue();
-            CommonUtilities.showLoadingDialog(d(), u().getString(R.string.loading_progress));
+            CommonUtilities.showProgressDialog(getActivity(), getResources().getString(R.string.loading_progress));
         }
 
         @Override
         protected Void doInBackground(Void... params) {
 
             //prepare request
-            request.a("sRequestType", "POST");
-            request.a("sAction", action);
-            request.a("sToken", token);
-            request.a("sName", name);
-            request.a("sNationality", nationality);
-            request.a("sMobile", mobile);
-            request.a("sGender", gender);
-            request.a("sIdentityNo", idLicense);
+            request.put("sRequestType", "POST");
+            request.put("sAction", action);
+            request.put("sToken", token);
+            request.put("sName", name);
+            request.put("sNationality", nationality);
+            request.put("sMobile", mobile);
+            request.put("sGender", gender);
+            request.put("sIdentityNo", idLicense);
 
             // An empty path means no new photo, so the request goes without "photo1". If the path
             // no longer exists, FileNotFoundException is caught and the request is still sent
             // without the photo.
             if (!photoFilePath.equals("")) {
                 try {
-                    request.a("photo1", new File(photoFilePath));
+                    request.put("photo1", new File(photoFilePath));
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
                 }
@@ -698,7 +698,7 @@ public class UserEditProfileFragment extends Fragment {
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
 
-            CommonUtilities.dismissProgress();
+            CommonUtilities.dismissProgressDialog();
 
             // With no new photo, the original URL from the arguments is kept. If a photo was
             // picked but the response had no "photo", the local file path stays in photoPath and
@@ -723,21 +723,21 @@ public class UserEditProfileFragment extends Fragment {
     }
 
     public void hideKeyboard(View v) {
-        InputMethodManager imm = (InputMethodManager) d().getSystemService(Context.INPUT_METHOD_SERVICE);
+        InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(v.getWindowToken(), 0);
     }
 
     @Override
-    public void c(Bundle savedInstance) {
-        super.c(savedInstance);
+    public void onCreate(Bundle savedInstance) {
+        super.onCreate(savedInstance);
 
         // Keys are permission names, and a true value means the permission was requested before.
         // shouldShowRequestPermissionRationale is false both before the first request and after
         // "don't ask again", and this flag tells the two cases apart.
-        permissionPrefs = d().getSharedPreferences("permissionStatus", Context.MODE_PRIVATE);
+        permissionPrefs = getActivity().getSharedPreferences("permissionStatus", Context.MODE_PRIVATE);
 
         //session manager
-        sessionManager = new SessionManager(d().getApplicationContext());
+        sessionManager = new SessionManager(getActivity().getApplicationContext());
 
         // get user data from session
         sessionManager.redirectToLogin();
@@ -761,7 +761,7 @@ public class UserEditProfileFragment extends Fragment {
         profileId = user.get("profileid");
 
         //get arguments
-        Bundle bundleExtra = i();
+        Bundle bundleExtra = getArguments();
 
         // get profile data from arguments
         userName = bundleExtra.getString("userName", userName);
@@ -786,8 +786,8 @@ public class UserEditProfileFragment extends Fragment {
 
             @Override
             public void onClick(View v) {
-                ((AppCompatActivity) d()).i().m();
-                d().d().e();
+                ((AppCompatActivity) getActivity()).getSupportActionBar().show();
+                getActivity().getSupportFragmentManager().popBackStack();
             }
         });
 
@@ -842,19 +842,19 @@ public class UserEditProfileFragment extends Fragment {
         switch (userType) {
             case "SECGUARD":
             case "SECGUARDHS":
-                i = new Intent(d(), SecurityHomeActivityBM.class);
+                i = new Intent(getActivity(), SecurityHomeActivityBM.class);
                 break;
             case "RESIDENT":
             case "RESIDENTOWNER":
-                i = new Intent(d(), ResidenceHomeActivityBM.class);
+                i = new Intent(getActivity(), ResidenceHomeActivityBM.class);
                 break;
             case "COMMITTEE":
             case "OWNER":
             case "STAFF":
-                i = new Intent(d(), CommitteeHomeActivityBM.class);
+                i = new Intent(getActivity(), CommitteeHomeActivityBM.class);
                 break;
             case "VISITOR":
-                i = new Intent(d(), VisitorMemberHomeActivityBM.class);
+                i = new Intent(getActivity(), VisitorMemberHomeActivityBM.class);
                 break;
         }
 
@@ -867,7 +867,7 @@ public class UserEditProfileFragment extends Fragment {
             b.putString("caller", "EditProfileFragment");
             i.putExtras(b);
             startActivity(i);
-            d().overridePendingTransition(0, 0);
+            getActivity().overridePendingTransition(0, 0);
         }
     }
 
@@ -883,22 +883,22 @@ public class UserEditProfileFragment extends Fragment {
         photoTimestampValue = timeStamp;
 
         File file = new File(Environment.getExternalStorageDirectory(), "img_" + timeStamp + ".jpg");
-        cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(d(), "com.ixririx.pruksa.provider", file));
+        cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(getActivity(), "com.ixririx.pruksa.provider", file));
 
-        if (ContextCompat.checkSelfPermission(d(), permissions[0]) == PackageManager.PERMISSION_GRANTED
-                && ContextCompat.checkSelfPermission(d(), permissions[1]) == PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(getActivity(), permissions[0]) == PackageManager.PERMISSION_GRANTED
+                && ContextCompat.checkSelfPermission(getActivity(), permissions[1]) == PackageManager.PERMISSION_GRANTED) {
             startActivityForResult(cameraIntent, 1);
             CommonUtilities.keypadVisibleFlag = true;
             CommonUtilities.popupShownFlag = true;
         } else {
             // If permissions are not granted, request permissions
-            TextView title = new TextView(d());
+            TextView title = new TextView(getActivity());
             AlertDialog.Builder alert = null;
             String negativeButtonValue = "";
 
             // Neither permission has a rationale, which means either it was never requested or it
             // is permanently denied. The stored camera flag tells which.
-            if (!ActivityCompat.shouldShowRequestPermissionRationale(d(), permissions[0]) && !ActivityCompat.shouldShowRequestPermissionRationale(d(), permissions[1])) {
+            if (!ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), permissions[0]) && !ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), permissions[1])) {
                 //first time
                 if (!permissionPrefs.getBoolean(permissions[0], false)) {
                     //launch permission dialogs
@@ -906,10 +906,10 @@ public class UserEditProfileFragment extends Fragment {
                 } else {
                     if (alert == null) {
                         // Prepare the alert dialog
-                        alert = new AlertDialog.Builder(d());
+                        alert = new AlertDialog.Builder(getActivity());
 
-                        title.setText(u().getString(R.string.txt_allow_ineighbour_permissions));
-                        title.setTextColor(u().getColor(R.color.common_text_color));
+                        title.setText(getResources().getString(R.string.txt_allow_ineighbour_permissions));
+                        title.setTextColor(getResources().getColor(R.color.common_text_color));
                         title.setTypeface(null, Typeface.BOLD);
                         title.setTextSize(18);
                         title.setPadding(60, 50, 0, 0);
@@ -929,10 +929,10 @@ public class UserEditProfileFragment extends Fragment {
                                 // Open the app settings directly
                                 returnedFromSettings = true;
                                 Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
-                                Uri uri = Uri.fromParts("package", d().getPackageName(), null);
+                                Uri uri = Uri.fromParts("package", getActivity().getPackageName(), null);
                                 intent.setData(uri);
                                 startActivityForResult(intent, 101);
-                                Toast.makeText(d(), "Go to Permissions to Grant Camera and Storage", Toast.LENGTH_SHORT).show();
+                                Toast.makeText(getActivity(), "Go to Permissions to Grant Camera and Storage", Toast.LENGTH_SHORT).show();
                             }
                         });
                         negativeButtonValue = "NOT NOW";
@@ -940,7 +940,7 @@ public class UserEditProfileFragment extends Fragment {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 dialog.cancel();
-                                Toast.makeText(d(), "You denied camera access", Toast.LENGTH_SHORT).show();
+                                Toast.makeText(getActivity(), "You denied camera access", Toast.LENGTH_SHORT).show();
                             }
                         });
                         alert.show();
@@ -948,10 +948,10 @@ public class UserEditProfileFragment extends Fragment {
                 }
             } else {
                 // If permissions are not granted, show a dialog explaining why the permissions are needed
-                alert = new AlertDialog.Builder(d());
+                alert = new AlertDialog.Builder(getActivity());
 
-                title.setText(u().getString(R.string.txt_allow_ineighbour_permissions));
-                title.setTextColor(u().getColor(R.color.common_text_color));
+                title.setText(getResources().getString(R.string.txt_allow_ineighbour_permissions));
+                title.setTextColor(getResources().getColor(R.color.common_text_color));
                 title.setTypeface(null, Typeface.BOLD);
                 title.setTextSize(18);
                 title.setPadding(60, 50, 0, 0);
@@ -961,12 +961,12 @@ public class UserEditProfileFragment extends Fragment {
 
                 // The message lists only the permission that still has a rationale, or both if
                 // both do.
-                if (!ActivityCompat.shouldShowRequestPermissionRationale(d(), permissions[0])) {
+                if (!ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), permissions[0])) {
                     alert.setMessage(Html.fromHtml(
                             "<b>Storage</b>" + "<br/>" + "This lets Brightvale storage and access information like photos on your phone and its SD card."));
                     toastMessage = "You denied storage access";
 
-                } else if (!ActivityCompat.shouldShowRequestPermissionRationale(d(), permissions[1])) {
+                } else if (!ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), permissions[1])) {
                     alert.setMessage(Html.fromHtml(
                             "<b>Camera</b>" + "<br/>" + "This lets you use your camera inside of Brightvale" +
                                     "<br/>"));
@@ -997,7 +997,7 @@ public class UserEditProfileFragment extends Fragment {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.cancel();
-                        Toast.makeText(d(), finalToastMessage, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), finalToastMessage, Toast.LENGTH_SHORT).show();
                     }
                 });
                 alert.show();
@@ -1020,7 +1020,7 @@ public class UserEditProfileFragment extends Fragment {
                 MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
 
         // Check if WRITE_EXTERNAL_STORAGE permission is granted
-        if (ContextCompat.checkSelfPermission(d(), permissions[1]) == PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(getActivity(), permissions[1]) == PackageManager.PERMISSION_GRANTED) {
             startActivityForResult(galleryIntent, 2);
             CommonUtilities.popupShownFlag = true;
         } else {
@@ -1030,13 +1030,13 @@ public class UserEditProfileFragment extends Fragment {
 
             // A rationale means the user denied once without "don't ask again", so a dialog can
             // still lead to a new request.
-            if (ActivityCompat.shouldShowRequestPermissionRationale(d(), permissions[1])) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), permissions[1])) {
 
-                alert = new AlertDialog.Builder(d());
+                alert = new AlertDialog.Builder(getActivity());
 
-                title = new TextView(d());
-                title.setText(u().getString(R.string.txt_allow_ineighbour_permissions));
-                title.setTextColor(u().getColor(R.color.common_text_color));
+                title = new TextView(getActivity());
+                title.setText(getResources().getString(R.string.txt_allow_ineighbour_permissions));
+                title.setTextColor(getResources().getColor(R.color.common_text_color));
                 title.setTypeface(null, Typeface.BOLD);
                 title.setTextSize(18);
                 title.setPadding(60, 50, 0, 0);
@@ -1060,7 +1060,7 @@ public class UserEditProfileFragment extends Fragment {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.cancel();
-                        Toast.makeText(d(), "You denied storage access", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), "You denied storage access", Toast.LENGTH_SHORT).show();
                     }
                 });
                 alert.show();
@@ -1074,11 +1074,11 @@ public class UserEditProfileFragment extends Fragment {
                 } else {
                     if (alert == null) {
                         // Prepare the alert dialog
-                        alert = new AlertDialog.Builder(d());
+                        alert = new AlertDialog.Builder(getActivity());
 
-                        title = new TextView(d());
-                        title.setText(u().getString(R.string.txt_allow_ineighbour_permissions));
-                        title.setTextColor(u().getColor(R.color.common_text_color));
+                        title = new TextView(getActivity());
+                        title.setText(getResources().getString(R.string.txt_allow_ineighbour_permissions));
+                        title.setTextColor(getResources().getColor(R.color.common_text_color));
                         title.setTypeface(null, Typeface.BOLD);
                         title.setTextSize(18);
                         title.setPadding(60, 50, 0, 0);
@@ -1094,10 +1094,10 @@ public class UserEditProfileFragment extends Fragment {
                                 dialog.cancel();
                                 // Open the app settings directly
                                 Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
-                                Uri uri = Uri.fromParts("package", d().getPackageName(), null);
+                                Uri uri = Uri.fromParts("package", getActivity().getPackageName(), null);
                                 intent.setData(uri);
                                 startActivityForResult(intent, 103);
-                                Toast.makeText(d(), "Go to Permissions to Grant Storage", Toast.LENGTH_SHORT).show();
+                                Toast.makeText(getActivity(), "Go to Permissions to Grant Storage", Toast.LENGTH_SHORT).show();
                             }
                         });
 
@@ -1106,7 +1106,7 @@ public class UserEditProfileFragment extends Fragment {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 dialog.cancel();
-                                Toast.makeText(d(), "You denied storage access", Toast.LENGTH_SHORT).show();
+                                Toast.makeText(getActivity(), "You denied storage access", Toast.LENGTH_SHORT).show();
                             }
                         });
 
@@ -1129,7 +1129,7 @@ public class UserEditProfileFragment extends Fragment {
     public void setupNationalitySpinner() {
 
         //get list of country, and add to the list
-        DatabaseHandler db = new DatabaseHandler(d());
+        DatabaseHandler db = new DatabaseHandler(getActivity());
 
         List<Country> countries = db.getAllCountries();
 
@@ -1174,7 +1174,7 @@ public class UserEditProfileFragment extends Fragment {
                 // myView can be null, so the size is applied only when a view exists. The
                 // dimension is in pixels, hence COMPLEX_UNIT_PX.
                 TextView t = (TextView) myView;
-                float result = u().getDimension(R.dimen.common_font_size);
+                float result = getResources().getDimension(R.dimen.common_font_size);
 
                 if (t != null) t.setTextSize(TypedValue.COMPLEX_UNIT_PX, result);
             }
@@ -1185,7 +1185,7 @@ public class UserEditProfileFragment extends Fragment {
 
         // Creating adapter for spinner
         ArrayAdapter<String> dataAdapter = new ArrayAdapter<String>(
-                d(), android.R.layout.simple_spinner_item, uniqueNationalities) {
+                getActivity(), android.R.layout.simple_spinner_item, uniqueNationalities) {
             //hide the first item in the dropdown
             public View getDropDownView(int position, View convertView, ViewGroup parent) {
 
@@ -1213,7 +1213,7 @@ public class UserEditProfileFragment extends Fragment {
 
         // attaching data adapter to spinner
         nationalitySpinner.setAdapter(dataAdapter);
-        String titleTxt = u().getString(R.string.txt_nationality);
+        String titleTxt = getResources().getString(R.string.txt_nationality);
         nationalitySpinner.setTitle(titleTxt);
     }
 
@@ -1222,14 +1222,14 @@ public class UserEditProfileFragment extends Fragment {
         // The order must match the position mapping in the selection listener and in the Save
         // handler.
         genderOptions = new String[2];
-        genderOptions[0] = a(R.string.txt_male);
-        genderOptions[1] = a(R.string.txt_female);
+        genderOptions[0] = getString(R.string.txt_male);
+        genderOptions[1] = getString(R.string.txt_female);
 
         genderSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             public void onItemSelected(AdapterView<?> arg0, View myView, int arg2, long myLong) {
 
                 TextView t = (TextView) myView;
-                float result = u().getDimension(R.dimen.common_font_size);
+                float result = getResources().getDimension(R.dimen.common_font_size);
 
                 if (t != null) t.setTextSize(TypedValue.COMPLEX_UNIT_PX, result);
 
@@ -1252,7 +1252,7 @@ public class UserEditProfileFragment extends Fragment {
 
         // Creating adapter for spinner
         ArrayAdapter<String> dataAdapter = new ArrayAdapter<String>(
-                d(), android.R.layout.simple_spinner_item, genderOptions) {
+                getActivity(), android.R.layout.simple_spinner_item, genderOptions) {
         };
 
         // Drop down layout style - list view with radio button

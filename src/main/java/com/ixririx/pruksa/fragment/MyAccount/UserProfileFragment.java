@@ -18,9 +18,9 @@ import android.os.Environment;
 import android.os.Handler;
 import android.provider.MediaStore;
 import android.provider.Settings;
-import android.support.v4.app.G;
-import android.support.v4.app.m;
-import android.support.v4.app.s;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.content.FileProvider;
 import android.text.Html;
 import android.text.TextUtils;
@@ -37,7 +37,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.h.a.a.v;
+import com.loopj.android.http.RequestParams;
 
 import com.ixririx.pruksa.R;
 import com.ixririx.pruksa.BottomMenu.CommitteeHomeActivityBM;
@@ -67,7 +67,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class UserProfileFragment extends m {
+public class UserProfileFragment extends Fragment {
 
     /**
      * Index 0 must stay CAMERA and index 1 WRITE_EXTERNAL_STORAGE. The code reads them by position
@@ -109,7 +109,7 @@ public class UserProfileFragment extends m {
     HashMap<String, Object> responseMap;
     Boolean requestSuccess;
     JSONArray dataArray = null;
-    v requestParams = new v();
+    RequestParams requestParams = new RequestParams();
     private AlertDialog passwordDialog;
     private TextView toolbarTitle;
     private ImageButton toolbarIcon;
@@ -117,18 +117,18 @@ public class UserProfileFragment extends m {
     private String fragmentFrom = "";
 
     @Override
-    public View a(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View v = inflater.inflate(R.layout.fragment_user_profile, container, false);
 
-        ( (android.support.v7.app.m) d()).i().m();            // to remove the actionbar
-        toolbarTitle = (TextView) d().findViewById(R.id.toolbar_title);
-        toolbarTitle.setText(u().getString(R.string.txt_my_profile));
+        ( (android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar().show();            // to remove the actionbar
+        toolbarTitle = (TextView) getActivity().findViewById(R.id.toolbar_title);
+        toolbarTitle.setText(getResources().getString(R.string.txt_my_profile));
 
-        toolbarIcon = (ImageButton) d().findViewById(R.id.toolbar_icon);
+        toolbarIcon = (ImageButton) getActivity().findViewById(R.id.toolbar_icon);
         toolbarIcon.setVisibility(View.INVISIBLE);
 
-        ImageButton backButton = (ImageButton) d().findViewById(R.id.toolbar_back_btn);
+        ImageButton backButton = (ImageButton) getActivity().findViewById(R.id.toolbar_back_btn);
         // fragmentFrom comes from the FRAGMENT_FROM argument read in c(). Its default "" keeps the
         // back button visible.
         backButton.setVisibility(fragmentFrom.equalsIgnoreCase("VisitorMemberHomeActivityBM")?View.GONE:View.VISIBLE);
@@ -137,8 +137,8 @@ public class UserProfileFragment extends m {
 
             @Override
             public void onClick(View view) {
-                d().d().e();
-                ((android.support.v7.app.m) d()).i().i();
+                getActivity().getSupportFragmentManager().popBackStack();
+                ((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar().hide();
             }
         });
 
@@ -185,15 +185,15 @@ public class UserProfileFragment extends m {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            CommonUtilities.showProgressDialog(d(), u().getString(R.string.loading_progress));
+            CommonUtilities.showProgressDialog(getActivity(), getResources().getString(R.string.loading_progress));
         }
 
         @Override
         protected Void doInBackground(Void... arg0) {
 
-            requestParams.a("sAction", action);
-            requestParams.a("sToken", token);
-            requestParams.a("iCompanyUserId", userId);
+            requestParams.put("sAction", action);
+            requestParams.put("sToken", token);
+            requestParams.put("iCompanyUserId", userId);
 
             responseMap = webService.sendRequest(requestParams);
             // parseBoolean gives true only for "true", ignoring case. Any other value counts as a
@@ -237,7 +237,7 @@ public class UserProfileFragment extends m {
 
             // if activity has been finished by dismissing it,
             // the method will stop running the rest of the operation
-            if ( !C() ) {
+            if ( !isAdded() ) {
                 return;
             }
 
@@ -318,9 +318,9 @@ public class UserProfileFragment extends m {
 
             @Override
             public void onClick(View v) {
-                CommonUtilities.prepareNavigation(d(), userType);
-                m fragment = new UserEditProfileFragment();
-                s fragmentManager = d().d();
+                CommonUtilities.prepareNavigation(getActivity(), userType);
+                Fragment fragment = new UserEditProfileFragment();
+                FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
                 Bundle bundle = new Bundle();
                 bundle.putString("userName", userName);
                 bundle.putString("userEmail", userEmail);
@@ -332,12 +332,12 @@ public class UserProfileFragment extends m {
                 bundle.putString("userIdLicense", userIdentityNo);
                 bundle.putString("userPhoto", userPhotoUrl);
 
-                fragment.m(bundle);
-                G fragmentTransaction = fragmentManager.a();
-                fragmentTransaction.a(R.id.frame_container, fragment);
-                fragmentTransaction.c(UserProfileFragment.this);
-                fragmentTransaction.a("UserProfile");
-                fragmentTransaction.a();
+                fragment.setArguments(bundle);
+                FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+                fragmentTransaction.add(R.id.frame_container, fragment);
+                fragmentTransaction.hide(UserProfileFragment.this);
+                fragmentTransaction.addToBackStack("UserProfile");
+                fragmentTransaction.commit();
             }
         });
 
@@ -352,10 +352,10 @@ public class UserProfileFragment extends m {
 
     private void showChangePasswordDialog() {
 
-        LayoutInflater layoutInflater = LayoutInflater.from(d());
+        LayoutInflater layoutInflater = LayoutInflater.from(getActivity());
         View passwordDialogLayout = layoutInflater.inflate(R.layout.dialog_change_password, null);
 
-        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(d());
+        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getActivity());
         alertDialogBuilder.setView(passwordDialogLayout);
         // The dialog is not cancelable, so only Save or Cancel can close it.
         alertDialogBuilder.setCancelable(false);
@@ -396,19 +396,19 @@ public class UserProfileFragment extends m {
 
                 // Check that all password fields are filled in
                 if (TextUtils.isEmpty(retypePassword)) {
-                    edtRetypePassword.setError(a(R.string.error_field_required));
+                    edtRetypePassword.setError(getString(R.string.error_field_required));
                     focusView = edtRetypePassword;
                     cancel = true;
                 }
 
                 if (TextUtils.isEmpty(newPassword)) {
-                    edtNewPassword.setError(a(R.string.error_field_required));
+                    edtNewPassword.setError(getString(R.string.error_field_required));
                     focusView = edtNewPassword;
                     cancel = true;
                 }
 
                 if (TextUtils.isEmpty(curPassword)) {
-                    edtCurPassword.setError(a(R.string.error_field_required));
+                    edtCurPassword.setError(getString(R.string.error_field_required));
                     focusView = edtCurPassword;
                     cancel = true;
                 }
@@ -421,14 +421,14 @@ public class UserProfileFragment extends m {
                     // Mismatch is checked before format, so a mismatched pair shows only the
                     // mismatch message.
                     if (!newPassword.equals(retypePassword)) {
-                        errorMsgText.setText(u().getString(R.string.txt_password_not_match));
+                        errorMsgText.setText(getResources().getString(R.string.txt_password_not_match));
                         errorLayout.setVisibility(View.VISIBLE);
                     }
                     else {
                         // A new password must pass isValidPassword and also be at least 8
                         // characters. Seven characters fail even if the format check passes.
                         if (!CommonUtilities.isValidPassword(newPassword) || newPassword.length() < 8) {
-                            errorMsgText.setText(u().getString(R.string.txt_password_requirement));
+                            errorMsgText.setText(getResources().getString(R.string.txt_password_requirement));
                             errorLayout.setVisibility(View.VISIBLE);
                         }
                         else {
@@ -437,14 +437,14 @@ public class UserProfileFragment extends m {
                             errorMsgText.setText("");
                             // Only the hashed values are sent; both current and new passwords go
                             // through the same hash.
-                            String curPasswordHashed = CommonUtilities.hashPassword(curPassword);
-                            String newPasswordHashed = CommonUtilities.hashPassword(newPassword);
+                            String curPasswordHashed = CommonUtilities.md5Hex(curPassword);
+                            String newPasswordHashed = CommonUtilities.md5Hex(newPassword);
 
                             // to prevent spamming of button
                             saveButton.setEnabled(false);   // disable button
 
                             // update password to server
-                            if (CommonUtilities.isNetworkAvailable(d())) {    // network available
+                            if (CommonUtilities.isNetworkAvailable(getActivity())) {    // network available
                                 // cn test the url is reachable
                                 if (CommonUtilities.isHostReachable()) {
 
@@ -455,14 +455,14 @@ public class UserProfileFragment extends m {
                                 else {
 
                                     CommonUtilities.dismissProgressDialog();
-                                    String noDataMsg = u().getString(R.string.lost_connection_to_host);
-                                    CommonUtilities.showMessageDialog(d(), noDataMsg, false);
+                                    String noDataMsg = getResources().getString(R.string.lost_connection_to_host);
+                                    CommonUtilities.showMessageDialog(getActivity(), noDataMsg, false);
                                 }
                             }
                             else {
 
-                                String noInternetMsg = u().getString(R.string.no_internet_connection);
-                                CommonUtilities.showMessageDialog(d(), noInternetMsg, true);
+                                String noInternetMsg = getResources().getString(R.string.no_internet_connection);
+                                CommonUtilities.showMessageDialog(getActivity(), noInternetMsg, true);
                             }
                         }
                     }
@@ -490,10 +490,10 @@ public class UserProfileFragment extends m {
     //When permissions are completely denied Don't ask again
     // the user must enable camera and storage in settings menu by themselves, giving the guidance to the user
     @Override
-    public void O() {	//onResume
-        super.O();
+    public void onResume() {	//onResume
+        super.onResume();
         if(waitingForSettings) {
-            if (android.support.v4.content.a_2.a(d(), permissions[0]) == PackageManager.PERMISSION_GRANTED) {
+            if (android.support.v4.content.ContextCompat.checkSelfPermission(getActivity(), permissions[0]) == PackageManager.PERMISSION_GRANTED) {
                 openImageSource(1);
             }
         }
@@ -524,10 +524,10 @@ public class UserProfileFragment extends m {
         @Override
         protected Void doInBackground(Void... arg0) {
 
-            requestParams.a("sAction", action);
-            requestParams.a("sToken", token);
-            requestParams.a("iCompanyUserId", userId);
-            requestParams.a("sPhoto", photo);
+            requestParams.put("sAction", action);
+            requestParams.put("sToken", token);
+            requestParams.put("iCompanyUserId", userId);
+            requestParams.put("sPhoto", photo);
 
             responseMap = webService.sendRequest(requestParams);
             requestSuccess = Boolean.parseBoolean(responseMap.get("success").toString());
@@ -551,7 +551,7 @@ public class UserProfileFragment extends m {
                 sessionManager.clearSession();
                 // The qualified names are needed because UpdtUser declares its own token and
                 // userId fields, which would shadow the fragment's values.
-                sessionManager.saveSession(UserProfileFragment.this.token, UserProfileFragment.this.userId, companyId, cloudCompanyId, companyType, companyPropertyType, userType, userName, sessionGender, sessionIdLicense, companyName, condoId, companyLogo, photoFileName, accountsInfo, accountCount, unitNo, unitId, profileId);
+                sessionManager.saveFullLoginSession(UserProfileFragment.this.token, UserProfileFragment.this.userId, companyId, cloudCompanyId, companyType, companyPropertyType, userType, userName, sessionGender, sessionIdLicense, companyName, condoId, companyLogo, photoFileName, accountsInfo, accountCount, unitNo, unitId, profileId);
 
                 navigateToHome();
             }
@@ -567,19 +567,19 @@ public class UserProfileFragment extends m {
         switch (userType) {
             case "SECGUARD":
             case "SECGUARDHS":
-                intent = new Intent(d(), SecurityHomeActivityBM.class);
+                intent = new Intent(getActivity(), SecurityHomeActivityBM.class);
                 break;
             case "RESIDENT":
             case "RESIDENTOWNER":
-                intent = new Intent(d(), ResidenceHomeActivityBM.class);
+                intent = new Intent(getActivity(), ResidenceHomeActivityBM.class);
                 break;
             case "OWNER":
             case "COMMITTEE":
             case "STAFF":
-                intent = new Intent(d(), CommitteeHomeActivityBM.class);
+                intent = new Intent(getActivity(), CommitteeHomeActivityBM.class);
                 break;
             case "VISITOR":
-                intent = new Intent(d(), VisitorMemberHomeActivityBM.class);
+                intent = new Intent(getActivity(), VisitorMemberHomeActivityBM.class);
                 break;
             default:
                 break;
@@ -592,9 +592,9 @@ public class UserProfileFragment extends m {
             Bundle extras = new Bundle();
             extras.putString("caller", "EditProfileFragment");
             intent.putExtras(extras);
-            a(intent);
+            startActivity(intent);
             // Passing 0 for both animations removes the transition between the screens.
-            d().overridePendingTransition(0, 0);
+            getActivity().overridePendingTransition(0, 0);
         }
     }
 
@@ -623,11 +623,11 @@ public class UserProfileFragment extends m {
         @Override
         protected Void doInBackground(Void... arg0) {
 
-            requestParams.a("sAction", action);
-            requestParams.a("sToken", token);
-            requestParams.a("iCompanyUserId", userId);
-            requestParams.a("sPassword", oldPassword);
-            requestParams.a("sNewPassword", newPassword);
+            requestParams.put("sAction", action);
+            requestParams.put("sToken", token);
+            requestParams.put("iCompanyUserId", userId);
+            requestParams.put("sPassword", oldPassword);
+            requestParams.put("sNewPassword", newPassword);
 
             responseMap = webService.sendRequest(requestParams);
             requestSuccess = Boolean.parseBoolean(responseMap.get("success").toString());
@@ -644,10 +644,10 @@ public class UserProfileFragment extends m {
             AlertDialog alert11;
 
             if (requestSuccess) {
-                AlertDialog.Builder builder = new AlertDialog.Builder(d());
-                builder.setMessage(u().getString(R.string.txt_password_changed_success))
+                AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+                builder.setMessage(getResources().getString(R.string.txt_password_changed_success))
                         .setCancelable(false)
-                        .setPositiveButton(u().getString(R.string.txt_action_ok), new DialogInterface.OnClickListener() {
+                        .setPositiveButton(getResources().getString(R.string.txt_action_ok), new DialogInterface.OnClickListener() {
 
                             public void onClick(DialogInterface dialog, int id) {
 
@@ -663,10 +663,10 @@ public class UserProfileFragment extends m {
                 // On failure the server's "error" text is shown as is.
                 String errorMsg = responseMap.get("error").toString();
 
-                AlertDialog.Builder builder = new AlertDialog.Builder(d());
+                AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                 builder.setMessage(errorMsg)
                         .setCancelable(false)
-                        .setPositiveButton(u().getString(R.string.txt_action_ok), new DialogInterface.OnClickListener() {
+                        .setPositiveButton(getResources().getString(R.string.txt_action_ok), new DialogInterface.OnClickListener() {
 
                             public void onClick(DialogInterface dialog, int id) {
 
@@ -683,22 +683,22 @@ public class UserProfileFragment extends m {
     private void showPhotoOptionsDialog() {
 
         // Choices are matched by their label text, so the three labels must differ.
-        final CharSequence[] options = {u().getString(R.string.txt_take_photo), u().getString(R.string.txt_choose_from_gallery), u().getString(R.string.txt_action_cancel)};
+        final CharSequence[] options = {getResources().getString(R.string.txt_take_photo), getResources().getString(R.string.txt_choose_from_gallery), getResources().getString(R.string.txt_action_cancel)};
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(d());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
-        builder.setTitle(u().getString(R.string.txt_add_photo));
+        builder.setTitle(getResources().getString(R.string.txt_add_photo));
         builder.setItems(options, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int item) {
 
-                if (options[item].equals(u().getString(R.string.txt_take_photo))) {
+                if (options[item].equals(getResources().getString(R.string.txt_take_photo))) {
                     launchCameraWithPermission();
                 }
-                else if (options[item].equals(u().getString(R.string.txt_choose_from_gallery))) {
+                else if (options[item].equals(getResources().getString(R.string.txt_choose_from_gallery))) {
                     launchGalleryWithPermission();
                 }
-                else if (options[item].equals(u().getString(R.string.txt_action_cancel))) {
+                else if (options[item].equals(getResources().getString(R.string.txt_action_cancel))) {
                     dialog.dismiss();
                 }
             }
@@ -716,32 +716,32 @@ public class UserProfileFragment extends m {
         // This path and file name must match the ones scanned in the activity-result handler and
         // the ones used by openImageSource(1).
         File photo = new File(Environment.getExternalStorageDirectory(), "temp.jpg");
-        Uri photoUri = FileProvider.a(d(), "com.ixririx.pruksa.provider", photo);
+        Uri photoUri = FileProvider.getUriForFile(getActivity(), "com.ixririx.pruksa.provider", photo);
         intent.putExtra(MediaStore.EXTRA_OUTPUT, photoUri);
 
         // The camera needs both permissions because its output goes to a file in external storage.
-        if ( (android.support.v4.content.a_2.a(d(), permissions[0]) == PackageManager.PERMISSION_GRANTED) &&
-                (android.support.v4.content.a_2.a(d(), permissions[1]) == PackageManager.PERMISSION_GRANTED) ) {
-            a(intent, 1);
+        if ( (android.support.v4.content.ContextCompat.checkSelfPermission(getActivity(), permissions[0]) == PackageManager.PERMISSION_GRANTED) &&
+                (android.support.v4.content.ContextCompat.checkSelfPermission(getActivity(), permissions[1]) == PackageManager.PERMISSION_GRANTED) ) {
+            startActivityForResult(intent, 1);
             // define flag that activity is open
             CommonUtilities.isCameraOpen = true;
             CommonUtilities.isImagePickerOpen = true;
         }
         else {
             // if camera and storage permission are not granted
-            if ( !android.support.v4.app.c_2.a(d(), permissions[0]) && !android.support.v4.app.c_2.a(d(), permissions[1]) ) {
+            if ( !android.support.v4.app.ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), permissions[0]) && !android.support.v4.app.ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), permissions[1]) ) {
 
                 //if user is asking first time, get the permission
                 if (!permissionPrefs.getBoolean(permissions[0], false)) {
-                    a(permissions, 100);
+                    requestPermissions(permissions, 100);
                 }
 
                 // permission denied permanently
                 else {
-                    AlertDialog.Builder builder = new AlertDialog.Builder(d());
-                    TextView title = new TextView(d());
-                    title.setText(u().getString(R.string.txt_allow_ineighbour_permissions));
-                    title.setTextColor(u().getColor(R.color.common_text_color));
+                    AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+                    TextView title = new TextView(getActivity());
+                    title.setText(getResources().getString(R.string.txt_allow_ineighbour_permissions));
+                    title.setTextColor(getResources().getColor(R.color.common_text_color));
                     title.setTypeface(null, Typeface.BOLD);
                     title.setTextSize(18);
                     // Padding is in pixels and the text size is in scaled points, so the title
@@ -762,9 +762,9 @@ public class UserProfileFragment extends m {
                             // waitingForSettings is cleared only by the 101 result.
                             waitingForSettings = true;
                             Intent appSettings = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
-                            appSettings.setData(Uri.fromParts("package", d().getPackageName(), null));
-                            a(appSettings, 101);
-                            Toast.makeText(d(), "Go to Permissions to Grant Camera and Storage", Toast.LENGTH_SHORT).show();
+                            appSettings.setData(Uri.fromParts("package", getActivity().getPackageName(), null));
+                            startActivityForResult(appSettings, 101);
+                            Toast.makeText(getActivity(), "Go to Permissions to Grant Camera and Storage", Toast.LENGTH_SHORT).show();
                         }
                     });
                     builder.setNegativeButton("NOT NOW", new DialogInterface.OnClickListener() {
@@ -772,7 +772,7 @@ public class UserProfileFragment extends m {
                         public void onClick(DialogInterface dialogInterface, int i) {
                             dialogInterface.cancel();
 
-                            Toast.makeText(d(), "You denied camera access", Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getActivity(), "You denied camera access", Toast.LENGTH_SHORT).show();
                         }
                     });
                     builder.show();
@@ -780,21 +780,21 @@ public class UserProfileFragment extends m {
             }
 
             else {
-                AlertDialog.Builder builder = new AlertDialog.Builder(d());
-                TextView title = new TextView(d());
-                title.setText(u().getString(R.string.txt_allow_ineighbour_permissions));
-                title.setTextColor(u().getColor(R.color.common_text_color));
+                AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+                TextView title = new TextView(getActivity());
+                title.setText(getResources().getString(R.string.txt_allow_ineighbour_permissions));
+                title.setTextColor(getResources().getColor(R.color.common_text_color));
                 title.setTypeface(null, Typeface.BOLD);
                 title.setTextSize(18);
                 title.setPadding(60, 50,0, 0);
                 builder.setCustomTitle(title);
                 final String message;
-                if ( (!android.support.v4.app.c_2.a(d(), permissions[0])) ) {
+                if ( (!android.support.v4.app.ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), permissions[0])) ) {
                     builder.setMessage(Html.fromHtml("<b>Storage</b><br/>This lets ResiHub storage and access information like photos on your phone " +
                             "and its SD card."));
                     message = "You denied storage access";
                 }
-                else if ( (!android.support.v4.app.c_2.a(d(), permissions[1])) ) {
+                else if ( (!android.support.v4.app.ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), permissions[1])) ) {
                     builder.setMessage(Html.fromHtml("<b>Camera</b><br/>This lets you use your camera inside of ResiHub<br/>"));
                     message = "You denied camera access";
                 }
@@ -809,7 +809,7 @@ public class UserProfileFragment extends m {
                     public void onClick(DialogInterface dialogInterface, int i) {
                         dialogInterface.cancel();
                         // requesting permission
-                        a(permissions, 100);
+                        requestPermissions(permissions, 100);
                     }
                 });
                 builder.setNegativeButton("DENY", new DialogInterface.OnClickListener() {
@@ -817,7 +817,7 @@ public class UserProfileFragment extends m {
                     public void onClick(DialogInterface dialogInterface, int i) {
                         dialogInterface.cancel();
 
-                        Toast.makeText(d(), message, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), message, Toast.LENGTH_SHORT).show();
                     }
                 });
                 builder.show();
@@ -841,16 +841,16 @@ public class UserProfileFragment extends m {
         if (type == 1) {
             Intent cameraIntent = new Intent("android.media.action.IMAGE_CAPTURE");
             File photo = new File(Environment.getExternalStorageDirectory(), "temp.jpg");
-            Uri photoUri = FileProvider.a(d(), "com.ixririx.pruksa.provider", photo);
+            Uri photoUri = FileProvider.getUriForFile(getActivity(), "com.ixririx.pruksa.provider", photo);
             cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, photoUri);
-            a(cameraIntent, 1);
+            startActivityForResult(cameraIntent, 1);
             // define flag that activity is open
             CommonUtilities.isCameraOpen = true;
         }
 
         else if (type == 2) {
             Intent intent = new Intent(Intent.ACTION_PICK, android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-            a(intent, 2);
+            startActivityForResult(intent, 2);
         }
         else {
             return;
@@ -925,8 +925,8 @@ public class UserProfileFragment extends m {
 
     // Handles the results of the camera and storage permission requests
     @Override
-    public void a(int requestCode, String[] permissions, int[] grantResults) {
-        super.a(requestCode, permissions, grantResults);
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
         // An empty grantResults, which comes from an interrupted request, starts allAllowed at
         // false. A request never counts as fully granted without at least one result.
@@ -945,13 +945,13 @@ public class UserProfileFragment extends m {
                 //when users tap on the deny button we will
                 //Show User About Deny
                 //Check whether an explanation should be shown for the denied permission
-                if (android.support.v4.app.c_2.a(d(), android.Manifest.permission.CAMERA)) {
+                if (android.support.v4.app.ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), android.Manifest.permission.CAMERA)) {
                     // Now user should be Asked for Don't Ask Again Permission
                     // when user Deny the permission for the first time without checking checkbox
-                    AlertDialog.Builder builder = new AlertDialog.Builder(d());
-                    TextView title = new TextView(d());
-                    title.setText(u().getString(R.string.txt_allow_ineighbour_camera));
-                    title.setTextColor(u().getColor(R.color.common_text_color));
+                    AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+                    TextView title = new TextView(getActivity());
+                    title.setText(getResources().getString(R.string.txt_allow_ineighbour_camera));
+                    title.setTextColor(getResources().getColor(R.color.common_text_color));
                     title.setTypeface(null, Typeface.BOLD);
                     title.setTextSize(18);
                     title.setPadding(60, 50,0, 0);
@@ -962,7 +962,7 @@ public class UserProfileFragment extends m {
                         public void onClick(DialogInterface dialogInterface, int i) {
                             dialogInterface.cancel();
                             //requesting camera permission
-                            a(new String[]{ android.Manifest.permission.CAMERA }, 100);
+                            requestPermissions(new String[]{ android.Manifest.permission.CAMERA }, 100);
                         }
                     });
                     builder.setNegativeButton("DENY", new DialogInterface.OnClickListener() {
@@ -970,17 +970,17 @@ public class UserProfileFragment extends m {
                         public void onClick(DialogInterface dialogInterface, int i) {
                             dialogInterface.cancel();
 
-                            Toast.makeText(d(), "You denied camera access", Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getActivity(), "You denied camera access", Toast.LENGTH_SHORT).show();
                         }
                     });
                     builder.show();
-                } else if (android.support.v4.app.c_2.a(d(), android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+                } else if (android.support.v4.app.ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                     // Now user should be Asked for Don't Ask Again Permission
                     // when user Deny the permission for the first time without checking checkbox
-                    AlertDialog.Builder builder = new AlertDialog.Builder(d());
-                    TextView title = new TextView(d());
-                    title.setText(u().getString(R.string.txt_allow_ineighbour_storage));
-                    title.setTextColor(u().getColor(R.color.common_text_color));
+                    AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+                    TextView title = new TextView(getActivity());
+                    title.setText(getResources().getString(R.string.txt_allow_ineighbour_storage));
+                    title.setTextColor(getResources().getColor(R.color.common_text_color));
                     title.setTypeface(null, Typeface.BOLD);
                     title.setTextSize(18);
                     title.setPadding(60, 50,0, 0);
@@ -992,7 +992,7 @@ public class UserProfileFragment extends m {
                         public void onClick(DialogInterface dialogInterface, int i) {
                             dialogInterface.cancel();
                             //requesting storage permission
-                            a(new String[]{ android.Manifest.permission.WRITE_EXTERNAL_STORAGE }, 102);
+                            requestPermissions(new String[]{ android.Manifest.permission.WRITE_EXTERNAL_STORAGE }, 102);
                         }
                     });
                     builder.setNegativeButton("DENY", new DialogInterface.OnClickListener() {
@@ -1000,13 +1000,13 @@ public class UserProfileFragment extends m {
                         public void onClick(DialogInterface dialogInterface, int i) {
                             dialogInterface.cancel();
 
-                            Toast.makeText(d(), "You denied storage access", Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getActivity(), "You denied storage access", Toast.LENGTH_SHORT).show();
                         }
                     });
                     builder.show();
                 } else {
                     //Permission Denied
-                    Toast.makeText(d(), "Unable to get Permission", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), "Unable to get Permission", Toast.LENGTH_SHORT).show();
                 }
             }
         }
@@ -1020,13 +1020,13 @@ public class UserProfileFragment extends m {
                 //when users tap on the deny button we will
                 //Show User About Deny
                 //Check whether an explanation should be shown for the denied permission
-                if (android.support.v4.app.c_2.a(d(), android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+                if (android.support.v4.app.ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                     // Now user should be Asked for Don't Ask Again Permission
                     // when user Deny the permission for the first time without checking checkbox
-                    AlertDialog.Builder builder = new AlertDialog.Builder(d());
-                    TextView title = new TextView(d());
-                    title.setText(u().getString(R.string.txt_allow_ineighbour_storage));
-                    title.setTextColor(u().getColor(R.color.common_text_color));
+                    AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+                    TextView title = new TextView(getActivity());
+                    title.setText(getResources().getString(R.string.txt_allow_ineighbour_storage));
+                    title.setTextColor(getResources().getColor(R.color.common_text_color));
                     title.setTypeface(null, Typeface.BOLD);
                     title.setTextSize(18);
                     title.setPadding(60, 50,0, 0);
@@ -1038,7 +1038,7 @@ public class UserProfileFragment extends m {
                         public void onClick(DialogInterface dialogInterface, int i) {
                             dialogInterface.cancel();
                             //requesting storage permission
-                            a(new String[]{ android.Manifest.permission.WRITE_EXTERNAL_STORAGE }, 102);
+                            requestPermissions(new String[]{ android.Manifest.permission.WRITE_EXTERNAL_STORAGE }, 102);
                         }
                     });
                     builder.setNegativeButton("DENY", new DialogInterface.OnClickListener() {
@@ -1046,28 +1046,28 @@ public class UserProfileFragment extends m {
                         public void onClick(DialogInterface dialogInterface, int i) {
                             dialogInterface.cancel();
 
-                            Toast.makeText(d(), "You denied storage access", Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getActivity(), "You denied storage access", Toast.LENGTH_SHORT).show();
                         }
                     });
                     builder.show();
                 } else {
                     //Permission Denied
-                    Toast.makeText(d(), "Unable to get Permission", Toast.LENGTH_LONG).show();
+                    Toast.makeText(getActivity(), "Unable to get Permission", Toast.LENGTH_LONG).show();
                 }
             }
         }
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // Initialize preferences
-        permissionPrefs = d().getSharedPreferences("permissionStatus", d().MODE_PRIVATE);
+        permissionPrefs = getActivity().getSharedPreferences("permissionStatus", getActivity().MODE_PRIVATE);
 
         // Session class instance
-        sessionManager = new SessionManager(d().getApplicationContext());
-        sessionManager.loadSession();
+        sessionManager = new SessionManager(getActivity().getApplicationContext());
+        sessionManager.redirectToLogin();
 
         // get user data from session
         HashMap<String, String> user = sessionManager.getUserDetails();
@@ -1094,14 +1094,14 @@ public class UserProfileFragment extends m {
         profileId = user.get("profileid");
 
         // Arguments are optional. Without them, fragmentFrom stays "".
-        Bundle b = i();
+        Bundle b = getArguments();
         if (b != null) {
             fragmentFrom = b.getString("FRAGMENT_FROM");
             Log.d("UserProfileFragment", "bundle: "+b + fragmentFrom);
         }
 
         // load data to UI by webservice
-        if (CommonUtilities.isNetworkAvailable(d())) {    // network available
+        if (CommonUtilities.isNetworkAvailable(getActivity())) {    // network available
             // cn test the url is reachable
             if (CommonUtilities.isHostReachable()) {
 
@@ -1113,15 +1113,15 @@ public class UserProfileFragment extends m {
             else {
 
                 CommonUtilities.dismissProgressDialog();
-                String noDataMsg = u().getString(R.string.lost_connection_to_host);
-                CommonUtilities.showMessageDialog(d(), noDataMsg, false);
+                String noDataMsg = getResources().getString(R.string.lost_connection_to_host);
+                CommonUtilities.showMessageDialog(getActivity(), noDataMsg, false);
             }
         }
         else {
 
             CommonUtilities.dismissProgressDialog();
-            String noInternetMsg = u().getString(R.string.no_internet_connection);
-            CommonUtilities.showMessageDialog(d(), noInternetMsg, false);
+            String noInternetMsg = getResources().getString(R.string.no_internet_connection);
+            CommonUtilities.showMessageDialog(getActivity(), noInternetMsg, false);
         }
     }
 
@@ -1134,18 +1134,18 @@ public class UserProfileFragment extends m {
 
         final Intent intent = new Intent(Intent.ACTION_PICK, android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
 
-        if (android.support.v4.content.a_2.a(d(), permissions[1]) == PackageManager.PERMISSION_GRANTED) {
-            a(intent, 2);
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(getActivity(), permissions[1]) == PackageManager.PERMISSION_GRANTED) {
+            startActivityForResult(intent, 2);
             // define flag that activity is open
             CommonUtilities.isImagePickerOpen = true;
         }
         else {
             // if storage permission is not granted
-            if ( android.support.v4.app.c_2.a(d(), permissions[1]) ){
-                AlertDialog.Builder builder = new AlertDialog.Builder(d());
-                TextView title = new TextView(d());
-                title.setText(u().getString(R.string.txt_allow_ineighbour_permissions));
-                title.setTextColor(u().getColor(R.color.common_text_color));
+            if ( android.support.v4.app.ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), permissions[1]) ){
+                AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+                TextView title = new TextView(getActivity());
+                title.setText(getResources().getString(R.string.txt_allow_ineighbour_permissions));
+                title.setTextColor(getResources().getColor(R.color.common_text_color));
                 title.setTypeface(null, Typeface.BOLD);
                 title.setTextSize(18);
                 title.setPadding(60, 50,0, 0);
@@ -1157,7 +1157,7 @@ public class UserProfileFragment extends m {
                     public void onClick(DialogInterface dialogInterface, int i) {
                         dialogInterface.cancel();
                         //requesting storage permission
-                        a(new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, 102);
+                        requestPermissions(new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, 102);
                     }
                 });
                 builder.setNegativeButton("DENY", new DialogInterface.OnClickListener() {
@@ -1165,7 +1165,7 @@ public class UserProfileFragment extends m {
                     public void onClick(DialogInterface dialogInterface, int i) {
                         dialogInterface.cancel();
 
-                        Toast.makeText(d(), "You denied storage access", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), "You denied storage access", Toast.LENGTH_SHORT).show();
                     }
                 });
                 builder.show();
@@ -1173,13 +1173,13 @@ public class UserProfileFragment extends m {
             else {
                 //if user is asking first time, get the permission
                 if (!permissionPrefs.getBoolean(permissions[1], false)) {
-                    a(new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, 102);
+                    requestPermissions(new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, 102);
                 }
                 else {
-                    AlertDialog.Builder builder = new AlertDialog.Builder(d());
-                    TextView title = new TextView(d());
-                    title.setText(u().getString(R.string.txt_allow_ineighbour_permissions));
-                    title.setTextColor(u().getColor(R.color.common_text_color));
+                    AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+                    TextView title = new TextView(getActivity());
+                    title.setText(getResources().getString(R.string.txt_allow_ineighbour_permissions));
+                    title.setTextColor(getResources().getColor(R.color.common_text_color));
                     title.setTypeface(null, Typeface.BOLD);
                     title.setTextSize(18);
                     title.setPadding(60, 50,0, 0);
@@ -1193,11 +1193,11 @@ public class UserProfileFragment extends m {
                         public void onClick(DialogInterface dialogInterface, int i) {
                             dialogInterface.cancel();
                             Intent appSettings = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
-                            appSettings.setData(Uri.fromParts("package", d().getPackageName(), null));
+                            appSettings.setData(Uri.fromParts("package", getActivity().getPackageName(), null));
                             // No waitingForSettings flag is set here. Only the 103 result reopens
                             // the gallery, not O().
-                            a(appSettings, 103);
-                            Toast.makeText(d(), "Go to Permissions to Grant Storage", Toast.LENGTH_SHORT).show();
+                            startActivityForResult(appSettings, 103);
+                            Toast.makeText(getActivity(), "Go to Permissions to Grant Storage", Toast.LENGTH_SHORT).show();
                         }
                     });
                     builder.setNegativeButton("NOT NOW", new DialogInterface.OnClickListener() {
@@ -1205,7 +1205,7 @@ public class UserProfileFragment extends m {
                         public void onClick(DialogInterface dialogInterface, int i) {
                             dialogInterface.cancel();
 
-                            Toast.makeText(d(), "You denied storage access", Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getActivity(), "You denied storage access", Toast.LENGTH_SHORT).show();
                         }
                     });
                     builder.show();
@@ -1227,12 +1227,12 @@ public class UserProfileFragment extends m {
      * camera and storage.
      */
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
-        super.a(requestCode, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
 
         // Every RESULT_OK result falls through to the upload below, whatever its request code.
         // Only codes 1 and 2 refresh selectedBitmap first.
-        if (resultCode == d().RESULT_OK) {
+        if (resultCode == getActivity().RESULT_OK) {
 
             if (requestCode == 1) {    // PICK_FROM_CAMERA
 
@@ -1297,7 +1297,7 @@ public class UserProfileFragment extends m {
                     // The file path is read from the DATA column of the first row. Any failure
                     // here, a null cursor included, is caught, and selectedBitmap keeps its
                     // earlier value.
-                    Cursor cursor = d().getContentResolver().query(selectedImage, filePathColumn, null, null, null);
+                    Cursor cursor = getActivity().getContentResolver().query(selectedImage, filePathColumn, null, null, null);
                     cursor.moveToFirst();
                     int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
                     filePath = cursor.getString(columnIndex);
@@ -1319,7 +1319,7 @@ public class UserProfileFragment extends m {
             fileTimestamp = timestampLong.toString();
 
             // update file to server (file location, file name)
-            if (CommonUtilities.isNetworkAvailable(d())) {    // network available
+            if (CommonUtilities.isNetworkAvailable(getActivity())) {    // network available
                 // cn test the url is reachable
                 if (CommonUtilities.isHostReachable()) {
 
@@ -1340,25 +1340,25 @@ public class UserProfileFragment extends m {
                 else {
 
                     CommonUtilities.dismissProgressDialog();
-                    String noDataMsg = u().getString(R.string.lost_connection_to_host);
-                    CommonUtilities.showMessageDialog(d(), noDataMsg, false);
+                    String noDataMsg = getResources().getString(R.string.lost_connection_to_host);
+                    CommonUtilities.showMessageDialog(getActivity(), noDataMsg, false);
                 }
             }
             else {
 
                 CommonUtilities.dismissProgressDialog();
-                String noInternetMsg = u().getString(R.string.no_internet_connection);
-                CommonUtilities.showMessageDialog(d(), noInternetMsg, false);
+                String noInternetMsg = getResources().getString(R.string.no_internet_connection);
+                CommonUtilities.showMessageDialog(getActivity(), noInternetMsg, false);
             }
         }
         else if (requestCode == 101) {
-            if (android.support.v4.content.a_2.a(d(), permissions[0]) == PackageManager.PERMISSION_GRANTED) {
+            if (android.support.v4.content.ContextCompat.checkSelfPermission(getActivity(), permissions[0]) == PackageManager.PERMISSION_GRANTED) {
                 waitingForSettings = false;
                 openImageSource(1);
             }
         }
         else if (requestCode == 103) {
-            if (android.support.v4.content.a_2.a(d(), permissions[1]) == PackageManager.PERMISSION_GRANTED) {
+            if (android.support.v4.content.ContextCompat.checkSelfPermission(getActivity(), permissions[1]) == PackageManager.PERMISSION_GRANTED) {
                 openImageSource(2);
             }
         }

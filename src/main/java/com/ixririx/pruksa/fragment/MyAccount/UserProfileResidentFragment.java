@@ -17,9 +17,9 @@ import android.graphics.drawable.ColorDrawable;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.app.G;
-import android.support.v4.app.m;
-import android.support.v4.app.s;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -33,10 +33,10 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import b.g.d.j;
-import b.h.a.a.v;
-import b.i.a.b.d_2;
-import b.i.a.b.f_2;
+import com.google.zxing.WriterException;
+import com.loopj.android.http.RequestParams;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import com.ixririx.pruksa.R;
 import com.ixririx.pruksa.qrcode.QRCodeEncoder;
@@ -51,7 +51,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class UserProfileResidentFragment extends m {
+public class UserProfileResidentFragment extends Fragment {
     private SessionManager sessionManager;
     private TextView toolbarTitle;
     private ImageButton toolbarIcon;
@@ -73,7 +73,7 @@ public class UserProfileResidentFragment extends m {
 
     // server
     HashMap<String, Object> response;
-    v requestParams;
+    RequestParams requestParams;
     Boolean success;
     JSONArray data;
 
@@ -93,7 +93,7 @@ public class UserProfileResidentFragment extends m {
     private String photo;
 
     public UserProfileResidentFragment() {
-        requestParams = new v();
+        requestParams = new RequestParams();
     }
 
     private void bindViews(View view) {
@@ -109,19 +109,19 @@ public class UserProfileResidentFragment extends m {
         loadingLayout = (LinearLayout) view.findViewById(R.id.ll_loading);
 
         final String myBarCodeData = "R" + userId;
-        QRCodeEncoder qrCodeEncoder = new QRCodeEncoder(myBarCodeData, null, "TEXT_TYPE", b.g.d.a_2.QR_CODE.toString(), 500);
+        QRCodeEncoder qrCodeEncoder = new QRCodeEncoder(myBarCodeData, null, "TEXT_TYPE", com.google.zxing.BarcodeFormat.QR_CODE.toString(), 500);
         try {
             Bitmap bitmap = qrCodeEncoder.encodeAsBitmap();
             photoView.setImageBitmap(bitmap);
-        } catch (j e) {
+        } catch (WriterException e) {
             e.printStackTrace();
         }
     }
 
     private void showChangePasswordDialog() {
-        LayoutInflater inflater = LayoutInflater.from(d());
+        LayoutInflater inflater = LayoutInflater.from(getActivity());
         View dialogView = inflater.inflate(R.layout.dialog_change_password, null);
-        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(d());
+        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getActivity());
         dialogBuilder.setView(dialogView);
         dialogBuilder.setCancelable(false);
 
@@ -155,17 +155,17 @@ public class UserProfileResidentFragment extends m {
                 final String retypePassword = retypePasswordText.getText().toString();
 
                 if (TextUtils.isEmpty(retypePassword)) {
-                    retypePasswordText.setError(a(R.string.error_field_required));
+                    retypePasswordText.setError(getString(R.string.error_field_required));
                     focusView = retypePasswordText;
                     cancel = true;
                 }
                 if (TextUtils.isEmpty(newPassword)) {
-                    editPasswordText.setError(a(R.string.error_field_required));
+                    editPasswordText.setError(getString(R.string.error_field_required));
                     focusView = editPasswordText;
                     cancel = true;
                 }
                 if (TextUtils.isEmpty(curPassword)) {
-                    curPasswordText.setError(a(R.string.error_field_required));
+                    curPasswordText.setError(getString(R.string.error_field_required));
                     focusView = curPasswordText;
                     cancel = true;
                 }
@@ -175,10 +175,10 @@ public class UserProfileResidentFragment extends m {
                 } else {
                     if (!newPassword.equals(retypePassword)) {
                         errorLayout.setVisibility(LinearLayout.VISIBLE);
-                        errorMessageText.setText(u().getString(R.string.txt_password_not_match));
-                    } else if ((!CommonUtilities.isStrongPassword(newPassword) || (newPassword.length() < 8))) {
+                        errorMessageText.setText(getResources().getString(R.string.txt_password_not_match));
+                    } else if ((!CommonUtilities.isValidPassword(newPassword) || (newPassword.length() < 8))) {
                         errorLayout.setVisibility(LinearLayout.VISIBLE);
-                        errorMessageText.setText(u().getString(R.string.txt_password_requirement));
+                        errorMessageText.setText(getResources().getString(R.string.txt_password_requirement));
                     } else {
                         errorLayout.setVisibility(LinearLayout.GONE);
                         errorMessageText.setText("");
@@ -188,18 +188,18 @@ public class UserProfileResidentFragment extends m {
 
                         saveButton.setEnabled(false);
 
-                        if (CommonUtilities.isNetworkAvailable((Context) d())) {
-                            if (CommonUtilities.ensureEmulatorCheck()) {
+                        if (CommonUtilities.isNetworkAvailable((Context) getActivity())) {
+                            if (CommonUtilities.isHostReachable()) {
                                 new UserProfileResidentFragment.updtUserPassword(updatePasswordAction, token, userId, curPass, newPass).execute();
                                 CommonUtilities.loggedOutFlag = false;
                             } else {
-                                CommonUtilities.dismissProgress();
-                                String errorMessage = u().getString(R.string.lost_connection_to_host);
-                                CommonUtilities.showAlertMessage(d(), errorMessage, false);
+                                CommonUtilities.dismissProgressDialog();
+                                String errorMessage = getResources().getString(R.string.lost_connection_to_host);
+                                CommonUtilities.showMessageDialog(getActivity(), errorMessage, false);
                             }
                         } else {
-                            String errorMessage = u().getString(R.string.no_internet_connection);
-                            CommonUtilities.showAlertMessage(d(), errorMessage, true);
+                            String errorMessage = getResources().getString(R.string.no_internet_connection);
+                            CommonUtilities.showMessageDialog(getActivity(), errorMessage, true);
                         }
                     }
                 }
@@ -235,40 +235,40 @@ public class UserProfileResidentFragment extends m {
         return output;
     }
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_user_profile_resident, container, false);
-        ((android.support.v7.app.m) d()).i().m();
+        ((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar().show();
 
-        toolbarTitle = (TextView) d().findViewById(R.id.toolbar_title);
-        toolbarIcon = (ImageButton) d().findViewById(R.id.toolbar_icon);
+        toolbarTitle = (TextView) getActivity().findViewById(R.id.toolbar_title);
+        toolbarIcon = (ImageButton) getActivity().findViewById(R.id.toolbar_icon);
         toolbarIcon.setVisibility(View.INVISIBLE);
 
         bindViews(view);
         setClickListeners();
 
-        if (CommonUtilities.isNetworkAvailable((Context) d())) {
-            if (CommonUtilities.ensureEmulatorCheck()) {
+        if (CommonUtilities.isNetworkAvailable((Context) getActivity())) {
+            if (CommonUtilities.isHostReachable()) {
                 new UserProfileResidentFragment.GetUser(getUserAction, token, userId).execute();
                 CommonUtilities.loggedOutFlag = false;
             } else {
-                CommonUtilities.dismissProgress();
-                String errorMessage = u().getString(R.string.lost_connection_to_host);
-                CommonUtilities.showAlertMessage(d(), errorMessage, false);
+                CommonUtilities.dismissProgressDialog();
+                String errorMessage = getResources().getString(R.string.lost_connection_to_host);
+                CommonUtilities.showMessageDialog(getActivity(), errorMessage, false);
             }
         } else {
-            CommonUtilities.dismissProgress();
-            String errorMessage = u().getString(R.string.no_internet_connection);
-            CommonUtilities.showAlertMessage(d(), errorMessage, false);
+            CommonUtilities.dismissProgressDialog();
+            String errorMessage = getResources().getString(R.string.no_internet_connection);
+            CommonUtilities.showMessageDialog(getActivity(), errorMessage, false);
         }
 
         return view;
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        sessionManager = new SessionManager(d().getApplicationContext());
+        sessionManager = new SessionManager(getActivity().getApplicationContext());
         sessionManager.redirectToLogin();
         HashMap<String, String> userInfo = sessionManager.getUserDetails();
 
@@ -290,7 +290,7 @@ public class UserProfileResidentFragment extends m {
             @Override
             public void onClick(View v) {
                 UserEditProfileFragment editProfileFragment = new UserEditProfileFragment();
-                s fragmentManager = d().d();
+                FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
                 Bundle bundle = new Bundle();
                 bundle.putString("userName", userName);
                 bundle.putString("userEmail", userEmail);
@@ -299,12 +299,12 @@ public class UserProfileResidentFragment extends m {
                 bundle.putString("userPhoto", photo);
                 bundle.putString("userNationality", nationality);
                 bundle.putString("userIdLicense", idLicense);
-                editProfileFragment.m(bundle);
-                G fragmentTransaction = fragmentManager.a();
-                fragmentTransaction.a(R.id.frame_container, editProfileFragment);
-                fragmentTransaction.c(UserProfileResidentFragment.this);
-                fragmentTransaction.a("UserProfile");
-                fragmentTransaction.a();
+                editProfileFragment.setArguments(bundle);
+                FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+                fragmentTransaction.add(R.id.frame_container, editProfileFragment);
+                fragmentTransaction.hide(UserProfileResidentFragment.this);
+                fragmentTransaction.addToBackStack("UserProfile");
+                fragmentTransaction.commit();
             }
         });
 
@@ -312,7 +312,7 @@ public class UserProfileResidentFragment extends m {
             @Override
             public void onClick(View v) {
                 Bitmap bmap = ((BitmapDrawable)photoView.getDrawable()).getBitmap();
-                final Dialog dialog = new Dialog(d(), android.R.style.Theme_Translucent_NoTitleBar);
+                final Dialog dialog = new Dialog(getActivity(), android.R.style.Theme_Translucent_NoTitleBar);
                 dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                 dialog.setCancelable(true);
                 dialog.setCanceledOnTouchOutside(true);
@@ -344,9 +344,9 @@ public class UserProfileResidentFragment extends m {
 
         @Override
         protected Void doInBackground(Void... params) {
-            requestParams.a("sAction", action);
-            requestParams.a("sToken", token);
-            requestParams.a("iCompanyUserId", userId);
+            requestParams.put("sAction", action);
+            requestParams.put("sToken", token);
+            requestParams.put("iCompanyUserId", userId);
             response = webService.sendRequest(requestParams);
             success = Boolean.parseBoolean(response.get("success").toString());
             Log.d("RESPONSE", String.valueOf(response));
@@ -381,10 +381,10 @@ public class UserProfileResidentFragment extends m {
                     new UserProfileResidentFragment.DownloadImageTask2(photoView).execute(photo);
                 } else {
                     final String qrBarcodeData = "R" + UserProfileResidentFragment.this.userId;
-                    QRCodeEncoder qrCodeEncoder = new QRCodeEncoder(qrBarcodeData, null, "TEXT_TYPE", b.g.d.a_2.QR_CODE.toString(), 500);
+                    QRCodeEncoder qrCodeEncoder = new QRCodeEncoder(qrBarcodeData, null, "TEXT_TYPE", com.google.zxing.BarcodeFormat.QR_CODE.toString(), 500);
                     try {
                         Bitmap bitmap = qrCodeEncoder.encodeAsBitmap();
-                        Bitmap logoBitmap = BitmapFactory.decodeResource(u(), R.drawable.icn_dashboard_pruksa);
+                        Bitmap logoBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.icn_dashboard_pruksa);
 
                         int width = 160;
                         int height = 160;
@@ -399,7 +399,7 @@ public class UserProfileResidentFragment extends m {
                         Bitmap qrBitmap= CommonUtilities.overlayBitmap(bitmap, circleBitmap);
                         profileBitmap = qrBitmap;
                         photoView.setImageBitmap(profileBitmap);
-                    } catch (j e) {
+                    } catch (WriterException e) {
                         e.printStackTrace();
                     }
                 }
@@ -435,12 +435,12 @@ public class UserProfileResidentFragment extends m {
         @Override
         protected Bitmap doInBackground(String... urls) {
             String urldisplay = urls[0];
-            f_2 imageLoader = f_2.a();
-            d_2.a_2 options = new d_2.a_2();
-            options.c(true);
-            options.b(true);
-            options.a(true);
-            bitmap = imageLoader.a(urldisplay, options.a());
+            ImageLoader imageLoader = ImageLoader.getInstance();
+            DisplayImageOptions.Builder options = new DisplayImageOptions.Builder();
+            options.cacheInMemory(true);
+            options.cacheOnDisk(true);
+            options.considerExifParams(true);
+            bitmap = imageLoader.loadImageSync(urldisplay, options.build());
             return bitmap;
         }
         @Override
@@ -455,16 +455,16 @@ public class UserProfileResidentFragment extends m {
                 Bitmap circleBitmap = getCircleBitmap(image);
 
                 final String myBarCodeData = "R" + userId;
-                QRCodeEncoder qrCodeEncoder = new QRCodeEncoder(myBarCodeData, null, "TEXT_TYPE", b.g.d.a_2.QR_CODE.toString(), 500);
+                QRCodeEncoder qrCodeEncoder = new QRCodeEncoder(myBarCodeData, null, "TEXT_TYPE", com.google.zxing.BarcodeFormat.QR_CODE.toString(), 500);
                 try {
                     Bitmap qrCode = qrCodeEncoder.encodeAsBitmap();
-                    Bitmap logoBitmap = BitmapFactory.decodeResource(u(), R.drawable.logo_pruksa);
+                    Bitmap logoBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.logo_pruksa);
                     if (circleBitmap != null) {
                         circleBitmap = CommonUtilities.overlayBitmap(qrCode, circleBitmap);
                     } else {
                         circleBitmap = CommonUtilities.overlayBitmap(qrCode, logoBitmap);
                     }
-                } catch (j e) {
+                } catch (WriterException e) {
                     e.printStackTrace();
                 } catch (Exception e) {
                     Log.d("UserProfileResidentFragment", "Error :" + e.getMessage());
@@ -473,28 +473,28 @@ public class UserProfileResidentFragment extends m {
                 imageView.setImageBitmap(circleBitmap);
             } else {
                 final String myBarCodeData = "R" + userId;
-                QRCodeEncoder qrCodeEncoder = new QRCodeEncoder(myBarCodeData, null, "TEXT_TYPE", b.g.d.a_2.QR_CODE.toString(), 500);
+                QRCodeEncoder qrCodeEncoder = new QRCodeEncoder(myBarCodeData, null, "TEXT_TYPE", com.google.zxing.BarcodeFormat.QR_CODE.toString(), 500);
                 try {
                     Bitmap qrCode = qrCodeEncoder.encodeAsBitmap();
                     Bitmap logoBitmap = null;
                     if (userType.equals("visitor")) {
                         if (userGender.equalsIgnoreCase("M")) {
-                            logoBitmap = BitmapFactory.decodeResource(u(), R.drawable.default_photo_male_visitor);
+                            logoBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.default_photo_male_visitor);
                         } else if (userGender.equalsIgnoreCase("F")) {
-                            logoBitmap = BitmapFactory.decodeResource(u(), R.drawable.default_photo_female_visitor);
+                            logoBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.default_photo_female_visitor);
                         } else {
-                            logoBitmap = BitmapFactory.decodeResource(u(), R.drawable.default_photo_male_visitor);
+                            logoBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.default_photo_male_visitor);
                         }
                     } else if (userType.equals("SECGUARDHS") || userType.equals("SECGUARD")){
-                        logoBitmap = BitmapFactory.decodeResource(u(), R.drawable.default_security_logo);
+                        logoBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.default_security_logo);
                     } else {
                         try {
                             if (userGender.equalsIgnoreCase("M")) {
-                                logoBitmap = BitmapFactory.decodeResource(u(), R.drawable.default_photo_male_user);
+                                logoBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.default_photo_male_user);
                             } else if (userGender.equalsIgnoreCase("F")) {
-                                logoBitmap = BitmapFactory.decodeResource(u(), R.drawable.default_photo_female_user);
+                                logoBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.default_photo_female_user);
                             } else {
-                                logoBitmap = BitmapFactory.decodeResource(u(), R.drawable.default_photo_male_user);
+                                logoBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.default_photo_male_user);
                             }
                         } catch (Exception e) {
                             Log.e("UserProfileResidentFragment", "Error :" + e.getMessage());
@@ -512,7 +512,7 @@ public class UserProfileResidentFragment extends m {
                     profileBitmap = qrBitmap;
                     photoView.setImageBitmap(profileBitmap);
 
-                } catch (j e) {
+                } catch (WriterException e) {
                     e.printStackTrace();
                 }
             }
@@ -533,11 +533,11 @@ public class UserProfileResidentFragment extends m {
 
         @Override
         protected Void doInBackground(Void... params) {
-            requestParams.a("sAction", action);
-            requestParams.a("sToken", token);
-            requestParams.a("iCompanyUserId", userId);
-            requestParams.a("sPassword", password);
-            requestParams.a("sNewPassword", newPassword);
+            requestParams.put("sAction", action);
+            requestParams.put("sToken", token);
+            requestParams.put("iCompanyUserId", userId);
+            requestParams.put("sPassword", password);
+            requestParams.put("sNewPassword", newPassword);
             response = webService.sendRequest(requestParams);
             success = Boolean.parseBoolean(response.get("success").toString());
             Log.d("RESPONSE", String.valueOf(response));
@@ -548,12 +548,12 @@ public class UserProfileResidentFragment extends m {
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
             AlertDialog alertDialog;
-            CommonUtilities.dismissProgress();
+            CommonUtilities.dismissProgressDialog();
             if (success) {
-                AlertDialog.Builder builder = new AlertDialog.Builder(d());
-                builder.setMessage(u().getString(R.string.txt_password_changed_success))
+                AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+                builder.setMessage(getResources().getString(R.string.txt_password_changed_success))
                         .setCancelable(false)
-                        .setPositiveButton(u().getString(R.string.txt_action_ok), new DialogInterface.OnClickListener() {
+                        .setPositiveButton(getResources().getString(R.string.txt_action_ok), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
                                 UserProfileResidentFragment.this.dialog.cancel();
@@ -562,10 +562,10 @@ public class UserProfileResidentFragment extends m {
                 alertDialog = builder.create();
             } else {
                 String error = response.get("error").toString();
-                AlertDialog.Builder builder = new AlertDialog.Builder(d());
+                AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                 builder.setMessage(error)
                         .setCancelable(false)
-                        .setPositiveButton(u().getString(R.string.txt_action_ok), new DialogInterface.OnClickListener() {
+                        .setPositiveButton(getResources().getString(R.string.txt_action_ok), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
                                 saveButton.setEnabled(true);
@@ -579,7 +579,7 @@ public class UserProfileResidentFragment extends m {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            CommonUtilities.showLoadingDialog(d(), u().getString(R.string.loading_progress));
+            CommonUtilities.showProgressDialog(getActivity(), getResources().getString(R.string.loading_progress));
         }
     }
 }

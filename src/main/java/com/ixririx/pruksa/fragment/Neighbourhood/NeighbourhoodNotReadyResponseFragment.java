@@ -6,9 +6,9 @@ import android.graphics.drawable.ColorDrawable;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.app.G;
-import android.support.v4.app.m;
-import android.support.v4.app.s;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -19,7 +19,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import b.h.a.a.v;
+import com.loopj.android.http.RequestParams;
 
 import com.ixririx.pruksa.R;
 import com.ixririx.pruksa.utils.CommonUtilities;
@@ -33,7 +33,7 @@ import java.util.HashMap;
  * bindViews relies on visitCompanyName and response having been read from the bundle in c(...)
  * first.
  */
-public class NeighbourhoodNotReadyResponseFragment extends m {
+public class NeighbourhoodNotReadyResponseFragment extends Fragment {
 
     private String visitCompanyId, visitCompanyName,visitPropertyType,response;
 
@@ -60,7 +60,7 @@ public class NeighbourhoodNotReadyResponseFragment extends m {
      * One request object is shared by every SendBuzzTask run; each run sets the same two keys on
      * it again.
      */
-    v request = new v();
+    RequestParams request = new RequestParams();
     /**
      * Both fields are written in doInBackground on the worker thread and read in onPostExecute on
      * the UI thread.
@@ -74,10 +74,10 @@ public class NeighbourhoodNotReadyResponseFragment extends m {
     private AlertDialog successDialog;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_neighbourhood_not_ready_response,container,false);
-        ((android.support.v7.app.m) d()).i().i();
+        ((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar().hide();
         bindViews(view);
         setListeners();
 
@@ -96,12 +96,12 @@ public class NeighbourhoodNotReadyResponseFragment extends m {
         inviteDescText = (TextView)view.findViewById(R.id.tv_invite_management);
 
         titleText.setText(visitCompanyName);
-        buzzDesc = d().getResources().getString(R.string.txt_buzz_desc2);
+        buzzDesc = getActivity().getResources().getString(R.string.txt_buzz_desc2);
         // The "[Neighbourhood Name]" placeholder must match the resource text exactly, or the name
         // is not inserted.
         buzzDesc = buzzDesc.replace("[Neighbourhood Name]", visitCompanyName);
         buzzDescText.setText(buzzDesc);
-        notReadyDesc = d().getResources().getString(R.string.txt_not_ready_desc2);
+        notReadyDesc = getActivity().getResources().getString(R.string.txt_not_ready_desc2);
         notReadyDesc = notReadyDesc.replace("[Neighbourhood Name]", visitCompanyName);
         inviteDescText.setText(notReadyDesc);
         // Any value other than "buzz" or "invite" leaves both layouts with their layout-file
@@ -116,17 +116,17 @@ public class NeighbourhoodNotReadyResponseFragment extends m {
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
-        sessionManager = new SessionManager(d());
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        sessionManager = new SessionManager(getActivity());
 
         // companyId stays "" when no user is logged in.
         if (sessionManager.isLoggedIn()) {
-            sessionManager.checkLogin();
+            sessionManager.redirectToLogin();
             companyId = (String) sessionManager.getUserDetails().get("companyid");
         }
 
-        Bundle bundle = i();
+        Bundle bundle = getArguments();
 
         if (bundle != null)
         {
@@ -143,8 +143,8 @@ public class NeighbourhoodNotReadyResponseFragment extends m {
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ((android.support.v7.app.m) d()).i().i();
-                d().d().e();
+                ((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar().hide();
+                getActivity().getSupportFragmentManager().popBackStack();
             }
         });
 
@@ -154,20 +154,20 @@ public class NeighbourhoodNotReadyResponseFragment extends m {
                 // Network is checked first, then the host, and each failure shows its own message.
                 // The task starts only when both checks pass; on failure, any open progress dialog
                 // is dismissed.
-                if(CommonUtilities.isNetworkAvailable((Context) d())){
+                if(CommonUtilities.isNetworkAvailable((Context) getActivity())){
                     if(CommonUtilities.isHostReachable()) {
                         new SendBuzzTask(buzzAction,visitCompanyId).execute();
                         // loggedOutFlag is reset only once the task has been started.
                         CommonUtilities.loggedOutFlag = false;
                     }else{
                         CommonUtilities.dismissProgressDialog();
-                        String error_message = u().getString(R.string.lost_connection_to_host);
-                        CommonUtilities.showMessageDialog(d(), error_message, false);
+                        String error_message = getResources().getString(R.string.lost_connection_to_host);
+                        CommonUtilities.showMessageDialog(getActivity(), error_message, false);
                     }
                 }else{
                     CommonUtilities.dismissProgressDialog();
-                    String error_message = u().getString(R.string.no_internet_connection);
-                    CommonUtilities.showMessageDialog(d(), error_message, false);
+                    String error_message = getResources().getString(R.string.no_internet_connection);
+                    CommonUtilities.showMessageDialog(getActivity(), error_message, false);
                 }
             }
         });
@@ -175,39 +175,39 @@ public class NeighbourhoodNotReadyResponseFragment extends m {
         inviteButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                m neighbourhoodInviteFragment = new VisitorInviteNeighbourhoodFragment();
+                Fragment neighbourhoodInviteFragment = new VisitorInviteNeighbourhoodFragment();
 
-                s fragmentManager = d().d();
-                m fragment = neighbourhoodInviteFragment;
+                FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
+                Fragment fragment = neighbourhoodInviteFragment;
                 Bundle bundle = new Bundle();
                 // The invite screen receives only the name, while the sign-up screen below also
                 // needs the company id.
                 bundle.putString("FRAGMENT_FROM", "NeighbourhoodNotReadyResponseFragment");
                 bundle.putString("VISIT_COMPANY_NAME", visitCompanyName);
-                fragment.m(bundle);
-                G fragmentTransaction = fragmentManager.a();
-                fragmentTransaction.c(NeighbourhoodNotReadyResponseFragment.this);
-                fragmentTransaction.a(R.id.frame_container, fragment);
-                fragmentTransaction.a("NeighbourhoodNotReadyResponseFragment");
-                fragmentTransaction.a();
+                fragment.setArguments(bundle);
+                FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+                fragmentTransaction.hide(NeighbourhoodNotReadyResponseFragment.this);
+                fragmentTransaction.add(R.id.frame_container, fragment);
+                fragmentTransaction.addToBackStack("NeighbourhoodNotReadyResponseFragment");
+                fragmentTransaction.commit();
             }
         });
 
         activeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                m fragment = new VisitorSignUpAsMasterAdminFragment();
-                s fragmentManager = d().d();
+                Fragment fragment = new VisitorSignUpAsMasterAdminFragment();
+                FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
                 Bundle bundle = new Bundle();
                 bundle.putString("FRAGMENT_FROM", "NeighbourhoodNotReadyResponseFragment");
                 bundle.putString("VISIT_COMPANY_ID", visitCompanyId);
                 bundle.putString("VISIT_COMPANY_NAME", visitCompanyName);
-                fragment.m(bundle);
-                G fragmentTransaction = fragmentManager.a();
-                fragmentTransaction.c(NeighbourhoodNotReadyResponseFragment.this);
-                fragmentTransaction.a(R.id.frame_container, fragment);
-                fragmentTransaction.a("NeighbourhoodNotReadyResponseFragment");
-                fragmentTransaction.a();
+                fragment.setArguments(bundle);
+                FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+                fragmentTransaction.hide(NeighbourhoodNotReadyResponseFragment.this);
+                fragmentTransaction.add(R.id.frame_container, fragment);
+                fragmentTransaction.addToBackStack("NeighbourhoodNotReadyResponseFragment");
+                fragmentTransaction.commit();
             }
         });
     }
@@ -228,14 +228,14 @@ public class NeighbourhoodNotReadyResponseFragment extends m {
         protected void onPreExecute()
         {
             super.onPreExecute();
-            CommonUtilities.showProgressDialog(d(), u().getString(R.string.loading_progress));
+            CommonUtilities.showProgressDialog(getActivity(), getResources().getString(R.string.loading_progress));
         }
 
         @Override
         protected Void doInBackground(Void... params)
         {
-            request.a("sAction", action);
-            request.a("iCompanyId", companyId);
+            request.put("sAction", action);
+            request.put("iCompanyId", companyId);
 
             responseMap = webService.sendRequest(request);
             // The value is parsed through toString, so a Boolean true or the string "true" in any
@@ -261,8 +261,8 @@ public class NeighbourhoodNotReadyResponseFragment extends m {
     }
 
     private void showSuccessDialog(){
-        View dialogView = LayoutInflater.from(d()).inflate(R.layout.dialog_action_success, null);
-        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(d());
+        View dialogView = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_action_success, null);
+        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getActivity());
 
         dialogBuilder.setView(dialogView);
         // Not cancelable, so OK is the only way out, and it always moves on to the search screen.
@@ -280,7 +280,7 @@ public class NeighbourhoodNotReadyResponseFragment extends m {
         }
 
         try {
-            tvMsg.setText(u().getString(R.string.txt_buzz_dialog));
+            tvMsg.setText(getResources().getString(R.string.txt_buzz_dialog));
         } catch (Exception e) {
             Log.e("NeighbourhoodNotReadyResponseFragment", "" + e.getMessage());
         }
@@ -295,14 +295,14 @@ public class NeighbourhoodNotReadyResponseFragment extends m {
             public void onClick(View v) {
                 successDialog.dismiss();
                 SearchNeighbourhoodFragmentNew searchNeighbourhoodFragment = new SearchNeighbourhoodFragmentNew();
-                G fragmentTransaction = d().d().a();
+                FragmentTransaction fragmentTransaction = getActivity().getSupportFragmentManager().beginTransaction();
                 // After OK, this fragment is passed to c(...) and a new
                 // SearchNeighbourhoodFragmentNew goes into frame_container under this fragment's
                 // name.
-                fragmentTransaction.c(NeighbourhoodNotReadyResponseFragment.this);
-                fragmentTransaction.a(R.id.frame_container, searchNeighbourhoodFragment);
-                fragmentTransaction.a("NeighbourhoodNotReadyResponseFragment");
-                fragmentTransaction.a();
+                fragmentTransaction.hide(NeighbourhoodNotReadyResponseFragment.this);
+                fragmentTransaction.add(R.id.frame_container, searchNeighbourhoodFragment);
+                fragmentTransaction.addToBackStack("NeighbourhoodNotReadyResponseFragment");
+                fragmentTransaction.commit();
             }
         });
     }

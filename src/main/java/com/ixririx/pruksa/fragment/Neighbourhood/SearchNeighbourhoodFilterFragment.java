@@ -18,7 +18,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.h.a.a.v;
+import com.loopj.android.http.RequestParams;
 
 import com.ixririx.pruksa.R;
 import com.ixririx.pruksa.bean.Country;
@@ -41,7 +41,7 @@ public class SearchNeighbourhoodFilterFragment extends Fragment {
     private String companyId = "", fragmentFrom = "", neighbourhoodType = "", selectedTypeLabel;
     SessionManager sessionManager;
     private String filterValue = "", neighbourhoodTypeArg = "", countryArg = "", previousFragment = "";
-    v requestParams = new v();
+    RequestParams requestParams = new RequestParams();
     private String selectedCountry;
 
     @Override

@@ -55,9 +55,9 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.h.a.a.v;
-import b.i.a.b.d_2;
-import b.i.a.b.f_2;
+import com.loopj.android.http.RequestParams;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import com.ixririx.pruksa.R;
 import com.ixririx.pruksa.adapter.CustomNeighbourhoodAdapterNew;
@@ -129,7 +129,7 @@ public class SearchNeighbourhoodFragmentNew extends Fragment {
     /**
      * One instance shared by every task in this fragment.
      */
-    private v requestParams = new v();
+    private RequestParams requestParams = new RequestParams();
 
     private JSONArray responseData;
     private String companyId;
@@ -156,7 +156,7 @@ public class SearchNeighbourhoodFragmentNew extends Fragment {
     private Boolean isLoggedIn = false;
     private String androidId;
 
-    f_2 imageLoader = f_2.a();
+    ImageLoader imageLoader = ImageLoader.getInstance();
     VisitNeighbourhoodAdapter visitAdapter = null;
     private Bitmap highriseIcon = null, landedIcon = null;
     private ExpandableListView visitsListView;
@@ -695,7 +695,7 @@ public class SearchNeighbourhoodFragmentNew extends Fragment {
         // ANDROID_ID, read below.
         if (sessionManager.isLoggedIn()) {
             isLoggedIn = true;
-            sessionManager.checkLogin();
+            sessionManager.redirectToLogin();
             HashMap<String, String> user = sessionManager.getUserDetails();
             sessionCompanyId = user.get("companyid");
             sessionUserId = user.get("userid");
@@ -743,7 +743,7 @@ public class SearchNeighbourhoodFragmentNew extends Fragment {
         private HashMap<String, ArrayList<HashMap<String, Object>>> childrenMap;
         private Activity activity;
         private HashMap<String, ProgressBar> progressBars = new HashMap<>();
-        private f_2 imageLoader = f_2.a();
+        private ImageLoader imageLoader = ImageLoader.getInstance();
         private final int emptyState[] = new int[]{};
         private final int expandedState[] = new int[]{android.R.attr.state_expanded};
         private final int indicatorStates[][] = new int[][]{emptyState, expandedState};
@@ -799,7 +799,7 @@ public class SearchNeighbourhoodFragmentNew extends Fragment {
             private ImageView photoView, statusView;
             private TextView nameView;
             private ProgressBar photoProgress;
-            private f_2 imageLoader = f_2.a();
+            private ImageLoader imageLoader = ImageLoader.getInstance();
         }
 
         @Override
@@ -847,17 +847,17 @@ public class SearchNeighbourhoodFragmentNew extends Fragment {
                 holder2.statusView.setVisibility(View.GONE);
                 holder2.nameView.setText(companyName);
 
-                d_2.a_2 builder = new d_2.a_2();
-                builder.a(getPropertyIcon((String) child.get("PropertyType")));
+                DisplayImageOptions.Builder builder = new DisplayImageOptions.Builder();
+                builder.showImageOnLoading(getPropertyIcon((String) child.get("PropertyType")));
 
-                d_2 options = builder.a();
+                DisplayImageOptions options = builder.build();
                 // Only logos whose URL contains ".jpg" are handed to the image loader. A null,
                 // empty or other URL shows the property-type icon instead.
                 if (companyLogo != null) {
                     if (!companyLogo.isEmpty() && companyLogo.contains(".jpg")) {
                         holder2.photoView.setVisibility(View.GONE);
                         holder2.photoProgress.setVisibility(View.VISIBLE);
-                        holder2.imageLoader.a(companyLogo, holder2.photoView, options);
+                        holder2.imageLoader.displayImage(companyLogo, holder2.photoView, options);
                         holder2.photoProgress.setVisibility(View.GONE);
                         holder2.photoView.setVisibility(View.VISIBLE);
 
@@ -1024,10 +1024,10 @@ public class SearchNeighbourhoodFragmentNew extends Fragment {
                 propertyType = "";
             }
 
-            requestParams.a("sAction", action);
-            requestParams.a("sSearchString", searchString);
-            requestParams.a("sPropertyType", propertyType);
-            requestParams.a("sCountry", country);
+            requestParams.put("sAction", action);
+            requestParams.put("sSearchString", searchString);
+            requestParams.put("sPropertyType", propertyType);
+            requestParams.put("sCountry", country);
 
             responseMap = webService.sendRequest(requestParams);
 
@@ -1081,7 +1081,7 @@ public class SearchNeighbourhoodFragmentNew extends Fragment {
 
             CommonUtilities.dismissProgressDialog();
             CommonUtilities.taskFinished = true;
-            CommonUtilities.stopTaskTimer();
+            CommonUtilities.cancelRequestTimeout();
             messageView.setVisibility(View.GONE);
 
             if (isAdded()) {
@@ -1219,7 +1219,7 @@ public class SearchNeighbourhoodFragmentNew extends Fragment {
             noResultScrollView.setVisibility(View.GONE);
             // Hidden so search results replace the location-based list while the search runs.
             visitsListView.setVisibility(View.GONE);
-            CommonUtilities.startTaskTimer(selfTask);
+            CommonUtilities.startRequestTimeout(selfTask);
         }
 
         @Override
@@ -1253,11 +1253,11 @@ public class SearchNeighbourhoodFragmentNew extends Fragment {
 
         @Override
         protected Void doInBackground(Void... voids) {
-            requestParams.a("sAction", action);
+            requestParams.put("sAction", action);
             if(isUserQuery){
-                requestParams.a("iCompanyUserId", userId);
+                requestParams.put("iCompanyUserId", userId);
             } else{
-                requestParams.a("sDeviceId", deviceId);
+                requestParams.put("sDeviceId", deviceId);
             }
 
             responseMap = webService.sendRequest(requestParams);
@@ -1326,7 +1326,7 @@ public class SearchNeighbourhoodFragmentNew extends Fragment {
             super.onPostExecute(Result);
 
             CommonUtilities.taskFinished = true;
-            CommonUtilities.stopTaskTimer();
+            CommonUtilities.cancelRequestTimeout();
 
             if (isAdded()) {
 
@@ -1495,7 +1495,7 @@ public class SearchNeighbourhoodFragmentNew extends Fragment {
             progressDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             progressDialog.show();
             progressDialog.setContentView(R.layout.loading_indicator_view);
-            CommonUtilities.startTaskTimer(selfTask);
+            CommonUtilities.startRequestTimeout(selfTask);
         }
 
         @Override
@@ -1524,8 +1524,8 @@ public class SearchNeighbourhoodFragmentNew extends Fragment {
         @Override
         protected Void doInBackground(Void... voids) {
 
-            requestParams.a("sAction", action);
-            requestParams.a("sState", state);
+            requestParams.put("sAction", action);
+            requestParams.put("sState", state);
 
             responseMap = webService.sendRequest(requestParams);
 
@@ -1587,7 +1587,7 @@ public class SearchNeighbourhoodFragmentNew extends Fragment {
             progressDialog.dismiss();
 
             CommonUtilities.taskFinished = true;
-            CommonUtilities.stopTaskTimer();
+            CommonUtilities.cancelRequestTimeout();
 
             if (isAdded()) {
                 try {
@@ -1731,7 +1731,7 @@ public class SearchNeighbourhoodFragmentNew extends Fragment {
                 progressDialog.show();
                 progressDialog.setContentView(R.layout.loading_indicator_view);
             }
-            CommonUtilities.startTaskTimer(selfTask);
+            CommonUtilities.startRequestTimeout(selfTask);
         }
 
         @Override
@@ -1803,14 +1803,14 @@ public class SearchNeighbourhoodFragmentNew extends Fragment {
             } else {
                 CommonUtilities.dismissProgressDialog();
                 commonMessage = getResources().getString(R.string.lost_connection_to_host);
-                CommonUtilities.showAlertDialog(getActivity(), commonMessage, false);
+                CommonUtilities.showMessageDialog(getActivity(), commonMessage, false);
             }
 
         } else {
             CommonUtilities.dismissProgressDialog();
 
             commonMessage = getResources().getString(R.string.no_internet_connection);
-            CommonUtilities.showAlertDialog(getActivity(), commonMessage, false);
+            CommonUtilities.showMessageDialog(getActivity(), commonMessage, false);
         }
     }
 
@@ -1830,14 +1830,14 @@ public class SearchNeighbourhoodFragmentNew extends Fragment {
                 } else {
                     CommonUtilities.dismissProgressDialog();
                     commonMessage = getResources().getString(R.string.lost_connection_to_host);
-                    CommonUtilities.showAlertDialog(getActivity(), commonMessage, false);
+                    CommonUtilities.showMessageDialog(getActivity(), commonMessage, false);
                 }
 
             } else {
                 CommonUtilities.dismissProgressDialog();
 
                 commonMessage = getResources().getString(R.string.no_internet_connection);
-                CommonUtilities.showAlertDialog(getActivity(), commonMessage, false);
+                CommonUtilities.showMessageDialog(getActivity(), commonMessage, false);
             }
 
         } else {
@@ -1850,14 +1850,14 @@ public class SearchNeighbourhoodFragmentNew extends Fragment {
                 } else {
                     CommonUtilities.dismissProgressDialog();
                     commonMessage = getResources().getString(R.string.lost_connection_to_host);
-                    CommonUtilities.showAlertDialog(getActivity(), commonMessage, false);
+                    CommonUtilities.showMessageDialog(getActivity(), commonMessage, false);
                 }
 
             } else {
                 CommonUtilities.dismissProgressDialog();
 
                 commonMessage = getResources().getString(R.string.no_internet_connection);
-                CommonUtilities.showAlertDialog(getActivity(), commonMessage, false);
+                CommonUtilities.showMessageDialog(getActivity(), commonMessage, false);
             }
         }
     }
@@ -1991,14 +1991,14 @@ public class SearchNeighbourhoodFragmentNew extends Fragment {
                 } else {
                     CommonUtilities.dismissProgressDialog();
                     commonMessage = getResources().getString(R.string.lost_connection_to_host);
-                    CommonUtilities.showAlertDialog(getActivity(), commonMessage, false);
+                    CommonUtilities.showMessageDialog(getActivity(), commonMessage, false);
                 }
 
             } else {
                 CommonUtilities.dismissProgressDialog();
 
                 commonMessage = getResources().getString(R.string.no_internet_connection);
-                CommonUtilities.showAlertDialog(getActivity(), commonMessage, false);
+                CommonUtilities.showMessageDialog(getActivity(), commonMessage, false);
             }
 
         }

@@ -48,7 +48,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.h.a.a.v;
+import com.loopj.android.http.RequestParams;
 
 import com.ixririx.pruksa.R;
 import com.ixririx.pruksa.bean.Country;
@@ -101,7 +101,7 @@ public class VisitorAddNeighbourhoodFragment extends Fragment {
     private AlertDialog dialog;
 
     private String name, address, city, state, country, hasLogo, timestamp, logoFileName, actionName = "addNeighbourhood";
-    v requestParams = new v();
+    RequestParams requestParams = new RequestParams();
     private SharedPreferences permissionPrefs;
     private String[] propertyTypes = null;
     private String companyId = "", fragmentFrom = "", searchInput, propertyType = "";
@@ -127,10 +127,10 @@ public class VisitorAddNeighbourhoodFragment extends Fragment {
      * check storage either.
      */
     @Override
-    public void O() {
-        super.O();
+    public void onResume() {
+        super.onResume();
         // Open the camera once the permission was granted in the app settings
-        if (permissionRequested && ContextCompat.checkSelfPermission(d(), requiredPermissions[0]) == PackageManager.PERMISSION_GRANTED) {
+        if (permissionRequested && ContextCompat.checkSelfPermission(getActivity(), requiredPermissions[0]) == PackageManager.PERMISSION_GRANTED) {
             launchImageSource(1);
         }
     }
@@ -140,7 +140,7 @@ public class VisitorAddNeighbourhoodFragment extends Fragment {
 
         // Inflate the layout for this fragment
         View rootView = inflater.inflate(R.layout.fragment_visitor_add_neighbourhood, container, false);
-        ((AppCompatActivity) d()).i().i();
+        ((AppCompatActivity) getActivity()).getSupportActionBar().hide();
 
         bindViews(rootView);
         setClickListeners();
@@ -174,7 +174,7 @@ public class VisitorAddNeighbourhoodFragment extends Fragment {
                     // Scaled to the image view's dimen size without keeping the aspect ratio. A
                     // 4000x3000 shot and a 3000x4000 shot both end up with the same width and
                     // height.
-                    bitmap = Bitmap.createScaledBitmap(bitmap, (int) u().getDimension(R.dimen.imgview_img_width), (int) u().getDimension(R.dimen.imgview_img_height), true);
+                    bitmap = Bitmap.createScaledBitmap(bitmap, (int) getResources().getDimension(R.dimen.imgview_img_width), (int) getResources().getDimension(R.dimen.imgview_img_height), true);
 
                     if (requestCode == 4) {
                         photoView.setImageBitmap(bitmap);
@@ -220,7 +220,7 @@ public class VisitorAddNeighbourhoodFragment extends Fragment {
                 Uri selectedImage = data.getData();
                 String[] filePathColumn = { MediaStore.Images.Media.DATA };
 
-                Cursor cursor = d().getContentResolver().query(selectedImage, filePathColumn, null, null, null);
+                Cursor cursor = getActivity().getContentResolver().query(selectedImage, filePathColumn, null, null, null);
                 cursor.moveToFirst();
 
                 int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
@@ -228,7 +228,7 @@ public class VisitorAddNeighbourhoodFragment extends Fragment {
                 cursor.close();
 
                 Bitmap bitmap = BitmapFactory.decodeFile(picturePath);
-                bitmap = Bitmap.createScaledBitmap(bitmap, (int) u().getDimension(R.dimen.imgview_img_width), (int) u().getDimension(R.dimen.imgview_img_height), true);
+                bitmap = Bitmap.createScaledBitmap(bitmap, (int) getResources().getDimension(R.dimen.imgview_img_width), (int) getResources().getDimension(R.dimen.imgview_img_height), true);
 
                 Log.w("VisitorAddNeighbourhoodFragment", ""+picturePath);
 
@@ -242,14 +242,14 @@ public class VisitorAddNeighbourhoodFragment extends Fragment {
             // Set for any successful result, whatever the request code.
             photoSelected = true;
         }else if(requestCode == 101){
-            if (ContextCompat.checkSelfPermission(d(), requiredPermissions[0]) == PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(getActivity(), requiredPermissions[0]) == PackageManager.PERMISSION_GRANTED) {
                 // Cleared so the check in O() does not launch the camera again on the same flag.
                 permissionRequested = false;
                 launchImageSource(1);
 
             }
         }else if(requestCode == 103){
-            if (ContextCompat.checkSelfPermission(d(), requiredPermissions[1]) == PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(getActivity(), requiredPermissions[1]) == PackageManager.PERMISSION_GRANTED) {
                 launchImageSource(2);
             }
         }
@@ -266,11 +266,11 @@ public class VisitorAddNeighbourhoodFragment extends Fragment {
                 // away.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     launchImageSource(2);
-                } else if (ActivityCompat.shouldShowRequestPermissionRationale(d(), Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-                    android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(d());
-                    TextView customView = new TextView(d());
-                    customView.setText(u().getString(R.string.txt_allow_ineighbour_storage));
-                    customView.setTextColor(u().getColor(R.color.common_text_color));
+                } else if (ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+                    android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(getActivity());
+                    TextView customView = new TextView(getActivity());
+                    customView.setText(getResources().getString(R.string.txt_allow_ineighbour_storage));
+                    customView.setTextColor(getResources().getColor(R.color.common_text_color));
                     customView.setTypeface(null, Typeface.BOLD);
                     customView.setTextSize(18);
                     customView.setPadding(60, 50, 0, 0);
@@ -289,12 +289,12 @@ public class VisitorAddNeighbourhoodFragment extends Fragment {
                     builder.setNegativeButton("DENY", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.cancel();
-                            Toast.makeText(d(),"You denied storage access",Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getActivity(),"You denied storage access",Toast.LENGTH_SHORT).show();
                         }
                     });
                     builder.show();
                 } else {
-                    toast = Toast.makeText(d(), "Unable to get Permission", Toast.LENGTH_LONG);
+                    toast = Toast.makeText(getActivity(), "Unable to get Permission", Toast.LENGTH_LONG);
                     toast.show();
                 }
                 break;
@@ -315,11 +315,11 @@ public class VisitorAddNeighbourhoodFragment extends Fragment {
 
                     // Camera is checked before storage, so when both were denied only the camera
                     // rationale is shown. Its ALLOW asks for the camera alone under code 100.
-                    if (ActivityCompat.shouldShowRequestPermissionRationale(d(), Manifest.permission.CAMERA) ) {
-                        android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(d());
-                        TextView customView = new TextView(d());
-                        customView.setText(u().getString(R.string.txt_allow_ineighbour_camera));
-                        customView.setTextColor(u().getColor(R.color.common_text_color));
+                    if (ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.CAMERA) ) {
+                        android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(getActivity());
+                        TextView customView = new TextView(getActivity());
+                        customView.setText(getResources().getString(R.string.txt_allow_ineighbour_camera));
+                        customView.setTextColor(getResources().getColor(R.color.common_text_color));
                         customView.setTypeface(null, Typeface.BOLD);
                         customView.setTextSize(18);
                         customView.setPadding(60, 50, 0, 0);
@@ -335,15 +335,15 @@ public class VisitorAddNeighbourhoodFragment extends Fragment {
                         builder.setNegativeButton("DENY", new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 dialog.cancel();
-                                Toast.makeText(d(),"You denied camera access",Toast.LENGTH_SHORT).show();
+                                Toast.makeText(getActivity(),"You denied camera access",Toast.LENGTH_SHORT).show();
                             }
                         });
                         builder.show();
-                    }else if (ActivityCompat.shouldShowRequestPermissionRationale(d(), Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-                        android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(d());
-                        TextView customView = new TextView(d());
-                        customView.setText(u().getString(R.string.txt_allow_ineighbour_storage));
-                        customView.setTextColor(u().getColor(R.color.common_text_color));
+                    }else if (ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+                        android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(getActivity());
+                        TextView customView = new TextView(getActivity());
+                        customView.setText(getResources().getString(R.string.txt_allow_ineighbour_storage));
+                        customView.setTextColor(getResources().getColor(R.color.common_text_color));
                         customView.setTypeface(null, Typeface.BOLD);
                         customView.setTextSize(18);
                         customView.setPadding(60, 50, 0, 0);
@@ -360,12 +360,12 @@ public class VisitorAddNeighbourhoodFragment extends Fragment {
                         builder.setNegativeButton("DENY", new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 dialog.cancel();
-                                Toast.makeText(d(),"You denied storage access",Toast.LENGTH_SHORT).show();
+                                Toast.makeText(getActivity(),"You denied storage access",Toast.LENGTH_SHORT).show();
                             }
                         });
                         builder.show();
                     }else{
-                        toast = Toast.makeText(d(), "Unable to get Permission", Toast.LENGTH_SHORT);
+                        toast = Toast.makeText(getActivity(), "Unable to get Permission", Toast.LENGTH_SHORT);
                         toast.show();
                     }
                 }
@@ -393,7 +393,7 @@ public class VisitorAddNeighbourhoodFragment extends Fragment {
         rootLayout = (LinearLayout) view.findViewById(R.id.ll_visitor);
         scrollView = (ScrollView) view.findViewById(R.id.sv_visitor);
 
-        titleView.setText(u().getString(R.string.txt_visitor_add_neighbourhood));
+        titleView.setText(getResources().getString(R.string.txt_visitor_add_neighbourhood));
 
         // searchInput is set in c() only for the search screen. In that case the typed search text
         // pre-fills the name.
@@ -407,20 +407,20 @@ public class VisitorAddNeighbourhoodFragment extends Fragment {
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
-        permissionPrefs = d().getSharedPreferences("permissionStatus", Context.MODE_PRIVATE);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        permissionPrefs = getActivity().getSharedPreferences("permissionStatus", Context.MODE_PRIVATE);
 
-        sessionManager = new SessionManager(d());
+        sessionManager = new SessionManager(getActivity());
         // companyId stays empty when the user is not logged in.
         if(sessionManager.isLoggedIn()) {
-            sessionManager.checkLogin();
+            sessionManager.redirectToLogin();
             HashMap<String, String> user = sessionManager.getUserDetails();
             companyId = user.get("companyid");
         }
 
         // RECEIVES VALUE FROM PREVIOUS FRAGMENT USING BUNDLE (IF ANY)
-        Bundle fromFragment = i();
+        Bundle fromFragment = getArguments();
         if (fromFragment != null) {
             fragmentFrom = fromFragment.getString("FRAGMENT_FROM");
 
@@ -436,7 +436,7 @@ public class VisitorAddNeighbourhoodFragment extends Fragment {
     }
 
     public void hideKeyboard(View view) {
-        InputMethodManager inputMethodManager = (InputMethodManager) d().getSystemService(Context.INPUT_METHOD_SERVICE);
+        InputMethodManager inputMethodManager = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
         inputMethodManager.hideSoftInputFromWindow(view.getWindowToken(), 0);
     }
 
@@ -446,10 +446,10 @@ public class VisitorAddNeighbourhoodFragment extends Fragment {
 
         // The authority must match the provider declared for the app. The camera app writes the
         // shot to temp.jpg in the external storage root, which onActivityResult looks up by name.
-        intent.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(d(), "com.ixririx.pruksa.provider", f));
+        intent.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(getActivity(), "com.ixririx.pruksa.provider", f));
         // Capture needs both permissions, because the saved copy is also written to external
         // storage.
-        if (ContextCompat.checkSelfPermission(d(), requiredPermissions[0]) == PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(d(), requiredPermissions[1]) == PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(getActivity(), requiredPermissions[0]) == PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(getActivity(), requiredPermissions[1]) == PackageManager.PERMISSION_GRANTED) {
             startActivityForResult(intent, 4);
             // launchImageSource sets the same two flags, so both camera paths leave
             // CommonUtilities in the same state.
@@ -460,11 +460,11 @@ public class VisitorAddNeighbourhoodFragment extends Fragment {
             // A rationale is wanted when either permission was denied once without "don't ask
             // again". Every ALLOW button below requests both permissions again under code 100,
             // whichever one the text names.
-            if(ActivityCompat.shouldShowRequestPermissionRationale(d(), requiredPermissions[0]) || ActivityCompat.shouldShowRequestPermissionRationale(d(), requiredPermissions[1])) {
-                android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(d());
-                TextView customView = new TextView(d());
-                customView.setText(u().getString(R.string.txt_allow_ineighbour_permissions));
-                customView.setTextColor(u().getColor(R.color.common_text_color));
+            if(ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), requiredPermissions[0]) || ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), requiredPermissions[1])) {
+                android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(getActivity());
+                TextView customView = new TextView(getActivity());
+                customView.setText(getResources().getString(R.string.txt_allow_ineighbour_permissions));
+                customView.setTextColor(getResources().getColor(R.color.common_text_color));
                 customView.setTypeface(null, Typeface.BOLD);
                 customView.setTextSize(18);
                 customView.setPadding(60, 50, 0, 0);
@@ -473,7 +473,7 @@ public class VisitorAddNeighbourhoodFragment extends Fragment {
                 // If the camera needs no rationale, storage is the one that does, so only the
                 // storage text is shown. The next branch is the mirror case, and the last one
                 // covers both.
-                if(!ActivityCompat.shouldShowRequestPermissionRationale(d(), requiredPermissions[0])){
+                if(!ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), requiredPermissions[0])){
                     builder.setMessage(Html.fromHtml("<b>Storage</b><br/>This lets i-Neighbour storage and access information like photos on your phone and its SD card."));
                     builder.setPositiveButton("ALLOW", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
@@ -487,11 +487,11 @@ public class VisitorAddNeighbourhoodFragment extends Fragment {
                     builder.setNegativeButton("DENY", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.cancel();
-                            Toast.makeText(d(),deniedText,Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getActivity(),deniedText,Toast.LENGTH_SHORT).show();
                         }
                     });
 
-                }else if(!ActivityCompat.shouldShowRequestPermissionRationale(d(), requiredPermissions[1])) {
+                }else if(!ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), requiredPermissions[1])) {
                     builder.setMessage(Html.fromHtml("<b>Camera</b><br/>This lets you use your camera inside of i-Neighbour<br/>"));
                     builder.setPositiveButton("ALLOW", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
@@ -504,7 +504,7 @@ public class VisitorAddNeighbourhoodFragment extends Fragment {
                     builder.setNegativeButton("DENY", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.cancel();
-                            Toast.makeText(d(),deniedText,Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getActivity(),deniedText,Toast.LENGTH_SHORT).show();
                         }
                     });
                 }else{
@@ -521,16 +521,16 @@ public class VisitorAddNeighbourhoodFragment extends Fragment {
                     builder.setNegativeButton("DENY", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.cancel();
-                            Toast.makeText(d(),deniedText,Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getActivity(),deniedText,Toast.LENGTH_SHORT).show();
                         }
                     });
                 }
                 builder.show();
             }else if(permissionPrefs.getBoolean(requiredPermissions[0],false)){
-                android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(d());
-                TextView customView = new TextView(d());
-                customView.setText(u().getString(R.string.txt_allow_ineighbour_permissions));
-                customView.setTextColor(u().getColor(R.color.common_text_color));
+                android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(getActivity());
+                TextView customView = new TextView(getActivity());
+                customView.setText(getResources().getString(R.string.txt_allow_ineighbour_permissions));
+                customView.setTextColor(getResources().getColor(R.color.common_text_color));
                 customView.setTypeface(null, Typeface.BOLD);
                 customView.setTextSize(18);
                 customView.setPadding(60, 50, 0, 0);
@@ -541,17 +541,17 @@ public class VisitorAddNeighbourhoodFragment extends Fragment {
                         dialog.cancel();
                         permissionRequested = true;
                         Intent intent = new Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
-                        Uri uri = Uri.fromParts("package", d().getPackageName(), null);
+                        Uri uri = Uri.fromParts("package", getActivity().getPackageName(), null);
                         intent.setData(uri);
                         startActivityForResult(intent, 101);
-                        Toast.makeText(d(),"Go to Permissions to Grant Camera and Storage",Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(),"Go to Permissions to Grant Camera and Storage",Toast.LENGTH_SHORT).show();
                     }
                 });
 
                 builder.setNegativeButton("NOT NOW", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.cancel();
-                        Toast.makeText(d(),"You denied camera access",Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(),"You denied camera access",Toast.LENGTH_SHORT).show();
                     }
                 });
                 builder.show();
@@ -583,7 +583,7 @@ public class VisitorAddNeighbourhoodFragment extends Fragment {
     public void launchGallery(){
         Intent i = new Intent(Intent.ACTION_PICK, android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
 
-        if (ContextCompat.checkSelfPermission(d(), requiredPermissions[1]) == PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(getActivity(), requiredPermissions[1]) == PackageManager.PERMISSION_GRANTED) {
             // Code 5 makes onActivityResult show the picked image and keep it for upload.
             startActivityForResult(i, 5);
 
@@ -591,11 +591,11 @@ public class VisitorAddNeighbourhoodFragment extends Fragment {
         } else {
 
 
-            if (ActivityCompat.shouldShowRequestPermissionRationale(d(), requiredPermissions[1])) {
-                android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(d());
-                TextView customView = new TextView(d());
-                customView.setText(u().getString(R.string.txt_allow_ineighbour_permissions));
-                customView.setTextColor(u().getColor(R.color.common_text_color));
+            if (ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), requiredPermissions[1])) {
+                android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(getActivity());
+                TextView customView = new TextView(getActivity());
+                customView.setText(getResources().getString(R.string.txt_allow_ineighbour_permissions));
+                customView.setTextColor(getResources().getColor(R.color.common_text_color));
                 customView.setTypeface(null, Typeface.BOLD);
                 customView.setTextSize(18);
                 customView.setPadding(60, 50, 0, 0);
@@ -612,16 +612,16 @@ public class VisitorAddNeighbourhoodFragment extends Fragment {
                 builder.setNegativeButton("DENY", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.cancel();
-                        Toast.makeText(d(),"You denied storage access",Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(),"You denied storage access",Toast.LENGTH_SHORT).show();
                     }
                 });
                 builder.show();
             }
             else if(permissionPrefs.getBoolean(requiredPermissions[1],false)){
-                android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(d());
-                TextView customView = new TextView(d());
-                customView.setText(u().getString(R.string.txt_allow_ineighbour_permissions));
-                customView.setTextColor(u().getColor(R.color.common_text_color));
+                android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(getActivity());
+                TextView customView = new TextView(getActivity());
+                customView.setText(getResources().getString(R.string.txt_allow_ineighbour_permissions));
+                customView.setTextColor(getResources().getColor(R.color.common_text_color));
                 customView.setTypeface(null, Typeface.BOLD);
                 customView.setTextSize(18);
                 customView.setPadding(60, 50, 0, 0);
@@ -632,17 +632,17 @@ public class VisitorAddNeighbourhoodFragment extends Fragment {
                         dialog.cancel();
 
                         Intent intent = new Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
-                        Uri uri = Uri.fromParts("package", d().getPackageName(), null);
+                        Uri uri = Uri.fromParts("package", getActivity().getPackageName(), null);
                         intent.setData(uri);
                         startActivityForResult(intent, 103);
-                        Toast.makeText(d(),"Go to Permissions to Grant Storage",Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(),"Go to Permissions to Grant Storage",Toast.LENGTH_SHORT).show();
                     }
                 });
 
                 builder.setNegativeButton("NOT NOW", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.cancel();
-                        Toast.makeText(d(),"You denied storage access",Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(),"You denied storage access",Toast.LENGTH_SHORT).show();
                     }
                 });
                 builder.show();
@@ -717,8 +717,8 @@ public class VisitorAddNeighbourhoodFragment extends Fragment {
 
         backButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                ((AppCompatActivity) d()).i().i();
-                d().d().e();
+                ((AppCompatActivity) getActivity()).getSupportActionBar().hide();
+                getActivity().getSupportFragmentManager().popBackStack();
             }
         });
 
@@ -744,22 +744,22 @@ public class VisitorAddNeighbourhoodFragment extends Fragment {
                 // Fields are checked in screen order and only the first missing one is flagged and
                 // focused. Fixing it reveals the next.
                 if (TextUtils.isEmpty(name)) {
-                    nameEdit.setError(a(R.string.error_field_required));
+                    nameEdit.setError(getString(R.string.error_field_required));
                     focusView = nameEdit;
                     cancel = true;
                 } else if (type == 0) {
                     focusView = typeSpinner;
                     cancel = true;
                 } else if(TextUtils.isEmpty(address)) {
-                    addressEdit.setError(a(R.string.error_field_required));
+                    addressEdit.setError(getString(R.string.error_field_required));
                     focusView = addressEdit;
                     cancel = true;
                 } else if(TextUtils.isEmpty(city)) {
-                    cityEdit.setError(a(R.string.error_field_required));
+                    cityEdit.setError(getString(R.string.error_field_required));
                     focusView = cityEdit;
                     cancel = true;
                 } else if(TextUtils.isEmpty(state)) {
-                    stateEdit.setError(a(R.string.error_field_required));
+                    stateEdit.setError(getString(R.string.error_field_required));
                     focusView = stateEdit;
                     cancel = true;
                 } else if(country == ""){
@@ -771,13 +771,13 @@ public class VisitorAddNeighbourhoodFragment extends Fragment {
                     // Spinners show no error text, so they take touch focus and a toast instead.
                     if (focusView == typeSpinner || focusView == countrySpinner) {
                         focusView.requestFocusFromTouch();
-                        Toast.makeText(d(), u().getString(R.string.txt_please_select_required_data), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), getResources().getString(R.string.txt_please_select_required_data), Toast.LENGTH_SHORT).show();
                     } else {
                         focusView.requestFocus();
                     }
                 } else {
 
-                    if (CommonUtilities.isNetworkAvailable(d())) {
+                    if (CommonUtilities.isNetworkAvailable(getActivity())) {
 
                         if (CommonUtilities.isHostReachable()) {
 
@@ -792,13 +792,13 @@ public class VisitorAddNeighbourhoodFragment extends Fragment {
                             CommonUtilities.loggedOutFlag = false;
                         } else {
                             CommonUtilities.dismissProgressDialog();
-                            String lostConnection = u().getString(R.string.lost_connection_to_host);
-                            CommonUtilities.showAlertDialog(d(), lostConnection, false);
+                            String lostConnection = getResources().getString(R.string.lost_connection_to_host);
+                            CommonUtilities.showMessageDialog(getActivity(), lostConnection, false);
                         }
                     } else {
                         CommonUtilities.dismissProgressDialog();
-                        String noInternetConnection = u().getString(R.string.no_internet_connection);
-                        CommonUtilities.showAlertDialog(d(), noInternetConnection, false);
+                        String noInternetConnection = getResources().getString(R.string.no_internet_connection);
+                        CommonUtilities.showMessageDialog(getActivity(), noInternetConnection, false);
                     }
                 }
             }
@@ -813,7 +813,7 @@ public class VisitorAddNeighbourhoodFragment extends Fragment {
 
     public void loadCountrySpinner() {
 
-        List<Country> countries = new DatabaseHandler(d()).getAllCountries();
+        List<Country> countries = new DatabaseHandler(getActivity()).getAllCountries();
 
         final List<String> filteredCountries = new ArrayList<>();
 
@@ -838,7 +838,7 @@ public class VisitorAddNeighbourhoodFragment extends Fragment {
                 // view can be null when the listener fires without a row view, hence the check.
                 // The size comes from a dimen in pixels, so it is applied with COMPLEX_UNIT_PX.
                 TextView countryTxtView = (TextView) view;
-                float textSize = u().getDimension(R.dimen.common_font_size);
+                float textSize = getResources().getDimension(R.dimen.common_font_size);
                 if (countryTxtView != null) {
                     countryTxtView.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
                 }
@@ -850,7 +850,7 @@ public class VisitorAddNeighbourhoodFragment extends Fragment {
             }
         });
 
-        ArrayAdapter<String> adapter = new ArrayAdapter<String>(d(), android.R.layout.simple_spinner_item, filteredCountries){
+        ArrayAdapter<String> adapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_item, filteredCountries){
 
             public View getDropDownView(int position, View convertView,ViewGroup parent) {
                 View view;
@@ -877,9 +877,9 @@ public class VisitorAddNeighbourhoodFragment extends Fragment {
     public void loadPropertyTypeSpinner() {
         // Index 0 is the placeholder. Indices 1 and 2 match the cases in the listener below.
         propertyTypes = new String[3];
-        propertyTypes[0] = u().getString(R.string.txt_please_select);
-        propertyTypes[1] = u().getString(R.string.txt_high_rise);
-        propertyTypes[2] = u().getString(R.string.txt_landed);
+        propertyTypes[0] = getResources().getString(R.string.txt_please_select);
+        propertyTypes[1] = getResources().getString(R.string.txt_high_rise);
+        propertyTypes[2] = getResources().getString(R.string.txt_landed);
 
         typeSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
@@ -902,7 +902,7 @@ public class VisitorAddNeighbourhoodFragment extends Fragment {
             }
         });
 
-        ArrayAdapter<String> adapter  = new ArrayAdapter<String>(d(), R.layout.spinner_with_front_change, propertyTypes){
+        ArrayAdapter<String> adapter  = new ArrayAdapter<String>(getActivity(), R.layout.spinner_with_front_change, propertyTypes){
             public View getDropDownView(int position, View convertView,ViewGroup parent) {
                 View view;
                 if (position == 0){
@@ -954,20 +954,20 @@ public class VisitorAddNeighbourhoodFragment extends Fragment {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            CommonUtilities.showProgressDialog(d(),u().getString(R.string.loading_progress));
+            CommonUtilities.showProgressDialog(getActivity(),getResources().getString(R.string.loading_progress));
         }
 
         @Override
         protected Void doInBackground(Void... arg0) {
 
-            requestParams.a("sAction", actionName);
-            requestParams.a("sCompanyName", companyName);
-            requestParams.a("sPropertyType", propertyType);
-            requestParams.a("sCompanyAddress", companyAddress);
-            requestParams.a("sCompanyArea", companyArea);
-            requestParams.a("sCompanyState", companyState);
-            requestParams.a("sCompanyCountry", companyCountry);
-            requestParams.a("sWithLogo", withLogo);
+            requestParams.put("sAction", actionName);
+            requestParams.put("sCompanyName", companyName);
+            requestParams.put("sPropertyType", propertyType);
+            requestParams.put("sCompanyAddress", companyAddress);
+            requestParams.put("sCompanyArea", companyArea);
+            requestParams.put("sCompanyState", companyState);
+            requestParams.put("sCompanyCountry", companyCountry);
+            requestParams.put("sWithLogo", withLogo);
 
             responseMap = webService.sendRequest(requestParams);
             // The reply map must hold a "success" entry. The "error" entry is read when success is
@@ -1030,9 +1030,9 @@ public class VisitorAddNeighbourhoodFragment extends Fragment {
     }
 
     private void showSuccessDialog() {
-        LayoutInflater inflater = LayoutInflater.from(d());
+        LayoutInflater inflater = LayoutInflater.from(getActivity());
         View dialogLayout = inflater.inflate(R.layout.dialog_success_add_neighbourhood, null);
-        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(d());
+        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getActivity());
         dialogBuilder.setView(dialogLayout);
         // Not cancelable, so the user must choose OK or add new.
         dialogBuilder.setCancelable(false);
@@ -1053,7 +1053,7 @@ public class VisitorAddNeighbourhoodFragment extends Fragment {
         }
 
         try {
-            txtMessage.setText(u().getString(R.string.txt_success_add_neighbourhood));
+            txtMessage.setText(getResources().getString(R.string.txt_success_add_neighbourhood));
             iconTxt.setImageResource(R.drawable.dialog_icon_thick);
         } catch (Exception e) {
             Log.e("VisitorAddNeighbourhoodFragment", "" + e.getMessage());
@@ -1072,15 +1072,15 @@ public class VisitorAddNeighbourhoodFragment extends Fragment {
                 // OK opens the search screen and tells it through FRAGMENT_FROM that it came from
                 // here.
                 Fragment fragment = new SearchNeighbourhoodFragmentNew();
-                FragmentManager fragmentManager = d().d();
+                FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
                 Bundle bundle = new Bundle();
                 bundle.putString("FRAGMENT_FROM", "VisitorAddNeighbourhoodFragment");
-                fragment.m(bundle);
-                FragmentTransaction ft = fragmentManager.a();
-                ft.c(VisitorAddNeighbourhoodFragment.this);
-                ft.a(R.id.frame_container, fragment);
-                ft.a("VisitorAddNeighbourhoodFragment");
-                ft.a();
+                fragment.setArguments(bundle);
+                FragmentTransaction ft = fragmentManager.beginTransaction();
+                ft.hide(VisitorAddNeighbourhoodFragment.this);
+                ft.add(R.id.frame_container, fragment);
+                ft.addToBackStack("VisitorAddNeighbourhoodFragment");
+                ft.commit();
             }
         });
 
@@ -1095,20 +1095,20 @@ public class VisitorAddNeighbourhoodFragment extends Fragment {
                 final VisitorAddNeighbourhoodFragment fragment = new VisitorAddNeighbourhoodFragment();
                 popLastFragment();
 
-                FragmentTransaction ft = d().d().a();
-                ft.c(VisitorAddNeighbourhoodFragment.this);
-                ft.a(R.id.frame_container, fragment);
-                ft.a("VisitorAddNeighbourhoodFragment");
-                ft.a();
+                FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
+                ft.hide(VisitorAddNeighbourhoodFragment.this);
+                ft.add(R.id.frame_container, fragment);
+                ft.addToBackStack("VisitorAddNeighbourhoodFragment");
+                ft.commit();
 
             }
         });
     }
 
     private void popLastFragment() {
-        FragmentManager fragment = d().d();
-        if (fragment.b() > 0) {
-            fragment.a(fragment.b(0).getId(), 1);
+        FragmentManager fragment = getActivity().getSupportFragmentManager();
+        if (fragment.getBackStackEntryCount() > 0) {
+            fragment.popBackStack(fragment.getBackStackEntryAt(0).getId(), 1);
         }
     }
 
@@ -1182,9 +1182,9 @@ public class VisitorAddNeighbourhoodFragment extends Fragment {
     }
 
     private void showMessageDialog(String message) {
-        LayoutInflater inflater = LayoutInflater.from(d());
+        LayoutInflater inflater = LayoutInflater.from(getActivity());
         View dialogLayout = inflater.inflate(R.layout.dialog_common, null);
-        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(d());
+        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getActivity());
         dialogBuilder.setView(dialogLayout);
         dialogBuilder.setCancelable(false);
 
@@ -1203,7 +1203,7 @@ public class VisitorAddNeighbourhoodFragment extends Fragment {
             // it.
             if(message.equals("")) {
                 iconTxt.setImageResource(R.drawable.dialog_icon_thick);
-                message = u().getString(R.string.txt_invitation_sent_successfully);
+                message = getResources().getString(R.string.txt_invitation_sent_successfully);
             } else {
                 iconTxt.setImageResource(R.drawable.icn_error);
             }
@@ -1225,19 +1225,19 @@ public class VisitorAddNeighbourhoodFragment extends Fragment {
     }
 
     private void showPhotoOptionsDialog() {
-        final CharSequence items[] = new CharSequence[] {u().getString(R.string.txt_take_photo), u().getString(R.string.txt_choose_from_gallery), u().getString(R.string.txt_action_cancel)};
-        final AlertDialog.Builder builder = new AlertDialog.Builder(d());
-        builder.setTitle(u().getString(R.string.txt_add_photo));
+        final CharSequence items[] = new CharSequence[] {getResources().getString(R.string.txt_take_photo), getResources().getString(R.string.txt_choose_from_gallery), getResources().getString(R.string.txt_action_cancel)};
+        final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        builder.setTitle(getResources().getString(R.string.txt_add_photo));
         builder.setItems(items, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int item) {
 
                 // Choices are matched by their text rather than by position.
-                if (items[item].equals(u().getString(R.string.txt_take_photo))) {
+                if (items[item].equals(getResources().getString(R.string.txt_take_photo))) {
                     launchCamera();
-                } else if (items[item].equals(u().getString(R.string.txt_choose_from_gallery))) {
+                } else if (items[item].equals(getResources().getString(R.string.txt_choose_from_gallery))) {
                     launchGallery();
-                } else if (items[item].equals(u().getString(R.string.txt_action_cancel))) {
+                } else if (items[item].equals(getResources().getString(R.string.txt_action_cancel))) {
                     dialog.dismiss();
                 }
             }
@@ -1254,7 +1254,7 @@ public class VisitorAddNeighbourhoodFragment extends Fragment {
             Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
             File f = new File(android.os.Environment.getExternalStorageDirectory(), "temp.jpg");
 
-            intent.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(d(), "com.ixririx.pruksa.provider", f));
+            intent.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(getActivity(), "com.ixririx.pruksa.provider", f));
             startActivityForResult(intent, 4);
             CommonUtilities.keypadVisibleFlag = true;
         } else if (requestCode == 2) {

@@ -25,7 +25,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import b.h.a.a.v;
+import com.loopj.android.http.RequestParams;
 
 import com.ixririx.pruksa.R;
 import com.ixririx.pruksa.utils.CommonUtilities;
@@ -47,7 +47,7 @@ public class VisitorInviteNeighbourhoodFragment extends Fragment {
     private ImageButton backButton;
     private String sendAction = "sendInviteNeighbourhood";
 
-    v requestParams = new v();
+    RequestParams requestParams = new RequestParams();
     private String companyId = "", fragmentFrom = "", placeholder = "", visitCompanyName = "";
     private int requestCode = 0;
     SessionManager sessionManager;
@@ -241,16 +241,16 @@ public class VisitorInviteNeighbourhoodFragment extends Fragment {
                     // With no network or a failed host check, the request is never started and a
                     // message dialog is shown instead.
                     if (CommonUtilities.isNetworkAvailable((Context) getActivity())) {
-                        if (CommonUtilities.ensureEmulatorCheck()) {
+                        if (CommonUtilities.isHostReachable()) {
                             new VisitorInviteNeighbourhoodTask(sendAction, visitorName, neighbourhoodName, managementEmail).execute();
                             CommonUtilities.loggedOutFlag = false;
                         } else {
-                            CommonUtilities.dismissProgress();
+                            CommonUtilities.dismissProgressDialog();
                             String msg = getResources().getString(R.string.lost_connection_to_host);
                             CommonUtilities.showMessageDialog(getActivity(), msg, false);
                         }
                     } else {
-                        CommonUtilities.dismissProgress();
+                        CommonUtilities.dismissProgressDialog();
                         String msg = getResources().getString(R.string.no_internet_connection);
                         CommonUtilities.showMessageDialog(getActivity(), msg, false);
                     }
@@ -282,7 +282,7 @@ public class VisitorInviteNeighbourhoodFragment extends Fragment {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            CommonUtilities.showLoadingDialog(getActivity(), getResources().getString(R.string.loading_progress));
+            CommonUtilities.showProgressDialog(getActivity(), getResources().getString(R.string.loading_progress));
         }
 
         @Override
@@ -290,10 +290,10 @@ public class VisitorInviteNeighbourhoodFragment extends Fragment {
 
             // requestParams belongs to the fragment, not the task, so every send reuses the same
             // object.
-            requestParams.a("sAction", action);
-            requestParams.a("sName", visitorName);
-            requestParams.a("sNeighbourhood", neighbourhoodName);
-            requestParams.a("sEmail", email);
+            requestParams.put("sAction", action);
+            requestParams.put("sName", visitorName);
+            requestParams.put("sNeighbourhood", neighbourhoodName);
+            requestParams.put("sEmail", email);
 
             // This runs off the main thread. Results go into fragment fields that onPostExecute
             // then reads on the main thread.
@@ -317,7 +317,7 @@ public class VisitorInviteNeighbourhoodFragment extends Fragment {
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
 
-            CommonUtilities.dismissProgress();
+            CommonUtilities.dismissProgressDialog();
 
             if (isSuccess) {
 

@@ -7,9 +7,9 @@ import android.graphics.drawable.ColorDrawable;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.app.G;
-import android.support.v4.app.m;
-import android.support.v4.app.s;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.text.Editable;
 import android.text.InputType;
 import android.text.TextUtils;
@@ -33,7 +33,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.h.a.a.v;
+import com.loopj.android.http.RequestParams;
 
 import com.ixririx.pruksa.R;
 import com.ixririx.pruksa.SearchableSpinner.SearchableSpinner;
@@ -53,7 +53,7 @@ import java.util.List;
  * NeighbourhoodNotReadyResponseFragment signs up against an existing company id. With any other or
  * missing origin the form shows, but submit stops after validation.
  */
-public class VisitorSignUpAsMasterAdminFragment extends m {
+public class VisitorSignUpAsMasterAdminFragment extends Fragment {
     private TextView titleText;
     private ImageButton infoButton, navigateBackButton, helpButton;
     private SearchableSpinner countrySpinner;
@@ -71,7 +71,7 @@ public class VisitorSignUpAsMasterAdminFragment extends m {
     Boolean success;
     String errorMessage;
     SessionManager sessionManager;
-    v requestParams = new v();
+    RequestParams requestParams = new RequestParams();
     private String[] countries = null;
 
     private int companyId;
@@ -85,9 +85,9 @@ public class VisitorSignUpAsMasterAdminFragment extends m {
 
     private void showDialog(String title, String from) {
 
-        LayoutInflater layoutInflaterAndroid = LayoutInflater.from(d());
+        LayoutInflater layoutInflaterAndroid = LayoutInflater.from(getActivity());
         View mView = layoutInflaterAndroid.inflate(R.layout.dialog_common, null);
-        AlertDialog.Builder alertDialogBuilderUserInput = new AlertDialog.Builder(d());
+        AlertDialog.Builder alertDialogBuilderUserInput = new AlertDialog.Builder(getActivity());
         alertDialogBuilderUserInput.setView(mView);
         // Not cancelable, so the OK button is the only way to close the dialog.
         alertDialogBuilderUserInput.setCancelable(false);
@@ -109,10 +109,10 @@ public class VisitorSignUpAsMasterAdminFragment extends m {
             // The title picks the message and icon. Only "error" uses the from argument as the
             // message text. An unrecognised title shows the layout's default content.
             if (title.equalsIgnoreCase("info")) {
-                tvMsg.setText(u().getString(R.string.txt_visitor_signup_desc));
+                tvMsg.setText(getResources().getString(R.string.txt_visitor_signup_desc));
                 ivIcon.setImageResource(R.drawable.icon_alert);
             } else if (title.equalsIgnoreCase("help")) {
-                tvMsg.setText(u().getString(R.string.txt_password_guidance));
+                tvMsg.setText(getResources().getString(R.string.txt_password_guidance));
                 ivIcon.setImageResource(R.drawable.icn_question);
             } else if (title.equalsIgnoreCase("error")) {
                 tvMsg.setText(from);
@@ -139,20 +139,20 @@ public class VisitorSignUpAsMasterAdminFragment extends m {
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        sessionManager = new SessionManager(d());
+        sessionManager = new SessionManager(getActivity());
 
         if (sessionManager.isLoggedIn()) {
 
             // The company id is read from the session only for a logged-in user; otherwise
             // companyIdText stays "".
-            sessionManager.checkLogin();
+            sessionManager.redirectToLogin();
             companyIdText = (String) sessionManager.getUserDetails().get("companyid");
         }
 
-        Bundle bundle = i();
+        Bundle bundle = getArguments();
         if (bundle != null) {
             // When arguments are present they must include FRAGMENT_FROM, since the value is
             // dereferenced right after. With no arguments at all, fragmentFrom stays "".
@@ -177,10 +177,10 @@ public class VisitorSignUpAsMasterAdminFragment extends m {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_visitor_neighbourhood_signup,container,false);
 
-        ((android.support.v7.app.m) d()).i().i();
+        ((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar().hide();
 
         initViews(view);
 
@@ -206,7 +206,7 @@ public class VisitorSignUpAsMasterAdminFragment extends m {
         scrollView = (ScrollView) view.findViewById(R.id.sv_nb_signup);
         rootLayout = (LinearLayout) view.findViewById(R.id.ll_visitor);
 
-        titleText.setText(u().getString(R.string.txt_neighbourhood_signup));
+        titleText.setText(getResources().getString(R.string.txt_neighbourhood_signup));
         successLayout.setVisibility(View.GONE);
         scrollView.setVisibility(View.VISIBLE);
 
@@ -228,7 +228,7 @@ public class VisitorSignUpAsMasterAdminFragment extends m {
     }
 
     public void hideKeyboard(View v) {
-        InputMethodManager imm = (InputMethodManager) d().getSystemService(Context.INPUT_METHOD_SERVICE);
+        InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(v.getWindowToken(), 0);
     }
 
@@ -405,8 +405,8 @@ public class VisitorSignUpAsMasterAdminFragment extends m {
             @Override
             public void onClick(View v)
             {
-                ((android.support.v7.app.m) d()).i().i();
-                d().d().e();
+                ((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar().hide();
+                getActivity().getSupportFragmentManager().popBackStack();
             }
         });
 
@@ -452,46 +452,46 @@ public class VisitorSignUpAsMasterAdminFragment extends m {
 
 
                 if (TextUtils.isEmpty(email)) {
-                    emailField.setError(a(R.string.error_field_required));
+                    emailField.setError(getString(R.string.error_field_required));
                     focusView = emailField;
                     cancel = true;
                 } else if (TextUtils.isEmpty(confirmEmail)) {
-                    confirmEmailField.setError(a(R.string.error_field_required));
+                    confirmEmailField.setError(getString(R.string.error_field_required));
                     focusView = confirmEmailField;
                     cancel = true;
                 } else if (TextUtils.isEmpty(password)) {
-                    passwordField.setError(a(R.string.error_field_required));
+                    passwordField.setError(getString(R.string.error_field_required));
                     focusView = passwordField;
                     cancel = true;
                 } else if (TextUtils.isEmpty(confirmPassword)) {
-                    confirmPasswordField.setError(a(R.string.error_field_required));
+                    confirmPasswordField.setError(getString(R.string.error_field_required));
                     focusView = confirmPasswordField;
                     cancel = true;
                 } else if(selectedCountry == ""){
                     focusView = countrySpinner;
                     selectRequired = true;
                 } else if(TextUtils.isEmpty(neighbourhoodName)){
-                    neighbourhoodNameField.setError(a(R.string.error_field_required));
+                    neighbourhoodNameField.setError(getString(R.string.error_field_required));
                     focusView = neighbourhoodNameField;
                     cancel = true;
                 } else if (!CommonUtilities.isValidEmail(email)) {
-                    emailField.setError(a(R.string.error_invalid_email));
+                    emailField.setError(getString(R.string.error_invalid_email));
                     focusView = emailField;
                     cancel = true;
                 } else if (!CommonUtilities.isValidEmail(confirmEmail)) {
-                    confirmEmailField.setError(a(R.string.error_invalid_email));
+                    confirmEmailField.setError(getString(R.string.error_invalid_email));
                     focusView = confirmEmailField;
                     cancel = true;
                 } else if (!email.equals(confirmEmail)) {
-                    confirmEmailField.setError(a(R.string.error_email_no_match));
+                    confirmEmailField.setError(getString(R.string.error_email_no_match));
                     focusView = confirmEmailField;
                     cancel = true;
                 } else if (!password.equals(confirmPassword)) {
-                    confirmPasswordField.setError(a(R.string.txt_password_not_match));
+                    confirmPasswordField.setError(getString(R.string.txt_password_not_match));
                     focusView = confirmPasswordField;
                     cancel = true;
                 } else if (!CommonUtilities.isValidPassword(password) || password.length() < 8) {
-                    confirmPasswordField.setError(a(R.string.txt_password_requirement));
+                    confirmPasswordField.setError(getString(R.string.txt_password_requirement));
                     focusView = confirmPasswordField;
                     cancel = true;
                 }
@@ -500,17 +500,17 @@ public class VisitorSignUpAsMasterAdminFragment extends m {
                     focusView.requestFocus();
                 } else if (selectRequired) {
                     focusView.requestFocusFromTouch();
-                    Toast.makeText(d(), u().getString(R.string.txt_please_select_required_data), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), getResources().getString(R.string.txt_please_select_required_data), Toast.LENGTH_SHORT).show();
                 } else {
                     // Only the encoded password is handed to the tasks; the raw text never leaves
                     // this handler.
-                    String encodedPassword = CommonUtilities.encodePassword(password);
+                    String encodedPassword = CommonUtilities.md5Hex(password);
 
                     if (fragmentFrom.equalsIgnoreCase("SearchNeighbourhoodFragmentNew")) {
 
-                        if (CommonUtilities.isNetworkAvailable(d())) {
+                        if (CommonUtilities.isNetworkAvailable(getActivity())) {
 
-                            if(CommonUtilities.ensureEmulatorCheck()){
+                            if(CommonUtilities.isHostReachable()){
 
                                 // The constructor takes email and password before the name and
                                 // country, so argument order matters here. The neighbourhood name
@@ -522,20 +522,20 @@ public class VisitorSignUpAsMasterAdminFragment extends m {
 
                             } else {
                                 CommonUtilities.dismissProgressDialog();
-                                CommonUtilities.showAlertDialog(d(), u().getString(R.string.lost_connection_to_host),
+                                CommonUtilities.showMessageDialog(getActivity(), getResources().getString(R.string.lost_connection_to_host),
                                         false);
                             }
                         } else {
                             CommonUtilities.dismissProgressDialog();
-                            CommonUtilities.showAlertDialog(d(), u().getString(R.string.no_internet_connection),
+                            CommonUtilities.showMessageDialog(getActivity(), getResources().getString(R.string.no_internet_connection),
                                     false);
                         }
 
                     } else if (fragmentFrom.equalsIgnoreCase("NeighbourhoodNotReadyResponseFragment")) {
 
-                        if (CommonUtilities.isNetworkAvailable(d())) {
+                        if (CommonUtilities.isNetworkAvailable(getActivity())) {
 
-                            if(CommonUtilities.ensureEmulatorCheck()){
+                            if(CommonUtilities.isHostReachable()){
 
                                 // In this mode the neighbourhood name is not sent at all. Only the
                                 // company id from the arguments identifies the target, which is
@@ -547,12 +547,12 @@ public class VisitorSignUpAsMasterAdminFragment extends m {
 
                             } else {
                                 CommonUtilities.dismissProgressDialog();
-                                CommonUtilities.showAlertDialog(d(), u().getString(R.string.lost_connection_to_host),
+                                CommonUtilities.showMessageDialog(getActivity(), getResources().getString(R.string.lost_connection_to_host),
                                         false);
                             }
                         } else {
                             CommonUtilities.dismissProgressDialog();
-                            CommonUtilities.showAlertDialog(d(), u().getString(R.string.no_internet_connection),
+                            CommonUtilities.showMessageDialog(getActivity(), getResources().getString(R.string.no_internet_connection),
                                     false);
                         }
 
@@ -571,22 +571,22 @@ public class VisitorSignUpAsMasterAdminFragment extends m {
 
                 // Passes FRAGMENT_FROM naming this fragment, the same key this fragment reads when
                 // it is created.
-                m fragment = new SearchNeighbourhoodFragmentNew();
-                s fragmentManager = d().d();
+                Fragment fragment = new SearchNeighbourhoodFragmentNew();
+                FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
                 Bundle args = new Bundle();
                 args.putString("FRAGMENT_FROM", "VisitorSignUpAsMasterAdminFragment");
-                fragment.m(args);
-                G fragmentTransaction = fragmentManager.a();
-                fragmentTransaction.c(VisitorSignUpAsMasterAdminFragment.this);
-                fragmentTransaction.a(R.id.frame_container, fragment);
-                fragmentTransaction.a("VisitorSignUpAsMasterAdminFragment");
-                fragmentTransaction.a();
+                fragment.setArguments(args);
+                FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+                fragmentTransaction.hide(VisitorSignUpAsMasterAdminFragment.this);
+                fragmentTransaction.add(R.id.frame_container, fragment);
+                fragmentTransaction.addToBackStack("VisitorSignUpAsMasterAdminFragment");
+                fragmentTransaction.commit();
             }
         });
     }
 
     public void loadCountrySpinner() {
-        DatabaseHandler db = new DatabaseHandler(d());
+        DatabaseHandler db = new DatabaseHandler(getActivity());
 
         List<Country> mL = db.getAllCountries();
 
@@ -620,7 +620,7 @@ public class VisitorSignUpAsMasterAdminFragment extends m {
                 // The selected view can be null, hence the check. The dimension is already in
                 // pixels, so it is applied with COMPLEX_UNIT_PX to avoid scaling it twice.
                 TextView tv = (TextView) view ;
-                float textFontSize = u().getDimension(R.dimen.common_font_size);
+                float textFontSize = getResources().getDimension(R.dimen.common_font_size);
                 if (tv != null) {
                     tv.setTextSize(TypedValue.COMPLEX_UNIT_PX,textFontSize);
                 }
@@ -632,7 +632,7 @@ public class VisitorSignUpAsMasterAdminFragment extends m {
             }
         });
 
-        ArrayAdapter<String> dataAdapter = new ArrayAdapter<String>(d(),android.R.layout.simple_spinner_item,list) {
+        ArrayAdapter<String> dataAdapter = new ArrayAdapter<String>(getActivity(),android.R.layout.simple_spinner_item,list) {
             @Override
             public View getDropDownView(int position, View convertView, ViewGroup parent) {
                 View view;
@@ -659,7 +659,7 @@ public class VisitorSignUpAsMasterAdminFragment extends m {
         dataAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 
         countrySpinner.setAdapter(dataAdapter);
-        countrySpinner.setTitle(u().getString(R.string.txt_country));
+        countrySpinner.setTitle(getResources().getString(R.string.txt_country));
     }
 
     private class VisitorSignUpTask extends AsyncTask<Void, Void, Void> {
@@ -682,7 +682,7 @@ public class VisitorSignUpAsMasterAdminFragment extends m {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            CommonUtilities.showProgressDialog(d(), u().getString(R.string.loading_progress));
+            CommonUtilities.showProgressDialog(getActivity(), getResources().getString(R.string.loading_progress));
         }
 
         @Override
@@ -690,11 +690,11 @@ public class VisitorSignUpAsMasterAdminFragment extends m {
 
             // Parameters are added to the fragment-wide requestParams, not to an object owned by
             // this task, so every request from this fragment goes through the same instance.
-            requestParams.a("sAction", signupAction);
-            requestParams.a("sCompanyName", companyName);
-            requestParams.a("sEmail", email);
-            requestParams.a("sPassword", password);
-            requestParams.a("sCompanyCountry", country);
+            requestParams.put("sAction", signupAction);
+            requestParams.put("sCompanyName", companyName);
+            requestParams.put("sEmail", email);
+            requestParams.put("sPassword", password);
+            requestParams.put("sCompanyCountry", country);
             response = webService.sendRequest(requestParams);
 
             // The response must carry a "success" entry. "error" is read only when success is
@@ -758,16 +758,16 @@ public class VisitorSignUpAsMasterAdminFragment extends m {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            CommonUtilities.showProgressDialog(d(), u().getString(R.string.loading_progress));
+            CommonUtilities.showProgressDialog(getActivity(), getResources().getString(R.string.loading_progress));
         }
 
         @Override
         protected Void doInBackground(Void... params) {
 
-            requestParams.a("sAction", signupAction);
-            requestParams.a("iCompanyId", companyId);
-            requestParams.a("sEmail", email);
-            requestParams.a("sPassword", password);
+            requestParams.put("sAction", signupAction);
+            requestParams.put("iCompanyId", companyId);
+            requestParams.put("sEmail", email);
+            requestParams.put("sPassword", password);
             response = webService.sendRequest(requestParams);
 
             // Same contract as the new-neighbourhood task: "success" is required, and "error" is

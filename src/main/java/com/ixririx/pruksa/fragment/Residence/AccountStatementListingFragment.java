@@ -28,7 +28,7 @@ import android.widget.RelativeLayout;
 import android.widget.SimpleAdapter;
 import android.widget.TextView;
 
-import b.h.a.a.v;
+import com.loopj.android.http.RequestParams;
 
 import com.ixririx.pruksa.R;
 import com.ixririx.pruksa.utils.CommonString;
@@ -74,7 +74,7 @@ public class AccountStatementListingFragment extends Fragment {
     private static final String TAG_HTML = "html";
     private static final String TAG_LATEST = "latest";
 
-    private v requestParams = new v();
+    private RequestParams requestParams = new RequestParams();
     private SessionManager sessionManager;
     HashMap<String, Object> responseMap;
     Boolean success;
@@ -129,24 +129,24 @@ public class AccountStatementListingFragment extends Fragment {
      */
     private void loadStatements(String keyword, String searchFrom, String searchTo, int lastId, int iLimit) {
         String alertmessage;
-        if(CommonUtilities.isNetworkAvailable((Context) d())){
-            if(CommonUtilities.ensureEmulatorCheck()) {
+        if(CommonUtilities.isNetworkAvailable((Context) getActivity())){
+            if(CommonUtilities.isHostReachable()) {
                 new AccountStatementListingFragment.GetAccountStatementsTask(actionName, token, keyword, searchFrom, searchTo, lastId, iLimit).execute();
                 // The logged-out flag is cleared only when a request actually starts.
                 CommonUtilities.loggedOutFlag = false;
             }else{
-                CommonUtilities.dismissProgress();
+                CommonUtilities.dismissProgressDialog();
 
-                alertmessage = u().getString(R.string.lost_connection_to_host);
-                CommonUtilities.showMessageDialog(d(),
+                alertmessage = getResources().getString(R.string.lost_connection_to_host);
+                CommonUtilities.showMessageDialog(getActivity(),
                         alertmessage,
                         false);
             }
         }else{
-            CommonUtilities.dismissProgress();
+            CommonUtilities.dismissProgressDialog();
 
-            alertmessage = u().getString(R.string.no_internet_connection);
-            CommonUtilities.showMessageDialog(d(),
+            alertmessage = getResources().getString(R.string.no_internet_connection);
+            CommonUtilities.showMessageDialog(getActivity(),
                     alertmessage,
                     false);
         }
@@ -208,11 +208,11 @@ public class AccountStatementListingFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_account_statement_listing, container, false);
 
-        ((AppCompatActivity)d()).i().m();
-        ((TextView) d().findViewById(R.id.toolbar_title)).setText(u().getString(R.string.txt_account_statement));
-        ((ImageButton) d().findViewById(R.id.toolbar_icon)).setVisibility(View.GONE);
+        ((AppCompatActivity)getActivity()).getSupportActionBar().show();
+        ((TextView) getActivity().findViewById(R.id.toolbar_title)).setText(getResources().getString(R.string.txt_account_statement));
+        ((ImageButton) getActivity().findViewById(R.id.toolbar_icon)).setVisibility(View.GONE);
 
-        ImageButton back_btn = (ImageButton)d().findViewById(R.id.toolbar_back_btn);
+        ImageButton back_btn = (ImageButton)getActivity().findViewById(R.id.toolbar_back_btn);
         back_btn.setVisibility(View.VISIBLE);
         back_btn.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -220,10 +220,10 @@ public class AccountStatementListingFragment extends Fragment {
                 // Opened from NotificationDialogActivity, back goes through the activity's own
                 // back handling; any other origin takes the other branch.
                 if(fragmentFrom.equalsIgnoreCase("NotificationDialogActivity")){
-                    d().onBackPressed();
+                    getActivity().onBackPressed();
                 }else {
-                    d().d().e();
-                    ((AppCompatActivity) d()).i().i();
+                    getActivity().getSupportFragmentManager().popBackStack();
+                    ((AppCompatActivity) getActivity()).getSupportActionBar().hide();
                 }
             }
         });
@@ -236,15 +236,15 @@ public class AccountStatementListingFragment extends Fragment {
 
     //hide keyboard
     public void hideKeyboard(View view) {
-        InputMethodManager inputMethodManager = (InputMethodManager) d().getSystemService(Context.INPUT_METHOD_SERVICE);
+        InputMethodManager inputMethodManager = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
         inputMethodManager.hideSoftInputFromWindow(view.getWindowToken(), 0);
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
-        sessionManager = new SessionManager(d().getApplicationContext());
-        sessionManager.checkLogin();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        sessionManager = new SessionManager(getActivity().getApplicationContext());
+        sessionManager.redirectToLogin();
 
         // get user details
         HashMap<String, String> user = sessionManager.getUserDetails();
@@ -253,7 +253,7 @@ public class AccountStatementListingFragment extends Fragment {
         userType = user.get("usertype");
         userId = user.get("userid");
 
-        Bundle bundle = i();
+        Bundle bundle = getArguments();
         // FRAGMENT_FROM is optional. Without it fragmentFrom stays empty and back takes the second
         // branch.
         if (bundle != null && bundle.containsKey("FRAGMENT_FROM")) {
@@ -354,7 +354,7 @@ public class AccountStatementListingFragment extends Fragment {
 
                 // A from-date needs a to-date. A to-date alone, or no dates at all, passes.
                 if ((!TextUtils.isEmpty(searchFromDate)) && TextUtils.isEmpty(searchToDate)){
-                    String firstDateerror = a(R.string.error_field_required);
+                    String firstDateerror = getString(R.string.error_field_required);
                     lastDateInput.setError(firstDateerror);
                     focusView = lastDateInput;
                     cancel = true;
@@ -388,8 +388,8 @@ public class AccountStatementListingFragment extends Fragment {
             @Override
             public void onRefresh() {
                 String alertmessage;
-                if(CommonUtilities.isNetworkAvailable((Context) d())){
-                    if(CommonUtilities.ensureEmulatorCheck()) {
+                if(CommonUtilities.isNetworkAvailable((Context) getActivity())){
+                    if(CommonUtilities.isHostReachable()) {
                         // The spinner is stopped again at the end of this method; the loading
                         // dialog from the task shows progress instead.
                         refreshLayout.setRefreshing(true);
@@ -399,18 +399,18 @@ public class AccountStatementListingFragment extends Fragment {
                         loadStatements("" , "", "", lastId, pageSize);
                         CommonUtilities.loggedOutFlag = false;
                     }else{
-                        CommonUtilities.dismissProgress();
+                        CommonUtilities.dismissProgressDialog();
 
-                        alertmessage = u().getString(R.string.lost_connection_to_host);
-                        CommonUtilities.showMessageDialog(d(),
+                        alertmessage = getResources().getString(R.string.lost_connection_to_host);
+                        CommonUtilities.showMessageDialog(getActivity(),
                                 alertmessage,
                                 false);
                     }
                 }else{
-                    CommonUtilities.dismissProgress();
+                    CommonUtilities.dismissProgressDialog();
 
-                    alertmessage = u().getString(R.string.no_internet_connection);
-                    CommonUtilities.showMessageDialog(d(),
+                    alertmessage = getResources().getString(R.string.no_internet_connection);
+                    CommonUtilities.showMessageDialog(getActivity(),
                             alertmessage,
                             false);
                 }
@@ -432,14 +432,14 @@ public class AccountStatementListingFragment extends Fragment {
                 bundle.putString(TAG_HTML, statemetHtml);
 
                 Fragment fragment = new EAccountStatementFragment();
-                fragment.m(bundle);
+                fragment.setArguments(bundle);
 
-                FragmentTransaction ft = d().d().a();
+                FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
 
-                ft.c(AccountStatementListingFragment.this);
-                ft.a(R.id.frame_container, fragment);
-                ft.a("AccountStatementListingFragment");
-                ft.a();
+                ft.hide(AccountStatementListingFragment.this);
+                ft.add(R.id.frame_container, fragment);
+                ft.addToBackStack("AccountStatementListingFragment");
+                ft.commit();
             }
         });
 
@@ -535,14 +535,14 @@ public class AccountStatementListingFragment extends Fragment {
                     int mDay = today.get(Calendar.DAY_OF_MONTH);
 
                     // set up the datepickerdialog
-                    DatePickerDialog dialog = new DatePickerDialog(d(), firstDateListener, mYear, mMonth, mDay);
+                    DatePickerDialog dialog = new DatePickerDialog(getActivity(), firstDateListener, mYear, mMonth, mDay);
                     DatePicker datePicker = dialog.getDatePicker();
                     Calendar cal = Calendar.getInstance();
 
                     return dialog;
 
                 } catch(Exception e) {
-                    return new DatePickerDialog(d(), firstDateListener, pickedYear, pickedMonth, pickedDay);
+                    return new DatePickerDialog(getActivity(), firstDateListener, pickedYear, pickedMonth, pickedDay);
                 }
 
             // The to-date picker opens on the date last picked and cannot go earlier than it.
@@ -558,13 +558,13 @@ public class AccountStatementListingFragment extends Fragment {
                     today.set(pickedYear, pickedMonth, pickedDay);
 
                     // set up the datepickerdialog
-                    DatePickerDialog dialog = new DatePickerDialog(d(), lastDateListener, pickedYear, pickedMonth, pickedDay);
+                    DatePickerDialog dialog = new DatePickerDialog(getActivity(), lastDateListener, pickedYear, pickedMonth, pickedDay);
                     DatePicker datePicker = dialog.getDatePicker();
                     datePicker.setMinDate(today.getTimeInMillis());
                     return dialog;
 
                 } catch(Exception e) {
-                    return new DatePickerDialog(d(), lastDateListener, pickedYear, pickedMonth, pickedDay);
+                    return new DatePickerDialog(getActivity(), lastDateListener, pickedYear, pickedMonth, pickedDay);
                 }
         }
         // Any id other than 1 or 2 returns null, and the caller would fail on show().
@@ -667,13 +667,13 @@ public class AccountStatementListingFragment extends Fragment {
         protected Void doInBackground(Void... params) {
             // One shared params object is filled for every request with the action, token, filters
             // and paging window.
-            requestParams.a("sAction", action);
-            requestParams.a("sToken", token);
-            requestParams.a("sKeyword", keyword);
-            requestParams.a("sSearchFrom", searchFrom);
-            requestParams.a("sSearchTo", searchTo);
-            requestParams.a("iLastId", lastId);
-            requestParams.a("iLimit", limit);
+            requestParams.put("sAction", action);
+            requestParams.put("sToken", token);
+            requestParams.put("sKeyword", keyword);
+            requestParams.put("sSearchFrom", searchFrom);
+            requestParams.put("sSearchTo", searchTo);
+            requestParams.put("iLastId", lastId);
+            requestParams.put("iLimit", limit);
 
             responseMap = webService.sendRequest(requestParams);
 
@@ -733,7 +733,7 @@ public class AccountStatementListingFragment extends Fragment {
         @Override
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
-            CommonUtilities.dismissProgress();
+            CommonUtilities.dismissProgressDialog();
 
             // success is written by the background step and read here once it has finished.
             Log.d("AccountStatementListingFragment", "status: " + success);
@@ -747,7 +747,7 @@ public class AccountStatementListingFragment extends Fragment {
                     // Offset 0 means a first page, after start, refresh or a new search, so a
                     // fresh adapter is bound. Later pages reuse the bound one.
                     if (lastId == 0) {
-                        statementAdapter = new AccountStatementListingFragment.AccountStatementAdapter(d(), statementItems,
+                        statementAdapter = new AccountStatementListingFragment.AccountStatementAdapter(getActivity(), statementItems,
                                 R.layout.list_single_account_statement, new String[] {}, new int[] {});
                         statementList.setAdapter(statementAdapter);
                         statementAdapter.notifyDataSetChanged();
@@ -765,7 +765,7 @@ public class AccountStatementListingFragment extends Fragment {
                 // On failure the list is hidden, and the message depends on whether a search was
                 // made.
                 refreshLayout.setVisibility(View.GONE);
-                noStatementText.setText(isSearching ? u().getString(R.string.txt_no_result_account_statement) : u().getString(R.string.txt_no_account_statement));
+                noStatementText.setText(isSearching ? getResources().getString(R.string.txt_no_result_account_statement) : getResources().getString(R.string.txt_no_account_statement));
                 noStatementLayout.setVisibility(View.VISIBLE);
             }
         }
@@ -773,7 +773,7 @@ public class AccountStatementListingFragment extends Fragment {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            CommonUtilities.showLoadingDialog(d(), u().getString(R.string.loading_progress));
+            CommonUtilities.showProgressDialog(getActivity(), getResources().getString(R.string.loading_progress));
         }
     }
 }

@@ -8,9 +8,9 @@ import android.graphics.drawable.ColorDrawable;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.app.G;
-import android.support.v4.app.m;
-import android.support.v4.app.s;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -28,7 +28,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.h.a.a.v;
+import com.loopj.android.http.RequestParams;
 
 import com.ixririx.pruksa.R;
 import com.ixririx.pruksa.utils.CommonUtilities;
@@ -45,7 +45,7 @@ import org.json.JSONObject;
  * A form to add a resident to a unit. The choice of relationships is limited by the unit's status
  * and the caller's relation, which come in the arguments.
  */
-public class AddResidentFragment extends m{
+public class AddResidentFragment extends Fragment{
 
     // UI references.
     private EditText nameEdit, emailEdit;
@@ -66,7 +66,7 @@ public class AddResidentFragment extends m{
     private String token = "", userId = "", userType = "", companyId = "", companyName = "", userRole, approvalRequired, email;
 
     JSONArray accountSettings;
-    v requestParams = new v();
+    RequestParams requestParams = new RequestParams();
     private SessionManager sessionManager;
     HashMap<String, Object> response;
     Boolean success;
@@ -81,7 +81,7 @@ public class AddResidentFragment extends m{
         share.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         share.putExtra(Intent.EXTRA_SUBJECT, "Share Link");
         share.putExtra(Intent.EXTRA_TEXT, link);
-        a(Intent.createChooser(share, "Share link"));
+        startActivity(Intent.createChooser(share, "Share link"));
     }
 
     private void bindViews(View view) {
@@ -97,11 +97,11 @@ public class AddResidentFragment extends m{
 
     private void popBackStack() {
 
-        s fm = d().d();
-        int backStackCount = fm.b();
+        FragmentManager fm = getActivity().getSupportFragmentManager();
+        int backStackCount = fm.getBackStackEntryCount();
         if (backStackCount > 0) {
             // 1 pops inclusive of the first entry
-            fm.a(fm.b(0).getId(), 1);
+            fm.popBackStack(fm.getBackStackEntryAt(0).getId(), 1);
         }
     }
 
@@ -111,10 +111,10 @@ public class AddResidentFragment extends m{
      */
     private void showResultDialog() {
 
-        LayoutInflater li = LayoutInflater.from(d());
+        LayoutInflater li = LayoutInflater.from(getActivity());
         View promptsView = li.inflate(R.layout.dialog_add_resident, null);
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(d());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setView(promptsView);
         // The dialog is not cancelable and is also not closed by an outside touch. It can be
         // closed only through its buttons.
@@ -136,10 +136,10 @@ public class AddResidentFragment extends m{
         }
         // "[resident_name]" is the placeholder in both strings, and it is replaced with the name
         // that was entered.
-        String addingString = u().getString(R.string.txt_new_resident_added);
+        String addingString = getResources().getString(R.string.txt_new_resident_added);
         addingString = addingString.replace("[resident_name]", residentName);
 
-        String alertString = u().getString(R.string.txt_new_resident_added2);
+        String alertString = getResources().getString(R.string.txt_new_resident_added2);
         alertString = alertString.replace("[resident_name]", residentName);
 
         shareButton.setOnClickListener(new View.OnClickListener() {
@@ -161,11 +161,11 @@ public class AddResidentFragment extends m{
                 popBackStack();
 
                 MyUnitResidentsListFragmentNew fragment = new MyUnitResidentsListFragmentNew();
-                s fragmentManager = d().d();
-                G fragmentTransaction = fragmentManager.a();
-                fragmentTransaction.b(R.id.frame_container, fragment);
-                fragmentTransaction.a("UserEditProfileFragment");
-                fragmentTransaction.a();
+                FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
+                FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+                fragmentTransaction.replace(R.id.frame_container, fragment);
+                fragmentTransaction.addToBackStack("UserEditProfileFragment");
+                fragmentTransaction.commit();
                 // The listeners read the dialog field, which is assigned just below before show(),
                 // so it is set by the time a button can be clicked.
                 dialog.dismiss();
@@ -180,11 +180,11 @@ public class AddResidentFragment extends m{
                 popBackStack();
 
                 MyUnitResidentsListFragmentNew fragment = new MyUnitResidentsListFragmentNew();
-                s fragmentManager = d().d();
-                G fragmentTransaction = fragmentManager.a();
-                fragmentTransaction.b(R.id.frame_container, fragment);
-                fragmentTransaction.a("UserEditProfileFragment");
-                fragmentTransaction.a();
+                FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
+                FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+                fragmentTransaction.replace(R.id.frame_container, fragment);
+                fragmentTransaction.addToBackStack("UserEditProfileFragment");
+                fragmentTransaction.commit();
                 dialog.dismiss();
 
             }
@@ -211,9 +211,9 @@ public class AddResidentFragment extends m{
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_add_resident, container, false);
-        ((android.support.v7.app.m)d()).i().i();
+        ((android.support.v7.app.AppCompatActivity)getActivity()).getSupportActionBar().hide();
         bindViews(view);
         setupListeners();
         setupRelationshipSpinner();
@@ -223,16 +223,16 @@ public class AddResidentFragment extends m{
 
     public void hideKeyboard(View v) {
 
-        InputMethodManager imm = (InputMethodManager)d().getSystemService(Context.INPUT_METHOD_SERVICE);
+        InputMethodManager imm = (InputMethodManager)getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(v.getWindowToken(), 0);
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
 
-        super.c(savedInstanceState);
-        sessionManager = new SessionManager(d().getApplicationContext());
-        sessionManager.checkLogin();
+        super.onCreate(savedInstanceState);
+        sessionManager = new SessionManager(getActivity().getApplicationContext());
+        sessionManager.redirectToLogin();
 
         HashMap<String, String> user = sessionManager.getUserDetails();
         token = user.get("token");
@@ -242,7 +242,7 @@ public class AddResidentFragment extends m{
         companyName = user.get("companyname");
 
 
-        Bundle bundle= this.i();
+        Bundle bundle= this.getArguments();
         // Each value defaults to its current field, which is still null on first creation. The
         // spinner's drop-down compares unitStatus, ownerRelation and masterTenantExist without a
         // null check.
@@ -295,8 +295,8 @@ public class AddResidentFragment extends m{
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ((android.support.v7.app.m) d()).i().i();
-                d().d().e();
+                ((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar().hide();
+                getActivity().getSupportFragmentManager().popBackStack();
             }
         });
 
@@ -336,7 +336,7 @@ public class AddResidentFragment extends m{
 
                 residentName = nameEdit.getText().toString();
                 if (TextUtils.isEmpty(residentName)) {
-                    nameEdit.setError(a(R.string.error_field_required));
+                    nameEdit.setError(getString(R.string.error_field_required));
                     focusView = nameEdit;
                     nameMissing = true;
                 }
@@ -346,26 +346,26 @@ public class AddResidentFragment extends m{
 
                     // The task is started only when the network is available and the host answers.
                     // connectionLost is cleared only on that path.
-                    if(CommonUtilities.isNetworkAvailable(d())){
+                    if(CommonUtilities.isNetworkAvailable(getActivity())){
                         if (CommonUtilities.isHostReachable()) {
                             new addMyUnitResident(addResidentAction, token, residentName, relationship).execute();
                             CommonUtilities.connectionLost = false;
                         } else {
                             CommonUtilities.dismissProgressDialog();
-                            String message = u().getString(R.string.lost_connection_to_host);
-                            CommonUtilities.showAlertDialog(d(), message, false);
+                            String message = getResources().getString(R.string.lost_connection_to_host);
+                            CommonUtilities.showMessageDialog(getActivity(), message, false);
                         }
                     }else {
                         CommonUtilities.dismissProgressDialog();
-                        String message = u().getString(R.string.no_internet_connection);
-                        CommonUtilities.showAlertDialog(d(), message, false);
+                        String message = getResources().getString(R.string.no_internet_connection);
+                        CommonUtilities.showMessageDialog(getActivity(), message, false);
                     }
 
                 } else if (nameMissing) {
                     focusView.requestFocus();
                 } else {
                     focusView.requestFocusFromTouch();
-                    Toast.makeText(d(), d().getResources().getString(R.string.error_field_required), Toast.LENGTH_LONG).show();
+                    Toast.makeText(getActivity(), getActivity().getResources().getString(R.string.error_field_required), Toast.LENGTH_LONG).show();
                 }
             }
         });
@@ -390,10 +390,10 @@ public class AddResidentFragment extends m{
         @Override
         protected Void doInBackground(Void... params) {
 
-            requestParams.a("sAction", action);
-            requestParams.a("sToken", token);
-            requestParams.a("sName", name);
-            requestParams.a("sOwnerRelationship", ownerRelationship);
+            requestParams.put("sAction", action);
+            requestParams.put("sToken", token);
+            requestParams.put("sName", name);
+            requestParams.put("sOwnerRelationship", ownerRelationship);
 
             // The results go into the fragment fields response and success, which onPostExecute
             // reads back on the main thread.
@@ -432,14 +432,14 @@ public class AddResidentFragment extends m{
                 showResultDialog();
             }else {
                 String message = String.valueOf(response.get("error").toString());
-                CommonUtilities.showAlertDialog(d(), message, false);
+                CommonUtilities.showMessageDialog(getActivity(), message, false);
             }
         }
 
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            CommonUtilities.showProgressDialog(d(), u().getString(R.string.loading_progress));
+            CommonUtilities.showProgressDialog(getActivity(), getResources().getString(R.string.loading_progress));
         }
     }
 
@@ -467,19 +467,19 @@ public class AddResidentFragment extends m{
             }
         }
 
-        if(CommonUtilities.isNetworkAvailable(d())){
+        if(CommonUtilities.isNetworkAvailable(getActivity())){
             if (CommonUtilities.isHostReachable()) {
                 new GetAccountSetting(getSettingAction, token, userRole).execute();
                 CommonUtilities.connectionLost = false;
             } else {
                 CommonUtilities.dismissProgressDialog();
-                String message = u().getString(R.string.lost_connection_to_host);
-                CommonUtilities.showAlertDialog(d(), message, false);
+                String message = getResources().getString(R.string.lost_connection_to_host);
+                CommonUtilities.showMessageDialog(getActivity(), message, false);
             }
         }else {
             CommonUtilities.dismissProgressDialog();
-            String message = u().getString(R.string.no_internet_connection);
-            CommonUtilities.showAlertDialog(d(), message, false);
+            String message = getResources().getString(R.string.no_internet_connection);
+            CommonUtilities.showMessageDialog(getActivity(), message, false);
         }
 
     }
@@ -503,9 +503,9 @@ public class AddResidentFragment extends m{
         @Override
         protected Void doInBackground(Void... params) {
 
-            requestParams.a("sAction", action);
-            requestParams.a("sToken", token);
-            requestParams.a("sType", type);
+            requestParams.put("sAction", action);
+            requestParams.put("sToken", token);
+            requestParams.put("sType", type);
 
             response = webService.sendRequest(requestParams);
             success = Boolean.parseBoolean(response.get("success").toString());
@@ -556,7 +556,7 @@ public class AddResidentFragment extends m{
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            CommonUtilities.showProgressDialog(d(), u().getString(R.string.loading_progress));
+            CommonUtilities.showProgressDialog(getActivity(), getResources().getString(R.string.loading_progress));
         }
     }
 
@@ -566,13 +566,13 @@ public class AddResidentFragment extends m{
         // must line up with the codes assigned in the send handler.
         relationshipOptions = new String[6];
         relationshipOptions[0] = "";
-        relationshipOptions[1] = u().getString(R.string.txt_family);
-        relationshipOptions[2] = u().getString(R.string.txt_friend);
-        relationshipOptions[3] = u().getString(R.string.txt_maid);
-        relationshipOptions[4] = u().getString(R.string.txt_master_tenant);
-        relationshipOptions[5] = u().getString(R.string.txt_tenant);
+        relationshipOptions[1] = getResources().getString(R.string.txt_family);
+        relationshipOptions[2] = getResources().getString(R.string.txt_friend);
+        relationshipOptions[3] = getResources().getString(R.string.txt_maid);
+        relationshipOptions[4] = getResources().getString(R.string.txt_master_tenant);
+        relationshipOptions[5] = getResources().getString(R.string.txt_tenant);
 
-        ArrayAdapter<String> dataAdapter = new ArrayAdapter<String>(d(), R.layout.spinner_with_front_change, relationshipOptions){
+        ArrayAdapter<String> dataAdapter = new ArrayAdapter<String>(getActivity(), R.layout.spinner_with_front_change, relationshipOptions){
 
             @Override
             public View getDropDownView(int position, View convertView, ViewGroup parent) {

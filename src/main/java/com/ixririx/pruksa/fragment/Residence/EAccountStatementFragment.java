@@ -23,7 +23,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.h.a.a.v;
+import com.loopj.android.http.RequestParams;
 
 import com.ixririx.pruksa.R;
 import com.ixririx.pruksa.utils.CommonUtilities;
@@ -35,7 +35,7 @@ import java.util.HashMap;
 
 public class EAccountStatementFragment extends Fragment {
     private final String TAG = "EAccountStatementFragment";
-    v helper = new v();
+    RequestParams helper = new RequestParams();
     private TextView hostNameText;
     private WebView webView;
     private AVLoadingIndicatorView loadingIndicator;
@@ -50,7 +50,7 @@ public class EAccountStatementFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_e_account_statement, container, false);
-        ((android.support.v7.app.m) d()).i().i();
+        ((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar().hide();
         initViews(view);
         setBackClickListener();
         return view;
@@ -70,14 +70,14 @@ public class EAccountStatementFragment extends Fragment {
         webView.getSettings().setUseWideViewPort(true);
         webView.getSettings().setLoadWithOverviewMode(true);
 
-        hostNameText.setText(u().getString(R.string.txt_account_statement));
-        CommonUtilities.a(loadingIndicator);
+        hostNameText.setText(getResources().getString(R.string.txt_account_statement));
+        CommonUtilities.showLoader(loadingIndicator);
 
         // Show the loading indicator for a moment, then load the statement URL
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                CommonUtilities.b(loadingIndicator);
+                CommonUtilities.hideLoader(loadingIndicator);
                 // The client is attached before loadUrl so the error callbacks apply to this load.
                 webView.setWebViewClient(new myWebViewClient());
                 webView.loadUrl(htmlUrl);
@@ -91,11 +91,11 @@ public class EAccountStatementFragment extends Fragment {
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
-        sessionManager = new SessionManager(d().getApplicationContext());
-        sessionManager.a();
-        HashMap<String, String> user = sessionManager.b();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        sessionManager = new SessionManager(getActivity().getApplicationContext());
+        sessionManager.redirectToLogin();
+        HashMap<String, String> user = sessionManager.getUserDetails();
 
         // HashMap.get returns null for any key the session does not hold.
         token = user.get("token");
@@ -106,7 +106,7 @@ public class EAccountStatementFragment extends Fragment {
         companyId = user.get("companyid");
         Log.d(TAG, "usertype: " + userType);
 
-        Bundle bundle = i();
+        Bundle bundle = getArguments();
         if (bundle != null) {
             // These keys must match the ones the caller puts into the arguments bundle.
             fragmentFrom = bundle.getString("FRAGMENT_FROM");
@@ -118,8 +118,8 @@ public class EAccountStatementFragment extends Fragment {
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ((android.support.v7.app.m) d()).i().m();
-                d().d().e();
+                ((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar().show();
+                getActivity().getSupportFragmentManager().popBackStack();
 
             }
         });
@@ -148,10 +148,10 @@ public class EAccountStatementFragment extends Fragment {
                 request.allowScanningByMediaScanner();
                 request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
                 request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, fileName);
-                DownloadManager manager = (DownloadManager) d().getSystemService(Context.DOWNLOAD_SERVICE);
+                DownloadManager manager = (DownloadManager) getActivity().getSystemService(Context.DOWNLOAD_SERVICE);
                 manager.enqueue(request);
 
-                Toast.makeText(d(), u().getString(R.string.txt_document_downloading), Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), getResources().getString(R.string.txt_document_downloading), Toast.LENGTH_SHORT).show();
             }
         }
 

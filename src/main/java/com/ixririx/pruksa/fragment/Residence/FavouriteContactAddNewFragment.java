@@ -22,7 +22,7 @@ import android.provider.MediaStore;
 import android.provider.Settings;
 import android.support.design.widget.TextInputEditText;
 import android.support.design.widget.TextInputLayout;
-import android.support.v4.app.m;
+import android.support.v4.app.Fragment;
 import android.support.v4.content.FileProvider;
 import android.text.Html;
 import android.text.InputFilter;
@@ -43,7 +43,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.h.a.a.v;
+import com.loopj.android.http.RequestParams;
 
 import com.ixririx.pruksa.CCP.CountryCodePicker;
 import com.ixririx.pruksa.R;
@@ -64,7 +64,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 
-public class FavouriteContactAddNewFragment extends m {
+public class FavouriteContactAddNewFragment extends Fragment {
 
     private ImageButton navigateBackButton;
 
@@ -92,7 +92,7 @@ public class FavouriteContactAddNewFragment extends m {
 
     private String actionName = "addMyNewFavouriteVisitor";
 
-    v requestParams = new v();
+    RequestParams requestParams = new RequestParams();
 
     private String photoTimestamp;
 
@@ -162,9 +162,9 @@ public class FavouriteContactAddNewFragment extends m {
 
         emailLayout = (TextInputLayout) view.findViewById(R.id.lyt_email);
 
-        nameLayout.setHint(u().getString(R.string.txt_name).toUpperCase());
+        nameLayout.setHint(getResources().getString(R.string.txt_name).toUpperCase());
 
-        emailLayout.setHint(u().getString(R.string.txt_email).toUpperCase());
+        emailLayout.setHint(getResources().getString(R.string.txt_email).toUpperCase());
 
         setupGenderSpinner();
 
@@ -208,15 +208,15 @@ public class FavouriteContactAddNewFragment extends m {
                 // Uses the same naming as takePhotoWithPermission, because the code-1 result
                 // handling looks the file up by this name.
                 File file = new File(Environment.getExternalStorageDirectory(), "img_" + photoTimestamp + ".jpg");
-                Uri uriSavedImage = FileProvider.a(d(), "com.ixririx.pruksa.provider", file);
+                Uri uriSavedImage = FileProvider.getUriForFile(getActivity(), "com.ixririx.pruksa.provider", file);
                 takePhotoIntent.putExtra(MediaStore.EXTRA_OUTPUT, uriSavedImage);
-                a(takePhotoIntent, 1);
+                startActivityForResult(takePhotoIntent, 1);
 
                 CommonUtilities.keypadVisibleFlag = true;
                 break;
             case 2:
                 Intent pickPhotoIntent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-                a(pickPhotoIntent, 2);
+                startActivityForResult(pickPhotoIntent, 2);
                 break;
             default:
                 return;
@@ -230,10 +230,10 @@ public class FavouriteContactAddNewFragment extends m {
 
         View dialogView;
 
-        if (flag == 1) dialogView = LayoutInflater.from(d()).inflate(R.layout.dialog_action_success, null);
-        else dialogView = LayoutInflater.from(d()).inflate(R.layout.dialog_action_fail, null);
+        if (flag == 1) dialogView = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_action_success, null);
+        else dialogView = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_action_fail, null);
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(d());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
         builder.setView(dialogView);
 
@@ -255,8 +255,8 @@ public class FavouriteContactAddNewFragment extends m {
         }
 
         // The "[name]" placeholder is replaced with the name from the last submit.
-        final String message = (flag == 1) ? u().getString(R.string.txt_visitor_added_successfully).replace("[name]", contactName) :
-                u().getString(R.string.txt_visitor_add_fail).replace("[name]", contactName);
+        final String message = (flag == 1) ? getResources().getString(R.string.txt_visitor_added_successfully).replace("[name]", contactName) :
+                getResources().getString(R.string.txt_visitor_add_fail).replace("[name]", contactName);
 
         try {
             messageTextView.setText(message);
@@ -279,9 +279,9 @@ public class FavouriteContactAddNewFragment extends m {
 
                 dialog.dismiss();
                 
-                d().setResult(Activity.RESULT_OK);
+                getActivity().setResult(Activity.RESULT_OK);
 
-                d().finish();
+                getActivity().finish();
             }
         });
     }
@@ -314,7 +314,7 @@ public class FavouriteContactAddNewFragment extends m {
 
         gender = genderSpinner.getSelectedItemPosition() == 0 ? "M" : "F";
 
-        if (contactName.isEmpty()) nameEditText.setError(u().getString(R.string.error_field_required));
+        if (contactName.isEmpty()) nameEditText.setError(getResources().getString(R.string.error_field_required));
 
         else new AddMyNewFavouriteVisitorTask(actionName, token, contactName, gender, mobileNumber, email, drivingLicenseNo,
                     nationality, carPlateNo, photoPath).execute();
@@ -323,11 +323,11 @@ public class FavouriteContactAddNewFragment extends m {
 
     private void showPhotoSourceDialog() {
 
-        final CharSequence[] options = {u().getString(R.string.txt_take_photo), u().getString(R.string.txt_choose_from_gallery), u().getString(R.string.txt_action_cancel)};
+        final CharSequence[] options = {getResources().getString(R.string.txt_take_photo), getResources().getString(R.string.txt_choose_from_gallery), getResources().getString(R.string.txt_action_cancel)};
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(d());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
-        builder.setTitle(u().getString(R.string.txt_add_photo));
+        builder.setTitle(getResources().getString(R.string.txt_add_photo));
 
         builder.setItems(options, new DialogInterface.OnClickListener() {
 
@@ -335,11 +335,11 @@ public class FavouriteContactAddNewFragment extends m {
             public void onClick(DialogInterface dialog, int item) {
 
                 // Options are matched by their text, so the three strings must stay distinct.
-                if (options[item].equals(u().getString(R.string.txt_take_photo))) takePhotoWithPermission();
+                if (options[item].equals(getResources().getString(R.string.txt_take_photo))) takePhotoWithPermission();
 
-                else if (options[item].equals(u().getString(R.string.txt_choose_from_gallery))) pickPhotoWithPermission();
+                else if (options[item].equals(getResources().getString(R.string.txt_choose_from_gallery))) pickPhotoWithPermission();
 
-                else if (options[item].equals(u().getString(R.string.txt_action_cancel))) dialog.dismiss();
+                else if (options[item].equals(getResources().getString(R.string.txt_action_cancel))) dialog.dismiss();
 
             }
         });
@@ -412,28 +412,28 @@ public class FavouriteContactAddNewFragment extends m {
 
                 hideKeyboard(view);
 
-                d().finish();
+                getActivity().finish();
             }
         });
     }
 
     @Override
-    public void O() {
+    public void onResume() {
 
-        super.O();
+        super.onResume();
 
         // The flag is cleared only in the code-101 result branch, so while it stays set, every run
         // with camera access granted starts a new capture.
         if (awaitingSettingsReturn) {
 
-            int multiPermissionResult = android.support.v4.content.a_2.a(d(), permissions[0]);
+            int multiPermissionResult = android.support.v4.content.ContextCompat.checkSelfPermission(getActivity(), permissions[0]);
 
             if (multiPermissionResult == PackageManager.PERMISSION_GRANTED) launchPhotoSource(1);
         }
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         View view = inflater.inflate(R.layout.fragment_favourite_contact_add_new, container, false);
 
@@ -445,9 +445,9 @@ public class FavouriteContactAddNewFragment extends m {
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
 
-        super.a(requestCode, resultCode, data);
+        super.onActivityResult(requestCode, resultCode, data);
 
         // Codes 101 and 103 are reached only when resultCode is not RESULT_OK. A RESULT_OK for
         // them enters this branch and matches neither 1 nor 2.
@@ -505,7 +505,7 @@ public class FavouriteContactAddNewFragment extends m {
 
                     String[] filePath = { MediaStore.Images.Media.DATA };
 
-                    Cursor cursor = d().getContentResolver().query(selectedImage,filePath, null, null, null);
+                    Cursor cursor = getActivity().getContentResolver().query(selectedImage,filePath, null, null, null);
 
                     cursor.moveToFirst();
 
@@ -541,7 +541,7 @@ public class FavouriteContactAddNewFragment extends m {
 
             // Only the camera permission is checked. On a grant the settings flag is cleared and
             // capture starts.
-            int multiPermissionResult = android.support.v4.content.a_2.a(d(), permissions[0]);
+            int multiPermissionResult = android.support.v4.content.ContextCompat.checkSelfPermission(getActivity(), permissions[0]);
 
             if (multiPermissionResult == PackageManager.PERMISSION_GRANTED) {
 
@@ -552,7 +552,7 @@ public class FavouriteContactAddNewFragment extends m {
 
         } else if (requestCode == 103) {
 
-            int multiPermissionResult = android.support.v4.content.a_2.a(d(), permissions[1]);
+            int multiPermissionResult = android.support.v4.content.ContextCompat.checkSelfPermission(getActivity(), permissions[1]);
 
             if (multiPermissionResult == PackageManager.PERMISSION_GRANTED) launchPhotoSource(2);
 
@@ -561,15 +561,15 @@ public class FavouriteContactAddNewFragment extends m {
 
     public void hideKeyboard(View view) {
 
-        InputMethodManager imm = (InputMethodManager) d().getSystemService(Context.INPUT_METHOD_SERVICE);
+        InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
 
         imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
     }
 
     @Override
-    public void a(int requestCode, String permissions[], int[] grantResults) {
+    public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
 
-        super.a(requestCode, permissions, grantResults);
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
         if (requestCode == 100) {
 
@@ -595,15 +595,15 @@ public class FavouriteContactAddNewFragment extends m {
 
             } else {
 
-                if (android.support.v4.app.c_2.a(d(), Manifest.permission.CAMERA)) {
+                if (android.support.v4.app.ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.CAMERA)) {
 
-                    AlertDialog.Builder builder = new AlertDialog.Builder(d());
+                    AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
-                    TextView title = new TextView(d());
+                    TextView title = new TextView(getActivity());
 
-                    title.setText(u().getString(R.string.txt_allow_ineighbour_camera));
+                    title.setText(getResources().getString(R.string.txt_allow_ineighbour_camera));
 
-                    title.setTextColor(u().getColor(R.color.common_text_color));
+                    title.setTextColor(getResources().getColor(R.color.common_text_color));
 
                     title.setTypeface(null, Typeface.BOLD);
 
@@ -624,7 +624,7 @@ public class FavouriteContactAddNewFragment extends m {
 
                             // Only the camera permission is asked again. Its single result comes
                             // back through this code-100 branch and, if granted, starts capture.
-                            a(new String[]{Manifest.permission.CAMERA}, 100);
+                            requestPermissions(new String[]{Manifest.permission.CAMERA}, 100);
                         }
                     });
 
@@ -635,21 +635,21 @@ public class FavouriteContactAddNewFragment extends m {
 
                             dialog.cancel();
 
-                            Toast.makeText(d(), "You denied camera access", Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getActivity(), "You denied camera access", Toast.LENGTH_SHORT).show();
                         }
                     });
 
                     builder.show();
 
-                } else if (android.support.v4.app.c_2.a(d(), Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+                } else if (android.support.v4.app.ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 
-                    AlertDialog.Builder builder = new AlertDialog.Builder(d());
+                    AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
-                    TextView title = new TextView(d());
+                    TextView title = new TextView(getActivity());
 
-                    title.setText(u().getString(R.string.txt_allow_ineighbour_storage));
+                    title.setText(getResources().getString(R.string.txt_allow_ineighbour_storage));
 
-                    title.setTextColor(u().getColor(R.color.common_text_color));
+                    title.setTextColor(getResources().getColor(R.color.common_text_color));
 
                     title.setTypeface(null, Typeface.BOLD);
 
@@ -670,7 +670,7 @@ public class FavouriteContactAddNewFragment extends m {
 
                             // Code 102 returns to the branch below, which opens the gallery on a
                             // grant.
-                            a(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 102);
+                            requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 102);
                         }
                     });
 
@@ -681,7 +681,7 @@ public class FavouriteContactAddNewFragment extends m {
 
                             dialog.cancel();
 
-                            Toast.makeText(d(), "You denied storage access", Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getActivity(), "You denied storage access", Toast.LENGTH_SHORT).show();
                         }
                     });
 
@@ -689,7 +689,7 @@ public class FavouriteContactAddNewFragment extends m {
 
                 } else {
 
-                    Toast.makeText(d(), "Unable to get Permission", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), "Unable to get Permission", Toast.LENGTH_SHORT).show();
                 }
             }
 
@@ -704,15 +704,15 @@ public class FavouriteContactAddNewFragment extends m {
 
             } else {
 
-                if (android.support.v4.app.c_2.a(d(), Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+                if (android.support.v4.app.ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 
-                    AlertDialog.Builder builder = new AlertDialog.Builder(d());
+                    AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
-                    TextView title = new TextView(d());
+                    TextView title = new TextView(getActivity());
 
-                    title.setText(u().getString(R.string.txt_allow_ineighbour_storage));
+                    title.setText(getResources().getString(R.string.txt_allow_ineighbour_storage));
 
-                    title.setTextColor(u().getColor(R.color.common_text_color));
+                    title.setTextColor(getResources().getColor(R.color.common_text_color));
 
                     title.setTypeface(null, Typeface.BOLD);
 
@@ -733,7 +733,7 @@ public class FavouriteContactAddNewFragment extends m {
 
                             // Repeats the code-102 request, so a grant still ends in the gallery
                             // branch above.
-                            a(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 102);
+                            requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 102);
                         }
                     });
 
@@ -744,7 +744,7 @@ public class FavouriteContactAddNewFragment extends m {
 
                             dialog.cancel();
 
-                            Toast.makeText(d(), "You denied storage access", Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getActivity(), "You denied storage access", Toast.LENGTH_SHORT).show();
                         }
                     });
 
@@ -752,7 +752,7 @@ public class FavouriteContactAddNewFragment extends m {
 
                 } else {
 
-                    Toast.makeText(d(), "Unable to get Permission", Toast.LENGTH_LONG).show();
+                    Toast.makeText(getActivity(), "Unable to get Permission", Toast.LENGTH_LONG).show();
 
                 }
             }
@@ -760,20 +760,20 @@ public class FavouriteContactAddNewFragment extends m {
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
 
-        super.c(savedInstanceState);
+        super.onCreate(savedInstanceState);
 
         // Holds one boolean per permission name, set once that permission's request flow has run.
-        permissionStatus = d().getSharedPreferences("permissionStatus", d().MODE_PRIVATE);
+        permissionStatus = getActivity().getSharedPreferences("permissionStatus", getActivity().MODE_PRIVATE);
 
-        sessionManager = new SessionManager(d().getApplicationContext());
+        sessionManager = new SessionManager(getActivity().getApplicationContext());
 
         sessionManager.redirectToLogin();
 
         token = (String) sessionManager.getUserDetails().get("token");
 
-        Bundle extras = i();
+        Bundle extras = getArguments();
 
         if (extras != null) {
 
@@ -797,20 +797,20 @@ public class FavouriteContactAddNewFragment extends m {
 
         File file = new File(Environment.getExternalStorageDirectory(), "img_" + photoTimestamp + ".jpg");
 
-        Uri uriSavedImage = FileProvider.a(d(), "com.ixririx.pruksa.provider", file);
+        Uri uriSavedImage = FileProvider.getUriForFile(getActivity(), "com.ixririx.pruksa.provider", file);
 
         takePhotoIntent.putExtra(MediaStore.EXTRA_OUTPUT, uriSavedImage);
 
-        int multiPermissionResult = android.support.v4.content.a_2.a(d(), permissions[0]);
+        int multiPermissionResult = android.support.v4.content.ContextCompat.checkSelfPermission(getActivity(), permissions[0]);
 
-        int multiPermissionResult1 = android.support.v4.content.a_2.a(d(), permissions[1]);
+        int multiPermissionResult1 = android.support.v4.content.ContextCompat.checkSelfPermission(getActivity(), permissions[1]);
 
         // Check if all permissions granted
         if (multiPermissionResult == PackageManager.PERMISSION_GRANTED && multiPermissionResult1 == PackageManager.PERMISSION_GRANTED) {
 
             // Capture starts only when both permissions are granted, since the output file is
             // written to external storage.
-            a(takePhotoIntent, 1);
+            startActivityForResult(takePhotoIntent, 1);
 
             CommonUtilities.keypadVisibleFlag = true;
 
@@ -819,8 +819,8 @@ public class FavouriteContactAddNewFragment extends m {
         } else {
 
             // Check whether no rationale is needed for either permission
-            if (!android.support.v4.app.c_2.a(d(), permissions[0]) &&
-                    !android.support.v4.app.c_2.a(d(), permissions[1])) {
+            if (!android.support.v4.app.ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), permissions[0]) &&
+                    !android.support.v4.app.ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), permissions[1])) {
 
                 // Request for Permission
                 if (!permissionStatus.getBoolean(permissions[0], false)) {
@@ -828,18 +828,18 @@ public class FavouriteContactAddNewFragment extends m {
                     // permissionStatus records whether this path has already run for the camera
                     // permission. The first time, both permissions are requested directly; on
                     // later runs the settings dialog is shown instead.
-                    a(permissions, 100);
+                    requestPermissions(permissions, 100);
 
                 } else {
 
                     // Display dialog
-                    AlertDialog.Builder builder = new AlertDialog.Builder(d());
+                    AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
-                    TextView title = new TextView(d());
+                    TextView title = new TextView(getActivity());
 
-                    title.setText(u().getString(R.string.txt_allow_ineighbour_permissions));
+                    title.setText(getResources().getString(R.string.txt_allow_ineighbour_permissions));
 
-                    title.setTextColor(u().getColor(R.color.common_text_color));
+                    title.setTextColor(getResources().getColor(R.color.common_text_color));
 
                     title.setTypeface(null, Typeface.BOLD);
 
@@ -864,13 +864,13 @@ public class FavouriteContactAddNewFragment extends m {
 
                             Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
 
-                            Uri uri = Uri.fromParts("package", d().getPackageName(), null);
+                            Uri uri = Uri.fromParts("package", getActivity().getPackageName(), null);
 
                             intent.setData(uri);
 
-                            a(intent, 101);
+                            startActivityForResult(intent, 101);
 
-                            Toast.makeText(d(), "Go to Permissions to Grant Camera and Storage", Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getActivity(), "Go to Permissions to Grant Camera and Storage", Toast.LENGTH_SHORT).show();
                         }
                     });
 
@@ -880,7 +880,7 @@ public class FavouriteContactAddNewFragment extends m {
 
                             dialog.cancel();
 
-                            Toast.makeText(d(), "You denied camera access", Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getActivity(), "You denied camera access", Toast.LENGTH_SHORT).show();
                         }
                     });
 
@@ -890,13 +890,13 @@ public class FavouriteContactAddNewFragment extends m {
             } else {
 
                 // Display Alert
-                AlertDialog.Builder builder = new AlertDialog.Builder(d());
+                AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
-                TextView title = new TextView(d());
+                TextView title = new TextView(getActivity());
 
-                title.setText(u().getString(R.string.txt_allow_ineighbour_permissions));
+                title.setText(getResources().getString(R.string.txt_allow_ineighbour_permissions));
 
-                title.setTextColor(u().getColor(R.color.common_text_color));
+                title.setTextColor(getResources().getColor(R.color.common_text_color));
 
                 title.setTypeface(null, Typeface.BOLD);
 
@@ -908,13 +908,13 @@ public class FavouriteContactAddNewFragment extends m {
 
                 final String message;
 
-                if (!android.support.v4.app.c_2.a(d(), permissions[0])) {
+                if (!android.support.v4.app.ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), permissions[0])) {
 
                     builder.setMessage(Html.fromHtml("<b>Storage</b><br/>This lets i-Neighbour storage and access information like photos on your phone and its SD card."));
 
                     message = "You denied storage access";
 
-                } else if (!android.support.v4.app.c_2.a(d(), permissions[1])) {
+                } else if (!android.support.v4.app.ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), permissions[1])) {
 
                     builder.setMessage(Html.fromHtml("<b>Camera</b><br/>This lets you use your camera inside of i-Neighbour<br/>"));
 
@@ -937,7 +937,7 @@ public class FavouriteContactAddNewFragment extends m {
 
                         // The full array is requested again, so the code-100 handler receives one
                         // result per entry, camera first.
-                        a(permissions, 100);
+                        requestPermissions(permissions, 100);
                     }
                 });
 
@@ -948,7 +948,7 @@ public class FavouriteContactAddNewFragment extends m {
 
                         dialog.cancel();
 
-                        Toast.makeText(d(), message, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), message, Toast.LENGTH_SHORT).show();
 
                     }
                 });
@@ -970,25 +970,25 @@ public class FavouriteContactAddNewFragment extends m {
 
         Intent pickPhotoIntent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
 
-        int multiPermissionResult = android.support.v4.content.a_2.a(d(), permissions[1]);
+        int multiPermissionResult = android.support.v4.content.ContextCompat.checkSelfPermission(getActivity(), permissions[1]);
 
         if (multiPermissionResult == PackageManager.PERMISSION_GRANTED) {
 
-            a(pickPhotoIntent, 2);
+            startActivityForResult(pickPhotoIntent, 2);
 
             CommonUtilities.popupShownFlag = true;
 
         } else {
 
-            if (android.support.v4.app.c_2.a(d(), permissions[1])) {
+            if (android.support.v4.app.ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), permissions[1])) {
 
-                AlertDialog.Builder builder = new AlertDialog.Builder(d());
+                AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
-                TextView title = new TextView(d());
+                TextView title = new TextView(getActivity());
 
-                title.setText(u().getString(R.string.txt_allow_ineighbour_permissions));
+                title.setText(getResources().getString(R.string.txt_allow_ineighbour_permissions));
 
-                title.setTextColor(u().getColor(R.color.common_text_color));
+                title.setTextColor(getResources().getColor(R.color.common_text_color));
 
                 title.setTypeface(null, Typeface.BOLD);
 
@@ -1007,7 +1007,7 @@ public class FavouriteContactAddNewFragment extends m {
 
                         dialog.cancel();
 
-                        a(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 102);
+                        requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 102);
                     }
                 });
 
@@ -1018,7 +1018,7 @@ public class FavouriteContactAddNewFragment extends m {
 
                         dialog.cancel();
 
-                        Toast.makeText(d(), "You denied storage access", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), "You denied storage access", Toast.LENGTH_SHORT).show();
                     }
                 });
 
@@ -1028,17 +1028,17 @@ public class FavouriteContactAddNewFragment extends m {
 
                 // The first pass requests storage directly. The flag written below sends later
                 // passes to the settings dialog.
-                a(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 102);
+                requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 102);
 
             } else {
 
-                AlertDialog.Builder builder = new AlertDialog.Builder(d());
+                AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
-                TextView title = new TextView(d());
+                TextView title = new TextView(getActivity());
 
-                title.setText(u().getString(R.string.txt_allow_ineighbour_permissions));
+                title.setText(getResources().getString(R.string.txt_allow_ineighbour_permissions));
 
-                title.setTextColor(u().getColor(R.color.common_text_color));
+                title.setTextColor(getResources().getColor(R.color.common_text_color));
 
                 title.setTypeface(null, Typeface.BOLD);
 
@@ -1059,15 +1059,15 @@ public class FavouriteContactAddNewFragment extends m {
 
                         Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
 
-                        Uri uri = Uri.fromParts("package", d().getPackageName(), null);
+                        Uri uri = Uri.fromParts("package", getActivity().getPackageName(), null);
 
                         intent.setData(uri);
 
                         // Code 103 is handled in the result method, which opens the gallery if
                         // storage is now granted.
-                        a(intent, 103);
+                        startActivityForResult(intent, 103);
 
-                        Toast.makeText(d(), "Go to Permissions to Grant Storage", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), "Go to Permissions to Grant Storage", Toast.LENGTH_SHORT).show();
 
                     }
                 });
@@ -1078,7 +1078,7 @@ public class FavouriteContactAddNewFragment extends m {
 
                         dialog.cancel();
 
-                        Toast.makeText(d(), "You denied storage access", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), "You denied storage access", Toast.LENGTH_SHORT).show();
                     }
                 });
 
@@ -1133,25 +1133,25 @@ public class FavouriteContactAddNewFragment extends m {
         @Override
         protected Void doInBackground(Void... params) {
 
-            requestParams.a("sRequestType", "POST");
+            requestParams.put("sRequestType", "POST");
 
-            requestParams.a("sAction", action);
+            requestParams.put("sAction", action);
 
-            requestParams.a("sToken", token);
+            requestParams.put("sToken", token);
 
-            requestParams.a("sName", name);
+            requestParams.put("sName", name);
 
-            requestParams.a("sMobile", mobile);
+            requestParams.put("sMobile", mobile);
 
-            requestParams.a("sEmail", email);
+            requestParams.put("sEmail", email);
 
-            requestParams.a("sIdentityNo", identityNo);
+            requestParams.put("sIdentityNo", identityNo);
 
-            requestParams.a("sGender", gender);
+            requestParams.put("sGender", gender);
 
-            requestParams.a("sNationality", nationality);
+            requestParams.put("sNationality", nationality);
 
-            requestParams.a("sVehicleNo", vehicleNo);
+            requestParams.put("sVehicleNo", vehicleNo);
 
             if (photoSelected) {
 
@@ -1159,7 +1159,7 @@ public class FavouriteContactAddNewFragment extends m {
 
                     // A missing file is only logged, and the request is still sent without the
                     // photo.
-                    requestParams.a("photo1", new File(photoPath));
+                    requestParams.put("photo1", new File(photoPath));
 
                 } catch (FileNotFoundException ex) {
 
@@ -1187,7 +1187,7 @@ public class FavouriteContactAddNewFragment extends m {
 
             // The loading dialog opened in onPreExecute is closed before the result dialog
             // appears.
-            CommonUtilities.dismissProgress();
+            CommonUtilities.dismissProgressDialog();
 
             // The Void parameter shadows the success field, so the outcome is read from
             // this.success.
@@ -1199,13 +1199,13 @@ public class FavouriteContactAddNewFragment extends m {
 
             super.onPreExecute();
 
-            CommonUtilities.showLoadingDialog(d(), u().getString(R.string.loading_progress));
+            CommonUtilities.showProgressDialog(getActivity(), getResources().getString(R.string.loading_progress));
         }
     }
 
     public void setupNationalitySpinner() {
 
-        DatabaseHandler handler = new DatabaseHandler(d());
+        DatabaseHandler handler = new DatabaseHandler(getActivity());
 
         List<Country> countryList = handler.getAllCountries();
 
@@ -1255,7 +1255,7 @@ public class FavouriteContactAddNewFragment extends m {
 
                 TextView spinnerTextView = (TextView) selectedItemView;
 
-                float textSize = u().getDimension(R.dimen.common_font_size);
+                float textSize = getResources().getDimension(R.dimen.common_font_size);
 
                 // The selected view can be null, so the size is applied only when a view exists.
                 if (spinnerTextView != null) spinnerTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
@@ -1268,7 +1268,7 @@ public class FavouriteContactAddNewFragment extends m {
             }
         });
 
-        ArrayAdapter<String> dataAdapter = new ArrayAdapter<String>(d(),
+        ArrayAdapter<String> dataAdapter = new ArrayAdapter<String>(getActivity(),
                 android.R.layout.simple_spinner_item, nationalityList) {
 
             @Override
@@ -1307,7 +1307,7 @@ public class FavouriteContactAddNewFragment extends m {
 
         nationalitySpinner.setAdapter(dataAdapter);
 
-        nationalitySpinner.setTitle(u().getString(R.string.txt_nationality));
+        nationalitySpinner.setTitle(getResources().getString(R.string.txt_nationality));
     }
 
     public void setupGenderSpinner() {
@@ -1315,9 +1315,9 @@ public class FavouriteContactAddNewFragment extends m {
         // The index order must match submitForm, which sends "M" for position 0 and "F" otherwise.
         genderOptions = new String[2];
 
-        genderOptions[0] = a(R.string.txt_male);
+        genderOptions[0] = getString(R.string.txt_male);
 
-        genderOptions[1] = a(R.string.txt_female);
+        genderOptions[1] = getString(R.string.txt_female);
 
 
         genderSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -1326,7 +1326,7 @@ public class FavouriteContactAddNewFragment extends m {
 
                 TextView spinnerTextView = (TextView) selectedItemView;
 
-                float textSize = u().getDimension(R.dimen.common_font_size);
+                float textSize = getResources().getDimension(R.dimen.common_font_size);
 
                 if (spinnerTextView != null) spinnerTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
 
@@ -1351,7 +1351,7 @@ public class FavouriteContactAddNewFragment extends m {
             }
         });
 
-        ArrayAdapter<String> dataAdapter = new ArrayAdapter<String>(d(),
+        ArrayAdapter<String> dataAdapter = new ArrayAdapter<String>(getActivity(),
                 android.R.layout.simple_spinner_item, genderOptions) {
         };
 

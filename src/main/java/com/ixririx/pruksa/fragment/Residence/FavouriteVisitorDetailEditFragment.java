@@ -266,9 +266,9 @@ public class FavouriteVisitorDetailEditFragment extends Fragment {
         scrollView = (ScrollView) view.findViewById(R.id.sv_favourite);
         progressBar = (ProgressBar) view.findViewById(R.id.pBar);
         countryCodePicker = (CountryCodePicker) view.findViewById(R.id.ccp);
-        CommonUtilities.showLoadingDialog(getActivity(), getResources().getString(R.string.loading_progress));
+        CommonUtilities.showProgressDialog(getActivity(), getResources().getString(R.string.loading_progress));
 
-        nameEdit.setText(CommonUtilities.decodeSecureAlt(visitorName));
+        nameEdit.setText(CommonUtilities.decodeText(visitorName));
 
         if (!visitType.equalsIgnoreCase("MYVISIT")) {
             neighbourhoodInfoText.setVisibility(View.GONE);
@@ -346,7 +346,7 @@ public class FavouriteVisitorDetailEditFragment extends Fragment {
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                CommonUtilities.dismissProgress();
+                CommonUtilities.dismissProgressDialog();
             }
         }, 1000);
     }
@@ -810,7 +810,7 @@ public class FavouriteVisitorDetailEditFragment extends Fragment {
         protected void onPreExecute() {
             super.onPreExecute();
 
-            CommonUtilities.showLoadingDialog(getActivity(), getResources().getString(R.string.loading_progress));
+            CommonUtilities.showProgressDialog(getActivity(), getResources().getString(R.string.loading_progress));
         }
 
         @Override
@@ -863,7 +863,7 @@ public class FavouriteVisitorDetailEditFragment extends Fragment {
             // whatever the server answered.
             super.onPostExecute(result);
 
-            CommonUtilities.dismissProgress();
+            CommonUtilities.dismissProgressDialog();
 
             // Pops the back stack from index 1 upward, inclusive. It then pushes a new detail
             // fragment carrying favId and FRAGMENT_FROM.
@@ -887,19 +887,19 @@ public class FavouriteVisitorDetailEditFragment extends Fragment {
      */
     public void submitEdit(){
         if (CommonUtilities.isNetworkAvailable(getActivity())) {
-            if (CommonUtilities.ensureEmulatorCheck()) {
+            if (CommonUtilities.isHostReachable()) {
                 EditMyFavouriteListTask editMyFavouriteListTask = new EditMyFavouriteListTask(
                         actionName, token, favouriteId, saveName, saveMobile, saveEmail, saveGender, saveNationality, saveIdType, saveIdNo, saveVehicleType, saveCarPlateNo, saveVehicleColour, photoPath
                 );
                 editMyFavouriteListTask.execute();
                 CommonUtilities.loggedOutFlag = false;
             }else {
-                CommonUtilities.dismissProgress();
+                CommonUtilities.dismissProgressDialog();
                 String errorMsg = getResources().getString(R.string.lost_connection_to_host);
                 CommonUtilities.showMessageDialog(getActivity(), errorMsg, false);
             }
         }else {
-            CommonUtilities.dismissProgress();
+            CommonUtilities.dismissProgressDialog();
             String errorMsg = getResources().getString(R.string.no_internet_connection);
             CommonUtilities.showMessageDialog(getActivity(), errorMsg, false);
         }

@@ -11,9 +11,9 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.app.G;
-import android.support.v4.app.m;
-import android.support.v4.app.s;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.Toolbar;
 import android.util.Log;
@@ -33,8 +33,8 @@ import android.widget.RelativeLayout;
 import android.widget.SimpleAdapter;
 import android.widget.TextView;
 
-import b.h.a.a.v;
-import b.i.a.b.f_2;
+import com.loopj.android.http.RequestParams;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import com.daimajia.swipe.SwipeLayout;
 import com.ixririx.pruksa.R;
@@ -64,7 +64,7 @@ import org.json.JSONObject;
  * come in the arguments. Tapping a row sends the invitation, and the success dialog offers to
  * share the link before moving on to the calendar or the favourite listing.
  */
-public class FavouriteVisitorFromInviteListingFragment extends m {
+public class FavouriteVisitorFromInviteListingFragment extends Fragment {
 
     private String unitNo;
     /**
@@ -85,7 +85,7 @@ public class FavouriteVisitorFromInviteListingFragment extends m {
     private String favouriteId, personalJson, vehicleJson;
     private String qrCode;
     private String shareLink;
-    v requestParams;
+    RequestParams requestParams;
     boolean success;
     HashMap<String, Object> response;
     JSONArray dataArray;
@@ -108,12 +108,12 @@ public class FavouriteVisitorFromInviteListingFragment extends m {
     private String invitationType = "";
     private String visitorList = "";
     ArrayList<HashMap<String, Object>> favouriteList = new ArrayList<>();
-    f_2 imageLoader = f_2.a();
+    ImageLoader imageLoader = ImageLoader.getInstance();
     Boolean refreshRequested = false;
     private String rootFavourite = "";
 
     public FavouriteVisitorFromInviteListingFragment() {
-        requestParams = new v();
+        requestParams = new RequestParams();
     }
 
     /**
@@ -121,8 +121,8 @@ public class FavouriteVisitorFromInviteListingFragment extends m {
      * the share chooser.
      */
     private void showInviteSuccessDialog(final String visitorName, final String photoPath, final String gender, final String identityNo, final String vehicleNo, final String totalVisitor) {
-        View alertLayout = LayoutInflater.from(d()).inflate(R.layout.dialog_common_close_button, null);
-        AlertDialog.Builder builder = new AlertDialog.Builder(d());
+        View alertLayout = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_common_close_button, null);
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setView(alertLayout);
         // The dialog is not cancelable, so the exit icon and the invite button are the only ways
         // out of it.
@@ -143,8 +143,8 @@ public class FavouriteVisitorFromInviteListingFragment extends m {
 
         try {
             btnOK.setAllCaps(false);
-            btnOK.setText(u().getString(R.string.txt_invite));
-            tvMessage.setText(u().getString(R.string.txt_success_invitation_share_qr2));
+            btnOK.setText(getResources().getString(R.string.txt_invite));
+            tvMessage.setText(getResources().getString(R.string.txt_success_invitation_share_qr2));
             imgIcon.setImageResource(R.drawable.dialog_icon_thick);
         } catch (Exception e) {
             Log.e("FavouriteVisitorFromInviteListingFragment", "" + e.getMessage());
@@ -162,25 +162,25 @@ public class FavouriteVisitorFromInviteListingFragment extends m {
                 // the toolbar.
                 if (rootFavourite.equalsIgnoreCase("FavouriteVisitor")) {
                     popToEntry(0);
-                    m __currentFragment = new FavouriteVisitorListingFragment();
-                    s __fm = d().d();
+                    Fragment __currentFragment = new FavouriteVisitorListingFragment();
+                    FragmentManager __fm = getActivity().getSupportFragmentManager();
                     Bundle __bundle = new Bundle();
                     // FRAGMENT_FROM tells the destination which screen opened it.
                     __bundle.putString("FRAGMENT_FROM", "FavouriteVisitorFromInviteListingFragment");
-                    __currentFragment.m(__bundle);
-                    G __ft = __fm.a();
-                    __ft.b(R.id.frame_container, __currentFragment);
-                    __ft.a();
+                    __currentFragment.setArguments(__bundle);
+                    FragmentTransaction __ft = __fm.beginTransaction();
+                    __ft.replace(R.id.frame_container, __currentFragment);
+                    __ft.commit();
                 } else {
                     popToEntry(0);
-                    m __currentFragment = new MyCalendarFragment();
-                    s __fm = d().d();
+                    Fragment __currentFragment = new MyCalendarFragment();
+                    FragmentManager __fm = getActivity().getSupportFragmentManager();
                     Bundle __bundle = new Bundle();
                     __bundle.putString("FRAGMENT_FROM", "FavouriteVisitorFromInviteListingFragment");
-                    __currentFragment.m(__bundle);
-                    G __ft = __fm.a();
-                    __ft.b(R.id.frame_container, __currentFragment);
-                    __ft.a();
+                    __currentFragment.setArguments(__bundle);
+                    FragmentTransaction __ft = __fm.beginTransaction();
+                    __ft.replace(R.id.frame_container, __currentFragment);
+                    __ft.commit();
                     resetToolbar();
                 }
             }
@@ -207,7 +207,7 @@ public class FavouriteVisitorFromInviteListingFragment extends m {
                 // String.replace throws NullPointerException on a null replacement, so
                 // visitorName, unitNo, companyName and shareLink must all be set when the invite
                 // button is pressed.
-                String shareTxt = u().getString(R.string.txt_share_text_url)
+                String shareTxt = getResources().getString(R.string.txt_share_text_url)
                         .replace("[visitor name]", visitorName)
                         .replace("[unit no., street name]", unitNo)
                         .replace("[neighbourhood name]", companyName)
@@ -225,26 +225,26 @@ public class FavouriteVisitorFromInviteListingFragment extends m {
             Intent sharingIntent = new Intent(Intent.ACTION_SEND);
             sharingIntent.setType("text/plain");
             sharingIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-            sharingIntent.putExtra(Intent.EXTRA_SUBJECT, u().getString(R.string.txt_share_link));
+            sharingIntent.putExtra(Intent.EXTRA_SUBJECT, getResources().getString(R.string.txt_share_link));
             sharingIntent.putExtra(Intent.EXTRA_TEXT, shareTxt);
             // Started with shareRequestCode (1) so the result handler can tell it apart from the
             // add-contact screens, which use 10.
-            a(Intent.createChooser(sharingIntent, u().getString(R.string.txt_share_link)), shareRequestCode);
+            startActivityForResult(Intent.createChooser(sharingIntent, getResources().getString(R.string.txt_share_link)), shareRequestCode);
         } catch (ActivityNotFoundException e) {
             Log.d("FavouriteVisitorFromInviteListingFragment", "Activity Not found: " + e.getMessage());
         }
     }
 
     private void popToEntry(int index) {
-        s fragmentManager = d().d();
-        if (fragmentManager.b() > 0) {
+        FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
+        if (fragmentManager.getBackStackEntryCount() > 0) {
             // pop back to the given entry, the entry itself included
-            fragmentManager.a(fragmentManager.b(index).getId(), 1);
+            fragmentManager.popBackStack(fragmentManager.getBackStackEntryAt(index).getId(), 1);
         }
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_favourite_visitor_from_invite_listing, container, false);
 
         loadingIndicator = (AVLoadingIndicatorView) view.findViewById(R.id.loading_indicator);
@@ -254,16 +254,16 @@ public class FavouriteVisitorFromInviteListingFragment extends m {
         tvNoFavourite = (TextView) view.findViewById(R.id.tv_no_fav_contact);
         btnAddNow = (Button) view.findViewById(R.id.btn_add_now);
 
-        ((android.support.v7.app.m) d()).i().m();
-        TextView tvToolbarTitle = (TextView) d().findViewById(R.id.toolbar_title);
-        tvToolbarTitle.setText(u().getString(R.string.txt_favourite_contact));
-        toolbarIcon = (ImageButton) d().findViewById(R.id.toolbar_icon);
+        ((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar().show();
+        TextView tvToolbarTitle = (TextView) getActivity().findViewById(R.id.toolbar_title);
+        tvToolbarTitle.setText(getResources().getString(R.string.txt_favourite_contact));
+        toolbarIcon = (ImageButton) getActivity().findViewById(R.id.toolbar_icon);
         toolbarIcon.setVisibility(View.GONE);
 
-        swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.b_2() {
+        swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
-            public void a() {
-                if (CommonUtilities.isNetworkAvailable(d())) {
+            public void onRefresh() {
+                if (CommonUtilities.isNetworkAvailable(getActivity())) {
                     if (CommonUtilities.isHostReachable()) {
                         swipeRefresh.setRefreshing(true);
                         // The list task appends to favouriteList, so it is cleared first. Without
@@ -273,11 +273,11 @@ public class FavouriteVisitorFromInviteListingFragment extends m {
                         CommonUtilities.connectionChecked = false;
                     } else {
                         CommonUtilities.dismissProgressDialog();
-                        CommonUtilities.showAlertDialog(d(), u().getString(R.string.lost_connection_to_host), false);
+                        CommonUtilities.showMessageDialog(getActivity(), getResources().getString(R.string.lost_connection_to_host), false);
                     }
                 } else {
                     CommonUtilities.dismissProgressDialog();
-                    CommonUtilities.showAlertDialog(d(), u().getString(R.string.no_internet_connection), false);
+                    CommonUtilities.showMessageDialog(getActivity(), getResources().getString(R.string.no_internet_connection), false);
                 }
 
                 // This runs right after the task is started, not when it finishes, so the spinner
@@ -299,8 +299,8 @@ public class FavouriteVisitorFromInviteListingFragment extends m {
     }
 
     private void showAddOptionsDialog() {
-        View alertLayout = LayoutInflater.from(d()).inflate(R.layout.dialog_common, null);
-        AlertDialog.Builder builder = new AlertDialog.Builder(d());
+        View alertLayout = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_common, null);
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setView(alertLayout);
         builder.setCancelable(true);
 
@@ -310,42 +310,42 @@ public class FavouriteVisitorFromInviteListingFragment extends m {
         // dividers built below.
         layout_root.removeAllViewsInLayout();
         // 8 dp converted to pixels for the current density, e.g. 16 px at density 2.0.
-        int px = Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 8, u().getDisplayMetrics()));
+        int px = Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 8, getResources().getDisplayMetrics()));
         layout_root.setPadding(0, px, 0, px);
         if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
             layout_root.setBackgroundResource(R.drawable.common_dialog);
         }
 
-        TextView tvView1 = new TextView(k());
-        tvView1.setBackgroundColor(u().getColor(R.color.txt_subtitle_black_color));
+        TextView tvView1 = new TextView(getContext());
+        tvView1.setBackgroundColor(getResources().getColor(R.color.txt_subtitle_black_color));
         tvView1.setWidth(LinearLayout.LayoutParams.MATCH_PARENT);
         // These one-pixel-high TextViews act as dividers between the three buttons.
         tvView1.setHeight(1);
 
-        TextView tvView2 = new TextView(k());
-        tvView2.setBackgroundColor(u().getColor(R.color.txt_subtitle_black_color));
+        TextView tvView2 = new TextView(getContext());
+        tvView2.setBackgroundColor(getResources().getColor(R.color.txt_subtitle_black_color));
         tvView2.setWidth(LinearLayout.LayoutParams.MATCH_PARENT);
         tvView2.setHeight(1);
 
-        Button btnAddNew = new Button(k());
-        btnAddNew.setText(u().getString(R.string.txt_add_new));
+        Button btnAddNew = new Button(getContext());
+        btnAddNew.setText(getResources().getString(R.string.txt_add_new));
         btnAddNew.setAllCaps(false);
-        btnAddNew.setTextColor(u().getColor(R.color.light_blue));
+        btnAddNew.setTextColor(getResources().getColor(R.color.light_blue));
         btnAddNew.setBackgroundColor(Color.WHITE);
         layout_root.addView(btnAddNew, layoutParams);
 
         layout_root.addView(tvView1);
-        Button btAddVisitor = new Button(k());
-        btAddVisitor.setText(u().getString(R.string.txt_add_visitor_from_listing));
+        Button btAddVisitor = new Button(getContext());
+        btAddVisitor.setText(getResources().getString(R.string.txt_add_visitor_from_listing));
         btAddVisitor.setAllCaps(false);
-        btAddVisitor.setTextColor(u().getColor(R.color.light_blue));
+        btAddVisitor.setTextColor(getResources().getColor(R.color.light_blue));
         btAddVisitor.setBackgroundColor(Color.WHITE);
         layout_root.addView(btAddVisitor, layoutParams);
 
         layout_root.addView(tvView2);
-        Button btnImport = new Button(k());
-        btnImport.setText(u().getString(R.string.txt_import_from_contact));
-        btnImport.setTextColor(u().getColor(R.color.light_blue));
+        Button btnImport = new Button(getContext());
+        btnImport.setText(getResources().getString(R.string.txt_import_from_contact));
+        btnImport.setTextColor(getResources().getColor(R.color.light_blue));
         btnImport.setAllCaps(false);
         btnImport.setBackgroundColor(Color.WHITE);
         layout_root.addView(btnImport, layoutParams);
@@ -354,20 +354,20 @@ public class FavouriteVisitorFromInviteListingFragment extends m {
             @Override
             public void onClick(View view) {
                 dialog.dismiss();
-                Intent intent = new Intent(d(), FavouriteContactAddNewActivity.class);
+                Intent intent = new Intent(getActivity(), FavouriteContactAddNewActivity.class);
                 // actionCode 100, 200 and 300 match the add-new, add-from-listing and
                 // import-from-contact buttons.
                 intent.putExtra("actionCode", 100);
-                a(intent, 10);
+                startActivityForResult(intent, 10);
             }
         });
 
         btAddVisitor.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Intent intent = new Intent(d(), FavouriteContactAddNewActivity.class);
+                Intent intent = new Intent(getActivity(), FavouriteContactAddNewActivity.class);
                 intent.putExtra("actionCode", 200);
-                a(intent, 10);
+                startActivityForResult(intent, 10);
                 dialog.dismiss();
             }
         });
@@ -375,9 +375,9 @@ public class FavouriteVisitorFromInviteListingFragment extends m {
         btnImport.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Intent intent = new Intent(d(), FavouriteContactAddNewActivity.class);
+                Intent intent = new Intent(getActivity(), FavouriteContactAddNewActivity.class);
                 intent.putExtra("actionCode", 300);
-                a(intent, 10);
+                startActivityForResult(intent, 10);
                 dialog.dismiss();
             }
         });
@@ -391,8 +391,8 @@ public class FavouriteVisitorFromInviteListingFragment extends m {
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
-        super.a(requestCode, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         if (resultCode == Activity.RESULT_OK) {
             // 10 is the request code of all three add options, and a successful return reloads the
             // list.
@@ -405,24 +405,24 @@ public class FavouriteVisitorFromInviteListingFragment extends m {
                 dialog.dismiss();
                 if (rootFavourite.equalsIgnoreCase("FavouriteVisitor")) {
                     popToEntry(0);
-                    m __currentFragment = new FavouriteVisitorListingFragment();
-                    s __fm = d().d();
+                    Fragment __currentFragment = new FavouriteVisitorListingFragment();
+                    FragmentManager __fm = getActivity().getSupportFragmentManager();
                     Bundle __bundle = new Bundle();
                     __bundle.putString("FRAGMENT_FROM", "FavouriteVisitorFromInviteListingFragment");
-                    __currentFragment.m(__bundle);
-                    G __ft = __fm.a();
-                    __ft.b(R.id.frame_container, __currentFragment);
-                    __ft.a();
+                    __currentFragment.setArguments(__bundle);
+                    FragmentTransaction __ft = __fm.beginTransaction();
+                    __ft.replace(R.id.frame_container, __currentFragment);
+                    __ft.commit();
                 } else {
                     popToEntry(0);
-                    m __currentFragment = new MyCalendarFragment();
-                    s __fm = d().d();
+                    Fragment __currentFragment = new MyCalendarFragment();
+                    FragmentManager __fm = getActivity().getSupportFragmentManager();
                     Bundle __bundle = new Bundle();
                     __bundle.putString("FRAGMENT_FROM", "FavouriteVisitorFromInviteListingFragment");
-                    __currentFragment.m(__bundle);
-                    G __ft = __fm.a();
-                    __ft.b(R.id.frame_container, __currentFragment);
-                    __ft.a();
+                    __currentFragment.setArguments(__bundle);
+                    FragmentTransaction __ft = __fm.beginTransaction();
+                    __ft.replace(R.id.frame_container, __currentFragment);
+                    __ft.commit();
                     resetToolbar();
                 }
             }
@@ -442,7 +442,7 @@ public class FavouriteVisitorFromInviteListingFragment extends m {
                                String totalVisitor, String withVehicle, String vehicleType, String vehicleNo, String vehicleColor, String photoPath) {
         // Network availability is checked before host reachability. Either failure dismisses any
         // progress dialog and shows an alert instead of sending.
-        if (CommonUtilities.isNetworkAvailable(d())) {
+        if (CommonUtilities.isNetworkAvailable(getActivity())) {
             if (CommonUtilities.isHostReachable()) {
                 new SendGuestInvitationTask(sendInvitationAction, token, platform, visitType,
                         visitPurpose, arrivalDateTime, departureDateTime,
@@ -451,20 +451,20 @@ public class FavouriteVisitorFromInviteListingFragment extends m {
                 CommonUtilities.connectionChecked = false;
             } else {
                 CommonUtilities.dismissProgressDialog();
-                CommonUtilities.showAlertDialog(d(), u().getString(R.string.lost_connection_to_host), false);
+                CommonUtilities.showMessageDialog(getActivity(), getResources().getString(R.string.lost_connection_to_host), false);
             }
         } else {
             CommonUtilities.dismissProgressDialog();
-            CommonUtilities.showAlertDialog(d(), u().getString(R.string.no_internet_connection), false);
+            CommonUtilities.showMessageDialog(getActivity(), getResources().getString(R.string.no_internet_connection), false);
         }
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        sessionManager = new SessionManager(d().getApplicationContext());
-        sessionManager.loadSession();
+        sessionManager = new SessionManager(getActivity().getApplicationContext());
+        sessionManager.redirectToLogin();
         HashMap<String, String> userSession = sessionManager.getUserDetails();
         token = userSession.get("token");
         userId = userSession.get("userid");
@@ -483,7 +483,7 @@ public class FavouriteVisitorFromInviteListingFragment extends m {
 
         // Bundle.getString returns null for absent keys, so these fields can be null when the
         // caller omits them. Only rootFavourite falls back to "".
-        Bundle extras = i();
+        Bundle extras = getArguments();
         if (extras != null) {
             fromFragment = extras.getString("FRAGMENT_FROM");
             visitType = extras.getString("visit_type");
@@ -501,22 +501,22 @@ public class FavouriteVisitorFromInviteListingFragment extends m {
             Log.d("FavouriteVisitorFromInviteListingFragment", "bundle: " + extras);
         }
 
-        ImageButton toolbarBack = (ImageButton) d().findViewById(R.id.toolbar_back_btn);
+        ImageButton toolbarBack = (ImageButton) getActivity().findViewById(R.id.toolbar_back_btn);
         toolbarBack.setVisibility(View.VISIBLE);
         toolbarBack.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (d().d().b() > 0) {
-                    d().d().e();
-                    ((android.support.v7.app.m) d()).i().i();
+                if (getActivity().getSupportFragmentManager().getBackStackEntryCount() > 0) {
+                    getActivity().getSupportFragmentManager().popBackStack();
+                    ((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar().hide();
                 } else {
-                    m newFragment = new ResidenceHomeBottomMenuFragment();
-                    G ft = d().d().a();
-                    ft.b(R.id.frame_container, newFragment);
+                    Fragment newFragment = new ResidenceHomeBottomMenuFragment();
+                    FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
+                    ft.replace(R.id.frame_container, newFragment);
                     // This branch puts ResidenceHomeBottomMenuFragment in the container and
                     // removes this fragment explicitly.
-                    ft.c(FavouriteVisitorFromInviteListingFragment.this);
-                    ft.a();
+                    ft.hide(FavouriteVisitorFromInviteListingFragment.this);
+                    ft.commit();
                     popToEntry(0);
                 }
             }
@@ -524,25 +524,25 @@ public class FavouriteVisitorFromInviteListingFragment extends m {
     }
 
     public void resetToolbar() {
-        Toolbar toolbar = (Toolbar) d().findViewById(R.id.toolbar);
-        ((android.support.v7.app.m) d()).a(toolbar);
-        ((android.support.v7.app.m) d()).i().d(false);
-        ((android.support.v7.app.m) d()).i().f(false);
-        ((android.support.v7.app.m) d()).i().e(false);
+        Toolbar toolbar = (Toolbar) getActivity().findViewById(R.id.toolbar);
+        ((android.support.v7.app.AppCompatActivity) getActivity()).setSupportActionBar(toolbar);
+        ((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(false);
+        ((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar().setHomeButtonEnabled(false);
+        ((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar().setDisplayShowTitleEnabled(false);
     }
 
     public void loadFavouriteList() {
-        if (CommonUtilities.isNetworkAvailable(d())) {
+        if (CommonUtilities.isNetworkAvailable(getActivity())) {
             if (CommonUtilities.isHostReachable()) {
                 new GetMyFavouriteListsTask(getListAction, token).execute();
                 CommonUtilities.connectionChecked = false;
             } else {
                 CommonUtilities.dismissProgressDialog();
-                CommonUtilities.showAlertDialog(d(), u().getString(R.string.lost_connection_to_host), false);
+                CommonUtilities.showMessageDialog(getActivity(), getResources().getString(R.string.lost_connection_to_host), false);
             }
         } else {
             CommonUtilities.dismissProgressDialog();
-            CommonUtilities.showAlertDialog(d(), u().getString(R.string.no_internet_connection), false);
+            CommonUtilities.showMessageDialog(getActivity(), getResources().getString(R.string.no_internet_connection), false);
         }
     }
 
@@ -581,33 +581,33 @@ public class FavouriteVisitorFromInviteListingFragment extends m {
 
         @Override
         protected Void doInBackground(Void... voids) {
-            requestParams.a("sRequestType", "POST");
-            requestParams.a("sAction", action);
-            requestParams.a("sToken", token);
-            requestParams.a("sPlatform", platform);
-            requestParams.a("sVisitType", visitType);
-            requestParams.a("sVisitPurpose", visitPurpose);
-            requestParams.a("sVisitDateTime", visitDateTime);
-            requestParams.a("sDepartDateTime", departDateTime);
-            requestParams.a("sName", name);
-            requestParams.a("sMobile", mobile);
-            requestParams.a("sGender", gender);
-            requestParams.a("sNationality", nationality);
-            requestParams.a("sIdentityType", identityType);
-            requestParams.a("sIdentityNo", identityNo);
-            requestParams.a("sCheckinType", checkinType);
-            requestParams.a("sTotalVisitor", totalVisitor);
+            requestParams.put("sRequestType", "POST");
+            requestParams.put("sAction", action);
+            requestParams.put("sToken", token);
+            requestParams.put("sPlatform", platform);
+            requestParams.put("sVisitType", visitType);
+            requestParams.put("sVisitPurpose", visitPurpose);
+            requestParams.put("sVisitDateTime", visitDateTime);
+            requestParams.put("sDepartDateTime", departDateTime);
+            requestParams.put("sName", name);
+            requestParams.put("sMobile", mobile);
+            requestParams.put("sGender", gender);
+            requestParams.put("sNationality", nationality);
+            requestParams.put("sIdentityType", identityType);
+            requestParams.put("sIdentityNo", identityNo);
+            requestParams.put("sCheckinType", checkinType);
+            requestParams.put("sTotalVisitor", totalVisitor);
 
-            requestParams.a("sWithVehicle", withVehicle);
-            requestParams.a("sVehicleType", vehicleType);
-            requestParams.a("sVehicleNo", vehicleNo);
-            requestParams.a("sVehicleColor", vehicleColor);
+            requestParams.put("sWithVehicle", withVehicle);
+            requestParams.put("sVehicleType", vehicleType);
+            requestParams.put("sVehicleNo", vehicleNo);
+            requestParams.put("sVehicleColor", vehicleColor);
 
             // An empty photoPath sends no file. A path that cannot be opened is logged, and the
             // request goes out without the photo. photoPath must not be null.
             if (!photoPath.equals("")) {
                 try {
-                    requestParams.a("myVisitor1", new File(photoPath));
+                    requestParams.put("myVisitor1", new File(photoPath));
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
                 }
@@ -645,7 +645,7 @@ public class FavouriteVisitorFromInviteListingFragment extends m {
             CommonUtilities.dismissProgressDialog();
             // The success dialog appears only when C() is true and the call succeeded. A failed
             // call only dismisses the progress dialog.
-            if (C()) {
+            if (isAdded()) {
                 if (success) {
                     try {
                         showInviteSuccessDialog(name, photoPath, gender, identityNo, vehicleNo, totalVisitor);
@@ -659,7 +659,7 @@ public class FavouriteVisitorFromInviteListingFragment extends m {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            CommonUtilities.showProgressDialog(d(), u().getString(R.string.loading_progress));
+            CommonUtilities.showProgressDialog(getActivity(), getResources().getString(R.string.loading_progress));
         }
     }
 
@@ -669,7 +669,7 @@ public class FavouriteVisitorFromInviteListingFragment extends m {
         public LayoutInflater inflater = null;
         private Context context;
         private ArrayList<ProgressBar> progressBars = new ArrayList<>();
-        private f_2 imageLoader = f_2.a();
+        private ImageLoader imageLoader = ImageLoader.getInstance();
 
         public CustomFavListAdapter(Context context, List<? extends Map<String, ?>> items, int resource, String[] from, int[] to) {
             super(context, items, resource, from, to);
@@ -717,36 +717,36 @@ public class FavouriteVisitorFromInviteListingFragment extends m {
                     }
                 }
 
-                holder.swipeLayout.setShowMode(SwipeLayout.e_2.LayDown);
-                holder.swipeLayout.a(SwipeLayout.b_2.Right, convertView.findViewById(R.id.bottom_wrapper));
-                holder.swipeLayout.a(new SwipeLayout.i() {
+                holder.swipeLayout.setShowMode(SwipeLayout.ShowMode.LayDown);
+                holder.swipeLayout.addDrag(SwipeLayout.DragEdge.Right, convertView.findViewById(R.id.bottom_wrapper));
+                holder.swipeLayout.addSwipeListener(new SwipeLayout.SwipeListener() {
                     @Override
-                    public void a(SwipeLayout swipeLayout) {
+                    public void onStartOpen(SwipeLayout swipeLayout) {
                         Log.d("FavouriteVisitorFromInviteListingFragment", "onStartOpen");
                     }
 
                     @Override
-                    public void a(SwipeLayout swipeLayout, int i, int i1) {
+                    public void onUpdate(SwipeLayout swipeLayout, int i, int i1) {
                         Log.d("FavouriteVisitorFromInviteListingFragment", "onUpdate");
                     }
 
                     @Override
-                    public void b(SwipeLayout swipeLayout) {
+                    public void onOpen(SwipeLayout swipeLayout) {
                         Log.d("FavouriteVisitorFromInviteListingFragment", "onStartClose");
                     }
 
                     @Override
-                    public void c(SwipeLayout swipeLayout) {
+                    public void onStartClose(SwipeLayout swipeLayout) {
                         Log.d("FavouriteVisitorFromInviteListingFragment", "onOpen");
                     }
 
                     @Override
-                    public void d(SwipeLayout swipeLayout) {
+                    public void onClose(SwipeLayout swipeLayout) {
                         Log.d("FavouriteVisitorFromInviteListingFragment", "onClose");
                     }
 
                     @Override
-                    public void a(SwipeLayout swipeLayout, float v, float v1) {
+                    public void onHandRelease(SwipeLayout swipeLayout, float v, float v1) {
                         Log.d("FavouriteVisitorFromInviteListingFragment", "onHandRelease");
                     }
                 });
@@ -769,8 +769,8 @@ public class FavouriteVisitorFromInviteListingFragment extends m {
                 String vehicleNo = (String) resultp.get("vehicleNo");
                 String vehicleColor = (String) resultp.get("vehicleColor");
 
-                holder.nameText.setText(CommonUtilities.toDisplayText(name));
-                holder.mobileText.setText(CommonUtilities.toDisplayText(mobile));
+                holder.nameText.setText(CommonUtilities.decodeText(name));
+                holder.mobileText.setText(CommonUtilities.decodeText(mobile));
                 // A photo of "null" or "" falls back to a default image: female for "F" and male
                 // for anything else.
                 if (photo.equalsIgnoreCase(null) || photo.equalsIgnoreCase("null") || photo.equalsIgnoreCase("")) {
@@ -780,7 +780,7 @@ public class FavouriteVisitorFromInviteListingFragment extends m {
                         holder.photo.setImageResource(R.drawable.default_photo_male_visitor);
                     }
                 } else {
-                    imageLoader.a(photo, holder.photo);
+                    imageLoader.displayImage(photo, holder.photo);
                     // If no drawable has been set yet, a default is shown so the row is not blank.
                     if (holder.photo.getDrawable() == null) {
                         if (gender.equalsIgnoreCase("F")) {
@@ -831,8 +831,8 @@ public class FavouriteVisitorFromInviteListingFragment extends m {
 
         @Override
         protected Void doInBackground(Void... voids) {
-            requestParams.a("sAction", action);
-            requestParams.a("sToken", token);
+            requestParams.put("sAction", action);
+            requestParams.put("sToken", token);
 
             response = webService.sendRequest(requestParams);
             // Boolean.parseBoolean is true only for "true" in any case. Any other value, including
@@ -921,12 +921,12 @@ public class FavouriteVisitorFromInviteListingFragment extends m {
             // loadMode is never reassigned, so the inline loading indicator is used rather than a
             // progress dialog.
             if (loadMode.equalsIgnoreCase("first")) {
-                CommonUtilities.hideLoadingIndicator(loadingIndicator);
+                CommonUtilities.hideLoader(loadingIndicator);
             } else {
                 CommonUtilities.dismissProgressDialog();
             }
 
-            if (C()) {
+            if (isAdded()) {
                 // A successful response with an empty data array still takes this branch, so the
                 // list shows empty rather than the no-favourite panel.
                 if (success) {
@@ -934,8 +934,8 @@ public class FavouriteVisitorFromInviteListingFragment extends m {
                     rlNoFavourite.setVisibility(View.GONE);
 
                     try {
-                        if (d() != null) {
-                            adapter = new CustomFavListAdapter(d(), favouriteList, R.layout.list_single_favourite_contact_item,
+                        if (getActivity() != null) {
+                            adapter = new CustomFavListAdapter(getActivity(), favouriteList, R.layout.list_single_favourite_contact_item,
                                     new String[]{},
                                     new int[]{});
 
@@ -991,9 +991,9 @@ public class FavouriteVisitorFromInviteListingFragment extends m {
             super.onPreExecute();
 
             if (loadMode.equalsIgnoreCase("first")) {
-                CommonUtilities.showLoadingIndicator(loadingIndicator);
+                CommonUtilities.showLoader(loadingIndicator);
             } else {
-                CommonUtilities.showProgressDialog(d(), u().getString(R.string.loading_progress));
+                CommonUtilities.showProgressDialog(getActivity(), getResources().getString(R.string.loading_progress));
             }
         }
     }

@@ -14,9 +14,9 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.provider.ContactsContract;
-import android.support.v4.app.G;
-import android.support.v4.app.m;
-import android.support.v4.app.s;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.util.Log;
 import android.util.TypedValue;
@@ -35,9 +35,9 @@ import android.widget.RelativeLayout;
 import android.widget.SimpleAdapter;
 import android.widget.TextView;
 
-import b.h.a.a.v;
-import b.i.a.b.d_2;
-import b.i.a.b.f_2;
+import com.loopj.android.http.RequestParams;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import com.daimajia.swipe.SwipeLayout;
 import com.ixririx.pruksa.R;
@@ -60,7 +60,7 @@ import org.json.JSONObject;
 /**
  * A simple {@link Fragment} subclass.
  */
-public class FavouriteVisitorListingFragment extends m {
+public class FavouriteVisitorListingFragment extends Fragment {
 
     /**
      * Both actions go to the server as "sAction". The listing task's parse step compares its
@@ -99,7 +99,7 @@ public class FavouriteVisitorListingFragment extends m {
      * This parameter object is shared by both tasks. Each task writes its "sAction" and "sToken"
      * keys into it before sending.
      */
-    v webParams = new v();
+    RequestParams webParams = new RequestParams();
     /**
      * These three fields are written by doInBackground and read in onPostExecute. They hold the
      * result of whichever task ran last.
@@ -139,14 +139,14 @@ public class FavouriteVisitorListingFragment extends m {
 
     Boolean loading = false;
 
-    f_2 imageLoader = f_2.a();
-    d_2 displayOptions;
+    ImageLoader imageLoader = ImageLoader.getInstance();
+    DisplayImageOptions displayOptions;
     {
-        d_2.a_2 displayOptionsBuilder = new d_2.a_2();
-        displayOptionsBuilder.c(true);
-        displayOptionsBuilder.b(true);
-        displayOptionsBuilder.a(true);
-        displayOptions = displayOptionsBuilder.a();
+        DisplayImageOptions.Builder displayOptionsBuilder = new DisplayImageOptions.Builder();
+        displayOptionsBuilder.cacheInMemory(true);
+        displayOptionsBuilder.cacheOnDisk(true);
+        displayOptionsBuilder.considerExifParams(true);
+        displayOptions = displayOptionsBuilder.build();
     }
 
     boolean refreshRequested = false ;
@@ -173,9 +173,9 @@ public class FavouriteVisitorListingFragment extends m {
         @Override
         protected Void doInBackground(Void... arg0) {
 
-            webParams.a("sAction", action);
-            webParams.a("sToken", token);
-            webParams.a("arrFavouriteId",favId);
+            webParams.put("sAction", action);
+            webParams.put("sToken", token);
+            webParams.put("arrFavouriteId",favId);
 
             // Runs on the background thread. Only plain fields are set here; views are touched in
             // onPostExecute.
@@ -190,9 +190,9 @@ public class FavouriteVisitorListingFragment extends m {
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
 
-            CommonUtilities.dismissProgress();
+            CommonUtilities.dismissProgressDialog();
 
-            if( C() ){
+            if( isAdded() ){
                 if( success) {
                     // loadFavouriteList appends to this list, so it must be emptied before the
                     // reload.
@@ -206,7 +206,7 @@ public class FavouriteVisitorListingFragment extends m {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            CommonUtilities.showLoadingDialog( d() , u().getString(R.string.loading_progress) ) ;
+            CommonUtilities.showProgressDialog( getActivity() , getResources().getString(R.string.loading_progress) ) ;
         }
     }
 
@@ -226,8 +226,8 @@ public class FavouriteVisitorListingFragment extends m {
         @Override
         protected Void doInBackground(Void... arg0) {
 
-            webParams.a("sAction", action);
-            webParams.a("sToken", token);
+            webParams.put("sAction", action);
+            webParams.put("sToken", token);
 
             response = webService.sendRequest( webParams ) ;
             success = Boolean.parseBoolean( response.get("success").toString() ) ;
@@ -308,9 +308,9 @@ public class FavouriteVisitorListingFragment extends m {
 
             // Hides the same loader that onPreExecute showed for this loadMode.
             if( loadMode.equalsIgnoreCase("first") ) CommonUtilities.hideLoader(loadingIndicator) ;
-            else CommonUtilities.dismissProgress() ;
+            else CommonUtilities.dismissProgressDialog() ;
 
-            if( C() ){
+            if( isAdded() ){
                 if( success ) {
 
                     // A successful reply with an empty "data" array still lands here. The list
@@ -324,11 +324,11 @@ public class FavouriteVisitorListingFragment extends m {
 
                     try {
 
-                        if( d() != null ) {
+                        if( getActivity() != null ) {
 
                             // A new adapter is built on every load. The from/to arrays are empty
                             // because getView binds each row by hand.
-                            adapter = new CustomFavListAdapter(d(), favouriteList,
+                            adapter = new CustomFavListAdapter(getActivity(), favouriteList,
                                     R.layout.list_single_favourite_contact_item,
                                     new String[]{},
                                     new int[]{}
@@ -347,21 +347,21 @@ public class FavouriteVisitorListingFragment extends m {
                                         HashMap<String, Object> map = (HashMap<String, Object>) adapter.getItem(position);
                                         String favId = (String) map.get("id");
 
-                                        m favouriteVisitorDetailFragment = new FavouriteVisitorDetailFragment();
+                                        Fragment favouriteVisitorDetailFragment = new FavouriteVisitorDetailFragment();
                                         Bundle b = new Bundle();
                                         // The detail screen receives this screen's tag, the caller
                                         // passed in on arrival, and the chosen favourite id.
                                         b.putString("FRAGMENT_FROM", "FavouriteVisitorListingFragment");
                                         b.putString("FRAGMENT_FROM_ROOT", fromFragment);
                                         b.putString("favId", favId);
-                                        favouriteVisitorDetailFragment.m(b);
+                                        favouriteVisitorDetailFragment.setArguments(b);
 
-                                        s fragmentManager = d().d();
-                                        G fragmentTransaction = fragmentManager.a();
-                                        fragmentTransaction.a(R.id.frame_container, favouriteVisitorDetailFragment);
-                                        fragmentTransaction.c( FavouriteVisitorListingFragment.this ) ;
-                                        fragmentTransaction.a("FavouriteVisitorListingFragment");
-                                        fragmentTransaction.a();
+                                        FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
+                                        FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+                                        fragmentTransaction.add(R.id.frame_container, favouriteVisitorDetailFragment);
+                                        fragmentTransaction.hide( FavouriteVisitorListingFragment.this ) ;
+                                        fragmentTransaction.addToBackStack("FavouriteVisitorListingFragment");
+                                        fragmentTransaction.commit();
                                     } catch ( IndexOutOfBoundsException e ) {
                                         Log.e("FavouriteVisitorListingFragment", "Index out of bound Error :" + e.getMessage() );
                                     }
@@ -392,7 +392,7 @@ public class FavouriteVisitorListingFragment extends m {
             super.onPreExecute();
 
             if( loadMode.equalsIgnoreCase("first") ) CommonUtilities.showLoader( loadingIndicator ) ;
-            else CommonUtilities.showLoadingDialog( d() , u().getString(R.string.loading_progress) ) ;
+            else CommonUtilities.showProgressDialog( getActivity() , getResources().getString(R.string.loading_progress) ) ;
 
         }
     }
@@ -402,9 +402,9 @@ public class FavouriteVisitorListingFragment extends m {
      * id is carried in through favId.
      */
     private void showDeleteConfirmDialog( final String favId ){
-        View v = LayoutInflater.from( d() ).inflate(R.layout.dialog_common_two_button, null);
+        View v = LayoutInflater.from( getActivity() ).inflate(R.layout.dialog_common_two_button, null);
 
-        AlertDialog.Builder builder = new AlertDialog.Builder( d() );
+        AlertDialog.Builder builder = new AlertDialog.Builder( getActivity() );
         builder.setView( v );
         builder.setCancelable(false);
 
@@ -424,11 +424,11 @@ public class FavouriteVisitorListingFragment extends m {
 
         try {
 
-            btnYes.setText(u().getString(R.string.txt_action_yes));
-            btnCancel.setText(u().getString(R.string.txt_action_cancel));
+            btnYes.setText(getResources().getString(R.string.txt_action_yes));
+            btnCancel.setText(getResources().getString(R.string.txt_action_cancel));
 
             ivIcon.setImageResource(R.drawable.icon_alert);
-            tvMsg.setText( u().getString(R.string.txt_confirm_delete_fav_msg) );
+            tvMsg.setText( getResources().getString(R.string.txt_confirm_delete_fav_msg) );
 
         } catch ( Exception e ){
             Log.e( "FavouriteVisitorListingFragment" , "" + e.getMessage() ) ;
@@ -469,11 +469,11 @@ public class FavouriteVisitorListingFragment extends m {
     }
 
     private void clearBackStack() {
-        s manager = d().d();
-        if (manager.b() > 0) {
-            int first = manager.b(0).getId();
+        FragmentManager manager = getActivity().getSupportFragmentManager();
+        if (manager.getBackStackEntryCount() > 0) {
+            int first = manager.getBackStackEntryAt(0).getId();
             // 1: pop inclusive of the first entry
-            manager.a(first, 1);
+            manager.popBackStack(first, 1);
         }
     }
 
@@ -483,9 +483,9 @@ public class FavouriteVisitorListingFragment extends m {
      */
     private void showAddOptionsDialog() {
 
-        View v = LayoutInflater.from( d() ).inflate(R.layout.dialog_common, null);
+        View v = LayoutInflater.from( getActivity() ).inflate(R.layout.dialog_common, null);
 
-        AlertDialog.Builder builder = new AlertDialog.Builder( d() );
+        AlertDialog.Builder builder = new AlertDialog.Builder( getActivity() );
         builder.setView( v );
         builder.setCancelable(true);
 
@@ -496,39 +496,39 @@ public class FavouriteVisitorListingFragment extends m {
 
         // Converts 8 dp to pixels for the current density. For example, a density of 2.0 gives 16
         // px and 1.5 gives 12 px.
-        int pixels = Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 8, u().getDisplayMetrics()) );
+        int pixels = Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 8, getResources().getDisplayMetrics()) );
         rootLayout.setPadding( 0 , pixels , 0 , pixels );
 
         if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ){
             rootLayout.setBackgroundResource(R.drawable.common_dialog);
         }
 
-        TextView cellLine = new TextView( k() ) ;
-        cellLine.setBackgroundColor( u().getColor( R.color.txt_subtitle_black_color ) ) ;
+        TextView cellLine = new TextView( getContext() ) ;
+        cellLine.setBackgroundColor( getResources().getColor( R.color.txt_subtitle_black_color ) ) ;
         cellLine.setWidth(ViewGroup.LayoutParams.MATCH_PARENT);
         // A 1-pixel-high line acts as the divider between two buttons.
         cellLine.setHeight(1);
 
-        TextView cellLine2 = new TextView( k() ) ;
-        cellLine2.setBackgroundColor( u().getColor( R.color.txt_subtitle_black_color ) ) ;
+        TextView cellLine2 = new TextView( getContext() ) ;
+        cellLine2.setBackgroundColor( getResources().getColor( R.color.txt_subtitle_black_color ) ) ;
         cellLine2.setWidth(ViewGroup.LayoutParams.MATCH_PARENT);
         cellLine2.setHeight(1);
 
-        Button btnAddNew = new Button( k() ) ;
-        btnAddNew.setText( u().getString( R.string.txt_add_new ) );
+        Button btnAddNew = new Button( getContext() ) ;
+        btnAddNew.setText( getResources().getString( R.string.txt_add_new ) );
         btnAddNew.setAllCaps( false ) ;
-        btnAddNew.setTextColor( u().getColor( R.color.light_blue ) );
+        btnAddNew.setTextColor( getResources().getColor( R.color.light_blue ) );
         btnAddNew.setBackgroundColor( Color.WHITE );
 
-        Button btnAddFromListing = new Button( k() ) ;
-        btnAddFromListing.setText( u().getString( R.string.txt_add_visitor_from_listing ) );
+        Button btnAddFromListing = new Button( getContext() ) ;
+        btnAddFromListing.setText( getResources().getString( R.string.txt_add_visitor_from_listing ) );
         btnAddFromListing.setAllCaps( false ) ;
-        btnAddFromListing.setTextColor( u().getColor( R.color.light_blue ) );
+        btnAddFromListing.setTextColor( getResources().getColor( R.color.light_blue ) );
         btnAddFromListing.setBackgroundColor( Color.WHITE );
 
-        Button btnPhonebook = new Button( k() ) ;
-        btnPhonebook.setText( u().getString( R.string.txt_import_from_contact ) );
-        btnPhonebook.setTextColor( u().getColor( R.color.light_blue ) );
+        Button btnPhonebook = new Button( getContext() ) ;
+        btnPhonebook.setText( getResources().getString( R.string.txt_import_from_contact ) );
+        btnPhonebook.setTextColor( getResources().getColor( R.color.light_blue ) );
         btnPhonebook.setAllCaps( false ) ;
         btnPhonebook.setBackgroundColor( Color.WHITE );
 
@@ -543,11 +543,11 @@ public class FavouriteVisitorListingFragment extends m {
         btnAddNew.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Intent intent = new Intent( d() , FavouriteContactAddNewActivity.class);
+                Intent intent = new Intent( getActivity() , FavouriteContactAddNewActivity.class);
                 intent.putExtra("actionCode", 100) ;
                 // Request code 10 must match the check in the result handler, which reloads the
                 // list.
-                a( intent , 10 ) ;
+                startActivityForResult( intent , 10 ) ;
                 addDialog.dismiss() ;
             }
         });
@@ -555,9 +555,9 @@ public class FavouriteVisitorListingFragment extends m {
         btnAddFromListing.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Intent intent = new Intent( d() , FavouriteContactAddNewActivity.class);
+                Intent intent = new Intent( getActivity() , FavouriteContactAddNewActivity.class);
                 intent.putExtra("actionCode", 200) ;
-                a( intent , 10 ) ;
+                startActivityForResult( intent , 10 ) ;
                 addDialog.dismiss() ;
             }
         });
@@ -565,9 +565,9 @@ public class FavouriteVisitorListingFragment extends m {
         btnPhonebook.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Intent intent = new Intent( d() , FavouriteContactAddNewActivity.class);
+                Intent intent = new Intent( getActivity() , FavouriteContactAddNewActivity.class);
                 intent.putExtra("actionCode", 300) ;
-                a( intent , 10 ) ;
+                startActivityForResult( intent , 10 ) ;
                 addDialog.dismiss() ;
             }
         });
@@ -586,10 +586,10 @@ public class FavouriteVisitorListingFragment extends m {
      * setupListeners also starts the first load, which uses them.
      */
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate( R.layout.fragment_favourite_visitor_listing, container, false ) ;
 
-        ((android.support.v7.app.m) d()).i().m() ;
+        ((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar().show() ;
 
         bindViews(rootView);
         setupListeners();
@@ -602,8 +602,8 @@ public class FavouriteVisitorListingFragment extends m {
      * results are ignored.
      */
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
-        super.a(requestCode, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
 
         if (resultCode == Activity.RESULT_OK )
         {
@@ -621,14 +621,14 @@ public class FavouriteVisitorListingFragment extends m {
     }
 
     @Override
-    public void a(int requestCode, String[] permissions, int[] grantResults) {
-        super.a(requestCode, permissions, grantResults);
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
         // An empty grantResults array or a denied permission does nothing. Only the first result
         // is checked, which matches the single entry in requiredPermissions.
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             Intent intent = new Intent( Intent.ACTION_PICK , ContactsContract.Contacts.CONTENT_URI );
-            a( intent , 20 );
+            startActivityForResult( intent , 20 );
         }
     }
 
@@ -646,12 +646,12 @@ public class FavouriteVisitorListingFragment extends m {
         btnAddNow = (Button) rootView.findViewById(R.id.btn_add_now);
 
         // toolbar title
-        TextView toolbarTitle = (TextView) d().findViewById(R.id.toolbar_title) ;
-        toolbarTitle.setText( u().getString(R.string.txt_favourite_contact) );
+        TextView toolbarTitle = (TextView) getActivity().findViewById(R.id.toolbar_title) ;
+        toolbarTitle.setText( getResources().getString(R.string.txt_favourite_contact) );
 
         // Toolbar icon
-        toolbarIcon = (ImageButton) d().findViewById(R.id.toolbar_icon) ;
-        toolbarIcon.setBackground( android.support.v4.content.a_2.c( d() , R.drawable.ic_action_content_add)) ;
+        toolbarIcon = (ImageButton) getActivity().findViewById(R.id.toolbar_icon) ;
+        toolbarIcon.setBackground( android.support.v4.content.ContextCompat.getDrawable( getActivity() , R.drawable.ic_action_content_add)) ;
         toolbarIcon.setVisibility( View.VISIBLE ) ;
     }
 
@@ -661,18 +661,18 @@ public class FavouriteVisitorListingFragment extends m {
      */
     public void deleteFavourite( String favId ) {
 
-        if (CommonUtilities.isNetworkAvailable(d())) {
-            if( CommonUtilities.ensureEmulatorCheck() ) {
+        if (CommonUtilities.isNetworkAvailable(getActivity())) {
+            if( CommonUtilities.isHostReachable() ) {
                 DeleteMyFavouriteListTask deleteMyFavouriteListTask = new DeleteMyFavouriteListTask(deleteAction, token, favId);
                 deleteMyFavouriteListTask.execute();
                 CommonUtilities.loggedOutFlag = false;
             } else {
-                CommonUtilities.dismissProgress();
-                CommonUtilities.showMessageDialog(d(), u().getString(R.string.lost_connection_to_host), false);
+                CommonUtilities.dismissProgressDialog();
+                CommonUtilities.showMessageDialog(getActivity(), getResources().getString(R.string.lost_connection_to_host), false);
             }
         } else {
-            CommonUtilities.dismissProgress();
-            CommonUtilities.showMessageDialog(d(), u().getString(R.string.no_internet_connection), false) ;
+            CommonUtilities.dismissProgressDialog();
+            CommonUtilities.showMessageDialog(getActivity(), getResources().getString(R.string.no_internet_connection), false) ;
         }
     }
 
@@ -681,12 +681,12 @@ public class FavouriteVisitorListingFragment extends m {
      * send.
      */
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        prefs = d().getSharedPreferences("permissionStatus", d().MODE_PRIVATE);
+        prefs = getActivity().getSharedPreferences("permissionStatus", getActivity().MODE_PRIVATE);
 
-        sessionManager = new SessionManager(d().getApplicationContext()) ;
+        sessionManager = new SessionManager(getActivity().getApplicationContext()) ;
         sessionManager.redirectToLogin() ;
         HashMap<String, String> user = sessionManager.getUserDetails() ;
         // The session map supplies token, user id, company id and user type. The token is sent as
@@ -696,7 +696,7 @@ public class FavouriteVisitorListingFragment extends m {
         companyId = user.get("companyid") ;
         userType = user.get("usertype") ;
 
-        Bundle bundle = i() ;
+        Bundle bundle = getArguments() ;
         if( bundle != null ) {
             // Bundle.getString returns null for a missing key, so fromFragment can become null. It
             // is then passed on as "FRAGMENT_FROM_ROOT".
@@ -714,17 +714,17 @@ public class FavouriteVisitorListingFragment extends m {
         if ( isOwner || isStaff ) { accessLevel = "ADMIN" ; }
 
         // toolbar setting
-        ImageButton back = (ImageButton) d().findViewById(R.id.toolbar_back_btn) ;
+        ImageButton back = (ImageButton) getActivity().findViewById(R.id.toolbar_back_btn) ;
         back.setVisibility( View.VISIBLE );
         // Back puts MoreUserMenuFragment into frame_container first and then runs clearBackStack.
         back.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                d().d();
+                getActivity().getSupportFragmentManager();
                 MoreUserMenuFragment fragment = new MoreUserMenuFragment();
-                G fragmentManager = d().d().a();
-                fragmentManager.b(R.id.frame_container, fragment);
-                fragmentManager.a();
+                FragmentTransaction fragmentManager = getActivity().getSupportFragmentManager().beginTransaction();
+                fragmentManager.replace(R.id.frame_container, fragment);
+                fragmentManager.commit();
                 clearBackStack();
             }
         });
@@ -736,18 +736,18 @@ public class FavouriteVisitorListingFragment extends m {
      */
     public void loadFavouriteList( ) {
 
-        if (CommonUtilities.isNetworkAvailable(d())) {
-            if( CommonUtilities.ensureEmulatorCheck() ) {
+        if (CommonUtilities.isNetworkAvailable(getActivity())) {
+            if( CommonUtilities.isHostReachable() ) {
                 GetMyFavouriteListsTask getMyFavouriteListsTask = new GetMyFavouriteListsTask(getListAction, token);
                 getMyFavouriteListsTask.execute();
                 CommonUtilities.loggedOutFlag = false;
             } else {
-                CommonUtilities.dismissProgress();
-                CommonUtilities.showMessageDialog(d(), u().getString(R.string.lost_connection_to_host), false);
+                CommonUtilities.dismissProgressDialog();
+                CommonUtilities.showMessageDialog(getActivity(), getResources().getString(R.string.lost_connection_to_host), false);
             }
         } else {
-            CommonUtilities.dismissProgress();
-            CommonUtilities.showMessageDialog(d(), u().getString(R.string.no_internet_connection), false) ;
+            CommonUtilities.dismissProgressDialog();
+            CommonUtilities.showMessageDialog(getActivity(), getResources().getString(R.string.no_internet_connection), false) ;
         }
     }
 
@@ -763,22 +763,22 @@ public class FavouriteVisitorListingFragment extends m {
 
         // Uses the same network and emulator checks as loadFavouriteList before clearing the list.
         // If they fail, the current rows stay on screen.
-        swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.b_2() {
+        swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
-            public void a() {
-                if (CommonUtilities.isNetworkAvailable(d())) {
-                    if( CommonUtilities.ensureEmulatorCheck() ) {
+            public void onRefresh() {
+                if (CommonUtilities.isNetworkAvailable(getActivity())) {
+                    if( CommonUtilities.isHostReachable() ) {
                         swipeRefresh.setRefreshing(true);
                         favouriteList.clear();
                         loadFavouriteList(  );
                         CommonUtilities.loggedOutFlag = false;
                     } else {
-                        CommonUtilities.dismissProgress();
-                        CommonUtilities.showMessageDialog(d(), u().getString(R.string.lost_connection_to_host), false);
+                        CommonUtilities.dismissProgressDialog();
+                        CommonUtilities.showMessageDialog(getActivity(), getResources().getString(R.string.lost_connection_to_host), false);
                     }
                 } else {
-                    CommonUtilities.dismissProgress();
-                    CommonUtilities.showMessageDialog(d(), u().getString(R.string.no_internet_connection), false) ;
+                    CommonUtilities.dismissProgressDialog();
+                    CommonUtilities.showMessageDialog(getActivity(), getResources().getString(R.string.no_internet_connection), false) ;
                 }
                 // Runs on every path, so the pull-to-refresh spinner never stays visible. Progress
                 // is shown by the task's own loader.
@@ -866,37 +866,37 @@ public class FavouriteVisitorListingFragment extends m {
 
                 // The trash button lives in bottom_wrapper. A swipe from the right reveals it
                 // beneath the row.
-                holder.swipeReveal.setShowMode(SwipeLayout.e_2.LayDown);
-                holder.swipeReveal.a(SwipeLayout.b_2.Right, convertView.findViewById(R.id.bottom_wrapper));
+                holder.swipeReveal.setShowMode(SwipeLayout.ShowMode.LayDown);
+                holder.swipeReveal.addDrag(SwipeLayout.DragEdge.Right, convertView.findViewById(R.id.bottom_wrapper));
 
                 // This listener only logs swipe events. Row state does not change here.
-                holder.swipeReveal.a(new SwipeLayout.i() {
+                holder.swipeReveal.addSwipeListener(new SwipeLayout.SwipeListener() {
 
                     @Override
-                    public void a(SwipeLayout layout) {
+                    public void onStartOpen(SwipeLayout layout) {
                         Log.d("FavouriteVisitorListingFragment" , "onStartOpen") ;
 
                     }
 
                     @Override
-                    public void a(SwipeLayout layout, float xvel, float yvel) {
+                    public void onHandRelease(SwipeLayout layout, float xvel, float yvel) {
                         //when user's hand released.
                         Log.d("FavouriteVisitorListingFragment" , "onHandRelease") ;
                     }
                     @Override
-                    public void a(SwipeLayout layout, int leftOffset, int topOffset) {
+                    public void onUpdate(SwipeLayout layout, int leftOffset, int topOffset) {
                         Log.d("FavouriteVisitorListingFragment" , "onUpdate") ;
                     }
                     @Override
-                    public void b(SwipeLayout layout) {
+                    public void onOpen(SwipeLayout layout) {
                         Log.d("FavouriteVisitorListingFragment" , "onStartClose") ;
                     }
                     @Override
-                    public void c(SwipeLayout layout) {
+                    public void onStartClose(SwipeLayout layout) {
                         Log.d("FavouriteVisitorListingFragment" , "onOpen") ;
                     }
                     @Override
-                    public void d(SwipeLayout layout) {
+                    public void onClose(SwipeLayout layout) {
                         Log.d("FavouriteVisitorListingFragment" , "onClose") ;
                     }
                 });
@@ -918,13 +918,13 @@ public class FavouriteVisitorListingFragment extends m {
                 String vehicleNo = (String) map.get("vehicleNo") ;
                 String vehicleColor = (String) map.get("vehicleColor") ;
 
-                holder.tvName.setText( CommonUtilities.decodeSecureAlt( name ) );
-                holder.tvMobile.setText( CommonUtilities.decodeSecureAlt( mobile )  );
+                holder.tvName.setText( CommonUtilities.decodeText( name ) );
+                holder.tvMobile.setText( CommonUtilities.decodeText( mobile )  );
 
                 // A photo value of the text "null" or an empty string skips the download and shows
                 // the gender default.
                 if( !photo.equalsIgnoreCase( null ) && !photo.equalsIgnoreCase( "null" ) && !photo.equalsIgnoreCase( "" ) ) {
-                    imageLoader.a( photo , holder.ivPhoto , displayOptions );
+                    imageLoader.displayImage( photo , holder.ivPhoto , displayOptions );
                     // If no drawable is set right after the load call, a placeholder is shown. Any
                     // gender other than "F" (ignoring case), including an empty one, gets the male
                     // default.

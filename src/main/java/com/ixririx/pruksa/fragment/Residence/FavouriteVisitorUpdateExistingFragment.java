@@ -8,7 +8,7 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.app.m;
+import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -26,8 +26,8 @@ import android.widget.RelativeLayout;
 import android.widget.SimpleAdapter;
 import android.widget.TextView;
 
-import thirdparty.http.client.request.RequestParameters;
-import thirdparty.imaging.loader.core.AppHelper;
+import com.loopj.android.http.RequestParams;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import com.daimajia.swipe.SwipeLayout;
 import com.ixririx.pruksa.R;
@@ -45,7 +45,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class FavouriteVisitorUpdateExistingFragment extends m {
+public class FavouriteVisitorUpdateExistingFragment extends Fragment {
     private ListView favListView;
     private TextView emptyText;
     private SwipeRefreshLayout refreshLayout;
@@ -101,17 +101,17 @@ public class FavouriteVisitorUpdateExistingFragment extends m {
      * One RequestParameters is shared by both tasks and is never reset. put replaces keys of the
      * same name, while keys set only by the update request stay in it for later list requests.
      */
-    RequestParameters params = new RequestParameters();
+    RequestParams params = new RequestParams();
     ArrayList<HashMap<String, Object>> favList = new ArrayList<HashMap<String, Object>>();
     Boolean loading = false;
 
-    AppHelper imageLoader = AppHelper.getInstance();
+    ImageLoader imageLoader = ImageLoader.getInstance();
     AlertDialog dialog;
 
     private void showConfirmDialog(final String fId, String name) {
-        LayoutInflater inflater = LayoutInflater.from(d());
+        LayoutInflater inflater = LayoutInflater.from(getActivity());
         View dialogViewLayout = inflater.inflate(R.layout.dialog_common_two_button, null);
-        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(d());
+        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getActivity());
         dialogBuilder.setView(dialogViewLayout);
         // The dialog cannot be cancelled, so it closes only through one of its two buttons.
         dialogBuilder.setCancelable(false);
@@ -129,13 +129,13 @@ public class FavouriteVisitorUpdateExistingFragment extends m {
 
         // If a string lookup fails, the dialog is still shown with whatever text the layout holds.
         try {
-            btnPositive.setText(u().getString(R.string.txt_action_yes));
-            btnNegative.setText(u().getString(R.string.txt_action_cancel));
+            btnPositive.setText(getResources().getString(R.string.txt_action_yes));
+            btnNegative.setText(getResources().getString(R.string.txt_action_cancel));
             imgIcon.setImageResource(R.drawable.icon_alert);
             // The placeholder "[visitor_name]" in the message is replaced with the chosen
             // favourite's name. For example, with the name "Ann", "Replace [visitor_name]?"
             // becomes "Replace Ann?".
-            tvMsg.setText(u().getString(R.string.txt_update_existing_confirm_msg).replace("[visitor_name]", name));
+            tvMsg.setText(getResources().getString(R.string.txt_update_existing_confirm_msg).replace("[visitor_name]", name));
         } catch (Exception e) {
             Log.e("FavouriteVisitorUpdateExistingFragment", "" + e.getMessage());
         }
@@ -163,7 +163,7 @@ public class FavouriteVisitorUpdateExistingFragment extends m {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_favourite_visitor_update_existing, container, false);
 
         loadingIndicator = (AVLoadingIndicatorView) view.findViewById(R.id.loading_indicator);
@@ -176,30 +176,30 @@ public class FavouriteVisitorUpdateExistingFragment extends m {
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                d().d().e();
-                ((android.support.v7.app.m)d()).i().i();
+                getActivity().getSupportFragmentManager().popBackStack();
+                ((android.support.v7.app.AppCompatActivity)getActivity()).getSupportActionBar().hide();
             }
         });
 
         refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                if (CommonUtilities.isNetworkAvailable(d())) {
-                    if(CommonUtilities.ensureEmulatorCheck()){
+                if (CommonUtilities.isNetworkAvailable(getActivity())) {
+                    if(CommonUtilities.isHostReachable()){
                         refreshLayout.setRefreshing(true);
                         // The list is emptied before reloading because the load task appends rows.
                         favList.clear();
                         loadFavourites();
                         CommonUtilities.loggedOutFlag = false;
                     }else{
-                        CommonUtilities.dismissProgress();
-                        String msg = u().getString(R.string.lost_connection_to_host);
-                        CommonUtilities.showMessageDialog(d(), msg, false);
+                        CommonUtilities.dismissProgressDialog();
+                        String msg = getResources().getString(R.string.lost_connection_to_host);
+                        CommonUtilities.showMessageDialog(getActivity(), msg, false);
                     }
                 }else{
-                    CommonUtilities.dismissProgress();
-                    String msg = u().getString(R.string.no_internet_connection);
-                    CommonUtilities.showMessageDialog(d(), msg, false);
+                    CommonUtilities.dismissProgressDialog();
+                    String msg = getResources().getString(R.string.no_internet_connection);
+                    CommonUtilities.showMessageDialog(getActivity(), msg, false);
                 }
                 // This runs right after the task is started, so the refresh spinner stops before
                 // the data arrives. The inline loader shows progress instead.
@@ -215,7 +215,7 @@ public class FavouriteVisitorUpdateExistingFragment extends m {
         public LayoutInflater inflater = null;
         private Context context;
         private ArrayList<ProgressBar> photoProgressBars = new ArrayList<ProgressBar>();
-        private AppHelper imageLoader;
+        private ImageLoader imageLoader;
 
         public CustomFavListAdapter(Context context, List<? extends Map<String, ?>> data,
                                       int resource, String[] from, int[] to) {
@@ -227,7 +227,7 @@ public class FavouriteVisitorUpdateExistingFragment extends m {
             inflater = (LayoutInflater) this.context
                     .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-            imageLoader = AppHelper.getInstance();
+            imageLoader = ImageLoader.getInstance();
         }
 
         @Override
@@ -272,10 +272,10 @@ public class FavouriteVisitorUpdateExistingFragment extends m {
                 }
 
                 holder.swipeLayout.setShowMode(SwipeLayout.ShowMode.LayDown);
-                holder.swipeLayout.a(SwipeLayout.DragEdge.Right, convertView.findViewById(R.id.bottom_wrapper));
-                holder.swipeLayout.a(new SwipeLayout.SwipeListener() {
+                holder.swipeLayout.addDrag(SwipeLayout.DragEdge.Right, convertView.findViewById(R.id.bottom_wrapper));
+                holder.swipeLayout.addSwipeListener(new SwipeLayout.SwipeListener() {
                     @Override
-                    public void a(SwipeLayout layout) {
+                    public void onStartOpen(SwipeLayout layout) {
                         Log.d("FavouriteVisitorUpdateExistingFragment", "onStartOpen");
                     }
 
@@ -290,17 +290,17 @@ public class FavouriteVisitorUpdateExistingFragment extends m {
                     }
 
                     @Override
-                    public void b(SwipeLayout layout) {
+                    public void onOpen(SwipeLayout layout) {
                         Log.d("FavouriteVisitorUpdateExistingFragment", "onStartClose");
                     }
 
                     @Override
-                    public void c(SwipeLayout layout) {
+                    public void onStartClose(SwipeLayout layout) {
                         Log.d("FavouriteVisitorUpdateExistingFragment", "onOpen");
                     }
 
                     @Override
-                    public void d(SwipeLayout layout) {
+                    public void onClose(SwipeLayout layout) {
                         Log.d("FavouriteVisitorUpdateExistingFragment", "onClose");
                     }
                 });
@@ -324,8 +324,8 @@ public class FavouriteVisitorUpdateExistingFragment extends m {
                 final String getVehicleNo = (String) resultp.get("vehicleNo");
                 final String getVehicleColor = (String) resultp.get("vehicleColor");
 
-                holder.nameText.setText(CommonUtilities.decodeSecureAlt(getName));
-                holder.mobileText.setText(CommonUtilities.decodeSecureAlt(getMobile));
+                holder.nameText.setText(CommonUtilities.decodeText(getName));
+                holder.mobileText.setText(CommonUtilities.decodeText(getMobile));
 
                 String photoUrl = getPhoto;
 
@@ -386,29 +386,29 @@ public class FavouriteVisitorUpdateExistingFragment extends m {
      * sent. Each failure shows its own message and sends nothing.
      */
     public void updateVisitorFavourite(final String fId, final String vId) {
-        if (CommonUtilities.isNetworkAvailable(d())) {
-            if(CommonUtilities.ensureEmulatorCheck()){
+        if (CommonUtilities.isNetworkAvailable(getActivity())) {
+            if(CommonUtilities.isHostReachable()){
                 new UpdtMyFavouriteListTask(updateAction, token, fragmentFrom, fId, vId).execute();
                 CommonUtilities.loggedOutFlag = false;
             }else{
-                CommonUtilities.dismissProgress();
-                String msg = u().getString(R.string.lost_connection_to_host);
-                CommonUtilities.showMessageDialog(d(), msg, false);
+                CommonUtilities.dismissProgressDialog();
+                String msg = getResources().getString(R.string.lost_connection_to_host);
+                CommonUtilities.showMessageDialog(getActivity(), msg, false);
             }
         }else{
-            CommonUtilities.dismissProgress();
-            String msg = u().getString(R.string.no_internet_connection);
-            CommonUtilities.showMessageDialog(d(), msg, false);
+            CommonUtilities.dismissProgressDialog();
+            String msg = getResources().getString(R.string.no_internet_connection);
+            CommonUtilities.showMessageDialog(getActivity(), msg, false);
         }
     }
 
     @Override
-    public void c(Bundle savedInstanceState){
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState){
+        super.onCreate(savedInstanceState);
 
         // The session is checked before the user details are read. token, userId, companyId and
         // userType come from the stored session.
-        sessionManager = new SessionManager(d().getApplicationContext());
+        sessionManager = new SessionManager(getActivity().getApplicationContext());
         sessionManager.redirectToLogin();
 
         HashMap<String, String> user = sessionManager.getUserDetails();
@@ -418,7 +418,7 @@ public class FavouriteVisitorUpdateExistingFragment extends m {
         companyId = user.get("companyid");
         userType = user.get("usertype");
 
-        Bundle bundle = this.i();
+        Bundle bundle = this.getArguments();
         if(bundle!=null){
             // Bundle.getString returns null for a missing key, so fragmentFrom and visitorId can
             // be null even when arguments exist.
@@ -438,19 +438,19 @@ public class FavouriteVisitorUpdateExistingFragment extends m {
     }
 
     public void loadFavourites() {
-        if (CommonUtilities.isNetworkAvailable(d())) {
-            if(CommonUtilities.ensureEmulatorCheck()){
+        if (CommonUtilities.isNetworkAvailable(getActivity())) {
+            if(CommonUtilities.isHostReachable()){
                 new GetMyFavouriteListsTask(getListAction, token).execute();
                 CommonUtilities.loggedOutFlag = false;
             }else{
-                CommonUtilities.dismissProgress();
-                String msg = u().getString(R.string.lost_connection_to_host);
-                CommonUtilities.showMessageDialog(d(), msg, false);
+                CommonUtilities.dismissProgressDialog();
+                String msg = getResources().getString(R.string.lost_connection_to_host);
+                CommonUtilities.showMessageDialog(getActivity(), msg, false);
             }
         }else{
-            CommonUtilities.dismissProgress();
-            String msg = u().getString(R.string.no_internet_connection);
-            CommonUtilities.showMessageDialog(d(), msg, false);
+            CommonUtilities.dismissProgressDialog();
+            String msg = getResources().getString(R.string.no_internet_connection);
+            CommonUtilities.showMessageDialog(getActivity(), msg, false);
         }
     }
 
@@ -497,12 +497,12 @@ public class FavouriteVisitorUpdateExistingFragment extends m {
 
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
-            CommonUtilities.dismissProgress();
+            CommonUtilities.dismissProgressDialog();
 
             // On success the screen is left the same way the back button leaves it.
             if (success) {
-                d().d().e();
-                ((android.support.v7.app.m)d()).i().i();
+                getActivity().getSupportFragmentManager().popBackStack();
+                ((android.support.v7.app.AppCompatActivity)getActivity()).getSupportActionBar().hide();
             }
             else {
                 // On failure the list is hidden and the empty layout is shown, even if rows were
@@ -515,7 +515,7 @@ public class FavouriteVisitorUpdateExistingFragment extends m {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            CommonUtilities.showLoadingDialog(d(), u().getString(R.string.loading_progress));
+            CommonUtilities.showProgressDialog(getActivity(), getResources().getString(R.string.loading_progress));
         }
     }
 
@@ -622,7 +622,7 @@ public class FavouriteVisitorUpdateExistingFragment extends m {
             if(loadMode.equalsIgnoreCase("first")){
                 CommonUtilities.showLoader(loadingIndicator);
             }else {
-                CommonUtilities.showLoadingDialog(d(), u().getString(R.string.loading_progress));
+                CommonUtilities.showProgressDialog(getActivity(), getResources().getString(R.string.loading_progress));
             }
         }
 
@@ -631,22 +631,22 @@ public class FavouriteVisitorUpdateExistingFragment extends m {
             if(loadMode.equalsIgnoreCase("first")){
                 CommonUtilities.hideLoader(loadingIndicator);
             }else {
-                CommonUtilities.dismissProgress();
+                CommonUtilities.dismissProgressDialog();
             }
 
             // Views are touched only when this check passes. The adapter is also built only while
             // d() is non-null.
-            if(C()){
+            if(isAdded()){
                 if (success) {
                     refreshLayout.setVisibility(View.VISIBLE);
                     noFavLayout.setVisibility(View.GONE);
 
                     try{
-                        if(d()!=null) {
+                        if(getActivity()!=null) {
                             // A new adapter is built over the same favList on every successful
                             // load. The from and to arrays are empty because getView binds every
                             // field itself.
-                            adapter = new CustomFavListAdapter(d(), favList,
+                            adapter = new CustomFavListAdapter(getActivity(), favList,
                                     R.layout.list_single_favourite_contact_item,
                                     new String[]{},
                                     new int[]{});

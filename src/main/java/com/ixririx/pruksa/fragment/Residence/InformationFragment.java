@@ -19,7 +19,7 @@ import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import b.h.a.a.v;
+import com.loopj.android.http.RequestParams;
 
 import com.ixririx.pruksa.R;
 import com.ixririx.pruksa.fragment.AboutFragment;
@@ -37,7 +37,7 @@ import java.util.HashMap;
  * website and security pages, and a back button that returns to whichever screen opened it.
  */
 public class InformationFragment extends Fragment {
-    v params;
+    RequestParams params;
     private TextView textAndroidVersion, textApplicationVersion, textHostName;
     private ImageButton buttonBack;
     private LinearLayout linearFaq, linearFeedback, linearRateUs, linearAbout, linearUserGuide, linearTermsOfUse, linearContactUs, linearWebsite, linearSecurity;
@@ -48,7 +48,7 @@ public class InformationFragment extends Fragment {
     private String token, companyId, condoId, userId, companyName, username, userGender, companyLogo, companyType, userType = "", companyPropertyType, userPhoto, fragmentFrom = "";
     public InformationFragment()
     {
-        this.params = new v();
+        this.params = new RequestParams();
     }
     Boolean loggedIn = false;
 
@@ -57,9 +57,9 @@ public class InformationFragment extends Fragment {
                              Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_information, container, false);
 
-        AppCompatActivity activity = (AppCompatActivity) d();
+        AppCompatActivity activity = (AppCompatActivity) getActivity();
         activity.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
-        activity.i().i();
+        activity.getSupportActionBar().hide();
 
         textAndroidVersion = (TextView) rootView.findViewById(R.id.tv_android_version);
         textApplicationVersion = (TextView) rootView.findViewById(R.id.tv_application_version);
@@ -75,7 +75,7 @@ public class InformationFragment extends Fragment {
         textHostName = (TextView) rootView.findViewById(R.id.tv_host_name);
         buttonBack = (ImageButton) rootView.findViewById(R.id.img_navigate_back);
 
-        textHostName.setText(u().getString(R.string.txt_information));
+        textHostName.setText(getResources().getString(R.string.txt_information));
         // The Feedback and Rate Us rows stay hidden whatever the session state.
         linearFeedback.setVisibility(View.GONE);
         linearRateUs.setVisibility(View.GONE);
@@ -94,29 +94,29 @@ public class InformationFragment extends Fragment {
     public void openWebview(String postPageUrl, String actionTitle)
     {
         Fragment newFragment = new WebviewFragment();
-        FragmentManager fragm = d().d();
+        FragmentManager fragm = getActivity().getSupportFragmentManager();
         Bundle bundle = new Bundle();
         bundle.putString("url", postPageUrl);
         bundle.putString("title", actionTitle);
 
-        newFragment.m(bundle);
-        FragmentTransaction trans = fragm.a();
-        trans.b(R.id.frame_container, newFragment);
-        trans.a("InformationFragment");
-        trans.a();
+        newFragment.setArguments(bundle);
+        FragmentTransaction trans = fragm.beginTransaction();
+        trans.replace(R.id.frame_container, newFragment);
+        trans.addToBackStack("InformationFragment");
+        trans.commit();
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // The user fields are filled only when sessionManager.c() returns true. Otherwise loggedIn
         // stays false, userType stays "" and the other fields stay null.
-        SessionManager sessionManager = new SessionManager(d());
-        if (sessionManager.c()) {
+        SessionManager sessionManager = new SessionManager(getActivity());
+        if (sessionManager.isLoggedIn()) {
             loggedIn = true;
 
-            HashMap<String, String> user = sessionManager.b();
+            HashMap<String, String> user = sessionManager.getUserDetails();
             username = user.get("username");
             userGender = user.get("usergender");
             token = user.get("token");
@@ -133,7 +133,7 @@ public class InformationFragment extends Fragment {
 
         // The FRAGMENT_FROM tag names the screen that opened this one. The back button uses it to
         // rebuild that screen.
-        Bundle bundle = i();
+        Bundle bundle = getArguments();
         if(bundle != null) {
             fragmentFrom = bundle.getString("FRAGMENT_FROM");
         }
@@ -150,21 +150,21 @@ public class InformationFragment extends Fragment {
         String androidVersionName = String.valueOf(Build.VERSION.RELEASE);
         int androidApiVersionCode = Build.VERSION.SDK_INT;
 
-        PackageManager manager = d().getPackageManager();
+        PackageManager manager = getActivity().getPackageManager();
         PackageInfo info;
         try {
             // Looking up the app's own package should not fail. If it does, the stack trace is
             // logged and the application version text keeps its layout default.
-            info = manager.getPackageInfo(d().getPackageName(), 0);
+            info = manager.getPackageInfo(getActivity().getPackageName(), 0);
             appVersionName = info.versionName;
             int appVersionCode = info.versionCode;
 
-            textApplicationVersion.setText(u().getString(R.string.txt_application_version) + ": v" + appVersionName + " ( Build " + appVersionCode + " )");
+            textApplicationVersion.setText(getResources().getString(R.string.txt_application_version) + ": v" + appVersionName + " ( Build " + appVersionCode + " )");
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
 
-        textAndroidVersion.setText(u().getString(R.string.txt_android_version) + ": " + androidVersionName + " (" + androidApiVersionCode + ")");
+        textAndroidVersion.setText(getResources().getString(R.string.txt_android_version) + ": " + androidVersionName + " (" + androidApiVersionCode + ")");
     }
 
     public void setClickListeners() {
@@ -177,13 +177,13 @@ public class InformationFragment extends Fragment {
                 Fragment fragment = new UserGuideListingFragment();
                 Bundle bundle = new Bundle();
                 bundle.putString("FRAGMENT_FROM", "InformationFragment");
-                fragment.m(bundle);
+                fragment.setArguments(bundle);
 
-                android.support.v4.app.FragmentTransaction fragmentTransaction = d().d().a();
-                fragmentTransaction.c(InformationFragment.this);
-                fragmentTransaction.a(R.id.frame_container, fragment);
-                fragmentTransaction.a("InformationFragment");
-                fragmentTransaction.a();
+                android.support.v4.app.FragmentTransaction fragmentTransaction = getActivity().getSupportFragmentManager().beginTransaction();
+                fragmentTransaction.hide(InformationFragment.this);
+                fragmentTransaction.add(R.id.frame_container, fragment);
+                fragmentTransaction.addToBackStack("InformationFragment");
+                fragmentTransaction.commit();
             }
         });
 
@@ -193,13 +193,13 @@ public class InformationFragment extends Fragment {
                 Fragment fragment = new TermsOfUseFragment();
                 Bundle bundle = new Bundle();
                 bundle.putString("FRAGMENT_FROM", "InformationFragment");
-                fragment.m(bundle);
+                fragment.setArguments(bundle);
 
-                android.support.v4.app.FragmentTransaction fragmentTransaction = d().d().a();
-                fragmentTransaction.c(InformationFragment.this);
-                fragmentTransaction.a(R.id.frame_container, fragment);
-                fragmentTransaction.a("InformationFragment");
-                fragmentTransaction.a();
+                android.support.v4.app.FragmentTransaction fragmentTransaction = getActivity().getSupportFragmentManager().beginTransaction();
+                fragmentTransaction.hide(InformationFragment.this);
+                fragmentTransaction.add(R.id.frame_container, fragment);
+                fragmentTransaction.addToBackStack("InformationFragment");
+                fragmentTransaction.commit();
             }
         });
 
@@ -209,13 +209,13 @@ public class InformationFragment extends Fragment {
                 Fragment fragment = new HelpFragment();
                 Bundle bundle = new Bundle();
                 bundle.putString("FRAGMENT_FROM", "InformationFragment");
-                fragment.m(bundle);
+                fragment.setArguments(bundle);
 
-                android.support.v4.app.FragmentTransaction fragmentTransaction = d().d().a();
-                fragmentTransaction.c(InformationFragment.this);
-                fragmentTransaction.a(R.id.frame_container, fragment);
-                fragmentTransaction.a("InformationFragment");
-                fragmentTransaction.a();
+                android.support.v4.app.FragmentTransaction fragmentTransaction = getActivity().getSupportFragmentManager().beginTransaction();
+                fragmentTransaction.hide(InformationFragment.this);
+                fragmentTransaction.add(R.id.frame_container, fragment);
+                fragmentTransaction.addToBackStack("InformationFragment");
+                fragmentTransaction.commit();
             }
         });
 
@@ -230,7 +230,7 @@ public class InformationFragment extends Fragment {
                 intent.putExtra(Intent.EXTRA_SUBJECT, "Enquiries regarding Example App");
 
                 // Verify that the intent will resolve to an activity
-                if(intent.resolveActivity(d().getPackageManager()) != null) {
+                if(intent.resolveActivity(getActivity().getPackageManager()) != null) {
                     // Without a matching app, startActivity would throw ActivityNotFoundException.
                     // In that case the tap is ignored.
                     startActivity(intent);
@@ -241,14 +241,14 @@ public class InformationFragment extends Fragment {
         linearWebsite.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                openWebview("https://www.app.example", u().getString(R.string.txt_website));
+                openWebview("https://www.app.example", getResources().getString(R.string.txt_website));
             }
         });
 
         linearSecurity.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                openWebview("https://www.cloud.example/security", u().getString(R.string.txt_security));
+                openWebview("https://www.cloud.example/security", getResources().getString(R.string.txt_security));
             }
         });
 
@@ -270,13 +270,13 @@ public class InformationFragment extends Fragment {
                 Fragment fragment = new AboutFragment();
                 Bundle bundle = new Bundle();
                 bundle.putString("FRAGMENT_FROM", "InformationFragment");
-                fragment.m(bundle);
+                fragment.setArguments(bundle);
 
-                android.support.v4.app.FragmentTransaction fragmentTransaction = d().d().a();
-                fragmentTransaction.c(InformationFragment.this);
-                fragmentTransaction.a(R.id.frame_container, fragment);
-                fragmentTransaction.a("InformationFragment");
-                fragmentTransaction.a();
+                android.support.v4.app.FragmentTransaction fragmentTransaction = getActivity().getSupportFragmentManager().beginTransaction();
+                fragmentTransaction.hide(InformationFragment.this);
+                fragmentTransaction.add(R.id.frame_container, fragment);
+                fragmentTransaction.addToBackStack("InformationFragment");
+                fragmentTransaction.commit();
             }
         });
 
@@ -297,9 +297,9 @@ public class InformationFragment extends Fragment {
                     return;
                 }
 
-                FragmentTransaction fragmentTransaction = d().d().a();
-                fragmentTransaction.b(R.id.frame_container, newFragment);
-                fragmentTransaction.a();
+                FragmentTransaction fragmentTransaction = getActivity().getSupportFragmentManager().beginTransaction();
+                fragmentTransaction.replace(R.id.frame_container, newFragment);
+                fragmentTransaction.commit();
             }
         });
     }

@@ -22,7 +22,7 @@ import android.widget.ImageButton;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import b.h.a.a.v;
+import com.loopj.android.http.RequestParams;
 
 import com.ixririx.pruksa.R;
 import com.ixririx.pruksa.adapter.InvitationCalendarAdapter;
@@ -65,7 +65,7 @@ public class InvitationFragment extends Fragment {
     ProgressDialog progressDialog;
     private String token = "", userId = "", companyId = "", userType = "";
     SessionManager sessionManager;
-    v params = new v();
+    RequestParams params = new RequestParams();
     public static ArrayList<String> selectedDates =new ArrayList<>();
     JSONArray invitationData;
     HashMap<String, Object> response;
@@ -75,24 +75,24 @@ public class InvitationFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_calendar, container, false);
-        AppCompatActivity actionBar = (AppCompatActivity) d();
-        actionBar.i().m();
+        AppCompatActivity actionBar = (AppCompatActivity) getActivity();
+        actionBar.getSupportActionBar().show();
 
         // Toolbar Title
-        TextView titleTextView = (TextView) d().findViewById(R.id.toolbar_title);
-        titleTextView.setText(u().getString(R.string.txt_invitation));
+        TextView titleTextView = (TextView) getActivity().findViewById(R.id.toolbar_title);
+        titleTextView.setText(getResources().getString(R.string.txt_invitation));
 
         // Toolbar Icon
-        ImageButton toolbarAddIcon = (ImageButton) d().findViewById(R.id.toolbar_icon);
+        ImageButton toolbarAddIcon = (ImageButton) getActivity().findViewById(R.id.toolbar_icon);
         toolbarAddIcon.setVisibility(View.GONE);
 
-        ImageButton toolbarBackBtn = (ImageButton) d().findViewById(R.id.toolbar_back_btn);
+        ImageButton toolbarBackBtn = (ImageButton) getActivity().findViewById(R.id.toolbar_back_btn);
         toolbarBackBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                d().d().e();
-                AppCompatActivity actionBar = (AppCompatActivity) d();
-                actionBar.i().i();
+                getActivity().getSupportFragmentManager().popBackStack();
+                AppCompatActivity actionBar = (AppCompatActivity) getActivity();
+                actionBar.getSupportActionBar().hide();
             }
         });
 
@@ -101,7 +101,7 @@ public class InvitationFragment extends Fragment {
         // and this snapshot must keep the month the screen opened on.
         initialMonth = (Calendar) currentMonth.clone();
         displayedDates = new ArrayList<String>();
-        calendarAdapter = new InvitationCalendarAdapter(d(), currentMonth);
+        calendarAdapter = new InvitationCalendarAdapter(getActivity(), currentMonth);
         // Starting the request before handler and titleView are assigned works because
         // onPostExecute, which uses them, runs on the main thread only after this method has
         // returned.
@@ -166,17 +166,17 @@ public class InvitationFragment extends Fragment {
                 Log.d("Sam",dayOfTheWeek);
 
                 Fragment newFragment = new VisitorListingDailyFragment();
-                FragmentManager fragm = d().d();
+                FragmentManager fragm = getActivity().getSupportFragmentManager();
                 Bundle bundle = new Bundle();
                 bundle.putString("selectedDate", yearMonthDay);
                 bundle.putString("selectedDay", dayOfTheWeek);
 
-                newFragment.m(bundle);
-                FragmentTransaction trans = fragm.a();
-                trans.a(R.id.frame_container, newFragment);
-                trans.c(InvitationFragment.this);
-                trans.a("VisitorListingDaily");
-                trans.a();
+                newFragment.setArguments(bundle);
+                FragmentTransaction trans = fragm.beginTransaction();
+                trans.add(R.id.frame_container, newFragment);
+                trans.hide(InvitationFragment.this);
+                trans.addToBackStack("VisitorListingDaily");
+                trans.commit();
             }
         });
 
@@ -185,17 +185,17 @@ public class InvitationFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 Fragment fragment = new MultipleInvitationFragment();
-                FragmentManager fragm = d().d();
+                FragmentManager fragm = getActivity().getSupportFragmentManager();
                 Bundle bundle = new Bundle();
                 bundle.putString("FRAGMENT_FROM", "InvitationFragment");
                 bundle.putString("invitation_type", "Multiple");
 
-                fragment.m(bundle);
-                FragmentTransaction trans = fragm.a();
-                trans.c(InvitationFragment.this);
-                trans.a(R.id.frame_container, fragment);
-                trans.a("InvitationFragment");
-                trans.a();
+                fragment.setArguments(bundle);
+                FragmentTransaction trans = fragm.beginTransaction();
+                trans.hide(InvitationFragment.this);
+                trans.add(R.id.frame_container, fragment);
+                trans.addToBackStack("InvitationFragment");
+                trans.commit();
             }
         });
 
@@ -203,14 +203,14 @@ public class InvitationFragment extends Fragment {
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        progressDialog = new ProgressDialog(d());
-        sessionManager = new SessionManager(d().getApplicationContext());
-        sessionManager.a();
+        progressDialog = new ProgressDialog(getActivity());
+        sessionManager = new SessionManager(getActivity().getApplicationContext());
+        sessionManager.redirectToLogin();
 
-        HashMap<String, String> user = sessionManager.b();
+        HashMap<String, String> user = sessionManager.getUserDetails();
         token = user.get("token");
         userId = user.get("userid");
         companyId = user.get("companyid");
@@ -223,8 +223,8 @@ public class InvitationFragment extends Fragment {
      */
     private void loadInvitationDates() {
 
-        if (CommonUtilities.isNetworkAvailable((Context) d())) {
-            if (CommonUtilities.ensureEmulatorCheck()) {
+        if (CommonUtilities.isNetworkAvailable((Context) getActivity())) {
+            if (CommonUtilities.isHostReachable()) {
                 int calendarMonth = currentMonth.get(Calendar.MONTH);
                 int calendarYear = currentMonth.get(Calendar.YEAR);
                 // Calendar.MONTH counts from 0, so March (2) is sent as "3".
@@ -234,14 +234,14 @@ public class InvitationFragment extends Fragment {
                 new GetInvitationDates("getInvitationDates", token, userId, month, year).execute();
                 CommonUtilities.loggedOutFlag = false;
             } else {
-                CommonUtilities.dismissProgress();
-                String errorMessage = u().getString(R.string.lost_connection_to_host);
-                CommonUtilities.showAlertDialog(d(), errorMessage, false);
+                CommonUtilities.dismissProgressDialog();
+                String errorMessage = getResources().getString(R.string.lost_connection_to_host);
+                CommonUtilities.showMessageDialog(getActivity(), errorMessage, false);
             }
         } else {
-            CommonUtilities.dismissProgress();
-            String errorMessage = u().getString(R.string.no_internet_connection);
-            CommonUtilities.showAlertDialog(d(), errorMessage, false);
+            CommonUtilities.dismissProgressDialog();
+            String errorMessage = getResources().getString(R.string.no_internet_connection);
+            CommonUtilities.showMessageDialog(getActivity(), errorMessage, false);
         }
     }
 
@@ -263,11 +263,11 @@ public class InvitationFragment extends Fragment {
 
         @Override
         protected Void doInBackground(Void... voids) {
-            params.a("sAction", action);
-            params.a("sToken", token);
-            params.a("iCompanyUserId", userId);
-            params.a("sMonth", month);
-            params.a("sYear", year);
+            params.put("sAction", action);
+            params.put("sToken", token);
+            params.put("iCompanyUserId", userId);
+            params.put("sMonth", month);
+            params.put("sYear", year);
 
             response = webService.sendRequest(params);
             success = Boolean.parseBoolean(response.get("success").toString());

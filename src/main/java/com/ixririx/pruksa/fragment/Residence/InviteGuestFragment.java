@@ -34,7 +34,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.h.a.a.v;
+import com.loopj.android.http.RequestParams;
 
 import com.ixririx.pruksa.R;
 import com.ixririx.pruksa.utils.CommonUtilities;
@@ -67,7 +67,7 @@ public class InviteGuestFragment extends Fragment {
     private SessionManager session;
     private String[] spinnerItems = null;
     private TextInputLayout nameLayout, idLicenseLayout, carPlateLayout;
-    v request = new v();
+    RequestParams request = new RequestParams();
     private ScrollView visitorScrollView;
     private LinearLayout visitorNumLayout, visitorLayout;
     private ImageView exitImage;
@@ -94,10 +94,10 @@ public class InviteGuestFragment extends Fragment {
                     .setAction(Intent.ACTION_SEND)
                     .setType("text/plain")
                     .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
-                    .putExtra(Intent.EXTRA_SUBJECT, u().getString(R.string.txt_share_link))
+                    .putExtra(Intent.EXTRA_SUBJECT, getResources().getString(R.string.txt_share_link))
                     .putExtra(Intent.EXTRA_TEXT, shareLink);
 
-            startActivityForResult(Intent.createChooser(sendIntent, u().getString(R.string.txt_share_link)), constantOne);
+            startActivityForResult(Intent.createChooser(sendIntent, getResources().getString(R.string.txt_share_link)), constantOne);
         } catch (ActivityNotFoundException anfe) {
             Log.d("InviteGuestFragment", "Activity Not found: " + anfe.getMessage());
         }
@@ -109,16 +109,16 @@ public class InviteGuestFragment extends Fragment {
      * Nothing is popped when the guard finds no entries.
      */
     private void popBackStackTo(int i) {
-        FragmentManager fm = d().d();
-        if (fm.b() > 0) {
-            String id = fm.b(i).getId() + "";
-            fm.a(Integer.valueOf(id), FragmentManager.POP_BACK_STACK_INCLUSIVE);
+        FragmentManager fm = getActivity().getSupportFragmentManager();
+        if (fm.getBackStackEntryCount() > 0) {
+            String id = fm.getBackStackEntryAt(i).getId() + "";
+            fm.popBackStack(Integer.valueOf(id), FragmentManager.POP_BACK_STACK_INCLUSIVE);
         }
     }
 
     private void showInvitationSentDialog() {
-        View mView = LayoutInflater.from(d()).inflate(R.layout.dialog_prompt_two_btn, null);
-        android.app.AlertDialog.Builder mBuilder = new android.app.AlertDialog.Builder(d());
+        View mView = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_prompt_two_btn, null);
+        android.app.AlertDialog.Builder mBuilder = new android.app.AlertDialog.Builder(getActivity());
         mBuilder.setView(mView);
         mBuilder.setCancelable(false);
 
@@ -144,14 +144,14 @@ public class InviteGuestFragment extends Fragment {
             // The exit image starts hidden, so the user must share or cancel first.
             // onActivityResult makes it visible again when the chooser returns without RESULT_OK.
             exitImage.setVisibility(View.GONE);
-            shareButton.setText(u().getString(R.string.txt_cancel_invitation));
+            shareButton.setText(getResources().getString(R.string.txt_cancel_invitation));
             editText.setVisibility(View.GONE);
             iconImage.setVisibility(View.VISIBLE);
             iconImage.setImageResource(R.drawable.dialog_icon_thick);
             cancelButton.setAllCaps(true);
             shareButton.setAllCaps(true);
-            cancelButton.setText(u().getString(R.string.txt_send_invitation));
-            dialogTitle.setText(u().getString(R.string.txt_success_invitation_share_qr2));
+            cancelButton.setText(getResources().getString(R.string.txt_send_invitation));
+            dialogTitle.setText(getResources().getString(R.string.txt_success_invitation_share_qr2));
         } catch (Exception e) {
             Log.e("InviteGuestFragment", "" + e.getMessage());
         }
@@ -173,23 +173,23 @@ public class InviteGuestFragment extends Fragment {
                 if (rootFavourite.equalsIgnoreCase("FavouriteVisitor")) {
                     popBackStackTo(0);
                     Fragment select = new FavouriteVisitorListingFragment();
-                    FragmentManager fmSelect = d().d();
+                    FragmentManager fmSelect = getActivity().getSupportFragmentManager();
                     Bundle extras = new Bundle();
                     extras.putString("FRAGMENT_FROM", "InviteGuestFragment");
-                    select.m(extras);
-                    FragmentTransaction ftSelect = fmSelect.a();
-                    ftSelect.b(R.id.frame_container, select);
-                    ftSelect.a();
+                    select.setArguments(extras);
+                    FragmentTransaction ftSelect = fmSelect.beginTransaction();
+                    ftSelect.replace(R.id.frame_container, select);
+                    ftSelect.commit();
                 } else {
                     popBackStackTo(0);
                     Fragment select = new MyCalendarFragment();
-                    FragmentManager fmSelect = d().d();
+                    FragmentManager fmSelect = getActivity().getSupportFragmentManager();
                     Bundle extras = new Bundle();
                     extras.putString("FRAGMENT_FROM", "InviteGuestFragment");
-                    select.m(extras);
-                    FragmentTransaction ftSelect = fmSelect.a();
-                    ftSelect.b(R.id.frame_container, select);
-                    ftSelect.a();
+                    select.setArguments(extras);
+                    FragmentTransaction ftSelect = fmSelect.beginTransaction();
+                    ftSelect.replace(R.id.frame_container, select);
+                    ftSelect.commit();
                     setupActionBar();
                 }
 
@@ -206,7 +206,7 @@ public class InviteGuestFragment extends Fragment {
 
                 String dateWithMonthWord = "";
                 String dateTime = "";
-                String url = u().getString(R.string.txt_share_text_url);
+                String url = getResources().getString(R.string.txt_share_text_url);
                 try {
                     // Parsing expects arrivalDateTime in the "dd-MMM-yyyy, hh:mm a" shape. It is
                     // split into a "dd MMM yyyy" date and an "hh:mm a" time, then rejoined with ",
@@ -251,7 +251,7 @@ public class InviteGuestFragment extends Fragment {
         // Inflate the layout for this fragment
         View rootView = inflater.inflate(R.layout.fragment_invite_guest, container, false);
 
-        ((android.support.v7.app.AppCompatActivity) d()).i().i();
+        ((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar().hide();
 
 
         //set up views
@@ -272,29 +272,29 @@ public class InviteGuestFragment extends Fragment {
         // is handled here. RESULT_OK closes the sent dialog and leaves the flow. Any other result
         // brings back the exit image, so the user can still leave without sharing.
         if (requestCode == constantOne) {
-            if (resultCode == d().RESULT_OK) {
+            if (resultCode == getActivity().RESULT_OK) {
                 dialog.dismiss();
 
                 if (rootFavourite.equalsIgnoreCase("FavouriteVisitor")) {
                     popBackStackTo(0);
                     Fragment select = new FavouriteVisitorListingFragment();
-                    FragmentManager fmSelect = d().d();
+                    FragmentManager fmSelect = getActivity().getSupportFragmentManager();
                     Bundle extras = new Bundle();
                     extras.putString("FRAGMENT_FROM", "InviteGuestFragment");
-                    select.m(extras);
-                    FragmentTransaction ftSelect = fmSelect.a();
-                    ftSelect.b(R.id.frame_container, select);
-                    ftSelect.a();
+                    select.setArguments(extras);
+                    FragmentTransaction ftSelect = fmSelect.beginTransaction();
+                    ftSelect.replace(R.id.frame_container, select);
+                    ftSelect.commit();
                 } else {
                     popBackStackTo(0);
                     Fragment select = new MyCalendarFragment();
-                    FragmentManager fmSelect = d().d();
+                    FragmentManager fmSelect = getActivity().getSupportFragmentManager();
                     Bundle extras = new Bundle();
                     extras.putString("FRAGMENT_FROM", "InviteGuestFragment");
-                    select.m(extras);
-                    FragmentTransaction ftSelect = fmSelect.a();
-                    ftSelect.b(R.id.frame_container, select);
-                    ftSelect.a();
+                    select.setArguments(extras);
+                    FragmentTransaction ftSelect = fmSelect.beginTransaction();
+                    ftSelect.replace(R.id.frame_container, select);
+                    ftSelect.commit();
                     setupActionBar();
                 }
             } else {
@@ -326,7 +326,7 @@ public class InviteGuestFragment extends Fragment {
 
         try {
             dialogIcon.setImageResource(R.drawable.dialog_icon_thick);
-            dialogMsg.setText(u().getString(R.string.txt_invitation_cancelled_successfully));
+            dialogMsg.setText(getResources().getString(R.string.txt_invitation_cancelled_successfully));
         } catch (Exception e) {
             Log.e("CommonUtilities", "" + e.getMessage());
         }
@@ -343,23 +343,23 @@ public class InviteGuestFragment extends Fragment {
                 if (rootFavourite.equalsIgnoreCase("FavouriteVisitor")) {
                     popBackStackTo(0);
                     Fragment select = new FavouriteVisitorListingFragment();
-                    FragmentManager fmSelect = d().d();
+                    FragmentManager fmSelect = getActivity().getSupportFragmentManager();
                     Bundle extras = new Bundle();
                     extras.putString("FRAGMENT_FROM", "InviteGuestFragment");
-                    select.m(extras);
-                    FragmentTransaction ftSelect = fmSelect.a();
-                    ftSelect.b(R.id.frame_container, select);
-                    ftSelect.a();
+                    select.setArguments(extras);
+                    FragmentTransaction ftSelect = fmSelect.beginTransaction();
+                    ftSelect.replace(R.id.frame_container, select);
+                    ftSelect.commit();
                 } else {
                     popBackStackTo(0);
                     Fragment select = new MyCalendarFragment();
-                    FragmentManager fmSelect = d().d();
+                    FragmentManager fmSelect = getActivity().getSupportFragmentManager();
                     Bundle extras = new Bundle();
                     extras.putString("FRAGMENT_FROM", "InviteGuestFragment");
-                    select.m(extras);
-                    FragmentTransaction ftSelect = fmSelect.a();
-                    ftSelect.b(R.id.frame_container, select);
-                    ftSelect.a();
+                    select.setArguments(extras);
+                    FragmentTransaction ftSelect = fmSelect.beginTransaction();
+                    ftSelect.replace(R.id.frame_container, select);
+                    ftSelect.commit();
                     setupActionBar();
                 }
             }
@@ -387,15 +387,15 @@ public class InviteGuestFragment extends Fragment {
         idLicenseLayout = (TextInputLayout) v.findViewById(R.id.til_id_license);
         carPlateLayout = (TextInputLayout) v.findViewById(R.id.til_car_plate_no);
 
-        titleText.setText(u().getString(R.string.txt_invitation));
+        titleText.setText(getResources().getString(R.string.txt_invitation));
         // The "+ " prefix is added to the text just inflated from the layout, so it appears once
         // per created view.
         favouriteText.setText("+ " + favouriteText.getText().toString());
 
         //update text
-        nameLayout.setHint(u().getString(R.string.txt_name).toUpperCase());
-        idLicenseLayout.setHint(u().getString(R.string.txt_id_driving_license_no_optional).toUpperCase());
-        carPlateLayout.setHint(u().getString(R.string.txt_car_plate_no_optional).toUpperCase());
+        nameLayout.setHint(getResources().getString(R.string.txt_name).toUpperCase());
+        idLicenseLayout.setHint(getResources().getString(R.string.txt_id_driving_license_no_optional).toUpperCase());
+        carPlateLayout.setHint(getResources().getString(R.string.txt_car_plate_no_optional).toUpperCase());
 
         //prefilled text
         nameEdit.setText(prefilledName);
@@ -411,14 +411,14 @@ public class InviteGuestFragment extends Fragment {
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        session = new SessionManager(d());
+        session = new SessionManager(getActivity());
         // The session values are read only for a logged-in user. Otherwise companyName, unitNo and
         // token stay null, and companyId stays empty.
         if (session.isLoggedIn()) {
-            session.checkLogin();
+            session.redirectToLogin();
             HashMap<String, String> keys = session.getUserDetails();
             companyId = keys.get("companyid");
             companyName = keys.get("companyname");
@@ -426,7 +426,7 @@ public class InviteGuestFragment extends Fragment {
             token = keys.get("token");
         }
 
-        Bundle bundle = i();
+        Bundle bundle = getArguments();
         if (bundle != null) {
             fragmentFrom = bundle.getString("FRAGMENT_FROM");
             visitType = bundle.getString("visit_type");
@@ -448,13 +448,13 @@ public class InviteGuestFragment extends Fragment {
     public void hideKeyboard(View view) {
         // The keyboard is hidden for the window of the view passed in, so that view must still be
         // attached.
-        InputMethodManager inputMethodManager = (InputMethodManager) d().getSystemService(Activity.INPUT_METHOD_SERVICE);
+        InputMethodManager inputMethodManager = (InputMethodManager) getActivity().getSystemService(Activity.INPUT_METHOD_SERVICE);
         inputMethodManager.hideSoftInputFromWindow(view.getWindowToken(), 0);
     }
 
     public void sendInvitation() {
         String requestMsg = "";
-        if (CommonUtilities.isNetworkAvailable(d())) {
+        if (CommonUtilities.isNetworkAvailable(getActivity())) {
             if (CommonUtilities.isHostReachable()) {
                 // The visitor count is sent as text, from "1" to "10", matching the spinner.
                 new SendGuestInvitationTask2(sendInvitationAction, token, "ANDROID", visitType, visitPurpose,
@@ -467,26 +467,26 @@ public class InviteGuestFragment extends Fragment {
             } else {
                 // Any progress dialog is closed before the alert, so the two never overlap.
                 CommonUtilities.dismissProgressDialog();
-                requestMsg = u().getString(R.string.lost_connection_to_host);
-                CommonUtilities.showAlertDialog(d(), requestMsg, false);
+                requestMsg = getResources().getString(R.string.lost_connection_to_host);
+                CommonUtilities.showMessageDialog(getActivity(), requestMsg, false);
             }
         } else {
             CommonUtilities.dismissProgressDialog();
-            requestMsg = u().getString(R.string.no_internet_connection);
-            CommonUtilities.showAlertDialog(d(), requestMsg, false);
+            requestMsg = getResources().getString(R.string.no_internet_connection);
+            CommonUtilities.showMessageDialog(getActivity(), requestMsg, false);
         }
     }
 
     public void setupActionBar() {
-        final Toolbar toolbar = (Toolbar) d().findViewById(R.id.toolbar);
-        ((android.support.v7.app.AppCompatActivity) d()).setSupportActionBar(toolbar);
-        ((android.support.v7.app.AppCompatActivity) d()).i().d(false);
-        ((android.support.v7.app.AppCompatActivity) d()).i().f(false);
-        ((android.support.v7.app.AppCompatActivity) d()).i().e(false);
+        final Toolbar toolbar = (Toolbar) getActivity().findViewById(R.id.toolbar);
+        ((android.support.v7.app.AppCompatActivity) getActivity()).setSupportActionBar(toolbar);
+        ((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(false);
+        ((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar().setHomeButtonEnabled(false);
+        ((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar().setDisplayShowTitleEnabled(false);
     }
 
     public void cancelInvitation() {
-        if (CommonUtilities.isNetworkAvailable(d())) {
+        if (CommonUtilities.isNetworkAvailable(getActivity())) {
             if (CommonUtilities.isHostReachable()) {
 
                 // "CANCEL_VISITOR" with the entered reason cancels the invitation that was just
@@ -497,14 +497,14 @@ public class InviteGuestFragment extends Fragment {
 
             } else {
                 CommonUtilities.dismissProgressDialog();
-                String requestMsg = u().getString(R.string.lost_connection_to_host);
-                CommonUtilities.showAlertDialog(d(), requestMsg, false);
+                String requestMsg = getResources().getString(R.string.lost_connection_to_host);
+                CommonUtilities.showMessageDialog(getActivity(), requestMsg, false);
             }
         } else {
             // Unlike the unreachable-host branch, this one does not close the progress dialog
             // before alerting.
-            String requestMsg = u().getString(R.string.no_internet_connection);
-            CommonUtilities.showAlertDialog(d(), requestMsg, true);
+            String requestMsg = getResources().getString(R.string.no_internet_connection);
+            CommonUtilities.showMessageDialog(getActivity(), requestMsg, true);
         }
     }
 
@@ -566,8 +566,8 @@ public class InviteGuestFragment extends Fragment {
             @Override
             public void onClick(View v) {
 
-                ((android.support.v7.app.AppCompatActivity) d()).i().i();
-                d().d().e();
+                ((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar().hide();
+                getActivity().getSupportFragmentManager().popBackStack();
             }
         });
 
@@ -578,7 +578,7 @@ public class InviteGuestFragment extends Fragment {
                 // The visit details and the root marker are passed on, so the favourites screen
                 // can carry them back into the invitation flow.
                 Fragment select = new FavouriteVisitorFromInviteListingFragment();
-                FragmentManager fmSelect = d().d();
+                FragmentManager fmSelect = getActivity().getSupportFragmentManager();
                 Bundle extras = new Bundle();
                 extras.putString("FRAGMENT_FROM", "InviteGuestFragment");
                 extras.putString("FRAGMENT_ROOT_FAV", rootFavourite);
@@ -588,12 +588,12 @@ public class InviteGuestFragment extends Fragment {
                 extras.putString("departure_datetime", departDateTime);
                 extras.putString("invitation_type", invitationType);
                 extras.putString("visitor_list", visitorList);
-                select.m(extras);
-                FragmentTransaction ftSelect = fmSelect.a();
-                ftSelect.c(InviteGuestFragment.this);
-                ftSelect.b(R.id.frame_container, select);
-                ftSelect.a("InviteGuestFragment");
-                ftSelect.a();
+                select.setArguments(extras);
+                FragmentTransaction ftSelect = fmSelect.beginTransaction();
+                ftSelect.hide(InviteGuestFragment.this);
+                ftSelect.replace(R.id.frame_container, select);
+                ftSelect.addToBackStack("InviteGuestFragment");
+                ftSelect.commit();
 
                 setupActionBar();
             }
@@ -619,7 +619,7 @@ public class InviteGuestFragment extends Fragment {
 
 
                 if (TextUtils.isEmpty(visitorName)) {
-                    nameEdit.setError(a(R.string.error_field_required));
+                    nameEdit.setError(getString(R.string.error_field_required));
                     focusView = nameEdit;
                     isValid = false;
                 }
@@ -682,7 +682,7 @@ public class InviteGuestFragment extends Fragment {
             }
         });
 
-        ArrayAdapter<String> adapter = new ArrayAdapter<String>(d(), R.layout.spinner_with_front_change, spinnerItems) {
+        ArrayAdapter<String> adapter = new ArrayAdapter<String>(getActivity(), R.layout.spinner_with_front_change, spinnerItems) {
             public View getDropDownView(int position, View convertView, ViewGroup parent) {
                 View v = null;
                 // Passing null instead of convertView inflates a fresh row each time rather than
@@ -704,8 +704,8 @@ public class InviteGuestFragment extends Fragment {
      */
     public void showCancelReasonDialog() {
 
-        View mView = LayoutInflater.from(d()).inflate(R.layout.dialog_prompt_two_btn, null);
-        android.app.AlertDialog.Builder mBuilder = new android.app.AlertDialog.Builder(d());
+        View mView = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_prompt_two_btn, null);
+        android.app.AlertDialog.Builder mBuilder = new android.app.AlertDialog.Builder(getActivity());
         mBuilder.setView(mView);
         mBuilder.setCancelable(false);
 
@@ -726,9 +726,9 @@ public class InviteGuestFragment extends Fragment {
 
 
         try {
-            okButton.setText(u().getString(R.string.txt_action_yes));
-            visitorPassButton.setText(u().getString(R.string.txt_action_cancel));
-            godoTitle.setText(u().getString(R.string.txt_reason_cancel_invitation));
+            okButton.setText(getResources().getString(R.string.txt_action_yes));
+            visitorPassButton.setText(getResources().getString(R.string.txt_action_cancel));
+            godoTitle.setText(getResources().getString(R.string.txt_reason_cancel_invitation));
         } catch (Exception e) {
             Log.e("InviteGuestFragment", "" + e.getMessage());
         }
@@ -748,23 +748,23 @@ public class InviteGuestFragment extends Fragment {
                 if (rootFavourite.equalsIgnoreCase("FavouriteVisitor")) {
                     popBackStackTo(0);
                     Fragment select = new FavouriteVisitorListingFragment();
-                    FragmentManager fmSelect = d().d();
+                    FragmentManager fmSelect = getActivity().getSupportFragmentManager();
                     Bundle extras = new Bundle();
                     extras.putString("FRAGMENT_FROM", "InviteGuestFragment");
-                    select.m(extras);
-                    FragmentTransaction ftSelect = fmSelect.a();
-                    ftSelect.b(R.id.frame_container, select);
-                    ftSelect.a();
+                    select.setArguments(extras);
+                    FragmentTransaction ftSelect = fmSelect.beginTransaction();
+                    ftSelect.replace(R.id.frame_container, select);
+                    ftSelect.commit();
                 } else {
                     popBackStackTo(0);
                     Fragment select = new MyCalendarFragment();
-                    FragmentManager fmSelect = d().d();
+                    FragmentManager fmSelect = getActivity().getSupportFragmentManager();
                     Bundle extras = new Bundle();
                     extras.putString("FRAGMENT_FROM", "InviteGuestFragment");
-                    select.m(extras);
-                    FragmentTransaction ftSelect = fmSelect.a();
-                    ftSelect.b(R.id.frame_container, select);
-                    ftSelect.a();
+                    select.setArguments(extras);
+                    FragmentTransaction ftSelect = fmSelect.beginTransaction();
+                    ftSelect.replace(R.id.frame_container, select);
+                    ftSelect.commit();
                     setupActionBar();
                 }
 
@@ -779,7 +779,7 @@ public class InviteGuestFragment extends Fragment {
                 // An empty reason keeps the dialog open with an error. The cancel request is sent
                 // only when text was entered.
                 if (TextUtils.isEmpty(cancelReason)) {
-                    writeNote.setError(a(R.string.error_field_required));
+                    writeNote.setError(getString(R.string.error_field_required));
                 } else {
                     dialog.dismiss();
                     hideKeyboard(v);
@@ -798,23 +798,23 @@ public class InviteGuestFragment extends Fragment {
                 if (rootFavourite.equalsIgnoreCase("FavouriteVisitor")) {
                     popBackStackTo(0);
                     Fragment select = new FavouriteVisitorListingFragment();
-                    FragmentManager fmSelect = d().d();
+                    FragmentManager fmSelect = getActivity().getSupportFragmentManager();
                     Bundle extras = new Bundle();
                     extras.putString("FRAGMENT_FROM", "InviteGuestFragment");
-                    select.m(extras);
-                    FragmentTransaction ftSelect = fmSelect.a();
-                    ftSelect.b(R.id.frame_container, select);
-                    ftSelect.a();
+                    select.setArguments(extras);
+                    FragmentTransaction ftSelect = fmSelect.beginTransaction();
+                    ftSelect.replace(R.id.frame_container, select);
+                    ftSelect.commit();
                 } else {
                     popBackStackTo(0);
                     Fragment select = new MyCalendarFragment();
-                    FragmentManager fmSelect = d().d();
+                    FragmentManager fmSelect = getActivity().getSupportFragmentManager();
                     Bundle extras = new Bundle();
                     extras.putString("FRAGMENT_FROM", "InviteGuestFragment");
-                    select.m(extras);
-                    FragmentTransaction ftSelect = fmSelect.a();
-                    ftSelect.b(R.id.frame_container, select);
-                    ftSelect.a();
+                    select.setArguments(extras);
+                    FragmentTransaction ftSelect = fmSelect.beginTransaction();
+                    ftSelect.replace(R.id.frame_container, select);
+                    ftSelect.commit();
                     setupActionBar();
                 }
 
@@ -861,18 +861,18 @@ public class InviteGuestFragment extends Fragment {
 
         @Override
         protected Void doInBackground(Void... arg0) {
-            request.a("sRequestType", "POST");
-            request.a("sAction", action);
-            request.a("sToken", token);
-            request.a("sPlatform",platform);
-            request.a("sVisitType", visitType);
-            request.a("sVisitPurpose", visitPurpose);
-            request.a("sVisitDateTime", visitDateTime);
-            request.a("sDepartDateTime", departDateTime);
-            request.a("sName", visitorName);
-            request.a("sIdentityNo", identityNo);
-            request.a("sVehicleNo", vehicleNo);
-            request.a("sTotalVisitor", totalVisitor);
+            request.put("sRequestType", "POST");
+            request.put("sAction", action);
+            request.put("sToken", token);
+            request.put("sPlatform",platform);
+            request.put("sVisitType", visitType);
+            request.put("sVisitPurpose", visitPurpose);
+            request.put("sVisitDateTime", visitDateTime);
+            request.put("sDepartDateTime", departDateTime);
+            request.put("sName", visitorName);
+            request.put("sIdentityNo", identityNo);
+            request.put("sVehicleNo", vehicleNo);
+            request.put("sTotalVisitor", totalVisitor);
 
             response = webService.sendRequest(request);
             // These four values are taken from the first element of the data array. visitorId and
@@ -912,7 +912,7 @@ public class InviteGuestFragment extends Fragment {
             super.onPostExecute(result);
             CommonUtilities.dismissProgressDialog();
 
-            if (C()) {
+            if (isAdded()) {
                 // The sent dialog is shown only for a successful response. Any exception while
                 // building it is logged rather than thrown.
                 if (success) {
@@ -928,7 +928,7 @@ public class InviteGuestFragment extends Fragment {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            CommonUtilities.showProgressDialog(d(), u().getString(R.string.loading_progress));
+            CommonUtilities.showProgressDialog(getActivity(), getResources().getString(R.string.loading_progress));
         }
     }
 
@@ -959,14 +959,14 @@ public class InviteGuestFragment extends Fragment {
 
         @Override
         protected Void doInBackground(Void... arg0) {
-            request.a("sAction", action);
-            request.a("sToken", token);
+            request.put("sAction", action);
+            request.put("sToken", token);
             // visitorId and visitorToken must come from a successful invitation response. Before
             // that, they are null.
-            request.a("iVisitorId", visitorId);
-            request.a("sType", type);
-            request.a("sReason", reason);
-            request.a("sVisitorToken", visitorToken);
+            request.put("iVisitorId", visitorId);
+            request.put("sType", type);
+            request.put("sReason", reason);
+            request.put("sVisitorToken", visitorToken);
 
             response = webService.sendRequest(request);
             success = Boolean.parseBoolean(response.get("success").toString());
@@ -982,11 +982,11 @@ public class InviteGuestFragment extends Fragment {
 
             // The outcome dialog and the toast need a live host and an attached fragment, because
             // the result may arrive after the user has left.
-            if (d() != null && C()) {
+            if (getActivity() != null && isAdded()) {
                 if (success) {
-                    showCancelledDialog(d());
+                    showCancelledDialog(getActivity());
                 } else {
-                    Toast.makeText(d(),
+                    Toast.makeText(getActivity(),
                             "Something went wrong, please try again",
                             Toast.LENGTH_SHORT).show();
                 }
@@ -996,7 +996,7 @@ public class InviteGuestFragment extends Fragment {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            CommonUtilities.showProgressDialog(d(), u().getString(R.string.loading_progress));
+            CommonUtilities.showProgressDialog(getActivity(), getResources().getString(R.string.loading_progress));
         }
     }
 }

@@ -24,7 +24,7 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import b.h.a.a.v;
+import com.loopj.android.http.RequestParams;
 
 import com.ixririx.pruksa.R;
 import com.ixririx.pruksa.Tab_PageViewer.TabResidentVisitorsFragment;
@@ -59,7 +59,7 @@ public class InvitedNeighbourDetailsFragment extends Fragment {
     /**
      * Both tasks write their three parameters into this one shared instance before each request.
      */
-    v webParams = new v();
+    RequestParams webParams = new RequestParams();
     /**
      * Set in doInBackground and read in onPostExecute after it finishes.
      */
@@ -114,16 +114,16 @@ public class InvitedNeighbourDetailsFragment extends Fragment {
      * whose id is passed is removed as well.
      */
     private void popBackStack(){
-        FragmentManager fm = d().d();
-        if (fm.b() > 0) {
-            fm.a(fm.b(0).getId(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
+        FragmentManager fm = getActivity().getSupportFragmentManager();
+        if (fm.getBackStackEntryCount() > 0) {
+            fm.popBackStack(fm.getBackStackEntryAt(0).getId(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
         }
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_invited_neighbour_details, container, false);
-        ((AppCompatActivity)d()).i().i();
+        ((AppCompatActivity)getActivity()).getSupportActionBar().hide();
 
         bindViews(view);
         setListeners();
@@ -132,12 +132,12 @@ public class InvitedNeighbourDetailsFragment extends Fragment {
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // checkLogin runs before the user details are read.
-        sessionManager = new SessionManager(d().getApplicationContext());
-        sessionManager.checkLogin();
+        sessionManager = new SessionManager(getActivity().getApplicationContext());
+        sessionManager.redirectToLogin();
 
         HashMap<String, String> user = sessionManager.getUserDetails();
         token = user.get("token");
@@ -146,7 +146,7 @@ public class InvitedNeighbourDetailsFragment extends Fragment {
         condoId = user.get("condoid");
         companyId = user.get("companyid");
 
-        Bundle bundle = i();
+        Bundle bundle = getArguments();
         // "ID" is the visitor id passed to both requests.
         caller = bundle.getString("caller");
         visitorId = bundle.getString("ID");
@@ -160,7 +160,7 @@ public class InvitedNeighbourDetailsFragment extends Fragment {
 
         // Both the network and the host must be reachable before a task starts; otherwise the
         // progress dialog is dismissed and an alert explains which check failed.
-        if(CommonUtilities.isNetworkAvailable(d())){
+        if(CommonUtilities.isNetworkAvailable(getActivity())){
             if(CommonUtilities.isHostReachable()){
                 GetNeighbourVisitorTask getNeighbourVisitorTask = new GetNeighbourVisitorTask(this.getVisitorAction, this.token, this.visitorId);
                 getNeighbourVisitorTask.execute();
@@ -168,28 +168,28 @@ public class InvitedNeighbourDetailsFragment extends Fragment {
                 CommonUtilities.hostCheckRequired = false;
             }else{
                 CommonUtilities.dismissProgressDialog();
-                CommonUtilities.showAlertDialog(d(), u().getString(R.string.lost_connection_to_host), false);
+                CommonUtilities.showMessageDialog(getActivity(), getResources().getString(R.string.lost_connection_to_host), false);
             }
         }else{
             CommonUtilities.dismissProgressDialog();
-            CommonUtilities.showAlertDialog(d(), u().getString(R.string.no_internet_connection), false);
+            CommonUtilities.showMessageDialog(getActivity(), getResources().getString(R.string.no_internet_connection), false);
         }
     }
 
     public void notifyNeighbour(){
         // Uses the same reachability checks as loadNeighbourVisitor.
-        if(CommonUtilities.isNetworkAvailable(d())){
+        if(CommonUtilities.isNetworkAvailable(getActivity())){
             if(CommonUtilities.isHostReachable()){
                 NotifyNeighbourTask notifyNeighbourTask = new NotifyNeighbourTask(this.notifyAction, this.token, this.visitorId);
                 notifyNeighbourTask.execute();
                 CommonUtilities.hostCheckRequired = false;
             }else{
                 CommonUtilities.dismissProgressDialog();
-                CommonUtilities.showAlertDialog(d(), u().getString(R.string.lost_connection_to_host), false);
+                CommonUtilities.showMessageDialog(getActivity(), getResources().getString(R.string.lost_connection_to_host), false);
             }
         }else{
             CommonUtilities.dismissProgressDialog();
-            CommonUtilities.showAlertDialog(d(), u().getString(R.string.no_internet_connection), false);
+            CommonUtilities.showMessageDialog(getActivity(), getResources().getString(R.string.no_internet_connection), false);
         }
     }
 
@@ -201,7 +201,7 @@ public class InvitedNeighbourDetailsFragment extends Fragment {
                 // refreshRequired is not set. The arguments must carry a non-null "caller", or
                 // this line throws.
                 if (caller.equalsIgnoreCase("NotificationDialogActivity")) {
-                    d().onBackPressed();
+                    getActivity().onBackPressed();
                 }
                 else {
                     if (dataRefreshed) {
@@ -209,17 +209,17 @@ public class InvitedNeighbourDetailsFragment extends Fragment {
 
                         // A notification was sent, so rebuild the visitor list
                         popBackStack();
-                        FragmentTransaction transaction = d().d().a();
-                        transaction.b(R.id.frame_container, tabResidentVisitorsFragment);
-                        transaction.a();
+                        FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
+                        transaction.replace(R.id.frame_container, tabResidentVisitorsFragment);
+                        transaction.commit();
                     } else {
                         // VisitorListingDaily and MyCalendarDetails take the first call; every
                         // other caller takes the second.
                         if (caller.equals("VisitorListingDaily") || caller.equals("MyCalendarDetails"))
-                            ((AppCompatActivity)d()).i().i();
+                            ((AppCompatActivity)getActivity()).getSupportActionBar().hide();
                         else
-                            ((AppCompatActivity)d()).i().m();
-                        d().d().e();
+                            ((AppCompatActivity)getActivity()).getSupportActionBar().show();
+                        getActivity().getSupportFragmentManager().popBackStack();
                     }
 
                     // Set on both in-app back paths so the list is refreshed when it is shown
@@ -240,7 +240,7 @@ public class InvitedNeighbourDetailsFragment extends Fragment {
                 ContentUris.appendId(builder, startMillis);
                 Intent intent = new Intent(Intent.ACTION_VIEW)
                         .setData(builder.build());
-                a(intent);
+                startActivity(intent);
             }
         });
 
@@ -275,14 +275,14 @@ public class InvitedNeighbourDetailsFragment extends Fragment {
             super.onPreExecute();
             // The dialog shown here is dismissed in onPostExecute whether or not the request
             // succeeded.
-            CommonUtilities.showProgressDialog(d(), InvitedNeighbourDetailsFragment.this.u().getString(R.string.loading_progress));
+            CommonUtilities.showProgressDialog(getActivity(), InvitedNeighbourDetailsFragment.this.getResources().getString(R.string.loading_progress));
         }
 
         @Override
         protected Void doInBackground(Void... voids) {
-            webParams.a("sAction", action);
-            webParams.a("iVisitorId", visitorId);
-            webParams.a("sToken", token);
+            webParams.put("sAction", action);
+            webParams.put("iVisitorId", visitorId);
+            webParams.put("sToken", token);
 
             response = webService.sendRequest(webParams);
             // Boolean.parseBoolean gives true only for the text "true" in any case, so any other
@@ -331,7 +331,7 @@ public class InvitedNeighbourDetailsFragment extends Fragment {
 
             CommonUtilities.dismissProgressDialog();
             // Nothing on screen changes unless C() is true and the request succeeded.
-            if (C() && success) {
+            if (isAdded() && success) {
                 CommonUtilities.refreshRequired = true;
                 // A JSON null comes back from getString as the text "null", so that text and a
                 // blank value both skip the download and fall back to a default picture chosen by
@@ -386,31 +386,31 @@ public class InvitedNeighbourDetailsFragment extends Fragment {
 
                 // A purpose code with no match here is shown as the raw value from the server.
                 if(visitPurpose.equalsIgnoreCase("FAMILY_FRIEND"))
-                    purpose = InvitedNeighbourDetailsFragment.this.u().getString(R.string.txt_family_friend);
+                    purpose = InvitedNeighbourDetailsFragment.this.getResources().getString(R.string.txt_family_friend);
                 else if(visitPurpose.equalsIgnoreCase("CONTRACTOR"))
-                    purpose = InvitedNeighbourDetailsFragment.this.u().getString(R.string.txt_contractor);
+                    purpose = InvitedNeighbourDetailsFragment.this.getResources().getString(R.string.txt_contractor);
                 else if(visitPurpose.equalsIgnoreCase("DROPOFF"))
-                    purpose = InvitedNeighbourDetailsFragment.this.u().getString(R.string.txt_drop_off_pick_up);
+                    purpose = InvitedNeighbourDetailsFragment.this.getResources().getString(R.string.txt_drop_off_pick_up);
                 else if(visitPurpose.equalsIgnoreCase("OPENHOUSE"))
-                    purpose = InvitedNeighbourDetailsFragment.this.u().getString(R.string.txt_open_house_party);
+                    purpose = InvitedNeighbourDetailsFragment.this.getResources().getString(R.string.txt_open_house_party);
                 else if(visitPurpose.equalsIgnoreCase("OTHERS"))
-                    purpose = InvitedNeighbourDetailsFragment.this.u().getString(R.string.txt_others);
+                    purpose = InvitedNeighbourDetailsFragment.this.getResources().getString(R.string.txt_others);
                 else if(visitPurpose.equalsIgnoreCase("FAMILY"))
-                    purpose = InvitedNeighbourDetailsFragment.this.u().getString(R.string.txt_family);
+                    purpose = InvitedNeighbourDetailsFragment.this.getResources().getString(R.string.txt_family);
                 else if(visitPurpose.equalsIgnoreCase("FRIEND"))
-                    purpose = InvitedNeighbourDetailsFragment.this.u().getString(R.string.txt_friend);
+                    purpose = InvitedNeighbourDetailsFragment.this.getResources().getString(R.string.txt_friend);
                 else if(visitPurpose.equalsIgnoreCase("FUNERAL"))
-                    purpose = InvitedNeighbourDetailsFragment.this.u().getString(R.string.txt_funeral);
+                    purpose = InvitedNeighbourDetailsFragment.this.getResources().getString(R.string.txt_funeral);
                 else if(visitPurpose.equalsIgnoreCase("CARPENTER"))
-                    purpose = InvitedNeighbourDetailsFragment.this.u().getString(R.string.txt_carpenter);
+                    purpose = InvitedNeighbourDetailsFragment.this.getResources().getString(R.string.txt_carpenter);
                 else if(visitPurpose.equalsIgnoreCase("PARTY"))
-                    purpose = InvitedNeighbourDetailsFragment.this.u().getString(R.string.txt_party);
+                    purpose = InvitedNeighbourDetailsFragment.this.getResources().getString(R.string.txt_party);
                 else if(visitPurpose.equalsIgnoreCase("GAS"))
-                    purpose = InvitedNeighbourDetailsFragment.this.u().getString(R.string.txt_gas);
+                    purpose = InvitedNeighbourDetailsFragment.this.getResources().getString(R.string.txt_gas);
                 else if(visitPurpose.equalsIgnoreCase("TUTOR"))
-                    purpose = InvitedNeighbourDetailsFragment.this.u().getString(R.string.txt_tutor);
+                    purpose = InvitedNeighbourDetailsFragment.this.getResources().getString(R.string.txt_tutor);
                 else if(visitPurpose.equalsIgnoreCase("WIRINGMAN"))
-                    purpose = InvitedNeighbourDetailsFragment.this.u().getString(R.string.txt_wiringman);
+                    purpose = InvitedNeighbourDetailsFragment.this.getResources().getString(R.string.txt_wiringman);
 
                 visitPurposeView.setText(purpose);
 
@@ -423,11 +423,11 @@ public class InvitedNeighbourDetailsFragment extends Fragment {
                 // as inflated.
                 switch (status) {
                     case "A":
-                        socialMediaLayout.setBackgroundColor(InvitedNeighbourDetailsFragment.this.u().getColor(R.color.status_approve_color));
+                        socialMediaLayout.setBackgroundColor(InvitedNeighbourDetailsFragment.this.getResources().getColor(R.color.status_approve_color));
                         socialMediaLayout.setVisibility(View.VISIBLE);
                         break;
                     case "P":
-                        socialMediaLayout.setBackgroundColor(InvitedNeighbourDetailsFragment.this.u().getColor(R.color.status_pending_color));
+                        socialMediaLayout.setBackgroundColor(InvitedNeighbourDetailsFragment.this.getResources().getColor(R.color.status_pending_color));
                         socialMediaLayout.setVisibility(View.VISIBLE);
                         notifyButton.setVisibility(View.VISIBLE);
 
@@ -435,7 +435,7 @@ public class InvitedNeighbourDetailsFragment extends Fragment {
                         // "[DateTime]" token in the string resource is replaced by notifiedTime,
                         // and the button is disabled so the neighbour cannot be notified again.
                         if (notified.equalsIgnoreCase("Y")) {
-                            String lastNotificationSent = InvitedNeighbourDetailsFragment.this.u().getString(R.string.txt_last_nofication_sent).replace("[DateTime]", notifiedTime);
+                            String lastNotificationSent = InvitedNeighbourDetailsFragment.this.getResources().getString(R.string.txt_last_nofication_sent).replace("[DateTime]", notifiedTime);
                             notificationTimeView.setText(lastNotificationSent);
                             notificationTimeView.setVisibility(View.VISIBLE);
                             notifyButton.setBackgroundResource(R.drawable.button_grey_square);
@@ -446,10 +446,10 @@ public class InvitedNeighbourDetailsFragment extends Fragment {
                         }
                         break;
                     case "R":
-                        socialMediaLayout.setBackgroundColor(InvitedNeighbourDetailsFragment.this.u().getColor(R.color.status_reject_color));
+                        socialMediaLayout.setBackgroundColor(InvitedNeighbourDetailsFragment.this.getResources().getColor(R.color.status_reject_color));
                         rejectReasonLayout.setVisibility(View.VISIBLE);
                         // An empty remark shows the no-reason text instead of a blank line.
-                        rejectReasonView.setText(remark.isEmpty() ? InvitedNeighbourDetailsFragment.this.u().getString(R.string.txt_no_reason_provided) : remark);
+                        rejectReasonView.setText(remark.isEmpty() ? InvitedNeighbourDetailsFragment.this.getResources().getString(R.string.txt_no_reason_provided) : remark);
                         calendarButton.setVisibility(View.GONE);
                         socialMediaLayout.setVisibility(View.GONE);
                         break;
@@ -457,10 +457,10 @@ public class InvitedNeighbourDetailsFragment extends Fragment {
                     // calendar button.
                     case "T":
                         calendarButton.setVisibility(View.GONE);
-                        socialMediaLayout.setBackgroundColor(InvitedNeighbourDetailsFragment.this.u().getColor(R.color.status_reject_color));
+                        socialMediaLayout.setBackgroundColor(InvitedNeighbourDetailsFragment.this.getResources().getColor(R.color.status_reject_color));
                         rejectReasonLayout.setVisibility(View.VISIBLE);
                         rejectReasonView.setTextColor(Color.parseColor("#ff0202"));
-                        rejectReasonView.setText(InvitedNeighbourDetailsFragment.this.u().getString(R.string.txt_expired));
+                        rejectReasonView.setText(InvitedNeighbourDetailsFragment.this.getResources().getString(R.string.txt_expired));
                         socialMediaLayout.setVisibility(View.GONE);
                         break;
                 }
@@ -489,14 +489,14 @@ public class InvitedNeighbourDetailsFragment extends Fragment {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            CommonUtilities.showProgressDialog(d(), InvitedNeighbourDetailsFragment.this.u().getString(R.string.loading_progress));
+            CommonUtilities.showProgressDialog(getActivity(), InvitedNeighbourDetailsFragment.this.getResources().getString(R.string.loading_progress));
         }
 
         @Override
         protected Void doInBackground(Void... voids) {
-            webParams.a("sAction", action);
-            webParams.a("iVisitorId", visitorId);
-            webParams.a("sToken", token);
+            webParams.put("sAction", action);
+            webParams.put("iVisitorId", visitorId);
+            webParams.put("sToken", token);
 
             response = webService.sendRequest(webParams);
             success = Boolean.parseBoolean(response.get("success").toString());
@@ -518,7 +518,7 @@ public class InvitedNeighbourDetailsFragment extends Fragment {
             CommonUtilities.dismissProgressDialog();
             // A successful notify sets dataRefreshed, so the back button rebuilds the visitor list
             // instead of just going back.
-            if (C() && success) {
+            if (isAdded() && success) {
                 dataRefreshed = true;
                 CommonUtilities.refreshRequired = true;
 

@@ -21,12 +21,12 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
 import android.provider.Settings;
-import android.support.v4.app.G;
-import android.support.v4.app.c_2;
-import android.support.v4.app.m;
-import android.support.v4.app.s;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.content.FileProvider;
-import android.support.v4.content.a_2;
+import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -42,7 +42,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.h.a.a.v;
+import com.loopj.android.http.RequestParams;
 
 import com.ixririx.pruksa.R;
 import com.ixririx.pruksa.activity.ViewImageVideoActivity;
@@ -68,7 +68,7 @@ import org.json.JSONObject;
  * make-payment entry. Attachment documents are downloaded to the public Downloads folder and
  * opened from there.
  */
-public class InvoiceDetailsFragment extends m {
+public class InvoiceDetailsFragment extends Fragment {
 
     private String fragmentFrom;
     private String fragmentFromRoot;
@@ -161,7 +161,7 @@ public class InvoiceDetailsFragment extends m {
 
     String getInvoiceAction = "getMyInvoice";
     private String sqlInvoiceAction = "getMyInvoiceSQL";
-    private v requestParams = new v();
+    private RequestParams requestParams = new RequestParams();
 
     ArrayList<HashMap<String, Object>> attachments = new ArrayList<>();
 
@@ -173,9 +173,9 @@ public class InvoiceDetailsFragment extends m {
     private String accountingSoftware = "IFCA";
 
     private GridLayoutManager attachmentLayoutManager;
-    private RecyclerView.a_2 attachmentAdapter;
-    private RecyclerView.i paymentLayoutManager;
-    private RecyclerView.a_2 paymentAdapter;
+    private RecyclerView.Adapter attachmentAdapter;
+    private RecyclerView.LayoutManager paymentLayoutManager;
+    private RecyclerView.Adapter paymentAdapter;
 
     /**
      * Kept for the permission callbacks. When storage access is granted later, through the request
@@ -185,7 +185,7 @@ public class InvoiceDetailsFragment extends m {
     private String downloadType = "";
 
     private void openFile(File file, String type){
-        Uri path = FileProvider.a(d(), "com.ixririx.pruksa.provider", file);
+        Uri path = FileProvider.getUriForFile(getActivity(), "com.ixririx.pruksa.provider", file);
         Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         String mimeType = "";
@@ -231,7 +231,7 @@ public class InvoiceDetailsFragment extends m {
         // Without the read grant, the receiving app cannot open the content URI.
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         try {
-            a(intent);
+            startActivity(intent);
         } catch (ActivityNotFoundException e) {
             showOpenFileError();
             Log.e("ERROR", "Error -> " + e.getMessage());
@@ -290,7 +290,7 @@ public class InvoiceDetailsFragment extends m {
                 final String fileType = type;
                 final String fileUrl = url;
                 // Indeterminate; it stays up until the polling below sees a final state.
-                final ProgressDialog dialog = ProgressDialog.show(d(), d().getResources().getString(R.string.txt_title_downloading), d().getResources().getString(R.string.txt_document_downloading), true);
+                final ProgressDialog dialog = ProgressDialog.show(getActivity(), getActivity().getResources().getString(R.string.txt_title_downloading), getActivity().getResources().getString(R.string.txt_document_downloading), true);
                 Thread thread = new Thread() {
                     @Override
                     public void run() {
@@ -299,7 +299,7 @@ public class InvoiceDetailsFragment extends m {
                             // given a path inside it.
                             Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).mkdirs();
 
-                            final DownloadManager systemService = (DownloadManager) d().getApplication().getSystemService(Context.DOWNLOAD_SERVICE);
+                            final DownloadManager systemService = (DownloadManager) getActivity().getApplication().getSystemService(Context.DOWNLOAD_SERVICE);
                             // Only spaces are escaped for the request URI: "my bill.pdf" becomes
                             // "my%20bill.pdf". The title and destination keep the raw name, so the
                             // saved file matches fileLocation.
@@ -375,9 +375,9 @@ public class InvoiceDetailsFragment extends m {
      * closes it.
      */
     private void showOpenFileError() {
-        LayoutInflater inflater = LayoutInflater.from(d());
+        LayoutInflater inflater = LayoutInflater.from(getActivity());
         View promptView = inflater.inflate(R.layout.dialog_common, null);
-        AlertDialog.Builder builder_confirm = new AlertDialog.Builder(d());
+        AlertDialog.Builder builder_confirm = new AlertDialog.Builder(getActivity());
         builder_confirm.setView(promptView);
         builder_confirm.setCancelable(false);
 
@@ -395,7 +395,7 @@ public class InvoiceDetailsFragment extends m {
 
         try {
             img_icon.setImageResource(R.drawable.icon_alert);
-            tv_msg.setText(u().getString(R.string.txt_file_failed_open_msg));
+            tv_msg.setText(getResources().getString(R.string.txt_file_failed_open_msg));
 
         } catch (Exception e) {
             Log.e("InvoiceDetailsFragment", "" + e.getMessage());
@@ -449,10 +449,10 @@ public class InvoiceDetailsFragment extends m {
         protected Void doInBackground(Void... params) {
             // A fresh parameter set for each request, so values from an earlier call are not sent
             // again.
-            requestParams = new v();
-            requestParams.a("sAction", action);
-            requestParams.a("sToken", token);
-            requestParams.a("iInvoiceId", invoiceId);
+            requestParams = new RequestParams();
+            requestParams.put("sAction", action);
+            requestParams.put("sToken", token);
+            requestParams.put("iInvoiceId", invoiceId);
 
             response = webService.sendRequest(requestParams);
 
@@ -533,31 +533,31 @@ public class InvoiceDetailsFragment extends m {
                             invoiceDate.setText(invoice.getInvoiceDate());
                             invoiceNo.setText(invoice.getInvoiceNo());
                             descriptionValue.setText(invoice.getDescription());
-                            debtorAccountLabel.setText(u().getString(R.string.txt_meter_type));
+                            debtorAccountLabel.setText(getResources().getString(R.string.txt_meter_type));
                             debtorAccount.setText(invoice.getMeterType());
-                            dueDateLabel.setText(u().getString(R.string.txt_current_reading));
+                            dueDateLabel.setText(getResources().getString(R.string.txt_current_reading));
                             dueDate.setText(invoice.getCurrentReading());
-                            billingItemLabel.setText(u().getString(R.string.txt_previous_reading));
+                            billingItemLabel.setText(getResources().getString(R.string.txt_previous_reading));
                             billingItem.setText(invoice.getPreviousReading());
-                            principleAmountLabel.setText(u().getString(R.string.txt_consumption));
+                            principleAmountLabel.setText(getResources().getString(R.string.txt_consumption));
                             principleAmount.setText(invoice.getConsumption());
-                            invoiceAmountLabel.setText(u().getString(R.string.txt_power_factor));
+                            invoiceAmountLabel.setText(getResources().getString(R.string.txt_power_factor));
                             invoiceAmount.setText(invoice.getPowerFactor());
-                            balanceAmountLabel.setText(u().getString(R.string.txt_consumption_charges));
+                            balanceAmountLabel.setText(getResources().getString(R.string.txt_consumption_charges));
                             balanceAmount.setText(invoice.getConsumptionCharges());
-                            icptLabel.setText(u().getString(R.string.txt_ICPT_charges));
+                            icptLabel.setText(getResources().getString(R.string.txt_ICPT_charges));
                             icptLabel.setVisibility(View.VISIBLE);
                             icpt.setText(invoice.getIcptCharges());
                             icpt.setVisibility(View.VISIBLE);
-                            tariffLabel.setText(u().getString(R.string.txt_feed_in_tariff));
+                            tariffLabel.setText(getResources().getString(R.string.txt_feed_in_tariff));
                             tariffLabel.setVisibility(View.VISIBLE);
                             tariff.setText(invoice.getTariffAmount());
                             tariff.setVisibility(View.VISIBLE);
-                            surchargeLabel.setText(u().getString(R.string.txt_power_factor_surcharge));
+                            surchargeLabel.setText(getResources().getString(R.string.txt_power_factor_surcharge));
                             surchargeLabel.setVisibility(View.VISIBLE);
                             surcharge.setText(invoice.getPowerFactorCharges());
                             surcharge.setVisibility(View.VISIBLE);
-                            payableAmountLabel.setText(u().getString(R.string.txt_payable_amount));
+                            payableAmountLabel.setText(getResources().getString(R.string.txt_payable_amount));
                             payableAmountLabel.setVisibility(View.VISIBLE);
                             payableAmount.setText(invoice.getPayableAmount());
                             payableAmount.setVisibility(View.VISIBLE);
@@ -566,29 +566,29 @@ public class InvoiceDetailsFragment extends m {
 
                             invoiceDate.setText(invoice.getInvoiceDate());
                             invoiceNo.setText(invoice.getInvoiceNo());
-                            descriptionLabel.setText(u().getString(R.string.txt_debtor_account));
+                            descriptionLabel.setText(getResources().getString(R.string.txt_debtor_account));
                             descriptionValue.setText(invoice.getDebtorAccount());
-                            debtorAccountLabel.setText(u().getString(R.string.txt_meter_serial_no));
+                            debtorAccountLabel.setText(getResources().getString(R.string.txt_meter_serial_no));
                             debtorAccount.setText(invoice.getMeterType());
-                            dueDateLabel.setText(u().getString(R.string.txt_previous_reading));
+                            dueDateLabel.setText(getResources().getString(R.string.txt_previous_reading));
                             dueDate.setText(invoice.getWaterPreviousReading());
-                            billingItemLabel.setText(u().getString(R.string.txt_previous_billing_date));
+                            billingItemLabel.setText(getResources().getString(R.string.txt_previous_billing_date));
                             billingItem.setText(invoice.getWaterPreviousReadingDate());
-                            principleAmountLabel.setText(u().getString(R.string.txt_current_reading));
+                            principleAmountLabel.setText(getResources().getString(R.string.txt_current_reading));
                             principleAmount.setText(invoice.getWaterCurrentReading());
-                            invoiceAmountLabel.setText(u().getString(R.string.txt_meter_usage));
+                            invoiceAmountLabel.setText(getResources().getString(R.string.txt_meter_usage));
                             invoiceAmount.setText(invoice.getWaterUsageAmount());
-                            balanceAmountLabel.setText(u().getString(R.string.txt_current_reading_date));
+                            balanceAmountLabel.setText(getResources().getString(R.string.txt_current_reading_date));
                             balanceAmount.setText(invoice.getWaterCurrentReadingDate());
-                            icptLabel.setText(u().getString(R.string.txt_description));
+                            icptLabel.setText(getResources().getString(R.string.txt_description));
                             icptLabel.setVisibility(View.VISIBLE);
                             icpt.setText(invoice.getDescription());
                             icpt.setVisibility(View.VISIBLE);
-                            tariffLabel.setText(u().getString(R.string.txt_due_date));
+                            tariffLabel.setText(getResources().getString(R.string.txt_due_date));
                             tariffLabel.setVisibility(View.VISIBLE);
                             tariff.setText(invoice.getDueDate());
                             tariff.setVisibility(View.VISIBLE);
-                            surchargeLabel.setText(u().getString(R.string.txt_billed_amount));
+                            surchargeLabel.setText(getResources().getString(R.string.txt_billed_amount));
                             surchargeLabel.setVisibility(View.VISIBLE);
                             surcharge.setText(invoice.getMaintBilledAmount());
                             surcharge.setVisibility(View.VISIBLE);
@@ -607,10 +607,10 @@ public class InvoiceDetailsFragment extends m {
                             if (invoice.getTemplateType().equalsIgnoreCase("MAINT")) {
                                 //bind billedamount & paidamount
                                 principleAmount.setText(invoice.getMaintBilledAmount());
-                                principleAmountLabel.setText(u().getString(R.string.txt_billing_amount));
+                                principleAmountLabel.setText(getResources().getString(R.string.txt_billing_amount));
 
                                 invoiceAmount.setText(invoice.getMaintPaidAmount());
-                                invoiceAmountLabel.setText(u().getString(R.string.txt_paid_amount));
+                                invoiceAmountLabel.setText(getResources().getString(R.string.txt_paid_amount));
                             } else {
                                 principleAmount.setText(invoice.getPrincipleAmount());
                                 invoiceAmount.setText(invoice.getInvoiceAmount());
@@ -623,10 +623,10 @@ public class InvoiceDetailsFragment extends m {
                     if (attachments.size() > 0) {
                         attachmentLayout.setVisibility(View.VISIBLE);
                         // Five attachment icons per row.
-                        attachmentLayoutManager = new GridLayoutManager(d(), 5);
+                        attachmentLayoutManager = new GridLayoutManager(getActivity(), 5);
                         attachmentList.setLayoutManager(attachmentLayoutManager);
                         attachmentAdapter = new AttachmentAdapter(attachments);
-                        attachmentAdapter.c();
+                        attachmentAdapter.notifyDataSetChanged();
                         attachmentList.setAdapter(attachmentAdapter);
                     } else {
                         attachmentLayout.setVisibility(View.GONE);
@@ -637,10 +637,10 @@ public class InvoiceDetailsFragment extends m {
                         paymentTitleLayout.setVisibility(View.VISIBLE);
                         paymentContentsLayout.setVisibility(View.VISIBLE);
 
-                        paymentLayoutManager = new LinearLayoutManager(d(), LinearLayoutManager.VERTICAL, false);
+                        paymentLayoutManager = new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false);
                         paymentList.setLayoutManager(paymentLayoutManager);
                         paymentAdapter = new PaymentAdapter(invoice.getPaymentDetails());
-                        paymentAdapter.c();
+                        paymentAdapter.notifyDataSetChanged();
                         paymentList.setAdapter(paymentAdapter);
                     } else {
                         paymentTitleLayout.setVisibility(View.GONE);
@@ -671,11 +671,11 @@ public class InvoiceDetailsFragment extends m {
      * starts the invoice request.
      */
     @Override
-    public View a(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
 
         View view = inflater.inflate(R.layout.fragment_invoice_details, container, false);
 
-        ((android.support.v7.app.m) d()).i().i();
+        ((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar().hide();
 
         bindViews(view);
 
@@ -686,40 +686,40 @@ public class InvoiceDetailsFragment extends m {
     }
 
     @Override
-    public void J() {
-        super.J();
+    public void onDestroy() {
+        super.onDestroy();
 
         // Drops a queued download poll so it does not run again after this point.
         handler.removeCallbacks(pollRunnable);
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
-        super.a(requestCode, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
 
         // Return from the app settings screen opened by downloadWithPermission. The grant is
         // checked again because the user may come back without enabling storage.
         if (requestCode == 103) {
-            if (a_2.a(d(), Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                 downloadFile(downloadUrl, downloadType);
             }
         }
     }
 
     @Override
-    public void a(int requestCode, String permissions[], int[] grantResults) {
-        super.a(requestCode, permissions, grantResults);
+    public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
         // Answer to the storage request made with code 102. When access is still missing, one
         // dialog path lets the user retry with the same code; otherwise only a toast is shown.
         if (requestCode == 102) {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 downloadFile(downloadUrl, downloadType);
-            } else if (c_2.a(d(), Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-                AlertDialog.Builder dialog = new AlertDialog.Builder(d());
-                TextView title = new TextView(d());
-                title.setText(u().getString(R.string.txt_allow_ineighbour_storage));
-                title.setTextColor(u().getColor(R.color.common_text_color));
+            } else if (ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+                AlertDialog.Builder dialog = new AlertDialog.Builder(getActivity());
+                TextView title = new TextView(getActivity());
+                title.setText(getResources().getString(R.string.txt_allow_ineighbour_storage));
+                title.setTextColor(getResources().getColor(R.color.common_text_color));
                 title.setTypeface(null, Typeface.BOLD);
                 title.setTextSize(18);
                 title.setPadding(60, 50, 0, 0);
@@ -729,19 +729,19 @@ public class InvoiceDetailsFragment extends m {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.cancel();
-                        a(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 102);
+                        requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 102);
                     }
                 });
                 dialog.setNegativeButton("DENY", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.cancel();
-                        Toast.makeText(d(), "You denied storage access", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), "You denied storage access", Toast.LENGTH_SHORT).show();
                     }
                 });
                 dialog.show();
             } else {
-                Toast.makeText(d(), "Unable to get Permission", Toast.LENGTH_LONG).show();
+                Toast.makeText(getActivity(), "Unable to get Permission", Toast.LENGTH_LONG).show();
             }
         }
     }
@@ -755,12 +755,12 @@ public class InvoiceDetailsFragment extends m {
      */
     public void downloadWithPermission(String url, String type) {
 
-        if (a_2.a(d(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-            if (c_2.a(d(), Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-                final AlertDialog.Builder dialog = new AlertDialog.Builder(d());
-                TextView title = new TextView(d());
-                title.setText(u().getString(R.string.txt_allow_ineighbour_permissions));
-                title.setTextColor(u().getColor(R.color.common_text_color));
+        if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+                final AlertDialog.Builder dialog = new AlertDialog.Builder(getActivity());
+                TextView title = new TextView(getActivity());
+                title.setText(getResources().getString(R.string.txt_allow_ineighbour_permissions));
+                title.setTextColor(getResources().getColor(R.color.common_text_color));
                 title.setTypeface(null, Typeface.BOLD);
                 title.setTextSize(18);
                 title.setPadding(60, 50, 0, 0);
@@ -770,24 +770,24 @@ public class InvoiceDetailsFragment extends m {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.cancel();
-                        a(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 102);
+                        requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 102);
                     }
                 });
                 dialog.setNegativeButton("DENY", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.cancel();
-                        Toast.makeText(d(), "You denied storage access", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), "You denied storage access", Toast.LENGTH_SHORT).show();
                     }
                 });
                 dialog.show();
             } else if (!preferences.getBoolean(Manifest.permission.WRITE_EXTERNAL_STORAGE, false)) {
-                a(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 102);
+                requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 102);
             } else {
-                final AlertDialog.Builder dialog = new AlertDialog.Builder(d());
-                TextView title = new TextView(d());
-                title.setText(u().getString(R.string.txt_allow_ineighbour_permissions));
-                title.setTextColor(u().getColor(R.color.common_text_color));
+                final AlertDialog.Builder dialog = new AlertDialog.Builder(getActivity());
+                TextView title = new TextView(getActivity());
+                title.setText(getResources().getString(R.string.txt_allow_ineighbour_permissions));
+                title.setTextColor(getResources().getColor(R.color.common_text_color));
                 title.setTypeface(null, Typeface.BOLD);
                 title.setTextSize(18);
                 title.setPadding(60, 50, 0, 0);
@@ -798,17 +798,17 @@ public class InvoiceDetailsFragment extends m {
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.cancel();
                         Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
-                        Uri uri = Uri.fromParts("package", d().getPackageName(), null);
+                        Uri uri = Uri.fromParts("package", getActivity().getPackageName(), null);
                         intent.setData(uri);
-                        a(intent, 103);
-                        Toast.makeText(d(), "Go to Permissions to Grant Storage", Toast.LENGTH_SHORT).show();
+                        startActivityForResult(intent, 103);
+                        Toast.makeText(getActivity(), "Go to Permissions to Grant Storage", Toast.LENGTH_SHORT).show();
                     }
                 });
                 dialog.setNegativeButton("NOT NOW", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.cancel();
-                        Toast.makeText(d(), "You denied storage access", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), "You denied storage access", Toast.LENGTH_SHORT).show();
                     }
                 });
                 dialog.show();
@@ -830,12 +830,12 @@ public class InvoiceDetailsFragment extends m {
      * Attachment grid. It holds the list passed in rather than a copy, so it reads the fragment's
      * own attachments list.
      */
-    public class AttachmentAdapter extends RecyclerView.a_2<AttachmentAdapter.ViewHolder>
+    public class AttachmentAdapter extends RecyclerView.Adapter<AttachmentAdapter.ViewHolder>
     {
 
         private ArrayList<HashMap<String, Object>> attachments = new ArrayList<HashMap<String, Object>>();
 
-        public class ViewHolder extends RecyclerView.x
+        public class ViewHolder extends RecyclerView.ViewHolder
         {
 
             LinearLayout attachmentLayout;
@@ -858,13 +858,13 @@ public class InvoiceDetailsFragment extends m {
         }
 
         @Override
-        public int a()
+        public int getItemCount()
         {
             return attachments.size();
         }
 
         @Override
-        public void b(ViewHolder holder, final int position)
+        public void onBindViewHolder(ViewHolder holder, final int position)
         {
             HashMap<String, Object> data = attachments.get(position);
             Log.d("InvoiceDetailsFragment", "data " + position + ": " + data.toString());
@@ -936,7 +936,7 @@ public class InvoiceDetailsFragment extends m {
         }
 
         @Override
-        public AttachmentAdapter.ViewHolder b(ViewGroup parent, int viewType)
+        public AttachmentAdapter.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType)
         {
             View view = LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.grid_item_invoice_details_attachment, parent, false);
@@ -952,23 +952,23 @@ public class InvoiceDetailsFragment extends m {
      */
     public void openMediaViewer(String fileUrl, String fileType, String fileName, String formatType){
 
-        Intent intent = new Intent(d(), ViewImageVideoActivity.class);
+        Intent intent = new Intent(getActivity(), ViewImageVideoActivity.class);
         intent.putExtra("attachmentFile", fileUrl);
         intent.putExtra("attachmentType", fileType);
         intent.putExtra("attachmentName", fileName);
         intent.putExtra("formatType", formatType);
-        d().startActivity(intent);
+        getActivity().startActivity(intent);
     }
 
     /**
      * Payment list for the invoice. It holds the list from the invoice model, not a copy.
      */
-    public class PaymentAdapter extends RecyclerView.a_2<PaymentAdapter.ViewHolder>
+    public class PaymentAdapter extends RecyclerView.Adapter<PaymentAdapter.ViewHolder>
     {
 
         private ArrayList<PaymentDetails> payments = new ArrayList<PaymentDetails>();
 
-        public class ViewHolder extends RecyclerView.x
+        public class ViewHolder extends RecyclerView.ViewHolder
         {
 
             TextView dateTime;
@@ -993,25 +993,25 @@ public class InvoiceDetailsFragment extends m {
         }
 
         @Override
-        public int a()
+        public int getItemCount()
         {
             return payments.size();
         }
 
         @Override
-        public void b(ViewHolder holder, int position)
+        public void onBindViewHolder(ViewHolder holder, int position)
         {
             // Payment type codes are replaced in the model by their localized labels, so a later
             // rebind finds no code to match and keeps the label. Both GHL codes map to the same
             // gateway label, and unknown codes are shown as received.
             if (payments.get(position).getPaymentType().equalsIgnoreCase("GHL-oth") || payments.get(position).getPaymentType().equalsIgnoreCase("GHL-inv")) {
-               payments.get(position).setPaymentType(InvoiceDetailsFragment.this.u().getString(R.string.txt_ghl_gateway));
+               payments.get(position).setPaymentType(InvoiceDetailsFragment.this.getResources().getString(R.string.txt_ghl_gateway));
             } else if (payments.get(position).getPaymentType().equalsIgnoreCase("CASH")) {
-                payments.get(position).setPaymentType(InvoiceDetailsFragment.this.u().getString(R.string.txt_cash));
+                payments.get(position).setPaymentType(InvoiceDetailsFragment.this.getResources().getString(R.string.txt_cash));
             } else if (payments.get(position).getPaymentType().equalsIgnoreCase("CHEQUE")) {
-                payments.get(position).setPaymentType(InvoiceDetailsFragment.this.u().getString(R.string.txt_cheque));
+                payments.get(position).setPaymentType(InvoiceDetailsFragment.this.getResources().getString(R.string.txt_cheque));
             } else if (payments.get(position).getPaymentType().equalsIgnoreCase("BANKTRANSFER")) {
-                payments.get(position).setPaymentType(InvoiceDetailsFragment.this.u().getString(R.string.txt_bank_transfer));
+                payments.get(position).setPaymentType(InvoiceDetailsFragment.this.getResources().getString(R.string.txt_bank_transfer));
             }
 
             holder.dateTime.setText(payments.get(position).normalizeDate());
@@ -1021,7 +1021,7 @@ public class InvoiceDetailsFragment extends m {
         }
 
         @Override
-        public InvoiceDetailsFragment.PaymentAdapter.ViewHolder b(ViewGroup parent, int viewType)
+        public InvoiceDetailsFragment.PaymentAdapter.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType)
         {
             View view = LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.list_single_payment_in_invoice_details, parent, false);
@@ -1092,7 +1092,7 @@ public class InvoiceDetailsFragment extends m {
         attachmentList.setNestedScrollingEnabled(false);
         paymentList.setNestedScrollingEnabled(false);
 
-        hostName.setText(u().getString(R.string.txt_invoice));
+        hostName.setText(getResources().getString(R.string.txt_invoice));
 
         loadInvoice();
     }
@@ -1103,7 +1103,7 @@ public class InvoiceDetailsFragment extends m {
      */
     private void loadInvoice() {
 
-        if (CommonUtilities.isConnectingToInternet(d())) {
+        if (CommonUtilities.isNetworkAvailable(getActivity())) {
             if (CommonUtilities.isHostReachable()){
 
                 // Cleared first, so a reload does not repeat attachment icons.
@@ -1115,14 +1115,14 @@ public class InvoiceDetailsFragment extends m {
                 }
                 CommonUtilities.loggedOutFlag = false;
             } else {
-                CommonUtilities.dismissProgress();
-                String text = u().getString(R.string.lost_connection_to_host);
-                CommonUtilities.showAlertOnResponse(d(), text, false);
+                CommonUtilities.dismissProgressDialog();
+                String text = getResources().getString(R.string.lost_connection_to_host);
+                CommonUtilities.showMessageDialog(getActivity(), text, false);
             }
         } else {
-            CommonUtilities.dismissProgress();
-            String text = u().getString(R.string.no_internet_connection);
-            CommonUtilities.showAlertOnResponse(d(), text, false);
+            CommonUtilities.dismissProgressDialog();
+            String text = getResources().getString(R.string.no_internet_connection);
+            CommonUtilities.showMessageDialog(getActivity(), text, false);
         }
 
 
@@ -1133,15 +1133,15 @@ public class InvoiceDetailsFragment extends m {
      * bundle values invoiceId, subscribed and invoiceStatus, and the accounting software setting.
      */
     @Override
-    public void c(Bundle savedInstanceState)
+    public void onCreate(Bundle savedInstanceState)
     {
-        super.c(savedInstanceState);
+        super.onCreate(savedInstanceState);
 
-        progressDialog = new ProgressDialog(d());
+        progressDialog = new ProgressDialog(getActivity());
 
-        sessionManager = new SessionManager(d().getApplicationContext());
+        sessionManager = new SessionManager(getActivity().getApplicationContext());
 
-        sessionManager.checkLogin();
+        sessionManager.redirectToLogin();
 
         HashMap<String, String> user = sessionManager.getUserDetails();
 
@@ -1154,7 +1154,7 @@ public class InvoiceDetailsFragment extends m {
 
         Log.d("InvoiceDetailsFragment", "usertype: " + userType);
 
-        Bundle bundle = i();
+        Bundle bundle = getArguments();
         if(bundle != null) {
             fragmentFrom = bundle.getString("FRAGMENT_FROM");
             fragmentFromRoot = bundle.getString("FRAGMENT_FROM_ROOT");
@@ -1169,8 +1169,8 @@ public class InvoiceDetailsFragment extends m {
             Log.d("InvoiceDetailsFragment", "bundle: " + bundle);
         }
 
-        accountSettings = new AccountSettingManager(d().getApplicationContext());
-        accountingSoftware = accountSettings.getSetting("accountingSoftwareType");
+        accountSettings = new AccountSettingManager(getActivity().getApplicationContext());
+        accountingSoftware = accountSettings.getAccountingValue("accountingSoftwareType");
     }
 
     public void setClickListeners() {
@@ -1182,16 +1182,16 @@ public class InvoiceDetailsFragment extends m {
                 // The way back depends on which screen opened this one, as passed in
                 // FRAGMENT_FROM.
                 if(fragmentFrom.equalsIgnoreCase("PaymentDetailsFragment") || fragmentFrom.equalsIgnoreCase("PaymentInvoiceListingFragment")) {
-                    ((android.support.v7.app.m) d()).i().i();
+                    ((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar().hide();
                 } else if(fragmentFrom.equalsIgnoreCase("NotificationDialogActivity")) {
                     // Returns early, so the call after the branches is skipped for this origin.
-                    d().onBackPressed();
+                    getActivity().onBackPressed();
                     return;
                 } else {
-                    ((android.support.v7.app.m) d()).i().m();
+                    ((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar().show();
                 }
 
-                d().d().e();
+                getActivity().getSupportFragmentManager().popBackStack();
 
             }
         });
@@ -1249,17 +1249,17 @@ public class InvoiceDetailsFragment extends m {
 
                 // Opens the payment listing and passes on this screen's own origin as
                 // FRAGMENT_FROM_ROOT.
-                m fragment2 = new PaymentInvoiceListingFragment();
-                s fm = d().d();
+                Fragment fragment2 = new PaymentInvoiceListingFragment();
+                FragmentManager fm = getActivity().getSupportFragmentManager();
                 Bundle bundle = new Bundle();
                 bundle.putString("FRAGMENT_FROM", "InvoiceDetailsFragment");
                 bundle.putString("FRAGMENT_FROM_ROOT", fragmentFrom);
-                fragment2.m(bundle);
-                G ft = fm.a();
-                ft.c(InvoiceDetailsFragment.this);
-                ft.a(R.id.frame_container, fragment2);
-                ft.a("InvoiceDetailsFragment");
-                ft.a();
+                fragment2.setArguments(bundle);
+                FragmentTransaction ft = fm.beginTransaction();
+                ft.hide(InvoiceDetailsFragment.this);
+                ft.add(R.id.frame_container, fragment2);
+                ft.addToBackStack("InvoiceDetailsFragment");
+                ft.commit();
             }
         });
 
@@ -1269,7 +1269,7 @@ public class InvoiceDetailsFragment extends m {
                 // the url parameter exactly as received.
                 Intent i = new Intent(Intent.ACTION_VIEW);
                 i.setData(Uri.parse("http://drive.google.com/viewerng/viewer?embedded=true&url=" + invoice.getWebInvoice()));
-                d().startActivity(i);
+                getActivity().startActivity(i);
             }
         });
     }

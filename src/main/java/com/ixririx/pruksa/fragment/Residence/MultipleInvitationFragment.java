@@ -38,7 +38,7 @@ import android.widget.TextView;
 import android.widget.TimePicker;
 import android.widget.Toast;
 
-import b.h.a.a.v;
+import com.loopj.android.http.RequestParams;
 
 import com.ixririx.pruksa.R;
 import com.ixririx.pruksa.utils.CommonString;
@@ -84,7 +84,7 @@ public class MultipleInvitationFragment extends Fragment {
      */
     private String fromFragment = "", invitationType = "";
     private String rootFavourite = "", favouriteName = "", favouritePhoto = "", favouriteGender = "", favouriteIdentityNo = "", favouriteVehicleNo = "", favouriteTotalVisitor = "";
-    v requestParams = new v();
+    RequestParams requestParams = new RequestParams();
     HashMap<String, Object> response;
     private String[] visitTypeLabels = null, visitPurposeLabels = null;
     ArrayAdapter<String> blockAdapter;
@@ -119,7 +119,7 @@ public class MultipleInvitationFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_multiple_invitation, container, false);
 
-        ((AppCompatActivity) getActivity()).getSupportActionBar().i();
+        ((AppCompatActivity) getActivity()).getSupportActionBar().hide();
         initViews(view);
         setListeners();
 
@@ -127,14 +127,14 @@ public class MultipleInvitationFragment extends Fragment {
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         // Session values are read only when logged in; otherwise token, userId and the rest stay
         // null.
-        super.c(savedInstanceState);
+        super.onCreate(savedInstanceState);
 
         sessionManager = new SessionManager(getActivity());
         if (sessionManager.isLoggedIn()) {
-            sessionManager.checkLogin();
+            sessionManager.redirectToLogin();
             HashMap<String, String> user = sessionManager.getUserDetails();
 
             companyId = user.get("companyid");
@@ -194,9 +194,9 @@ public class MultipleInvitationFragment extends Fragment {
     public void resetToolbar() {
         Toolbar toolbar = (Toolbar) getActivity().findViewById(R.id.toolbar);
         ((AppCompatActivity) getActivity()).setSupportActionBar(toolbar);
-        ((AppCompatActivity) getActivity()).getSupportActionBar().d(false);
-        ((AppCompatActivity) getActivity()).getSupportActionBar().f(false);
-        ((AppCompatActivity) getActivity()).getSupportActionBar().e(false);
+        ((AppCompatActivity) getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(false);
+        ((AppCompatActivity) getActivity()).getSupportActionBar().setHomeButtonEnabled(false);
+        ((AppCompatActivity) getActivity()).getSupportActionBar().setDisplayShowTitleEnabled(false);
     }
 
     /**
@@ -215,11 +215,11 @@ public class MultipleInvitationFragment extends Fragment {
             } else {
                 CommonUtilities.dismissProgressDialog();
                 String error_msg = getResources().getString(R.string.lost_connection_to_host);
-                CommonUtilities.showAlert(getActivity(), error_msg, false);
+                CommonUtilities.showMessageDialog(getActivity(), error_msg, false);
             }
         } else {
             String error_msg = getResources().getString(R.string.no_internet_connection);
-            CommonUtilities.showAlert(getActivity(), error_msg, true);
+            CommonUtilities.showMessageDialog(getActivity(), error_msg, true);
         }
     }
 
@@ -332,11 +332,11 @@ public class MultipleInvitationFragment extends Fragment {
                     bundle.putString("arrival_datetime", this.arrivalDateTime);
                     bundle.putString("departure_datetime", this.departDateTime);
                     bundle.putString("invitation_type", this.invitationType);
-                    inviteGuestFragment.m(bundle);
+                    inviteGuestFragment.setArguments(bundle);
                     FragmentTransaction transaction = fragmentManager.beginTransaction();
-                    transaction.b(R.id.frame_container, inviteGuestFragment);
+                    transaction.replace(R.id.frame_container, inviteGuestFragment);
                     transaction.addToBackStack("MultipleInvitationFragment");
-                    transaction.a();
+                    transaction.commit();
 
 
                     resetToolbar();
@@ -368,12 +368,12 @@ public class MultipleInvitationFragment extends Fragment {
             } else {
                 CommonUtilities.dismissProgressDialog();
                 error_msg = getResources().getString(R.string.lost_connection_to_host);
-                CommonUtilities.showAlert(getActivity(), error_msg, false);
+                CommonUtilities.showMessageDialog(getActivity(), error_msg, false);
             }
         } else {
             CommonUtilities.dismissProgressDialog();
             error_msg = getResources().getString(R.string.no_internet_connection);
-            CommonUtilities.showAlert(getActivity(), error_msg, false);
+            CommonUtilities.showMessageDialog(getActivity(), error_msg, false);
         }
     }
 
@@ -624,15 +624,15 @@ public class MultipleInvitationFragment extends Fragment {
                                 @Override
                                 protected Void doInBackground(Void... params) {
 
-                                    requestParams.a("sAction", neighbourInvitationAction);
-                                    requestParams.a("sToken", token);
-                                    requestParams.a("sPlatform", "ANDROID");
-                                    requestParams.a("sVisitType", visitType);
-                                    requestParams.a("sVisitPurpose", visitPurpose);
-                                    requestParams.a("sVisitDateTime", arrivalDateTime);
-                                    requestParams.a("sDepartDateTime", departDateTime);
-                                    requestParams.a("sName", visitName);
-                                    requestParams.a("iPropertyId", propertyId);
+                                    requestParams.put("sAction", neighbourInvitationAction);
+                                    requestParams.put("sToken", token);
+                                    requestParams.put("sPlatform", "ANDROID");
+                                    requestParams.put("sVisitType", visitType);
+                                    requestParams.put("sVisitPurpose", visitPurpose);
+                                    requestParams.put("sVisitDateTime", arrivalDateTime);
+                                    requestParams.put("sDepartDateTime", departDateTime);
+                                    requestParams.put("sName", visitName);
+                                    requestParams.put("iPropertyId", propertyId);
 
                                     response = webService.sendRequest(requestParams);
                                     // Results are left in fragment fields for onPostExecute to
@@ -670,7 +670,7 @@ public class MultipleInvitationFragment extends Fragment {
                                     super.onPostExecute(result);
                                     CommonUtilities.dismissProgressDialog();
 
-                                    if (C()) {
+                                    if (isAdded()) {
                                         if (success) {
                                             // Dismiss the previous dialog.
                                             dialog.dismiss();
@@ -704,11 +704,11 @@ public class MultipleInvitationFragment extends Fragment {
                         } else {
                             CommonUtilities.dismissProgressDialog();
                             String error_msg = getResources().getString(R.string.lost_connection_to_host);
-                            CommonUtilities.showAlert(getActivity(), error_msg, false);
+                            CommonUtilities.showMessageDialog(getActivity(), error_msg, false);
                         }
                     } else {
                         String error_msg = getResources().getString(R.string.no_internet_connection);
-                        CommonUtilities.showAlert(getActivity(), error_msg, true);
+                        CommonUtilities.showMessageDialog(getActivity(), error_msg, true);
                     }
 
                 } else if (cancel == true) {
@@ -763,12 +763,12 @@ public class MultipleInvitationFragment extends Fragment {
 
                     Bundle bundle = new Bundle();
                     bundle.putString("FRAGMENT_FROM", "MultipleInvitationFragment");
-                    fragment.m(bundle);
+                    fragment.setArguments(bundle);
                     FragmentTransaction fragmentTransaction = fm
                             .beginTransaction();
-                    fragmentTransaction.b(R.id.frame_container,
+                    fragmentTransaction.replace(R.id.frame_container,
                             fragment);
-                    fragmentTransaction.a();
+                    fragmentTransaction.commit();
                 } else {
                     Fragment myCalendarFragment = new MyCalendarFragment();
                     clearBackStack(0);
@@ -776,12 +776,12 @@ public class MultipleInvitationFragment extends Fragment {
 
                     Bundle bundle = new Bundle();
                     bundle.putString("FRAGMENT_FROM", "MultipleInvitationFragment");
-                    myCalendarFragment.m(bundle);
+                    myCalendarFragment.setArguments(bundle);
                     FragmentTransaction fragmentTransaction = fm
                             .beginTransaction();
-                    fragmentTransaction.b(R.id.frame_container,
+                    fragmentTransaction.replace(R.id.frame_container,
                             myCalendarFragment);
-                    fragmentTransaction.a();
+                    fragmentTransaction.commit();
                     resetToolbar();
                 }
 
@@ -804,8 +804,8 @@ public class MultipleInvitationFragment extends Fragment {
                 Fragment myCalendarFragment = new MyCalendarFragment();
                 FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
                 FragmentTransaction transaction = fragmentManager.beginTransaction();
-                transaction.b(R.id.frame_container, myCalendarFragment);
-                transaction.a();
+                transaction.replace(R.id.frame_container, myCalendarFragment);
+                transaction.commit();
                 resetToolbar();
             }
         });
@@ -1299,8 +1299,8 @@ public class MultipleInvitationFragment extends Fragment {
 
         @Override
         protected Void doInBackground(Void... params) {
-            requestParams.a("sAction", action);
-            requestParams.a("sToken", token);
+            requestParams.put("sAction", action);
+            requestParams.put("sToken", token);
             response = webService.sendRequest(requestParams);
             success = Boolean.parseBoolean(response.get("success").toString());
 
@@ -1340,7 +1340,7 @@ public class MultipleInvitationFragment extends Fragment {
             super.onPostExecute(result);
             CommonUtilities.dismissProgressDialog();
 
-            if (C()) {
+            if (isAdded()) {
                 if (success) {
                     final List<String> streetList = new ArrayList<String>();
 
@@ -1427,18 +1427,18 @@ public class MultipleInvitationFragment extends Fragment {
         @Override
         protected Void doInBackground(Void... params) {
             // Of the requests in this class, only this one sends sRequestType.
-            requestParams.a("sRequestType", "POST");
-            requestParams.a("sAction", action);
-            requestParams.a("sToken", token);
-            requestParams.a("sPlatform", platform);
-            requestParams.a("sVisitType", visitType);
-            requestParams.a("sVisitPurpose", visitPurpose);
-            requestParams.a("sVisitDateTime", visitDateTime);
-            requestParams.a("sDepartDateTime", departDateTime);
-            requestParams.a("sName", visitorName);
-            requestParams.a("sIdentityNo", identityNo);
-            requestParams.a("sVehicleNo", vehicleNo);
-            requestParams.a("sTotalVisitor", totalVisitor);
+            requestParams.put("sRequestType", "POST");
+            requestParams.put("sAction", action);
+            requestParams.put("sToken", token);
+            requestParams.put("sPlatform", platform);
+            requestParams.put("sVisitType", visitType);
+            requestParams.put("sVisitPurpose", visitPurpose);
+            requestParams.put("sVisitDateTime", visitDateTime);
+            requestParams.put("sDepartDateTime", departDateTime);
+            requestParams.put("sName", visitorName);
+            requestParams.put("sIdentityNo", identityNo);
+            requestParams.put("sVehicleNo", vehicleNo);
+            requestParams.put("sTotalVisitor", totalVisitor);
 
             response = webService.sendRequest(requestParams);
             success = Boolean.parseBoolean(response.get("success").toString());
@@ -1469,7 +1469,7 @@ public class MultipleInvitationFragment extends Fragment {
             super.onPostExecute(result);
             CommonUtilities.dismissProgressDialog();
 
-            if (C()) {
+            if (isAdded()) {
                 if (success) {
                     try {
                         showShareDialog(visitorName);
@@ -1589,10 +1589,10 @@ public class MultipleInvitationFragment extends Fragment {
 
                     Bundle bundle = new Bundle();
                     bundle.putString("FRAGMENT_FROM", "MultipleInvitationFragment");
-                    fragment.m(bundle);
+                    fragment.setArguments(bundle);
                     FragmentTransaction fragmentTransaction = fm.beginTransaction();
-                    fragmentTransaction.b(R.id.frame_container, fragment);
-                    fragmentTransaction.a();
+                    fragmentTransaction.replace(R.id.frame_container, fragment);
+                    fragmentTransaction.commit();
                 } else {
                     Fragment myCalendarFragment = new MyCalendarFragment();
                     clearBackStack(0);
@@ -1600,10 +1600,10 @@ public class MultipleInvitationFragment extends Fragment {
 
                     Bundle bundle = new Bundle();
                     bundle.putString("FRAGMENT_FROM", "MultipleInvitationFragment");
-                    myCalendarFragment.m(bundle);
+                    myCalendarFragment.setArguments(bundle);
                     FragmentTransaction fragmentTransaction = fm.beginTransaction();
-                    fragmentTransaction.b(R.id.frame_container, myCalendarFragment);
-                    fragmentTransaction.a();
+                    fragmentTransaction.replace(R.id.frame_container, myCalendarFragment);
+                    fragmentTransaction.commit();
                     resetToolbar();
                 }
             }
@@ -1736,9 +1736,9 @@ public class MultipleInvitationFragment extends Fragment {
                 // popped either way.
                 if (!fromFragment.equalsIgnoreCase("InvitationFragment") && !fromFragment.equalsIgnoreCase("MyCalendarFragment") &&
                         !fromFragment.equalsIgnoreCase("HomeFragment")) {
-                    ((AppCompatActivity) getActivity()).getSupportActionBar().i();
+                    ((AppCompatActivity) getActivity()).getSupportActionBar().hide();
                 } else {
-                    ((AppCompatActivity) getActivity()).getSupportActionBar().m();
+                    ((AppCompatActivity) getActivity()).getSupportActionBar().show();
                 }
 
                 getActivity().getSupportFragmentManager().popBackStack();

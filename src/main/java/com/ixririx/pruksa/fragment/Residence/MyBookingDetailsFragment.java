@@ -11,9 +11,9 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.app.G;
-import android.support.v4.app.m;
-import android.support.v4.app.s;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -26,7 +26,7 @@ import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import b.h.a.a.v;
+import com.loopj.android.http.RequestParams;
 
 import com.ixririx.pruksa.R;
 import com.ixririx.pruksa.utils.CommonUtilities;
@@ -45,7 +45,7 @@ import org.json.JSONObject;
  * Shows one facility booking, chosen by the "bookingid" argument, and lets the user cancel or
  * delete it depending on its status.
  */
-public class MyBookingDetailsFragment extends m {
+public class MyBookingDetailsFragment extends Fragment {
 
     // variable
     private ImageButton backButton;
@@ -78,7 +78,7 @@ public class MyBookingDetailsFragment extends m {
      * All three tasks put their request keys into this one fragment-wide object rather than a
      * fresh one per request.
      */
-    v params = new v();
+    RequestParams params = new RequestParams();
     private String token = "", userId = "", userType = "",condoId,companyId;
     private String fragmentFrom = "";
 
@@ -86,11 +86,11 @@ public class MyBookingDetailsFragment extends m {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // bindViews must run before setListeners, which attaches to the fields it fills.
         // loadMyBooking then fills those same views when the fetch finishes.
         View view = inflater.inflate(R.layout.fragment_my_booking_details, container, false);
-        ((android.support.v7.app.m) d()).i().i();
+        ((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar().hide();
         bindViews(view);
         setListeners();
         loadMyBooking();
@@ -98,12 +98,12 @@ public class MyBookingDetailsFragment extends m {
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         pushNotification = new SendPushNotification();
-        sessionManager = new SessionManager(d().getApplicationContext());
-        sessionManager.checkLogin();
+        sessionManager = new SessionManager(getActivity().getApplicationContext());
+        sessionManager.redirectToLogin();
         HashMap<String, String> user = sessionManager.getUserDetails();
 
         // HashMap.get returns null for a missing key, so these fields can end up null even though
@@ -114,7 +114,7 @@ public class MyBookingDetailsFragment extends m {
         condoId = user.get("condoid");
         companyId = user.get("companyid");
 
-        Bundle bundle = i();
+        Bundle bundle = getArguments();
         // Bundle.getInt gives 0 when "bookingid" is absent, and 0 is then sent as iBookingId.
         bookingId = bundle.getInt("bookingid");
         // Read by the back button to choose how to leave this screen.
@@ -137,7 +137,7 @@ public class MyBookingDetailsFragment extends m {
         scrollView = view.findViewById(R.id.sv_mybooking_details);
 
         // The shared header view shows the "my booking" title on this screen.
-        hostNameView.setText(u().getString(R.string.txt_my_booking));
+        hostNameView.setText(getResources().getString(R.string.txt_my_booking));
     }
 
     /**
@@ -148,7 +148,7 @@ public class MyBookingDetailsFragment extends m {
 
         String message;
 
-        if (CommonUtilities.isNetworkAvailable((Context) d())) {
+        if (CommonUtilities.isNetworkAvailable((Context) getActivity())) {
             if (CommonUtilities.isHostReachable()) {
                 new GetMyBookingTask(getBookingAction, token,bookingId).execute();
                 // Cleared after every task that is started. The same pattern appears in
@@ -156,13 +156,13 @@ public class MyBookingDetailsFragment extends m {
                 CommonUtilities.hostCheckFlag = false;
             } else {
                 CommonUtilities.dismissProgressDialog();
-                message = u().getString(R.string.lost_connection_to_host);
-                CommonUtilities.showAlertDialog(d(), message, false);
+                message = getResources().getString(R.string.lost_connection_to_host);
+                CommonUtilities.showMessageDialog(getActivity(), message, false);
             }
         } else {
             CommonUtilities.dismissProgressDialog();
-            message = u().getString(R.string.no_internet_connection);
-            CommonUtilities.showAlertDialog(d(), message, false);
+            message = getResources().getString(R.string.no_internet_connection);
+            CommonUtilities.showMessageDialog(getActivity(), message, false);
         }
     }
 
@@ -174,19 +174,19 @@ public class MyBookingDetailsFragment extends m {
 
         String message;
 
-        if (CommonUtilities.isNetworkAvailable((Context) d())) {
+        if (CommonUtilities.isNetworkAvailable((Context) getActivity())) {
             if (CommonUtilities.isHostReachable()) {
                 new UpdateBookingTask(updateBookingAction, token,bookingId,status,"").execute();
                 CommonUtilities.hostCheckFlag = false;
             } else {
                 CommonUtilities.dismissProgressDialog();
-                message = u().getString(R.string.lost_connection_to_host);
-                CommonUtilities.showAlertDialog(d(), message, false);
+                message = getResources().getString(R.string.lost_connection_to_host);
+                CommonUtilities.showMessageDialog(getActivity(), message, false);
             }
         } else {
             CommonUtilities.dismissProgressDialog();
-            message = u().getString(R.string.no_internet_connection);
-            CommonUtilities.showAlertDialog(d(), message, false);
+            message = getResources().getString(R.string.no_internet_connection);
+            CommonUtilities.showMessageDialog(getActivity(), message, false);
         }
     }
 
@@ -194,19 +194,19 @@ public class MyBookingDetailsFragment extends m {
 
         String message;
 
-        if (CommonUtilities.isNetworkAvailable((Context) d())) {
+        if (CommonUtilities.isNetworkAvailable((Context) getActivity())) {
             if (CommonUtilities.isHostReachable()) {
                 new DeleteBookingTask(deleteBookingAction, token,bookingId).execute();
                 CommonUtilities.hostCheckFlag = false;
             } else {
                 CommonUtilities.dismissProgressDialog();
-                message = u().getString(R.string.lost_connection_to_host);
-                CommonUtilities.showAlertDialog(d(), message, false);
+                message = getResources().getString(R.string.lost_connection_to_host);
+                CommonUtilities.showMessageDialog(getActivity(), message, false);
             }
         } else {
             CommonUtilities.dismissProgressDialog();
-            message = u().getString(R.string.no_internet_connection);
-            CommonUtilities.showAlertDialog(d(), message, false);
+            message = getResources().getString(R.string.no_internet_connection);
+            CommonUtilities.showMessageDialog(getActivity(), message, false);
         }
     }
 
@@ -219,14 +219,14 @@ public class MyBookingDetailsFragment extends m {
                 // A value of "NotificationDialogActivity" returns at once after onBackPressed, so
                 // only the other two paths reach the call below.
                 if (fragmentFrom.equals("MyCalendarDetails") || fragmentFrom.equalsIgnoreCase("MyBookingFragment")) {
-                    ((android.support.v7.app.m) d()).i().i();
+                    ((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar().hide();
                 } else if (fragmentFrom.equalsIgnoreCase("NotificationDialogActivity")) {
-                    d().onBackPressed();
+                    getActivity().onBackPressed();
                     return;
                 } else {
-                    ((android.support.v7.app.m) d()).i().m();
+                    ((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar().show();
                 }
-                d().d().e();
+                getActivity().getSupportFragmentManager().popBackStack();
             }
         });
 
@@ -236,7 +236,7 @@ public class MyBookingDetailsFragment extends m {
                 // Takes the bitmap currently shown in photoView, so the preview shows whichever
                 // image, downloaded or built-in, is on screen.
                 Bitmap mBitmap = ((BitmapDrawable) photoView.getDrawable()).getBitmap();
-                final Dialog previewDialog = new Dialog(d(),android.R.style.Theme_Translucent_NoTitleBar);
+                final Dialog previewDialog = new Dialog(getActivity(),android.R.style.Theme_Translucent_NoTitleBar);
                 // Feature 1 is the no-title window feature. It must be requested before
                 // setContentView, or the request throws.
                 previewDialog.requestWindowFeature(1);
@@ -293,9 +293,9 @@ public class MyBookingDetailsFragment extends m {
 
         @Override
         protected Void doInBackground(Void... arg0) {
-            params.a("sAction", action);
-            params.a("sToken", token);
-            params.a("iBookingId", bookingId);
+            params.put("sAction", action);
+            params.put("sToken", token);
+            params.put("iBookingId", bookingId);
 
             responseData = webService.sendRequest(params);
             // parseBoolean is true only for the text "true", in any case. "1", "yes" or "false"
@@ -343,8 +343,8 @@ public class MyBookingDetailsFragment extends m {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            String message = u().getString(R.string.loading_progress);
-            CommonUtilities.showProgressDialog(d(), message);
+            String message = getResources().getString(R.string.loading_progress);
+            CommonUtilities.showProgressDialog(getActivity(), message);
         }
 
         @Override
@@ -464,25 +464,25 @@ public class MyBookingDetailsFragment extends m {
                         // Pending has its own colour. Approved and auto-approved share one colour,
                         // and the four closed states share a third.
                         statusView.setTextColor(Color.parseColor("#ff9a02"));
-                        statusView.setText(u().getString(R.string.txt_pending));
+                        statusView.setText(getResources().getString(R.string.txt_pending));
                         break;
                     case "A":
                         cancelButton.setVisibility(View.VISIBLE);
                         deleteButton.setVisibility(View.GONE);
                         statusView.setTextColor(Color.parseColor("#6fff1b"));
-                        statusView.setText(u().getString(R.string.txt_approved));
+                        statusView.setText(getResources().getString(R.string.txt_approved));
                         break;
                     case "AT":
                         cancelButton.setVisibility(View.VISIBLE);
                         deleteButton.setVisibility(View.GONE);
                         statusView.setTextColor(Color.parseColor("#6fff1b"));
-                        statusView.setText(u().getString(R.string.txt_auto_approved));
+                        statusView.setText(getResources().getString(R.string.txt_auto_approved));
                         break;
                     case "C":
                         cancelButton.setVisibility(View.GONE);
                         deleteButton.setVisibility(View.VISIBLE);
                         statusView.setTextColor(Color.parseColor("#ff0202"));
-                        statusView.setText(u().getString(R.string.txt_cancelled));
+                        statusView.setText(getResources().getString(R.string.txt_cancelled));
                         break;
                     case "R":
                         cancelButton.setVisibility(View.GONE);
@@ -491,34 +491,34 @@ public class MyBookingDetailsFragment extends m {
                         // R and NA show the server remark after the "reason" label, or a fixed
                         // no-reason text when the remark is empty.
                         if (!bookingRemark.equals("")) {
-                            rejectReasonView.setText(u().getString(R.string.txt_reason) +": " + bookingRemark);
+                            rejectReasonView.setText(getResources().getString(R.string.txt_reason) +": " + bookingRemark);
                         } else {
-                            rejectReasonView.setText(u().getString(R.string.txt_no_reason_provided));
+                            rejectReasonView.setText(getResources().getString(R.string.txt_no_reason_provided));
                         }
 
                         rejectReasonView.setVisibility(View.VISIBLE);
                         statusView.setTextColor(Color.parseColor("#ff0202"));
-                        statusView.setText(u().getString(R.string.txt_status_reject));
+                        statusView.setText(getResources().getString(R.string.txt_status_reject));
                         break;
                     case "T":
                         cancelButton.setVisibility(View.GONE);
                         deleteButton.setVisibility(View.VISIBLE);
                         statusView.setTextColor(Color.parseColor("#ff0202"));
-                        statusView.setText(u().getString(R.string.txt_expired));
+                        statusView.setText(getResources().getString(R.string.txt_expired));
                         break;
                     case "NA":
                         cancelButton.setVisibility(View.GONE);
                         deleteButton.setVisibility(View.VISIBLE);
 
                         if (!bookingRemark.equals("")) {
-                            rejectReasonView.setText(u().getString(R.string.txt_reason) +": " + bookingRemark);
+                            rejectReasonView.setText(getResources().getString(R.string.txt_reason) +": " + bookingRemark);
                         } else {
-                            rejectReasonView.setText(u().getString(R.string.txt_no_reason_provided));
+                            rejectReasonView.setText(getResources().getString(R.string.txt_no_reason_provided));
                         }
 
                         rejectReasonView.setVisibility(View.VISIBLE);
                         statusView.setTextColor(Color.parseColor("#ff0202"));
-                        statusView.setText(u().getString(R.string.txt_unavailable));
+                        statusView.setText(getResources().getString(R.string.txt_unavailable));
                         break;
                 }
             }
@@ -548,11 +548,11 @@ public class MyBookingDetailsFragment extends m {
 
         @Override
         protected Void doInBackground(Void... arg0) {
-            params.a("sAction", action);
-            params.a("sToken", token);
-            params.a("iBookingId", bookingId);
-            params.a("sStatus", status);
-            params.a("sRemark", remark);
+            params.put("sAction", action);
+            params.put("sToken", token);
+            params.put("iBookingId", bookingId);
+            params.put("sStatus", status);
+            params.put("sRemark", remark);
 
             responseData = webService.sendRequest(params);
             success = Boolean.parseBoolean(responseData.get("success").toString());
@@ -564,8 +564,8 @@ public class MyBookingDetailsFragment extends m {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            String message = u().getString(R.string.loading_progress);
-            CommonUtilities.showProgressDialog(d(), message);
+            String message = getResources().getString(R.string.loading_progress);
+            CommonUtilities.showProgressDialog(getActivity(), message);
         }
 
         @Override
@@ -576,21 +576,21 @@ public class MyBookingDetailsFragment extends m {
             // On failure only the progress dialog closes, and the user stays on this screen.
             if (success) {
                 // The new list fragment receives this class's logTag as its FRAGMENT_FROM.
-                m mFragment = new MyBookingFragment();
-                s mFragmentManager = d().d();
+                Fragment mFragment = new MyBookingFragment();
+                FragmentManager mFragmentManager = getActivity().getSupportFragmentManager();
                 Bundle bundle = new Bundle();
                 bundle.putString("FRAGMENT_FROM", logTag);
                 // Popping runs before the replace is committed, so the replacement is added on top
                 // of the reduced back stack.
                 popToPreviousFragment();
 
-                mFragment.m(bundle);
-                G mFragmentTransaction = mFragmentManager.a();
-                mFragmentTransaction.b(R.id.frame_container, mFragment);
+                mFragment.setArguments(bundle);
+                FragmentTransaction mFragmentTransaction = mFragmentManager.beginTransaction();
+                mFragmentTransaction.replace(R.id.frame_container, mFragment);
                 // The transaction is named with logTag, the same name used as FRAGMENT_FROM in the
                 // bundle.
-                mFragmentTransaction.a(logTag);
-                mFragmentTransaction.a();
+                mFragmentTransaction.addToBackStack(logTag);
+                mFragmentTransaction.commit();
             }
         }
     }
@@ -613,9 +613,9 @@ public class MyBookingDetailsFragment extends m {
 
         @Override
         protected Void doInBackground(Void... arg0) {
-            params.a("sAction", action);
-            params.a("sToken", token);
-            params.a("iBookingId", bookingId);
+            params.put("sAction", action);
+            params.put("sToken", token);
+            params.put("iBookingId", bookingId);
 
             responseData = webService.sendRequest(params);
             success = Boolean.parseBoolean(responseData.get("success").toString());
@@ -627,8 +627,8 @@ public class MyBookingDetailsFragment extends m {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            String message = u().getString(R.string.loading_progress);
-            CommonUtilities.showProgressDialog(d(), message);
+            String message = getResources().getString(R.string.loading_progress);
+            CommonUtilities.showProgressDialog(getActivity(), message);
         }
 
         @Override
@@ -637,17 +637,17 @@ public class MyBookingDetailsFragment extends m {
             super.onPostExecute(resultCode);
 
             if (success) {
-                m mFragment = new MyBookingFragment();
-                s mFragmentManager = d().d();
+                Fragment mFragment = new MyBookingFragment();
+                FragmentManager mFragmentManager = getActivity().getSupportFragmentManager();
                 Bundle bundle = new Bundle();
                 bundle.putString("FRAGMENT_FROM", logTag);
                 popToPreviousFragment();
 
-                mFragment.m(bundle);
-                G mFragmentTransaction = mFragmentManager.a();
-                mFragmentTransaction.b(R.id.frame_container, mFragment);
-                mFragmentTransaction.a(logTag);
-                mFragmentTransaction.a();
+                mFragment.setArguments(bundle);
+                FragmentTransaction mFragmentTransaction = mFragmentManager.beginTransaction();
+                mFragmentTransaction.replace(R.id.frame_container, mFragment);
+                mFragmentTransaction.addToBackStack(logTag);
+                mFragmentTransaction.commit();
             }
         }
     }
@@ -659,9 +659,9 @@ public class MyBookingDetailsFragment extends m {
     private void showConfirmDialog(String status) {
 
         final String action = status;
-        LayoutInflater inflater1 = LayoutInflater.from(d());
+        LayoutInflater inflater1 = LayoutInflater.from(getActivity());
         View view = inflater1.inflate(R.layout.dialog_common_two_button, null);
-        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(d());
+        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getActivity());
         alertDialogBuilder.setView(view);
         // Not cancelable, so only the two buttons close the dialog.
         alertDialogBuilder.setCancelable(false);
@@ -680,14 +680,14 @@ public class MyBookingDetailsFragment extends m {
 
         String msg;
         try {
-            btnPositive.setText(u().getString(R.string.txt_action_yes));
+            btnPositive.setText(getResources().getString(R.string.txt_action_yes));
             ivIcon.setImageResource(R.drawable.icon_alert);
 
             if (action.equalsIgnoreCase("cancel")) {
-                msg = u().getString(R.string.txt_cancel_booking);
+                msg = getResources().getString(R.string.txt_cancel_booking);
                 tvMessage.setText(msg);
             } else if (action.equalsIgnoreCase("delete")) {
-                msg = u().getString(R.string.txt_delete_booking);
+                msg = getResources().getString(R.string.txt_delete_booking);
                 tvMessage.setText(msg);
             }
         } catch (Exception e) {
@@ -733,11 +733,11 @@ public class MyBookingDetailsFragment extends m {
      * Does nothing when the count checked below is zero.
      */
     private void popToPreviousFragment() {
-        s mFragmentManager = d().d();
+        FragmentManager mFragmentManager = getActivity().getSupportFragmentManager();
 
-        if (mFragmentManager.b() > 0) {
+        if (mFragmentManager.getBackStackEntryCount() > 0) {
             // 1: pop inclusive
-            mFragmentManager.a(mFragmentManager.b(1).getId(), 1);
+            mFragmentManager.popBackStack(mFragmentManager.getBackStackEntryAt(1).getId(), 1);
         }
     }
 }

@@ -9,9 +9,9 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.app.G;
-import android.support.v4.app.m;
-import android.support.v4.app.s;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.util.Log;
 import android.view.KeyEvent;
@@ -35,8 +35,8 @@ import android.widget.RelativeLayout;
 import android.widget.SimpleAdapter;
 import android.widget.TextView;
 
-import b.h.a.a.v;
-import b.i.a.b.f_2;
+import com.loopj.android.http.RequestParams;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import com.daimajia.swipe.SwipeLayout;
 import com.ixririx.pruksa.R;
@@ -55,12 +55,12 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class MyBookingFragment extends m {
+public class MyBookingFragment extends Fragment {
 
     private ListView listView;
     private CustomBookingAdapter bookingAdapter;
     private ImageButton toolbarBackButton;
-    android.support.v4.app.m pendingFragment = null;
+    android.support.v4.app.Fragment pendingFragment = null;
     private TextView toolbarTitle, noBookingText;
     private ImageButton toolbarAddButton;
     private EditText searchInput;
@@ -75,7 +75,7 @@ public class MyBookingFragment extends m {
     private Boolean success;
     private String errorMessage;
 
-    private v requestParams;
+    private RequestParams requestParams;
     private JSONArray dataArray;
     private HashMap<String, Object> response;
 
@@ -107,7 +107,7 @@ public class MyBookingFragment extends m {
     final int pageSize = 20;
     int lastId = 0;
     Boolean isLoading = false;
-    f_2 imageLoader = f_2.a();
+    ImageLoader imageLoader = ImageLoader.getInstance();
 
     public MyBookingFragment() {
         //Empty constructor for fragment
@@ -115,12 +115,12 @@ public class MyBookingFragment extends m {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         View view = inflater.inflate(R.layout.fragment_my_booking, container, false);
-        ((android.support.v7.app.m) d()).i().i();
+        ((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar().hide();
         // Keeps the keyboard closed when the screen opens, even though it has a search field.
-        d().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
+        getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 
         toolbarTitle = (TextView) view.findViewById(R.id.toolbar_title);
         toolbarBackButton = (ImageButton) view.findViewById(R.id.toolbar_back_btn);
@@ -138,8 +138,8 @@ public class MyBookingFragment extends m {
         refreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.srl_refresh);
         refreshLayoutNoData = (SwipeRefreshLayout) view.findViewById(R.id.srl_refresh_no_data);
 
-        toolbarTitle.setText(u().getString(R.string.txt_facility_booking));
-        toolbarAddButton.setBackground(android.support.v4.content.a_2.c(d(), R.drawable.ic_action_content_add));
+        toolbarTitle.setText(getResources().getString(R.string.txt_facility_booking));
+        toolbarAddButton.setBackground(android.support.v4.content.ContextCompat.getDrawable(getActivity(), R.drawable.ic_action_content_add));
         toolbarAddButton.setVisibility(View.VISIBLE);
 
         // Starts the list without a search filter.
@@ -200,8 +200,8 @@ public class MyBookingFragment extends m {
         toolbarBackButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                ((android.support.v7.app.m) d()).i().i();
-                d().d().e();
+                ((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar().hide();
+                getActivity().getSupportFragmentManager().popBackStack();
             }
         });
 
@@ -209,20 +209,20 @@ public class MyBookingFragment extends m {
             @Override
             public void onClick(View view) {
                 // Add new booking
-                m mFragment = new FacilityBookingFragment();
-                s fragmentManager = d().d();
+                Fragment mFragment = new FacilityBookingFragment();
+                FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
                 Bundle args = new Bundle();
                 // FRAGMENT_FROM_ROOT passes on whichever screen opened this list, alongside this
                 // screen as the direct parent.
                 args.putString("fragment_from", "MyBookingFragment");  // MyBooking as parent
                 args.putString("FRAGMENT_FROM_ROOT", fromFragment);
-                mFragment.m(args);
+                mFragment.setArguments(args);
 
-                G fragmentTransaction = fragmentManager.a();
-                fragmentTransaction.c(MyBookingFragment.this);
-                fragmentTransaction.a(R.id.frame_container, mFragment);
-                fragmentTransaction.a("MyBookingFragment");
-                fragmentTransaction.a();
+                FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+                fragmentTransaction.hide(MyBookingFragment.this);
+                fragmentTransaction.add(R.id.frame_container, mFragment);
+                fragmentTransaction.addToBackStack("MyBookingFragment");
+                fragmentTransaction.commit();
             }
         });
 
@@ -230,29 +230,29 @@ public class MyBookingFragment extends m {
             @Override
             public void onClick(View view) {
 
-                m mFragment = new FacilityBookingFragment();
-                s fragmentManager = d().d();
+                Fragment mFragment = new FacilityBookingFragment();
+                FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
                 Bundle args = new Bundle();
                 args.putString("fragment_from", "MyBookingFragment");   // MyBooking as parent
                 args.putString("FRAGMENT_FROM_ROOT", fromFragment);
-                mFragment.m(args);
+                mFragment.setArguments(args);
 
-                G transaction = fragmentManager.a();
-                transaction.c(MyBookingFragment.this);
-                transaction.a(R.id.frame_container, mFragment);
-                transaction.a("MyBookingFragment");
-                transaction.a();
+                FragmentTransaction transaction = fragmentManager.beginTransaction();
+                transaction.hide(MyBookingFragment.this);
+                transaction.add(R.id.frame_container, mFragment);
+                transaction.addToBackStack("MyBookingFragment");
+                transaction.commit();
 
             }
         });
 
         // Pull-to-refresh restarts paging from the first page. lastId and loadedCount must both
         // return to 0, or onScroll would keep comparing against the old counts.
-        refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.b_2() {
+        refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
-            public void a() {
-                if (CommonUtilities.isNetworkAvailable(d())) {
-                    if (CommonUtilities.ensureEmulatorCheck()) {
+            public void onRefresh() {
+                if (CommonUtilities.isNetworkAvailable(getActivity())) {
+                    if (CommonUtilities.isHostReachable()) {
                         refreshLayout.setRefreshing(true);
                         bookingList.clear();
                         lastId = 0;
@@ -260,14 +260,14 @@ public class MyBookingFragment extends m {
                         loadBookings(lastId, pageSize);
                         CommonUtilities.loggedOutFlag = false;
                     } else {
-                        CommonUtilities.dismissProgress();
-                        String errorMessage = u().getString(R.string.lost_connection_to_host);
-                        CommonUtilities.showMessageDialog(d(), errorMessage, false);
+                        CommonUtilities.dismissProgressDialog();
+                        String errorMessage = getResources().getString(R.string.lost_connection_to_host);
+                        CommonUtilities.showMessageDialog(getActivity(), errorMessage, false);
                     }
                 } else {
-                    CommonUtilities.dismissProgress();
-                    String errorMessage = u().getString(R.string.no_internet_connection);
-                    CommonUtilities.showMessageDialog(d(), errorMessage, false);
+                    CommonUtilities.dismissProgressDialog();
+                    String errorMessage = getResources().getString(R.string.no_internet_connection);
+                    CommonUtilities.showMessageDialog(getActivity(), errorMessage, false);
                 }
                 // The task runs asynchronously, so the spinner stops at once and the loading
                 // dialog shows progress instead.
@@ -276,11 +276,11 @@ public class MyBookingFragment extends m {
         });
 
         // This does the same as the list refresh, for the layout shown when there are no bookings.
-        refreshLayoutNoData.setOnRefreshListener(new SwipeRefreshLayout.b_2() {
+        refreshLayoutNoData.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
-            public void a() {
-                if (CommonUtilities.isNetworkAvailable(d())) {
-                    if (CommonUtilities.ensureEmulatorCheck()) {
+            public void onRefresh() {
+                if (CommonUtilities.isNetworkAvailable(getActivity())) {
+                    if (CommonUtilities.isHostReachable()) {
                         refreshLayoutNoData.setRefreshing(true);
                         bookingList.clear();
                         lastId = 0;
@@ -288,14 +288,14 @@ public class MyBookingFragment extends m {
                         loadBookings(lastId, pageSize);
                         CommonUtilities.loggedOutFlag = false;
                     } else {
-                        CommonUtilities.dismissProgress();
-                        String errorMessage = u().getString(R.string.lost_connection_to_host);
-                        CommonUtilities.showMessageDialog(d(), errorMessage, false);
+                        CommonUtilities.dismissProgressDialog();
+                        String errorMessage = getResources().getString(R.string.lost_connection_to_host);
+                        CommonUtilities.showMessageDialog(getActivity(), errorMessage, false);
                     }
                 } else {
-                    CommonUtilities.dismissProgress();
-                    String errorMessage = u().getString(R.string.no_internet_connection);
-                    CommonUtilities.showMessageDialog(d(), errorMessage, false);
+                    CommonUtilities.dismissProgressDialog();
+                    String errorMessage = getResources().getString(R.string.no_internet_connection);
+                    CommonUtilities.showMessageDialog(getActivity(), errorMessage, false);
                 }
                 refreshLayoutNoData.setRefreshing(false);
             }
@@ -347,32 +347,32 @@ public class MyBookingFragment extends m {
     public void loadBookings(int lastId, int pageSize) {
         String searchQuery = searchInput.getText().toString();
 
-        if (CommonUtilities.isNetworkAvailable(d())) {
-            if (CommonUtilities.ensureEmulatorCheck()) {
+        if (CommonUtilities.isNetworkAvailable(getActivity())) {
+            if (CommonUtilities.isHostReachable()) {
                 new GetMyBookingTask(getAction, token, lastId, pageSize, searchQuery).execute();
                 CommonUtilities.loggedOutFlag = false;
             } else {
-                CommonUtilities.dismissProgress();
-                String errorMessage = u().getString(R.string.lost_connection_to_host);
-                CommonUtilities.showMessageDialog(d(), errorMessage, false);
+                CommonUtilities.dismissProgressDialog();
+                String errorMessage = getResources().getString(R.string.lost_connection_to_host);
+                CommonUtilities.showMessageDialog(getActivity(), errorMessage, false);
             }
         } else {
-            CommonUtilities.dismissProgress();
-            String errorMessage = u().getString(R.string.no_internet_connection);
-            CommonUtilities.showMessageDialog(d(), errorMessage, false);
+            CommonUtilities.dismissProgressDialog();
+            String errorMessage = getResources().getString(R.string.no_internet_connection);
+            CommonUtilities.showMessageDialog(getActivity(), errorMessage, false);
         }
     }
 
     public void hideKeyboard(View view) {
-        InputMethodManager imm = (InputMethodManager) d().getSystemService(Context.INPUT_METHOD_SERVICE);
+        InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        sessionManager = new SessionManager(d());
+        sessionManager = new SessionManager(getActivity());
 
         // Session fields stay as empty strings when the user is not logged in, and token is sent
         // as-is in every request.
@@ -389,7 +389,7 @@ public class MyBookingFragment extends m {
         }
 
         // Retrieve saved availability
-        accountSettingManager = new AccountSettingManager(d().getApplicationContext());
+        accountSettingManager = new AccountSettingManager(getActivity().getApplicationContext());
         HashMap<String, String> availability = accountSettingManager.getAvailabilityMap();
 
         // A missing value, an empty value or the literal text "null" leaves facilityRequireBooking
@@ -402,7 +402,7 @@ public class MyBookingFragment extends m {
 
         }
 
-        Bundle bundle = i();
+        Bundle bundle = getArguments();
         if (bundle != null) {
             // fromFragment becomes null if the key is absent. It is passed on unchanged as
             // FRAGMENT_FROM_ROOT when opening a new booking.
@@ -413,20 +413,20 @@ public class MyBookingFragment extends m {
     }
 
     public void deleteBooking(int bookingId) {
-        if (CommonUtilities.isNetworkAvailable(d())) {
+        if (CommonUtilities.isNetworkAvailable(getActivity())) {
 
-            if (CommonUtilities.ensureEmulatorCheck()) {
+            if (CommonUtilities.isHostReachable()) {
                 new DeleteBookingTask(deleteAction, token, bookingId).execute();
                 CommonUtilities.loggedOutFlag = false;
             } else {
-                CommonUtilities.dismissProgress();
-                String errorMessage = u().getString(R.string.lost_connection_to_host);
-                CommonUtilities.showMessageDialog(d(), errorMessage, false);
+                CommonUtilities.dismissProgressDialog();
+                String errorMessage = getResources().getString(R.string.lost_connection_to_host);
+                CommonUtilities.showMessageDialog(getActivity(), errorMessage, false);
             }
         } else {
-            CommonUtilities.dismissProgress();
-            String errorMessage = u().getString(R.string.no_internet_connection);
-            CommonUtilities.showMessageDialog(d(), errorMessage, false);
+            CommonUtilities.dismissProgressDialog();
+            String errorMessage = getResources().getString(R.string.no_internet_connection);
+            CommonUtilities.showMessageDialog(getActivity(), errorMessage, false);
         }
     }
 
@@ -435,8 +435,8 @@ public class MyBookingFragment extends m {
      * whichever button is pressed.
      */
     private void showConfirmDialog(String action, int bookingId) {
-        View promptView = LayoutInflater.from(d()).inflate(R.layout.dialog_common_two_button, null);
-        AlertDialog.Builder builder = new AlertDialog.Builder(d());
+        View promptView = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_common_two_button, null);
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setView(promptView);
         // Not cancelable, so the user must pick one of the two buttons.
         builder.setCancelable(false);
@@ -458,14 +458,14 @@ public class MyBookingFragment extends m {
         }
 
         try {
-            btnPositive.setText(u().getString(R.string.txt_action_yes));
+            btnPositive.setText(getResources().getString(R.string.txt_action_yes));
             iconImage.setImageResource(R.drawable.icon_alert);
 
             if (action.equalsIgnoreCase("cancel")) {
-                String message = u().getString(R.string.txt_cancel_booking);
+                String message = getResources().getString(R.string.txt_cancel_booking);
                 textMessage.setText(message);
             } else if (action.equalsIgnoreCase("delete")) {
-                String message = u().getString(R.string.txt_delete_booking);
+                String message = getResources().getString(R.string.txt_delete_booking);
                 textMessage.setText(message);
             }
 
@@ -523,12 +523,12 @@ public class MyBookingFragment extends m {
 
         @Override
         protected Void doInBackground(Void... voids) {
-            requestParams = new v();
-            requestParams.a("sAction", action);
-            requestParams.a("sToken", token);
-            requestParams.a("iLastId", lastId);
-            requestParams.a("iLimit", limit);
-            requestParams.a("sKeyword", keyword);
+            requestParams = new RequestParams();
+            requestParams.put("sAction", action);
+            requestParams.put("sToken", token);
+            requestParams.put("iLastId", lastId);
+            requestParams.put("iLimit", limit);
+            requestParams.put("sKeyword", keyword);
 
             response = webService.sendRequest(requestParams);
 
@@ -582,7 +582,7 @@ public class MyBookingFragment extends m {
                             // An icon equal to the text "null", or an empty icon, gets no bitmap.
                             // getView then shows the icon for the facility type instead.
                             if (!facilityIcon.equals("null") && !facilityIcon.equals("")) {
-                                bmp = imageLoader.a(facilityIcon);
+                                bmp = imageLoader.loadImageSync(facilityIcon);
                             }
                             bookingMap.put("urlicon", facilityIcon);
                             bookingMap.put("bitmapicon", bmp);
@@ -606,13 +606,13 @@ public class MyBookingFragment extends m {
         protected void onPreExecute() {
             super.onPreExecute();
             // Opens the loading dialog, which onPostExecute always closes.
-            CommonUtilities.showLoadingDialog(d(), u().getString(R.string.loading_progress));
+            CommonUtilities.showProgressDialog(getActivity(), getResources().getString(R.string.loading_progress));
         }
 
         @Override
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
-            CommonUtilities.dismissProgress();
+            CommonUtilities.dismissProgressDialog();
             if (success) {
                 myBookingLayout.setVisibility(View.VISIBLE);
                 noBookingLayout.setVisibility(View.GONE);
@@ -626,7 +626,7 @@ public class MyBookingFragment extends m {
                         // The adapter is built on bookingList itself, not a copy. Rows added to
                         // that list show up after notifyDataSetChanged, and clearing it empties
                         // the list view.
-                        bookingAdapter = new CustomBookingAdapter(d(), bookingList, R.layout.list_single_booking,
+                        bookingAdapter = new CustomBookingAdapter(getActivity(), bookingList, R.layout.list_single_booking,
                                 new String[]{},
                                 new int[]{});
 
@@ -647,14 +647,14 @@ public class MyBookingFragment extends m {
                                 args.putInt("bookingid", selectedBookingId);
                                 args.putString("FRAGMENT_FROM", "MyBookingFragment");
 
-                                m mFragment = new MyBookingDetailsFragment();
-                                mFragment.m(args);
+                                Fragment mFragment = new MyBookingDetailsFragment();
+                                mFragment.setArguments(args);
 
-                                G transaction = d().d().a();
-                                transaction.c(MyBookingFragment.this);
-                                transaction.a(R.id.frame_container, mFragment);
-                                transaction.a("MyBookingFragment");
-                                transaction.a();
+                                FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
+                                transaction.hide(MyBookingFragment.this);
+                                transaction.add(R.id.frame_container, mFragment);
+                                transaction.addToBackStack("MyBookingFragment");
+                                transaction.commit();
                             }
                         });
                     } catch (Exception e) {
@@ -675,17 +675,17 @@ public class MyBookingFragment extends m {
                     // Without a keyword, the message depends on the facility_require_booking
                     // setting.
                     if (!keyword.equals("")) {
-                        noBookingText.setText(u().getString(R.string.txt_no_result_found));
+                        noBookingText.setText(getResources().getString(R.string.txt_no_result_found));
                         bookNowButton.setVisibility(View.INVISIBLE);
                     } else {
                         //show Book Now button when BookingRequired is ON
                         if (facilityRequireBooking) {
-                            noBookingText.setText(u().getString(R.string.txt_no_booking));
+                            noBookingText.setText(getResources().getString(R.string.txt_no_booking));
                             bookNowButton.setVisibility(View.VISIBLE);
                             toolbarAddButton.setVisibility(View.VISIBLE);
                             //hide Book Now button when BookingRequired is OFF
                         } else {
-                            noBookingText.setText(u().getString(R.string.txt_no_booking2));
+                            noBookingText.setText(getResources().getString(R.string.txt_no_booking2));
                             bookNowButton.setVisibility(View.INVISIBLE);
                             toolbarAddButton.setVisibility(View.GONE);
                         }
@@ -705,13 +705,13 @@ public class MyBookingFragment extends m {
         private Context context;
         private ArrayList<HashMap<String, Object>> bookingList = new ArrayList<>();
         public LayoutInflater inflater = null;
-        private f_2 imageLoader = f_2.a();
+        private ImageLoader imageLoader = ImageLoader.getInstance();
         private ArrayList<ProgressBar> progressBars = new ArrayList<>();
 
         // Swaps the photo and its progress bar while an image is loading
-        private b.i.a.b.f.a_2 imageLoadingListener = new b.i.a.b.f.a_2() {
+        private com.nostra13.universalimageloader.core.listener.ImageLoadingListener imageLoadingListener = new com.nostra13.universalimageloader.core.listener.ImageLoadingListener() {
             @Override
-            public void a(String imageUri, View view) {
+            public void onLoadingStarted(String imageUri, View view) {
                 ImageView imageView = (ImageView) view;
                 // The tag set in getView is the row position and is used to look up that row's
                 // progress bar.
@@ -722,7 +722,7 @@ public class MyBookingFragment extends m {
             }
 
             @Override
-            public void a(String imageUri, View view, Bitmap loadedImage) {
+            public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                 ImageView imageView = (ImageView) view;
                 int position = (Integer) imageView.getTag();
                 HashMap<String, Object> obj = (HashMap<String, Object>) getItem(position);
@@ -733,7 +733,7 @@ public class MyBookingFragment extends m {
             }
 
             @Override
-            public void a(String imageUri, View view, b.i.a.b.a.b_2 failReason) {
+            public void onLoadingFailed(String imageUri, View view, com.nostra13.universalimageloader.core.assist.FailReason failReason) {
                 ImageView imageView = (ImageView) view;
                 int position = (Integer) imageView.getTag();
                 ProgressBar progressBar = progressBars.get(position);
@@ -742,7 +742,7 @@ public class MyBookingFragment extends m {
             }
 
             @Override
-            public void b(String imageUri, View view) {
+            public void onLoadingCancelled(String imageUri, View view) {
                 ImageView imageView = (ImageView) view;
                 int position = (Integer) imageView.getTag();
                 ProgressBar progressBar = progressBars.get(position);
@@ -801,37 +801,37 @@ public class MyBookingFragment extends m {
                     }
                 }
 
-                viewHolder.swipeLayout.setShowMode(SwipeLayout.e_2.LayDown);
-                viewHolder.swipeLayout.a(SwipeLayout.b_2.Right, v.findViewById(R.id.bottom_wrapper));
+                viewHolder.swipeLayout.setShowMode(SwipeLayout.ShowMode.LayDown);
+                viewHolder.swipeLayout.addDrag(SwipeLayout.DragEdge.Right, v.findViewById(R.id.bottom_wrapper));
 
-                viewHolder.swipeLayout.a(new SwipeLayout.i() {
+                viewHolder.swipeLayout.addSwipeListener(new SwipeLayout.SwipeListener() {
                     @Override
-                    public void a(SwipeLayout layout) {
+                    public void onStartOpen(SwipeLayout layout) {
                         Log.d("MyBookingFragment", "onStartOpen");
                     }
 
                     @Override
-                    public void b(SwipeLayout layout) {
+                    public void onOpen(SwipeLayout layout) {
                         Log.d("MyBookingFragment", "onStartClose");
                     }
 
                     @Override
-                    public void a(SwipeLayout layout, int leftOffset, int topOffset) {
+                    public void onUpdate(SwipeLayout layout, int leftOffset, int topOffset) {
                         Log.d("MyBookingFragment", "onUpdate");
                     }
 
                     @Override
-                    public void a(SwipeLayout layout, float xvel, float yvel) {
+                    public void onHandRelease(SwipeLayout layout, float xvel, float yvel) {
                         Log.d("MyBookingFragment", "onHandRelease");
                     }
 
                     @Override
-                    public void c(SwipeLayout layout) {
+                    public void onStartClose(SwipeLayout layout) {
                         Log.d("MyBookingFragment", "onOpen");
                     }
 
                     @Override
-                    public void d(SwipeLayout layout) {
+                    public void onClose(SwipeLayout layout) {
                         Log.d("MyBookingFragment", "onClose");
 
                     }
@@ -1010,10 +1010,10 @@ public class MyBookingFragment extends m {
 
         @Override
         protected Void doInBackground(Void... voids) {
-            requestParams = new v();
-            requestParams.a("sAction", action);
-            requestParams.a("sToken", token);
-            requestParams.a("iBookingId", bookingId);
+            requestParams = new RequestParams();
+            requestParams.put("sAction", action);
+            requestParams.put("sToken", token);
+            requestParams.put("iBookingId", bookingId);
 
             response = webService.sendRequest(requestParams);
 
@@ -1026,13 +1026,13 @@ public class MyBookingFragment extends m {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            CommonUtilities.showLoadingDialog(d(), u().getString(R.string.loading_progress));
+            CommonUtilities.showProgressDialog(getActivity(), getResources().getString(R.string.loading_progress));
         }
 
         @Override
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
-            CommonUtilities.dismissProgress();
+            CommonUtilities.dismissProgressDialog();
             if (success) {
                 // The list is reloaded from the first page so the deleted row disappears.
                 lastId = 0;

@@ -4,9 +4,9 @@ import android.graphics.Bitmap;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.app.G;
-import android.support.v4.app.m;
-import android.support.v4.app.s;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.util.DisplayMetrics;
 import android.util.Log;
@@ -21,8 +21,8 @@ import android.widget.LinearLayout;
 import android.widget.Space;
 import android.widget.TextView;
 
-import b.h.a.a.v;
-import b.i.a.b.f_2;
+import com.loopj.android.http.RequestParams;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import com.ixririx.pruksa.R;
 import com.ixririx.pruksa.adapter.CustomEventExpandAdapter;
@@ -46,9 +46,9 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class MyCalendarDetailsFragment extends m {
+public class MyCalendarDetailsFragment extends Fragment {
 
-    m currentProfileFragment = null;
+    Fragment currentProfileFragment = null;
     private TextView titleText;
     private ImageButton navigateBackButton;
     private LinearLayout eventParentLayout;
@@ -67,7 +67,7 @@ public class MyCalendarDetailsFragment extends m {
 
     private SwipeRefreshLayout refreshLayout;
     private GetEvents eventsTask = null;
-    v requestParams = new v();
+    RequestParams requestParams = new RequestParams();
     HashMap<String, Object> responseMap;
     Boolean requestSuccess;
 
@@ -89,7 +89,7 @@ public class MyCalendarDetailsFragment extends m {
     private SessionManager sessionManager;
     private AccountSettingManager accountSettingManager;
 
-    f_2 imageLoader = f_2.a();
+    ImageLoader imageLoader = ImageLoader.getInstance();
     /**
      * This flag is static and is shared by all instances. It is sent with every request as
      * sSeparateSlot and decides which booking fields are parsed.
@@ -140,7 +140,7 @@ public class MyCalendarDetailsFragment extends m {
         protected void onPreExecute() {
             super.onPreExecute();
             // show loading dialog first
-            CommonUtilities.showProgressDialog(d(),u().getString(R.string.loading_progress));
+            CommonUtilities.showProgressDialog(getActivity(),getResources().getString(R.string.loading_progress));
         }
 
         protected Boolean doInBackground(final Void... paramArgs) {
@@ -152,14 +152,14 @@ public class MyCalendarDetailsFragment extends m {
             month = dateString[1].replaceFirst("^0*","");
             day = dateString[2].replaceFirst("^0*","");
 
-            requestParams.a("sAction", action);
-            requestParams.a("sToken", token);
-            requestParams.a("sYear", year);
-            requestParams.a("sMonth", month);
-            requestParams.a("sDay", day);
+            requestParams.put("sAction", action);
+            requestParams.put("sToken", token);
+            requestParams.put("sYear", year);
+            requestParams.put("sMonth", month);
+            requestParams.put("sDay", day);
             // The request carries the static separateSlot flag, so the server's booking shape has
             // to match the branch chosen while parsing below.
-            requestParams.a("sSeparateSlot", Boolean.valueOf(separateSlot));
+            requestParams.put("sSeparateSlot", Boolean.valueOf(separateSlot));
 
             responseMap = webService.sendRequest(requestParams);
             // Boolean.parseBoolean is true only for the text "true", ignoring case. Any other
@@ -226,7 +226,7 @@ public class MyCalendarDetailsFragment extends m {
                                     if(jsonObject2.getString("facilityicon").equals("null") || jsonObject2.getString("facilityicon").equals("")) {
                                         icon = null;
                                     } else {
-                                        icon = imageLoader.a(jsonObject2.getString("facilityicon"));
+                                        icon = imageLoader.loadImageSync(jsonObject2.getString("facilityicon"));
                                     }
                                     // The raw icon string is stored under "urlicon" even when no
                                     // bitmap is made, because the booking screen is handed that
@@ -248,7 +248,7 @@ public class MyCalendarDetailsFragment extends m {
                                     if(jsonObject2.getString("facilityicon").equals("null") || jsonObject2.getString("facilityicon").equals("")) {
                                         icon = null;
                                     } else {
-                                        icon = imageLoader.a(jsonObject2.getString("facilityicon"));
+                                        icon = imageLoader.loadImageSync(jsonObject2.getString("facilityicon"));
                                     }
                                     map.put("urlicon", jsonObject2.getString("facilityicon"));
 
@@ -292,16 +292,16 @@ public class MyCalendarDetailsFragment extends m {
 
         protected void onPostExecute(final Boolean result) {
             eventsTask = null;
-            CommonUtilities.hideProgressDialog();
+            CommonUtilities.dismissProgressDialog();
 
             // Only shows content to user if fragment has been attached to an activity (prevents error)
-            if (C()) {
+            if (isAdded()) {
                 // A day with zero elements shows the no-activities message instead of the list.
                 if(eventCount > 0) {
                     // Set indicator bounds to align to the right
                     DisplayMetrics displayMetrics = new DisplayMetrics();
                     int width = 0;
-                    d().getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
+                    getActivity().getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
 
                     width = displayMetrics.widthPixels;
                     // setIndicatorBoundsRelative exists only from API 18 (JELLY_BEAN_MR2), so
@@ -317,7 +317,7 @@ public class MyCalendarDetailsFragment extends m {
                     // The adapter and the click handler read the same groupList and
                     // childrenByType. Group and child positions therefore index straight into
                     // these collections.
-                    final CustomEventExpandAdapter adapter = new CustomEventExpandAdapter(d(), groupList, childrenByType);
+                    final CustomEventExpandAdapter adapter = new CustomEventExpandAdapter(getActivity(), groupList, childrenByType);
                     eventListView.setAdapter(adapter);
                     eventListView.setChoiceMode(ExpandableListView.CHOICE_MODE_SINGLE);
 
@@ -354,7 +354,7 @@ public class MyCalendarDetailsFragment extends m {
                                         currentProfileFragment = new ResidentVisitorProfileFragment();
                                     }
 
-                                    s fm = d().d();
+                                    FragmentManager fm = getActivity().getSupportFragmentManager();
                                     Bundle extraBundle = new Bundle();
                                     extraBundle.putString("ID", (String) map.get("id"));
                                     extraBundle.putString("caller", "MyCalendarDetails");
@@ -365,53 +365,53 @@ public class MyCalendarDetailsFragment extends m {
                                     extraBundle.putString("selectedDay", selectedDay);
 
                                     // Sending extras regardless
-                                    currentProfileFragment.m(extraBundle);
+                                    currentProfileFragment.setArguments(extraBundle);
 
-                                    G transaction = fm.a();
+                                    FragmentTransaction transaction = fm.beginTransaction();
 
-                                    transaction.c(MyCalendarDetailsFragment.this);
-                                    transaction.a(R.id.frame_container, currentProfileFragment);
-                                    transaction.a(ResidentVisitorProfileFragment.class.getSimpleName());
-                                    transaction.a();
+                                    transaction.hide(MyCalendarDetailsFragment.this);
+                                    transaction.add(R.id.frame_container, currentProfileFragment);
+                                    transaction.addToBackStack(ResidentVisitorProfileFragment.class.getSimpleName());
+                                    transaction.commit();
 
                                     break;
                                 }
                                 case "VISITORS": {
-                                    m visitorProfileFragment = new ResidentVisitorProfileFragment();
-                                    s fm = d().d();
+                                    Fragment visitorProfileFragment = new ResidentVisitorProfileFragment();
+                                    FragmentManager fm = getActivity().getSupportFragmentManager();
                                     Bundle extraBundle = new Bundle();
                                     extraBundle.putString("ID", (String) map.get("id"));
                                     extraBundle.putString("caller", "MyCalendarDetails");
                                     extraBundle.putString("FRAGMENT_FROM_ROOT", "MyCalendarDetails");
 
-                                    visitorProfileFragment.m(extraBundle);
+                                    visitorProfileFragment.setArguments(extraBundle);
 
-                                    G transaction = fm.a();
+                                    FragmentTransaction transaction = fm.beginTransaction();
 
-                                    transaction.c(MyCalendarDetailsFragment.this);
-                                    transaction.a(R.id.frame_container, visitorProfileFragment);
-                                    transaction.a(ResidentVisitorProfileFragment.class.getSimpleName());
-                                    transaction.a();
+                                    transaction.hide(MyCalendarDetailsFragment.this);
+                                    transaction.add(R.id.frame_container, visitorProfileFragment);
+                                    transaction.addToBackStack(ResidentVisitorProfileFragment.class.getSimpleName());
+                                    transaction.commit();
 
                                     break;
                                 }
                                 case "MYVISIT": {
-                                    m visitDetailFragment = new MyVisitDetail2();
-                                    s fm = d().d();
+                                    Fragment visitDetailFragment = new MyVisitDetail2();
+                                    FragmentManager fm = getActivity().getSupportFragmentManager();
                                     Bundle extraBundle = new Bundle();
                                     extraBundle.putString("ID", (String) map.get("id"));
                                     extraBundle.putString("caller", "MyCalendarDetails");
                                     extraBundle.putString("FRAGMENT_FROM_ROOT", "MyCalendarDetails");
                                     extraBundle.putString("caller", "MyCalendarDetails");
 
-                                    visitDetailFragment.m(extraBundle);
+                                    visitDetailFragment.setArguments(extraBundle);
 
-                                    G transaction = fm.a();
+                                    FragmentTransaction transaction = fm.beginTransaction();
 
-                                    transaction.c(MyCalendarDetailsFragment.this);
-                                    transaction.a(R.id.frame_container, visitDetailFragment);
-                                    transaction.a("MyVisitUpcoming");
-                                    transaction.a();
+                                    transaction.hide(MyCalendarDetailsFragment.this);
+                                    transaction.add(R.id.frame_container, visitDetailFragment);
+                                    transaction.addToBackStack("MyVisitUpcoming");
+                                    transaction.commit();
                                     break;
                                 }
                                 case "BOOKING": {
@@ -443,16 +443,16 @@ public class MyCalendarDetailsFragment extends m {
                                     bookingBundle.putString("slot", slotList.toString());
                                     bookingBundle.putString("FRAGMENT_FROM", "MyCalendarDetails");
 
-                                    m bookingDetailsFragment = new MyBookingDetailsFragment();
-                                    bookingDetailsFragment.m(bookingBundle);
+                                    Fragment bookingDetailsFragment = new MyBookingDetailsFragment();
+                                    bookingDetailsFragment.setArguments(bookingBundle);
 
-                                    s fm = d().d();
-                                    G transaction = fm.a();
+                                    FragmentManager fm = getActivity().getSupportFragmentManager();
+                                    FragmentTransaction transaction = fm.beginTransaction();
 
-                                    transaction.c(MyCalendarDetailsFragment.this);
-                                    transaction.a(R.id.frame_container, bookingDetailsFragment);
-                                    transaction.a("MyCalendarDetailsFragment");
-                                    transaction.a();
+                                    transaction.hide(MyCalendarDetailsFragment.this);
+                                    transaction.add(R.id.frame_container, bookingDetailsFragment);
+                                    transaction.addToBackStack("MyCalendarDetailsFragment");
+                                    transaction.commit();
                                     break;
                                 }
                             }
@@ -465,7 +465,7 @@ public class MyCalendarDetailsFragment extends m {
                 } else {
                     // Show no event text
                     showOnlyView(noEventLayout);
-                    noEventText.setText(u().getString(R.string.txt_my_calendar_no_activities));
+                    noEventText.setText(getResources().getString(R.string.txt_my_calendar_no_activities));
                 }
             }
         }
@@ -477,7 +477,7 @@ public class MyCalendarDetailsFragment extends m {
      * example, 10 dp at density 1.75 gives 17.5 + 0.5 = 18, which becomes 18 px.
      */
     public int dpToPx(final float op) {
-        return (int) (op * u().getDisplayMetrics().density + 0.5f);
+        return (int) (op * getResources().getDisplayMetrics().density + 0.5f);
     }
 
     /**
@@ -499,45 +499,45 @@ public class MyCalendarDetailsFragment extends m {
      * shown and no task is started. refresh only drives the swipe spinner.
      */
     private void loadEvents(boolean refresh) {
-        if (CommonUtilities.isNetworkAvailable(d())) {
+        if (CommonUtilities.isNetworkAvailable(getActivity())) {
             if (CommonUtilities.isHostReachable()) {
                 if (refresh) refreshLayout.setRefreshing(true);
 
                 eventsTask = new GetEvents(selectedDate);
-                CommonUtilities.executeTask(eventsTask);
+                CommonUtilities.executeAsyncTask(eventsTask);
             } else {
                 // Hide loading dialog first
-                CommonUtilities.hideProgressDialog();
+                CommonUtilities.dismissProgressDialog();
                 final String errorMessage =
-                        u().getString(R.string.lost_connection_to_host);
-                CommonUtilities.showMessageDialog(d(), errorMessage, false);
+                        getResources().getString(R.string.lost_connection_to_host);
+                CommonUtilities.showMessageDialog(getActivity(), errorMessage, false);
             }
         } else {
             // Hide loading dialog first
-            CommonUtilities.hideProgressDialog();
+            CommonUtilities.dismissProgressDialog();
             final String errorMessage =
-                    u().getString(R.string.no_internet_connection);
-            CommonUtilities.showMessageDialog(d(), errorMessage, false);
+                    getResources().getString(R.string.no_internet_connection);
+            CommonUtilities.showMessageDialog(getActivity(), errorMessage, false);
         }
 
         if (refresh) refreshLayout.setRefreshing(false);
     }
 
     @Override
-    public View a(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
+    public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         final View view = inflater.inflate(R.layout.fragment_my_calendar_details, container, false);
 
-        ((android.support.v7.app.m) d()).i().i(); // hide actionbar
+        ((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar().hide(); // hide actionbar
         // keep the soft keyboard hidden
-        d().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
+        getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 
         navigateBackButton = view.findViewById(R.id.ib_navigate_back);
         navigateBackButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                ((android.support.v7.app.m) d()).i().m(); // show actionbar
-                d().d().e();
+                ((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar().show(); // show actionbar
+                getActivity().getSupportFragmentManager().popBackStack();
             }
         });
 
@@ -549,9 +549,9 @@ public class MyCalendarDetailsFragment extends m {
         eventListLayout = view.findViewById(R.id.ll_event_list);
 
         refreshLayout = view.findViewById(R.id.srl_refresh);
-        refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.b_2() {
+        refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
-            public void a() {
+            public void onRefresh() {
                 // Both collections are cleared before reloading because GetEvents only appends to
                 // them.
                 groupList.clear();
@@ -566,16 +566,16 @@ public class MyCalendarDetailsFragment extends m {
         View.OnClickListener visitOnClickListener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                m fragmentSearchNeighbourhood = new SearchNeighbourhoodFragmentNew();
+                Fragment fragmentSearchNeighbourhood = new SearchNeighbourhoodFragmentNew();
                 Bundle extraBundle = new Bundle();
                 extraBundle.putString("FRAGMENT_FROM", "MyCalendarDetails");
-                fragmentSearchNeighbourhood.m(extraBundle);
-                s fragmentManager = d().d();
-                G transaction = fragmentManager.a();
-                transaction.c(MyCalendarDetailsFragment.this);
-                transaction.a(R.id.frame_container, fragmentSearchNeighbourhood);
-                transaction.a("MyCalendarDetails");
-                transaction.a();
+                fragmentSearchNeighbourhood.setArguments(extraBundle);
+                FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
+                FragmentTransaction transaction = fragmentManager.beginTransaction();
+                transaction.hide(MyCalendarDetailsFragment.this);
+                transaction.add(R.id.frame_container, fragmentSearchNeighbourhood);
+                transaction.addToBackStack("MyCalendarDetails");
+                transaction.commit();
             }
         };
         visitButton1.setOnClickListener(visitOnClickListener);
@@ -586,18 +586,18 @@ public class MyCalendarDetailsFragment extends m {
         View.OnClickListener inviteOnClickListener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                m multipleInvitationFragment = new MultipleInvitationFragment();
-                s fm = d().d();
+                Fragment multipleInvitationFragment = new MultipleInvitationFragment();
+                FragmentManager fm = getActivity().getSupportFragmentManager();
                 Bundle extraBundle = new Bundle();
                 extraBundle.putString("FRAGMENT_FROM", "MyCalendarDetails");
                 extraBundle.putString("invitation_type", "Multiple");
-                extraBundle.putString("SELECTED_DATE", CommonUtilities.formatInvitationDate(selectedDate).toUpperCase());
-                multipleInvitationFragment.m(extraBundle);
-                G transaction = fm.a();
-                transaction.c(MyCalendarDetailsFragment.this);
-                transaction.a(R.id.frame_container, multipleInvitationFragment);
-                transaction.a("MyCalendarDetails");
-                transaction.a();
+                extraBundle.putString("SELECTED_DATE", CommonUtilities.isoDateToDisplayDateShort(selectedDate).toUpperCase());
+                multipleInvitationFragment.setArguments(extraBundle);
+                FragmentTransaction transaction = fm.beginTransaction();
+                transaction.hide(MyCalendarDetailsFragment.this);
+                transaction.add(R.id.frame_container, multipleInvitationFragment);
+                transaction.addToBackStack("MyCalendarDetails");
+                transaction.commit();
             }
         };
         inviteButton1.setOnClickListener(inviteOnClickListener);
@@ -625,20 +625,20 @@ public class MyCalendarDetailsFragment extends m {
                     View.OnClickListener onClickListener = new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            m fragmentBookFacility = new FacilityBookingFragment();
-                            s fm = d().d();
+                            Fragment fragmentBookFacility = new FacilityBookingFragment();
+                            FragmentManager fm = getActivity().getSupportFragmentManager();
                             Bundle extraBundle = new Bundle();
                             extraBundle.putString("fragment_from", "MyCalendarDetails");
-                            extraBundle.putString("SELECTED_DATE", CommonUtilities.formatFacilityDate(selectedDate).toUpperCase());
+                            extraBundle.putString("SELECTED_DATE", CommonUtilities.formatDate(selectedDate).toUpperCase());
                             extraBundle.putString("selected_date", selectedDate);
                             extraBundle.putString("selected_day", selectedDay);
 
-                            fragmentBookFacility.m(extraBundle);
-                            G transaction = fm.a();
-                            transaction.c(MyCalendarDetailsFragment.this);
-                            transaction.a(R.id.frame_container, fragmentBookFacility);
-                            transaction.a("MyCalendarDetails");
-                            transaction.a();
+                            fragmentBookFacility.setArguments(extraBundle);
+                            FragmentTransaction transaction = fm.beginTransaction();
+                            transaction.hide(MyCalendarDetailsFragment.this);
+                            transaction.add(R.id.frame_container, fragmentBookFacility);
+                            transaction.addToBackStack("MyCalendarDetails");
+                            transaction.commit();
                         }
                     };
                     bookButton1.setOnClickListener(onClickListener);
@@ -659,20 +659,20 @@ public class MyCalendarDetailsFragment extends m {
                 View.OnClickListener onClickListener = new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        m fragmentBookFacility = new FacilityBookingFragment();
-                        s fm = d().d();
+                        Fragment fragmentBookFacility = new FacilityBookingFragment();
+                        FragmentManager fm = getActivity().getSupportFragmentManager();
                         Bundle extraBundle = new Bundle();
                         extraBundle.putString("fragment_from", "MyCalendarDetails");
-                        extraBundle.putString("SELECTED_DATE", CommonUtilities.formatFacilityDate(selectedDate).toUpperCase());
+                        extraBundle.putString("SELECTED_DATE", CommonUtilities.formatDate(selectedDate).toUpperCase());
                         extraBundle.putString("selected_date", selectedDate);
                         extraBundle.putString("selected_day", selectedDay);
 
-                        fragmentBookFacility.m(extraBundle);
-                        G transaction = fm.a();
-                        transaction.c(MyCalendarDetailsFragment.this);
-                        transaction.a(R.id.frame_container, fragmentBookFacility);
-                        transaction.a("MyCalendarDetails");
-                        transaction.a();
+                        fragmentBookFacility.setArguments(extraBundle);
+                        FragmentTransaction transaction = fm.beginTransaction();
+                        transaction.hide(MyCalendarDetailsFragment.this);
+                        transaction.add(R.id.frame_container, fragmentBookFacility);
+                        transaction.addToBackStack("MyCalendarDetails");
+                        transaction.commit();
                     }
                 };
                 bookButton1.setOnClickListener(onClickListener);
@@ -712,19 +712,19 @@ public class MyCalendarDetailsFragment extends m {
     }
 
     @Override
-    public void c(final Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(final Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // get user session data to retrieve token
-        sessionManager = new SessionManager(d().getApplicationContext());
-        sessionManager.loadSession();
+        sessionManager = new SessionManager(getActivity().getApplicationContext());
+        sessionManager.redirectToLogin();
         HashMap<String, String> user = sessionManager.getUserDetails();
         token = user.get("token");
         companyId = user.get("companyid");
         userType = user.get("usertype");
         condoId = user.get("condoid");
 
-        accountSettingManager = new AccountSettingManager(d().getApplicationContext());
-        accountSettingManager.loadSettings();
+        accountSettingManager = new AccountSettingManager(getActivity().getApplicationContext());
+        accountSettingManager.loadMenuAvailability();
 
 
         // facilityEnabled becomes true only when both the FACILITIES module and the
@@ -736,7 +736,7 @@ public class MyCalendarDetailsFragment extends m {
             if (isEnableFr) {
                 if (!CommonUtilities.featureSettings.isEmpty()) {
                     boolean mIsEnable = Boolean.valueOf(CommonUtilities.featureSettings.get(
-                            "facility_availability").isEnabled());
+                            "facility_availability").isAvailable());
                     if (mIsEnable) {
                         facilityEnabled = true;
                     }
@@ -744,7 +744,7 @@ public class MyCalendarDetailsFragment extends m {
             }
         }
 
-        final Bundle args = i();
+        final Bundle args = getArguments();
         if (args != null) {
             caller = args.getString("caller");
             selectedDate = args.getString("selectedDate");
@@ -784,8 +784,8 @@ public class MyCalendarDetailsFragment extends m {
     }
 
     @Override
-    public void O() {
-        super.O();
+    public void onResume() {
+        super.onResume();
     }
 
 }

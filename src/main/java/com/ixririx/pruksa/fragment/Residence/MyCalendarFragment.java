@@ -9,9 +9,9 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.app.G;
-import android.support.v4.app.m;
-import android.support.v4.app.s;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.support.v7.widget.Toolbar;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -28,7 +28,7 @@ import android.widget.RelativeLayout;
 import android.widget.Space;
 import android.widget.TextView;
 
-import b.h.a.a.v;
+import com.loopj.android.http.RequestParams;
 
 import com.ixririx.pruksa.R;
 import com.ixririx.pruksa.adapter.MyCalendarAdapter;
@@ -52,7 +52,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class MyCalendarFragment extends m {
+public class MyCalendarFragment extends Fragment {
     private View rootView;
 
     private TextView titleText;
@@ -81,7 +81,7 @@ public class MyCalendarFragment extends m {
     private String authToken = "", userId = "", companyId = "", userType = "", cloudCompanyId = "";
     private SessionManager sessionManager;
     HashMap<String, Object> response;
-    v requestParams = new v();
+    RequestParams requestParams = new RequestParams();
     JSONArray eventDataArray;
     Boolean requestSuccess;
     /**
@@ -123,11 +123,11 @@ public class MyCalendarFragment extends m {
      * the month is reloaded.
      */
     private void showEventFilterDialog() {
-        LayoutInflater layoutInflater = LayoutInflater.from(d());
+        LayoutInflater layoutInflater = LayoutInflater.from(getActivity());
         View promptView = layoutInflater.inflate(R.layout.dialog_filter_event, null);
 
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(
-                d());
+                getActivity());
 
         alertDialogBuilder.setView(promptView);
 
@@ -265,7 +265,7 @@ public class MyCalendarFragment extends m {
                 // The dialog stays open when nothing is selected or the connection check fails. It
                 // is dismissed only after a load has started.
                 if (chkAll.isChecked() || chkMyVisit.isChecked() || chkVisitors.isChecked() || chkBooking.isChecked()) {
-                    if (CommonUtilities.isNetworkAvailable((Context) d())) {
+                    if (CommonUtilities.isNetworkAvailable((Context) getActivity())) {
                         if (CommonUtilities.isHostReachable()) {
                             selectedEventTypes = "";
 
@@ -310,14 +310,14 @@ public class MyCalendarFragment extends m {
                             // flag.
                             CommonUtilities.connectionLost = false;
                         } else {
-                            CommonUtilities.onConnectionFailed();
-                            String connectionMsg = u().getString(R.string.lost_connection_to_host);
-                            CommonUtilities.showAlertDialog(d(), connectionMsg, false);
+                            CommonUtilities.dismissProgressDialog();
+                            String connectionMsg = getResources().getString(R.string.lost_connection_to_host);
+                            CommonUtilities.showMessageDialog(getActivity(), connectionMsg, false);
                         }
                     } else {
-                        CommonUtilities.onConnectionFailed();
-                        String connectionMsg = u().getString(R.string.no_internet_connection);
-                        CommonUtilities.showAlertDialog(d(), connectionMsg, false);
+                        CommonUtilities.dismissProgressDialog();
+                        String connectionMsg = getResources().getString(R.string.no_internet_connection);
+                        CommonUtilities.showMessageDialog(getActivity(), connectionMsg, false);
                     }
                 } else {
                     Log.e(TAG, "Please select an event");
@@ -332,11 +332,11 @@ public class MyCalendarFragment extends m {
      * offers only my visit and visitors, stored in visitFilterFlags.
      */
     private void showVisitFilterDialog() {
-        LayoutInflater layoutInflater = LayoutInflater.from(d());
+        LayoutInflater layoutInflater = LayoutInflater.from(getActivity());
         View promptView = layoutInflater.inflate(R.layout.dialog_filter_event, null);
 
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(
-                d());
+                getActivity());
 
         alertDialogBuilder.setView(promptView);
 
@@ -432,7 +432,7 @@ public class MyCalendarFragment extends m {
             @Override
             public void onClick(View v) {
                 if (chkAll.isChecked() || chkMyVisit.isChecked() || chkVisitors.isChecked()) {
-                    if (CommonUtilities.isNetworkAvailable((Context) d())) {
+                    if (CommonUtilities.isNetworkAvailable((Context) getActivity())) {
                         if (CommonUtilities.isHostReachable()) {
                             selectedEventTypes = "";
 
@@ -463,14 +463,14 @@ public class MyCalendarFragment extends m {
 
                             CommonUtilities.connectionLost = false;
                         } else {
-                            CommonUtilities.onConnectionFailed();
-                            String connectionMsg = u().getString(R.string.lost_connection_to_host);
-                            CommonUtilities.showAlertDialog(d(), connectionMsg, false);
+                            CommonUtilities.dismissProgressDialog();
+                            String connectionMsg = getResources().getString(R.string.lost_connection_to_host);
+                            CommonUtilities.showMessageDialog(getActivity(), connectionMsg, false);
                         }
                     } else {
-                        CommonUtilities.onConnectionFailed();
-                        String connectionMsg = u().getString(R.string.no_internet_connection);
-                        CommonUtilities.showAlertDialog(d(), connectionMsg, false);
+                        CommonUtilities.dismissProgressDialog();
+                        String connectionMsg = getResources().getString(R.string.no_internet_connection);
+                        CommonUtilities.showMessageDialog(getActivity(), connectionMsg, false);
                     }
                 } else {
                     Log.e(TAG, "Please select an event");
@@ -484,7 +484,7 @@ public class MyCalendarFragment extends m {
      * Network and host reachability are checked first, each with its own alert on failure.
      */
     private void loadEventDates() {
-        if (CommonUtilities.isNetworkAvailable((Context) d())) {
+        if (CommonUtilities.isNetworkAvailable((Context) getActivity())) {
             if (CommonUtilities.isHostReachable()) {
                 int displayedYear = displayedCalendar.get(Calendar.YEAR);
                 int displayedMonth = displayedCalendar.get(Calendar.MONTH);
@@ -497,32 +497,32 @@ public class MyCalendarFragment extends m {
 
                 CommonUtilities.connectionLost = false;
             } else {
-                CommonUtilities.onConnectionFailed();
-                String connectionMsg = u().getString(R.string.lost_connection_to_host);
-                CommonUtilities.showAlertDialog(d(), connectionMsg, false);
+                CommonUtilities.dismissProgressDialog();
+                String connectionMsg = getResources().getString(R.string.lost_connection_to_host);
+                CommonUtilities.showMessageDialog(getActivity(), connectionMsg, false);
             }
         } else {
-            CommonUtilities.onConnectionFailed();
-            String connectionMsg = u().getString(R.string.no_internet_connection);
-            CommonUtilities.showAlertDialog(d(), connectionMsg, false);
+            CommonUtilities.dismissProgressDialog();
+            String connectionMsg = getResources().getString(R.string.no_internet_connection);
+            CommonUtilities.showMessageDialog(getActivity(), connectionMsg, false);
         }
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_my_calendar, container, false);
 
-        ((TextView) d().findViewById(R.id.toolbar_title)).setText(u().getString(R.string.txt_my_calendar));
-        ((ImageButton) d().findViewById(R.id.toolbar_icon)).setVisibility(View.GONE);
-        ((ImageButton) d().findViewById(R.id.toolbar_back_btn)).setVisibility(View.GONE);
+        ((TextView) getActivity().findViewById(R.id.toolbar_title)).setText(getResources().getString(R.string.txt_my_calendar));
+        ((ImageButton) getActivity().findViewById(R.id.toolbar_icon)).setVisibility(View.GONE);
+        ((ImageButton) getActivity().findViewById(R.id.toolbar_back_btn)).setVisibility(View.GONE);
 
-        Toolbar toolbar = (Toolbar) d().findViewById(R.id.toolbar);
+        Toolbar toolbar = (Toolbar) getActivity().findViewById(R.id.toolbar);
 
-        ((android.support.v7.app.m) d()).a(toolbar);
-        ((android.support.v7.app.m) d()).i().d(false);
-        ((android.support.v7.app.m) d()).i().f(false);
-        ((android.support.v7.app.m) d()).i().e(false);
-        ((android.support.v7.app.m) d()).i().m();
+        ((android.support.v7.app.AppCompatActivity) getActivity()).setSupportActionBar(toolbar);
+        ((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(false);
+        ((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar().setHomeButtonEnabled(false);
+        ((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar().setDisplayShowTitleEnabled(false);
+        ((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar().show();
 
         //initialize
         displayedCalendar = Calendar.getInstance();
@@ -532,7 +532,7 @@ public class MyCalendarFragment extends m {
 
         dayList = new ArrayList<>();
         // The adapter gets the same Calendar object that the month navigation mutates, not a copy.
-        calendarAdapter = new MyCalendarAdapter(d(), displayedCalendar);
+        calendarAdapter = new MyCalendarAdapter(getActivity(), displayedCalendar);
 
         loadEventDates();
 
@@ -573,7 +573,7 @@ public class MyCalendarFragment extends m {
         calendarView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                CommonUtilities.checkUserType(d(), userType);
+                CommonUtilities.prepareNavigation(getActivity(), userType);
 
                 // Cells map by grid position to MyCalendarAdapter.dates. The string must be
                 // "yyyy-MM-dd" with three dash-separated parts, or the split, parse and format
@@ -624,26 +624,26 @@ public class MyCalendarFragment extends m {
                     e.printStackTrace();
                 }
 
-                m detailsFragment = new MyCalendarDetailsFragment();
-                s detailsFragmentManager = d().d();
+                Fragment detailsFragment = new MyCalendarDetailsFragment();
+                FragmentManager detailsFragmentManager = getActivity().getSupportFragmentManager();
                 Bundle args = new Bundle();
                 // A tap passes caller; a long press passes separateSlot false instead.
                 args.putString("caller", caller);
                 args.putString("selectedDate", dateString);
                 args.putString("selectedDay", dayValue);
-                detailsFragment.m(args);
-                G fragmentTransaction = detailsFragmentManager.a();
-                fragmentTransaction.a(R.id.frame_container, detailsFragment);
-                fragmentTransaction.c(MyCalendarFragment.this);
-                fragmentTransaction.a("MyCalendarDetails");
-                fragmentTransaction.a();
+                detailsFragment.setArguments(args);
+                FragmentTransaction fragmentTransaction = detailsFragmentManager.beginTransaction();
+                fragmentTransaction.add(R.id.frame_container, detailsFragment);
+                fragmentTransaction.hide(MyCalendarFragment.this);
+                fragmentTransaction.addToBackStack("MyCalendarDetails");
+                fragmentTransaction.commit();
             }
         });
 
         calendarView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
             @Override
             public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
-                CommonUtilities.checkUserType(d(), userType);
+                CommonUtilities.prepareNavigation(getActivity(), userType);
 
                 String dateString = MyCalendarAdapter.dates.get(position);
 
@@ -682,19 +682,19 @@ public class MyCalendarFragment extends m {
                     e.printStackTrace();
                 }
 
-                m detailsFragment = new MyCalendarDetailsFragment();
-                s detailsFragmentManager = d().d();
+                Fragment detailsFragment = new MyCalendarDetailsFragment();
+                FragmentManager detailsFragmentManager = getActivity().getSupportFragmentManager();
                 Bundle args = new Bundle();
                 args.putString("selectedDate", dateString);
                 args.putString("selectedDay", dayValue);
                 // Unlike a tap, this passes separateSlot false and no caller.
                 args.putBoolean("separateSlot", false);
-                detailsFragment.m(args);
-                G fragmentTransaction = detailsFragmentManager.a();
-                fragmentTransaction.a(R.id.frame_container, detailsFragment);
-                fragmentTransaction.c(MyCalendarFragment.this);
-                fragmentTransaction.a("MyCalendarDetails");
-                fragmentTransaction.a();
+                detailsFragment.setArguments(args);
+                FragmentTransaction fragmentTransaction = detailsFragmentManager.beginTransaction();
+                fragmentTransaction.add(R.id.frame_container, detailsFragment);
+                fragmentTransaction.hide(MyCalendarFragment.this);
+                fragmentTransaction.addToBackStack("MyCalendarDetails");
+                fragmentTransaction.commit();
 
                 return false;
             }
@@ -722,18 +722,18 @@ public class MyCalendarFragment extends m {
         visitButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                CommonUtilities.checkUserType(d(), userType);
+                CommonUtilities.prepareNavigation(getActivity(), userType);
 
-                m searchNeighbourhoodFragment = new SearchNeighbourhoodFragmentNew();
+                Fragment searchNeighbourhoodFragment = new SearchNeighbourhoodFragmentNew();
                 Bundle args = new Bundle();
                 args.putString("FRAGMENT_FROM", "MyCalendarFragment");
-                searchNeighbourhoodFragment.m(args);
+                searchNeighbourhoodFragment.setArguments(args);
 
-                G fragmentTransaction = d().d().a();
-                fragmentTransaction.c(MyCalendarFragment.this);
-                fragmentTransaction.a(R.id.frame_container, searchNeighbourhoodFragment);
-                fragmentTransaction.a("MyCalendar");
-                fragmentTransaction.a();
+                FragmentTransaction fragmentTransaction = getActivity().getSupportFragmentManager().beginTransaction();
+                fragmentTransaction.hide(MyCalendarFragment.this);
+                fragmentTransaction.add(R.id.frame_container, searchNeighbourhoodFragment);
+                fragmentTransaction.addToBackStack("MyCalendar");
+                fragmentTransaction.commit();
             }
         });
 
@@ -741,19 +741,19 @@ public class MyCalendarFragment extends m {
         inviteButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                CommonUtilities.checkUserType(d(), userType);
+                CommonUtilities.prepareNavigation(getActivity(), userType);
 
-                m invitationFragment = new MultipleInvitationFragment();
-                s invitationFragmentManager = d().d();
+                Fragment invitationFragment = new MultipleInvitationFragment();
+                FragmentManager invitationFragmentManager = getActivity().getSupportFragmentManager();
                 Bundle args = new Bundle();
                 args.putString("FRAGMENT_FROM", "MyCalendarFragment");
                 args.putString("invitation_type", "Multiple");
-                invitationFragment.m(args);
-                G fragmentTransaction = invitationFragmentManager.a();
-                fragmentTransaction.c(MyCalendarFragment.this);
-                fragmentTransaction.a(R.id.frame_container, invitationFragment);
-                fragmentTransaction.a("MyCalendar");
-                fragmentTransaction.a();
+                invitationFragment.setArguments(args);
+                FragmentTransaction fragmentTransaction = invitationFragmentManager.beginTransaction();
+                fragmentTransaction.hide(MyCalendarFragment.this);
+                fragmentTransaction.add(R.id.frame_container, invitationFragment);
+                fragmentTransaction.addToBackStack("MyCalendar");
+                fragmentTransaction.commit();
             }
         });
 
@@ -775,18 +775,18 @@ public class MyCalendarFragment extends m {
             bookFacilityButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    CommonUtilities.checkUserType(d(), userType);
+                    CommonUtilities.prepareNavigation(getActivity(), userType);
 
-                    m facilityFragment = new FacilityBookingFragment();
-                    s bookingFragmentManager = d().d();
+                    Fragment facilityFragment = new FacilityBookingFragment();
+                    FragmentManager bookingFragmentManager = getActivity().getSupportFragmentManager();
                     Bundle args = new Bundle();
                     args.putString("fragment_from", "MyCalendarFragment");
-                    facilityFragment.m(args);
-                    G fragmentTransaction = bookingFragmentManager.a();
-                    fragmentTransaction.c(MyCalendarFragment.this);
-                    fragmentTransaction.a(R.id.frame_container, facilityFragment);
-                    fragmentTransaction.a("MyCalendar");
-                    fragmentTransaction.a();
+                    facilityFragment.setArguments(args);
+                    FragmentTransaction fragmentTransaction = bookingFragmentManager.beginTransaction();
+                    fragmentTransaction.hide(MyCalendarFragment.this);
+                    fragmentTransaction.add(R.id.frame_container, facilityFragment);
+                    fragmentTransaction.addToBackStack("MyCalendar");
+                    fragmentTransaction.commit();
                 }
             });
         }
@@ -795,15 +795,15 @@ public class MyCalendarFragment extends m {
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // Created once and reused by every GetEventDates run.
-        progressDialog = new ProgressDialog(d());
+        progressDialog = new ProgressDialog(getActivity());
 
-        sessionManager = new SessionManager(d().getApplicationContext());
+        sessionManager = new SessionManager(getActivity().getApplicationContext());
 
-        sessionManager.checkLogin();
+        sessionManager.redirectToLogin();
 
         HashMap<String, String> user = sessionManager.getUserDetails();
 
@@ -815,14 +815,14 @@ public class MyCalendarFragment extends m {
         userType = user.get("usertype");
         cloudCompanyId = user.get("cloudcompanyid");
 
-        accountSettingManager = new AccountSettingManager(d().getApplicationContext());
-        HashMap<String, String> accSettings = accountSettingManager.getAccountSettings();
+        accountSettingManager = new AccountSettingManager(getActivity().getApplicationContext());
+        HashMap<String, String> accSettings = accountSettingManager.getAvailabilityMap();
         Log.d(TAG, "accsetting: " + accSettings);
 
         // Facility booking needs both the FACILITIES module and the facility_availability feature
         // enabled. The flag is read once when the view is built, to choose the filter dialog and
         // to show or hide the Book Facility button.
-        if (!CommonUtilities.moduleSettings.isEmpty() && CommonUtilities.moduleSettings.get("FACILITIES").isEnabled() && !CommonUtilities.featureSettings.isEmpty() && CommonUtilities.featureSettings.get("facility_availability").isEnabled()) {
+        if (!CommonUtilities.moduleSettings.isEmpty() && CommonUtilities.moduleSettings.get("FACILITIES").isEnabled() && !CommonUtilities.featureSettings.isEmpty() && CommonUtilities.featureSettings.get("facility_availability").isAvailable()) {
             facilityBookingEnabled = true;
         }
 
@@ -839,9 +839,9 @@ public class MyCalendarFragment extends m {
 
     public void showIadPopup() {
         // The same "POPUPFULLSCREEN" placement is passed to the service and to the show call.
-        iAdWebService service = new iAdWebService(d(), authToken, cloudCompanyId, "POPUPFULLSCREEN");
+        iAdWebService service = new iAdWebService(getActivity(), authToken, cloudCompanyId, "POPUPFULLSCREEN");
 
-        CommonUtilities.showAdvertisement(iAdWebService.advTask, service, d(), "POPUPFULLSCREEN", TAG);
+        CommonUtilities.showAdvertisement(iAdWebService.advTask, service, getActivity(), "POPUPFULLSCREEN", TAG);
     }
 
     /**
@@ -905,11 +905,11 @@ public class MyCalendarFragment extends m {
         @Override
         protected Void doInBackground(Void... voids) {
             // requestParams is a shared field. The same keys are written again on every request.
-            requestParams.a("sAction", action);
-            requestParams.a("sToken", authToken);
-            requestParams.a("sType", eventType);
-            requestParams.a("sMonth", month);
-            requestParams.a("sYear", year);
+            requestParams.put("sAction", action);
+            requestParams.put("sToken", authToken);
+            requestParams.put("sType", eventType);
+            requestParams.put("sMonth", month);
+            requestParams.put("sYear", year);
 
             response = webService.sendRequest(requestParams);
             // Boolean.parseBoolean returns true only for "true" in any case; any other text counts
@@ -951,7 +951,7 @@ public class MyCalendarFragment extends m {
             // Dismissed before the C() check, so the loading view closes in every case.
             progressDialog.dismiss();
 
-            if(C()) {
+            if(isAdded()) {
                 refreshCalendar();
 
                 Log.d(TAG, "isadvertised: " + CommonUtilities.debugLoggingFlag);
@@ -959,7 +959,7 @@ public class MyCalendarFragment extends m {
                 if (CommonUtilities.debugLoggingFlag) {
                     // check pop up permission
                     CommonUtilities.advertisementAllowed = CommonUtilities.isAdvertisementAllowed(TAG, "single", CommonUtilities.advertisementTimerDone);
-                    popupShown = CommonUtilities.isPopupShown(TAG);
+                    popupShown = CommonUtilities.isAdShown(TAG);
 
                     // Popup flow: the first time, show it and stop if the timer is already done.
                     // Otherwise show it again only while the timer is not done and showing is
@@ -983,7 +983,7 @@ public class MyCalendarFragment extends m {
                     CommonUtilities.advertisementTimerDone = true;
                     CommonUtilities.advertisementAllowed = CommonUtilities.isAdvertisementAllowed(TAG, "single", CommonUtilities.advertisementTimerDone);
 
-                    CommonUtilities.markPopupShown(TAG);
+                    CommonUtilities.markAdShown(TAG);
                 }
             }
         }

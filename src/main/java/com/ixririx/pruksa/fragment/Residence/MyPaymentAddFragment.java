@@ -8,8 +8,8 @@ import android.graphics.drawable.ColorDrawable;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.app.G;
-import android.support.v4.app.m;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v4.app.Fragment;
 import android.text.InputFilter;
 import android.text.Spanned;
 import android.text.TextUtils;
@@ -29,7 +29,7 @@ import android.widget.Space;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.h.a.a.v;
+import com.loopj.android.http.RequestParams;
 
 import com.ixririx.pruksa.R;
 import com.ixririx.pruksa.Tab_PageViewer.TabMyProfileFragment;
@@ -52,7 +52,7 @@ import org.json.JSONObject;
  * owner, unit and email, prefilled by getUnitInfo. Submit registers the payment with the server
  * and then hands it to the payment gateway, whose result comes back through request code 321.
  */
-public class MyPaymentAddFragment extends m{
+public class MyPaymentAddFragment extends Fragment{
 
 
     private String userName, companyId, companyName, companyLogo, userType, userId, token, userPhoto;
@@ -76,8 +76,8 @@ public class MyPaymentAddFragment extends m{
     ImageView questionIcon;
     private ImageButton navigateBackButton;
     // Payment
-    private b.d.b.b.b_2.a_2 paymentRequest;
-    private b.d.b.c_2 paymentGateway;
+    private com.eghl.sdk.params.PaymentParams.Builder paymentRequest;
+    private com.eghl.sdk.EGHL paymentGateway;
     private AlertDialog paymentSuccessDialog;
     /**
      * Set just before the gateway is launched and cleared in O(), so the buttons are disabled only
@@ -86,11 +86,11 @@ public class MyPaymentAddFragment extends m{
     private boolean paymentPending = false;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_my_payment_add, container, false);
 
         //Hide action bar
-        ((android.support.v7.app.m) d()).i().i();
+        ((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar().hide();
 
         //Init payment gateway
         initPaymentGateway();
@@ -139,10 +139,10 @@ public class MyPaymentAddFragment extends m{
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        SessionManager sessionManager = new SessionManager(d());
+        SessionManager sessionManager = new SessionManager(getActivity());
         HashMap<String, String> getUserDetailSession = sessionManager.getUserDetails();
 
         userName = getUserDetailSession.get("username");
@@ -178,7 +178,7 @@ public class MyPaymentAddFragment extends m{
 
             //Check for a valid amount & format to 0.00
             if (TextUtils.isEmpty(amount)) {
-                amountEdit.setError(a(R.string.error_field_required));
+                amountEdit.setError(getString(R.string.error_field_required));
                 focusView = amountEdit;
                 amountInvalid = true;
             } else {
@@ -191,7 +191,7 @@ public class MyPaymentAddFragment extends m{
 
                 // Compared after rounding, so any input that rounds to zero is refused as well.
                 if (amount.equals("0.00")) {
-                    amountEdit.setError(a(R.string.error_invalid_value));
+                    amountEdit.setError(getString(R.string.error_invalid_value));
                     focusView = amountEdit;
                     amountInvalid = true;
                 }
@@ -224,7 +224,7 @@ public class MyPaymentAddFragment extends m{
                     description4 = otherDescriptionEdit.getText().toString().trim();
 
                     if (TextUtils.isEmpty(description4)) {
-                        otherDescriptionEdit.setError(a(R.string.error_field_required));
+                        otherDescriptionEdit.setError(getString(R.string.error_field_required));
                         focusView = otherDescriptionEdit;
                         // An empty "other" text sets amountInvalid, so the focus branch below
                         // moves focus to otherDescriptionEdit.
@@ -237,10 +237,10 @@ public class MyPaymentAddFragment extends m{
                 // Overrides any focus target set by the amount or "other" checks, so with both
                 // kinds of error the focus calls go to descriptionLayout.
                 focusView = descriptionLayout;
-                description1CheckBox.setError(a(R.string.error_one_field_required));
-                description2CheckBox.setError(a(R.string.error_one_field_required));
-                description3CheckBox.setError(a(R.string.error_one_field_required));
-                description4CheckBox.setError(a(R.string.error_one_field_required));
+                description1CheckBox.setError(getString(R.string.error_one_field_required));
+                description2CheckBox.setError(getString(R.string.error_one_field_required));
+                description3CheckBox.setError(getString(R.string.error_one_field_required));
+                description4CheckBox.setError(getString(R.string.error_one_field_required));
                 descriptionInvalid = true;
             }
 
@@ -256,20 +256,20 @@ public class MyPaymentAddFragment extends m{
                 if (descriptionInvalid) {
                     focusView.requestFocusFromTouch();
 
-                    Toast.makeText(d(), a(R.string.error_dynamic_field_required).replace("[field_name]", a(R.string.txt_description)), Toast.LENGTH_LONG).show();
+                    Toast.makeText(getActivity(), getString(R.string.error_dynamic_field_required).replace("[field_name]", getString(R.string.txt_description)), Toast.LENGTH_LONG).show();
                 }
             }else{
-                indicator1.setBackground(android.support.v4.content.a_2.c(k(),R.drawable.shape_circle_blue));
-                indicatorLine.setBackground(android.support.v4.content.a_2.c(k(),R.drawable.shape_line_blue));
-                indicator2.setBackground(android.support.v4.content.a_2.c(k(),R.drawable.shape_circle_blue));
+                indicator1.setBackground(android.support.v4.content.ContextCompat.getDrawable(getContext(),R.drawable.shape_circle_blue));
+                indicatorLine.setBackground(android.support.v4.content.ContextCompat.getDrawable(getContext(),R.drawable.shape_line_blue));
+                indicator2.setBackground(android.support.v4.content.ContextCompat.getDrawable(getContext(),R.drawable.shape_circle_blue));
                 formFirst.setVisibility(View.GONE);
                 formSecond.setVisibility(View.VISIBLE);
             }
         }else if (section.equals("back")){
             // Returns to step one without clearing anything, so the step-one values stay as typed.
-            indicator1.setBackground(android.support.v4.content.a_2.c(k(),R.drawable.shape_circle_blue));
-            indicatorLine.setBackground(android.support.v4.content.a_2.c(k(),R.drawable.shape_line_grey));
-            indicator2.setBackground(android.support.v4.content.a_2.c(k(),R.drawable.shape_circle_grey));
+            indicator1.setBackground(android.support.v4.content.ContextCompat.getDrawable(getContext(),R.drawable.shape_circle_blue));
+            indicatorLine.setBackground(android.support.v4.content.ContextCompat.getDrawable(getContext(),R.drawable.shape_line_grey));
+            indicator2.setBackground(android.support.v4.content.ContextCompat.getDrawable(getContext(),R.drawable.shape_circle_grey));
             formFirst.setVisibility(View.VISIBLE);
             formSecond.setVisibility(View.GONE);
         }else if (section.equals("submit")){
@@ -291,7 +291,7 @@ public class MyPaymentAddFragment extends m{
 
             //Check for a valid email
             if (TextUtils.isEmpty(email)) {
-                emailEdit.setError(a(R.string.error_field_required));
+                emailEdit.setError(getString(R.string.error_field_required));
                 focusView = emailEdit;
                 emailInvalid = true;
             }
@@ -301,7 +301,7 @@ public class MyPaymentAddFragment extends m{
 
             //Check for a valid mobile
             if (TextUtils.isEmpty(ownerMobile)) {
-                ownerMobileEdit.setError(a(R.string.error_field_required));
+                ownerMobileEdit.setError(getString(R.string.error_field_required));
                 focusView = ownerMobileEdit;
                 ownerMobileInvalid = true;
             }
@@ -311,7 +311,7 @@ public class MyPaymentAddFragment extends m{
 
             //Check for a valid owner name
             if (TextUtils.isEmpty(ownerName)) {
-                ownerNameEdit.setError(a(R.string.error_field_required));
+                ownerNameEdit.setError(getString(R.string.error_field_required));
                 focusView = ownerNameEdit;
                 ownerNameInvalid = true;
             }
@@ -321,7 +321,7 @@ public class MyPaymentAddFragment extends m{
 
             //Check for a valid unitNo
             if (TextUtils.isEmpty(unitNo)) {
-                unitNoEdit.setError(a(R.string.error_field_required));
+                unitNoEdit.setError(getString(R.string.error_field_required));
                 focusView = unitNoEdit;
                 unitNoInvalid = true;
             }
@@ -331,7 +331,7 @@ public class MyPaymentAddFragment extends m{
 
             //Check for a valid block / street
             if (TextUtils.isEmpty(blockStreet)) {
-                blockStreetEdit.setError(a(R.string.error_field_required));
+                blockStreetEdit.setError(getString(R.string.error_field_required));
                 focusView = blockStreetEdit;
                 blockStreetInvalid = true;
             }
@@ -352,8 +352,8 @@ public class MyPaymentAddFragment extends m{
      * or "more".
      */
     private void showPaymentSuccessDialog(){
-        View view = LayoutInflater.from(d()).inflate(R.layout.dialog_payment_success, null);
-        AlertDialog.Builder builder = new AlertDialog.Builder(d());
+        View view = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_payment_success, null);
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setView(view);
         builder.setCancelable(false);
 
@@ -394,9 +394,9 @@ public class MyPaymentAddFragment extends m{
                 emailEdit.setText("");
 
                 //Back to form 1
-                indicator1.setBackground(android.support.v4.content.a_2.c(k(),R.drawable.shape_circle_blue));
-                indicatorLine.setBackground(android.support.v4.content.a_2.c(k(),R.drawable.shape_line_grey));
-                indicator2.setBackground(android.support.v4.content.a_2.c(k(),R.drawable.shape_circle_grey));
+                indicator1.setBackground(android.support.v4.content.ContextCompat.getDrawable(getContext(),R.drawable.shape_circle_blue));
+                indicatorLine.setBackground(android.support.v4.content.ContextCompat.getDrawable(getContext(),R.drawable.shape_line_grey));
+                indicator2.setBackground(android.support.v4.content.ContextCompat.getDrawable(getContext(),R.drawable.shape_circle_grey));
                 formFirst.setVisibility(View.VISIBLE);
                 formSecond.setVisibility(View.GONE);
 
@@ -410,14 +410,14 @@ public class MyPaymentAddFragment extends m{
             public void onClick(View v) {
                 paymentSuccessDialog.dismiss();
                 // Open the profile page on tab 2
-                m fragment = new TabMyProfileFragment();
+                Fragment fragment = new TabMyProfileFragment();
                 Bundle args = new Bundle();
                 args.putInt("selectedTab", 2);
-                fragment.m(args);
+                fragment.setArguments(args);
 
-                G fragmentManager = d().d().a();
-                fragmentManager.b(R.id.frame_container,fragment);
-                fragmentManager.a();
+                FragmentTransaction fragmentManager = getActivity().getSupportFragmentManager().beginTransaction();
+                fragmentManager.replace(R.id.frame_container,fragment);
+                fragmentManager.commit();
             }
         });
     }
@@ -427,7 +427,7 @@ public class MyPaymentAddFragment extends m{
      */
     private class getUnitInfo extends AsyncTask<Void, Void, Boolean> {
 
-        v request = new v();
+        RequestParams request = new RequestParams();
         String action = "getMyUnitInformation";
         String unitNo = "", street = "", unitBlock = "", name = "", mobile = "";
         HashMap<String, Object> response;
@@ -436,9 +436,9 @@ public class MyPaymentAddFragment extends m{
 
         @Override
         protected Boolean doInBackground(Void... params) {
-            request.a("sAction",action);
-            request.a("sToken",token);
-            request.a("iCompanyUserId",userId);
+            request.put("sAction",action);
+            request.put("sToken",token);
+            request.put("iCompanyUserId",userId);
             WebService webService = new WebService();
             response = webService.sendRequest(request);
 
@@ -476,7 +476,7 @@ public class MyPaymentAddFragment extends m{
         @Override
         protected void onPostExecute(Boolean success) {
             // The text fields are filled only when C() is true and the request reported success.
-            if (C() && success){
+            if (isAdded() && success){
                 ownerNameEdit.setText(name);
                 ownerMobileEdit.setText(mobile);
                 unitNoEdit.setText(unitNo);
@@ -484,10 +484,10 @@ public class MyPaymentAddFragment extends m{
                 // Block takes precedence over street. If both are empty, the field keeps its
                 // current hint and text.
                 if (!unitBlock.equals("")){
-                    blockStreetEdit.setHint(a(R.string.txt_block_no_));
+                    blockStreetEdit.setHint(getString(R.string.txt_block_no_));
                     blockStreetEdit.setText(unitBlock);
                 }else if (!street.equals("")){
-                    blockStreetEdit.setHint(a(R.string.txt_street_no_));
+                    blockStreetEdit.setHint(getString(R.string.txt_street_no_));
                     blockStreetEdit.setText(street);
                 }
             }
@@ -500,7 +500,7 @@ public class MyPaymentAddFragment extends m{
      */
     private class submitPayment extends AsyncTask<Void, Void, Boolean> {
 
-        v request = new v();
+        RequestParams request = new RequestParams();
         String action = "addPayment";
         HashMap<String, Object> response;
         JSONArray data;
@@ -517,17 +517,17 @@ public class MyPaymentAddFragment extends m{
 
         @Override
         protected Boolean doInBackground(Void... params) {
-            request.a("sAction",action);
-            request.a("sToken",token);
+            request.put("sAction",action);
+            request.put("sToken",token);
 
-            request.a("sInvoiceNo",invoiceNo);
-            request.a("sDescription1",description1);
-            request.a("sDescription2",description2);
-            request.a("sDescription3",description3);
-            request.a("sDescription4",description4);
-            request.a("sAmount",amount);
-            request.a("sRemark",remark);
-            request.a("sEmail",email);
+            request.put("sInvoiceNo",invoiceNo);
+            request.put("sDescription1",description1);
+            request.put("sDescription2",description2);
+            request.put("sDescription3",description3);
+            request.put("sDescription4",description4);
+            request.put("sAmount",amount);
+            request.put("sRemark",remark);
+            request.put("sEmail",email);
 
             response = webService.sendRequest(request);
 
@@ -563,20 +563,20 @@ public class MyPaymentAddFragment extends m{
         protected void onPostExecute(Boolean success) {
             // Closes the loading dialog opened in onPreExecute, on both the success and the
             // failure path.
-            CommonUtilities.dismissProgress();
+            CommonUtilities.dismissProgressDialog();
 
             if (success){
                 //Start payment
                 startPayment("payment", paymentId, orderNumber, serviceId, password, merchantReturnUrl, merchantReference, gateway);
             }else{
-                CommonUtilities.showMessageDialog(d(), d().getResources().getString(R.string.txt_no_result), false);
+                CommonUtilities.showMessageDialog(getActivity(), getActivity().getResources().getString(R.string.txt_no_result), false);
             }
         }
 
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            CommonUtilities.showLoadingDialog(d(), u().getString(R.string.loading_progress));
+            CommonUtilities.showProgressDialog(getActivity(), getResources().getString(R.string.loading_progress));
         }
     }
 
@@ -588,48 +588,48 @@ public class MyPaymentAddFragment extends m{
             case "payment":
 
                 //set attributes
-                paymentRequest = new b.d.b.b.b_2.a_2();
-                paymentRequest.r(serviceId);
-                paymentRequest.m(password);
+                paymentRequest = new com.eghl.sdk.params.PaymentParams.Builder();
+                paymentRequest.setServiceId(serviceId);
+                paymentRequest.setPassword(password);
                 // amount is the two-decimal string produced by the "next" validation, e.g.
                 // "12.50".
-                paymentRequest.a(amount);
+                paymentRequest.setAmount(amount);
                 //Selected descriptions joined by comma
-                paymentRequest.n(TextUtils.join(", ", selectedDescriptions));
-                paymentRequest.e(ownerName);
-                paymentRequest.f(ownerMobile);
-                paymentRequest.c(email);
-                paymentRequest.i(companyName);
-                paymentRequest.p(paymentId);
-                paymentRequest.k(orderNumber);
-                paymentRequest.b(currency);
-                paymentRequest.g("EN");
-                paymentRequest.l(defaultAmount);
-                paymentRequest.s("SALE");
-                paymentRequest.q("ANY");
-                paymentRequest.o(gateway);
-                paymentRequest.h(merchantReturnUrl);
+                paymentRequest.setPaymentDesc(TextUtils.join(", ", selectedDescriptions));
+                paymentRequest.setCustName(ownerName);
+                paymentRequest.setCustPhone(ownerMobile);
+                paymentRequest.setCustEmail(email);
+                paymentRequest.setMerchantName(companyName);
+                paymentRequest.setPaymentId(paymentId);
+                paymentRequest.setOrderNumber(orderNumber);
+                paymentRequest.setCurrencyCode(currency);
+                paymentRequest.setLanguageCode("EN");
+                paymentRequest.setPageTimeout(defaultAmount);
+                paymentRequest.setTransactionType("SALE");
+                paymentRequest.setPaymentMethod("ANY");
+                paymentRequest.setPaymentGateway(gateway);
+                paymentRequest.setMerchantReturnUrl(merchantReturnUrl);
                 // The same merchantReturnUrl is passed to both h and j.
-                paymentRequest.j(merchantReturnUrl);
+                paymentRequest.setMerchantCallbackUrl(merchantReturnUrl);
 
                 // Set before launching so that O() disables the buttons while the gateway is in
                 // front.
                 paymentPending = true;
 
-                Bundle bundle = paymentRequest.a();
+                Bundle bundle = paymentRequest.build();
 
                 //Initiate a payment request
-                paymentGateway.a(bundle, d());
+                paymentGateway.executePayment(bundle, getActivity());
         }
     }
 
     private void initPaymentGateway(){
-        paymentGateway = b.d.b.c_2.a();
+        paymentGateway = com.eghl.sdk.EGHL.getInstance();
     }
 
     private void showJustificationDialog(){
-        View view = LayoutInflater.from(d()).inflate(R.layout.dialog_common, null);
-        AlertDialog.Builder builder = new AlertDialog.Builder(d());
+        View view = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_common, null);
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setView(view);
         builder.setCancelable(false);
 
@@ -646,7 +646,7 @@ public class MyPaymentAddFragment extends m{
         }
 
         icon.setImageResource(R.drawable.ic_question);
-        message.setText(a(R.string.txt_email_justification));
+        message.setText(getString(R.string.txt_email_justification));
 
         justificationDialog = builder.create();
         justificationDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
@@ -670,9 +670,9 @@ public class MyPaymentAddFragment extends m{
             @Override
             public void onClick(View v) {
                 //Show action bar
-                ((android.support.v7.app.m) d()).i().m();
+                ((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar().show();
                 //Back to previous screen
-                d().d().e();
+                getActivity().getSupportFragmentManager().popBackStack();
             }
         });
 
@@ -736,8 +736,8 @@ public class MyPaymentAddFragment extends m{
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
-        super.a(requestCode, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
 
 
         switch (requestCode) {
@@ -754,7 +754,7 @@ public class MyPaymentAddFragment extends m{
                         String txnMessage = data.getStringExtra("TxnMessage");
 
                         //Show success dialog
-                        d().runOnUiThread(new Runnable() {
+                        getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 showPaymentSuccessDialog();
@@ -773,7 +773,7 @@ public class MyPaymentAddFragment extends m{
                 Log.d("MyPaymentAddFragment", message);
 
                 // Runs for every result code, undoing the disabling done in O().
-                d().runOnUiThread(new Runnable() {
+                getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         navigateBackButton.setEnabled(true);
@@ -788,8 +788,8 @@ public class MyPaymentAddFragment extends m{
 
     //Disable the buttons while a payment started from this screen is pending
     @Override
-    public void O() {
-        super.O();
+    public void onResume() {
+        super.onResume();
 
         // Acts once per payment: clearing the flag means later O() calls leave the buttons as they
         // are.
@@ -815,7 +815,7 @@ public class MyPaymentAddFragment extends m{
 
     // Method to hide keyboard
     public void hideKeyboard(View v) {
-        InputMethodManager imm = (InputMethodManager) d().getSystemService(Context.INPUT_METHOD_SERVICE);
+        InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(v.getWindowToken(), 0);
     }
 

@@ -29,7 +29,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.h.a.a.v;
+import com.loopj.android.http.RequestParams;
 
 import com.ixririx.pruksa.R;
 import com.ixririx.pruksa.helper.Payments;
@@ -97,17 +97,17 @@ public class MyPaymentFragment extends Fragment {
 	 */
 	private void executeWhenOnline(AsyncTask<Void, Void, Boolean> asyncTask) {
 		if (CommonUtilities.isNetworkAvailable(getActivity())) {
-			if (CommonUtilities.ensureEmulatorCheck()) {
+			if (CommonUtilities.isHostReachable()) {
 				CommonUtilities.executeAsyncTask(asyncTask);
 				// Cleared only once a task has actually been started.
 				CommonUtilities.loggedOutFlag = false;
 			} else {
-				CommonUtilities.dismissProgress();
+				CommonUtilities.dismissProgressDialog();
 				String msg = getResources().getString(R.string.lost_connection_to_host);
 				CommonUtilities.showMessageDialog(getActivity(), msg, false);
 			}
 		} else {
-			CommonUtilities.dismissProgress();
+			CommonUtilities.dismissProgressDialog();
 			String msg = getResources().getString(R.string.no_internet_connection);
 			//show error message dialog
 			CommonUtilities.showMessageDialog(getActivity(), msg, false);
@@ -286,10 +286,10 @@ public class MyPaymentFragment extends Fragment {
 
 		FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
 		FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-		fragmentTransaction.c(this);
-		fragmentTransaction.a(R.id.frame_container, myPaymentAddFragment);
-		fragmentTransaction.a("AddPayment");
-		fragmentTransaction.a();
+		fragmentTransaction.hide(this);
+		fragmentTransaction.add(R.id.frame_container, myPaymentAddFragment);
+		fragmentTransaction.addToBackStack("AddPayment");
+		fragmentTransaction.commit();
 	}
 
 	/**
@@ -334,7 +334,7 @@ public class MyPaymentFragment extends Fragment {
 
 		View v = inflater.inflate(R.layout.fragment_my_payment, container, false);
 
-		((android.support.v7.app.m) getActivity()).i().m();
+		((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar().show();
 
 		//set toolbar text
 		toolbarTitle = (TextView) getActivity().findViewById(R.id.toolbar_title);
@@ -346,9 +346,9 @@ public class MyPaymentFragment extends Fragment {
 		backBtn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				getActivity().getSupportFragmentManager().e();
+				getActivity().getSupportFragmentManager().popBackStack();
 
-				((android.support.v7.app.m) getActivity()).i().i();
+				((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar().hide();
 			}
 		});
 
@@ -388,7 +388,7 @@ public class MyPaymentFragment extends Fragment {
 	 * buzzed, then picks the panel to show.
 	 */
 	private class GetPaymentSubscriptionStatus extends AsyncTask<Void, Void, Boolean> {
-		v request = new v();
+		RequestParams request = new RequestParams();
 		HashMap <String, Object> response;
 		WebService wb = new WebService();
 		Boolean success;
@@ -411,9 +411,9 @@ public class MyPaymentFragment extends Fragment {
 		protected Boolean doInBackground(Void... params) {
 			//webservice
 			//receive response
-			request = new v();
-			request.a("sAction", action);
-			request.a("sToken", token);
+			request = new RequestParams();
+			request.put("sAction", action);
+			request.put("sToken", token);
 
 			response = wb.sendRequest(request);
 
@@ -459,7 +459,7 @@ public class MyPaymentFragment extends Fragment {
 		@Override
 		protected void onPostExecute(Boolean b) {
 			super.onPostExecute(b);
-			if(!C()){
+			if(!isAdded()){
 				//if the user has ran out of this fragment
 				return;
 			}
@@ -511,7 +511,7 @@ public class MyPaymentFragment extends Fragment {
 	 * an end-of-list toast.
 	 */
 	private class GetPayment extends AsyncTask<Void, Void, Boolean> {
-		v request = new v();
+		RequestParams request = new RequestParams();
 		HashMap <String, Object> response;
 		WebService wb = new WebService();
 		Boolean success;
@@ -530,9 +530,9 @@ public class MyPaymentFragment extends Fragment {
 		protected Boolean doInBackground(Void... params) {
 			//webservice
 			//receive response
-			request = new v();
-			request.a("sAction", action);
-			request.a("sToken", token);
+			request = new RequestParams();
+			request.put("sAction", action);
+			request.put("sToken", token);
 
 			response = wb.sendRequest(request);
 
@@ -581,7 +581,7 @@ public class MyPaymentFragment extends Fragment {
 		@Override
 		protected void onPostExecute(Boolean b) {
 			super.onPostExecute(b);
-			if(!C()){
+			if(!isAdded()){
 				//if the user has ran out of this fragment
 				return;
 			}
@@ -639,7 +639,7 @@ public class MyPaymentFragment extends Fragment {
 	 * Sends a buzz to management and shows when it was sent.
 	 */
 	private class SendPaymentBuzzToManagement extends AsyncTask<Void, Void, Boolean> {
-		v request = new v();
+		RequestParams request = new RequestParams();
 		HashMap <String, Object> response;
 		WebService wb = new WebService();
 		Boolean success;
@@ -655,9 +655,9 @@ public class MyPaymentFragment extends Fragment {
 		protected Boolean doInBackground(Void... params) {
 			//webservice
 			//receive response
-			request = new v();
-			request.a("sAction", action);
-			request.a("sToken", token);
+			request = new RequestParams();
+			request.put("sAction", action);
+			request.put("sToken", token);
 
 			response = wb.sendRequest(request);
 
@@ -683,7 +683,7 @@ public class MyPaymentFragment extends Fragment {
 		@Override
 		protected void onPostExecute(Boolean b) {
 			super.onPostExecute(b);
-			if(!C()){
+			if(!isAdded()){
 				//if the user has ran out of this fragment
 				return;
 			}

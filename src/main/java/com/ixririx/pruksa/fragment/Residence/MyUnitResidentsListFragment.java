@@ -26,8 +26,8 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import b.h.a.a.v;
-import b.i.a.b.f_2;
+import com.loopj.android.http.RequestParams;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import com.ixririx.pruksa.R;
 import com.ixririx.pruksa.adapter.MyUnitAdapter;
@@ -60,7 +60,7 @@ public class MyUnitResidentsListFragment extends Fragment {
     String actionGetUnit = "getUnit";
     String actionUpdateStatus = "updtUnitStatus";
     String actionGetInfo = "getMyUnitInfo";
-    v requestParams = new v();
+    RequestParams requestParams = new RequestParams();
     ArrayList<HashMap<String, Object>> residentList = new ArrayList<>();
     private MyUnitAdapter residentAdapter;
     private String[] occupancyOptions = null;
@@ -69,7 +69,7 @@ public class MyUnitResidentsListFragment extends Fragment {
     private LinearLayout loadingLayout;
     private int spinnerChangeCount = 0;
     private Boolean statusChanged = false, vacantDialogEnabled = true;
-    f_2 sharedInstance = f_2.a();
+    ImageLoader sharedInstance = ImageLoader.getInstance();
 
     private void initViews(View view) {
         occupancySpinner = (Spinner) view.findViewById(R.id.spin_occupancy);
@@ -79,12 +79,12 @@ public class MyUnitResidentsListFragment extends Fragment {
         loadingLayout = (LinearLayout) view.findViewById(R.id.ll_loading);
         hostNameView = (TextView) view.findViewById(R.id.tv_host_name);
         navigateBackButton = (ImageButton) view.findViewById(R.id.img_navigate_back);
-        hostNameView.setText(u().getString(R.string.txt_my_unit));
+        hostNameView.setText(getResources().getString(R.string.txt_my_unit));
         refreshLayout= (SwipeRefreshLayout) view.findViewById(R.id.pullToRefresh);
         refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                if (CommonUtilities.isNetworkAvailable(d())) {
+                if (CommonUtilities.isNetworkAvailable(getActivity())) {
                     if (CommonUtilities.isHostReachable()) {
                         refreshLayout.setRefreshing(true);
                         // GetMyUnitInfo appends to residentList, so the list is emptied first to
@@ -93,12 +93,12 @@ public class MyUnitResidentsListFragment extends Fragment {
                         new GetMyUnitInfo(actionGetInfo, token).execute();
                         CommonUtilities.requestAllowed = false;
                     } else {
-                        CommonUtilities.onRequestFailed();
-                        CommonUtilities.showMessage(d(),u().getString(R.string.lost_connection_to_host),false);
+                        CommonUtilities.dismissProgressDialog();
+                        CommonUtilities.showMessageDialog(getActivity(),getResources().getString(R.string.lost_connection_to_host),false);
                     }
                 } else {
-                    CommonUtilities.onRequestFailed();
-                    CommonUtilities.showMessage(d(),u().getString(R.string.no_internet_connection),false);
+                    CommonUtilities.dismissProgressDialog();
+                    CommonUtilities.showMessageDialog(getActivity(),getResources().getString(R.string.no_internet_connection),false);
                 }
                 // This runs right after the task starts, so the pull indicator stops at once and
                 // the progress dialog shows the load instead.
@@ -113,7 +113,7 @@ public class MyUnitResidentsListFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 currentFragment = new AddResidentFragment();
-                FragmentManager fragmentManager = d().d();
+                FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
                 Bundle bundle = new Bundle();
                 bundle.putString("UNIT_ID", unitId);
                 bundle.putString("UNIT_STATUS", unitStatus);
@@ -121,12 +121,12 @@ public class MyUnitResidentsListFragment extends Fragment {
                 bundle.putString("OWNER_RELATION", myRole);
                 // These values come from the last load or status change. Before GetMyUnitInfo has
                 // filled them, unitStatus, masterTenantExist and myRole are null.
-                currentFragment.m(bundle);
-                FragmentTransaction fragmentTransaction = fragmentManager.a();
-                fragmentTransaction.c(MyUnitResidentsListFragment.this);
-                fragmentTransaction.a(R.id.frame_container, currentFragment);
-                fragmentTransaction.a("AddResidence");
-                fragmentTransaction.a();
+                currentFragment.setArguments(bundle);
+                FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+                fragmentTransaction.hide(MyUnitResidentsListFragment.this);
+                fragmentTransaction.add(R.id.frame_container, currentFragment);
+                fragmentTransaction.addToBackStack("AddResidence");
+                fragmentTransaction.commit();
             }
         });
 
@@ -134,10 +134,10 @@ public class MyUnitResidentsListFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 ProfileFragment profileFragment = new ProfileFragment();
-                FragmentManager fragmentManager = d().d();
-                FragmentTransaction fragmentTransaction = fragmentManager.a();
-                fragmentTransaction.b(R.id.frame_container, profileFragment);
-                fragmentTransaction.a();
+                FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
+                FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+                fragmentTransaction.replace(R.id.frame_container, profileFragment);
+                fragmentTransaction.commit();
             }
         });
 
@@ -149,25 +149,25 @@ public class MyUnitResidentsListFragment extends Fragment {
 
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_my_unit_resident, container, false);
-        ((android.support.v7.app.m) d()).i().i();
+        ((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar().hide();
 
         //Initialize  views from  layout
         initViews(view);
 
-        if (CommonUtilities.isNetworkAvailable(d())) {
+        if (CommonUtilities.isNetworkAvailable(getActivity())) {
             if (CommonUtilities.isHostReachable()) {
                 new GetMyUnitInfo(actionGetInfo, token).execute();
                 // requestAllowed is cleared once a request has started; this class never sets it
                 // back to true.
                 CommonUtilities.requestAllowed = false;
             } else {
-                CommonUtilities.onRequestFailed();
-                CommonUtilities.showMessage(d(),u().getString(R.string.lost_connection_to_host),false);
+                CommonUtilities.dismissProgressDialog();
+                CommonUtilities.showMessageDialog(getActivity(),getResources().getString(R.string.lost_connection_to_host),false);
             }
 
         } else {
-            CommonUtilities.onRequestFailed();
-            CommonUtilities.showMessage(d(),u().getString(R.string.no_internet_connection),false);
+            CommonUtilities.dismissProgressDialog();
+            CommonUtilities.showMessageDialog(getActivity(),getResources().getString(R.string.no_internet_connection),false);
         }
 
         //Set Spinner data
@@ -178,13 +178,13 @@ public class MyUnitResidentsListFragment extends Fragment {
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // The progress dialog and session values are set up here. token and unitId feed the
         // requests, and unitNo feeds the label. A key missing from the map leaves its field null.
-        progressDialog = new ProgressDialog(d());
+        progressDialog = new ProgressDialog(getActivity());
         // Session Manager
-        sessionManager = new SessionManager(d().getApplicationContext());
+        sessionManager = new SessionManager(getActivity().getApplicationContext());
         sessionManager.redirectToLogin();
         // Get user details from session
         HashMap<String, String> user = sessionManager.getUserDetails();
@@ -204,7 +204,7 @@ public class MyUnitResidentsListFragment extends Fragment {
      */
     public void setupOccupancySpinner() {
         //Spinner array
-        occupancyOptions = new String[]{u().getString(R.string.txt_owner), u().getString(R.string.txt_rental), u().getString(R.string.txt_vacant)};
+        occupancyOptions = new String[]{getResources().getString(R.string.txt_owner), getResources().getString(R.string.txt_rental), getResources().getString(R.string.txt_vacant)};
 
         //Event trigger when user choose the option
         occupancySpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -245,10 +245,10 @@ public class MyUnitResidentsListFragment extends Fragment {
                         // flag back to true, and unitStatus still becomes "V" below.
                         if (vacantDialogEnabled) {
                             //Change unit status to vacant dismiss able dialog
-                            final LayoutInflater confirmationInflater = LayoutInflater.from(d());
+                            final LayoutInflater confirmationInflater = LayoutInflater.from(getActivity());
                             final View vacantDialogView = confirmationInflater.inflate(R.layout.dialog_change_unit_to_vacant, null);
                             final AlertDialog.Builder vacantConfirmationDialogBuilder =
-                                    new AlertDialog.Builder(d());
+                                    new AlertDialog.Builder(getActivity());
                             vacantConfirmationDialogBuilder.setView(vacantDialogView);
                             // The dialog is not cancelable, so it closes only through Continue,
                             // once the request has started, or through Cancel, which also puts the
@@ -271,7 +271,7 @@ public class MyUnitResidentsListFragment extends Fragment {
                             continueButton.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
-                                    if (CommonUtilities.isNetworkAvailable(d())) {
+                                    if (CommonUtilities.isNetworkAvailable(getActivity())) {
                                         if (CommonUtilities.isHostReachable()) {
                                             new UpdtUnitStatus(actionUpdateStatus, token, unitId, selectedStatus).execute();
                                             CommonUtilities.requestAllowed = false;
@@ -279,11 +279,11 @@ public class MyUnitResidentsListFragment extends Fragment {
                                             // stays open so the user can try again or cancel.
                                             statusDialog.dismiss();
                                         } else {
-                                        CommonUtilities.onRequestFailed();
-                                        CommonUtilities.showMessage(d(),u().getString(R.string.lost_connection_to_host),false); }
+                                        CommonUtilities.dismissProgressDialog();
+                                        CommonUtilities.showMessageDialog(getActivity(),getResources().getString(R.string.lost_connection_to_host),false); }
                                     } else {
-                                        CommonUtilities.onRequestFailed();
-                                        CommonUtilities.showMessage(d(),u().getString(R.string.no_internet_connection),false);
+                                        CommonUtilities.dismissProgressDialog();
+                                        CommonUtilities.showMessageDialog(getActivity(),getResources().getString(R.string.no_internet_connection),false);
                                     }
                                 }
                             });
@@ -319,17 +319,17 @@ public class MyUnitResidentsListFragment extends Fragment {
                         }
                     } else {
                         //When the selected status is not vacant
-                        if (CommonUtilities.isNetworkAvailable(d())) {
+                        if (CommonUtilities.isNetworkAvailable(getActivity())) {
                             if (CommonUtilities.isHostReachable()) {
                                 previousStatus = selectedStatus;
                                 new UpdtUnitStatus(actionUpdateStatus, token, unitId, selectedStatus).execute();
                                 CommonUtilities.requestAllowed = false;
                             } else {
-                                CommonUtilities.onRequestFailed();
-                                CommonUtilities.showMessage(d(),u().getString(R.string.lost_connection_to_host),false); }
+                                CommonUtilities.dismissProgressDialog();
+                                CommonUtilities.showMessageDialog(getActivity(),getResources().getString(R.string.lost_connection_to_host),false); }
                         } else {
-                            CommonUtilities.onRequestFailed();
-                            CommonUtilities.showMessage(d(),u().getString(R.string.no_internet_connection),false);
+                            CommonUtilities.dismissProgressDialog();
+                            CommonUtilities.showMessageDialog(getActivity(),getResources().getString(R.string.no_internet_connection),false);
                         }
                     }
                     //Assign the spinner selection
@@ -344,7 +344,7 @@ public class MyUnitResidentsListFragment extends Fragment {
         });
 
         //Attach adapter
-        ArrayAdapter<String> adapter = new ArrayAdapter<String>(d(), R.layout.spinner_with_white_font, occupancyOptions) {
+        ArrayAdapter<String> adapter = new ArrayAdapter<String>(getActivity(), R.layout.spinner_with_white_font, occupancyOptions) {
         };
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         occupancySpinner.setAdapter(adapter);
@@ -381,8 +381,8 @@ public class MyUnitResidentsListFragment extends Fragment {
         protected Void doInBackground(Void... arg0) {
             // requestParams is one instance shared by both tasks and by every run, so each request
             // writes into the same object.
-            requestParams.a("sAction", this.action);
-            requestParams.a("sToken", this.token);
+            requestParams.put("sAction", this.action);
+            requestParams.put("sToken", this.token);
 
             responseData = webService.sendRequest(requestParams);
             // Boolean.parseBoolean treats only a case-insensitive "true" as success; any other
@@ -424,7 +424,7 @@ public class MyUnitResidentsListFragment extends Fragment {
                                 // The stored relation is the display text from CommonString, not
                                 // the raw server value. The profile screen receives this text as
                                 // USER_RELATION.
-                                residentRelation = CommonString.getRelationText(originalRelationship);
+                                residentRelation = CommonString.getRoleDisplayName(originalRelationship);
                                 residentStatus = residentJson.getString("status");
                                 activationCode = residentJson.getString("activationCode");
 
@@ -463,7 +463,7 @@ public class MyUnitResidentsListFragment extends Fragment {
             progressDialog.dismiss();
             // Nothing on screen changes unless C() holds and the load succeeded. On failure, only
             // the progress dialog is dismissed.
-            if (C() && success) {
+            if (isAdded() && success) {
                 try {
                     // unitNo comes from the session, not from this response.
                     if (unitNo!=null) {
@@ -492,7 +492,7 @@ public class MyUnitResidentsListFragment extends Fragment {
                     if (myRole.equalsIgnoreCase("OWNER")) {
                         //When user is owner
                         occupancySpinner.setEnabled(true);
-                        occupancySpinner.setBackground((u().getDrawable(R.drawable.spinner_with_gradient)));
+                        occupancySpinner.setBackground((getResources().getDrawable(R.drawable.spinner_with_gradient)));
                         if (unitStatus.equalsIgnoreCase("V")) {
                             addResidentImage.setVisibility(View.GONE);
                         } else {
@@ -500,12 +500,12 @@ public class MyUnitResidentsListFragment extends Fragment {
                         }
                     } else {
                         occupancySpinner.setEnabled(false);
-                        occupancySpinner.setBackground((u().getDrawable(R.drawable.spinner_with_gradient_no_arrow)));
+                        occupancySpinner.setBackground((getResources().getDrawable(R.drawable.spinner_with_gradient_no_arrow)));
                     }
                     // An adapter is created only when there are residents. With none, the list
                     // keeps whatever adapter it had before.
                     if (residentList.size() > 0) {
-                        residentAdapter = new MyUnitAdapter(d(), residentList, R.layout.list_my_unit_resident_item,
+                        residentAdapter = new MyUnitAdapter(getActivity(), residentList, R.layout.list_my_unit_resident_item,
                                 new String[]{}, new int[]{});
                         residentAdapter.notifyDataSetChanged();
                         residentListView.setAdapter(residentAdapter);
@@ -526,7 +526,7 @@ public class MyUnitResidentsListFragment extends Fragment {
                                     String activationCode = (String) resultp.get("ActivationCode");
                                     String ProfileId = (String) resultp.get("profileId");
                                     currentFragment = new MyUnitResidentProfileFragment();
-                                    FragmentManager fragmentManager = d().d();
+                                    FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
                                     Bundle bundle = new Bundle();
                                     bundle.putString("USER_ID",userId);
                                     bundle.putString("USER_NAME",name);
@@ -536,12 +536,12 @@ public class MyUnitResidentsListFragment extends Fragment {
                                     bundle.putString("USER_ACTIVATION_CODE", activationCode);
                                     bundle.putString("UNIT_ID", unitId);
                                     bundle.putString("PROFILE_ID", ProfileId);
-                                    currentFragment.m(bundle);
-                                    FragmentTransaction fragmentTransaction = fragmentManager.a();
-                                    fragmentTransaction.a(R.id.frame_container, currentFragment);
-                                    fragmentTransaction.c(MyUnitResidentsListFragment.this);
-                                    fragmentTransaction.a("SearchVisitNeighbourhood");
-                                    fragmentTransaction.a();
+                                    currentFragment.setArguments(bundle);
+                                    FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+                                    fragmentTransaction.add(R.id.frame_container, currentFragment);
+                                    fragmentTransaction.hide(MyUnitResidentsListFragment.this);
+                                    fragmentTransaction.addToBackStack("SearchVisitNeighbourhood");
+                                    fragmentTransaction.commit();
                                 }
                             }
                         });
@@ -588,10 +588,10 @@ public class MyUnitResidentsListFragment extends Fragment {
 
         @Override
         protected Void doInBackground(Void... arg0) {
-            requestParams.a("sAction", this.action);
-            requestParams.a("sToken", this.token);
-            requestParams.a("iPropertyId", this.propertyId);
-            requestParams.a("sUnitStatus", this.unitStatus);
+            requestParams.put("sAction", this.action);
+            requestParams.put("sToken", this.token);
+            requestParams.put("iPropertyId", this.propertyId);
+            requestParams.put("sUnitStatus", this.unitStatus);
 
             responseData = webService.sendRequest(requestParams);
             success = Boolean.parseBoolean(responseData.get("success").toString());

@@ -10,9 +10,9 @@ import android.graphics.drawable.ColorDrawable;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.app.G;
-import android.support.v4.app.m;
-import android.support.v4.app.s;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.util.DisplayMetrics;
 import android.util.Log;
@@ -32,8 +32,8 @@ import android.widget.RelativeLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import b.h.a.a.v;
-import b.i.a.b.f_2;
+import com.loopj.android.http.RequestParams;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import com.ixririx.pruksa.R;
 import com.ixririx.pruksa.helper.CircleImageView;
@@ -53,17 +53,17 @@ import org.json.JSONObject;
  * Shows the signed-in user's unit as an expandable list of residents, contact numbers and car park
  * access. The data is fetched again on every view creation, pull to refresh and occupancy change.
  */
-public class MyUnitResidentsListFragmentNew extends m {
+public class MyUnitResidentsListFragmentNew extends Fragment {
 
     String TAG = "MyUnitResidentsListFragmentNew";
-    m currentFragment = null;
+    Fragment currentFragment = null;
 
     String residentsAction = "getMyUnitResidents", updateStatusAction = "updtUnitStatus";
     String getUnitInfoAction = "getMyUnitInfo";
     /**
      * Every task this fragment starts fills this one shared instance.
      */
-    v requestParams = new v();
+    RequestParams requestParams = new RequestParams();
     /**
      * These are written by whichever task ran last in the background and read in
      * GetMyUnitInfoTask.onPostExecute.
@@ -123,13 +123,13 @@ public class MyUnitResidentsListFragmentNew extends m {
     private AlertDialog dialog;
 
     // Image loader class
-    f_2 imageLoader = f_2.a();
+    ImageLoader imageLoader = ImageLoader.getInstance();
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
-        progressDialog = new ProgressDialog(d());
-        session = new SessionManager(d().getApplicationContext());
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        progressDialog = new ProgressDialog(getActivity());
+        session = new SessionManager(getActivity().getApplicationContext());
         session.redirectToLogin();
         // Fetch user details from the session
         HashMap<String, String> user = session.getUserDetails();
@@ -145,10 +145,10 @@ public class MyUnitResidentsListFragmentNew extends m {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_my_unit_resident_new, container, false);
 
-        ((android.support.v7.app.m) d()).i().i();
+        ((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar().hide();
 
         initViews(view);
 
@@ -171,14 +171,14 @@ public class MyUnitResidentsListFragmentNew extends m {
 
         refreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.pullToRefresh);
 
-        refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.b_2() {
+        refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
-            public void a() {
+            public void onRefresh() {
                 // The whole block runs at once. setRefreshing(false) at the end hides the swipe
                 // indicator right after the task starts, and the task's progress dialog covers the
                 // wait.
-                if (CommonUtilities.isNetworkAvailable(d())) {
-                    if (CommonUtilities.ensureEmulatorCheck()) {
+                if (CommonUtilities.isNetworkAvailable(getActivity())) {
+                    if (CommonUtilities.isHostReachable()) {
                         refreshLayout.setRefreshing(true);
                         // The fetch task appends to these lists, so they are emptied first to
                         // avoid duplicate rows.
@@ -192,14 +192,14 @@ public class MyUnitResidentsListFragmentNew extends m {
 
                         CommonUtilities.loggedOutFlag = false;
                     } else {
-                        CommonUtilities.dismissProgress();
-                        String error = u().getString(R.string.lost_connection_to_host);
-                        CommonUtilities.showMessageDialog(d(), error, false);
+                        CommonUtilities.dismissProgressDialog();
+                        String error = getResources().getString(R.string.lost_connection_to_host);
+                        CommonUtilities.showMessageDialog(getActivity(), error, false);
                     }
                 } else {
-                    CommonUtilities.dismissProgress();
-                    String error = u().getString(R.string.no_internet_connection);
-                    CommonUtilities.showMessageDialog(d(), error, false);
+                    CommonUtilities.dismissProgressDialog();
+                    String error = getResources().getString(R.string.no_internet_connection);
+                    CommonUtilities.showMessageDialog(getActivity(), error, false);
                 }
 
                 refreshLayout.setRefreshing(false);
@@ -211,8 +211,8 @@ public class MyUnitResidentsListFragmentNew extends m {
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                d().d().e();
-                ((android.support.v7.app.m) d()).i().i();
+                getActivity().getSupportFragmentManager().popBackStack();
+                ((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar().hide();
             }
         });
     }
@@ -222,7 +222,7 @@ public class MyUnitResidentsListFragmentNew extends m {
      * 105, and 10 dp gives 26.25 + 0.5, i.e. 26.
      */
     public int dpToPx(float dp) {
-        float px = dp * u().getDisplayMetrics().density;
+        float px = dp * getResources().getDisplayMetrics().density;
         return (int) (px + 0.5f);
     }
 
@@ -235,7 +235,7 @@ public class MyUnitResidentsListFragmentNew extends m {
             public void onClick(final View view) {
                 currentFragment = new AddResidentFragment();
 
-                s fragmentManager = d().d();
+                FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
 
                 Bundle args = new Bundle();
                 args.putString("UNIT_ID", unitId);
@@ -243,15 +243,15 @@ public class MyUnitResidentsListFragmentNew extends m {
                 args.putString("MASTER_TENANT_EXIST", masterTenantExist);
                 args.putString("OWNER_RELATION", myRole);
 
-                currentFragment.m(args);
+                currentFragment.setArguments(args);
 
-                G transaction = fragmentManager.a();
-                transaction.c(MyUnitResidentsListFragmentNew.this);
-                transaction.a(R.id.frame_container, currentFragment);
+                FragmentTransaction transaction = fragmentManager.beginTransaction();
+                transaction.hide(MyUnitResidentsListFragmentNew.this);
+                transaction.add(R.id.frame_container, currentFragment);
                 // This is the same string as TAG, so this back stack entry has the same name as
                 // the one from the edit action.
-                transaction.a("MyUnitResidentsListFragmentNew");
-                transaction.a();
+                transaction.addToBackStack("MyUnitResidentsListFragmentNew");
+                transaction.commit();
             }
         });
 
@@ -260,7 +260,7 @@ public class MyUnitResidentsListFragmentNew extends m {
             public void onClick(final View view) {
                 currentFragment = new ContactNumberAddEditFragment();
 
-                s fragmentManager = d().d();
+                FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
 
                 Bundle args = new Bundle();
                 args.putString("UNIT_ID", unitId);
@@ -273,13 +273,13 @@ public class MyUnitResidentsListFragmentNew extends m {
                 // tapped row.
                 args.putString("contact", contactJson);
 
-                currentFragment.m(args);
+                currentFragment.setArguments(args);
 
-                G transaction = fragmentManager.a();
-                transaction.c(MyUnitResidentsListFragmentNew.this);
-                transaction.a(R.id.frame_container, currentFragment);
-                transaction.a(TAG);
-                transaction.a();
+                FragmentTransaction transaction = fragmentManager.beginTransaction();
+                transaction.hide(MyUnitResidentsListFragmentNew.this);
+                transaction.add(R.id.frame_container, currentFragment);
+                transaction.addToBackStack(TAG);
+                transaction.commit();
             }
         });
     }
@@ -288,9 +288,9 @@ public class MyUnitResidentsListFragmentNew extends m {
         // Positions 0, 1 and 2 stand for the codes O, R and V here, in the cancel handler and in
         // getGroupView. Reordering the options means changing all three places.
         final String[] OCCUPANCY_OPTIONS = new String[3];
-        OCCUPANCY_OPTIONS[0] = u().getString(R.string.txt_owner);
-        OCCUPANCY_OPTIONS[1] = u().getString(R.string.txt_rental);
-        OCCUPANCY_OPTIONS[2] = u().getString(R.string.txt_vacant);
+        OCCUPANCY_OPTIONS[0] = getResources().getString(R.string.txt_owner);
+        OCCUPANCY_OPTIONS[1] = getResources().getString(R.string.txt_rental);
+        OCCUPANCY_OPTIONS[2] = getResources().getString(R.string.txt_vacant);
 
         occupancySpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
@@ -319,8 +319,8 @@ public class MyUnitResidentsListFragmentNew extends m {
                     // continue button.
                     if (selectedStatus.equalsIgnoreCase("V")) {
                         if (showVacantConfirm) {
-                            final View dialogLayout = LayoutInflater.from(d()).inflate(R.layout.dialog_change_unit_to_vacant,null);
-                            final AlertDialog.Builder builder = new AlertDialog.Builder(d());
+                            final View dialogLayout = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_change_unit_to_vacant,null);
+                            final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                             builder.setView(dialogLayout);
                             builder.setCancelable(false);
 
@@ -339,8 +339,8 @@ public class MyUnitResidentsListFragmentNew extends m {
                             yesBtn.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View view) {
-                                    if (CommonUtilities.isNetworkAvailable(d())) {
-                                        if (CommonUtilities.ensureEmulatorCheck()) {
+                                    if (CommonUtilities.isNetworkAvailable(getActivity())) {
+                                        if (CommonUtilities.isHostReachable()) {
                                             Log.d(TAG, "here1");
                                             // Tasks started with execute() run one at a time on
                                             // the default serial executor, so this update's
@@ -353,14 +353,14 @@ public class MyUnitResidentsListFragmentNew extends m {
                                             dialog.dismiss();
                                             loadMyUnitInfo();
                                         } else {
-                                            CommonUtilities.dismissProgress();
-                                            String error = u().getString(R.string.lost_connection_to_host);
-                                            CommonUtilities.showMessageDialog(d(), error, false);
+                                            CommonUtilities.dismissProgressDialog();
+                                            String error = getResources().getString(R.string.lost_connection_to_host);
+                                            CommonUtilities.showMessageDialog(getActivity(), error, false);
                                         }
                                     } else {
-                                        CommonUtilities.dismissProgress();
-                                        String error = u().getString(R.string.no_internet_connection);
-                                        CommonUtilities.showMessageDialog(d(), error, false);
+                                        CommonUtilities.dismissProgressDialog();
+                                        String error = getResources().getString(R.string.no_internet_connection);
+                                        CommonUtilities.showMessageDialog(getActivity(), error, false);
                                     }
                                 }
                             });
@@ -404,8 +404,8 @@ public class MyUnitResidentsListFragmentNew extends m {
                         // A selection equal to the current status, such as the one produced by
                         // binding, sends nothing.
                         if (!previousStatus.equalsIgnoreCase(selectedStatus)) {
-                            if (CommonUtilities.isNetworkAvailable(d())) {
-                                if (CommonUtilities.ensureEmulatorCheck()) {
+                            if (CommonUtilities.isNetworkAvailable(getActivity())) {
+                                if (CommonUtilities.isHostReachable()) {
                                     // This is updated before the request starts, so choosing the
                                     // same status again is ignored while the update is in flight.
                                     previousStatus = selectedStatus;
@@ -417,14 +417,14 @@ public class MyUnitResidentsListFragmentNew extends m {
 
                                     CommonUtilities.loggedOutFlag = false;
                                 } else {
-                                    CommonUtilities.dismissProgress();
-                                    String error = u().getString(R.string.lost_connection_to_host);
-                                    CommonUtilities.showMessageDialog(d(), error, false);
+                                    CommonUtilities.dismissProgressDialog();
+                                    String error = getResources().getString(R.string.lost_connection_to_host);
+                                    CommonUtilities.showMessageDialog(getActivity(), error, false);
                                 }
                             } else {
-                                CommonUtilities.dismissProgress();
-                                String error = u().getString(R.string.no_internet_connection);
-                                CommonUtilities.showMessageDialog(d(), error, false);
+                                CommonUtilities.dismissProgressDialog();
+                                String error = getResources().getString(R.string.no_internet_connection);
+                                CommonUtilities.showMessageDialog(getActivity(), error, false);
                             }
                         }
                     }
@@ -443,7 +443,7 @@ public class MyUnitResidentsListFragmentNew extends m {
         // The Spinner reports its selection to the listener after layout, so every bind produces a
         // selection event even without a tap. The previousStatus comparison and showVacantConfirm
         // keep that event from sending a request or opening the dialog.
-        ArrayAdapter<String> adapter = new ArrayAdapter<String>(d(), R.layout.spinner_with_front_change, OCCUPANCY_OPTIONS) {
+        ArrayAdapter<String> adapter = new ArrayAdapter<String>(getActivity(), R.layout.spinner_with_front_change, OCCUPANCY_OPTIONS) {
         };
 
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -470,7 +470,7 @@ public class MyUnitResidentsListFragmentNew extends m {
         private HashMap<String, ProgressBar> photoProgressBars = new HashMap<>();
 
         /** Image loader class */
-        private f_2 imageLoader;
+        private ImageLoader imageLoader;
 
         /** Parent list with all group items with details */
         private ArrayList<HashMap<String, Object>> parentList;
@@ -524,7 +524,7 @@ public class MyUnitResidentsListFragmentNew extends m {
             this.parentList = parentList;
             this.childMap = childMap;
             this.activity = activity;
-            imageLoader = f_2.a();
+            imageLoader = ImageLoader.getInstance();
 
             // Without an activity the inflater stays null, and no row can be inflated.
             if(this.activity != null) {
@@ -618,7 +618,7 @@ public class MyUnitResidentsListFragmentNew extends m {
                 holder.photo.setTag(mapKey);
                 photoProgressBars.put(mapKey, holder.photoProgress);
 
-                if(title.equalsIgnoreCase(u().getString(R.string.txt_resident))) {
+                if(title.equalsIgnoreCase(getResources().getString(R.string.txt_resident))) {
                     // The no-resident placeholder has an empty Name and UnitRelationship. Such a
                     // row shows rl_no_resident instead of the resident details.
                     if (!name.equalsIgnoreCase("") && !relation.equalsIgnoreCase("")) {
@@ -631,7 +631,7 @@ public class MyUnitResidentsListFragmentNew extends m {
                         // An empty Photo falls back to a default picture chosen by Sex. F gets the
                         // female picture; M and any other value get the male one.
                         if (!photo.equals("")) {
-                            Bitmap b = imageLoader.a(photo);
+                            Bitmap b = imageLoader.loadImageSync(photo);
                             holder.photo.setImageBitmap(b);
                         }
                         else {
@@ -648,22 +648,22 @@ public class MyUnitResidentsListFragmentNew extends m {
                         // pending approval and R for rejected. Any other code hides the status
                         // text.
                         if (status.equalsIgnoreCase("A")) {
-                            holder.statusText.setTextColor(u().getColor(R.color.status_active));
-                            holder.statusText.setText(u().getString(R.string.txt_active));
+                            holder.statusText.setTextColor(getResources().getColor(R.color.status_active));
+                            holder.statusText.setText(getResources().getString(R.string.txt_active));
                             holder.statusText.setVisibility(View.VISIBLE);
                         }
                         else if (status.equalsIgnoreCase("PA") || status.equalsIgnoreCase("P")) {
-                            holder.statusText.setTextColor(u().getColor(R.color.status_pending_text_color));
-                            holder.statusText.setText(u().getString(R.string.txt_pending_activation));
+                            holder.statusText.setTextColor(getResources().getColor(R.color.status_pending_text_color));
+                            holder.statusText.setText(getResources().getString(R.string.txt_pending_activation));
                             holder.statusText.setVisibility(View.VISIBLE);
                         } else if (status.equalsIgnoreCase("PR")) {
-                            holder.statusText.setTextColor(u().getColor(R.color.status_pending_text_color));
-                            holder.statusText.setText(u().getString(R.string.txt_pending_approval));
+                            holder.statusText.setTextColor(getResources().getColor(R.color.status_pending_text_color));
+                            holder.statusText.setText(getResources().getString(R.string.txt_pending_approval));
                             holder.statusText.setVisibility(View.VISIBLE);
                         }
                         else if (status.equalsIgnoreCase("R")) {
-                            holder.statusText.setTextColor(u().getColor(R.color.status_reject_text_color));
-                            holder.statusText.setText(u().getString(R.string.txt_pending_rejected));
+                            holder.statusText.setTextColor(getResources().getColor(R.color.status_reject_text_color));
+                            holder.statusText.setText(getResources().getString(R.string.txt_pending_rejected));
                             holder.statusText.setVisibility(View.VISIBLE);
                         }
                         else {
@@ -699,20 +699,20 @@ public class MyUnitResidentsListFragmentNew extends m {
                         holder.noResidentLayout.setVisibility(View.VISIBLE);
                     }
                 }
-                else if(title.equalsIgnoreCase(u().getString(R.string.txt_contact_no))) {
+                else if(title.equalsIgnoreCase(getResources().getString(R.string.txt_contact_no))) {
                     holder.contactLayout.setVisibility(View.VISIBLE);
                     holder.vehicleLayout.setVisibility(View.GONE);
 
                     // The icon is looked up by a name built from the priority, e.g. "2" gives
                     // drawable icn_contact2. A priority that is not an integer throws here and
                     // ends binding of the row.
-                    int resIcn = u().getIdentifier("icn_contact" + Integer.parseInt(priority), "drawable", d().getPackageName());
+                    int resIcn = getResources().getIdentifier("icn_contact" + Integer.parseInt(priority), "drawable", getActivity().getPackageName());
 
                     holder.photo.setImageResource(resIcn);
                     holder.nameText.setText(contactName);
                     holder.relationText.setText(contactMobile);
                 }
-                else if(title.equalsIgnoreCase(u().getString(R.string.txt_car_park_access))) {
+                else if(title.equalsIgnoreCase(getResources().getString(R.string.txt_car_park_access))) {
                     holder.contactLayout.setVisibility(View.GONE);
                     holder.vehicleLayout.setVisibility(View.VISIBLE);
 
@@ -725,19 +725,19 @@ public class MyUnitResidentsListFragmentNew extends m {
                     // Type codes are matched case-sensitively. Any other type shows only ": ".
                     switch (vehicleType) {
                         case "CAR":
-                            strVehicleType = ": " + u().getString(R.string.txt_car);
+                            strVehicleType = ": " + getResources().getString(R.string.txt_car);
                             break;
 
                         case "MOTORCYCLE":
-                            strVehicleType = ": " + u().getString(R.string.txt_motorcycle);
+                            strVehicleType = ": " + getResources().getString(R.string.txt_motorcycle);
                             break;
 
                         case "LORRY":
-                            strVehicleType = ": " + u().getString(R.string.txt_lorry);
+                            strVehicleType = ": " + getResources().getString(R.string.txt_lorry);
                             break;
 
                         case "VAN":
-                            strVehicleType = ": " + u().getString(R.string.txt_van);
+                            strVehicleType = ": " + getResources().getString(R.string.txt_van);
                             break;
 
                         default:
@@ -778,19 +778,19 @@ public class MyUnitResidentsListFragmentNew extends m {
                         // gives ": 3 " plus txt_users.
                         if (Integer.parseInt(mobileUserCount) > 0) {
                             if (Integer.parseInt(mobileUserCount) > 1)
-                                mobileCount = ": " + mobileUserCount + " " + u().getString(R.string.txt_users);
+                                mobileCount = ": " + mobileUserCount + " " + getResources().getString(R.string.txt_users);
                             else
-                                mobileCount = ": " + mobileUserCount + " " + u().getString(R.string.txt_user);
+                                mobileCount = ": " + mobileUserCount + " " + getResources().getString(R.string.txt_user);
                         }
 
                         holder.mobileAppUsersText.setText(mobileCount);
                     }
 
-                    String finalEnable = u().getString(R.string.txt_disabled);
+                    String finalEnable = getResources().getString(R.string.txt_disabled);
 
                     // Only Y, in any case, counts as enabled; anything else shows txt_disabled.
                     if(enable.equalsIgnoreCase("Y"))
-                        finalEnable = u().getString(R.string.txt_enabled);
+                        finalEnable = getResources().getString(R.string.txt_enabled);
 
                     holder.enableText.setText(": " + finalEnable);
                 }
@@ -889,8 +889,8 @@ public class MyUnitResidentsListFragmentNew extends m {
                 // icons.
                 setupRowActions(holder.addResidentButton, holder.editContactButton, holder.navigationButton, groupPosition);
 
-                if (title.equalsIgnoreCase(u().getString(R.string.txt_resident))) {
-                    holder.titleText.setText(u().getString(R.string.txt_occupancy_status));
+                if (title.equalsIgnoreCase(getResources().getString(R.string.txt_resident))) {
+                    holder.titleText.setText(getResources().getString(R.string.txt_occupancy_status));
                     holder.occupancySpinner.setVisibility(View.VISIBLE);
                     holder.addResidentButton.setVisibility(View.VISIBLE);
                     holder.editContactButton.setVisibility(View.GONE);
@@ -902,14 +902,14 @@ public class MyUnitResidentsListFragmentNew extends m {
                     if(userType.equalsIgnoreCase("RESIDENTOWNER")) {
                         holder.occupancySpinner.setEnabled(true);
 
-                        holder.occupancySpinner.setBackground(u().getDrawable(R.drawable.spinner_background3_with_arrow));
+                        holder.occupancySpinner.setBackground(getResources().getDrawable(R.drawable.spinner_background3_with_arrow));
 
                         if(unitStatus.equalsIgnoreCase("V")) {
                             holder.addResidentButton.setVisibility(View.GONE);
                             holder.addResidentButton.setEnabled(false);
                             holder.occupancySpinner.setEnabled(true);
 
-                            holder.occupancySpinner.setBackground(u().getDrawable(R.drawable.spinner_background3_with_arrow));
+                            holder.occupancySpinner.setBackground(getResources().getDrawable(R.drawable.spinner_background3_with_arrow));
                         }
                         else {
                             holder.addResidentButton.setEnabled(true);
@@ -918,7 +918,7 @@ public class MyUnitResidentsListFragmentNew extends m {
                     else {
                         holder.occupancySpinner.setEnabled(false);
 
-                        holder.occupancySpinner.setBackground(u().getDrawable(R.drawable.spinner_background2));
+                        holder.occupancySpinner.setBackground(getResources().getDrawable(R.drawable.spinner_background2));
 
                         holder.addResidentButton.setEnabled(false);
                     }
@@ -937,7 +937,7 @@ public class MyUnitResidentsListFragmentNew extends m {
                         holder.editContactButton.setEnabled(false);
                     }
 
-                    if(title.equalsIgnoreCase(u().getString(R.string.txt_car_park_access))) {
+                    if(title.equalsIgnoreCase(getResources().getString(R.string.txt_car_park_access))) {
                         holder.editContactButton.setVisibility(View.GONE);
                     }
 
@@ -1012,11 +1012,11 @@ public class MyUnitResidentsListFragmentNew extends m {
 
         @Override
         protected Void doInBackground(Void... params) {
-            requestParams.a("sAction", action);
-            requestParams.a("sToken", token);
+            requestParams.put("sAction", action);
+            requestParams.put("sToken", token);
             // The property id sent is the unitId from the session.
-            requestParams.a("iPropertyId", this.propertyId);
-            requestParams.a("sUnitStatus", unitStatus);
+            requestParams.put("iPropertyId", this.propertyId);
+            requestParams.put("sUnitStatus", unitStatus);
 
             response = webService.sendRequest(requestParams);
 
@@ -1051,8 +1051,8 @@ public class MyUnitResidentsListFragmentNew extends m {
      * ensureEmulatorCheck fails, it only shows a message and the lists keep their data.
      */
     public void loadMyUnitInfo() {
-        if (CommonUtilities.isNetworkAvailable(d())) {
-            if (CommonUtilities.ensureEmulatorCheck()) {
+        if (CommonUtilities.isNetworkAvailable(getActivity())) {
+            if (CommonUtilities.isHostReachable()) {
                 groupList.clear();
                 childMap.clear();
                 residentList.clear();
@@ -1063,14 +1063,14 @@ public class MyUnitResidentsListFragmentNew extends m {
 
                 CommonUtilities.loggedOutFlag = false;
             } else {
-                CommonUtilities.dismissProgress();
-                String error = u().getString(R.string.lost_connection_to_host);
-                CommonUtilities.showMessageDialog(d(), error, false);
+                CommonUtilities.dismissProgressDialog();
+                String error = getResources().getString(R.string.lost_connection_to_host);
+                CommonUtilities.showMessageDialog(getActivity(), error, false);
             }
         } else {
-            CommonUtilities.dismissProgress();
-            String error = u().getString(R.string.no_internet_connection);
-            CommonUtilities.showMessageDialog(d(), error, false);
+            CommonUtilities.dismissProgressDialog();
+            String error = getResources().getString(R.string.no_internet_connection);
+            CommonUtilities.showMessageDialog(getActivity(), error, false);
         }
     }
 
@@ -1091,8 +1091,8 @@ public class MyUnitResidentsListFragmentNew extends m {
 
         @Override
         protected Void doInBackground(Void... params) {
-            requestParams.a("sAction", action);
-            requestParams.a("sToken", token);
+            requestParams.put("sAction", action);
+            requestParams.put("sToken", token);
 
             response = webService.sendRequest(requestParams);
 
@@ -1167,7 +1167,7 @@ public class MyUnitResidentsListFragmentNew extends m {
                             if (resJson.length() > 0) {
                                 HashMap<String, Object> resMapGroup = new HashMap<>();
 
-                                String groupTitle = u().getString(R.string.txt_resident);
+                                String groupTitle = getResources().getString(R.string.txt_resident);
 
                                 resMapGroup.put("groupTitle", groupTitle);
 
@@ -1201,7 +1201,7 @@ public class MyUnitResidentsListFragmentNew extends m {
                             if (residentList.size() > 0) {
                                 HashMap<String, Object> resMapGroup = new HashMap<>();
 
-                                String groupTitle = u().getString(R.string.txt_resident);
+                                String groupTitle = getResources().getString(R.string.txt_resident);
 
                                 resMapGroup.put("groupTitle", groupTitle);
 
@@ -1242,7 +1242,7 @@ public class MyUnitResidentsListFragmentNew extends m {
                             if (conJson.length() > 0) {
                                 HashMap<String, Object> resMapGroup = new HashMap<>();
 
-                                String groupTitle = u().getString(R.string.txt_contact_no);
+                                String groupTitle = getResources().getString(R.string.txt_contact_no);
 
                                 resMapGroup.put("groupTitle", groupTitle);
 
@@ -1332,7 +1332,7 @@ public class MyUnitResidentsListFragmentNew extends m {
                                     if (nestedCarJson.length() > 0) {
                                         HashMap<String, Object> resMapGroup = new HashMap<>();
 
-                                        String groupTitle = u().getString(R.string.txt_car_park_access);
+                                        String groupTitle = getResources().getString(R.string.txt_car_park_access);
 
                                         resMapGroup.put("groupTitle", groupTitle);
 
@@ -1373,7 +1373,7 @@ public class MyUnitResidentsListFragmentNew extends m {
             // The dialog is dismissed here for both tasks, since they share it.
             progressDialog.dismiss();
 
-            if (C()) {
+            if (isAdded()) {
                 /**
                  * Updating parsed JSON data into ListView
                  * */
@@ -1381,7 +1381,7 @@ public class MyUnitResidentsListFragmentNew extends m {
                     Log.d(TAG, "listtier1: "+groupList+" listtier2: "+childMap);
 
                     DisplayMetrics displayMetrics = new DisplayMetrics();
-                    d().getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
+                    getActivity().getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
 
                     int width = displayMetrics.widthPixels;
 
@@ -1393,7 +1393,7 @@ public class MyUnitResidentsListFragmentNew extends m {
                         residentsListView.setIndicatorBoundsRelative(width - dpToPx(40), width - dpToPx(10));
                     }
 
-                    residentAdapter = new MyUnitResidentAndContactAdapter(d(), groupList, childMap);
+                    residentAdapter = new MyUnitResidentAndContactAdapter(getActivity(), groupList, childMap);
 
                     residentsListView.setAdapter(residentAdapter);
 
@@ -1431,7 +1431,7 @@ public class MyUnitResidentsListFragmentNew extends m {
                         public boolean onChildClick(ExpandableListView listView, View view, int groupPosition, int childPosition, long id) {
                             String title = (String) groupList.get(groupPosition).get("groupTitle");
 
-                            if(title.equalsIgnoreCase(u().getString(R.string.txt_resident))) {
+                            if(title.equalsIgnoreCase(getResources().getString(R.string.txt_resident))) {
                                 HashMap<String, Object> hm1 = childMap.get(title).get(childPosition);
 
                                 String residentId = (String) hm1.get("UserId");
@@ -1449,7 +1449,7 @@ public class MyUnitResidentsListFragmentNew extends m {
 
                                     currentFragment = new MyUnitResidentProfileFragment();
 
-                                    s fragmentManager = d().d();
+                                    FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
 
                                     Bundle args = new Bundle();
                                     args.putString("USER_ID", residentId);
@@ -1463,36 +1463,36 @@ public class MyUnitResidentsListFragmentNew extends m {
                                     args.putString("EMAIL", email);
                                     args.putString("PHOTO", resPhoto);
 
-                                    currentFragment.m(args);
+                                    currentFragment.setArguments(args);
 
-                                    G transaction = fragmentManager.a();
-                                    transaction.a(R.id.frame_container, currentFragment);
-                                    transaction.c(MyUnitResidentsListFragmentNew.this);
-                                    transaction.a(TAG);
-                                    transaction.a();
+                                    FragmentTransaction transaction = fragmentManager.beginTransaction();
+                                    transaction.add(R.id.frame_container, currentFragment);
+                                    transaction.hide(MyUnitResidentsListFragmentNew.this);
+                                    transaction.addToBackStack(TAG);
+                                    transaction.commit();
                                 }
                             }
-                            else if(title.equalsIgnoreCase(u().getString(R.string.txt_car_park_access))) {
+                            else if(title.equalsIgnoreCase(getResources().getString(R.string.txt_car_park_access))) {
                                 HashMap<String, Object> hm2 = childMap.get(title).get(childPosition);
 
                                 String vehicleId = (String) hm2.get("vehicleId");
 
                                 currentFragment = new VehicleDetailsFragment();
 
-                                s fragmentManager = d().d();
+                                FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
 
                                 Bundle args = new Bundle();
                                 args.putString("vehicleId", vehicleId);
                                 args.putString("FRAGMENT_FROM", TAG);
                                 args.putString("totalMobileUser", totalMobileUser);
 
-                                currentFragment.m(args);
+                                currentFragment.setArguments(args);
 
-                                G transaction = fragmentManager.a();
-                                transaction.a(R.id.frame_container, currentFragment);
-                                transaction.c(MyUnitResidentsListFragmentNew.this);
-                                transaction.a(TAG);
-                                transaction.a();
+                                FragmentTransaction transaction = fragmentManager.beginTransaction();
+                                transaction.add(R.id.frame_container, currentFragment);
+                                transaction.hide(MyUnitResidentsListFragmentNew.this);
+                                transaction.addToBackStack(TAG);
+                                transaction.commit();
                             }
 
                             // Returning true marks every child click as handled, including clicks

@@ -28,7 +28,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import b.h.a.a.v;
+import com.loopj.android.http.RequestParams;
 
 import com.ixririx.pruksa.R;
 import com.ixririx.pruksa.Tab_PageViewer.TabPaymentFragment;
@@ -48,7 +48,7 @@ public class OtherPaymentFragment extends Fragment {
 
     String action = "addOtherPayment";
     ProgressDialog progressDialog;
-    v requestParams = new v();
+    RequestParams requestParams = new RequestParams();
     Boolean success;
     JSONArray dataArray;
     HashMap<String, Object> response;
@@ -70,9 +70,9 @@ public class OtherPaymentFragment extends Fragment {
 
     private boolean paymentInProgress = false;
 
-    private b.d.b.c_2 paymentManager;
+    private com.eghl.sdk.EGHL paymentManager;
 
-    private b.d.b.b.b_2.a_2 paymentRequest;
+    private com.eghl.sdk.params.PaymentParams.Builder paymentRequest;
     private AlertDialog dialog;
 
     private String fragmentFrom;
@@ -87,11 +87,11 @@ public class OtherPaymentFragment extends Fragment {
     private Button continueButton;
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         progressDialog = new ProgressDialog(getActivity());
         session = new SessionManager(getActivity().getApplicationContext());
-        session.checkLogin();
+        session.redirectToLogin();
         HashMap<String, String> user = session.getUserDetails();
         token = user.get("token");
         userType = user.get("usertype");
@@ -114,7 +114,7 @@ public class OtherPaymentFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_other_payment, container, false);
         final AppCompatActivity activity = (AppCompatActivity) getActivity();
-        activity.getSupportActionBar().i();
+        activity.getSupportActionBar().hide();
 
         this.initPaymentManager();
 
@@ -125,8 +125,8 @@ public class OtherPaymentFragment extends Fragment {
     }
 
     @Override
-    public void O() {
-        super.O();
+    public void onResume() {
+        super.onResume();
 
         if (this.paymentInProgress) {
             this.paymentInProgress = false;
@@ -193,8 +193,8 @@ public class OtherPaymentFragment extends Fragment {
             @Override
             public void onClick(View view) {
                 final AppCompatActivity activity = (AppCompatActivity) getActivity();
-                activity.getSupportActionBar().m();
-                getActivity().getSupportFragmentManager().e();
+                activity.getSupportActionBar().show();
+                getActivity().getSupportFragmentManager().popBackStack();
             }
         });
 
@@ -294,14 +294,14 @@ public class OtherPaymentFragment extends Fragment {
                 new AddOtherPaymentTask(action, token, description, amount, email).execute();
                 CommonUtilities.needsRefresh = false;
             }else {
-                CommonUtilities.hideProgress();
+                CommonUtilities.dismissProgressDialog();
                 String failMsg = getResources().getString(R.string.lost_connection_to_host);
-                CommonUtilities.showAlertDialog(getActivity(), failMsg, false);
+                CommonUtilities.showMessageDialog(getActivity(), failMsg, false);
             }
         } else {
-            CommonUtilities.hideProgress();
+            CommonUtilities.dismissProgressDialog();
             String failMsg = getResources().getString(R.string.no_internet_connection);
-            CommonUtilities.showAlertDialog(getActivity(), failMsg, false);
+            CommonUtilities.showMessageDialog(getActivity(), failMsg, false);
         }
     }
 
@@ -320,30 +320,30 @@ public class OtherPaymentFragment extends Fragment {
         switch (paymentType) {
             case "payment":
                 // build the gateway request and hand it to the payment library
-                paymentRequest = new b.d.b.b.b_2.a_2();
-                paymentRequest.r(paymentUsername);
-                paymentRequest.m(paymentPassword);
-                paymentRequest.a(amount);
-                paymentRequest.n(description);
-                paymentRequest.e(custName);
-                paymentRequest.f(custPhone);
-                paymentRequest.c(email);
-                paymentRequest.d(custIp);
-                paymentRequest.i(companyName);
-                paymentRequest.p(paymentId);
-                paymentRequest.k(orderNum);
-                paymentRequest.b(currency);
-                paymentRequest.g("EN");
-                paymentRequest.l(defaultAmount);
-                paymentRequest.s("SALE");
-                paymentRequest.q("ANY");
-                paymentRequest.o(successUrl);
-                paymentRequest.j(paymentReturnUrl);
-                paymentRequest.h(paymentReturnUrl);
+                paymentRequest = new com.eghl.sdk.params.PaymentParams.Builder();
+                paymentRequest.setServiceId(paymentUsername);
+                paymentRequest.setPassword(paymentPassword);
+                paymentRequest.setAmount(amount);
+                paymentRequest.setPaymentDesc(description);
+                paymentRequest.setCustName(custName);
+                paymentRequest.setCustPhone(custPhone);
+                paymentRequest.setCustEmail(email);
+                paymentRequest.setCustIp(custIp);
+                paymentRequest.setMerchantName(companyName);
+                paymentRequest.setPaymentId(paymentId);
+                paymentRequest.setOrderNumber(orderNum);
+                paymentRequest.setCurrencyCode(currency);
+                paymentRequest.setLanguageCode("EN");
+                paymentRequest.setPageTimeout(defaultAmount);
+                paymentRequest.setTransactionType("SALE");
+                paymentRequest.setPaymentMethod("ANY");
+                paymentRequest.setPaymentGateway(successUrl);
+                paymentRequest.setMerchantCallbackUrl(paymentReturnUrl);
+                paymentRequest.setMerchantReturnUrl(paymentReturnUrl);
 
                 this.paymentInProgress = true;
-                Bundle requestBundle = paymentRequest.a();
-                this.paymentManager.a(requestBundle, getActivity());
+                Bundle requestBundle = paymentRequest.build();
+                this.paymentManager.executePayment(requestBundle, getActivity());
                 break;
         }
     }
@@ -390,15 +390,15 @@ public class OtherPaymentFragment extends Fragment {
                 FragmentManager fm = getActivity().getSupportFragmentManager();
                 if (fragmentFromRoot.equalsIgnoreCase("ResidenceHomeBottomMenuFragment")) {
                     FragmentTransaction ft = fm.beginTransaction();
-                    ft.b(R.id.frame_container, fragobj);
-                    ft.a();
+                    ft.replace(R.id.frame_container, fragobj);
+                    ft.commit();
                     popBackStackIfAny();
                 } else {
                     popBackStackIfAny();
                     FragmentTransaction ft = fm.beginTransaction();
-                    ft.b(R.id.frame_container, fragobj);
+                    ft.replace(R.id.frame_container, fragobj);
                     ft.addToBackStack(fragmentFromRoot);
-                    ft.a();
+                    ft.commit();
                 }
             }
         });
@@ -446,15 +446,15 @@ public class OtherPaymentFragment extends Fragment {
                 FragmentManager fm = getActivity().getSupportFragmentManager();
                 if (fragmentFromRoot.equalsIgnoreCase("ResidenceHomeBottomMenuFragment")) {
                     FragmentTransaction ft = fm.beginTransaction();
-                    ft.b(R.id.frame_container, fragobj);
-                    ft.a();
+                    ft.replace(R.id.frame_container, fragobj);
+                    ft.commit();
                     popBackStackIfAny();
                 } else {
                     popBackStackIfAny();
                     FragmentTransaction ft = fm.beginTransaction();
-                    ft.b(R.id.frame_container, fragobj);
+                    ft.replace(R.id.frame_container, fragobj);
                     ft.addToBackStack(fragmentFromRoot);
-                    ft.a();
+                    ft.commit();
                 }
             }
         });
@@ -466,12 +466,12 @@ public class OtherPaymentFragment extends Fragment {
         if (fragmentManager.getBackStackEntryCount() > 0) {
             int id = fragmentManager.getBackStackEntryAt(0).getId();
             // flag 1 also pops the entry itself
-            fragmentManager.a(id, 1);
+            fragmentManager.popBackStack(id, 1);
         }
     }
 
     private void initPaymentManager(){
-        this.paymentManager = b.d.b.c_2.a();
+        this.paymentManager = com.eghl.sdk.EGHL.getInstance();
     }
 
     private class AddOtherPaymentTask extends AsyncTask<Void, Void, Void> {
@@ -514,11 +514,11 @@ public class OtherPaymentFragment extends Fragment {
 
         @Override
         protected Void doInBackground(Void... params) {
-            requestParams.a("sAction", action);
-            requestParams.a("sToken", token);
-            requestParams.a("sDescription", description);
-            requestParams.a("sAmount", amount);
-            requestParams.a("sEmail", email);
+            requestParams.put("sAction", action);
+            requestParams.put("sToken", token);
+            requestParams.put("sDescription", description);
+            requestParams.put("sAmount", amount);
+            requestParams.put("sEmail", email);
 
             response = webService.sendRequest(requestParams);
 
@@ -565,7 +565,7 @@ public class OtherPaymentFragment extends Fragment {
                 startPaymentRequest("payment", paymentId, orderNumber, serviceId, password, merchantReturnUrl, ghlGateway, name, mobile, custIp);
 
             } else {
-                CommonUtilities.showAlertDialog(getActivity(), getActivity().getResources().getString(R.string.txt_no_result), false);
+                CommonUtilities.showMessageDialog(getActivity(), getActivity().getResources().getString(R.string.txt_no_result), false);
             }
 
         }

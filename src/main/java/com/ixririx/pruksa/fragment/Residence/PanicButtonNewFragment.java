@@ -31,8 +31,8 @@ import android.os.Vibrator;
 import android.provider.MediaStore;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
-import android.support.v4.app.G;
-import android.support.v4.app.m;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v4.app.Fragment;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.app.ActionBar;
 import android.text.TextUtils;
@@ -53,7 +53,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.h.a.a.v;
+import com.loopj.android.http.RequestParams;
 
 import com.ixririx.pruksa.R;
 import com.ixririx.pruksa.utils.CommonUtilities;
@@ -75,7 +75,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class PanicButtonNewFragment extends m {
+public class PanicButtonNewFragment extends Fragment {
 
 	private LinearLayout descriptionLayout, statusLayout, timerLayout, previewLayout, turnOffLayout, cancelUploadLayout, uploadSkipLayout;
 	public View rootView;
@@ -109,7 +109,7 @@ public class PanicButtonNewFragment extends m {
 	private final int STATE_IDLE = 0, STATE_ARMED = 1, STATE_ALERTING = 2, STATE_CAPTURING = 3, STATE_FINISHED = 4;
 	private int alertState = STATE_IDLE;
 	private String token = "", pendingText = "";
-	v requestParams = new v(); // Create request parameter
+	RequestParams requestParams = new RequestParams(); // Create request parameter
 	/**
 	 * 0 until sendPushAlert stores the id returned by the server.
 	 */
@@ -167,15 +167,15 @@ public class PanicButtonNewFragment extends m {
 	boolean isSoundEnabled,isFlashEnabled;
 	
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container,Bundle savedInstanceState) {
-		i(true);
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,Bundle savedInstanceState) {
+		setHasOptionsMenu(true);
 
 		rootView = inflater.inflate(R.layout.fragment_panicbutton_new, container, false);
 
 		setupActionBar();
-		loginPrefs = d().getSharedPreferences("loginPrefs", Context.MODE_PRIVATE);
+		loginPrefs = getActivity().getSharedPreferences("loginPrefs", Context.MODE_PRIVATE);
 		password = loginPrefs.getString("password", "");
-		settingPrefs = d().getSharedPreferences("SettingPrefs", Context.MODE_PRIVATE);
+		settingPrefs = getActivity().getSharedPreferences("SettingPrefs", Context.MODE_PRIVATE);
 		// Defaults to 0, sound only, when nothing was saved.
 		alertType = settingPrefs.getInt("PanicAlertType", 0);
 		initialize();
@@ -187,7 +187,7 @@ public class PanicButtonNewFragment extends m {
 	 * checkPermissionsAndStart reads on its next run.
 	 */
 	@Override
-	public void a(int requestCode, String[] permissions, int[] grantResults) {
+	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		switch (requestCode) {
 		case REQUEST_CAMERA:
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
@@ -211,15 +211,15 @@ public class PanicButtonNewFragment extends m {
 			}
 			break;
 		default:
-			super.a(requestCode, permissions, grantResults);
+			super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 		}
 	}
 
 	public void setupActionBar() {
-		ActionBar actionBar = ((android.support.v7.app.m) d()).i();
+		ActionBar actionBar = ((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar();
 
 		if (actionBar != null) {
-			actionBar.i();
+			actionBar.hide();
 		}
 
 		isAlertVisible = true;
@@ -458,7 +458,7 @@ public class PanicButtonNewFragment extends m {
 	 * Retry runs the given listener; the other button only closes the dialog.
 	 */
 	private void showRetryDialog(String messageId, DialogInterface.OnClickListener listener){
-		AlertDialog.Builder builder = new AlertDialog.Builder(d());
+		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
 		builder.setMessage(messageId)
 				// Add action buttons
@@ -483,7 +483,7 @@ public class PanicButtonNewFragment extends m {
 					camera.setParameters(cameraParameters);
 				} catch (Exception e) {
 					e.printStackTrace();
-					Toast.makeText(context, u().getString(R.string.txt_exception_flashlight), Toast.LENGTH_SHORT).show();
+					Toast.makeText(context, getResources().getString(R.string.txt_exception_flashlight), Toast.LENGTH_SHORT).show();
 				}
 			}
 		} else if (flagStatus.equals("off")) {
@@ -529,9 +529,9 @@ public class PanicButtonNewFragment extends m {
 		alertState = STATE_ALERTING;
 
 		for (int i = 0; i < photoCount; i++) {
-			if (d() == null) continue;
+			if (getActivity() == null) continue;
 			Bitmap bitmap = photoBitmaps.get(i);
-			int resId = u().getIdentifier("iv_photo" + (i + 1), "id", d().getPackageName());
+			int resId = getResources().getIdentifier("iv_photo" + (i + 1), "id", getActivity().getPackageName());
 			if (resId != 0) {
 				ImageView imageView = rootView.findViewById(resId);
 				imageView.setImageBitmap(bitmap);
@@ -600,7 +600,7 @@ public class PanicButtonNewFragment extends m {
 
 		boolean isLocationEnabled = true;
 
-		locationManager = (LocationManager)d().getSystemService(Context.LOCATION_SERVICE);
+		locationManager = (LocationManager)getActivity().getSystemService(Context.LOCATION_SERVICE);
 		if(locationManager != null)
 		{
 			boolean isGpsProviderEnabled = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
@@ -611,29 +611,29 @@ public class PanicButtonNewFragment extends m {
 				isLocationEnabled = false;
 				try {
 					if (Build.VERSION.SDK_INT >= 19) {
-						int locationMode = Settings.Secure.getInt(d().getContentResolver(), Settings.Secure.LOCATION_MODE);
+						int locationMode = Settings.Secure.getInt(getActivity().getContentResolver(), Settings.Secure.LOCATION_MODE);
 						switch (locationMode) {
 							case Settings.Secure.LOCATION_MODE_OFF:
-								message = u().getString(R.string.txt_turn_on_GPS);
+								message = getResources().getString(R.string.txt_turn_on_GPS);
 								break;
 							case Settings.Secure.LOCATION_MODE_SENSORS_ONLY:
 							case Settings.Secure.LOCATION_MODE_BATTERY_SAVING:
-								message = u().getString(R.string.txt_choose_high_accuracy_mode);
+								message = getResources().getString(R.string.txt_choose_high_accuracy_mode);
 								break;
 						}
 
 					} else {
-						String locationProviders = Settings.Secure.getString(d().getContentResolver(), Settings.Secure.LOCATION_PROVIDERS_ALLOWED);
+						String locationProviders = Settings.Secure.getString(getActivity().getContentResolver(), Settings.Secure.LOCATION_PROVIDERS_ALLOWED);
 						isLocationEnabled = !TextUtils.isEmpty(locationProviders);
-						message = u().getString(R.string.txt_turn_on_GPS_and_High_accuracy_mode);
+						message = getResources().getString(R.string.txt_turn_on_GPS_and_High_accuracy_mode);
 					}
 
 				} catch (Settings.SettingNotFoundException e) {
 					e.printStackTrace();
 				}
 
-				Toast.makeText(d(), message, Toast.LENGTH_LONG).show();
-				a(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS));
+				Toast.makeText(getActivity(), message, Toast.LENGTH_LONG).show();
+				startActivity(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS));
 			} else {
 				if (Build.VERSION.SDK_INT < 19) isGpsEnabled = true;
 				requestLocationUpdates();
@@ -669,17 +669,17 @@ public class PanicButtonNewFragment extends m {
 		// Reset so that the next fix is handled as the first one.
 		isLocationSent = false;
 
-		if (ContextCompat.checkSelfPermission(d(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-			if (ActivityCompat.shouldShowRequestPermissionRationale(d(), Manifest.permission.ACCESS_FINE_LOCATION)) {
-				showRetryDialog(a(R.string.fine_location_cancel),new DialogInterface.OnClickListener() {
+		if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+			if (ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION)) {
+				showRetryDialog(getString(R.string.fine_location_cancel),new DialogInterface.OnClickListener() {
 					// Ask again when the user taps Retry
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						a(new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, REQUEST_LOCATION);
+						requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, REQUEST_LOCATION);
 					}
 				});
 			} else {
-				a(new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, REQUEST_LOCATION);
+				requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, REQUEST_LOCATION);
 			}
 		}else {
 			// Permission has already been granted
@@ -736,29 +736,29 @@ public class PanicButtonNewFragment extends m {
 
 	private void initSession() {
 		// Initializing
-		context = d().getApplicationContext();
+		context = getActivity().getApplicationContext();
 
-		sessionManager = new SessionManager(d().getApplicationContext());
-		sessionManager.init();
+		sessionManager = new SessionManager(getActivity().getApplicationContext());
+		sessionManager.redirectToLogin();
 
 		token = (String) sessionManager.getUserDetails().get("token");
 	}
 
 	private void loadStrings(){
-		sosRequestSentMessage = d().getResources().getString(R.string.sos_request_sent);
-		takingPhotoMessage = d().getResources().getString(R.string.taking_photo);
-		photosSavedMessage = d().getResources().getString(R.string.photos_saved_to_gallery);
-		uploadPictureMessage = d().getResources().getString(R.string.uploadpicture);
-		selectPhotoMessage = d().getResources().getString(R.string.select_photo_to_upload);
-		photosUploadedMessage = d().getResources().getString(R.string.photos_uploaded_and_sent);
-		turnOffPanicMessage = d().getResources().getString(R.string.turn_off_panic);
-		passwordFailMessage = d().getResources().getString(R.string.password_fail);
-		successMessage = d().getResources().getString(R.string.success);
+		sosRequestSentMessage = getActivity().getResources().getString(R.string.sos_request_sent);
+		takingPhotoMessage = getActivity().getResources().getString(R.string.taking_photo);
+		photosSavedMessage = getActivity().getResources().getString(R.string.photos_saved_to_gallery);
+		uploadPictureMessage = getActivity().getResources().getString(R.string.uploadpicture);
+		selectPhotoMessage = getActivity().getResources().getString(R.string.select_photo_to_upload);
+		photosUploadedMessage = getActivity().getResources().getString(R.string.photos_uploaded_and_sent);
+		turnOffPanicMessage = getActivity().getResources().getString(R.string.turn_off_panic);
+		passwordFailMessage = getActivity().getResources().getString(R.string.password_fail);
+		successMessage = getActivity().getResources().getString(R.string.success);
 	}
 
 	private void initRunnables(){
 		// Runnables are only set up while the fragment is added
-		if (!C()) return;
+		if (!isAdded()) return;
 		// Loading dots animation, every 500 ms
 		dotsRunnable = new Runnable() {
 			public void run() {
@@ -787,7 +787,7 @@ public class PanicButtonNewFragment extends m {
 				if (countdownSeconds >= 0) {
 					helpTimeText.setText(String.valueOf(countdownSeconds));
 					// getIdentifier returns 0 when no drawable has that name.
-					int timerResId = u().getIdentifier("timer_" + countdownSeconds, "drawable", d().getPackageName());
+					int timerResId = getResources().getIdentifier("timer_" + countdownSeconds, "drawable", getActivity().getPackageName());
 					timerBackground.setBackgroundResource(timerResId);
 				}
 
@@ -823,7 +823,7 @@ public class PanicButtonNewFragment extends m {
 			public void run() {
 				if(panicId == 0) gpsUpdateHandler.postDelayed(this,1000);
 				else{
-					Toast.makeText(d(),u().getString(R.string.txt_update_gps_location),Toast.LENGTH_SHORT).show();
+					Toast.makeText(getActivity(),getResources().getString(R.string.txt_update_gps_location),Toast.LENGTH_SHORT).show();
 					new updateGPSLocation(latitude, longitude).execute();
 					gpsUpdateHandler.removeCallbacks(gpsUpdateRunnable);
 				}
@@ -839,7 +839,7 @@ public class PanicButtonNewFragment extends m {
 				uploadCountdown--;
 				// The string resource must contain a [seconds] placeholder for the number to
 				// appear.
-				currentStatusText.setText(a(R.string.photo_will_be_uploaded_in).replace("[seconds]",String.valueOf(uploadCountdown)));
+				currentStatusText.setText(getString(R.string.photo_will_be_uploaded_in).replace("[seconds]",String.valueOf(uploadCountdown)));
 				if(uploadCountdown == 0){
 					uploadCountdown = 10;
 					uploadCountdownHandler.removeCallbacks(uploadCountdownRunnable);
@@ -899,7 +899,7 @@ public class PanicButtonNewFragment extends m {
 				if (context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA_FLASH)) {
 					alertType = cycleAlertOption(alertType,"flash");
 				} else {
-					Toast.makeText(d(),u().getString(R.string.txt_device_not_equipped_camera_flash),Toast.LENGTH_SHORT).show();
+					Toast.makeText(getActivity(),getResources().getString(R.string.txt_device_not_equipped_camera_flash),Toast.LENGTH_SHORT).show();
 				}
 			}
 		});
@@ -936,7 +936,7 @@ public class PanicButtonNewFragment extends m {
 				int photoSize = photoUris.size();
 
 				for(int i = 1; i<=photoSize;i++) {
-					int reId = u().getIdentifier("rl_photo_selected" + i, "id", d().getPackageName());
+					int reId = getResources().getIdentifier("rl_photo_selected" + i, "id", getActivity().getPackageName());
 					if (reId != 0) {
 						RelativeLayout rootLayout = rootView.findViewById(reId);
 						rootLayout.setVisibility(View.VISIBLE);
@@ -947,11 +947,11 @@ public class PanicButtonNewFragment extends m {
 					selectedPhotos.put(i,photoUris.get(i));
 
 				for(int i = 1; i<=photoUris.size();i++) {
-					int reId = u().getIdentifier("rl_photo" + i, "id", d().getPackageName());
+					int reId = getResources().getIdentifier("rl_photo" + i, "id", getActivity().getPackageName());
 					if (reId != 0) {
 						RelativeLayout rootLayout = rootView.findViewById(reId);
-						rootLayout.setTag(new int[]{i, u().getIdentifier("rl_photo_selected" + i, "id",
-								d().getPackageName())});
+						rootLayout.setTag(new int[]{i, getResources().getIdentifier("rl_photo_selected" + i, "id",
+								getActivity().getPackageName())});
 						rootLayout.setOnClickListener(new View.OnClickListener() {
 							@Override
 							public void onClick(View v) {
@@ -983,7 +983,7 @@ public class PanicButtonNewFragment extends m {
 		uploadButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				// The upload button refuses an empty selection.
-				if(selectedPhotos.isEmpty()) Toast.makeText(d(),u().getString(R.string.txt_please_select_photo_upload),Toast.LENGTH_LONG).show();
+				if(selectedPhotos.isEmpty()) Toast.makeText(getActivity(),getResources().getString(R.string.txt_please_select_photo_upload),Toast.LENGTH_LONG).show();
 				else uploadPhotos();
 			}
 		});
@@ -1023,7 +1023,7 @@ public class PanicButtonNewFragment extends m {
 				isLocationSent = true;
 				if(panicId == 0) sendAlertHandler.post(sendAlertRunnable);
 				else{
-					Toast.makeText(d(),u().getString(R.string.txt_update_gps_location),Toast.LENGTH_SHORT).show();
+					Toast.makeText(getActivity(),getResources().getString(R.string.txt_update_gps_location),Toast.LENGTH_SHORT).show();
 					new updateGPSLocation(latitude, longitude).execute();
 				}
 			}
@@ -1061,17 +1061,17 @@ public class PanicButtonNewFragment extends m {
 	 * handler above.
 	 */
 	private void checkCameraPermission(){
-		if (ContextCompat.checkSelfPermission(d(), Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
-			if (ActivityCompat.shouldShowRequestPermissionRationale(d(), Manifest.permission.CAMERA)) {
-				showRetryDialog(a(R.string.camera_cancel),new DialogInterface.OnClickListener() {
+		if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+			if (ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.CAMERA)) {
+				showRetryDialog(getString(R.string.camera_cancel),new DialogInterface.OnClickListener() {
 					// Ask again when the user taps Retry
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						a(new String[]{Manifest.permission.CAMERA}, REQUEST_CAMERA);
+						requestPermissions(new String[]{Manifest.permission.CAMERA}, REQUEST_CAMERA);
 					}
 				});
 			} else {
-				a(new String[]{Manifest.permission.CAMERA}, REQUEST_CAMERA);
+				requestPermissions(new String[]{Manifest.permission.CAMERA}, REQUEST_CAMERA);
 			}
 		}else {
 			// Permission has already been granted
@@ -1080,17 +1080,17 @@ public class PanicButtonNewFragment extends m {
 	}
 
 	private void checkLocationPermission(){
-		if (ContextCompat.checkSelfPermission(d(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-			if (ActivityCompat.shouldShowRequestPermissionRationale(d(), Manifest.permission.ACCESS_FINE_LOCATION)) {
-				showRetryDialog(a(R.string.fine_location_cancel),new DialogInterface.OnClickListener() {
+		if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+			if (ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION)) {
+				showRetryDialog(getString(R.string.fine_location_cancel),new DialogInterface.OnClickListener() {
 					// Ask again when the user taps Retry
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						a(new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, REQUEST_LOCATION);
+						requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, REQUEST_LOCATION);
 					}
 				});
 			} else {
-				a(new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, REQUEST_LOCATION);
+				requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, REQUEST_LOCATION);
 			}
 		}else {
 			// Permission has already been granted
@@ -1099,17 +1099,17 @@ public class PanicButtonNewFragment extends m {
 	}
 
 	private void checkStoragePermission(){
-		if (ContextCompat.checkSelfPermission(d(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-			if (ActivityCompat.shouldShowRequestPermissionRationale(d(), Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-				showRetryDialog(a(R.string.write_storage_cancel),new DialogInterface.OnClickListener() {
+		if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+			if (ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+				showRetryDialog(getString(R.string.write_storage_cancel),new DialogInterface.OnClickListener() {
 					// Ask again when the user taps Retry
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						a(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, REQUEST_STORAGE);
+						requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, REQUEST_STORAGE);
 					}
 				});
 			} else {
-				a(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, REQUEST_STORAGE);
+				requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, REQUEST_STORAGE);
 			}
 		}else {
 			// Permission has already been granted
@@ -1137,8 +1137,8 @@ public class PanicButtonNewFragment extends m {
 			// take the picture
 			camera.takePicture(null, null, pictureCallback);
 		} catch (Exception e) {
-			Toast.makeText(d(),u().getString(R.string.txt_cant_connect_camera),0).show();
-			Log.e(a(R.string.app_name), "failed to open Camera");
+			Toast.makeText(getActivity(),getResources().getString(R.string.txt_cant_connect_camera),0).show();
+			Log.e(getString(R.string.app_name), "failed to open Camera");
 			e.printStackTrace();
 			// Can't open camera? Retry later
 			new Handler().postDelayed(new Runnable() {
@@ -1178,8 +1178,8 @@ public class PanicButtonNewFragment extends m {
 	}
 
 	@Override
-	public void N() {
-		super.N();
+	public void onPause() {
+		super.onPause();
 
 		isPaused = true;
 		Log.e("onPause", "enter");
@@ -1189,8 +1189,8 @@ public class PanicButtonNewFragment extends m {
 	 * Drops any pending alert send and queued GPS update.
 	 */
 	@Override
-	public void J() {
-		super.J();
+	public void onDestroy() {
+		super.onDestroy();
 		sendAlertHandler.removeCallbacks(sendAlertRunnable);
 		gpsUpdateHandler.removeCallbacks(gpsUpdateRunnable);
 	}
@@ -1199,8 +1199,8 @@ public class PanicButtonNewFragment extends m {
 	 * The check runs again only when N() has set isPaused since the last run.
 	 */
 	@Override
-	public void O() {
-		super.O();
+	public void onResume() {
+		super.onResume();
 		if (isPaused) {
 			isPaused = false;
 
@@ -1211,7 +1211,7 @@ public class PanicButtonNewFragment extends m {
 
 	private void stopAlert() {
 
-		d().getWindow().setSoftInputMode(
+		getActivity().getWindow().setSoftInputMode(
 				WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 		// isAlertSent is set only by startAlert, so a stop request goes out only after the
 		// countdown has finished. panicId may still be 0 if the send has not completed.
@@ -1239,10 +1239,10 @@ public class PanicButtonNewFragment extends m {
 			isCaptureCancelled = true;
 		}
 
-		LayoutInflater joinOrgInflater = LayoutInflater.from(d());
+		LayoutInflater joinOrgInflater = LayoutInflater.from(getActivity());
 		View commonViewConfirm = joinOrgInflater.inflate(R.layout.dialog_common_confirm, null);
 
-		AlertDialog.Builder builderConfirm = new AlertDialog.Builder(d());
+		AlertDialog.Builder builderConfirm = new AlertDialog.Builder(getActivity());
 		builderConfirm.setView(commonViewConfirm);
 		builderConfirm.setCancelable(false);
 
@@ -1259,7 +1259,7 @@ public class PanicButtonNewFragment extends m {
 			buttonNegative.setBackgroundResource(R.drawable.common_dialog_button_left);
 		}
 
-		imageViewIcon.setImageDrawable(ContextCompat.getDrawable(d(), R.drawable.icon_alert));
+		imageViewIcon.setImageDrawable(ContextCompat.getDrawable(getActivity(), R.drawable.icon_alert));
 
 		int joinMessage;
 		// Before the preview the message is a plain turn-off; after it the message also mentions
@@ -1270,7 +1270,7 @@ public class PanicButtonNewFragment extends m {
 			joinMessage = R.string.proceed_turning_off_panic_and_cancel_sos;
 		}
 
-		textViewConfirmDesc.setText(a(joinMessage));
+		textViewConfirmDesc.setText(getString(joinMessage));
 
 		confirmDialog = builderConfirm.create();
 		confirmDialog.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
@@ -1286,11 +1286,11 @@ public class PanicButtonNewFragment extends m {
 				countdownSeconds = 3; // reset for next time
 				stopAlert();
 				confirmDialog.dismiss();
-				CommonUtilities.viewPager.setCurrentItem(0);
+				CommonUtilities.bottomNavigation.setCurrentItem(0);
 				ResidenceHomeBottomMenuFragment residenceHomeBottomMenuFragment = new ResidenceHomeBottomMenuFragment();
-				G fragmentTransaction = d().d().a();
-				fragmentTransaction.b(R.id.frame_container, residenceHomeBottomMenuFragment);
-				fragmentTransaction.a();
+				FragmentTransaction fragmentTransaction = getActivity().getSupportFragmentManager().beginTransaction();
+				fragmentTransaction.replace(R.id.frame_container, residenceHomeBottomMenuFragment);
+				fragmentTransaction.commit();
 				alertState = STATE_IDLE;
 			}
 		});
@@ -1332,13 +1332,13 @@ public class PanicButtonNewFragment extends m {
 		@Override
 		protected Void doInBackground(Void... params) {
 
-			requestParams = new v(); // Create request parameter
+			requestParams = new RequestParams(); // Create request parameter
 
-			requestParams.a("sAction", "updtGPSLocation");
-			requestParams.a("sToken", token);
-			requestParams.a("iPanicId", panicId);
-			requestParams.a("sLatitude", latitude);
-			requestParams.a("sLongitude", longitude);
+			requestParams.put("sAction", "updtGPSLocation");
+			requestParams.put("sToken", token);
+			requestParams.put("iPanicId", panicId);
+			requestParams.put("sLatitude", latitude);
+			requestParams.put("sLongitude", longitude);
 			response = webService.sendRequest(requestParams);
 			success = Boolean.parseBoolean(response.get("success").toString());
 
@@ -1366,15 +1366,15 @@ public class PanicButtonNewFragment extends m {
 			// panicId is copied on the UI thread before the background work starts.
 			panicId = PanicButtonNewFragment.this.panicId;
 			alertState = STATE_CAPTURING;
-			LayoutInflater layoutInflater = LayoutInflater.from(d());
+			LayoutInflater layoutInflater = LayoutInflater.from(getActivity());
 			View progressView = layoutInflater.inflate(R.layout.dialog_common_progress, null);
 
-			AlertDialog.Builder builder = new AlertDialog.Builder(d());
+			AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 			builder.setView(progressView);
 			builder.setCancelable(false);
 
 			final TextView textViewProgressDesc = (TextView) progressView.findViewById(R.id.tv_progress_desc);
-			textViewProgressDesc.setText(a(R.string.photos_uploading_do_not_interrupt));
+			textViewProgressDesc.setText(getString(R.string.photos_uploading_do_not_interrupt));
 
 			final LinearLayout linearLayoutRoot = (LinearLayout) progressView.findViewById(R.id.ll_root);
 			if (Build.VERSION.SDK_INT >= 21) linearLayoutRoot.setBackgroundResource(R.drawable.common_dialog);
@@ -1399,11 +1399,11 @@ public class PanicButtonNewFragment extends m {
 		@Override
 		protected Void doInBackground(Void... params) {
 
-			requestParams = new v(); // Create request parameter
-			requestParams.a("sRequestType", "POST");
-			requestParams.a("sAction", "uploadEmergencyPhotos");
-			requestParams.a("sToken", token);
-			requestParams.a("iPanicId", panicId);
+			requestParams = new RequestParams(); // Create request parameter
+			requestParams.put("sRequestType", "POST");
+			requestParams.put("sAction", "uploadEmergencyPhotos");
+			requestParams.put("sToken", token);
+			requestParams.put("iPanicId", panicId);
 
 			// Add each photo to the upload parameters
 			int index = 1;
@@ -1412,9 +1412,9 @@ public class PanicButtonNewFragment extends m {
 			// follow HashMap iteration order, not slot order.
 			for (Uri photoUri : photoUris) {
 				try {
-					String realPath = getRealPathFromUri(d(),photoUri);
+					String realPath = getRealPathFromUri(getActivity(),photoUri);
 					File photo = new File(realPath);
-					requestParams.a("emergencyPhoto" + index, photo);
+					requestParams.put("emergencyPhoto" + index, photo);
 				} catch (FileNotFoundException e) {
 					Log.d("PanicButtonNewFragment", "FileNotFoundException: ");
 					e.printStackTrace();
@@ -1428,7 +1428,7 @@ public class PanicButtonNewFragment extends m {
 
 		@Override
 		protected void onPostExecute(Void result) {
-			if(C()) {
+			if(isAdded()) {
 				// Only success dismisses the progress dialog and shows the finished screen. On
 				// failure the server's error text is shown.
 				if (success) {
@@ -1436,7 +1436,7 @@ public class PanicButtonNewFragment extends m {
 					showFinishedState(false);
 				} else {
 					String errorMsg = String.valueOf(response.get("error").toString());
-					CommonUtilities.showMessage(d(), errorMsg, false);
+					CommonUtilities.showMessageDialog(getActivity(), errorMsg, false);
 				}
 			}
 		}
@@ -1469,10 +1469,10 @@ public class PanicButtonNewFragment extends m {
 		}
 		@Override
 		protected Void doInBackground(Void... params) {
-			requestParams = new v(); // Create request parameter
-			requestParams.a("sAction", action);
-			requestParams.a("sToken", token);
-			requestParams.a("iPanicId", panicId);
+			requestParams = new RequestParams(); // Create request parameter
+			requestParams.put("sAction", action);
+			requestParams.put("sToken", token);
+			requestParams.put("iPanicId", panicId);
 			response = webService.sendRequest(requestParams);
 			success = Boolean.parseBoolean(response.get("success").toString());
 			Log.d("RESPONSE", String.valueOf(response));
@@ -1510,11 +1510,11 @@ public class PanicButtonNewFragment extends m {
 		}
 		@Override
 		protected Void doInBackground(Void... params) {
-			requestParams = new v(); // Create request parameter
-			requestParams.a("sAction", action);
-			requestParams.a("sToken", token);
-			requestParams.a("sLatitude", latitude);
-			requestParams.a("sLongitude", longitude);
+			requestParams = new RequestParams(); // Create request parameter
+			requestParams.put("sAction", action);
+			requestParams.put("sToken", token);
+			requestParams.put("sLatitude", latitude);
+			requestParams.put("sLongitude", longitude);
 			response = webService.sendRequest(requestParams);
 			success = Boolean.parseBoolean(response.get("success").toString());
 			if (success) {
@@ -1537,7 +1537,7 @@ public class PanicButtonNewFragment extends m {
 		protected void onPostExecute(Void result) {
 			super.onPostExecute(result);
 
-			if (C()) {
+			if (isAdded()) {
 				// A failed send is retried at once with the fragment's current coordinates, with
 				// no delay between attempts.
 				if (success) isSendingAlert = false;

@@ -135,8 +135,8 @@ public class PanicButtonTestFragment extends Fragment {
     }
 
     private void showConfirmDialog() {
-        View view = LayoutInflater.from(d()).inflate(R.layout.dialog_common_confirm, null);
-        AlertDialog.Builder popBuilder = new AlertDialog.Builder(d());
+        View view = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_common_confirm, null);
+        AlertDialog.Builder popBuilder = new AlertDialog.Builder(getActivity());
         popBuilder.setView(view);
         popBuilder.setCancelable(false);
 
@@ -152,7 +152,7 @@ public class PanicButtonTestFragment extends Fragment {
             popNegativeBtn.setBackgroundResource(R.drawable.common_dialog_button_left);
         }
 
-        popIcon.setImageDrawable(ContextCompat.getDrawable(d(), R.drawable.icon_alert));
+        popIcon.setImageDrawable(ContextCompat.getDrawable(getActivity(), R.drawable.icon_alert));
 
         popTitle.setText(getString(R.string.proceed_turning_off_panic));
 
@@ -200,20 +200,20 @@ public class PanicButtonTestFragment extends Fragment {
                 confirmDialog.dismiss();
                 CommonUtilities.bottomNavigation.setCurrentItem(0);
                 Fragment fragment = new ResidenceHomeBottomMenuFragment();
-                FragmentTransaction transaction = d().d().a();
-                transaction.b(R.id.frame_container, fragment);
-                transaction.a();
+                FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
+                transaction.replace(R.id.frame_container, fragment);
+                transaction.commit();
             }
         });
     }
 
     private void initToolbar() {
-        context = d().getApplicationContext();
-        ((AppCompatActivity) d()).i().m();
-        TextView tvTitle = (TextView) d().findViewById(R.id.toolbar_title);
+        context = getActivity().getApplicationContext();
+        ((AppCompatActivity) getActivity()).getSupportActionBar().show();
+        TextView tvTitle = (TextView) getActivity().findViewById(R.id.toolbar_title);
         tvTitle.setText(getResources().getString(R.string.txt_panic_button_testing_mode));
 
-        ImageButton toolbarIcon = (ImageButton) d().findViewById(R.id.toolbar_icon);
+        ImageButton toolbarIcon = (ImageButton) getActivity().findViewById(R.id.toolbar_icon);
         toolbarIcon.setVisibility(View.GONE);
 
         Log.d("Robin", "Here =>" + debugTextA);
@@ -221,10 +221,10 @@ public class PanicButtonTestFragment extends Fragment {
     }
 
     private void loadStrings() {
-        takingPictureText = d().getResources().getString(R.string.takingpicture);
-        uploadPictureText = d().getResources().getString(R.string.uploadpicture);
-        passwordFailText = d().getResources().getString(R.string.password_fail);
-        successText = d().getResources().getString(R.string.success);
+        takingPictureText = getActivity().getResources().getString(R.string.takingpicture);
+        uploadPictureText = getActivity().getResources().getString(R.string.uploadpicture);
+        passwordFailText = getActivity().getResources().getString(R.string.password_fail);
+        successText = getActivity().getResources().getString(R.string.success);
     }
 
     private void initViews() {
@@ -250,7 +250,7 @@ public class PanicButtonTestFragment extends Fragment {
             public void onClick(View view) {
                 // Disabled so a second tap cannot start another countdown and alarm.
                 timerBackground.setEnabled(false);
-                ((AppCompatActivity) d()).i().i();
+                ((AppCompatActivity) getActivity()).getSupportActionBar().hide();
                 LinearLayout topLinear = (LinearLayout) rootView.findViewById(R.id.linear_topbar);
                 topLinear.setVisibility(View.VISIBLE);
 
@@ -418,7 +418,7 @@ public class PanicButtonTestFragment extends Fragment {
     }
 
     private void stopAlarm() {
-        d().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
+        getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
         vibrator.cancel();
         if (alertType != alertTypeSound) {
             if (alarmPlayer.isPlaying()) {
@@ -503,13 +503,13 @@ public class PanicButtonTestFragment extends Fragment {
     }
 
     @Override
-    public void J() {
-        super.J();
+    public void onDestroy() {
+        super.onDestroy();
     }
 
     @Override
-    public void N() {
-        super.N();
+    public void onPause() {
+        super.onPause();
         // Drops any open camera whenever this runs so the fragment does not keep holding the
         // device camera.
         releaseCamera();
@@ -517,28 +517,28 @@ public class PanicButtonTestFragment extends Fragment {
     }
 
     @Override
-    public void O() {
-        super.O();
+    public void onResume() {
+        super.onResume();
         Log.e("onResume", "enter");
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                   Bundle savedInstanceState) {
-        i(true);
+        setHasOptionsMenu(true);
         rootView = inflater.inflate(R.layout.fragment_panicbutton_test, container,
                 false);
 
         initAll();
 
-        loginPrefs = d().getSharedPreferences("loginPrefs", 0);
+        loginPrefs = getActivity().getSharedPreferences("loginPrefs", 0);
         password = loginPrefs.getString("password", "");
-        settingPrefs = d().getSharedPreferences("SettingPrefs", 0);
+        settingPrefs = getActivity().getSharedPreferences("SettingPrefs", 0);
         // Read after the views are built; it is only used once the countdown runs. The default 0
         // matches alertTypeNone.
         alertType = settingPrefs.getInt("PanicAlertType", 0);
 
-        ImageButton toolbarBackBtn = (ImageButton) d().findViewById(R.id.toolbar_back_btn);
+        ImageButton toolbarBackBtn = (ImageButton) getActivity().findViewById(R.id.toolbar_back_btn);
         toolbarBackBtn.setVisibility(View.GONE);
 
         return rootView;

@@ -1,8 +1,8 @@
 package com.ixririx.pruksa.fragment.Residence;
 
 import android.os.Bundle;
-import android.support.v4.app.G;
-import android.support.v4.app.m;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.util.Log;
@@ -21,7 +21,7 @@ import com.ixririx.pruksa.utils.SessionManager;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-public class PaymentDetailsFragment  extends m {
+public class PaymentDetailsFragment  extends Fragment {
 
     private TextView hostNameView;
     private ImageButton backButton;
@@ -31,8 +31,8 @@ public class PaymentDetailsFragment  extends m {
     private TextView paymentInfoTitleView, descriptionView;
 
     private RecyclerView invoicesRecyclerView;
-    private RecyclerView.a_2 invoiceAdapter;
-    private RecyclerView.i layoutManager;
+    private RecyclerView.Adapter invoiceAdapter;
+    private RecyclerView.LayoutManager layoutManager;
 
     private LinearLayout rootLayout, paymentDetailsTitleLayout, paymentDetailsContentsLayout, paymentInfoTitleLayout, transactionDetailsTitleLayout,
             paymentInfoContentsLayout, invoiceDetailsContentsLayout, transactionDetailsContentsLayout;
@@ -46,10 +46,10 @@ public class PaymentDetailsFragment  extends m {
     private SessionManager sessionManager;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         View view = inflater.inflate(R.layout.fragment_payment_details, container, false);
-        ((android.support.v7.app.m) d()).i().i();
+        ((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar().hide();
         initViews(view);
         setListeners();
         return view;
@@ -86,53 +86,53 @@ public class PaymentDetailsFragment  extends m {
         invoicesRecyclerView = (RecyclerView) view.findViewById(R.id.rv_invoices);
 
         // Replace the payment mode code with its display text
-        if(payment.getPaymentMode().equalsIgnoreCase("GHL-oth") || payment.getPaymentMode().equalsIgnoreCase("GHL-inv")){
-            payment.setPaymentMode(u().getString(R.string.txt_ghl_gateway));
-        }else if(payment.getPaymentMode().equalsIgnoreCase("CASH")){
-            payment.setPaymentMode(u().getString(R.string.txt_cash));
-        }else if(payment.getPaymentMode().equalsIgnoreCase("CHEQUE")){
-            payment.setPaymentMode(u().getString(R.string.txt_cheque));
-        }else if(payment.getPaymentMode().equalsIgnoreCase("BANKTRANSFER")){
-            payment.setPaymentMode(u().getString(R.string.txt_bank_transfer));
+        if(payment.getPaymentType().equalsIgnoreCase("GHL-oth") || payment.getPaymentType().equalsIgnoreCase("GHL-inv")){
+            payment.setPaymentType(getResources().getString(R.string.txt_ghl_gateway));
+        }else if(payment.getPaymentType().equalsIgnoreCase("CASH")){
+            payment.setPaymentType(getResources().getString(R.string.txt_cash));
+        }else if(payment.getPaymentType().equalsIgnoreCase("CHEQUE")){
+            payment.setPaymentType(getResources().getString(R.string.txt_cheque));
+        }else if(payment.getPaymentType().equalsIgnoreCase("BANKTRANSFER")){
+            payment.setPaymentType(getResources().getString(R.string.txt_bank_transfer));
         }
 
-        hostNameView.setText(u().getString(R.string.txt_my_payment));
+        hostNameView.setText(getResources().getString(R.string.txt_my_payment));
         // Codes other than the four handled above are shown exactly as received. The Payment
         // object itself is rewritten, so a second pass over the same object sees display text
         // rather than a code and leaves it as is.
-        paymentModeView.setText(payment.getPaymentMode());
-        transactionNoView.setText(payment.getTransactionNo());
-        transactionDateView.setText(payment.getTransactionDate());
+        paymentModeView.setText(payment.getPaymentType());
+        transactionNoView.setText(payment.getReferenceNo());
+        transactionDateView.setText(payment.getPaymentDate());
         accountNameView.setText(payment.getAccountName());
-        bankView.setText(payment.getBank());
+        bankView.setText(payment.getBankName());
         accountNoView.setText(payment.getAccountNo());
-        residentNameView.setText(payment.getResidentName());
+        residentNameView.setText(payment.getPayerName());
         emailView.setText(payment.getEmail());
-        totalAmountPaidView.setText(payment.getTotalAmountPaid());
-        String paymentCategory = payment.getPaymentCategory();
+        totalAmountPaidView.setText(payment.getTotalAmount());
+        String paymentCategory = payment.getPaidType();
 
         // Only "OTHER", in any letter case, gets the description panel. Every other category,
         // including an empty one, is treated as an invoice payment and shows the invoice list.
         if(paymentCategory.equalsIgnoreCase("OTHER")){
-            paymentInfoTitleView.setText(u().getString(R.string.txt_other_payment_info));
+            paymentInfoTitleView.setText(getResources().getString(R.string.txt_other_payment_info));
             paymentInfoContentsLayout.setVisibility(View.VISIBLE);
             invoiceDetailsContentsLayout.setVisibility(View.GONE);
             descriptionView.setText(payment.getDescription());
             // This replaces the email set a few lines above, so other payments show the
             // other-payment email instead of the resident's.
-            emailView.setText(payment.getOtherEmail());
+            emailView.setText(payment.getPayerEmail());
 
         }else{
-            paymentInfoTitleView.setText(u().getString(R.string.txt_invoice_details));
+            paymentInfoTitleView.setText(getResources().getString(R.string.txt_invoice_details));
             paymentInfoContentsLayout.setVisibility(View.GONE);
             invoiceDetailsContentsLayout.setVisibility(View.VISIBLE);
 
-            layoutManager = new LinearLayoutManager(d(), LinearLayoutManager.VERTICAL, false);
+            layoutManager = new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false);
             invoicesRecyclerView.setLayoutManager(layoutManager);
             // The invoice branch needs getInvoices() to be non-null, since the adapter's count
             // calls size() on it.
             invoiceAdapter = new PaymentDetailsFragment.InvoiceAdapter(payment.getInvoices());
-            invoiceAdapter.c();
+            invoiceAdapter.notifyDataSetChanged();
             invoicesRecyclerView.setAdapter(invoiceAdapter);
         }
 
@@ -142,11 +142,11 @@ public class PaymentDetailsFragment  extends m {
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        sessionManager = new SessionManager(d().getApplicationContext());
-        sessionManager.initSession();
+        sessionManager = new SessionManager(getActivity().getApplicationContext());
+        sessionManager.redirectToLogin();
         // A key missing from the session map leaves the matching field null, not the empty-string
         // default.
         HashMap<String, String> user = sessionManager.getUserDetails();
@@ -158,7 +158,7 @@ public class PaymentDetailsFragment  extends m {
         companyId = user.get("companyid");
         Log.d("PaymentDetailsFragment", "usertype: " + userType);
 
-        Bundle bundle = i();
+        Bundle bundle = getArguments();
         // Without arguments, payment stays null and building the view fails, so callers must
         // always pass the "paymentHistoryObj" entry.
         if (bundle != null) {
@@ -175,9 +175,9 @@ public class PaymentDetailsFragment  extends m {
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ((android.support.v7.app.m) d()).i().m();
+                ((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar().show();
 
-                d().d().e();
+                getActivity().getSupportFragmentManager().popBackStack();
             }
         });
 
@@ -187,7 +187,7 @@ public class PaymentDetailsFragment  extends m {
      * Lists the invoices settled by this payment and opens an invoice's details when its row is
      * tapped.
      */
-    public class InvoiceAdapter extends RecyclerView.a_2<InvoiceAdapter.ViewHolder> {
+    public class InvoiceAdapter extends RecyclerView.Adapter<InvoiceAdapter.ViewHolder> {
 
         private ArrayList<Invoice> invoices = new ArrayList<>();
 
@@ -200,18 +200,18 @@ public class PaymentDetailsFragment  extends m {
         }
 
         @Override
-        public int a() { return invoices.size(); }
+        public int getItemCount() { return invoices.size(); }
 
         @Override
-        public void b(ViewHolder vh, int i) { //final because we need to access it in onClick()
+        public void onBindViewHolder(ViewHolder vh, int i) { //final because we need to access it in onClick()
 
-            final String invoiceId = invoices.get(i).getInvoiceId(), invoiceNo = invoices.get(i).getInvoiceNo(), invoiceAmount = invoices.get(i).getAmountPaid();
+            final String invoiceId = invoices.get(i).getInvoiceId(), invoiceNo = invoices.get(i).getInvoiceNo(), invoiceAmount = invoices.get(i).getInvoiceAmount();
             final String invoiceMonth = invoices.get(i).getInvoiceMonth();
-            vh.monthView.setText(invoices.get(i).getMonth());
+            vh.monthView.setText(invoices.get(i).getInvoiceMonth());
             vh.invoiceNoView.setText(invoiceNo);
             // Fills the "[amount]" placeholder in the localized template. For example, "Paid
             // [amount]" with "150.00" becomes "Paid 150.00". A null amount throws here.
-            vh.amountPaidView.setText(PaymentDetailsFragment.this.u().getString(R.string.txt_amount_paid).replace("[amount]", invoiceAmount));
+            vh.amountPaidView.setText(PaymentDetailsFragment.this.getResources().getString(R.string.txt_amount_paid).replace("[amount]", invoiceAmount));
 
             vh.invoiceLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -225,22 +225,22 @@ public class PaymentDetailsFragment  extends m {
                     bundle.putString("FRAGMENT_FROM_ROOT", fragmentFrom);
                     bundle.putString("invoiceId", invoiceId);
 
-                    m invoiceDetailsFragment = new InvoiceDetailsFragment();
-                    invoiceDetailsFragment.m(bundle);
+                    Fragment invoiceDetailsFragment = new InvoiceDetailsFragment();
+                    invoiceDetailsFragment.setArguments(bundle);
 
-                    G fragmentTransaction = PaymentDetailsFragment.this.d().d().a();
-                    fragmentTransaction.c(PaymentDetailsFragment.this);
-                    fragmentTransaction.a(R.id.frame_container, invoiceDetailsFragment );
+                    FragmentTransaction fragmentTransaction = PaymentDetailsFragment.this.getActivity().getSupportFragmentManager().beginTransaction();
+                    fragmentTransaction.hide(PaymentDetailsFragment.this);
+                    fragmentTransaction.add(R.id.frame_container, invoiceDetailsFragment );
                     // The name matches the FRAGMENT_FROM value above, so code that refers to this
                     // step by name must use the same string.
-                    fragmentTransaction.a("PaymentDetailsFragment");
-                    fragmentTransaction.a();
+                    fragmentTransaction.addToBackStack("PaymentDetailsFragment");
+                    fragmentTransaction.commit();
                 }
             });
         }
 
         @Override
-        public ViewHolder b(ViewGroup viewGroup, int i) {
+        public ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
             View v = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.list_single_payment_history_invoice, viewGroup, false);
             PaymentDetailsFragment.InvoiceAdapter.ViewHolder vh = new PaymentDetailsFragment.InvoiceAdapter.ViewHolder(v);
 
@@ -251,7 +251,7 @@ public class PaymentDetailsFragment  extends m {
          * The ids looked up here must exist in list_single_payment_history_invoice. Otherwise the
          * fields stay null and binding a row fails.
          */
-        public  class ViewHolder extends RecyclerView.x {
+        public  class ViewHolder extends RecyclerView.ViewHolder {
 
             TextView monthView, invoiceNoView, amountPaidView;
             LinearLayout invoiceLayout;

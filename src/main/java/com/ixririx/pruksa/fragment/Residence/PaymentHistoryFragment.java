@@ -28,7 +28,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.h.a.a.v;
+import com.loopj.android.http.RequestParams;
 
 import com.ixririx.pruksa.R;
 import com.ixririx.pruksa.entity.eBilling.Payment;
@@ -69,7 +69,7 @@ public class PaymentHistoryFragment extends Fragment {
 
     private SessionManager sessionManager;
     private String token = "", companyId = "", userType = "", userId = "", fragmentFrom = "";
-    private v requestParams = new v();
+    private RequestParams requestParams = new RequestParams();
 
     ArrayList<Payment> paymentList = new ArrayList<>();
     PaymentAdapter paymentAdapter = null;
@@ -102,12 +102,12 @@ public class PaymentHistoryFragment extends Fragment {
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        progressDialog = new ProgressDialog(d());
+        progressDialog = new ProgressDialog(getActivity());
 
-        sessionManager = new SessionManager(d().getApplicationContext());
+        sessionManager = new SessionManager(getActivity().getApplicationContext());
         sessionManager.redirectToLogin();
 
         HashMap<String, String> user = sessionManager.getUserDetails();
@@ -117,7 +117,7 @@ public class PaymentHistoryFragment extends Fragment {
         userId = user.get("userid");
 
         // subscribed is read here and compared against "N" in initViews.
-        Bundle bundle = i();
+        Bundle bundle = getArguments();
         if (bundle != null) {
             fragmentFrom = bundle.getString("FRAGMENT_FROM");
             subscribed = bundle.getString("bundleSubscribed");
@@ -127,17 +127,17 @@ public class PaymentHistoryFragment extends Fragment {
 
     // To make get payment history task
     private void loadPayments(int offset, int limit) {
-        if (CommonUtilities.isNetworkAvailable(d())) {
+        if (CommonUtilities.isNetworkAvailable(getActivity())) {
             if (CommonUtilities.isHostReachable()) {
                 new getMyPaymentHistoryTask(getPaymentHistoryAction, token, offset, limit).execute();
                 CommonUtilities.retryRequired = false;
             } else {
-                CommonUtilities.dismissAlertDialog();
-                CommonUtilities.showAlertDialog(d(), u().getString(R.string.lost_connection_to_host), false);
+                CommonUtilities.dismissProgressDialog();
+                CommonUtilities.showMessageDialog(getActivity(), getResources().getString(R.string.lost_connection_to_host), false);
             }
         } else {
-            CommonUtilities.dismissAlertDialog();
-            CommonUtilities.showAlertDialog(d(), u().getString(R.string.no_internet_connection), false);
+            CommonUtilities.dismissProgressDialog();
+            CommonUtilities.showMessageDialog(getActivity(), getResources().getString(R.string.no_internet_connection), false);
         }
     }
 
@@ -156,10 +156,10 @@ public class PaymentHistoryFragment extends Fragment {
         // "N", in any letter case, switches the empty-state text and icon to the not-subscribed
         // variant. Any other value keeps the layout's icon and shows the no-history text.
         if (subscribed.equalsIgnoreCase("N")) {
-            noPaymentTextView.setText(u().getString(R.string.txt_payment_gateway_not_subscribed6));
+            noPaymentTextView.setText(getResources().getString(R.string.txt_payment_gateway_not_subscribed6));
             noPaymentImageView.setImageResource(R.drawable.ic_cry);
         } else {
-            noPaymentTextView.setText(u().getString(R.string.txt_no_payment_history_yet));
+            noPaymentTextView.setText(getResources().getString(R.string.txt_no_payment_history_yet));
         }
 
         // The first page is requested with offset 0, so onPostExecute creates and binds a new
@@ -172,8 +172,8 @@ public class PaymentHistoryFragment extends Fragment {
      * the buzz before dismissing.
      */
     private void showBuzzConfirmDialog() {
-        View dialogView = LayoutInflater.from(d()).inflate(R.layout.dialog_common_confirm, null);
-        AlertDialog.Builder cb = new AlertDialog.Builder(d());
+        View dialogView = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_common_confirm, null);
+        AlertDialog.Builder cb = new AlertDialog.Builder(getActivity());
         cb.setView(dialogView);
         cb.setCancelable(false);
 
@@ -191,9 +191,9 @@ public class PaymentHistoryFragment extends Fragment {
             noBtn.setBackgroundResource(R.drawable.common_dialog_button_left);
         }
 
-        iconImage.setImageDrawable(ContextCompat.c(d(), R.drawable.icon_alert));
+        iconImage.setImageDrawable(ContextCompat.getDrawable(getActivity(), R.drawable.icon_alert));
 
-        String mainText = a(R.string.txt_buzz_confirm_description);
+        String mainText = getString(R.string.txt_buzz_confirm_description);
         mainDesc.setText(mainText);
 
         confirmDialog = cb.create();
@@ -230,17 +230,17 @@ public class PaymentHistoryFragment extends Fragment {
      * Same network and host checks as loadPayments, but for the buzz request.
      */
     private void sendBuzzToManagement() {
-        if (CommonUtilities.isNetworkAvailable(d())) {
+        if (CommonUtilities.isNetworkAvailable(getActivity())) {
             if (CommonUtilities.isHostReachable()) {
                 new SendBuzzToManagementTask(sendBuzzAction, token).execute();
                 CommonUtilities.retryRequired = false;
             } else {
-                CommonUtilities.dismissAlertDialog();
-                CommonUtilities.showAlertDialog(d(), u().getString(R.string.lost_connection_to_host), false);
+                CommonUtilities.dismissProgressDialog();
+                CommonUtilities.showMessageDialog(getActivity(), getResources().getString(R.string.lost_connection_to_host), false);
             }
         } else {
-            CommonUtilities.dismissAlertDialog();
-            CommonUtilities.showAlertDialog(d(), u().getString(R.string.no_internet_connection), false);
+            CommonUtilities.dismissProgressDialog();
+            CommonUtilities.showMessageDialog(getActivity(), getResources().getString(R.string.no_internet_connection), false);
         }
     }
 
@@ -250,7 +250,7 @@ public class PaymentHistoryFragment extends Fragment {
         refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                if (CommonUtilities.isNetworkAvailable(d())) {
+                if (CommonUtilities.isNetworkAvailable(getActivity())) {
                     if (CommonUtilities.isHostReachable()) {
                         refreshLayout.setRefreshing(true);
                         paymentList.clear();
@@ -259,12 +259,12 @@ public class PaymentHistoryFragment extends Fragment {
 
                         CommonUtilities.retryRequired = false;
                     } else {
-                        CommonUtilities.dismissAlertDialog();
-                        CommonUtilities.showAlertDialog(d(), u().getString(R.string.lost_connection_to_host), false);
+                        CommonUtilities.dismissProgressDialog();
+                        CommonUtilities.showMessageDialog(getActivity(), getResources().getString(R.string.lost_connection_to_host), false);
                     }
                 } else {
-                    CommonUtilities.dismissAlertDialog();
-                    CommonUtilities.showAlertDialog(d(), u().getString(R.string.no_internet_connection), false);
+                    CommonUtilities.dismissProgressDialog();
+                    CommonUtilities.showMessageDialog(getActivity(), getResources().getString(R.string.no_internet_connection), false);
                 }
                 // This runs straight after the task is queued, not when it finishes, because the
                 // request runs asynchronously.
@@ -339,11 +339,11 @@ public class PaymentHistoryFragment extends Fragment {
 
             // doInBackground fills the shared fields success, responseMap and dataArray, which
             // onPostExecute then reads on the UI thread.
-            requestParams = new v();
-            requestParams.a("sAction", this.action);
-            requestParams.a("sToken", this.token);
-            requestParams.a("iLastId", this.lastId);
-            requestParams.a("iLimit", this.limit);
+            requestParams = new RequestParams();
+            requestParams.put("sAction", this.action);
+            requestParams.put("sToken", this.token);
+            requestParams.put("iLastId", this.lastId);
+            requestParams.put("iLimit", this.limit);
 
             responseMap = webService.sendRequest(requestParams);
             // Boolean.parseBoolean returns true only for "true", ignoring case. Any other value is
@@ -397,7 +397,7 @@ public class PaymentHistoryFragment extends Fragment {
                     // adapter is bound to paymentList. Later pages only notify the existing
                     // adapter.
                     if (this.lastId == 0) {
-                        paymentAdapter = new PaymentAdapter(d(), paymentList);
+                        paymentAdapter = new PaymentAdapter(getActivity(), paymentList);
                         paymentListView.setAdapter(paymentAdapter);
                         paymentAdapter.notifyDataSetChanged();
                     } else {
@@ -419,15 +419,15 @@ public class PaymentHistoryFragment extends Fragment {
                             bundle.putSerializable("paymentHistoryObj", paymentList.get(position));
 
                             Fragment paymentFragment = new PaymentDetailsFragment();
-                            paymentFragment.m(bundle);
+                            paymentFragment.setArguments(bundle);
 
-                            FragmentTransaction fragmentTransaction = d().d().a();
-                            fragmentTransaction.c(PaymentHistoryFragment.this);
-                            fragmentTransaction.a(R.id.frame_container, paymentFragment);
+                            FragmentTransaction fragmentTransaction = getActivity().getSupportFragmentManager().beginTransaction();
+                            fragmentTransaction.hide(PaymentHistoryFragment.this);
+                            fragmentTransaction.add(R.id.frame_container, paymentFragment);
                             // Recorded on the back stack under this name, so going back returns to
                             // this list.
                             fragmentTransaction.addToBackStack("PaymentHistoryFragment");
-                            fragmentTransaction.a();
+                            fragmentTransaction.commit();
                         }
                     });
 
@@ -445,7 +445,7 @@ public class PaymentHistoryFragment extends Fragment {
                     noPaymentLayout.setVisibility(View.VISIBLE);
                     noSubscriptionLayout.setVisibility(View.GONE);
                 } else {
-                    Toast.makeText(d(), u().getString(R.string.txt_no_more_payment), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), getResources().getString(R.string.txt_no_more_payment), Toast.LENGTH_SHORT).show();
                 }
             }
         }
@@ -478,9 +478,9 @@ public class PaymentHistoryFragment extends Fragment {
         @Override
         protected Void doInBackground(Void... params) {
 
-            requestParams = new v();
-            requestParams.a("sAction", this.action);
-            requestParams.a("sToken", this.token);
+            requestParams = new RequestParams();
+            requestParams.put("sAction", this.action);
+            requestParams.put("sToken", this.token);
 
             responseMap = webService.sendRequest(requestParams);
             success = Boolean.parseBoolean(responseMap.get("success").toString());
@@ -591,10 +591,10 @@ public class PaymentHistoryFragment extends Fragment {
                 Payment payment = payments.get(position);
                 viewHolder.paymentDateView.setText(payment.getPaymentDate());
                 viewHolder.monthView.setText(payment.getPaymentMonth());
-                viewHolder.referenceNoView.setText(u().getString(R.string.txt_reference_no_) + ": " + payment.getReferenceNo());
+                viewHolder.referenceNoView.setText(getResources().getString(R.string.txt_reference_no_) + ": " + payment.getReferenceNo());
                 // The "[amount]" placeholder in the string resource is replaced with the total, so
                 // "Paid [amount]" becomes "Paid 1500.00".
-                viewHolder.amountPaidView.setText(u().getString(R.string.txt_amount_paid).replace("[amount]", payment.getTotalAmount()));
+                viewHolder.amountPaidView.setText(getResources().getString(R.string.txt_amount_paid).replace("[amount]", payment.getTotalAmount()));
 
             } catch (Exception e) {
                 e.printStackTrace();

@@ -34,7 +34,7 @@ import android.widget.RelativeLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import b.h.a.a.v;
+import com.loopj.android.http.RequestParams;
 
 import com.ixririx.pruksa.R;
 import com.ixririx.pruksa.Tab_PageViewer.TabPaymentFragment;
@@ -82,7 +82,7 @@ public class PaymentInvoiceListingFragment extends Fragment{
      * Replaced at the start of each task's doInBackground, so a request never carries the previous
      * request's parameters.
      */
-    private v requestParams = new v();
+    private RequestParams requestParams = new RequestParams();
 
     /**
      * Shared by both tasks: each doInBackground overwrites them and its onPostExecute reads them
@@ -121,8 +121,8 @@ public class PaymentInvoiceListingFragment extends Fragment{
     private CheckBox[] confirmCheckBoxes;
 
     /* payment variables */
-    private b.d.b.c_2 paymentManager;
-    private b.d.b.b.b_2.a_2 paymentRequest;
+    private com.eghl.sdk.EGHL paymentManager;
+    private com.eghl.sdk.params.PaymentParams.Builder paymentRequest;
     private boolean paymentPending = false;
 
     /**
@@ -159,7 +159,7 @@ public class PaymentInvoiceListingFragment extends Fragment{
 
         View view = inflater.inflate(R.layout.fragment_payment_invoice_listing, container, false);
 
-        ((AppCompatActivity) d()).i().i();
+        ((AppCompatActivity) getActivity()).getSupportActionBar().hide();
 
         /* set up payment */
         initPayment();
@@ -184,7 +184,7 @@ public class PaymentInvoiceListingFragment extends Fragment{
 
                 // The dialog is built and shown through runOnUiThread so it is created on the main
                 // thread.
-                d().runOnUiThread(new Runnable() {
+                getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         showFailureDialog();
@@ -193,7 +193,7 @@ public class PaymentInvoiceListingFragment extends Fragment{
             } else if(resultCode == 0) { // payment successful
                 Log.d("PaymentInvoiceListingFragment", "onActivityResult: payment successful");
 
-                d().runOnUiThread(new Runnable() {
+                getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         showSuccessDialog();
@@ -206,12 +206,12 @@ public class PaymentInvoiceListingFragment extends Fragment{
     }
 
     private void initPayment() {
-        paymentManager = b.d.b.c_2.a();
+        paymentManager = com.eghl.sdk.EGHL.getInstance();
     }
 
     @Override
-    public void O() {
-        super.O();
+    public void onResume() {
+        super.onResume();
 
         // paymentPending is set just before a payment is handed to paymentManager and is cleared
         // here. No other code in this class reads it.
@@ -229,53 +229,53 @@ public class PaymentInvoiceListingFragment extends Fragment{
         switch (action) {
             case "payment":
                 // initialize payment service payment request
-                paymentRequest = new b.d.b.b.b_2.a_2();
+                paymentRequest = new com.eghl.sdk.params.PaymentParams.Builder();
                 // initiate with all payment request fields
                 // fill in with service id
-                paymentRequest.r(serviceId);
+                paymentRequest.setServiceId(serviceId);
                 // fill in with password
-                paymentRequest.m(password);
+                paymentRequest.setPassword(password);
                 // fill in with purchase transaction amount
-                paymentRequest.a(finalAmount);
+                paymentRequest.setAmount(finalAmount);
                 // fill in with purchase transaction description
-                paymentRequest.n(finalDescription);
+                paymentRequest.setPaymentDesc(finalDescription);
                 // fill in with customer full name
-                paymentRequest.e(customerName);
+                paymentRequest.setCustName(customerName);
                 // fill in with customer contact number
-                paymentRequest.f(customerMobile);
+                paymentRequest.setCustPhone(customerMobile);
                 // fill in with customer email address
-                paymentRequest.c(customerEmail);
+                paymentRequest.setCustEmail(customerEmail);
                 // fill in with customer ip address
-                paymentRequest.d(customerIp);
+                paymentRequest.setCustIp(customerIp);
                 // fill in with name of business
-                paymentRequest.i(companyName);
+                paymentRequest.setMerchantName(companyName);
                 // fill in with payment id
-                paymentRequest.p(paymentId);
+                paymentRequest.setPaymentId(paymentId);
                 // fill in with order number
-                paymentRequest.k(orderNumber);
+                paymentRequest.setOrderNumber(orderNumber);
                 // fill in with three letter code of currency used
-                paymentRequest.b(currencyCode);
+                paymentRequest.setCurrencyCode(currencyCode);
                 // fill in with two letter code of language
-                paymentRequest.g("EN");
+                paymentRequest.setLanguageCode("EN");
                 // fill in with payment limit
-                paymentRequest.l(paymentLimit);
+                paymentRequest.setPageTimeout(paymentLimit);
                 // Fixed values sent with every request, whatever invoices are being paid.
-                paymentRequest.s("SALE");
-                paymentRequest.q("ANY");
+                paymentRequest.setTransactionType("SALE");
+                paymentRequest.setPaymentMethod("ANY");
                 // fill in with payment gateway
-                paymentRequest.o(gatewayName);
+                paymentRequest.setPaymentGateway(gatewayName);
                 // fill in with merchant return url
-                paymentRequest.h(merchantReturnUrl);
+                paymentRequest.setMerchantReturnUrl(merchantReturnUrl);
                 // The same return URL is given to j() as well as to h().
-                paymentRequest.j(merchantReturnUrl);
+                paymentRequest.setMerchantCallbackUrl(merchantReturnUrl);
 
                 // Set before the hand-off below, not after it.
                 paymentPending = true;
 
                 // store request into bundle
-                Bundle bundle = paymentRequest.a();
+                Bundle bundle = paymentRequest.build();
                 // start payment using bundle and current activity instance
-                paymentManager.a(bundle, d());
+                paymentManager.executePayment(bundle, getActivity());
                 break;
         }
 
@@ -287,10 +287,10 @@ public class PaymentInvoiceListingFragment extends Fragment{
      * and message.
      */
     private void showFailureDialog() {
-        LayoutInflater inflater = LayoutInflater.from(d());
+        LayoutInflater inflater = LayoutInflater.from(getActivity());
         View dialogView = inflater.inflate(R.layout.dialog_common, null);
 
-        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(d());
+        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getActivity());
 
         alertDialogBuilder.setView(dialogView);
         alertDialogBuilder.setCancelable(false);
@@ -311,7 +311,7 @@ public class PaymentInvoiceListingFragment extends Fragment{
         // layout has.
         try {
             imageView.setImageResource(R.drawable.icon_alert);
-            String msg = u().getString(R.string.txt_transaction_fail);
+            String msg = getResources().getString(R.string.txt_transaction_fail);
 
             tv_msg.setText(msg);
 
@@ -339,9 +339,9 @@ public class PaymentInvoiceListingFragment extends Fragment{
                 bundle.putString("After_Payment", "Y");
 
                 Fragment fragment = new TabPaymentFragment();
-                fragment.m(bundle);
+                fragment.setArguments(bundle);
 
-                FragmentManager fragmentManager = d().d();
+                FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
 
 
                 // fragmentFromRoot is "" unless the arguments supplied FRAGMENT_FROM_ROOT, and the
@@ -349,18 +349,18 @@ public class PaymentInvoiceListingFragment extends Fragment{
                 // other branch it runs first, and the transaction is also given fragmentFromRoot
                 // through ft.a(String).
                 if(fragmentFromRoot.equalsIgnoreCase("ResidenceHomeBottomMenuFragment")) {
-                    FragmentTransaction ft = fragmentManager.a();
-                    ft.b(R.id.frame_container, fragment);
-                    ft.a();
+                    FragmentTransaction ft = fragmentManager.beginTransaction();
+                    ft.replace(R.id.frame_container, fragment);
+                    ft.commit();
 
                     clearBackStack();
                 } else {
                     clearBackStack();
 
-                    FragmentTransaction ft = fragmentManager.a();
-                    ft.b(R.id.frame_container, fragment);
-                    ft.a(fragmentFromRoot);
-                    ft.a();
+                    FragmentTransaction ft = fragmentManager.beginTransaction();
+                    ft.replace(R.id.frame_container, fragment);
+                    ft.addToBackStack(fragmentFromRoot);
+                    ft.commit();
                 }
             }
         });
@@ -371,10 +371,10 @@ public class PaymentInvoiceListingFragment extends Fragment{
      * branches must be kept in step.
      */
     private void showSuccessDialog() {
-        LayoutInflater inflater = LayoutInflater.from(d());
+        LayoutInflater inflater = LayoutInflater.from(getActivity());
         View dialogView = inflater.inflate(R.layout.dialog_common, null);
 
-        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(d());
+        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getActivity());
 
         alertDialogBuilder.setView(dialogView);
         alertDialogBuilder.setCancelable(false);
@@ -391,7 +391,7 @@ public class PaymentInvoiceListingFragment extends Fragment{
 
         try {
             imageView.setImageResource(R.drawable.dialog_icon_thick);
-            String msg = u().getString(R.string.txt_transaction_success);
+            String msg = getResources().getString(R.string.txt_transaction_success);
 
             tv_msg.setText(msg);
 
@@ -417,24 +417,24 @@ public class PaymentInvoiceListingFragment extends Fragment{
                 bundle.putString("After_Payment", "Y");
 
                 Fragment fragment = new TabPaymentFragment();
-                fragment.m(bundle);
+                fragment.setArguments(bundle);
 
-                FragmentManager fragmentManager = d().d();
+                FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
 
 
                 if(fragmentFromRoot.equalsIgnoreCase("ResidenceHomeBottomMenuFragment")) {
-                    FragmentTransaction ft = fragmentManager.a();
-                    ft.b(R.id.frame_container, fragment);
-                    ft.a();
+                    FragmentTransaction ft = fragmentManager.beginTransaction();
+                    ft.replace(R.id.frame_container, fragment);
+                    ft.commit();
 
                     clearBackStack();
                 } else {
                     clearBackStack();
 
-                    FragmentTransaction ft = fragmentManager.a();
-                    ft.b(R.id.frame_container, fragment);
-                    ft.a(fragmentFromRoot);
-                    ft.a();
+                    FragmentTransaction ft = fragmentManager.beginTransaction();
+                    ft.replace(R.id.frame_container, fragment);
+                    ft.addToBackStack(fragmentFromRoot);
+                    ft.commit();
                 }
             }
         });
@@ -444,11 +444,11 @@ public class PaymentInvoiceListingFragment extends Fragment{
      * Only asks for b(0) when fragmentManager.b() is above zero; otherwise it does nothing.
      */
     private void clearBackStack() {
-        FragmentManager fragmentManager = d().d();
+        FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
 
-        if(fragmentManager.b() > 0) {
+        if(fragmentManager.getBackStackEntryCount() > 0) {
             // pop the back stack up to and including the first entry
-            fragmentManager.a(fragmentManager.b(0).getId(), 1);
+            fragmentManager.popBackStack(fragmentManager.getBackStackEntryAt(0).getId(), 1);
         }
     }
 
@@ -460,19 +460,19 @@ public class PaymentInvoiceListingFragment extends Fragment{
         invoiceParentLayout = (LinearLayout) view.findViewById(R.id.ll_invoice_parent);
         invoiceScrollView = (ScrollView) view.findViewById(R.id.sv_invoice);
 
-        hostNameView.setText(u().getString(R.string.txt_invoice_payment));
+        hostNameView.setText(getResources().getString(R.string.txt_invoice_payment));
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // Session values are read once here, and token is then used by both request tasks. Without
         // arguments, fragmentFrom and fragmentFromRoot stay "".
-        progressDialog = new ProgressDialog(d());
+        progressDialog = new ProgressDialog(getActivity());
 
-        sessionManager = new SessionManager(d().getApplicationContext());
-        sessionManager.checkLogin();
+        sessionManager = new SessionManager(getActivity().getApplicationContext());
+        sessionManager.redirectToLogin();
         HashMap<String, String> user = sessionManager.getUserDetails();
         token = user.get("token");
         userId = user.get("userid");
@@ -480,7 +480,7 @@ public class PaymentInvoiceListingFragment extends Fragment{
         companyName = user.get("companyname");
         userType = user.get("usertype");
 
-        Bundle bundle = i();
+        Bundle bundle = getArguments();
 
         if (bundle != null) {
             fragmentFrom = bundle.getString("FRAGMENT_FROM");
@@ -490,15 +490,15 @@ public class PaymentInvoiceListingFragment extends Fragment{
         }
 
         /* retrieve the accounting software type from the account settings */
-        accountSettings = new AccountSettingManager(d().getApplicationContext());
+        accountSettings = new AccountSettingManager(getActivity().getApplicationContext());
         // Overrides the "IFCA" default with whatever the settings hold.
-        accountingSoftware = accountSettings.getAccountingField("accountingSoftwareType");
+        accountingSoftware = accountSettings.getAccountingValue("accountingSoftwareType");
     }
 
     public void hideKeyboard(View view) {
         // hide keyboard
         InputMethodManager inputMethodManager =
-                (InputMethodManager)d().getSystemService(Activity.INPUT_METHOD_SERVICE);
+                (InputMethodManager)getActivity().getSystemService(Activity.INPUT_METHOD_SERVICE);
         inputMethodManager.hideSoftInputFromWindow(view.getWindowToken(), 0);
     }
 
@@ -508,7 +508,7 @@ public class PaymentInvoiceListingFragment extends Fragment{
      * rows begin at index 0.
      */
     public void loadInvoices() {
-        if(CommonUtilities.isNetworkAvailable((Context) d())) {
+        if(CommonUtilities.isNetworkAvailable((Context) getActivity())) {
             if(CommonUtilities.isHostReachable()) {
                 invoiceCount = 0;
                 invoiceOffset = 0;
@@ -517,16 +517,16 @@ public class PaymentInvoiceListingFragment extends Fragment{
 
                 CommonUtilities.loggedOutFlag = false; // loggedout flag set to false
             } else {
-                CommonUtilities.onConnectionError();
+                CommonUtilities.dismissProgressDialog();
 
-                String message = u().getString(R.string.lost_connection_to_host);
-                CommonUtilities.showAlert(d(), message, false);
+                String message = getResources().getString(R.string.lost_connection_to_host);
+                CommonUtilities.showMessageDialog(getActivity(), message, false);
             }
         } else {
-            CommonUtilities.onConnectionError();
+            CommonUtilities.dismissProgressDialog();
 
-            String message = u().getString(R.string.no_internet_connection);
-            CommonUtilities.showAlert(d(), message, false);
+            String message = getResources().getString(R.string.no_internet_connection);
+            CommonUtilities.showMessageDialog(getActivity(), message, false);
         }
     }
 
@@ -539,15 +539,15 @@ public class PaymentInvoiceListingFragment extends Fragment{
             @Override
             public void onClick(View view) {
                 // The count is read before childFm.e() runs below.
-                int count = d().d().b();
+                int count = getActivity().getSupportFragmentManager().getBackStackEntryCount();
                 if(count > 2) {
-                    ((AppCompatActivity) d()).i().i();
+                    ((AppCompatActivity) getActivity()).getSupportActionBar().hide();
                 } else {
-                    ((AppCompatActivity) d()).i().m();
+                    ((AppCompatActivity) getActivity()).getSupportActionBar().show();
                 }
 
-                FragmentManager childFm = d().d();
-                childFm.e();
+                FragmentManager childFm = getActivity().getSupportFragmentManager();
+                childFm.popBackStack();
             }
         });
 
@@ -595,11 +595,11 @@ public class PaymentInvoiceListingFragment extends Fragment{
 
         @Override
         protected Void doInBackground(Void... voids) {
-            requestParams = new v();
+            requestParams = new RequestParams();
 
-            requestParams.a("sAction", action);
-            requestParams.a("sToken", token);
-            requestParams.a("sRequestType", "GET");
+            requestParams.put("sAction", action);
+            requestParams.put("sToken", token);
+            requestParams.put("sRequestType", "GET");
 
             // The reply's "success" value goes through Boolean.parseBoolean, which gives true only
             // for "true" in any case. Any other text, including "1", counts as failure.
@@ -688,7 +688,7 @@ public class PaymentInvoiceListingFragment extends Fragment{
             progressDialog.dismiss();
 
             // Views are only touched when C() is true.
-            if(C()) {
+            if(isAdded()) {
                 if(success) {
                     invoiceCount = invoices.size();
 
@@ -746,7 +746,7 @@ public class PaymentInvoiceListingFragment extends Fragment{
      * account, as onPostExecute does.
      */
     public void addAccountView(final int accountIndex) {
-        LayoutInflater inflater = LayoutInflater.from(k());
+        LayoutInflater inflater = LayoutInflater.from(getContext());
         View parentView = inflater.inflate(R.layout.list_single_invoice_payment_parent, null);
 
         parentTitleViews[accountIndex] = (TextView) parentView.findViewById(R.id.tv_parent_title);
@@ -755,16 +755,16 @@ public class PaymentInvoiceListingFragment extends Fragment{
         totalAmountViews[accountIndex] = (TextView) parentView.findViewById(R.id.tv_total_amount);
         payNowButtons[accountIndex] = (Button) parentView.findViewById(R.id.btn_pay_now);
 
-        accounts.get(accountIndex).updateTotalAmount(accounts.get(accountIndex).getCurrentAmount());
+        accounts.get(accountIndex).setAmountText(accounts.get(accountIndex).getPaymentAmount());
 
-        totalAmountViews[accountIndex].setText(accounts.get(accountIndex).getCurrency() + " " + accounts.get(accountIndex).getTotalAmount());
+        totalAmountViews[accountIndex].setText(accounts.get(accountIndex).getCurrency() + " " + accounts.get(accountIndex).getAmountText());
         childContainers[accountIndex].removeAllViews();
 
         if(totalInvoiceCount > 0) {
             // b and childIndex advance together. childIndex is a field, so each row takes a final
             // copy of it below.
             for(int b = childIndex = invoiceOffset; b < totalInvoiceCount; b++) {
-                LayoutInflater childInflater = LayoutInflater.from(k());
+                LayoutInflater childInflater = LayoutInflater.from(getContext());
                 View childView = childInflater.inflate(R.layout.list_single_invoice_payment_child, null);
 
                 confirmCheckBoxes[childIndex] = (CheckBox) childView.findViewById(R.id.cb_confirm);
@@ -785,11 +785,11 @@ public class PaymentInvoiceListingFragment extends Fragment{
                         description = accounts.get(accountIndex).getInvoices().get(childIndex - invoiceOffset).getDescription(),
                         balance = accounts.get(accountIndex).getInvoices().get(childIndex - invoiceOffset).getBalance(),
                         duedate = accounts.get(accountIndex).getInvoices().get(childIndex - invoiceOffset).getDueDate(),
-                        accountype = accounts.get(accountIndex).getInvoices().get(childIndex - invoiceOffset).getAccountType();
+                        accountype = accounts.get(accountIndex).getInvoices().get(childIndex - invoiceOffset).getTemplateType();
 
                 // modify layout based on data 'exists', 0 = visible, 4 = invisible, 8 = gone
                 if(!invoiceNo.equalsIgnoreCase("")) {
-                    invoiceNoViews[childIndex].setText(u().getString(R.string.txt_invoice_no_) + ": " + invoiceNo);
+                    invoiceNoViews[childIndex].setText(getResources().getString(R.string.txt_invoice_no_) + ": " + invoiceNo);
                     invoiceNoViews[childIndex].setVisibility(View.VISIBLE);
                 }
 
@@ -803,12 +803,12 @@ public class PaymentInvoiceListingFragment extends Fragment{
                     // followed by the due date, except for ELECTRICITY invoices. The "[date]"
                     // placeholder in txt_due_on is replaced with the due date.
                     if(accountingSoftware.equalsIgnoreCase("SQL_ACC")) {
-                        balanceViews[childIndex].setText("" + u().getString(R.string.txt_total_outstanding) + ": " + accounts.get(accountIndex).getCurrency() + " " + balance);
+                        balanceViews[childIndex].setText("" + getResources().getString(R.string.txt_total_outstanding) + ": " + accounts.get(accountIndex).getCurrency() + " " + balance);
                     } else {
                         if (accountype.equalsIgnoreCase("ELECTRICITY")) {
-                            balanceViews[childIndex].setText(u().getString(R.string.txt_balance) + " " + accounts.get(accountIndex).getCurrency() + " " + balance);
+                            balanceViews[childIndex].setText(getResources().getString(R.string.txt_balance) + " " + accounts.get(accountIndex).getCurrency() + " " + balance);
                         } else {
-                            balanceViews[childIndex].setText(u().getString(R.string.txt_balance) + " " + accounts.get(accountIndex).getCurrency() + " " + balance + " " + u().getString(R.string.txt_due_on).replace("[date]", duedate) + "");
+                            balanceViews[childIndex].setText(getResources().getString(R.string.txt_balance) + " " + accounts.get(accountIndex).getCurrency() + " " + balance + " " + getResources().getString(R.string.txt_due_on).replace("[date]", duedate) + "");
                         }
                     }
 
@@ -850,50 +850,50 @@ public class PaymentInvoiceListingFragment extends Fragment{
                             if(b) {
                                 // checked
                                 if(Float.parseFloat(amountEdits[index].getText().toString()) != 0) {
-                                    invoices.get(index).setMaxAmount(Float.parseFloat(amountEdits[index].getText().toString()));
-                                    invoices.get(index).setFinalAmount(invoices.get(index).getFinalAmount());
+                                    invoices.get(index).setAmount(Float.parseFloat(amountEdits[index].getText().toString()));
+                                    invoices.get(index).setAmountText(invoices.get(index).getAmount());
                                 } else {
-                                    invoices.get(index).setMaxAmount(Float.parseFloat(invoices.get(index).getBalance()));
-                                    invoices.get(index).setFinalAmount(invoices.get(index).getFinalAmount());
+                                    invoices.get(index).setAmount(Float.parseFloat(invoices.get(index).getBalance()));
+                                    invoices.get(index).setAmountText(invoices.get(index).getAmount());
                                 }
 
-                                accounts.get(ai).setCurrentAmount(accounts.get(ai).getCurrentAmount());
-                                accounts.get(ai).setFinalAmount(accounts.get(ai).getCurrentAmount() + invoices.get(index).getFinalAmount());
-                                accounts.get(ai).setMaxAmount(accounts.get(ai).getFinalAmount() + Float.parseFloat(invoices.get(index).getBalance()));
-                                accounts.get(ai).updateTotalAmount(accounts.get(ai).getCurrentAmount());
-                                accounts.get(ai).setFinalAmount(Float.parseFloat(accounts.get(ai).getTotalAmount()));
+                                accounts.get(ai).setPreviousAmount(accounts.get(ai).getPaymentAmount());
+                                accounts.get(ai).setPaymentAmount(accounts.get(ai).getPaymentAmount() + invoices.get(index).getAmount());
+                                accounts.get(ai).setTotalAmount(accounts.get(ai).getTotalAmount() + Float.parseFloat(invoices.get(index).getBalance()));
+                                accounts.get(ai).setAmountText(accounts.get(ai).getPaymentAmount());
+                                accounts.get(ai).setPaymentAmount(Float.parseFloat(accounts.get(ai).getAmountText()));
 
-                                invoices.get(index).setEdited(true);
-                                invoices.get(index).setChecked(true);
+                                invoices.get(index).setPayable(true);
+                                invoices.get(index).setSelected(true);
 
                                 amountInputLayouts[index].setVisibility(View.VISIBLE);
                             } else if(!b) {
                                 // unchecked
                                 if(!amountEdits[index].getText().toString().equalsIgnoreCase("")) {
-                                    invoices.get(index).setMaxAmount(Float.parseFloat(amountEdits[index].getText().toString()));
+                                    invoices.get(index).setAmount(Float.parseFloat(amountEdits[index].getText().toString()));
 
-                                    invoices.get(index).setFinalAmount(invoices.get(index).getFinalAmount());
+                                    invoices.get(index).setAmountText(invoices.get(index).getAmount());
                                 } else {
-                                    invoices.get(index).setMaxAmount(0);
+                                    invoices.get(index).setAmount(0);
 
-                                    invoices.get(index).setFinalAmount(invoices.get(index).getFinalAmount());
+                                    invoices.get(index).setAmountText(invoices.get(index).getAmount());
                                 }
 
-                                accounts.get(ai).setCurrentAmount(accounts.get(ai).getCurrentAmount());
-                                accounts.get(ai).setFinalAmount(accounts.get(ai).getCurrentAmount() - invoices.get(index).getFinalAmount());
-                                accounts.get(ai).setMaxAmount(accounts.get(ai).getFinalAmount() - Float.parseFloat(invoices.get(index).getBalance()));
+                                accounts.get(ai).setPreviousAmount(accounts.get(ai).getPaymentAmount());
+                                accounts.get(ai).setPaymentAmount(accounts.get(ai).getPaymentAmount() - invoices.get(index).getAmount());
+                                accounts.get(ai).setTotalAmount(accounts.get(ai).getTotalAmount() - Float.parseFloat(invoices.get(index).getBalance()));
 
-                                accounts.get(ai).updateTotalAmount(accounts.get(ai).getCurrentAmount());
-                                accounts.get(ai).setFinalAmount(Float.parseFloat(accounts.get(ai).getTotalAmount()));
+                                accounts.get(ai).setAmountText(accounts.get(ai).getPaymentAmount());
+                                accounts.get(ai).setPaymentAmount(Float.parseFloat(accounts.get(ai).getAmountText()));
 
-                                invoices.get(index).setMaxAmount(Float.parseFloat(invoices.get(index).getBalance()));
-                                invoices.get(index).setFinalAmount(invoices.get(index).getFinalAmount());
+                                invoices.get(index).setAmount(Float.parseFloat(invoices.get(index).getBalance()));
+                                invoices.get(index).setAmountText(invoices.get(index).getAmount());
 
-                                invoices.get(index).setEdited(false);
+                                invoices.get(index).setPayable(false);
                                 // Cleared before the text is reset below. That setText fires the
                                 // text watcher, which changes account totals only for checked
                                 // invoices, so the reset leaves the account total alone.
-                                invoices.get(index).setChecked(false);
+                                invoices.get(index).setSelected(false);
 
                                 amountInputLayouts[index].setVisibility(View.GONE);
 
@@ -902,9 +902,9 @@ public class PaymentInvoiceListingFragment extends Fragment{
                                 amountEdits[index].setText(invoices.get(index).getBalance());
                             }
 
-                            totalAmountViews[ai].setText(accounts.get(ai).getCurrency() + " " + accounts.get(ai).getTotalAmount());
+                            totalAmountViews[ai].setText(accounts.get(ai).getCurrency() + " " + accounts.get(ai).getAmountText());
 
-                            if(accounts.get(ai).hasCheckedInvoices() == false) {
+                            if(accounts.get(ai).isAllSelectedValid() == false) {
                                 payNowButtons[ai].setEnabled(false);
                                 payNowButtons[ai].setBackgroundResource(R.drawable.button_grey_square2);
                             } else {
@@ -923,8 +923,8 @@ public class PaymentInvoiceListingFragment extends Fragment{
                     public void onFocusChange(View v, boolean hasFocus) {
                         // The amount is taken from the text both on gaining and on losing focus;
                         // an empty box counts as 0.
-                        invoices.get(index).setMaxAmount(!amountEdits[index].getText().toString().equalsIgnoreCase("") ? Float.parseFloat(amountEdits[index].getText().toString()) : 0);
-                        invoices.get(index).setFinalAmount(invoices.get(index).getFinalAmount());
+                        invoices.get(index).setAmount(!amountEdits[index].getText().toString().equalsIgnoreCase("") ? Float.parseFloat(amountEdits[index].getText().toString()) : 0);
+                        invoices.get(index).setAmountText(invoices.get(index).getAmount());
 
                         if(hasFocus) {
                             // edit text focused
@@ -935,7 +935,7 @@ public class PaymentInvoiceListingFragment extends Fragment{
 
                             // Rewrites the box with the formatted final amount. This setText fires
                             // the text watcher again.
-                            amountEdits[index].setText(invoices.get(index).getFinalAmountText());
+                            amountEdits[index].setText(invoices.get(index).getAmountText());
 
                             Log.d("PaymentInvoiceListingFragment", "not focused: " + index);
                         }
@@ -983,26 +983,26 @@ public class PaymentInvoiceListingFragment extends Fragment{
                                 amountToPay = Float.parseFloat(amountEdits[index].getText().toString());
                             }
 
-                            if(invoices.get(index).isChecked()) {
-                                accounts.get(ai).setCurrentAmount(accounts.get(ai).getCurrentAmount());
+                            if(invoices.get(index).isSelected()) {
+                                accounts.get(ai).setPreviousAmount(accounts.get(ai).getPaymentAmount());
                                 // The invoice's previous share is swapped for the new one. With
                                 // current 100, previous final 30 and 25 typed, the account final
                                 // becomes 95. Unchecked invoices never change the account here.
-                                accounts.get(ai).setFinalAmount(accounts.get(ai).getCurrentAmount() + -invoices.get(index).getFinalAmount() + amountToPay);
-                                accounts.get(ai).updateTotalAmount(accounts.get(ai).getCurrentAmount());
-                                accounts.get(ai).setFinalAmount(Float.parseFloat(accounts.get(ai).getTotalAmount()));
+                                accounts.get(ai).setPaymentAmount(accounts.get(ai).getPaymentAmount() + -invoices.get(index).getAmount() + amountToPay);
+                                accounts.get(ai).setAmountText(accounts.get(ai).getPaymentAmount());
+                                accounts.get(ai).setPaymentAmount(Float.parseFloat(accounts.get(ai).getAmountText()));
 
-                                invoices.get(index).setMaxAmount(amountToPay);
-                                invoices.get(index).setFinalAmount(invoices.get(index).getFinalAmount());
+                                invoices.get(index).setAmount(amountToPay);
+                                invoices.get(index).setAmountText(invoices.get(index).getAmount());
 
-                                totalAmountViews[ai].setText(accounts.get(ai).getCurrency() + " " + accounts.get(ai).getTotalAmount());
+                                totalAmountViews[ai].setText(accounts.get(ai).getCurrency() + " " + accounts.get(ai).getAmountText());
 
                                 // One invalid amount disables paying for the whole account, even
                                 // when its other checked invoices are valid.
-                                if(invoices.get(index).isValidAmount()) {
+                                if(invoices.get(index).isAmountValid()) {
                                     amountErrorLayouts[index].setVisibility(View.GONE);
 
-                                    if(accounts.get(ai).hasCheckedInvoices() == true) {
+                                    if(accounts.get(ai).isAllSelectedValid() == true) {
                                         payNowButtons[ai].setEnabled(true);
                                         payNowButtons[ai].setBackgroundResource(R.drawable.button_blue_square2);
                                     } else {
@@ -1033,8 +1033,8 @@ public class PaymentInvoiceListingFragment extends Fragment{
 
         // The account name goes through Html.fromHtml, so any markup or entities in it are
         // rendered rather than shown as text.
-        parentTitleViews[accountIndex].setText(Html.fromHtml(accounts.get(accountIndex).getName()));
-        totalLabelViews[accountIndex].setText(u().getString(R.string.txt_total) + ":");
+        parentTitleViews[accountIndex].setText(Html.fromHtml(accounts.get(accountIndex).getDisplayText()));
+        totalLabelViews[accountIndex].setText(getResources().getString(R.string.txt_total) + ":");
 
         /* set onclicklistener on pay now button to add the invoice payment and start the payment */
         payNowButtons[accountIndex].setOnClickListener(new View.OnClickListener() {
@@ -1045,14 +1045,14 @@ public class PaymentInvoiceListingFragment extends Fragment{
 
                 // buildInvoiceList runs before the invoice list and description are read for the
                 // request.
-                if(accounts.get(accountIndex).isPayable()) {
-                    accounts.get(accountIndex).buildInvoiceList(accounts.get(accountIndex).getCurrentAmount());
+                if(accounts.get(accountIndex).isPaymentValid()) {
+                    accounts.get(accountIndex).setAmountText(accounts.get(accountIndex).getPaymentAmount());
 
-                    Log.d("PaymentInvoiceListingFragment", "id: " + accounts.get(accountIndex).getId() + " arrinvoices: " + accounts.get(accountIndex).getInvoiceList() + " currentamount: " + accounts.get(accountIndex).getCurrentAmount() + " finaldesc: "+ accounts.get(accountIndex).getFinalDescription() +" finalamount: " +  accounts.get(accountIndex).getFinalAmountText());
+                    Log.d("PaymentInvoiceListingFragment", "id: " + accounts.get(accountIndex).getId() + " arrinvoices: " + accounts.get(accountIndex).getSelectedInvoices() + " currentamount: " + accounts.get(accountIndex).getPaymentAmount() + " finaldesc: "+ accounts.get(accountIndex).getSelectedInvoiceNos() +" finalamount: " +  accounts.get(accountIndex).getAmountText());
 
                     // getTotalAmount goes to the server as iTotalAmount. getFinalAmountText is
                     // used only later, as the amount of the payment request.
-                    addInvoicePayment(accounts.get(accountIndex).getId(), accounts.get(accountIndex).getInvoiceList(), accounts.get(accountIndex).getTotalAmount(), accounts.get(accountIndex).getFinalDescription(), accounts.get(accountIndex).getFinalAmountText());
+                    addInvoicePayment(accounts.get(accountIndex).getId(), accounts.get(accountIndex).getSelectedInvoices(), accounts.get(accountIndex).getAmountText(), accounts.get(accountIndex).getSelectedInvoiceNos(), accounts.get(accountIndex).getAmountText());
                 }
             }
         });
@@ -1072,22 +1072,22 @@ public class PaymentInvoiceListingFragment extends Fragment{
     public void addInvoicePayment(final String accountId, final String invoiceList, final String totalAmount, final String finalDescription, final String finalAmount) {
         // Same network and host checks as loadInvoices; on failure an alert is shown and nothing
         // is sent.
-        if(CommonUtilities.isNetworkAvailable((Context) d())) {
+        if(CommonUtilities.isNetworkAvailable((Context) getActivity())) {
             if(CommonUtilities.isHostReachable()) {
                 new AddInvoicePaymentTask(addPaymentAction, token, accountId, invoiceList, totalAmount, finalDescription, finalAmount).execute();
 
                 CommonUtilities.loggedOutFlag = false; // loggedout flag set to false
             } else {
-                CommonUtilities.onConnectionError();
+                CommonUtilities.dismissProgressDialog();
 
-                String message = u().getString(R.string.lost_connection_to_host);
-                CommonUtilities.showAlert(d(), message, false);
+                String message = getResources().getString(R.string.lost_connection_to_host);
+                CommonUtilities.showMessageDialog(getActivity(), message, false);
             }
         } else {
-            CommonUtilities.onConnectionError();
+            CommonUtilities.dismissProgressDialog();
 
-            String message = u().getString(R.string.no_internet_connection);
-            CommonUtilities.showAlert(d(), message, false);
+            String message = getResources().getString(R.string.no_internet_connection);
+            CommonUtilities.showMessageDialog(getActivity(), message, false);
         }
     }
 
@@ -1127,13 +1127,13 @@ public class PaymentInvoiceListingFragment extends Fragment{
 
         @Override
         protected Void doInBackground(Void... voids) {
-            requestParams = new v();
+            requestParams = new RequestParams();
 
-            requestParams.a("sAction", action);
-            requestParams.a("sToken", token);
-            requestParams.a("iAccountId", accountId);
-            requestParams.a("arrInvoices", invoiceList);
-            requestParams.a("iTotalAmount", totalAmount);
+            requestParams.put("sAction", action);
+            requestParams.put("sToken", token);
+            requestParams.put("iAccountId", accountId);
+            requestParams.put("arrInvoices", invoiceList);
+            requestParams.put("iTotalAmount", totalAmount);
 
             response = webService.sendRequest(requestParams);
 
@@ -1185,7 +1185,7 @@ public class PaymentInvoiceListingFragment extends Fragment{
             if(success) {
                 startPaymentRequest("payment", paymentId, orderNumber, serviceId, password, merchantReturnUrl, gatewayName, customerName, customerMobile, customerEmail, customerIp, finalDescription, finalAmount);
             } else { // no result
-                CommonUtilities.showAlert(d(), d().getResources().getString(R.string.txt_no_result), false);
+                CommonUtilities.showMessageDialog(getActivity(), getActivity().getResources().getString(R.string.txt_no_result), false);
             }
         }
 

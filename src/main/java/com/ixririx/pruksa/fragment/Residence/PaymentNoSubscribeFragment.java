@@ -39,7 +39,7 @@ public class PaymentNoSubscribeFragment extends Fragment {
 
         View rootView = inflater.inflate(R.layout.fragment_payment_no_subscribe, container, false);
 
-        ((android.support.v7.app.m) d()).i().i();
+        ((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar().hide();
 
         initViews(rootView);
         initListeners();
@@ -53,15 +53,15 @@ public class PaymentNoSubscribeFragment extends Fragment {
         noSubscriptionLayout = (LinearLayout) view.findViewById(R.id.ll_no_subscription);
 
         // The header title is always the e-billing string, whichever screen opened this one.
-        hostNameView.setText(u().getString(R.string.txt_e_billing));
+        hostNameView.setText(getResources().getString(R.string.txt_e_billing));
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
 
-        sessionManager = new SessionManager(d().getApplicationContext());
+        sessionManager = new SessionManager(getActivity().getApplicationContext());
         sessionManager.redirectToLogin();
 
         HashMap<String, String> user = sessionManager.getUserDetails();
@@ -75,7 +75,7 @@ public class PaymentNoSubscribeFragment extends Fragment {
         Log.d("PaymentNoSubscribeFragment", "usertype: "+userType);
 
         // Without arguments, fragmentFrom and fragmentFromRoot stay null.
-        Bundle bundle = i();
+        Bundle bundle = getArguments();
         if (bundle != null) {
             fragmentFrom = bundle.getString("FRAGMENT_FROM");
             // This is the root screen forwarded along the flow, kept apart from the screen that
@@ -89,8 +89,8 @@ public class PaymentNoSubscribeFragment extends Fragment {
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ((android.support.v7.app.m) d()).i().m();
-                d().d().e();
+                ((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar().show();
+                getActivity().getSupportFragmentManager().popBackStack();
             }
         });
 

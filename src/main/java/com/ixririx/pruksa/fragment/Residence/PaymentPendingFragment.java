@@ -41,7 +41,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.h.a.a.v;
+import com.loopj.android.http.RequestParams;
 
 import com.ixririx.pruksa.R;
 import com.ixririx.pruksa.entity.eBilling.Invoice;
@@ -84,7 +84,7 @@ public class PaymentPendingFragment extends Fragment {
     private Spinner filterSpinner;
 
     /** Http Connection **/
-    private v requestParams = new v();
+    private RequestParams requestParams = new RequestParams();
     private String invoicesAction = "getMyInvoices2";
     private String invoiceAction = "getMyInvoice";
     private String buzzAction = "sendPaymentBuzzToManagement";
@@ -164,16 +164,16 @@ public class PaymentPendingFragment extends Fragment {
     }
 
     public void hideKeyboard(View view) {
-        InputMethodManager imm = (InputMethodManager) d().getSystemService(Context.INPUT_METHOD_SERVICE);
+        InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
-        progressDialog = new ProgressDialog(d());
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        progressDialog = new ProgressDialog(getActivity());
 
-        sessionManager = new SessionManager(d().getApplicationContext());
+        sessionManager = new SessionManager(getActivity().getApplicationContext());
         sessionManager.redirectToLogin();
 
         // Session values are read once here; each task takes the token when it is created.
@@ -183,7 +183,7 @@ public class PaymentPendingFragment extends Fragment {
         userType = user.get("usertype");
         userId = user.get("userid");
 
-        Bundle bundle = this.i();
+        Bundle bundle = this.getArguments();
         if(bundle!=null){
             fromFragment = bundle.getString("FRAGMENT_FROM");
 
@@ -191,10 +191,10 @@ public class PaymentPendingFragment extends Fragment {
         }
 
         //Init account settings variable for accounting related field
-        accountSettings = new AccountSettingManager(d().getApplicationContext());
+        accountSettings = new AccountSettingManager(getActivity().getApplicationContext());
         // Replaces the "IFCA" default with the configured type, which decides between the SQL and
         // the other actions and whether the search panel collapses after a search.
-        accountingSoftware = accountSettings.getAccountingField("accountingSoftwareType");
+        accountingSoftware = accountSettings.getAccountingValue("accountingSoftwareType");
     }
 
     public void setListeners() {
@@ -261,7 +261,7 @@ public class PaymentPendingFragment extends Fragment {
                 //get the filter by string
                 filterBy = filterSpinner.getSelectedItem().toString();
                 // The placeholder entry at position 0 means no filter, so an empty type is sent.
-                if(filterBy.equalsIgnoreCase(u().getString(R.string.txt_filter_by))){
+                if(filterBy.equalsIgnoreCase(getResources().getString(R.string.txt_filter_by))){
                     filterBy = "";
                 }
 
@@ -279,7 +279,7 @@ public class PaymentPendingFragment extends Fragment {
                 // A start date without an end date is rejected. An end date alone, or no dates at
                 // all, is allowed.
                 if (!TextUtils.isEmpty(searchFromDate) && TextUtils.isEmpty(searchToDate)) {
-                    lastDateField.setError(a(R.string.error_field_required));
+                    lastDateField.setError(getString(R.string.error_field_required));
                     focusView = lastDateField;
                     cancel = true;
                 }
@@ -326,8 +326,8 @@ public class PaymentPendingFragment extends Fragment {
         refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                if (CommonUtilities.isNetworkAvailable(d())) {
-                    if (CommonUtilities.ensureEmulatorCheck()) {
+                if (CommonUtilities.isNetworkAvailable(getActivity())) {
+                    if (CommonUtilities.isHostReachable()) {
                         refreshLayout.setRefreshing(true);
 
                         //Clear existing content first
@@ -337,12 +337,12 @@ public class PaymentPendingFragment extends Fragment {
                         loadInvoices(offset, pageSize, "", "", "");
                         CommonUtilities.loggedOutFlag = false;
                     } else {
-                        CommonUtilities.dismissProgress();
-                        CommonUtilities.showMessageDialog(d(), u().getString(R.string.lost_connection_to_host),false);
+                        CommonUtilities.dismissProgressDialog();
+                        CommonUtilities.showMessageDialog(getActivity(), getResources().getString(R.string.lost_connection_to_host),false);
                     }
                 } else {
-                    CommonUtilities.dismissProgress();
-                    CommonUtilities.showMessageDialog(d(), u().getString(R.string.no_internet_connection),false);
+                    CommonUtilities.dismissProgressDialog();
+                    CommonUtilities.showMessageDialog(getActivity(), getResources().getString(R.string.no_internet_connection),false);
                 }
 
                 // The swipe indicator is stopped at once; the progress dialog from the task shows
@@ -392,15 +392,15 @@ public class PaymentPendingFragment extends Fragment {
 
     public void setupFilterSpinner() {
         filterOptions = new String[3];
-        filterOptions[0] = a(R.string.txt_filter_by);
-        filterOptions[1] = a(R.string.txt_pending_filter);
-        filterOptions[2] = a(R.string.txt_paid_filter);
+        filterOptions[0] = getString(R.string.txt_filter_by);
+        filterOptions[1] = getString(R.string.txt_pending_filter);
+        filterOptions[2] = getString(R.string.txt_paid_filter);
 
         filterSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> arg0, View v, int position, long id) {
                 TextView itemTextView = (TextView) v;
-                float textSizeValue = u().getDimension(R.dimen.common_font_size);
+                float textSizeValue = getResources().getDimension(R.dimen.common_font_size);
 
                 // v can be null, so the text size is applied only when a view is present.
                 if(itemTextView!=null){
@@ -427,7 +427,7 @@ public class PaymentPendingFragment extends Fragment {
             }
         });
 
-        ArrayAdapter<String> filterAdapter = new ArrayAdapter<String>(d(), R.layout.spinner_with_white_font, filterOptions) {
+        ArrayAdapter<String> filterAdapter = new ArrayAdapter<String>(getActivity(), R.layout.spinner_with_white_font, filterOptions) {
             @Override
             public View getDropDownView(int position, View convertView, ViewGroup parent) {
                 final View v;
@@ -462,14 +462,14 @@ public class PaymentPendingFragment extends Fragment {
                     int year = today.get(Calendar.YEAR); // current year
                     int month = today.get(Calendar.MONTH); // current month
                     int day = today.get(Calendar.DAY_OF_MONTH); // current day
-                    DatePickerDialog datePickerDialog = new DatePickerDialog(d(), firstDateListener, year, month, day);
+                    DatePickerDialog datePickerDialog = new DatePickerDialog(getActivity(), firstDateListener, year, month, day);
 
                     DatePicker datePicker = datePickerDialog.getDatePicker();
                     Calendar cal = Calendar.getInstance();
 
                     return datePickerDialog;
                 } catch (Exception ex) {
-                    return new DatePickerDialog(d(), firstDateListener, pickedYear, pickedMonth, pickedDay);
+                    return new DatePickerDialog(getActivity(), firstDateListener, pickedYear, pickedMonth, pickedDay);
                 }
             case 2:
                 try {
@@ -483,14 +483,14 @@ public class PaymentPendingFragment extends Fragment {
 
                     // Opens on the shared picked values, so the end-date dialog starts on the date
                     // last picked.
-                    DatePickerDialog datePickerDialog = new DatePickerDialog(d(), lastDateListener, pickedYear, pickedMonth, pickedDay);
+                    DatePickerDialog datePickerDialog = new DatePickerDialog(getActivity(), lastDateListener, pickedYear, pickedMonth, pickedDay);
 
                     DatePicker datePicker = datePickerDialog.getDatePicker();
                     datePicker.setMinDate(today.getTimeInMillis());
 
                     return datePickerDialog;
                 } catch (Exception ex) {
-                    return new DatePickerDialog(d(), lastDateListener, pickedYear, pickedMonth, pickedDay);
+                    return new DatePickerDialog(getActivity(), lastDateListener, pickedYear, pickedMonth, pickedDay);
                 }
         }
 
@@ -520,39 +520,39 @@ public class PaymentPendingFragment extends Fragment {
     }
 
     private void fetchInvoice(String invoiceId){
-        if (CommonUtilities.isNetworkAvailable(d())){
-            if (CommonUtilities.ensureEmulatorCheck()){
+        if (CommonUtilities.isNetworkAvailable(getActivity())){
+            if (CommonUtilities.isHostReachable()){
                 if(accountingSoftware.equals("SQL_ACC")){
                     new GetMyInvoiceTask(invoiceSqlAction, token, invoiceId).execute();
                 }else
                     new GetMyInvoiceTask(invoiceAction, token, invoiceId).execute();
                 CommonUtilities.loggedOutFlag = false;
             }else{
-                CommonUtilities.dismissProgress();
-                CommonUtilities.showMessageDialog(d(), u().getString(R.string.lost_connection_to_host),false);
+                CommonUtilities.dismissProgressDialog();
+                CommonUtilities.showMessageDialog(getActivity(), getResources().getString(R.string.lost_connection_to_host),false);
             }
 
         }else {
-            CommonUtilities.dismissProgress();
-            CommonUtilities.showMessageDialog(d(), u().getString(R.string.no_internet_connection),false);
+            CommonUtilities.dismissProgressDialog();
+            CommonUtilities.showMessageDialog(getActivity(), getResources().getString(R.string.no_internet_connection),false);
         }
     }
 
     private void loadInvoices(int offset, int limit, String filterBy, String searchFromDate, String searchToDate){
-        if (CommonUtilities.isNetworkAvailable(d())){
-            if (CommonUtilities.ensureEmulatorCheck()){
+        if (CommonUtilities.isNetworkAvailable(getActivity())){
+            if (CommonUtilities.isHostReachable()){
                 if(accountingSoftware.equals("SQL_ACC")){
                     new GetMyInvoicesTask(invoicesSqlAction, token, filterBy, searchFromDate, searchToDate, offset, limit).execute();
                 }else
                     new GetMyInvoicesTask(invoicesAction, token, filterBy, searchFromDate, searchToDate, offset, limit).execute();
                 CommonUtilities.loggedOutFlag = false;
             }else{
-                CommonUtilities.dismissProgress();
-                CommonUtilities.showMessageDialog(d(), u().getString(R.string.lost_connection_to_host),false);
+                CommonUtilities.dismissProgressDialog();
+                CommonUtilities.showMessageDialog(getActivity(), getResources().getString(R.string.lost_connection_to_host),false);
             }
         }else {
-            CommonUtilities.dismissProgress();
-            CommonUtilities.showMessageDialog(d(), u().getString(R.string.no_internet_connection),false);
+            CommonUtilities.dismissProgressDialog();
+            CommonUtilities.showMessageDialog(getActivity(), getResources().getString(R.string.no_internet_connection),false);
         }
     }
 
@@ -569,10 +569,10 @@ public class PaymentPendingFragment extends Fragment {
 
         @Override
         protected Void doInBackground(Void... arg0) {
-            requestParams = new v();
-            requestParams.a("sAction", action);
-            requestParams.a("sToken", token);
-            requestParams.a("iInvoiceId", invoiceId);
+            requestParams = new RequestParams();
+            requestParams.put("sAction", action);
+            requestParams.put("sToken", token);
+            requestParams.put("iInvoiceId", invoiceId);
 
             responseData = webService.sendRequest(requestParams);
             requestSuccess = Boolean.parseBoolean(responseData.get("success").toString());
@@ -616,7 +616,7 @@ public class PaymentPendingFragment extends Fragment {
                     // ACTION_VIEW; if no activity can handle it, the exception is printed and
                     // nothing else happens.
                     intent.setData(Uri.parse("http://drive.google.com/viewerng/viewer?embedded=true&url=" + invoiceUrl));
-                    d().startActivity(intent);
+                    getActivity().startActivity(intent);
                 }catch(Exception ex){
                     ex.printStackTrace();
                 }
@@ -656,21 +656,21 @@ public class PaymentPendingFragment extends Fragment {
 
         @Override
         protected Void doInBackground(Void... arg0) {
-            requestParams = new v();
-            requestParams.a("sAction", action);
-            requestParams.a("sToken", token);
-            requestParams.a("sType", invoiceType);
-            requestParams.a("sSearchFrom", searchFrom);
-            requestParams.a("sSearchTo", searchTo);
+            requestParams = new RequestParams();
+            requestParams.put("sAction", action);
+            requestParams.put("sToken", token);
+            requestParams.put("sType", invoiceType);
+            requestParams.put("sSearchFrom", searchFrom);
+            requestParams.put("sSearchTo", searchTo);
 
             // The SQL action and the other action take differently named paging keys; both are
             // sent empty here.
             if(action.equals(invoicesSqlAction))
-                requestParams.a("iLastCount", "");
+                requestParams.put("iLastCount", "");
             else
-                requestParams.a("iLastId", "");
+                requestParams.put("iLastId", "");
 
-            requestParams.a("iLimit", limit);
+            requestParams.put("iLimit", limit);
 
             responseData = webService.sendRequest(requestParams);
             requestSuccess = Boolean.parseBoolean(responseData.get("success").toString());
@@ -719,7 +719,7 @@ public class PaymentPendingFragment extends Fragment {
             Log.d("PaymentPendingFragment", "status: "+requestSuccess);
 
             // Views are touched only when C() holds.
-            if(C()){
+            if(isAdded()){
                 if (requestSuccess) {
 
                     if(payment.getInvoices().size() > 0){
@@ -733,7 +733,7 @@ public class PaymentPendingFragment extends Fragment {
                             // A new adapter is built only for the first page; later pages rely on
                             // notifyDataSetChanged for the list the adapter already holds.
                             if(offset == 0){
-                                invoiceAdapter = new InvoiceAdapter(d(), payment.getInvoices());
+                                invoiceAdapter = new InvoiceAdapter(getActivity(), payment.getInvoices());
                                 paymentListView.setAdapter(invoiceAdapter);
 
                             }
@@ -762,13 +762,13 @@ public class PaymentPendingFragment extends Fragment {
                                     bundle.putString("invoiceStatus", payment.getInvoices().get(position).getStatus());
 
                                     Fragment paymentDetailsFragment = new InvoiceDetailsFragment();
-                                    paymentDetailsFragment.m(bundle);
+                                    paymentDetailsFragment.setArguments(bundle);
 
-                                    FragmentTransaction fragmentTransaction = d().d().a();
-                                    fragmentTransaction.c(PaymentPendingFragment.this);
-                                    fragmentTransaction.a(R.id.frame_container, paymentDetailsFragment);
-                                    fragmentTransaction.a("PaymentPendingFragment");
-                                    fragmentTransaction.a();
+                                    FragmentTransaction fragmentTransaction = getActivity().getSupportFragmentManager().beginTransaction();
+                                    fragmentTransaction.hide(PaymentPendingFragment.this);
+                                    fragmentTransaction.add(R.id.frame_container, paymentDetailsFragment);
+                                    fragmentTransaction.addToBackStack("PaymentPendingFragment");
+                                    fragmentTransaction.commit();
                                 }
                             });
                         }catch(Exception ex){
@@ -785,18 +785,18 @@ public class PaymentPendingFragment extends Fragment {
                         // for the last search.
                         if(!searchActive) {
                             noPaymentIcon.setImageResource(R.drawable.icn_question_grey);
-                            noPaymentText.setText(u().getString(R.string.txt_no_invoice_yet));
+                            noPaymentText.setText(getResources().getString(R.string.txt_no_invoice_yet));
                         }
                         else{
                             noPaymentIcon.setImageResource(R.drawable.ic_questiongrey);
-                            noPaymentText.setText(u().getString(R.string.txt_no_invoice_found_msg));
+                            noPaymentText.setText(getResources().getString(R.string.txt_no_invoice_found_msg));
                         }
                     }
                 } else {
                     // When the request fails after rows were already loaded, the list is kept and
                     // only a toast is shown; with nothing loaded, the empty page is shown instead.
                     if(loadedCount != 0) {
-                        Toast.makeText(d(), u().getString(R.string.txt_no_more_payment), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), getResources().getString(R.string.txt_no_more_payment), Toast.LENGTH_SHORT).show();
                     }
                     else
                     {
@@ -808,11 +808,11 @@ public class PaymentPendingFragment extends Fragment {
 
                         if(!searchActive) {
                             noPaymentIcon.setImageResource(R.drawable.icn_question_grey);
-                            noPaymentText.setText(u().getString(R.string.txt_no_invoice_yet));
+                            noPaymentText.setText(getResources().getString(R.string.txt_no_invoice_yet));
                         }
                         else{
                             noPaymentIcon.setImageResource(R.drawable.ic_questiongrey);
-                            noPaymentText.setText(u().getString(R.string.txt_no_invoice_found_msg));
+                            noPaymentText.setText(getResources().getString(R.string.txt_no_invoice_found_msg));
                         }
                     }
                 }
@@ -832,10 +832,10 @@ public class PaymentPendingFragment extends Fragment {
 
     /** METHOD TO SEND BUZZ TO MANAGEMENT**/
     private void showBuzzConfirmDialog() {
-        LayoutInflater inflater = LayoutInflater.from(d());
+        LayoutInflater inflater = LayoutInflater.from(getActivity());
         View dialogView = inflater.inflate(R.layout.dialog_common_confirm, null);
         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(
-                d());
+                getActivity());
         dialogBuilder.setView(dialogView);
         dialogBuilder.setCancelable(false);
 
@@ -853,8 +853,8 @@ public class PaymentPendingFragment extends Fragment {
             yesBtn.setBackgroundResource(R.drawable.common_dialog_button_right);
         }
 
-        alertImg.setImageDrawable(ContextCompat.getDrawable(d(), R.drawable.icon_alert));
-        alertDesc.setText(a(R.string.txt_buzz_confirm_description));
+        alertImg.setImageDrawable(ContextCompat.getDrawable(getActivity(), R.drawable.icon_alert));
+        alertDesc.setText(getString(R.string.txt_buzz_confirm_description));
         confirmDialog = dialogBuilder.create();
         confirmDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
@@ -892,17 +892,17 @@ public class PaymentPendingFragment extends Fragment {
 
     private void sendBuzzToManagement() {
 
-        if (CommonUtilities.isNetworkAvailable(d())) {
-            if (CommonUtilities.ensureEmulatorCheck()) {
+        if (CommonUtilities.isNetworkAvailable(getActivity())) {
+            if (CommonUtilities.isHostReachable()) {
                 new SendBuzzToManagementTask(buzzAction, token).execute();
                 CommonUtilities.loggedOutFlag = false;
             } else {
-                CommonUtilities.dismissProgress();
-                CommonUtilities.showMessageDialog(d(), u().getString(R.string.lost_connection_to_host),false);
+                CommonUtilities.dismissProgressDialog();
+                CommonUtilities.showMessageDialog(getActivity(), getResources().getString(R.string.lost_connection_to_host),false);
             }
         } else {
-            CommonUtilities.dismissProgress();
-            CommonUtilities.showMessageDialog(d(), u().getString(R.string.no_internet_connection),false);
+            CommonUtilities.dismissProgressDialog();
+            CommonUtilities.showMessageDialog(getActivity(), getResources().getString(R.string.no_internet_connection),false);
         }
     }
 
@@ -918,9 +918,9 @@ public class PaymentPendingFragment extends Fragment {
 
         @Override
         protected Void doInBackground(Void... arg0) {
-            requestParams = new v();
-            requestParams.a("sAction", action);
-            requestParams.a("sToken", token);
+            requestParams = new RequestParams();
+            requestParams.put("sAction", action);
+            requestParams.put("sToken", token);
 
             responseData = webService.sendRequest(requestParams);
             requestSuccess = Boolean.parseBoolean(responseData.get("success").toString());
@@ -1047,9 +1047,9 @@ public class PaymentPendingFragment extends Fragment {
                 // without one, it shows the total outstanding. The amount is prefixed with "RM"
                 // and drawn in bold.
                 if(!invoice.getDueDate().equalsIgnoreCase("") && !invoice.getDueDate().equalsIgnoreCase("-")){
-                    viewholder.balanceText.setText(Html.fromHtml(u().getString(R.string.txt_balance)+" <b>"+"RM"+invoice.getBalance()+"</b> "+u().getString(R.string.txt_due_on).replace("[date]",invoice.getDueDate())));
+                    viewholder.balanceText.setText(Html.fromHtml(getResources().getString(R.string.txt_balance)+" <b>"+"RM"+invoice.getBalance()+"</b> "+getResources().getString(R.string.txt_due_on).replace("[date]",invoice.getDueDate())));
                 }else{
-                    viewholder.balanceText.setText(Html.fromHtml(u().getString(R.string.txt_total_outstanding)+" <b>"+"RM"+invoice.getBalance()+"</b> "));
+                    viewholder.balanceText.setText(Html.fromHtml(getResources().getString(R.string.txt_total_outstanding)+" <b>"+"RM"+invoice.getBalance()+"</b> "));
                 }
 
                 // Pending electricity and water invoices hide the balance line, other pending
@@ -1061,11 +1061,11 @@ public class PaymentPendingFragment extends Fragment {
                         viewholder.balanceText.setVisibility(View.VISIBLE);
 
                     viewholder.icon.setImageResource(R.drawable.shape_circle_month);
-                    status = u().getString(R.string.txt_status2) + " " + "<font color='#fdb62c'>" + u().getString(R.string.txt_pending) + "</font>";
+                    status = getResources().getString(R.string.txt_status2) + " " + "<font color='#fdb62c'>" + getResources().getString(R.string.txt_pending) + "</font>";
                 } else if (invoice.getStatus().equalsIgnoreCase("Paid")) {
                     viewholder.balanceText.setVisibility(View.GONE);
                     viewholder.icon.setImageResource(R.drawable.shape_circle_grey);
-                    status = u().getString(R.string.txt_status2) + " " + "<font color='#999999'>" + u().getString(R.string.txt_paid) + "</font>";
+                    status = getResources().getString(R.string.txt_status2) + " " + "<font color='#999999'>" + getResources().getString(R.string.txt_paid) + "</font>";
                 }
 
                 viewholder.statusText.setText(Html.fromHtml(status));

@@ -51,10 +51,10 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import b.g.d.j;
-import b.h.a.a.v;
-import b.i.a.b.d_2;
-import b.i.a.b.f_2;
+import com.google.zxing.WriterException;
+import com.loopj.android.http.RequestParams;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import com.ixririx.pruksa.R;
 import com.ixririx.pruksa.fragment.EmergencyContactFragment;
@@ -97,7 +97,7 @@ public class ProfileFragment extends Fragment {
     private Bitmap companyLogoBitmap = null;
 
 
-    f_2 imageLoader = f_2.a();
+    ImageLoader imageLoader = ImageLoader.getInstance();
 
     private Bitmap qrBitmap;
     private Toolbar profileToolbar;
@@ -107,7 +107,7 @@ public class ProfileFragment extends Fragment {
     private String getUserAction = "getUser2";
     HashMap<String, Object> response;
     iAdWebService adService;
-    v requestParams = new v();
+    RequestParams requestParams = new RequestParams();
     Boolean success;
     JSONArray userData;
     private String photo, userPhoto;
@@ -154,7 +154,7 @@ public class ProfileFragment extends Fragment {
      */
     private boolean openUri(Uri uri) {
         if (uri != null) {
-            a(new Intent(Intent.ACTION_VIEW, uri));
+            startActivity(new Intent(Intent.ACTION_VIEW, uri));
             return true;
         }
         return false;
@@ -311,10 +311,10 @@ public class ProfileFragment extends Fragment {
 
     private void showPasswordDialog() {
 
-        LayoutInflater li = LayoutInflater.from(d());
+        LayoutInflater li = LayoutInflater.from(getActivity());
         final View changePasswordLayout = li.inflate(R.layout.dialog_change_password, null);
 
-        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(d());
+        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getActivity());
 
         alertDialogBuilder.setView(changePasswordLayout);
         // Not cancelable: the dialog closes only through the Cancel button or the OK of the
@@ -354,19 +354,19 @@ public class ProfileFragment extends Fragment {
                 View focusView = null;
                 // Check for a valid retypePassword
                 if (TextUtils.isEmpty(retypePassword)) {
-                    edtRetypePassword.setError(a(R.string.error_field_required));
+                    edtRetypePassword.setError(getString(R.string.error_field_required));
                     focusView = edtRetypePassword;
                     cancel = true;
                 }
 
                 if (TextUtils.isEmpty(newPassword)) {
-                    edtNewPassword.setError(a(R.string.error_field_required));
+                    edtNewPassword.setError(getString(R.string.error_field_required));
                     focusView = edtNewPassword;
                     cancel = true;
                 }
 
                 if(TextUtils.isEmpty(curPassword)) {
-                    edtCurPassword.setError(a(R.string.error_field_required));
+                    edtCurPassword.setError(getString(R.string.error_field_required));
                     focusView = edtCurPassword;
                     cancel = true;
                 }
@@ -378,24 +378,24 @@ public class ProfileFragment extends Fragment {
                     // password and retype password not match
                     if (!newPassword.equals(retypePassword)) {
                         linearError.setVisibility(View.VISIBLE);
-                        tvError.setText(u().getString(R.string.txt_password_not_match));
+                        tvError.setText(getResources().getString(R.string.txt_password_not_match));
                     } else if (!CommonUtilities.isValidPassword(newPassword) || newPassword.length() < 8) {
                         linearError.setVisibility(View.VISIBLE);
-                        tvError.setText(u().getString(R.string.txt_password_requirement));
+                        tvError.setText(getResources().getString(R.string.txt_password_requirement));
                     } else {
 
                         linearError.setVisibility(View.GONE);
                         tvError.setText("");
                         // Both passwords are encoded only after validation, so the length check
                         // above measures the plain text the user typed.
-                        curPassword = CommonUtilities.encodePassword(curPassword);
-                        newPassword = CommonUtilities.encodePassword(newPassword);
+                        curPassword = CommonUtilities.md5Hex(curPassword);
+                        newPassword = CommonUtilities.md5Hex(newPassword);
 
                         // No network passes exit true to showAlert, a lost host passes false, so
                         // the two failures are handled differently.
-                        if(CommonUtilities.isNetworkAvailable((Context) d())) {
+                        if(CommonUtilities.isNetworkAvailable((Context) getActivity())) {
 
-                            if (CommonUtilities.isConnectedToHost()) {
+                            if (CommonUtilities.isHostReachable()) {
 
                                 new updtUserPassword(updatePasswordAction, token, userId, curPassword, newPassword).execute();
                                 // Reset as soon as the request is queued, without waiting for its
@@ -404,14 +404,14 @@ public class ProfileFragment extends Fragment {
 
                             } else {
                                 CommonUtilities.dismissProgressDialog();
-                                String message = u().getString(R.string.lost_connection_to_host);
+                                String message = getResources().getString(R.string.lost_connection_to_host);
                                 Boolean exit = false;
-                                CommonUtilities.showAlert(d(), message, exit);
+                                CommonUtilities.showMessageDialog(getActivity(), message, exit);
                             }
                         } else {
-                            String message = u().getString(R.string.no_internet_connection);
+                            String message = getResources().getString(R.string.no_internet_connection);
                             Boolean exit = true;
-                            CommonUtilities.showAlert(d(), message, exit);
+                            CommonUtilities.showMessageDialog(getActivity(), message, exit);
                         }
                     }
                 }
@@ -440,10 +440,10 @@ public class ProfileFragment extends Fragment {
 
     private void showSettingOptions() {
 
-        LayoutInflater li = LayoutInflater.from(d());
+        LayoutInflater li = LayoutInflater.from(getActivity());
         final View changePasswordLayout = li.inflate(R.layout.dialog_setting_option, null);
 
-        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(d());
+        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getActivity());
 
         alertDialogBuilder.setView(changePasswordLayout);
         alertDialogBuilder.setCancelable(true);
@@ -472,10 +472,10 @@ public class ProfileFragment extends Fragment {
                 settingDialog.dismiss();
 
                 // Runs before the transaction, as every navigation from this screen does.
-                CommonUtilities.prepareFragmentChange(d(), userType);
+                CommonUtilities.prepareNavigation(getActivity(), userType);
 
                 Fragment fragment = new UserEditProfileFragment();
-                FragmentManager fragmentManager = d().d();
+                FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
                 Bundle bundle = new Bundle();
 
                 // Profile values come from getUser2Task; before it finishes, everything but gender
@@ -488,13 +488,13 @@ public class ProfileFragment extends Fragment {
                 bundle.putString("userIdLicense", idNo);
                 bundle.putString("userPhoto",photo);
 
-                fragment.m(bundle);
+                fragment.setArguments(bundle);
 
-                FragmentTransaction ft = fragmentManager.a();
-                ft.c(ProfileFragment.this);
-                ft.a(R.id.frame_container, fragment);
-                ft.a(tag);
-                ft.a();
+                FragmentTransaction ft = fragmentManager.beginTransaction();
+                ft.hide(ProfileFragment.this);
+                ft.add(R.id.frame_container, fragment);
+                ft.addToBackStack(tag);
+                ft.commit();
 
             }
         });
@@ -537,10 +537,10 @@ public class ProfileFragment extends Fragment {
 
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        SessionManager session = new SessionManager(d().getApplicationContext());
+        SessionManager session = new SessionManager(getActivity().getApplicationContext());
 
         // Everything below depends on a logged-in session; without one the user fields keep their
         // defaults and fetchUser is never called.
@@ -567,14 +567,14 @@ public class ProfileFragment extends Fragment {
             unitId = user.get("unitid");
             profileId = user.get("profileid");
 
-            Bundle arguments = i();
+            Bundle arguments = getArguments();
             if (arguments != null) {
                 fragmentFrom = arguments.getString("FRAGMENT_FROM");
                 Log.d(tag, "bundle: " + arguments);
             }
 
-            accountSettingManager = new AccountSettingManager(d().getApplicationContext());
-            HashMap<String, String> settings = accountSettingManager.getSettings();
+            accountSettingManager = new AccountSettingManager(getActivity().getApplicationContext());
+            HashMap<String, String> settings = accountSettingManager.getAvailabilityMap();
             iadvEnable = settings.get("iadv_enable");
             iadvSuspended = settings.get("iadv_suspended");
             iadvBottomBanner = settings.get("iadv_bottom_banner");
@@ -604,24 +604,24 @@ public class ProfileFragment extends Fragment {
          * Set the toolbar
          *
          * */
-        android.support.v7.app.AppCompatActivity activity = (android.support.v7.app.AppCompatActivity) d();
-        activity.i().i();
+        android.support.v7.app.AppCompatActivity activity = (android.support.v7.app.AppCompatActivity) getActivity();
+        activity.getSupportActionBar().hide();
 
         profileToolbar = (Toolbar) rootView.findViewById(R.id.toolbar_profile);
         activity.setSupportActionBar(profileToolbar);
-        activity.i().d(false);
+        activity.getSupportActionBar().setDisplayHomeAsUpEnabled(false);
 
 
 
-        activity.i().f(false);
-        activity.i().e(false);
+        activity.getSupportActionBar().setHomeButtonEnabled(false);
+        activity.getSupportActionBar().setDisplayShowTitleEnabled(false);
 
         toolbarTitle = (TextView) rootView.findViewById(R.id.toolbar_profile_title);
         toolbarTitle.setText("");
 
         settingsButton = (ImageButton) rootView.findViewById(R.id.toolbar_profile_icon);
         settingsButton.setVisibility(View.VISIBLE);
-        settingsButton.setBackground(ContextCompat.c(d(), R.drawable.ic_action_tab_settings));
+        settingsButton.setBackground(ContextCompat.getDrawable(getActivity(), R.drawable.ic_action_tab_settings));
 
         backButton = (ImageButton) rootView.findViewById(R.id.toolbar_back_btn);
         // Back button appears only when opened with FRAGMENT_FROM set to "MoreUserMenuFragment",
@@ -631,12 +631,12 @@ public class ProfileFragment extends Fragment {
         } else {
             backButton.setVisibility(View.GONE);
         }
-        backButton.setBackground(ContextCompat.c(d(), R.drawable.icon_action_navigation_previous_item));
+        backButton.setBackground(ContextCompat.getDrawable(getActivity(), R.drawable.icon_action_navigation_previous_item));
 
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                d().d().e();
+                getActivity().getSupportFragmentManager().popBackStack();
             }
         });
 
@@ -699,14 +699,14 @@ public class ProfileFragment extends Fragment {
 
         if (!companyLogo.equals("")) {
 
-                d_2.a_2 builderAd = new d_2.a_2();
-                builderAd.c(true);
-                builderAd.b(true);
-                builderAd.a(true);
+                DisplayImageOptions.Builder builderAd = new DisplayImageOptions.Builder();
+                builderAd.cacheInMemory(true);
+                builderAd.cacheOnDisk(true);
+                builderAd.considerExifParams(true);
 
-                d_2 optionsAd = builderAd.a();
+                DisplayImageOptions optionsAd = builderAd.build();
 
-                companyLogoBitmap = imageLoader.a(companyLogo, optionsAd);
+                companyLogoBitmap = imageLoader.loadImageSync(companyLogo, optionsAd);
 
                 if (companyLogoBitmap != null) {
 
@@ -748,14 +748,14 @@ public class ProfileFragment extends Fragment {
         // dash, as in "R15-".
         String myFormat = "R" + userId + "-" + unitId;
 
-        QRCodeEncoder qrCodeEncoder = new QRCodeEncoder(myFormat, null, "TEXT_TYPE", b.g.d.a_2.QR_CODE.toString(), 500);
+        QRCodeEncoder qrCodeEncoder = new QRCodeEncoder(myFormat, null, "TEXT_TYPE", com.google.zxing.BarcodeFormat.QR_CODE.toString(), 500);
         try {
             Bitmap bitmap = qrCodeEncoder.encodeAsBitmap();
             // A plain QR is shown at once; getUser2Task and DownloadImageTask2 later replace it
             // with the QR merged with a photo or logo.
             residentPhoto.setImageBitmap(bitmap);
 
-        } catch (j e) {
+        } catch (WriterException e) {
             e.printStackTrace();
         }
 
@@ -775,7 +775,7 @@ public class ProfileFragment extends Fragment {
             @Override
             public void onClick(View v) {
 
-                CommonUtilities.prepareFragmentChange(d(), userType);
+                CommonUtilities.prepareNavigation(getActivity(), userType);
 
                 currentFragment = new MyUnitResidentsListFragmentNew();
 
@@ -784,13 +784,13 @@ public class ProfileFragment extends Fragment {
                     Bundle bundle = new Bundle();
                     bundle.putString("caller", tag);
 
-                    currentFragment.m(bundle);
+                    currentFragment.setArguments(bundle);
 
-                    FragmentTransaction ft = d().d().a();
-                    ft.c(ProfileFragment.this);
-                    ft.a(R.id.frame_container, currentFragment);
-                    ft.a(tag);
-                    ft.a();
+                    FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
+                    ft.hide(ProfileFragment.this);
+                    ft.add(R.id.frame_container, currentFragment);
+                    ft.addToBackStack(tag);
+                    ft.commit();
 
                     // This fragment installed its own toolbar as the support action bar, so the
                     // host's R.id.toolbar is bound again before the next screen shows.
@@ -805,7 +805,7 @@ public class ProfileFragment extends Fragment {
             @Override
             public void onClick(View v) {
 
-                CommonUtilities.prepareFragmentChange(d(), userType);
+                CommonUtilities.prepareNavigation(getActivity(), userType);
 
                 currentFragment = new EmergencyContactFragment();
 
@@ -814,13 +814,13 @@ public class ProfileFragment extends Fragment {
                     Bundle bundle = new Bundle();
                     bundle.putString("caller", tag);
 
-                    currentFragment.m(bundle);
+                    currentFragment.setArguments(bundle);
 
-                    FragmentTransaction ft = d().d().a();
-                    ft.c(ProfileFragment.this);
-                    ft.a(R.id.frame_container, currentFragment);
-                    ft.a(tag);
-                    ft.a();
+                    FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
+                    ft.hide(ProfileFragment.this);
+                    ft.add(R.id.frame_container, currentFragment);
+                    ft.addToBackStack(tag);
+                    ft.commit();
 
                     restoreToolbar();
                 }
@@ -833,7 +833,7 @@ public class ProfileFragment extends Fragment {
             @Override
             public void onClick(View v) {
 
-                CommonUtilities.prepareFragmentChange(d(), userType);
+                CommonUtilities.prepareNavigation(getActivity(), userType);
 
                 currentFragment = new ImportantDocumentTabFragment();
 
@@ -844,13 +844,13 @@ public class ProfileFragment extends Fragment {
                     // contact screens get caller; keep each key as sent.
                     bundle.putString("FRAGMENT_FROM", tag);
 
-                    currentFragment.m(bundle);
+                    currentFragment.setArguments(bundle);
 
-                    FragmentTransaction ft = d().d().a();
-                    ft.c(ProfileFragment.this);
-                    ft.a(R.id.frame_container, currentFragment);
-                    ft.a(tag);
-                    ft.a();
+                    FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
+                    ft.hide(ProfileFragment.this);
+                    ft.add(R.id.frame_container, currentFragment);
+                    ft.addToBackStack(tag);
+                    ft.commit();
 
                     restoreToolbar();
                 }
@@ -863,7 +863,7 @@ public class ProfileFragment extends Fragment {
             @Override
             public void onClick(View v) {
 
-                CommonUtilities.prepareFragmentChange(d(), userType);
+                CommonUtilities.prepareNavigation(getActivity(), userType);
 
                 currentFragment = new ImportantContactTabFragment();
 
@@ -872,13 +872,13 @@ public class ProfileFragment extends Fragment {
                     Bundle bundle = new Bundle();
                     bundle.putString("FRAGMENT_FROM", tag);
 
-                    currentFragment.m(bundle);
+                    currentFragment.setArguments(bundle);
 
-                    FragmentTransaction ft = d().d().a();
-                    ft.c(ProfileFragment.this);
-                    ft.a(R.id.frame_container, currentFragment);
-                    ft.a(tag);
-                    ft.a();
+                    FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
+                    ft.hide(ProfileFragment.this);
+                    ft.add(R.id.frame_container, currentFragment);
+                    ft.addToBackStack(tag);
+                    ft.commit();
 
                     restoreToolbar();
                 }
@@ -896,7 +896,7 @@ public class ProfileFragment extends Fragment {
 
                 // Translucent full-screen dialog that closes on back, a touch outside or the close
                 // button.
-                final Dialog photoDialog = new Dialog(d(),
+                final Dialog photoDialog = new Dialog(getActivity(),
                         android.R.style.Theme_Translucent_NoTitleBar);
                 photoDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                 photoDialog.setCancelable(true);
@@ -948,14 +948,14 @@ public class ProfileFragment extends Fragment {
      */
     public void restoreToolbar() {
 
-        Toolbar UserToolbar = (Toolbar) d().findViewById(R.id.toolbar);
+        Toolbar UserToolbar = (Toolbar) getActivity().findViewById(R.id.toolbar);
 
-        ((android.support.v7.app.AppCompatActivity) d()).setSupportActionBar(UserToolbar);
+        ((android.support.v7.app.AppCompatActivity) getActivity()).setSupportActionBar(UserToolbar);
 
-        ((android.support.v7.app.AppCompatActivity) d()).i().d(false);
+        ((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(false);
 
-        ((android.support.v7.app.AppCompatActivity) d()).i().f(false);
-        ((android.support.v7.app.AppCompatActivity) d()).i().e(false);
+        ((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar().setHomeButtonEnabled(false);
+        ((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar().setDisplayShowTitleEnabled(false);
     }
 
     /**
@@ -964,9 +964,9 @@ public class ProfileFragment extends Fragment {
     public void fetchUser(String getUserAction, String token) {
         String message;
         // Check for network connectivity
-        if (CommonUtilities.isNetworkAvailable(d())) {
+        if (CommonUtilities.isNetworkAvailable(getActivity())) {
 
-            if (CommonUtilities.isConnectedToHost()) {
+            if (CommonUtilities.isHostReachable()) {
 
                 new getUser2Task(getUserAction, token).execute();
                 CommonUtilities.loggedOutFlag = false;
@@ -974,15 +974,15 @@ public class ProfileFragment extends Fragment {
             } else {
                 // Dismissed here even though this method shows no progress dialog itself.
                 CommonUtilities.dismissProgressDialog();
-                message = u().getString(R.string.lost_connection_to_host);
+                message = getResources().getString(R.string.lost_connection_to_host);
                 Boolean exit = false;
-                CommonUtilities.showAlert(d(), message, exit);
+                CommonUtilities.showMessageDialog(getActivity(), message, exit);
             }
         } else {
             CommonUtilities.dismissProgressDialog();
-            message = u().getString(R.string.no_internet_connection);
+            message = getResources().getString(R.string.no_internet_connection);
             Boolean exit = false;
-            CommonUtilities.showAlert(d(), message, exit);
+            CommonUtilities.showMessageDialog(getActivity(), message, exit);
         }
     }
 
@@ -1008,8 +1008,8 @@ public class ProfileFragment extends Fragment {
 
             // requestParams, response and success are fields shared with updtUserPassword, written
             // from each task's background thread.
-            requestParams.a("sAction", action);
-            requestParams.a("sToken", token);
+            requestParams.put("sAction", action);
+            requestParams.put("sToken", token);
 
             response = webService.sendRequest(requestParams);
             // parseBoolean yields true only for "true" in any case; any other value, including
@@ -1064,7 +1064,7 @@ public class ProfileFragment extends Fragment {
             // skipped.
             CommonUtilities.advertisementReadyFlag = true;
 
-            if (C()) {
+            if (isAdded()) {
                 if (success) {
 
                     // The server's literal "null" string and a blank value both count as no photo,
@@ -1073,14 +1073,14 @@ public class ProfileFragment extends Fragment {
 
                         String myFormat = "R" + userId + "-" + unitId;
 
-                        QRCodeEncoder qrCodeEncoder = new QRCodeEncoder(myFormat, null, "TEXT_TYPE", b.g.d.a_2.QR_CODE.toString(), 500);
+                        QRCodeEncoder qrCodeEncoder = new QRCodeEncoder(myFormat, null, "TEXT_TYPE", com.google.zxing.BarcodeFormat.QR_CODE.toString(), 500);
                         try {
                             Bitmap bitmapQR = qrCodeEncoder.encodeAsBitmap();
 
 
                             // Default logo is shrunk to 60x60 and made round before being merged
                             // into the QR bitmap.
-                            Bitmap photoImage = BitmapFactory.decodeResource(u(), R.drawable.ineighbourlogo);
+                            Bitmap photoImage = BitmapFactory.decodeResource(getResources(), R.drawable.ineighbourlogo);
                             Bitmap scaledLogImg = Bitmap.createScaledBitmap(photoImage, 160, 160, true);
 
                             ByteArrayOutputStream logImg = new ByteArrayOutputStream();
@@ -1089,12 +1089,12 @@ public class ProfileFragment extends Fragment {
 
                             Bitmap btm = Bitmap.createScaledBitmap(photoImage, 60, 60, true);
 
-                            Bitmap comImg = CommonUtilities.mergeBitmaps(bitmapQR, toCircle(btm));
+                            Bitmap comImg = CommonUtilities.overlayBitmap(bitmapQR, toCircle(btm));
 
                             qrBitmap = comImg;
                             residentPhoto.setImageBitmap(qrBitmap);
 
-                        } catch (j e) {
+                        } catch (WriterException e) {
                             e.printStackTrace();
                         }
 
@@ -1160,20 +1160,20 @@ public class ProfileFragment extends Fragment {
             String urldisplay = urls[0];
 
 
-            d_2.a_2 builderAd = new d_2.a_2();
-            builderAd.c(true);
-            builderAd.b(true);
-            builderAd.a(true);
+            DisplayImageOptions.Builder builderAd = new DisplayImageOptions.Builder();
+            builderAd.cacheInMemory(true);
+            builderAd.cacheOnDisk(true);
+            builderAd.considerExifParams(true);
 
-            d_2 optionsAd = builderAd.a();
+            DisplayImageOptions optionsAd = builderAd.build();
 
-            result = imageLoader.a(urldisplay, optionsAd);
+            result = imageLoader.loadImageSync(urldisplay, optionsAd);
             return result;
         }
 
         @Override
         protected void onPostExecute(Bitmap result) {
-            if (C()) {
+            if (isAdded()) {
 
                 if (result != null) {
                     Bitmap.createScaledBitmap(result, 160, 160, true);
@@ -1189,18 +1189,18 @@ public class ProfileFragment extends Fragment {
 
                     String myFormat = "R" + userId + "-" + unitId;
 
-                    QRCodeEncoder qrCodeEncoder = new QRCodeEncoder(myFormat, null, "TEXT_TYPE", b.g.d.a_2.QR_CODE.toString(), 500);
+                    QRCodeEncoder qrCodeEncoder = new QRCodeEncoder(myFormat, null, "TEXT_TYPE", com.google.zxing.BarcodeFormat.QR_CODE.toString(), 500);
                     try {
                         Bitmap bitmap = qrCodeEncoder.encodeAsBitmap();
-                        Bitmap logo = BitmapFactory.decodeResource(u(), R.drawable.logo_pruksa);
+                        Bitmap logo = BitmapFactory.decodeResource(getResources(), R.drawable.logo_pruksa);
 
                         if (btm != null) {
-                            btm = CommonUtilities.mergeBitmaps(bitmap, btm);
+                            btm = CommonUtilities.overlayBitmap(bitmap, btm);
                         } else {
-                            btm = CommonUtilities.mergeBitmaps(bitmap, logo);
+                            btm = CommonUtilities.overlayBitmap(bitmap, logo);
                         }
 
-                    } catch (j e) {
+                    } catch (WriterException e) {
                         e.printStackTrace();
                     } catch (Exception e) {
                         Log.d(tag, "Error :" + e.getMessage());
@@ -1214,7 +1214,7 @@ public class ProfileFragment extends Fragment {
 
                     String myFormat = "R" + userId + "-" + unitId;
 
-                    QRCodeEncoder qrCodeEncoder = new QRCodeEncoder(myFormat, null, "TEXT_TYPE", b.g.d.a_2.QR_CODE.toString(), 500);
+                    QRCodeEncoder qrCodeEncoder = new QRCodeEncoder(myFormat, null, "TEXT_TYPE", com.google.zxing.BarcodeFormat.QR_CODE.toString(), 500);
 
                     try {
                         Bitmap bitmapQR = qrCodeEncoder.encodeAsBitmap();
@@ -1226,23 +1226,23 @@ public class ProfileFragment extends Fragment {
 
                         if (userType.equals("visitor")) {
                             if (gender.equalsIgnoreCase("M")) {
-                                photoImage = BitmapFactory.decodeResource(u(), R.drawable.default_photo_male_visitor);
+                                photoImage = BitmapFactory.decodeResource(getResources(), R.drawable.default_photo_male_visitor);
                             } else if (gender.equalsIgnoreCase("F")) {
-                                photoImage = BitmapFactory.decodeResource(u(), R.drawable.default_photo_female_visitor);
+                                photoImage = BitmapFactory.decodeResource(getResources(), R.drawable.default_photo_female_visitor);
                             } else {
-                                photoImage = BitmapFactory.decodeResource(u(), R.drawable.default_photo_male_visitor);
+                                photoImage = BitmapFactory.decodeResource(getResources(), R.drawable.default_photo_male_visitor);
                             }
                         } else if (userType.equals("SECGUARDHS") || userType.equals("SECGUARD")) {
-                            photoImage = BitmapFactory.decodeResource(u(), R.drawable.default_security_logo);
+                            photoImage = BitmapFactory.decodeResource(getResources(), R.drawable.default_security_logo);
                         } else { //USER
 
                             try {
                                 if (gender.equalsIgnoreCase("M")) {
-                                    photoImage = BitmapFactory.decodeResource(u(), R.drawable.default_photo_male_user);
+                                    photoImage = BitmapFactory.decodeResource(getResources(), R.drawable.default_photo_male_user);
                                 } else if (gender.equalsIgnoreCase("F")) {
-                                    photoImage = BitmapFactory.decodeResource(u(), R.drawable.default_photo_female_user);
+                                    photoImage = BitmapFactory.decodeResource(getResources(), R.drawable.default_photo_female_user);
                                 } else {
-                                    photoImage = BitmapFactory.decodeResource(u(), R.drawable.default_photo_male_user);
+                                    photoImage = BitmapFactory.decodeResource(getResources(), R.drawable.default_photo_male_user);
                                 }
                             } catch (Exception e) {
                                 Log.e(tag, "Error :" + e.getMessage());
@@ -1257,12 +1257,12 @@ public class ProfileFragment extends Fragment {
 
                         Bitmap btm = Bitmap.createScaledBitmap(photoImage, 60, 60, true);
 
-                        Bitmap comImg = CommonUtilities.mergeBitmaps(bitmapQR, toCircle(btm));
+                        Bitmap comImg = CommonUtilities.overlayBitmap(bitmapQR, toCircle(btm));
 
                         qrBitmap = comImg;
                         residentPhoto.setImageBitmap(qrBitmap);
 
-                    } catch (j e) {
+                    } catch (WriterException e) {
                         e.printStackTrace();
                     }
 
@@ -1293,17 +1293,17 @@ public class ProfileFragment extends Fragment {
             super.onPreExecute();
             // Progress dialog stays up until onPostExecute dismisses it, before the C() check, so
             // it closes even when the result dialog is not shown.
-            CommonUtilities.showProgressDialog(d(), u().getString(R.string.loading_progress));
+            CommonUtilities.showProgressDialog(getActivity(), getResources().getString(R.string.loading_progress));
         }
 
         @Override
         protected Void doInBackground(Void... arg0) {
 
-            requestParams.a("sAction", action);
-            requestParams.a("sToken", token);
-            requestParams.a("iCompanyUserId", userId);
-            requestParams.a("sPassword", password);
-            requestParams.a("sNewPassword", newPassword);
+            requestParams.put("sAction", action);
+            requestParams.put("sToken", token);
+            requestParams.put("iCompanyUserId", userId);
+            requestParams.put("sPassword", password);
+            requestParams.put("sNewPassword", newPassword);
 
 
             response = webService.sendRequest(requestParams);
@@ -1320,16 +1320,16 @@ public class ProfileFragment extends Fragment {
 
             CommonUtilities.dismissProgressDialog();
 
-            if (C()) {
+            if (isAdded()) {
                 AlertDialog alert11 = null;
 
                 // Dialogs are non-cancelable, so the user must press OK to leave them.
                 if (success) {
 
-                    AlertDialog.Builder builder = new AlertDialog.Builder(d());
-                    builder.setMessage(u().getString(R.string.txt_password_changed_success))
+                    AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+                    builder.setMessage(getResources().getString(R.string.txt_password_changed_success))
                             .setCancelable(false)
-                            .setPositiveButton(u().getString(R.string.txt_action_ok), new DialogInterface.OnClickListener() {
+                            .setPositiveButton(getResources().getString(R.string.txt_action_ok), new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int id) {
                                     // Success also closes the password dialog; on failure it stays
@@ -1343,10 +1343,10 @@ public class ProfileFragment extends Fragment {
                     // The server's error text is shown to the user as it arrives.
                     String errorMessage = response.get("error").toString();
 
-                    AlertDialog.Builder builder = new AlertDialog.Builder(d());
+                    AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                     builder.setMessage(errorMessage)
                             .setCancelable(false)
-                            .setPositiveButton(u().getString(R.string.txt_action_ok), new DialogInterface.OnClickListener() {
+                            .setPositiveButton(getResources().getString(R.string.txt_action_ok), new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int id) {
                                 }
@@ -1362,7 +1362,7 @@ public class ProfileFragment extends Fragment {
 
     public void loadAdBanner() {
 
-        adService = new iAdWebService(d(), token, cloudCompanyId, "MOBILEBOTTOMBANNER");
+        adService = new iAdWebService(getActivity(), token, cloudCompanyId, "MOBILEBOTTOMBANNER");
 
         // JavaScript is needed for the banner page; wide viewport with overview mode fits the page
         // to the view's width.
@@ -1373,20 +1373,20 @@ public class ProfileFragment extends Fragment {
         adWebView.getSettings().setUseWideViewPort(true);
         adWebView.getSettings().setLoadWithOverviewMode(true);
 
-        Log.d(tag, "link: " + adService.getAdLink());
+        Log.d(tag, "link: " + adService.getDisplayLink());
 
-        adWebView.setWebChromeClient(new MyWebChromeClient(d()));
+        adWebView.setWebChromeClient(new MyWebChromeClient(getActivity()));
         adWebView.setWebViewClient(new myWebViewClient());
         // true also removes disk cache files, so each banner load fetches fresh content.
         adWebView.clearCache(true);
         adWebView.clearHistory();
 
         // Wait for the ad link task before loading the banner
-        if (iAdWebService.adTask.getStatus() != AsyncTask.Status.FINISHED) {
+        if (iAdWebService.advTask.getStatus() != AsyncTask.Status.FINISHED) {
 
             // Polls once per second, restarting this same timer from onFinish, until adTask
             // reports FINISHED; only then is the ad link read and loaded.
-            CommonUtilities.adCountDownTimer = new CountDownTimer(1000L, 1000L) {
+            CommonUtilities.advertisementTimer = new CountDownTimer(1000L, 1000L) {
 
                 @Override
                 public void onTick(long millisUntilFinished) {
@@ -1395,16 +1395,16 @@ public class ProfileFragment extends Fragment {
 
                 @Override
                 public void onFinish() {
-                    Log.d(tag, "Task status: " + iAdWebService.adTask.getStatus());
+                    Log.d(tag, "Task status: " + iAdWebService.advTask.getStatus());
 
-                    if (iAdWebService.adTask.getStatus() != AsyncTask.Status.FINISHED) {
+                    if (iAdWebService.advTask.getStatus() != AsyncTask.Status.FINISHED) {
                         Log.d(tag, "Task is finished.");
 
-                        CommonUtilities.adCountDownTimer.start();
+                        CommonUtilities.advertisementTimer.start();
 
                     } else {
 
-                        adWebView.loadUrl(adService.getAdLink());
+                        adWebView.loadUrl(adService.getDisplayLink());
 
                         Log.d(tag, "end");
                     }
@@ -1412,7 +1412,7 @@ public class ProfileFragment extends Fragment {
             }.start();
 
         } else {
-            adWebView.loadUrl(adService.getAdLink());
+            adWebView.loadUrl(adService.getDisplayLink());
         }
 
 

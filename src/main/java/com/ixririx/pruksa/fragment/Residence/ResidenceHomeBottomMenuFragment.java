@@ -16,9 +16,9 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.StrictMode;
-import android.support.v4.app.G;
-import android.support.v4.app.m;
-import android.support.v4.app.s;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -37,8 +37,8 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.h.a.a.v;
-import b.i.a.b.f_2;
+import com.loopj.android.http.RequestParams;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import com.ixririx.pruksa.R;
 import com.ixririx.pruksa.BottomMenu.ResidenceHomeActivityBM;
@@ -80,7 +80,7 @@ import org.json.JSONObject;
  * is resolved once from the CommonUtilities maps and the account settings, then read by every
  * click handler.
  */
-public class ResidenceHomeBottomMenuFragment extends m {
+public class ResidenceHomeBottomMenuFragment extends Fragment {
 
     /**
      * Also used as the FRAGMENT_FROM value and as the trans.a(tag) name for every screen opened
@@ -95,7 +95,7 @@ public class ResidenceHomeBottomMenuFragment extends m {
     /**
      * Shared by both background tasks; each task adds its keys to this one object before sending.
      */
-    v requestParams = new v();
+    RequestParams requestParams = new RequestParams();
     HashMap<String, Object> response;
     JSONArray dataArray;
     ArrayList<HashMap<String, Object>> menuItems = new ArrayList<>();
@@ -116,15 +116,15 @@ public class ResidenceHomeBottomMenuFragment extends m {
     private ImageView toolbarIcon;
     private ImageView logoImage;
     private RecyclerView menuRecycler;
-    private RecyclerView.i layoutManager;
-    private RecyclerView.a_2 menuAdapter;
+    private RecyclerView.LayoutManager layoutManager;
+    private RecyclerView.Adapter menuAdapter;
     private Button inviteButton, reportButton, ebillingButton, callAssistanceButton, panicButton, ineighbourButton, onlineSettingButton;
     private RelativeLayout onlineLayout;
     private LinearLayout liftAccessOffline, doorAccessOffline, panicOffline, offlineLayout;
     private ImageView announcementNotiImage;
     private AlertDialog dialog;
-    f_2 imageLoader = f_2.a();
-    m currentFragment = null;
+    ImageLoader imageLoader = ImageLoader.getInstance();
+    Fragment currentFragment = null;
     /**
      * Tracks which announcement icon is currently shown while blinking.
      */
@@ -196,8 +196,8 @@ public class ResidenceHomeBottomMenuFragment extends m {
      * and the dialog is kept in the shared dialog field.
      */
     private void showGreetingDialog(Bitmap logo, String subject, final String description) {
-        View dialogView = LayoutInflater.from(d()).inflate(R.layout.dialog_greeting_message, null);
-        AlertDialog.Builder alert = new AlertDialog.Builder(d());
+        View dialogView = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_greeting_message, null);
+        AlertDialog.Builder alert = new AlertDialog.Builder(getActivity());
         alert.setView(dialogView);
         alert.setCancelable(true);
         alert.setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -235,7 +235,7 @@ public class ResidenceHomeBottomMenuFragment extends m {
      */
     private void callPhone(String phoneNumber) {
         Intent callIntent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + phoneNumber));
-        a(Intent.createChooser(callIntent, d().getResources().getString(R.string.txt_action_no_app)));
+        startActivity(Intent.createChooser(callIntent, getActivity().getResources().getString(R.string.txt_action_no_app)));
         CommonUtilities.advertisementPolling = true;
     }
 
@@ -247,23 +247,23 @@ public class ResidenceHomeBottomMenuFragment extends m {
      * applies.
      */
     private void openPendingFragment() {
-        CommonUtilities.navigateToHomeByRole(d(), userType);
+        CommonUtilities.prepareNavigation(getActivity(), userType);
 
         if (fromFragment.equalsIgnoreCase("ResidenceHomeActivityBM")) {
             // Both conditions are needed. The deep link is matched by substring, so any link
             // containing "ANNOUNCEMENT" qualifies.
-            if (CommonUtilities.forceUpdateRequired && CommonUtilities.pendingDeepLink.contains("ANNOUNCEMENT")) {
+            if (CommonUtilities.openedFromNotification && CommonUtilities.notificationType.contains("ANNOUNCEMENT")) {
                 currentFragment = new AnnouncementNewFragment();
                 if (currentFragment != null) {
                     Bundle bundle = new Bundle();
                     bundle.putString("FRAGMENT_FROM", tag);
-                    currentFragment.m(bundle);
-                    s fragmentManager = d().d();
-                    G trans = fragmentManager.a();
-                    trans.a(R.id.frame_container, currentFragment);
-                    trans.c(this);
-                    trans.a(tag);
-                    trans.a();
+                    currentFragment.setArguments(bundle);
+                    FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
+                    FragmentTransaction trans = fragmentManager.beginTransaction();
+                    trans.add(R.id.frame_container, currentFragment);
+                    trans.hide(this);
+                    trans.addToBackStack(tag);
+                    trans.commit();
                     restoreToolbar();
                 }
             }
@@ -274,17 +274,17 @@ public class ResidenceHomeBottomMenuFragment extends m {
         // branch, this one neither calls c(this) nor restoreToolbar.
         if (fromRootFragment.equalsIgnoreCase("ResidenceHomeActivityBM")) {
             if (fromFragment.equalsIgnoreCase("NotificationDialogActivity")) {
-                m panicFragment = new PanicEventDetailsNewFragment();
+                Fragment panicFragment = new PanicEventDetailsNewFragment();
                 Bundle bundle = new Bundle();
                 bundle.putString("PanicId", panicId);
                 bundle.putString("FRAGMENT_FROM", tag);
                 bundle.putString("FRAGMENT_FROM_ROOT", fromRootFragment);
-                panicFragment.m(bundle);
-                s fragmentManager = d().d();
-                G transaction = fragmentManager.a();
-                transaction.a(R.id.frame_container, panicFragment);
-                transaction.a(tag);
-                transaction.a();
+                panicFragment.setArguments(bundle);
+                FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
+                FragmentTransaction transaction = fragmentManager.beginTransaction();
+                transaction.add(R.id.frame_container, panicFragment);
+                transaction.addToBackStack(tag);
+                transaction.commit();
             }
         }
     }
@@ -348,7 +348,7 @@ public class ResidenceHomeBottomMenuFragment extends m {
             // that map empty the lift stays enabled whatever BLE_LIFT says. Without BLE lift
             // availability only the icon turns grey, as with door access.
             if (!CommonUtilities.menuAvailabilityManagers.isEmpty()
-                    && (!CommonUtilities.menuAvailabilityManagers.get("blelift_availability").isEnabled()
+                    && (!CommonUtilities.menuAvailabilityManagers.get("blelift_availability").isAvailable()
                     || (!CommonUtilities.moduleSettingManagers.isEmpty()
                     && !CommonUtilities.moduleSettingManagers.get("BLE_LIFT").isEnabled()))) {
                 liftAccessEnabled = false;
@@ -388,8 +388,8 @@ public class ResidenceHomeBottomMenuFragment extends m {
     }
 
     private void openPanicOfflineActivity() {
-        Intent offlineIntent = new Intent(d(), PanicButtonOfflineActivity.class);
-        d().startActivity(offlineIntent);
+        Intent offlineIntent = new Intent(getActivity(), PanicButtonOfflineActivity.class);
+        getActivity().startActivity(offlineIntent);
     }
 
     /**
@@ -397,10 +397,10 @@ public class ResidenceHomeBottomMenuFragment extends m {
      * stands alone.
      */
     private void showPanicCooldownDialog() {
-        View dialogView = LayoutInflater.from(d()).inflate(R.layout.dialog_action_fail, null);
-        String message = u().getString(R.string.txt_panic_button_cooldown_msg);
+        View dialogView = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_action_fail, null);
+        String message = getResources().getString(R.string.txt_panic_button_cooldown_msg);
 
-        AlertDialog.Builder alert = new AlertDialog.Builder(d());
+        AlertDialog.Builder alert = new AlertDialog.Builder(getActivity());
         alert.setView(dialogView);
         alert.setCancelable(false);
 
@@ -437,14 +437,14 @@ public class ResidenceHomeBottomMenuFragment extends m {
     }
 
     @Override
-    public void J() {
-        super.J();
+    public void onDestroy() {
+        super.onDestroy();
         Log.d(tag, "on destroy");
     }
 
     @Override
-    public void O() {
-        super.O();
+    public void onResume() {
+        super.onResume();
         Log.d(tag, "on resume");
     }
 
@@ -454,7 +454,7 @@ public class ResidenceHomeBottomMenuFragment extends m {
      * announcement requests. It then sets the logo and opens any pending screen last.
      */
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                   Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_residence_home_bottom_menu, container, false);
 
@@ -464,14 +464,14 @@ public class ResidenceHomeBottomMenuFragment extends m {
             StrictMode.setThreadPolicy(policy);
         }
 
-        android.support.v7.app.m activity = ((android.support.v7.app.m) d());
-        activity.i().i();
+        android.support.v7.app.AppCompatActivity activity = ((android.support.v7.app.AppCompatActivity) getActivity());
+        activity.getSupportActionBar().hide();
 
         toolbar = (Toolbar) rootView.findViewById(R.id.toolbar_home);
 
-        android.support.v7.app.m mainActivity = (android.support.v7.app.m) d();
-        mainActivity.a(toolbar);
-        mainActivity.i().e(false);
+        android.support.v7.app.AppCompatActivity mainActivity = (android.support.v7.app.AppCompatActivity) getActivity();
+        mainActivity.setSupportActionBar(toolbar);
+        mainActivity.getSupportActionBar().setDisplayShowTitleEnabled(false);
 
         toolbarTitle = (TextView) rootView.findViewById(R.id.toolbar_home_title);
         toolbarTitle.setText(companyName);
@@ -480,9 +480,9 @@ public class ResidenceHomeBottomMenuFragment extends m {
         // Offline mode swaps the info icon for a Wi-Fi-off icon, and its click does nothing while
         // offline.
         if (ResidenceHomeActivityBM.offlineMode) {
-            toolbarIcon.setBackground(android.support.v4.content.a_2.c(d(), R.drawable.icn_wifi_off_white));
+            toolbarIcon.setBackground(android.support.v4.content.ContextCompat.getDrawable(getActivity(), R.drawable.icn_wifi_off_white));
         } else {
-            toolbarIcon.setBackground(android.support.v4.content.a_2.c(d(), R.drawable.icn_info2));
+            toolbarIcon.setBackground(android.support.v4.content.ContextCompat.getDrawable(getActivity(), R.drawable.icn_info2));
         }
         toolbarIcon.setVisibility(View.VISIBLE);
 
@@ -547,7 +547,7 @@ public class ResidenceHomeBottomMenuFragment extends m {
             // A horizontal list of eight fixed items; entries that do not apply are collapsed by
             // the adapter, not removed.
             menuRecycler.setHasFixedSize(true);
-            layoutManager = new LinearLayoutManager(d(), LinearLayoutManager.HORIZONTAL, false);
+            layoutManager = new LinearLayoutManager(getActivity(), LinearLayoutManager.HORIZONTAL, false);
             menuRecycler.setLayoutManager(layoutManager);
             populateMenu();
         }
@@ -576,7 +576,7 @@ public class ResidenceHomeBottomMenuFragment extends m {
             }
             logoImage.setImageResource(R.drawable.default_background);
         } else {
-            logoBitmap = imageLoader.a(companyLogo);
+            logoBitmap = imageLoader.loadImageSync(companyLogo);
             if (logoBitmap != null) {
                 try {
                     logoImage.setImageBitmap(logoBitmap);
@@ -599,7 +599,7 @@ public class ResidenceHomeBottomMenuFragment extends m {
 
         // Display metrics are only logged and are not used for layout.
         DisplayMetrics metrics = new DisplayMetrics();
-        d().getWindowManager().getDefaultDisplay().getMetrics(metrics);
+        getActivity().getWindowManager().getDefaultDisplay().getMetrics(metrics);
         int displayWidth = metrics.widthPixels;
         int displayHeight = metrics.heightPixels;
         float displayDpi = metrics.density;
@@ -618,11 +618,11 @@ public class ResidenceHomeBottomMenuFragment extends m {
      * ignored.
      */
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
-        super.a(requestCode, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
             case 101:
-                if (android.support.v4.content.a_2.a(d(), permissions[0]) == PackageManager.PERMISSION_GRANTED) {
+                if (android.support.v4.content.ContextCompat.checkSelfPermission(getActivity(), permissions[0]) == PackageManager.PERMISSION_GRANTED) {
                     callPhone(phoneNumber);
                 }
                 break;
@@ -633,8 +633,8 @@ public class ResidenceHomeBottomMenuFragment extends m {
      * Inside this method the permissions parameter shadows the field of the same name.
      */
     @Override
-    public void a(int requestCode, String[] permissions, int[] result) {
-        super.a(requestCode, permissions, result);
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] result) {
+        super.onRequestPermissionsResult(requestCode, permissions, result);
         switch (requestCode) {
             case 100:
                 // accessed starts false, so an empty result array counts as denied. The loop stops
@@ -652,12 +652,12 @@ public class ResidenceHomeBottomMenuFragment extends m {
                 } else {
                     // When either check returns true, a custom dialog explains and asks again.
                     // Otherwise only a toast is shown and no further request is made.
-                    if (android.support.v4.app.c_2.a(d(), "android.permission.CALL_PHONE") ||
-                            android.support.v4.app.c_2.a(d(), "android.permission.READ_PHONE_STATE")) {
-                        AlertDialog.Builder builder = new AlertDialog.Builder(d());
-                        TextView title = new TextView(d());
-                        title.setText(u().getString(R.string.txt_allow_ineighbour_access_contacts));
-                        title.setTextColor(u().getColor(R.color.common_text_color));
+                    if (android.support.v4.app.ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), "android.permission.CALL_PHONE") ||
+                            android.support.v4.app.ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), "android.permission.READ_PHONE_STATE")) {
+                        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+                        TextView title = new TextView(getActivity());
+                        title.setText(getResources().getString(R.string.txt_allow_ineighbour_access_contacts));
+                        title.setTextColor(getResources().getColor(R.color.common_text_color));
                         title.setTypeface(null, Typeface.BOLD);
                         title.setTextSize(18);
                         // Padding values are in pixels, so the spacing varies with screen density.
@@ -671,7 +671,7 @@ public class ResidenceHomeBottomMenuFragment extends m {
                                 dialog.cancel();
                                 // The retry asks only for CALL_PHONE, with code 100, so its result
                                 // comes back through this same case.
-                                ResidenceHomeBottomMenuFragment.this.a(new String[]{"android.permission.CALL_PHONE"}, 100);
+                                ResidenceHomeBottomMenuFragment.this.requestPermissions(new String[]{"android.permission.CALL_PHONE"}, 100);
                             }
                         });
 
@@ -679,7 +679,7 @@ public class ResidenceHomeBottomMenuFragment extends m {
                             @Override
                             public void onClick(DialogInterface dialog, int i) {
                                 dialog.cancel();
-                                Toast.makeText(d(), "You denied phone access", Toast.LENGTH_SHORT).show();
+                                Toast.makeText(getActivity(), "You denied phone access", Toast.LENGTH_SHORT).show();
                             }
                         });
 
@@ -687,7 +687,7 @@ public class ResidenceHomeBottomMenuFragment extends m {
                         builder.show();
                     } else {
                         //Displaying another toast if permission is not granted and "Don't ask again" is checked
-                        Toast.makeText(d(), "Unable to get Permission", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), "Unable to get Permission", Toast.LENGTH_SHORT).show();
                     }
                 }
         }
@@ -699,13 +699,13 @@ public class ResidenceHomeBottomMenuFragment extends m {
      * reads the availability flags set above.
      */
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         //Getting user data from session
-        permissionPrefs = d().getSharedPreferences("permissionStatus", Context.MODE_PRIVATE);
-        cooldownPrefs = d().getSharedPreferences("PanicButtonCooldownPreference", Context.MODE_PRIVATE);
-        SessionManager session = new SessionManager(d().getApplicationContext());
+        permissionPrefs = getActivity().getSharedPreferences("permissionStatus", Context.MODE_PRIVATE);
+        cooldownPrefs = getActivity().getSharedPreferences("PanicButtonCooldownPreference", Context.MODE_PRIVATE);
+        SessionManager session = new SessionManager(getActivity().getApplicationContext());
         HashMap user = session.getUserDetails();
         Log.d(tag, "user: " + user);
         username = (String) user.get("username");
@@ -717,7 +717,7 @@ public class ResidenceHomeBottomMenuFragment extends m {
         companyType = (String) user.get("companytype");
         propertyType = (String) user.get("companypropertytype");
 
-        accountSettings = new AccountSettingManager(d().getApplicationContext());
+        accountSettings = new AccountSettingManager(getActivity().getApplicationContext());
         HashMap settings = accountSettings.getAvailabilityMap();
 
         // Facilities need both the FACILITIES module and facility_availability enabled. If either
@@ -725,7 +725,7 @@ public class ResidenceHomeBottomMenuFragment extends m {
         if (!CommonUtilities.moduleSettingManagers.isEmpty()
                 && CommonUtilities.moduleSettingManagers.get("FACILITIES").isEnabled()
                 && (!CommonUtilities.menuAvailabilityManagers.isEmpty()
-                && CommonUtilities.menuAvailabilityManagers.get("facility_availability").isEnabled())) {
+                && CommonUtilities.menuAvailabilityManagers.get("facility_availability").isAvailable())) {
             facilitiesAvailable = true;
         }
 
@@ -758,7 +758,7 @@ public class ResidenceHomeBottomMenuFragment extends m {
 
         // Every key is optional. Absent keys keep the "" defaults, so openPendingFragment then
         // opens nothing.
-        Bundle bundle = i();
+        Bundle bundle = getArguments();
         if (bundle != null) {
             if (bundle.containsKey("FRAGMENT_FROM")) {
                 fromFragment = bundle.getString("FRAGMENT_FROM");
@@ -780,15 +780,15 @@ public class ResidenceHomeBottomMenuFragment extends m {
         // Without a network nothing happens, unlike fetchGreetingMessage, which dismisses
         // progress. If ensureEmulatorCheck fails, the lost-connection dialog is shown instead of
         // sending the request.
-        if (CommonUtilities.isNetworkAvailable(d())) {
-            if (CommonUtilities.ensureEmulatorCheck()) {
+        if (CommonUtilities.isNetworkAvailable(getActivity())) {
+            if (CommonUtilities.isHostReachable()) {
                 new AlertNewAnnouncement2Task(alertAction, token, userType).execute();
                 // loggedOutFlag is cleared whenever a request is started.
                 CommonUtilities.loggedOutFlag = false;
             } else {
-                CommonUtilities.dismissProgress();
-                String message = u().getString(R.string.lost_connection_to_host);
-                CommonUtilities.showMessageDialog(d(), message, false);
+                CommonUtilities.dismissProgressDialog();
+                String message = getResources().getString(R.string.lost_connection_to_host);
+                CommonUtilities.showMessageDialog(getActivity(), message, false);
             }
         }
     }
@@ -822,56 +822,56 @@ public class ResidenceHomeBottomMenuFragment extends m {
         // rule. Any change here must be matched there.
         HashMap<String, Object> menuAccessDoor = new HashMap<>();
         menuAccessDoor.put("menuId", 0);
-        menuAccessDoor.put("menuTitle", u().getString(R.string.txt_smart_access));
+        menuAccessDoor.put("menuTitle", getResources().getString(R.string.txt_smart_access));
         menuAccessDoor.put("menuIcon", doorAccessIcon);
         menuItems.add(menuAccessDoor);
 
         HashMap<String, Object> menuLift = new HashMap<>();
         menuLift.put("menuId", 1);
-        menuLift.put("menuTitle", u().getString(R.string.txt_lift_access));
+        menuLift.put("menuTitle", getResources().getString(R.string.txt_lift_access));
         menuLift.put("menuIcon", liftAccessIcon);
         menuItems.add(menuLift);
 
         // iMerchants has no module flag, so it is always shown and always opens.
         HashMap<String, Object> menuImerchants = new HashMap<>();
         menuImerchants.put("menuId", 2);
-        menuImerchants.put("menuTitle", u().getString(R.string.txt_imerchants));
+        menuImerchants.put("menuTitle", getResources().getString(R.string.txt_imerchants));
         menuImerchants.put("menuIcon", R.drawable.icn_dashboard_imerchant);
         menuItems.add(menuImerchants);
 
         HashMap<String, Object> menuBooking = new HashMap<>();
         menuBooking.put("menuId", 3);
-        menuBooking.put("menuTitle", u().getString(R.string.txt_event));
+        menuBooking.put("menuTitle", getResources().getString(R.string.txt_event));
         menuBooking.put("menuIcon", eventIcon);
         menuItems.add(menuBooking);
 
         HashMap<String, Object> menuDocs = new HashMap<>();
         menuDocs.put("menuId", 4);
-        menuDocs.put("menuTitle", u().getString(R.string.txt_e_documents));
+        menuDocs.put("menuTitle", getResources().getString(R.string.txt_e_documents));
         menuDocs.put("menuIcon", eDocumentIcon);
         menuItems.add(menuDocs);
 
         HashMap<String, Object> menuContact = new HashMap<>();
         menuContact.put("menuId", 5);
-        menuContact.put("menuTitle", u().getString(R.string.txt_contacts));
+        menuContact.put("menuTitle", getResources().getString(R.string.txt_contacts));
         menuContact.put("menuIcon", contactIcon);
         menuItems.add(menuContact);
 
         HashMap<String, Object> menuPolling = new HashMap<>();
         menuPolling.put("menuId", 6);
-        menuPolling.put("menuTitle", u().getString(R.string.txt_epolling));
+        menuPolling.put("menuTitle", getResources().getString(R.string.txt_epolling));
         menuPolling.put("menuIcon", epollingIcon);
         menuItems.add(menuPolling);
 
         HashMap<String, Object> menuHistory = new HashMap<>();
         menuHistory.put("menuId", 7);
-        menuHistory.put("menuTitle", u().getString(R.string.txt_emergency_history));
+        menuHistory.put("menuTitle", getResources().getString(R.string.txt_emergency_history));
         menuHistory.put("menuIcon", historyIcon);
         menuItems.add(menuHistory);
 
         // The adapter holds menuItems itself, so later changes to that list affect it directly.
         menuAdapter = new MenuAdapter(menuItems);
-        menuAdapter.c();
+        menuAdapter.notifyDataSetChanged();
         menuRecycler.setAdapter(menuAdapter);
     }
 
@@ -879,27 +879,27 @@ public class ResidenceHomeBottomMenuFragment extends m {
     public void restoreToolbar() {
         // Reinstalls the activity's R.id.toolbar. Most navigations from this screen call it right
         // after opening the new screen.
-        Toolbar mainToolbar = (Toolbar) d().findViewById(R.id.toolbar);
-        ((android.support.v7.app.m) d()).a(mainToolbar);
-        ((android.support.v7.app.m) d()).i().d(false);
-        ((android.support.v7.app.m) d()).i().f(false);
-        ((android.support.v7.app.m) d()).i().e(false);
+        Toolbar mainToolbar = (Toolbar) getActivity().findViewById(R.id.toolbar);
+        ((android.support.v7.app.AppCompatActivity) getActivity()).setSupportActionBar(mainToolbar);
+        ((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(false);
+        ((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar().setHomeButtonEnabled(false);
+        ((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar().setDisplayShowTitleEnabled(false);
     }
 
     public void fetchGreetingMessage() {
         // Without a network only the progress indicator is dismissed. If ensureEmulatorCheck
         // fails, the lost-connection dialog is shown instead.
-        if (CommonUtilities.isNetworkAvailable(d())) {
-            if (CommonUtilities.ensureEmulatorCheck()) {
+        if (CommonUtilities.isNetworkAvailable(getActivity())) {
+            if (CommonUtilities.isHostReachable()) {
                 new GetGreetingMessage(greetingAction, token).execute();
                 CommonUtilities.loggedOutFlag = false;
             } else {
-                CommonUtilities.dismissProgress();
-                String message = u().getString(R.string.lost_connection_to_host);
-                CommonUtilities.showMessageDialog(d(), message, false);
+                CommonUtilities.dismissProgressDialog();
+                String message = getResources().getString(R.string.lost_connection_to_host);
+                CommonUtilities.showMessageDialog(getActivity(), message, false);
             }
         } else {
-            CommonUtilities.dismissProgress();
+            CommonUtilities.dismissProgressDialog();
         }
     }
 
@@ -910,16 +910,16 @@ public class ResidenceHomeBottomMenuFragment extends m {
             @Override
             public void onClick(View view) {
                 if (!ResidenceHomeActivityBM.offlineMode) {
-                    m informationFragment = new InformationFragment();
+                    Fragment informationFragment = new InformationFragment();
                     Bundle bundle = new Bundle();
                     bundle.putString("FRAGMENT_FROM", tag);
-                    informationFragment.m(bundle);
-                    s fragmentManager = d().d();
-                    G transaction = fragmentManager.a();
-                    transaction.c(ResidenceHomeBottomMenuFragment.this);
-                    transaction.a(R.id.frame_container, informationFragment);
-                    transaction.a(tag);
-                    transaction.a();
+                    informationFragment.setArguments(bundle);
+                    FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
+                    FragmentTransaction transaction = fragmentManager.beginTransaction();
+                    transaction.hide(ResidenceHomeBottomMenuFragment.this);
+                    transaction.add(R.id.frame_container, informationFragment);
+                    transaction.addToBackStack(tag);
+                    transaction.commit();
                     restoreToolbar();
                 }
             }
@@ -929,22 +929,22 @@ public class ResidenceHomeBottomMenuFragment extends m {
             @Override
             public void onClick(View view) {
                 if (ineighbourEnabled) {
-                    CommonUtilities.navigateToHomeByRole(d(), userType);
+                    CommonUtilities.prepareNavigation(getActivity(), userType);
                     currentFragment = new NeighbourhoodInformationFragmentNew();
                     if (currentFragment != null) {
                         Bundle bundle = new Bundle();
                         bundle.putString("caller", tag);
-                        currentFragment.m(bundle);
-                        s fragmentManager = d().d();
-                        G trans = fragmentManager.a();
-                        trans.a(R.id.frame_container, currentFragment);
-                        trans.c(ResidenceHomeBottomMenuFragment.this);
-                        trans.a(tag);
-                        trans.a();
+                        currentFragment.setArguments(bundle);
+                        FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
+                        FragmentTransaction trans = fragmentManager.beginTransaction();
+                        trans.add(R.id.frame_container, currentFragment);
+                        trans.hide(ResidenceHomeBottomMenuFragment.this);
+                        trans.addToBackStack(tag);
+                        trans.commit();
                         restoreToolbar();
                     }
                 } else {
-                    CommonUtilities.showNotAllowedModuleDialog(d());
+                    CommonUtilities.showModuleDisabled(getActivity());
                 }
             }
         });
@@ -953,7 +953,7 @@ public class ResidenceHomeBottomMenuFragment extends m {
             @Override
             public void onClick(View view) {
                 if (announcementEnabled) {
-                    CommonUtilities.navigateToHomeByRole(d(), userType);
+                    CommonUtilities.prepareNavigation(getActivity(), userType);
 
                     if (blinking) {
                         blinking = false;
@@ -964,17 +964,17 @@ public class ResidenceHomeBottomMenuFragment extends m {
                     if (currentFragment != null) {
                         Bundle bundle = new Bundle();
                         bundle.putString("FRAGMENT_FROM", tag);
-                        currentFragment.m(bundle);
-                        s fragmentManager = d().d();
-                        G trans = fragmentManager.a();
-                        trans.a(R.id.frame_container, currentFragment);
-                        trans.c(ResidenceHomeBottomMenuFragment.this);
-                        trans.a(tag);
-                        trans.a();
+                        currentFragment.setArguments(bundle);
+                        FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
+                        FragmentTransaction trans = fragmentManager.beginTransaction();
+                        trans.add(R.id.frame_container, currentFragment);
+                        trans.hide(ResidenceHomeBottomMenuFragment.this);
+                        trans.addToBackStack(tag);
+                        trans.commit();
                         restoreToolbar();
                     }
                 } else {
-                    CommonUtilities.showNotAllowedModuleDialog(d());
+                    CommonUtilities.showModuleDisabled(getActivity());
                 }
             }
         });
@@ -983,18 +983,18 @@ public class ResidenceHomeBottomMenuFragment extends m {
         inviteButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                CommonUtilities.navigateToHomeByRole(d(), userType);
-                m invitationFragment = new MultipleInvitationFragment();
-                s fragmentManager = d().d();
+                CommonUtilities.prepareNavigation(getActivity(), userType);
+                Fragment invitationFragment = new MultipleInvitationFragment();
+                FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
                 Bundle bundle = new Bundle();
                 bundle.putString("FRAGMENT_FROM", tag);
                 bundle.putString("invitation_type", "Multiple");
-                invitationFragment.m(bundle);
-                G transaction = fragmentManager.a();
-                transaction.a(R.id.frame_container, invitationFragment);
-                transaction.c(ResidenceHomeBottomMenuFragment.this);
-                transaction.a(tag);
-                transaction.a();
+                invitationFragment.setArguments(bundle);
+                FragmentTransaction transaction = fragmentManager.beginTransaction();
+                transaction.add(R.id.frame_container, invitationFragment);
+                transaction.hide(ResidenceHomeBottomMenuFragment.this);
+                transaction.addToBackStack(tag);
+                transaction.commit();
             }
         });
 
@@ -1002,22 +1002,22 @@ public class ResidenceHomeBottomMenuFragment extends m {
             @Override
             public void onClick(View view) {
                 if (reportEnabled) {
-                    CommonUtilities.navigateToHomeByRole(d(), userType);
+                    CommonUtilities.prepareNavigation(getActivity(), userType);
                     currentFragment = new TabReportFragment();
                     if (currentFragment != null) {
                         Bundle bundle = new Bundle();
                         bundle.putString("FRAGMENT_FROM", tag);
-                        currentFragment.m(bundle);
-                        s fragmentManager = d().d();
-                        G trans = fragmentManager.a();
-                        trans.a(R.id.frame_container, currentFragment);
-                        trans.c(ResidenceHomeBottomMenuFragment.this);
-                        trans.a(tag);
-                        trans.a();
+                        currentFragment.setArguments(bundle);
+                        FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
+                        FragmentTransaction trans = fragmentManager.beginTransaction();
+                        trans.add(R.id.frame_container, currentFragment);
+                        trans.hide(ResidenceHomeBottomMenuFragment.this);
+                        trans.addToBackStack(tag);
+                        trans.commit();
                         restoreToolbar();
                     }
                 } else {
-                    CommonUtilities.showNotAllowedModuleDialog(d());
+                    CommonUtilities.showModuleDisabled(getActivity());
                 }
             }
         });
@@ -1026,23 +1026,23 @@ public class ResidenceHomeBottomMenuFragment extends m {
             @Override
             public void onClick(View view) {
                 if (ebillingEnabled) {
-                    CommonUtilities.navigateToHomeByRole(d(), userType);
+                    CommonUtilities.prepareNavigation(getActivity(), userType);
                     currentFragment = new TabPaymentFragment();
                     if (currentFragment != null) {
                         Bundle bundle = new Bundle();
                         bundle.putString("FRAGMENT_FROM", tag);
                         bundle.putString("After_Payment", "N");
-                        currentFragment.m(bundle);
-                        s fragmentManager = d().d();
-                        G trans = fragmentManager.a();
-                        trans.a(R.id.frame_container, currentFragment);
-                        trans.c(ResidenceHomeBottomMenuFragment.this);
-                        trans.a(tag);
-                        trans.a();
+                        currentFragment.setArguments(bundle);
+                        FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
+                        FragmentTransaction trans = fragmentManager.beginTransaction();
+                        trans.add(R.id.frame_container, currentFragment);
+                        trans.hide(ResidenceHomeBottomMenuFragment.this);
+                        trans.addToBackStack(tag);
+                        trans.commit();
                         restoreToolbar();
                     }
                 } else {
-                    CommonUtilities.showNotAllowedModuleDialog(d());
+                    CommonUtilities.showModuleDisabled(getActivity());
                 }
             }
         });
@@ -1051,15 +1051,15 @@ public class ResidenceHomeBottomMenuFragment extends m {
         callAssistanceButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                CommonUtilities.navigateToHomeByRole(d(), userType);
+                CommonUtilities.prepareNavigation(getActivity(), userType);
                 currentFragment = new CallForAssistanceFragment();
                 if (currentFragment != null) {
-                    s fragmentManager = d().d();
-                    G trans = fragmentManager.a();
-                    trans.a(R.id.frame_container, currentFragment);
-                    trans.c(ResidenceHomeBottomMenuFragment.this);
-                    trans.a(tag);
-                    trans.a();
+                    FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
+                    FragmentTransaction trans = fragmentManager.beginTransaction();
+                    trans.add(R.id.frame_container, currentFragment);
+                    trans.hide(ResidenceHomeBottomMenuFragment.this);
+                    trans.addToBackStack(tag);
+                    trans.commit();
                     restoreToolbar();
                 }
             }
@@ -1090,18 +1090,18 @@ public class ResidenceHomeBottomMenuFragment extends m {
                             e.printStackTrace();
                         }
                         if (reactivate != null && now.after(reactivate)) {
-                            Intent intent = new Intent(d(), PanicButtonNewActivity.class);
-                            d().startActivity(intent);
+                            Intent intent = new Intent(getActivity(), PanicButtonNewActivity.class);
+                            getActivity().startActivity(intent);
 
                         } else {
                             showPanicCooldownDialog();
                         }
                     } else {
-                        Intent intent = new Intent(d(), PanicButtonNewActivity.class);
-                        d().startActivity(intent);
+                        Intent intent = new Intent(getActivity(), PanicButtonNewActivity.class);
+                        getActivity().startActivity(intent);
                     }
                 } else {
-                    CommonUtilities.showNotAllowedModuleDialog(d());
+                    CommonUtilities.showModuleDisabled(getActivity());
                 }
                 // Returning true consumes the long press, so the click listener's hold hint does
                 // not also appear.
@@ -1114,10 +1114,10 @@ public class ResidenceHomeBottomMenuFragment extends m {
             @Override
             public void onClick(View view) {
                 if (panicEnabled) {
-                    String holdToRequest = u().getString(R.string.txt_tap_and_hold_for_3_seconds);
-                    Toast.makeText(d(), holdToRequest, Toast.LENGTH_LONG).show();
+                    String holdToRequest = getResources().getString(R.string.txt_tap_and_hold_for_3_seconds);
+                    Toast.makeText(getActivity(), holdToRequest, Toast.LENGTH_LONG).show();
                 } else {
-                    CommonUtilities.showNotAllowedModuleDialog(d());
+                    CommonUtilities.showModuleDisabled(getActivity());
                 }
             }
         });
@@ -1129,13 +1129,13 @@ public class ResidenceHomeBottomMenuFragment extends m {
                 if (currentFragment != null) {
                     Bundle bundle = new Bundle();
                     bundle.putString("FRAGMENT_FROM", tag);
-                    currentFragment.m(bundle);
-                    s fragmentManager = d().d();
-                    G transaction = fragmentManager.a();
-                    transaction.a(R.id.frame_container, currentFragment);
-                    transaction.c(ResidenceHomeBottomMenuFragment.this);
-                    transaction.a(tag);
-                    transaction.a();
+                    currentFragment.setArguments(bundle);
+                    FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
+                    FragmentTransaction transaction = fragmentManager.beginTransaction();
+                    transaction.add(R.id.frame_container, currentFragment);
+                    transaction.hide(ResidenceHomeBottomMenuFragment.this);
+                    transaction.addToBackStack(tag);
+                    transaction.commit();
                     restoreToolbar();
                 }
             }
@@ -1148,13 +1148,13 @@ public class ResidenceHomeBottomMenuFragment extends m {
                 if (currentFragment != null) {
                     Bundle bundle = new Bundle();
                     bundle.putString("FRAGMENT_FROM", tag);
-                    currentFragment.m(bundle);
-                    s fragmentManager = d().d();
-                    G transaction = fragmentManager.a();
-                    transaction.a(R.id.frame_container, currentFragment);
-                    transaction.c(ResidenceHomeBottomMenuFragment.this);
-                    transaction.a(tag);
-                    transaction.a();
+                    currentFragment.setArguments(bundle);
+                    FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
+                    FragmentTransaction transaction = fragmentManager.beginTransaction();
+                    transaction.add(R.id.frame_container, currentFragment);
+                    transaction.hide(ResidenceHomeBottomMenuFragment.this);
+                    transaction.addToBackStack(tag);
+                    transaction.commit();
                     restoreToolbar();
                 }
             }
@@ -1172,8 +1172,8 @@ public class ResidenceHomeBottomMenuFragment extends m {
         panicOffline.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                String holdToRequest = u().getString(R.string.txt_tap_and_hold_for_3_seconds);
-                Toast.makeText(d(), holdToRequest, Toast.LENGTH_LONG).show();
+                String holdToRequest = getResources().getString(R.string.txt_tap_and_hold_for_3_seconds);
+                Toast.makeText(getActivity(), holdToRequest, Toast.LENGTH_LONG).show();
             }
         });
 
@@ -1181,7 +1181,7 @@ public class ResidenceHomeBottomMenuFragment extends m {
             @Override
             public void onClick(View view) {
                 // Opens the system Wi-Fi settings so the user can reconnect.
-                ResidenceHomeBottomMenuFragment.this.a(new Intent("android.settings.WIFI_SETTINGS"));
+                ResidenceHomeBottomMenuFragment.this.startActivity(new Intent("android.settings.WIFI_SETTINGS"));
             }
         });
     }
@@ -1207,9 +1207,9 @@ public class ResidenceHomeBottomMenuFragment extends m {
 
         @Override
         protected Void doInBackground(Void... unused) {
-            requestParams.a("sAction", action);
-            requestParams.a("sToken", token);
-            requestParams.a("sType", type);
+            requestParams.put("sAction", action);
+            requestParams.put("sToken", token);
+            requestParams.put("sType", type);
             response = webService.sendRequest(requestParams);
             // Boolean.parseBoolean returns true only for "true" in any letter case; every other
             // text counts as failure.
@@ -1243,7 +1243,7 @@ public class ResidenceHomeBottomMenuFragment extends m {
             super.onPostExecute(result);
             // Set after every run, whether or not the request succeeded.
             CommonUtilities.advertisementReadyFlag = true;
-            if (C()) {
+            if (isAdded()) {
                 // Blinking starts only when C() is true, the request succeeded and at least one
                 // announcement is counted.
                 if (success && count > 0) {
@@ -1275,8 +1275,8 @@ public class ResidenceHomeBottomMenuFragment extends m {
 
         @Override
         protected Void doInBackground(Void... unused) {
-            requestParams.a("sAction", action);
-            requestParams.a("sToken", token);
+            requestParams.put("sAction", action);
+            requestParams.put("sToken", token);
             response = webService.sendRequest(requestParams);
             success = Boolean.parseBoolean(response.get("success").toString());
             Log.d("RESPONSE", String.valueOf(response));
@@ -1289,7 +1289,7 @@ public class ResidenceHomeBottomMenuFragment extends m {
                         JSONObject obj = dataArray.getJSONObject(0);
                         greetingSubject = obj.getString("subject");
                         greetingDescription = obj.getString("description");
-                        greetingLogo = imageLoader.a(obj.getString("logo"));
+                        greetingLogo = imageLoader.loadImageSync(obj.getString("logo"));
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -1306,7 +1306,7 @@ public class ResidenceHomeBottomMenuFragment extends m {
             super.onPostExecute(result);
             // Set after every run, whether or not the request succeeded.
             CommonUtilities.advertisementReadyFlag = true;
-            if (C()) {
+            if (isAdded()) {
                 if (success) {
                     showGreetingDialog(greetingLogo, greetingSubject, greetingDescription);
                 }
@@ -1320,7 +1320,7 @@ public class ResidenceHomeBottomMenuFragment extends m {
     }
 
     //Menu item (online mode)
-    public class MenuAdapter extends RecyclerView.a_2<MenuAdapter.ViewHolder> {
+    public class MenuAdapter extends RecyclerView.Adapter<MenuAdapter.ViewHolder> {
 
         private ArrayList<HashMap<String, Object>> items = new ArrayList<>();
 
@@ -1332,7 +1332,7 @@ public class ResidenceHomeBottomMenuFragment extends m {
             this.items = items;
         }
 
-        public class ViewHolder extends RecyclerView.x {
+        public class ViewHolder extends RecyclerView.ViewHolder {
             public ImageView menuIcon;
             public TextView menuTitle;
             public RelativeLayout container;
@@ -1346,12 +1346,12 @@ public class ResidenceHomeBottomMenuFragment extends m {
         }
 
         @Override
-        public int a() {
+        public int getItemCount() {
             return items.size();
         }
 
         @Override
-        public void b(ViewHolder holder, int i) {
+        public void onBindViewHolder(ViewHolder holder, int i) {
             final int menuId = (int) items.get(i).get("menuId");
             final String menuTitle = (String) (items.get(i).get("menuTitle"));
             final int menuIcon = (int) items.get(i).get("menuIcon");
@@ -1372,8 +1372,8 @@ public class ResidenceHomeBottomMenuFragment extends m {
                 holder.container.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        CommonUtilities.navigateToHomeByRole(ResidenceHomeBottomMenuFragment.this.d(), userType);
-                        m fragment = null;
+                        CommonUtilities.prepareNavigation(ResidenceHomeBottomMenuFragment.this.getActivity(), userType);
+                        Fragment fragment = null;
                         // These flags choose how the screen opens. Event and history go through
                         // trans.b without the trans.a(tag) call. iMerchants, documents, contacts
                         // and polling take the addWithBackStack path. Door and lift fall through
@@ -1435,23 +1435,23 @@ public class ResidenceHomeBottomMenuFragment extends m {
                             if (replaceFragment) {
                                 Bundle bundle = new Bundle();
                                 bundle.putString("FRAGMENT_FROM", tag);
-                                fragment.m(bundle);
-                                s fragmentManager = ResidenceHomeBottomMenuFragment.this.d().d();
-                                G trans = fragmentManager.a();
-                                trans.b(R.id.frame_container, fragment);
-                                trans.c(ResidenceHomeBottomMenuFragment.this);
-                                trans.a();
+                                fragment.setArguments(bundle);
+                                FragmentManager fragmentManager = ResidenceHomeBottomMenuFragment.this.getActivity().getSupportFragmentManager();
+                                FragmentTransaction trans = fragmentManager.beginTransaction();
+                                trans.replace(R.id.frame_container, fragment);
+                                trans.hide(ResidenceHomeBottomMenuFragment.this);
+                                trans.commit();
                             } else {
                                 if (addWithBackStack) {
                                     Bundle bundle = new Bundle();
                                     bundle.putString("FRAGMENT_FROM", tag);
-                                    fragment.m(bundle);
-                                    s fragmentManager = ResidenceHomeBottomMenuFragment.this.d().d();
-                                    G trans = fragmentManager.a();
-                                    trans.a(R.id.frame_container, fragment);
-                                    trans.c(ResidenceHomeBottomMenuFragment.this);
-                                    trans.a(tag);
-                                    trans.a();
+                                    fragment.setArguments(bundle);
+                                    FragmentManager fragmentManager = ResidenceHomeBottomMenuFragment.this.getActivity().getSupportFragmentManager();
+                                    FragmentTransaction trans = fragmentManager.beginTransaction();
+                                    trans.add(R.id.frame_container, fragment);
+                                    trans.hide(ResidenceHomeBottomMenuFragment.this);
+                                    trans.addToBackStack(tag);
+                                    trans.commit();
 
                                 } else {
                                     Bundle bundle = new Bundle();
@@ -1473,20 +1473,20 @@ public class ResidenceHomeBottomMenuFragment extends m {
                                         }
                                     }
                                     bundle.putString("FRAGMENT_FROM", tag);
-                                    fragment.m(bundle);
-                                    s fragmentManager = ResidenceHomeBottomMenuFragment.this.d().d();
-                                    G trans = fragmentManager.a();
-                                    trans.a(R.id.frame_container, fragment);
-                                    trans.c(ResidenceHomeBottomMenuFragment.this);
-                                    trans.a(tag);
-                                    trans.a();
+                                    fragment.setArguments(bundle);
+                                    FragmentManager fragmentManager = ResidenceHomeBottomMenuFragment.this.getActivity().getSupportFragmentManager();
+                                    FragmentTransaction trans = fragmentManager.beginTransaction();
+                                    trans.add(R.id.frame_container, fragment);
+                                    trans.hide(ResidenceHomeBottomMenuFragment.this);
+                                    trans.addToBackStack(tag);
+                                    trans.commit();
                                 }
                             }
                             restoreToolbar();
                         } else {
                             // A disabled module leaves fragment null and shows the not-allowed
                             // dialog instead.
-                            CommonUtilities.showNotAllowedModuleDialog(ResidenceHomeBottomMenuFragment.this.d());
+                            CommonUtilities.showModuleDisabled(ResidenceHomeBottomMenuFragment.this.getActivity());
                         }
                     }
                 });
@@ -1494,7 +1494,7 @@ public class ResidenceHomeBottomMenuFragment extends m {
         }
 
         @Override
-        public ViewHolder b(ViewGroup viewGroup, int i) {
+        public ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
             View v = LayoutInflater.from(viewGroup.getContext())
                     .inflate(R.layout.grid_item_menu, viewGroup, false);
             return new ViewHolder(v);

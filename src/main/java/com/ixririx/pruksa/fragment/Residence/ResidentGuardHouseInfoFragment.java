@@ -10,8 +10,8 @@ import android.graphics.Typeface;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.v4.app.G;
-import android.support.v4.app.m;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v4.app.Fragment;
 import android.text.Html;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -24,8 +24,8 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import vendor.http.client.params.RequestParams;
-import vendor.common.core.helper.AppHelper;
+import com.loopj.android.http.RequestParams;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import com.ixririx.pruksa.R;
 import com.ixririx.pruksa.utils.CommonUtilities;
@@ -43,9 +43,9 @@ import org.json.JSONObject;
  * This screen shows up to two guard house phone numbers fetched with the getAssistanceNumbers
  * action, and dials a chosen number once the phone permissions are granted.
  */
-public class ResidentGuardHouseInfoFragment extends m {
+public class ResidentGuardHouseInfoFragment extends Fragment {
 
-    m parent = null;
+    Fragment parent = null;
     private SharedPreferences permissionPrefs;
     private TextView hostNameText;
     private ImageButton backButton;
@@ -74,7 +74,7 @@ public class ResidentGuardHouseInfoFragment extends m {
     private String placeholder = "";
     private String userType = "";
     private String fromFragment = "";
-    AppHelper helper = AppHelper.getInstance();
+    ImageLoader helper = ImageLoader.getInstance();
     private String guardHouseTel1 = "";
     private String guardHouseTel2 = "";
     SessionManager sessionManager;
@@ -85,14 +85,14 @@ public class ResidentGuardHouseInfoFragment extends m {
         // The number is put into the tel: URI without any formatting, and the chooser title comes
         // from txt_action_no_app.
         Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + phoneNumber));
-        a(Intent.createChooser(intent, d().getResources().getString(R.string.txt_action_no_app)));
+        startActivity(Intent.createChooser(intent, getActivity().getResources().getString(R.string.txt_action_no_app)));
         // This sets the same flag as the direct-call path in callWithPermission, so any change
         // here should be kept in step with it.
         CommonUtilities.advertisementPolling = true;
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_call_for_assistance, container, false);
 
@@ -106,22 +106,22 @@ public class ResidentGuardHouseInfoFragment extends m {
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
-        super.a(requestCode, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
 
         // Code 101 comes from the App Settings dialog in callWithPermission. Only CALL_PHONE is
         // re-checked here, unlike the two-permission check there, so a call can go ahead without
         // READ_PHONE_STATE.
         if (requestCode == 101) {
-            if (android.support.v4.content.a_2.a(d(), permissions[0]) == PackageManager.PERMISSION_GRANTED) {
+            if (android.support.v4.content.ContextCompat.checkSelfPermission(getActivity(), permissions[0]) == PackageManager.PERMISSION_GRANTED) {
                 dialNumber(phoneNumber);
             }
         }
     }
 
     @Override
-    public void a(int requestCode, String[] permissions, int[] grantResults) {
-        super.a(requestCode, permissions, grantResults);
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
         if (requestCode == 100) {
             // A result with no entries counts as a denial, as does any single entry that is not
@@ -137,13 +137,13 @@ public class ResidentGuardHouseInfoFragment extends m {
 
                 // This re-request asks for CALL_PHONE alone, while callWithPermission asks for
                 // both permissions under the same code 100.
-                if (android.support.v4.app.c_2.a(d(), android.Manifest.permission.CALL_PHONE) ||
-                        android.support.v4.app.c_2.a(d(), android.Manifest.permission.READ_PHONE_STATE)) {
+                if (android.support.v4.app.ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), android.Manifest.permission.CALL_PHONE) ||
+                        android.support.v4.app.ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), android.Manifest.permission.READ_PHONE_STATE)) {
 
-                    AlertDialog.Builder builderSingle = new AlertDialog.Builder(d());
-                    TextView textView = new TextView(d());
-                    textView.setText(u().getString(R.string.allow_ineighbour_access_contacts));
-                    textView.setTextColor(u().getColor(R.color.common_text_color));
+                    AlertDialog.Builder builderSingle = new AlertDialog.Builder(getActivity());
+                    TextView textView = new TextView(getActivity());
+                    textView.setText(getResources().getString(R.string.allow_ineighbour_access_contacts));
+                    textView.setTextColor(getResources().getColor(R.color.common_text_color));
                     textView.setTypeface(null, Typeface.BOLD);
                     textView.setTextSize(18);
                     textView.setPadding(60, 50, 0, 0);
@@ -156,7 +156,7 @@ public class ResidentGuardHouseInfoFragment extends m {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     dialog.cancel();
-                                    a(new String[]{android.Manifest.permission.CALL_PHONE}, 100);
+                                    requestPermissions(new String[]{android.Manifest.permission.CALL_PHONE}, 100);
                                 }
                             });
                     builderSingle.setNegativeButton(
@@ -166,14 +166,14 @@ public class ResidentGuardHouseInfoFragment extends m {
                                 public void onClick(DialogInterface dialog, int which) {
                                     dialog.cancel();
 
-                                    Toast.makeText(d(), "You denied phone access", Toast.LENGTH_SHORT).show();
+                                    Toast.makeText(getActivity(), "You denied phone access", Toast.LENGTH_SHORT).show();
 
                                 }
                             });
                     builderSingle.show();
 
                 } else {
-                    Toast.makeText(d(), "Unable to get Permission", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), "Unable to get Permission", Toast.LENGTH_SHORT).show();
                 }
             }
         }
@@ -196,7 +196,7 @@ public class ResidentGuardHouseInfoFragment extends m {
         divider1 = (View) view.findViewById(R.id.vw2);
         divider2 = (View) view.findViewById(R.id.vw3);
 
-        hostNameText.setText(u().getString(R.string.txt_call_for_assistance));
+        hostNameText.setText(getResources().getString(R.string.txt_call_for_assistance));
         // The fake action bar is hidden, so back navigation does not show here.
         fakeActionBar.setVisibility(View.GONE);
 
@@ -207,16 +207,16 @@ public class ResidentGuardHouseInfoFragment extends m {
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        permissionPrefs = d().getSharedPreferences("permissionStatus", Context.MODE_PRIVATE);
+        permissionPrefs = getActivity().getSharedPreferences("permissionStatus", Context.MODE_PRIVATE);
 
-        sessionManager = new SessionManager(d());
+        sessionManager = new SessionManager(getActivity());
         // If the session is not logged in, companyId, userId and userType stay "" and token stays
         // null. That null token is what GetAssistanceTask then sends as sToken.
         if(sessionManager.isLoggedIn()) {
-            sessionManager.checkLogin();
+            sessionManager.redirectToLogin();
             HashMap<String, String> user = sessionManager.getUserDetails();
             companyId = user.get("companyid");
             userId = user.get("userid");
@@ -224,7 +224,7 @@ public class ResidentGuardHouseInfoFragment extends m {
             userType = user.get("usertype");
         }
 
-        Bundle bundle = this.i();
+        Bundle bundle = this.getArguments();
         if(bundle!=null) {
             fromFragment = bundle.getString("FRAGMENT_FROM");
             Log.d("ResidentGuardHouseInfoFragment", "bundle: " +bundle);
@@ -244,20 +244,20 @@ public class ResidentGuardHouseInfoFragment extends m {
 
         // A call starts directly only when both CALL_PHONE and READ_PHONE_STATE are already
         // granted.
-        if(android.support.v4.content.a_2.a(d(), permissions[0]) == PackageManager.PERMISSION_GRANTED
-                && android.support.v4.content.a_2.a(d(), permissions[1]) == PackageManager.PERMISSION_GRANTED ){
-            a(Intent.createChooser(callIntent, d().getResources().getString(R.string.txt_action_no_app)));
+        if(android.support.v4.content.ContextCompat.checkSelfPermission(getActivity(), permissions[0]) == PackageManager.PERMISSION_GRANTED
+                && android.support.v4.content.ContextCompat.checkSelfPermission(getActivity(), permissions[1]) == PackageManager.PERMISSION_GRANTED ){
+            startActivity(Intent.createChooser(callIntent, getActivity().getResources().getString(R.string.txt_action_no_app)));
             CommonUtilities.advertisementPolling = true;
         }else{
 
             // A rationale is offered if either permission needs one. ALLOW asks for both again
             // under request code 100.
-            if((android.support.v4.app.c_2.a(d(), permissions[0])) || (android.support.v4.app.c_2.a(d(), permissions[1]))){
+            if((android.support.v4.app.ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), permissions[0])) || (android.support.v4.app.ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), permissions[1]))){
 
-                android.app.AlertDialog.Builder builderSingle = new android.app.AlertDialog.Builder(d());
-                TextView textView = new TextView(d());
-                textView.setText(u().getString(R.string.txt_allow_ineighbour_permissions));
-                textView.setTextColor(u().getColor(R.color.common_text_color));
+                android.app.AlertDialog.Builder builderSingle = new android.app.AlertDialog.Builder(getActivity());
+                TextView textView = new TextView(getActivity());
+                textView.setText(getResources().getString(R.string.txt_allow_ineighbour_permissions));
+                textView.setTextColor(getResources().getColor(R.color.common_text_color));
                 textView.setTypeface(null, Typeface.BOLD);
                 textView.setTextSize(18);
                 textView.setPadding(60,50,0,0);
@@ -270,7 +270,7 @@ public class ResidentGuardHouseInfoFragment extends m {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 dialog.cancel();
-                                a(permissions, 100);
+                                requestPermissions(permissions, 100);
                             }
                         });
                 builderSingle.setNegativeButton(
@@ -279,7 +279,7 @@ public class ResidentGuardHouseInfoFragment extends m {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 dialog.cancel();
-                                Toast.makeText(d(), "You denied phone access", Toast.LENGTH_SHORT).show();
+                                Toast.makeText(getActivity(), "You denied phone access", Toast.LENGTH_SHORT).show();
                             }
                         });
 
@@ -291,14 +291,14 @@ public class ResidentGuardHouseInfoFragment extends m {
                 // Only CALL_PHONE's key is checked here, even though both permissions are
                 // requested together.
                 if (!permissionPrefs.getBoolean(permissions[0], false)) {
-                    a(permissions, 100);
+                    requestPermissions(permissions, 100);
                 } else {
 
                     // asked before and no rationale shown: point the user to the app settings
-                    android.app.AlertDialog.Builder builderSingle = new android.app.AlertDialog.Builder(d());
-                    TextView textView = new TextView(d());
-                    textView.setText(u().getString(R.string.txt_allow_ineighbour_permissions));
-                    textView.setTextColor(u().getColor(R.color.common_text_color));
+                    android.app.AlertDialog.Builder builderSingle = new android.app.AlertDialog.Builder(getActivity());
+                    TextView textView = new TextView(getActivity());
+                    textView.setText(getResources().getString(R.string.txt_allow_ineighbour_permissions));
+                    textView.setTextColor(getResources().getColor(R.color.common_text_color));
                     textView.setTypeface(null, Typeface.BOLD);
                     textView.setTextSize(18);
                     textView.setPadding(60,50,0,0);
@@ -311,13 +311,13 @@ public class ResidentGuardHouseInfoFragment extends m {
                                 public void onClick(DialogInterface dialog, int which) {
                                     dialog.cancel();
                                     Intent intent = new Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
-                                    Uri uri = Uri.fromParts("package", d().getPackageName(), null);
+                                    Uri uri = Uri.fromParts("package", getActivity().getPackageName(), null);
                                     intent.setData(uri);
                                     // Returning from settings comes back under code 101, where the
                                     // permission is checked again before dialing.
-                                    a(intent, 101);
+                                    startActivityForResult(intent, 101);
 
-                                    Toast.makeText(d(), "Go to Permissions to Grant Phone", Toast.LENGTH_SHORT).show();
+                                    Toast.makeText(getActivity(), "Go to Permissions to Grant Phone", Toast.LENGTH_SHORT).show();
 
                                 }
                             });
@@ -327,7 +327,7 @@ public class ResidentGuardHouseInfoFragment extends m {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     dialog.cancel();
-                                    Toast.makeText(d(), "You denied phone access", Toast.LENGTH_SHORT).show();
+                                    Toast.makeText(getActivity(), "You denied phone access", Toast.LENGTH_SHORT).show();
                                 }
                             });
                     builderSingle.show();
@@ -347,9 +347,9 @@ public class ResidentGuardHouseInfoFragment extends m {
 
     public void loadGuardNumbers() {
 
-        if (CommonUtilities.isNetworkAvailable((Context) d())) {
+        if (CommonUtilities.isNetworkAvailable((Context) getActivity())) {
 
-            boolean onEmulator = CommonUtilities.ensureEmulatorCheck();
+            boolean onEmulator = CommonUtilities.isHostReachable();
             // The request only runs when ensureEmulatorCheck returns true. Otherwise the
             // lost-connection message is shown and no request is made.
             if (onEmulator) {
@@ -360,14 +360,14 @@ public class ResidentGuardHouseInfoFragment extends m {
                 // result.
                 CommonUtilities.loggedOutFlag=false;
             } else {
-                CommonUtilities.dismissProgress();
-                String msg=u().getString(R.string.lost_connection_to_host);
-                CommonUtilities.showMessageDialog(d(), msg, false);
+                CommonUtilities.dismissProgressDialog();
+                String msg=getResources().getString(R.string.lost_connection_to_host);
+                CommonUtilities.showMessageDialog(getActivity(), msg, false);
             }
         } else {
-            CommonUtilities.dismissProgress();
-            String msg=u().getString(R.string.no_internet_connection);
-            CommonUtilities.showMessageDialog(d(), msg, false);
+            CommonUtilities.dismissProgressDialog();
+            String msg=getResources().getString(R.string.no_internet_connection);
+            CommonUtilities.showMessageDialog(getActivity(), msg, false);
         }
 
     }
@@ -433,7 +433,7 @@ public class ResidentGuardHouseInfoFragment extends m {
 
             // This pairs with showLoadingDialog in onPreExecute, and it runs whether or not the
             // request succeeded.
-            CommonUtilities.dismissProgress();
+            CommonUtilities.dismissProgressDialog();
 
             CommonUtilities.advertisementReadyFlag = true;
 
@@ -446,7 +446,7 @@ public class ResidentGuardHouseInfoFragment extends m {
                     if (guardHouseTel1.equalsIgnoreCase("") && guardHouseTel2.equalsIgnoreCase("")) {
                         contentLayout.setVisibility(View.GONE);
                         noResultImage.setImageResource(R.drawable.icn_guard);
-                        noResultText.setText(u().getString(R.string.txt_no_guard_tel));
+                        noResultText.setText(getResources().getString(R.string.txt_no_guard_tel));
                         noTelLayout.setVisibility(View.VISIBLE);
                     } else {
                         // at least one guard house number is available
@@ -482,7 +482,7 @@ public class ResidentGuardHouseInfoFragment extends m {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            CommonUtilities.showLoadingDialog(d(), u().getString(R.string.loading_progress));
+            CommonUtilities.showProgressDialog(getActivity(), getResources().getString(R.string.loading_progress));
         }
 
     }
@@ -493,11 +493,11 @@ public class ResidentGuardHouseInfoFragment extends m {
             @Override
             public void onClick(View v) {
                 // navigate back
-                ((android.support.v7.app.m) d()).i().m();
+                ((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar().show();
                 ResidenceHomeBottomMenuFragment fragob = new ResidenceHomeBottomMenuFragment();
-                G fragmentManager = d().d().a();
-                fragmentManager.b(R.id.frame_container, fragob);
-                fragmentManager.a();
+                FragmentTransaction fragmentManager = getActivity().getSupportFragmentManager().beginTransaction();
+                fragmentManager.replace(R.id.frame_container, fragob);
+                fragmentManager.commit();
             }
         });
 

@@ -4,9 +4,9 @@ import android.content.Context;
 import android.content.res.Resources;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.v4.app.G;
-import android.support.v4.app.m;
-import android.support.v4.app.s;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -20,7 +20,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.h.a.a.v;
+import com.loopj.android.http.RequestParams;
 
 import com.ixririx.pruksa.R;
 import com.ixririx.pruksa.bean.MyAppointment;
@@ -28,7 +28,7 @@ import com.ixririx.pruksa.utils.CommonUtilities;
 import com.ixririx.pruksa.utils.SessionManager;
 import com.ixririx.pruksa.utils.WebService;
 
-import e.a.a.b.f;
+import org.apache.commons.lang.WordUtils;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -41,7 +41,7 @@ import org.json.JSONObject;
  * Paged list of the resident's key collection appointments: loads pageSize rows per request and
  * appends the next page when the user scrolls to the bottom.
  */
-public class ResidentKeyCollectionHistoryFragment extends m {
+public class ResidentKeyCollectionHistoryFragment extends Fragment {
 
     private ImageButton navigateBackButton;
     private ListView historyList;
@@ -64,20 +64,20 @@ public class ResidentKeyCollectionHistoryFragment extends m {
      * One params object is reused by every request, so each call overwrites the same four keys
      * instead of adding new ones.
      */
-    v params = new v();
+    RequestParams params = new RequestParams();
     boolean success = false;
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         //init sessionManager and read user's details
-        SessionManager sessionManager = new SessionManager(d());
+        SessionManager sessionManager = new SessionManager(getActivity());
         HashMap<String, String> user = sessionManager.getUserDetails();
         token = user.get("token");
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_resident_key_collection_history, container, false);
 
         bindViews(view);
@@ -97,7 +97,7 @@ public class ResidentKeyCollectionHistoryFragment extends m {
         navigateBackButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View arg0) {
-                d().d().e();
+                getActivity().getSupportFragmentManager().popBackStack();
             }
         });
 
@@ -138,21 +138,21 @@ public class ResidentKeyCollectionHistoryFragment extends m {
      * no request is sent and a dialog is shown instead.
      */
     private void loadHistory(){
-        if(CommonUtilities.isNetworkAvailable(d())){
-            if (CommonUtilities.ensureEmulatorCheck()) {
+        if(CommonUtilities.isNetworkAvailable(getActivity())){
+            if (CommonUtilities.isHostReachable()) {
                 new GetMyKCAppointmentHistoryTask().execute();
                 CommonUtilities.loggedOutFlag=false;
             } else {
-                CommonUtilities.dismissProgress();
-                String message = u().getString(R.string.lost_connection_to_host);
-                CommonUtilities.showMessageDialog(d(), message, false);
+                CommonUtilities.dismissProgressDialog();
+                String message = getResources().getString(R.string.lost_connection_to_host);
+                CommonUtilities.showMessageDialog(getActivity(), message, false);
 
             }
         }
         else{
-            CommonUtilities.dismissProgress();
-            String message = u().getString(R.string.no_internet_connection);
-            CommonUtilities.showMessageDialog(d(), message, false);
+            CommonUtilities.dismissProgressDialog();
+            String message = getResources().getString(R.string.no_internet_connection);
+            CommonUtilities.showMessageDialog(getActivity(), message, false);
 
         }
     }
@@ -165,16 +165,16 @@ public class ResidentKeyCollectionHistoryFragment extends m {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            CommonUtilities.showLoadingDialog(k(), u().getString(R.string.loading_progress));
+            CommonUtilities.showProgressDialog(getContext(), getResources().getString(R.string.loading_progress));
         }
 
         @Override
         protected Void doInBackground(Void... arg0) {
             //call getMyKCAppointmentHistory API and pass four parameters: sAction, sToken, iLimit (no. of records needed), iLastId(lastId)
-            params.a("sAction", "getMyKCAppointmentHistory");
-            params.a("sToken", token);
-            params.a("iLimit", pageSize);
-            params.a("iLastId", lastId);
+            params.put("sAction", "getMyKCAppointmentHistory");
+            params.put("sToken", token);
+            params.put("iLimit", pageSize);
+            params.put("iLastId", lastId);
             Log.d("lastID Passed", Integer.toString(lastId));
             response = webService.sendRequest(params);
             // success and response are fields, so onPostExecute reads the values written here on
@@ -186,10 +186,10 @@ public class ResidentKeyCollectionHistoryFragment extends m {
         @Override
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
-            CommonUtilities.dismissProgress();
+            CommonUtilities.dismissProgressDialog();
             isLoading = false;
             if (success) {
-                if (C()) {
+                if (isAdded()) {
                     try {
                         // get returnedData and parse it to JSONArray and get all the information
                         String returnedData = response.get("data").toString();
@@ -206,7 +206,7 @@ public class ResidentKeyCollectionHistoryFragment extends m {
                                 noHistoryLayout.setVisibility(View.VISIBLE);
                                 isFirstLoad = false;
                             } else {
-                                Toast.makeText(k(), "No More Data", Toast.LENGTH_SHORT).show();
+                                Toast.makeText(getContext(), "No More Data", Toast.LENGTH_SHORT).show();
                             }
 
                         } else {
@@ -246,7 +246,7 @@ public class ResidentKeyCollectionHistoryFragment extends m {
                             //set data into booking history list
                             if (isFirstLoad) {
                                 noHistoryLayout.setVisibility(View.GONE);
-                                historyAdapter = new HistoryAdapter(k(), appointments);
+                                historyAdapter = new HistoryAdapter(getContext(), appointments);
                                 historyList.setAdapter(historyAdapter);
                                 historyAdapter.notifyDataSetChanged();
                                 isFirstLoad = false;
@@ -311,7 +311,7 @@ public class ResidentKeyCollectionHistoryFragment extends m {
                 holder = (ViewHolder) view.getTag();
             }
             holder.date.setText(appointment.a());
-            holder.status.setText(f.a(appointment.e()));
+            holder.status.setText(WordUtils.capitalizeFully(appointment.e()));
             // APPROVED falls through to share the COLLECTED colour. ABSENT replaces the text and
             // then falls through to the reject colour. Any other status leaves the text colour
             // unchanged.
@@ -319,21 +319,21 @@ public class ResidentKeyCollectionHistoryFragment extends m {
                 case "APPROVED":
 
                 case "COLLECTED":
-                    holder.status.setTextColor(u().getColor(R.color.status_active));
+                    holder.status.setTextColor(getResources().getColor(R.color.status_active));
                     break;
 
                 case "PENDING":
-                    holder.status.setText(u().getString(R.string.txt_pending_approval));
-                    holder.status.setTextColor(u().getColor(R.color.status_pending_text_color));
+                    holder.status.setText(getResources().getString(R.string.txt_pending_approval));
+                    holder.status.setTextColor(getResources().getColor(R.color.status_pending_text_color));
                     break;
 
                 case "ABSENT": // falls through to use the reject colour
-                    holder.status.setText(u().getString(R.string.txt_unsuccessful));
+                    holder.status.setText(getResources().getString(R.string.txt_unsuccessful));
 
                 case "CANCELLED":
                 case "DECLINED":
                 case "EXPIRED":
-                    holder.status.setTextColor(u().getColor(R.color.status_reject_text_color));
+                    holder.status.setTextColor(getResources().getColor(R.color.status_reject_text_color));
                     break;
             }
             // A JSON null read with getString comes back as the text "null", so that case is
@@ -350,7 +350,7 @@ public class ResidentKeyCollectionHistoryFragment extends m {
                 if (appointment.f()) {
                     // The string resource contains the placeholder "[date, time]", and it is
                     // replaced with the rating's created time.
-                    String reviewedOn = a(R.string.txt_reviewed_on).replace("[date, time]", appointment.c());
+                    String reviewedOn = getString(R.string.txt_reviewed_on).replace("[date, time]", appointment.c());
                     holder.reviewedOn.setText(reviewedOn);
                     holder.reviewedOnLayout.setVisibility(View.VISIBLE);
                     holder.rateButton.setVisibility(View.GONE);
@@ -362,21 +362,21 @@ public class ResidentKeyCollectionHistoryFragment extends m {
                     holder.rateButton.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
-                            m selectedFragment = new ResidentKeyCollectionRatingFragment();
-                            s fragmentManager = d().d();
+                            Fragment selectedFragment = new ResidentKeyCollectionRatingFragment();
+                            FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
                             String iBookingId = appointment.b();
                             Bundle bundle = new Bundle();
                             bundle.putString("iBookingId", iBookingId); //passing booking ID
                             // The rating fragment receives the booking ID, and "fragment_from"
                             // tells it which screen opened it.
                             bundle.putString("fragment_from", "ResidentKeyCollectionHistoryFragment");
-                            selectedFragment.m(bundle);
-                            Toast.makeText(k(), appointment.b(), Toast.LENGTH_SHORT).show();
-                            G fragmentTransaction = fragmentManager.a();
-                            fragmentTransaction.a(R.id.frame_container, selectedFragment);
-                            fragmentTransaction.c(ResidentKeyCollectionHistoryFragment.this);
-                            fragmentTransaction.a((String) null);
-                            fragmentTransaction.a();
+                            selectedFragment.setArguments(bundle);
+                            Toast.makeText(getContext(), appointment.b(), Toast.LENGTH_SHORT).show();
+                            FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+                            fragmentTransaction.add(R.id.frame_container, selectedFragment);
+                            fragmentTransaction.hide(ResidentKeyCollectionHistoryFragment.this);
+                            fragmentTransaction.addToBackStack((String) null);
+                            fragmentTransaction.commit();
                         }
                     });
                 }

@@ -8,10 +8,10 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.design.widget.TextInputEditText;
-import android.support.v4.app.G;
-import android.support.v4.app.m;
-import android.support.v4.app.s;
-import android.support.v7.app.l;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v7.app.AlertDialog;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -23,7 +23,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.h.a.a.v;
+import com.loopj.android.http.RequestParams;
 
 import com.ixririx.pruksa.R;
 import com.ixririx.pruksa.bean.MyAppointment;
@@ -31,7 +31,7 @@ import com.ixririx.pruksa.utils.CommonUtilities;
 import com.ixririx.pruksa.utils.SessionManager;
 import com.ixririx.pruksa.utils.WebService;
 
-import e.a.a.b.f;
+import org.apache.commons.lang.WordUtils;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -40,16 +40,16 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class ResidentKeyCollectionMainFragment extends m
+public class ResidentKeyCollectionMainFragment extends Fragment
 {
     /**
      * One instance is shared by both request tasks of this fragment. Each task sets its parameters
      * on it before sending.
      */
-    v requestParams = new v();
+    RequestParams requestParams = new RequestParams();
 
     private ProgressDialog loadingDialog;
-    private l cancelDialog;
+    private AlertDialog cancelDialog;
 
     String token;
     String advanceBookingDay = "";
@@ -92,7 +92,7 @@ public class ResidentKeyCollectionMainFragment extends m
     {
         // One loading dialog serves both tasks. onPreExecute shows it and onPostExecute dismisses
         // it.
-        loadingDialog = new ProgressDialog(d());
+        loadingDialog = new ProgressDialog(getActivity());
 
         tvLocation = view.findViewById(R.id.tv_location);
         linearAppointmentRemark = view.findViewById(R.id.linear_appointment_remark);
@@ -132,7 +132,7 @@ public class ResidentKeyCollectionMainFragment extends m
 
         if(enableBooking.equalsIgnoreCase("n"))
         {
-            tvAlert.setText(u().getString(R.string.txt_appointment_not_required));
+            tvAlert.setText(getResources().getString(R.string.txt_appointment_not_required));
             btnBookNow.setVisibility(View.GONE);
             linearAlert.setVisibility(View.VISIBLE);
         }
@@ -141,9 +141,9 @@ public class ResidentKeyCollectionMainFragment extends m
         // outstanding-amount text and background replace the "not required" message.
         if(allowOutstanding.equalsIgnoreCase("n") && hasOutstanding.equalsIgnoreCase("y"))
         {
-            tvAlert.setTextColor(u().getColor(R.color.status_reject_text_color));
-            tvAlert.setText(u().getString(R.string.txt_outstanding_amount_uncleared));
-            linearAlert.setBackgroundColor(u().getColor(R.color.light_red_background));
+            tvAlert.setTextColor(getResources().getColor(R.color.status_reject_text_color));
+            tvAlert.setText(getResources().getString(R.string.txt_outstanding_amount_uncleared));
+            linearAlert.setBackgroundColor(getResources().getColor(R.color.light_red_background));
             btnBookNow.setVisibility(View.GONE);
             linearAlert.setVisibility(View.VISIBLE);
         }
@@ -152,7 +152,7 @@ public class ResidentKeyCollectionMainFragment extends m
         // CANCELLED, EXPIRED and ABSENT, even when collected is "y".
         if(collected.equalsIgnoreCase("y")){
             btnBookNow.setVisibility(View.GONE);
-            tvAppointmentStatus.setTextColor(u().getColor(R.color.status_active));
+            tvAppointmentStatus.setTextColor(getResources().getColor(R.color.status_active));
         }
 
         // Views are appended to the container and never removed in this method. An empty contact
@@ -161,17 +161,17 @@ public class ResidentKeyCollectionMainFragment extends m
         {
             for(int i = 0; i < contactPersons.size(); i++)
             {
-                TextView textView = new TextView(k());
+                TextView textView = new TextView(getContext());
                 textView.setText(contactPersons.get(i));
-                textView.setTextColor(u().getColor(R.color.txt_subtitle_black_color));
+                textView.setTextColor(getResources().getColor(R.color.txt_subtitle_black_color));
                 contactPersonContainer.addView(textView);
             }
         }
         else
         {
-            TextView textView = new TextView(k());
+            TextView textView = new TextView(getContext());
             textView.setText("-");
-            textView.setTextColor(u().getColor(R.color.txt_subtitle_black_color));
+            textView.setTextColor(getResources().getColor(R.color.txt_subtitle_black_color));
             contactPersonContainer.addView(textView);
         }
 
@@ -200,7 +200,7 @@ public class ResidentKeyCollectionMainFragment extends m
             tvAppointmentDate.setText(appointment.getDate());
             // This text stays for APPROVED, DECLINED, CANCELLED, EXPIRED and COLLECTED. PENDING
             // and ABSENT replace it with fixed strings below.
-            tvAppointmentStatus.setText(f.a(appointment.getStatus()));
+            tvAppointmentStatus.setText(WordUtils.capitalizeFully(appointment.getStatus()));
 
             if(!appointment.getRemark().isEmpty() && !appointment.getRemark().equalsIgnoreCase("null"))
             {
@@ -219,14 +219,14 @@ public class ResidentKeyCollectionMainFragment extends m
                 case "PENDING":
 
                     btnBookNow.setVisibility(View.GONE);
-                    tvAppointmentStatus.setText(u().getString(R.string.txt_pending_approval));
-                    tvAppointmentStatus.setTextColor(u().getColor(R.color.status_pending_text_color));
+                    tvAppointmentStatus.setText(getResources().getString(R.string.txt_pending_approval));
+                    tvAppointmentStatus.setTextColor(getResources().getColor(R.color.status_pending_text_color));
 
                     break;
 
                 case "APPROVED":
 
-                    tvAppointmentStatus.setTextColor(u().getColor(R.color.status_active));
+                    tvAppointmentStatus.setTextColor(getResources().getColor(R.color.status_active));
 
                     btnBookNow.setVisibility(View.GONE);
 
@@ -235,7 +235,7 @@ public class ResidentKeyCollectionMainFragment extends m
 
                 case "DECLINED":
 
-                    tvAppointmentStatus.setTextColor(u().getColor(R.color.status_reject_text_color));
+                    tvAppointmentStatus.setTextColor(getResources().getColor(R.color.status_reject_text_color));
 
                     btnBookNow.setVisibility(View.VISIBLE);
 
@@ -243,7 +243,7 @@ public class ResidentKeyCollectionMainFragment extends m
 
                 case "CANCELLED":
 
-                    tvAppointmentStatus.setTextColor(u().getColor(R.color.status_reject_text_color));
+                    tvAppointmentStatus.setTextColor(getResources().getColor(R.color.status_reject_text_color));
 
                     btnBookNow.setVisibility(View.VISIBLE);
 
@@ -251,23 +251,23 @@ public class ResidentKeyCollectionMainFragment extends m
 
                 case "EXPIRED":
 
-                    tvAppointmentStatus.setTextColor(u().getColor(R.color.status_reject_text_color));
+                    tvAppointmentStatus.setTextColor(getResources().getColor(R.color.status_reject_text_color));
 
                     btnBookNow.setVisibility(View.VISIBLE);
 
                     break;
 
                 case "ABSENT":
-                    tvAppointmentStatus.setText(u().getString(R.string.txt_unsuccessful));
+                    tvAppointmentStatus.setText(getResources().getString(R.string.txt_unsuccessful));
 
-                    tvAppointmentStatus.setTextColor(u().getColor(R.color.status_reject_text_color));
+                    tvAppointmentStatus.setTextColor(getResources().getColor(R.color.status_reject_text_color));
 
                     btnBookNow.setVisibility(View.VISIBLE);
                     break;
 
                 case "COLLECTED":
 
-                    tvAppointmentStatus.setTextColor(u().getColor(R.color.status_active));
+                    tvAppointmentStatus.setTextColor(getResources().getColor(R.color.status_active));
 
                     btnBookNow.setVisibility(View.GONE);
 
@@ -305,20 +305,20 @@ public class ResidentKeyCollectionMainFragment extends m
             @Override
             public void onClick(View v)
             {
-                m calendarFragment = new ResidentKeyCollectionOnlineBookingCalendarFragment();
-                s fragmentManager = d().d();
+                Fragment calendarFragment = new ResidentKeyCollectionOnlineBookingCalendarFragment();
+                FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
                 Bundle data = new Bundle();
                 // The value is passed as received from DETAIL, or "" when DETAIL was empty or
                 // "null".
                 data.putString("advanceBookingDay", advanceBookingDay);
-                calendarFragment.m(data);
+                calendarFragment.setArguments(data);
 
-                G fragmentTransaction = fragmentManager.a();
-                fragmentTransaction.a(R.id.frame_container, calendarFragment);
-                fragmentTransaction.c(ResidentKeyCollectionMainFragment.this);
-                fragmentTransaction.a("ResidentKeyCollectionMainFragment");
-                fragmentTransaction.a(android.R.animator.fade_in, android.R.animator.fade_out);
-                fragmentTransaction.a();
+                FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+                fragmentTransaction.add(R.id.frame_container, calendarFragment);
+                fragmentTransaction.hide(ResidentKeyCollectionMainFragment.this);
+                fragmentTransaction.addToBackStack("ResidentKeyCollectionMainFragment");
+                fragmentTransaction.setCustomAnimations(android.R.animator.fade_in, android.R.animator.fade_out);
+                fragmentTransaction.commit();
             }
         });
 
@@ -336,7 +336,7 @@ public class ResidentKeyCollectionMainFragment extends m
             @Override
             public void onClick(View v)
             {
-                d().d().e();
+                getActivity().getSupportFragmentManager().popBackStack();
             }
         });
 
@@ -345,41 +345,41 @@ public class ResidentKeyCollectionMainFragment extends m
             @Override
             public void onClick(View v)
             {
-                m bookingHistoryFragment = new ResidentKeyCollectionHistoryFragment();
-                G fragmentTransaction = d().d().a();
-                fragmentTransaction.a(R.id.frame_container, bookingHistoryFragment);
-                fragmentTransaction.c(ResidentKeyCollectionMainFragment.this);
-                fragmentTransaction.a("ResidentKeyCollectionMainFragment");
-                fragmentTransaction.a();
+                Fragment bookingHistoryFragment = new ResidentKeyCollectionHistoryFragment();
+                FragmentTransaction fragmentTransaction = getActivity().getSupportFragmentManager().beginTransaction();
+                fragmentTransaction.add(R.id.frame_container, bookingHistoryFragment);
+                fragmentTransaction.hide(ResidentKeyCollectionMainFragment.this);
+                fragmentTransaction.addToBackStack("ResidentKeyCollectionMainFragment");
+                fragmentTransaction.commit();
             }
         });
 
         btnRateNow.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                m ratingFragment = new ResidentKeyCollectionRatingFragment();
-                s fragmentManager = d().d();
+                Fragment ratingFragment = new ResidentKeyCollectionRatingFragment();
+                FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
                 Bundle data = new Bundle();
                 // The rating screen gets the shown booking's id and the name of this fragment as
                 // its origin.
                 data.putString("iBookingId", appointment.getId());
                 data.putString("fragment_from", "ResidentKeyCollectionMainFragment");
-                ratingFragment.m(data);
-                G fragmentTransaction = fragmentManager.a();
-                fragmentTransaction.a(R.id.frame_container, ratingFragment);
-                fragmentTransaction.c(ResidentKeyCollectionMainFragment.this);
-                fragmentTransaction.a((String) null);
-                fragmentTransaction.a();
+                ratingFragment.setArguments(data);
+                FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+                fragmentTransaction.add(R.id.frame_container, ratingFragment);
+                fragmentTransaction.hide(ResidentKeyCollectionMainFragment.this);
+                fragmentTransaction.addToBackStack((String) null);
+                fragmentTransaction.commit();
             }
         });
     }
 
     private void showCancelDialog()
     {
-        View dialogView = LayoutInflater.from(d()).inflate(R.layout.dialog_cancel_booking, null);
-        l.a_2 mBuilder = new l.a_2(d());
-        mBuilder.b(dialogView);
-        mBuilder.a(false);
+        View dialogView = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_cancel_booking, null);
+        AlertDialog.Builder mBuilder = new AlertDialog.Builder(getActivity());
+        mBuilder.setView(dialogView);
+        mBuilder.setCancelable(false);
 
         Button btnCancel = (Button) dialogView.findViewById(R.id.btn_cancel);
         Button btnContinue = (Button) dialogView.findViewById(R.id.btn_continue);
@@ -395,7 +395,7 @@ public class ResidentKeyCollectionMainFragment extends m
             btnContinue.setBackgroundResource(R.drawable.common_dialog_button_right_effect);
         }
 
-        cancelDialog = mBuilder.a();
+        cancelDialog = mBuilder.create();
         // A transparent window background lets only the layout's own background show around the
         // dialog.
         cancelDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
@@ -426,10 +426,10 @@ public class ResidentKeyCollectionMainFragment extends m
 
     private void showCancelSuccessDialog()
     {
-        View dialogView = LayoutInflater.from(d()).inflate(R.layout.dialog_common3, null);
-        l.a_2 mBuilder = new l.a_2(d());
-        mBuilder.b(dialogView);
-        mBuilder.a(false);
+        View dialogView = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_common3, null);
+        AlertDialog.Builder mBuilder = new AlertDialog.Builder(getActivity());
+        mBuilder.setView(dialogView);
+        mBuilder.setCancelable(false);
 
         Button ok = (Button) dialogView.findViewById(R.id.btn_ok);
         ImageView img_icon = (ImageView) dialogView.findViewById(R.id.img_icon);
@@ -443,11 +443,11 @@ public class ResidentKeyCollectionMainFragment extends m
         }
 
         img_icon.setImageResource(R.drawable.dialog_icon_thick);
-        tv_msg.setText(u().getString(R.string.txt_booking_successfully_cancelled) + "!");
+        tv_msg.setText(getResources().getString(R.string.txt_booking_successfully_cancelled) + "!");
 
         // cancelDialog now holds the success dialog, so the OK listener below dismisses this
         // dialog and not the cancel dialog.
-        cancelDialog = mBuilder.a();
+        cancelDialog = mBuilder.create();
         cancelDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         cancelDialog.show();
 
@@ -460,16 +460,16 @@ public class ResidentKeyCollectionMainFragment extends m
 
                 // A new instance rebuilds the screen and loads the appointment again, because this
                 // instance's fields and contact views are already filled.
-                m keyCollectionMainFragment = new ResidentKeyCollectionMainFragment();
-                s fragmentManager = d().d();
+                Fragment keyCollectionMainFragment = new ResidentKeyCollectionMainFragment();
+                FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
                 // 1 pops the whole back stack inclusively
-                fragmentManager.a(null, 1);
+                fragmentManager.popBackStack(null, 1);
 
-                G fragmentTransaction = fragmentManager.a();
-                fragmentTransaction.b(R.id.frame_container, keyCollectionMainFragment);
-                fragmentTransaction.a((String) null);
-                fragmentTransaction.a(android.R.anim.fade_in, android.R.anim.fade_out);
-                fragmentTransaction.a();
+                FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+                fragmentTransaction.replace(R.id.frame_container, keyCollectionMainFragment);
+                fragmentTransaction.addToBackStack((String) null);
+                fragmentTransaction.setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_out);
+                fragmentTransaction.commit();
             }
         });
     }
@@ -485,13 +485,13 @@ public class ResidentKeyCollectionMainFragment extends m
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         View view = inflater.inflate(R.layout.fragment_resident_key_collection_main, container,false);
 
-        token = (String) new SessionManager(d()).getUserDetails().get("token");
-        android.support.v7.app.m activity = (android.support.v7.app.m)d();
-        activity.i().i();
+        token = (String) new SessionManager(getActivity()).getUserDetails().get("token");
+        android.support.v7.app.AppCompatActivity activity = (android.support.v7.app.AppCompatActivity)getActivity();
+        activity.getSupportActionBar().hide();
 
         bindViews(view);
         setupClickListeners();
@@ -504,7 +504,7 @@ public class ResidentKeyCollectionMainFragment extends m
 
     public void updateBooking(final String actionType, final String remarkValue){
         String errorMsgString = "";
-        if (CommonUtilities.isNetworkAvailable((Context) d()))
+        if (CommonUtilities.isNetworkAvailable((Context) getActivity()))
         {
             if (CommonUtilities.isHostReachable())
             {
@@ -515,16 +515,16 @@ public class ResidentKeyCollectionMainFragment extends m
             }
             else
             {
-                errorMsgString = u().getString(R.string.lost_connection_to_host);
-                CommonUtilities.hideProgress();
-                CommonUtilities.showMessageDialog(d(), errorMsgString, false);
+                errorMsgString = getResources().getString(R.string.lost_connection_to_host);
+                CommonUtilities.dismissProgressDialog();
+                CommonUtilities.showMessageDialog(getActivity(), errorMsgString, false);
             }
         }
         else
         {
-            errorMsgString = u().getString(R.string.no_internet_connection);
-            CommonUtilities.hideProgress();
-            CommonUtilities.showMessageDialog(d(), errorMsgString, false);
+            errorMsgString = getResources().getString(R.string.no_internet_connection);
+            CommonUtilities.dismissProgressDialog();
+            CommonUtilities.showMessageDialog(getActivity(), errorMsgString, false);
         }
     }
 
@@ -546,11 +546,11 @@ public class ResidentKeyCollectionMainFragment extends m
         @Override
         protected Void doInBackground(Void... params)
         {
-            requestParams.a("sAction", "updtKCBooking");
-            requestParams.a("sToken", token);
-            requestParams.a("arrBookingId", appointment.getId());
-            requestParams.a("sType", actionType);
-            requestParams.a("sRemark", remarkValue);
+            requestParams.put("sAction", "updtKCBooking");
+            requestParams.put("sToken", token);
+            requestParams.put("arrBookingId", appointment.getId());
+            requestParams.put("sType", actionType);
+            requestParams.put("sRemark", remarkValue);
 
             responseMap = webService.sendRequest(requestParams);
 
@@ -567,18 +567,18 @@ public class ResidentKeyCollectionMainFragment extends m
             loadingDialog.dismiss();
 
             // Both success and C() must hold. Otherwise only a "Failed" toast is shown.
-            if (success && C())
+            if (success && isAdded())
             {
                 if(actionType.equalsIgnoreCase("MY_CANCEL")){
                     showCancelSuccessDialog();
                 }
                 else{
-                    Toast.makeText(k(), "Unknown Request!", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getContext(), "Unknown Request!", Toast.LENGTH_SHORT).show();
                 }
             }
             else
             {
-                Toast.makeText(k(), "Failed", Toast.LENGTH_SHORT).show();
+                Toast.makeText(getContext(), "Failed", Toast.LENGTH_SHORT).show();
             }
         }
 
@@ -591,7 +591,7 @@ public class ResidentKeyCollectionMainFragment extends m
 
     public void loadMyAppointment(){
         String errorMsgString = "";
-        if (CommonUtilities.isNetworkAvailable((Context) d()))
+        if (CommonUtilities.isNetworkAvailable((Context) getActivity()))
         {
             if (CommonUtilities.isHostReachable())
             {
@@ -600,16 +600,16 @@ public class ResidentKeyCollectionMainFragment extends m
             }
             else
             {
-                errorMsgString = u().getString(R.string.lost_connection_to_host);
-                CommonUtilities.hideProgress();
-                CommonUtilities.showMessageDialog(d(), errorMsgString, false);
+                errorMsgString = getResources().getString(R.string.lost_connection_to_host);
+                CommonUtilities.dismissProgressDialog();
+                CommonUtilities.showMessageDialog(getActivity(), errorMsgString, false);
             }
         }
         else
         {
-            errorMsgString = u().getString(R.string.no_internet_connection);
-            CommonUtilities.hideProgress();
-            CommonUtilities.showMessageDialog(d(), errorMsgString, false);
+            errorMsgString = getResources().getString(R.string.no_internet_connection);
+            CommonUtilities.dismissProgressDialog();
+            CommonUtilities.showMessageDialog(getActivity(), errorMsgString, false);
         }
     }
 
@@ -626,8 +626,8 @@ public class ResidentKeyCollectionMainFragment extends m
         @Override
         protected Void doInBackground(Void... params)
         {
-            requestParams.a("sAction", "getMyKCAppointment");
-            requestParams.a("sToken", token);
+            requestParams.put("sAction", "getMyKCAppointment");
+            requestParams.put("sToken", token);
             responseMap = webService.sendRequest(requestParams);
 
             success = Boolean.parseBoolean(responseMap.get("success").toString());
@@ -641,7 +641,7 @@ public class ResidentKeyCollectionMainFragment extends m
             loadingDialog.dismiss();
             Log.d("execution", "Post Execute called dimiss progress");
 
-            if (success && C())
+            if (success && isAdded())
             {
                 try{
                     // The data entry is parsed from its string form, and DETAIL and MY_BOOKING are

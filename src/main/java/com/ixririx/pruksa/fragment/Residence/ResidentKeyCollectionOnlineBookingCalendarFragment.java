@@ -34,7 +34,7 @@ public class ResidentKeyCollectionOnlineBookingCalendarFragment extends Fragment
         // > 0. minBookableDate is the last weekday counted by applyAdvanceBookingLimit, so that
         // day is refused here.
         if(advanceBookingDay > 0 && minBookableDate.getDate() == selectedDate.getDate() && minBookableDate.getMonth() == selectedDate.getMonth() && minBookableDate.getYear() == selectedDate.getYear()){
-            Toast.makeText(k(), "Not allowed due to advanced booking date", Toast.LENGTH_SHORT).show();
+            Toast.makeText(getContext(), "Not allowed due to advanced booking date", Toast.LENGTH_SHORT).show();
         } else{
             Calendar cal = Calendar.getInstance();
             cal.setTime(selectedDate);
@@ -50,15 +50,15 @@ public class ResidentKeyCollectionOnlineBookingCalendarFragment extends Fragment
             FragmentTransaction transaction;
 
             Fragment f = new ResidentKeyCollectionTimeSlotListFragment();
-            manager = j();
+            manager = getChildFragmentManager();
             Bundle b = new Bundle();
             b.putString("date", date);
             f.setArguments(b);
             transaction = manager.beginTransaction();
             // The time slot list goes into this fragment's own container. Each selection replaces
             // the previous list.
-            transaction.b(R.id.time_slot_list_fragment_container, f);
-            transaction.a();
+            transaction.replace(R.id.time_slot_list_fragment_container, f);
+            transaction.commit();
         }
     }
 
@@ -131,7 +131,7 @@ public class ResidentKeyCollectionOnlineBookingCalendarFragment extends Fragment
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                getActivity().getSupportFragmentManager().e();
+                getActivity().getSupportFragmentManager().popBackStack();
             }
         });
     }

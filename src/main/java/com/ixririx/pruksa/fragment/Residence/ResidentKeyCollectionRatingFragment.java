@@ -26,7 +26,7 @@ import android.widget.RatingBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.h.a.a.v;
+import com.loopj.android.http.RequestParams;
 
 import com.ixririx.pruksa.R;
 import com.ixririx.pruksa.activity.DefectReportRateReviewActivity;
@@ -49,7 +49,7 @@ public class ResidentKeyCollectionRatingFragment extends Fragment {
     private String bookingId;
     private String fragmentFrom;
 
-    v ratingRequest;
+    RequestParams ratingRequest;
     HashMap<String, Object> response;
     boolean submitSuccess;
 
@@ -68,7 +68,7 @@ public class ResidentKeyCollectionRatingFragment extends Fragment {
      */
     public ResidentKeyCollectionRatingFragment()
     {
-        ratingRequest = new v();
+        ratingRequest = new RequestParams();
         submitSuccess = false;
         fragmentFrom = "";
         bookingId = "";
@@ -113,7 +113,7 @@ public class ResidentKeyCollectionRatingFragment extends Fragment {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            CommonUtilities.showProgressDialog(k(), getString(R.string.loading_progress));
+            CommonUtilities.showProgressDialog(getContext(), getString(R.string.loading_progress));
             // Rating and remark are read here on the UI thread, because doInBackground must not
             // touch views.
             rating = Integer.toString((int) ratingBar.getRating());
@@ -122,12 +122,12 @@ public class ResidentKeyCollectionRatingFragment extends Fragment {
 
         @Override
         protected Void doInBackground(Void... params) {
-            ratingRequest.a("sAction", "addKCRating");
-            ratingRequest.a("sToken", token);
-            ratingRequest.a("iBookingId", bookingId);
-            ratingRequest.a("iRating", rating);
-            ratingRequest.a("sRemark", remark);
-            response =  webService.post(ratingRequest);
+            ratingRequest.put("sAction", "addKCRating");
+            ratingRequest.put("sToken", token);
+            ratingRequest.put("iBookingId", bookingId);
+            ratingRequest.put("iRating", rating);
+            ratingRequest.put("sRemark", remark);
+            response =  webService.sendRequest(ratingRequest);
             // Only a "success" value whose text is "true", in any case, counts as success.
             // Anything else takes the failure branch.
             submitSuccess = Boolean.parseBoolean(response.get("success").toString());
@@ -141,12 +141,12 @@ public class ResidentKeyCollectionRatingFragment extends Fragment {
             // submitSuccess is written in doInBackground and read here, after that method has
             // returned.
             if(submitSuccess) {
-                Toast.makeText(k(), "Rating Successfully submitted", Toast.LENGTH_SHORT).show();
+                Toast.makeText(getContext(), "Rating Successfully submitted", Toast.LENGTH_SHORT).show();
                 showRatingSuccessDialog();
 
             }
             else {
-                Toast.makeText(k(), "Fail to add rating", Toast.LENGTH_SHORT).show();
+                Toast.makeText(getContext(), "Fail to add rating", Toast.LENGTH_SHORT).show();
             }
         }
     }
@@ -169,7 +169,7 @@ public class ResidentKeyCollectionRatingFragment extends Fragment {
             text = getResources().getString(R.string.no_internet_connection);
         }
 
-        CommonUtilities.showAlertDialog(getActivity(), text, false);
+        CommonUtilities.showMessageDialog(getActivity(), text, false);
     }
 
     private void clearRatingPreferences()
@@ -218,7 +218,7 @@ public class ResidentKeyCollectionRatingFragment extends Fragment {
             @Override
             public void onClick(View view) {
                 clearRatingPreferences();
-                getActivity().getSupportFragmentManager().e();
+                getActivity().getSupportFragmentManager().popBackStack();
             }
         });
 
@@ -243,7 +243,7 @@ public class ResidentKeyCollectionRatingFragment extends Fragment {
                 hideKeyboard(view);
                 // A rating of 0 means no star was chosen.
                 if((int) ratingBar.getRating() == 0)
-                    Toast.makeText(k(), "Please state your rating", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getContext(), "Please state your rating", Toast.LENGTH_SHORT).show();
                 else
                     submitRating();
             }
@@ -336,19 +336,19 @@ public class ResidentKeyCollectionRatingFragment extends Fragment {
                     {
                         fragment = new ResidentKeyCollectionMainFragment();
                         manager = getActivity().getSupportFragmentManager();
-                        manager.a(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+                        manager.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
                     } else if(fragmentFrom.equalsIgnoreCase("ResidentKeyCollectionHistoryFragment")){
                         fragment = new ResidentKeyCollectionHistoryFragment();
                         manager = getActivity().getSupportFragmentManager();
-                        manager.e();
-                        manager.e();
+                        manager.popBackStack();
+                        manager.popBackStack();
                     }else{
                         return;
                     }
                     transaction = manager.beginTransaction();
-                    transaction.b(R.id.frame_container, fragment);
+                    transaction.replace(R.id.frame_container, fragment);
                     transaction.addToBackStack(null);
-                    transaction.a();
+                    transaction.commit();
                 }
             }
         });

@@ -2,8 +2,8 @@ package com.ixririx.pruksa.fragment.Residence;
 
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.v4.app.G;
-import android.support.v4.app.m;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -15,7 +15,7 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import b.h.a.a.v;
+import com.loopj.android.http.RequestParams;
 
 import com.ixririx.pruksa.Tab_PageViewer.TabImportantResourceFragment;
 import com.ixririx.pruksa.fragment.Admin.SharedPollFragment;
@@ -36,9 +36,9 @@ import org.json.JSONObject;
  * Resident home menu. It shows the newest announcement and a set of buttons. Each button opens
  * another screen in frame_container and hands it this fragment's tag under "caller".
  */
-public class ResidentMenuFragment extends m {
+public class ResidentMenuFragment extends Fragment {
 
-    v requestParams = new v();
+    RequestParams requestParams = new RequestParams();
     HashMap<String, Object> responseMap;
     Boolean success;
     JSONArray dataArray;
@@ -54,7 +54,7 @@ public class ResidentMenuFragment extends m {
     /**
      * Every button handler overwrites this, so it only ever holds the screen opened last.
      */
-    m currentFragment = null;
+    Fragment currentFragment = null;
 
     private String username, companyName, userType, companyLogo, userId, token, companyType, companyPropertyType;
 
@@ -78,17 +78,17 @@ public class ResidentMenuFragment extends m {
     private ProgressBar progressBar;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View rootView = inflater.inflate(com.ixririx.pruksa.R.layout.fragment_resident_menu, container, false);
 
         // hide the action bar
-        ((android.support.v7.app.m) d()).i().m();
+        ((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar().show();
 
         // toolbar
-        toolbarTitle = (TextView) d().findViewById(com.ixririx.pruksa.R.id.toolbar_title);
-        toolbarTitle.setText(u().getString(com.ixririx.pruksa.R.string.txt_menu));
-        toolbarIcon = (ImageButton) d().findViewById(com.ixririx.pruksa.R.id.toolbar_icon);
+        toolbarTitle = (TextView) getActivity().findViewById(com.ixririx.pruksa.R.id.toolbar_title);
+        toolbarTitle.setText(getResources().getString(com.ixririx.pruksa.R.string.txt_menu));
+        toolbarIcon = (ImageButton) getActivity().findViewById(com.ixririx.pruksa.R.id.toolbar_icon);
         // This screen shows a title but no toolbar icon.
         toolbarIcon.setVisibility(View.GONE);
 
@@ -113,12 +113,12 @@ public class ResidentMenuFragment extends m {
                     Bundle bundle = new Bundle();
                     bundle.putString("caller", fragmentTag);
                     bundle.putInt("selectedTab", 0);
-                    currentFragment.m(bundle);
-                    G fragmentManager = d().d().a();
-                    fragmentManager.c(ResidentMenuFragment.this);
-                    fragmentManager.a(com.ixririx.pruksa.R.id.frame_container, currentFragment);
-                    fragmentManager.a(fragmentTag);
-                    fragmentManager.a();
+                    currentFragment.setArguments(bundle);
+                    FragmentTransaction fragmentManager = getActivity().getSupportFragmentManager().beginTransaction();
+                    fragmentManager.hide(ResidentMenuFragment.this);
+                    fragmentManager.add(com.ixririx.pruksa.R.id.frame_container, currentFragment);
+                    fragmentManager.addToBackStack(fragmentTag);
+                    fragmentManager.commit();
                 }
             }
 
@@ -133,12 +133,12 @@ public class ResidentMenuFragment extends m {
                 if (currentFragment != null) {
                     Bundle bundle = new Bundle();
                     bundle.putString("caller", fragmentTag);
-                    currentFragment.m(bundle);
-                    G fragmentManager = d().d().a();
-                    fragmentManager.c(ResidentMenuFragment.this);
-                    fragmentManager.a(com.ixririx.pruksa.R.id.frame_container, currentFragment);
-                    fragmentManager.a(fragmentTag);
-                    fragmentManager.a();
+                    currentFragment.setArguments(bundle);
+                    FragmentTransaction fragmentManager = getActivity().getSupportFragmentManager().beginTransaction();
+                    fragmentManager.hide(ResidentMenuFragment.this);
+                    fragmentManager.add(com.ixririx.pruksa.R.id.frame_container, currentFragment);
+                    fragmentManager.addToBackStack(fragmentTag);
+                    fragmentManager.commit();
                 }
 
             }
@@ -154,12 +154,12 @@ public class ResidentMenuFragment extends m {
                 if (currentFragment != null) {
                     Bundle bundle = new Bundle();
                     bundle.putString("caller", fragmentTag);
-                    currentFragment.m(bundle);
-                    G fragmentManager = d().d().a();
-                    fragmentManager.c(ResidentMenuFragment.this);
-                    fragmentManager.a(com.ixririx.pruksa.R.id.frame_container, currentFragment);
-                    fragmentManager.a(fragmentTag);
-                    fragmentManager.a();
+                    currentFragment.setArguments(bundle);
+                    FragmentTransaction fragmentManager = getActivity().getSupportFragmentManager().beginTransaction();
+                    fragmentManager.hide(ResidentMenuFragment.this);
+                    fragmentManager.add(com.ixririx.pruksa.R.id.frame_container, currentFragment);
+                    fragmentManager.addToBackStack(fragmentTag);
+                    fragmentManager.commit();
                 }
 
             }
@@ -177,12 +177,12 @@ public class ResidentMenuFragment extends m {
                     bundle.putString("caller", fragmentTag);
                     // Same target as See all and Contact; the tab number is the only difference.
                     bundle.putInt("selectedTab", 1);
-                    currentFragment.m(bundle);
-                    G fragmentManager = d().d().a();
-                    fragmentManager.c(ResidentMenuFragment.this);
-                    fragmentManager.a(com.ixririx.pruksa.R.id.frame_container, currentFragment);
-                    fragmentManager.a(fragmentTag);
-                    fragmentManager.a();
+                    currentFragment.setArguments(bundle);
+                    FragmentTransaction fragmentManager = getActivity().getSupportFragmentManager().beginTransaction();
+                    fragmentManager.hide(ResidentMenuFragment.this);
+                    fragmentManager.add(com.ixririx.pruksa.R.id.frame_container, currentFragment);
+                    fragmentManager.addToBackStack(fragmentTag);
+                    fragmentManager.commit();
                 }
 
             }
@@ -201,12 +201,12 @@ public class ResidentMenuFragment extends m {
                     // Polls receive this fragment's tag under two keys, "caller" and
                     // "FRAGMENT_FROM", both with the same value.
                     bundle.putString("FRAGMENT_FROM", fragmentTag);
-                    currentFragment.m(bundle);
-                    G fragmentManager = d().d().a();
-                    fragmentManager.c(ResidentMenuFragment.this);
-                    fragmentManager.a(com.ixririx.pruksa.R.id.frame_container, currentFragment);
-                    fragmentManager.a(fragmentTag);
-                    fragmentManager.a();
+                    currentFragment.setArguments(bundle);
+                    FragmentTransaction fragmentManager = getActivity().getSupportFragmentManager().beginTransaction();
+                    fragmentManager.hide(ResidentMenuFragment.this);
+                    fragmentManager.add(com.ixririx.pruksa.R.id.frame_container, currentFragment);
+                    fragmentManager.addToBackStack(fragmentTag);
+                    fragmentManager.commit();
                 }
 
             }
@@ -224,12 +224,12 @@ public class ResidentMenuFragment extends m {
                     bundle.putString("caller", fragmentTag);
                     // Same target as See all and Documents; the tab number is the only difference.
                     bundle.putInt("selectedTab", 2);
-                    currentFragment.m(bundle);
-                    G fragmentManager = d().d().a();
-                    fragmentManager.c(ResidentMenuFragment.this);
-                    fragmentManager.a(com.ixririx.pruksa.R.id.frame_container, currentFragment);
-                    fragmentManager.a(fragmentTag);
-                    fragmentManager.a();
+                    currentFragment.setArguments(bundle);
+                    FragmentTransaction fragmentManager = getActivity().getSupportFragmentManager().beginTransaction();
+                    fragmentManager.hide(ResidentMenuFragment.this);
+                    fragmentManager.add(com.ixririx.pruksa.R.id.frame_container, currentFragment);
+                    fragmentManager.addToBackStack(fragmentTag);
+                    fragmentManager.commit();
                 }
 
             }
@@ -245,12 +245,12 @@ public class ResidentMenuFragment extends m {
                 if (currentFragment != null) {
                     Bundle bundle = new Bundle();
                     bundle.putString("caller", fragmentTag);
-                    currentFragment.m(bundle);
-                    G fragmentManager = d().d().a();
-                    fragmentManager.c(ResidentMenuFragment.this);
-                    fragmentManager.a(com.ixririx.pruksa.R.id.frame_container, currentFragment);
-                    fragmentManager.a(fragmentTag);
-                    fragmentManager.a();
+                    currentFragment.setArguments(bundle);
+                    FragmentTransaction fragmentManager = getActivity().getSupportFragmentManager().beginTransaction();
+                    fragmentManager.hide(ResidentMenuFragment.this);
+                    fragmentManager.add(com.ixririx.pruksa.R.id.frame_container, currentFragment);
+                    fragmentManager.addToBackStack(fragmentTag);
+                    fragmentManager.commit();
                 }
 
             }
@@ -261,11 +261,11 @@ public class ResidentMenuFragment extends m {
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // get user data from session
-        HashMap<String, String> user = new SessionManager(d().getApplicationContext()).getUserDetails();
+        HashMap<String, String> user = new SessionManager(getActivity().getApplicationContext()).getUserDetails();
 
 
         username = user.get("username"); // username
@@ -289,18 +289,18 @@ public class ResidentMenuFragment extends m {
         // There are two separate gates. With no network, or when the host check fails, no request
         // is sent, a connection error is recorded and a message is shown. Each case shows its own
         // message.
-        if (CommonUtilities.isNetworkAvailable(d())) {
-            if (CommonUtilities.ensureEmulatorCheck()) {
+        if (CommonUtilities.isNetworkAvailable(getActivity())) {
+            if (CommonUtilities.isHostReachable()) {
                 new LatestAnnouncementTask(actionName, token, lastId, limit).execute();
                 // Reset only on the path where a request is actually started.
                 CommonUtilities.loggedOutFlag = false;
             } else {
-                CommonUtilities.onConnectionError();
-                CommonUtilities.showMessage(d(), u().getString(com.ixririx.pruksa.R.string.lost_connection_to_host), false);
+                CommonUtilities.dismissProgressDialog();
+                CommonUtilities.showMessageDialog(getActivity(), getResources().getString(com.ixririx.pruksa.R.string.lost_connection_to_host), false);
             }
         } else {
-            CommonUtilities.onConnectionError();
-            CommonUtilities.showMessage(d(), u().getString(com.ixririx.pruksa.R.string.no_internet_connection), false);
+            CommonUtilities.dismissProgressDialog();
+            CommonUtilities.showMessageDialog(getActivity(), getResources().getString(com.ixririx.pruksa.R.string.no_internet_connection), false);
         }
     }
 
@@ -337,10 +337,10 @@ public class ResidentMenuFragment extends m {
         protected Void doInBackground(Void... params) {
             // The parameter names sAction, sToken, iLastId and iLimit are the keys sent with the
             // request, so they must stay as written.
-            requestParams.a("sAction", action);
-            requestParams.a("sToken", token);
-            requestParams.a("iLastId", lastId);
-            requestParams.a("iLimit", limit);
+            requestParams.put("sAction", action);
+            requestParams.put("sToken", token);
+            requestParams.put("iLastId", lastId);
+            requestParams.put("iLimit", limit);
 
             responseMap = webService.sendRequest(requestParams);
             // This one flag decides both whether the data is parsed here and which layout
@@ -390,7 +390,7 @@ public class ResidentMenuFragment extends m {
             // check below.
             CommonUtilities.advertisementReadyFlag = true;
 
-            if (C()) {
+            if (isAdded()) {
                 // When success is false the announcement fields are not refreshed; only the empty
                 // layout is made visible.
                 if (success) {
@@ -401,7 +401,7 @@ public class ResidentMenuFragment extends m {
 
                     announcementTitle.setText(title);
                     announcementContent.setText(content);
-                    final String dateToShow = CommonUtilities.formatDate(k(), createdTime);
+                    final String dateToShow = CommonUtilities.formatRelativeDateTime(getContext(), createdTime);
                     // Every comma in the formatted text becomes three spaces, so "A,B" shows as "A
                     // B".
                     announcementDate.setText(dateToShow.replace(",", "   "));

@@ -19,7 +19,7 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.app.m;
+import android.support.v4.app.Fragment;
 import android.text.Html;
 import android.text.InputFilter;
 import android.text.TextUtils;
@@ -41,9 +41,9 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.h.a.a.v;
-import b.i.a.b.d_2;
-import b.i.a.b.f_2;
+import com.loopj.android.http.RequestParams;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import com.ixririx.pruksa.R;
 import com.ixririx.pruksa.Tab_PageViewer.TabResidentVisitorsFragment;
@@ -68,7 +68,7 @@ import org.json.JSONObject;
  * notes and remarks, add the visitor to favourites and share the invitation link. The visitor id
  * comes from the "ID" argument.
  */
-public class ResidentVisitorProfileFragment extends m {
+public class ResidentVisitorProfileFragment extends Fragment {
 
     private final int fragmentVersion;
 
@@ -162,7 +162,7 @@ public class ResidentVisitorProfileFragment extends m {
      * clears it between requests, so keys added for an earlier request are still in it when a
      * later request is built.
      */
-    v requestParams = new v();
+    RequestParams requestParams = new RequestParams();
 
     private String token = "";
     private String userType = "";
@@ -306,8 +306,8 @@ public class ResidentVisitorProfileFragment extends m {
     private ImageView photoImage;
     private ProgressBar progressBar;
 
-    f_2 imageLoader;
-    d_2 displayOptions;
+    ImageLoader imageLoader;
+    DisplayImageOptions displayOptions;
 
     public ResidentVisitorProfileFragment() {
         Boolean initialFlag = true;
@@ -318,19 +318,19 @@ public class ResidentVisitorProfileFragment extends m {
         // Order matters. Index 0 must stay CALL_PHONE, because the activity-result handler for
         // request 101 checks permissions[0] before dialling.
         permissions = new String[]{"android.permission.CALL_PHONE", "android.permission.READ_PHONE_STATE"};
-        imageLoader = f_2.a();
-        d_2.a_2 cacheOptionBuilder = new d_2.a_2();
-        cacheOptionBuilder.b(true);
-        cacheOptionBuilder.c(true);
-        cacheOptionBuilder.a(true);
-        this.displayOptions = cacheOptionBuilder.a();
+        imageLoader = ImageLoader.getInstance();
+        DisplayImageOptions.Builder cacheOptionBuilder = new DisplayImageOptions.Builder();
+        cacheOptionBuilder.cacheOnDisk(true);
+        cacheOptionBuilder.cacheInMemory(true);
+        cacheOptionBuilder.considerExifParams(true);
+        this.displayOptions = cacheOptionBuilder.build();
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflated without attaching, since the container attaches the returned view itself.
         View view = inflater.inflate(R.layout.fragment_resident_visitor_profile, container, false);
-        ((android.support.v7.app.m) d()).i().i();
+        ((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar().hide();
         initViews(view);
         // Must run after initViews, since every listener is attached to a field that initViews
         // fills.
@@ -428,9 +428,9 @@ public class ResidentVisitorProfileFragment extends m {
         // On screens above 265 dpi the footage button is fixed at 24 dp square. applyDimension
         // converts to pixels and the cast drops any fraction, so 24 dp is 48 px at 320 dpi and 72
         // px at 480 dpi.
-        if (u().getDisplayMetrics().densityDpi > 265) {
-            viewFootageButton.getLayoutParams().height = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 24, u().getDisplayMetrics());
-            viewFootageButton.getLayoutParams().width = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 24, u().getDisplayMetrics());
+        if (getResources().getDisplayMetrics().densityDpi > 265) {
+            viewFootageButton.getLayoutParams().height = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 24, getResources().getDisplayMetrics());
+            viewFootageButton.getLayoutParams().width = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 24, getResources().getDisplayMetrics());
             viewFootageButton.requestLayout();
         }
     }
@@ -443,18 +443,18 @@ public class ResidentVisitorProfileFragment extends m {
                 // to the host activity. No back-stack work is done and advertisementReadyFlag is
                 // left unchanged.
                 if (!TextUtils.isEmpty(caller) && caller.equalsIgnoreCase("NotificationDialogActivity")) {
-                    d().onBackPressed();
+                    getActivity().onBackPressed();
                 } else {
                     // After a status change or a note save the whole back stack is unwound and a
                     // new TabResidentVisitorsFragment is used for frame_container, rather than
                     // returning to the screen that opened this one.
                     if (hasChanged) {
-                        m tabRA = new TabResidentVisitorsFragment();
+                        Fragment tabRA = new TabResidentVisitorsFragment();
                         popBackStackTo(0);
-                        android.support.v4.app.s fragmentManager = d().d();
-                        android.support.v4.app.G fragmentTransaction = fragmentManager.a();
-                        fragmentTransaction.b(R.id.frame_container, tabRA);
-                        fragmentTransaction.a();
+                        android.support.v4.app.FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
+                        android.support.v4.app.FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+                        fragmentTransaction.replace(R.id.frame_container, tabRA);
+                        fragmentTransaction.commit();
                     } else {
                         if (!TextUtils.isEmpty(caller)) {
                             // From search the button does nothing: nothing is popped and
@@ -462,12 +462,12 @@ public class ResidentVisitorProfileFragment extends m {
                             if (caller.equalsIgnoreCase("searchvisitors")) {
                                 return;
                             } else if (caller.equalsIgnoreCase("MyCalendarDetails")) {
-                                ((android.support.v7.app.m) d()).i().i();
+                                ((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar().hide();
                             } else {
-                                ((android.support.v7.app.m) d()).i().m();
+                                ((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar().show();
                             }
                         }
-                        d().d().e();
+                        getActivity().getSupportFragmentManager().popBackStack();
                     }
                     // Reached on every path except the notification caller and the early return
                     // for searchvisitors.
@@ -512,7 +512,7 @@ public class ResidentVisitorProfileFragment extends m {
                 // txt_cancel_visitation only for an accepted PRE-REG visit, and that label decides
                 // here whether it cancels the visitation or shares the invitation link. Changing
                 // the text assigned there changes which action runs.
-                if (sendInvitationText.getText().equals(u().getString(R.string.txt_cancel_visitation))) {
+                if (sendInvitationText.getText().equals(getResources().getString(R.string.txt_cancel_visitation))) {
                     showCancelVisitationDialog();
                 } else {
                     shareVisitorLink();
@@ -541,22 +541,22 @@ public class ResidentVisitorProfileFragment extends m {
                 // text in notesText once the server accepts it.
                 personalNotes = personalNotesInput.getText().toString();
 
-                if (CommonUtilities.isNetworkAvailable((Context) d())) {
-                    if (CommonUtilities.isServerReachable()) {
+                if (CommonUtilities.isNetworkAvailable((Context) getActivity())) {
+                    if (CommonUtilities.isHostReachable()) {
                         // This request uses the literal action "updtPersonalNotes" and the id from
                         // the fragment arguments. The remark dialog instead uses
                         // addVisitorPersonalNotesAction with the id returned by the server.
                         new addPersonalNotes("updtPersonalNotes", token, passedVisitorId, personalNotes).execute();
                         CommonUtilities.loggedOutFlag = false;
                     } else {
-                        CommonUtilities.dismissLoadingDialog();
-                        message = u().getString(R.string.lost_connection_to_host);
-                        CommonUtilities.showMessageDialog(d(), message, false);
+                        CommonUtilities.dismissProgressDialog();
+                        message = getResources().getString(R.string.lost_connection_to_host);
+                        CommonUtilities.showMessageDialog(getActivity(), message, false);
                     }
                 } else {
-                    CommonUtilities.dismissLoadingDialog();
-                    message = u().getString(R.string.no_internet_connection);
-                    CommonUtilities.showMessageDialog(d(), message, false);
+                    CommonUtilities.dismissProgressDialog();
+                    message = getResources().getString(R.string.no_internet_connection);
+                    CommonUtilities.showMessageDialog(getActivity(), message, false);
                 }
 
             }
@@ -574,7 +574,7 @@ public class ResidentVisitorProfileFragment extends m {
 
                 // Translucent full-screen preview. Back, a touch outside and the close button all
                 // close it.
-                builder = new Dialog(d(), android.R.style.Theme_Translucent_NoTitleBar);
+                builder = new Dialog(getActivity(), android.R.style.Theme_Translucent_NoTitleBar);
                 builder.requestWindowFeature(Window.FEATURE_NO_TITLE);
                 builder.setCancelable(true);
                 builder.setCanceledOnTouchOutside(true);
@@ -599,15 +599,15 @@ public class ResidentVisitorProfileFragment extends m {
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        Activity rootActivity = d();
+        Activity rootActivity = getActivity();
         permissionPrefs = rootActivity.getSharedPreferences("permissionStatus", 0);
 
-        sessionManager = new SessionManager(d().getApplicationContext());
+        sessionManager = new SessionManager(getActivity().getApplicationContext());
         // Login is checked before the stored user details are read into token and the ids below.
-        sessionManager.checkLogin();
+        sessionManager.redirectToLogin();
 
         HashMap<String, String> user = sessionManager.getUserDetails();
 
@@ -617,12 +617,12 @@ public class ResidentVisitorProfileFragment extends m {
         this.condoId = user.get("condoid");
         this.companyId = user.get("companyid");
 
-        settingsPrefs = d().getSharedPreferences("iNeighbourAccSettingsPref", 0);
+        settingsPrefs = getActivity().getSharedPreferences("iNeighbourAccSettingsPref", 0);
 
         // Without arguments, caller and fragmentFrom keep their empty defaults and passedVisitorId
         // stays null for the fetch. Keys missing from a present bundle come back null; the later
         // checks use TextUtils.isEmpty first, which treats null as empty.
-        Bundle bundle = this.i();
+        Bundle bundle = this.getArguments();
         if (bundle != null) {
             this.caller = bundle.getString("caller");
             this.passedVisitorId = bundle.getString("ID");
@@ -637,19 +637,19 @@ public class ResidentVisitorProfileFragment extends m {
         // The profile is fetched as soon as the fragment is created. Without network, or when the
         // host cannot be reached, only a message dialog appears and every field keeps its layout
         // default.
-        if (CommonUtilities.isNetworkAvailable((Context) d())) {
-            if (CommonUtilities.isServerReachable()) {
+        if (CommonUtilities.isNetworkAvailable((Context) getActivity())) {
+            if (CommonUtilities.isHostReachable()) {
                 new getVisitorTask(getVisitorAction, token, passedVisitorId).execute();
                 CommonUtilities.loggedOutFlag = false;
             } else {
-                CommonUtilities.dismissLoadingDialog();
-                message = u().getString(R.string.lost_connection_to_host);
-                CommonUtilities.showMessageDialog(d(), message, false);
+                CommonUtilities.dismissProgressDialog();
+                message = getResources().getString(R.string.lost_connection_to_host);
+                CommonUtilities.showMessageDialog(getActivity(), message, false);
             }
         } else {
-            CommonUtilities.dismissLoadingDialog();
-            message = u().getString(R.string.no_internet_connection);
-            CommonUtilities.showMessageDialog(d(), message, false);
+            CommonUtilities.dismissProgressDialog();
+            message = getResources().getString(R.string.no_internet_connection);
+            CommonUtilities.showMessageDialog(getActivity(), message, false);
         }
 
     }
@@ -676,14 +676,14 @@ public class ResidentVisitorProfileFragment extends m {
             // Cleared here so that once this refetch has run, the next OK on showCommonDialog
             // navigates again instead of fetching once more.
             needsRefetch = false;
-            CommonUtilities.showLoadingDialog(d(), u().getString(R.string.loading_progress));
+            CommonUtilities.showProgressDialog(getActivity(), getResources().getString(R.string.loading_progress));
         }
 
         @Override
         protected Void doInBackground(Void... arg0) {
-            requestParams.a("sAction", action);
-            requestParams.a("iVisitorId", visitorId);
-            requestParams.a("sToken", token);
+            requestParams.put("sAction", action);
+            requestParams.put("iVisitorId", visitorId);
+            requestParams.put("sToken", token);
 
             responseMap = webService.sendRequest(requestParams);
             // Boolean.parseBoolean gives true only for the text "true", in any case, and every
@@ -859,10 +859,10 @@ public class ResidentVisitorProfileFragment extends m {
         @Override
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
-            CommonUtilities.dismissLoadingDialog();
+            CommonUtilities.dismissProgressDialog();
 
             // Nothing is rendered unless C() holds and the request succeeded.
-            if (C() && isSuccess2) {
+            if (isAdded() && isSuccess2) {
                 CommonUtilities.advertisementReadyFlag = true;
 
                 // A missing photo arrives as the text "null" or as blank. In that case a
@@ -897,9 +897,9 @@ public class ResidentVisitorProfileFragment extends m {
                 // Afterwards gender holds a display string, and an unknown code becomes empty so
                 // it shows as "-".
                 if (gender.equalsIgnoreCase("M")) {
-                    gender = u().getString(R.string.txt_male);
+                    gender = getResources().getString(R.string.txt_male);
                 } else if (gender.equalsIgnoreCase("F")) {
-                    gender = u().getString(R.string.txt_female);
+                    gender = getResources().getString(R.string.txt_female);
                 } else {
                     gender = "";
                 }
@@ -990,7 +990,7 @@ public class ResidentVisitorProfileFragment extends m {
                 // REGULAR, ONE and MULTIPLE each pick a label and a section. Any other visitType
                 // is used as its own label, with no section shown.
                 if (visitType.equals("REGULAR")) {
-                    visitTypeLabel = u().getString(R.string.txt_recurring);
+                    visitTypeLabel = getResources().getString(R.string.txt_recurring);
                     regularVisitLayout.setVisibility(View.VISIBLE);
                     recurringStartDate = recurringStartDate.toUpperCase();
                     recurringEndDate = recurringEndDate.toUpperCase();
@@ -1026,10 +1026,10 @@ public class ResidentVisitorProfileFragment extends m {
                         saturdayTimeText.setText(saturdayTime);
                     }
                 } else if (visitType.equals("ONE")) {
-                    visitTypeLabel = u().getString(R.string.txt_one_time);
+                    visitTypeLabel = getResources().getString(R.string.txt_one_time);
                     oneTimeVisitLayout.setVisibility(View.VISIBLE);
                 } else if (visitType.equals("MULTIPLE")) {
-                    visitTypeLabel = u().getString(R.string.txt_multiple_inout);
+                    visitTypeLabel = getResources().getString(R.string.txt_multiple_inout);
                     oneTimeVisitLayout.setVisibility(View.GONE);
                     multipleVisitLayout.setVisibility(View.VISIBLE);
                     // visitDate was upper-cased above and departDate is upper-cased here just
@@ -1049,31 +1049,31 @@ public class ResidentVisitorProfileFragment extends m {
                 // Purpose codes match regardless of case, and a code not listed is shown as
                 // received.
                 if (visitPurpose.equalsIgnoreCase("FAMILY_FRIEND")) {
-                    purposeText = u().getString(R.string.txt_family_friend);
+                    purposeText = getResources().getString(R.string.txt_family_friend);
                 } else if (visitPurpose.equalsIgnoreCase("CONTRACTOR")) {
-                    purposeText = u().getString(R.string.txt_contractor);
+                    purposeText = getResources().getString(R.string.txt_contractor);
                 } else if (visitPurpose.equalsIgnoreCase("DROPOFF")) {
-                    purposeText = u().getString(R.string.txt_drop_off_pick_up);
+                    purposeText = getResources().getString(R.string.txt_drop_off_pick_up);
                 } else if (visitPurpose.equalsIgnoreCase("OPENHOUSE")) {
-                    purposeText = u().getString(R.string.txt_open_house_party);
+                    purposeText = getResources().getString(R.string.txt_open_house_party);
                 } else if (visitPurpose.equalsIgnoreCase("OTHERS")) {
-                    purposeText = u().getString(R.string.txt_others);
+                    purposeText = getResources().getString(R.string.txt_others);
                 } else if (visitPurpose.equalsIgnoreCase("FAMILY")) {
-                    purposeText = u().getString(R.string.txt_family);
+                    purposeText = getResources().getString(R.string.txt_family);
                 } else if (visitPurpose.equalsIgnoreCase("FRIEND")) {
-                    purposeText = u().getString(R.string.txt_friend);
+                    purposeText = getResources().getString(R.string.txt_friend);
                 } else if (visitPurpose.equalsIgnoreCase("FUNERAL")) {
-                    purposeText = u().getString(R.string.txt_funeral);
+                    purposeText = getResources().getString(R.string.txt_funeral);
                 } else if (visitPurpose.equalsIgnoreCase("CARPENTER")) {
-                    purposeText = u().getString(R.string.txt_carpenter);
+                    purposeText = getResources().getString(R.string.txt_carpenter);
                 } else if (visitPurpose.equalsIgnoreCase("PARTY")) {
-                    purposeText = u().getString(R.string.txt_party);
+                    purposeText = getResources().getString(R.string.txt_party);
                 } else if (visitPurpose.equalsIgnoreCase("GAS")) {
-                    purposeText = u().getString(R.string.txt_gas);
+                    purposeText = getResources().getString(R.string.txt_gas);
                 } else if (visitPurpose.equalsIgnoreCase("TUTOR")) {
-                    purposeText = u().getString(R.string.txt_tutor);
+                    purposeText = getResources().getString(R.string.txt_tutor);
                 } else if (visitPurpose.equalsIgnoreCase("WIRINGMAN")) {
-                    purposeText = u().getString(R.string.txt_wiringman);
+                    purposeText = getResources().getString(R.string.txt_wiringman);
                 }
                 visitPurposeText.setText(purposeText);
 
@@ -1084,9 +1084,9 @@ public class ResidentVisitorProfileFragment extends m {
                 // switch.
                 switch (visitStatus) {
                     case "A":
-                        statusLayout.setBackgroundColor(d().getResources().getColor(R.color.status_approve_color));
+                        statusLayout.setBackgroundColor(getActivity().getResources().getColor(R.color.status_approve_color));
                         statusLayout.setVisibility(View.VISIBLE);
-                        statusText.setText(d().getResources().getString(R.string.txt_status_accept));
+                        statusText.setText(getActivity().getResources().getString(R.string.txt_status_accept));
                         personalNotesLayout.setVisibility(View.GONE);
                         genderLayout.setVisibility(View.GONE);
                         hostActionLayout.setVisibility(View.GONE);
@@ -1103,7 +1103,7 @@ public class ResidentVisitorProfileFragment extends m {
                             // full-width cancel-visitation button, and the separate
                             // cancel-invitation control and spacer are hidden. The click handler
                             // for this button checks this label.
-                            sendInvitationText.setText(u().getString(R.string.txt_cancel_visitation));
+                            sendInvitationText.setText(getResources().getString(R.string.txt_cancel_visitation));
                             sendInvitationButton.getLayoutParams().width = LinearLayout.LayoutParams.MATCH_PARENT;
                             cancelInvitationLayout.setVisibility(View.GONE);
                             spaceLayout.setVisibility(View.GONE);
@@ -1121,7 +1121,7 @@ public class ResidentVisitorProfileFragment extends m {
                             mobileLayout.setVisibility(View.GONE);
                             nationalityLayout.setVisibility(View.GONE);
                             unitNoDetailLayout.setVisibility(View.GONE);
-                            sendInvitationText.setText(u().getString(R.string.txt_send_invitation));
+                            sendInvitationText.setText(getResources().getString(R.string.txt_send_invitation));
 
                             if (visitorType.equals("NEIGHBOUR")) {
                                 unitNoDetailLayout.setVisibility(View.VISIBLE);
@@ -1138,9 +1138,9 @@ public class ResidentVisitorProfileFragment extends m {
                     // Pending. A PRE-REG visit shows the host approve and reject buttons, while an
                     // INVITE or WALK-IN visit shows the invitation actions instead.
                     case "P":
-                        statusLayout.setBackgroundColor(d().getResources().getColor(R.color.status_pending_color));
+                        statusLayout.setBackgroundColor(getActivity().getResources().getColor(R.color.status_pending_color));
                         statusLayout.setVisibility(View.VISIBLE);
-                        statusText.setText(d().getResources().getString(R.string.txt_pending_confirmation));
+                        statusText.setText(getActivity().getResources().getString(R.string.txt_pending_confirmation));
                         genderLayout.setVisibility(View.GONE);
                         rejectReasonLayout.setVisibility(View.GONE);
                         rejectReasonBarLayout.setVisibility(View.GONE);
@@ -1167,7 +1167,7 @@ public class ResidentVisitorProfileFragment extends m {
                             mobileLayout.setVisibility(View.GONE);
                             nationalityLayout.setVisibility(View.GONE);
                             hostActionLayout.setVisibility(View.GONE);
-                            sendInvitationText.setText(u().getString(R.string.txt_send_invitation));
+                            sendInvitationText.setText(getResources().getString(R.string.txt_send_invitation));
                             invitationActionLayout.setVisibility(View.VISIBLE);
                             if (visitorType.equals("NEIGHBOUR")) {
                                 unitNoDetailLayout.setVisibility(View.VISIBLE);
@@ -1184,14 +1184,14 @@ public class ResidentVisitorProfileFragment extends m {
                     // differs. The remark is shown as the reason, or "-" when empty.
                     case "R":
                     case "C":
-                        statusLayout.setBackgroundColor(d().getResources().getColor(R.color.status_reject_color));
+                        statusLayout.setBackgroundColor(getActivity().getResources().getColor(R.color.status_reject_color));
                         statusLayout.setVisibility(View.VISIBLE);
                         switch (visitStatus) {
                             case "R":
-                                statusText.setText(d().getResources().getString(R.string.txt_status_reject));
+                                statusText.setText(getActivity().getResources().getString(R.string.txt_status_reject));
                                 break;
                             case "C":
-                                statusText.setText(d().getResources().getString(R.string.txt_cancelled));
+                                statusText.setText(getActivity().getResources().getString(R.string.txt_cancelled));
                                 break;
                         }
                         genderLayout.setVisibility(View.GONE);
@@ -1239,9 +1239,9 @@ public class ResidentVisitorProfileFragment extends m {
                     // Checked in: the check-in time is shown and check-out is hidden. Unlike the
                     // other statuses, neighbours keep the ID row visible here.
                     case "I":
-                        statusLayout.setBackgroundColor(d().getResources().getColor(R.color.background_social_media_bar));
+                        statusLayout.setBackgroundColor(getActivity().getResources().getColor(R.color.background_social_media_bar));
                         statusLayout.setVisibility(View.VISIBLE);
-                        statusText.setText(d().getResources().getString(R.string.txt_checked_in2));
+                        statusText.setText(getActivity().getResources().getString(R.string.txt_checked_in2));
                         inOutActivityLayout.setVisibility(View.VISIBLE);
                         checkInLayout.setVisibility(View.VISIBLE);
                         checkOutLayout.setVisibility(View.GONE);
@@ -1284,9 +1284,9 @@ public class ResidentVisitorProfileFragment extends m {
                         break;
                     // Checked out: both the check-in and check-out times are shown.
                     case "O":
-                        statusLayout.setBackgroundColor(d().getResources().getColor(R.color.background_social_media_bar));
+                        statusLayout.setBackgroundColor(getActivity().getResources().getColor(R.color.background_social_media_bar));
                         statusLayout.setVisibility(View.VISIBLE);
-                        statusText.setText(d().getResources().getString(R.string.txt_checked_out2));
+                        statusText.setText(getActivity().getResources().getString(R.string.txt_checked_out2));
                         inOutActivityLayout.setVisibility(View.VISIBLE);
                         checkInLayout.setVisibility(View.VISIBLE);
                         checkOutLayout.setVisibility(View.VISIBLE);
@@ -1329,9 +1329,9 @@ public class ResidentVisitorProfileFragment extends m {
                         break;
                     // Expired: no in/out activity is shown.
                     case "T":
-                        statusLayout.setBackgroundColor(d().getResources().getColor(R.color.status_reject_color));
+                        statusLayout.setBackgroundColor(getActivity().getResources().getColor(R.color.status_reject_color));
                         statusLayout.setVisibility(View.VISIBLE);
-                        statusText.setText(d().getResources().getString(R.string.txt_expired));
+                        statusText.setText(getActivity().getResources().getString(R.string.txt_expired));
 
                         inOutActivityLayout.setVisibility(View.GONE);
                         checkInLayout.setVisibility(View.GONE);
@@ -1408,19 +1408,19 @@ public class ResidentVisitorProfileFragment extends m {
     private void rejectVisitor() {
         String message;
 
-        if (CommonUtilities.isNetworkAvailable((Context) d())) {
-            if (CommonUtilities.isServerReachable()) {
+        if (CommonUtilities.isNetworkAvailable((Context) getActivity())) {
+            if (CommonUtilities.isHostReachable()) {
                 new updtVisitorStatus(updtVisitorStatusAction, token, visitorId, "REJECT_VISITOR", reasonText, visitToken).execute();
                 CommonUtilities.loggedOutFlag = false;
             } else {
-                CommonUtilities.dismissLoadingDialog();
-                message = u().getString(R.string.lost_connection_to_host);
-                showCommonDialog(d(), message, false);
+                CommonUtilities.dismissProgressDialog();
+                message = getResources().getString(R.string.lost_connection_to_host);
+                showCommonDialog(getActivity(), message, false);
             }
         } else {
-            CommonUtilities.dismissLoadingDialog();
-            message = u().getString(R.string.no_internet_connection);
-            showCommonDialog(d(), message, false);
+            CommonUtilities.dismissProgressDialog();
+            message = getResources().getString(R.string.no_internet_connection);
+            showCommonDialog(getActivity(), message, false);
         }
     }
 
@@ -1431,19 +1431,19 @@ public class ResidentVisitorProfileFragment extends m {
     private void cancelVisitor() {
         String message;
 
-        if (CommonUtilities.isNetworkAvailable((Context) d())) {
-            if (CommonUtilities.isServerReachable()) {
+        if (CommonUtilities.isNetworkAvailable((Context) getActivity())) {
+            if (CommonUtilities.isHostReachable()) {
                 new updtVisitorStatus(updtVisitorStatusAction, token, visitorId, "CANCEL_VISITOR", reasonText, visitToken).execute();
                 CommonUtilities.loggedOutFlag = false;
             } else {
-                CommonUtilities.dismissLoadingDialog();
-                message = u().getString(R.string.lost_connection_to_host);
-                showCommonDialog(d(), message, false);
+                CommonUtilities.dismissProgressDialog();
+                message = getResources().getString(R.string.lost_connection_to_host);
+                showCommonDialog(getActivity(), message, false);
             }
         } else {
-            CommonUtilities.dismissLoadingDialog();
-            message = u().getString(R.string.no_internet_connection);
-            showCommonDialog(d(), message, false);
+            CommonUtilities.dismissProgressDialog();
+            message = getResources().getString(R.string.no_internet_connection);
+            showCommonDialog(getActivity(), message, false);
         }
     }
 
@@ -1477,17 +1477,17 @@ public class ResidentVisitorProfileFragment extends m {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            CommonUtilities.showLoadingDialog(d(), u().getString(R.string.loading_progress));
+            CommonUtilities.showProgressDialog(getActivity(), getResources().getString(R.string.loading_progress));
         }
 
         @Override
         protected Void doInBackground(Void... arg0) {
-            requestParams.a("sAction", action);
-            requestParams.a("sToken", token);
-            requestParams.a("iVisitorId", visitorId);
-            requestParams.a("sType", type);
-            requestParams.a("sReason", reason);
-            requestParams.a("sVisitorToken", visitorToken);
+            requestParams.put("sAction", action);
+            requestParams.put("sToken", token);
+            requestParams.put("iVisitorId", visitorId);
+            requestParams.put("sType", type);
+            requestParams.put("sReason", reason);
+            requestParams.put("sVisitorToken", visitorToken);
 
             responseMap = webService.sendRequest(requestParams);
             isSuccess2 = Boolean.parseBoolean(responseMap.get("success").toString());
@@ -1500,7 +1500,7 @@ public class ResidentVisitorProfileFragment extends m {
         @Override
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
-            CommonUtilities.dismissLoadingDialog();
+            CommonUtilities.dismissProgressDialog();
 
             if (isSuccess2) {
                 // Marks the screen as changed so the back button builds a new visitors tab, and
@@ -1510,16 +1510,16 @@ public class ResidentVisitorProfileFragment extends m {
 
                 switch (type) {
                     case "APPROVE_VISITOR":
-                        toastMessage = u().getString(R.string.txt_visitation_accepted);
-                        statusLayout.setBackgroundColor(d().getResources().getColor(R.color.status_approve_color));
+                        toastMessage = getResources().getString(R.string.txt_visitation_accepted);
+                        statusLayout.setBackgroundColor(getActivity().getResources().getColor(R.color.status_approve_color));
                         statusLayout.setVisibility(View.VISIBLE);
                         if (recurringInfo.equals("REGULAR")) {
                             new createRegularVisitLog(createRegularVisitLogAction, ResidentVisitorProfileFragment.this.token, passedVisitorId).execute();
                         }
                         break;
                     case "REJECT_VISITOR":
-                        toastMessage = u().getString(R.string.txt_invitation_declined_successfully);
-                        statusLayout.setBackgroundColor(d().getResources().getColor(R.color.status_reject_color));
+                        toastMessage = getResources().getString(R.string.txt_invitation_declined_successfully);
+                        statusLayout.setBackgroundColor(getActivity().getResources().getColor(R.color.status_reject_color));
                         rejectReasonLayout.setVisibility(View.VISIBLE);
                         rejectReasonText.setVisibility(View.VISIBLE);
                         // Shows remark from the last fetch, not the reason just typed, which is
@@ -1531,8 +1531,8 @@ public class ResidentVisitorProfileFragment extends m {
                         }
                         break;
                     case "CANCEL_VISITOR":
-                        toastMessage = u().getString(R.string.txt_invitation_cancelled_successfully);
-                        statusLayout.setBackgroundColor(d().getResources().getColor(R.color.status_reject_color));
+                        toastMessage = getResources().getString(R.string.txt_invitation_cancelled_successfully);
+                        statusLayout.setBackgroundColor(getActivity().getResources().getColor(R.color.status_reject_color));
                         rejectReasonLayout.setVisibility(View.VISIBLE);
                         rejectReasonText.setVisibility(View.VISIBLE);
                         if (TextUtils.isEmpty(remark)) {
@@ -1545,9 +1545,9 @@ public class ResidentVisitorProfileFragment extends m {
 
                 // The OK button of this dialog also decides where to go next, through
                 // showCommonDialog.
-                showCommonDialog(d(), toastMessage, false);
+                showCommonDialog(getActivity(), toastMessage, false);
             } else {
-                showCommonDialog(d(), d().getResources().getString(R.string.error_retry), false);
+                showCommonDialog(getActivity(), getActivity().getResources().getString(R.string.error_retry), false);
             }
         }
     }
@@ -1575,7 +1575,7 @@ public class ResidentVisitorProfileFragment extends m {
         // String.replace throws NullPointerException on a null replacement. visitorName,
         // residentUnit, neighbourhoodName and invitationLink must therefore all have been fetched
         // before this runs.
-        shareBodyText = u().getString(R.string.txt_share_text_url).replace("[visitor name]", visitorName)
+        shareBodyText = getResources().getString(R.string.txt_share_text_url).replace("[visitor name]", visitorName)
                 .replace("[unit no., street name]", residentUnit)
                 .replace("[neighbourhood name]", neighbourhoodName)
                 .replace("[arrival date, arrival time]", visitDate + ", " + visitTime)
@@ -1585,9 +1585,9 @@ public class ResidentVisitorProfileFragment extends m {
             Intent sendIntent = new Intent(Intent.ACTION_SEND);
             sendIntent.setType("text/plain");
             sendIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-            sendIntent.putExtra(Intent.EXTRA_SUBJECT, u().getString(R.string.txt_share_link));
+            sendIntent.putExtra(Intent.EXTRA_SUBJECT, getResources().getString(R.string.txt_share_link));
             sendIntent.putExtra(Intent.EXTRA_TEXT, shareBodyText);
-            a(Intent.createChooser(sendIntent, u().getString(R.string.txt_share_link)), 1);
+            startActivityForResult(Intent.createChooser(sendIntent, getResources().getString(R.string.txt_share_link)), 1);
         } catch (ActivityNotFoundException ex) {
             Log.d(logTag, "Activity Not found: " + ex.getMessage());
         }
@@ -1599,9 +1599,9 @@ public class ResidentVisitorProfileFragment extends m {
      * typed earlier.
      */
     public void showAcceptDialog() {
-        LayoutInflater li = LayoutInflater.from(d());
+        LayoutInflater li = LayoutInflater.from(getActivity());
         View promptsView = li.inflate(R.layout.dialog_common_two_button, null);
-        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(d());
+        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getActivity());
 
         alertDialogBuilder.setView(promptsView);
         alertDialogBuilder.setCancelable(false);
@@ -1622,9 +1622,9 @@ public class ResidentVisitorProfileFragment extends m {
         }
 
         try {
-            btnAccept.setText(u().getString(R.string.txt_action_yes));
+            btnAccept.setText(getResources().getString(R.string.txt_action_yes));
             iconImage.setImageResource(R.drawable.dialog_icon_thick);
-            textViewMessage.setText(u().getString(R.string.txt_do_accepting_visitor).replace("[visitor_name]", visitorName));
+            textViewMessage.setText(getResources().getString(R.string.txt_do_accepting_visitor).replace("[visitor_name]", visitorName));
         } catch (Exception e) {
             Log.e(logTag, "" + e.getMessage());
         }
@@ -1707,20 +1707,20 @@ public class ResidentVisitorProfileFragment extends m {
                     // Any other text, including the class name it opens, takes the else branch.
                     if (!TextUtils.isEmpty(fragmentFrom) && fragmentFrom.equals("TabResidenceVisitorsFragment")) {
                         popBackStackTo(0);
-                        m tabRA = new TabResidentVisitorsFragment();
-                        android.support.v4.app.G ft = d().d().a();
-                        ft.c(ResidentVisitorProfileFragment.this);
-                        ft.a(R.id.frame_container, tabRA);
-                        ft.a(logTag);
-                        ft.a();
+                        Fragment tabRA = new TabResidentVisitorsFragment();
+                        android.support.v4.app.FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
+                        ft.hide(ResidentVisitorProfileFragment.this);
+                        ft.add(R.id.frame_container, tabRA);
+                        ft.addToBackStack(logTag);
+                        ft.commit();
                     } else {
                         if (!TextUtils.isEmpty(fragmentFrom) && fragmentFrom.equals(
                                 "NotificationFragment")) {
-                            ((android.support.v7.app.m) d()).i().m();
+                            ((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar().show();
                         } else {
-                            ((android.support.v7.app.m) d()).i().i();
+                            ((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar().hide();
                         }
-                        d().d().e();
+                        getActivity().getSupportFragmentManager().popBackStack();
                     }
 
                     // When coming from MyCalendarDetails this runs in addition to the branch
@@ -1729,19 +1729,19 @@ public class ResidentVisitorProfileFragment extends m {
                     if (!TextUtils.isEmpty(fragmentFrom) && fragmentFrom
                             .equals("MyCalendarDetails")) {
                         popBackStackTo(0);
-                        m frag = new MyCalendarDetailsFragment();
+                        Fragment frag = new MyCalendarDetailsFragment();
 
-                        android.support.v4.app.s fragmentManager = d().d();
+                        android.support.v4.app.FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
                         Bundle bundle = new Bundle();
                         bundle.putString("caller", caller);
                         bundle.putString("selectedDate", selectedDate);
                         bundle.putString("selectedDay", selectedDay);
-                        frag.m(bundle);
+                        frag.setArguments(bundle);
 
-                        android.support.v4.app.G fragmentTransaction = fragmentManager.a();
-                        fragmentTransaction.b(R.id.frame_container, frag);
-                        fragmentTransaction.a(logTag);
-                        fragmentTransaction.a();
+                        android.support.v4.app.FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+                        fragmentTransaction.replace(R.id.frame_container, frag);
+                        fragmentTransaction.addToBackStack(logTag);
+                        fragmentTransaction.commit();
                     }
                 } else {
                     // Refetch in place. getVisitorTask clears needsRefetch, so the following OK
@@ -1757,9 +1757,9 @@ public class ResidentVisitorProfileFragment extends m {
      * back or by an outside touch, so only the close icon, Cancel or a sent request dismisses it.
      */
     public void showCancelInvitationDialog() {
-        LayoutInflater li = LayoutInflater.from(d());
+        LayoutInflater li = LayoutInflater.from(getActivity());
         View promptsView = li.inflate(R.layout.dialog_prompt_two_btn, null);
-        final AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(d());
+        final AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getActivity());
 
         alertDialogBuilder.setView(promptsView);
         alertDialogBuilder.setCancelable(false);
@@ -1781,9 +1781,9 @@ public class ResidentVisitorProfileFragment extends m {
         }
 
         try {
-            btnAccept.setText(u().getString(R.string.txt_action_yes));
-            btnCancel.setText(u().getString(R.string.txt_action_cancel));
-            textViewTitle.setText(u().getString(R.string.txt_reason_cancel_invitation));
+            btnAccept.setText(getResources().getString(R.string.txt_action_yes));
+            btnCancel.setText(getResources().getString(R.string.txt_action_cancel));
+            textViewTitle.setText(getResources().getString(R.string.txt_reason_cancel_invitation));
         } catch (Exception e) {
             Log.e(logTag, "" + e.getMessage());
         }
@@ -1815,25 +1815,25 @@ public class ResidentVisitorProfileFragment extends m {
                 reasonText = String.valueOf(inputRemark.getText());
 
                 if (TextUtils.isEmpty(reasonText)) {
-                    inputRemark.setError(a(R.string.error_field_required));
+                    inputRemark.setError(getString(R.string.error_field_required));
                 } else {
                     String message;
 
-                    if (CommonUtilities.isNetworkAvailable((Context) d())) {
-                        if (CommonUtilities.isServerReachable()) {
+                    if (CommonUtilities.isNetworkAvailable((Context) getActivity())) {
+                        if (CommonUtilities.isHostReachable()) {
                             // The keyboard is hidden only on this path; the reject dialog does not
                             // hide it.
                             hideKeyboard(view);
                             cancelVisitor();
                             unitCount = true;
                         } else {
-                            CommonUtilities.dismissLoadingDialog();
-                            message = u().getString(R.string.lost_connection_to_host);
-                            CommonUtilities.showMessageDialog(d(), message, false);
+                            CommonUtilities.dismissProgressDialog();
+                            message = getResources().getString(R.string.lost_connection_to_host);
+                            CommonUtilities.showMessageDialog(getActivity(), message, false);
                         }
                     } else {
-                        message = u().getString(R.string.no_internet_connection);
-                        CommonUtilities.showMessageDialog(d(), message, false);
+                        message = getResources().getString(R.string.no_internet_connection);
+                        CommonUtilities.showMessageDialog(getActivity(), message, false);
                     }
                 }
 
@@ -1857,9 +1857,9 @@ public class ResidentVisitorProfileFragment extends m {
      * button and the relabelled send button open this dialog.
      */
     public void showCancelVisitationDialog() {
-        LayoutInflater li = LayoutInflater.from(d());
+        LayoutInflater li = LayoutInflater.from(getActivity());
         View promptsView = li.inflate(R.layout.dialog_prompt_two_btn, null);
-        final AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(d());
+        final AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getActivity());
 
         alertDialogBuilder.setView(promptsView);
         alertDialogBuilder.setCancelable(false);
@@ -1880,9 +1880,9 @@ public class ResidentVisitorProfileFragment extends m {
         }
 
         try {
-            btnAccept.setText(u().getString(R.string.txt_action_yes));
-            btnCancel.setText(u().getString(R.string.txt_action_cancel));
-            textViewTitle.setText(u().getString(R.string.txt_reason_cancel_visitation));
+            btnAccept.setText(getResources().getString(R.string.txt_action_yes));
+            btnCancel.setText(getResources().getString(R.string.txt_action_cancel));
+            textViewTitle.setText(getResources().getString(R.string.txt_reason_cancel_visitation));
             // Besides choosing the title, opening this dialog changes invitationActionLayout on
             // the screen behind it for accepted and pending visits. Any exception here is only
             // logged, and the dialog still opens with the title set so far.
@@ -1890,9 +1890,9 @@ public class ResidentVisitorProfileFragment extends m {
                 case "A":
                     invitationActionLayout.setVisibility(View.VISIBLE);
                     if (regFormType.equals("PRE-REG")) {
-                        textViewTitle.setText(u().getString(R.string.txt_reason_cancel_visitation));
+                        textViewTitle.setText(getResources().getString(R.string.txt_reason_cancel_visitation));
                     } else if (regFormType.equals("INVITE") || regFormType.equals("WALK-IN")) {
-                        textViewTitle.setText(u().getString(R.string.txt_reason_cancel_invitation));
+                        textViewTitle.setText(getResources().getString(R.string.txt_reason_cancel_invitation));
                     }
                     break;
                 case "P":
@@ -1930,22 +1930,22 @@ public class ResidentVisitorProfileFragment extends m {
                 reasonText = String.valueOf(inputRemark.getText());
 
                 if (TextUtils.isEmpty(reasonText)) {
-                    inputRemark.setError(a(R.string.error_field_required));
+                    inputRemark.setError(getString(R.string.error_field_required));
                 } else {
                     String message;
 
-                    if (CommonUtilities.isNetworkAvailable((Context) d())) {
-                        if (CommonUtilities.isServerReachable()) {
+                    if (CommonUtilities.isNetworkAvailable((Context) getActivity())) {
+                        if (CommonUtilities.isHostReachable()) {
                             rejectVisitor();
                             unitCount = true;
                         } else {
-                            CommonUtilities.dismissLoadingDialog();
-                            message = u().getString(R.string.lost_connection_to_host);
-                            CommonUtilities.showMessageDialog(d(), message, false);
+                            CommonUtilities.dismissProgressDialog();
+                            message = getResources().getString(R.string.lost_connection_to_host);
+                            CommonUtilities.showMessageDialog(getActivity(), message, false);
                         }
                     } else {
-                        message = u().getString(R.string.no_internet_connection);
-                        CommonUtilities.showMessageDialog(d(), message, false);
+                        message = getResources().getString(R.string.no_internet_connection);
+                        CommonUtilities.showMessageDialog(getActivity(), message, false);
                     }
                 }
 
@@ -1988,9 +1988,9 @@ public class ResidentVisitorProfileFragment extends m {
 
         @Override
         protected Void doInBackground(Void... arg0) {
-            requestParams.a("sAction", action);
-            requestParams.a("sToken", token);
-            requestParams.a("iVisitorId", visitorId);
+            requestParams.put("sAction", action);
+            requestParams.put("sToken", token);
+            requestParams.put("iVisitorId", visitorId);
 
             responseMap = webService.sendRequest(requestParams);
             isSuccess2 = Boolean.parseBoolean(responseMap.get("success").toString());
@@ -2003,7 +2003,7 @@ public class ResidentVisitorProfileFragment extends m {
         @Override
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
-            CommonUtilities.dismissLoadingDialog();
+            CommonUtilities.dismissProgressDialog();
         }
     }
 
@@ -2029,15 +2029,15 @@ public class ResidentVisitorProfileFragment extends m {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            CommonUtilities.showLoadingDialog(d(), u().getString(R.string.loading_progress));
+            CommonUtilities.showProgressDialog(getActivity(), getResources().getString(R.string.loading_progress));
         }
 
         @Override
         protected Void doInBackground(Void... arg0) {
-            requestParams.a("sAction", action);
-            requestParams.a("sToken", token);
-            requestParams.a("sType", type);
-            requestParams.a("iVisitorId", visitorId);
+            requestParams.put("sAction", action);
+            requestParams.put("sToken", token);
+            requestParams.put("sType", type);
+            requestParams.put("iVisitorId", visitorId);
 
             responseMap = webService.sendRequest(requestParams);
             isSuccess2 = Boolean.parseBoolean(responseMap.get("success").toString());
@@ -2054,7 +2054,7 @@ public class ResidentVisitorProfileFragment extends m {
         @Override
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
-            CommonUtilities.dismissLoadingDialog();
+            CommonUtilities.dismissProgressDialog();
             if (isSuccess2) {
                 showSuccessDialog();
             }
@@ -2062,9 +2062,9 @@ public class ResidentVisitorProfileFragment extends m {
     }
 
     private void showSuccessDialog() {
-        LayoutInflater li = LayoutInflater.from(d());
+        LayoutInflater li = LayoutInflater.from(getActivity());
         View promptsView = li.inflate(R.layout.dialog_action_success, null);
-        final AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(d());
+        final AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getActivity());
 
         alertDialogBuilder.setView(promptsView);
         alertDialogBuilder.setCancelable(false);
@@ -2080,7 +2080,7 @@ public class ResidentVisitorProfileFragment extends m {
         }
 
         try {
-            String message = u().getString(R.string.txt_add_fav_success_msg);
+            String message = getResources().getString(R.string.txt_add_fav_success_msg);
             message = message.replace("[visitor_name]", visitorName);
             textViewMessage.setText(message);
         } catch (Exception e) {
@@ -2107,19 +2107,19 @@ public class ResidentVisitorProfileFragment extends m {
     public void addToFavourites(String fragmentFrom, String passedVisitorId) {
         String message;
 
-        if (CommonUtilities.isNetworkAvailable((Context) d())) {
-            if (CommonUtilities.isServerReachable()) {
+        if (CommonUtilities.isNetworkAvailable((Context) getActivity())) {
+            if (CommonUtilities.isHostReachable()) {
                 new AddMyFavouriteListTask(addMyFavouriteListAction, token, fragmentFrom, passedVisitorId).execute();
                 CommonUtilities.loggedOutFlag = false;
             } else {
-                CommonUtilities.dismissLoadingDialog();
-                message = u().getString(R.string.lost_connection_to_host);
-                CommonUtilities.showMessageDialog(d(), message, false);
+                CommonUtilities.dismissProgressDialog();
+                message = getResources().getString(R.string.lost_connection_to_host);
+                CommonUtilities.showMessageDialog(getActivity(), message, false);
             }
         } else {
-            CommonUtilities.dismissLoadingDialog();
-            message = u().getString(R.string.no_internet_connection);
-            CommonUtilities.showMessageDialog(d(), message, false);
+            CommonUtilities.dismissProgressDialog();
+            message = getResources().getString(R.string.no_internet_connection);
+            CommonUtilities.showMessageDialog(getActivity(), message, false);
         }
     }
 
@@ -2130,9 +2130,9 @@ public class ResidentVisitorProfileFragment extends m {
      */
     private void showCaptureDialog() {
 
-        LayoutInflater li = LayoutInflater.from(d());
+        LayoutInflater li = LayoutInflater.from(getActivity());
         View promptsView = li.inflate(R.layout.dialog_capture_image_option, null);
-        final AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(d());
+        final AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getActivity());
 
         alertDialogBuilder.setView(promptsView);
         alertDialogBuilder.setCancelable(true);
@@ -2150,9 +2150,9 @@ public class ResidentVisitorProfileFragment extends m {
             btnRemark.setAllCaps(true);
             btnFavourites.setAllCaps(true);
             btnFavourites.setAllCaps(true);
-            btnRemark.setText(d().getResources().getString(R.string.txt_remark));
-            btnFavourites.setText(d().getResources().getString(R.string.txt_fav_visitor));
-            btnFootage.setText(d().getResources().getString(R.string.txt_cctv_footage));
+            btnRemark.setText(getActivity().getResources().getString(R.string.txt_remark));
+            btnFavourites.setText(getActivity().getResources().getString(R.string.txt_fav_visitor));
+            btnFootage.setText(getActivity().getResources().getString(R.string.txt_cctv_footage));
             btnFootage.setVisibility(View.GONE);
         } catch (Exception e) {
             e.printStackTrace();
@@ -2188,9 +2188,9 @@ public class ResidentVisitorProfileFragment extends m {
      * the fragment arguments.
      */
     private void showFavContactDialog() {
-        LayoutInflater li = LayoutInflater.from(d());
+        LayoutInflater li = LayoutInflater.from(getActivity());
         View promptsView = li.inflate(R.layout.dialog_add_fav_contact_option, null);
-        final AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(d());
+        final AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getActivity());
 
         alertDialogBuilder.setView(promptsView);
         alertDialogBuilder.setCancelable(true);
@@ -2221,19 +2221,19 @@ public class ResidentVisitorProfileFragment extends m {
         btnUpdateExisting.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                m frag = new FavouriteVisitorUpdateExistingFragment();
+                Fragment frag = new FavouriteVisitorUpdateExistingFragment();
 
                 Bundle bundle = new Bundle();
                 bundle.putString("FRAGMENT_FROM", "VISITOR");
                 bundle.putString("visitorId", passedVisitorId);
-                frag.m(bundle);
+                frag.setArguments(bundle);
 
-                android.support.v4.app.s fragmentManager = d().d();
-                android.support.v4.app.G fragmentTransaction = fragmentManager.a();
-                fragmentTransaction.c(ResidentVisitorProfileFragment.this);
-                fragmentTransaction.a(R.id.frame_container, frag);
-                fragmentTransaction.a(logTag);
-                fragmentTransaction.a();
+                android.support.v4.app.FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
+                android.support.v4.app.FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+                fragmentTransaction.hide(ResidentVisitorProfileFragment.this);
+                fragmentTransaction.add(R.id.frame_container, frag);
+                fragmentTransaction.addToBackStack(logTag);
+                fragmentTransaction.commit();
 
                 favContactDialog.dismiss();
             }
@@ -2245,9 +2245,9 @@ public class ResidentVisitorProfileFragment extends m {
      * labelled Save and saves, while btn_check_in1 is labelled Cancel and only closes.
      */
     private void showRemarkDialog() {
-        LayoutInflater li = LayoutInflater.from(d());
+        LayoutInflater li = LayoutInflater.from(getActivity());
         View promptsView = li.inflate(R.layout.dialog_prompt_two_btn, null);
-        final AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(d());
+        final AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getActivity());
 
         alertDialogBuilder.setView(promptsView);
         alertDialogBuilder.setCancelable(false);
@@ -2270,12 +2270,12 @@ public class ResidentVisitorProfileFragment extends m {
 
         try {
             textViewTitle.setGravity(Gravity.CENTER);
-            btnCancel.setText(u().getString(R.string.txt_save));
-            btnAccept.setText(u().getString(R.string.txt_action_cancel));
+            btnCancel.setText(getResources().getString(R.string.txt_save));
+            btnAccept.setText(getResources().getString(R.string.txt_action_cancel));
             // The title shows the remark label in bold capitals, then the description, then a line
             // break.
-            textViewTitle.setText(Html.fromHtml("<b>" + d().getResources().getString(
-                    R.string.txt_remark).toUpperCase() + "</b><br/>" + d().getResources().getString(
+            textViewTitle.setText(Html.fromHtml("<b>" + getActivity().getResources().getString(
+                    R.string.txt_remark).toUpperCase() + "</b><br/>" + getActivity().getResources().getString(
                     R.string.txt_add_remark_description) + "<br/>"));
         } catch (Exception e) {
             Log.e(logTag, "" + e.getMessage());
@@ -2302,7 +2302,7 @@ public class ResidentVisitorProfileFragment extends m {
                 remarkText = String.valueOf(inputRemark.getText()).trim();
 
                 if (TextUtils.isEmpty(remarkText)) {
-                    inputRemark.setError(a(R.string.error_field_required));
+                    inputRemark.setError(getString(R.string.error_field_required));
                 } else {
                     // The dialog closes before saveRemark checks the network, and on failure only
                     // a message dialog is shown.
@@ -2328,19 +2328,19 @@ public class ResidentVisitorProfileFragment extends m {
     private void saveRemark() {
         String message;
 
-        if (CommonUtilities.isNetworkAvailable((Context) d())) {
-            if (CommonUtilities.isServerReachable()) {
+        if (CommonUtilities.isNetworkAvailable((Context) getActivity())) {
+            if (CommonUtilities.isHostReachable()) {
                 new addRemarkTask(addVisitorPersonalNotesAction, token, visitorId, remarkText).execute();
                 CommonUtilities.loggedOutFlag = false;
             } else {
-                CommonUtilities.dismissLoadingDialog();
-                message = u().getString(R.string.lost_connection_to_host);
-                CommonUtilities.showMessageDialog(d(), message, false);
+                CommonUtilities.dismissProgressDialog();
+                message = getResources().getString(R.string.lost_connection_to_host);
+                CommonUtilities.showMessageDialog(getActivity(), message, false);
             }
         } else {
-            CommonUtilities.dismissLoadingDialog();
-            message = u().getString(R.string.no_internet_connection);
-            CommonUtilities.showMessageDialog(d(), message, false);
+            CommonUtilities.dismissProgressDialog();
+            message = getResources().getString(R.string.no_internet_connection);
+            CommonUtilities.showMessageDialog(getActivity(), message, false);
         }
     }
 
@@ -2362,15 +2362,15 @@ public class ResidentVisitorProfileFragment extends m {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            CommonUtilities.showLoadingDialog(d(), u().getString(R.string.loading_progress));
+            CommonUtilities.showProgressDialog(getActivity(), getResources().getString(R.string.loading_progress));
         }
 
         @Override
         protected Void doInBackground(Void... arg0) {
-            requestParams.a("sAction", action);
-            requestParams.a("sToken", token);
-            requestParams.a("iVisitorId", visitorId);
-            requestParams.a("sNotes", notes);
+            requestParams.put("sAction", action);
+            requestParams.put("sToken", token);
+            requestParams.put("iVisitorId", visitorId);
+            requestParams.put("sNotes", notes);
 
             responseMap = webService.sendRequest(requestParams);
             isSuccess2 = Boolean.parseBoolean(responseMap.get("success").toString());
@@ -2383,23 +2383,23 @@ public class ResidentVisitorProfileFragment extends m {
         @Override
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
-            CommonUtilities.dismissLoadingDialog();
+            CommonUtilities.dismissProgressDialog();
 
             if (isSuccess2) {
                 // Tells the OK handler of showCommonDialog to reload this profile instead of
                 // leaving the screen.
                 needsRefetch = true;
-                toastMessage = d().getResources().getString(R.string.txt_remark_saved);
-                showCommonDialog(d(), toastMessage, false);
+                toastMessage = getActivity().getResources().getString(R.string.txt_remark_saved);
+                showCommonDialog(getActivity(), toastMessage, false);
             } else {
-                showCommonDialog(d(), d().getResources().getString(R.string.error_retry), false);
+                showCommonDialog(getActivity(), getActivity().getResources().getString(R.string.error_retry), false);
             }
         }
     }
 
     @Override
-    public void a(int requestCode, String[] permissions, int[] grantResults) {
-        super.a(requestCode, permissions, grantResults);
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
         // Request 100 counts as allowed only if every result is PERMISSION_GRANTED, and the loop
         // stops at the first refusal. For example {GRANTED, DENIED} gives false. An empty result
@@ -2419,14 +2419,14 @@ public class ResidentVisitorProfileFragment extends m {
             } else {
                 // When neither c_2.a check passes for CALL_PHONE and READ_PHONE_STATE, only a
                 // toast is shown. Otherwise an explanation dialog offers to ask again.
-                if (!android.support.v4.app.c_2.a(d(), "android.permission.CALL_PHONE")
-                        && !android.support.v4.app.c_2.a(d(), "android.permission.READ_PHONE_STATE")) {
-                    Toast.makeText(d(), "Unable to get Permission", Toast.LENGTH_SHORT).show();
+                if (!android.support.v4.app.ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), "android.permission.CALL_PHONE")
+                        && !android.support.v4.app.ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), "android.permission.READ_PHONE_STATE")) {
+                    Toast.makeText(getActivity(), "Unable to get Permission", Toast.LENGTH_SHORT).show();
                 } else {
-                    AlertDialog.Builder build = new AlertDialog.Builder(d());
-                    TextView custom = new TextView(d());
-                    custom.setText(u().getString(R.string.txt_allow_ineighbour_access_contacts));
-                    custom.setTextColor(u().getColor(R.color.common_text_color));
+                    AlertDialog.Builder build = new AlertDialog.Builder(getActivity());
+                    TextView custom = new TextView(getActivity());
+                    custom.setText(getResources().getString(R.string.txt_allow_ineighbour_access_contacts));
+                    custom.setTextColor(getResources().getColor(R.color.common_text_color));
                     custom.setTypeface(null, Typeface.BOLD);
                     custom.setTextSize(18);
                     custom.setPadding(60, 50, 0, 0);
@@ -2438,14 +2438,14 @@ public class ResidentVisitorProfileFragment extends m {
                             dialog.cancel();
                             // Asks again for CALL_PHONE alone under the same code 100, so the
                             // answer comes back through this method.
-                            a(new String[]{"android.permission.CALL_PHONE"}, 100);
+                            requestPermissions(new String[]{"android.permission.CALL_PHONE"}, 100);
                         }
                     });
                     build.setNegativeButton("DENY", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.cancel();
-                            Toast.makeText(d(), "You denied phone access", Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getActivity(), "You denied phone access", Toast.LENGTH_SHORT).show();
                         }
                     });
                     build.show();
@@ -2455,14 +2455,14 @@ public class ResidentVisitorProfileFragment extends m {
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
-        super.a(requestCode, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
 
         // Request 101 returns here. The call is placed only if the a_2.a check for permissions[0],
         // CALL_PHONE, returns PERMISSION_GRANTED.
         if (requestCode == 101) {
 
-            if (android.support.v4.content.a_2.a(d(), permissions[0])
+            if (android.support.v4.content.ContextCompat.checkSelfPermission(getActivity(), permissions[0])
                     == PackageManager.PERMISSION_GRANTED) {
                 dialPhone(residentMobile);
             }
@@ -2475,14 +2475,14 @@ public class ResidentVisitorProfileFragment extends m {
      */
     private void dialPhone(String number) {
         Intent callIntent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + number));
-        Intent chooser = Intent.createChooser(callIntent, d().getResources().getString(R.string.txt_action_no_app));
-        a(chooser);
+        Intent chooser = Intent.createChooser(callIntent, getActivity().getResources().getString(R.string.txt_action_no_app));
+        startActivity(chooser);
         // Set only after the chooser has been started.
         CommonUtilities.advertisementPolling = true;
     }
 
     public void hideKeyboard(View v) {
-        InputMethodManager imm = (InputMethodManager) d().getSystemService(Context.INPUT_METHOD_SERVICE);
+        InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(v.getWindowToken(), 0);
     }
 
@@ -2507,15 +2507,15 @@ public class ResidentVisitorProfileFragment extends m {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            CommonUtilities.showLoadingDialog(d(), u().getString(R.string.loading_progress));
+            CommonUtilities.showProgressDialog(getActivity(), getResources().getString(R.string.loading_progress));
         }
 
         @Override
         protected Void doInBackground(Void... arg0) {
-            requestParams.a("sAction", action);
-            requestParams.a("sToken", token);
-            requestParams.a("iVisitorId", visitorId);
-            requestParams.a("sNotes", notes);
+            requestParams.put("sAction", action);
+            requestParams.put("sToken", token);
+            requestParams.put("iVisitorId", visitorId);
+            requestParams.put("sNotes", notes);
 
             responseMap = webService.sendRequest(requestParams);
             isSuccess2 = Boolean.parseBoolean(responseMap.get("success").toString());
@@ -2528,7 +2528,7 @@ public class ResidentVisitorProfileFragment extends m {
         @Override
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
-            CommonUtilities.dismissLoadingDialog();
+            CommonUtilities.dismissProgressDialog();
 
             // On success the edit and display rows are hidden, the keyboard is closed if something
             // has focus, notesText is updated, and hasChanged is set so back builds a new visitors
@@ -2537,10 +2537,10 @@ public class ResidentVisitorProfileFragment extends m {
                 personalNotesEditLayout.setVisibility(View.GONE);
                 personalNotesLayout.setVisibility(View.GONE);
 
-                View view = d().getCurrentFocus();
+                View view = getActivity().getCurrentFocus();
 
                 if (view != null) {
-                    InputMethodManager imm = (InputMethodManager) d().getSystemService(Context.INPUT_METHOD_SERVICE);
+                    InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                     imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
                 }
 
@@ -2552,9 +2552,9 @@ public class ResidentVisitorProfileFragment extends m {
 
     // Pops the back stack back to the entry at the given index.
     private void popBackStackTo(int index) {
-        android.support.v4.app.s fm = d().d();
-        if (fm.b() > 0) {
-            fm.a(fm.b(index).getId(), 1);
+        android.support.v4.app.FragmentManager fm = getActivity().getSupportFragmentManager();
+        if (fm.getBackStackEntryCount() > 0) {
+            fm.popBackStack(fm.getBackStackEntryAt(index).getId(), 1);
         }
     }
 

@@ -16,7 +16,7 @@ import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import b.h.a.a.v;
+import com.loopj.android.http.RequestParams;
 
 import com.ixririx.pruksa.R;
 import com.ixririx.pruksa.utils.CommonUtilities;
@@ -36,7 +36,7 @@ public class VehicleDetailsFragment extends Fragment {
      * must be the action given to the task.
      */
     private String vehicleAction = "getMyVehicle";
-    v requestParams = new v();
+    RequestParams requestParams = new RequestParams();
     private String token = "";
     private String userId = "";
     private String companyId = "";
@@ -63,7 +63,7 @@ public class VehicleDetailsFragment extends Fragment {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_vehicle_details, container, false);
 
-        ((android.support.v7.app.AppCompatActivity) d()).i().i();
+        ((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar().hide();
 
         initViews(view);
         setListeners();
@@ -86,7 +86,7 @@ public class VehicleDetailsFragment extends Fragment {
         rfidLayout = view.findViewById(R.id.ll_rfid);
         bleUsersLayout = view.findViewById(R.id.ll_ble_users);
 
-        hostNameView.setText(u().getString(R.string.txt_car_park_access));
+        hostNameView.setText(getResources().getString(R.string.txt_car_park_access));
 
         // Case-insensitive match. For every other user type the edit button keeps its layout
         // visibility.
@@ -96,13 +96,13 @@ public class VehicleDetailsFragment extends Fragment {
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        progressDialog = new ProgressDialog(d());
+        progressDialog = new ProgressDialog(getActivity());
 
-        sessionManager = new SessionManager(d().getApplicationContext());
-        sessionManager.checkLogin();
+        sessionManager = new SessionManager(getActivity().getApplicationContext());
+        sessionManager.redirectToLogin();
 
         HashMap<String, String> user = sessionManager.getUserDetails();
         token = user.get("token");
@@ -110,7 +110,7 @@ public class VehicleDetailsFragment extends Fragment {
         companyId = user.get("companyid");
         userType = user.get("usertype");
 
-        Bundle bundle = i();
+        Bundle bundle = getArguments();
         // totalMobileUser arrives as a string and must hold a whole number, because the edit
         // listener parses it with Integer.parseInt.
         fragmentFrom = bundle.getString("FRAGMENT_FROM");
@@ -121,7 +121,7 @@ public class VehicleDetailsFragment extends Fragment {
     }
 
     public void loadVehicleDetails() {
-        if (CommonUtilities.isNetworkAvailable(d())) {
+        if (CommonUtilities.isNetworkAvailable(getActivity())) {
             if (CommonUtilities.isHostReachable()) {
                 new GetMyVehicleTask(vehicleAction, token, requestedVehicleId).execute();
 
@@ -130,16 +130,16 @@ public class VehicleDetailsFragment extends Fragment {
             } else {
                 // Neither failure path starts the task, so no progress dialog appears. The user
                 // only sees the alert.
-                CommonUtilities.resetConnectionState();
-                String message = u().getString(R.string.lost_connection_to_host);
+                CommonUtilities.dismissProgressDialog();
+                String message = getResources().getString(R.string.lost_connection_to_host);
 
-                CommonUtilities.showAlert(d(), message, false);
+                CommonUtilities.showMessageDialog(getActivity(), message, false);
             }
         } else {
-            CommonUtilities.resetConnectionState();
-            String message = u().getString(R.string.no_internet_connection);
+            CommonUtilities.dismissProgressDialog();
+            String message = getResources().getString(R.string.no_internet_connection);
 
-            CommonUtilities.showAlert(d(), message, false);
+            CommonUtilities.showMessageDialog(getActivity(), message, false);
         }
 
     }
@@ -148,8 +148,8 @@ public class VehicleDetailsFragment extends Fragment {
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                d().d().e();
-                ((android.support.v7.app.AppCompatActivity) d()).i().i();
+                getActivity().getSupportFragmentManager().popBackStack();
+                ((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar().hide();
             }
         });
 
@@ -158,7 +158,7 @@ public class VehicleDetailsFragment extends Fragment {
             public void onClick(View v) {
                 Fragment editFragment = new VehicleEditFragment();
 
-                FragmentManager fm = d().d();
+                FragmentManager fm = getActivity().getSupportFragmentManager();
                 Bundle bundle = new Bundle();
                 bundle.putString("FRAGMENT_FROM", "VehicleDetailsFragment");
                 // These values come from the last element parsed in doInBackground. They stay null
@@ -178,13 +178,13 @@ public class VehicleDetailsFragment extends Fragment {
                 // edit screen receives this value as an int.
                 bundle.putInt("totalMobileUser", Integer.parseInt(totalMobileUser));
 
-                editFragment.m(bundle);
+                editFragment.setArguments(bundle);
 
-                FragmentTransaction ft = fm.a();
-                ft.c(VehicleDetailsFragment.this);
-                ft.a(R.id.frame_container, editFragment);
-                ft.a("VehicleDetailsFragment");
-                ft.a();
+                FragmentTransaction ft = fm.beginTransaction();
+                ft.hide(VehicleDetailsFragment.this);
+                ft.add(R.id.frame_container, editFragment);
+                ft.addToBackStack("VehicleDetailsFragment");
+                ft.commit();
             }
         });
     }
@@ -209,10 +209,10 @@ public class VehicleDetailsFragment extends Fragment {
         protected Void doInBackground(Void... params) {
             // requestParams belongs to the fragment, so every run overwrites the same four keys
             // instead of building a new request.
-            requestParams.a("sAction", action);
-            requestParams.a("sToken", token);
-            requestParams.a("iVehicleId", vehicleId);
-            requestParams.a("sRequestType", "GET");
+            requestParams.put("sAction", action);
+            requestParams.put("sToken", token);
+            requestParams.put("iVehicleId", vehicleId);
+            requestParams.put("sRequestType", "GET");
 
             responseData = webService.sendRequest(requestParams);
             // Only "true" in any letter case counts as success. Anything else takes the logging
@@ -289,7 +289,7 @@ public class VehicleDetailsFragment extends Fragment {
             // Dismissed before the other checks so the dialog closes even when nothing is bound.
             progressDialog.dismiss();
 
-            if (C()) {
+            if (isAdded()) {
                 if (requestSuccess) {
                     vehicleNoView.setText(vehicleNo);
 
@@ -298,19 +298,19 @@ public class VehicleDetailsFragment extends Fragment {
                     // Types other than the four listed leave the text empty.
                     switch (vehicleType) {
                         case "CAR":
-                            strVehicleType = u().getString(R.string.txt_car);
+                            strVehicleType = getResources().getString(R.string.txt_car);
                             break;
 
                         case "MOTORCYCLE":
-                            strVehicleType = u().getString(R.string.txt_motorcycle);
+                            strVehicleType = getResources().getString(R.string.txt_motorcycle);
                             break;
 
                         case "LORRY":
-                            strVehicleType = u().getString(R.string.txt_lorry);
+                            strVehicleType = getResources().getString(R.string.txt_lorry);
                             break;
 
                         case "VAN":
-                            strVehicleType = u().getString(R.string.txt_van);
+                            strVehicleType = getResources().getString(R.string.txt_van);
                             break;
                     }
 
@@ -344,10 +344,10 @@ public class VehicleDetailsFragment extends Fragment {
                     }
 
                     // Defaults to disabled, so any value other than "Y" reads as disabled.
-                    strStatus = u().getString(R.string.txt_disabled);
+                    strStatus = getResources().getString(R.string.txt_disabled);
 
                     if (enabled.equalsIgnoreCase("Y")) {
-                        strStatus = u().getString(R.string.txt_enabled);
+                        strStatus = getResources().getString(R.string.txt_enabled);
                     }
 
                     statusView.setText(strStatus);

@@ -29,8 +29,8 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import lib.http.client.request.RequestParams;
-import lib.common.core.helper.AppHelper;
+import com.loopj.android.http.RequestParams;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import com.ixririx.pruksa.R;
 import com.ixririx.pruksa.adapter.CustomResidenceVisitorAdapter;
@@ -86,7 +86,7 @@ public class VisitorCheckedInFragment extends Fragment {
     Boolean loadingMore = false;
     boolean firstLoad = true;
     private boolean searching = false;
-    AppHelper helper = AppHelper.getInstance();
+    ImageLoader helper = ImageLoader.getInstance();
     String[] flags = {"Y", "Y", "Y"};
     private String lastQuery = "";
 
@@ -94,12 +94,12 @@ public class VisitorCheckedInFragment extends Fragment {
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        progressDialog = new ProgressDialog(d());
-        sessionManager = new SessionManager(d().getApplicationContext());
-        sessionManager.checkLogin();
+        progressDialog = new ProgressDialog(getActivity());
+        sessionManager = new SessionManager(getActivity().getApplicationContext());
+        sessionManager.redirectToLogin();
         // The session token is sent with every visitor request, and userType picks the home screen
         // before the invite screen opens.
         HashMap<String, String> user = sessionManager.getUserDetails();
@@ -108,7 +108,7 @@ public class VisitorCheckedInFragment extends Fragment {
         companyId = user.get("companyid");
         userType = user.get("usertype");
 
-        Bundle b = i();
+        Bundle b = getArguments();
         if (b != null) {
             // This value is passed on unchanged to the visitor profile screen as
             // FRAGMENT_FROM_ROOT.
@@ -134,7 +134,7 @@ public class VisitorCheckedInFragment extends Fragment {
         loadingLayout = (RelativeLayout) view.findViewById(R.id.rl_contact_loading);
         //endregion
 
-        searchInput.setHint(u().getString(R.string.txt_search_name));
+        searchInput.setHint(getResources().getString(R.string.txt_search_name));
 
         firstDateEdit = (EditText) view.findViewById(R.id.vh_edt_first_date);
         firstDateEdit.setOnClickListener(new View.OnClickListener() {
@@ -178,29 +178,29 @@ public class VisitorCheckedInFragment extends Fragment {
                     handleAction("Search", v);
                     hideKeyboard(v);
                 } catch (Exception e) {
-                    Toast.makeText(d(), "Search Error", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), "Search Error", Toast.LENGTH_SHORT).show();
                     Log.e("VisitorCheckedIn", "Error :" + e);
                 }
             }
         });
 
         inviteButton = (Button) view.findViewById(R.id.btn_pre_register);
-        inviteButton.setText(u().getString(R.string.txt_invite_now));
+        inviteButton.setText(getResources().getString(R.string.txt_invite_now));
         inviteButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                CommonUtilities.navigateToHomeByRole(d(), userType);
+                CommonUtilities.prepareNavigation(getActivity(), userType);
                 //menambah fragment kedalam Frame
                 Fragment inviteFrag = new InvitationFragment();
                 Bundle b = new Bundle();
                 b.putString("FRAGMENT_FROM", "VisitorCheckedIn");
-                inviteFrag.m(b);
-                FragmentManager fm = d().d();
-                FragmentTransaction ft = fm.a();
-                ft.a(R.id.frame_container, inviteFrag);
-                ft.c(VisitorCheckedInFragment.this);
-                ft.a("VisitorCheckedIn");
-                ft.a();
+                inviteFrag.setArguments(b);
+                FragmentManager fm = getActivity().getSupportFragmentManager();
+                FragmentTransaction ft = fm.beginTransaction();
+                ft.add(R.id.frame_container, inviteFrag);
+                ft.hide(VisitorCheckedInFragment.this);
+                ft.addToBackStack("VisitorCheckedIn");
+                ft.commit();
             }
         });
 
@@ -208,7 +208,7 @@ public class VisitorCheckedInFragment extends Fragment {
         refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                if (CommonUtilities.isNetworkAvailable(d())) {
+                if (CommonUtilities.isNetworkAvailable(getActivity())) {
                     if (CommonUtilities.isHostReachable()) {
                         // A refresh restarts paging at offset 0 with the last search's keyword and
                         // dates still applied.
@@ -219,11 +219,11 @@ public class VisitorCheckedInFragment extends Fragment {
                         CommonUtilities.loggedOutFlag = false;
                     } else {
                         CommonUtilities.dismissProgressDialog();
-                        CommonUtilities.showAlert(d(), u().getString(R.string.lost_connection_to_host), false);
+                        CommonUtilities.showMessageDialog(getActivity(), getResources().getString(R.string.lost_connection_to_host), false);
                     }
                 } else {
                     CommonUtilities.dismissProgressDialog();
-                    CommonUtilities.showAlert(d(), u().getString(R.string.no_internet_connection), false);
+                    CommonUtilities.showMessageDialog(getActivity(), getResources().getString(R.string.no_internet_connection), false);
                 }
                 // The swipe spinner is hidden right away. Progress for the reload is shown by
                 // GetVisitors itself.
@@ -286,7 +286,7 @@ public class VisitorCheckedInFragment extends Fragment {
             // A start date without an end date is rejected. An end date alone is allowed and sent
             // with an empty sSearchFrom.
             if (!TextUtils.isEmpty(dateFrom) && TextUtils.isEmpty(dateTo)) {
-                lastDateEdit.setError(a(R.string.error_field_required));
+                lastDateEdit.setError(getString(R.string.error_field_required));
                 focusView = lastDateEdit;
                 cancel = true;
             }
@@ -323,7 +323,7 @@ public class VisitorCheckedInFragment extends Fragment {
     }
 
     public void hideKeyboard(View view) {
-        InputMethodManager imm = (InputMethodManager) d().getSystemService(Context.INPUT_METHOD_SERVICE);
+        InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
     }
 
@@ -332,19 +332,19 @@ public class VisitorCheckedInFragment extends Fragment {
      * or host check fails; an alert is shown instead.
      */
     private void loadVisitors(int lastId, int limit, String keyword, String dateFrom, String dateTo) {
-        if (CommonUtilities.isNetworkAvailable(d())) {
+        if (CommonUtilities.isNetworkAvailable(getActivity())) {
             if (CommonUtilities.isHostReachable()) {
                 GetVisitors runner = new GetVisitors(action, token, status, keyword, dateFrom, dateTo, lastId, limit);
                 runner.execute();
             } else {
                 CommonUtilities.dismissProgressDialog();
-                String message = u().getString(R.string.lost_connection_to_host);
-                CommonUtilities.showAlert(d(), message, false);
+                String message = getResources().getString(R.string.lost_connection_to_host);
+                CommonUtilities.showMessageDialog(getActivity(), message, false);
             }
         } else {
             CommonUtilities.dismissProgressDialog();
-            noInternetText = u().getString(R.string.no_internet_connection);
-            CommonUtilities.showAlert(d(), noInternetText, false);
+            noInternetText = getResources().getString(R.string.no_internet_connection);
+            CommonUtilities.showMessageDialog(getActivity(), noInternetText, false);
         }
     }
 
@@ -481,7 +481,7 @@ public class VisitorCheckedInFragment extends Fragment {
                 progressDialog.dismiss();
             }
 
-            if (C()) {
+            if (isAdded()) {
                 if (success) {
                     //region success
                     showOnlyView(contentLayout);
@@ -494,8 +494,8 @@ public class VisitorCheckedInFragment extends Fragment {
                     // click listener are attached here, and later pages only notify.
                     if (lastId == 0) {
                         try {
-                            if (d() != null) {
-                                adapter = new CustomResidenceVisitorAdapter(d(), visitors, R.layout.list_single_resident_visitor_item, new String[]{},
+                            if (getActivity() != null) {
+                                adapter = new CustomResidenceVisitorAdapter(getActivity(), visitors, R.layout.list_single_resident_visitor_item, new String[]{},
                                         new int[]{});
                                 listView.setAdapter(adapter);
                                 listView.setTextFilterEnabled(true);
@@ -515,17 +515,17 @@ public class VisitorCheckedInFragment extends Fragment {
                                             String passVisitorType = (String) item.get("visitorType");
 
                                             Fragment f = new ResidentVisitorProfileFragment();
-                                            FragmentManager fm = d().d();
+                                            FragmentManager fm = getActivity().getSupportFragmentManager();
                                             Bundle b = new Bundle();
                                             b.putString("ID", passVisitorId);
                                             b.putString("caller", "VisitorCheckedIn");
                                             b.putString("FRAGMENT_FROM_ROOT", fragmentFromRoot);
-                                            f.m(b);
-                                            FragmentTransaction ft = fm.a();
-                                            ft.c(VisitorCheckedInFragment.this);
-                                            ft.a(R.id.frame_container, f);
-                                            ft.a("VisitorCheckedInFragment");
-                                            ft.a();
+                                            f.setArguments(b);
+                                            FragmentTransaction ft = fm.beginTransaction();
+                                            ft.hide(VisitorCheckedInFragment.this);
+                                            ft.add(R.id.frame_container, f);
+                                            ft.addToBackStack("VisitorCheckedInFragment");
+                                            ft.commit();
                                         } else {
                                             Log.d("VisitorCheckedIn", "flag disable");
                                         }
@@ -556,14 +556,14 @@ public class VisitorCheckedInFragment extends Fragment {
                             // Once a search has run, an empty result shows the search message and
                             // hides the invite button.
                             if (searching) {
-                                messageText.setText(u().getString(R.string.txt_no_check_in_search));
+                                messageText.setText(getResources().getString(R.string.txt_no_check_in_search));
                                 inviteButton.setVisibility(View.GONE);
                             }else {
-                                messageText.setText(u().getString(R.string.txt_not_invited_yet));
+                                messageText.setText(getResources().getString(R.string.txt_not_invited_yet));
                             }
                         } else {
                             if (limit != 1) {
-                                Toast.makeText(d(), u().getString(R.string.txt_no_more_visitor), Toast.LENGTH_LONG).show();
+                                Toast.makeText(getActivity(), getResources().getString(R.string.txt_no_more_visitor), Toast.LENGTH_LONG).show();
                             }
                         }
                     }
@@ -640,12 +640,12 @@ public class VisitorCheckedInFragment extends Fragment {
                     int year = calender.get(Calendar.YEAR);
                     int month = calender.get(Calendar.MONTH);
                     int day = calender.get(Calendar.DAY_OF_MONTH);
-                    dpDialog = new DatePickerDialog(d(), fromDateListener, year, month, day);
+                    dpDialog = new DatePickerDialog(getActivity(), fromDateListener, year, month, day);
                     dpDialog.getDatePicker();
                     Calendar.getInstance();
                     return dpDialog;
                 } catch (Exception ex) {
-                    dpDialog = new DatePickerDialog(d(), fromDateListener,
+                    dpDialog = new DatePickerDialog(getActivity(), fromDateListener,
                             selectedYear, selectedMonth, selectedDay);
                     return dpDialog;
                 }
@@ -659,13 +659,13 @@ public class VisitorCheckedInFragment extends Fragment {
                     // which both listeners write. So the "to" picker opens on, and cannot go
                     // before, the date picked most recently in either picker.
                     calender.set(selectedYear, selectedMonth, selectedDay);
-                    dpDialog = new DatePickerDialog(d(), toDateListener,
+                    dpDialog = new DatePickerDialog(getActivity(), toDateListener,
                             selectedYear, selectedMonth, selectedDay);
                     DatePicker dp2 = dpDialog.getDatePicker();
                     dp2.setMinDate(calender.getTimeInMillis());
                     return dpDialog;
                 } catch (Exception ex) {
-                    dpDialog = new DatePickerDialog(d(), toDateListener,
+                    dpDialog = new DatePickerDialog(getActivity(), toDateListener,
                             selectedYear, selectedMonth, selectedDay);
                     return dpDialog;
                 }

@@ -32,8 +32,8 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.h.a.a.v;
-import b.i.a.b.f_2;
+import com.loopj.android.http.RequestParams;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import com.ixririx.pruksa.R;
 import com.ixririx.pruksa.adapter.CustomResidenceVisitorAdapterHistory;
@@ -54,13 +54,13 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class VisitorHistoryFragment extends Fragment {
-    v request = new v();
+    RequestParams request = new RequestParams();
     /**
      * Written by GetVisitors in the background and read on the main thread in onPostExecute.
      */
     HashMap<String, Object> response;
     boolean success,firstLoad = true;
-    f_2 apiClient = f_2.a();
+    ImageLoader apiClient = ImageLoader.getInstance();
     String connectionMessage;
     JSONArray dataArray;
     ArrayList<HashMap<String, Object>> visitors = new ArrayList<>();
@@ -157,7 +157,7 @@ public class VisitorHistoryFragment extends Fragment {
      * search fields.
      */
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                                   Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_resident_visitor_upcoming, container, false);
         messageLayout = (LinearLayout) v.findViewById(R.id.linear_msg);
@@ -184,7 +184,7 @@ public class VisitorHistoryFragment extends Fragment {
             }
         });
         //endregion
-        searchInput.setHint(u().getString(R.string.txt_search_name));
+        searchInput.setHint(getResources().getString(R.string.txt_search_name));
         firstDateInput = (EditText) v.findViewById(R.id.vh_edt_first_date);
         firstDateInput.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -225,7 +225,7 @@ public class VisitorHistoryFragment extends Fragment {
                     search("Search", view);
                     hideKeyboard(view);
                 }catch(Exception e){
-                    Toast.makeText(d(),"Search Error", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(),"Search Error", Toast.LENGTH_SHORT).show();
                     Log.e("VisitorHistory","Error :"+e);
                 }
             }
@@ -234,17 +234,17 @@ public class VisitorHistoryFragment extends Fragment {
         preRegisterButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                CommonUtilities.checkUserType(d(),userType);
+                CommonUtilities.prepareNavigation(getActivity(),userType);
 
                 Fragment invitationFragment = new InvitationFragment();
                 Bundle bundle = new Bundle();
                 bundle.putString("FRAGMENT_FROM","VisitorHistory");
-                invitationFragment.m(bundle);
-                FragmentTransaction transaction = d().d().a();
-                transaction.a(R.id.frame_container, invitationFragment);
-                transaction.c(VisitorHistoryFragment.this);
-                transaction.a("VisitorHistory");
-                transaction.a();
+                invitationFragment.setArguments(bundle);
+                FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
+                transaction.add(R.id.frame_container, invitationFragment);
+                transaction.hide(VisitorHistoryFragment.this);
+                transaction.addToBackStack("VisitorHistory");
+                transaction.commit();
             }
         });
 
@@ -252,8 +252,8 @@ public class VisitorHistoryFragment extends Fragment {
         refreshLayout = (SwipeRefreshLayout) v.findViewById(R.id.pullToRefresh);
         refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
-            public void a() {
-                if (CommonUtilities.isNetworkAvailable(d())) {
+            public void onRefresh() {
+                if (CommonUtilities.isNetworkAvailable(getActivity())) {
                     // Checks the device network first, then whether the host is reachable. Each
                     // failure shows its own message.
                     if (CommonUtilities.isHostReachable()) {
@@ -277,7 +277,7 @@ public class VisitorHistoryFragment extends Fragment {
                             }
                             try {
                                 historyAdapter = new CustomResidenceVisitorAdapterHistory(
-                                        d(), filteredVisitors,
+                                        getActivity(), filteredVisitors,
                                         R.layout.list_single_resident_visitor_item_history, new String[]{},
                                         new int[]{});
                                 listView.setAdapter(historyAdapter);
@@ -296,17 +296,17 @@ public class VisitorHistoryFragment extends Fragment {
                                             String type = (String) data.get("visitorType");
                                             String regType = (String) data.get("regFormType");
                                             Fragment fragment = new ResidentVisitorProfileFragment();
-                                            FragmentManager fragmentManager = d().d();
+                                            FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
                                             Bundle data_1 = new Bundle();
                                             data_1.putString("ID", id_1);
                                             data_1.putString("caller", "VisitorUpcoming");
                                             data_1.putString("FRAGMENT_FROM_ROOT",fragmentFromRoot);
-                                            fragment.m(data_1);
-                                            FragmentTransaction fragmentTransaction = fragmentManager.a();
-                                            fragmentTransaction.c(VisitorHistoryFragment.this);
-                                            fragmentTransaction.a(R.id.frame_container, fragment);
-                                            fragmentTransaction.a("VisitorProfileFragment");
-                                            fragmentTransaction.a();
+                                            fragment.setArguments(data_1);
+                                            FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+                                            fragmentTransaction.hide(VisitorHistoryFragment.this);
+                                            fragmentTransaction.add(R.id.frame_container, fragment);
+                                            fragmentTransaction.addToBackStack("VisitorProfileFragment");
+                                            fragmentTransaction.commit();
                                         }else{
                                             Log.d("VisitorHistory","flag disable");
                                         }
@@ -322,14 +322,14 @@ public class VisitorHistoryFragment extends Fragment {
                         }
                         CommonUtilities.loggedOutFlag = false;
                     } else {
-                        CommonUtilities.onConnectionFailed();
-                        String message = u().getString(R.string.lost_connection_to_host);
-                        CommonUtilities.showMessageDialog(d(), message, false);
+                        CommonUtilities.dismissProgressDialog();
+                        String message = getResources().getString(R.string.lost_connection_to_host);
+                        CommonUtilities.showMessageDialog(getActivity(), message, false);
                     }
                 } else {
-                    CommonUtilities.onConnectionFailed();
-                    String message = u().getString(R.string.no_internet_connection);
-                    CommonUtilities.showMessageDialog(d(), message, false);
+                    CommonUtilities.dismissProgressDialog();
+                    String message = getResources().getString(R.string.no_internet_connection);
+                    CommonUtilities.showMessageDialog(getActivity(), message, false);
                 }
 
                 // The spinner is hidden as soon as the request is started, not when it finishes.
@@ -375,7 +375,7 @@ public class VisitorHistoryFragment extends Fragment {
                                     }
                                     try {
                                         historyAdapter = new CustomResidenceVisitorAdapterHistory(
-                                                d(), filteredVisitors,
+                                                getActivity(), filteredVisitors,
                                                 R.layout.list_single_resident_visitor_item_history, new String[]{},
                                                 new int[]{});
                                         listView.setAdapter(historyAdapter);
@@ -391,17 +391,17 @@ public class VisitorHistoryFragment extends Fragment {
                                                     String type = (String) data.get("visitorType");
                                                     String regType = (String) data.get("regFormType");
                                                     Fragment fragment = new ResidentVisitorProfileFragment();
-                                                    FragmentManager fragmentManager = d().d();
+                                                    FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
                                                     Bundle data_1 = new Bundle();
                                                     data_1.putString("ID", id_1);
                                                     data_1.putString("caller", "VisitorUpcoming");
                                                     data_1.putString("FRAGMENT_FROM_ROOT",fragmentFromRoot);
-                                                    fragment.m(data_1);
-                                                    FragmentTransaction fragmentTransaction = fragmentManager.a();
-                                                    fragmentTransaction.c(VisitorHistoryFragment.this);
-                                                    fragmentTransaction.a(R.id.frame_container, fragment);
-                                                    fragmentTransaction.a("VisitorProfileFragment");
-                                                    fragmentTransaction.a();
+                                                    fragment.setArguments(data_1);
+                                                    FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+                                                    fragmentTransaction.hide(VisitorHistoryFragment.this);
+                                                    fragmentTransaction.add(R.id.frame_container, fragment);
+                                                    fragmentTransaction.addToBackStack("VisitorProfileFragment");
+                                                    fragmentTransaction.commit();
                                                 }else{
                                                     Log.d("VisitorHistory","flag disable");
                                                 }
@@ -441,7 +441,7 @@ public class VisitorHistoryFragment extends Fragment {
             // Only a start date without an end date is rejected. An end date alone, or no dates at
             // all, is accepted.
             if (!TextUtils.isEmpty(searchFrom) && TextUtils.isEmpty(searchTo)) {
-                lastDateInput.setError(a(R.string.error_field_required));
+                lastDateInput.setError(getString(R.string.error_field_required));
                 focusView = lastDateInput;
                 cancel = true;
             }
@@ -493,39 +493,39 @@ public class VisitorHistoryFragment extends Fragment {
     }
 
     private void loadVisitors(int offset, int pageSize, String search, String date1, String date2) {
-        if (CommonUtilities.isNetworkAvailable(d())) {
+        if (CommonUtilities.isNetworkAvailable(getActivity())) {
             if (CommonUtilities.isHostReachable()) {
                 new GetVisitors(visitorAction, token, statusFilter, search, date1, date2, offset, pageSize).execute();
             } else {
-                CommonUtilities.onConnectionFailed();
-                String message = u().getString(R.string.lost_connection_to_host);
-                CommonUtilities.showMessageDialog(d(), message, false);
+                CommonUtilities.dismissProgressDialog();
+                String message = getResources().getString(R.string.lost_connection_to_host);
+                CommonUtilities.showMessageDialog(getActivity(), message, false);
             }
         } else {
-            CommonUtilities.onConnectionFailed();
-            connectionMessage = u().getString(R.string.no_internet_connection);
-            CommonUtilities.showMessageDialog(d(), connectionMessage, false);
+            CommonUtilities.dismissProgressDialog();
+            connectionMessage = getResources().getString(R.string.no_internet_connection);
+            CommonUtilities.showMessageDialog(getActivity(), connectionMessage, false);
         }
     }
 
     private void loadVisitorsByStatus(int offset, int pageSize, String search, String date1, String date2, String type) {
-        if (CommonUtilities.isNetworkAvailable(d())) {
+        if (CommonUtilities.isNetworkAvailable(getActivity())) {
             if (CommonUtilities.isHostReachable()) {
                 new GetVisitors(visitorAction, token, type, search, date1, date2, offset, pageSize).execute();
             } else {
-                CommonUtilities.onConnectionFailed();
-                String message = u().getString(R.string.lost_connection_to_host);
-                CommonUtilities.showMessageDialog(d(), message, false);
+                CommonUtilities.dismissProgressDialog();
+                String message = getResources().getString(R.string.lost_connection_to_host);
+                CommonUtilities.showMessageDialog(getActivity(), message, false);
             }
         } else {
-            CommonUtilities.onConnectionFailed();
-            connectionMessage = u().getString(R.string.no_internet_connection);
-            CommonUtilities.showMessageDialog(d(), connectionMessage, false);
+            CommonUtilities.dismissProgressDialog();
+            connectionMessage = getResources().getString(R.string.no_internet_connection);
+            CommonUtilities.showMessageDialog(getActivity(), connectionMessage, false);
         }
     }
 
     public void hideKeyboard(View view) {
-        InputMethodManager inputMethodManager = (InputMethodManager) d().getSystemService(Context.INPUT_METHOD_SERVICE);
+        InputMethodManager inputMethodManager = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
         inputMethodManager.hideSoftInputFromWindow(view.getWindowToken(), 0);
     }
 
@@ -563,15 +563,15 @@ public class VisitorHistoryFragment extends Fragment {
 
         @Override
         protected Void doInBackground(Void... arg0) {
-            request = new v();
-            request.a("sToken", token);
-            request.a("sAction", action);
-            request.a("sType", type);
-            request.a("sKeyword", keyword);
-            request.a("sSearchFrom", searchFrom);
-            request.a("sSearchTo", searchTo);
-            request.a("iLimit", limit);
-            request.a("iLastId", lastId);
+            request = new RequestParams();
+            request.put("sToken", token);
+            request.put("sAction", action);
+            request.put("sType", type);
+            request.put("sKeyword", keyword);
+            request.put("sSearchFrom", searchFrom);
+            request.put("sSearchTo", searchTo);
+            request.put("iLimit", limit);
+            request.put("iLastId", lastId);
             response = webService.sendRequest(request);
             // The response must carry a "success" key. Its text is parsed as a boolean, so
             // anything other than "true" (ignoring case) counts as failure.
@@ -649,7 +649,7 @@ public class VisitorHistoryFragment extends Fragment {
                 progressDialog.dismiss();
             }
             // When C() is false, no view is updated at all. firstLoad is still cleared.
-            if (C()) {
+            if (isAdded()) {
                 if (success) {
                     showOnlyView(contentLayout);
                     refreshLayout.setVisibility(View.VISIBLE);
@@ -661,7 +661,7 @@ public class VisitorHistoryFragment extends Fragment {
                     if (lastId == 0) {
                         try {
                             historyAdapter = new CustomResidenceVisitorAdapterHistory(
-                                    d(), visitors,
+                                    getActivity(), visitors,
                                     R.layout.list_single_resident_visitor_item_history, new String[]{},
                                     new int[]{});
                             listView.setAdapter(historyAdapter);
@@ -678,17 +678,17 @@ public class VisitorHistoryFragment extends Fragment {
                                         String type = (String) data.get("regFormType");
                                         String regType = (String) data.get("visitorType");
                                         Fragment fragment = new ResidentVisitorProfileFragment();
-                                        FragmentManager fragmentManager = d().d();
+                                        FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
                                         Bundle data_1 = new Bundle();
                                         data_1.putString("ID", id_1);
                                         data_1.putString("caller", "VisitorHistory");
                                         data_1.putString("FRAGMENT_FROM_ROOT",fragmentFromRoot);
-                                        fragment.m(data_1);
-                                        FragmentTransaction fragmentTransaction = fragmentManager.a();
-                                        fragmentTransaction.c(VisitorHistoryFragment.this);
-                                        fragmentTransaction.a(R.id.frame_container, fragment);
-                                        fragmentTransaction.a("VisitorProfileFragment");
-                                        fragmentTransaction.a();
+                                        fragment.setArguments(data_1);
+                                        FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+                                        fragmentTransaction.hide(VisitorHistoryFragment.this);
+                                        fragmentTransaction.add(R.id.frame_container, fragment);
+                                        fragmentTransaction.addToBackStack("VisitorProfileFragment");
+                                        fragmentTransaction.commit();
                                     }else{
                                         Log.d("Alex","flag disable");
                                     }
@@ -714,14 +714,14 @@ public class VisitorHistoryFragment extends Fragment {
                             listView.setVisibility(View.GONE);
                             messageLayout.setVisibility(View.VISIBLE);
                             if (searching) {
-                                messageText.setText(u().getString(R.string.txt_no_check_in_search));
+                                messageText.setText(getResources().getString(R.string.txt_no_check_in_search));
                                 preRegisterButton.setVisibility(View.GONE);
                             } else {
-                                messageText.setText(u().getString(R.string.txt_no_invited_visitor));
+                                messageText.setText(getResources().getString(R.string.txt_no_invited_visitor));
                             }
                         } else {
                             if (limit != 1) {
-                                Toast.makeText(d(), u().getString(R.string.txt_no_more_visitor), Toast.LENGTH_LONG).show();
+                                Toast.makeText(getActivity(), getResources().getString(R.string.txt_no_more_visitor), Toast.LENGTH_LONG).show();
                             }
                         }
                     }
@@ -736,17 +736,17 @@ public class VisitorHistoryFragment extends Fragment {
      * is passed on to the profile screen, and it is null if the bundle lacks the key.
      */
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
-        progressDialog = new ProgressDialog(d());
-        sessionManager = new SessionManager(d().getApplicationContext());
-        sessionManager.checkLogin();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        progressDialog = new ProgressDialog(getActivity());
+        sessionManager = new SessionManager(getActivity().getApplicationContext());
+        sessionManager.redirectToLogin();
         HashMap<String, String> user = sessionManager.getUserDetails();
         token = user.get("token");
         userId = user.get("userid");
         companyId = user.get("companyid");
         userType = user.get("usertype");
-        Bundle bundle = this.i();
+        Bundle bundle = this.getArguments();
         if(bundle!=null){
             fragmentFromRoot = bundle.getString("FRAGMENT_FROM_ROOT");
         }
@@ -777,18 +777,18 @@ public class VisitorHistoryFragment extends Fragment {
             listView.setVisibility(View.GONE);
             messageLayout.setVisibility(View.VISIBLE);
             if (searching) {
-                messageText.setText(u().getString(R.string.txt_no_check_in_search));
+                messageText.setText(getResources().getString(R.string.txt_no_check_in_search));
                 preRegisterButton.setVisibility(View.GONE);
             } else {
-                messageText.setText(u().getString(R.string.txt_no_invited_visitor));
+                messageText.setText(getResources().getString(R.string.txt_no_invited_visitor));
             }
         }
     }
 
     //region filter
     public void showFilterDialog() {
-        final View addMemberView = LayoutInflater.from(d()).inflate(R.layout.dialog_filter_status, null);
-        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(d());
+        final View addMemberView = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_filter_status, null);
+        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getActivity());
         dialogBuilder.setView(addMemberView);
         dialogBuilder.setCancelable(false);
 
@@ -809,10 +809,10 @@ public class VisitorHistoryFragment extends Fragment {
         }
 
         try {
-            chk_all.setText(u().getString(R.string.txt_checked_out));
-            chk_approve.setText(u().getString(R.string.txt_expired));
-            chk_pending.setText(u().getString(R.string.txt_rejected));
-            chk_rejected.setText(u().getString(R.string.txt_cancelled));
+            chk_all.setText(getResources().getString(R.string.txt_checked_out));
+            chk_approve.setText(getResources().getString(R.string.txt_expired));
+            chk_pending.setText(getResources().getString(R.string.txt_rejected));
+            chk_rejected.setText(getResources().getString(R.string.txt_cancelled));
         } catch (Exception e) {
             Log.e("VisitorHistory", "" + e.getMessage());
         }
@@ -831,7 +831,7 @@ public class VisitorHistoryFragment extends Fragment {
             public void onClick(View v) {
                 offset = 0;
                 visitors.clear();
-                filterInput.setText(u().getString(R.string.txt_checked_out));
+                filterInput.setText(getResources().getString(R.string.txt_checked_out));
                 visitorCount = 0;
                 // Sends a single status in place of statusFilter for this request only. The
                 // statusFilter field itself is not changed.
@@ -852,7 +852,7 @@ public class VisitorHistoryFragment extends Fragment {
             public void onClick(View v) {
                 offset = 0;
                 visitors.clear();
-                filterInput.setText(u().getString(R.string.txt_expired));
+                filterInput.setText(getResources().getString(R.string.txt_expired));
                 visitorCount = 0;
                 loadVisitorsByStatus(offset, pageSize, searchKeyword, searchFrom, searchTo,"EXPIRED");
                 filterDialog.dismiss();
@@ -868,7 +868,7 @@ public class VisitorHistoryFragment extends Fragment {
             public void onClick(View v) {
                 offset = 0;
                 visitors.clear();
-                filterInput.setText(u().getString(R.string.txt_rejected));
+                filterInput.setText(getResources().getString(R.string.txt_rejected));
                 visitorCount = 0;
                 loadVisitorsByStatus(offset, pageSize, searchKeyword, searchFrom, searchTo,"HISTORY_REJECTED");
                 filterDialog.dismiss();
@@ -884,7 +884,7 @@ public class VisitorHistoryFragment extends Fragment {
             public void onClick(View v) {
                 offset = 0;
                 visitors.clear();
-                filterInput.setText(u().getString(R.string.txt_cancelled));
+                filterInput.setText(getResources().getString(R.string.txt_cancelled));
                 visitorCount = 0;
                 loadVisitorsByStatus(offset, pageSize, searchKeyword, searchFrom, searchTo,"HISTORY_CANCELLED");
                 filterDialog.dismiss();
@@ -914,7 +914,7 @@ public class VisitorHistoryFragment extends Fragment {
             case MY_DATE_DIALOG_ID_1:
                 try {
                     dialog = new DatePickerDialog(
-                            d(),
+                            getActivity(),
                             firstDateListener,
                             mYear, mMonth, mDay
                     );
@@ -926,7 +926,7 @@ public class VisitorHistoryFragment extends Fragment {
                     // If the dialog cannot be built with today's date, this opens it at the last
                     // picked date instead.
                     return new DatePickerDialog(
-                            d(),
+                            getActivity(),
                             firstDateListener,
                             selectedYear, selectedMonth, selectedDay
                     );
@@ -940,7 +940,7 @@ public class VisitorHistoryFragment extends Fragment {
                     check.add(Calendar.DATE, selectedDay);
                     check.set(selectedYear, selectedMonth, selectedDay);
                     minDateDialog = new DatePickerDialog(
-                            d(),
+                            getActivity(),
                             lastDateListener,
                             selectedYear, selectedMonth, selectedDay
                     );
@@ -951,7 +951,7 @@ public class VisitorHistoryFragment extends Fragment {
                 } catch (Exception e) {
 
                     return new DatePickerDialog(
-                            d(),
+                            getActivity(),
                             lastDateListener,
                             selectedYear, selectedMonth, selectedDay
                     );

@@ -10,8 +10,8 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.app.G;
-import android.support.v4.app.m;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.util.Log;
 import android.util.TypedValue;
@@ -32,9 +32,9 @@ import android.widget.SimpleAdapter;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.h.a.a.v;
-import b.i.a.b.d_2;
-import b.i.a.b.f_2;
+import com.loopj.android.http.RequestParams;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import com.daimajia.swipe.SwipeLayout;
 import com.ixririx.pruksa.R;
@@ -52,7 +52,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class VisitorListingAddNewFragment extends m {
+public class VisitorListingAddNewFragment extends Fragment {
 
     private SessionManager sessionManager;
     HashMap<String, Object> responseMap;
@@ -83,7 +83,7 @@ public class VisitorListingAddNewFragment extends m {
     private String loadMode = "first";
     ArrayList<HashMap<String, Object>> visitorList = new ArrayList<>();
     Boolean isLoadingMore = false;
-    f_2 imageLoader = f_2.a();
+    ImageLoader imageLoader = ImageLoader.getInstance();
 
     private void showOptionsDialog(String id, String type) {
         // These locals shadow the fields of the same name, which the list loader overwrites for
@@ -91,9 +91,9 @@ public class VisitorListingAddNewFragment extends m {
         final String visitorId = id;
         final String visitorType = type;
 
-        LayoutInflater inflater = LayoutInflater.from(d());
+        LayoutInflater inflater = LayoutInflater.from(getActivity());
         final View layout = inflater.inflate(R.layout.dialog_common, null);
-        final AlertDialog.Builder builder = new AlertDialog.Builder(d());
+        final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setView(layout);
         builder.setCancelable(true);
 
@@ -102,32 +102,32 @@ public class VisitorListingAddNewFragment extends m {
         rootView.removeAllViewsInLayout();
         int paddingInDp = 8;
         // 8 dp converted to pixels. At a density of 2.0 this gives 16 px top and bottom.
-        int paddingInPx = Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, paddingInDp, u().getDisplayMetrics()));
+        int paddingInPx = Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, paddingInDp, getResources().getDisplayMetrics()));
         rootView.setPadding(0,paddingInPx,0,paddingInPx);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             rootView.setBackgroundResource(R.drawable.common_dialog);
         }
 
-        TextView divider = new TextView(k());
-        divider.setBackgroundColor(u().getColor(R.color.txt_subtitle_black_color));
+        TextView divider = new TextView(getContext());
+        divider.setBackgroundColor(getResources().getColor(R.color.txt_subtitle_black_color));
         divider.setWidth(ViewGroup.LayoutParams.MATCH_PARENT);
         // The divider is 1 px high, regardless of density.
         divider.setHeight(1);
         divider.setPadding(20, 0, 20, 0);
 
-        Button addNewButton = new Button(k());
-        addNewButton.setText(u().getString(R.string.txt_add_new));
+        Button addNewButton = new Button(getContext());
+        addNewButton.setText(getResources().getString(R.string.txt_add_new));
         addNewButton.setAllCaps(false);
-        addNewButton.setTextColor(u().getColor(R.color.light_blue));
+        addNewButton.setTextColor(getResources().getColor(R.color.light_blue));
         addNewButton.setBackgroundColor(Color.WHITE);
         rootView.addView(addNewButton, childButtonParams);
 
         rootView.addView(divider);
 
-        Button updateExistingButton = new Button(k());
-        updateExistingButton.setText(u().getString(R.string.txt_update_existing));
+        Button updateExistingButton = new Button(getContext());
+        updateExistingButton.setText(getResources().getString(R.string.txt_update_existing));
         updateExistingButton.setAllCaps(false);
-        updateExistingButton.setTextColor(u().getColor(R.color.light_blue));
+        updateExistingButton.setTextColor(getResources().getColor(R.color.light_blue));
         updateExistingButton.setBackgroundColor(Color.WHITE);
         rootView.addView(updateExistingButton, childButtonParams);
 
@@ -155,13 +155,13 @@ public class VisitorListingAddNewFragment extends m {
                 bundle.putString("visitorId", visitorId);
                 bundle.putString("visitorType", visitorType);
 
-                m fragmentTransit = new FavouriteListingUpdateExistingFragment();
-                fragmentTransit.m(bundle);
+                Fragment fragmentTransit = new FavouriteListingUpdateExistingFragment();
+                fragmentTransit.setArguments(bundle);
 
-                G fragmentTransaction = d().d().a();
-                fragmentTransaction.a(R.id.frame_container_add_fav_contact, fragmentTransit);
-                fragmentTransaction.a("FavouriteVisitorListingAddNewFragment");
-                fragmentTransaction.a();
+                FragmentTransaction fragmentTransaction = getActivity().getSupportFragmentManager().beginTransaction();
+                fragmentTransaction.add(R.id.frame_container_add_fav_contact, fragmentTransit);
+                fragmentTransaction.addToBackStack("FavouriteVisitorListingAddNewFragment");
+                fragmentTransaction.commit();
             }
         });
 
@@ -184,7 +184,7 @@ public class VisitorListingAddNewFragment extends m {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_visitor_listing_add_new, container, false);
         bindViews(view);
         setupListeners();
@@ -194,21 +194,21 @@ public class VisitorListingAddNewFragment extends m {
     public void loadVisitors(int pageOffset, int pageLimit) {
         String msg = "";
 
-        if (CommonUtilities.isNetworkAvailable(d())) {
-            if (CommonUtilities.ensureEmulatorCheck()) {
+        if (CommonUtilities.isNetworkAvailable(getActivity())) {
+            if (CommonUtilities.isHostReachable()) {
                 // The task constructor takes the limit before the offset, so pageLimit comes first
                 // here. pageOffset is sent to the server as iLastId.
                 new GetAllMyVisitorsTask(listAction, token, pageLimit, pageOffset).execute();
                 CommonUtilities.loggedOutFlag = false;
             } else {
-                CommonUtilities.dismissProgress();
-                msg = u().getString(R.string.lost_connection_to_host);
-                CommonUtilities.showMessageDialog(d(), msg, false);
+                CommonUtilities.dismissProgressDialog();
+                msg = getResources().getString(R.string.lost_connection_to_host);
+                CommonUtilities.showMessageDialog(getActivity(), msg, false);
             }
         } else {
-            CommonUtilities.dismissProgress();
-            msg = u().getString(R.string.no_internet_connection);
-            CommonUtilities.showMessageDialog(d(), msg, false);
+            CommonUtilities.dismissProgressDialog();
+            msg = getResources().getString(R.string.no_internet_connection);
+            CommonUtilities.showMessageDialog(getActivity(), msg, false);
         }
     }
 
@@ -268,36 +268,36 @@ public class VisitorListingAddNewFragment extends m {
 
                 // Swiping from the right reveals bottom_wrapper beneath the row. The listener
                 // below only logs events.
-                holder.swipeLayout.setShowMode(SwipeLayout.e_2.LayDown);
-                holder.swipeLayout.a(SwipeLayout.b_2.Right, view.findViewById(R.id.bottom_wrapper));
-                holder.swipeLayout.a(new SwipeLayout.i() {
+                holder.swipeLayout.setShowMode(SwipeLayout.ShowMode.LayDown);
+                holder.swipeLayout.addDrag(SwipeLayout.DragEdge.Right, view.findViewById(R.id.bottom_wrapper));
+                holder.swipeLayout.addSwipeListener(new SwipeLayout.SwipeListener() {
                     @Override
-                    public void a(SwipeLayout layout) {
+                    public void onStartOpen(SwipeLayout layout) {
                         Log.d("FavouriteVisitorListingAddNewFragment", "onStartOpen");
                     }
 
                     @Override
-                    public void c(SwipeLayout layout) {
+                    public void onStartClose(SwipeLayout layout) {
                         Log.d("FavouriteVisitorListingAddNewFragment", "onOpen");
                     }
 
                     @Override
-                    public void a(SwipeLayout layout, int x, int y) {
+                    public void onUpdate(SwipeLayout layout, int x, int y) {
                         Log.d("FavouriteVisitorListingAddNewFragment", "onUpdate");
                     }
 
                     @Override
-                    public void b(SwipeLayout layout) {
+                    public void onOpen(SwipeLayout layout) {
                         Log.d("FavouriteVisitorListingAddNewFragment", "onStartClose");
                     }
 
                     @Override
-                    public void d(SwipeLayout layout) {
+                    public void onClose(SwipeLayout layout) {
                         Log.d("FavouriteVisitorListingAddNewFragment", "onClose");
                     }
 
                     @Override
-                    public void a(SwipeLayout layout, float v, float v2) {
+                    public void onHandRelease(SwipeLayout layout, float v, float v2) {
                         Log.d("FavouriteVisitorListingAddNewFragment", "onHandRelease");
                     }
                 });
@@ -311,39 +311,39 @@ public class VisitorListingAddNewFragment extends m {
                 date = (String) data.get("date");
                 neighbourhood = (String) data.get("neighbourhood");
 
-                holder.nameView.setText(CommonUtilities.decodeSecureAlt(name));
+                holder.nameView.setText(CommonUtilities.decodeText(name));
 
                 // Empty values and the literal text "null" are both treated as absent and shown as
                 // "-".
                 if ((mobile.equalsIgnoreCase("null")) || (mobile.isEmpty())) {
                     holder.mobileView.setText("-");
                 } else {
-                    holder.mobileView.setText(CommonUtilities.decodeSecureAlt(mobile));
+                    holder.mobileView.setText(CommonUtilities.decodeText(mobile));
                 }
 
                 if ((date.equalsIgnoreCase("null")) || (date.isEmpty())) {
                     holder.lastVisitView.setText("-");
                 } else {
-                    holder.lastVisitView.setText(CommonUtilities.decodeSecureAlt(date));
+                    holder.lastVisitView.setText(CommonUtilities.decodeText(date));
                 }
 
                 // An empty neighbourhood hides the whole row section, not just the text.
                 if ((neighbourhood.equalsIgnoreCase("null")) || (neighbourhood.isEmpty())) {
                     holder.neighbourhoodLayout.setVisibility(View.GONE);
                 } else {
-                    holder.neighbourhoodView.setText(CommonUtilities.decodeSecureAlt(neighbourhood));
+                    holder.neighbourhoodView.setText(CommonUtilities.decodeText(neighbourhood));
                 }
 
                 // Load the image
                 if (!(photo.equalsIgnoreCase(null) || photo.equalsIgnoreCase("null") || photo.equalsIgnoreCase(""))) {
-                    d_2.a_2 builder = new d_2.a_2();
-                    builder.a(true);
-                    builder.b(true);
-                    builder.c(true);
+                    DisplayImageOptions.Builder builder = new DisplayImageOptions.Builder();
+                    builder.considerExifParams(true);
+                    builder.cacheOnDisk(true);
+                    builder.cacheInMemory(true);
 
-                    d_2 options = builder.a();
+                    DisplayImageOptions options = builder.build();
 
-                    imageLoader.a(photo, holder.photoView, options);
+                    imageLoader.displayImage(photo, holder.photoView, options);
 
                     // If the loader has not set a drawable by the time it returns, a default photo
                     // is shown. Any gender other than "F", in any case, gets the male image.
@@ -392,11 +392,11 @@ public class VisitorListingAddNewFragment extends m {
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        progressDialog = new ProgressDialog(d());
-        sessionManager = new SessionManager(d().getApplicationContext());
+        progressDialog = new ProgressDialog(getActivity());
+        sessionManager = new SessionManager(getActivity().getApplicationContext());
         sessionManager.redirectToLogin();
 
         HashMap<String, String> user = sessionManager.getUserDetails();
@@ -407,7 +407,7 @@ public class VisitorListingAddNewFragment extends m {
         companyId = user.get("companyid");
         userType = user.get("usertype");
 
-        Bundle bundle = i();
+        Bundle bundle = getArguments();
         if(bundle!=null) {
             // If the key is absent, fragmentFrom keeps its existing value.
             fragmentFrom = bundle.getString("FRAGMENT_FROM", fragmentFrom);
@@ -447,12 +447,12 @@ public class VisitorListingAddNewFragment extends m {
 
         @Override
         protected Void doInBackground(Void... voids) {
-            v params = new v();
+            RequestParams params = new RequestParams();
 
-            params.a("sAction", action);
-            params.a("sToken", token);
-            params.a("iLimit", limit);
-            params.a("iLastId", lastId);
+            params.put("sAction", action);
+            params.put("sToken", token);
+            params.put("iLimit", limit);
+            params.put("iLastId", lastId);
 
             responseMap = webService.sendRequest(params);
             // This is a shared field and is read again in onPostExecute to choose the result
@@ -521,7 +521,7 @@ public class VisitorListingAddNewFragment extends m {
                 progressDialog.dismiss();
             }
 
-            if (C()) {
+            if (isAdded()) {
                 if (requestSucceeded) {
                     if (firstLoad) {
                         showOnlyView(refreshLayout);
@@ -537,9 +537,9 @@ public class VisitorListingAddNewFragment extends m {
                         Log.d("FavouriteVisitorListingAddNewFragment", "visitorList:" + visitorList);
 
                         try {
-                            if(d()!=null) {
+                            if(getActivity()!=null) {
                                 visitorAdapter = new CustomVisitorListAdapter(
-                                        d(), visitorList,
+                                        getActivity(), visitorList,
                                         com.ixririx.pruksa.R.layout.list_single_visitor_listing_for_favourite_contact, new String[]{},
                                         new int[]{});
 
@@ -586,7 +586,7 @@ public class VisitorListingAddNewFragment extends m {
                             noVisitorsLayout.setVisibility(View.VISIBLE);
                         } else {
                             if (limit!=1){
-                                Toast.makeText(d(), u().getString(R.string.txt_no_more_visitor), Toast.LENGTH_LONG).show();
+                                Toast.makeText(getActivity(), getResources().getString(R.string.txt_no_more_visitor), Toast.LENGTH_LONG).show();
                             }
                         }
                     }
@@ -616,17 +616,17 @@ public class VisitorListingAddNewFragment extends m {
             super.onPreExecute();
             // A shared loading dialog is shown here and closed by dismissProgress in
             // onPostExecute.
-            CommonUtilities.showLoadingDialog(k(), u().getString(R.string.loading_progress));
+            CommonUtilities.showProgressDialog(getContext(), getResources().getString(R.string.loading_progress));
         }
 
         @Override
         protected Void doInBackground(Void... voids) {
-            v params = new v();
+            RequestParams params = new RequestParams();
 
-            params.a("sAction", action);
-            params.a("sToken", token);
-            params.a("sType", visitorType);
-            params.a("iVisitorId", visitorId);
+            params.put("sAction", action);
+            params.put("sToken", token);
+            params.put("sType", visitorType);
+            params.put("iVisitorId", visitorId);
 
             responseMap = webService.sendRequest(params);
             requestSucceeded = Boolean.parseBoolean(responseMap.get("success").toString());
@@ -638,14 +638,14 @@ public class VisitorListingAddNewFragment extends m {
 
         @Override
         protected void onPostExecute(Void result) {
-            CommonUtilities.dismissProgress();
+            CommonUtilities.dismissProgressDialog();
 
             super.onPostExecute(result);
 
             // The activity finishes with RESULT_OK once the request returns, whether or not it
             // succeeded.
-            d().setResult(Activity.RESULT_OK);
-            d().finish();
+            getActivity().setResult(Activity.RESULT_OK);
+            getActivity().finish();
         }
     }
 
@@ -664,17 +664,17 @@ public class VisitorListingAddNewFragment extends m {
         navigateBackButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                d().finish();
+                getActivity().finish();
             }
         });
 
-        refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.b_2() {
+        refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
-            public void a() {
+            public void onRefresh() {
                 String msg = "";
 
-                if (CommonUtilities.isNetworkAvailable(d())) {
-                    if (CommonUtilities.ensureEmulatorCheck()) {
+                if (CommonUtilities.isNetworkAvailable(getActivity())) {
+                    if (CommonUtilities.isHostReachable()) {
                         refreshLayout.setRefreshing(true);
 
                         // Clearing the list and resetting the offset to 0 makes the response
@@ -686,14 +686,14 @@ public class VisitorListingAddNewFragment extends m {
 
                         CommonUtilities.loggedOutFlag = false;
                     } else {
-                        CommonUtilities.dismissProgress();
-                        msg = u().getString(R.string.lost_connection_to_host);
-                        CommonUtilities.showMessageDialog(d(), msg, false);
+                        CommonUtilities.dismissProgressDialog();
+                        msg = getResources().getString(R.string.lost_connection_to_host);
+                        CommonUtilities.showMessageDialog(getActivity(), msg, false);
                     }
                 } else {
-                    CommonUtilities.dismissProgress();
-                    msg = u().getString(R.string.no_internet_connection);
-                    CommonUtilities.showMessageDialog(d(), msg, false);
+                    CommonUtilities.dismissProgressDialog();
+                    msg = getResources().getString(R.string.no_internet_connection);
+                    CommonUtilities.showMessageDialog(getActivity(), msg, false);
                 }
 
                 refreshLayout.setRefreshing(false);

@@ -7,9 +7,9 @@ import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.v4.app.G;
-import android.support.v4.app.m;
-import android.support.v4.app.s;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -25,8 +25,8 @@ import android.widget.ListView;
 import android.widget.SimpleAdapter;
 import android.widget.TextView;
 
-import b.h.a.a.v;
-import b.i.a.b.f_2;
+import com.loopj.android.http.RequestParams;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import com.ixririx.pruksa.R;
 import com.ixririx.pruksa.adapter.CustomVisitorDailyAdapter;
@@ -46,7 +46,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class VisitorListingDailyFragment extends m {
+public class VisitorListingDailyFragment extends Fragment {
 
     // Objects, Variables
     private String action = "getInvitedVisitors";
@@ -57,13 +57,13 @@ public class VisitorListingDailyFragment extends m {
     HashMap<String, Object> responseData;
     Boolean success;
     JSONArray dataArray;
-    m nextFragment = null;
-    v requestParams = new v();
+    Fragment nextFragment = null;
+    RequestParams requestParams = new RequestParams();
     ArrayList<HashMap<String, Object>> visitors = new ArrayList<>();
     private SessionManager sessionManager;
     ProgressDialog progressDialog;
 
-    f_2 imageLoader = f_2.a();
+    ImageLoader imageLoader = ImageLoader.getInstance();
     /**
      * True when the selected date is before today. It hides the invite controls and picks the
      * empty-state text.
@@ -119,8 +119,8 @@ public class VisitorListingDailyFragment extends m {
     }
 
     private void refreshVisitors() {
-        if (CommonUtilities.isNetworkAvailable(d())) {
-            if (CommonUtilities.ensureEmulatorCheck()) {
+        if (CommonUtilities.isNetworkAvailable(getActivity())) {
+            if (CommonUtilities.isHostReachable()) {
                 swipeRefreshLayout.setRefreshing(true);
                 // doInBackground appends to this same list, so it is emptied before each reload.
                 // Otherwise every refresh would repeat all rows.
@@ -128,14 +128,14 @@ public class VisitorListingDailyFragment extends m {
                 new GetVisitorsDaily(action, token, userId, selectedDate).execute();
                 CommonUtilities.loggedOutFlag = false;
             } else {
-                CommonUtilities.dismissProgress();
-                String failConnectToHostErrorMsg = u().getString(R.string.lost_connection_to_host);
-                CommonUtilities.showMessageDialog(d(), failConnectToHostErrorMsg, false);
+                CommonUtilities.dismissProgressDialog();
+                String failConnectToHostErrorMsg = getResources().getString(R.string.lost_connection_to_host);
+                CommonUtilities.showMessageDialog(getActivity(), failConnectToHostErrorMsg, false);
             }
         } else {
-            CommonUtilities.dismissProgress();
-            String noInternetErrorMsg = u().getString(R.string.no_internet_connection);
-            CommonUtilities.showMessageDialog(d(), noInternetErrorMsg, false);
+            CommonUtilities.dismissProgressDialog();
+            String noInternetErrorMsg = getResources().getString(R.string.no_internet_connection);
+            CommonUtilities.showMessageDialog(getActivity(), noInternetErrorMsg, false);
         }
         // execute() returns at once, so the swipe spinner stops as soon as the task starts, not
         // when loading ends. The progress dialog covers the actual load.
@@ -143,29 +143,29 @@ public class VisitorListingDailyFragment extends m {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_visitor_listing_daily, container, false);
-        ((android.support.v7.app.m) d()).i().i();
-        d().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
+        ((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar().hide();
+        getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
         initViews(view);
         setListeners();
         return view;
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
-        progressDialog = new ProgressDialog(d());
-        sessionManager = new SessionManager(d().getApplicationContext());
-        sessionManager.checkLogin();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        progressDialog = new ProgressDialog(getActivity());
+        sessionManager = new SessionManager(getActivity().getApplicationContext());
+        sessionManager.redirectToLogin();
 
         HashMap<String, String> user = sessionManager.getUserDetails();
         token = user.get("token");
         userId = user.get("userid");
         companyId = user.get("companyid");
 
-        Bundle mArgs = i();
+        Bundle mArgs = getArguments();
         selectedDate = mArgs.getString("selectedDate");
         selectedDay = mArgs.getString("selectedDay");
 
@@ -196,22 +196,22 @@ public class VisitorListingDailyFragment extends m {
         }
 
 
-        if (CommonUtilities.isNetworkAvailable(d())) {
-            if (CommonUtilities.ensureEmulatorCheck()) {
+        if (CommonUtilities.isNetworkAvailable(getActivity())) {
+            if (CommonUtilities.isHostReachable()) {
 
                 // The first load does not clear visitors, because the list is still empty. Reloads
                 // go through refreshVisitors.
                 new GetVisitorsDaily(action, token, userId, selectedDate).execute();
                 CommonUtilities.loggedOutFlag = false;
             } else {
-                CommonUtilities.dismissProgress();
-                String failConnectToHostErrorMsg = u().getString(R.string.lost_connection_to_host);
-                CommonUtilities.showMessageDialog(d(), failConnectToHostErrorMsg, false);
+                CommonUtilities.dismissProgressDialog();
+                String failConnectToHostErrorMsg = getResources().getString(R.string.lost_connection_to_host);
+                CommonUtilities.showMessageDialog(getActivity(), failConnectToHostErrorMsg, false);
             }
         } else {
-            CommonUtilities.dismissProgress();
-            String noInternetErrorMsg = u().getString(R.string.no_internet_connection);
-            CommonUtilities.showMessageDialog(d(), noInternetErrorMsg, false);
+            CommonUtilities.dismissProgressDialog();
+            String noInternetErrorMsg = getResources().getString(R.string.no_internet_connection);
+            CommonUtilities.showMessageDialog(getActivity(), noInternetErrorMsg, false);
         }
     }
 
@@ -219,14 +219,14 @@ public class VisitorListingDailyFragment extends m {
         navigateBackButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                ((android.support.v7.app.m) d()).i().m();
-                d().d().e();
+                ((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar().show();
+                getActivity().getSupportFragmentManager().popBackStack();
             }
         });
 
-        swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.b_2() {
+        swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
-            public void a() {
+            public void onRefresh() {
                 refreshVisitors();
             }
         });
@@ -236,38 +236,38 @@ public class VisitorListingDailyFragment extends m {
         sendInvitationButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-               m newFragment = new MultipleInvitationFragment();
-                s manager = d().d();
+               Fragment newFragment = new MultipleInvitationFragment();
+                FragmentManager manager = getActivity().getSupportFragmentManager();
                 Bundle bl = new Bundle();
                 bl.putString("FRAGMENT_FROM", "VisitorListingDailyFragment");
                 bl.putString("invitation_type", "Multiple");
                 // The invitation screen receives the date in short display form and upper case,
                 // not in "yyyy-MM-dd".
                 bl.putString("SELECTED_DATE", CommonUtilities.isoDateToDisplayDateShort(selectedDate).toUpperCase());
-                newFragment.m(bl);
-                G fTransaction = manager.a();
-                fTransaction.c(VisitorListingDailyFragment.this);
-                fTransaction.a(R.id.frame_container, newFragment);
-                fTransaction.a("VisitorListingDailyFragment");
-                fTransaction.a();
+                newFragment.setArguments(bl);
+                FragmentTransaction fTransaction = manager.beginTransaction();
+                fTransaction.hide(VisitorListingDailyFragment.this);
+                fTransaction.add(R.id.frame_container, newFragment);
+                fTransaction.addToBackStack("VisitorListingDailyFragment");
+                fTransaction.commit();
             }
         });
 
         sendInvitationImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                m newFragment = new MultipleInvitationFragment();
-                s manager = d().d();
+                Fragment newFragment = new MultipleInvitationFragment();
+                FragmentManager manager = getActivity().getSupportFragmentManager();
                 Bundle bl = new Bundle();
                 bl.putString("FRAGMENT_FROM", "VisitorListingDailyFragment");
                 bl.putString("invitation_type", "Multiple");
                 bl.putString("SELECTED_DATE", CommonUtilities.isoDateToDisplayDateShort(selectedDate).toUpperCase());
-                newFragment.m(bl);
-                G fTransaction = manager.a();
-                fTransaction.c(VisitorListingDailyFragment.this);
-                fTransaction.a(R.id.frame_container, newFragment);
-                fTransaction.a("VisitorListingDailyFragment");
-                fTransaction.a();
+                newFragment.setArguments(bl);
+                FragmentTransaction fTransaction = manager.beginTransaction();
+                fTransaction.hide(VisitorListingDailyFragment.this);
+                fTransaction.add(R.id.frame_container, newFragment);
+                fTransaction.addToBackStack("VisitorListingDailyFragment");
+                fTransaction.commit();
             }
         });
     }
@@ -306,10 +306,10 @@ public class VisitorListingDailyFragment extends m {
         @Override
         protected Void doInBackground(Void... arg0) {
             // The four parameters are set again before every request, always under the same keys.
-            requestParams.a("sAction", action);
-            requestParams.a("sToken", token);
-            requestParams.a("iCompanyUserId", userId);
-            requestParams.a("sVisitDate", visitDate);
+            requestParams.put("sAction", action);
+            requestParams.put("sToken", token);
+            requestParams.put("iCompanyUserId", userId);
+            requestParams.put("sVisitDate", visitDate);
 
             responseData = webService.sendRequest(requestParams);
             // Boolean.parseBoolean gives true only for "true" in any letter case. Any other text
@@ -333,7 +333,7 @@ public class VisitorListingDailyFragment extends m {
                         String sex = dataJsonObject.getString("Sex");
                         String photo = dataJsonObject.getString("Photo");
                         String visitorType = dataJsonObject.getString("VisitorType");
-                        Bitmap bitmapPhoto = imageLoader.a(photo);
+                        Bitmap bitmapPhoto = imageLoader.loadImageSync(photo);
                         HashMap<String, Object> map = new HashMap<>();
                         map.put("VisitorId", visitorId);
                         map.put("VisitorName", visitorName);
@@ -363,7 +363,7 @@ public class VisitorListingDailyFragment extends m {
             // This checks only the server's success flag. A successful reply with an empty "data"
             // array shows an empty list, not the no-invitation layout.
             if (success) {
-                adapter = new CustomVisitorDailyAdapter(d(), visitors, R.layout.list_visitor_daily_item, new String[] {}, new int[] {});
+                adapter = new CustomVisitorDailyAdapter(getActivity(), visitors, R.layout.list_visitor_daily_item, new String[] {}, new int[] {});
                 listView.setAdapter(adapter);
                 listView.setTextFilterEnabled(true);
                 adapter.notifyDataSetChanged();
@@ -384,16 +384,16 @@ public class VisitorListingDailyFragment extends m {
                             } else if (visitorType.equals("NEIGHBOUR")) {
                                 nextFragment = new InvitedNeighbourDetailsFragment();
                             }
-                            s fManager = d().d();
+                            FragmentManager fManager = getActivity().getSupportFragmentManager();
                             Bundle bl = new Bundle();
                             bl.putString("ID", visitorID);
                             bl.putString("caller", "VisitorListingDaily");
-                            nextFragment.m(bl);
-                            G fTransaction = fManager.a();
-                            fTransaction.c(VisitorListingDailyFragment.this);
-                            fTransaction.a(R.id.frame_container, nextFragment);
-                            fTransaction.a("VisitDetailsDailyFragment");
-                            fTransaction.a();
+                            nextFragment.setArguments(bl);
+                            FragmentTransaction fTransaction = fManager.beginTransaction();
+                            fTransaction.hide(VisitorListingDailyFragment.this);
+                            fTransaction.add(R.id.frame_container, nextFragment);
+                            fTransaction.addToBackStack("VisitDetailsDailyFragment");
+                            fTransaction.commit();
                         } else {
                             Log.d("Sam", "flag disable");
                         }
@@ -405,9 +405,9 @@ public class VisitorListingDailyFragment extends m {
                 // The empty-state text invites the user to send invitations only for today or
                 // later.
                 if (isPastDate) {
-                    noInvitationText.setText(u().getString(R.string.txt_no_invitation_sent));
+                    noInvitationText.setText(getResources().getString(R.string.txt_no_invitation_sent));
                 } else {
-                    noInvitationText.setText(u().getString(R.string.txt_no_invitation_sent_lets_invite));
+                    noInvitationText.setText(getResources().getString(R.string.txt_no_invitation_sent_lets_invite));
                 }
             }
         }

@@ -32,8 +32,8 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.h.a.a.v;
-import b.i.a.b.f_2;
+import com.loopj.android.http.RequestParams;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import com.ixririx.pruksa.R;
 import com.ixririx.pruksa.adapter.CustomResidenceVisitorAdapter;
@@ -110,7 +110,7 @@ public class VisitorUpcomingFragment extends Fragment {
             }
         });
 
-        etSearchInput.setHint(u().getString(R.string.txt_search_name));
+        etSearchInput.setHint(getResources().getString(R.string.txt_search_name));
 
         etFirstDate = (EditText) view.findViewById(R.id.vh_edt_first_date);
         etFirstDate.setOnClickListener(new View.OnClickListener() {
@@ -152,7 +152,7 @@ public class VisitorUpcomingFragment extends Fragment {
                     onSearch("Search", v);
                     hideKeyboard(v);
                 } catch (Exception e) {
-                    Toast.makeText(d(), "Search Error", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), "Search Error", Toast.LENGTH_SHORT).show();
                     Log.e("VisitorUpcoming", "Error :" + e);
                 }
             }
@@ -162,18 +162,18 @@ public class VisitorUpcomingFragment extends Fragment {
         btnPreRegister.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                CommonUtilities.broadcastMessage(d(), userType);
+                CommonUtilities.prepareNavigation(getActivity(), userType);
                 Fragment fragment = new InvitationFragment();
                 Bundle data = new Bundle();
                 // The bundle tells InvitationFragment that it was opened from this screen.
                 data.putString("FRAGMENT_FROM", "VisitorUpcoming");
-                fragment.m(data);
-                FragmentManager fm = d().d();
-                FragmentTransaction ft = fm.a();
-                ft.a(R.id.frame_container, fragment);
-                ft.c(VisitorUpcomingFragment.this);
-                ft.a("VisitorUpcoming");
-                ft.a();
+                fragment.setArguments(data);
+                FragmentManager fm = getActivity().getSupportFragmentManager();
+                FragmentTransaction ft = fm.beginTransaction();
+                ft.add(R.id.frame_container, fragment);
+                ft.hide(VisitorUpcomingFragment.this);
+                ft.addToBackStack("VisitorUpcoming");
+                ft.commit();
             }
         });
 
@@ -183,8 +183,8 @@ public class VisitorUpcomingFragment extends Fragment {
         refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                if (CommonUtilities.isNetworkAvailable((Context) d())) {
-                    if (CommonUtilities.ensureEmulatorCheck()) {
+                if (CommonUtilities.isNetworkAvailable((Context) getActivity())) {
+                    if (CommonUtilities.isHostReachable()) {
                         refreshLayout.setRefreshing(true);
                         // filteredVisitors is emptied first so that each refresh rebuilds it from
                         // visitors instead of appending to the previous result.
@@ -204,7 +204,7 @@ public class VisitorUpcomingFragment extends Fragment {
                                 }
                             }
                             try {
-                                adapter = new CustomResidenceVisitorAdapter(d(), filteredVisitors,
+                                adapter = new CustomResidenceVisitorAdapter(getActivity(), filteredVisitors,
                                         R.layout.list_single_resident_visitor_item,
                                         new String[]{}, new int[]{});
                                 listView.setAdapter(adapter);
@@ -226,7 +226,7 @@ public class VisitorUpcomingFragment extends Fragment {
                                             String visitorType = (String) selectedVisitor.get("visitorType");
                                             String regFormType = (String) selectedVisitor.get("regFormType");
                                             Fragment fragment = new ResidentVisitorProfileFragment();
-                                            FragmentManager fm = d().d();
+                                            FragmentManager fm = getActivity().getSupportFragmentManager();
                                             Bundle data = new Bundle();
 
                                             data.putString("ID", visitorId);
@@ -235,12 +235,12 @@ public class VisitorUpcomingFragment extends Fragment {
                                             // whatever c() read from the arguments, or "" when
                                             // there were none.
                                             data.putString("FRAGMENT_FROM_ROOT", fragmentFromRoot);
-                                            fragment.m(data);
-                                            FragmentTransaction ft = fm.a();
-                                            ft.c(VisitorUpcomingFragment.this);
-                                            ft.a(R.id.frame_container, fragment);
-                                            ft.a("VisitorProfileFragment");
-                                            ft.a();
+                                            fragment.setArguments(data);
+                                            FragmentTransaction ft = fm.beginTransaction();
+                                            ft.hide(VisitorUpcomingFragment.this);
+                                            ft.add(R.id.frame_container, fragment);
+                                            ft.addToBackStack("VisitorProfileFragment");
+                                            ft.commit();
                                         } else {
                                             Log.d("VisitorUpcoming", "flag disable");
                                         }
@@ -261,12 +261,12 @@ public class VisitorUpcomingFragment extends Fragment {
 
                         CommonUtilities.loggedOutFlag = false;
                     } else {
-                        CommonUtilities.dismissProgress();
-                        CommonUtilities.showMessageDialog(d(), u().getString(R.string.lost_connection_to_host), false);
+                        CommonUtilities.dismissProgressDialog();
+                        CommonUtilities.showMessageDialog(getActivity(), getResources().getString(R.string.lost_connection_to_host), false);
                     }
                 } else {
-                    CommonUtilities.dismissProgress();
-                    CommonUtilities.showMessageDialog(d(), u().getString(R.string.no_internet_connection), false);
+                    CommonUtilities.dismissProgressDialog();
+                    CommonUtilities.showMessageDialog(getActivity(), getResources().getString(R.string.no_internet_connection), false);
                 }
                 // Runs as soon as the request has started, so the swipe spinner hides before data
                 // arrives. Later loads show the progress dialog from GetVisitors instead.
@@ -305,7 +305,7 @@ public class VisitorUpcomingFragment extends Fragment {
                                 }
                             }
                             try {
-                                adapter = new CustomResidenceVisitorAdapter(d(), filteredVisitors,
+                                adapter = new CustomResidenceVisitorAdapter(getActivity(), filteredVisitors,
                                         R.layout.list_single_resident_visitor_item,
                                         new String[]{}, new int[]{});
                                 listView.setAdapter(adapter);
@@ -323,18 +323,18 @@ public class VisitorUpcomingFragment extends Fragment {
                                             String visitorType = (String) selectedVisitor.get("visitorType");
                                             String regFormType = (String) selectedVisitor.get("regFormType");
                                             Fragment fragment = new ResidentVisitorProfileFragment();
-                                            FragmentManager fm = d().d();
+                                            FragmentManager fm = getActivity().getSupportFragmentManager();
                                             Bundle data = new Bundle();
 
                                             data.putString("ID", visitorId);
                                             data.putString("caller", "VisitorUpcoming");
                                             data.putString("FRAGMENT_FROM_ROOT", fragmentFromRoot);
-                                            fragment.m(data);
-                                            FragmentTransaction ft = fm.a();
-                                            ft.c(VisitorUpcomingFragment.this);
-                                            ft.a(R.id.frame_container, fragment);
-                                            ft.a("VisitorProfileFragment");
-                                            ft.a();
+                                            fragment.setArguments(data);
+                                            FragmentTransaction ft = fm.beginTransaction();
+                                            ft.hide(VisitorUpcomingFragment.this);
+                                            ft.add(R.id.frame_container, fragment);
+                                            ft.addToBackStack("VisitorProfileFragment");
+                                            ft.commit();
                                         } else {
                                             Log.d("VisitorUpcoming", "flag disable");
                                         }
@@ -381,7 +381,7 @@ public class VisitorUpcomingFragment extends Fragment {
             // A start date needs an end date. An end date alone is accepted and sent with an empty
             // start.
             if (!TextUtils.isEmpty(searchFrom) && TextUtils.isEmpty(searchTo)) {
-                etLastDate.setError(a(R.string.error_field_required));
+                etLastDate.setError(getString(R.string.error_field_required));
                 focusView = etLastDate;
                 cancel = true;
             }
@@ -464,13 +464,13 @@ public class VisitorUpcomingFragment extends Fragment {
                     int month = c.get(c.MONTH);
                     int day = c.get(c.DAY_OF_MONTH);
 
-                    DatePickerDialog datePickerDialog = new DatePickerDialog(d(), fromDateListener, year, month, day);
+                    DatePickerDialog datePickerDialog = new DatePickerDialog(getActivity(), fromDateListener, year, month, day);
                     DatePicker datePicker = datePickerDialog.getDatePicker();
                     final Calendar calendar = Calendar.getInstance();
                     return datePickerDialog;
                 } catch (Exception e) {
                     // The fallback opens on the last date picked in either picker.
-                    return new DatePickerDialog(d(), fromDateListener, selectedYear, selectedMonth, selectedDay);
+                    return new DatePickerDialog(getActivity(), fromDateListener, selectedYear, selectedMonth, selectedDay);
                 }
             case 2:
                 //show date picker
@@ -487,20 +487,20 @@ public class VisitorUpcomingFragment extends Fragment {
                     // Both listeners write the same selectedYear, selectedMonth and selectedDay.
                     // The end picker therefore opens on, and is limited by, whichever date was
                     // picked last, start or end.
-                    DatePickerDialog datePickerDialog = new DatePickerDialog(d(), toDateListener, selectedYear, selectedMonth, selectedDay);
+                    DatePickerDialog datePickerDialog = new DatePickerDialog(getActivity(), toDateListener, selectedYear, selectedMonth, selectedDay);
                     DatePicker datePicker = datePickerDialog.getDatePicker();
                     long min = c.getTimeInMillis();
                     datePicker.setMinDate(min);
                     return datePickerDialog;
                 } catch (Exception e) {
-                    return new DatePickerDialog(d(), toDateListener, selectedYear, selectedMonth, selectedDay);
+                    return new DatePickerDialog(getActivity(), toDateListener, selectedYear, selectedMonth, selectedDay);
                 }
         }
         return null;
     }
 
     public void hideKeyboard(View view) {
-        InputMethodManager imm = (InputMethodManager) d().getSystemService(Context.INPUT_METHOD_SERVICE);
+        InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
         // The window token of the tapped view is used, so any view in the same window will do.
         imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
     }
@@ -542,12 +542,12 @@ public class VisitorUpcomingFragment extends Fragment {
     private ProgressDialog progressDialog;
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // One dialog instance is reused for every non-first page load.
-        progressDialog = new ProgressDialog(d());
+        progressDialog = new ProgressDialog(getActivity());
         // session manager
-        session = new SessionManager(d().getApplicationContext());
+        session = new SessionManager(getActivity().getApplicationContext());
 
         session.redirectToLogin();
 
@@ -562,7 +562,7 @@ public class VisitorUpcomingFragment extends Fragment {
 
         // Arguments are optional. Without a bundle, fragmentFromRoot keeps "". With a bundle that
         // lacks the key, getString returns null.
-        Bundle bundle = this.i();
+        Bundle bundle = this.getArguments();
         if (bundle != null) {
             fragmentFromRoot = bundle.getString("FRAGMENT_FROM_ROOT");
         }
@@ -611,15 +611,15 @@ public class VisitorUpcomingFragment extends Fragment {
 
         @Override
         protected Void doInBackground(Void... voids) {
-            requestParams = new v();
-            requestParams.a("sToken", token);
-            requestParams.a("sAction", action);
-            requestParams.a("sType", searchType);
-            requestParams.a("sKeyword", keyword);
-            requestParams.a("sSearchFrom", searchFrom);
-            requestParams.a("sSearchTo", searchTo);
-            requestParams.a("iLimit", limit);
-            requestParams.a("iLastId", lastId);
+            requestParams = new RequestParams();
+            requestParams.put("sToken", token);
+            requestParams.put("sAction", action);
+            requestParams.put("sType", searchType);
+            requestParams.put("sKeyword", keyword);
+            requestParams.put("sSearchFrom", searchFrom);
+            requestParams.put("sSearchTo", searchTo);
+            requestParams.put("iLimit", limit);
+            requestParams.put("iLastId", lastId);
 
             response = webService.sendRequest(requestParams);
             // Any value other than "true", ignoring case, counts as failure.
@@ -680,7 +680,7 @@ public class VisitorUpcomingFragment extends Fragment {
             if (!firstLoad) {
                 progressDialog.dismiss();
             }
-            if (C()) {
+            if (isAdded()) {
                 if (success) {
                     showOnlyView(llShow);
                     refreshLayout.setVisibility(View.VISIBLE);
@@ -690,7 +690,7 @@ public class VisitorUpcomingFragment extends Fragment {
                     // pages were appended to that same list, so a notify is enough.
                     if (lastId == 0) {
                         try {
-                            adapter = new CustomResidenceVisitorAdapter(d(), visitors,
+                            adapter = new CustomResidenceVisitorAdapter(getActivity(), visitors,
                                     R.layout.list_single_resident_visitor_item,
                                     new String[]{}, new int[]{});
                             listView.setAdapter(adapter);
@@ -708,18 +708,18 @@ public class VisitorUpcomingFragment extends Fragment {
                                         String regFormType = (String) selectedVisitor.get("regFormType");
                                         String visitorType = (String) selectedVisitor.get("visitorType");
                                         Fragment fragment = new ResidentVisitorProfileFragment();
-                                        FragmentManager fm = d().d();
+                                        FragmentManager fm = getActivity().getSupportFragmentManager();
                                         Bundle data = new Bundle();
 
                                         data.putString("ID", visitorId);
                                         data.putString("caller", "VisitorUpcoming");
                                         data.putString("FRAGMENT_FROM_ROOT", fragmentFromRoot);
-                                        fragment.m(data);
-                                        FragmentTransaction ft = fm.a();
-                                        ft.c(VisitorUpcomingFragment.this);
-                                        ft.a(R.id.frame_container, fragment);
-                                        ft.a("VisitorProfileFragment");
-                                        ft.a();
+                                        fragment.setArguments(data);
+                                        FragmentTransaction ft = fm.beginTransaction();
+                                        ft.hide(VisitorUpcomingFragment.this);
+                                        ft.add(R.id.frame_container, fragment);
+                                        ft.addToBackStack("VisitorProfileFragment");
+                                        ft.commit();
                                     } else {
                                         Log.d("VisitorUpcoming", "flag disable");
                                     }
@@ -743,15 +743,15 @@ public class VisitorUpcomingFragment extends Fragment {
                         // In search or filter mode the empty text refers to the search, and the
                         // pre-register button is hidden.
                         if (searchMode) {
-                            tvMessage.setText(u().getString(R.string.txt_no_check_in_search));
+                            tvMessage.setText(getResources().getString(R.string.txt_no_check_in_search));
                             btnPreRegister.setVisibility(View.GONE);
                         } else {
-                            tvMessage.setText(u().getString(R.string.txt_not_invited_yet));
+                            tvMessage.setText(getResources().getString(R.string.txt_not_invited_yet));
                         }
                     } else {
                         // A request for a single row gets no toast.
                         if (limit != 1) {
-                            Toast.makeText(d(), u().getString(R.string.txt_no_more_visitor), Toast.LENGTH_LONG).show();
+                            Toast.makeText(getActivity(), getResources().getString(R.string.txt_no_more_visitor), Toast.LENGTH_LONG).show();
                         }
                     }
                 }
@@ -769,36 +769,36 @@ public class VisitorUpcomingFragment extends Fragment {
     JSONArray dataArray;
 
     private void fetchVisitors(int lastId, int limit, String keyword, String searchFrom, String searchTo) {
-        if (CommonUtilities.isNetworkAvailable((Context) d())) {
-            if (CommonUtilities.ensureEmulatorCheck()) {
+        if (CommonUtilities.isNetworkAvailable((Context) getActivity())) {
+            if (CommonUtilities.isHostReachable()) {
                 // Always sends statusFilter, the full comma-separated default set. Filter buttons
                 // use fetchVisitorsWithStatus to send a single status.
                 new GetVisitors("getVisitors3", token, statusFilter, keyword, searchFrom, searchTo, lastId, limit).execute();
             } else {
                 // On either check failing, any shared progress is dismissed and a message dialog
                 // is shown. No request is made.
-                CommonUtilities.dismissProgress();
-                CommonUtilities.showMessageDialog(d(), u().getString(R.string.lost_connection_to_host), false);
+                CommonUtilities.dismissProgressDialog();
+                CommonUtilities.showMessageDialog(getActivity(), getResources().getString(R.string.lost_connection_to_host), false);
             }
         } else {
-            CommonUtilities.dismissProgress();
-            errorMessage = u().getString(R.string.no_internet_connection);
-            CommonUtilities.showMessageDialog(d(), errorMessage, false);
+            CommonUtilities.dismissProgressDialog();
+            errorMessage = getResources().getString(R.string.no_internet_connection);
+            CommonUtilities.showMessageDialog(getActivity(), errorMessage, false);
         }
     }
     private void fetchVisitorsWithStatus(int lastId, int limit, String keyword, String searchFrom, String searchTo, String status) {
-        if (CommonUtilities.isNetworkAvailable((Context) d())) {
-            if (CommonUtilities.ensureEmulatorCheck()) {
+        if (CommonUtilities.isNetworkAvailable((Context) getActivity())) {
+            if (CommonUtilities.isHostReachable()) {
                 // Same as fetchVisitors, but sType is the single status passed in.
                 new GetVisitors("getVisitors3", token, status, keyword, searchFrom, searchTo, lastId, limit).execute();
             } else {
-                CommonUtilities.dismissProgress();
-                CommonUtilities.showMessageDialog(d(), u().getString(R.string.lost_connection_to_host), false);
+                CommonUtilities.dismissProgressDialog();
+                CommonUtilities.showMessageDialog(getActivity(), getResources().getString(R.string.lost_connection_to_host), false);
             }
         } else {
-            CommonUtilities.dismissProgress();
-            errorMessage = u().getString(R.string.no_internet_connection);
-            CommonUtilities.showMessageDialog(d(), errorMessage, false);
+            CommonUtilities.dismissProgressDialog();
+            errorMessage = getResources().getString(R.string.no_internet_connection);
+            CommonUtilities.showMessageDialog(getActivity(), errorMessage, false);
         }
     }
 
@@ -815,7 +815,7 @@ public class VisitorUpcomingFragment extends Fragment {
     private String fragmentFromRoot = "";
 
     //ListView data
-    v requestParams = new v();
+    RequestParams requestParams = new RequestParams();
     boolean firstLoad = true;
     ArrayList<HashMap<String, Object>> visitors = new ArrayList<>();
     ArrayList<HashMap<String, Object>> filteredVisitors = new ArrayList<>();
@@ -835,7 +835,7 @@ public class VisitorUpcomingFragment extends Fragment {
      */
     String statusFilter = "APPROVED,PENDING,UPCOMING_REJECTED,UPCOMING_CANCELLED";
     private boolean searchMode = false;
-    f_2 appSettings = f_2.a();
+    ImageLoader appSettings = ImageLoader.getInstance();
 
     String[] flags = {"Y", "Y", "Y"};
     private String selectedStatuses = "";
@@ -849,10 +849,10 @@ public class VisitorUpcomingFragment extends Fragment {
             listView.setVisibility(View.GONE);
             llMessage.setVisibility(View.VISIBLE);
             if (searchMode) {
-                tvMessage.setText(u().getString(R.string.txt_no_check_in_search));
+                tvMessage.setText(getResources().getString(R.string.txt_no_check_in_search));
                 btnPreRegister.setVisibility(View.GONE);
             } else {
-                tvMessage.setText(u().getString(R.string.txt_no_invited_visitor));
+                tvMessage.setText(getResources().getString(R.string.txt_no_invited_visitor));
             }
         }
     }
@@ -860,10 +860,10 @@ public class VisitorUpcomingFragment extends Fragment {
     public void showFilterDialog() {
 
 
-        LayoutInflater inflater = LayoutInflater.from(d());
+        LayoutInflater inflater = LayoutInflater.from(getActivity());
         View subView = inflater.inflate(R.layout.dialog_filter_status, null);
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(d());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setView(subView);
         builder.setCancelable(false);
 
@@ -885,10 +885,10 @@ public class VisitorUpcomingFragment extends Fragment {
             // Button names do not follow their labels. Each button sends one status: btnAll
             // APPROVED, btnApprove PENDING, btnPending UPCOMING_REJECTED, btnRejected
             // UPCOMING_CANCELLED.
-            btnAll.setText(u().getString(R.string.txt_status_accept));
-            btnApprove.setText(u().getString(R.string.txt_status_pending));
-            btnPending.setText(u().getString(R.string.txt_rejected));
-            btnRejected.setText(u().getString(R.string.txt_cancelled));
+            btnAll.setText(getResources().getString(R.string.txt_status_accept));
+            btnApprove.setText(getResources().getString(R.string.txt_status_pending));
+            btnPending.setText(getResources().getString(R.string.txt_rejected));
+            btnRejected.setText(getResources().getString(R.string.txt_cancelled));
         } catch (Exception e) {
             Log.e("VisitorUpcoming", "" + e.getMessage());
         }
@@ -910,7 +910,7 @@ public class VisitorUpcomingFragment extends Fragment {
                 offset = 0;
                 visitors.clear();
                 // The filter field shows the label of the chosen status.
-                etFilter.setText(u().getString(R.string.txt_status_accept));
+                etFilter.setText(getResources().getString(R.string.txt_status_accept));
                 itemCount = 0;
                 fetchVisitorsWithStatus(offset, pageSize, searchKeyword, searchFrom, searchTo, "APPROVED");
                 filterDialog.dismiss();
@@ -929,7 +929,7 @@ public class VisitorUpcomingFragment extends Fragment {
             public void onClick(View v) {
                 offset = 0;
                 visitors.clear();
-                etFilter.setText(u().getString(R.string.txt_status_pending));
+                etFilter.setText(getResources().getString(R.string.txt_status_pending));
                 itemCount = 0;
                 fetchVisitorsWithStatus(offset, pageSize, searchKeyword, searchFrom, searchTo, "PENDING");
                 filterDialog.dismiss();
@@ -948,7 +948,7 @@ public class VisitorUpcomingFragment extends Fragment {
             public void onClick(View v) {
                 offset = 0;
                 visitors.clear();
-                etFilter.setText(u().getString(R.string.txt_rejected));
+                etFilter.setText(getResources().getString(R.string.txt_rejected));
                 itemCount = 0;
                 fetchVisitorsWithStatus(offset, pageSize, searchKeyword, searchFrom, searchTo, "UPCOMING_REJECTED");
                 filterDialog.dismiss();
@@ -967,7 +967,7 @@ public class VisitorUpcomingFragment extends Fragment {
             public void onClick(View v) {
                 offset = 0;
                 visitors.clear();
-                etFilter.setText(u().getString(R.string.txt_cancelled));
+                etFilter.setText(getResources().getString(R.string.txt_cancelled));
                 itemCount = 0;
                 fetchVisitorsWithStatus(offset, pageSize, searchKeyword, searchFrom, searchTo, "UPCOMING_CANCELLED");
                 filterDialog.dismiss();

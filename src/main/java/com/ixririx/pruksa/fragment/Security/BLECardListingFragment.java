@@ -17,8 +17,8 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.ParcelUuid;
-import android.support.v4.app.G;
-import android.support.v4.app.m;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -42,7 +42,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
-public class BLECardListingFragment extends m {
+public class BLECardListingFragment extends Fragment {
 
     private String token = "";
     private String companyId = "";
@@ -88,9 +88,9 @@ public class BLECardListingFragment extends m {
      }
 
     private void showConnectionFailedDialog() {
-        LayoutInflater li = LayoutInflater.from(d());
+        LayoutInflater li = LayoutInflater.from(getActivity());
         View promptsView = li.inflate(R.layout.dialog_common2, null);
-        AlertDialog.Builder builder = new AlertDialog.Builder(d());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setView(promptsView);
         // Not cancelable, so the OK button is the only way to close the dialog.
         builder.setCancelable(false);
@@ -111,9 +111,9 @@ public class BLECardListingFragment extends m {
         try {
                 img_icon.setImageResource(R.drawable.icn_error);
                 tv_title.setTypeface(Typeface.DEFAULT_BOLD);
-                tv_title.setText(u().getString(R.string.txt_connection_failed));
-                tv_msg.setText(u().getString(R.string.txt_make_sure_bt_on));
-                btn_ok.setText(u().getString(R.string.txt_try_again));
+                tv_title.setText(getResources().getString(R.string.txt_connection_failed));
+                tv_msg.setText(getResources().getString(R.string.txt_make_sure_bt_on));
+                btn_ok.setText(getResources().getString(R.string.txt_try_again));
         } catch (Exception e) {
             Log.e("BLECardListingFragment", "" + e.getMessage());
         }
@@ -133,12 +133,12 @@ public class BLECardListingFragment extends m {
     }
 
     private void checkBluetoothAndScan() {
-        bluetoothManager = (BluetoothManager) d().getSystemService(Context.BLUETOOTH_SERVICE);
+        bluetoothManager = (BluetoothManager) getActivity().getSystemService(Context.BLUETOOTH_SERVICE);
         bluetoothAdapter = bluetoothManager.getAdapter();
 
         // Is Bluetooth Support
         if (bluetoothAdapter == null)
-            Toast.makeText(d(), u().getString(R.string.txt_no_support_bluetooth), Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), getResources().getString(R.string.txt_no_support_bluetooth), Toast.LENGTH_SHORT).show();
         else {
             if (bluetoothAdapter.isEnabled()) {
 
@@ -157,7 +157,7 @@ public class BLECardListingFragment extends m {
         // Each call makes a new handler, adapter and lists, so a rescan or pull-to-refresh drops
         // everything found before. Any earlier delayed stop still fires on its own handler.
         handler = new Handler();
-        nearbyDeviceAdapter = new NearbyLeDeviceAdapter(d());
+        nearbyDeviceAdapter = new NearbyLeDeviceAdapter(getActivity());
         rssiList = new ArrayList<Integer>();
 
         // Only the list matching the running SDK is created. The other stays null, so each
@@ -167,7 +167,7 @@ public class BLECardListingFragment extends m {
         else
             scanResults = new ArrayList<ScanResult>();
 
-        CommonUtilities.showProgressDialog(d(), u().getString(R.string.loading_progress));
+        CommonUtilities.showProgressDialog(getActivity(), getResources().getString(R.string.loading_progress));
 
         // Callbacks and scanner settings must exist before scanLeDevice(true), which passes them
         // to the start call.
@@ -204,7 +204,7 @@ public class BLECardListingFragment extends m {
                     Log.i("Result + RSSI", scanRecord.toString() + rssi);
                     // Scan callbacks may arrive off the UI thread. The adapter's lists and
                     // notifyDataSetChanged are therefore touched only on the UI thread.
-                    d().runOnUiThread(new Runnable() {
+                    getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             nearbyDeviceAdapter.addOrUpdateDevice(device, rssi, scanRecord);
@@ -218,7 +218,7 @@ public class BLECardListingFragment extends m {
                 @Override
                 public void onScanResult(int callbackType, final ScanResult result) {
                     Log.i("Result + RSSI", result.toString() + result.getRssi());
-                    d().runOnUiThread(new Runnable() {
+                    getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             nearbyDeviceAdapter.addOrUpdateDevice(result.getDevice(), result.getRssi(), result);
@@ -247,8 +247,8 @@ public class BLECardListingFragment extends m {
         navigateBackButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                d().d().e();
-                ((android.support.v7.app.m) d()).i().i();
+                getActivity().getSupportFragmentManager().popBackStack();
+                ((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar().hide();
             }
         });
 
@@ -429,7 +429,7 @@ public class BLECardListingFragment extends m {
                 if (deviceName != null && !deviceName.isEmpty()) {
                     viewHolder.nameView.setText(deviceName);
                 } else {
-                    viewHolder.nameView.setText(u().getString(R.string.txt_unknown_device));
+                    viewHolder.nameView.setText(getResources().getString(R.string.txt_unknown_device));
                 }
 
                 viewHolder.addressView.setText(deviceAddress);
@@ -437,18 +437,18 @@ public class BLECardListingFragment extends m {
                 viewHolder.iconView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        m fragment = new ConfigureBLECardFragment();
+                        Fragment fragment = new ConfigureBLECardFragment();
                         Bundle bundle = new Bundle();
                         bundle.putString("FRAGMENT_FROM", "BLECardListingFragment");
                         bundle.putString("device_name", deviceName);
                         bundle.putString("device_address", deviceAddress);
-                        fragment.m(bundle);
+                        fragment.setArguments(bundle);
 
-                        G transaction = d().d().a();
-                        transaction.a(R.id.frame_container, fragment);
-                        transaction.c(BLECardListingFragment.this);
-                        transaction.a("BLECardListingFragment");
-                        transaction.a();
+                        FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
+                        transaction.add(R.id.frame_container, fragment);
+                        transaction.hide(BLECardListingFragment.this);
+                        transaction.addToBackStack("BLECardListingFragment");
+                        transaction.commit();
                     }
                 });
             } catch (Exception e) {
@@ -464,9 +464,9 @@ public class BLECardListingFragment extends m {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_ble_card_listing, container, false);
-        ((android.support.v7.app.m)d()).i().i();
+        ((android.support.v7.app.AppCompatActivity)getActivity()).getSupportActionBar().hide();
 
         // Views are bound before the listeners are set and before scanning, because both use these
         // fields.
@@ -478,11 +478,11 @@ public class BLECardListingFragment extends m {
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // SessionManager
-        sessionManager = new SessionManager(d().getApplicationContext());
+        sessionManager = new SessionManager(getActivity().getApplicationContext());
         // Called before reading user details. Any key missing from the returned map leaves the
         // matching field null, not the empty string it started with.
         sessionManager.redirectToLogin();

@@ -8,7 +8,7 @@ import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.v4.app.m;
+import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -22,7 +22,7 @@ import android.widget.ListView;
 import android.widget.SimpleAdapter;
 import android.widget.TextView;
 
-import b.h.a.a.v;
+import com.loopj.android.http.RequestParams;
 
 import com.ixririx.pruksa.R;
 import com.ixririx.pruksa.utils.AccountSettingManager;
@@ -43,7 +43,7 @@ import org.json.JSONObject;
  * Lists BLE transaction records for the BLE id passed in the arguments, fetched a page at a time
  * from the web service and appended to bleList.
  */
-public class BLEHardwareNameFragment extends m {
+public class BLEHardwareNameFragment extends Fragment {
 
     private static final String TAG = BLEHardwareNameFragment.class.getSimpleName();
 
@@ -100,7 +100,7 @@ public class BLEHardwareNameFragment extends m {
     String token, userId, companyId, condoId, companyName, userType;
 
     /* Request parameters */
-    v request = new v();
+    RequestParams request = new RequestParams();
 
     /* Permission Preferences */
     private SharedPreferences permissionPreferences;
@@ -110,10 +110,10 @@ public class BLEHardwareNameFragment extends m {
 
     @Override
 
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_ble_hardware, container, false);
 
-        ((android.support.v7.app.m) d()).i().i();
+        ((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar().hide();
 
         // Views must be bound before the listeners and the first load, because all of them use
         // these fields.
@@ -141,19 +141,19 @@ public class BLEHardwareNameFragment extends m {
         backButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 /* Return to previous fragment */
-                d().d().e();
+                getActivity().getSupportFragmentManager().popBackStack();
 
-                ((android.support.v7.app.m) d()).i().i();
+                ((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar().hide();
             }
         });
     }
 
     private void setupRefreshListener() {
-        refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.b_2() {
+        refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
-            public void a() {
+            public void onRefresh() {
 
-                if(CommonUtilities.isNetworkAvailable((Context) d())) {
+                if(CommonUtilities.isNetworkAvailable((Context) getActivity())) {
                     if (CommonUtilities.isHostReachable()) {
 
                         // Refresh restarts from the first page. Clearing the list and resetting
@@ -166,14 +166,14 @@ public class BLEHardwareNameFragment extends m {
 
                     } else {
 
-                        CommonUtilities.onConnectionFailed();
-                        String message = u().getString(R.string.lost_connection_to_host);
-                        CommonUtilities.showAlertDialog(d(), message, false);
+                        CommonUtilities.dismissProgressDialog();
+                        String message = getResources().getString(R.string.lost_connection_to_host);
+                        CommonUtilities.showMessageDialog(getActivity(), message, false);
                     }
                 }else{
-                    CommonUtilities.onConnectionFailed();
-                    String message = u().getString(R.string.no_internet_connection);
-                    CommonUtilities.showAlertDialog(d(), message, false);
+                    CommonUtilities.dismissProgressDialog();
+                    String message = getResources().getString(R.string.no_internet_connection);
+                    CommonUtilities.showMessageDialog(getActivity(), message, false);
                 }
 
                 // The task runs asynchronously, so this line runs before the data arrives. The
@@ -220,32 +220,32 @@ public class BLEHardwareNameFragment extends m {
      */
     private void loadBleData() {
 
-        if (CommonUtilities.isNetworkAvailable((Context) d())) {
+        if (CommonUtilities.isNetworkAvailable((Context) getActivity())) {
             if (CommonUtilities.isHostReachable()) {
                 // pageOffset is sent as iLastId and pageSize as iLimit.
                 new GetBLEHardwareTask(actionName, token, bleId, pageOffset, pageSize).execute();
                 CommonUtilities.connectionLost = false;
             } else {
-                CommonUtilities.onConnectionFailed();
-                String message = u().getString(R.string.lost_connection_to_host);
-                CommonUtilities.showAlertDialog(d(), message, false);
+                CommonUtilities.dismissProgressDialog();
+                String message = getResources().getString(R.string.lost_connection_to_host);
+                CommonUtilities.showMessageDialog(getActivity(), message, false);
             }
         } else {
-            CommonUtilities.onConnectionFailed();
-            String message = u().getString(R.string.no_internet_connection);
-            CommonUtilities.showAlertDialog(d(), message, false);
+            CommonUtilities.dismissProgressDialog();
+            String message = getResources().getString(R.string.no_internet_connection);
+            CommonUtilities.showMessageDialog(getActivity(), message, false);
         }
 
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
-        permissionPreferences = d().getSharedPreferences("permissionStatus", Context.MODE_PRIVATE);
-        progressDialog = new ProgressDialog(d());
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        permissionPreferences = getActivity().getSharedPreferences("permissionStatus", Context.MODE_PRIVATE);
+        progressDialog = new ProgressDialog(getActivity());
 
         /* Session Manager */
-        sessionManager = new SessionManager(d().getApplicationContext());
+        sessionManager = new SessionManager(getActivity().getApplicationContext());
         /* Get User Details */
         HashMap<String, String> user = sessionManager.getUserDetails();
         // The token is sent with every request. Any key missing from the user details leaves its
@@ -258,7 +258,7 @@ public class BLEHardwareNameFragment extends m {
         userType = user.get("usertype");
 
         /* Account Setting Manager*/
-        accountSettings = new AccountSettingManager(d().getApplicationContext());
+        accountSettings = new AccountSettingManager(getActivity().getApplicationContext());
         /* Get Account Settings*/
         accountSetting = accountSettings.getLatestUpdate();
         // A missing setting becomes an empty string, so later string use needs no null check.
@@ -267,7 +267,7 @@ public class BLEHardwareNameFragment extends m {
         }
 
         /* In-Coming Arguments */
-        Bundle bundle = this.i();
+        Bundle bundle = this.getArguments();
         // Keys expected in the arguments. getString returns null for any key that is absent.
         bleId = bundle.getString("bleID");
         date = bundle.getString("date");
@@ -420,12 +420,12 @@ public class BLEHardwareNameFragment extends m {
         protected Void doInBackground(Void... arg0) {
 
             /* Make a Request is using name/value pairs */
-            request = new v();
-            request.a("sAction", action);
-            request.a("sToken", token);
-            request.a("iBLE2Id", bleId);
-            request.a("iLastId", lastId);
-            request.a("iLimit", limit);
+            request = new RequestParams();
+            request.put("sAction", action);
+            request.put("sToken", token);
+            request.put("iBLE2Id", bleId);
+            request.put("iLastId", lastId);
+            request.put("iLimit", limit);
 
             // The response must contain both "success" and "error". HashMap.get returns null for a
             // missing key, and toString on that would throw.
@@ -485,7 +485,7 @@ public class BLEHardwareNameFragment extends m {
             super.onPostExecute(result);
 
             progressDialog.dismiss();
-            boolean isActive = C();
+            boolean isActive = isAdded();
 
             if (isActive) {
                 if (success) {
@@ -496,8 +496,8 @@ public class BLEHardwareNameFragment extends m {
                     // the adapter shares bleList.
                     if (lastId == 0) {
                         try {
-                            if (d() != null) {
-                                adapter = new CustomBleHardwareAdapter(d(), bleList, R.layout.list_single_ble2_item, new String[]{}, new int[]{});
+                            if (getActivity() != null) {
+                                adapter = new CustomBleHardwareAdapter(getActivity(), bleList, R.layout.list_single_ble2_item, new String[]{}, new int[]{});
                                 bleListView.setAdapter(adapter);
                                 bleListView.setTextFilterEnabled(true);
                                 adapter.notifyDataSetChanged();

@@ -18,7 +18,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.os.IBinder;
-import android.support.v4.app.m;
+import android.support.v4.app.Fragment;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -33,7 +33,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.h.a.a.v;
+import com.loopj.android.http.RequestParams;
 
 import com.ixririx.pruksa.BLE_lift.BLELiftService;
 import com.ixririx.pruksa.BLE_lift.BLELiftUtils;
@@ -52,7 +52,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class ConfigureBLECardFragment extends m {
+public class ConfigureBLECardFragment extends Fragment {
 
     private ImageButton navigateBackButton;
     private TextView hostNameView;
@@ -83,7 +83,7 @@ public class ConfigureBLECardFragment extends m {
     private BluetoothAdapter bluetoothAdapter;
 
     private String blockId, blockName, level, levelId, levelNo, board, channel, startId, endId;
-    v requestParams = new v();
+    RequestParams requestParams = new RequestParams();
     HashMap<String, Object> responseMap;
     Boolean success;
     String errorMessage;
@@ -112,28 +112,28 @@ public class ConfigureBLECardFragment extends m {
     BLELiftService liftService;
 
     @Override
-    public void J() {
+    public void onDestroy() {
         Log.d("ConfigureBLECardFragment", "DESTROY");
-        super.J();
+        super.onDestroy();
 
         // The receiver is unregistered only when the flag says it is registered. The timeout and
         // disconnect paths may already have unregistered it.
         if (receiverRegistered) {
-            d().unregisterReceiver(gattReceiver);
+            getActivity().unregisterReceiver(gattReceiver);
             receiverRegistered = false;
         }
     }
 
     @Override
-    public void Q() {
+    public void onStop() {
         Log.d("ConfigureBLECardFragment", "STOP");
-        super.Q();
+        super.onStop();
 
         // The binding is undone before close() is called, and the reference is then cleared.
         // Writes from an open dialog check for null and do nothing.
         if (liftService != null) {
             if (serviceBound) {
-                d().unbindService(serviceConnection);
+                getActivity().unbindService(serviceConnection);
                 serviceBound = false;
             }
 
@@ -154,14 +154,14 @@ public class ConfigureBLECardFragment extends m {
         // Index 0 is the "clear" entry. getDropDownView draws it with zero height, so it is picked
         // only as the default selection. Picking it sets selectedLevelNo to "0", and the positive
         // button then sends the clear command.
-        blockNames.add(u().getString(R.string.txt_clear_level));
+        blockNames.add(getResources().getString(R.string.txt_clear_level));
 
         for (int i = 0; i < blockList.size(); i++) {
             String block = (String) blockList.get(i).get("block");
             blockNames.add(block);
         }
 
-        ArrayAdapter<String> blockAdapter = new ArrayAdapter<String>(d(), R.layout.spinner_with_front_change,
+        ArrayAdapter<String> blockAdapter = new ArrayAdapter<String>(getActivity(), R.layout.spinner_with_front_change,
                 blockNames) {
             @Override
             public View getDropDownView(int position, View convertView,
@@ -185,7 +185,7 @@ public class ConfigureBLECardFragment extends m {
         spinner.setAdapter(blockAdapter);
 
         //set title
-        spinner.setTitle(u().getString(R.string.txt_block));
+        spinner.setTitle(getResources().getString(R.string.txt_block));
         //SET DEFAULT INDEX
         spinner.setSelection(0);
     }
@@ -201,7 +201,7 @@ public class ConfigureBLECardFragment extends m {
         connectionFailLayout = rootView.findViewById(R.id.rl_connection_fail);
         retryButton = rootView.findViewById(R.id.btn_retry);
 
-        String deviceTitle = u().getString(R.string.txt_unknown_device);
+        String deviceTitle = getResources().getString(R.string.txt_unknown_device);
         // The address is shown only together with a name. With a null or empty name, the fixed
         // "unknown device" text is used.
         if(!(null == deviceName || deviceName.isEmpty())) {
@@ -255,7 +255,7 @@ public class ConfigureBLECardFragment extends m {
             strings.add(levelNo);
         }
 
-        ArrayAdapter<String> levelAdapter = new ArrayAdapter<String>(d(), R.layout.spinner_with_front_change,
+        ArrayAdapter<String> levelAdapter = new ArrayAdapter<String>(getActivity(), R.layout.spinner_with_front_change,
                 strings) {
             @Override
             public View getDropDownView(int position, View convertView,
@@ -282,14 +282,14 @@ public class ConfigureBLECardFragment extends m {
         spinner.setAdapter(levelAdapter);
 
         //set title
-        spinner.setTitle(u().getString(R.string.txt_level));
+        spinner.setTitle(getResources().getString(R.string.txt_level));
         //SET DEFAULT INDEX
         spinner.setSelection(0);
     }
 
     private void showConfigDialog(final String buttonCode) {
-        View mView = LayoutInflater.from(d()).inflate(R.layout.dialog_ble_card_configuration, null);
-        AlertDialog.Builder builder = new AlertDialog.Builder(d());
+        View mView = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_ble_card_configuration, null);
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setView(mView);
         builder.setCancelable(false);
 
@@ -399,10 +399,10 @@ public class ConfigureBLECardFragment extends m {
                     if(selectedLevelNo.equals("0")) {
                         liftService.writeCharacteristic(selectedCharacteristic, BLELiftUtils.buildD102Command(buttonCode));
 
-                        String msg = u().getString(R.string.txt_button_cleared);
+                        String msg = getResources().getString(R.string.txt_button_cleared);
                         msg = msg.replace("[button]", buttonCode.replace("0", ""));
 
-                        Toast.makeText(d(), msg, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), msg, Toast.LENGTH_SHORT).show();
 
                         dialog.dismiss();
 
@@ -422,11 +422,11 @@ public class ConfigureBLECardFragment extends m {
                             public void onFinish() {
                                 liftService.writeCharacteristic(selectedCharacteristic, BLELiftUtils.buildRandomIdCommand(buttonCode, selectedStartId, selectedEndId));
 
-                                String msg = u().getString(R.string.txt_level_added);
+                                String msg = getResources().getString(R.string.txt_level_added);
                                 msg = msg.replace("[level]", selectedLevelNo);
                                 msg = msg.replace("[button]", buttonCode.replace("0", ""));
 
-                                Toast.makeText(d(), msg, Toast.LENGTH_SHORT).show();
+                                Toast.makeText(getActivity(), msg, Toast.LENGTH_SHORT).show();
 
                                 dialog.dismiss();
                             }
@@ -454,8 +454,8 @@ public class ConfigureBLECardFragment extends m {
     }
 
     private void showConnectionFailedDialog() {
-        View mView = LayoutInflater.from(d()).inflate(R.layout.dialog_common2, null);
-        AlertDialog.Builder builder = new AlertDialog.Builder(d());
+        View mView = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_common2, null);
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setView(mView);
         builder.setCancelable(false);
 
@@ -479,11 +479,11 @@ public class ConfigureBLECardFragment extends m {
             iconView.setImageResource(R.drawable.icn_error);
 
             titleView.setTypeface(Typeface.DEFAULT_BOLD);
-            titleView.setText(u().getString(R.string.txt_connection_failed));
+            titleView.setText(getResources().getString(R.string.txt_connection_failed));
 
-            messageView.setText(u().getString(R.string.txt_make_sure_bt_on));
+            messageView.setText(getResources().getString(R.string.txt_make_sure_bt_on));
 
-            okButton.setText(u().getString(R.string.txt_try_again));
+            okButton.setText(getResources().getString(R.string.txt_try_again));
 
         } catch (Exception e) {
             Log.e("ConfigureBLECardFragment", "" + e.getMessage());
@@ -505,12 +505,12 @@ public class ConfigureBLECardFragment extends m {
     }
 
     private void checkBluetooth() {
-        bluetoothManager = (BluetoothManager) d().getSystemService(Context.BLUETOOTH_SERVICE);
+        bluetoothManager = (BluetoothManager) getActivity().getSystemService(Context.BLUETOOTH_SERVICE);
         bluetoothAdapter = bluetoothManager.getAdapter();
         // With no adapter only a toast is shown. The layouts keep their inflated visibility and
         // nothing is bound.
         if (bluetoothAdapter == null) {
-            Toast.makeText(d(), u().getString(R.string.txt_no_support_bluetooth), Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), getResources().getString(R.string.txt_no_support_bluetooth), Toast.LENGTH_SHORT).show();
 
         } else if(bluetoothAdapter.isEnabled()){
             //bluetooth is enabled, proceed
@@ -526,21 +526,21 @@ public class ConfigureBLECardFragment extends m {
     }
 
     private void fetchConfigData() {
-        if (CommonUtilities.isNetworkAvailable((Context) d())) {
-            if (CommonUtilities.ensureEmulatorCheck()) {
+        if (CommonUtilities.isNetworkAvailable((Context) getActivity())) {
+            if (CommonUtilities.isHostReachable()) {
                 //...Start Communication with server
                 blockList = new ArrayList<>();
                 new ConfigBleCardTask(actionName, token).execute();
                 CommonUtilities.loggedOutFlag = false;
             } else {
-                CommonUtilities.dismissProgress();
-                String errorMsg = u().getString(R.string.lost_connection_to_host);
-                CommonUtilities.showMessageDialog(d(), errorMsg, false);
+                CommonUtilities.dismissProgressDialog();
+                String errorMsg = getResources().getString(R.string.lost_connection_to_host);
+                CommonUtilities.showMessageDialog(getActivity(), errorMsg, false);
             }
         } else {
-            CommonUtilities.dismissProgress();
-            String errorMsg = u().getString(R.string.no_internet_connection);
-            CommonUtilities.showMessageDialog(d(), errorMsg, false);
+            CommonUtilities.dismissProgressDialog();
+            String errorMsg = getResources().getString(R.string.no_internet_connection);
+            CommonUtilities.showMessageDialog(getActivity(), errorMsg, false);
 
             //change ui
             configurationButtonsLayout.setVisibility(View.GONE);
@@ -568,8 +568,8 @@ public class ConfigureBLECardFragment extends m {
         navigateBackButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                d().d().e();
-                ((android.support.v7.app.m) d()).i().i();
+                getActivity().getSupportFragmentManager().popBackStack();
+                ((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar().hide();
             }
         });
 
@@ -610,7 +610,7 @@ public class ConfigureBLECardFragment extends m {
     }
 
     private void bindBleService() {
-        CommonUtilities.showLoadingDialog(d(), u().getString(R.string.loading_progress));
+        CommonUtilities.showProgressDialog(getActivity(), getResources().getString(R.string.loading_progress));
 
         // Every flag is reset at the start of each attempt. The two checks below therefore always
         // pass, and each call registers the receiver and requests a new binding.
@@ -626,14 +626,14 @@ public class ConfigureBLECardFragment extends m {
 
         if (!receiverRegistered) {
             Log.d("ConfigureBLECardFragment", "register gatt");
-            d().registerReceiver(gattReceiver, createGattIntentFilter());
+            getActivity().registerReceiver(gattReceiver, createGattIntentFilter());
             receiverRegistered = true;
         }
 
         if (!serviceBound) {
             Log.d("ConfigureBLECardFragment", "bind service");
-            Intent gattServiceIntent = new Intent(d(), BLELiftService.class);
-            d().bindService(gattServiceIntent, serviceConnection, d().BIND_AUTO_CREATE);
+            Intent gattServiceIntent = new Intent(getActivity(), BLELiftService.class);
+            getActivity().bindService(gattServiceIntent, serviceConnection, getActivity().BIND_AUTO_CREATE);
             serviceBound = true;
         }
     }
@@ -650,7 +650,7 @@ public class ConfigureBLECardFragment extends m {
                 if (dialog != null && dialog.isShowing()) {
                     dialog.dismiss();
                 }
-                CommonUtilities.dismissProgress();
+                CommonUtilities.dismissProgressDialog();
                 showConnectionFailedDialog();
             }
             //connect
@@ -670,7 +670,7 @@ public class ConfigureBLECardFragment extends m {
                     if (dialog != null && dialog.isShowing()) {
                         dialog.dismiss();
                     }
-                    CommonUtilities.dismissProgress();
+                    CommonUtilities.dismissProgressDialog();
 
                     //change ui
                     configurationButtonsLayout.setVisibility(View.GONE);
@@ -678,12 +678,12 @@ public class ConfigureBLECardFragment extends m {
 
                     if (receiverRegistered) {
                         Log.d("ConfigureBLECardFragment", "unregister gatt");
-                        d().unregisterReceiver(gattReceiver);
+                        getActivity().unregisterReceiver(gattReceiver);
                         receiverRegistered = false;
                     }
                     if (serviceBound) {
                         Log.d("ConfigureBLECardFragment", "unbind service");
-                        d().unbindService(serviceConnection);
+                        getActivity().unbindService(serviceConnection);
                         serviceBound = false;
                     }
                 }
@@ -714,12 +714,12 @@ public class ConfigureBLECardFragment extends m {
                         Log.d("ConfigureBLECardFragment", "disconnected");
                         if (receiverRegistered) {
                             Log.d("ConfigureBLECardFragment", "unregister gatt");
-                            d().unregisterReceiver(gattReceiver);
+                            getActivity().unregisterReceiver(gattReceiver);
                             receiverRegistered = false;
                         }
                         if (serviceBound) {
                             Log.d("ConfigureBLECardFragment", "unbind service");
-                            d().unbindService(serviceConnection);
+                            getActivity().unbindService(serviceConnection);
                             serviceBound = false;
                         }
                     }
@@ -758,7 +758,7 @@ public class ConfigureBLECardFragment extends m {
                                 // The progress dialog is dismissed and the config fetch started
                                 // only when the characteristic is found. Writes from the config
                                 // dialog need selectedCharacteristic to be non-null.
-                                CommonUtilities.dismissProgress();
+                                CommonUtilities.dismissProgressDialog();
                                 //call api
                                 fetchConfigData();
 
@@ -775,9 +775,9 @@ public class ConfigureBLECardFragment extends m {
     };
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_configure_ble_card, container, false);
-        ((android.support.v7.app.m)d()).i().i();
+        ((android.support.v7.app.AppCompatActivity)getActivity()).getSupportActionBar().hide();
 
         // Views are bound before checkBluetooth, because that call may change the layouts'
         // visibility at once.
@@ -792,9 +792,9 @@ public class ConfigureBLECardFragment extends m {
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
-        sessionManager = new SessionManager(d().getApplicationContext());
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        sessionManager = new SessionManager(getActivity().getApplicationContext());
         sessionManager.redirectToLogin();
         HashMap<String, String> user = sessionManager.getUserDetails();
         token = user.get("token");
@@ -809,14 +809,14 @@ public class ConfigureBLECardFragment extends m {
 
         // All three values stay "" when there are no arguments, and the title then falls back to
         // "unknown device".
-        Bundle args = i();
+        Bundle args = getArguments();
         if (args != null) {
             fragmentFrom = args.getString("FRAGMENT_FROM");
             deviceName = args.getString("device_name");
             deviceAddress = args.getString("device_address");
 
         }
-        accountSettingManager = new AccountSettingManager(d().getApplicationContext());
+        accountSettingManager = new AccountSettingManager(getActivity().getApplicationContext());
 
     }
 
@@ -834,9 +834,9 @@ public class ConfigureBLECardFragment extends m {
         @Override
         protected Void doInBackground(Void... params) {
             //prepare params
-            requestParams = new v();
-            requestParams.a("sAction", action);
-            requestParams.a("sToken", token);
+            requestParams = new RequestParams();
+            requestParams.put("sAction", action);
+            requestParams.put("sToken", token);
 
             //send request
             responseMap = webService.sendRequest(requestParams);
@@ -916,11 +916,11 @@ public class ConfigureBLECardFragment extends m {
         @Override
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
-            CommonUtilities.dismissProgress();
+            CommonUtilities.dismissProgressDialog();
             Log.d("ConfigureBLECardFragment", "status: " + success);
 
             // The layout is changed only when C() returns true.
-            if (C())
+            if (isAdded())
                 if (success && !blockList.isEmpty() && !levelList.isEmpty()) {
                     //change ui
                     connectionFailLayout.setVisibility(View.GONE);
@@ -936,7 +936,7 @@ public class ConfigureBLECardFragment extends m {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            CommonUtilities.showLoadingDialog(d(), u().getString(R.string.loading_progress));
+            CommonUtilities.showProgressDialog(getActivity(), getResources().getString(R.string.loading_progress));
         }
     }
 

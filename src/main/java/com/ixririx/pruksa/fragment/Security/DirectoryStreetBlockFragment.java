@@ -2,9 +2,9 @@ package com.ixririx.pruksa.fragment.Security;
 
 import android.app.ProgressDialog;
 import android.os.Bundle;
-import android.support.v4.app.G;
-import android.support.v4.app.m;
-import android.support.v4.app.s;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -16,7 +16,7 @@ import android.widget.ListView;
 import android.widget.SimpleAdapter;
 import android.widget.TextView;
 
-import b.h.a.a.v;
+import com.loopj.android.http.RequestParams;
 
 import com.ixririx.pruksa.BottomMenu.SecurityHomeActivityBM;
 import com.ixririx.pruksa.R;
@@ -33,7 +33,7 @@ import org.json.JSONObject;
  * Shows the units of one block or street, built from JSON passed in the arguments. No network
  * request is made here.
  */
-public class DirectoryStreetBlockFragment extends m {
+public class DirectoryStreetBlockFragment extends Fragment {
 
     private TextView hostNameText, blockStreetText;
 
@@ -64,7 +64,7 @@ public class DirectoryStreetBlockFragment extends m {
     private String previousFragment;
 
     /* Request parameters */
-    v request = new v();
+    RequestParams request = new RequestParams();
 
     /* Company Id */
     private String companyId = "";
@@ -77,10 +77,10 @@ public class DirectoryStreetBlockFragment extends m {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_directory_street_block, container, false);
 
-        ((android.support.v7.app.m) d()).i().i();
+        ((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar().hide();
 
         bindViews(view);
         setupBackButton();
@@ -101,19 +101,19 @@ public class DirectoryStreetBlockFragment extends m {
 
         streetListView = (ListView) view.findViewById(R.id.lv_block_street);
 
-        hostNameText.setText(u().getString(R.string.txt_neighbourhood_directory));
+        hostNameText.setText(getResources().getString(R.string.txt_neighbourhood_directory));
 
         // blockStreet comes from the arguments read in c(). It stays null if they were not read.
         blockStreetText.setText(blockStreet);
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
-        progressDialog = new ProgressDialog(d());
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        progressDialog = new ProgressDialog(getActivity());
 
         /* Session manager */
-        sessionManager = new SessionManager(d());
+        sessionManager = new SessionManager(getActivity());
 
         // User details and arguments are read only inside this branch. Otherwise these fields keep
         // their initial values.
@@ -127,7 +127,7 @@ public class DirectoryStreetBlockFragment extends m {
             companyId = user.get("companyid");
 
             /* Get Bundle */
-            Bundle bundle = i();
+            Bundle bundle = getArguments();
 
             if (bundle != null) {
                 blockStreet = bundle.getString("BlockStreet");
@@ -144,7 +144,7 @@ public class DirectoryStreetBlockFragment extends m {
 
                 // Back from this screen goes home unless the previous screen was
                 // SecurityHomeBottomMenuFragment.
-                SecurityHomeActivityBM.returnToHomeOnBack = !"SecurityHomeBottomMenuFragment".equals(previousFragment);
+                SecurityHomeActivityBM.directoryBackFlag = !"SecurityHomeBottomMenuFragment".equals(previousFragment);
 
                 Log.d("DirectoryStreetBlockFragment", "bundle: "+bundle);
             }
@@ -183,7 +183,7 @@ public class DirectoryStreetBlockFragment extends m {
 
             // Rows show only UnitNo. The other fields are kept in the map to be passed on when a
             // row is clicked.
-            listAdapter = new SimpleAdapter(d(), unitList, R.layout.list_single_block_street, new String[]{"UnitNo"}, new int[]{R.id.tv_parent_title});
+            listAdapter = new SimpleAdapter(getActivity(), unitList, R.layout.list_single_block_street, new String[]{"UnitNo"}, new int[]{R.id.tv_parent_title});
             listAdapter.notifyDataSetChanged();
             streetListView.setAdapter(listAdapter);
             streetListView.setTextFilterEnabled(true);
@@ -195,8 +195,8 @@ public class DirectoryStreetBlockFragment extends m {
                     // FRAGMENT_FROM names this screen as the caller.
                     HashMap<String, Object> item = (HashMap<String, Object>) listAdapter.getItem(position);
 
-                    m fragment = new UnitDetailsFragment();
-                    s fragmentManager = d().d();
+                    Fragment fragment = new UnitDetailsFragment();
+                    FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
                     Bundle args = new Bundle();
 
                     args.putString("BlockStreet", (String) item.get("BlockStreet"));
@@ -205,13 +205,13 @@ public class DirectoryStreetBlockFragment extends m {
                     args.putString("HomeTel", (String) item.get("HomeTel"));
                     args.putString("Resident", (String) item.get("Resident"));
                     args.putString("FRAGMENT_FROM", "DirectoryStreetBlockFragment");
-                    fragment.m(args);
+                    fragment.setArguments(args);
 
-                    G transaction = fragmentManager.a();
-                    transaction.c(DirectoryStreetBlockFragment.this);
-                    transaction.a(R.id.frame_container, fragment);
-                    transaction.a("DirectoryStreetBlockFragment");
-                    transaction.a();
+                    FragmentTransaction transaction = fragmentManager.beginTransaction();
+                    transaction.hide(DirectoryStreetBlockFragment.this);
+                    transaction.add(R.id.frame_container, fragment);
+                    transaction.addToBackStack("DirectoryStreetBlockFragment");
+                    transaction.commit();
                 }
             });
         } catch (Exception e) {
@@ -225,11 +225,11 @@ public class DirectoryStreetBlockFragment extends m {
         backButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 if (previousFragment.equalsIgnoreCase("SecurityHomeFragment")) {
-                    ((android.support.v7.app.m) d()).i().i();
+                    ((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar().hide();
                 } else {
-                    ((android.support.v7.app.m) d()).i().m();
+                    ((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar().show();
                 }
-                d().d().e();
+                getActivity().getSupportFragmentManager().popBackStack();
             }
         });
     }

@@ -34,9 +34,9 @@ import android.os.Handler;
 import android.os.Message;
 import android.provider.MediaStore;
 import android.provider.Settings;
-import android.support.v4.app.G;
-import android.support.v4.app.m;
-import android.support.v4.app.s;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.content.FileProvider;
 import android.text.Html;
 import android.text.TextUtils;
@@ -55,12 +55,12 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.h.a.a.v;
+import com.loopj.android.http.RequestParams;
 
 import com.calsanix.reader.myid.MyID;
-import com.calsanix.reader.myid.d_2;
-import com.calsanix.reader.myid.e_2;
-import com.calsanix.reader.myid.f;
+import com.calsanix.reader.myid.ReaderException;
+import com.calsanix.reader.myid.ReaderStateListener;
+import com.calsanix.reader.myid.PermissionListener;
 import com.ixririx.pruksa.R;
 import com.ixririx.pruksa.BottomMenu.SecurityHomeActivityBM;
 import com.ixririx.pruksa.CCP.CountryCodePicker;
@@ -96,7 +96,7 @@ import fenvevex.isenselib.OCRCardDetails;
 import fenvevex.isenselib.OCRCardReader;
 import fenvevex.isenselib.Result2;
 
-public class EditVisitor1Fragment extends m {
+public class EditVisitor1Fragment extends Fragment {
     // basic variabled
     String token, userId, companyId, condoId, companyName;
     SessionManager sessionManager;
@@ -119,7 +119,7 @@ public class EditVisitor1Fragment extends m {
     private String withVehicle, vehicleType, vehicleNo;
     ArrayAdapter<String> nationalityAdapter;
 
-    v cardHelper = new v();
+    RequestParams cardHelper = new RequestParams();
     /**
      * Set once a real picture is in photoView, whether downloaded, captured, picked or returned as
      * a result. After that, changing the gender no longer swaps in a placeholder.
@@ -278,7 +278,7 @@ public class EditVisitor1Fragment extends m {
             path = Environment.getExternalStorageDirectory() + "/Tess/imgs/" + fname;
 
         try {
-            InputStream myInput = u().openRawResource(rawFileId);
+            InputStream myInput = getResources().openRawResource(rawFileId);
             OutputStream myOutput = new FileOutputStream(path);
 
             byte[] buffer = new byte[1024];
@@ -305,10 +305,10 @@ public class EditVisitor1Fragment extends m {
      */
     private void showInsertCardDialog(String type) {
         // Inflate the Layout Rootview
-        LayoutInflater layoutInflater = LayoutInflater.from(d());
+        LayoutInflater layoutInflater = LayoutInflater.from(getActivity());
         View promptView = layoutInflater.inflate(R.layout.dialog_common, null);
 
-        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(d());
+        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getActivity());
         alertDialogBuilder.setView(promptView);
         alertDialogBuilder.setCancelable(false);
 
@@ -327,10 +327,10 @@ public class EditVisitor1Fragment extends m {
         try {
             imgIcon.setImageResource(R.drawable.icn_dashboard_pruksa);
             if (type.equals("READER")) {
-                msgText.setText(u().getString(R.string.txt_insert_reader));
+                msgText.setText(getResources().getString(R.string.txt_insert_reader));
             }
             else if (type.equals("CARD")) {
-                msgText.setText(u().getString(R.string.txt_insert_card));
+                msgText.setText(getResources().getString(R.string.txt_insert_card));
             }
         } catch (Exception e) {
             Log.e("EditVisitor", "" + e.getMessage());
@@ -356,22 +356,22 @@ public class EditVisitor1Fragment extends m {
      * codes 1 and 2. Choices are matched by label text, so the three labels must stay different.
      */
     private void showPhotoSourceDialog(String type) {
-        final CharSequence[] items = {u().getString(R.string.txt_take_photo),
-                u().getString(R.string.txt_choose_from_gallery),
-                u().getString(R.string.txt_action_cancel)};
+        final CharSequence[] items = {getResources().getString(R.string.txt_take_photo),
+                getResources().getString(R.string.txt_choose_from_gallery),
+                getResources().getString(R.string.txt_action_cancel)};
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(d());
-        builder.setTitle(d().getResources().getString(R.string.txt_take_photo));
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        builder.setTitle(getActivity().getResources().getString(R.string.txt_take_photo));
         if (type.equalsIgnoreCase("IdLicense")) {
             builder.setItems(items, new DialogInterface.OnClickListener(){
                 @Override
                 public void onClick(DialogInterface dialog, int item) {
-                    if (items[item].equals(u().getString(R.string.txt_take_photo))) {
+                    if (items[item].equals(getResources().getString(R.string.txt_take_photo))) {
                         takePhoto(4);
-                    } else if (items[item].equals(u().getString(R.string.txt_choose_from_gallery))) {
+                    } else if (items[item].equals(getResources().getString(R.string.txt_choose_from_gallery))) {
                         pickPhoto(5);
 
-                    } else if (items[item].equals(u().getString(R.string.txt_action_cancel))) {
+                    } else if (items[item].equals(getResources().getString(R.string.txt_action_cancel))) {
                         dialog.dismiss();
                     }
                 }
@@ -381,12 +381,12 @@ public class EditVisitor1Fragment extends m {
             builder.setItems(items, new DialogInterface.OnClickListener(){
                 @Override
                 public void onClick(DialogInterface dialog, int item) {
-                    if (items[item].equals(u().getString(R.string.txt_take_photo))) {
+                    if (items[item].equals(getResources().getString(R.string.txt_take_photo))) {
                         takePhoto(1);
-                    } else if (items[item].equals(u().getString(R.string.txt_choose_from_gallery))) {
+                    } else if (items[item].equals(getResources().getString(R.string.txt_choose_from_gallery))) {
                         pickPhoto(2);
 
-                    } else if (items[item].equals(u().getString(R.string.txt_action_cancel))) {
+                    } else if (items[item].equals(getResources().getString(R.string.txt_action_cancel))) {
                         dialog.dismiss();
                     }
                 }
@@ -400,13 +400,13 @@ public class EditVisitor1Fragment extends m {
      */
     private void popToFragment(int pos){
 
-        s fragmentMgr = d().d();
+        FragmentManager fragmentMgr = getActivity().getSupportFragmentManager();
 
         // bottom-most fragment is at index 0
-        if(fragmentMgr.b() > 0){
-            int fragmentId = fragmentMgr.b(pos).getId();
+        if(fragmentMgr.getBackStackEntryCount() > 0){
+            int fragmentId = fragmentMgr.getBackStackEntryAt(pos).getId();
             // 1: pop inclusive
-            fragmentMgr.a(fragmentId, 1);
+            fragmentMgr.popBackStack(fragmentId, 1);
         }
     }
 
@@ -421,13 +421,13 @@ public class EditVisitor1Fragment extends m {
             File file = new File(Environment.getExternalStorageDirectory(), "temp.jpg");
             intent.putExtra(
                 MediaStore.EXTRA_OUTPUT,
-                FileProvider.a(d(), "com.ixririx.pruksa.provider", file));
-            a(intent, requestCode);
+                FileProvider.getUriForFile(getActivity(), "com.ixririx.pruksa.provider", file));
+            startActivityForResult(intent, requestCode);
             CommonUtilities.keypadVisibleFlag = true;
         }
         else if (requestCode == 2 || requestCode == 5) {
             Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-            a(intent, requestCode);
+            startActivityForResult(intent, requestCode);
         }
         else {
             return;
@@ -450,10 +450,10 @@ public class EditVisitor1Fragment extends m {
      */
     private void showCapturingDialog() {
         // Inflate the Layout Rootview
-        LayoutInflater layoutInflater = LayoutInflater.from(d());
+        LayoutInflater layoutInflater = LayoutInflater.from(getActivity());
         View promptView = layoutInflater.inflate(R.layout.dialog_common_no_button, null);
 
-        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(d());
+        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getActivity());
         alertDialogBuilder.setView(promptView);
         alertDialogBuilder.setCancelable(false);
 
@@ -467,7 +467,7 @@ public class EditVisitor1Fragment extends m {
 
         try {
             imgIcon.setImageResource(R.drawable.icon_alert);
-            msgText.setText(u().getString(R.string.txt_capturing_data));
+            msgText.setText(getResources().getString(R.string.txt_capturing_data));
         } catch (Exception e) {
             Log.e("EditVisitor", "" + e.getMessage());
         }
@@ -521,7 +521,7 @@ public class EditVisitor1Fragment extends m {
      * right and bottom must be greater than left and top for cropBitmap to produce a bitmap.
      */
     private void loadOcrSettings() {
-        accountSettings = new AccountSettingManager(d().getApplicationContext());
+        accountSettings = new AccountSettingManager(getActivity().getApplicationContext());
 
         // get settings for ocr
         HashMap<String, Object> ocrVals = accountSettings.getOcrSettings();
@@ -539,24 +539,24 @@ public class EditVisitor1Fragment extends m {
      * OCR. Both ID types use the same request code.
      */
     private void showIdTypeDialog() {
-        final CharSequence[] items = {u().getString(R.string.txt_ic),
-            u().getString(R.string.txt_driving_license),
-            u().getString(R.string.txt_action_cancel)};
+        final CharSequence[] items = {getResources().getString(R.string.txt_ic),
+            getResources().getString(R.string.txt_driving_license),
+            getResources().getString(R.string.txt_action_cancel)};
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(d());
-        builder.setTitle(u().getString(R.string.txt_id_type));
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        builder.setTitle(getResources().getString(R.string.txt_id_type));
         builder.setItems(items, new DialogInterface.OnClickListener(){
             @Override
             public void onClick(DialogInterface dialog, int item) {
-                if (items[item].equals(u().getString(R.string.txt_ic))) {
+                if (items[item].equals(getResources().getString(R.string.txt_ic))) {
                     idType = "IC";
                     takePhoto(4);
                 }
-                else if (items[item].equals(u().getString(R.string.txt_driving_license))) {
+                else if (items[item].equals(getResources().getString(R.string.txt_driving_license))) {
                     idType = "LICENSE";
                     takePhoto(4);
                 }
-                else if (items[item].equals(u().getString(R.string.txt_action_cancel))) {
+                else if (items[item].equals(getResources().getString(R.string.txt_action_cancel))) {
                     dialog.dismiss();
                 }
             }
@@ -659,42 +659,42 @@ public class EditVisitor1Fragment extends m {
 
     // releases the MyID reader when the fragment is destroyed
     @Override
-    public void J() {
-        super.J();
+    public void onDestroy() {
+        super.onDestroy();
         // Both callback slots that initReader filled are set to null before the final call, so no
         // reader callback reaches this fragment after it is gone.
         if (myId != null) {
-            myId.a((f) null);
-            myId.a((e_2) null);
-            myId.a();
+            myId.setPermissionListener((PermissionListener) null);
+            myId.setStateListener((ReaderStateListener) null);
+            myId.close();
         }
         Log.d("EditVisitor", "destroy");
     }
 
     // releases the MyID reader when the view is destroyed
     @Override
-    public void L() {
-        super.L();
+    public void onDestroyView() {
+        super.onDestroyView();
 
         // Same steps as J(). myId is not cleared, so they run again on whichever of the two comes
         // second.
         if (myId != null) {
-            myId.a((f) null);
-            myId.a((e_2) null);
-            myId.a();
+            myId.setPermissionListener((PermissionListener) null);
+            myId.setStateListener((ReaderStateListener) null);
+            myId.close();
         }
         Log.d("EditVisitor", "destroy view");
     }
 
     // opens the camera once the permission was granted from the app settings
     @Override
-    public void O()
+    public void onResume()
     {
-        super.O();
+        super.onResume();
         // returnedFromSettings is cleared only by the request 101 result, so this check repeats on
         // every call until that result arrives.
         if (returnedFromSettings) {
-            if (android.support.v4.content.a_2.a(d(), cameraStoragePermissions[0])
+            if (android.support.v4.content.ContextCompat.checkSelfPermission(getActivity(), cameraStoragePermissions[0])
                 == PackageManager.PERMISSION_GRANTED) {
                 launchImageIntent(1);
             }
@@ -707,15 +707,15 @@ public class EditVisitor1Fragment extends m {
      * only printed, so the form still loads.
      */
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_edit_visitor, container, false);
-        ((android.support.v7.app.m) d()).i().i();
+        ((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar().hide();
 
         try {
-            UsbManager manager = (UsbManager) d().getSystemService(Context.USB_SERVICE);
+            UsbManager manager = (UsbManager) getActivity().getSystemService(Context.USB_SERVICE);
             HashMap<String, UsbDevice> deviceList = manager.getDeviceList();
-            settingPrefs = d().getSharedPreferences("SettingPrefs", Context.MODE_PRIVATE);
+            settingPrefs = getActivity().getSharedPreferences("SettingPrefs", Context.MODE_PRIVATE);
             settingPrefsEditor = settingPrefs.edit();
             Boolean getSavedReader = settingPrefs.getBoolean("saveReader", false);
             int getReaderType = 0;
@@ -742,7 +742,7 @@ public class EditVisitor1Fragment extends m {
 
                         if (device != null) {
                             Log.d("EditVisitor", "request permission");
-                            manager.requestPermission(device, PendingIntent.getBroadcast(d(), 0, new Intent("com.android.example.USB_PERMISSION"), 0));
+                            manager.requestPermission(device, PendingIntent.getBroadcast(getActivity(), 0, new Intent("com.android.example.USB_PERMISSION"), 0));
                         }
                     }
                     // initReader runs even when no USB device is attached.
@@ -767,10 +767,10 @@ public class EditVisitor1Fragment extends m {
      * other result code.
      */
     @Override
-    public void a(int requestCode, int resultCode, final Intent data) {
-        super.a(requestCode, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, final Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
 
-        d();
+        getActivity();
         if (resultCode == Activity.RESULT_OK) {
             if (requestCode == 1 || requestCode == 4) {
                 // Searches external storage for the temp.jpg the camera wrote. If it is missing, f
@@ -799,9 +799,9 @@ public class EditVisitor1Fragment extends m {
 
                     bitmap = ExifUtils.rotateBitmap(f.getAbsolutePath(), bitmap);
                     bitmap = Bitmap.createScaledBitmap(bitmap,
-                        (int) u().getDimension(
+                        (int) getResources().getDimension(
                             R.dimen.imgview_img_width),
-                        (int) u().getDimension(
+                        (int) getResources().getDimension(
                             R.dimen.imgview_img_height),
                         true);
 
@@ -848,11 +848,11 @@ public class EditVisitor1Fragment extends m {
                                 // the capturing dialog stays open.
                                 if (idType.equals("IC")) {
                                     idTypeSpinner.setSelection(1);
-                                    new getOCRTask(ocrBitmap, ocrCropEnabled, CommonUtilities.userTypeResidentOwner).execute();
+                                    new getOCRTask(ocrBitmap, ocrCropEnabled, CommonUtilities.IC_CARD_TYPE).execute();
                                 }
                                 else if (idType.equals("LICENSE")) {
                                     idTypeSpinner.setSelection(1);
-                                    new getOCRTask(ocrBitmap, ocrCropEnabled, CommonUtilities.userTypeCommittee).execute();
+                                    new getOCRTask(ocrBitmap, ocrCropEnabled, CommonUtilities.LICENSE_CARD_TYPE).execute();
                                 }
                             }
 
@@ -893,7 +893,7 @@ public class EditVisitor1Fragment extends m {
                 Uri selectedImage = data.getData();
                 Bitmap bitmap = null;
                 String[] filePath = { MediaStore.Images.Media.DATA };
-                Cursor c = d().getContentResolver().query(selectedImage,
+                Cursor c = getActivity().getContentResolver().query(selectedImage,
                     filePath, null, null, null);
                 c.moveToFirst();
                 int columnIndex = c.getColumnIndex(filePath[0]);
@@ -901,9 +901,9 @@ public class EditVisitor1Fragment extends m {
                 c.close();
                 bitmap = BitmapFactory.decodeFile(picturePath);
                 bitmap = Bitmap.createScaledBitmap(bitmap,
-                    (int) u().getDimension(
+                    (int) getResources().getDimension(
                         R.dimen.imgview_img_width),
-                    (int) u().getDimension(
+                    (int) getResources().getDimension(
                         R.dimen.imgview_img_height),
                     true);
 
@@ -938,13 +938,13 @@ public class EditVisitor1Fragment extends m {
             // photo.
             photoChosen = true;
         } else if (requestCode == 101) {
-            if (android.support.v4.content.a_2.a(d(), cameraStoragePermissions[0])
+            if (android.support.v4.content.ContextCompat.checkSelfPermission(getActivity(), cameraStoragePermissions[0])
                 == PackageManager.PERMISSION_GRANTED) {
                 returnedFromSettings = false;
                 launchImageIntent(1);
             }
         } else if (requestCode == 103) {
-            if (android.support.v4.content.a_2.a(d(), cameraStoragePermissions[1])
+            if (android.support.v4.content.ContextCompat.checkSelfPermission(getActivity(), cameraStoragePermissions[1])
                 == PackageManager.PERMISSION_GRANTED) {
                 launchImageIntent(2);
             }
@@ -958,9 +958,9 @@ public class EditVisitor1Fragment extends m {
      * storage alone and opens the gallery when granted.
      */
     @Override
-    public void a(int requestCode, String[] permissions,
+    public void onRequestPermissionsResult(int requestCode, String[] permissions,
                                            int[] grantResults) {
-        super.a(requestCode, permissions, grantResults);
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
         if (requestCode == 100)
         {
@@ -985,17 +985,17 @@ public class EditVisitor1Fragment extends m {
             }
             else
             {
-                boolean cameraRationaleFlag = android.support.v4.app.c_2.a(d(), Manifest.permission.CAMERA);
-                boolean storageRationaleFlag = android.support.v4.app.c_2.a(d(), Manifest.permission.WRITE_EXTERNAL_STORAGE);
+                boolean cameraRationaleFlag = android.support.v4.app.ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.CAMERA);
+                boolean storageRationaleFlag = android.support.v4.app.ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE);
                 AlertDialog.Builder alertDialogBuilder;
                 String keyLabel;
 
                 if (cameraRationaleFlag)
                 {
-                    alertDialogBuilder = new AlertDialog.Builder(d());
-                    TextView title = new TextView(d());
-                    title.setText(u().getString(R.string.txt_allow_ineighbour_camera));
-                    title.setTextColor(u().getColor(R.color.common_text_color));
+                    alertDialogBuilder = new AlertDialog.Builder(getActivity());
+                    TextView title = new TextView(getActivity());
+                    title.setText(getResources().getString(R.string.txt_allow_ineighbour_camera));
+                    title.setTextColor(getResources().getColor(R.color.common_text_color));
                     title.setTypeface(null, Typeface.BOLD);
                     title.setTextSize(18);
                     title.setPadding(60, 50, 0, 0);
@@ -1006,24 +1006,24 @@ public class EditVisitor1Fragment extends m {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     dialog.cancel();
-                                    a(new String[]{Manifest.permission.CAMERA},100);
+                                    requestPermissions(new String[]{Manifest.permission.CAMERA},100);
                                 }
                             });
                     alertDialogBuilder.setNegativeButton("DENY", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.cancel();
-                            Toast.makeText(d(), "You denied camera access", Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getActivity(), "You denied camera access", Toast.LENGTH_SHORT).show();
                         }
                     });
                     alertDialogBuilder.show();
                 }
                 else if (storageRationaleFlag)
                 {
-                    alertDialogBuilder = new AlertDialog.Builder(d());
-                    TextView title = new TextView(d());
-                    title.setText(u().getString(R.string.txt_allow_ineighbour_storage));
-                    title.setTextColor(u().getColor(R.color.common_text_color));
+                    alertDialogBuilder = new AlertDialog.Builder(getActivity());
+                    TextView title = new TextView(getActivity());
+                    title.setText(getResources().getString(R.string.txt_allow_ineighbour_storage));
+                    title.setTextColor(getResources().getColor(R.color.common_text_color));
                     title.setTypeface(null, Typeface.BOLD);
                     title.setTextSize(18);
                     title.setPadding(60, 50, 0, 0);
@@ -1034,21 +1034,21 @@ public class EditVisitor1Fragment extends m {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.cancel();
-                            a(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},102);
+                            requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},102);
                         }
                     });
                     alertDialogBuilder.setNegativeButton("DENY", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.cancel();
-                            Toast.makeText(d(), "You denied storage access", Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getActivity(), "You denied storage access", Toast.LENGTH_SHORT).show();
                         }
                     });
                     alertDialogBuilder.show();
                 }
                 else
                 {
-                    Toast.makeText(d(), "Unable to get Permission", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), "Unable to get Permission", Toast.LENGTH_SHORT).show();
                 }
             }
         }
@@ -1058,16 +1058,16 @@ public class EditVisitor1Fragment extends m {
             } else {
                 // permission denied
 
-                boolean storageRationaleFlag = android.support.v4.app.c_2.a(d(), Manifest.permission.WRITE_EXTERNAL_STORAGE);
+                boolean storageRationaleFlag = android.support.v4.app.ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE);
                 AlertDialog.Builder alertDialogBuilder;
                 String keyLabel;
 
                 if (storageRationaleFlag)
                 {
-                    alertDialogBuilder = new AlertDialog.Builder(d());
-                    TextView title = new TextView(d());
-                    title.setText(u().getString(R.string.txt_allow_ineighbour_storage));
-                    title.setTextColor(u().getColor(R.color.common_text_color));
+                    alertDialogBuilder = new AlertDialog.Builder(getActivity());
+                    TextView title = new TextView(getActivity());
+                    title.setText(getResources().getString(R.string.txt_allow_ineighbour_storage));
+                    title.setTextColor(getResources().getColor(R.color.common_text_color));
                     title.setTypeface(null, Typeface.BOLD);
                     title.setTextSize(18);
                     title.setPadding(60, 50, 0, 0);
@@ -1078,21 +1078,21 @@ public class EditVisitor1Fragment extends m {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.cancel();
-                            a(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},102);
+                            requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},102);
                         }
                     });
                     alertDialogBuilder.setNegativeButton("DENY", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.cancel();
-                            Toast.makeText(d(), "You denied storage access", Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getActivity(), "You denied storage access", Toast.LENGTH_SHORT).show();
                         }
                     });
                     alertDialogBuilder.show();
                 }
                 else
                 {
-                    Toast.makeText(d(), "Unable to get Permission", Toast.LENGTH_LONG).show();
+                    Toast.makeText(getActivity(), "Unable to get Permission", Toast.LENGTH_LONG).show();
                 }
 
             }
@@ -1218,7 +1218,7 @@ public class EditVisitor1Fragment extends m {
             this.nationality = nationalitySpinner.getSelectedItem().toString();
             this.visitorName = nameEdit.getText().toString();
             if(TextUtils.isEmpty(visitorName)) {
-                nameEdit.setError(a(R.string.error_field_required));
+                nameEdit.setError(getString(R.string.error_field_required));
                 focusView = nameEdit;
                 cancel = true;
             }
@@ -1227,7 +1227,7 @@ public class EditVisitor1Fragment extends m {
             // The photo counts as absent while it shows either default placeholder. Drawables from
             // the same resource share a ConstantState, which is what makes this comparison work.
             // If the current image is a placeholder, visitorPhoto keeps any earlier bitmap.
-            if(photoView.getDrawable() == null || photoView.getDrawable().getConstantState() == u().getDrawable(R.drawable.default_photo_male_visitor).getConstantState() || photoView.getDrawable().getConstantState() == u().getDrawable(R.drawable.default_photo_female_visitor).getConstantState()) {
+            if(photoView.getDrawable() == null || photoView.getDrawable().getConstantState() == getResources().getDrawable(R.drawable.default_photo_male_visitor).getConstantState() || photoView.getDrawable().getConstantState() == getResources().getDrawable(R.drawable.default_photo_female_visitor).getConstantState()) {
                 Log.d("Jack", "No Photo");
             } else {
                 Log.d("Jack", "Chosen Photo");
@@ -1248,20 +1248,20 @@ public class EditVisitor1Fragment extends m {
                 }
                 if (idTypeSpinner.getSelectedItemPosition() == 0) {
                     focusView.requestFocusFromTouch();
-                    Toast.makeText(d(),
-                        d().getResources().getString(R.string.error_field_required),
+                    Toast.makeText(getActivity(),
+                        getActivity().getResources().getString(R.string.error_field_required),
                         Toast.LENGTH_LONG).show();
                 } else if (genderSpinner.getSelectedItemPosition() == 0){
                     focusView.requestFocusFromTouch();
-                    Toast.makeText(d(),
-                        d().getResources().getString(R.string.error_field_required),
+                    Toast.makeText(getActivity(),
+                        getActivity().getResources().getString(R.string.error_field_required),
                         Toast.LENGTH_LONG).show();
                 }
             } else {
                 // A failure while switching fragments is only logged, and the form stays open.
                 try {
-                    m fragment = new EditVisitor2Fragment();
-                    s fragmentManager = d().d();
+                    Fragment fragment = new EditVisitor2Fragment();
+                    FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
 
                     // pass variables to the next fragment
                     Bundle args = new Bundle();
@@ -1286,13 +1286,13 @@ public class EditVisitor1Fragment extends m {
                     args.putString("VEHICLE_TYPE", vehicleType);
                     args.putString("VEHICLE_NO", vehicleNo);
 
-                    fragment.m(args);
+                    fragment.setArguments(args);
 
-                    final G trans = fragmentManager.a();
-                    trans.a(R.id.frame_container, fragment);
-                    trans.c(this);
-                    trans.a("EditVisitor");
-                    trans.a();
+                    final FragmentTransaction trans = fragmentManager.beginTransaction();
+                    trans.add(R.id.frame_container, fragment);
+                    trans.hide(this);
+                    trans.addToBackStack("EditVisitor");
+                    trans.commit();
                 } catch (Exception e) {
                     Log.e("EditVisitor", "Error :" + e.getMessage());
                 }
@@ -1303,9 +1303,9 @@ public class EditVisitor1Fragment extends m {
         // reopening the form.
         if (action.equals("ReadID")) {
             try {
-                UsbManager manager = (UsbManager) d().getSystemService(Context.USB_SERVICE);
+                UsbManager manager = (UsbManager) getActivity().getSystemService(Context.USB_SERVICE);
                 HashMap<String, UsbDevice> deviceList = manager.getDeviceList();
-                settingPrefs = d().getSharedPreferences("SettingPrefs", Context.MODE_PRIVATE);
+                settingPrefs = getActivity().getSharedPreferences("SettingPrefs", Context.MODE_PRIVATE);
                 settingPrefsEditor = settingPrefs.edit();
                 Boolean getSavedReader = settingPrefs.getBoolean("saveReader", false);
 
@@ -1323,7 +1323,7 @@ public class EditVisitor1Fragment extends m {
                         }
                         else {
                             initReader();
-                            CommonUtilities.showMessageDialog(d(), u().getString(R.string.txt_insert_reader), false);
+                            CommonUtilities.showMessageDialog(getActivity(), getResources().getString(R.string.txt_insert_reader), false);
 
                         }
                     } else if (getReaderType == 1) {
@@ -1331,24 +1331,24 @@ public class EditVisitor1Fragment extends m {
                             connectUsbReader();
                         }
                         else {
-                            CommonUtilities.showMessageDialog(d(), u().getString(R.string.txt_insert_reader), false);
+                            CommonUtilities.showMessageDialog(getActivity(), getResources().getString(R.string.txt_insert_reader), false);
                         }
                     } else if (getReaderType == 2) {
                         // Bluetooth needs an adapter that exists and is switched on before
                         // RunBluetooth starts.
                         BluetoothAdapter defaultAdapter = BluetoothAdapter.getDefaultAdapter();
                         if (defaultAdapter == null) {
-                            CommonUtilities.showMessageDialog(d(), u().getString(R.string.txt_no_support_bluetooth), false);
+                            CommonUtilities.showMessageDialog(getActivity(), getResources().getString(R.string.txt_no_support_bluetooth), false);
                         }
                         else if (!defaultAdapter.isEnabled()) {
-                            CommonUtilities.showMessageDialog(d(), u().getString(R.string.txt_connect_reader), false);
+                            CommonUtilities.showMessageDialog(getActivity(), getResources().getString(R.string.txt_connect_reader), false);
                         }
                         else {
                             new RunBluetooth().execute();
                         }
                     }
                 } else {
-                    CommonUtilities.showMessageDialog(d(), u().getString(R.string.txt_select_reader), false);
+                    CommonUtilities.showMessageDialog(getActivity(), getResources().getString(R.string.txt_select_reader), false);
                 }
 
             }
@@ -1360,12 +1360,12 @@ public class EditVisitor1Fragment extends m {
 
     // reads the session data and the visitor arguments
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
-        permissionPrefs = d().getSharedPreferences("permissionStatus",Context.MODE_PRIVATE);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        permissionPrefs = getActivity().getSharedPreferences("permissionStatus",Context.MODE_PRIVATE);
 
         // contruct basic variables
-        sessionManager = new SessionManager(d().getApplicationContext());
+        sessionManager = new SessionManager(getActivity().getApplicationContext());
         HashMap<String, String> user = sessionManager.getUserDetails();
         token = user.get("token");
         userId = user.get("userid");
@@ -1375,7 +1375,7 @@ public class EditVisitor1Fragment extends m {
 
         // Each argument defaults to the current field value, which starts as null, so a missing
         // key leaves the field null.
-        Bundle args = i();
+        Bundle args = getArguments();
         this.visitorId = args.getString("VISITOR_ID", this.visitorId);
         this.visitorName = args.getString("VISITOR_NAME", this.visitorName);
         this.gender = args.getString("VISITOR_GENDER", this.gender);
@@ -1407,9 +1407,9 @@ public class EditVisitor1Fragment extends m {
      * printed.
      */
     public void initReader() {
-        myId.a(new e_2() {
+        myId.setStateListener(new ReaderStateListener() {
             @Override
-            public void a(String readerName, short slot) {
+            public void notifyReaderEvent(String readerName, short slot) {
                 // 8195: card inserted, 8193: no reader, 8194: no card
                 if(slot == 8195) {
                     Log.d("EditVisitor", "inserted");
@@ -1423,7 +1423,7 @@ public class EditVisitor1Fragment extends m {
                 } else if (slot == 8193) {
                     Log.d("EditVisitor", "no reader");
                     Intent broadCastIntent = new Intent("com.ixririx.pruksa.fragment.Security");
-                    d().sendBroadcast(broadCastIntent);
+                    getActivity().sendBroadcast(broadCastIntent);
                     if (dialog != null) {
                         if (dialog.isShowing()) {
                         }
@@ -1435,28 +1435,28 @@ public class EditVisitor1Fragment extends m {
                 } else if (slot == 8194) {
                     Log.d("EditVisitor", "no card");
                     Intent broadCastIntent = new Intent("com.ixririx.pruksa.fragment.Security");
-                    d().sendBroadcast(broadCastIntent);
+                    getActivity().sendBroadcast(broadCastIntent);
                     showInsertCardDialog("CARD");
                 }
             }
         });
 
-        myId.a(new f()
+        myId.setPermissionListener(new PermissionListener()
         {
             @Override
-            public void a(UsbDevice device)
+            public void onPermissionNeeded(UsbDevice device)
             {
-                UsbManager manager = (UsbManager) d().getSystemService(Context.USB_SERVICE);
-                manager.requestPermission(device, PendingIntent.getBroadcast(d(), 0,  new Intent("com.android.example.USB_PERMISSION"), 0));
+                UsbManager manager = (UsbManager) getActivity().getSystemService(Context.USB_SERVICE);
+                manager.requestPermission(device, PendingIntent.getBroadcast(getActivity(), 0,  new Intent("com.android.example.USB_PERMISSION"), 0));
             }
         });
         Log.d("EditVisitor", "end");
 
         try {
             Log.d("EditVisitor", "start init");
-            myId.a(d(), true);
+            myId.open(getActivity(), true);
             Log.d("EditVisitor", "end init");
-        } catch (d_2 e) {
+        } catch (ReaderException e) {
             e.printStackTrace();
         }
     }
@@ -1472,27 +1472,27 @@ public class EditVisitor1Fragment extends m {
         protected Void doInBackground(String... readerName) {
 
             try {
-                myId.a(readerName[0]);
-                cardObject = myId.c();
+                myId.selectReader(readerName[0]);
+                cardObject = myId.readIdCard();
 
-                if (cardObject instanceof com.calsanix.reader.myid.a_2){
-                    com.calsanix.reader.myid.a_2 card = (com.calsanix.reader.myid.a_2) cardObject;
-                    cardPhoto = myId.d();
+                if (cardObject instanceof com.calsanix.reader.myid.CardData){
+                    com.calsanix.reader.myid.CardData card = (com.calsanix.reader.myid.CardData) cardObject;
+                    cardPhoto = myId.readPhoto();
 
-                    cardName = card.c();
-                    cardNric = card.b();
-                    cardSecondaryId = card.d();
-                    cardType = card.a();
+                    cardName = card.getName();
+                    cardNric = card.getNumber();
+                    cardSecondaryId = card.getSecondaryId();
+                    cardType = card.getGender();
                 }
-            } catch (d_2 e) {
+            } catch (ReaderException e) {
                 e.printStackTrace();
-                d().runOnUiThread(new Runnable()
+                getActivity().runOnUiThread(new Runnable()
                 {
                     @Override
                     public void run()
                     {
-                        CommonUtilities.showMessageDialog(d(), u().getString(R.string.txt_invalid_card), false);
-                        myId.b();
+                        CommonUtilities.showMessageDialog(getActivity(), getResources().getString(R.string.txt_invalid_card), false);
+                        myId.powerOff();
                     }
                 });
             }
@@ -1505,8 +1505,8 @@ public class EditVisitor1Fragment extends m {
             // dismissProgress runs even after a failed read, because onPostExecute follows
             // doInBackground either way. The fields are filled only when C() is true, and only
             // with values that came back non-empty.
-            CommonUtilities.dismissProgress();
-            if(C()) {
+            CommonUtilities.dismissProgressDialog();
+            if(isAdded()) {
                 // set fields
                 if(cardType == null || cardType.isEmpty()) {
 
@@ -1544,7 +1544,7 @@ public class EditVisitor1Fragment extends m {
         protected void onPreExecute() {
             super.onPreExecute();
 
-            CommonUtilities.showLoadingDialog(d(), u().getString(R.string.loading_progress));
+            CommonUtilities.showProgressDialog(getActivity(), getResources().getString(R.string.loading_progress));
         }
     }
 
@@ -1554,7 +1554,7 @@ public class EditVisitor1Fragment extends m {
      * permission is granted.
      */
     public void connectUsbReader () {
-        usbManager = (UsbManager) d().getSystemService(Context.USB_SERVICE);
+        usbManager = (UsbManager) getActivity().getSystemService(Context.USB_SERVICE);
         Iterator deviceIterator  = usbManager.getDeviceList().values().iterator();
         String disName = null;
         UsbDevice device = null;
@@ -1619,14 +1619,14 @@ public class EditVisitor1Fragment extends m {
                 }
             }
             else if (cardStatus == 2) {
-                CommonUtilities.showMessageDialog(d(), "IFD card unknown", false);
+                CommonUtilities.showMessageDialog(getActivity(), "IFD card unknown", false);
             }
             else if (cardStatus == 3) {
-                CommonUtilities.showMessageDialog(d(), "IFD card absent", false);
+                CommonUtilities.showMessageDialog(getActivity(), "IFD card absent", false);
             }
         } catch (Exception e) {
             Log.d("CardReader", "Error : " + e.getMessage());
-            CommonUtilities.showMessageDialog(d(), "Failed.Please try again.", false);
+            CommonUtilities.showMessageDialog(getActivity(), "Failed.Please try again.", false);
         }
     }
 
@@ -1696,7 +1696,7 @@ public class EditVisitor1Fragment extends m {
         @Override
         protected void onPostExecute(Void args) {
             super.onPostExecute(args);
-            CommonUtilities.dismissProgress();
+            CommonUtilities.dismissProgressDialog();
 
             if (connected) {
                 // A connected socket leads to a status read. Its errors are only logged. A socket
@@ -1716,23 +1716,23 @@ public class EditVisitor1Fragment extends m {
                             }
                         }
                         else if (cardStatus == 2) {
-                            CommonUtilities.showMessageDialog(d(), "IFD card unknown", false);
+                            CommonUtilities.showMessageDialog(getActivity(), "IFD card unknown", false);
                         }
                         else if (cardStatus == 3) {
-                            CommonUtilities.showMessageDialog(d(), "IFD card absent", false);
+                            CommonUtilities.showMessageDialog(getActivity(), "IFD card absent", false);
                         }
                         else if (cardStatus == 612) {
-                            CommonUtilities.showMessageDialog(d(), "IFD COMMUNICATION ERROR", false);
+                            CommonUtilities.showMessageDialog(getActivity(), "IFD COMMUNICATION ERROR", false);
                         }
                         else {
-                            CommonUtilities.showMessageDialog(d(), "Reader Error. Please try again.", false);
+                            CommonUtilities.showMessageDialog(getActivity(), "Reader Error. Please try again.", false);
                         }
                     } catch (FtBlueReadException e) {
                         Log.d("CardReader", "Error : " + e.toString());
                     }
                 }
                 else {
-                    CommonUtilities.showMessageDialog(d(), "Please power on the reader and try again.", false);
+                    CommonUtilities.showMessageDialog(getActivity(), "Please power on the reader and try again.", false);
                 }
 
                 // disconnect BT reader here
@@ -1744,7 +1744,7 @@ public class EditVisitor1Fragment extends m {
                 }
             }
             else {
-                CommonUtilities.showMessageDialog(d(), "No device found.", false);
+                CommonUtilities.showMessageDialog(getActivity(), "No device found.", false);
             }
         }
 
@@ -1752,7 +1752,7 @@ public class EditVisitor1Fragment extends m {
         protected void onPreExecute() {
             super.onPreExecute();
 
-            CommonUtilities.showLoadingDialog(d(), u().getString(R.string.loading_progress));
+            CommonUtilities.showProgressDialog(getActivity(), getResources().getString(R.string.loading_progress));
         }
     }
 
@@ -1785,14 +1785,14 @@ public class EditVisitor1Fragment extends m {
         @Override
         protected void onPostExecute(Void args) {
             super.onPostExecute(args);
-            CommonUtilities.dismissProgress();
+            CommonUtilities.dismissProgressDialog();
         }
 
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
 
-            CommonUtilities.showLoadingDialog(d(), u().getString(R.string.loading_progress));
+            CommonUtilities.showProgressDialog(getActivity(), getResources().getString(R.string.loading_progress));
         }
     }
 
@@ -1960,17 +1960,17 @@ public class EditVisitor1Fragment extends m {
                 // The collected photo text goes through three conversions before BitmapFactory
                 // decodes it. Only the two exceptions caught here are handled, and in those cases
                 // photoBitmap stays null.
-                byte[] result = e.a.a.a.a.a_2.f( e.a.a.a.a.c_2.a( photo.toCharArray() ) );
+                byte[] result = org.apache.commons.codec.binary.Base64.encodeBase64( org.apache.commons.codec.binary.Hex.decodeHex( photo.toCharArray() ) );
                 result = new String( result, "UTF-8" ).getBytes( "UTF-8" );
-                result = e.a.a.a.a.a_2.e( result );
+                result = org.apache.commons.codec.binary.Base64.decodeBase64( result );
                 photoBitmap = BitmapFactory.decodeByteArray(result, 0, result.length);
                 photoBitmap = Bitmap.createScaledBitmap(photoBitmap,
-                    (int) u().getDimension(
+                    (int) getResources().getDimension(
                         R.dimen.imgview_img_width),
-                    (int) u().getDimension(
+                    (int) getResources().getDimension(
                         R.dimen.imgview_img_height),
                     true);
-            } catch (e.a.a.a.e_2 e) {
+            } catch (org.apache.commons.codec.DecoderException e) {
                 e.printStackTrace();
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
@@ -2004,7 +2004,7 @@ public class EditVisitor1Fragment extends m {
         protected void onPreExecute() {
             super.onPreExecute();
 
-            progressDialog = new ProgressDialog(d());
+            progressDialog = new ProgressDialog(getActivity());
             progressDialog.setMessage("Getting data");
             progressDialog.setIndeterminate(true);
             progressDialog.setCancelable(false);
@@ -2149,17 +2149,17 @@ public class EditVisitor1Fragment extends m {
             }
 
             try {
-                byte[] result = e.a.a.a.a.a_2.f( e.a.a.a.a.c_2.a( photo.toCharArray() ) );
+                byte[] result = org.apache.commons.codec.binary.Base64.encodeBase64( org.apache.commons.codec.binary.Hex.decodeHex( photo.toCharArray() ) );
                 result = new String( result, "UTF-8" ).getBytes( "UTF-8" );
-                result = e.a.a.a.a.a_2.e( result );
+                result = org.apache.commons.codec.binary.Base64.decodeBase64( result );
                 photoBitmap = BitmapFactory.decodeByteArray(result, 0, result.length);
                 photoBitmap = Bitmap.createScaledBitmap(photoBitmap,
-                    (int) u().getDimension(
+                    (int) getResources().getDimension(
                         R.dimen.imgview_img_width),
-                    (int) u().getDimension(
+                    (int) getResources().getDimension(
                         R.dimen.imgview_img_height),
                     true);
-            } catch (e.a.a.a.e_2 e) {
+            } catch (org.apache.commons.codec.DecoderException e) {
                 e.printStackTrace();
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
@@ -2203,7 +2203,7 @@ public class EditVisitor1Fragment extends m {
         protected void onPreExecute() {
             super.onPreExecute();
 
-            progressDialog = new ProgressDialog(d());
+            progressDialog = new ProgressDialog(getActivity());
             progressDialog.setMessage("Getting data");
             progressDialog.setIndeterminate(true);
             progressDialog.setCancelable(false);
@@ -2220,14 +2220,14 @@ public class EditVisitor1Fragment extends m {
         Intent intent = new Intent(android.provider.MediaStore.ACTION_IMAGE_CAPTURE);
         File file = new File(android.os.Environment.getExternalStorageDirectory(), "temp.jpg");
         intent.putExtra(android.provider.MediaStore.EXTRA_OUTPUT,
-            FileProvider.a(d(), "com.ixririx.pruksa.provider", file));
+            FileProvider.getUriForFile(getActivity(), "com.ixririx.pruksa.provider", file));
 
         // check with new permission.
-        if ((android.support.v4.content.a_2.a(d(), cameraStoragePermissions[0])
+        if ((android.support.v4.content.ContextCompat.checkSelfPermission(getActivity(), cameraStoragePermissions[0])
                 == PackageManager.PERMISSION_GRANTED)
-            && (android.support.v4.content.a_2.a(d(), cameraStoragePermissions[1])
+            && (android.support.v4.content.ContextCompat.checkSelfPermission(getActivity(), cameraStoragePermissions[1])
                 == PackageManager.PERMISSION_GRANTED)) {
-            a(intent, option);
+            startActivityForResult(intent, option);
             CommonUtilities.keypadVisibleFlag = true;
             CommonUtilities.popupShownFlag = true;
         } else {
@@ -2237,20 +2237,20 @@ public class EditVisitor1Fragment extends m {
             // When both c_2.a checks are false, the flag stored under the camera permission name
             // decides the next step. If it is unset, the permissions are requested with code 100.
             // If it is set, app settings are offered with code 101.
-            if (!android.support.v4.app.c_2.a(d(), cameraStoragePermissions[0])
-                && !android.support.v4.app.c_2.a(d(), cameraStoragePermissions[1])) {
+            if (!android.support.v4.app.ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), cameraStoragePermissions[0])
+                && !android.support.v4.app.ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), cameraStoragePermissions[1])) {
 
                 boolean firstTimePermissionRequest =
                     permissionPrefs.getBoolean(cameraStoragePermissions[0],false);
 
                 if (!firstTimePermissionRequest) {
-                    a(cameraStoragePermissions,100);
+                    requestPermissions(cameraStoragePermissions,100);
                 } else {
-                    alertDialogBuilder = new AlertDialog.Builder(d());
+                    alertDialogBuilder = new AlertDialog.Builder(getActivity());
 
-                    TextView title = new TextView(d());
-                    title.setText(u().getString(R.string.txt_allow_ineighbour_permissions));
-                    title.setTextColor(u().getColor(R.color.common_text_color));
+                    TextView title = new TextView(getActivity());
+                    title.setText(getResources().getString(R.string.txt_allow_ineighbour_permissions));
+                    title.setTextColor(getResources().getColor(R.color.common_text_color));
                     title.setTypeface(null, Typeface.BOLD);
                     title.setTextSize(18);
                     title.setPadding(60, 50, 0, 0);
@@ -2266,10 +2266,10 @@ public class EditVisitor1Fragment extends m {
                             dialog.cancel();
                             returnedFromSettings = true;
                             Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
-                            Uri uri = Uri.fromParts("package", d().getPackageName(), null);
+                            Uri uri = Uri.fromParts("package", getActivity().getPackageName(), null);
                             intent.setData(uri);
-                            a(intent, 101);
-                            Toast.makeText(d(), "Go to Permissions to Grant Camera and Storage", Toast.LENGTH_SHORT).show();
+                            startActivityForResult(intent, 101);
+                            Toast.makeText(getActivity(), "Go to Permissions to Grant Camera and Storage", Toast.LENGTH_SHORT).show();
                         }
                     });
                     alertDialogBuilder.setNegativeButton("NOT NOW", new DialogInterface.OnClickListener()
@@ -2279,16 +2279,16 @@ public class EditVisitor1Fragment extends m {
                         public void onClick(DialogInterface dialog, int which)
                         {
                             dialog.cancel();
-                            Toast.makeText(d(), "You denied camera access", Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getActivity(), "You denied camera access", Toast.LENGTH_SHORT).show();
                         }
                     });
                     alertDialogBuilder.show();
                 }
             } else {
-                alertDialogBuilder = new AlertDialog.Builder(d());
-                TextView title = new TextView(d());
-                title.setText(u().getString(R.string.txt_allow_ineighbour_permissions));
-                title.setTextColor(u().getColor(R.color.common_text_color));
+                alertDialogBuilder = new AlertDialog.Builder(getActivity());
+                TextView title = new TextView(getActivity());
+                title.setText(getResources().getString(R.string.txt_allow_ineighbour_permissions));
+                title.setTextColor(getResources().getColor(R.color.common_text_color));
                 title.setTypeface(null, Typeface.BOLD);
                 title.setTextSize(18);
                 title.setPadding(60, 50, 0, 0);
@@ -2296,11 +2296,11 @@ public class EditVisitor1Fragment extends m {
                 String deniedLabel;
                 // The message describes the permission whose c_2.a check is true. When both are
                 // true it describes both. ALLOW passes both permissions with code 100.
-                if (!android.support.v4.app.c_2.a(d(), cameraStoragePermissions[0]))
+                if (!android.support.v4.app.ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), cameraStoragePermissions[0]))
                 {
                     alertDialogBuilder.setMessage(Html.fromHtml("<b>Storage</b><br/>This lets Pruksa storage and access information like photos on your phone and its SD card."));
                     deniedLabel = "You denied storage access";
-                } else if (!android.support.v4.app.c_2.a(d(), cameraStoragePermissions[1]))
+                } else if (!android.support.v4.app.ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), cameraStoragePermissions[1]))
                 {
                     alertDialogBuilder.setMessage(Html.fromHtml("<b>Camera</b><br/>This lets you use your camera inside of Pruksa<br/>"));
                     deniedLabel = "You denied camera access";
@@ -2313,7 +2313,7 @@ public class EditVisitor1Fragment extends m {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.cancel();
-                        a(cameraStoragePermissions,100);
+                        requestPermissions(cameraStoragePermissions,100);
                     }
                 });
                 final String denyLabel = deniedLabel;
@@ -2324,7 +2324,7 @@ public class EditVisitor1Fragment extends m {
                     public void onClick(DialogInterface dialog, int which)
                     {
                         dialog.cancel();
-                        Toast.makeText(d(), denyLabel, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), denyLabel, Toast.LENGTH_SHORT).show();
                     }
                 });
                 alertDialogBuilder.show();
@@ -2346,20 +2346,20 @@ public class EditVisitor1Fragment extends m {
      */
     public void pickPhoto(int option) {
         Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-        if (android.support.v4.content.a_2.a(d(), cameraStoragePermissions[1])
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(getActivity(), cameraStoragePermissions[1])
             == PackageManager.PERMISSION_GRANTED) {
-            a(intent, option);
+            startActivityForResult(intent, option);
             CommonUtilities.popupShownFlag = true;
         } else {
             AlertDialog.Builder alertDialogBuilder;
             String keyLabel;
 
-            if (android.support.v4.app.c_2.a(d(), cameraStoragePermissions[1]))
+            if (android.support.v4.app.ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), cameraStoragePermissions[1]))
             {
-                alertDialogBuilder = new AlertDialog.Builder(d());
-                TextView title = new TextView(d());
-                title.setText(u().getString(R.string.txt_allow_ineighbour_permissions));
-                title.setTextColor(u().getColor(R.color.common_text_color));
+                alertDialogBuilder = new AlertDialog.Builder(getActivity());
+                TextView title = new TextView(getActivity());
+                title.setText(getResources().getString(R.string.txt_allow_ineighbour_permissions));
+                title.setTextColor(getResources().getColor(R.color.common_text_color));
                 title.setTypeface(null, Typeface.BOLD);
                 title.setTextSize(18);
                 title.setPadding(60, 50, 0, 0);
@@ -2370,28 +2370,28 @@ public class EditVisitor1Fragment extends m {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.cancel();
-                        a(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},102);
+                        requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},102);
                     }
                 });
                 alertDialogBuilder.setNegativeButton("DENY", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.cancel();
-                        Toast.makeText(d(), "You denied storage access", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), "You denied storage access", Toast.LENGTH_SHORT).show();
                     }
                 });
                 alertDialogBuilder.show();
             }
             else if (!permissionPrefs.getBoolean(cameraStoragePermissions[1],false))
             {
-                a(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 102);
+                requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 102);
             }
             else
             {
-                alertDialogBuilder = new AlertDialog.Builder(d());
-                TextView title = new TextView(d());
-                title.setText(u().getString(R.string.txt_allow_ineighbour_permissions));
-                title.setTextColor(u().getColor(R.color.common_text_color));
+                alertDialogBuilder = new AlertDialog.Builder(getActivity());
+                TextView title = new TextView(getActivity());
+                title.setText(getResources().getString(R.string.txt_allow_ineighbour_permissions));
+                title.setTextColor(getResources().getColor(R.color.common_text_color));
                 title.setTypeface(null, Typeface.BOLD);
                 title.setTextSize(18);
                 title.setPadding(60, 50, 0, 0);
@@ -2403,10 +2403,10 @@ public class EditVisitor1Fragment extends m {
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.cancel();
                         Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
-                        Uri uri = Uri.fromParts("package", d().getPackageName(), null);
+                        Uri uri = Uri.fromParts("package", getActivity().getPackageName(), null);
                         intent.setData(uri);
-                        a(intent, 103);
-                        Toast.makeText(d(), "Go to Permissions to Grant Storage", Toast.LENGTH_SHORT).show();
+                        startActivityForResult(intent, 103);
+                        Toast.makeText(getActivity(), "Go to Permissions to Grant Storage", Toast.LENGTH_SHORT).show();
                     }
                 });
                 alertDialogBuilder.setNegativeButton("NOT NOW", new DialogInterface.OnClickListener()
@@ -2416,7 +2416,7 @@ public class EditVisitor1Fragment extends m {
                     public void onClick(DialogInterface dialog, int which)
                     {
                         dialog.cancel();
-                        Toast.makeText(d(), "You denied storage access", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), "You denied storage access", Toast.LENGTH_SHORT).show();
                     }
                 });
                 alertDialogBuilder.show();
@@ -2437,9 +2437,9 @@ public class EditVisitor1Fragment extends m {
      */
     public void setupIdTypeSpinner() {
         this.idTypeOptions = new String[3];
-        this.idTypeOptions[0] = u().getString(R.string.txt_select_type);
-        this.idTypeOptions[1] = u().getString(R.string.txt_id_license);
-        this.idTypeOptions[2] = u().getString(R.string.txt_passport);
+        this.idTypeOptions[0] = getResources().getString(R.string.txt_select_type);
+        this.idTypeOptions[1] = getResources().getString(R.string.txt_id_license);
+        this.idTypeOptions[2] = getResources().getString(R.string.txt_passport);
 
         // set onitemselectedlistener
         idTypeSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -2463,7 +2463,7 @@ public class EditVisitor1Fragment extends m {
 
         // workaround
         ArrayAdapter<String> adapter = new ArrayAdapter<String>(
-                d(), R.layout.spinner_with_front_change, idTypeOptions) {
+                getActivity(), R.layout.spinner_with_front_change, idTypeOptions) {
 
             @Override
             public View getDropDownView(int position, View convertView,
@@ -2512,7 +2512,7 @@ public class EditVisitor1Fragment extends m {
      */
     public void setupNationalitySpinner() {
         // get data
-        DatabaseHandler dbHandler = new DatabaseHandler(d());
+        DatabaseHandler dbHandler = new DatabaseHandler(getActivity());
         List<Country> country = dbHandler.getAllCountries();
         List<String> nationality = new ArrayList<String>();
         nationality.add(this.nationality.equals("") ? "Malaysian" : this.nationality);
@@ -2543,7 +2543,7 @@ public class EditVisitor1Fragment extends m {
 
         // workaround
         nationalityAdapter = new ArrayAdapter<String>(
-                d(), R.layout.spinner_with_front_change, nationality) {
+                getActivity(), R.layout.spinner_with_front_change, nationality) {
 
             @Override
             public View getDropDownView(int position, View convertView,
@@ -2566,7 +2566,7 @@ public class EditVisitor1Fragment extends m {
         // Set spinner
         nationalityAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         nationalitySpinner.setAdapter(nationalityAdapter);
-        nationalitySpinner.setTitle(u().getString(R.string.txt_nationality));
+        nationalitySpinner.setTitle(getResources().getString(R.string.txt_nationality));
     }
 
     public void setupClickListeners() {
@@ -2596,12 +2596,12 @@ public class EditVisitor1Fragment extends m {
                 // scanner, it pops through entry 1 and shows a fresh scanner. With 2 entries, it
                 // pops through entry 0 and shows a fresh scanner. Otherwise it records
                 // "ScanQRActivity" as the previous tag and calls e() on the manager.
-                int stackcount = d().d().b();
+                int stackcount = getActivity().getSupportFragmentManager().getBackStackEntryCount();
 
                 if (stackcount == 3) {
                     if (SecurityHomeActivityBM.previousFragmentTag.equals("ScanQRActivity")) {
 
-                        m fragment = null;
+                        Fragment fragment = null;
 
                         // From Android M on the scanner is ScanQRcodeFragment2. Below that it is
                         // ScanQRcodeFragment.
@@ -2613,41 +2613,41 @@ public class EditVisitor1Fragment extends m {
 
                         popToFragment(1);
 
-                        s fragmentManager = d().d();
+                        FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
 
-                        final G trans = fragmentManager.a();
-                        trans.c(EditVisitor1Fragment.this);
-                        trans.a(R.id.frame_container, fragment);
-                        trans.a("EditVisitor");
-                        trans.a();
+                        final FragmentTransaction trans = fragmentManager.beginTransaction();
+                        trans.hide(EditVisitor1Fragment.this);
+                        trans.add(R.id.frame_container, fragment);
+                        trans.addToBackStack("EditVisitor");
+                        trans.commit();
                     } else {
-                        d().d().e();
+                        getActivity().getSupportFragmentManager().popBackStack();
                     }
                 } else if (stackcount == 2) {
                     if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
                         popToFragment(0);
-                        m fragment = new ScanQRcodeFragment2();
-                        final s fragmentManager = d().d();
+                        Fragment fragment = new ScanQRcodeFragment2();
+                        final FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
 
-                        final G trans = fragmentManager.a();
-                        trans.c(EditVisitor1Fragment.this);
-                        trans.a(R.id.frame_container, fragment);
-                        trans.a("EditVisitor");
-                        trans.a();
+                        final FragmentTransaction trans = fragmentManager.beginTransaction();
+                        trans.hide(EditVisitor1Fragment.this);
+                        trans.add(R.id.frame_container, fragment);
+                        trans.addToBackStack("EditVisitor");
+                        trans.commit();
                     } else {
                         popToFragment(0);
-                        m fragment = new ScanQRcodeFragment();
-                        s fragmentManager = d().d();
+                        Fragment fragment = new ScanQRcodeFragment();
+                        FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
 
-                        final G trans = fragmentManager.a();
-                        trans.c(EditVisitor1Fragment.this);
-                        trans.a(R.id.frame_container, fragment);
-                        trans.a("EditVisitor");
-                        trans.a();
+                        final FragmentTransaction trans = fragmentManager.beginTransaction();
+                        trans.hide(EditVisitor1Fragment.this);
+                        trans.add(R.id.frame_container, fragment);
+                        trans.addToBackStack("EditVisitor");
+                        trans.commit();
                     }
                 } else {
                     SecurityHomeActivityBM.previousFragmentTag = "ScanQRActivity";
-                    d().d().e();
+                    getActivity().getSupportFragmentManager().popBackStack();
                 }
             }
         });
@@ -2685,9 +2685,9 @@ public class EditVisitor1Fragment extends m {
     public void setupGenderSpinner() {
         // get data
         this.genderOptions = new String[3];
-        this.genderOptions[0] = u().getString(R.string.txt_gender);
-        this.genderOptions[1] = u().getString(R.string.txt_male);
-        this.genderOptions[2] = u().getString(R.string.txt_female);
+        this.genderOptions[0] = getResources().getString(R.string.txt_gender);
+        this.genderOptions[1] = getResources().getString(R.string.txt_male);
+        this.genderOptions[2] = getResources().getString(R.string.txt_female);
 
         // set onitemselectedlistener
         genderSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -2719,7 +2719,7 @@ public class EditVisitor1Fragment extends m {
 
         // workaround
         ArrayAdapter<String> adapter = new ArrayAdapter<String>(
-                d(), R.layout.spinner_with_front_change, genderOptions) {
+                getActivity(), R.layout.spinner_with_front_change, genderOptions) {
 
             @Override
             public View getDropDownView(int position, View convertView,
@@ -2771,7 +2771,7 @@ public class EditVisitor1Fragment extends m {
         @Override
         protected Void doInBackground(Void... params) {
             // do OCR
-            d().runOnUiThread(new Runnable()
+            getActivity().runOnUiThread(new Runnable()
             {
                 @Override
                 public void run()

@@ -25,8 +25,8 @@ import android.widget.RelativeLayout;
 import android.widget.SimpleAdapter;
 import android.widget.TextView;
 
-import b.h.a.a.v;
-import b.i.a.b.f_2;
+import com.loopj.android.http.RequestParams;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import com.ixririx.pruksa.R;
 import com.ixririx.pruksa.utils.CommonUtilities;
@@ -55,7 +55,7 @@ public class NeighbourhoodDirectoryFragment extends Fragment {
      */
     String action = "getResidentDirectory";
 
-    v requestParams = new v();
+    RequestParams requestParams = new RequestParams();
     HashMap<String, Object> response;
     ArrayList<HashMap<String, Object>> directoryItems = new ArrayList<HashMap<String, Object>>();
     Boolean success;
@@ -74,7 +74,7 @@ public class NeighbourhoodDirectoryFragment extends Fragment {
     public NeighbourhoodDirectoryFragment() {
     }
 
-    f_2 appHelper = f_2.a();
+    ImageLoader appHelper = ImageLoader.getInstance();
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -82,7 +82,7 @@ public class NeighbourhoodDirectoryFragment extends Fragment {
         setupToolbar();
 
         // Change action-bar title
-        ((AppCompatActivity) getActivity()).getSupportActionBar().m();
+        ((AppCompatActivity) getActivity()).getSupportActionBar().show();
         titleText = (TextView) getActivity().findViewById(R.id.toolbar_title);
         titleText.setText(getResources().getString(R.string.txt_intercom));
 
@@ -104,7 +104,7 @@ public class NeighbourhoodDirectoryFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 getActivity().getSupportFragmentManager().popBackStack();
-                ((AppCompatActivity) getActivity()).getSupportActionBar().i();
+                ((AppCompatActivity) getActivity()).getSupportActionBar().hide();
             }
         });
 
@@ -118,7 +118,7 @@ public class NeighbourhoodDirectoryFragment extends Fragment {
         searchIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                CommonUtilities.navigateToHomeByRole(getActivity(), userType);
+                CommonUtilities.prepareNavigation(getActivity(), userType);
                 Fragment object = new SearchDirectoryFragment();
                 FragmentManager cManager = getActivity().getSupportFragmentManager();
                 Bundle args = new Bundle();
@@ -150,7 +150,7 @@ public class NeighbourhoodDirectoryFragment extends Fragment {
 
         // Get user detail from Session Manager
         if (sessionManager.isLoggedIn()) {
-            sessionManager.checkLogin();
+            sessionManager.redirectToLogin();
             HashMap<String, String> details = sessionManager.getUserDetails();
             companyId = details.get("companyid");
             userId = details.get("userid");
@@ -169,26 +169,26 @@ public class NeighbourhoodDirectoryFragment extends Fragment {
     public void setupToolbar() {
         Toolbar toolbar = (Toolbar) getActivity().findViewById(R.id.toolbar);
         ((AppCompatActivity) getActivity()).setSupportActionBar(toolbar);
-        ((AppCompatActivity) getActivity()).getSupportActionBar().d(false);
-        ((AppCompatActivity) getActivity()).getSupportActionBar().f(false);
-        ((AppCompatActivity) getActivity()).getSupportActionBar().e(false);
+        ((AppCompatActivity) getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(false);
+        ((AppCompatActivity) getActivity()).getSupportActionBar().setHomeButtonEnabled(false);
+        ((AppCompatActivity) getActivity()).getSupportActionBar().setDisplayShowTitleEnabled(false);
     }
 
     public void loadDirectory() {
 
         // Check network status before json request
         if (!CommonUtilities.isNetworkAvailable((Context) getActivity())) {
-            CommonUtilities.dismissProgress();
+            CommonUtilities.dismissProgressDialog();
             String noWifiText = getResources().getString(R.string.no_internet_connection);
             CommonUtilities.showMessageDialog(getActivity(), noWifiText, false);
         } else {
-            if (CommonUtilities.ensureEmulatorCheck()) {
+            if (CommonUtilities.isHostReachable()) {
                 // For getting resident directory
                 new GetNeighbourhoodDirectoryTask(action, token).execute();
                 // The logged-out flag is cleared only when a request is actually started.
                 CommonUtilities.loggedOutFlag = false;
             } else {
-                CommonUtilities.dismissProgress();
+                CommonUtilities.dismissProgressDialog();
                 String hostConnectionError = getResources().getString(R.string.lost_connection_to_host);
                 CommonUtilities.showMessageDialog(getActivity(), hostConnectionError, false);
             }
@@ -200,7 +200,7 @@ public class NeighbourhoodDirectoryFragment extends Fragment {
         private Context context;
         private ArrayList<HashMap<String, String>> items = new ArrayList<>();
         public LayoutInflater inflater = null;
-        private f_2 appHelper = f_2.a();
+        private ImageLoader appHelper = ImageLoader.getInstance();
         private ArrayList<ProgressBar> progressBars = new ArrayList<>();
         private String defaultColor = "#fffffff";
 
@@ -253,10 +253,10 @@ public class NeighbourhoodDirectoryFragment extends Fragment {
                     }
                 }
 
-                b.a.a.a.a_2 GENERATOR = b.a.a.a.a_2.b;
+                com.amulyakhare.textdrawable.util.ColorGenerator GENERATOR = com.amulyakhare.textdrawable.util.ColorGenerator.MATERIAL;
                 // Every row gets a tile in this same fixed colour, and only the letters change.
                 int color = Color.parseColor("#4ccff6");
-                b.a.a.b_2 mDrawable = b.a.a.b_2.a().a(prefix, color);
+                com.amulyakhare.textdrawable.TextDrawable mDrawable = com.amulyakhare.textdrawable.TextDrawable.builder().buildRect(prefix, color);
                 holder.imageView.setImageDrawable(mDrawable);
                 holder.textView.setText(streetName);
             } catch (Exception e) {
@@ -284,14 +284,14 @@ public class NeighbourhoodDirectoryFragment extends Fragment {
             super.onPreExecute();
             // This dialog is closed by dismissProgress in onPostExecute, which runs whether or not
             // the request succeeded.
-            CommonUtilities.showLoadingDialog(getActivity(), getResources().getString(R.string.loading_progress));
+            CommonUtilities.showProgressDialog(getActivity(), getResources().getString(R.string.loading_progress));
         }
 
         @Override
         protected Void doInBackground(Void... values) {
 
-            requestParams.a("sAction", action);
-            requestParams.a("sToken", token);
+            requestParams.put("sAction", action);
+            requestParams.put("sToken", token);
             response = webService.sendRequest(requestParams);
             // Only the text "true", in any letter case, counts as success. Every other value shows
             // the no-directory layout.
@@ -336,7 +336,7 @@ public class NeighbourhoodDirectoryFragment extends Fragment {
             super.onPostExecute(result);
 
             // Hide the progress dialog
-            CommonUtilities.dismissProgress();
+            CommonUtilities.dismissProgressDialog();
 
             // Advertisement dialog box
             CommonUtilities.advertisementReadyFlag = true;
@@ -358,7 +358,7 @@ public class NeighbourhoodDirectoryFragment extends Fragment {
                     streetListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                         @Override
                         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                            CommonUtilities.navigateToHomeByRole(getActivity(), userType);
+                            CommonUtilities.prepareNavigation(getActivity(), userType);
 
                             // The position maps straight into directoryItems, the list the adapter
                             // was built from.

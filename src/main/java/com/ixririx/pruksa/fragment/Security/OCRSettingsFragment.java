@@ -104,12 +104,12 @@ public class OCRSettingsFragment extends Fragment
     private String userId = "";
 
     @Override
-    public void c(Bundle savedInstanceState)
+    public void onCreate(Bundle savedInstanceState)
     {
-        super.c(savedInstanceState);
+        super.onCreate(savedInstanceState);
 
-        permissionPrefs = d().getSharedPreferences("permissionStatus", Context.MODE_PRIVATE);
-        sessionManager = new SessionManager(d().getApplicationContext());
+        permissionPrefs = getActivity().getSharedPreferences("permissionStatus", Context.MODE_PRIVATE);
+        sessionManager = new SessionManager(getActivity().getApplicationContext());
         sessionManager.redirectToLogin();
 
         HashMap<String, String> user = sessionManager.getUserDetails();
@@ -128,8 +128,8 @@ public class OCRSettingsFragment extends Fragment
         // base inflate
         View view = inflater.inflate(R.layout.fragment_ocr_settings, container, false);
 
-        appPrefs = d().getApplicationContext().getSharedPreferences("iNeighbourAppPref", Context.MODE_PRIVATE);
-        ((AppCompatActivity) d()).i().i();
+        appPrefs = getActivity().getApplicationContext().getSharedPreferences("iNeighbourAppPref", Context.MODE_PRIVATE);
+        ((AppCompatActivity) getActivity()).getSupportActionBar().hide();
 
         // Views are bound and the saved switch state applied before any listener is attached.
         // Restoring the checked state therefore does not write ocrIsEnabled back.
@@ -171,7 +171,7 @@ public class OCRSettingsFragment extends Fragment
         // replaced with the stored value.
         if(!lastUpdatedDateTime.equalsIgnoreCase(""))
         {
-            String template = u().getString(R.string.txt_last_updated_on);
+            String template = getResources().getString(R.string.txt_last_updated_on);
             String lastUpdate = template.replace("[date]", lastUpdatedDateTime);
             lastUpdatedText.setText(lastUpdate);
             lastUpdatedText.setVisibility(View.VISIBLE);
@@ -185,8 +185,8 @@ public class OCRSettingsFragment extends Fragment
             @Override
             public void onClick(View view)
             {
-                d().d().e();
-                ((AppCompatActivity)d()).i().m();
+                getActivity().getSupportFragmentManager().popBackStack();
+                ((AppCompatActivity)getActivity()).getSupportActionBar().show();
             }
         });
 
@@ -310,8 +310,8 @@ public class OCRSettingsFragment extends Fragment
 
     private void showOcrUnsupportedDialog()
     {
-        View dialogView = LayoutInflater.from(d()).inflate(R.layout.dialog_common, null);
-        AlertDialog.Builder builder = new AlertDialog.Builder(d());
+        View dialogView = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_common, null);
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setView(dialogView);
         builder.setCancelable(false);
 
@@ -330,7 +330,7 @@ public class OCRSettingsFragment extends Fragment
         try
         {
             icon.setImageResource(R.drawable.icon_alert);
-            statusMsg.setText(u().getString(R.string.txt_ocr_unsupported_msg));
+            statusMsg.setText(getResources().getString(R.string.txt_ocr_unsupported_msg));
 
         } catch (Exception ex)
         {
@@ -356,12 +356,12 @@ public class OCRSettingsFragment extends Fragment
     private void setupIdTypeSpinner()
     {
         idTypeLabels = new String[4];
-        idTypeLabels[0] = u().getString(R.string.txt_select_type);
-        idTypeLabels[1] = u().getString(R.string.txt_ic);
-        idTypeLabels[2] = u().getString(R.string.txt_driving_license);
-        idTypeLabels[3] = u().getString(R.string.txt_passport);
+        idTypeLabels[0] = getResources().getString(R.string.txt_select_type);
+        idTypeLabels[1] = getResources().getString(R.string.txt_ic);
+        idTypeLabels[2] = getResources().getString(R.string.txt_driving_license);
+        idTypeLabels[3] = getResources().getString(R.string.txt_passport);
 
-        ArrayAdapter<String> arrayAdapter = new ArrayAdapter<String>(d(), R.layout.spinner_with_front_change, idTypeLabels) {
+        ArrayAdapter<String> arrayAdapter = new ArrayAdapter<String>(getActivity(), R.layout.spinner_with_front_change, idTypeLabels) {
             @Override
             public View getDropDownView(int position, View convertView, ViewGroup parent) {
                 View view;
@@ -395,8 +395,8 @@ public class OCRSettingsFragment extends Fragment
 
     private void showCaptureOptionDialog()
     {
-        View dialogView = LayoutInflater.from(d()).inflate(R.layout.dialog_capture_image_option, null);
-        AlertDialog.Builder builder = new AlertDialog.Builder(d());
+        View dialogView = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_capture_image_option, null);
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setView(dialogView);
         builder.setCancelable(true);
 
@@ -464,12 +464,12 @@ public class OCRSettingsFragment extends Fragment
         File file = new File(Environment.getExternalStorageDirectory(), "img_" + photoTimestamp +".jpg");
         // FileProvider.getUriForFile throws IllegalArgumentException unless this authority and the
         // file's directory match a provider declared for the app.
-        intent.putExtra("output", FileProvider.getUriForFile(d(), "com.ixririx.pruksa.provider", file));
+        intent.putExtra("output", FileProvider.getUriForFile(getActivity(), "com.ixririx.pruksa.provider", file));
 
         // The capture intent is built before the check but is launched only when both camera and
         // storage permissions are granted.
-        if (ContextCompat.checkSelfPermission(d(), permissions[0]) == PackageManager.PERMISSION_GRANTED &&
-                ContextCompat.checkSelfPermission(d(), permissions[1]) == PackageManager.PERMISSION_GRANTED)
+        if (ContextCompat.checkSelfPermission(getActivity(), permissions[0]) == PackageManager.PERMISSION_GRANTED &&
+                ContextCompat.checkSelfPermission(getActivity(), permissions[1]) == PackageManager.PERMISSION_GRANTED)
         {
             CommonUtilities.keypadVisibleFlag = true;
             CommonUtilities.popupShownFlag = true;
@@ -477,7 +477,7 @@ public class OCRSettingsFragment extends Fragment
             // the last-updated text are refreshed in O() when this fragment shows again.
             if(isCropMode)
             {
-                Intent ocrCrop = new Intent(d(), OCRCropActivity.class);
+                Intent ocrCrop = new Intent(getActivity(), OCRCropActivity.class);
                 ocrCrop.putExtra("selectIDType", selectedIdType.toString());
                 startActivity(ocrCrop);
             }
@@ -492,17 +492,17 @@ public class OCRSettingsFragment extends Fragment
             // Both rationale checks are false either before the first request or after a permanent
             // denial. The stored flag tells the two apart: unset means ask now, set means send the
             // user to the app settings screen.
-            if (!ActivityCompat.shouldShowRequestPermissionRationale(d(), permissions[0]) && !ActivityCompat.shouldShowRequestPermissionRationale(d(), permissions[1]))
+            if (!ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), permissions[0]) && !ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), permissions[1]))
             {
                 if (!permissionPrefs.getBoolean(permissions[0], false))
                 {
                     requestPermissions(permissions, 100);
                 } else
                 {
-                    AlertDialog.Builder alertDialog = new AlertDialog.Builder(d());
-                    TextView title = new TextView(d());
-                    title.setText(u().getString(R.string.txt_allow_ineighbour_permissions));
-                    title.setTextColor(u().getColor(R.color.common_text_color));
+                    AlertDialog.Builder alertDialog = new AlertDialog.Builder(getActivity());
+                    TextView title = new TextView(getActivity());
+                    title.setText(getResources().getString(R.string.txt_allow_ineighbour_permissions));
+                    title.setTextColor(getResources().getColor(R.color.common_text_color));
                     title.setTypeface(null, Typeface.BOLD);
                     title.setTextSize(18);
                     title.setPadding(60, 50, 0, 0);
@@ -518,10 +518,10 @@ public class OCRSettingsFragment extends Fragment
                             dialog.cancel();
                             pendingSettingsPermission = true;
                             Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
-                            Uri uri = Uri.fromParts("package", d().getPackageName(), null);
+                            Uri uri = Uri.fromParts("package", getActivity().getPackageName(), null);
                             intent.setData(uri);
                             startActivityForResult(intent, 101);
-                            Toast.makeText(d(), "Go to Permissions to Grant Camera and Storage", Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getActivity(), "Go to Permissions to Grant Camera and Storage", Toast.LENGTH_SHORT).show();
                         }
                     });
 
@@ -530,28 +530,28 @@ public class OCRSettingsFragment extends Fragment
                         public void onClick(DialogInterface dialog, int which)
                         {
                             dialog.cancel();
-                            Toast.makeText(d(), "You denied camera access", Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getActivity(), "You denied camera access", Toast.LENGTH_SHORT).show();
                         }
                     });
                     alertDialog.show();
                 }
             } else
             {
-                AlertDialog.Builder alertDialog = new AlertDialog.Builder(d());
-                TextView title = new TextView(d());
-                title.setText(u().getString(R.string.txt_allow_ineighbour_permissions));
-                title.setTextColor(u().getColor(R.color.common_text_color));
+                AlertDialog.Builder alertDialog = new AlertDialog.Builder(getActivity());
+                TextView title = new TextView(getActivity());
+                title.setText(getResources().getString(R.string.txt_allow_ineighbour_permissions));
+                title.setTextColor(getResources().getColor(R.color.common_text_color));
                 title.setTypeface(null, Typeface.BOLD);
                 title.setTextSize(18);
                 title.setPadding(60, 50, 0, 0);
                 alertDialog.setCustomTitle(title);
                 String message = "";
-                if (!ActivityCompat.shouldShowRequestPermissionRationale(d(), permissions[0]))
+                if (!ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), permissions[0]))
                 {
                     message = "You denied storage access";
                     alertDialog.setMessage(Html.fromHtml("<b>Storage</b><br/>This lets i-Neighbour storage and access information " +
                             "like photos on your phone and its SD card."));
-                } else if (!ActivityCompat.shouldShowRequestPermissionRationale(d(), permissions[1]))
+                } else if (!ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), permissions[1]))
                 {
                     message = "You denied camera access";
                     alertDialog.setMessage(Html.fromHtml("<b>Camera</b><br/>This lets you use your camera inside of i-Neighbour<br/>"));
@@ -577,7 +577,7 @@ public class OCRSettingsFragment extends Fragment
                     public void onClick(DialogInterface dialog, int which)
                     {
                         dialog.cancel();
-                        Toast.makeText(d(), finalMessage, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), finalMessage, Toast.LENGTH_SHORT).show();
                     }
                 });
                 alertDialog.show();
@@ -596,7 +596,7 @@ public class OCRSettingsFragment extends Fragment
     public void onActivityResult(int requestCode, int resultCode, Intent intent)
     {
         super.onActivityResult(requestCode, resultCode, intent);
-        d();
+        getActivity();
         if (resultCode == Activity.RESULT_OK)
         {
             if (requestCode == 1)
@@ -629,7 +629,7 @@ public class OCRSettingsFragment extends Fragment
 
                         //start: license
                         case "LICENSE":
-                            SharedPreferences sharedPrefLicense = k()
+                            SharedPreferences sharedPrefLicense = getContext()
                                     .getSharedPreferences("sharedPrefLicense", Context.MODE_PRIVATE);
                             float licenceTxt = sharedPrefLicense.getFloat("image_license", 0);
                             float heightLicTxt = sharedPrefLicense.getFloat("image_license1", 1f);
@@ -660,7 +660,7 @@ public class OCRSettingsFragment extends Fragment
                             //end:  license
 
                             // start: kecilkan
-                            SharedPreferences sharedPrefHeadLicense = k()
+                            SharedPreferences sharedPrefHeadLicense = getContext()
                                     .getSharedPreferences("shareCropPrefLicense", Context.MODE_PRIVATE);
                             float licenceTxt1 = sharedPrefHeadLicense.getFloat("image_head_license", 0);
                             float heightLicTxt2 = sharedPrefHeadLicense.getFloat("image_head_license1", 1f);
@@ -700,7 +700,7 @@ public class OCRSettingsFragment extends Fragment
 
                             //start: Ic
                         case "IC":
-                            SharedPreferences sharedPrefIc = k()
+                            SharedPreferences sharedPrefIc = getContext()
                                     .getSharedPreferences("sharedPrefIc", Context.MODE_PRIVATE);
                             float icTxt = sharedPrefIc.getFloat("image_ic", 0);
                             float heightIcTxt = sharedPrefIc.getFloat("image_ic1", 1f);
@@ -728,7 +728,7 @@ public class OCRSettingsFragment extends Fragment
 
                             // start: kecilkan
 
-                            SharedPreferences sharedPrefHeadIc = k()
+                            SharedPreferences sharedPrefHeadIc = getContext()
                                     .getSharedPreferences("shareCropPrefIc", Context.MODE_PRIVATE);
                             float icTxt1 = sharedPrefHeadIc.getFloat("image_head_ic", 0);
                             float heightIcTxt2 = sharedPrefHeadIc.getFloat("image_head_ic1", 1f);
@@ -764,7 +764,7 @@ public class OCRSettingsFragment extends Fragment
                             //start: Passport
                         case "PASSPORT":
 
-                            SharedPreferences sharedPrefPassport = k()
+                            SharedPreferences sharedPrefPassport = getContext()
                                     .getSharedPreferences("sharedPrefPassport", Context.MODE_PRIVATE);
                             float passportText = sharedPrefPassport.getFloat("image_passport", 0);
                             float heightPassportTxt = sharedPrefPassport.getFloat("image_passport1", 1f);
@@ -791,7 +791,7 @@ public class OCRSettingsFragment extends Fragment
                             idCardImage.setImageBitmap(cardBitmap);
 
                             //start: kecilkan bitmap
-                            SharedPreferences sharedPrefPassTxt = k()
+                            SharedPreferences sharedPrefPassTxt = getContext()
                                     .getSharedPreferences("shareCropPrefPassport", Context.MODE_PRIVATE);
                             float passporText = sharedPrefPassTxt.getFloat("image_head_passport", 0);
                             float heightPassporTxt = sharedPrefPassTxt.getFloat("image_head_passport1", 1f);
@@ -844,13 +844,13 @@ public class OCRSettingsFragment extends Fragment
                                            // The card kind is chosen from selectedIdType when the
                                            // timer fires. The constant passed as cardType is
                                            // whatever CommonUtilities holds for that kind.
-                                           new getOCRTask(cardBitmap, useCroppedArea, CommonUtilities.requestCodeThirtyFour).execute();
+                                           new getOCRTask(cardBitmap, useCroppedArea, CommonUtilities.IC_CARD_TYPE).execute();
                                            idTypeSpinner.setSelection(1);
                                            break;
 
                                        case "LICENSE":
 
-                                           new getOCRTask(cardBitmap, useCroppedArea, CommonUtilities.requestCodeThirtySeven).execute();
+                                           new getOCRTask(cardBitmap, useCroppedArea, CommonUtilities.LICENSE_CARD_TYPE).execute();
                                            idTypeSpinner.setSelection(2);
                                            break;
 
@@ -904,7 +904,7 @@ public class OCRSettingsFragment extends Fragment
 
         } else if (requestCode == 101)
         {
-            if (ContextCompat.checkSelfPermission(d(), permissions[0]) == PackageManager.PERMISSION_GRANTED)
+            if (ContextCompat.checkSelfPermission(getActivity(), permissions[0]) == PackageManager.PERMISSION_GRANTED)
             {
                 pendingSettingsPermission = false;
                 startCameraCapture(1);
@@ -914,8 +914,8 @@ public class OCRSettingsFragment extends Fragment
 
     private void showCapturingDialog()
     {
-        View dialogView = LayoutInflater.from(d()).inflate(R.layout.dialog_common_no_button,null);
-        AlertDialog.Builder builder = new AlertDialog.Builder(d());
+        View dialogView = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_common_no_button,null);
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setView(dialogView);
         builder.setCancelable(false);
 
@@ -930,7 +930,7 @@ public class OCRSettingsFragment extends Fragment
         try
         {
             dialogIcon.setImageResource(R.drawable.icon_alert);
-            statusMsg.setText(u().getString(R.string.txt_capturing_data));
+            statusMsg.setText(getResources().getString(R.string.txt_capturing_data));
         }
         catch (Exception ex)
         {
@@ -968,7 +968,7 @@ public class OCRSettingsFragment extends Fragment
             // The recognition is posted to the main thread, which is also where onPostExecute is
             // delivered. Because it is posted before doInBackground returns, it is queued ahead of
             // onPostExecute, which reads ocrName and ocrIc.
-            d().runOnUiThread(new Runnable()
+            getActivity().runOnUiThread(new Runnable()
             {
                 @Override
                 public void run()
@@ -1090,7 +1090,7 @@ public class OCRSettingsFragment extends Fragment
 
         InputStream in;
         try {
-            in = u().openRawResource(id);
+            in = getResources().openRawResource(id);
             FileOutputStream out = new FileOutputStream(newFileCopy);
             //Transfer bytes from in to out
             byte[] buff = new byte[1024];
@@ -1115,7 +1115,7 @@ public class OCRSettingsFragment extends Fragment
         Bitmap image = null;
         try {
             BitmapFactory.Options sBmOptions = new BitmapFactory.Options();
-            int anInt = u().getDisplayMetrics().densityDpi;
+            int anInt = getResources().getDisplayMetrics().densityDpi;
             // A density of exactly 265 takes the first branch. 266 to 340 dpi decodes at a quarter
             // of each side, e.g. 4000 x 3000 to 1000 x 750. Anything above 340 dpi decodes at half
             // size.
@@ -1136,9 +1136,9 @@ public class OCRSettingsFragment extends Fragment
     }
 
     @Override
-    public void O()
+    public void onResume()
     {
-        super.O();
+        super.onResume();
 
         // Unlike bindViews, the last-updated text is shown here only when the crop setting is
         // flagged "Y". The "[date]" placeholder in the template is replaced with the stored time.
@@ -1147,7 +1147,7 @@ public class OCRSettingsFragment extends Fragment
 
         if(cropSettingUpdated.equalsIgnoreCase("Y"))
         {
-            String template = u().getString(R.string.txt_last_updated_on);
+            String template = getResources().getString(R.string.txt_last_updated_on);
             String lastUpdate = template.replace("[date]", lastUpdatedDateTime);
             lastUpdatedText.setText(lastUpdate);
             lastUpdatedText.setVisibility(View.VISIBLE);
@@ -1159,14 +1159,14 @@ public class OCRSettingsFragment extends Fragment
     private void updateStatusIcons()
     {
         //license
-        SharedPreferences sharedPreferencesType = k().getSharedPreferences("shareCropPrefLicense", Context.MODE_PRIVATE);
+        SharedPreferences sharedPreferencesType = getContext().getSharedPreferences("shareCropPrefLicense", Context.MODE_PRIVATE);
         float getHeadLicTxt5 = sharedPreferencesType.getFloat("image_head_license5",5);
         float getHeadLicTxt6 = sharedPreferencesType.getFloat("image_head_license6",6);
         float getHeadLicTxt7 = sharedPreferencesType.getFloat("image_head_license7",7);
 
 
         //ic
-        SharedPreferences sharedPreferencesIcType = k()
+        SharedPreferences sharedPreferencesIcType = getContext()
                 .getSharedPreferences("shareCropPrefIc", Context.MODE_PRIVATE);
         float retrieveByIcIdHerd5 = sharedPreferencesIcType.getFloat("image_head_ic5",1f);
         float retrieveByIcHeadX = sharedPreferencesIcType.getFloat("image_head_ic6",2f);
@@ -1174,7 +1174,7 @@ public class OCRSettingsFragment extends Fragment
 
 
         //passport
-        SharedPreferences sharedPassTxtType = k()
+        SharedPreferences sharedPassTxtType = getContext()
                 .getSharedPreferences("shareCropPrefPassport", Context.MODE_PRIVATE);
         float retrieveByPassIdHerd5 = sharedPassTxtType.getFloat("image_head_passport5",5);
         float retrieveByPassHeadX = sharedPassTxtType.getFloat("image_head_passport6",6);
@@ -1209,7 +1209,7 @@ public class OCRSettingsFragment extends Fragment
 
     private void hideKeyboard(View view)
     {
-        InputMethodManager inputManager = (InputMethodManager) d().getSystemService(Context.INPUT_METHOD_SERVICE);
+        InputMethodManager inputManager = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
         inputManager.hideSoftInputFromWindow(view.getWindowToken(), 0);
     }
 
@@ -1237,7 +1237,7 @@ public class OCRSettingsFragment extends Fragment
                 {
                     Intent intent = new Intent("android.media.action.IMAGE_CAPTURE");
                     File file = new File(Environment.getExternalStorageDirectory(), "temp.jpg");
-                    intent.putExtra("output", FileProvider.getUriForFile(d(), "com.ixririx.pruksa.provider", file));
+                    intent.putExtra("output", FileProvider.getUriForFile(getActivity(), "com.ixririx.pruksa.provider", file));
                     startActivityForResult(intent, requestCode);
                 }
                 break;

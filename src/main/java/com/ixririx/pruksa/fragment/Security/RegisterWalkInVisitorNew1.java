@@ -7,9 +7,9 @@ import android.graphics.drawable.ColorDrawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.design.widget.TextInputLayout;
-import android.support.v4.app.G;
-import android.support.v4.app.m;
-import android.support.v4.app.s;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.text.Html;
 import android.text.InputFilter;
 import android.text.TextUtils;
@@ -28,7 +28,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.h.a.a.v;
+import com.loopj.android.http.RequestParams;
 
 import com.ixririx.pruksa.BottomMenu.SecurityHomeActivityBM;
 import com.ixririx.pruksa.R;
@@ -51,7 +51,7 @@ import org.json.JSONObject;
  * walk-in mode, runs the lookups, and then moves on to RegisterWalkInVisitorNew2 or shows a
  * dialog.
  */
-public class RegisterWalkInVisitorNew1 extends m {
+public class RegisterWalkInVisitorNew1 extends Fragment {
 
     private Button nextButton;
     private TextView titleText;
@@ -87,7 +87,7 @@ public class RegisterWalkInVisitorNew1 extends m {
     private AlertDialog dialog, successDialog;
 
     /*** Request parameters shared by both web service tasks ***/
-    v requestParams = new v();
+    RequestParams requestParams = new RequestParams();
     HashMap<String, Object> responseMap;
 
     JSONArray dataArray;
@@ -127,7 +127,7 @@ public class RegisterWalkInVisitorNew1 extends m {
     ArrayList<HashMap<String, Object>> visitorPassList = new ArrayList<>();
     HashMap<String, Object> visitorPassMap;
 
-    m scanQrFragment = new ScanQRcodeFragment2();
+    Fragment scanQrFragment = new ScanQRcodeFragment2();
     /**
      * Starts empty so the equals checks work when no arguments are given. It is also passed on as
      * FRAGMENT_FROM_ROOT.
@@ -135,12 +135,12 @@ public class RegisterWalkInVisitorNew1 extends m {
     private String fragmentFromRoot = "";
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
 
         View rootView = inflater.inflate(R.layout.fragment_reg_walkin_visitor_new1, container, false);
 
-        ((android.support.v7.app.m) d()).i().i();
+        ((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar().hide();
 
         initViews(rootView);
         setListeners();
@@ -161,10 +161,10 @@ public class RegisterWalkInVisitorNew1 extends m {
      * Loads the session values. token is sent as sToken with every request.
      */
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        sessionManager = new SessionManager(d().getApplicationContext());
+        sessionManager = new SessionManager(getActivity().getApplicationContext());
 
         HashMap<String, String> users = sessionManager.getUserDetails();
 
@@ -174,9 +174,9 @@ public class RegisterWalkInVisitorNew1 extends m {
         condoId = users.get("condoid");
         companyName = users.get("companyname");
 
-        accountSettingManager = new AccountSettingManager(d().getApplicationContext());
+        accountSettingManager = new AccountSettingManager(getActivity().getApplicationContext());
 
-        Bundle bundle = i();
+        Bundle bundle = getArguments();
         if (bundle != null) {
             fragmentFromRoot = bundle.getString("FRAGMENT_FROM_ROOT");
             Log.d("RegisterWalkInVisitorNew1", "bundle: " + bundle);
@@ -190,7 +190,7 @@ public class RegisterWalkInVisitorNew1 extends m {
      * picks the starting mode from the visitor's vehicle and ID data.
      */
     private void loadVisitorArgs() {
-        Bundle bundle = i();
+        Bundle bundle = getArguments();
         if (bundle != null) {
             visitorId = bundle.getString("VISITOR_ID");
             visitorName = bundle.getString("VISITOR_NAME");
@@ -312,12 +312,12 @@ public class RegisterWalkInVisitorNew1 extends m {
      */
     private void showBlacklistedDialog() {
 
-        LayoutInflater inflater = LayoutInflater.from(d());
+        LayoutInflater inflater = LayoutInflater.from(getActivity());
 
         View dialogView = inflater.inflate(R.layout.dialog_common, null);
 
         AlertDialog.Builder alertDialogBuilder;
-        alertDialogBuilder = new AlertDialog.Builder(d());
+        alertDialogBuilder = new AlertDialog.Builder(getActivity());
         alertDialogBuilder.setView(dialogView);
         alertDialogBuilder.setCancelable(false);
 
@@ -328,7 +328,7 @@ public class RegisterWalkInVisitorNew1 extends m {
 
         try {
             imagView.setImageResource(R.drawable.icon_alert);
-            titleTextView.setText(Html.fromHtml("<b>"+u().getString(R.string.txt_visitor_blacklisted)+"</b>"+"<br/><br/>"+u().getString(R.string.txt_visitor_blacklisted_msg).replace("[visitor_name]", previewVisitorName)));
+            titleTextView.setText(Html.fromHtml("<b>"+getResources().getString(R.string.txt_visitor_blacklisted)+"</b>"+"<br/><br/>"+getResources().getString(R.string.txt_visitor_blacklisted_msg).replace("[visitor_name]", previewVisitorName)));
 
         } catch (Exception ex) {
             Log.e("RegisterWalkInVisitorNew1", ""+ex.getMessage());
@@ -361,12 +361,12 @@ public class RegisterWalkInVisitorNew1 extends m {
      */
     private void showCheckedInDialog() {
 
-        LayoutInflater inflater = LayoutInflater.from(d());
+        LayoutInflater inflater = LayoutInflater.from(getActivity());
 
         View dialogView = inflater.inflate(R.layout.dialog_common, null);
 
         AlertDialog.Builder alertDialogBuilder;
-        alertDialogBuilder = new AlertDialog.Builder(d());
+        alertDialogBuilder = new AlertDialog.Builder(getActivity());
         alertDialogBuilder.setView(dialogView);
         alertDialogBuilder.setCancelable(false);
 
@@ -377,7 +377,7 @@ public class RegisterWalkInVisitorNew1 extends m {
 
         try {
             imagView.setImageResource(R.drawable.icon_alert);
-            titleTextView.setText(Html.fromHtml("<b>"+u().getString(R.string.txt_visitor_checkedin)+"</b>"+"<br/><br/>"+u().getString(R.string.txt_visitor_checked_in_msg).replace("[visitor_name]", previewVisitorName)));
+            titleTextView.setText(Html.fromHtml("<b>"+getResources().getString(R.string.txt_visitor_checkedin)+"</b>"+"<br/><br/>"+getResources().getString(R.string.txt_visitor_checked_in_msg).replace("[visitor_name]", previewVisitorName)));
 
         } catch (Exception ex) {
             Log.e("RegisterWalkInVisitorNew1", ""+ex.getMessage());
@@ -407,8 +407,8 @@ public class RegisterWalkInVisitorNew1 extends m {
      */
     public void fetchPreviousVisit(String idNoOrCarPlate, String withVehicle) {
 
-        if (CommonUtilities.isNetworkAvailable(d())) {
-            if (CommonUtilities.ensureEmulatorCheck()) {
+        if (CommonUtilities.isNetworkAvailable(getActivity())) {
+            if (CommonUtilities.isHostReachable()) {
 
                 // call asynctask
                 GetVisitorPreviousVisitTask2 getVisitorPreviousVisitTask2 = new GetVisitorPreviousVisitTask2(previousVisitAction, token, idNoOrCarPlate, withVehicle);
@@ -418,14 +418,14 @@ public class RegisterWalkInVisitorNew1 extends m {
             } else {
                 // Any loading dialog still showing is closed before the message, since this method
                 // is also reached after the pass lookup.
-                CommonUtilities.dismissProgress();
-                String msg = u().getString(R.string.lost_connection_to_host);
-                CommonUtilities.showMessageDialog(d(), msg, false);
+                CommonUtilities.dismissProgressDialog();
+                String msg = getResources().getString(R.string.lost_connection_to_host);
+                CommonUtilities.showMessageDialog(getActivity(), msg, false);
             }
         } else {
-            CommonUtilities.dismissProgress();
-            String msg = u().getString(R.string.no_internet_connection);
-            CommonUtilities.showMessageDialog(d(), msg, false);
+            CommonUtilities.dismissProgressDialog();
+            String msg = getResources().getString(R.string.no_internet_connection);
+            CommonUtilities.showMessageDialog(getActivity(), msg, false);
         }
     }
 
@@ -450,7 +450,7 @@ public class RegisterWalkInVisitorNew1 extends m {
         // Plates are upper-cased as typed, and that text is sent as the search keyword.
         carPlateInput.setFilters(new InputFilter[] {new InputFilter.AllCaps()});
 
-        titleText.setText(u().getString(R.string.txt_walk_in_registration));
+        titleText.setText(getResources().getString(R.string.txt_walk_in_registration));
 
     }
 
@@ -461,11 +461,11 @@ public class RegisterWalkInVisitorNew1 extends m {
      */
     public void showSuccessDialog(String strMessage) {
 
-        LayoutInflater inflater = LayoutInflater.from(d());
+        LayoutInflater inflater = LayoutInflater.from(getActivity());
 
         View dialogView = inflater.inflate(R.layout.dialog_action_success, null);
         AlertDialog.Builder alertDialogBuilder;
-        alertDialogBuilder = new AlertDialog.Builder(d());
+        alertDialogBuilder = new AlertDialog.Builder(getActivity());
         alertDialogBuilder.setView(dialogView);
         alertDialogBuilder.setCancelable(false);
 
@@ -479,7 +479,7 @@ public class RegisterWalkInVisitorNew1 extends m {
             okButton.setBackgroundResource(R.drawable.common_dialog_button);
         }
 
-        imageView.setImageDrawable(d().getResources().getDrawable(R.drawable.icon_alert));
+        imageView.setImageDrawable(getActivity().getResources().getDrawable(R.drawable.icon_alert));
 
         successDialog = alertDialogBuilder.create();
         successDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
@@ -492,28 +492,28 @@ public class RegisterWalkInVisitorNew1 extends m {
             public void onClick(View v) {
                 successDialog.dismiss();
 
-                m fragment = new UpdateDetailsFragment();
+                Fragment fragment = new UpdateDetailsFragment();
 
-                s fragmentManager = d().d();
-                G fragmentTransaction = fragmentManager.a();
-                fragmentTransaction.c(RegisterWalkInVisitorNew1.this);
-                fragmentTransaction.a(R.id.frame_container, fragment);
-                fragmentTransaction.a("RegisterWalkInVisitorNew1");
-                fragmentTransaction.a();
+                FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
+                FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+                fragmentTransaction.hide(RegisterWalkInVisitorNew1.this);
+                fragmentTransaction.add(R.id.frame_container, fragment);
+                fragmentTransaction.addToBackStack("RegisterWalkInVisitorNew1");
+                fragmentTransaction.commit();
             }
         });
 
     }
 
     public void hideKeyboard(View view) {
-        InputMethodManager imm = (InputMethodManager) d().getSystemService(Context.INPUT_METHOD_SERVICE);
+        InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
     }
 
     public void fetchVisitorPass() {
 
-        if (CommonUtilities.isNetworkAvailable(d())) {
-            if (CommonUtilities.ensureEmulatorCheck()) {
+        if (CommonUtilities.isNetworkAvailable(getActivity())) {
+            if (CommonUtilities.isHostReachable()) {
 
                 // call asynctask
                 GetVisitorPassTask getVisitorPassTask = new GetVisitorPassTask(visitorPassAction, token);
@@ -521,14 +521,14 @@ public class RegisterWalkInVisitorNew1 extends m {
 
                 CommonUtilities.loggedOutFlag = false;
             } else {
-                CommonUtilities.dismissProgress();
-                String msg = u().getString(R.string.lost_connection_to_host);
-                CommonUtilities.showMessageDialog(d(), msg, false);
+                CommonUtilities.dismissProgressDialog();
+                String msg = getResources().getString(R.string.lost_connection_to_host);
+                CommonUtilities.showMessageDialog(getActivity(), msg, false);
             }
         } else {
-            CommonUtilities.dismissProgress();
-            String msg = u().getString(R.string.no_internet_connection);
-            CommonUtilities.showMessageDialog(d(), msg, false);
+            CommonUtilities.dismissProgressDialog();
+            String msg = getResources().getString(R.string.no_internet_connection);
+            CommonUtilities.showMessageDialog(getActivity(), msg, false);
         }
     }
 
@@ -554,7 +554,7 @@ public class RegisterWalkInVisitorNew1 extends m {
         if (driveInSelected && !walkInSelected) {
             if (TextUtils.isEmpty(vehicleNo)) {
 
-                carPlateInput.setError(a(R.string.error_field_required));
+                carPlateInput.setError(getString(R.string.error_field_required));
                 focusView = carPlateInput;
                 cancel = true;
 
@@ -563,7 +563,7 @@ public class RegisterWalkInVisitorNew1 extends m {
         } else if (!driveInSelected && walkInSelected) {
             if (TextUtils.isEmpty(drivingLicenseId)) {
 
-                idNoInput.setError(a(R.string.error_field_required));
+                idNoInput.setError(getString(R.string.error_field_required));
                 focusView = idNoInput;
                 cancel = true;
 
@@ -602,7 +602,7 @@ public class RegisterWalkInVisitorNew1 extends m {
                     fetchPreviousVisit(keyword, withVehicle);
                 }
             } else {
-                Toast.makeText(d(), "System has been updated, please perform System Update", Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), "System has been updated, please perform System Update", Toast.LENGTH_SHORT).show();
             }
         }
     }
@@ -631,15 +631,15 @@ public class RegisterWalkInVisitorNew1 extends m {
                         fragmentFromRoot.equalsIgnoreCase("Pre-RegisterVisitor") ||
                         fragmentFromRoot.equalsIgnoreCase("SecurityHomeActivityBM") ||
                         SecurityHomeActivityBM.previousFragmentTag.equals("TabVisitorFragment")) {
-                    ((android.support.v7.app.m) d()).i().m();
+                    ((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar().show();
                 } else {
-                    ((android.support.v7.app.m) d()).i().i();
+                    ((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar().hide();
                 }
 
                 if (fragmentFromRoot.equalsIgnoreCase("ScanQRcodeFragment")) {
                     new ScanQRcodeFragment().resumeScanning();
                 }
-                d().d().e();
+                getActivity().getSupportFragmentManager().popBackStack();
 
             }
         });
@@ -727,14 +727,14 @@ public class RegisterWalkInVisitorNew1 extends m {
         protected void onPreExecute() {
             super.onPreExecute();
 
-            CommonUtilities.showLoadingDialog(d(), u().getString(R.string.loading_progress));
+            CommonUtilities.showProgressDialog(getActivity(), getResources().getString(R.string.loading_progress));
         }
 
         @Override
         protected Void doInBackground(Void...params) {
 
-            requestParams.a("sAction", action);
-            requestParams.a("sToken", token);
+            requestParams.put("sAction", action);
+            requestParams.put("sToken", token);
 
             responseMap = webService.sendRequest(requestParams);
 
@@ -805,9 +805,9 @@ public class RegisterWalkInVisitorNew1 extends m {
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
 
-            CommonUtilities.dismissProgress();
+            CommonUtilities.dismissProgressDialog();
 
-            if (C()) {
+            if (isAdded()) {
                 Log.d("RegisterWalkInVisitorNew1", "status: " + success);
 
                 try{
@@ -838,8 +838,8 @@ public class RegisterWalkInVisitorNew1 extends m {
                 catch(Exception ex)
                 {
 
-                    showSuccessDialog(u().getString(R.string.txt_update_required));
-                    Toast.makeText(d(), "Display Error Dialog Box ", Toast.LENGTH_SHORT).show();
+                    showSuccessDialog(getResources().getString(R.string.txt_update_required));
+                    Toast.makeText(getActivity(), "Display Error Dialog Box ", Toast.LENGTH_SHORT).show();
 
                 }
 
@@ -876,9 +876,9 @@ public class RegisterWalkInVisitorNew1 extends m {
         @Override
         protected Void doInBackground(Void...params) {
 
-            requestParams.a("sAction", action);
-            requestParams.a("sToken", token);
-            requestParams.a("sKeyword", keyword);
+            requestParams.put("sAction", action);
+            requestParams.put("sToken", token);
+            requestParams.put("sKeyword", keyword);
 
             responseMap = webService.sendRequest(requestParams);
 
@@ -936,7 +936,7 @@ public class RegisterWalkInVisitorNew1 extends m {
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
 
-             if (C()) {
+             if (isAdded()) {
                 Log.d("RegisterWalkInVisitorNew1", "status: " + success);
                 Log.d("RegisterWalkInVisitorNew1", "Visitor_Info: " + visitorInfo);
                 Log.d("RegisterWalkInVisitorNew1", "Visitation_Info: " + visitationInfo);
@@ -950,8 +950,8 @@ public class RegisterWalkInVisitorNew1 extends m {
                     {
                         if(result.equalsIgnoreCase("ALLOW_CHECKIN"))
                         {
-                            m registerWalkInVisitor2 = new RegisterWalkInVisitorNew2();
-                            s fragmentManager = d().d();
+                            Fragment registerWalkInVisitor2 = new RegisterWalkInVisitorNew2();
+                            FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
 
                             Bundle bundle = new Bundle();
 
@@ -992,13 +992,13 @@ public class RegisterWalkInVisitorNew1 extends m {
 
                             }
 
-                            registerWalkInVisitor2.m(bundle);
+                            registerWalkInVisitor2.setArguments(bundle);
 
-                            G fragmentTransaction = fragmentManager.a();
-                            fragmentTransaction.c(RegisterWalkInVisitorNew1.this);
-                            fragmentTransaction.a(R.id.frame_container, registerWalkInVisitor2);
-                            fragmentTransaction.a("RegisterWalkInVisitorNew1");
-                            fragmentTransaction.a();
+                            FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+                            fragmentTransaction.hide(RegisterWalkInVisitorNew1.this);
+                            fragmentTransaction.add(R.id.frame_container, registerWalkInVisitor2);
+                            fragmentTransaction.addToBackStack("RegisterWalkInVisitorNew1");
+                            fragmentTransaction.commit();
 
                         }
                         else if(result.equalsIgnoreCase("CHECKED_IN"))
@@ -1012,8 +1012,8 @@ public class RegisterWalkInVisitorNew1 extends m {
 
                     }else
                     {
-                        m registerWalkInVisitor2 = new RegisterWalkInVisitorNew2();
-                        s fragmentManager = d().d();
+                        Fragment registerWalkInVisitor2 = new RegisterWalkInVisitorNew2();
+                        FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
 
                         Bundle bundle = new Bundle();
 
@@ -1042,13 +1042,13 @@ public class RegisterWalkInVisitorNew1 extends m {
 
                         }
 
-                        registerWalkInVisitor2.m(bundle);
+                        registerWalkInVisitor2.setArguments(bundle);
 
-                        G fragmentTransaction = fragmentManager.a();
-                        fragmentTransaction.c(RegisterWalkInVisitorNew1.this);
-                        fragmentTransaction.a(R.id.frame_container, registerWalkInVisitor2);
-                        fragmentTransaction.a("RegisterWalkInVisitorNew1");
-                        fragmentTransaction.a();
+                        FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+                        fragmentTransaction.hide(RegisterWalkInVisitorNew1.this);
+                        fragmentTransaction.add(R.id.frame_container, registerWalkInVisitor2);
+                        fragmentTransaction.addToBackStack("RegisterWalkInVisitorNew1");
+                        fragmentTransaction.commit();
 
                     }
 
@@ -1056,8 +1056,8 @@ public class RegisterWalkInVisitorNew1 extends m {
                 catch(Exception ex)
                 {
 
-                    showSuccessDialog(u().getString(R.string.txt_update_required));
-                    Toast.makeText(d(), "Display Error Dialog Box ", Toast.LENGTH_SHORT).show();
+                    showSuccessDialog(getResources().getString(R.string.txt_update_required));
+                    Toast.makeText(getActivity(), "Display Error Dialog Box ", Toast.LENGTH_SHORT).show();
 
                 }
 

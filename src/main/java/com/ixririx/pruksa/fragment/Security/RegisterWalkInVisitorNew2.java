@@ -7,9 +7,9 @@ import android.graphics.drawable.ColorDrawable;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.design.widget.FloatingActionButton;
-import android.support.v4.app.G;
-import android.support.v4.app.m;
-import android.support.v4.app.s;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.support.v7.widget.Toolbar;
 import android.text.InputFilter;
 import android.util.Log;
@@ -30,7 +30,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.h.a.a.v;
+import com.loopj.android.http.RequestParams;
 
 import com.ixririx.pruksa.R;
 import com.ixririx.pruksa.SearchableSpinner.SearchableSpinner;
@@ -45,7 +45,7 @@ import java.util.List;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class RegisterWalkInVisitorNew2 extends m {
+public class RegisterWalkInVisitorNew2 extends Fragment {
 
     private AlertDialog alertDialog;
     private LinearLayout purposeLayout;
@@ -77,7 +77,7 @@ public class RegisterWalkInVisitorNew2 extends m {
     private String residentId, requiredApproval, blockStreetApi = "getBlockStreet",  unitsApi = "getUnitsFromBlockStreet", residentsApi = "getResidentsInSameUnit2", visitorInfo = "", visitationInfo = "";
 
     Boolean hasResidents;
-    v requestParams = new v();
+    RequestParams requestParams = new RequestParams();
     ArrayList<HashMap<String, String>> blockStreetRows = new ArrayList<>();
     ArrayList<HashMap<String, String>> unitRows = new ArrayList<>();
     ArrayList<HashMap<String, String>> residentRows = new ArrayList<>();
@@ -115,8 +115,8 @@ public class RegisterWalkInVisitorNew2 extends m {
     private RelativeLayout residentLayout;
 
     @Override
-    public void J() {
-        super.J();
+    public void onDestroy() {
+        super.onDestroy();
         Log.d("RegisterWalkInVisitorNew2", "DESTROY");
     }
 
@@ -129,8 +129,8 @@ public class RegisterWalkInVisitorNew2 extends m {
      */
     private  void showNotFoundDialog(String name){
 
-        View dialogLayout = LayoutInflater.from(d()).inflate(R.layout.dialog_common, null);
-        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(d());
+        View dialogLayout = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_common, null);
+        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getActivity());
         alertDialogBuilder.setView(dialogLayout);
         alertDialogBuilder.setCancelable(false);
 
@@ -147,13 +147,13 @@ public class RegisterWalkInVisitorNew2 extends m {
         try {
             switch (name){
                 case "resident":
-                    tvMsg.setText(u().getString(R.string.txt_no_resident_found));
+                    tvMsg.setText(getResources().getString(R.string.txt_no_resident_found));
                     break;
                 case "unit":
-                    tvMsg.setText(u().getString(R.string.txt_no_unit_found));
+                    tvMsg.setText(getResources().getString(R.string.txt_no_unit_found));
                     break;
                 default:
-                    tvMsg.setText(u().getString(R.string.txt_no_resident_found));
+                    tvMsg.setText(getResources().getString(R.string.txt_no_resident_found));
             }
 
             ivIcon.setImageResource(R.drawable.icn_error);
@@ -206,10 +206,10 @@ public class RegisterWalkInVisitorNew2 extends m {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_reg_walkin_visitor_new2, container, false);
-        ((android.support.v7.app.m) d()).i().i();
-        densityDpi = u().getDisplayMetrics().densityDpi;
+        ((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar().hide();
+        densityDpi = getResources().getDisplayMetrics().densityDpi;
         bindViews(v);
         // Order matters here. parseBundleJson fills bundleTotalVisitor, read by
         // setupPurposeSpinner, and the stored block, unit and resident ids, read by
@@ -281,7 +281,7 @@ public class RegisterWalkInVisitorNew2 extends m {
         // Text typed into the other sub-purpose field is upper-cased as it is entered.
         otherSubPurposeEdit.setFilters(new InputFilter[] { new InputFilter.AllCaps() });
 
-        fragmentNameText.setText(u().getString(R.string.txt_walk_in_registration));
+        fragmentNameText.setText(getResources().getString(R.string.txt_walk_in_registration));
 
         unitSpinner.setEnabled(false);
         residentSpinner.setEnabled(false);
@@ -296,8 +296,8 @@ public class RegisterWalkInVisitorNew2 extends m {
         }
 
         if (densityDpi <= 265) {
-            dropOffText.setTextSize(TypedValue.COMPLEX_UNIT_PX, u().getDimension(R.dimen.common_tiny_font_size_poll));
-            partyText.setTextSize(TypedValue.COMPLEX_UNIT_PX, u().getDimension(R.dimen.common_tiny_font_size_poll));
+            dropOffText.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.common_tiny_font_size_poll));
+            partyText.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.common_tiny_font_size_poll));
         }
 
         // In QR mode the purpose icons and spinners are hidden and the resident summary shows
@@ -373,7 +373,7 @@ public class RegisterWalkInVisitorNew2 extends m {
             List<String> residenciesNames = new ArrayList<>();
 
             // The placeholder comes first, so resident g lands at spinner position g + 1.
-            residenciesNames.add(u().getString(R.string.txt_resident_name));
+            residenciesNames.add(getResources().getString(R.string.txt_resident_name));
             int positionResident = 0;
             for (int g=0; g < residentRows.size(); g++){
                 String userId = residentRows.get(g).get("UserId");
@@ -421,7 +421,7 @@ public class RegisterWalkInVisitorNew2 extends m {
             // zero-height, hidden TextView so it cannot be picked from the list, while the closed
             // spinner can still show it. Real rows therefore sit at position g + 1: residentRows
             // index 2 appears at spinner position 3.
-            ArrayAdapter<String> residentAdapter = new ArrayAdapter<String>(d(), R.layout.spinner_with_front_change, residenciesNames) {
+            ArrayAdapter<String> residentAdapter = new ArrayAdapter<String>(getActivity(), R.layout.spinner_with_front_change, residenciesNames) {
                 public View getDropDownView(int position, View convertView, ViewGroup parent) {
                     View view;
                     if (position == 0) {
@@ -442,7 +442,7 @@ public class RegisterWalkInVisitorNew2 extends m {
             };
             residentAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
             residentSpinner.setAdapter(residentAdapter);
-            residentSpinner.setTitle(u().getString(R.string.txt_resident_name));
+            residentSpinner.setTitle(getResources().getString(R.string.txt_resident_name));
 
             // firstSelection is cleared only here, once a resident has been placed. Block, unit
             // and resident are therefore restored together once, and every later reload uses the
@@ -498,9 +498,9 @@ public class RegisterWalkInVisitorNew2 extends m {
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
-        sessionManager = new SessionManager(d().getApplicationContext());
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        sessionManager = new SessionManager(getActivity().getApplicationContext());
         HashMap<String, String> user = sessionManager.getUserDetails();
         token = user.get("token");
         userId = user.get("userid");
@@ -508,11 +508,11 @@ public class RegisterWalkInVisitorNew2 extends m {
         condoId = user.get("condoid");
         companyName = user.get("companyname");
 
-        familyFriendLabel = d().getResources().getString(R.string.txt_family_friend);
-        contractorLabel = d().getResources().getString(R.string.txt_contractor);
-        dropOffLabel = d().getResources().getString(R.string.txt_drop_off_pick_up);
-        openHouseLabel = d().getResources().getString(R.string.txt_open_house_party);
-        othersLabel = d().getResources().getString(R.string.txt_others);
+        familyFriendLabel = getActivity().getResources().getString(R.string.txt_family_friend);
+        contractorLabel = getActivity().getResources().getString(R.string.txt_contractor);
+        dropOffLabel = getActivity().getResources().getString(R.string.txt_drop_off_pick_up);
+        openHouseLabel = getActivity().getResources().getString(R.string.txt_open_house_party);
+        othersLabel = getActivity().getResources().getString(R.string.txt_others);
 
         // Order is significant: setupVisitPurposeSpinner selects by index 0 to 4 in this order.
         purposeOptions = new String[]{familyFriendLabel,contractorLabel,dropOffLabel, openHouseLabel, othersLabel};
@@ -520,7 +520,7 @@ public class RegisterWalkInVisitorNew2 extends m {
         // When a bundle is passed it must carry FRAGMENT_FROM_ROOT, because fragmentFromRoot is
         // compared with equals below. Without a bundle, fragmentFromRoot stays "" and the screen
         // runs in block street mode.
-        Bundle bundle = i();
+        Bundle bundle = getArguments();
         if (bundle != null) {
             fragmentFromRoot = bundle.getString("FRAGMENT_FROM_ROOT");
 
@@ -566,9 +566,9 @@ public class RegisterWalkInVisitorNew2 extends m {
             Log.d("RegisterWalkInVisitorNew2", "bundle: "+bundle);
         }
 
-        accountSettings = new AccountSettingManager(d().getApplicationContext());
+        accountSettings = new AccountSettingManager(getActivity().getApplicationContext());
         requiredApproval = accountSettings.getRequiredApproval();
-        blockList = accountSettings.getBlockList(d());
+        blockList = accountSettings.getBlockList(getActivity());
         Log.d("RegisterWalkInVisitorNew2", "block list: "+blockList);
     }
 
@@ -578,7 +578,7 @@ public class RegisterWalkInVisitorNew2 extends m {
     private static final String RESIDENT_OWNER = "RESIDENTOWNER";
 
     public void hideKeyboard(View view) {
-        InputMethodManager inputMethodManager = (InputMethodManager) d().getSystemService(Activity.INPUT_METHOD_SERVICE);
+        InputMethodManager inputMethodManager = (InputMethodManager) getActivity().getSystemService(Activity.INPUT_METHOD_SERVICE);
         inputMethodManager.hideSoftInputFromWindow(view.getWindowToken(), 0);
     }
 
@@ -614,7 +614,7 @@ public class RegisterWalkInVisitorNew2 extends m {
             List<String> categories = new ArrayList<String>();
             // Placeholder first, so unit g lands at position g + 1, matching the listener's
             // position - 1.
-            categories.add(u().getString(R.string.txt_unit_no));
+            categories.add(getResources().getString(R.string.txt_unit_no));
 
             for (int g=0; g < unitRows.size(); g++){
                 String unitId = unitRows.get(g).get("PropertyId");
@@ -626,7 +626,7 @@ public class RegisterWalkInVisitorNew2 extends m {
                 categories.add(String.valueOf(unitNo));
             }
 
-            ArrayAdapter<String> unitAdapter = new ArrayAdapter<String>(d(), R.layout.spinner_with_front_change, categories) {
+            ArrayAdapter<String> unitAdapter = new ArrayAdapter<String>(getActivity(), R.layout.spinner_with_front_change, categories) {
                 public View getDropDownView(int position, View convertView, ViewGroup parent) {
                     View view;
                     if (position == 0) {
@@ -646,7 +646,7 @@ public class RegisterWalkInVisitorNew2 extends m {
 
             unitAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
             unitSpinner.setAdapter(unitAdapter);
-            unitSpinner.setTitle(u().getString(R.string.txt_unit_no));
+            unitSpinner.setTitle(getResources().getString(R.string.txt_unit_no));
 
             // A unit is restored only on the first pass of a restored visit. Otherwise no
             // selection is made and the new adapter keeps position 0, the placeholder, so the user
@@ -663,11 +663,11 @@ public class RegisterWalkInVisitorNew2 extends m {
 
     public void setupToolbar() {
         Toolbar tb;
-        tb = (Toolbar) d().findViewById(R.id.toolbar);
-        ((android.support.v7.app.m) d()).a(tb);
-        ((android.support.v7.app.m) d()).i().d(false);
-        ((android.support.v7.app.m) d()).i().f(false);
-        ((android.support.v7.app.m) d()).i().e(false);
+        tb = (Toolbar) getActivity().findViewById(R.id.toolbar);
+        ((android.support.v7.app.AppCompatActivity) getActivity()).setSupportActionBar(tb);
+        ((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(false);
+        ((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar().setHomeButtonEnabled(false);
+        ((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar().setDisplayShowTitleEnabled(false);
     }
 
     /**
@@ -717,7 +717,7 @@ public class RegisterWalkInVisitorNew2 extends m {
         List<String> categories = new ArrayList<String>();
         // Placeholder first, so block street g lands at position g + 1, matching the listener's
         // position - 1.
-        categories.add(u().getString(R.string.txt_block_street));
+        categories.add(getResources().getString(R.string.txt_block_street));
 
         for (int g=0; g < blockStreetRows.size(); g++){
             String blockStreetId = blockStreetRows.get(g).get("blockStreetId");
@@ -729,7 +729,7 @@ public class RegisterWalkInVisitorNew2 extends m {
             categories.add(String.valueOf(blockStreetName));
         }
 
-        ArrayAdapter<String> blockStreetAdapter = new ArrayAdapter<String>(d(), R.layout.spinner_with_front_change, categories) {
+        ArrayAdapter<String> blockStreetAdapter = new ArrayAdapter<String>(getActivity(), R.layout.spinner_with_front_change, categories) {
             public View getDropDownView(int position, View convertView, ViewGroup parent) {
                 View view;
                 if (position == 0) {
@@ -749,7 +749,7 @@ public class RegisterWalkInVisitorNew2 extends m {
 
         blockStreetAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         blockStreetSpinner.setAdapter(blockStreetAdapter);
-        blockStreetSpinner.setTitle(u().getString(R.string.txt_block_street));
+        blockStreetSpinner.setTitle(getResources().getString(R.string.txt_block_street));
 
         // The stored position is used only while firstSelection is true. It is 0, which leaves the
         // placeholder showing, when the stored id is not in the list. Otherwise the first real
@@ -763,7 +763,7 @@ public class RegisterWalkInVisitorNew2 extends m {
                 blockStreetSpinner.setSelection(1);
             }
             // The progress indicator is dismissed only on the restore path.
-            CommonUtilities.dismissProgress();
+            CommonUtilities.dismissProgressDialog();
         }else{
             blockStreetSpinner.setSelection(1);
         }
@@ -808,23 +808,23 @@ public class RegisterWalkInVisitorNew2 extends m {
      */
     public void selectContractor(){
         contractorIcon.setImageResource(R.drawable.icn_selected_contractor);
-        contractorText.setTextColor(u().getColor(R.color.white));
+        contractorText.setTextColor(getResources().getColor(R.color.white));
         contractorIcon.setTag("postSelectedContractor");
 
         familyFriendIcon.setImageResource(R.drawable.icn_unselect_familyfriend);
-        familyFriendText.setTextColor(u().getColor(R.color.txt_subtitle_grey_color));
+        familyFriendText.setTextColor(getResources().getColor(R.color.txt_subtitle_grey_color));
         familyFriendIcon.setTag("postUnselectFamilyFriends");
 
         dropOffIcon.setImageResource(R.drawable.icn_unselect_droppickup);
-        dropOffText.setTextColor(u().getColor(R.color.txt_subtitle_grey_color));
+        dropOffText.setTextColor(getResources().getColor(R.color.txt_subtitle_grey_color));
         dropOffIcon.setTag("initUnselectPickupDropOff");
 
         partyIcon.setImageResource(R.drawable.icn_unselect_party);
-        partyText.setTextColor(u().getColor(R.color.txt_subtitle_grey_color));
+        partyText.setTextColor(getResources().getColor(R.color.txt_subtitle_grey_color));
         partyIcon.setTag("initUnselectParty");
 
         othersIcon.setImageResource(R.drawable.icn_unselect_others);
-        othersText.setTextColor(u().getColor(R.color.txt_subtitle_grey_color));
+        othersText.setTextColor(getResources().getColor(R.color.txt_subtitle_grey_color));
         othersIcon.setTag("initUnselectOthers");
 
         spinnersLayout.setVisibility(View.VISIBLE);
@@ -843,23 +843,23 @@ public class RegisterWalkInVisitorNew2 extends m {
 
     public void selectDropOff(){
         dropOffIcon.setImageResource(R.drawable.icn_selected_dropoff_pickup);
-        dropOffText.setTextColor(u().getColor(R.color.white));
+        dropOffText.setTextColor(getResources().getColor(R.color.white));
         dropOffIcon.setTag("postSelectedPickupDropOff");
 
         familyFriendIcon.setImageResource(R.drawable.icn_unselect_familyfriend);
-        familyFriendText.setTextColor(u().getColor(R.color.txt_subtitle_grey_color));
+        familyFriendText.setTextColor(getResources().getColor(R.color.txt_subtitle_grey_color));
         familyFriendIcon.setTag("postUnselectFamilyFriends");
 
         contractorIcon.setImageResource(R.drawable.icn_unselect_contractor);
-        contractorText.setTextColor(u().getColor(R.color.txt_subtitle_grey_color));
+        contractorText.setTextColor(getResources().getColor(R.color.txt_subtitle_grey_color));
         contractorIcon.setTag("initUnselectContractor");
 
         partyIcon.setImageResource(R.drawable.icn_unselect_party);
-        partyText.setTextColor(u().getColor(R.color.txt_subtitle_grey_color));
+        partyText.setTextColor(getResources().getColor(R.color.txt_subtitle_grey_color));
         partyIcon.setTag("initUnselectParty");
 
         othersIcon.setImageResource(R.drawable.icn_unselect_others);
-        othersText.setTextColor(u().getColor(R.color.txt_subtitle_grey_color));
+        othersText.setTextColor(getResources().getColor(R.color.txt_subtitle_grey_color));
         othersIcon.setTag("initUnselectOthers");
 
         // Drop-off hides the selection spinners and the call button and enables next at once,
@@ -883,23 +883,23 @@ public class RegisterWalkInVisitorNew2 extends m {
 
     public void selectOpenHouse(){
         partyIcon.setImageResource(R.drawable.icn_selected_party);
-        partyText.setTextColor(u().getColor(R.color.white));
+        partyText.setTextColor(getResources().getColor(R.color.white));
         partyIcon.setTag("postSelectedParty");
 
         familyFriendIcon.setImageResource(R.drawable.icn_unselect_familyfriend);
-        familyFriendText.setTextColor(u().getColor(R.color.txt_subtitle_grey_color));
+        familyFriendText.setTextColor(getResources().getColor(R.color.txt_subtitle_grey_color));
         familyFriendIcon.setTag("postUnselectFamilyFriends");
 
         contractorIcon.setImageResource(R.drawable.icn_unselect_contractor);
-        contractorText.setTextColor(u().getColor(R.color.txt_subtitle_grey_color));
+        contractorText.setTextColor(getResources().getColor(R.color.txt_subtitle_grey_color));
         contractorIcon.setTag("initUnselectContractor");
 
         dropOffIcon.setImageResource(R.drawable.icn_unselect_droppickup);
-        dropOffText.setTextColor(u().getColor(R.color.txt_subtitle_grey_color));
+        dropOffText.setTextColor(getResources().getColor(R.color.txt_subtitle_grey_color));
         dropOffIcon.setTag("initUnselectPickupDropOff");
 
         othersIcon.setImageResource(R.drawable.icn_unselect_others);
-        othersText.setTextColor(u().getColor(R.color.txt_subtitle_grey_color));
+        othersText.setTextColor(getResources().getColor(R.color.txt_subtitle_grey_color));
         othersIcon.setTag("initUnselectOthers");
 
         spinnersLayout.setVisibility(View.VISIBLE);
@@ -918,23 +918,23 @@ public class RegisterWalkInVisitorNew2 extends m {
 
     public void selectOthers(){
         othersIcon.setImageResource(R.drawable.icn_selected_others);
-        othersText.setTextColor(u().getColor(R.color.white));
+        othersText.setTextColor(getResources().getColor(R.color.white));
         othersIcon.setTag("postSelectedOthers");
 
         familyFriendIcon.setImageResource(R.drawable.icn_unselect_familyfriend);
-        familyFriendText.setTextColor(u().getColor(R.color.txt_subtitle_grey_color));
+        familyFriendText.setTextColor(getResources().getColor(R.color.txt_subtitle_grey_color));
         familyFriendIcon.setTag("postUnselectFamilyFriends");
 
         contractorIcon.setImageResource(R.drawable.icn_unselect_contractor);
-        contractorText.setTextColor(u().getColor(R.color.txt_subtitle_grey_color));
+        contractorText.setTextColor(getResources().getColor(R.color.txt_subtitle_grey_color));
         contractorIcon.setTag("initUnselectContractor");
 
         dropOffIcon.setImageResource(R.drawable.icn_unselect_droppickup);
-        dropOffText.setTextColor(u().getColor(R.color.txt_subtitle_grey_color));
+        dropOffText.setTextColor(getResources().getColor(R.color.txt_subtitle_grey_color));
         dropOffIcon.setTag("initUnselectPickupDropOff");
 
         partyIcon.setImageResource(R.drawable.icn_unselect_party);
-        partyText.setTextColor(u().getColor(R.color.txt_subtitle_grey_color));
+        partyText.setTextColor(getResources().getColor(R.color.txt_subtitle_grey_color));
         partyIcon.setTag("initUnselectParty");
 
         spinnersLayout.setVisibility(View.VISIBLE);
@@ -944,9 +944,9 @@ public class RegisterWalkInVisitorNew2 extends m {
 
         // The visitor count spinner is enabled only when block, unit and resident are all past
         // their placeholder labels.
-        if(!blockStreetSpinner.getSelectedItem().equals(u().getString(R.string.txt_block_street)) &&
-                !unitSpinner.getSelectedItem().equals(u().getString(R.string.txt_unit_no)) &&
-                !residentSpinner.getSelectedItem().equals(u().getString(R.string.txt_resident_name))){
+        if(!blockStreetSpinner.getSelectedItem().equals(getResources().getString(R.string.txt_block_street)) &&
+                !unitSpinner.getSelectedItem().equals(getResources().getString(R.string.txt_unit_no)) &&
+                !residentSpinner.getSelectedItem().equals(getResources().getString(R.string.txt_resident_name))){
             purposeSpinner.setEnabled(true);
         }else{
             purposeSpinner.setEnabled(false);
@@ -966,7 +966,7 @@ public class RegisterWalkInVisitorNew2 extends m {
         // The last-visit line appears only outside QR mode and only when a previous visit date
         // exists. The date replaces "[date]" in the string.
         if(!fragmentFromRoot.equals("ScanQRcodeFragment2") && !fragmentFromRoot.equals("ScanQRcodeFragment") && !previousVisitDate.equalsIgnoreCase("")){
-            previousVisitText.setText(u().getString(R.string.txt_last_visit_on).replace("[date]", previousVisitDate));
+            previousVisitText.setText(getResources().getString(R.string.txt_last_visit_on).replace("[date]", previousVisitDate));
             previousVisitText.setVisibility(View.VISIBLE);
             Log.d("RegisterWalkInVisitorNew2","setOnClick: test1"+previousVisitDate);
         }
@@ -974,8 +974,8 @@ public class RegisterWalkInVisitorNew2 extends m {
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                d().d().e();
-                ((android.support.v7.app.m) d()).i().i();
+                getActivity().getSupportFragmentManager().popBackStack();
+                ((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar().hide();
             }
         });
 
@@ -991,8 +991,8 @@ public class RegisterWalkInVisitorNew2 extends m {
                 // fields are forwarded as they stand, possibly null.
                 if (visitPurpose.equals("DROPOFF") && !isScanQrFragment && !isScanQrFragment2) {
 
-                    m fragment = new RegisterWalkInVisitorNew4();
-                    s fragmentManager = d().d();
+                    Fragment fragment = new RegisterWalkInVisitorNew4();
+                    FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
                     Bundle bundle = new Bundle();
                     bundle.putString("residentId", residentId);
                     bundle.putString("residentName", residentName);
@@ -1012,13 +1012,13 @@ public class RegisterWalkInVisitorNew2 extends m {
                     bundle.putSerializable("Contact", contactList);
                     bundle.putString("previousVisitDate", previousVisitDate);
                     bundle.putSerializable("visitorPassValue", visitorPasses);
-                    fragment.m(bundle);
+                    fragment.setArguments(bundle);
 
-                    G fragmentTransaction = fragmentManager.a();
-                    fragmentTransaction.c(RegisterWalkInVisitorNew2.this);
-                    fragmentTransaction.a(R.id.frame_container, fragment);
-                    fragmentTransaction.a("RegisterWalkInVisitorNew2");
-                    fragmentTransaction.a();
+                    FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+                    fragmentTransaction.hide(RegisterWalkInVisitorNew2.this);
+                    fragmentTransaction.add(R.id.frame_container, fragment);
+                    fragmentTransaction.addToBackStack("RegisterWalkInVisitorNew2");
+                    fragmentTransaction.commit();
                 } else if (isScanQrFragment || isScanQrFragment2) {
 
                     // The selected label is mapped back to the purpose code. "Contract" is also
@@ -1055,8 +1055,8 @@ public class RegisterWalkInVisitorNew2 extends m {
                     // Only the RegisterWalkInVisitorNew5 bundle carries blockStreet; otherwise
                     // both destinations receive the same keys.
                     if (requiredApproval.equals("Y")) {
-                        m fragment2 = new RegisterWalkInVisitorNew5();
-                        s fragmentManager2 = d().d();
+                        Fragment fragment2 = new RegisterWalkInVisitorNew5();
+                        FragmentManager fragmentManager2 = getActivity().getSupportFragmentManager();
                         Bundle bundle2 = new Bundle();
                         bundle2.putString("residentId", qrResidentId);
                         bundle2.putString("residentName", residentName);
@@ -1087,17 +1087,17 @@ public class RegisterWalkInVisitorNew2 extends m {
                         bundle2.putString("qrVisitorPass", qrVisitorPass);
                         bundle2.putString("qrInputNo", qrInputNo);
                         bundle2.putSerializable("visitorPassValue", visitorPasses);
-                        fragment2.m(bundle2);
+                        fragment2.setArguments(bundle2);
 
-                        G fragmentTransaction2 = fragmentManager2.a();
-                        fragmentTransaction2.c(RegisterWalkInVisitorNew2.this);
-                        fragmentTransaction2.a(R.id.frame_container, fragment2);
-                        fragmentTransaction2.a("RegisterWalkInVisitorNew2");
-                        fragmentTransaction2.a();
+                        FragmentTransaction fragmentTransaction2 = fragmentManager2.beginTransaction();
+                        fragmentTransaction2.hide(RegisterWalkInVisitorNew2.this);
+                        fragmentTransaction2.add(R.id.frame_container, fragment2);
+                        fragmentTransaction2.addToBackStack("RegisterWalkInVisitorNew2");
+                        fragmentTransaction2.commit();
                         setupToolbar();
                     } else {
-                        m fragment2 = new RegisterWalkInVisitorNew4();
-                        s fragmentManager2 = d().d();
+                        Fragment fragment2 = new RegisterWalkInVisitorNew4();
+                        FragmentManager fragmentManager2 = getActivity().getSupportFragmentManager();
                         Bundle bundle2 = new Bundle();
                         bundle2.putString("residentId", qrResidentId);
                         bundle2.putString("residentName", residentName);
@@ -1129,13 +1129,13 @@ public class RegisterWalkInVisitorNew2 extends m {
                         bundle2.putString("qrVisitorPass", qrVisitorPass);
                         bundle2.putString("qrInputNo", qrInputNo);
                         bundle2.putSerializable("visitorPassValue", visitorPasses);
-                        fragment2.m(bundle2);
+                        fragment2.setArguments(bundle2);
 
-                        G fragmentTransaction2 = fragmentManager2.a();
-                        fragmentTransaction2.c(RegisterWalkInVisitorNew2.this);
-                        fragmentTransaction2.a(R.id.frame_container, fragment2);
-                        fragmentTransaction2.a("RegisterWalkInVisitorNew2");
-                        fragmentTransaction2.a();
+                        FragmentTransaction fragmentTransaction2 = fragmentManager2.beginTransaction();
+                        fragmentTransaction2.hide(RegisterWalkInVisitorNew2.this);
+                        fragmentTransaction2.add(R.id.frame_container, fragment2);
+                        fragmentTransaction2.addToBackStack("RegisterWalkInVisitorNew2");
+                        fragmentTransaction2.commit();
                         setupToolbar();
                     }
                 } else {
@@ -1147,16 +1147,16 @@ public class RegisterWalkInVisitorNew2 extends m {
                         // spinners. Once a listener has set their adapter to null, getSelectedItem
                         // returns null and equals would throw.
                         if(visitPurpose.equals("")
-                                || blockStreetSpinner.getSelectedItem().equals(u().getString(R.string.txt_block_street))
-                                ||  unitSpinner.getAdapter() == null || unitSpinner.getSelectedItem().equals(u().getString(R.string.txt_unit_no))
-                                || residentSpinner.getAdapter() == null || residentSpinner.getSelectedItem().equals(u().getString(R.string.txt_resident_name))){
-                            Toast.makeText(d(), u().getString(R.string.txt_please_select_required_data), Toast.LENGTH_SHORT).show();
+                                || blockStreetSpinner.getSelectedItem().equals(getResources().getString(R.string.txt_block_street))
+                                ||  unitSpinner.getAdapter() == null || unitSpinner.getSelectedItem().equals(getResources().getString(R.string.txt_unit_no))
+                                || residentSpinner.getAdapter() == null || residentSpinner.getSelectedItem().equals(getResources().getString(R.string.txt_resident_name))){
+                            Toast.makeText(getActivity(), getResources().getString(R.string.txt_please_select_required_data), Toast.LENGTH_SHORT).show();
                         }else{
                             // When approval is required the flow goes to
                             // RegisterWalkInVisitorNew5, otherwise to RegisterWalkInVisitorNew4.
                             if(requiredApproval.equals("Y")) {
-                                m fragment2 = new RegisterWalkInVisitorNew5();
-                                s fragmentManager2 = d().d();
+                                Fragment fragment2 = new RegisterWalkInVisitorNew5();
+                                FragmentManager fragmentManager2 = getActivity().getSupportFragmentManager();
 
                                 Bundle bundle2 = new Bundle();
                                 bundle2.putString("residentId", residentId);
@@ -1184,17 +1184,17 @@ public class RegisterWalkInVisitorNew2 extends m {
                                 // ignoring case. With no stored id the comparison is false, so the
                                 // value is "Y".
                                 bundle2.putString("previousDataHasChanged", residentId.equalsIgnoreCase(bundleResidentId)? "N" : "Y");
-                                fragment2.m(bundle2);
+                                fragment2.setArguments(bundle2);
 
-                                G fragmentTransaction2 = fragmentManager2.a();
-                                fragmentTransaction2.c(RegisterWalkInVisitorNew2.this);
-                                fragmentTransaction2.a(R.id.frame_container, fragment2);
-                                fragmentTransaction2.a("RegisterWalkInVisitorNew2");
-                                fragmentTransaction2.a();
+                                FragmentTransaction fragmentTransaction2 = fragmentManager2.beginTransaction();
+                                fragmentTransaction2.hide(RegisterWalkInVisitorNew2.this);
+                                fragmentTransaction2.add(R.id.frame_container, fragment2);
+                                fragmentTransaction2.addToBackStack("RegisterWalkInVisitorNew2");
+                                fragmentTransaction2.commit();
                             }
                             else{
-                                m fragment = new RegisterWalkInVisitorNew4();
-                                s fragmentManager = d().d();
+                                Fragment fragment = new RegisterWalkInVisitorNew4();
+                                FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
                                 Bundle bundle = new Bundle();
                                 bundle.putString("residentId", residentId);
                                 bundle.putString("residentName", residentName);
@@ -1216,12 +1216,12 @@ public class RegisterWalkInVisitorNew2 extends m {
                                 bundle.putSerializable("visitorPassValue", visitorPasses);
 
                                 bundle.putString("previousDataHasChanged", residentId.equalsIgnoreCase(bundleResidentId)? "N" : "Y");
-                                fragment.m(bundle);
-                                G fragmentTransaction = fragmentManager.a();
-                                fragmentTransaction.c(RegisterWalkInVisitorNew2.this);
-                                fragmentTransaction.a(R.id.frame_container, fragment);
-                                fragmentTransaction.a("RegisterWalkInVisitorNew2");
-                                fragmentTransaction.a();
+                                fragment.setArguments(bundle);
+                                FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+                                fragmentTransaction.hide(RegisterWalkInVisitorNew2.this);
+                                fragmentTransaction.add(R.id.frame_container, fragment);
+                                fragmentTransaction.addToBackStack("RegisterWalkInVisitorNew2");
+                                fragmentTransaction.commit();
                             }
                         }
                     }
@@ -1260,8 +1260,8 @@ public class RegisterWalkInVisitorNew2 extends m {
                     }
 
                     if (requiredApproval.equals("Y")) {
-                        m fragment2 = new RegisterWalkInVisitorNew5();
-                        s fragmentManager2 = d().d();
+                        Fragment fragment2 = new RegisterWalkInVisitorNew5();
+                        FragmentManager fragmentManager2 = getActivity().getSupportFragmentManager();
                         Bundle bundle2 = new Bundle();
                         bundle2.putString("residentId", qrResidentId);
                         bundle2.putString("residentName", residentName);
@@ -1293,16 +1293,16 @@ public class RegisterWalkInVisitorNew2 extends m {
                         bundle2.putString("qrVisitorPass", qrVisitorPass);
                         bundle2.putString("qrInputNo", qrInputNo);
                         bundle2.putSerializable("visitorPassValue", visitorPasses);
-                        fragment2.m(bundle2);
+                        fragment2.setArguments(bundle2);
 
-                        G fragmentTransaction2 = fragmentManager2.a();
-                        fragmentTransaction2.c(RegisterWalkInVisitorNew2.this);
-                        fragmentTransaction2.a(R.id.frame_container, fragment2);
-                        fragmentTransaction2.a("RegisterWalkInVisitorNew2");
-                        fragmentTransaction2.a();
+                        FragmentTransaction fragmentTransaction2 = fragmentManager2.beginTransaction();
+                        fragmentTransaction2.hide(RegisterWalkInVisitorNew2.this);
+                        fragmentTransaction2.add(R.id.frame_container, fragment2);
+                        fragmentTransaction2.addToBackStack("RegisterWalkInVisitorNew2");
+                        fragmentTransaction2.commit();
                     } else {
-                        m fragment2 = new RegisterWalkInVisitorNew4();
-                        s fragmentManager2 = d().d();
+                        Fragment fragment2 = new RegisterWalkInVisitorNew4();
+                        FragmentManager fragmentManager2 = getActivity().getSupportFragmentManager();
                         Bundle bundle2 = new Bundle();
                         bundle2.putString("residentId", qrResidentId);
                         bundle2.putString("residentName", residentName);
@@ -1333,24 +1333,24 @@ public class RegisterWalkInVisitorNew2 extends m {
                         bundle2.putString("qrVisitorPass", qrVisitorPass);
                         bundle2.putString("qrInputNo", qrInputNo);
                         bundle2.putSerializable("visitorPassValue", visitorPasses);
-                        fragment2.m(bundle2);
+                        fragment2.setArguments(bundle2);
 
-                        G fragmentTransaction2 = fragmentManager2.a();
-                        fragmentTransaction2.c(RegisterWalkInVisitorNew2.this);
-                        fragmentTransaction2.a(R.id.frame_container, fragment2);
-                        fragmentTransaction2.a("RegisterWalkInVisitorNew2");
-                        fragmentTransaction2.a();
+                        FragmentTransaction fragmentTransaction2 = fragmentManager2.beginTransaction();
+                        fragmentTransaction2.hide(RegisterWalkInVisitorNew2.this);
+                        fragmentTransaction2.add(R.id.frame_container, fragment2);
+                        fragmentTransaction2.addToBackStack("RegisterWalkInVisitorNew2");
+                        fragmentTransaction2.commit();
                     }
 
                 } else {
                     // Outside QR mode the call button always leads to RegisterWalkInVisitorNew5,
                     // whatever requiredApproval says. It needs the same block, unit, resident and
                     // purpose choices as the next button.
-                    if(blockStreetSpinner.getSelectedItem().equals(u().getString(R.string.txt_block_street)) || unitSpinner.getSelectedItem().equals(u().getString(R.string.txt_unit_no)) || residentSpinner.getSelectedItem().equals(u().getString(R.string.txt_resident_name)) || visitPurpose.equals("")){
-                        Toast.makeText(d(), u().getString(R.string.txt_please_select_required_data), Toast.LENGTH_SHORT).show();
+                    if(blockStreetSpinner.getSelectedItem().equals(getResources().getString(R.string.txt_block_street)) || unitSpinner.getSelectedItem().equals(getResources().getString(R.string.txt_unit_no)) || residentSpinner.getSelectedItem().equals(getResources().getString(R.string.txt_resident_name)) || visitPurpose.equals("")){
+                        Toast.makeText(getActivity(), getResources().getString(R.string.txt_please_select_required_data), Toast.LENGTH_SHORT).show();
                     }else {
-                        m chooseFragment = new RegisterWalkInVisitorNew5();
-                        s fragmentManager = d().d();
+                        Fragment chooseFragment = new RegisterWalkInVisitorNew5();
+                        FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
                         Bundle bundle = new Bundle();
                         bundle.putString("residentId", residentId);
                         bundle.putString("residentName", residentName);
@@ -1373,13 +1373,13 @@ public class RegisterWalkInVisitorNew2 extends m {
                         bundle.putSerializable("visitorPassValue", visitorPasses);
 
                         bundle.putString("previousDataHasChanged", residentId.equalsIgnoreCase(bundleResidentId) ? "N" : "Y");
-                        chooseFragment.m(bundle);
+                        chooseFragment.setArguments(bundle);
 
-                        G fragmentTransaction = fragmentManager.a();
-                        fragmentTransaction.c(RegisterWalkInVisitorNew2.this);
-                        fragmentTransaction.a(R.id.frame_container, chooseFragment);
-                        fragmentTransaction.a("RegisterWalkInVisitorNew2");
-                        fragmentTransaction.a();
+                        FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+                        fragmentTransaction.hide(RegisterWalkInVisitorNew2.this);
+                        fragmentTransaction.add(R.id.frame_container, chooseFragment);
+                        fragmentTransaction.addToBackStack("RegisterWalkInVisitorNew2");
+                        fragmentTransaction.commit();
                     }
                 }
             }
@@ -1417,7 +1417,7 @@ public class RegisterWalkInVisitorNew2 extends m {
                     nextButton.setEnabled(true);
                     nextButton.setAlpha(1.0f);
 
-                    if(!blockStreetSpinner.getSelectedItem().toString().equalsIgnoreCase(u().getString(R.string.txt_block_street))){
+                    if(!blockStreetSpinner.getSelectedItem().toString().equalsIgnoreCase(getResources().getString(R.string.txt_block_street))){
                         unitSpinner.setClickable(true);
                         unitSpinner.setEnabled(true);
                     }else{
@@ -1533,7 +1533,7 @@ public class RegisterWalkInVisitorNew2 extends m {
                 // next and the call button show the required-data toast.
                 if(familyFriendIcon.getTag().equals("initSelectedFamilyFriends")){
                     familyFriendIcon.setImageResource(R.drawable.icn_unselect_familyfriend);
-                    familyFriendText.setTextColor(u().getColor(R.color.txt_subtitle_grey_color));
+                    familyFriendText.setTextColor(getResources().getColor(R.color.txt_subtitle_grey_color));
                     familyFriendIcon.setTag("postUnselectFamilyFriends");
 
                     //DO NOT SELECTED OTHER ICON
@@ -1542,23 +1542,23 @@ public class RegisterWalkInVisitorNew2 extends m {
                     visitPurpose = "";
                 }else {
                     familyFriendIcon.setImageResource(R.drawable.icn_selected_familyfriend);
-                    familyFriendText.setTextColor(u().getColor(R.color.white));
+                    familyFriendText.setTextColor(getResources().getColor(R.color.white));
                     familyFriendIcon.setTag("initSelectedFamilyFriends");
 
                     contractorIcon.setImageResource(R.drawable.icn_unselect_contractor);
-                    contractorText.setTextColor(u().getColor(R.color.txt_subtitle_grey_color));
+                    contractorText.setTextColor(getResources().getColor(R.color.txt_subtitle_grey_color));
                     contractorIcon.setTag("initUnselectContractor");
 
                     dropOffIcon.setImageResource(R.drawable.icn_unselect_droppickup);
-                    dropOffText.setTextColor(u().getColor(R.color.txt_subtitle_grey_color));
+                    dropOffText.setTextColor(getResources().getColor(R.color.txt_subtitle_grey_color));
                     dropOffIcon.setTag("initUnselectPickupDropOff");
 
                     partyIcon.setImageResource(R.drawable.icn_unselect_party);
-                    partyText.setTextColor(u().getColor(R.color.txt_subtitle_grey_color));
+                    partyText.setTextColor(getResources().getColor(R.color.txt_subtitle_grey_color));
                     partyIcon.setTag("initUnselectParty");
 
                     othersIcon.setImageResource(R.drawable.icn_unselect_others);
-                    othersText.setTextColor(u().getColor(R.color.txt_subtitle_grey_color));
+                    othersText.setTextColor(getResources().getColor(R.color.txt_subtitle_grey_color));
                     othersIcon.setTag("initUnselectOthers");
 
                     spinnersLayout.setVisibility(View.VISIBLE);
@@ -1569,9 +1569,9 @@ public class RegisterWalkInVisitorNew2 extends m {
                     try {
                         // getSelectedItem returns null for a spinner without an adapter, so equals
                         // throws; the catch then keeps the count spinner disabled.
-                        if(!blockStreetSpinner.getSelectedItem().equals(u().getString(R.string.txt_block_street)) &&
-                                !unitSpinner.getSelectedItem().equals(u().getString(R.string.txt_unit_no)) &&
-                                !residentSpinner.getSelectedItem().equals(u().getString(R.string.txt_resident_name))){
+                        if(!blockStreetSpinner.getSelectedItem().equals(getResources().getString(R.string.txt_block_street)) &&
+                                !unitSpinner.getSelectedItem().equals(getResources().getString(R.string.txt_unit_no)) &&
+                                !residentSpinner.getSelectedItem().equals(getResources().getString(R.string.txt_resident_name))){
                             purposeSpinner.setEnabled(true);
                         }else{
                             purposeSpinner.setEnabled(false);
@@ -1602,7 +1602,7 @@ public class RegisterWalkInVisitorNew2 extends m {
                     selectContractor();
                 }else{
                     contractorIcon.setImageResource(R.drawable.icn_unselect_contractor);
-                    contractorText.setTextColor(u().getColor(R.color.txt_subtitle_grey_color));
+                    contractorText.setTextColor(getResources().getColor(R.color.txt_subtitle_grey_color));
                     contractorIcon.setTag("initUnselectContractor");
                     //oDO NOT SELECT OTHER ICON
                     purposeSpinner.setEnabled(false);
@@ -1623,7 +1623,7 @@ public class RegisterWalkInVisitorNew2 extends m {
                 }else{
 
                     dropOffIcon.setImageResource(R.drawable.icn_unselect_droppickup);
-                    dropOffText.setTextColor(u().getColor(R.color.txt_subtitle_grey_color));
+                    dropOffText.setTextColor(getResources().getColor(R.color.txt_subtitle_grey_color));
                     dropOffIcon.setTag("initUnselectPickupDropOff");
 
                     // Brings back the spinners, and the call button when approval is not required,
@@ -1651,7 +1651,7 @@ public class RegisterWalkInVisitorNew2 extends m {
 
                 }else{
                     partyIcon.setImageResource(R.drawable.icn_unselect_party);
-                    partyText.setTextColor(u().getColor(R.color.txt_subtitle_grey_color));
+                    partyText.setTextColor(getResources().getColor(R.color.txt_subtitle_grey_color));
                     partyIcon.setTag("initUnselectParty");
                     //DO NOT SELECTE OTHER ICON
                     purposeSpinner.setEnabled(false);
@@ -1671,7 +1671,7 @@ public class RegisterWalkInVisitorNew2 extends m {
 
                 }else{
                     othersIcon.setImageResource(R.drawable.icn_unselect_others);
-                    othersText.setTextColor(u().getColor(R.color.txt_subtitle_grey_color));
+                    othersText.setTextColor(getResources().getColor(R.color.txt_subtitle_grey_color));
                     othersIcon.setTag("initUnselectOthers");
 
                     purposeSpinner.setEnabled(false);
@@ -1689,7 +1689,7 @@ public class RegisterWalkInVisitorNew2 extends m {
      * unchanged, and unknown codes select Family / Friend.
      */
     public void setupVisitPurposeSpinner(){
-        ArrayAdapter<String> adapter = new ArrayAdapter<String>(d(),
+        ArrayAdapter<String> adapter = new ArrayAdapter<String>(getActivity(),
                 android.R.layout.simple_spinner_item, purposeOptions);
 
         // Specify the layout to use when the list of choices appears
@@ -1740,7 +1740,7 @@ public class RegisterWalkInVisitorNew2 extends m {
      * selects index 0. A null count makes no call and leaves the adapter's first item.
      */
     public void setupPurposeSpinner() {
-        ArrayAdapter<String> adapter = new ArrayAdapter<String>(d(),
+        ArrayAdapter<String> adapter = new ArrayAdapter<String>(getActivity(),
                 android.R.layout.simple_spinner_item, visitorCountOptions);
 
         // Specify the layout to use when the list of choices appears

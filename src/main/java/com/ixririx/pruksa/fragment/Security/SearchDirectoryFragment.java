@@ -22,7 +22,7 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.SimpleAdapter;
 
-import b.h.a.a.v;
+import com.loopj.android.http.RequestParams;
 
 import com.ixririx.pruksa.R;
 import com.ixririx.pruksa.utils.CommonUtilities;
@@ -43,7 +43,7 @@ import org.json.JSONObject;
  */
 public class SearchDirectoryFragment extends Fragment {
 
-    v requestParams = new v();
+    RequestParams requestParams = new RequestParams();
 
     HashMap<String, Object> response;
     Boolean success;
@@ -80,7 +80,7 @@ public class SearchDirectoryFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_search_directory, container, false);
 
-        ((AppCompatActivity)d()).i().i();
+        ((AppCompatActivity)getActivity()).getSupportActionBar().hide();
 
         initViews(rootView);
         setupListeners();
@@ -101,16 +101,16 @@ public class SearchDirectoryFragment extends Fragment {
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        progressDialog = new ProgressDialog(d());
-        sessionManager = new SessionManager(d());
+        progressDialog = new ProgressDialog(getActivity());
+        sessionManager = new SessionManager(getActivity());
 
         // With no logged-in session, token and userId stay null and companyId stays empty, so a
         // later search sends a null token.
         if(sessionManager.isLoggedIn()){
-            sessionManager.checkLogin();
+            sessionManager.redirectToLogin();
 
             HashMap<String, String> user = sessionManager.getUserDetails();
 
@@ -118,7 +118,7 @@ public class SearchDirectoryFragment extends Fragment {
             userId = user.get("userid");
             companyId = user.get("companyid");
 
-            Bundle bundle = i();
+            Bundle bundle = getArguments();
 
             if (bundle != null) {
                 previousFragment = bundle.getString("fragment_before");
@@ -128,7 +128,7 @@ public class SearchDirectoryFragment extends Fragment {
     }
 
     public void hideKeyboard(View v) {
-        InputMethodManager imm =(InputMethodManager)d().getSystemService(Context.INPUT_METHOD_SERVICE);
+        InputMethodManager imm =(InputMethodManager)getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(v.getWindowToken(),0);
     }
 
@@ -139,7 +139,7 @@ public class SearchDirectoryFragment extends Fragment {
     public void performSearch(){
         String pharse = searchInput.getText().toString();
 
-        if(CommonUtilities.isNetworkAvailable((Context) d())){
+        if(CommonUtilities.isNetworkAvailable((Context) getActivity())){
             if(CommonUtilities.isHostReachable()){
                 // Cleared before each new task so the previous search's rows are not shown again,
                 // because the task appends to this same list.
@@ -152,10 +152,10 @@ public class SearchDirectoryFragment extends Fragment {
                 // Dismisses any progress dialog left from an earlier request before the alert
                 // appears.
                 CommonUtilities.dismissProgressDialog();
-                CommonUtilities.showAlertDialog(d(), u().getString(R.string.lost_connection_to_host), false);
+                CommonUtilities.showMessageDialog(getActivity(), getResources().getString(R.string.lost_connection_to_host), false);
             }
         }else{
-            CommonUtilities.showAlertDialog(d(), u().getString(R.string.no_internet_connection), true);
+            CommonUtilities.showMessageDialog(getActivity(), getResources().getString(R.string.no_internet_connection), true);
         }
     }
 
@@ -173,9 +173,9 @@ public class SearchDirectoryFragment extends Fragment {
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ((AppCompatActivity) d()).i().m();
+                ((AppCompatActivity) getActivity()).getSupportActionBar().show();
 
-                d().d().e();
+                getActivity().getSupportFragmentManager().popBackStack();
             }
         });
 
@@ -218,14 +218,14 @@ public class SearchDirectoryFragment extends Fragment {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            CommonUtilities.showProgressDialog(d(), u().getString(R.string.loading_progress));
+            CommonUtilities.showProgressDialog(getActivity(), getResources().getString(R.string.loading_progress));
         }
 
         @Override
         protected Void doInBackground(Void... params) {
-            requestParams.a("sAction", action);
-            requestParams.a("sToken", token);
-            requestParams.a("sKeyword", keyword);
+            requestParams.put("sAction", action);
+            requestParams.put("sToken", token);
+            requestParams.put("sKeyword", keyword);
 
             response = webService.sendRequest(requestParams);
             // "success" is read as text: only "true", in any letter case, gives true, and every
@@ -287,7 +287,7 @@ public class SearchDirectoryFragment extends Fragment {
 
                     // Each row shows only "Unit". The other three keys stay in the map for the
                     // click handler. Each search builds a new adapter that replaces the old one.
-                    adapter = new SimpleAdapter(d(), resultItems,
+                    adapter = new SimpleAdapter(getActivity(), resultItems,
                             R.layout.list_single_block_street, new String[]{"Unit"}, new int[]{R.id.tv_parent_title});
                     adapter.notifyDataSetChanged();
                     resultList.setAdapter(adapter);
@@ -303,7 +303,7 @@ public class SearchDirectoryFragment extends Fragment {
 
                             UnitDetailsFragment nextFragment = new UnitDetailsFragment();
 
-                            FragmentManager transaction = d().d();
+                            FragmentManager transaction = getActivity().getSupportFragmentManager();
 
                             Bundle bundle = new Bundle();
                             bundle.putString("PropertyId", (String)itemsMap.get("PropertyId"));
@@ -313,15 +313,15 @@ public class SearchDirectoryFragment extends Fragment {
                             // Tells UnitDetailsFragment which screen opened it.
                             bundle.putString("FRAGMENT_FROM","SearchDirectoryFragment");
 
-                            nextFragment.m(bundle);
+                            nextFragment.setArguments(bundle);
 
-                            FragmentTransaction ft = transaction.a();
-                            ft.c(SearchDirectoryFragment.this);
-                            ft.a(R.id.frame_container,nextFragment);
+                            FragmentTransaction ft = transaction.beginTransaction();
+                            ft.hide(SearchDirectoryFragment.this);
+                            ft.add(R.id.frame_container,nextFragment);
                             // Added to the back stack so Back returns to these search results.
                             ft.addToBackStack("DirectoryStreetBlockFragment");
 
-                            ft.a();
+                            ft.commit();
                         }
                     });
                 }catch (Exception e){

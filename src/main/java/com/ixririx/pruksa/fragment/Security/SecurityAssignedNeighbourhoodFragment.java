@@ -23,8 +23,8 @@ import android.widget.GridView;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
-import b.h.a.a.v;
-import b.i.a.b.f_2;
+import com.loopj.android.http.RequestParams;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import com.ixririx.pruksa.BottomMenu.VisitorMemberHomeActivityBM;
 import com.ixririx.pruksa.R;
@@ -52,14 +52,14 @@ public class SecurityAssignedNeighbourhoodFragment extends Fragment {
 
     JSONArray companies;
     HashMap<String, Object> response;
-    v requestParams = new v();
+    RequestParams requestParams = new RequestParams();
     Boolean success;
 
     ArrayList<HashMap<String, Object>> companyItems = new ArrayList<HashMap<String, Object>>();
 
     private ImageButton backButton;
     private GridView gridView;
-    f_2 imageLoader = f_2.a();
+    ImageLoader imageLoader = ImageLoader.getInstance();
     private CustomAssignedNeighbourhoodAdapter adapter;
     private SessionManager sessionManager;
 
@@ -89,10 +89,10 @@ public class SecurityAssignedNeighbourhoodFragment extends Fragment {
 
     // When pressing back button, pop all fragments in back stack
     private void popToRootFragment() {
-        FragmentManager fm = d().d();
+        FragmentManager fm = getActivity().getSupportFragmentManager();
 
-        if(fm.b()>0){
-            fm.a(fm.b(0).getId(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
+        if(fm.getBackStackEntryCount()>0){
+            fm.popBackStack(fm.getBackStackEntryAt(0).getId(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
         }
     }
 
@@ -100,10 +100,10 @@ public class SecurityAssignedNeighbourhoodFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_security_assigned_neighbourhood, container, false);
 
-        d().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
-        ((AppCompatActivity)d()).i().i();
+        getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
+        ((AppCompatActivity)getActivity()).getSupportActionBar().hide();
 
-        ((TextView) rootView.findViewById(R.id.tv_name)).setText(u().getString(R.string.txt_select_neighbourhood));
+        ((TextView) rootView.findViewById(R.id.tv_name)).setText(getResources().getString(R.string.txt_select_neighbourhood));
 
         backButton = (ImageButton)rootView.findViewById(R.id.img_navigate_back);
         // caller must already be set here, because a switch on a null String throws
@@ -130,11 +130,11 @@ public class SecurityAssignedNeighbourhoodFragment extends Fragment {
                 popToRootFragment();
                 currentFragment = new SecurityHomeBottomMenuFragment();
 
-                FragmentTransaction fragmentTransaction = d().d().a();
-                fragmentTransaction.b(R.id.frame_container, currentFragment);
-                fragmentTransaction.a();
+                FragmentTransaction fragmentTransaction = getActivity().getSupportFragmentManager().beginTransaction();
+                fragmentTransaction.replace(R.id.frame_container, currentFragment);
+                fragmentTransaction.commit();
 
-                DrawerLayout mDrawerLayout = (DrawerLayout) d().findViewById(R.id.drawer_layout);
+                DrawerLayout mDrawerLayout = (DrawerLayout) getActivity().findViewById(R.id.drawer_layout);
                 // Unlocks the drawer that this screen locked closed.
                 mDrawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
             }
@@ -142,7 +142,7 @@ public class SecurityAssignedNeighbourhoodFragment extends Fragment {
 
         gridView = (GridView) rootView.findViewById(R.id.common_gridview);
 
-        DrawerLayout mDrawerLayout = (DrawerLayout) d().findViewById(R.id.drawer_layout);
+        DrawerLayout mDrawerLayout = (DrawerLayout) getActivity().findViewById(R.id.drawer_layout);
         // The drawer stays locked closed while a neighbourhood must be picked. The back button
         // unlocks it again.
         mDrawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
@@ -151,15 +151,15 @@ public class SecurityAssignedNeighbourhoodFragment extends Fragment {
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        progressDialog = new ProgressDialog(d());
+        progressDialog = new ProgressDialog(getActivity());
 
-        sessionManager = new SessionManager(d().getApplicationContext());
+        sessionManager = new SessionManager(getActivity().getApplicationContext());
         // The fields below come from the stored session and are reused unchanged when a new
         // session is built later.
-        sessionManager.checkLogin();
+        sessionManager.redirectToLogin();
 
         HashMap<String, String> user = sessionManager.getUserDetails();
 
@@ -186,22 +186,22 @@ public class SecurityAssignedNeighbourhoodFragment extends Fragment {
         profileId = user.get("profileid");
 
         // The arguments must carry "caller", since the view setup switches on it.
-        caller = i().getString("caller");
+        caller = getArguments().getString("caller");
 
         // The fetch starts only when the network is available and the host is reachable. Otherwise
         // an alert shows and the grid stays empty.
-        if(CommonUtilities.isNetworkAvailable((Context) d())){
+        if(CommonUtilities.isNetworkAvailable((Context) getActivity())){
             if(CommonUtilities.isHostReachable()){
                 new GetAssignedNeighbour(action, token, securityCompanyId).execute();
 
                 CommonUtilities.loggedOutFlag = false;
             }else{
                 CommonUtilities.dismissProgressDialog();
-                CommonUtilities.showAlertDialog(d(), u().getString(R.string.lost_connection_to_host), false);
+                CommonUtilities.showMessageDialog(getActivity(), getResources().getString(R.string.lost_connection_to_host), false);
             }
         }else{
             CommonUtilities.dismissProgressDialog();
-            CommonUtilities.showAlertDialog(d(), u().getString(R.string.no_internet_connection), false);
+            CommonUtilities.showMessageDialog(getActivity(), getResources().getString(R.string.no_internet_connection), false);
         }
     }
 
@@ -223,14 +223,14 @@ public class SecurityAssignedNeighbourhoodFragment extends Fragment {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            CommonUtilities.showProgressDialog(d(), u().getString(R.string.loading_progress));
+            CommonUtilities.showProgressDialog(getActivity(), getResources().getString(R.string.loading_progress));
         }
 
         @Override
         protected Void doInBackground(Void... params) {
-            requestParams.a("sAction", action);
-            requestParams.a("sToken",token);
-            requestParams.a("iSecurityCompanyId",securityCompanyId);
+            requestParams.put("sAction", action);
+            requestParams.put("sToken",token);
+            requestParams.put("iSecurityCompanyId",securityCompanyId);
 
             response = webService.sendRequest(requestParams);
             // Only "true", in any letter case, counts as success. A response with no "success"
@@ -253,7 +253,7 @@ public class SecurityAssignedNeighbourhoodFragment extends Fragment {
                         String logoUrl = structure.getString("Logo");
                         // Called on the background thread once per row. Its Bitmap result is
                         // stored under "Logo" for the adapter.
-                        Bitmap bitmap = imageLoader.a(logoUrl);
+                        Bitmap bitmap = imageLoader.loadImageSync(logoUrl);
 
                         HashMap<String, Object> map = new HashMap<String, Object>();
                         map.put("CompanyId", companyId);
@@ -286,29 +286,29 @@ public class SecurityAssignedNeighbourhoodFragment extends Fragment {
                      * if user does not have any security assigned neighbourhood then alert dialog will pop up and
                      * navigate user to the visitor home page once confirmed
                      * */
-                    final AlertDialog.Builder builder = new AlertDialog.Builder(d());
+                    final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                     // The dialog cannot be cancelled, so OK is the only way out of this screen.
-                    builder.setMessage(u().getString(R.string.txt_no_neighbourhood_login_as_visitor))
+                    builder.setMessage(getResources().getString(R.string.txt_no_neighbourhood_login_as_visitor))
                             .setCancelable(false)
-                            .setPositiveButton((u().getString(R.string.txt_action_ok)),
+                            .setPositiveButton((getResources().getString(R.string.txt_action_ok)),
                                     new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(final DialogInterface dialog, final int id) {
-                                            d().finish();
+                                            getActivity().finish();
                                             SessionManager sessionManager;
-                                            sessionManager = new SessionManager(d());
+                                            sessionManager = new SessionManager(getActivity());
                                             // The session is cleared and rebuilt from the values
                                             // read at creation, keeping the original userType and
                                             // companyId, before the visitor home opens.
                                             sessionManager.clearSession();
 
-                                            sessionManager.createLoginSession(token, userId, companyId,
+                                            sessionManager.saveFullLoginSession(token, userId, companyId,
                                                     cloudCompanyId, companyType, companyPropertyType,
                                                     userType, username, userGender, userIdLicense,
                                                     companyName, condoId, companyLogo, userPhoto,
                                                     userAccountsInfo, userAccountCount, unitNo, unitId, profileId);
 
-                                            Intent it = new Intent(d(), VisitorMemberHomeActivityBM.class);
+                                            Intent it = new Intent(getActivity(), VisitorMemberHomeActivityBM.class);
                                             startActivity(it);
                                         }
                                     });
@@ -316,7 +316,7 @@ public class SecurityAssignedNeighbourhoodFragment extends Fragment {
                     AlertDialog alert = builder.create();
                     alert.show();
                 }else{
-                    adapter = new CustomAssignedNeighbourhoodAdapter(d(),
+                    adapter = new CustomAssignedNeighbourhoodAdapter(getActivity(),
                             companyItems, R.layout.grid_item_neighbourhood,
                             new String[] {}, new int[] {});
                     adapter.notifyDataSetChanged();
@@ -335,13 +335,13 @@ public class SecurityAssignedNeighbourhoodFragment extends Fragment {
                              * logout and re-login the session
                              * */
                             SessionManager sessionManager;
-                            sessionManager = new SessionManager(d());
+                            sessionManager = new SessionManager(getActivity());
                             // Switching neighbourhood rebuilds the session. The user type becomes
                             // "SECADMIN" and the condo id becomes the picked CompanyId, while
                             // companyName stays the session's own value.
                             sessionManager.clearSession();
 
-                            sessionManager.createLoginSession(token, userId, securityCompanyId,
+                            sessionManager.saveFullLoginSession(token, userId, securityCompanyId,
                                     cloudCompanyId, companyType, companyPropertyType,
                                     "SECADMIN", username, userGender, userIdLicense,
                                     companyName, neighbourhoodId, companyLogo, userPhoto,
@@ -350,9 +350,9 @@ public class SecurityAssignedNeighbourhoodFragment extends Fragment {
                              * bring user to "SecurityHomeBottomMenuFragment"
                              * */
                             currentFragment = new SecurityHomeBottomMenuFragment();
-                            FragmentTransaction fragmentTransaction = d().d().a();
-                            fragmentTransaction.b(R.id.frame_container, currentFragment);
-                            fragmentTransaction.a();
+                            FragmentTransaction fragmentTransaction = getActivity().getSupportFragmentManager().beginTransaction();
+                            fragmentTransaction.replace(R.id.frame_container, currentFragment);
+                            fragmentTransaction.commit();
                         }
                     });
                 }

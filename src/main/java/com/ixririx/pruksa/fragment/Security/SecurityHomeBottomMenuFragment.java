@@ -21,8 +21,8 @@ import android.os.Handler;
 import android.os.StrictMode;
 import android.provider.ContactsContract;
 import android.provider.Settings;
-import android.support.v4.app.G;
-import android.support.v4.app.m;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.Toolbar;
 import android.text.Html;
 import android.util.DisplayMetrics;
@@ -39,8 +39,8 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.h.a.a.v;
-import b.i.a.b.f_2;
+import com.loopj.android.http.RequestParams;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import com.ixririx.pruksa.BottomMenu.SecurityHomeActivityBM;
 import com.ixririx.pruksa.R;
@@ -70,7 +70,7 @@ import org.json.JSONObject;
  * scan, directory, update and announcement screens, and runs the contact sync chain. That chain
  * copies important contacts and block contacts into the device address book.
  */
-public class SecurityHomeBottomMenuFragment extends m
+public class SecurityHomeBottomMenuFragment extends Fragment
 {
     private String token, userType, userId, condoId;
     private AlertDialog commonDialog, progressDialog;
@@ -105,7 +105,7 @@ public class SecurityHomeBottomMenuFragment extends m
      * Shared by the announcement task as it stands. The account-setting and important-contact
      * tasks replace it with a fresh instance before adding their parameters.
      */
-    v requestParams = new v();
+    RequestParams requestParams = new RequestParams();
     String importantContactsJson;
     /**
      * Holds the last icon state drawn by the blink loop. A click reads it to decide whether to
@@ -131,8 +131,8 @@ public class SecurityHomeBottomMenuFragment extends m
     String[] permissions = new String[]{
             Manifest.permission.READ_CONTACTS,
             Manifest.permission.WRITE_CONTACTS};
-    m pendingFragment = null;
-    f_2 imageLoader = f_2.a();
+    Fragment pendingFragment = null;
+    ImageLoader imageLoader = ImageLoader.getInstance();
     Bitmap logoBitmap = null;
 
     /**
@@ -146,7 +146,7 @@ public class SecurityHomeBottomMenuFragment extends m
      * run with no recorded sync it also starts the contact permission check.
      */
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         View view = inflater.inflate(R.layout.fragment_security_home_bottom_menu, container, false);
         // StrictMode is only present from API 9. permitAll lifts every thread-policy check for the
@@ -157,10 +157,10 @@ public class SecurityHomeBottomMenuFragment extends m
             StrictMode.setThreadPolicy(policy);
         }
 
-        ((android.support.v7.app.m) d()).i().m();
+        ((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar().show();
 
         // Sets up the onClick listener for the History Button
-        final ImageButton toolbarHistoryButton = (ImageButton) d().findViewById(R.id.toolbar_icon);
+        final ImageButton toolbarHistoryButton = (ImageButton) getActivity().findViewById(R.id.toolbar_icon);
         toolbarHistoryButton.setBackgroundResource(R.drawable.icn_history);
         // Hidden on the home screen. Only the visitor and directory buttons make it visible again.
         toolbarHistoryButton.setVisibility(View.GONE);
@@ -170,19 +170,19 @@ public class SecurityHomeBottomMenuFragment extends m
             @Override
             public void onClick(View v)
             {
-                m fr = new VisitorHistoryFragment();
+                Fragment fr = new VisitorHistoryFragment();
                 Bundle bundle = new Bundle();
                 bundle.putString("FRAGMENT_FROM", "SecurityHomeBottomMenuFragment");
-                fr.m(bundle);
-                android.support.v4.app.G fragmentTransaction = d().d().a();
-                fragmentTransaction.a(R.id.frame_container, fr);
-                fragmentTransaction.a("SecurityHomeBottomMenuFragment");
-                fragmentTransaction.a();
+                fr.setArguments(bundle);
+                android.support.v4.app.FragmentTransaction fragmentTransaction = getActivity().getSupportFragmentManager().beginTransaction();
+                fragmentTransaction.add(R.id.frame_container, fr);
+                fragmentTransaction.addToBackStack("SecurityHomeBottomMenuFragment");
+                fragmentTransaction.commit();
             }
         });
 
         // A listener that listens at the back button
-        ImageButton toolbarBackButton = (ImageButton) d().findViewById(R.id.toolbar_back_btn);
+        ImageButton toolbarBackButton = (ImageButton) getActivity().findViewById(R.id.toolbar_back_btn);
 
         // The back button is hidden only when this screen was reached from MoreUserMenuFragment.
         // Because fragmentFrom is static, a stale value from an earlier instance also counts.
@@ -200,19 +200,19 @@ public class SecurityHomeBottomMenuFragment extends m
             @Override
             public void onClick(View v)
             {
-                d().d().e();
-                ((android.support.v7.app.m) d()).i().i();
+                getActivity().getSupportFragmentManager().popBackStack();
+                ((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar().hide();
             }
         });
 
-        ((android.support.v7.app.m) d()).i().i();
+        ((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar().hide();
         homeToolbar = (Toolbar) view.findViewById(R.id.toolbar_home);
-        android.support.v7.app.m activityCompat = (android.support.v7.app.m) d();
-        activityCompat.a(homeToolbar);
-        activityCompat.i().b(R.drawable.icn_top_logo);
-        activityCompat.i().d(false);
-        activityCompat.i().f(false);
-        activityCompat.i().e(false);
+        android.support.v7.app.AppCompatActivity activityCompat = (android.support.v7.app.AppCompatActivity) getActivity();
+        activityCompat.setSupportActionBar(homeToolbar);
+        activityCompat.getSupportActionBar().setHomeAsUpIndicator(R.drawable.icn_top_logo);
+        activityCompat.getSupportActionBar().setDisplayHomeAsUpEnabled(false);
+        activityCompat.getSupportActionBar().setHomeButtonEnabled(false);
+        activityCompat.getSupportActionBar().setDisplayShowTitleEnabled(false);
 
         homeTitleView = (TextView) view.findViewById(R.id.toolbar_home_title);
         syncIconImageView = (ImageView) view.findViewById(R.id.toolbar_home_sync_icon);
@@ -220,7 +220,7 @@ public class SecurityHomeBottomMenuFragment extends m
 
         ImageButton toolbarHomeBtn = (ImageButton) view.findViewById(R.id.toolbar_home_icon);
         toolbarHomeBtn.setVisibility(View.GONE);
-        toolbarHomeBtn.setBackground(android.support.v4.content.a_2.c(d(), R.drawable.icn_security_company));
+        toolbarHomeBtn.setBackground(android.support.v4.content.ContextCompat.getDrawable(getActivity(), R.drawable.icn_security_company));
 
         logoImageView = (ImageView) view.findViewById(R.id.img_logo);
         announcementNotiImageView = (ImageView) view.findViewById(R.id.img_announcement_noti);
@@ -230,7 +230,7 @@ public class SecurityHomeBottomMenuFragment extends m
         // panic screen straight away, based on the caller keys read from the bundle.
         openInitialFragment();
         DisplayMetrics metrics = new DisplayMetrics();
-        d().getWindowManager().getDefaultDisplay().getMetrics(metrics);
+        getActivity().getWindowManager().getDefaultDisplay().getMetrics(metrics);
         int windowWidth = metrics.widthPixels;
         int windowHeight = metrics.heightPixels;
         float scaleX = metrics.density;
@@ -255,7 +255,7 @@ public class SecurityHomeBottomMenuFragment extends m
         {
             if (!companyLogo.equals("") && !companyLogo.equals("null"))
             {
-                logoBitmap = imageLoader.a(companyLogo);
+                logoBitmap = imageLoader.loadImageSync(companyLogo);
                 if (logoBitmap != null)
                 {
                     try
@@ -315,22 +315,22 @@ public class SecurityHomeBottomMenuFragment extends m
             @Override
             public void onClick(View view)
             {
-                CommonUtilities.checkUserType(d(), userType);
+                CommonUtilities.prepareNavigation(getActivity(), userType);
 
-                SecurityHomeActivityBM.callerFragment = "SecurityHomeBottomMenuFragment";
+                SecurityHomeActivityBM.previousFragmentTag = "SecurityHomeBottomMenuFragment";
                 pendingFragment = new VisitorPreRegisterNewFragment();
                 if (pendingFragment != null)
                 {
                     setupToolbar();
-                    ImageButton toolbarHistoryButton = (ImageButton) d().findViewById(R.id.toolbar_icon);
+                    ImageButton toolbarHistoryButton = (ImageButton) getActivity().findViewById(R.id.toolbar_icon);
                     toolbarHistoryButton.setBackgroundResource(R.drawable.icn_history);
                     toolbarHistoryButton.setVisibility(View.VISIBLE);
 
-                    android.support.v4.app.G fragmentTransaction = d().d().a();
-                    fragmentTransaction.a(R.id.frame_container, pendingFragment);
-                    fragmentTransaction.c(SecurityHomeBottomMenuFragment.this);
-                    fragmentTransaction.a("SecurityHomeBottomMenuFragment");
-                    fragmentTransaction.a();
+                    android.support.v4.app.FragmentTransaction fragmentTransaction = getActivity().getSupportFragmentManager().beginTransaction();
+                    fragmentTransaction.add(R.id.frame_container, pendingFragment);
+                    fragmentTransaction.hide(SecurityHomeBottomMenuFragment.this);
+                    fragmentTransaction.addToBackStack("SecurityHomeBottomMenuFragment");
+                    fragmentTransaction.commit();
                 }
             }
         });
@@ -341,7 +341,7 @@ public class SecurityHomeBottomMenuFragment extends m
             @Override
             public void onClick(View v)
             {
-                CommonUtilities.checkUserType(d(), userType);
+                CommonUtilities.prepareNavigation(getActivity(), userType);
 
                 pendingFragment = new VisitorCheckedInNewFragment();
                 if (pendingFragment != null)
@@ -349,22 +349,22 @@ public class SecurityHomeBottomMenuFragment extends m
                     setupToolbar();
 
                     // Change the mToolbar title here when the fragment is executed
-                    TextView toolbarTitleTxt = (TextView) d().findViewById(R.id.toolbar_title);
-                    String fragmentTitle = u().getString(R.string.txt_expected_arrival);
+                    TextView toolbarTitleTxt = (TextView) getActivity().findViewById(R.id.toolbar_title);
+                    String fragmentTitle = getResources().getString(R.string.txt_expected_arrival);
                     toolbarTitleTxt.setText(fragmentTitle);
 
-                    ImageButton toolbarHistoryButton = (ImageButton) d().findViewById(R.id.toolbar_icon);
+                    ImageButton toolbarHistoryButton = (ImageButton) getActivity().findViewById(R.id.toolbar_icon);
                     toolbarHistoryButton.setBackgroundResource(R.drawable.icn_history);
                     toolbarHistoryButton.setVisibility(View.VISIBLE);
 
                     Bundle bundle = new Bundle();
                     bundle.putString("FRAGMENT_FROM", "SecurityHomeBottomMenuFragment");
-                    pendingFragment.m(bundle); // passing the data
-                    android.support.v4.app.G fragmentTransaction = d().d().a();
-                    fragmentTransaction.a(R.id.frame_container, pendingFragment);
-                    fragmentTransaction.c(SecurityHomeBottomMenuFragment.this);
-                    fragmentTransaction.a("SecurityHomeBottomMenuFragment");
-                    fragmentTransaction.a();
+                    pendingFragment.setArguments(bundle); // passing the data
+                    android.support.v4.app.FragmentTransaction fragmentTransaction = getActivity().getSupportFragmentManager().beginTransaction();
+                    fragmentTransaction.add(R.id.frame_container, pendingFragment);
+                    fragmentTransaction.hide(SecurityHomeBottomMenuFragment.this);
+                    fragmentTransaction.addToBackStack("SecurityHomeBottomMenuFragment");
+                    fragmentTransaction.commit();
                 }
             }
         });
@@ -377,19 +377,19 @@ public class SecurityHomeBottomMenuFragment extends m
             @Override
             public void onClick(View v)
             {
-                CommonUtilities.checkUserType(d(), userType);
-                SecurityHomeActivityBM.callerFragment = "SecurityHomeBottomMenuFragment";
+                CommonUtilities.prepareNavigation(getActivity(), userType);
+                SecurityHomeActivityBM.previousFragmentTag = "SecurityHomeBottomMenuFragment";
                 pendingFragment = new RegisterWalkInVisitorNew1();
                 if (pendingFragment != null)
                 {
                     Bundle bundle = new Bundle();
                     bundle.putString("FRAGMENT_FROM_ROOT", "SecurityHomeBottomMenuFragment");
-                    pendingFragment.m(bundle); // passing the data
-                    android.support.v4.app.G fragmentTransaction = d().d().a();
-                    fragmentTransaction.a(R.id.frame_container, pendingFragment);
-                    fragmentTransaction.c(SecurityHomeBottomMenuFragment.this);
-                    fragmentTransaction.a("SecurityHomeBottomMenuFragment");
-                    fragmentTransaction.a();
+                    pendingFragment.setArguments(bundle); // passing the data
+                    android.support.v4.app.FragmentTransaction fragmentTransaction = getActivity().getSupportFragmentManager().beginTransaction();
+                    fragmentTransaction.add(R.id.frame_container, pendingFragment);
+                    fragmentTransaction.hide(SecurityHomeBottomMenuFragment.this);
+                    fragmentTransaction.addToBackStack("SecurityHomeBottomMenuFragment");
+                    fragmentTransaction.commit();
                     setupToolbar();  //Sets up the mToolbar, so that this can be access from all the fragment under this mToolbar bar.
                 }
             }
@@ -401,21 +401,21 @@ public class SecurityHomeBottomMenuFragment extends m
             @Override
             public void onClick(View v)
             {
-                CommonUtilities.checkUserType(d(), userType);
-                SecurityHomeActivityBM.callerFragment = "SecurityHomeBottomMenuFragment";
+                CommonUtilities.prepareNavigation(getActivity(), userType);
+                SecurityHomeActivityBM.previousFragmentTag = "SecurityHomeBottomMenuFragment";
 
-                m pendingFragment;
+                Fragment pendingFragment;
                 pendingFragment = new ScanQRSelectionFragment();
                 if (pendingFragment != null)
                 {
                     Bundle bundle = new Bundle();
                     bundle.putString("FRAGMENT_FROM_ROOT", "SecurityHomeBottomMenuFragment");
-                    pendingFragment.m(bundle); // passing the data
-                    android.support.v4.app.G fragmentTransaction = d().d().a();
-                    fragmentTransaction.a(R.id.frame_container, pendingFragment);
-                    fragmentTransaction.c(SecurityHomeBottomMenuFragment.this);
-                    fragmentTransaction.a("SecurityHomeBottomMenuFragment");
-                    fragmentTransaction.a();
+                    pendingFragment.setArguments(bundle); // passing the data
+                    android.support.v4.app.FragmentTransaction fragmentTransaction = getActivity().getSupportFragmentManager().beginTransaction();
+                    fragmentTransaction.add(R.id.frame_container, pendingFragment);
+                    fragmentTransaction.hide(SecurityHomeBottomMenuFragment.this);
+                    fragmentTransaction.addToBackStack("SecurityHomeBottomMenuFragment");
+                    fragmentTransaction.commit();
                     setupToolbar();  //Sets up the mToolbar, so that this can be access from all the fragment under this mToolbar bar.
                 }
             }
@@ -428,18 +428,18 @@ public class SecurityHomeBottomMenuFragment extends m
             @Override
             public void onClick(View v)
             {
-                CommonUtilities.checkUserType(d(), userType);
+                CommonUtilities.prepareNavigation(getActivity(), userType);
                 pendingFragment = new UpdateDetailsFragment();
                 if (pendingFragment != null)
                 {
                     Bundle bundle = new Bundle();
                     bundle.putString("FRAGMENT_FROM", "SecurityHomeBottomMenuFragment");
-                    pendingFragment.m(bundle); // passing the data
-                    android.support.v4.app.G fragmentTransaction = d().d().a();
-                    fragmentTransaction.a(R.id.frame_container, pendingFragment);
-                    fragmentTransaction.c(SecurityHomeBottomMenuFragment.this);
-                    fragmentTransaction.a("SecurityHomeBottomMenuFragment");
-                    fragmentTransaction.a();
+                    pendingFragment.setArguments(bundle); // passing the data
+                    android.support.v4.app.FragmentTransaction fragmentTransaction = getActivity().getSupportFragmentManager().beginTransaction();
+                    fragmentTransaction.add(R.id.frame_container, pendingFragment);
+                    fragmentTransaction.hide(SecurityHomeBottomMenuFragment.this);
+                    fragmentTransaction.addToBackStack("SecurityHomeBottomMenuFragment");
+                    fragmentTransaction.commit();
                     setupToolbar();  //Sets up the mToolbar, so that this can be access from all the fragment under this mToolbar bar.
                 }
             }
@@ -452,18 +452,18 @@ public class SecurityHomeBottomMenuFragment extends m
             @Override
             public void onClick(View v)
             {
-                CommonUtilities.checkUserType(d(), userType);
+                CommonUtilities.prepareNavigation(getActivity(), userType);
                 pendingFragment = new SecurityViewSecurityCompanyInfoTabFragment();
                 if (pendingFragment != null)
                 {
                     Bundle bundle = new Bundle();
                     bundle.putString("caller", "SecurityHomeBottomMenuFragment");
-                    pendingFragment.m(bundle); // passing the data
-                    android.support.v4.app.G fragmentTransaction = d().d().a();
-                    fragmentTransaction.a(R.id.frame_container, pendingFragment);
-                    fragmentTransaction.c(SecurityHomeBottomMenuFragment.this);
-                    fragmentTransaction.a("SecurityHomeBottomMenuFragment");
-                    fragmentTransaction.a();
+                    pendingFragment.setArguments(bundle); // passing the data
+                    android.support.v4.app.FragmentTransaction fragmentTransaction = getActivity().getSupportFragmentManager().beginTransaction();
+                    fragmentTransaction.add(R.id.frame_container, pendingFragment);
+                    fragmentTransaction.hide(SecurityHomeBottomMenuFragment.this);
+                    fragmentTransaction.addToBackStack("SecurityHomeBottomMenuFragment");
+                    fragmentTransaction.commit();
                     setupToolbar();  //Sets up the mToolbar, so that this can be access from all the fragment under this mToolbar bar.
                 }
             }
@@ -478,7 +478,7 @@ public class SecurityHomeBottomMenuFragment extends m
             @Override
             public void onClick(View view)
             {
-                CommonUtilities.checkUserType(d(), userType);
+                CommonUtilities.prepareNavigation(getActivity(), userType);
                 if (announcementBlinkOn)
                 {
                     announcementBlinkOn = false;
@@ -491,12 +491,12 @@ public class SecurityHomeBottomMenuFragment extends m
                 {
                     Bundle bundle = new Bundle();
                     bundle.putString("FRAGMENT_FROM", "SecurityHomeBottomMenuFragment");
-                    pendingFragment.m(bundle); // passing the data
-                    android.support.v4.app.G fragmentTransaction = d().d().a();
-                    fragmentTransaction.a(R.id.frame_container, pendingFragment);
-                    fragmentTransaction.c(SecurityHomeBottomMenuFragment.this);
-                    fragmentTransaction.a("SecurityHomeBottomMenuFragment");
-                    fragmentTransaction.a();
+                    pendingFragment.setArguments(bundle); // passing the data
+                    android.support.v4.app.FragmentTransaction fragmentTransaction = getActivity().getSupportFragmentManager().beginTransaction();
+                    fragmentTransaction.add(R.id.frame_container, pendingFragment);
+                    fragmentTransaction.hide(SecurityHomeBottomMenuFragment.this);
+                    fragmentTransaction.addToBackStack("SecurityHomeBottomMenuFragment");
+                    fragmentTransaction.commit();
                     setupToolbar();  //Sets up the mToolbar, so that this can be access from all the fragment under this mToolbar bar.
                 }
             }
@@ -514,8 +514,8 @@ public class SecurityHomeBottomMenuFragment extends m
      * prompts in checkContactPermission.
      */
     @Override
-    public void a(int requestCode, String[] permissions, int[] grantResults) {
-        super.a(requestCode, permissions, grantResults);
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         switch (requestCode) {
             case 100:
                 // An empty result array counts as denied. The loop below also fails the request if
@@ -533,10 +533,10 @@ public class SecurityHomeBottomMenuFragment extends m
                 } else {
                     // When this check holds, the permission flow runs again. Otherwise a toast is
                     // shown and nothing is synced.
-                    if (android.support.v4.app.c_2.a(d(), Manifest.permission.READ_CONTACTS)) {
+                    if (android.support.v4.app.ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.READ_CONTACTS)) {
                         checkContactPermission();
                     } else {
-                        Toast.makeText(d(), "Unable to get Permission", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), "Unable to get Permission", Toast.LENGTH_SHORT).show();
                     }
                 }
                 break;
@@ -548,11 +548,11 @@ public class SecurityHomeBottomMenuFragment extends m
      * view-building code reads all of these fields.
      */
     @Override
-    public void c(Bundle savedInstanceState)
+    public void onCreate(Bundle savedInstanceState)
     {
-        super.c(savedInstanceState);
-        permissionStatus = d().getSharedPreferences("permissionStatus", d().MODE_PRIVATE);
-        SessionManager session = new SessionManager(d().getApplicationContext());
+        super.onCreate(savedInstanceState);
+        permissionStatus = getActivity().getSharedPreferences("permissionStatus", getActivity().MODE_PRIVATE);
+        SessionManager session = new SessionManager(getActivity().getApplicationContext());
         HashMap<String, String> user = session.getUserDetails();
         token = user.get("token");
         condoId = user.get("condoid");
@@ -561,9 +561,9 @@ public class SecurityHomeBottomMenuFragment extends m
         userId = user.get("userid");
         companyPropertyType = user.get("companypropertytype");
         companyName = user.get("companyname");
-        accountSettingManager = new AccountSettingManager(d().getApplicationContext());
+        accountSettingManager = new AccountSettingManager(getActivity().getApplicationContext());
         lastSyncTime = accountSettingManager.getLatestUpdate();
-        Bundle bundle = this.i();
+        Bundle bundle = this.getArguments();
         if (bundle != null)
         {
             if (bundle.containsKey("FRAGMENT_FROM"))
@@ -588,7 +588,7 @@ public class SecurityHomeBottomMenuFragment extends m
 
         // Must run before the view is built, because announcementIconRes is applied there and not
         // re-applied later.
-        if (CommonUtilities.moduleSettingsLoaded)
+        if (CommonUtilities.hasModuleSetting)
         {
             updateAnnouncementIcon();
         }
@@ -600,7 +600,7 @@ public class SecurityHomeBottomMenuFragment extends m
      */
     public void fetchAnnouncementAlert()
     {
-        if (CommonUtilities.isNetworkAvailable((Context) d()))
+        if (CommonUtilities.isNetworkAvailable((Context) getActivity()))
         {
             if (CommonUtilities.isHostReachable())
             {
@@ -610,16 +610,16 @@ public class SecurityHomeBottomMenuFragment extends m
             }
             else
             {
-                CommonUtilities.handleConnectionError();
-                String errorMsg = u().getString(R.string.lost_connection_to_host);
-                CommonUtilities.showMessage(d(), errorMsg, false);
+                CommonUtilities.dismissProgressDialog();
+                String errorMsg = getResources().getString(R.string.lost_connection_to_host);
+                CommonUtilities.showMessageDialog(getActivity(), errorMsg, false);
             }
         }
         else
         {
-            CommonUtilities.handleConnectionError();
-            String errorMsg = u().getString(R.string.no_internet_connection);
-            CommonUtilities.showMessage(d(), errorMsg, false);
+            CommonUtilities.dismissProgressDialog();
+            String errorMsg = getResources().getString(R.string.no_internet_connection);
+            CommonUtilities.showMessageDialog(getActivity(), errorMsg, false);
         }
     }
 
@@ -642,9 +642,9 @@ public class SecurityHomeBottomMenuFragment extends m
         @Override
         protected Void doInBackground(Void... params)
         {
-            requestParams.a("sAction", action);
-            requestParams.a("sToken", token);
-            requestParams.a("sType", type);
+            requestParams.put("sAction", action);
+            requestParams.put("sToken", token);
+            requestParams.put("sType", type);
             response = webService.sendRequest(requestParams);
 
             success = Boolean.parseBoolean(response.get("success").toString());
@@ -690,7 +690,7 @@ public class SecurityHomeBottomMenuFragment extends m
             super.onPostExecute(result);
             // Marked as checked whether the request succeeded or not.
             CommonUtilities.announcementAlertChecked = true;
-            if (C())
+            if (isAdded())
             {
                 if (success)
                 {
@@ -760,10 +760,10 @@ public class SecurityHomeBottomMenuFragment extends m
      */
     private void showResultDialog(String result)
     {
-        Context context = d();
+        Context context = getActivity();
         LayoutInflater li = LayoutInflater.from(context);
         final View dialogView = li.inflate(R.layout.dialog_common, null);
-        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(d());
+        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getActivity());
 
         alertDialogBuilder.setView(dialogView);
         alertDialogBuilder.setCancelable(false);
@@ -787,18 +787,18 @@ public class SecurityHomeBottomMenuFragment extends m
             if (result.equalsIgnoreCase("SUCCESS"))
             {
                 imgIcon.setImageResource(R.drawable.dialog_icon_thick);
-                dialogmessage = u().getString(R.string.txt_system_updated);
+                dialogmessage = getResources().getString(R.string.txt_system_updated);
                 msgText.setText(dialogmessage);
 
             }
             else if (result.equalsIgnoreCase("FAIL"))
             {
                 imgIcon.setImageResource(R.drawable.icon_alert);
-                dialogmessage = u().getString(R.string.txt_device_not_allow_modify_contact);
+                dialogmessage = getResources().getString(R.string.txt_device_not_allow_modify_contact);
                 msgText.setText(dialogmessage);
             }
 
-            String okText = u().getString(R.string.txt_action_ok);
+            String okText = getResources().getString(R.string.txt_action_ok);
             okButton.setText(okText);
         }
         catch (Exception e)
@@ -831,7 +831,7 @@ public class SecurityHomeBottomMenuFragment extends m
     public void fetchAccountSetting()
     {
 
-        if (CommonUtilities.isNetworkAvailable((Context) d()))
+        if (CommonUtilities.isNetworkAvailable((Context) getActivity()))
         {
             if (CommonUtilities.isHostReachable())
             {
@@ -840,7 +840,7 @@ public class SecurityHomeBottomMenuFragment extends m
             }
             else
             {
-                CommonUtilities.handleConnectionError();
+                CommonUtilities.dismissProgressDialog();
                 String errorMsg = "";
                 // The progress dialog was opened by GetImportantContactTask. It is closed here
                 // because no later step will run to close it.
@@ -848,20 +848,20 @@ public class SecurityHomeBottomMenuFragment extends m
                 {
                     progressDialog.dismiss();
                 }
-                errorMsg = u().getString(R.string.lost_connection_to_host);
-                CommonUtilities.showMessage(d(), errorMsg, false);
+                errorMsg = getResources().getString(R.string.lost_connection_to_host);
+                CommonUtilities.showMessageDialog(getActivity(), errorMsg, false);
             }
         }
         else
         {
-            CommonUtilities.handleConnectionError();
+            CommonUtilities.dismissProgressDialog();
             String errorMsg = "";
             if (progressDialog != null && progressDialog.isShowing())
             {
                 progressDialog.dismiss();
             }
-            errorMsg = u().getString(R.string.no_internet_connection);
-            CommonUtilities.showMessage(d(), errorMsg, false);
+            errorMsg = getResources().getString(R.string.no_internet_connection);
+            CommonUtilities.showMessageDialog(getActivity(), errorMsg, false);
         }
     }
 
@@ -887,10 +887,10 @@ public class SecurityHomeBottomMenuFragment extends m
         {
             // A new parameter set, so values added by an earlier request are not carried into this
             // one.
-            requestParams = new v();
-            requestParams.a("sAction", action);
-            requestParams.a("sToken", token);
-            requestParams.a("sType", type);
+            requestParams = new RequestParams();
+            requestParams.put("sAction", action);
+            requestParams.put("sToken", token);
+            requestParams.put("sType", type);
             response = webService.sendRequest(requestParams);
 
             success = Boolean.parseBoolean(response.get("success").toString());
@@ -974,7 +974,7 @@ public class SecurityHomeBottomMenuFragment extends m
         protected void onPostExecute(Void result)
         {
             super.onPostExecute(result);
-            if (C())
+            if (isAdded())
             {
                 // The chain stops here when success is false. A parse error after success still
                 // saves whatever fields were filled in.
@@ -1000,8 +1000,8 @@ public class SecurityHomeBottomMenuFragment extends m
 
                     // Both lists are rebuilt from the values just saved and are what the insert
                     // step writes to the device.
-                    blockContacts = accountSettingManager.getContactList(d());
-                    importantContacts = accountSettingManager.getImportantContacts(d());
+                    blockContacts = accountSettingManager.getContactList(getActivity());
+                    importantContacts = accountSettingManager.getImportantContacts(getActivity());
                     progressBar.setProgress(50);
 
                     // A 500 ms pause before the device contacts are rewritten. The single tick is
@@ -1081,7 +1081,7 @@ public class SecurityHomeBottomMenuFragment extends m
     private void syncContactsToDevice()
     {
         ArrayList<HashMap<String, Object>> checkContact = new ArrayList<>();
-        ContentResolver cr = d().getContentResolver();
+        ContentResolver cr = getActivity().getContentResolver();
         Cursor cur = cr.query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null, null, null, null);
 
         while (cur.moveToNext())
@@ -1130,7 +1130,7 @@ public class SecurityHomeBottomMenuFragment extends m
 
                 try
                 {
-                    d().getContentResolver().
+                    getActivity().getContentResolver().
                             applyBatch(ContactsContract.AUTHORITY, ops);
                 }
                 catch (Exception e)
@@ -1202,7 +1202,7 @@ public class SecurityHomeBottomMenuFragment extends m
                         // exception is only logged.
                         try
                         {
-                            d().getContentResolver().
+                            getActivity().getContentResolver().
                                     applyBatch(ContactsContract.AUTHORITY, ops);
 
                         }
@@ -1260,7 +1260,7 @@ public class SecurityHomeBottomMenuFragment extends m
 
                         try
                         {
-                            d().getContentResolver().
+                            getActivity().getContentResolver().
                                     applyBatch(ContactsContract.AUTHORITY, ops);
                         }
                         catch (Exception e)
@@ -1285,15 +1285,15 @@ public class SecurityHomeBottomMenuFragment extends m
      */
     private void showProgressDialog()
     {
-        Context context = d();
+        Context context = getActivity();
         LayoutInflater mLayoutInflater = LayoutInflater.from(context);
         final View dialogView = mLayoutInflater.inflate(R.layout.dialog_common_progress2, null);
-        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(d());
+        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getActivity());
         alertDialogBuilder.setView(dialogView);
         alertDialogBuilder.setCancelable(false);
 
         TextView progressDesc = (TextView) dialogView.findViewById(R.id.tv_progress_desc);
-        String desc = a(com.ixririx.pruksa.R.string.txt_download_process_warning);
+        String desc = getString(com.ixririx.pruksa.R.string.txt_download_process_warning);
         progressDesc.setText(desc);
 
         LinearLayout progressLayout = (LinearLayout) dialogView.findViewById(R.id.ll_root);
@@ -1335,9 +1335,9 @@ public class SecurityHomeBottomMenuFragment extends m
         @Override
         protected Void doInBackground(Void... params)
         {
-            requestParams = new v();
-            requestParams.a("sAction", action);
-            requestParams.a("sToken", token);
+            requestParams = new RequestParams();
+            requestParams.put("sAction", action);
+            requestParams.put("sToken", token);
             response = webService.sendRequest(requestParams);
 
             success = Boolean.parseBoolean(response.get("success").toString());
@@ -1388,7 +1388,7 @@ public class SecurityHomeBottomMenuFragment extends m
 
             // fetchAccountSetting runs whether or not this request succeeded. Only the save is
             // skipped on failure.
-            if (C())
+            if (isAdded())
             {
                 if (success)
                 {
@@ -1403,17 +1403,17 @@ public class SecurityHomeBottomMenuFragment extends m
     // Checks the contacts permissions and requests them when they are missing
     public void checkContactPermission() {
         // Both READ_CONTACTS and WRITE_CONTACTS must already be granted to sync straight away.
-        if (android.support.v4.content.a_2.a(d(), permissions[0]) == PackageManager.PERMISSION_GRANTED && android.support.v4.content.a_2.a(d(), permissions[1]) == PackageManager.PERMISSION_GRANTED) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(getActivity(), permissions[0]) == PackageManager.PERMISSION_GRANTED && android.support.v4.content.ContextCompat.checkSelfPermission(getActivity(), permissions[1]) == PackageManager.PERMISSION_GRANTED) {
             CommonUtilities.contactPermissionGranted = true;
             fetchImportantContacts();
         } else {
             // When either check here is true, an explanation dialog with ALLOW is shown before
             // asking again.
-            if (android.support.v4.app.c_2.a(d(), permissions[0]) || android.support.v4.app.c_2.a(d(), permissions[1])) {
-                AlertDialog.Builder builder = new AlertDialog.Builder(d());
-                TextView myMsg = new TextView(d());
-                myMsg.setText(u().getString(R.string.txt_allow_ineighbour_permissions));
-                myMsg.setTextColor(u().getColor(R.color.common_text_color));
+            if (android.support.v4.app.ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), permissions[0]) || android.support.v4.app.ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), permissions[1])) {
+                AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+                TextView myMsg = new TextView(getActivity());
+                myMsg.setText(getResources().getString(R.string.txt_allow_ineighbour_permissions));
+                myMsg.setTextColor(getResources().getColor(R.color.common_text_color));
                 myMsg.setTypeface(null, Typeface.BOLD);
                 myMsg.setTextSize(18);
                 myMsg.setPadding(60, 50, 0, 0);
@@ -1427,7 +1427,7 @@ public class SecurityHomeBottomMenuFragment extends m
                     public void onClick(DialogInterface dialog, int i) {
                         dialog.cancel();
                         // Code 100 matches the case handled in the permission result method above.
-                        a(permissions, 100);
+                        requestPermissions(permissions, 100);
                     }
                 });
                 builder.show();
@@ -1439,10 +1439,10 @@ public class SecurityHomeBottomMenuFragment extends m
                 // screen instead.
                 if (permissionStatus.getBoolean(permissions[0], false)) {
                     Log.d("SecurityHomeBottomMenuFragment", "here2");
-                    AlertDialog.Builder builder = new AlertDialog.Builder(d());
-                    TextView myMsg = new TextView(d());
-                    myMsg.setText(u().getString(R.string.txt_allow_ineighbour_permissions));
-                    myMsg.setTextColor(u().getColor(R.color.common_text_color));
+                    AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+                    TextView myMsg = new TextView(getActivity());
+                    myMsg.setText(getResources().getString(R.string.txt_allow_ineighbour_permissions));
+                    myMsg.setTextColor(getResources().getColor(R.color.common_text_color));
                     myMsg.setTypeface(null, Typeface.BOLD);
                     myMsg.setTextSize(18);
                     myMsg.setPadding(60, 50, 0, 0);
@@ -1458,17 +1458,17 @@ public class SecurityHomeBottomMenuFragment extends m
                             dialog.cancel();
                             sentSentToSettings = true;
                             Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
-                            Uri uri = Uri.fromParts("package", d().getPackageName(), null);
+                            Uri uri = Uri.fromParts("package", getActivity().getPackageName(), null);
                             intent.setData(uri);
                             // Code 101 is not handled by the result method above. The return from
                             // settings is picked up through sentSentToSettings instead.
-                            a(intent, 101);
-                            Toast.makeText(d(), "Go to Permissions to Grant Contacts", Toast.LENGTH_SHORT).show();
+                            startActivityForResult(intent, 101);
+                            Toast.makeText(getActivity(), "Go to Permissions to Grant Contacts", Toast.LENGTH_SHORT).show();
                         }
                     });
                     builder.show();
                 } else {
-                    a(permissions, 100);
+                    requestPermissions(permissions, 100);
                 }
             }
 
@@ -1486,13 +1486,13 @@ public class SecurityHomeBottomMenuFragment extends m
      * READ_CONTACTS is granted.
      */
     @Override
-    public void O()
+    public void onResume()
     {
-        super.O();
+        super.onResume();
         // Retry after returning from the app settings screen
         if (sentSentToSettings) {
             // Only READ_CONTACTS is checked here, even though the sync also writes contacts.
-            if (android.support.v4.content.a_2.a(d(), permissions[0]) == PackageManager.PERMISSION_GRANTED) {
+            if (android.support.v4.content.ContextCompat.checkSelfPermission(getActivity(), permissions[0]) == PackageManager.PERMISSION_GRANTED) {
                 refreshImportantContacts();
             }
         }
@@ -1509,7 +1509,7 @@ public class SecurityHomeBottomMenuFragment extends m
      */
     private void fetchImportantContacts()
     {
-        if (CommonUtilities.isNetworkAvailable((Context) d()))
+        if (CommonUtilities.isNetworkAvailable((Context) getActivity()))
         {
             if (CommonUtilities.isHostReachable())
             {
@@ -1518,18 +1518,18 @@ public class SecurityHomeBottomMenuFragment extends m
             }
             else
             {
-                CommonUtilities.handleConnectionError();
+                CommonUtilities.dismissProgressDialog();
                 String errorMsg = "";
-                errorMsg = u().getString(R.string.lost_connection_to_host);
-                CommonUtilities.showMessage(d(), errorMsg, false);
+                errorMsg = getResources().getString(R.string.lost_connection_to_host);
+                CommonUtilities.showMessageDialog(getActivity(), errorMsg, false);
             }
         }
         else
         {
-            CommonUtilities.handleConnectionError();
+            CommonUtilities.dismissProgressDialog();
             String errorMsg = "";
-            errorMsg = u().getString(R.string.no_internet_connection);
-            CommonUtilities.showMessage(d(), errorMsg, false);
+            errorMsg = getResources().getString(R.string.no_internet_connection);
+            CommonUtilities.showMessageDialog(getActivity(), errorMsg, false);
         }
     }
 
@@ -1540,23 +1540,23 @@ public class SecurityHomeBottomMenuFragment extends m
      */
     private void openInitialFragment()
     {
-        CommonUtilities.checkUserType(d(), userType);
+        CommonUtilities.prepareNavigation(getActivity(), userType);
         if (fragmentFrom.equalsIgnoreCase("SecurityHomeActivityBM"))
         {
-            if (CommonUtilities.openAnnouncement)
+            if (CommonUtilities.openedFromNotification)
             {
                 pendingFragment = new AnnouncementNewFragment();
                 if (pendingFragment != null)
                 {
                     Bundle bundle = new Bundle();
                     bundle.putString("FRAGMENT_FROM", "SecurityHomeBottomMenuFragment");
-                    pendingFragment.m(bundle); // passing the data
+                    pendingFragment.setArguments(bundle); // passing the data
 
-                    android.support.v4.app.G fragmentTransaction = d().d().a();
-                    fragmentTransaction.a(R.id.frame_container, pendingFragment);
-                    fragmentTransaction.c(SecurityHomeBottomMenuFragment.this);
-                    fragmentTransaction.a("SecurityHomeBottomMenuFragment");
-                    fragmentTransaction.a();
+                    android.support.v4.app.FragmentTransaction fragmentTransaction = getActivity().getSupportFragmentManager().beginTransaction();
+                    fragmentTransaction.add(R.id.frame_container, pendingFragment);
+                    fragmentTransaction.hide(SecurityHomeBottomMenuFragment.this);
+                    fragmentTransaction.addToBackStack("SecurityHomeBottomMenuFragment");
+                    fragmentTransaction.commit();
                     setupToolbar();  //Sets up the mToolbar, so that this can be access from all the fragment under this mToolbar bar.
                 }
             }
@@ -1565,7 +1565,7 @@ public class SecurityHomeBottomMenuFragment extends m
         // only one value.
         if (fragmentFromRoot.equalsIgnoreCase("SecurityHomeActivityBM") && fragmentFrom.equalsIgnoreCase("NotificationDialogActivity"))
         {
-            m pendingFragment;
+            Fragment pendingFragment;
             pendingFragment = new PanicEventDetailsNewFragment();
 
             if (pendingFragment != null)
@@ -1575,12 +1575,12 @@ public class SecurityHomeBottomMenuFragment extends m
                 bundle.putString("PanicId", panicId);
                 bundle.putString("FRAGMENT_FROM", "SecurityHomeBottomMenuFragment");
                 bundle.putString("FRAGMENT_FROM_ROOT", fragmentFromRoot);
-                pendingFragment.m(bundle); // passing the data
+                pendingFragment.setArguments(bundle); // passing the data
 
-                android.support.v4.app.G fragmentTransaction = d().d().a();
-                fragmentTransaction.a(R.id.frame_container, pendingFragment);
-                fragmentTransaction.a("SecurityHomeBottomMenuFragment");
-                fragmentTransaction.a();
+                android.support.v4.app.FragmentTransaction fragmentTransaction = getActivity().getSupportFragmentManager().beginTransaction();
+                fragmentTransaction.add(R.id.frame_container, pendingFragment);
+                fragmentTransaction.addToBackStack("SecurityHomeBottomMenuFragment");
+                fragmentTransaction.commit();
             }
         }
     }
@@ -1591,10 +1591,10 @@ public class SecurityHomeBottomMenuFragment extends m
      */
     public void setupToolbar()
     {
-        Toolbar mToolbar = (Toolbar) d().findViewById(com.ixririx.pruksa.R.id.toolbar);
-        ((android.support.v7.app.m) d()).a(mToolbar);
-        ((android.support.v7.app.m) d()).i().d(false);
-        ((android.support.v7.app.m) d()).i().f(false);
-        ((android.support.v7.app.m) d()).i().e(false);
+        Toolbar mToolbar = (Toolbar) getActivity().findViewById(com.ixririx.pruksa.R.id.toolbar);
+        ((android.support.v7.app.AppCompatActivity) getActivity()).setSupportActionBar(mToolbar);
+        ((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(false);
+        ((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar().setHomeButtonEnabled(false);
+        ((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar().setDisplayShowTitleEnabled(false);
     }
 }

@@ -4,8 +4,8 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.app.G;
-import android.support.v4.app.m;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v4.app.Fragment;
 import android.support.v4.widget.DrawerLayout;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -17,7 +17,7 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import b.h.a.a.v;
+import com.loopj.android.http.RequestParams;
 
 import com.ixririx.pruksa.R;
 import com.ixririx.pruksa.Tab_PageViewer.TabVisitorFragment;
@@ -34,37 +34,37 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class SecurityHomeFragment extends m {
+public class SecurityHomeFragment extends Fragment {
 
     String getCompanyAction = "getCompany";
     private String token, condoId, userType;
-    v apiParams = new v();
+    RequestParams apiParams = new RequestParams();
     HashMap<String, Object> responseMap;
     Boolean success;
     JSONArray dataArray;
     private TextView toolbarTitle, companyNameView, propertyTypeView;
     private ImageView toolbarIcon, logoView;
-    m currentFragment = null;
+    Fragment currentFragment = null;
     private String companyName, propertyType, logoUrl;
     private ProgressBar progressBar;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_security_home, container, false);
 
-        android.support.v7.app.m actionBar = ((android.support.v7.app.m) d());
+        android.support.v7.app.AppCompatActivity actionBar = ((android.support.v7.app.AppCompatActivity) getActivity());
 
 
-        actionBar.i().m();
-        toolbarTitle = (TextView) d().findViewById(R.id.toolbar_title);
+        actionBar.getSupportActionBar().show();
+        toolbarTitle = (TextView) getActivity().findViewById(R.id.toolbar_title);
         // The title stays empty until the company request succeeds.
         toolbarTitle.setText("");
-        toolbarIcon = (ImageButton) d().findViewById(R.id.toolbar_icon);
+        toolbarIcon = (ImageButton) getActivity().findViewById(R.id.toolbar_icon);
         toolbarIcon.setVisibility(View.GONE);
 
-        DrawerLayout drawerLayout= (DrawerLayout)d().findViewById(R.id.drawer_layout);
+        DrawerLayout drawerLayout= (DrawerLayout)getActivity().findViewById(R.id.drawer_layout);
         drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
 
         companyNameView = (TextView) view.findViewById(R.id.tv_company_name);
@@ -72,7 +72,7 @@ public class SecurityHomeFragment extends m {
         logoView = (ImageView) view.findViewById(R.id.img_logo);
         progressBar = (ProgressBar) view.findViewById(R.id.pBar);
 
-        if (CommonUtilities.isNetworkAvailable(d())) {
+        if (CommonUtilities.isNetworkAvailable(getActivity())) {
             if (CommonUtilities.isHostReachable()) {
                 // The task copies token and condoId when it is built, so later changes to the
                 // fields are not seen by a running request.
@@ -82,13 +82,13 @@ public class SecurityHomeFragment extends m {
                 CommonUtilities.needRefresh = false;
             } else {
                 CommonUtilities.dismissProgressDialog();
-                String message = u().getString(R.string.lost_connection_to_host);
-                CommonUtilities.showAlertDialog(d(), message, false);
+                String message = getResources().getString(R.string.lost_connection_to_host);
+                CommonUtilities.showMessageDialog(getActivity(), message, false);
             }
         } else {
             CommonUtilities.dismissProgressDialog();
-            String message = u().getString(R.string.no_internet_connection);
-            CommonUtilities.showAlertDialog(d(), message, false);
+            String message = getResources().getString(R.string.no_internet_connection);
+            CommonUtilities.showMessageDialog(getActivity(), message, false);
         }
 
         LinearLayout btnVisitor = (LinearLayout) view.findViewById(R.id.btn_visitor);
@@ -99,9 +99,9 @@ public class SecurityHomeFragment extends m {
 
                 currentFragment = new TabVisitorFragment();
                 if (currentFragment != null) {
-                    G fragmentManager = d().d().a();
-                    fragmentManager.b(R.id.frame_container, currentFragment);
-                    fragmentManager.a();
+                    FragmentTransaction fragmentManager = getActivity().getSupportFragmentManager().beginTransaction();
+                    fragmentManager.replace(R.id.frame_container, currentFragment);
+                    fragmentManager.commit();
                 }
             }
         });
@@ -117,11 +117,11 @@ public class SecurityHomeFragment extends m {
 
                     Bundle bundle = new Bundle();
                     bundle.putString("FRAGMENT_FROM", "SecurityHomeFragment");
-                    currentFragment.m(bundle);
+                    currentFragment.setArguments(bundle);
 
-                    G fragmentManager = d().d().a();
-                    fragmentManager.b(R.id.frame_container, currentFragment);
-                    fragmentManager.a();
+                    FragmentTransaction fragmentManager = getActivity().getSupportFragmentManager().beginTransaction();
+                    fragmentManager.replace(R.id.frame_container, currentFragment);
+                    fragmentManager.commit();
                 }
             }
         });
@@ -135,9 +135,9 @@ public class SecurityHomeFragment extends m {
                 currentFragment = new RegisterWalkInVisitorNew1();
                 if (currentFragment != null) {
 
-                    G fragmentManager = d().d().a();
-                    fragmentManager.b(R.id.frame_container, currentFragment);
-                    fragmentManager.a();
+                    FragmentTransaction fragmentManager = getActivity().getSupportFragmentManager().beginTransaction();
+                    fragmentManager.replace(R.id.frame_container, currentFragment);
+                    fragmentManager.commit();
                 }
             }
         });
@@ -146,7 +146,7 @@ public class SecurityHomeFragment extends m {
         btnSwitch.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                m fragment;
+                Fragment fragment;
 
                 // Devices at API 23 (Android 6.0) and above get ScanQRcodeFragment2. Older devices
                 // get ScanQRcodeFragment.
@@ -159,11 +159,11 @@ public class SecurityHomeFragment extends m {
 
                 // Unlike the other three buttons, this transaction also acts on this fragment and
                 // records the tag before committing, so keep these calls together and commit last.
-                G transaction = d().d().a();
-                transaction.c(SecurityHomeFragment.this);
-                transaction.a(R.id.frame_container, fragment);
-                transaction.a(tag);
-                transaction.a();
+                FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
+                transaction.hide(SecurityHomeFragment.this);
+                transaction.add(R.id.frame_container, fragment);
+                transaction.addToBackStack(tag);
+                transaction.commit();
             }
         });
 
@@ -171,10 +171,10 @@ public class SecurityHomeFragment extends m {
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        SessionManager session = new SessionManager(d().getApplicationContext());
+        SessionManager session = new SessionManager(getActivity().getApplicationContext());
         HashMap<String, String> user = session.getUserDetails();
         // HashMap.get returns null for any key the session lacks, so token or condoId may reach
         // the request as null.
@@ -208,9 +208,9 @@ public class SecurityHomeFragment extends m {
         @Override
         protected Void doInBackground(Void... params) {
             // apiParams is a fragment field, so every run of this task reuses the same object.
-            apiParams.a("sAction", action);
-            apiParams.a("sToken", token);
-            apiParams.a("iCompanyId", condoId);
+            apiParams.put("sAction", action);
+            apiParams.put("sToken", token);
+            apiParams.put("iCompanyId", condoId);
 
             responseMap = webService.sendRequest(apiParams);
             // Boolean.parseBoolean accepts only "true" in any letter case, so "TRUE" gives true

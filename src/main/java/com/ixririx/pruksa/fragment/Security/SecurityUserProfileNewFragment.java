@@ -8,9 +8,9 @@ import android.graphics.drawable.ColorDrawable;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.app.G;
-import android.support.v4.app.m;
-import android.support.v4.app.s;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
 import android.util.Log;
@@ -26,8 +26,8 @@ import android.widget.ProgressBar;
 import android.widget.Space;
 import android.widget.TextView;
 
-import b.h.a.a.v;
-import b.i.a.b.f_2;
+import com.loopj.android.http.RequestParams;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import com.ixririx.pruksa.R;
 import com.ixririx.pruksa.fragment.MyAccount.UserEditProfileFragment;
@@ -46,7 +46,7 @@ import org.json.JSONObject;
  * opening the edit-profile screen and changing the password. Session values are read in c; profile
  * values are filled in by GetUser.
  */
-public class SecurityUserProfileNewFragment extends m
+public class SecurityUserProfileNewFragment extends Fragment
 {
     private ImageButton toolbarIcon;
     private TextView toolbarTitle;
@@ -73,7 +73,7 @@ public class SecurityUserProfileNewFragment extends m
 
     private String token;
 
-    v requestParams = new v();
+    RequestParams requestParams = new RequestParams();
 
     HashMap<String, Object> response;
 
@@ -82,28 +82,28 @@ public class SecurityUserProfileNewFragment extends m
 
     private String myUsersAction = "myUsers";
     private Bitmap photoBitmap = null;
-    f_2 imageLoader = f_2.a();
+    ImageLoader imageLoader = ImageLoader.getInstance();
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         final View rootView = inflater.inflate(R.layout.fragment_security_user_profile_new, container, false);
 
-        ((android.support.v7.app.m)d()).i().m();
-        toolbarTitle = (TextView) d().findViewById(R.id.toolbar_title);
+        ((android.support.v7.app.AppCompatActivity)getActivity()).getSupportActionBar().show();
+        toolbarTitle = (TextView) getActivity().findViewById(R.id.toolbar_title);
         // companyName is one of the session values read in c, not a value from the profile
         // response.
         toolbarTitle.setText(companyName);
 
-        toolbarIcon = (ImageButton)d().findViewById(R.id.toolbar_icon);
+        toolbarIcon = (ImageButton)getActivity().findViewById(R.id.toolbar_icon);
         toolbarIcon.setVisibility(View.INVISIBLE);
-        ImageButton backButton = (ImageButton)d().findViewById(R.id.toolbar_back_btn);
+        ImageButton backButton = (ImageButton)getActivity().findViewById(R.id.toolbar_back_btn);
         backButton.setVisibility(View.VISIBLE);
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                d().d().e();
-                ((android.support.v7.app.m)d()).i().i();
+                getActivity().getSupportFragmentManager().popBackStack();
+                ((android.support.v7.app.AppCompatActivity)getActivity()).getSupportActionBar().hide();
 
             }
         });
@@ -112,7 +112,7 @@ public class SecurityUserProfileNewFragment extends m
 
 
         DisplayMetrics displayMetrics = new DisplayMetrics();
-        d().getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
+        getActivity().getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
         int displaywidth=displayMetrics.widthPixels;
         int displayheight=displayMetrics.heightPixels;
         Log.d("UserProfileFragment","displaywidth: "+displaywidth+" "+
@@ -140,11 +140,11 @@ public class SecurityUserProfileNewFragment extends m
     }
 
     @Override
-    public void c(Bundle savedInstanceState)
+    public void onCreate(Bundle savedInstanceState)
     {
-        super.c(savedInstanceState);
+        super.onCreate(savedInstanceState);
 
-        sessionManager = new SessionManager(d().getApplicationContext());
+        sessionManager = new SessionManager(getActivity().getApplicationContext());
         sessionManager.redirectToLogin();
         HashMap<String, String> user = sessionManager.getUserDetails();
 
@@ -162,7 +162,7 @@ public class SecurityUserProfileNewFragment extends m
 
         // The profile request starts only when the network is up and the host answers. Otherwise a
         // message dialog is shown and nothing in this class reveals the edit and password buttons.
-        if(CommonUtilities.isNetworkAvailable(d())) {
+        if(CommonUtilities.isNetworkAvailable(getActivity())) {
 
             if(CommonUtilities.isHostReachable()){
 
@@ -170,16 +170,16 @@ public class SecurityUserProfileNewFragment extends m
                 CommonUtilities.isCheckingConnection = false;
             }
             else {
-                CommonUtilities.resetConnectionCheck();
-                String message = u().getString(R.string.lost_connection_to_host);
-                CommonUtilities.showMessageDialog(d(), message, false);
+                CommonUtilities.dismissProgressDialog();
+                String message = getResources().getString(R.string.lost_connection_to_host);
+                CommonUtilities.showMessageDialog(getActivity(), message, false);
             }
 
         }
         else {
-            CommonUtilities.resetConnectionCheck();
-            String message = u().getString(R.string.no_internet_connection);
-            CommonUtilities.showMessageDialog(d(), message, false);
+            CommonUtilities.dismissProgressDialog();
+            String message = getResources().getString(R.string.no_internet_connection);
+            CommonUtilities.showMessageDialog(getActivity(), message, false);
         }
     }
 
@@ -196,8 +196,8 @@ public class SecurityUserProfileNewFragment extends m
         editProfileButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                m fragment = new UserEditProfileFragment();
-                s fragmentManager = d().d();
+                Fragment fragment = new UserEditProfileFragment();
+                FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
                 Bundle args = new Bundle();
                 // These keys are the names the edit screen receives. Gender is taken from userSex
                 // (the "Sex" field of the response), not from the session's userGender. The photo
@@ -210,13 +210,13 @@ public class SecurityUserProfileNewFragment extends m
                 args.putString("userIdLicense", userIdentityNo);
                 args.putString("userPhoto", userPhotoUrl);
 
-                fragment.m(args);
+                fragment.setArguments(args);
 
-                G mTransaction = fragmentManager.a();
-                mTransaction.a(R.id.frame_container, fragment);
-                mTransaction.c(SecurityUserProfileNewFragment.this);
-                mTransaction.a("UserProfile");
-                mTransaction.a();
+                FragmentTransaction mTransaction = fragmentManager.beginTransaction();
+                mTransaction.add(R.id.frame_container, fragment);
+                mTransaction.hide(SecurityUserProfileNewFragment.this);
+                mTransaction.addToBackStack("UserProfile");
+                mTransaction.commit();
             }
         });
     }
@@ -242,11 +242,11 @@ public class SecurityUserProfileNewFragment extends m
      */
     private void showChangePasswordDialog(){
 
-        LayoutInflater dialogLayout = LayoutInflater.from(d());
+        LayoutInflater dialogLayout = LayoutInflater.from(getActivity());
 
         View changePasswordView = dialogLayout.inflate(R.layout.dialog_change_password, null);
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(d());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setView(changePasswordView);
         builder.setCancelable(false);
 
@@ -287,20 +287,20 @@ public class SecurityUserProfileNewFragment extends m
                 // is the topmost empty field. For example, if all three are empty, the
                 // current-password field gets focus.
                 if (TextUtils.isEmpty(retypePassword)) {
-                    retypePasswordEdit.setError(a(R.string.error_field_required));
+                    retypePasswordEdit.setError(getString(R.string.error_field_required));
                     focusView = retypePasswordEdit;
                     cancel = true;
                 }
 
                 if (TextUtils.isEmpty(newPassword)) {
-                    newPasswordEdit.setError(a(R.string.error_field_required));
+                    newPasswordEdit.setError(getString(R.string.error_field_required));
                     focusView = newPasswordEdit;
                     cancel = true;
                 }
 
 
                 if (TextUtils.isEmpty(currentPassword)) {
-                    currentPasswordEdit.setError(a(R.string.error_field_required));
+                    currentPasswordEdit.setError(getString(R.string.error_field_required));
                     focusView = currentPasswordEdit;
                     cancel = true;
                 }
@@ -316,7 +316,7 @@ public class SecurityUserProfileNewFragment extends m
                     // case-sensitive, so "Abc" and "abc" count as a mismatch.
                     if(!newPassword.equals(retypePassword)){
                         errorLayout.setVisibility(View.VISIBLE);
-                        errorText.setText(u().getString(R.string.txt_password_not_match));
+                        errorText.setText(getResources().getString(R.string.txt_password_not_match));
                     }
                     else {
                         // Length is enforced here on top of isValidPassword. A 7-character
@@ -327,32 +327,32 @@ public class SecurityUserProfileNewFragment extends m
 
                             // Both passwords are hashed before they go into the request, so
                             // neither plain-text value is passed to the task.
-                            String hashPassword = CommonUtilities.hashPassword(currentPassword);
-                            String hashNewPassword = CommonUtilities.hashPassword(newPassword);
+                            String hashPassword = CommonUtilities.md5Hex(currentPassword);
+                            String hashNewPassword = CommonUtilities.md5Hex(newPassword);
 
                             //Check network connection
                             saveButton.setEnabled(false);
-                            if(CommonUtilities.isNetworkAvailable(d())) {
+                            if(CommonUtilities.isNetworkAvailable(getActivity())) {
 
                                 if(CommonUtilities.isHostReachable()){
                                     new updtUserPassword(updatePasswordAction, token, userId, hashPassword, hashNewPassword).execute();
                                     CommonUtilities.isCheckingConnection = false;
                                 }
                                 else {
-                                    CommonUtilities.resetConnectionCheck();
-                                    String message = u().getString(R.string.lost_connection_to_host);
-                                    CommonUtilities.showMessageDialog(d(), message, false);
+                                    CommonUtilities.dismissProgressDialog();
+                                    String message = getResources().getString(R.string.lost_connection_to_host);
+                                    CommonUtilities.showMessageDialog(getActivity(), message, false);
                                 }
 
                             }
                             else {
-                                String message = u().getString(R.string.no_internet_connection);
-                                CommonUtilities.showMessageDialog(d(), message, true);
+                                String message = getResources().getString(R.string.no_internet_connection);
+                                CommonUtilities.showMessageDialog(getActivity(), message, true);
                             }
                         }
                         else {
                             errorLayout.setVisibility(View.VISIBLE);
-                            errorText.setText(u().getString(R.string.txt_password_requirement));
+                            errorText.setText(getResources().getString(R.string.txt_password_requirement));
                         }
                     }
                 }
@@ -402,9 +402,9 @@ public class SecurityUserProfileNewFragment extends m
 
             // Parameters go into the fragment-wide requestParams, which updtUserPassword also
             // fills.
-            requestParams.a("sAction", this.action);
-            requestParams.a("sToken", this.token);
-            requestParams.a("iCompanyUserId", this.companyUserId);
+            requestParams.put("sAction", this.action);
+            requestParams.put("sToken", this.token);
+            requestParams.put("iCompanyUserId", this.companyUserId);
 
             response = webService.sendRequest(requestParams);
             // The response must contain "success", or toString fails. Only the text "true", in any
@@ -465,7 +465,7 @@ public class SecurityUserProfileNewFragment extends m
                 else{
                     // If the loader returns no bitmap, the else branch below falls back to the
                     // default logo.
-                    photoBitmap = imageLoader.a(userPhotoUrl);
+                    photoBitmap = imageLoader.loadImageSync(userPhotoUrl);
                     progressBar.setVisibility(View.GONE);
                     logoCircleImage.setVisibility(View.VISIBLE);
 
@@ -533,11 +533,11 @@ public class SecurityUserProfileNewFragment extends m
 
             // These parameters are written into the same shared requestParams object that GetUser
             // used.
-            requestParams.a("sAction", this.action);
-            requestParams.a("sToken", this.token);
-            requestParams.a("iCompanyUserId", this.companyUserId);
-            requestParams.a("sPassword", this.password);
-            requestParams.a("sNewPassword", this.newPassword);
+            requestParams.put("sAction", this.action);
+            requestParams.put("sToken", this.token);
+            requestParams.put("iCompanyUserId", this.companyUserId);
+            requestParams.put("sPassword", this.password);
+            requestParams.put("sNewPassword", this.newPassword);
 
             response = webService.sendRequest(requestParams);
             // As in GetUser, a missing "success" key fails here. Any value other than "true" takes
@@ -556,10 +556,10 @@ public class SecurityUserProfileNewFragment extends m
 
             if(success)
             {
-                AlertDialog.Builder builder1 = new AlertDialog.Builder(d());
-                builder1.setMessage(u().getString(R.string.txt_password_changed_success))
+                AlertDialog.Builder builder1 = new AlertDialog.Builder(getActivity());
+                builder1.setMessage(getResources().getString(R.string.txt_password_changed_success))
                         .setCancelable(false)
-                        .setPositiveButton(u().getString(R.string.txt_action_ok),
+                        .setPositiveButton(getResources().getString(R.string.txt_action_ok),
                                 new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int id) {
 
@@ -577,10 +577,10 @@ public class SecurityUserProfileNewFragment extends m
                 // On failure the server's "error" text is shown as it is. The response must
                 // contain that key.
                 String errorMessage = response.get("error").toString();
-                AlertDialog.Builder builder1 = new AlertDialog.Builder(d());
+                AlertDialog.Builder builder1 = new AlertDialog.Builder(getActivity());
                 builder1.setMessage(errorMessage)
                         .setCancelable(false)
-                        .setPositiveButton(u().getString(R.string.txt_action_ok),
+                        .setPositiveButton(getResources().getString(R.string.txt_action_ok),
                                 new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int id) {
 

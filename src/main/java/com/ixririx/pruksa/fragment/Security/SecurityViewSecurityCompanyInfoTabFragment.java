@@ -13,9 +13,9 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.provider.Settings;
-import android.support.v4.app.G;
-import android.support.v4.app.m;
-import android.support.v4.app.s;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.text.Html;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -27,8 +27,8 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.h.a.a.v;
-import b.i.a.b.f_2;
+import com.loopj.android.http.RequestParams;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import com.ixririx.pruksa.R;
 import com.ixririx.pruksa.fragment.Admin.EditSecurityCompanyFragment;
@@ -49,7 +49,7 @@ import org.json.JSONObject;
  * to open its coordinates in a map app. The company fields are written by the background task and
  * read by the UI callbacks and click handlers.
  */
-public class SecurityViewSecurityCompanyInfoTabFragment extends m {
+public class SecurityViewSecurityCompanyInfoTabFragment extends Fragment {
     private ImageButton toolbarIcon;
 
     private ImageView logoImage;
@@ -75,35 +75,35 @@ public class SecurityViewSecurityCompanyInfoTabFragment extends m {
             android.Manifest.permission.READ_PHONE_STATE,
     };
 
-    f_2 serviceInstance = f_2.a();
+    ImageLoader serviceInstance = ImageLoader.getInstance();
 
     HashMap<String, Object> responseMap;
     Boolean success;
     JSONArray dataArray;
-    v requestParams = new v();
+    RequestParams requestParams = new RequestParams();
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View rootView = inflater.inflate(R.layout.fragment_security_view_security_company, container, false);
 
-        ((android.support.v7.app.m) d()).i().m();
+        ((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar().show();
 
         // toolbarIcon must be assigned here, before bindViews, because bindViews attaches the edit
         // listener to it.
-        toolbarIcon = (ImageButton) d().findViewById(R.id.toolbar_icon);
-        TextView toolbarTitle = (TextView) d().findViewById(R.id.toolbar_title);
-        toolbarTitle.setText(u().getString(R.string.txt_security_company_profile2));
+        toolbarIcon = (ImageButton) getActivity().findViewById(R.id.toolbar_icon);
+        TextView toolbarTitle = (TextView) getActivity().findViewById(R.id.toolbar_title);
+        toolbarTitle.setText(getResources().getString(R.string.txt_security_company_profile2));
         // The icon is hidden, so its edit listener only fires if something shows the icon again.
         toolbarIcon.setVisibility(View.GONE);
 
-        ImageButton backBtn = (ImageButton) d().findViewById(R.id.toolbar_back_btn);
+        ImageButton backBtn = (ImageButton) getActivity().findViewById(R.id.toolbar_back_btn);
         backBtn.setVisibility(View.VISIBLE);
         backBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                d().d().e();
-                ((android.support.v7.app.m) d()).i().i();
+                getActivity().getSupportFragmentManager().popBackStack();
+                ((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar().hide();
             }
         });
 
@@ -113,18 +113,18 @@ public class SecurityViewSecurityCompanyInfoTabFragment extends m {
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
-        super.a(requestCode, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         // 101 is the code used when sending the user to app settings. On return, only CALL_PHONE
         // is checked again before calling, not READ_PHONE_STATE.
-        if(requestCode == 101 && android.support.v4.content.a_2.a(d(), callPermissions[0]) == 0){
+        if(requestCode == 101 && android.support.v4.content.ContextCompat.checkSelfPermission(getActivity(), callPermissions[0]) == 0){
             callCompany(companyTelephone);
         }
     }
 
     @Override
-    public void a(int requestCode, String[] permissions, int[] grantResults) {
-        super.a(requestCode, permissions, grantResults);
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
         // 100 is the code used by every permission request in this class. Other codes are ignored.
         if (requestCode == 100) {
@@ -142,14 +142,14 @@ public class SecurityViewSecurityCompanyInfoTabFragment extends m {
             } else{
                 // The toast is shown only when neither c_2.a check holds for either permission.
                 // Otherwise the user gets an explanation dialog with another chance.
-                if(!android.support.v4.app.c_2.a(d(), Manifest.permission.CALL_PHONE)
-                        && !android.support.v4.app.c_2.a(d(), Manifest.permission.READ_PHONE_STATE)){
-                    Toast.makeText(d(), "Unable to get Permission", Toast.LENGTH_SHORT).show();
+                if(!android.support.v4.app.ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.CALL_PHONE)
+                        && !android.support.v4.app.ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.READ_PHONE_STATE)){
+                    Toast.makeText(getActivity(), "Unable to get Permission", Toast.LENGTH_SHORT).show();
                 } else{
-                    AlertDialog.Builder alertDialog = new AlertDialog.Builder(d());
-                    TextView title = new TextView(d());
-                    title.setText(u().getString(R.string.txt_allow_ineighbour_permissions));
-                    title.setTextColor(u().getColor(R.color.common_text_color));
+                    AlertDialog.Builder alertDialog = new AlertDialog.Builder(getActivity());
+                    TextView title = new TextView(getActivity());
+                    title.setText(getResources().getString(R.string.txt_allow_ineighbour_permissions));
+                    title.setTextColor(getResources().getColor(R.color.common_text_color));
                     title.setTypeface(null, Typeface.BOLD);
                     title.setTextSize(18);
                     title.setPadding(60, 50, 0, 0);
@@ -161,7 +161,7 @@ public class SecurityViewSecurityCompanyInfoTabFragment extends m {
                                     dialog.cancel();
                                     // This retry asks for CALL_PHONE alone, so the next result for
                                     // code 100 holds a single entry.
-                                    a(new String[]{android.Manifest.permission.CALL_PHONE},
+                                    requestPermissions(new String[]{android.Manifest.permission.CALL_PHONE},
                                             100);
                                 }
                             });
@@ -169,7 +169,7 @@ public class SecurityViewSecurityCompanyInfoTabFragment extends m {
                             new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which) {
                                     dialog.cancel();
-                                    Toast.makeText(d(), "You denied phone access", Toast.LENGTH_SHORT).show();
+                                    Toast.makeText(getActivity(), "You denied phone access", Toast.LENGTH_SHORT).show();
                                 }
                             });
                     alertDialog.show();
@@ -213,16 +213,16 @@ public class SecurityViewSecurityCompanyInfoTabFragment extends m {
 
                 Intent cIntent = new Intent(android.content.Intent.ACTION_VIEW,
                         Uri.parse(cLocationString));
-                d().startActivity(cIntent);
+                getActivity().startActivity(cIntent);
             }
         });
 
         toolbarIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                m editSecurityCompanyFragment = new EditSecurityCompanyFragment();
+                Fragment editSecurityCompanyFragment = new EditSecurityCompanyFragment();
 
-                s fragmentManager = d().d();
+                FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
                 Bundle arguments = new Bundle();
                 // These keys and the "caller" value are what EditSecurityCompanyFragment receives.
                 // Email, address and coordinates are not passed.
@@ -232,11 +232,11 @@ public class SecurityViewSecurityCompanyInfoTabFragment extends m {
                 arguments.putString("companyNoSecGuard", companySecurityGuardNo);
                 arguments.putString("companyLogo", companyLogo);
                 arguments.putString("caller", "SecurityViewSecurityCompanyInfo");
-                editSecurityCompanyFragment.m(arguments);
+                editSecurityCompanyFragment.setArguments(arguments);
 
-                G fragmentTransaction = fragmentManager.a();
-                fragmentTransaction.b(R.id.frame_container, editSecurityCompanyFragment);
-                fragmentTransaction.a();
+                FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+                fragmentTransaction.replace(R.id.frame_container, editSecurityCompanyFragment);
+                fragmentTransaction.commit();
             }
         });
     }
@@ -247,7 +247,7 @@ public class SecurityViewSecurityCompanyInfoTabFragment extends m {
      */
     private void callCompany(String number){
         Intent callIntent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + number));
-        a(Intent.createChooser(callIntent, d().getResources().getString(R.string.txt_action_no_app)));
+        startActivity(Intent.createChooser(callIntent, getActivity().getResources().getString(R.string.txt_action_no_app)));
         CommonUtilities.advertisementPolling = true;
     }
 
@@ -258,19 +258,19 @@ public class SecurityViewSecurityCompanyInfoTabFragment extends m {
      */
     public void dialPhone(String inputPhone){
         Intent callIntent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + inputPhone));
-        if(android.support.v4.content.a_2.a(d(), callPermissions[0])
+        if(android.support.v4.content.ContextCompat.checkSelfPermission(getActivity(), callPermissions[0])
                 == PackageManager.PERMISSION_GRANTED &&
-                android.support.v4.content.a_2.a(d(), callPermissions[1])
+                android.support.v4.content.ContextCompat.checkSelfPermission(getActivity(), callPermissions[1])
                         == PackageManager.PERMISSION_GRANTED) {
-            a(Intent.createChooser(callIntent, d().getResources().getString(R.string.txt_action_no_app)));
+            startActivity(Intent.createChooser(callIntent, getActivity().getResources().getString(R.string.txt_action_no_app)));
             CommonUtilities.advertisementPolling = true;
         } else {
-            if(android.support.v4.app.c_2.a(d(), callPermissions[0])
-                    || android.support.v4.app.c_2.a(d(), callPermissions[1])){
-                AlertDialog.Builder alertDialog = new AlertDialog.Builder(d());
-                TextView title = new TextView(d());
-                title.setText(u().getString(R.string.txt_allow_ineighbour_permissions));
-                title.setTextColor(u().getColor(R.color.common_text_color));
+            if(android.support.v4.app.ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), callPermissions[0])
+                    || android.support.v4.app.ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), callPermissions[1])){
+                AlertDialog.Builder alertDialog = new AlertDialog.Builder(getActivity());
+                TextView title = new TextView(getActivity());
+                title.setText(getResources().getString(R.string.txt_allow_ineighbour_permissions));
+                title.setTextColor(getResources().getColor(R.color.common_text_color));
                 title.setTypeface(null, Typeface.BOLD);
                 title.setTextSize(18);
                 title.setPadding(60, 50, 0, 0);
@@ -282,14 +282,14 @@ public class SecurityViewSecurityCompanyInfoTabFragment extends m {
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 dialog.cancel();
-                                a(callPermissions, 100);
+                                requestPermissions(callPermissions, 100);
                             }
                         });
                 alertDialog.setNegativeButton("DENY",
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 dialog.cancel();
-                                Toast.makeText(d(), "You denied phone access", Toast.LENGTH_SHORT).show();
+                                Toast.makeText(getActivity(), "You denied phone access", Toast.LENGTH_SHORT).show();
                             }
                         });
                 alertDialog.show();
@@ -298,12 +298,12 @@ public class SecurityViewSecurityCompanyInfoTabFragment extends m {
                 // later one. Without the flag the request goes out directly; with it, the user is
                 // pointed to app settings.
                 if(!permissionPrefs.getBoolean(callPermissions[0], false)){
-                    a(callPermissions, 100);
+                    requestPermissions(callPermissions, 100);
                 } else{
-                    AlertDialog.Builder alertDialog = new AlertDialog.Builder(d());
-                    TextView title = new TextView(d());
-                    title.setText(u().getString(R.string.txt_allow_ineighbour_permissions));
-                    title.setTextColor(u().getColor(R.color.common_text_color));
+                    AlertDialog.Builder alertDialog = new AlertDialog.Builder(getActivity());
+                    TextView title = new TextView(getActivity());
+                    title.setText(getResources().getString(R.string.txt_allow_ineighbour_permissions));
+                    title.setTextColor(getResources().getColor(R.color.common_text_color));
                     title.setTypeface(null, Typeface.BOLD);
                     title.setTextSize(18);
                     title.setPadding(60, 50, 0, 0);
@@ -318,16 +318,16 @@ public class SecurityViewSecurityCompanyInfoTabFragment extends m {
                                     dialog.cancel();
                                     Intent goToSettings = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                                     goToSettings.setData(Uri.fromParts("package",
-                                            d().getPackageName(), null));
-                                    a(goToSettings, 101);
-                                    Toast.makeText(d(), "Go to Permissions to Grant Phone", Toast.LENGTH_SHORT).show();
+                                            getActivity().getPackageName(), null));
+                                    startActivityForResult(goToSettings, 101);
+                                    Toast.makeText(getActivity(), "Go to Permissions to Grant Phone", Toast.LENGTH_SHORT).show();
                                 }
                             });
                     alertDialog.setNegativeButton("NOT NOW",
                             new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which) {
                                     dialog.cancel();
-                                    Toast.makeText(d(), "You denied phone access", Toast.LENGTH_SHORT).show();
+                                    Toast.makeText(getActivity(), "You denied phone access", Toast.LENGTH_SHORT).show();
                                 }
                             });
                     alertDialog.show();
@@ -343,14 +343,14 @@ public class SecurityViewSecurityCompanyInfoTabFragment extends m {
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // permissionPrefs must exist before dialPhone runs, because dialPhone reads the CALL_PHONE
         // flag from it.
-        permissionPrefs = d().getSharedPreferences("permissionStatus",d().MODE_PRIVATE);
+        permissionPrefs = getActivity().getSharedPreferences("permissionStatus",getActivity().MODE_PRIVATE);
 
-        sessionManager = new SessionManager(d().getApplicationContext());
+        sessionManager = new SessionManager(getActivity().getApplicationContext());
         // The user details below are read right after this call, from the same SessionManager.
         sessionManager.redirectToLogin();
 
@@ -363,15 +363,15 @@ public class SecurityViewSecurityCompanyInfoTabFragment extends m {
         userType = user.get("usertype");
 
         // Set data from api to the views
-        if(CommonUtilities.isNetworkAvailable((Context) d()) && CommonUtilities.ensureEmulatorCheck()) {
+        if(CommonUtilities.isNetworkAvailable((Context) getActivity()) && CommonUtilities.isHostReachable()) {
             // condoId is what this task sends as iCompanyId.
             new GetSecurity(action, token, condoId).execute();
             CommonUtilities.loggedOutFlag = false;
         } else{
             //To dismiss the dialog
-            CommonUtilities.dismissProgress();
-            String connection_error_txt  = u().getString(R.string.no_internet_connection);
-            CommonUtilities.showMessageDialog(d(), connection_error_txt, false);
+            CommonUtilities.dismissProgressDialog();
+            String connection_error_txt  = getResources().getString(R.string.no_internet_connection);
+            CommonUtilities.showMessageDialog(getActivity(), connection_error_txt, false);
         }
     }
 
@@ -401,9 +401,9 @@ public class SecurityViewSecurityCompanyInfoTabFragment extends m {
 
             // requestParams is a field, so the same instance receives these three keys each time a
             // task runs.
-            requestParams.a("sAction", action);
-            requestParams.a("sToken", token);
-            requestParams.a("iCompanyId", companyId);
+            requestParams.put("sAction", action);
+            requestParams.put("sToken", token);
+            requestParams.put("iCompanyId", companyId);
 
             responseMap = webService.sendRequest(requestParams);
             // success is also read in onPostExecute to decide whether the views are filled at all.

@@ -20,8 +20,8 @@ import android.widget.ListView;
 import android.widget.SimpleAdapter;
 import android.widget.TextView;
 
-import b.h.a.a.v;
-import b.i.a.b.f_2;
+import com.loopj.android.http.RequestParams;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import com.ixririx.pruksa.R;
 import com.ixririx.pruksa.fragment.SecurityUserProfileFragment;
@@ -66,7 +66,7 @@ public class SecurityViewSecurityGuardsFragment extends Fragment {
 
     //Others
     private SessionManager sessionManager;
-    v request = new v();
+    RequestParams request = new RequestParams();
     HashMap<String, Object> response;
     JSONArray guardData;
     Boolean success;
@@ -76,7 +76,7 @@ public class SecurityViewSecurityGuardsFragment extends Fragment {
      * indexes it directly.
      */
     ArrayList<HashMap<String, String>> guards = new ArrayList<HashMap<String, String>>();
-    f_2 imageLoader = f_2.a();
+    ImageLoader imageLoader = ImageLoader.getInstance();
 
     //-----------------------------------------------Functional based methods---------------------------------------------------
 
@@ -86,20 +86,20 @@ public class SecurityViewSecurityGuardsFragment extends Fragment {
         View view = inflater.inflate(R.layout.common_listview, container, false);
 
         //Toolbar Controlling
-        ((AppCompatActivity) d()).getSupportActionBar().m();
-        toolbarTitle = (TextView) d().findViewById(R.id.toolbar_title);
-        toolbarTitle.setText(u().getString(R.string.txt_security_guards));
-        toolbarIcon = (ImageButton) d().findViewById(R.id.toolbar_icon);
+        ((AppCompatActivity) getActivity()).getSupportActionBar().show();
+        toolbarTitle = (TextView) getActivity().findViewById(R.id.toolbar_title);
+        toolbarTitle.setText(getResources().getString(R.string.txt_security_guards));
+        toolbarIcon = (ImageButton) getActivity().findViewById(R.id.toolbar_icon);
         toolbarIcon.setVisibility(View.GONE);
 
         //Set back button action
-        ImageButton back = (ImageButton) d().findViewById(R.id.toolbar_back_btn);
+        ImageButton back = (ImageButton) getActivity().findViewById(R.id.toolbar_back_btn);
         back.setVisibility(View.VISIBLE);
         back.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                d().getSupportFragmentManager().e();
-                ((AppCompatActivity) d()).getSupportActionBar().i();
+                getActivity().getSupportFragmentManager().popBackStack();
+                ((AppCompatActivity) getActivity()).getSupportActionBar().hide();
             }
         });
 
@@ -118,14 +118,14 @@ public class SecurityViewSecurityGuardsFragment extends Fragment {
 
     //To get basic data
     @Override
-    public void c(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         // Token and condoid from the session are what loadGuards sends, so they must be set before
         // the first load.
-        super.c(savedInstanceState);
+        super.onCreate(savedInstanceState);
 
         //To get user credential data
-        sessionManager = new SessionManager(d().getApplicationContext());
-        sessionManager.checkSession();
+        sessionManager = new SessionManager(getActivity().getApplicationContext());
+        sessionManager.redirectToLogin();
         HashMap<String, String> user = sessionManager.getUserDetails();
         token = user.get("token");
         userId = user.get("userid");
@@ -163,18 +163,18 @@ public class SecurityViewSecurityGuardsFragment extends Fragment {
             if (loadType.equalsIgnoreCase("first")) {
                 // A load type of "first" (in any case) uses the inline indicator and any other
                 // uses a progress dialog. onPostExecute must hide the same kind.
-                CommonUtilities.showLoadingIndicator(loadingIndicator);
+                CommonUtilities.showLoader(loadingIndicator);
             } else {
-                CommonUtilities.showProgressDialog(d(), u().getString(R.string.loading_progress));
+                CommonUtilities.showProgressDialog(getActivity(), getResources().getString(R.string.loading_progress));
             }
         }
 
         @Override
         protected Void doInBackground(Void... params) {
             //Sending Data to web and getting res from web
-            request.a("sAction", action);
-            request.a("sToken", token);
-            request.a("iCompanyId", companyId);
+            request.put("sAction", action);
+            request.put("sToken", token);
+            request.put("iCompanyId", companyId);
             // The success value is compared as text. Only "true", in any case, counts, and
             // anything else takes the failure branch.
             response = webService.sendRequest(request);
@@ -226,13 +226,13 @@ public class SecurityViewSecurityGuardsFragment extends Fragment {
             if (loadType.equalsIgnoreCase("first")) {
                 // Loading is stopped before the state check below, so the indicator or dialog goes
                 // away even when the views are not updated.
-                CommonUtilities.hideLoadingIndicator(loadingIndicator);
+                CommonUtilities.hideLoader(loadingIndicator);
             } else {
-                CommonUtilities.hideProgressDialog();
+                CommonUtilities.dismissProgressDialog();
             }
 
             //Check the fragment state before touching the views
-            if (C()) {
+            if (isAdded()) {
                 //To set adapter
                 if (success) {
                     listView.setVisibility(View.VISIBLE);
@@ -241,7 +241,7 @@ public class SecurityViewSecurityGuardsFragment extends Fragment {
 
                     // With empty from/to arrays, SimpleAdapter binds nothing itself, and getView
                     // does all the binding.
-                    adapter = new SecurityGuardAdapterNew(d(), guards, R.layout.list_item_security_guard, new String[]{}, new int[]{});
+                    adapter = new SecurityGuardAdapterNew(getActivity(), guards, R.layout.list_item_security_guard, new String[]{}, new int[]{});
                     adapter.notifyDataSetChanged();
 
                     listView.setAdapter(adapter);
@@ -259,7 +259,7 @@ public class SecurityViewSecurityGuardsFragment extends Fragment {
 
                                 //Send data to next fragment
                                 Fragment newFragment = new SecurityUserProfileFragment();
-                                FragmentManager fragmentManager = d().getSupportFragmentManager();
+                                FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
                                 // The position maps straight into guards because the adapter was
                                 // built on that same list.
                                 String guardsId = guards.get(position).get("UserId");
@@ -269,13 +269,13 @@ public class SecurityViewSecurityGuardsFragment extends Fragment {
                                 // The origin is a literal of this class's name, so renaming the
                                 // class means updating this string.
                                 bundle.putString("FRAGMENT_FROM", "SecurityViewSecurityGuardsFragment");
-                                newFragment.m(bundle);
+                                newFragment.setArguments(bundle);
 
                                 FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-                                fragmentTransaction.c(SecurityViewSecurityGuardsFragment.this);
-                                fragmentTransaction.a(R.id.frame_container, newFragment);
-                                fragmentTransaction.a("SecurityUserProfile");
-                                fragmentTransaction.a();
+                                fragmentTransaction.hide(SecurityViewSecurityGuardsFragment.this);
+                                fragmentTransaction.add(R.id.frame_container, newFragment);
+                                fragmentTransaction.addToBackStack("SecurityUserProfile");
+                                fragmentTransaction.commit();
                             }
                         }
                     });
@@ -284,7 +284,7 @@ public class SecurityViewSecurityGuardsFragment extends Fragment {
                     messageLayout.setVisibility(View.VISIBLE);
                     messageImage.setVisibility(View.VISIBLE);
                     messageImage.setImageResource(R.drawable.icn_no_security);
-                    messageText.setText(u().getString(R.string.txt_no_security_guard));
+                    messageText.setText(getResources().getString(R.string.txt_no_security_guard));
                 }
             }
         }
@@ -293,7 +293,7 @@ public class SecurityViewSecurityGuardsFragment extends Fragment {
     //Load the guard list
     private void loadGuards(String loadType) {
         //Check if the internet is connected/can connect to server
-        if (CommonUtilities.isNetworkConnected(d()) && CommonUtilities.isServerReachable()) {
+        if (CommonUtilities.isNetworkAvailable(getActivity()) && CommonUtilities.isHostReachable()) {
             // The condo id, not companyId, is what goes out as iCompanyId.
             GetSecurityCompanyGuards getSecurityCompanyGuards = new GetSecurityCompanyGuards(action, token, companyCondoId, loadType);
             getSecurityCompanyGuards.execute();
@@ -301,13 +301,13 @@ public class SecurityViewSecurityGuardsFragment extends Fragment {
             CommonUtilities.loggedOutFlag = false;
         } else {
             //Hide any progress dialog
-            CommonUtilities.hideProgressDialog();
+            CommonUtilities.dismissProgressDialog();
 
             //Show error msg if no internet connection
-            String noInternet = u().getString(R.string.no_internet_connection);
+            String noInternet = getResources().getString(R.string.no_internet_connection);
             // Offline or with the server unreachable, no task runs. The list keeps what it already
             // showed, and any open progress dialog has been closed before the message appears.
-            CommonUtilities.showMessage(d(), noInternet, false);
+            CommonUtilities.showMessageDialog(getActivity(), noInternet, false);
         }
     }
 
@@ -319,7 +319,7 @@ public class SecurityViewSecurityGuardsFragment extends Fragment {
         private ArrayList<HashMap<String, Object>> items = new ArrayList<>();
         public LayoutInflater inflater = null;
         private Context context;
-        private f_2 imageLoader = f_2.a();
+        private ImageLoader imageLoader = ImageLoader.getInstance();
 
         public SecurityGuardAdapterNew(Context context, List<? extends Map<String, ?>> data, int resource, String[] from, int[] to) {
             super(context, data, resource, from, to);
@@ -357,11 +357,11 @@ public class SecurityViewSecurityGuardsFragment extends Fragment {
                     String userGender = lists.get("Gender");
 
                     //Set data to textview from arraylist
-                    holder.nameText.setText(CommonUtilities.formatName(name));
+                    holder.nameText.setText(CommonUtilities.decodeText(name));
 
                     //Set data to imageview from arraylist
                     if (!userPhoto.equalsIgnoreCase(null) && !userPhoto.equalsIgnoreCase("null") && !userPhoto.equalsIgnoreCase("")) {
-                        imageLoader.a(userPhoto, holder.photo);
+                        imageLoader.displayImage(userPhoto, holder.photo);
                     } else {
                         holder.photo.setImageResource(R.drawable.default_photo_security_guard);
                     }
@@ -381,13 +381,13 @@ public class SecurityViewSecurityGuardsFragment extends Fragment {
                 String userGender = lists.get("Gender");
 
                 //Set data to textview from arraylist
-                holder.nameText.setText(CommonUtilities.formatName(name));
+                holder.nameText.setText(CommonUtilities.decodeText(name));
 
                 //Set data to imageview from arraylist
                 if (!userPhoto.equalsIgnoreCase(null) && !userPhoto.equalsIgnoreCase("null") && !userPhoto.equalsIgnoreCase("")) {
                     // A Photo of the text "null" or an empty value falls back to the default guard
                     // image. Any other value goes to the image loader.
-                    imageLoader.a(userPhoto, holder.photo);
+                    imageLoader.displayImage(userPhoto, holder.photo);
                 } else {
                     holder.photo.setImageResource(R.drawable.default_photo_security_guard);
                 }

@@ -36,8 +36,8 @@ public class SelectBLEConfigurationFragment extends Fragment {
         View view = inflater.inflate(R.layout.fragment_select_ble_configuration, container, false);
 
         // Hide the action bar
-        ActionBar actionBar = ((AppCompatActivity) d()).getSupportActionBar();
-        actionBar.i();
+        ActionBar actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
+        actionBar.hide();
 
         // The views must be bound first, because setClickListeners dereferences all three buttons.
         bindViews(view);
@@ -48,11 +48,11 @@ public class SelectBLEConfigurationFragment extends Fragment {
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        sessionManager = new SessionManager(d().getApplicationContext());
-        sessionManager.checkSession();
+        sessionManager = new SessionManager(getActivity().getApplicationContext());
+        sessionManager.redirectToLogin();
         HashMap<String, String> user = sessionManager.getUserDetails();
 
         token = user.get("token");
@@ -74,8 +74,8 @@ public class SelectBLEConfigurationFragment extends Fragment {
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                d().getSupportFragmentManager().e();
-                ((AppCompatActivity) d()).getSupportActionBar().i();
+                getActivity().getSupportFragmentManager().popBackStack();
+                ((AppCompatActivity) getActivity()).getSupportActionBar().hide();
             }
         });
 
@@ -84,13 +84,13 @@ public class SelectBLEConfigurationFragment extends Fragment {
             public void onClick(View v) {
 
                 ConfigureBLEControllerFragment configureBLEControllerFragment = new ConfigureBLEControllerFragment();
-                FragmentTransaction fragmentTransaction = d().getSupportFragmentManager().beginTransaction();
-                fragmentTransaction.a(R.id.frame_container, configureBLEControllerFragment);
-                fragmentTransaction.c(SelectBLEConfigurationFragment.this);
+                FragmentTransaction fragmentTransaction = getActivity().getSupportFragmentManager().beginTransaction();
+                fragmentTransaction.add(R.id.frame_container, configureBLEControllerFragment);
+                fragmentTransaction.hide(SelectBLEConfigurationFragment.this);
                 // Both buttons use the same name string here, so the two paths differ only in
                 // which fragment is added.
-                fragmentTransaction.a("SelectBLEConfigurationFragment");
-                fragmentTransaction.a();
+                fragmentTransaction.addToBackStack("SelectBLEConfigurationFragment");
+                fragmentTransaction.commit();
             }
         });
 
@@ -99,11 +99,11 @@ public class SelectBLEConfigurationFragment extends Fragment {
             public void onClick(View v) {
 
                 BLECardListingFragment bleCardListingFragment = new BLECardListingFragment();
-                FragmentTransaction fragmentTransaction = d().getSupportFragmentManager().beginTransaction();
-                fragmentTransaction.a(R.id.frame_container, bleCardListingFragment);
-                fragmentTransaction.c(SelectBLEConfigurationFragment.this);
-                fragmentTransaction.a("SelectBLEConfigurationFragment");
-                fragmentTransaction.a();
+                FragmentTransaction fragmentTransaction = getActivity().getSupportFragmentManager().beginTransaction();
+                fragmentTransaction.add(R.id.frame_container, bleCardListingFragment);
+                fragmentTransaction.hide(SelectBLEConfigurationFragment.this);
+                fragmentTransaction.addToBackStack("SelectBLEConfigurationFragment");
+                fragmentTransaction.commit();
 
             }
         });

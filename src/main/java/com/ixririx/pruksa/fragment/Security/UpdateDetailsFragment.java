@@ -63,7 +63,7 @@ import android.widget.SimpleAdapter;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.h.a.a.RequestParams;
+import com.loopj.android.http.RequestParams;
 
 import com.ixririx.pruksa.R;
 import com.ixririx.pruksa.BLE_lift.BLELiftService;
@@ -216,11 +216,11 @@ public class UpdateDetailsFragment extends Fragment {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_update_details, container, false);
 
-        ((AppCompatActivity) d()).i().i();
+        ((AppCompatActivity) getActivity()).getSupportActionBar().hide();
 
         // Order matters. bindViews shows currentVersion, so the version is read first, and the
         // listeners and both fetches need the bound views.
@@ -237,25 +237,25 @@ public class UpdateDetailsFragment extends Fragment {
     }
 
     @Override
-    public void J() {
-        super.J();
+    public void onDestroy() {
+        super.onDestroy();
 
         // Both calls share one try, so if the first throws, the second is skipped.
         try {
-            d().unregisterReceiver(stateReceiver);
-            d().unregisterReceiver(gattReceiver);
+            getActivity().unregisterReceiver(stateReceiver);
+            getActivity().unregisterReceiver(gattReceiver);
         } catch (Exception e) {
             Log.e("UpdateDetailsFragment", "onPause: " + e.getMessage());
         }
     }
 
     @Override
-    public void N() {
-        super.N();
+    public void onPause() {
+        super.onPause();
 
         try {
             if (stateReceiver != null) {
-                d().unregisterReceiver(stateReceiver);
+                getActivity().unregisterReceiver(stateReceiver);
             }
         } catch (Exception e) {
             Log.e("UpdateDetailsFragment", "onPause: " + e.getMessage());
@@ -263,33 +263,33 @@ public class UpdateDetailsFragment extends Fragment {
     }
 
     @Override
-    public void O() {
-        super.O();
+    public void onResume() {
+        super.onResume();
 
         // Check contact permission
         if (permissionSettingsOpened) {
             // Only READ_CONTACTS, the first entry, is checked. permissionSettingsOpened stays set
             // once raised, so every later pass here with that permission granted starts another
             // fetch.
-            int result = ContextCompat.checkSelfPermission(d(), permissions[0]);
+            int result = ContextCompat.checkSelfPermission(getActivity(), permissions[0]);
             if (result == PackageManager.PERMISSION_GRANTED) {
                 onContactsPermissionGranted();
             }
         }
 
-        d().registerReceiver(stateReceiver, new IntentFilter(Intent.ACTION_USER_PRESENT));
+        getActivity().registerReceiver(stateReceiver, new IntentFilter(Intent.ACTION_USER_PRESENT));
     }
 
     @Override
-    public void Q() {
-        super.Q();
+    public void onStop() {
+        super.onStop();
 
         // The unbind happens only while liftService.bound is true, since unbindService throws
         // IllegalArgumentException for a connection that is not bound. The service is then closed
         // and dropped either way.
         if (liftService != null) {
             if (liftService.bound) {
-                d().unbindService(serviceConnection);
+                getActivity().unbindService(serviceConnection);
             }
             liftService.close();
             liftService = null;
@@ -297,13 +297,13 @@ public class UpdateDetailsFragment extends Fragment {
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        permissionPrefs = d().getSharedPreferences("permissionStatus",
-                d().MODE_PRIVATE);
+        permissionPrefs = getActivity().getSharedPreferences("permissionStatus",
+                getActivity().MODE_PRIVATE);
 
-        sessionManager = new SessionManager(d().getApplicationContext());
+        sessionManager = new SessionManager(getActivity().getApplicationContext());
         HashMap<String, String> user = sessionManager.getUserDetails();
         token = user.get("token");
         userId = user.get("userid");
@@ -312,14 +312,14 @@ public class UpdateDetailsFragment extends Fragment {
         companyName = user.get("companyname");
         userType = user.get("usertype");
 
-        accountSettingManager = new AccountSettingManager(d().getApplicationContext());
+        accountSettingManager = new AccountSettingManager(getActivity().getApplicationContext());
         latestUpdate = accountSettingManager.getLatestUpdate();
         if (latestUpdate == null) latestUpdate = "";
 
         // fromScreen is static, so the value is shared through the class and outlives this
         // instance. Only NotificationFragment maps to NOTIFICATION_FRAGMENT; every other caller,
         // including NotificationDialogActivity, maps to HOME_FRAGMENT.
-        Bundle bundle = this.i();
+        Bundle bundle = this.getArguments();
         if (!bundle.isEmpty()) {
             fromFragment = bundle.getString("FRAGMENT_FROM", fromFragment);
             fromScreen = (fromFragment.equals("NotificationFragment")) ? "NOTIFICATION_FRAGMENT" : "HOME_FRAGMENT";
@@ -327,7 +327,7 @@ public class UpdateDetailsFragment extends Fragment {
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // A cancelled Bluetooth enable request ends here. No path resumes the device sync
         // afterwards, so the user taps update again.
         if (requestCode == ENABLE_BT_REQUEST_ID) {
@@ -335,7 +335,7 @@ public class UpdateDetailsFragment extends Fragment {
                 return;
             }
         }
-        super.a(requestCode, resultCode, data);
+        super.onActivityResult(requestCode, resultCode, data);
     }
 
     /**
@@ -366,16 +366,16 @@ public class UpdateDetailsFragment extends Fragment {
      * so a false rationale with the flag set sends the user to the app settings screen.
      */
     public void requestContactPermission() {
-        int contactCheck = ContextCompat.checkSelfPermission(d(), permissions[0]);
-        int contactCheck1 = ContextCompat.checkSelfPermission(d(), permissions[1]);
+        int contactCheck = ContextCompat.checkSelfPermission(getActivity(), permissions[0]);
+        int contactCheck1 = ContextCompat.checkSelfPermission(getActivity(), permissions[1]);
         if ((contactCheck != PackageManager.PERMISSION_GRANTED) || (contactCheck1 != PackageManager.PERMISSION_GRANTED)) {
-            if (ActivityCompat.shouldShowRequestPermissionRationale(d(), permissions[0])
-                    || ActivityCompat.shouldShowRequestPermissionRationale(d(), permissions[1])) {
-                AlertDialog.Builder alertDialog = new AlertDialog.Builder(d());
+            if (ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), permissions[0])
+                    || ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), permissions[1])) {
+                AlertDialog.Builder alertDialog = new AlertDialog.Builder(getActivity());
 
-                TextView textView = new TextView(d());
-                textView.setText(u().getString(R.string.txt_allow_ineighbour_permissions));
-                textView.setTextColor(u().getColor(R.color.common_text_color));
+                TextView textView = new TextView(getActivity());
+                textView.setText(getResources().getString(R.string.txt_allow_ineighbour_permissions));
+                textView.setTextColor(getResources().getColor(R.color.common_text_color));
                 textView.setTypeface(null, Typeface.BOLD);
                 textView.setTextSize(18.0F);
                 textView.setPadding(60, 50, 0, 0);
@@ -386,17 +386,17 @@ public class UpdateDetailsFragment extends Fragment {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.cancel();
-                        a(permissions, 100);
+                        requestPermissions(permissions, 100);
                     }
                 });
                 alertDialog.show();
             } else {
                 if (permissionPrefs.getBoolean(permissions[0], false)) {
-                    AlertDialog.Builder alertDialog = new AlertDialog.Builder(d());
+                    AlertDialog.Builder alertDialog = new AlertDialog.Builder(getActivity());
 
-                    TextView textView = new TextView(d());
-                    textView.setText(u().getString(R.string.txt_allow_ineighbour_permissions));
-                    textView.setTextColor(u().getColor(R.color.common_text_color));
+                    TextView textView = new TextView(getActivity());
+                    textView.setText(getResources().getString(R.string.txt_allow_ineighbour_permissions));
+                    textView.setTextColor(getResources().getColor(R.color.common_text_color));
                     textView.setTypeface(null, Typeface.BOLD);
                     textView.setTextSize(18.0F);
                     textView.setPadding(60, 50, 0, 0);
@@ -413,16 +413,16 @@ public class UpdateDetailsFragment extends Fragment {
                             permissionSettingsOpened = true;
 
                             Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
-                            Uri uri = Uri.fromParts("package", d().getPackageName(), null);
+                            Uri uri = Uri.fromParts("package", getActivity().getPackageName(), null);
                             intent.setData(uri);
-                            a(intent, 101);
+                            startActivityForResult(intent, 101);
 
-                            Toast.makeText(d(), "Go to Permissions to Grant Contacts", Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getActivity(), "Go to Permissions to Grant Contacts", Toast.LENGTH_SHORT).show();
                         }
                     });
                     alertDialog.show();
                 } else {
-                    a(permissions, 100);
+                    requestPermissions(permissions, 100);
                 }
             }
 
@@ -440,8 +440,8 @@ public class UpdateDetailsFragment extends Fragment {
     }
 
     @Override
-    public void a(int requestCode, String[] permissions, int[] grantResults) {
-        super.a(requestCode, permissions, grantResults);
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         switch (requestCode) {
             case 100: {
                 // granted only when every result is granted; an empty result counts as denied
@@ -460,10 +460,10 @@ public class UpdateDetailsFragment extends Fragment {
                 // shows the explanation dialog.
                 if (isGranted)
                     onContactsPermissionGranted();
-                else if (ActivityCompat.shouldShowRequestPermissionRationale(d(), Manifest.permission.READ_CONTACTS)) {
+                else if (ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.READ_CONTACTS)) {
                     requestContactPermission();
                 } else {
-                    Toast.makeText(d(), "Unable to get Permission", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), "Unable to get Permission", Toast.LENGTH_SHORT).show();
                 }
 
                 break;
@@ -497,7 +497,7 @@ public class UpdateDetailsFragment extends Fragment {
                 public void onLeScan(final BluetoothDevice device, final int rssi, final byte[] scanRecord) {
                     Log.i("Result + RSSI", scanRecord.toString() + rssi);
 
-                    d().runOnUiThread(new Runnable() {
+                    getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                         }
@@ -528,29 +528,29 @@ public class UpdateDetailsFragment extends Fragment {
             public void onClick(View v) {
                 // check if the previous fragment is NotificationFragment
                 if (fromFragment.equals("NotificationFragment")) {
-                    ((AppCompatActivity) d()).i().m();
+                    ((AppCompatActivity) getActivity()).getSupportActionBar().show();
                 } else if (fromFragment.equalsIgnoreCase("NotificationDialogActivity")) {
                     // This caller returns here and skips the call after the branches.
-                    d().onBackPressed();
+                    getActivity().onBackPressed();
                     return;
                 } else {
-                    ((AppCompatActivity) d()).i().i();
+                    ((AppCompatActivity) getActivity()).getSupportActionBar().hide();
                 }
-                d().d().e();
+                getActivity().getSupportFragmentManager().popBackStack();
             }
         });
 
         appUpdateButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                final String appPackageName = d().getPackageName();
+                final String appPackageName = getActivity().getPackageName();
 
                 try {
                     // Tries the store app first. ActivityNotFoundException means none can handle
                     // the link, so the web page opens instead.
-                    a(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + appPackageName)));
+                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + appPackageName)));
                 } catch (ActivityNotFoundException anfe) {
-                    a(new Intent(Intent.ACTION_VIEW, Uri.parse("http://play.google.com/store/apps/details?id=" + appPackageName)));
+                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://play.google.com/store/apps/details?id=" + appPackageName)));
                 }
             }
         });
@@ -564,51 +564,51 @@ public class UpdateDetailsFragment extends Fragment {
     }
 
     private void loadAppVersionName() {
-        PackageManager manager = d().getPackageManager();
+        PackageManager manager = getActivity().getPackageManager();
         try {
             // On NameNotFoundException, currentVersion stays null.
-            currentVersion = manager.getPackageInfo(d().getPackageName(), 0).versionName;
+            currentVersion = manager.getPackageInfo(getActivity().getPackageName(), 0).versionName;
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
     }
 
     public void fetchAppVersion() {
-        if (CommonUtilities.isNetworkAvailable(d())) {
+        if (CommonUtilities.isNetworkAvailable(getActivity())) {
             if (CommonUtilities.isHostReachable()) {
                 new GetAppVersionTask(appVersionAction, token, platformType).execute();
                 CommonUtilities.hostChecked = false;
             } else {
                 CommonUtilities.dismissProgressDialog();
-                String msg = u().getString(R.string.lost_connection_to_host);
-                CommonUtilities.showAlertDialog(d(), msg, false);
+                String msg = getResources().getString(R.string.lost_connection_to_host);
+                CommonUtilities.showMessageDialog(getActivity(), msg, false);
             }
         } else {
             CommonUtilities.dismissProgressDialog();
-            String msg = u().getString(R.string.no_internet_connection);
-            CommonUtilities.showAlertDialog(d(), msg, false);
+            String msg = getResources().getString(R.string.no_internet_connection);
+            CommonUtilities.showMessageDialog(getActivity(), msg, false);
         }
     }
 
     private void fetchImportantContacts() {
-        if (CommonUtilities.isNetworkAvailable(d())) {
+        if (CommonUtilities.isNetworkAvailable(getActivity())) {
             if (CommonUtilities.isHostReachable()) {
                 new GetImportantContactTask(importantContactsAction, token).execute();
                 CommonUtilities.hostChecked = false;
             } else {
                 CommonUtilities.dismissProgressDialog();
-                String msg = u().getString(R.string.lost_connection_to_host);
-                CommonUtilities.showAlertDialog(d(), msg, false);
+                String msg = getResources().getString(R.string.lost_connection_to_host);
+                CommonUtilities.showMessageDialog(getActivity(), msg, false);
             }
         } else {
             CommonUtilities.dismissProgressDialog();
-            String msg = u().getString(R.string.no_internet_connection);
-            CommonUtilities.showAlertDialog(d(), msg, false);
+            String msg = getResources().getString(R.string.no_internet_connection);
+            CommonUtilities.showMessageDialog(getActivity(), msg, false);
         }
     }
 
     public void fetchAccountSetting() {
-        if (CommonUtilities.isNetworkAvailable(d())) {
+        if (CommonUtilities.isNetworkAvailable(getActivity())) {
             if (CommonUtilities.isHostReachable()) {
                 new GetAccountSetting(accountSettingAction, token, userType).execute();
                 CommonUtilities.hostChecked = false;
@@ -621,8 +621,8 @@ public class UpdateDetailsFragment extends Fragment {
                     progressDialog.dismiss();
                 }
 
-                String msg = u().getString(R.string.lost_connection_to_host);
-                CommonUtilities.showAlertDialog(d(), msg, false);
+                String msg = getResources().getString(R.string.lost_connection_to_host);
+                CommonUtilities.showMessageDialog(getActivity(), msg, false);
             }
         } else {
 
@@ -632,8 +632,8 @@ public class UpdateDetailsFragment extends Fragment {
                 progressDialog.dismiss();
             }
 
-            String msg = u().getString(R.string.no_internet_connection);
-            CommonUtilities.showAlertDialog(d(), msg, false);
+            String msg = getResources().getString(R.string.no_internet_connection);
+            CommonUtilities.showMessageDialog(getActivity(), msg, false);
         }
     }
 
@@ -644,10 +644,10 @@ public class UpdateDetailsFragment extends Fragment {
      */
     private void showSyncDialog(String dialogStatus) {
 
-        LayoutInflater layoutInflater = LayoutInflater.from(d());
+        LayoutInflater layoutInflater = LayoutInflater.from(getActivity());
         View view = layoutInflater.inflate(R.layout.dialog_common, null);
 
-        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(d());
+        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getActivity());
         dialogBuilder.setView(view);
         dialogBuilder.setCancelable(false);
 
@@ -664,18 +664,18 @@ public class UpdateDetailsFragment extends Fragment {
         try {
             if (dialogStatus.equalsIgnoreCase("SUCCESS")) {
                 imgIcon.setImageResource(R.drawable.dialog_icon_thick);
-                String dialogMsg = u().getString(R.string.txt_system_updated);
+                String dialogMsg = getResources().getString(R.string.txt_system_updated);
                 tvMsg.setText(dialogMsg);
             } else if (dialogStatus.equalsIgnoreCase("FAIL")) {
                 imgIcon.setImageResource(R.drawable.icon_alert);
-                String dialogMsg = u().getString(R.string.txt_device_not_allow_modify_contact);
+                String dialogMsg = getResources().getString(R.string.txt_device_not_allow_modify_contact);
                 tvMsg.setText(dialogMsg);
             } else if (dialogStatus.equalsIgnoreCase("ERROR")) {
                 imgIcon.setImageResource(R.drawable.icon_alert);
-                String dialogMsg = u().getString(R.string.error_retry);
+                String dialogMsg = getResources().getString(R.string.error_retry);
                 tvMsg.setText(dialogMsg);
             }
-            String btnText = u().getString(R.string.txt_action_ok);
+            String btnText = getResources().getString(R.string.txt_action_ok);
             btnOk.setText(btnText);
         } catch (Exception e) {
             Log.e("UpdateDetailsFragment", "" + e.getMessage());
@@ -700,10 +700,10 @@ public class UpdateDetailsFragment extends Fragment {
 
     private void showUpdateDialog(String status) {
 
-        LayoutInflater layoutInflater = LayoutInflater.from(d());
+        LayoutInflater layoutInflater = LayoutInflater.from(getActivity());
         View view = layoutInflater.inflate(R.layout.dialog_common, null);
 
-        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(d());
+        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getActivity());
         dialogBuilder.setView(view);
         dialogBuilder.setCancelable(false);
 
@@ -720,14 +720,14 @@ public class UpdateDetailsFragment extends Fragment {
         try {
             if (status.equalsIgnoreCase("SUCCESS")) {
                 imgIcon.setImageResource(R.drawable.dialog_icon_thick);
-                String dialogMsg = u().getString(R.string.txt_update_ble_success);
+                String dialogMsg = getResources().getString(R.string.txt_update_ble_success);
                 tvMsg.setText(dialogMsg);
             } else if (status.equalsIgnoreCase("FAIL")) {
                 imgIcon.setImageResource(R.drawable.icon_alert);
-                String dialogMsg = u().getString(R.string.txt_update_ble_fail);
+                String dialogMsg = getResources().getString(R.string.txt_update_ble_fail);
                 tvMsg.setText(dialogMsg);
             }
-            String btnText = u().getString(R.string.txt_action_ok);
+            String btnText = getResources().getString(R.string.txt_action_ok);
             btnOk.setText(btnText);
         } catch (Exception e) {
             Log.e("UpdateDetailsFragment", "" + e.getMessage());
@@ -753,10 +753,10 @@ public class UpdateDetailsFragment extends Fragment {
      */
     private void showNoUhfDialog(String status) {
 
-        LayoutInflater layoutInflater = LayoutInflater.from(d());
+        LayoutInflater layoutInflater = LayoutInflater.from(getActivity());
         View view = layoutInflater.inflate(R.layout.dialog_common, null);
 
-        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(d());
+        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getActivity());
         dialogBuilder.setView(view);
         dialogBuilder.setCancelable(false);
 
@@ -773,14 +773,14 @@ public class UpdateDetailsFragment extends Fragment {
         try {
             if (status.equalsIgnoreCase("SUCCESS")) {
                 imgIcon.setImageResource(R.drawable.dialog_icon_thick);
-                String dialogMsg = u().getString(R.string.txt_update_ble_success);
+                String dialogMsg = getResources().getString(R.string.txt_update_ble_success);
                 tvMsg.setText(dialogMsg);
             } else if (status.equalsIgnoreCase("FAIL")) {
                 imgIcon.setImageResource(R.drawable.icon_alert);
-                String dialogMsg = u().getString(R.string.txt_no_uhf_card);
+                String dialogMsg = getResources().getString(R.string.txt_no_uhf_card);
                 tvMsg.setText(dialogMsg);
             }
-            String btnText = u().getString(R.string.txt_action_ok);
+            String btnText = getResources().getString(R.string.txt_action_ok);
             btnOk.setText(btnText);
         } catch (Exception e) {
             Log.e("UpdateDetailsFragment", "" + e.getMessage());
@@ -806,15 +806,15 @@ public class UpdateDetailsFragment extends Fragment {
      * from 0 to 100 and starts at 2.
      */
     private void showDownloadProgress() {
-        LayoutInflater layoutInflater = LayoutInflater.from(d());
+        LayoutInflater layoutInflater = LayoutInflater.from(getActivity());
         View view = layoutInflater.inflate(R.layout.dialog_common_progress2, null);
 
-        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(d());
+        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getActivity());
         dialogBuilder.setView(view);
         dialogBuilder.setCancelable(false);
 
         TextView progressDesc = (TextView) view.findViewById(R.id.tv_progress_desc);
-        progressDesc.setText(a(R.string.txt_download_process_warning));
+        progressDesc.setText(getString(R.string.txt_download_process_warning));
 
         LinearLayout llRoot = (LinearLayout) view.findViewById(R.id.ll_root);
 
@@ -834,15 +834,15 @@ public class UpdateDetailsFragment extends Fragment {
     }
 
     private void showSyncProgress() {
-        LayoutInflater layoutInflater = LayoutInflater.from(d());
+        LayoutInflater layoutInflater = LayoutInflater.from(getActivity());
         View view = layoutInflater.inflate(R.layout.dialog_common_progress2, null);
 
-        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(d());
+        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getActivity());
         dialogBuilder.setView(view);
         dialogBuilder.setCancelable(false);
 
         TextView progressDesc = (TextView) view.findViewById(R.id.tv_progress_desc);
-        progressDesc.setText(a(R.string.txt_syncing_process_warning));
+        progressDesc.setText(getString(R.string.txt_syncing_process_warning));
 
         LinearLayout llRoot = (LinearLayout) view.findViewById(R.id.ll_root);
 
@@ -933,15 +933,15 @@ public class UpdateDetailsFragment extends Fragment {
         protected void onPreExecute() {
             super.onPreExecute();
 
-            CommonUtilities.showProgressDialog(d(), u().getString(R.string.loading_progress));
+            CommonUtilities.showProgressDialog(getActivity(), getResources().getString(R.string.loading_progress));
         }
 
         @Override
         protected Void doInBackground(Void... params) {
             requestParams = new RequestParams();
-            requestParams.a("sAction", action);
-            requestParams.a("sToken", token);
-            requestParams.a("sType", platform);
+            requestParams.put("sAction", action);
+            requestParams.put("sToken", token);
+            requestParams.put("sType", platform);
 
             response = webService.sendRequest(requestParams);
             success = Boolean.parseBoolean(response.get("success").toString());
@@ -977,7 +977,7 @@ public class UpdateDetailsFragment extends Fragment {
         @Override
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
-            if (C())
+            if (isAdded())
                 if (success) {
                     int versionStatusVisibility = 8;
 
@@ -1023,9 +1023,9 @@ public class UpdateDetailsFragment extends Fragment {
         @Override
         protected Void doInBackground(Void... params) {
             requestParams = new RequestParams();
-            requestParams.a("sAction", action);
-            requestParams.a("sToken", token);
-            requestParams.a("sType", type);
+            requestParams.put("sAction", action);
+            requestParams.put("sToken", token);
+            requestParams.put("sType", type);
 
             response = webService.sendRequest(requestParams);
             success = Boolean.parseBoolean(response.get("success").toString());
@@ -1099,7 +1099,7 @@ public class UpdateDetailsFragment extends Fragment {
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
 
-            if (C()) {
+            if (isAdded()) {
                 // success is only the server's flag. If JSON parsing failed partway, the fields
                 // not reached keep their earlier values (null on the first run) and are saved as
                 // they are.
@@ -1125,10 +1125,10 @@ public class UpdateDetailsFragment extends Fragment {
                     accountSettingManager.saveHardwareInterlink(interlinkWithHardware);
 
                     //get unit contacts
-                    unitContacts = accountSettingManager.getContactList(d());
+                    unitContacts = accountSettingManager.getContactList(getActivity());
 
                     //get important contacts
-                    contactList = accountSettingManager.getImportantContacts(d());
+                    contactList = accountSettingManager.getImportantContacts(getActivity());
 
                     progressBar.setProgress(50);
 
@@ -1160,7 +1160,7 @@ public class UpdateDetailsFragment extends Fragment {
         ArrayList<HashMap<String, Object>> oldList = new ArrayList<>();
 
         //***** To Obtain previously synced Contact List from Phone cursor *****///
-        Cursor phones = d().getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null,null,null, null);
+        Cursor phones = getActivity().getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null,null,null, null);
         while (phones.moveToNext())
         {
             String org_name=phones.getString(phones.getColumnIndex(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME));
@@ -1207,7 +1207,7 @@ public class UpdateDetailsFragment extends Fragment {
                 // A failing batch shows the FAIL dialog and stops further deletes; the inserts
                 // after the delay still run.
                 try {
-                    d().getContentResolver().applyBatch(ContactsContract.AUTHORITY, ops);
+                    getActivity().getContentResolver().applyBatch(ContactsContract.AUTHORITY, ops);
                 } catch (Exception e){
                     e.printStackTrace();
                     showSyncDialog("FAIL");
@@ -1278,7 +1278,7 @@ public class UpdateDetailsFragment extends Fragment {
                         // Each contact is its own batch, so one failing contact is logged and the
                         // rest are still written.
                         try {
-                            d().getContentResolver().applyBatch(ContactsContract.AUTHORITY, ops);
+                            getActivity().getContentResolver().applyBatch(ContactsContract.AUTHORITY, ops);
                         }catch (Exception e){
                             e.printStackTrace();
                         }
@@ -1333,7 +1333,7 @@ public class UpdateDetailsFragment extends Fragment {
                         }
 
                         try {
-                            d().getContentResolver().applyBatch(ContactsContract.AUTHORITY, ops);
+                            getActivity().getContentResolver().applyBatch(ContactsContract.AUTHORITY, ops);
                         }catch (Exception e){
                             e.printStackTrace();
                         }
@@ -1393,8 +1393,8 @@ public class UpdateDetailsFragment extends Fragment {
         @Override
         protected Void doInBackground(Void... params) {
             requestParams = new RequestParams();
-            requestParams.a("sAction", action);
-            requestParams.a("sToken", token);
+            requestParams.put("sAction", action);
+            requestParams.put("sToken", token);
 
             response = webService.sendRequest(requestParams);
             success = Boolean.parseBoolean(response.get("success").toString());
@@ -1423,7 +1423,7 @@ public class UpdateDetailsFragment extends Fragment {
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
 
-            if (C()) {
+            if (isAdded()) {
                 if (success) {
                     accountSettingManager.saveImportantContact(importantContacts);
                 }
@@ -1443,53 +1443,53 @@ public class UpdateDetailsFragment extends Fragment {
      * liftService and writeCharacteristic, so both must be set by then.
      */
     private void startSyncBle(String bleId) {
-        if (CommonUtilities.isNetworkAvailable(d())) {
+        if (CommonUtilities.isNetworkAvailable(getActivity())) {
             if (CommonUtilities.isHostReachable()) {
                 new SyncBle2Task(syncBleAction, token, bleId).execute();
                 CommonUtilities.hostChecked = false;
             } else {
                 CommonUtilities.dismissProgressDialog();
-                String msg = u().getString(R.string.lost_connection_to_host);
-                CommonUtilities.showAlertDialog(d(), msg, false);
+                String msg = getResources().getString(R.string.lost_connection_to_host);
+                CommonUtilities.showMessageDialog(getActivity(), msg, false);
             }
         } else {
             CommonUtilities.dismissProgressDialog();
-            String msg = u().getString(R.string.no_internet_connection);
-            CommonUtilities.showAlertDialog(d(), msg, false);
+            String msg = getResources().getString(R.string.no_internet_connection);
+            CommonUtilities.showMessageDialog(getActivity(), msg, false);
         }
     }
 
     private void startCompleteSync(String transactionId) {
-        if (CommonUtilities.isNetworkAvailable(d())) {
+        if (CommonUtilities.isNetworkAvailable(getActivity())) {
             if (CommonUtilities.isHostReachable()) {
                 new completeSyncBLE2Task(completeSyncAction, token, transactionId).execute();
                 CommonUtilities.hostChecked = false;
             } else {
                 CommonUtilities.dismissProgressDialog();
-                String msg = u().getString(R.string.lost_connection_to_host);
-                CommonUtilities.showAlertDialog(d(), msg, false);
+                String msg = getResources().getString(R.string.lost_connection_to_host);
+                CommonUtilities.showMessageDialog(getActivity(), msg, false);
             }
         } else {
             CommonUtilities.dismissProgressDialog();
-            String msg = u().getString(R.string.no_internet_connection);
-            CommonUtilities.showAlertDialog(d(), msg, false);
+            String msg = getResources().getString(R.string.no_internet_connection);
+            CommonUtilities.showMessageDialog(getActivity(), msg, false);
         }
     }
 
     private void fetchBleHardwareList() {
-        if (CommonUtilities.isNetworkAvailable(d())) {
+        if (CommonUtilities.isNetworkAvailable(getActivity())) {
             if (CommonUtilities.isHostReachable()) {
                 new GetBLE2Task(bleListAction, token).execute();
                 CommonUtilities.hostChecked = false;
             } else {
                 CommonUtilities.dismissProgressDialog();
-                String msg = u().getString(R.string.lost_connection_to_host);
-                CommonUtilities.showAlertDialog(d(), msg, false);
+                String msg = getResources().getString(R.string.lost_connection_to_host);
+                CommonUtilities.showMessageDialog(getActivity(), msg, false);
             }
         } else {
             CommonUtilities.dismissProgressDialog();
-            String msg = u().getString(R.string.no_internet_connection);
-            CommonUtilities.showAlertDialog(d(), msg, false);
+            String msg = getResources().getString(R.string.no_internet_connection);
+            CommonUtilities.showMessageDialog(getActivity(), msg, false);
         }
     }
 
@@ -1516,8 +1516,8 @@ public class UpdateDetailsFragment extends Fragment {
         @Override
         protected Void doInBackground(Void... params) {
             requestParams = new RequestParams();
-            requestParams.a("sAction", action);
-            requestParams.a("sToken", token);
+            requestParams.put("sAction", action);
+            requestParams.put("sToken", token);
 
             response = webService.sendRequest(requestParams);
             success = Boolean.parseBoolean(response.get("success").toString());
@@ -1584,11 +1584,11 @@ public class UpdateDetailsFragment extends Fragment {
 
             CommonUtilities.dismissProgressDialog();
 
-            if (C()) {
+            if (isAdded()) {
                 if (success) {
                     try {
-                        if (d() != null) {
-                            bleListAdapter = new CustomBleListAdapter(d(), bleItems,
+                        if (getActivity() != null) {
+                            bleListAdapter = new CustomBleListAdapter(getActivity(), bleItems,
                                     R.layout.list_single_ble2_hardware, new String[]{}, new int[]{});
 
                             bleListView.setAdapter(bleListAdapter);
@@ -1629,7 +1629,7 @@ public class UpdateDetailsFragment extends Fragment {
                                     String selectedTransStatus = (String) selectedItem.get("transactionStatus");
 
                                     nextFragment = new BLEHardwareNameFragment();
-                                    FragmentManager fragmentManager = d().d();
+                                    FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
                                     Bundle bundle = new Bundle();
                                     bundle.putString("bleID", selectedId);
                                     bundle.putString("date", selectedTransDate);
@@ -1637,12 +1637,12 @@ public class UpdateDetailsFragment extends Fragment {
                                     bundle.putString("vehicleCount", selectedTransQty);
                                     bundle.putString("status", selectedTransStatus);
                                     bundle.putString("caller", "UpdateDetailsFragment");
-                                    nextFragment.m(bundle);
-                                    FragmentTransaction fragmentTransaction = fragmentManager.a();
-                                    fragmentTransaction.a(R.id.frame_container, nextFragment);
-                                    fragmentTransaction.c(UpdateDetailsFragment.this);
-                                    fragmentTransaction.a("UpdateDetailsFragment");
-                                    fragmentTransaction.a();
+                                    nextFragment.setArguments(bundle);
+                                    FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+                                    fragmentTransaction.add(R.id.frame_container, nextFragment);
+                                    fragmentTransaction.hide(UpdateDetailsFragment.this);
+                                    fragmentTransaction.addToBackStack("UpdateDetailsFragment");
+                                    fragmentTransaction.commit();
                                 }
                             });
                         }
@@ -1681,9 +1681,9 @@ public class UpdateDetailsFragment extends Fragment {
         @Override
         protected Void doInBackground(Void... params) {
             requestParams = new RequestParams();
-            requestParams.a("sAction", action);
-            requestParams.a("sToken", token);
-            requestParams.a("iBLE2Id", bleId);
+            requestParams.put("sAction", action);
+            requestParams.put("sToken", token);
+            requestParams.put("iBLE2Id", bleId);
 
             response = webService.sendRequest(requestParams);
             success = Boolean.parseBoolean(response.get("success").toString());
@@ -1780,10 +1780,10 @@ public class UpdateDetailsFragment extends Fragment {
         @Override
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
-            if (C()) {
+            if (isAdded()) {
                 if (success) {
                     try {
-                        if (d() != null) {
+                        if (getActivity() != null) {
 
                             // getString returns the text "null" when the server sends a JSON null
                             // for UHF, meaning there are no cards for this device. The cleanup
@@ -1794,11 +1794,11 @@ public class UpdateDetailsFragment extends Fragment {
                                 timeoutTimer.cancel();
 
                                 dismissProgressDelayed();
-                                d().unregisterReceiver(gattReceiver);
+                                getActivity().unregisterReceiver(gattReceiver);
 
                                 liftService.disconnect();
                                 liftService.close();
-                                d().unbindService(serviceConnection);
+                                getActivity().unbindService(serviceConnection);
 
                                 //refresh the list
                                 bleItems.clear();
@@ -1847,9 +1847,9 @@ public class UpdateDetailsFragment extends Fragment {
         @Override
         protected Void doInBackground(Void... params) {
             requestParams = new RequestParams();
-            requestParams.a("sAction", action);
-            requestParams.a("sToken", token);
-            requestParams.a("iTransactionId", transactionId);
+            requestParams.put("sAction", action);
+            requestParams.put("sToken", token);
+            requestParams.put("iTransactionId", transactionId);
 
             response = webService.sendRequest(requestParams);
             success = Boolean.parseBoolean(response.get("success").toString());
@@ -1867,10 +1867,10 @@ public class UpdateDetailsFragment extends Fragment {
         @Override
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
-            if (C()) {
+            if (isAdded()) {
                 if (success) {
                     try {
-                        if (d() != null) {
+                        if (getActivity() != null) {
                             try {
                                 if (progressBar != null) {
                                     progressBar.setProgress(100);
@@ -1882,11 +1882,11 @@ public class UpdateDetailsFragment extends Fragment {
                             // unregisterReceiver throws IllegalArgumentException when the receiver
                             // is no longer registered. The surrounding try keeps that from
                             // escaping the task.
-                            d().unregisterReceiver(gattReceiver);
+                            getActivity().unregisterReceiver(gattReceiver);
 
                             liftService.disconnect();
                             liftService.close();
-                            d().unbindService(serviceConnection);
+                            getActivity().unbindService(serviceConnection);
 
                             //refresh the list
                             bleListAdapter.notifyDataSetChanged();
@@ -1931,16 +1931,16 @@ public class UpdateDetailsFragment extends Fragment {
         // The permission request does not wait for an answer, so the scan may start before the
         // user grants it.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            a(new String[]{ Manifest.permission.ACCESS_COARSE_LOCATION }, 1);
+            requestPermissions(new String[]{ Manifest.permission.ACCESS_COARSE_LOCATION }, 1);
         }
 
-        final BluetoothManager bluetoothManager = (BluetoothManager) d().getSystemService(Context.BLUETOOTH_SERVICE);
+        final BluetoothManager bluetoothManager = (BluetoothManager) getActivity().getSystemService(Context.BLUETOOTH_SERVICE);
         bluetoothAdapter = bluetoothManager.getAdapter();
 
         // With no adapter, bluetoothAdapter stays null, and both startBleScan and the update
         // button skip all Bluetooth work.
         if (bluetoothAdapter == null) {
-            Toast.makeText(d(), R.string.txt_no_support_bluetooth, Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), R.string.txt_no_support_bluetooth, Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -1952,7 +1952,7 @@ public class UpdateDetailsFragment extends Fragment {
     private void startBleScan() {
         createScanCallbacks();
 
-        d().registerReceiver(stateReceiver, new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED));
+        getActivity().registerReceiver(stateReceiver, new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED));
 
         if (bluetoothAdapter != null) {
             if (bluetoothAdapter.isEnabled()) {
@@ -1989,7 +1989,7 @@ public class UpdateDetailsFragment extends Fragment {
             } else if (!bluetoothAdapter.isEnabled() && !enableRequested) {
                 //show dialog to ask for permission
                 Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-                a(enableBtIntent, ENABLE_BT_REQUEST_ID);
+                startActivityForResult(enableBtIntent, ENABLE_BT_REQUEST_ID);
             }
 
         }
@@ -2069,11 +2069,11 @@ public class UpdateDetailsFragment extends Fragment {
                     timeoutRunning = false;
 
                     dismissProgressDelayed();
-                    d().unregisterReceiver(gattReceiver);
+                    getActivity().unregisterReceiver(gattReceiver);
 
                     liftService.disconnect();
                     liftService.close();
-                    d().unbindService(serviceConnection);
+                    getActivity().unbindService(serviceConnection);
 
                     //refresh the list
                     bleItems.clear();
@@ -2240,23 +2240,23 @@ public class UpdateDetailsFragment extends Fragment {
                         && (transactionCardCount.equalsIgnoreCase(""))
                         && (transactionStatus.equalsIgnoreCase(""))) {
 
-                    holder.lastUpdateView.setText(u().getString(R.string.txt_last_update) + ": -");
+                    holder.lastUpdateView.setText(getResources().getString(R.string.txt_last_update) + ": -");
                     holder.vehicleAccessView.setVisibility(View.GONE);
                     holder.trueStatusView.setVisibility(View.GONE);
                     holder.statusView.setVisibility(View.GONE);
 
                 } else {
-                    holder.lastUpdateView.setText(u().getString(R.string.txt_last_update) + ": " + transactionDate);
-                    holder.vehicleAccessView.setText(u().getString(R.string.txt_total_vehicle) + ": " + transactionCardCount);
+                    holder.lastUpdateView.setText(getResources().getString(R.string.txt_last_update) + ": " + transactionDate);
+                    holder.vehicleAccessView.setText(getResources().getString(R.string.txt_total_vehicle) + ": " + transactionCardCount);
 
                     // Only the status "I" is shown as failed. Any other value, including an empty
                     // one next to a date, shows as success.
                     if (transactionStatus.equals("I")) {
                         holder.trueStatusView.setTextColor(Color.parseColor("#FF0000"));
-                        holder.trueStatusView.setText(u().getString(R.string.failed));
+                        holder.trueStatusView.setText(getResources().getString(R.string.failed));
                     } else {
                         holder.trueStatusView.setTextColor(Color.parseColor("#32CD32"));
-                        holder.trueStatusView.setText(u().getString(R.string.success));
+                        holder.trueStatusView.setText(getResources().getString(R.string.success));
                     }
                 }
 
@@ -2274,10 +2274,10 @@ public class UpdateDetailsFragment extends Fragment {
                             // The receiver and service are bound only when Bluetooth is already
                             // on. When it is off, startBleScan has asked the user to turn it on,
                             // nothing resumes afterwards, and the sync starts on the next tap.
-                            d().registerReceiver(gattReceiver, gattIntentFilter());
+                            getActivity().registerReceiver(gattReceiver, gattIntentFilter());
 
-                            Intent gattServiceIntent = new Intent(d(), BLELiftService.class);
-                            d().bindService(gattServiceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
+                            Intent gattServiceIntent = new Intent(getActivity(), BLELiftService.class);
+                            getActivity().bindService(gattServiceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
                         }
 
                     }

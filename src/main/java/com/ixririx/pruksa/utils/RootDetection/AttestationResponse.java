@@ -1,32 +1,32 @@
 package com.ixririx.pruksa.utils.RootDetection;
 
-import b.g.b.a.c.b_2;
-import b.g.b.a.c.k;
+import com.google.api.client.util.Base64;
+import com.google.api.client.util.Key;
 
 /**
  * Attestation statement fields mapped from the JSON response.
  */
-public class AttestationResponse extends b.g.b.a.a.b.b_2.b_3 {
+public class AttestationResponse extends com.google.api.client.json.webtoken.JsonWebToken.Payload {
 
-    @k
+    @Key
     private String nonce;
 
-    @k
+    @Key
     private boolean basicIntegrity;
 
-    @k
+    @Key
     private String[] certificateChain;
 
-    @k
+    @Key
     private long timestampMs;
 
-    @k
+    @Key
     private String responseSignature;
 
-    @k
+    @Key
     private boolean ctsProfileMatch;
 
-    @k
+    @Key
     private String apkPackageName;
 
     /**
@@ -36,13 +36,13 @@ public class AttestationResponse extends b.g.b.a.a.b.b_2.b_3 {
     public byte[][] getCertificateChainBytes() {
         byte[][] bytes = new byte[certificateChain.length][];
         for (int i = 0; i < certificateChain.length; ++i) {
-            bytes[i] = b_2.a(certificateChain[i]);
+            bytes[i] = Base64.decodeBase64(certificateChain[i]);
         }
         return bytes;
     }
 
     public byte[] getResponseSignatureBytes() {
-        return b_2.a(responseSignature);
+        return Base64.decodeBase64(responseSignature);
     }
 
     public String getApkPackageName() {
@@ -50,7 +50,7 @@ public class AttestationResponse extends b.g.b.a.a.b.b_2.b_3 {
     }
 
     public byte[] getNonceBytes() {
-        return b_2.a(nonce);
+        return Base64.decodeBase64(nonce);
     }
 
     public long getTimestampMs() {
