@@ -122,7 +122,7 @@ final class Accounts {
         });
         m.put("updtUser2", r -> {
             Rec u = r.user();
-            u.set("name", r.s("sName"), "nationality", r.s("sNationality"), "mobile", r.s("sMobile"), "gender", r.s("sGender"), "identityNo", r.s("sIdentityNo"));
+            r.fill(u, "name=sName nationality=sNationality mobile=sMobile gender=sGender identityNo=sIdentityNo");
             String photo = r.save("photo1", "Users");
             if (!photo.isEmpty()) u.put("photo", photo);
             return Rec.of("photo", u.s("photo"));
@@ -192,7 +192,7 @@ final class Accounts {
                 "relation", rel, "status", "P", "activationCode", code, "name", r.s("sName"), "email", "", "mobile", "", "invitedBy", r.uid()));
             return Rec.of("activationLink", r.base + "/activate?code=" + code, "activationCode", code);
         });
-        m.put("getNeighbourhoodBlockStreet", r -> Req.rows(r.db.where("blocks", b -> b.i("companyId") == r.cid() && r.kw(b, "name"))
+        m.put("getNeighbourhoodBlockStreet", r -> Req.rows(r.db.where("blocks", b -> b.i("companyId") == company(r) && r.kw(b, "name"))
             .stream().map(b -> b.view("id name type prefix")).collect(Collectors.toList())));
         m.put("getNeighbourhoodUnits2", r -> {
             List<Object> units = new ArrayList<>();
@@ -216,13 +216,13 @@ final class Accounts {
             Rec unit = r.db.get("units", pr.get("unitId"));
             return r.person(pr.get("userId")).set("neighbourhoodId", pr.get("companyId"), "unit", unit == null ? "" : unit.s("unit"));
         });
-        m.put("getResidentDirectory", r -> Req.rows(r.db.where("blocks", b -> b.i("companyId") == r.cid()).stream()
+        m.put("getResidentDirectory", r -> Req.rows(r.db.where("blocks", b -> b.i("companyId") == company(r)).stream()
             .map(b -> Rec.of("BlockStreet", b.s("name"), "prefix", b.s("prefix"), "blockStreetId", b.get("id"), "type", b.s("type"),
                 "ChildUnit", r.db.where("units", u -> u.i("blockId") == b.i("id")).stream().map(u -> directoryUnit(r, u)).collect(Collectors.toList())))
             .collect(Collectors.toList())));
         m.put("searchResidentDirectory", r -> Req.rows(r.db.where("units", u -> u.i("companyId") == r.cid()).stream()
             .map(u -> directoryUnit(r, u)).filter(d -> r.kw(d, "Unit", "Resident", "HomeTel")).collect(Collectors.toList())));
-        m.put("getUnits2", r -> Req.rows(r.db.where("blocks", b -> b.i("companyId") == r.cid()).stream()
+        m.put("getUnits2", r -> Req.rows(r.db.where("blocks", b -> b.i("companyId") == company(r)).stream()
             .map(b -> Rec.of("BlockStreet", b.s("name"), "blockStreetId", b.get("id"), "type", b.s("type"), "ChildUnit",
                 r.db.where("units", u -> u.i("blockId") == b.i("id")).stream().map(u -> u.view("PropertyId=id UnitNo=unit Unit=unit UnitLevel=level"))
                     .collect(Collectors.toList())))
@@ -298,15 +298,13 @@ final class Accounts {
         });
         m.put("updtNeighbourhoodInfo", r -> {
             Rec c = r.company();
-            c.set("CompanyName", r.s("sCompanyName"), "CompanyEmail", r.s("sCompanyEmail"), "CompanyTelephone", r.s("sCompanyTelephone"),
-                "CompanyUrl", r.s("sCompanyUrl"), "CompanyFacebook", r.s("sCompanyFacebook"), "TimeZone", r.s("sTimeZone"),
-                "CompanyAddress", r.s("sCompanyAddress"), "CompanyArea", r.s("sCompanyArea"), "CompanyPostcode", r.s("sCompanyPostcode"),
-                "CompanyState", r.s("sCompanyState"), "CompanyCountry", r.s("sCompanyCountry"), "TotalUnit", r.s("iTotalUnit"),
-                "Contractor", r.s("sContractor"), "ContractorExpiry", r.s("sContractorExpiry"), "CPCDate", r.s("sCPCDate"), "DLPDate", r.s("sDLPDate"),
-                "HasFacility", r.s("sHasFacility"), "HasManagement", r.s("sHasManagement"));
-            c.put("management", Rec.of("name", r.s("sManagementName"), "regNo", r.s("sManagementRegNo"), "telephone", r.s("sManagementTelephone"),
-                "email", r.s("sManagementEmail"), "address", r.s("sManagementAddress"), "area", r.s("sManagementArea"),
-                "postcode", r.s("sManagementPostcode"), "state", r.s("sManagementState"), "country", r.s("sManagementCountry")));
+            r.fill(c, "CompanyName=sCompanyName CompanyEmail=sCompanyEmail CompanyTelephone=sCompanyTelephone CompanyUrl=sCompanyUrl "
+                + "CompanyFacebook=sCompanyFacebook TimeZone=sTimeZone CompanyAddress=sCompanyAddress CompanyArea=sCompanyArea CompanyPostcode=sCompanyPostcode "
+                + "CompanyState=sCompanyState CompanyCountry=sCompanyCountry TotalUnit=iTotalUnit Contractor=sContractor ContractorExpiry=sContractorExpiry "
+                + "CPCDate=sCPCDate DLPDate=sDLPDate HasFacility=sHasFacility HasManagement=sHasManagement");
+            Rec mg = c.rec("management") == null ? new Rec() : c.rec("management");
+            c.put("management", r.fill(mg, "name=sManagementName regNo=sManagementRegNo telephone=sManagementTelephone email=sManagementEmail "
+                + "address=sManagementAddress area=sManagementArea postcode=sManagementPostcode state=sManagementState country=sManagementCountry"));
             List<Object> hours = c.list("operationHours");
             for (String id : r.s("arrDeleteOperationHourId").split(",")) hours.removeIf(h -> ((Rec) h).s("id").equals(id.trim()));
             for (String h : r.s("arrOperationHour").split("//")) if (!h.isBlank()) hours.add(Rec.of("id", hours.size() + 1, "hour", h));
@@ -328,10 +326,9 @@ final class Accounts {
         });
         m.put("updtSecurityCompanyInfo2", r -> {
             Rec sc = securityCompany(r, r.cid());
-            sc.set("CompanyName", r.s("sCompanyName"), "CompanyTelephone", r.s("sCompanyTelephone"), "CompanyRegNo", r.s("sCompanyRegNo"),
-                "CompanyAddress", r.s("sCompanyAddress"), "CompanyArea", r.s("sCompanyArea"), "CompanyPostcode", r.s("sCompanyPostcode"),
-                "CompanyState", r.s("sCompanyState"), "CompanyCountry", r.s("sCompanyCountry"));
-            r.company().set("GuardHouseTel1", r.s("sGuardHouseTel"), "GuardHouseTel2", r.s("sGuardHouseTel2"));
+            r.fill(sc, "CompanyName=sCompanyName CompanyTelephone=sCompanyTelephone CompanyRegNo=sCompanyRegNo CompanyAddress=sCompanyAddress "
+                + "CompanyArea=sCompanyArea CompanyPostcode=sCompanyPostcode CompanyState=sCompanyState CompanyCountry=sCompanyCountry");
+            r.fill(r.company(), "GuardHouseTel1=sGuardHouseTel GuardHouseTel2=sGuardHouseTel2");
             String logo = r.save("photo1", "Logo");
             if (!logo.isEmpty()) sc.put("Logo", logo);
             return "Success";
@@ -339,8 +336,7 @@ final class Accounts {
         m.put("updtSecurityGuard2", r -> {
             Rec u = r.db.get("users", r.i("iSecurityGuardId"));
             if (u == null) throw new Fail("No Record");
-            u.set("name", r.s("sName"), "gender", r.s("sGender"), "permitNo", r.s("sPermitNo"), "mobile", r.s("sMobile"), "email", r.s("sEmail"),
-                "nationality", r.s("sNationality"), "identityNo", r.s("sPassportNo"), "position", r.s("sPosition"));
+            r.fill(u, "name=sName gender=sGender permitNo=sPermitNo mobile=sMobile email=sEmail nationality=sNationality identityNo=sPassportNo position=sPosition");
             String photo = r.save("photo1", "Users");
             if (!photo.isEmpty()) u.put("photo", photo);
             return "Success";
@@ -498,6 +494,11 @@ final class Accounts {
         String names = people.stream().map(p -> ((Rec) p).s("residentName")).collect(Collectors.joining(", "));
         return Rec.of("PropertyId", u.get("id"), "UnitNo", u.s("unit"), "Unit", u.s("unit"), "HomeTel", u.s("homeTel"),
             "Resident", people.isEmpty() ? "null" : Json.write(people), "ResidentNames", names);
+    }
+
+    /** The neighbourhood named by iCompanyId (a visitor browsing another one), else the session's. */
+    private static int company(Req r) {
+        return r.has("iCompanyId") ? r.i("iCompanyId") : r.cid();
     }
 
     /** The session user's unit (residents), or the failure shown when the profile has none. */

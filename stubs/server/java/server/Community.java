@@ -116,8 +116,8 @@ final class Community {
         });
         m.put("getEventDetail", r -> {
             Rec e = event(r);
-            Rec d = e.view("eventId=id eventName venue eventStatus eventType eventStartDate=startDate@D eventStartTime=startTime@T eventEndDate=endDate@D "
-                + "eventEndTime=endTime@T recurringDetail requiredReg regStart=regStart@D regEnd=regEnd@D requiredFee currency amount description remark")
+            Rec d = e.view("eventId=id eventName venue eventStatus eventType eventStartDate=startDate@d eventStartTime=startTime@T eventEndDate=endDate@d "
+                + "eventEndTime=endTime@T recurringDetail requiredReg regStart=regStart@d regEnd=regEnd@d requiredFee currency amount description remark")
                 .set("ATTACHMENT", Accounts.nul(e.list("attachments")), "participant", e.list("participants").size(),
                     "participate", e.list("participants").contains(r.uid()) ? "Y" : "N");
             return List.of(Rec.of("Detail", List.of(d)));
@@ -470,11 +470,9 @@ final class Community {
     // ---- events -------------------------------------------------------------------------------
 
     private static Rec eventFields(Req r, Rec e) {
-        return e.set("eventName", r.s("sEventName"), "venue", r.s("sVenue"), "eventType", r.s("sEventType"), "startDate", Dates.day(r.s("sStartDate")),
-            "startTime", Dates.time(r.s("sStartTime")), "endDate", Dates.day(r.s("sEndDate")), "endTime", Dates.time(r.s("sEndTime")),
-            "recurringDetail", r.s("sRecurringDetail"), "requiredReg", r.s("sRequiredReg"), "regStart", Dates.day(r.s("sRegStartDate")),
-            "regEnd", Dates.day(r.s("sRegEndDate")), "requiredFee", r.s("sRequiredFee"), "currency", r.s("sCurrency"), "amount", r.s("iAmount"),
-            "description", r.s("sDescription"), "remark", r.s("sRemark"), "modifiedTime", Dates.now());
+        return r.fill(e, "eventName=sEventName venue=sVenue eventType=sEventType startDate=sStartDate@day startTime=sStartTime@time endDate=sEndDate@day "
+            + "endTime=sEndTime@time recurringDetail=sRecurringDetail requiredReg=sRequiredReg regStart=sRegStartDate@day regEnd=sRegEndDate@day "
+            + "requiredFee=sRequiredFee currency=sCurrency amount=iAmount description=sDescription remark=sRemark").set("modifiedTime", Dates.now());
     }
 
     private static Rec event(Req r) {
@@ -528,9 +526,9 @@ final class Community {
         int total = p.list("votes").size();
         boolean voted = voted(p, r.uid());
         Rec out = Rec.of("pollingId", p.get("id"), "pollingTittle", p.s("title"), "pollingDesc", p.s("description"), "minimumResponse", p.i("minimumResponse"),
-            "totalResponse", total, "winPercentage", p.i("winPercentage"), "pollingStatus", st, "expiryDays", days, "modifiedtime", Dates.show(p.s("modifiedtime"), "DT"),
+            "totalResponse", total, "winPercentage", p.i("winPercentage"), "pollingStatus", st, "expiryDays", days, "modifiedtime", Dates.show(p.s("modifiedtime"), "DnT"),
             "canVote", st.equals("A") && !voted && inPoll(p, r.profile()) ? "Y" : "N", "voted", voted ? "Y" : "N", "creatorId", p.get("creatorId"),
-            "creatorName", c.s("name"), "creatorGender", c.s("gender"), "creatorPhoto", c.s("photo"), "pollingExpiry", Dates.show(p.s("expiry"), "DT"),
+            "creatorName", c.s("name"), "creatorGender", c.s("gender"), "creatorPhoto", c.s("photo"), "pollingExpiry", Dates.show(p.s("expiry"), "DnT"),
             "maximunResponse", p.i("maxResponse"));
         for (String g : new String[]{"Admin", "Committee", "ResidentOwner", "Resident"})
             out.put("has" + g, p.s("participant").isEmpty() || List.of(p.s("participant").split(",")).contains(g.equals("Admin") ? "ADMIN" : g.toUpperCase()) ? "Y" : "N");

@@ -94,24 +94,24 @@ final class Dates {
     }
 
     /**
-     * A stored value shown the way the app reads it: D "dd MMM yyyy", T "hh:mm a", DT
-     * "dd-MMM-yyyy, hh:mm a". Empty and unreadable values are passed through.
+     * A stored value shown the way the app's screens parse it: D "dd MMM yyyy", d "dd-MMM-yyyy",
+     * T "hh:mm a", DT "dd-MMM-yyyy, hh:mm a", DsT "dd MMM yyyy, hh:mm a", DnT "dd MMM yyyy hh:mm a".
+     * Empty and unreadable values are passed through.
      */
     static String show(String v, String fmt) {
         if (v == null || v.isEmpty()) return "";
-        switch (fmt) {
-            case "D": {
-                LocalDate d = date(v);
-                return d == null ? v : d.format(DateTimeFormatter.ofPattern("dd MMM yyyy", Locale.ENGLISH));
-            }
-            case "T": {
-                String t = time(v);
-                return t.isEmpty() ? v : LocalTime.parse(t).format(DateTimeFormatter.ofPattern("hh:mm a", Locale.ENGLISH));
-            }
-            default: {
-                LocalDateTime t = dateTime(v);
-                return t == null ? v : t.format(DateTimeFormatter.ofPattern("dd-MMM-yyyy, hh:mm a", Locale.ENGLISH));
-            }
+        String p = fmt.equals("D") ? "dd MMM yyyy" : fmt.equals("d") ? "dd-MMM-yyyy" : fmt.equals("T") ? "hh:mm a"
+            : fmt.equals("DsT") ? "dd MMM yyyy, hh:mm a" : fmt.equals("DnT") ? "dd MMM yyyy hh:mm a" : "dd-MMM-yyyy, hh:mm a";
+        DateTimeFormatter out = DateTimeFormatter.ofPattern(p, Locale.ENGLISH);
+        if (fmt.equals("T")) {
+            String t = time(v);
+            return t.isEmpty() ? v : LocalTime.parse(t).format(out);
         }
+        if (fmt.equalsIgnoreCase("D")) {
+            LocalDate d = date(v);
+            return d == null ? v : d.format(out);
+        }
+        LocalDateTime t = dateTime(v);
+        return t == null ? v : t.format(out);
     }
 }

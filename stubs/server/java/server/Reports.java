@@ -220,7 +220,7 @@ final class Reports {
             Rec t = ticket(r);
             List<Object> sched = new ArrayList<>();
             for (int k = 1; k <= 2; k++) if (r.has("sDate" + k))
-                sched.add(Rec.of("id", k, "date", Dates.show(Dates.day(r.s("sDate" + k)) + " " + Dates.time(r.s("sTime" + k)), "DT"), "status", "P"));
+                sched.add(Rec.of("id", k, "date", Dates.show(Dates.day(r.s("sDate" + k)) + " " + Dates.time(r.s("sTime" + k)), "DsT"), "status", "P"));
             t.list("inspections").add(Rec.of("inspectionId", t.list("inspections").size() + 1, "suggestedBy", r.s("sType"), "status", "P", "remark", r.s("sRemark"),
                 "userId", r.uid(), "createdTime", Dates.now(), "SCHEDULE", sched));
             if (t.s("status").equals("N")) t.put("status", "IP");
@@ -475,7 +475,7 @@ final class Reports {
         LocalDateTime created = Dates.dateTime(t.s("createdTime"));
         int due = company(r, t).i("defectDueDays");
         return t.view("ticketId=id ticketNo status createdTime@DT modifiedTime@DT closeTime@DT name").set("unit", unitOf(r, t).s("unit"), "dayTaken", days(t),
-            "dueDate", created == null ? "" : Dates.show(created.plusDays(due > 0 ? due : 30).toString(), "D"), "RATING", t.get("rating"));
+            "dueDate", created == null ? "" : Dates.show(created.toLocalDate().plusDays(due > 0 ? due : 30).toString(), "D"), "RATING", t.get("rating"));
     }
 
     private static long days(Rec t) {

@@ -1,7 +1,7 @@
 package server;
 
-import java.security.MessageDigest;
 import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
@@ -116,6 +116,21 @@ final class Req {
         return db.get("units", profile().get("unitId"));
     }
 
+    /**
+     * Sets the record's fields from the parameters that were sent (an update leaves the others):
+     * "field=sParam" copies, a trailing "@day" / "@time" stores a date / time the app sent.
+     */
+    Rec fill(Rec rec, String spec) {
+        for (String f : spec.trim().split("\\s+")) {
+            String conv = f.contains("@") ? f.substring(f.indexOf('@') + 1) : "";
+            f = conv.isEmpty() ? f : f.substring(0, f.indexOf('@'));
+            String field = f.substring(0, f.indexOf('=')), key = f.substring(f.indexOf('=') + 1);
+            if (!p.containsKey(key)) continue;
+            rec.put(field, conv.equals("day") ? Dates.day(s(key)) : conv.equals("time") ? Dates.time(s(key)) : s(key));
+        }
+        return rec;
+    }
+
     // ---- replies ------------------------------------------------------------------------
 
     /** The rows, or the "No Record" failure the list screens show as empty. */
@@ -181,9 +196,17 @@ final class Req {
             "typeid", Rec.text(typeId), "title", title, "content", content, "read", "N", "createdtime", Dates.now()));
     }
 
+    /** Raises a notification for the guest app registered with this device id (if it registered). */
+    void notifyDevice(String deviceId, String type, Object typeId, String title, String content) {
+        Rec d = deviceId.isEmpty() ? null : db.first("devices", x -> x.s("deviceId").equals(deviceId) && !x.s("deviceToken").isEmpty());
+        if (d != null) db.add("notifications", Rec.of("userId", 0, "deviceToken", d.s("deviceToken"), "senderId", signedIn() ? uid() : 0, "type", type,
+            "typeid", Rec.text(typeId), "title", title, "content", content, "read", "N", "createdtime", Dates.now()));
+    }
+
     /** Notifies every user holding one of the roles in company cid. */
     void notifyRoles(int cid, String roles, String type, Object typeId, String title, String content) {
-        for (Rec pr : db.where("profiles", x -> x.i("companyId") == cid && roles.contains(x.s("role"))))
+        for (Rec pr : db.where("profiles", x -> x.i("companyId") == cid && x.s("status").equals("A")
+            && List.of(roles.split(" ")).contains(x.s("role"))))
             notify(pr.get("userId"), type, typeId, title, content);
     }
 
@@ -204,33 +227,5 @@ final class Req {
 
     static String token() {
         return UUID.randomUUID().toString().replace("-", "");
-    }
-}
-
-/** A failed call: the error code or text the app compares, and for NOT_BELONGS the reason. */
-final class Fail extends RuntimeException {
-    final String reason;
-
-    Fail(String code) {
-        this(code, null);
-    }
-
-    Fail(String code, String reason) {
-        super(code, null, false, false);
-        this.reason = reason;
-    }
-}
-
-/** One web-service action. */
-interface Action {
-    Object run(Req r);
-}
-
-/** A reply in the "message" envelope, with these fields at its top level (the old Login). */
-final class Msg {
-    final Rec top;
-
-    Msg(Rec top) {
-        this.top = top;
     }
 }

@@ -50,9 +50,10 @@ final class Visits {
             return List.of(Rec.of("visitorToken", v.s("visitToken"), "visitorId", v.get("id"), "qrcode", v.s("qrCode")));
         });
         m.put("addPreVisitor", r -> {
-            Rec f = preRegFields(r).set("residentId", r.i("iHostId"), "name", r.s("sVisitorName"), "email", r.s("sVisitorEmail"),
+            Rec f = preRegFields(r).set("name", r.s("sVisitorName"), "email", r.s("sVisitorEmail"),
                 "mobile", r.s("sVisitorContactNo"), "gender", r.s("sSex"), "nationality", r.s("sNationality"), "identityNo", r.s("sIdentityNo"),
                 "withVehicle", r.s("sWithVehicle"), "vehicleNo", r.s("sVehicleNo"), "vehicleType", r.s("sVehicleType"), "checkinType", r.s("sCheckinType"));
+            if (r.has("iHostId")) f.put("residentId", r.i("iHostId"));
             List<Object> group = new ArrayList<>();
             for (int k = 1; k <= 5; k++) if (r.has("sVisitor" + k)) group.add(r.s("sVisitor" + k));
             f.put("group", group);
@@ -93,7 +94,6 @@ final class Visits {
             blacklistCheck(r, r.s("sIdentityNo"));
             Rec v = visit(r);
             walkInFields(r, v);
-            v.put("totalVisitor", r.has("iTotalVisitor") ? r.s("iTotalVisitor") : v.s("totalVisitor"));
             return "Success";
         });
         m.put("createRegularVisitLog", r -> {
@@ -124,6 +124,7 @@ final class Visits {
             String kind = mine ? (v.s("visitorType").equals("NEIGHBOUR") ? "INVITE_NEIGHBOUR_" + (st.equals("A") ? "ACCEPTED" : "REJECTED")
                 : "INVITE_VISITOR_" + (st.equals("A") ? "ACCEPT" : "REJECT")) : "MY_VISIT_" + (st.equals("A") ? "ACCEPTED" : "REJECTED");
             if (Rec.num(to) > 0 && !st.equals("C")) r.notify(to, kind, v.get("id"), "Visit " + what, v.s("name") + ": visit " + what);
+            else if (!mine && !st.equals("C")) r.notifyDevice(v.s("deviceId"), kind, v.get("id"), "Visit " + what, "Your visit on " + Dates.show(v.s("visitDate"), "D") + " was " + what);
             return "Success";
         });
         m.put("updtVisitorStatus", r -> {
@@ -395,19 +396,25 @@ final class Visits {
     }
 
     private static void walkInFields(Req r, Rec f) {
-        f.set("name", r.s("sVisitorName"), "mobile", r.any("sVisitorContactNo", "sMobile"), "gender", r.s("sGender"), "identityType", r.s("sIdentityType"),
-            "identityNo", r.s("sIdentityNo"), "withVehicle", r.s("sWithVehicle").isEmpty() ? (r.has("sVehicleNo") ? "Y" : "N") : r.s("sWithVehicle"),
-            "vehicleNo", r.s("sVehicleNo"), "visitorPassId", r.i("iVisitorPassId"), "reference", r.s("sReference"), "visitPurpose", r.s("sVisitPurpose"),
-            "totalVisitor", r.s("sTotalVisitor").isEmpty() ? f.s("totalVisitor") : r.s("sTotalVisitor"));
+        r.fill(f, "name=sVisitorName mobile=sVisitorContactNo mobile=sMobile gender=sGender identityType=sIdentityType identityNo=sIdentityNo "
+            + "withVehicle=sWithVehicle vehicleNo=sVehicleNo visitorPassId=iVisitorPassId reference=sReference visitPurpose=sVisitPurpose "
+            + "totalVisitor=sTotalVisitor totalVisitor=iTotalVisitor");
+        if (!r.has("sWithVehicle") && r.p.containsKey("sVehicleNo")) f.put("withVehicle", r.has("sVehicleNo") ? "Y" : "N");
         Rec pass = r.db.get("visitorPasses", r.i("iVisitorPassId"));
-        f.put("visitPass", pass == null ? r.s("sReference") : pass.s("visitorPass"));
+        if (pass != null || r.has("sReference")) f.put("visitPass", pass == null ? r.s("sReference") : pass.s("visitorPass"));
         String photo = r.save("visitorPhoto1", "Visitor"), id = r.save("identityPhoto1", "Visitor");
         if (!photo.isEmpty()) f.put("photo", photo);
         if (!id.isEmpty()) f.put("IDphoto", id);
         if (r.has("arrExtraField")) {
             List<Object> extra = new ArrayList<>();
-            Object parsed = Json.parse(r.s("arrExtraField"));
+            Object parsed;
+            try {
+                parsed = Json.parse(r.s("arrExtraField"));
+            } catch (RuntimeException e) {
+                throw new Fail("Invalid extra fields.");
+            }
             if (parsed instanceof List) for (Object o : (List<?>) parsed) {
+                if (!(o instanceof Rec)) continue;
                 Rec e = (Rec) o;
                 extra.add(Rec.of("id", e.get("id"), "title", e.containsKey("title") ? e.s("title") : e.s("name"), "name", e.s("name"), "value", e.s("value")));
             }
@@ -598,8 +605,7 @@ final class Visits {
     }
 
     private static Rec favouriteFields(Req r, Rec f) {
-        return f.set("name", r.s("sName"), "mobile", r.s("sMobile"), "email", r.s("sEmail"), "gender", r.s("sGender"), "nationality", r.s("sNationality"),
-            "identityType", r.s("sIdentityType"), "identityNo", r.s("sIdentityNo"), "vehicleType", r.s("sVehicleType"), "vehicleNo", r.s("sVehicleNo"),
-            "vehicleColor", r.s("sVehicleColor"));
+        return r.fill(f, "name=sName mobile=sMobile email=sEmail gender=sGender nationality=sNationality identityType=sIdentityType identityNo=sIdentityNo "
+            + "vehicleType=sVehicleType vehicleNo=sVehicleNo vehicleColor=sVehicleColor");
     }
 }

@@ -68,7 +68,6 @@ import com.ixririx.pruksa.fragment.Admin.EditSecurityCompanyFragment;
 import com.ixririx.pruksa.fragment.Admin.NewPoll2Fragment;
 import com.ixririx.pruksa.fragment.Admin.PollDetailFragment;
 import com.ixririx.pruksa.fragment.Admin.PollListingFragment;
-import com.ixririx.pruksa.fragment.Admin.PollResultFragment;
 import com.ixririx.pruksa.fragment.Admin.PollResultNewFragment;
 import com.ixririx.pruksa.fragment.Admin.UnitBlockStreetListFragment;
 import com.ixririx.pruksa.fragment.Admin.UnitListFragment;
@@ -681,7 +680,6 @@ public class CommitteeHomeActivityBM extends AppCompatActivity {
             } else if (fm.getBackStackEntryCount() == 2) {
                 if (frag instanceof VisitorProfileFragment
                         || frag instanceof AdminFacilityBookingDetailsFragment
-                        || frag instanceof PollResultFragment
                         || frag instanceof ViewAnnouncementFragment
                         || frag instanceof SecurityUserProfileFragment
                         || frag instanceof UnitListFragment

@@ -75,7 +75,7 @@ import com.ixririx.pruksa.activity.ResidentKeyCollectionRatingActivity;
 import com.ixririx.pruksa.entity.NotificationSettings;
 import com.ixririx.pruksa.fragment.AboutFragment;
 import com.ixririx.pruksa.fragment.Admin.PollListingFragment;
-import com.ixririx.pruksa.fragment.Admin.PollResultFragment;
+import com.ixririx.pruksa.fragment.Admin.PollResultNewFragment;
 import com.ixririx.pruksa.fragment.Admin.SharedPollFragment;
 import com.ixririx.pruksa.fragment.AnnouncementNewFragment;
 import com.ixririx.pruksa.fragment.CameraListingFragment;
@@ -132,7 +132,7 @@ import com.ixririx.pruksa.fragment.ReportEditProgressUpdateFragment;
 import com.ixririx.pruksa.fragment.ReportListingFragment;
 import com.ixririx.pruksa.fragment.Residence.AccountStatementListingFragment;
 import com.ixririx.pruksa.fragment.Residence.AddResidentFragment;
-import com.ixririx.pruksa.fragment.Residence.CallForAssistanceFragment;
+import com.ixririx.pruksa.fragment.Residence.ResidentGuardHouseInfoFragment;
 import com.ixririx.pruksa.fragment.Residence.ContactNumberAddEditFragment;
 import com.ixririx.pruksa.fragment.Residence.FavouriteVisitorDetailFragment;
 import com.ixririx.pruksa.fragment.Residence.FavouriteVisitorListingFragment;
@@ -159,7 +159,6 @@ import com.ixririx.pruksa.fragment.Residence.ResidentKeyCollectionOnlineBookingC
 import com.ixririx.pruksa.fragment.Residence.ResidentKeyCollectionRatingFragment;
 import com.ixririx.pruksa.fragment.Residence.ResidentVisitorProfileFragment;
 import com.ixririx.pruksa.fragment.Residence.VehicleDetailsFragment;
-import com.ixririx.pruksa.fragment.Residence.VisitDetailsDailyFragment;
 import com.ixririx.pruksa.fragment.SecurityUserProfileFragment;
 import com.ixririx.pruksa.fragment.TabReportFragment;
 import com.ixririx.pruksa.fragment.TermsOfUseFragment;
@@ -1272,7 +1271,7 @@ public class ResidenceHomeActivityBM extends AppCompatActivity {
     /**
      * Back navigation depends on fm.b() and on the fragment in frame_container. Within each branch
      * the first matching instanceof wins. So a class listed in an earlier group never reaches a
-     * later one; at 2, for example, VisitDetailsDailyFragment and MultipleInvitationFragment stop
+     * later one; at 2, for example, ResidentVisitorProfileFragment and MultipleInvitationFragment stop
      * at the first groups. fm.e() runs at the end of every path.
      */
     @Override
@@ -1325,7 +1324,7 @@ public class ResidenceHomeActivityBM extends AppCompatActivity {
                         || residenceFragment instanceof PollListingFragment
                         || residenceFragment instanceof NeighbourhoodInformationFragmentNew
                         || residenceFragment instanceof TabPaymentFragment
-                        || residenceFragment instanceof CallForAssistanceFragment
+                        || residenceFragment instanceof ResidentGuardHouseInfoFragment
                         || residenceFragment instanceof EventListingFragment
                         || residenceFragment instanceof DoorAccessListingFragment
                         || residenceFragment instanceof TabResidentEmergencyHistoryFragment
@@ -1356,13 +1355,13 @@ public class ResidenceHomeActivityBM extends AppCompatActivity {
                     }
                 }
             } else if (fm.getBackStackEntryCount() == 2) {
-                if (residenceFragment instanceof PollResultFragment
+                if (residenceFragment instanceof PollResultNewFragment
                         || residenceFragment instanceof MyPaymentAddFragment
                         || residenceFragment instanceof EmergencyContactDetailFragment
                         || residenceFragment instanceof ViewAnnouncementFragment
                         || residenceFragment instanceof ReportListingFragment) {
                     getSupportActionBar().show();
-                } else if (residenceFragment instanceof VisitDetailsDailyFragment
+                } else if (residenceFragment instanceof ResidentVisitorProfileFragment
                         || residenceFragment instanceof CameraSelectionFragment) {
                     getSupportActionBar().show();
                 } else if (residenceFragment instanceof MultipleInvitationFragment) {
@@ -1388,7 +1387,7 @@ public class ResidenceHomeActivityBM extends AppCompatActivity {
                         || residenceFragment instanceof TabSecurityCompanyInfoFragment
                         || residenceFragment instanceof PanicEventViewAllCommentsFragment
                         || residenceFragment instanceof PanicEventAddCommentFragment
-                        || residenceFragment instanceof VisitDetailsDailyFragment
+                        || residenceFragment instanceof ResidentVisitorProfileFragment
                         || residenceFragment instanceof EventDetailAddInquiryFragment
                         || residenceFragment instanceof MyUnitResidentProfileFragment
                         || residenceFragment instanceof EventDetailReplyInquiryFragment
@@ -1444,7 +1443,7 @@ public class ResidenceHomeActivityBM extends AppCompatActivity {
                     }
                 }
             } else if (fm.getBackStackEntryCount() == 3) {
-                if (residenceFragment instanceof PollResultFragment
+                if (residenceFragment instanceof PollResultNewFragment
                         || residenceFragment instanceof MyPaymentAddFragment
                         || residenceFragment instanceof EmergencyContactDetailFragment
                         || residenceFragment instanceof ViewAnnouncementFragment
@@ -1455,7 +1454,7 @@ public class ResidenceHomeActivityBM extends AppCompatActivity {
                         || residenceFragment instanceof InvitedNeighbourDetailsFragment
                         || residenceFragment instanceof ResidentVisitorProfileFragment
                         || residenceFragment instanceof FavouriteVisitorDetailFragment
-                        || residenceFragment instanceof VisitDetailsDailyFragment) {
+                        || residenceFragment instanceof ResidentVisitorProfileFragment) {
                     getSupportActionBar().show();
                 } else if (residenceFragment instanceof TabResidentVisitorsFragment) {
                     FavouriteVisitorListingFragment fragment = new FavouriteVisitorListingFragment();

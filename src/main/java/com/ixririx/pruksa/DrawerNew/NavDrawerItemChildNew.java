@@ -20,6 +20,10 @@ public class NavDrawerItemChildNew {
         return title;
     }
 
+    public int getCount() {
+        return count;
+    }
+
     public void setCount(int count) {
         this.count = count;
     }

@@ -41,7 +41,7 @@ import com.ixririx.pruksa.Tab_PageViewer.TabMyVisitsInfoFragment;
 import com.ixririx.pruksa.Tab_PageViewer.TabResidentSecurityInfoFragment;
 import com.ixririx.pruksa.Tab_PageViewer.TabResidentVisitorsFragment;
 import com.ixririx.pruksa.fragment.Admin.PollListingFragment;
-import com.ixririx.pruksa.fragment.Admin.PollResultFragment;
+import com.ixririx.pruksa.fragment.Admin.PollResultNewFragment;
 import com.ixririx.pruksa.fragment.Admin.SharedPollFragment;
 import com.ixririx.pruksa.fragment.CommitteeMemberFragment;
 import com.ixririx.pruksa.fragment.EmergencyAddNeighbourFragment;
@@ -52,7 +52,7 @@ import com.ixririx.pruksa.fragment.EmergencyContactFragment;
 import com.ixririx.pruksa.fragment.EmergencyHistoryFragment;
 import com.ixririx.pruksa.fragment.FacilitiesFragment;
 import com.ixririx.pruksa.fragment.Neighbourhood.SearchNeighbourhoodFragmentNew;
-import com.ixririx.pruksa.fragment.NeighbourhoodInformationFragment;
+import com.ixririx.pruksa.fragment.NeighbourhoodInformationFragmentNew;
 import com.ixririx.pruksa.fragment.NotificationFragment;
 import com.ixririx.pruksa.fragment.PreRegistration2Fragment;
 import com.ixririx.pruksa.fragment.Residence.HomeFragment;
@@ -154,7 +154,7 @@ public class ResidenceHomeActivityNew extends AppCompatActivity {
             case 12: // Neighbourhood
                 switch (childPosition) {
                     case 0: // Neighbourhood Profile
-                        fragment = new NeighbourhoodInformationFragment();
+                        fragment = new NeighbourhoodInformationFragmentNew();
                         Bundle bundle = new Bundle();
                         // The new fragment gets a Bundle tagged with this caller name.
                         bundle.putString("caller", "ResidentHomeActivity");
@@ -450,7 +450,7 @@ public class ResidenceHomeActivityNew extends AppCompatActivity {
                 } else if (fragmentManager.getBackStackEntryCount() == 2) {
                     // With two entries left, only these detail screens trigger the extra toolbar
                     // call before the pop.
-                    if (homeFragment instanceof PollResultFragment || homeFragment instanceof MyPaymentAddFragment ||
+                    if (homeFragment instanceof PollResultNewFragment || homeFragment instanceof MyPaymentAddFragment ||
                             homeFragment instanceof EmergencyContactDetailFragment || homeFragment instanceof ViewAnnouncementFragment
                             || homeFragment instanceof EmergencyContactCreateNewFragment || homeFragment instanceof EmergencyAddNeighbourFragment
                             || homeFragment instanceof EmergencyContactEditFragment) {

@@ -121,7 +121,7 @@ public class TabMyVisitsInfoFragment extends Fragment {
 
                 tabLayout.setupWithViewPager(viewPager);
                 tabLayoutHelper = new TabLayoutHelper(tabLayout, viewPager);
-                tabLayoutHelper.setAutoAdjustTabModeEnabled(true);
+                tabLayoutHelper.setAutoAdjustEnabled(true);
             }
         });
 

@@ -599,7 +599,7 @@ public class TabPaymentFragment extends Fragment {
                         public void run() {
                             tabLayout.setupWithViewPager(viewPager);
                             tabLayoutHelper = new TabLayoutHelper(tabLayout, viewPager);
-                            tabLayoutHelper.setAutoAdjustTabMode(true);
+                            tabLayoutHelper.setAutoAdjustEnabled(true);
                         }
                     });
 

@@ -80,7 +80,7 @@ public class TabResidentEmergencyHistoryFragment extends Fragment {
             public void run() {
                 tabLayout.setupWithViewPager(viewPager);
                 tabLayoutHelper = new TabLayoutHelper(tabLayout, viewPager);
-                tabLayoutHelper.setAutoAdjustTabMode(true);
+                tabLayoutHelper.setAutoAdjustEnabled(true);
             }
         });
 

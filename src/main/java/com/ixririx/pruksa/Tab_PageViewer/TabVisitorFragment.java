@@ -176,7 +176,7 @@ public class TabVisitorFragment extends Fragment {
             public void run() {
                 tabLayout.setupWithViewPager(viewPager);
                 tabLayoutHelper = new TabLayoutHelper(tabLayout, viewPager);
-                tabLayoutHelper.a(true);
+                tabLayoutHelper.setAutoAdjustEnabled(true);
             }
         });
 

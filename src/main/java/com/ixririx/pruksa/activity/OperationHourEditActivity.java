@@ -287,7 +287,7 @@ public class OperationHourEditActivity extends AppCompatActivity {
         for (int i = 0; i < operationHours.size(); i++) {
             OperationHour item = operationHours.get(i);
             // 1 = Monday ... 7 = Sunday
-            int days = item.getDayNumber();
+            int days = item.getDayOfWeek();
 
             switch (days) {
                 case 1:

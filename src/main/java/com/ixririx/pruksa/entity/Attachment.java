@@ -70,7 +70,11 @@ public class Attachment implements Serializable {
             bitmap = null;
         } finally {
             if (metaRetrieve != null) {
+                try {
                 metaRetrieve.release();
+                } catch (java.io.IOException e) {
+                    e.printStackTrace();
+                }
             }
         }
 

@@ -1544,7 +1544,7 @@ public class DoorAccessListingFragment extends Fragment {
 
             bleManager.startScan(true, BioBTGattAttributes.SERVICE_UUID, new BluetoothManagerBLE.ConnScanCallback() {
                 @Override
-                public void onScanStop() {
+                public void onScanFinished() {
                     Log.d("DoorAccessListingFragment", "scan stop");
                     controlHandler.obtainMessage(-10).sendToTarget();
                     if (searchCancelled) {

@@ -1580,7 +1580,7 @@ public class PreRegistration3Fragment extends Fragment {
 
         for (Country loop : listCountries) {
             country = loop.getNationality();
-            phoneCountry = loop.getCountryName();
+            phoneCountry = loop.getName();
 
             if (country.trim().equals("")) {
                 nationalities.add(phoneCountry);

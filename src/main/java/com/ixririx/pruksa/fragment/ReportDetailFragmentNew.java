@@ -2766,7 +2766,11 @@ public class ReportDetailFragmentNew extends Fragment {
             return null;
         }
         finally{
+            try {
             if(mMMR != null) mMMR.release();
+            } catch (java.io.IOException e) {
+                e.printStackTrace();
+            }
         }
     }
 

@@ -890,7 +890,7 @@ public class ScanQRcodeFragment2 extends Fragment {
                 }
 
                 @Override
-                public void onScanStopped() {
+                public void onScanFinished() {
 
                     Log.d("ScanQRcodeFragment2", "scan stop");
                     controlHandler.obtainMessage(-10).sendToTarget();

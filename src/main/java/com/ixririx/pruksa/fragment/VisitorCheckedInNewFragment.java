@@ -2201,7 +2201,7 @@ public class VisitorCheckedInNewFragment extends Fragment {
                 }
 
                 @Override
-                public void onScanStopped() {
+                public void onScanFinished() {
                     Log.d("Checked-InVisitor", "scan stop");
                     controlHandler.obtainMessage(-10).sendToTarget();
                     if (searchCancelled) {

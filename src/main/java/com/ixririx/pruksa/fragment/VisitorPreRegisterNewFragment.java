@@ -862,7 +862,7 @@ public class VisitorPreRegisterNewFragment extends Fragment {
                 }
 
                 @Override
-                public void onScanStop() {
+                public void onScanFinished() {
                     Log.d("Pre-RegisterVisitor", "scan stop");
                     controlHandler.obtainMessage(-10).sendToTarget();
                     if (searchCancelled) {

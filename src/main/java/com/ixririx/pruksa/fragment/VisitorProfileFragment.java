@@ -409,7 +409,7 @@ public class VisitorProfileFragment extends Fragment {
                     VisitorProfileFragment.this.connectTimer.cancel();
 
                     // Only the first matching service is searched for the write characteristic
-                    for (BluetoothGattService service : VisitorProfileFragment.this.liftService.getSupportedGattServices()) {
+                    for (BluetoothGattService service : VisitorProfileFragment.this.liftService.getServices()) {
                         if (service.getUuid().toString().equals("ad11cf40-063f-11e5-be3e-0002a5d5c51b")) {
                             VisitorProfileFragment.this.characteristics = service.getCharacteristics();
 
@@ -1222,7 +1222,7 @@ public class VisitorProfileFragment extends Fragment {
                         @Override
                         public void onDeviceFound(ZKBluetoothDevice device) {
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                                device.setConnectMode(1);
+                                device.setNameSource(1);
                             }
 
                             // Only the first identifier is matched here, unlike

@@ -552,7 +552,7 @@ public class VisitorSignUpActivationFormFragment extends Fragment{
         // value. For a number with "+", the picker's a() call runs before the text is set and
         // before setFullNumber.
         if (ownerMobile.contains("+")) {
-            countryCodePicker.a(mobileInput);
+            countryCodePicker.registerCarrierNumberEditText(mobileInput);
             mobileInput.setText(ownerMobile);
             countryCodePicker.setFullNumber(mobileInput.getText().toString());
         } else {

@@ -85,7 +85,7 @@ public final class ServerUtilities {
             try {
                 message = context.getString(R.string.server_registering, i, MAX_ATTEMPTS);
                 CommonUtilities.broadcastMessage(context, message);
-                JSONObject mainObject = webService.sendRequest(params);
+                HashMap<String, Object> mainObject = webService.sendRequest(params);
                 Boolean.parseBoolean(mainObject.get("success").toString());
                 GCMRegistrar.setRegisteredOnServer(context, true);
                 message = context.getString(R.string.server_registered);

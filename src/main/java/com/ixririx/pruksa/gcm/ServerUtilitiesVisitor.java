@@ -55,7 +55,7 @@ public class ServerUtilitiesVisitor {
             try {
                 message = context.getString(R.string.server_registering, i, MAX_ATTEMPTS);
                 CommonUtilities.broadcastMessage(context, message);
-                JSONObject mainObject = webService.sendRequest(params);
+                HashMap<String, Object> mainObject = webService.sendRequest(params);
                 // Any exception here, including a null response or a missing "success" key, is
                 // treated as a failed attempt and retried.
                 Boolean.parseBoolean(mainObject.get("success").toString());

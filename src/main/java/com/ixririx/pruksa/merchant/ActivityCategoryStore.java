@@ -32,6 +32,7 @@ import com.bumptech.glide.Glide;
 
 import com.ixririx.pruksa.R;
 import com.ixririx.pruksa.merchant_getset.Storegetset;
+import com.ixririx.pruksa.utils.AlertDialogManager;
 import com.ixririx.pruksa.utils.CommonUtilities;
 
 import java.io.BufferedReader;
@@ -160,7 +161,7 @@ public class ActivityCategoryStore extends AppCompatActivity {
                 gpsTracker.showSettingsAlert();
             }
         }else{
-            alertDialogManager.showAlertDialog(ActivityCategoryStore.this,getString(R.string.lost_connection_to_host),
+            alertDialogManager.showMessageDialog(ActivityCategoryStore.this,getString(R.string.lost_connection_to_host),
                     getString(R.string.no_internet_connection),false);
         }
 

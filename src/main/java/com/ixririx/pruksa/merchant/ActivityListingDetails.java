@@ -56,6 +56,7 @@ import com.ixririx.pruksa.R;
 import com.ixririx.pruksa.merchant_getset.Getsetfav;
 import com.ixririx.pruksa.merchant_getset.Productgetset;
 import com.ixririx.pruksa.merchant_getset.Storegetset;
+import com.ixririx.pruksa.utils.AlertDialogManager;
 import com.ixririx.pruksa.utils.CommonUtilities;
 
 import java.io.BufferedReader;
@@ -265,7 +266,7 @@ public class ActivityListingDetails extends AppCompatActivity implements OnMapRe
     {
         connectionDetector = new ConnectionDetector(this);
 
-        if(!connectionDetector.hasConnection()) return false;
+        if(!connectionDetector.isConnected()) return false;
 
         else return true;
     }
@@ -488,7 +489,7 @@ public class ActivityListingDetails extends AppCompatActivity implements OnMapRe
 
         else
         {
-            alertManager.showAlertDialog(this, getString(R.string.lost_connection_to_host), getString(R.string.no_internet_connection), false);
+            alertManager.showMessageDialog(this, getString(R.string.lost_connection_to_host), getString(R.string.no_internet_connection), false);
         }
     }
 
@@ -586,7 +587,7 @@ public class ActivityListingDetails extends AppCompatActivity implements OnMapRe
         final String address = store.getAddress();
         final String phone = store.getPhoneNo();
         final String desc = store.getDescription();
-        final String status = store.getStoreStatus();
+        final String status = store.getOpenStatus();
         final String businessHours = store.getBusinessHours();
 
 
@@ -1384,7 +1385,7 @@ public class ActivityListingDetails extends AppCompatActivity implements OnMapRe
 
                 if(position == 0)
                 {
-                    imageUrl = CommonUtilities.merchantBaseUrl + "/" + "uploads/images/store/" + store.getMainImage();
+                    imageUrl = CommonUtilities.merchantBaseUrl + "/" + "uploads/images/store/" + store.getThumbnail();
                 }
 
                 else

@@ -53,6 +53,7 @@ import com.ixririx.pruksa.R;
 import com.ixririx.pruksa.merchant_getset.Getsetfav;
 import com.ixririx.pruksa.merchant_getset.Productgetset;
 import com.ixririx.pruksa.merchant_getset.Storegetset;
+import com.ixririx.pruksa.utils.AlertDialogManager;
 import com.ixririx.pruksa.utils.CommonUtilities;
 
 import java.io.BufferedReader;
@@ -463,7 +464,7 @@ public class ActivityStoreDetails extends AppCompatActivity implements OnMapRead
             setupTabButtons();
         } else {
             /***************************************** Connection Error ****************************************/
-            alertDialogManager.showAlertDialog(ActivityStoreDetails.this, getString(R.string.lost_connection_to_host), getString(R.string.no_internet_connection), false);
+            alertDialogManager.showMessageDialog(ActivityStoreDetails.this, getString(R.string.lost_connection_to_host), getString(R.string.no_internet_connection), false);
         }
     }
 
@@ -551,7 +552,7 @@ public class ActivityStoreDetails extends AppCompatActivity implements OnMapRead
         nameText.setText(storeName);
         addressText.setText(storeAddress);
         phoneText.setText(contactNumber);
-        descriptionText.setText(CommonConfig.formatFieldForPresentation(description));
+        descriptionText.setText(CommonConfig.formatText(description));
         statusText.setText(storeStatus);
         businessHoursText.setText(businessHours);
         // a holds the longitude and b the latitude. Any parse failure leaves the marker and camera

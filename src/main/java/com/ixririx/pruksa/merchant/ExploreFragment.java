@@ -39,6 +39,7 @@ import android.widget.Toast;
 import com.ixririx.pruksa.R;
 import com.ixririx.pruksa.merchant_getset.Categoriesgetset;
 import com.ixririx.pruksa.merchant_getset.Storegetset;
+import com.ixririx.pruksa.utils.AlertDialogManager;
 import com.ixririx.pruksa.utils.CommonUtilities;
 
 import java.io.BufferedReader;
@@ -178,7 +179,7 @@ public class ExploreFragment extends Fragment {
                     // granted. Otherwise the default coordinates are used, and categories and
                     // stores are still fetched with them.
                     if (permissionCheckCoarse != 0 || permissionCheckFine != 0) {
-                        alertDialogManager.showAlertDialog(getActivity(), "Unable to determine your location", "Please allow location permission in app settings and restart i-Merchant app.",false);
+                        alertDialogManager.showMessageDialog(getActivity(), "Unable to determine your location", "Please allow location permission in app settings and restart i-Merchant app.",false);
                         latitude = 3.053396;
                         longitude = 101.638271;
                     } else {
@@ -205,7 +206,7 @@ public class ExploreFragment extends Fragment {
                 longitude = 101.638271;
             }
         } else {
-            alertDialogManager.showAlertDialog(getActivity(), getString(R.string.lost_connection_to_host), getString(R.string.no_internet_connection),false);
+            alertDialogManager.showMessageDialog(getActivity(), getString(R.string.lost_connection_to_host), getString(R.string.no_internet_connection),false);
         }
     }
 
@@ -485,7 +486,7 @@ public class ExploreFragment extends Fragment {
                 int permissionCheckFine = ContextCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_FINE_LOCATION);
 
                 if (permissionCheckCoarse != 0 || permissionCheckFine != 0) {
-                    alertDialogManager.showAlertDialog(getActivity(), "Unable to determine your location", "Please allow location permission in app settings and restart i-Merchant app.",false);
+                    alertDialogManager.showMessageDialog(getActivity(), "Unable to determine your location", "Please allow location permission in app settings and restart i-Merchant app.",false);
                     latitude = 3.053396;
                     longitude = 101.638271;
                 } else {
@@ -514,7 +515,7 @@ public class ExploreFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setRetainInstance(true);
+        setHasOptionsMenu(true);
     }
 
 
@@ -632,9 +633,9 @@ public class ExploreFragment extends Fragment {
                             Categoriesgetset moreinfo = categories.get(position);
 
                             Intent in = new Intent(getActivity(), ActivityCategoryStore.class);
-                            in.putExtra("categorytype", moreinfo.getCategoryType());
-                            in.putExtra("catname", moreinfo.getCategoryName());
-                            in.putExtra("catimage", moreinfo.getCategoryImage());
+                            in.putExtra("categorytype", moreinfo.getType());
+                            in.putExtra("catname", moreinfo.getName());
+                            in.putExtra("catimage", moreinfo.getImage());
                             in.putExtra("catid", moreinfo.getCategoryId());
                             startActivity(in);
                         }

@@ -27,6 +27,7 @@ import com.bumptech.glide.Glide;
 import com.ixririx.pruksa.R;
 import com.ixririx.pruksa.merchant_getset.Getsetfav;
 import com.ixririx.pruksa.merchant_getset.Storegetset;
+import com.ixririx.pruksa.utils.AlertDialogManager;
 import com.ixririx.pruksa.utils.CommonUtilities;
 
 import java.io.IOException;
@@ -53,7 +54,7 @@ public class FavouriteFragment extends Fragment{
 
     private boolean checkConnection(){
         connectionDetector = new ConnectionDetector(getActivity());
-        if(!connectionDetector.isConnectingToInternet())
+        if(!connectionDetector.isConnected())
         {
             return false;
         }
@@ -83,7 +84,7 @@ public class FavouriteFragment extends Fragment{
             new getFavList().execute();
 
         }else{
-            alertDialogManager.showAlertDialog(getActivity(),    getString(R.string.lost_connection_to_host),
+            alertDialogManager.showMessageDialog(getActivity(),    getString(R.string.lost_connection_to_host),
                     getString(R.string.no_internet_connection), false);
         }
 
@@ -263,7 +264,7 @@ public class FavouriteFragment extends Fragment{
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setRetainInstance(false);
+        setHasOptionsMenu(false);
 
         ((android.support.v7.app.AppCompatActivity)getActivity()).getSupportActionBar().show();
 

@@ -19,44 +19,44 @@ public class PullHelper {
     public static int controlDevice(long device_id, long port_no, long lock_id, long action_type, long oprtn, long value, String target) {
         // A null target is sent as "".
         String opData = target == null?"":target;
-        ZKLog.d("PullHelper", "start control Device ---the opera data is " + device_id + "." + port_no + "." + lock_id + "." + action_type + "." + oprtn + "." + opData);
+        ZKLog.logDebug("PullHelper", "start control Device ---the opera data is " + device_id + "." + port_no + "." + lock_id + "." + action_type + "." + oprtn + "." + opData);
         int ret = PullSDK.ControlDevice(device_id, port_no, lock_id, action_type, oprtn, value, opData);
         controlResult = ret;
-        ZKLog.d("PullHelper", "control device ret is " + ret);
+        ZKLog.logDebug("PullHelper", "control device ret is " + ret);
         return ret;
     }
 
     public static long connect(String protocol, String address, int port, int timeout, String passWord) {
-        ZKLog.d("PullHelper", "connecting pull");
+        ZKLog.logDebug("PullHelper", "connecting pull");
         // State sequence: 4 while connecting, then 5 for a nonzero handle or 3 for failure. Here
         // pullState only feeds the log line.
         setPullState2(4);
         // port is not included. For example, ("BLUETOOTH", "", 0, 9600, "p") gives
         // "protocol=BLUETOOTH,address=,timeout=9600,passwd=p".
         String parameters = "protocol=" + protocol + "," + "address=" + address + "," + "timeout=" + timeout + "," + "passwd=" + passWord;
-        ZKLog.d("PullHelper", "my parameters is : " + parameters);
+        ZKLog.logDebug("PullHelper", "my parameters is : " + parameters);
 
         long pullHandle1;
         try {
             pullHandle1 = PullSDK.Connect(parameters);
         } catch (Exception e) {
             pullHandle1 = 0L;
-            ZKLog.e("PullHelper", "pull connect error");
+            ZKLog.logError("PullHelper", "pull connect error", null);
         }
 
-        ZKLog.d("PullHelper", "My PULL HANDLE IS : " + pullHandle1);
+        ZKLog.logDebug("PullHelper", "My PULL HANDLE IS : " + pullHandle1);
         if(pullHandle1 != 0L) {
             setPullState2(5);
             return pullHandle1;
         } else {
             setPullState2(3);
-            ZKLog.e("PullHelper", "PULL ERROR CODE IS : " + PullSDK.PullLastError());
+            ZKLog.logError("PullHelper", "PULL ERROR CODE IS : " + PullSDK.PullLastError(), null);
             return 0L;
         }
     }
 
     public static void setPullState2(int state) {
-        ZKLog.d("PullHelper", "setPullState() " + pullState + " -> " + state);
+        ZKLog.logDebug("PullHelper", "setPullState() " + pullState + " -> " + state);
         pullState = state;
     }
 }

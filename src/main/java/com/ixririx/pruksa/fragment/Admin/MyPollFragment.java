@@ -588,7 +588,8 @@ public class MyPollFragment extends Fragment{
                                 Bundle args = new Bundle();
                                 args.putInt("pollingId", pollingId);
                                 args.putString("FRAGMENT_FROM", "MyPollFragment");
-                                Fragment fragment = new PollResultFragment();
+                                args.putString("status", getResources().getString(R.string.txt_result));
+                                Fragment fragment = new PollResultNewFragment();
                                 fragment.setArguments(args);
                                 FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
                                 FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();

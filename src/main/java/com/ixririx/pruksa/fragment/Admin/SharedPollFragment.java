@@ -694,8 +694,9 @@ public class SharedPollFragment extends Fragment {
                         // pollingId is captured per row as a final local, so each listener keeps
                         // its own row's id after recycling.
                         bundle.putInt("pollingId", pollingId);
+                        bundle.putString("status", getResources().getString(R.string.txt_result));
 
-                        Fragment _fragment = new PollResultFragment();
+                        Fragment _fragment = new PollResultNewFragment();
                         FragmentManager fm = getActivity().getSupportFragmentManager();
                         FragmentTransaction ft = fm.beginTransaction();
                         _fragment.setArguments(bundle);

@@ -463,13 +463,13 @@ public class NotificationForVisitorFragment extends Fragment {
                 @Override
                 public void onStartClose(SwipeLayout layout) {
                     // The open state is kept on the item, not on the recycled view.
-                    contacts.setOpened(true);
+                    contacts.setSwipeOpen(true);
 
                 }
 
                 @Override
                 public void onClose(SwipeLayout layout) {
-                    contacts.setOpened(false);
+                    contacts.setSwipeOpen(false);
 
                 }
             });
@@ -525,7 +525,7 @@ public class NotificationForVisitorFragment extends Fragment {
                         }).execute((Void) null, (Void) null, (Void) null);
                     }
                     CommonUtilities.prepareNavigation(NotificationForVisitorFragment.this.getActivity(),userType);
-                    Fragment  myVisitDetailFragment = new MyVisitDetailForVisitorFragment();
+                    Fragment  myVisitDetailFragment = new com.ixririx.pruksa.fragment.MyAccount.MyVisitDetail2();
                     Bundle bundle = new Bundle();
                     bundle.putString("ID", contacts.getTypeId());
                     bundle.putString("caller", "Notification");

@@ -57,7 +57,7 @@ public class TabMyVisitsInfoFragmentForVisitor extends Fragment {
         // their state.
         viewPager.setOffscreenPageLimit(tabCount);
         tabLayoutHelper = new TabLayoutHelper(tabLayout, viewPager);
-        tabLayoutHelper.setAutoAdjustTabModeEnabled(true);
+        tabLayoutHelper.setAutoAdjustEnabled(true);
 
         Bundle bundle = getArguments();
         if (bundle != null) {

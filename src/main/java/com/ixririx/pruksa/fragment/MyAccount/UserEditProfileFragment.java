@@ -1149,7 +1149,7 @@ public class UserEditProfileFragment extends Fragment {
             // get nationality
             String nationality = country.getNationality();
             // Countries with a blank nationality fall back to their country name.
-            String nation = country.getCountryName();
+            String nation = country.getName();
 
             // set value to array list
             if (nationality.trim().equals("")) nationalities.add(nation);

@@ -595,8 +595,8 @@ public class VisitorSignUpAsMasterAdminFragment extends Fragment {
         // with the same name is therefore dropped, and Malaysia stays at index 0.
         list.add("Malaysia");
         for (Country cn : mL) {
-            String countryCode = cn.getCountryCode();
-            String countryName = cn.getCountryName();
+            String countryCode = cn.getCode();
+            String countryName = cn.getName();
             countryCode.trim().equals("");
             list.add(countryName);
         }

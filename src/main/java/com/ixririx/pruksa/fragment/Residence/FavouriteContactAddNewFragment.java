@@ -1218,7 +1218,7 @@ public class FavouriteContactAddNewFragment extends Fragment {
 
             String nationality = country.getNationality();
 
-            String countryName = country.getCountryName();
+            String countryName = country.getName();
 
             // A blank nationality, including one made of spaces only, falls back to the country
             // name.

@@ -1288,7 +1288,7 @@ public class FavouriteVisitorDetailEditFragment extends Fragment {
 
         for (Country nationality : nationalityList) {
             String nationalityName = nationality.getNationality();
-            String countryCode = nationality.getCountryCode();
+            String countryCode = nationality.getCode();
             // Countries with a blank nationality are listed by country code.
             if (nationalityName.trim().equals(""))
                 list.add(countryCode);

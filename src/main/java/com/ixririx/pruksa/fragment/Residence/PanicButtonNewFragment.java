@@ -168,7 +168,7 @@ public class PanicButtonNewFragment extends Fragment {
 	
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,Bundle savedInstanceState) {
-		setHasOptionsMenu(true);
+		setRetainInstance(true);
 
 		rootView = inflater.inflate(R.layout.fragment_panicbutton_new, container, false);
 

@@ -525,7 +525,7 @@ public class PanicButtonTestFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                   Bundle savedInstanceState) {
-        setHasOptionsMenu(true);
+        setRetainInstance(true);
         rootView = inflater.inflate(R.layout.fragment_panicbutton_test, container,
                 false);
 

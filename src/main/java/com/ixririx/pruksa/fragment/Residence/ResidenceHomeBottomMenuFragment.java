@@ -1052,7 +1052,7 @@ public class ResidenceHomeBottomMenuFragment extends Fragment {
             @Override
             public void onClick(View view) {
                 CommonUtilities.prepareNavigation(getActivity(), userType);
-                currentFragment = new CallForAssistanceFragment();
+                currentFragment = new ResidentGuardHouseInfoFragment();
                 if (currentFragment != null) {
                     FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
                     FragmentTransaction trans = fragmentManager.beginTransaction();

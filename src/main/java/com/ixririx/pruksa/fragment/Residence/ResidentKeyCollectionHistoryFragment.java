@@ -310,12 +310,12 @@ public class ResidentKeyCollectionHistoryFragment extends Fragment {
             } else {
                 holder = (ViewHolder) view.getTag();
             }
-            holder.date.setText(appointment.a());
-            holder.status.setText(WordUtils.capitalizeFully(appointment.e()));
+            holder.date.setText(appointment.getDate());
+            holder.status.setText(WordUtils.capitalizeFully(appointment.getStatus()));
             // APPROVED falls through to share the COLLECTED colour. ABSENT replaces the text and
             // then falls through to the reject colour. Any other status leaves the text colour
             // unchanged.
-            switch (appointment.e().toUpperCase()) {
+            switch (appointment.getStatus().toUpperCase()) {
                 case "APPROVED":
 
                 case "COLLECTED":
@@ -338,19 +338,19 @@ public class ResidentKeyCollectionHistoryFragment extends Fragment {
             }
             // A JSON null read with getString comes back as the text "null", so that case is
             // treated the same as an empty remark.
-            if (!appointment.d().isEmpty() && !appointment.d().equalsIgnoreCase("null")) {
+            if (!appointment.getRemark().isEmpty() && !appointment.getRemark().equalsIgnoreCase("null")) {
                 holder.remarkLayout.setVisibility(View.VISIBLE);
-                holder.remark.setText(appointment.d());
+                holder.remark.setText(appointment.getRemark());
             } else {
                 holder.remarkLayout.setVisibility(View.GONE);
             }
             // Only COLLECTED rows can be rated. They show either the review time or a rate button,
             // never both.
-            if (appointment.e().equalsIgnoreCase("COLLECTED")) {
-                if (appointment.f()) {
+            if (appointment.getStatus().equalsIgnoreCase("COLLECTED")) {
+                if (appointment.isRated()) {
                     // The string resource contains the placeholder "[date, time]", and it is
                     // replaced with the rating's created time.
-                    String reviewedOn = getString(R.string.txt_reviewed_on).replace("[date, time]", appointment.c());
+                    String reviewedOn = getString(R.string.txt_reviewed_on).replace("[date, time]", appointment.getRatingCreatedTime());
                     holder.reviewedOn.setText(reviewedOn);
                     holder.reviewedOnLayout.setVisibility(View.VISIBLE);
                     holder.rateButton.setVisibility(View.GONE);
@@ -364,14 +364,14 @@ public class ResidentKeyCollectionHistoryFragment extends Fragment {
                         public void onClick(View view) {
                             Fragment selectedFragment = new ResidentKeyCollectionRatingFragment();
                             FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
-                            String iBookingId = appointment.b();
+                            String iBookingId = appointment.getId();
                             Bundle bundle = new Bundle();
                             bundle.putString("iBookingId", iBookingId); //passing booking ID
                             // The rating fragment receives the booking ID, and "fragment_from"
                             // tells it which screen opened it.
                             bundle.putString("fragment_from", "ResidentKeyCollectionHistoryFragment");
                             selectedFragment.setArguments(bundle);
-                            Toast.makeText(getContext(), appointment.b(), Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getContext(), appointment.getId(), Toast.LENGTH_SHORT).show();
                             FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
                             fragmentTransaction.add(R.id.frame_container, selectedFragment);
                             fragmentTransaction.hide(ResidentKeyCollectionHistoryFragment.this);

@@ -369,7 +369,7 @@ public class ResidentKeyCollectionRatingFragment extends Fragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         SessionManager sessMgr = new SessionManager(getActivity());
-        HashMap<String, Object> user = sessMgr.getUserDetails();
+        HashMap<String, String> user = sessMgr.getUserDetails();
         token = (String) user.get("token");
 
         Bundle bundle = getArguments();

@@ -153,9 +153,9 @@ public class VisitorListingAddNewFragment extends Fragment {
                 Bundle bundle = new Bundle();
                 // The tapped row's id and type are passed under these keys.
                 bundle.putString("visitorId", visitorId);
-                bundle.putString("visitorType", visitorType);
+                bundle.putString("FRAGMENT_FROM", visitorType);
 
-                Fragment fragmentTransit = new FavouriteListingUpdateExistingFragment();
+                Fragment fragmentTransit = new FavouriteVisitorUpdateExistingFragment();
                 fragmentTransit.setArguments(bundle);
 
                 FragmentTransaction fragmentTransaction = getActivity().getSupportFragmentManager().beginTransaction();

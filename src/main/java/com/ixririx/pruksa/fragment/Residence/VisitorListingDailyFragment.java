@@ -380,7 +380,7 @@ public class VisitorListingDailyFragment extends Fragment {
                             // VisitorType decides which detail screen opens. Only "VISITOR" and
                             // "NEIGHBOUR" choose a new fragment.
                             if (visitorType.equals("VISITOR")) {
-                                nextFragment = new VisitDetailsDailyFragment();
+                                nextFragment = new ResidentVisitorProfileFragment();
                             } else if (visitorType.equals("NEIGHBOUR")) {
                                 nextFragment = new InvitedNeighbourDetailsFragment();
                             }

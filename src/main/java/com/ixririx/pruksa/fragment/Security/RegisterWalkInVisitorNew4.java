@@ -515,7 +515,7 @@ public class RegisterWalkInVisitorNew4 extends Fragment {
                         // characteristic UUID is absent, the method returns without writing a
                         // command.
                         RegisterWalkInVisitorNew4.this.connectTimer.cancel();
-                        Iterator<BluetoothGattService> iterator = RegisterWalkInVisitorNew4.this.bleLiftService.getSupportedGattServices().iterator();
+                        Iterator<BluetoothGattService> iterator = RegisterWalkInVisitorNew4.this.bleLiftService.getServices().iterator();
                         BluetoothGattService service;
                         // Find the lift service, then its command characteristic
                         do {
@@ -1500,7 +1500,7 @@ public class RegisterWalkInVisitorNew4 extends Fragment {
             showDoorStatusDialog("SEARCHING", originalName);
             nearbyAdapter.clear();
             deviceFound = false;
-            bluetoothManager2.startScan(true, BioBTGattAttributes.SCAN_FILTER, new BluetoothManagerBLE.ConnScanCallback() {
+            bluetoothManager2.startScan(true, BioBTGattAttributes.SERVICE_UUID, new BluetoothManagerBLE.ConnScanCallback() {
 
                 @Override
                 public void onDeviceFound(ZKBluetoothDevice zkBluetoothDevice) {
@@ -4053,7 +4053,7 @@ public class RegisterWalkInVisitorNew4 extends Fragment {
             int l = buff[1];
             Log.d("CardReader", "Reader Version:" + h + "." + l);
 
-            ftReader.setHandler(ftReaderHandler);
+            ftReader.setCallback(ftReaderHandler);
             // 1 means a card is present, 2 unknown and 3 absent. Any other value produces no
             // message.
             int i = ftReader.getCardStatus();
@@ -5927,7 +5927,7 @@ public class RegisterWalkInVisitorNew4 extends Fragment {
             // set to null only after close succeeds.
             try {
                 brReader.powerOff();
-                brReader.disconnect();
+                brReader.close();
                 bluetoothSocket.close();
                 bluetoothSocket = null;
                 Log.d("CardReader", "Reader Off ");
@@ -6239,7 +6239,7 @@ public class RegisterWalkInVisitorNew4 extends Fragment {
             for (int i = 0; i < programs.length; i++) {
                 dataToSend = CommonUtilities.hexToBytes(programs[i]);
                 try {
-                    if ((ftReader.transceive(dataToSend.length, dataToSend, POUTDATALEN, OUTDATA) == 0)) {
+                    if ((ftReader.transmit(dataToSend.length, dataToSend, POUTDATALEN, OUTDATA) == 0)) {
                         if (i == 3) {
                             sex = CommonUtilities.hexToString(CommonUtilities.bytesToHex(OUTDATA, POUTDATALEN[0]));
                         }
@@ -6256,7 +6256,7 @@ public class RegisterWalkInVisitorNew4 extends Fragment {
             for (int i = 0; i < program2.length; i++) {
                 dataToSend = CommonUtilities.hexToBytes(program2[i]);
                 try {
-                    if ((ftReader.transceive(dataToSend.length, dataToSend, POUTDATALEN, OUTDATA) == 0)) {
+                    if ((ftReader.transmit(dataToSend.length, dataToSend, POUTDATALEN, OUTDATA) == 0)) {
                         if (i == 2) {
                             idNumber = CommonUtilities.hexToString(CommonUtilities.bytesToHex(OUTDATA, POUTDATALEN[0]));
                         }
@@ -6273,7 +6273,7 @@ public class RegisterWalkInVisitorNew4 extends Fragment {
             for (int j = 0; j < program3.length; j++) {
                 dataToSend = CommonUtilities.hexToBytes(program3[j]);
                 try {
-                    if ((ftReader.transceive(dataToSend.length, dataToSend, POUTDATALEN, OUTDATA) == 0)) {
+                    if ((ftReader.transmit(dataToSend.length, dataToSend, POUTDATALEN, OUTDATA) == 0)) {
                         if (j == 2) {
                             idNumber2 = CommonUtilities.hexToString(CommonUtilities.bytesToHex(OUTDATA, POUTDATALEN[0]));
                         }
@@ -6290,7 +6290,7 @@ public class RegisterWalkInVisitorNew4 extends Fragment {
             for (int k = 0; k < application.length; k++) {
                 dataToSend = CommonUtilities.hexToBytes(application[k]);
                 try {
-                    if ((ftReader.transceive(dataToSend.length, dataToSend, POUTDATALEN, OUTDATA) == 0)) {
+                    if ((ftReader.transmit(dataToSend.length, dataToSend, POUTDATALEN, OUTDATA) == 0)) {
                         if (k == 2) {
                             String cardhexdata = CommonUtilities.hexToString(CommonUtilities.bytesToHex(OUTDATA, POUTDATALEN[0]));
                             cardNumber = cardhexdata;
@@ -6338,7 +6338,7 @@ public class RegisterWalkInVisitorNew4 extends Fragment {
                 for (int l = 0; l < program5.length; l++) {
                     dataToSend = CommonUtilities.hexToBytes(program5[l]);
                     try {
-                        if ((ftReader.transceive(dataToSend.length, dataToSend, POUTDATALEN, OUTDATA) == 0)) {
+                        if ((ftReader.transmit(dataToSend.length, dataToSend, POUTDATALEN, OUTDATA) == 0)) {
                             if (l == 2) {
                                 hexdatabmp = CommonUtilities.bytesToHex(OUTDATA, POUTDATALEN[0]);
                                 // Each block reply has its trailing two bytes (four hex digits)
@@ -6489,7 +6489,7 @@ public class RegisterWalkInVisitorNew4 extends Fragment {
                                 Log.d("CardReader", string);
                                 String string3 = "Version:" + brReader.getVersion();
                                 Log.d("CardReader", string3);
-                                brReader.setHandler(brReaderHandler);
+                                brReader.setCallback(brReaderHandler);
                                 // Skips the error log below once the socket and reader are set up.
                                 continue;
 

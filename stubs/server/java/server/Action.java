@@ -1,0 +1,6 @@
+package server;
+
+/** One web-service action. */
+interface Action {
+    Object run(Req r);
+}
