@@ -659,11 +659,22 @@ public class CommonUtilities {
     // ==========================================================================================
 
     /**
-     * Runs the task on the shared thread pool, so it does not wait behind other tasks.
+     * Runs the task on the shared thread pool, so it does not wait behind other tasks. The task is
+     * given no parameters, as an empty array of its own parameter type: its doInBackground casts
+     * the array it gets to that type.
      */
     @SuppressWarnings("unchecked")
     public static void executeAsyncTask(AsyncTask task) {
-        task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        Class<?> paramType = Object.class;
+        for (Class<?> c = task.getClass(); c != AsyncTask.class && paramType == Object.class; c = c.getSuperclass()) {
+            for (java.lang.reflect.Method m : c.getDeclaredMethods()) {
+                Class<?>[] types = m.getParameterTypes();
+                if (m.getName().equals("doInBackground") && !m.isBridge() && types.length == 1 && types[0].isArray()) {
+                    paramType = types[0].getComponentType();
+                }
+            }
+        }
+        task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Object[]) java.lang.reflect.Array.newInstance(paramType, 0));
     }
 
     /**

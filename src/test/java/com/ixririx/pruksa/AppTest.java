@@ -1,0 +1,149 @@
+package com.ixririx.pruksa;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+
+import com.ixririx.pruksa.activity.LoginActivity;
+
+import java.net.URL;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowApplication;
+
+import server.CommunityServer;
+
+/**
+ * Runs the app as its users do: the stand-in server on the port of the app's own base-URL
+ * setting, the launcher intent, typing and tapping, and each activity the app starts built from
+ * the intent it started it with.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+    public static final String PASSWORD = "Secret123";
+
+    protected CommunityServer server;
+    protected Activity current;
+    private final List<ActivityController<?>> controllers = new ArrayList<>();
+
+    @Before
+    public void startServer() throws Exception {
+        URL base = new URL(app().getString(R.string.app_base_url));
+        server = CommunityServer.start(base.getPort());
+    }
+
+    @After
+    public void stopServer() {
+        for (ActivityController<?> c : controllers) {
+            try {
+                c.pause().stop().destroy();
+            } catch (RuntimeException ignored) {
+                // an activity that finished itself
+            }
+        }
+        server.stop();
+    }
+
+    protected static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** Runs the main looper, lets background work go on, and moves the clock, until cond holds. */
+    protected void waitUntil(String what, BooleanSupplier cond) {
+        long end = System.currentTimeMillis() + 20000;
+        while (!cond.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                fail("timed out waiting for " + what + "; server actions: " + server.actions());
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Starts the app from the manifest's launcher intent. */
+    protected Activity launch() throws Exception {
+        Intent intent = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
+        assertNotNull(intent);
+        return start(intent);
+    }
+
+    /** Builds and shows the activity an intent names, as the system would. */
+    @SuppressWarnings("unchecked")
+    protected Activity start(Intent intent) throws Exception {
+        Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent).setup();
+        controllers.add(c);
+        current = c.get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return current;
+    }
+
+    /** Waits for the app to start an activity of the given class, then starts it. */
+    @SuppressWarnings("unchecked")
+    protected <T extends Activity> T follow(Class<T> cls) throws Exception {
+        final ShadowApplication shadowApp = shadowOf(app());
+        final Intent[] found = new Intent[1];
+        waitUntil("start of " + cls.getSimpleName(), () -> {
+            Intent next;
+            while ((next = shadowApp.getNextStartedActivity()) != null) {
+                if (next.getComponent() != null && next.getComponent().getClassName().equals(cls.getName())) {
+                    found[0] = next;
+                    return true;
+                }
+            }
+            return false;
+        });
+        return (T) start(found[0]);
+    }
+
+    /** Waits for the app to start any activity, then starts it. */
+    protected Activity followAny() throws Exception {
+        final ShadowApplication shadowApp = shadowOf(app());
+        final Intent[] found = new Intent[1];
+        waitUntil("an activity start", () -> (found[0] = shadowApp.getNextStartedActivity()) != null);
+        return start(found[0]);
+    }
+
+    protected void type(int id, String text) {
+        ((EditText) current.findViewById(id)).setText(text);
+    }
+
+    protected void tap(int id) {
+        View v = current.findViewById(id);
+        assertNotNull("no view " + current.getResources().getResourceEntryName(id), v);
+        v.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** From the launcher to the sign-in screen, then signs in as the given seeded user. */
+    protected Activity signIn(String email) throws Exception {
+        launch();
+        follow(LoginActivity.class);
+        type(R.id.txt_email, email);
+        type(R.id.txt_password, PASSWORD);
+        tap(R.id.btnLogin);
+        return current;
+    }
+}
