@@ -88,11 +88,14 @@ final class Accounts {
         m.put("activateResidentOwnerAcc3", r -> {
             if (userByEmail(r, r.s("sEmail")) != null) throw new Fail("Email already exist.");
             Rec pr = pending(r, x -> x.i("unitId") == r.i("iPropertyId"));
-            Rec u = r.db.add("users", Rec.of("name", r.s("sName"), "email", r.s("sEmail"), "password", Req.pass(r.s("sPassword")),
-                "gender", r.s("sGender"), "mobile", r.s("sMobile"), "telephone", "", "nationality", "", "identityType", "", "identityNo", "",
-                "photo", r.save("photo1", "Users"), "language", "EN"));
+            Rec u = newUser(r, r.s("sName"), r.save("photo1", "Users"));
             activate(r, pr, u);
             return List.of(payload(r, u));
+        });
+        m.put("signupVisitor", r -> {
+            Rec u = newUser(r, r.s("sName"), "");
+            r.db.add("profiles", Rec.of("userId", u.get("id"), "role", "VISITOR", "companyId", 0, "unitId", 0, "relation", "", "status", "A"));
+            return null;
         });
         m.put("activateROWithExAcc", r -> {
             Rec u = userByEmail(r, r.s("sEmail"));
@@ -178,6 +181,45 @@ final class Accounts {
             if (v == null) throw new Fail("No Record");
             return vehicles(r, List.of(v));
         });
+        m.put("updtMyVehicle", r -> {
+            Rec v = r.db.get("vehicles", r.i("iVehicleId"));
+            if (v == null || v.i("unitId") != myUnit(r).i("id")) throw new Fail("No Record");
+            r.fill(v, "enable=sEnable");
+            List<Object> ids = v.list("mobileUsers");
+            ids.clear();
+            for (String id : r.s("arrMobileUser").split(",")) if (!id.isBlank()) ids.add(Rec.num(id.trim()));
+            return "Success";
+        });
+        m.put("addUnitContact", r -> {
+            Rec unit = r.has("iPropertyId") ? r.db.get("units", r.i("iPropertyId")) : myUnit(r);
+            if (unit == null || unit.i("companyId") != r.cid()) throw new Fail("No Record");
+            r.db.add("unitContacts", Rec.of("unitId", unit.get("id"), "priority", String.valueOf(contacts(r, unit).size() + 1), "name", r.s("sName"), "mobile", r.s("sMobile")));
+            return "Success";
+        });
+        m.put("deleteUnitContact", r -> {
+            if (r.db.remove("unitContacts", x -> x.i("id") == r.i("iContactId") && r.db.where("units", u -> u.i("id") == x.i("unitId") && u.i("companyId") == r.cid()).size() > 0) == 0)
+                throw new Fail("No Record");
+            return "Success";
+        });
+        Action leave = r -> {
+            Rec unit = myUnit(r);
+            boolean pending = r.action.equals("deletePendingResident");
+            Rec pr = r.db.first("profiles", x -> x.i("unitId") == unit.i("id") && (r.i("iProfileId") > 0 ? x.i("id") == r.i("iProfileId") : x.i("userId") == r.i("iResidentId"))
+                && (pending ? !x.s("status").equals("A") : x.s("status").equals("A")));
+            if (pr == null || pr.i("userId") == r.uid()) throw new Fail("Invalid resident.");
+            if (pending) r.db.t("profiles").remove(pr);
+            else pr.put("status", "D");
+            return null;
+        };
+        m.put("deleteResident", leave);
+        m.put("deletePendingResident", leave);
+        m.put("addResidentEntry", r -> {
+            Rec pr = r.db.first("profiles", x -> x.i("userId") == r.i("iResidentId") && x.i("unitId") == r.i("iPropertyId") && x.s("status").equals("A"));
+            if (pr == null || pr.i("companyId") != r.cid()) throw new Fail("Invalid resident.");
+            r.db.add("residentEntries", Rec.of("companyId", r.cid(), "residentId", pr.get("userId"), "unitId", pr.get("unitId"), "type", r.s("sType"),
+                "guardId", r.uid(), "createdTime", Dates.now()));
+            return "Success";
+        });
         m.put("updtUnitStatus", r -> {
             Rec unit = r.has("iPropertyId") ? r.db.get("units", r.i("iPropertyId")) : myUnit(r);
             if (unit == null) throw new Fail("No Record");
@@ -210,6 +252,12 @@ final class Accounts {
             }
             return List.of(Req.rows(units));
         });
+        m.put("getBlockStreet", r -> Req.rows(r.db.where("blocks", b -> b.i("companyId") == company(r)).stream()
+            .map(b -> b.view("BlockStreetId=id BlockStreet=name")).collect(Collectors.toList())));
+        m.put("getUnitsFromBlockStreet", r -> Req.rows(r.db.where("units", u -> u.i("blockId") == r.i("iBlockStreetId") && u.i("companyId") == company(r)).stream()
+            .map(u -> u.view("PropertyId=id UnitNo=unit")).collect(Collectors.toList())));
+        m.put("getResidentsInSameUnit2", r -> Req.rows(r.db.where("profiles", x -> x.i("unitId") == r.i("iPropertyId") && x.s("status").equals("A")).stream()
+            .map(x -> Rec.of("residentId", x.get("userId"), "residentName", r.person(x.get("userId")).s("name"))).collect(Collectors.toList())));
         m.put("getResident", r -> {
             Rec pr = r.db.first("profiles", x -> x.i("userId") == r.i("iResidentId") && (r.i("iPropertyId") == 0 || x.i("unitId") == r.i("iPropertyId")));
             if (pr == null) throw new Fail("Invalid resident.");
@@ -296,6 +344,16 @@ final class Accounts {
             r.db.add("neighbourhoodInvites", Rec.of("name", r.s("sName"), "neighbourhood", r.s("sNeighbourhood"), "email", r.s("sEmail"), "createdTime", Dates.now()));
             return null;
         });
+        m.put("getNeighbourhoodInfo2", r -> {
+            Rec c = r.company(), mg = c.rec("management") == null ? new Rec() : c.rec("management");
+            Rec out = c.view("CompanyName CompanyAddress CompanyArea CompanyState CompanyPostcode CompanyCountry CompanyEmail CompanyTelephone "
+                + "CompanyWebsite=CompanyUrl CompanyFacebook CompanyLogo=Logo CompanyPropertyType=PropertyType CompanyTotalUnit=TotalUnit timeZone=TimeZone "
+                + "hasFacility=HasFacility hasManagement=HasManagement Contractor ContractorExpiry cpcDate=CPCDate dlpDate=DLPDate");
+            if (!c.containsKey("TotalUnit")) out.put("CompanyTotalUnit", String.valueOf(r.db.where("units", u -> u.i("companyId") == c.i("id")).size()));
+            for (String k : "Name RegNo Address Area State Postcode Country Email Telephone".split(" "))
+                out.put("Management" + k, mg.s(Character.toLowerCase(k.charAt(0)) + k.substring(1)));
+            return out.set("OPERATION_HOUR", nul(c.list("operationHours")));
+        });
         m.put("updtNeighbourhoodInfo", r -> {
             Rec c = r.company();
             r.fill(c, "CompanyName=sCompanyName CompanyEmail=sCompanyEmail CompanyTelephone=sCompanyTelephone CompanyUrl=sCompanyUrl "
@@ -307,7 +365,13 @@ final class Accounts {
                 + "address=sManagementAddress area=sManagementArea postcode=sManagementPostcode state=sManagementState country=sManagementCountry"));
             List<Object> hours = c.list("operationHours");
             for (String id : r.s("arrDeleteOperationHourId").split(",")) hours.removeIf(h -> ((Rec) h).s("id").equals(id.trim()));
-            for (String h : r.s("arrOperationHour").split("//")) if (!h.isBlank()) hours.add(Rec.of("id", hours.size() + 1, "hour", h));
+            for (String h : r.s("arrOperationHour").split("//")) {
+                String[] x = h.split(",");
+                if (x.length < 3) continue;
+                Rec hour = (Rec) hours.stream().filter(o -> ((Rec) o).s("id").equals(x[0])).findFirst().orElse(null);
+                if (hour == null) hours.add(hour = Rec.of("id", hours.stream().mapToInt(o -> ((Rec) o).i("id")).max().orElse(0) + 1, "day", x[0]));
+                hour.set("startTime", Dates.show(x[1], "T"), "endTime", Dates.show(x[2], "T"));
+            }
             String logo = r.save("photo1", "Logo");
             if (!logo.isEmpty()) c.put("Logo", logo);
             return "Success";
@@ -323,6 +387,21 @@ final class Accounts {
             return Req.rows(r.db.where("profiles", x -> x.i("companyId") == cid && x.s("role").startsWith("SECGUARD") && x.s("status").equals("A"))
                 .stream().map(pr -> r.db.get("users", pr.get("userId")).view("UserId=id Name=name Photo=photo Gender=gender Mobile=mobile Email=email Position=position"))
                 .collect(Collectors.toList()));
+        });
+        m.put("getSecurityCompany2", r -> {
+            int cid = r.has("iCompanyId") ? r.i("iCompanyId") : r.cid();
+            Rec sc = securityCompany(r, cid), c = r.db.get("companies", cid);
+            String full = java.util.stream.Stream.of("CompanyAddress", "CompanyArea", "CompanyPostcode", "CompanyState", "CompanyCountry").map(sc::s)
+                .filter(x -> !x.isBlank()).collect(Collectors.joining(", "));
+            return sc.view("companyId=id companyName=CompanyName companyRegNo=CompanyRegNo companyTelephone=CompanyTelephone companyLogo=Logo "
+                + "companyLatitude=CompanyLatitude companyLongitude=CompanyLongitude companyAddress=CompanyAddress companyArea=CompanyArea "
+                + "companyPostcode=CompanyPostcode companyState=CompanyState companyCountry=CompanyCountry")
+                .set("fullAddress", full, "guardHouseTel", c == null ? "" : c.s("GuardHouseTel1"), "guardHouseTel2", c == null ? "" : c.s("GuardHouseTel2"));
+        });
+        m.put("getSecurityGuard2", r -> {
+            Rec u = r.db.get("users", r.i("iSecurityGuardId"));
+            if (u == null) throw new Fail("No Record");
+            return u.view("name gender nationality email mobile position passport=identityNo permit=permitNo photo");
         });
         m.put("updtSecurityCompanyInfo2", r -> {
             Rec sc = securityCompany(r, r.cid());
@@ -408,10 +487,15 @@ final class Accounts {
     }
 
     private static void masterAdmin(Req r, Rec c) {
-        if (userByEmail(r, r.s("sEmail")) != null) throw new Fail("Email already exist.");
-        Rec u = r.db.add("users", Rec.of("name", r.s("sEmail"), "email", r.s("sEmail"), "password", Req.pass(r.s("sPassword")), "gender", "",
-            "mobile", "", "telephone", "", "nationality", "", "identityType", "", "identityNo", "", "photo", "", "language", "EN"));
+        Rec u = newUser(r, r.s("sEmail"), "");
         r.db.add("profiles", Rec.of("userId", u.get("id"), "role", "OWNER", "companyId", c.get("id"), "unitId", 0, "relation", "", "status", "A"));
+    }
+
+    /** A new account for sEmail / sPassword, or the failure the sign-up screens compare. */
+    private static Rec newUser(Req r, String name, String photo) {
+        if (userByEmail(r, r.s("sEmail")) != null) throw new Fail("Email already exist.");
+        return r.db.add("users", Rec.of("name", name, "email", r.s("sEmail"), "password", Req.pass(r.s("sPassword")), "gender", r.s("sGender"),
+            "mobile", r.s("sMobile"), "telephone", "", "nationality", "", "identityType", "", "identityNo", "", "photo", photo, "language", "EN"));
     }
 
     private static void device(Req r, int userId, int visitorId, int companyId) {
@@ -469,9 +553,13 @@ final class Accounts {
         return nul(out);
     }
 
+    /** The unit's main number (its owner's mobile, else the home line; no contactId), then the contacts added to it. */
     static List<Object> contacts(Req r, Rec unit) {
-        return new ArrayList<>(r.db.where("unitContacts", x -> x.i("unitId") == unit.i("id")).stream()
-            .map(x -> x.view("contactId=id priority name mobile")).collect(Collectors.toList()));
+        Rec pr = r.db.first("profiles", x -> x.i("unitId") == unit.i("id") && x.s("relation").equals("OWNER") && x.s("status").equals("A"));
+        Rec o = pr == null ? null : r.db.get("users", pr.get("userId"));
+        List<Object> out = new ArrayList<>(List.of(Rec.of("priority", "1", "name", o == null ? unit.s("unit") : o.s("name"), "mobile", o == null ? unit.s("homeTel") : o.s("mobile"))));
+        r.db.where("unitContacts", x -> x.i("unitId") == unit.i("id")).forEach(x -> out.add(x.view("contactId=id priority name mobile")));
+        return out;
     }
 
     private static List<Object> vehicles(Req r, List<Rec> cars) {

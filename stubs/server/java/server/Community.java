@@ -85,8 +85,7 @@ final class Community {
         // ---- events ----
         m.put("addEvent", r -> {
             Rec e = eventFields(r, r.db.add("events", Rec.of("companyId", r.cid(), "creatorId", r.uid(), "eventStatus", "A", "participants", new ArrayList<>())));
-            String photo = r.save("attachment1", "Event");
-            if (!photo.isEmpty()) e.list("attachments").add(Rec.of("attachmentId", 1, "attachmentName", r.files.get("attachment1").name, "attachmentFile", photo));
+            e.put("photo", r.save("attachment1", "Event"));
             r.notifyRoles(r.cid(), "RESIDENT RESIDENTOWNER", "EVENT", e.get("id"), "New event", e.s("eventName"));
             return List.of(Rec.of("eventId", e.get("id")));
         });
@@ -94,7 +93,7 @@ final class Community {
             Rec e = event(r);
             eventFields(r, e);
             String photo = r.save("attachment1", "Event");
-            if (!photo.isEmpty()) e.list("attachments").add(Rec.of("attachmentId", e.list("attachments").size() + 1, "attachmentName", r.files.get("attachment1").name, "attachmentFile", photo));
+            if (!photo.isEmpty()) e.put("photo", photo);
             return null;
         });
         m.put("deleteEvent", r -> {
@@ -116,11 +115,21 @@ final class Community {
         });
         m.put("getEventDetail", r -> {
             Rec e = event(r);
-            Rec d = e.view("eventId=id eventName venue eventStatus eventType eventStartDate=startDate@d eventStartTime=startTime@T eventEndDate=endDate@d "
-                + "eventEndTime=endTime@T recurringDetail requiredReg regStart=regStart@d regEnd=regEnd@d requiredFee currency amount description remark")
-                .set("ATTACHMENT", Accounts.nul(e.list("attachments")), "participant", e.list("participants").size(),
-                    "participate", e.list("participants").contains(r.uid()) ? "Y" : "N");
-            return List.of(Rec.of("Detail", List.of(d)));
+            Rec d = e.view("eventId=id eventName eventDesc=description eventVenue=venue eventRemark=remark eventPhoto=photo eventStatus eventType "
+                + "eventStartDate=startDate@d eventStartTime=startTime@T eventEndDate=endDate@d eventEndTime=endTime@T recurringDetail requiredReg "
+                + "regStart=regStart@d regEnd=regEnd@d requiredFee currency amount")
+                .set("participant", e.list("participants").size(), "participate", e.list("participants").stream().anyMatch(u -> Rec.num(u) == r.uid()) ? "Y" : "N");
+            List<Object> people = new ArrayList<>(), asks = new ArrayList<>();
+            for (Object u : e.list("participants")) {
+                Rec pr = r.db.first("profiles", x -> x.i("userId") == Rec.num(u) && x.i("unitId") > 0), unit = pr == null ? null : r.db.get("units", pr.get("unitId"));
+                people.add(r.person(u).view("name gender mobile email photo").set("unit", unit == null ? "" : unit.s("unit")));
+            }
+            boolean all = r.s("sType").equals("ADMIN") && r.admin();
+            for (Rec q : r.db.where("eventInquiries", q -> q.i("eventId") == e.i("id") && (all || q.i("userId") == r.uid())))
+                asks.add(r.person(q.get("userId")).view("name gender photo").set("inquiryId", q.i("id"), "message", q.s("message"), "createdtime", Dates.show(q.s("createdtime"), "DT")));
+            return List.of(Rec.of("Detail", List.of(d), "Attachment", Accounts.nul(e.list("attachments").stream()
+                .map(a -> ((Rec) a).view("attachmentid=attachmentId attachmentname=attachmentName attachment=attachmentFile attachmenttype=attachmentType"))
+                .collect(Collectors.toList())), "Participant", Accounts.nul(people), "Inquiry", Accounts.nul(asks)));
         });
         m.put("getEventList", r -> {
             String today = Dates.today();
@@ -128,8 +137,8 @@ final class Community {
             for (Rec e : r.db.where("events", x -> x.i("companyId") == r.cid() && r.kw(x, "eventName", "venue") && r.within(x.s("startDate"), "sSearchFrom", "sSearchTo"))) {
                 String end = e.s("endDate").isEmpty() ? e.s("startDate") : e.s("endDate");
                 Rec row = e.view("eventId=id eventName eventType eventStatus eventDate=startDate@D requiredReg regEndDate=regEnd@D modifiedtime=modifiedTime@DT")
-                    .set("eventPhoto", e.list("attachments").isEmpty() ? "" : ((Rec) e.list("attachments").get(0)).s("attachmentFile"),
-                        "participant", e.list("participants").size(), "participate", e.list("participants").contains(r.uid()) ? "Y" : "N");
+                    .set("eventPhoto", e.s("photo"),
+                        "participant", e.list("participants").size(), "participate", e.list("participants").stream().anyMatch(u -> Rec.num(u) == r.uid()) ? "Y" : "N");
                 (end.compareTo(today) < 0 ? hist : e.s("startDate").compareTo(today) > 0 ? up : cur).add(row);
             }
             if (cur.isEmpty() && up.isEmpty() && hist.isEmpty()) throw new Fail("No Record");
@@ -279,9 +288,11 @@ final class Community {
         });
         m.put("getMyFacilityBookings", r -> Req.rows(r.page(r.db.where("bookings", b -> b.i("userId") == r.uid()
             && r.kw(facilityOf(r, b), "name", "type"))).stream().map(b -> bookingRow(r, b)).collect(Collectors.toList())));
-        m.put("getFacilityBooking", r -> {
-            Rec b = booking(r), u = r.person(b.get("userId")), unit = r.db.get("units", b.get("unitId"));
-            return List.of(bookingRow(r, b).set("residentname", u.s("name"), "unit", unit == null ? "" : unit.s("unit")));
+        m.put("getFacilityBooking", r -> List.of(adminRow(r, booking(r))));
+        m.put("getFacilityBookings", r -> {
+            if (!r.admin()) throw new Fail("No Record");
+            return Req.rows(r.page(r.db.where("bookings", b -> b.i("companyId") == r.cid() && r.kw(adminRow(r, b), "facilityname", "residentname", "unit"))).stream()
+                .map(b -> adminRow(r, b)).collect(Collectors.toList()));
         });
         m.put("updtBookingStatus", r -> {
             Rec b = booking(r);
@@ -463,7 +474,7 @@ final class Community {
         Req.Upload u = r.files.get(part);
         if (u == null) throw new Fail("No file.");
         String url = r.save(part, folder), ext = u.name.contains(".") ? u.name.substring(u.name.lastIndexOf('.') + 1).toLowerCase() : "";
-        int id = list.stream().mapToInt(x -> ((Rec) x).i(idKey)).max().orElse(0) + 1;
+        int id = ++r.db.attachments;
         list.add(Rec.of(idKey, id, "attachmentType", ext, "attachmentFormat", ext, "attachmentName", u.name, "attachmentFile", url, "attachmentLink", url, "attachment", url));
     }
 
@@ -588,6 +599,12 @@ final class Community {
         return Rec.of("bookingid", b.get("id"), "facilityid", b.get("facilityId"), "bookingstatus", b.s("status"), "bookingremark", b.s("remark"),
             "bookingdate", Dates.show(b.s("date"), "D"), "facilityname", f.s("name"), "facilitytype", f.s("type"), "facilityicon", f.s("icon"),
             "latesttime", Dates.show(b.s("modifiedTime"), "DT"), "slot", b.list("slots"));
+    }
+
+    /** A booking with who made it, as management sees it. */
+    private static Rec adminRow(Req r, Rec b) {
+        Rec u = r.person(b.get("userId")), unit = r.db.get("units", b.get("unitId"));
+        return bookingRow(r, b).set("residentname", u.s("name"), "unit", unit == null ? "" : unit.s("unit"));
     }
 
     // ---- notifications --------------------------------------------------------------------------

@@ -25,9 +25,10 @@ import java.util.concurrent.Executors;
  * Stand-in for the app's vendor server, which can't be had: the web service
  * ("/webService/webservice.php", every action the app sends), "upload_file.php" and the uploaded
  * files, the merchant directory ("/rest/...", "/webService/ineighbour.php"), the ad page
- * ("/app/ad.php"), the community-form pages ("/app/community_form_*.php") and the push
- * register/unregister URLs. State lives in memory, seeded from stubs/server/data.json; writes are
- * seen by the reads that follow. Listens on 127.0.0.1 only.
+ * ("/app/ad.php"), the community-form pages ("/app/community_form_*.php"), the push
+ * register/unregister URLs and a URL shortener ("/urlshortener/v1/url", links under "/s/"). State
+ * lives in memory, seeded from stubs/server/data.json; writes are seen by the reads that follow.
+ * Listens on 127.0.0.1 only.
  *
  * <p>Start: {@code java server.CommunityServer [port] [data.json]} (port 8765 by default), or
  * {@link #start(int)} from a test (0 = any free port), then {@link #port()}, {@link #table},
@@ -145,6 +146,8 @@ public final class CommunityServer {
             byte[] body = ex.getRequestBody().readAllBytes();
             String type = String.valueOf(ex.getRequestHeaders().getFirst("Content-Type"));
             if (type.startsWith("multipart/")) multipart(body, type, p, files);
+            else if (type.startsWith("application/json") && body.length > 0)
+                ((Rec) Json.parse(new String(body, StandardCharsets.UTF_8))).forEach((k, v) -> p.put(k, Rec.text(v)));
             else if (body.length > 0) form(new String(body, StandardCharsets.UTF_8), p);
             String host = ex.getRequestHeaders().getFirst("Host");
             String base = "http://" + (host != null ? host : "127.0.0.1:" + port());
@@ -153,7 +156,10 @@ public final class CommunityServer {
             synchronized (db) {
                 out = route(path, p, files, base);
             }
-            if (out == null) {
+            if (out instanceof java.net.URI) {
+                ex.getResponseHeaders().set("Location", out.toString());
+                send(ex, 302, "text/plain", new byte[0]);
+            } else if (out == null) {
                 send(ex, 404, "text/plain", "Not found".getBytes(StandardCharsets.UTF_8));
             } else if (out instanceof byte[]) {
                 send(ex, 200, type(path), (byte[]) out);
@@ -195,6 +201,7 @@ public final class CommunityServer {
         if (path.startsWith("/rest/")) return Services.merchantRest(path, r);
         if (path.endsWith("/webService/ineighbour.php")) return Services.merchantService(r);
         if (path.endsWith("/app/ad.php")) return Services.adPage(r);
+        if (path.endsWith("/urlshortener/v1/url") || path.startsWith("/s/")) return Services.shortUrl(path, r);
         if (path.contains("/app/community_form_")) return Community.formPage(path, r);
         return null;
     }

@@ -17,7 +17,7 @@ final class Dates {
         "yyyy-MM-dd H:mm", "yyyy-MM-dd h:mm a", "d/M/yyyy H:mm", "d/M/yyyy, h:mm a", "M/d/yyyy H:mm:ss", "d-M-yyyy H:mm"};
     private static final String[] DAYS = {"yyyy-MM-dd", "d-MMM-yyyy", "d MMM yyyy", "d/M/yyyy", "d-M-yyyy", "yyyy/M/d",
         "d MMMM yyyy", "EEE, d MMM yyyy", "yyyyMMdd"};
-    private static final String[] TIMES = {"h:mm a", "H:mm", "H:mm:ss", "h:mm:ss a", "h a", "ha"};
+    private static final String[] TIMES = {"h:mm a", "h:mma", "H:mm", "H:mm:ss", "h:mm:ss a", "h a", "ha"};
 
     private static DateTimeFormatter f(String p) {
         return new DateTimeFormatterBuilder().parseCaseInsensitive().appendPattern(p).toFormatter(Locale.ENGLISH);

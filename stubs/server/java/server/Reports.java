@@ -31,6 +31,20 @@ final class Reports {
             r.notifyRoles(r.cid(), "OWNER STAFF", "REPORT", rep.get("id"), "New report", rep.s("incidentname"));
             return Rec.of("reportId", rep.get("id"), "caseId", rep.s("caseid"));
         });
+        m.put("getIncidentTypes", r -> Req.rows(r.db.where("incidentTypes", t -> t.i("companyId") == r.cid()).stream()
+            .map(t -> t.view("incidentId=id incidentName=name")).collect(Collectors.toList())));
+        m.put("editReport2", r -> {
+            Rec rep = report(r), t = r.db.get("incidentTypes", r.i("iIncidentId"));
+            if (rep.i("reporterId") != r.uid() && !r.admin()) throw new Fail("No Record");
+            r.fill(rep, "incidentId=iIncidentId priority=sPriority location=sLocation locationremark=sLocationRemark remark=sRemark allowshare=sAllowShare");
+            if (t != null) rep.set("incidentId", t.get("id"), "incidentname", t.s("name"));
+            touch(rep);
+            return "Success";
+        });
+        m.put("addReportAttachment2", r -> {
+            attach(r, report(r).list("attachments"));
+            return "Success";
+        });
         m.put("getReport", r -> {
             Rec rep = report(r), by = r.person(rep.get("reporterId"));
             List<Object> remarks = new ArrayList<>(), progress = new ArrayList<>();
@@ -97,9 +111,7 @@ final class Reports {
                 for (Object o : rep.list(type.equals("REMARK") ? "remarks" : "progress"))
                     if (((Rec) o).i(type.equals("REMARK") ? "remarkid" : "progressid") == r.i("iTypeId") && !type.equals("REPORT")) where = ((Rec) o).list("attachments");
                 if (where != null) {
-                    Community.attach(r, where, "attachment1", "Report", "attachmentid");
-                    Rec a = (Rec) where.get(where.size() - 1);
-                    a.set("attachmenttype", a.s("attachmentType"), "attachmentname", a.s("attachmentName"));
+                    attach(r, where);
                     return "Success";
                 }
             }
@@ -186,6 +198,7 @@ final class Reports {
         m.put("updtDefectTicketStatus", r -> {
             Rec t = ticket(r);
             t.set("status", r.s("sStatus"), "modifiedTime", Dates.now());
+            statusRow(r, t);
             r.notify(t.get("residentId"), "DEFECT_REPORT_RESIDENT", t.get("id"), "Defect report", t.s("ticketNo"));
             return "Success";
         });
@@ -194,6 +207,7 @@ final class Reports {
             t.set("signature", Rec.of("name", r.s("sName"), "relationship", r.s("sOwnerRelationship"), "type", r.s("sType"), "residentType", r.s("sResidentType"),
                 "remark", r.s("sRemark"), "isForceClose", r.s("sType").equals("ADMIN") ? "Y" : "N", "createdTime", Dates.show(Dates.now(), "DT")),
                 "status", "TC", "closeTime", Dates.now(), "modifiedTime", Dates.now());
+            statusRow(r, t);
             r.notify(t.get("residentId"), "DEFECT_REPORT_RATING", t.get("id"), "Defect report closed", t.s("ticketNo"));
             return "Success";
         });
@@ -240,16 +254,26 @@ final class Reports {
         m.put("getDefectInspectionHistory", r -> Req.rows(ticket(r).list("inspections").stream().map(i -> inspectionView(r, (Rec) i)).collect(Collectors.toList())));
         m.put("addDefectEnquiry", r -> {
             Rec t = ticket(r);
-            t.list("progress").add(Rec.of("id", t.list("progress").size() + 1, "userId", r.uid(), "type", "ENQUIRY", "status", "N", "message", r.s("sMessage"),
-                "totalReply", 0, "createdTime", Dates.now()));
+            t.list("progress").add(Rec.of("id", t.list("progress").size() + 1, "userId", r.uid(), "type", "ENQUIRY", "message", r.s("sMessage"),
+                "replies", new ArrayList<>(), "createdTime", Dates.now()));
             if (r.uid() == t.i("residentId")) r.notifyRoles(t.i("companyId"), "OWNER STAFF", "DEFECT_REPORT_ADMIN", t.get("id"), "Defect enquiry", r.s("sMessage"));
             else r.notify(t.get("residentId"), "DEFECT_REPORT_RESIDENT", t.get("id"), "Defect enquiry", r.s("sMessage"));
             return null;
         });
+        // an enquiry's reply count under "totalReply", a status row's ticket status (IP, PS, TC) under "status"
         m.put("getDefectProgress", r -> Req.rows(r.page(ticket(r).list("progress").stream().map(o -> (Rec) o).collect(Collectors.toList())).stream()
-            .map(p -> r.person(p.get("userId")).view("name gender photo").set("id", p.get("id"), "type", p.s("type"), "status", p.s("status"),
-                "message", p.s("message"), "totalReply", p.s("totalReply"), "createdTime", Dates.show(p.s("createdTime"), "DT")))
+            .map(p -> r.person(p.get("userId")).view("name gender photo").set("id", p.get("id"), "type", p.s("type"),
+                "totalReply", String.valueOf(p.list("replies").size()), "message", p.s("message"), "status", p.s("code"), "createdTime", Dates.show(p.s("createdTime"), "DT")))
             .collect(Collectors.toList())));
+        m.put("getDefectEnquiryReplies", r -> Req.rows(enquiry(r).list("replies").stream().map(o -> (Rec) o)
+            .map(x -> r.person(x.get("userId")).view("name gender photo").set("id", x.get("id"), "message", x.s("message"), "createdTime", Dates.show(x.s("createdTime"), "DT")))
+            .collect(Collectors.toList())));
+        m.put("addDefectEnquiryReply", r -> {
+            Rec q = enquiry(r), t = ticket(r);
+            q.list("replies").add(Rec.of("id", q.list("replies").size() + 1, "userId", r.uid(), "message", r.s("sMessage"), "createdTime", Dates.now()));
+            if (q.i("userId") != r.uid()) r.notify(q.get("userId"), "DEFECT_REPORT_RESIDENT", t.get("id"), "Enquiry reply", r.s("sMessage"));
+            return null;
+        });
         m.put("addDefectRemark", r -> {
             Rec t = ticket(r);
             t.list("remarks").add(Rec.of("id", t.list("remarks").size() + 1, "userId", r.uid(), "remark", r.s("sRemark"), "createdTime", Dates.now()));
@@ -266,7 +290,7 @@ final class Reports {
                 "panicEnd", "", "acknowledged", "N", "acknowledgedType", "", "acknowledgedTime", "", "photos", new ArrayList<>(), "comments", new ArrayList<>()));
             String who = r.user().s("name");
             r.notifyRoles(r.cid(), "OWNER STAFF COMMITTEE SECGUARD SECGUARDHS", "PANIC", p.get("id"), "Panic alert", who + ": " + r.s("sType"));
-            for (Rec e : r.db.where("emergencyContacts", e -> e.i("ownerId") == r.uid() && e.s("status").equals("A")))
+            for (Rec e : r.db.where("emergencyContacts", e -> e.i("ownerId") == r.uid() && e.s("status").equals("A") && e.i("contactId") > 0))
                 r.notify(e.get("contactId"), "PANIC", p.get("id"), "Panic alert", who + ": " + r.s("sType"));
             return List.of(Rec.of("iPanicId", p.get("id")));
         });
@@ -297,7 +321,7 @@ final class Reports {
             Rec d = p.view("location latitude longitude panicStart@DT panicEnd@DT acknowledged acknowledgedType acknowledgedTime@DT type");
             for (int k = 0; k < 4; k++) d.put("photo" + (k + 1), k < p.list("photos").size() ? p.list("photos").get(k) : "");
             List<Object> contacts = r.db.where("emergencyContacts", e -> e.i("ownerId") == p.i("userId") && e.s("status").equals("A")).stream()
-                .map(e -> r.person(e.get("contactId"))).collect(Collectors.toList());
+                .map(e -> contact(r, e)).collect(Collectors.toList());
             return List.of(Rec.of("SenderDetail", u.set("unit", unit == null ? "" : unit.s("unit"), "unitLatitude", unit == null ? "" : unit.s("latitude"),
                 "unitLongitude", unit == null ? "" : unit.s("longitude")), "PanicDetail", d, "Contacts", contacts.isEmpty() ? "" : contacts));
         });
@@ -366,18 +390,34 @@ final class Reports {
             r.notify(e.get("ownerId"), "EMY_NEIGHBOUR", e.get("id"), "Emergency contact", r.user().s("name") + (r.s("sStatus").equals("A") ? " accepted" : " declined"));
             return null;
         });
+        // groups: RESIDENT (the caller's own contacts), then the neighbourhood's ADMIN, GUARD (guard house) and COMMITTEE people
         m.put("getMyEmergencyContacts", r -> {
-            Map<String, List<Object>> by = new LinkedHashMap<>();
-            for (Rec e : r.page(r.db.where("emergencyContacts", e -> e.i("ownerId") == r.uid() && e.s("selected").equals("Y")))) {
-                Rec u = r.person(e.get("contactId"));
-                Rec pr = r.db.first("profiles", x -> x.i("userId") == e.i("contactId") && x.i("unitId") > 0);
-                Rec unit = pr == null ? null : r.db.get("units", pr.get("unitId"));
-                by.computeIfAbsent(e.s("addedfrom"), k -> new ArrayList<>()).add(Rec.of("id", e.get("id"), "userid", e.get("contactId"), "mobile", u.s("mobile"),
-                    "status", e.s("status"), "name", u.s("name"), "gender", u.s("gender"), "userphoto", u.s("photo"), "linktoken", e.s("linktoken"),
-                    "addedfrom", e.s("addedfrom"), "unitno", unit == null ? "" : unit.s("unit"),
-                    "hasDevices", r.db.first("devices", d -> d.i("userId") == e.i("contactId")) != null ? "Y" : "N"));
+            List<Rec> groups = new ArrayList<>();
+            List<Object> mine = new ArrayList<>();
+            for (Rec e : r.db.where("emergencyContacts", e -> e.i("ownerId") == r.uid() && e.s("selected").equals("Y"))) {
+                Rec u = contact(r, e);
+                mine.add(contactRow(r, u.set("id", e.get("id"), "userid", e.get("contactId")), e.s("status"), e.s("linktoken"), e.s("addedfrom")));
             }
-            return Req.rows(by.entrySet().stream().map(x -> Rec.of("type", x.getKey(), "contacts", x.getValue())).collect(Collectors.toList()));
+            if (!mine.isEmpty()) groups.add(Rec.of("type", "RESIDENT", "contacts", mine));
+            for (String[] g : new String[][]{{"ADMIN", "OWNER STAFF"}, {"GUARD", "SECGUARDHS"}, {"COMMITTEE", "COMMITTEE"}}) {
+                List<Object> staff = r.db.where("profiles", x -> x.i("companyId") == r.cid() && x.s("status").equals("A") && x.i("userId") != r.uid()
+                    && List.of(g[1].split(" ")).contains(x.s("role"))).stream().map(x -> contactRow(r, r.person(x.get("userId")).set("userid", x.get("userId")), "A", "", g[0]))
+                    .collect(Collectors.toList());
+                if (!staff.isEmpty()) groups.add(Rec.of("type", g[0], "contacts", staff));
+            }
+            int from = Math.min(r.i("iLastId"), groups.size()), to = r.i("iLimit") > 0 ? Math.min(groups.size(), from + r.i("iLimit")) : groups.size();
+            return Req.rows(new ArrayList<>(groups.subList(from, to)));
+        });
+        m.put("addEmergencyContact", r -> {
+            if (!r.has("sName") || !r.has("sMobile")) throw new Fail("Please enter the name and mobile number.");
+            r.db.add("emergencyContacts", Rec.of("ownerId", r.uid(), "contactId", 0, "name", r.s("sName"), "gender", r.s("sGender"), "mobile", r.s("sMobile"),
+                "photo", "", "status", "A", "linktoken", Req.token(), "addedfrom", "NEW", "selected", "Y", "createdTime", Dates.now()));
+            return null;
+        });
+        m.put("deleteEmergencyLink", r -> {
+            if (r.db.remove("emergencyContacts", e -> e.i("id") == r.i("iEmergencyId") && e.s("linktoken").equals(r.s("sLinkToken"))
+                && (e.i("ownerId") == r.uid() || e.i("contactId") == r.uid())) == 0) throw new Fail("Invalid link.");
+            return null;
         });
         m.put("getEmergencyTenantSelection", r -> {
             Rec unit = Accounts.myUnit(r);
@@ -427,6 +467,13 @@ final class Reports {
         return rep;
     }
 
+    /** Keeps attachment1 as a report attachment {attachmentid, attachmenttype, attachmentname, attachment}. */
+    private static void attach(Req r, List<Object> where) {
+        Community.attach(r, where, "attachment1", "Report", "attachmentid");
+        Rec a = (Rec) where.get(where.size() - 1);
+        a.set("attachmenttype", a.s("attachmentType"), "attachmentname", a.s("attachmentName"));
+    }
+
     private static Rec progress(Rec rep, int id) {
         for (Object o : rep.list("progress")) if (((Rec) o).i("progressid") == id) return (Rec) o;
         throw new Fail("No Record");
@@ -464,6 +511,17 @@ final class Reports {
         throw new Fail("No Record");
     }
 
+    private static Rec enquiry(Req r) {
+        for (Object o : ticket(r).list("progress")) if (((Rec) o).i("id") == r.i("iEnquiryId") && ((Rec) o).s("type").equals("ENQUIRY")) return (Rec) o;
+        throw new Fail("No Record");
+    }
+
+    /** A progress row telling that the ticket's status changed (to its current one). */
+    private static void statusRow(Req r, Rec t) {
+        t.list("progress").add(Rec.of("id", t.list("progress").size() + 1, "userId", r.uid(), "type", "STATUS", "code", t.s("status"), "message", "",
+            "createdTime", Dates.now()));
+    }
+
     private static List<Object> tickets(Req r, java.util.function.Predicate<Rec> p) {
         String st = r.s("sStatus");
         return r.page(r.db.where("defectTickets", t -> p.test(t) && !t.s("status").equals("D") && (st.isEmpty() || st.equals("ALL") || List.of(st.split(",")).contains(t.s("status")))
@@ -498,7 +556,19 @@ final class Reports {
         return i.view("inspectionId suggestedBy status remark createdTime@DT SCHEDULE").set("name", u.s("name"), "gender", u.s("gender"), "photo", u.s("photo"));
     }
 
-    // ---- panic ----------------------------------------------------------------------------------
+    // ---- panic and emergency contacts ---------------------------------------------------------
+
+    /** The person an emergency contact names: a user, or the name/gender/mobile stored with it. */
+    private static Rec contact(Req r, Rec e) {
+        return e.i("contactId") > 0 ? r.person(e.get("contactId")) : e.view("name gender photo mobile email");
+    }
+
+    private static Rec contactRow(Req r, Rec u, String status, String linkToken, String from) {
+        Rec pr = r.db.first("profiles", x -> x.i("userId") == u.i("userid") && x.i("unitId") > 0), unit = pr == null ? null : r.db.get("units", pr.get("unitId"));
+        return Rec.of("id", u.get("id"), "userid", u.get("userid"), "mobile", u.s("mobile"),
+            "status", status, "name", u.s("name"), "gender", u.s("gender"), "userphoto", u.s("photo"), "linktoken", linkToken, "addedfrom", from,
+            "unitno", unit == null ? "" : unit.s("unit"), "hasDevices", u.i("userid") > 0 && r.db.first("devices", d -> d.i("userId") == u.i("userid")) != null ? "Y" : "N");
+    }
 
     private static Rec panic(Req r) {
         Rec p = r.db.get("panics", r.i("iPanicId"));

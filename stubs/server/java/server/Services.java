@@ -45,32 +45,21 @@ final class Services {
             });
             return Rec.of("APPROVED", approved, "PENDING", kc(r, b -> b.s("status").equals("PENDING")).size());
         });
-        m.put("getKeyCollectionSlot", r -> {
+        // the slots of a day; the resident's booking screen (getVPSlot) takes the times as "HH:mm"
+        m.put("getKeyCollectionSlot", r -> daySlots(r, "T"));
+        m.put("getVPSlot", r -> daySlots(r, ""));
+        m.put("getKCAppointmentCount", r -> {
             Rec s = schedule(r);
-            String day = Dates.day(r.s("sDate"));
-            if (day.isEmpty() || day.compareTo(s.s("startDate")) < 0 || day.compareTo(s.s("endDate")) > 0) throw new Fail("NO_SCHEDULE_AVAILABLE");
-            if (!open(s, day)) throw new Fail("CLOSED_TODAY");
-            List<Object> slots = new ArrayList<>();
-            for (Object o : s.list("slots")) {
-                Rec sl = (Rec) o;
-                int left = sl.i("total") - kc(r, b -> b.s("date").equals(day) && b.i("slotId") == sl.i("id") && "PENDING APPROVED".contains(b.s("status"))).size();
-                if (left > 0) slots.add(Rec.of("id", sl.get("id"), "startTime", Dates.show(sl.s("startTime"), "T"), "endTime", Dates.show(sl.s("endTime"), "T"), "availableSlot", left));
-            }
-            if (slots.isEmpty()) throw new Fail("NO_SLOT_AVAILABLE");
-            return s.view("scheduleId=id scheduleName startDate@D endDate@D").set("SLOT", slots);
+            return Rec.of("PENDING", kc(r, b -> b.s("status").equals("PENDING")).size(), "enableBooking", s.s("enableBooking"), "advanceBookingDay", s.s("advanceBookingDay"));
         });
         m.put("bookWalkInKCAppointment", r -> {
-            Rec s = schedule(r), unit = r.db.get("units", r.i("iPropertyId"));
-            if (unit == null) throw new Fail("No Record");
-            if (!kc(r, b -> b.i("unitId") == unit.i("id") && b.s("status").equals("PENDING")).isEmpty()) throw new Fail("PENDING_BOOKING_EXIST");
-            if (!kc(r, b -> b.i("unitId") == unit.i("id") && b.s("status").equals("APPROVED")).isEmpty()) throw new Fail("APPROVED_BOOKING_EXIST");
-            String day = Dates.day(r.s("sDate"));
-            Rec slot = (Rec) s.list("slots").stream().filter(x -> ((Rec) x).i("id") == r.i("iSlotId")).findFirst().orElseThrow(() -> new Fail("NO_SLOT_AVAILABLE"));
-            if (kc(r, b -> b.s("date").equals(day) && b.i("slotId") == slot.i("id") && "PENDING APPROVED".contains(b.s("status"))).size() >= slot.i("total"))
-                throw new Fail("NO_SLOT_AVAILABLE");
-            Rec b = r.db.add("kcBookings", Rec.of("companyId", r.cid(), "unitId", unit.get("id"), "residentId", r.i("iResidentId"), "date", day, "slotId", slot.get("id"),
-                "status", "APPROVED", "remark", "", "adminId", r.uid(), "rating", "null", "createdTime", Dates.now(), "modifiedTime", Dates.now()));
-            r.notify(r.i("iResidentId"), "KEY_COLLECTION_CREATED", b.get("id"), "Key collection", "Appointment on " + Dates.show(day, "D"));
+            Rec b = kcBook(r, r.db.get("units", r.i("iPropertyId")), r.i("iResidentId"), "APPROVED");
+            r.notify(r.i("iResidentId"), "KEY_COLLECTION_CREATED", b.get("id"), "Key collection", "Appointment on " + Dates.show(b.s("date"), "D"));
+            return null;
+        });
+        m.put("bookKCAppointment", r -> {
+            Rec b = kcBook(r, Accounts.myUnit(r), r.uid(), schedule(r).s("approvalMethod").equals("MANUAL") ? "PENDING" : "APPROVED");
+            r.notifyRoles(r.cid(), "OWNER STAFF", "KEY_COLLECTION_CREATED", b.get("id"), "Key collection", "Appointment request on " + Dates.show(b.s("date"), "D"));
             return null;
         });
         m.put("getKCAppointments", r -> Req.rows(kc(r, b -> matches(r, b)).stream().sorted(Comparator.comparing((Rec b) -> b.s("date")))
@@ -292,6 +281,36 @@ final class Services {
         return s;
     }
 
+    private static Rec daySlots(Req r, String fmt) {
+        Rec s = schedule(r);
+        String day = Dates.day(r.s("sDate"));
+        if (day.isEmpty() || day.compareTo(s.s("startDate")) < 0 || day.compareTo(s.s("endDate")) > 0) throw new Fail("NO_SCHEDULE_AVAILABLE");
+        if (!open(s, day)) throw new Fail("CLOSED_TODAY");
+        List<Object> slots = new ArrayList<>();
+        for (Object o : s.list("slots")) {
+            Rec sl = (Rec) o;
+            int left = sl.i("total") - kc(r, b -> b.s("date").equals(day) && b.i("slotId") == sl.i("id") && "PENDING APPROVED".contains(b.s("status"))).size();
+            if (left > 0) slots.add(sl.view("id startTime@" + fmt + " endTime@" + fmt).set("availableSlot", left));
+        }
+        if (slots.isEmpty()) throw new Fail("NO_SLOT_AVAILABLE");
+        return s.view("scheduleId=id scheduleName startDate@D endDate@D").set("SLOT", slots);
+    }
+
+    /** A key-collection booking of the unit on sDate in slot iSlotId, unless the unit has one or the slot is full. */
+    private static Rec kcBook(Req r, Rec unit, int residentId, String status) {
+        if (unit == null) throw new Fail("No Record");
+        if (!kc(r, b -> b.i("unitId") == unit.i("id") && b.s("status").equals("PENDING")).isEmpty()) throw new Fail("PENDING_BOOKING_EXIST");
+        if (!kc(r, b -> b.i("unitId") == unit.i("id") && b.s("status").equals("APPROVED")).isEmpty()) throw new Fail("APPROVED_BOOKING_EXIST");
+        daySlots(r, "");
+        String day = Dates.day(r.s("sDate"));
+        Rec slot = (Rec) schedule(r).list("slots").stream().filter(x -> ((Rec) x).i("id") == r.i("iSlotId")).findFirst().orElseThrow(() -> new Fail("NO_SLOT_AVAILABLE"));
+        if (kc(r, b -> b.s("date").equals(day) && b.i("slotId") == slot.i("id") && "PENDING APPROVED".contains(b.s("status"))).size() >= slot.i("total"))
+            throw new Fail("NO_SLOT_AVAILABLE");
+        return r.db.add("kcBookings", Rec.of("companyId", r.cid(), "unitId", unit.get("id"), "residentId", residentId, "date", day, "slotId", slot.get("id"),
+            "status", status, "remark", "", "adminId", status.equals("APPROVED") && r.admin() ? r.uid() : 0, "rating", "null", "createdTime", Dates.now(),
+            "modifiedTime", Dates.now()));
+    }
+
     private static boolean open(Rec s, String day) {
         LocalDate d = Dates.date(day);
         String dow = d.getDayOfWeek().getDisplayName(java.time.format.TextStyle.SHORT, Locale.ENGLISH).toUpperCase(Locale.ROOT);
@@ -431,6 +450,18 @@ final class Services {
         if (path.endsWith("/unregister")) db.remove("pushRegistrations", x -> x.s("regId").equals(id));
         else db.add("pushRegistrations", Rec.of("regId", id, "createdTime", Dates.now()));
         return Rec.of("status", "Success", "data", "Success");
+    }
+
+    /** The URL shortener: POST {longUrl} gives {id: a short link}; a short link redirects to its long URL. */
+    static Object shortUrl(String path, Req r) {
+        if (path.startsWith("/s/")) {
+            Rec x = r.db.first("shortUrls", s -> s.s("code").equals(path.substring(3)));
+            return x == null ? null : java.net.URI.create(x.s("longUrl"));
+        }
+        if (!r.has("longUrl")) return Rec.of("error", Rec.of("code", 400, "message", "Required longUrl"));
+        Rec x = r.db.first("shortUrls", s -> s.s("longUrl").equals(r.s("longUrl")));
+        if (x == null) x = r.db.add("shortUrls", Rec.of("code", Accounts.code(6), "longUrl", r.s("longUrl")));
+        return Rec.of("kind", "urlshortener#url", "id", r.base + "/s/" + x.s("code"), "longUrl", x.s("longUrl"));
     }
 
     /** The ad page shown in a WebView for ad.php?iCompany=&iAdId=. */

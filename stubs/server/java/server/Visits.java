@@ -274,12 +274,19 @@ final class Visits {
             .map(f -> f.view("FieldId=id FieldName=name")).collect(Collectors.toList())));
 
         // ---- favourites ----
-        m.put("getMyFavouriteLists", r -> Req.rows(r.db.where("favourites", f -> f.i("userId") == r.uid()).stream().map(f -> Rec.of("id", f.get("id"),
-            "PERSONAL", f.view("name gender photo mobile email nationality identityType identityNo"),
-            "VEHICLE", f.s("vehicleNo").isEmpty() ? "" : f.view("vehicleType vehicleNo vehicleColor"))).collect(Collectors.toList())));
+        m.put("getMyFavouriteLists", r -> Req.rows(r.db.where("favourites", f -> f.i("userId") == r.uid()).stream().map(Visits::favRow).collect(Collectors.toList())));
+        // a MYVISIT favourite is the host of a visit the caller made; NEIGHBOURHOOD says where to pre-register again
+        m.put("getMyFavouriteList", r -> {
+            Rec f = myFavourite(r), v = r.db.get("visitors", f.get("visitorId"));
+            Rec unit = v == null ? null : unit(r, v), b = unit == null ? null : r.db.get("blocks", unit.get("blockId"));
+            return List.of(favRow(f).set("visitType", f.s("type"), "NEIGHBOURHOOD", v == null || !f.s("type").equalsIgnoreCase("MYVISIT") ? "null"
+                : Rec.of("companyId", v.get("companyId"), "neighbourhoodName", company(r, v).s("CompanyName"), "street", b == null ? "" : b.s("name"),
+                    "unitNo", unit.s("unit"), "propertyId", v.get("propertyId"), "residentId", v.get("residentId"))));
+        });
         m.put("addMyFavouriteList", r -> {
-            Rec v = visit(r);
-            r.db.add("favourites", favourite(v, Rec.of("userId", r.uid(), "type", r.s("sType"), "visitorId", v.get("id"))));
+            Rec v = visit(r), host = r.db.get("users", v.get("residentId"));
+            r.db.add("favourites", favourite(r.s("sType").equalsIgnoreCase("MYVISIT") && host != null ? host : v,
+                Rec.of("userId", r.uid(), "type", r.s("sType"), "visitorId", v.get("id"))));
             return "Success";
         });
         m.put("updtMyFavouriteList", r -> {
@@ -302,6 +309,16 @@ final class Visits {
             if (r.db.remove("favourites", f -> f.i("userId") == r.uid() && ids.contains(f.s("id"))) == 0) throw new Fail("No Record");
             return "Success";
         });
+
+        // visit e-mails the app asks the server to send: kept in the "emails" outbox (no mail leaves this stand-in)
+        Action mail = r -> {
+            if (!r.s("sEmail").contains("@")) throw new Fail("Invalid email address.");
+            Rec e = Rec.of("action", r.action, "createdTime", Dates.now());
+            r.p.forEach((k, v) -> { if (!k.equals("sToken") && !k.equals("sAction")) e.put(k, v); });
+            r.db.add("emails", e);
+            return null;
+        };
+        for (String a : new String[]{"sendOneTimeVisitEmail", "sendMultipleVisitEmail", "sendRecurringVisitEmail"}) m.put(a, mail);
     }
 
     static final String[] DAYS = {"Sunday", "Monday", "Tuesday", "Wednesday", "Thursday", "Friday", "Saturday"};
@@ -436,7 +453,10 @@ final class Visits {
         if (!st.equals("A") && !st.equals("P") && !(st.equals("O") && v.s("visitType").equals("MULTIPLE")))
             throw new Fail(st.equals("I") ? "Visitor already checked in." : "Visit is not valid for check-in.");
         v.set("status", "I", "checkin", Dates.now(), "checkout", "", "guardId", r.uid());
-        if (r.has("sReference")) v.set("reference", r.s("sReference"), "visitPass", r.s("sReference"));
+        if (r.has("sReference")) {
+            Rec pass = r.db.first("visitorPasses", p -> p.i("companyId") == v.i("companyId") && p.s("visitorPass").equalsIgnoreCase(r.s("sReference").trim()));
+            v.set("reference", r.s("sReference"), "visitPass", r.s("sReference"), "visitorPassId", pass == null ? v.get("visitorPassId") : pass.get("id"));
+        }
         usePass(r, v);
         if (v.i("residentId") > 0) r.notify(v.get("residentId"), "VISITOR_CHECKIN", v.get("id"), "Visitor checked in", v.s("name") + " has checked in");
     }
@@ -602,6 +622,11 @@ final class Visits {
         for (String k : new String[]{"name", "gender", "photo", "mobile", "email", "nationality", "identityType", "identityNo", "vehicleType", "vehicleNo", "vehicleColor"})
             f.put(k, v.s(k));
         return f;
+    }
+
+    private static Rec favRow(Rec f) {
+        return Rec.of("id", f.get("id"), "PERSONAL", f.view("name gender photo mobile email nationality identityType identityNo"),
+            "VEHICLE", f.s("vehicleNo").isEmpty() ? "" : f.view("vehicleType vehicleNo vehicleColor"));
     }
 
     private static Rec favouriteFields(Req r, Rec f) {

@@ -43,9 +43,9 @@ public class InquiryProgress implements Serializable {
             setGender(object.getString("gender"));
             setPhoto(object.getString("photo"));
             setType(object.getString("type"));
-            setTotalReply(object.getString("status"));
+            setTotalReply(object.getString("totalReply"));
             setMessage(object.getString("message"));
-            setStatus(object.getString("totalReply"));
+            setStatus(object.getString("status"));
             setCreatedTime(object.getString("createdTime"));
         } catch (JSONException e) {
             e.printStackTrace();
