@@ -374,7 +374,7 @@ final class Accounts {
             }
             String logo = r.save("photo1", "Logo");
             if (!logo.isEmpty()) c.put("Logo", logo);
-            return "Success";
+            return Rec.of("neighbourhoodLogo", c.s("Logo"));
         });
 
         // ---- security company and guards ----
@@ -454,8 +454,9 @@ final class Accounts {
         for (Rec pr : prs) {
             Rec c = r.db.get("companies", pr.get("companyId")), unit = r.db.get("units", pr.get("unitId"));
             out.add(Rec.of(pr.s("role"), Rec.of("ProfileId", pr.get("id"),
-                "COMPANY", c == null ? "null" : c.view("companyId=id cloudCompanyId companyType companyName=CompanyName companyLogo=Logo companyPropertyType=PropertyType"),
-                "UNIT", unit == null ? "null" : Rec.of("unitId", unit.get("id"), "unit", unit.s("unit")))));
+                "COMPANY", c == null ? "null" : c.view("companyId=id cloudCompanyId companyType=PropertyType companyName=CompanyName companyLogo=Logo"),
+                // the unit as the app keeps it in its session: "unit,block/street"
+                "UNIT", unit == null ? "null" : Rec.of("unitId", unit.get("id"), "unit", unit.s("unit") + "," + r.db.get("blocks", unit.get("blockId")).s("name")))));
         }
         return out;
     }
@@ -519,7 +520,8 @@ final class Accounts {
         s.put("BLOCK_LEVEL", nul(r.db.where("blocks", b -> b.i("companyId") == cid).stream()
             .map(b -> Rec.of("blockId", b.get("id"), "block", b.s("name"), "level", b.get("levels") == null ? "null" : b.get("levels"))).collect(Collectors.toList())));
         s.put("EMERGENCY_CONTACT", nul(r.db.where("emergencyContacts", e -> e.i("ownerId") == r.uid()).stream()
-            .map(e -> e.view("id userid=contactId status linktoken")).collect(Collectors.toList())));
+            .map(e -> e.view("id userid=contactId status linktoken").set("name", r.person(e.get("contactId")).s("name"), "mobile", r.person(e.get("contactId")).s("mobile")))
+            .collect(Collectors.toList())));
         Object roles = s.get("SYSTEM_ROLES");
         if (roles instanceof Rec) s.put("SYSTEM_ROLE", ((Rec) roles).containsKey(pr.s("role")) ? ((Rec) roles).get(pr.s("role")) : "null");
         s.remove("SYSTEM_ROLES");
@@ -545,7 +547,8 @@ final class Accounts {
                     people.add(Rec.of("residentId", pr.get("userId"), "residentName", p == null ? "" : p.s("name"), "residentType", pr.s("role"),
                         "residentRelation", pr.s("relation"), "residentMobile", p == null ? "" : p.s("mobile")));
                 }
-                units.add(Rec.of("propertyid", u.get("id"), "unit", u.s("unit"), "status", u.s("status"), "homeTel", u.s("homeTel"),
+                // "status" here is the unit record's (A = active; the key-collection booking takes only those), not its occupancy
+                units.add(Rec.of("propertyid", u.get("id"), "unit", u.s("unit"), "status", "A", "homeTel", u.s("homeTel"),
                     "Residents", List.of(Rec.of("Resident", nul(people), "Contact", nul(contacts(r, u))))));
             }
             out.add(Rec.of("blockStreetId", b.get("id"), "type", b.s("type"), "name", b.s("name"), "prefix", b.s("prefix"), "Unit", nul(units)));
@@ -553,11 +556,11 @@ final class Accounts {
         return nul(out);
     }
 
-    /** The unit's main number (its owner's mobile, else the home line; no contactId), then the contacts added to it. */
+    /** The unit's main number (its owner's mobile, else the home line; empty contactId: it can't be deleted), then the contacts added to it. */
     static List<Object> contacts(Req r, Rec unit) {
         Rec pr = r.db.first("profiles", x -> x.i("unitId") == unit.i("id") && x.s("relation").equals("OWNER") && x.s("status").equals("A"));
         Rec o = pr == null ? null : r.db.get("users", pr.get("userId"));
-        List<Object> out = new ArrayList<>(List.of(Rec.of("priority", "1", "name", o == null ? unit.s("unit") : o.s("name"), "mobile", o == null ? unit.s("homeTel") : o.s("mobile"))));
+        List<Object> out = new ArrayList<>(List.of(Rec.of("contactId", "", "priority", "1", "name", o == null ? unit.s("unit") : o.s("name"), "mobile", o == null ? unit.s("homeTel") : o.s("mobile"))));
         r.db.where("unitContacts", x -> x.i("unitId") == unit.i("id")).forEach(x -> out.add(x.view("contactId=id priority name mobile")));
         return out;
     }

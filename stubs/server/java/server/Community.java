@@ -157,7 +157,9 @@ final class Community {
         m.put("getEventNotices", r -> Req.rows(r.db.where("eventNotices", n -> n.i("eventId") == r.i("iEventId")).stream().map(n -> {
             Rec s = r.person(n.get("senderId"));
             return n.view("noticeId=id message createdtime@DT").set("name", s.s("name"), "gender", s.s("gender"), "photo", s.s("photo"),
-                "attachment", n.list("attachments").isEmpty() ? "" : ((Rec) n.list("attachments").get(0)).s("attachmentFile"));
+                "attachment", Accounts.nul(n.list("attachments").stream()
+                    .map(a -> ((Rec) a).view("attachmentid=attachmentId attachmentname=attachmentName attachment=attachmentFile attachmenttype=attachmentType"))
+                    .collect(Collectors.toList())));
         }).collect(Collectors.toList())));
         m.put("addEventInquiry", r -> {
             Rec e = event(r);
@@ -330,7 +332,8 @@ final class Community {
                 boolean host = v.i("residentId") == r.uid();
                 Rec who = host ? v : r.person(v.get("residentId"));
                 (v.s("visitorType").equals("NEIGHBOUR") ? neighbours : visitors).add(Rec.of("id", v.get("id"), "name", who.s("name"), "gender", who.s("gender"),
-                    "photo", who.s("photo"), "time", Dates.show(v.s("visitTime"), "T"), "status", v.s("status"), "type", host ? "VISITOR" : "MY_VISIT"));
+                    // the calendar's rows read the time as "HH:mm:ss"
+                    "photo", who.s("photo"), "time", v.s("visitTime").isEmpty() ? "" : v.s("visitTime") + ":00", "status", v.s("status"), "type", host ? "VISITOR" : "MY_VISIT"));
             }
             if (!bookings.isEmpty()) out.add(Rec.of("type", "BOOKING", "participants", bookings));
             if (!visitors.isEmpty()) out.add(Rec.of("type", "VISITOR", "participants", visitors));
@@ -538,7 +541,7 @@ final class Community {
         boolean voted = voted(p, r.uid());
         Rec out = Rec.of("pollingId", p.get("id"), "pollingTittle", p.s("title"), "pollingDesc", p.s("description"), "minimumResponse", p.i("minimumResponse"),
             "totalResponse", total, "winPercentage", p.i("winPercentage"), "pollingStatus", st, "expiryDays", days, "modifiedtime", Dates.show(p.s("modifiedtime"), "DnT"),
-            "canVote", st.equals("A") && !voted && inPoll(p, r.profile()) ? "Y" : "N", "voted", voted ? "Y" : "N", "creatorId", p.get("creatorId"),
+            "canVote", inPoll(p, r.profile()) ? "Y" : "N", "voted", voted ? "Y" : "N", "creatorId", p.get("creatorId"),
             "creatorName", c.s("name"), "creatorGender", c.s("gender"), "creatorPhoto", c.s("photo"), "pollingExpiry", Dates.show(p.s("expiry"), "DnT"),
             "maximunResponse", p.i("maxResponse"));
         for (String g : new String[]{"Admin", "Committee", "ResidentOwner", "Resident"})

@@ -52,10 +52,11 @@ final class Reports {
             for (Object o : rep.list("progress")) {
                 Rec p = (Rec) o, a = r.person(p.get("adminId"));
                 progress.add(p.view("progressid type remark createdtime@DT").set("adminname", a.s("name"), "admingender", a.s("gender"), "adminphoto", a.s("photo"),
-                    "attachment", Accounts.nul(p.list("attachments")), "comments", p.list("comments").stream().map(c -> commentView(r, (Rec) c)).collect(Collectors.toList())));
+                    "attachment", none(p.list("attachments")), "comments", p.list("comments").stream().map(c -> commentView(r, (Rec) c)).collect(Collectors.toList())));
             }
             return List.of(rep.view("caseid incidentname priority location locationremark remark allowshare sharepublic status createdtime@DT resolvedtime@DT incidentid=incidentId reporterid=reporterId")
-                .set("reportedby", by.s("name"), "reportattachment", Accounts.nul(rep.list("attachments")), "adminremark", Accounts.nul(remarks), "progress", Accounts.nul(progress)));
+                // the detail screen reads "" (not "null") as "none" for these three, and for a progress's attachments
+                .set("reportedby", by.s("name"), "reportattachment", none(rep.list("attachments")), "adminremark", none(remarks), "progress", none(progress)));
         });
         m.put("getReports2", r -> {
             List<Object> mine = new ArrayList<>(), others = new ArrayList<>();
@@ -234,7 +235,7 @@ final class Reports {
             Rec t = ticket(r);
             List<Object> sched = new ArrayList<>();
             for (int k = 1; k <= 2; k++) if (r.has("sDate" + k))
-                sched.add(Rec.of("id", k, "date", Dates.show(Dates.day(r.s("sDate" + k)) + " " + Dates.time(r.s("sTime" + k)), "DsT"), "status", "P"));
+                sched.add(Rec.of("id", k, "date", Dates.day(r.s("sDate" + k)) + " " + Dates.time(r.s("sTime" + k)), "status", "P"));
             t.list("inspections").add(Rec.of("inspectionId", t.list("inspections").size() + 1, "suggestedBy", r.s("sType"), "status", "P", "remark", r.s("sRemark"),
                 "userId", r.uid(), "createdTime", Dates.now(), "SCHEDULE", sched));
             if (t.s("status").equals("N")) t.put("status", "IP");
@@ -327,10 +328,11 @@ final class Reports {
         });
         m.put("getMyPanicEvents", r -> {
             boolean staff = r.admin() || r.guard();
-            List<Rec> rows = r.db.where("panics", p -> (staff ? p.i("companyId") == r.cid() : p.i("userId") == r.uid()
-                || r.db.first("emergencyContacts", e -> e.i("ownerId") == p.i("userId") && e.i("contactId") == r.uid() && e.s("status").equals("A")) != null)
+            // sType MY: one's own panics; else those of the people one is an emergency contact of (staff: the company's)
+            List<Rec> rows = r.db.where("panics", p -> (r.s("sType").equalsIgnoreCase("MY") ? p.i("userId") == r.uid() : staff ? p.i("companyId") == r.cid()
+                : r.db.first("emergencyContacts", e -> e.i("ownerId") == p.i("userId") && e.i("contactId") == r.uid() && e.s("status").equals("A")) != null)
                 && (!r.has("sEventType") || r.s("sEventType").equals("ALL") || p.s("type").equalsIgnoreCase(r.s("sEventType")))
-                && (!r.s("sType").equalsIgnoreCase("MY") || p.i("userId") == r.uid()) && r.within(p.s("panicStart"), "sSearchFrom", "sSearchTo")
+                && r.within(p.s("panicStart"), "sSearchFrom", "sSearchTo")
                 && r.kw(p, "location", "type"));
             return Req.rows(r.page(rows).stream().map(p -> {
                 Rec u = r.person(p.get("userId")), unit = r.db.get("units", p.get("unitId"));
@@ -347,9 +349,8 @@ final class Reports {
         });
         m.put("addPanicCommentAttachment", r -> {
             for (Rec p : r.db.t("panics")) for (Object o : p.list("comments")) if (((Rec) o).i("commentId") == r.i("iCommentId")) {
-                List<Object> one = new ArrayList<>();
-                Community.attach(r, one, "attachment1", "Emergency", "attachmentId");
-                ((Rec) o).put("attachment", one.get(0));
+                // a comment's attachments are a list ("null" until the first): each upload adds one
+                Community.attach(r, ((Rec) o).list("attachment"), "attachment1", "Emergency", "attachmentId");
                 return null;
             }
             throw new Fail("No Record");
@@ -525,7 +526,7 @@ final class Reports {
     private static List<Object> tickets(Req r, java.util.function.Predicate<Rec> p) {
         String st = r.s("sStatus");
         return r.page(r.db.where("defectTickets", t -> p.test(t) && !t.s("status").equals("D") && (st.isEmpty() || st.equals("ALL") || List.of(st.split(",")).contains(t.s("status")))
-            && r.within(t.s("createdTime"), "sStartDate", "sEndDate") && (!r.has("sDayTaken") || days(t) <= r.i("sDayTaken"))
+            && r.within(t.s("createdTime"), "sStartDate", "sEndDate") && (!r.has("sDayTaken") || dayBand(days(t)) == r.i("sDayTaken"))
             && (r.kw(t, "ticketNo", "name") || r.kw(unitOf(r, t), "unit")))).stream().map(t -> ticketRow(r, t)).collect(Collectors.toList());
     }
 
@@ -534,6 +535,11 @@ final class Reports {
         int due = company(r, t).i("defectDueDays");
         return t.view("ticketId=id ticketNo status createdTime@DT modifiedTime@DT closeTime@DT name").set("unit", unitOf(r, t).s("unit"), "dayTaken", days(t),
             "dueDate", created == null ? "" : Dates.show(created.toLocalDate().plusDays(due > 0 ? due : 30).toString(), "D"), "RATING", t.get("rating"));
+    }
+
+    /** The listing's day-taken filter: 1 up to 10 days, 2 for 11-20, 3 for 21-30, 4 over 30. */
+    private static int dayBand(long days) {
+        return days <= 10 ? 1 : days <= 20 ? 2 : days <= 30 ? 3 : 4;
     }
 
     private static long days(Rec t) {
@@ -553,7 +559,9 @@ final class Reports {
 
     private static Rec inspectionView(Req r, Rec i) {
         Rec u = r.person(i.get("userId"));
-        return i.view("inspectionId suggestedBy status remark createdTime@DT SCHEDULE").set("name", u.s("name"), "gender", u.s("gender"), "photo", u.s("photo"));
+        List<Object> sched = new ArrayList<>();
+        for (Object o : i.list("SCHEDULE")) sched.add(((Rec) o).view("id status").set("date", Dates.show(((Rec) o).s("date"), "DsT")));
+        return i.view("inspectionId suggestedBy status remark createdTime@DT").set("SCHEDULE", sched, "name", u.s("name"), "gender", u.s("gender"), "photo", u.s("photo"));
     }
 
     // ---- panic and emergency contacts ---------------------------------------------------------
@@ -580,5 +588,9 @@ final class Reports {
     private static String location(Req r) {
         Rec unit = r.unit(), c = r.company();
         return (unit == null ? "" : unit.s("unit") + ", ") + (c == null ? "" : c.s("CompanyName"));
+    }
+
+    static Object none(List<?> l) {
+        return l == null || l.isEmpty() ? "" : l;
     }
 }

@@ -12,7 +12,7 @@ import java.util.stream.Collectors;
 /**
  * Stand-in server actions for services: key collection, invoices and payments, BLE cards, doors,
  * lifts, boom gates and cameras, ads, the merchant directory and the push register/unregister URLs.
- * Key collection status: PENDING, APPROVED, REJECTED, CANCELLED, ABSENT, COLLECTED.
+ * Key collection status: PENDING, APPROVED, DECLINED, CANCELLED, ABSENT, COLLECTED.
  */
 final class Services {
     private Services() {
@@ -87,7 +87,8 @@ final class Services {
         m.put("getMyKCAppointment", r -> {
             Rec s = schedule(r), unit = Accounts.myUnit(r);
             double owed = outstanding(r, unit.i("id"));
-            List<Rec> mine = kc(r, b -> b.i("unitId") == unit.i("id") && "PENDING APPROVED".contains(b.s("status")));
+            // the unit's latest booking, whatever its state (the screen shows cancelled, collected ... ones too)
+            List<Rec> all = kc(r, b -> b.i("unitId") == unit.i("id")), mine = all.isEmpty() ? all : all.subList(all.size() - 1, all.size());
             boolean collected = !kc(r, b -> b.i("unitId") == unit.i("id") && b.s("status").equals("COLLECTED")).isEmpty();
             return Rec.of("DETAIL", s.view("advanceBookingDay enableBooking approvalMethod remark allowOutstanding address")
                 .set("hasOutstanding", owed > 0 ? "Y" : "N", "collected", collected ? "Y" : "N", "CONTACT_PERSON", Accounts.nul(s.list("contacts"))),
@@ -99,7 +100,7 @@ final class Services {
         });
         m.put("updtKCBooking", r -> {
             String type = r.s("sType");
-            String st = Map.of("ADMIN_APPROVE", "APPROVED", "ADMIN_REJECT", "REJECTED", "ADMIN_CANCEL", "CANCELLED", "ADMIN_ABSENT", "ABSENT",
+            String st = Map.of("ADMIN_APPROVE", "APPROVED", "ADMIN_REJECT", "DECLINED", "ADMIN_CANCEL", "CANCELLED", "ADMIN_ABSENT", "ABSENT",
                 "ADMIN_COLLECTED", "COLLECTED", "MY_CANCEL", "CANCELLED").get(type);
             if (st == null) throw new Fail("Invalid type.");
             for (String id : r.s("arrBookingId").split(",")) {
@@ -139,7 +140,9 @@ final class Services {
         m.put("addInvoicePayment", r -> {
             List<Object> ids = new ArrayList<>();
             double sum = 0;
-            for (String id : r.s("arrInvoices").replaceAll("[\\[\\]\"]", "").split(",")) {
+            // "invoiceId,amount||invoiceId,amount" (the app's Account.getSelectedInvoices)
+            for (String entry : r.s("arrInvoices").replaceAll("[\\[\\]\"]", "").split("\\|\\|")) {
+                String id = entry.split(",")[0];
                 if (id.isBlank()) continue;
                 Rec i = myInvoices(r).stream().filter(x -> x.s("id").equals(id.trim()) || x.s("invoiceNo").equals(id.trim())).findFirst()
                     .orElseThrow(() -> new Fail("Invalid invoice."));
@@ -384,7 +387,7 @@ final class Services {
     private static Rec pay(Req r, String type, String amount, String description, List<Object> invoiceIds) {
         Rec p = r.db.add("payments", Rec.of("companyId", r.cid(), "userId", r.uid(), "unitId", r.profile().get("unitId"), "type", type, "totalAmount", amount,
             "description", description, "email", r.has("sEmail") ? r.s("sEmail") : r.user().s("email"), "accountId", r.i("iAccountId"), "invoices", invoiceIds,
-            "paidType", "ONLINE", "paymentType", "CARD", "status", "PENDING", "paymentDate", Dates.now(), "createdTime", Dates.now()));
+            "paidType", type, "paymentType", type.equals("OTHER") ? "GHL-oth" : "GHL-inv", "status", "PENDING", "paymentDate", Dates.now(), "createdTime", Dates.now()));
         p.put("referenceNo", "ORD" + String.format("%08d", p.i("id")));
         return p;
     }

@@ -80,7 +80,7 @@ final class Visits {
             Rec unit = r.db.get("units", r.i("iPropertyId"));
             boolean approval = "Y".equals(walkInSetting(r).s("requiredApproval"));
             String now = Dates.now();
-            Rec f = Rec.of("companyId", r.cid(), "propertyId", r.i("iPropertyId"), "residentId", r.i("iResidentId"), "regFormType", "WALKIN",
+            Rec f = Rec.of("companyId", r.cid(), "propertyId", r.i("iPropertyId"), "residentId", r.i("iResidentId"), "regFormType", "WALK-IN",
                 "visitorType", "VISITOR", "visitType", "ONE", "status", approval ? "P" : "I", "checkin", approval ? "" : now,
                 "visitDate", now.substring(0, 10), "visitTime", now.substring(11, 16), "guardId", r.uid());
             walkInFields(r, f);
@@ -155,11 +155,24 @@ final class Visits {
             v.set(out ? "checkout2" : "checkin2", Dates.now(), out ? "checkout2Remark" : "checkin2Remak", r.s("sRemark"));
             return "Success";
         });
+        // sType: GUARD_BLACKLIST asks the management (visit "PB"); ADMIN_BLACKLIST and ADMIN_APPROVE_BLACKLIST
+        // blacklist (visit "B", and the identity is refused from then on); ADMIN_REJECT_BLACKLIST
+        // declines a request or whitelists (the visit gets its status back).
         m.put("blacklistVisitor", r -> {
-            Rec v = visit(r), b = Rec.of("blacklistedby", r.user().s("name"), "blacklistedTime", Dates.show(Dates.now(), "DT"), "remark", r.s("sRemark"));
-            v.put("blacklisted", b);
-            r.db.add("blacklist", Rec.of("companyId", v.get("companyId"), "name", v.s("name"), "identityNo", v.s("identityNo"), "visitorId", v.get("id"),
-                "type", r.s("sType"), "remark", r.s("sRemark"), "by", r.uid(), "createdTime", Dates.now()));
+            Rec v = visit(r);
+            String type = r.s("sType");
+            if (type.equals("ADMIN_REJECT_BLACKLIST")) {
+                v.set("status", v.s("statusBeforeBlacklist").isEmpty() ? "O" : v.s("statusBeforeBlacklist"), "blacklisted", null);
+                r.db.remove("blacklist", b -> b.i("visitorId") == v.i("id") || b.s("identityNo").equalsIgnoreCase(v.s("identityNo")) && b.i("companyId") == v.i("companyId"));
+                return null;
+            }
+            if (!v.s("status").equals("B") && !v.s("status").equals("PB")) v.put("statusBeforeBlacklist", v.s("status"));
+            Rec b = Rec.of("blacklistedby", r.user().s("name"), "blacklistedTime", Dates.show(Dates.now(), "DT"), "remark", r.s("sRemark"));
+            if (!(type.equals("ADMIN_APPROVE_BLACKLIST") && v.get("blacklisted") instanceof Rec)) v.put("blacklisted", b);
+            v.put("status", type.equals("GUARD_BLACKLIST") ? "PB" : "B");
+            if (!type.equals("GUARD_BLACKLIST"))
+                r.db.add("blacklist", Rec.of("companyId", v.get("companyId"), "name", v.s("name"), "identityNo", v.s("identityNo"), "visitorId", v.get("id"),
+                    "type", type, "remark", ((Rec) v.get("blacklisted")).s("remark"), "by", r.uid(), "createdTime", Dates.now()));
             return null;
         });
         m.put("checkVisitorBlacklist", r -> List.of(Rec.of("blacklisted", blacklisted(r, r.s("sIdentityNo"), r.s("sVisitorName")) ? "Y" : "N")));
@@ -237,7 +250,7 @@ final class Visits {
             Rec v = r.db.where("visitors", x -> mineAsGuest(r, x) && !x.s("status").equals("C")).stream()
                 .max(Comparator.comparing((Rec x) -> x.s("visitDate") + x.s("visitTime"))).orElseThrow(() -> new Fail("No Record"));
             Rec c = company(r, v), host = r.person(v.get("residentId"));
-            return List.of(v.view("VisitDate=visitDate@D VisitTime=visitTime@T TrackingNo=trackingNo VisitType=visitType DepartDate=departDate@D DepartTime=departTime@T")
+            return List.of(v.view("VisitDate=visitDate VisitTime=visitTime TrackingNo=trackingNo VisitType=visitType DepartDate=departDate DepartTime=departTime")
                 .set("CompanyName", c.s("CompanyName"), "CompanyLatitude", c.s("CompanyLatitude"), "CompanyLongitude", c.s("CompanyLongitude"),
                     "OwnerName", host.s("name"), "Mobile", host.s("mobile"), "Email", host.s("email")));
         });
@@ -343,7 +356,7 @@ final class Visits {
         }
         v.put("invitationLink", r.base + "/visit?code=" + code);
         r.db.add("visitors", v);
-        if (v.s("regFormType").equals("PREREG") && v.i("residentId") > 0)
+        if (v.s("regFormType").equals("PRE-REG") && v.i("residentId") > 0)
             r.notify(v.get("residentId"), "PRE_REG", v.get("id"), "Visitor pre-registration", v.s("name") + " registered a visit");
         return v;
     }
@@ -375,7 +388,7 @@ final class Visits {
 
     /** A pre-registration by a visitor (status pending until the host approves). */
     private static Rec preRegFields(Req r) {
-        Rec f = Rec.of("companyId", r.i("iCompanyId"), "propertyId", r.i("iPropertyId"), "residentId", r.i("iResidentId"), "regFormType", "PREREG",
+        Rec f = Rec.of("companyId", r.i("iCompanyId"), "propertyId", r.i("iPropertyId"), "residentId", r.i("iResidentId"), "regFormType", "PRE-REG",
             "status", "P", "visitType", r.s("sVisitType").isEmpty() ? "ONE" : r.s("sVisitType"), "visitPurpose", r.s("sVisitPurpose"),
             "totalVisitor", r.s("sTotalVisitor").isEmpty() ? "1" : r.s("sTotalVisitor"), "platform", r.s("sPlatform"));
         f.set("visitDate", Dates.day(r.s("sVisitDate")), "visitTime", Dates.time(r.s("sVisitTime")),
@@ -428,7 +441,7 @@ final class Visits {
             try {
                 parsed = Json.parse(r.s("arrExtraField"));
             } catch (RuntimeException e) {
-                throw new Fail("Invalid extra fields.");
+                parsed = extraPairs(r, r.s("arrExtraField"));
             }
             if (parsed instanceof List) for (Object o : (List<?>) parsed) {
                 if (!(o instanceof Rec)) continue;
@@ -437,6 +450,18 @@ final class Visits {
             }
             f.put("extraFields", extra);
         }
+    }
+
+    /** The guard's walk-in form sends its extra fields as "fieldId,value//fieldId,value". */
+    private static List<Object> extraPairs(Req r, String text) {
+        List<Object> out = new ArrayList<>();
+        for (String pair : text.split("//")) {
+            int comma = pair.indexOf(',');
+            Rec f = comma < 0 ? null : r.db.get("extraFields", pair.substring(0, comma).trim());
+            if (f == null) throw new Fail("Invalid extra fields.");
+            out.add(Rec.of("id", f.get("id"), "name", f.s("name"), "value", pair.substring(comma + 1)));
+        }
+        return out;
     }
 
     private static Rec walkInSetting(Req r) {
@@ -547,7 +572,9 @@ final class Visits {
     /** The visit a guard scanned or a screen opened: by sQRCode, sVisitorPassNo or iVisitorId. */
     private static Rec find(Req r) {
         expire(r);
-        if (r.has("sQRCode")) return r.db.first("visitors", v -> v.s("qrCode").equals(r.s("sQRCode").trim()) || v.s("visitToken").equals(r.s("sQRCode").trim()));
+        // a guest's pass (the guest screens) carries the tracking number
+        if (r.has("sQRCode")) return r.db.first("visitors", v -> v.s("qrCode").equals(r.s("sQRCode").trim()) || v.s("visitToken").equals(r.s("sQRCode").trim())
+            || v.s("trackingNo").equals(r.s("sQRCode").trim()));
         if (r.has("sVisitorPassNo"))
             return r.db.first("visitors", v -> v.s("status").equals("I") && v.s("visitPass").equalsIgnoreCase(r.s("sVisitorPassNo").trim()));
         try {
@@ -565,7 +592,7 @@ final class Visits {
             + "invitationLink qrCode visitDate@D visitTime@T departDate@D departTime@T checkin@DT checkout@DT checkin2@DT checkout2@DT checkin2Remak "
             + "personalNote remark checkInFootage reason trackingNo")
             .set("neighbourhoodId", v.get("companyId"), "residentName", host.s("name"), "blockstreetId", unit.get("blockId"), "blockStreetId", unit.get("blockId"),
-                "unit", unit.s("unit"), "checkedInDuration", duration(v.s("checkin"), "", v.s("status").equals("I")),
+                "unit", unitInBlock(r, unit), "checkedInDuration", duration(v.s("checkin"), "", v.s("status").equals("I")),
                 "stayDuration", duration(v.s("checkin"), v.s("checkout"), false),
                 "BLACKLISTED", v.get("blacklisted") instanceof Rec ? v.get("blacklisted") : "null",
                 "RECURRING", v.get("recurring") instanceof Rec ? v.get("recurring") : "null", "blacklisted", v.get("blacklisted") instanceof Rec ? "Y" : "N");
@@ -600,6 +627,12 @@ final class Visits {
         if (a == null || b == null) return "";
         long min = Math.max(0, Duration.between(a, b).toMinutes());
         return (min / 60) + "h " + (min % 60) + "m";
+    }
+
+    /** "unit, block/street" (the guard's scan screens take the block street after the comma). */
+    private static String unitInBlock(Req r, Rec unit) {
+        Rec b = r.db.get("blocks", unit.get("blockId"));
+        return b == null ? unit.s("unit") : unit.s("unit") + ", " + b.s("name");
     }
 
     private static Rec unit(Req r, Rec v) {

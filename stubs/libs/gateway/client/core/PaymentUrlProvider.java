@@ -40,6 +40,11 @@ public class PaymentUrlProvider {
         paidPaymentIds.add(paymentId);
     }
 
+    /** For tests only: forgets the payments marked paid (each test's server numbers its payments anew). */
+    public synchronized void reset() {
+        paidPaymentIds.clear();
+    }
+
     /** Queries the status of the payment named by the request; the answer arrives on the main thread. */
     public void requestStatus(Context context, Bundle request, final StatusListener listener) {
         final String paymentId = request.getString("PaymentID");

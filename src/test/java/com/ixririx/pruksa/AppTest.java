@@ -6,13 +6,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 
 import com.ixririx.pruksa.activity.LoginActivity;
+import com.ixririx.pruksa.utils.CommonUtilities;
 
+import java.lang.reflect.Field;
 import java.net.URL;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -27,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowDialog;
 
 import server.CommunityServer;
 
@@ -45,12 +49,29 @@ public abstract class AppTest {
 
     @Before
     public void startServer() throws Exception {
+        // The server takes a free port, and the app's base-URL setting is pointed at it, so that
+        // test runs on one machine don't share a port.
         URL base = new URL(app().getString(R.string.app_base_url));
-        server = CommunityServer.start(base.getPort());
+        server = CommunityServer.start(0);
+        String url = base.getProtocol() + "://" + base.getHost() + ":" + server.port();
+        for (String setting : new String[] {"testBaseUrl", "liveBaseUrl"}) {
+            Field field = CommonUtilities.class.getDeclaredField(setting);
+            field.setAccessible(true);
+            field.set(null, url);
+        }
+        CommonUtilities.setTestUrls();
     }
 
     @After
     public void stopServer() {
+        // A dialog left open would outlive its activity and be dismissed by the next test.
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            try {
+                d.dismiss();
+            } catch (RuntimeException ignored) {
+                // already gone with its window
+            }
+        }
         for (ActivityController<?> c : controllers) {
             try {
                 c.pause().stop().destroy();
@@ -100,6 +121,16 @@ public abstract class AppTest {
         return current;
     }
 
+    /** The user leaves the current screen for another app, then comes back to it. */
+    protected void leaveAndReturn() {
+        for (ActivityController<?> c : controllers) {
+            if (c.get() == current) {
+                c.pause().stop().restart().start().resume();
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     /** Waits for the app to start an activity of the given class, then starts it. */
     @SuppressWarnings("unchecked")
     protected <T extends Activity> T follow(Class<T> cls) throws Exception {
@@ -124,6 +155,18 @@ public abstract class AppTest {
         final Intent[] found = new Intent[1];
         waitUntil("an activity start", () -> (found[0] = shadowApp.getNextStartedActivity()) != null);
         return start(found[0]);
+    }
+
+    /** Back to an activity once the ones started over it have finished: it pauses and resumes, as on a device. */
+    protected Activity backTo(Activity below) {
+        for (ActivityController<?> c : controllers) {
+            if (c.get() == below) {
+                c.pause().resume();
+            }
+        }
+        current = below;
+        shadowOf(Looper.getMainLooper()).idle();
+        return current;
     }
 
     protected void type(int id, String text) {

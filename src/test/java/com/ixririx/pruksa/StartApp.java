@@ -1,59 +1,45 @@
 package com.ixririx.pruksa;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AppCompatActivity;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
-import java.util.ArrayList;
-import java.util.List;
+import com.ixririx.pruksa.activity.LoginActivity;
 
 import org.junit.Test;
 
 /**
  * The start command (README): starts the stand-in server, launches the app from its launcher
- * intent, signs in as the seeded user given with -Duser=... (password Secret123), and prints the
- * screen reached. Run: mvn -q test -Dtest=StartApp -Duser=guard@greenpark.test
+ * intent, signs in as the seeded user given with -Duser=... (password Secret123, or -Dpassword=...),
+ * and prints the screen reached. Run: mvn -q test -Dtest=StartApp -Duser=guard@greenpark.test
  */
-public class StartApp extends AppTest {
+public class StartApp extends UserSteps {
     @Test
     public void start() throws Exception {
         String user = System.getProperty("user", "resident@greenpark.test");
-        signIn(user);
-        followAny();
-        waitUntil("the home screen to settle", () -> server.actions().size() > 0);
+        launch();
+        follow(LoginActivity.class);
+        type(R.id.txt_email, user);
+        type(R.id.txt_password, System.getProperty("password", PASSWORD));
+        tap(R.id.btnLogin);
+        // the next screen, or the sign-in screen with the server's answer
+        waitUntil("the next screen", () -> shadowOf(app()).peekNextStartedActivity() != null || (dialog() != null && dialog().findViewById(R.id.btn_ok) != null));
+        if (shadowOf(app()).peekNextStartedActivity() != null) {
+            followAny();
+        }
         for (int i = 0; i < 30; i++) {
             waitUntil("", () -> true);
             Thread.sleep(50);
         }
-        System.out.println("signed in as " + user);
+        System.out.println("user: " + user);
         System.out.println("activity: " + current.getClass().getName());
         if (current instanceof AppCompatActivity) {
             Fragment f = ((AppCompatActivity) current).getSupportFragmentManager().findFragmentById(R.id.frame_container);
             System.out.println("fragment: " + (f == null ? "none" : f.getClass().getName()));
         }
-        List<String> texts = new ArrayList<>();
-        collect(current.getWindow().getDecorView(), texts);
-        System.out.println("visible texts: " + texts);
+        System.out.println("visible texts: " + texts(current.getWindow().getDecorView()));
+        System.out.println("dialog: " + (dialog() == null ? "none" : dialogText()));
         System.out.println("server actions: " + server.actions());
-    }
-
-    private static void collect(View v, List<String> out) {
-        if (v.getVisibility() != View.VISIBLE) {
-            return;
-        }
-        if (v instanceof TextView) {
-            CharSequence t = ((TextView) v).getText();
-            if (t != null && t.toString().trim().length() > 0) {
-                out.add(t.toString().trim());
-            }
-        }
-        if (v instanceof ViewGroup) {
-            ViewGroup g = (ViewGroup) v;
-            for (int i = 0; i < g.getChildCount(); i++) {
-                collect(g.getChildAt(i), out);
-            }
-        }
     }
 }

@@ -28,7 +28,7 @@ public class BleEncryptUtils {
     static {
         // The library loads once, when the class loads. Without it, every native call throws
         // UnsatisfiedLinkError.
-        System.loadLibrary("native.lob");
+        BleEncryptNative.loadLibrary();
     }
 
     public native void initialize();

@@ -40,6 +40,7 @@ import com.ixririx.pruksa.fragment.IAmVisitor.IAmVisitorHomeBottomMenuFragment;
 import com.ixririx.pruksa.fragment.IAmVisitor.NotificationForVisitorFragment;
 import com.ixririx.pruksa.fragment.IAmVisitor.TabMyVisitsInfoFragmentForVisitor;
 import com.ixririx.pruksa.fragment.MoreUserMenuFragment;
+import com.ixririx.pruksa.fragment.IAmVisitor.MyVisitDetailForVisitorFragment;
 import com.ixririx.pruksa.fragment.MyAccount.MyVisitDetail2;
 import com.ixririx.pruksa.fragment.Neighbourhood.NeighbourhoodNotReadyResponseFragment;
 import com.ixririx.pruksa.fragment.Neighbourhood.SearchNeighbourhoodFilterFragment;
@@ -252,7 +253,7 @@ public class IAmVisitorHomeActivityBM extends AppCompatActivity {
 
                 if (frag instanceof HelpFragment || frag instanceof AboutFragment || frag instanceof AdvanceSearchMyVisitForVisitorFragment ||
                         frag instanceof MyVisitDetail2 || frag instanceof SearchNeighbourhoodFilterFragment || frag instanceof NeighbourhoodNotReadyResponseFragment
-                        || frag instanceof WebviewFragment || frag instanceof MyVisitDetail2 || frag instanceof TermsOfUseFragment || frag instanceof PreRegistration1FragmentNew){
+                        || frag instanceof WebviewFragment || frag instanceof MyVisitDetailForVisitorFragment || frag instanceof TermsOfUseFragment || frag instanceof PreRegistration1FragmentNew){
                     getSupportActionBar().show();
 
                 }

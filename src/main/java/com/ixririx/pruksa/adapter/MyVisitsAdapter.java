@@ -177,6 +177,19 @@ public class MyVisitsAdapter extends SimpleAdapter {
             }
 
             final HashMap<String, Object> item = (HashMap<String, Object>) getItem(position);
+            // The guest's lists (fragment.IAmVisitor) keep the host and the visit under their own
+            // keys; their visits are the guest's own pre-registrations, and TrackingNo is the pass.
+            if (item.containsKey("OwnerName") && !item.containsKey("residentName")) {
+                item.put("residentName", item.get("OwnerName"));
+                item.put("residentGender", item.get("OwnerGender"));
+                item.put("residentPhoto", item.get("Photo"));
+                item.put("visitDate", item.get("VisitDate"));
+                item.put("visitTime", item.get("VisitTime"));
+                item.put("status", item.get("Status"));
+                item.put("qrCode", item.get("TrackingNo"));
+                item.put("regFormType", "PRE-REG");
+                item.put("visitorType", "VISITOR");
+            }
             String visitorPhotoprofile = (String) item.get("residentPhoto");
             String vGender = (String) item.get("residentGender");
             final String qrCode = (String) item.get("qrCode");

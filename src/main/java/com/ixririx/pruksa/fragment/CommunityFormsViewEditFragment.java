@@ -159,6 +159,9 @@ public class CommunityFormsViewEditFragment extends Fragment {
             host = "test.community-portal.example";
         } else if (CommonUtilities.appBaseUrlTest.contains("app2.community-portal.example")) {
             host = "www.community-portal.example";
+        } else if (Uri.parse(myBaseUrl).getHost().equals(Uri.parse(getString(R.string.app_base_url)).getHost())) {
+            // The base URL set for this machine: its own server serves the pages, over its own scheme.
+            host = Uri.parse(myBaseUrl).getEncodedAuthority();
         } else {
             Log.e("Webview URL", "INVALID HOST or HOST ERROR");
             return null;
@@ -168,6 +171,9 @@ public class CommunityFormsViewEditFragment extends Fragment {
         urlBuilder.scheme("https")
                 .authority(host)
                 .appendPath("app");
+        if (host.equals(Uri.parse(myBaseUrl).getEncodedAuthority())) {
+            urlBuilder.scheme(Uri.parse(myBaseUrl).getScheme()).encodedAuthority(host);
+        }
 
         switch (formMode) {
             case 1:

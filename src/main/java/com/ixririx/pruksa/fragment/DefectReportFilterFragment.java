@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.util.Log;
@@ -184,6 +185,22 @@ public class DefectReportFilterFragment extends Fragment {
         searchButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                // The listing's refresh receiver reloads with these criteria: the day-taken band
+                // "1" to "4" ("" = its default) and the status code of the picked label.
+                int day = dayTakenSpinner.getSelectedItemPosition();
+                dayTakenFilter = day == 0 ? "" : String.valueOf(day);
+                statusFilter = new String[] {"", "N", "IP", "PS", "TC"}[statusSpinner.getSelectedItemPosition()];
+                searchFilter = searchEditText.getText().toString().trim();
+                Intent intent = new Intent("com.ixririx.pruksa.defect_report.refresh_report_listing");
+                intent.putExtra("show_progress", true);
+                intent.putExtra("from_filter", true);
+                intent.putExtra("day_taken", dayTakenFilter);
+                intent.putExtra("keyword", searchFilter);
+                intent.putExtra("start_date", startDateEditText.getText().toString().trim());
+                intent.putExtra("end_date", endDateEditText.getText().toString().trim());
+                intent.putExtra("filter_status", statusFilter);
+                getActivity().sendBroadcast(intent);
+                getActivity().getSupportFragmentManager().popBackStack();
             }
         });
     }

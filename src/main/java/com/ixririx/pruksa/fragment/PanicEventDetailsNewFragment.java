@@ -90,6 +90,9 @@ public class PanicEventDetailsNewFragment extends Fragment {
         HashMap<String, String> user = sessionManager.getUserDetails();
         token = user.get("token");
 
+        // A panic alert opened here has been dealt with, as the announcement screen does for its own.
+        CommonUtilities.openedFromNotification = false;
+
         Bundle bundle = getArguments();
         if (bundle != null) {
             panicId = bundle.getString("PanicId");

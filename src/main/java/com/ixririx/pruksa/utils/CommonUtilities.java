@@ -40,6 +40,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.aurelhubert.ahbottomnavigation.AHBottomNavigation;
+import com.ixririx.pruksa.DrawerNew.CustomExpandAdapter;
 import com.ixririx.pruksa.DrawerNew.NavDrawerItemChildNew;
 import com.ixririx.pruksa.DrawerNew.NavDrawerItemNew;
 import com.ixririx.pruksa.R;
@@ -146,11 +147,14 @@ public class CommonUtilities {
     public static String userRole = "";
     /** The bottom navigation of the running *HomeActivityBM. */
     public static AHBottomNavigation bottomNavigation;
-    /** The drawer adapter of the running *HomeActivityNew. */
-    public static BaseExpandableListAdapter drawerAdapter;
     public static ArrayList<NavDrawerItemNew> navDrawerItems = new ArrayList<>();
     public static ArrayList<NavDrawerItemNew> navDrawerSecondaryItems = new ArrayList<>();
     public static HashMap<String, List<NavDrawerItemChildNew>> navDrawerChildItems = new HashMap<>();
+    /**
+     * The drawer adapter of the running *HomeActivityNew. The bottom-bar homes have no drawer; until
+     * a drawer home sets its own, an adapter over the (empty) drawer lists takes their count updates.
+     */
+    public static BaseExpandableListAdapter drawerAdapter = new CustomExpandAdapter(null, navDrawerItems, navDrawerChildItems);
     public static HashMap<String, List<NavDrawerItemNew>> navDrawerSections = new HashMap<>();
     public static ArrayList<Notifications> notificationList = new ArrayList<>();
     public static BaseAdapter notificationAdapter;
@@ -210,7 +214,8 @@ public class CommonUtilities {
     public static boolean notificationsEnabled = false;
     /** Notification type to "Y" when tapping it opens the matching screen. */
     public static final HashMap<String, String> notificationSettingsMap = new HashMap<>();
-    public static boolean alarmEnabled = false;
+    /** The panic siren may sound. The app only ever sets it (back) to true, so it starts true. */
+    public static boolean alarmEnabled = true;
     public static boolean sessionActive = false;
     public static boolean announcementAlertChecked = false;
     public static boolean announcementAlertPending = false;

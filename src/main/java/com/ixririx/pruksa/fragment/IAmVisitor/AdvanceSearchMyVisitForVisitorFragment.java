@@ -461,7 +461,7 @@ public class AdvanceSearchMyVisitForVisitorFragment extends Fragment {
                                     String visitorId = (String) ((HashMap<String, Object>)adapter.getItem(position)).get("VisitorId");
 
                                     // Open the visit detail on top of this fragment
-                                    Fragment fragment = new com.ixririx.pruksa.fragment.MyAccount.MyVisitDetail2();
+                                    Fragment fragment = new MyVisitDetailForVisitorFragment();
 
                                     FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
 

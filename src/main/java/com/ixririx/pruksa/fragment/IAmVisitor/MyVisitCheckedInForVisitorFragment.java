@@ -376,7 +376,7 @@ public class MyVisitCheckedInForVisitorFragment extends Fragment
                                     String visitorId = ((HashMap<String,String>)adapter.getItem(pos)).get("VisitorId");
 
                                     //Navigate to visit detail page
-                                    Fragment fr = new com.ixririx.pruksa.fragment.MyAccount.MyVisitDetail2();
+                                    Fragment fr = new MyVisitDetailForVisitorFragment();
                                     FragmentManager fm = getActivity().getSupportFragmentManager();
                                     Bundle bundle = new Bundle();
                                     bundle.putString("ID",visitorId);

@@ -370,7 +370,7 @@ public class MyVisitHistoryForVisitorFragment extends Fragment {
                                     HashMap<String,Object> visitHistory = (HashMap<String,Object>) visitsAdapter.getItem(position);
 
                                     String id_vis = (String) visitHistory.get("VisitorId");
-                                    Fragment fragment = new com.ixririx.pruksa.fragment.MyAccount.MyVisitDetail2();
+                                    Fragment fragment = new MyVisitDetailForVisitorFragment();
                                     FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
                                     Bundle bundle = new Bundle();
                                     bundle.putString("ID", id_vis);

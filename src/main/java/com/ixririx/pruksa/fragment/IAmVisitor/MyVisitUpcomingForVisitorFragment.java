@@ -647,7 +647,7 @@ public class MyVisitUpcomingForVisitorFragment extends Fragment{
 
                                     HashMap<String, Object> hashMap = (HashMap<String, Object>) visitsAdapter.getItem(position);
                                     String visitor_id = (String) hashMap.get("VisitorId");
-                                    Fragment currentFragment = new com.ixririx.pruksa.fragment.MyAccount.MyVisitDetail2();
+                                    Fragment currentFragment = new MyVisitDetailForVisitorFragment();
                                     FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
                                     Bundle args = new Bundle();
                                     args.putString("ID", visitor_id);

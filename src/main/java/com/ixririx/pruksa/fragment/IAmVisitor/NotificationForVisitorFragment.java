@@ -525,7 +525,7 @@ public class NotificationForVisitorFragment extends Fragment {
                         }).execute((Void) null, (Void) null, (Void) null);
                     }
                     CommonUtilities.prepareNavigation(NotificationForVisitorFragment.this.getActivity(),userType);
-                    Fragment  myVisitDetailFragment = new com.ixririx.pruksa.fragment.MyAccount.MyVisitDetail2();
+                    Fragment  myVisitDetailFragment = new MyVisitDetailForVisitorFragment();
                     Bundle bundle = new Bundle();
                     bundle.putString("ID", contacts.getTypeId());
                     bundle.putString("caller", "Notification");

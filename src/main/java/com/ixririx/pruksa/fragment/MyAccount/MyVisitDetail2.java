@@ -1647,6 +1647,23 @@ public class MyVisitDetail2 extends Fragment {
             }
         });
 
+        liftAccessIcon.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                Fragment liftListingFragment = new LiftAccessListingFragment();
+                Bundle bundle = new Bundle();
+                bundle.putString("FRAGMENT_FROM", fragmentTag);
+                bundle.putString("visitorId", visitorRecordId);
+                liftListingFragment.setArguments(bundle);
+
+                FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
+                transaction.add(R.id.frame_container, liftListingFragment);
+                transaction.hide(MyVisitDetail2.this);
+                transaction.addToBackStack(fragmentTag);
+                transaction.commit();
+            }
+        });
+
 
         mobileLayout.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -1967,24 +1984,6 @@ public class MyVisitDetail2 extends Fragment {
             public void onClick(View v) {
                 // Dismissing leaves the visit unchanged.
                 dialog.dismiss();
-            }
-        });
-
-        // The lift access icon gets its click handler only once this dialog has been shown.
-        liftAccessIcon.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                Fragment liftListingFragment = new LiftAccessListingFragment();
-                Bundle bundle = new Bundle();
-                bundle.putString("FRAGMENT_FROM", fragmentTag);
-                bundle.putString("visitorId", visitorRecordId);
-                liftListingFragment.setArguments(bundle);
-
-                FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
-                transaction.add(R.id.frame_container, liftListingFragment);
-                transaction.hide(MyVisitDetail2.this);
-                transaction.addToBackStack(fragmentTag);
-                transaction.commit();
             }
         });
     }

@@ -3889,6 +3889,8 @@ public class RegisterWalkInVisitorNew4 extends Fragment {
         }
 
         idNoOrCarPlate = bundle.getString("idNoOrCarPlate");
+        // The ID typed on the first step fills the ID field of a walk-in (withVehicle "N").
+        defaultIdentityNo = idNoOrCarPlate;
         dataHasChanged = bundle.getString("previousDataHasChanged");
         autoFillFlag = bundle.getString("has_previous_data");
         // visitor_info and visitation_info are read only when has_previous_data is "Y". Otherwise

@@ -1,0 +1,229 @@
+package com.ixririx.pruksa;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.support.v4.app.Fragment;
+import android.support.v7.app.AppCompatActivity;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.ixririx.pruksa.BottomMenu.ResidenceHomeActivityBM;
+import com.ixririx.pruksa.BottomMenu.VisitorMemberHomeActivityBM;
+import com.ixririx.pruksa.activity.ChooseLoginProfileActivityNew;
+import com.ixririx.pruksa.activity.ForgotPasswordActivity;
+import com.ixririx.pruksa.activity.IAmVisitorSignUpActivity;
+import com.ixririx.pruksa.activity.LoginActivity;
+import com.ixririx.pruksa.fragment.ReportDetailFragmentNew;
+import com.ixririx.pruksa.utils.CommonUtilities;
+
+import java.util.List;
+
+import org.junit.Test;
+
+import server.Rec;
+
+/** Issue 10, first part: activation, forgotten password, visitor sign-up, language, own profile, notifications (jobs 4-7, 9-13). */
+public class AccountJobsTest extends UserSteps {
+    private Activity signInScreen;
+
+    /** Job 4: a new owner activates the unit account with the activation code and reaches the home. */
+    @Test
+    public void newOwnerActivatesAccount() throws Exception {
+        enterActivationCode("123456");
+        type(R.id.edt_mobile, "810000013");
+        type(R.id.edt_password, "Newowner1");
+        type(R.id.edt_confirm_password, "Newowner1");
+        tap(R.id.btn_next);
+        tapInDialog(R.id.btn_ok);
+        follow(ResidenceHomeActivityBM.class);
+        assertEquals("RESIDENTOWNER", prefs().getString("usertype", ""));
+        Rec user = server.table("users").stream().filter(u -> u.s("email").equals("newowner@greenpark.test")).findFirst().get();
+        Rec profile = record("profiles", 13);
+        assertEquals(user.i("id"), profile.i("userId"));
+        assertEquals("A", profile.s("status"));
+    }
+
+    /** Job 5: an activation code for an e-mail that already has an account is attached by signing in with it. */
+    @Test
+    public void existingAccountTakesActivationCode() throws Exception {
+        enterActivationCode("654321");
+        waitUntil("the registered e-mail", () -> "visitor@mail.test".equals(text(R.id.txt_email)));
+        type(R.id.txt_password, PASSWORD);
+        tap(R.id.btnLogin);
+        follow(ChooseLoginProfileActivityNew.class);
+        settle();
+        assertTrue(texts(current.getWindow().getDecorView()).contains("Green Park Residences"));
+        Rec profile = record("profiles", 14);
+        assertEquals(8, profile.i("userId"));
+        assertEquals("A", profile.s("status"));
+    }
+
+    /** Job 6: a forgotten password is reset from the sign-in screen with the shown verification code. */
+    @Test
+    public void forgottenPasswordIsReset() throws Exception {
+        launch();
+        follow(LoginActivity.class);
+        tap(R.id.btnForgot);
+        follow(ForgotPasswordActivity.class);
+        type(R.id.et_forgot_pw_email, "resident@greenpark.test");
+        type(R.id.et_forgot_pw_code, text(R.id.tv_forgot_pw_code));
+        tap(R.id.ll_btnresetpassword);
+        waitUntil("the e-mail sent panel", () -> texts(current.getWindow().getDecorView()).contains("A new password has been sent to your e-mail."));
+        assertEquals("resident@greenpark.test", server.table("passwordResets").get(0).s("email"));
+    }
+
+    /** Job 7: a visitor signs up as a member from the sign-in screen, then signs in with the new account. */
+    @Test
+    public void visitorSignsUpThenSignsIn() throws Exception {
+        launch();
+        Activity login = follow(LoginActivity.class);
+        tap(R.id.btn_visitor_sign_up);
+        follow(IAmVisitorSignUpActivity.class);
+        type(R.id.edt_name, "Wendy Walker");
+        type(R.id.edt_login_email, "wendy@mail.test");
+        type(R.id.edt_confirm_email, "wendy@mail.test");
+        type(R.id.edt_password, "Walker123");
+        type(R.id.edt_confirm_password, "Walker123");
+        tap(R.id.btn_submit);
+        waitUntil("the sign-up confirmation", () -> texts(current.getWindow().getDecorView()).contains("Sign up successful"));
+        tap(R.id.btn_login);
+        assertTrue(current.isFinishing());
+
+        current = login;
+        type(R.id.txt_email, "wendy@mail.test");
+        type(R.id.txt_password, "Walker123");
+        tap(R.id.btnLogin);
+        follow(VisitorMemberHomeActivityBM.class);
+        assertEquals("VISITOR", prefs().getString("usertype", ""));
+    }
+
+    /** Job 9: a resident picks another language in the More tab; the server keeps it and the home restarts in it. */
+    @Test
+    public void residentChangesLanguage() throws Exception {
+        home("resident@greenpark.test", 4);
+        tapText("Preferred language");
+        tapInDialog(R.id.btn_thai);
+        follow(ResidenceHomeActivityBM.class);
+        assertEquals("MoreUserMenuFragment", current.getIntent().getStringExtra("caller"));
+        assertEquals("th", current.getResources().getConfiguration().locale.getLanguage());
+        assertEquals("TH", app().getSharedPreferences("iNeighbourAppPref", 0).getString("languageCode", ""));
+        assertEquals("TH", user("resident@greenpark.test").s("language"));
+    }
+
+    /** Job 10: a resident edits the own profile from the Profile tab; the server stores it and the profile shows it. */
+    @Test
+    public void residentEditsProfile() throws Exception {
+        home("resident@greenpark.test", 2);
+        tap(R.id.toolbar_profile_icon);
+        tapInDialog(R.id.btn_edit_profile);
+        settle();
+        type(R.id.edt_name, "Rina Lee");
+        type(R.id.edt_mobile, "810009999");
+        tap(R.id.btn_save);
+        tapInDialog(R.id.btn_ok);
+        follow(ResidenceHomeActivityBM.class);
+        assertEquals("EditProfileFragment", current.getIntent().getStringExtra("caller"));
+        waitUntil("the new name", () -> texts(current.getWindow().getDecorView()).contains("Rina Lee"));
+        assertEquals("Rina Lee", user("resident@greenpark.test").s("name"));
+        assertEquals("Rina Lee", prefs().getString("username", ""));
+    }
+
+    /** Job 11: a resident changes the password from the Profile tab; the server keeps the new one. */
+    @Test
+    public void residentChangesPassword() throws Exception {
+        home("resident@greenpark.test", 2);
+        tap(R.id.toolbar_profile_icon);
+        tapInDialog(R.id.btn_change_password);
+        waitUntil("the password form", () -> dialog() != null && dialog().findViewById(R.id.edt_cur_password) != null);
+        ((EditText) dialog().findViewById(R.id.edt_cur_password)).setText(PASSWORD);
+        ((EditText) dialog().findViewById(R.id.edt_new_password)).setText("Changed123");
+        ((EditText) dialog().findViewById(R.id.edt_retype_password)).setText("Changed123");
+        tapInDialog(R.id.btn_save);
+        waitUntil("the confirmation", () -> dialogText().contains("Password changed success"));
+        assertEquals(CommonUtilities.md5Hex("Changed123"), user("resident@greenpark.test").s("password"));
+    }
+
+    /** Job 12: a resident opens a notification from the inbox and sees the report it is about; it is then read. */
+    @Test
+    public void residentOpensNotification() throws Exception {
+        home("resident@greenpark.test", 3);
+        waitUntil("the inbox", () -> texts(current.getWindow().getDecorView()).containsAll(List.of("Water supply interruption", "Report update")));
+        tapText("Report update");
+        waitUntil("the report", () -> texts(current.getWindow().getDecorView()).contains("IR00001"));
+        assertTrue(frame() instanceof ReportDetailFragmentNew);
+        assertEquals("Y", record("notifications", 2).s("read"));
+    }
+
+    /** Job 13: a resident selects all notifications and deletes them. */
+    @Test
+    public void residentDeletesAllNotifications() throws Exception {
+        home("resident@greenpark.test", 3);
+        waitUntil("the inbox", () -> texts(current.getWindow().getDecorView()).contains("Report update"));
+        tap(R.id.toolbar_icon);
+        tap(R.id.cb_select_all);
+        tap(R.id.toolbar_icon);
+        tapInDialog(R.id.btn_positive);
+        waitUntil("an empty inbox", () -> texts(current.getWindow().getDecorView()).contains("No notification"));
+        assertTrue(server.table("notifications").stream().noneMatch(n -> n.i("userId") == 1));
+    }
+
+    /** A wrong activation code is refused with the activation error, and a wrong verification code stops a password reset. */
+    @Test
+    public void wrongCodesAreRefused() throws Exception {
+        enterActivationCode("111111");
+        waitUntil("the activation error", () -> dialogText().contains(current.getString(R.string.txt_activation_error)));
+        assertEquals("", text(R.id.edt_ac1));
+        assertEquals("", text(R.id.edt_ac6));
+
+        current = signInScreen;
+        tap(R.id.btnForgot);
+        follow(ForgotPasswordActivity.class);
+        type(R.id.et_forgot_pw_email, "resident@greenpark.test");
+        type(R.id.et_forgot_pw_code, "WRONG");
+        tap(R.id.ll_btnresetpassword);
+        assertEquals(View.VISIBLE, current.findViewById(R.id.tv_errormsg).getVisibility());
+        assertEquals(current.getString(R.string.txt_incorrect_verification_code), text(R.id.tv_errormsg));
+        assertFalse(server.actions().contains("resetPassword"));
+    }
+
+    private Rec record(String table, int id) {
+        return server.table(table).stream().filter(r -> r.i("id") == id).findFirst().get();
+    }
+
+    private Rec user(String email) {
+        return server.table("users").stream().filter(u -> u.s("email").equals(email)).findFirst().get();
+    }
+
+    private void home(String email, int tab) throws Exception {
+        signIn(email);
+        followAny();
+        settle();
+        CommonUtilities.bottomNavigation.setCurrentItem(tab);
+        settle();
+    }
+
+    private Fragment frame() {
+        return ((AppCompatActivity) current).getSupportFragmentManager().findFragmentById(R.id.frame_container);
+    }
+
+    private void enterActivationCode(String code) throws Exception {
+        launch();
+        signInScreen = follow(LoginActivity.class);
+        tap(R.id.btn_activation);
+        follow(LoginActivity.class);
+        int[] boxes = {R.id.edt_ac1, R.id.edt_ac2, R.id.edt_ac3, R.id.edt_ac4, R.id.edt_ac5, R.id.edt_ac6};
+        for (int i = 0; i < 6; i++) {
+            type(boxes[i], code.substring(i, i + 1));
+        }
+        settle();
+    }
+
+    private String text(int id) {
+        TextView view = current.findViewById(id);
+        return view == null ? "" : view.getText().toString();
+    }
+}

@@ -1,0 +1,554 @@
+package com.ixririx.pruksa;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.DatePickerDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
+import android.support.v7.app.AppCompatActivity;
+
+import com.ixririx.pruksa.BottomMenu.CommitteeHomeActivityBM;
+import com.ixririx.pruksa.fragment.Admin.AdminFacilityBookingDetailsFragment;
+import com.ixririx.pruksa.fragment.Admin.AdminFacilityBookingFragment;
+import com.ixririx.pruksa.fragment.Admin.CommitteeHomeBottomMenuFragment;
+import com.ixririx.pruksa.Tab_PageViewer.TabSecurityCompanyInfoFragment;
+import com.ixririx.pruksa.fragment.Admin.EditNeighbourhoodFragment;
+import com.ixririx.pruksa.fragment.Admin.EditSecurityCompanyFragment;
+import com.ixririx.pruksa.fragment.Admin.EditSecurityGuardFragment;
+import com.ixririx.pruksa.fragment.Admin.EventSendNoticeFragment;
+import com.ixririx.pruksa.fragment.Admin.NewPoll2Fragment;
+import com.ixririx.pruksa.fragment.Admin.PollDetailFragment;
+import com.ixririx.pruksa.fragment.Admin.PollListingFragment;
+import com.ixririx.pruksa.fragment.Admin.PollPreviewNewFragment;
+import com.ixririx.pruksa.fragment.Admin.PollSettingsNewFragment;
+import com.ixririx.pruksa.fragment.Admin.UnitBlockStreetListFragment;
+import com.ixririx.pruksa.fragment.Admin.UnitListFragment;
+import com.ixririx.pruksa.fragment.Admin.UnitResidencesListFragment;
+import com.ixririx.pruksa.fragment.Admin.UnitResidentProfileFragment;
+import com.ixririx.pruksa.fragment.AnnouncementNewFragment;
+import com.ixririx.pruksa.fragment.EditAnnouncementFragment;
+import com.ixririx.pruksa.fragment.EventAddEditFragment;
+import com.ixririx.pruksa.fragment.EventDetailParticipantDetailFragment;
+import com.ixririx.pruksa.fragment.EventDetailParticipantFragment;
+import com.ixririx.pruksa.fragment.EventDetailReplyInquiryFragment;
+import com.ixririx.pruksa.fragment.EventDetailsFragment;
+import com.ixririx.pruksa.fragment.EventNoticeListingFragment;
+import com.ixririx.pruksa.fragment.EventListingFragment;
+import com.ixririx.pruksa.fragment.KeyCollectionBookFragment;
+import com.ixririx.pruksa.fragment.KeyCollectionCalendarFragment;
+import com.ixririx.pruksa.fragment.KeyCollectionHistoryFragment;
+import com.ixririx.pruksa.fragment.KeyCollectionMainFragment;
+import com.ixririx.pruksa.fragment.KeyCollectionPendingFragment;
+import com.ixririx.pruksa.fragment.KeyCollectionVisitorFragment;
+import com.ixririx.pruksa.fragment.MoreUserMenuFragment;
+import com.ixririx.pruksa.fragment.NeighbourhoodInformationFragmentNew;
+import com.ixririx.pruksa.fragment.ReportDetailFragmentNew;
+import com.ixririx.pruksa.fragment.SecurityUserProfileFragment;
+import com.ixririx.pruksa.fragment.ReportListingFragment;
+import com.ixririx.pruksa.fragment.TabReportFragment;
+
+import com.ixririx.pruksa.utils.CommonUtilities;
+
+import java.util.List;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import server.Rec;
+
+/** Jobs of the management (owner, staff, committee), each from the launcher. */
+public class ManagementJobsTest extends AppTest {
+
+    @Test
+    public void ownerEditsNeighbourhoodProfile() throws Exception {
+        home("admin@greenpark.test");
+        tap(R.id.btn_ineighbour);
+        waitFor(NeighbourhoodInformationFragmentNew.class);
+        waitUntil("edit icon", () -> view(R.id.toolbar_icon).getVisibility() == View.VISIBLE);
+        click(R.id.toolbar_icon);
+        waitFor(EditNeighbourhoodFragment.class);
+        enter(R.id.edt_company_name, "Green Park Towers");
+        click(R.id.btn_save);
+        dialogClick(R.id.btn_ok);
+        waitFor(NeighbourhoodInformationFragmentNew.class);
+        waitUntil("new name shown", () -> text(R.id.tv_company_name).equals("Green Park Towers"));
+        assertEquals("Green Park Towers", server.table("companies").get(0).s("CompanyName"));
+    }
+
+    @Test
+    public void staffBrowsesUnitsAndResidents() throws Exception {
+        home("staff@greenpark.test");
+        tap(R.id.btn_manageunit);
+        waitFor(UnitBlockStreetListFragment.class);
+        pick(R.id.listview, 0);
+        waitFor(UnitListFragment.class);
+        pick(R.id.listview, 0);
+        waitFor(UnitResidencesListFragment.class);
+        pick(R.id.lv_resident, 0);
+        waitFor(UnitResidentProfileFragment.class);
+        assertEquals("Omar Owner", text(R.id.tv_name));
+        assertEquals("A-01-01", text(R.id.tv_unit_no));
+    }
+
+    @Test
+    public void ownerPostsAnnouncement() throws Exception {
+        home("admin@greenpark.test");
+        tap(R.id.img_announcement_noti);
+        waitFor(AnnouncementNewFragment.class);
+        tap(R.id.toolbar_icon);
+        waitFor(EditAnnouncementFragment.class);
+        enter(R.id.edt_subject, "Water cut on Friday");
+        enter(R.id.edt_message, "From 9 AM to noon.");
+        click(R.id.ll_recipient_committees);
+        click(R.id.sw_post_now);
+        click(R.id.btn_done);
+        dialogClick(R.id.btn_ok);
+        waitFor(AnnouncementNewFragment.class);
+        waitUntil("two announcements listed", () -> ((AdapterView<?>) view(R.id.lv_announcement)).getCount() == 2);
+        Rec posted = server.table("announcements").get(1);
+        assertEquals("Water cut on Friday", CommonUtilities.decodeText(posted.s("title")));
+        assertEquals("A", posted.s("status"));
+        assertTrue(posted.s("groups").contains("COMMITTEE"));
+    }
+
+    @Test
+    public void staffCreatesPoll() throws Exception {
+        home("staff@greenpark.test");
+        more(R.string.txt_epolling);
+        waitFor(PollListingFragment.class);
+        tap(R.id.toolbar_icon);
+        waitFor(NewPoll2Fragment.class);
+        enter(R.id.edt_poll_name, "Pool hours");
+        enter(R.id.edt_question1, "Open the pool at 6 AM?");
+        enter(R.id.edt_option_a, "Yes");
+        enter(R.id.edt_option_b, "No");
+        click(R.id.btn_next);
+        waitFor(PollPreviewNewFragment.class);
+        click(R.id.btn_next);
+        waitFor(PollSettingsNewFragment.class);
+        click(R.id.edt_expiry_datetime);
+        pickerOk();
+        dialogClick(R.id.tv_pm);
+        click(R.id.ll_participant_committee);
+        dialogClick(R.id.btn_proceed);
+        waitUntil("participant count", () -> text(R.id.edt_total_participant).equals("4"));
+        enter(R.id.edt_minimum_participant, "1");
+        enter(R.id.edt_minimum_percentage, "50");
+        click(R.id.btn_upload);
+        dialogClick(R.id.btn_negative);
+        waitFor(PollListingFragment.class);
+        waitUntil("two polls listed", () -> ((AdapterView<?>) view(R.id.lv_poll)).getCount() == 2);
+        Rec poll = server.table("polls").get(1);
+        assertEquals("Pool hours", CommonUtilities.decodeText(poll.s("title")));
+        assertEquals("RESIDENTOWNER,RESIDENT,COMMITTEE", poll.s("participant"));
+        assertEquals(4, poll.i("maxResponse"));
+    }
+
+    @Test
+    public void ownerCancelsOwnPoll() throws Exception {
+        home("admin@greenpark.test");
+        more(R.string.txt_epolling);
+        waitFor(PollListingFragment.class);
+        rowClick(R.id.lv_poll, 0, R.id.btn_poll_status);
+        waitFor(PollDetailFragment.class);
+        waitUntil("cancel icon", () -> view(R.id.ib_cancel).getVisibility() == View.VISIBLE);
+        click(R.id.ib_cancel);
+        dialogClick(R.id.btn_positive);
+        waitFor(PollListingFragment.class);
+        String cancelled = app().getString(R.string.txt_cancelled);
+        waitUntil("poll shown cancelled", () -> ((ViewGroup) view(R.id.lv_poll)).getChildCount() > 0
+                && ((TextView) ((ViewGroup) view(R.id.lv_poll)).getChildAt(0).findViewById(R.id.btn_poll_status)).getText().toString().equals(cancelled));
+        assertEquals("C", server.table("polls").get(0).s("status"));
+    }
+
+    @Test
+    public void ownerCreatesEvent() throws Exception {
+        home("admin@greenpark.test");
+        more(R.string.txt_manage_events);
+        waitFor(EventListingFragment.class);
+        tap(R.id.toolbar_icon);
+        waitFor(EventAddEditFragment.class);
+        enter(R.id.edt_event_name, "Songkran party");
+        enter(R.id.edt_description, "Water games by the pool");
+        enter(R.id.edt_venue, "Pool deck");
+        ((Spinner) view(R.id.spin_event_type)).setSelection(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        click(R.id.edt_date);
+        pickerOk();
+        click(R.id.edt_start_time);
+        pickerOk();
+        click(R.id.edt_end_time);
+        pickerOk();
+        click(R.id.btn_submit);
+        dialogClick(R.id.btn_ok);
+        waitFor(EventListingFragment.class);
+        waitUntil("new event listed", () -> find(top().getView(), "Songkran party") != null);
+        Rec event = server.table("events").get(1);
+        assertEquals("Pool deck", CommonUtilities.decodeText(event.s("venue")));
+        assertEquals("ONE", event.s("eventType"));
+    }
+
+    @Test
+    public void staffAnswersEventInquiry() throws Exception {
+        openEvent("staff@greenpark.test");
+        tapText("Omar Owner (");
+        waitFor(EventDetailReplyInquiryFragment.class);
+        enter(R.id.edt_reply, "Yes, two guests are fine.");
+        click(R.id.img_submit);
+        waitUntil("reply listed", () -> find(top().getView(), "Yes, two guests are fine.") != null);
+        assertEquals("Yes, two guests are fine.", CommonUtilities.decodeText(server.table("eventInquiryReplies").get(0).s("message")));
+    }
+
+    @Test
+    public void ownerMessagesEventParticipant() throws Exception {
+        openEvent("admin@greenpark.test");
+        waitUntil("participant count", () -> text(R.id.tv_participants).endsWith(" 1"));
+        click(R.id.tv_participants);
+        waitFor(EventDetailParticipantFragment.class);
+        pick(R.id.lv_participant, 0);
+        waitFor(EventDetailParticipantDetailFragment.class);
+        assertEquals("+66 81 000 0002", text(R.id.tv_mobile));
+        click(R.id.img_message);
+        Intent chooser = lastStarted();
+        Intent sms = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SENDTO, sms.getAction());
+        assertEquals("smsto:+66 81 000 0002", sms.getData().toString());
+    }
+
+    @Test
+    public void staffSendsEventNotice() throws Exception {
+        openEvent("staff@greenpark.test");
+        waitUntil("participant count", () -> text(R.id.tv_participants).endsWith(" 1"));
+        click(R.id.tv_notices);
+        waitFor(EventNoticeListingFragment.class);
+        click(R.id.img_add_notice);
+        waitFor(EventSendNoticeFragment.class);
+        click(R.id.ll_recipient_unit_owner);
+        enter(R.id.edt_inform, "Bring your own plates.");
+        click(R.id.btn_send);
+        dialogClick(R.id.btn_ok);
+        waitFor(EventDetailsFragment.class);
+        click(R.id.tv_notices);
+        waitFor(EventNoticeListingFragment.class);
+        waitUntil("notice listed", () -> find(top().getView(), "Bring your own plates.") != null);
+        assertEquals("PARTICIPANT,RESIDENTOWNER", server.table("eventNotices").get(0).s("participant"));
+    }
+
+    @Test
+    public void staffResolvesIncidentReport() throws Exception {
+        home("staff@greenpark.test");
+        CommonUtilities.bottomNavigation.setCurrentItem(1);
+        waitFor(TabReportFragment.class);
+        tapText("Maintenance");
+        waitFor(ReportListingFragment.class);
+        tapText("IR00001");
+        waitFor(ReportDetailFragmentNew.class);
+        click(R.id.img_more);
+        dialogClick(R.id.btn_resolved);
+        dialogClick(R.id.btn_positive);
+        waitUntil("shown resolved", () -> find(top().getView(), app().getString(R.string.txt_resolved)) != null);
+        assertEquals("RS", server.table("reports").get(0).s("status"));
+    }
+
+    @Test
+    public void ownerApprovesFacilityBooking() throws Exception {
+        home("admin@greenpark.test");
+        more(R.string.txt_facility_booking);
+        waitFor(AdminFacilityBookingFragment.class);
+        pick(R.id.lv_booking, 0);
+        waitFor(AdminFacilityBookingDetailsFragment.class);
+        waitUntil("approve shown", () -> view(R.id.btn_approve).isShown());
+        click(R.id.btn_approve);
+        pickerOk();
+        waitUntil("shown approved", () -> text(R.id.tv_status).equals(app().getString(R.string.txt_approved)));
+        assertEquals("A", server.table("bookings").get(0).s("status"));
+    }
+
+    @Test
+    public void ownerEditsSecurityCompany() throws Exception {
+        home("admin@greenpark.test");
+        more(R.string.txt_security);
+        waitFor(TabSecurityCompanyInfoFragment.class);
+        waitUntil("company shown", () -> find(top().getView(), "SafeGuard Security") != null);
+        tap(R.id.toolbar_icon);
+        waitFor(EditSecurityCompanyFragment.class);
+        enter(R.id.edt_company_name, "SafeGuard Thailand");
+        click(R.id.btn_save);
+        dialogClick(R.id.btn_ok);
+        waitFor(TabSecurityCompanyInfoFragment.class);
+        waitUntil("new name shown", () -> find(top().getView(), "SafeGuard Thailand") != null);
+        assertEquals("SafeGuard Thailand", server.table("securityCompanies").get(0).s("CompanyName"));
+    }
+
+    @Test
+    public void staffEditsSecurityGuard() throws Exception {
+        home("staff@greenpark.test");
+        more(R.string.txt_security);
+        waitFor(TabSecurityCompanyInfoFragment.class);
+        ((ViewPager) view(R.id.viewpager)).setCurrentItem(1);
+        tapText("Gary Guard");
+        waitFor(SecurityUserProfileFragment.class);
+        waitUntil("edit shown", () -> view(R.id.img_edit).isShown());
+        click(R.id.img_edit);
+        waitFor(EditSecurityGuardFragment.class);
+        enter(R.id.edt_position, "Night patrol");
+        click(R.id.btn_save);
+        dialogClick(R.id.btn_ok);
+        waitFor(TabSecurityCompanyInfoFragment.class);
+        tapText("Gary Guard");
+        waitFor(SecurityUserProfileFragment.class);
+        waitUntil("new position shown", () -> text(R.id.tv_position).equals("Night patrol"));
+        assertEquals("Night patrol", server.table("users").get(5).s("position"));
+    }
+
+    @Test
+    public void ownerApprovesKeyCollection() throws Exception {
+        home("admin@greenpark.test");
+        more(R.string.txt_key_collection);
+        waitFor(KeyCollectionMainFragment.class);
+        waitUntil("one pending", () -> text(R.id.tv_pending_count).endsWith("(1)"));
+        click(R.id.tv_pending_count);
+        waitFor(KeyCollectionPendingFragment.class);
+        rowClick(R.id.lv_kc_history, 0, R.id.img_approve);
+        dialogClick(R.id.btn_ok);
+        waitUntil("none left pending", () -> view(R.id.ll_no_kc_history).isShown());
+        assertEquals("APPROVED", rec("kcBookings", 1).s("status"));
+    }
+
+    @Test
+    public void staffBooksWalkInKeyCollection() throws Exception {
+        home("staff@greenpark.test");
+        more(R.string.txt_key_collection);
+        waitFor(KeyCollectionMainFragment.class);
+        click(R.id.toolbar_icon);
+        waitFor(KeyCollectionCalendarFragment.class);
+        click(R.id.walkInBookBtn);
+        waitFor(KeyCollectionBookFragment.class);
+        select(R.id.spin_block_street, 1);
+        select(R.id.spin_unit_no, 1);
+        for (int i = 0; i < 10; i++) waitUntil("", () -> true);
+        waitUntil("owner shown", () -> text(R.id.tv_owner_name).equals("Omar Owner"));
+        click(R.id.edt_date);
+        java.time.LocalDate day = java.time.LocalDate.now().plusDays(7);
+        while (day.getDayOfWeek().getValue() > 5) day = day.plusDays(1);
+        ((DatePickerDialog) ShadowDialog.getLatestDialog()).updateDate(day.getYear(), day.getMonthValue() - 1, day.getDayOfMonth());
+        pickerOk();
+        waitUntil("slots", () -> ((ViewGroup) view(R.id.groupradio)).getChildCount() > 0);
+        ((ViewGroup) view(R.id.groupradio)).getChildAt(0).performClick();
+        click(R.id.btnSubmit);
+        dialogClick(R.id.btn_ok);
+        waitFor(KeyCollectionCalendarFragment.class);
+        Rec booking = rec("kcBookings", 3);
+        assertEquals(day.toString(), booking.s("date"));
+        assertEquals(2, booking.i("residentId"));
+        assertEquals("APPROVED", booking.s("status"));
+    }
+
+    @Test
+    public void ownerServesKeyCollection() throws Exception {
+        home("admin@greenpark.test");
+        more(R.string.txt_key_collection);
+        waitFor(KeyCollectionMainFragment.class);
+        click(R.id.tv_pending_count);
+        waitFor(KeyCollectionPendingFragment.class);
+        pick(R.id.lv_kc_history, 0);
+        waitFor(KeyCollectionVisitorFragment.class);
+        waitUntil("booking shown", () -> text(R.id.tv_status).equals(app().getString(R.string.txt_pending_approval)));
+        click(R.id.btn_positive);
+        dialogClick(R.id.btn_ok);
+        waitUntil("shown approved", () -> text(R.id.tv_status).equals(app().getString(R.string.txt_approved)));
+        click(R.id.btn_positive);
+        dialogClick(R.id.first_radio);
+        ((EditText) dialogView(R.id.edt_remark)).setText("Two keys handed over");
+        dialogClick(R.id.btn_positive);
+        dialogClick(R.id.btn_ok);
+        waitUntil("shown collected", () -> text(R.id.tv_status).equals(app().getString(R.string.txt_collected)));
+        assertEquals("Two keys handed over", text(R.id.tv_remark_reason));
+        Rec booking = rec("kcBookings", 1);
+        assertEquals("COLLECTED", booking.s("status"));
+        assertEquals("Two keys handed over", booking.s("remark"));
+        click(R.id.toolbar_icon);
+        waitFor(KeyCollectionHistoryFragment.class);
+        waitUntil("both bookings listed", () -> ((AdapterView<?>) view(R.id.lv_kc_history)).getCount() == 2);
+        View row = row(R.id.lv_kc_history, 1);
+        assertEquals("Two keys handed over", ((TextView) row.findViewById(R.id.tv_remark)).getText().toString());
+        assertTrue(((TextView) row.findViewById(R.id.tv_updated)).getText().toString().startsWith("Updated by Anna Admin on "));
+    }
+
+    /** Picks an item of a spinner, as the user does from its list. */
+    private void select(int id, int position) {
+        waitUntil("choices", () -> ((Spinner) view(id)).getCount() > position);
+        ((Spinner) view(id)).setSelection(position);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The stand-in server's record of the given id. */
+    private Rec rec(String table, int id) {
+        return server.table(table).stream().filter(r -> r.i("id") == id).findFirst().orElseThrow(AssertionError::new);
+    }
+
+    /** Signs in and opens the seeded event from Manage events. */
+    private void openEvent(String email) throws Exception {
+        home(email);
+        more(R.string.txt_manage_events);
+        waitFor(EventListingFragment.class);
+        tapText("Community BBQ");
+        waitFor(EventDetailsFragment.class);
+    }
+
+    /** The last activity the app started. */
+    private Intent lastStarted() {
+        Intent last = null;
+        for (Intent next; (next = shadowOf(app()).getNextStartedActivity()) != null; ) last = next;
+        assertNotNull("no activity started", last);
+        return last;
+    }
+
+    /** Taps the shown text that starts with the given words, as a user would: its list row or nearest clickable view. */
+    private void tapText(String start) {
+        View[] found = new View[1];
+        waitUntil("text " + start, () -> (found[0] = find(top().getView(), start)) != null);
+        for (View v = found[0]; v != null; v = (View) v.getParent()) {
+            if (v.getParent() instanceof AdapterView) {
+                AdapterView<?> list = (AdapterView<?>) v.getParent();
+                int pos = list.getPositionForView(v);
+                list.performItemClick(v, pos, list.getItemIdAtPosition(pos));
+                break;
+            }
+            if (v.hasOnClickListeners()) {
+                v.performClick();
+                break;
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Accepts what the date or time picker shows. */
+    private void pickerOk() {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Opens the More tab and taps the item with the given title. */
+    private void more(int title) {
+        CommonUtilities.bottomNavigation.setCurrentItem(3);
+        waitFor(MoreUserMenuFragment.class);
+        String name = app().getString(title);
+        View[] found = new View[1];
+        waitUntil("More item " + name, () -> (found[0] = find(current.getWindow().getDecorView(), name)) != null);
+        View v = found[0];
+        while (!v.hasOnClickListeners()) v = (View) v.getParent();
+        v.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static List<String> texts(View v) {
+        List<String> out = new java.util.ArrayList<>();
+        if (v instanceof TextView) out.add(((TextView) v).getText() + (v.isShown() ? "" : "(hidden)"));
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) out.addAll(texts(((ViewGroup) v).getChildAt(i)));
+        return out;
+    }
+
+    private static View find(View v, String text) {
+        if (v.getVisibility() != View.VISIBLE) return null;
+        if (v instanceof TextView && !(v instanceof EditText) && ((TextView) v).getText().toString().startsWith(text)) return v;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View t = find(((ViewGroup) v).getChildAt(i), text);
+                if (t != null) return t;
+            }
+        }
+        return null;
+    }
+
+    /** The row a list shows at the given position, as its adapter builds it. */
+    private View row(int listId, int position) {
+        AdapterView<?> list = (AdapterView<?>) view(listId);
+        return list.getAdapter().getView(position, null, (ViewGroup) list);
+    }
+
+    /** Waits for the list to hold the row, and taps it. */
+    private void pick(int listId, int position) {
+        waitUntil("row " + position, () -> {
+            AdapterView<?> list = (AdapterView<?>) view(listId);
+            return list.getAdapter() != null && list.getAdapter().getCount() > position;
+        });
+        AdapterView<?> list = (AdapterView<?>) view(listId);
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, list.getAdapter().getItemId(position));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Waits for the list to show the row, and taps the given view in it. */
+    private void rowClick(int listId, int position, int id) {
+        waitUntil("row " + position, () -> ((ViewGroup) view(listId)).getChildCount() > position);
+        ((ViewGroup) view(listId)).getChildAt(position).findViewById(id).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private View view(int id) {
+        View v = top().getView().findViewById(id);
+        assertNotNull("no view " + app().getResources().getResourceEntryName(id) + " in " + top(), v);
+        return v;
+    }
+
+    private String text(int id) {
+        return ((TextView) view(id)).getText().toString();
+    }
+
+    private void click(int id) {
+        view(id).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private void enter(int id, String value) {
+        ((EditText) view(id)).setText(value);
+    }
+
+    /** Waits for a dialog holding the given view, and taps it. */
+    private void dialogClick(int id) {
+        waitUntil("dialog with " + app().getResources().getResourceEntryName(id), () -> dialogView(id) != null);
+        dialogView(id).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The view in the newest showing dialog that has it. */
+    private static View dialogView(int id) {
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            if (shown.get(i).isShowing() && shown.get(i).findViewById(id) != null) return shown.get(i).findViewById(id);
+        }
+        return null;
+    }
+
+    private void home(String email) throws Exception {
+        signIn(email);
+        follow(CommitteeHomeActivityBM.class);
+        waitFor(CommitteeHomeBottomMenuFragment.class);
+    }
+
+    private Fragment top() {
+        return ((AppCompatActivity) current).getSupportFragmentManager().findFragmentById(R.id.frame_container);
+    }
+
+    @SuppressWarnings("unchecked")
+    private <T extends Fragment> T waitFor(Class<T> cls) {
+        waitUntil(cls.getSimpleName(), () -> cls.isInstance(top()) && top().isResumed());
+        return (T) top();
+    }
+}

@@ -1,0 +1,189 @@
+package com.ixririx.pruksa;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.CheckBox;
+import android.widget.TextView;
+
+import com.ixririx.pruksa.fragment.Residence.AccountStatementListingFragment;
+import com.ixririx.pruksa.fragment.Residence.EAccountStatementFragment;
+import com.ixririx.pruksa.fragment.Residence.InvoiceDetailsFragment;
+import com.ixririx.pruksa.fragment.Residence.OtherPaymentFragment;
+import com.ixririx.pruksa.fragment.Residence.PaymentDetailsFragment;
+import com.ixririx.pruksa.fragment.Residence.PaymentInvoiceListingFragment;
+import com.obsaria.sdk.payment.PaymentActivity;
+
+import gateway.client.core.PaymentUrlProvider;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
+
+import server.Rec;
+
+public class ResidentBillingJobsTest extends ResidentJobSteps {
+    @Before
+    public void gatewayKnowsNoPayment() {
+        PaymentUrlProvider.getInstance().reset();
+    }
+
+    /** Job 61: pay the pending invoice; the gateway reports it paid (the test pays it there). */
+    @Test
+    public void ownerPaysInvoice() throws Exception {
+        Activity home = payInvoice();
+        PaymentUrlProvider.getInstance().markPaid(last("payments").s("id"));
+        finishPayment(home);
+        textView(app().getString(R.string.txt_transaction_success));
+        Rec p = last("payments");
+        assertEquals("150.00", p.s("totalAmount"));
+        assertEquals("[1]", String.valueOf(p.get("invoices")));
+    }
+
+    /** The gateway answers unpaid: the app tells the payment failed. */
+    @Test
+    public void unpaidInvoicePaymentFails() throws Exception {
+        finishPayment(payInvoice());
+        textView(app().getString(R.string.txt_transaction_fail));
+    }
+
+    /** Job 62: an ad-hoc payment for a described amount; the gateway reports it paid. */
+    @Test
+    public void ownerMakesOtherPayment() throws Exception {
+        openOtherPayment();
+        typeIn(R.id.edt_description, "Parking sticker");
+        typeIn(R.id.edt_amount, "25.5");
+        typeIn(R.id.edt_email, OWNER);
+        tapOn(R.id.btn_continue);
+        Activity home = current;
+        follow(PaymentActivity.class);
+        Rec p = last("payments");
+        PaymentUrlProvider.getInstance().markPaid(p.s("id"));
+        finishPayment(home);
+        textView(app().getString(R.string.txt_transaction_success));
+        assertEquals("OTHER", p.s("type"));
+        assertEquals("25.50", p.s("totalAmount"));
+        assertEquals("Parking sticker", p.s("description"));
+    }
+
+    /** The other-payment form refuses a missing description, a zero amount and a bad e-mail, and sends nothing. */
+    @Test
+    public void otherPaymentRefusesIncompleteForm() throws Exception {
+        openOtherPayment();
+        typeIn(R.id.edt_amount, "10");
+        typeIn(R.id.edt_email, OWNER);
+        tapOn(R.id.btn_continue);
+        assertEquals(app().getString(R.string.txt_empty_payment_description), String.valueOf(((TextView) view(R.id.edt_description)).getError()));
+        typeIn(R.id.edt_description, "Parking sticker");
+        typeIn(R.id.edt_amount, "0");
+        tapOn(R.id.btn_continue);
+        assertEquals(app().getString(R.string.txt_empty_payment_amount), String.valueOf(((TextView) view(R.id.edt_amount)).getError()));
+        typeIn(R.id.edt_amount, "10");
+        typeIn(R.id.edt_email, "owner at home");
+        tapOn(R.id.btn_continue);
+        assertEquals(app().getString(R.string.txt_invalid_email_address), String.valueOf(((TextView) view(R.id.edt_email)).getError()));
+        settle();
+        assertTrue(!server.actions().contains("addOtherPayment"));
+    }
+
+    /** Job 63: the pending invoice's details, then its printable invoice from the list. */
+    @Test
+    public void ownerReadsPendingInvoice() throws Exception {
+        more(OWNER, "E billing");
+        tapText("Maintenance fee");
+        waitFor(InvoiceDetailsFragment.class);
+        waitUntil("the invoice", () -> "INV-0001".equals(textOf(R.id.tv_invoice_no)));
+        assertEquals("A-01-01", textOf(R.id.tv_debtor_account));
+        assertEquals("150.00", textOf(R.id.tv_balance_amount));
+        tapView(view(R.id.img_navigate_back));
+        tapText("INV-0001");
+        Intent[] viewer = new Intent[1];
+        waitUntil("the invoice viewer", () -> (viewer[0] = shadowOf(app()).getNextStartedActivity()) != null && Intent.ACTION_VIEW.equals(viewer[0].getAction()));
+        assertTrue(viewer[0].getDataString(), viewer[0].getDataString().endsWith("/uploads/invoices/INV-0001.html"));
+    }
+
+    /** Job 64: the payments tab lists the paid payment; its receipt shows the transaction and the invoice it paid. */
+    @Test
+    public void ownerReadsPaymentReceipt() throws Exception {
+        more(OWNER, "E billing");
+        tapView((View) textView(app().getString(R.string.txt_payments)).getParent());
+        waitContains("ORD00000001");
+        tapText(app().getString(R.string.txt_reference_no_) + ": ORD00000001");
+        PaymentDetailsFragment receipt = waitFor(PaymentDetailsFragment.class);
+        assertEquals("ORD00000001", textOf(R.id.tv_transaction_no));
+        assertEquals(app().getString(R.string.txt_ghl_gateway), textOf(R.id.tv_payment_mode));
+        assertEquals("12.40", textOf(R.id.tv_total_amount_paid));
+        View paid = find(receipt.getView(), "INV-0002");
+        while (!paid.hasOnClickListeners()) paid = (View) paid.getParent();
+        tapView(paid);
+        waitFor(InvoiceDetailsFragment.class);
+        waitContains("Water");
+    }
+
+    /** Job 65: the resident buzzes the management about payment; the buzz is stored and the management notified. */
+    @Test
+    public void residentBuzzesManagementAboutPayment() throws Exception {
+        more(OWNER, "E billing");
+        waitContains("INV-0001");
+        tapOn(R.id.btn_buzz_management);
+        tapInDialog(R.id.btn_positive);
+        waitUntil("the buzz", () -> server.actions().contains("sendPaymentBuzzToManagement"));
+        settle();
+        assertEquals(1, server.table("paymentBuzzes").size());
+    }
+
+    /** Job 67: the unit's account statement opens in the app's viewer. */
+    @Test
+    public void ownerReadsAccountStatement() throws Exception {
+        more(OWNER, app().getString(R.string.txt_account_statements));
+        waitFor(AccountStatementListingFragment.class);
+        tapText("Statement of account");
+        waitFor(EAccountStatementFragment.class);
+        WebView web = (WebView) view(R.id.wv_account_statement);
+        waitUntil("the statement page", () -> shadowOf(web).getLastLoadedUrl() != null);
+        assertTrue(shadowOf(web).getLastLoadedUrl(), shadowOf(web).getLastLoadedUrl().endsWith("/uploads/statements/soa-1.html"));
+        shadowOf(web).getWebViewClient().onPageFinished(web, shadowOf(web).getLastLoadedUrl());
+        assertEquals(app().getString(R.string.txt_document_downloading), ShadowToast.getTextOfLatestToast());
+    }
+
+    /** E-billing, other payment: the form opens. */
+    private void openOtherPayment() throws Exception {
+        more(OWNER, "E billing");
+        waitContains("INV-0001");
+        tapView(current.findViewById(R.id.toolbar_icon));
+        tapInDialog(R.id.btn_other_payment);
+        waitFor(OtherPaymentFragment.class);
+    }
+
+    /** E-billing, invoice payment, ticks INV-0001 and pays: the gateway's page opens. */
+    private Activity payInvoice() throws Exception {
+        more(OWNER, "E billing");
+        waitContains("INV-0001");
+        tapView(current.findViewById(R.id.toolbar_icon));
+        tapInDialog(R.id.btn_invoice_payment);
+        waitFor(PaymentInvoiceListingFragment.class);
+        waitContains("INV-0001");
+        ((CheckBox) view(R.id.cb_confirm)).setChecked(true);
+        tapOn(R.id.btn_pay_now);
+        Activity home = current;
+        follow(PaymentActivity.class);
+        return home;
+    }
+
+    /** The gateway's page finishes loading in the SDK's WebView; the SDK's result goes back to the home. */
+    private void finishPayment(Activity home) {
+        WebView web = ((PaymentActivity) current).getWebView();
+        shadowOf(web).getWebViewClient().onPageFinished(web, shadowOf(web).getLastLoadedUrl());
+        waitUntil("the payment screen to close", () -> current.isFinishing());
+        ShadowActivity payment = shadowOf(current);
+        Intent started = shadowOf(home).getNextStartedActivityForResult().intent;
+        shadowOf(home).receiveResult(started, payment.getResultCode(), payment.getResultIntent());
+        current = home;
+    }
+}

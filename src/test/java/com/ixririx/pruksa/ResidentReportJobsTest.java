@@ -1,0 +1,257 @@
+package com.ixririx.pruksa;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import android.widget.EditText;
+
+import com.ixririx.pruksa.fragment.DefectReportAddFragment;
+import com.ixririx.pruksa.fragment.DefectReportAddItemFragment;
+import com.ixririx.pruksa.fragment.DefectReportAdminRemarkFragment;
+import com.ixririx.pruksa.fragment.DefectReportDetailsFragment;
+import com.ixririx.pruksa.fragment.DefectReportFilterFragment;
+import com.ixririx.pruksa.fragment.DefectReportInquiryProgressFragment;
+import com.ixririx.pruksa.fragment.DefectReportItemDetailsFragment;
+import com.ixririx.pruksa.fragment.DefectReportItemListingFragment;
+import com.ixririx.pruksa.fragment.DefectReportJointInspectionScheduleFragment;
+import com.ixririx.pruksa.fragment.DefectReportRepairsCompletedFragment;
+import com.ixririx.pruksa.fragment.DefectReportReopenDefectItemFragment;
+import com.ixririx.pruksa.fragment.DefectReportListingFragment;
+import com.ixririx.pruksa.fragment.ReportAddFragmentNew;
+import com.ixririx.pruksa.fragment.ReportAddProgressUpdateFragment;
+import com.ixririx.pruksa.fragment.ReportDetailFragmentNew;
+import com.ixririx.pruksa.fragment.ReportEditFragmentNew;
+import com.ixririx.pruksa.fragment.TabReportFragment;
+
+import java.net.URLDecoder;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
+import java.util.List;
+
+import org.junit.Test;
+
+import server.Rec;
+
+/** Residents' incident reports and defect reports (jobs.md §3 B, 42-47), each from the launcher. */
+public class ResidentReportJobsTest extends ResidentSteps {
+
+    @Test
+    public void residentSubmitsIncidentReport() throws Exception {
+        reportForm();
+        select(R.id.spin_incident_type, "Cleanliness");
+        enter(R.id.edt_location, "Pool deck");
+        enter(R.id.edt_remark, "Broken glass near the pool.");
+        click(R.id.btn_submit);
+        dialogWith(R.id.btn_ok);
+        Rec r = server.table("reports").get(2);
+        assertEquals("Cleanliness", r.s("incidentname"));
+        assertEquals("Pool deck", URLDecoder.decode(r.s("location"), "UTF-8"));
+        assertEquals(1, r.i("reporterId"));
+        waitFor(TabReportFragment.class);
+    }
+
+    @Test
+    public void reportWithoutLocationIsRefused() throws Exception {
+        reportForm();
+        select(R.id.spin_incident_type, "Cleanliness");
+        enter(R.id.edt_remark, "Broken glass near the pool.");
+        click(R.id.btn_submit);
+        assertEquals(app().getString(R.string.error_field_required), ((EditText) view(R.id.edt_location)).getError().toString());
+        assertEquals(2, server.table("reports").size());
+    }
+
+    @Test
+    public void residentAddsProgressToReport() throws Exception {
+        myReport();
+        click(R.id.img_add_update);
+        waitFor(ReportAddProgressUpdateFragment.class);
+        enter(R.id.edt_progress_update, "Still dark in the evening.");
+        click(R.id.btn_submit);
+        waitFor(ReportDetailFragmentNew.class);
+        waitText("Still dark in the evening.");
+        assertEquals(1, ((List<?>) server.table("reports").get(0).get("progress")).size());
+    }
+
+    @Test
+    public void residentEditsReport() throws Exception {
+        myReport();
+        click(R.id.img_more);
+        dialogClick(R.id.btn_edit);
+        waitFor(ReportEditFragmentNew.class);
+        waitUntil("report loaded", () -> text(R.id.edt_location).equals("Block A lobby"));
+        enter(R.id.edt_remark, "Two lobby lamps are broken.");
+        click(R.id.btn_submit);
+        dialogWith(R.id.btn_ok);
+        waitFor(ReportDetailFragmentNew.class);
+        assertEquals("Two lobby lamps are broken.", URLDecoder.decode(server.table("reports").get(0).s("remark"), "UTF-8"));
+    }
+
+    @Test
+    public void ownerRaisesDefectReport() throws Exception {
+        defects("owner.resident@greenpark.test");
+        click(R.id.toolbar_icon);
+        waitFor(DefectReportAddFragment.class);
+        waitText("A-01-01");
+        click(R.id.btn_next);
+        waitFor(DefectReportAddItemFragment.class);
+        select(R.id.spin_defect_type, "Door");
+        select(R.id.spin_defect_item, "Loose hinge");
+        enter(R.id.edt_location, "Kitchen");
+        enter(R.id.edt_remark, "The cupboard door hangs loose.");
+        click(R.id.btn_submit);
+        dialogClick(R.id.btn_ok);
+        waitFor(DefectReportListingFragment.class);
+        List<Rec> tickets = server.table("defectTickets");
+        Rec t = tickets.get(tickets.size() - 1);
+        waitText(t.s("ticketNo"));
+        assertEquals("N", t.s("status"));
+        Rec item = (Rec) ((List<?>) t.get("cases")).get(0);
+        assertEquals("Loose hinge", item.s("item"));
+    }
+
+    @Test
+    public void ownerAsksAboutDefectTicket() throws Exception {
+        defectTicket("owner.resident@greenpark.test");
+        click(R.id.ll_inquiry_progress_update);
+        waitFor(DefectReportInquiryProgressFragment.class);
+        enter(R.id.edt_inquiry, "When will someone come?");
+        click(R.id.ib_send_inquiry);
+        waitText("When will someone come?");
+        Rec enquiry = (Rec) ((List<?>) server.table("defectTickets").get(0).get("progress")).get(0);
+        assertEquals("ENQUIRY", enquiry.s("type"));
+    }
+
+    @Test
+    public void ownerProposesJointInspection() throws Exception {
+        defectTicket("owner.resident@greenpark.test");
+        scheduleInspection();
+        Rec t = server.table("defectTickets").get(0);
+        assertEquals("IP", t.s("status"));
+        // job 47's actions are the defect admins': the owner gets no settings to complete repairs
+        waitUntil("ticket in progress", () -> text(R.id.tv_status).equals(app().getString(R.string.txt_in_progress_dash)));
+        assertFalse(view(R.id.toolbar_icon).isShown());
+        Rec inspection = (Rec) ((List<?>) t.get("inspections")).get(0);
+        assertEquals(2, ((List<?>) inspection.get("SCHEDULE")).size());
+    }
+
+    @Test
+    public void adminCompletesRepairsAndReopensUnsolvedItem() throws Exception {
+        defectTicket("admin@greenpark.test");
+        scheduleInspection();
+        click(R.id.toolbar_icon);
+        dialogClick(R.id.btn_repair_completed);
+        waitFor(DefectReportRepairsCompletedFragment.class);
+        waitText("Crack");
+        click(R.id.btn_submit);
+        dialogWith(R.id.btn_ok);
+        List<Rec> tickets = server.table("defectTickets");
+        assertEquals("PS", tickets.get(0).s("status"));
+        assertEquals(1, tickets.get(tickets.size() - 1).i("linkedTo"));
+    }
+
+    @Test
+    public void adminReopensItemOfClosedTicket() throws Exception {
+        defects("admin@greenpark.test");
+        click(R.id.ll_filter);
+        waitFor(DefectReportFilterFragment.class);
+        select(R.id.spin_day_taken, app().getString(R.string.txt_pending_ticket_more_than_30_days));
+        click(R.id.btn_search);
+        waitFor(DefectReportListingFragment.class);
+        waitText("DR00000003");
+        tapText("DR00000003");
+        waitFor(DefectReportDetailsFragment.class);
+        waitText("Omar Owner");
+        click(R.id.toolbar_icon);
+        dialogClick(R.id.btn_reopen_defect_item);
+        waitFor(DefectReportReopenDefectItemFragment.class);
+        waitText("Tile crack");
+        click(R.id.cb_select);
+        click(R.id.btn_submit);
+        dialogWith(R.id.btn_ok);
+        List<Rec> tickets = server.table("defectTickets");
+        Rec reopened = tickets.get(tickets.size() - 1);
+        assertEquals(3, reopened.i("linkedTo"));
+        assertEquals("N", reopened.s("status"));
+        assertEquals("Y", tickets.get(2).s("reopened"));
+    }
+
+    /** Job 87: a defect admin (CRM) marks a ticket's item as rectified from the item list. */
+    @Test
+    public void adminMarksDefectItemRectified() throws Exception {
+        defectTicket("admin@greenpark.test");
+        waitText("Omar Owner");
+        click(R.id.ll_defect_items);
+        waitFor(DefectReportItemListingFragment.class);
+        waitText("Crack");
+        tapText("Crack");
+        waitFor(DefectReportItemDetailsFragment.class);
+        click(R.id.btn_update);
+        String rectified = app().getString(R.string.txt_status_rectified_msg);
+        waitUntil("item shown rectified", () -> text(R.id.tv_defect_status).equals(rectified));
+        assertEquals(app().getString(R.string.txt_mark_as_not_rectified), text(R.id.btn_update));
+        assertEquals("A", ((Rec) ((List<?>) server.table("defectTickets").get(0).get("cases")).get(0)).s("status"));
+    }
+
+    /** Job 88: a defect admin adds a remark to a ticket; it shows in the remark thread. */
+    @Test
+    public void adminAddsRemarkToDefectTicket() throws Exception {
+        defectTicket("admin@greenpark.test");
+        waitText("Omar Owner");
+        click(R.id.ll_admin_remark);
+        waitFor(DefectReportAdminRemarkFragment.class);
+        enter(R.id.edt_remark, "Contractor booked for Monday.");
+        click(R.id.ib_send_remark);
+        waitText("Contractor booked for Monday.");
+        Rec remark = (Rec) ((List<?>) server.table("defectTickets").get(0).get("remarks")).get(0);
+        assertEquals(3, remark.i("userId"));
+    }
+
+    // ---- steps ----
+
+    private void defects(String email) throws Exception {
+        home(email);
+        more("Defect report");
+        waitFor(DefectReportListingFragment.class);
+    }
+
+    private void defectTicket(String email) throws Exception {
+        defects(email);
+        waitText("DR00000001");
+        tapText("DR00000001");
+        waitFor(DefectReportDetailsFragment.class);
+    }
+
+    /** Proposes two times for the joint inspection, two and three days ahead. */
+    private void scheduleInspection() {
+        waitUntil("schedule offered", () -> view(R.id.btn_schedule).isShown());
+        click(R.id.btn_schedule);
+        waitFor(DefectReportJointInspectionScheduleFragment.class);
+        SimpleDateFormat shown = new SimpleDateFormat("dd MMM yyyy, hh:mm a", Locale.ENGLISH);
+        enter(R.id.edt_date_time_1, shown.format(new Date(System.currentTimeMillis() + 2 * 86400000L)));
+        enter(R.id.edt_date_time_2, shown.format(new Date(System.currentTimeMillis() + 3 * 86400000L)));
+        enter(R.id.edt_remark, "Mornings suit us.");
+        click(R.id.btn_submit);
+        dialogClick(R.id.btn_ok);
+        waitFor(DefectReportDetailsFragment.class);
+    }
+
+    private void reportForm() throws Exception {
+        home("resident@greenpark.test");
+        tap(R.id.btn_report);
+        waitFor(TabReportFragment.class);
+        tap(R.id.toolbar_icon);
+        waitFor(ReportAddFragmentNew.class);
+    }
+
+    private void myReport() throws Exception {
+        home("resident@greenpark.test");
+        tap(R.id.btn_report);
+        waitFor(TabReportFragment.class);
+        waitText("Maintenance");
+        tapText("Maintenance");
+        waitText("IR00001");
+        tapText("IR00001");
+        waitFor(ReportDetailFragmentNew.class);
+    }
+}

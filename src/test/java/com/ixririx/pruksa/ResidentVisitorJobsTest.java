@@ -1,0 +1,250 @@
+package com.ixririx.pruksa;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.ixririx.pruksa.Tab_PageViewer.TabResidentVisitorsFragment;
+import com.ixririx.pruksa.activity.FavouriteContactAddNewActivity;
+import com.ixririx.pruksa.fragment.Residence.FavouriteVisitorDetailEditFragment;
+import com.ixririx.pruksa.fragment.Residence.FavouriteVisitorDetailFragment;
+import com.ixririx.pruksa.fragment.Residence.FavouriteVisitorFromInviteListingFragment;
+import com.ixririx.pruksa.fragment.Residence.FavouriteVisitorListingFragment;
+import com.ixririx.pruksa.fragment.Residence.InvitationFragment;
+import com.ixririx.pruksa.fragment.Residence.InviteGuestFragment;
+import com.ixririx.pruksa.fragment.Residence.InvitedNeighbourDetailsFragment;
+import com.ixririx.pruksa.fragment.Residence.MultipleInvitationFragment;
+import com.ixririx.pruksa.fragment.Residence.MyCalendarDetailsFragment;
+import com.ixririx.pruksa.fragment.Residence.MyCalendarFragment;
+import com.ixririx.pruksa.fragment.Residence.ResidentVisitorProfileFragment;
+import com.ixririx.pruksa.fragment.Residence.VisitorListingDailyFragment;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+
+import server.Rec;
+
+/** Residents' visitor jobs (jobs.md §3 B, 25-35), each from the launcher, on a phone-sized screen. */
+public class ResidentVisitorJobsTest extends ResidentSteps {
+
+    @Test
+    public void residentInvitesVisitorAndSharesLink() throws Exception {
+        inviteForm();
+        click(R.id.btn_invite_guest);
+        waitFor(InviteGuestFragment.class);
+        enter(R.id.edt_name, "Mary Visitor");
+        enter(R.id.edt_vehicle_no, "WXY 123");
+        click(R.id.btn_save);
+        dialogClick(R.id.btn_check_in_cancel);
+        Rec v = visitor("Mary Visitor");
+        assertEquals("WXY 123", v.s("vehicleNo"));
+        Intent chooser = waitStarted(Intent.ACTION_CHOOSER);
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).contains(v.s("invitationLink")));
+    }
+
+    @Test
+    public void residentInvitesNeighbour() throws Exception {
+        inviteForm();
+        click(R.id.btn_invite_neighbour);
+        Dialog d = neighbourDialog();
+        ((EditText) d.findViewById(R.id.edt_residence_name)).setText("Nina Wrong");
+        dialogClick(R.id.btn_submit);
+        waitUntil("mismatch shown", () -> d.findViewById(R.id.ll_error_not_match).getVisibility() == View.VISIBLE);
+        assertEquals(app().getString(R.string.txt_unit_resident_not_match), ((TextView) d.findViewById(R.id.tv_error_not_match)).getText().toString());
+        ((EditText) d.findViewById(R.id.edt_residence_name)).setText("Nina Neighbour");
+        d.findViewById(R.id.btn_submit).performClick();
+        dialogClick(R.id.btn_ok);
+        waitFor(MyCalendarFragment.class);
+        Rec v = visitor("Nina Neighbour");
+        assertEquals("NEIGHBOUR", v.s("visitorType"));
+        assertEquals(9, v.i("visitorUserId"));
+    }
+
+    @Test
+    public void residentInvitesFavouriteVisitor() throws Exception {
+        inviteForm();
+        click(R.id.btn_invite_guest);
+        waitFor(InviteGuestFragment.class);
+        click(R.id.rl_select_favourite);
+        waitFor(FavouriteVisitorFromInviteListingFragment.class);
+        waitText("Fiona Friend");
+        tapText("Fiona Friend");
+        waitUntil("invitation sent", () -> server.actions().contains("sendInvitationToVisitor2"));
+        dialogWith(R.id.btn_ok);
+        assertEquals("3KD 999", visitor("Fiona Friend").s("vehicleNo"));
+    }
+
+    @Test
+    public void residentDeletesFavouriteVisitor() throws Exception {
+        home("resident@greenpark.test");
+        more("Favourite contact");
+        waitFor(FavouriteVisitorListingFragment.class);
+        waitText("Fiona Friend");
+        View row = find(top().getView(), "Fiona Friend");
+        while (row.findViewById(R.id.ib_trash) == null) {
+            row = (View) row.getParent();
+        }
+        row.findViewById(R.id.ib_trash).performClick();
+        dialogClick(R.id.btn_positive);
+        waitUntil("deleted", () -> server.table("favourites").isEmpty());
+    }
+
+    @Test
+    public void residentEditsFavouriteVisitor() throws Exception {
+        home("resident@greenpark.test");
+        more("Favourite contact");
+        waitFor(FavouriteVisitorListingFragment.class);
+        waitText("Fiona Friend");
+        tapText("Fiona Friend");
+        waitFor(FavouriteVisitorDetailFragment.class);
+        waitUntil("details", () -> text(R.id.tv_vehicle_no).equals("3KD 999"));
+        click(R.id.ib_edit);
+        waitFor(FavouriteVisitorDetailEditFragment.class);
+        enter(R.id.edt_car_plate_no, "3KD 111");
+        click(R.id.btn_save);
+        dialogClick(R.id.btn_positive);
+        waitFor(FavouriteVisitorDetailFragment.class);
+        waitUntil("new plate shown", () -> text(R.id.tv_vehicle_no).equals("3KD 111"));
+        assertEquals("3KD 111", server.table("favourites").get(0).s("vehicleNo"));
+    }
+
+    @Test
+    public void residentAddsNewFavouriteVisitor() throws Exception {
+        home("resident@greenpark.test");
+        more("Favourite contact");
+        waitFor(FavouriteVisitorListingFragment.class);
+        waitText("Fiona Friend");
+        tap(R.id.toolbar_icon);
+        Dialog d = ShadowDialog.getLatestDialog();
+        find(d.getWindow().getDecorView(), app().getString(R.string.txt_add_new)).performClick();
+        follow(FavouriteContactAddNewActivity.class);
+        type(R.id.edt_name, "Greg Gardener");
+        type(R.id.edt_mobile_no, "812345678");
+        type(R.id.edt_car_plate_no, "GG 1");
+        tap(R.id.btn_save);
+        waitUntil("added", () -> server.table("favourites").size() == 2);
+        Rec f = server.table("favourites").get(1);
+        assertEquals("Greg Gardener", f.s("name"));
+        assertEquals("GG 1", f.s("vehicleNo"));
+    }
+
+    @Test
+    public void residentOpensVisitorProfile() throws Exception {
+        visitorProfile("Victor Visitor");
+        waitUntil("name shown", () -> text(R.id.tv_visitor_name).equals("Victor Visitor"));
+    }
+
+    @Test
+    public void residentApprovesPendingVisitor() throws Exception {
+        visitorProfile("Victor Visitor");
+        waitUntil("approve offered", () -> view(R.id.btn_host_approve).isShown());
+        click(R.id.btn_host_approve);
+        dialogClick(R.id.btn_positive);
+        dialogWith(R.id.btn_ok);
+        assertEquals("A", visitor("Victor Visitor").s("status"));
+    }
+
+    @Test
+    public void residentCancelsInvitation() throws Exception {
+        visitorProfile("Gina Guest");
+        waitUntil("cancel offered", () -> view(R.id.linear_cancel_invitation).isShown());
+        click(R.id.linear_cancel_invitation);
+        Dialog d = dialogWith(R.id.edt_txt_dialog);
+        ((EditText) d.findViewById(R.id.edt_txt_dialog)).setText("Plans changed");
+        dialogClick(R.id.btn_check_in1);
+        dialogWith(R.id.btn_ok);
+        assertEquals("C", visitor("Gina Guest").s("status"));
+        assertEquals("Plans changed", visitor("Gina Guest").s("reason"));
+    }
+
+    @Test
+    public void residentKeepsNotesOnVisitor() throws Exception {
+        visitorProfile("Gina Guest");
+        waitUntil("notes offered", () -> view(R.id.img_notes_edit).isShown() || view(R.id.edt_personal_notes).isShown());
+        if (view(R.id.img_notes_edit).isShown()) {
+            click(R.id.img_notes_edit);
+        }
+        enter(R.id.edt_personal_notes, "Brings the dog");
+        click(R.id.btn_add_notes);
+        waitUntil("notes shown", () -> text(R.id.tv_notes).equals("Brings the dog"));
+        assertEquals("Brings the dog", visitor("Gina Guest").s("personalNote"));
+    }
+
+    @Test
+    public void residentNotifiesInvitedNeighbourFromDayList() throws Exception {
+        inviteForm();
+        click(R.id.btn_invite_neighbour);
+        ((EditText) neighbourDialog().findViewById(R.id.edt_residence_name)).setText("Nina Neighbour");
+        dialogClick(R.id.btn_submit);
+        dialogClick(R.id.btn_ok);
+        more("Visitors");
+        waitFor(TabResidentVisitorsFragment.class);
+        waitUntil("pre-register", () -> view(R.id.btn_pre_register).isShown());
+        click(R.id.btn_pre_register);
+        waitFor(InvitationFragment.class);
+        tapToday();
+        waitFor(VisitorListingDailyFragment.class);
+        waitText("Nina Neighbour");
+        tapText("Nina Neighbour");
+        waitFor(InvitedNeighbourDetailsFragment.class);
+        waitUntil("notify offered", () -> view(R.id.btn_notify).isEnabled() && text(R.id.tv_visitor_name).equals("Nina Neighbour"));
+        click(R.id.btn_notify);
+        waitUntil("notified", () -> visitor("Nina Neighbour").s("notified").equals("Y"));
+        waitUntil("notify done", () -> !view(R.id.btn_notify).isEnabled());
+    }
+
+    @Test
+    public void residentSeesCalendar() throws Exception {
+        home("resident@greenpark.test");
+        tapText("CALENDAR");
+        waitFor(MyCalendarFragment.class);
+        waitUntil("dates", () -> server.actions().contains("getEventDates"));
+        tapToday();
+        waitFor(MyCalendarDetailsFragment.class);
+        waitText("Gina Guest");
+        waitText("06:00 PM");
+    }
+
+    // ---- steps ----
+
+    private void inviteForm() throws Exception {
+        home("resident@greenpark.test");
+        tap(R.id.btn_invite);
+        waitFor(MultipleInvitationFragment.class);
+        waitUntil("units loaded", () -> server.actions().contains("getUnits2"));
+        settle();
+    }
+
+    /** The neighbour dialog with the street and unit of Nina Neighbour picked. */
+    private Dialog neighbourDialog() {
+        Dialog d = dialogWith(R.id.spin_street_name);
+        select(d, R.id.spin_street_name, "Block B");
+        select(d, R.id.spin_unit_no, "B-01-01");
+        return d;
+    }
+
+    private void visitorProfile(String name) throws Exception {
+        home("resident@greenpark.test");
+        more("Visitors");
+        waitFor(TabResidentVisitorsFragment.class);
+        waitText(name);
+        tapText(name);
+        waitFor(ResidentVisitorProfileFragment.class);
+    }
+
+    private Rec visitor(String name) {
+        for (Rec v : server.table("visitors")) {
+            if (v.s("name").equals(name)) {
+                return v;
+            }
+        }
+        throw new AssertionError("no visitor " + name + " in " + server.table("visitors"));
+    }
+}

@@ -1,0 +1,104 @@
+package com.ixririx.pruksa;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.robolectric.shadows.ShadowDialog;
+
+/** Steps of StartJobsTest and AccountJobsTest: the session, dialogs, and tapping what the screen shows. */
+public abstract class UserSteps extends AppTest {
+    /** Signs in on the sign-in screen that is showing. */
+    protected void signInHere(String email) {
+        type(R.id.txt_email, email);
+        type(R.id.txt_password, PASSWORD);
+        tap(R.id.btnLogin);
+    }
+
+    protected SharedPreferences prefs() {
+        return app().getSharedPreferences("iNeighbourPref", Context.MODE_PRIVATE);
+    }
+
+    protected void drainStarts() {
+        waitUntil("", () -> true);
+        while (shadowOf(app()).getNextStartedActivity() != null) {
+            // the home's own starts before the relaunch
+        }
+    }
+
+    protected void settle() {
+        for (int i = 0; i < 10; i++) {
+            waitUntil("", () -> true);
+        }
+    }
+
+    protected Dialog dialog() {
+        Dialog d = ShadowDialog.getLatestDialog();
+        return d != null && d.isShowing() ? d : null;
+    }
+
+    protected String dialogText() {
+        return dialog() == null ? "" : texts(dialog().getWindow().getDecorView()).toString();
+    }
+
+    protected void tapInDialog(int id) {
+        waitUntil("a dialog", () -> dialog() != null && dialog().findViewById(id) != null);
+        dialog().findViewById(id).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Taps a visible text as a user would: the list row it is in, or its nearest clickable view. */
+    protected void tapText(String text) {
+        final View[] found = new View[1];
+        waitUntil("text " + text, () -> (found[0] = find(current.getWindow().getDecorView(), text)) != null);
+        for (View x = found[0]; x != null; x = x.getParent() instanceof View ? (View) x.getParent() : null) {
+            if (x.getParent() instanceof AdapterView) {
+                AdapterView<?> list = (AdapterView<?>) x.getParent();
+                int pos = list.getPositionForView(x);
+                list.performItemClick(x, pos, list.getItemIdAtPosition(pos));
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
+            if (x.hasOnClickListeners()) {
+                x.performClick();
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
+        }
+        throw new AssertionError("nothing to tap at " + text);
+    }
+
+    protected static View find(View v, String text) {
+        if (v.getVisibility() != View.VISIBLE) return null;
+        if (v instanceof TextView && ((TextView) v).getText().toString().trim().equals(text)) return v;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View t = find(((ViewGroup) v).getChildAt(i), text);
+                if (t != null) return t;
+            }
+        }
+        return null;
+    }
+
+    protected static List<String> texts(View v) {
+        List<String> out = new ArrayList<>();
+        collect(v, out);
+        return out;
+    }
+
+    protected static void collect(View v, List<String> out) {
+        if (v.getVisibility() != View.VISIBLE) return;
+        if (v instanceof TextView && ((TextView) v).getText().toString().trim().length() > 0) out.add(((TextView) v).getText().toString().trim());
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), out);
+    }
+}

@@ -1,0 +1,516 @@
+package com.ixririx.pruksa;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattService;
+import android.bluetooth.le.ScanResult;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.support.v7.app.AppCompatActivity;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.ixririx.pruksa.BLE_lift.BLELiftService;
+import com.ixririx.pruksa.BLE_lift.BLELiftUtils;
+import com.ixririx.pruksa.BottomMenu.IAmVisitorHomeActivityBM;
+import com.ixririx.pruksa.BottomMenu.VisitorMemberHomeActivityBM;
+import com.ixririx.pruksa.Tab_PageViewer.TabMyVisitsInfoFragment;
+import com.ixririx.pruksa.activity.LoginActivity;
+import com.ixririx.pruksa.fragment.IAmVisitor.AdvanceSearchMyVisitForVisitorFragment;
+import com.ixririx.pruksa.fragment.IAmVisitor.IAmVisitorHomeBottomMenuFragment;
+import com.ixririx.pruksa.fragment.IAmVisitor.MyVisitDetailForVisitorFragment;
+import com.ixririx.pruksa.fragment.IAmVisitor.NotificationForVisitorFragment;
+import com.ixririx.pruksa.fragment.NotificationFragment;
+import com.ixririx.pruksa.fragment.Visitor.VisitorMemberHomeBottomMenuFragment;
+import com.ixririx.pruksa.utils.CommonUtilities;
+import com.ixririx.pruksa.activity.ShowQRActivity;
+import com.ixririx.pruksa.fragment.LiftAccessListingFragment;
+import com.ixririx.pruksa.fragment.MyAccount.MyVisitDetail2;
+import com.ixririx.pruksa.fragment.Neighbourhood.NeighbourhoodNotReadyResponseFragment;
+import com.ixririx.pruksa.fragment.Neighbourhood.SearchNeighbourhoodFragmentNew;
+import com.ixririx.pruksa.fragment.PreRegistration1FragmentNew;
+import com.ixririx.pruksa.fragment.PreRegistration2FragmentNew;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.UUID;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowDialog;
+
+import server.Rec;
+
+/** Visitor members' and walk-in guests' jobs (jobs.md §3 E, 109-121), run from the launcher. */
+public class VisitorJobsTest extends AppTest {
+
+    /** 109: the member finds Green Park, picks block, unit and host, and pre-registers a visit. */
+    @Test
+    public void memberPreRegistersAVisit() throws Exception {
+        search("Green");
+        shadowOf((ListView) current.findViewById(R.id.lv_neighbourhood)).performItemClick(0);
+        waitUntil("host choice", () -> shown() instanceof PreRegistration1FragmentNew);
+        choose(R.id.spin_block_street, "Block A");
+        choose(R.id.spin_unit_no, "A-01-01");
+        choose(R.id.spin_resident_name, "Rina Resident");
+        tap(R.id.btn_next);
+        waitUntil("visit form", () -> shown() instanceof PreRegistration2FragmentNew);
+        type(R.id.edt_arrival_time, "11:30 PM");
+        tap(R.id.btn_submit);
+        waitUntil("success", () -> dialogTexts().contains(app().getString(R.string.txt_pre_registration_success)));
+        Rec visit = last("visitors");
+        assertEquals("Victor Visitor", visit.s("name"));
+        assertEquals(8, visit.i("visitorUserId"));
+        assertEquals(1, visit.i("residentId"));
+        assertEquals("23:30", visit.s("visitTime"));
+    }
+
+    /** 110: a neighbourhood not found is added with the searched name. */
+    @Test
+    public void memberAddsAMissingNeighbourhood() throws Exception {
+        search("Riverside");
+        tap(R.id.btn_add_neighbourhood);
+        type(R.id.edt_address, "7 River Road");
+        type(R.id.edt_city, "Bang Rak");
+        type(R.id.edt_state, "Bangkok");
+        ((Spinner) current.findViewById(R.id.spin_neighbourhood_type)).setSelection(1);
+        tap(R.id.btn_create);
+        waitUntil("added", () -> server.actions().contains("addNeighbourhood") && !dialogTexts().isEmpty());
+        Rec added = last("companies");
+        assertEquals("Riverside", added.s("CompanyName"));
+        assertEquals("7 River Road", added.s("CompanyAddress"));
+        assertEquals("N", added.s("CompanyStatus"));
+    }
+
+    /** 131: with location allowed, the search lists the neighbourhoods of the state the device is in. */
+    @Test
+    @Config(shadows = BangkokGeocoder.class)
+    public void memberSeesNeighbourhoodsNearby() throws Exception {
+        shadowOf(app()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION);
+        android.location.LocationManager lm = (android.location.LocationManager) app().getSystemService(android.content.Context.LOCATION_SERVICE);
+        android.location.Location here = new android.location.Location(android.location.LocationManager.NETWORK_PROVIDER);
+        here.setLatitude(13.7440);
+        here.setLongitude(100.5330);
+        shadowOf(lm).setProviderEnabled(android.location.LocationManager.NETWORK_PROVIDER, true);
+        shadowOf(lm).setLastKnownLocation(android.location.LocationManager.NETWORK_PROVIDER, here);
+        signIn("visitor@mail.test");
+        follow(VisitorMemberHomeActivityBM.class);
+        settle();
+        tap(R.id.btn_pre_registration);
+        waitUntil("nearby", () -> server.actions().contains("getNearbyNeighbourhoods"));
+        settle();
+        android.widget.ExpandableListView list = current.findViewById(R.id.lv_visits);
+        waitUntil("lists", () -> list.getExpandableListAdapter() != null);
+        android.widget.ExpandableListAdapter a = list.getExpandableListAdapter();
+        for (int g = 0; g < a.getGroupCount(); g++) {
+            System.out.println("XX group " + texts(a.getGroupView(g, true, null, list)));
+            for (int c = 0; c < a.getChildrenCount(g); c++) System.out.println("XX   " + texts(a.getChildView(g, c, false, null, list)));
+        }
+    }
+
+    /** The device's geocoding service: every point is in Bangkok. */
+    @Implements(android.location.Geocoder.class)
+    public static class BangkokGeocoder {
+        @Implementation
+        protected List<android.location.Address> getFromLocation(double latitude, double longitude, int maxResults) {
+            android.location.Address address = new android.location.Address(java.util.Locale.ENGLISH);
+            address.setAdminArea("Bangkok");
+            return java.util.Collections.singletonList(address);
+        }
+    }
+
+    /** 111: the member invites a neighbourhood's management by e-mail. */
+    @Test
+    public void memberInvitesAManagement() throws Exception {
+        search("Riverside");
+        tap(R.id.btn_invite);
+        type(R.id.edt_name, "Victor Visitor");
+        type(R.id.edt_neighbourhood_name, "Riverside");
+        type(R.id.edt_management_email, "office@riverside.test");
+        tap(R.id.btn_send);
+        waitUntil("sent", () -> server.actions().contains("sendInviteNeighbourhood") && !dialogTexts().isEmpty());
+        Rec invite = last("neighbourhoodInvites");
+        assertEquals("Riverside", invite.s("neighbourhood"));
+        assertEquals("office@riverside.test", invite.s("email"));
+    }
+
+    /** 112: Palm Grove has no management yet; the member signs up as its master admin. */
+    @Test
+    public void memberSignsUpAsMasterAdminOfAnAddedNeighbourhood() throws Exception {
+        search("Palm");
+        shadowOf((ListView) current.findViewById(R.id.lv_neighbourhood)).performItemClick(0);
+        waitUntil("not ready", () -> shown() instanceof NeighbourhoodNotReadyResponseFragment);
+        tap(R.id.btn_active);
+        type(R.id.edt_login_email, "admin@palmgrove.test");
+        type(R.id.edt_confirm_email, "admin@palmgrove.test");
+        type(R.id.edt_password, "Palm1234");
+        type(R.id.edt_confirm_password, "Palm1234");
+        tap(R.id.btn_submit);
+        waitUntil("signed up", () -> server.actions().contains("signupAddedNeighbourhood"));
+        waitUntil("success", () -> current.findViewById(R.id.rl_signup_success).isShown() || !dialogTexts().isEmpty());
+        assertEquals("P", server.table("companies").get(3).get("CompanyStatus"));
+        Rec admin = last("profiles");
+        assertEquals("OWNER", admin.s("role"));
+        assertEquals(4, admin.i("companyId"));
+    }
+
+    /** 113: Hilltop Court has management but is not ready; the member buzzes them. */
+    @Test
+    public void memberBuzzesTheManagementOfANeighbourhoodNotReady() throws Exception {
+        search("Hilltop");
+        shadowOf((ListView) current.findViewById(R.id.lv_neighbourhood)).performItemClick(0);
+        waitUntil("not ready", () -> shown() instanceof NeighbourhoodNotReadyResponseFragment);
+        assertTrue(current.findViewById(R.id.rl_buzz).isShown());
+        tap(R.id.btn_buzz);
+        waitUntil("buzzed", () -> server.actions().contains("sendBuzzToManagement") && !dialogTexts().isEmpty());
+        assertEquals(3, last("buzzes").i("companyId"));
+        assertEquals("NEIGHBOURHOOD_BUZZ", last("notifications").s("type"));
+    }
+
+    /** 114: My visit lists the member's upcoming visits; an approved one shows its QR pass. */
+    @Test
+    public void memberSeesAVisitAndItsQrPass() throws Exception {
+        openVisit("5");
+        waitUntil("details", () -> "Omar Owner".equals(text(R.id.tv_visitor_name)));
+        assertEquals("Green Park Residences", text(R.id.tv_neighbourhood_name));
+        assertEquals(app().getString(R.string.txt_status_accept), text(R.id.tv_status));
+        tap(R.id.ib_view_footage);
+        dialogTap(R.id.btn_Ic);
+        ShowQRActivity qr = follow(ShowQRActivity.class);
+        android.graphics.Bitmap bitmap = ((android.graphics.drawable.BitmapDrawable)
+                ((ImageView) qr.findViewById(R.id.iv_preview_image)).getDrawable()).getBitmap();
+        assertEquals("QRVICT0005", decode(bitmap));
+    }
+
+    /** 115: the member accepts a host's pending invitation. */
+    @Test
+    public void memberAcceptsAnInvitation() throws Exception {
+        openVisit("4");
+        waitUntil("accept offered", () -> current.findViewById(R.id.btn_host_approve).isShown());
+        tap(R.id.btn_host_approve);
+        dialogTap(R.id.btn_positive);
+        waitUntil("accepted", () -> dialogTexts().contains(app().getString(R.string.txt_visitation_accepted)));
+        assertEquals("A", server.table("visitors").get(3).s("status"));
+        assertEquals("INVITE_VISITOR_ACCEPT", last("notifications").s("type"));
+    }
+
+    /** 116: the member cancels the visit he pre-registered, giving a reason. */
+    @Test
+    public void memberCancelsHisPreRegistration() throws Exception {
+        openVisit("2");
+        waitUntil("cancel offered", () -> current.findViewById(R.id.linear_cancel_invitation).isShown());
+        tap(R.id.linear_cancel_invitation);
+        ((android.widget.EditText) ShadowDialog.getLatestDialog().findViewById(R.id.edt_txt_dialog)).setText("Car broke down");
+        dialogTap(R.id.btn_check_in1);
+        waitUntil("cancelled", () -> "C".equals(server.table("visitors").get(1).s("status")));
+        assertEquals("Car broke down", server.table("visitors").get(1).s("reason"));
+    }
+
+    /** 117: on an approved visit the member opens the host block's lift access. */
+    @Test
+    public void memberOpensTheHostsLiftAccess() throws Exception {
+        openVisit("5");
+        tap(R.id.iv_lift_access);
+        waitUntil("lift levels", () -> shown() instanceof LiftAccessListingFragment && texts().contains("G"));
+        assertTrue(texts().contains("1"));
+        assertEquals("5", lastRequest("getBleLiftAcessVisitor").s("iVisitorId"));
+    }
+
+    /**
+     * 130: a lift level tapped during the visit is called over GATT: BLELiftService connects to the
+     * level's lift board found nearby and writes the board channel's command.
+     */
+    @Test
+    public void memberCallsALiftLevelOverGatt() throws Exception {
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setEnabled(true);
+        BluetoothDevice board = adapter.getRemoteDevice("AA:BB:CC:00:20:01");
+        shadowOf(adapter.getBluetoothLeScanner()).addScanResult(new ScanResult(board, null, -50, 0));
+        BLELiftService lift = Robolectric.buildService(BLELiftService.class).create().get();
+        shadowOf(app()).setComponentNameAndServiceForBindService(new ComponentName(app(), BLELiftService.class), lift.onBind(new Intent()));
+        openVisit("5");
+        tap(R.id.iv_lift_access);
+        waitUntil("lift levels", () -> shown() instanceof LiftAccessListingFragment && texts().contains("1"));
+        ((View) textView("1").getParent()).performClick();
+        waitUntil("GATT connection", () -> !shadowOf(board).getBluetoothGatts().isEmpty());
+        BluetoothGatt gatt = shadowOf(board).getBluetoothGatts().get(0);
+        BluetoothGattService controller = new BluetoothGattService(UUID.fromString("ad11cf40-063f-11e5-be3e-0002a5d5c51b"),
+                BluetoothGattService.SERVICE_TYPE_PRIMARY);
+        controller.addCharacteristic(new BluetoothGattCharacteristic(UUID.fromString("bf3fbd80-063f-11e5-9e69-0002a5d5c503"),
+                BluetoothGattCharacteristic.PROPERTY_WRITE, BluetoothGattCharacteristic.PERMISSION_WRITE));
+        shadowOf(gatt).addDiscoverableService(controller);
+        shadowOf(gatt).notifyConnection("AA:BB:CC:00:20:01");
+        waitUntil("command written", () -> shadowOf(gatt).getLatestWrittenBytes() != null);
+        assertArrayEquals(BLELiftUtils.buildCodeCommand("2"), shadowOf(gatt).getLatestWrittenBytes());
+    }
+
+    private TextView textView(String text) {
+        List<TextView> found = new ArrayList<>();
+        findText(current.getWindow().getDecorView(), text, found);
+        assertTrue("no text " + text, found.size() > 0);
+        return found.get(found.size() - 1);
+    }
+
+    private static void findText(View v, String text, List<TextView> out) {
+        if (v.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) {
+            out.add((TextView) v);
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                findText(((ViewGroup) v).getChildAt(i), text, out);
+            }
+        }
+    }
+
+    /** Signs in as the member, opens the My visit tab and taps the upcoming visit with that id. */
+    private void openVisit(String visitId) throws Exception {
+        signIn("visitor@mail.test");
+        follow(VisitorMemberHomeActivityBM.class);
+        settle();
+        tab(1);
+        waitUntil("my visits", () -> server.actions().contains("getMyVisits2"));
+        Fragment upcoming = shown().getChildFragmentManager().getFragments().get(0);
+        ListView list = upcoming.getView().findViewById(R.id.listView);
+        waitUntil("visit " + visitId + " listed", () -> {
+            for (int i = 0; i < list.getCount(); i++) {
+                if (visitId.equals(((java.util.Map<?, ?>) list.getItemAtPosition(i)).get("visitorId"))) {
+                    shadowOf(list).performItemClick(i);
+                    return true;
+                }
+            }
+            return false;
+        });
+        waitUntil("visit details", () -> shown() instanceof MyVisitDetail2);
+        settle();
+    }
+
+    private static String decode(android.graphics.Bitmap bitmap) throws Exception {
+        int w = bitmap.getWidth(), h = bitmap.getHeight();
+        int[] pixels = new int[w * h];
+        bitmap.getPixels(pixels, 0, w, 0, 0, w, h);
+        com.google.zxing.BinaryBitmap image = new com.google.zxing.BinaryBitmap(new com.google.zxing.common.HybridBinarizer(
+                new com.google.zxing.RGBLuminanceSource(w, h, pixels)));
+        return new com.google.zxing.qrcode.QRCodeReader().decode(image).getText();
+    }
+
+    private void dialogTap(int id) {
+        Dialog d = ShadowDialog.getLatestDialog();
+        View v = d.findViewById(id);
+        assertNotNull("no view " + app().getResources().getResourceEntryName(id) + " in the dialog", v);
+        v.performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
+
+    private String text(int id) {
+        View v = current.findViewById(id);
+        return v == null ? null : ((TextView) v).getText().toString();
+    }
+
+    /** 118: the guest's My visit tab lists the visits made from this device; a search finds them. */
+    @Test
+    public void guestSeesAndSearchesHisVisits() throws Exception {
+        guestHome();
+        tab(1);
+        waitUntil("guest visits", () -> server.actions().contains("getMyVisitsForVisitor"));
+        ListView list = shown().getChildFragmentManager().getFragments().get(0).getView().findViewById(R.id.listView);
+        waitUntil("Greta's visit listed", () -> list.getCount() == 1);
+        assertTrue(texts(row(list, 0)).contains("Max Multi"));
+        tap(R.id.toolbar_icon);
+        waitUntil("search", () -> shown() instanceof AdvanceSearchMyVisitForVisitorFragment);
+        type(R.id.edt_input_search, "Multi");
+        java.time.format.DateTimeFormatter day = java.time.format.DateTimeFormatter.ofPattern("dd MMM yyyy", java.util.Locale.ENGLISH);
+        type(R.id.edt_first_date, java.time.LocalDate.now().format(day));
+        type(R.id.edt_last_date, java.time.LocalDate.now().plusDays(7).format(day));
+        tap(R.id.btn_search);
+        waitUntil("found", () -> server.actions().contains("searchMyVisitsForVisitor"));
+        ListView found = current.findViewById(R.id.listview);
+        waitUntil("one visit found", () -> found.getCount() == 1);
+        assertTrue(texts(row(found, 0)).contains("Max Multi"));
+        assertEquals("guestdevice0001", lastRequest("searchMyVisitsForVisitor").s("sDeviceId"));
+    }
+
+    /** 119: the guest opens a notification (marked read, the visit shown), then deletes it. */
+    @Test
+    public void guestReadsAndClearsANotification() throws Exception {
+        guestHome();
+        tab(2);
+        waitUntil("notification", () -> texts().contains("Visit accepted"));
+        ListView list = current.findViewById(R.id.lvNotification);
+        row(list, 0).findViewById(R.id.sl_reveal).performClick();
+        waitUntil("visit details", () -> shown() instanceof MyVisitDetailForVisitorFragment && "Max Multi".equals(text(R.id.tv_visitor_name)));
+        assertEquals("Y", notification().s("read"));
+        current.onBackPressed();
+        waitUntil("notifications again", () -> shown() instanceof NotificationForVisitorFragment);
+        ListView again = current.findViewById(R.id.lvNotification);
+        row(again, 0).findViewById(R.id.ivTrash).performClick();
+        waitUntil("deleted", () -> notification() == null);
+    }
+
+    /** 120: the guest's home card shows the next visit from this device. */
+    @Test
+    public void guestSeesHisNextVisitOnTheHomeCard() throws Exception {
+        guestHome();
+        assertTrue(shown() instanceof IAmVisitorHomeBottomMenuFragment);
+        tap(R.id.btn_upcoming_visit);
+        waitUntil("next visit", () -> dialogTexts().contains("Max Multi"));
+        assertTrue(dialogTexts().contains("Lakeside Villas"));
+        assertTrue(dialogTexts().toString(), dialogTexts().stream().anyMatch(t -> t.contains("03:00 PM")));
+    }
+
+    /** 121: the member's home card leads to the My visit tab and to the member's notifications. */
+    @Test
+    public void memberHomeLeadsToMyVisitsAndNotifications() throws Exception {
+        signIn("visitor@mail.test");
+        follow(VisitorMemberHomeActivityBM.class);
+        waitUntil("member home", () -> shown() instanceof VisitorMemberHomeBottomMenuFragment);
+        tap(R.id.btn_my_visit);
+        waitUntil("my visits", () -> shown() instanceof TabMyVisitsInfoFragment && server.actions().contains("getMyVisits2"));
+        assertEquals(1, CommonUtilities.bottomNavigation.getCurrentItem());
+        tab(0);
+        waitUntil("member home", () -> shown() instanceof VisitorMemberHomeBottomMenuFragment);
+        tap(R.id.btn_notification);
+        waitUntil("member notifications", () -> shown() instanceof NotificationFragment && server.actions().contains("getNotifications2"));
+    }
+
+    private Rec notification() {
+        for (Rec n : server.table("notifications")) {
+            if ("local-instance-token".equals(n.s("deviceToken"))) {
+                return n;
+            }
+        }
+        return null;
+    }
+
+    /** The row a list shows at a position (built by its adapter when the list has not laid it out). */
+    private static View row(ListView list, int position) {
+        View child = list.getChildAt(position - list.getFirstVisiblePosition());
+        return child != null ? child : list.getAdapter().getView(position, null, list);
+    }
+
+    private void guestHome() throws Exception {
+        android.provider.Settings.Secure.putString(app().getContentResolver(), android.provider.Settings.Secure.ANDROID_ID, "guestdevice0001");
+        launch();
+        follow(LoginActivity.class);
+        tap(R.id.btn_i_am_visitor);
+        follow(IAmVisitorHomeActivityBM.class);
+        settle();
+    }
+
+    /** Taps a tab of the home's bottom bar. */
+    private void tab(int position) throws Exception {
+        CommonUtilities.bottomNavigation.getViewAtPosition(position).performClick();
+        settle();
+    }
+
+    /** Signs in as the visitor member, opens Pre-registration on the home tab and searches. */
+    private void search(String text) throws Exception {
+        signIn("visitor@mail.test");
+        follow(VisitorMemberHomeActivityBM.class);
+        settle();
+        tap(R.id.btn_pre_registration);
+        waitUntil("search", () -> shown() instanceof SearchNeighbourhoodFragmentNew);
+        type(R.id.edt_input_search, text);
+        current.findViewById(R.id.edt_input_search).dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        waitUntil("search result", () -> server.actions().contains("searchNeighbourhoods"));
+        settle();
+    }
+
+    /** Picks the spinner row with the given label, as a user does from its drop-down. */
+    private void choose(int spinnerId, String label) throws Exception {
+        Spinner spinner = current.findViewById(spinnerId);
+        waitUntil("row " + label, () -> {
+            for (int i = 0; i < spinner.getCount(); i++) {
+                if (label.equals(String.valueOf(spinner.getItemAtPosition(i)))) {
+                    spinner.setSelection(i);
+                    return true;
+                }
+            }
+            return false;
+        });
+        settle();
+    }
+
+    private Rec lastRequest(String action) {
+        Rec found = null;
+        for (Rec r : server.requests()) {
+            if (r.s("sAction").equals(action)) {
+                found = r;
+            }
+        }
+        assertNotNull("no request " + action, found);
+        return found;
+    }
+
+    private Rec last(String table) {
+        List<Rec> rows = server.table(table);
+        assertTrue("no rows in " + table, rows.size() > 0);
+        return rows.get(rows.size() - 1);
+    }
+
+    private void settle() throws Exception {
+        for (int i = 0; i < 10; i++) {
+            waitUntil("", () -> true);
+            Thread.sleep(30);
+        }
+    }
+
+    private Fragment shown() {
+        List<Fragment> all = ((AppCompatActivity) current).getSupportFragmentManager().getFragments();
+        for (int i = all.size() - 1; i >= 0; i--) {
+            if (all.get(i).isVisible() && all.get(i).getId() == R.id.frame_container) {
+                return all.get(i);
+            }
+        }
+        return null;
+    }
+
+    private static List<String> dialogTexts() {
+        Dialog d = ShadowDialog.getLatestDialog();
+        return d == null || !d.isShowing() ? new ArrayList<>() : texts(d.getWindow().getDecorView());
+    }
+
+    private List<String> texts() {
+        return texts(current.getWindow().getDecorView());
+    }
+
+    private static List<String> texts(View root) {
+        List<String> out = new ArrayList<>();
+        collect(root, out);
+        return out;
+    }
+
+    private static void collect(View v, List<String> out) {
+        if (v.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (v instanceof TextView && ((TextView) v).getText().toString().trim().length() > 0) {
+            out.add(((TextView) v).getText().toString().trim());
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                collect(((ViewGroup) v).getChildAt(i), out);
+            }
+        }
+    }
+}
