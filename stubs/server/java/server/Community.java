@@ -397,7 +397,11 @@ final class Community {
         });
         m.put("updtCommunityFormResponseStatus", r -> {
             Rec x = response(r);
-            x.set("status", r.s("sStatus"), "remark", r.s("sRemark"), "modifiedTime", Dates.now());
+            // the app shows the remark as the server returns it, so it is kept as plain text
+            x.set("status", r.s("sStatus"), "remark", plain(r.s("sRemark")), "modifiedTime", Dates.now());
+            // the change shows in the response's progress as a LOG row, which the app words from the status
+            x.list("progress").add(Rec.of("progressId", nextProgressId(r), "progressType", "LOG", "progressMessage", "",
+                "progressCreatedTime", Dates.now(), "updaterId", r.uid(), "attachments", new ArrayList<>()));
             if (x.i("userId") != r.uid()) r.notify(x.get("userId"), "COMMUNITY_FORM", x.get("id"), "Community form", "Your application was updated");
             return null;
         });
@@ -407,7 +411,7 @@ final class Community {
         });
         m.put("addCommunityFormResponseProgress", r -> {
             Rec x = response(r);
-            int id = r.db.t("formResponses").stream().flatMap(y -> y.list("progress").stream()).mapToInt(p -> ((Rec) p).i("progressId")).max().orElse(0) + 1;
+            int id = nextProgressId(r);
             x.list("progress").add(Rec.of("progressId", id, "progressType", r.s("sProgressType"), "progressMessage", r.s("sMessage"),
                 "progressCreatedTime", Dates.now(), "updaterId", r.uid(), "attachments", new ArrayList<>()));
             if (x.i("userId") != r.uid()) r.notify(x.get("userId"), "COMMUNITY_FORM", x.get("id"), "Community form", r.s("sMessage"));
@@ -618,6 +622,10 @@ final class Community {
     }
 
     // ---- community forms ----------------------------------------------------------------------
+
+    private static int nextProgressId(Req r) {
+        return r.db.t("formResponses").stream().flatMap(y -> y.list("progress").stream()).mapToInt(p -> ((Rec) p).i("progressId")).max().orElse(0) + 1;
+    }
 
     private static Rec response(Req r) {
         Rec x = r.db.get("formResponses", r.i("iResponseId"));

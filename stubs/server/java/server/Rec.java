@@ -45,7 +45,7 @@ public final class Rec extends LinkedHashMap<String, Object> {
 
     /** A nested list held under k, created empty when absent. */
     @SuppressWarnings("unchecked")
-    List<Object> list(String k) {
+    public List<Object> list(String k) {
         Object v = get(k);
         if (!(v instanceof List)) {
             v = new ArrayList<>();

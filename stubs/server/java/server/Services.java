@@ -378,9 +378,8 @@ final class Services {
         List<Rec> rows = myInvoices(r).stream().filter(i -> (t.isEmpty() || t.equals("PAID") == i.s("status").equals("Paid"))
             && r.within(i.s("invoiceDate"), "sSearchFrom", "sSearchTo")).collect(Collectors.toList());
         List<Object> out = r.page(rows).stream().map(Services::invoiceRow).collect(Collectors.toList());
-        if (out.isEmpty()) throw new Fail("No Record");
         Rec c = r.company();
-        return Rec.of("subscribed", c.s("paymentSubscribed").equals("Y") ? "Y" : "N", "setupOthPayment", c.s("otherPayment").equals("Y") ? "Y" : "N", "invoices", out);
+        return Rec.of("subscribed", c.s("paymentSubscribed").equals("Y") ? "Y" : "N", "setupOthPayment", c.s("otherPayment").equals("Y") ? "Y" : "N", "invoices", Accounts.nul(out));
     }
 
     /** Records a payment the gateway will take; the stand-in gateway never pays, so it stays PENDING. */
@@ -497,7 +496,8 @@ final class Services {
                 return Rec.of("data", r.db.where("stores", s -> s.s("mallId").equals(r.s("iMallId"))).stream()
                     .map(s -> s.view("store_name=name thumb_img=thumbnail store_id branch_id")).collect(Collectors.toList()));
             List<Object> out = new ArrayList<>();
-            for (Rec s : r.db.where("stores", s -> s.s("store_id").equals(r.s("store_id")) && (!r.has("branch_id") || s.s("branch_id").equals(r.s("branch_id"))))) {
+            // branch 0: the app names no branch (a store opened from a list), so any branch of the store
+            for (Rec s : r.db.where("stores", s -> s.s("store_id").equals(r.s("store_id")) && (!r.has("branch_id") || r.s("branch_id").equals("0") || s.s("branch_id").equals(r.s("branch_id"))))) {
                 Rec d = new Rec();
                 d.putAll(s);
                 LocalDateTime at = r.has("datetime") ? Dates.dateTime(r.s("datetime")) : null;

@@ -34,6 +34,7 @@ public class AccountJobsTest extends UserSteps {
     @Test
     public void newOwnerActivatesAccount() throws Exception {
         enterActivationCode("123456");
+        waitUntil("the account form", () -> current.findViewById(R.id.edt_mobile) != null);
         type(R.id.edt_mobile, "810000013");
         type(R.id.edt_password, "Newowner1");
         type(R.id.edt_confirm_password, "Newowner1");

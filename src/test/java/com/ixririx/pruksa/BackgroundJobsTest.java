@@ -6,30 +6,51 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.hardware.Camera;
+import android.hardware.usb.IUsbSerialReader;
+import android.hardware.usb.UsbConfiguration;
+import android.hardware.usb.UsbConstants;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbInterface;
+import android.hardware.usb.UsbManager;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Parcelable;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.EditText;
 import android.widget.RatingBar;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.google.android.gcm.GCMBaseIntentService;
 import com.google.firebase.messaging.RemoteMessage;
 import com.ixririx.pruksa.BLE_lift.BLEBoomGateService;
 import com.ixririx.pruksa.BottomMenu.ResidenceHomeActivityBM;
+import com.ixririx.pruksa.BottomMenu.SecurityHomeActivityBM;
 import com.ixririx.pruksa.activity.BoomGateNearbyActivity;
 import com.ixririx.pruksa.activity.DefectReportRateReviewActivity;
 import com.ixririx.pruksa.activity.LoginActivity;
 import com.ixririx.pruksa.activity.NotificationDialogActivity;
+import com.ixririx.pruksa.activity.PanicButtonNewActivity;
 import com.ixririx.pruksa.appKilled.AppKilledService;
 import com.ixririx.pruksa.fcm.MyFirebaseInstanceIDService;
 import com.ixririx.pruksa.fcm.MyFirebaseMessagingService;
 import com.ixririx.pruksa.fragment.Residence.MyCalendarFragment;
+import com.ixririx.pruksa.fragment.Security.RegisterWalkInVisitorNew1;
+import com.ixririx.pruksa.fragment.Security.RegisterWalkInVisitorNew2;
+import com.ixririx.pruksa.fragment.Security.RegisterWalkInVisitorNew4;
+import com.ixririx.pruksa.fragment.SettingFragment;
 import com.ixririx.pruksa.fragment.ViewAnnouncementFragment;
 import com.ixririx.pruksa.gcm.GCMIntentService;
 import com.ixririx.pruksa.utils.CommonUtilities;
@@ -41,8 +62,11 @@ import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
 import server.Rec;
@@ -148,55 +172,54 @@ public class BackgroundJobsTest extends AppTest {
         startedService(BLEBoomGateService.class);
     }
 
+    /** 131: while a panic alert is active, the resident's next position is sent with it. */
+    @Test
+    public void activePanicAlertFollowsTheResident() throws Exception {
+        Camera.CameraInfo back = new Camera.CameraInfo();
+        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        ShadowCamera.addCameraInfo(0, back);
+        ShadowMediaPlayer.setMediaInfoProvider(sound -> new ShadowMediaPlayer.MediaInfo(3000, 0));
+        shadowOf(app()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        LocationManager lm = (LocationManager) app().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setLocationEnabled(true);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(lm).simulateLocation(fix(13.7564, 100.5019));
+        home("resident@greenpark.test");
+        current.findViewById(R.id.btn_panic).performLongClick();
+        follow(PanicButtonNewActivity.class);
+        tap(R.id.img_panic_fire);
+        waitUntil("alert sent", () -> server.table("panics").size() == 1);
+        assertEquals("13.7564", server.table("panics").get(0).s("latitude"));
+        shadowOf(lm).simulateLocation(fix(13.7611, 100.5102));
+        waitUntil("position sent", () -> server.table("panics").get(0).s("latitude").equals("13.7611"));
+        assertEquals("100.5102", server.table("panics").get(0).s("longitude"));
+        assertEquals(app().getString(R.string.txt_update_gps_location), ShadowToast.getTextOfLatestToast());
+    }
+
     /**
-     * 132: the guard picks the MyKad reader in Settings; on the walk-in form a reader plugged in is
-     * asked access for, and once allowed the form asks for the card; unplugged, for the reader.
+     * 132: on the walk-in form, a card reader plugged in is asked access for; once the guard allows
+     * it, the form asks for the card, and when it is unplugged, for the reader.
      */
     @Test
     public void walkInFormFindsThePluggedInCardReader() throws Exception {
-        shadowOf(app()).grantPermissions(android.Manifest.permission.READ_CONTACTS, android.Manifest.permission.WRITE_CONTACTS);
-        DeviceContacts.install();
-        signIn("guard@greenpark.test");
-        follow(com.ixririx.pruksa.BottomMenu.SecurityHomeActivityBM.class);
-        waitUntil("the contact sync", () -> dialogTexts().contains(app().getString(R.string.txt_system_updated)));
-        ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok).performClick();
-        CommonUtilities.bottomNavigation.getViewAtPosition(3).performClick();
-        waitUntil("more", () -> texts().contains(app().getString(R.string.txt_settings)));
-        tapText(app().getString(R.string.txt_settings));
-        waitUntil("settings", () -> shown() instanceof com.ixririx.pruksa.fragment.SettingFragment);
-        tap(R.id.ll_reader_child);
-        ShadowDialog.getLatestDialog().findViewById(R.id.btn_acs_mobile).performClick();
-        assertTrue(texts().contains("ACS Mobile Card Reader"));
-        CommonUtilities.bottomNavigation.getViewAtPosition(0).performClick();
-        settle();
-        tap(R.id.btn_walkin);
-        settle();
-        tap(R.id.ll_walkin);
-        type(R.id.edt_id_no, "X9990002");
-        tap(R.id.btn_next);
-        settle();
-        ((android.widget.Spinner) current.findViewById(R.id.spin_unit_no)).setSelection(1);
-        settle();
-        ((android.widget.Spinner) current.findViewById(R.id.spin_resident_name)).setSelection(1);
-        settle();
-        tap(R.id.btn_next);
-        waitUntil("walk-in form", () -> shown() instanceof com.ixririx.pruksa.fragment.Security.RegisterWalkInVisitorNew4);
-        settle();
-        android.hardware.usb.UsbManager usb = (android.hardware.usb.UsbManager) app().getSystemService(Context.USB_SERVICE);
-        android.hardware.usb.UsbDevice reader = cardReader();
+        guardOpensWalkInForm();
+        UsbManager usb = (UsbManager) app().getSystemService(Context.USB_SERVICE);
+        UsbDevice reader = cardReader();
         shadowOf(usb).addOrUpdateUsbDevice(reader, false);
-        app().sendBroadcast(new Intent(android.hardware.usb.UsbManager.ACTION_USB_DEVICE_ATTACHED).putExtra(android.hardware.usb.UsbManager.EXTRA_DEVICE, reader));
+        app().sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED).putExtra(UsbManager.EXTRA_DEVICE, reader));
+        // the system asks the guard with the app's permission intent: first he refuses, then allows
+        PendingIntent asked = PendingIntent.getBroadcast(app(), 0, new Intent("com.android.example.USB_PERMISSION"),
+                PendingIntent.FLAG_NO_CREATE);
+        asked.send(app(), 0, new Intent().putExtra(UsbManager.EXTRA_DEVICE, reader).putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false));
         settle();
-        System.out.println("XX dialog " + dialogTexts());
+        assertFalse(dialogTexts().contains(app().getString(R.string.txt_insert_card)));
         shadowOf(usb).addOrUpdateUsbDevice(reader, true);
-        android.app.PendingIntent asked = android.app.PendingIntent.getBroadcast(app(), 0, new Intent("com.android.example.USB_PERMISSION"),
-                android.app.PendingIntent.FLAG_NO_CREATE);
-        asked.send(app(), 0, new Intent().putExtra(android.hardware.usb.UsbManager.EXTRA_DEVICE, reader)
-                .putExtra(android.hardware.usb.UsbManager.EXTRA_PERMISSION_GRANTED, true));
+        asked.send(app(), 0, new Intent().putExtra(UsbManager.EXTRA_DEVICE, reader).putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, true));
         waitUntil("card asked for", () -> dialogTexts().contains(app().getString(R.string.txt_insert_card)));
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok).performClick();
         shadowOf(usb).removeUsbDevice(reader);
-        app().sendBroadcast(new Intent(android.hardware.usb.UsbManager.ACTION_USB_DEVICE_DETACHED).putExtra(android.hardware.usb.UsbManager.EXTRA_DEVICE, reader));
+        app().sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED).putExtra(UsbManager.EXTRA_DEVICE, reader));
         waitUntil("reader asked for", () -> dialogTexts().contains(app().getString(R.string.txt_insert_reader)));
     }
 
@@ -252,13 +275,68 @@ public class BackgroundJobsTest extends AppTest {
         follow(BoomGateNearbyActivity.class);
     }
 
+    /** The guard picks the MyKad (ACS) reader in Settings, then starts a walk-in registration. */
+    private void guardOpensWalkInForm() throws Exception {
+        shadowOf(app()).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS);
+        DeviceContacts.install();
+        signIn("guard@greenpark.test");
+        follow(SecurityHomeActivityBM.class);
+        waitUntil("the contact sync", () -> dialogTexts().contains(app().getString(R.string.txt_system_updated)));
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok).performClick();
+        CommonUtilities.bottomNavigation.getViewAtPosition(3).performClick();
+        waitUntil("more", () -> texts().contains(app().getString(R.string.txt_settings)));
+        tapText(app().getString(R.string.txt_settings));
+        waitUntil("settings", () -> shown() instanceof SettingFragment);
+        tap(R.id.ll_reader_child);
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_acs_mobile).performClick();
+        assertTrue(texts().contains("ACS Mobile Card Reader"));
+        CommonUtilities.bottomNavigation.getViewAtPosition(0).performClick();
+        settle();
+        tap(R.id.btn_walkin);
+        waitUntil("walk-in", () -> shown() instanceof RegisterWalkInVisitorNew1);
+        onScreen(R.id.ll_walkin).performClick();
+        this.<EditText>onScreen(R.id.edt_id_no).setText("X9990002");
+        onScreen(R.id.btn_next).performClick();
+        waitUntil("host", () -> shown() instanceof RegisterWalkInVisitorNew2);
+        settle();
+        this.<Spinner>onScreen(R.id.spin_unit_no).setSelection(1);
+        settle();
+        this.<Spinner>onScreen(R.id.spin_resident_name).setSelection(1);
+        settle();
+        onScreen(R.id.btn_next).performClick();
+        waitUntil("walk-in form", () -> shown() instanceof RegisterWalkInVisitorNew4);
+        settle();
+    }
+
+    private static Location fix(double latitude, double longitude) {
+        Location l = new Location(LocationManager.GPS_PROVIDER);
+        l.setLatitude(latitude);
+        l.setLongitude(longitude);
+        l.setTime(System.currentTimeMillis());
+        return l;
+    }
+
     /** An ACS USB smart-card reader: one smart-card (CCID) interface. */
-    private static android.hardware.usb.UsbDevice cardReader() throws Exception {
-        android.hardware.usb.UsbConfiguration config = new android.hardware.usb.UsbConfiguration(1, "CCID", 0, 50);
-        config.setInterfaces(new android.os.Parcelable[] {new android.hardware.usb.UsbInterface(0, 0, "CCID",
-                android.hardware.usb.UsbConstants.USB_CLASS_CSCID, 0, 0)});
-        return new android.hardware.usb.UsbDevice.Builder("/dev/bus/usb/001/002", 0x072F, 0x90CC, 0, 0, 0, "ACS", "ACR38U-CCID", "1.0",
-                new android.hardware.usb.UsbConfiguration[] {config}, "", false, false, false, false, false).build(null);
+    private static UsbDevice cardReader() throws Exception {
+        UsbConfiguration config = new UsbConfiguration(1, "CCID", 0, 50);
+        config.setInterfaces(new Parcelable[] {new UsbInterface(0, 0, "CCID",
+                UsbConstants.USB_CLASS_CSCID, 0, 0)});
+        return new UsbDevice.Builder("/dev/bus/usb/001/002", 0x072F, 0x90CC, 0, 0, 0, "ACS", "ACR38U-CCID", "1.0",
+                new UsbConfiguration[] {config}, "", false, false, false, false, false)
+                .build(new IUsbSerialReader.Stub() {
+                    @Override
+                    public String getSerial(String packageName) {
+                        return "0001";
+                    }
+                });
+    }
+
+    /** A view of the screen on top (screens below keep views with the same ids). */
+    @SuppressWarnings("unchecked")
+    private <V extends View> V onScreen(int id) {
+        V v = (V) shown().getView().findViewById(id);
+        assertNotNull("no view " + app().getResources().getResourceEntryName(id) + " on " + shown(), v);
+        return v;
     }
 
     /** Taps a text on screen: its list row, or its nearest clickable view. */
@@ -266,8 +344,8 @@ public class BackgroundJobsTest extends AppTest {
         for (View v : allViews()) {
             if (v instanceof TextView && text.equals(((TextView) v).getText().toString().trim())) {
                 for (View x = v; x != null; x = x.getParent() instanceof View ? (View) x.getParent() : null) {
-                    if (x.getParent() instanceof android.widget.AdapterView) {
-                        android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) x.getParent();
+                    if (x.getParent() instanceof AdapterView) {
+                        AdapterView<?> list = (AdapterView<?>) x.getParent();
                         int pos = list.getPositionForView(x);
                         list.performItemClick(x, pos, list.getItemIdAtPosition(pos));
                         return;

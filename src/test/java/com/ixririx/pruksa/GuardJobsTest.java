@@ -1,8 +1,11 @@
 package com.ixririx.pruksa;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,12 +13,21 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattService;
+import android.bluetooth.le.ScanRecord;
+import android.bluetooth.le.ScanResult;
 import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.provider.Settings;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -27,13 +39,16 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.google.android.gms.vision.Detector;
 import com.google.android.gms.vision.barcode.Barcode;
+import com.ixririx.pruksa.BLE_lift.BLELiftService;
 import com.ixririx.pruksa.BottomMenu.CommitteeHomeActivityBM;
 import com.ixririx.pruksa.BottomMenu.SecurityHomeActivityBM;
 import com.ixririx.pruksa.activity.OCRCropActivity;
+import com.ixririx.pruksa.fragment.LiftAccessListingFragment;
 import com.ixririx.pruksa.fragment.ScanQRResidentFragment;
 import com.ixririx.pruksa.fragment.ScanQRSelectionFragment;
 import com.ixririx.pruksa.fragment.ScanQRcodeFragment2;
@@ -42,10 +57,15 @@ import com.ixririx.pruksa.fragment.VisitorCheckedInNewFragment;
 import com.ixririx.pruksa.fragment.VisitorHistoryFragment;
 import com.ixririx.pruksa.fragment.VisitorProfileFragment;
 import com.ixririx.pruksa.fragment.VisitorPreRegisterNewFragment;
+import com.ixririx.pruksa.fragment.Security.BLECardListingFragment;
+import com.ixririx.pruksa.fragment.Security.BLEHardwareNameFragment;
+import com.ixririx.pruksa.fragment.Security.ConfigureBLECardFragment;
+import com.ixririx.pruksa.fragment.Security.ConfigureBLEControllerFragment;
 import com.ixririx.pruksa.fragment.Security.OCRSettingsFragment;
 import com.ixririx.pruksa.fragment.Security.RegisterWalkInVisitorNew1;
 import com.ixririx.pruksa.fragment.Security.RegisterWalkInVisitorNew2;
 import com.ixririx.pruksa.fragment.Security.RegisterWalkInVisitorNew4;
+import com.ixririx.pruksa.fragment.Security.SelectBLEConfigurationFragment;
 import com.ixririx.pruksa.fragment.Security.SecurityHomeBottomMenuFragment;
 import com.ixririx.pruksa.fragment.Security.UnitDetailsFragment;
 import com.ixririx.pruksa.fragment.Security.UpdateDetailsFragment;
@@ -55,11 +75,14 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.time.LocalDate;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.UUID;
 
 import javax.imageio.ImageIO;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -128,9 +151,7 @@ public class GuardJobsTest extends AppTest {
         scan("P001");
         waitUntil("the visitor", () -> dialogTexts().contains("Walter Walkin"));
         dialogTap(R.id.btn_check_out);
-        settle();
-        System.out.println("SHOWN " + shown() + " TEXTS " + texts() + " DIALOG " + dialogTexts());
-        System.out.println("ACTIONS " + server.actions());
+        waitUntil("the result", () -> dialogTexts().contains("Visitor checked out"));
         assertEquals("O", visitor("W5550001").s("status"));
     }
 
@@ -171,9 +192,7 @@ public class GuardJobsTest extends AppTest {
         tapIn(row("Eddie Early"), R.id.img_security_checkIn);
         ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.edt_txt_dialog)).setText("p002");
         dialogTap(R.id.btn_check_in1);
-        settle();
-        System.out.println("SHOWN " + shown() + " TEXTS " + texts() + " DIALOG " + dialogTexts());
-        System.out.println("ACTIONS " + server.actions());
+        waitUntil("the result", () -> dialogTexts().contains("Visitor checked in"));
         Rec v = visitor("E6660006");
         assertEquals("I", v.s("status"));
         assertEquals("P002", v.s("visitPass"));
@@ -187,9 +206,7 @@ public class GuardJobsTest extends AppTest {
         waitUntil("the checked-in list", () -> texts().contains("Walter Walkin"));
         tapIn(row("Walter Walkin"), R.id.img_security_checkout);
         dialogTap(R.id.btn_positive);
-        settle();
-        System.out.println("SHOWN " + shown() + " TEXTS " + texts() + " DIALOG " + dialogTexts());
-        System.out.println("ACTIONS " + server.actions());
+        waitUntil("the result", () -> dialogTexts().contains("Visitor checked out"));
         assertEquals("O", visitor("W5550001").s("status"));
     }
 
@@ -224,12 +241,9 @@ public class GuardJobsTest extends AppTest {
         waitUntil("the profile", () -> shown() instanceof VisitorProfileFragment && texts().contains("Whitelist"));
         assertTrue(texts().contains("Damaged property"));
         click(R.id.btn_whitelist);
-        settle();
-        System.out.println("SHOWN " + shown() + " TEXTS " + texts() + " DIALOG " + dialogTexts());
+        assertTrue(dialogTexts().contains("Whitelist warning"));
         dialogTap(R.id.btn_positive);
-        settle();
-        System.out.println("SHOWN " + shown() + " TEXTS " + texts() + " DIALOG " + dialogTexts());
-        System.out.println("ACTIONS " + server.actions());
+        waitUntil("the blacklist", () -> shown() instanceof VisitorBlacklistedNewFragment && texts().contains("No blacklisted"));
         assertEquals("O", visitor("BL0001").s("status"));
         assertTrue(server.table("blacklist").isEmpty());
     }
@@ -258,8 +272,6 @@ public class GuardJobsTest extends AppTest {
         pickDate(R.id.vh_edt_last_date, today);
         click(R.id.vh_btn_search);
         waitUntil("the results", () -> !texts().contains("Bruno Banned"));
-        settle();
-        System.out.println("SHOWN " + shown() + " TEXTS " + texts() + " DIALOG " + dialogTexts());
         assertTrue(texts().contains("Walter Walkin"));
         Rec q = server.requests().get(server.requests().size() - 1);
         assertEquals(today.minusDays(1).toString(), q.s("sSearchFrom"));
@@ -303,6 +315,82 @@ public class GuardJobsTest extends AppTest {
         assertTrue(contacts.phones().contains("Fire station: 199 (i-Neighbour)"));
         assertFalse(contacts.phones().contains("A-01-01 - Block A - Omar Owner: +66 81 000 0002 (pruksa)"));
         waitUntil("the result", () -> dialogTexts().contains(app().getString(R.string.txt_system_updated)));
+    }
+
+    // #103
+    @Test
+    public void guardSyncsVehicleCardsToBarrierAndViewsItsLog() throws Exception {
+        BluetoothDevice barrier = nearby("AA:BB:CC:00:10:01", null);
+        home(GUARD);
+        open(R.id.toolbar_home_sync_icon, UpdateDetailsFragment.class);
+        waitUntil("the barriers", () -> texts().contains("Main Gate"));
+        assertTrue(texts().contains("Last update: -"));
+        tapIn(row("Main Gate"), R.id.btn_ble_update);
+        BluetoothGatt link = accept(barrier, "ad11cf40-063f-11e5-be3e-0002a5d5c51b", "bf3fbd80-063f-11e5-9e69-0002a5d5c503");
+        waitUntil("the result", () -> dialogTexts().contains("Update ble success"));
+        // the last of: A3 04 FF (start), then A3 04 01 and each card number in three bytes
+        assertArrayEquals(new byte[] {(byte) 0xA3, 0x04, 0x01, 0x16, 0x00, 0x0A}, shadowOf(link).getLatestWrittenBytes());
+        Rec gate = server.table("ble2").get(0);
+        Rec sync = (Rec) gate.list("transactions").get(0);
+        assertEquals(List.of("S", 2), List.of(sync.s("status"), sync.i("totalCard")));
+        assertTrue(gate.list("pendingUHF").isEmpty());
+        dialogTap(R.id.btn_ok);
+        waitUntil("the row", () -> texts().contains("Total vehicle: 2") && texts().contains("Success"));
+        // again: no new cards, nothing to write or log
+        tapIn(row("Main Gate"), R.id.btn_ble_update);
+        accept(barrier, "ad11cf40-063f-11e5-be3e-0002a5d5c51b", "bf3fbd80-063f-11e5-9e69-0002a5d5c503");
+        waitUntil("the result", () -> dialogTexts().contains("No uhf card"));
+        assertEquals(1, server.table("ble2").get(0).list("transactions").size());
+        dialogTap(R.id.btn_ok);
+        tapText("Main Gate");
+        waitUntil("the log", () -> shown() instanceof BLEHardwareNameFragment && texts().contains("Total Vehicle Access: 2"));
+    }
+
+    // #104
+    @Test
+    public void guardHouseSetsLiftCardButtonToLevel() throws Exception {
+        BluetoothDevice card = nearby("AA:BB:CC:00:30:01", "Lift Card 01");
+        bleConfiguration();
+        next(R.id.btn_ble_card, BLECardListingFragment.class);
+        waitUntil("the cards nearby", () -> texts().contains("Lift Card 01"));
+        tapIn(row("Lift Card 01"), R.id.iv_connect);
+        waitUntil("the card", () -> shown() instanceof ConfigureBLECardFragment);
+        BluetoothGatt link = accept(card, "0000fee9-0000-1000-8000-00805f9b34fb", "d44bc439-abfd-45a2-b575-925416129600");
+        waitUntil("the buttons", () -> texts().contains("Button 1"));
+        click(R.id.rl_button1);
+        Dialog config = ShadowDialog.getLatestDialog();
+        ((AdapterView<?>) config.findViewById(R.id.spin_block)).setSelection(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        ((AdapterView<?>) config.findViewById(R.id.spin_level)).setSelection(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        dialogTap(R.id.btn_positive);
+        // button 1 goes to channel 2 (Block A, level 1), then gets a card id of that channel: 101-199
+        assertArrayEquals(new byte[] {(byte) 0xD1, 0x02, 0x01, 0x02}, shadowOf(link).getLatestWrittenBytes());
+        waitUntil("the result", () -> "Level 1 added to button 1".equals(ShadowToast.getTextOfLatestToast()));
+        byte[] id = shadowOf(link).getLatestWrittenBytes();
+        assertArrayEquals(new byte[] {(byte) 0xD4, 0x06, 0x01, 0, 0, 0}, Arrays.copyOf(id, 6));
+        int cardId = ((id[6] & 0xFF) << 16) | ((id[7] & 0xFF) << 8) | (id[8] & 0xFF);
+        assertTrue("card id " + cardId, cardId >= 101 && cardId < 200);
+        assertFalse(config.isShowing());
+    }
+
+    // #104: a lift controller; an empty id is refused
+    @Test
+    public void guardHouseRegistersCardIdOnLiftController() throws Exception {
+        BluetoothDevice controller = nearby("AA:BB:CC:00:30:02", "Lift Controller");
+        bleConfiguration();
+        next(R.id.btn_ble_controller, ConfigureBLEControllerFragment.class);
+        waitUntil("the controllers nearby", () -> texts().contains("Lift Controller"));
+        tapText("Lift Controller");
+        BluetoothGatt link = accept(controller, "0000fee9-0000-1000-8000-00805f9b34fb", "d44bc439-abfd-45a2-b575-925416129600");
+        waitUntil("the controller", () -> view(R.id.btn_add_id).isShown());
+        click(R.id.btn_add_id);
+        assertEquals("Field required", this.<EditText>view(R.id.edt_controller_id).getError().toString());
+        assertNull(shadowOf(link).getLatestWrittenBytes());
+        fill(R.id.edt_controller_id, "4660");
+        click(R.id.btn_add_id);
+        assertArrayEquals(new byte[] {(byte) 0xA3, 0x04, 0x01, 0x00, 0x12, 0x34}, shadowOf(link).getLatestWrittenBytes());
+        assertEquals("Id added", ShadowToast.getTextOfLatestToast());
     }
 
     // #105
@@ -359,7 +447,9 @@ public class GuardJobsTest extends AppTest {
         assertEquals(0, Settings.System.getInt(app().getContentResolver(), "sys.home_key_to_app", 1));
     }
 
-    // #106
+    // #106: set up the crop areas of an IC, then a test capture. It runs up to the OCR engine:
+    // tess-two's Tesseract is Android native code (libjpgt, libpngt, liblept, libtess) that
+    // can't load on the JVM, and the app ships empty trained data; there it stops.
     @Test
     public void guardSetsUpAndTestsOcrForIdCards() throws Exception {
         shadowOf(app()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
@@ -372,30 +462,35 @@ public class GuardJobsTest extends AppTest {
         waitUntil("ocr", () -> shown() instanceof OCRSettingsFragment);
         Activity home = current;
         click(R.id.sw_enable_ocr);
+        assertEquals("Y", app().getSharedPreferences("iNeighbourAppPref", 0).getString("ocrIsEnabled", ""));
         click(R.id.img_setting);
         dialogTap(R.id.btn_Ic);
         follow(OCRCropActivity.class);
         photo(current);
-        System.out.println("CROP TEXTS " + texts() + " DIALOG " + dialogTexts());
         tap(R.id.btn_submit);
-        System.out.println("CROP TEXTS " + texts() + " DIALOG " + dialogTexts());
+        assertTrue(texts().contains("Submit"));
         tap(R.id.btn_submit);
-        System.out.println("CROP TEXTS " + texts() + " DIALOG " + dialogTexts());
         dialogTap(R.id.btn_ok);
-        System.out.println("FINISHING " + current.isFinishing() + " " + app().getSharedPreferences("sharedPrefIc", 0).getAll()+ app().getSharedPreferences("shareCropPrefIc", 0).getAll());
+        assertTrue(current.isFinishing());
         backTo(home);
-        System.out.println("SHOWN " + shown() + " TEXTS " + texts() + " DIALOG " + dialogTexts());
+        waitUntil("the saved setting", () -> texts().stream().anyMatch(t -> t.startsWith("Last updated on 1")));
+        assertEquals(R.drawable.icn_checked_green, shadowOf(this.<ImageView>view(R.id.iv_id_status).getDrawable()).getCreatedFromResId());
+        assertEquals(R.drawable.icn_decline1, shadowOf(this.<ImageView>view(R.id.iv_license_status).getDrawable()).getCreatedFromResId());
         click(R.id.btn_test_capture);
         dialogTap(R.id.btn_Ic);
         photo(current);
-        System.out.println("SHOWN " + shown() + " TEXTS " + texts() + " DIALOG " + dialogTexts());
-        waitUntil("the OCR", () -> !dialogTexts().contains("Capturing data"));
-        System.out.println("SHOWN " + shown() + " TEXTS " + texts() + " DIALOG " + dialogTexts());
+        // the card is the saved area of the photo turned upright; the head photo is shown at 60%
+        Bitmap card = ((BitmapDrawable) this.<ImageView>view(R.id.iv_id_license).getDrawable()).getBitmap();
+        Bitmap head = ((BitmapDrawable) this.<ImageView>view(R.id.iv_head_photo).getDrawable()).getBitmap();
+        assertEquals(List.of(400, 640, 240, 384), List.of(card.getWidth(), card.getHeight(), head.getWidth(), head.getHeight()));
+        assertTrue(dialogTexts().contains("Capturing data"));
+        UnsatisfiedLinkError engine = assertThrows(UnsatisfiedLinkError.class, () -> waitUntil("the OCR", () -> false));
+        assertTrue(engine.getMessage(), engine.getMessage().contains("jpgt"));
     }
 
     // ---- steps ----
 
-    /** Signs in as a guard who allowed the contacts prompt, and waits for the first contact sync. */
+    /** Signs in as a guard who allowed the contacts prompt, and waits for the first contact sync to end. */
     private void home(String email) throws Exception {
         shadowOf(app()).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS,
             Manifest.permission.CAMERA);
@@ -405,8 +500,51 @@ public class GuardJobsTest extends AppTest {
         signIn(email);
         follow(SecurityHomeActivityBM.class);
         waitUntil("the guard home", () -> shown() instanceof SecurityHomeBottomMenuFragment);
-        waitUntil("the contact sync", () -> !contacts.phones().isEmpty());
-        settle();
+        waitUntil("the contact sync", () -> dialogTexts().contains(app().getString(R.string.txt_system_updated)));
+        dialogTap(R.id.btn_ok);
+    }
+
+    /**
+     * A BLE controller in range, with Bluetooth on; one with a name advertises the lift service
+     * (fee9). The system binds the app's own BLELiftService for the link.
+     */
+    private BluetoothDevice nearby(String address, String name) throws Exception {
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setEnabled(true);
+        BluetoothDevice device = adapter.getRemoteDevice(address);
+        if (name != null) {
+            shadowOf(device).setName(name);
+            byte[] fee9 = {0x03, 0x03, (byte) 0xE9, (byte) 0xFE};
+            ScanRecord record = (ScanRecord) ScanRecord.class.getMethod("parseFromBytes", byte[].class).invoke(null, (Object) fee9);
+            shadowOf(adapter.getBluetoothLeScanner()).addScanResult(new ScanResult(device, record, -50, 0));
+        }
+        BLELiftService link = Robolectric.setupService(BLELiftService.class);
+        shadowOf(app()).setComponentNameAndServiceForBindService(new ComponentName(app(), BLELiftService.class), link.onBind(null));
+        return device;
+    }
+
+    /** The guard house opens the BLE configuration from the lift access screen. */
+    private void bleConfiguration() throws Exception {
+        home(GUARD_HOUSE);
+        tapText("MORE");
+        waitUntil("the menu", () -> texts().contains("Lift access"));
+        tapText("Lift access");
+        waitUntil("the lifts", () -> shown() instanceof LiftAccessListingFragment);
+        next(R.id.fab_configuration, SelectBLEConfigurationFragment.class);
+    }
+
+    /** The controller takes the app's latest connection and offers its command characteristic. */
+    private BluetoothGatt accept(BluetoothDevice controller, String service, String characteristic) {
+        List<BluetoothGatt> links = shadowOf(controller).getBluetoothGatts();
+        waitUntil("the connection", () -> !links.isEmpty());
+        BluetoothGatt link = links.get(links.size() - 1);
+        BluetoothGattService offered = new BluetoothGattService(UUID.fromString(service), BluetoothGattService.SERVICE_TYPE_PRIMARY);
+        offered.addCharacteristic(new BluetoothGattCharacteristic(UUID.fromString(characteristic),
+                BluetoothGattCharacteristic.PROPERTY_WRITE, BluetoothGattCharacteristic.PERMISSION_WRITE));
+        shadowOf(link).addDiscoverableService(offered);
+        shadowOf(link).notifyConnection(controller.getAddress());
+        shadowOf(Looper.getMainLooper()).idle();
+        return link;
     }
 
     /** Taps a control of the home and waits for the screen it opens. */
@@ -429,7 +567,7 @@ public class GuardJobsTest extends AppTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** The camera app: takes a photo into the file the app asked for, and returns to it. */
+    /** The camera app: takes a 640 x 400 photo into the file the app asked for, and returns to it. */
     private void photo(Activity asker) throws Exception {
         Intent camera = shadowOf(app()).getNextStartedActivity();
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());

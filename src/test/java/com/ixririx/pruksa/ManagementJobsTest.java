@@ -13,6 +13,8 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -41,6 +43,11 @@ import com.ixririx.pruksa.fragment.Admin.UnitListFragment;
 import com.ixririx.pruksa.fragment.Admin.UnitResidencesListFragment;
 import com.ixririx.pruksa.fragment.Admin.UnitResidentProfileFragment;
 import com.ixririx.pruksa.fragment.AnnouncementNewFragment;
+import com.ixririx.pruksa.fragment.CommunityFormsListingFragment;
+import com.ixririx.pruksa.fragment.CommunityFormsProgressUpdateFragment;
+import com.ixririx.pruksa.fragment.CommunityFormsResponseDetailsFragment;
+import com.ixririx.pruksa.fragment.CommunityFormsResponseListingFragment;
+import com.ixririx.pruksa.fragment.CommunityFormsViewEditFragment;
 import com.ixririx.pruksa.fragment.EditAnnouncementFragment;
 import com.ixririx.pruksa.fragment.EventAddEditFragment;
 import com.ixririx.pruksa.fragment.EventDetailParticipantDetailFragment;
@@ -54,6 +61,7 @@ import com.ixririx.pruksa.fragment.KeyCollectionCalendarFragment;
 import com.ixririx.pruksa.fragment.KeyCollectionHistoryFragment;
 import com.ixririx.pruksa.fragment.KeyCollectionMainFragment;
 import com.ixririx.pruksa.fragment.KeyCollectionPendingFragment;
+import com.ixririx.pruksa.fragment.KeyCollectionSearchFragment;
 import com.ixririx.pruksa.fragment.KeyCollectionVisitorFragment;
 import com.ixririx.pruksa.fragment.MoreUserMenuFragment;
 import com.ixririx.pruksa.fragment.NeighbourhoodInformationFragmentNew;
@@ -68,7 +76,6 @@ import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import server.Rec;
 
@@ -391,6 +398,100 @@ public class ManagementJobsTest extends AppTest {
         assertTrue(((TextView) row.findViewById(R.id.tv_updated)).getText().toString().startsWith("Updated by Anna Admin on "));
     }
 
+    @Test
+    public void staffRejectsKeyCollectionFoundBySearch() throws Exception {
+        home("staff@greenpark.test");
+        more(R.string.txt_key_collection);
+        waitFor(KeyCollectionMainFragment.class);
+        click(R.id.edt_input_search);
+        waitFor(KeyCollectionSearchFragment.class);
+        enter(R.id.edt_input_search, "Nina");
+        ((EditText) view(R.id.edt_input_search)).onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        waitUntil("both bookings found", () -> ((AdapterView<?>) view(R.id.lv_collection)).getCount() == 2);
+        View pending = row(R.id.lv_collection, 1);
+        assertEquals(View.GONE, row(R.id.lv_collection, 0).findViewById(R.id.ll_approve_reject).getVisibility());
+        pending.findViewById(R.id.img_reject).performClick();
+        ((EditText) dialogView(R.id.edt_txt_dialog)).setText("Owner asked for another week");
+        dialogClick(R.id.btn_check_in_cancel);
+        dialogClick(R.id.btn_ok);
+        String rejected = app().getString(R.string.txt_rejected);
+        waitUntil("shown rejected", () -> ((AdapterView<?>) view(R.id.lv_collection)).getCount() == 2
+                && ((TextView) row(R.id.lv_collection, 1).findViewById(R.id.tv_status)).getText().toString().equals(rejected));
+        Rec booking = rec("kcBookings", 1);
+        assertEquals("DECLINED", booking.s("status"));
+        assertEquals("Owner asked for another week", booking.s("remark"));
+    }
+
+    @Test
+    public void ownerProcessesCommunityFormApplication() throws Exception {
+        openApplication("admin@greenpark.test");
+        click(R.id.toolbar_icon);
+        dialogClick(R.id.btn_accept);
+        dialogClick(R.id.btn_ok);
+        waitUntil("shown accepted", () -> find(top().getView(), "Marked as Accepted by Anna Admin on ") != null);
+        assertEquals("A", server.table("formResponses").get(0).s("status"));
+        View shown = ((ViewGroup) view(R.id.ll_progress_update_list_parent)).getChildAt(0);
+        click(R.id.toolbar_icon);
+        dialogClick(R.id.btn_share_unshare_to_guard);
+        dialogClick(R.id.btn_ok);
+        waitUntil("reloaded", () -> ((ViewGroup) view(R.id.ll_progress_update_list_parent)).getChildAt(0) != shown);
+        assertEquals("Y", server.table("formResponses").get(0).s("shareGuard"));
+        click(R.id.toolbar_icon);
+        assertEquals(app().getString(R.string.txt_unshare_from_guard), ((TextView) dialogView(R.id.btn_share_unshare_to_guard)).getText().toString());
+        ShadowDialog.getLatestDialog().cancel();
+        click(R.id.img_add_progress);
+        waitFor(CommunityFormsProgressUpdateFragment.class);
+        enter(R.id.edt_progress_update, "Contractor passes issued");
+        click(R.id.btn_submit);
+        waitFor(CommunityFormsResponseDetailsFragment.class);
+        waitUntil("progress listed", () -> find(top().getView(), "Contractor passes issued") != null);
+        List<?> progress = (List<?>) server.table("formResponses").get(0).get("progress");
+        assertEquals("PROGRESS", ((Rec) progress.get(progress.size() - 1)).s("progressType"));
+    }
+
+    @Test
+    public void staffRejectsCommunityFormApplicationWithReason() throws Exception {
+        openApplication("staff@greenpark.test");
+        click(R.id.toolbar_icon);
+        dialogClick(R.id.btn_reject);
+        ((EditText) dialogView(R.id.edt_reason)).setText("No contractor licence attached");
+        dialogClick(R.id.btn_positive);
+        dialogClick(R.id.btn_ok);
+        waitUntil("reason shown", () -> find(top().getView(), "No contractor licence attached") != null);
+        assertTrue(find(top().getView(), "Marked as Rejected by Sam Staff on ") != null);
+        assertEquals("R", server.table("formResponses").get(0).s("status"));
+    }
+
+    @Test
+    public void staffManagesCommunityFormTemplates() throws Exception {
+        home("staff@greenpark.test");
+        more(R.string.txt_community_forms);
+        waitFor(CommunityFormsResponseListingFragment.class);
+        click(R.id.toolbar_icon);
+        waitFor(CommunityFormsListingFragment.class);
+        pick(R.id.lv_forms, 0);
+        waitFor(CommunityFormsViewEditFragment.class);
+        assertTrue(text(R.id.tv_last_update).startsWith(app().getString(R.string.txt_last_update) + ": Anna Admin, "));
+        String page = shadowOf((WebView) view(R.id.webView)).getLastLoadedUrl();
+        assertEquals("http://127.0.0.1:" + server.port() + "/app/community_form_details_mobile.php?iFormId=1", page);
+        click(R.id.toolbar_back_btn);
+        waitFor(CommunityFormsListingFragment.class);
+        row(R.id.lv_forms, 0).findViewById(R.id.ivTrash).performClick();
+        dialogClick(R.id.btn_positive);
+        waitUntil("no forms left", () -> view(R.id.ll_no_forms).isShown());
+        assertTrue(server.table("communityForms").isEmpty());
+    }
+
+    /** Signs in as management and opens the seeded community-form application. */
+    private void openApplication(String email) throws Exception {
+        home(email);
+        more(R.string.txt_community_forms);
+        waitFor(CommunityFormsResponseListingFragment.class);
+        pick(R.id.lv_responses, 0);
+        waitFor(CommunityFormsResponseDetailsFragment.class);
+        waitUntil("applicant shown", () -> text(R.id.tv_name).equals("Omar Owner"));
+    }
+
     /** Picks an item of a spinner, as the user does from its list. */
     private void select(int id, int position) {
         waitUntil("choices", () -> ((Spinner) view(id)).getCount() > position);
@@ -456,13 +557,6 @@ public class ManagementJobsTest extends AppTest {
         while (!v.hasOnClickListeners()) v = (View) v.getParent();
         v.performClick();
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static List<String> texts(View v) {
-        List<String> out = new java.util.ArrayList<>();
-        if (v instanceof TextView) out.add(((TextView) v).getText() + (v.isShown() ? "" : "(hidden)"));
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) out.addAll(texts(((ViewGroup) v).getChildAt(i)));
-        return out;
     }
 
     private static View find(View v, String text) {

@@ -5,18 +5,27 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.DatePickerDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.CheckBox;
+import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.ixririx.pruksa.BottomMenu.ResidenceHomeActivityBM;
+import com.ixririx.pruksa.Tab_PageViewer.TabPaymentFragment;
+import com.ixririx.pruksa.activity.ChooseLoginProfileActivityNew;
 import com.ixririx.pruksa.fragment.Residence.AccountStatementListingFragment;
 import com.ixririx.pruksa.fragment.Residence.EAccountStatementFragment;
 import com.ixririx.pruksa.fragment.Residence.InvoiceDetailsFragment;
 import com.ixririx.pruksa.fragment.Residence.OtherPaymentFragment;
 import com.ixririx.pruksa.fragment.Residence.PaymentDetailsFragment;
 import com.ixririx.pruksa.fragment.Residence.PaymentInvoiceListingFragment;
+import com.ixririx.pruksa.fragment.Residence.PaymentNoSubscribeFragment;
+import com.ixririx.pruksa.utils.CommonUtilities;
 import com.obsaria.sdk.payment.PaymentActivity;
 
 import gateway.client.core.PaymentUrlProvider;
@@ -69,7 +78,12 @@ public class ResidentBillingJobsTest extends ResidentJobSteps {
         textView(app().getString(R.string.txt_transaction_success));
         assertEquals("OTHER", p.s("type"));
         assertEquals("25.50", p.s("totalAmount"));
-        assertEquals("Parking sticker", p.s("description"));
+        tapInDialog(R.id.btn_ok);
+        waitFor(TabPaymentFragment.class);
+        tapView((View) textView(app().getString(R.string.txt_payments)).getParent());
+        tapText(app().getString(R.string.txt_reference_no_) + ": " + p.s("referenceNo"));
+        waitFor(PaymentDetailsFragment.class);
+        assertEquals("Parking sticker", textOf(R.id.tv_description));
     }
 
     /** The other-payment form refuses a missing description, a zero amount and a bad e-mail, and sends nothing. */
@@ -108,6 +122,52 @@ public class ResidentBillingJobsTest extends ResidentJobSteps {
         assertTrue(viewer[0].getDataString(), viewer[0].getDataString().endsWith("/uploads/invoices/INV-0001.html"));
     }
 
+    /** The invoices tab refuses a start date without an end date, then finds none today, and only the paid one by status. */
+    @Test
+    public void invoicesSearchByDateAndStatus() throws Exception {
+        more(OWNER, "E billing");
+        waitContains("INV-0001");
+        tapOn(R.id.ll_arrow_down);
+        pickDate(R.id.edt_first_date);
+        tapOn(R.id.btn_search);
+        assertEquals(app().getString(R.string.error_field_required), String.valueOf(((TextView) view(R.id.edt_last_date)).getError()));
+        pickDate(R.id.edt_last_date);
+        tapOn(R.id.btn_search);
+        textView(app().getString(R.string.txt_no_invoice_found_msg));
+        tapOn(R.id.ll_arrow_down);
+        Spinner status = (Spinner) view(R.id.spin_filterby);
+        status.setSelection(2);
+        assertEquals(app().getString(R.string.txt_paid_filter), status.getSelectedItem());
+        tapOn(R.id.btn_search);
+        waitContains("INV-0002");
+        assertTrue(texts().toString(), !texts().toString().contains("INV-0001"));
+    }
+
+    /** A unit with no invoice: the invoices tab says so, and paying goes straight to the other-payment form. */
+    @Test
+    public void unitWithoutInvoicesPaysOtherPayment() throws Exception {
+        more(NEIGHBOUR, "E billing");
+        textView(app().getString(R.string.txt_no_invoice_yet));
+        tapView(current.findViewById(R.id.toolbar_icon));
+        waitFor(OtherPaymentFragment.class);
+    }
+
+    /** A neighbourhood without online payment: paying shows the no-subscription screen instead of a form. */
+    @Test
+    public void unsubscribedNeighbourhoodCannotPay() throws Exception {
+        signIn("multi@greenpark.test");
+        follow(ChooseLoginProfileActivityNew.class);
+        tapText("Lakeside Villas");
+        follow(ResidenceHomeActivityBM.class);
+        settle();
+        CommonUtilities.bottomNavigation.setCurrentItem(4);
+        settle();
+        tapText("E billing");
+        textView(app().getString(R.string.txt_no_invoice_yet));
+        tapView(current.findViewById(R.id.toolbar_icon));
+        waitFor(PaymentNoSubscribeFragment.class);
+    }
+
     /** Job 64: the payments tab lists the paid payment; its receipt shows the transaction and the invoice it paid. */
     @Test
     public void ownerReadsPaymentReceipt() throws Exception {
@@ -129,13 +189,15 @@ public class ResidentBillingJobsTest extends ResidentJobSteps {
     /** Job 65: the resident buzzes the management about payment; the buzz is stored and the management notified. */
     @Test
     public void residentBuzzesManagementAboutPayment() throws Exception {
-        more(OWNER, "E billing");
+        more(RESIDENT, "E billing");
         waitContains("INV-0001");
         tapOn(R.id.btn_buzz_management);
+        Dialog confirm = dialog();
         tapInDialog(R.id.btn_positive);
-        waitUntil("the buzz", () -> server.actions().contains("sendPaymentBuzzToManagement"));
+        waitUntil("the buzz", () -> !server.table("paymentBuzzes").isEmpty());
         settle();
-        assertEquals(1, server.table("paymentBuzzes").size());
+        assertTrue(!confirm.isShowing());
+        assertEquals("PAYMENT_BUZZ", last("notifications").s("type"));
     }
 
     /** Job 67: the unit's account statement opens in the app's viewer. */
@@ -150,6 +212,26 @@ public class ResidentBillingJobsTest extends ResidentJobSteps {
         assertTrue(shadowOf(web).getLastLoadedUrl(), shadowOf(web).getLastLoadedUrl().endsWith("/uploads/statements/soa-1.html"));
         shadowOf(web).getWebViewClient().onPageFinished(web, shadowOf(web).getLastLoadedUrl());
         assertEquals(app().getString(R.string.txt_document_downloading), ShadowToast.getTextOfLatestToast());
+    }
+
+    /** A statement search without a match says so, and hides the list it had. */
+    @Test
+    public void statementSearchWithoutMatch() throws Exception {
+        more(OWNER, app().getString(R.string.txt_account_statements));
+        waitFor(AccountStatementListingFragment.class);
+        textView("Statement of account");
+        typeIn(R.id.edt_input_search, "water");
+        tapOn(R.id.btn_search);
+        textView(app().getString(R.string.txt_no_result_account_statement));
+        assertTrue(find(current.getWindow().getDecorView(), "Statement of account") == null);
+    }
+
+    /** Taps the date field and accepts the day its picker offers (today). */
+    private void pickDate(int field) {
+        tapOn(field);
+        waitUntil("the date picker", () -> dialog() instanceof DatePickerDialog);
+        ((DatePickerDialog) dialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
     }
 
     /** E-billing, other payment: the form opens. */

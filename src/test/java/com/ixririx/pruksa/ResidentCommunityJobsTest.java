@@ -1,14 +1,47 @@
 package com.ixririx.pruksa;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattService;
+import android.bluetooth.le.ScanResult;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
+import android.speech.RecognizerIntent;
+import android.speech.tts.TextToSpeech;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.webkit.WebView;
+import android.widget.RatingBar;
+import android.widget.TextView;
 
+import com.ixririx.pruksa.BLE_lift.BLEBoomGateService;
+import com.ixririx.pruksa.BLE_lift.BLELiftService;
+import com.ixririx.pruksa.BLE_lift.BleEncryptUtils;
+import com.ixririx.pruksa.activity.BoomGateNearbyActivity;
 import com.ixririx.pruksa.fragment.CommunityFormsResponseDetailsFragment;
 import com.ixririx.pruksa.fragment.CommunityFormsResponseListingFragment;
 import com.ixririx.pruksa.fragment.CommunityFormsViewEditFragment;
+import com.ixririx.pruksa.merchant.ActivityCategoryStore;
+import com.ixririx.pruksa.merchant.ActivityReview;
+import com.ixririx.pruksa.merchant.ActivityStoreDetails;
+import com.ixririx.pruksa.merchant.ExploreFragment;
+import com.ixririx.pruksa.merchant.FavouriteFragment;
+import com.ixririx.pruksa.utils.CommonUtilities;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -17,12 +50,21 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Locale;
 import java.util.Map;
+import java.util.UUID;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowTextToSpeech;
 
 import server.Rec;
 
@@ -32,12 +74,7 @@ public class ResidentCommunityJobsTest extends ResidentJobSteps {
     /** Job 70: apply with the renovation form, see the application listed, then cancel it. */
     @Test
     public void residentAppliesWithAFormAndCancelsIt() throws Exception {
-        more(RESIDENT, "Community forms");
-        waitFor(CommunityFormsResponseListingFragment.class);
-        tapOn(R.id.btn_apply_now);
-        tapText("Renovation application");
-        waitFor(CommunityFormsViewEditFragment.class);
-        fillFormPage("work", "New floor tiles", "contractor", "Tile Masters");
+        applyWith("work", "New floor tiles", "contractor", "Tile Masters");
         textView(app().getString(R.string.txt_community_form_applied_success_msg));
         tapInDialog(R.id.btn_ok);
         waitFor(CommunityFormsResponseListingFragment.class);
@@ -46,14 +83,229 @@ public class ResidentCommunityJobsTest extends ResidentJobSteps {
         assertEquals("New floor tiles", ((Rec) applied.get("answers")).s("work"));
         tapText("Renovation application");
         waitFor(CommunityFormsResponseDetailsFragment.class);
-        settle();
+        waitUntil("the application", () -> view(R.id.toolbar_icon).isShown());
         tapOn(R.id.toolbar_icon);
         tapInDialog(R.id.btn_cancel);
-        textView(app().getString(R.string.txt_status_updated_success_msg));
+        textView(app().getString(R.string.txt_status_updated_success_msg).replace("[status]", app().getString(R.string.txt_cancelled)));
         tapInDialog(R.id.btn_ok);
-        settle();
-        System.out.println("TEXTS " + texts());
         assertEquals("C", last("formResponses").s("status"));
+        tapOn(R.id.toolbar_back_btn);
+        waitFor(CommunityFormsResponseListingFragment.class);
+        textView(app().getString(R.string.txt_cancelled));
+    }
+
+    /** A form sent back empty is refused: the app says so and keeps the form open; nothing is stored. */
+    @Test
+    public void emptyApplicationIsRefused() throws Exception {
+        applyWith();
+        textView(app().getString(R.string.txt_community_form_is_empty));
+        tapInDialog(R.id.btn_ok);
+        waitFor(CommunityFormsViewEditFragment.class);
+        assertEquals(1, server.table("formResponses").size());
+    }
+
+    /** Job 68: arriving at the estate, the home finds the Main Gate; the resident says "Open" and the gate gets its open command. */
+    @Test
+    @Config(instrumentedPackages = "com.ixririx.pruksa.BLE_lift.BleEncryptUtils", shadows = CommonJobsTest.ShadowBleEncryptUtils.class)
+    public void residentOpensTheBoomGateByVoiceOnArrival() throws Exception {
+        BluetoothDevice gate = arriveAtTheGate();
+        Intent listen = waitListening();
+        shadowOf(current).receiveResult(listen, Activity.RESULT_OK, new Intent()
+                .putStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS, new ArrayList<>(List.of(app().getString(R.string.txt_open)))));
+        BluetoothGatt link = accept(gate);
+        BleEncryptUtils open = new BleEncryptUtils();
+        open.initWithMac(gate.getAddress());
+        assertArrayEquals(open.buildEncryptedCommand("1"), shadowOf(link).getLatestWrittenBytes());
+        waitUntil("the gate screen to close", () -> current.isFinishing());
+    }
+
+    /** A gate that takes no connection when the resident taps Unlock: after the wait he is told to try again. */
+    @Test
+    @Config(instrumentedPackages = "com.ixririx.pruksa.BLE_lift.BleEncryptUtils", shadows = CommonJobsTest.ShadowBleEncryptUtils.class)
+    public void gateThatDoesNotAnswerIsReported() throws Exception {
+        BluetoothDevice gate = arriveAtTheGate();
+        tapOn(R.id.btn_unlock);
+        textView(app().getString(R.string.txt_unlocking_gate));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        textView(app().getString(R.string.txt_connection_failed_please_try_again));
+        assertFalse(shadowOf(shadowOf(gate).getBluetoothGatts().get(0)).isConnected());
+    }
+
+    /** Bluetooth on, the Main Gate in range; the resident's home starts the gate scanner, which finds it and opens the gate screen. */
+    private BluetoothDevice arriveAtTheGate() throws Exception {
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setEnabled(true);
+        BluetoothDevice gate = adapter.getRemoteDevice("AA:BB:CC:00:10:01");
+        shadowOf(adapter.getBluetoothLeScanner()).addScanResult(new ScanResult(gate, null, -50, 0));
+        BLELiftService link = Robolectric.setupService(BLELiftService.class);
+        shadowOf(app()).setComponentNameAndServiceForBindService(new ComponentName(app(), BLELiftService.class), link.onBind(null));
+        home(RESIDENT);
+        Intent scanner;
+        while ((scanner = shadowOf(app()).getNextStartedService()) != null && !scanner.getComponent().getClassName().equals(BLEBoomGateService.class.getName())) {
+            // the home's other services
+        }
+        assertNotNull("the gate scanner was not started", scanner);
+        Robolectric.buildService(BLEBoomGateService.class, scanner).create().startCommand(0, 1);
+        follow(BoomGateNearbyActivity.class);
+        textView("Main Gate");
+        return gate;
+    }
+
+    /** The phone's speech engine (English) comes up: the gate screen asks by voice, then starts listening. */
+    private Intent waitListening() {
+        ShadowTextToSpeech.addLanguageAvailability(Locale.US);
+        TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
+        shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        assertEquals(app().getString(R.string.txt_boom_gate_unlock), shadowOf(tts).getLastSpokenText());
+        Intent[] found = new Intent[1];
+        waitUntil("the speech prompt", () -> {
+            ShadowActivity.IntentForResult i = shadowOf(current).getNextStartedActivityForResult();
+            if (i != null && RecognizerIntent.ACTION_RECOGNIZE_SPEECH.equals(i.intent.getAction())) found[0] = i.intent;
+            return found[0] != null;
+        });
+        return found[0];
+    }
+
+    /** The gate takes the app's connection and offers its command characteristic; returns the link once the app wrote to it. */
+    private BluetoothGatt accept(BluetoothDevice gate) {
+        waitUntil("the connection", () -> !shadowOf(gate).getBluetoothGatts().isEmpty());
+        BluetoothGatt link = shadowOf(gate).getBluetoothGatts().get(0);
+        BluetoothGattService service = new BluetoothGattService(UUID.fromString("ad11cf40-063f-11e5-be3e-0002a5d5c51b"), BluetoothGattService.SERVICE_TYPE_PRIMARY);
+        service.addCharacteristic(new BluetoothGattCharacteristic(UUID.fromString("bf3fbd80-063f-11e5-9e69-0002a5d5c503"),
+                BluetoothGattCharacteristic.PROPERTY_WRITE, BluetoothGattCharacteristic.PERMISSION_WRITE));
+        shadowOf(link).addDiscoverableService(service);
+        shadowOf(link).notifyConnection(gate.getAddress());
+        waitUntil("the command", () -> shadowOf(link).getLatestWrittenBytes() != null);
+        return link;
+    }
+
+    /** Job 69: from the iMerchants tile, the Food category, Green Cafe's products and details; kept as a favourite, it is listed under Favourites. */
+    @Test
+    public void residentFindsAMerchantAndKeepsItAsFavourite() throws Exception {
+        atTheEstate();
+        home(RESIDENT);
+        Activity home = current;
+        tapText("Imerchants");
+        waitFor(ExploreFragment.class);
+        assertEquals("0.01Km", ((TextView) rowOf(textView("Green Cafe")).findViewById(R.id.storeDistance)).getText().toString());
+        touch(textView("Food"));
+        Activity category = follow(ActivityCategoryStore.class);
+        touch(textView("Green Cafe"));
+        follow(ActivityStoreDetails.class);
+        textView("Latte");
+        tapOn(R.id.btnDetails);
+        textView("Ground floor, Block A");
+        textView("Open");
+        favourite();
+        backTo(category).finish();
+        favourites(home);
+        textView("Green Cafe");
+        textView("Ground floor, Block A");
+    }
+
+    /** A favourite store opened from Favourites shows the filled heart, and a tap takes it off the favourites. */
+    @Test
+    public void favouriteStoreShowsAsFavouriteAndCanBeRemoved() throws Exception {
+        atTheEstate();
+        home(RESIDENT);
+        Activity home = current;
+        tapText("Imerchants");
+        touch(textView("Quick Wash"));
+        follow(ActivityStoreDetails.class);
+        favourite();
+        favourites(home);
+        tapText("Quick Wash");
+        follow(ActivityStoreDetails.class);
+        textView("Quick Wash");
+        assertEquals(R.drawable.icn_love, shadowOf(current.findViewById(R.id.storeDetailsFavBtn).getBackground()).getCreatedFromResId());
+        tapOn(R.id.storeDetailsFavBtn);
+        textView(app().getString(R.string.favRemoved));
+        assertEquals(R.drawable.icn_love_grey, shadowOf(current.findViewById(R.id.storeDetailsFavBtn).getBackground()).getCreatedFromResId());
+    }
+
+    /** A store's review: stars and a comment from its page are stored with the store, whose rating follows. */
+    @Test
+    public void residentReviewsAStore() throws Exception {
+        atTheEstate();
+        home(RESIDENT);
+        tapText("Imerchants");
+        touch(textView("Quick Wash"));
+        follow(ActivityStoreDetails.class);
+        textView("Quick Wash");
+        tapOn(R.id.ll_review);
+        follow(ActivityReview.class);
+        ((RatingBar) current.findViewById(R.id.rb_review)).setRating(5);
+        type(R.id.edt_review, "Shirts came back spotless");
+        tap(R.id.btn_submit);
+        textView(app().getString(R.string.txt_rating_successfully_added));
+        Rec store = server.table("stores").get(1);
+        assertEquals("Shirts came back spotless", ((Rec) ((List<?>) store.get("reviews")).get(0)).s("review"));
+        assertEquals("5.0", store.s("ratting"));
+    }
+
+    /** A search on the explore screen lists only the stores that match it. */
+    @Test
+    public void merchantSearchListsOnlyMatchingStores() throws Exception {
+        atTheEstate();
+        home(RESIDENT);
+        tapText("Imerchants");
+        textView("Green Cafe");
+        typeIn(R.id.edt_input_search, "wash");
+        ((TextView) view(R.id.edt_input_search)).onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        waitUntil("Green Cafe gone", () -> !texts().contains("Green Cafe"));
+        textView("Quick Wash");
+    }
+
+    /** On a store's page: taps the heart, closes the "added" message and leaves the page. */
+    private void favourite() {
+        waitUntil("the store", () -> ((TextView) current.findViewById(R.id.txt_storename)).length() > 0);
+        tapOn(R.id.storeDetailsFavBtn);
+        textView(app().getString(R.string.favAdded));
+        tapInDialog(R.id.btn_ok);
+        tapOn(R.id.storeDetailsBackBtn);
+    }
+
+    /** Back on the home: More, then iMerchants' Favourites. */
+    private void favourites(Activity home) {
+        backTo(home);
+        CommonUtilities.bottomNavigation.setCurrentItem(4);
+        settle();
+        tapText(app().getString(R.string.txt_favourites));
+        waitFor(FavouriteFragment.class);
+    }
+
+    /** The phone's position is at the estate: location on, permission given, a GPS fix beside the Green Cafe. */
+    private void atTheEstate() {
+        shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        LocationManager lm = (LocationManager) app().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(13.7565);
+        fix.setLongitude(100.5019);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf(lm).simulateLocation(fix);
+    }
+
+    /** A finger's tap on a view: down and up at its centre, through the window as the screen delivers it. */
+    private void touch(View v) {
+        int[] at = new int[2];
+        v.getLocationInWindow(at);
+        float x = at[0] + v.getWidth() / 2f, y = at[1] + v.getHeight() / 2f;
+        long t = android.os.SystemClock.uptimeMillis();
+        View root = v.getRootView();
+        root.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        root.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** More, Community forms, Apply now, the renovation form: fills it in with the answers (none: left empty) and sends it. */
+    private void applyWith(String... answers) throws Exception {
+        more(RESIDENT, "Community forms");
+        waitFor(CommunityFormsResponseListingFragment.class);
+        tapOn(R.id.btn_apply_now);
+        tapText("Renovation application");
+        waitFor(CommunityFormsViewEditFragment.class);
+        fillFormPage(answers);
     }
 
     /**

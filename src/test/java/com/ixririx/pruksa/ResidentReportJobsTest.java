@@ -117,6 +117,7 @@ public class ResidentReportJobsTest extends ResidentSteps {
         waitFor(DefectReportInquiryProgressFragment.class);
         enter(R.id.edt_inquiry, "When will someone come?");
         click(R.id.ib_send_inquiry);
+        waitUntil("enquiry stored", () -> !((List<?>) server.table("defectTickets").get(0).get("progress")).isEmpty());
         waitText("When will someone come?");
         Rec enquiry = (Rec) ((List<?>) server.table("defectTickets").get(0).get("progress")).get(0);
         assertEquals("ENQUIRY", enquiry.s("type"));
@@ -202,6 +203,7 @@ public class ResidentReportJobsTest extends ResidentSteps {
         waitFor(DefectReportAdminRemarkFragment.class);
         enter(R.id.edt_remark, "Contractor booked for Monday.");
         click(R.id.ib_send_remark);
+        waitUntil("remark stored", () -> !((List<?>) server.table("defectTickets").get(0).get("remarks")).isEmpty());
         waitText("Contractor booked for Monday.");
         Rec remark = (Rec) ((List<?>) server.table("defectTickets").get(0).get("remarks")).get(0);
         assertEquals(3, remark.i("userId"));

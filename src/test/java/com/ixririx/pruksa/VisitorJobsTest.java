@@ -52,9 +52,6 @@ import java.util.UUID;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 
 import server.Rec;
@@ -102,8 +99,12 @@ public class VisitorJobsTest extends AppTest {
 
     /** 131: with location allowed, the search lists the neighbourhoods of the state the device is in. */
     @Test
-    @Config(shadows = BangkokGeocoder.class)
     public void memberSeesNeighbourhoodsNearby() throws Exception {
+        android.location.Address bangkok = new android.location.Address(java.util.Locale.ENGLISH);
+        bangkok.setLatitude(13.7563);
+        bangkok.setLongitude(100.5018);
+        bangkok.setAdminArea("Bangkok");
+        DeviceGeocoder.knows(bangkok);
         shadowOf(app()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION);
         android.location.LocationManager lm = (android.location.LocationManager) app().getSystemService(android.content.Context.LOCATION_SERVICE);
         android.location.Location here = new android.location.Location(android.location.LocationManager.NETWORK_PROVIDER);
@@ -115,26 +116,18 @@ public class VisitorJobsTest extends AppTest {
         follow(VisitorMemberHomeActivityBM.class);
         settle();
         tap(R.id.btn_pre_registration);
-        waitUntil("nearby", () -> server.actions().contains("getNearbyNeighbourhoods"));
-        settle();
         android.widget.ExpandableListView list = current.findViewById(R.id.lv_visits);
-        waitUntil("lists", () -> list.getExpandableListAdapter() != null);
+        waitUntil("nearby listed", () -> list.getExpandableListAdapter() != null);
+        assertEquals("Bangkok", lastRequest("getNearbyNeighbourhoods").s("sState"));
+        assertEquals(View.VISIBLE, list.getVisibility());
         android.widget.ExpandableListAdapter a = list.getExpandableListAdapter();
-        for (int g = 0; g < a.getGroupCount(); g++) {
-            System.out.println("XX group " + texts(a.getGroupView(g, true, null, list)));
-            for (int c = 0; c < a.getChildrenCount(g); c++) System.out.println("XX   " + texts(a.getChildView(g, c, false, null, list)));
+        int g = a.getGroupCount() - 1;
+        assertEquals(List.of(app().getString(R.string.txt_neighbourhoods_nearby)), texts(a.getGroupView(g, true, null, list)));
+        List<String> nearby = new ArrayList<>();
+        for (int c = 0; c < a.getChildrenCount(g); c++) {
+            nearby.addAll(texts(a.getChildView(g, c, false, null, list)));
         }
-    }
-
-    /** The device's geocoding service: every point is in Bangkok. */
-    @Implements(android.location.Geocoder.class)
-    public static class BangkokGeocoder {
-        @Implementation
-        protected List<android.location.Address> getFromLocation(double latitude, double longitude, int maxResults) {
-            android.location.Address address = new android.location.Address(java.util.Locale.ENGLISH);
-            address.setAdminArea("Bangkok");
-            return java.util.Collections.singletonList(address);
-        }
+        assertEquals(List.of("Green Park Residences", "Lakeside Villas", "Hilltop Court"), nearby);
     }
 
     /** 111: the member invites a neighbourhood's management by e-mail. */

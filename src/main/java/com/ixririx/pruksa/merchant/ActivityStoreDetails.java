@@ -208,7 +208,7 @@ public class ActivityStoreDetails extends AppCompatActivity implements OnMapRead
                 "SELECT * FROM favourite WHERE store_id=?", new String[]{store.getStoreId()}).getCount() != 0) {
             // Runs once after loading; after that, the favourite listener changes the icon on each
             // tap.
-            favouriteButton.setBackground(getResources().getDrawable(R.drawable.icn_love_grey));
+            favouriteButton.setBackground(getResources().getDrawable(R.drawable.icn_love));
         }
 
     }

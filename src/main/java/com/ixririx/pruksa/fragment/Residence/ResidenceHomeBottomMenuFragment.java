@@ -1267,6 +1267,8 @@ public class ResidenceHomeBottomMenuFragment extends Fragment {
         private final String action;
         private final String token;
         WebService webService = new WebService();
+        // Its own outcome: the announcements task writes the fragment's success field meanwhile.
+        private Boolean success;
 
         GetGreetingMessage(String action, String token) {
             this.action = action;
