@@ -56,7 +56,7 @@ public class AccountJobsTest extends UserSteps {
         type(R.id.txt_password, PASSWORD);
         tap(R.id.btnLogin);
         follow(ChooseLoginProfileActivityNew.class);
-        settle();
+        waitUntil("the profiles", () -> texts(current.getWindow().getDecorView()).contains("Green Park Residences"));
         assertTrue(texts(current.getWindow().getDecorView()).contains("Green Park Residences"));
         Rec profile = record("profiles", 14);
         assertEquals(8, profile.i("userId"));
@@ -119,8 +119,10 @@ public class AccountJobsTest extends UserSteps {
     @Test
     public void residentEditsProfile() throws Exception {
         home("resident@greenpark.test", 2);
+        waitUntil("the profile", () -> texts(current.getWindow().getDecorView()).contains("resident@greenpark.test"));
         tap(R.id.toolbar_profile_icon);
         tapInDialog(R.id.btn_edit_profile);
+        waitUntil("the profile form", () -> current.findViewById(R.id.edt_name) != null);
         settle();
         type(R.id.edt_name, "Rina Lee");
         type(R.id.edt_mobile, "810009999");
@@ -156,6 +158,7 @@ public class AccountJobsTest extends UserSteps {
         tapText("Report update");
         waitUntil("the report", () -> texts(current.getWindow().getDecorView()).contains("IR00001"));
         assertTrue(frame() instanceof ReportDetailFragmentNew);
+        waitUntil("the notification read", () -> "Y".equals(record("notifications", 2).s("read")));
         assertEquals("Y", record("notifications", 2).s("read"));
     }
 

@@ -299,8 +299,10 @@ public class BackgroundJobsTest extends AppTest {
         onScreen(R.id.btn_next).performClick();
         waitUntil("host", () -> shown() instanceof RegisterWalkInVisitorNew2);
         settle();
+        waitUntil("the units", () -> this.<Spinner>onScreen(R.id.spin_unit_no).getCount() > 1);
         this.<Spinner>onScreen(R.id.spin_unit_no).setSelection(1);
         settle();
+        waitUntil("the residents", () -> this.<Spinner>onScreen(R.id.spin_resident_name).getCount() > 1);
         this.<Spinner>onScreen(R.id.spin_resident_name).setSelection(1);
         settle();
         onScreen(R.id.btn_next).performClick();
@@ -395,13 +397,18 @@ public class BackgroundJobsTest extends AppTest {
     }
 
     private Intent startedService(Class<?> cls) {
-        Intent i;
-        while ((i = shadowOf(app()).getNextStartedService()) != null) {
-            if (i.getComponent() != null && i.getComponent().getClassName().equals(cls.getName())) {
-                return i;
+        Intent[] found = new Intent[1];
+        waitUntil("start of " + cls.getSimpleName(), () -> {
+            Intent i;
+            while ((i = shadowOf(app()).getNextStartedService()) != null) {
+                if (i.getComponent() != null && i.getComponent().getClassName().equals(cls.getName())) {
+                    found[0] = i;
+                    return true;
+                }
             }
-        }
-        throw new AssertionError("not started: " + cls.getSimpleName());
+            return false;
+        });
+        return found[0];
     }
 
     private Rec device(String token) {

@@ -435,7 +435,9 @@ public class CommonJobsTest extends AppTest {
 
     /** Taps what shows the text, as a user would: the row of a list, or the nearest clickable view. */
     private void tapText(String text) {
-        View v = target(text);
+        View[] found = new View[1];
+        waitUntil("something to tap showing " + text, () -> (found[0] = target(text)) != null);
+        View v = found[0];
         assertNotNull("nothing to tap shows " + text, v);
         if (v.getParent() instanceof AdapterView) {
             AdapterView<?> list = (AdapterView<?>) v.getParent();

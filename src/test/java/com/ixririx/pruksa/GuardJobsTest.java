@@ -271,7 +271,8 @@ public class GuardJobsTest extends AppTest {
         pickDate(R.id.vh_edt_first_date, today.minusDays(1));
         pickDate(R.id.vh_edt_last_date, today);
         click(R.id.vh_btn_search);
-        waitUntil("the results", () -> !texts().contains("Bruno Banned"));
+        // the search empties the list before its reply comes: wait for the reply's rows
+        waitUntil("the results", () -> !texts().contains("Bruno Banned") && texts().contains("Walter Walkin"));
         assertTrue(texts().contains("Walter Walkin"));
         Rec q = server.requests().get(server.requests().size() - 1);
         assertEquals(today.minusDays(1).toString(), q.s("sSearchFrom"));
@@ -342,6 +343,8 @@ public class GuardJobsTest extends AppTest {
         waitUntil("the result", () -> dialogTexts().contains("No uhf card"));
         assertEquals(1, server.table("ble2").get(0).list("transactions").size());
         dialogTap(R.id.btn_ok);
+        // the list is fetched again after the sync: wait for its row before tapping it
+        waitUntil("the barriers again", () -> find(shown().getView(), android.widget.AbsListView.class).getAdapter().getCount() > 0);
         tapText("Main Gate");
         waitUntil("the log", () -> shown() instanceof BLEHardwareNameFragment && texts().contains("Total Vehicle Access: 2"));
     }
@@ -594,8 +597,9 @@ public class GuardJobsTest extends AppTest {
 
     /** Taps a visible text as a user would: the list row it is in, or its nearest clickable view. */
     private void tapText(String text) {
-        View v = findText(current.getWindow().getDecorView(), text);
-        assertNotNull("no text " + text + " in " + texts(), v);
+        View[] found = new View[1];
+        waitUntil("text " + text, () -> (found[0] = findText(current.getWindow().getDecorView(), text)) != null);
+        View v = found[0];
         for (View x = v; x != null; x = x.getParent() instanceof View ? (View) x.getParent() : null) {
             if (x.getParent() instanceof AdapterView) {
                 AdapterView<?> list = (AdapterView<?>) x.getParent();
@@ -684,11 +688,14 @@ public class GuardJobsTest extends AppTest {
     }
 
     private void pick(int spinner, int position) {
+        waitUntil("choices", () -> this.<AdapterView<?>>view(spinner).getCount() > position);
         this.<AdapterView<?>>view(spinner).setSelection(position);
         shadowOf(Looper.getMainLooper()).idle();
     }
 
     private void dialogTap(int id) {
+        waitUntil("a dialog with " + app().getResources().getResourceEntryName(id), () -> ShadowDialog.getLatestDialog() != null
+                && ShadowDialog.getLatestDialog().isShowing() && ShadowDialog.getLatestDialog().findViewById(id) != null);
         ShadowDialog.getLatestDialog().findViewById(id).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }

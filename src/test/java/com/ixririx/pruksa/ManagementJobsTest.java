@@ -266,6 +266,8 @@ public class ManagementJobsTest extends AppTest {
         waitFor(ReportListingFragment.class);
         tapText("IR00001");
         waitFor(ReportDetailFragmentNew.class);
+        // the more menu offers what the loaded report's status allows: wait for the report
+        waitUntil("report shown", () -> text(R.id.tv_case_id).equals("IR00001"));
         click(R.id.img_more);
         dialogClick(R.id.btn_resolved);
         dialogClick(R.id.btn_positive);

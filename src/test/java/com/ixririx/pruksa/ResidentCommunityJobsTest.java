@@ -302,6 +302,9 @@ public class ResidentCommunityJobsTest extends ResidentJobSteps {
     private void applyWith(String... answers) throws Exception {
         more(RESIDENT, "Community forms");
         waitFor(CommunityFormsResponseListingFragment.class);
+        // The picker lists the forms the screen had when it opened; Apply now shows once they
+        // and the (empty) list of applications are in.
+        waitUntil("Apply now offered", () -> view(R.id.btn_apply_now).isShown());
         tapOn(R.id.btn_apply_now);
         tapText("Renovation application");
         waitFor(CommunityFormsViewEditFragment.class);

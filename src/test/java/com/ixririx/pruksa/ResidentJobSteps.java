@@ -33,11 +33,6 @@ public abstract class ResidentJobSteps extends AppTest {
     protected static final String RESIDENT = "resident@greenpark.test";
     protected static final String NEIGHBOUR = "neighbour@greenpark.test";
 
-    @org.junit.Before
-    public void dbg() {
-        if (Boolean.getBoolean("dbg")) org.robolectric.shadows.ShadowLog.stream = System.out;
-    }
-
     protected Rec last(String table) {
         List<Rec> rows = server.table(table);
         return rows.isEmpty() ? new Rec() : rows.get(rows.size() - 1);
@@ -89,6 +84,12 @@ public abstract class ResidentJobSteps extends AppTest {
         signIn(email);
         follow(ResidenceHomeActivityBM.class);
         settle();
+        // The home greets (Green Park's greeting dialog) once its request is answered; wait for
+        // it, so that it cannot pop up later over a dialog a step looks in (dialog() is the top one).
+        waitUntil("the home's greeting", () -> {
+            for (Dialog d : ShadowDialog.getShownDialogs()) if (d.isShowing() && d.findViewById(R.id.tv_subject) != null) return true;
+            return false;
+        });
     }
 
     /** Signs in, opens the More tab and taps the item with the given title. */
@@ -178,7 +179,6 @@ public abstract class ResidentJobSteps extends AppTest {
     /** Waits for a visible text on the screen (a dialog first) and returns its view. */
     protected TextView textView(String text) {
         final TextView[] found = new TextView[1];
-        if (Boolean.getBoolean("dbg")) { settle(); System.out.println("TEXTS " + texts() + " FRAG " + frag()); dump(current.getWindow().getDecorView(), ""); }
         waitUntil("text " + text, () -> {
             Dialog d = dialog();
             found[0] = d != null ? find(d.getWindow().getDecorView(), text) : null;
@@ -191,7 +191,6 @@ public abstract class ResidentJobSteps extends AppTest {
 
     /** Waits until a visible text on the screen (or a dialog) contains the given part. */
     protected void waitContains(String part) {
-        if (Boolean.getBoolean("dbg")) { for (int i = 0; i < 5; i++) settle(); System.out.println("TEXTS " + texts() + " FRAG " + frag()); dump(current.getWindow().getDecorView(), ""); }
         waitUntil("a text with " + part, () -> (dialog() != null && dialogText().contains(part)) || texts().toString().contains(part));
     }
 
@@ -241,12 +240,6 @@ public abstract class ResidentJobSteps extends AppTest {
         return null;
     }
 
-    protected static void dump(View v, String ind) {
-        String id = v.getId() > 0 ? v.getResources().getResourceEntryName(v.getId()) : "";
-        System.out.println(ind + v.getClass().getSimpleName() + " " + id + " vis=" + v.getVisibility() + " " + v.getWidth() + "x" + v.getHeight()
-            + (v instanceof TextView ? " '" + ((TextView) v).getText() + "'" : "") + (v instanceof AdapterView && ((AdapterView<?>) v).getAdapter() != null ? " n=" + ((AdapterView<?>) v).getAdapter().getCount() : ""));
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) dump(((ViewGroup) v).getChildAt(i), ind + "  ");
-    }
 
     protected List<String> texts() {
         List<String> out = new ArrayList<>();

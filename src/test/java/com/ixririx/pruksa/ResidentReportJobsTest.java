@@ -236,6 +236,8 @@ public class ResidentReportJobsTest extends ResidentSteps {
         click(R.id.btn_submit);
         dialogClick(R.id.btn_ok);
         waitFor(DefectReportDetailsFragment.class);
+        // the details reload with the new status; the settings offered follow it
+        waitUntil("ticket reloaded in progress", () -> text(R.id.tv_status).equals(app().getString(R.string.txt_in_progress_dash)));
     }
 
     private void reportForm() throws Exception {

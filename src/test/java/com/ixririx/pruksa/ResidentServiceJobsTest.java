@@ -43,6 +43,7 @@ public class ResidentServiceJobsTest extends ResidentJobSteps {
     public void ownerClosesDefectTicket() throws Exception {
         more(OWNER, "Defect report");
         tapText("DR00000002");
+        waitUntil("the ticket", () -> app().getString(R.string.txt_pending_signature).equals(textOf(R.id.tv_status)));
         tapOn(R.id.toolbar_icon);
         tapInDialog(R.id.btn_close_ticket);
         waitFor(DefectReportCloseTicketFragment.class);
@@ -80,7 +81,7 @@ public class ResidentServiceJobsTest extends ResidentJobSteps {
     @Test
     public void ownerCancelsAndBooksKeyCollection() throws Exception {
         more(NEIGHBOUR, "Key collection");
-        assertEquals(app().getString(R.string.txt_pending_approval), textOf(R.id.tv_appointment_status));
+        waitUntil("the booking shown", () -> app().getString(R.string.txt_pending_approval).equals(textOf(R.id.tv_appointment_status)));
         tapOn(R.id.btn_cancel_booking);
         ((TextView) dialog().findViewById(R.id.edt_cancel_reason)).setText("Away");
         tapInDialog(R.id.btn_continue);

@@ -122,8 +122,11 @@ public class ResidentVisitorJobsTest extends ResidentSteps {
         waitFor(FavouriteVisitorListingFragment.class);
         waitText("Fiona Friend");
         tap(R.id.toolbar_icon);
-        Dialog d = ShadowDialog.getLatestDialog();
-        find(d.getWindow().getDecorView(), app().getString(R.string.txt_add_new)).performClick();
+        // the options dialog (not necessarily the latest: the home's greeting may come after it)
+        View[] add = new View[1];
+        waitUntil("add new offered", () -> ShadowDialog.getShownDialogs().stream().anyMatch(x -> x.isShowing()
+            && (add[0] = find(x.getWindow().getDecorView(), app().getString(R.string.txt_add_new))) != null));
+        add[0].performClick();
         follow(FavouriteContactAddNewActivity.class);
         type(R.id.edt_name, "Greg Gardener");
         type(R.id.edt_mobile_no, "812345678");
@@ -218,8 +221,20 @@ public class ResidentVisitorJobsTest extends ResidentSteps {
         home("resident@greenpark.test");
         tap(R.id.btn_invite);
         waitFor(MultipleInvitationFragment.class);
-        waitUntil("units loaded", () -> server.actions().contains("getUnits2"));
+        // the neighbour dialog offers the street list the screen built from the answer
+        // (blockAdapter): wait for the answer itself, not only for the request
+        waitUntil("units loaded", () -> server.actions().contains("getUnits2") && streetsLoaded());
         settle();
+    }
+
+    private boolean streetsLoaded() {
+        try {
+            java.lang.reflect.Field streets = MultipleInvitationFragment.class.getDeclaredField("blockAdapter");
+            streets.setAccessible(true);
+            return streets.get(top()) != null;
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** The neighbour dialog with the street and unit of Nina Neighbour picked. */

@@ -32,6 +32,7 @@ public class StartJobsTest extends UserSteps {
     public void launchLoadsReferenceDataThenRestoresTheSession() throws Exception {
         launch();
         follow(LoginActivity.class);
+        waitUntil("the reference data", () -> server.actions().containsAll(List.of("getCountrys", "getTimezone")));
         assertEquals(Set.of("getCountrys", "getTimezone"), new HashSet<>(server.actions()));
         assertEquals(server.table("countries").size(), new DatabaseHandler(app()).getAllCountries().size());
 
@@ -42,7 +43,8 @@ public class StartJobsTest extends UserSteps {
 
         launch();
         assertEquals(SecurityHomeActivityBM.class, followAny().getClass());
-        List<String> relaunch = server.actions().subList(before, server.actions().size());
+        List<String> all = server.actions();
+        List<String> relaunch = all.subList(before, all.size());
         assertTrue(relaunch.toString(), relaunch.containsAll(List.of("getChecksum", "getAccountSetting")) && !relaunch.contains("Login"));
     }
 

@@ -90,7 +90,7 @@ public class VisitorJobsTest extends AppTest {
         type(R.id.edt_state, "Bangkok");
         ((Spinner) current.findViewById(R.id.spin_neighbourhood_type)).setSelection(1);
         tap(R.id.btn_create);
-        waitUntil("added", () -> server.actions().contains("addNeighbourhood") && !dialogTexts().isEmpty());
+        waitUntil("added", () -> server.actions().contains("addNeighbourhood") && replyDialogShown());
         Rec added = last("companies");
         assertEquals("Riverside", added.s("CompanyName"));
         assertEquals("7 River Road", added.s("CompanyAddress"));
@@ -116,6 +116,7 @@ public class VisitorJobsTest extends AppTest {
         follow(VisitorMemberHomeActivityBM.class);
         settle();
         tap(R.id.btn_pre_registration);
+        waitUntil("search", () -> shown() instanceof SearchNeighbourhoodFragmentNew);
         android.widget.ExpandableListView list = current.findViewById(R.id.lv_visits);
         waitUntil("nearby listed", () -> list.getExpandableListAdapter() != null);
         assertEquals("Bangkok", lastRequest("getNearbyNeighbourhoods").s("sState"));
@@ -139,7 +140,7 @@ public class VisitorJobsTest extends AppTest {
         type(R.id.edt_neighbourhood_name, "Riverside");
         type(R.id.edt_management_email, "office@riverside.test");
         tap(R.id.btn_send);
-        waitUntil("sent", () -> server.actions().contains("sendInviteNeighbourhood") && !dialogTexts().isEmpty());
+        waitUntil("sent", () -> server.actions().contains("sendInviteNeighbourhood") && replyDialogShown());
         Rec invite = last("neighbourhoodInvites");
         assertEquals("Riverside", invite.s("neighbourhood"));
         assertEquals("office@riverside.test", invite.s("email"));
@@ -158,7 +159,7 @@ public class VisitorJobsTest extends AppTest {
         type(R.id.edt_confirm_password, "Palm1234");
         tap(R.id.btn_submit);
         waitUntil("signed up", () -> server.actions().contains("signupAddedNeighbourhood"));
-        waitUntil("success", () -> current.findViewById(R.id.rl_signup_success).isShown() || !dialogTexts().isEmpty());
+        waitUntil("success", () -> current.findViewById(R.id.rl_signup_success).isShown() || replyDialogShown());
         assertEquals("P", server.table("companies").get(3).get("CompanyStatus"));
         Rec admin = last("profiles");
         assertEquals("OWNER", admin.s("role"));
@@ -173,7 +174,7 @@ public class VisitorJobsTest extends AppTest {
         waitUntil("not ready", () -> shown() instanceof NeighbourhoodNotReadyResponseFragment);
         assertTrue(current.findViewById(R.id.rl_buzz).isShown());
         tap(R.id.btn_buzz);
-        waitUntil("buzzed", () -> server.actions().contains("sendBuzzToManagement") && !dialogTexts().isEmpty());
+        waitUntil("buzzed", () -> server.actions().contains("sendBuzzToManagement") && replyDialogShown());
         assertEquals(3, last("buzzes").i("companyId"));
         assertEquals("NEIGHBOURHOOD_BUZZ", last("notifications").s("type"));
     }
@@ -214,6 +215,8 @@ public class VisitorJobsTest extends AppTest {
         ((android.widget.EditText) ShadowDialog.getLatestDialog().findViewById(R.id.edt_txt_dialog)).setText("Car broke down");
         dialogTap(R.id.btn_check_in1);
         waitUntil("cancelled", () -> "C".equals(server.table("visitors").get(1).s("status")));
+        // and the app has its reply, so none of this visit's work is left running
+        waitUntil("the reply", VisitorJobsTest::replyDialogShown);
         assertEquals("Car broke down", server.table("visitors").get(1).s("reason"));
     }
 
@@ -295,6 +298,8 @@ public class VisitorJobsTest extends AppTest {
             return false;
         });
         waitUntil("visit details", () -> shown() instanceof MyVisitDetail2);
+        // the details come from the server: wait until they are shown (the host's name or "-")
+        waitUntil("visit " + visitId + " loaded", () -> ((TextView) shown().getView().findViewById(R.id.tv_visitor_name)).getText().length() > 0);
         settle();
     }
 
@@ -308,6 +313,8 @@ public class VisitorJobsTest extends AppTest {
     }
 
     private void dialogTap(int id) {
+        waitUntil("a dialog with " + app().getResources().getResourceEntryName(id), () -> ShadowDialog.getLatestDialog() != null
+                && ShadowDialog.getLatestDialog().isShowing() && ShadowDialog.getLatestDialog().findViewById(id) != null);
         Dialog d = ShadowDialog.getLatestDialog();
         View v = d.findViewById(id);
         assertNotNull("no view " + app().getResources().getResourceEntryName(id) + " in the dialog", v);
@@ -426,6 +433,9 @@ public class VisitorJobsTest extends AppTest {
         type(R.id.edt_input_search, text);
         current.findViewById(R.id.edt_input_search).dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
         waitUntil("search result", () -> server.actions().contains("searchNeighbourhoods"));
+        // the request is in: wait for its reply on screen, a list of neighbourhoods or "no result"
+        waitUntil("search result shown", () -> ((ListView) current.findViewById(R.id.lv_neighbourhood)).getAdapter() != null
+                || current.findViewById(R.id.rl_no_result).isShown());
         settle();
     }
 
@@ -476,6 +486,12 @@ public class VisitorJobsTest extends AppTest {
             }
         }
         return null;
+    }
+
+    /** A dialog the app shows with a reply: not the progress dialog it shows while the request runs. */
+    private static boolean replyDialogShown() {
+        Dialog d = ShadowDialog.getLatestDialog();
+        return d != null && d.isShowing() && !(d instanceof android.app.ProgressDialog) && !texts(d.getWindow().getDecorView()).isEmpty();
     }
 
     private static List<String> dialogTexts() {
