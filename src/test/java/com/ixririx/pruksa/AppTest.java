@@ -63,7 +63,15 @@ public abstract class AppTest {
     }
 
     @After
-    public void stopServer() {
+    public void stopServer() throws InterruptedException {
+        // Requests still on their way are answered and handled here, not in the next test.
+        long end = System.currentTimeMillis() + 5000;
+        for (int seen = -1; seen != server.requests().size() && System.currentTimeMillis() < end; ) {
+            seen = server.requests().size();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(300);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
         // A dialog left open would outlive its activity and be dismissed by the next test.
         for (Dialog d : ShadowDialog.getShownDialogs()) {
             try {
