@@ -363,7 +363,7 @@ public class CommitteeHomeActivityBM extends AppCompatActivity {
                     try {
                         if (!alarmPlaying) {
                             vibrator.vibrate(vibratePattern, 0);
-                            ringtone = RingtoneManager.getRingtone(this, Uri.parse("android.resource://com.ixririx.pruksa.2131689472"));
+                            ringtone = RingtoneManager.getRingtone(this, Uri.parse("android.resource://com.ixririx.pruksa/2131689472"));
                             alarmPlaying = true;
                             handler.post(alarmRunnable);
                         }

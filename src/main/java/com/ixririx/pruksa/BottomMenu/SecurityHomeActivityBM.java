@@ -623,7 +623,7 @@ public class SecurityHomeActivityBM extends AppCompatActivity {
 						try {
 							if (!alarmActive) {
 								vibrator.vibrate(vibratePattern, 0);
-								ringtone = RingtoneManager.getRingtone(SecurityHomeActivityBM.this, Uri.parse("android.resource://com.ixririx.pruksa.2131689472"));
+								ringtone = RingtoneManager.getRingtone(SecurityHomeActivityBM.this, Uri.parse("android.resource://com.ixririx.pruksa/2131689472"));
 								alarmActive = true;
 								alarmHandler.post(alarmRunnable);
 							}
