@@ -472,18 +472,6 @@ public class BackgroundJobsTest extends AppTest {
         return d == null || !d.isShowing() ? new ArrayList<>() : texts(d.getWindow().getDecorView());
     }
 
-    private static List<String> texts(View root) {
-        List<View> all = new ArrayList<>();
-        views(root, all);
-        List<String> out = new ArrayList<>();
-        for (View v : all) {
-            if (v instanceof TextView && ((TextView) v).getText().toString().trim().length() > 0) {
-                out.add(((TextView) v).getText().toString().trim());
-            }
-        }
-        return out;
-    }
-
     private static void views(View v, List<View> out) {
         if (v.getVisibility() != View.VISIBLE) {
             return;

@@ -179,7 +179,7 @@ public class ResidentBillingJobsTest extends ResidentJobSteps {
         assertEquals("ORD00000001", textOf(R.id.tv_transaction_no));
         assertEquals(app().getString(R.string.txt_ghl_gateway), textOf(R.id.tv_payment_mode));
         assertEquals("12.40", textOf(R.id.tv_total_amount_paid));
-        View paid = find(receipt.getView(), "INV-0002");
+        View paid = findText(receipt.getView(), "INV-0002");
         while (!paid.hasOnClickListeners()) paid = (View) paid.getParent();
         tapView(paid);
         waitFor(InvoiceDetailsFragment.class);
@@ -223,7 +223,7 @@ public class ResidentBillingJobsTest extends ResidentJobSteps {
         typeIn(R.id.edt_input_search, "water");
         tapOn(R.id.btn_search);
         textView(app().getString(R.string.txt_no_result_account_statement));
-        assertTrue(find(current.getWindow().getDecorView(), "Statement of account") == null);
+        assertTrue(findText(current.getWindow().getDecorView(), "Statement of account") == null);
     }
 
     /** Taps the date field and accepts the day its picker offers (today). */

@@ -181,8 +181,8 @@ public abstract class ResidentJobSteps extends AppTest {
         final TextView[] found = new TextView[1];
         waitUntil("text " + text, () -> {
             Dialog d = dialog();
-            found[0] = d != null ? find(d.getWindow().getDecorView(), text) : null;
-            if (found[0] == null) found[0] = find(current.getWindow().getDecorView(), text);
+            found[0] = d != null ? findText(d.getWindow().getDecorView(), text) : null;
+            if (found[0] == null) found[0] = findText(current.getWindow().getDecorView(), text);
             if (found[0] == null) scroll(current.getWindow().getDecorView());
             return found[0] != null;
         });
@@ -228,28 +228,10 @@ public abstract class ResidentJobSteps extends AppTest {
         }
     }
 
-    protected static TextView find(View v, String text) {
-        if (v.getVisibility() != View.VISIBLE) return null;
-        if (v instanceof TextView && ((TextView) v).getText().toString().trim().equals(text)) return (TextView) v;
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                TextView t = find(((ViewGroup) v).getChildAt(i), text);
-                if (t != null) return t;
-            }
-        }
-        return null;
-    }
-
 
     protected List<String> texts() {
         List<String> out = new ArrayList<>();
         collect(current.getWindow().getDecorView(), out);
         return out;
-    }
-
-    protected static void collect(View v, List<String> out) {
-        if (v.getVisibility() != View.VISIBLE) return;
-        if (v instanceof TextView && ((TextView) v).getText().toString().trim().length() > 0) out.add(((TextView) v).getText().toString().trim());
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), out);
     }
 }

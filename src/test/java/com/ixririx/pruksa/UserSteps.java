@@ -60,7 +60,7 @@ public abstract class UserSteps extends AppTest {
     /** Taps a visible text as a user would: the list row it is in, or its nearest clickable view. */
     protected void tapText(String text) {
         final View[] found = new View[1];
-        waitUntil("text " + text, () -> (found[0] = find(current.getWindow().getDecorView(), text)) != null);
+        waitUntil("text " + text, () -> (found[0] = findText(current.getWindow().getDecorView(), text)) != null);
         for (View x = found[0]; x != null; x = x.getParent() instanceof View ? (View) x.getParent() : null) {
             if (x.getParent() instanceof AdapterView) {
                 AdapterView<?> list = (AdapterView<?>) x.getParent();
@@ -76,29 +76,5 @@ public abstract class UserSteps extends AppTest {
             }
         }
         throw new AssertionError("nothing to tap at " + text);
-    }
-
-    protected static View find(View v, String text) {
-        if (v.getVisibility() != View.VISIBLE) return null;
-        if (v instanceof TextView && ((TextView) v).getText().toString().trim().equals(text)) return v;
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View t = find(((ViewGroup) v).getChildAt(i), text);
-                if (t != null) return t;
-            }
-        }
-        return null;
-    }
-
-    protected static List<String> texts(View v) {
-        List<String> out = new ArrayList<>();
-        collect(v, out);
-        return out;
-    }
-
-    protected static void collect(View v, List<String> out) {
-        if (v.getVisibility() != View.VISIBLE) return;
-        if (v instanceof TextView && ((TextView) v).getText().toString().trim().length() > 0) out.add(((TextView) v).getText().toString().trim());
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), out);
     }
 }
