@@ -109,6 +109,7 @@ public class GuardJobsTest extends AppTest {
         next(R.id.btn_next, RegisterWalkInVisitorNew2.class);
         pick(R.id.spin_unit_no, 1);
         pick(R.id.spin_resident_name, 1);
+        click(R.id.iv_contractor);
         next(R.id.btn_next, RegisterWalkInVisitorNew4.class);
         assertEquals("X9990001", this.<EditText>view(R.id.edt_id_no).getText().toString());
         fill(R.id.edt_name, "Wanda Walkin");
@@ -121,6 +122,7 @@ public class GuardJobsTest extends AppTest {
         assertEquals("I", v.s("status"));
         assertEquals(1, v.i("residentId"));
         assertEquals(6, v.i("guardId"));
+        assertEquals("CONTRACTOR", v.s("visitPurpose"));
     }
 
     // #92
@@ -218,6 +220,15 @@ public class GuardJobsTest extends AppTest {
         waitUntil("the checked-in list", () -> texts().contains("Walter Walkin"));
         tapText("Walter Walkin");
         waitUntil("the profile", () -> shown() instanceof VisitorProfileFragment && texts().contains("Blacklist"));
+        // a second entry: the footage button's check-in remark
+        click(R.id.ib_view_id_footage);
+        dialogTap(R.id.btn_update_existing);
+        ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.edt_txt_dialog)).setText("Back for his keys");
+        dialogTap(R.id.btn_check_in_cancel);
+        waitUntil("the remark result", () -> dialogTexts().contains("Check in remark"));
+        dialogTap(R.id.btn_ok);
+        waitUntil("the reloaded profile", () -> texts().contains("Back for his keys"));
+        assertEquals("Back for his keys", visitor("W5550001").s("checkin2Remak"));
         click(R.id.btn_security_blacklist);
         ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.edt_txt_dialog)).setText("Broke the barrier");
         dialogTap(R.id.btn_check_in1);

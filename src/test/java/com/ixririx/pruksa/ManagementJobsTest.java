@@ -413,6 +413,7 @@ public class ManagementJobsTest extends AppTest {
         View pending = row(R.id.lv_collection, 1);
         assertEquals(View.GONE, row(R.id.lv_collection, 0).findViewById(R.id.ll_approve_reject).getVisibility());
         pending.findViewById(R.id.img_reject).performClick();
+        assertEquals(app().getString(R.string.txt_cancel_reason), ((TextView) dialogView(R.id.tv_title_dialog)).getText().toString());
         ((EditText) dialogView(R.id.edt_txt_dialog)).setText("Owner asked for another week");
         dialogClick(R.id.btn_check_in_cancel);
         dialogClick(R.id.btn_ok);
