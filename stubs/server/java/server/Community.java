@@ -6,6 +6,7 @@ import java.time.Duration;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
@@ -37,9 +38,10 @@ final class Community {
         m.put("editAnnouncement3", r -> {
             Rec a = announcement(r);
             a.set("title", r.s("sSubject"), "content", r.s("sMessage"), "link", r.s("sLink"), "modifiedTime", Dates.now());
+            // arrAttachmentIds: the ids of the attachments the edit screen removed
             if (r.p.containsKey("arrAttachmentIds")) {
-                List<String> keep = List.of(r.s("arrAttachmentIds").split(","));
-                a.list("attachments").removeIf(x -> !keep.contains(((Rec) x).s("attachmentId")));
+                List<String> removed = List.of(r.s("arrAttachmentIds").split(","));
+                a.list("attachments").removeIf(x -> removed.contains(((Rec) x).s("attachmentId")));
             }
             r.db.where("notifications", n -> n.s("type").startsWith("ANNOUNCEMENT") && n.s("typeid").equals(a.s("id")))
                 .forEach(n -> n.set("type", "ANNOUNCEMENT_EDIT", "title", a.s("title"), "content", a.s("content")));
@@ -70,7 +72,10 @@ final class Community {
         m.put("getAnnouncement3", r -> {
             Rec a = announcement(r), out = annView(r, a);
             Object levels = a.s("streetLevels").startsWith("[") ? Json.parse(a.s("streetLevels")) : "null";
-            return List.of(out.set("RESIDENT", levels, "ATTACHMENT", Accounts.nul(a.list("attachments")), "link", a.s("link")));
+            // the app reads the link as an ATTACHMENT entry of type LINK whose file is the URL
+            List<Object> files = new ArrayList<>(a.list("attachments"));
+            if (!a.s("link").isEmpty()) files.add(Rec.of("attachmentId", 0, "attachmentType", "LINK", "attachmentName", a.s("link"), "attachmentFile", a.s("link")));
+            return List.of(out.set("RESIDENT", levels, "ATTACHMENT", Accounts.nul(files)));
         });
         Action unread = r -> List.of(Rec.of("count", announcements(r).stream().filter(a -> !a.list("readBy").contains(r.uid())).count()));
         m.put("alertAnnouncements2", unread);
@@ -311,9 +316,12 @@ final class Community {
         // ---- calendar ----
         m.put("getEventDates", r -> {
             Set<String> days = new java.util.TreeSet<>();
-            String t = r.s("sType").toUpperCase();
-            if (!t.equals("VISITOR")) for (Rec b : r.db.where("bookings", b -> b.i("userId") == r.uid() && !b.s("status").equals("C"))) days.add(b.s("date"));
-            if (!t.equals("BOOKING")) for (Rec v : r.db.where("visitors", v -> v.i("residentId") == r.uid() || v.i("visitorUserId") == r.uid())) days.add(v.s("visitDate"));
+            // sType: the calendar filter's "MYVISIT,VISITORS,BOOKING" (any of them; empty for all)
+            List<String> t = List.of(r.s("sType").toUpperCase().split(","));
+            boolean all = r.s("sType").isEmpty();
+            if (all || t.contains("BOOKING")) for (Rec b : r.db.where("bookings", b -> b.i("userId") == r.uid() && !b.s("status").equals("C"))) days.add(b.s("date"));
+            for (Rec v : r.db.where("visitors", v -> (all || t.contains("VISITORS")) && v.i("residentId") == r.uid()
+                || (all || t.contains("MYVISIT")) && v.i("visitorUserId") == r.uid())) days.add(v.s("visitDate"));
             return days.stream().filter(d -> {
                 LocalDate x = Dates.date(d);
                 return x != null && (!r.has("sMonth") || x.getMonthValue() == r.i("sMonth")) && (!r.has("sYear") || x.getYear() == r.i("sYear"));
@@ -321,23 +329,28 @@ final class Community {
         });
         m.put("getEvents", r -> {
             String day = String.format("%04d-%02d-%02d", r.i("sYear"), r.i("sMonth"), r.i("sDay"));
-            List<Object> out = new ArrayList<>(), bookings = new ArrayList<>(), visitors = new ArrayList<>(), neighbours = new ArrayList<>();
+            // the calendar's groups: MYVISIT the user's visits to others, VISITORS those who registered or walked in
+            // to visit the user, INVITE the visitors and neighbours the user invited, BOOKING the user's bookings
+            Map<String, List<Object>> groups = new LinkedHashMap<>();
+            for (String g : new String[]{"MYVISIT", "VISITORS", "INVITE", "BOOKING"}) groups.put(g, new ArrayList<>());
             for (Rec b : r.db.where("bookings", b -> b.i("userId") == r.uid() && b.s("date").equals(day))) {
                 Rec row = bookingRow(r, b);
                 String summary = b.list("slots").stream().map(s -> ((Rec) s).s("slotname") + " (" + ((Rec) s).s("courtname") + ")").collect(Collectors.joining("\n"));
                 Rec first = b.list("slots").isEmpty() ? new Rec() : (Rec) b.list("slots").get(0);
-                bookings.add(row.set("courtname", first.s("courtname"), "slotname", first.s("slotname"), "slotsummary", summary));
+                groups.get("BOOKING").add(row.set("courtname", first.s("courtname"), "slotname", first.s("slotname"), "slotsummary", summary));
             }
             for (Rec v : r.db.where("visitors", v -> (v.i("residentId") == r.uid() || v.i("visitorUserId") == r.uid()) && v.s("visitDate").equals(day))) {
                 boolean host = v.i("residentId") == r.uid();
                 Rec who = host ? v : r.person(v.get("residentId"));
-                (v.s("visitorType").equals("NEIGHBOUR") ? neighbours : visitors).add(Rec.of("id", v.get("id"), "name", who.s("name"), "gender", who.s("gender"),
-                    // the calendar's rows read the time as "HH:mm:ss"
-                    "photo", who.s("photo"), "time", v.s("visitTime").isEmpty() ? "" : v.s("visitTime") + ":00", "status", v.s("status"), "type", host ? "VISITOR" : "MY_VISIT"));
+                String g = !host ? "MYVISIT" : v.s("regFormType").equals("INVITE") ? "INVITE" : "VISITORS";
+                // the rows read the time as "HH:mm:ss"; an invitation's row opens its profile by the type (VISITOR or NEIGHBOUR)
+                groups.get(g).add(Rec.of("id", v.get("id"), "name", who.s("name"), "gender", who.s("gender"), "photo", who.s("photo"),
+                    "time", v.s("visitTime").isEmpty() ? "" : v.s("visitTime") + ":00", "status", v.s("status"), "type", v.s("visitorType")));
             }
-            if (!bookings.isEmpty()) out.add(Rec.of("type", "BOOKING", "participants", bookings));
-            if (!visitors.isEmpty()) out.add(Rec.of("type", "VISITOR", "participants", visitors));
-            if (!neighbours.isEmpty()) out.add(Rec.of("type", "NEIGHBOUR", "participants", neighbours));
+            List<Object> out = new ArrayList<>();
+            groups.forEach((g, rows) -> {
+                if (!rows.isEmpty()) out.add(Rec.of("type", g, "participants", rows));
+            });
             return Req.rows(out);
         });
 

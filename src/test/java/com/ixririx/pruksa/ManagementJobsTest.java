@@ -69,6 +69,7 @@ import com.ixririx.pruksa.fragment.ReportDetailFragmentNew;
 import com.ixririx.pruksa.fragment.SecurityUserProfileFragment;
 import com.ixririx.pruksa.fragment.ReportListingFragment;
 import com.ixririx.pruksa.fragment.TabReportFragment;
+import com.ixririx.pruksa.fragment.ViewAnnouncementFragment;
 
 import com.ixririx.pruksa.utils.CommonUtilities;
 
@@ -123,6 +124,8 @@ public class ManagementJobsTest extends AppTest {
         enter(R.id.edt_subject, "Water cut on Friday");
         enter(R.id.edt_message, "From 9 AM to noon.");
         click(R.id.ll_recipient_committees);
+        click(R.id.rb_attach_link);
+        enter(R.id.edt_link, "https://greenpark.test/water");
         click(R.id.sw_post_now);
         click(R.id.btn_done);
         dialogClick(R.id.btn_ok);
@@ -132,6 +135,19 @@ public class ManagementJobsTest extends AppTest {
         assertEquals("Water cut on Friday", CommonUtilities.decodeText(posted.s("title")));
         assertEquals("A", posted.s("status"));
         assertTrue(posted.s("groups").contains("COMMITTEE"));
+        // the link shows on the announcement, and an edit keeps it
+        tapText("Water cut on Friday");
+        waitFor(ViewAnnouncementFragment.class);
+        waitUntil("link shown", () -> find(view(R.id.rv_attachment), "https://greenpark.test/water") != null);
+        click(R.id.img_more);
+        dialogClick(R.id.btn_edit);
+        waitFor(EditAnnouncementFragment.class);
+        assertEquals("https://greenpark.test/water", text(R.id.edt_link));
+        enter(R.id.edt_message, "From 9 AM to 1 PM.");
+        click(R.id.btn_done);
+        dialogClick(R.id.btn_ok);
+        waitUntil("edited", () -> CommonUtilities.decodeText(rec("announcements", 2).s("content")).equals("From 9 AM to 1 PM."));
+        assertEquals("https://greenpark.test/water", rec("announcements", 2).s("link"));
     }
 
     @Test

@@ -211,8 +211,12 @@ public class ResidentVisitorJobsTest extends ResidentSteps {
         waitUntil("dates", () -> server.actions().contains("getEventDates"));
         tapToday();
         waitFor(MyCalendarDetailsFragment.class);
+        waitText(app().getString(R.string.txt_invitation));
         waitText("Gina Guest");
         waitText("06:00 PM");
+        tapText("Gina Guest");
+        waitFor(ResidentVisitorProfileFragment.class);
+        waitUntil("the invited visitor", () -> text(R.id.tv_visitor_name).equals("Gina Guest"));
     }
 
     // ---- steps ----
