@@ -213,6 +213,13 @@ public abstract class AppTest {
         if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), out);
     }
 
+    /** Which of the views with these ids under root show, by id name: the options a menu offers. */
+    protected static List<String> shown(View root, int... ids) {
+        List<String> out = new ArrayList<>();
+        for (int id : ids) if (root.findViewById(id).isShown()) out.add(app().getResources().getResourceEntryName(id));
+        return out;
+    }
+
     /** The first visible text view under v that shows exactly the text. */
     protected static TextView findText(View v, String text) {
         if (v.getVisibility() != View.VISIBLE) return null;

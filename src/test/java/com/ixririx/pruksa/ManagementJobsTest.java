@@ -269,10 +269,19 @@ public class ManagementJobsTest extends AppTest {
         // the more menu offers what the loaded report's status allows: wait for the report
         waitUntil("report shown", () -> text(R.id.tv_case_id).equals("IR00001"));
         click(R.id.img_more);
+        assertEquals(List.of("btn_edit", "btn_in_progress", "btn_resolved"), reportOptions());
         dialogClick(R.id.btn_resolved);
         dialogClick(R.id.btn_positive);
         waitUntil("shown resolved", () -> find(top().getView(), app().getString(R.string.txt_resolved)) != null);
         assertEquals("RS", server.table("reports").get(0).s("status"));
+        // a resolved report can only be reopened, and a reopened one only resolved
+        click(R.id.img_more);
+        assertEquals(List.of("btn_reopen"), reportOptions());
+        dialogClick(R.id.btn_reopen);
+        dialogClick(R.id.btn_positive);
+        waitUntil("shown reopened", () -> find(top().getView(), app().getString(R.string.txt_reopen)) != null);
+        click(R.id.img_more);
+        assertEquals(List.of("btn_resolved"), reportOptions());
     }
 
     @Test
@@ -621,6 +630,11 @@ public class ManagementJobsTest extends AppTest {
         waitUntil("dialog with " + app().getResources().getResourceEntryName(id), () -> dialogView(id) != null);
         dialogView(id).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The options the shown report more-options dialog offers. */
+    private List<String> reportOptions() {
+        return shown(dialogView(R.id.btn_edit).getRootView(), R.id.btn_edit, R.id.btn_in_progress, R.id.btn_resolved, R.id.btn_reopen);
     }
 
     /** The view in the newest showing dialog that has it. */

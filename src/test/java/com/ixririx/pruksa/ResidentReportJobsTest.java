@@ -77,6 +77,8 @@ public class ResidentReportJobsTest extends ResidentSteps {
     public void residentEditsReport() throws Exception {
         myReport();
         click(R.id.img_more);
+        // a resident's own new report: only Edit, no status changes
+        assertEquals(List.of("btn_edit"), reportOptions());
         dialogClick(R.id.btn_edit);
         waitFor(ReportEditFragmentNew.class);
         waitUntil("report loaded", () -> text(R.id.edt_location).equals("Block A lobby"));
@@ -141,6 +143,7 @@ public class ResidentReportJobsTest extends ResidentSteps {
         defectTicket("admin@greenpark.test");
         scheduleInspection();
         click(R.id.toolbar_icon);
+        assertEquals(List.of("btn_repair_completed", "btn_schedule_history"), defectOptions());
         dialogClick(R.id.btn_repair_completed);
         waitFor(DefectReportRepairsCompletedFragment.class);
         waitText("Crack");
@@ -164,6 +167,7 @@ public class ResidentReportJobsTest extends ResidentSteps {
         waitFor(DefectReportDetailsFragment.class);
         waitText("Omar Owner");
         click(R.id.toolbar_icon);
+        assertEquals(List.of("btn_view_signature", "btn_reopen_defect_item"), defectOptions());
         dialogClick(R.id.btn_reopen_defect_item);
         waitFor(DefectReportReopenDefectItemFragment.class);
         waitText("Tile crack");
@@ -210,6 +214,17 @@ public class ResidentReportJobsTest extends ResidentSteps {
     }
 
     // ---- steps ----
+
+    /** The options the shown defect settings dialog offers. */
+    private List<String> defectOptions() {
+        return shown(dialogWith(R.id.ll_buttons).getWindow().getDecorView(), R.id.btn_repair_completed, R.id.btn_close_ticket,
+            R.id.btn_schedule_history, R.id.btn_view_signature, R.id.btn_reopen_defect_item, R.id.btn_view_all_tickets);
+    }
+
+    /** The options the shown report more-options dialog offers. */
+    private List<String> reportOptions() {
+        return shown(dialogWith(R.id.ll_buttons).getWindow().getDecorView(), R.id.btn_edit, R.id.btn_in_progress, R.id.btn_resolved, R.id.btn_reopen);
+    }
 
     private void defects(String email) throws Exception {
         home(email);
