@@ -547,9 +547,10 @@ final class Accounts {
                     people.add(Rec.of("residentId", pr.get("userId"), "residentName", p == null ? "" : p.s("name"), "residentType", pr.s("role"),
                         "residentRelation", pr.s("relation"), "residentMobile", p == null ? "" : p.s("mobile")));
                 }
-                // "status" here is the unit record's (A = active; the key-collection booking takes only those), not its occupancy
+                // "status" here is the unit record's (A = active; the key-collection booking takes only those), not its occupancy;
+                // Resident stays a list when empty: the walk-in and key-collection screens read it as "resident not found"
                 units.add(Rec.of("propertyid", u.get("id"), "unit", u.s("unit"), "status", "A", "homeTel", u.s("homeTel"),
-                    "Residents", List.of(Rec.of("Resident", nul(people), "Contact", nul(contacts(r, u))))));
+                    "Residents", List.of(Rec.of("Resident", people, "Contact", nul(contacts(r, u))))));
             }
             out.add(Rec.of("blockStreetId", b.get("id"), "type", b.s("type"), "name", b.s("name"), "prefix", b.s("prefix"), "Unit", nul(units)));
         }

@@ -128,9 +128,15 @@ final class Services {
         });
         Action invoice = r -> {
             Rec i = myInvoices(r).stream().filter(x -> x.i("id") == r.i("iInvoiceId")).findFirst().orElseThrow(() -> new Fail("No Record"));
-            Rec out = new Rec();
+            // every field the detail screen reads for any template, "" where the invoice has none
+            Rec out = i.view("billingItem debtorAccount principleAmount meterType consumption ICPTCharges tariffAmount powerFactorCharges "
+                + "consumptionCharges currentReading previousReading payableAmount powerFactor maintBilledAmount maintPaidAmount accountCode webInvoice "
+                + "waterPreviousReading waterPreviousReadingDate waterCurrentReading waterUsageAmount waterCurrentReadingDate");
             out.putAll(i);
             out.putAll(invoiceRow(i));
+            Rec unit = r.db.get("units", i.get("unitId"));
+            fill(out, "debtorAccount", unit == null ? "" : unit.s("unit"), "billingItem", i.s("description"), "principleAmount", i.s("invoiceAmount"),
+                "maintBilledAmount", i.s("invoiceAmount"), "maintPaidAmount", String.format(Locale.ROOT, "%.2f", num(i.s("invoiceAmount")) - num(i.s("balance"))));
             out.put("payment", r.db.where("payments", p -> p.list("invoices").stream().anyMatch(x -> Rec.num(x) == i.i("id")) && p.s("status").equals("PAID")).stream()
                 .map(p -> p.view("reference=referenceNo date=paymentDate@D paidType paymentType paymentAmount=totalAmount")).collect(Collectors.toList()));
             return List.of(out);
@@ -532,6 +538,11 @@ final class Services {
             if (t.compareTo(h.s("hours_from")) >= 0 && t.compareTo(h.s("hours_to")) < 0) return true;
         }
         return false;
+    }
+
+    /** Puts each key / value pair where out holds no text under that key. */
+    private static void fill(Rec out, Object... kv) {
+        for (int k = 0; k + 1 < kv.length; k += 2) if (out.s((String) kv[k]).isEmpty()) out.put((String) kv[k], kv[k + 1]);
     }
 
     private static double num(String s) {

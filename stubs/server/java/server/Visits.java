@@ -247,8 +247,12 @@ final class Visits {
             return out;
         });
         m.put("getMyLatestVisitForVisitor", r -> {
-            Rec v = r.db.where("visitors", x -> mineAsGuest(r, x) && !x.s("status").equals("C")).stream()
-                .max(Comparator.comparing((Rec x) -> x.s("visitDate") + x.s("visitTime"))).orElseThrow(() -> new Fail("No Record"));
+            // the next visit still to come; a device a member registered (updtPushNotification) also finds his own visits
+            expire(r);
+            Rec device = r.has("sDeviceId") ? r.db.first("devices", d -> d.s("deviceId").equals(r.s("sDeviceId")) && d.i("userId") > 0) : null;
+            Rec v = r.db.where("visitors", x -> (mineAsGuest(r, x) || device != null && x.i("visitorUserId") == device.i("userId"))
+                    && (x.s("status").equals("A") || x.s("status").equals("P"))).stream()
+                .min(Comparator.comparing((Rec x) -> x.s("visitDate") + x.s("visitTime"))).orElseThrow(() -> new Fail("No Record"));
             Rec c = company(r, v), host = r.person(v.get("residentId"));
             return List.of(v.view("VisitDate=visitDate VisitTime=visitTime TrackingNo=trackingNo VisitType=visitType DepartDate=departDate DepartTime=departTime")
                 .set("CompanyName", c.s("CompanyName"), "CompanyLatitude", c.s("CompanyLatitude"), "CompanyLongitude", c.s("CompanyLongitude"),
@@ -412,15 +416,19 @@ final class Visits {
             "departDate", d.isEmpty() ? (a.isEmpty() ? Dates.today() : a.substring(0, 10)) : d.substring(0, 10), "departTime", d.isEmpty() ? "23:59" : d.substring(11, 16));
     }
 
-    /** arrRecurrings: the weekdays (names or 0-6) of a REGULAR visit; arrRecurringDate: its dates. */
+    /** arrRecurrings: the weekdays of a REGULAR visit with their times ("MON,07:45 PM//THU,08:15 AM"); arrRecurringDate: its dates. */
     private static void recurring(Rec f, String days, String dates) {
         if (days.isEmpty() && dates.isEmpty()) return;
         Rec rec = Rec.of("StartDate", f.s("visitDate"), "EndDate", f.s("departDate"));
         String[] ds = dates.split("[,;]");
         if (ds.length > 0 && !Dates.day(ds[0]).isEmpty()) rec.set("StartDate", Dates.day(ds[0]), "EndDate", Dates.day(ds[ds.length - 1]));
-        for (int k = 0; k < 7; k++) {
-            boolean on = days.toLowerCase().contains(DAYS[k].toLowerCase().substring(0, 3)) || ("," + days + ",").contains("," + k + ",");
-            rec.set(DAYS[k], on ? "Y" : "N", DAYS[k] + "Time", on ? f.s("visitTime") : "");
+        for (String d : DAYS) rec.set(d, "N", d + "Time", "");
+        for (String entry : days.split("//")) {
+            String[] dayTime = entry.split(",", 2);
+            for (String d : DAYS) {
+                if (!dayTime[0].trim().isEmpty() && d.toLowerCase().startsWith(dayTime[0].trim().toLowerCase()))
+                    rec.set(d, "Y", d + "Time", Dates.time(dayTime.length > 1 ? dayTime[1] : ""));
+            }
         }
         f.set("recurring", rec, "visitType", "REGULAR");
     }
@@ -584,6 +592,14 @@ final class Visits {
         }
     }
 
+    /** A stored schedule with each day's time shown the way the screens show times. */
+    private static Rec recurringView(Rec stored) {
+        Rec out = new Rec();
+        out.putAll(stored);
+        for (String d : DAYS) out.put(d + "Time", Dates.show(stored.s(d + "Time"), "T"));
+        return out;
+    }
+
     private static Rec detail(Req r, Rec v) {
         Rec unit = unit(r, v), host = r.person(v.get("residentId")), c = company(r, v);
         Rec visitor = v.view("id name gender photo IDphoto mobile email nationality IDType=identityType IDNo=identityNo withVehicle vehicleNo vehicleType vehicleColor visitToken")
@@ -595,7 +611,7 @@ final class Visits {
                 "unit", unitInBlock(r, unit), "checkedInDuration", duration(v.s("checkin"), "", v.s("status").equals("I")),
                 "stayDuration", duration(v.s("checkin"), v.s("checkout"), false),
                 "BLACKLISTED", v.get("blacklisted") instanceof Rec ? v.get("blacklisted") : "null",
-                "RECURRING", v.get("recurring") instanceof Rec ? v.get("recurring") : "null", "blacklisted", v.get("blacklisted") instanceof Rec ? "Y" : "N");
+                "RECURRING", v.get("recurring") instanceof Rec ? recurringView((Rec) v.get("recurring")) : "null", "blacklisted", v.get("blacklisted") instanceof Rec ? "Y" : "N");
         Rec resident = Rec.of("residentName", host.s("name"), "residentGender", host.s("gender"), "residentMobile", host.s("mobile"),
             "residentEmail", host.s("email"), "residentPhoto", host.s("photo"), "neighbourhoodName", c.s("CompanyName"),
             "neighbourhoodAddress", c.s("CompanyAddress"), "neighbourhoodLatitude", c.s("CompanyLatitude"), "neighbourhoodLongitude", c.s("CompanyLongitude"),

@@ -107,6 +107,9 @@ public class GuardJobsTest extends AppTest {
         click(R.id.ll_walkin);
         fill(R.id.edt_id_no, "X9990001");
         next(R.id.btn_next, RegisterWalkInVisitorNew2.class);
+        pick(R.id.spin_unit_no, 2);
+        waitUntil("no resident in A-01-02", () -> dialogTexts().contains(app().getString(R.string.txt_no_resident_found)));
+        dialogTap(R.id.btn_ok);
         pick(R.id.spin_unit_no, 1);
         pick(R.id.spin_resident_name, 1);
         next(R.id.btn_next, RegisterWalkInVisitorNew4.class);

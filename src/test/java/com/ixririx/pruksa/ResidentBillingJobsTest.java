@@ -168,7 +168,7 @@ public class ResidentBillingJobsTest extends ResidentJobSteps {
         waitFor(PaymentNoSubscribeFragment.class);
     }
 
-    /** Job 64: the payments tab lists the paid payment; its receipt shows the transaction and the invoice it paid. */
+    /** Job 64: the payments tab lists the paid payment; its receipt shows the transaction and the invoice it paid, whose details show its amounts. */
     @Test
     public void ownerReadsPaymentReceipt() throws Exception {
         more(OWNER, "E billing");
@@ -183,7 +183,12 @@ public class ResidentBillingJobsTest extends ResidentJobSteps {
         while (!paid.hasOnClickListeners()) paid = (View) paid.getParent();
         tapView(paid);
         waitFor(InvoiceDetailsFragment.class);
-        waitContains("Water");
+        waitUntil("the invoice", () -> "INV-0002".equals(textOf(R.id.tv_invoice_no)));
+        // a water invoice: debtor account (from the unit), meter, usage and billed amount
+        assertEquals("A-01-01", textOf(R.id.tv_description));
+        assertEquals("WM-0101", textOf(R.id.tv_debtor_account));
+        assertEquals("12.40", textOf(R.id.tv_invoice_amount));
+        assertEquals("12.40", textOf(R.id.tv_surcharge));
     }
 
     /** Job 65: the resident buzzes the management about payment; the buzz is stored and the management notified. */

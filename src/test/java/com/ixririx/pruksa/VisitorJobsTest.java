@@ -59,7 +59,7 @@ import server.Rec;
 /** Visitor members' and walk-in guests' jobs (jobs.md §3 E, 109-121), run from the launcher. */
 public class VisitorJobsTest extends AppTest {
 
-    /** 109: the member finds Green Park, picks block, unit and host, and pre-registers a visit. */
+    /** 109: the member finds Green Park, picks block, unit and host, and pre-registers a weekly visit on two days at their own times. */
     @Test
     public void memberPreRegistersAVisit() throws Exception {
         search("Green");
@@ -70,14 +70,22 @@ public class VisitorJobsTest extends AppTest {
         choose(R.id.spin_resident_name, "Rina Resident");
         tap(R.id.btn_next);
         waitUntil("visit form", () -> shown() instanceof PreRegistration2FragmentNew);
-        type(R.id.edt_arrival_time, "11:30 PM");
+        choose(R.id.spin_visit_type, app().getString(R.string.txt_recurring));
+        type(R.id.edt_end_date, java.time.LocalDate.now().plusDays(14).format(java.time.format.DateTimeFormatter.ofPattern("dd-MMM-yyyy", java.util.Locale.ENGLISH)));
+        tap(R.id.cb_monday);
+        type(R.id.edt_monday_time, "07:45 PM");
+        tap(R.id.cb_thursday);
+        type(R.id.edt_thursday_time, "08:15 AM");
         tap(R.id.btn_submit);
         waitUntil("success", () -> dialogTexts().contains(app().getString(R.string.txt_pre_registration_success)));
         Rec visit = last("visitors");
         assertEquals("Victor Visitor", visit.s("name"));
         assertEquals(8, visit.i("visitorUserId"));
         assertEquals(1, visit.i("residentId"));
-        assertEquals("23:30", visit.s("visitTime"));
+        assertEquals("MON,07:45 PM//THU,08:15 AM", lastRequest("addPreRegVisitor").s("arrRecurrings"));
+        Rec days = (Rec) visit.get("recurring");
+        assertEquals(List.of("Y", "19:45", "Y", "08:15", "N", ""), List.of(days.s("Monday"), days.s("MondayTime"), days.s("Thursday"),
+                days.s("ThursdayTime"), days.s("Sunday"), days.s("SundayTime")));
     }
 
     /** 110: a neighbourhood not found is added with the searched name. */
@@ -378,12 +386,19 @@ public class VisitorJobsTest extends AppTest {
         assertTrue(dialogTexts().toString(), dialogTexts().stream().anyMatch(t -> t.contains("03:00 PM")));
     }
 
-    /** 121: the member's home card leads to the My visit tab and to the member's notifications. */
+    /** 121: the member's home card shows his next visit (this device is registered to him), and leads to the My visit tab and to his notifications. */
     @Test
     public void memberHomeLeadsToMyVisitsAndNotifications() throws Exception {
+        android.provider.Settings.Secure.putString(app().getContentResolver(), android.provider.Settings.Secure.ANDROID_ID, "memberdevice0001");
         signIn("visitor@mail.test");
         follow(VisitorMemberHomeActivityBM.class);
         waitUntil("member home", () -> shown() instanceof VisitorMemberHomeBottomMenuFragment);
+        waitUntil("device registered", () -> server.actions().contains("updtPushNotification"));
+        tap(R.id.btn_upcoming_visit);
+        waitUntil("next visit", () -> dialogTexts().contains("Rina Resident"));
+        assertTrue(dialogTexts().contains("Green Park Residences"));
+        assertTrue(dialogTexts().toString(), dialogTexts().stream().anyMatch(t -> t.contains("10:00 AM")));
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok).performClick();
         tap(R.id.btn_my_visit);
         waitUntil("my visits", () -> shown() instanceof TabMyVisitsInfoFragment && server.actions().contains("getMyVisits2"));
         assertEquals(1, CommonUtilities.bottomNavigation.getCurrentItem());
