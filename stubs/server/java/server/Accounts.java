@@ -454,7 +454,8 @@ final class Accounts {
         for (Rec pr : prs) {
             Rec c = r.db.get("companies", pr.get("companyId")), unit = r.db.get("units", pr.get("unitId"));
             out.add(Rec.of(pr.s("role"), Rec.of("ProfileId", pr.get("id"),
-                "COMPANY", c == null ? "null" : c.view("companyId=id cloudCompanyId companyType=PropertyType companyName=CompanyName companyLogo=Logo"),
+                // a profile without a neighbourhood (VISITOR) gets empty company fields: the chooser's parse of this reply skips only "null", its parse of the session copy only ""
+                "COMPANY", (c == null ? new Rec() : c).view("companyId=id cloudCompanyId companyType=PropertyType companyName=CompanyName companyLogo=Logo"),
                 // the unit as the app keeps it in its session: "unit,block/street"
                 "UNIT", unit == null ? "null" : Rec.of("unitId", unit.get("id"), "unit", unit.s("unit") + "," + r.db.get("blocks", unit.get("blockId")).s("name")))));
         }
@@ -609,7 +610,7 @@ final class Accounts {
         }
         for (Rec x : items) if (x.i("folderId") == 0) loose.add(x);
         if (folders.isEmpty() && loose.isEmpty()) throw new Fail("No Record");
-        return Rec.of(key + "_FOLDER", nul(folders), key + "_ONLY", nul(loose));
+        return Rec.of(key + "_FOLDER", folders, key + "_ONLY", loose); // the contacts tab reads both as arrays
     }
 
     private static List<Rec> neighbourhoods(Req r, java.util.function.Predicate<Rec> p) {

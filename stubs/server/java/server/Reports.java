@@ -55,7 +55,7 @@ final class Reports {
                     "attachment", none(p.list("attachments")), "comments", p.list("comments").stream().map(c -> commentView(r, (Rec) c)).collect(Collectors.toList())));
             }
             return List.of(rep.view("caseid incidentname priority location locationremark remark allowshare sharepublic status createdtime@DT resolvedtime@DT incidentid=incidentId reporterid=reporterId")
-                // the detail screen reads "" (not "null") as "none" for these three, and for a progress's attachments
+                // the detail screen reads "" (not "null") as "none" for these three, and for a remark's or a progress's attachments
                 .set("reportedby", by.s("name"), "reportattachment", none(rep.list("attachments")), "adminremark", none(remarks), "progress", none(progress)));
         });
         m.put("getReports2", r -> {
@@ -491,7 +491,7 @@ final class Reports {
     private static Rec remarkView(Req r, Rec x) {
         Rec a = r.person(x.get("adminId"));
         return x.view("remarkid remark createdtime@DT").set("adminname", a.s("name"), "admingender", a.s("gender"), "adminphoto", a.s("photo"),
-            "attachment", Accounts.nul(x.list("attachments")));
+            "attachment", none(x.list("attachments")));
     }
 
     private static Rec commentView(Req r, Rec c) {
@@ -572,7 +572,7 @@ final class Reports {
     }
 
     private static Rec contactRow(Req r, Rec u, String status, String linkToken, String from) {
-        Rec pr = r.db.first("profiles", x -> x.i("userId") == u.i("userid") && x.i("unitId") > 0), unit = pr == null ? null : r.db.get("units", pr.get("unitId"));
+        Rec pr = u.i("userid") > 0 ? r.db.first("profiles", x -> x.i("userId") == u.i("userid") && x.i("unitId") > 0) : null, unit = pr == null ? null : r.db.get("units", pr.get("unitId"));
         return Rec.of("id", u.get("id"), "userid", u.get("userid"), "mobile", u.s("mobile"),
             "status", status, "name", u.s("name"), "gender", u.s("gender"), "userphoto", u.s("photo"), "linktoken", linkToken, "addedfrom", from,
             "unitno", unit == null ? "" : unit.s("unit"), "hasDevices", u.i("userid") > 0 && r.db.first("devices", d -> d.i("userId") == u.i("userid")) != null ? "Y" : "N");

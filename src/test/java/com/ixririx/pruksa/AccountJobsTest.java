@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -48,7 +49,7 @@ public class AccountJobsTest extends UserSteps {
         assertEquals("A", profile.s("status"));
     }
 
-    /** Job 5: an activation code for an e-mail that already has an account is attached by signing in with it. */
+    /** Job 5: an activation code for an e-mail that already has an account is attached by signing in with it; the member then chooses a profile. */
     @Test
     public void existingAccountTakesActivationCode() throws Exception {
         enterActivationCode("654321");
@@ -57,10 +58,20 @@ public class AccountJobsTest extends UserSteps {
         tap(R.id.btnLogin);
         follow(ChooseLoginProfileActivityNew.class);
         waitUntil("the profiles", () -> texts(current.getWindow().getDecorView()).contains("Green Park Residences"));
-        assertTrue(texts(current.getWindow().getDecorView()).contains("Green Park Residences"));
         Rec profile = record("profiles", 14);
         assertEquals(8, profile.i("userId"));
         assertEquals("A", profile.s("status"));
+
+        // the member's own VISITOR profile is offered beside it (its card names no neighbourhood) and can be chosen
+        RecyclerView cards = current.findViewById(R.id.rv_profiles);
+        assertEquals(2, cards.getChildCount());
+        View visitorCard = texts(cards.getChildAt(0)).isEmpty() ? cards.getChildAt(0) : cards.getChildAt(1);
+        assertTrue(texts(visitorCard).isEmpty());
+        visitorCard.findViewById(R.id.ll_profile).performClick();
+        follow(VisitorMemberHomeActivityBM.class);
+        assertEquals("VISITOR", prefs().getString("usertype", ""));
+        String token = prefs().getString("token", "");
+        assertEquals(8, server.table("sessions").stream().filter(s -> s.s("token").equals(token)).findFirst().get().i("profileId"));
     }
 
     /** Job 6: a forgotten password is reset from the sign-in screen with the shown verification code. */

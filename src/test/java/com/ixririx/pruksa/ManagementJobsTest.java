@@ -38,6 +38,7 @@ import com.ixririx.pruksa.fragment.Admin.PollDetailFragment;
 import com.ixririx.pruksa.fragment.Admin.PollListingFragment;
 import com.ixririx.pruksa.fragment.Admin.PollPreviewNewFragment;
 import com.ixririx.pruksa.fragment.Admin.PollSettingsNewFragment;
+import com.ixririx.pruksa.fragment.Admin.ReportAdminRemarkFragment;
 import com.ixririx.pruksa.fragment.Admin.UnitBlockStreetListFragment;
 import com.ixririx.pruksa.fragment.Admin.UnitListFragment;
 import com.ixririx.pruksa.fragment.Admin.UnitResidencesListFragment;
@@ -268,6 +269,15 @@ public class ManagementJobsTest extends AppTest {
         waitFor(ReportDetailFragmentNew.class);
         // the more menu offers what the loaded report's status allows: wait for the report
         waitUntil("report shown", () -> text(R.id.tv_case_id).equals("IR00001"));
+        // an admin remark (without attachments) is added, and the report detail shows it
+        click(R.id.img_add_remark);
+        waitFor(ReportAdminRemarkFragment.class);
+        enter(R.id.edt_admin_remark, "New lamp fitted tomorrow");
+        click(R.id.ib_send_comment);
+        waitUntil("remark stored", () -> server.table("reports").get(0).list("remarks").size() == 1);
+        click(R.id.ib_navigate_back);
+        waitFor(ReportDetailFragmentNew.class);
+        waitUntil("remark shown", () -> find(top().getView(), "New lamp fitted tomorrow") != null);
         click(R.id.img_more);
         dialogClick(R.id.btn_resolved);
         dialogClick(R.id.btn_positive);

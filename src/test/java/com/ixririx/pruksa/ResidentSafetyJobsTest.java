@@ -14,6 +14,7 @@ import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.telephony.TelephonyManager;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -22,6 +23,8 @@ import com.ixririx.pruksa.activity.PanicButtonNewActivity;
 import com.ixririx.pruksa.activity.PanicButtonOfflineActivity;
 import com.ixririx.pruksa.activity.PanicButtonTestActivity;
 import com.ixririx.pruksa.fragment.EmergencyAddNeighbourFragment;
+import com.ixririx.pruksa.fragment.EmergencyContactCreateNewFragment;
+import com.ixririx.pruksa.fragment.EmergencyContactDetailFragment;
 import com.ixririx.pruksa.fragment.EmergencyContactEditFragment;
 import com.ixririx.pruksa.fragment.EmergencyContactFragment;
 import com.ixririx.pruksa.fragment.EmyContactResponseFragment;
@@ -127,6 +130,20 @@ public class ResidentSafetyJobsTest extends ResidentSteps {
         Rec link = server.table("emergencyContacts").get(1);
         assertEquals(2, link.i("contactId"));
         assertEquals("Y", link.s("selected"));
+
+        // a contact created new is no user of the app: its details show no unit
+        tap(R.id.toolbar_icon);
+        dialogClick(R.id.btn_create_new);
+        waitFor(EmergencyContactCreateNewFragment.class);
+        enter(R.id.edt_name, "Uma Uncle");
+        enter(R.id.edt_mobile, "812345678");
+        click(R.id.btn_save);
+        waitFor(EmergencyContactFragment.class);
+        waitText("Uma Uncle");
+        tapText("Uma Uncle");
+        waitFor(EmergencyContactDetailFragment.class);
+        assertEquals("Uma Uncle", text(R.id.tv_name));
+        assertEquals(View.GONE, view(R.id.tv_unit_no).getVisibility());
     }
 
     @Test

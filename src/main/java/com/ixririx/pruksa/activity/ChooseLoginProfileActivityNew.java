@@ -24,6 +24,7 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 
 import com.ixririx.pruksa.BottomMenu.CommitteeHomeActivityBM;
 import com.ixririx.pruksa.BottomMenu.ResidenceHomeActivityBM;
+import com.ixririx.pruksa.BottomMenu.VisitorMemberHomeActivityBM;
 import com.ixririx.pruksa.R;
 import com.ixririx.pruksa.utils.AccountSettingManager;
 import com.ixririx.pruksa.utils.CommonUtilities;
@@ -358,7 +359,7 @@ public class ChooseLoginProfileActivityNew extends AppCompatActivity {
                 // hold the unit id and unit name passed from the item click.
                 saveLoginSession(userType, selectedCompanyId, selectedCloudCompanyId, "NEIGHBOUR", selectedCompanyType, selectedCompanyName, selectedCompanyId, selectedCompanyLogo, companyLogo, propertyId, selectedCompanyProfileId);
 
-                // selectedIntent is assigned only for these four user types. Any other type keeps
+                // selectedIntent is assigned only for these five user types. Any other type keeps
                 // whatever intent an earlier selection left, which may be null.
                 switch (userType) {
                     case "OWNER":
@@ -372,6 +373,9 @@ public class ChooseLoginProfileActivityNew extends AppCompatActivity {
                         break;
                     case "RESIDENT":
                         selectedIntent = new Intent(ChooseLoginProfileActivityNew.this, ResidenceHomeActivityBM.class);
+                        break;
+                    case "VISITOR":
+                        selectedIntent = new Intent(ChooseLoginProfileActivityNew.this, VisitorMemberHomeActivityBM.class);
                         break;
                 }
 
