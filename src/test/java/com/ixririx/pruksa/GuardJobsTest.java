@@ -113,7 +113,7 @@ public class GuardJobsTest extends AppTest {
         assertEquals("X9990001", this.<EditText>view(R.id.edt_id_no).getText().toString());
         fill(R.id.edt_name, "Wanda Walkin");
         click(R.id.btn_check_in);
-        waitUntil("the result", () -> dialogTexts().contains("Visitor checked in"));
+        waitUntil("the result", () -> dialogTexts().contains("WANDA WALKIN checked in"));
         dialogTap(R.id.btn_ok);
         waitUntil("the checked-in list", () -> shown() instanceof VisitorCheckedInNewFragment);
         waitUntil("the new row", () -> texts().contains("WANDA WALKIN"));
@@ -137,7 +137,7 @@ public class GuardJobsTest extends AppTest {
         next(R.id.btn_next, RegisterWalkInVisitorNew4.class);
         assertEquals("EDDIE EARLY", this.<EditText>view(R.id.edt_name).getText().toString());
         click(R.id.btn_check_in);
-        waitUntil("the result", () -> dialogTexts().contains("Visitor checked in"));
+        waitUntil("the result", () -> dialogTexts().contains("EDDIE EARLY checked in"));
         assertEquals("I", visitor("E6660006").s("status"));
         assertTrue(server.actions().contains("checkInVisitor2"));
     }
@@ -151,7 +151,7 @@ public class GuardJobsTest extends AppTest {
         scan("P001");
         waitUntil("the visitor", () -> dialogTexts().contains("Walter Walkin"));
         dialogTap(R.id.btn_check_out);
-        waitUntil("the result", () -> dialogTexts().contains("Visitor checked out"));
+        waitUntil("the result", () -> dialogTexts().contains("Walter Walkin checked out"));
         assertEquals("O", visitor("W5550001").s("status"));
     }
 
@@ -192,7 +192,7 @@ public class GuardJobsTest extends AppTest {
         tapIn(row("Eddie Early"), R.id.img_security_checkIn);
         ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.edt_txt_dialog)).setText("p002");
         dialogTap(R.id.btn_check_in1);
-        waitUntil("the result", () -> dialogTexts().contains("Visitor checked in"));
+        waitUntil("the result", () -> dialogTexts().contains("Eddie Early checked in"));
         Rec v = visitor("E6660006");
         assertEquals("I", v.s("status"));
         assertEquals("P002", v.s("visitPass"));
@@ -206,7 +206,7 @@ public class GuardJobsTest extends AppTest {
         waitUntil("the checked-in list", () -> texts().contains("Walter Walkin"));
         tapIn(row("Walter Walkin"), R.id.img_security_checkout);
         dialogTap(R.id.btn_positive);
-        waitUntil("the result", () -> dialogTexts().contains("Visitor checked out"));
+        waitUntil("the result", () -> dialogTexts().contains("Walter Walkin checked out"));
         assertEquals("O", visitor("W5550001").s("status"));
     }
 
@@ -221,7 +221,7 @@ public class GuardJobsTest extends AppTest {
         click(R.id.btn_security_blacklist);
         ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.edt_txt_dialog)).setText("Broke the barrier");
         dialogTap(R.id.btn_check_in1);
-        waitUntil("the result", () -> dialogTexts().toString().contains("Blacklisted successfully"));
+        waitUntil("the result", () -> dialogTexts().contains("Walter Walkin blacklisted successfully"));
         Rec v = visitor("W5550001");
         assertEquals("PB", v.s("status"));
         assertEquals("Broke the barrier", ((Rec) v.get("blacklisted")).s("remark"));

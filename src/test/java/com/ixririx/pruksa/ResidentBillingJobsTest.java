@@ -30,6 +30,10 @@ import com.obsaria.sdk.payment.PaymentActivity;
 
 import gateway.client.core.PaymentUrlProvider;
 
+import java.time.LocalDate;
+import java.time.format.DateTimeFormatter;
+import java.util.Locale;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
@@ -38,6 +42,9 @@ import org.robolectric.shadows.ShadowToast;
 import server.Rec;
 
 public class ResidentBillingJobsTest extends ResidentJobSteps {
+    /** INV-0001 falls due 20 days after the seeded today. */
+    private static final String DUE_ON = "Due on " + LocalDate.now().plusDays(20).format(DateTimeFormatter.ofPattern("dd MMM yyyy", Locale.ENGLISH));
+
     @Before
     public void gatewayKnowsNoPayment() {
         PaymentUrlProvider.getInstance().reset();
@@ -110,6 +117,8 @@ public class ResidentBillingJobsTest extends ResidentJobSteps {
     @Test
     public void ownerReadsPendingInvoice() throws Exception {
         more(OWNER, "E billing");
+        String balance = ((TextView) rowOf(textView("Maintenance fee")).findViewById(R.id.tv_balance)).getText().toString();
+        assertTrue(balance, balance.endsWith(DUE_ON));
         tapText("Maintenance fee");
         waitFor(InvoiceDetailsFragment.class);
         waitUntil("the invoice", () -> "INV-0001".equals(textOf(R.id.tv_invoice_no)));
@@ -251,6 +260,7 @@ public class ResidentBillingJobsTest extends ResidentJobSteps {
         tapInDialog(R.id.btn_invoice_payment);
         waitFor(PaymentInvoiceListingFragment.class);
         waitContains("INV-0001");
+        assertTrue(textOf(R.id.tv_balance), textOf(R.id.tv_balance).endsWith(DUE_ON));
         ((CheckBox) view(R.id.cb_confirm)).setChecked(true);
         tapOn(R.id.btn_pay_now);
         Activity home = current;

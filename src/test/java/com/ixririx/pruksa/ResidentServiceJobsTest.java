@@ -199,7 +199,9 @@ public class ResidentServiceJobsTest extends ResidentJobSteps {
     @Test
     public void residentVotesInPoll() throws Exception {
         more(RESIDENT, "Epolling");
-        tapView(rowOf(textView("Pool opening hours")).findViewById(R.id.btn_poll_status));
+        View poll = rowOf(textView("Pool opening hours"));
+        assertEquals("Created by Anna Admin", ((TextView) poll.findViewById(R.id.tv_created_by)).getText().toString());
+        tapView(poll.findViewById(R.id.btn_poll_status));
         waitFor(PollDetailFragment.class);
         waitUntil("the options", () -> "Yes".equals(textOf(R.id.tv_ques_option_ans_a)));
         tapOn(R.id.btn_vote);
@@ -251,7 +253,7 @@ public class ResidentServiceJobsTest extends ResidentJobSteps {
         waitUntil("the tenant stored", () -> "Tina Tenant".equals(last("profiles").s("name")));
         assertEquals("MASTERTENANT", last("profiles").s("relation"));
         assertEquals(1, last("profiles").i("unitId"));
-        textView(app().getString(R.string.txt_new_resident_added));
+        textView("Tina Tenant has been added as a resident of your unit.");
     }
 
     /** Job 60: the unit's car from My unit, and switching its access off. */
