@@ -272,5 +272,6 @@ public class ResidentReportJobsTest extends ResidentSteps {
         waitText("IR00001");
         tapText("IR00001");
         waitFor(ReportDetailFragmentNew.class);
+        waitUntil("report detail loaded", () -> text(R.id.tv_location).equals("Block A lobby"));
     }
 }
