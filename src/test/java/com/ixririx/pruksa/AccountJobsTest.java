@@ -206,7 +206,7 @@ public class AccountJobsTest extends UserSteps {
         signIn(email);
         followAny();
         settle();
-        CommonUtilities.bottomNavigation.setCurrentItem(tab);
+        showing(CommonUtilities.bottomNavigation).setCurrentItem(tab);
         settle();
     }
 

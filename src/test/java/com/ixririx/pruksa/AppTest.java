@@ -14,6 +14,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.daimajia.swipe.SwipeLayout;
 import com.ixririx.pruksa.activity.LoginActivity;
 import com.ixririx.pruksa.utils.CommonUtilities;
 
@@ -186,8 +187,42 @@ public abstract class AppTest {
     protected void tap(int id) {
         View v = current.findViewById(id);
         assertNotNull("no view " + current.getResources().getResourceEntryName(id), v);
-        v.performClick();
+        showing(v).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * What a user taps must show: the view and every container it sits in visible, on a window.
+     * Every tap step checks the view here (performClick alone would reach hidden views too); as a
+     * user, it waits for a control the screen shows once a reply is in.
+     */
+    protected <V extends View> V showing(V v) {
+        assertNotNull("nothing to tap", v);
+        try {
+            if (!v.isShown()) waitUntil("", v::isShown);
+        } catch (AssertionError hidden) {
+            View x = v;
+            while (x.getVisibility() == View.VISIBLE && x.getParent() instanceof View) x = (View) x.getParent();
+            fail("tapped " + name(v) + ", which the user cannot see: " + (x.getVisibility() != View.VISIBLE
+                ? name(x) + " is " + (x.getVisibility() == View.GONE ? "gone" : "invisible")
+                : name(x) + " is on no window (a row not laid out, or a screen not showing)"));
+        }
+        return v;
+    }
+
+    /** The user swipes the row that holds v open from the right, which uncovers what lies under it (a trash button). */
+    protected void swipeOpen(View v) {
+        while (!(v instanceof SwipeLayout)) v = (View) v.getParent();
+        ((SwipeLayout) showing(v)).open(false);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static String name(View v) {
+        try {
+            return app().getResources().getResourceEntryName(v.getId());
+        } catch (RuntimeException noId) {
+            return v.getClass().getSimpleName();
+        }
     }
 
     /** From the launcher to the sign-in screen, then signs in as the given seeded user. */

@@ -186,7 +186,7 @@ public class BackgroundJobsTest extends AppTest {
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         shadowOf(lm).simulateLocation(fix(13.7564, 100.5019));
         home("resident@greenpark.test");
-        current.findViewById(R.id.btn_panic).performLongClick();
+        showing(current.findViewById(R.id.btn_panic)).performLongClick();
         follow(PanicButtonNewActivity.class);
         tap(R.id.img_panic_fire);
         waitUntil("alert sent", () -> server.table("panics").size() == 1);
@@ -217,7 +217,7 @@ public class BackgroundJobsTest extends AppTest {
         shadowOf(usb).addOrUpdateUsbDevice(reader, true);
         asked.send(app(), 0, new Intent().putExtra(UsbManager.EXTRA_DEVICE, reader).putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, true));
         waitUntil("card asked for", () -> dialogTexts().contains(app().getString(R.string.txt_insert_card)));
-        ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok).performClick();
+        showing(ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok)).performClick();
         shadowOf(usb).removeUsbDevice(reader);
         app().sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED).putExtra(UsbManager.EXTRA_DEVICE, reader));
         waitUntil("reader asked for", () -> dialogTexts().contains(app().getString(R.string.txt_insert_reader)));
@@ -227,7 +227,7 @@ public class BackgroundJobsTest extends AppTest {
     @Test
     public void calendarShowsThePopUpAdvertisement() throws Exception {
         home("resident@greenpark.test");
-        CommonUtilities.bottomNavigation.getViewAtPosition(1).performClick();
+        showing(CommonUtilities.bottomNavigation.getViewAtPosition(1)).performClick();
         waitUntil("calendar", () -> shown() instanceof MyCalendarFragment);
         waitUntil("advertisement", () -> adView() != null);
         String url = shadowOf(adView()).getLastLoadedUrl();
@@ -282,30 +282,30 @@ public class BackgroundJobsTest extends AppTest {
         signIn("guard@greenpark.test");
         follow(SecurityHomeActivityBM.class);
         waitUntil("the contact sync", () -> dialogTexts().contains(app().getString(R.string.txt_system_updated)));
-        ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok).performClick();
-        CommonUtilities.bottomNavigation.getViewAtPosition(3).performClick();
+        showing(ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok)).performClick();
+        showing(CommonUtilities.bottomNavigation.getViewAtPosition(3)).performClick();
         waitUntil("more", () -> texts().contains(app().getString(R.string.txt_settings)));
         tapText(app().getString(R.string.txt_settings));
         waitUntil("settings", () -> shown() instanceof SettingFragment);
         tap(R.id.ll_reader_child);
-        ShadowDialog.getLatestDialog().findViewById(R.id.btn_acs_mobile).performClick();
+        showing(ShadowDialog.getLatestDialog().findViewById(R.id.btn_acs_mobile)).performClick();
         assertTrue(texts().contains("ACS Mobile Card Reader"));
-        CommonUtilities.bottomNavigation.getViewAtPosition(0).performClick();
+        showing(CommonUtilities.bottomNavigation.getViewAtPosition(0)).performClick();
         settle();
         tap(R.id.btn_walkin);
         waitUntil("walk-in", () -> shown() instanceof RegisterWalkInVisitorNew1);
-        onScreen(R.id.ll_walkin).performClick();
+        showing(onScreen(R.id.ll_walkin)).performClick();
         this.<EditText>onScreen(R.id.edt_id_no).setText("X9990002");
-        onScreen(R.id.btn_next).performClick();
+        showing(onScreen(R.id.btn_next)).performClick();
         waitUntil("host", () -> shown() instanceof RegisterWalkInVisitorNew2);
         settle();
         waitUntil("the units", () -> this.<Spinner>onScreen(R.id.spin_unit_no).getCount() > 1);
-        this.<Spinner>onScreen(R.id.spin_unit_no).setSelection(1);
+        showing(this.<Spinner>onScreen(R.id.spin_unit_no)).setSelection(1);
         settle();
         waitUntil("the residents", () -> this.<Spinner>onScreen(R.id.spin_resident_name).getCount() > 1);
-        this.<Spinner>onScreen(R.id.spin_resident_name).setSelection(1);
+        showing(this.<Spinner>onScreen(R.id.spin_resident_name)).setSelection(1);
         settle();
-        onScreen(R.id.btn_next).performClick();
+        showing(onScreen(R.id.btn_next)).performClick();
         waitUntil("walk-in form", () -> shown() instanceof RegisterWalkInVisitorNew4);
         settle();
     }
@@ -349,11 +349,11 @@ public class BackgroundJobsTest extends AppTest {
                     if (x.getParent() instanceof AdapterView) {
                         AdapterView<?> list = (AdapterView<?>) x.getParent();
                         int pos = list.getPositionForView(x);
-                        list.performItemClick(x, pos, list.getItemIdAtPosition(pos));
+                        list.performItemClick(showing(x), pos, list.getItemIdAtPosition(pos));
                         return;
                     }
                     if (x.hasOnClickListeners()) {
-                        x.performClick();
+                        showing(x).performClick();
                         return;
                     }
                 }

@@ -123,7 +123,7 @@ public class CommonJobsTest extends AppTest {
         tapText("Management office");
         Dialog card = ShadowDialog.getLatestDialog();
         assertEquals("Office hours 9 AM - 6 PM", ((TextView) card.findViewById(R.id.tv_dc_description)).getText().toString());
-        card.findViewById(R.id.iv_dc_call).performClick();
+        showing(card.findViewById(R.id.iv_dc_call)).performClick();
         // The first call asks for the phone permissions; the user allows them.
         ShadowActivity.PermissionsRequest ask = shadowOf(current).getLastRequestedPermission();
         assertEquals(Manifest.permission.CALL_PHONE, ask.requestedPermissions[0]);
@@ -179,7 +179,7 @@ public class CommonJobsTest extends AppTest {
         assertEquals("Rina Resident", ((TextView) alert.findViewById(R.id.tv_name)).getText().toString());
         Vibrator siren = (Vibrator) app().getSystemService(Context.VIBRATOR_SERVICE);
         assertTrue(shadowOf(siren).isVibrating());
-        alert.findViewById(R.id.btn_acknowledge).performClick();
+        showing(alert.findViewById(R.id.btn_acknowledge)).performClick();
         assertFalse(shadowOf(siren).isVibrating());
         waitUntil("the acknowledgement", () -> server.table("panics").get(0).s("acknowledged").equals("Y"));
         assertEquals(9, server.table("panics").get(0).i("acknowledgedBy"));
@@ -220,7 +220,7 @@ public class CommonJobsTest extends AppTest {
         homeAs(NEIGHBOUR);
         rinaRaisesPanic();
         push(9, "9");
-        panicAlert().findViewById(R.id.btn_view_details).performClick();
+        showing(panicAlert().findViewById(R.id.btn_view_details)).performClick();
         follow(ResidenceHomeActivityBM.class);
         waitUntil("the event", () -> frame() instanceof PanicEventDetailsNewFragment && shows("Rina Resident"));
         tap(R.id.img_add_comment);
@@ -302,7 +302,7 @@ public class CommonJobsTest extends AppTest {
         // show only the car park camera
         tap(R.id.toolbar_icon);
         waitUntil("the camera choice", () -> shows("Main Gate"));
-        target("Main Gate").findViewById(R.id.cb_tick).performClick();
+        showing(target("Main Gate").findViewById(R.id.cb_tick)).performClick();
         tap(R.id.btn_start);
         waitUntil("the chosen cameras", () -> frame() instanceof CameraListingFragment && shows("Car Park") && !shows("Main Gate"));
         tapText("Car Park");
@@ -397,6 +397,7 @@ public class CommonJobsTest extends AppTest {
 
     /** Taps the (only) marker the app put on the map stand-in, as a user taps it. */
     private void tapMarker(View mapView) throws Exception {
+        showing(mapView);
         Field mapField = MapView.class.getDeclaredField("map");
         mapField.setAccessible(true);
         GoogleMap map = (GoogleMap) mapField.get(mapView);
@@ -442,9 +443,9 @@ public class CommonJobsTest extends AppTest {
         if (v.getParent() instanceof AdapterView) {
             AdapterView<?> list = (AdapterView<?>) v.getParent();
             int pos = list.getPositionForView(v);
-            list.performItemClick(v, pos, list.getItemIdAtPosition(pos));
+            list.performItemClick(showing(v), pos, list.getItemIdAtPosition(pos));
         } else {
-            v.performClick();
+            showing(v).performClick();
         }
         settle();
     }

@@ -279,7 +279,7 @@ public class GuardJobsTest extends AppTest {
     public void guardSearchesVisitorHistoryByDates() throws Exception {
         home(GUARD);
         open(R.id.btn_directory, VisitorCheckedInNewFragment.class);
-        current.findViewById(R.id.toolbar_icon).performClick();
+        showing(current.findViewById(R.id.toolbar_icon)).performClick();
         waitUntil("the history", () -> shown() instanceof VisitorHistoryFragment && texts().contains("Bruno Banned"));
         LocalDate today = LocalDate.now();
         pickDate(R.id.vh_edt_first_date, today.minusDays(1));
@@ -376,9 +376,9 @@ public class GuardJobsTest extends AppTest {
         waitUntil("the buttons", () -> texts().contains("Button 1"));
         click(R.id.rl_button1);
         Dialog config = ShadowDialog.getLatestDialog();
-        ((AdapterView<?>) config.findViewById(R.id.spin_block)).setSelection(1);
+        showing((AdapterView<?>) config.findViewById(R.id.spin_block)).setSelection(1);
         shadowOf(Looper.getMainLooper()).idle();
-        ((AdapterView<?>) config.findViewById(R.id.spin_level)).setSelection(1);
+        showing((AdapterView<?>) config.findViewById(R.id.spin_level)).setSelection(1);
         shadowOf(Looper.getMainLooper()).idle();
         dialogTap(R.id.btn_positive);
         // button 1 goes to channel 2 (Block A, level 1), then gets a card id of that channel: 101-199
@@ -456,10 +456,10 @@ public class GuardJobsTest extends AppTest {
         current.onBackPressed();
         Dialog exit = ShadowDialog.getLatestDialog();
         ((EditText) exit.findViewById(R.id.edt_input)).setText("1111");
-        exit.findViewById(R.id.btn_ok).performClick();
+        showing(exit.findViewById(R.id.btn_ok)).performClick();
         assertFalse(current.isFinishing());
         ((EditText) exit.findViewById(R.id.edt_input)).setText("2468");
-        exit.findViewById(R.id.btn_ok).performClick();
+        showing(exit.findViewById(R.id.btn_ok)).performClick();
         assertTrue(current.isFinishing());
         assertEquals(0, Settings.System.getInt(app().getContentResolver(), "sys.home_key_to_app", 1));
     }
@@ -580,7 +580,7 @@ public class GuardJobsTest extends AppTest {
         click(field);
         DatePickerDialog d = (DatePickerDialog) ShadowDialog.getLatestDialog();
         d.updateDate(date.getYear(), date.getMonthValue() - 1, date.getDayOfMonth());
-        d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        showing(d.getButton(DialogInterface.BUTTON_POSITIVE)).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -618,11 +618,11 @@ public class GuardJobsTest extends AppTest {
             if (x.getParent() instanceof AdapterView) {
                 AdapterView<?> list = (AdapterView<?>) x.getParent();
                 int pos = list.getPositionForView(x);
-                list.performItemClick(x, pos, list.getItemIdAtPosition(pos));
+                list.performItemClick(showing(x), pos, list.getItemIdAtPosition(pos));
                 break;
             }
             if (x.hasOnClickListeners()) {
-                x.performClick();
+                showing(x).performClick();
                 break;
             }
         }
@@ -643,7 +643,7 @@ public class GuardJobsTest extends AppTest {
     }
 
     private void tapIn(View parent, int id) {
-        parent.findViewById(id).performClick();
+        showing(parent.findViewById(id)).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -675,7 +675,7 @@ public class GuardJobsTest extends AppTest {
     }
 
     private void click(int id) {
-        view(id).performClick();
+        showing(view(id)).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -685,14 +685,14 @@ public class GuardJobsTest extends AppTest {
 
     private void pick(int spinner, int position) {
         waitUntil("choices", () -> this.<AdapterView<?>>view(spinner).getCount() > position);
-        this.<AdapterView<?>>view(spinner).setSelection(position);
+        showing(this.<AdapterView<?>>view(spinner)).setSelection(position);
         shadowOf(Looper.getMainLooper()).idle();
     }
 
     private void dialogTap(int id) {
         waitUntil("a dialog with " + app().getResources().getResourceEntryName(id), () -> ShadowDialog.getLatestDialog() != null
                 && ShadowDialog.getLatestDialog().isShowing() && ShadowDialog.getLatestDialog().findViewById(id) != null);
-        ShadowDialog.getLatestDialog().findViewById(id).performClick();
+        showing(ShadowDialog.getLatestDialog().findViewById(id)).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
 

@@ -65,6 +65,7 @@ import com.ixririx.pruksa.fragment.KeyCollectionSearchFragment;
 import com.ixririx.pruksa.fragment.KeyCollectionVisitorFragment;
 import com.ixririx.pruksa.fragment.MoreUserMenuFragment;
 import com.ixririx.pruksa.fragment.NeighbourhoodInformationFragmentNew;
+import com.ixririx.pruksa.fragment.ReportAddProgressUpdateFragment;
 import com.ixririx.pruksa.fragment.ReportDetailFragmentNew;
 import com.ixririx.pruksa.fragment.SecurityUserProfileFragment;
 import com.ixririx.pruksa.fragment.ReportListingFragment;
@@ -210,7 +211,7 @@ public class ManagementJobsTest extends AppTest {
         enter(R.id.edt_event_name, "Songkran party");
         enter(R.id.edt_description, "Water games by the pool");
         enter(R.id.edt_venue, "Pool deck");
-        ((Spinner) view(R.id.spin_event_type)).setSelection(1);
+        showing((Spinner) view(R.id.spin_event_type)).setSelection(1);
         shadowOf(Looper.getMainLooper()).idle();
         click(R.id.edt_date);
         pickerOk();
@@ -276,7 +277,7 @@ public class ManagementJobsTest extends AppTest {
     @Test
     public void staffResolvesIncidentReport() throws Exception {
         home("staff@greenpark.test");
-        CommonUtilities.bottomNavigation.setCurrentItem(1);
+        showing(CommonUtilities.bottomNavigation).setCurrentItem(1);
         waitFor(TabReportFragment.class);
         tapText("Maintenance");
         waitFor(ReportListingFragment.class);
@@ -296,6 +297,14 @@ public class ManagementJobsTest extends AppTest {
         dialogClick(R.id.btn_reopen);
         dialogClick(R.id.btn_positive);
         waitUntil("shown reopened", () -> find(top().getView(), app().getString(R.string.txt_reopen)) != null);
+        // the staff adds a progress update; it shows on the report
+        click(R.id.img_add_update);
+        waitFor(ReportAddProgressUpdateFragment.class);
+        enter(R.id.edt_progress_update, "New lamps are ordered.");
+        click(R.id.btn_submit);
+        waitFor(ReportDetailFragmentNew.class);
+        waitUntil("progress shown", () -> find(top().getView(), "New lamps are ordered.") != null);
+        assertEquals(2, ((List<?>) server.table("reports").get(0).get("progress")).size());
         click(R.id.img_more);
         assertEquals(List.of("btn_resolved"), reportOptions());
     }
@@ -335,7 +344,7 @@ public class ManagementJobsTest extends AppTest {
         home("staff@greenpark.test");
         more(R.string.txt_security);
         waitFor(TabSecurityCompanyInfoFragment.class);
-        ((ViewPager) view(R.id.viewpager)).setCurrentItem(1);
+        showing((ViewPager) view(R.id.viewpager)).setCurrentItem(1);
         tapText("Gary Guard");
         waitFor(SecurityUserProfileFragment.class);
         waitUntil("edit shown", () -> view(R.id.img_edit).isShown());
@@ -384,7 +393,7 @@ public class ManagementJobsTest extends AppTest {
         ((DatePickerDialog) ShadowDialog.getLatestDialog()).updateDate(day.getYear(), day.getMonthValue() - 1, day.getDayOfMonth());
         pickerOk();
         waitUntil("slots", () -> ((ViewGroup) view(R.id.groupradio)).getChildCount() > 0);
-        ((ViewGroup) view(R.id.groupradio)).getChildAt(0).performClick();
+        showing(((ViewGroup) view(R.id.groupradio)).getChildAt(0)).performClick();
         click(R.id.btnSubmit);
         dialogClick(R.id.btn_ok);
         waitFor(KeyCollectionCalendarFragment.class);
@@ -426,8 +435,9 @@ public class ManagementJobsTest extends AppTest {
     }
 
     @Test
-    public void staffRejectsKeyCollectionFoundBySearch() throws Exception {
-        home("staff@greenpark.test");
+    public void ownerRejectsKeyCollectionFoundBySearch() throws Exception {
+        // only an approver (Anna; not Sam) is offered approve and reject on a pending booking
+        home("admin@greenpark.test");
         more(R.string.txt_key_collection);
         waitFor(KeyCollectionMainFragment.class);
         click(R.id.edt_input_search);
@@ -437,7 +447,7 @@ public class ManagementJobsTest extends AppTest {
         waitUntil("both bookings found", () -> ((AdapterView<?>) view(R.id.lv_collection)).getCount() == 2);
         View pending = row(R.id.lv_collection, 1);
         assertEquals(View.GONE, row(R.id.lv_collection, 0).findViewById(R.id.ll_approve_reject).getVisibility());
-        pending.findViewById(R.id.img_reject).performClick();
+        showing(pending.findViewById(R.id.img_reject)).performClick();
         assertEquals(app().getString(R.string.txt_cancel_reason), ((TextView) dialogView(R.id.tv_title_dialog)).getText().toString());
         ((EditText) dialogView(R.id.edt_txt_dialog)).setText("Owner asked for another week");
         dialogClick(R.id.btn_check_in_cancel);
@@ -504,7 +514,8 @@ public class ManagementJobsTest extends AppTest {
         assertEquals("http://127.0.0.1:" + server.port() + "/app/community_form_details_mobile.php?iFormId=1", page);
         click(R.id.toolbar_back_btn);
         waitFor(CommunityFormsListingFragment.class);
-        row(R.id.lv_forms, 0).findViewById(R.id.ivTrash).performClick();
+        swipeOpen(row(R.id.lv_forms, 0));
+        showing(row(R.id.lv_forms, 0).findViewById(R.id.ivTrash)).performClick();
         dialogClick(R.id.btn_positive);
         waitUntil("no forms left", () -> view(R.id.ll_no_forms).isShown());
         assertTrue(server.table("communityForms").isEmpty());
@@ -523,7 +534,7 @@ public class ManagementJobsTest extends AppTest {
     /** Picks an item of a spinner, as the user does from its list. */
     private void select(int id, int position) {
         waitUntil("choices", () -> ((Spinner) view(id)).getCount() > position);
-        ((Spinner) view(id)).setSelection(position);
+        showing((Spinner) view(id)).setSelection(position);
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -557,11 +568,11 @@ public class ManagementJobsTest extends AppTest {
             if (v.getParent() instanceof AdapterView) {
                 AdapterView<?> list = (AdapterView<?>) v.getParent();
                 int pos = list.getPositionForView(v);
-                list.performItemClick(v, pos, list.getItemIdAtPosition(pos));
+                list.performItemClick(showing(v), pos, list.getItemIdAtPosition(pos));
                 break;
             }
             if (v.hasOnClickListeners()) {
-                v.performClick();
+                showing(v).performClick();
                 break;
             }
         }
@@ -570,20 +581,20 @@ public class ManagementJobsTest extends AppTest {
 
     /** Accepts what the date or time picker shows. */
     private void pickerOk() {
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        showing(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE)).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Opens the More tab and taps the item with the given title. */
     private void more(int title) {
-        CommonUtilities.bottomNavigation.setCurrentItem(3);
+        showing(CommonUtilities.bottomNavigation).setCurrentItem(3);
         waitFor(MoreUserMenuFragment.class);
         String name = app().getString(title);
         View[] found = new View[1];
         waitUntil("More item " + name, () -> (found[0] = find(current.getWindow().getDecorView(), name)) != null);
         View v = found[0];
         while (!v.hasOnClickListeners()) v = (View) v.getParent();
-        v.performClick();
+        showing(v).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -599,10 +610,11 @@ public class ManagementJobsTest extends AppTest {
         return null;
     }
 
-    /** The row a list shows at the given position, as its adapter builds it. */
+    /** The row a list shows at the given position (built by its adapter when the list has not laid it out). */
     private View row(int listId, int position) {
         AdapterView<?> list = (AdapterView<?>) view(listId);
-        return list.getAdapter().getView(position, null, (ViewGroup) list);
+        View shown = list.getChildAt(position - list.getFirstVisiblePosition());
+        return shown != null ? shown : list.getAdapter().getView(position, null, (ViewGroup) list);
     }
 
     /** Waits for the list to hold the row, and taps it. */
@@ -612,14 +624,14 @@ public class ManagementJobsTest extends AppTest {
             return list.getAdapter() != null && list.getAdapter().getCount() > position;
         });
         AdapterView<?> list = (AdapterView<?>) view(listId);
-        list.performItemClick(list.getAdapter().getView(position, null, list), position, list.getAdapter().getItemId(position));
+        showing(list).performItemClick(list.getAdapter().getView(position, null, list), position, list.getAdapter().getItemId(position));
         shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Waits for the list to show the row, and taps the given view in it. */
     private void rowClick(int listId, int position, int id) {
         waitUntil("row " + position, () -> ((ViewGroup) view(listId)).getChildCount() > position);
-        ((ViewGroup) view(listId)).getChildAt(position).findViewById(id).performClick();
+        showing(((ViewGroup) view(listId)).getChildAt(position).findViewById(id)).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -634,7 +646,7 @@ public class ManagementJobsTest extends AppTest {
     }
 
     private void click(int id) {
-        view(id).performClick();
+        showing(view(id)).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -645,7 +657,7 @@ public class ManagementJobsTest extends AppTest {
     /** Waits for a dialog holding the given view, and taps it. */
     private void dialogClick(int id) {
         waitUntil("dialog with " + app().getResources().getResourceEntryName(id), () -> dialogView(id) != null);
-        dialogView(id).performClick();
+        showing(dialogView(id)).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
 

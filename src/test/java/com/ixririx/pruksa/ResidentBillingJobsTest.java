@@ -136,7 +136,7 @@ public class ResidentBillingJobsTest extends ResidentJobSteps {
         textView(app().getString(R.string.txt_no_invoice_found_msg));
         tapOn(R.id.ll_arrow_down);
         Spinner status = (Spinner) view(R.id.spin_filterby);
-        status.setSelection(2);
+        showing(status).setSelection(2);
         assertEquals(app().getString(R.string.txt_paid_filter), status.getSelectedItem());
         tapOn(R.id.btn_search);
         waitContains("INV-0002");
@@ -160,7 +160,7 @@ public class ResidentBillingJobsTest extends ResidentJobSteps {
         tapText("Lakeside Villas");
         follow(ResidenceHomeActivityBM.class);
         settle();
-        CommonUtilities.bottomNavigation.setCurrentItem(4);
+        showing(CommonUtilities.bottomNavigation).setCurrentItem(4);
         settle();
         tapText("E billing");
         textView(app().getString(R.string.txt_no_invoice_yet));
@@ -235,7 +235,7 @@ public class ResidentBillingJobsTest extends ResidentJobSteps {
     private void pickDate(int field) {
         tapOn(field);
         waitUntil("the date picker", () -> dialog() instanceof DatePickerDialog);
-        ((DatePickerDialog) dialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        tapView(((DatePickerDialog) dialog()).getButton(DialogInterface.BUTTON_POSITIVE));
         settle();
     }
 
@@ -248,15 +248,19 @@ public class ResidentBillingJobsTest extends ResidentJobSteps {
         waitFor(OtherPaymentFragment.class);
     }
 
-    /** E-billing, invoice payment, ticks INV-0001 and pays: the gateway's page opens. */
+    /**
+     * E-billing, the pending invoice's Make payment, ticks INV-0001 and pays: the gateway's page
+     * opens. (The toolbar's Invoice payment is offered only when the first invoice listed is
+     * pending; the list starts with the paid INV-0002.)
+     */
     private Activity payInvoice() throws Exception {
         more(OWNER, "E billing");
-        waitContains("INV-0001");
-        tapView(current.findViewById(R.id.toolbar_icon));
-        tapInDialog(R.id.btn_invoice_payment);
+        tapText("Maintenance fee");
+        waitFor(InvoiceDetailsFragment.class);
+        tapOn(R.id.linear_make_payment);
         waitFor(PaymentInvoiceListingFragment.class);
         waitContains("INV-0001");
-        ((CheckBox) view(R.id.cb_confirm)).setChecked(true);
+        showing((CheckBox) view(R.id.cb_confirm)).setChecked(true);
         tapOn(R.id.btn_pay_now);
         Activity home = current;
         follow(PaymentActivity.class);

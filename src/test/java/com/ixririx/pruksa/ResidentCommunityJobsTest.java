@@ -268,7 +268,7 @@ public class ResidentCommunityJobsTest extends ResidentJobSteps {
     /** Back on the home: More, then iMerchants' Favourites. */
     private void favourites(Activity home) {
         backTo(home);
-        CommonUtilities.bottomNavigation.setCurrentItem(4);
+        showing(CommonUtilities.bottomNavigation).setCurrentItem(4);
         settle();
         tapText(app().getString(R.string.txt_favourites));
         waitFor(FavouriteFragment.class);
@@ -288,6 +288,7 @@ public class ResidentCommunityJobsTest extends ResidentJobSteps {
 
     /** A finger's tap on a view: down and up at its centre, through the window as the screen delivers it. */
     private void touch(View v) {
+        showing(v);
         int[] at = new int[2];
         v.getLocationInWindow(at);
         float x = at[0] + v.getWidth() / 2f, y = at[1] + v.getHeight() / 2f;

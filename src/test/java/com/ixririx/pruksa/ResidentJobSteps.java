@@ -1,6 +1,5 @@
 package com.ixririx.pruksa;
 
-import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
@@ -95,7 +94,7 @@ public abstract class ResidentJobSteps extends AppTest {
     /** Signs in, opens the More tab and taps the item with the given title. */
     protected void more(String email, String item) throws Exception {
         home(email);
-        CommonUtilities.bottomNavigation.setCurrentItem(4);
+        showing(CommonUtilities.bottomNavigation).setCurrentItem(4);
         settle();
         tapText(item);
     }
@@ -162,8 +161,7 @@ public abstract class ResidentJobSteps extends AppTest {
     }
 
     protected void tapView(View v) {
-        assertNotNull(v);
-        v.performClick();
+        showing(v).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -201,7 +199,7 @@ public abstract class ResidentJobSteps extends AppTest {
             if (x.getParent() instanceof AdapterView) {
                 AdapterView<?> list = (AdapterView<?>) x.getParent();
                 int pos = list.getPositionForView(x);
-                list.performItemClick(x, pos, list.getItemIdAtPosition(pos));
+                list.performItemClick(showing(x), pos, list.getItemIdAtPosition(pos));
                 shadowOf(Looper.getMainLooper()).idle();
                 return;
             }

@@ -18,9 +18,9 @@ import com.ixririx.pruksa.fragment.DefectReportRepairsCompletedFragment;
 import com.ixririx.pruksa.fragment.DefectReportReopenDefectItemFragment;
 import com.ixririx.pruksa.fragment.DefectReportListingFragment;
 import com.ixririx.pruksa.fragment.ReportAddFragmentNew;
-import com.ixririx.pruksa.fragment.ReportAddProgressUpdateFragment;
 import com.ixririx.pruksa.fragment.ReportDetailFragmentNew;
 import com.ixririx.pruksa.fragment.ReportEditFragmentNew;
+import com.ixririx.pruksa.fragment.ReportEditProgressUpdateFragment;
 import com.ixririx.pruksa.fragment.TabReportFragment;
 
 import java.net.URLDecoder;
@@ -61,16 +61,20 @@ public class ResidentReportJobsTest extends ResidentSteps {
         assertEquals(2, server.table("reports").size());
     }
 
+    /** Job 43: the staff's progress update on her report shows; the resident replies in its comments (adding progress is the staff's). */
     @Test
-    public void residentAddsProgressToReport() throws Exception {
+    public void residentCommentsOnProgressUpdate() throws Exception {
         myReport();
-        click(R.id.img_add_update);
-        waitFor(ReportAddProgressUpdateFragment.class);
-        enter(R.id.edt_progress_update, "Still dark in the evening.");
-        click(R.id.btn_submit);
-        waitFor(ReportDetailFragmentNew.class);
-        waitText("Still dark in the evening.");
-        assertEquals(1, ((List<?>) server.table("reports").get(0).get("progress")).size());
+        waitText("An electrician comes on Monday.");
+        tapText("1 " + app().getString(R.string.txt_comment));
+        waitFor(ReportEditProgressUpdateFragment.class);
+        waitText("Please keep the lobby clear.");
+        enter(R.id.edt_comment, "Thank you, I will.");
+        click(R.id.img_submit);
+        List<?> comments = (List<?>) ((Rec) ((List<?>) server.table("reports").get(0).get("progress")).get(0)).get("comments");
+        waitUntil("comment stored", () -> comments.size() == 2);
+        waitText("Thank you, I will.");
+        assertEquals(1, ((Rec) comments.get(1)).i("userId"));
     }
 
     @Test
@@ -272,5 +276,7 @@ public class ResidentReportJobsTest extends ResidentSteps {
         waitText("IR00001");
         tapText("IR00001");
         waitFor(ReportDetailFragmentNew.class);
+        // the more menu offers what the loaded report's status allows: wait for the report
+        waitUntil("report shown", () -> text(R.id.tv_case_id).equals("IR00001"));
     }
 }

@@ -44,7 +44,7 @@ public class ResidentSafetyJobsTest extends ResidentSteps {
         device();
         home("resident@greenpark.test");
         Activity home = current;
-        current.findViewById(R.id.btn_panic).performLongClick();
+        showing(current.findViewById(R.id.btn_panic)).performLongClick();
         follow(PanicButtonNewActivity.class);
         tap(R.id.img_panic_burglary);
         waitUntil("alert sent", () -> server.table("panics").size() == 1);
@@ -61,7 +61,7 @@ public class ResidentSafetyJobsTest extends ResidentSteps {
         assertTrue(current.isFinishing());
         // a second alert within the cooldown is refused
         backTo(home);
-        current.findViewById(R.id.btn_panic).performLongClick();
+        showing(current.findViewById(R.id.btn_panic)).performLongClick();
         assertEquals(app().getString(R.string.txt_panic_button_cooldown_msg), ((TextView) dialogWith(R.id.tv_msg).findViewById(R.id.tv_msg)).getText().toString());
         assertEquals(null, shadowOf(app()).getNextStartedActivity());
     }
@@ -82,7 +82,7 @@ public class ResidentSafetyJobsTest extends ResidentSteps {
         tap(R.id.btn_go_offline);
         backTo(home);
         waitUntil("offline panic offered", () -> top() instanceof ResidenceHomeBottomMenuFragment && view(R.id.ll_panic_button_offline).isShown());
-        view(R.id.ll_panic_button_offline).performLongClick();
+        showing(view(R.id.ll_panic_button_offline)).performLongClick();
         follow(PanicButtonOfflineActivity.class);
         int before = server.actions().size();
         tap(R.id.img_panic_fire);

@@ -49,7 +49,7 @@ public class ResidentServiceJobsTest extends ResidentJobSteps {
         waitFor(DefectReportCloseTicketFragment.class);
         tapOn(R.id.btn_submit);
         assertEquals(app().getString(R.string.txt_please_mark_disclaimer_message), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
-        ((CheckBox) view(R.id.cb_disclaimer)).setChecked(true);
+        showing((CheckBox) view(R.id.cb_disclaimer)).setChecked(true);
         typeIn(R.id.edt_remark, "All fixed");
         tapOn(R.id.btn_submit);
         waitUntil("the closed message", () -> dialogText().contains(app().getString(R.string.txt_ticket_has_been_successfully_closed)));
@@ -140,7 +140,7 @@ public class ResidentServiceJobsTest extends ResidentJobSteps {
         picker.updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
         tapView(picker.getButton(DialogInterface.BUTTON_POSITIVE));
         waitUntil("the slots", () -> view(R.id.cb_slot) != null && view(R.id.cb_slot).isShown());
-        ((CheckBox) view(R.id.cb_slot)).setChecked(true);
+        showing((CheckBox) view(R.id.cb_slot)).setChecked(true);
         tapOn(R.id.btn_book);
         waitUntil("the booking stored", () -> last("bookings").s("date").equals(String.format(Locale.ROOT, "%tF", day)));
         assertEquals(1, last("bookings").i("facilityId"));
@@ -235,18 +235,18 @@ public class ResidentServiceJobsTest extends ResidentJobSteps {
     @Test
     public void ownerRentsOutUnitAndAddsTenant() throws Exception {
         home(OWNER);
-        CommonUtilities.bottomNavigation.setCurrentItem(2);
+        showing(CommonUtilities.bottomNavigation).setCurrentItem(2);
         settle();
         tapOn(R.id.btn_myunit);
         waitFor(MyUnitResidentsListFragmentNew.class);
         waitUntil("the unit", () -> view(R.id.spin_occupancy) != null && view(R.id.spin_occupancy).isShown());
-        ((Spinner) view(R.id.spin_occupancy)).setSelection(1);
+        showing((Spinner) view(R.id.spin_occupancy)).setSelection(1);
         waitUntil("the unit let out", () -> "R".equals(server.table("units").get(0).s("status")));
         settle();
         tapOn(R.id.iv_add_resident);
         waitFor(AddResidentFragment.class);
         typeIn(R.id.edt_name, "Tina Tenant");
-        ((Spinner) view(R.id.spin_relationship)).setSelection(4);
+        showing((Spinner) view(R.id.spin_relationship)).setSelection(4);
         tapOn(R.id.btn_send);
         waitUntil("the tenant stored", () -> "Tina Tenant".equals(last("profiles").s("name")));
         assertEquals("MASTERTENANT", last("profiles").s("relation"));
@@ -258,7 +258,7 @@ public class ResidentServiceJobsTest extends ResidentJobSteps {
     @Test
     public void ownerViewsAndDisablesVehicle() throws Exception {
         home(OWNER);
-        CommonUtilities.bottomNavigation.setCurrentItem(2);
+        showing(CommonUtilities.bottomNavigation).setCurrentItem(2);
         settle();
         tapOn(R.id.btn_myunit);
         tapText("1KB 2345");
@@ -267,7 +267,7 @@ public class ResidentServiceJobsTest extends ResidentJobSteps {
         tapOn(R.id.img_edit);
         waitFor(VehicleEditFragment.class);
         waitUntil("the switch", () -> ((Switch) view(R.id.sw_enable)).isChecked());
-        ((Switch) view(R.id.sw_enable)).setChecked(false);
+        showing((Switch) view(R.id.sw_enable)).setChecked(false);
         tapOn(R.id.btn_save);
         waitUntil("the vehicle disabled", () -> "N".equals(server.table("vehicles").get(0).s("enable")));
     }

@@ -94,7 +94,7 @@ public abstract class ResidentSteps extends AppTest {
     }
 
     protected void click(int id) {
-        view(id).performClick();
+        showing(view(id)).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -151,7 +151,7 @@ public abstract class ResidentSteps extends AppTest {
     }
 
     protected void dialogClick(int id) {
-        dialogWith(id).findViewById(id).performClick();
+        showing(dialogWith(id).findViewById(id)).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -167,7 +167,7 @@ public abstract class ResidentSteps extends AppTest {
 
     private void select(Spinner s, String label) {
         waitUntil(label + " offered", () -> position(s, label) >= 0);
-        s.setSelection(position(s, label));
+        showing(s).setSelection(position(s, label));
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -207,13 +207,13 @@ public abstract class ResidentSteps extends AppTest {
             if (v.getParent() instanceof AdapterView) {
                 AdapterView<?> list = (AdapterView<?>) v.getParent();
                 int pos = list.getPositionForView(v);
-                list.performItemClick(v, pos, list.getItemIdAtPosition(pos));
+                list.performItemClick(showing(v), pos, list.getItemIdAtPosition(pos));
                 shadowOf(Looper.getMainLooper()).idle();
                 return;
             }
             v = (View) v.getParent();
         }
-        v.performClick();
+        showing(v).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
 

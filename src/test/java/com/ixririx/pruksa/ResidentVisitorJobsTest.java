@@ -59,7 +59,7 @@ public class ResidentVisitorJobsTest extends ResidentSteps {
         waitUntil("mismatch shown", () -> d.findViewById(R.id.ll_error_not_match).getVisibility() == View.VISIBLE);
         assertEquals(app().getString(R.string.txt_unit_resident_not_match), ((TextView) d.findViewById(R.id.tv_error_not_match)).getText().toString());
         ((EditText) d.findViewById(R.id.edt_residence_name)).setText("Nina Neighbour");
-        d.findViewById(R.id.btn_submit).performClick();
+        showing(d.findViewById(R.id.btn_submit)).performClick();
         dialogClick(R.id.btn_ok);
         waitFor(MyCalendarFragment.class);
         Rec v = visitor("Nina Neighbour");
@@ -91,7 +91,8 @@ public class ResidentVisitorJobsTest extends ResidentSteps {
         while (row.findViewById(R.id.ib_trash) == null) {
             row = (View) row.getParent();
         }
-        row.findViewById(R.id.ib_trash).performClick();
+        swipeOpen(row);
+        showing(row.findViewById(R.id.ib_trash)).performClick();
         dialogClick(R.id.btn_positive);
         waitUntil("deleted", () -> server.table("favourites").isEmpty());
     }
@@ -126,7 +127,7 @@ public class ResidentVisitorJobsTest extends ResidentSteps {
         View[] add = new View[1];
         waitUntil("add new offered", () -> ShadowDialog.getShownDialogs().stream().anyMatch(x -> x.isShowing()
             && (add[0] = find(x.getWindow().getDecorView(), app().getString(R.string.txt_add_new))) != null));
-        add[0].performClick();
+        showing(add[0]).performClick();
         follow(FavouriteContactAddNewActivity.class);
         type(R.id.edt_name, "Greg Gardener");
         type(R.id.edt_mobile_no, "812345678");

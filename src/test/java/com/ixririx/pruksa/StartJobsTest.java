@@ -104,7 +104,7 @@ public class StartJobsTest extends UserSteps {
             @SuppressWarnings("unchecked")
             Activity homeActivity = follow((Class<? extends Activity>) home[1]);
             settle();
-            CommonUtilities.bottomNavigation.setCurrentItem((Integer) home[2]);
+            showing(CommonUtilities.bottomNavigation).setCurrentItem((Integer) home[2]);
             settle();
             tapText("Sign out");
             tapInDialog(R.id.btn_positive);

@@ -53,7 +53,7 @@ public abstract class UserSteps extends AppTest {
 
     protected void tapInDialog(int id) {
         waitUntil("a dialog", () -> dialog() != null && dialog().findViewById(id) != null);
-        dialog().findViewById(id).performClick();
+        showing(dialog().findViewById(id)).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -65,12 +65,12 @@ public abstract class UserSteps extends AppTest {
             if (x.getParent() instanceof AdapterView) {
                 AdapterView<?> list = (AdapterView<?>) x.getParent();
                 int pos = list.getPositionForView(x);
-                list.performItemClick(x, pos, list.getItemIdAtPosition(pos));
+                list.performItemClick(showing(x), pos, list.getItemIdAtPosition(pos));
                 shadowOf(Looper.getMainLooper()).idle();
                 return;
             }
             if (x.hasOnClickListeners()) {
-                x.performClick();
+                showing(x).performClick();
                 shadowOf(Looper.getMainLooper()).idle();
                 return;
             }

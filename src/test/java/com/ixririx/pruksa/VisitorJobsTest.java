@@ -63,7 +63,7 @@ public class VisitorJobsTest extends AppTest {
     @Test
     public void memberPreRegistersAVisit() throws Exception {
         search("Green");
-        shadowOf((ListView) current.findViewById(R.id.lv_neighbourhood)).performItemClick(0);
+        shadowOf(showing((ListView) current.findViewById(R.id.lv_neighbourhood))).performItemClick(0);
         waitUntil("host choice", () -> shown() instanceof PreRegistration1FragmentNew);
         choose(R.id.spin_block_street, "Block A");
         choose(R.id.spin_unit_no, "A-01-01");
@@ -96,7 +96,7 @@ public class VisitorJobsTest extends AppTest {
         type(R.id.edt_address, "7 River Road");
         type(R.id.edt_city, "Bang Rak");
         type(R.id.edt_state, "Bangkok");
-        ((Spinner) current.findViewById(R.id.spin_neighbourhood_type)).setSelection(1);
+        showing((Spinner) current.findViewById(R.id.spin_neighbourhood_type)).setSelection(1);
         tap(R.id.btn_create);
         waitUntil("added", () -> server.actions().contains("addNeighbourhood") && replyDialogShown());
         Rec added = last("companies");
@@ -158,7 +158,7 @@ public class VisitorJobsTest extends AppTest {
     @Test
     public void memberSignsUpAsMasterAdminOfAnAddedNeighbourhood() throws Exception {
         search("Palm");
-        shadowOf((ListView) current.findViewById(R.id.lv_neighbourhood)).performItemClick(0);
+        shadowOf(showing((ListView) current.findViewById(R.id.lv_neighbourhood))).performItemClick(0);
         waitUntil("not ready", () -> shown() instanceof NeighbourhoodNotReadyResponseFragment);
         tap(R.id.btn_active);
         type(R.id.edt_login_email, "admin@palmgrove.test");
@@ -178,7 +178,7 @@ public class VisitorJobsTest extends AppTest {
     @Test
     public void memberBuzzesTheManagementOfANeighbourhoodNotReady() throws Exception {
         search("Hilltop");
-        shadowOf((ListView) current.findViewById(R.id.lv_neighbourhood)).performItemClick(0);
+        shadowOf(showing((ListView) current.findViewById(R.id.lv_neighbourhood))).performItemClick(0);
         waitUntil("not ready", () -> shown() instanceof NeighbourhoodNotReadyResponseFragment);
         assertTrue(current.findViewById(R.id.rl_buzz).isShown());
         tap(R.id.btn_buzz);
@@ -253,7 +253,7 @@ public class VisitorJobsTest extends AppTest {
         openVisit("5");
         tap(R.id.iv_lift_access);
         waitUntil("lift levels", () -> shown() instanceof LiftAccessListingFragment && texts().contains("1"));
-        ((View) textView("1").getParent()).performClick();
+        showing((View) textView("1").getParent()).performClick();
         waitUntil("GATT connection", () -> !shadowOf(board).getBluetoothGatts().isEmpty());
         BluetoothGatt gatt = shadowOf(board).getBluetoothGatts().get(0);
         BluetoothGattService controller = new BluetoothGattService(UUID.fromString("ad11cf40-063f-11e5-be3e-0002a5d5c51b"),
@@ -299,7 +299,7 @@ public class VisitorJobsTest extends AppTest {
         waitUntil("visit " + visitId + " listed", () -> {
             for (int i = 0; i < list.getCount(); i++) {
                 if (visitId.equals(((java.util.Map<?, ?>) list.getItemAtPosition(i)).get("visitorId"))) {
-                    shadowOf(list).performItemClick(i);
+                    shadowOf(showing(list)).performItemClick(i);
                     return true;
                 }
             }
@@ -326,7 +326,7 @@ public class VisitorJobsTest extends AppTest {
         Dialog d = ShadowDialog.getLatestDialog();
         View v = d.findViewById(id);
         assertNotNull("no view " + app().getResources().getResourceEntryName(id) + " in the dialog", v);
-        v.performClick();
+        showing(v).performClick();
         shadowOf(android.os.Looper.getMainLooper()).idle();
     }
 
@@ -365,13 +365,13 @@ public class VisitorJobsTest extends AppTest {
         tab(2);
         waitUntil("notification", () -> texts().contains("Visit accepted"));
         ListView list = current.findViewById(R.id.lvNotification);
-        row(list, 0).findViewById(R.id.sl_reveal).performClick();
+        showing(row(list, 0).findViewById(R.id.sl_reveal)).performClick();
         waitUntil("visit details", () -> shown() instanceof MyVisitDetailForVisitorFragment && "Max Multi".equals(text(R.id.tv_visitor_name)));
         assertEquals("Y", notification().s("read"));
         current.onBackPressed();
         waitUntil("notifications again", () -> shown() instanceof NotificationForVisitorFragment);
         ListView again = current.findViewById(R.id.lvNotification);
-        row(again, 0).findViewById(R.id.ivTrash).performClick();
+        showing(row(again, 0).findViewById(R.id.ivTrash)).performClick();
         waitUntil("deleted", () -> notification() == null);
     }
 
@@ -398,7 +398,7 @@ public class VisitorJobsTest extends AppTest {
         waitUntil("next visit", () -> dialogTexts().contains("Rina Resident"));
         assertTrue(dialogTexts().contains("Green Park Residences"));
         assertTrue(dialogTexts().toString(), dialogTexts().stream().anyMatch(t -> t.contains("10:00 AM")));
-        ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok).performClick();
+        showing(ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok)).performClick();
         tap(R.id.btn_my_visit);
         waitUntil("my visits", () -> shown() instanceof TabMyVisitsInfoFragment && server.actions().contains("getMyVisits2"));
         assertEquals(1, CommonUtilities.bottomNavigation.getCurrentItem());
@@ -434,7 +434,7 @@ public class VisitorJobsTest extends AppTest {
 
     /** Taps a tab of the home's bottom bar. */
     private void tab(int position) throws Exception {
-        CommonUtilities.bottomNavigation.getViewAtPosition(position).performClick();
+        showing(CommonUtilities.bottomNavigation.getViewAtPosition(position)).performClick();
         settle();
     }
 
@@ -460,7 +460,7 @@ public class VisitorJobsTest extends AppTest {
         waitUntil("row " + label, () -> {
             for (int i = 0; i < spinner.getCount(); i++) {
                 if (label.equals(String.valueOf(spinner.getItemAtPosition(i)))) {
-                    spinner.setSelection(i);
+                    showing(spinner).setSelection(i);
                     return true;
                 }
             }
