@@ -205,7 +205,9 @@ final class Reports {
         });
         m.put("addDefectSignature", r -> {
             Rec t = ticket(r);
-            t.set("signature", Rec.of("name", r.s("sName"), "relationship", r.s("sOwnerRelationship"), "type", r.s("sType"), "residentType", r.s("sResidentType"),
+            // An owner signs under his own name; the app sends a name only for a non-owner.
+            t.set("signature", Rec.of("name", r.s("sResidentType").equals("OWNER") ? r.user().s("name") : r.s("sName"),
+                "relationship", r.s("sOwnerRelationship"), "type", r.s("sType"), "residentType", r.s("sResidentType"),
                 "remark", r.s("sRemark"), "isForceClose", r.s("sType").equals("ADMIN") ? "Y" : "N", "createdTime", Dates.show(Dates.now(), "DT")),
                 "status", "TC", "closeTime", Dates.now(), "modifiedTime", Dates.now());
             statusRow(r, t);

@@ -15,7 +15,9 @@ import android.widget.TextView;
 import com.ixririx.pruksa.fragment.Admin.PollDetailFragment;
 import com.ixririx.pruksa.fragment.Admin.PollListingFragment;
 import com.ixririx.pruksa.fragment.DefectReportCloseTicketFragment;
+import com.ixririx.pruksa.fragment.DefectReportDetailsFragment;
 import com.ixririx.pruksa.fragment.DefectReportRateReviewFragment;
+import com.ixririx.pruksa.fragment.DefectReportTicketSignatureFragment;
 import com.ixririx.pruksa.fragment.EventDetailAddInquiryFragment;
 import com.ixririx.pruksa.fragment.EventDetailsFragment;
 import com.ixririx.pruksa.fragment.FacilityBookingFragment;
@@ -38,7 +40,7 @@ import server.Rec;
 
 public class ResidentServiceJobsTest extends ResidentJobSteps {
 
-    /** Job 48: close a ticket that waits for the owner's signature, then on to the rating. */
+    /** Job 48: close a ticket that waits for the owner's signature, then on to the rating; its signature shows. */
     @Test
     public void ownerClosesDefectTicket() throws Exception {
         more(OWNER, "Defect report");
@@ -58,6 +60,20 @@ public class ResidentServiceJobsTest extends ResidentJobSteps {
         assertEquals("OWNER", ((Rec) t.get("signature")).s("residentType"));
         tapInDialog(R.id.btn_ok);
         waitFor(DefectReportRateReviewFragment.class);
+
+        // Back to the listing, open the closed ticket again and view its signature.
+        tapOn(R.id.toolbar_back_btn);
+        waitFor(DefectReportDetailsFragment.class);
+        tapOn(R.id.toolbar_back_btn);
+        tapText("DR00000002");
+        waitUntil("the closed ticket", () -> app().getString(R.string.txt_closed).equals(textOf(R.id.tv_status)));
+        tapOn(R.id.toolbar_icon);
+        tapInDialog(R.id.btn_view_signature);
+        View signature = waitFor(DefectReportTicketSignatureFragment.class).getView();
+        assertEquals("DR00000002", ((TextView) findIn(signature, R.id.tv_ticket_id)).getText().toString());
+        assertEquals("Omar Owner", ((TextView) findIn(signature, R.id.tv_ticket_closed_by)).getText().toString());
+        assertEquals("All fixed", ((TextView) findIn(signature, R.id.tv_remark)).getText().toString());
+        assertEquals(((Rec) ticket(2).get("signature")).s("createdTime"), ((TextView) findIn(signature, R.id.tv_ticket_closed_on)).getText().toString());
     }
 
     /** Job 49: rate a closed ticket from the listing's Rate button. */

@@ -14,6 +14,8 @@ import android.widget.TextView;
 import com.loopj.android.http.RequestParams;
 
 import com.ixririx.pruksa.R;
+import com.ixririx.pruksa.entity.DefectReport.Signature;
+import com.ixririx.pruksa.utils.CommonUtilities;
 import com.ixririx.pruksa.utils.SessionManager;
 
 import java.util.HashMap;
@@ -80,6 +82,24 @@ public class DefectReportTicketSignatureFragment extends Fragment {
         View view = inflater.inflate(R.layout.fragment_defect_report_ticket_signature, container, false);
         initViews(view);
         setListeners();
+
+        // The details screen hands over the ticket and its signature; fill the views with them.
+        Bundle bundle = getArguments();
+        if (bundle != null) {
+            ticketIdText.setText(bundle.getString("ticket_no"));
+            dateTimeText.setText(bundle.getString("date_time"));
+            lotNoText.setText(bundle.getString("lot"));
+            unitNoText.setText(bundle.getString("unit_name"));
+            reportedByText.setText(bundle.getString("reported_by"));
+            relationshipText.setText(bundle.getString("relationship"));
+            Signature signature = (Signature) bundle.getSerializable("signature");
+            if (signature != null) {
+                closedByText.setText(signature.getName());
+                signatureRelationshipText.setText(signature.getRelationship());
+                closedOnText.setText(signature.getCreatedTime());
+                remarkText.setText(CommonUtilities.decodeText(signature.getRemark()));
+            }
+        }
 
         return view;
     }

@@ -33,6 +33,22 @@ public class Signature implements Serializable {
         }
     }
 
+    public String getName() {
+        return name;
+    }
+
+    public String getRelationship() {
+        return relationship;
+    }
+
+    public String getRemark() {
+        return remark;
+    }
+
+    public String getCreatedTime() {
+        return createdTime;
+    }
+
     public void setCreatedTime(String createdTime) {
         this.createdTime = createdTime;
     }
