@@ -43,7 +43,6 @@ import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.model.Marker;
 import com.google.firebase.messaging.RemoteMessage;
 import com.ixririx.pruksa.BLE_lift.BLELiftService;
-import com.ixririx.pruksa.BLE_lift.BleEncryptUtils;
 import com.ixririx.pruksa.BottomMenu.ResidenceHomeActivityBM;
 import com.ixririx.pruksa.activity.CameraDetailsActivity;
 import com.ixririx.pruksa.activity.NoInternetConnectionActivity;
@@ -71,9 +70,6 @@ import java.util.UUID;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -247,7 +243,6 @@ public class CommonJobsTest extends AppTest {
     }
 
     @Test
-    @Config(instrumentedPackages = "com.ixririx.pruksa.BLE_lift.BleEncryptUtils", shadows = ShadowBleEncryptUtils.class)
     public void residentOpensGate() throws Exception {
         BluetoothDevice gate = nearbyController("AA:BB:CC:00:10:01");
         homeAs(RESIDENT);
@@ -256,16 +251,15 @@ public class CommonJobsTest extends AppTest {
         ImageView lock = target("Main Gate").findViewById(R.id.iv_lock);
         tapText("Main Gate");
         BluetoothGatt link = accept(gate);
-        BleEncryptUtils open = new BleEncryptUtils();
-        open.initWithMac(gate.getAddress());
-        assertArrayEquals(open.buildEncryptedCommand("1"), shadowOf(link).getLatestWrittenBytes());
+        // A1, then the open words 60103065 6365011E as the cipher stand-in gives them for this gate's MAC
+        assertArrayEquals(new byte[] {(byte) 0xA1, (byte) 0xCA, (byte) 0xAB, (byte) 0xFC, 0x65, (byte) 0xAF, 0x65, 0x11, 0x1F},
+                shadowOf(link).getLatestWrittenBytes());
         assertEquals(R.drawable.icn_unlock_green, imageOf(lock));
         waitUntil("the gate to lock again", () -> imageOf(lock) == R.drawable.icn_lock_grey);
     }
 
     /** A gate that is not in range: the search gives up and says so; nothing is written. */
     @Test
-    @Config(instrumentedPackages = "com.ixririx.pruksa.BLE_lift.BleEncryptUtils", shadows = ShadowBleEncryptUtils.class)
     public void gateOutOfRangeIsReported() throws Exception {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         homeAs(RESIDENT);
@@ -407,31 +401,6 @@ public class CommonJobsTest extends AppTest {
         listener.setAccessible(true);
         Marker marker = (Marker) ((List<?>) markers.get(map)).get(0);
         ((GoogleMap.OnMarkerClickListener) listener.get(map)).onMarkerClick(marker);
-    }
-
-    /**
-     * Binds BleEncryptUtils' native methods under Robolectric, as a phone binds the vendor's
-     * encryption library (Android-only native code that can't be had): a key seeded from the
-     * controller's MAC address, and the two command words encrypted with it.
-     */
-    @Implements(BleEncryptUtils.class)
-    public static class ShadowBleEncryptUtils {
-        private long key;
-
-        @Implementation
-        protected void initialize() {
-            key = 0;
-        }
-
-        @Implementation
-        protected void generateSeed(long m1, long m2, long m3, long m4, long m5, long m6) {
-            key = (m1 << 40) | (m2 << 32) | (m3 << 24) | (m4 << 16) | (m5 << 8) | m6;
-        }
-
-        @Implementation
-        protected String encryptData(long word1, long word2) {
-            return ((word1 ^ (key >>> 16)) & 0xFFFFFFFFL) + "," + ((word2 ^ key) & 0xFFFFFFFFL);
-        }
     }
 
     /** Taps what shows the text, as a user would: the row of a list, or the nearest clickable view. */

@@ -31,7 +31,6 @@ import android.widget.TextView;
 
 import com.ixririx.pruksa.BLE_lift.BLEBoomGateService;
 import com.ixririx.pruksa.BLE_lift.BLELiftService;
-import com.ixririx.pruksa.BLE_lift.BleEncryptUtils;
 import com.ixririx.pruksa.activity.BoomGateNearbyActivity;
 import com.ixririx.pruksa.fragment.CommunityFormsResponseDetailsFragment;
 import com.ixririx.pruksa.fragment.CommunityFormsResponseListingFragment;
@@ -62,7 +61,6 @@ import java.util.regex.Pattern;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
@@ -106,22 +104,20 @@ public class ResidentCommunityJobsTest extends ResidentJobSteps {
 
     /** Job 68: arriving at the estate, the home finds the Main Gate; the resident says "Open" and the gate gets its open command. */
     @Test
-    @Config(instrumentedPackages = "com.ixririx.pruksa.BLE_lift.BleEncryptUtils", shadows = CommonJobsTest.ShadowBleEncryptUtils.class)
     public void residentOpensTheBoomGateByVoiceOnArrival() throws Exception {
         BluetoothDevice gate = arriveAtTheGate();
         Intent listen = waitListening();
         shadowOf(current).receiveResult(listen, Activity.RESULT_OK, new Intent()
                 .putStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS, new ArrayList<>(List.of(app().getString(R.string.txt_open)))));
         BluetoothGatt link = accept(gate);
-        BleEncryptUtils open = new BleEncryptUtils();
-        open.initWithMac(gate.getAddress());
-        assertArrayEquals(open.buildEncryptedCommand("1"), shadowOf(link).getLatestWrittenBytes());
+        // A1, then the open words 60103065 6365011E as the cipher stand-in gives them for this gate's MAC
+        assertArrayEquals(new byte[] {(byte) 0xA1, (byte) 0xCA, (byte) 0xAB, (byte) 0xFC, 0x65, (byte) 0xAF, 0x65, 0x11, 0x1F},
+                shadowOf(link).getLatestWrittenBytes());
         waitUntil("the gate screen to close", () -> current.isFinishing());
     }
 
     /** A gate that takes no connection when the resident taps Unlock: after the wait he is told to try again. */
     @Test
-    @Config(instrumentedPackages = "com.ixririx.pruksa.BLE_lift.BleEncryptUtils", shadows = CommonJobsTest.ShadowBleEncryptUtils.class)
     public void gateThatDoesNotAnswerIsReported() throws Exception {
         BluetoothDevice gate = arriveAtTheGate();
         tapOn(R.id.btn_unlock);
