@@ -241,6 +241,27 @@ public class GuardJobsTest extends AppTest {
         assertEquals("Broke the barrier", ((Rec) v.get("blacklisted")).s("remark"));
     }
 
+    // #97: an expected visitor's details edited; Ok reopens his profile, which acts on him
+    @Test
+    public void guardEditsExpectedVisitorThenBlacklistsHim() throws Exception {
+        home(GUARD);
+        open(R.id.btn_visitor, VisitorPreRegisterNewFragment.class);
+        tapText("Eddie Early");
+        waitUntil("the profile", () -> shown() instanceof VisitorProfileFragment && texts().contains("Eddie Early"));
+        next(R.id.ib_edt, RegisterWalkInVisitorNew4.class);
+        fill(R.id.edt_car_plate, "9ZZ 123");
+        click(R.id.btn_save);
+        waitUntil("the edit result", () -> dialogTexts().contains("EDDIE EARLY edited"));
+        dialogTap(R.id.btn_ok);
+        waitUntil("the reopened profile", () -> shown() instanceof VisitorProfileFragment && texts().containsAll(List.of("EDDIE EARLY", "9ZZ 123")));
+        click(R.id.btn_security_blacklist);
+        ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.edt_txt_dialog)).setText("Forged his invitation");
+        dialogTap(R.id.btn_check_in1);
+        waitUntil("the result", () -> dialogTexts().contains("EDDIE EARLY blacklisted successfully"));
+        Rec v = visitor("E6660006");
+        assertEquals(List.of("9ZZ 123", "PB", "Forged his invitation"), List.of(v.s("vehicleNo"), v.s("status"), ((Rec) v.get("blacklisted")).s("remark")));
+    }
+
     // #97, #98 +mgmt
     @Test
     public void ownerWhitelistsBlacklistedVisitor() throws Exception {
@@ -272,6 +293,13 @@ public class GuardJobsTest extends AppTest {
         waitUntil("the blacklist", () -> shown() instanceof VisitorBlacklistedNewFragment && texts().contains("Bruno Banned"));
         assertTrue(texts().contains("BL0001"));
         assertEquals(false, texts().contains("Walter Walkin"));
+        // a row opens his profile, and after coming back the next tap opens one again
+        for (int i = 0; i < 2; i++) {
+            tapText("Bruno Banned");
+            waitUntil("the profile", () -> shown() instanceof VisitorProfileFragment && texts().contains("Damaged property"));
+            click(R.id.img_navigate_back);
+            waitUntil("the blacklist", () -> shown() instanceof VisitorBlacklistedNewFragment);
+        }
     }
 
     // #99

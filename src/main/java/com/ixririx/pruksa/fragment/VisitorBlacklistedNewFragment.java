@@ -214,6 +214,7 @@ public class VisitorBlacklistedNewFragment extends Fragment {
 
         bindViews(view);
         setListeners();
+        CommonUtilities.isClickEnabled = true;
         // The first page uses offset 0 and refreshType first, so the inline indicator is shown and
         // a new adapter is built.
         loadVisitors(actionName, token, "BLACKLISTED", "", lastId, pageSize, "first");
@@ -283,6 +284,13 @@ public class VisitorBlacklistedNewFragment extends Fragment {
                 scopeId = companyId;
                 break;
         }
+    }
+
+    @Override
+    public void onHiddenChanged(boolean hidden) {
+        super.onHiddenChanged(hidden);
+        // Back from a row's profile the list is shown again, and its rows take a tap again.
+        if (!hidden) CommonUtilities.isClickEnabled = true;
     }
 
     public void hideKeyboard(View view) {
@@ -579,8 +587,8 @@ public class VisitorBlacklistedNewFragment extends Fragment {
                                     @Override
                                     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                                         // The shared flag is cleared on the first tap, so further
-                                        // taps are ignored; nothing in this class sets it back to
-                                        // true.
+                                        // taps are ignored until the list is shown again, which
+                                        // sets it back to true.
                                         if (CommonUtilities.isClickEnabled) {
                                             CommonUtilities.isClickEnabled = false;
                                             try {

@@ -1869,7 +1869,7 @@ public class RegisterWalkInVisitorNew4 extends Fragment {
                     nextFragment = new VisitorProfileFragment();
                     Bundle bundle = new Bundle();
                     bundle.putString("caller", "CheckInVisitor");
-                    bundle.putString("ID", visitorId);
+                    bundle.putString("ID", accessCode);
                     nextFragment.setArguments(bundle);
                 }
 
