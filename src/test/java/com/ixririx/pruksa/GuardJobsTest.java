@@ -70,6 +70,9 @@ import com.ixririx.pruksa.fragment.Security.SecurityHomeBottomMenuFragment;
 import com.ixririx.pruksa.fragment.Security.UnitDetailsFragment;
 import com.ixririx.pruksa.fragment.Security.UpdateDetailsFragment;
 
+import java.awt.Color;
+import java.awt.Font;
+import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.lang.reflect.Field;
@@ -464,9 +467,8 @@ public class GuardJobsTest extends AppTest {
         assertEquals(0, Settings.System.getInt(app().getContentResolver(), "sys.home_key_to_app", 1));
     }
 
-    // #106: set up the crop areas of an IC, then a test capture. It runs up to the OCR engine:
-    // tess-two's Tesseract is Android native code (libjpgt, libpngt, liblept, libtess) that
-    // can't load on the JVM, and the app ships empty trained data; there it stops.
+    // #106: set up the crop areas of an IC, then a test capture of one: the OCR engine reads the
+    // card's ID number and name into the form.
     @Test
     public void guardSetsUpAndTestsOcrForIdCards() throws Exception {
         shadowOf(app()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
@@ -483,7 +485,8 @@ public class GuardJobsTest extends AppTest {
         click(R.id.img_setting);
         dialogTap(R.id.btn_Ic);
         follow(OCRCropActivity.class);
-        photo(current);
+        BufferedImage myKad = idCard("850101-14-5678", "WANDA WALKIN");
+        photo(current, myKad);
         tap(R.id.btn_submit);
         assertTrue(texts().contains("Submit"));
         tap(R.id.btn_submit);
@@ -495,14 +498,15 @@ public class GuardJobsTest extends AppTest {
         assertEquals(R.drawable.icn_decline1, shadowOf(this.<ImageView>view(R.id.iv_license_status).getDrawable()).getCreatedFromResId());
         click(R.id.btn_test_capture);
         dialogTap(R.id.btn_Ic);
-        photo(current);
+        photo(current, myKad);
         // the card is the saved area of the photo turned upright; the head photo is shown at 60%
         Bitmap card = ((BitmapDrawable) this.<ImageView>view(R.id.iv_id_license).getDrawable()).getBitmap();
         Bitmap head = ((BitmapDrawable) this.<ImageView>view(R.id.iv_head_photo).getDrawable()).getBitmap();
         assertEquals(List.of(400, 640, 240, 384), List.of(card.getWidth(), card.getHeight(), head.getWidth(), head.getHeight()));
         assertTrue(dialogTexts().contains("Capturing data"));
-        UnsatisfiedLinkError engine = assertThrows(UnsatisfiedLinkError.class, () -> waitUntil("the OCR", () -> false));
-        assertTrue(engine.getMessage(), engine.getMessage().contains("jpgt"));
+        waitUntil("the OCR", () -> !dialogTexts().contains("Capturing data"));
+        assertEquals("850101145678", this.<EditText>view(R.id.edt_id_no).getText().toString());
+        assertEquals("WANDA WALKIN", this.<EditText>view(R.id.edt_name).getText().toString());
     }
 
     // ---- steps ----
@@ -584,16 +588,36 @@ public class GuardJobsTest extends AppTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** The camera app: takes a 640 x 400 photo into the file the app asked for, and returns to it. */
-    private void photo(Activity asker) throws Exception {
+    /** The camera app: takes a photo into the file the app asked for, and returns to it. */
+    private void photo(Activity asker, BufferedImage shot) throws Exception {
         Intent camera = shadowOf(app()).getNextStartedActivity();
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
         Uri out = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         File file = new File(Environment.getExternalStorageDirectory(), out.getLastPathSegment());
-        BufferedImage card = new BufferedImage(640, 400, BufferedImage.TYPE_INT_RGB);
-        ImageIO.write(card, "jpg", file);
+        ImageIO.write(shot, "jpg", file);
         shadowOf(asker).receiveResult(camera, Activity.RESULT_OK, null);
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * A 640 x 400 photo of a MyKad, which the app turns a quarter clockwise into a 400 x 640 card:
+     * the ID number and the name large at its left, where the card's parser reads them (at twice
+     * this size, at 110 and 320 from the top).
+     */
+    private static BufferedImage idCard(String idNo, String name) {
+        BufferedImage shot = new BufferedImage(640, 400, BufferedImage.TYPE_INT_RGB);
+        Graphics2D g = shot.createGraphics();
+        g.translate(0, 400);
+        g.rotate(-Math.PI / 2);
+        g.setColor(Color.WHITE);
+        g.fillRect(0, 0, 400, 640);
+        g.setColor(Color.BLACK);
+        g.setFont(new Font(Font.SANS_SERIF, Font.BOLD, 28));
+        g.drawString(idNo, 16, 75);
+        g.setFont(new Font(Font.SANS_SERIF, Font.BOLD, 16));
+        g.drawString(name, 16, 178);
+        g.dispose();
+        return shot;
     }
 
     /** Hands the scanner a detected code, as the camera pipeline would. */
