@@ -248,6 +248,11 @@ public class GuardJobsTest extends AppTest {
         open(R.id.btn_visitor, VisitorPreRegisterNewFragment.class);
         tapText("Eddie Early");
         waitUntil("the profile", () -> shown() instanceof VisitorProfileFragment && texts().contains("Eddie Early"));
+        // back on the list, his row opens his profile again
+        click(R.id.img_navigate_back);
+        waitUntil("the arrivals", () -> shown() instanceof VisitorPreRegisterNewFragment);
+        tapText("Eddie Early");
+        waitUntil("the profile again", () -> shown() instanceof VisitorProfileFragment && texts().contains("Eddie Early"));
         next(R.id.ib_edt, RegisterWalkInVisitorNew4.class);
         fill(R.id.edt_car_plate, "9ZZ 123");
         click(R.id.btn_save);
@@ -259,7 +264,9 @@ public class GuardJobsTest extends AppTest {
         dialogTap(R.id.btn_check_in1);
         waitUntil("the result", () -> dialogTexts().contains("EDDIE EARLY blacklisted successfully"));
         Rec v = visitor("E6660006");
-        assertEquals(List.of("9ZZ 123", "PB", "Forged his invitation"), List.of(v.s("vehicleNo"), v.s("status"), ((Rec) v.get("blacklisted")).s("remark")));
+        // the edit keeps what the form was filled with: his gender and identity type
+        assertEquals(List.of("9ZZ 123", "M", "ID", "PB", "Forged his invitation"),
+            List.of(v.s("vehicleNo"), v.s("gender"), v.s("identityType"), v.s("status"), ((Rec) v.get("blacklisted")).s("remark")));
     }
 
     // #97, #98 +mgmt

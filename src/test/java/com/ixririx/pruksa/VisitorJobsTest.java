@@ -344,6 +344,13 @@ public class VisitorJobsTest extends AppTest {
         ListView list = shown().getChildFragmentManager().getFragments().get(0).getView().findViewById(R.id.listView);
         waitUntil("Greta's visit listed", () -> list.getCount() == 1);
         assertTrue(texts(row(list, 0)).contains("Max Multi"));
+        // the visit opens, and back on the list it opens again
+        for (int i = 0; i < 2; i++) {
+            shadowOf(showing(list)).performItemClick(0);
+            waitUntil("visit details", () -> shown() instanceof MyVisitDetailForVisitorFragment && "Max Multi".equals(text(R.id.tv_visitor_name)));
+            current.onBackPressed();
+            waitUntil("the list again", list::isShown);
+        }
         tap(R.id.toolbar_icon);
         waitUntil("search", () -> shown() instanceof AdvanceSearchMyVisitForVisitorFragment);
         type(R.id.edt_input_search, "Multi");

@@ -347,10 +347,18 @@ public class VisitorPreRegisterNewFragment extends Fragment {
         }
 
         setupListeners();
+        CommonUtilities.clickEnabled = true;
         // The first load uses the "first" tag, so the inline indicator is shown instead of a modal
         // dialog.
         loadVisitors(listAction, token, "PRE_VISIT", "", pageOffset, pageSize, "first");
         return view;
+    }
+
+    @Override
+    public void onHiddenChanged(boolean hidden) {
+        super.onHiddenChanged(hidden);
+        // Back from a row's profile the list is shown again, and its rows take a tap again.
+        if (!hidden) CommonUtilities.clickEnabled = true;
     }
 
     /**
@@ -1710,8 +1718,8 @@ public class VisitorPreRegisterNewFragment extends Fragment {
                                         @Override
                                         public void onItemClick(AdapterView<?> adapter, View view, int position, long id) {
                                             // clickEnabled is cleared here to block a second
-                                            // navigation from a double tap. Code outside this
-                                            // method must set it again.
+                                            // navigation from a double tap, until the list is
+                                            // shown again, which sets it back to true.
                                             if (CommonUtilities.clickEnabled) {
                                                 CommonUtilities.clickEnabled = false;
                                                 try {

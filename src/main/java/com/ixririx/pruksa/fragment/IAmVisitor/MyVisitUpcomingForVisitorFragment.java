@@ -208,9 +208,17 @@ public class MyVisitUpcomingForVisitorFragment extends Fragment{
         });
 
         /** SHOW DATA **/
+        CommonUtilities.clickEnabled = true;
         fetchVisits(offset, pageSize, statusFilter);
 
         return rootView;
+    }
+
+    @Override
+    public void onHiddenChanged(boolean hidden) {
+        super.onHiddenChanged(hidden);
+        // Back from a visit's details the list is shown again, and its rows take a tap again.
+        if (!hidden) CommonUtilities.clickEnabled = true;
     }
 
     @Override
@@ -637,8 +645,8 @@ public class MyVisitUpcomingForVisitorFragment extends Fragment{
                             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
 
-                                // This shared flag lets only one tap through until it is set true
-                                // again, so fast double taps do not open two detail screens.
+                                // This shared flag lets only one tap through until the list is
+                                // shown again, so fast double taps do not open two detail screens.
                                 if (CommonUtilities.clickEnabled) {
                                     CommonUtilities.clickEnabled = false;
 

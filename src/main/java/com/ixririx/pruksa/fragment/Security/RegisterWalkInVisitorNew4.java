@@ -5142,14 +5142,14 @@ public class RegisterWalkInVisitorNew4 extends Fragment {
         genderSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                // Position 0 is the placeholder, so genderText keeps its previous value, which
-                // starts as "".
+                // Position 0 is the placeholder, so departmentName (the gender sent) keeps its
+                // previous value, which starts as "".
                 switch (position) {
                     case 1:
-                        genderText = "M";
+                        departmentName = "M";
                         break;
                     case 2:
-                        genderText = "F";
+                        departmentName = "F";
                         break;
                 }
             }
