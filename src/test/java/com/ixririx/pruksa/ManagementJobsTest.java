@@ -292,6 +292,8 @@ public class ManagementJobsTest extends AppTest {
         enter(R.id.edt_admin_remark, "New lamp fitted tomorrow");
         click(R.id.ib_send_comment);
         waitUntil("remark stored", () -> server.table("reports").get(0).list("remarks").size() == 1);
+        // the screen clears the box once the server's answer is back, then lists the remarks again
+        waitUntil("remark listed", () -> text(R.id.edt_admin_remark).isEmpty() && find(top().getView(), "New lamp fitted tomorrow") != null);
         click(R.id.ib_navigate_back);
         waitFor(ReportDetailFragmentNew.class);
         waitUntil("remark shown", () -> find(top().getView(), "New lamp fitted tomorrow") != null);

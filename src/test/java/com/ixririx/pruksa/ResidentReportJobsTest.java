@@ -28,6 +28,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 import java.util.List;
+import java.util.function.Supplier;
 
 import org.junit.Test;
 
@@ -71,10 +72,11 @@ public class ResidentReportJobsTest extends ResidentSteps {
         waitText("Please keep the lobby clear.");
         enter(R.id.edt_comment, "Thank you, I will.");
         click(R.id.img_submit);
-        List<?> comments = (List<?>) ((Rec) ((List<?>) server.table("reports").get(0).get("progress")).get(0)).get("comments");
-        waitUntil("comment stored", () -> comments.size() == 2);
+        // the server's table is a copy at the time it is read
+        Supplier<List<?>> comments = () -> (List<?>) ((Rec) ((List<?>) server.table("reports").get(0).get("progress")).get(0)).get("comments");
+        waitUntil("comment stored", () -> comments.get().size() == 2);
         waitText("Thank you, I will.");
-        assertEquals(1, ((Rec) comments.get(1)).i("userId"));
+        assertEquals(1, ((Rec) comments.get().get(1)).i("userId"));
     }
 
     @Test
