@@ -13,6 +13,8 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 
 import org.bytedeco.javacpp.BytePointer;
+import org.opencv.android.Utils;
+import org.opencv.core.Mat;
 
 public class TessBaseAPI {
     private final org.bytedeco.tesseract.TessBaseAPI engine = new org.bytedeco.tesseract.TessBaseAPI();
@@ -36,18 +38,13 @@ public class TessBaseAPI {
     }
 
     public void setImage(Bitmap bitmap) {
-        int width = bitmap.getWidth();
-        int height = bitmap.getHeight();
-        int[] pixels = new int[width * height];
-        bitmap.getPixels(pixels, 0, width, 0, 0, width, height);
-        byte[] rgba = new byte[pixels.length * 4];
-        for (int i = 0; i < pixels.length; i++) {
-            rgba[4 * i] = (byte) (pixels[i] >> 16);
-            rgba[4 * i + 1] = (byte) (pixels[i] >> 8);
-            rgba[4 * i + 2] = (byte) pixels[i];
-            rgba[4 * i + 3] = (byte) (pixels[i] >>> 24);
-        }
-        engine.SetImage(rgba, width, height, 4, width * 4);
+        // its pixels as RGBA bytes, laid out by OpenCV's Utils, which the OCR has loaded
+        Mat rgba = new Mat();
+        Utils.bitmapToMat(bitmap, rgba);
+        byte[] bytes = new byte[(int) rgba.total() * 4];
+        rgba.get(0, 0, bytes);
+        rgba.release();
+        engine.SetImage(bytes, bitmap.getWidth(), bitmap.getHeight(), 4, bitmap.getWidth() * 4);
     }
 
     public String getUTF8Text() {
