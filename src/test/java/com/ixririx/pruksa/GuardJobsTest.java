@@ -117,6 +117,8 @@ public class GuardJobsTest extends AppTest {
         click(R.id.iv_contractor);
         next(R.id.btn_next, RegisterWalkInVisitorNew4.class);
         assertEquals("X9990001", this.<EditText>view(R.id.edt_id_no).getText().toString());
+        click(R.id.btn_check_in);
+        assertEquals("Field required", this.<EditText>view(R.id.edt_name).getError().toString());
         fill(R.id.edt_name, "Wanda Walkin");
         click(R.id.btn_check_in);
         waitUntil("the result", () -> dialogTexts().contains("WANDA WALKIN checked in"));
@@ -128,6 +130,9 @@ public class GuardJobsTest extends AppTest {
         assertEquals(1, v.i("residentId"));
         assertEquals(6, v.i("guardId"));
         assertEquals("CONTRACTOR", v.s("visitPurpose"));
+        List<String> fields = new ArrayList<>();
+        for (Object f : v.list("extraFields")) fields.add(((Rec) f).s("name"));
+        assertEquals(List.of("Company name", "Body temperature"), fields);
     }
 
     // #92

@@ -4877,6 +4877,7 @@ public class RegisterWalkInVisitorNew4 extends Fragment {
                         focusView.requestFocus();
                     }
 
+                    combinedText = "";
                     for (int i = 0; i < dynamicEditTexts.size(); i++) {
                         editTextValue[i] = dynamicEditTexts.get(i).getText().toString();
                         // extraLabels must have at least as many entries as dynamicEditTexts,
@@ -4889,8 +4890,8 @@ public class RegisterWalkInVisitorNew4 extends Fragment {
                             // Pairs are joined as "label,value" and separated by "//", with no
                             // separator after the last pair. For example, labels
                             // ["Plate","Purpose"] and values ["AB12","Meeting"] give
-                            // "Plate,AB12//Purpose,Meeting". The text is appended to the
-                            // combinedText field.
+                            // "Plate,AB12//Purpose,Meeting". The text is built afresh in the
+                            // combinedText field on each tap.
                             combinedText += labelDynamic[i] + "," + editTextValue[i];
 
                         } else {
@@ -5021,6 +5022,7 @@ public class RegisterWalkInVisitorNew4 extends Fragment {
                         focusView.requestFocus();
                     }
 
+                    combinedText = "";
                     for (int i = 0; i < dynamicEditTexts.size(); i++) {
                         editTextValue[i] = dynamicEditTexts.get(i).getText().toString();
                         labelDynamic[i] = extraLabels.get(i);
