@@ -141,8 +141,13 @@ final class Req {
 
     /** Newest first, then the page after iLastId (an id shown last, or else an offset) of iLimit rows. */
     List<Rec> page(List<Rec> l) {
+        return page(l, Comparator.comparingInt((Rec r) -> r.i("id")).reversed());
+    }
+
+    /** In the given order, then the page after iLastId (an id shown last, or else an offset) of iLimit rows. */
+    List<Rec> page(List<Rec> l, Comparator<Rec> order) {
         List<Rec> rows = new ArrayList<>(l);
-        rows.sort(Comparator.comparingInt((Rec r) -> r.i("id")).reversed());
+        rows.sort(order);
         int last = has("iLastId") ? i("iLastId") : i("iLastCount"), limit = i("iLimit"), from = 0;
         if (last > 0) {
             from = Math.min(last, rows.size());

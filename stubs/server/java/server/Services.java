@@ -378,12 +378,13 @@ final class Services {
         return i.view("accountId invoiceId=id invoiceNo description balance invoiceDate@D dueDate@D status templateType invoiceAmount");
     }
 
-    /** {subscribed, setupOthPayment, invoices} of the caller's unit, by sType PAID / PENDING and invoice date. */
+    /** {subscribed, setupOthPayment, invoices} of the caller's unit, by sType PAID / PENDING and invoice date; newest invoice date ("yyyy-MM-dd") first. */
     private static Rec invoices(Req r) {
         String t = r.s("sType");
         List<Rec> rows = myInvoices(r).stream().filter(i -> (t.isEmpty() || t.equals("PAID") == i.s("status").equals("Paid"))
             && r.within(i.s("invoiceDate"), "sSearchFrom", "sSearchTo")).collect(Collectors.toList());
-        List<Object> out = r.page(rows).stream().map(Services::invoiceRow).collect(Collectors.toList());
+        List<Object> out = r.page(rows, Comparator.comparing((Rec i) -> i.s("invoiceDate")).thenComparingInt(i -> i.i("id")).reversed()).stream()
+            .map(Services::invoiceRow).collect(Collectors.toList());
         Rec c = r.company();
         return Rec.of("subscribed", c.s("paymentSubscribed").equals("Y") ? "Y" : "N", "setupOthPayment", c.s("otherPayment").equals("Y") ? "Y" : "N", "invoices", Accounts.nul(out));
     }

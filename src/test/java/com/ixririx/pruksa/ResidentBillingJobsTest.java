@@ -258,15 +258,14 @@ public class ResidentBillingJobsTest extends ResidentJobSteps {
     }
 
     /**
-     * E-billing, the pending invoice's Make payment, ticks INV-0001 and pays: the gateway's page
-     * opens. (The toolbar's Invoice payment is offered only when the first invoice listed is
-     * pending; the list starts with the paid INV-0002.)
+     * E-billing, the toolbar's chooser, Invoice payment (offered when the first invoice listed, the
+     * newest by date, is pending), ticks INV-0001 and pays: the gateway's page opens.
      */
     private Activity payInvoice() throws Exception {
         more(OWNER, "E billing");
-        tapText("Maintenance fee");
-        waitFor(InvoiceDetailsFragment.class);
-        tapOn(R.id.linear_make_payment);
+        waitContains("INV-0001");
+        tapView(current.findViewById(R.id.toolbar_icon));
+        tapInDialog(R.id.btn_invoice_payment);
         waitFor(PaymentInvoiceListingFragment.class);
         waitContains("INV-0001");
         assertTrue(textOf(R.id.tv_balance), textOf(R.id.tv_balance).endsWith(DUE_ON));
