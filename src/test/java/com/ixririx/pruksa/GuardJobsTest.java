@@ -185,7 +185,7 @@ public class GuardJobsTest extends AppTest {
         open(R.id.btn_switch, ScanQRSelectionFragment.class);
         next(R.id.ivVisitorQr, ScanQRcodeFragment2.class);
         scan("R10-6");
-        waitUntil("the refusal", () -> dialogTexts().contains("Invalid resident qrcode"));
+        waitUntil("the refusal", () -> dialogTexts().contains(app().getString(R.string.txt_invalid_resident_qrcode)));
         assertTrue(shown() instanceof ScanQRcodeFragment2);
         assertTrue(server.table("residentEntries").isEmpty());
     }
@@ -285,9 +285,9 @@ public class GuardJobsTest extends AppTest {
         waitUntil("the profile", () -> shown() instanceof VisitorProfileFragment && texts().contains("Whitelist"));
         assertTrue(texts().contains("Damaged property"));
         click(R.id.btn_whitelist);
-        assertTrue(dialogTexts().contains("Whitelist warning"));
+        assertTrue(dialogTexts().contains(app().getString(R.string.txt_whitelist_warning)));
         dialogTap(R.id.btn_positive);
-        waitUntil("the blacklist", () -> shown() instanceof VisitorBlacklistedNewFragment && texts().contains("No blacklisted"));
+        waitUntil("the blacklist", () -> shown() instanceof VisitorBlacklistedNewFragment && texts().contains(app().getString(R.string.txt_no_blacklisted)));
         assertEquals("O", visitor("BL0001").s("status"));
         assertTrue(server.table("blacklist").isEmpty());
     }
@@ -379,7 +379,7 @@ public class GuardJobsTest extends AppTest {
         assertTrue(texts().contains("Last update: -"));
         tapIn(row("Main Gate"), R.id.btn_ble_update);
         BluetoothGatt link = accept(barrier, "ad11cf40-063f-11e5-be3e-0002a5d5c51b", "bf3fbd80-063f-11e5-9e69-0002a5d5c503");
-        waitUntil("the result", () -> dialogTexts().contains("Update ble success"));
+        waitUntil("the result", () -> dialogTexts().contains(app().getString(R.string.txt_update_ble_success)));
         // the last of: A3 04 FF (start), then A3 04 01 and each card number in three bytes
         assertArrayEquals(new byte[] {(byte) 0xA3, 0x04, 0x01, 0x16, 0x00, 0x0A}, shadowOf(link).getLatestWrittenBytes());
         Rec gate = server.table("ble2").get(0);
@@ -391,7 +391,7 @@ public class GuardJobsTest extends AppTest {
         // again: no new cards, nothing to write or log
         tapIn(row("Main Gate"), R.id.btn_ble_update);
         accept(barrier, "ad11cf40-063f-11e5-be3e-0002a5d5c51b", "bf3fbd80-063f-11e5-9e69-0002a5d5c503");
-        waitUntil("the result", () -> dialogTexts().contains("No uhf card"));
+        waitUntil("the result", () -> dialogTexts().contains(app().getString(R.string.txt_no_uhf_card)));
         assertEquals(1, server.table("ble2").get(0).list("transactions").size());
         dialogTap(R.id.btn_ok);
         // the list is fetched again after the sync: wait for its row before tapping it
@@ -444,7 +444,7 @@ public class GuardJobsTest extends AppTest {
         fill(R.id.edt_controller_id, "4660");
         click(R.id.btn_add_id);
         assertArrayEquals(new byte[] {(byte) 0xA3, 0x04, 0x01, 0x00, 0x12, 0x34}, shadowOf(link).getLatestWrittenBytes());
-        assertEquals("Id added", ShadowToast.getTextOfLatestToast());
+        assertEquals(app().getString(R.string.txt_id_added), ShadowToast.getTextOfLatestToast());
     }
 
     // #105
