@@ -193,6 +193,8 @@ final class Reports {
         m.put("updtDefectCase", r -> {
             Rec t = ticket(r), c = defectCase(t, r.i("iCaseId"));
             c.put("status", r.s("sType").equals("RECTIFY") ? "A" : "N");
+            // a defect admin's first act on a new ticket (marking an item) puts it in progress
+            if (t.s("status").equals("N")) t.put("status", "IP");
             t.put("modifiedTime", Dates.now());
             return "Success";
         });

@@ -2,6 +2,7 @@ package com.ixririx.pruksa;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.widget.EditText;
 
@@ -14,6 +15,7 @@ import com.ixririx.pruksa.fragment.DefectReportInquiryProgressFragment;
 import com.ixririx.pruksa.fragment.DefectReportItemDetailsFragment;
 import com.ixririx.pruksa.fragment.DefectReportItemListingFragment;
 import com.ixririx.pruksa.fragment.DefectReportJointInspectionScheduleFragment;
+import com.ixririx.pruksa.fragment.DefectReportJointInspectionSelectTimeFragment;
 import com.ixririx.pruksa.fragment.DefectReportRepairsCompletedFragment;
 import com.ixririx.pruksa.fragment.DefectReportReopenDefectItemFragment;
 import com.ixririx.pruksa.fragment.DefectReportListingFragment;
@@ -29,6 +31,7 @@ import java.util.Date;
 import java.util.Locale;
 import java.util.List;
 import java.util.function.Supplier;
+import java.util.stream.Collectors;
 
 import org.junit.Test;
 
@@ -131,25 +134,43 @@ public class ResidentReportJobsTest extends ResidentSteps {
         assertEquals("ENQUIRY", enquiry.s("type"));
     }
 
+    /** Job 46: the management proposes two joint inspection times once repairs are done; the unit owner confirms the second. */
     @Test
-    public void ownerProposesJointInspection() throws Exception {
-        defectTicket("owner.resident@greenpark.test");
+    public void ownerConfirmsJointInspectionProposedByManagement() throws Exception {
+        defectTicket("admin@greenpark.test");
+        markItemRectified();
+        backToTicket();
+        click(R.id.toolbar_icon);
+        dialogClick(R.id.btn_repair_completed);
+        dialogClick(R.id.btn_ok);
         scheduleInspection();
-        Rec t = server.table("defectTickets").get(0);
-        assertEquals("IP", t.s("status"));
-        // job 47's actions are the defect admins': the owner gets no settings to complete repairs
-        waitUntil("ticket in progress", () -> text(R.id.tv_status).equals(app().getString(R.string.txt_in_progress_dash)));
-        assertFalse(view(R.id.toolbar_icon).isShown());
-        Rec inspection = (Rec) ((List<?>) t.get("inspections")).get(0);
-        assertEquals(2, ((List<?>) inspection.get("SCHEDULE")).size());
+        signOut();
+        defectTicket("owner.resident@greenpark.test");
+        waitText(app().getString(R.string.txt_pending_unit_owner_confirmation));
+        assertFalse(view(R.id.btn_schedule).isShown());
+        tapText("Confirm schedule");
+        waitFor(DefectReportJointInspectionSelectTimeFragment.class);
+        // the newest proposal shows first: the second time is on the first row
+        String second = new SimpleDateFormat("dd MMM yyyy", Locale.ENGLISH).format(new Date(System.currentTimeMillis() + 3 * 86400000L));
+        assertTrue(text(R.id.tv_date_time_1).startsWith(second));
+        click(R.id.cb_date_time_1);
+        click(R.id.btn_confirm);
+        waitFor(DefectReportDetailsFragment.class);
+        Supplier<Rec> inspection = () -> (Rec) ((List<?>) server.table("defectTickets").get(0).get("inspections")).get(0);
+        waitUntil("inspection approved", () -> inspection.get().s("status").equals("A"));
+        assertEquals(List.of("R", "A"), ((List<?>) inspection.get().get("SCHEDULE")).stream().map(x -> ((Rec) x).s("status")).collect(Collectors.toList()));
     }
 
     @Test
     public void adminCompletesRepairsAndReopensUnsolvedItem() throws Exception {
         defectTicket("admin@greenpark.test");
-        scheduleInspection();
+        // marking the item puts the new ticket in progress; marked back, it stays unsolved
+        markItemRectified();
+        click(R.id.btn_update);
+        waitUntil("item shown pending", () -> text(R.id.tv_defect_status).equals(app().getString(R.string.txt_pending)));
+        backToTicket();
         click(R.id.toolbar_icon);
-        assertEquals(List.of("btn_repair_completed", "btn_schedule_history"), defectOptions());
+        assertEquals(List.of("btn_repair_completed"), defectOptions());
         dialogClick(R.id.btn_repair_completed);
         waitFor(DefectReportRepairsCompletedFragment.class);
         waitText("Crack");
@@ -191,15 +212,7 @@ public class ResidentReportJobsTest extends ResidentSteps {
     @Test
     public void adminMarksDefectItemRectified() throws Exception {
         defectTicket("admin@greenpark.test");
-        waitText("Omar Owner");
-        click(R.id.ll_defect_items);
-        waitFor(DefectReportItemListingFragment.class);
-        waitText("Crack");
-        tapText("Crack");
-        waitFor(DefectReportItemDetailsFragment.class);
-        click(R.id.btn_update);
-        String rectified = app().getString(R.string.txt_status_rectified_msg);
-        waitUntil("item shown rectified", () -> text(R.id.tv_defect_status).equals(rectified));
+        markItemRectified();
         assertEquals(app().getString(R.string.txt_mark_as_not_rectified), text(R.id.btn_update));
         assertEquals("A", ((Rec) ((List<?>) server.table("defectTickets").get(0).get("cases")).get(0)).s("status"));
     }
@@ -245,6 +258,28 @@ public class ResidentReportJobsTest extends ResidentSteps {
         waitFor(DefectReportDetailsFragment.class);
     }
 
+    /** A defect admin marks the ticket's item Crack rectified from its item list. */
+    private void markItemRectified() {
+        waitText("Omar Owner");
+        click(R.id.ll_defect_items);
+        waitFor(DefectReportItemListingFragment.class);
+        waitText("Crack");
+        tapText("Crack");
+        waitFor(DefectReportItemDetailsFragment.class);
+        click(R.id.btn_update);
+        String rectified = app().getString(R.string.txt_status_rectified_msg);
+        waitUntil("item shown rectified", () -> text(R.id.tv_defect_status).equals(rectified));
+    }
+
+    /** From an item's details back to its ticket, reloaded in progress. */
+    private void backToTicket() {
+        click(R.id.toolbar_back_btn);
+        waitFor(DefectReportItemListingFragment.class);
+        click(R.id.toolbar_back_btn);
+        waitFor(DefectReportDetailsFragment.class);
+        waitUntil("ticket reloaded in progress", () -> text(R.id.tv_status).equals(app().getString(R.string.txt_in_progress_dash)));
+    }
+
     /** Proposes two times for the joint inspection, two and three days ahead. */
     private void scheduleInspection() {
         waitUntil("schedule offered", () -> view(R.id.btn_schedule).isShown());
@@ -257,8 +292,6 @@ public class ResidentReportJobsTest extends ResidentSteps {
         click(R.id.btn_submit);
         dialogClick(R.id.btn_ok);
         waitFor(DefectReportDetailsFragment.class);
-        // the details reload with the new status; the settings offered follow it
-        waitUntil("ticket reloaded in progress", () -> text(R.id.tv_status).equals(app().getString(R.string.txt_in_progress_dash)));
     }
 
     private void reportForm() throws Exception {

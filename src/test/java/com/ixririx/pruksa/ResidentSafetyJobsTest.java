@@ -187,15 +187,6 @@ public class ResidentSafetyJobsTest extends ResidentSteps {
 
     // ---- steps ----
 
-    private void signOut() {
-        tapText("HOME");
-        tapText("MORE");
-        waitText("Sign out");
-        tapText("Sign out");
-        dialogClick(R.id.btn_positive);
-        waitUntil("signed out", () -> server.actions().contains("Logout"));
-    }
-
     /** A phone with a back camera and a speaker, whose camera, storage and GPS the user has allowed, with a fix in the neighbourhood. */
     private void device() {
         Camera.CameraInfo back = new Camera.CameraInfo();

@@ -48,6 +48,15 @@ public abstract class ResidentSteps extends AppTest {
         tapText(item);
     }
 
+    protected void signOut() {
+        tapText("HOME");
+        tapText("MORE");
+        waitText("Sign out");
+        tapText("Sign out");
+        dialogClick(R.id.btn_positive);
+        waitUntil("signed out", () -> server.actions().contains("Logout"));
+    }
+
     // ---- screen helpers ----
 
     /** Waits for the app to start an activity with the given action. */
