@@ -1,6 +1,7 @@
 package com.ixririx.pruksa;
 
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -192,7 +193,8 @@ public abstract class AppTest {
     }
 
     /**
-     * What a user taps must show: the view and every container it sits in visible, on a window.
+     * What a user taps must show: the view and every container it sits in visible, on a window, and
+     * the view not 0 x 0 (an image with no art has no size).
      * Every tap step checks the view here (performClick alone would reach hidden views too); as a
      * user, it waits for a control the screen shows once a reply is in.
      */
@@ -207,6 +209,9 @@ public abstract class AppTest {
                 ? name(x) + " is " + (x.getVisibility() == View.GONE ? "gone" : "invisible")
                 : name(x) + " is on no window (a row not laid out, or a screen not showing)"));
         }
+        if (v.isLayoutRequested()) shadowOf(Looper.getMainLooper()).idle();
+        assertTrue("tapped " + name(v) + ", which measures " + v.getWidth() + " x " + v.getHeight()
+            + ": the user cannot see or tap it (an image with no art?)", v.getWidth() > 0 && v.getHeight() > 0);
         return v;
     }
 
