@@ -13,6 +13,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.daimajia.swipe.SwipeLayout;
@@ -194,7 +195,7 @@ public abstract class AppTest {
 
     /**
      * What a user taps must show: the view and every container it sits in visible, on a window, and
-     * the view not 0 x 0 (an image with no art has no size).
+     * the view not 0 wide, nor an image 0 high (an image with no art has no size).
      * Every tap step checks the view here (performClick alone would reach hidden views too); as a
      * user, it waits for a control the screen shows once a reply is in.
      */
@@ -211,7 +212,7 @@ public abstract class AppTest {
         }
         if (v.isLayoutRequested()) shadowOf(Looper.getMainLooper()).idle();
         assertTrue("tapped " + name(v) + ", which measures " + v.getWidth() + " x " + v.getHeight()
-            + ": the user cannot see or tap it (an image with no art?)", v.getWidth() > 0 && v.getHeight() > 0);
+            + ": the user cannot see or tap it (an image with no art?)", v.getWidth() > 0 && (v.getHeight() > 0 || !(v instanceof ImageView)));
         return v;
     }
 

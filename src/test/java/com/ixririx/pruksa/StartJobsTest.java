@@ -76,7 +76,7 @@ public class StartJobsTest extends UserSteps {
         assertFalse(prefs().getBoolean("IsLoggedIn", false));
     }
 
-    /** Job 3: a user with several profiles chooses one and reaches that profile's home. */
+    /** Job 3: a user with several profiles chooses one and reaches that profile's home, then switches from More. */
     @Test
     public void userWithSeveralProfilesChoosesOne() throws Exception {
         signIn("multi@greenpark.test");
@@ -88,6 +88,14 @@ public class StartJobsTest extends UserSteps {
         String token = prefs().getString("token", "");
         int profile = server.table("sessions").stream().filter(s -> s.s("token").equals(token)).findFirst().get().i("profileId");
         assertEquals("STAFF", server.table("profiles").stream().filter(p -> p.i("id") == profile).findFirst().get().s("role"));
+        // Later, the More tab's switch icon brings the choice back.
+        showing(CommonUtilities.bottomNavigation).setCurrentItem(3);
+        settle();
+        tap(R.id.img_switch);
+        follow(ChooseLoginProfileActivityNew.class);
+        tapText("Lakeside Villas");
+        follow(ResidenceHomeActivityBM.class);
+        assertEquals("RESIDENTOWNER", prefs().getString("usertype", ""));
     }
 
     /** Job 8: signing out from each of the four homes clears the session and returns to the sign-in screen. */
