@@ -273,7 +273,7 @@ public class EditVisitor2Fragment extends Fragment {
                 // Back to the guard's home screen, where the check-in is confirmed.
                 FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
                 fragmentManager.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
-                CommonUtilities.showMessageDialog(getActivity(), getResources().getString(R.string.txt_visitor_checked_in), false);
+                CommonUtilities.showMessageDialog(getActivity(), getResources().getString(R.string.txt_visitor_checked_in).replace("[visitor_name]", visitorName), false);
             } else {
                 CommonUtilities.showMessageDialog(getActivity(), error, false);
             }
