@@ -66,7 +66,7 @@ public class MyID {
                     Entry<String, SmartCardReader> pairs = (Entry<String, SmartCardReader>) iterator
                             .next();
                     pairs.getValue();
-                    if (pairs.getValue().getDevice() == device) {
+                    if (device.equals(pairs.getValue().getDevice())) {
                         return;
                     }
                 }
@@ -170,14 +170,21 @@ public class MyID {
     }
 
     /**
-     * Does nothing until open has set the context. Powers off the active reader, unregisters the
-     * receiver once, and drops both listeners.
+     * Does nothing until open has set the context. Powers off the active reader, closes and removes
+     * the stored readers, unregisters the receiver once, and drops both listeners.
      */
     public void close() {
         if (context == null)
             return;
 
         powerOff();
+        synchronized (readers) {
+            for (SmartCardReader reader : readers.values()) {
+                reader.close();
+            }
+            readers.clear();
+            activeReader = null;
+        }
         if (receiverRegistered) {
             context.unregisterReceiver(usbReceiver);
             receiverRegistered = false;
