@@ -82,6 +82,7 @@ public class BLEBoomGateService extends Service {
     private boolean serviceStarted = false;
     private boolean unusedFlag = false;
     private boolean bluetoothOn = false;
+    private boolean bluetoothReceiverRegistered = false;
 
 
     public static CountDownTimer countDownTimer;
@@ -200,12 +201,17 @@ public class BLEBoomGateService extends Service {
         // This will be called when the service has stopped running
         super.onDestroy();
 
+        setScanning(false);
+
         if (countDownTimer != null) {
             countDownTimer.cancel();
         }
 
-        unregisterReceiver(bluetoothStateReceiver);
+        if (bluetoothReceiverRegistered) {
+            unregisterReceiver(bluetoothStateReceiver);
+        }
         unregisterReceiver(operationReceiver);
+        serviceLooper.quit();
 
         Log.d("BLEBoomGateService", "Service is destroyed");
 
@@ -233,10 +239,13 @@ public class BLEBoomGateService extends Service {
         serviceHandler.sendMessage(msg);
 
         // From API 33 the not-exported flag keeps broadcasts from other apps out of this receiver.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            registerReceiver(operationReceiver, buildOperationFilter(), Context.RECEIVER_NOT_EXPORTED);
-        } else {
-            registerReceiver(operationReceiver, buildOperationFilter());
+        if (!serviceStarted) {
+            serviceStarted = true;
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                registerReceiver(operationReceiver, buildOperationFilter(), Context.RECEIVER_NOT_EXPORTED);
+            } else {
+                registerReceiver(operationReceiver, buildOperationFilter());
+            }
         }
 
         // BLE initial
@@ -245,7 +254,10 @@ public class BLEBoomGateService extends Service {
         // Without an adapter nothing is scanned and the state receiver is never registered.
         if(bluetoothAdapter != null) {
             IntentFilter filter = new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED);
-            registerReceiver(bluetoothStateReceiver, filter);
+            if (!bluetoothReceiverRegistered) {
+                registerReceiver(bluetoothStateReceiver, filter);
+                bluetoothReceiverRegistered = true;
+            }
 
             if(bluetoothAdapter.isEnabled()) {
                 bluetoothOn = true;
@@ -287,6 +299,7 @@ public class BLEBoomGateService extends Service {
         }
 
         if(!gateAccessList.isEmpty()) {
+            setScanning(false);
             createScanCallbacks();
             buildScanFilters();
             scanning = true;
@@ -323,7 +336,7 @@ public class BLEBoomGateService extends Service {
                                 gateId = contact.getString("id");
                                 gateName = contact.getString("name");
                                 gateType = contact.getString("type");
-                                gateAddress = contact.getString("address");
+                                gateAddress = contact.getString("address").toUpperCase();
 
                                 HashMap<String, Object> gate = new HashMap<String, Object>();
                                 gate.put("id", gateId);
@@ -414,6 +427,9 @@ public class BLEBoomGateService extends Service {
     private void startScanTimer() {
         // 300000 ms with 1000 ms ticks: about 300 ticks over five minutes before the scanner is
         // rebuilt and scanning restarts.
+        if (countDownTimer != null) {
+            countDownTimer.cancel();
+        }
         countDownTimer = new CountDownTimer(300000, 1000) {
 
             public void onTick(long millisUntilFinished) {
@@ -472,8 +488,8 @@ public class BLEBoomGateService extends Service {
                                 currentAddress = (String) item.get("address");
                                 String gateName = (String) item.get("name");
 
-                                // The comparison is exact and case-sensitive, unlike the
-                                // upper-cased scan filters.
+                                // The comparison is exact; stored addresses were upper-cased
+                                // when parsed, as the device reports them.
                                 if (device.getAddress().equals(currentAddress)) {
                                     Log.d("BLEBoomGateService", "device " + currentAddress + " found, name: " + gateName);
                                     deviceAdapter.addOrUpdateRecord(device, rssi, scanRecord);
