@@ -198,6 +198,8 @@ public class BLELiftService extends Service {
                 // gatt is assigned only when this runs, so calls made right after connect returns
                 // still see the previous or a null gatt. autoConnect false requests a direct
                 // connection.
+                if (gatt != null)
+                    gatt.close();
                 gatt = device.connectGatt(BLELiftService.this, false, gattCallback);
             }
         });
