@@ -38,7 +38,7 @@ public class BleEncryptUtils {
 
     /**
      * The native result must be "a,b" in decimal. Each value is cut to 32 bits, so -1 becomes
-     * FFFFFFFF. Only seven-digit hex is padded to eight, and shorter values stay short.
+     * FFFFFFFF. Each hex value is padded with leading zeros to eight digits.
      */
     private String convertToHexCommand(long biz1, long biz2) {
         String result = encryptData(biz1, biz2);
@@ -61,12 +61,12 @@ public class BleEncryptUtils {
         String onReturnData1 = Long.toHexString(decXtU).toUpperCase();
 
         if (onReturnData.length() < 8) {
-            if (onReturnData.length() == 7) {
+            while (onReturnData.length() < 8) {
                 onReturnData = "0" + onReturnData;
             }
         }
         if (onReturnData1.length() < 8) {
-            if (onReturnData1.length() == 7) {
+            while (onReturnData1.length() < 8) {
                 onReturnData1 = "0" + onReturnData1;
             }
         }
