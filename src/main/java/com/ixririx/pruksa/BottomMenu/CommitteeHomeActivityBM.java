@@ -363,7 +363,7 @@ public class CommitteeHomeActivityBM extends AppCompatActivity {
                     try {
                         if (!alarmPlaying) {
                             vibrator.vibrate(vibratePattern, 0);
-                            ringtone = RingtoneManager.getRingtone(this, Uri.parse("android.resource://com.ixririx.pruksa/2131689472"));
+                            ringtone = RingtoneManager.getRingtone(this, Uri.parse("android.resource://com.ixririx.pruksa/" + R.raw.alarm));
                             alarmPlaying = true;
                             handler.post(alarmRunnable);
                         }
@@ -1486,6 +1486,7 @@ public class CommitteeHomeActivityBM extends AppCompatActivity {
                         }
                     }
                 } catch (JSONException e) {
+                    success = false;
                     e.printStackTrace();
                     Log.d(logTag, "Fail to catch json data. ");
                 }
@@ -1928,6 +1929,7 @@ public class CommitteeHomeActivityBM extends AppCompatActivity {
 
                         Bundle args = new Bundle();
                         args.putString("FRAGMENT_FROM", logTag);
+                        fragment.setArguments(args);
                         break;
                     case 3:
                         selectedTabIndex = 3;
