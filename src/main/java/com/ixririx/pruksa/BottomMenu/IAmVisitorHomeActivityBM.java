@@ -358,7 +358,7 @@ public class IAmVisitorHomeActivityBM extends AppCompatActivity {
             String regId = FirebaseInstanceId.getInstance().getToken();
             setRegId(regId);
 
-            if (getRegId().equals("")) {
+            if ("".equals(getRegId())) {
             }
 
             Log.i(logTag, "Device registered: regId = " + getRegId());
@@ -503,7 +503,7 @@ public class IAmVisitorHomeActivityBM extends AppCompatActivity {
                     Log.d(logTag, "Redirected login from ----->" + caller);
                 }
                 else if(caller.equalsIgnoreCase("SettingFragment")) {
-                    CommonUtilities.bottomNavigation.setCurrentItem(4);
+                    CommonUtilities.bottomNavigation.setCurrentItem(3);
 
                     frag = new SettingFragment();
                     android.support.v4.app.FragmentTransaction fragmentTransaction2 = getSupportFragmentManager().beginTransaction();
@@ -679,6 +679,6 @@ public class IAmVisitorHomeActivityBM extends AppCompatActivity {
     @Override
     public void setTitle(CharSequence title) {
         this.title = title;
-        getActionBar().setTitle(this.title);
+        getSupportActionBar().setTitle(this.title);
     }
 }
