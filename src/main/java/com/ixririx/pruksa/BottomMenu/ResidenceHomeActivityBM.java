@@ -463,9 +463,9 @@ public class ResidenceHomeActivityBM extends AppCompatActivity {
                     new GetLiftAccessTask(bleLiftAccessAction, token, "RESIDENT").execute();
                 }
             } else {
-                // liftAvailable is false here, so this depends on smartLockAvailable alone. With
-                // only the gate available, this method fetches and starts nothing.
-                if (smartLockAvailable || liftAvailable) {
+                // liftAvailable is false here, so this depends on a lock or a gate being
+                // available.
+                if (smartLockAvailable || gateAvailable) {
                     if (accountSettingManager.getLockDetails() != null && !accountSettingManager.getLockDetails().isEmpty())
                         startBoomGateService();
                     else
@@ -489,7 +489,7 @@ public class ResidenceHomeActivityBM extends AppCompatActivity {
         replyIntent.putExtra("com.ixririx.pruksa.EXTRA_REPLY_TEXT", "Notification ID is " + notificationId);
         // Request code 0 with FLAG_CANCEL_CURRENT cancels the broadcast intent made by the
         // previous call. Only the newest notification's action then holds a live intent.
-        replyPendingIntent = PendingIntent.getBroadcast(this, 0, replyIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+        replyPendingIntent = PendingIntent.getBroadcast(this, 0, replyIntent, PendingIntent.FLAG_CANCEL_CURRENT | (Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0));
         RemoteInput.Builder remoteInput = new RemoteInput.Builder("extra_voice_reply");
         remoteInput.setLabel("Actions");
         remoteInput.setChoices(voiceChoices);
@@ -573,18 +573,14 @@ public class ResidenceHomeActivityBM extends AppCompatActivity {
                     imgPhoto.setImageResource(R.drawable.default_photo_male_user);
                 }
             } else {
-                Bitmap photoBitmap = imageLoader.loadImageSync(photo);
-                if (photoBitmap != null) {
-                    imgPhoto.setImageBitmap(photoBitmap);
+                if (gender.equalsIgnoreCase("M")) {
+                    imgPhoto.setImageResource(R.drawable.default_photo_male_user);
+                } else if (gender.equalsIgnoreCase("F")) {
+                    imgPhoto.setImageResource(R.drawable.default_photo_female_user);
                 } else {
-                    if (gender.equalsIgnoreCase("M")) {
-                        imgPhoto.setImageResource(R.drawable.default_photo_male_user);
-                    } else if (gender.equalsIgnoreCase("F")) {
-                        imgPhoto.setImageResource(R.drawable.default_photo_female_user);
-                    } else {
-                        imgPhoto.setImageResource(R.drawable.default_photo_male_user);
-                    }
+                    imgPhoto.setImageResource(R.drawable.default_photo_male_user);
                 }
+                imageLoader.displayImage(photo, imgPhoto);
             }
             tvName.setText(name);
             // An empty location is shown as "-".
@@ -1646,7 +1642,7 @@ public class ResidenceHomeActivityBM extends AppCompatActivity {
             registerAppReceiver(displayMessageReceiver, new IntentFilter("com.ixririx.pruksa.DISPLAY_MESSAGE"));
             // Get FCM registration token
             regId = FirebaseInstanceId.getInstance().getToken();
-            regId.equals("");
+            "".equals(regId);
             Log.i(tag, "Device registered");
 
             // Change Status Bar Color
@@ -1926,9 +1922,15 @@ public class ResidenceHomeActivityBM extends AppCompatActivity {
         isActive = false;
         if (registrationTask != null)
             registrationTask.cancel(true);
+        if (wearApiClient != null)
+            wearApiClient.disconnect();
 
         try {
             // Unregister receivers before destroying the activity
+            if (boomGateReceiverRegistered) {
+                unregisterReceiver(boomGateReceiver);
+                boomGateReceiverRegistered = false;
+            }
             unregisterReceiver(networkReceiver);
             // If push registration was skipped, this receiver was never registered and
             // unregisterReceiver throws. networkReceiver is unregistered on the line before, so it
@@ -2111,6 +2113,7 @@ public class ResidenceHomeActivityBM extends AppCompatActivity {
                         fragment = new NotificationFragment();
                         Bundle bundle3 = new Bundle();
                         bundle3.putString("FRAGMENT_FROM", tag);
+                        fragment.setArguments(bundle3);
                         break;
                     case 4:
                         currentTabIndex = 4;

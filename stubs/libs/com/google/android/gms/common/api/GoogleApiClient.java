@@ -1,5 +1,5 @@
 // Stand-in for Google Play services' GoogleApiClient (play-services-base at this API is not served on
-// Maven Central). There are no Play services here: connect does nothing.
+// Maven Central). There are no Play services here: connect and disconnect do nothing.
 package com.google.android.gms.common.api;
 
 import android.content.Context;
@@ -9,6 +9,9 @@ public class GoogleApiClient {
     }
 
     public void connect() {
+    }
+
+    public void disconnect() {
     }
 
     public static final class Builder {
