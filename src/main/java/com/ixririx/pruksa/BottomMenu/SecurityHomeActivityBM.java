@@ -216,8 +216,8 @@ public class SecurityHomeActivityBM extends AppCompatActivity {
 		InputStream inputStream = null;
 
 		try {
-			inputStream = getResources().openRawResource(resource);
 			FileOutputStream fileOutputStream = new FileOutputStream(path);
+			inputStream = getResources().openRawResource(resource);
 
 			byte[] bytes = new byte[1024];
 			try {
@@ -623,7 +623,7 @@ public class SecurityHomeActivityBM extends AppCompatActivity {
 						try {
 							if (!alarmActive) {
 								vibrator.vibrate(vibratePattern, 0);
-								ringtone = RingtoneManager.getRingtone(SecurityHomeActivityBM.this, Uri.parse("android.resource://com.ixririx.pruksa/2131689472"));
+								ringtone = RingtoneManager.getRingtone(SecurityHomeActivityBM.this, Uri.parse("android.resource://com.ixririx.pruksa/" + R.raw.alarm));
 								alarmActive = true;
 								alarmHandler.post(alarmRunnable);
 							}
@@ -807,6 +807,7 @@ public class SecurityHomeActivityBM extends AppCompatActivity {
 						fragment = new NotificationFragment();
 						Bundle bundle2 = new Bundle();
 						bundle2.putString("FRAGMENT_FROM", logTag);
+						fragment.setArguments(bundle2);
 
 						break;
 
@@ -1237,7 +1238,7 @@ public class SecurityHomeActivityBM extends AppCompatActivity {
 			registerReceiver(displayMessageReceiver, new IntentFilter("com.ixririx.pruksa.DISPLAY_MESSAGE"));
 
 			regId = FirebaseInstanceId.getInstance().getToken();
-			if (regId.equals("")) {
+			if ("".equals(regId)) {
 
 			}
 			Log.i(logTag, "Device registered");
@@ -1492,6 +1493,18 @@ public class SecurityHomeActivityBM extends AppCompatActivity {
 	@Override
 	protected void onDestroy() {
 		isForeground = false;
+		if (alarmActive) {
+			alarmActive = false;
+			vibrator.cancel();
+			alarmHandler.removeCallbacks(alarmRunnable);
+			if (ringtone != null) {
+				ringtone.stop();
+			}
+			if (alarmPlayer != null) {
+				alarmPlayer.release();
+				alarmPlayer = null;
+			}
+		}
 		if (deviceRegisterTask != null) {
 			deviceRegisterTask.cancel(true);
 		}
