@@ -402,7 +402,7 @@ public class VisitorMemberHomeActivityBM extends AppCompatActivity {
             //getting the registration token
             gcmRegistrationId = FirebaseInstanceId.getInstance().getToken();
 
-            gcmRegistrationId.equals("");
+            "".equals(gcmRegistrationId);
             Log.i(logTag, "Device registered: regId = " + gcmRegistrationId);
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
