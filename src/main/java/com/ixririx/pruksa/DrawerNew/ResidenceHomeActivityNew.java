@@ -323,18 +323,19 @@ public class ResidenceHomeActivityNew extends AppCompatActivity {
                     Log.e(TAG, "Webservice getNotificationCount2 returns null. Error: " + e);
                 }
                 if (isUpdated) {
-                    for (NavDrawerItemNew item : CommonUtilities.navDrawerItems) {
-                        // The item is found by its display title, which comes from the same string
-                        // resource onCreate used. Both sides must keep using the same resource.
-                        if (item.getTitle().equals(getString(R.string.txt_notifications))) {
-                            item.setCount(count);
-                        }
-                    }
-                    // The count was set on a background thread, but the adapter must be told about
-                    // it on the UI thread.
+                    final int badgeCount = count;
+                    // The count is set and the adapter told about it on the UI thread, where
+                    // onCreate rebuilds the shared lists.
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            for (NavDrawerItemNew item : CommonUtilities.navDrawerItems) {
+                                // The item is found by its display title, which comes from the same string
+                                // resource onCreate used. Both sides must keep using the same resource.
+                                if (item.getTitle().equals(getString(R.string.txt_notifications))) {
+                                    item.setCount(badgeCount);
+                                }
+                            }
                             CommonUtilities.drawerAdapter.notifyDataSetChanged();
                         }
                     });
@@ -370,22 +371,23 @@ public class ResidenceHomeActivityNew extends AppCompatActivity {
                     Log.e(TAG, "Webservice getAnnouncementCount returns null. Error: " + e);
                 }
                 if (isUpdated) {
-                    for (Map.Entry<String, List<NavDrawerItemChildNew>> entry : CommonUtilities.navDrawerChildItems.entrySet()) {
-                        String parent = entry.getKey();
-                        List<NavDrawerItemChildNew> children = entry.getValue();
-                        // Children are found by parent title first, then by child title.
-                        // Announcements only gets a badge under Info Zone.
-                        if (parent.equals(getString(R.string.txt_info_zone))) {
-                            for (NavDrawerItemChildNew child : children) {
-                                if (child.getTitle().equals(getString(R.string.txt_announcements))) {
-                                    child.setCount(count);
-                                }
-                            }
-                        }
-                    }
+                    final int badgeCount = count;
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            for (Map.Entry<String, List<NavDrawerItemChildNew>> entry : CommonUtilities.navDrawerChildItems.entrySet()) {
+                                String parent = entry.getKey();
+                                List<NavDrawerItemChildNew> children = entry.getValue();
+                                // Children are found by parent title first, then by child title.
+                                // Announcements only gets a badge under Info Zone.
+                                if (parent.equals(getString(R.string.txt_info_zone))) {
+                                    for (NavDrawerItemChildNew child : children) {
+                                        if (child.getTitle().equals(getString(R.string.txt_announcements))) {
+                                            child.setCount(badgeCount);
+                                        }
+                                    }
+                                }
+                            }
                             CommonUtilities.drawerAdapter.notifyDataSetChanged();
                         }
                     });
