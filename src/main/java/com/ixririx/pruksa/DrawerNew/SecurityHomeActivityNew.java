@@ -285,15 +285,15 @@ public class SecurityHomeActivityNew extends AppCompatActivity {
         drawerHeaderLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // The profile page is committed first and the back stack is cleared afterwards,
+                // The back stack is cleared first and the profile page is committed afterwards,
                 // leaving the profile as the base page.
                 android.support.v4.app.Fragment fragment = new UserProfileFragment();
+                clearBackStack();
                 FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
                 transaction.replace(R.id.frame_container, fragment);
                 transaction.commit();
                 drawerLayout.closeDrawer(navDrawerView);
                 navDrawerList.setSelection(0);
-                clearBackStack();
             }
         });
 
@@ -887,7 +887,7 @@ public class SecurityHomeActivityNew extends AppCompatActivity {
     public void setTitle(CharSequence titleCharSequence) {
         // Only title changes here; defaultTitle keeps the first value.
         title = titleCharSequence;
-        getActionBar().setTitle(title);
+        getSupportActionBar().setTitle(title);
     }
 
     @Override
