@@ -454,7 +454,7 @@ public class VisitorHomeActivity extends AppCompatActivity {
     @Override
     public void setTitle(CharSequence title) {
         this.title = title;
-        getActionBar().setTitle(this.title);
+        getSupportActionBar().setTitle(this.title);
     }
 
     /**
@@ -588,17 +588,18 @@ public class VisitorHomeActivity extends AppCompatActivity {
                 }
 
                 if (booHasNotification) {
-                    for (NavDrawerItemNew item : CommonUtilities.navDrawerItems) {
-                        if (item.getTitle().equals(getString(R.string.txt_notifications))) {
-                            item.setCount(count);
-                        }
-                    }
+                    final int notificationCount = count;
 
-                    // The adapter backs a view, so it is notified on the UI thread rather than
-                    // from this background thread.
+                    // The adapter backs a view, so the items are updated and it is notified on
+                    // the UI thread rather than from this background thread.
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            for (NavDrawerItemNew item : CommonUtilities.navDrawerItems) {
+                                if (item.getTitle().equals(getString(R.string.txt_notifications))) {
+                                    item.setCount(notificationCount);
+                                }
+                            }
                             CommonUtilities.drawerAdapter.notifyDataSetChanged();
                         }
                     });
