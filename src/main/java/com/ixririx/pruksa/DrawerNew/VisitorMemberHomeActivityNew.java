@@ -483,6 +483,7 @@ public class VisitorMemberHomeActivityNew extends AppCompatActivity {
         drawerHeader.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                clearFragmentBackStack();
                 android.support.v4.app.Fragment fragment = new UserProfileFragment();
                 FragmentManager fragmentManager = getSupportFragmentManager();
                 FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
@@ -491,7 +492,6 @@ public class VisitorMemberHomeActivityNew extends AppCompatActivity {
                 // Closing drawer on item click
                 drawerLayout.closeDrawer(navDrawerView);
                 drawerList.setSelection(0);
-                clearFragmentBackStack();
             }
         });
 
@@ -699,7 +699,7 @@ public class VisitorMemberHomeActivityNew extends AppCompatActivity {
     @Override
     public void setTitle(CharSequence title) {
         this.title = title;
-        getActionBar().setTitle(this.title);
+        getSupportActionBar().setTitle(this.title);
     }
 
     /**
