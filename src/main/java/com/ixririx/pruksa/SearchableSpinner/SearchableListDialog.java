@@ -67,12 +67,12 @@ public class SearchableListDialog extends DialogFragment  {
 			@Override
 			public void onTextChanged(CharSequence s, int start, int before, int count) {
 				noResultView.setVisibility(View.GONE);
-				s.toString().trim();
+				String query = s.toString().trim();
 
 				// Lowercased here because SearchableAdapter.filter lowercases only the items.
 				// Empty text passes null, which restores the full list.
-				if (s.toString().length() > 0) {
-					adapter.filter(s.toString().toLowerCase());
+				if (query.length() > 0) {
+					adapter.filter(query.toLowerCase());
 				} else {
 					adapter.filter(null);
 				}
@@ -157,6 +157,7 @@ public class SearchableListDialog extends DialogFragment  {
         // Restores the callback saved under "item" after the fragment is recreated.
         if (savedInstanceState != null) {
             searchableItem = (SearchableItem) savedInstanceState.getSerializable("item");
+            title = savedInstanceState.getString("title");
         }
         View view = inflater.inflate(R.layout.layout_searchable_list_dialog, null);
         initViews(view);
@@ -181,6 +182,7 @@ public class SearchableListDialog extends DialogFragment  {
     @Override
     public void onSaveInstanceState(Bundle outState) {
         outState.putSerializable("item", searchableItem);
+        outState.putString("title", title);
         super.onSaveInstanceState(outState);
     }
 
