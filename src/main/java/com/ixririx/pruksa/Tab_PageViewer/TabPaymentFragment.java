@@ -355,7 +355,7 @@ public class TabPaymentFragment extends Fragment {
 
             if (bundle != null) {
                 fragmentFrom = bundle.getString("FRAGMENT_FROM");
-                afterPayment = bundle.getString("After_Payment");
+                afterPayment = bundle.getString("After_Payment", "N");
                 Log.d("TabPaymentFragment", "bundle: " + bundle);
             }
 
@@ -543,6 +543,9 @@ public class TabPaymentFragment extends Fragment {
                     // invoices is itself a JSON array in text form. Only element 0 sets
                     // firstInvoicePending: statuses ["Paid","Pending"] give false. When invoices
                     // is "null", the flag keeps its previous value, which starts as false.
+                    if (invoices == null) {
+                        throw new JSONException("No invoice data");
+                    }
                     if (!invoices.equalsIgnoreCase("null")) {
                         JSONArray invArray = new JSONArray(invoices);
 
@@ -562,6 +565,7 @@ public class TabPaymentFragment extends Fragment {
                     }
 
                 } catch (JSONException e) {
+                    success = false;
                     e.printStackTrace();
                     Log.d("TabPaymentFragment", "Fail to catch json data. ");
                 }
