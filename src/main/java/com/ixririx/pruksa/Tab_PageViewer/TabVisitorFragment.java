@@ -71,7 +71,7 @@ public class TabVisitorFragment extends Fragment {
 
         Bundle bundle = getArguments();
         if(bundle != null) {
-            fragmentFrom = bundle.getString("FRAGMENT_FROM");
+            fragmentFrom = bundle.getString("FRAGMENT_FROM", "");
             Log.d(logTag, "bundle: "+bundle);
         }
         else {
