@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -127,6 +128,18 @@ public class ResidentCommunityJobsTest extends ResidentJobSteps {
         assertFalse(shadowOf(shadowOf(gate).getBluetoothGatts().get(0)).isConnected());
     }
 
+    /** The resident cancels while the gate is still connecting: once the gate answers, it gets no command. */
+    @Test
+    public void cancelledUnlockSendsNoCommand() throws Exception {
+        BluetoothDevice gate = arriveAtTheGate();
+        tapOn(R.id.btn_unlock);
+        textView(app().getString(R.string.txt_unlocking_gate));
+        tapInDialog(R.id.btn_ok);
+        BluetoothGatt link = offer(gate);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertNull(shadowOf(link).getLatestWrittenBytes());
+    }
+
     /** Bluetooth on, the Main Gate in range; the resident's home starts the gate scanner, which finds it and opens the gate screen. */
     private BluetoothDevice arriveAtTheGate() throws Exception {
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
@@ -164,6 +177,12 @@ public class ResidentCommunityJobsTest extends ResidentJobSteps {
 
     /** The gate takes the app's connection and offers its command characteristic; returns the link once the app wrote to it. */
     private BluetoothGatt accept(BluetoothDevice gate) {
+        BluetoothGatt link = offer(gate);
+        waitUntil("the command", () -> shadowOf(link).getLatestWrittenBytes() != null);
+        return link;
+    }
+
+    private BluetoothGatt offer(BluetoothDevice gate) {
         waitUntil("the connection", () -> !shadowOf(gate).getBluetoothGatts().isEmpty());
         BluetoothGatt link = shadowOf(gate).getBluetoothGatts().get(0);
         BluetoothGattService service = new BluetoothGattService(UUID.fromString("ad11cf40-063f-11e5-be3e-0002a5d5c51b"), BluetoothGattService.SERVICE_TYPE_PRIMARY);
@@ -171,7 +190,6 @@ public class ResidentCommunityJobsTest extends ResidentJobSteps {
                 BluetoothGattCharacteristic.PROPERTY_WRITE, BluetoothGattCharacteristic.PERMISSION_WRITE));
         shadowOf(link).addDiscoverableService(service);
         shadowOf(link).notifyConnection(gate.getAddress());
-        waitUntil("the command", () -> shadowOf(link).getLatestWrittenBytes() != null);
         return link;
     }
 

@@ -124,9 +124,9 @@ public class BoomGateNearbyActivity extends AppCompatActivity implements TextToS
 
                 if(status.equalsIgnoreCase("UNLOCKING"))
                 {
-                    if(gattConnected)
+                    if(gattConnected || gattReceiverRegistered || serviceBound)
                     {
-                        liftService.disconnect();
+                        if(gattConnected) liftService.disconnect();
 
                         if(gattReceiverRegistered)
                         {
@@ -386,6 +386,8 @@ public class BoomGateNearbyActivity extends AppCompatActivity implements TextToS
             @Override
             public void onFinish()
             {
+                if(destroyed) return;
+
                 if(writeSucceeded) // unlock success...
                 {
                     if(gattReceiverRegistered)
@@ -441,6 +443,8 @@ public class BoomGateNearbyActivity extends AppCompatActivity implements TextToS
                 @Override
                 public void onFinish()
                 {
+                    if(destroyed) return;
+
                     connectTimerTicked = false;
 
                     if(alertDialog != null && alertDialog.isShowing()) alertDialog.dismiss();
