@@ -131,7 +131,7 @@ public class CameraDetailsActivity extends AppCompatActivity {
             Canvas canvas = new Canvas(bitmap);
             picture.draw(canvas);
 
-            String screenShot = cameraName+"_"+DateFormat.format("yyyy-MM-dd_hh:mm:ss", now).toString()+".jpg";
+            String screenShot = cameraName+"_"+DateFormat.format("yyyy-MM-dd_HH-mm-ss", now).toString()+".jpg";
 
             saveScreenshot(bitmap, screenShot);
 
@@ -139,12 +139,13 @@ public class CameraDetailsActivity extends AppCompatActivity {
 
             // Several error may come out with file handling or DOM
             e.printStackTrace();
+            Toast.makeText(this, "Failed to save!", Toast.LENGTH_SHORT).show();
         }
     }
 
     /**
      * Writes the JPEG at quality 100 into "acmehome" under the external storage root. Returns the
-     * folder path on success, or "" after a toast if the folder cannot be created.
+     * folder path on success, or "" after a toast if the folder or the image cannot be written.
      */
     public String saveScreenshot(Bitmap b, String picname){
 
@@ -172,16 +173,24 @@ public class CameraDetailsActivity extends AppCompatActivity {
         } catch (FileNotFoundException e) {
             fos = null;
             e.printStackTrace();
+            Toast.makeText(this, "Failed to save!", Toast.LENGTH_SHORT).show();
+            return "";
         }
 
-        b.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+        boolean saved = b.compress(Bitmap.CompressFormat.JPEG, 100, fos);
         try {
             if (fos != null) {
                 fos.flush();
                 fos.close();
             }
         } catch (IOException e) {
+            saved = false;
             e.printStackTrace();
+        }
+
+        if (!saved) {
+            Toast.makeText(this, "Failed to save!", Toast.LENGTH_SHORT).show();
+            return "";
         }
 
         long dateTaken = System.currentTimeMillis();
