@@ -193,14 +193,16 @@ public class ChooseLoginProfileActivity extends AppCompatActivity {
 
                         String role = jsonObj.getString("UserRole");
                         // These are single fields, so after the loop they hold the last role's
-                        // values, and both panels show those.
+                        // values; each entry below keeps its own copy for the panels.
                         roleCompanyName = jsonObj.getString("CompanyName");
                         roleLogo = jsonObj.getString("Logo");
 
                         HashMap<String, String> singleRolesData = new HashMap<>();
-                        // Only the role name is kept per entry. The click handlers and
-                        // onPostExecute match on it.
+                        // The role name, company name and logo are kept per entry. The click
+                        // handlers and onPostExecute match on the role name.
                         singleRolesData.put("UserRole", role);
+                        singleRolesData.put("CompanyName", roleCompanyName);
+                        singleRolesData.put("Logo", roleLogo);
 
                         roleList.add(singleRolesData);
 
@@ -242,9 +244,9 @@ public class ChooseLoginProfileActivity extends AppCompatActivity {
                     switch (role) {
                         case "RESIDENT":
                         case "RESIDENTOWNER":
-                            residentCompanyName.setText(roleCompanyName);
+                            residentCompanyName.setText(roleList.get(i).get("CompanyName"));
 
-                            if (!companyLogo.equals("")) new DownloadProfilePhotoTask(residentImage).execute(roleLogo);
+                            if (!companyLogo.equals("")) new DownloadProfilePhotoTask(residentImage).execute(roleList.get(i).get("Logo"));
                             else {
                                 // Without a company logo, LANDED gives the landed icon and any
                                 // other property type gives the high-rise icon.
@@ -263,9 +265,9 @@ public class ChooseLoginProfileActivity extends AppCompatActivity {
 
                         case "STAFF":
                         case "OWNER":
-                            committeeCompanyName.setText(roleCompanyName);
+                            committeeCompanyName.setText(roleList.get(i).get("CompanyName"));
 
-                            if (!companyLogo.equals("")) new DownloadProfilePhotoTask(committeeImage).execute(roleLogo);
+                            if (!companyLogo.equals("")) new DownloadProfilePhotoTask(committeeImage).execute(roleList.get(i).get("Logo"));
                             else {
                                 if (companyPropertyType.equals("HIGHRISE")) committeeImage.setImageResource(R.drawable.icn_neighbourhood_highrise);
                                 if (companyPropertyType.equals("LANDED")) committeeImage.setImageResource(R.drawable.icn_neighbourhood_landed);
@@ -342,7 +344,7 @@ public class ChooseLoginProfileActivity extends AppCompatActivity {
         residentLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Each RESIDENT or RESIDENTOWNER entry saves the session and starts the resident
+                // The first RESIDENT or RESIDENTOWNER entry saves the session and starts the resident
                 // home. Other roles hit continue and start nothing.
                 for (int i = 0; i < roleCount; i++) {
                     String role = roleList.get(i).get("UserRole");
@@ -366,6 +368,7 @@ public class ChooseLoginProfileActivity extends AppCompatActivity {
                     // null here.
                     startActivity(selectedIntent);
                     finish();
+                    return;
                 }
             }
         });
@@ -400,6 +403,7 @@ public class ChooseLoginProfileActivity extends AppCompatActivity {
                     // Reached only after an OWNER or STAFF case has set selectedIntent.
                     startActivity(selectedIntent);
                     finish();
+                    return;
                 }
             }
         });
