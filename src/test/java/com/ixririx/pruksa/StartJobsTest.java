@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.SharedPreferences;
+import android.view.View;
 import android.widget.EditText;
 
 import com.ixririx.pruksa.BottomMenu.CommitteeHomeActivityBM;
@@ -81,6 +82,18 @@ public class StartJobsTest extends UserSteps {
     public void userWithSeveralProfilesChoosesOne() throws Exception {
         signIn("multi@greenpark.test");
         follow(ChooseLoginProfileActivityNew.class);
+        waitUntil("the profiles", () -> server.actions().contains("getUserLoginProfiles"));
+        settle();
+        // A choice the server fails leaves the profile open to a second tap.
+        server.setMaintenance(true);
+        tapText("Green Park Residences");
+        waitUntil("the failed choice", () -> server.actions().contains("setSelectedLogin"));
+        server.setMaintenance(false);
+        waitUntil("the profile to take a tap", () -> {
+            View row = findText(current.getWindow().getDecorView(), "Green Park Residences");
+            while (!row.hasOnClickListeners()) row = (View) row.getParent();
+            return row.isEnabled();
+        });
         tapText("Green Park Residences");
         follow(CommitteeHomeActivityBM.class);
         assertEquals("STAFF", prefs().getString("usertype", ""));

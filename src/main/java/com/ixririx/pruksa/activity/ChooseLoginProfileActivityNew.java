@@ -301,6 +301,8 @@ public class ChooseLoginProfileActivityNew extends AppCompatActivity {
                 finishAffinity();
                 startActivity(intent);
                 finish();
+            } else {
+                profileAdapter.notifyDataSetChanged();
             }
         }
     }
@@ -380,6 +382,8 @@ public class ChooseLoginProfileActivityNew extends AppCompatActivity {
                 }
 
                 loadAccountSettings(selectedIntent, userType, selectedCompanyProfileId);
+            } else {
+                profileAdapter.notifyDataSetChanged();
             }
         }
     }
@@ -540,10 +544,12 @@ public class ChooseLoginProfileActivityNew extends AppCompatActivity {
                 // have shown it. Only the message is left on screen.
                 CommonUtilities.dismissProgressDialog();
                 CommonUtilities.showMessageDialog(ChooseLoginProfileActivityNew.this, getResources().getString(R.string.lost_connection_to_host), false);
+                profileAdapter.notifyDataSetChanged();
             }
         } else {
             CommonUtilities.dismissProgressDialog();
             CommonUtilities.showMessageDialog(ChooseLoginProfileActivityNew.this, getResources().getString(R.string.no_internet_connection), false);
+            profileAdapter.notifyDataSetChanged();
         }
     }
 
@@ -558,10 +564,12 @@ public class ChooseLoginProfileActivityNew extends AppCompatActivity {
                 // lost-connection message instead.
                 CommonUtilities.dismissProgressDialog();
                 CommonUtilities.showMessageDialog(ChooseLoginProfileActivityNew.this, getResources().getString(R.string.lost_connection_to_host), false);
+                profileAdapter.notifyDataSetChanged();
             }
         } else {
             CommonUtilities.dismissProgressDialog();
             CommonUtilities.showMessageDialog(ChooseLoginProfileActivityNew.this, getResources().getString(R.string.no_internet_connection), false);
+            profileAdapter.notifyDataSetChanged();
         }
     }
 
@@ -584,9 +592,9 @@ public class ChooseLoginProfileActivityNew extends AppCompatActivity {
     public void reloadProfiles() {
         if (CommonUtilities.isNetworkAvailable(this)) {
             if (CommonUtilities.isHostReachable()) {
-                // profileList is cleared first because the fetch appends to it. Without the clear,
+                // profileList is replaced first because the fetch appends to it. Without this,
                 // the session-parsed entries from onCreate would be shown twice.
-                profileList.clear();
+                profileList = new ArrayList<>();
                 fetchLoginProfiles();
 
                 CommonUtilities.loggedOutFlag = false;
@@ -614,9 +622,9 @@ public class ChooseLoginProfileActivityNew extends AppCompatActivity {
                 if (CommonUtilities.isNetworkAvailable(ChooseLoginProfileActivityNew.this)) {
                     if (CommonUtilities.isHostReachable()) {
                         refreshLayout.setRefreshing(true);
-                        // Clearing before the fetch also matters here, since a refresh would
-                        // otherwise duplicate every profile.
-                        profileList.clear();
+                        // Replacing the list before the fetch also matters here, since a refresh
+                        // would otherwise duplicate every profile.
+                        profileList = new ArrayList<>();
                         fetchLoginProfiles();
 
                         CommonUtilities.loggedOutFlag = false;
@@ -674,9 +682,9 @@ public class ChooseLoginProfileActivityNew extends AppCompatActivity {
                         String companyLogo = "";
                         String unitId = "";
 
-                        // In this session-based parse, COMPANY is skipped only when it is an empty
-                        // string.
-                        if (!accountsInfo.getString("COMPANY").equalsIgnoreCase("")) {
+                        // In this session-based parse, COMPANY is skipped when it is an empty
+                        // string or null.
+                        if (!accountsInfo.getString("COMPANY").equalsIgnoreCase("") && !accountsInfo.getString("COMPANY").equalsIgnoreCase("null")) {
                             String company = accountsInfo.getString("COMPANY");
                             JSONObject companyObj = new JSONObject(company);
 
@@ -895,6 +903,7 @@ public class ChooseLoginProfileActivityNew extends AppCompatActivity {
                 holder.profileContainer.setBackgroundResource(R.drawable.common_dialog2);
             }
 
+            holder.profileContainer.setEnabled(true);
             holder.profileContainer.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
