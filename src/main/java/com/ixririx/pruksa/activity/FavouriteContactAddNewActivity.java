@@ -160,8 +160,11 @@ public class FavouriteContactAddNewActivity extends AppCompatActivity {
                                     getColumnIndex(ContactsContract.
                                             CommonDataKinds.Phone.NUMBER));
                         }
+                        phoneCursor.close();
                     }
                 }
+
+                cursor.close();
 
                 Fragment fragment = new FavouriteContactAddNewFragment();
 
