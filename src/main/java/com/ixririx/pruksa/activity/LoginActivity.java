@@ -250,6 +250,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                 } catch (JSONException e) {
                     e.printStackTrace();
                     Log.d(logTag, "Fail to catch json data. ");
+                    accountCount = 0;
                 }
             }
             return true;
@@ -465,6 +466,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
             } catch (JSONException e) {
                 e.printStackTrace();
                 Log.d(logTag, "Fail to catch json data. ");
+                return false;
             }
             return true;
         }
