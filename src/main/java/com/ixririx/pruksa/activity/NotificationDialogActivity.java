@@ -70,9 +70,9 @@ public class NotificationDialogActivity extends AppCompatActivity {
     private NotificationSettings notificationSettings;
 
     /**
-     * Shared by every task in this activity. Only GetNotifications2Task's constructor replaces it.
-     * The other tasks add their keys to whichever instance is current when they run in the
-     * background.
+     * Only GetNotifications2Task's constructor replaces it. UpdateAnnouncementTask adds its keys
+     * to whichever instance is current when it runs in the background; the other tasks build
+     * their own instance.
      */
     RequestParams requestParams = new RequestParams();
 
@@ -626,7 +626,7 @@ public class NotificationDialogActivity extends AppCompatActivity {
                 }
 
             } else {
-                imgPhoto.setImageBitmap(imageLoader.loadImageSync(img));
+                imageLoader.displayImage(img, imgPhoto);
             }
 
             tvName.setText(name);
@@ -724,6 +724,7 @@ public class NotificationDialogActivity extends AppCompatActivity {
 
         @Override
         protected Void doInBackground(Void... Void) {
+            RequestParams requestParams = new RequestParams();
             requestParams.put("sAction", action);
             requestParams.put("sToken", token);
             requestParams.put("iNotificationId", notificationId);
@@ -805,7 +806,7 @@ public class NotificationDialogActivity extends AppCompatActivity {
         @Override
         protected void onPostExecute(Boolean success) {
             if (success) {
-                if (dataArray.length() > 0) {
+                if (dataArray != null && dataArray.length() > 0) {
                     for (int j = 0; j < dataArray.length(); ++j) {
                         try {
                             // A row missing any of the ten keys throws JSONException and is
@@ -831,11 +832,10 @@ public class NotificationDialogActivity extends AppCompatActivity {
                 }
 
                 for (int i = 0; i < CommonUtilities.notificationList.size(); ++i) {
-                    // Matches the first entry whose typeId contains the current type id with every
-                    // ".0" removed. For example, "12.0" becomes "12", which also matches "112". If
-                    // notificationTypeId has already been cleared to "", contains("") is true and
-                    // the first entry is marked READ.
-                    if (CommonUtilities.notificationList.get(i).getTypeId().contains(CommonUtilities.notificationTypeId.replace(".0", ""))){
+                    // Matches the first entry of the current type whose typeId equals the current
+                    // type id with every ".0" removed. For example, "12.0" becomes "12".
+                    if (CommonUtilities.notificationList.get(i).getType().equals(CommonUtilities.notificationType)
+                            && CommonUtilities.notificationList.get(i).getTypeId().equals(CommonUtilities.notificationTypeId.replace(".0", ""))){
                         CommonUtilities.notificationList.get(i).setRead(true);
                         // Only the first match is updated, because of the break below.
                         updateNotificationStatus(CommonUtilities.notificationList.get(i).getId(), "READ");
@@ -875,6 +875,7 @@ public class NotificationDialogActivity extends AppCompatActivity {
 
         @Override
         protected Void doInBackground(Void... Void) {
+            RequestParams requestParams = new RequestParams();
             requestParams.put("sAction", action);
             requestParams.put("sToken", token);
             requestParams.put("iPanicId", panicId);
@@ -980,6 +981,7 @@ public class NotificationDialogActivity extends AppCompatActivity {
 
         @Override
         protected Void doInBackground(Void... Void) {
+            RequestParams requestParams = new RequestParams();
             requestParams.put("sAction", action);
             requestParams.put("sToken", token);
             requestParams.put("iPanicId", panicId);
@@ -1088,6 +1090,7 @@ public class NotificationDialogActivity extends AppCompatActivity {
 
         @Override
         protected Boolean doInBackground(Void... Void) {
+            RequestParams requestParams = new RequestParams();
             requestParams.put("sAction", action);
             requestParams.put("sToken", token);
             requestParams.put("iPollingId", pollingId);
@@ -1131,9 +1134,8 @@ public class NotificationDialogActivity extends AppCompatActivity {
         protected void onPostExecute(Boolean success) {
             progressDialog.dismiss();
 
-            // Reads the activity's shared success field, not this method's parameter. A task that
-            // finishes in between can change the result.
-            if (NotificationDialogActivity.this.success) {
+            // Reads this task's own result, passed in as the parameter.
+            if (success) {
 
                 //Launch Poll Detail Fragment
                 Bundle bundle = new Bundle();
