@@ -452,6 +452,7 @@ public class OCRCropActivity extends AppCompatActivity{
                         break;
                     }
                 }
+                photoTime = "";
 
                 try {
 
@@ -483,6 +484,7 @@ public class OCRCropActivity extends AppCompatActivity{
 
                     try {
                         fOut = new FileOutputStream(file);
+                        photoBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fOut);
                         fOut.flush();
                         fOut.close();
                     } catch (FileNotFoundException e) {
@@ -538,7 +540,11 @@ public class OCRCropActivity extends AppCompatActivity{
         readIntentExtras();
         // idType is read before the camera opens, because the button handlers depend on it after
         // capture.
-        launchCamera();
+        // A recreated activity keeps waiting for a pending capture; otherwise the camera opens.
+        photoTime = savedInstanceState == null ? "" : savedInstanceState.getString("photoTime", "");
+        if(photoTime.isEmpty()){
+            launchCamera();
+        }
         Log.d("OCRCropActivity", "onCreate: "+submitButton.getText().toString().trim());
 
 
@@ -547,9 +553,10 @@ public class OCRCropActivity extends AppCompatActivity{
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        // Dropping the saved state means a recreated activity restores no view state. Its onCreate
-        // launches the camera again.
+        // Dropping the saved state means a recreated activity restores no view state. Only
+        // photoTime of a pending capture is kept, so its result is still found after recreation.
         outState.clear();
+        outState.putString("photoTime", photoTime);
     }
 
 
