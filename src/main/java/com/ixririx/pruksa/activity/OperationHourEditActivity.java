@@ -31,6 +31,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.Locale;
 
 /**
  * Edits the weekly operation hours. Each day can have up to two time ranges, and each time is
@@ -1172,7 +1173,7 @@ public class OperationHourEditActivity extends AppCompatActivity {
         boolean row2Valid = true;
 
         // "hh:mm aa" reads the text pickTime writes, such as "9:05 AM".
-        SimpleDateFormat sdf = new SimpleDateFormat("hh:mm aa");
+        SimpleDateFormat sdf = new SimpleDateFormat("hh:mm aa", Locale.ENGLISH);
 
         if (checkBox.isChecked()) {
 
@@ -1196,6 +1197,7 @@ public class OperationHourEditActivity extends AppCompatActivity {
                     }
                 } catch (ParseException e) {
                     e.printStackTrace();
+                    row1Valid = false;
                 }
             }
 
@@ -1218,6 +1220,7 @@ public class OperationHourEditActivity extends AppCompatActivity {
                     }
                 } catch (ParseException e) {
                     e.printStackTrace();
+                    row2Valid = false;
                 }
             }
         }
