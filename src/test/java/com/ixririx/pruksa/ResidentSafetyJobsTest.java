@@ -58,9 +58,11 @@ public class ResidentSafetyJobsTest extends ResidentSteps {
             .equals(app().getString(R.string.sos_request_sent)));
         waitUntil("photos uploaded", () -> !((List<?>) server.table("panics").get(0).get("photos")).isEmpty());
         waitUntil("turn off offered", () -> current.findViewById(R.id.ib_turn_off).isShown());
+        leaveAndReturn();
         tap(R.id.ib_turn_off);
         dialogClick(R.id.btn_positive);
         waitUntil("stopped", () -> !server.table("panics").get(0).s("panicEnd").isEmpty());
+        assertEquals(1, server.table("panics").size());
         assertTrue(current.isFinishing());
         // a second alert within the cooldown is refused
         backTo(home);

@@ -95,7 +95,8 @@ public class PanicButtonNewActivity extends AppCompatActivity {
     private String alarmType = "GENERAL", locationZone = "INSIDE", neighbourhoodLatitude = "", neighbourhoodLongitude = "", latitude = "0", longitude = "0", token = "", userId = "", loadingDots = "...";
     private Bitmap timerBitmap, shotBitmap, currentPhoto;
     private boolean panicEnabled = false, helpShown, flashOn;
-    boolean requestInProgress, soundOn, flashEnabled, alertReady, alertSent, locationChecked, uploadStarted, photoTimerRunning, paused, photoFlowPaused;
+    boolean soundOn, flashEnabled, alertReady, alertSent, locationChecked, uploadStarted, photoTimerRunning, paused, photoFlowPaused;
+    volatile boolean requestInProgress;
     Handler alertHandler = new Handler(), turnOffHandler = new Handler(), dotsHandler = new Handler(), uploadHandler = new Handler(), gpsHandler = new Handler();
     Runnable sendAlertRunnable = null, countdownRunnable = null, dotsRunnable = null, photoCountdownRunnable = null, gpsRetryRunnable = null;
     private Button helpCancelButton, cancelUploadButton, uploadButton, skipButton;
@@ -132,6 +133,8 @@ public class PanicButtonNewActivity extends AppCompatActivity {
     public static ProgressBar uploadProgressBar;
     public static AlertDialog progressDialog;
     private boolean gpsEnabled = false;
+    private boolean photoStepPending;
+    private locationListener activeLocationListener;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -308,6 +311,7 @@ public class PanicButtonNewActivity extends AppCompatActivity {
             camera.startPreview();
             camera.takePicture(null, null, pictureCallback);
         } catch (Exception e) {
+            releaseCamera();
             Toast.makeText(this, getResources().getString(R.string.txt_cant_connect_camera), Toast.LENGTH_SHORT).show();
             Log.e(getString(R.string.app_name), "failed to open Camera");
             e.printStackTrace();
@@ -390,6 +394,8 @@ public class PanicButtonNewActivity extends AppCompatActivity {
                 }
             } catch (Exception e) {
                 Log.e("PanicButtonNewActivity", "Error :" + e.getMessage());
+                releaseCamera();
+                schedulePhotoCapture();
             }
         }
     };
@@ -473,12 +479,15 @@ public class PanicButtonNewActivity extends AppCompatActivity {
         Log.d("PanicButtonNewActivity", "what file name?: " + fileName);
         try {
             FileOutputStream fos = appContext.openFileOutput(fileName, appContext.MODE_PRIVATE);
-            Uri photoUri = saveBitmapToGallery(appContext, pic, fileName);
-            photoUris.add(photoUri);
             try {
-                fos.close();
-            } catch (IOException e) {
-                e.printStackTrace();
+                Uri photoUri = saveBitmapToGallery(appContext, pic, fileName);
+                photoUris.add(photoUri);
+            } finally {
+                try {
+                    fos.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
             }
         } catch (FileNotFoundException e) {
             e.printStackTrace();
@@ -514,7 +523,7 @@ public class PanicButtonNewActivity extends AppCompatActivity {
             locationService.getLocation();
             // Without neighbourhood coordinates the target stays at 0,0 and the radius stays 0 km,
             // so any fix then counts as at or beyond the radius.
-            if (!TextUtils.isEmpty(neighbourhoodLatitude) || !TextUtils.isEmpty(neighbourhoodLongitude)) {
+            if (!TextUtils.isEmpty(neighbourhoodLatitude) && !TextUtils.isEmpty(neighbourhoodLongitude)) {
                 location_neighbourhood_latitude = Double.parseDouble(neighbourhoodLatitude);
                 location_neighbourhood_longitude = Double.parseDouble(neighbourhoodLongitude);
                 // The radius setting is in metres: 500 gives 0.5 km, which is compared with the
@@ -716,8 +725,8 @@ public class PanicButtonNewActivity extends AppCompatActivity {
             editor.commit();
             // On success the running panic is recorded in panicPrefs. stopPushAlert clears these
             // values once the stop succeeds.
+            requestInProgress = false;
             if (responseSuccess) {
-                requestInProgress = false;
                 String startPanic = new SimpleDateFormat("dd MMM yyyy, hh:mm a", Locale.ENGLISH).format(Calendar.getInstance().getTime());
                 panicEditor = panicPrefs.edit();
                 panicEditor.putBoolean("stopPanic", false);
@@ -865,6 +874,7 @@ public class PanicButtonNewActivity extends AppCompatActivity {
                 progressDialog.dismiss();
                 showFinalStatus(false);
             } else {
+                progressDialog.dismiss();
                 String error = String.valueOf(responseMap.get("error").toString());
                 CommonUtilities.showMessageDialog(PanicButtonNewActivity.this, error, false);
             }
@@ -876,6 +886,7 @@ public class PanicButtonNewActivity extends AppCompatActivity {
             camera.stopPreview();
             camera.release();
             camera = null;
+            flashOn = false;
         }
     }
 
@@ -927,7 +938,11 @@ public class PanicButtonNewActivity extends AppCompatActivity {
         } else {
             CommonUtilities.locationPermissionGranted = true;
         }
+        if (activeLocationListener != null) {
+            locationManager.removeUpdates(activeLocationListener);
+        }
         locationListener locationListener = new locationListener();
+        activeLocationListener = locationListener;
         Criteria criteria = new Criteria();
         criteria.setAccuracy(Criteria.ACCURACY_FINE);
         criteria.setAltitudeRequired(false);
@@ -943,8 +958,11 @@ public class PanicButtonNewActivity extends AppCompatActivity {
         // Records whether the first known position is inside or outside the neighbourhood, and the
         // position to send with the alert.
         locationZone = computeLocationZone();
-        // Starts the send poll here; it still waits for the countdown through alertReady.
-        alertHandler.post(sendAlertRunnable);
+        // Starts the send poll here unless the alert sequence has begun; it still waits for the
+        // countdown through alertReady.
+        if (!alertSent) {
+            alertHandler.post(sendAlertRunnable);
+        }
 
         // Also registers for GPS directly, because the best provider above may be a different one.
         locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 5000, 10, locationListener);
@@ -1001,6 +1019,7 @@ public class PanicButtonNewActivity extends AppCompatActivity {
                 confirmDialog.dismiss();
                 alertHandler.removeCallbacks(sendAlertRunnable);
                 gpsHandler.removeCallbacks(gpsRetryRunnable);
+                uploadHandler.removeCallbacks(photoCountdownRunnable);
                 if (shotBitmap != null) {
                     shotBitmap.recycle();
                     shotBitmap = null;
@@ -1506,6 +1525,10 @@ public class PanicButtonNewActivity extends AppCompatActivity {
     public void onDestroy() {
         super.onDestroy();
         Log.e("PanicButtonNewActivity", "ondestroy");
+        dotsHandler.removeCallbacks(dotsRunnable);
+        if (activeLocationListener != null) {
+            locationManager.removeUpdates(activeLocationListener);
+        }
         alertHandler.removeCallbacks(sendAlertRunnable);
         gpsHandler.removeCallbacks(gpsRetryRunnable);
         if (timerBitmap != null) {
@@ -1618,10 +1641,12 @@ public class PanicButtonNewActivity extends AppCompatActivity {
         Log.d("PanicButtonNewActivity", "anotherPhotoOrPreview: " + photoIndex);
         // While paused (turn-off dialog open or activity paused) nothing is posted. cancelTurnOff
         // and onResume call this again to continue the run.
-        if (!photoFlowPaused) {
+        if (!photoFlowPaused && !photoStepPending) {
+            photoStepPending = true;
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
+                    photoStepPending = false;
                     // A failed takePhoto also comes back here, so a failure still uses up its
                     // index. There are at most four attempts in total, and photos may end up
                     // holding fewer than four bitmaps.
