@@ -13,6 +13,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.Uri;
+import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.EditText;
@@ -31,6 +32,7 @@ import com.ixririx.pruksa.fragment.EmyContactResponseFragment;
 import com.ixririx.pruksa.fragment.Residence.ResidenceHomeBottomMenuFragment;
 import com.ixririx.pruksa.fragment.Residence.ResidentGuardHouseInfoFragment;
 
+import java.time.Duration;
 import java.util.List;
 
 import org.junit.Test;
@@ -91,11 +93,21 @@ public class ResidentSafetyJobsTest extends ResidentSteps {
         follow(PanicButtonOfflineActivity.class);
         int before = server.actions().size();
         tap(R.id.img_panic_fire);
+        holdCountdownAcrossLeaving();
         Intent sms = waitStarted(Intent.ACTION_CHOOSER).getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SENDTO, sms.getAction());
         assertEquals("smsto:+66 81 000 0009", Uri.decode(sms.getDataString()));
         assertTrue(sms.getStringExtra("sms_body").startsWith("Dear Nina Neighbour, Rina Resident needs help: FIRE"));
         assertEquals(before, server.actions().size());
+    }
+
+    /** The turn-off dialog holds the countdown while the user leaves the app and comes back; "No" goes on. */
+    private void holdCountdownAcrossLeaving() {
+        tap(R.id.btn_help_cancel);
+        leaveAndReturn();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        assertEquals("", ((TextView) current.findViewById(R.id.tv_alert_status)).getText().toString());
+        dialogClick(R.id.btn_negative);
     }
 
     @Test

@@ -479,7 +479,6 @@ public class PanicButtonOfflineActivity extends AppCompatActivity {
         statusLayout.setVisibility(View.VISIBLE);
 
         vibrator.vibrate(500);
-        vibrator.cancel();
         isReady = false;
         panicActive = true;
         tickPending = true;
@@ -489,7 +488,11 @@ public class PanicButtonOfflineActivity extends AppCompatActivity {
         fireButton.setEnabled(false);
         // The camera is opened here even if flash is off, so the flash toggle can take effect at
         // once after the panic starts.
-        camera = Camera.open();
+        try {
+            camera = Camera.open();
+        } catch (RuntimeException e) {
+            e.printStackTrace();
+        }
         if (flashEnabled) {
             setFlashlight("on");
         }
@@ -584,6 +587,7 @@ public class PanicButtonOfflineActivity extends AppCompatActivity {
         if (flashEnabled) {
             setFlashlight("off");
         }
+        releaseCamera();
     }
 
     /**
@@ -610,7 +614,7 @@ public class PanicButtonOfflineActivity extends AppCompatActivity {
         Log.e("PanicButtonOfflineActivity", "onResume: " + paused);
         if (paused == true) {
             paused = false;
-            if (panicStatus == 0) {
+            if (panicStatus == 0 && (alertDialog == null || !alertDialog.isShowing())) {
                 handler.postDelayed(countdownRunnable, 1000);
             }
         }
@@ -728,19 +732,21 @@ public class PanicButtonOfflineActivity extends AppCompatActivity {
             alarmPlayer.start();
             alarmPlayer.setLooping(true);
         } else if (setAlarm.equals("off")) {
-            // A player that is not playing is left as it is; a stopped one is released, so the
-            // next call recreates it through the probe above.
+            // A player that is not playing is released as it is; a playing one is stopped and
+            // released, so the next call recreates it through the probe above.
             if (alarmPlayer.isPlaying()) {
                 alarmPlayer.setLooping(false);
                 alarmPlayer.stop();
                 alarmPlayer.reset();
+                alarmPlayer.release();
+            } else {
                 alarmPlayer.release();
             }
         }
     }
 
     /**
-     * Turning on needs the camera opened in triggerPanic; any failure is caught and reported with
+     * Turning on reopens the camera if it was released; any failure is caught and reported with
      * a toast. Turning off releases the whole camera, and only if torch mode was set at least
      * once.
      */
@@ -748,6 +754,9 @@ public class PanicButtonOfflineActivity extends AppCompatActivity {
         Log.d("PanicButtonOfflineActivity", "alarmflash: " + setFlash);
         if (setFlash.equals("on")) {
             try {
+                if (camera == null) {
+                    camera = Camera.open();
+                }
                 if (!flashActive) {
                     flashActive = true;
                     cameraParameters = camera.getParameters();
