@@ -367,8 +367,8 @@ public class PanicButtonTestActivity extends AppCompatActivity {
 
 	/**
 	 * Saves the four captured bitmaps to the gallery, each titled with the current time to the
-	 * second. It then switches the screen to the post-panic layout. Any exception ends the method
-	 * quietly through the catch below.
+	 * second. It then switches the screen to the post-panic layout. Any exception ends the panic
+	 * and closes the screen through the catch below.
 	 */
 	private void savePhotos() {
 		try {
@@ -392,9 +392,11 @@ public class PanicButtonTestActivity extends AppCompatActivity {
 
 				FileOutputStream fos = context.openFileOutput(currentFileName, Context.MODE_PRIVATE);
 
-				savedPhotoUris[k] = saveBitmapToGallery(context, currentBitmap, currentFileName);
-
-				fos.close();
+				try {
+					savedPhotoUris[k] = saveBitmapToGallery(context, currentBitmap, currentFileName);
+				} finally {
+					fos.close();
+				}
 
 			}
 
@@ -453,7 +455,8 @@ public class PanicButtonTestActivity extends AppCompatActivity {
 
 		} catch (Exception e) {
 			e.printStackTrace();
-
+			cancelPanic();
+			finish();
 		}
 	}
 
@@ -462,8 +465,8 @@ public class PanicButtonTestActivity extends AppCompatActivity {
 	 * countdown is already in alertType when the first photo is taken.
 	 */
 	private void onCountdownDone() {
-		vibrator.vibrate(500);
 		vibrator.cancel();
+		vibrator.vibrate(500);
 
 		panicActive = false;
 
@@ -544,14 +547,13 @@ public class PanicButtonTestActivity extends AppCompatActivity {
 			alarmPlayer.setLooping(true);
 		} else if (status.equals("off")) {
 
-			// The player is stopped and released only while it is playing; a player that is not
-			// playing is left as it is.
+			// The player is stopped only while it is playing, and is released in either case.
 			if (alarmPlayer.isPlaying()) {
 				alarmPlayer.setLooping(false);
 				alarmPlayer.stop();
 				alarmPlayer.reset();
-				alarmPlayer.release();
 			}
+			alarmPlayer.release();
 		}
 	}
 
@@ -996,7 +998,15 @@ public class PanicButtonTestActivity extends AppCompatActivity {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-
+		uiHandler.removeCallbacksAndMessages(null);
+		cameraHandler.removeCallbacks(photoSequenceTask);
+		if (vibrator != null) {
+			vibrator.cancel();
+		}
+		if (alarmPlayer != null) {
+			alarmPlayer.release();
+		}
+		releaseCamera();
 	}
 
 	/**
@@ -1053,9 +1063,9 @@ public class PanicButtonTestActivity extends AppCompatActivity {
 
 		if (paused) {
 			paused = false;
-			// The countdown is resumed only when the title shows the sos-request-sent text, which
-			// startCapture sets.
-			if (statusTitle.getText().toString().equals(getResources().getString(R.string.sos_request_sent))) {
+			// The countdown is resumed only while it is still running, before it reaches 0, and
+			// not while the confirm dialog holds it.
+			if (panicActive && (confirmDialog == null || !confirmDialog.isShowing())) {
 				uiHandler.post(countdownTask);
 			}
 		}
