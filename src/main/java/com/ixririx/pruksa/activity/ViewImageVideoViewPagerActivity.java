@@ -254,21 +254,22 @@ public class ViewImageVideoViewPagerActivity extends AppCompatActivity {
             // attachmentPosition counts documents too while the pager holds only images and
             // videos, so the start page is shifted back past a document. For any other category
             // currentIndex stays 0.
+            currentIndex = attachmentPosition;
             for(int i=0;i<this.documentFlags.size();i++){
                 if(this.documentFlags.get(i)){
-                    // Each document flag overwrites currentIndex, so only the last document found
-                    // decides: with flags [false, true, false] and attachmentPosition 2 the index
-                    // becomes 1, and one is subtracted at most.
-                    currentIndex = attachmentPosition>i?attachmentPosition-1:attachmentPosition;
+                    // Each document flag before the chosen item moves the index back by one: with
+                    // flags [false, true, false] and attachmentPosition 2 the index
+                    // becomes 1.
+                    currentIndex = attachmentPosition>i?currentIndex-1:currentIndex;
                 }
             }
         }else if(attachmentCategory.equalsIgnoreCase("report")){
 
+            currentIndex = attachmentPosition;
             for(int i=0;i<this.documentFlags.size();i++){
-                // For "report" only the last flag counts: a trailing document with
-                // attachmentPosition past it gives attachmentPosition-1, anything else gives
-                // attachmentPosition, e.g. flags [true, false] with position 1 give 1.
-                currentIndex = this.documentFlags.get(i)?attachmentPosition>i?attachmentPosition-1:attachmentPosition:attachmentPosition;
+                // For "report" every document before the chosen item moves the index back by
+                // one, anything else leaves it, e.g. flags [true, false] with position 1 give 0.
+                currentIndex = this.documentFlags.get(i)?attachmentPosition>i?currentIndex-1:currentIndex:currentIndex;
             }
         }
 
@@ -353,7 +354,7 @@ public class ViewImageVideoViewPagerActivity extends AppCompatActivity {
                                 .setTitle(fileName)
                                 .setDestinationInExternalPublicDir(Environment.DIRECTORY_DCIM + "/pruksa", fileName)
                                 .setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
-                        systemService.enqueue(request);
+                        final long downloadId = systemService.enqueue(request);
                         // Polls the download status every 1000 ms, reposting itself while pending,
                         // paused or running and stopping on success or failure. The handler was
                         // made on the main thread, so the Toast runs there even though this is set
@@ -362,7 +363,8 @@ public class ViewImageVideoViewPagerActivity extends AppCompatActivity {
                             @Override
                             public void run() {
                                 DownloadManager.Query query = new DownloadManager.Query()
-                                        .setFilterByStatus(DownloadManager.STATUS_PENDING | DownloadManager.STATUS_PAUSED | DownloadManager.STATUS_RUNNING | DownloadManager.STATUS_SUCCESSFUL | DownloadManager.STATUS_FAILED);
+                                        .setFilterByStatus(DownloadManager.STATUS_PENDING | DownloadManager.STATUS_PAUSED | DownloadManager.STATUS_RUNNING | DownloadManager.STATUS_SUCCESSFUL | DownloadManager.STATUS_FAILED)
+                                        .setFilterById(downloadId);
                                 Cursor c = systemService.query(query);
                                 // Only the first row of the query result is read; with no rows the
                                 // poll just stops.
@@ -384,6 +386,7 @@ public class ViewImageVideoViewPagerActivity extends AppCompatActivity {
                                             break;
                                     }
                                 }
+                                c.close();
                             }
                         };
 
