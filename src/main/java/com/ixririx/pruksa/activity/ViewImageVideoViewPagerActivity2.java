@@ -159,12 +159,11 @@ public class ViewImageVideoViewPagerActivity2 extends AppCompatActivity {
         }
 
         // Shift the start position when attachments that are neither image nor video were left out
+        startIndex = attachmentPosition;
         for (int i = 0; i < skipFlags.size(); i++) {
             if (skipFlags.get(i)) {
                 if (attachmentPosition > i) {
-                    startIndex = attachmentPosition - 1;
-                } else {
-                    startIndex = attachmentPosition;
+                    startIndex--;
                 }
             }
         }
@@ -228,6 +227,12 @@ public class ViewImageVideoViewPagerActivity2 extends AppCompatActivity {
     @Override
     protected void onPause() {
         super.onPause();
+    }
+
+    @Override
+    protected void onDestroy() {
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 
     /**
@@ -333,7 +338,7 @@ public class ViewImageVideoViewPagerActivity2 extends AppCompatActivity {
             }
 
             Log.d(logTag, "pos: " + arg0);
-            pendingControllerShow = attachments.get(currentPage).getMediaType().equals("video") ? true : false;
+            pendingControllerShow = attachments.get(currentPage).getMediaType().equalsIgnoreCase("video") ? true : false;
         }
 
         @Override
@@ -354,7 +359,7 @@ public class ViewImageVideoViewPagerActivity2 extends AppCompatActivity {
 
                 // Only a video page clears the flag. Otherwise it stays set until a video page
                 // comes to rest.
-                if (attachments.get(currentPage).getMediaType().equals("video")) {
+                if (attachments.get(currentPage).getMediaType().equalsIgnoreCase("video")) {
                     Log.d(logTag, "isshowing: " + mediaController.isShowing());
                     if (!mediaController.isShowing()) {
                         Log.d(logTag, "hereeh");
@@ -457,6 +462,7 @@ public class ViewImageVideoViewPagerActivity2 extends AppCompatActivity {
                             @Override
                             public void run() {
                                 DownloadManager.Query query = new DownloadManager.Query();
+                                query.setFilterById(downloadId);
                                 query.setFilterByStatus(DownloadManager.STATUS_FAILED | DownloadManager.STATUS_PAUSED
                                         | DownloadManager.STATUS_PENDING | DownloadManager.STATUS_RUNNING | DownloadManager.STATUS_SUCCESSFUL);
                                 Cursor c = systemService.query(query);
@@ -481,6 +487,7 @@ public class ViewImageVideoViewPagerActivity2 extends AppCompatActivity {
                                             break;
                                     }
                                 }
+                                c.close();
                             }
                         };
                         handler.postDelayed(downloadChecker, 1000);
