@@ -319,10 +319,11 @@ public class ViewImageViewPagerActivity extends AppCompatActivity {
                                 .setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED));
 
                         // Poll the download status every second until it succeeds or fails
-                        downloadChecker = new Runnable() {
+                        final Runnable checker = new Runnable() {
                             @Override
                             public void run() {
                                 DownloadManager.Query query = new DownloadManager.Query();
+                                query.setFilterById(downloadId);
                                 query.setFilterByStatus(DownloadManager.STATUS_FAILED | DownloadManager.STATUS_PAUSED
                                         | DownloadManager.STATUS_PENDING | DownloadManager.STATUS_RUNNING | DownloadManager.STATUS_SUCCESSFUL);
                                 Cursor c = systemService.query(query);
@@ -343,13 +344,15 @@ public class ViewImageViewPagerActivity extends AppCompatActivity {
                                         case DownloadManager.STATUS_FAILED:
                                             // A failed download stops polling without telling the
                                             // user.
-                                            handler.removeCallbacks(downloadChecker);
+                                            handler.removeCallbacks(this);
                                             break;
                                     }
                                 }
+                                c.close();
                             }
                         };
-                        handler.postDelayed(downloadChecker, 1000);
+                        downloadChecker = checker;
+                        handler.postDelayed(checker, 1000);
                     } catch (Exception e) {
                         Log.d(logTag, "Error: " + e);
                     }
