@@ -188,7 +188,7 @@ public class CustomEventExpandAdapter extends BaseExpandableListAdapter {
 			
 			// The bitmap is shown only if the child at this key still has the same photo URI. If
 			// the loaded URI differs, the image is not set. The spinner is hidden in both cases.
-			String compareUri = (String) child.get("photo");
+			String compareUri = (String) child.get(getGroup(groupPosition).get("type").equals("BOOKING") ? "facilityicon" : "photo");
 
 			if(compareUri.equals(imageUri)){
 				imageView.setImageBitmap(loadedImage);
@@ -206,7 +206,7 @@ public class CustomEventExpandAdapter extends BaseExpandableListAdapter {
      * null when parsing fails.
      */
     public static String formatTime(String time){
-    	SimpleDateFormat tym_24 = new SimpleDateFormat("hh:mm:ss");
+    	SimpleDateFormat tym_24 = new SimpleDateFormat("HH:mm:ss");
 		SimpleDateFormat tym_12 = new SimpleDateFormat("hh:mm a ");
 		String formatted = null;
 		try{
