@@ -98,7 +98,6 @@ public class InvitationCalendarAdapter extends BaseAdapter {
                 if (highlightedView != null) {
                     view.setBackgroundColor(Color.WHITE);
                 }
-                highlightedView = view;
 
                 view.setBackgroundResource(R.drawable.calendar_event_background);
             }
@@ -121,6 +120,7 @@ public class InvitationCalendarAdapter extends BaseAdapter {
     public View selectCell(View view, String date) {
         if (selectedView != null) {
             // reset previous selected view
+            dayText = (TextView) selectedView.findViewById(R.id.date);
             highlightDate(selectedView, selectedDate);
         }
         selectedView = view;
