@@ -110,6 +110,7 @@ public class MyCalendarAdapter extends BaseAdapter {
     public View setSelectedView(View view, String date) {
         if (selectedView != null) {
             // reset previous selected view
+            dayText = (TextView) selectedView.findViewById(R.id.date);
             highlightDate(selectedView, selectedDate);
         }
         selectedView = view;
