@@ -132,20 +132,14 @@ public class MyUnitAdapter extends SimpleAdapter {
 
                 v.setTag(holder);
 
-                // A bar is registered only while there are fewer bars than residents, so each
-                // position is recorded once.
-                if ((progressBars.size() < residents.size())){
-                    holder.photo.setTag(position);
-                    progressBars.add(position, holder.photoProgress);
-                }
-
             } else {
                 holder = (ViewHolder) v.getTag();
-                // A reused row adds its bar only when position equals the list size, which keeps
-                // list index equal to position.
-                if ((progressBars.size() < residents.size()) && (progressBars.size() == position))
-                    progressBars.add(position, holder.photoProgress);
             }
+
+            // Every bound row tags its photo with the position and records its bar at that
+            // index, which keeps list index equal to position.
+            holder.photo.setTag(position);
+            registerProgressBar(position, holder.photoProgress);
 
             resident = (HashMap<String, String>) getItem(position);
 
@@ -157,14 +151,17 @@ public class MyUnitAdapter extends SimpleAdapter {
 
             // An empty photo URL falls back to a default picture by sex: "F" gets the female one,
             // anything else the male one.
-            if (photoUrl.equals(""))
+            if (photoUrl.equals("")) {
+                imageLoader.cancelDisplayTask(holder.photo);
+                holder.photo.setVisibility(View.VISIBLE);
+                holder.photoProgress.setVisibility(View.GONE);
                 if (sex.equals("M"))
                     holder.photo.setImageResource(R.drawable.default_photo_male_user);
                 else if (sex.equals("F"))
                     holder.photo.setImageResource(R.drawable.default_photo_female_user);
                 else
                     holder.photo.setImageResource(R.drawable.default_photo_male_user);
-            else
+            } else
                 imageLoader.displayImage(photoUrl, holder.photo, imageListener);
 
             // "P" in any case shows the status label; INVISIBLE keeps its space, so the row layout
@@ -203,6 +200,12 @@ public class MyUnitAdapter extends SimpleAdapter {
             Log.d("Robin", "Error :" + e.getMessage());
         }
         return v;
+    }
+
+    private void registerProgressBar(int position, ProgressBar bar) {
+        while (progressBars.size() <= position)
+            progressBars.add(null);
+        progressBars.set(position, bar);
     }
 
     private class ViewHolder {
