@@ -141,8 +141,8 @@ public class MyVisitAdapterHistory extends SimpleAdapter {
     }
 
     /**
-     * Every binding step runs inside one try. A missing key, a null value or a bad cast stops
-     * binding at that step, and the row is returned partly filled.
+     * Every binding step runs inside one try. A bad cast stops binding at that step, the error is
+     * logged, and the row is returned partly filled.
      */
     @Override
     public View getView(int position, View v, final ViewGroup parent) {
@@ -173,23 +173,17 @@ public class MyVisitAdapterHistory extends SimpleAdapter {
 
 
                 rowView.setTag(holder);
-
-                // progressBars is indexed by list position. Adding at an index above its current
-                // size throws and ends binding for this row.
-                if (progressBars.size() < records.size()) {
-                    // The photo tag is set only when the row is first inflated, so a recycled row
-                    // keeps the position it was created for.
-                    holder.photo.setTag(position);
-                    progressBars.add(position, holder.photoProgress);
-                }
             } else {
                 holder = (ViewHolder) rowView.getTag();
-                // Appends only when position equals the list size, so bars are added in order with
-                // no gaps.
-                if (progressBars.size() < records.size() && progressBars.size() == position) {
-                    progressBars.add(position, holder.photoProgress);
-                }
             }
+
+            // progressBars is indexed by list position. The photo is tagged on every bind and the
+            // entry at this position points at this row's bar.
+            holder.photo.setTag(position);
+            while (progressBars.size() <= position) {
+                progressBars.add(null);
+            }
+            progressBars.set(position, holder.photoProgress);
 
             final HashMap<String, Object> item = (HashMap<String, Object>) getItem(position);
             String visitorPhotoprofile = (String) item.get("residentPhoto");
@@ -200,14 +194,13 @@ public class MyVisitAdapterHistory extends SimpleAdapter {
             String checkIn = (String) item.get("checkIn");
             String checkOut = (String) item.get("checkOut");
 
-            // residentPhoto must not be null, and residentGender must not be null when the photo
-            // is empty.
-            if (!visitorPhotoprofile.equals("")) {
+            // A null or empty residentPhoto shows the default photo for residentGender.
+            if (!TextUtils.isEmpty(visitorPhotoprofile)) {
                 imageLoader.displayImage(visitorPhotoprofile, holder.photo, imageLoadListener);
             } else {
-                if (vGender.equals("M")) {
+                if ("M".equals(vGender)) {
                     holder.photo.setImageResource(R.drawable.default_photo_male_user);
-                } else if (vGender.equals("F")) {
+                } else if ("F".equals(vGender)) {
                     holder.photo.setImageResource(R.drawable.default_photo_female_user);
                 } else {
                     holder.photo.setImageResource(R.drawable.default_photo_male_user);
@@ -279,8 +272,12 @@ public class MyVisitAdapterHistory extends SimpleAdapter {
 
             //set status icon
             String status = (String) item.get("status");
+            if (status == null) {
+                status = "";
+            }
             switch (status) {
                 case "O":
+                    holder.statusIcon.setImageDrawable(null);
                     holder.checkInLayout.setVisibility(View.VISIBLE);
                     holder.checkOutLayout.setVisibility(View.VISIBLE);
                     holder.expiredLayout.setVisibility(View.GONE);
@@ -288,6 +285,7 @@ public class MyVisitAdapterHistory extends SimpleAdapter {
                     holder.cancelledLayout.setVisibility(View.GONE);
                     break;
                 case "I":
+                    holder.statusIcon.setImageDrawable(null);
                     holder.checkInLayout.setVisibility(View.VISIBLE);
                     holder.checkOutLayout.setVisibility(View.VISIBLE);
                     holder.expiredLayout.setVisibility(View.GONE);
@@ -327,9 +325,9 @@ public class MyVisitAdapterHistory extends SimpleAdapter {
                             holder.declinedLayout.setVisibility(View.VISIBLE);
                             holder.cancelledLayout.setVisibility(View.GONE);
                             break;
-                        // T and C do not assign statusColor, so the dot uses the value left by an
-                        // earlier row.
+                        // T and C use the reject color, as the sibling lists do.
                         case "T":
+                            statusColor = String.valueOf(context.getResources().getColor(R.color.status_reject_color));
                             holder.checkInLayout.setVisibility(View.GONE);
                             holder.checkOutLayout.setVisibility(View.GONE);
                             holder.expiredLayout.setVisibility(View.VISIBLE);
@@ -337,6 +335,7 @@ public class MyVisitAdapterHistory extends SimpleAdapter {
                             holder.cancelledLayout.setVisibility(View.GONE);
                             break;
                         case "C":
+                            statusColor = String.valueOf(context.getResources().getColor(R.color.status_reject_color));
                             holder.checkInLayout.setVisibility(View.GONE);
                             holder.checkOutLayout.setVisibility(View.GONE);
                             holder.expiredLayout.setVisibility(View.GONE);
@@ -370,7 +369,7 @@ public class MyVisitAdapterHistory extends SimpleAdapter {
             }
 
         } catch (Exception e) {
-
+            Log.e("MyVisitAdapterHistory", "Error binding row " + position, e);
         }
         return rowView;
 
