@@ -51,7 +51,8 @@ public class MyVisitsAdapter extends SimpleAdapter {
     private String statusColor = "#fffffff";
 
     /**
-     * Shared by every row. The row position comes from the ImageView tag and indexes progressBars.
+     * Shared by every row. The ImageView tag indexes progressBars, and the tag keyed by
+     * R.id.img_photo holds the row position.
      */
     private ImageLoadingListener imageLoadListener = new ImageLoadingListener() {
 
@@ -69,7 +70,7 @@ public class MyVisitsAdapter extends SimpleAdapter {
         public void onLoadingComplete(String imageUri, View imageView, Bitmap loadedImage) {
             ImageView img = (ImageView) imageView;
             int position = (Integer) img.getTag();
-            HashMap<String, Object> item = (HashMap<String, Object>) getItem(position);
+            HashMap<String, Object> item = (HashMap<String, Object>) getItem((Integer) img.getTag(R.id.img_photo));
 
             String visitorPhotoprofile = (String) item.get("residentPhoto");
             img.setImageBitmap(loadedImage);
@@ -85,7 +86,7 @@ public class MyVisitsAdapter extends SimpleAdapter {
             int position = (Integer) img.getTag();
 
             try {
-                HashMap<String, Object> item2 = (HashMap<String, Object>) getItem(position);
+                HashMap<String, Object> item2 = (HashMap<String, Object>) getItem((Integer) img.getTag(R.id.img_photo));
                 String vGender = (String) item2.get("residentGender");
 
                 // A null residentGender throws here. The catch logs it, and the bar is still
@@ -128,7 +129,7 @@ public class MyVisitsAdapter extends SimpleAdapter {
         // and getItem.
         super(context, data, resource, from, to);
         this.context = context;
-        // data must be an ArrayList of HashMap for this cast. records is read only for its size.
+        // data must be an ArrayList of HashMap for this cast.
         records = (ArrayList<HashMap<String, Object>>) data;
         this.imageLoader = ImageLoader.getInstance();
         inflater = (LayoutInflater) this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -160,23 +161,16 @@ public class MyVisitsAdapter extends SimpleAdapter {
 
                 rowView.setTag(holder);
 
-                // progressBars is indexed by position. Adding above its current size throws and
-                // ends binding for this row.
-                if (progressBars.size() < records.size()) {
-                    // Only freshly inflated rows get a position tag. Recycled rows keep the one
-                    // they were created with.
-                    holder.photo.setTag(position);
-                    progressBars.add(position, holder.photoProgress);
-                }
+                // Each freshly inflated row appends its bar, and its photo tag keeps that bar's
+                // index while the view is recycled.
+                holder.photo.setTag(progressBars.size());
+                progressBars.add(holder.photoProgress);
             } else {
                 holder = (ViewHolder) rowView.getTag();
-                // Appends only at the end, keeping bars in position order.
-                if (progressBars.size() < records.size() && progressBars.size() == position) {
-                    progressBars.add(position, holder.photoProgress);
-                }
             }
 
             final HashMap<String, Object> item = (HashMap<String, Object>) getItem(position);
+            holder.photo.setTag(R.id.img_photo, position);
             // The guest's lists (fragment.IAmVisitor) keep the host and the visit under their own
             // keys; their visits are the guest's own pre-registrations, and TrackingNo is the pass.
             if (item.containsKey("OwnerName") && !item.containsKey("residentName")) {
@@ -267,6 +261,7 @@ public class MyVisitsAdapter extends SimpleAdapter {
             // below call equals on them.
             String regFormType = (String) item.get("regFormType");
             String visitorType = (String) item.get("visitorType");
+            holder.statusIcon.setImageDrawable(null);
             switch (status) {
                 case "O":
 
@@ -277,6 +272,7 @@ public class MyVisitsAdapter extends SimpleAdapter {
                 case "A":
                 case "P":
                 case "R":
+                case "C":
                     switch (status) {
                         case "A":
                             // For example, opaque red 0xFFFF0000 is stored as "-65536" and parsed
