@@ -95,6 +95,7 @@ public class BluetoothManagerBLE extends BaseBluetoothManager {
     private ConnScanCallback scanCallback;
     private ScanCallback lollipopScanCallback;
     private boolean isScanning;
+    private Runnable scanTimeout;
     private BluetoothAdapter.LeScanCallback leScanCallback = new BluetoothAdapter.LeScanCallback() {
         @Override
         public void onLeScan(BluetoothDevice device, int rssi, byte[] record) {
@@ -283,17 +284,19 @@ public class BluetoothManagerBLE extends BaseBluetoothManager {
             } else {
                 kitkatScan(enable, serviceGUID);
             }
+            if (scanTimeout != null) {
+                handler.removeCallbacks(scanTimeout);
+                scanTimeout = null;
+            }
             if (enable) {
-                handler.postDelayed(new Runnable() {
+                scanTimeout = new Runnable() {
                     @Override
                     public void run() {
                         // Passes the original callback so the null check lets the stop through.
                         startScan(false, null, connScanCallback);
-                        if (scanCallback != null) {
-                            scanCallback.onScanFinished();
-                        }
                     }
-                }, 8000);
+                };
+                handler.postDelayed(scanTimeout, 8000);
             } else if (scanCallback != null) {
                 scanCallback.onScanFinished();
             }
