@@ -147,6 +147,9 @@ public class ZkScanRecord {
      * Returns null when no entry has this id.
      */
     public byte[] getManufacturerData(int manufacturerId) {
+        if (this.manufacturerData == null) {
+            return null;
+        }
         return this.manufacturerData.get(manufacturerId);
     }
 
