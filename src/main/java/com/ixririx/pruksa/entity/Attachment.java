@@ -22,7 +22,7 @@ public class Attachment implements Serializable {
     private String name;
     private String link;
     private String format;
-    private Bitmap thumbnail;
+    private transient Bitmap thumbnail;
     private String mediaType;
 
     /**
