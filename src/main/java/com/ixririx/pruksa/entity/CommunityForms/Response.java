@@ -20,7 +20,7 @@ public class Response implements Serializable {
     private String formId, formName, responseId, status, createdTime, remark, creatorName, creatorPhoto, creatorGender, creatorRole, creatorMobile, unitNo, unitBlock;
     private ArrayList<ResponseProgress> progress;
     private boolean shareGuard;
-    private ImageLoader imageLoader = ImageLoader.getInstance();
+    private transient ImageLoader imageLoader = ImageLoader.getInstance();
 
     /**
      * isReplySubmission selects the detail key set. When it is false, remark, creatorRole,
@@ -70,6 +70,8 @@ public class Response implements Serializable {
     }
 
     public Bitmap getPhotoBitmap() {
+        if (imageLoader == null)
+            imageLoader = ImageLoader.getInstance();
         return imageLoader.loadImageSync(this.creatorPhoto);
     }
 
