@@ -22,7 +22,7 @@ import org.json.JSONObject;
 public class ResponseProgress implements Serializable {
     private String progressId, progressType, message, createdTime, updaterName, updaterPhoto, updaterGender;
     private ArrayList<Attachment> attachments;
-    private ImageLoader imageLoader = ImageLoader.getInstance();
+    private transient ImageLoader imageLoader = ImageLoader.getInstance();
 
     public ResponseProgress(JSONObject object) {
         try {
@@ -65,6 +65,8 @@ public class ResponseProgress implements Serializable {
     }
 
     public Bitmap getUpdaterPhotoBitmap() {
+        if (imageLoader == null)
+            imageLoader = ImageLoader.getInstance();
         return imageLoader.loadImageSync(this.updaterPhoto);
     }
 
