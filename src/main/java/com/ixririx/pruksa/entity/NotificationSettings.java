@@ -257,6 +257,7 @@ public class NotificationSettings {
                         turnOffList.put("KEY_COLLECTION_REMINDER", "KEY_COLLECTION_REMINDER");
                         turnOffList.put("KEY_COLLECTION_CREATED", "KEY_COLLECTION_CREATED");
                         turnOffList.put("KEY_COLLECTION_RATING", "KEY_COLLECTION_RATING");
+                        break;
                     case "DEFECT_REPORT":
                     case "REPORT_DEFECT_REPORT":
                         turnOffList.put("DEFECT_REPORT_ADMIN", "DEFECT_REPORT_ADMIN");
@@ -318,6 +319,7 @@ public class NotificationSettings {
                                 // removes only a notification posted with this same tag and id.
                                 notificationManager.cancel(notification_type, Integer.parseInt(notification_id_str));
                                 notificationListArray.remove(i);
+                                i--;
                             }
                         }
 
