@@ -59,8 +59,8 @@ public class Invoice implements Serializable {
             else
                 this.description = "-";
 
-            // isAmountValid parses balance with Float.parseFloat, which throws
-            // NumberFormatException on this empty default or on any non-numeric text.
+            // isAmountValid parses balance with Float.parseFloat and treats this empty default
+            // or any non-numeric text as an invalid amount.
             if (json.has("balance"))
                 this.balance = json.getString("balance");
             else
@@ -200,7 +200,11 @@ public class Invoice implements Serializable {
      * 50.01 fail.
      */
     public boolean isAmountValid() {
-        amountValid = !(amount <= 0.0) && !(amount > Float.parseFloat(balance));
+        try {
+            amountValid = !(amount <= 0.0) && !(amount > Float.parseFloat(balance));
+        } catch (NumberFormatException e) {
+            amountValid = false;
+        }
         return amountValid;
     }
 
