@@ -31,6 +31,9 @@ public class PaymentDetails implements Serializable {
      * found is replaced. Repeat calls return the same value.
      */
     public String normalizeDate() {
+        if (this.date == null) {
+            return null;
+        }
         if (this.date.contains("am")) {
             this.date = this.date.replace("am", "AM");
         } else if (this.date.contains("pm")) {
@@ -53,10 +56,10 @@ public class PaymentDetails implements Serializable {
     }
 
     /**
-     * On the first call, "null" or "" is replaced by "-" and stored.
+     * On the first call, a missing reference, "null" or "" is replaced by "-" and stored.
      */
     public String getReference() {
-        if (reference.equalsIgnoreCase("null") || reference.equalsIgnoreCase("")) {
+        if (reference == null || reference.equalsIgnoreCase("null") || reference.equalsIgnoreCase("")) {
             reference = "-";
         }
         return reference;
