@@ -270,6 +270,8 @@ public class NotificationUtils {
             connection.connect();
             InputStream input = connection.getInputStream();
             Bitmap bitmap = BitmapFactory.decodeStream(input);
+            input.close();
+            connection.disconnect();
             return bitmap;
         } catch (IOException e) {
             e.printStackTrace();
@@ -317,6 +319,8 @@ public class NotificationUtils {
                 } else {
                     showBigTextNotification(d, icon, headerTitle, body, caster, resultPendingIntent, alarmSound, userLangCode, alarmType, autoCancel, notificationId);
                 }
+            } else {
+                showBigTextNotification(d, icon, headerTitle, body, caster, resultPendingIntent, alarmSound, userLangCode, alarmType, autoCancel, notificationId);
             }
         } else {
             showBigTextNotification(d, icon, headerTitle, body, caster, resultPendingIntent, alarmSound, userLangCode, alarmType, autoCancel, notificationId);
