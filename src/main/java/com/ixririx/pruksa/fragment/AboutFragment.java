@@ -63,7 +63,7 @@ public class AboutFragment extends Fragment {
 
         if (args != null) {
             // With no arguments, fromFragment stays "" and the back handler takes its else branch.
-            fromFragment = args.getString("FRAGMENT_FROM");
+            fromFragment = args.getString("FRAGMENT_FROM", "");
             Log.d(TAG, "bundle: " + args);
         }
 
