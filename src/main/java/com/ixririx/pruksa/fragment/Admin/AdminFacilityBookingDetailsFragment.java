@@ -174,6 +174,7 @@ public class AdminFacilityBookingDetailsFragment extends Fragment {
         private final int bookingId;
         private Boolean success = false;
         private JSONObject booking;
+        private String error = "";
 
         GetBookingTask(String action, String token, int bookingId) {
             this.action = action;
@@ -202,6 +203,7 @@ public class AdminFacilityBookingDetailsFragment extends Fragment {
                     booking = new JSONArray(response.get("data").toString()).getJSONObject(0);
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    error = String.valueOf(e.getMessage());
                     success = false;
                 }
             }
@@ -213,6 +215,9 @@ public class AdminFacilityBookingDetailsFragment extends Fragment {
             super.onPostExecute(result);
             CommonUtilities.dismissProgressDialog();
             if (!success || !isAdded()) {
+                if (isAdded() && !error.equals("")) {
+                    CommonUtilities.showMessageDialog(getActivity(), error, false);
+                }
                 return;
             }
             try {
