@@ -57,6 +57,7 @@ public class AdminFacilityBookingFragment extends Fragment {
     private final int pageSize = 20;
     private int lastId = 0;
     private boolean isLoading = false;
+    private boolean hasMore = true;
 
     private ArrayList<HashMap<String, Object>> bookingList = new ArrayList<>();
     private BookingAdapter bookingAdapter;
@@ -114,7 +115,7 @@ public class AdminFacilityBookingFragment extends Fragment {
 
             @Override
             public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
-                if (!isLoading && totalItemCount > visibleItemCount && firstVisibleItem + visibleItemCount == totalItemCount
+                if (!isLoading && hasMore && totalItemCount > visibleItemCount && firstVisibleItem + visibleItemCount == totalItemCount
                         && totalItemCount % pageSize == 0) {
                     lastId += pageSize;
                     loadBookings();
@@ -172,6 +173,7 @@ public class AdminFacilityBookingFragment extends Fragment {
 
     private void reload() {
         lastId = 0;
+        hasMore = true;
         bookingList.clear();
         bookingAdapter.notifyDataSetChanged();
         loadBookings();
@@ -258,6 +260,7 @@ public class AdminFacilityBookingFragment extends Fragment {
             super.onPostExecute(result);
             CommonUtilities.dismissProgressDialog();
             isLoading = false;
+            hasMore = rows.size() >= limit;
             if (!isAdded()) {
                 return;
             }
