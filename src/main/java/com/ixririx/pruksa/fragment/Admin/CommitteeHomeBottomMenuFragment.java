@@ -26,6 +26,7 @@ import android.widget.TextView;
 import com.loopj.android.http.RequestParams;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 
 import com.ixririx.pruksa.R;
 import com.ixririx.pruksa.BottomMenu.CommitteeHomeActivityBM;
@@ -98,6 +99,7 @@ public class CommitteeHomeBottomMenuFragment extends Fragment {
     ImageLoader imageLoader = ImageLoader.getInstance();
 
     private Bitmap logoBitmap = null;
+    private final Handler blinkHandler = new Handler();
     /**
      * True means the next blink tick shows the unblink image. The initial icon is already unblink,
      * so the first tick causes no visible change.
@@ -278,7 +280,7 @@ public class CommitteeHomeBottomMenuFragment extends Fragment {
             builder.cacheInMemory(true);
             DisplayImageOptions options = builder.build();
 
-            logoBitmap = imageLoader.loadImageSync(companyLogo, options);
+            loadLogoAsync(options);
 
             if(logoBitmap != null){
                 try{
@@ -319,8 +321,8 @@ public class CommitteeHomeBottomMenuFragment extends Fragment {
         // Inflate the layout for this fragment
         View rootView = inflater.inflate(R.layout.fragment_committee_home_bottom_menu, container, false);
         // Permits all operations on the calling thread for the rest of the process, not just for
-        // this fragment. The logo bitmap is fetched synchronously in this method, and that fetch
-        // is not flagged. StrictMode does not exist before API 9.
+        // this fragment. The logo bitmap is fetched in the background from this method.
+        // StrictMode does not exist before API 9.
         if (Build.VERSION.SDK_INT > 9)
         {
             StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
@@ -451,7 +453,7 @@ public class CommitteeHomeBottomMenuFragment extends Fragment {
             builder.cacheInMemory(true);
             DisplayImageOptions options = builder.build();
 
-            logoBitmap = imageLoader.loadImageSync(companyLogo, options);
+            loadLogoAsync(options);
 
             if(logoBitmap != null){
                 try{
@@ -590,13 +592,32 @@ public class CommitteeHomeBottomMenuFragment extends Fragment {
     }
 
 
+    private void loadLogoAsync(DisplayImageOptions options) {
+        imageLoader.loadImage(companyLogo, options, new SimpleImageLoadingListener() {
+            @Override
+            public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
+                if (loadedImage != null && logoImage != null) {
+                    logoBitmap = loadedImage;
+                    logoImage.setImageBitmap(loadedImage);
+                }
+            }
+        });
+    }
+
+    @Override
+    public void onDestroyView() {
+        blinkHandler.removeCallbacksAndMessages(null);
+        super.onDestroyView();
+    }
+
     /**
      * The first toggle comes after 1000 ms, then one every 250 ms, so a full blink cycle takes 500
-     * ms. There is no stop condition. Each call starts another independent loop, and a click only
-     * resets the current frame until the next tick.
+     * ms. Each call replaces any running loop, and the loop stops when the view is destroyed. A
+     * click only resets the current frame until the next tick.
      */
     public void startAnnouncementBlink(){
-        final Handler mHandler = new Handler();
+        final Handler mHandler = blinkHandler;
+        mHandler.removeCallbacksAndMessages(null);
 
         int delay = 1000;
         mHandler.postDelayed(new Runnable() {
