@@ -276,10 +276,13 @@ public class EditSecurityGuardFragment extends Fragment {
                 // file matches, f stays the directory itself, and the decode below cannot yield
                 // the photo.
                 File f = new File(Environment.getExternalStorageDirectory().toString());
-                for (File temp : f.listFiles()) {
-                    if (temp.getName().equals("img_" + photoTimestamp + ".jpg")) {
-                        f = temp;
-                        break;
+                File[] files = f.listFiles();
+                if (files != null) {
+                    for (File temp : files) {
+                        if (temp.getName().equals("img_" + photoTimestamp + ".jpg")) {
+                            f = temp;
+                            break;
+                        }
                     }
                 }
                 try {
@@ -414,9 +417,9 @@ public class EditSecurityGuardFragment extends Fragment {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.cancel();
-                            // Storage is asked under code 102, so a grant here leads to the
-                            // gallery flow rather than the camera.
-                            requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 102);
+                            // Both permissions are asked again under code 100, so a grant here
+                            // leads back to the camera flow.
+                            requestPermissions(EditSecurityGuardFragment.this.permissions, 100);
                         }
                     });
                     builder.setNegativeButton("DENY", new DialogInterface.OnClickListener() {
