@@ -197,9 +197,10 @@ public class EventSendNoticeFragment extends Fragment {
             String[] projection = {
                     MediaStore.Images.Media.DATA
             };
+            Cursor cursor = null;
             try {
                 // Any failure, including a null cursor, is caught, and the method returns null.
-                Cursor cursor = context.getContentResolver()
+                cursor = context.getContentResolver()
                         .query(uri, projection, selection, selectionArgs, null);
                 int column_index = cursor
                         .getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
@@ -208,6 +209,8 @@ public class EventSendNoticeFragment extends Fragment {
                     return cursor.getString(column_index);
                 }
             } catch (Exception e) {
+            } finally {
+                if (cursor != null) cursor.close();
             }
         } else if ("file".equalsIgnoreCase(uri.getScheme())) {
             // A file URI already holds the path.
@@ -1181,6 +1184,7 @@ public class EventSendNoticeFragment extends Fragment {
         private final int eventId;
         private final String participant;
         private final String message;
+        private boolean noticeCreated = false;
 
         AddEventNoticeTask(String action, String token, int eventId, String message, String participant) {
             this.action = action;
@@ -1230,15 +1234,7 @@ public class EventSendNoticeFragment extends Fragment {
                         noticeId = i_object.getInt("noticeId");
                     }
 
-                    // Attachments can only be uploaded after the notice exists, because each one
-                    // is tied to the returned noticeId under type "NOTICE".
-                    if (attachments.size() > 0) {
-
-                        for (int i = 0; i < attachments.size(); i++) {
-                            uploadAttachment(attachments.get(i).get("attachmentFile"), noticeId);
-                        }
-
-                    }
+                    noticeCreated = true;
 
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -1267,6 +1263,16 @@ public class EventSendNoticeFragment extends Fragment {
                     showUploadErrorDialog("SUC");
                 } else {
                     showUploadErrorDialog("ANN");
+                }
+
+                // Attachments can only be uploaded after the notice exists, because each one
+                // is tied to the returned noticeId under type "NOTICE".
+                if (noticeCreated && attachments.size() > 0) {
+
+                    for (int i = 0; i < attachments.size(); i++) {
+                        uploadAttachment(attachments.get(i).get("attachmentFile"), noticeId);
+                    }
+
                 }
 
             }
@@ -1518,18 +1524,18 @@ public class EventSendNoticeFragment extends Fragment {
                         isEventExpired = false;
                     }
 
-                    // only an active event is evaluated further
-                    if (isEventActive) {
+                    // an expired or cancelled event gets its dialog below
+                    if (isEventActive || isEventExpired || isEventCancelled) {
 
                         // check event is is currently happening or not
                         if (isRecurring) {
 
                             // Recurring events are compared by whole dates, with each day taken at
                             // midnight. The range starts at eventDate inclusive and runs to
-                            // eventLastDate. Because of the grouping, the equality test on
+                            // eventLastDate. Because of the grouping, the same-day test on
                             // eventLastDate stands outside the start check.
                             if (((today.compareTo(eventDate) > 0 || today.compareTo(eventDate) == 0) &&
-                                    today.compareTo(eventLastDate) < 0) || today.compareTo(eventLastDate) == 0) {
+                                    today.compareTo(eventLastDate) < 0) || simpleDateFormat.format(today).equals(simpleDateFormat.format(eventLastDate))) {
                                 isEventHappening = true;
                             } else {
                                 isEventHappening = false;
