@@ -410,6 +410,9 @@ public class MyPollFragment extends Fragment{
                 // Cleared before the request so the result replaces the rows instead of adding to
                 // them.
                 pollList.clear();
+                if (pollAdapter != null) {
+                    pollAdapter.notifyDataSetChanged();
+                }
                 new GetMyPollTask(getPollingsAction, token, role, pollType, keyword).execute();
                 CommonUtilities.loggedOutFlag = false;
             }
@@ -467,6 +470,7 @@ public class MyPollFragment extends Fragment{
     private class GetMyPollTask extends AsyncTask<Void, Void, Void>
     {
         private final String action, token, role, pollType, keyword;
+        private final ArrayList<HashMap<String, Object>> rows = new ArrayList<HashMap<String, Object>>();
         WebService webService = new WebService();
 
         GetMyPollTask(String action, String token, String role, String pollType, String keyword){
@@ -540,7 +544,7 @@ public class MyPollFragment extends Fragment{
                             map.put("Questions", Questions); //questions row
                             map.put("totalResponse", Integer.toString(totalResponses));
 
-                            pollList.add(map);
+                            rows.add(map);
                         }
 
                     }
@@ -558,6 +562,7 @@ public class MyPollFragment extends Fragment{
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
             progressDialog.dismiss();
+            pollList.addAll(rows);
             // success is read from the field set in doInBackground. When it is false the list is
             // hidden and the empty-state layout shown.
             if (success) {
