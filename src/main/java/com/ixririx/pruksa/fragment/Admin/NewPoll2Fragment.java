@@ -48,6 +48,7 @@ public class NewPoll2Fragment extends Fragment {
     private LinearLayout optionContainer;
     private ScrollView scrollView;
     private LinearLayout pollLayout;
+    private ViewTreeObserver.OnGlobalLayoutListener keyboardLayoutListener;
     private ImageView deleteQuestionButton;
     ImageView deleteOptionButton;
     private TextInputLayout questionLayout;
@@ -112,6 +113,14 @@ public class NewPoll2Fragment extends Fragment {
         return rootView;
     }
 
+    @Override
+    public void onDestroyView() {
+        if (pollLayout != null && keyboardLayoutListener != null) {
+            pollLayout.getViewTreeObserver().removeGlobalOnLayoutListener(keyboardLayoutListener);
+        }
+        super.onDestroyView();
+    }
+
 
     /**
      * Looks up the fixed views and resets the dynamic rows. The added-question and added-option
@@ -159,7 +168,7 @@ public class NewPoll2Fragment extends Fragment {
     {
         // Runs on every layout pass of the poll layout and hides the Next button while the
         // keyboard takes up the screen.
-        pollLayout.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+        keyboardLayoutListener = new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
 
@@ -183,7 +192,8 @@ public class NewPoll2Fragment extends Fragment {
                     nextButton.setVisibility(View.VISIBLE);
                 }
             }
-        });
+        };
+        pollLayout.getViewTreeObserver().addOnGlobalLayoutListener(keyboardLayoutListener);
 
         // Returning false lets the touch carry on to the children and to scrolling. The listener
         // only dismisses the keyboard on the way.
