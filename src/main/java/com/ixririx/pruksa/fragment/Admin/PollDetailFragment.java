@@ -31,6 +31,7 @@ import android.widget.BaseExpandableListAdapter;
 import android.widget.Button;
 import android.widget.DatePicker;
 import android.widget.EditText;
+import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.ImageButton;
 import android.widget.ImageView;
@@ -317,7 +318,7 @@ public class PollDetailFragment extends Fragment {
 
                 // validation
                 // compare questionsArray length & selected options
-                if(questionsArray.length() != selectedOptionIds.size()) {
+                if(questionsArray == null || questionsArray.length() != selectedOptionIds.size()) {
 
                     // There is one id per answered question. Fewer ids than questions means at
                     // least one question is unanswered, so the error shows and nothing is sent.
@@ -1791,6 +1792,9 @@ public class PollDetailFragment extends Fragment {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
+            // The old adapter is detached before its lists are rebuilt in the background;
+            // onPostExecute attaches a new one.
+            pollListView.setAdapter((ExpandableListAdapter) null);
             // Not cancellable, so back cannot dismiss it mid-request. The transparent window
             // background leaves only the loading layout visible. The content view is set after
             // show() because the dialog installs its own layout on first show, which would replace
@@ -2463,11 +2467,10 @@ public class PollDetailFragment extends Fragment {
                 // opened from the residence home
                 if(fragmentFromRoot.equalsIgnoreCase("ResidenceHomeBottomMenuFragment")) {
 
+                    popFragmentBackStack();
                     FragmentTransaction fragmentTransaction = manager.beginTransaction();
                     fragmentTransaction.replace(R.id.frame_container, fragment);
                     fragmentTransaction.commit();
-
-                    popFragmentBackStack();
 
                 } else {
 
