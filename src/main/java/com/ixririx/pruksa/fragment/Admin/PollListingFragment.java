@@ -409,9 +409,11 @@ public class PollListingFragment extends Fragment {
 
     /**
      * Fetches polls off the main thread. Results go into the fragment's shared fields (response,
-     * success, pollings), and the UI is updated only in onPostExecute.
+     * success) and this task's own row list, and the UI is updated only in onPostExecute.
      */
     private class GetPollingsTask extends AsyncTask<Void, Void, Void> {
+        // Rows for this load only, handed to a new adapter in onPostExecute.
+        private final ArrayList<HashMap<String,Object>> pollings = new ArrayList<>();
         private final String token;
         private final String action;
         private final String keyword;
@@ -721,7 +723,7 @@ public class PollListingFragment extends Fragment {
 
             this.context = c;
             // posts must be an ArrayList of HashMaps or this cast throws. items is the caller's
-            // list itself, so clearing pollings also empties this adapter.
+            // list itself, so clearing that list also empties this adapter.
             items = (ArrayList<HashMap<String, Object>>) posts;
             inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             Log.d("PollListingFragment", "polllist: " + items);
