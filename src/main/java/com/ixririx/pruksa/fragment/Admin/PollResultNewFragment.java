@@ -251,6 +251,7 @@ public class PollResultNewFragment extends Fragment   {
             questionItems.clear();
             optionItems.clear();
             roleNames.clear();
+            participantsText = "";
             resultItems.clear();
             questionMaps.clear();
             errorMessage = response.get("error").toString();
@@ -1275,7 +1276,7 @@ public class PollResultNewFragment extends Fragment   {
                         holder.optionDView.setBackgroundResource(R.drawable.shape_circle_green2);
                     }
                 }
-                if(quesItem.containsKey("optionAnswerD")){
+                if(quesItem.containsKey("optionAnswerE")){
 
                     if(percentageE==holder.maxPercentage){
 
