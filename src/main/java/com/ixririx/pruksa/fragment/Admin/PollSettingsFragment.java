@@ -352,12 +352,18 @@ public class PollSettingsFragment extends Fragment {
         @Override
         public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
             try {
-                // The candidate number is the existing text followed by the inserted text.
-                // Returning null accepts the change and returning "" rejects it. With limits 10
+                // The candidate number is the existing text with the inserted text placed at the
+                // cursor. Returning null accepts the change and returning "" rejects it. Shorter
+                // positive numbers below the lower bound are kept while typing. With limits 10
                 // and 100, "5" then "0" gives 50 and is kept, while "9" after "10" gives 109 and
                 // is refused. Non-numeric input is refused through the caught exception.
-                int input = Integer.parseInt(dest.toString() + source.toString());
-                if (isInRange(min, max, input))
+                String candidate = dest.subSequence(0, dstart).toString()
+                        + source.subSequence(start, end).toString()
+                        + dest.subSequence(dend, dest.length()).toString();
+                if (candidate.length() == 0)
+                    return null;
+                int input = Integer.parseInt(candidate);
+                if (isInRange(min, max, input) || (input > 0 && input < Math.min(min, max)))
                     return null;
             } catch (NumberFormatException nfe) { }
             return "";
@@ -602,6 +608,9 @@ public class PollSettingsFragment extends Fragment {
 
                     }catch (ParseException e){
                         e.printStackTrace();
+                        expiryEdit.setError(getString(R.string.error_field_required));
+                        expiryEdit.requestFocus();
+                        return;
                     }
 
                     submitPoll(pollingTitle, pollingDescription, participantType, minResponse,winPercentage, expiryDate , questionList, optionList);
