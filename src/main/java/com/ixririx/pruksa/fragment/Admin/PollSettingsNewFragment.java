@@ -823,7 +823,7 @@ public class PollSettingsNewFragment extends Fragment {
 
                         cancel = true;
                         focusView = minParticipantEdit;
-                    } else if(Integer.parseInt(minParticipant) > Integer.parseInt(recipientCount)){
+                    } else if(recipientCount == null || Integer.parseInt(minParticipant) > Integer.parseInt(recipientCount)){
                         participantExceededError.setVisibility(View.VISIBLE);
 
                         cancel = true;
@@ -1501,6 +1501,7 @@ public class PollSettingsNewFragment extends Fragment {
     private class CountSelectedRecipientTask extends AsyncTask<Void, Void, Void> {
         WebService webService = new WebService();
         private final String action, token, recipientList;
+        private Boolean success;
 
         CountSelectedRecipientTask(String action, String token, String recipientList) {
             this.action = action;
