@@ -289,6 +289,9 @@ public class ManagementJobsTest extends AppTest {
         // an admin remark (without attachments) is added, and the report detail shows it
         click(R.id.img_add_remark);
         waitFor(ReportAdminRemarkFragment.class);
+        // attaching a file first asks for the storage permission
+        click(R.id.ib_attachment);
+        assertEquals(android.Manifest.permission.WRITE_EXTERNAL_STORAGE, shadowOf(current).getLastRequestedPermission().requestedPermissions[0]);
         enter(R.id.edt_admin_remark, "New lamp fitted tomorrow");
         click(R.id.ib_send_comment);
         waitUntil("remark stored", () -> server.table("reports").get(0).list("remarks").size() == 1);

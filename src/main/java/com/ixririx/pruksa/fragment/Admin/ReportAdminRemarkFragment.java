@@ -245,9 +245,15 @@ public class ReportAdminRemarkFragment
                 // Any failure here, including a null cursor or a missing data column, is swallowed
                 // and null is returned.
                 Cursor cursor = context.getContentResolver().query(uri, projection2, selection, selectionArgs, null);
-                int column_index = cursor.getColumnIndexOrThrow(column);
-                if (cursor.moveToFirst()) {
-                    filePath = cursor.getString(column_index);
+                try {
+                    int column_index = cursor.getColumnIndexOrThrow(column);
+                    if (cursor.moveToFirst()) {
+                        filePath = cursor.getString(column_index);
+                    }
+                } finally {
+                    if (cursor != null) {
+                        cursor.close();
+                    }
                 }
             }
             catch (Exception e) {
@@ -391,7 +397,7 @@ public class ReportAdminRemarkFragment
                             // Spaces are escaped only in the request URI. The destination name and
                             // the local File keep the raw spaces.
                             final Uri uri = Uri.parse(url.replace(" ","%20"));
-                            downloadManager.enqueue(new DownloadManager.Request(uri)
+                            final long downloadId = downloadManager.enqueue(new DownloadManager.Request(uri)
                                             .setTitle(url)
                                             .setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, url)
                                             .setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED));
@@ -399,6 +405,7 @@ public class ReportAdminRemarkFragment
                                 @Override
                                 public void run() {
                                     DownloadManager.Query query = new DownloadManager.Query();
+                                    query.setFilterById(downloadId);
                                     query.setFilterByStatus(DownloadManager.STATUS_PENDING | DownloadManager.STATUS_RUNNING | DownloadManager.STATUS_PAUSED | DownloadManager.STATUS_SUCCESSFUL | DownloadManager.STATUS_FAILED);
                                     Cursor c = downloadManager.query(query);
                                     if (c.moveToFirst()) {
@@ -422,12 +429,22 @@ public class ReportAdminRemarkFragment
                                                 break;
                                         }
                                     }
+                                    c.close();
                                 }
                             };
                             // The first status check runs one second after the request is queued.
                             // J() removes this callback.
                             handler.postDelayed(pollRunnable, 1000);
-                        } catch (Exception e) {}
+                        } catch (Exception e) {
+                            Log.e("ERROR","Error -> "+e.getMessage());
+                            handler.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    dialog.dismiss();
+                                    Toast.makeText(dialog.getContext(), "Unable to download the file", Toast.LENGTH_SHORT).show();
+                                }
+                            });
+                        }
                     }
                 }.start();
             } catch (Exception e) {
@@ -494,6 +511,10 @@ public class ReportAdminRemarkFragment
                 // added.
                 Uri uri = data.getData();
                 attachmentPath = ReportAdminRemarkFragment.getFilePathFromUri(getActivity(),uri);
+                if (attachmentPath == null) {
+                    Toast.makeText(getActivity(), "Unable to attach the selected file", Toast.LENGTH_SHORT).show();
+                    return;
+                }
                 File fileCheck = new File(attachmentPath);
                 // Truncating integer division gives whole mebibytes. For example, 27,262,975 bytes
                 // gives 26,623 and then 25, which is accepted, while 27,262,976 bytes gives 26,
@@ -597,9 +618,9 @@ public class ReportAdminRemarkFragment
             }
         }
         responseData = webService.sendRequest(requestParams);
-        success = Boolean.parseBoolean(responseData.get("success").toString());
+        boolean uploaded = Boolean.parseBoolean(responseData.get("success").toString());
         Log.d("RESPONSE", String.valueOf(responseData));
-        if (!success)
+        if (!uploaded)
         {
             Log.e("ReportAdminRemarkFragment", "Couldn't get any data from the url");
         }
@@ -792,6 +813,7 @@ public class ReportAdminRemarkFragment
         super.onCreate(savedInstanceState);
         sessionManager = new SessionManager(getActivity().getApplicationContext());
         sessionManager.redirectToLogin();
+        preferences = getActivity().getSharedPreferences("permissionStatus", Context.MODE_PRIVATE);
         //Get Value
         HashMap<String, String> user = sessionManager.getUserDetails();
         token = user.get("token");
