@@ -309,6 +309,10 @@ public class SharedPollFragment extends Fragment {
                 // The list is emptied before each request, so it only ever holds the latest
                 // response. The adapter is built on this same list object.
                 pollList.clear();
+                if(adapter != null)
+                {
+                    adapter.notifyDataSetChanged();
+                }
                 new GetMyPollTask(pollAction, token, role, type, keyword).execute();
                 CommonUtilities.loggedOutFlag = false;
             }
@@ -334,6 +338,7 @@ public class SharedPollFragment extends Fragment {
         private final String role;
         private final String type;
         private final String keyword;
+        private final ArrayList<HashMap<String, Object>> loadedPolls = new ArrayList<HashMap<String, Object>>();
 
         GetMyPollTask(String action, String token, String role, String type, String keyword) {
             this.action = action;
@@ -432,12 +437,13 @@ public class SharedPollFragment extends Fragment {
                             // getView casts this entry to Bitmap.
                             pollInfo.put("creatorPhoto", (!creatorPhoto.equals("null") && !creatorPhoto.equals("")) ? imageLoader.loadImageSync(creatorPhoto) : null);
 
-                            pollList.add(pollInfo);
+                            loadedPolls.add(pollInfo);
                         }
                     }
                 }
                 catch(JSONException e)
                 {
+                    success = false;
                     e.printStackTrace();
                     Log.d("SharedPollFragment", "Fail to catch json data. ");
                 }
@@ -473,6 +479,7 @@ public class SharedPollFragment extends Fragment {
                 listView.setVisibility(View.VISIBLE);
                 noPollLayout.setVisibility(View.GONE);
 
+                pollList.addAll(loadedPolls);
                 Log.d("Robin", String.valueOf(pollData.length()));
 
                 try
