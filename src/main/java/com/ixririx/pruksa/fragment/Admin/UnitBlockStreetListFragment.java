@@ -68,8 +68,8 @@ public class UnitBlockStreetListFragment extends Fragment {
     String searchAction = "getSearchProperties";
 
     /**
-     * Filled by GetBlockStreet on its background thread, then handed to the adapter in
-     * onPostExecute. The task only appends, so callers clear it before each load.
+     * Filled by GetBlockStreet in onPostExecute from rows parsed on its background thread, then
+     * handed to the adapter. The task only appends, so callers clear it before each load.
      */
     ArrayList<HashMap<String, String>> blockStreetList = new ArrayList<HashMap<String, String>>();
 
@@ -137,6 +137,7 @@ public class UnitBlockStreetListFragment extends Fragment {
                                 blockStreetList.clear();
                                 loadBlockStreets("");
                             }
+                            if (adapter != null) adapter.notifyDataSetChanged();
 
                             // Returning true consumes the Enter press so the EditText does not
                             // also handle it.
@@ -183,8 +184,8 @@ public class UnitBlockStreetListFragment extends Fragment {
     }
 
     /**
-     * Runs one request. doInBackground writes responseData, success, dataArray and blockStreetList
-     * off the main thread. onPostExecute reads them on the main thread.
+     * Runs one request. doInBackground writes responseData, success, dataArray and rows off the
+     * main thread. onPostExecute reads them and appends rows to blockStreetList on the main thread.
      */
     private class GetBlockStreet extends AsyncTask<Void, Void, Void>
     {
@@ -193,6 +194,7 @@ public class UnitBlockStreetListFragment extends Fragment {
         private final String keyword;
 
         WebService webService = new WebService();
+        private final ArrayList<HashMap<String, String>> rows = new ArrayList<HashMap<String, String>>();
 
         GetBlockStreet(String action, String token, String keyword) {
             this.action = action;
@@ -245,7 +247,7 @@ public class UnitBlockStreetListFragment extends Fragment {
                         map.put("id", id);
                         map.put("type", type);
 
-                        blockStreetList.add(map);
+                        rows.add(map);
                     }
 
                 } catch (JSONException e) {
@@ -273,6 +275,8 @@ public class UnitBlockStreetListFragment extends Fragment {
 
                 listView.setVisibility(View.VISIBLE);
                 noResultLayout.setVisibility(View.GONE);
+
+                blockStreetList.addAll(rows);
 
                 // A new adapter is built on each load, over the same list instance.
                 adapter = new CustomBlockAdapter(
