@@ -363,10 +363,12 @@ public class UnitListFragment extends Fragment {
                             if(!TextUtils.isEmpty(typedKeyword))
                             {
                                 unitList.clear();
+                                if (adapter != null) adapter.notifyDataSetChanged();
                                 loadUnits(typedKeyword);
                             }
                             else {
                                 unitList.clear();
+                                if (adapter != null) adapter.notifyDataSetChanged();
                                 loadUnits("");
                             }
 
