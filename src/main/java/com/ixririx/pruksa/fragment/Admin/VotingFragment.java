@@ -160,6 +160,7 @@ public class VotingFragment extends Fragment {
         private final int pollingId;
         private Boolean success = false;
         private JSONObject poll;
+        private String error = "";
 
         GetPollingTask(String action, String token, int pollingId) {
             this.action = action;
@@ -183,12 +184,14 @@ public class VotingFragment extends Fragment {
             HashMap<String, Object> response = webService.sendRequest(requestParams);
             success = Boolean.parseBoolean(response.get("success").toString());
             Log.d("RESPONSE", String.valueOf(response));
+            error = String.valueOf(response.get("error"));
             if (success) {
                 try {
                     poll = new JSONArray(response.get("data").toString()).getJSONObject(0);
                 } catch (JSONException e) {
                     e.printStackTrace();
                     success = false;
+                    error = e.getMessage();
                 }
             }
             return null;
@@ -198,7 +201,11 @@ public class VotingFragment extends Fragment {
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
             CommonUtilities.dismissProgressDialog();
-            if (!success || !isAdded()) {
+            if (!isAdded()) {
+                return;
+            }
+            if (!success) {
+                CommonUtilities.showMessageDialog(getActivity(), error, false);
                 return;
             }
             try {
@@ -209,6 +216,7 @@ public class VotingFragment extends Fragment {
                 showQuestions(new JSONArray(poll.get("Questions").toString()));
             } catch (JSONException e) {
                 Log.e("VotingFragment", "Error :" + e.getMessage());
+                CommonUtilities.showMessageDialog(getActivity(), e.getMessage(), false);
             }
         }
     }
