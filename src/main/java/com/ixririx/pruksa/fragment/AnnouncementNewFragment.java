@@ -404,6 +404,9 @@ public class AnnouncementNewFragment extends Fragment {
                         // The list and counters are emptied first, so the reload starts at offset
                         // 0 and rebuilds the adapter.
                         announcementList.clear();
+                        if (adapter != null) {
+                            adapter.notifyDataSetChanged();
+                        }
                         offset = 0;
                         totalLoaded = 0;
                         loadAnnouncements(offset, pageSize, "refresh");
@@ -477,8 +480,8 @@ public class AnnouncementNewFragment extends Fragment {
 
 
     /**
-     * Fetches one page on a background thread and appends its rows to announcementList.
-     * onPostExecute then decides between a new adapter and a notify.
+     * Fetches one page on a background thread. onPostExecute appends its rows to
+     * announcementList and then decides between a new adapter and a notify.
      */
     private class GetAnnouncements3Task extends AsyncTask<Void, Void, Void> {
         WebService webService = new WebService();
@@ -488,6 +491,8 @@ public class AnnouncementNewFragment extends Fragment {
         private final int lastId;
         private final int limit;
         private final String loadMode;
+        private final ArrayList<HashMap<String, Object>> pageRows = new ArrayList<>();
+        private int pageCount = 0;
 
         GetAnnouncements3Task(String action, String token, String type, int lastId, int limit, String loadMode) {
             this.action = action;
@@ -528,7 +533,7 @@ public class AnnouncementNewFragment extends Fragment {
                 try {
                     if (action == getAnnouncementsAction) {
                         dataArray = new JSONArray(responseData.get("data").toString());
-                        totalLoaded = totalLoaded + dataArray.length();
+                        pageCount = dataArray.length();
 
                         for (int i = 0; i < dataArray.length(); i++) {
                             JSONObject c = dataArray.getJSONObject(i);
@@ -583,7 +588,7 @@ public class AnnouncementNewFragment extends Fragment {
                             announcement.put("senderPhoto", userBitmap);
 
                             // Add single announcement into array list
-                            announcementList.add(announcement);
+                            pageRows.add(announcement);
                         }
                     }
                 }
@@ -601,6 +606,9 @@ public class AnnouncementNewFragment extends Fragment {
         @Override
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
+            // Rows are appended here on the main thread, where the adapter reads them.
+            totalLoaded = totalLoaded + pageCount;
+            announcementList.addAll(pageRows);
             // Dismiss the progress dialog
             if (loadMode.equalsIgnoreCase("first")) {
                 CommonUtilities.hideLoader(loadingIndicator);
@@ -618,7 +626,7 @@ public class AnnouncementNewFragment extends Fragment {
                     // lastId is 0 for the first load, a refresh and the reload after delete or
                     // pending read. Those calls build a new adapter over announcementList. Later
                     // pages only notify, because the adapter wraps that same list, to which
-                    // doInBackground has already appended.
+                    // the rows were appended above.
                     if (lastId == 0) {
                         // First page: create a new adapter
                         Log.d("Jack", String.valueOf(dataArray.length()));
@@ -777,50 +785,50 @@ public class AnnouncementNewFragment extends Fragment {
 
                     viewHolder.swipeLayout = (SwipeLayout)convertView.findViewById(R.id.sl_reveal);
                     convertView.setTag(viewHolder);
+
+                    // Init swipe menu
+                    viewHolder.swipeLayout.setShowMode(SwipeLayout.ShowMode.LayDown);
+                    viewHolder.swipeLayout.addDrag(SwipeLayout.DragEdge.Right,
+                            convertView.findViewById(R.id.bottom_wrapper));
+                    viewHolder.swipeLayout.addSwipeListener(new SwipeLayout.SwipeListener() {
+                        @Override
+                        public void onStartOpen(SwipeLayout layout) {
+                            Log.d("AnnouncementNewFragment", "onStartOpen");
+                        }
+
+                        @Override
+                        public void onHandRelease(SwipeLayout layout, float xvel, float yvel) {
+                            //when user's hand released.
+                            Log.d("AnnouncementNewFragment", "onHandRelease");
+                        }
+
+                        @Override
+                        public void onUpdate(SwipeLayout layout, int leftOffset, int topOffset) {
+                            //you are swiping.
+                            Log.d("AnnouncementNewFragment", "onUpdate");
+                        }
+
+                        @Override
+                        public void onOpen(SwipeLayout layout) {
+                            Log.d("AnnouncementNewFragment", "onStartClose");
+                        }
+
+                        @Override
+                        public void onStartClose(SwipeLayout layout) {
+                            //when the Surface totally Open.
+                            Log.d("AnnouncementNewFragment", "onOpen");
+                        }
+
+                        @Override
+                        public void onClose(SwipeLayout layout) {
+                            //when the Surface totally Close.
+                            Log.d("AnnouncementNewFragment", "onClose");
+                        }
+                    });
                 }
                 else {
                     viewHolder = (ViewHolder) convertView.getTag();
                 }
-
-                // Init swipe menu
-                viewHolder.swipeLayout.setShowMode(SwipeLayout.ShowMode.LayDown);
-                viewHolder.swipeLayout.addDrag(SwipeLayout.DragEdge.Right,
-                        convertView.findViewById(R.id.bottom_wrapper));
-                viewHolder.swipeLayout.addSwipeListener(new SwipeLayout.SwipeListener() {
-                    @Override
-                    public void onStartOpen(SwipeLayout layout) {
-                        Log.d("AnnouncementNewFragment", "onStartOpen");
-                    }
-
-                    @Override
-                    public void onHandRelease(SwipeLayout layout, float xvel, float yvel) {
-                        //when user's hand released.
-                        Log.d("AnnouncementNewFragment", "onHandRelease");
-                    }
-
-                    @Override
-                    public void onUpdate(SwipeLayout layout, int leftOffset, int topOffset) {
-                        //you are swiping.
-                        Log.d("AnnouncementNewFragment", "onUpdate");
-                    }
-
-                    @Override
-                    public void onOpen(SwipeLayout layout) {
-                        Log.d("AnnouncementNewFragment", "onStartClose");
-                    }
-
-                    @Override
-                    public void onStartClose(SwipeLayout layout) {
-                        //when the Surface totally Open.
-                        Log.d("AnnouncementNewFragment", "onOpen");
-                    }
-
-                    @Override
-                    public void onClose(SwipeLayout layout) {
-                        //when the Surface totally Close.
-                        Log.d("AnnouncementNewFragment", "onClose");
-                    }
-                });
 
 
                 // Get the data of the item
