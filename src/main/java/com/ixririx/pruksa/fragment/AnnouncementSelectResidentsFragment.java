@@ -151,9 +151,9 @@ public class AnnouncementSelectResidentsFragment extends Fragment {
         listView.setAdapter(new ArrayAdapter<>(getActivity(), android.R.layout.simple_list_item_multiple_choice, labels));
 
         // The saved choice is ticked again; with none saved, everything is.
-        String saved = getActivity().getSharedPreferences(PREFS, 0).getString(KEY, "");
+        String saved = getActivity().getSharedPreferences(PREFS, 0).getString(KEY, null);
         for (int i = 0; i < rows.size(); i++) {
-            listView.setItemChecked(i, saved.equals("") || isSaved(saved, rows.get(i)));
+            listView.setItemChecked(i, saved == null || (!saved.equals("") && isSaved(saved, rows.get(i))));
         }
         selectAllBox.setChecked(listView.getCheckedItemCount() == rows.size());
 
