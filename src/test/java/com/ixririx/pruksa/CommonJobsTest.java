@@ -299,6 +299,7 @@ public class CommonJobsTest extends AppTest {
         showing(target("Main Gate").findViewById(R.id.cb_tick)).performClick();
         tap(R.id.btn_start);
         waitUntil("the chosen cameras", () -> frame() instanceof CameraListingFragment && shows("Car Park") && !shows("Main Gate"));
+        assertTrue("the live view runs the page's scripts", ((WebView) frame().getView().findViewById(R.id.wv_live_view)).getSettings().getJavaScriptEnabled());
         tapText("Car Park");
         follow(CameraDetailsActivity.class);
         assertTrue(shows("Car Park") && shows("Car park B1"));

@@ -174,6 +174,9 @@ public class CameraListingFragment extends Fragment {
         cameraSpList.clear();
         cameraWsList.clear();
         cameraList.clear();
+        if (cameraAdapter != null) {
+            cameraAdapter.notifyDataSetChanged();
+        }
         selectionFlags.clear();
 
         //Parse the camera to list
@@ -347,7 +350,7 @@ public class CameraListingFragment extends Fragment {
             holder.liveView.getSettings().setSupportZoom(false);
             holder.liveView.getSettings().setUseWideViewPort(true);
             holder.liveView.getSettings().setLoadWithOverviewMode(true);
-            holder.liveView.getSettings().getJavaScriptEnabled();
+            holder.liveView.getSettings().setJavaScriptEnabled(true);
             holder.liveView.setWebViewClient(new myWebViewClient());
             // Every bind loads the camera URL into the row's WebView, so a recycled row reloads
             // its page.
@@ -420,6 +423,7 @@ public class CameraListingFragment extends Fragment {
         private final String type;
         private final String token;
         private final String action;
+        private final ArrayList<HashMap<String, Object>> loadedCameras = new ArrayList<>();
 
         GetCamerasTask(String action, String token, String type) {
             this.action = action;
@@ -483,6 +487,7 @@ public class CameraListingFragment extends Fragment {
                         // The cached list is compared with the server list only when both have the
                         // same length. Ids are compared position by position and ignoring case, so
                         // the same cameras in a different order count as a mismatch.
+                        allSelected = false;
                         if (cameraSpList.size() == cameraWsList.size()) {
                             for (int j = 0; j < cameraSpList.size(); j++) {
                                 if (cameraSpList.get(j).get("id").toString().equalsIgnoreCase(cameraWsList.get(j).get("id").toString())) {
@@ -494,8 +499,8 @@ public class CameraListingFragment extends Fragment {
 
                             // allSelected ends true only when every flag is "Y". The first "N"
                             // sets it false and stops the scan, so flags Y, Y, N give false.
-                            // allSelected is assigned only inside this size check; when the sizes
-                            // differ it keeps the value it already had.
+                            // allSelected is reset to false before this size check, so it stays
+                            // false when the sizes differ.
                             if (selectionFlags.size() > 0) {
                                 for (int k = 0; k < selectionFlags.size(); k++) {
                                     if (selectionFlags.get(k).equalsIgnoreCase("Y")) {
@@ -522,7 +527,7 @@ public class CameraListingFragment extends Fragment {
                                     cameraData1.put("location", cameraSpList.get(l).get("location").toString());
                                     cameraData1.put("url", cameraSpList.get(l).get("url").toString());
                                     cameraData1.put("selected", cameraSpList.get(l).get("selected").toString());
-                                    cameraList.add(cameraData1);
+                                    loadedCameras.add(cameraData1);
                                 }
                             }
                         } else {
@@ -536,12 +541,12 @@ public class CameraListingFragment extends Fragment {
                                     cameraData1.put("location", cameraWsList.get(m).get("location").toString());
                                     cameraData1.put("url", cameraWsList.get(m).get("url").toString());
                                     cameraData1.put("selected", cameraWsList.get(m).get("selected").toString());
-                                    cameraList.add(cameraData1);
+                                    loadedCameras.add(cameraData1);
                                 }
                             }
                         }
 
-                        Log.d("CameraListingFragment", "finalize cameralist: " + cameraList.size() + " " + cameraList);
+                        Log.d("CameraListingFragment", "finalize cameralist: " + loadedCameras.size() + " " + loadedCameras);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -572,7 +577,9 @@ public class CameraListingFragment extends Fragment {
                 noCameraAccessLayout.setVisibility(View.GONE);
                 toolbarIcon.setVisibility(View.VISIBLE);
 
-                Log.d("Robin", String.valueOf(cameraData.length()));
+                Log.d("Robin", String.valueOf(cameraData == null ? 0 : cameraData.length()));
+                cameraList.clear();
+                cameraList.addAll(loadedCameras);
 
                 try {
                     if (getActivity() != null) {
@@ -615,7 +622,7 @@ public class CameraListingFragment extends Fragment {
     }
 
     /**
-     * Each callback only logs the event for the row's live view.
+     * Each callback logs the event for the row's live view, and a certificate error cancels the load.
      */
     public class myWebViewClient extends WebViewClient {
         @Override
@@ -636,6 +643,7 @@ public class CameraListingFragment extends Fragment {
         @Override
         public void onReceivedSslError(WebView view, SslErrorHandler handler, SslError error) {
             Log.d("CameraListingFragment", "onreceivedsslerror");
+            handler.cancel();
         }
     }
 }
