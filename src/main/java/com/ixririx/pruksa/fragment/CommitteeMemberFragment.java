@@ -259,6 +259,8 @@ public class CommitteeMemberFragment extends Fragment {
         protected void onPreExecute() {
             super.onPreExecute();
             CommonUtilities.showProgressDialog(getActivity(), getResources().getString(R.string.loading_progress));
+            groupList.clear();
+            memberMap.clear();
         }
 
         @Override
@@ -277,7 +279,7 @@ public class CommitteeMemberFragment extends Fragment {
                 try {
                     dataArray = new JSONArray(response.get("data").toString());
 
-                    groupCount = groupCount + dataArray.length();
+                    groupCount = dataArray.length();
                     for (int i = 0; i < groupCount; i++) {
                         JSONObject fdObject = dataArray.getJSONObject(i);
                         String groupName = fdObject.getString("fodername");
