@@ -182,9 +182,6 @@ public class CommunityFormsListingFragment extends Fragment
                     holder.swipeLayout = (SwipeLayout) convertView.findViewById(R.id.sl_reveal);
 
                     convertView.setTag(holder);
-                } else {
-                    holder = (ViewHolder) convertView.getTag();
-                }
 
 
 
@@ -221,6 +218,9 @@ public class CommunityFormsListingFragment extends Fragment
                         Log.d(TAG, "onHandRelease");
                     }
                 });
+                } else {
+                    holder = (ViewHolder) convertView.getTag();
+                }
 
                 //get data for certain ID
                 CommunityForm singleForm = forms.get(position);
@@ -272,7 +272,7 @@ public class CommunityFormsListingFragment extends Fragment
     }
 
     /**
-     * This fetches one page of forms and appends it to forms in the background. On success it then
+     * This fetches one page of forms in the background. On success it appends it to forms and
      * shows the list; on failure it shows the empty state or an end-of-list toast.
      */
     private class GetCommunityFormsTask extends AsyncTask<Void, Void, Void>
@@ -282,6 +282,7 @@ public class CommunityFormsListingFragment extends Fragment
         private final String loadMode;
         private final int lastId;
         private final int limit;
+        private final ArrayList<CommunityForm> loaded = new ArrayList<>();
 
         GetCommunityFormsTask(String action, String token, String userType, int lastId, int limit, String loadMode)
         {
@@ -340,7 +341,7 @@ public class CommunityFormsListingFragment extends Fragment
                         {
                             JSONObject formObj = formsArray.getJSONObject(i);
                             CommunityForm form = new CommunityForm(formObj);
-                            forms.add(form);
+                            loaded.add(form);
                         }
                     }
                 }
@@ -374,6 +375,7 @@ public class CommunityFormsListingFragment extends Fragment
             {
                 if (success)
                 {
+                    forms.addAll(loaded);
                     swipeRefreshLayout.setVisibility(View.VISIBLE);
                     noFormsLayout.setVisibility(View.GONE);
 
@@ -526,7 +528,9 @@ public class CommunityFormsListingFragment extends Fragment
                 {
                     //reload the list from the start
                     lastId = 0; loadedCount = 0;
+                    isLoadingMore = false;
                     forms.clear();
+                    if (formAdapter != null) formAdapter.notifyDataSetChanged();
                     loadForms(lastId,pageSize,"first");
                 }
             }
@@ -747,8 +751,10 @@ public class CommunityFormsListingFragment extends Fragment
                         // Clearing and resetting the counters first makes the reloaded first page
                         // replace the old rows instead of being appended after them.
                         forms.clear();
+                        if (formAdapter != null) formAdapter.notifyDataSetChanged();
                         lastId = 0;
                         loadedCount = 0;
+                        isLoadingMore = false;
                         loadForms(lastId,pageSize,"refresh");
 
                         CommonUtilities.hostChecked = false;
@@ -791,8 +797,8 @@ public class CommunityFormsListingFragment extends Fragment
                     if (((firstVisibleItem + visibleItemCount) == totalItemCount) && totalItemCount != 0 && totalItemCount % 20 == 0)
                     {
                         // This flag stops repeated onScroll calls at the bottom from queueing the
-                        // same page twice. It is cleared in onPostExecute after a successful
-                        // response.
+                        // same page twice. It is cleared after a successful response, and by a
+                        // refresh or a delete.
                         if (!isLoadingMore)
                         {
                             isLoadingMore = true;
