@@ -152,7 +152,12 @@ public class CommunityFormsProgressUpdateFragment extends Fragment {
                 if (cursor.moveToFirst()) {
                     return cursor.getString(column_index);
                 }
-            } catch (Exception e) { }
+            } catch (Exception e) {
+            } finally {
+                if (cursor != null) {
+                    cursor.close();
+                }
+            }
         } else if ("file".equalsIgnoreCase(uri.getScheme())) {
             return uri.getPath();
         }
@@ -225,6 +230,7 @@ public class CommunityFormsProgressUpdateFragment extends Fragment {
         private final String responseId;
         private final String progressType;
         private final String message;
+        private boolean uploadFailed = false;
 
         AddResponseProgressTask(String action, String token, String formId, String responseId, String progressType, String message) {
             this.action = action;
@@ -249,8 +255,8 @@ public class CommunityFormsProgressUpdateFragment extends Fragment {
 
             // Each field written here (requestParams, response, requestSuccess) is shared with
             // uploadAttachment, which runs later on this same background thread and overwrites
-            // them. With attachments present, onPostExecute therefore sees the success flag of the
-            // last attachment upload, not of the progress post.
+            // them. The success flag of the progress post is restored after the uploads, and any
+            // failed upload is recorded in uploadFailed.
             response = webService.sendRequest(requestParams);
             // The response map must carry a "success" entry. Any value other than a
             // case-insensitive "true" counts as failure.
@@ -271,7 +277,11 @@ public class CommunityFormsProgressUpdateFragment extends Fragment {
                     if (attachments.size() > 0) {
                         for (int i = 0; i < attachments.size(); i++) {
                             uploadAttachment(attachments.get(i).get("attachmentFile"), progressId);
+                            if (!requestSuccess) {
+                                uploadFailed = true;
+                            }
                         }
+                        requestSuccess = true;
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -297,6 +307,9 @@ public class CommunityFormsProgressUpdateFragment extends Fragment {
 
             if (isAdded()) {
                 if (requestSuccess) {
+                    if (uploadFailed) {
+                        showUploadFailedDialog();
+                    }
                     // Refresh Response Details fragment
                     Intent intent = new Intent("com.ixririx.pruksa.community_forms.get_response_details");
                     getActivity().sendBroadcast(intent);
