@@ -358,8 +358,8 @@ public class CommunityFormsResponseDetailsFragment extends Fragment {
         } else {
             try {
 
-                // This dialog is not cancelable by touch. Only the poll closes it, when it sees a
-                // successful or failed status.
+                // This dialog is not cancelable by touch. The poll closes it when it sees a
+                // successful or failed status, and a failed enqueue closes it too.
                 final ProgressDialog progressDialog = android.app.ProgressDialog.show(getActivity(),
                         getActivity().getResources().getString(R.string.txt_title_downloading),
                         getActivity().getResources().getString(R.string.txt_document_downloading), true);
@@ -382,13 +382,14 @@ public class CommunityFormsResponseDetailsFragment extends Fragment {
                                     .setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, fileName)
                                     .setNotificationVisibility(1);// this will show the notification when download complete.
 
-                            downloadManager.enqueue(request);
+                            final long downloadId = downloadManager.enqueue(request);
 
                             // poll the download status until it finishes
                             pollRunnable = new Runnable() {
                                 @Override
                                 public void run() {
                                     DownloadManager.Query query = new DownloadManager.Query();
+                                    query.setFilterById(downloadId);
                                     query.setFilterByStatus(DownloadManager.STATUS_PAUSED
                                             | DownloadManager.STATUS_PENDING
                                             | DownloadManager.STATUS_RUNNING
@@ -402,7 +403,7 @@ public class CommunityFormsResponseDetailsFragment extends Fragment {
                                         int status = cursor.getInt(cursor
                                                 .getColumnIndex(DownloadManager.COLUMN_STATUS));
 
-                                        // The first row's status decides the next step. Paused,
+                                        // The download's status decides the next step. Paused,
                                         // pending and running check again one second later.
                                         // Success opens the file and stops polling. Failure closes
                                         // the dialog and stops polling without opening anything.
@@ -427,12 +428,15 @@ public class CommunityFormsResponseDetailsFragment extends Fragment {
                                                 break;
                                         }
                                     }
+                                    cursor.close();
                                 }
                             };
                             // The first status check happens one second after the download is
                             // enqueued.
                             handler.postDelayed(pollRunnable, 1000);
                         } catch (Exception e) {
+                            Log.e("ERROR", "Error -> " + e.getMessage());
+                            progressDialog.dismiss();
                         }
                     }
                 }.start();
