@@ -103,12 +103,17 @@ public class CommunityFormsResponseListingFragment extends Fragment {
      */
     private int offset = 0, totalLoaded = 0;
     /**
-     * Set by onScroll while a page loads, and cleared when a successful page is shown.
+     * Set by onScroll while a page loads, and cleared when the page is shown or fails to load.
      */
     private Boolean loadingMore = false;
+    /**
+     * Filters of the last load from offset 0, reused for the pages that follow it.
+     */
+    private String pageKeyword = "", pageStartDate = "", pageEndDate = "", pageFormId = "", pageStatus = "";
 
     private DatePickerDialog.OnDateSetListener firstDateListener, lastDateListener;
     private int pickedDay, pickedMonth, pickedYear;
+    private int startDay, startMonth, startYear;
     private String monthName;
 
     public CommunityFormsResponseListingFragment() {
@@ -120,6 +125,9 @@ public class CommunityFormsResponseListingFragment extends Fragment {
                 pickedYear = year;
                 pickedMonth = monthOfYear;
                 pickedDay = dayOfMonth;
+                startYear = year;
+                startMonth = monthOfYear;
+                startDay = dayOfMonth;
 
                 // monthOfYear is zero-based, hence the +1 when asking for the month name.
                 monthName = CommonString.getMonthName((pickedMonth + 1));
@@ -155,6 +163,15 @@ public class CommunityFormsResponseListingFragment extends Fragment {
             return String.valueOf(value);
         } else {
             return "0" + String.valueOf(value);
+        }
+    }
+
+    private void cancelPageLoad() {
+        if (loadingMore) {
+            loadingMore = false;
+            if (offset >= pageSize) {
+                offset = offset - pageSize;
+            }
         }
     }
 
@@ -488,8 +505,8 @@ public class CommunityFormsResponseListingFragment extends Fragment {
                 // Paging runs only for non-admin roles. A new page is requested when the last row
                 // is visible and the row count is a whole multiple of pageSize. With 40 rows, 40 %
                 // 20 == 0, so offset moves from 20 to 40. A short last page of 13 rows (33 in all)
-                // stops further requests. loadingMore blocks repeat triggers until a page is shown
-                // successfully.
+                // stops further requests. loadingMore blocks repeat triggers until the page is shown
+                // or fails to load.
                 if (!isAdmin) {
                     if (totalLoaded >= totalItemCount && totalItemCount > visibleItemCount) {
                         if (firstVisibleItem + visibleItemCount == totalItemCount && totalItemCount != 0) {
@@ -619,6 +636,9 @@ public class CommunityFormsResponseListingFragment extends Fragment {
                     endDate = formatDate(endDate);
 
                     responseList.clear();
+                    if (responseAdapter != null) {
+                        responseAdapter.notifyDataSetChanged();
+                    }
                     offset = 0;
                     totalLoaded = 0;
 
@@ -771,11 +791,13 @@ public class CommunityFormsResponseListingFragment extends Fragment {
                 CommonUtilities.loggedOutFlag = false;
             } else {
                 CommonUtilities.dismissProgressDialog();
+                cancelPageLoad();
                 msg = getResources().getString(R.string.lost_connection_to_host);
                 CommonUtilities.showMessageDialog(getActivity(), msg, false);
             }
         } else {
             CommonUtilities.dismissProgressDialog();
+            cancelPageLoad();
             msg = getResources().getString(R.string.no_internet_connection);
             CommonUtilities.showMessageDialog(getActivity(), msg, false);
 
@@ -783,13 +805,14 @@ public class CommunityFormsResponseListingFragment extends Fragment {
     }
 
     /**
-     * Fetches the community forms and appends them to communityForms, which feeds the form type
+     * Fetches the community forms and puts them in communityForms, which feeds the form type
      * spinner and the form picker dialog.
      */
     private class GetCommunityFormsTask extends AsyncTask<Void, Void, Void> {
 
         WebService webService = new WebService();
         private final String action, token, userType;
+        private final ArrayList<CommunityForm> loadedForms = new ArrayList<>();
         private final boolean showProgress;
 
         public GetCommunityFormsTask(String action, String token, String userType, boolean showProgress) {
@@ -834,7 +857,7 @@ public class CommunityFormsResponseListingFragment extends Fragment {
                         for (int j = 0; j < dataArray.length(); j++) {
                             JSONObject json = dataArray.getJSONObject(j);
                             CommunityForm communityForm = new CommunityForm(json);
-                            communityForms.add(communityForm);
+                            loadedForms.add(communityForm);
 
                         }
                     }
@@ -861,18 +884,28 @@ public class CommunityFormsResponseListingFragment extends Fragment {
 
                     arrowDownLayout.setVisibility(View.VISIBLE);
 
+                    communityForms.clear();
+                    communityForms.addAll(loadedForms);
                     setupFormTypeSpinner();
-                    // Starts the response load with no filters and the current offset; offset is 0
-                    // except when paging from onScroll.
-                    loadResponses(false, "", "", "", "", "", offset, pageSize, "first");
+                    // Starts the response load at the current offset: with no filters from offset
+                    // 0, or with the filters of the first page when paging from onScroll.
+                    if (offset == 0) {
+                        loadResponses(false, "", "", "", "", "", offset, pageSize, "first");
+                    } else {
+                        loadResponses(false, pageKeyword, pageStartDate, pageEndDate, pageFormId, pageStatus, offset, pageSize, "first");
+                    }
                 } else {
-                    // Failure ends the chain here: no responses load starts. The list area is
-                    // replaced by a role-based message and the toolbar action is hidden.
+                    // Failure ends the chain here: no responses load starts. When nothing has been
+                    // loaded, the list area is replaced by a role-based message; the toolbar
+                    // action is hidden.
                     CommonUtilities.dismissProgressDialog();
+                    cancelPageLoad();
                     String noResponseMsg = "";
-                    noResponseLayout.setVisibility(View.VISIBLE);
+                    if (totalLoaded == 0) {
+                        noResponseLayout.setVisibility(View.VISIBLE);
 
-                    responsesLayout.setVisibility(View.GONE);
+                        responsesLayout.setVisibility(View.GONE);
+                    }
                     toolbarActionButton.setVisibility(View.GONE);
 
                     if (isAdmin) {
@@ -903,6 +936,14 @@ public class CommunityFormsResponseListingFragment extends Fragment {
     private void loadResponses(boolean showProgress, String keyword, String startDate, String endDate, String formId, String status, int offset, int pageSize, String loadMode) {
         String msg = "";
 
+        if (offset == 0) {
+            pageKeyword = keyword;
+            pageStartDate = startDate;
+            pageEndDate = endDate;
+            pageFormId = formId;
+            pageStatus = status;
+        }
+
         if (CommonUtilities.isNetworkAvailable(getActivity())) {
             if (CommonUtilities.isHostReachable()) {
                 new GetCommunityFormResponsesTask(responsesAction, token, userType, keyword, startDate, endDate, formId, status, offset, pageSize, loadMode, showProgress).execute();
@@ -910,11 +951,13 @@ public class CommunityFormsResponseListingFragment extends Fragment {
                 CommonUtilities.loggedOutFlag = false;
             } else {
                 CommonUtilities.dismissProgressDialog();
+                cancelPageLoad();
                 msg = getResources().getString(R.string.lost_connection_to_host);
                 CommonUtilities.showMessageDialog(getActivity(), msg, false);
             }
         } else {
             CommonUtilities.dismissProgressDialog();
+            cancelPageLoad();
             msg = getResources().getString(R.string.no_internet_connection);
             CommonUtilities.showMessageDialog(getActivity(), msg, false);
         }
@@ -927,6 +970,7 @@ public class CommunityFormsResponseListingFragment extends Fragment {
         private int lastId, limit;
         private final boolean showProgress;
         private final String loadMode;
+        private final ArrayList<Response> loadedResponses = new ArrayList<>();
 
         public GetCommunityFormResponsesTask(String action, String token, String userType, String keyword, String startDate, String endDate, String formId, String status, int lastId, int limit, String loadMode, boolean showProgress) {
             super();
@@ -990,7 +1034,7 @@ public class CommunityFormsResponseListingFragment extends Fragment {
                     for (int j = 0; j < dataArray.length(); j++) {
                         JSONObject json = dataArray.getJSONObject(j);
                         Response response = new Response(json, false);
-                        responseList.add(response);
+                        loadedResponses.add(response);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -1020,6 +1064,7 @@ public class CommunityFormsResponseListingFragment extends Fragment {
                         // Only an offset of 0 builds a new adapter. The adapter keeps a reference
                         // to responseList, so later pages appended to that list appear through
                         // notifyDataSetChanged alone.
+                        responseList.addAll(loadedResponses);
                         if (lastId == 0) {
                             responseAdapter = new ResponseAdapter(getActivity(), responseList);
                             responsesListView.setAdapter(responseAdapter);
@@ -1051,6 +1096,7 @@ public class CommunityFormsResponseListingFragment extends Fragment {
                         e.printStackTrace();
                     }
                 } else {
+                    cancelPageLoad();
                     String noResponseMsg = "";
 
                     // During a search a failure shows the generic not-found text; otherwise the
@@ -1285,7 +1331,7 @@ public class CommunityFormsResponseListingFragment extends Fragment {
 
     /**
      * id 1 builds the start date picker, opened on today. id 2 builds the end date picker, opened
-     * on the last picked date with earlier days blocked. Any other id returns null.
+     * on the last picked date with days before the start date blocked. Any other id returns null.
      */
     protected Dialog createDatePicker(int id) {
         switch (id) {
@@ -1313,13 +1359,12 @@ public class CommunityFormsResponseListingFragment extends Fragment {
                     now.add(Calendar.MONTH, pickedMonth);
                     now.add(Calendar.DATE, pickedDay);
 
-                    // pickedYear, pickedMonth and pickedDay are shared by both listeners, so this
-                    // is the most recently picked date.
-                    now.set(pickedYear, pickedMonth, pickedDay);
+                    // startYear, startMonth and startDay hold the picked start date.
+                    now.set(startYear, startMonth, startDay);
 
                     DatePickerDialog dpDialog = new DatePickerDialog(getActivity(), lastDateListener, pickedYear, pickedMonth, pickedDay);
                     DatePicker dp = dpDialog.getDatePicker();
-                    // Days before the picked date cannot be chosen.
+                    // Days before the start date cannot be chosen.
                     dp.setMinDate(now.getTimeInMillis());
                     return dpDialog;
                 } catch (Exception e) {
