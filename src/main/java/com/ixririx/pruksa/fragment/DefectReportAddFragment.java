@@ -151,10 +151,10 @@ public class DefectReportAddFragment extends Fragment {
 
             // unit no is stored as "unit,block"
             String[] arrayUnitNo = unitNo.split(",");
-            // Non-owners need a unitNo with at least one comma. For example, "A-12,Block B" gives
+            // Without a comma the block name is empty. For example, "A-12,Block B" gives
             // defaultUnitNo "A-12" and defaultBlockStreetName "Block B".
             defaultUnitNo = arrayUnitNo[0];
-            defaultBlockStreetName = arrayUnitNo[1];
+            defaultBlockStreetName = arrayUnitNo.length > 1 ? arrayUnitNo[1] : "";
         }
 
     }
@@ -255,6 +255,7 @@ public class DefectReportAddFragment extends Fragment {
 
             } catch (JSONException e) {
                 Log.d("DefectReportAddFragment", "json error: " + e.getMessage());
+                setupBlockSpinner();
             }
         } else {
             // setup spinner with static value
