@@ -191,8 +191,8 @@ public class DefectReportAddItemFragment extends Fragment {
             super.onPreExecute();
             // The loading dialog opened here stays up through the ticket and case requests. In
             // this class it is dismissed in AddDefectCaseTask on the add-more path, in
-            // SetDefectCompletedTask, or by the network-check helpers when they refuse to start
-            // the next step.
+            // SetDefectCompletedTask, on a failed request, or by the network-check helpers when
+            // they refuse to start the next step.
             CommonUtilities.showProgressDialog(getActivity(), getResources().getString(R.string.loading_progress));
         }
 
@@ -238,6 +238,9 @@ public class DefectReportAddItemFragment extends Fragment {
                     // so they reflect the spinners' current selection rather than the selection
                     // when submit was tapped.
                     addDefectCase(ticketId, selectedTypeId, selectedItemId, caseRemark, caseLocation);
+                } else {
+                    CommonUtilities.dismissProgressDialog(); // dismiss dialog
+                    Toast.makeText(getActivity(), "Unable to submit defect report", Toast.LENGTH_SHORT).show();
                 }
             }
         }
@@ -342,6 +345,9 @@ public class DefectReportAddItemFragment extends Fragment {
                     } else {
                         setDefectCompleted(DefectReportAddItemFragment.this.ticketId);
                     }
+                } else {
+                    CommonUtilities.dismissProgressDialog(); // dismiss dialog
+                    Toast.makeText(getActivity(), "Unable to submit defect report", Toast.LENGTH_SHORT).show();
                 }
             }
         }
@@ -460,9 +466,15 @@ public class DefectReportAddItemFragment extends Fragment {
                 Cursor cursor = context.getContentResolver().query(uriset, projection,
                         selection, selectionArgs, null);
 
-                int columnIndex = cursor.getColumnIndexOrThrow(proj);
-                if (cursor.moveToFirst()) {
-                    return cursor.getString(columnIndex);
+                try {
+                    int columnIndex = cursor.getColumnIndexOrThrow(proj);
+                    if (cursor.moveToFirst()) {
+                        return cursor.getString(columnIndex);
+                    }
+                } finally {
+                    if (cursor != null) {
+                        cursor.close();
+                    }
                 }
             } catch (Exception e) {
             }
@@ -724,7 +736,7 @@ public class DefectReportAddItemFragment extends Fragment {
             // The app-settings screen returns without RESULT_OK, so the return from it lands here.
             // The permission is re-checked because the user may have left it off.
             if (requestCode == 103) {
-                if (ContextCompat.checkSelfPermission(getActivity(), requiredPermissions[0]) == PackageManager.PERMISSION_GRANTED) {
+                if (ContextCompat.checkSelfPermission(getActivity(), requiredPermissions[1]) == PackageManager.PERMISSION_GRANTED) {
                     launchFileChooser();
                 }
 
@@ -1375,7 +1387,7 @@ public class DefectReportAddItemFragment extends Fragment {
 
         // Same chooser as launchFileChooser, but under request code 3, whose result is
         // type-checked.
-        if (ContextCompat.checkSelfPermission(getActivity(), requiredPermissions[0]) == PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(getActivity(), requiredPermissions[1]) == PackageManager.PERMISSION_GRANTED) {
             intent.addCategory(Intent.CATEGORY_OPENABLE);
             intent.setType("*/*");
             startActivityForResult(intent, 3);
@@ -1383,7 +1395,7 @@ public class DefectReportAddItemFragment extends Fragment {
 
             CommonUtilities.popupShownFlag = true;
         } else {
-            if (ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), requiredPermissions[0])) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), requiredPermissions[1])) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
                 TextView myMsg = new TextView(getActivity());
