@@ -324,8 +324,13 @@ public class DefectReportAddMoreItemFragment extends Fragment {
                         attachmentParams.put("attachment1", new File(path));
                     } catch (FileNotFoundException e) {
                         e.printStackTrace();
+                        requestSuccess = false;
+                        return null;
                     }
-                    send(attachmentParams);
+                    if (!send(attachmentParams)) {
+                        requestSuccess = false;
+                        return null;
+                    }
                 }
 
                 if (!addMoreAfterSubmit) {
@@ -338,6 +343,7 @@ public class DefectReportAddMoreItemFragment extends Fragment {
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
+                requestSuccess = false;
                 Log.d(TAG, "Fail to catch json data. ");
             }
             return null;
@@ -392,7 +398,9 @@ public class DefectReportAddMoreItemFragment extends Fragment {
             holder.removeButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    attachments.remove(holder.getAdapterPosition());
+                    int adapterPosition = holder.getAdapterPosition();
+                    if (adapterPosition == RecyclerView.NO_POSITION) return;
+                    attachments.remove(adapterPosition);
                     notifyDataSetChanged();
                     addAttachmentButton.setVisibility(View.VISIBLE);
                 }
