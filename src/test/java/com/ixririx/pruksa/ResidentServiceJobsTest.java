@@ -49,6 +49,11 @@ public class ResidentServiceJobsTest extends ResidentJobSteps {
         tapOn(R.id.toolbar_icon);
         tapInDialog(R.id.btn_close_ticket);
         waitFor(DefectReportCloseTicketFragment.class);
+        // a relationship picked for a non-owner is not sent once the owner role is picked again
+        tapOn(R.id.tv_role_non_unit_owner);
+        showing((Spinner) view(R.id.spin_relationship)).setSelection(4);
+        settle();
+        tapOn(R.id.tv_role_owner);
         tapOn(R.id.btn_submit);
         assertEquals(app().getString(R.string.txt_please_mark_disclaimer_message), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
         showing((CheckBox) view(R.id.cb_disclaimer)).setChecked(true);
@@ -58,6 +63,7 @@ public class ResidentServiceJobsTest extends ResidentJobSteps {
         Rec t = ticket(2);
         assertEquals("TC", t.s("status"));
         assertEquals("OWNER", ((Rec) t.get("signature")).s("residentType"));
+        assertEquals("", ((Rec) t.get("signature")).s("relationship"));
         tapInDialog(R.id.btn_ok);
         waitFor(DefectReportRateReviewFragment.class);
 

@@ -205,7 +205,8 @@ public class DefectReportCloseTicketFragment extends Fragment {
         // failure case any progress dialog is hidden and a message is shown instead.
         if (CommonUtilities.isNetworkAvailable((Context) getActivity())) {
             if (CommonUtilities.isHostReachable()) {
-                new closeTicketTask(actionName, token, ticketId, ownerType, nonOwnerName, relationship, remark).execute();
+                new closeTicketTask(actionName, token, ticketId, ownerType, nonOwnerName,
+                        ownerType.equals("NONOWNER") ? relationship : "", remark).execute();
                 CommonUtilities.requestFlag = false;
             } else {
                 CommonUtilities.dismissProgressDialog();
