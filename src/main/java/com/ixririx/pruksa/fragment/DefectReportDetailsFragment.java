@@ -475,8 +475,7 @@ public class DefectReportDetailsFragment extends Fragment {
                     }
 
                     // Runs after the ticket fields, so its exceptions land in the same catch.
-                    // These include an empty schedule list, an attempt count that does not parse,
-                    // or a null joint inspection status.
+                    // These include an empty schedule list or a null joint inspection status.
                     updateJointInspectionSection();
 
 
@@ -933,11 +932,11 @@ public class DefectReportDetailsFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 boolean canClose = true;
-                // For staff or owner, the joint inspection details are read before the force-close
-                // flag, so they must be non-null here. Residents always proceed. When closing is
-                // not permitted, the dialog stays open and a toast explains why.
+                // For staff or owner, the force-close flag is read first; without it the joint
+                // inspection details must be non-null here. Residents always proceed. When closing
+                // is not permitted, the dialog stays open and a toast explains why.
                 if (isStaffOrOwner)
-                    canClose = reportDetails.getJointInspection().getDetails().isApprovalDue() || reportDetails.isAllowAdminForceClose();
+                    canClose = reportDetails.isAllowAdminForceClose() || reportDetails.getJointInspection().getDetails().isApprovalDue();
 
                 if (canClose) {
                     dialog.dismiss();
@@ -1271,11 +1270,14 @@ public class DefectReportDetailsFragment extends Fragment {
                 confirmScheduleButton.setVisibility(View.GONE);
 
                 if (isStaffOrOwner && isAllowed) {
-                    // Empty or "null" attempts throw NumberFormatException here, even though the
-                    // attempts row shows them as "0". The exception ends in the onPostExecute
-                    // catch with the rest of the screen already filled. Reschedule stays available
-                    // below 3 attempts: 2 shows it and 3 hides it.
-                    int currentAttempt = Integer.parseInt(reportDetails.getAttempt());
+                    // Empty or "null" attempts count as 0, as the attempts row shows them.
+                    // Reschedule stays available below 3 attempts: 2 shows it and 3 hides it.
+                    int currentAttempt = 0;
+                    try {
+                        currentAttempt = Integer.parseInt(reportDetails.getAttempt());
+                    } catch (NumberFormatException e) {
+                        Log.d("DRDetailsFragment", "exception", e);
+                    }
                     if (currentAttempt < 3) {
                         rescheduleButton.setVisibility(View.VISIBLE);
                     } else {
