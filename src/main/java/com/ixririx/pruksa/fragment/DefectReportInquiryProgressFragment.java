@@ -455,6 +455,7 @@ public class DefectReportInquiryProgressFragment extends Fragment {
         WebService webService = new WebService();
         private final String action, token, ticketId;
         private final int lastId, limit;
+        private final ArrayList<InquiryProgress> fetched = new ArrayList<>();
         private final boolean showLoading;
 
         getInquiryProgressTask(String action, String token, int lastId, int limit, String ticketId, boolean showLoading) {
@@ -508,8 +509,8 @@ public class DefectReportInquiryProgressFragment extends Fragment {
 
                             JSONObject object = responseData.getJSONObject(index);
                             InquiryProgress inquiryProgress = new InquiryProgress(object);
-                            // Items are appended in response order after any items already loaded.
-                            progressList.add(inquiryProgress);
+                            // Items are collected in response order and appended to the list on the UI thread.
+                            fetched.add(inquiryProgress);
                         }
                     }
 
@@ -541,6 +542,11 @@ public class DefectReportInquiryProgressFragment extends Fragment {
 
                     hasProgressLayout.setVisibility(View.VISIBLE);
                     noProgressLayout.setVisibility(View.GONE);
+
+                    if (lastId == 0) {
+                        progressList.clear();
+                    }
+                    progressList.addAll(fetched);
 
                     try {
 
@@ -601,9 +607,9 @@ public class DefectReportInquiryProgressFragment extends Fragment {
 
                 } else {
 
-                    // The empty-state layout only appears if nothing has ever been received. A
+                    // The empty-state layout only appears when the list is empty. A
                     // failed later page leaves the current list visible.
-                    if (loadedCount == 0) {
+                    if (progressList.isEmpty()) {
 
                         hasProgressLayout.setVisibility(View.GONE);
                         noProgressLayout.setVisibility(View.VISIBLE);
