@@ -155,6 +155,7 @@ public class DefectReportInquiryReplyFragment extends Fragment {
      */
     private class InquiryReplyTask extends AsyncTask<Void, Void, Void> {
         private final String action, message;
+        private ArrayList<InquiryReply> loadedReplies;
         WebService webService = new WebService();
 
         InquiryReplyTask(String action, String message) {
@@ -184,11 +185,11 @@ public class DefectReportInquiryReplyFragment extends Fragment {
             Log.d("RESPONSE", String.valueOf(responseMap));
 
             if (requestSuccess && action == getRepliesAction) {
-                replyList.clear();
+                loadedReplies = new ArrayList<>();
                 try {
                     JSONArray data = new JSONArray(responseMap.get("data").toString());
                     for (int i = 0; i < data.length(); i++) {
-                        replyList.add(new InquiryReply(data.getJSONObject(i)));
+                        loadedReplies.add(new InquiryReply(data.getJSONObject(i)));
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -213,6 +214,10 @@ public class DefectReportInquiryReplyFragment extends Fragment {
                     Toast.makeText(getActivity(), getResources().getString(R.string.failed), Toast.LENGTH_SHORT).show();
                 }
             } else {
+                if (loadedReplies != null) {
+                    replyList.clear();
+                    replyList.addAll(loadedReplies);
+                }
                 // No replies yet (or "No Record") leaves the empty text in place of the list.
                 replyListView.setAdapter(new ReplyAdapter());
                 noReplyText.setVisibility(replyList.isEmpty() ? View.VISIBLE : View.GONE);
