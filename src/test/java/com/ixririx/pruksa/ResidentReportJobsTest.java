@@ -159,6 +159,16 @@ public class ResidentReportJobsTest extends ResidentSteps {
         Supplier<Rec> inspection = () -> (Rec) ((List<?>) server.table("defectTickets").get(0).get("inspections")).get(0);
         waitUntil("inspection approved", () -> inspection.get().s("status").equals("A"));
         assertEquals(List.of("R", "A"), ((List<?>) inspection.get().get("SCHEDULE")).stream().map(x -> ((Rec) x).s("status")).collect(Collectors.toList()));
+        // the owner then reschedules, proposing a single time
+        waitUntil("reschedule offered", () -> view(R.id.btn_reschedule).isShown());
+        click(R.id.btn_reschedule);
+        waitFor(DefectReportJointInspectionScheduleFragment.class);
+        enter(R.id.edt_date_time_1, new SimpleDateFormat("dd MMM yyyy, hh:mm a", Locale.ENGLISH).format(new Date(System.currentTimeMillis() + 5 * 86400000L)));
+        click(R.id.btn_submit);
+        dialogClick(R.id.btn_ok);
+        Rec proposal = (Rec) ((List<?>) server.table("defectTickets").get(0).get("inspections")).get(1);
+        assertEquals("RESIDENT", proposal.s("suggestedBy"));
+        assertEquals(1, ((List<?>) proposal.get("SCHEDULE")).size());
     }
 
     @Test

@@ -428,8 +428,8 @@ public class DefectReportJointInspectionScheduleFragment extends Fragment {
         this.submitButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // Both fields empty is rejected. A single filled option only stores date1/time1
-                // and returns. Two equal options show a toast. Only two different options are
+                // Both fields empty is rejected. A single filled option is submitted as
+                // date1/time1. Two equal options show a toast. Two different options are
                 // submitted.
                 boolean show_all_done = false;
                 dateTimeField1.setError(null);
@@ -450,6 +450,8 @@ public class DefectReportJointInspectionScheduleFragment extends Fragment {
                         time1 = formatDateTime(second_option, "TIME");
                         date2 = "";
                         time2 = "";
+                        remark = remarkField.getText().toString();
+                        submitInspection();
                         return;
                     }
 
@@ -458,6 +460,8 @@ public class DefectReportJointInspectionScheduleFragment extends Fragment {
                         time1 = formatDateTime(first_option, "TIME");
                         date2 = "";
                         time2 = "";
+                        remark = remarkField.getText().toString();
+                        submitInspection();
                         return;
                     }
 
