@@ -306,7 +306,7 @@ public class DefectReportJointInspectionSelectTimeFragment extends Fragment{
 
                     // Broadcast so receivers registered for this action reload the defect details
                     // before this screen is popped.
-                    getActivity().sendBroadcast(new Intent("com.ixririx.pruksa.defect_report.get_defect_details"));
+                    getActivity().sendBroadcast(intent);
 
                     getActivity().getSupportFragmentManager().popBackStack();
                 }else{
