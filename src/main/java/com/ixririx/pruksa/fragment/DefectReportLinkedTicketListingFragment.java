@@ -84,6 +84,11 @@ public class DefectReportLinkedTicketListingFragment extends Fragment {
         bindViews(view);
         setListeners();
 
+        defectReportList.clear();
+        lastId = 0;
+        loadedCount = 0;
+        loadDefectReports(lastId, pageSize);
+
         return view;
     }
 
@@ -145,6 +150,7 @@ public class DefectReportLinkedTicketListingFragment extends Fragment {
                         // new adapter.
                         defectReportList.clear();
                         lastId = 0;
+                        loadedCount = 0;
                         loadDefectReports(lastId, pageSize);
 
                         // Logout Flag
@@ -179,8 +185,7 @@ public class DefectReportLinkedTicketListingFragment extends Fragment {
                     // when the scrollbar is at the end of the list
                     if ((firstVisibleItem + visibleItemCount == totalItemCount) && totalItemCount != 0 && (totalItemCount % 20 == 0) && !isLoading) {
                         // Set before the request so further scroll callbacks during the fetch
-                        // cannot start a second load; it is cleared only after a successful
-                        // response.
+                        // cannot start a second load; it is cleared when the response arrives.
                         isLoading = true;
                         // lastId is a row offset, so pages start at 0, 20, 40 and so on, one page
                         // size apart.
@@ -375,6 +380,7 @@ public class DefectReportLinkedTicketListingFragment extends Fragment {
             super.onPostExecute(result);
 
             progressDialog.dismiss();
+            CommonUtilities.dismissProgressDialog();
 
             // Views are updated only when C() returns true; otherwise the result is dropped.
             if(isAdded()) {
@@ -408,6 +414,10 @@ public class DefectReportLinkedTicketListingFragment extends Fragment {
                         e.printStackTrace();
                     }
                 }else{
+                    isLoading = false;
+                    if (lastId > 0){
+                        DefectReportLinkedTicketListingFragment.this.lastId = lastId - limit;
+                    }
                     // The empty placeholder replaces the list only when nothing has been loaded
                     // yet; a failed later page leaves the rows already shown.
                     if (loadedCount == 0){
