@@ -92,8 +92,8 @@ public class DefectReportListingFragment extends Fragment {
      */
     private int offset = 0, loadedCount = 0;
     /**
-     * Stops onScroll from starting a second page while one is in flight. Only the success branch
-     * of onPostExecute clears it.
+     * Stops onScroll from starting a second page while one is in flight. The success branch
+     * of onPostExecute clears it; a page that fails or is never sent also steps offset back.
      */
     private Boolean isLoadingMore = false;
     private boolean hasFilter = false;
@@ -230,6 +230,7 @@ public class DefectReportListingFragment extends Fragment {
 
                 } else {
                     viewHolder.statusText.setText("-");
+                    viewHolder.statusText.setTextColor(getResources().getColor(R.color.txt_subtitle_black_color));
 
                     viewHolder.lastUpdatedLayout.setVisibility(View.GONE);
                     viewHolder.reviewLayout.setVisibility(View.GONE);
@@ -665,6 +666,10 @@ public class DefectReportListingFragment extends Fragment {
                     if (CommonUtilities.isHostReachable()) {
                         refreshLayout.setRefreshing(true);
                         reports.clear();
+                        BaseAdapter current = isAdmin ? adminAdapter : residentAdapter;
+                        if (current != null) {
+                            current.notifyDataSetChanged();
+                        }
                         offset = 0;
                         loadReports(true);
                         CommonUtilities.connectionLost = false;
@@ -775,14 +780,23 @@ public class DefectReportListingFragment extends Fragment {
 
             } else {
                 CommonUtilities.dismissProgressDialog();
+                undoLoadMore();
                 String noInternet = getResources().getString(R.string.lost_connection_to_host);
                 CommonUtilities.showMessageDialog(getActivity(), noInternet, false);
             }
 
         } else {
             CommonUtilities.dismissProgressDialog();
+            undoLoadMore();
             String noInternet = getResources().getString(R.string.no_internet_connection);
             CommonUtilities.showMessageDialog(getActivity(), noInternet, false);
+        }
+    }
+
+    private void undoLoadMore() {
+        if (isLoadingMore) {
+            isLoadingMore = false;
+            offset = offset - pageSize;
         }
     }
 
@@ -795,6 +809,9 @@ public class DefectReportListingFragment extends Fragment {
         private String action, token, dayTaken, keyword, startDate, endDate, status;
         private int lastId, limit;
         private boolean showProgress;
+        private boolean success;
+        private int count;
+        private ArrayList<DefectReport> received = new ArrayList<>();
 
         getDefectReportTask(String action, String token, int lastId, int limit, boolean showProgress) {
             this.action = action;
@@ -847,25 +864,25 @@ public class DefectReportListingFragment extends Fragment {
             }
 
             responseMap = webService.sendRequest(webRequest);
-            requestSuccess = Boolean.parseBoolean(responseMap.get("success").toString());
+            success = Boolean.parseBoolean(responseMap.get("success").toString());
             errorMessage = responseMap.get("error").toString();
 
             Log.d("RESPONSE", String.valueOf(responseMap));
 
-            if (requestSuccess) {
+            if (success) {
                 try {
                     dataArray = new JSONArray(responseMap.get("data").toString());
 
                     // Counted before parsing. If one element fails with a JSONException, the count
-                    // includes it, the reports parsed before it stay in the list, and
+                    // includes it, the reports parsed before it are still added to the list, and
                     // requestSuccess stays true.
-                    loadedCount += dataArray.length();
+                    count = dataArray.length();
 
                     for (int i = 0; i < dataArray.length(); i++) {
                         JSONObject jsonObject = dataArray.getJSONObject(i);
                         DefectReport report = new DefectReport(jsonObject, isAdmin);
 
-                        reports.add(report);
+                        received.add(report);
                     }
 
                 } catch (JSONException e) {
@@ -884,6 +901,10 @@ public class DefectReportListingFragment extends Fragment {
         @Override
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
+
+            requestSuccess = success;
+            loadedCount += count;
+            reports.addAll(received);
 
             if (showProgress) {
                 CommonUtilities.dismissProgressDialog();
@@ -961,8 +982,11 @@ public class DefectReportListingFragment extends Fragment {
 
                     } else {
                         // A failed resident page keeps the rows already shown. The empty state
-                        // appears only if no report has ever been received.
-                        if (loadedCount == 0) {
+                        // appears only if the list holds no report.
+                        if (lastId != 0) {
+                            undoLoadMore();
+                        }
+                        if (reports.isEmpty()) {
                             hasReportLayout.setVisibility(View.GONE);
                             noReportLayout.setVisibility(View.VISIBLE);
                         }
