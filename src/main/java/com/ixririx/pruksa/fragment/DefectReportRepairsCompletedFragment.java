@@ -353,6 +353,10 @@ public class DefectReportRepairsCompletedFragment extends Fragment {
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
 
+            if (!isAdded() || !isSuccess) {
+                CommonUtilities.dismissProgressDialog();
+            }
+
             if (isAdded()) {
                 if (isSuccess) {
                     // showProgress is false because the reopen dialog is still showing.
