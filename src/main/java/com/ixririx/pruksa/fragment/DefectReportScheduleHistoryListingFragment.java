@@ -1,6 +1,7 @@
 package com.ixririx.pruksa.fragment;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -116,6 +117,7 @@ public class DefectReportScheduleHistoryListingFragment extends Fragment {
                         // The task appends to inspectionList, so it is cleared first to stop the
                         // previous fetch's entries from showing twice.
                         inspectionList.clear();
+                        if (adapter != null) adapter.notifyDataSetChanged();
                         loadScheduleHistory();
                         CommonUtilities.connectionLost = false;
                     } else {
@@ -142,6 +144,7 @@ public class DefectReportScheduleHistoryListingFragment extends Fragment {
                     if (CommonUtilities.isHostReachable()) {
                         refreshNoDataLayout.setRefreshing(true);
                         inspectionList.clear();
+                        if (adapter != null) adapter.notifyDataSetChanged();
                         loadScheduleHistory();
                         CommonUtilities.connectionLost = false;
                     } else {
@@ -206,6 +209,7 @@ public class DefectReportScheduleHistoryListingFragment extends Fragment {
         private final String action, token, ticketId;
 
         WebService webService = new WebService();
+        private final ArrayList<JointInspectionDetails> fetchedList = new ArrayList<>();
 
         getScheduleHistoryTask(String action, String token, String ticketId) {
             this.action = action;
@@ -252,7 +256,7 @@ public class DefectReportScheduleHistoryListingFragment extends Fragment {
                         for (int i = 0; i < scheduleData.length(); i++) {
                             JSONObject jsonData = scheduleData.getJSONObject(i);
                             JointInspectionDetails data = new JointInspectionDetails(jsonData);
-                            inspectionList.add(data);
+                            fetchedList.add(data);
                         }
                     }
                 } catch (JSONException e) {
@@ -275,6 +279,7 @@ public class DefectReportScheduleHistoryListingFragment extends Fragment {
                 // An empty data array still counts as success and shows the list layout with no
                 // rows. Only a failed request shows the no-history layout.
                 if (requestSuccess) {
+                    inspectionList.addAll(fetchedList);
                     hasScheduleHistoryLayout.setVisibility(View.VISIBLE);
                     noScheduleHistoryLayout.setVisibility(View.GONE);
                     try {
@@ -353,6 +358,8 @@ public class DefectReportScheduleHistoryListingFragment extends Fragment {
                     view.statusLayout = (LinearLayout) list.findViewById(R.id.ll_status);
                     view.remarkLayout = (LinearLayout) list.findViewById(R.id.ll_remark);
                     view.updatedByLayout = (LinearLayout) list.findViewById(R.id.ll_updated_by);
+                    view.defaultDateTitle = view.dateTitleText.getText();
+                    view.defaultStatusColors = view.statusText.getTextColors();
 
                     list.setTag(view);
                 }
@@ -360,6 +367,9 @@ public class DefectReportScheduleHistoryListingFragment extends Fragment {
                 final JointInspectionDetails data = getItem(position);
 
                 String status = data.getStatus();
+                if (status == null) {
+                    status = "";
+                }
                 String remark = data.getFormattedRemark();
                 String updatedName = data.getFormattedName();
                 String updatedTime = data.getCreatedTime();
@@ -368,6 +378,8 @@ public class DefectReportScheduleHistoryListingFragment extends Fragment {
                 String dateTime1 = "";
                 String dateTime2 = "";
                 int typeIndex = -1;
+                view.dateTime1Layout.setVisibility(View.VISIBLE);
+                view.dateTime2Layout.setVisibility(View.VISIBLE);
 
                 try {
                     // The first schedule fills dateTime1 and every later one overwrites dateTime2.
@@ -387,8 +399,8 @@ public class DefectReportScheduleHistoryListingFragment extends Fragment {
                     view.dateTime2Layout.setVisibility(View.GONE);
                 }
 
-                // Switching on a null status throws a NullPointerException. The outer catch then
-                // returns the row with only the fields set so far.
+                // A null status has been replaced by an empty one above, so it reaches the default
+                // case.
                 switch (status) {
                     case "APPROVED":
                         typeIndex = 0;
@@ -428,10 +440,11 @@ public class DefectReportScheduleHistoryListingFragment extends Fragment {
                         view.statusText.setText(getResources().getString(R.string.txt_rescheduled));
                         view.statusText.setTextColor(getResources().getColor(R.color.status_reject_text_color));
                         break;
-                    // Any status outside the four known values is shown as its raw text, keeping
-                    // whatever color the text view already had.
+                    // Any status outside the four known values is shown as its raw text, in the
+                    // text view's original color.
                     default:
                         view.statusText.setText(status);
+                        view.statusText.setTextColor(view.defaultStatusColors);
                 }
 
                 // Approved entries take their date from the approved schedule rather than the
@@ -449,6 +462,7 @@ public class DefectReportScheduleHistoryListingFragment extends Fragment {
                         view.dateTime2Text.setText("-");
                     }
                 } else {
+                    view.dateTitleText.setText(view.defaultDateTitle);
                     if (!TextUtils.isEmpty(dateTime1)) {
                         view.dateTime1Text.setText(dateTime1);
                     } else {
@@ -492,6 +506,8 @@ public class DefectReportScheduleHistoryListingFragment extends Fragment {
         private class ViewHolder {
             TextView dateTitleText, dateTime1Text, dateTime2Text, statusText, remarkText, updatedByText;
             LinearLayout dateTime1Layout, dateTime2Layout, statusLayout, remarkLayout, updatedByLayout;
+            CharSequence defaultDateTitle;
+            ColorStateList defaultStatusColors;
         }
     }
 }
