@@ -425,13 +425,14 @@ public class NotificationFragment extends Fragment {
                     }
 
                     // A pending deep link target is matched after each successful load. A target
-                    // like "57.0" is stripped to "57", and the first listed row whose typeId
-                    // contains it is marked read, both locally and on the server. Only rows
+                    // like "57.0" is stripped to "57", and the first listed row of its type whose
+                    // typeId equals it is marked read, both locally and on the server. Only rows
                     // already in the list are searched.
                     if (CommonUtilities.openedFromNotification){
                         for (int j=0;j<CommonUtilities.notificationList.size();j++){
                             String targetPid = CommonUtilities.notificationList.get(j).getTypeId();
-                            if (targetPid.contains(CommonUtilities.notificationTypeId.replace(".0", ""))){
+                            if (CommonUtilities.notificationList.get(j).getType().equals(CommonUtilities.notificationType)
+                                    && targetPid.equals(CommonUtilities.notificationTypeId.replace(".0", ""))){
                                 CommonUtilities.notificationList.get(j).setRead(true);
                                 updateNotificationStatus(CommonUtilities.notificationList.get(j).getId(), READ_STATUS);
                                 break;
