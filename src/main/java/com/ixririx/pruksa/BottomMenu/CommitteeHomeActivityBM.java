@@ -216,18 +216,14 @@ public class CommitteeHomeActivityBM extends AppCompatActivity {
                     profilePic.setImageResource(R.drawable.default_photo_male_user);
                 }
             } else {
-                Bitmap bImage = appHelper.loadImageSync(photo);
-                if (bImage != null) {
-                    profilePic.setImageBitmap(bImage);
+                if (gender.equalsIgnoreCase("M")) {
+                    profilePic.setImageResource(R.drawable.default_photo_male_user);
+                } else if (gender.equalsIgnoreCase("F")) {
+                    profilePic.setImageResource(R.drawable.default_photo_female_user);
                 } else {
-                    if (gender.equalsIgnoreCase("M")) {
-                        profilePic.setImageResource(R.drawable.default_photo_male_user);
-                    } else if (gender.equalsIgnoreCase("F")) {
-                        profilePic.setImageResource(R.drawable.default_photo_female_user);
-                    } else {
-                        profilePic.setImageResource(R.drawable.default_photo_male_user);
-                    }
+                    profilePic.setImageResource(R.drawable.default_photo_male_user);
                 }
+                appHelper.displayImage(photo, profilePic);
             }
 
             nameTextView.setText(name);
@@ -1154,6 +1150,9 @@ public class CommitteeHomeActivityBM extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         isActive = false;
+        if (alarmPlaying) {
+            playAlarm("off");
+        }
 
         if (registerTask != null) {
             registerTask.cancel(true);
@@ -1889,7 +1888,7 @@ public class CommitteeHomeActivityBM extends AppCompatActivity {
     @Override
     public void setTitle(CharSequence title) {
         windowTitle = title;
-        getActionBar().setTitle(windowTitle);
+        getSupportActionBar().setTitle(windowTitle);
     }
 
     public void resetSelectedTab() {
