@@ -1920,6 +1920,8 @@ public class ResidenceHomeActivityBM extends AppCompatActivity {
         Log.d(tag, "destroy");
         // Cleared before teardown; onResume sets it true again.
         isActive = false;
+        if (alarmPlaying)
+            controlAlarm("off");
         if (registrationTask != null)
             registrationTask.cancel(true);
         if (wearApiClient != null)
@@ -2168,7 +2170,7 @@ public class ResidenceHomeActivityBM extends AppCompatActivity {
     @Override
     public void setTitle(CharSequence _title) {
         title = _title;
-        getActionBar().setTitle(title);
+        getSupportActionBar().setTitle(title);
     }
 
     /**
@@ -2453,8 +2455,8 @@ public class ResidenceHomeActivityBM extends AppCompatActivity {
                         }
                     }
                 } catch (JSONException je) {
-                    // A JSONException part way leaves the values read so far set and the rest as
-                    // "". success stays true, so onPostExecute still saves this partial result.
+                    // A reply that cannot be read is a failure, so nothing partial is saved.
+                    success = false;
                     je.printStackTrace();
                     Log.d(tag, "Fail to catch json data. ");
                 }
