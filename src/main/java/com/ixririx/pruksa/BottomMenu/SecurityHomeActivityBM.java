@@ -454,20 +454,14 @@ public class SecurityHomeActivityBM extends AppCompatActivity {
 				}
 
 			} else {
-				Bitmap imgBitMap = appHelper.loadImageSync(encodedImage);
-
-				if (imgBitMap == null) {
-					if (gender.equalsIgnoreCase("M")) {
-						imageViewPhoto.setImageResource(R.drawable.default_photo_male_user);
-					} else if (gender.equalsIgnoreCase("F")) {
-						imageViewPhoto.setImageResource(R.drawable.default_photo_female_user);
-					} else {
-						imageViewPhoto.setImageResource(R.drawable.default_photo_male_user);
-					}
+				if (gender.equalsIgnoreCase("M")) {
+					imageViewPhoto.setImageResource(R.drawable.default_photo_male_user);
+				} else if (gender.equalsIgnoreCase("F")) {
+					imageViewPhoto.setImageResource(R.drawable.default_photo_female_user);
 				} else {
-					imageViewPhoto.setImageBitmap(imgBitMap);
-
+					imageViewPhoto.setImageResource(R.drawable.default_photo_male_user);
 				}
+				appHelper.displayImage(encodedImage, imageViewPhoto);
 			}
 
 			textViewName.setText(name);
@@ -1590,7 +1584,7 @@ public class SecurityHomeActivityBM extends AppCompatActivity {
 	@Override
 	public void setTitle(CharSequence title) {
 		actionBarTitle = title;
-		getActionBar().setTitle(actionBarTitle);
+		getSupportActionBar().setTitle(actionBarTitle);
 	}
 
 	private final BroadcastReceiver displayMessageReceiver = new BroadcastReceiver() {
