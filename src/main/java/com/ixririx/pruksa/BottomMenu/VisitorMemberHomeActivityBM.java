@@ -186,7 +186,7 @@ public class VisitorMemberHomeActivityBM extends AppCompatActivity {
             @Override
             public boolean onTabSelected(int position, boolean wasSelected) {
 
-                // Each tab builds a new fragment. Tabs 1 and 2 receive FRAGMENT_FROM set to this
+                // Each tab builds a new fragment. Tabs 1, 2 and 3 receive FRAGMENT_FROM set to this
                 // activity's tag.
                 android.support.v4.app.Fragment fragment = null;
                 Bundle bundle = null;
@@ -215,6 +215,7 @@ public class VisitorMemberHomeActivityBM extends AppCompatActivity {
                         fragment = new NotificationFragment();
                         bundle = new Bundle();
                         bundle.putString("FRAGMENT_FROM", logTag);
+                        fragment.setArguments(bundle);
                         break;
                     case 4:
                         selectedTab = position;
@@ -676,7 +677,7 @@ public class VisitorMemberHomeActivityBM extends AppCompatActivity {
     public void setTitle(CharSequence title) {
 
         this.title = title;
-        getActionBar().setTitle(title);
+        getSupportActionBar().setTitle(title);
     }
 
     // Briefly wakes the device when a display message is broadcast
