@@ -617,14 +617,13 @@ public class ResidenceHomeActivityNew extends AppCompatActivity {
             @Override
             public void onClick(View view) {
                 Fragment fragment = new ProfileFragment();
+                clearBackStack();
                 FragmentManager fragmentManager = getSupportFragmentManager();
                 FragmentTransaction ft = fragmentManager.beginTransaction();
                 ft.replace(R.id.frame_container, fragment);
                 ft.commit();
                 drawerLayout.closeDrawer(drawerView);
-                // Unlike the drawer paths, the stack is cleared here after the profile commit.
                 drawerList.setSelection(0);
-                clearBackStack();
             }
         });
         // The drawer lists are static and shared. Clearing them first keeps a recreated activity
@@ -915,6 +914,6 @@ public class ResidenceHomeActivityNew extends AppCompatActivity {
     public void setTitle(CharSequence title) {
         // The title is stored before the action bar is updated.
         currentTitle = title;
-        getActionBar().setTitle(currentTitle);
+        getSupportActionBar().setTitle(currentTitle);
     }
 }
