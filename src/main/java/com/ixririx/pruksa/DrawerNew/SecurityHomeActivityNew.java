@@ -669,17 +669,17 @@ public class SecurityHomeActivityNew extends AppCompatActivity {
 
                 if (status) {
                     // Items are matched by their localized title, so this must stay equal to the
-                    // string used when the drawer was built. The adapter is told about the change
-                    // on the UI thread afterwards.
-                    for (NavDrawerItemNew item : CommonUtilities.navDrawerItems) {
-                        if (item.getTitle().equals(getString(R.string.txt_notifications))) {
-                            item.setCount(count);
-                        }
-                    }
-
+                    // string used when the drawer was built. The count is set and the adapter told
+                    // about it on the UI thread, where onCreate rebuilds the shared lists.
+                    final int badgeCount = count;
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            for (NavDrawerItemNew item : CommonUtilities.navDrawerItems) {
+                                if (item.getTitle().equals(getString(R.string.txt_notifications))) {
+                                    item.setCount(badgeCount);
+                                }
+                            }
                             CommonUtilities.drawerAdapter.notifyDataSetChanged();
                         }
                     });
@@ -726,21 +726,21 @@ public class SecurityHomeActivityNew extends AppCompatActivity {
                 }
 
                 if (status) {
-                    for (Map.Entry<String, List<NavDrawerItemChildNew>> entry : CommonUtilities.navDrawerChildItems.entrySet()) {
-                        String key = entry.getKey();
-                        List<NavDrawerItemChildNew> values = entry.getValue();
-                        if (key.equals(getString(R.string.txt_info_zone))) {
-                            for (NavDrawerItemChildNew child : values) {
-                                if (child.getTitle().equals(getString(R.string.txt_announcements))) {
-                                    child.setCount(count);
-                                }
-                            }
-                        }
-                    }
-
+                    final int badgeCount = count;
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            for (Map.Entry<String, List<NavDrawerItemChildNew>> entry : CommonUtilities.navDrawerChildItems.entrySet()) {
+                                String key = entry.getKey();
+                                List<NavDrawerItemChildNew> values = entry.getValue();
+                                if (key.equals(getString(R.string.txt_info_zone))) {
+                                    for (NavDrawerItemChildNew child : values) {
+                                        if (child.getTitle().equals(getString(R.string.txt_announcements))) {
+                                            child.setCount(badgeCount);
+                                        }
+                                    }
+                                }
+                            }
                             CommonUtilities.drawerAdapter.notifyDataSetChanged();
                         }
                     });
