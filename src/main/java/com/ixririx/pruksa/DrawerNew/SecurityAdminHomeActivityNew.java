@@ -293,20 +293,21 @@ public class SecurityAdminHomeActivityNew extends AppCompatActivity {
                 }
 
                 if (updated) {
-                    // Matched by localized title, so this relies on the Notifications item being
-                    // built with the same getString value.
-                    for (final NavDrawerItemNew drawerItem : CommonUtilities.navDrawerItems) {
-                        final String title = drawerItem.getTitle();
-
-                        if (title.equals(getString(R.string.txt_notifications))) {
-                            drawerItem.setCount(count);
-                        }
-                    }
-                    // The item counts are changed on this background thread, but the adapter is
-                    // notified on the UI thread.
+                    final int badgeCount = count;
+                    // The item counts are changed and the adapter is notified on the UI thread,
+                    // where onCreate rebuilds the shared lists.
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            // Matched by localized title, so this relies on the Notifications item
+                            // being built with the same getString value.
+                            for (final NavDrawerItemNew drawerItem : CommonUtilities.navDrawerItems) {
+                                final String title = drawerItem.getTitle();
+
+                                if (title.equals(getString(R.string.txt_notifications))) {
+                                    drawerItem.setCount(badgeCount);
+                                }
+                            }
                             CommonUtilities.drawerAdapter.notifyDataSetChanged();
                         }
                     });
@@ -343,28 +344,30 @@ public class SecurityAdminHomeActivityNew extends AppCompatActivity {
                 }
 
                 if (updated) {
-                    // Walks every group but only changes the Announcements child under Info Zone.
-                    // The key must equal the getString value used when the map is filled.
-                    Iterator it = CommonUtilities.navDrawerChildItems.entrySet().iterator();
-
-                    while (it.hasNext()) {
-                        Map.Entry pairs = (Map.Entry) it.next();
-                        String groupTitle = pairs.getKey().toString();
-                        List<NavDrawerItemChildNew> childItem = (List<NavDrawerItemChildNew>) pairs.getValue();
-
-                        if (groupTitle.equals(getString(R.string.txt_info_zone))) {
-                            for (final NavDrawerItemChildNew drawerChildItem : childItem) {
-                                final String title = drawerChildItem.getTitle();
-
-                                if (title.equals(getString(R.string.txt_announcements))) {
-                                    drawerChildItem.setCount(count);
-                                }
-                            }
-                        }
-                    }
+                    final int badgeCount = count;
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            // Walks every group but only changes the Announcements child under
+                            // Info Zone. The key must equal the getString value used when the map
+                            // is filled.
+                            Iterator it = CommonUtilities.navDrawerChildItems.entrySet().iterator();
+
+                            while (it.hasNext()) {
+                                Map.Entry pairs = (Map.Entry) it.next();
+                                String groupTitle = pairs.getKey().toString();
+                                List<NavDrawerItemChildNew> childItem = (List<NavDrawerItemChildNew>) pairs.getValue();
+
+                                if (groupTitle.equals(getString(R.string.txt_info_zone))) {
+                                    for (final NavDrawerItemChildNew drawerChildItem : childItem) {
+                                        final String title = drawerChildItem.getTitle();
+
+                                        if (title.equals(getString(R.string.txt_announcements))) {
+                                            drawerChildItem.setCount(badgeCount);
+                                        }
+                                    }
+                                }
+                            }
                             CommonUtilities.drawerAdapter.notifyDataSetChanged();
                         }
                     });
@@ -571,6 +574,8 @@ public class SecurityAdminHomeActivityNew extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 UserProfileFragment myProfileFragment = new UserProfileFragment();
+                // remove any of the back stack entries
+                popBackStack();
                 FragmentManager fragmentManager = getSupportFragmentManager();
                 FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
                 fragmentTransaction.replace(R.id.frame_container, myProfileFragment);
@@ -580,9 +585,6 @@ public class SecurityAdminHomeActivityNew extends AppCompatActivity {
                 drawerLayout.closeDrawer(navDrawerView);
                 // Position 0 in the flat list is the header.
                 navDrawerList.setSelection(0);
-
-                // remove any of the back stack entries
-                popBackStack();
             }
         });
 
@@ -833,7 +835,6 @@ public class SecurityAdminHomeActivityNew extends AppCompatActivity {
     @Override
     public void setTitle(CharSequence title) {
         this.title = title;
-        android.app.ActionBar actionBar = getActionBar();
-        actionBar.setTitle(this.title);
+        getSupportActionBar().setTitle(this.title);
     }
 }
