@@ -807,6 +807,7 @@ public class SplashScreenActivity extends Activity {
                     }
 
                 } catch (JSONException e) {
+                    success = false;
                     e.printStackTrace();
                     Log.d("SplashScreen", "Fail to catch json data. ");
                 }
