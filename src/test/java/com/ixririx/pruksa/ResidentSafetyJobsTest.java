@@ -52,6 +52,7 @@ public class ResidentSafetyJobsTest extends ResidentSteps {
         showing(current.findViewById(R.id.btn_panic)).performLongClick();
         follow(PanicButtonNewActivity.class);
         tap(R.id.img_panic_burglary);
+        holdCountdownAcrossLeaving();
         waitUntil("alert sent", () -> server.table("panics").size() == 1);
         Rec panic = server.table("panics").get(0);
         assertEquals("BURGLARY", panic.s("type"));

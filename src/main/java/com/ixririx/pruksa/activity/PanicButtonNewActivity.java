@@ -899,7 +899,6 @@ public class PanicButtonNewActivity extends AppCompatActivity {
         alertStatusLayout.setVisibility(View.VISIBLE);
         descriptionLayout.setVisibility(View.GONE);
         vibrator.vibrate(500);
-        vibrator.cancel();
         helpShown = false;
         alertSent = true;
         alertReady = true;
@@ -1484,6 +1483,10 @@ public class PanicButtonNewActivity extends AppCompatActivity {
         if (paused) {
             paused = false;
             startLocationUpdates();
+            // The turn-off dialog holds the countdown and the photo run until it is answered.
+            if (confirmDialog != null && confirmDialog.isShowing()) {
+                return;
+            }
             if (statusIndex == idleState) {
                 turnOffHandler.postDelayed(countdownRunnable, 1000);
             }
@@ -1687,10 +1690,10 @@ public class PanicButtonNewActivity extends AppCompatActivity {
                 alarmPlayer.setLooping(false);
                 alarmPlayer.stop();
                 alarmPlayer.reset();
-                // The player is released, not only stopped. The next "on" relies on the probe
-                // above to create a new one.
-                alarmPlayer.release();
             }
+            // The player is released whether or not it played. The next "on" relies on the probe
+            // above to create a new one.
+            alarmPlayer.release();
         }
     }
 
