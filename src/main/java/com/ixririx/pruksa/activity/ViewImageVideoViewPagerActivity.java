@@ -379,10 +379,10 @@ public class ViewImageVideoViewPagerActivity extends AppCompatActivity {
                                         case DownloadManager.STATUS_SUCCESSFUL:
 
                                             Toast.makeText(ViewImageVideoViewPagerActivity.this,label+" saved to Gallery->pruksa", Toast.LENGTH_SHORT).show();
-                                            handler.removeCallbacks(downloadPollTask);
+                                            handler.removeCallbacks(this);
                                             break;
                                         case DownloadManager.STATUS_FAILED:
-                                            handler.removeCallbacks(downloadPollTask);
+                                            handler.removeCallbacks(this);
                                             break;
                                     }
                                 }
@@ -417,6 +417,12 @@ public class ViewImageVideoViewPagerActivity extends AppCompatActivity {
     protected void onPause() {
         super.onPause();
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 
     @Override
