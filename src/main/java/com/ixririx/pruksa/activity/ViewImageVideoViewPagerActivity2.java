@@ -483,7 +483,7 @@ public class ViewImageVideoViewPagerActivity2 extends AppCompatActivity {
                                         case DownloadManager.STATUS_FAILED:
                                             // A failed download stops polling without telling the
                                             // user.
-                                            handler.removeCallbacks(downloadChecker);
+                                            handler.removeCallbacks(this);
                                             break;
                                     }
                                 }
