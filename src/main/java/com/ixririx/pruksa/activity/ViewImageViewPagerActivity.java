@@ -191,6 +191,12 @@ public class ViewImageViewPagerActivity extends AppCompatActivity {
         super.onPause();
     }
 
+    @Override
+    protected void onDestroy() {
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
+    }
+
     public class MyViewPagerAdapter extends PagerAdapter {
 
         private Context context;
