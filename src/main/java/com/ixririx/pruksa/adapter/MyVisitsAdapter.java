@@ -6,6 +6,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.support.v4.content.ContextCompat;
+import android.text.TextUtils;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -137,7 +138,7 @@ public class MyVisitsAdapter extends SimpleAdapter {
     }
 
     /**
-     * Any exception during binding is swallowed, and the row is returned as far as it was filled.
+     * Any exception during binding is logged, and the row is returned as far as it was filled.
      */
     @Override
     public View getView(int position, View v, final ViewGroup parent) {
@@ -188,13 +189,13 @@ public class MyVisitsAdapter extends SimpleAdapter {
             String vGender = (String) item.get("residentGender");
             final String qrCode = (String) item.get("qrCode");
 
-            // residentPhoto must be non-null, and residentGender too when the photo is empty.
-            if (!visitorPhotoprofile.equals("")) {
+            // A null or empty residentPhoto shows the default photo for residentGender.
+            if (!TextUtils.isEmpty(visitorPhotoprofile)) {
                 imageLoader.displayImage(visitorPhotoprofile, holder.photo, imageLoadListener);
             } else {
-                if (vGender.equals("M")) {
+                if ("M".equals(vGender)) {
                     holder.photo.setImageResource(R.drawable.default_photo_male_user);
-                } else if (vGender.equals("F")) {
+                } else if ("F".equals(vGender)) {
                     holder.photo.setImageResource(R.drawable.default_photo_female_user);
                 } else {
                     holder.photo.setImageResource(R.drawable.default_photo_male_user);
@@ -257,6 +258,9 @@ public class MyVisitsAdapter extends SimpleAdapter {
 
             //set status icon
             String status = (String) item.get("status");
+            if (status == null) {
+                status = "";
+            }
             // regFormType and visitorType must be non-null when status is A or I, since the checks
             // below call equals on them.
             String regFormType = (String) item.get("regFormType");
@@ -322,7 +326,7 @@ public class MyVisitsAdapter extends SimpleAdapter {
             }
 
         } catch (Exception e) {
-
+            Log.e("MyVisitsAdapter", "Error binding row " + position, e);
         }
         return rowView;
 
