@@ -110,6 +110,7 @@ public class UnitListFragment extends Fragment {
         private final String blockStreetId;
 
         WebService webService = new WebService();
+        private final ArrayList<HashMap<String, String>> rows = new ArrayList<HashMap<String, String>>();
 
         /**
          * Arguments come in the order action, token, blockStreetId, keyword. loadUnits passes them
@@ -183,7 +184,7 @@ public class UnitListFragment extends Fragment {
                             map.put("occupancyStatus",occupancyStatus);
                             map.put("status", status);
 
-                            unitList.add(map);
+                            rows.add(map);
                         }
                     }
 
@@ -212,6 +213,7 @@ public class UnitListFragment extends Fragment {
                 listView.setVisibility(View.VISIBLE);
                 noUnitLayout.setVisibility(View.GONE);
 
+                unitList.addAll(rows);
                 adapter = new CustomUnitAdapter(
                         getActivity(), unitList,
                         R.layout.list_unit_list,
