@@ -41,6 +41,7 @@ import android.widget.Toast;
 
 import com.loopj.android.http.RequestParams;
 import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 
 import com.ixririx.pruksa.BottomMenu.SecurityHomeActivityBM;
 import com.ixririx.pruksa.R;
@@ -134,6 +135,7 @@ public class SecurityHomeBottomMenuFragment extends Fragment
     Fragment pendingFragment = null;
     ImageLoader imageLoader = ImageLoader.getInstance();
     Bitmap logoBitmap = null;
+    private final Handler blinkHandler = new Handler();
 
     /**
      * Read when the view is built. It becomes the grey icon only when module settings mark
@@ -255,7 +257,15 @@ public class SecurityHomeBottomMenuFragment extends Fragment
         {
             if (!companyLogo.equals("") && !companyLogo.equals("null"))
             {
-                logoBitmap = imageLoader.loadImageSync(companyLogo);
+                imageLoader.loadImage(companyLogo, new SimpleImageLoadingListener()
+                {
+                    @Override
+                    public void onLoadingComplete(String imageUri, View v, Bitmap loadedImage)
+                    {
+                        logoBitmap = loadedImage;
+                        logoImageView.setImageBitmap(loadedImage);
+                    }
+                });
                 if (logoBitmap != null)
                 {
                     try
@@ -705,13 +715,22 @@ public class SecurityHomeBottomMenuFragment extends Fragment
         }
     }
 
+    @Override
+    public void onDestroyView()
+    {
+        blinkHandler.removeCallbacksAndMessages(null);
+        super.onDestroyView();
+    }
+
     /**
-     * Toggles the announcement icon forever. The first toggle comes after 1000 ms and each later
-     * one every 250 ms, so one full blink-unblink cycle takes 500 ms.
+     * Toggles the announcement icon until the view is destroyed, replacing any running loop. The
+     * first toggle comes after 1000 ms and each later one every 250 ms, so one full blink-unblink
+     * cycle takes 500 ms.
      */
     public void startBlinkAnimation()
     {
-        final Handler handler = new Handler();
+        final Handler handler = blinkHandler;
+        handler.removeCallbacksAndMessages(null);
         final int delay = 1000; //milliseconds
 
         handler.postDelayed(new Runnable()
@@ -729,8 +748,6 @@ public class SecurityHomeBottomMenuFragment extends Fragment
                     announcementBlinkOn = true;
                 }
 
-                // Reposts itself without a stop condition, so the loop keeps running for as long
-                // as the handler's thread does.
                 handler.postDelayed(this, 250);
 
             }
