@@ -39,6 +39,7 @@ import android.widget.Toast;
 
 import com.loopj.android.http.RequestParams;
 import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 
 import com.ixririx.pruksa.R;
 import com.ixririx.pruksa.BottomMenu.ResidenceHomeActivityBM;
@@ -106,6 +107,7 @@ public class ResidenceHomeBottomMenuFragment extends Fragment {
     private String companyLogo;
     private Bitmap greetingLogo = null;
     private Bitmap logoBitmap = null;
+    private final Handler blinkHandler = new Handler();
 
     private String token;
     private String greetingSubject;
@@ -443,6 +445,12 @@ public class ResidenceHomeBottomMenuFragment extends Fragment {
     }
 
     @Override
+    public void onDestroyView() {
+        blinkHandler.removeCallbacksAndMessages(null);
+        super.onDestroyView();
+    }
+
+    @Override
     public void onResume() {
         super.onResume();
         Log.d(tag, "on resume");
@@ -576,7 +584,13 @@ public class ResidenceHomeBottomMenuFragment extends Fragment {
             }
             logoImage.setImageResource(R.drawable.default_background);
         } else {
-            logoBitmap = imageLoader.loadImageSync(companyLogo);
+            imageLoader.loadImage(companyLogo, new SimpleImageLoadingListener() {
+                @Override
+                public void onLoadingComplete(String imageUri, View v, Bitmap loadedImage) {
+                    logoBitmap = loadedImage;
+                    logoImage.setImageBitmap(loadedImage);
+                }
+            });
             if (logoBitmap != null) {
                 try {
                     logoImage.setImageBitmap(logoBitmap);
@@ -795,8 +809,10 @@ public class ResidenceHomeBottomMenuFragment extends Fragment {
 
     //After a 1s delay, toggles the announcement icon every 250ms
     public void startBlinking() {
-        // The runnable reposts itself every 250 ms after the first 1 s delay.
-        final Handler handler = new Handler();
+        // The runnable reposts itself every 250 ms after the first 1 s delay, until the view is
+        // destroyed or blinking starts again.
+        final Handler handler = blinkHandler;
+        handler.removeCallbacksAndMessages(null);
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
