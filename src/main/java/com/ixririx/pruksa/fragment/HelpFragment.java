@@ -88,7 +88,7 @@ public class HelpFragment extends Fragment {
         Bundle bundle = getArguments();
 
         if (bundle != null) {
-            fragmentFrom = bundle.getString("FRAGMENT_FROM");
+            fragmentFrom = bundle.getString("FRAGMENT_FROM", "");
             Log.d(TAG, "bundle: " + bundle);
         }
 
