@@ -1060,7 +1060,8 @@ public class EditNeighbourhoodFragment extends Fragment {
                 // The capture is found by scanning the storage root for img_ plus photoTimestamp
                 // plus .jpg. If no file matches, f stays the directory itself.
                 File f = new File(Environment.getExternalStorageDirectory().toString());
-                for (File temp : f.listFiles()) {
+                File[] files = f.listFiles();
+                for (File temp : files != null ? files : new File[0]) {
                     if (temp.getName().equals("img_" + photoTimestamp + ".jpg")) {
                         f = temp;
                         break;
@@ -1276,10 +1277,9 @@ public class EditNeighbourhoodFragment extends Fragment {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.cancel();
-                        // Storage is re-asked under 102, so granting it leads to the gallery, not
-                        // the camera.
-                        requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                                102);
+                        // Both permissions are asked again under code 100, so a grant here
+                        // leads back to the camera flow.
+                        requestPermissions(new String[]{Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE}, 100);
                     }
                 });
 
