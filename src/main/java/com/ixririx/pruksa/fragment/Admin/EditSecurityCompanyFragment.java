@@ -883,7 +883,8 @@ public class EditSecurityCompanyFragment extends Fragment {
                 // The file is matched by the name built in takePhoto from photoTimestamp. If
                 // nothing matches, f stays the directory itself, no image is decoded, and the
                 // exception is caught below.
-                for (File temp : f.listFiles()) {
+                File[] files = f.listFiles();
+                for (File temp : files != null ? files : new File[0]) {
                     if (temp.getName().equals("img_" + photoTimestamp + ".jpg")) {
                         f = temp;
                         break;
@@ -1021,7 +1022,7 @@ public class EditSecurityCompanyFragment extends Fragment {
                                 new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int id) {
                                         dialog.cancel();
-                                        requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 102);
+                                        requestPermissions(new String[]{Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE}, 100);
                                     }
                                 });
                         alertDialogBuilder.setNegativeButton("DENY",
