@@ -992,7 +992,7 @@ public class UserProfileFragment extends Fragment {
                         public void onClick(DialogInterface dialogInterface, int i) {
                             dialogInterface.cancel();
                             //requesting storage permission
-                            requestPermissions(new String[]{ android.Manifest.permission.WRITE_EXTERNAL_STORAGE }, 102);
+                            requestPermissions(new String[]{android.Manifest.permission.CAMERA, android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, 100);
                         }
                     });
                     builder.setNegativeButton("DENY", new DialogInterface.OnClickListener() {
@@ -1241,7 +1241,8 @@ public class UserProfileFragment extends Fragment {
                 // result is found by scanning that root for the same name. If no file matches, f
                 // stays the directory. decodeFile then returns null, the scaling call throws, and
                 // the outer catch swallows it, leaving selectedBitmap at its earlier value.
-                for (File temp : f.listFiles()) {
+                File[] files = f.listFiles();
+                for (File temp : files != null ? files : new File[0]) {
                     if (temp.getName().equals("temp.jpg")) {
                         f = temp;
                         break;
