@@ -159,7 +159,8 @@ public class VisitorAddNeighbourhoodFragment extends Fragment {
                 // temp.jpg is found by listing the storage root. If it is not there, f stays the
                 // directory, decoding gives no bitmap and the scaling call throws into the outer
                 // catch, so no photo is set.
-                for (File temp : f.listFiles()) {
+                File[] files = f.listFiles();
+                for (File temp : files != null ? files : new File[0]) {
                     if (temp.getName().equals("temp.jpg")) {
                         f = temp;
                         break;
@@ -352,7 +353,7 @@ public class VisitorAddNeighbourhoodFragment extends Fragment {
                         builder.setPositiveButton("ALLOW", new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 dialog.cancel();
-                                requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 102);
+                                requestPermissions(new String[]{Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE}, 100);
 
                             }
                         });
