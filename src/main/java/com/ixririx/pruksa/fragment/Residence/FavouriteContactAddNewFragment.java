@@ -460,7 +460,8 @@ public class FavouriteContactAddNewFragment extends Fragment {
                 // The name has to be built exactly as in the capture setup, because photoTimestamp
                 // is the only link between the request and this lookup. If nothing matches, f is
                 // left pointing at the storage directory itself.
-                for (File temp : f.listFiles()) {
+                File[] files = f.listFiles();
+                for (File temp : files != null ? files : new File[0]) {
                     if (temp.getName().equals("img_" + photoTimestamp + ".jpg")) {
                         f = temp;
                         break;
@@ -668,9 +669,9 @@ public class FavouriteContactAddNewFragment extends Fragment {
 
                             dialog.cancel();
 
-                            // Code 102 returns to the branch below, which opens the gallery on a
-                            // grant.
-                            requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 102);
+                            // Both permissions are asked again under code 100, so a grant here
+                            // leads back to the camera flow.
+                            requestPermissions(new String[]{Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE}, 100);
                         }
                     });
 
