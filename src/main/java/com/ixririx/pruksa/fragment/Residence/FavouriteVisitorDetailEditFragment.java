@@ -505,7 +505,8 @@ public class FavouriteVisitorDetailEditFragment extends Fragment {
                 // Scans the external storage root for the file named by takePhoto, img_ followed
                 // by the 14-digit timestamp. If no name matches, f stays the directory itself,
                 // decoding fails, and the catch below handles it.
-                for (File temp : f.listFiles()) {
+                File[] files = f.listFiles();
+                for (File temp : files != null ? files : new File[0]) {
                     if (temp.getName().equals("img_" + photoTimestamp + ".jpg")) {
                         f = temp;
                         break;
@@ -622,7 +623,7 @@ public class FavouriteVisitorDetailEditFragment extends Fragment {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.cancel();
-                            requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 102);
+                            requestPermissions(new String[]{Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE}, 100);
                         }
                     });
                     builder.setNegativeButton("DENY", new DialogInterface.OnClickListener() {
