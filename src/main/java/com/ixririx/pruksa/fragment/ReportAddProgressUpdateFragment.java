@@ -412,11 +412,11 @@ public class ReportAddProgressUpdateFragment extends Fragment {
 
         response = service.sendRequest(requestParams);
         // Any value other than "true", in any letter case, parses as false.
-        success = Boolean.parseBoolean(response.get("success").toString());
+        boolean uploaded = Boolean.parseBoolean(response.get("success").toString());
 
         Log.d("RESPONSE", String.valueOf(response));
 
-        if (!success) {
+        if (!uploaded) {
             Log.e("ReportAddProgressUpdateFragment", "Couldn't get any data from the url");
         }
     }
@@ -725,9 +725,6 @@ public class ReportAddProgressUpdateFragment extends Fragment {
             requestParams.put("sMessage", message);
 
             response = service.sendRequest(requestParams);
-            // This shared field is overwritten by every uploadAttachment call below, so when
-            // attachments exist, onPostExecute sees the result of the last upload, not of the
-            // progress call.
             success = Boolean.parseBoolean(response.get("success").toString());
             Log.d("RESPONSE", String.valueOf(response));
 
