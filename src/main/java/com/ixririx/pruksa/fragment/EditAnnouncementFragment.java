@@ -219,13 +219,16 @@ public class EditAnnouncementFragment extends Fragment {
             String[] projection = {"_data"};
             // Any query failure, including a null cursor or a missing "_data" column, ends in the
             // catch and falls through to null.
+            Cursor cursor = null;
             try {
-                Cursor cursor = context.getContentResolver().query(uri, projection, selection, selectionArgs, null);
+                cursor = context.getContentResolver().query(uri, projection, selection, selectionArgs, null);
                 int column_index = cursor.getColumnIndexOrThrow("_data");
                 if (cursor.moveToFirst())
                     return cursor.getString(column_index);
             } catch (Exception e) {
                 // Eat it
+            } finally {
+                if (cursor != null) cursor.close();
             }
         } else if ("file".equalsIgnoreCase(uri.getScheme())) // File
             return uri.getPath();
