@@ -638,6 +638,8 @@ public class EventAddEditFragment extends Fragment {
                     return cursor.getString(columnIndex);
                 }
             } catch (Exception e) {
+            } finally {
+                if (cursor != null) cursor.close();
             }
         } else if ("file".equalsIgnoreCase(contentUri.getScheme())) {
             return contentUri.getPath();
