@@ -539,6 +539,8 @@ public class EventNoticeListingFragment extends Fragment {
                     return cursor.getString(columnIndex);
                 }
             } catch (Exception e) {
+            } finally {
+                if (cursor != null) cursor.close();
             }
         } else if ("file".equalsIgnoreCase(uri.getScheme())) {
             // file Uris already carry the path.
