@@ -186,6 +186,8 @@ public class ReportAddProgressUpdateFragment extends Fragment {
                     return cursor.getString(column_index);
                 }
             } catch (Exception e) {
+            } finally {
+                if (cursor != null) cursor.close();
             }
         } else if ("file".equalsIgnoreCase(uri.getScheme())) {
             // Plain file uris already carry the filesystem path.
