@@ -167,14 +167,19 @@ public class ManagementJobsTest extends AppTest {
         waitFor(PollPreviewNewFragment.class);
         click(R.id.btn_next);
         waitFor(PollSettingsNewFragment.class);
-        click(R.id.edt_expiry_datetime);
-        pickerOk();
-        dialogClick(R.id.tv_pm);
+        // an expiry typed in another form is refused, and nothing is sent
+        enter(R.id.edt_expiry_datetime, "next Friday");
         click(R.id.ll_participant_committee);
         dialogClick(R.id.btn_proceed);
         waitUntil("participant count", () -> text(R.id.edt_total_participant).equals("4"));
         enter(R.id.edt_minimum_participant, "1");
         enter(R.id.edt_minimum_percentage, "50");
+        click(R.id.btn_upload);
+        assertEquals(app().getString(R.string.error_field_required), String.valueOf(((EditText) view(R.id.edt_expiry_datetime)).getError()));
+        assertEquals(1, server.table("polls").size());
+        click(R.id.edt_expiry_datetime);
+        pickerOk();
+        dialogClick(R.id.tv_pm);
         click(R.id.btn_upload);
         dialogClick(R.id.btn_negative);
         waitFor(PollListingFragment.class);

@@ -901,6 +901,9 @@ public class PollSettingsNewFragment extends Fragment {
                         expiryDateTime = afterAgain;
                     } catch (ParseException e) {
                         e.printStackTrace();
+                        expiryEditText.setError(getString(R.string.error_field_required));
+                        expiryEditText.requestFocus();
+                        return;
                     }
 
                     // recipientList is the comma-joined group list. minPercentage has no "%" at
