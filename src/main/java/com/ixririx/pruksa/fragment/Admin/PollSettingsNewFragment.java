@@ -73,6 +73,7 @@ public class PollSettingsNewFragment extends Fragment {
 
     private LinearLayout adminLayout, committeeLayout, unitOwnerLayout, residentLayout, adminSelectedLayout, committeeSelectedLayout, unitOwnerSelectedLayout, residentSelectedLayout, dummyLayout;
     private LinearLayout pollLayout;
+    private ViewTreeObserver.OnGlobalLayoutListener keyboardLayoutListener;
     private TextInputLayout expiryLayout, totalParticipantLayout, minParticipantLayout, minPercentageLayout;
     private TextView textFragmentName, participantLabel, selectParticipantWarning, participantExceededError, participantEmptyError, expiryEmptyError, percentageEmptyError, invalidPercentageError, unitOwnerSelectedText, unitOwnerText;
     private EditText expiryEditText, totalParticipantEdit, minParticipantEdit, minPercentageEdit;
@@ -152,6 +153,14 @@ public class PollSettingsNewFragment extends Fragment {
         adjustSelectedUnitOwnerText();
 
         return rootview;
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (pollLayout != null && keyboardLayoutListener != null) {
+            pollLayout.getViewTreeObserver().removeGlobalOnLayoutListener(keyboardLayoutListener);
+        }
+        super.onDestroyView();
     }
 
     /**
@@ -427,7 +436,7 @@ public class PollSettingsNewFragment extends Fragment {
     }
 
     public void setListeners(){
-        pollLayout.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+        keyboardLayoutListener = new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
 
@@ -448,7 +457,8 @@ public class PollSettingsNewFragment extends Fragment {
                     backButton.setVisibility(View.VISIBLE);
                 }
             }
-        });
+        };
+        pollLayout.getViewTreeObserver().addOnGlobalLayoutListener(keyboardLayoutListener);
 
         // Returning false lets the touch continue to children and scrolling. The handler only
         // drops the keyboard.
