@@ -79,6 +79,7 @@ public class PanicEventAddCommentFragment extends Fragment {
     private ImageButton navigateBackButton, addAttachmentButton;
     private TextView hostNameView, attachmentLabel, commentCountView;
     private LinearLayout rootLayout;
+    private ViewTreeObserver.OnGlobalLayoutListener keyboardLayoutListener;
     private ProgressDialog progressDialog;
     private SessionManager sessionManager;
     private String fragmentFrom, fragmentFromRoot;
@@ -114,6 +115,14 @@ public class PanicEventAddCommentFragment extends Fragment {
         initViews(view);
         setListeners();
         return view;
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (rootLayout != null && keyboardLayoutListener != null) {
+            rootLayout.getViewTreeObserver().removeGlobalOnLayoutListener(keyboardLayoutListener);
+        }
+        super.onDestroyView();
     }
 
     public void initViews(View view) {
@@ -304,7 +313,7 @@ public class PanicEventAddCommentFragment extends Fragment {
             }
         });
 
-        rootLayout.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+        keyboardLayoutListener = new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
                 Rect r = new Rect();
@@ -325,7 +334,8 @@ public class PanicEventAddCommentFragment extends Fragment {
                     // keyboard is closed
                 }
             }
-        });
+        };
+        rootLayout.getViewTreeObserver().addOnGlobalLayoutListener(keyboardLayoutListener);
 
         rootLayout.setOnTouchListener(new View.OnTouchListener() {
             @Override
