@@ -104,6 +104,10 @@ public class ResidentReportJobsTest extends ResidentSteps {
         click(R.id.toolbar_icon);
         waitFor(DefectReportAddFragment.class);
         waitText("A-01-01");
+        // a relationship picked for a non-owner is not sent once the owner button is tapped again
+        click(R.id.btn_non_owner);
+        select(R.id.spin_relationship, app().getString(R.string.txt_tenant));
+        click(R.id.btn_owner);
         click(R.id.btn_next);
         waitFor(DefectReportAddItemFragment.class);
         select(R.id.spin_defect_type, "Door");
@@ -117,6 +121,7 @@ public class ResidentReportJobsTest extends ResidentSteps {
         Rec t = tickets.get(tickets.size() - 1);
         waitText(t.s("ticketNo"));
         assertEquals("N", t.s("status"));
+        assertEquals("", t.s("relationship"));
         Rec item = (Rec) ((List<?>) t.get("cases")).get(0);
         assertEquals("Loose hinge", item.s("item"));
     }

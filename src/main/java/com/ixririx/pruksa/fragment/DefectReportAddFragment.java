@@ -670,10 +670,10 @@ public class DefectReportAddFragment extends Fragment {
                     bundle.putString("property_id", selectedPropertyId);
                     bundle.putString("resident_id", selectedResidentId);
                     bundle.putString("owner_type", ownerType);
-                    // The personal name and relationship go into the bundle in both modes. In
-                    // owner mode they hold whatever was last entered or chosen.
-                    bundle.putString("personal_name", personalNamess);
-                    bundle.putString("owner_relationship", ownerRelationship);
+                    // The personal name and relationship are sent for non-owners only, so those
+                    // entered before switching back to owner mode are not sent.
+                    bundle.putString("personal_name", ownerMode ? "" : personalNamess);
+                    bundle.putString("owner_relationship", ownerMode ? "" : ownerRelationship);
                     // This screen always reports on the user's own unit, so the location is fixed
                     // and the remark is empty.
                     bundle.putString("report_location", "MYUNIT");
