@@ -393,6 +393,7 @@ public class DefectReportAdminRemarkFragment extends Fragment {
          */
         private final int lastId;
         private final int limit;
+        private final ArrayList<Remark> fetched = new ArrayList<>();
         WebService webService = new WebService();
 
         getDefectRemarkTask(String action, String token, int lastId, int limit, String ticketId) {
@@ -443,7 +444,7 @@ public class DefectReportAdminRemarkFragment extends Fragment {
                         for(int i = 0; i < remarkArray.length(); i++) {
                             JSONObject jsonObject = remarkArray.getJSONObject(i);
                             Remark remark = new Remark(jsonObject);
-                            remarks.add(remark);
+                            fetched.add(remark);
                         }
 
                     }
@@ -469,6 +470,11 @@ public class DefectReportAdminRemarkFragment extends Fragment {
                     hasAdminRemarkLayout.setVisibility(View.VISIBLE);
                     noAdminRemarkLayout.setVisibility(View.GONE);
 
+                    if(lastId == 0) {
+                        remarks.clear();
+                    }
+                    remarks.addAll(fetched);
+
                     try {
                         // Offset 0 means a fresh list, either the first load, a pull to refresh,
                         // or the reload after sending. Only then is a new adapter attached. Later
@@ -484,9 +490,9 @@ public class DefectReportAdminRemarkFragment extends Fragment {
                         e.printStackTrace();
                     }
                 } else {
-                    // The no-data layout appears only when the request fails and nothing has ever
-                    // been loaded. A successful empty page still shows the list layout.
-                    if(loadedCount == 0) {
+                    // The no-data layout appears only when the request fails and the list is
+                    // empty. A successful empty page still shows the list layout.
+                    if(remarks.isEmpty()) {
                         hasAdminRemarkLayout.setVisibility(View.GONE);
                         noAdminRemarkLayout.setVisibility(View.VISIBLE);
                     }
