@@ -291,12 +291,13 @@ public class ImportantDocumentTabFragment extends Fragment {
 									.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
 
 							final DownloadManager finalDownloadManager = downloadManager;
-							finalDownloadManager.enqueue(request);
+							final long downloadId = finalDownloadManager.enqueue(request);
 							// Poll the download status every second until it finishes
 							pollRunnable = new Runnable(){
 								@Override
 								public void run() {
 									DownloadManager.Query query = new DownloadManager.Query();
+									query.setFilterById(downloadId);
 									// Every status flag is OR-ed in, so the query matches
 									// downloads in any state.
 									query.setFilterByStatus(DownloadManager.STATUS_FAILED |
@@ -325,6 +326,7 @@ public class ImportantDocumentTabFragment extends Fragment {
 												uiHandler.removeCallbacks(pollRunnable);
 										}
 									}
+									cursor.close();
 								}
 							};
 							// uiHandler was created along with the fragment, not on this
@@ -333,6 +335,8 @@ public class ImportantDocumentTabFragment extends Fragment {
 							uiHandler.postDelayed(pollRunnable, 1000L);
 						}
 						catch(Exception e){
+							Log.e("ERROR", "Error -> " + e.getMessage());
+							dialog.dismiss();
 						}
 					}
 				}.start();
