@@ -308,13 +308,14 @@ public class InvoiceDetailsFragment extends Fragment {
                                     .setTitle(fileUrl)
                                     .setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, fileUrl)
                                     .setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
-                            systemService.enqueue(request);
+                            final long downloadId = systemService.enqueue(request);
 
                             // Polls the download status every second until it finishes
                             pollRunnable = new Runnable() {
                                 @Override
                                 public void run() {
                                     DownloadManager.Query query = new DownloadManager.Query();
+                                    query.setFilterById(downloadId);
                                     query.setFilterByStatus(DownloadManager.STATUS_PAUSED | DownloadManager.STATUS_PENDING | DownloadManager.STATUS_RUNNING | DownloadManager.STATUS_SUCCESSFUL | DownloadManager.STATUS_FAILED);
 
                                     // The status is read from the first row this query returns.
@@ -342,12 +343,15 @@ public class InvoiceDetailsFragment extends Fragment {
                                             }
                                         }
                                     }
+                                    c.close();
                                 }
                             };
                             // The first check runs one second after enqueueing. Later checks
                             // re-post themselves until a final state.
                             handler.postDelayed(pollRunnable, 1000);
                         } catch (Exception e) {
+                            Log.e("ERROR", "Error -> " + e.getMessage());
+                            dialog.dismiss();
                         }
                     }
                 };
