@@ -217,7 +217,7 @@ public class ReportEditProgressUpdateFragment extends Fragment {
                             // and the destination file name. Only spaces are percent-encoded, so
                             // "my file.pdf" becomes "my%20file.pdf" in the URI.
                             Uri uri = Uri.parse(fileName.replace(" ", "%20"));
-                            downloadManager.enqueue(new DownloadManager.Request(uri)
+                            final long downloadId = downloadManager.enqueue(new DownloadManager.Request(uri)
                                     .setTitle(fileName)
                                     .setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, fileName)
                                     .setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED));
@@ -231,6 +231,7 @@ public class ReportEditProgressUpdateFragment extends Fragment {
                                 @Override
                                 public void run() {
                                     DownloadManager.Query q = new DownloadManager.Query();
+                                    q.setFilterById(downloadId);
                                     q.setFilterByStatus(DownloadManager.STATUS_FAILED | DownloadManager.STATUS_PAUSED
                                             | DownloadManager.STATUS_PENDING | DownloadManager.STATUS_RUNNING
                                             | DownloadManager.STATUS_SUCCESSFUL);
@@ -260,10 +261,13 @@ public class ReportEditProgressUpdateFragment extends Fragment {
                                                 break;
                                         }
                                     }
+                                    cursor.close();
                                 }
                             };
                             handler.postDelayed(pollRunnable, 1000);
                         } catch (Exception e) {
+                            Log.e("ERROR", "Error -> " + e.getMessage());
+                            dialog.dismiss();
                         }
                     }
                 };
