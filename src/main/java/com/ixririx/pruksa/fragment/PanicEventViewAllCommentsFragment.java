@@ -977,7 +977,7 @@ public class PanicEventViewAllCommentsFragment extends Fragment {
                             // the space.
                             Uri request_uri = Uri.parse(filename.replace(" ", "%20"));
 
-                            systemService.enqueue(new DownloadManager.Request(request_uri)
+                            final long downloadId = systemService.enqueue(new DownloadManager.Request(request_uri)
                                     .setTitle(filename)
                                     .setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, filename)
                                     .setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED));
@@ -987,9 +987,9 @@ public class PanicEventViewAllCommentsFragment extends Fragment {
                                 @Override
                                 public void run() {
                                     DownloadManager.Query query = new DownloadManager.Query();
+                                    query.setFilterById(downloadId);
                                     // The mask ORs all five states, so the filter admits a
-                                    // download in any state. The query sets no ID, and only the
-                                    // first row of the result is examined.
+                                    // download in any state.
                                     query.setFilterByStatus(
                                             DownloadManager.STATUS_FAILED |
                                                     DownloadManager.STATUS_PAUSED |
@@ -1023,6 +1023,7 @@ public class PanicEventViewAllCommentsFragment extends Fragment {
                                                 break;
                                         }
                                     }
+                                    cursor.close();
                                 }
                             };
                             // The first status check runs one second after enqueueing.
