@@ -890,13 +890,14 @@ public class EventNoticeListingFragment extends Fragment {
                                     .setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, fileName)
                                     .setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
 
-                            downloadManager.enqueue(request);
+                            final long downloadId = downloadManager.enqueue(request);
 
                             // Polls the download status every second until it finishes or fails
                             pollTask = new Runnable() {
                                 @Override
                                 public void run() {
                                     DownloadManager.Query query = new DownloadManager.Query();
+                                    query.setFilterById(downloadId);
 
                                     // The status flags are OR-ed so the query matches downloads in
                                     // every state, finished ones included; otherwise the final
@@ -925,11 +926,14 @@ public class EventNoticeListingFragment extends Fragment {
                                                 break;
                                         }
                                     }
+                                    c.close();
 
                                 }
                             };
                             handler.postDelayed(pollTask, 1000);
                         } catch (Exception e) {
+                            Log.e("ERROR", "Error -> " + e.getMessage());
+                            downloadDlg.dismiss();
                         }
                     }
                 };
