@@ -331,7 +331,7 @@ public class ViewAnnouncementFragment extends Fragment {
                             request.setTitle(fileUrl)
                                     .setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, fileUrl)
                                     .setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
-                            downloadManager.enqueue(request);
+                            final long downloadId = downloadManager.enqueue(request);
 
                             // Poll the download status every second until it finishes
                             pollRunnable = new Runnable() {
@@ -339,6 +339,7 @@ public class ViewAnnouncementFragment extends Fragment {
                                 public void run() {
 
                                     DownloadManager.Query query = new DownloadManager.Query();
+                                    query.setFilterById(downloadId);
                                     query.setFilterByStatus(DownloadManager.STATUS_PAUSED | DownloadManager.STATUS_PENDING |
                                             DownloadManager.STATUS_RUNNING | DownloadManager.STATUS_SUCCESSFUL |
                                             DownloadManager.STATUS_FAILED);
@@ -347,6 +348,7 @@ public class ViewAnnouncementFragment extends Fragment {
                                     // polling ends.
                                     if (cursor.moveToFirst()) {
                                         int status = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS));
+                                        cursor.close();
                                         switch (status) {
                                             case DownloadManager.STATUS_PAUSED:
                                             case DownloadManager.STATUS_PENDING:
@@ -369,6 +371,7 @@ public class ViewAnnouncementFragment extends Fragment {
                                                 return;
                                         }
                                     }
+                                    cursor.close();
                                 }
                             };
                             // The first check runs one second after enqueue. Because it goes
@@ -377,7 +380,8 @@ public class ViewAnnouncementFragment extends Fragment {
                             handler.postDelayed(pollRunnable, 1000);
 
                         } catch (Exception e) {
-
+                            Log.e("ERROR", "Error -> " + e.getMessage());
+                            dialog.dismiss();
                         }
                     }
 
