@@ -1033,8 +1033,7 @@ public class FacilityBookingDetailsFragment extends Fragment {
                     ProgressDialog progressDialog = ProgressDialog.show(getActivity(),
                             getActivity().getResources().getString(com.ixririx.pruksa.R.string.txt_title_downloading),
                             getActivity().getResources().getString(com.ixririx.pruksa.R.string.txt_document_downloading), true);
-                    // Enqueueing runs on a worker thread. Any exception inside it is swallowed,
-                    // and the progress dialog then stays open.
+                    // Enqueueing runs on a worker thread.
                     Thread thread = new Thread() {
                         public void run() {
                             try {
@@ -1050,7 +1049,7 @@ public class FacilityBookingDetailsFragment extends Fragment {
                                 request.setTitle(Document)
                                         .setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, Document)
                                         .setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
-                                manager.enqueue(request);
+                                final long downloadId = manager.enqueue(request);
                                 // Poll the download status every second until it finishes
                                 downloadCheckRunnable = new Runnable() {
                                     @Override
@@ -1058,6 +1057,7 @@ public class FacilityBookingDetailsFragment extends Fragment {
                                         // The filter covers every status, so the query is not
                                         // narrowed by status.
                                         DownloadManager.Query q = new DownloadManager.Query();
+                                        q.setFilterById(downloadId);
                                         q.setFilterByStatus(DownloadManager.STATUS_FAILED | DownloadManager.STATUS_PAUSED | DownloadManager.STATUS_PENDING | DownloadManager.STATUS_RUNNING | DownloadManager.STATUS_SUCCESSFUL);
                                         Cursor c = manager.query(q);
                                         if (c.moveToFirst()) {
@@ -1082,12 +1082,15 @@ public class FacilityBookingDetailsFragment extends Fragment {
                                                     break;
                                             }
                                         }
+                                        c.close();
                                     }
                                 };
                                 // handler belongs to the thread that constructed the fragment, so
                                 // the poll runs there and not on this worker thread.
                                 handler.postDelayed(downloadCheckRunnable, 1000);
                             } catch (Exception e) {
+                                Log.e("ERROR", "Error -> " + e.getMessage());
+                                progressDialog.dismiss();
                             }
                         }
                     };
