@@ -14,6 +14,7 @@ class DownloadThread extends Thread {
     final File file;
     final String fileName;
     final ProgressDialog progressDialog;
+    long downloadId;
 
     DownloadThread(EventDetailsFragment fragment, String url, File file, String fileName,
                    ProgressDialog progressDialog) {
@@ -40,11 +41,11 @@ class DownloadThread extends Thread {
             // The raw url string, spaces included, is the subpath under Downloads.
             request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, url);
             request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
-            downloadManager.enqueue(request);
+            downloadId = downloadManager.enqueue(request);
 
             // Wait until file downloaded
             fragment.refreshRunnable = new DownloadCheckRunnable(this, downloadManager);
             fragment.handler.postDelayed(fragment.refreshRunnable, 1000);
-        } catch (Exception e) {}
+        } catch (Exception e) { progressDialog.dismiss(); }
     }
 }
