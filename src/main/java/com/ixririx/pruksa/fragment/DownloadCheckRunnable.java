@@ -16,6 +16,7 @@ class DownloadCheckRunnable implements Runnable {
     @Override
     public void run() {
         DownloadManager.Query q = new DownloadManager.Query();
+        q.setFilterById(downloadThread.downloadId);
         // Every status is accepted, and only the first row of the result is read.
         q.setFilterByStatus(DownloadManager.STATUS_PAUSED |
                 DownloadManager.STATUS_PENDING |
@@ -45,5 +46,6 @@ class DownloadCheckRunnable implements Runnable {
                     break;
             }
         }
+        c.close();
     }
 }
