@@ -18,6 +18,7 @@ class PanicEventDetailsNewFragment$26 extends Thread {
     final File val$file;
     final String val$fileName;
     final ProgressDialog val$progressDialog;
+    long downloadId;
 
     PanicEventDetailsNewFragment$26(PanicEventDetailsNewFragment fragment, String url,
                                     File file, String fileName, ProgressDialog progressDialog) {
@@ -45,12 +46,12 @@ class PanicEventDetailsNewFragment$26 extends Thread {
             request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
 
             // enqueue puts the download request in the queue.
-            downloadManager.enqueue(request);
+            downloadId = downloadManager.enqueue(request);
             // Stored on the fragment so the poller can remove its own callbacks when it finishes.
             fragment.pendingRunnable = new PanicEventDetailsNewFragment$26$1(this, downloadManager);
             fragment.handler.postDelayed(fragment.pendingRunnable, 1000);
 
-        } catch (Exception ex) {}
+        } catch (Exception ex) { val$progressDialog.dismiss(); }
     }
 
 }
