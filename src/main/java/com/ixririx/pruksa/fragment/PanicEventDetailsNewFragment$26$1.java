@@ -20,14 +20,14 @@ class PanicEventDetailsNewFragment$26$1 implements Runnable {
     @Override
     public void run() {
         DownloadManager.Query q = new DownloadManager.Query();
-        // No id filter is set, so the status read comes from the first row among all downloads in
-        // these states.
+        q.setFilterById(outer.downloadId);
         q.setFilterByStatus(DownloadManager.STATUS_PAUSED | DownloadManager.STATUS_PENDING | DownloadManager.STATUS_RUNNING | DownloadManager.STATUS_SUCCESSFUL | DownloadManager.STATUS_FAILED);
         Cursor cursor = downloadManager.query(q);
         // An empty cursor ends the polling without dismissing the progress dialog.
-        if (!cursor.moveToFirst()) return;
+        if (!cursor.moveToFirst()) { cursor.close(); return; }
 
         int status = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS));
+        cursor.close();
         switch (status) {
             case DownloadManager.STATUS_PAUSED:
             case DownloadManager.STATUS_PENDING:
