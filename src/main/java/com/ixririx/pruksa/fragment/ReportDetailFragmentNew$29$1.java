@@ -18,6 +18,7 @@ class ReportDetailFragmentNew$29$1
   public void run()
   {
     DownloadManager.Query localQuery = new DownloadManager.Query();
+    localQuery.setFilterById(this.downloadThread.downloadId);
     // 31 is 1+2+4+8+16, every DownloadManager status flag, so a row matches whatever state its
     // download is in.
     localQuery.setFilterByStatus(31);
@@ -26,6 +27,7 @@ class ReportDetailFragmentNew$29$1
     if (localCursor.moveToFirst())
     {
       int i = localCursor.getInt(localCursor.getColumnIndex("status"));
+      localCursor.close();
       // Pending, running or paused: check again later
       if ((i == 1) || (i == 2) || (i == 4))
       {
@@ -47,5 +49,6 @@ class ReportDetailFragmentNew$29$1
       this.downloadThread.progressDialog.dismiss();
       this.downloadThread.fragment.handler.removeCallbacks(this.downloadThread.fragment.pendingRunnable);
     }
+    else localCursor.close();
   }
 }
