@@ -232,7 +232,7 @@ public class CameraDetailsActivity extends AppCompatActivity {
         liveView.getSettings().setSupportZoom(false);
         liveView.getSettings().setUseWideViewPort(true);
         liveView.getSettings().setLoadWithOverviewMode(true);
-        liveView.getSettings().getJavaScriptEnabled();
+        liveView.getSettings().setJavaScriptEnabled(true);
 
         liveView.setWebViewClient(new myWebViewClient());
         liveView.loadUrl(cameraUrl);
