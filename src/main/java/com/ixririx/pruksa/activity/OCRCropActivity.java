@@ -446,7 +446,8 @@ public class OCRCropActivity extends AppCompatActivity{
                 File f = new File(android.os.Environment.getExternalStorageDirectory().toString());
                 // Falls back to the storage directory itself when the photo is not found
                 File imgFile = f;
-                for (File temp : f.listFiles()) {
+                File[] files = f.listFiles();
+                for (File temp : files != null ? files : new File[0]) {
                     if (temp.getName().equals("img_" + photoTime + ".jpg")) {
                         imgFile = temp;
                         break;
