@@ -357,7 +357,8 @@ public class UserEditProfileFragment extends Fragment {
                 // imgFile stays the directory itself. The catch below then leaves photoPath and
                 // photoChanged as they were if any later step throws.
                 File imgFile = new File(Environment.getExternalStorageDirectory().toString());
-                for (File temp : imgFile.listFiles()) {
+                File[] files = imgFile.listFiles();
+                for (File temp : files != null ? files : new File[0]) {
                     if (temp.getName().equals("img_" + photoTimestampValue + ".jpg")) {
                         imgFile = temp;
                         break;
