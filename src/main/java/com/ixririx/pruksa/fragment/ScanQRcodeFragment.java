@@ -235,7 +235,8 @@ public class ScanQRcodeFragment extends Fragment {
             if (requestCode == 1) {
                 File folder = new File(Environment.getExternalStorageDirectory().toString());
 
-                for (File file : folder.listFiles()) {
+                File[] files = folder.listFiles();
+                for (File file : files != null ? files : new File[0]) {
                     if (file.getName().equals("temp.jpg")) {
                         imgFile = file;
                     }
