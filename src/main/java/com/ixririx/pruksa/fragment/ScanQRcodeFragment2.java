@@ -283,7 +283,8 @@ public class ScanQRcodeFragment2 extends Fragment {
             if (requestCode == 1) {
 
                 File f = new File(Environment.getExternalStorageDirectory().toString());
-                for (File temp : f.listFiles()) {
+                File[] files = f.listFiles();
+                for (File temp : files != null ? files : new File[0]) {
                     if (temp.getName().equals("temp.jpg")) {
                         f = temp;
                         break;
