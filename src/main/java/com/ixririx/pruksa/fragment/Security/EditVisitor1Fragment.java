@@ -777,7 +777,8 @@ public class EditVisitor1Fragment extends Fragment {
                 // remains the storage directory itself.
                 File f = new File(Environment.getExternalStorageDirectory()
                     .toString());
-                for (File temp: f.listFiles()) {
+                File[] files = f.listFiles();
+                for (File temp: files != null ? files : new File[0]) {
                     if (temp.getName().equals("temp.jpg")) {
                         f = temp;
                         break;
