@@ -605,7 +605,8 @@ public class OCRSettingsFragment extends Fragment
                 // The file is found by the name built in capturePhoto, so photoTimestamp must
                 // still hold the value from that call. If no entry matches, imgFile stays the
                 // directory itself and decoding it fails into the outer catch.
-                for (File temp : imgFile.listFiles())
+                File[] files = imgFile.listFiles();
+                for (File temp : files != null ? files : new File[0])
                 {
                     if (temp.getName().equals("img_" + photoTimestamp + ".jpg"))
                     {
