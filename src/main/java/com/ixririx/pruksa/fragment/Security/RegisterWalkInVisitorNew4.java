@@ -2779,7 +2779,8 @@ public class RegisterWalkInVisitorNew4 extends Fragment {
                 // the same value used when the photo file was named. If no file matches, imgFolder
                 // stays the directory itself.
                 File imgFolder = new File(Environment.getExternalStorageDirectory().toString());
-                for(File temp : imgFolder.listFiles()){
+                File[] files = imgFolder.listFiles();
+                for(File temp : files != null ? files : new File[0]){
                     if(temp.getName().equals("img_" + imageId + ".jpg")){
                         imgFolder = temp;
                         break;
