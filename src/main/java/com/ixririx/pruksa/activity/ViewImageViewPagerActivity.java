@@ -325,7 +325,7 @@ public class ViewImageViewPagerActivity extends AppCompatActivity {
                                 .setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED));
 
                         // Poll the download status every second until it succeeds or fails
-                        final Runnable checker = new Runnable() {
+                        downloadChecker = new Runnable() {
                             @Override
                             public void run() {
                                 DownloadManager.Query query = new DownloadManager.Query();
@@ -357,8 +357,7 @@ public class ViewImageViewPagerActivity extends AppCompatActivity {
                                 c.close();
                             }
                         };
-                        downloadChecker = checker;
-                        handler.postDelayed(checker, 1000);
+                        handler.postDelayed(downloadChecker, 1000);
                     } catch (Exception e) {
                         Log.d(logTag, "Error: " + e);
                     }

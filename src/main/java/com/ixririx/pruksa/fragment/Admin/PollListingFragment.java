@@ -60,7 +60,6 @@ public class PollListingFragment extends Fragment {
     HashMap<String, Object> response;
     JSONArray pollingData;
     String errorMessage;
-    ArrayList<HashMap<String,Object>> pollings = new ArrayList<>();
     AccountSettingManager accountSettings;
 
     private String pollingsAction = "getPollings2";
@@ -212,8 +211,6 @@ public class PollListingFragment extends Fragment {
                     if(CommonUtilities.isHostReachable()) {
                         refreshLayout.setRefreshing(true);
 
-                        // Reset data list
-                        pollings.clear();
                         // A refresh starts again from the first page.
                         pageOffset = 0;
 
@@ -687,8 +684,6 @@ public class PollListingFragment extends Fragment {
 
         if (CommonUtilities.isNetworkAvailable(PollListingFragment.this.getActivity())) {
             if(CommonUtilities.isHostReachable()) {
-                // Removing all the data in array list before parsing the JSON
-                pollings.clear();
                 // Initialize task for Get Pollings URL
                 // Creating and executing new GetPollingsTask object
                 GetPollingsTask task = new GetPollingsTask(pollingsAction, token, keyword);
