@@ -100,6 +100,22 @@ public abstract class AppTest {
     }
 
     /** Runs the main looper, lets background work go on, and moves the clock, until cond holds. */
+    /** Waits for the app to start the service cls, and returns its intent. */
+    protected Intent startedService(Class<?> cls) {
+        Intent[] found = new Intent[1];
+        waitUntil("start of " + cls.getSimpleName(), () -> {
+            Intent i;
+            while ((i = shadowOf(app()).getNextStartedService()) != null) {
+                if (i.getComponent() != null && i.getComponent().getClassName().equals(cls.getName())) {
+                    found[0] = i;
+                    return true;
+                }
+            }
+            return false;
+        });
+        return found[0];
+    }
+
     protected void waitUntil(String what, BooleanSupplier cond) {
         long end = System.currentTimeMillis() + 20000;
         while (!cond.getAsBoolean()) {

@@ -396,21 +396,6 @@ public class BackgroundJobsTest extends AppTest {
         throw new AssertionError("no notification " + title + " in " + seen);
     }
 
-    private Intent startedService(Class<?> cls) {
-        Intent[] found = new Intent[1];
-        waitUntil("start of " + cls.getSimpleName(), () -> {
-            Intent i;
-            while ((i = shadowOf(app()).getNextStartedService()) != null) {
-                if (i.getComponent() != null && i.getComponent().getClassName().equals(cls.getName())) {
-                    found[0] = i;
-                    return true;
-                }
-            }
-            return false;
-        });
-        return found[0];
-    }
-
     private Rec device(String token) {
         for (Rec d : server.table("devices")) {
             if (token.equals(d.s("deviceToken"))) {

@@ -3,7 +3,6 @@ package com.ixririx.pruksa;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -149,11 +148,7 @@ public class ResidentCommunityJobsTest extends ResidentJobSteps {
         BLELiftService link = Robolectric.setupService(BLELiftService.class);
         shadowOf(app()).setComponentNameAndServiceForBindService(new ComponentName(app(), BLELiftService.class), link.onBind(null));
         home(RESIDENT);
-        Intent scanner;
-        while ((scanner = shadowOf(app()).getNextStartedService()) != null && !scanner.getComponent().getClassName().equals(BLEBoomGateService.class.getName())) {
-            // the home's other services
-        }
-        assertNotNull("the gate scanner was not started", scanner);
+        Intent scanner = startedService(BLEBoomGateService.class);
         Robolectric.buildService(BLEBoomGateService.class, scanner).create().startCommand(0, 1);
         follow(BoomGateNearbyActivity.class);
         textView("Main Gate");
