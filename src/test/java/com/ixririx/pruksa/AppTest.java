@@ -99,7 +99,6 @@ public abstract class AppTest {
         return RuntimeEnvironment.getApplication();
     }
 
-    /** Runs the main looper, lets background work go on, and moves the clock, until cond holds. */
     /** Waits for the app to start the service cls, and returns its intent. */
     protected Intent startedService(Class<?> cls) {
         Intent[] found = new Intent[1];
@@ -116,6 +115,7 @@ public abstract class AppTest {
         return found[0];
     }
 
+    /** Runs the main looper, lets background work go on, and moves the clock, until cond holds. */
     protected void waitUntil(String what, BooleanSupplier cond) {
         long end = System.currentTimeMillis() + 20000;
         while (!cond.getAsBoolean()) {
