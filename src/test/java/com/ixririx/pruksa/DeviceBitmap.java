@@ -10,16 +10,25 @@ import java.awt.image.BufferedImage;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.GraphicsShadowPicker;
 import org.robolectric.shadows.ShadowLegacyBitmap;
+import org.robolectric.shadows.ShadowNativeBitmap;
 
 /**
  * A bitmap as on a device: one made through a Matrix (turned, scaled) holds the source's pixels
  * so turned (Robolectric's legacy bitmap keeps only its size), e.g. the photo the OCR screens turn
  * upright before reading it. A source that holds no pixels gives one that holds none, as before.
- * Every test uses it (robolectric.properties), so that all share one sandbox.
+ * Every test uses it (robolectric.properties), so that all share one sandbox; a test with native
+ * graphics draws real bitmaps instead.
  */
-@Implements(Bitmap.class)
+@Implements(value = Bitmap.class, shadowPicker = DeviceBitmap.Picker.class)
 public class DeviceBitmap extends ShadowLegacyBitmap {
+    public static final class Picker extends GraphicsShadowPicker<Object> {
+        public Picker() {
+            super(DeviceBitmap.class, ShadowNativeBitmap.class);
+        }
+    }
+
     @Implementation
     protected static Bitmap createBitmap(Bitmap source, int x, int y, int width, int height, Matrix matrix, boolean filter) {
         Bitmap made = ShadowLegacyBitmap.createBitmap(source, x, y, width, height, matrix, filter);
