@@ -19,6 +19,9 @@ public class TextDrawable extends ShapeDrawable {
         getPaint().setColor(color);
         textPaint.setColor(Color.WHITE);
         textPaint.setTextAlign(Paint.Align.CENTER);
+        // no size of its own: it fills the view that shows it (a size of 0 would not be drawn)
+        setIntrinsicWidth(-1);
+        setIntrinsicHeight(-1);
     }
 
     public static IShapeBuilder builder() {
