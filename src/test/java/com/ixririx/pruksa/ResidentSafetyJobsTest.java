@@ -134,6 +134,8 @@ public class ResidentSafetyJobsTest extends ResidentSteps {
         more("Emergency contacts");
         waitFor(EmergencyContactFragment.class);
         waitText("Nina Neighbour");
+        // each group of contacts reads under its title
+        waitText(app().getString(R.string.txt_my_emergency_contact));
         tap(R.id.toolbar_icon);
         dialogClick(R.id.btn_add_from_my_unit);
         waitFor(EmergencyContactEditFragment.class);
