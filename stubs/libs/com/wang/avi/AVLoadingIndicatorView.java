@@ -29,6 +29,13 @@ public class AVLoadingIndicatorView extends View {
         setVisibility(GONE);
     }
 
+    /** A size of its own (48 dp) where the layout wraps it; a plain view would take all the room it is offered. */
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        int size = (int) (48 * getResources().getDisplayMetrics().density);
+        setMeasuredDimension(resolveSize(size, widthMeasureSpec), resolveSize(size, heightMeasureSpec));
+    }
+
     @Override
     protected void onDraw(Canvas canvas) {
         float radius = Math.min(getWidth() / 6f, getHeight() / 2f);
