@@ -33,6 +33,8 @@ import org.robolectric.shadows.ShadowDialog;
 @Config(qualifiers = "w360dp-h740dp")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SmallScreenWalkTest extends ResidentSteps {
+    private final List<String> faults = new ArrayList<>();
+
     @Test
     public void eachScreenFromTheStartShowsItsControlsWhole() throws Exception {
         launch();
@@ -57,8 +59,6 @@ public class SmallScreenWalkTest extends ResidentSteps {
         }
         assertTrue(String.join("\n", faults), faults.isEmpty());
     }
-
-    private final List<String> faults = new ArrayList<>();
 
     private Dialog dialog() {
         Dialog d = ShadowDialog.getLatestDialog();
