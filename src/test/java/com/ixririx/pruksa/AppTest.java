@@ -99,6 +99,12 @@ public abstract class AppTest {
         return RuntimeEnvironment.getApplication();
     }
 
+    /** The dialog the app showed last, while it shows. */
+    protected Dialog dialog() {
+        Dialog d = ShadowDialog.getLatestDialog();
+        return d != null && d.isShowing() ? d : null;
+    }
+
     /** Waits for the app to start the service cls, and returns its intent. */
     protected Intent startedService(Class<?> cls) {
         Intent[] found = new Intent[1];
@@ -239,7 +245,7 @@ public abstract class AppTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static String name(View v) {
+    protected static String name(View v) {
         try {
             return app().getResources().getResourceEntryName(v.getId());
         } catch (RuntimeException noId) {

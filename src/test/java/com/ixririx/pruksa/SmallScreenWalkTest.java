@@ -3,7 +3,6 @@ package com.ixririx.pruksa;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.graphics.Rect;
 import android.view.View;
 import android.view.ViewGroup;
@@ -23,7 +22,6 @@ import java.util.List;
 import org.junit.Test;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowDialog;
 
 /**
  * The walk from the start by touch on a phone of 360 x 740 dp, drawn as on a device: on each screen
@@ -60,11 +58,6 @@ public class SmallScreenWalkTest extends ResidentSteps {
         assertTrue(String.join("\n", faults), faults.isEmpty());
     }
 
-    private Dialog dialog() {
-        Dialog d = ShadowDialog.getLatestDialog();
-        return d != null && d.isShowing() ? d : null;
-    }
-
     /** Notes, naming each, the controls under root that are 0 px, off the screen, or that a touch on their middle does not reach. */
     private void check(String screen, View root) {
         settle();
@@ -88,8 +81,11 @@ public class SmallScreenWalkTest extends ResidentSteps {
                 faults.add(name(v) + " is " + v.getWidth() + " x " + v.getHeight() + " px");
             } else if (!scrolls && !port.contains(r)) {
                 faults.add(name(v) + " lies off the screen at " + at[0] + "," + at[1]);
-            } else if (port.contains(r) && !within(v, touched(root, r.centerX(), r.centerY()))) {
-                faults.add(name(v) + " is covered by " + name(touched(root, r.centerX(), r.centerY())));
+            } else if (port.contains(r)) {
+                View touched = touched(root, r.centerX(), r.centerY());
+                if (!within(v, touched)) {
+                    faults.add(name(v) + " is covered by " + name(touched));
+                }
             }
         }
         if (v instanceof ScrollView || v instanceof HorizontalScrollView || v instanceof AdapterView
@@ -136,16 +132,5 @@ public class SmallScreenWalkTest extends ResidentSteps {
             }
         }
         return touched == null;
-    }
-
-    private static String name(View v) {
-        if (v == null) {
-            return "nothing";
-        }
-        try {
-            return app().getResources().getResourceEntryName(v.getId());
-        } catch (RuntimeException noId) {
-            return v.getClass().getSimpleName();
-        }
     }
 }

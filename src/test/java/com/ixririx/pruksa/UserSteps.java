@@ -2,7 +2,6 @@ package com.ixririx.pruksa;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Looper;
@@ -14,7 +13,6 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.robolectric.shadows.ShadowDialog;
 
 /** Steps of StartJobsTest and AccountJobsTest: the session, dialogs, and tapping what the screen shows. */
 public abstract class UserSteps extends AppTest {
@@ -40,11 +38,6 @@ public abstract class UserSteps extends AppTest {
         for (int i = 0; i < 10; i++) {
             waitUntil("", () -> true);
         }
-    }
-
-    protected Dialog dialog() {
-        Dialog d = ShadowDialog.getLatestDialog();
-        return d != null && d.isShowing() ? d : null;
     }
 
     protected String dialogText() {
