@@ -13,7 +13,6 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.List;
 
-
 /** Steps of StartJobsTest and AccountJobsTest: the session, dialogs, and tapping what the screen shows. */
 public abstract class UserSteps extends AppTest {
     /** Signs in on the sign-in screen that is showing. */
