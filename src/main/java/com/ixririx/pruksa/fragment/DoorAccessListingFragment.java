@@ -247,6 +247,7 @@ public class DoorAccessListingFragment extends Fragment {
                     alertDialog.dismiss();
                 }
                 showBluetoothOffDialog();
+                return;
             }
 
             liftService.connect(deviceAddress);
@@ -285,8 +286,8 @@ public class DoorAccessListingFragment extends Fragment {
                             cancelHangTimer();
                             if ((alertDialog != null) && (alertDialog.isShowing())) {
                                 alertDialog.dismiss();
-                                Toast.makeText(getActivity(), getResources().getString(R.string.txt_connection_fail), Toast.LENGTH_SHORT).show();
                             }
+                            Toast.makeText(getActivity(), getResources().getString(R.string.txt_connection_fail), Toast.LENGTH_SHORT).show();
                             resetRetryCounters();
                         }
                     }
@@ -373,9 +374,9 @@ public class DoorAccessListingFragment extends Fragment {
             String msg = "";
 
             if ("com.ixririx.pruksa.WRITE_STATUS".equals(intent.getAction())) {
-                writeSuccess = true;
                 String s = intent.getStringExtra("com.ixririx.pruksa.WRITE_TEXT");
                 if (s.equals("Write Success")) {
+                    writeSuccess = true;
                     msg = "intent and string extra success";
                 } else {
                     msg = " intent but string extra fail: " + s;
@@ -990,8 +991,8 @@ public class DoorAccessListingFragment extends Fragment {
                                             exe.printStackTrace();
                                         }
 
-                                        // Only the first entry for today is checked
-                                        break;
+                                        // Otherwise check the next entry for today
+                                        continue;
 
                                     }
 
@@ -2174,6 +2175,7 @@ public class DoorAccessListingFragment extends Fragment {
                 if (CommonUtilities.userRole.equals("RESIDENT") ? ResidenceHomeActivityBM.offlineMode : CommonUtilities.userRole.equals("ADMIN") ? CommitteeHomeActivityBM.offlineMode : false) {
                     refreshLayout.setRefreshing(true);
                     doorList.clear();
+                    gateList.clear();
                     loadDoorsFromJson(lockPreference);
                     refreshLayout.setRefreshing(false);
                 } else {
@@ -2545,6 +2547,15 @@ public class DoorAccessListingFragment extends Fragment {
                 } else { // Write fail
 
                     Log.d("DoorAccessListingFragment", "not written, retry 6 times");
+                    doorImage.setImageResource(R.drawable.icn_lock_grey);
+                    if (gattReceiverRegistered) {
+                        getActivity().unregisterReceiver(gattReceiver);
+                        gattReceiverRegistered = false;
+                    }
+                    if (serviceBound) {
+                        getActivity().unbindService(serviceConnection);
+                        serviceBound = false;
+                    }
 
                     resetRetryCounters();
                     unlocking = false;
@@ -2612,6 +2623,10 @@ public class DoorAccessListingFragment extends Fragment {
     public void onDestroy()
     {
         super.onDestroy();
+        if (connectTimer != null) {
+            connectTimer.cancel();
+        }
+        getActivity().unregisterReceiver(writeReceiver);
         if (gattReceiverRegistered) {
             getActivity().unregisterReceiver(gattReceiver);
             gattReceiverRegistered = false;
