@@ -111,7 +111,7 @@ public class EmergencyContactCreateNewFragment extends Fragment {
                     mobileEdit.requestFocus();
                 } else {
                     String gender = genderSpinner.getSelectedItemPosition() == 1 ? "F" : "M";
-                    String fullMobile = countryCodePicker.getSelectedCountryCodeWithPlus() + mobile;
+                    String fullMobile = countryCodePicker.getSelectedCountryCodeWithPlus() + mobile.replaceFirst("^0", "");
 
                     if (CommonUtilities.isNetworkAvailable(getActivity())) {
                         if (CommonUtilities.isHostReachable()) {
