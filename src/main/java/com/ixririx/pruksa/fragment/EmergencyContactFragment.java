@@ -83,7 +83,7 @@ public class EmergencyContactFragment extends Fragment {
     int offset = 0;
     /**
      * Stops the scroll listener from queuing overlapping page requests; it is set back to false
-     * only after a successful load.
+     * when a load finishes or cannot start, and on refresh.
      */
     Boolean loading = false;
     ImageLoader imageLoader = ImageLoader.getInstance();
@@ -125,6 +125,7 @@ public class EmergencyContactFragment extends Fragment {
                 contactTask = new ReqEmergencyContactTask(lastId, pageSize); //call async task to load contact
                 contactTask.execute((Void) null);
             } else { // connection to host haven't established
+                loading = false;
                 CommonUtilities.dismissProgressDialog();
                 String errorMessage = getResources().getString(R.string.lost_connection_to_host);
                 CommonUtilities.showMessageDialog(getActivity(), errorMessage, false); //show message dialog box
@@ -132,6 +133,7 @@ public class EmergencyContactFragment extends Fragment {
         }
         else { // no internet connection
             CommonUtilities.dismissProgressDialog();
+            loading = false;
             errorMessage = getResources().getString(R.string.no_internet_connection);
             CommonUtilities.showMessageDialog(getActivity(), errorMessage, false); //show message dialog box
         }
@@ -208,14 +210,16 @@ public class EmergencyContactFragment extends Fragment {
     }
 
     /**
-     * Loads one page; doInBackground fills the fragment's shared lists and counters on the
-     * background thread, and onPostExecute binds them on the main thread.
+     * Loads one page; doInBackground parses it into the task's own lists and updates the counters
+     * on the background thread, and onPostExecute appends and binds them on the main thread.
      */
     private class ReqEmergencyContactTask extends AsyncTask<Void, Void, Boolean> {
         final String action = "getMyEmergencyContacts";
         final int lastId;
         final int limit;
         WebService webService = new WebService();
+        final ArrayList<HashMap<String,Object>> pageGroups = new ArrayList<>();
+        final HashMap<String, ArrayList<HashMap<String,Object>>> pageChildren = new HashMap<>();
 
         ReqEmergencyContactTask(int lastId, int limit){
             this.lastId = lastId;
@@ -249,7 +253,7 @@ public class EmergencyContactFragment extends Fragment {
                     // keeps growing across pages, e.g. a first page with 3 groups gives 3 and a
                     // next page with 2 more gives 5; every reset path sets it back to 0.
                     loadedCount += data.length(); //total count of loaded entries
-                    for(int i = 0; i < loadedCount; i++){
+                    for(int i = 0; i < data.length(); i++){
                         JSONObject jobjects = data.getJSONObject(i);
                         String jeventtype = jobjects.getString("type");
                         JSONArray jparti = new JSONArray(jobjects.getString("contacts"));
@@ -258,7 +262,7 @@ public class EmergencyContactFragment extends Fragment {
 
                         HashMap<String,Object> group = new HashMap<>();
                         group.put("type",jeventtype);
-                        tier1List.add(group);
+                        pageGroups.add(group);
 
                         ArrayList<HashMap<String,Object>> child = new ArrayList<>();
                         for(int j = 0, k = jparti.length(); j < k; j++){
@@ -288,7 +292,7 @@ public class EmergencyContactFragment extends Fragment {
                         // Children are keyed by type, so a type repeated in the response adds a
                         // second group to tier1List but replaces the earlier child list here, and
                         // both groups then show the later children.
-                        tier2Map.put(jeventtype,child);
+                        pageChildren.put(jeventtype,child);
 
                     }
                 }
@@ -312,10 +316,12 @@ public class EmergencyContactFragment extends Fragment {
             if(!isAdded()) // check if the fragment is currently added to its activity
                 return;
             if(success){
+                tier1List.addAll(pageGroups);
+                tier2Map.putAll(pageChildren);
                 Log.d("EmergencyContact", "listtier1: "+tier1List+" listtier2: "+tier2Map);
                 // lastId 0 marks the first page, so the adapter and list listeners are built only
-                // here; later pages only notify, which works because the background thread
-                // appended into the same tier1List/tier2Map instances the adapter holds.
+                // here; later pages only notify, which works because the page was appended
+                // above into the same tier1List/tier2Map instances the adapter holds.
                 if(lastId == 0) {
                     DisplayMetrics displayMetrics = new DisplayMetrics();
                     getActivity().getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
@@ -334,6 +340,8 @@ public class EmergencyContactFragment extends Fragment {
                         }
                     }
 
+                    contactList.setVisibility(View.VISIBLE);
+                    noContactLayout.setVisibility(View.GONE);
                     adapter = new EmergencyContactAdapter(getActivity(), tier1List, tier2Map);
                     contactList.setAdapter(adapter);
                     contactList.setChoiceMode(ExpandableListView.CHOICE_MODE_SINGLE);
@@ -393,7 +401,7 @@ public class EmergencyContactFragment extends Fragment {
 
                 }
                 else{
-                    // Later pages were already appended in the background; only a redraw is
+                    // Later pages were already appended above; only a redraw is
                     // needed.
                     adapter.notifyDataSetChanged();
                 }
@@ -401,6 +409,7 @@ public class EmergencyContactFragment extends Fragment {
                 loading = false;
             }
             else{
+                loading = false;
                 // With no records, an empty first load switches to the no-contact layout; on a
                 // later page a toast is shown unless the limit is 1.
                 if(response.get("error").equals("No Record")){ // no contact was added
@@ -683,7 +692,9 @@ public class EmergencyContactFragment extends Fragment {
                 loadedCount = 0;
                 tier1List.clear();
                 tier2Map.clear();
-                adapter.notifyDataSetChanged();
+                loading = false;
+                if (adapter != null)
+                    adapter.notifyDataSetChanged();
                 loadContacts(offset, pageSize); //load contact listing again
             }
         }
@@ -769,6 +780,7 @@ public class EmergencyContactFragment extends Fragment {
                         contacts.clear();
                         loadedCount = 0;
                         offset = 0; //set offset to 0 page
+                        loading = false;
                         tier1List.clear();
                         tier2Map.clear();
                         loadContacts(offset, pageSize); //load contact listing again
