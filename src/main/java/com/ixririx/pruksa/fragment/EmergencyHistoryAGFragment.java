@@ -116,7 +116,7 @@ public class EmergencyHistoryAGFragment extends Fragment {
     private String[] filterOptions = null;
     /**
      * Keeps the scroll listener from firing a second page request while one is in flight. It is
-     * reset in onPostExecute only on the success path.
+     * reset in onPostExecute, and also when a page fails or cannot be sent.
      */
     Boolean isLoading = false;
     private int selectedYear;
@@ -165,6 +165,13 @@ public class EmergencyHistoryAGFragment extends Fragment {
     private static String padTwoDigits(int n) {
 
         return (n >= 10) ? String.valueOf(n) : "0" + String.valueOf(n);
+    }
+
+    private void rollBackPage(int failedId) {
+        isLoading = false;
+        if (failedId > 0 && lastId == failedId) {
+            lastId -= pageSize;
+        }
     }
 
     @Override
@@ -278,6 +285,9 @@ public class EmergencyHistoryAGFragment extends Fragment {
             public void onClick(View v) {
                 View focusView = null;
                 boolean cancel = false;
+                final String prevFrom = searchFrom;
+                final String prevTo = searchTo;
+                final String prevFilter = filterType;
 
                 isSearching = true;
                 searchFrom = firstDateField.getText().toString();
@@ -311,6 +321,9 @@ public class EmergencyHistoryAGFragment extends Fragment {
                 // Check if the user did input the first date BUT wanna skip the last date.
                 if (cancel) {
                     focusView.requestFocus();
+                    searchFrom = prevFrom;
+                    searchTo = prevTo;
+                    filterType = prevFilter;
                 } else {
                     searchLayout.setVisibility(View.GONE);
                     arrowDownLayout.setVisibility(View.VISIBLE);
@@ -451,12 +464,14 @@ public class EmergencyHistoryAGFragment extends Fragment {
                 CommonUtilities.dismissProgressDialog();
                 // display error message - lost connection to host
                 String strMessage = getResources().getString(R.string.lost_connection_to_host);
+                rollBackPage(lastId);
                 CommonUtilities.showMessageDialog(getActivity(), strMessage, false);
             }
         } else {
             CommonUtilities.dismissProgressDialog();
             // display error message - no internet connection
             String strMessage = getResources().getString(R.string.no_internet_connection);
+            rollBackPage(lastId);
             CommonUtilities.showMessageDialog(getActivity(), strMessage, false);
         }
     }
@@ -649,6 +664,8 @@ public class EmergencyHistoryAGFragment extends Fragment {
         private final String searchFrom;
         private final String searchTo;
         private final String loadMode;
+        private final ArrayList<HashMap<String, Object>> pageRows = new ArrayList<>();
+        private int pageCount = 0;
 
         /**
          * The parameter order differs from loadHistory. The fourth to sixth values here are the
@@ -696,7 +713,7 @@ public class EmergencyHistoryAGFragment extends Fragment {
                         // Counts every entry in the page, including ones skipped below for having
                         // an empty user. The scroll check compares this total against the number
                         // of rows shown.
-                        loadedCount = loadedCount + dataArray.length();
+                        pageCount = dataArray.length();
 
                         for (int i = 0; i < dataArray.length(); i++) {
 
@@ -744,7 +761,7 @@ public class EmergencyHistoryAGFragment extends Fragment {
 
                                 // If getString meets a missing key, a JSONException stops the rest
                                 // of the page. Rows already added stay in the list.
-                                emergencyList.add(dataObjects);
+                                pageRows.add(dataObjects);
                             }
                         }
                     }
@@ -762,6 +779,8 @@ public class EmergencyHistoryAGFragment extends Fragment {
         @Override
         protected void onPostExecute(Void args) {
             super.onPostExecute(args);
+            emergencyList.addAll(pageRows);
+            loadedCount = loadedCount + pageCount;
 
             // Must mirror onPreExecute so the indicator it opened is the one closed.
             if (loadMode.equalsIgnoreCase("first")) {
@@ -846,12 +865,13 @@ public class EmergencyHistoryAGFragment extends Fragment {
                             Log.e("EmergencyHistoryAGFragment", "Error :" + e.getMessage());
                         }
                     } else {
-                        // Rows were appended to the shared list in the background, so this redraws
+                        // Rows were appended to the shared list above, so this redraws
                         // the list with them added.
                         historyAdapter.notifyDataSetChanged();
                     }
                     isLoading = false;
                 } else {
+                    rollBackPage(lastId);
                     // The empty view replaces the list only when nothing at all has been loaded. A
                     // failed later page keeps the rows already shown.
                     if (loadedCount == 0) {
