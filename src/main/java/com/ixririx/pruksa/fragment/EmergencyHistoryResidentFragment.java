@@ -693,6 +693,7 @@ public class EmergencyHistoryResidentFragment extends Fragment {
         private final int lastId, limit;
 
         WebService webService = new WebService();
+        private final ArrayList<HashMap<String, Object>> newItems = new ArrayList<HashMap<String, Object>>();
 
         /**
          * The filters are captured when the task is created. These fields shadow the fragment's
@@ -765,7 +766,7 @@ public class EmergencyHistoryResidentFragment extends Fragment {
                                 items.put("location", location);
                                 items.put("panicStart", panicStart);
 
-                                historyItems.add(items);
+                                newItems.add(items);
                             }
                         }
                     }
@@ -790,6 +791,7 @@ public class EmergencyHistoryResidentFragment extends Fragment {
         @Override
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
+            historyItems.addAll(newItems);
 
             // Hides whichever indicator onPreExecute showed for this mode.
             if(loadMode.equalsIgnoreCase("first")) {
