@@ -151,8 +151,9 @@ public class EventAddEditFragment extends Fragment {
     private String picPath="";
 
     /**
-     * These are fields, not locals. When a date pair is incomplete its check is skipped, and the
-     * result from the previous submit stays in place.
+     * These are fields, not locals. When the start and end dates are incomplete their check is
+     * skipped, and that result from the previous submit stays in place. The registration end
+     * result is reset on each submit.
      */
     private boolean isDateRangeInvalid = false, isRegEndInvalid = false;
     ArrayAdapter<String> regFeeAdapter;
@@ -380,8 +381,7 @@ public class EventAddEditFragment extends Fragment {
                 amountEdit.setText(amount);
             }
             if(!photoPath.isEmpty()){
-                Bitmap bmp=imageLoader.loadImageSync(photoPath, imageDisplayOptions);
-                photoImage.setImageBitmap(bmp);
+                imageLoader.displayImage(photoPath, photoImage, imageDisplayOptions);
             }
             // The argument can carry the literal text "null" when there are no attachments; only
             // other values are parsed. Server field names are lowercase here and are mapped onto
@@ -485,14 +485,13 @@ public class EventAddEditFragment extends Fragment {
                     picPath = getPathFromUri(getActivity(), selectedImage);
 
                     File file = new File(picPath);
-                    // Integer division rounds down to whole megabytes. A file of 25.9 MB gives 25
-                    // and is accepted; a file of 26 MB gives 26 and is rejected.
+                    // The limit below is compared in bytes, so any file over 25 MiB is rejected.
                     Long mb = file.length() / (1024 * 1024);
                     String name = picPath.substring(picPath.lastIndexOf("/") + 1);
                     Log.d(TAG, "picpath: " + picPath + " " + name);
                     HashMap<String, String> map = new HashMap<String, String>();
 
-                    if (mb > 25) {
+                    if (file.length() > 25L * 1048576) {
                         showAttachmentErrorDialog("ATT");
                     } else {
                         Log.d(TAG, "format: " + picPath.substring(picPath.lastIndexOf(".")));
@@ -542,11 +541,12 @@ public class EventAddEditFragment extends Fragment {
                     // photoPath is later sent as attachment1 with the event request by AddEvent
                     // and EditEvent.
                     photoPath=file.getAbsolutePath();
-                    // Same whole-megabyte rounding as for attachments.
+                    // Same byte comparison as for attachments.
                     Long mb = new File(photoPath).length() / (1024 * 1024);
 
-                    if (mb > 25) {
+                    if (new File(photoPath).length() > 25L * 1048576) {
                         showAttachmentErrorDialog("ATT");
+                        photoPath="";
                     }
 
                 } catch (Exception e) {
@@ -561,11 +561,14 @@ public class EventAddEditFragment extends Fragment {
 
                     String[] projection = {MediaStore.Images.Media.DATA};
                     Cursor cursor = getActivity().getContentResolver().query(selectedImageUri, projection, null, null, null);
-                    cursor.moveToFirst();
+                    try {
+                        cursor.moveToFirst();
 
-                    int columnIndex = cursor.getColumnIndex(projection[0]);
-                    photoPath = cursor.getString(columnIndex);
-                    cursor.close();
+                        int columnIndex = cursor.getColumnIndex(projection[0]);
+                        photoPath = cursor.getString(columnIndex);
+                    } finally {
+                        cursor.close();
+                    }
 
                     BitmapFactory.Options options = new BitmapFactory.Options();
                     Bitmap mResizedBitmap = BitmapFactory.decodeFile(photoPath, options);
@@ -600,10 +603,12 @@ public class EventAddEditFragment extends Fragment {
             if (isExternalStorageDocument(uri)) {
                 // External storage document ids look like "primary:DCIM/a.jpg". The part after the
                 // colon is taken as a path under the external storage root, giving
-                // "<root>/DCIM/a.jpg". The volume name before the colon is not looked at.
+                // "<root>/DCIM/a.jpg". Other volumes fall through to the resolver query below.
                 String docId = DocumentsContract.getDocumentId(uri);
                 String[] split = docId.split(":");
-                return Environment.getExternalStorageDirectory() + "/" + split[1];
+                if ("primary".equalsIgnoreCase(split[0])) {
+                    return Environment.getExternalStorageDirectory() + "/" + split[1];
+                }
             } else if (isDownloadsDocument(uri)) {
                 // Downloads document ids are parsed as a number and appended to the public
                 // downloads URI.
@@ -669,6 +674,7 @@ public class EventAddEditFragment extends Fragment {
     public void uploadAttachment(String filePath,String eventId){
 
         WebService web=new WebService();
+        RequestParams requestParams = new RequestParams();
         requestParams.put("sAction", actionAddAttachment);
         requestParams.put("sToken", token);
         requestParams.put("sRequestType", "POST");
@@ -683,7 +689,7 @@ public class EventAddEditFragment extends Fragment {
         }
 
         responseMap=web.sendRequest(requestParams);
-        success= Boolean.parseBoolean(responseMap.get("success").toString());
+        boolean success= Boolean.parseBoolean(responseMap.get("success").toString());
         Log.d("RESPONSE", String.valueOf(responseMap));
         if(!success){
             Log.e(TAG, "Couldn't get any data from the url");
@@ -747,6 +753,9 @@ public class EventAddEditFragment extends Fragment {
             // Recurring events overwrite startDate with startTimeEdit and take endDate from
             // endTimeEdit, because those fields hold dates in that mode.
             if(mSelectedEventType==1){
+                if(!isEdit){
+                    endDate="";
+                }
                 startTime=startTimeEdit.getText().toString();
                 endTime=endTimeEdit.getText().toString();
                 if(startTime.isEmpty() || endTime.isEmpty()){
@@ -811,7 +820,7 @@ public class EventAddEditFragment extends Fragment {
 
             // The pickers write the day, an English month abbreviation and the year joined by
             // dashes, which this pattern with Locale.ENGLISH parses. When adding a one-time event,
-            // endDate stays empty unless it was set earlier, so the range check is skipped.
+            // endDate is empty, so the range check is skipped.
             SimpleDateFormat sdf = new SimpleDateFormat("dd-MMM-yyyy", Locale.ENGLISH);
 
             try {
@@ -841,6 +850,7 @@ public class EventAddEditFragment extends Fragment {
                 }
             }
 
+            isRegEndInvalid = false;
             try {
 
                 // Registration must not close before the event ends. An event end later than the
@@ -1026,8 +1036,8 @@ public class EventAddEditFragment extends Fragment {
     }
 
     /**
-     * Creates the event, then uploads each attachment against the returned id. Name and
-     * description are encoded with encodeSecure before sending.
+     * Creates the event, then uploads each attachment against the returned id. Name, description,
+     * venue, remark and recurring detail are encoded before sending.
      */
     private class AddEvent extends AsyncTask<Void, Void, Boolean> {
         WebService webService = new WebService();
@@ -1037,14 +1047,14 @@ public class EventAddEditFragment extends Fragment {
                  String recurringDetail,String requiredReg,String regStart,String regEnd,String requiredFee,String currency,String amount,String attachmentPath) {
             this.eventName = CommonUtilities.encodeText(eventName);
             this.description = CommonUtilities.encodeText(description);
-            this.venue = venue;
-            this.remark = remark;
+            this.venue = CommonUtilities.encodeText(venue);
+            this.remark = CommonUtilities.encodeText(remark);
             this.eventType = eventType;
             this.startDate = startDate;
             this.startTime = startTime;
             this.endDate = endDate;
             this.endTime = endTime;
-            this.recurringDetail = recurringDetail;
+            this.recurringDetail = recurringDetail == null ? null : CommonUtilities.encodeText(recurringDetail);
             this.requiredReg = requiredReg;
             this.regStart = regStart;
             this.regEnd=regEnd;
@@ -1232,11 +1242,6 @@ public class EventAddEditFragment extends Fragment {
                     }
                 }
 
-                // Deletion starts only after the edit itself succeeded.
-                if(deletedAttachmentIds.size()>0){
-                    deleteAttachments();
-                }
-
             } else {
                 Log.e(TAG, "Couldn't get any data from the url");
             }
@@ -1250,6 +1255,10 @@ public class EventAddEditFragment extends Fragment {
             // loading dialog.
             progressDialog.dismiss();
             if(success){
+                // Deletion starts only after the edit itself succeeded.
+                if(deletedAttachmentIds.size()>0){
+                    deleteAttachments();
+                }
                 Fragment eventDetailsFragment=new EventDetailsFragment();
                 Bundle bundle = new Bundle();
                 bundle.putString("FRAGMENT_FROM", "EventAddEditFragment");
@@ -1861,6 +1870,10 @@ public class EventAddEditFragment extends Fragment {
                         }else{
                             showEditConfirmDialog();
                         }
+                    }else if(isEventExpired){
+                        showEventStatusDialog("EXPIRED");
+                    }else if(isEventCancelled){
+                        showEventStatusDialog("CANCELLED");
                     }
 
                 }catch(Exception e1){
@@ -2934,6 +2947,7 @@ public class EventAddEditFragment extends Fragment {
                 currentAttachmentId=deletedAttachmentIds.get(m);
                 Log.d(TAG, m+" iAttachmentId: " + currentAttachmentId);
 
+                requestParams = new RequestParams();
                 requestParams.put("sAction", action);
                 requestParams.put("sToken", token);
                 requestParams.put("iAttachmentId",currentAttachmentId);
