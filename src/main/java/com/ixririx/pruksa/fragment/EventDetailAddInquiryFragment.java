@@ -309,6 +309,7 @@ public class EventDetailAddInquiryFragment extends Fragment {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    success = false;
                     Log.d("EventDetailAddInquiryFragment", "Fail to catch json data. ");
                 }
             } else {
@@ -484,6 +485,7 @@ public class EventDetailAddInquiryFragment extends Fragment {
 
         @Override
         protected Void doInBackground(Void... voids) {
+            requestParams = new RequestParams();
             requestParams.put("sAction", action);
             requestParams.put("sToken", token);
             requestParams.put("iEventId", eventId);
