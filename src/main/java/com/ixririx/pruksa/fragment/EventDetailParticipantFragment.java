@@ -253,6 +253,9 @@ public class EventDetailParticipantFragment extends Fragment {
 
                 photoProgressBar = visitorPhotoProgressBar;
                 photoView = visitorPhotoView;
+                if (!sourcePath.equals(photoUrl)) {
+                    photoFailed = false;
+                }
                 photoUrl = sourcePath ;
                 gender = visitorGender;
 
@@ -282,7 +285,21 @@ public class EventDetailParticipantFragment extends Fragment {
                     // This request also runs for an empty or "null" path when no default is cached
                     // yet. Its failure callback is what puts the gender default into the cache for
                     // later rows.
-                    client.get(sourcePath, null, photoHandler);
+                    client.get(sourcePath, null, new FileAsyncHttpResponseHandler(context) {
+                        @Override
+                        public void onSuccess(int statusCode, Header[] headers, File response) {
+                            if (sourcePath.equals(photoUrl)) {
+                                photoHandler.onSuccess(statusCode, headers, response);
+                            }
+                        }
+
+                        @Override
+                        public void onFailure(int statusCode, Header[] headers, Throwable throwable, File file) {
+                            if (sourcePath.equals(photoUrl)) {
+                                photoHandler.onFailure(statusCode, headers, throwable, file);
+                            }
+                        }
+                    });
                 }
             }
 
