@@ -315,6 +315,7 @@ public class EventDetailReplyInquiryFragment extends Fragment {
         @Override
         protected Void doInBackground(Void... params)
         {
+            RequestParams requestParams = new RequestParams();
             requestParams.put("sAction", action);
             requestParams.put("sToken", token);
             requestParams.put("iEventId", eventId);
@@ -469,6 +470,12 @@ public class EventDetailReplyInquiryFragment extends Fragment {
                         isEventExpired = false;
                     }
 
+                    if(isEventExpired){
+                        showEventStatusDialog("EXPIRED");
+                    }else if(isEventCancelled){
+                        showEventStatusDialog("CANCELLED");
+                    }
+
                     // Further checks are done only for active events
                     if(isEventActive){
 
@@ -618,6 +625,7 @@ public class EventDetailReplyInquiryFragment extends Fragment {
         @Override
         protected Void doInBackground(Void... params)
         {
+            RequestParams requestParams = new RequestParams();
             requestParams.put("sAction", action);
             requestParams.put("sToken", token);
             requestParams.put("iInquiryId", inquiryId);
@@ -788,8 +796,7 @@ public class EventDetailReplyInquiryFragment extends Fragment {
 
         // The literal "null" is checked because getString returns that text for a JSON null.
         if(!inquirerPhoto.equals("null") && !inquirerPhoto.equals("")) {
-            photoBitmap = imageLoader.loadImageSync(inquirerPhoto);
-            photoImage.setImageBitmap(photoBitmap);
+            imageLoader.displayImage(inquirerPhoto, photoImage);
         }else{
             // An unknown or empty gender falls back to the male default photo.
             if(inquirerGender.equalsIgnoreCase("M")){
@@ -830,6 +837,7 @@ public class EventDetailReplyInquiryFragment extends Fragment {
         @Override
         protected Void doInBackground(Void... params)
         {
+            RequestParams requestParams = new RequestParams();
             requestParams.put("sAction", action);
             requestParams.put("sToken", token);
             requestParams.put("iInquiryId", inquiryId);
