@@ -535,6 +535,7 @@ public class EventListingFragment extends Fragment {
     }
 
     public void loadEventList() {
+        searchActive = false;
         if (CommonUtilities.isNetworkAvailable((Context) getActivity())) {
             if (CommonUtilities.isHostReachable()) {
                 new GetEventListingTask(getEventListAction, token, "", "", "", null).execute((Void) null);
@@ -586,11 +587,11 @@ public class EventListingFragment extends Fragment {
             response = webService.sendRequest(requestParams);
             requestSucceeded = Boolean.parseBoolean(response.get("success").toString());
 
-            groupList.clear();
-            groupChildren.clear();
-            currentEvents.clear();
-            upcomingEvents.clear();
-            historyEvents.clear();
+            groupList = new ArrayList<HashMap<String, Object>>();
+            groupChildren = new HashMap<String, ArrayList<HashMap<String, Object>>>();
+            currentEvents = new ArrayList<HashMap<String, Object>>();
+            upcomingEvents = new ArrayList<HashMap<String, Object>>();
+            historyEvents = new ArrayList<HashMap<String, Object>>();
 
             if (requestSucceeded) {
 
@@ -879,6 +880,7 @@ public class EventListingFragment extends Fragment {
         @Override
         protected Void doInBackground(Void... params) {
 
+            requestParams = new RequestParams();
             requestParams.put("sAction", eventAction);
             requestParams.put("sToken", token);
             requestParams.put("iEventId", eventId);
@@ -964,6 +966,7 @@ public class EventListingFragment extends Fragment {
             final String groupName = (String) groupInfo.get("groupTitle");
 
             View vi = viewCache.get(cacheKey);
+            boolean newRow = vi == null;
 
             try {
                 ViewHolderTier2 viewHolder;
@@ -990,6 +993,7 @@ public class EventListingFragment extends Fragment {
 
                 viewHolder.swipeLayout.setShowMode(SwipeLayout.ShowMode.LayDown);
                 viewHolder.swipeLayout.addDrag(SwipeLayout.DragEdge.Right, vi.findViewById(R.id.bottom_wrapper));
+                if (newRow)
                 viewHolder.swipeLayout.addSwipeListener(new SwipeLayout.SwipeListener() {
 
                     @Override
@@ -1203,6 +1207,9 @@ public class EventListingFragment extends Fragment {
             case 2:
                 try {
                     Calendar cal = Calendar.getInstance();
+                    if (pickedYear == 0) {
+                        return new DatePickerDialog(getActivity(), toDateListener, cal.get(Calendar.YEAR), cal.get(Calendar.MONTH), cal.get(Calendar.DAY_OF_MONTH));
+                    }
                     cal.add(Calendar.YEAR, pickedYear);
                     cal.add(Calendar.MONTH, pickedMonth);
                     cal.add(Calendar.DATE, pickedDay);
