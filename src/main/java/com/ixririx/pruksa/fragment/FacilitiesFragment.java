@@ -126,15 +126,14 @@ public class FacilitiesFragment extends Fragment {
                 // more rows than fit on screen, has a row count that is an exact multiple of
                 // pageSize (so the last page came back full), that count does not exceed
                 // totalItems, and no request is running. For example, with 30 rows, 10 visible and
-                // the first visible at 20: 20 + 10 = 30 and 30 % 30 == 0, so lastId moves from 0
-                // to 30 and loadFacilities(30, 30) runs.
+                // the first visible at 20: 20 + 10 = 30 and 30 % 30 == 0, so loadFacilities(30, 30)
+                // runs and lastId moves from 0 to 30 once that page arrives.
                 if (totalItems >= totalItemCount && totalItemCount > visibleItemCount && (firstVisibleItem + visibleItemCount) == totalItemCount && totalItemCount != 0 && (totalItemCount % pageSize == 0) && !isLoading) {
                     // Set before the request starts so that the many onScroll calls during one
-                    // fling start only one task. It goes back to false only in the success branch
-                    // of onPostExecute.
+                    // fling start only one task. It goes back to false when a page arrives, the
+                    // first page fails, or the request cannot be started.
                     isLoading = true;
-                    lastId = lastId + pageSize;
-                    loadFacilities(lastId, pageSize);
+                    loadFacilities(lastId + pageSize, pageSize);
                 }
             }
         });
@@ -168,6 +167,7 @@ public class FacilitiesFragment extends Fragment {
 
         // The first request uses the current lastId, which is 0 on a fresh fragment. The item
         // click listener is set up only once a request with start 0 succeeds.
+        lastId = 0;
         loadFacilities(lastId, pageSize);
 
         return rootView;
@@ -186,11 +186,13 @@ public class FacilitiesFragment extends Fragment {
                 CommonUtilities.reconnectPending = false;
             } else {
                 CommonUtilities.dismissProgressDialog();
+                isLoading = false;
                 toastMessage = getResources().getString(R.string.lost_connection_to_host);
                 CommonUtilities.showMessageDialog(getActivity(), toastMessage,false);
             }
         } else {
             CommonUtilities.dismissProgressDialog();
+            isLoading = false;
             toastMessage = getResources().getString(R.string.no_internet_connection);
             CommonUtilities.showMessageDialog(getActivity(), toastMessage,false);
         }
@@ -231,7 +233,7 @@ public class FacilitiesFragment extends Fragment {
     }
 
     /**
-     * Loads one page of facilities off the UI thread. It fills facilityList, data and success for
+     * Loads one page of facilities off the UI thread. It fills rows, data and success for
      * onPostExecute to use. The constructor captures the start id and limit, so later scrolling
      * cannot change a request that is already running.
      */
@@ -239,6 +241,7 @@ public class FacilitiesFragment extends Fragment {
         WebService webService = new WebService();
         private final String action, token;
         private final int lastId, limit;
+        private final ArrayList<HashMap<String, Object>> rows = new ArrayList<>();
 
         GetFacilitiesTask(String act, String token, int startId, int limit) {
             action = act;
@@ -269,10 +272,9 @@ public class FacilitiesFragment extends Fragment {
                     // passes the actionName field itself as the action.
                     if (action == actionName) {
                         data = new JSONArray(responseMap.get("data").toString());
-                        // Each response replaces the shared list rather than appending to it.
-                        // Later pages reuse the adapter built on the first page, which is bound to
-                        // this same list object.
-                        facilityList.clear();
+                        // Rows are collected here and added to the shared list in onPostExecute,
+                        // on the UI thread. Later pages reuse the adapter built on the first page,
+                        // which is bound to that list object.
 
                         for (int i = 0; i < data.length(); i++) {
                             JSONObject c = data.getJSONObject(i);
@@ -362,7 +364,7 @@ public class FacilitiesFragment extends Fragment {
                             hashMap.put("picture", Integer.toString(R.drawable.icn_facility));
 
                             // Adding item to list view
-                            facilityList.add(hashMap);
+                            rows.add(hashMap);
                         }
                     }
                 } catch (JSONException e) {
@@ -397,6 +399,12 @@ public class FacilitiesFragment extends Fragment {
             progressDialog.dismiss();
 
             if (success) {
+                if (lastId == 0) {
+                    facilityList.clear();
+                }
+                facilityList.addAll(rows);
+                totalItems = facilityList.size();
+                FacilitiesFragment.this.lastId = lastId;
                 facilitiesList.setVisibility(View.VISIBLE);
                 noBookingLayout.setVisibility(View.GONE);
                 // This is the task's own lastId, not the fragment's field. Zero means the first
@@ -507,7 +515,10 @@ public class FacilitiesFragment extends Fragment {
                     adapter.notifyDataSetChanged();
                 }
                 isLoading = false;
-            } else {
+            } else if (lastId == 0) {
+                // A later page that fails or has no rows ("No Record" after a full page) keeps the
+                // rows shown and leaves isLoading set, so paging stops there.
+                isLoading = false;
                 facilitiesList.setVisibility(View.GONE);
                 noBookingLayout.setVisibility(View.VISIBLE);
                 noBookingText.setText(getResources().getString(R.string.txt_no_facility_provided));
