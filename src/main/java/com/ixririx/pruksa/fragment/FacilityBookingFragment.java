@@ -200,8 +200,12 @@ public class FacilityBookingFragment extends Fragment {
         String maintenance = facilities.get(mPosition).get("Maintenence").toString();
         String maintenanceStart = facilities.get(mPosition).get("MaintenenceStart").toString();
         String maintenanceEnd = facilities.get(mPosition).get("MaintenenceEnd").toString();
-        // Maintenance fields are only rewritten when the flag is "Y". Each part is filled only if
-        // its raw string is non-empty.
+        // Maintenance fields are cleared first and only filled when the flag is "Y". Each part is
+        // filled only if its raw string is non-empty.
+        maintenanceStartDate = "";
+        maintenanceEndDate = "";
+        maintenanceStartTime = "";
+        maintenanceEndTime = "";
         if(maintenance.equalsIgnoreCase("Y")) {
             SimpleDateFormat timeFormat = new SimpleDateFormat("dd MMM yyyy hh:mm a", Locale.ENGLISH);
             SimpleDateFormat desiredDateFormat = new SimpleDateFormat("dd-MMM-yyyy", Locale.ENGLISH);
@@ -737,7 +741,8 @@ public class FacilityBookingFragment extends Fragment {
                                 // The facility id comes from the arguments or from the selected
                                 // list row, depending on which screen opened this one.
                                 int mFacilityId = 0;
-                                if (fragmentFrom.equalsIgnoreCase("FacilityBookingDetailsFragment")) {
+                                if (fragmentFrom.equalsIgnoreCase("FacilityBookingDetailsFragment")
+                                        || fragmentFrom.equalsIgnoreCase("CustomFacilityAdapter")) {
                                     mFacilityId = facilityId;
                                 } else if (fragmentFrom.equalsIgnoreCase("MyBookingFragment")
                                         || fragmentFrom.equalsIgnoreCase("MyCalendarFragment")
@@ -855,6 +860,7 @@ public class FacilityBookingFragment extends Fragment {
         private final int lastId;
         private final int limit;
         private final String keyword;
+        private Boolean success;
 
         GetFacilitiesTask(String action, String token, int lastId, int limit, String keyword) {
             this.action = action;
@@ -995,6 +1001,7 @@ public class FacilityBookingFragment extends Fragment {
         private final String action;
         private final String token;
         private final String userId;
+        private Boolean success;
 
         getUserDetail(String action, String token, String userId) {
             this.action = action;
