@@ -37,7 +37,7 @@ public class HelpFragment extends Fragment {
     private String username;
     private String companyName;
     private String companyLogo;
-    private String userCategory;
+    private String userCategory = "";
     private String condoId;
     private String companyType;
     private String userPhoto;
@@ -59,7 +59,7 @@ public class HelpFragment extends Fragment {
         //get session data
         SessionManager sessionManager = new SessionManager(getActivity());
         // If nobody is logged in, the session fields stay null and userType stays "". No case in
-        // the switch below matches "", so userCategory is left unset.
+        // the switch below matches "", so userCategory keeps its empty default.
         if (sessionManager.isLoggedIn()) {
             HashMap<String, String> sessionData = sessionManager.getUserDetails();
 
