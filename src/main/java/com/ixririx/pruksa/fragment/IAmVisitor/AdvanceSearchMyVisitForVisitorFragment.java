@@ -56,6 +56,7 @@ public class AdvanceSearchMyVisitForVisitorFragment extends Fragment {
     private TextView tvMsg;
     private LinearLayout llMsg, llVisitor;
     private int year, month, day;
+    private int startYear, startMonth, startDay;
     private String monthText;
     int totalCount;
     String message;
@@ -85,6 +86,9 @@ public class AdvanceSearchMyVisitForVisitorFragment extends Fragment {
             AdvanceSearchMyVisitForVisitorFragment.this.year = year;
             AdvanceSearchMyVisitForVisitorFragment.this.month = monthOfYear;
             AdvanceSearchMyVisitForVisitorFragment.this.day = dayOfMonth;
+            startYear = year;
+            startMonth = monthOfYear;
+            startDay = dayOfMonth;
             // monthOfYear from the picker is zero-based, so 1 is added before looking up the month
             // name.
             monthText = CommonString.getMonthName(month + 1);
@@ -332,6 +336,7 @@ public class AdvanceSearchMyVisitForVisitorFragment extends Fragment {
         private final int lastId, limit;
         private final String action;
         private String name,startDate,endDate;
+        private final ArrayList<HashMap<String, Object>> pageItems = new ArrayList<HashMap<String, Object>>();
 
         WebService webService = new WebService();
 
@@ -411,9 +416,9 @@ public class AdvanceSearchMyVisitForVisitorFragment extends Fragment {
                         item.put("OwnerGender", ownerGender);
                         item.put("Photo", photo);
 
-                        // visitList is the list the adapter holds, so appending here feeds later
-                        // pages into the same list that notifyDataSetChanged refreshes.
-                        visitList.add(item);
+                        // Rows are collected here and appended to visitList, the list the adapter
+                        // holds, on the UI thread in onPostExecute.
+                        pageItems.add(item);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -431,6 +436,8 @@ public class AdvanceSearchMyVisitForVisitorFragment extends Fragment {
             super.onPostExecute(result);
 
             progressDialog.dismiss();
+
+            visitList.addAll(pageItems);
 
             if (success){
                 // Only the first page (offset 0) creates the adapter and click listener. Later
@@ -557,6 +564,7 @@ public class AdvanceSearchMyVisitForVisitorFragment extends Fragment {
                 visitList.clear();
                 lastId = 0;
                 totalCount = 0;
+                loading = false;
 
                 loadVisitors(lastId,
                         pageSize,
@@ -602,8 +610,8 @@ public class AdvanceSearchMyVisitForVisitorFragment extends Fragment {
                     calendar.add(Calendar.MONTH, month);
                     calendar.add(Calendar.DAY_OF_MONTH, day);
 
-                    // The end date cannot be before the last picked date
-                    calendar.set(year, month, day);
+                    // The end date cannot be before the picked start date
+                    calendar.set(startYear, startMonth, startDay);
                     DatePickerDialog dpd = new DatePickerDialog(getActivity(),
                             endDateListener, year, month, day);
                     // If no date has been picked yet, year, month and day still hold their default
