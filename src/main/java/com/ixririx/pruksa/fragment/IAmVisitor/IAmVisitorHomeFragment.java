@@ -282,6 +282,7 @@ public class IAmVisitorHomeFragment extends Fragment {
 
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    success = false;
                     Log.d(logTag, "Fail to catch json data. ");
                 }
             } else {
@@ -305,9 +306,8 @@ public class IAmVisitorHomeFragment extends Fragment {
             // Set on every completion, whether or not a visit was found.
             CommonUtilities.advertisementReadyFlag = true;
 
-            // Only the "success" flag picks the dialog. If parsing failed after success was true,
-            // the visit dialog still opens with whatever the fields held before: values from an
-            // earlier run, or null.
+            // Only the "success" flag picks the dialog. A failed parse clears it, so the no-visit
+            // dialog opens instead of showing fields from an earlier run, or null.
             if (success) {
                 showVisitDialog();
             } else {
