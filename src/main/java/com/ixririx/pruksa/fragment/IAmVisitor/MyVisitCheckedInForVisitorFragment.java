@@ -55,8 +55,8 @@ public class MyVisitCheckedInForVisitorFragment extends Fragment
     private  String token = "", userId = "", companyId = "", userType = "";
 
     /**
-     * Written in doInBackground and read in onPostExecute, so each task's result lives in these
-     * shared fields rather than in the task.
+     * Not read by GetMyVisit, which keeps its own response and success so each task acts only on
+     * its own result.
      */
     HashMap<String,Object> response;
     boolean success;
@@ -146,6 +146,9 @@ public class MyVisitCheckedInForVisitorFragment extends Fragment
                         // Clearing the rows and resetting lastCount makes the next load run at
                         // offset 0, so the adapter is rebuilt from the first page.
                         visitList.clear();
+                        if (adapter != null)
+                            adapter.notifyDataSetChanged();
+                        loadedCount = 0;
                         lastCount 	= 0;
                         loadVisits(lastCount, pageSize);
                         CommonUtilities.loggedOutFlag = false;
@@ -237,6 +240,9 @@ public class MyVisitCheckedInForVisitorFragment extends Fragment
         private final String action = "getMyVisitsForVisitor";
         private final String deviceId;
         private String status;
+        private HashMap<String,Object> response;
+        private boolean success;
+        private final ArrayList<HashMap<String,Object>> rows = new ArrayList<HashMap<String,Object>>();
 
         GetMyVisit(int offset, int limit, String status, String deviceId)
         {
@@ -301,9 +307,9 @@ public class MyVisitCheckedInForVisitorFragment extends Fragment
                         map.put("OwnerGender", gender);
                         map.put("Photo", photo);
 
-                        // Rows go straight into the list the adapter holds; the list view shows
-                        // them only after onPostExecute creates or notifies the adapter.
-                        visitList.add(map);
+                        // Rows are collected here and added to the list the adapter holds in
+                        // onPostExecute, which then creates or notifies the adapter.
+                        rows.add(map);
                     }
                 }
                 catch(JSONException jEx)
@@ -337,6 +343,7 @@ public class MyVisitCheckedInForVisitorFragment extends Fragment
 
             if(success)
             {
+                visitList.addAll(rows);
                 if(firstLoad)
                     showOnlyView(showLayout);
 
@@ -433,6 +440,8 @@ public class MyVisitCheckedInForVisitorFragment extends Fragment
                                     Toast.LENGTH_LONG).show();
                     }
                 }
+                else
+                    cancelPageLoad(offset);
             }
 
             // Every later request, refreshes included, uses the modal progress dialog instead of
@@ -480,6 +489,7 @@ public class MyVisitCheckedInForVisitorFragment extends Fragment
             else
                 {
                 CommonUtilities.dismissProgressDialog();
+                cancelPageLoad(offset);
                 String message 	= getResources().getString(R.string.lost_connection_to_host);
                 CommonUtilities.showMessageDialog(getActivity(),
                         message, false);
@@ -488,9 +498,19 @@ public class MyVisitCheckedInForVisitorFragment extends Fragment
         else
         {
             CommonUtilities.dismissProgressDialog();
+            cancelPageLoad(offset);
             connectionMessage 	= getResources().getString(R.string.no_internet_connection);
             CommonUtilities.showMessageDialog(getActivity(),
                     connectionMessage, false);
+        }
+    }
+
+    private void cancelPageLoad(int offset)
+    {
+        if (offset > 0 && lastCount == offset)
+        {
+            lastCount 	= offset - pageSize;
+            loadingMore 	= false;
         }
     }
 
