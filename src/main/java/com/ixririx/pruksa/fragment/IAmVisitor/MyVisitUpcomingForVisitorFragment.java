@@ -147,7 +147,10 @@ public class MyVisitUpcomingForVisitorFragment extends Fragment{
                         // Clearing the list and resetting offset makes the response rebuild the
                         // adapter from the first page.
                         visitItems.clear();
+                        if (visitsAdapter != null)
+                            visitsAdapter.notifyDataSetChanged();
                         offset = 0;
+                        loadedCount = 0;
 
                         fetchVisits(offset, pageSize, statusFilter);
 
@@ -397,8 +400,11 @@ public class MyVisitUpcomingForVisitorFragment extends Fragment{
                         if (CommonUtilities.isHostReachable()) {
 
                             visitItems.clear();
+                            if (visitsAdapter != null)
+                                visitsAdapter.notifyDataSetChanged();
 
                             offset = 0;
+                            loadedCount = 0;
 
 
                             if (approveCheckBox.isChecked()) {
@@ -488,20 +494,23 @@ public class MyVisitUpcomingForVisitorFragment extends Fragment{
                         .execute();
             }else{
                 CommonUtilities.dismissProgressDialog();
+                cancelPageLoad(lastCount);
                 String tmpMessage = getResources().getString(R.string.lost_connection_to_host);
 
                 CommonUtilities.showMessageDialog(getActivity(), tmpMessage, false);
             }
         } else {
             CommonUtilities.dismissProgressDialog();
+            cancelPageLoad(lastCount);
             noInternetMessage = getResources().getString(R.string.no_internet_connection);
             CommonUtilities.showMessageDialog(getActivity(), noInternetMessage, false);
         }
     }
 
     /**
-     * Loads one page of visits. doInBackground writes the shared fields response, success,
-     * visitItems and loadedCount, which onPostExecute then reads on the UI thread.
+     * Loads one page of visits. doInBackground writes the task's own response and success, the
+     * shared loadedCount, and collects the page's rows, which onPostExecute then appends to
+     * visitItems on the UI thread.
      */
     private class GetMyVisit extends AsyncTask<Void, Void, Void> {
 
@@ -511,6 +520,9 @@ public class MyVisitUpcomingForVisitorFragment extends Fragment{
         private final int limit;
         private String status;
         private final String deviceId;
+        private final ArrayList<HashMap<String, Object>> pageItems = new ArrayList<>();
+        private HashMap<String, Object> response;
+        private boolean success;
 
         GetMyVisit(int offset, int limit, String status, String deviceId){
             this.offset = offset;
@@ -573,7 +585,7 @@ public class MyVisitUpcomingForVisitorFragment extends Fragment{
                         hashMap.put("Status", status);
                         hashMap.put("OwnerGender", ownerGender);
                         hashMap.put("Photo", photo);
-                        visitItems.add(hashMap);
+                        pageItems.add(hashMap);
                     }
                 } catch (JSONException e) {
 
@@ -615,6 +627,8 @@ public class MyVisitUpcomingForVisitorFragment extends Fragment{
             } else {
                 CommonUtilities.hideLoader(loadingIndicator);
             }
+
+            visitItems.addAll(pageItems);
 
 
             if (success) {
@@ -699,12 +713,21 @@ public class MyVisitUpcomingForVisitorFragment extends Fragment{
                             Toast.makeText(getActivity(), getResources().getString(R.string.txt_no_more_visit), Toast.LENGTH_LONG).show();
                     }
                 }
+                else
+                    cancelPageLoad(offset);
             }
 
             // This is cleared after the first response whether or not it succeeded, so all later
             // loads use the dialog.
             firstLoad = false;
 
+        }
+    }
+
+    private void cancelPageLoad(int lastCount) {
+        if (lastCount > 0 && offset == lastCount) {
+            offset = lastCount - pageSize;
+            loadingMore = false;
         }
     }
 
