@@ -156,6 +156,8 @@ public class NotificationForVisitorFragment extends Fragment {
                         // replaces the old rows rather than being added to them.
                         notifications.clear();
                         offset = 0;
+                        totalCount = 0;
+                        loadingMore = false;
                         loadNotifications(offset, pageSize);
                         CommonUtilities.loggedOutFlag = false;
                     }
@@ -182,7 +184,7 @@ public class NotificationForVisitorFragment extends Fragment {
                     // offset 40, while 37 rows mean the previous page came back short and nothing
                     // more is asked for.
                     if (lastInScreen == totalItemCount && totalItemCount != 0 && totalItemCount % pageSize == 0) {
-                        // loadingMore stays true until a page has been added in onPostExecute, so
+                        // loadingMore stays true until the page request ends in onPostExecute, so
                         // repeated scroll callbacks while a request is pending do not advance
                         // offset twice.
                         if (!loadingMore) {
@@ -300,9 +302,6 @@ public class NotificationForVisitorFragment extends Fragment {
             try {
                 if (success) {
                     notificationArray = new JSONArray(response.get("data").toString());
-                    // Counts rows as they arrive. This runs on the background thread, while
-                    // onScroll and the delete handler read the same field.
-                    totalCount = totalCount + notificationArray.length();
                 }
             } catch (JSONException e) {
                 Log.e("NotificationForVisitorFragment", "getNotification Error Occurred while parsing [Server's JSON response might be invalid]! " + "e:" + e);
@@ -321,6 +320,9 @@ public class NotificationForVisitorFragment extends Fragment {
             if (success) {
 
                 listSize = notificationArray.length();
+                // Counts rows as they arrive, on the main thread where onScroll and the delete
+                // handler read the same field.
+                totalCount = totalCount + listSize;
 
                 for (int i = 0; i < listSize; i++) {
                     try {
@@ -343,10 +345,16 @@ public class NotificationForVisitorFragment extends Fragment {
                 } else
                     adapter.notifyDataSetChanged();
 
-                // Cleared only here, after a successful page.
+                // Cleared here after a successful page; a failed page clears it below.
                 loadingMore = false;
 
             } else {
+                // A failed or empty scroll page gives back its offset and clears the flag, so
+                // paging can ask again.
+                if (loadingMore && limit == pageSize && lastId == offset) {
+                    offset = offset - pageSize;
+                    loadingMore = false;
+                }
                 if (response.get("error").equals("No Record")) {
                     // A totalCount of zero means no row has been received, so the list is swapped
                     // for the empty-state layout.
@@ -439,7 +447,9 @@ public class NotificationForVisitorFragment extends Fragment {
             else
                 holder.swipeLayout.setShowMode(SwipeLayout.ShowMode.LayDown);
 
-            holder.swipeLayout.addSwipeListener(new SwipeLayout.SwipeListener() {
+            if (holder.swipeListener != null)
+                holder.swipeLayout.removeSwipeListener(holder.swipeListener);
+            holder.swipeListener = new SwipeLayout.SwipeListener() {
                 @Override
                 public void onStartOpen(SwipeLayout layout) {
 
@@ -472,7 +482,8 @@ public class NotificationForVisitorFragment extends Fragment {
                     contacts.setSwipeOpen(false);
 
                 }
-            });
+            };
+            holder.swipeLayout.addSwipeListener(holder.swipeListener);
 
             holder.swipeLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -489,8 +500,8 @@ public class NotificationForVisitorFragment extends Fragment {
                                 super.onPreExecute();
                                 // Marked read before the request is sent, so a second tap does not
                                 // send it again, and the drawer count drops by one at the same
-                                // time. The row is restyled in onPostExecute whatever the server
-                                // answers.
+                                // time. The row, if it still shows this item, is restyled in
+                                // onPostExecute whatever the server answers.
                                 contacts.setRead(true);
                                 for (NavDrawerItemNew ndin : CommonUtilities.navDrawerItems) {
                                     if(ndin.getTitle().equals(NotificationForVisitorFragment.this.getString(R.string.txt_notifications))) {
@@ -519,8 +530,10 @@ public class NotificationForVisitorFragment extends Fragment {
 
                             @Override
                             protected void onPostExecute(final Boolean success) {
-                                holder.titleView.setTypeface(Typeface.DEFAULT);
-                                holder.contentLayout.setBackgroundColor(Color.parseColor("#33eef9fd"));
+                                if (holder.contentLayout.getTag() == contacts) {
+                                    holder.titleView.setTypeface(Typeface.DEFAULT);
+                                    holder.contentLayout.setBackgroundColor(Color.parseColor("#33eef9fd"));
+                                }
                             }
                         }).execute((Void) null, (Void) null, (Void) null);
                     }
@@ -563,6 +576,7 @@ public class NotificationForVisitorFragment extends Fragment {
                                 // multiple-of-pageSize test in onScroll can fire again. Its lastId
                                 // is non-zero, so the existing adapter is refreshed instead of
                                 // replaced.
+                                notifyDataSetChanged();
                                 loadNotifications(totalCount, 1);
                             } else {
                                 notifyDataSetChanged();
@@ -572,7 +586,7 @@ public class NotificationForVisitorFragment extends Fragment {
 
 
                             for (NavDrawerItemNew ndin : CommonUtilities.navDrawerItems) {
-                                if(ndin.getTitle().equals(NotificationForVisitorFragment.this.getString(R.string.txt_notifications))) {
+                                if(!contacts.isRead() && ndin.getTitle().equals(NotificationForVisitorFragment.this.getString(R.string.txt_notifications))) {
                                     int count = ndin.getCount() - 1;
                                     ndin.setCount(count);
                                     CommonUtilities.drawerAdapter.notifyDataSetChanged();
@@ -620,6 +634,7 @@ public class NotificationForVisitorFragment extends Fragment {
             TextView timeView;
             TextView durationView;
             ImageButton trashButton;
+            SwipeLayout.SwipeListener swipeListener;
         }  //end of class ViewHolder
     }  //end of class NotificationAdapter
 }
