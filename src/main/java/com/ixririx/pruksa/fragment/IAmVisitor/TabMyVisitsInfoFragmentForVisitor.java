@@ -62,7 +62,7 @@ public class TabMyVisitsInfoFragmentForVisitor extends Fragment {
         Bundle bundle = getArguments();
         if (bundle != null) {
             // This origin decides the back button's visibility below.
-            fragmentFrom = bundle.getString("FRAGMENT_FROM");
+            fragmentFrom = bundle.getString("FRAGMENT_FROM", "");
             Log.d(logTag, "bundle: " + bundle + fragmentFrom);
         }
 
