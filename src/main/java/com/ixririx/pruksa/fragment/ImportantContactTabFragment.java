@@ -136,10 +136,12 @@ public class ImportantContactTabFragment extends Fragment {
 		refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
 			@Override
 			public void onRefresh() {
-				// The task appends to both collections. Clearing them first keeps a refresh from
-				// listing every group twice. The first load does not clear them.
+				// The task fills its own collections. The shown ones are emptied here and the
+				// list is told, so it never reads rows that are gone.
 				folderList.clear();
 				folderContacts.clear();
+				if (contactList.getExpandableListAdapter() != null)
+					((BaseExpandableListAdapter) contactList.getExpandableListAdapter()).notifyDataSetChanged();
 				loadContacts(true, "refresh");
 			}
 		});
@@ -219,6 +221,9 @@ public class ImportantContactTabFragment extends Fragment {
 		private final String action;
 		private final String token;
 		private final String loadMode;
+		// Filled in the background and handed to the fragment in onPostExecute.
+		private final ArrayList<HashMap<String, String>> folderList = new ArrayList<HashMap<String, String>>();
+		private final HashMap<String, ArrayList<HashMap<String, String>>> folderContacts = new HashMap<String, ArrayList<HashMap<String, String>>>();
 
 		GetImportantContactTask2(String action, String token, String loadMode) {
 			this.action = action;
@@ -417,7 +422,13 @@ public class ImportantContactTabFragment extends Fragment {
 			else
 				CommonUtilities.dismissProgressDialog();
 
+			// Nothing more to show once the fragment has left its activity.
+			if (getActivity() == null)
+				return;
+
 			if (success) {
+				ImportantContactTabFragment.this.folderList = folderList;
+				ImportantContactTabFragment.this.folderContacts = folderContacts;
 				showOnly(refreshLayout);
 
 				Log.d("ImportantContactTabFragment", "datacount: "+dataCount);
@@ -442,7 +453,7 @@ public class ImportantContactTabFragment extends Fragment {
 						boolean isFolder = map.get("isFolder").equals("Y") ? true : false;
 
 						if (isFolder) {
-							if(!state) {
+							if(!state || adapter.getChildrenCount(i)==0) {
 								if(adapter.getChildrenCount(i)==0)
 									Toast.makeText(getActivity(),
 											"This folder is empty", Toast.LENGTH_SHORT)
@@ -647,10 +658,11 @@ public class ImportantContactTabFragment extends Fragment {
 				// The Integer tag is read back by groupImageListener to find the progress bar and
 				// group.
 				holder.iconView.setTag(Integer.valueOf(groupPosition));
-				// add(index, ...) inserts rather than replaces, so later entries shift right and
-				// the list grows on every bind. It throws when groupPosition is larger than the
-				// current size, for example binding group 3 first on an empty list.
-				this.progressBars.add(groupPosition, holder.progressBar);
+				// Each position holds the progress bar of its latest bound row. The list is
+				// padded first so any position can be set.
+				while (this.progressBars.size() <= groupPosition)
+					this.progressBars.add(null);
+				this.progressBars.set(groupPosition, holder.progressBar);
 				View indicator = convertView.findViewById(R.id.iv_navigation);
 				if (indicator != null) {
 					ImageView indicator1 = (ImageView) indicator;
@@ -706,6 +718,7 @@ public class ImportantContactTabFragment extends Fragment {
 					});
 				}
 			} catch (Exception e) {
+				Log.e("ImportantContactTabFragment", "Fail to bind group view", e);
 			}
 			return convertView;
 		}
