@@ -12,6 +12,7 @@ import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.ImageButton;
 import android.widget.TextView;
@@ -265,6 +266,7 @@ public class KeyCollectionApproveFragment extends Fragment {
                         }
                     }
                 } catch (JSONException e) {
+                    success = false;
                     e.printStackTrace();
                     Log.d("KeyCollectionApproveFragment", "Fail to catch json data. ");
                 }
@@ -302,7 +304,9 @@ public class KeyCollectionApproveFragment extends Fragment {
                                     if (childPosition > 0) {
                                         String slotId = slotGroups.get(groupPosition).get("id");
                                         HashMap<String, String> bookingChild = slotChildren.get(slotId).get(childPosition);
-                                        openBooking(bookingChild);
+                                        if (!TextUtils.isEmpty(bookingChild.get("bookingId"))) {
+                                            openBooking(bookingChild);
+                                        }
                                     }
                                     // Returning true marks every child click as handled, including
                                     // taps on the summary row.
@@ -353,6 +357,7 @@ public class KeyCollectionApproveFragment extends Fragment {
                         refreshLayout.setRefreshing(true);
                         // The lists are cleared before fetching because the task appends to them.
                         // Without this, every slot would appear again after each refresh.
+                        slotListView.setAdapter((ExpandableListAdapter) null);
                         slotGroups.clear();
                         slotChildren.clear();
                         fetchApprovedSlots();
