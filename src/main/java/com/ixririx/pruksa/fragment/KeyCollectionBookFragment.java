@@ -793,6 +793,7 @@ public class KeyCollectionBookFragment extends Fragment {
                 // Existing radios are removed here because populateSlotRadios only appends to the
                 // group.
                 slotRadioGroup.removeAllViews();
+                selectedSlotId = null;
 
                 refreshDate();
             }
