@@ -406,6 +406,9 @@ public class KeyCollectionCalendarFragment extends Fragment {
         private final String month;
         private final boolean showProgress;
 
+        HashMap<String, Object> responseMap;
+        Boolean requestSucceeded;
+
         GetKcCalendarTask(String action, String token, String year, String month, Boolean showProgress) {
 
             this.action = action;
@@ -455,6 +458,10 @@ public class KeyCollectionCalendarFragment extends Fragment {
                         pendingCount = calendarJson.getString("PENDING");
 
                         JSONArray jsonArray = new JSONArray(approvedArray);
+
+                        approvedDates.clear();
+                        approvedCounts.clear();
+                        maximumSlots.clear();
 
                         for (int i = 0; i < jsonArray.length(); i++) {
 
@@ -525,6 +532,9 @@ public class KeyCollectionCalendarFragment extends Fragment {
         private final String year;
         private final String month;
 
+        HashMap<String, Object> responseMap;
+        Boolean requestSucceeded;
+
         GetPublicHolidayTask(String action, String token, String year, String month) {
 
             this.action = action;
@@ -549,6 +559,7 @@ public class KeyCollectionCalendarFragment extends Fragment {
             responseMap = webService.sendRequest(requestParams);
 
             Log.d("KeyCollectionCalendarFragment", "getHolidayError: " + responseMap.get("error"));
+            publicHolidays.clear();
 
             requestSucceeded = Boolean.parseBoolean(responseMap.get("success").toString());
 
@@ -606,6 +617,10 @@ public class KeyCollectionCalendarFragment extends Fragment {
 
                     Log.e("KeyCollectionCalendarFragment", "onPostExecute Error:" + err.getMessage());
                 }
+
+            } else {
+
+                CommonUtilities.dismissProgressDialog();
             }
         }
     }
@@ -617,6 +632,9 @@ public class KeyCollectionCalendarFragment extends Fragment {
         private final String action;
         private final String token;
         private final String year;
+
+        HashMap<String, Object> responseMap;
+        Boolean requestSucceeded;
 
         GetNonWorkingTask(String action, String token, String year) {
 
@@ -633,6 +651,7 @@ public class KeyCollectionCalendarFragment extends Fragment {
             requestParams.put("sYear", year);
 
             responseMap = webService.sendRequest(requestParams);
+            nonWorkingDays.clear();
 
             requestSucceeded = Boolean.parseBoolean(responseMap.get("success").toString());
 
