@@ -73,8 +73,7 @@ public class KeyCollectionHistoryFragment extends android.support.v4.app.Fragmen
 
     /**
      * Adds up the rows received across all pages, e.g. pages of 20 and 7 give 27. Pull-to-refresh
-     * does not reset it, so once anything has loaded, a later failure never shows the empty
-     * layout.
+     * and a rebuilt view reset it, so a failed first page shows the empty layout.
      */
     int totalCount = 0;
     Boolean loading = false;
@@ -121,7 +120,10 @@ public class KeyCollectionHistoryFragment extends android.support.v4.app.Fragmen
 
             setupBackButton();
 
-            // Starts a fetch every time the view is built, using whatever lastId currently holds.
+            // Starts a fetch of the first page every time the view is built.
+            lastId = 0;
+            totalCount = 0;
+            historyEntries.clear();
             loadHistory();
 
             setupRefresh();
@@ -177,6 +179,7 @@ public class KeyCollectionHistoryFragment extends android.support.v4.app.Fragmen
         private final String propertyId;
         private final int limit;
         private final int lastId;
+        private final ArrayList<HashMap<String, Object>> pageEntries = new ArrayList<>();
 
         GetBookingHistoryTask(String action, String sessionToken, String propertyId, int limit, int lastId) {
             this.action = action;
@@ -260,9 +263,9 @@ public class KeyCollectionHistoryFragment extends android.support.v4.app.Fragmen
                             map.put("createdTime", createdTime);
                             map.put("modifiedTime", modifiedTime);
 
-                            // Appended from the worker thread. The list view only learns of the
-                            // new rows from notifyDataSetChanged in onPostExecute.
-                            historyEntries.add(map);
+                            // Collected on the worker thread and added to historyEntries in
+                            // onPostExecute, followed by notifyDataSetChanged.
+                            pageEntries.add(map);
                         }
                     }
 
@@ -292,6 +295,8 @@ public class KeyCollectionHistoryFragment extends android.support.v4.app.Fragmen
                 CommonUtilities.dismissProgressDialog();
 
                 if (success) {
+
+                    historyEntries.addAll(pageEntries);
 
                     swipeRefreshLayout.setVisibility(View.VISIBLE);
                     noHistoryLayout.setVisibility(View.GONE);
@@ -402,8 +407,8 @@ public class KeyCollectionHistoryFragment extends android.support.v4.app.Fragmen
                 // The literal "null" is what org.json returns for a JSON null value.
                 if(status!= null && !status.equals("null") && !TextUtils.isEmpty(status)){
 
-                    // A status outside these seven leaves the text and colour unchanged, so a
-                    // reused row keeps its previous status.
+                    // A status outside these seven clears the text, so a reused row does not
+                    // keep its previous status.
                     switch(status){
 
                         case "APPROVED":
@@ -434,6 +439,9 @@ public class KeyCollectionHistoryFragment extends android.support.v4.app.Fragmen
                         case "EXPIRED":
                             holder.statusText.setText(getResources().getString(R.string.txt_expired));
                             holder.statusText.setTextColor(getResources().getColor(R.color.text_grey_light));
+                            break;
+                        default:
+                            holder.statusText.setText("");
                             break;
                     }
 
@@ -561,9 +569,13 @@ public class KeyCollectionHistoryFragment extends android.support.v4.app.Fragmen
                         swipeRefreshLayout.setRefreshing(true);
 
                         lastId = 0;
+                        totalCount = 0;
 
                         //clear the list
                         historyEntries.clear();
+                        if (historyAdapter != null) {
+                            historyAdapter.notifyDataSetChanged();
+                        }
 
                         loadHistory();
                         CommonUtilities.refreshRequired = false;
