@@ -195,6 +195,7 @@ public class KeyCollectionMainFragment extends Fragment {
     private class GetKCAppointmentsTask extends AsyncTask<Void, Void, Boolean> {
         private final boolean showProgress;
         WebService webService = new WebService();
+        private final ArrayList<HashMap<String, String>> loadedList = new ArrayList<>();
 
         GetKCAppointmentsTask(boolean showProgress) {
             this.showProgress = showProgress;
@@ -233,7 +234,7 @@ public class KeyCollectionMainFragment extends Fragment {
             responseMap = webService.sendRequest(requestParams);
             Log.d("RESPONSE", String.valueOf(responseMap));
 
-            bookingList.clear();
+            loadedList.clear();
             boolean success = Boolean.parseBoolean(responseMap.get("success").toString());
             if (success) {
                 try {
@@ -246,7 +247,7 @@ public class KeyCollectionMainFragment extends Fragment {
                         map.put("status", data.getString("status"));
                         map.put("residentName", data.getString("residentName"));
                         map.put("unit", data.getString("unit"));
-                        bookingList.add(map);
+                        loadedList.add(map);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -260,6 +261,8 @@ public class KeyCollectionMainFragment extends Fragment {
         protected void onPostExecute(Boolean success) {
             super.onPostExecute(success);
             if (showProgress) CommonUtilities.dismissProgressDialog();
+            bookingList.clear();
+            bookingList.addAll(loadedList);
             if (!isAdded()) return;
 
             pendingCountView.setText(getResources().getString(R.string.txt_pending_approval) + " (" + pendingCount + ")");
