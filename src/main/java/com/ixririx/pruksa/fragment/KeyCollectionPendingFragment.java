@@ -181,8 +181,7 @@ public class KeyCollectionPendingFragment extends Fragment {
         swipeRefreshWrap.setLayoutParams(params1);
         actionLayout.setVisibility(View.GONE);
         selectAllLayout.setVisibility(View.GONE);
-        // getView only fills freshly inflated rows, so setting the adapter again is what rebuilds
-        // the rows in the new mode.
+        // Setting the adapter again rebuilds the rows in the new mode.
         historyList.setAdapter(adapter);
     }
 
@@ -233,6 +232,7 @@ public class KeyCollectionPendingFragment extends Fragment {
                         refreshLayout.setRefreshing(true);
                         offset = 0;
                         items.clear();
+                        if (adapter != null) adapter.notifyDataSetChanged();
                         loadPendingBookings();
                         CommonUtilities.loggedOutFlag = false;
                     } else {
@@ -290,23 +290,31 @@ public class KeyCollectionPendingFragment extends Fragment {
         // Row listeners also call setChecked on this box, so the count check tells those calls
         // apart from a user tap. Checking while every row is already selected does nothing.
         // Unchecking while not every row is selected (one row was just unticked) does nothing.
-        // Otherwise selectAll flips and the count drops to 0. Rebinding then ticks or unticks each
-        // row, and each row's listener counts itself back in. For example, with 3 items the count
-        // goes from 0 to 3.
+        // Otherwise selectAll flips, and selectedIds and the count are set for every row or
+        // cleared. Rebinding then shows the new state. For example, with 3 items the count goes
+        // to 3.
         selectAllCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (selectAllCheckBox.isChecked()){
                     if (selectedCount != items.size()) {
                         selectAll = true;
                         selectedIds = null;
+                        StringBuilder allIds = new StringBuilder();
+                        for (HashMap<String, Object> item : items) {
+                            allIds.append(item.get("bookingId")).append(",");
+                        }
+                        if (allIds.length() > 0) selectedIds = allIds.toString();
                     }
                     else return;
                 }
                 else {
                     if (selectedCount != items.size()) return;
-                    else selectAll = false;
+                    else {
+                        selectAll = false;
+                        selectedIds = null;
+                    }
                 }
-                selectedCount = 0;
+                selectedCount = selectAll ? items.size() : 0;
                 historyList.setAdapter(adapter);
             }
         });
@@ -478,6 +486,9 @@ public class KeyCollectionPendingFragment extends Fragment {
             public void onClick(View v) {
                 dialog.dismiss();
                 offset = 0;
+                selectedIds = null;
+                selectedCount = 0;
+                selectAll = false;
                 // The list is detached before the adapter is dropped and items is cleared. The
                 // reload then builds a new adapter over the refilled list.
                 historyList.setAdapter(null);
@@ -607,6 +618,7 @@ public class KeyCollectionPendingFragment extends Fragment {
         private final String status;
         private final String keyword;
         WebService webService = new WebService();
+        private final ArrayList<HashMap<String, Object>> loadedItems = new ArrayList<>();
 
         GetPendingTask(String action,
                        String token,
@@ -662,7 +674,7 @@ public class KeyCollectionPendingFragment extends Fragment {
                             map.put("residentMobile", resPhone);
                             map.put("unit", resUnit);
                             map.put("outstandingAmount", resAmount);
-                            items.add(map);
+                            loadedItems.add(map);
                         }
                     }
                 } catch (JSONException e) {
@@ -681,6 +693,7 @@ public class KeyCollectionPendingFragment extends Fragment {
             if (isAdded()) {
                 CommonUtilities.dismissProgressDialog();
                 if (requestSuccess) {
+                    items.addAll(loadedItems);
                     String titleText = getActivity().getResources().getString(R.string.txt_pending_approval);
                     // The count is the size of the last response, for example " (3)" after three
                     // bookings.
@@ -763,24 +776,27 @@ public class KeyCollectionPendingFragment extends Fragment {
         @Override
         public View getView(final int position, View convertView, ViewGroup parent) {
             View view = convertView;
-            // Only freshly inflated views are filled in. A recycled convertView is returned
-            // unchanged, which is why mode changes set the adapter again.
-            if (convertView == null) {
+            // A recycled convertView reuses its holder and is bound again to this position.
                 try {
-                    view = inflater.inflate(R.layout.list_item_collections, null);
-                    final ViewHolder holder = new ViewHolder();
-                    holder.dateView = view.findViewById(R.id.tv_date);
-                    holder.unitView = view.findViewById(R.id.tv_block_unit);
-                    holder.nameView = view.findViewById(R.id.tv_name);
-                    holder.statusView = view.findViewById(R.id.tv_status);
-                    holder.approveRejectLayout = view.findViewById(R.id.ll_approve_reject);
-                    holder.approveButton = view.findViewById(R.id.img_approve);
-                    holder.rejectButton = view.findViewById(R.id.img_reject);
-                    holder.statusLayout = view.findViewById(R.id.ll_status);
-                    holder.selectiveLayout = view.findViewById(R.id.rl_selective);
-                    holder.checkBox = view.findViewById(R.id.cb_select);
+                    final ViewHolder holder;
+                    if (view == null) {
+                        view = inflater.inflate(R.layout.list_item_collections, null);
+                        holder = new ViewHolder();
+                        holder.dateView = view.findViewById(R.id.tv_date);
+                        holder.unitView = view.findViewById(R.id.tv_block_unit);
+                        holder.nameView = view.findViewById(R.id.tv_name);
+                        holder.statusView = view.findViewById(R.id.tv_status);
+                        holder.approveRejectLayout = view.findViewById(R.id.ll_approve_reject);
+                        holder.approveButton = view.findViewById(R.id.img_approve);
+                        holder.rejectButton = view.findViewById(R.id.img_reject);
+                        holder.statusLayout = view.findViewById(R.id.ll_status);
+                        holder.selectiveLayout = view.findViewById(R.id.rl_selective);
+                        holder.checkBox = view.findViewById(R.id.cb_select);
 
-                    view.setTag(holder);
+                        view.setTag(holder);
+                    } else {
+                        holder = (ViewHolder) view.getTag();
+                    }
 
                     HashMap<String, Object> item = (HashMap<String, Object>) getItem(position);
                     String date = (String) item.get("date");
@@ -846,6 +862,10 @@ public class KeyCollectionPendingFragment extends Fragment {
 
                     // The token matched in selectedIds, for example "15," for booking 15.
                     final String comp = bookingId+",";
+                    // The box shows whether this booking is in selectedIds. The listener is
+                    // detached while the state is set, so binding does not count the row.
+                    holder.checkBox.setOnCheckedChangeListener(null);
+                    holder.checkBox.setChecked(isSelected(comp));
                     holder.checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
                         @Override
@@ -872,7 +892,7 @@ public class KeyCollectionPendingFragment extends Fragment {
                                 if (selectedIds == null) return;
                                 selectedCount--;
                                 if (selectedIds.contains(comp)) {
-                                    selectedIds = selectedIds.replace(comp, "");
+                                    selectedIds = ("," + selectedIds).replace("," + comp, ",").substring(1);
                                 }
                                 // An empty string goes back to null so the batch buttons see
                                 // nothing selected.
@@ -882,28 +902,14 @@ public class KeyCollectionPendingFragment extends Fragment {
                         }
                     });
 
-                    // The listener is attached before this call so that ticking here counts the
-                    // row and records its id.
-                    if(selectAll) {
-                        holder.checkBox.setChecked(true);
-                    }
-                    else {
-                        // A freshly inflated box is already unchecked, so this fires no event. The
-                        // id is removed from selectedIds directly below, and selectedCount stays
-                        // the same.
-                        holder.checkBox.setChecked(false);
-                        if (selectedIds != null) {
-                            if (selectedIds.contains(comp)) {
-                                selectedIds = selectedIds.replace(comp, "");
-                            }
-                            if (selectedIds.equals("")) selectedIds = null;
-                        }
-                    }
                 } catch (Exception e) {
                     Log.e("KeyCollectionPendingFragment", "Error Message: " + e.getMessage());
                 }
-            }
             return view;
+        }
+
+        private boolean isSelected(String comp) {
+            return selectedIds != null && ("," + selectedIds).contains("," + comp);
         }
 
         private class ViewHolder {
