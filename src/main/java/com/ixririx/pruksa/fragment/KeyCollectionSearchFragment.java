@@ -359,11 +359,13 @@ public class KeyCollectionSearchFragment extends Fragment {
 
 		@Override
 		public View getView(int position, View view, ViewGroup parent) {
-			if(view == null){
+			{
 				try{
 
+					ViewHolder holder;
+					if (view == null) {
 					view = inflater.inflate(R.layout.list_item_collections, null);
-					ViewHolder holder = new ViewHolder();
+					holder = new ViewHolder();
 
 					holder.dateText = (TextView)view.findViewById(R.id.tv_date);
 					holder.unitText = (TextView)view.findViewById(R.id.tv_block_unit);
@@ -375,6 +377,9 @@ public class KeyCollectionSearchFragment extends Fragment {
 					holder.rejectImage = (ImageView) view.findViewById(R.id.img_reject);
 
 					view.setTag(holder);
+					} else {
+						holder = (ViewHolder) view.getTag();
+					}
 
 					HashMap<String, Object> hm = (HashMap<String, Object>) getItem(position);
 
@@ -388,6 +393,8 @@ public class KeyCollectionSearchFragment extends Fragment {
 					// the user is an approver.
 					if (status.equals("PENDING") && canApprove){
 						holder.actionLayout.setVisibility(View.VISIBLE);
+					} else {
+						holder.actionLayout.setVisibility(View.GONE);
 					}
 
 					/*
@@ -527,6 +534,7 @@ public class KeyCollectionSearchFragment extends Fragment {
 
 		private final String action, token, status, keyword;
 		private final int limit, lastIdParam;
+		private final ArrayList<HashMap<String, Object>> loadedRows = new ArrayList<>();
 
 		WebService webService = new WebService();
 
@@ -594,10 +602,11 @@ public class KeyCollectionSearchFragment extends Fragment {
 							obj.put("unit", unit);
 							obj.put("outstandingAmount", outstandingAmount);
 
-							// Rows are appended to the fragment's bookingList, which the adapter
-							// wraps directly. A later notifyDataSetChanged therefore shows them
+							// Rows are collected here and appended to the fragment's bookingList,
+							// which the adapter wraps directly, on the main thread in
+							// onPostExecute. A later notifyDataSetChanged therefore shows them
 							// without handing the list over again.
-							bookingList.add(obj);
+							loadedRows.add(obj);
 
 						}
 					}
@@ -615,6 +624,7 @@ public class KeyCollectionSearchFragment extends Fragment {
 		@Override
 		protected void onPostExecute(Void result) {
 			super.onPostExecute(result);
+			bookingList.addAll(loadedRows);
 
 			if(isAdded()){
 				CommonUtilities.dismissProgressDialog();
@@ -836,6 +846,7 @@ public class KeyCollectionSearchFragment extends Fragment {
 		if (CommonUtilities.isNetworkAvailable((Context) getActivity())) {
 			if (CommonUtilities.isHostReachable()) {
 				bookingList.clear();
+				if (adapter != null) adapter.notifyDataSetChanged();
 				totalLoaded = 0;
 				// This marks the request as a search, so an empty result shows the search-specific
 				// message.
