@@ -391,7 +391,7 @@ public class KeyCollectionVisitorFragment extends Fragment {
             layoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL, -1);
 
             RelativeLayout.LayoutParams layoutParams1 = (RelativeLayout.LayoutParams)
-                    txtTitle.getLayoutParams();
+                    txtSubTitle.getLayoutParams();
             layoutParams1.addRule(RelativeLayout.CENTER_HORIZONTAL, -1);
             layoutParams1.addRule(RelativeLayout.BELOW, R.id.tv_title_dialog);
 
@@ -549,14 +549,14 @@ public class KeyCollectionVisitorFragment extends Fragment {
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
 
-            // When this check fails, no view is touched; a toast is shown and the same call as the
-            // back button runs.
+            // When this check fails, no view is touched; if the activity is still attached, a toast
+            // is shown and the same call as the back button runs.
             if (isAdded()) {
                 CommonUtilities.dismissProgressDialog();
                 // The status decides which actions appear. APPROVED offers update and cancel to
                 // any user while key collection is enabled. PENDING offers approve and reject only
                 // to admins with key collection enabled. The closed statuses hide the buttons.
-                switch (bookingStatus) {
+                switch (bookingStatus == null ? "" : bookingStatus) {
                     case "APPROVED":
                         statusText.setText(getActivity().getResources().getString(R.string.txt_approved));
                         statusLayout.setBackgroundColor(getActivity().getResources().getColor(R.color.status_approve_color));
@@ -708,7 +708,7 @@ public class KeyCollectionVisitorFragment extends Fragment {
                     }
                 }
 
-            } else {
+            } else if (getActivity() != null) {
                 Toast.makeText(getActivity(), "Something went wrong, please try again", Toast.LENGTH_SHORT).show();
                 getActivity().getSupportFragmentManager().popBackStack();
             }
@@ -935,7 +935,7 @@ public class KeyCollectionVisitorFragment extends Fragment {
 
                 updateRemark = String.valueOf(edtRemark.getText());
                 // Nothing is sent until a radio button has set selectedStatus.
-                if (selectedStatus != null) {
+                if ("ADMIN_COLLECTED".equals(selectedStatus) || "ADMIN_ABSENT".equals(selectedStatus)) {
                     if (CommonUtilities.isNetworkAvailable((Context) getActivity())) {
                         if (CommonUtilities.isHostReachable()) {
                             updateBooking(updateRemark);
