@@ -186,6 +186,7 @@ public class LiftAccessListingFragment extends Fragment {
                     alertDialog.dismiss();
                 }
                 showBluetoothOffDialog();
+                return;
             }
             // connect using selected device address
             liftService.connect(bleAddress);
@@ -348,11 +349,11 @@ public class LiftAccessListingFragment extends Fragment {
         public void onReceive(Context context, Intent intent) {
             String outputString = "";
             if ("com.ixririx.pruksa.WRITE_STATUS".equals(intent.getAction())) {
-                // Any WRITE_STATUS broadcast counts as success here. The text extra only changes
-                // what is logged.
-                writeSucceeded = true;
+                // Only a WRITE_STATUS broadcast whose text extra is "Write Success" counts as
+                // success here.
                 String value = intent.getStringExtra("com.ixririx.pruksa.WRITE_TEXT");
                 if(value.equals("Write Success")){
+                    writeSucceeded = true;
                     outputString = "intent and string extra success";
                 }else{
                     outputString = " intent but string extra fail: " + value;
@@ -488,6 +489,14 @@ public class LiftAccessListingFragment extends Fragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        getActivity().unregisterReceiver(writeReceiver);
+        if (connectTimer != null) {
+            connectTimer.cancel();
+        }
+        cancelRetryTimer();
+        if (handler != null) {
+            handler.removeCallbacksAndMessages(null);
+        }
         if (gattReceiverRegistered) {
             getActivity().unregisterReceiver(gattReceiver);
             gattReceiverRegistered = false;
@@ -736,7 +745,7 @@ public class LiftAccessListingFragment extends Fragment {
                                     currentLiftId = subJsonObject2.getString("liftId");
                                     currentChannelId = subJsonObject2.getString("channelId");
                                     currentBoardId = subJsonObject2.getString("boardId");
-                                    currentBoardAddress = subJsonObject2.getString("boardAddress");
+                                    currentBoardAddress = toColonMacAddress(subJsonObject2.getString("boardAddress"));
                                     currentChannel = subJsonObject2.getString("channel");
 
                                     HashMap<String, Object> boardMap = new HashMap<>();
@@ -982,7 +991,7 @@ public class LiftAccessListingFragment extends Fragment {
 
         /**
          * The no-access layout is shown when the request failed, when no block was parsed, or when
-         * levelList is empty. levelList is the list last assigned during parsing.
+         * no parsed block has any level.
          */
         @Override
         protected void onPostExecute(Void result) {
@@ -992,7 +1001,7 @@ public class LiftAccessListingFragment extends Fragment {
             Log.d("LiftAccessListingFragment", "status: " + successFlag);
 
             if (isAdded()) {
-                if (!successFlag || blockList.isEmpty() || levelList.isEmpty()) {
+                if (!successFlag || blockList.isEmpty() || !hasAnyLevel()) {
                     refreshLayout.setVisibility(View.GONE);
                     headerText.setVisibility(View.GONE);
                     rootLayout.setBackground(android.support.v4.content.ContextCompat.getDrawable(getActivity(), R.drawable.common_background2));
@@ -1066,7 +1075,7 @@ public class LiftAccessListingFragment extends Fragment {
             String blockId = (String) data.get("blockId");
             String block = (String) data.get("block");
 
-            final ArrayList<HashMap<String, Object>> items = (ArrayList<HashMap<String, Object>>) data.get("levelList");
+            final ArrayList<HashMap<String, Object>> items = data.get("levelList") != null ? (ArrayList<HashMap<String, Object>>) data.get("levelList") : new ArrayList<HashMap<String, Object>>();
 
             viewHolder.blockText.setText(block);
 
@@ -1288,7 +1297,7 @@ public class LiftAccessListingFragment extends Fragment {
         if (!bluetoothAdapter.isEnabled()) {
             showBluetoothOffDialog();
         } else {
-            boardMaps = boards;
+            boardMaps = boards != null ? boards : new ArrayList<HashMap<String, Object>>();
             this.liftIcon = liftIcon;
             CommonUtilities.vibrate(getActivity(), 1000);
             startSearch();
@@ -1348,6 +1357,33 @@ public class LiftAccessListingFragment extends Fragment {
                 }
             }
         }.start();
+    }
+
+    private boolean hasAnyLevel() {
+        for (HashMap<String, Object> block : blockList) {
+            ArrayList<?> levels = (ArrayList<?>) block.get("levelList");
+            if (levels != null && !levels.isEmpty()) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Turns a bare 12-digit address into the colon-separated MAC form. Any other value is kept.
+     */
+    private static String toColonMacAddress(String address) {
+        if (address == null || address.contains(":") || address.length() != 12) {
+            return address;
+        }
+        StringBuilder sb = new StringBuilder();
+        for (int index = 0; index < address.length(); index += 2) {
+            if (index > 0) {
+                sb.append(":");
+            }
+            sb.append(address.substring(index, index + 2));
+        }
+        return sb.toString();
     }
 
     private void cancelRetryTimer() {
@@ -1439,6 +1475,17 @@ public class LiftAccessListingFragment extends Fragment {
                         }, 200);
                     } else {
                         Log.d("LiftAccessListingFragment", "not written, retry 6 times");
+                        liftIcon.setImageResource(R.drawable.icn_lift_off);
+                        if (gattReceiverRegistered) {
+                            Log.d("LiftAccessListingFragment", "unregister gatt");
+                            getActivity().unregisterReceiver(gattReceiver);
+                            gattReceiverRegistered = false;
+                        }
+                        if (serviceBound) {
+                            Log.d("LiftAccessListingFragment", "unbind service");
+                            getActivity().unbindService(serviceConnection);
+                            serviceBound = false;
+                        }
                         resetRetryCounters();
                         writing = false;
                         if (alertDialog != null && alertDialog.isShowing()) {
