@@ -36,6 +36,7 @@ import android.widget.TextView;
 import com.loopj.android.http.RequestParams;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 
 import com.ixririx.pruksa.R;
 import com.ixririx.pruksa.BottomMenu.CommitteeHomeActivityBM;
@@ -257,10 +258,18 @@ public class MoreUserMenuFragment extends Fragment
                 DisplayImageOptions imgOption = imgOptionBuilder.build();
                 String imageUrl = userPhoto;
 
-                profileBitmap = imageLoader.loadImageSync(imageUrl, imgOption);
+                imageLoader.loadImage(imageUrl, imgOption, new SimpleImageLoadingListener() {
+                    @Override
+                    public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
+                        if (loadedImage != null) {
+                            profileBitmap = loadedImage;
+                            profileImage.setImageBitmap(loadedImage);
+                        }
+                    }
+                });
 
-                // Falls back to the same defaults as the else branch when loading yields no
-                // bitmap. Gender is compared ignoring case, so "f" picks the female art, and any
+                // Uses the same defaults as the else branch while no bitmap is held; the loaded
+                // photo replaces them when it arrives. Gender is compared ignoring case, so "f" picks the female art, and any
                 // value other than M or F gets the male art. Both guard types share the security
                 // logo.
                 if (profileBitmap == null) {
@@ -1050,6 +1059,10 @@ public class MoreUserMenuFragment extends Fragment
                     break;
             }
 
+            if (fragment == null) {
+                return;
+            }
+
             FragmentTransaction fragmentTransaction = getActivity().getSupportFragmentManager().beginTransaction();
             fragmentTransaction.hide(this);
             fragmentTransaction.add(R.id.frame_container, fragment);
@@ -1107,7 +1120,7 @@ public class MoreUserMenuFragment extends Fragment
                 }
                 break;
             case 1: // Manage Unit
-                if (CommonUtilities.systemRoleManagers.get("NEIGHBOUR_MANAGE_UNIT").hasPermission()) {
+                if (CommonUtilities.systemRoleManagers.isEmpty() || CommonUtilities.systemRoleManagers.get("NEIGHBOUR_MANAGE_UNIT").hasPermission()) {
                     fragment = new UnitBlockStreetListFragment();
 
                     Bundle bundle = new Bundle();
@@ -1475,7 +1488,7 @@ public class MoreUserMenuFragment extends Fragment
                 // Ids 17 to 19 check menu availability first. When that flag is off nothing
                 // happens and no message appears. When module settings are empty, availability
                 // alone decides.
-                if (CommonUtilities.menuAvailabilityManagers.get("smartlock_availability").isAvailable() || CommonUtilities.menuAvailabilityManagers.get("ble2_availability").isAvailable()) {
+                if (CommonUtilities.menuAvailabilityManagers.isEmpty() || CommonUtilities.menuAvailabilityManagers.get("smartlock_availability").isAvailable() || CommonUtilities.menuAvailabilityManagers.get("ble2_availability").isAvailable()) {
                     if (!CommonUtilities.moduleSettingManagers.isEmpty()) {
                         if (CommonUtilities.moduleSettingManagers.get("SMART_BARRIER").isEnabled() || CommonUtilities.moduleSettingManagers.get("SMART_LOCK").isEnabled() || CommonUtilities.moduleSettingManagers.get("SMART_TURNSTILE").isEnabled()) {
                             fragment = new DoorAccessListingFragment();
@@ -1488,7 +1501,7 @@ public class MoreUserMenuFragment extends Fragment
                 }
                 break;
             case 18: // Lift Access
-                if (CommonUtilities.menuAvailabilityManagers.get("blelift_availability").isAvailable()) {
+                if (CommonUtilities.menuAvailabilityManagers.isEmpty() || CommonUtilities.menuAvailabilityManagers.get("blelift_availability").isAvailable()) {
                     if (!CommonUtilities.moduleSettingManagers.isEmpty()) {
                         if (CommonUtilities.moduleSettingManagers.get("BLE_LIFT").isEnabled()) {
                             fragment = new LiftAccessListingFragment();
@@ -1501,7 +1514,7 @@ public class MoreUserMenuFragment extends Fragment
                 }
                 break;
             case 19: // Live View
-                if (CommonUtilities.menuAvailabilityManagers.get("epicamera_availability").isAvailable()) {
+                if (CommonUtilities.menuAvailabilityManagers.isEmpty() || CommonUtilities.menuAvailabilityManagers.get("epicamera_availability").isAvailable()) {
                     if(!CommonUtilities.moduleSettingManagers.isEmpty()){
                         if(CommonUtilities.moduleSettingManagers.get("EPICAMERA").isEnabled()){
                             fragment = new CameraListingFragment();
@@ -1791,7 +1804,7 @@ public class MoreUserMenuFragment extends Fragment
                     }
                 } else {
                     if (CommonUtilities.hasSystemRole) {
-                        if (CommonUtilities.systemRoleManagers.get("NEIGHBOUR_COMMUNITY_FORMS").hasPermission()) {
+                        if (CommonUtilities.systemRoleManagers.get("NEIGHBOUR_COMMUNITY_FORMS") == null || CommonUtilities.systemRoleManagers.get("NEIGHBOUR_COMMUNITY_FORMS").hasPermission()) {
                             fragment = new CommunityFormsResponseListingFragment();
                         } else {
                             CommonUtilities.showAccessDenied(getActivity());
@@ -2165,6 +2178,10 @@ public class MoreUserMenuFragment extends Fragment
                         break;
                 }
 
+                if (fragment == null) {
+                    return;
+                }
+
                 FragmentTransaction fragmentTransaction = getActivity().getSupportFragmentManager().beginTransaction();
                 fragmentTransaction.hide(MoreUserMenuFragment.this);
                 fragmentTransaction.add(R.id.frame_container, fragment);
@@ -2222,6 +2239,10 @@ public class MoreUserMenuFragment extends Fragment
                     case 5:
                         fragment = new SecurityUserProfileNewFragment();
                         break;
+                }
+
+                if (fragment == null) {
+                    return;
                 }
 
                 FragmentTransaction fragmentTransaction = getActivity().getSupportFragmentManager().beginTransaction();
