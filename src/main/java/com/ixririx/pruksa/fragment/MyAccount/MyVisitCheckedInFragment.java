@@ -63,6 +63,7 @@ public class MyVisitCheckedInFragment extends Fragment {
     private EditText searchInput, firstDateEdit, lastDateEdit;
     private SwipeRefreshLayout swipeRefreshLayout;
     private int selectedYear, selectedMonth, selectedDay;
+    private int startYear, startMonth, startDay;
     private String selectedMonthText;
     // A string for api request
     private final String actionName = "getMyVisits2";
@@ -104,6 +105,8 @@ public class MyVisitCheckedInFragment extends Fragment {
     final int pageSize = 20;
     int offset = 0, totalLoaded;
     Boolean loadingMore = false;
+    // Raised whenever the list is reset, so that results of older requests are dropped.
+    private int requestGeneration = 0;
     ImageLoader sharedHelper = ImageLoader.getInstance();
     String[] visibleFlags = {"Y", "Y", "Y"};
     String noInternetMessage;
@@ -239,6 +242,11 @@ public class MyVisitCheckedInFragment extends Fragment {
                         swipeRefreshLayout.setRefreshing(true);
                         // clear before the array list
                         visitList.clear();
+                        if (visitsAdapter != null) {
+                            visitsAdapter.notifyDataSetChanged();
+                        }
+                        requestGeneration++;
+                        loadingMore = false;
                         offset = 0;
                         totalLoaded = 0;
                         fetchVisits(offset, pageSize, searchKeyword, searchFrom, searchTo);
@@ -281,8 +289,8 @@ public class MyVisitCheckedInFragment extends Fragment {
                         // recognised and paging stops.
                         if (totalItemCount % 20 == 0) {
                             // loadingMore blocks a second page request while one is already in
-                            // flight. The result handler sets it back to false only after a
-                            // successful response.
+                            // flight. It is set back to false when a response arrives, unless the
+                            // server reports no more records, and on refresh or search.
                             if (loadingMore) {
                             } else {
                                 loadingMore = true;
@@ -317,11 +325,13 @@ public class MyVisitCheckedInFragment extends Fragment {
                 asyncTask.execute();
             } else {
                 CommonUtilities.dismissProgressDialog();
+                endPageRequest(offset);
                 String lost_connection_to_host = getResources().getString(R.string.lost_connection_to_host);
                 CommonUtilities.showMessageDialog(getActivity(), lost_connection_to_host, false);
             }
         } else {
             CommonUtilities.dismissProgressDialog();
+            endPageRequest(offset);
             noInternetMessage = getResources().getString(R.string.no_internet_connection);
             CommonUtilities.showMessageDialog(getActivity(), noInternetMessage, false);
         }
@@ -372,6 +382,11 @@ public class MyVisitCheckedInFragment extends Fragment {
                 // The list, offset and loaded count are reset before fetching, so the results
                 // replace the old rows instead of being added after them.
                 visitList.clear();
+                if (visitsAdapter != null) {
+                    visitsAdapter.notifyDataSetChanged();
+                }
+                requestGeneration++;
+                loadingMore = false;
                 offset = 0;
                 totalLoaded = 0;
                 fetchVisits(offset, pageSize, searchKeyword, searchFrom, searchTo);
@@ -452,27 +467,26 @@ public class MyVisitCheckedInFragment extends Fragment {
             case 2:
                 try {
 
-                    // Each add() result is overwritten by the set() below, which leaves the last
-                    // picked date at the current time of day. That moment becomes the earliest
-                    // date the end picker allows.
+                    // The end picker opens on the date picked last, or on today when none was
+                    // picked yet.
                     Calendar c = Calendar.getInstance();
-                    c.add(Calendar.YEAR, selectedYear);
-                    c.add(Calendar.MONTH, selectedMonth);
-                    c.add(Calendar.DAY_OF_MONTH, selectedDay);
-                    Calendar minimumDate = c;
-                    // selectedYear, selectedMonth and selectedDay are shared by both pickers. The
-                    // minimum is therefore the date set most recently in either picker, not always
-                    // the start date.
-                    minimumDate.set(selectedYear, selectedMonth, selectedDay);
+                    if (selectedYear != 0) {
+                        c.set(selectedYear, selectedMonth, selectedDay);
+                    }
+                    // The earliest date the end picker allows is the start date, when one is set.
+                    Calendar minimumDate = Calendar.getInstance();
+                    minimumDate.set(startYear, startMonth, startDay, 0, 0, 0);
                     DatePickerDialog newDatePickerDialog = new DatePickerDialog(
                             getActivity(),
                             toDateListener,
-                            selectedYear,
-                            selectedMonth,
-                            selectedDay);
+                            c.get(Calendar.YEAR),
+                            c.get(Calendar.MONTH),
+                            c.get(Calendar.DAY_OF_MONTH));
 
                     DatePickerDialog newDatePickerDialog1 = newDatePickerDialog;
-                    newDatePickerDialog1.getDatePicker().setMinDate(minimumDate.getTimeInMillis());
+                    if (!TextUtils.isEmpty(firstDateEdit.getText())) {
+                        newDatePickerDialog1.getDatePicker().setMinDate(minimumDate.getTimeInMillis());
+                    }
                     return newDatePickerDialog;
                 } catch (Exception e) {
 
@@ -496,6 +510,9 @@ public class MyVisitCheckedInFragment extends Fragment {
             selectedYear = year;
             selectedMonth = monthOfYear;
             selectedDay = dayOfMonth;
+            startYear = year;
+            startMonth = monthOfYear;
+            startDay = dayOfMonth;
             // monthOfYear is zero-based, so 1 is added before the month name is looked up. For
             // example, March arrives as 2 and is looked up as 3.
             selectedMonthText = CommonString.getMonthName(selectedMonth + 1);
@@ -527,14 +544,18 @@ public class MyVisitCheckedInFragment extends Fragment {
     };
 
     /**
-     * Fetches one page of checked-in visits. It appends the rows to visitList on the background
-     * thread and updates the list on the main thread.
+     * Fetches one page of checked-in visits. It parses the rows on the background thread and adds
+     * them to visitList on the main thread.
      */
     private class GetMyVisit extends AsyncTask<Void, Void, Void> {
         // instance for webservice
         WebService webService = new WebService();
         private final String action, token, type, keyword, searchFrom, searchTo;
         private final int limit, lastId;
+        // rows parsed in the background, added to visitList on the main thread
+        private final ArrayList<HashMap<String, Object>> rows = new ArrayList<>();
+        private final int generation = requestGeneration;
+        private int loadedCount;
 
         GetMyVisit(String action, String token, String type, String keyword, String searchFrom, String searchTo, int lastId, int limit) {
             this.action = action;
@@ -585,7 +606,7 @@ public class MyVisitCheckedInFragment extends Fragment {
                     dataArray = new JSONArray(response.get("data").toString());
                     // The loaded count grows even when a row below fails to parse. If a JSON error
                     // occurs, the rows read before it stay in the list and success stays true.
-                    totalLoaded += dataArray.length();
+                    loadedCount = dataArray.length();
                     for (int i = 0; i < dataArray.length(); i++) {
 
                         JSONObject c = (JSONObject) dataArray.getJSONObject(i);
@@ -620,7 +641,7 @@ public class MyVisitCheckedInFragment extends Fragment {
                         infoMap.put("checkIn", checkInTimeResp);
                         infoMap.put("checkOut", checkOutTimeResp);
 //push data into array list
-                        visitList.add(infoMap);
+                        rows.add(infoMap);
 
                     }
 
@@ -653,7 +674,9 @@ public class MyVisitCheckedInFragment extends Fragment {
 
             }
             // Nothing below runs unless C() is true. firstLoad still becomes false either way.
-            if (isAdded()) {
+            if (isAdded() && generation == requestGeneration) {
+                totalLoaded += loadedCount;
+                visitList.addAll(rows);
 
                 if (success) {
                     if (firstLoad) {
@@ -713,7 +736,8 @@ public class MyVisitCheckedInFragment extends Fragment {
 
                         visitsAdapter.notifyDataSetChanged();
                     }
-                    // loadingMore is reset only here, after a successful page.
+                    // loadingMore is reset here after a successful page, and by endPageRequest
+                    // after a failed one.
                     loadingMore = false;
                 } else {
                     // error response
@@ -742,6 +766,8 @@ public class MyVisitCheckedInFragment extends Fragment {
                             }
                         }
 
+                    } else {
+                        endPageRequest(lastId);
                     }
                 }
             }
@@ -766,6 +792,14 @@ public class MyVisitCheckedInFragment extends Fragment {
                 progressDialog.setContentView(R.layout.loading_indicator_view);
             }
         }
+    }
+
+    // Lets paging run again after a page request that did not load, moving the offset back.
+    private void endPageRequest(int requestOffset) {
+        if (requestOffset > 0) {
+            offset = requestOffset - pageSize;
+        }
+        loadingMore = false;
     }
 
     /**
