@@ -564,6 +564,7 @@ public class MyVisitDetail2 extends Fragment {
 
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    requestSucceeded = false;
                     Log.d(fragmentTag, "Fail to catch json data. ");
                 }
 
@@ -1009,7 +1010,9 @@ public class MyVisitDetail2 extends Fragment {
 
                                 // check visitor type
                                 if (visitorType.equals("NEIGHBOUR")) {
-                                    neighbourActionButton.setVisibility(View.VISIBLE);
+                                    if (neighbourActionButton != null) {
+                                        neighbourActionButton.setVisibility(View.VISIBLE);
+                                    }
                                 } else if (visitorType.equals("VISITOR")) {
 
                                 }
@@ -1045,7 +1048,7 @@ public class MyVisitDetail2 extends Fragment {
 
                     // An empty mobile or the text "null" hides and disables the call and message
                     // buttons.
-                    if (residentMobile.equals(null) || residentMobile.equals("null") || residentMobile.equals("")) {
+                    if (callButton != null && messageButton != null && (residentMobile.equals(null) || residentMobile.equals("null") || residentMobile.equals(""))) {
                         callButton.setVisibility(View.GONE);
                         messageButton.setVisibility(View.GONE);
                         callButton.setEnabled(false);
@@ -1055,7 +1058,7 @@ public class MyVisitDetail2 extends Fragment {
                     }
 
                     // An empty email or the text "null" hides and disables the email button.
-                    if (residentEmail.equals(null) || residentEmail.equals("null") || residentEmail.equals("")) {
+                    if (emailButton != null && (residentEmail.equals(null) || residentEmail.equals("null") || residentEmail.equals(""))) {
                         emailButton.setVisibility(View.GONE);
                         emailButton.setEnabled(false);
                         emailButton.setAlpha(0.5f);
@@ -1483,7 +1486,7 @@ public class MyVisitDetail2 extends Fragment {
                         }
                         break;
 
-                    // The reason shown is the remark from the last load.
+                    // The reason shown is the one just entered.
                     case "REJECT_MY_VISIT":
                         resultMessage = getResources().getString(R.string.txt_invitation_declined_successfully);
                         statusLayout.setBackgroundColor(getActivity().getResources().getColor(R.color.status_reject_color));
@@ -1491,14 +1494,14 @@ public class MyVisitDetail2 extends Fragment {
                         rejectReasonBarLayout.setVisibility(View.VISIBLE);
                         rejectReasonText.setVisibility(View.VISIBLE);
 
-                        if (TextUtils.isEmpty(remark)) {
+                        if (TextUtils.isEmpty(reason)) {
                             rejectReasonText.setText("-");
                         } else {
-                            rejectReasonText.setText(remark);
+                            rejectReasonText.setText(reason);
                         }
                         break;
 
-                    // The reason shown is the remark from the last load.
+                    // The reason shown is the one just entered.
                     case "CANCEL_MY_VISIT":
                         resultMessage = getResources().getString(R.string.txt_invitation_cancelled_successfully);
                         statusLayout.setBackgroundColor(getActivity().getResources().getColor(R.color.status_reject_color));
@@ -1506,10 +1509,10 @@ public class MyVisitDetail2 extends Fragment {
                         rejectReasonBarLayout.setVisibility(View.VISIBLE);
                         rejectReasonText.setVisibility(View.VISIBLE);
 
-                        if (TextUtils.isEmpty(remark)) {
+                        if (TextUtils.isEmpty(reason)) {
                             rejectReasonText.setText("-");
                         } else {
-                            rejectReasonText.setText(remark);
+                            rejectReasonText.setText(reason);
                         }
                         break;
                 }
@@ -1678,7 +1681,7 @@ public class MyVisitDetail2 extends Fragment {
                 String noEmailClient = getResources().getString(R.string.txt_no_email);
                 String[] recipient = new String[]{residentEmail};
                 Intent sendMail = new Intent(Intent.ACTION_SEND);
-                sendMail.setType("push_message/rfc822");
+                sendMail.setType("message/rfc822");
                 sendMail.putExtra(Intent.EXTRA_EMAIL, recipient);
 
                 try {
