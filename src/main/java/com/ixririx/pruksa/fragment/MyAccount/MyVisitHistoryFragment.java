@@ -72,7 +72,7 @@ public class MyVisitHistoryFragment extends Fragment {
     private String toDate = "";
     /**
      * Default sType: a comma-separated list of all four history statuses. The filter dialog
-     * replaces it with one of these codes for a single request.
+     * replaces it with one of these codes, which later pages keep until a refresh restores it.
      */
     private String statusFilter = "CHECKED_OUT,EXPIRED,HISTORY_REJECTED,HISTORY_CANCELLED";
     private String fragmentFromRoot = "";
@@ -267,6 +267,7 @@ public class MyVisitHistoryFragment extends Fragment {
                     swipeRefresh.setRefreshing(true);
                     visits.clear();
                     offset = 0;
+                    loadedCount = 0;
 
                     if(!selectedStatus.equals("")){
                         String[] strAry = selectedStatus.split(",");
@@ -333,6 +334,10 @@ public class MyVisitHistoryFragment extends Fragment {
                         // the first page with no keyword or dates.
                         visits.clear();
                         edtFilter.getText().clear();
+                        keyword = "";
+                        fromDate = "";
+                        toDate = "";
+                        statusFilter = "CHECKED_OUT,EXPIRED,HISTORY_REJECTED,HISTORY_CANCELLED";
 
                         fetchVisits(offset, 20, "","","");
                     }
@@ -406,6 +411,7 @@ public class MyVisitHistoryFragment extends Fragment {
         }
     }
     private void fetchVisitsByStatus(final int offset, int limit, String keyword, String fromDate, String toDate, String status) {
+        statusFilter = status;
         if (CommonUtilities.isNetworkAvailable(getActivity())) {
             if(CommonUtilities.isHostReachable()){
                 new GetMyVisit(action, token, status, keyword, fromDate, toDate, offset, limit).execute();
@@ -457,8 +463,8 @@ public class MyVisitHistoryFragment extends Fragment {
 
     /**
      * One request per page. The worker thread writes the shared fields response, success,
-     * dataArray, loadedCount and visits. onPreExecute and onPostExecute run on the main thread and
-     * read them after the work is done.
+     * dataArray and loadedCount, and collects the page rows that onPostExecute adds to visits.
+     * onPreExecute and onPostExecute run on the main thread and read them after the work is done.
      */
     private class GetMyVisit extends AsyncTask<Void, Void, Void> {
 
@@ -471,6 +477,7 @@ public class MyVisitHistoryFragment extends Fragment {
         private final String toDate;
         private final int limit;
         private final int lastId;
+        private final ArrayList<HashMap<String, Object>> pageRows = new ArrayList<>();
 
         /**
          * lastId is the row offset. 0 marks a first page, which gets a new adapter in
@@ -549,7 +556,7 @@ public class MyVisitHistoryFragment extends Fragment {
 
                         // Rows are appended, so callers starting a new listing must clear visits
                         // and reset offset and loadedCount first.
-                        visits.add(map);
+                        pageRows.add(map);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -585,6 +592,9 @@ public class MyVisitHistoryFragment extends Fragment {
         @Override
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
+            visits.addAll(pageRows);
+            // a new listing's first page lets paging start again
+            if (lastId == 0) loadingMore = false;
 
             if(!firstLoad){
                 progressDialog.dismiss();
@@ -918,8 +928,10 @@ public class MyVisitHistoryFragment extends Fragment {
                 // selectedYear, selectedMonth and selectedDay are all 0 until a date has been
                 // picked.
                 DatePickerDialog datePickerDialog = new DatePickerDialog(getActivity(),
-                        toDateListener, selectedYear, selectedMonth,
-                        selectedDay);
+                        toDateListener,
+                        selectedYear != 0 ? selectedYear : Calendar.getInstance().get(Calendar.YEAR),
+                        selectedYear != 0 ? selectedMonth : Calendar.getInstance().get(Calendar.MONTH),
+                        selectedYear != 0 ? selectedDay : Calendar.getInstance().get(Calendar.DAY_OF_MONTH));
 
                 DatePicker datePicker = datePickerDialog.getDatePicker();
 
