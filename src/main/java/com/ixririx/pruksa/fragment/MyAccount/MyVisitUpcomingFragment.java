@@ -66,6 +66,7 @@ public class MyVisitUpcomingFragment extends Fragment{
     private String token = "", userId = "", companyId = "", userType = "",
             keyword = "", searchFrom = "", searchTo = "", statusTypes = "APPROVED,PENDING,UPCOMING_REJECTED,UPCOMING_CANCELLED";
     private String selectedStatuses = "", monthText;
+    private String pagingStatus = statusTypes;
     String[] flags = new String[]{"Y", "Y", "Y"};
     private SessionManager sessionManager;
     RequestParams requestParams = new RequestParams();
@@ -124,6 +125,7 @@ public class MyVisitUpcomingFragment extends Fragment{
         WebService webService = new WebService();
         private final String action, token, type, keyword, searchFrom, searchTo;
         private final int lastId, limit;
+        private final ArrayList<HashMap<String, Object>> page = new ArrayList<HashMap<String, Object>>();
 
         //constructor
         GetMyVisit(String action, String token, String type, String keyword,
@@ -173,7 +175,7 @@ public class MyVisitUpcomingFragment extends Fragment{
                         //retrieve json object (single visitor) data 1 by 1
                         JSONObject visitorObject = dataArray.getJSONObject(i);
                         // getString throws when a key is missing. The catch below then ends the
-                        // loop, and the entries added before it stay in visitors.
+                        // loop, and the entries added before it are still appended to visitors.
                         String visitorId = visitorObject.getString("visitorId");
                         String regFormType = visitorObject.getString("regFormType");
                         String visitorType = visitorObject.getString("visitorType");
@@ -204,7 +206,7 @@ public class MyVisitUpcomingFragment extends Fragment{
                         visitor.put("checkIn", checkIn);
                         visitor.put("checkOut", checkOut);
 
-                        visitors.add(visitor);
+                        page.add(visitor);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -222,6 +224,9 @@ public class MyVisitUpcomingFragment extends Fragment{
         @Override
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
+            visitors.addAll(page);
+            // a new listing's first page lets paging start again
+            if (lastId == 0) loadingMore = false;
 
             // firstLoad still holds the value onPreExecute saw, since it changes only at the end
             // of this method, so the loader that was shown is the one hidden.
@@ -240,7 +245,7 @@ public class MyVisitUpcomingFragment extends Fragment{
                     // This lastId is the task's own copy, fixed when the request was built, so
                     // later changes to the fragment's field do not affect it. At offset 0 a fresh
                     // adapter is built over visitors. Later pages only notify the existing
-                    // adapter, because doInBackground already appended them to that same list.
+                    // adapter, because the page was just appended to that same list.
                     if (lastId == 0) {
                         try {
                             visitsAdapter = new MyVisitsAdapter(getActivity(), visitors,
@@ -351,6 +356,7 @@ public class MyVisitUpcomingFragment extends Fragment{
 
     //call loadVisits method to start call API
     private void loadVisits(int lastId, int limit, String keyword, String from, String to) {
+        pagingStatus = statusTypes;
         // Check internet connection
         if (CommonUtilities.isNetworkAvailable(getActivity())) {
             // Call API
@@ -376,6 +382,7 @@ public class MyVisitUpcomingFragment extends Fragment{
      * sType.
      */
     private void loadVisitsWithStatus(int lastId, int limit, String keyword, String from, String to, String status) {
+        pagingStatus = status;
         // Check internet connection
         if (CommonUtilities.isNetworkAvailable(getActivity())) {
             // Call API
@@ -600,6 +607,10 @@ public class MyVisitUpcomingFragment extends Fragment{
                             // With no status selected, the list is reloaded from the server across
                             // all statusTypes, with an empty keyword and no dates.
                             visitors.clear();
+                            totalLoaded = 0;
+                            keyword = "";
+                            searchFrom = "";
+                            searchTo = "";
                             statusFilterText.getText().clear();
                             loadVisits(lastId, pageSize,"", "", "");
                         }
@@ -696,7 +707,7 @@ public class MyVisitUpcomingFragment extends Fragment{
                                     Log.e(TAG, "ERROR :" + e.getMessage());
                                 }
                             } else {
-                                loadVisits(lastId, pageSize, keyword, searchFrom, searchTo);
+                                loadVisitsWithStatus(lastId, pageSize, keyword, searchFrom, searchTo, pagingStatus);
                             }
                         }
 
@@ -948,7 +959,7 @@ public class MyVisitUpcomingFragment extends Fragment{
                     return new DatePickerDialog(getActivity(), fromDateListener, pickedYear, pickedMonth, pickedDay);
                 }
             // The to-date picker opens at the last picked date and allows nothing earlier. Before
-            // any date is picked, the picked fields are still 0.
+            // any date is picked, it opens at today.
             case 2:
                 try {
                     Calendar startCalendar = Calendar.getInstance();
@@ -957,11 +968,16 @@ public class MyVisitUpcomingFragment extends Fragment{
                     startCalendar.add(Calendar.DATE, pickedDay);
                     // set() replaces year, month and day with the picked date. The time of day
                     // stays at the current time, so the minimum is that day at this hour.
-                    startCalendar.set(pickedYear, pickedMonth, pickedDay);
+                    if (pickedYear != 0) {
+                        startCalendar.set(pickedYear, pickedMonth, pickedDay);
+                    }
 
-                    final DatePickerDialog datePickerDialog = new DatePickerDialog(getActivity(), toDateListener, pickedYear, pickedMonth, pickedDay);
+                    final DatePickerDialog datePickerDialog = new DatePickerDialog(getActivity(), toDateListener,
+                            startCalendar.get(Calendar.YEAR), startCalendar.get(Calendar.MONTH), startCalendar.get(Calendar.DAY_OF_MONTH));
                     DatePicker datePicker = datePickerDialog.getDatePicker();
-                    datePicker.setMinDate(startCalendar.getTimeInMillis());
+                    if (pickedYear != 0) {
+                        datePicker.setMinDate(startCalendar.getTimeInMillis());
+                    }
 
                     return datePickerDialog;
                 }catch (Exception e){
