@@ -515,8 +515,8 @@ public class UserEditProfileFragment extends Fragment {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.cancel();
-                            // Request storage permission again
-                            requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 102);
+                            // Request camera and storage permissions again
+                            requestPermissions(new String[]{Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE}, 100);
                         }
                     });
                     alert.setNegativeButton("DENY", new DialogInterface.OnClickListener() {
@@ -700,6 +700,11 @@ public class UserEditProfileFragment extends Fragment {
             super.onPostExecute(result);
 
             CommonUtilities.dismissProgressDialog();
+
+            if (!success) {
+                Toast.makeText(getActivity(), "Unable to update profile", Toast.LENGTH_SHORT).show();
+                return;
+            }
 
             // With no new photo, the original URL from the arguments is kept. If a photo was
             // picked but the response had no "photo", the local file path stays in photoPath and
