@@ -196,10 +196,12 @@ public class UserProfileResidentFragment extends Fragment {
                                 CommonUtilities.dismissProgressDialog();
                                 String errorMessage = getResources().getString(R.string.lost_connection_to_host);
                                 CommonUtilities.showMessageDialog(getActivity(), errorMessage, false);
+                                saveButton.setEnabled(true);
                             }
                         } else {
                             String errorMessage = getResources().getString(R.string.no_internet_connection);
                             CommonUtilities.showMessageDialog(getActivity(), errorMessage, true);
+                            saveButton.setEnabled(true);
                         }
                     }
                 }
@@ -363,6 +365,7 @@ public class UserProfileResidentFragment extends Fragment {
                     idLicense  = jsonObject.getString("IdentityNo");
                     photo  = jsonObject.getString("Photo");
                 } catch (JSONException e) {
+                    success = false;
                     e.printStackTrace();
                     Log.d("UserProfileResidentFragment", "Fail to catch json data. ");
                 }
