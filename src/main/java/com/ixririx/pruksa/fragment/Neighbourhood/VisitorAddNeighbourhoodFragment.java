@@ -1109,7 +1109,7 @@ public class VisitorAddNeighbourhoodFragment extends Fragment {
     private void popLastFragment() {
         FragmentManager fragment = getActivity().getSupportFragmentManager();
         if (fragment.getBackStackEntryCount() > 0) {
-            fragment.popBackStack(fragment.getBackStackEntryAt(0).getId(), 1);
+            fragment.popBackStack();
         }
     }
 
@@ -1167,6 +1167,8 @@ public class VisitorAddNeighbourhoodFragment extends Fragment {
             } catch (IOException e) {
                 e.printStackTrace();
             }
+
+            httpClient.getConnectionManager().shutdown();
 
             return null;
         }
