@@ -636,8 +636,8 @@ public class VisitorSignUpAsMasterAdminFragment extends Fragment {
             @Override
             public View getDropDownView(int position, View convertView, ViewGroup parent) {
                 View view;
-                // The first entry is hidden in the dropdown list
-                if (position == 0) {
+                // The first entry is hidden in the dropdown list while it is the current selection
+                if (position == 0 && countrySpinner.getSelectedItemPosition() == 0) {
                     TextView tv = new TextView(getContext());
                     // Zero height plus GONE keeps the hidden row from taking up space in the list.
                     tv.setHeight(0);
