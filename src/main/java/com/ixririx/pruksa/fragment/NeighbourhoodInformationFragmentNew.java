@@ -186,8 +186,8 @@ public class NeighbourhoodInformationFragmentNew extends Fragment {
         companyNameView.setText(orDash(info.get("CompanyName")));
         propertyTypeView.setText(orDash(CommonUtilities.capitalize(info.get("CompanyPropertyType"))));
         totalUnitView.setText(orDash(info.get("CompanyTotalUnit")));
-        addressView.setText(orDash(info.get("CompanyAddress")) + ", " + info.get("CompanyArea") + " " + info.get("CompanyPostcode") + ", "
-                + info.get("CompanyState") + ", " + info.get("CompanyCountry"));
+        addressView.setText(orDash(info.get("CompanyAddress")) + ", " + orDash(info.get("CompanyArea")) + " " + orDash(info.get("CompanyPostcode")) + ", "
+                + orDash(info.get("CompanyState")) + ", " + orDash(info.get("CompanyCountry")));
         telephoneView.setText(orDash(info.get("CompanyTelephone")));
         emailView.setText(orDash(info.get("CompanyEmail")));
         websiteView.setText(orDash(info.get("CompanyWebsite")));
@@ -197,8 +197,8 @@ public class NeighbourhoodInformationFragmentNew extends Fragment {
             managementLayout.setVisibility(View.VISIBLE);
             managementNameView.setText(orDash(info.get("ManagementName")));
             managementRegNoView.setText(orDash(info.get("ManagementRegNo")));
-            managementAddressView.setText(orDash(info.get("ManagementAddress")) + ", " + info.get("ManagementArea") + " "
-                    + info.get("ManagementPostcode") + ", " + info.get("ManagementState") + ", " + info.get("ManagementCountry"));
+            managementAddressView.setText(orDash(info.get("ManagementAddress")) + ", " + orDash(info.get("ManagementArea")) + " "
+                    + orDash(info.get("ManagementPostcode")) + ", " + orDash(info.get("ManagementState")) + ", " + orDash(info.get("ManagementCountry")));
             managementTelephoneView.setText(orDash(info.get("ManagementTelephone")));
             managementEmailView.setText(orDash(info.get("ManagementEmail")));
         } else {
