@@ -355,9 +355,6 @@ public class NotificationFragment extends Fragment {
             if (success) {
                 try {
                     notificationsArray = new JSONArray(response.get("data").toString());
-                    // The count is taken on the worker thread before rows are parsed. A row later
-                    // dropped by a JSONException still counts toward loadedCount.
-                    loadedCount += notificationsArray.length();
                 } catch (JSONException e) {
                     Log.e("NotificationFragment", "getNotification Error Occurred while parsing [Server's JSON response might be invalid]! e:" + e);
                 } catch (NullPointerException e) {
@@ -383,6 +380,9 @@ public class NotificationFragment extends Fragment {
 
             if (isAdded()) {
                 if (succ) {
+                    // Counted on the main thread, where the delete handler also changes it. A row
+                    // later dropped by a JSONException still counts toward loadedCount.
+                    loadedCount += notificationsArray.length();
                     refreshLayout.setVisibility(View.VISIBLE);
                     noNotificationLayout.setVisibility(View.GONE);
                     // The select button's visibility changes only on loads that start a list from
@@ -491,6 +491,12 @@ public class NotificationFragment extends Fragment {
                     loading = false;
 
                 } else {
+                    // A failed or empty scroll page gives back its offset and clears the flag, so
+                    // paging can ask again.
+                    if (loading && loadType.equalsIgnoreCase("scroll") && lastId == offset) {
+                        offset = offset - PAGE_SIZE;
+                        loading = false;
+                    }
                     // "No Record" with nothing loaded yet shows the empty state and hides the
                     // select button. With rows already loaded, it means paging reached the end.
                     if (response.get("error").equals("No Record")) {
@@ -874,6 +880,7 @@ public class NotificationFragment extends Fragment {
                     holder.swipeLayout.setShowMode(SwipeLayout.ShowMode.LayDown);// select layDown mode
                 }
 
+                if (convertView == null) {
                 holder.swipeLayout.addSwipeListener(new SwipeLayout.SwipeListener() {
                     @Override
                     public void onStartOpen(SwipeLayout layout) {
@@ -892,16 +899,16 @@ public class NotificationFragment extends Fragment {
 
                     @Override
                     public void onOpen(SwipeLayout layout) {
-
-                    }
-
-                    @Override
-                    public void onStartClose(SwipeLayout layout) {
                         // Opening the swipe is recorded on the model read from the content
                         // layout's tag.
                         RelativeLayout rl = (RelativeLayout) layout.getChildAt(1);
                         Notifications n = (Notifications) rl.getTag();
                         n.setSwipeOpen(true);
+                    }
+
+                    @Override
+                    public void onStartClose(SwipeLayout layout) {
+
                     }
 
                     @Override
@@ -912,6 +919,7 @@ public class NotificationFragment extends Fragment {
                         n.setSwipeOpen(false);
                     }
                 });
+                }
 
                 holder.trashButton.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -938,15 +946,16 @@ public class NotificationFragment extends Fragment {
                                 if(it == 1){
                                     // A limit of 1 marks this as a refill. If the server answers
                                     // "No Record", the "no more notifications" toast is skipped
-                                    // for it.
-                                    loadNotifications(loadedCount, 1, "reload");
+                                    // for it. The refill is requested once the delete has run.
+                                    notifyDataSetChanged();
+                                    refill = true;
                                 }else{
                                     notifyDataSetChanged();
                                     listView.invalidateViews();
                                 }
 
                                 for (NavDrawerItemNew i : CommonUtilities.navDrawerItems) {
-                                    if (i.getTitle().equals(NotificationFragment.this.getString(R.string.txt_notifications))) {
+                                    if (!n.isRead() && i.getTitle().equals(NotificationFragment.this.getString(R.string.txt_notifications))) {
                                         i.setCount(i.getCount() - 1);
                                         CommonUtilities.drawerAdapter.notifyDataSetChanged();
                                     }
@@ -957,14 +966,15 @@ public class NotificationFragment extends Fragment {
                             // onPreExecute assigns the tapped row's id. doInBackground therefore
                             // sends that id, not the empty string.
                             String notificationId = "";
+                            boolean refill = false;
 
                             @Override
                             protected Boolean doInBackground(Void... params) {
 
                                 request = new RequestParams();
                                 // This delete sends the updtNotificationStatus action rather than
-                                // updateStatusAction. No onPostExecute is defined, so the row
-                                // stays removed locally whatever the server answers.
+                                // updateStatusAction. The row stays removed locally whatever the
+                                // server answers.
                                 request.put("sAction", "updtNotificationStatus");
                                 request.put("sToken", token);
                                 request.put("iNotificationId", notificationId);
@@ -975,6 +985,13 @@ public class NotificationFragment extends Fragment {
                                 success = Boolean.parseBoolean(response.get("success").toString());
 
                                 return success;
+                            }
+
+                            @Override
+                            protected void onPostExecute(final Boolean success) {
+                                if (refill && isAdded()) {
+                                    loadNotifications(loadedCount, 1, "reload");
+                                }
                             }
                         }.execute((Void) null, (Void) null, (Void) null);
                     }
@@ -1833,6 +1850,7 @@ public class NotificationFragment extends Fragment {
                     }
 
                     selectedIds.clear();
+                    excludedIds.clear();
                     allSelected = false;
                     selectAllFlag = false;
 
@@ -1939,6 +1957,7 @@ public class NotificationFragment extends Fragment {
                         refreshLayout.setRefreshing(true);
                         CommonUtilities.notificationList.clear();
                         offset = 0;
+                        loadedCount = 0;
                         loadNotifications(offset, PAGE_SIZE, "refresh");
                         if (selectMode) {
                             selectMode = false;
@@ -1954,6 +1973,7 @@ public class NotificationFragment extends Fragment {
                             }
                             CommonUtilities.notificationAdapter.notifyDataSetChanged();
                             selectedIds.clear();
+                            excludedIds.clear();
                         }
 
                         CommonUtilities.loggedOutFlag = false;
@@ -2043,7 +2063,7 @@ public class NotificationFragment extends Fragment {
         // A pending deep link opens its detail screen directly. The list load later marks the
         // matching row read.
         if(CommonUtilities.openedFromNotification){
-            navigateToDetail(CommonUtilities.notificationType, CommonUtilities.notificationTypeId);
+            navigateToDetail(CommonUtilities.notificationType, CommonUtilities.notificationTypeId.replace(".0", ""));
         }
 
     }
