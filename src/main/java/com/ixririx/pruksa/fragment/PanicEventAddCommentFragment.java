@@ -151,6 +151,7 @@ public class PanicEventAddCommentFragment extends Fragment {
         super.onCreate(savedInstanceState);
 
         progressDialog = new ProgressDialog(getActivity());
+        sharedPrefs = getActivity().getSharedPreferences("permissionStatus", Context.MODE_PRIVATE);
         sessionManager = new SessionManager(getActivity().getApplicationContext());
         sessionManager.redirectToLogin();
         HashMap<String, String> details = sessionManager.getUserDetails();
@@ -440,13 +441,11 @@ public class PanicEventAddCommentFragment extends Fragment {
                     attachmentPath = PanicEventAddCommentFragment.getFilePath(getActivity(), uri);
 
                     File file = new File(attachmentPath);
-                    // Integer division by 1,048,576 rounds down to whole MiB. 26,000,000 bytes
-                    // gives 24 and is accepted, while 27,262,976 bytes (exactly 26 MiB) gives 26
-                    // and is rejected.
-                    Long file_size = file.length() / 1048576;
+                    // Compared in bytes, so any file over 25 MiB is rejected.
+                    Long file_size = file.length();
 
                     HashMap<String, String> hm = new HashMap<String, String>();
-                    if (file_size > 25) { // Error message on attachment file size exceed 25mb
+                    if (file_size > 25L * 1048576) { // Error message on attachment file size exceed 25mb
                         showErrorDialog("ATT");
                     } else {
                         // A path with no dot makes lastIndexOf return -1 and substring(-1) throw,
@@ -579,12 +578,11 @@ public class PanicEventAddCommentFragment extends Fragment {
         // the keys it names. iPanicId and sComment from that request are sent again with each
         // upload, and attachment1 is replaced by the next file on the following call.
         response = webPost.sendRequest(requestParams);
-        // This reassigns the shared success field, so when attachments exist, onPostExecute acts
-        // on the result of the last upload rather than on the comment request.
-        success = Boolean.parseBoolean(response.get("success").toString());
+        // The upload result is kept local, so onPostExecute acts on the comment request alone.
+        boolean uploaded = Boolean.parseBoolean(response.get("success").toString());
         Log.d("RESPONSE", String.valueOf(response));
 
-        if(!success) {
+        if(!uploaded) {
             Log.e("PanicEventAddCommentFragment", "Couldn't get any data from the url");
         }
     }
@@ -814,7 +812,10 @@ public class PanicEventAddCommentFragment extends Fragment {
                 // A document id such as "primary:Download/a.pdf" splits at the colon, and the
                 // second part is appended to the external storage directory.
                 final String[] split = docId.split(":");
-                return Environment.getExternalStorageDirectory() + "/" + split[1];
+                // Other volumes fall through to the resolver query below.
+                if ("primary".equalsIgnoreCase(split[0])) {
+                    return Environment.getExternalStorageDirectory() + "/" + split[1];
+                }
             } else if (PanicEventAddCommentFragment.isDownloadsDocument(uri)) {
                 final String id = DocumentsContract.getDocumentId(uri);
                 // The downloads document id is parsed as a number. A non-numeric id throws
