@@ -267,7 +267,7 @@ public class PanicEventDetailsNewFragment extends Fragment {
     private void downloadOrOpen(String url) {
         String type = url.substring(url.lastIndexOf(".") + 1).toLowerCase();
         File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getPath()
-                + File.separator + url);
+                + File.separator + url.substring(url.lastIndexOf("/") + 1));
         if (file.exists()) {
             openFile(file, type);
         } else {
