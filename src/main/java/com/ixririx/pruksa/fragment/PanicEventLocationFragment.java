@@ -185,7 +185,7 @@ public class PanicEventLocationFragment extends Fragment {
                                 requestCode);
                     }
                     // Returns without calling googleMap.b(true). The permission result handler
-                    // only updates fullscreenAdFlag and does not call it either.
+                    // enables the location layer once the permission is granted.
                     return;
                 } else {
                     CommonUtilities.fullscreenAdFlag = true;
@@ -210,6 +210,9 @@ public class PanicEventLocationFragment extends Fragment {
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
                     CommonUtilities.fullscreenAdFlag = true;
+                    if (googleMap != null) {
+                        googleMap.setMyLocationEnabled(true);
+                    }
                 } else {
 
                     CommonUtilities.fullscreenAdFlag = false;
