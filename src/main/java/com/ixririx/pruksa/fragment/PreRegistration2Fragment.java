@@ -1395,7 +1395,7 @@ public class PreRegistration2Fragment extends Fragment {
             }
 
             if (vehicleGroupLayout.getVisibility() == View.VISIBLE) {
-                if (vehicleNoInput.getVisibility() == View.VISIBLE) {
+                if (vehicleNoLayout.getVisibility() == View.VISIBLE) {
                     vehicleNo = vehicleNoInput.getText().toString();
 
                     if (TextUtils.isEmpty(vehicleNo)) {
@@ -1505,6 +1505,7 @@ public class PreRegistration2Fragment extends Fragment {
                         String departureDateTimeStr = departureDate + " " + departureTime;
                         sdate = dateFormat.parse(visitDateTimeStr);
                         edate = dateFormat.parse(departureDateTimeStr);
+                        currentDateTime = dateFormat.parse(currentDateTimeStr);
                     } catch (ParseException e1) {
                         e1.printStackTrace();
                     }
@@ -2323,10 +2324,10 @@ public class PreRegistration2Fragment extends Fragment {
             if (isAdded()) {
 
                 if (success) {
-                    if (apiVehicleType.equals("1")) {
+                    if ("1".equals(apiVehicleType)) {
                         vehicleTypeLayout.setVisibility(View.VISIBLE);
                     }
-                    if (apiVehicleNo.equals("1")) {
+                    if ("1".equals(apiVehicleNo)) {
                         vehicleNoLayout.setVisibility(View.VISIBLE);
                     }
                 }
