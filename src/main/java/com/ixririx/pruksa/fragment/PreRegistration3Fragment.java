@@ -1867,11 +1867,11 @@ public class PreRegistration3Fragment extends Fragment {
             @Override
             public void onItemSelected(AdapterView<?> arg0, View spinner,
                                        int position, long id) {
-                linearVisitor1.setVisibility(View.GONE);
-                linearVisitor2.setVisibility(View.GONE);
-                linearVisitor3.setVisibility(View.GONE);
-                linearVisitor4.setVisibility(View.GONE);
-                linearVisitor5.setVisibility(View.GONE);
+                linearVisitor1.setVisibility(position >= 1 ? View.VISIBLE : View.GONE);
+                linearVisitor2.setVisibility(position >= 1 ? View.VISIBLE : View.GONE);
+                linearVisitor3.setVisibility(position >= 2 ? View.VISIBLE : View.GONE);
+                linearVisitor4.setVisibility(position >= 3 ? View.VISIBLE : View.GONE);
+                linearVisitor5.setVisibility(position >= 4 ? View.VISIBLE : View.GONE);
             }
 
             @Override
@@ -1918,6 +1918,10 @@ public class PreRegistration3Fragment extends Fragment {
         private final String token;
         private final String userId;
         private getUserDetail self;
+        private HashMap<String, Object> response;
+        private Boolean success;
+        private JSONArray dataArray;
+        private RequestParams requestParams = new RequestParams();
 
         // Constructor
         getUserDetail(String action, String token, String userId) {
@@ -2097,6 +2101,10 @@ public class PreRegistration3Fragment extends Fragment {
         private final String action;
         private final String companyId;
         private GetExtraField self;
+        private HashMap<String, Object> response;
+        private Boolean success;
+        private JSONArray dataArray;
+        private RequestParams requestParams = new RequestParams();
 
         // Constructor
         GetExtraField(String action, String companyId) {
@@ -2605,10 +2613,13 @@ public class PreRegistration3Fragment extends Fragment {
 
     /**
      * Uploads one bitmap as a JPEG at quality 50 to upload_file.php in a multipart POST. The part
-     * and file names come from photoType, visitorCode and timeStamp as they stand when the task
-     * runs. A null bitmap is skipped, and network errors are only logged.
+     * name comes from photoType as it stands when the task is created, and the file names from
+     * visitorCode and timeStamp as they stand when the task runs. A null bitmap is skipped, and
+     * network errors are only logged.
      */
     private class UploadTask extends AsyncTask<Bitmap, Void, Void> {
+
+        private final String photoType = PreRegistration3Fragment.this.photoType;
 
         @Override
         protected Void doInBackground(Bitmap... bitmaps) {
@@ -2655,6 +2666,8 @@ public class PreRegistration3Fragment extends Fragment {
 
             if (response!=null)
                 Log.i("VisitorPreRegistration", "response " + response.getStatusLine().toString());
+
+            httpclient.getConnectionManager().shutdown();
 
             try {
                 in.close();
