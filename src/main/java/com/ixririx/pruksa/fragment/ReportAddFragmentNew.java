@@ -228,7 +228,7 @@ public class ReportAddFragmentNew extends Fragment {
         if (requestCode == 1 && resultCode == Activity.RESULT_OK && data != null) {
             String path = ReportAddProgressUpdateFragment.getFilePath(getActivity(), data.getData());
             // Files over 25 MB are refused, as on the other report screens.
-            if (path == null || new File(path).length() / 1048576 > 25) {
+            if (path == null || new File(path).length() > 25L * 1048576) {
                 CommonUtilities.showMessageDialog(getActivity(), getResources().getString(R.string.txt_upload_attachment_failed_msg), false);
             } else {
                 attachments.add(path);
@@ -303,6 +303,7 @@ public class ReportAddFragmentNew extends Fragment {
     class ReportTask extends AsyncTask<Void, Void, Void> {
         private final String action;
         WebService webService = new WebService();
+        boolean attachmentFailed = false;
 
         ReportTask(String action) {
             this.action = action;
@@ -340,6 +341,7 @@ public class ReportAddFragmentNew extends Fragment {
                 } catch (JSONException e) {
                     e.printStackTrace();
                     Log.d("ReportAddFragmentNew", "Fail to catch json data. ");
+                    attachmentFailed = !attachments.isEmpty();
                 }
             } else {
                 Log.e("ReportAddFragmentNew", "Couldn't get any data from the url");
@@ -357,9 +359,14 @@ public class ReportAddFragmentNew extends Fragment {
                 attachmentParams.put("attachment1", new File(path));
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
+                attachmentFailed = true;
+                return;
             }
             HashMap<String, Object> attachmentResponse = webService.sendRequest(attachmentParams);
             Log.d("RESPONSE", String.valueOf(attachmentResponse));
+            if (!Boolean.parseBoolean(String.valueOf(attachmentResponse.get("success")))) {
+                attachmentFailed = true;
+            }
         }
 
         @Override
@@ -376,6 +383,7 @@ public class ReportAddFragmentNew extends Fragment {
             } else if (action == submitAction) {
                 getActivity().sendBroadcast(new Intent("com.ixririx.pruksa.refresh_report_listing"));
                 onReportSaved();
+                if (attachmentFailed) CommonUtilities.showMessageDialog(getActivity(), getResources().getString(R.string.txt_upload_attachment_failed_msg), false);
             } else {
                 onReportLoaded();
             }
