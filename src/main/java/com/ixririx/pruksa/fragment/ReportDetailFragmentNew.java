@@ -553,11 +553,15 @@ public class ReportDetailFragmentNew extends Fragment {
                             reporterId = c.getString("reporterid");
 
                             // org.json returns the text "null" for a JSON null, so that value is
-                            // checked as a string. When the check fails, the field is not assigned
-                            // and keeps whatever it held before this parse.
+                            // checked as a string. When the check fails, the field is set to the
+                            // empty string.
                             if(!c.getString("reportattachment").equals("null")){
 
                                 reportAttachment = c.getString("reportattachment");
+
+                            } else {
+
+                                reportAttachment = "";
 
                             }
 
@@ -565,11 +569,19 @@ public class ReportDetailFragmentNew extends Fragment {
 
                                 adminRemark = c.getString("adminremark");
 
+                            } else {
+
+                                adminRemark = "";
+
                             }
 
                             if(!c.getString("progress").equals("null")) {
 
                                 progress = c.getString("progress");
+
+                            } else {
+
+                                progress = "";
 
                             }
 
@@ -694,7 +706,7 @@ public class ReportDetailFragmentNew extends Fragment {
 
                                     remarkItem.put("adminphoto", attachmentBitmap);
 
-                                    if (!remarkAttachments.equals("")) {
+                                    if (!remarkAttachments.equals("") && !remarkAttachments.equals("null")) {
 
                                         JSONArray remarkAttachmentsArray = new JSONArray(remarkAttachments);
 
@@ -761,7 +773,7 @@ public class ReportDetailFragmentNew extends Fragment {
 
                                     progressItem.put("adminphoto", attachmentBitmap);
 
-                                    if (!progressAttachments.equals("")) {
+                                    if (!progressAttachments.equals("") && !progressAttachments.equals("null")) {
                                         JSONArray progressAttachmentsArray = new JSONArray(progressAttachments);
 
                                         attachmentJsonByKey.put(progressId, progressAttachments);
@@ -873,7 +885,7 @@ public class ReportDetailFragmentNew extends Fragment {
 
                         // The label starts at page one. For example, three attachments give "1/3".
                         pageCountView.setText("1/" + mediaItems.size());
-                        myViewPagerAdapter = new MyViewPagerAdapter(getActivity(), mediaItems);
+                        myViewPagerAdapter = new MyViewPagerAdapter(getActivity(), new ArrayList<HashMap<String, Object>>(mediaItems));
                         viewPager.setAdapter(myViewPagerAdapter);
                         viewPager.addOnPageChangeListener(pageChangeListener);
                         // The offscreen limit equals the item count, so every page and its bitmap
@@ -1149,6 +1161,16 @@ public class ReportDetailFragmentNew extends Fragment {
 
                 //refresh details
                 loadReportDetail();
+
+            } else if(ReportDetailFragmentNew.this.sharePublic.equalsIgnoreCase("Y")){
+
+                shareIcon.setImageResource(R.drawable.icn_depublish);
+                allowShareView.setText(getResources().getString(R.string.txt_report_is_share_msg));
+
+            } else {
+
+                shareIcon.setImageResource(R.drawable.icn_publish2);
+                allowShareView.setText(getResources().getString(R.string.txt_report_can_share_msg));
 
             }
         }
@@ -2780,10 +2802,10 @@ public class ReportDetailFragmentNew extends Fragment {
 
         ProgressDialog progressDialog;
 
-        // The attachment value is used as a file name inside the public Download directory. For
+        // The attachment's last path segment names the file in the public Download directory. For
         // example, "a.pdf" becomes "<Download dir>/a.pdf".
         final String downloadPath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getPath()
-                + File.separator + attachmentFile;
+                + File.separator + attachmentFile.substring(attachmentFile.lastIndexOf("/") + 1);
         final File dlFile = new File(downloadPath);
 
         // Both branches end in openFile with the same path. The second one downloads the file first
@@ -2829,7 +2851,7 @@ public class ReportDetailFragmentNew extends Fragment {
                 break;
             case "docx":
                 // Word document
-                intent.setDataAndType(path, "application/msword");
+                intent.setDataAndType(path, "application/vnd.openxmlformats-officedocument.wordprocessingml.document");
                 break;
             case "ppt":
                 // Powerpoint file
@@ -2837,7 +2859,7 @@ public class ReportDetailFragmentNew extends Fragment {
                 break;
             case "pptx":
                 // Powerpoint file
-                intent.setDataAndType(path, "application/vnd.ms-powerpoint");
+                intent.setDataAndType(path, "application/vnd.openxmlformats-officedocument.presentationml.presentation");
                 break;
             case "xls":
                 // Excel file
@@ -2845,7 +2867,7 @@ public class ReportDetailFragmentNew extends Fragment {
                 break;
             case "xlsx":
                 // Excel file
-                intent.setDataAndType(path, "application/vnd.ms-excel");
+                intent.setDataAndType(path, "application/vnd.openxmlformats-officedocument.spreadsheetml.sheet");
                 break;
             case "pdf":
                 // PDF file
