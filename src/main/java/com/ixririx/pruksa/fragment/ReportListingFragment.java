@@ -604,10 +604,10 @@ public class ReportListingFragment extends Fragment {
 
             success = Boolean.parseBoolean(response.get("success").toString());
 
-            reportGroups.clear();
-            reportChildren.clear();
-            myReports.clear();
-            otherReports.clear();
+            reportGroups = new ArrayList<HashMap<String, Object>>();
+            reportChildren = new HashMap<String, ArrayList<HashMap<String, Object>>>();
+            myReports = new ArrayList<HashMap<String, Object>>();
+            otherReports = new ArrayList<HashMap<String, Object>>();
 
             if (success) {
                 try {
@@ -618,6 +618,8 @@ public class ReportListingFragment extends Fragment {
 
                     for (int i = 0; i < reportData.length(); i++) {
                         JSONObject c = reportData.getJSONObject(i);
+                        myReports1 = "";
+                        otherReports1 = "";
 
                         if (!c.getString("My Report").equals("null")) {
                             myReports1 = c.getString("My Report");
@@ -771,7 +773,7 @@ public class ReportListingFragment extends Fragment {
                             final HashMap<String, Object> groupList = reportGroups.get(groupPosition);
                             final String groupName = (String) groupList.get("groupTitle");
 
-                            if (groupName.equals("My Report")) {
+                            if (groupName.equals(getResources().getString(R.string.txt_my_report))) {
                                 isMyReport = true;
                             } else {
                                 isMyReport = false;
