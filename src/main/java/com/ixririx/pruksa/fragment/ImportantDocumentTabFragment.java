@@ -133,8 +133,8 @@ public class ImportantDocumentTabFragment extends Fragment {
 			public void onRefresh() {
 				// The task appends to both collections, so they are emptied first; otherwise a
 				// refresh would show every entry twice.
-				documentGroups.clear();
-				documentChildren.clear();
+				documentGroups = new ArrayList<HashMap<String, String>>();
+				documentChildren = new HashMap<String,ArrayList<HashMap<String,String>>>();
 				loadDocuments(true,"refresh");
 			}
 		});
@@ -192,14 +192,19 @@ public class ImportantDocumentTabFragment extends Fragment {
 
 		String mimeType ;
 		switch(ext){
-			case "doc":
-			// docx, pptx and xlsx are sent with the same MIME type as their older formats.
 			case "docx":
+				mimeType = "application/vnd.openxmlformats-officedocument.wordprocessingml.document";
+				intent.setDataAndType(downloadedDocument,mimeType);
+				break;
+			case "doc":
 				mimeType = "application/msword";
 				intent.setDataAndType(downloadedDocument,mimeType);
 				break;
-			case "ppt":
 			case "pptx":
+				mimeType = "application/vnd.openxmlformats-officedocument.presentationml.presentation";
+				intent.setDataAndType(downloadedDocument,mimeType);
+				break;
+			case "ppt":
 				mimeType = "application/vnd.ms-powerpoint";
 				intent.setDataAndType(downloadedDocument,mimeType);
 				break;
@@ -207,8 +212,11 @@ public class ImportantDocumentTabFragment extends Fragment {
 				mimeType = "application/pdf";
 				intent.setDataAndType(downloadedDocument,mimeType);
 				break;
-			case "xls":
 			case "xlsx":
+				mimeType = "application/vnd.openxmlformats-officedocument.spreadsheetml.sheet";
+				intent.setDataAndType(downloadedDocument,mimeType);
+				break;
+			case "xls":
 				mimeType = "application/vnd.ms-excel";
 				intent.setDataAndType(downloadedDocument,mimeType);
 				break;
@@ -564,7 +572,7 @@ public class ImportantDocumentTabFragment extends Fragment {
 						if(isParentDocument){
 							// hasDocumentArr is "Y" whenever DOCUMENT was non-empty text, even
 							// "[]", so the flag alone does not prove the folder has children.
-							if(hasDocumentChild || adapter.getChildrenCount(groupPos) != 0){
+							if(hasDocumentChild && adapter.getChildrenCount(groupPos) != 0){
 								// Let the list expand or collapse the folder
 								processedAction = false;
 							}
