@@ -48,6 +48,7 @@ import com.ixririx.pruksa.BottomMenu.CommitteeHomeActivityBM;
 import com.ixririx.pruksa.BottomMenu.SecurityHomeActivityBM;
 import com.ixririx.pruksa.activity.OCRCropActivity;
 import com.ixririx.pruksa.fragment.LiftAccessListingFragment;
+import com.ixririx.pruksa.fragment.MoreUserMenuFragment;
 import com.ixririx.pruksa.fragment.ScanQRResidentFragment;
 import com.ixririx.pruksa.fragment.ScanQRSelectionFragment;
 import com.ixririx.pruksa.fragment.ScanQRcodeFragment2;
@@ -466,6 +467,16 @@ public class GuardJobsTest extends AppTest {
         waitUntil("the menu", () -> texts().contains("Guards"));
         tapText("Guards");
         waitUntil("the guards", () -> texts().contains("Gary Guard") && texts().contains("Hana Guardhouse"));
+    }
+
+    // #105: a patrol guard taps the own photo in the More tab; the menu stays, nothing breaks
+    @Test
+    public void guardTapsOwnPhotoInMore() throws Exception {
+        home(GUARD);
+        tapText("MORE");
+        waitUntil("the menu", () -> shown() instanceof MoreUserMenuFragment);
+        click(R.id.img_profile_photo);
+        assertTrue(shown() instanceof MoreUserMenuFragment);
     }
 
     // #107
