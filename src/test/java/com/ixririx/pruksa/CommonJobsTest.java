@@ -29,6 +29,7 @@ import android.os.Looper;
 import android.os.Vibrator;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AppCompatActivity;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -270,6 +271,26 @@ public class CommonJobsTest extends AppTest {
                 && shows(ShadowAlertDialog.getLatestAlertDialog(),
                         app().getString(R.string.txt_barrier_gate_not_found).replace("[gate_name]", "Main Gate")));
         assertTrue(shadowOf(BluetoothAdapter.getDefaultAdapter().getRemoteDevice("AA:BB:CC:00:10:01")).getBluetoothGatts().isEmpty());
+    }
+
+    /** Offline, a pull to refresh lists the gates again from the phone's copy, each gate once. */
+    @Test
+    public void residentRefreshesGatesOffline() throws Exception {
+        homeAs(RESIDENT);
+        Activity home = current;
+        ConnectivityManager cm = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
+        app().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        follow(NoInternetConnectionActivity.class);
+        tap(R.id.btn_go_offline);
+        backTo(home);
+        tapText(app().getString(R.string.txt_smart_access));
+        waitUntil("the gates", () -> shows("Main Gate"));
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(frame().getView().findViewById(R.id.srl_refresh))).onRefresh();
+        settle();
+        assertEquals(1, ((RecyclerView) frame().getView().findViewById(R.id.rv_gate_access)).getAdapter().getItemCount());
     }
 
     @Test
