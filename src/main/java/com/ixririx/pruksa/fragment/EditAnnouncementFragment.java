@@ -150,11 +150,11 @@ public class EditAnnouncementFragment extends Fragment {
     RequestParams requestParams = new RequestParams();
     HashMap<String, Object> responseData;
     /**
-     * Shared by the main request and by uploadAttachment. With attachments, the last upload
-     * overwrites this flag, so onPostExecute decides on the last upload's result rather than the
-     * announcement's.
+     * Result of the main request. Upload failures are recorded in attachmentUploadFailed, so
+     * onPostExecute decides on the announcement's result.
      */
     Boolean successFlag;
+    boolean attachmentUploadFailed = false;
 
     private String subject;
     private String message;
@@ -186,10 +186,12 @@ public class EditAnnouncementFragment extends Fragment {
         if (Build.VERSION.SDK_INT >= 19 && DocumentsContract.isDocumentUri(context.getApplicationContext(), uri)) {
             if (isExternalStorageDocument(uri)) {
                 String docId = DocumentsContract.getDocumentId(uri);
-                // The volume part before the colon is ignored. "primary:Download/a.pdf" maps to
+                // Other volumes fall through to the query below. "primary:Download/a.pdf" maps to
                 // <external storage>/Download/a.pdf.
                 String[] split = docId.split(":");
-                return Environment.getExternalStorageDirectory() + "/" + split[1];
+                if ("primary".equalsIgnoreCase(split[0])) {
+                    return Environment.getExternalStorageDirectory() + "/" + split[1];
+                }
             } else if (isDownloadsDocument(uri)) {
                 final String id = DocumentsContract.getDocumentId(uri);
                 // Needs a numeric document id. Long.valueOf throws on any other id, and this
@@ -244,7 +246,7 @@ public class EditAnnouncementFragment extends Fragment {
      * "05 Mar yyyy, 03:00 PM", since hh pads the hour. Returns null when parsing fails.
      */
     public static String formatPostTime(String postTime){
-        SimpleDateFormat spf = new SimpleDateFormat("dd-MMM-yyyy, hh:mm a");
+        SimpleDateFormat spf = new SimpleDateFormat("dd-MMM-yyyy, hh:mm a", Locale.ENGLISH);
         SimpleDateFormat resf = new SimpleDateFormat("dd MMM yyyy, hh:mm a");
         String res = null;
         try {
@@ -399,10 +401,8 @@ public class EditAnnouncementFragment extends Fragment {
                             / (1024 * 1024);
 
                     HashMap<String, String> hashMap = new HashMap<>();
-                    // Integer division truncates, so anything below 26 MiB passes. 27,000,000
-                    // bytes / 1,048,576 = 25 is accepted; 27,262,976 bytes gives 26 and shows the
-                    // attachment failure dialog.
-                    if (megaByte > 25) {
+                    // Compared in bytes: any file over 25 MiB shows the attachment failure dialog.
+                    if (new File(filePath).length() > 25L * 1048576) {
                         showResultDialog("ATT");
                     } else {
 
@@ -428,6 +428,7 @@ public class EditAnnouncementFragment extends Fragment {
                     }
                 } catch (Exception ex) {
                     ex.printStackTrace();
+                    showResultDialog("ATT");
                 }
             }
         } else if (requestCode == 103) {
@@ -494,32 +495,36 @@ public class EditAnnouncementFragment extends Fragment {
 
     /**
      * Called from doInBackground, so it runs off the main thread, and the response is read right
-     * after sendRequest returns. A failure is only logged; the caller's loop carries on with the
-     * next file.
+     * after sendRequest returns. A failure is logged and recorded in attachmentUploadFailed; the
+     * caller's loop carries on with the next file.
      */
     public void uploadAttachment(String attachmentFile, String announcementId) {
 
         WebService webService = new WebService();
+        RequestParams requestParams = new RequestParams();
         requestParams.put("sAction", addAttachmentAction);
         requestParams.put("sToken", token);
         requestParams.put("sRequestType", "POST");
         requestParams.put("iAnnouncementId",announcementId);
 
-        // An empty path sends the request with no attachment1 part. So does a missing file, since
-        // the FileNotFoundException is only printed.
+        // An empty path sends the request with no attachment1 part. A missing file is recorded
+        // as a failure and no request is sent.
         if (!attachmentFile.equals("")) {
             try {
                 requestParams.put("attachment1", new File(attachmentFile));
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
+                attachmentUploadFailed = true;
+                return;
             }
         }
 
         responseData = webService.sendRequest(requestParams);
-        successFlag = Boolean.parseBoolean(responseData.get("success").toString());
+        boolean uploaded = Boolean.parseBoolean(responseData.get("success").toString());
         Log.d("RESPONSE", String.valueOf(responseData));
 
-        if (!successFlag) {
+        if (!uploaded) {
+            attachmentUploadFailed = true;
             Log.e("EditAnnouncementFragment", "Couldn't get any data from the url");
         }
     }
@@ -726,7 +731,9 @@ public class EditAnnouncementFragment extends Fragment {
      * and residents without opening the selector.
      */
     private void openResidentSelector(){
-        llResidentOwnerAndResidents.performClick();
+        if (llResidentOwnerAndResidents.isEnabled()) {
+            llResidentOwnerAndResidents.performClick();
+        }
         AnnouncementSelectResidentsFragment selectResidentDialog = new AnnouncementSelectResidentsFragment();
         selectResidentDialog.init(getActivity().getApplicationContext());
     }
@@ -897,12 +904,12 @@ public class EditAnnouncementFragment extends Fragment {
 
     /**
      * Default schedule is the next full hour, minutes always "00". At 14:37 the hour becomes 15
-     * and prints "3:00 PM"; at 11:xx it becomes 12 and prints "12:00 PM". At 23:xx it becomes 24
-     * and prints "12:00 PM" on the same date.
+     * and prints "3:00 PM"; at 11:xx it becomes 12 and prints "12:00 PM". At 23:xx it rolls over
+     * to the next date and prints "12:00 AM".
      */
     public void setDefaultPostTime(){
         Calendar mcurrentTime = Calendar.getInstance();
-        mcurrentTime.add(Calendar.MINUTE, 0);
+        mcurrentTime.add(Calendar.HOUR_OF_DAY, 1);
         currentYear   = mcurrentTime.get(Calendar.YEAR);
         currentMonth  = mcurrentTime.get(Calendar.MONTH);
         currentDay    = mcurrentTime.get(Calendar.DAY_OF_MONTH);
@@ -910,7 +917,6 @@ public class EditAnnouncementFragment extends Fragment {
         minuteOfHour  = mcurrentTime.get(Calendar.MINUTE);
         secondOfMinute = mcurrentTime.get(Calendar.SECOND);
         monthLabel    = CommonString.getMonthName(currentMonth + 1);
-        hourOfDay ++;
         String amPmLabel = "";
 
         //Check the am/pm
@@ -919,6 +925,9 @@ public class EditAnnouncementFragment extends Fragment {
             amPmLabel = " PM";
         } else if (hourOfDay == 12){
             amPmLabel = " PM";
+        } else if (hourOfDay == 0){
+            hourOfDay = 12;
+            amPmLabel = " AM";
         } else {
             amPmLabel = " AM";
         }
@@ -1070,6 +1079,8 @@ public class EditAnnouncementFragment extends Fragment {
 
         @Override
         protected Void doInBackground(Void... params) {
+            requestParams = new RequestParams();
+            attachmentUploadFailed = false;
             requestParams.put("sAction", action);
             requestParams.put("sToken", token);
             requestParams.put("sRequestType", "GET");
@@ -1132,14 +1143,17 @@ public class EditAnnouncementFragment extends Fragment {
             super.onPostExecute(result);
             CommonUtilities.dismissProgressDialog();
 
-            // In both tasks the dialog shown follows successFlag, which after an attachment loop
-            // holds the result of the final upload.
+            // In both tasks the dialog shown follows successFlag, the result of the announcement
+            // request. Failed attachment uploads add a toast.
             if (isAdded()) {
                 if (successFlag) {
                     // The app preferences, including arrStreetLevels, are cleared only after
                     // success. A failed attempt keeps the resident selection for a retry.
                     preferencesEditor.clear();
                     preferencesEditor.commit();
+                    if (attachmentUploadFailed) {
+                        Toast.makeText(getActivity(), getResources().getString(R.string.txt_upload_attachment_failed_msg), Toast.LENGTH_LONG).show();
+                    }
 
                     if(postNow.equalsIgnoreCase("Y")){
                         showResultDialog("NOW");
@@ -1179,6 +1193,8 @@ public class EditAnnouncementFragment extends Fragment {
 
         @Override
         protected Void doInBackground(Void... params) {
+            requestParams = new RequestParams();
+            attachmentUploadFailed = false;
             requestParams.put("sAction", action);
             requestParams.put("sToken", token);
             requestParams.put("sRequestType", "GET");
@@ -1197,12 +1213,14 @@ public class EditAnnouncementFragment extends Fragment {
             Log.d("RESPONSE", String.valueOf(responseData));
 
             if (successFlag) {
-                // The loop covers every entry in attachments, including those loaded from the
-                // server in populateEditFields. Their "attachmentFile" holds the server's value,
-                // not a local path.
+                // The loop uploads only entries picked in this session. Those loaded from the
+                // server in populateEditFields have an "attachmentId", and their "attachmentFile"
+                // holds the server's value, not a local path.
                 if (attachments.size() > 0) {
                     for (int j = 0; j < attachments.size(); j++) {
-                        uploadAttachment(attachments.get(j).get("attachmentFile"),announcementId);
+                        if (attachments.get(j).get("attachmentId") == null) {
+                            uploadAttachment(attachments.get(j).get("attachmentFile"),announcementId);
+                        }
                     }
                 }
             } else {
@@ -1229,6 +1247,9 @@ public class EditAnnouncementFragment extends Fragment {
                 if (successFlag) {
                     preferencesEditor.clear();
                     preferencesEditor.commit();
+                    if (attachmentUploadFailed) {
+                        Toast.makeText(getActivity(), getResources().getString(R.string.txt_upload_attachment_failed_msg), Toast.LENGTH_LONG).show();
+                    }
                     showResultDialog("EDT");
 
                 } else {
@@ -1305,8 +1326,10 @@ public class EditAnnouncementFragment extends Fragment {
                     attachments.remove(holder.getAdapterPosition());
                     notifyDataSetChanged();
                     // Entries picked in this session have no "attachmentId" key, so get returns
-                    // null for them and null is what gets added here.
-                    removedAttachmentIds.add(attachmentId);
+                    // null for them and nothing is added here.
+                    if (attachmentId != null) {
+                        removedAttachmentIds.add(attachmentId);
+                    }
 
                     // Shows the add button again whenever the list is at five or fewer after a
                     // removal.
@@ -1567,6 +1590,9 @@ public class EditAnnouncementFragment extends Fragment {
                     inputLayoutLink.setVisibility(View.GONE);
                     if (actionType.equalsIgnoreCase("Add")) {
                         attachments.clear();
+                        if (attachmentAdapter != null) {
+                            attachmentAdapter.notifyDataSetChanged();
+                        }
                         imgAddAttachment.setVisibility(View.VISIBLE);
                     }
                 }
@@ -1731,6 +1757,9 @@ public class EditAnnouncementFragment extends Fragment {
                         if (switchSendToRental.isChecked()) {
                             shareRent = "Y";
                         }
+                        if (!rbAttachLink.isChecked()) {
+                            link = "";
+                        }
                         if (postNowValid) {
                             addAnnouncement(shareRent, sPostNow, inputPostTime, streetLevels, link);
                         } else {
@@ -1757,10 +1786,10 @@ public class EditAnnouncementFragment extends Fragment {
                         }
 
                         String removedAttachmentIdsCsv = "";
-                        // Ids are joined only when the count is neither zero nor exactly five. Two
-                        // ids "11" and "12" give "11,12"; with exactly five, an empty string is
-                        // sent and EditAnnouncement3Task leaves out arrAttachmentIds.
-                        if (removedAttachmentIds.size() > 0 && removedAttachmentIds.size() != 5) {
+                        // Ids are joined only when there is at least one. Two ids "11" and "12"
+                        // give "11,12"; with none, an empty string is sent and
+                        // EditAnnouncement3Task leaves out arrAttachmentIds.
+                        if (removedAttachmentIds.size() > 0) {
                             for (int i = 0; i < removedAttachmentIds.size(); i++) {
                                 removedAttachmentIdsCsv += removedAttachmentIds.get(i);
 
@@ -1811,9 +1840,9 @@ public class EditAnnouncementFragment extends Fragment {
         Log.d("EditAnnouncementFragment","edit selectedrecip: "+selectedRecipients);
         switchSendToRental.setChecked("Y".equals(shareRent));
         // The watchers are not attached yet, so the counts are set by hand. They use the stored
-        // title and content lengths, taken before decodeText.
-        tvSubjectCharCount.setText(String.valueOf(title.length())+" / 140");
-        tvMessageCharCount.setText(String.valueOf(content.length())+" / 1000");
+        // title and content lengths, taken after decodeText.
+        tvSubjectCharCount.setText(String.valueOf(CommonUtilities.decodeText(title).length())+" / 140");
+        tvMessageCharCount.setText(String.valueOf(CommonUtilities.decodeText(content).length())+" / 1000");
         edtSubject.setText(CommonUtilities.decodeText(title));
         edtMessage.setText(CommonUtilities.decodeText(content));
 
