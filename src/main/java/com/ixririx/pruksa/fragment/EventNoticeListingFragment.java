@@ -174,6 +174,7 @@ public class EventNoticeListingFragment extends Fragment {
             Log.d("EventNoticeListingFragment", "bundle: " + b);
         }
         accountSettings = new AccountSettingManager(getActivity().getApplicationContext());
+        prefs = getActivity().getSharedPreferences("permissionStatus", Context.MODE_PRIVATE);
         accountSettings.getAvailabilityMap();
 
         // canAddNotice is cleared only when keypadOpenFlag is set and role managers are loaded;
@@ -501,7 +502,10 @@ public class EventNoticeListingFragment extends Fragment {
                 // The document id has the form "primary:Download/a.pdf", and the part after the
                 // colon is appended to the external storage root. An id without a colon throws
                 // here.
-                return Environment.getExternalStorageDirectory() + "/" + split[1];
+                // Other volumes fall through to the resolver query below.
+                if ("primary".equalsIgnoreCase(split[0])) {
+                    return Environment.getExternalStorageDirectory() + "/" + split[1];
+                }
             } else if (isDownloadsDocument(uri)) {
                 final String id = DocumentsContract.getDocumentId(uri);
                 // The downloads document id is the numeric row id, which is looked up in the
@@ -705,12 +709,10 @@ public class EventNoticeListingFragment extends Fragment {
                 Uri selectedimg = data.getData();
                 filePath = getFilePath(getActivity(), selectedimg);
                 File files = new File(filePath);
-                // Integer division gives whole MiB, rounded down. For example, 26,214,399 bytes
-                // gives 25 and is accepted, while 26,214,400 bytes gives 26 and is rejected. The
-                // limit is therefore just under 26 MiB.
-                Long length = files.length() / 1048576L;
+                // Compared in bytes, so any file over 25 MiB is rejected.
+                Long length = files.length();
                 HashMap<String, String> map = new HashMap<>();
-                if (length > 25) {
+                if (length > 25L * 1048576) {
                     showUploadFailedDialog("ATT");
                 } else {
                     // With no "." in the path, lastIndexOf returns -1 and substring(-1) throws.
@@ -862,7 +864,7 @@ public class EventNoticeListingFragment extends Fragment {
 
     private void downloadFile(final String fileName, final String fileType) {
         final File downloadDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
-        final String filePath = downloadDir.getPath()+File.separator+fileName;
+        final String filePath = downloadDir.getPath()+File.separator+fileName.substring(fileName.lastIndexOf("/") + 1);
         final File file = new File(filePath);
         // fileName comes from the server response, so a name that resolves outside Downloads is
         // rejected before anything is opened or downloaded.
@@ -886,8 +888,8 @@ public class EventNoticeListingFragment extends Fragment {
                             // Uri.parse unchanged.
                             final Uri Download_Uri = Uri.parse(fileName.replace(" ", "%20"));
                             final DownloadManager.Request request = new DownloadManager.Request(Download_Uri);
-                            request.setTitle(fileName)
-                                    .setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, fileName)
+                            request.setTitle(file.getName())
+                                    .setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, file.getName())
                                     .setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
 
                             final long downloadId = downloadManager.enqueue(request);
@@ -969,13 +971,19 @@ public class EventNoticeListingFragment extends Fragment {
         pdfIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         String mime = "application/*";
         switch (fileType) {
-            case "doc":
             case "docx":
+                mime = "application/vnd.openxmlformats-officedocument.wordprocessingml.document";
+                pdfIntent.setDataAndType(path, mime);
+                break;
+            case "doc":
                 mime = "application/msword";
                 pdfIntent.setDataAndType(path, mime);
                 break;
-            case "xls":
             case "xlsx":
+                mime = "application/vnd.openxmlformats-officedocument.spreadsheetml.sheet";
+                pdfIntent.setDataAndType(path, mime);
+                break;
+            case "xls":
                 mime = "application/vnd.ms-excel";
                 pdfIntent.setDataAndType(path, mime);
                 break;
@@ -995,8 +1003,11 @@ public class EventNoticeListingFragment extends Fragment {
             case "mov":
                 pdfIntent.setDataAndType(path, "video/*");
                 break;
-            case "ppt":
             case "pptx":
+                mime = "application/vnd.openxmlformats-officedocument.presentationml.presentation";
+                pdfIntent.setDataAndType(path, mime);
+                break;
+            case "ppt":
                 mime = "application/vnd.ms-powerpoint";
                 pdfIntent.setDataAndType(path, mime);
                 break;
