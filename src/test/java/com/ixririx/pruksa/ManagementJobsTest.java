@@ -153,6 +153,44 @@ public class ManagementJobsTest extends AppTest {
     }
 
     @Test
+    public void ownerEditsAnnouncementWithFile() throws Exception {
+        home("admin@greenpark.test");
+        tap(R.id.img_announcement_noti);
+        waitFor(AnnouncementNewFragment.class);
+        tap(R.id.toolbar_icon);
+        waitFor(EditAnnouncementFragment.class);
+        enter(R.id.edt_subject, "Lift service");
+        enter(R.id.edt_message, "Lift B stops on Monday.");
+        click(R.id.ll_recipient_committees);
+        pickDocument(R.id.img_add_attachment, "lift.pdf");
+        click(R.id.sw_post_now);
+        click(R.id.btn_done);
+        dialogClick(R.id.btn_ok);
+        // an edit keeps the file it came with and reports success
+        tapText("Lift service");
+        waitFor(ViewAnnouncementFragment.class);
+        click(R.id.img_more);
+        dialogClick(R.id.btn_edit);
+        waitFor(EditAnnouncementFragment.class);
+        enter(R.id.edt_message, "Lift B stops on Tuesday.");
+        click(R.id.btn_done);
+        dialogClick(R.id.btn_ok);
+        waitFor(ViewAnnouncementFragment.class);
+        assertEquals(1, rec("announcements", 2).list("attachments").size());
+    }
+
+    /** Grants storage, taps the given attach button and picks a new document of the given name. */
+    private void pickDocument(int button, String name) throws Exception {
+        shadowOf(app()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        click(button);
+        java.io.File file = new java.io.File(app().getExternalFilesDir(null), name);
+        java.nio.file.Files.write(file.toPath(), new byte[] {1, 2, 3});
+        shadowOf(current).receiveResult(shadowOf(current).getNextStartedActivityForResult().intent,
+                android.app.Activity.RESULT_OK, new Intent().setData(android.net.Uri.fromFile(file)));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
     public void staffCreatesPoll() throws Exception {
         home("staff@greenpark.test");
         more(R.string.txt_epolling);
