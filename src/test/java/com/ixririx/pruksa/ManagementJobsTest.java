@@ -309,12 +309,17 @@ public class ManagementJobsTest extends AppTest {
         waitFor(EventSendNoticeFragment.class);
         click(R.id.ll_recipient_unit_owner);
         enter(R.id.edt_inform, "Bring your own plates.");
+        pickDocument(R.id.img_add_attachment, "menu.pdf");
         click(R.id.btn_send);
         dialogClick(R.id.btn_ok);
         waitFor(EventDetailsFragment.class);
         click(R.id.tv_notices);
         waitFor(EventNoticeListingFragment.class);
         waitUntil("notice listed", () -> find(top().getView(), "Bring your own plates.") != null);
+        // its document opens from the list, and storage access is asked for first
+        shadowOf(app()).denyPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        tapText("menu.pdf");
+        assertEquals(android.Manifest.permission.WRITE_EXTERNAL_STORAGE, shadowOf(current).getLastRequestedPermission().requestedPermissions[0]);
         assertEquals("PARTICIPANT,RESIDENTOWNER", server.table("eventNotices").get(0).s("participant"));
     }
 
