@@ -165,7 +165,10 @@ public class EventSendNoticeFragment extends Fragment {
                 // External-storage document ids have the form volume:relative-path, and only the
                 // part after the colon is kept. An id with no colon throws here; the caller's
                 // catch drops the pick.
-                return Environment.getExternalStorageDirectory() + "/" + split[1];
+                // Other volumes fall through to the resolver query below.
+                if ("primary".equalsIgnoreCase(split[0])) {
+                    return Environment.getExternalStorageDirectory() + "/" + split[1];
+                }
             } else if (isDownloadsDocument(uri)) {
                 final String id = DocumentsContract.getDocumentId(uri);
                 // Download ids must be numeric. Otherwise Long.valueOf throws, and the caller
@@ -558,16 +561,15 @@ public class EventSendNoticeFragment extends Fragment {
                     attachmentPath = getRealPathFromUri(getActivity(), uri);
 
                     File file = new File(attachmentPath);
-                    // Integer division truncates to whole megabytes. A file of 27,262,975 bytes
-                    // gives 25 and is accepted; one of 27,262,976 bytes (26 × 1,048,576) gives 26
-                    // and is rejected. A null path from getRealPathFromUri makes new File throw,
+                    // Compared in bytes, so any file over 25 MiB is rejected. A null path from
+                    // getRealPathFromUri makes new File throw,
                     // and the catch below drops the pick without any message.
-                    Long fileSize = file.length() / (1024 * 1024);
+                    Long fileSize = file.length();
 
                     HashMap<String, String> attachment = new HashMap<>();
 
                     // Larger files are rejected with the ATT dialog and are not added.
-                    if (fileSize > 25) {
+                    if (fileSize > 25L * 1048576) {
                         showUploadErrorDialog("ATT");
                     } else {
                         // A path with no '.' makes lastIndexOf return -1, and substring(-1) throws
@@ -1307,6 +1309,7 @@ public class EventSendNoticeFragment extends Fragment {
         @Override
         protected Void doInBackground(Void... params) {
 
+            requestParams = new RequestParams();
             requestParams.put("sAction", action);
             requestParams.put("sToken", token);
             requestParams.put("sType", type);
