@@ -423,9 +423,11 @@ public class DefectReportAddItemFragment extends Fragment {
             if (isExternalStorageDocument(uri)) {
                 final String docId = DocumentsContract.getDocumentId(uri);
                 // Ids look like "primary:DCIM/a.jpg". split[1] is the path relative to the primary
-                // external storage root; the volume name before the colon is not used.
+                // external storage root. Other volumes fall through to the resolver query below.
                 final String[] split = docId.split(":");
-                return Environment.getExternalStorageDirectory() + "/" + split[1];
+                if ("primary".equalsIgnoreCase(split[0])) {
+                    return Environment.getExternalStorageDirectory() + "/" + split[1];
+                }
             } else if (isDownloadsDocument(uri)) {
                 final String id = DocumentsContract.getDocumentId(uri);
                 // The download document id is used as a numeric row id. A non-numeric id makes
@@ -606,14 +608,11 @@ public class DefectReportAddItemFragment extends Fragment {
                     Log.d(TAG, "attachmentPath: " + attachmentPath);
 
                     File file = new File(attachmentPath);
-                    // Integer division truncates to whole MiB, so anything under 26 MiB passes.
-                    // For example, 27,262,975 bytes gives 25 and is accepted, while 27,262,976
-                    // gives 26 and is rejected. Oversized files show the "ATT" dialog and are not
-                    // added.
-                    Long fileSize = file.length() / 1024 / 1024;
+                    // Compared in bytes: files over 25 MiB show the "ATT" dialog and are not added.
+                    Long fileSize = file.length();
                     HashMap<String, String> attachmentMap = new HashMap<String, String>();
 
-                    if (fileSize > 25 ) {
+                    if (fileSize > 25L * 1048576) {
                         showResultDialog("ATT");
                     }else {
                         // A path with no dot makes substring(-1) throw here, before the attachment
@@ -655,10 +654,10 @@ public class DefectReportAddItemFragment extends Fragment {
                     // outer catch drops the selection.
                     attachmentPath = getFilePathFromUri(getActivity(), picUri);
                     File file = new File(attachmentPath);
-                    Long fileSize = file.length() / 1024 / 1024;
+                    Long fileSize = file.length();
                     HashMap<String, String> attachmentMap = new HashMap<String, String>();
 
-                    if (fileSize > 25 ) {
+                    if (fileSize > 25L * 1048576) {
                         showResultDialog("ATT");
                     }else {
                         Log.d(TAG, "format: " + attachmentPath.substring(attachmentPath.lastIndexOf(".")));
@@ -691,10 +690,10 @@ public class DefectReportAddItemFragment extends Fragment {
                     attachmentPath = getFilePathFromUri(getActivity(), selfUri);
 
                     File file = new File(attachmentPath);
-                    Long fileSize = file.length() / 1024 / 1024;
+                    Long fileSize = file.length();
                     HashMap<String, String> attachmentMap = new HashMap<String, String>();
 
-                    if (fileSize > 25 ) {
+                    if (fileSize > 25L * 1048576) {
                         showResultDialog("ATT");
                     }else {
 
@@ -1084,13 +1083,13 @@ public class DefectReportAddItemFragment extends Fragment {
 
     /**
      * In this class it is only called from AddDefectCaseTask.doInBackground, so each upload blocks
-     * that worker thread. It writes into the requestParams instance the case request just used and
-     * overwrites responseData and requestSuccess. AddDefectCaseTask.onPostExecute therefore acts
-     * on the result of the last upload.
+     * that worker thread. It sends its own request params and keeps its result local, so
+     * AddDefectCaseTask.onPostExecute acts on the result of the case request.
      */
     public void uploadAttachment(String ticketId, String type, String typeId, String filePath) {
-        // add defect attachment via api, reusing the current request params
+        // add defect attachment via api, with its own request params
         WebService webService = new WebService();
+        RequestParams requestParams = new RequestParams();
 
         requestParams.put("sAction", addDefectAttachmentAction);
         requestParams.put("sToken", token);
@@ -1111,7 +1110,7 @@ public class DefectReportAddItemFragment extends Fragment {
 
 
         responseData = webService.sendRequest(requestParams);
-        requestSuccess = Boolean.parseBoolean(responseData.get("success").toString());
+        boolean requestSuccess = Boolean.parseBoolean(responseData.get("success").toString());
         Log.d("RESPONSE", String.valueOf(responseData));
         if (!requestSuccess) {
             Log.e(TAG, "Couldn't get any data from the url");
