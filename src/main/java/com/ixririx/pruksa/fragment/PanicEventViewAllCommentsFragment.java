@@ -147,6 +147,7 @@ public class PanicEventViewAllCommentsFragment extends Fragment {
         super.onCreate(savedInstanceState);
 
         progressDialog = new ProgressDialog(getActivity());
+        sharedPreferences = getActivity().getSharedPreferences("permissionStatus", Context.MODE_PRIVATE);
 
         sessionManager = new SessionManager(getActivity().getApplicationContext());
         sessionManager.redirectToLogin();
@@ -228,11 +229,13 @@ public class PanicEventViewAllCommentsFragment extends Fragment {
                 // failures leave it as it was.
                 CommonUtilities.reloadRequired = false;
             } else {
+                isLoading = false;
                 CommonUtilities.dismissProgressDialog();
                 String message = getResources().getString(R.string.lost_connection_to_host);
                 CommonUtilities.showMessageDialog(getActivity(),message,false);
             }
         } else {
+            isLoading = false;
             CommonUtilities.dismissProgressDialog();
             String message = getResources().getString(R.string.no_internet_connection);
             CommonUtilities.showMessageDialog(getActivity(),message,false);
@@ -320,13 +323,12 @@ public class PanicEventViewAllCommentsFragment extends Fragment {
                         // Only a full last page means more pages may exist
                         if (totalItemCount != 0 && totalItemCount % pageSize == 0) {
                             // isLoading blocks repeat requests while the list sits at the bottom.
-                            // It is cleared only after a successful response is applied.
+                            // It is cleared when the request ends; the offset moves only on success.
                             if (!isLoading) {
                                 isLoading = true;
 
                                 // Load the next page
-                                offset = offset + pageSize;
-                                loadComments(offset, pageSize);
+                                loadComments(offset + pageSize, pageSize);
                             }
                         }
                     }
@@ -336,8 +338,8 @@ public class PanicEventViewAllCommentsFragment extends Fragment {
     }
 
     /**
-     * Fetches one page of comments. The background step appends parsed rows to comments, and the
-     * post step attaches or refreshes the adapter.
+     * Fetches one page of comments. The background step parses rows, and the post step appends
+     * them to comments and attaches or refreshes the adapter.
      */
     private class GetPanicCommentsTask extends AsyncTask<Void, Void, Void> {
 
@@ -351,6 +353,7 @@ public class PanicEventViewAllCommentsFragment extends Fragment {
          */
         private final int lastId;
         private final int limit;
+        private final ArrayList<HashMap<String, Object>> pageComments = new ArrayList<HashMap<String, Object>>();
 
         GetPanicCommentsTask(String action, String token, String panicId, int lastId, int limit) {
             this.action = action;
@@ -452,7 +455,7 @@ public class PanicEventViewAllCommentsFragment extends Fragment {
                                 map.put("attachments",attachments);
                             }
 
-                            comments.add(map);
+                            pageComments.add(map);
                         }
                         Log.d("PanicEventViewAllCommentsFragments","Comment List"+comments);
                     }
@@ -476,6 +479,7 @@ public class PanicEventViewAllCommentsFragment extends Fragment {
 
             if (success) {
                 try {
+                    comments.addAll(pageComments);
                     // A lastId of 0 means the first page, including after a pull-to-refresh. It
                     // builds a new adapter over the shared comments list. Later pages only notify,
                     // because parsing already appended their rows to that same list.
@@ -497,10 +501,13 @@ public class PanicEventViewAllCommentsFragment extends Fragment {
                         commentAdapter.notifyDataSetChanged();
                     }
                     // This reset is what lets the scroll listener ask for the next page.
+                    offset = lastId;
                     isLoading = false;
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
+            } else {
+                isLoading = false;
             }
         }
     }
@@ -547,6 +554,9 @@ public class PanicEventViewAllCommentsFragment extends Fragment {
             public void bindPhoto(ProgressBar progressBar, CircleImageView photoView, String photoUrl, String gender) {
                 this.progressBar = progressBar;
                 this.photoView = photoView;
+                if (!photoUrl.equals(this.photoUrl)) {
+                    photoFailed = false;
+                }
                 this.photoUrl = photoUrl;
                 this.gender = gender;
 
@@ -569,14 +579,20 @@ public class PanicEventViewAllCommentsFragment extends Fragment {
 
                     // On a cache miss the download starts. The callbacks update whichever views
                     // and URL this holder refers to when they fire.
-                    new AsyncHttpClient().get(photoUrl, null, photoCallback);
+                    new AsyncHttpClient().get(photoUrl, null, photoCallback(photoUrl));
                 }
             }
 
-            FileAsyncHttpResponseHandler photoCallback = new FileAsyncHttpResponseHandler(context) {
+            FileAsyncHttpResponseHandler photoCallback(final String requestUrl) {
+                return new FileAsyncHttpResponseHandler(context) {
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, File file) {
                     Bitmap photo = BitmapFactory.decodeFile(file.getPath());
+                    // A holder rebound to another URL meanwhile only caches the photo under its own URL.
+                    if (!requestUrl.equals(ViewHolder.this.photoUrl)) {
+                        bitmapCache.put(requestUrl, photo);
+                        return;
+                    }
                     photoView.setImageBitmap(photo);
                     // The bitmap is cached under the holder's URL at callback time. Because
                     // holders are reused, that is the URL of the latest bind.
@@ -587,6 +603,9 @@ public class PanicEventViewAllCommentsFragment extends Fragment {
 
                 @Override
                 public void onFailure(int statusCode, Header[] headers, Throwable throwable, File file) {
+                    if (!requestUrl.equals(ViewHolder.this.photoUrl)) {
+                        return;
+                    }
                     photoFailed = true;
                     // Any gender other than "F", ignoring case and including an empty value, gets
                     // the male default. The bitmap is cached under the raw gender value.
@@ -601,6 +620,7 @@ public class PanicEventViewAllCommentsFragment extends Fragment {
                     photoView.setVisibility(View.VISIBLE);
                 }
             };
+            }
 
             final PanicEventViewAllCommentsFragment getFragment() {
                 return PanicEventViewAllCommentsFragment.this;
@@ -945,7 +965,7 @@ public class PanicEventViewAllCommentsFragment extends Fragment {
 
         File downloadsDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
         // The same string is used both as the download URI and as the file name under Downloads.
-        String path = downloadsDir.getPath() + File.separator + filename;
+        String path = downloadsDir.getPath() + File.separator + filename.substring(filename.lastIndexOf("/") + 1);
         final File file = new File(path);
         // The attachment string comes from the server and becomes a file name under the public
         // Downloads folder. Any name that resolves outside that folder gets the failure dialog and
@@ -979,7 +999,7 @@ public class PanicEventViewAllCommentsFragment extends Fragment {
 
                             final long downloadId = systemService.enqueue(new DownloadManager.Request(request_uri)
                                     .setTitle(filename)
-                                    .setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, filename)
+                                    .setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, file.getName())
                                     .setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED));
 
                             // Poll the download status every second
@@ -1062,19 +1082,25 @@ public class PanicEventViewAllCommentsFragment extends Fragment {
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
         switch (type) {
-            case "doc":
             case "docx":
+                intent.setDataAndType(uri, "application/vnd.openxmlformats-officedocument.wordprocessingml.document");
+                break;
+            case "doc":
                 intent.setDataAndType(uri, "application/msword");
                 break;
             case "pdf":
                 intent.setDataAndType(uri, "application/pdf");
                 break;
-            case "xls":
             case "xlsx":
+                intent.setDataAndType(uri, "application/vnd.openxmlformats-officedocument.spreadsheetml.sheet");
+                break;
+            case "xls":
                 intent.setDataAndType(uri, "application/vnd.ms-excel");
                 break;
-            case "ppt":
             case "pptx":
+                intent.setDataAndType(uri, "application/vnd.openxmlformats-officedocument.presentationml.presentation");
+                break;
+            case "ppt":
                 intent.setDataAndType(uri, "application/vnd.ms-powerpoint");
                 break;
             case "jpg":
