@@ -41,8 +41,8 @@ class PanicEventDetailsNewFragment$26 extends Thread {
             DownloadManager.Request request = new DownloadManager.Request(uri);
 
             request.setTitle(val$url);
-            // The file is saved under the raw URL string, not under val$fileName.
-            request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, val$url);
+            // The file is saved under val$file's name, where the caller and the poller look for it.
+            request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, val$file.getName());
             request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
 
             // enqueue puts the download request in the queue.
