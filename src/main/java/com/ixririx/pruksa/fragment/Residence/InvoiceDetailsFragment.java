@@ -190,8 +190,11 @@ public class InvoiceDetailsFragment extends Fragment {
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         String mimeType = "";
         switch (type){
-            case "doc":
             case "docx":
+                mimeType = "application/vnd.openxmlformats-officedocument.wordprocessingml.document";
+                intent.setDataAndType(path, mimeType);
+                break;
+            case "doc":
                 mimeType = "application/msword";
                 intent.setDataAndType(path, mimeType);
                 break;
@@ -199,13 +202,19 @@ public class InvoiceDetailsFragment extends Fragment {
                 mimeType = "application/pdf";
                 intent.setDataAndType(path, mimeType);
                 break;
-            case "xls":
             case "xlsx":
+                mimeType  = "application/vnd.openxmlformats-officedocument.spreadsheetml.sheet";
+                intent.setDataAndType(path, mimeType);
+                break;
+            case "xls":
                 mimeType  = "application/vnd.ms-excel";
                 intent.setDataAndType(path, mimeType);
                 break;
-            case "ppt":
             case "pptx":
+                mimeType  = "application/vnd.openxmlformats-officedocument.presentationml.presentation";
+                intent.setDataAndType(path, mimeType);
+                break;
+            case "ppt":
                 mimeType  = "application/vnd.ms-powerpoint";
                 intent.setDataAndType(path, mimeType);
                 break;
@@ -269,13 +278,13 @@ public class InvoiceDetailsFragment extends Fragment {
     }
 
     /**
-     * The url string itself is the file name under the public Downloads folder, both here and as
+     * The url's last path segment is the file name in the public Downloads folder, both here and as
      * the download destination. A later tap on the same attachment therefore finds the file and
      * opens it without downloading again.
      */
     private void downloadFile(String url, String type) {
         File downloadDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
-        File fileLocation = new File(downloadDir.getPath() + File.separator + url);
+        File fileLocation = new File(downloadDir.getPath() + File.separator + url.substring(url.lastIndexOf("/") + 1));
         // Refuses any url that would place the file outside Downloads, such as one containing
         // "../".
         if (!isInsideDirectory(fileLocation, downloadDir)) {
@@ -301,12 +310,12 @@ public class InvoiceDetailsFragment extends Fragment {
 
                             final DownloadManager systemService = (DownloadManager) getActivity().getApplication().getSystemService(Context.DOWNLOAD_SERVICE);
                             // Only spaces are escaped for the request URI: "my bill.pdf" becomes
-                            // "my%20bill.pdf". The title and destination keep the raw name, so the
+                            // "my%20bill.pdf". The title and destination use file's name, so the
                             // saved file matches fileLocation.
                             Uri uri = Uri.parse(fileUrl.replace(" ", "%20"));
                             DownloadManager.Request request = new DownloadManager.Request(uri)
-                                    .setTitle(fileUrl)
-                                    .setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, fileUrl)
+                                    .setTitle(file.getName())
+                                    .setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, file.getName())
                                     .setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
                             final long downloadId = systemService.enqueue(request);
 
@@ -1142,6 +1151,7 @@ public class InvoiceDetailsFragment extends Fragment {
         super.onCreate(savedInstanceState);
 
         progressDialog = new ProgressDialog(getActivity());
+        preferences = getActivity().getSharedPreferences("permissionStatus", Context.MODE_PRIVATE);
 
         sessionManager = new SessionManager(getActivity().getApplicationContext());
 
