@@ -19,6 +19,8 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.ixririx.pruksa.BottomMenu.ResidenceHomeActivityBM;
+import com.ixririx.pruksa.activity.ChooseLoginProfileActivityNew;
 import com.ixririx.pruksa.activity.NoInternetConnectionActivity;
 import com.ixririx.pruksa.activity.PanicButtonNewActivity;
 import com.ixririx.pruksa.activity.PanicButtonOfflineActivity;
@@ -161,6 +163,28 @@ public class ResidentSafetyJobsTest extends ResidentSteps {
         waitFor(EmergencyContactDetailFragment.class);
         assertEquals("Uma Uncle", text(R.id.tv_name));
         assertEquals(View.GONE, view(R.id.tv_unit_no).getVisibility());
+    }
+
+    @Test
+    public void residentWithNoContactsCreatesOne() throws Exception {
+        signIn("multi@greenpark.test");
+        follow(ChooseLoginProfileActivityNew.class);
+        tapText("Lakeside Villas");
+        follow(ResidenceHomeActivityBM.class);
+        waitFor(ResidenceHomeBottomMenuFragment.class);
+        more("Emergency contacts");
+        waitFor(EmergencyContactFragment.class);
+        tap(R.id.toolbar_icon);
+        dialogClick(R.id.btn_create_new);
+        waitFor(EmergencyContactCreateNewFragment.class);
+        enter(R.id.edt_name, "Uma Uncle");
+        // the number as typed at home, with its trunk zero
+        enter(R.id.edt_mobile, "0812345678");
+        click(R.id.btn_save);
+        waitFor(EmergencyContactFragment.class);
+        waitText("Uma Uncle");
+        List<Rec> links = server.table("emergencyContacts");
+        assertEquals("+66812345678", links.get(links.size() - 1).s("mobile"));
     }
 
     @Test
