@@ -227,6 +227,9 @@ public class CommonJobsTest extends AppTest {
         assertFalse(server.actions().contains("addPanicComment2"));
 
         type(R.id.edt_comment, "On my way down");
+        // before storage is allowed, a tap asks for it
+        tap(R.id.img_add_attachment);
+        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, shadowOf(current).getLastRequestedPermission().requestedPermissions[0]);
         shadowOf(app()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         tap(R.id.img_add_attachment);
         File photo = new File(app().getExternalFilesDir(null), "stairwell.jpg");
