@@ -349,7 +349,7 @@ public class FacilityBookingDetailsFragment extends Fragment {
     }
 
     /**
-     * index is the photo slot, 0 to 4, that a tap on img passes to showImagePreview.
+     * index is the photo slot, 0 to 4. A tap on img passes the photo's place in loadedBitmaps.
      */
     public void loadPhoto(String photoUrl, final ProgressBar progresBar, final ImageView img, final int index) {
         if (!photoUrl.equals("null") && !photoUrl.trim().equals("") && photoUrl != null) {
@@ -357,7 +357,7 @@ public class FacilityBookingDetailsFragment extends Fragment {
 
             Bitmap bitmap = ((BitmapDrawable)img.getDrawable()).getBitmap();
             loadedBitmaps.add(bitmap);
-            bindPhotoClick(img, index);
+            bindPhotoClick(img, loadedBitmaps.size() - 1);
 
         } else {
             // An empty slot hides the image but keeps its space (INVISIBLE). Its spinner is then
@@ -404,7 +404,7 @@ public class FacilityBookingDetailsFragment extends Fragment {
                 final String TXT_NO_EMAIL = getResources().getString(com.ixririx.pruksa.R.string.txt_no_email);
                 String[] recipient = {email};
                 Intent emailIntent = new Intent(Intent.ACTION_SEND);
-                emailIntent.setType("push_message/rfc822");
+                emailIntent.setType("message/rfc822");
                 emailIntent.putExtra(Intent.EXTRA_EMAIL, recipient);
 
                 try {
@@ -1021,7 +1021,8 @@ public class FacilityBookingDetailsFragment extends Fragment {
         }
         else if(action.equalsIgnoreCase("") && type.equalsIgnoreCase("storage")){
             String Document = document;
-            String fileName = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getPath() + File.separator + Document;
+            String docName = Document.substring(Document.lastIndexOf("/") + 1);
+            String fileName = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getPath() + File.separator + docName;
             File downloadFile = new File(fileName);
             // If a file with this name is already in Downloads, it is opened directly and not
             // downloaded again.
@@ -1042,12 +1043,12 @@ public class FacilityBookingDetailsFragment extends Fragment {
 
                                 DownloadManager manager = (DownloadManager) getActivity().getApplication().getSystemService(Context.DOWNLOAD_SERVICE);
                                 // Spaces are percent-encoded because the string is parsed as a
-                                // URI. The raw string is still used as the title and the file
+                                // URI. Its last path segment is used as the title and the file
                                 // name.
                                 Uri modifiedUri = Uri.parse(Document.replace(" ", "%20"));
                                 DownloadManager.Request request = new DownloadManager.Request(modifiedUri);
-                                request.setTitle(Document)
-                                        .setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, Document)
+                                request.setTitle(docName)
+                                        .setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, docName)
                                         .setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
                                 final long downloadId = manager.enqueue(request);
                                 // Poll the download status every second until it finishes
@@ -1140,8 +1141,11 @@ public class FacilityBookingDetailsFragment extends Fragment {
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         String type = "";
         switch(extension){
-            case "doc":
             case "docx":
+                type = "application/vnd.openxmlformats-officedocument.wordprocessingml.document";
+                intent.setDataAndType(uri, type);
+                break;
+            case "doc":
                 type = "application/msword";
                 intent.setDataAndType(uri, type);
                 break;
@@ -1149,13 +1153,19 @@ public class FacilityBookingDetailsFragment extends Fragment {
                 type = "application/pdf";
                 intent.setDataAndType(uri, type);
                 break;
-            case "xls":
             case "xlsx":
+                type = "application/vnd.openxmlformats-officedocument.spreadsheetml.sheet";
+                intent.setDataAndType(uri, type);
+                break;
+            case "xls":
                 type = "application/vnd.ms-excel";
                 intent.setDataAndType(uri, type);
                 break;
-            case "ppt":
             case "pptx":
+                type = "application/vnd.openxmlformats-officedocument.presentationml.presentation";
+                intent.setDataAndType(uri, type);
+                break;
+            case "ppt":
                 type = "application/vnd.ms-powerpoint";
                 intent.setDataAndType(uri, type);
                 break;
