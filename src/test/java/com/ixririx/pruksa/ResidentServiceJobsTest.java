@@ -170,6 +170,25 @@ public class ResidentServiceJobsTest extends ResidentJobSteps {
         textView(app().getString(R.string.txt_booking_success));
     }
 
+    /** Job 52 from the list: the Book button on the gym's row books the gym. */
+    @Test
+    public void residentBooksFacilityFromListRow() throws Exception {
+        more(RESIDENT, "Facilities");
+        tapView(findIn(rowOf(textView("Gym")), R.id.btn_book));
+        waitFor(FacilityBookingFragment.class);
+        tapOn(R.id.edt_booking_date);
+        Calendar day = Calendar.getInstance();
+        day.add(Calendar.DATE, 8);
+        DatePickerDialog picker = (DatePickerDialog) dialog();
+        picker.updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
+        tapView(picker.getButton(DialogInterface.BUTTON_POSITIVE));
+        waitUntil("the slots", () -> view(R.id.cb_slot) != null && view(R.id.cb_slot).isShown());
+        showing((CheckBox) view(R.id.cb_slot)).setChecked(true);
+        tapOn(R.id.btn_book);
+        waitUntil("the booking stored", () -> last("bookings").s("date").equals(String.format(Locale.ROOT, "%tF", day)));
+        assertEquals(1, last("bookings").i("facilityId"));
+    }
+
     /** Job 53: cancel a pending booking from My bookings, then delete it. */
     @Test
     public void residentCancelsAndDeletesFacilityBooking() throws Exception {
