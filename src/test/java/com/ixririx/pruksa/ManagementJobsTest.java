@@ -450,12 +450,22 @@ public class ManagementJobsTest extends AppTest {
         select(R.id.spin_unit_no, 1);
         for (int i = 0; i < 10; i++) waitUntil("", () -> true);
         waitUntil("owner shown", () -> text(R.id.tv_owner_name).equals("Omar Owner"));
+        // a slot ticked on another day first is not booked for the day picked after it
+        click(R.id.edt_date);
+        java.time.LocalDate other = java.time.LocalDate.now().plusDays(14);
+        while (other.getDayOfWeek().getValue() > 5) other = other.plusDays(1);
+        ((DatePickerDialog) ShadowDialog.getLatestDialog()).updateDate(other.getYear(), other.getMonthValue() - 1, other.getDayOfMonth());
+        pickerOk();
+        waitUntil("slots", () -> ((ViewGroup) view(R.id.groupradio)).getChildCount() > 0);
+        showing(((ViewGroup) view(R.id.groupradio)).getChildAt(0)).performClick();
         click(R.id.edt_date);
         java.time.LocalDate day = java.time.LocalDate.now().plusDays(7);
         while (day.getDayOfWeek().getValue() > 5) day = day.plusDays(1);
         ((DatePickerDialog) ShadowDialog.getLatestDialog()).updateDate(day.getYear(), day.getMonthValue() - 1, day.getDayOfMonth());
         pickerOk();
         waitUntil("slots", () -> ((ViewGroup) view(R.id.groupradio)).getChildCount() > 0);
+        click(R.id.btnSubmit);
+        assertEquals("Please select required fill before proceeding", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
         showing(((ViewGroup) view(R.id.groupradio)).getChildAt(0)).performClick();
         click(R.id.btnSubmit);
         dialogClick(R.id.btn_ok);
