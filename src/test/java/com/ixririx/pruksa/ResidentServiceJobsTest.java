@@ -2,9 +2,11 @@ package com.ixririx.pruksa;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.RatingBar;
@@ -187,6 +189,17 @@ public class ResidentServiceJobsTest extends ResidentJobSteps {
         tapOn(R.id.btn_book);
         waitUntil("the booking stored", () -> last("bookings").s("date").equals(String.format(Locale.ROOT, "%tF", day)));
         assertEquals(1, last("bookings").i("facilityId"));
+    }
+
+    /** Job 52: e-mail the gym's office from the gym's page. */
+    @Test
+    public void residentEmailsFacilityOffice() throws Exception {
+        more(RESIDENT, "Facilities");
+        tapText("Gym");
+        tapOn(R.id.img_email);
+        Intent mail = shadowOf(app()).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("message/rfc822", mail.getType());
+        assertEquals("office@greenpark.test", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
     }
 
     /** Job 53: cancel a pending booking from My bookings, then delete it. */
