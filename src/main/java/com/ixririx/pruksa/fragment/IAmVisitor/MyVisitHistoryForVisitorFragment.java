@@ -141,6 +141,9 @@ public class MyVisitHistoryForVisitorFragment extends Fragment {
                         // Clearing the list and resetting pageOffset to 0 makes onPostExecute
                         // rebuild the adapter from scratch.
                         visitList .clear();
+                        if (visitsAdapter != null)
+                            visitsAdapter.notifyDataSetChanged();
+                        totalLoaded = 0;
                         pageOffset = 0;
                         loadVisits(pageOffset, pageSize);
                         CommonUtilities.loggedOutFlag = false;
@@ -197,11 +200,13 @@ public class MyVisitHistoryForVisitorFragment extends Fragment {
                 new GetMyVisit(offSet, limit, "O,T,R", deviceId).execute();
             } else {
                 CommonUtilities.dismissProgressDialog();
+                cancelPageLoad(offSet);
                 String lostConnectionMessage = getResources().getString(R.string.lost_connection_to_host);
                 CommonUtilities.showMessageDialog(getActivity(), lostConnectionMessage, false);
             }
         } else {
             CommonUtilities.dismissProgressDialog();
+            cancelPageLoad(offSet);
             noInternetMessage = getResources().getString(R.string.no_internet_connection);
             CommonUtilities.showMessageDialog(getActivity(), noInternetMessage, false);
         }
@@ -244,6 +249,9 @@ public class MyVisitHistoryForVisitorFragment extends Fragment {
         private final int limit;
         private final String deviceId;
         private String status;
+        private HashMap<String, Object> response;
+        private boolean success;
+        private final ArrayList<HashMap<String, Object>> rows = new ArrayList<>();
 
         GetMyVisit(int offset, int limit, String status, String deviceId){
             this.offset = offset;
@@ -316,7 +324,7 @@ public class MyVisitHistoryForVisitorFragment extends Fragment {
                         map.put("Status", Status);
                         map.put("OwnerGender", OwnerGender);
                         map.put("Photo", Photo);
-                        visitList.add(map);
+                        rows.add(map);
                     }
 
                 } catch (JSONException e) {
@@ -340,6 +348,7 @@ public class MyVisitHistoryForVisitorFragment extends Fragment {
             }
 
             if (success) {
+                visitList.addAll(rows);
                 if (isFirstLoad) {
                     showOnlyChild(contentLayout);
                 }
@@ -413,10 +422,19 @@ public class MyVisitHistoryForVisitorFragment extends Fragment {
                     }
 
                 }
+                else
+                    cancelPageLoad(offset);
             }
             // After the first task, every later load uses the modal progress dialog instead of the
             // inline indicator.
             isFirstLoad = false;
+        }
+    }
+
+    private void cancelPageLoad(int offset) {
+        if (offset > 0 && pageOffset == offset) {
+            pageOffset = offset - pageSize;
+            isLoading = false;
         }
     }
 }
