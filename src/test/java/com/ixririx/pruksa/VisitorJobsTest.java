@@ -42,6 +42,7 @@ import com.ixririx.pruksa.activity.ShowQRActivity;
 import com.ixririx.pruksa.fragment.LiftAccessListingFragment;
 import com.ixririx.pruksa.fragment.MyAccount.MyVisitDetail2;
 import com.ixririx.pruksa.fragment.Neighbourhood.NeighbourhoodNotReadyResponseFragment;
+import com.ixririx.pruksa.fragment.Neighbourhood.SearchNeighbourhoodFilterFragment;
 import com.ixririx.pruksa.fragment.Neighbourhood.SearchNeighbourhoodFragmentNew;
 import com.ixririx.pruksa.fragment.PreRegistration1FragmentNew;
 import com.ixririx.pruksa.fragment.PreRegistration2FragmentNew;
@@ -86,6 +87,18 @@ public class VisitorJobsTest extends AppTest {
         Rec days = (Rec) visit.get("recurring");
         assertEquals(List.of("Y", "19:45", "Y", "08:15", "N", ""), List.of(days.s("Monday"), days.s("MondayTime"), days.s("Thursday"),
                 days.s("ThursdayTime"), days.s("Sunday"), days.s("SundayTime")));
+    }
+
+    /** 109: the member narrows the search with the filter; Select brings back the search screen. */
+    @Test
+    public void memberFiltersTheNeighbourhoodSearch() throws Exception {
+        search("Green");
+        showing(shown().getView().findViewById(R.id.toolbar_icon)).performClick();
+        waitUntil("filter", () -> shown() instanceof SearchNeighbourhoodFilterFragment);
+        showing((Spinner) current.findViewById(R.id.spin_neighbourhood_type)).setSelection(2);
+        settle();
+        showing(shown().getView().findViewById(R.id.btn_select)).performClick();
+        waitUntil("the search again", () -> shown() instanceof SearchNeighbourhoodFragmentNew);
     }
 
     /** 110: a neighbourhood not found is added with the searched name. */
