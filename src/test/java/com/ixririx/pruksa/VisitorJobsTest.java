@@ -378,6 +378,29 @@ public class VisitorJobsTest extends AppTest {
         assertEquals("guestdevice0001", lastRequest("searchMyVisitsForVisitor").s("sDeviceId"));
     }
 
+    /** 118: with both dates picked, the end-date picker still takes any day from the start date on. */
+    @Test
+    public void guestPicksAnEarlierEndDate() throws Exception {
+        guestHome();
+        tab(1);
+        tap(R.id.toolbar_icon);
+        waitUntil("search", () -> shown() instanceof AdvanceSearchMyVisitForVisitorFragment);
+        java.time.LocalDate start = java.time.LocalDate.now();
+        pickDate(R.id.edt_first_date, start);
+        pickDate(R.id.edt_last_date, start.plusDays(7));
+        tap(R.id.edt_last_date);
+        long min = ((android.app.DatePickerDialog) ShadowDialog.getLatestDialog()).getDatePicker().getMinDate();
+        assertEquals(start, java.time.Instant.ofEpochMilli(min).atZone(java.time.ZoneId.systemDefault()).toLocalDate());
+    }
+
+    private void pickDate(int field, java.time.LocalDate date) {
+        tap(field);
+        android.app.DatePickerDialog picker = (android.app.DatePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateDate(date.getYear(), date.getMonthValue() - 1, date.getDayOfMonth());
+        picker.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
+
     /** 119: the guest opens a notification (marked read, the visit shown), then deletes it. */
     @Test
     public void guestReadsAndClearsANotification() throws Exception {
