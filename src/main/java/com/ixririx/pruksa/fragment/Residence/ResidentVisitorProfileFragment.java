@@ -1522,12 +1522,11 @@ public class ResidentVisitorProfileFragment extends Fragment {
                         statusLayout.setBackgroundColor(getActivity().getResources().getColor(R.color.status_reject_color));
                         rejectReasonLayout.setVisibility(View.VISIBLE);
                         rejectReasonText.setVisibility(View.VISIBLE);
-                        // Shows remark from the last fetch, not the reason just typed, which is
-                        // held in reasonText.
-                        if (TextUtils.isEmpty(remark)) {
+                        // Shows the reason just typed.
+                        if (TextUtils.isEmpty(reason)) {
                             rejectReasonText.setText("-");
                         } else {
-                            rejectReasonText.setText(remark);
+                            rejectReasonText.setText(reason);
                         }
                         break;
                     case "CANCEL_VISITOR":
@@ -1535,10 +1534,10 @@ public class ResidentVisitorProfileFragment extends Fragment {
                         statusLayout.setBackgroundColor(getActivity().getResources().getColor(R.color.status_reject_color));
                         rejectReasonLayout.setVisibility(View.VISIBLE);
                         rejectReasonText.setVisibility(View.VISIBLE);
-                        if (TextUtils.isEmpty(remark)) {
+                        if (TextUtils.isEmpty(reason)) {
                             rejectReasonText.setText("-");
                         } else {
-                            rejectReasonText.setText(remark);
+                            rejectReasonText.setText(reason);
                         }
                         break;
                 }
