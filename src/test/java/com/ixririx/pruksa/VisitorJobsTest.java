@@ -239,6 +239,8 @@ public class VisitorJobsTest extends AppTest {
         // and the app has its reply, so none of this visit's work is left running
         waitUntil("the reply", VisitorJobsTest::replyDialogShown);
         assertEquals("Car broke down", server.table("visitors").get(1).s("reason"));
+        // the screen shows the reason just given
+        assertEquals("Car broke down", text(R.id.tv_reject_reason));
     }
 
     /** 117: on an approved visit the member opens the host block's lift access. */
