@@ -255,6 +255,11 @@ public class VisitorUpcomingFragment extends Fragment {
                             // keyword or dates, so the default status set in statusFilter applies
                             // again.
                             visitors.clear();
+                            itemCount = 0;
+                            searchKeyword = "";
+                            searchFrom = "";
+                            searchTo = "";
+                            statusFilter = "APPROVED,PENDING,UPCOMING_REJECTED,UPCOMING_CANCELLED";
                             etFilter.getText().clear();
                             fetchVisitors(offset, pageSize, "", "", "");
                         }
@@ -482,15 +487,17 @@ public class VisitorUpcomingFragment extends Fragment {
                     // set() replaces the year, month and day changed by the add() calls above, so
                     // only the current time of day remains from them. The end picker's minimum is
                     // the last picked date.
-                    c.set(selectedYear, selectedMonth, selectedDay);
+                    if (selectedYear != 0) {
+                        c.set(selectedYear, selectedMonth, selectedDay);
+                    }
 
                     // Both listeners write the same selectedYear, selectedMonth and selectedDay.
                     // The end picker therefore opens on, and is limited by, whichever date was
                     // picked last, start or end.
-                    DatePickerDialog datePickerDialog = new DatePickerDialog(getActivity(), toDateListener, selectedYear, selectedMonth, selectedDay);
+                    DatePickerDialog datePickerDialog = new DatePickerDialog(getActivity(), toDateListener, c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH));
                     DatePicker datePicker = datePickerDialog.getDatePicker();
                     long min = c.getTimeInMillis();
-                    datePicker.setMinDate(min);
+                    if (selectedYear != 0) datePicker.setMinDate(min);
                     return datePickerDialog;
                 } catch (Exception e) {
                     return new DatePickerDialog(getActivity(), toDateListener, selectedYear, selectedMonth, selectedDay);
@@ -579,6 +586,7 @@ public class VisitorUpcomingFragment extends Fragment {
         private final String token;
         private final String searchType, keyword, searchFrom, searchTo;
         private final int limit, lastId;
+        private final ArrayList<HashMap<String, Object>> page = new ArrayList<>();
         WebService webService = new WebService();
 
         GetVisitors(String action, String token, String type, String keyword, String searchFrom, String searchTo, int lastId, int limit) {
@@ -660,7 +668,7 @@ public class VisitorUpcomingFragment extends Fragment {
                         visitor.put("visitTime", visitTime);
                         visitor.put("checkIn", checkIn);
                         visitor.put("checkOut", checkOut);
-                        visitors.add(visitor);
+                        page.add(visitor);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -675,6 +683,9 @@ public class VisitorUpcomingFragment extends Fragment {
         @Override
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
+            visitors.addAll(page);
+            // a new listing's first page lets paging start again
+            if (lastId == 0) loadingMore = false;
             // The dialog is dismissed only when onPreExecute showed it, which is on every load
             // except the first.
             if (!firstLoad) {
@@ -787,6 +798,7 @@ public class VisitorUpcomingFragment extends Fragment {
         }
     }
     private void fetchVisitorsWithStatus(int lastId, int limit, String keyword, String searchFrom, String searchTo, String status) {
+        statusFilter = status;
         if (CommonUtilities.isNetworkAvailable((Context) getActivity())) {
             if (CommonUtilities.isHostReachable()) {
                 // Same as fetchVisitors, but sType is the single status passed in.
