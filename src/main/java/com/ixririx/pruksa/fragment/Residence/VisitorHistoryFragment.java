@@ -317,6 +317,11 @@ public class VisitorHistoryFragment extends Fragment {
                             }
                         }else {
                             visitors.clear();
+                            visitorCount = 0;
+                            searchKeyword = "";
+                            searchFrom = "";
+                            searchTo = "";
+                            statusFilter = "CHECKED_OUT,EXPIRED,HISTORY_REJECTED,HISTORY_CANCELLED";
                             filterInput.getText().clear();
                             loadVisitors(offset, pageSize,"","","");
                         }
@@ -509,6 +514,7 @@ public class VisitorHistoryFragment extends Fragment {
     }
 
     private void loadVisitorsByStatus(int offset, int pageSize, String search, String date1, String date2, String type) {
+        statusFilter = type;
         if (CommonUtilities.isNetworkAvailable(getActivity())) {
             if (CommonUtilities.isHostReachable()) {
                 new GetVisitors(visitorAction, token, type, search, date1, date2, offset, pageSize).execute();
@@ -545,6 +551,7 @@ public class VisitorHistoryFragment extends Fragment {
         private final String searchTo;
         private final int limit;
         private final int lastId;
+        private final ArrayList<HashMap<String, Object>> page = new ArrayList<>();
 
 
         /**
@@ -612,7 +619,7 @@ public class VisitorHistoryFragment extends Fragment {
                         map.put("visitTime", visitTime);
                         map.put("checkIn", checkIn);
                         map.put("checkOut", checkOut);
-                        visitors.add(map);
+                        page.add(map);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -643,6 +650,9 @@ public class VisitorHistoryFragment extends Fragment {
         @Override
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
+            visitors.addAll(page);
+            // a new listing's first page lets paging start again
+            if (lastId == 0) loadingMore = false;
             // Dismissed only when it was shown in onPreExecute, that is, when this is not the
             // first load.
             if(!firstLoad) {
@@ -656,7 +666,7 @@ public class VisitorHistoryFragment extends Fragment {
                     listView.setVisibility(View.VISIBLE);
                     messageLayout.setVisibility(View.GONE);
                     // lastId 0 marks the first page. Only then is a new adapter built over
-                    // visitors. Later pages append to the same list in doInBackground, so a notify
+                    // visitors. Later pages are appended to the same list above, so a notify
                     // is enough.
                     if (lastId == 0) {
                         try {
@@ -833,8 +843,8 @@ public class VisitorHistoryFragment extends Fragment {
                 visitors.clear();
                 filterInput.setText(getResources().getString(R.string.txt_checked_out));
                 visitorCount = 0;
-                // Sends a single status in place of statusFilter for this request only. The
-                // statusFilter field itself is not changed.
+                // Sends a single status in place of statusFilter, which later pages keep until a
+                // refresh restores it.
                 loadVisitorsByStatus(offset, pageSize, searchKeyword, searchFrom, searchTo,"CHECKED_OUT");
                 filterDialog.dismiss();
                 searchLayout.setVisibility(View.GONE);
@@ -938,15 +948,17 @@ public class VisitorHistoryFragment extends Fragment {
                     check.add(Calendar.YEAR, selectedYear);
                     check.add(Calendar.MONTH, selectedMonth);
                     check.add(Calendar.DATE, selectedDay);
-                    check.set(selectedYear, selectedMonth, selectedDay);
+                    if (selectedYear != 0) {
+                        check.set(selectedYear, selectedMonth, selectedDay);
+                    }
                     minDateDialog = new DatePickerDialog(
                             getActivity(),
                             lastDateListener,
-                            selectedYear, selectedMonth, selectedDay
+                            check.get(Calendar.YEAR), check.get(Calendar.MONTH), check.get(Calendar.DAY_OF_MONTH)
                     );
                     DatePicker lastDateDialogDatePickerDialog = minDateDialog.getDatePicker();
                     // the last picked date is the earliest date that can be chosen
-                    lastDateDialogDatePickerDialog.setMinDate(check.getTimeInMillis());
+                    if (selectedYear != 0) lastDateDialogDatePickerDialog.setMinDate(check.getTimeInMillis());
                     return minDateDialog;
                 } catch (Exception e) {
 
