@@ -215,6 +215,7 @@ public class VisitorCheckedInFragment extends Fragment {
                         refreshLayout.setRefreshing(true);
                         visitors.clear();
                         offset = 0;
+                        loadedCount = 0;
                         loadVisitors(offset, pageSize, keyword, dateFrom, dateTo);
                         CommonUtilities.loggedOutFlag = false;
                     } else {
@@ -395,6 +396,7 @@ public class VisitorCheckedInFragment extends Fragment {
         private final String dateTo;
         private final int limit;
         private final int lastId;
+        private final ArrayList<HashMap<String, Object>> page = new ArrayList<>();
 
         GetVisitors(String action, String token, String type, String keyword, String dateFrom, String dateTo, int lastId, int limit) {
             this.action = action;
@@ -460,7 +462,7 @@ public class VisitorCheckedInFragment extends Fragment {
                         objectAdapter.put("checkIn", checkIn);
                         objectAdapter.put("checkOut", checkOut);
 
-                        visitors.add(objectAdapter);
+                        page.add(objectAdapter);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -475,6 +477,9 @@ public class VisitorCheckedInFragment extends Fragment {
         @Override
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
+            visitors.addAll(page);
+            // a new listing's first page lets paging start again
+            if (lastId == 0) loadingMore = false;
             // The progress dialog is shown only on loads after the first, so it is dismissed only
             // in that case. The first load uses loadingLayout instead.
             if (!firstLoad) {
@@ -658,11 +663,13 @@ public class VisitorCheckedInFragment extends Fragment {
                     // The minimum date comes from selectedYear, selectedMonth and selectedDay,
                     // which both listeners write. So the "to" picker opens on, and cannot go
                     // before, the date picked most recently in either picker.
-                    calender.set(selectedYear, selectedMonth, selectedDay);
+                    if (selectedYear != 0) {
+                        calender.set(selectedYear, selectedMonth, selectedDay);
+                    }
                     dpDialog = new DatePickerDialog(getActivity(), toDateListener,
-                            selectedYear, selectedMonth, selectedDay);
+                            calender.get(Calendar.YEAR), calender.get(Calendar.MONTH), calender.get(Calendar.DAY_OF_MONTH));
                     DatePicker dp2 = dpDialog.getDatePicker();
-                    dp2.setMinDate(calender.getTimeInMillis());
+                    if (selectedYear != 0) dp2.setMinDate(calender.getTimeInMillis());
                     return dpDialog;
                 } catch (Exception ex) {
                     dpDialog = new DatePickerDialog(getActivity(), toDateListener,
