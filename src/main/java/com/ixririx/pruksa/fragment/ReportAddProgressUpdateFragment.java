@@ -90,8 +90,8 @@ public class ReportAddProgressUpdateFragment extends Fragment {
     private String addAttachmentAction = "addReportAttachment";
 
     /**
-     * One parameter object is reused for the progress request and for every attachment upload that
-     * follows it in the same task.
+     * A fresh parameter object is built for the progress request and for every attachment upload
+     * that follows it in the same task.
      */
     RequestParams requestParams = new RequestParams();
     private String token = "";
@@ -149,8 +149,10 @@ public class ReportAddProgressUpdateFragment extends Fragment {
                 final String[] split = docId.split(":");
                 // External storage document ids take the form "volume:path". For example,
                 // "primary:DCIM/a.jpg" becomes the external storage directory plus "/DCIM/a.jpg".
-                // The volume part is dropped.
-                return Environment.getExternalStorageDirectory() + "/" + split[1];
+                // Other volumes fall through to the resolver query below.
+                if ("primary".equalsIgnoreCase(split[0])) {
+                    return Environment.getExternalStorageDirectory() + "/" + split[1];
+                }
             } else if (isDownloadsDocument(uri)) {
                 final String id = DocumentsContract.getDocumentId(uri);
                 // The document id must be numeric here, because Long.valueOf sits outside any try
@@ -298,21 +300,19 @@ public class ReportAddProgressUpdateFragment extends Fragment {
 
                     Uri uri = data.getData();
                     // getFilePath can return null. new File(null) then throws, and the catch below
-                    // swallows it, so nothing is added and no dialog is shown.
+                    // shows the upload failed dialog, so nothing is added.
                     attachmentPath = getFilePath(getActivity(), uri);
 
                     // File size in MB
                     File file = new File(attachmentPath);
-                    // Integer division truncates, so the real limit is files under 26 MiB. For
-                    // example, 27,262,975 bytes gives 25 and is accepted, while 27,262,976 bytes
-                    // gives 26 and is rejected.
-                    Long length = file.length() / 1048576;
+                    // Compared in bytes, so any file over 25 MiB is rejected.
+                    Long length = file.length();
 
-                    if (length > 25) {
+                    if (length > 25L * 1048576) {
                         showUploadFailedDialog();
                     } else {
                         // A path with no dot makes lastIndexOf return -1 and substring(-1) throw.
-                        // The catch below swallows this, so the file is silently not added.
+                        // The catch below shows the upload failed dialog, so the file is not added.
                         Log.d("ReportAddProgressUpdateFragment", "format: " + attachmentPath.substring(attachmentPath.lastIndexOf(".")));
                         // The type is the text after the last dot. For example, "/sdcard/a.b.pdf"
                         // gives "pdf", which the adapter matches case-insensitively to pick an
@@ -331,6 +331,7 @@ public class ReportAddProgressUpdateFragment extends Fragment {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    showUploadFailedDialog();
                 }
             }
         } else if (requestCode == 103) {
@@ -397,6 +398,7 @@ public class ReportAddProgressUpdateFragment extends Fragment {
     public void uploadAttachment(String attachmentFile, int progressid, String type) {
         WebService service = new WebService();
 
+        requestParams = new RequestParams();
         requestParams.put("sAction", addAttachmentAction);
         requestParams.put("sToken", token);
         requestParams.put("sRequestType", "POST");
@@ -409,6 +411,7 @@ public class ReportAddProgressUpdateFragment extends Fragment {
                 requestParams.put("attachment1", new File(attachmentFile));
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
+                return;
             }
         }
 
@@ -721,6 +724,7 @@ public class ReportAddProgressUpdateFragment extends Fragment {
 
         @Override
         protected Void doInBackground(Void... params) {
+            requestParams = new RequestParams();
             requestParams.put("sAction", action);
             requestParams.put("sToken", token);
             requestParams.put("iReportId", reportId);
