@@ -133,16 +133,22 @@ public class ReportEditProgressUpdateFragment extends Fragment {
 
         String mime = "application/*";
         switch (type) {
-            case "doc":
             case "docx":
+                mime = "application/vnd.openxmlformats-officedocument.wordprocessingml.document";
+                break;
+            case "doc":
                 mime = "application/msword";
                 break;
-            case "xls":
             case "xlsx":
+                mime = "application/vnd.openxmlformats-officedocument.spreadsheetml.sheet";
+                break;
+            case "xls":
                 mime = "application/vnd.ms-excel";
                 break;
-            case "ppt":
             case "pptx":
+                mime = "application/vnd.openxmlformats-officedocument.presentationml.presentation";
+                break;
+            case "ppt":
                 mime = "application/vnd.ms-powerpoint";
                 break;
             case "pdf":
@@ -186,7 +192,7 @@ public class ReportEditProgressUpdateFragment extends Fragment {
 
     private void downloadAndOpen(String fileName, String fileType) {
         File downloadsDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
-        String dirname = downloadsDir.getPath() + File.separator + fileName;
+        String dirname = downloadsDir.getPath() + File.separator + fileName.substring(fileName.lastIndexOf("/") + 1);
         final File file = new File(dirname);
 
         // Canonical paths resolve ".." and links, so a name like "../x" is rejected before
@@ -213,13 +219,13 @@ public class ReportEditProgressUpdateFragment extends Fragment {
                             Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).mkdirs();
                             DownloadManager downloadManager = (DownloadManager) getActivity().getApplication().getSystemService(Context.DOWNLOAD_SERVICE);
 
-                            // The same string serves as the download URI, the notification title
+                            // The string is the download URI; file's name is the notification title
                             // and the destination file name. Only spaces are percent-encoded, so
                             // "my file.pdf" becomes "my%20file.pdf" in the URI.
                             Uri uri = Uri.parse(fileName.replace(" ", "%20"));
                             final long downloadId = downloadManager.enqueue(new DownloadManager.Request(uri)
-                                    .setTitle(fileName)
-                                    .setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, fileName)
+                                    .setTitle(file.getName())
+                                    .setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, file.getName())
                                     .setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED));
 
                             // Polls the download state every second until it succeeds or fails
@@ -548,6 +554,7 @@ public class ReportEditProgressUpdateFragment extends Fragment {
             // "attachment", because a null value would throw here.
             if (!attachmentJson.equals("")) {
                 attachmentArray = new JSONArray(attachmentJson);
+                attachments.clear();
                 for (int i = 0; i < attachmentArray.length(); i++) {
                     JSONObject attachObject = attachmentArray.getJSONObject(i);
                     attachmentId = attachObject.getString("attachmentid");
@@ -560,7 +567,7 @@ public class ReportEditProgressUpdateFragment extends Fragment {
                     attachMap.put("attachmenttype", attachmentType);
                     attachMap.put("attachmentname", attachmentName);
                     attachMap.put("attachmentfile", attachmentFile);
-                    // Each call appends to attachments, and the list is never cleared here.
+                    // Each call rebuilds attachments, as the list is cleared before the loop.
                     attachments.add(attachMap);
                 }
                 // Indexed by progressId as text under the category "progress". The adapter looks
@@ -582,8 +589,7 @@ public class ReportEditProgressUpdateFragment extends Fragment {
         // The server may send the literal text "null" for a missing photo, so it is treated like
         // an empty value.
         if (!adminPhoto.equals("null") && !adminPhoto.equals("")) {
-            adminPhotoBitmap = imageLoader.loadImageSync(adminPhoto);
-            photoView.setImageBitmap(adminPhotoBitmap);
+            imageLoader.displayImage(adminPhoto, photoView);
         } else {
             // Any gender other than "F" falls back to the male placeholder.
             if (adminGender.equalsIgnoreCase("M"))
@@ -991,10 +997,9 @@ public class ReportEditProgressUpdateFragment extends Fragment {
                     // passes this same field in as the action.
                     if (action == getCommentsAction) {
                         commentArray = new JSONArray(response.get("data").toString());
-                        // The list is cleared and refilled in the background, and CommentAdapter
-                        // keeps this same list object. Its contents change under any adapter
-                        // already attached.
-                        comments.clear();
+                        // A new list is filled in the background, so an adapter already attached
+                        // keeps reading its own list.
+                        comments = new ArrayList<>();
                         for (int i = 0; i < commentArray.length(); i++) {
                             JSONObject propertyObject = commentArray.getJSONObject(i);
                             commentId = propertyObject.getString("commentid");
