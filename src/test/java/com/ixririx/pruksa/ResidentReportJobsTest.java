@@ -3,7 +3,12 @@ package com.ixririx.pruksa;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
 import android.widget.EditText;
 
 import com.ixririx.pruksa.fragment.DefectReportAddFragment;
@@ -25,7 +30,9 @@ import com.ixririx.pruksa.fragment.ReportEditFragmentNew;
 import com.ixririx.pruksa.fragment.ReportEditProgressUpdateFragment;
 import com.ixririx.pruksa.fragment.TabReportFragment;
 
+import java.io.File;
 import java.net.URLDecoder;
+import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
@@ -34,6 +41,7 @@ import java.util.function.Supplier;
 import java.util.stream.Collectors;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 
 import server.Rec;
 
@@ -53,6 +61,28 @@ public class ResidentReportJobsTest extends ResidentSteps {
         assertEquals("Pool deck", URLDecoder.decode(r.s("location"), "UTF-8"));
         assertEquals(1, r.i("reporterId"));
         waitFor(TabReportFragment.class);
+    }
+
+    /** A picked file gone before sending: the report is still saved once, and the user is told the attachment failed. */
+    @Test
+    public void reportSavedWhenAttachmentIsGone() throws Exception {
+        reportForm();
+        select(R.id.spin_incident_type, "Cleanliness");
+        enter(R.id.edt_location, "Pool deck");
+        enter(R.id.edt_remark, "Broken glass near the pool.");
+        shadowOf(app()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        click(R.id.img_add_attachment);
+        File photo = new File(app().getExternalFilesDir(null), "glass.jpg");
+        Files.write(photo.toPath(), new byte[] {1, 2, 3});
+        shadowOf(current).receiveResult(shadowOf(current).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+        waitText("glass.jpg");
+        assertTrue(photo.delete());
+        click(R.id.btn_submit);
+        waitFor(TabReportFragment.class);
+        String failed = app().getString(R.string.txt_upload_attachment_failed_msg);
+        waitUntil("attachment failure told", () -> ShadowDialog.getShownDialogs().stream()
+            .anyMatch(d -> d.isShowing() && texts(d.getWindow().getDecorView()).contains(failed)));
+        assertEquals(3, server.table("reports").size());
     }
 
     @Test
