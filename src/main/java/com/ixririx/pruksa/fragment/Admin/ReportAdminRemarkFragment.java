@@ -209,8 +209,10 @@ public class ReportAdminRemarkFragment
                 String docId = DocumentsContract.getDocumentId(uri);
                 String split[] = docId.split(":");
                 // For example, the id "primary:Documents/plan.pdf" gives the external storage
-                // directory plus "/Documents/plan.pdf". The part before the colon is ignored.
-                return Environment.getExternalStorageDirectory() + "/" + split[1];
+                // directory plus "/Documents/plan.pdf". Other volumes fall through to the query below.
+                if ("primary".equalsIgnoreCase(split[0])) {
+                    return Environment.getExternalStorageDirectory() + "/" + split[1];
+                }
             }
             else if (isDownloadsDocument(uri)) {
                 String docId = DocumentsContract.getDocumentId(uri);
@@ -272,19 +274,25 @@ public class ReportAdminRemarkFragment
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
         switch (docType) {
-            case "doc":
             case "docx":
+                intent.setDataAndType(uri, "application/vnd.openxmlformats-officedocument.wordprocessingml.document");
+                break;
+            case "doc":
                 intent.setDataAndType(uri, "application/msword");
                 break;
             case "pdf":
                 intent.setDataAndType(uri, "application/pdf");
                 break;
-            case "xls":
             case "xlsx":
+                intent.setDataAndType(uri, "application/vnd.openxmlformats-officedocument.spreadsheetml.sheet");
+                break;
+            case "xls":
                 intent.setDataAndType(uri, "application/vnd.ms-excel");
                 break;
-            case "ppt":
             case "pptx":
+                intent.setDataAndType(uri, "application/vnd.openxmlformats-officedocument.presentationml.presentation");
+                break;
+            case "ppt":
                 intent.setDataAndType(uri, "application/vnd.ms-powerpoint");
                 break;
             case "txt":
@@ -373,10 +381,10 @@ public class ReportAdminRemarkFragment
 
     private void openOrDownloadFile(String url, String docType) {
         File downloadDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
-        // The attachment url doubles as the file name under Downloads. It is the same name given
+        // The attachment url's last path segment is the file name under Downloads, the name given
         // to setDestinationInExternalPublicDir below, so once a download has finished,
         // file.exists() finds it and the next tap opens it without downloading again.
-        String path = downloadDir.getPath() + File.separator + url;
+        String path = downloadDir.getPath() + File.separator + url.substring(url.lastIndexOf("/") + 1);
         File file = new File(path);
         // The url is joined onto the Downloads path as a relative name. A value that resolves
         // outside that folder is logged, and nothing is opened or downloaded.
@@ -398,8 +406,8 @@ public class ReportAdminRemarkFragment
                             // the local File keep the raw spaces.
                             final Uri uri = Uri.parse(url.replace(" ","%20"));
                             final long downloadId = downloadManager.enqueue(new DownloadManager.Request(uri)
-                                            .setTitle(url)
-                                            .setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, url)
+                                            .setTitle(file.getName())
+                                            .setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, file.getName())
                                             .setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED));
                             pollRunnable = new Runnable() {
                                 @Override
@@ -516,12 +524,10 @@ public class ReportAdminRemarkFragment
                     return;
                 }
                 File fileCheck = new File(attachmentPath);
-                // Truncating integer division gives whole mebibytes. For example, 27,262,975 bytes
-                // gives 26,623 and then 25, which is accepted, while 27,262,976 bytes gives 26,
-                // which is rejected.
-                Long filesize = (fileCheck.length()/1024)/1024;
+                // Compared in bytes, so any file over 25 MiB is rejected.
+                Long filesize = fileCheck.length();
                 HashMap<String, String> attachment = new HashMap<>();
-                if (filesize > 25) {
+                if (filesize > 25L * 1048576) {
                     showUploadFailedDialog("ATT");
                 } else {
                     Log.d("ReportAdminRemarkFragment", "format: " + attachmentPath.substring(attachmentPath.lastIndexOf(".")));
@@ -603,6 +609,7 @@ public class ReportAdminRemarkFragment
      */
     public void uploadAttachment(final String attachmentFile, final String remarkId) {
         WebService webService = new WebService();
+        requestParams = new RequestParams();
         requestParams.put("sAction",attachmentAction);
         requestParams.put("sToken",token);
         requestParams.put("sRequestType","POST");
@@ -615,6 +622,7 @@ public class ReportAdminRemarkFragment
                 requestParams.put("attachment1", new File(attachmentFile));
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
+                return;
             }
         }
         responseData = webService.sendRequest(requestParams);
