@@ -364,10 +364,20 @@ public class ManagementJobsTest extends AppTest {
         click(R.id.img_add_update);
         waitFor(ReportAddProgressUpdateFragment.class);
         enter(R.id.edt_progress_update, "New lamps are ordered.");
+        // two files are attached; the second is gone by the time of sending: the first is not sent again in its place
+        shadowOf(app()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        java.io.File[] files = {new java.io.File(app().getExternalFilesDir(null), "lamp.jpg"), new java.io.File(app().getExternalFilesDir(null), "gone.jpg")};
+        for (java.io.File f : files) {
+            java.nio.file.Files.write(f.toPath(), new byte[] {1, 2, 3});
+            click(R.id.img_add_attachment);
+            shadowOf(current).receiveResult(shadowOf(current).getNextStartedActivityForResult().intent, android.app.Activity.RESULT_OK, new Intent().setData(android.net.Uri.fromFile(f)));
+        }
+        assertTrue(files[1].delete());
         click(R.id.btn_submit);
         waitFor(ReportDetailFragmentNew.class);
         waitUntil("progress shown", () -> find(top().getView(), "New lamps are ordered.") != null);
         assertEquals(2, ((List<?>) server.table("reports").get(0).get("progress")).size());
+        assertEquals(1, ((Rec) server.table("reports").get(0).list("progress").get(1)).list("attachments").size());
         click(R.id.img_more);
         assertEquals(List.of("btn_resolved"), reportOptions());
     }
