@@ -114,7 +114,10 @@ public class CommunityFormsProgressUpdateFragment extends Fragment {
                 // dir>/Download/a.pdf". An id without a colon throws
                 // ArrayIndexOutOfBoundsException.
                 String[] split = docId.split(":");
-                return Environment.getExternalStorageDirectory() + "/" + split[1];
+                // Other volumes fall through to the resolver query below.
+                if ("primary".equalsIgnoreCase(split[0])) {
+                    return Environment.getExternalStorageDirectory() + "/" + split[1];
+                }
             } else if (isDownloadsDocument(uri)) {
                 final String id = DocumentsContract.getDocumentId(uri);
                 // The id must be numeric. Long.valueOf throws NumberFormatException otherwise, and
@@ -482,16 +485,14 @@ public class CommunityFormsProgressUpdateFragment extends Fragment {
                     try{
                         Uri uri = data.getData();
                         attachmentPath = getRealPathFromUri(getActivity(), uri);
-                        // Size is in whole megabytes by integer division, so the limit is
-                        // effectively just under 26 MiB. For example, 26,214,400 bytes / 1,048,576
-                        // = 25 is accepted, and 27,262,976 bytes gives 26 and is refused. A null
+                        // Compared in bytes, so any file over 25 MiB is refused. A null
                         // path from getRealPathFromUri throws NullPointerException in the File
                         // constructor, and the catch below drops the pick.
                         Long fileSizeValue = new File(attachmentPath).length();
                         Long fileSize = fileSizeValue/(1024 * 1024);
                         HashMap<String, String> attachment = new HashMap<String, String>();
 
-                        if(fileSize > 25){
+                        if(fileSizeValue > 25L * 1048576){
                             showUploadFailedDialog();
                         }else{
                             // A path with no dot makes lastIndexOf return -1 and substring(-1)
