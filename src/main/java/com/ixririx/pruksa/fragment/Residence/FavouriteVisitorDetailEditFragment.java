@@ -172,7 +172,10 @@ public class FavouriteVisitorDetailEditFragment extends Fragment {
                 // gives the storage root plus "/DCIM/a.jpg". An id without ":" throws here,
                 // outside the try below.
                 final String[] split = docId.split(":");
-                return Environment.getExternalStorageDirectory() + "/" + split[1];
+                // Other volumes fall through to the resolver query below.
+                if ("primary".equalsIgnoreCase(split[0])) {
+                    return Environment.getExternalStorageDirectory() + "/" + split[1];
+                }
             } else if (isDownloadsDocument(uri)) {
                 final String id = DocumentsContract.getDocumentId(uri);
                 // The document id must parse as a long. A non-numeric id throws
