@@ -229,7 +229,7 @@ public class DefectReportAddMoreItemFragment extends Fragment {
         if (requestCode == 1 && resultCode == Activity.RESULT_OK && intent != null) {
             String path = DefectReportAddItemFragment.getFilePathFromUri(getActivity(), intent.getData());
             // Up to five files of at most 25 MB each, as on the first item.
-            if (path == null || new File(path).length() / 1024 / 1024 > 25) {
+            if (path == null || new File(path).length() > 25L * 1048576) {
                 CommonUtilities.showMessageDialog(getActivity(), getResources().getString(R.string.txt_upload_attachment_failed_msg), false);
             } else {
                 attachments.add(path);
