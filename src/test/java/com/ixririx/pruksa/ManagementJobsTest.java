@@ -310,6 +310,12 @@ public class ManagementJobsTest extends AppTest {
         click(R.id.ll_recipient_unit_owner);
         enter(R.id.edt_inform, "Bring your own plates.");
         pickDocument(R.id.img_add_attachment, "menu.pdf");
+        // a document just over 25 MB is refused, so only menu.pdf goes with the notice
+        java.io.File big = new java.io.File(app().getExternalFilesDir(null), "big.pdf");
+        try (java.io.RandomAccessFile f = new java.io.RandomAccessFile(big, "rw")) { f.setLength(25L * 1048576 + 1); }
+        click(R.id.img_add_attachment);
+        shadowOf(current).receiveResult(shadowOf(current).getNextStartedActivityForResult().intent, android.app.Activity.RESULT_OK, new Intent().setData(android.net.Uri.fromFile(big)));
+        dialogClick(R.id.btn_ok);
         click(R.id.btn_send);
         dialogClick(R.id.btn_ok);
         waitFor(EventDetailsFragment.class);
@@ -321,6 +327,7 @@ public class ManagementJobsTest extends AppTest {
         tapText("menu.pdf");
         assertEquals(android.Manifest.permission.WRITE_EXTERNAL_STORAGE, shadowOf(current).getLastRequestedPermission().requestedPermissions[0]);
         assertEquals("PARTICIPANT,RESIDENTOWNER", server.table("eventNotices").get(0).s("participant"));
+        assertEquals(1, server.table("eventNotices").get(0).list("attachments").size());
     }
 
     @Test
