@@ -37,9 +37,9 @@ class DownloadThread extends Thread {
             // Spaces are encoded before parsing, e.g. "my file.pdf" becomes "my%20file.pdf".
             Uri uri = Uri.parse(url.replace(" ", "%20"));
             DownloadManager.Request request = new DownloadManager.Request(uri);
-            request.setTitle(url);
-            // The raw url string, spaces included, is the subpath under Downloads.
-            request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, url);
+            request.setTitle(file.getName());
+            // The file is saved under file's name, where the caller and the poller look for it.
+            request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, file.getName());
             request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
             downloadId = downloadManager.enqueue(request);
 
