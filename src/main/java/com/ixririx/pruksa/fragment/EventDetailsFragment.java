@@ -343,7 +343,7 @@ public class EventDetailsFragment extends Fragment {
      */
     private void downloadOrOpen(String url, String type) {
         File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getPath()
-                + File.separator + url);
+                + File.separator + url.substring(url.lastIndexOf("/") + 1));
         if (file.exists()) {
             openFile(file, type);
         } else {
