@@ -218,10 +218,12 @@ public class ViewAnnouncementFragment extends Fragment {
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
         // The MIME type comes from the stored attachment type, not from the file contents. docx,
-        // pptx and xlsx share the types of their older formats.
+        // pptx and xlsx get their Office Open XML types.
         switch (fileType) {
-            case "doc":
             case "docx":
+                intent.setDataAndType(uri, "application/vnd.openxmlformats-officedocument.wordprocessingml.document");
+                break;
+            case "doc":
                 intent.setDataAndType(uri, "application/msword");
                 break;
 
@@ -229,13 +231,17 @@ public class ViewAnnouncementFragment extends Fragment {
                 intent.setDataAndType(uri, "application/pdf");
                 break;
 
-            case "ppt":
             case "pptx":
+                intent.setDataAndType(uri, "application/vnd.openxmlformats-officedocument.presentationml.presentation");
+                break;
+            case "ppt":
                 intent.setDataAndType(uri, "application/vnd.ms-powerpoint");
                 break;
 
-            case "xls":
             case "xlsx":
+                intent.setDataAndType(uri, "application/vnd.openxmlformats-officedocument.spreadsheetml.sheet");
+                break;
+            case "xls":
                 intent.setDataAndType(uri, "application/vnd.ms-excel");
                 break;
 
@@ -291,7 +297,7 @@ public class ViewAnnouncementFragment extends Fragment {
         String directoryPath = downloadDirectory.getPath();
         // This path must match the destination given to DownloadManager below. The exists() check
         // then finds a completed earlier download and opens it without fetching again.
-        final File file = new File(directoryPath + File.separator + fileUrl);
+        final File file = new File(directoryPath + File.separator + fileUrl.substring(fileUrl.lastIndexOf("/") + 1));
 
         // The attachment name is joined onto the public Downloads path. Any name whose canonical
         // form leaves that folder, such as "a/../../x", is refused before anything is written or
@@ -323,13 +329,13 @@ public class ViewAnnouncementFragment extends Fragment {
                             final DownloadManager downloadManager = (DownloadManager) getActivity().getApplication().getSystemService(Context.DOWNLOAD_SERVICE);
 
                             // Spaces are escaped before parsing, so "my file.pdf" becomes
-                            // "my%20file.pdf". The title and destination keep the unescaped name.
+                            // "my%20file.pdf". The title and destination use file's name.
                             Uri Download_Uri = Uri.parse(fileUrl.replace(" ", "%20"));
                             DownloadManager.Request request = new DownloadManager.Request(Download_Uri);
                             // The file is saved under the same relative name inside the public
                             // Downloads folder, which is the path held in file above.
-                            request.setTitle(fileUrl)
-                                    .setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, fileUrl)
+                            request.setTitle(file.getName())
+                                    .setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, file.getName())
                                     .setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
                             final long downloadId = downloadManager.enqueue(request);
 
