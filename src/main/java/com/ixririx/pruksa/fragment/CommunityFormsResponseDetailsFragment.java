@@ -332,16 +332,16 @@ public class CommunityFormsResponseDetailsFragment extends Fragment {
     }
 
     /**
-     * The link serves as both the remote address and the destination file name, so the file
+     * The link is the address and its last path segment the destination file name, so the file
      * checked for existence is the same one the download writes.
      */
     private void downloadFile(final String link, final String type) {
 
         File downloadsDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
-        // The attachment link becomes the file name under the public Downloads folder. For
-        // example, a link "../x.pdf" resolves next to Downloads rather than inside it, so the
+        // The attachment link's last path segment becomes the file name under Downloads. For
+        // example, a link ending in "/.." resolves next to Downloads rather than inside it, so the
         // check below rejects it.
-        String path = downloadsDir.getPath() + File.separator + link;
+        String path = downloadsDir.getPath() + File.separator + link.substring(link.lastIndexOf("/") + 1);
 
         final File file = new File(path);
 
@@ -378,8 +378,8 @@ public class CommunityFormsResponseDetailsFragment extends Fragment {
                             Uri uri = Uri.parse(fileName.replace(" ", "%20"));
 
                             DownloadManager.Request request = new DownloadManager.Request(uri)
-                                    .setTitle(fileName)
-                                    .setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, fileName)
+                                    .setTitle(file.getName())
+                                    .setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, file.getName())
                                     .setNotificationVisibility(1);// this will show the notification when download complete.
 
                             final long downloadId = downloadManager.enqueue(request);
@@ -471,8 +471,11 @@ public class CommunityFormsResponseDetailsFragment extends Fragment {
         myIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
         switch (type) {
-            case "doc":
             case "docx":
+                mimeType = "application/vnd.openxmlformats-officedocument.wordprocessingml.document";
+                myIntent.setDataAndType(photoURI, mimeType);
+                break;
+            case "doc":
                 mimeType = "application/msword";
                 myIntent.setDataAndType(photoURI, mimeType);
                 break;
@@ -480,13 +483,19 @@ public class CommunityFormsResponseDetailsFragment extends Fragment {
                 mimeType = "application/pdf";
                 myIntent.setDataAndType(photoURI, mimeType);
                 break;
-            case "xls":
             case "xlsx":
+                mimeType = "application/vnd.openxmlformats-officedocument.spreadsheetml.sheet";
+                myIntent.setDataAndType(photoURI, mimeType);
+                break;
+            case "xls":
                 mimeType = "application/vnd.ms-excel";
                 myIntent.setDataAndType(photoURI, mimeType);
                 break;
-            case "ppt":
             case "pptx":
+                mimeType = "application/vnd.openxmlformats-officedocument.presentationml.presentation";
+                myIntent.setDataAndType(photoURI, mimeType);
+                break;
+            case "ppt":
                 mimeType = "application/vnd.ms-powerpoint";
                 myIntent.setDataAndType(photoURI, mimeType);
                 break;
