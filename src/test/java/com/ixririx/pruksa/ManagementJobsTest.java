@@ -326,6 +326,14 @@ public class ManagementJobsTest extends AppTest {
         shadowOf(app()).denyPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
         tapText("menu.pdf");
         assertEquals(android.Manifest.permission.WRITE_EXTERNAL_STORAGE, shadowOf(current).getLastRequestedPermission().requestedPermissions[0]);
+        // once allowed, the document is saved in Downloads under its own name, not under its whole link
+        shadowOf(app()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        tapText("menu.pdf");
+        android.app.DownloadManager downloads = (android.app.DownloadManager) app().getSystemService(android.content.Context.DOWNLOAD_SERVICE);
+        waitUntil("the download", () -> shadowOf(downloads).getRequestCount() == 1);
+        java.io.File saved = new java.io.File(shadowOf(shadowOf(downloads).getRequest(0)).getDestination().getPath());
+        assertEquals(android.os.Environment.getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_DOWNLOADS), saved.getParentFile());
+        assertTrue(saved.getName(), saved.getName().endsWith("_menu.pdf"));
         assertEquals("PARTICIPANT,RESIDENTOWNER", server.table("eventNotices").get(0).s("participant"));
         assertEquals(1, server.table("eventNotices").get(0).list("attachments").size());
     }
