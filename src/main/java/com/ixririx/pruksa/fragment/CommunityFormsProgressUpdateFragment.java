@@ -489,7 +489,6 @@ public class CommunityFormsProgressUpdateFragment extends Fragment {
                         // path from getRealPathFromUri throws NullPointerException in the File
                         // constructor, and the catch below drops the pick.
                         Long fileSizeValue = new File(attachmentPath).length();
-                        Long fileSize = fileSizeValue/(1024 * 1024);
                         HashMap<String, String> attachment = new HashMap<String, String>();
 
                         if(fileSizeValue > 25L * 1048576){

@@ -396,10 +396,6 @@ public class EditAnnouncementFragment extends Fragment {
                     filePath = getFilePath(getActivity(), uri);
 
 
-                    //Convert to mb
-                    Long megaByte = new File(filePath).length()
-                            / (1024 * 1024);
-
                     HashMap<String, String> hashMap = new HashMap<>();
                     // Compared in bytes: any file over 25 MiB shows the attachment failure dialog.
                     if (new File(filePath).length() > 25L * 1048576) {

@@ -486,7 +486,6 @@ public class EventAddEditFragment extends Fragment {
 
                     File file = new File(picPath);
                     // The limit below is compared in bytes, so any file over 25 MiB is rejected.
-                    Long mb = file.length() / (1024 * 1024);
                     String name = picPath.substring(picPath.lastIndexOf("/") + 1);
                     Log.d(TAG, "picpath: " + picPath + " " + name);
                     HashMap<String, String> map = new HashMap<String, String>();
@@ -542,7 +541,6 @@ public class EventAddEditFragment extends Fragment {
                     // and EditEvent.
                     photoPath=file.getAbsolutePath();
                     // Same byte comparison as for attachments.
-                    Long mb = new File(photoPath).length() / (1024 * 1024);
 
                     if (new File(photoPath).length() > 25L * 1048576) {
                         showAttachmentErrorDialog("ATT");
