@@ -8,7 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,6 +20,7 @@ import android.widget.TextView;
 
 import com.daimajia.swipe.SwipeLayout;
 import com.ixririx.pruksa.activity.LoginActivity;
+import com.ixririx.pruksa.activity.NoInternetConnectionActivity;
 import com.ixririx.pruksa.utils.CommonUtilities;
 
 import java.lang.reflect.Field;
@@ -182,6 +185,15 @@ public abstract class AppTest {
             return false;
         });
         return (T) start(found[0]);
+    }
+
+    /** The network drops, and on the no-internet screen that opens the user chooses to go offline. */
+    protected void goOffline() throws Exception {
+        ConnectivityManager network = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(network).setActiveNetworkInfo(null);
+        app().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        follow(NoInternetConnectionActivity.class);
+        tap(R.id.btn_go_offline);
     }
 
     /** Waits for the app to start any activity, then starts it. */

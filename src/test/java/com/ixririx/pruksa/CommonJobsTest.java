@@ -46,7 +46,6 @@ import com.google.firebase.messaging.RemoteMessage;
 import com.ixririx.pruksa.BLE_lift.BLELiftService;
 import com.ixririx.pruksa.BottomMenu.ResidenceHomeActivityBM;
 import com.ixririx.pruksa.activity.CameraDetailsActivity;
-import com.ixririx.pruksa.activity.NoInternetConnectionActivity;
 import com.ixririx.pruksa.fcm.MyFirebaseMessagingService;
 import com.ixririx.pruksa.fragment.CameraListingFragment;
 import com.ixririx.pruksa.fragment.PanicEventDetailsNewFragment;
@@ -148,17 +147,14 @@ public class CommonJobsTest extends AppTest {
     public void residentGoesOfflineAndBackOnline() throws Exception {
         homeAs(RESIDENT);
         Activity home = current;
-        ConnectivityManager cm = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(null);
-        app().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        follow(NoInternetConnectionActivity.class);
-        tap(R.id.btn_go_offline);
+        goOffline();
         assertTrue(current.isFinishing());
         backTo(home);
         assertEquals(View.GONE, home.findViewById(R.id.ll_bnve).getVisibility());
         assertTrue(shows(app().getString(R.string.txt_smart_access)) && shows(app().getString(R.string.txt_lift_access))
                 && shows(app().getString(R.string.txt_panic_button)));
 
+        ConnectivityManager cm = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         app().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
@@ -281,11 +277,7 @@ public class CommonJobsTest extends AppTest {
     public void residentRefreshesGatesOffline() throws Exception {
         homeAs(RESIDENT);
         Activity home = current;
-        ConnectivityManager cm = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(null);
-        app().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        follow(NoInternetConnectionActivity.class);
-        tap(R.id.btn_go_offline);
+        goOffline();
         backTo(home);
         tapText(app().getString(R.string.txt_smart_access));
         waitUntil("the gates", () -> shows("Main Gate"));

@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.hardware.Camera;
 import android.location.Location;
 import android.location.LocationManager;
-import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
@@ -21,7 +20,6 @@ import android.widget.TextView;
 
 import com.ixririx.pruksa.BottomMenu.ResidenceHomeActivityBM;
 import com.ixririx.pruksa.activity.ChooseLoginProfileActivityNew;
-import com.ixririx.pruksa.activity.NoInternetConnectionActivity;
 import com.ixririx.pruksa.activity.PanicButtonNewActivity;
 import com.ixririx.pruksa.activity.PanicButtonOfflineActivity;
 import com.ixririx.pruksa.activity.PanicButtonTestActivity;
@@ -85,11 +83,7 @@ public class ResidentSafetyJobsTest extends ResidentSteps {
         shadowOf(phone).setNetworkOperator("52001");
         home("resident@greenpark.test");
         Activity home = current;
-        ConnectivityManager network = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(network).setActiveNetworkInfo(null);
-        app().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        follow(NoInternetConnectionActivity.class);
-        tap(R.id.btn_go_offline);
+        goOffline();
         backTo(home);
         waitUntil("offline panic offered", () -> top() instanceof ResidenceHomeBottomMenuFragment && view(R.id.ll_panic_button_offline).isShown());
         showing(view(R.id.ll_panic_button_offline)).performLongClick();
@@ -151,14 +145,7 @@ public class ResidentSafetyJobsTest extends ResidentSteps {
         assertEquals("Y", link.s("selected"));
 
         // a contact created new is no user of the app: its details show no unit
-        tap(R.id.toolbar_icon);
-        dialogClick(R.id.btn_create_new);
-        waitFor(EmergencyContactCreateNewFragment.class);
-        enter(R.id.edt_name, "Uma Uncle");
-        enter(R.id.edt_mobile, "812345678");
-        click(R.id.btn_save);
-        waitFor(EmergencyContactFragment.class);
-        waitText("Uma Uncle");
+        createContact("Uma Uncle", "812345678");
         tapText("Uma Uncle");
         waitFor(EmergencyContactDetailFragment.class);
         assertEquals("Uma Uncle", text(R.id.tv_name));
@@ -174,17 +161,22 @@ public class ResidentSafetyJobsTest extends ResidentSteps {
         waitFor(ResidenceHomeBottomMenuFragment.class);
         more("Emergency contacts");
         waitFor(EmergencyContactFragment.class);
+        // the number as typed at home, with its trunk zero
+        createContact("Uma Uncle", "0812345678");
+        List<Rec> links = server.table("emergencyContacts");
+        assertEquals("+66812345678", links.get(links.size() - 1).s("mobile"));
+    }
+
+    /** From the emergency contacts, the toolbar's create-new adds a contact, and the list shows it. */
+    private void createContact(String name, String mobile) throws Exception {
         tap(R.id.toolbar_icon);
         dialogClick(R.id.btn_create_new);
         waitFor(EmergencyContactCreateNewFragment.class);
-        enter(R.id.edt_name, "Uma Uncle");
-        // the number as typed at home, with its trunk zero
-        enter(R.id.edt_mobile, "0812345678");
+        enter(R.id.edt_name, name);
+        enter(R.id.edt_mobile, mobile);
         click(R.id.btn_save);
         waitFor(EmergencyContactFragment.class);
-        waitText("Uma Uncle");
-        List<Rec> links = server.table("emergencyContacts");
-        assertEquals("+66812345678", links.get(links.size() - 1).s("mobile"));
+        waitText(name);
     }
 
     @Test

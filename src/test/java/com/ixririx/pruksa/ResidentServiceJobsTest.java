@@ -157,16 +157,7 @@ public class ResidentServiceJobsTest extends ResidentJobSteps {
         waitUntil("the facility chosen", () -> ((Spinner) view(R.id.spin_facility)).getSelectedItemPosition() > 0);
         tapOn(R.id.btn_book);
         assertEquals(View.VISIBLE, view(R.id.tv_error_select_date).getVisibility());
-        tapOn(R.id.edt_booking_date);
-        Calendar day = Calendar.getInstance();
-        day.add(Calendar.DATE, 8); // the gym takes bookings seven days ahead
-        DatePickerDialog picker = (DatePickerDialog) dialog();
-        picker.updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
-        tapView(picker.getButton(DialogInterface.BUTTON_POSITIVE));
-        waitUntil("the slots", () -> view(R.id.cb_slot) != null && view(R.id.cb_slot).isShown());
-        showing((CheckBox) view(R.id.cb_slot)).setChecked(true);
-        tapOn(R.id.btn_book);
-        waitUntil("the booking stored", () -> last("bookings").s("date").equals(String.format(Locale.ROOT, "%tF", day)));
+        bookFirstSlotEightDaysAhead();
         assertEquals(1, last("bookings").i("facilityId"));
         assertEquals(1, last("bookings").i("userId"));
         textView(app().getString(R.string.txt_booking_success));
@@ -178,9 +169,15 @@ public class ResidentServiceJobsTest extends ResidentJobSteps {
         more(RESIDENT, "Facilities");
         tapView(findIn(rowOf(textView("Gym")), R.id.btn_book));
         waitFor(FacilityBookingFragment.class);
+        bookFirstSlotEightDaysAhead();
+        assertEquals(1, last("bookings").i("facilityId"));
+    }
+
+    /** On the booking form, picks the day eight days ahead, ticks its first slot and books it. */
+    private void bookFirstSlotEightDaysAhead() throws Exception {
         tapOn(R.id.edt_booking_date);
         Calendar day = Calendar.getInstance();
-        day.add(Calendar.DATE, 8);
+        day.add(Calendar.DATE, 8); // the gym takes bookings seven days ahead
         DatePickerDialog picker = (DatePickerDialog) dialog();
         picker.updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
         tapView(picker.getButton(DialogInterface.BUTTON_POSITIVE));
@@ -188,7 +185,6 @@ public class ResidentServiceJobsTest extends ResidentJobSteps {
         showing((CheckBox) view(R.id.cb_slot)).setChecked(true);
         tapOn(R.id.btn_book);
         waitUntil("the booking stored", () -> last("bookings").s("date").equals(String.format(Locale.ROOT, "%tF", day)));
-        assertEquals(1, last("bookings").i("facilityId"));
     }
 
     /** Job 52: e-mail the gym's office from the gym's page. */
