@@ -168,9 +168,12 @@ public class ReportPendingFragment
     {
       if (CommonUtilities.isHostReachable())
       {
-        // The task appends to reportList, so the list is emptied first. Otherwise rows would
-        // repeat on every reload.
+        // The task's rows replace reportList when it finishes. The list is emptied first so no
+        // stale rows stay on screen while it runs.
         this.reportList.clear();
+        if (this.reportAdapter != null) {
+          this.reportAdapter.notifyDataSetChanged();
+        }
         new ReqReportTask(this.token, this.reportUserType).execute(new Void[0]);
         CommonUtilities.loggedOutFlag = false;
         return;
@@ -297,6 +300,7 @@ public class ReportPendingFragment
     private final String token;
     private final String userType;
     private final String status;
+    private final ArrayList<HashMap<String, Object>> rows = new ArrayList();
     WebService webService = new WebService();
     
     ReqReportTask(String paramString1, String paramString2)
@@ -315,8 +319,8 @@ public class ReportPendingFragment
       ReportPendingFragment.this.requestParams.put("sUserType", this.userType);
       ReportPendingFragment.this.requestParams.put("sType", this.status);
       ReportPendingFragment.this.response = this.webService.sendRequest(ReportPendingFragment.this.requestParams);
-      // success is read from the raw response before parsing. A later parse error still leaves it
-      // true, and the list then shows whatever rows were added before the error.
+      // success is read from the raw response before parsing. A later parse error sets it back to
+      // false, so the no-report message is shown instead.
       ReportPendingFragment.this.success = Boolean.valueOf(Boolean.parseBoolean(ReportPendingFragment.this.response.get("success").toString()));
       if (ReportPendingFragment.this.success.booleanValue()) {
         try
@@ -344,16 +348,18 @@ public class ReportPendingFragment
             localHashMap.put("latestReportTime", ReportPendingFragment.this.latestReportTime);
             localHashMap.put("latestUpdateTime", ReportPendingFragment.this.latestUpdateTime);
             localHashMap.put("count", ReportPendingFragment.this.count);
-            ReportPendingFragment.this.reportList.add(localHashMap);
+            this.rows.add(localHashMap);
             i += 1;
           }
         }
         catch (JSONException localJSONException)
         {
+          ReportPendingFragment.this.success = Boolean.valueOf(false);
           Log.e("ReportPendingFragment", this.action + " Error Occurred while parsing [Server's JSON response might be invalid]! e:" + localJSONException);
         }
         catch (NullPointerException localNullPointerException)
         {
+          ReportPendingFragment.this.success = Boolean.valueOf(false);
           Log.e("ReportPendingFragment", "Webservice " + this.action + " returns null. Error: " + localNullPointerException);
         }
       }
@@ -362,14 +368,16 @@ public class ReportPendingFragment
     
     protected void onPostExecute(Boolean paramBoolean)
     {
-      // Clearing reportTask and dismissing the dialog happen even when the C() check below fails.
+      // Clearing reportTask happens even when the C() check below fails.
       ReportPendingFragment.this.reportTask = null;
-      ReportPendingFragment.this.progressDialog.dismiss();
       // Views are updated only when C() returns true.
       if (ReportPendingFragment.this.isAdded())
       {
+        ReportPendingFragment.this.progressDialog.dismiss();
         if (ReportPendingFragment.this.success.booleanValue())
         {
+          ReportPendingFragment.this.reportList.clear();
+          ReportPendingFragment.this.reportList.addAll(this.rows);
           // 0 is View.VISIBLE and 8 is View.GONE.
           ReportPendingFragment.this.descriptionLayout.setVisibility(0);
           ReportPendingFragment.this.incidentCountView.setText(ReportPendingFragment.this.getResources().getString(R.string.txt_total_pending_report) + " " + ReportPendingFragment.this.totalCount);
