@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.res.ColorStateList;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.AsyncTask;
@@ -72,8 +73,8 @@ public class ReportResolvedFragment extends Fragment {
      */
     private String typeId, totalCount, typeName, typeStatus, latestReportTime, latestUpdateTime, count;
     /**
-     * The adapter is given this same list instance, so clearing it in loadReports also empties the
-     * data the current adapter shows.
+     * The adapter is given this same list instance, so replacing its contents in onPostExecute also
+     * changes the data the current adapter shows.
      */
     ArrayList<HashMap<String, Object>> reportItems = new ArrayList<>();
     ReportResolvedFragment.CustomReportAdapter reportAdapter;
@@ -189,9 +190,8 @@ public class ReportResolvedFragment extends Fragment {
 
             if (CommonUtilities.isHostReachable()) {
 
-                // Cleared before each load because the task only appends. Without this, rows from
-                // an earlier load would show twice.
-                reportItems.clear();
+                // The task builds its own list and swaps it into reportItems on the UI thread, so
+                // rows from an earlier load never show twice.
                 new ReportResolvedFragment.ReqReportTask(token, userRole).execute();
                 CommonUtilities.loggedOutFlag = false;
 
@@ -211,8 +211,8 @@ public class ReportResolvedFragment extends Fragment {
     }
 
     /**
-     * Sends getReportsByCategory off the UI thread and fills reportItems in doInBackground. The
-     * rows are bound to the list afterwards, in onPostExecute.
+     * Sends getReportsByCategory off the UI thread and builds the rows in doInBackground. They are
+     * copied into reportItems and bound to the list afterwards, in onPostExecute.
      */
     public class ReqReportTask extends AsyncTask<Void, Void, Boolean> {
 
@@ -221,6 +221,7 @@ public class ReportResolvedFragment extends Fragment {
         private final String token;
         private final String userType;
         private final String type;
+        private final ArrayList<HashMap<String, Object>> loadedItems = new ArrayList<>();
 
         ReqReportTask(String token, String userType) {
 
@@ -284,7 +285,7 @@ public class ReportResolvedFragment extends Fragment {
 
 
 
-                        reportItems.add(map);
+                        loadedItems.add(map);
                     }
                 }
             }catch (JSONException e) {
@@ -316,6 +317,8 @@ public class ReportResolvedFragment extends Fragment {
             if (isAdded()) {
 
                 if (isSuccess) {
+                    reportItems.clear();
+                    reportItems.addAll(loadedItems);
                     descriptionLayout.setVisibility(View.VISIBLE);
                     String incidentTotal = getResources().getString(R.string.txt_total_resolved_report);
                     // The header is the resolved-total label followed by the total taken from
@@ -438,6 +441,7 @@ public class ReportResolvedFragment extends Fragment {
 
                     viewHolder.photoProgress = (ProgressBar) viewGroup.findViewById(R.id.pb_photo);
                     viewHolder.titleView = (TextView) viewGroup.findViewById(R.id.tv_report_title);
+                    viewHolder.titleColors = viewHolder.titleView.getTextColors();
                     viewHolder.latestReportView = (TextView) viewGroup.findViewById(R.id.tv_latest_date);
                     viewHolder.latestUpdateView = (TextView) viewGroup.findViewById(R.id.tv_latest_update);
                     viewHolder.countView = (TextView) viewGroup.findViewById(R.id.tv_count);
@@ -463,14 +467,15 @@ public class ReportResolvedFragment extends Fragment {
 
                 viewHolder.titleView.setText(typeName);
 
-                // A status other than HIGH, MEDIUM or LOW leaves the colour unchanged, so a
-                // recycled view keeps the previous row's title colour.
+                // A status other than HIGH, MEDIUM or LOW restores the layout's own title colour.
                 if (typeStatus.equalsIgnoreCase("HIGH")) {
                     viewHolder.titleView.setTextColor(Color.parseColor("#f00000")); //red color
                 } else if (typeStatus.equalsIgnoreCase("MEDIUM")) {
                     viewHolder.titleView.setTextColor(Color.parseColor("#f8ae0d")); //yellow color
                 } else if (typeStatus.equalsIgnoreCase("LOW")) {
                     viewHolder.titleView.setTextColor(Color.parseColor("#31d912")); //green color
+                } else {
+                    viewHolder.titleView.setTextColor(viewHolder.titleColors);
                 }
 
                 // org.json's getString turns a JSON null into the text "null". Both that text and
@@ -502,6 +507,7 @@ public class ReportResolvedFragment extends Fragment {
         private class ViewHolder {
             ProgressBar photoProgress;
             TextView titleView, latestReportView, latestUpdateView, countView;
+            ColorStateList titleColors;
             SwipeLayout swipeLayout;
         }
     }
