@@ -136,6 +136,7 @@ public class AccountStatementListingFragment extends Fragment {
                 CommonUtilities.loggedOutFlag = false;
             }else{
                 CommonUtilities.dismissProgressDialog();
+                isLoading = false;
 
                 alertmessage = getResources().getString(R.string.lost_connection_to_host);
                 CommonUtilities.showMessageDialog(getActivity(),
@@ -144,6 +145,7 @@ public class AccountStatementListingFragment extends Fragment {
             }
         }else{
             CommonUtilities.dismissProgressDialog();
+            isLoading = false;
 
             alertmessage = getResources().getString(R.string.no_internet_connection);
             CommonUtilities.showMessageDialog(getActivity(),
@@ -294,7 +296,7 @@ public class AccountStatementListingFragment extends Fragment {
             }
         });
 
-        searchInput.setOnFocusChangeListener(new View.OnFocusChangeListener() {
+        lastDateInput.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
                 if(!hasFocus) {
@@ -466,14 +468,14 @@ public class AccountStatementListingFragment extends Fragment {
 
                             // lastId is a row offset that grows by pageSize per page (0, 20, 40),
                             // not the id of a record.
-                            lastId += pageSize;
+                            int nextId = lastId + pageSize;
 
                             // Later pages reuse the criteria saved at search time, because the
                             // search inputs are emptied once the request starts.
                             if (isSearching){
-                                loadStatements(searchKeyword,searchFromDate,searchToDate,lastId,pageSize);
+                                loadStatements(searchKeyword,searchFromDate,searchToDate,nextId,pageSize);
                             } else {
-                                loadStatements("","","",lastId,pageSize);
+                                loadStatements("","","",nextId,pageSize);
                             }
                         }
                     }
@@ -650,6 +652,7 @@ public class AccountStatementListingFragment extends Fragment {
         private final String searchTo;
         private final int lastId;
         private final int limit;
+        private final ArrayList<HashMap<String, Object>> newItems = new ArrayList<>();
 
         WebService webService = new WebService();
 
@@ -667,6 +670,8 @@ public class AccountStatementListingFragment extends Fragment {
         protected Void doInBackground(Void... params) {
             // One shared params object is filled for every request with the action, token, filters
             // and paging window.
+            requestParams.remove("sSearchFrom");
+            requestParams.remove("sSearchTo");
             requestParams.put("sAction", action);
             requestParams.put("sToken", token);
             requestParams.put("sKeyword", keyword);
@@ -713,9 +718,9 @@ public class AccountStatementListingFragment extends Fragment {
                             map.put(TAG_HTML, statementHtml);
                             map.put(TAG_LATEST, latestFlag);
 
-                            // Rows are appended to the list the adapter shares, so a later page
-                            // only needs notifyDataSetChanged.
-                            statementItems.add(map);
+                            // Rows are collected here and appended on the main thread to the list
+                            // the adapter shares, so a later page only needs notifyDataSetChanged.
+                            newItems.add(map);
                         }
 
                         Log.d("AccountStatementListingFragment", "Account statatement list[" + statementItems.size() + "]" + statementItems);
@@ -742,6 +747,8 @@ public class AccountStatementListingFragment extends Fragment {
 
                 noStatementLayout.setVisibility(View.GONE);
                 refreshLayout.setVisibility(View.VISIBLE);
+                AccountStatementListingFragment.this.lastId = lastId;
+                statementItems.addAll(newItems);
 
                 try {
                     // Offset 0 means a first page, after start, refresh or a new search, so a
@@ -754,7 +761,8 @@ public class AccountStatementListingFragment extends Fragment {
                     } else {
                         statementAdapter.notifyDataSetChanged();
                     }
-                    // The paging lock is released only here, after a successful response.
+                    // The paging lock is released here after a successful response, and in the
+                    // failure branch below.
                     isLoading = false;
                 } catch (Exception e){
                     e.printStackTrace();
@@ -764,6 +772,7 @@ public class AccountStatementListingFragment extends Fragment {
 
                 // On failure the list is hidden, and the message depends on whether a search was
                 // made.
+                isLoading = false;
                 refreshLayout.setVisibility(View.GONE);
                 noStatementText.setText(isSearching ? getResources().getString(R.string.txt_no_result_account_statement) : getResources().getString(R.string.txt_no_account_statement));
                 noStatementLayout.setVisibility(View.VISIBLE);
