@@ -638,6 +638,9 @@ public class AddResidentFragment extends Fragment{
                     }
                 }
 
+                if (mView == null) {
+                    mView = super.getDropDownView(position, null, parent);
+                }
                 parent.setVerticalScrollBarEnabled(false);
                 return mView;
             }
