@@ -233,7 +233,7 @@ public class FavouriteVisitorDetailFragment extends Fragment {
             neighbourhoodNameText.setText(orDash(neighbourhoodName));
             streetText.setText(orDash(street));
             unitNoText.setText(orDash(unitNo));
-            preRegisterButton.setVisibility(companyId.equals("") ? View.GONE : View.VISIBLE);
+            preRegisterButton.setVisibility(companyId.equals("") || companyId.equals("null") ? View.GONE : View.VISIBLE);
         } else {
             inviteButton.setVisibility(View.VISIBLE);
         }
