@@ -78,7 +78,7 @@ public class FavouriteVisitorFromInviteListingFragment extends Fragment {
     private String visitorName = "", visitorGender = "", visitorPhoto = "", visitorMobile = "", visitorEmail = "";
     private String visitorNationality = "", visitorIdentityType = "", visitorIdentityNo = "";
     /**
-     * withVehicle stays "N" until an entry with vehicle data is parsed.
+     * withVehicle is "N" for each parsed entry without vehicle data.
      */
     private String vehicleType = "", vehicleNo = "", vehicleColor = "", withVehicle = "N";
     private String fromFragment = "";
@@ -266,9 +266,10 @@ public class FavouriteVisitorFromInviteListingFragment extends Fragment {
                 if (CommonUtilities.isNetworkAvailable(getActivity())) {
                     if (CommonUtilities.isHostReachable()) {
                         swipeRefresh.setRefreshing(true);
-                        // The list task appends to favouriteList, so it is cleared first. Without
-                        // this, a refresh would show every favourite twice.
+                        // favouriteList is cleared first, and the list task then replaces its
+                        // contents with the new results.
                         favouriteList.clear();
+                        if (adapter != null) adapter.notifyDataSetChanged();
                         new GetMyFavouriteListsTask(getListAction, token).execute();
                         CommonUtilities.connectionChecked = false;
                     } else {
@@ -822,6 +823,7 @@ public class FavouriteVisitorFromInviteListingFragment extends Fragment {
     public class GetMyFavouriteListsTask extends AsyncTask<Void, Void, Void> {
         WebService webService;
         private String action, token;
+        private final ArrayList<HashMap<String, Object>> loadedList = new ArrayList<>();
 
         GetMyFavouriteListsTask(String action, String token) {
             this.webService = new WebService();
@@ -851,6 +853,9 @@ public class FavouriteVisitorFromInviteListingFragment extends Fragment {
                         // the entries already added.
                         for (int i = 0; i < dataArray.length(); i++) {
                             JSONObject json = dataArray.getJSONObject(i);
+                            vehicleJson = "";
+                            withVehicle = "N";
+                            vehicleType = vehicleNo = vehicleColor = "";
 
                             if (!json.getString("id").equalsIgnoreCase("")) {
                                 favouriteId = json.getString("id");
@@ -901,7 +906,7 @@ public class FavouriteVisitorFromInviteListingFragment extends Fragment {
                             map.put("vehicleColor", vehicleColor);
                             map.put("withVehicle", withVehicle);
 
-                            favouriteList.add(map);
+                            loadedList.add(map);
                         }
                     }
                 } catch (JSONException e) {
@@ -932,6 +937,8 @@ public class FavouriteVisitorFromInviteListingFragment extends Fragment {
                 if (success) {
                     swipeRefresh.setVisibility(View.VISIBLE);
                     rlNoFavourite.setVisibility(View.GONE);
+                    favouriteList.clear();
+                    favouriteList.addAll(loadedList);
 
                     try {
                         if (getActivity() != null) {
