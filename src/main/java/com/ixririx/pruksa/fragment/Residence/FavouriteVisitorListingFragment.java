@@ -218,6 +218,7 @@ public class FavouriteVisitorListingFragment extends Fragment {
         WebService webService = new WebService();
         private final String action ;
         private final String token ;
+        private final ArrayList<HashMap<String,Object>> rows = new ArrayList<HashMap<String, Object>>() ;
 
         GetMyFavouriteListsTask(String a, String t ) {
             action = a ;
@@ -244,8 +245,11 @@ public class FavouriteVisitorListingFragment extends Fragment {
                         for( int i = 0 ; i < dataArray.length() ; i++ ) {
                             JSONObject json = dataArray.getJSONObject(i) ;
                             if( !json.getString("id").equalsIgnoreCase("") ) favouriteId = json.getString("id");
+                            personalJson = vehicleJson = "";
                             if( !json.getString("PERSONAL").equalsIgnoreCase("") ) personalJson = json.getString("PERSONAL");
                             if( !json.getString("VEHICLE").equalsIgnoreCase("") ) vehicleJson = json.getString("VEHICLE");
+                            visitorName = visitorGender = visitorPhoto = visitorMobile = visitorEmail = visitorNationality = visitorIdentityType = visitorIdentityNo = "";
+                            vehicleType = vehicleNo = vehicleColor = "";
 
                             // If any key read with getString is missing, a JSONException ends the
                             // whole loop. Rows already added stay in favouriteList, and success
@@ -285,7 +289,7 @@ public class FavouriteVisitorListingFragment extends Fragment {
                             map.put("vehicleNo", vehicleNo);
                             map.put("vehicleColor", vehicleColor);
 
-                            favouriteList.add(map);
+                            rows.add(map);
                         }
 
                     }
@@ -305,6 +309,7 @@ public class FavouriteVisitorListingFragment extends Fragment {
         @Override
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
+            favouriteList.addAll(rows);
 
             // Hides the same loader that onPreExecute showed for this loadMode.
             if( loadMode.equalsIgnoreCase("first") ) CommonUtilities.hideLoader(loadingIndicator) ;
@@ -612,6 +617,7 @@ public class FavouriteVisitorListingFragment extends Fragment {
                 // away. The task's own loader shows progress instead.
                 swipeRefresh.setRefreshing(true);
                 favouriteList.clear();
+                if( adapter != null ) adapter.notifyDataSetChanged();
                 loadFavouriteList(  );
                 CommonUtilities.loggedOutFlag = false;
                 swipeRefresh.setRefreshing(false);
@@ -770,6 +776,7 @@ public class FavouriteVisitorListingFragment extends Fragment {
                     if( CommonUtilities.isHostReachable() ) {
                         swipeRefresh.setRefreshing(true);
                         favouriteList.clear();
+                        if( adapter != null ) adapter.notifyDataSetChanged();
                         loadFavouriteList(  );
                         CommonUtilities.loggedOutFlag = false;
                     } else {
@@ -870,6 +877,8 @@ public class FavouriteVisitorListingFragment extends Fragment {
                 holder.swipeReveal.addDrag(SwipeLayout.DragEdge.Right, convertView.findViewById(R.id.bottom_wrapper));
 
                 // This listener only logs swipe events. Row state does not change here.
+                if ( !holder.swipeListening ) {
+                holder.swipeListening = true ;
                 holder.swipeReveal.addSwipeListener(new SwipeLayout.SwipeListener() {
 
                     @Override
@@ -900,6 +909,7 @@ public class FavouriteVisitorListingFragment extends Fragment {
                         Log.d("FavouriteVisitorListingFragment" , "onClose") ;
                     }
                 });
+                }
 
                 // The map comes from favouriteList, with the keys set in the listing task.
                 HashMap<String, Object> map = (HashMap<String, Object>) getItem( position );
@@ -976,6 +986,7 @@ public class FavouriteVisitorListingFragment extends Fragment {
             ProgressBar pbPhoto ;
             SwipeLayout swipeReveal ;
             ImageButton ibTrash ;
+            boolean swipeListening ;
         }
 
     }
