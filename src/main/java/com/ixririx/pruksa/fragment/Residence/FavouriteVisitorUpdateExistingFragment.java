@@ -73,8 +73,8 @@ public class FavouriteVisitorUpdateExistingFragment extends Fragment {
     private String companyId = "";
     private String userType = "";
     private String accessLevel = "";
-    private String personalJson;
-    private String vehicleJson;
+    private String personalJson = "";
+    private String vehicleJson = "";
 
     private String name = "";
     private String gender = "";
@@ -189,6 +189,7 @@ public class FavouriteVisitorUpdateExistingFragment extends Fragment {
                         refreshLayout.setRefreshing(true);
                         // The list is emptied before reloading because the load task appends rows.
                         favList.clear();
+                        if (adapter != null) adapter.notifyDataSetChanged();
                         loadFavourites();
                         CommonUtilities.loggedOutFlag = false;
                     }else{
@@ -272,6 +273,8 @@ public class FavouriteVisitorUpdateExistingFragment extends Fragment {
                 }
 
                 holder.swipeLayout.setShowMode(SwipeLayout.ShowMode.LayDown);
+                if (!holder.swipeConfigured) {
+                holder.swipeConfigured = true;
                 holder.swipeLayout.addDrag(SwipeLayout.DragEdge.Right, convertView.findViewById(R.id.bottom_wrapper));
                 holder.swipeLayout.addSwipeListener(new SwipeLayout.SwipeListener() {
                     @Override
@@ -304,6 +307,7 @@ public class FavouriteVisitorUpdateExistingFragment extends Fragment {
                         Log.d("FavouriteVisitorUpdateExistingFragment", "onClose");
                     }
                 });
+                }
                 // Swiping is configured but turned off, so rows never open. The listener above
                 // only logs.
                 holder.swipeLayout.setSwipeEnabled(false);
@@ -378,6 +382,7 @@ public class FavouriteVisitorUpdateExistingFragment extends Fragment {
             ImageView photoView;
             ProgressBar photoProgress;
             SwipeLayout swipeLayout;
+            boolean swipeConfigured;
         }
     }
 
@@ -505,10 +510,12 @@ public class FavouriteVisitorUpdateExistingFragment extends Fragment {
                 ((android.support.v7.app.AppCompatActivity)getActivity()).getSupportActionBar().hide();
             }
             else {
-                // On failure the list is hidden and the empty layout is shown, even if rows were
-                // loaded earlier.
+                // On failure the list is hidden and the empty layout is shown only when no rows
+                // were loaded earlier.
+                if (favList.isEmpty()) {
                 refreshLayout.setVisibility(View.GONE);
                 noFavLayout.setVisibility(View.VISIBLE);
+                }
             }
         }
 
@@ -520,13 +527,15 @@ public class FavouriteVisitorUpdateExistingFragment extends Fragment {
     }
 
     /**
-     * Loads the favourites into favList on a background thread. The list is bound to the ListView
-     * only in onPostExecute.
+     * Loads the favourites on a background thread. They are appended to favList and bound to the
+     * ListView only in onPostExecute.
      */
     public class GetMyFavouriteListsTask extends AsyncTask<Void, Void, Void>{
         WebService webService = new WebService();
         private final String action;
         private final String token;
+
+        private final ArrayList<HashMap<String, Object>> loaded = new ArrayList<HashMap<String, Object>>();
 
         GetMyFavouriteListsTask(String action, String token){
             this.action = action;
@@ -549,8 +558,9 @@ public class FavouriteVisitorUpdateExistingFragment extends Fragment {
                     // built with the getListAction field itself, as loadFavourites does.
                     if (action == getListAction) {
                         dataArray = new JSONArray(response.get("data").toString());
-                        // Rows are appended to favList and the list is never cleared here, so
-                        // every caller that reloads must clear favList first, as onRefresh does.
+                        // Rows are collected in loaded and appended to favList in onPostExecute,
+                        // which never clears it, so every caller that reloads must clear favList
+                        // first, as onRefresh does.
                         for (int i = 0; i < dataArray.length(); i++) {
                             JSONObject c = dataArray.getJSONObject(i);
                             // Fields such as favouriteId, personalJson, vehicleJson, name and
@@ -603,7 +613,7 @@ public class FavouriteVisitorUpdateExistingFragment extends Fragment {
                             map.put("vehicleNo", vehicleNo);
                             map.put("vehicleColor", vehicleColor);
 
-                            favList.add(map);
+                            loaded.add(map);
                         }
                     }
                 } catch (JSONException e) {
@@ -638,6 +648,7 @@ public class FavouriteVisitorUpdateExistingFragment extends Fragment {
             // d() is non-null.
             if(isAdded()){
                 if (success) {
+                    favList.addAll(loaded);
                     refreshLayout.setVisibility(View.VISIBLE);
                     noFavLayout.setVisibility(View.GONE);
 
