@@ -899,8 +899,8 @@ public class InviteGuestFragment extends Fragment {
                 }
             } else {
                 Log.e("InviteGuestFragment", "Couldn't get any data from the url");
-                // When success is false, the error text is stored and onPostExecute only closes
-                // the progress dialog. No message is shown.
+                // When success is false, the error text is stored and onPostExecute shows it
+                // after closing the progress dialog.
                 errorMessage = response.get("error").toString();
             }
 
@@ -921,6 +921,8 @@ public class InviteGuestFragment extends Fragment {
                     } catch (Exception e) {
                         Log.e("InviteGuestFragment", e.getMessage());
                     }
+                } else {
+                    CommonUtilities.showMessageDialog(getActivity(), errorMessage, false);
                 }
             }
         }
