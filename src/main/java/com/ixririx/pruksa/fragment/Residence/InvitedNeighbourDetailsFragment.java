@@ -294,7 +294,7 @@ public class InvitedNeighbourDetailsFragment extends Fragment {
                 try {
                     dataArray = new JSONArray(response.get("data").toString());
                     // Only the first element of "data" is read. An empty array throws
-                    // JSONException, which is only logged, so fields keep what they held before.
+                    // JSONException, which is logged and treated as a failed request.
                     JSONObject jsonObject = dataArray.getJSONObject(0);
 
                     // getString throws on a missing key, which stops the remaining assignments;
@@ -316,6 +316,7 @@ public class InvitedNeighbourDetailsFragment extends Fragment {
                     notifiedTime = jsonObject.getString("NotifiedTime");
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    success = false;
                     Log.d(logTag, "Fail to catch json data. ");
                 }
             } else {
