@@ -941,7 +941,7 @@ public class MultipleInvitationFragment extends Fragment {
                     calendar.set(Calendar.HOUR_OF_DAY, hour);
 
                     RangeTimePickerDialog rangeTimePickerDialog = new RangeTimePickerDialog(getActivity(),
-                            departureTimeListener, hour, minute + 5, false);
+                            departureTimeListener, (hour + (minute + 5) / 60) % 24, (minute + 5) % 60, false);
 
                     // Get the current arrival time.
                     String arrivalTime = arrivalEdit.getText().toString();
@@ -1063,8 +1063,13 @@ public class MultipleInvitationFragment extends Fragment {
             arrivalEdit.setText(enteredDate + ", " + padZero(hour) + ":" + padZero(minute) + amPmStr);
             String changedText = arrivalEdit.getText().toString();
 
-            // date1 is the arrival as it was before this change. If that arrival was after the
+            // date1 is parsed again from the new arrival text. If that arrival is after the
             // departure, the departure is set to the new arrival text.
+            try {
+                date1 = arrivalDateFormat.parse(changedText);
+            } catch (ParseException e) {
+                e.printStackTrace();
+            }
             if (date1.after(date2)) {
                 departureEdit.setText(changedText);
             }
@@ -1476,6 +1481,8 @@ public class MultipleInvitationFragment extends Fragment {
                     } catch (Exception e) {
                         Log.e("MultipleInvitationFragment", e.getMessage());
                     }
+                } else {
+                    CommonUtilities.showMessageDialog(getActivity(), errorMessage, false);
                 }
             }
         }
