@@ -327,6 +327,8 @@ public class MyBookingDetailsFragment extends Fragment {
                             slotJson = c.getString("slot");
                             latestTime = c.getString("latesttime");
                         }
+                        // An empty array leaves no booking to show, so it counts as a failure.
+                        success = bookingArray.length() > 0;
                     }
 
                 } catch (JSONException e) {
@@ -361,7 +363,7 @@ public class MyBookingDetailsFragment extends Fragment {
                 // The downloaded image is used only when facilityIcon is real text containing
                 // ".jpg". The literal text "null", blank text or any other extension falls back to
                 // a built-in icon chosen by facilityType.
-                if (facilityIcon.equals("null") || facilityIcon.trim().equals("") || facilityIcon == null || !facilityIcon.contains(".jpg")) {
+                if (facilityIcon == null || facilityIcon.equals("null") || facilityIcon.trim().equals("") || !facilityIcon.contains(".jpg")) {
                     progressBar.setVisibility(View.VISIBLE);
                     photoView.setVisibility(View.GONE);
                     // An empty or "null" type gets the generic facility icon. A type not listed in
@@ -730,12 +732,12 @@ public class MyBookingDetailsFragment extends Fragment {
     }
 
     /**
-     * Does nothing when the count checked below is zero.
+     * Does nothing when the back stack holds fewer than two entries.
      */
     private void popToPreviousFragment() {
         FragmentManager mFragmentManager = getActivity().getSupportFragmentManager();
 
-        if (mFragmentManager.getBackStackEntryCount() > 0) {
+        if (mFragmentManager.getBackStackEntryCount() > 1) {
             // 1: pop inclusive
             mFragmentManager.popBackStack(mFragmentManager.getBackStackEntryAt(1).getId(), 1);
         }
