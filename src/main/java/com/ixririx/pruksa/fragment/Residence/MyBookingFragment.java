@@ -177,6 +177,8 @@ public class MyBookingFragment extends Fragment {
                     if (i == KeyEvent.KEYCODE_ENTER) {
                         //Clear data here
                         bookingList.clear();
+                        lastId = 0;
+                        loadedCount = 0;
 
                         switch (i) {
                             case KeyEvent.KEYCODE_ENTER:
@@ -502,8 +504,8 @@ public class MyBookingFragment extends Fragment {
     }
 
     /**
-     * Fetches one page of bookings. Results go into fragment fields (success, dataArray, response,
-     * bookingList) that onPostExecute reads on the UI thread.
+     * Fetches one page of bookings. Results go into fragment fields (success, dataArray, response)
+     * and a page list that onPostExecute adds to bookingList on the UI thread.
      */
     private class GetMyBookingTask extends AsyncTask<Void, Void, Void> {
         WebService webService = new WebService();
@@ -512,6 +514,7 @@ public class MyBookingFragment extends Fragment {
         private final int lastId;
         private final int limit;
         private final String keyword;
+        private final ArrayList<HashMap<String, Object>> pageList = new ArrayList<>();
 
         GetMyBookingTask(String action, String token, int lastId, int limit, String keyword) {
             this.action = action;
@@ -588,7 +591,7 @@ public class MyBookingFragment extends Fragment {
                             bookingMap.put("bitmapicon", bmp);
                             Log.d("MyBookingFragment", "bmp: " + bmp);
 
-                            bookingList.add(bookingMap);
+                            pageList.add(bookingMap);
 
                         }
                     }
@@ -614,6 +617,7 @@ public class MyBookingFragment extends Fragment {
             super.onPostExecute(aVoid);
             CommonUtilities.dismissProgressDialog();
             if (success) {
+                bookingList.addAll(pageList);
                 myBookingLayout.setVisibility(View.VISIBLE);
                 noBookingLayout.setVisibility(View.GONE);
 
@@ -802,9 +806,9 @@ public class MyBookingFragment extends Fragment {
                 }
 
                 viewHolder.swipeLayout.setShowMode(SwipeLayout.ShowMode.LayDown);
-                viewHolder.swipeLayout.addDrag(SwipeLayout.DragEdge.Right, v.findViewById(R.id.bottom_wrapper));
+                if (convertView == null) viewHolder.swipeLayout.addDrag(SwipeLayout.DragEdge.Right, v.findViewById(R.id.bottom_wrapper));
 
-                viewHolder.swipeLayout.addSwipeListener(new SwipeLayout.SwipeListener() {
+                if (convertView == null) viewHolder.swipeLayout.addSwipeListener(new SwipeLayout.SwipeListener() {
                     @Override
                     public void onStartOpen(SwipeLayout layout) {
                         Log.d("MyBookingFragment", "onStartOpen");
@@ -889,6 +893,7 @@ public class MyBookingFragment extends Fragment {
                                 viewHolder.photo.setImageResource(R.drawable.icn_laundry);
                                 break;
                             default:
+                                viewHolder.photo.setImageResource(R.drawable.icn_facility);
                                 break;
                         }
                     } else {
