@@ -145,6 +145,7 @@ public class MyCalendarDetailsFragment extends Fragment {
 
         protected Boolean doInBackground(final Void... paramArgs) {
             // parse date first
+            eventCount = 0;
             String[] dateString = date.split("-");
             // The "^0*" pattern strips leading zeros, so a month part "03" is sent as "3". A part
             // made only of zeros becomes an empty string.
