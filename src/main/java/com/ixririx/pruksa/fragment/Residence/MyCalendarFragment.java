@@ -387,7 +387,7 @@ public class MyCalendarFragment extends Fragment {
                     chkVisitors.setChecked(true);
                     chkInvitation.setChecked(true);
                 } else {
-                    if (chkMyVisit.isChecked() && chkVisitors.isChecked() && chkBooking.isChecked()) {
+                    if (chkMyVisit.isChecked() && chkVisitors.isChecked()) {
                         chkMyVisit.setChecked(false);
                         chkVisitors.setChecked(false);
                         chkInvitation.setChecked(false);
@@ -400,7 +400,7 @@ public class MyCalendarFragment extends Fragment {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (isChecked) {
-                    if (chkVisitors.isChecked() && chkInvitation.isChecked() && chkBooking.isChecked()) {
+                    if (chkVisitors.isChecked()) {
                         chkAll.setChecked(true);
                     }
                 } else {
@@ -413,7 +413,7 @@ public class MyCalendarFragment extends Fragment {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (isChecked) {
-                    if (chkMyVisit.isChecked() && chkInvitation.isChecked() && chkBooking.isChecked()) {
+                    if (chkMyVisit.isChecked()) {
                         chkAll.setChecked(true);
                     }
                 } else {
@@ -581,9 +581,8 @@ public class MyCalendarFragment extends Fragment {
                 String dateString = MyCalendarAdapter.dates.get(position);
                 String dateArray[] = dateString.split("-");
                 String yearString = dateArray[0];
-                // Leading zeros are stripped so the tapped date matches the unpadded form used for
-                // the displayed month, e.g. "2024-03-05" gives year1 "2024", month1 "3" and
-                // yearMonthInt 20243.
+                // Leading zeros are stripped before parsing, e.g. "2024-03-05" gives year1 "2024",
+                // month1 "3" and yearMonthInt 202403.
                 String year1 = yearString.replaceFirst("^0*","");
                 String monthString = dateArray[1];
                 String month1 = monthString.replaceFirst("^0*","");
@@ -591,10 +590,10 @@ public class MyCalendarFragment extends Fragment {
                 String day1 = dayString.replaceFirst("^0*","");
                 int dateInt = Integer.parseInt(day1);
 
-                // Year and 1-based month are joined as unpadded digits to form one number, e.g.
-                // March 2024 gives "2024" + "3" = 20243 and December 2023 gives 202312.
-                int finalDisplayDate = Integer.parseInt(String.valueOf(displayedCalendar.get(Calendar.YEAR)) + String.valueOf((displayedCalendar.get(Calendar.MONTH) + 1)));
-                int yearMonthInt = Integer.parseInt(year1 + month1);
+                // Year and 1-based month form one number as year * 100 + month, e.g.
+                // March 2024 gives 202403 and December 2023 gives 202312.
+                int finalDisplayDate = displayedCalendar.get(Calendar.YEAR) * 100 + (displayedCalendar.get(Calendar.MONTH) + 1);
+                int yearMonthInt = Integer.parseInt(year1) * 100 + Integer.parseInt(month1);
 
                 // A tapped cell outside the displayed month moves the calendar one month toward
                 // it. The month change must come before loadEventDates(), which reads
@@ -656,8 +655,8 @@ public class MyCalendarFragment extends Fragment {
                 String day1 = dayString.replaceFirst("^0*","");
                 int dateInt = Integer.parseInt(day1);
 
-                int finalDisplayDate = Integer.parseInt(String.valueOf(displayedCalendar.get(Calendar.YEAR)) + String.valueOf((displayedCalendar.get(Calendar.MONTH) + 1)));
-                int yearMonthInt = Integer.parseInt(year1 + month1);
+                int finalDisplayDate = displayedCalendar.get(Calendar.YEAR) * 100 + (displayedCalendar.get(Calendar.MONTH) + 1);
+                int yearMonthInt = Integer.parseInt(year1) * 100 + Integer.parseInt(month1);
 
                 if (yearMonthInt < finalDisplayDate) {
                     showPreviousMonth();
@@ -696,7 +695,7 @@ public class MyCalendarFragment extends Fragment {
                 fragmentTransaction.addToBackStack("MyCalendarDetails");
                 fragmentTransaction.commit();
 
-                return false;
+                return true;
             }
         });
 
