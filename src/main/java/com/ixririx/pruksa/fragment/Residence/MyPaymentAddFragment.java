@@ -37,6 +37,8 @@ import com.ixririx.pruksa.utils.CommonUtilities;
 import com.ixririx.pruksa.utils.SessionManager;
 import com.ixririx.pruksa.utils.WebService;
 
+import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Locale;
@@ -184,7 +186,11 @@ public class MyPaymentAddFragment extends Fragment{
             } else {
                 // The value is rounded to two decimals and written back to the field, e.g. "12.5"
                 // becomes "12.50" and "0.001" becomes "0.00", which the zero check below rejects.
-                amount = String.format(Locale.getDefault(),"%.2f", Float.parseFloat(amount));
+                try {
+                    amount = new BigDecimal(amount).setScale(2, RoundingMode.HALF_UP).toPlainString();
+                } catch (NumberFormatException e) {
+                    amount = "0.00";
+                }
                 //Remove all comma
                 amount = amount.replaceAll(",", "");
                 amountEdit.setText(amount);
