@@ -459,13 +459,13 @@ public class MyPaymentFragment extends Fragment {
 		@Override
 		protected void onPostExecute(Boolean b) {
 			super.onPostExecute(b);
+			progressDialog.dismiss();
 			if(!isAdded()){
 				//if the user has ran out of this fragment
 				return;
 			}
-			progressDialog.dismiss();
 
-			if (b) {
+			if (b || response.get("error").equals("Not Subscribed")) {
 				//do if success
 				if (subscribed) {
 					executeWhenOnline(new MyPaymentFragment.GetPayment(pageOffset, pageSize));
@@ -581,11 +581,11 @@ public class MyPaymentFragment extends Fragment {
 		@Override
 		protected void onPostExecute(Boolean b) {
 			super.onPostExecute(b);
+			progressDialog.dismiss();
 			if(!isAdded()){
 				//if the user has ran out of this fragment
 				return;
 			}
-			progressDialog.dismiss();
 
 			if (b) {
 				//do if success
@@ -688,6 +688,11 @@ public class MyPaymentFragment extends Fragment {
 				return;
 			}
 
+			if (!b) {
+				buzzManagementButton.setEnabled(true);
+				return;
+			}
+
 			// This shows the returned buzz time in the same placeholder form the status check
 			// uses.
 			buzzedOnText.setText(getString(R.string.txt_buzzed_on).replace("[buzz_time]", buzzedTime));
@@ -698,7 +703,7 @@ public class MyPaymentFragment extends Fragment {
 		protected void onPreExecute() {
 			super.onPreExecute();
 			// The button is disabled before the request goes out, so repeated taps cannot queue
-			// more buzzes. This task never enables it again.
+			// more buzzes. This task enables it again only if the buzz fails.
 			buzzManagementButton.setEnabled(false);
 		}
 	}
