@@ -87,9 +87,9 @@ public class MyUnitResidentsListFragment extends Fragment {
                 if (CommonUtilities.isNetworkAvailable(getActivity())) {
                     if (CommonUtilities.isHostReachable()) {
                         refreshLayout.setRefreshing(true);
-                        // GetMyUnitInfo appends to residentList, so the list is emptied first to
+                        // GetMyUnitInfo appends to residentList, so a new empty list is used first to
                         // avoid listing residents twice.
-                        residentList.clear();
+                        residentList = new ArrayList<>();
                         new GetMyUnitInfo(actionGetInfo, token).execute();
                         CommonUtilities.requestAllowed = false;
                     } else {
@@ -319,6 +319,7 @@ public class MyUnitResidentsListFragment extends Fragment {
                         }
                     } else {
                         //When the selected status is not vacant
+                        vacantDialogEnabled = true;
                         if (CommonUtilities.isNetworkAvailable(getActivity())) {
                             if (CommonUtilities.isHostReachable()) {
                                 previousStatus = selectedStatus;
@@ -605,8 +606,10 @@ public class MyUnitResidentsListFragment extends Fragment {
             super.onPostExecute(result);
             progressDialog.dismiss();
 
-            // This runs whether or not the server reported success, so the screen follows the
-            // requested status, not the result.
+            // This runs only when the server reported success, so the screen follows the result.
+            if (!success) {
+                return;
+            }
             if (unitStatus.equalsIgnoreCase("V")) {
                 addResidentImage.setVisibility(View.GONE);
                 // Choosing vacant empties the list and unbinds its adapter instead of reloading
