@@ -75,8 +75,8 @@ public class MyUnitResidentsListFragmentNew extends Fragment {
     ProgressDialog progressDialog;
     /**
      * These lists are handed by reference to childMap and to the adapter, so clearing them also
-     * empties what the current adapter holds. Each fetch appends to them, so they must be cleared
-     * before a new GetMyUnitInfoTask.
+     * empties what the current adapter holds. Each fetch appends to them, so new empty lists must
+     * be set before a new GetMyUnitInfoTask.
      */
     ArrayList<HashMap<String, Object>> residentList = new ArrayList<>();
     ArrayList<HashMap<String, Object>> contactList = new ArrayList<>();
@@ -180,13 +180,13 @@ public class MyUnitResidentsListFragmentNew extends Fragment {
                 if (CommonUtilities.isNetworkAvailable(getActivity())) {
                     if (CommonUtilities.isHostReachable()) {
                         refreshLayout.setRefreshing(true);
-                        // The fetch task appends to these lists, so they are emptied first to
-                        // avoid duplicate rows.
-                        residentList.clear();
-                        contactList.clear();
-                        groupList.clear();
-                        childMap.clear();
-                        vehicleList.clear();
+                        // The fetch task appends to these lists, so new empty ones are set first
+                        // to avoid duplicate rows.
+                        residentList = new ArrayList<>();
+                        contactList = new ArrayList<>();
+                        groupList = new ArrayList<>();
+                        childMap = new HashMap<>();
+                        vehicleList = new ArrayList<>();
 
                         new GetMyUnitInfoTask(getUnitInfoAction, token).execute();
 
@@ -631,8 +631,7 @@ public class MyUnitResidentsListFragmentNew extends Fragment {
                         // An empty Photo falls back to a default picture chosen by Sex. F gets the
                         // female picture; M and any other value get the male one.
                         if (!photo.equals("")) {
-                            Bitmap b = imageLoader.loadImageSync(photo);
-                            holder.photo.setImageBitmap(b);
+                            imageLoader.displayImage(photo, holder.photo);
                         }
                         else {
                             if (gender.equals("M")) {
@@ -1047,17 +1046,17 @@ public class MyUnitResidentsListFragmentNew extends Fragment {
     }
 
     /**
-     * This empties all five lists and starts a fresh fetch. Without a network, or when
+     * This sets five new empty lists and starts a fresh fetch. Without a network, or when
      * ensureEmulatorCheck fails, it only shows a message and the lists keep their data.
      */
     public void loadMyUnitInfo() {
         if (CommonUtilities.isNetworkAvailable(getActivity())) {
             if (CommonUtilities.isHostReachable()) {
-                groupList.clear();
-                childMap.clear();
-                residentList.clear();
-                contactList.clear();
-                vehicleList.clear();
+                groupList = new ArrayList<>();
+                childMap = new HashMap<>();
+                residentList = new ArrayList<>();
+                contactList = new ArrayList<>();
+                vehicleList = new ArrayList<>();
 
                 new GetMyUnitInfoTask(getUnitInfoAction, token).execute();
 
@@ -1083,6 +1082,8 @@ public class MyUnitResidentsListFragmentNew extends Fragment {
         WebService webService = new WebService();
         private final String action;
         private final String token;
+
+        private String unitStatus;
 
         GetMyUnitInfoTask(String action, String token) {
             this.action = action;
@@ -1226,6 +1227,8 @@ public class MyUnitResidentsListFragmentNew extends Fragment {
 
                                 if(j > 0)
                                     contactId = con.getString("contactId");
+                                else
+                                    contactId = "";
                                 priority = con.getString("priority");
                                 contactName = con.getString("name");
                                 contactMobile = con.getString("mobile");
@@ -1326,10 +1329,9 @@ public class MyUnitResidentsListFragmentNew extends Fragment {
                                         vehicleList.add(carMap);
                                     }
 
-                                    // One Car Park Access group is added per outer entry that has
-                                    // vehicles. Several such entries add the title more than once,
-                                    // and all of them share vehicleList.
-                                    if (nestedCarJson.length() > 0) {
+                                    // The Car Park Access group is added for the first outer entry
+                                    // that has vehicles. Later entries add to the same vehicleList.
+                                    if (nestedCarJson.length() > 0 && !childMap.containsKey(getResources().getString(R.string.txt_car_park_access))) {
                                         HashMap<String, Object> resMapGroup = new HashMap<>();
 
                                         String groupTitle = getResources().getString(R.string.txt_car_park_access);
@@ -1379,6 +1381,10 @@ public class MyUnitResidentsListFragmentNew extends Fragment {
                  * */
                 if (success) {
                     Log.d(TAG, "listtier1: "+groupList+" listtier2: "+childMap);
+
+                    if (unitStatus != null)
+                        MyUnitResidentsListFragmentNew.this.unitStatus = unitStatus;
+                    residentsListView.setVisibility(View.VISIBLE);
 
                     DisplayMetrics displayMetrics = new DisplayMetrics();
                     getActivity().getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
