@@ -121,7 +121,7 @@ public class PanicButtonNewFragment extends Fragment {
 	HashMap<String, Object> response;
 	JSONArray responseData;
 	Boolean success;
-	boolean isAlertSent = false, isPaused = false, isCaptureCancelled = false;
+	boolean isAlertSent = false, isPaused = false, isCaptureCancelled = false, isStopPending = false;
 	// loading dots
 	private String loadingDots = "...";
 
@@ -910,10 +910,10 @@ public class PanicButtonNewFragment extends Fragment {
 				alertType = cycleAlertOption(alertType,"sound");
 			}
 		});
-		// Passing 3 with a source that matches neither toggle turns both flags off, shows both
-		// buttons off and writes 3 to PanicAlertType. The return value is dropped, so alertType
-		// keeps what was read from SettingPrefs.
-		cycleAlertOption(3, "init");
+		// Passing the saved alertType with a source that matches neither toggle sets both flags
+		// and buttons from it and writes it back to PanicAlertType. The return value is dropped,
+		// so alertType keeps what was read from SettingPrefs.
+		cycleAlertOption(alertType, "init");
 
 		helpCancelButton = rootView.findViewById(R.id.btn_help_cancel);
 		helpCancelButton.setOnClickListener(new View.OnClickListener() {
@@ -1054,6 +1054,7 @@ public class PanicButtonNewFragment extends Fragment {
 			camera.release();
 			camera = null;
 		}
+		isFlashOn = false;
 	}
 
 	/**
@@ -1140,6 +1141,7 @@ public class PanicButtonNewFragment extends Fragment {
 			Toast.makeText(getActivity(),getResources().getString(R.string.txt_cant_connect_camera),0).show();
 			Log.e(getString(R.string.app_name), "failed to open Camera");
 			e.printStackTrace();
+			releaseCamera();
 			// Can't open camera? Retry later
 			new Handler().postDelayed(new Runnable() {
 				@Override
@@ -1163,7 +1165,6 @@ public class PanicButtonNewFragment extends Fragment {
 
 		// Vibrate
 		vibrator.vibrate(500);
-		vibrator.cancel();
 
 		// Start visuals
 		isAlertVisible = false;
@@ -1204,7 +1205,7 @@ public class PanicButtonNewFragment extends Fragment {
 		if (isPaused) {
 			isPaused = false;
 
-			checkPermissionsAndStart();
+			if (!isAlertSent) checkPermissionsAndStart();
 		}
 		Log.e("onResume", "enter");
 	}
@@ -1214,10 +1215,13 @@ public class PanicButtonNewFragment extends Fragment {
 		getActivity().getWindow().setSoftInputMode(
 				WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 		// isAlertSent is set only by startAlert, so a stop request goes out only after the
-		// countdown has finished. panicId may still be 0 if the send has not completed.
-		if(isAlertSent)
-			new stopPushAlert(panicId).execute();
+		// countdown has finished. Until the send has stored panicId, the request waits for it.
+		if(isAlertSent) {
+			if (panicId == 0) isStopPending = true;
+			else new stopPushAlert(panicId).execute();
+		}
 
+		uploadCountdownHandler.removeCallbacks(uploadCountdownRunnable);
 		vibrator.cancel();
 
 		if (isSoundEnabled) setAlarmSound("off");
@@ -1358,6 +1362,8 @@ public class PanicButtonNewFragment extends Fragment {
 	private class UploadEmergencyPhotos extends AsyncTask<Void, Integer, Void> {
 
 		WebService webService = new WebService();
+		HashMap<String, Object> response;
+		Boolean success;
 		int panicId = 0;
 		ArrayList<Uri> photoUris = new ArrayList<>();
 		@Override
@@ -1429,12 +1435,12 @@ public class PanicButtonNewFragment extends Fragment {
 		@Override
 		protected void onPostExecute(Void result) {
 			if(isAdded()) {
-				// Only success dismisses the progress dialog and shows the finished screen. On
-				// failure the server's error text is shown.
+				// Success shows the finished screen. On failure the server's error text is shown.
 				if (success) {
 					progressDialog.dismiss();
 					showFinishedState(false);
 				} else {
+					progressDialog.dismiss();
 					String errorMsg = String.valueOf(response.get("error").toString());
 					CommonUtilities.showMessageDialog(getActivity(), errorMsg, false);
 				}
@@ -1450,7 +1456,7 @@ public class PanicButtonNewFragment extends Fragment {
 	public static ProgressBar uploadProgressBar;
 
 	/**
-	 * The id is fixed at creation, so the one known when stopAlert ran is sent.
+	 * The id is fixed at creation, so the one known then is sent.
 	 */
 	private class stopPushAlert extends AsyncTask<Void, Void, Void> {
 
@@ -1493,6 +1499,8 @@ public class PanicButtonNewFragment extends Fragment {
 	private class sendPushAlert extends AsyncTask<Void, Void, Void> {
 
 		WebService webService = new WebService();
+		HashMap<String, Object> response;
+		Boolean success;
 		private final String action;
 		private final String latitude;
 		private final String longitude;
@@ -1536,6 +1544,11 @@ public class PanicButtonNewFragment extends Fragment {
 		@Override
 		protected void onPostExecute(Void result) {
 			super.onPostExecute(result);
+
+			if (success && isStopPending && panicId != 0) {
+				isStopPending = false;
+				new stopPushAlert(panicId).execute();
+			}
 
 			if (isAdded()) {
 				// A failed send is retried at once with the fragment's current coordinates, with
