@@ -391,6 +391,10 @@ public class PanicButtonTestFragment extends Fragment {
                 } catch (Exception e) {
                     Log.e(getString(R.string.app_name), "failed to open Camera");
                     e.printStackTrace();
+                    releaseCamera();
+                    phase = 0;
+                    statusText.setText("");
+                    cancelButton.setAlpha(1f);
                 }
             }
         };
@@ -406,7 +410,9 @@ public class PanicButtonTestFragment extends Fragment {
         // tap, which is the only path to here.
         helpTextUpdater.run();
 
-        if (alertType != alertTypeSound) {
+        // PanicAlertType is written by PanicButtonNewFragment: 0 sound only, 1 flash only, 2 sound
+        // and flash, 3 off. Only 0 and 2 sound the alarm.
+        if (alertType == 0 || alertType == 2) {
             AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
             // Raises the music stream to its maximum before the looping tone starts; flag 0 shows
             // no volume panel.
@@ -420,7 +426,7 @@ public class PanicButtonTestFragment extends Fragment {
     private void stopAlarm() {
         getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
         vibrator.cancel();
-        if (alertType != alertTypeSound) {
+        if (alertType == 0 || alertType == 2) {
             if (alarmPlayer.isPlaying()) {
                 alarmPlayer.setLooping(false);
                 alarmPlayer.stop();
@@ -482,9 +488,12 @@ public class PanicButtonTestFragment extends Fragment {
 
                 // If the gallery insert returns null, Uri.parse throws, the catch below ends the
                 // loop, and the success text is never set.
-                Uri uri = insertBitmapToGallery(context,currentBitmap,name);
-                savedUris[pictureNumber] = uri;
-                out.close();
+                try {
+                    Uri uri = insertBitmapToGallery(context,currentBitmap,name);
+                    savedUris[pictureNumber] = uri;
+                } finally {
+                    out.close();
+                }
             }
 
             // Success is set only after all four inserts succeed, so the log loop below sees a Uri
@@ -498,12 +507,25 @@ public class PanicButtonTestFragment extends Fragment {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            phase = 0;
+            pictureIndex = 1;
+            cancelButton.setAlpha(1f);
+            statusText.setText("");
         }
 
     }
 
     @Override
     public void onDestroy() {
+        uiHandler.removeCallbacks(countdownTicker);
+        uiHandler.removeCallbacks(helpTextUpdater);
+        uiHandler.removeCallbacks(cameraOpener);
+        cameraHandler.removeCallbacks(showResultRunnable);
+        if (vibrator != null) vibrator.cancel();
+        if (alarmPlayer != null) {
+            alarmPlayer.release();
+            alarmPlayer = null;
+        }
         super.onDestroy();
     }
 
@@ -535,7 +557,7 @@ public class PanicButtonTestFragment extends Fragment {
         password = loginPrefs.getString("password", "");
         settingPrefs = getActivity().getSharedPreferences("SettingPrefs", 0);
         // Read after the views are built; it is only used once the countdown runs. The default 0
-        // matches alertTypeNone.
+        // is sound only, as PanicButtonNewFragment writes it.
         alertType = settingPrefs.getInt("PanicAlertType", 0);
 
         ImageButton toolbarBackBtn = (ImageButton) getActivity().findViewById(R.id.toolbar_back_btn);
