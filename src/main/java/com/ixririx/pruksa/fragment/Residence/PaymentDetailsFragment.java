@@ -55,6 +55,12 @@ public class PaymentDetailsFragment  extends Fragment {
         return view;
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        ((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar().show();
+    }
+
     /**
      * Fills the screen from the payment field, so that field must already hold a Payment. It is
      * set only from the "paymentHistoryObj" bundle entry in c(), and a null Payment, mode or
