@@ -86,7 +86,8 @@ public class PaymentHistoryFragment extends Fragment {
     int currentOffset = 0, loadedCount = 0;
     /**
      * Set when a next page is requested from onScroll, so further scroll events don't queue
-     * duplicates. It is cleared in onPostExecute after a successful response.
+     * duplicates. It is cleared in onPostExecute after a successful response, on a refresh, and
+     * when the page cannot be sent (the offset then moves back).
      */
     Boolean loadingMore = false;
 
@@ -132,10 +133,18 @@ public class PaymentHistoryFragment extends Fragment {
                 new getMyPaymentHistoryTask(getPaymentHistoryAction, token, offset, limit).execute();
                 CommonUtilities.retryRequired = false;
             } else {
+                if (loadingMore) {
+                    loadingMore = false;
+                    currentOffset -= pageSize;
+                }
                 CommonUtilities.dismissProgressDialog();
                 CommonUtilities.showMessageDialog(getActivity(), getResources().getString(R.string.lost_connection_to_host), false);
             }
         } else {
+            if (loadingMore) {
+                loadingMore = false;
+                currentOffset -= pageSize;
+            }
             CommonUtilities.dismissProgressDialog();
             CommonUtilities.showMessageDialog(getActivity(), getResources().getString(R.string.no_internet_connection), false);
         }
@@ -255,6 +264,8 @@ public class PaymentHistoryFragment extends Fragment {
                         refreshLayout.setRefreshing(true);
                         paymentList.clear();
                         currentOffset = 0;
+                        loadedCount = 0;
+                        loadingMore = false;
                         loadPayments(currentOffset, pageSize);
 
                         CommonUtilities.retryRequired = false;
@@ -321,6 +332,7 @@ public class PaymentHistoryFragment extends Fragment {
         WebService webService = new WebService();
         private final String action, token;
         private final int lastId, limit;
+        private final ArrayList<Payment> pageRows = new ArrayList<>();
 
         getMyPaymentHistoryTask(String action, String token, int lastId, int limit) {
             this.action = action;
@@ -366,9 +378,9 @@ public class PaymentHistoryFragment extends Fragment {
                         for (int i = 0; i < dataArray.length(); i++) {
                             JSONObject jObj = dataArray.getJSONObject(i);
                             Payment mPayment = new Payment(jObj);
-                            // Rows are appended to the same list the adapter holds, so notifying
-                            // the adapter is enough to show them.
-                            paymentList.add(mPayment);
+                            // Rows are collected here and appended on the UI thread to the same
+                            // list the adapter holds, so notifying the adapter is enough to show them.
+                            pageRows.add(mPayment);
                         }
                     }
                 } catch (JSONException e) {
@@ -391,6 +403,8 @@ public class PaymentHistoryFragment extends Fragment {
                 paymentListView.setVisibility(View.VISIBLE);
                 noPaymentLayout.setVisibility(View.GONE);
                 noSubscriptionLayout.setVisibility(View.GONE);
+
+                paymentList.addAll(pageRows);
 
                 try {
                     // lastId 0 means the first page, either on open or after a refresh: a new
