@@ -99,7 +99,7 @@ public class PaymentInvoiceListingFragment extends Fragment{
     private String accountsJson, invoicesJson;
 
     /**
-     * Only appended to by GetMyInvoicesPaymentTask; nothing in this class clears them.
+     * Appended to by GetMyInvoicesPaymentTask and cleared by loadInvoices before each fetch.
      */
     private ArrayList<Account> accounts = new ArrayList<>();
     private ArrayList<Invoice> invoices = new ArrayList<>();
@@ -110,7 +110,8 @@ public class PaymentInvoiceListingFragment extends Fragment{
     /**
      * Running counters across addAccountView calls. invoiceOffset is where the current account's
      * invoices start in the flat list, totalInvoiceCount is where they end (exclusive), and
-     * childIndex is the row being built. loadInvoices resets invoiceCount and invoiceOffset only.
+     * childIndex is the row being built. loadInvoices resets invoiceCount, invoiceOffset and
+     * totalInvoiceCount.
      */
     private int invoiceOffset = 0, invoiceCount = 0, totalInvoiceCount = 0, childIndex = 0;
     private TextView[] parentTitleViews, totalAmountViews, descriptionViews, balanceViews, invoiceNoViews, totalLabelViews;
@@ -503,6 +504,18 @@ public class PaymentInvoiceListingFragment extends Fragment{
     }
 
     /**
+     * The typed amount, or fallback when the text is no number (such as "."), as the text watcher
+     * leaves the totals alone for such text.
+     */
+    private float parseAmount(String text, float fallback) {
+        try {
+            return Float.parseFloat(text);
+        } catch (NumberFormatException e) {
+            return fallback;
+        }
+    }
+
+    /**
      * Starts the fetch only when the network is available and the host is reachable; otherwise an
      * alert is shown and no request is made. invoiceOffset is reset so that the first account's
      * rows begin at index 0.
@@ -512,6 +525,9 @@ public class PaymentInvoiceListingFragment extends Fragment{
             if(CommonUtilities.isHostReachable()) {
                 invoiceCount = 0;
                 invoiceOffset = 0;
+                totalInvoiceCount = 0;
+                accounts.clear();
+                invoices.clear();
 
                 new GetMyInvoicesPaymentTask(getInvoicesAction, token).execute();
 
@@ -849,8 +865,8 @@ public class PaymentInvoiceListingFragment extends Fragment{
                             // enabled only while the account still has a checked invoice.
                             if(b) {
                                 // checked
-                                if(Float.parseFloat(amountEdits[index].getText().toString()) != 0) {
-                                    invoices.get(index).setAmount(Float.parseFloat(amountEdits[index].getText().toString()));
+                                if(parseAmount(amountEdits[index].getText().toString(), invoices.get(index).getAmount()) != 0) {
+                                    invoices.get(index).setAmount(parseAmount(amountEdits[index].getText().toString(), invoices.get(index).getAmount()));
                                     invoices.get(index).setAmountText(invoices.get(index).getAmount());
                                 } else {
                                     invoices.get(index).setAmount(Float.parseFloat(invoices.get(index).getBalance()));
@@ -870,7 +886,7 @@ public class PaymentInvoiceListingFragment extends Fragment{
                             } else if(!b) {
                                 // unchecked
                                 if(!amountEdits[index].getText().toString().equalsIgnoreCase("")) {
-                                    invoices.get(index).setAmount(Float.parseFloat(amountEdits[index].getText().toString()));
+                                    invoices.get(index).setAmount(parseAmount(amountEdits[index].getText().toString(), invoices.get(index).getAmount()));
 
                                     invoices.get(index).setAmountText(invoices.get(index).getAmount());
                                 } else {
@@ -923,7 +939,7 @@ public class PaymentInvoiceListingFragment extends Fragment{
                     public void onFocusChange(View v, boolean hasFocus) {
                         // The amount is taken from the text both on gaining and on losing focus;
                         // an empty box counts as 0.
-                        invoices.get(index).setAmount(!amountEdits[index].getText().toString().equalsIgnoreCase("") ? Float.parseFloat(amountEdits[index].getText().toString()) : 0);
+                        invoices.get(index).setAmount(!amountEdits[index].getText().toString().equalsIgnoreCase("") ? parseAmount(amountEdits[index].getText().toString(), invoices.get(index).getAmount()) : 0);
                         invoices.get(index).setAmountText(invoices.get(index).getAmount());
 
                         if(hasFocus) {
