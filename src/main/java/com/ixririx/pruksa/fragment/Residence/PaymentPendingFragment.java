@@ -331,7 +331,8 @@ public class PaymentPendingFragment extends Fragment {
                         refreshLayout.setRefreshing(true);
 
                         //Clear existing content first
-                        payment.getInvoices().clear();
+                        if (payment != null)
+                            payment.getInvoices().clear();
                         // Refresh drops any search filters and reloads from the first page.
                         offset = 0;
                         loadInvoices(offset, pageSize, "", "", "");
@@ -663,12 +664,12 @@ public class PaymentPendingFragment extends Fragment {
             requestParams.put("sSearchFrom", searchFrom);
             requestParams.put("sSearchTo", searchTo);
 
-            // The SQL action and the other action take differently named paging keys; both are
-            // sent empty here.
+            // The SQL action and the other action take differently named paging keys; both
+            // carry the offset.
             if(action.equals(invoicesSqlAction))
-                requestParams.put("iLastCount", "");
+                requestParams.put("iLastCount", offset);
             else
-                requestParams.put("iLastId", "");
+                requestParams.put("iLastId", offset);
 
             requestParams.put("iLimit", limit);
 
@@ -698,10 +699,14 @@ public class PaymentPendingFragment extends Fragment {
 
                             payment = new Payment(obj);
                         }
+                        // An empty array carries no payment, so it is treated as a failed load.
+                        if (responseArray.length() == 0)
+                            requestSuccess = false;
                     }
 
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    requestSuccess = false;
                     Log.d("PaymentPendingFragment","Fail to catch json data. ");
                 }
             } else {
@@ -717,6 +722,7 @@ public class PaymentPendingFragment extends Fragment {
             progressDialog.dismiss();
 
             Log.d("PaymentPendingFragment", "status: "+requestSuccess);
+            loadingMore = false;
 
             // Views are touched only when C() holds.
             if(isAdded()){
@@ -730,12 +736,15 @@ public class PaymentPendingFragment extends Fragment {
                         noSubscriptionLayout.setVisibility(View.GONE);
 
                         try{
-                            // A new adapter is built only for the first page; later pages rely on
-                            // notifyDataSetChanged for the list the adapter already holds.
+                            // A new adapter is built only for the first page; later pages are
+                            // appended after the rows the adapter already holds.
                             if(offset == 0){
                                 invoiceAdapter = new InvoiceAdapter(getActivity(), payment.getInvoices());
                                 paymentListView.setAdapter(invoiceAdapter);
 
+                            }else{
+                                payment.getInvoices().addAll(0, invoiceAdapter.invoices);
+                                invoiceAdapter.invoices = (ArrayList<Invoice>) payment.getInvoices();
                             }
 
                             invoiceAdapter.notifyDataSetChanged();
@@ -1041,6 +1050,9 @@ public class PaymentPendingFragment extends Fragment {
                 if(!invoice.getDescription().equalsIgnoreCase("") && !invoice.getDescription().equalsIgnoreCase("-")){
                     viewholder.descriptionText.setText(invoice.getDescription());
                     viewholder.descriptionText.setVisibility(View.VISIBLE);
+                }else{
+                    viewholder.descriptionText.setText("");
+                    viewholder.descriptionText.setVisibility(View.GONE);
                 }
 
                 // With a due date, the balance line includes it through the "[date]" placeholder;
