@@ -55,6 +55,8 @@ import com.google.zxing.WriterException;
 import com.loopj.android.http.RequestParams;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 
 import com.ixririx.pruksa.R;
 import com.ixririx.pruksa.fragment.EmergencyContactFragment;
@@ -706,7 +708,10 @@ public class ProfileFragment extends Fragment {
 
                 DisplayImageOptions optionsAd = builderAd.build();
 
-                companyLogoBitmap = imageLoader.loadImageSync(companyLogo, optionsAd);
+                imageLoader.loadImage(companyLogo, optionsAd, new SimpleImageLoadingListener() {
+                    @Override
+                    public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
+                companyLogoBitmap = loadedImage;
 
                 if (companyLogoBitmap != null) {
 
@@ -728,14 +733,19 @@ public class ProfileFragment extends Fragment {
                     companyPropertyType.equals("LANDED");
                     logoImage.setImageResource(R.drawable.default_background);
                 }
+                    }
+
+                    @Override
+                    public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
+                        onLoadingComplete(imageUri, view, null);
+                    }
+                });
 
         } else {
             logoImage.setVisibility(View.VISIBLE);
             if (companyPropertyType.equals("HIGHRISE")) {
                 logoImage.setImageResource(R.drawable.icn_neighbourhood_highrise);
-            }
-
-            if (companyPropertyType.equals("LANDED")) {
+            } else if (companyPropertyType.equals("LANDED")) {
                 logoImage.setImageResource(R.drawable.icn_neighbourhood_landed);
             } else {
 
@@ -1029,8 +1039,7 @@ public class ProfileFragment extends Fragment {
                         userData = new JSONArray(response.get("data").toString());
 
                         // Only the first record of data is used; getString throws on a missing
-                        // key, and the catch below leaves the later fields unset while success
-                        // remains true.
+                        // key, and the catch below then marks the result as failed.
                         JSONObject dataObject = userData.getJSONObject(0);
 
                         userName = dataObject.getString("name");
@@ -1046,6 +1055,7 @@ public class ProfileFragment extends Fragment {
                     }
 
                 } catch (JSONException e) {
+                    success = false;
                     e.printStackTrace();
                     Log.d(tag, "Fail to catch json data. ");
                 }
