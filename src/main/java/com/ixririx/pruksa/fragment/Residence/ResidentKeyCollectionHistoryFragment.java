@@ -120,7 +120,7 @@ public class ResidentKeyCollectionHistoryFragment extends Fragment {
                         // carries the next offset.
                         if(!isLoading){
                             isLoading=true;
-                            lastId += pageSize;
+                            lastId = loadedCount;
                             loadHistory();
                         }
                     }
@@ -144,6 +144,7 @@ public class ResidentKeyCollectionHistoryFragment extends Fragment {
                 CommonUtilities.loggedOutFlag=false;
             } else {
                 CommonUtilities.dismissProgressDialog();
+                isLoading = false;
                 String message = getResources().getString(R.string.lost_connection_to_host);
                 CommonUtilities.showMessageDialog(getActivity(), message, false);
 
@@ -151,6 +152,7 @@ public class ResidentKeyCollectionHistoryFragment extends Fragment {
         }
         else{
             CommonUtilities.dismissProgressDialog();
+            isLoading = false;
             String message = getResources().getString(R.string.no_internet_connection);
             CommonUtilities.showMessageDialog(getActivity(), message, false);
 
