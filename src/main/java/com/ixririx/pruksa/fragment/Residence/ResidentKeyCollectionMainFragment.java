@@ -314,10 +314,10 @@ public class ResidentKeyCollectionMainFragment extends Fragment
                 calendarFragment.setArguments(data);
 
                 FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+                fragmentTransaction.setCustomAnimations(android.R.animator.fade_in, android.R.animator.fade_out);
                 fragmentTransaction.add(R.id.frame_container, calendarFragment);
                 fragmentTransaction.hide(ResidentKeyCollectionMainFragment.this);
                 fragmentTransaction.addToBackStack("ResidentKeyCollectionMainFragment");
-                fragmentTransaction.setCustomAnimations(android.R.animator.fade_in, android.R.animator.fade_out);
                 fragmentTransaction.commit();
             }
         });
@@ -566,7 +566,8 @@ public class ResidentKeyCollectionMainFragment extends Fragment
             super.onPostExecute(result);
             loadingDialog.dismiss();
 
-            // Both success and C() must hold. Otherwise only a "Failed" toast is shown.
+            // Both success and C() must hold. Otherwise only a "Failed" toast is shown, while the
+            // fragment is still added.
             if (success && isAdded())
             {
                 if(actionType.equalsIgnoreCase("MY_CANCEL")){
@@ -576,7 +577,7 @@ public class ResidentKeyCollectionMainFragment extends Fragment
                     Toast.makeText(getContext(), "Unknown Request!", Toast.LENGTH_SHORT).show();
                 }
             }
-            else
+            else if (isAdded())
             {
                 Toast.makeText(getContext(), "Failed", Toast.LENGTH_SHORT).show();
             }
@@ -682,6 +683,8 @@ public class ResidentKeyCollectionMainFragment extends Fragment
                     Log.d("dataMyBooking", bookingJson);
                     if(!bookingJson.isEmpty() && !bookingJson.equalsIgnoreCase("null")){
                         JSONArray arr = new JSONArray(bookingJson);
+                        appointment = new MyAppointment("", "", "", "", "", "",
+                                "", null, null, null);
                         // Each entry replaces appointment, so only the last booking in MY_BOOKING
                         // is shown. With three entries, the third is the one displayed.
                         for(int i=0; i < arr.length(); i++){
@@ -725,9 +728,12 @@ public class ResidentKeyCollectionMainFragment extends Fragment
                     }
 
                 } catch (JSONException e) {
-                    // A parse error is only printed. The UI update below still runs with whatever
-                    // fields were read before the error.
+                    // A parse error is printed, the no-key-collection layout is shown and the UI
+                    // update below is skipped.
                     e.printStackTrace();
+                    linearKeyCollection.setVisibility(View.GONE);
+                    linearNoKeyCollection.setVisibility(View.VISIBLE);
+                    return;
                 }
 
                 updateAppointmentUi();
