@@ -374,6 +374,7 @@ public class ResidentMenuFragment extends Fragment {
 
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    success = false;
                 }
 
 
