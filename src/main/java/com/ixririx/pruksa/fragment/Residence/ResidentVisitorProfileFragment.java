@@ -959,7 +959,7 @@ public class ResidentVisitorProfileFragment extends Fragment {
                     vehicleNoText.setText("-");
                 }
 
-                if (!totalVisitor.equals("null") || totalVisitor.trim().equals("") || totalVisitor == null) {
+                if (totalVisitor != null && !totalVisitor.equals("null") && !totalVisitor.trim().equals("")) {
                     numVehicleText.setText(totalVisitor);
                 }
 
@@ -1513,7 +1513,7 @@ public class ResidentVisitorProfileFragment extends Fragment {
                         toastMessage = getResources().getString(R.string.txt_visitation_accepted);
                         statusLayout.setBackgroundColor(getActivity().getResources().getColor(R.color.status_approve_color));
                         statusLayout.setVisibility(View.VISIBLE);
-                        if (recurringInfo.equals("REGULAR")) {
+                        if ("REGULAR".equals(visitType)) {
                             new createRegularVisitLog(createRegularVisitLogAction, ResidentVisitorProfileFragment.this.token, passedVisitorId).execute();
                         }
                         break;
@@ -1561,11 +1561,10 @@ public class ResidentVisitorProfileFragment extends Fragment {
         String visitDate = "";
         String visitTime = "";
 
-        // A format call that throws leaves its string empty, and a failed date skips the time as
-        // well. The arrival placeholder can then become just ", ".
+        // The arrival placeholder uses the fetched date and time text, as shown on this screen.
         try {
-            visitDate = dateFormat.format(this.visitDate);
-            visitTime = timeFormat.format(this.visitTime);
+            visitDate = this.visitDate;
+            visitTime = this.visitTime;
         } catch (Exception e) {
             e.printStackTrace();
         }
