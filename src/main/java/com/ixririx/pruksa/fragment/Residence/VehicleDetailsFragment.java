@@ -228,6 +228,7 @@ public class VehicleDetailsFragment extends Fragment {
                     // would skip the parsing.
                     if (action == vehicleAction) {
                         vehicleArray = new JSONArray(responseData.get("data").toString());
+                        requestSuccess = vehicleArray.length() > 0;
                         JSONObject vehicleDataObject;
                         // Cleared before parsing so a repeated load does not list the same
                         // residents twice.
@@ -271,8 +272,9 @@ public class VehicleDetailsFragment extends Fragment {
                         }
                     }
                 } catch (JSONException e) {
-                    // Fields parsed before the failing key keep their values, and requestSuccess
-                    // stays true, so onPostExecute still binds them.
+                    // Fields parsed before the failing key keep their values, but requestSuccess
+                    // is cleared, so onPostExecute does not bind them.
+                    requestSuccess = false;
                     e.printStackTrace();
                     Log.d("VehicleDetailsFragment", "Fail to catch json data. ");
                 }
