@@ -254,7 +254,7 @@ public class VehicleEditFragment extends Fragment {
             if (!isAdded())
                 return;
 
-            if (action.equals(unitInfoAction)) {
+            if (action.equals(unitInfoAction) && success) {
                 showResidents();
             } else if (success) {
                 // The details screen is under this one; rebuilding its view reloads the vehicle.
