@@ -191,6 +191,13 @@ public class VisitorListingAddNewFragment extends Fragment {
         return view;
     }
 
+    private void releasePageLoad(int lastId) {
+        if (lastId != 0) {
+            pageOffset = lastId - pageSize;
+        }
+        isLoadingMore = false;
+    }
+
     public void loadVisitors(int pageOffset, int pageLimit) {
         String msg = "";
 
@@ -204,11 +211,13 @@ public class VisitorListingAddNewFragment extends Fragment {
                 CommonUtilities.dismissProgressDialog();
                 msg = getResources().getString(R.string.lost_connection_to_host);
                 CommonUtilities.showMessageDialog(getActivity(), msg, false);
+                releasePageLoad(pageOffset);
             }
         } else {
             CommonUtilities.dismissProgressDialog();
             msg = getResources().getString(R.string.no_internet_connection);
             CommonUtilities.showMessageDialog(getActivity(), msg, false);
+            releasePageLoad(pageOffset);
         }
     }
 
@@ -251,10 +260,10 @@ public class VisitorListingAddNewFragment extends Fragment {
 
                     view.setTag(holder);
 
-                    // Progress bars are recorded only while the list is growing. A recycled row is
+                    // Progress bars are recorded only while the list is growing. A row is
                     // appended only when its position equals the current size, so each list index
                     // matches its row position.
-                    if (progressBars.size() < visitors.size()) {
+                    if ((progressBars.size() < visitors.size()) && (progressBars.size() == position)) {
                         holder.photoView.setTag(position);
                         progressBars.add(position, holder.photoProgress);
                     }
@@ -331,6 +340,7 @@ public class VisitorListingAddNewFragment extends Fragment {
                 if ((neighbourhood.equalsIgnoreCase("null")) || (neighbourhood.isEmpty())) {
                     holder.neighbourhoodLayout.setVisibility(View.GONE);
                 } else {
+                    holder.neighbourhoodLayout.setVisibility(View.VISIBLE);
                     holder.neighbourhoodView.setText(CommonUtilities.decodeText(neighbourhood));
                 }
 
@@ -420,6 +430,7 @@ public class VisitorListingAddNewFragment extends Fragment {
         private final String action;
         private final int limit;
         private final int lastId;
+        private final ArrayList<HashMap<String, Object>> pageRows = new ArrayList<>();
 
         GetAllMyVisitorsTask(String action, String token, int limit, int lastId) {
             this.action = action;
@@ -497,7 +508,7 @@ public class VisitorListingAddNewFragment extends Fragment {
                             reportHash.put("date", visitDate);
                             reportHash.put("neighbourhood", visitorNeighbourhood);
 
-                            visitorList.add(reportHash);
+                            pageRows.add(reportHash);
                         }
                     }
                 } catch (JSONException e) {
@@ -523,13 +534,14 @@ public class VisitorListingAddNewFragment extends Fragment {
 
             if (isAdded()) {
                 if (requestSucceeded) {
+                    visitorList.addAll(pageRows);
                     if (firstLoad) {
                         showOnlyView(refreshLayout);
                     }
 
                     // An offset of 0 means the first page or a refresh, so a new adapter is built
                     // over visitorList. Later pages have already been appended to that same list
-                    // in the background, so only a notify is needed.
+                    // above, so only a notify is needed.
                     if (lastId == 0) {
                         refreshLayout.setVisibility(View.VISIBLE);
                         noVisitorsLayout.setVisibility(View.GONE);
@@ -579,7 +591,7 @@ public class VisitorListingAddNewFragment extends Fragment {
                 } else {
                     // Only the "No Visitor" error changes the UI. With no visitors at all the
                     // empty layout is shown. Otherwise a toast says there are no more, unless the
-                    // limit was 1. Other errors are only logged.
+                    // limit was 1. Other errors release the scroll guard and restore the offset.
                     if (responseMap.get("error").toString().equalsIgnoreCase("No Visitor")) {
                         if (visitorCount == 0) {
                             refreshLayout.setVisibility(View.GONE);
@@ -589,6 +601,8 @@ public class VisitorListingAddNewFragment extends Fragment {
                                 Toast.makeText(getActivity(), getResources().getString(R.string.txt_no_more_visitor), Toast.LENGTH_LONG).show();
                             }
                         }
+                    } else {
+                        releasePageLoad(lastId);
                     }
                 }
 
@@ -680,6 +694,10 @@ public class VisitorListingAddNewFragment extends Fragment {
                         // Clearing the list and resetting the offset to 0 makes the response
                         // rebuild the adapter through the first-page branch.
                         visitorList.clear();
+                        if (visitorAdapter != null) {
+                            visitorAdapter.notifyDataSetChanged();
+                        }
+                        visitorCount = 0;
 
                         pageOffset = 0;
                         loadVisitors(pageOffset, pageSize);
