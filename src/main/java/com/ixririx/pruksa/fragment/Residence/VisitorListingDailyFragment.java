@@ -122,9 +122,10 @@ public class VisitorListingDailyFragment extends Fragment {
         if (CommonUtilities.isNetworkAvailable(getActivity())) {
             if (CommonUtilities.isHostReachable()) {
                 swipeRefreshLayout.setRefreshing(true);
-                // doInBackground appends to this same list, so it is emptied before each reload.
+                // doInBackground appends to this list, so a new empty list replaces it before each
+                // reload, leaving the one bound to the current adapter untouched.
                 // Otherwise every refresh would repeat all rows.
-                visitors.clear();
+                visitors = new ArrayList<>();
                 new GetVisitorsDaily(action, token, userId, selectedDate).execute();
                 CommonUtilities.loggedOutFlag = false;
             } else {
@@ -363,6 +364,8 @@ public class VisitorListingDailyFragment extends Fragment {
             // This checks only the server's success flag. A successful reply with an empty "data"
             // array shows an empty list, not the no-invitation layout.
             if (success) {
+                listView.setVisibility(View.VISIBLE);
+                noInvitationLayout.setVisibility(View.GONE);
                 adapter = new CustomVisitorDailyAdapter(getActivity(), visitors, R.layout.list_visitor_daily_item, new String[] {}, new int[] {});
                 listView.setAdapter(adapter);
                 listView.setTextFilterEnabled(true);
