@@ -565,6 +565,7 @@ public class ScanQRcodeFragment extends Fragment {
                 Uri path3 = Uri.parse("android.resource://" + getActivity().getPackageName() + "/2131689474");
                 NotificationCompat.Builder builder = new NotificationCompat.Builder(getActivity().getApplicationContext());
                 builder.setSound(path3);
+                builder.setSmallIcon(R.drawable.icon_alert);
                 // Every scan posts under notification id 0, so each one replaces the previous
                 // notification and only plays the sound.
                 notification.notify(0, builder.build());
@@ -1505,7 +1506,7 @@ public class ScanQRcodeFragment extends Fragment {
 
                     if(CommonUtilities.isHostReachable()){
                         // mark the visitor as checked out
-                        new updtVisitorStatus(updateStatusAction, authToken, visitorKey, userId, status, remark, null, visitToken).execute();
+                        new updtVisitorStatus(updateStatusAction, authToken, visitorId, userId, status, remark, null, visitToken).execute();
                         CommonUtilities.connectionChecked = false;
 
                         checkOutDialog.dismiss();
@@ -1589,7 +1590,7 @@ public class ScanQRcodeFragment extends Fragment {
                     FragmentManager fm = getActivity().getSupportFragmentManager();
                     Bundle args = new Bundle();
 
-                    args.putString("VISITOR_ID", visitorKey);
+                    args.putString("VISITOR_ID", visitorId);
                     args.putString("VISITOR_NAME", visitorName);
                     args.putString("VISITOR_GENDER", visitorGender);
                     args.putString("VISITOR_MOBILE", visitorMobile);
@@ -1694,12 +1695,14 @@ public class ScanQRcodeFragment extends Fragment {
                 CommonUtilities.dismissProgressDialog();
                 String lostHostMsg = getResources().getString(R.string.lost_connection_to_host);
                 CommonUtilities.showMessageDialog(getActivity(), lostHostMsg, false);
+                resumeScanning();
             }
 
         } else {
             CommonUtilities.dismissProgressDialog();
             String connError = getResources().getString(R.string.no_internet_connection);
             CommonUtilities.showMessageDialog(getActivity(), connError, false);
+            resumeScanning();
         }
     }
 
@@ -1776,6 +1779,8 @@ public class ScanQRcodeFragment extends Fragment {
                     resumeScanning();
                 }
 
+            } else {
+                resumeScanning();
             }
         }
 
