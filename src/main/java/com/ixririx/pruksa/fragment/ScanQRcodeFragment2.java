@@ -225,6 +225,27 @@ public class ScanQRcodeFragment2 extends Fragment {
     }
 
     @Override
+    public void onDestroy() {
+        cancelHangTimer();
+        if (connectTimer != null) {
+            connectTimer.cancel();
+        }
+        if (mainHandler != null) {
+            mainHandler.removeCallbacksAndMessages(null);
+        }
+        setScanning(false);
+        if (gattReceiverRegistered) {
+            getActivity().unregisterReceiver(gattReceiver);
+            gattReceiverRegistered = false;
+        }
+        if (serviceBound) {
+            getActivity().unbindService(liftServiceConnection);
+            serviceBound = false;
+        }
+        super.onDestroy();
+    }
+
+    @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                                              Bundle savedInstanceState) {
         Log.d("ScanQRcodeFragment2", "on create view");
@@ -364,7 +385,7 @@ public class ScanQRcodeFragment2 extends Fragment {
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
         switch (requestCode) {
             // Request code 0 matches the requestPermissions calls in requestCameraPermission. Only
-            // the shared flag is updated, and an empty result from a cancelled request counts as
+            // a grant starts the preview, and an empty result from a cancelled request counts as
             // denied.
             case 0: {
                 // If request is cancelled, the result arrays are empty.
@@ -372,6 +393,7 @@ public class ScanQRcodeFragment2 extends Fragment {
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
                     CommonUtilities.cameraPermissionGranted = true;
+                    startCameraPreview();
 
                 }
                 else {
@@ -1104,6 +1126,7 @@ public class ScanQRcodeFragment2 extends Fragment {
                     statusDialog.dismiss();
                 }
                 showConnectionFailedDialog();
+                return;
             }
             liftService.connect(deviceAddress);
 
@@ -2035,6 +2058,8 @@ public class ScanQRcodeFragment2 extends Fragment {
                         checkOutHardware();
                     }
                 }
+            } else if (isAdded()) {
+                showMessageDialog(getResources().getString(R.string.txt_connection_fail));
             }
 
         }
@@ -2282,6 +2307,7 @@ public class ScanQRcodeFragment2 extends Fragment {
 
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    requestSuccess = false;
                     android.util.Log.d("ScanQRcodeFragment2", "Fail to catch json data. ");
                 }
             }else{
@@ -2323,6 +2349,8 @@ public class ScanQRcodeFragment2 extends Fragment {
                             android.util.Log.d("ScanQRcodeFragment2", "getDate: " + getSelectedDate);
                         } catch (ParseException e) {
                             e.printStackTrace();
+                            showMessageDialog(getResources().getString(R.string.txt_qrcode_invalid));
+                            return;
                         }
 
                         // A visit day earlier than today is reported as expired and a later day as
@@ -2633,6 +2661,9 @@ public class ScanQRcodeFragment2 extends Fragment {
                 }
 
                 CommonUtilities.dismissProgressDialog();
+            }
+            else {
+                showMessageDialog(getResources().getString(R.string.txt_connection_fail));
             }
 
         }
@@ -2968,7 +2999,14 @@ public class ScanQRcodeFragment2 extends Fragment {
                         @Override
                         public void run() {
 
-                            MediaPlayer.create(ScanQRcodeFragment2.this.getContext(), R.raw.beep_sound).start();
+                            MediaPlayer beepPlayer = MediaPlayer.create(ScanQRcodeFragment2.this.getContext(), R.raw.beep_sound);
+                            beepPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                                @Override
+                                public void onCompletion(MediaPlayer mp) {
+                                    mp.release();
+                                }
+                            });
+                            beepPlayer.start();
 
                             String scannedCodeFirstDigit = scannedCode.substring(0, 1);
                             String scannedCodeExceptFirstDigit = scannedCode.substring(1, scannedCode.length());
