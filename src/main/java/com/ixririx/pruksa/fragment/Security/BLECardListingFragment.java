@@ -61,7 +61,7 @@ public class BLECardListingFragment extends Fragment {
     private RelativeLayout noBleCardLayout;
 
     private BluetoothManager bluetoothManager;
-    private static AlertDialog alertDialog;
+    private AlertDialog alertDialog;
     private BluetoothAdapter bluetoothAdapter;
     private NearbyLeDeviceAdapter nearbyDeviceAdapter;
     private BluetoothLeScanner bluetoothLeScanner;
@@ -118,7 +118,7 @@ public class BLECardListingFragment extends Fragment {
             Log.e("BLECardListingFragment", "" + e.getMessage());
         }
 
-        // Held in a static field so the OK listener can dismiss it. Each call overwrites the
+        // Held in a field so the OK listener can dismiss it. Each call overwrites the
         // previous dialog.
         alertDialog = builder.create();
         alertDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
@@ -475,6 +475,17 @@ public class BLECardListingFragment extends Fragment {
         checkBluetoothAndScan();
 
         return view;
+    }
+
+    @Override
+    public void onDestroyView() {
+        boolean wasScanning = scanning;
+        scanLeDevice(false);
+        if (handler != null)
+            handler.removeCallbacksAndMessages(null);
+        if (wasScanning)
+            CommonUtilities.dismissProgressDialog();
+        super.onDestroyView();
     }
 
     @Override
