@@ -160,7 +160,11 @@ public class BLEHardwareNameFragment extends Fragment {
                         // the offset makes the task see lastId 0 and attach a new adapter.
                         refreshLayout.setRefreshing(true);
                         bleList.clear();
+                        if (adapter != null) {
+                            adapter.notifyDataSetChanged();
+                        }
                         pageOffset = 0;
+                        loadedCount = 0;
                         loadBleData();
                         CommonUtilities.connectionLost = false;
 
@@ -405,6 +409,7 @@ public class BLEHardwareNameFragment extends Fragment {
         private final String bleId;
         private final int lastId;
         private final int limit;
+        private final ArrayList<HashMap<String, Object>> pageRows = new ArrayList<>();
 
         WebService webService = new WebService();
 
@@ -462,9 +467,9 @@ public class BLEHardwareNameFragment extends Fragment {
                             bleDetails.put("bleTotalCard", bleTotalCard);
                             bleDetails.put("bleStatus", bleStatus);
 
-                            // Rows are appended here, on the background thread. The adapter is
+                            // Rows are gathered here and join bleList when the adapter is
                             // notified later, in onPostExecute.
-                            bleList.add(bleDetails);
+                            pageRows.add(bleDetails);
                         }
                     }
 
@@ -491,6 +496,7 @@ public class BLEHardwareNameFragment extends Fragment {
                 if (success) {
                     refreshLayout.setVisibility(View.VISIBLE);
                     noHardwareLayout.setVisibility(View.GONE);
+                    bleList.addAll(pageRows);
 
                     // Only the first page creates the adapter. Later pages only notify it, because
                     // the adapter shares bleList.
@@ -510,7 +516,9 @@ public class BLEHardwareNameFragment extends Fragment {
                         adapter.notifyDataSetChanged();
                     }
 
-                    isLoading = false;
+                    if (lastId == 0 || !pageRows.isEmpty()) {
+                        isLoading = false;
+                    }
 
                 } else {
                     Log.d(TAG, "onPostExecute: " + String.valueOf(loadedCount));
