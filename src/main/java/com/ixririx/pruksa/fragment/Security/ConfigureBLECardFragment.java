@@ -122,6 +122,9 @@ public class ConfigureBLECardFragment extends Fragment {
             getActivity().unregisterReceiver(gattReceiver);
             receiverRegistered = false;
         }
+        if (dialog != null && !dialog.isShowing()) {
+            dialog = null;
+        }
     }
 
     @Override
@@ -219,6 +222,9 @@ public class ConfigureBLECardFragment extends Fragment {
             String block = (String) blockMap.get("block");
             if(block.equals(selectedBlock)) {
                 levelMaps = (ArrayList<HashMap<String, Object>>) blockMap.get("levelList");
+                if (levelMaps == null) {
+                    levelMaps = new ArrayList<>();
+                }
                 break;
             }
         }
@@ -420,6 +426,9 @@ public class ConfigureBLECardFragment extends Fragment {
 
                             @Override
                             public void onFinish() {
+                                if (liftService == null || !isAdded()) {
+                                    return;
+                                }
                                 liftService.writeCharacteristic(selectedCharacteristic, BLELiftUtils.buildRandomIdCommand(buttonCode, selectedStartId, selectedEndId));
 
                                 String msg = getResources().getString(R.string.txt_level_added);
@@ -652,10 +661,11 @@ public class ConfigureBLECardFragment extends Fragment {
                 }
                 CommonUtilities.dismissProgressDialog();
                 showConnectionFailedDialog();
+                return;
             }
             //connect
             liftService.connect(deviceAddress);
-            // This is a five-second connect window. Reaching ACTION_GATT_SERVICES_DISCOVERED
+            // This is a five-second connect window. Finding the lift characteristic
             // cancels it, and otherwise onFinish tears down the receiver and the binding and shows
             // the failure layout.
             countDownTimer = new CountDownTimer(5000, 1000) {
@@ -744,7 +754,6 @@ public class ConfigureBLECardFragment extends Fragment {
 
             } else if (action.equals("com.microchip.bluetoothsmartdiscover.ACTION_GATT_SERVICES_DISCOVERED")) {
                 // Look up the lift service and its characteristic.
-                countDownTimer.cancel();
 
                 for(BluetoothGattService service : liftService.getServices()) {
                     if(service.getUuid().toString().equals("0000fee9-0000-1000-8000-00805f9b34fb")) {
@@ -754,6 +763,7 @@ public class ConfigureBLECardFragment extends Fragment {
                             if(characteristic.getUuid().toString().equals("d44bc439-abfd-45a2-b575-925416129600")) {
 
                                 Log.d("ConfigureBLECardFragment", "gatt discovered");
+                                countDownTimer.cancel();
                                 selectedCharacteristic = characteristic;
                                 // The progress dialog is dismissed and the config fetch started
                                 // only when the characteristic is found. Writes from the config
