@@ -131,7 +131,14 @@ public class ConfigureBLEControllerFragment extends Fragment {
                     controllerIdEdit.setError(getString(R.string.error_field_required));
                     return;
                 }
-                write(BLELiftUtils.buildIdCommand(Integer.parseInt(value)));
+                int id;
+                try {
+                    id = Integer.parseInt(value);
+                } catch (NumberFormatException e) {
+                    controllerIdEdit.setError(getString(R.string.error_invalid_value));
+                    return;
+                }
+                write(BLELiftUtils.buildIdCommand(id));
                 controllerIdEdit.setText("");
                 Toast.makeText(getActivity(), getResources().getString(R.string.txt_id_added), Toast.LENGTH_SHORT).show();
             }
@@ -158,6 +165,14 @@ public class ConfigureBLEControllerFragment extends Fragment {
         bluetoothAdapter = bluetoothManager == null ? null : bluetoothManager.getAdapter();
         startScan();
         return view;
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        if (deviceAddress != null && controllerLayout.getVisibility() == View.VISIBLE) {
+            connect();
+        }
     }
 
     @Override
