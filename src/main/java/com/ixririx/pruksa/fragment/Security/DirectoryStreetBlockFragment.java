@@ -156,7 +156,7 @@ public class DirectoryStreetBlockFragment extends Fragment {
         try {
             // Each unit needs PropertyId, UnitNo, HomeTel and Resident. The first missing key ends
             // the loop, keeping only the units parsed before it.
-            for (int i = 0; i < childUnits.length(); i++) {
+            for (int i = 0; childUnits != null && i < childUnits.length(); i++) {
                 JSONObject unit = childUnits.getJSONObject(i);
 
                 HashMap<String, Object> unitDetails = new HashMap<>();
