@@ -148,7 +148,13 @@ public class EditVisitor2Fragment extends Fragment {
 
     private void submit() {
         String total = noOfVisitorEdit.getText().toString().trim();
-        if (!TextUtils.isDigitsOnly(total) || total.equals("") || Integer.parseInt(total) < 1) {
+        int count;
+        try {
+            count = total.equals("") ? 0 : Integer.parseInt(total);
+        } catch (NumberFormatException e) {
+            count = 0;
+        }
+        if (!TextUtils.isDigitsOnly(total) || total.equals("") || count < 1) {
             noOfVisitorEdit.setError(getString(R.string.error_field_required));
             noOfVisitorEdit.requestFocus();
             return;
@@ -187,8 +193,7 @@ public class EditVisitor2Fragment extends Fragment {
         }
         File file = new File(getActivity().getCacheDir(), name);
         try (FileOutputStream out = new FileOutputStream(file)) {
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 80, out);
-            return file;
+            return bitmap.compress(Bitmap.CompressFormat.JPEG, 80, out) ? file : null;
         } catch (IOException e) {
             Log.e("EditVisitor2Fragment", "Error :" + e.getMessage());
             return null;
@@ -210,11 +215,17 @@ public class EditVisitor2Fragment extends Fragment {
             super.onPreExecute();
             photoFile = toFile(visitorPhoto, "visitor_" + visitorId + ".jpg");
             identityFile = toFile(identityPhoto, "identity_" + visitorId + ".jpg");
+            if ((visitorPhoto != null && photoFile == null) || (identityPhoto != null && identityFile == null)) {
+                error = "Unable to save the photo. Please try again.";
+            }
             CommonUtilities.showProgressDialog(getActivity(), getResources().getString(R.string.loading_progress));
         }
 
         @Override
         protected Void doInBackground(Void... voids) {
+            if (!error.isEmpty()) {
+                return null;
+            }
             RequestParams requestParams = new RequestParams();
             requestParams.put("sRequestType", "POST");
             requestParams.put("sAction", editAction);
