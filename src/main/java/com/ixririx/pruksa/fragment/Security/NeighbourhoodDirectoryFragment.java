@@ -300,7 +300,7 @@ public class NeighbourhoodDirectoryFragment extends Fragment {
             Log.d("RESPONSE", String.valueOf(response));
 
             // If one entry fails to parse, the entries read before it stay in directoryItems and
-            // success stays true. The list then shows only part of the directory.
+            // success is set to false, so the no-directory layout is shown.
             if (success == true) {
                 try {
                     data = new JSONArray(response.get("data").toString());
@@ -322,6 +322,7 @@ public class NeighbourhoodDirectoryFragment extends Fragment {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    success = false;
                     Log.d("NeighbourhoodDirectoryFragment", "Fail to catch json data. ");
                 }
             } else {
