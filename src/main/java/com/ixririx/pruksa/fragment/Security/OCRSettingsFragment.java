@@ -899,7 +899,7 @@ public class OCRSettingsFragment extends Fragment
 
                 } catch (Exception ex) {
                     ex.printStackTrace();
-
+                    Toast.makeText(getActivity(), "Could not read the card from the photo", Toast.LENGTH_SHORT).show();
                 }
             }
 
@@ -961,22 +961,16 @@ public class OCRSettingsFragment extends Fragment
         protected void onPreExecute()
         {
             super.onPreExecute();
+            // Made here, on the main thread: the reader is an Activity and needs a Looper.
+            cardReader = new OCRCardReader();
         }
 
         @Override
         protected Void doInBackground(Void... voids)
         {
-            // The recognition is posted to the main thread, which is also where onPostExecute is
-            // delivered. Because it is posted before doInBackground returns, it is queued ahead of
-            // onPostExecute, which reads ocrName and ocrIc.
-            getActivity().runOnUiThread(new Runnable()
-            {
-                @Override
-                public void run()
-                {
-                    recognizeCard(bitmap, cardDetails, detailed, cardType);
-                }
-            });
+            // The recognition runs here on the background thread. onPostExecute, which reads
+            // ocrName and ocrIc, is delivered only after doInBackground returns.
+            recognizeCard(bitmap, cardDetails, detailed, cardType);
             return null;
         }
 
@@ -1008,7 +1002,6 @@ public class OCRSettingsFragment extends Fragment
         // local to this call.
         OCRCardDetails recognized = new OCRCardDetails();
         OCRCardDetails details = new OCRCardDetails();
-        OCRCardReader cardReader = new OCRCardReader();
         Result2 result2 = cardReader.getOCRCardDetails(valueBitmap, details, detailed, cardType);
 
         Log.d(TAG, "OCR status: " + result2.status);
@@ -1091,8 +1084,8 @@ public class OCRSettingsFragment extends Fragment
 
         InputStream in;
         try {
-            in = getResources().openRawResource(id);
             FileOutputStream out = new FileOutputStream(newFileCopy);
+            in = getResources().openRawResource(id);
             //Transfer bytes from in to out
             byte[] buff = new byte[1024];
             int len;
@@ -1237,7 +1230,7 @@ public class OCRSettingsFragment extends Fragment
                 if(!isCropMode)
                 {
                     Intent intent = new Intent("android.media.action.IMAGE_CAPTURE");
-                    File file = new File(Environment.getExternalStorageDirectory(), "temp.jpg");
+                    File file = new File(Environment.getExternalStorageDirectory(), "img_" + photoTimestamp + ".jpg");
                     intent.putExtra("output", FileProvider.getUriForFile(getActivity(), "com.ixririx.pruksa.provider", file));
                     startActivityForResult(intent, requestCode);
                 }
@@ -1259,6 +1252,7 @@ public class OCRSettingsFragment extends Fragment
      */
     private boolean useCroppedArea = false;
     private OCRCardDetails cardDetails;
+    private OCRCardReader cardReader;
     /**
      * photoTimestamp links a capture to its result: capturePhoto sets it, and onActivityResult
      * looks for the matching file.
