@@ -101,8 +101,8 @@ public class RegisterWalkInVisitorNew1 extends Fragment {
     private boolean walkInSelected = false;
 
     /**
-     * Results of the previous-visit lookup. They start empty and keep their last values across
-     * lookups.
+     * Results of the previous-visit lookup. They start empty and are reset at the start of each
+     * lookup.
      */
     private String result = "";
     private String visitJson = "";
@@ -122,7 +122,7 @@ public class RegisterWalkInVisitorNew1 extends Fragment {
 
     private String visitorPassAction = "getCompanyVisitorPass";
     /**
-     * Filled by GetVisitorPassTask and never cleared in this class.
+     * Filled by GetVisitorPassTask, which starts a new list for each lookup.
      */
     ArrayList<HashMap<String, Object>> visitorPassList = new ArrayList<>();
     HashMap<String, Object> visitorPassMap;
@@ -728,6 +728,7 @@ public class RegisterWalkInVisitorNew1 extends Fragment {
             super.onPreExecute();
 
             CommonUtilities.showProgressDialog(getActivity(), getResources().getString(R.string.loading_progress));
+            visitorPassList = new ArrayList<>();
         }
 
         @Override
@@ -871,6 +872,11 @@ public class RegisterWalkInVisitorNew1 extends Fragment {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
+            result = "";
+            visitJson = "";
+            visitorInfo = "";
+            visitationInfo = "";
+            previewVisitorName = null;
         }
 
         @Override
