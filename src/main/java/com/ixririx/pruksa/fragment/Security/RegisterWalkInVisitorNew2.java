@@ -945,8 +945,8 @@ public class RegisterWalkInVisitorNew2 extends Fragment {
         // The visitor count spinner is enabled only when block, unit and resident are all past
         // their placeholder labels.
         if(!blockStreetSpinner.getSelectedItem().equals(getResources().getString(R.string.txt_block_street)) &&
-                !unitSpinner.getSelectedItem().equals(getResources().getString(R.string.txt_unit_no)) &&
-                !residentSpinner.getSelectedItem().equals(getResources().getString(R.string.txt_resident_name))){
+                unitSpinner.getAdapter() != null && !unitSpinner.getSelectedItem().equals(getResources().getString(R.string.txt_unit_no)) &&
+                residentSpinner.getAdapter() != null && !residentSpinner.getSelectedItem().equals(getResources().getString(R.string.txt_resident_name))){
             purposeSpinner.setEnabled(true);
         }else{
             purposeSpinner.setEnabled(false);
@@ -1346,7 +1346,7 @@ public class RegisterWalkInVisitorNew2 extends Fragment {
                     // Outside QR mode the call button always leads to RegisterWalkInVisitorNew5,
                     // whatever requiredApproval says. It needs the same block, unit, resident and
                     // purpose choices as the next button.
-                    if(blockStreetSpinner.getSelectedItem().equals(getResources().getString(R.string.txt_block_street)) || unitSpinner.getSelectedItem().equals(getResources().getString(R.string.txt_unit_no)) || residentSpinner.getSelectedItem().equals(getResources().getString(R.string.txt_resident_name)) || visitPurpose.equals("")){
+                    if(blockStreetSpinner.getSelectedItem().equals(getResources().getString(R.string.txt_block_street)) || unitSpinner.getAdapter() == null || unitSpinner.getSelectedItem().equals(getResources().getString(R.string.txt_unit_no)) || residentSpinner.getAdapter() == null || residentSpinner.getSelectedItem().equals(getResources().getString(R.string.txt_resident_name)) || visitPurpose.equals("")){
                         Toast.makeText(getActivity(), getResources().getString(R.string.txt_please_select_required_data), Toast.LENGTH_SHORT).show();
                     }else {
                         Fragment chooseFragment = new RegisterWalkInVisitorNew5();
@@ -1723,6 +1723,7 @@ public class RegisterWalkInVisitorNew2 extends Fragment {
                 case "CARPENTER":
                 case "TUTOR":
                 case "GAS":
+                case "WIRINGMAN":
                     visitPurposeSpinner.setSelection(4);
                     visitPurpose = "OTHERS";
                     break;
