@@ -756,7 +756,7 @@ public class RegisterWalkInVisitorNew4 extends Fragment {
                 // A non-check-in door completes the visit only on the last entry and only while
                 // the progress dialog is hidden. Example: three non-check-in door entries with the
                 // dialog hidden complete once, at index 2.
-                if (dialog.isShowing() || i != accessDeviceList.size() - 1) {
+                if ((dialog != null && dialog.isShowing()) || i != accessDeviceList.size() - 1) {
                     continue;
                 }
             } else {
@@ -1355,13 +1355,6 @@ public class RegisterWalkInVisitorNew4 extends Fragment {
 
         OCRCardDetails tempOcrDetails = new OCRCardDetails();
 
-        // The reader and the details object are created only on the first call. Later calls pass
-        // the same ocrDetails instance back to the reader.
-        if (firstOcrScan) {
-            ocrDetails = new OCRCardDetails();
-            ocrCardReader = new OCRCardReader();
-        }
-
         ocrResult = ocrCardReader.getOCRCardDetails(cardBmp, ocrDetails, isFront, idType);
         Log.d(TAG, "OCR status: " + ocrResult.status);
         Log.d(TAG, "OCR result: " + ocrResult);
@@ -1922,7 +1915,7 @@ public class RegisterWalkInVisitorNew4 extends Fragment {
      */
     private static final int MAX_SEARCH_RETRY = 2;
     /**
-     * Both capture codes (1 and 4) open the camera and both write to the same temp.jpg. Codes 2
+     * Both capture codes (1 and 4) open the camera and both write to a timestamped img_ file. Codes 2
      * and 5 open the gallery picker instead.
      */
     private static final int REQUEST_CAPTURE_FRONT =1;
@@ -2100,7 +2093,8 @@ public class RegisterWalkInVisitorNew4 extends Fragment {
             case REQUEST_CAPTURE_FRONT:
             case REQUEST_CAPTURE_BACK:
                 Intent captureImg = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-                File photo = new File(Environment.getExternalStorageDirectory(), "temp.jpg");
+                imageId = new SimpleDateFormat("yyyyMMddHHmmss").format(Calendar.getInstance().getTimeInMillis());
+                File photo = new File(Environment.getExternalStorageDirectory(), "img_" + imageId + ".jpg");
                 captureImg.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider
                         .getUriForFile(getActivity(), "com.ixririx.pruksa.provider", photo));
                 startActivityForResult(captureImg, imageType);
@@ -2752,9 +2746,13 @@ public class RegisterWalkInVisitorNew4 extends Fragment {
     public String getPathFromUri(Uri uri) {
         if (uri != null) {
             Cursor cursor = getActivity().getContentResolver().query(uri, null, null, null, null);
-            cursor.moveToFirst();
-            // Reads the file path from the _data column of the first row.
-            return cursor.getString(cursor.getColumnIndex("_data"));
+            try {
+                cursor.moveToFirst();
+                // Reads the file path from the _data column of the first row.
+                return cursor.getString(cursor.getColumnIndex("_data"));
+            } finally {
+                cursor.close();
+            }
         }
         return null;
     }
@@ -3943,16 +3941,16 @@ public class RegisterWalkInVisitorNew4 extends Fragment {
                 if (n == 8195) {
                     Log.d("RegisterWalkInVisitorNew4","inserted");
                     if (dialog != null && dialog.isShowing()){
+                        dialog.dismiss();
                     }
-                    dialog.dismiss();
                     new readCard().execute(string);
                 } else if (n == 8193) {
                     Log.d("RegisterWalkInVisitorNew4","no reader");
                     Intent i = new Intent("com.ixririx.pruksa.fragment.Security");
                     getActivity().sendBroadcast(i);
                     if (dialog != null && dialog.isShowing()){
+                        dialog.dismiss();
                     }
-                    dialog.dismiss();
                     showInsertDialog("READER");
                 } else if (n == 8194) {
                     Log.d("RegisterWalkInVisitorNew4", "no card");
@@ -4023,6 +4021,7 @@ public class RegisterWalkInVisitorNew4 extends Fragment {
                     usbDevice = device;
                     if (!usbManager.hasPermission(usbDevice)) {
                         // ask the user to authorize access to this device
+                        pendingIntent = PendingIntent.getBroadcast(getActivity(), 0, new Intent("com.android.example.USB_PERMISSION"), 0);
                         usbManager.requestPermission(usbDevice, pendingIntent);
                     }
                     // requestPermission returns before the user answers, so a first call without
@@ -4818,7 +4817,7 @@ public class RegisterWalkInVisitorNew4 extends Fragment {
 
                 // The email field is read only when this setting is "N" or there is no visit
                 // history. Otherwise email keeps its earlier value.
-                if (accountSettings.getAvailablePass().equals("N") || visitorHistory.isEmpty() || visitorHistory == null) {
+                if ("N".equals(accountSettings.getAvailablePass()) || visitorHistory == null || visitorHistory.isEmpty()) {
                     email = emailInput.getText().toString();
                 }
 
@@ -5294,6 +5293,7 @@ public class RegisterWalkInVisitorNew4 extends Fragment {
         @Override
         protected Void doInBackground(Void... arg0) {
 
+            requestParams = new RequestParams();
             requestParams.put("sAction", sAction);
             requestParams.put("sToken", sToken);
             requestParams.put("sKeyword", sKeyword);
@@ -5452,6 +5452,7 @@ public class RegisterWalkInVisitorNew4 extends Fragment {
         @Override
         protected Void doInBackground(Void... arg0) {
 
+            requestParams = new RequestParams();
             requestParams.put("sAction", action1);
             requestParams.put("sToken", token1);
             requestParams.put("sVisitorName", visitorName1);
@@ -5572,6 +5573,7 @@ public class RegisterWalkInVisitorNew4 extends Fragment {
 
         @Override
         protected Void doInBackground(Void... arg0) {
+            requestParams = new RequestParams();
             requestParams.put("sRequestType", "POST");
             requestParams.put("sAction", action);
             requestParams.put("sToken", token);
@@ -5877,7 +5879,9 @@ public class RegisterWalkInVisitorNew4 extends Fragment {
                 // pixels for the scaled bitmap.
                 bmp = BitmapFactory.decodeByteArray(getImage, 0, getImage.length);
                 //Scale down image
-                bmp = Bitmap.createScaledBitmap(bmp, (int) RegisterWalkInVisitorNew4.this.getResources().getDimension(R.dimen.imgview_img_width),(int) RegisterWalkInVisitorNew4.this.getResources().getDimension(R.dimen.imgview_img_height), true); //scale image
+                if (bmp != null) {
+                    bmp = Bitmap.createScaledBitmap(bmp, (int) RegisterWalkInVisitorNew4.this.getResources().getDimension(R.dimen.imgview_img_width),(int) RegisterWalkInVisitorNew4.this.getResources().getDimension(R.dimen.imgview_img_height), true); //scale image
+                }
 
             } catch (org.apache.commons.codec.DecoderException ex) {
                 ex.printStackTrace();
@@ -5893,14 +5897,16 @@ public class RegisterWalkInVisitorNew4 extends Fragment {
             if (progressDialog != null && progressDialog.isShowing()) {
                 progressDialog.dismiss();
             }
-            // This needs a non-null, non-empty iType, and only its first character is used. "L"
-            // selects gender item 1, "P" selects item 2, and any other value leaves the spinner as
-            // it was.
-            iType = String.valueOf(iType.charAt(0));
+            // Only the first character of iType is used, when there is one. "L" selects gender
+            // item 1, "P" selects item 2, and any other value or none leaves the spinner as it
+            // was.
+            if (iType != null && !iType.isEmpty()) {
+                iType = String.valueOf(iType.charAt(0));
+            }
 
-            if (iType.equalsIgnoreCase("L")) {
+            if ("L".equalsIgnoreCase(iType)) {
                 genderSpinner.setSelection(1);
-            } else if (iType.equalsIgnoreCase("P")) {
+            } else if ("P".equalsIgnoreCase(iType)) {
                 genderSpinner.setSelection(2);
             }
             nameEditText.setText(cardName);
@@ -6019,6 +6025,7 @@ public class RegisterWalkInVisitorNew4 extends Fragment {
 
         @Override
         protected Void doInBackground(Void... arg0) {
+            requestParams = new RequestParams();
             requestParams.put("sRequestType", "POST");
             requestParams.put("sAction", action);
             requestParams.put("sToken", token);
@@ -6600,18 +6607,22 @@ public class RegisterWalkInVisitorNew4 extends Fragment {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
+            // The reader and the details object are created only on the first call. Later calls pass
+            // the same ocrDetails instance back to the reader.
+            // OCRCardReader is an Activity, whose constructor needs the main thread's looper, so it
+            // is made here before the scan runs on the worker thread.
+            if (firstOcrScan) {
+                ocrDetails = new OCRCardDetails();
+                ocrCardReader = new OCRCardReader();
+                firstOcrScan = false;
+            }
         }
 
         @Override
         protected Void doInBackground(Void... params) {
-            // The OCR scan is posted to the UI thread, and onPostExecute is posted to the same
-            // main looper after it, so it reads the results after scanOcrCard has run.
-            getActivity().runOnUiThread(new Runnable() {
-                @Override
-                public void run() {
-                    scanOcrCard(bitmap, ocrCardDetails, frontSide, mode);
-                }
-            });
+            // The OCR scan runs on this worker thread, and onPostExecute reads the results after
+            // scanOcrCard has run.
+            scanOcrCard(bitmap, ocrCardDetails, frontSide, mode);
 
             return null;
         }
