@@ -48,12 +48,28 @@ public class RegisterWalkInVisitorNew5 extends RegisterWalkInVisitorNew4 {
             Collections.sort(sorted, new Comparator<HashMap<String, Object>>() {
                 @Override
                 public int compare(HashMap<String, Object> a, HashMap<String, Object> b) {
-                    return String.valueOf(a.get("priority")).compareTo(String.valueOf(b.get("priority")));
+                    return comparePriority(a.get("priority"), b.get("priority"));
                 }
             });
             for (HashMap<String, Object> contact : sorted) {
                 addCall(String.valueOf(contact.get("contactName")), String.valueOf(contact.get("mobile")));
             }
+        }
+    }
+
+    private static int comparePriority(Object a, Object b) {
+        Double na = priorityNumber(a), nb = priorityNumber(b);
+        if (na != null && nb != null) return Double.compare(na, nb);
+        if (na != null) return -1;
+        if (nb != null) return 1;
+        return String.valueOf(a).compareTo(String.valueOf(b));
+    }
+
+    private static Double priorityNumber(Object o) {
+        try {
+            return Double.valueOf(String.valueOf(o).trim());
+        } catch (NumberFormatException e) {
+            return null;
         }
     }
 
