@@ -280,7 +280,7 @@ public class SearchDirectoryFragment extends Fragment {
             // The no-result layout appears only when success is false.
             if(success){
                 try{
-                    Log.d("Jack", String.valueOf(directoryData.length()));
+                    Log.d("Jack", String.valueOf(resultItems.size()));
 
                     searchLayout.setVisibility(View.VISIBLE);
                     noResultLayout.setVisibility(View.GONE);
