@@ -236,6 +236,7 @@ public class SecurityHomeFragment extends Fragment {
                 } catch (JSONException e) {
                     e.printStackTrace();
                     Log.d("NeighbourInformation", "Fail to catch json data. ");
+                    success = false;
                 }
             } else {
                 Log.e("NeighbourInformation", "Couldn't get any data from the url");
