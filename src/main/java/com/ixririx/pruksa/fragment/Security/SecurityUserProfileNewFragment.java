@@ -331,10 +331,10 @@ public class SecurityUserProfileNewFragment extends Fragment
                             String hashNewPassword = CommonUtilities.md5Hex(newPassword);
 
                             //Check network connection
-                            saveButton.setEnabled(false);
                             if(CommonUtilities.isNetworkAvailable(getActivity())) {
 
                                 if(CommonUtilities.isHostReachable()){
+                                    saveButton.setEnabled(false);
                                     new updtUserPassword(updatePasswordAction, token, userId, hashPassword, hashNewPassword).execute();
                                     CommonUtilities.isCheckingConnection = false;
                                 }
@@ -431,6 +431,10 @@ public class SecurityUserProfileNewFragment extends Fragment
                     userNationality = userJsonObject.getString("Nationality");
                     userIdentityNo = userJsonObject.getString("IdentityNo");
                     userPhotoUrl = userJsonObject.getString("Photo");
+                    if(!userPhotoUrl.equals("null") && !userPhotoUrl.trim().equals(""))
+                    {
+                        photoBitmap = imageLoader.loadImageSync(userPhotoUrl);
+                    }
 
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -463,9 +467,8 @@ public class SecurityUserProfileNewFragment extends Fragment
                     logoImage.setImageResource(R.drawable.default_security_logo);
                 }
                 else{
-                    // If the loader returns no bitmap, the else branch below falls back to the
-                    // default logo.
-                    photoBitmap = imageLoader.loadImageSync(userPhotoUrl);
+                    // If the background load returned no bitmap, the else branch below falls back
+                    // to the default logo.
                     progressBar.setVisibility(View.GONE);
                     logoCircleImage.setVisibility(View.VISIBLE);
 
