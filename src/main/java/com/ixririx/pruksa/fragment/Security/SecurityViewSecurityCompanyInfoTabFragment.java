@@ -470,13 +470,13 @@ public class SecurityViewSecurityCompanyInfoTabFragment extends Fragment {
                 //disable call and location button
                 try {
                     // The literal text "null" is treated as having no phone number.
-                    if(companyTelephone.equals(null) || companyTelephone.equals("null")){
+                    if(companyTelephone == null || companyTelephone.equals("null")){
                         callButton.setEnabled(false);
                         callButton.setAlpha(.5f);
                     }
 
-                    if(companyLatitude.equals(null) || companyLatitude.equals("null") ||
-                            companyLongitude.equals(null) || companyLongitude.equals("null")){
+                    if(companyLatitude == null || companyLatitude.equals("null") ||
+                            companyLongitude == null || companyLongitude.equals("null")){
                         locationButton.setEnabled(false);
                         locationButton.setAlpha(.5f);
                     }
