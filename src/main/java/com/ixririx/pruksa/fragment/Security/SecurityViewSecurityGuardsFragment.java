@@ -188,6 +188,7 @@ public class SecurityViewSecurityGuardsFragment extends Fragment {
                     // The data is parsed as a JSON array string. Each element needs UserId, Name
                     // and Photo, or getString throws.
                     guardData = new JSONArray(response.get("data").toString());
+                    guards.clear();
 
                     for (int i = 0; i < guardData.length(); i++) {
                         JSONObject c = guardData.getJSONObject(i);
