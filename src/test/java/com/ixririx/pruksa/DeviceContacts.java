@@ -50,10 +50,10 @@ public class DeviceContacts extends ContentProvider {
 
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
-        MatrixCursor c = new MatrixCursor(new String[] {"contact_id", "display_name", "data1", "data2", "data3"});
+        MatrixCursor c = new MatrixCursor(new String[] {"contact_id", "raw_contact_id", "display_name", "data1", "data2", "data3"});
         for (Object[] d : data) {
             if (ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE.equals(d[1])) {
-                c.addRow(new Object[] {d[0], raw.get(d[0]), d[2], d[3], d[4]});
+                c.addRow(new Object[] {d[0], d[0], raw.get(d[0]), d[2], d[3], d[4]});
             }
         }
         return c;
@@ -75,13 +75,14 @@ public class DeviceContacts extends ContentProvider {
         return ContentUris.withAppendedId(ContactsContract.Data.CONTENT_URI, data.size());
     }
 
-    /** Deletes raw contacts by "display_name=?" (with their data rows). */
+    /** Deletes raw contacts by "_id=?" or by display name (with their data rows). */
     @Override
     public int delete(Uri uri, String selection, String[] args) {
         int n = 0;
         for (Iterator<Map.Entry<Long, String>> it = raw.entrySet().iterator(); it.hasNext();) {
             Map.Entry<Long, String> e = it.next();
-            if (args != null && args[0].equals(e.getValue())) {
+            Object key = selection.startsWith("_id") ? String.valueOf(e.getKey()) : e.getValue();
+            if (args != null && args[0].equals(key)) {
                 final long id = e.getKey();
                 data.removeIf(d -> (long) d[0] == id);
                 it.remove();

@@ -240,9 +240,16 @@ public class UpdateDetailsFragment extends Fragment {
     public void onDestroy() {
         super.onDestroy();
 
+        // A sync left running stops its timeout here, as the screen that it tears down is gone.
+        if (timeoutTimer != null) {
+            timeoutTimer.cancel();
+        }
+
         // Both calls share one try, so if the first throws, the second is skipped.
         try {
-            getActivity().unregisterReceiver(stateReceiver);
+            if (stateReceiver != null) {
+                getActivity().unregisterReceiver(stateReceiver);
+            }
             getActivity().unregisterReceiver(gattReceiver);
         } catch (Exception e) {
             Log.e("UpdateDetailsFragment", "onPause: " + e.getMessage());
@@ -268,11 +275,11 @@ public class UpdateDetailsFragment extends Fragment {
 
         // Check contact permission
         if (permissionSettingsOpened) {
-            // Only READ_CONTACTS, the first entry, is checked. permissionSettingsOpened stays set
-            // once raised, so every later pass here with that permission granted starts another
-            // fetch.
+            // Only READ_CONTACTS, the first entry, is checked. permissionSettingsOpened is cleared
+            // once that permission is found granted, so only that pass starts a fetch.
             int result = ContextCompat.checkSelfPermission(getActivity(), permissions[0]);
             if (result == PackageManager.PERMISSION_GRANTED) {
+                permissionSettingsOpened = false;
                 onContactsPermissionGranted();
             }
         }
@@ -573,6 +580,28 @@ public class UpdateDetailsFragment extends Fragment {
         }
     }
 
+    /**
+     * Compares dotted version names part by part, numerically where both parts are numbers.
+     */
+    private static int compareVersions(String first, String second) {
+        String[] firstParts = first.split("\\.");
+        String[] secondParts = second.split("\\.");
+        for (int i = 0; i < Math.max(firstParts.length, secondParts.length); i++) {
+            String a = i < firstParts.length ? firstParts[i] : "0";
+            String b = i < secondParts.length ? secondParts[i] : "0";
+            int result;
+            try {
+                result = Integer.valueOf(a).compareTo(Integer.valueOf(b));
+            } catch (NumberFormatException e) {
+                result = a.compareTo(b);
+            }
+            if (result != 0) {
+                return result;
+            }
+        }
+        return 0;
+    }
+
     public void fetchAppVersion() {
         if (CommonUtilities.isNetworkAvailable(getActivity())) {
             if (CommonUtilities.isHostReachable()) {
@@ -687,12 +716,13 @@ public class UpdateDetailsFragment extends Fragment {
         // show it
         dialog.show();
 
-        // The handler reads the shared dialog field when clicked, so it closes whichever of the
-        // three result dialogs was created last.
+        // The handler closes the dialog created by this call, even after a later one has
+        // replaced the shared dialog field.
+        final AlertDialog syncDialog = dialog;
         btnOk.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                dialog.dismiss();
+                syncDialog.dismiss();
             }
         });
 
@@ -914,9 +944,10 @@ public class UpdateDetailsFragment extends Fragment {
 
     /**
      * Fetches the latest published version and shows the update row and button only when the
-     * string comparison puts it above the installed one.
+     * version comparison puts it above the installed one.
      */
     private class GetAppVersionTask extends AsyncTask<Void, Void, Void> {
+        private boolean versionSuccess = false;
         private final String action;
         private final String token;
         private final String platform;
@@ -945,6 +976,7 @@ public class UpdateDetailsFragment extends Fragment {
 
             response = webService.sendRequest(requestParams);
             success = Boolean.parseBoolean(response.get("success").toString());
+            versionSuccess = success;
             error = response.get("error").toString();
             Log.d("RESPONSE", String.valueOf(response));
             Log.d("UpdateDetailsFragment", "status: " + success);
@@ -978,14 +1010,14 @@ public class UpdateDetailsFragment extends Fragment {
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
             if (isAdded())
-                if (success) {
+                if (versionSuccess) {
                     int versionStatusVisibility = 8;
 
-                    // Versions compare as plain strings, character by character. For example,
-                    // "1.10" against "1.9" meets '1' before '9', so it counts as lower and the
-                    // update row is shown. The values 8 and 0 are View.GONE and View.VISIBLE.
+                    // Versions compare part by part as numbers. For example, "1.10" against "1.9"
+                    // compares 10 with 9, so it counts as higher and the update row stays hidden.
+                    // The values 8 and 0 are View.GONE and View.VISIBLE.
                     if (currentVersion.equals(latestVersion) ||
-                            currentVersion.compareTo(latestVersion) > 0) {
+                            compareVersions(currentVersion, latestVersion) >= 0) {
                         versionStatusVisibility = 8;
                     } else {
                         latestVersionText.setText("v" + latestVersion);
@@ -1144,6 +1176,11 @@ public class UpdateDetailsFragment extends Fragment {
                             syncContactsToDevice();
                         }
                     }.start();
+                } else {
+                    if (progressDialog != null && progressDialog.isShowing()) {
+                        progressDialog.dismiss();
+                    }
+                    showSyncDialog("ERROR");
                 }
             }
         }
@@ -1151,7 +1188,7 @@ public class UpdateDetailsFragment extends Fragment {
 
 
     /**
-     * Last step of the contact sync. It removes contacts that an earlier sync wrote for units,
+     * Last step of the contact sync. It removes contacts that an earlier sync wrote,
      * then writes the important contacts and unit contacts held by accountSettingManager. Progress
      * goes 65, then 80, then 100 with the success dialog and a new last-update time.
      */
@@ -1167,13 +1204,12 @@ public class UpdateDetailsFragment extends Fragment {
             String org_phone=phones.getString(phones.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));
 
             String org_number = phones.getString(phones.getColumnIndex(ContactsContract.CommonDataKinds.Phone.LABEL));
-            long person_id = phones.getColumnIndex(ContactsContract.CommonDataKinds.Phone.CONTACT_ID);
+            long person_id = phones.getLong(phones.getColumnIndex(ContactsContract.CommonDataKinds.Phone.RAW_CONTACT_ID));
 
-            // Phone.LABEL is the DATA3 column, so this matches the label written into DATA3 for
-            // unit contacts below. Important contacts carry a different label and are not
-            // collected.
+            // Phone.LABEL is the DATA3 column, so this matches the labels written into DATA3 for
+            // unit contacts and important contacts below.
             if(org_number != null) {
-                if (org_number.equals("pruksa")) {
+                if (org_number.equals("pruksa") || org_number.equals("i-Neighbour")) {
                     HashMap<String, Object> temp = new HashMap<>();
                     temp.put("name", org_name);
                     temp.put("phone", org_phone);
@@ -1197,21 +1233,24 @@ public class UpdateDetailsFragment extends Fragment {
 
                 ArrayList<ContentProviderOperation> ops = new ArrayList<>();
 
-                // The delete matches on display name, so every raw contact with that name is
-                // removed, whatever account or source it belongs to.
+                // The delete matches on the id of the raw contact that carried the label, so only
+                // that raw contact is removed.
                 ops.add(ContentProviderOperation.newDelete(ContactsContract.RawContacts.CONTENT_URI)
-                        .withSelection("display_name=?", new String[]{name})
+                        .withSelection(ContactsContract.RawContacts._ID + "=?", new String[]{String.valueOf(id)})
                         .build());
 
 
-                // A failing batch shows the FAIL dialog and stops further deletes; the inserts
-                // after the delay still run.
+                // A failing batch closes the progress dialog, shows the FAIL dialog and ends the
+                // sync before any insert.
                 try {
                     getActivity().getContentResolver().applyBatch(ContactsContract.AUTHORITY, ops);
                 } catch (Exception e){
                     e.printStackTrace();
+                    if (progressDialog != null && progressDialog.isShowing()) {
+                        progressDialog.dismiss();
+                    }
                     showSyncDialog("FAIL");
-                    break;
+                    return;
                 }
             }
         }
@@ -1667,6 +1706,8 @@ public class UpdateDetailsFragment extends Fragment {
 
         WebService webService = new WebService();
 
+        private boolean bluetoothOff = false;
+
         SyncBle2Task(String action, String token, String bleId) {
             this.action = action;
             this.token = token;
@@ -1698,8 +1739,7 @@ public class UpdateDetailsFragment extends Fragment {
                     if (action == syncBleAction) {
                         //if Bluetooth turned off, exit task.
                         if (!bluetoothAdapter.isEnabled()) {
-                            dismissProgressDelayed();
-                            showUpdateDialog("FAIL");
+                            bluetoothOff = true;
                             return null;
                         }
 
@@ -1785,6 +1825,14 @@ public class UpdateDetailsFragment extends Fragment {
                     try {
                         if (getActivity() != null) {
 
+                            // Bluetooth found off in the background is reported here on the main
+                            // thread.
+                            if (bluetoothOff) {
+                                dismissProgressDelayed();
+                                showUpdateDialog("FAIL");
+                                return;
+                            }
+
                             // getString returns the text "null" when the server sends a JSON null
                             // for UHF, meaning there are no cards for this device. The cleanup
                             // then matches the timeout path: receiver, connection, binding and a
@@ -1802,6 +1850,7 @@ public class UpdateDetailsFragment extends Fragment {
 
                                 //refresh the list
                                 bleItems.clear();
+                                bleListAdapter.notifyDataSetChanged();
                                 fetchBleHardwareList();
 
                                 //show alert dialog
@@ -1889,8 +1938,8 @@ public class UpdateDetailsFragment extends Fragment {
                             getActivity().unbindService(serviceConnection);
 
                             //refresh the list
-                            bleListAdapter.notifyDataSetChanged();
                             bleItems.clear();
+                            bleListAdapter.notifyDataSetChanged();
                             fetchBleHardwareList();
 
                             //show update dialog
@@ -2071,12 +2120,15 @@ public class UpdateDetailsFragment extends Fragment {
                     dismissProgressDelayed();
                     getActivity().unregisterReceiver(gattReceiver);
 
-                    liftService.disconnect();
-                    liftService.close();
-                    getActivity().unbindService(serviceConnection);
+                    if (liftService != null) {
+                        liftService.disconnect();
+                        liftService.close();
+                        getActivity().unbindService(serviceConnection);
+                    }
 
                     //refresh the list
                     bleItems.clear();
+                    bleListAdapter.notifyDataSetChanged();
                     fetchBleHardwareList();
 
                     //show alert dialog
@@ -2246,6 +2298,9 @@ public class UpdateDetailsFragment extends Fragment {
                     holder.statusView.setVisibility(View.GONE);
 
                 } else {
+                    holder.vehicleAccessView.setVisibility(View.VISIBLE);
+                    holder.trueStatusView.setVisibility(View.VISIBLE);
+                    holder.statusView.setVisibility(View.VISIBLE);
                     holder.lastUpdateView.setText(getResources().getString(R.string.txt_last_update) + ": " + transactionDate);
                     holder.vehicleAccessView.setText(getResources().getString(R.string.txt_total_vehicle) + ": " + transactionCardCount);
 
