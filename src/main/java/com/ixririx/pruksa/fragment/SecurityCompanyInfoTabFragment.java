@@ -74,6 +74,9 @@ public class SecurityCompanyInfoTabFragment extends Fragment {
         callButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (securityCompany == null) {
+                    return;
+                }
                 startActivity(new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + securityCompany.getCompanyTelephone(true))));
             }
         });
@@ -81,6 +84,9 @@ public class SecurityCompanyInfoTabFragment extends Fragment {
         locationButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (securityCompany == null) {
+                    return;
+                }
                 Uri location = Uri.parse("geo:" + securityCompany.getLatitude() + "," + securityCompany.getLongitude());
                 startActivity(new Intent(Intent.ACTION_VIEW, location));
             }
