@@ -118,6 +118,7 @@ public class SecurityUserProfileFragment extends Fragment {
         callButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (guard == null) return;
                 startActivity(new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + guard.getMobile(true))));
             }
         });
@@ -125,6 +126,7 @@ public class SecurityUserProfileFragment extends Fragment {
         messageButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (guard == null) return;
                 startActivity(new Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:" + guard.getMobile(true))));
             }
         });
@@ -132,6 +134,7 @@ public class SecurityUserProfileFragment extends Fragment {
         emailButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (guard == null) return;
                 Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:" + guard.getEmail(true)));
                 startActivity(Intent.createChooser(intent, getResources().getString(R.string.txt_action_no_app)));
             }
