@@ -82,7 +82,7 @@ public class TabReportFragment extends Fragment {
         Bundle bundle = getArguments();
 
         if (bundle != null) {
-            fromFragment = bundle.getString("FRAGMENT_FROM");
+            fromFragment = bundle.getString("FRAGMENT_FROM", "");
             Log.d(logTag, "bundle: " + bundle);
         }
 
