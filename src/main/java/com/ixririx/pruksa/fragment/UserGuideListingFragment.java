@@ -21,8 +21,7 @@ import java.util.HashMap;
 
 /**
  * Lists the user guides and hides entries by role. Roles other than owner, staff and resident
- * types never see the list, because a single guide is opened in its place as soon as the view is
- * created.
+ * types are taken to a single guide in its place the first time the view is created.
  */
 public class UserGuideListingFragment extends Fragment{
     private TextView hostNameView, unitOwnerView;
@@ -32,6 +31,7 @@ public class UserGuideListingFragment extends Fragment{
             smartBarrierGuideLayout, eAnnouncementGuideLayout, visitorManagementGuide1Layout, visitorManagementGuide2Layout, eDocumentsGuideLayout, contactsGuideLayout;
     private String userType = "", token = "", fromFragment = "";
     Boolean unusedFlag = false;
+    private boolean roleGuideShown = false;
     private ImageButton navigateBackButton;
 
     private String adminTitle, abridgedAdminTitle, paymentModuleTitle, unitOwnerTitle, announcementsTitle,
@@ -202,14 +202,14 @@ public class UserGuideListingFragment extends Fragment{
                 if(userType.equalsIgnoreCase("SECGUARDHS") || userType.equalsIgnoreCase("SECGUARD")){
                     url = "https://www.userguide.example/guide_security_guard";
                     title = securityGuardsTitle;
-                    openGuide(url, title);
+                    if (!roleGuideShown) openGuide(url, title);
                 }
 
                 /*any other role opens the visitor guide directly*/
                 else{
                     url = "https://www.userguide.example/visitor_account_guide";
                     title = visitorTitle;
-                    openGuide(url, title);
+                    if (!roleGuideShown) openGuide(url, title);
                 }
             }
         }else{
@@ -217,8 +217,9 @@ public class UserGuideListingFragment extends Fragment{
             // role.
             url = "https://www.userguide.example/visitor_account_guide";
             title = visitorTitle;
-            openGuide(url, title);
+            if (!roleGuideShown) openGuide(url, title);
         }
+        roleGuideShown = true;
 
     }
 
