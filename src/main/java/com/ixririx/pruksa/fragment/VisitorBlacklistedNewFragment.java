@@ -126,6 +126,7 @@ public class VisitorBlacklistedNewFragment extends Fragment {
     Boolean isLoadingMore = false;
 
     private boolean isSearching = false;
+    private String activeKeyword = "";
     ImageLoader imageLoader = ImageLoader.getInstance();
 
     public static String callerFragment = "";
@@ -233,14 +234,23 @@ public class VisitorBlacklistedNewFragment extends Fragment {
                 // retryRequest is cleared only after a request has actually been started.
                 CommonUtilities.retryRequest = false;
             } else {
+                undoScrollLoad(refreshType, lastId, pageSize);
                 CommonUtilities.dismissProgressDialog();
                 String whatICanSee = getResources().getString(R.string.lost_connection_to_host);
                 CommonUtilities.showMessageDialog(getActivity(), whatICanSee, false);
             }
         } else {
+            undoScrollLoad(refreshType, lastId, pageSize);
             CommonUtilities.dismissProgressDialog();
             String whatICanSee = getResources().getString(R.string.no_internet_connection);
             CommonUtilities.showMessageDialog(getActivity(), whatICanSee, false);
+        }
+    }
+
+    private void undoScrollLoad(String refreshType, int lastId, int pageSize) {
+        isLoadingMore = false;
+        if (refreshType.equalsIgnoreCase("scroll")) {
+            this.lastId = lastId - pageSize;
         }
     }
 
@@ -311,6 +321,7 @@ public class VisitorBlacklistedNewFragment extends Fragment {
                 visitors.clear();
                 lastId = 0;
                 totalLoaded = 0;
+                activeKeyword = sKeyword;
                 new VisitorBlacklistedNewFragment.GetTodayPreVisitor(actionName, token, "BLACKLISTED", sKeyword, lastId, pageSize, "search").execute(new Void[0]);
                 CommonUtilities.retryRequest = false;
             } else {
@@ -421,12 +432,12 @@ public class VisitorBlacklistedNewFragment extends Fragment {
                         // Only a full last page suggests that more rows exist. With 40 rows, 40 %
                         // 20 == 0 and a fetch starts; with 33 rows the remainder is 13 and paging
                         // stops. isLoadingMore blocks the repeated onScroll calls until a response
-                        // arrives, and only a successful response clears it.
+                        // arrives; an empty page past the end leaves it set.
                         if (totalItemCount % pageSize == 0 && !isLoadingMore) {
                             isLoadingMore = true;
                             // The offset grows by one page from the fragment's current lastId.
                             lastId = lastId + pageSize;
-                            loadVisitors(actionName, token, "BLACKLISTED", "", lastId, pageSize, "scroll");
+                            loadVisitors(actionName, token, "BLACKLISTED", activeKeyword, lastId, pageSize, "scroll");
                         }
                     }
                 }
@@ -444,6 +455,7 @@ public class VisitorBlacklistedNewFragment extends Fragment {
                 // Clearing the text runs no search, because a search starts only on the Enter key.
                 searchInput.setText("");
                 searchInput.setHint(getResources().getString(R.string.txt_search_by_visitor_name_id_plateNO));
+                activeKeyword = "";
                 new VisitorBlacklistedNewFragment.GetTodayPreVisitor(actionName, token, "BLACKLISTED", "", lastId, pageSize, "refresh").execute(new Void[0]);
                 CommonUtilities.retryRequest = false;
             } else {
@@ -463,12 +475,13 @@ public class VisitorBlacklistedNewFragment extends Fragment {
 
     /**
      * One instance runs one request. It keeps its own copy of the paging arguments, so later
-     * changes to the fragment's lastId do not affect it. The background part appends to the
-     * fragment's visitors list and sets success, totalLoaded and responseMap, which onPostExecute
-     * then reads.
+     * changes to the fragment's lastId do not affect it. The background part collects rows, which
+     * onPostExecute appends to the fragment's visitors list, and sets success, totalLoaded and
+     * responseMap, which onPostExecute then reads.
      */
     private class GetTodayPreVisitor extends AsyncTask<Void, Void, Void> {
         WebService webService = new WebService();
+        private final ArrayList<HashMap<String, Object>> rows = new ArrayList<>();
         private final String action;
         private final String token;
         private final String type;
@@ -539,7 +552,7 @@ public class VisitorBlacklistedNewFragment extends Fragment {
                         map.put("photo", photo);
                         map.put("vehicleNo", vehicleNo);
                         map.put("identityPhoto", identityPhoto);
-                        visitors.add(map);
+                        rows.add(map);
                     }
 
                 } catch (JSONException e) {
@@ -556,6 +569,11 @@ public class VisitorBlacklistedNewFragment extends Fragment {
         @Override
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
+            visitors.addAll(rows);
+            // An empty page past the end keeps isLoadingMore set, so scrolling does not ask again.
+            if (!success && !"No Record".equals(responseMap.get("error"))) {
+                undoScrollLoad(refreshType, lastId, limit);
+            }
             // A first load uses the inline indicator and every other load uses the progress
             // dialog, matching what onPreExecute showed.
             if (refreshType.equalsIgnoreCase("first")) {
@@ -565,7 +583,7 @@ public class VisitorBlacklistedNewFragment extends Fragment {
             }
             if (isAdded()) {
                 if (success) {
-                    VisitorBlacklistedNewFragment.this.lastId = 0;
+                    VisitorBlacklistedNewFragment.this.lastId = lastId;
                     refreshLayout.setVisibility(View.VISIBLE);
                     noEventLayout.setVisibility(View.GONE);
                     coordinatorLayout.setVisibility(View.VISIBLE);
