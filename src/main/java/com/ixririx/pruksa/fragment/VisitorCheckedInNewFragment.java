@@ -379,6 +379,8 @@ public class VisitorCheckedInNewFragment extends Fragment {
                     resetScanTimeout();
                     if (alertDialog != null && alertDialog.isShowing())
                         alertDialog.dismiss();
+                    if (!isAdded())
+                        return;
                     if (!searchCancelled) {
                         Toast.makeText(getActivity(), getResources().getString(R.string.txt_connection_fail), Toast.LENGTH_SHORT).show();
                         showUnlockDialog(visitorName);
@@ -696,6 +698,8 @@ public class VisitorCheckedInNewFragment extends Fragment {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    CommonUtilities.dismissProgressDialog();
+                    Toast.makeText(getActivity(), getResources().getString(R.string.txt_something_went_wrong_please_try_again), Toast.LENGTH_SHORT).show();
                 }
             }
         }
@@ -709,14 +713,24 @@ public class VisitorCheckedInNewFragment extends Fragment {
                 new GetTodayPreVisitor(action, token, visitorType, keyword, lastId, pageSize, getType).execute();
                 CommonUtilities.loggedOutFlag = false;
             } else {
+                cancelPageLoad(getType, lastId);
                 CommonUtilities.dismissProgressDialog();
                 String msg = getResources().getString(R.string.lost_connection_to_host);
                 CommonUtilities.showMessageDialog(getActivity(), msg, false);
             }
         } else {
+            cancelPageLoad(getType, lastId);
             CommonUtilities.dismissProgressDialog();
             String msg = getResources().getString(R.string.no_internet_connection);
             CommonUtilities.showMessageDialog(getActivity(), msg, false);
+        }
+    }
+
+    // Undoes the offset step of a scroll page that did not load, so the page can be requested again.
+    private void cancelPageLoad(String getType, int pageOffset) {
+        if (getType.equalsIgnoreCase("scroll") && lastId == pageOffset) {
+            lastId = pageOffset - pageSize;
+            loadingMore = false;
         }
     }
 
@@ -904,6 +918,7 @@ public class VisitorCheckedInNewFragment extends Fragment {
                     isLoad = true;
                 }
                 if (!isLoad) {
+                    holder.holderImageLoader.cancelDisplayTask(holder.photoView);
                     holder.photoView.setVisibility(View.VISIBLE);
                     holder.photoProgress.setVisibility(View.GONE);
                     if (gender.equalsIgnoreCase("M")) {
@@ -1017,6 +1032,7 @@ public class VisitorCheckedInNewFragment extends Fragment {
     private class GetTodayPreVisitor extends AsyncTask<Void, Void, Void> {
         private final String action, token, keyword, type, refreshMode;
         private final int lastId, limit;
+        private final ArrayList<HashMap<String, Object>> pageRows = new ArrayList<>();
         WebService webService = new WebService();
 
         GetTodayPreVisitor(String action, String token, String type, String keyword, int lastId, int limit, String refreshMode) {
@@ -1043,8 +1059,8 @@ public class VisitorCheckedInNewFragment extends Fragment {
 
             Log.d("RESPONSE", String.valueOf(responseMap));
 
-            // Rows are appended to visitorList here, in the background. The adapter sees them once
-            // it is notified in onPostExecute.
+            // Rows are collected here, in the background, and appended to visitorList in
+            // onPostExecute, where the adapter is notified.
             if (requestSuccess) {
                 //get API response
                 try {
@@ -1096,7 +1112,7 @@ public class VisitorCheckedInNewFragment extends Fragment {
                         map.put("identityPhoto", identityPhotoUrl);
 
                         //Add the visitor to the list
-                        visitorList.add(map);
+                        pageRows.add(map);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -1138,6 +1154,7 @@ public class VisitorCheckedInNewFragment extends Fragment {
 
             if (isAdded()) {
                 if (requestSuccess) {
+                    visitorList.addAll(pageRows);
                     refreshLayout.setVisibility(View.VISIBLE);
                     coordinatorLayout.setVisibility(View.VISIBLE);
                     noEventLayout.setVisibility(View.GONE);
@@ -1146,6 +1163,7 @@ public class VisitorCheckedInNewFragment extends Fragment {
                     // Later scroll pages are already appended to the same list, so notifying is
                     // enough.
                     if (lastId == 0) {
+                        searchKeyword = keyword;
                         try {
                             if (getActivity() != null) {
                                 visitorAdapter = new CustomVisitorAdapter(getActivity(), visitorList,
@@ -1213,6 +1231,9 @@ public class VisitorCheckedInNewFragment extends Fragment {
                     }
                     loadingMore = false;
                 } else {
+                    // An empty page past the end keeps loadingMore set, so scrolling does not ask again.
+                    if (!"No Record".equals(responseMap.get("error")))
+                        cancelPageLoad(refreshMode, lastId);
                     if (loadedCount == 0) {
                         refreshLayout.setVisibility(View.GONE);
                         coordinatorLayout.setVisibility(View.VISIBLE);
@@ -1814,6 +1835,7 @@ public class VisitorCheckedInNewFragment extends Fragment {
                 visitorList.clear();
                 lastId = 0;
                 loadedCount = 0;
+                searchByKeyword = false;
                 searchInput.setText("");
                 searchInput.setHint(getResources().getString(R.string.txt_search_by_visitor_name_id_plateNO_pass));
                 new GetTodayPreVisitor(listAction, token, "CHECKED_IN", "", lastId, pageSize, "refresh").execute();
@@ -1952,7 +1974,7 @@ public class VisitorCheckedInNewFragment extends Fragment {
                                     // lastId is a row offset, not a visitor id. The literal 20
                                     // here and in the modulo above must stay equal to pageSize.
                                     lastId = lastId + 20;
-                                    loadVisitors(listAction, token, "CHECKED_IN", "", lastId, pageSize, "scroll");
+                                    loadVisitors(listAction, token, "CHECKED_IN", searchKeyword, lastId, pageSize, "scroll");
                                 }
                             }
                         }
