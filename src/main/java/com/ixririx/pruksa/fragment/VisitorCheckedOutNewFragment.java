@@ -132,6 +132,7 @@ public class VisitorCheckedOutNewFragment extends Fragment{
     final int pageSize=20;            //set your page size, which indicate the number of items in your each page
     int lastId=0, loadedCount=0;      //define the variable for the lastId to retrive and tack the record items
     Boolean loadingMore = false;
+    private String listKeyword = "";
     ImageLoader imageLoader = ImageLoader.getInstance();
 
     @Override
@@ -395,7 +396,7 @@ public class VisitorCheckedOutNewFragment extends Fragment{
                         // The value sent as iLastId is an offset that grows by one page each time:
                         // 0, 20, 40.
                         lastId= lastId+pageSize;
-                        loadVisitors(actionName, token,  "CHECKED_OUT",  "",  lastId,  pageSize,  "scroll");
+                        loadVisitors(actionName, token,  "CHECKED_OUT",  listKeyword,  lastId,  pageSize,  "scroll");
                     }
                 }
             }
@@ -485,14 +486,24 @@ public class VisitorCheckedOutNewFragment extends Fragment{
                 new GetTodayPreVisitor(action, token,  type,  keyword,  lastId,  limit,  mode).execute();
                 CommonUtilities.loggedOutFlag = false;
             }else{
+                undoScrollPage(mode, lastId, limit);
                 CommonUtilities.dismissProgressDialog();
                 CommonUtilities.showMessageDialog(getActivity(), getResources().getString(R.string.lost_connection_to_host), false);
             }
         }else{
+            undoScrollPage(mode, lastId, limit);
             CommonUtilities.dismissProgressDialog();
             CommonUtilities.showMessageDialog(getActivity(), getResources().getString(R.string.no_internet_connection), false);
         }
 
+    }
+
+    // A scroll page that did not load gives its offset back, so scrolling asks for it again.
+    private void undoScrollPage(String mode, int lastId, int limit){
+        if(mode.equalsIgnoreCase("scroll") && this.lastId==lastId){
+            this.lastId = lastId-limit;
+            loadingMore=false;
+        }
     }
 
     /**
@@ -509,6 +520,7 @@ public class VisitorCheckedOutNewFragment extends Fragment{
         private final int lastId;
         private final int limit;
         private final String mode;
+        private final ArrayList<HashMap<String, Object>> rows = new ArrayList<HashMap<String, Object>>();
 
         GetTodayPreVisitor(String action, String token, String type, String keyword, int lastId, int limit, String mode){
             this.action = action;
@@ -559,7 +571,7 @@ public class VisitorCheckedOutNewFragment extends Fragment{
                         JSONObject c = dataArray.getJSONObject(i);
 
                         // getString throws if a key is missing, which ends the loop. Rows already
-                        // added stay in visitorList.
+                        // parsed are still added to visitorList.
                         visitorId = c.getString(TAG_ID);
                         visitorName = c.getString(TAG_NAME);
                         gender = c.getString(TAG_GENDER);
@@ -588,7 +600,7 @@ public class VisitorCheckedOutNewFragment extends Fragment{
                         // used for navigation goes under "visitorID".
                         item.put("id",identityNo);
                         item.put("name",visitorName);
-                        item.put("status",visitorStatus);
+                        item.put("status",status);
                         item.put("checkIn",checkIn);
                         item.put("checkOut",checkOut);
                         item.put("gender",gender);
@@ -597,7 +609,7 @@ public class VisitorCheckedOutNewFragment extends Fragment{
                         item.put("photoBmp",photoBmp);
                         item.put("identityPhoto",identityPhoto);
 
-                        visitorList.add(item);
+                        rows.add(item);
 
                     }
                 }
@@ -615,6 +627,11 @@ public class VisitorCheckedOutNewFragment extends Fragment{
         @Override
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
+            visitorList.addAll(rows);
+            // An empty page past the end keeps loadingMore set, so scrolling does not ask again.
+            if(!success && !"No Record".equals(responseMap.get("error"))){
+                undoScrollPage(mode, lastId, limit);
+            }
             // Dismiss the progress dialog
 
             if(mode.equalsIgnoreCase("first")){
@@ -627,7 +644,7 @@ public class VisitorCheckedOutNewFragment extends Fragment{
                 if (isAdded()) {
                     if (success) {
 
-                        VisitorCheckedOutNewFragment.this.lastId = 0;
+                        VisitorCheckedOutNewFragment.this.lastId = lastId;
                         swipeRefresh.setVisibility(View.VISIBLE);
                         coordinatorLayout.setVisibility(View.VISIBLE);
                         noEventLayout.setVisibility(View.GONE);
@@ -637,6 +654,7 @@ public class VisitorCheckedOutNewFragment extends Fragment{
                          * */
 
                         if(lastId==0) {
+                            listKeyword = keyword;
                             // The lastId read here is this task's own final field, not the outer
                             // field reset above. So only a request that started at offset 0 builds
                             // a new adapter and click listener.
@@ -715,10 +733,10 @@ public class VisitorCheckedOutNewFragment extends Fragment{
                             if(searching==true){
                                 noEventText.setText(getResources().getString(R.string.txt_no_check_in_search));
                             }else{
-                                noEventText.setText(getResources().getString(R.string.txt_no_check_in));
+                                noEventText.setText(getResources().getString(R.string.txt_no_check_out));
                             }
                         }else{
-                            if(limit==1){
+                            if(limit==1 || mode.equalsIgnoreCase("scroll")){
                                 swipeRefresh.setVisibility(View.VISIBLE);
                                 coordinatorLayout.setVisibility(View.VISIBLE);
                                 noEventLayout.setVisibility(View.GONE);
