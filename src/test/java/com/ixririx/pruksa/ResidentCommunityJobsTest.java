@@ -204,7 +204,9 @@ public class ResidentCommunityJobsTest extends ResidentJobSteps {
         textView("Latte");
         tapOn(R.id.btnDetails);
         textView("Ground floor, Block A");
-        textView("Open");
+        // the seed's hours are 07:00 to 21:00 every day, against the device's clock
+        int hour = java.time.LocalTime.now().getHour();
+        textView(hour >= 7 && hour < 21 ? "Open" : "Closed");
         favourite();
         backTo(category).finish();
         favourites(home);
