@@ -240,6 +240,21 @@ public class ResidentBillingJobsTest extends ResidentJobSteps {
         assertTrue(findText(current.getWindow().getDecorView(), "Statement of account") == null);
     }
 
+    /** A statement search by dates, then one with the date fields left empty, finds the statement again. */
+    @Test
+    public void statementSearchWithoutDatesAfterDateSearch() throws Exception {
+        more(OWNER, app().getString(R.string.txt_account_statements));
+        waitFor(AccountStatementListingFragment.class);
+        textView("Statement of account");
+        pickDate(R.id.edt_first_date);
+        pickDate(R.id.edt_last_date);
+        tapOn(R.id.btn_search);
+        textView(app().getString(R.string.txt_no_result_account_statement));
+        tapOn(R.id.ll_arrow_down);
+        tapOn(R.id.btn_search);
+        textView("Statement of account");
+    }
+
     /** Taps the date field and accepts the day its picker offers (today). */
     private void pickDate(int field) {
         tapOn(field);
