@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.res.ColorStateList;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.AsyncTask;
@@ -225,6 +226,7 @@ public class ReportPendingFragment
           localViewHolder = new ViewHolder();
           localViewHolder.photoProgress = ((ProgressBar)paramView.findViewById(R.id.pb_photo));
           localViewHolder.titleView = ((TextView)paramView.findViewById(R.id.tv_report_title));
+          localViewHolder.titleColors = localViewHolder.titleView.getTextColors();
           localViewHolder.latestReportView = ((TextView)paramView.findViewById(R.id.tv_latest_date));
           localViewHolder.latestUpdateView = ((TextView)paramView.findViewById(R.id.tv_latest_update));
           localViewHolder.countView = ((TextView)paramView.findViewById(R.id.tv_count));
@@ -246,13 +248,15 @@ public class ReportPendingFragment
         String str5 = (String)localHashMap.get("count");
         localViewHolder.titleView.setText(str1);
         // Priority sets the title color. A status other than HIGH, MEDIUM or LOW leaves the color
-        // unchanged.
+        // the layout gives it, also on a recycled row.
         if (str2.equalsIgnoreCase("HIGH")) {
           localViewHolder.titleView.setTextColor(Color.parseColor("#f00000"));
         } else if (str2.equalsIgnoreCase("MEDIUM")) {
           localViewHolder.titleView.setTextColor(Color.parseColor("#f8ae0d"));
         } else if (str2.equalsIgnoreCase("LOW")) {
           localViewHolder.titleView.setTextColor(Color.parseColor("#31d912"));
+        } else {
+          localViewHolder.titleView.setTextColor(localViewHolder.titleColors);
         }
         // org.json getString returns the text "null" for a JSON null, so that value and an empty
         // string both show as "-".
@@ -283,6 +287,7 @@ public class ReportPendingFragment
       TextView latestReportView;
       TextView latestUpdateView;
       TextView countView;
+      ColorStateList titleColors;
       SwipeLayout swipeLayout;
       
       private ViewHolder() {}
