@@ -266,7 +266,7 @@ public class ReportResolvedFragment extends Fragment {
                         JSONObject content = typeArray.getJSONObject(x);
 
                         // getString throws JSONException when a key is missing. Maps already added
-                        // stay in the list and the remaining entries are skipped.
+                        // are dropped, and the catch below shows the no-report message.
                         typeId = content.getString("typeId");
                         typeName = content.getString("typeName");
                         typeStatus = content.getString("typeStatus");
@@ -289,8 +289,10 @@ public class ReportResolvedFragment extends Fragment {
                     }
                 }
             }catch (JSONException e) {
+                isSuccess = false;
                 Log.e("ReportResolvedFragment", action + " Error Occurred while parsing [Server's JSON response might be invalid]! e:" + e);
             } catch (NullPointerException e){
+                isSuccess = false;
                 Log.e("ReportResolvedFragment", "Webservice "+action+" returns null. Error: "+e);
             }
             return isSuccess;
@@ -312,9 +314,9 @@ public class ReportResolvedFragment extends Fragment {
         @Override
         protected void onPostExecute(final Boolean success) {
             reportTask = null;
-            progressDialog.dismiss();
 
             if (isAdded()) {
+                progressDialog.dismiss();
 
                 if (isSuccess) {
                     reportItems.clear();
