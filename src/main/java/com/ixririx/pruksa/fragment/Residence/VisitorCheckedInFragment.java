@@ -571,6 +571,8 @@ public class VisitorCheckedInFragment extends Fragment {
                                 Toast.makeText(getActivity(), getResources().getString(R.string.txt_no_more_visitor), Toast.LENGTH_LONG).show();
                             }
                         }
+                    } else {
+                        showOnlyView(contentLayout);
                     }
                     //endregion
                 }
