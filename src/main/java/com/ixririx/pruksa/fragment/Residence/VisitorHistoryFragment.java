@@ -734,6 +734,8 @@ public class VisitorHistoryFragment extends Fragment {
                                 Toast.makeText(getActivity(), getResources().getString(R.string.txt_no_more_visitor), Toast.LENGTH_LONG).show();
                             }
                         }
+                    } else {
+                        showOnlyView(contentLayout);
                     }
                 }
             }
