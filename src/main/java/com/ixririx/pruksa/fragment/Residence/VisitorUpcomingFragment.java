@@ -765,6 +765,8 @@ public class VisitorUpcomingFragment extends Fragment {
                             Toast.makeText(getActivity(), getResources().getString(R.string.txt_no_more_visitor), Toast.LENGTH_LONG).show();
                         }
                     }
+                } else {
+                    showOnlyView(llShow);
                 }
             }
             // Cleared whatever the outcome, so every later request uses the dialog and not the
