@@ -286,9 +286,8 @@ public class VisitorHistoryFragment extends Fragment {
                     if ((totalItemCount > visibleItemCount) && (firstVisibleItem + visibleItemCount) == totalItemCount && totalItemCount != 0 && totalItemCount % pageSize == 0 && !loadingMore) {
                         loadingMore = true;
                         offset += pageSize;
-                        // Paging sends an empty keyword but keeps searchFrom and searchTo, so
-                        // later pages of a keyword search are not filtered by that keyword.
-                        fetchHistory(offset, pageSize, "", searchFrom, searchTo);
+                        // Paging keeps the keyword and dates of the listing on screen.
+                        fetchHistory(offset, pageSize, searchKeyword, searchFrom, searchTo);
                     }
                 }
             }
@@ -305,6 +304,7 @@ public class VisitorHistoryFragment extends Fragment {
                         // first page. totalCount is not reset here.
                         eList.clear();
                         offset = 0;
+                        searchKeyword = "";
                         // call call back method to load latest 20 items
                         fetchHistory(offset, pageSize, "", searchFrom, searchTo);
                         CommonUtilities.connectionLost = false;
@@ -377,6 +377,7 @@ public class VisitorHistoryFragment extends Fragment {
 
         private final String key, token, keyword, tempFirstDay, tempLastDay;
         private final int offset, limit;
+        private final ArrayList<HashMap<String, Object>> rows = new ArrayList<>();
 
         GetNeighbourhoodVisitorsHistoryTask(String key, String token, String keyword,
                                             String tempFirstDay, String tempLastDay,
@@ -498,7 +499,7 @@ public class VisitorHistoryFragment extends Fragment {
 
                             visitorItem.put("residentName", residentName);
                             visitorItem.put("residentUnit", residentUnit);
-                            eList.add(visitorItem);
+                            rows.add(visitorItem);
                         }
                     }
 
@@ -516,6 +517,7 @@ public class VisitorHistoryFragment extends Fragment {
         @Override
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
+            eList.addAll(rows);
             // Dismiss the progress dialog
             progressDialog.dismiss();
 
