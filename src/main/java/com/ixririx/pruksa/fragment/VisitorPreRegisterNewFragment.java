@@ -173,6 +173,7 @@ public class VisitorPreRegisterNewFragment extends Fragment {
     int pageOffset = 0;
     int totalCount = 0;
     Boolean loadingMore = false;
+    private String listType = "PRE_VISIT", listKeyword = "";
 
     private SessionManager sessionManager;
     ImageLoader imageLoader = ImageLoader.getInstance();
@@ -1588,6 +1589,7 @@ public class VisitorPreRegisterNewFragment extends Fragment {
         private final int lastId;
         private final int limit;
         private final String tag;
+        private final ArrayList<HashMap<String, Object>> rows = new ArrayList<>();
 
         WebService webService = new WebService();
 
@@ -1664,7 +1666,7 @@ public class VisitorPreRegisterNewFragment extends Fragment {
                         map.put("visitToken", visitToken);
                         map.put("identityPhoto", identityPhoto);
 
-                        visitorList.add(map);
+                        rows.add(map);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -1700,7 +1702,7 @@ public class VisitorPreRegisterNewFragment extends Fragment {
 
             if (isAdded()) {
                     if(success) {
-                        VisitorPreRegisterNewFragment.this.pageOffset = 0;
+                        visitorList.addAll(rows);
                         listLayout.setVisibility(View.VISIBLE);
                         swipeRefresh.setVisibility(View.VISIBLE);
                         noEventLayout.setVisibility(View.GONE);
@@ -1708,6 +1710,8 @@ public class VisitorPreRegisterNewFragment extends Fragment {
                         // Later pages only notify, because their rows were appended to that same
                         // list.
                         if(lastId == 0) {
+                            listType = type;
+                            listKeyword = keyword;
                             try {
                                 if (getActivity() != null) {
                                     VisitorPreRegisterNewFragment.this.visitorAdapter = new CustomVisitorAdapter(getActivity(), VisitorPreRegisterNewFragment.this.visitorList, R.layout.list_item_visitor, new String[]{}, new int[]{});
@@ -2318,7 +2322,7 @@ public class VisitorPreRegisterNewFragment extends Fragment {
                         if (loadMore && !loadingMore) {
                             loadingMore = true;
                             VisitorPreRegisterNewFragment.this.pageOffset += pageSize;
-                            loadVisitors(listAction, token, "PRE_VISIT", "", pageOffset, pageSize, "scroll");
+                            loadVisitors(listAction, token, listType, listKeyword, pageOffset, pageSize, "scroll");
                         }
                     }
                 }
