@@ -50,6 +50,15 @@ public class ResidentVisitorJobsTest extends ResidentSteps {
     }
 
     @Test
+    public void residentResharesInvitationWithArrival() throws Exception {
+        visitorProfile("Gina Guest");
+        waitUntil("share offered", () -> view(R.id.btn_send_invitation).isShown() && !text(R.id.tv_visit_date).isEmpty());
+        click(R.id.btn_send_invitation);
+        Intent send = waitStarted(Intent.ACTION_CHOOSER).getParcelableExtra(Intent.EXTRA_INTENT);
+        assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).contains(" on " + text(R.id.tv_visit_date) + "."));
+    }
+
+    @Test
     public void residentInvitesNeighbour() throws Exception {
         inviteForm();
         click(R.id.btn_invite_neighbour);
