@@ -79,6 +79,7 @@ import java.lang.reflect.Field;
 import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.UUID;
 
@@ -373,6 +374,19 @@ public class GuardJobsTest extends AppTest {
         assertTrue(contacts.phones().contains("Fire station: 199 (i-Neighbour)"));
         assertFalse(contacts.phones().contains("A-01-01 - Block A - Omar Owner: +66 81 000 0002 (pruksa)"));
         waitUntil("the result", () -> dialogTexts().contains(app().getString(R.string.txt_system_updated)));
+    }
+
+    // #102: a second sync replaces the contacts of the first, important contacts too
+    @Test
+    public void guardSyncsNeighbourhoodContactsTwice() throws Exception {
+        home(GUARD);
+        open(R.id.toolbar_home_sync_icon, UpdateDetailsFragment.class);
+        for (int i = 0; i < 2; i++) {
+            click(R.id.btn_system_update);
+            waitUntil("the result", () -> dialogTexts().contains(app().getString(R.string.txt_system_updated)));
+            dialogTap(R.id.btn_ok);
+        }
+        assertEquals(1, Collections.frequency(contacts.phones(), "Fire station: 199 (i-Neighbour)"));
     }
 
     // #103
