@@ -344,14 +344,17 @@ public class ViewAnnouncementFragment extends Fragment {
                                 @Override
                                 public void run() {
 
+                                    if (!isAdded()) {
+                                        return;
+                                    }
                                     DownloadManager.Query query = new DownloadManager.Query();
                                     query.setFilterById(downloadId);
                                     query.setFilterByStatus(DownloadManager.STATUS_PAUSED | DownloadManager.STATUS_PENDING |
                                             DownloadManager.STATUS_RUNNING | DownloadManager.STATUS_SUCCESSFUL |
                                             DownloadManager.STATUS_FAILED);
                                     Cursor cursor = downloadManager.query(query);
-                                    // If the query returns no row, nothing is re-posted and the
-                                    // polling ends.
+                                    // If the query returns no row, nothing is re-posted, the
+                                    // dialog is dismissed and the polling ends.
                                     if (cursor.moveToFirst()) {
                                         int status = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS));
                                         cursor.close();
@@ -376,6 +379,8 @@ public class ViewAnnouncementFragment extends Fragment {
                                                 handler.removeCallbacks(pollRunnable);
                                                 return;
                                         }
+                                    } else {
+                                        dialog.dismiss();
                                     }
                                     cursor.close();
                                 }
@@ -388,6 +393,14 @@ public class ViewAnnouncementFragment extends Fragment {
                         } catch (Exception e) {
                             Log.e("ERROR", "Error -> " + e.getMessage());
                             dialog.dismiss();
+                            handler.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    if (isAdded()) {
+                                        showOpenErrorDialog();
+                                    }
+                                }
+                            });
                         }
                     }
 
@@ -913,6 +926,9 @@ public class ViewAnnouncementFragment extends Fragment {
     public void fetchAnnouncement() {
         if (CommonUtilities.isNetworkAvailable((Context) getActivity())) {
             if (CommonUtilities.isHostReachable()) {
+                levelsByBlockStreet.clear();
+                blockStreets.clear();
+                attachments.clear();
                 new GetAnnouncement3Task(getAnnouncementAction, token, announcementId).execute();
                 CommonUtilities.loggedOutFlag = false;
             } else {
@@ -1163,6 +1179,7 @@ public class ViewAnnouncementFragment extends Fragment {
 
                     // Admins are always added first, so the list is never empty and the size check
                     // below always passes.
+                    recipientGroups.clear();
                     recipientGroups.add(getResources().getString(R.string.txt_admins));
 
                     if (shareCommittee.equalsIgnoreCase("Y")) {
