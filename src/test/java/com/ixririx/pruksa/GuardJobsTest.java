@@ -76,6 +76,7 @@ import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -418,6 +419,19 @@ public class GuardJobsTest extends AppTest {
         waitUntil("the barriers again", () -> find(shown().getView(), android.widget.AbsListView.class).getAdapter().getCount() > 0);
         tapText("Main Gate");
         waitUntil("the log", () -> shown() instanceof BLEHardwareNameFragment && texts().contains("Total Vehicle Access: 2"));
+    }
+
+    // #103: the guard goes back before the barrier answers; the sync's timeout ends quietly
+    @Test
+    public void guardLeavesVehicleCardSyncBeforeBarrierAnswers() throws Exception {
+        nearby("AA:BB:CC:00:10:01", null);
+        home(GUARD);
+        open(R.id.toolbar_home_sync_icon, UpdateDetailsFragment.class);
+        waitUntil("the barriers", () -> texts().contains("Main Gate"));
+        tapIn(row("Main Gate"), R.id.btn_ble_update);
+        next(R.id.img_navigate_back, SecurityHomeBottomMenuFragment.class);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(33));
+        assertTrue(shown() instanceof SecurityHomeBottomMenuFragment);
     }
 
     // #104
