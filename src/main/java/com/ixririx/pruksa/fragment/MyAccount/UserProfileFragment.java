@@ -457,12 +457,14 @@ public class UserProfileFragment extends Fragment {
                                     CommonUtilities.dismissProgressDialog();
                                     String noDataMsg = getResources().getString(R.string.lost_connection_to_host);
                                     CommonUtilities.showMessageDialog(getActivity(), noDataMsg, false);
+                                    saveButton.setEnabled(true);
                                 }
                             }
                             else {
 
                                 String noInternetMsg = getResources().getString(R.string.no_internet_connection);
                                 CommonUtilities.showMessageDialog(getActivity(), noInternetMsg, true);
+                                saveButton.setEnabled(true);
                             }
                         }
                     }
