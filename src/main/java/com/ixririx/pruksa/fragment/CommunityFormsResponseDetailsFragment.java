@@ -398,7 +398,7 @@ public class CommunityFormsResponseDetailsFragment extends Fragment {
 
                                     Cursor cursor = downloadManager.query(query);
                                     // With an empty cursor nothing is re-posted, so polling ends
-                                    // and the progress dialog stays open.
+                                    // and the progress dialog is dismissed.
                                     if (cursor.moveToFirst()) {
                                         int status = cursor.getInt(cursor
                                                 .getColumnIndex(DownloadManager.COLUMN_STATUS));
@@ -427,6 +427,8 @@ public class CommunityFormsResponseDetailsFragment extends Fragment {
                                             default:
                                                 break;
                                         }
+                                    } else {
+                                        progressDialog.dismiss();
                                     }
                                     cursor.close();
                                 }
