@@ -1082,6 +1082,8 @@ public class FacilityBookingDetailsFragment extends Fragment {
                                                     handler.removeCallbacks(downloadCheckRunnable);
                                                     break;
                                             }
+                                        } else {
+                                            progressDialog.dismiss();
                                         }
                                         c.close();
                                     }
