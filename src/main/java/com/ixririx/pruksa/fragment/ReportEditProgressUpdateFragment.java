@@ -266,6 +266,8 @@ public class ReportEditProgressUpdateFragment extends Fragment {
                                                 handler.removeCallbacks(pollRunnable);
                                                 break;
                                         }
+                                    } else {
+                                        dialog.dismiss();
                                     }
                                     cursor.close();
                                 }
