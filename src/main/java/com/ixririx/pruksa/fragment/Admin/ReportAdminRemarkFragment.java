@@ -436,6 +436,8 @@ public class ReportAdminRemarkFragment
                                                 handler.removeCallbacks(pollRunnable);
                                                 break;
                                         }
+                                    } else {
+                                        dialog.dismiss();
                                     }
                                     c.close();
                                 }
