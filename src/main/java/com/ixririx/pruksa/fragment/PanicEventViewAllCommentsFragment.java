@@ -1042,6 +1042,8 @@ public class PanicEventViewAllCommentsFragment extends Fragment {
                                                 handler.removeCallbacks(pollTask);
                                                 break;
                                         }
+                                    } else {
+                                        dialog.dismiss();
                                     }
                                     cursor.close();
                                 }
