@@ -907,7 +907,7 @@ public class EventNoticeListingFragment extends Fragment {
                                     query.setFilterByStatus(DownloadManager.STATUS_PAUSED | DownloadManager.STATUS_PENDING | DownloadManager.STATUS_RUNNING | DownloadManager.STATUS_SUCCESSFUL | DownloadManager.STATUS_FAILED);
                                     Cursor c = downloadManager.query(query);
                                     // Only the first row of the query is read. An empty cursor
-                                    // ends the polling, since nothing is reposted.
+                                    // ends the polling and closes the dialog.
                                     if (c.moveToFirst()) {
                                         int status = c.getInt(c.getColumnIndex(DownloadManager.COLUMN_STATUS));
                                         switch (status) {
@@ -927,6 +927,8 @@ public class EventNoticeListingFragment extends Fragment {
                                                 handler.removeCallbacks(pollTask);
                                                 break;
                                         }
+                                    } else {
+                                        downloadDlg.dismiss();
                                     }
                                     c.close();
 
