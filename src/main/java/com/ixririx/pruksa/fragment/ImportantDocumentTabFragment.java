@@ -333,6 +333,8 @@ public class ImportantDocumentTabFragment extends Fragment {
 												dialog.dismiss();
 												uiHandler.removeCallbacks(pollRunnable);
 										}
+									} else {
+										dialog.dismiss();
 									}
 									cursor.close();
 								}
