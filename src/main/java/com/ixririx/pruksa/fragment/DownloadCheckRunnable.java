@@ -45,6 +45,8 @@ class DownloadCheckRunnable implements Runnable {
                             downloadThread.fragment.refreshRunnable);
                     break;
             }
+        } else {
+            downloadThread.progressDialog.dismiss();
         }
         c.close();
     }
