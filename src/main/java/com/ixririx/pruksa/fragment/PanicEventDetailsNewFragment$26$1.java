@@ -23,8 +23,8 @@ class PanicEventDetailsNewFragment$26$1 implements Runnable {
         q.setFilterById(outer.downloadId);
         q.setFilterByStatus(DownloadManager.STATUS_PAUSED | DownloadManager.STATUS_PENDING | DownloadManager.STATUS_RUNNING | DownloadManager.STATUS_SUCCESSFUL | DownloadManager.STATUS_FAILED);
         Cursor cursor = downloadManager.query(q);
-        // An empty cursor ends the polling without dismissing the progress dialog.
-        if (!cursor.moveToFirst()) { cursor.close(); return; }
+        // An empty cursor ends the polling and dismisses the progress dialog.
+        if (!cursor.moveToFirst()) { cursor.close(); outer.val$progressDialog.dismiss(); return; }
 
         int status = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS));
         cursor.close();
