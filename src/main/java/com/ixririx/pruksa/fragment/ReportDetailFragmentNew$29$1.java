@@ -23,7 +23,7 @@ class ReportDetailFragmentNew$29$1
     // download is in.
     localQuery.setFilterByStatus(31);
     Cursor localCursor = this.manager.query(localQuery);
-    // An empty cursor ends the polling without closing the dialog.
+    // An empty cursor ends the polling and closes the dialog.
     if (localCursor.moveToFirst())
     {
       int i = localCursor.getInt(localCursor.getColumnIndex("status"));
@@ -49,6 +49,10 @@ class ReportDetailFragmentNew$29$1
       this.downloadThread.progressDialog.dismiss();
       this.downloadThread.fragment.handler.removeCallbacks(this.downloadThread.fragment.pendingRunnable);
     }
-    else localCursor.close();
+    else
+    {
+      localCursor.close();
+      this.downloadThread.progressDialog.dismiss();
+    }
   }
 }
