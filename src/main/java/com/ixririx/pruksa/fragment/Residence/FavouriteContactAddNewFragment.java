@@ -422,9 +422,11 @@ public class FavouriteContactAddNewFragment extends Fragment {
 
         super.onResume();
 
-        // The flag is cleared only in the code-101 result branch, so while it stays set, every run
-        // with camera access granted starts a new capture.
+        // The flag is cleared on the first run after the settings screen, so only that run can
+        // start a capture.
         if (awaitingSettingsReturn) {
+
+            awaitingSettingsReturn = false;
 
             int multiPermissionResult = android.support.v4.content.ContextCompat.checkSelfPermission(getActivity(), permissions[0]);
 
@@ -508,13 +510,20 @@ public class FavouriteContactAddNewFragment extends Fragment {
 
                     Cursor cursor = getActivity().getContentResolver().query(selectedImage,filePath, null, null, null);
 
-                    cursor.moveToFirst();
+                    String picturePath;
 
-                    int columnIndex = cursor.getColumnIndex(filePath[0]);
+                    try {
 
-                    String picturePath = cursor.getString(columnIndex);
+                        cursor.moveToFirst();
 
-                    cursor.close();
+                        int columnIndex = cursor.getColumnIndex(filePath[0]);
+
+                        picturePath = cursor.getString(columnIndex);
+
+                    } finally {
+
+                        cursor.close();
+                    }
 
                     Bitmap rotatedBitmap = BitmapFactory.decodeFile(picturePath, new BitmapFactory.Options());
                     rotatedBitmap = ExifUtils.rotateBitmap(picturePath,rotatedBitmap);
