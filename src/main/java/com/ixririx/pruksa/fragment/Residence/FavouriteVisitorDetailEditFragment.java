@@ -374,13 +374,13 @@ public class FavouriteVisitorDetailEditFragment extends Fragment {
     }
 
     /**
-     * 1 opens the camera writing to temp.jpg and 2 opens the gallery. Results come back under the
+     * 1 opens the camera into takePhoto's file, 2 opens the gallery. Results come back under the
      * same request codes. Any other number returns before popupShownFlag is set.
      */
     private void openImageSource(int number) {
         if (number == 1) {
             Intent takePicture = new Intent(android.provider.MediaStore.ACTION_IMAGE_CAPTURE);
-            File photo = new File(Environment.getExternalStorageDirectory(), "temp.jpg");
+            File photo = new File(Environment.getExternalStorageDirectory(), "img_" + photoTimestamp + ".jpg");
             takePicture.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(getActivity(), "com.ixririx.pruksa.provider", photo));
             startActivityForResult(takePicture, 1);
             CommonUtilities.keypadVisibleFlag = true;
@@ -541,6 +541,7 @@ public class FavouriteVisitorDetailEditFragment extends Fragment {
                 try {
                     Uri selectedImage = data.getData();
                     photoPath = getFilePath(getActivity(), selectedImage);
+                    if (photoPath == null) photoPath = "";
 
                     bitmap = BitmapFactory.decodeFile(photoPath);
                     bitmap = ExifUtils.rotateBitmap(photoPath, bitmap);
@@ -865,11 +866,15 @@ public class FavouriteVisitorDetailEditFragment extends Fragment {
 
         @Override
         protected void onPostExecute(Void result) {
-            // requestSucceeded is not read here. The screen always returns to the detail view,
-            // whatever the server answered.
+            // The screen returns to the detail view only when the server reports success.
             super.onPostExecute(result);
 
             CommonUtilities.dismissProgressDialog();
+
+            if (!Boolean.TRUE.equals(requestSucceeded)) {
+                Toast.makeText(getActivity(), "Unable to save changes", Toast.LENGTH_SHORT).show();
+                return;
+            }
 
             // Pops the back stack from index 1 upward, inclusive. It then pushes a new detail
             // fragment carrying favId and FRAGMENT_FROM.
