@@ -558,8 +558,8 @@ public class FavouriteVisitorDetailEditFragment extends Fragment {
             photoTaken = true;
 
         } else if (requestCode == 101) {
+            openedAppSettings = false;
             if (ContextCompat.checkSelfPermission(getActivity(), cameraStoragePermissions[0]) == PackageManager.PERMISSION_GRANTED) {
-                openedAppSettings = false;
                 openImageSource(1);
             }
         } else if (requestCode == 103) {
