@@ -645,7 +645,7 @@ public class FavouriteVisitorFromInviteListingFragment extends Fragment {
 
             CommonUtilities.dismissProgressDialog();
             // The success dialog appears only when C() is true and the call succeeded. A failed
-            // call only dismisses the progress dialog.
+            // call shows the server's error.
             if (isAdded()) {
                 if (success) {
                     try {
@@ -653,6 +653,8 @@ public class FavouriteVisitorFromInviteListingFragment extends Fragment {
                     } catch (Exception e) {
                         Log.e("FavouriteVisitorFromInviteListingFragment", e.getMessage());
                     }
+                } else {
+                    CommonUtilities.showMessageDialog(getActivity(), response.get("error").toString(), false);
                 }
             }
         }
@@ -853,7 +855,7 @@ public class FavouriteVisitorFromInviteListingFragment extends Fragment {
                         // the entries already added.
                         for (int i = 0; i < dataArray.length(); i++) {
                             JSONObject json = dataArray.getJSONObject(i);
-                            vehicleJson = "";
+                            personalJson = vehicleJson = "";
                             withVehicle = "N";
                             vehicleType = vehicleNo = vehicleColor = "";
 
