@@ -939,9 +939,9 @@ public class EditVisitor1Fragment extends Fragment {
             // photo.
             photoChosen = true;
         } else if (requestCode == 101) {
+            returnedFromSettings = false;
             if (android.support.v4.content.ContextCompat.checkSelfPermission(getActivity(), cameraStoragePermissions[0])
                 == PackageManager.PERMISSION_GRANTED) {
-                returnedFromSettings = false;
                 launchImageIntent(1);
             }
         } else if (requestCode == 103) {
