@@ -1301,10 +1301,13 @@ public class UserProfileFragment extends Fragment {
                     // here, a null cursor included, is caught, and selectedBitmap keeps its
                     // earlier value.
                     Cursor cursor = getActivity().getContentResolver().query(selectedImage, filePathColumn, null, null, null);
-                    cursor.moveToFirst();
-                    int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-                    filePath = cursor.getString(columnIndex);
-                    cursor.close();
+                    try {
+                        cursor.moveToFirst();
+                        int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+                        filePath = cursor.getString(columnIndex);
+                    } finally {
+                        cursor.close();
+                    }
 
                     // Gallery images are decoded at full size, unlike camera images, which are
                     // halved.
@@ -1355,8 +1358,8 @@ public class UserProfileFragment extends Fragment {
             }
         }
         else if (requestCode == 101) {
+            waitingForSettings = false;
             if (android.support.v4.content.ContextCompat.checkSelfPermission(getActivity(), permissions[0]) == PackageManager.PERMISSION_GRANTED) {
-                waitingForSettings = false;
                 openImageSource(1);
             }
         }
