@@ -394,10 +394,14 @@ public class UserEditProfileFragment extends Fragment {
                     // sends a File, not a content Uri.
                     String[] filePathColumn = {MediaStore.Images.Media.DATA};
                     Cursor cursor = getActivity().getContentResolver().query(selectedImage, filePathColumn, null, null, null);
-                    cursor.moveToFirst();
-                    int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-                    String imgDecodableString = cursor.getString(columnIndex);
-                    cursor.close();
+                    String imgDecodableString;
+                    try {
+                        cursor.moveToFirst();
+                        int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+                        imgDecodableString = cursor.getString(columnIndex);
+                    } finally {
+                        cursor.close();
+                    }
 
                     BitmapFactory.Options options = new BitmapFactory.Options();
                     Bitmap originalBitmap = BitmapFactory.decodeFile(imgDecodableString, options);
@@ -420,8 +424,8 @@ public class UserEditProfileFragment extends Fragment {
         } else if(requestCode == 101){
             // Only the camera grant is checked before relaunching. Clearing the flag stops the
             // relaunch in O() from firing again.
+            returnedFromSettings = false;
             if (ContextCompat.checkSelfPermission(getActivity(), permissions[0]) == PackageManager.PERMISSION_GRANTED) {
-                returnedFromSettings = false;
                 launchPhotoSource(1);
             }
         } else if(requestCode == 103){
