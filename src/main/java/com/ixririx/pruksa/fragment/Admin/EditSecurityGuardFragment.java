@@ -316,10 +316,13 @@ public class EditSecurityGuardFragment extends Fragment {
                     // still leaves the new path in place for upload.
                     String[] filePath = {MediaStore.Images.Media.DATA};
                     Cursor c = getActivity().getContentResolver().query(selectedImage, filePath, null, null, null);
-                    c.moveToFirst();
-                    int columnIndex = c.getColumnIndex(filePath[0]);
-                    photoPath = c.getString(columnIndex);
-                    c.close();
+                    try {
+                        c.moveToFirst();
+                        int columnIndex = c.getColumnIndex(filePath[0]);
+                        photoPath = c.getString(columnIndex);
+                    } finally {
+                        c.close();
+                    }
 
                     Bitmap bitmap = BitmapFactory.decodeFile(photoPath);
                     Bitmap bitmapRotated = ExifUtils.rotateBitmap(photoPath, bitmap);
@@ -336,9 +339,9 @@ public class EditSecurityGuardFragment extends Fragment {
                 }
             }
         } else if (requestCode == 101) { // Get camera result back from Mobile Settings Activity (Correspond to first permission)
+            // Flag to avoid always redo the permission check when resume
+            returnedFromSettings = false;
             if ((ContextCompat.checkSelfPermission(getActivity(), permissions[0]) == PackageManager.PERMISSION_GRANTED)) {
-                // Flag to avoid always redo the permission check when resume
-                returnedFromSettings = false;
                 // Start Camera to capture image
                 startPhotoIntent(1);
             }
