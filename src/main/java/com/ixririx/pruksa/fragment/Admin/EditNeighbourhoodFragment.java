@@ -1101,13 +1101,17 @@ public class EditNeighbourhoodFragment extends Fragment {
                     // Get the cursor
                     Cursor cursor = activity.getContentResolver().query(selectedImage,
                             filePathColumn, null, null, null);
+                    String imgDecodableString;
+                    try {
 
-                    // Move to first row
-                    cursor.moveToFirst();
+                        // Move to first row
+                        cursor.moveToFirst();
 
-                    int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-                    String imgDecodableString = cursor.getString(columnIndex);
-                    cursor.close();
+                        int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+                        imgDecodableString = cursor.getString(columnIndex);
+                    } finally {
+                        cursor.close();
+                    }
 
                     // Set the Image in ImageView after decoding the String
 
@@ -1186,11 +1190,11 @@ public class EditNeighbourhoodFragment extends Fragment {
 
         } else if (requestCode == 101){
 
+            permissionSettingsPending = false;
             // Only camera permission is rechecked here, and the camera opens only if it is now
             // granted.
             if ((android.support.v4.content.ContextCompat.checkSelfPermission(getActivity(), permissions[0])) == PackageManager.PERMISSION_GRANTED){
 
-                permissionSettingsPending = false;
                 startImageRequest(1);
             }
         }else if (requestCode == 103){
