@@ -632,9 +632,8 @@ public class EditSecurityCompanyFragment extends Fragment {
         switch (option) {
             case 1:
                 Intent cameraIntent = new Intent(android.provider.MediaStore.ACTION_IMAGE_CAPTURE);
-                File file = new File(Environment.getExternalStorageDirectory(), "temp.jpg");
-                // This writes to a fixed "temp.jpg", unlike takePhoto, which uses a timestamped
-                // name.
+                // The name takePhoto set, which the result handler looks up.
+                File file = new File(Environment.getExternalStorageDirectory(), "img_" + photoTimestamp + ".jpg");
                 cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(getActivity(), "com.ixririx.pruksa.provider", file));
                 startActivityForResult(cameraIntent, 1);
                 CommonUtilities.cameraLaunched = true;
@@ -920,15 +919,18 @@ public class EditSecurityCompanyFragment extends Fragment {
 
                     Cursor cursor = getActivity().getContentResolver().query(selectedImage,
                             filePathColumn, null, null, null);
-                    cursor.moveToFirst();
+                    try {
+                        cursor.moveToFirst();
 
-                    int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+                        int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
 
-                    // Unlike the camera branch, the gallery path is stored before decoding. A
-                    // later decode failure still leaves this new path set for upload.
-                    photoPath = cursor.getString(columnIndex);
+                        // Unlike the camera branch, the gallery path is stored before decoding. A
+                        // later decode failure still leaves this new path set for upload.
+                        photoPath = cursor.getString(columnIndex);
 
-                    cursor.close();
+                    } finally {
+                        cursor.close();
+                    }
 
                     Bitmap b = BitmapFactory.decodeFile(photoPath);
                     Bitmap bm = ExifUtils.rotateBitmap(photoPath, b);
@@ -945,10 +947,10 @@ public class EditSecurityCompanyFragment extends Fragment {
             }
         } else if (requestCode == 101) {
             // returned from app settings for camera and storage
+            // Clearing the flag here is the only place pendingSettingsReturn goes back to
+            // false.
+            pendingSettingsReturn = false;
             if (ContextCompat.checkSelfPermission(getActivity(), requiredPermissions[0]) == PackageManager.PERMISSION_GRANTED) {
-                // Clearing the flag here is the only place pendingSettingsReturn goes back to
-                // false.
-                pendingSettingsReturn = false;
                 launchImageSource(1);
             }
         } else if (requestCode == 103) {
