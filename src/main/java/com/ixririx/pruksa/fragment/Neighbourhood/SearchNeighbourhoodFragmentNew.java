@@ -566,10 +566,10 @@ public class SearchNeighbourhoodFragmentNew extends Fragment {
         // source settings opened from showGpsSettingsDialog. If permission is still missing on
         // return, only recent visits are loaded.
         if (requestCode == 101) {
+            // Cleared before reloading. onActivityResult runs just before onResume, and
+            // leaving the flag set would make onResume resolve the location a second time.
+            openedSettings = false;
             if (ContextCompat.checkSelfPermission(getActivity(), locationPermissions[0]) == PackageManager.PERMISSION_GRANTED) {
-                // Cleared before reloading. onActivityResult runs just before onResume, and
-                // leaving the flag set would make onResume resolve the location a second time.
-                openedSettings = false;
                 reloadLocation();
 
             } else {
