@@ -243,9 +243,9 @@ public class VisitorAddNeighbourhoodFragment extends Fragment {
             // Set for any successful result, whatever the request code.
             photoSelected = true;
         }else if(requestCode == 101){
+            // Cleared so the check in O() does not launch the camera again on the same flag.
+            permissionRequested = false;
             if (ContextCompat.checkSelfPermission(getActivity(), requiredPermissions[0]) == PackageManager.PERMISSION_GRANTED) {
-                // Cleared so the check in O() does not launch the camera again on the same flag.
-                permissionRequested = false;
                 launchImageSource(1);
 
             }
