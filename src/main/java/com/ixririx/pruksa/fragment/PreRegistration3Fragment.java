@@ -706,15 +706,18 @@ public class PreRegistration3Fragment extends Fragment {
                         Uri selectedImage = data.getData();
                         String[] filePath = {MediaStore.Images.Media.DATA};
                         Cursor c = getActivity().getContentResolver().query(selectedImage, filePath, null, null, null);
-                        c.moveToFirst();
-                        int columnIndex = c.getColumnIndex(filePath[0]);
-                        String picturePath = c.getString(columnIndex);
-                        c.close();
-                        int width = (int) getResources().getDimension(R.dimen.imgview_img_width);
-                        int height = (int) getResources().getDimension(R.dimen.imgview_img_height);
-                        Bitmap thumbnail = Bitmap.createScaledBitmap(BitmapFactory.decodeFile(picturePath), width, height, true);
-                        Log.w("VisitorPreRegistration", "" + picturePath);
-                        imgPhoto.setImageBitmap(thumbnail);
+                        try {
+                            c.moveToFirst();
+                            int columnIndex = c.getColumnIndex(filePath[0]);
+                            String picturePath = c.getString(columnIndex);
+                            int width = (int) getResources().getDimension(R.dimen.imgview_img_width);
+                            int height = (int) getResources().getDimension(R.dimen.imgview_img_height);
+                            Bitmap thumbnail = Bitmap.createScaledBitmap(BitmapFactory.decodeFile(picturePath), width, height, true);
+                            Log.w("VisitorPreRegistration", "" + picturePath);
+                            imgPhoto.setImageBitmap(thumbnail);
+                        } finally {
+                            c.close();
+                        }
                     }
                 }
                 catch (Exception e) {
@@ -727,8 +730,8 @@ public class PreRegistration3Fragment extends Fragment {
             photoSelected = true;
         }
         else if (requestCode == 101) {
+            returnedFromSettings = false;
             if (ContextCompat.checkSelfPermission(getActivity(), permissions[0]) == 0) {
-                returnedFromSettings = false;
                 launchImagePicker(1);
             }
         }
