@@ -24,6 +24,8 @@ import com.ixririx.pruksa.fragment.Residence.MyCalendarFragment;
 import com.ixririx.pruksa.fragment.Residence.ResidentVisitorProfileFragment;
 import com.ixririx.pruksa.fragment.Residence.VisitorListingDailyFragment;
 
+import java.util.List;
+
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -88,6 +90,28 @@ public class ResidentVisitorJobsTest extends ResidentSteps {
         waitUntil("invitation sent", () -> server.actions().contains("sendInvitationToVisitor2"));
         dialogWith(R.id.btn_ok);
         assertEquals("3KD 999", visitor("Fiona Friend").s("vehicleNo"));
+    }
+
+    @Test
+    public void residentInvitesFavouriteVisitorWithoutVehicle() throws Exception {
+        // Gina, who has no car, is saved as a favourite after Fiona, who has one
+        visitorProfile("Gina Guest");
+        click(R.id.ib_view_footage);
+        dialogClick(R.id.btn_passport);
+        dialogClick(R.id.btn_add_new);
+        waitUntil("favourite added", () -> server.table("favourites").size() == 2);
+        tapText("HOME");
+        openInviteForm();
+        click(R.id.btn_invite_guest);
+        waitFor(InviteGuestFragment.class);
+        click(R.id.rl_select_favourite);
+        waitFor(FavouriteVisitorFromInviteListingFragment.class);
+        waitText("Gina Guest");
+        tapText("Gina Guest");
+        waitUntil("invitation sent", () -> server.actions().contains("sendInvitationToVisitor2"));
+        List<Rec> visitors = server.table("visitors");
+        assertEquals("Gina Guest", visitors.get(visitors.size() - 1).s("name"));
+        assertEquals("", visitors.get(visitors.size() - 1).s("vehicleNo"));
     }
 
     @Test
@@ -233,6 +257,10 @@ public class ResidentVisitorJobsTest extends ResidentSteps {
 
     private void inviteForm() throws Exception {
         home("resident@greenpark.test");
+        openInviteForm();
+    }
+
+    private void openInviteForm() throws Exception {
         tap(R.id.btn_invite);
         waitFor(MultipleInvitationFragment.class);
         // the neighbour dialog offers the street list the screen built from the answer
