@@ -2434,6 +2434,8 @@ public class ScanQRcodeFragment2 extends Fragment {
                                 getMultipleVisitorLastDate = date.parse(departDate);
                             } catch (ParseException e) {
                                 e.printStackTrace();
+                                showMessageDialog(getResources().getString(R.string.txt_qrcode_invalid));
+                                return;
                             }
 
                             SimpleDateFormat time =  new SimpleDateFormat(
@@ -2451,6 +2453,8 @@ public class ScanQRcodeFragment2 extends Fragment {
                                 android.util.Log.d("ScanQRcodeFragment2", "getTime: " + getMultipleVisitorLastTime);
                             } catch (ParseException e) {
                                 e.printStackTrace();
+                                showMessageDialog(getResources().getString(R.string.txt_qrcode_invalid));
+                                return;
                             }
 
                             if(getCurrentDate.equals(getMultipleVisitorLastDate)) {
@@ -2690,14 +2694,14 @@ public class ScanQRcodeFragment2 extends Fragment {
                     errorMessage = getResources().getString(R.string.lost_connection_to_host);
 
 
-                    CommonUtilities.showMessageDialog(getActivity(), errorMessage, false);
+                    showMessageDialog(errorMessage);
                 }
             }else{
                 CommonUtilities.dismissProgressDialog();
 
                 errorMessage = getResources().getString(R.string.no_internet_connection);
 
-                CommonUtilities.showMessageDialog(getActivity(), errorMessage, false);
+                showMessageDialog(errorMessage);
             }
 
         } catch (Exception e) {
