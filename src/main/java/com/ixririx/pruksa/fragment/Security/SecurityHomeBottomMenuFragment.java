@@ -117,7 +117,7 @@ public class SecurityHomeBottomMenuFragment extends Fragment
     private ArrayList<HashMap<String, Object>> blockContacts = new ArrayList<HashMap<String, Object>>();
     private ArrayList<HashMap<String, Object>> importantContacts = new ArrayList<>();
     /**
-     * Set when the user is sent to the app settings screen. It is never cleared afterwards.
+     * Set when the user is sent to the app settings screen. It is cleared on the next resume.
      */
     private boolean sentSentToSettings = false;
     /**
@@ -1036,6 +1036,10 @@ public class SecurityHomeBottomMenuFragment extends Fragment
                         }
                     }.start();
                 }
+                else if (progressDialog != null && progressDialog.isShowing())
+                {
+                    progressDialog.dismiss();
+                }
             }
         }
     }
@@ -1111,9 +1115,9 @@ public class SecurityHomeBottomMenuFragment extends Fragment
 
             if (label != null)
             {
-                // Case-sensitive exact match against the label written for block contacts in the
+                // Case-sensitive exact match against the labels the sync writes for contacts in the
                 // insert step below.
-                if (label.equals("pruksa"))
+                if (label.equals("pruksa") || label.equals("i-Neighbour"))
                 {
                     HashMap tempMap = new HashMap<String, Object>();
                     tempMap.put("name", name);
@@ -1173,6 +1177,7 @@ public class SecurityHomeBottomMenuFragment extends Fragment
             }
             public void onFinish()
             {
+                boolean insertFailed = false;
                 // A null or empty important-contact list skips straight to the block contacts.
                 if (importantContacts != null && !importantContacts.isEmpty())
                 {
@@ -1216,7 +1221,7 @@ public class SecurityHomeBottomMenuFragment extends Fragment
                         }
 
                         // One batch per contact, so a failure drops only that contact. The
-                        // exception is only logged.
+                        // exception is logged and the sync is reported as failed.
                         try
                         {
                             getActivity().getContentResolver().
@@ -1226,6 +1231,7 @@ public class SecurityHomeBottomMenuFragment extends Fragment
                         catch (Exception e)
                         {
                             e.printStackTrace();
+                            insertFailed = true;
                         }
                     }
                 }
@@ -1283,15 +1289,27 @@ public class SecurityHomeBottomMenuFragment extends Fragment
                         catch (Exception e)
                         {
                             e.printStackTrace();
+                            insertFailed = true;
                         }
                     }
                 }
-                // Success is reported and the sync time saved regardless of how many inserts
+                // Success is reported and the sync time saved only when none of the inserts
                 // failed. The time is saved at once, before the 1000 ms success delay ends.
                 progressBar.setProgress(100);
 
-                showSuccessAfterDelay();
-                saveLastSyncTime();
+                if (insertFailed)
+                {
+                    if (progressDialog != null && progressDialog.isShowing())
+                    {
+                        progressDialog.dismiss();
+                    }
+                    showResultDialog("FAIL");
+                }
+                else
+                {
+                    showSuccessAfterDelay();
+                    saveLastSyncTime();
+                }
             }
         }.start();
     }
@@ -1499,7 +1517,7 @@ public class SecurityHomeBottomMenuFragment extends Fragment
     }
 
     /**
-     * Since sentSentToSettings is never cleared, every later call re-runs the sync chain while
+     * Re-runs the sync chain once after a return from the app settings screen, while
      * READ_CONTACTS is granted.
      */
     @Override
@@ -1508,6 +1526,7 @@ public class SecurityHomeBottomMenuFragment extends Fragment
         super.onResume();
         // Retry after returning from the app settings screen
         if (sentSentToSettings) {
+            sentSentToSettings = false;
             // Only READ_CONTACTS is checked here, even though the sync also writes contacts.
             if (android.support.v4.content.ContextCompat.checkSelfPermission(getActivity(), permissions[0]) == PackageManager.PERMISSION_GRANTED) {
                 refreshImportantContacts();
