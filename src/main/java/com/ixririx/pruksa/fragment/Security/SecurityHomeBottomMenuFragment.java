@@ -1157,10 +1157,14 @@ public class SecurityHomeBottomMenuFragment extends Fragment
                 catch (Exception e)
                 {
                     e.printStackTrace();
+                    if (progressDialog != null && progressDialog.isShowing())
+                    {
+                        progressDialog.dismiss();
+                    }
                     showResultDialog("FAIL");
                     // The first failed delete shows the FAIL dialog and skips the remaining
-                    // deletes. The insert step below still runs.
-                    break;
+                    // deletes and the inserts, so the sync time is not saved.
+                    return;
                 }
 
             }
