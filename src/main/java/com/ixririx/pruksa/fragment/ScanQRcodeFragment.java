@@ -1133,6 +1133,7 @@ public class ScanQRcodeFragment extends Fragment {
 
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    requestSuccess = false;
                     Log.d(TAG, "Fail to catch json data. ");
                 }
 
@@ -1177,6 +1178,8 @@ public class ScanQRcodeFragment extends Fragment {
                         Log.d(TAG, "getDate: " + finalDate);
                     } catch (ParseException e) {
                         e.printStackTrace();
+                        showSuccessDialog(getResources().getString(R.string.txt_qrcode_invalid));
+                        return;
                     }
 
                     // A visit date before today is expired, and one after today gets the window
@@ -1262,6 +1265,8 @@ public class ScanQRcodeFragment extends Fragment {
                             finalDate = sdf.parse(departDate);
                         } catch (ParseException e) {
                             e.printStackTrace();
+                            showSuccessDialog(getResources().getString(R.string.txt_qrcode_invalid));
+                            return;
                         }
 
                         //check for time //set current time
@@ -1276,6 +1281,8 @@ public class ScanQRcodeFragment extends Fragment {
                             Log.d(TAG, "getTime: " + arrivalTime);
                         } catch (ParseException e) {
                             e.printStackTrace();
+                            showSuccessDialog(getResources().getString(R.string.txt_qrcode_invalid));
+                            return;
                         }
 
                         if(currentDate.equals(finalDate)){ //if is same day
