@@ -427,6 +427,7 @@ public class BoomGateNearbyActivity extends AppCompatActivity implements TextToS
                 CommonUtilities.dismissProgressDialog();
                 showBluetoothErrorDialog();
                 Log.d("BoomGateNearbyActivity", "initialized but failed1 ");
+                return;
             }
 
             if(deviceAddress != null)
