@@ -362,6 +362,27 @@ public class VisitorPreRegisterNewFragment extends Fragment {
         if (!hidden) CommonUtilities.clickEnabled = true;
     }
 
+    @Override
+    public void onDestroy() {
+        cancelHangTimer();
+        if (connectTimer != null) {
+            connectTimer.cancel();
+        }
+        if (scanHandler != null) {
+            scanHandler.removeCallbacksAndMessages(null);
+        }
+        setScanning(false);
+        if (gattReceiverRegistered) {
+            getActivity().unregisterReceiver(gattReceiver);
+            gattReceiverRegistered = false;
+        }
+        if (serviceBound) {
+            getActivity().unbindService(serviceConnection);
+            serviceBound = false;
+        }
+        super.onDestroy();
+    }
+
     /**
      * These action strings must match those tested in gattReceiver.onReceive. An action registered
      * here but not tested there is ignored.
@@ -666,6 +687,7 @@ public class VisitorPreRegisterNewFragment extends Fragment {
                     dialog.dismiss();
                 }
                 showBluetoothErrorDialog();
+                return;
             }
 
             liftService.connect(targetAddress);
