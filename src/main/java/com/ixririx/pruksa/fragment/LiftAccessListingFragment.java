@@ -501,6 +501,11 @@ public class LiftAccessListingFragment extends Fragment {
             getActivity().unregisterReceiver(gattReceiver);
             gattReceiverRegistered = false;
         }
+        if (alertDialog != null && alertDialog.isShowing()) {
+            alertDialog.dismiss();
+        }
+        // The field is static: let go of the last dialog and the activity it holds.
+        alertDialog = null;
     }
 
 
