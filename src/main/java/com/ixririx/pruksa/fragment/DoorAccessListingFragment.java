@@ -2631,6 +2631,11 @@ public class DoorAccessListingFragment extends Fragment {
             getActivity().unregisterReceiver(gattReceiver);
             gattReceiverRegistered = false;
         }
+        if ((alertDialog != null) && (alertDialog.isShowing())) {
+            alertDialog.dismiss();
+        }
+        // The field is static: let go of the last dialog and the activity it holds.
+        alertDialog = null;
     }
 
     @Override
