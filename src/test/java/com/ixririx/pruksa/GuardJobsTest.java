@@ -390,6 +390,19 @@ public class GuardJobsTest extends AppTest {
         assertEquals(1, Collections.frequency(contacts.phones(), "Fire station: 199 (i-Neighbour)"));
     }
 
+    // #102: signed in again, the home's sync replaces the contacts it wrote the first time
+    @Test
+    public void guardSignsInAgainWithoutDuplicatedContacts() throws Exception {
+        home(GUARD);
+        tapText("MORE");
+        tapText("Sign out");
+        dialogTap(R.id.btn_positive);
+        signIn(GUARD);
+        follow(SecurityHomeActivityBM.class);
+        waitUntil("the second sync", () -> dialogTexts().contains(app().getString(R.string.txt_system_updated)));
+        assertEquals(1, contacts.phones().stream().filter(p -> p.startsWith("Fire station:")).count());
+    }
+
     // #103
     @Test
     public void guardSyncsVehicleCardsToBarrierAndViewsItsLog() throws Exception {
