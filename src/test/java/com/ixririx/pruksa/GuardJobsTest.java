@@ -494,6 +494,21 @@ public class GuardJobsTest extends AppTest {
         assertEquals(app().getString(R.string.txt_id_added), ShadowToast.getTextOfLatestToast());
     }
 
+    // #104: an id mistyped too long for the controller is refused on the form
+    @Test
+    public void guardHouseGetsOverlongControllerIdRefused() throws Exception {
+        BluetoothDevice controller = nearby("AA:BB:CC:00:30:02", "Lift Controller");
+        bleConfiguration();
+        next(R.id.btn_ble_controller, ConfigureBLEControllerFragment.class);
+        tapText("Lift Controller");
+        BluetoothGatt link = accept(controller, "0000fee9-0000-1000-8000-00805f9b34fb", "d44bc439-abfd-45a2-b575-925416129600");
+        waitUntil("the controller", () -> view(R.id.btn_add_id).isShown());
+        fill(R.id.edt_controller_id, "46600000000");
+        click(R.id.btn_add_id);
+        assertEquals("Invalid value", this.<EditText>view(R.id.edt_controller_id).getError().toString());
+        assertNull(shadowOf(link).getLatestWrittenBytes());
+    }
+
     // #105
     @Test
     public void guardHouseViewsSecurityCompanyAndGuards() throws Exception {
