@@ -57,6 +57,7 @@ import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -189,7 +190,7 @@ public class InvoiceDetailsFragment extends Fragment {
         Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         String mimeType = "";
-        switch (type){
+        switch (type.toLowerCase(Locale.US)){
             case "docx":
                 mimeType = "application/vnd.openxmlformats-officedocument.wordprocessingml.document";
                 intent.setDataAndType(path, mimeType);
@@ -351,6 +352,8 @@ public class InvoiceDetailsFragment extends Fragment {
                                                 break;
                                             }
                                         }
+                                    } else {
+                                        dialog.dismiss();
                                     }
                                     c.close();
                                 }
@@ -1280,9 +1283,9 @@ public class InvoiceDetailsFragment extends Fragment {
         invoiceNo.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 // Opens the web invoice through the Google Drive viewer. The link is appended as
-                // the url parameter exactly as received.
+                // the url parameter, encoded as a single value.
                 Intent i = new Intent(Intent.ACTION_VIEW);
-                i.setData(Uri.parse("http://drive.google.com/viewerng/viewer?embedded=true&url=" + invoice.getWebInvoice()));
+                i.setData(Uri.parse("http://drive.google.com/viewerng/viewer?embedded=true&url=" + Uri.encode(invoice.getWebInvoice())));
                 getActivity().startActivity(i);
             }
         });
