@@ -1142,7 +1142,7 @@ public class FacilityBookingDetailsFragment extends Fragment {
         Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         String type = "";
-        switch(extension){
+        switch(extension.toLowerCase(Locale.US)){
             case "docx":
                 type = "application/vnd.openxmlformats-officedocument.wordprocessingml.document";
                 intent.setDataAndType(uri, type);
