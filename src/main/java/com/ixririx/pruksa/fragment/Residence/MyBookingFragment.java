@@ -179,6 +179,7 @@ public class MyBookingFragment extends Fragment {
                         bookingList.clear();
                         lastId = 0;
                         loadedCount = 0;
+                        isLoading = false;
 
                         switch (i) {
                             case KeyEvent.KEYCODE_ENTER:
@@ -259,6 +260,7 @@ public class MyBookingFragment extends Fragment {
                         bookingList.clear();
                         lastId = 0;
                         loadedCount = 0;
+                        isLoading = false;
                         loadBookings(lastId, pageSize);
                         CommonUtilities.loggedOutFlag = false;
                     } else {
@@ -287,6 +289,7 @@ public class MyBookingFragment extends Fragment {
                         bookingList.clear();
                         lastId = 0;
                         loadedCount = 0;
+                        isLoading = false;
                         loadBookings(lastId, pageSize);
                         CommonUtilities.loggedOutFlag = false;
                     } else {
@@ -321,7 +324,8 @@ public class MyBookingFragment extends Fragment {
                     // 20 != 0, so no third request is sent.
                     if (totalItemCount > visibleItemCount && firstVisibleItem + visibleItemCount == totalItemCount && totalItemCount != 0 && totalItemCount % pageSize == 0) {
                         // isLoading keeps repeated scroll callbacks from sending the same page
-                        // twice. It is cleared in onPostExecute after a successful page.
+                        // twice. It is cleared in onPostExecute after a successful page, by a
+                        // search or refresh, and when the page cannot be sent.
                         if (!isLoading) {
                             isLoading = true;
                             // lastId moves forward by one page per request (0, 20, 40, ...) and is
@@ -354,11 +358,19 @@ public class MyBookingFragment extends Fragment {
                 new GetMyBookingTask(getAction, token, lastId, pageSize, searchQuery).execute();
                 CommonUtilities.loggedOutFlag = false;
             } else {
+                if (isLoading) {
+                    isLoading = false;
+                    this.lastId -= pageSize;
+                }
                 CommonUtilities.dismissProgressDialog();
                 String errorMessage = getResources().getString(R.string.lost_connection_to_host);
                 CommonUtilities.showMessageDialog(getActivity(), errorMessage, false);
             }
         } else {
+            if (isLoading) {
+                isLoading = false;
+                this.lastId -= pageSize;
+            }
             CommonUtilities.dismissProgressDialog();
             String errorMessage = getResources().getString(R.string.no_internet_connection);
             CommonUtilities.showMessageDialog(getActivity(), errorMessage, false);
