@@ -132,6 +132,8 @@ public class MyCalendarDetailsFragment extends Fragment {
         private String month;
         private String year;
         private String day;
+        private final ArrayList<HashMap<String, String>> pageGroups = new ArrayList<>();
+        private final HashMap<String, ArrayList<HashMap<String, Object>>> pageChildren = new HashMap<>();
 
         GetEvents(final String date) {
             this.date = date;
@@ -186,7 +188,7 @@ public class MyCalendarDetailsFragment extends Fragment {
                         // Assign the correct string to the group list
                         final HashMap<String, String> groupListItem = new HashMap<>();
                         groupListItem.put("type", type);
-                        groupList.add(groupListItem);
+                        pageGroups.add(groupListItem);
 
                         final ArrayList<HashMap<String, Object>> childrenTemp = new ArrayList<>();
 
@@ -275,7 +277,7 @@ public class MyCalendarDetailsFragment extends Fragment {
                         }
 
                         // Put the temporary ArrayList into the map with a correct key
-                        childrenByType.put(type, childrenTemp);
+                        pageChildren.put(type, childrenTemp);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -294,6 +296,8 @@ public class MyCalendarDetailsFragment extends Fragment {
         protected void onPostExecute(final Boolean result) {
             eventsTask = null;
             CommonUtilities.dismissProgressDialog();
+            groupList.addAll(pageGroups);
+            childrenByType.putAll(pageChildren);
 
             // Only shows content to user if fragment has been attached to an activity (prevents error)
             if (isAdded()) {
@@ -557,6 +561,9 @@ public class MyCalendarDetailsFragment extends Fragment {
                 // them.
                 groupList.clear();
                 childrenByType.clear();
+                if (eventListView.getExpandableListAdapter() != null) {
+                    ((CustomEventExpandAdapter) eventListView.getExpandableListAdapter()).notifyDataSetChanged();
+                }
                 loadEvents(true);
             }
         });
