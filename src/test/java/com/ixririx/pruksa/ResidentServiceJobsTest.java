@@ -32,10 +32,14 @@ import com.ixririx.pruksa.fragment.Residence.MyBookingDetailsFragment;
 import com.ixririx.pruksa.fragment.Residence.MyBookingFragment;
 import com.ixririx.pruksa.utils.CommonUtilities;
 
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.Calendar;
 import java.util.Locale;
 import java.util.List;
 
+import org.json.JSONObject;
 import org.junit.Test;
 
 import server.Rec;
@@ -215,6 +219,28 @@ public class ResidentServiceJobsTest extends ResidentJobSteps {
         tapOn(R.id.btn_delete);
         tapInDialog(R.id.btn_positive);
         waitUntil("the booking deleted", () -> server.table("bookings").isEmpty());
+    }
+
+    /** Job 53 from the inbox: the resident cancels the booking a notification opens, and My bookings shows. */
+    @Test
+    public void residentCancelsFacilityBookingFromNotification() throws Exception {
+        // the management approves the booking, which notifies the resident
+        String ws = server.url() + "/webService/webservice.php?sAction=";
+        String token;
+        try (InputStream in = new URL(ws + "Login&sEmail=admin%40greenpark.test&sPassword=" + PASSWORD).openStream()) {
+            token = new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getString("token");
+        }
+        new URL(ws + "updtBookingStatus&iBookingId=1&sStatus=A&sRemark=&sToken=" + token).openStream().close();
+        home(RESIDENT);
+        showing(CommonUtilities.bottomNavigation).setCurrentItem(3);
+        settle();
+        tapText("Booking updated");
+        waitFor(MyBookingDetailsFragment.class);
+        waitUntil("the status", () -> app().getString(R.string.txt_approved).equals(textOf(R.id.tv_status)));
+        tapOn(R.id.btn_cancel);
+        tapInDialog(R.id.btn_positive);
+        waitUntil("the cancel stored", () -> "C".equals(server.table("bookings").get(0).s("status")));
+        waitFor(MyBookingFragment.class);
     }
 
     /** Job 54: find the community BBQ in the event list and read it. */
