@@ -36,6 +36,8 @@ import com.ixririx.pruksa.utils.CommonUtilities;
 import com.ixririx.pruksa.utils.SessionManager;
 import com.ixririx.pruksa.utils.WebService;
 
+import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.util.HashMap;
 import java.util.Locale;
 
@@ -249,7 +251,7 @@ public class OtherPaymentFragment extends Fragment {
 
                 if (!amount.isEmpty()) {
                     try {
-                        amount = String.format(Locale.ENGLISH, "%.2f", Float.parseFloat(amount));
+                        amount = new BigDecimal(amount).setScale(2, RoundingMode.HALF_UP).toPlainString();
                         amount = amount.replaceAll(",", "");
                         amountEdit.setText(amount);
                     } catch (NumberFormatException e) {
