@@ -93,6 +93,18 @@ public class ResidentBillingJobsTest extends ResidentJobSteps {
         assertEquals("Parking sticker", textOf(R.id.tv_description));
     }
 
+    /** Job 62 with a large amount: the payment is recorded with the cents typed. */
+    @Test
+    public void otherPaymentKeepsTheCentsOfALargeAmount() throws Exception {
+        openOtherPayment();
+        typeIn(R.id.edt_description, "Renovation deposit");
+        typeIn(R.id.edt_amount, "1234567.89");
+        typeIn(R.id.edt_email, OWNER);
+        tapOn(R.id.btn_continue);
+        follow(PaymentActivity.class);
+        assertEquals("1234567.89", last("payments").s("totalAmount"));
+    }
+
     /** The other-payment form refuses a missing description, a zero amount and a bad e-mail, and sends nothing. */
     @Test
     public void otherPaymentRefusesIncompleteForm() throws Exception {
