@@ -247,7 +247,7 @@ public class EditVisitor1Fragment extends Fragment {
         OCRCardDetails tempOcrCardDetails = new OCRCardDetails();
         Result2 ocrStatus;
 
-        ocrStatus = new OCRCardReader().getOCRCardDetails(bitmap, tempOcrCardDetails, enableCrop, side);
+        ocrStatus = ocrReader.getOCRCardDetails(bitmap, tempOcrCardDetails, enableCrop, side);
         Log.d("EditVisitor", "OCR status: " + ocrStatus.status);
         ocrCardDetails.name = tempOcrCardDetails.name;
         ocrCardDetails.ic = tempOcrCardDetails.ic;
@@ -1416,9 +1416,9 @@ public class EditVisitor1Fragment extends Fragment {
                     Log.d("EditVisitor", "inserted");
                     if (dialog != null) {
                         if (dialog.isShowing()) {
+                            dialog.dismiss();
                         }
                     }
-                    dialog.dismiss();
                     new EditVisitor1Fragment.readCard().execute(readerName);
 
                 } else if (slot == 8193) {
@@ -1427,9 +1427,9 @@ public class EditVisitor1Fragment extends Fragment {
                     getActivity().sendBroadcast(broadCastIntent);
                     if (dialog != null) {
                         if (dialog.isShowing()) {
+                            dialog.dismiss();
                         }
                     }
-                    dialog.dismiss();
                     showInsertCardDialog("READER");
 
 
@@ -1965,12 +1965,14 @@ public class EditVisitor1Fragment extends Fragment {
                 result = new String( result, "UTF-8" ).getBytes( "UTF-8" );
                 result = org.apache.commons.codec.binary.Base64.decodeBase64( result );
                 photoBitmap = BitmapFactory.decodeByteArray(result, 0, result.length);
-                photoBitmap = Bitmap.createScaledBitmap(photoBitmap,
-                    (int) getResources().getDimension(
-                        R.dimen.imgview_img_width),
-                    (int) getResources().getDimension(
-                        R.dimen.imgview_img_height),
-                    true);
+                if (photoBitmap != null) {
+                    photoBitmap = Bitmap.createScaledBitmap(photoBitmap,
+                        (int) getResources().getDimension(
+                            R.dimen.imgview_img_width),
+                        (int) getResources().getDimension(
+                            R.dimen.imgview_img_height),
+                        true);
+                }
             } catch (org.apache.commons.codec.DecoderException e) {
                 e.printStackTrace();
             } catch (UnsupportedEncodingException e) {
@@ -1989,10 +1991,12 @@ public class EditVisitor1Fragment extends Fragment {
             }
 
             // set fields
-            if(gender.equalsIgnoreCase("L")) {
-                genderSpinner.setSelection(0);
-            } else if(gender.equalsIgnoreCase("P")) {
-                genderSpinner.setSelection(1);
+            if (gender != null) {
+                if(gender.equalsIgnoreCase("L")) {
+                    genderSpinner.setSelection(0);
+                } else if(gender.equalsIgnoreCase("P")) {
+                    genderSpinner.setSelection(1);
+                }
             }
 
             nameEdit.setText(name);
@@ -2154,12 +2158,14 @@ public class EditVisitor1Fragment extends Fragment {
                 result = new String( result, "UTF-8" ).getBytes( "UTF-8" );
                 result = org.apache.commons.codec.binary.Base64.decodeBase64( result );
                 photoBitmap = BitmapFactory.decodeByteArray(result, 0, result.length);
-                photoBitmap = Bitmap.createScaledBitmap(photoBitmap,
-                    (int) getResources().getDimension(
-                        R.dimen.imgview_img_width),
-                    (int) getResources().getDimension(
-                        R.dimen.imgview_img_height),
-                    true);
+                if (photoBitmap != null) {
+                    photoBitmap = Bitmap.createScaledBitmap(photoBitmap,
+                        (int) getResources().getDimension(
+                            R.dimen.imgview_img_width),
+                        (int) getResources().getDimension(
+                            R.dimen.imgview_img_height),
+                        true);
+                }
             } catch (org.apache.commons.codec.DecoderException e) {
                 e.printStackTrace();
             } catch (UnsupportedEncodingException e) {
@@ -2178,16 +2184,20 @@ public class EditVisitor1Fragment extends Fragment {
             }
 
             // set fields
-            gender = String.valueOf(gender.charAt(0));
-
-            // Only the first character of the gender reply is compared. "L" selects row 1 and "P"
-            // selects row 2. Any other value also selects row 1.
-            if(gender.equalsIgnoreCase("L")) {
+            if (gender == null || gender.isEmpty()) {
                 genderSpinner.setSelection(1);
-            } else if(gender.equalsIgnoreCase("P")) {
-                genderSpinner.setSelection(2);
             } else {
-                genderSpinner.setSelection(1);
+                gender = String.valueOf(gender.charAt(0));
+
+                // Only the first character of the gender reply is compared. "L" selects row 1 and "P"
+                // selects row 2. Any other value also selects row 1.
+                if(gender.equalsIgnoreCase("L")) {
+                    genderSpinner.setSelection(1);
+                } else if(gender.equalsIgnoreCase("P")) {
+                    genderSpinner.setSelection(2);
+                } else {
+                    genderSpinner.setSelection(1);
+                }
             }
 
             nameEdit.setText(name);
@@ -2754,10 +2764,10 @@ public class EditVisitor1Fragment extends Fragment {
     }
 
     /**
-     * Runs OCR on the cropped ID photo and fills the name and ID fields. The OCR call is posted to
-     * the main thread from the background step. That post is queued before the task posts its own
-     * result, so ocrName and ocrIc are set by the time onPostExecute reads them.
+     * Runs OCR on the cropped ID photo and fills the name and ID fields. The OCR runs in the
+     * background step, so ocrName and ocrIc are set by the time onPostExecute reads them.
      */
+    private OCRCardReader ocrReader;
     private class getOCRTask extends AsyncTask<Void, Void, Void> {
         Bitmap bitmap;
         boolean useCrop;
@@ -2772,14 +2782,7 @@ public class EditVisitor1Fragment extends Fragment {
         @Override
         protected Void doInBackground(Void... params) {
             // do OCR
-            getActivity().runOnUiThread(new Runnable()
-            {
-                @Override
-                public void run()
-                {
-                    runOcr(bitmap, ocrDetails, useCrop, ocrSide);
-                }
-            });
+            runOcr(bitmap, ocrDetails, useCrop, ocrSide);
 
             return null;
         }
@@ -2811,6 +2814,8 @@ public class EditVisitor1Fragment extends Fragment {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
+            // OCRCardReader is an Activity, whose constructor needs the main thread's looper.
+            ocrReader = new OCRCardReader();
         }
     }
 }
