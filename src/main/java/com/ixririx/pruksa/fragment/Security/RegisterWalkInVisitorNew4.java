@@ -5424,7 +5424,10 @@ public class RegisterWalkInVisitorNew4 extends Fragment {
         protected void onPreExecute() {
             super.onPreExecute();
             CommonUtilities.showProgressDialog(getActivity(), getResources().getString(R.string.loading_progress));
-
+            // Each lookup starts empty, so a reply without entries does not reuse the last one's.
+            ocrIdNoText = "";
+            ocrNationalityText = "";
+            ocrExpiryText = "";
         }
     }
 
