@@ -237,7 +237,8 @@ public class SearchDirectoryFragment extends Fragment {
             if(success){
                 try{
                     // "data" must be JSON array text. Each element needs all four string keys, or
-                    // the JSONException ends the loop and keeps the rows added so far.
+                    // the JSONException ends the loop and success is set to false, so the
+                    // no-result layout is shown.
                     directoryData= new JSONArray(response.get("data").toString());
 
                     for(int i=0; i<directoryData.length(); i++){
@@ -260,6 +261,7 @@ public class SearchDirectoryFragment extends Fragment {
                     }
                 }catch (JSONException e){
                     e.printStackTrace();
+                    success = false;
                     Log.d("SearchDirectoryFragment", "Fail to catch json data. ");
                 }
             }else{
