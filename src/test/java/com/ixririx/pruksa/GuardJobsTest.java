@@ -138,6 +138,22 @@ public class GuardJobsTest extends AppTest {
         assertEquals(List.of("Company name", "Body temperature"), fields);
     }
 
+    // #91: the call button after a unit without residents asks for the missing choice
+    @Test
+    public void guardTapsCallForUnitWithoutResident() throws Exception {
+        home(GUARD);
+        open(R.id.btn_walkin, RegisterWalkInVisitorNew1.class);
+        click(R.id.ll_walkin);
+        fill(R.id.edt_id_no, "X9990001");
+        next(R.id.btn_next, RegisterWalkInVisitorNew2.class);
+        pick(R.id.spin_unit_no, 2);
+        waitUntil("no resident in A-01-02", () -> dialogTexts().contains(app().getString(R.string.txt_no_resident_found)));
+        dialogTap(R.id.btn_ok);
+        click(R.id.fab_call_registration);
+        assertEquals(app().getString(R.string.txt_please_select_required_data), ShadowToast.getTextOfLatestToast());
+        assertTrue(shown() instanceof RegisterWalkInVisitorNew2);
+    }
+
     // #92
     @Test
     public void guardChecksInInvitedVisitorByQrCode() throws Exception {
