@@ -154,6 +154,26 @@ public class GuardJobsTest extends AppTest {
         assertTrue(shown() instanceof RegisterWalkInVisitorNew2);
     }
 
+    // #91: going back and submitting again offers each free visitor pass once
+    @Test
+    public void guardResubmitsWalkInAndGetsEachPassOnce() throws Exception {
+        home(GUARD);
+        open(R.id.btn_walkin, RegisterWalkInVisitorNew1.class);
+        click(R.id.ll_walkin);
+        fill(R.id.edt_id_no, "X9990001");
+        next(R.id.btn_next, RegisterWalkInVisitorNew2.class);
+        next(R.id.img_navigate_back, RegisterWalkInVisitorNew1.class);
+        next(R.id.btn_next, RegisterWalkInVisitorNew2.class);
+        pick(R.id.spin_unit_no, 1);
+        pick(R.id.spin_resident_name, 1);
+        click(R.id.iv_contractor);
+        next(R.id.btn_next, RegisterWalkInVisitorNew4.class);
+        AdapterView<?> passes = view(R.id.spin_pass);
+        List<Object> offered = new ArrayList<>();
+        for (int i = 1; i < passes.getCount(); i++) offered.add(passes.getItemAtPosition(i));
+        assertEquals(List.of("P002", "P003"), offered);
+    }
+
     // #92
     @Test
     public void guardChecksInInvitedVisitorByQrCode() throws Exception {
