@@ -76,6 +76,7 @@ import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.lang.reflect.Field;
+import java.net.URL;
 import java.time.Duration;
 import java.time.LocalDate;
 import java.util.ArrayList;
@@ -88,6 +89,7 @@ import javax.imageio.ImageIO;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -172,6 +174,32 @@ public class GuardJobsTest extends AppTest {
         List<Object> offered = new ArrayList<>();
         for (int i = 1; i < passes.getCount(); i++) offered.add(passes.getItemAtPosition(i));
         assertEquals(List.of("P002", "P003"), offered);
+    }
+
+    // #91: the card photo taken once the guard has allowed storage goes with the visitor
+    @Test
+    public void guardAllowsStorageThenPhotographsWalkInCard() throws Exception {
+        home(GUARD);
+        open(R.id.btn_walkin, RegisterWalkInVisitorNew1.class);
+        click(R.id.ll_walkin);
+        fill(R.id.edt_id_no, "X9990001");
+        next(R.id.btn_next, RegisterWalkInVisitorNew2.class);
+        pick(R.id.spin_unit_no, 1);
+        pick(R.id.spin_resident_name, 1);
+        click(R.id.iv_contractor);
+        next(R.id.btn_next, RegisterWalkInVisitorNew4.class);
+        click(R.id.ll_add_photo);
+        ShadowActivity.PermissionsRequest asked = shadowOf(current).getLastRequestedPermission();
+        shadowOf(app()).grantPermissions(asked.requestedPermissions);
+        current.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[asked.requestedPermissions.length]);
+        shadowOf(Looper.getMainLooper()).idle();
+        photo(current, idCard("850101-14-5678", "WANDA WALKIN"));
+        fill(R.id.edt_name, "Wanda Walkin");
+        click(R.id.btn_check_in);
+        waitUntil("the result", () -> dialogTexts().contains("WANDA WALKIN checked in"));
+        // the photo sent is the one the camera took, not a blank
+        BufferedImage sent = ImageIO.read(new URL(visitor("X9990001").s("IDphoto")));
+        assertEquals(List.of(640, 400), List.of(sent.getWidth(), sent.getHeight()));
     }
 
     // #92
