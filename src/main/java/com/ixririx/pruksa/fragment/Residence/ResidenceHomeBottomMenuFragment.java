@@ -810,7 +810,7 @@ public class ResidenceHomeBottomMenuFragment extends Fragment {
     //After a 1s delay, toggles the announcement icon every 250ms
     public void startBlinking() {
         // The runnable reposts itself every 250 ms after the first 1 s delay, until the view is
-        // destroyed or blinking starts again.
+        // destroyed, the icon is tapped or blinking starts again.
         final Handler handler = blinkHandler;
         handler.removeCallbacksAndMessages(null);
         handler.postDelayed(new Runnable() {
@@ -971,6 +971,7 @@ public class ResidenceHomeBottomMenuFragment extends Fragment {
                 if (announcementEnabled) {
                     CommonUtilities.prepareNavigation(getActivity(), userType);
 
+                    blinkHandler.removeCallbacksAndMessages(null);
                     if (blinking) {
                         blinking = false;
                         announcementNotiImage.setImageResource(R.drawable.icn_announcement_unblink);
@@ -1311,6 +1312,7 @@ public class ResidenceHomeBottomMenuFragment extends Fragment {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    success = false;
                     Log.d(tag, "Fail to catch json data. ");
                 }
             } else {
