@@ -612,8 +612,8 @@ public class CommitteeHomeBottomMenuFragment extends Fragment {
 
     /**
      * The first toggle comes after 1000 ms, then one every 250 ms, so a full blink cycle takes 500
-     * ms. Each call replaces any running loop, and the loop stops when the view is destroyed. A
-     * click only resets the current frame until the next tick.
+     * ms. Each call replaces any running loop, and the loop stops when the view is destroyed or the
+     * icon is clicked.
      */
     public void startAnnouncementBlink(){
         final Handler mHandler = blinkHandler;
@@ -895,8 +895,8 @@ public class CommitteeHomeBottomMenuFragment extends Fragment {
                     if (announcementsFeatureEnabled) {
                         CommonUtilities.prepareNavigation(getActivity(), userType);
 
-                        // Leaves the icon unblinked for the moment. Any running blink loop resumes
-                        // on its next tick.
+                        // Stops the blink loop and leaves the icon unblinked.
+                        blinkHandler.removeCallbacksAndMessages(null);
                         if (announcementBlinkState) {
                             announcementBlinkState    = false;
                             announcementNotiImage.setImageResource(R.drawable.icn_announcement_unblink);
