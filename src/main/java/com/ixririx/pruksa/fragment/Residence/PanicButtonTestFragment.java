@@ -403,7 +403,6 @@ public class PanicButtonTestFragment extends Fragment {
 
     private void startAlarm() {
         vibrator.vibrate(500);
-        vibrator.cancel();
         alarmActive = false;
 
         // Starts the once-a-second status text loop; that Runnable exists only after the timer
