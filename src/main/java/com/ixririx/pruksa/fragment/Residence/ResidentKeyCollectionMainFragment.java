@@ -466,9 +466,9 @@ public class ResidentKeyCollectionMainFragment extends Fragment
                 fragmentManager.popBackStack(null, 1);
 
                 FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+                fragmentTransaction.setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_out);
                 fragmentTransaction.replace(R.id.frame_container, keyCollectionMainFragment);
                 fragmentTransaction.addToBackStack((String) null);
-                fragmentTransaction.setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_out);
                 fragmentTransaction.commit();
             }
         });
