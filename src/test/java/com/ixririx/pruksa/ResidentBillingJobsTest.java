@@ -69,6 +69,25 @@ public class ResidentBillingJobsTest extends ResidentJobSteps {
         textView(app().getString(R.string.txt_transaction_fail));
     }
 
+    /** Job 61: an invoice unticked while its amount box holds only "." and ticked again pays its balance. */
+    @Test
+    public void invoiceTickedAgainAfterAStrayPointPaysItsBalance() throws Exception {
+        more(OWNER, "E billing");
+        waitContains("INV-0001");
+        tapView(current.findViewById(R.id.toolbar_icon));
+        tapInDialog(R.id.btn_invoice_payment);
+        waitFor(PaymentInvoiceListingFragment.class);
+        waitContains("INV-0001");
+        tapOn(R.id.cb_confirm);
+        typeIn(R.id.edt_amount_to_pay, ".");
+        tapOn(R.id.cb_confirm);
+        tapOn(R.id.cb_confirm);
+        assertEquals("RM 150.00", textOf(R.id.tv_total_amount));
+        tapOn(R.id.btn_pay_now);
+        follow(PaymentActivity.class);
+        assertEquals("150.00", last("payments").s("totalAmount"));
+    }
+
     /** Job 62: an ad-hoc payment for a described amount; the gateway reports it paid. */
     @Test
     public void ownerMakesOtherPayment() throws Exception {
