@@ -159,7 +159,8 @@ public class ResidentBillingJobsTest extends ResidentJobSteps {
         tapText("INV-0001");
         Intent[] viewer = new Intent[1];
         waitUntil("the invoice viewer", () -> (viewer[0] = shadowOf(app()).getNextStartedActivity()) != null && Intent.ACTION_VIEW.equals(viewer[0].getAction()));
-        assertTrue(viewer[0].getDataString(), viewer[0].getDataString().endsWith("/uploads/invoices/INV-0001.html"));
+        String invoice = viewer[0].getData().getQueryParameter("url");
+        assertTrue(viewer[0].getDataString(), invoice.startsWith("http") && invoice.endsWith("/uploads/invoices/INV-0001.html"));
     }
 
     /** The invoices tab refuses a start date without an end date, then finds none today, and only the paid one by status. */

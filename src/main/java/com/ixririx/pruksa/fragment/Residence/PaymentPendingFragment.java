@@ -613,10 +613,10 @@ public class PaymentPendingFragment extends Fragment {
                 try{
                     //Launch in browser
                     Intent intent = new Intent(Intent.ACTION_VIEW);
-                    // The invoice address is appended to a viewer link and opened with
+                    // The invoice address is encoded into a viewer link and opened with
                     // ACTION_VIEW; if no activity can handle it, the exception is printed and
                     // nothing else happens.
-                    intent.setData(Uri.parse("http://drive.google.com/viewerng/viewer?embedded=true&url=" + invoiceUrl));
+                    intent.setData(Uri.parse("http://drive.google.com/viewerng/viewer?embedded=true&url=" + Uri.encode(invoiceUrl)));
                     getActivity().startActivity(intent);
                 }catch(Exception ex){
                     ex.printStackTrace();
