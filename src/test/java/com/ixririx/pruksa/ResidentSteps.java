@@ -211,7 +211,7 @@ public abstract class ResidentSteps extends AppTest {
         tapView(cell);
     }
 
-    private void tapView(View v) {
+    protected void tapView(View v) {
         while (!v.isClickable() && v.getParent() instanceof View) {
             if (v.getParent() instanceof AdapterView) {
                 AdapterView<?> list = (AdapterView<?>) v.getParent();

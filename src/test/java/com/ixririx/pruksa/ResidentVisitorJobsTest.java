@@ -228,8 +228,10 @@ public class ResidentVisitorJobsTest extends ResidentSteps {
         waitFor(InvitationFragment.class);
         tapToday();
         waitFor(VisitorListingDailyFragment.class);
-        waitText("Nina Neighbour");
-        tapText("Nina Neighbour");
+        // the day list's own row, not a visitors tab row left beneath it
+        View dayList = view(R.id.listView);
+        waitUntil("Nina Neighbour in the day list", () -> find(dayList, "Nina Neighbour") != null);
+        tapView(find(dayList, "Nina Neighbour"));
         waitFor(InvitedNeighbourDetailsFragment.class);
         waitUntil("notify offered", () -> view(R.id.btn_notify).isEnabled() && text(R.id.tv_visitor_name).equals("Nina Neighbour"));
         click(R.id.btn_notify);
