@@ -52,11 +52,9 @@ import com.ixririx.pruksa.utils.DownloadProfilePhoto;
 import com.ixririx.pruksa.utils.SessionManager;
 import com.ixririx.pruksa.utils.WebService;
 
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
-import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -1556,19 +1554,6 @@ public class ResidentVisitorProfileFragment extends Fragment {
      * then opens a share chooser.
      */
     private void shareVisitorLink() {
-        SimpleDateFormat dateFormat = new SimpleDateFormat("dd MMM yyyy", Locale.ENGLISH);
-        SimpleDateFormat timeFormat = new SimpleDateFormat("hh:mm a", Locale.ENGLISH);
-        String visitDate = "";
-        String visitTime = "";
-
-        // The arrival placeholder uses the fetched date and time text, as shown on this screen.
-        try {
-            visitDate = this.visitDate;
-            visitTime = this.visitTime;
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
-
         String shareBodyText;
         // String.replace throws NullPointerException on a null replacement. visitorName,
         // residentUnit, neighbourhoodName and invitationLink must therefore all have been fetched
@@ -1576,6 +1561,7 @@ public class ResidentVisitorProfileFragment extends Fragment {
         shareBodyText = getResources().getString(R.string.txt_share_text_url).replace("[visitor name]", visitorName)
                 .replace("[unit no., street name]", residentUnit)
                 .replace("[neighbourhood name]", neighbourhoodName)
+                // the arrival placeholder takes the fetched date and time text, as this screen shows it
                 .replace("[arrival date, arrival time]", visitDate + ", " + visitTime)
                 .replace("[formlink]", invitationLink);
 
