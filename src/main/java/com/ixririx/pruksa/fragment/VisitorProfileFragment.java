@@ -440,6 +440,7 @@ public class VisitorProfileFragment extends Fragment {
                         VisitorProfileFragment.this.dialog.dismiss();
                     }
                     VisitorProfileFragment.this.showConnectFailedDialog();
+                    return;
                 }
 
                 // The connection always targets deviceAddress, which must be set before the
@@ -1947,14 +1948,20 @@ public class VisitorProfileFragment extends Fragment {
         } catch (IllegalArgumentException e) {
             e.printStackTrace();
         }
+        timeTickRegistered = false;
     }
 
     @Override
     public void onResume() {
         super.onResume();
         if (timeTickReceiver == null)
+            return;
+        if (!timeTickRegistered) {
             getActivity().registerReceiver(timeTickReceiver, new IntentFilter(Intent.ACTION_TIME_TICK));
+            timeTickRegistered = true;
+        }
     }
+    private boolean timeTickRegistered;
   private String onesChar;
   private String tensChar;
 
@@ -2013,6 +2020,8 @@ public class VisitorProfileFragment extends Fragment {
                     scanMessage = String.valueOf(rowCount);
 
                     displayedCode = "1D " + scanMessage + hundredsString + checkedInDuration.substring(2, 3) + deviceName + deviceLabel + checkedInDuration.substring(5);
+                    checkedInDuration = displayedCode;
+                    requestState = 1;
                   } else {
                     connectionState = 0;
                     pageIndex = 0;
@@ -2164,6 +2173,7 @@ public class VisitorProfileFragment extends Fragment {
     // ACTION_TIME_TICK is sent once a minute and reaches only receivers registered at runtime, so
     // it is registered here in code rather than declared statically.
     getActivity().registerReceiver(timeTickReceiver, new IntentFilter(Intent.ACTION_TIME_TICK));
+    timeTickRegistered = true;
   }
     private String userId = "";
     private String condoId;
@@ -3678,6 +3688,7 @@ public class VisitorProfileFragment extends Fragment {
 
         @Override
         protected Void doInBackground(Void... voids) {
+            requestParams = new RequestParams();
             requestParams.put("sAction", action);
             requestParams.put("iVisitorId", accessToken);
             requestParams.put("sToken", token);
@@ -3838,7 +3849,7 @@ public class VisitorProfileFragment extends Fragment {
             // Nothing below runs unless both conditions hold. blacklisted is a Boolean that &&
             // unboxes, so it must be set before this task finishes.
             if(isAdded() && blacklisted){
-                boolean containsEmpty = photo.equals("null") && photo.trim().equals("");
+                boolean containsEmpty = photo == null || photo.equals("null") || photo.trim().equals("");
                 if(photo == null || containsEmpty){
                     photoProgress.setVisibility(View.VISIBLE);
                     photoView.setVisibility(View.GONE);
@@ -3884,8 +3895,17 @@ public class VisitorProfileFragment extends Fragment {
                         long size2 = backupPhoto.length() / 1024L / 1024L;
                         Log.d(logTag, "what file size in MB: " + size1);
                         Log.d(logTag, "what file size in MB: " + size2);
-                        Log.d(logTag, "what File Size: " + getContentLength(urlPhoto));
-                        Log.d(logTag, "what File Size2: " + getContentLength(backupPhotoURL));
+                        new Thread(new Runnable() {
+                            @Override
+                            public void run() {
+                                try {
+                                    Log.d(logTag, "what File Size: " + getContentLength(urlPhoto));
+                                    Log.d(logTag, "what File Size2: " + getContentLength(backupPhotoURL));
+                                } catch (RuntimeException e) {
+                                    Log.e(logTag, "" + e.getMessage());
+                                }
+                            }
+                        }).start();
                     } catch (MalformedURLException e) {
                         e.printStackTrace();
                     }
@@ -3936,7 +3956,7 @@ public class VisitorProfileFragment extends Fragment {
 
                 // Reason and reporter are filled only for PB or B passes that have blacklist data.
                 // blacklistRemark and passType must be non-null.
-                if(blacklistedJson != null) {
+                if(blacklistedJson != null && !blacklistedJson.equals("null") && !blacklistedJson.equals("")) {
                     if ((passType.equals("PB")) || (passType.equals("B"))) {
                         if (blacklistRemark.equals("")) {
                             blacklistReasonText.setText("-");
