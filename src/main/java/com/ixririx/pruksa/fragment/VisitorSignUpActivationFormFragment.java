@@ -624,6 +624,8 @@ public class VisitorSignUpActivationFormFragment extends Fragment{
         @Override
         protected Void doInBackground(Void... params) {
 
+            requestParams = new RequestParams();
+            requestParams.put("sRequestType", "POST");
             requestParams.put("sAction", action);
             requestParams.put("sToken", token);
             requestParams.put("sType", profileType);
@@ -1686,14 +1688,15 @@ public class VisitorSignUpActivationFormFragment extends Fragment{
                     photoPath = imagesDir+File.separator+date+".jpg";
                     Log.d("VisitorSignUpActivationFormFragment", "Image Path: "+photoPath);
 
+                    // The size is in whole megabytes, rounded down. For example, 26,214,400 bytes
+                    // gives 25 and passes, while anything from 26 MB up shows the failed dialog.
+                    Long file_size = currentPath.length()/(1024 * 1024);
+
                     //delete temp
                     currentPath.delete();
 
                     //compress new Bitmap
                     File newFile = new File(photoPath);
-                    // The size is in whole megabytes, rounded down. For example, 26,214,400 bytes
-                    // gives 25 and passes, while anything from 26 MB up shows the failed dialog.
-                    Long file_size = newFile.length()/(1024 * 1024);
 
                     if (file_size > 25){
                         showUploadFailedDialog();
