@@ -447,6 +447,7 @@ public class VisitorSignUpEmailRegisteredFragment extends Fragment
 
         @Override
         protected Void doInBackground(Void... params) {
+            requestParams = new RequestParams();
             requestParams.put("sAction",  settingAction);
             requestParams.put("sToken",  token);
             requestParams.put("sType",  this.accountType);
@@ -583,6 +584,7 @@ public class VisitorSignUpEmailRegisteredFragment extends Fragment
                     }
 
                 } catch (JSONException e) {
+                    success = false;
                     e.printStackTrace();
                     Log.d(TAG, "Fail to catch json data. ");
                 }
