@@ -89,12 +89,16 @@ public class WebviewFragment extends Fragment {
         myWebView.setWebViewClient(new myWebViewClient());
         // The language parameter is added only when no FRAGMENT_FROM was given. It starts with
         // "?", so for example "page" with "EN" becomes "page?sLang=EN".
+        // A URL that already has a query gets "&" instead. The url field itself keeps no
+        // language, so a view rebuilt from the back stack adds it only once.
+        String baseUrl = url;
         if((fragmentFrom == null || fragmentFrom.equalsIgnoreCase(""))){
             if(!languageCode.equalsIgnoreCase("")){
-                url += "?sLang=" + languageCode;
+                url += (url.contains("?") ? "&" : "?") + "sLang=" + languageCode;
             }
         }
         myWebView.loadUrl(url);
+        url = baseUrl;
         return rootView;
     }
 
@@ -166,6 +170,10 @@ public class WebviewFragment extends Fragment {
      */
     private void popBackStackTo(int position) {
         FragmentManager fm = getActivity().getSupportFragmentManager();
+        // An index past the last entry would throw, so then nothing is popped.
+        if (fm.getBackStackEntryCount() <= position) {
+            return;
+        }
         if (fm.getBackStackEntryCount() > 0) {
             int id = fm.getBackStackEntryAt(position).getId();
             // 1: pop inclusive of the given entry
