@@ -107,6 +107,14 @@ public class BackgroundJobsTest extends AppTest {
         assertEquals("Gina Guest checked in", open.getStringExtra("message"));
     }
 
+    /** 124: a GCM message without a type still becomes a notification. */
+    @Test
+    public void legacyGcmMessageWithoutTypeNotifies() throws Exception {
+        home("resident@greenpark.test");
+        gcm(new Intent(GCMBaseIntentService.ACTION_RECEIVE).putExtra("title", "Water cut").putExtra("content", "Tomorrow 9am"));
+        assertEquals("Tomorrow 9am", shadowOf(notification("Water cut").contentIntent).getSavedIntent().getStringExtra("message"));
+    }
+
     /** 125: the home registers this device's push token with the server for the signed-in user. */
     @Test
     public void homeRegistersThisDeviceForPush() throws Exception {

@@ -84,7 +84,7 @@ public class GCMIntentService extends GCMBaseIntentService {
        Notification notification = builder.build();
 
        //Settings for panic-related alerts
-       if (notificationType.equalsIgnoreCase("PANIC")) {
+       if ("PANIC".equalsIgnoreCase(notificationType)) {
            // Alternating off/on pattern in milliseconds: 500 ms wait, then 500 ms on, repeated.
            notification.vibrate = new long[]{500L, 500L, 500L, 500L, 500L};
 
@@ -189,7 +189,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 
         // Reset on each message so an earlier PANIC does not carry over.
         panicMode = false;
-        if (notificationType.equalsIgnoreCase("PANIC")) {
+        if ("PANIC".equalsIgnoreCase(notificationType)) {
             panicMode = true;
         }
 
