@@ -86,7 +86,11 @@ public final class ServerUtilities {
                 message = context.getString(R.string.server_registering, i, MAX_ATTEMPTS);
                 CommonUtilities.broadcastMessage(context, message);
                 HashMap<String, Object> mainObject = webService.sendRequest(params);
-                Boolean.parseBoolean(mainObject.get("success").toString());
+                boolean accepted =
+                        Boolean.parseBoolean(mainObject.get("success").toString());
+                if (!accepted) {
+                    throw new IOException("Server did not accept registration");
+                }
                 GCMRegistrar.setRegisteredOnServer(context, true);
                 message = context.getString(R.string.server_registered);
                 CommonUtilities.broadcastMessage(context, message);
