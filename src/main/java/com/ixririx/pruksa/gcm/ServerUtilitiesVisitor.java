@@ -58,7 +58,11 @@ public class ServerUtilitiesVisitor {
                 HashMap<String, Object> mainObject = webService.sendRequest(params);
                 // Any exception here, including a null response or a missing "success" key, is
                 // treated as a failed attempt and retried.
-                Boolean.parseBoolean(mainObject.get("success").toString());
+                boolean accepted =
+                        Boolean.parseBoolean(mainObject.get("success").toString());
+                if (!accepted) {
+                    throw new Exception("server returned success=false");
+                }
                 GCMRegistrar.setRegisteredOnServer(context, true);
                 message = context.getString(R.string.server_registered);
                 CommonUtilities.broadcastMessage(context, message);
