@@ -89,7 +89,7 @@ public class TouchImageView extends AppCompatImageView {
     public boolean onTouchEvent(MotionEvent event) {
         scaleDetector.onTouchEvent(event);
         gestureDetector.onTouchEvent(event);
-        if (zoom > 1f && getParent() != null) {
+        if (zoom > 1f && getParent() != null && scaleDetector.isInProgress()) {
             getParent().requestDisallowInterceptTouchEvent(true);
         }
         return true;
