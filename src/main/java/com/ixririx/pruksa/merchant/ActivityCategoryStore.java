@@ -26,6 +26,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.bumptech.glide.DrawableTypeRequest;
 import com.bumptech.glide.Glide;
@@ -62,6 +63,7 @@ public class ActivityCategoryStore extends AppCompatActivity {
     private RecyclerView recyclerView;
     private EditText searchEditText;
     private AdapterCategoryStore storeAdapter;
+    private RecyclerView.OnItemTouchListener storeTouchListener;
     private RelativeLayout categoryNameLayout;
 
     private ImageView categoryImageView;
@@ -192,6 +194,9 @@ public class ActivityCategoryStore extends AppCompatActivity {
 
             super.onPostExecute(aVoid);
             progressSpinner.setVisibility(View.GONE);
+            if (errorMessage != null) {
+                Toast.makeText(ActivityCategoryStore.this, errorMessage, Toast.LENGTH_SHORT).show();
+            }
 
             // Runs on the UI thread after requestStoresFromServer returns. Each successful load
             // builds a new layout manager and adapter over the shared stores list.
@@ -199,11 +204,17 @@ public class ActivityCategoryStore extends AppCompatActivity {
             {
                 LinearLayoutManager layoutManager = new LinearLayoutManager(ActivityCategoryStore.this,LinearLayoutManager.VERTICAL,false);
                 recyclerView.setLayoutManager(layoutManager);
+                // The adapter and the tap listener get a copy, so the next fetch, which clears and
+                // fills the shared list on the background thread, leaves the shown list alone.
+                final ArrayList<Storegetset> stores = new ArrayList<>(ActivityCategoryStore.this.stores);
                 storeAdapter = new AdapterCategoryStore(ActivityCategoryStore.this, stores);
 
                 recyclerView.setAdapter(storeAdapter);
 
-                recyclerView.addOnItemTouchListener(new RecyclerTouchListener(ActivityCategoryStore.this, recyclerView, new RecyclerTouchListener.ClickListener() {
+                if (storeTouchListener != null) {
+                    recyclerView.removeOnItemTouchListener(storeTouchListener);
+                }
+                recyclerView.addOnItemTouchListener(storeTouchListener = new RecyclerTouchListener(ActivityCategoryStore.this, recyclerView, new RecyclerTouchListener.ClickListener() {
                     @Override
                     public void onClick(View view, int position) {
 
@@ -237,6 +248,7 @@ public class ActivityCategoryStore extends AppCompatActivity {
             // The list is emptied on the background thread before each request, so a failed or
             // unrecognised response leaves it empty.
             stores.clear();
+            errorMessage = null;
 
             // Both URLs send the same location, range and category. The search form also adds the
             // URL-encoded text and the searchByCategory flag. The range here is always 0 to 900.
@@ -257,15 +269,18 @@ public class ActivityCategoryStore extends AppCompatActivity {
             Log.d("input", "" + input);
 
             BufferedReader in = new BufferedReader(new InputStreamReader(input));
-            String inputLine = in.readLine();
-
             String temp = "";
+            try {
+                String inputLine = in.readLine();
 
-            // Lines are joined without separators. This does not change the parsed result, because
-            // JSON does not depend on line breaks between tokens.
-            while (inputLine != null) {
-                temp += inputLine;
-                inputLine = in.readLine();
+                // Lines are joined without separators. This does not change the parsed result, because
+                // JSON does not depend on line breaks between tokens.
+                while (inputLine != null) {
+                    temp += inputLine;
+                    inputLine = in.readLine();
+                }
+            } finally {
+                in.close();
             }
             Log.d("URL", "" + temp);
             JSONObject myobject = new JSONObject(temp);
