@@ -163,6 +163,8 @@ public class ActivityListingDetails extends AppCompatActivity implements OnMapRe
 
     private CameraUpdate cameraUpdate;
 
+    private MarkerOptions pendingStoreMarkerOpt;
+
     String[] extraValues = null;
     Cursor cursor = null;
 
@@ -258,6 +260,9 @@ public class ActivityListingDetails extends AppCompatActivity implements OnMapRe
         // stays as it is.
         if(cursor.getCount() != 0) {favToggleButton.setBackground(getResources().getDrawable(R.drawable.icn_love));}
 
+        cursor.close();
+        dbAdapter.close();
+
     }
 
 
@@ -296,6 +301,8 @@ public class ActivityListingDetails extends AppCompatActivity implements OnMapRe
                 str = str + line;
                 line = reader.readLine();
             }
+
+            reader.close();
 
             Log.d("URLTOTAL", ""+str);
 
@@ -356,6 +363,8 @@ public class ActivityListingDetails extends AppCompatActivity implements OnMapRe
                 str = str + line;
                 line = reader.readLine();
             }
+
+            reader.close();
 
             Log.d("URLTOTAL", ""+str);
 
@@ -419,6 +428,13 @@ public class ActivityListingDetails extends AppCompatActivity implements OnMapRe
                     }
 
                     SimpleDateFormat displayFormatter = new SimpleDateFormat("hh:mm a",Locale.ENGLISH);
+
+                    // A time that does not parse is shown as the server sent it.
+                    if (simpleTime1 == null || simpleTime2 == null)
+                    {
+                        hoursData = hoursData + obj.getString("days") + "\n" + obj.getString("hours_from") + " - " + obj.getString("hours_to") + "\n";
+                        continue;
+                    }
 
                     String startTime = displayFormatter.format(simpleTime1);
                     String endTime = displayFormatter.format(simpleTime2);
@@ -629,12 +645,20 @@ public class ActivityListingDetails extends AppCompatActivity implements OnMapRe
         storeMarkerOpt.title(store.getName()+store.getAddress());
 
         // googleMap is assigned in onMapReady, which is asynchronous. This line relies on the map
-        // being ready by the time the store fetch has finished.
-        Marker storeMarkerObj = googleMap.addMarker(storeMarkerOpt);
-        addMarker(storeMarker, storeMarkerObj);
+        // being ready; until it is, the marker waits for onMapReady to add it.
+        if (googleMap != null)
+        {
+            Marker storeMarkerObj = googleMap.addMarker(storeMarkerOpt);
+            addMarker(storeMarker, storeMarkerObj);
 
-        // Centres on the store at zoom level 15, regardless of any other markers.
-        googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(storePosition, 15));
+            // Centres on the store at zoom level 15, regardless of any other markers.
+            googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(storePosition, 15));
+        }
+
+        else
+        {
+            pendingStoreMarkerOpt = storeMarkerOpt;
+        }
 
         outsideClickButton.setOnClickListener(new View.OnClickListener() {
 
@@ -674,6 +698,7 @@ public class ActivityListingDetails extends AppCompatActivity implements OnMapRe
                 // shown.
                 if(favouriteCursor.getCount() == 0)
                 {
+                    favouriteCursor.close();
                     favToggleButton.setBackground(getResources().getDrawable(R.drawable.icn_love));
                     database = dbAdapter.getWritableDatabase();
                     ContentValues values = new ContentValues();
@@ -696,6 +721,7 @@ public class ActivityListingDetails extends AppCompatActivity implements OnMapRe
 
                 else
                 {
+                    favouriteCursor.close();
                     favToggleButton.setBackground(getResources().getDrawable(R.drawable.icn_love_grey));
 
                     database = dbAdapter.getWritableDatabase();
@@ -1055,6 +1081,11 @@ public class ActivityListingDetails extends AppCompatActivity implements OnMapRe
     @Override
     public void onMapReady(GoogleMap map) {
         googleMap = map;
+        if (pendingStoreMarkerOpt != null) {
+            addMarker(storeMarker, googleMap.addMarker(pendingStoreMarkerOpt));
+            googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(pendingStoreMarkerOpt.getPosition(), 15));
+            pendingStoreMarkerOpt = null;
+        }
     }
 
     public void addMarker(CustomMarker id, Marker googMarker) {
@@ -1169,7 +1200,12 @@ public class ActivityListingDetails extends AppCompatActivity implements OnMapRe
                         viewerProductPrice.setText(products.get(position).getPrice());
 
                         String prodQuantity = products.get(position).getQuantity();
-                        Integer.valueOf(Integer.parseInt(prodQuantity));
+                        try
+                        {
+                            Integer.valueOf(Integer.parseInt(prodQuantity));
+                        }
+
+                        catch (NumberFormatException e) {}
                     }
 
                     else
@@ -1250,8 +1286,10 @@ public class ActivityListingDetails extends AppCompatActivity implements OnMapRe
                 productName = productList.get(position).getName();
 
                 // The quantity is parsed before any label is set. A non-integer quantity is caught
-                // below and leaves this cell's labels unchanged.
-                Integer quantity = Integer.parseInt(productQuantity);
+                // here and leaves the stock status blank.
+                Integer quantity = null;
+                try {quantity = Integer.parseInt(productQuantity);}
+                catch (NumberFormatException e) {}
 
                 lblTitle.setText(productName);
 
@@ -1262,15 +1300,23 @@ public class ActivityListingDetails extends AppCompatActivity implements OnMapRe
                 {
                     lblPrice.setText("RM " + productPrice);
 
-                    // Zero or a negative quantity shows "Out of Stock".
-                    if(quantity > 0)
+                    if(quantity == null)
                     {
-                        lblStatus.setText("Available");
+                        lblStatus.setText("");
                     }
 
                     else
                     {
-                        lblStatus.setText("Out of Stock");
+                        // Zero or a negative quantity shows "Out of Stock".
+                        if(quantity > 0)
+                        {
+                            lblStatus.setText("Available");
+                        }
+
+                        else
+                        {
+                            lblStatus.setText("Out of Stock");
+                        }
                     }
                 }
 
@@ -1304,6 +1350,13 @@ public class ActivityListingDetails extends AppCompatActivity implements OnMapRe
         protected void onPostExecute(Void result)
         {
             super.onPostExecute(result);
+
+            // With no store, the fetch error, if any, is shown and nothing else is populated.
+            if(stores.isEmpty())
+            {
+                if(errorMessage != null) showMessageDialog(errorMessage);
+                return;
+            }
 
             // Expects the fetch to have produced at least one store. An empty list throws
             // IndexOutOfBoundsException here.
