@@ -254,6 +254,16 @@ public class ResidentCommunityJobsTest extends ResidentJobSteps {
         assertEquals("5.0", store.s("ratting"));
     }
 
+    /** A store the server no longer has (an old favourite) opens an empty page, without a crash. */
+    @Test
+    public void storeTheServerNoLongerHasOpensEmpty() throws Exception {
+        atTheEstate();
+        start(new Intent(app(), ActivityStoreDetails.class).putExtra("storeid", "99"));
+        long end = System.currentTimeMillis() + 2000;
+        waitUntil("the details request", () -> System.currentTimeMillis() > end);
+        assertEquals("", ((TextView) current.findViewById(R.id.txt_storename)).getText().toString());
+    }
+
     /** A search on the explore screen lists only the stores that match it. */
     @Test
     public void merchantSearchListsOnlyMatchingStores() throws Exception {

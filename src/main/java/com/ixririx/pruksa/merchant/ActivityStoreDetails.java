@@ -123,6 +123,7 @@ public class ActivityStoreDetails extends AppCompatActivity implements OnMapRead
     String favStoreLogo = null;
     double latitude;
     double longitude;
+    Location lastLocation;
     CustomMarker marker;
     TabLayout tabLayout;
     ConnectionDetector connectionDetector;
@@ -236,12 +237,16 @@ public class ActivityStoreDetails extends AppCompatActivity implements OnMapRead
             InputStream input = connection.getInputStream();
             Log.d("input", "" + input);
             BufferedReader read = new BufferedReader(new InputStreamReader(input));
-            String line = read.readLine();
             String totalData = "";
-            // readLine drops line breaks, which JSON parsing does not need.
-            while (line != null) {
-                totalData = totalData + line;
-                line = read.readLine();
+            try {
+                String line = read.readLine();
+                // readLine drops line breaks, which JSON parsing does not need.
+                while (line != null) {
+                    totalData = totalData + line;
+                    line = read.readLine();
+                }
+            } finally {
+                read.close();
             }
             Log.d("URLTOTAL", "" + totalData);
             JSONObject jsonObj = new JSONObject(totalData);
@@ -288,11 +293,15 @@ public class ActivityStoreDetails extends AppCompatActivity implements OnMapRead
             InputStream input = connection.getInputStream();
             Log.d("input", "" + input);
             BufferedReader read = new BufferedReader(new InputStreamReader(input));
-            String line = read.readLine();
             String totalData = "";
-            while (line != null) {
-                totalData = totalData + line;
-                line = read.readLine();
+            try {
+                String line = read.readLine();
+                while (line != null) {
+                    totalData = totalData + line;
+                    line = read.readLine();
+                }
+            } finally {
+                read.close();
             }
             Log.d("URLTOTAL", "" + totalData);
             JSONObject jsonObj = new JSONObject(totalData);
@@ -349,11 +358,15 @@ public class ActivityStoreDetails extends AppCompatActivity implements OnMapRead
             InputStream input = connection.getInputStream();
             Log.d("input", "" + input);
             BufferedReader read = new BufferedReader(new InputStreamReader(input));
-            String line = read.readLine();
             String totalData = "";
-            while (line != null) {
-                totalData = totalData + line;
-                line = read.readLine();
+            try {
+                String line = read.readLine();
+                while (line != null) {
+                    totalData = totalData + line;
+                    line = read.readLine();
+                }
+            } finally {
+                read.close();
             }
             Log.d("URLTOTAL", "" + totalData);
             JSONObject jsonObj = new JSONObject(totalData);
@@ -407,8 +420,9 @@ public class ActivityStoreDetails extends AppCompatActivity implements OnMapRead
                     String newStartTime = spf.format(displayStartTime);
                     String newEndTime = spf.format(displayEndTime);
                     // With days "Mon", hours_from "09:00:00" and hours_to "17:30:00", this adds
-                    // "Mon\n09:00 AM - 05:30 PM". Records are joined with no separator, so a
+                    // "Mon\n09:00 AM - 05:30 PM". Without the newline added first, a
                     // second record starts right after the first end time.
+                    if (j > 0) hours = hours + "\n";
                     hours = hours + d.getString("days") + "\n" + newStartTime + " - " + newEndTime;
                 }
                 storedetail.setBusinessHours(hours);
@@ -557,7 +571,7 @@ public class ActivityStoreDetails extends AppCompatActivity implements OnMapRead
         businessHoursText.setText(businessHours);
         // a holds the longitude and b the latitude. Any parse failure leaves the marker and camera
         // at 0,0 and skips updating the latitude and longitude fields, which the directions link
-        // reads.
+        // ignores.
         double a=0;
         double b=0;
         try {
@@ -581,9 +595,11 @@ public class ActivityStoreDetails extends AppCompatActivity implements OnMapRead
         markerOptions.position(new LatLng(marker.getLatitude(), marker.getLongitude()));
         markerOptions.icon(com.google.android.gms.maps.model.BitmapDescriptorFactory.defaultMarker(330.0F));
         markerOptions.title(store.getName() + store.getAddress());
-        com.google.android.gms.maps.model.Marker mark = googleMap.addMarker(markerOptions);
-        addMarker(marker, mark);
-        googleMap.animateCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLngZoom(latlng, 15.0f));
+        if (googleMap != null) {
+            com.google.android.gms.maps.model.Marker mark = googleMap.addMarker(markerOptions);
+            addMarker(marker, mark);
+            googleMap.animateCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLngZoom(latlng, 15.0f));
+        }
 /***************************************** Pop Up Window ********************************************************/
         outsideClickButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -615,6 +631,7 @@ public class ActivityStoreDetails extends AppCompatActivity implements OnMapRead
                 // Toggles the favourite. An existing row for this store is deleted, otherwise a
                 // new row is inserted, and a dialog reports which happened.
                 if (result.getCount() != 0) {
+                    result.close();
                     favouriteButton.setBackground(getResources().getDrawable(R.drawable.icn_love_grey));
                     database = dbAdapter.getWritableDatabase();
                     cursor = database.rawQuery(
@@ -651,6 +668,7 @@ public class ActivityStoreDetails extends AppCompatActivity implements OnMapRead
                     String message = getResources().getString(R.string.favRemoved);
                     showDialog(message);
                 } else {
+                    result.close();
                     favouriteButton.setBackground(getResources().getDrawable(R.drawable.icn_love));
                     database = dbAdapter.getWritableDatabase();
                     ContentValues recordvalues = new ContentValues();
@@ -725,15 +743,17 @@ public class ActivityStoreDetails extends AppCompatActivity implements OnMapRead
 
                     @Override
                     public void onClick(View v) {
-                        // The origin is the store's coordinates. The destination is the latitude
-                        // and longitude fields, which hold either the store position or the last
+                        // The destination is the store's coordinates. The origin is the position
+                        // from onLocationChanged, empty (the maps app's own position) until the first
                         // reported device location.
+                        String origin = lastLocation == null ? ""
+                                : lastLocation.getLatitude() + "," + lastLocation.getLongitude();
                         Intent intent = new Intent(
                                 android.content.Intent.ACTION_VIEW,
                                 Uri.parse("http://maps.google.com/maps?saddr="
+                                        + origin + "&daddr="
                                         + store.getLatitude() + "," + store.getLongitude()
-                                        + "&daddr=" + latitude + ","
-                                        + longitude));
+                                        ));
                         intent.setClassName("com.google.android.apps.maps",
                                 "com.google.android.maps.MapsActivity");
                         startActivity(intent);
@@ -765,6 +785,8 @@ public class ActivityStoreDetails extends AppCompatActivity implements OnMapRead
                 // emailAddress is set before the attempt, so sendEmail has the recipient if the
                 // Gmail compose activity cannot be started.
                 emailAddress = store.getEmail();
+                // No contact name is ever set; the mail then carries an empty name.
+                if (contactName == null) contactName = "";
                 try {
                     Intent emailIntent = new Intent(Intent.ACTION_VIEW);
                     emailIntent.setClassName("com.google.android.gm","com.google.android.gm.ComposeActivityGmail");
@@ -842,7 +864,7 @@ public class ActivityStoreDetails extends AppCompatActivity implements OnMapRead
 
         locationProvider = new LocationProvider(this, this);
         // Location updates arrive through onLocationChanged and overwrite the directions
-        // destination.
+        // origin.
         locationProvider.connect();
 
         loadIntentData();
@@ -853,7 +875,8 @@ public class ActivityStoreDetails extends AppCompatActivity implements OnMapRead
         Log.d("Activity Store Details", location.toString());
 
         // These fields are also written from the store coordinates in populateStoreDetails. The
-        // directions link uses whichever write happened last as its destination.
+        // directions link takes its origin from lastLocation instead.
+        lastLocation = location;
         latitude = location.getLatitude();
         longitude = location.getLongitude();
     }
@@ -861,8 +884,17 @@ public class ActivityStoreDetails extends AppCompatActivity implements OnMapRead
     @Override
     public void onMapReady(GoogleMap googleMap) {
         // googleMap is assigned only here, and populateStoreDetails dereferences it, so this
-        // callback has to arrive before the store details request finishes.
+        // callback adds the store's marker when it arrives after the store details request.
         this.googleMap = googleMap;
+        if (marker != null) {
+            MarkerOptions markerOptions = new MarkerOptions();
+            markerOptions.position(new LatLng(marker.getLatitude(), marker.getLongitude()));
+            markerOptions.icon(com.google.android.gms.maps.model.BitmapDescriptorFactory.defaultMarker(330.0F));
+            markerOptions.title(storeList.get(0).getName() + storeList.get(0).getAddress());
+            addMarker(marker, googleMap.addMarker(markerOptions));
+            googleMap.animateCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLngZoom(
+                    new LatLng(marker.getLatitude(), marker.getLongitude()), 15.0f));
+        }
     }
 
     public void addMarker(CustomMarker markerOptions, com.google.android.gms.maps.model.Marker mark) {
@@ -888,7 +920,7 @@ public class ActivityStoreDetails extends AppCompatActivity implements OnMapRead
         LatLngBounds bounds = builder.build();
         Log.d("bounds", "" + bounds);
 
-        cameraUpdate = com.google.android.gms.maps.CameraUpdateFactory.newLatLngBounds(bounds, 200, 400, 17);
+        cameraUpdate = com.google.android.gms.maps.CameraUpdateFactory.newLatLngBounds(bounds, 200, 400, padding);
         googleMap.moveCamera(cameraUpdate);
     }
 
@@ -1180,7 +1212,10 @@ public class ActivityStoreDetails extends AppCompatActivity implements OnMapRead
             super.onPostExecute(result);
             // Every read here, in populateStoreDetails and in updateFavouriteIcon uses index 0.
             // This requires the details request to have returned at least one store; a failed or
-            // empty response leaves storeList empty, and get(0) then throws on the main thread.
+            // empty response leaves storeList empty, and then nothing below runs.
+            if (storeList.isEmpty()) {
+                return;
+            }
             storeType = storeList.get(0).getType();
             featuredFlag = storeList.get(0).getFeatured();
             storeEmail = storeList.get(0).getEmail();
