@@ -76,10 +76,16 @@ public class AdapterStoreList extends RecyclerView.Adapter<AdapterStoreList.View
         String base = CommonUtilities.merchantBaseUrl + "/uploads/images/store/";
         if (store.getStoreLogo() != null) {
             imageLoader.displayImage(base + "logo/" + store.getStoreLogo().replace(" ", "%20"), holder.storeLogo);
+        } else {
+            imageLoader.cancelDisplayTask(holder.storeLogo);
+            holder.storeLogo.setImageDrawable(null);
         }
         if (store.getThumbnail() != null) {
             String photo = store.getThumbnail().replace(" ", "%20").replace("[", "").replace("]", "").replace("\"", "");
             imageLoader.displayImage(base + photo, holder.storeImage);
+        } else {
+            imageLoader.cancelDisplayTask(holder.storeImage);
+            holder.storeImage.setImageDrawable(null);
         }
     }
 
