@@ -277,6 +277,19 @@ public class ResidentCommunityJobsTest extends ResidentJobSteps {
         textView("Quick Wash");
     }
 
+    /** A search reloads the categories on the explore screen; each is still listed once. */
+    @Test
+    public void merchantSearchListsEachCategoryOnce() throws Exception {
+        atTheEstate();
+        home(RESIDENT);
+        tapText("Imerchants");
+        textView("Green Cafe");
+        typeIn(R.id.edt_input_search, "wash");
+        ((TextView) view(R.id.edt_input_search)).onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        waitUntil("Green Cafe gone", () -> !texts().contains("Green Cafe"));
+        assertEquals(1, texts().stream().filter("Food"::equals).count());
+    }
+
     /** On a store's page: taps the heart, closes the "added" message and leaves the page. */
     private void favourite() {
         waitUntil("the store", () -> ((TextView) current.findViewById(R.id.txt_storename)).length() > 0);

@@ -101,6 +101,10 @@ public class ExploreFragment extends Fragment {
     private Handler autoScrollHandler;
 
     private Runnable autoScrollRunnable;
+    private ArrayList<Storegetset> fetchedStores;
+    private ArrayList<Categoriesgetset> fetchedCategories;
+    private RecyclerView categoryTouchView;
+    private RecyclerView storeTouchView;
     /**
      * This is the number of extra records each page adds to toIndex.
      */
@@ -217,8 +221,13 @@ public class ExploreFragment extends Fragment {
         String line;
         String result = "";
 
+        // Filled off the UI thread; getstores.onPostExecute copies it into the shared list.
+        ArrayList<Storegetset> stores = new ArrayList<>();
+        fetchedStores = stores;
+        errorMessage = null;
+
         try {
-            // The shared list is cleared at the start, so each fetch replaces the whole list
+            // A fresh list is filled on each fetch and then replaces the whole shared list
             // instead of appending. Paging therefore re-requests the range from fromIndex to the
             // enlarged toIndex, e.g. 0..200 and then 0..205.
             stores.clear();
@@ -244,6 +253,7 @@ public class ExploreFragment extends Fragment {
                 result += line;
                 line = bufferedReader.readLine();
             }
+            bufferedReader.close();
             Log.d("URL", result + "");
             JSONObject obj2 = new JSONObject(result);
             Log.d("URL1", obj2 + "");
@@ -265,8 +275,11 @@ public class ExploreFragment extends Fragment {
                 Log.d("URL1", wallcat + "");
 
                 // lastStoreId is read from the final array element before the loop. An empty
-                // "Stores" array asks for index -1, which throws JSONException; the catch below
+                // "Stores" array is a search with no match: it returns here with no error and
                 // then leaves the store list empty.
+                if (wallcat.length() == 0) {
+                    return;
+                }
                 JSONObject objt = wallcat.getJSONObject(wallcat.length() - 1);
                 lastStoreId = objt.getString("store_id");
 
@@ -339,14 +352,19 @@ public class ExploreFragment extends Fragment {
     @Override
     public void onPause() {
         super.onPause();
-
+        if (autoScrollHandler != null) {
+            autoScrollHandler.removeCallbacks(autoScrollRunnable);
+        }
 
     }
 
     @Override
     public void onResume() {
         super.onResume();
-
+        if (autoScrollHandler != null) {
+            autoScrollHandler.removeCallbacks(autoScrollRunnable);
+            autoScrollHandler.postDelayed(autoScrollRunnable, 6000);
+        }
     }
 
     @Override
@@ -447,7 +465,7 @@ public class ExploreFragment extends Fragment {
                     // triggers once scrollY is 1800 or more.
                     if (scrollY >= view.getMeasuredHeight() - v.getMeasuredHeight() && scrollY > oldScrollY) {
 
-                        if (loadingMore) {
+                        if (!loadingMore && lastStoreId != null) {
 
                             // requestedStoreId remembers the last store id a page was requested
                             // for. If the newest result still ends on that id, nothing new arrived
@@ -525,8 +543,11 @@ public class ExploreFragment extends Fragment {
         String line;
         String result = "";
 
+        // Filled off the UI thread; getcategory.onPostExecute puts it in place of the shared list.
+        ArrayList<Categoriesgetset> categories = new ArrayList<>();
+        fetchedCategories = categories;
+
         try {
-            stores.clear();
             URL url = new URL(CommonUtilities.merchantBaseUrl + "/rest/category.php?action=category");
 
             Log.d("URL", url + "");
@@ -543,6 +564,7 @@ public class ExploreFragment extends Fragment {
                 result += line;
                 line = bufferedReader.readLine();
             }
+            bufferedReader.close();
             Log.d("URL", result + "");
             JSONObject obj2 = new JSONObject(result);
             Log.d("URL1", obj2 + "");
@@ -597,6 +619,7 @@ public class ExploreFragment extends Fragment {
     }
 
     public class getcategory extends AsyncTask<Void, Void, Void> {
+        private ArrayList<Categoriesgetset> fetched;
 
 
         @Override
@@ -608,6 +631,7 @@ public class ExploreFragment extends Fragment {
         @Override
         protected Void doInBackground(Void... arg0) {
             fetchCategories();
+            fetched = fetchedCategories;
 
             return null;
         }
@@ -616,6 +640,7 @@ public class ExploreFragment extends Fragment {
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
             if (isAdded()) {
+                categories = fetched;
                 if (categoriesLoaded.equals(true)) {
 
                     new getstores().execute();
@@ -624,26 +649,30 @@ public class ExploreFragment extends Fragment {
                     categoryAdapter = new AdapterCategoryGrid(getActivity(), categories);
                     categoryGrid.setAdapter(categoryAdapter);
 
-                    categoryGrid.addOnItemTouchListener(new RecyclerTouchListener(getActivity(),
-                            storeList, new RecyclerTouchListener.ClickListener() {
-                        @Override
-                        public void onClick(View view, final int position) {
-                            // The position comes from the touch listener and indexes the shared
-                            // categories list.
-                            Categoriesgetset moreinfo = categories.get(position);
+                    // One listener per grid view; it reads the shared list at tap time.
+                    if (categoryTouchView != categoryGrid) {
+                        categoryTouchView = categoryGrid;
+                        categoryGrid.addOnItemTouchListener(new RecyclerTouchListener(getActivity(),
+                                storeList, new RecyclerTouchListener.ClickListener() {
+                            @Override
+                            public void onClick(View view, final int position) {
+                                // The position comes from the touch listener and indexes the shared
+                                // categories list.
+                                Categoriesgetset moreinfo = categories.get(position);
 
-                            Intent in = new Intent(getActivity(), ActivityCategoryStore.class);
-                            in.putExtra("categorytype", moreinfo.getType());
-                            in.putExtra("catname", moreinfo.getName());
-                            in.putExtra("catimage", moreinfo.getImage());
-                            in.putExtra("catid", moreinfo.getCategoryId());
-                            startActivity(in);
-                        }
+                                Intent in = new Intent(getActivity(), ActivityCategoryStore.class);
+                                in.putExtra("categorytype", moreinfo.getType());
+                                in.putExtra("catname", moreinfo.getName());
+                                in.putExtra("catimage", moreinfo.getImage());
+                                in.putExtra("catid", moreinfo.getCategoryId());
+                                startActivity(in);
+                            }
 
-                        @Override
-                        public void onLongClick(View view, int position) {
-                        }
-                    }));
+                            @Override
+                            public void onLongClick(View view, int position) {
+                            }
+                        }));
+                    }
                 } else {
                     loadingSpinner.setVisibility(View.GONE);
                 }
@@ -654,6 +683,7 @@ public class ExploreFragment extends Fragment {
     }
 
     public class getstores extends AsyncTask<Void, Void, Void> {
+        private ArrayList<Storegetset> fetched;
 
 
         @Override
@@ -679,6 +709,7 @@ public class ExploreFragment extends Fragment {
         @Override
         protected Void doInBackground(Void... arg0) {
             fetchStores();
+            fetched = fetchedStores;
             return null;
         }
 
@@ -686,6 +717,8 @@ public class ExploreFragment extends Fragment {
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
             if (isAdded()) {
+                stores.clear();
+                stores.addAll(fetched);
                 if (loadingMore.equals(true)) {
                     progressBar.setVisibility(View.GONE);
                     // Clearing the flag here lets the next bottom-of-scroll event request another
@@ -710,25 +743,29 @@ public class ExploreFragment extends Fragment {
                             firstLoad = false;
                         }
 
-                        storeList.addOnItemTouchListener(new RecyclerTouchListener(getActivity(),
-                                storeList, new RecyclerTouchListener.ClickListener() {
-                            @Override
-                            public void onClick(View view, final int position) {
-                                // The position indexes the shared stores list, which a later load
-                                // may have cleared and refilled.
-                                Storegetset moreinfo = stores.get(position);
+                        // One listener per list view; it reads the shared list at tap time.
+                        if (storeTouchView != storeList) {
+                            storeTouchView = storeList;
+                            storeList.addOnItemTouchListener(new RecyclerTouchListener(getActivity(),
+                                    storeList, new RecyclerTouchListener.ClickListener() {
+                                @Override
+                                public void onClick(View view, final int position) {
+                                    // The position indexes the shared stores list, which a later load
+                                    // may have cleared and refilled.
+                                    Storegetset moreinfo = stores.get(position);
 
-                                Intent in = new Intent(getActivity(), ActivityStoreDetails.class);
-                                in.putExtra("storeid", "" + moreinfo.getStoreId());
-                                in.putExtra("name", "" + moreinfo.getName());
-                                in.putExtra("distance", "" + moreinfo.getDistance());
-                                startActivity(in);
-                            }
+                                    Intent in = new Intent(getActivity(), ActivityStoreDetails.class);
+                                    in.putExtra("storeid", "" + moreinfo.getStoreId());
+                                    in.putExtra("name", "" + moreinfo.getName());
+                                    in.putExtra("distance", "" + moreinfo.getDistance());
+                                    startActivity(in);
+                                }
 
-                            @Override
-                            public void onLongClick(View view, int position) {
-                            }
-                        }));
+                                @Override
+                                public void onLongClick(View view, int position) {
+                                }
+                            }));
+                        }
                     } else {
                         topImageFrame.setVisibility(View.INVISIBLE);
                     }
@@ -741,11 +778,16 @@ public class ExploreFragment extends Fragment {
                     // reschedule itself.
                     autoScrollHandler.postDelayed(autoScrollRunnable, 6000);
                 }
-                // The adapter is rebuilt over the shared static store list after every load,
+                // The adapter is set once over the shared static store list and refreshed after every load,
                 // including paging and failed loads.
-                storeAdapter = new AdapterStoreList(getActivity(), stores);
-                storeList.setAdapter(storeAdapter);
+                if (storeAdapter == null || storeList.getAdapter() != storeAdapter) {
+                    storeAdapter = new AdapterStoreList(getActivity(), stores);
+                    storeList.setAdapter(storeAdapter);
+                }
                 storeAdapter.notifyDataSetChanged();
+                if (errorMessage != null) {
+                    Toast.makeText(getActivity(), errorMessage, Toast.LENGTH_LONG).show();
+                }
 
             }
         }
