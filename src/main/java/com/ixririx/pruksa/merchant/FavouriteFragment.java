@@ -140,6 +140,14 @@ public class FavouriteFragment extends Fragment{
                 storeDistance.setText(Html.fromHtml(items.get(position).getDistance()) + "Km");
 
                 ImageView storeLogoPic = (ImageView) vi.findViewById(R.id.storeLogo);
+                // A favourite saved without a logo or image name gets an empty one, so the rest of the
+                // row is still filled.
+                if (items.get(position).getStoreLogo() == null) {
+                    items.get(position).setStoreLogo("");
+                }
+                if (items.get(position).getStoreImage() == null) {
+                    items.get(position).setStoreImage("");
+                }
                 String photoToDisplay1 = items.get(position).getStoreLogo().replace(" ", "%20");
                 String profilePicURLDisplay = CommonUtilities.SERVER_URL + "/uploads/images/store/logo/" + photoToDisplay1;
                 DrawableTypeRequest logoRequest = Glide.with(getActivity()).load(profilePicURLDisplay);
@@ -157,7 +165,7 @@ public class FavouriteFragment extends Fragment{
             } catch (StringIndexOutOfBoundsException e) {
                 e.printStackTrace();
             }catch (NullPointerException e) {
-
+                e.printStackTrace();
             }
             return vi;
         }
