@@ -45,10 +45,14 @@ public class LocationProvider implements LocationListener {
             Location last = null;
             for (String provider : new String[]{LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER}) {
                 if (locationManager.isProviderEnabled(provider)) {
-                    locationManager.requestLocationUpdates(provider, MIN_TIME_MS, MIN_DISTANCE_M, this);
-                    Location location = locationManager.getLastKnownLocation(provider);
-                    if (location != null && (last == null || location.getTime() > last.getTime())) {
-                        last = location;
+                    try {
+                        locationManager.requestLocationUpdates(provider, MIN_TIME_MS, MIN_DISTANCE_M, this);
+                        Location location = locationManager.getLastKnownLocation(provider);
+                        if (location != null && (last == null || location.getTime() > last.getTime())) {
+                            last = location;
+                        }
+                    } catch (SecurityException e) {
+                        Log.d("LocationProvider", "location permission refused for " + provider + ": " + e.getMessage());
                     }
                 }
             }
