@@ -100,11 +100,11 @@ public class v2GetRouteDirection {
         String urlPath = "http://maps.googleapis.com/maps/api/directions/xml?"
                 + "origin=" + start.latitude + "," + start.longitude + "&"
                 + "destination=" + end.latitude + "," + end.longitude + "&"
-                + "sensor=false&units=metric&mode=driving";
+                + "sensor=false&units=metric&mode=" + transportMode;
 
 
+        HttpClient httpClient = new DefaultHttpClient();
         try{
-            HttpClient httpClient = new DefaultHttpClient();
             HttpContext httpContext = new BasicHttpContext();
             HttpPost httpPost = new HttpPost(urlPath);
             HttpResponse response = httpClient.execute(httpPost, httpContext);
@@ -116,9 +116,12 @@ public class v2GetRouteDirection {
             factory.setExpandEntityReferences(false);
             DocumentBuilder documentBuilder = factory.newDocumentBuilder();
             Document resultDocument = documentBuilder.parse(inputStream);
+            inputStream.close();
             return resultDocument;
         }catch (Exception ex){
             ex.printStackTrace();
+        }finally{
+            httpClient.getConnectionManager().shutdown();
         }
 
         return null;
