@@ -95,6 +95,11 @@ public class DownloadProfilePhoto extends AsyncTask<Void, Void, Void> {
 		if (secondaryPhotoView != null)
 			secondaryPhotoView.setVisibility(View.GONE);
 
+		// A visitor with a null gender gets the male visitor default, as an unknown gender does.
+		if (gender == null && userType.equals("visitor")) {
+			gender = "";
+		}
+
 		// photoUrl must not be null. An empty or unsupported URL goes straight to the default
 		// image.
 		if (!photoUrl.equals("") && CommonUtilities.isSupportedFileType(photoUrl,"image")) {
