@@ -31,9 +31,9 @@ public class SessionManager {
     public void redirectToLogin(){
         if(!this.isLoggedIn()){
             Intent i = new Intent(context, LoginActivity.class);
-            i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             // NEW_TASK lets this start from a Context that is not an Activity.
             i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             context.startActivity(i);
         }
     }
@@ -219,8 +219,8 @@ public class SessionManager {
         editor.commit();
 
         Intent i = new Intent(context, LoginActivity.class);
-        i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         context.startActivity(i);
     }
 
