@@ -373,6 +373,8 @@ public class WebService {
                             }
                         }
                     } catch (JSONException e) {
+                        result.put("success", "false");
+                        result.put("data", null);
                         result.put("error", "Error Occurred while parsing [Server's JSON response might be invalid]! e:" + e);
                         Log.e("WebService", result.get("error") + "");
                         e.printStackTrace();
@@ -493,6 +495,8 @@ public class WebService {
                             }
                         }
                     } catch (JSONException e) {
+                        result.put("success", "false");
+                        result.put("data", null);
                         result.put("error", "Error Occurred while parsing [Server's JSON response might be invalid]! e:" + e);
                         Log.e("WebService", result.get("error") + " response=" + jsonResponseStr);
                         e.printStackTrace();
