@@ -118,7 +118,7 @@ public class iAdWebService {
                     if (action == advAction) {
                         advArray = new JSONArray(response.get("data").toString());
                         // Only the first advert is used. An empty array throws JSONException,
-                        // which is only logged, and success stays true.
+                        // which is logged and clears success.
                         JSONObject anAdv = advArray.getJSONObject(0);
                         advId = anAdv.getString("advId");
                         advType = anAdv.getString("advType");
@@ -126,6 +126,7 @@ public class iAdWebService {
                 } catch (JSONException e) {
                     e.printStackTrace();
                     Log.d("iAdWebService", "Fail to catch json data. ");
+                    success = false;
                 }
 
             } else {
