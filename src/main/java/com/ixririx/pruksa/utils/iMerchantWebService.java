@@ -163,6 +163,7 @@ public class iMerchantWebService {
                         }
                     } catch (JSONException e) {
                         // Error occurred while parsing the JSON
+                        resultMap.put("success", "false");
                         resultMap.put("error", "Error Occurred while parsing [Server's JSON response might be invalid]! e:" + e);
                         Log.e("iMerchantWebService", "" + resultMap.get("error"));
                         e.printStackTrace();
