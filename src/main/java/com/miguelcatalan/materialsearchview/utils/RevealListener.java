@@ -30,7 +30,7 @@ final class RevealListener implements ViewPropertyAnimatorListener {
     @Override
     public void onAnimationCancel(final View view) {
         if (!this.callback.onRevealCancel(view)) {
-            view.setDrawingCacheEnabled(true);
+            view.setDrawingCacheEnabled(false);
         }
     }
 
