@@ -62,8 +62,8 @@ public class LightboxInteractor implements LightboxInteractorContract {
   @Override
   public void handleSslError(WebView webView, int errorCode, String description, String failingUrl,
       Bundle params, MasterPassView callback) {
-    SdkLogger.error(TAG, "onReceivedError: " + errorCode + ":: description: 16842784");
-    Intent intent = SdkUtils.buildResultIntent(-6767, errorCode + ":16842784", "");
+    SdkLogger.error(TAG, "onReceivedError: " + errorCode + ":: description: " + description);
+    Intent intent = SdkUtils.buildResultIntent(-6767, errorCode + ":" + description, "");
     // Only error code -11 ends the activity with -6767; any other code is logged and the page
     // stays.
     if (errorCode == -11) {
