@@ -67,6 +67,8 @@ public class CardEntryActivity extends AppCompatActivity {
     ProgressDialog loadingDialog;
     Bundle extras;
 
+    com.android.volley.RequestQueue requestQueue;
+
     boolean hasToken;
 
     /**
@@ -158,11 +160,19 @@ public class CardEntryActivity extends AppCompatActivity {
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        if (requestQueue != null) {
+            requestQueue.stop();
+            requestQueue = null;
+        }
+        super.onDestroy();
+    }
+
     /**
      * The response goes to GetCardInfoCallback and errors go to CardInfoErrorListener.
      */
     private void fetchCardInfo() {
-        com.android.volley.RequestQueue requestQueue;
         // Up to API 19 the queue gets a stack with its own socket factory for TLS v1.2
         if (Build.VERSION.SDK_INT <= 19) {
             com.android.volley.toolbox.HttpStack httpStack = createHttpStack();
