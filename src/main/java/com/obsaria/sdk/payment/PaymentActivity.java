@@ -157,7 +157,7 @@ public class PaymentActivity extends SdkBaseActivity implements PaymentView {
         }
 
         private WebResourceResponse wrapResponse(InputStream inputStream) {
-            return new WebResourceResponse("text/css", "UTF-8", inputStream);
+            return new WebResourceResponse("text/html", "UTF-8", inputStream);
         }
 
         @Override
