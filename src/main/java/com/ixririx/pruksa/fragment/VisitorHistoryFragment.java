@@ -99,6 +99,9 @@ public class VisitorHistoryFragment extends Fragment {
             pickedDay,
             totalCount = 0;
 
+    // Date last set in the first-date picker
+    private int firstYear, firstMonth, firstDay;
+
     HashMap<String, Object> responseMap;
     JSONArray data;
     RequestParams apiRequest = new RequestParams();
@@ -180,6 +183,15 @@ public class VisitorHistoryFragment extends Fragment {
      */
     private static String padTwoDigits(int number) {
         return (number >= 10) ? String.valueOf(number) : "0" + String.valueOf(number);
+    }
+
+    /**
+     * Clears the loading flag and points offset at the last page held in eList, so the next
+     * scroll asks for the page after it.
+     */
+    private void restorePagingState() {
+        loadingMore = false;
+        offset = Math.max(eList.size() - 1, 0) / pageSize * pageSize;
     }
 
     @Override
@@ -303,6 +315,10 @@ public class VisitorHistoryFragment extends Fragment {
                         // Clearing and resetting to 0 makes the reply rebuild the adapter from the
                         // first page. totalCount is not reset here.
                         eList.clear();
+                        if (customAdapter != null) {
+                            // The list view learns of the emptied list before its next layout.
+                            customAdapter.notifyDataSetChanged();
+                        }
                         offset = 0;
                         searchKeyword = "";
                         // call call back method to load latest 20 items
@@ -349,7 +365,7 @@ public class VisitorHistoryFragment extends Fragment {
 
         String errorMsg;
         // When the network or host check fails, no task is started, so no progress dialog appears
-        // and loadingMore is not cleared.
+        // and the paging state is restored.
         if (CommonUtilities.isNetworkAvailable(getActivity()) == true) {
             if (CommonUtilities.isHostReachable()) {
                 new GetNeighbourhoodVisitorsHistoryTask(actionName, token, tempKeyword, tempFirstDay, tempLastDay, offset, limit).execute();
@@ -357,6 +373,7 @@ public class VisitorHistoryFragment extends Fragment {
             } else {
                 errorMsg = getResources()
                         .getString(R.string.lost_connection_to_host);
+                restorePagingState();
                 CommonUtilities.dismissProgressDialog();
                 CommonUtilities
                         .showMessageDialog(getActivity(), errorMsg, false);
@@ -364,6 +381,7 @@ public class VisitorHistoryFragment extends Fragment {
         } else {
             errorMsg = getResources().getString(
                     R.string.no_internet_connection);
+            restorePagingState();
             CommonUtilities.dismissProgressDialog();
             CommonUtilities
                     .showMessageDialog(getActivity(), errorMsg, false);
@@ -529,9 +547,10 @@ public class VisitorHistoryFragment extends Fragment {
                     swipeRefresh.setVisibility(View.VISIBLE);
                     noEventLayout.setVisibility(View.GONE);
 
-                    // searchActive is never set back to false here, so after the first search
+                    // searchActive is reset here; without that, after the first search
                     // every successful load clears the inputs and collapses the search panel.
                     if (searchActive == true) {
+                        searchActive = false;
                         // hide keypad
                         hideKeyboard(getView());
                         searchInput.getText().clear();
@@ -598,6 +617,7 @@ public class VisitorHistoryFragment extends Fragment {
                     // A failed response leaves the current list on screen. The empty message
                     // replaces it only when nothing has been loaded yet.
                     Log.d("VisitorHistoryFragment", "onPostExecute: " + String.valueOf(totalCount));
+                    restorePagingState();
 
                     //Set visibility to root layout and views
                     if (totalCount == 0) {
@@ -691,6 +711,10 @@ public class VisitorHistoryFragment extends Fragment {
                     pickedYear = selectedYear;
                     pickedMonth = selectedMonth;
                     pickedDay = selectedDay;
+
+                    firstYear = selectedYear;
+                    firstMonth = selectedMonth;
+                    firstDay = selectedDay;
 
                     // DatePicker months run from 0 to 11, so adding 1 passes 1 to 12.
                     monthString = CommonString.getMonthName(pickedMonth + 1);
@@ -1112,6 +1136,16 @@ public class VisitorHistoryFragment extends Fragment {
             case 2:
                 try {
                     final Calendar c = Calendar.getInstance();
+                    if (TextUtils.isEmpty(firstDateInput.getText())) {
+                        // Without a first date the picker opens on today with no minimum.
+                        return new DatePickerDialog(getActivity(), lastDateListener,
+                                c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH));
+                    }
+                    // The picked fields are set back to the first date, the last day picked in
+                    // the first-date picker, as a last date picked before overwrote them.
+                    pickedYear = firstYear;
+                    pickedMonth = firstMonth;
+                    pickedDay = firstDay;
                     c.add(Calendar.YEAR, pickedYear);
                     c.add(Calendar.MONTH, pickedMonth);
                     c.add(Calendar.DAY_OF_MONTH, pickedDay);
