@@ -75,6 +75,7 @@ import java.awt.Font;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.net.URL;
 import java.time.Duration;
@@ -275,6 +276,23 @@ public class GuardJobsTest extends AppTest {
         Rec v = visitor("E6660006");
         assertEquals("I", v.s("status"));
         assertEquals("P002", v.s("visitPass"));
+    }
+
+    // #95: a visitor checked in meanwhile at another gate is refused, not reported checked in
+    @Test
+    public void guardGetsCheckInOfVisitorAlreadyInRefused() throws Exception {
+        home(GUARD);
+        open(R.id.btn_visitor, VisitorPreRegisterNewFragment.class);
+        waitUntil("the arrivals", () -> texts().contains("Eddie Early"));
+        String token = app().getSharedPreferences("iNeighbourPref", 0).getString("token", "");
+        try (InputStream in = new URL(server.url() + "/webService/webservice.php?sAction=checkInVisitor2&iVisitorId=6&sToken=" + token).openStream()) {
+            in.readAllBytes();
+        }
+        tapIn(row("Eddie Early"), R.id.img_security_checkIn);
+        ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.edt_txt_dialog)).setText("p002");
+        dialogTap(R.id.btn_check_in1);
+        waitUntil("the refusal", () -> dialogTexts().contains("Visitor already checked in."));
+        assertFalse(dialogTexts().contains("Eddie Early checked in"));
     }
 
     // #96

@@ -299,7 +299,7 @@ public class VisitorPreRegisterNewFragment extends Fragment {
         title.setText(getResources().getString(R.string.txt_expected_arrival));
         filterButton.setBackgroundResource(R.drawable.icn_filter2);
         filterButton.setVisibility(View.VISIBLE);
-        // The first tap only installs the listener that opens the filter dialog. The dialog
+        // The first tap opens the filter dialog and installs the listener through which the dialog
         // appears from the second tap on.
         filterButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -314,6 +314,7 @@ public class VisitorPreRegisterNewFragment extends Fragment {
                         showFilterDialog();
                     }
                 });
+                showFilterDialog();
             }
         });
 
@@ -683,10 +684,24 @@ public class VisitorPreRegisterNewFragment extends Fragment {
         public void onServiceConnected(ComponentName componentName, IBinder service) {
             liftService = ((BLELiftService.LocalBinder) service).getService();
             if (!liftService.initialize()) {
+                cancelHangTimer();
+                resetRetryState();
                 if (dialog != null && dialog.isShowing()) {
                     dialog.dismiss();
                 }
                 showBluetoothErrorDialog();
+                // The attempt ends here, so the receiver and the service are released at once.
+                if (gattReceiverRegistered) {
+                    Log.d("Pre-RegisterVisitor", "unregister gatt");
+                    getActivity().unregisterReceiver(gattReceiver);
+                    gattReceiverRegistered = false;
+                }
+
+                if (serviceBound) {
+                    Log.d("Pre-RegisterVisitor", "unbind service");
+                    getActivity().unbindService(serviceConnection);
+                    serviceBound = false;
+                }
                 return;
             }
 
@@ -755,7 +770,7 @@ public class VisitorPreRegisterNewFragment extends Fragment {
         // The command comes from encryptUtils, which was prepared with the target MAC in
         // checkBluetoothAndStart.
         liftService.writeCharacteristic(bleCharacteristic, encryptUtils.buildEncryptedCommand("1"));
-        showUnlockResultDialog(status, visitorName);
+        showUnlockResultDialog("A", pendingVisitorName);
         // The receiver stays registered and the service stays bound for one more second. During
         // that second the unlock button in showUnlockResultDialog refuses a new attempt, because
         // it checks exactly these two flags.
@@ -1579,6 +1594,15 @@ public class VisitorPreRegisterNewFragment extends Fragment {
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
             CommonUtilities.dismissProgressDialog();
+
+            // A refused check-in shows the server's reason; the list, emptied when check-in was
+            // pressed, is loaded again.
+            if (!success) {
+                String error = String.valueOf(response.get("error"));
+                refreshVisitorList();
+                CommonUtilities.showMessageDialog(getActivity(), error, false);
+                return;
+            }
 
             // With no door devices configured, the success dialog is shown at once. Otherwise the
             // list is reloaded and the door flow runs. The visitor name is kept for the final
