@@ -264,7 +264,7 @@ public class ResidentCommunityJobsTest extends ResidentJobSteps {
         assertEquals("", ((TextView) current.findViewById(R.id.txt_storename)).getText().toString());
     }
 
-    /** A search on the explore screen lists only the stores that match it. */
+    /** A search on the explore screen lists only the stores that match it, and each category once. */
     @Test
     public void merchantSearchListsOnlyMatchingStores() throws Exception {
         atTheEstate();
@@ -275,18 +275,7 @@ public class ResidentCommunityJobsTest extends ResidentJobSteps {
         ((TextView) view(R.id.edt_input_search)).onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         waitUntil("Green Cafe gone", () -> !texts().contains("Green Cafe"));
         textView("Quick Wash");
-    }
-
-    /** A search reloads the categories on the explore screen; each is still listed once. */
-    @Test
-    public void merchantSearchListsEachCategoryOnce() throws Exception {
-        atTheEstate();
-        home(RESIDENT);
-        tapText("Imerchants");
-        textView("Green Cafe");
-        typeIn(R.id.edt_input_search, "wash");
-        ((TextView) view(R.id.edt_input_search)).onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-        waitUntil("Green Cafe gone", () -> !texts().contains("Green Cafe"));
+        // The search reloads the categories too; each is still listed once.
         assertEquals(1, texts().stream().filter("Food"::equals).count());
     }
 
