@@ -110,11 +110,7 @@ public class GuardJobsTest extends AppTest {
     // #91
     @Test
     public void guardRegistersAndChecksInWalkInVisitor() throws Exception {
-        home(GUARD);
-        open(R.id.btn_walkin, RegisterWalkInVisitorNew1.class);
-        click(R.id.ll_walkin);
-        fill(R.id.edt_id_no, "X9990001");
-        next(R.id.btn_next, RegisterWalkInVisitorNew2.class);
+        walkInToUnitPage();
         pick(R.id.spin_unit_no, 2);
         waitUntil("no resident in A-01-02", () -> dialogTexts().contains(app().getString(R.string.txt_no_resident_found)));
         dialogTap(R.id.btn_ok);
@@ -141,14 +137,19 @@ public class GuardJobsTest extends AppTest {
         assertEquals(List.of("Company name", "Body temperature"), fields);
     }
 
-    // #91: the call button after a unit without residents asks for the missing choice
-    @Test
-    public void guardTapsCallForUnitWithoutResident() throws Exception {
+    /** From the guard's home: a walk-in with ID number X9990001, on to the unit and resident page. */
+    private void walkInToUnitPage() throws Exception {
         home(GUARD);
         open(R.id.btn_walkin, RegisterWalkInVisitorNew1.class);
         click(R.id.ll_walkin);
         fill(R.id.edt_id_no, "X9990001");
         next(R.id.btn_next, RegisterWalkInVisitorNew2.class);
+    }
+
+    // #91: the call button after a unit without residents asks for the missing choice
+    @Test
+    public void guardTapsCallForUnitWithoutResident() throws Exception {
+        walkInToUnitPage();
         pick(R.id.spin_unit_no, 2);
         waitUntil("no resident in A-01-02", () -> dialogTexts().contains(app().getString(R.string.txt_no_resident_found)));
         dialogTap(R.id.btn_ok);
@@ -160,11 +161,7 @@ public class GuardJobsTest extends AppTest {
     // #91: going back and submitting again offers each free visitor pass once
     @Test
     public void guardResubmitsWalkInAndGetsEachPassOnce() throws Exception {
-        home(GUARD);
-        open(R.id.btn_walkin, RegisterWalkInVisitorNew1.class);
-        click(R.id.ll_walkin);
-        fill(R.id.edt_id_no, "X9990001");
-        next(R.id.btn_next, RegisterWalkInVisitorNew2.class);
+        walkInToUnitPage();
         next(R.id.img_navigate_back, RegisterWalkInVisitorNew1.class);
         next(R.id.btn_next, RegisterWalkInVisitorNew2.class);
         pick(R.id.spin_unit_no, 1);
@@ -180,11 +177,7 @@ public class GuardJobsTest extends AppTest {
     // #91: the card photo taken once the guard has allowed storage goes with the visitor
     @Test
     public void guardAllowsStorageThenPhotographsWalkInCard() throws Exception {
-        home(GUARD);
-        open(R.id.btn_walkin, RegisterWalkInVisitorNew1.class);
-        click(R.id.ll_walkin);
-        fill(R.id.edt_id_no, "X9990001");
-        next(R.id.btn_next, RegisterWalkInVisitorNew2.class);
+        walkInToUnitPage();
         pick(R.id.spin_unit_no, 1);
         pick(R.id.spin_resident_name, 1);
         click(R.id.iv_contractor);

@@ -72,12 +72,7 @@ public class ResidentBillingJobsTest extends ResidentJobSteps {
     /** Job 61: an invoice unticked while its amount box holds only "." and ticked again pays its balance. */
     @Test
     public void invoiceTickedAgainAfterAStrayPointPaysItsBalance() throws Exception {
-        more(OWNER, "E billing");
-        waitContains("INV-0001");
-        tapView(current.findViewById(R.id.toolbar_icon));
-        tapInDialog(R.id.btn_invoice_payment);
-        waitFor(PaymentInvoiceListingFragment.class);
-        waitContains("INV-0001");
+        openInvoicePayment();
         tapOn(R.id.cb_confirm);
         typeIn(R.id.edt_amount_to_pay, ".");
         tapOn(R.id.cb_confirm);
@@ -304,17 +299,22 @@ public class ResidentBillingJobsTest extends ResidentJobSteps {
         waitFor(OtherPaymentFragment.class);
     }
 
-    /**
-     * E-billing, the toolbar's chooser, Invoice payment (offered when the first invoice listed, the
-     * newest by date, is pending), ticks INV-0001 and pays: the gateway's page opens.
-     */
-    private Activity payInvoice() throws Exception {
+    /** E-billing, the toolbar's chooser, Invoice payment: the invoice list with INV-0001. */
+    private void openInvoicePayment() throws Exception {
         more(OWNER, "E billing");
         waitContains("INV-0001");
         tapView(current.findViewById(R.id.toolbar_icon));
         tapInDialog(R.id.btn_invoice_payment);
         waitFor(PaymentInvoiceListingFragment.class);
         waitContains("INV-0001");
+    }
+
+    /**
+     * E-billing, the toolbar's chooser, Invoice payment (offered when the first invoice listed, the
+     * newest by date, is pending), ticks INV-0001 and pays: the gateway's page opens.
+     */
+    private Activity payInvoice() throws Exception {
+        openInvoicePayment();
         assertTrue(textOf(R.id.tv_balance), textOf(R.id.tv_balance).endsWith(DUE_ON));
         showing((CheckBox) view(R.id.cb_confirm)).setChecked(true);
         tapOn(R.id.btn_pay_now);
