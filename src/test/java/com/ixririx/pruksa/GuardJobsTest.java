@@ -99,7 +99,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import server.Rec;
 
-/** Jobs of the security guards (jobs.md §3 D, 91-108), each from the launcher. */
+/** Jobs of the security guards, each from the launcher. */
 public class GuardJobsTest extends AppTest {
     private static final String GUARD = "guard@greenpark.test";
     private static final String GUARD_HOUSE = "guardhouse@greenpark.test";
@@ -107,7 +107,6 @@ public class GuardJobsTest extends AppTest {
 
     private DeviceContacts contacts;
 
-    // #91
     @Test
     public void guardRegistersAndChecksInWalkInVisitor() throws Exception {
         walkInToUnitPage();
@@ -146,7 +145,7 @@ public class GuardJobsTest extends AppTest {
         next(R.id.btn_next, RegisterWalkInVisitorNew2.class);
     }
 
-    // #91: the call button after a unit without residents asks for the missing choice
+    // the call button after a unit without residents asks for the missing choice
     @Test
     public void guardTapsCallForUnitWithoutResident() throws Exception {
         walkInToUnitPage();
@@ -158,7 +157,7 @@ public class GuardJobsTest extends AppTest {
         assertTrue(shown() instanceof RegisterWalkInVisitorNew2);
     }
 
-    // #91: going back and submitting again offers each free visitor pass once
+    // going back and submitting again offers each free visitor pass once
     @Test
     public void guardResubmitsWalkInAndGetsEachPassOnce() throws Exception {
         walkInToUnitPage();
@@ -174,7 +173,7 @@ public class GuardJobsTest extends AppTest {
         assertEquals(List.of("P002", "P003"), offered);
     }
 
-    // #91: the card photo taken once the guard has allowed storage goes with the visitor
+    // the card photo taken once the guard has allowed storage goes with the visitor
     @Test
     public void guardAllowsStorageThenPhotographsWalkInCard() throws Exception {
         walkInToUnitPage();
@@ -196,7 +195,6 @@ public class GuardJobsTest extends AppTest {
         assertEquals(List.of(640, 400), List.of(sent.getWidth(), sent.getHeight()));
     }
 
-    // #92
     @Test
     public void guardChecksInInvitedVisitorByQrCode() throws Exception {
         home(GUARD);
@@ -215,7 +213,6 @@ public class GuardJobsTest extends AppTest {
         assertTrue(server.actions().contains("checkInVisitor2"));
     }
 
-    // #93
     @Test
     public void guardChecksOutVisitorByPass() throws Exception {
         home(GUARD);
@@ -228,7 +225,6 @@ public class GuardJobsTest extends AppTest {
         assertEquals("O", visitor("W5550001").s("status"));
     }
 
-    // #94
     @Test
     public void guardLogsResidentInByResidentQrCode() throws Exception {
         home(GUARD);
@@ -244,7 +240,7 @@ public class GuardJobsTest extends AppTest {
         assertEquals(List.of(1, 1, "IN", 6), List.of(entry.i("residentId"), entry.i("unitId"), entry.s("type"), entry.i("guardId")));
     }
 
-    // #94: a resident code of another neighbourhood is refused, with nothing logged
+    // a resident code of another neighbourhood is refused, with nothing logged
     @Test
     public void guardGetsResidentOfAnotherNeighbourhoodRefused() throws Exception {
         home(GUARD);
@@ -256,7 +252,6 @@ public class GuardJobsTest extends AppTest {
         assertTrue(server.table("residentEntries").isEmpty());
     }
 
-    // #95
     @Test
     public void guardChecksInExpectedVisitorFromArrivals() throws Exception {
         home(GUARD);
@@ -271,7 +266,7 @@ public class GuardJobsTest extends AppTest {
         assertEquals("P002", v.s("visitPass"));
     }
 
-    // #95: a visitor checked in meanwhile at another gate is refused, not reported checked in
+    // a visitor checked in meanwhile at another gate is refused, not reported checked in
     @Test
     public void guardGetsCheckInOfVisitorAlreadyInRefused() throws Exception {
         home(GUARD);
@@ -288,7 +283,6 @@ public class GuardJobsTest extends AppTest {
         assertFalse(dialogTexts().contains("Eddie Early checked in"));
     }
 
-    // #96
     @Test
     public void guardChecksOutVisitorFromCheckedInList() throws Exception {
         home(GUARD);
@@ -300,7 +294,6 @@ public class GuardJobsTest extends AppTest {
         assertEquals("O", visitor("W5550001").s("status"));
     }
 
-    // #97
     @Test
     public void guardReportsCheckedInVisitorForBlacklist() throws Exception {
         home(GUARD);
@@ -326,7 +319,7 @@ public class GuardJobsTest extends AppTest {
         assertEquals("Broke the barrier", ((Rec) v.get("blacklisted")).s("remark"));
     }
 
-    // #97: an expected visitor's details edited; Ok reopens his profile, which acts on him
+    // an expected visitor's details edited; Ok reopens his profile, which acts on him
     @Test
     public void guardEditsExpectedVisitorThenBlacklistsHim() throws Exception {
         home(GUARD);
@@ -354,7 +347,6 @@ public class GuardJobsTest extends AppTest {
             List.of(v.s("vehicleNo"), v.s("gender"), v.s("identityType"), v.s("status"), ((Rec) v.get("blacklisted")).s("remark")));
     }
 
-    // #97, #98 +mgmt
     @Test
     public void ownerWhitelistsBlacklistedVisitor() throws Exception {
         signIn(ADMIN);
@@ -375,7 +367,6 @@ public class GuardJobsTest extends AppTest {
         assertTrue(server.table("blacklist").isEmpty());
     }
 
-    // #98
     @Test
     public void guardHouseReviewsBlacklist() throws Exception {
         home(GUARD_HOUSE);
@@ -394,7 +385,6 @@ public class GuardJobsTest extends AppTest {
         }
     }
 
-    // #99
     @Test
     public void guardSearchesVisitorHistoryByDates() throws Exception {
         home(GUARD);
@@ -412,7 +402,6 @@ public class GuardJobsTest extends AppTest {
         assertEquals(today.minusDays(1).toString(), q.s("sSearchFrom"));
     }
 
-    // #100
     @Test
     public void guardCallsResidentThroughIntercom() throws Exception {
         home(GUARD);
@@ -428,7 +417,6 @@ public class GuardJobsTest extends AppTest {
         assertEquals("tel:+66 81 000 0002", dial.getData().toString());
     }
 
-    // #101
     @Test
     public void guardOpensStoreForNewerVersion() throws Exception {
         home(GUARD);
@@ -440,7 +428,6 @@ public class GuardJobsTest extends AppTest {
         assertEquals("market://details?id=com.ixririx.pruksa", store.getData().toString());
     }
 
-    // #102
     @Test
     public void guardSyncsNeighbourhoodContacts() throws Exception {
         home(GUARD);
@@ -452,7 +439,7 @@ public class GuardJobsTest extends AppTest {
         waitUntil("the result", () -> dialogTexts().contains(app().getString(R.string.txt_system_updated)));
     }
 
-    // #102: a second sync replaces the contacts of the first, important contacts too
+    // a second sync replaces the contacts of the first, important contacts too
     @Test
     public void guardSyncsNeighbourhoodContactsTwice() throws Exception {
         home(GUARD);
@@ -465,7 +452,7 @@ public class GuardJobsTest extends AppTest {
         assertEquals(1, Collections.frequency(contacts.phones(), "Fire station: 199 (i-Neighbour)"));
     }
 
-    // #102: signed in again, the home's sync replaces the contacts it wrote the first time
+    // signed in again, the home's sync replaces the contacts it wrote the first time
     @Test
     public void guardSignsInAgainWithoutDuplicatedContacts() throws Exception {
         home(GUARD);
@@ -478,7 +465,6 @@ public class GuardJobsTest extends AppTest {
         assertEquals(1, contacts.phones().stream().filter(p -> p.startsWith("Fire station:")).count());
     }
 
-    // #103
     @Test
     public void guardSyncsVehicleCardsToBarrierAndViewsItsLog() throws Exception {
         BluetoothDevice barrier = nearby("AA:BB:CC:00:10:01", null);
@@ -509,7 +495,7 @@ public class GuardJobsTest extends AppTest {
         waitUntil("the log", () -> shown() instanceof BLEHardwareNameFragment && texts().contains("Total Vehicle Access: 2"));
     }
 
-    // #103: the guard goes back before the barrier answers; the sync's timeout ends quietly
+    // the guard goes back before the barrier answers; the sync's timeout ends quietly
     @Test
     public void guardLeavesVehicleCardSyncBeforeBarrierAnswers() throws Exception {
         nearby("AA:BB:CC:00:10:01", null);
@@ -522,7 +508,6 @@ public class GuardJobsTest extends AppTest {
         assertTrue(shown() instanceof SecurityHomeBottomMenuFragment);
     }
 
-    // #104
     @Test
     public void guardHouseSetsLiftCardButtonToLevel() throws Exception {
         BluetoothDevice card = nearby("AA:BB:CC:00:30:01", "Lift Card 01");
@@ -550,7 +535,7 @@ public class GuardJobsTest extends AppTest {
         assertFalse(config.isShowing());
     }
 
-    // #104: a lift controller; an empty id is refused
+    // a lift controller; an empty id is refused
     @Test
     public void guardHouseRegistersCardIdOnLiftController() throws Exception {
         BluetoothDevice controller = nearby("AA:BB:CC:00:30:02", "Lift Controller");
@@ -569,7 +554,7 @@ public class GuardJobsTest extends AppTest {
         assertEquals(app().getString(R.string.txt_id_added), ShadowToast.getTextOfLatestToast());
     }
 
-    // #104: an id mistyped too long for the controller is refused on the form
+    // an id mistyped too long for the controller is refused on the form
     @Test
     public void guardHouseGetsOverlongControllerIdRefused() throws Exception {
         BluetoothDevice controller = nearby("AA:BB:CC:00:30:02", "Lift Controller");
@@ -584,7 +569,6 @@ public class GuardJobsTest extends AppTest {
         assertNull(shadowOf(link).getLatestWrittenBytes());
     }
 
-    // #105
     @Test
     public void guardHouseViewsSecurityCompanyAndGuards() throws Exception {
         home(GUARD_HOUSE);
@@ -600,7 +584,7 @@ public class GuardJobsTest extends AppTest {
         waitUntil("the guards", () -> texts().contains("Gary Guard") && texts().contains("Hana Guardhouse"));
     }
 
-    // #105: a patrol guard taps the own photo in the More tab; the menu stays, nothing breaks
+    // a patrol guard taps the own photo in the More tab; the menu stays, nothing breaks
     @Test
     public void guardTapsOwnPhotoInMore() throws Exception {
         home(GUARD);
@@ -610,7 +594,6 @@ public class GuardJobsTest extends AppTest {
         assertTrue(shown() instanceof MoreUserMenuFragment);
     }
 
-    // #107
     @Test
     public void guardHouseOpensAppLock() throws Exception {
         ShadowPackageManager pm = shadowOf(app().getPackageManager());
@@ -629,7 +612,6 @@ public class GuardJobsTest extends AppTest {
         assertEquals(screen, shadowOf(app()).getNextStartedActivity().getComponent());
     }
 
-    // #108
     @Test
     public void guardLeavesKioskTerminalWithPassword() throws Exception {
         ShadowBuild.setModel("Android Handheld Terminal");
@@ -648,7 +630,7 @@ public class GuardJobsTest extends AppTest {
         assertEquals(0, Settings.System.getInt(app().getContentResolver(), "sys.home_key_to_app", 1));
     }
 
-    // #106: set up the crop areas of an IC, then a test capture of one: the OCR engine reads the
+    // set up the crop areas of an IC, then a test capture of one: the OCR engine reads the
     // card's ID number and name into the form.
     @Test
     public void guardSetsUpAndTestsOcrForIdCards() throws Exception {
