@@ -27,11 +27,11 @@ import org.junit.Test;
 
 import server.Rec;
 
-/** Issue 10, first part: activation, forgotten password, visitor sign-up, language, own profile, notifications (jobs 4-7, 9-13). */
+/** Activation, forgotten password, visitor sign-up, language, own profile, notifications. */
 public class AccountJobsTest extends UserSteps {
     private Activity signInScreen;
 
-    /** Job 4: a new owner activates the unit account with the activation code and reaches the home. */
+    /** A new owner activates the unit account with the activation code and reaches the home. */
     @Test
     public void newOwnerActivatesAccount() throws Exception {
         enterActivationCode("123456");
@@ -49,7 +49,7 @@ public class AccountJobsTest extends UserSteps {
         assertEquals("A", profile.s("status"));
     }
 
-    /** Job 5: an activation code for an e-mail that already has an account is attached by signing in with it; the member then chooses a profile. */
+    /** An activation code for an e-mail that already has an account is attached by signing in with it; the member then chooses a profile. */
     @Test
     public void existingAccountTakesActivationCode() throws Exception {
         enterActivationCode("654321");
@@ -74,7 +74,7 @@ public class AccountJobsTest extends UserSteps {
         assertEquals(8, server.table("sessions").stream().filter(s -> s.s("token").equals(token)).findFirst().get().i("profileId"));
     }
 
-    /** Job 6: a forgotten password is reset from the sign-in screen with the shown verification code. */
+    /** A forgotten password is reset from the sign-in screen with the shown verification code. */
     @Test
     public void forgottenPasswordIsReset() throws Exception {
         launch();
@@ -88,7 +88,7 @@ public class AccountJobsTest extends UserSteps {
         assertEquals("resident@greenpark.test", server.table("passwordResets").get(0).s("email"));
     }
 
-    /** Job 7: a visitor signs up as a member from the sign-in screen, then signs in with the new account. */
+    /** A visitor signs up as a member from the sign-in screen, then signs in with the new account. */
     @Test
     public void visitorSignsUpThenSignsIn() throws Exception {
         launch();
@@ -113,7 +113,7 @@ public class AccountJobsTest extends UserSteps {
         assertEquals("VISITOR", prefs().getString("usertype", ""));
     }
 
-    /** Job 9: a resident picks another language in the More tab; the server keeps it and the home restarts in it. */
+    /** A resident picks another language in the More tab; the server keeps it and the home restarts in it. */
     @Test
     public void residentChangesLanguage() throws Exception {
         home("resident@greenpark.test", 4);
@@ -126,7 +126,7 @@ public class AccountJobsTest extends UserSteps {
         assertEquals("TH", user("resident@greenpark.test").s("language"));
     }
 
-    /** Job 10: a resident edits the own profile from the Profile tab; the server stores it and the profile shows it. */
+    /** A resident edits the own profile from the Profile tab; the server stores it and the profile shows it. */
     @Test
     public void residentEditsProfile() throws Exception {
         home("resident@greenpark.test", 2);
@@ -146,7 +146,7 @@ public class AccountJobsTest extends UserSteps {
         assertEquals("Rina Lee", prefs().getString("username", ""));
     }
 
-    /** Job 11: a resident changes the password from the Profile tab; the server keeps the new one. */
+    /** A resident changes the password from the Profile tab; the server keeps the new one. */
     @Test
     public void residentChangesPassword() throws Exception {
         home("resident@greenpark.test", 2);
@@ -161,7 +161,7 @@ public class AccountJobsTest extends UserSteps {
         assertEquals(CommonUtilities.md5Hex("Changed123"), user("resident@greenpark.test").s("password"));
     }
 
-    /** Job 12: a resident opens a notification from the inbox and sees the report it is about; it is then read. */
+    /** A resident opens a notification from the inbox and sees the report it is about; it is then read. */
     @Test
     public void residentOpensNotification() throws Exception {
         home("resident@greenpark.test", 3);
@@ -173,7 +173,7 @@ public class AccountJobsTest extends UserSteps {
         assertEquals("Y", record("notifications", 2).s("read"));
     }
 
-    /** Job 13: a resident selects all notifications and deletes them. */
+    /** A resident selects all notifications and deletes them. */
     @Test
     public void residentDeletesAllNotifications() throws Exception {
         home("resident@greenpark.test", 3);

@@ -71,10 +71,10 @@ import org.robolectric.shadows.ShadowWebView;
 
 import server.Rec;
 
-/** Push, session and background jobs (jobs.md §3 F, 122-134), run from the launcher. */
+/** Push, session and background jobs, run from the launcher. */
 public class BackgroundJobsTest extends AppTest {
 
-    /** 122: a push for the signed-in profile becomes a notification that opens its announcement. */
+    /** A push for the signed-in profile becomes a notification that opens its announcement. */
     @Test
     public void pushMessageBecomesANotificationThatOpensItsAnnouncement() throws Exception {
         home("resident@greenpark.test");
@@ -86,7 +86,7 @@ public class BackgroundJobsTest extends AppTest {
         waitUntil("marked read", () -> server.actions().contains("updtAnnouncementStatus2"));
     }
 
-    /** 123: a refreshed push token is logged for the homes to register on their next start. */
+    /** A refreshed push token is logged for the homes to register on their next start. */
     @Test
     public void refreshedTokenIsLogged() throws Exception {
         Robolectric.setupService(MyFirebaseInstanceIDService.class).onTokenRefresh();
@@ -94,7 +94,7 @@ public class BackgroundJobsTest extends AppTest {
                 .anyMatch(l -> l.msg.equals("Refreshed token: local-instance-token")));
     }
 
-    /** 124: a legacy GCM registration is sent to the server; a GCM message becomes a notification. */
+    /** A legacy GCM registration is sent to the server; a GCM message becomes a notification. */
     @Test
     public void legacyGcmRegistersAndNotifies() throws Exception {
         home("resident@greenpark.test");
@@ -107,7 +107,7 @@ public class BackgroundJobsTest extends AppTest {
         assertEquals("Gina Guest checked in", open.getStringExtra("message"));
     }
 
-    /** 124: a GCM message without a type still becomes a notification. */
+    /** A GCM message without a type still becomes a notification. */
     @Test
     public void legacyGcmMessageWithoutTypeNotifies() throws Exception {
         home("resident@greenpark.test");
@@ -115,7 +115,7 @@ public class BackgroundJobsTest extends AppTest {
         assertEquals("Tomorrow 9am", shadowOf(notification("Water cut").contentIntent).getSavedIntent().getStringExtra("message"));
     }
 
-    /** 125: the home registers this device's push token with the server for the signed-in user. */
+    /** The home registers this device's push token with the server for the signed-in user. */
     @Test
     public void homeRegistersThisDeviceForPush() throws Exception {
         home("resident@greenpark.test");
@@ -126,7 +126,7 @@ public class BackgroundJobsTest extends AppTest {
         assertEquals("Y", d.s("enable"));
     }
 
-    /** 126: a session the server no longer knows signs the user out when he comes back to the app. */
+    /** A session the server no longer knows signs the user out when he comes back to the app. */
     @Test
     public void endedSessionSignsTheUserOut() throws Exception {
         home("resident@greenpark.test");
@@ -139,7 +139,7 @@ public class BackgroundJobsTest extends AppTest {
         assertFalse(app().getSharedPreferences("iNeighbourPref", Context.MODE_PRIVATE).getBoolean("IsLoggedIn", false));
     }
 
-    /** 127: the Notifications tab shows the number of unread notifications. */
+    /** The Notifications tab shows the number of unread notifications. */
     @Test
     public void homeShowsTheUnreadNotificationCount() throws Exception {
         home("resident@greenpark.test");
@@ -148,7 +148,7 @@ public class BackgroundJobsTest extends AppTest {
         waitUntil("badge", () -> badge.isShown() && "2".equals(badge.getText().toString()));
     }
 
-    /** 128: the service the splash starts reminds a signed-in user when the app is swiped away. */
+    /** The service the splash starts reminds a signed-in user when the app is swiped away. */
     @Test
     public void appKilledServiceRemindsTheSignedInUser() throws Exception {
         home("resident@greenpark.test");
@@ -160,7 +160,7 @@ public class BackgroundJobsTest extends AppTest {
         assertTrue(shadowOf(service).isStoppedBySelf());
     }
 
-    /** 129: the boom-gate scanner the home starts finds the estate's gate and opens the nearby screen. */
+    /** The boom-gate scanner the home starts finds the estate's gate and opens the nearby screen. */
     @Test
     public void boomGateScannerFindsTheGate() throws Exception {
         gateNearby();
@@ -168,7 +168,7 @@ public class BackgroundJobsTest extends AppTest {
         assertEquals("AA:BB:CC:00:10:01", current.getIntent().getStringExtra("address"));
     }
 
-    /** 129: a boom-gate scanner that stops on its own is started again five minutes later. */
+    /** A boom-gate scanner that stops on its own is started again five minutes later. */
     @Test
     public void stoppedBoomGateScannerIsRestarted() throws Exception {
         home("resident@greenpark.test");
@@ -180,7 +180,7 @@ public class BackgroundJobsTest extends AppTest {
         startedService(BLEBoomGateService.class);
     }
 
-    /** 131: while a panic alert is active, the resident's next position is sent with it. */
+    /** While a panic alert is active, the resident's next position is sent with it. */
     @Test
     public void activePanicAlertFollowsTheResident() throws Exception {
         Camera.CameraInfo back = new Camera.CameraInfo();
@@ -206,7 +206,7 @@ public class BackgroundJobsTest extends AppTest {
     }
 
     /**
-     * 132: on the walk-in form, a card reader plugged in is asked access for; once the guard allows
+     * On the walk-in form, a card reader plugged in is asked access for; once the guard allows
      * it, the form asks for the card, and when it is unplugged, for the reader.
      */
     @Test
@@ -231,7 +231,7 @@ public class BackgroundJobsTest extends AppTest {
         waitUntil("reader asked for", () -> dialogTexts().contains(app().getString(R.string.txt_insert_reader)));
     }
 
-    /** 133: the calendar tab shows the neighbourhood's pop-up advertisement. */
+    /** The calendar tab shows the neighbourhood's pop-up advertisement. */
     @Test
     public void calendarShowsThePopUpAdvertisement() throws Exception {
         home("resident@greenpark.test");
@@ -246,7 +246,7 @@ public class BackgroundJobsTest extends AppTest {
         }
     }
 
-    /** 134: a defect rating asked for by push reopens when the app is next started, and is sent. */
+    /** A defect rating asked for by push reopens when the app is next started, and is sent. */
     @Test
     public void pendingRatingPromptReopensAtTheNextStart() throws Exception {
         home("owner.resident@greenpark.test");

@@ -80,7 +80,7 @@ import org.robolectric.shadows.util.DataSource;
 import server.Rec;
 
 /**
- * Jobs any signed-in user has (jobs.md section 3 A, 14-24): announcements, e-documents, the contact
+ * Jobs any signed-in user has: announcements, e-documents, the contact
  * directory, help pages, offline mode, panic alerts, emergency history and comments, smart access
  * and lift access over Bluetooth LE, and CCTV cameras. Each runs from the launcher and sign-in.
  */

@@ -50,7 +50,7 @@ public class ResidentBillingJobsTest extends ResidentJobSteps {
         PaymentUrlProvider.getInstance().reset();
     }
 
-    /** Job 61: pay the pending invoice; the gateway reports it paid (the test pays it there). */
+    /** Pay the pending invoice; the gateway reports it paid (the test pays it there). */
     @Test
     public void ownerPaysInvoice() throws Exception {
         Activity home = payInvoice();
@@ -69,7 +69,7 @@ public class ResidentBillingJobsTest extends ResidentJobSteps {
         textView(app().getString(R.string.txt_transaction_fail));
     }
 
-    /** Job 61: an invoice unticked while its amount box holds only "." and ticked again pays its balance. */
+    /** An invoice unticked while its amount box holds only "." and ticked again pays its balance. */
     @Test
     public void invoiceTickedAgainAfterAStrayPointPaysItsBalance() throws Exception {
         openInvoicePayment();
@@ -83,7 +83,7 @@ public class ResidentBillingJobsTest extends ResidentJobSteps {
         assertEquals("150.00", last("payments").s("totalAmount"));
     }
 
-    /** Job 62: an ad-hoc payment for a described amount; the gateway reports it paid. */
+    /** An ad-hoc payment for a described amount; the gateway reports it paid. */
     @Test
     public void ownerMakesOtherPayment() throws Exception {
         openOtherPayment();
@@ -107,7 +107,7 @@ public class ResidentBillingJobsTest extends ResidentJobSteps {
         assertEquals("Parking sticker", textOf(R.id.tv_description));
     }
 
-    /** Job 62 with a large amount: the payment is recorded with the cents typed. */
+    /** An ad-hoc payment with a large amount: the payment is recorded with the cents typed. */
     @Test
     public void otherPaymentKeepsTheCentsOfALargeAmount() throws Exception {
         openOtherPayment();
@@ -139,7 +139,7 @@ public class ResidentBillingJobsTest extends ResidentJobSteps {
         assertTrue(!server.actions().contains("addOtherPayment"));
     }
 
-    /** Job 63: the pending invoice's details, then its printable invoice from the list. */
+    /** The pending invoice's details, then its printable invoice from the list. */
     @Test
     public void ownerReadsPendingInvoice() throws Exception {
         more(OWNER, "E billing");
@@ -204,7 +204,7 @@ public class ResidentBillingJobsTest extends ResidentJobSteps {
         waitFor(PaymentNoSubscribeFragment.class);
     }
 
-    /** Job 64: the payments tab lists the paid payment; its receipt shows the transaction and the invoice it paid, whose details show its amounts. */
+    /** The payments tab lists the paid payment; its receipt shows the transaction and the invoice it paid, whose details show its amounts. */
     @Test
     public void ownerReadsPaymentReceipt() throws Exception {
         more(OWNER, "E billing");
@@ -227,7 +227,7 @@ public class ResidentBillingJobsTest extends ResidentJobSteps {
         assertEquals("12.40", textOf(R.id.tv_surcharge));
     }
 
-    /** Job 65: the resident buzzes the management about payment; the buzz is stored and the management notified. */
+    /** The resident buzzes the management about payment; the buzz is stored and the management notified. */
     @Test
     public void residentBuzzesManagementAboutPayment() throws Exception {
         more(RESIDENT, "E billing");
@@ -241,7 +241,7 @@ public class ResidentBillingJobsTest extends ResidentJobSteps {
         assertEquals("PAYMENT_BUZZ", last("notifications").s("type"));
     }
 
-    /** Job 67: the unit's account statement opens in the app's viewer. */
+    /** The unit's account statement opens in the app's viewer. */
     @Test
     public void ownerReadsAccountStatement() throws Exception {
         more(OWNER, app().getString(R.string.txt_account_statements));

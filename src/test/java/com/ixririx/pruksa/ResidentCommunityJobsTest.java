@@ -66,10 +66,10 @@ import org.robolectric.shadows.ShadowTextToSpeech;
 
 import server.Rec;
 
-/** Resident community jobs (jobs.md §3 B, 68-70): the boom gate on arrival, iMerchants, community forms. */
+/** Resident community jobs: the boom gate on arrival, iMerchants, community forms. */
 public class ResidentCommunityJobsTest extends ResidentJobSteps {
 
-    /** Job 70: apply with the renovation form, see the application listed, then cancel it. */
+    /** Apply with the renovation form, see the application listed, then cancel it. */
     @Test
     public void residentAppliesWithAFormAndCancelsIt() throws Exception {
         applyWith("work", "New floor tiles", "contractor", "Tile Masters");
@@ -102,7 +102,7 @@ public class ResidentCommunityJobsTest extends ResidentJobSteps {
         assertEquals(1, server.table("formResponses").size());
     }
 
-    /** Job 68: arriving at the estate, the home finds the Main Gate; the resident says "Open" and the gate gets its open command. */
+    /** Arriving at the estate, the home finds the Main Gate; the resident says "Open" and the gate gets its open command. */
     @Test
     public void residentOpensTheBoomGateByVoiceOnArrival() throws Exception {
         BluetoothDevice gate = arriveAtTheGate();
@@ -188,7 +188,7 @@ public class ResidentCommunityJobsTest extends ResidentJobSteps {
         return link;
     }
 
-    /** Job 69: from the iMerchants tile, the Food category, Green Cafe's products and details; kept as a favourite, it is listed under Favourites. */
+    /** From the iMerchants tile, the Food category, Green Cafe's products and details; kept as a favourite, it is listed under Favourites. */
     @Test
     public void residentFindsAMerchantAndKeepsItAsFavourite() throws Exception {
         atTheEstate();

@@ -45,7 +45,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import server.Rec;
 
-/** Residents' incident reports and defect reports (jobs.md §3 B, 42-47), each from the launcher. */
+/** Residents' incident reports and defect reports, each from the launcher. */
 public class ResidentReportJobsTest extends ResidentSteps {
 
     @Test
@@ -95,7 +95,7 @@ public class ResidentReportJobsTest extends ResidentSteps {
         assertEquals(2, server.table("reports").size());
     }
 
-    /** Job 43: the staff's progress update on her report shows; the resident replies in its comments (adding progress is the staff's). */
+    /** The staff's progress update on her report shows; the resident replies in its comments (adding progress is the staff's). */
     @Test
     public void residentCommentsOnProgressUpdate() throws Exception {
         myReport();
@@ -169,7 +169,7 @@ public class ResidentReportJobsTest extends ResidentSteps {
         assertEquals("ENQUIRY", enquiry.s("type"));
     }
 
-    /** Job 46: the management proposes two joint inspection times once repairs are done; the unit owner confirms the second. */
+    /** The management proposes two joint inspection times once repairs are done; the unit owner confirms the second. */
     @Test
     public void ownerConfirmsJointInspectionProposedByManagement() throws Exception {
         defectTicket("admin@greenpark.test");
@@ -253,7 +253,7 @@ public class ResidentReportJobsTest extends ResidentSteps {
         assertEquals("Y", tickets.get(2).s("reopened"));
     }
 
-    /** Job 87: a defect admin (CRM) marks a ticket's item as rectified from the item list. */
+    /** A defect admin (CRM) marks a ticket's item as rectified from the item list. */
     @Test
     public void adminMarksDefectItemRectified() throws Exception {
         defectTicket("admin@greenpark.test");
@@ -262,7 +262,7 @@ public class ResidentReportJobsTest extends ResidentSteps {
         assertEquals("A", ((Rec) ((List<?>) server.table("defectTickets").get(0).get("cases")).get(0)).s("status"));
     }
 
-    /** Job 88: a defect admin adds a remark to a ticket; it shows in the remark thread. */
+    /** A defect admin adds a remark to a ticket; it shows in the remark thread. */
     @Test
     public void adminAddsRemarkToDefectTicket() throws Exception {
         defectTicket("admin@greenpark.test");

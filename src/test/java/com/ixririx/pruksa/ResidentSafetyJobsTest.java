@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 
 import server.Rec;
 
-/** Residents' panic button, emergency contacts and assistance jobs (jobs.md §3 B, 36-41), each from the launcher. */
+/** Residents' panic button, emergency contacts and assistance jobs, each from the launcher. */
 public class ResidentSafetyJobsTest extends ResidentSteps {
 
     @Test

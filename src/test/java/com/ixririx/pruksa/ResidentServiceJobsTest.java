@@ -46,7 +46,7 @@ import server.Rec;
 
 public class ResidentServiceJobsTest extends ResidentJobSteps {
 
-    /** Job 48: close a ticket that waits for the owner's signature, then on to the rating; its signature shows. */
+    /** Close a ticket that waits for the owner's signature, then on to the rating; its signature shows. */
     @Test
     public void ownerClosesDefectTicket() throws Exception {
         more(OWNER, "Defect report");
@@ -88,7 +88,7 @@ public class ResidentServiceJobsTest extends ResidentJobSteps {
         assertEquals(((Rec) ticket(2).get("signature")).s("createdTime"), ((TextView) findIn(signature, R.id.tv_ticket_closed_on)).getText().toString());
     }
 
-    /** Job 49: rate a closed ticket from the listing's Rate button. */
+    /** Rate a closed ticket from the listing's Rate button. */
     @Test
     public void ownerRatesClosedDefectTicket() throws Exception {
         more(OWNER, "Defect report");
@@ -105,7 +105,7 @@ public class ResidentServiceJobsTest extends ResidentJobSteps {
         assertEquals("Quick", ((Rec) ticket(3).get("rating")).s("remark"));
     }
 
-    /** Job 50: cancel the pending key-collection appointment, then book a slot on another day. */
+    /** Cancel the pending key-collection appointment, then book a slot on another day. */
     @Test
     public void ownerCancelsAndBooksKeyCollection() throws Exception {
         more(NEIGHBOUR, "Key collection");
@@ -136,7 +136,7 @@ public class ResidentServiceJobsTest extends ResidentJobSteps {
         assertEquals(View.GONE, view(R.id.btn_book_now).getVisibility());
     }
 
-    /** Job 51: rate a collected handover from the booking history. */
+    /** Rate a collected handover from the booking history. */
     @Test
     public void ownerRatesKeyCollection() throws Exception {
         more(NEIGHBOUR, "Key collection");
@@ -151,7 +151,7 @@ public class ResidentServiceJobsTest extends ResidentJobSteps {
         assertEquals("Smooth", ((Rec) kcBooking(2).get("rating")).s("remark"));
     }
 
-    /** Job 52: book a gym slot from the facility's page. */
+    /** Book a gym slot from the facility's page. */
     @Test
     public void residentBooksFacility() throws Exception {
         more(RESIDENT, "Facilities");
@@ -167,7 +167,7 @@ public class ResidentServiceJobsTest extends ResidentJobSteps {
         textView(app().getString(R.string.txt_booking_success));
     }
 
-    /** Job 52 from the list: the Book button on the gym's row books the gym. */
+    /** From the list: the Book button on the gym's row books the gym. */
     @Test
     public void residentBooksFacilityFromListRow() throws Exception {
         more(RESIDENT, "Facilities");
@@ -191,7 +191,7 @@ public class ResidentServiceJobsTest extends ResidentJobSteps {
         waitUntil("the booking stored", () -> last("bookings").s("date").equals(String.format(Locale.ROOT, "%tF", day)));
     }
 
-    /** Job 52: e-mail the gym's office from the gym's page. */
+    /** E-mail the gym's office from the gym's page. */
     @Test
     public void residentEmailsFacilityOffice() throws Exception {
         more(RESIDENT, "Facilities");
@@ -202,7 +202,7 @@ public class ResidentServiceJobsTest extends ResidentJobSteps {
         assertEquals("office@greenpark.test", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
     }
 
-    /** Job 53: cancel a pending booking from My bookings, then delete it. */
+    /** Cancel a pending booking from My bookings, then delete it. */
     @Test
     public void residentCancelsAndDeletesFacilityBooking() throws Exception {
         more(RESIDENT, "Facilities");
@@ -221,7 +221,7 @@ public class ResidentServiceJobsTest extends ResidentJobSteps {
         waitUntil("the booking deleted", () -> server.table("bookings").isEmpty());
     }
 
-    /** Job 53 from the inbox: the resident cancels the booking a notification opens, and My bookings shows. */
+    /** From the inbox: the resident cancels the booking a notification opens, and My bookings shows. */
     @Test
     public void residentCancelsFacilityBookingFromNotification() throws Exception {
         // the management approves the booking, which notifies the resident
@@ -243,7 +243,7 @@ public class ResidentServiceJobsTest extends ResidentJobSteps {
         waitFor(MyBookingFragment.class);
     }
 
-    /** Job 54: find the community BBQ in the event list and read it. */
+    /** Find the community BBQ in the event list and read it. */
     @Test
     public void residentReadsEvent() throws Exception {
         more(RESIDENT, "Event");
@@ -254,7 +254,7 @@ public class ResidentServiceJobsTest extends ResidentJobSteps {
         assertTrue(server.actions().contains("getEventDetail"));
     }
 
-    /** Job 55: ask the organiser a question from the event page; an empty question is refused. */
+    /** Ask the organiser a question from the event page; an empty question is refused. */
     @Test
     public void residentAsksAboutEvent() throws Exception {
         more(RESIDENT, "Event");
@@ -271,7 +271,7 @@ public class ResidentServiceJobsTest extends ResidentJobSteps {
         textView(app().getString(R.string.txt_send_inquiry_success_msg));
     }
 
-    /** Job 56: vote in the open poll; voting without an answer is refused. */
+    /** Vote in the open poll; voting without an answer is refused. */
     @Test
     public void residentVotesInPoll() throws Exception {
         more(RESIDENT, "Epolling");
@@ -291,7 +291,7 @@ public class ResidentServiceJobsTest extends ResidentJobSteps {
         textView(app().getString(R.string.txt_voted));
     }
 
-    /** Job 57: the committee list, and a member's card. */
+    /** The committee list, and a member's card. */
     @Test
     public void residentSeesCommittee() throws Exception {
         more(RESIDENT, "Committee");
@@ -300,7 +300,7 @@ public class ResidentServiceJobsTest extends ResidentJobSteps {
         assertTrue(dialogText().contains("+66 81 000 0005"));
     }
 
-    /** Job 58: the neighbourhood profile. */
+    /** The neighbourhood profile. */
     @Test
     public void residentSeesNeighbourhoodProfile() throws Exception {
         more(RESIDENT, "Profile");
@@ -309,7 +309,7 @@ public class ResidentServiceJobsTest extends ResidentJobSteps {
         assertEquals("Green Park Management Co.", textOf(R.id.tv_management_name));
     }
 
-    /** Job 59: the owner lets the unit out, then adds the master tenant. */
+    /** The owner lets the unit out, then adds the master tenant. */
     @Test
     public void ownerRentsOutUnitAndAddsTenant() throws Exception {
         home(OWNER);
@@ -332,7 +332,7 @@ public class ResidentServiceJobsTest extends ResidentJobSteps {
         textView("Tina Tenant has been added as a resident of your unit.");
     }
 
-    /** Job 60: the unit's car from My unit, and switching its access off. */
+    /** The unit's car from My unit, and switching its access off. */
     @Test
     public void ownerViewsAndDisablesVehicle() throws Exception {
         home(OWNER);

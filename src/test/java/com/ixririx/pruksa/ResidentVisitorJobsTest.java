@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import server.Rec;
 
-/** Residents' visitor jobs (jobs.md §3 B, 25-35), each from the launcher, on a phone-sized screen. */
+/** Residents' visitor jobs, each from the launcher, on a phone-sized screen. */
 public class ResidentVisitorJobsTest extends ResidentSteps {
 
     @Test

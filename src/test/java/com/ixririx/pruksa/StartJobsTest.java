@@ -25,10 +25,10 @@ import java.util.Set;
 
 import org.junit.Test;
 
-/** Issue 9: the start, sign-in, profile choice and sign-out (jobs 1, 2, 3 and 8 of jobs.md §3 A). */
+/** The start, sign-in, profile choice and sign-out. */
 public class StartJobsTest extends UserSteps {
 
-    /** Job 1: the first run loads the reference data and asks for a sign-in; the next launch restores the session. */
+    /** The first run loads the reference data and asks for a sign-in; the next launch restores the session. */
     @Test
     public void launchLoadsReferenceDataThenRestoresTheSession() throws Exception {
         launch();
@@ -49,7 +49,7 @@ public class StartJobsTest extends UserSteps {
         assertTrue(relaunch.toString(), relaunch.containsAll(List.of("getChecksum", "getAccountSetting")) && !relaunch.contains("Login"));
     }
 
-    /** Job 2: sign-in stores the session and opens the home for the user type. */
+    /** Sign-in stores the session and opens the home for the user type. */
     @Test
     public void signInStoresTheSessionAndOpensTheHome() throws Exception {
         signIn("resident@greenpark.test");
@@ -77,7 +77,7 @@ public class StartJobsTest extends UserSteps {
         assertFalse(prefs().getBoolean("IsLoggedIn", false));
     }
 
-    /** Job 3: a user with several profiles chooses one and reaches that profile's home, then switches from More. */
+    /** A user with several profiles chooses one and reaches that profile's home, then switches from More. */
     @Test
     public void userWithSeveralProfilesChoosesOne() throws Exception {
         signIn("multi@greenpark.test");
@@ -111,7 +111,7 @@ public class StartJobsTest extends UserSteps {
         assertEquals("RESIDENTOWNER", prefs().getString("usertype", ""));
     }
 
-    /** Job 8: signing out from each of the four homes clears the session and returns to the sign-in screen. */
+    /** Signing out from each of the four homes clears the session and returns to the sign-in screen. */
     @Test
     public void signOutFromEachHomeReturnsToLogin() throws Exception {
         Object[][] homes = {{"resident@greenpark.test", ResidenceHomeActivityBM.class, 4},

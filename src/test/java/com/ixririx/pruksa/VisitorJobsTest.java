@@ -57,7 +57,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import server.Rec;
 
-/** Visitor members' and walk-in guests' jobs (jobs.md §3 E, 109-121), run from the launcher. */
+/** Visitor members' and walk-in guests' jobs, run from the launcher. */
 public class VisitorJobsTest extends AppTest {
 
     /** 109: the member finds Green Park, picks block, unit and host, and pre-registers a weekly visit on two days at their own times. */
