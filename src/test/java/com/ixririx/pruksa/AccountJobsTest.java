@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.Context;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
@@ -122,7 +123,7 @@ public class AccountJobsTest extends UserSteps {
         follow(ResidenceHomeActivityBM.class);
         assertEquals("MoreUserMenuFragment", current.getIntent().getStringExtra("caller"));
         assertEquals("th", current.getResources().getConfiguration().locale.getLanguage());
-        assertEquals("TH", app().getSharedPreferences("iNeighbourAppPref", 0).getString("languageCode", ""));
+        assertEquals("TH", app().getSharedPreferences("iNeighbourAppPref", Context.MODE_PRIVATE).getString("languageCode", ""));
         assertEquals("TH", user("resident@greenpark.test").s("language"));
     }
 

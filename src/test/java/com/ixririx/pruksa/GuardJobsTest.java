@@ -20,6 +20,7 @@ import android.bluetooth.BluetoothGattService;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
@@ -272,7 +273,7 @@ public class GuardJobsTest extends AppTest {
         home(GUARD);
         open(R.id.btn_visitor, VisitorPreRegisterNewFragment.class);
         waitUntil("the arrivals", () -> texts().contains("Eddie Early"));
-        String token = app().getSharedPreferences("iNeighbourPref", 0).getString("token", "");
+        String token = app().getSharedPreferences("iNeighbourPref", Context.MODE_PRIVATE).getString("token", "");
         try (InputStream in = new URL(server.url() + "/webService/webservice.php?sAction=checkInVisitor2&iVisitorId=6&sToken=" + token).openStream()) {
             in.readAllBytes();
         }
@@ -644,7 +645,7 @@ public class GuardJobsTest extends AppTest {
         waitUntil("ocr", () -> shown() instanceof OCRSettingsFragment);
         Activity home = current;
         click(R.id.sw_enable_ocr);
-        assertEquals("Y", app().getSharedPreferences("iNeighbourAppPref", 0).getString("ocrIsEnabled", ""));
+        assertEquals("Y", app().getSharedPreferences("iNeighbourAppPref", Context.MODE_PRIVATE).getString("ocrIsEnabled", ""));
         click(R.id.img_setting);
         dialogTap(R.id.btn_Ic);
         follow(OCRCropActivity.class);
