@@ -229,9 +229,8 @@ final class Accounts {
         m.put("addMyUnitResident", r -> {
             Rec unit = myUnit(r);
             String code = digits(6);
-            String rel = r.s("sOwnerRelationship");
             r.db.add("profiles", Rec.of("userId", 0, "role", "RESIDENT", "companyId", unit.get("companyId"), "unitId", unit.get("id"),
-                "relation", rel, "status", "P", "activationCode", code, "name", r.s("sName"), "email", "", "mobile", "", "invitedBy", r.uid()));
+                "relation", r.s("sOwnerRelationship"), "status", "P", "activationCode", code, "name", r.s("sName"), "email", "", "mobile", "", "invitedBy", r.uid()));
             return Rec.of("activationLink", r.base + "/activate?code=" + code, "activationCode", code);
         });
         m.put("getNeighbourhoodBlockStreet", r -> Req.rows(r.db.where("blocks", b -> b.i("companyId") == company(r) && r.kw(b, "name"))
