@@ -560,8 +560,8 @@ final class Accounts {
     /** The unit's main number (its owner's mobile, else the home line; empty contactId: it can't be deleted), then the contacts added to it. */
     static List<Object> contacts(Req r, Rec unit) {
         Rec pr = r.db.first("profiles", x -> x.i("unitId") == unit.i("id") && x.s("relation").equals("OWNER") && x.s("status").equals("A"));
-        Rec o = pr == null ? null : r.db.get("users", pr.get("userId"));
-        List<Object> out = new ArrayList<>(List.of(Rec.of("contactId", "", "priority", "1", "name", o == null ? unit.s("unit") : o.s("name"), "mobile", o == null ? unit.s("homeTel") : o.s("mobile"))));
+        Rec owner = pr == null ? null : r.db.get("users", pr.get("userId"));
+        List<Object> out = new ArrayList<>(List.of(Rec.of("contactId", "", "priority", "1", "name", owner == null ? unit.s("unit") : owner.s("name"), "mobile", owner == null ? unit.s("homeTel") : owner.s("mobile"))));
         r.db.where("unitContacts", x -> x.i("unitId") == unit.i("id")).forEach(x -> out.add(x.view("contactId=id priority name mobile")));
         return out;
     }

@@ -227,7 +227,7 @@ final class Community {
         m.put("cancelPolling", r -> {
             Rec p = poll(r);
             p.set("status", "C", "modifiedtime", Dates.now());
-            for (Rec v : vs(p)) r.notify(v.get("userId"), "EPOLLING_CANCELLED", p.get("id"), "Poll cancelled", p.s("title"));
+            for (Rec v : votes(p)) r.notify(v.get("userId"), "EPOLLING_CANCELLED", p.get("id"), "Poll cancelled", p.s("title"));
             return null;
         });
         m.put("deletePolling", r -> {
@@ -534,12 +534,12 @@ final class Community {
         return parts.isEmpty() || List.of(parts.split(",")).contains(group(profile.s("role"))) || List.of(parts.split(",")).contains(profile.s("role"));
     }
 
-    private static List<Rec> vs(Rec p) {
+    private static List<Rec> votes(Rec p) {
         return p.list("votes").stream().map(v -> (Rec) v).collect(Collectors.toList());
     }
 
     private static boolean voted(Rec p, int uid) {
-        return vs(p).stream().anyMatch(v -> v.i("userId") == uid);
+        return votes(p).stream().anyMatch(v -> v.i("userId") == uid);
     }
 
     /** A, or T once expired, or the stored C/T. */
@@ -564,7 +564,7 @@ final class Community {
         for (String g : new String[]{"Admin", "Committee", "ResidentOwner", "Resident"})
             out.put("has" + g, p.s("participant").isEmpty() || List.of(p.s("participant").split(",")).contains(g.equals("Admin") ? "ADMIN" : g.toUpperCase()) ? "Y" : "N");
         if (!full) return out;
-        Rec mine = vs(p).stream().filter(v -> v.i("userId") == r.uid()).findFirst().orElse(null);
+        Rec mine = votes(p).stream().filter(v -> v.i("userId") == r.uid()).findFirst().orElse(null);
         List<Object> qs = new ArrayList<>();
         for (Object o : p.list("questions")) {
             Rec q = (Rec) o;
@@ -572,7 +572,7 @@ final class Community {
             Object answer = "";
             for (Object oo : q.list("Options")) {
                 Rec opt = (Rec) oo;
-                long n = vs(p).stream().filter(v -> v.list("optionIds").stream().anyMatch(id -> Rec.num(id) == opt.i("optionId"))).count();
+                long n = votes(p).stream().filter(v -> v.list("optionIds").stream().anyMatch(id -> Rec.num(id) == opt.i("optionId"))).count();
                 opts.add(opt.view("optionId option optionAnswer").set("optionResponse", n, "responsePercentage", total == 0 ? 0 : Math.round(n * 100.0 / total)));
                 if (mine != null && mine.list("optionIds").stream().anyMatch(id -> Rec.num(id) == opt.i("optionId")))
                     answer = Rec.of("selectedOptionId", opt.get("optionId"));

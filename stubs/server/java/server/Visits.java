@@ -440,9 +440,9 @@ final class Visits {
         if (!r.has("sWithVehicle") && r.p.containsKey("sVehicleNo")) f.put("withVehicle", r.has("sVehicleNo") ? "Y" : "N");
         Rec pass = r.db.get("visitorPasses", r.i("iVisitorPassId"));
         if (pass != null || r.has("sReference")) f.put("visitPass", pass == null ? r.s("sReference") : pass.s("visitorPass"));
-        String photo = r.save("visitorPhoto1", "Visitor"), id = r.save("identityPhoto1", "Visitor");
+        String photo = r.save("visitorPhoto1", "Visitor"), idPhoto = r.save("identityPhoto1", "Visitor");
         if (!photo.isEmpty()) f.put("photo", photo);
-        if (!id.isEmpty()) f.put("IDphoto", id);
+        if (!idPhoto.isEmpty()) f.put("IDphoto", idPhoto);
         if (r.has("arrExtraField")) {
             List<Object> extra = new ArrayList<>();
             Object parsed;
@@ -616,8 +616,8 @@ final class Visits {
             "residentEmail", host.s("email"), "residentPhoto", host.s("photo"), "neighbourhoodName", c.s("CompanyName"),
             "neighbourhoodAddress", c.s("CompanyAddress"), "neighbourhoodLatitude", c.s("CompanyLatitude"), "neighbourhoodLongitude", c.s("CompanyLongitude"),
             "unit", unit.s("unit"));
-        Rec nu = r.db.get("units", v.get("neighbourUnitId"));
-        return Rec.of("VISITOR", visitor, "VISITATION", visitation, "RESIDENT_DETAIL", resident, "NEIGHBOUR_DETAIL", nu == null ? "null" : Rec.of("unit", nu.s("unit")));
+        Rec neighbourUnit = r.db.get("units", v.get("neighbourUnitId"));
+        return Rec.of("VISITOR", visitor, "VISITATION", visitation, "RESIDENT_DETAIL", resident, "NEIGHBOUR_DETAIL", neighbourUnit == null ? "null" : Rec.of("unit", neighbourUnit.s("unit")));
     }
 
     private static Rec guardRow(Req r, Rec v) {
