@@ -18,8 +18,9 @@ public class BleEncryptStandIn {
     }
 
     @Implementation
-    protected void generateSeed(long m1, long m2, long m3, long m4, long m5, long m6) {
-        key = (m1 << 40) | (m2 << 32) | (m3 << 24) | (m4 << 16) | (m5 << 8) | m6;
+    protected void generateSeed(long macAddr1, long macAddr2, long macAddr3,
+                                long macAddr4, long macAddr5, long macAddr6) {
+        key = (macAddr1 << 40) | (macAddr2 << 32) | (macAddr3 << 24) | (macAddr4 << 16) | (macAddr5 << 8) | macAddr6;
     }
 
     @Implementation
