@@ -126,7 +126,7 @@ public class AnnouncementSelectResidentsFragment extends Fragment {
         } catch (JSONException e) {
             Log.e("AnnouncementSelectRes", "Error :" + e.getMessage());
         }
-        SharedPreferences.Editor editor = context.getSharedPreferences(PREFS, 0).edit();
+        SharedPreferences.Editor editor = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit();
         editor.putString(KEY, result.length() == 0 ? "" : result.toString());
         editor.commit();
     }
@@ -151,7 +151,7 @@ public class AnnouncementSelectResidentsFragment extends Fragment {
         listView.setAdapter(new ArrayAdapter<>(getActivity(), android.R.layout.simple_list_item_multiple_choice, labels));
 
         // The saved choice is ticked again; with none saved, everything is.
-        String saved = getActivity().getSharedPreferences(PREFS, 0).getString(KEY, null);
+        String saved = getActivity().getSharedPreferences(PREFS, Context.MODE_PRIVATE).getString(KEY, null);
         for (int i = 0; i < rows.size(); i++) {
             listView.setItemChecked(i, saved == null || (!saved.equals("") && isSaved(saved, rows.get(i))));
         }
