@@ -354,12 +354,13 @@ public class EventDetailsFragment extends Fragment {
     }
 
     /**
-     * Called by DownloadCheckRunnable on success; fileName carries the attachment type.
+     * Called by DownloadCheckRunnable on success, with the attachment type that DownloadThread
+     * keeps as fileName.
      */
-    void openFile(File file, String fileName) {
+    void openFile(File file, String fileType) {
         Uri uri = FileProvider.getUriForFile(getActivity(), "com.ixririx.pruksa.provider", file);
         Intent intent = new Intent(Intent.ACTION_VIEW);
-        intent.setDataAndType(uri, MimeTypeMap.getSingleton().getMimeTypeFromExtension(fileName.toLowerCase()));
+        intent.setDataAndType(uri, MimeTypeMap.getSingleton().getMimeTypeFromExtension(fileType.toLowerCase()));
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         try {
             startActivity(intent);
