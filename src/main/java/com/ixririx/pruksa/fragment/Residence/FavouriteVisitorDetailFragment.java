@@ -132,24 +132,24 @@ public class FavouriteVisitorDetailFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 Fragment editFragment = new FavouriteVisitorDetailEditFragment();
-                Bundle b = new Bundle();
-                b.putString("favId", favouriteId);
-                b.putString("visitType", visitType);
-                b.putString("name", name);
-                b.putString("email", email);
-                b.putString("mobile", mobile);
-                b.putString("idType", identityType);
-                b.putString("idNo", identityNo);
-                b.putString("nationality", nationality);
-                b.putString("gender", gender);
-                b.putString("carPlateNo", vehicleNo);
-                b.putString("type", vehicleType);
-                b.putString("colour", vehicleColor);
-                b.putString("neighbourhoodName", neighbourhoodName);
-                b.putString("street", street);
-                b.putString("unitNo", unitNo);
-                b.putString("photo", photo);
-                editFragment.setArguments(b);
+                Bundle args = new Bundle();
+                args.putString("favId", favouriteId);
+                args.putString("visitType", visitType);
+                args.putString("name", name);
+                args.putString("email", email);
+                args.putString("mobile", mobile);
+                args.putString("idType", identityType);
+                args.putString("idNo", identityNo);
+                args.putString("nationality", nationality);
+                args.putString("gender", gender);
+                args.putString("carPlateNo", vehicleNo);
+                args.putString("type", vehicleType);
+                args.putString("colour", vehicleColor);
+                args.putString("neighbourhoodName", neighbourhoodName);
+                args.putString("street", street);
+                args.putString("unitNo", unitNo);
+                args.putString("photo", photo);
+                editFragment.setArguments(args);
 
                 FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
                 transaction.hide(FavouriteVisitorDetailFragment.this);
@@ -338,32 +338,32 @@ public class FavouriteVisitorDetailFragment extends Fragment {
                     visitType = favourite.getString("visitType");
                     String personal = favourite.getString("PERSONAL");
                     if (!personal.equals("") && !personal.equals("null")) {
-                        JSONObject p = new JSONObject(personal);
-                        name = p.getString("name");
-                        gender = p.getString("gender");
-                        photo = p.getString("photo");
-                        mobile = p.getString("mobile");
-                        email = p.getString("email");
-                        nationality = p.getString("nationality");
-                        identityType = p.getString("identityType");
-                        identityNo = p.getString("identityNo");
+                        JSONObject personalData = new JSONObject(personal);
+                        name = personalData.getString("name");
+                        gender = personalData.getString("gender");
+                        photo = personalData.getString("photo");
+                        mobile = personalData.getString("mobile");
+                        email = personalData.getString("email");
+                        nationality = personalData.getString("nationality");
+                        identityType = personalData.getString("identityType");
+                        identityNo = personalData.getString("identityNo");
                     }
                     String vehicle = favourite.getString("VEHICLE");
                     if (!vehicle.equals("") && !vehicle.equals("null")) {
-                        JSONObject v = new JSONObject(vehicle);
-                        vehicleType = v.getString("vehicleType");
-                        vehicleNo = v.getString("vehicleNo");
-                        vehicleColor = v.getString("vehicleColor");
+                        JSONObject vehicleData = new JSONObject(vehicle);
+                        vehicleType = vehicleData.getString("vehicleType");
+                        vehicleNo = vehicleData.getString("vehicleNo");
+                        vehicleColor = vehicleData.getString("vehicleColor");
                     }
                     String neighbourhood = favourite.getString("NEIGHBOURHOOD");
                     if (!neighbourhood.equals("") && !neighbourhood.equals("null")) {
-                        JSONObject n = new JSONObject(neighbourhood);
-                        companyId = n.getString("companyId");
-                        neighbourhoodName = n.getString("neighbourhoodName");
-                        street = n.getString("street");
-                        unitNo = n.getString("unitNo");
-                        propertyId = n.getString("propertyId");
-                        residentId = n.getString("residentId");
+                        JSONObject neighbourhoodData = new JSONObject(neighbourhood);
+                        companyId = neighbourhoodData.getString("companyId");
+                        neighbourhoodName = neighbourhoodData.getString("neighbourhoodName");
+                        street = neighbourhoodData.getString("street");
+                        unitNo = neighbourhoodData.getString("unitNo");
+                        propertyId = neighbourhoodData.getString("propertyId");
+                        residentId = neighbourhoodData.getString("residentId");
                     }
                 } catch (JSONException e) {
                     Log.d(tag, "Fail to catch json data. ");
