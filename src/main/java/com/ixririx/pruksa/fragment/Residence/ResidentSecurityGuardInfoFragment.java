@@ -114,11 +114,11 @@ public class ResidentSecurityGuardInfoFragment extends Fragment {
                     JSONArray guardData = new JSONArray(response.get("data").toString());
                     guards.clear();
                     for (int i = 0; i < guardData.length(); i++) {
-                        JSONObject c = guardData.getJSONObject(i);
+                        JSONObject guard = guardData.getJSONObject(i);
                         HashMap<String, String> record = new HashMap<>();
-                        record.put("UserId", c.getString("UserId"));
-                        record.put("Name", CommonUtilities.decodeText(c.getString("Name")));
-                        record.put("Photo", c.getString("Photo"));
+                        record.put("UserId", guard.getString("UserId"));
+                        record.put("Name", CommonUtilities.decodeText(guard.getString("Name")));
+                        record.put("Photo", guard.getString("Photo"));
                         guards.add(record);
                     }
                 } catch (JSONException e) {
