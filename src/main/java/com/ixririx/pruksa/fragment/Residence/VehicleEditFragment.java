@@ -230,12 +230,12 @@ public class VehicleEditFragment extends Fragment {
                     if (!residentJson.equalsIgnoreCase("null")) {
                         JSONArray list = new JSONArray(residentJson);
                         for (int i = 0; i < list.length(); i++) {
-                            JSONObject rd = list.getJSONObject(i);
+                            JSONObject residentData = list.getJSONObject(i);
                             // Only active residents can sign in to the app.
-                            if (rd.getString("status").equalsIgnoreCase("A")) {
+                            if (residentData.getString("status").equalsIgnoreCase("A")) {
                                 HashMap<String, String> resident = new HashMap<>();
-                                resident.put("residentId", rd.getString("residentId"));
-                                resident.put("name", rd.getString("name"));
+                                resident.put("residentId", residentData.getString("residentId"));
+                                resident.put("name", residentData.getString("name"));
                                 residents.add(resident);
                             }
                         }
