@@ -44,10 +44,10 @@ public class MultipartEntity implements HttpEntity {
             out.write(("--" + boundary + "\r\n").getBytes("UTF-8"));
             out.write(("Content-Disposition: form-data; name=\"" + key + "\"; filename=\"" + fileName + "\"\r\n").getBytes("UTF-8"));
             out.write("Content-Type: application/octet-stream\r\n\r\n".getBytes("UTF-8"));
-            byte[] tmp = new byte[4096];
-            int l;
-            while ((l = fin.read(tmp)) != -1) {
-                out.write(tmp, 0, l);
+            byte[] buffer = new byte[4096];
+            int count;
+            while ((count = fin.read(buffer)) != -1) {
+                out.write(buffer, 0, count);
             }
         } catch (IOException e) {
             e.printStackTrace();
