@@ -278,12 +278,12 @@ public class PanicEventDetailsNewFragment extends Fragment {
     }
 
     /**
-     * Called by the download poll on success; fileName carries the file's extension.
+     * Called by the download poll on success.
      */
-    void openFile(File file, String fileName) {
+    void openFile(File file, String extension) {
         Uri uri = FileProvider.getUriForFile(getActivity(), "com.ixririx.pruksa.provider", file);
         Intent intent = new Intent(Intent.ACTION_VIEW);
-        intent.setDataAndType(uri, MimeTypeMap.getSingleton().getMimeTypeFromExtension(fileName));
+        intent.setDataAndType(uri, MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension));
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         try {
             startActivity(intent);
