@@ -31,8 +31,8 @@ public class RegisterWalkInVisitorNew5 extends RegisterWalkInVisitorNew4 {
     private String unitInfo = "";
 
     @Override
-    public void onCreate(Bundle b) {
-        super.onCreate(b);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         Bundle bundle = getArguments();
         String blockStreet = bundle.getString("blockStreet", "");
         String unitNo = bundle.getString("unitNo", "");
