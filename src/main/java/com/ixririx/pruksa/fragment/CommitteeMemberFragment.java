@@ -222,7 +222,7 @@ public class CommitteeMemberFragment extends Fragment {
      */
     private void loadCommitteeMembers(){
 
-        if(CommonUtilities.isNetworkAvailable((Context) getActivity())){
+        if(CommonUtilities.isNetworkAvailable(getActivity())){
             if(CommonUtilities.isHostReachable()){
                 // needsReload is cleared once the task is started, not when it finishes. The task
                 // takes the token field as it is at this moment.

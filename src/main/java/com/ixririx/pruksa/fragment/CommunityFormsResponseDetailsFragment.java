@@ -958,7 +958,7 @@ public class CommunityFormsResponseDetailsFragment extends Fragment {
      */
     public void fetchResponseDetails() {
         String errorMsg = "";
-        if (CommonUtilities.isNetworkAvailable((Context) getActivity())) {
+        if (CommonUtilities.isNetworkAvailable(getActivity())) {
             if (CommonUtilities.isHostReachable()) {
                 new GetCommunityFormResponseDetailsTask(actionName, token, responseId).execute();
                 CommonUtilities.connectionLost = false;
@@ -1192,7 +1192,7 @@ public class CommunityFormsResponseDetailsFragment extends Fragment {
      */
     public void shareToGuard(String guard, String code) {
         String errorMsg = "";
-        if (CommonUtilities.isNetworkAvailable((Context) getActivity())) {
+        if (CommonUtilities.isNetworkAvailable(getActivity())) {
             if (CommonUtilities.isHostReachable()) {
                 new ShareResponseToGuardTask(requestParams, token, responseId, guard, code).execute();
                 CommonUtilities.connectionLost = false;
@@ -1216,7 +1216,7 @@ public class CommunityFormsResponseDetailsFragment extends Fragment {
      */
     public void updateStatus(String status, String remark) {
         String errorMsg = "";
-        if (CommonUtilities.isNetworkAvailable((Context) getActivity())) {
+        if (CommonUtilities.isNetworkAvailable(getActivity())) {
             if (CommonUtilities.isHostReachable()) {
                 new UpdtResponseStatusTask(attachmentActionName, token, responseId, status, remark).execute();
                 CommonUtilities.connectionLost = false;

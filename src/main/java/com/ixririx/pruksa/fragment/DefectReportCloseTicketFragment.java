@@ -203,7 +203,7 @@ public class DefectReportCloseTicketFragment extends Fragment {
     private void attemptCloseTicket() {
         // The task starts only when the network is available and the host is reachable. In either
         // failure case any progress dialog is hidden and a message is shown instead.
-        if (CommonUtilities.isNetworkAvailable((Context) getActivity())) {
+        if (CommonUtilities.isNetworkAvailable(getActivity())) {
             if (CommonUtilities.isHostReachable()) {
                 new closeTicketTask(actionName, token, ticketId, ownerType, nonOwnerName,
                         ownerType.equals("NONOWNER") ? relationship : "", remark).execute();

@@ -201,7 +201,7 @@ public class DefectReportDetailsFragment extends Fragment {
      */
     private void fetchReportDetails(boolean showProgress) {
 
-        if (CommonUtilities.isNetworkAvailable((Context) getActivity())) {
+        if (CommonUtilities.isNetworkAvailable(getActivity())) {
             if (CommonUtilities.isHostReachable()) {
                 new getDefectReportDetailsTask(getDetailAction, token, ticketId, showProgress).execute();
                 CommonUtilities.loggedOutFlag = false;
@@ -1048,7 +1048,7 @@ public class DefectReportDetailsFragment extends Fragment {
      */
     private void updateTicketStatus() {
 
-        if (CommonUtilities.isNetworkAvailable((Context) getActivity())) {
+        if (CommonUtilities.isNetworkAvailable(getActivity())) {
             if (CommonUtilities.isHostReachable()) {
                 new UpdtDefectTicketStatusTask(updateStatusAction, token, ticketId, "PS").execute();
                 CommonUtilities.loggedOutFlag = false;

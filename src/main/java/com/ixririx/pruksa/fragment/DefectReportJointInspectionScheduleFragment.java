@@ -296,7 +296,7 @@ public class DefectReportJointInspectionScheduleFragment extends Fragment {
      */
     private void submitInspection() {
         String errorMessage;
-        if (CommonUtilities.isNetworkAvailable((Context) getActivity())) {
+        if (CommonUtilities.isNetworkAvailable(getActivity())) {
             if (CommonUtilities.isHostReachable()) {
                 new addInspectionTask(action, this.token, this.ticketId, this.date1, this.time1, this.date2, this.time2, this.remark).execute();
                 // Only reached once the task has been started; the error paths leave the flag

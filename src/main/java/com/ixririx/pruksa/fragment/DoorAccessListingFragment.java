@@ -1624,7 +1624,7 @@ public class DoorAccessListingFragment extends Fragment {
 
     private void fetchVisitorDoors() {
 
-        if (CommonUtilities.isNetworkAvailable((Context) getActivity())) {
+        if (CommonUtilities.isNetworkAvailable(getActivity())) {
 
             if (CommonUtilities.isHostReachable()) {
 
@@ -1637,7 +1637,7 @@ public class DoorAccessListingFragment extends Fragment {
             } else {
                 CommonUtilities.dismissProgressDialog();
                 String errorMsg = getResources().getString(R.string.lost_connection_to_host);
-                CommonUtilities.showMessageDialog((Context) getActivity(), errorMsg, false);
+                CommonUtilities.showMessageDialog(getActivity(), errorMsg, false);
             }
 
         } else {
@@ -1660,7 +1660,7 @@ public class DoorAccessListingFragment extends Fragment {
 
     private void fetchSmartAccess()
     {
-        if (CommonUtilities.isNetworkAvailable((Context) getActivity()))
+        if (CommonUtilities.isNetworkAvailable(getActivity()))
         {
             if (CommonUtilities.isHostReachable()) {
 
@@ -1674,7 +1674,7 @@ public class DoorAccessListingFragment extends Fragment {
             } else {
                 CommonUtilities.dismissProgressDialog();
                 String errorMsg = getResources().getString(R.string.lost_connection_to_host);
-                CommonUtilities.showMessageDialog((Context) getActivity(), errorMsg, false);
+                CommonUtilities.showMessageDialog(getActivity(), errorMsg, false);
             }
 
         } else {
@@ -2187,7 +2187,7 @@ public class DoorAccessListingFragment extends Fragment {
 
     private void refreshDoors()
     {
-        if (CommonUtilities.isNetworkAvailable((Context) getActivity()))
+        if (CommonUtilities.isNetworkAvailable(getActivity()))
         {
             if (CommonUtilities.isHostReachable()) {
 
@@ -2204,13 +2204,13 @@ public class DoorAccessListingFragment extends Fragment {
             } else {
                 CommonUtilities.dismissProgressDialog();
                 String errorMsg = getResources().getString(R.string.lost_connection_to_host);
-                CommonUtilities.showMessageDialog((Context) getActivity(), errorMsg, false);
+                CommonUtilities.showMessageDialog(getActivity(), errorMsg, false);
             }
 
         } else {
             CommonUtilities.dismissProgressDialog();
             String errorMsg = getResources().getString(R.string.no_internet_connection);
-            CommonUtilities.showMessageDialog((Context) getActivity(), errorMsg, false);
+            CommonUtilities.showMessageDialog(getActivity(), errorMsg, false);
         }
         refreshLayout.setRefreshing(false);
     }

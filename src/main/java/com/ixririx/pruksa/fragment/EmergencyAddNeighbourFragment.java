@@ -127,7 +127,7 @@ public class EmergencyAddNeighbourFragment extends Fragment
         });
 
         /* Network checking */
-        if (CommonUtilities.isNetworkAvailable((Context) getActivity())) {
+        if (CommonUtilities.isNetworkAvailable(getActivity())) {
 
             // The lists load only with a network and a reachable host. Otherwise an alert is
             // shown, and no adapters or search watcher are ever attached.
@@ -382,7 +382,7 @@ public class EmergencyAddNeighbourFragment extends Fragment
                     // Hides any error from an earlier attempt before sending the new request.
                     errorNotMatchLayout.setVisibility(View.GONE);
 
-                    if (CommonUtilities.isNetworkAvailable((Context) getActivity())) {
+                    if (CommonUtilities.isNetworkAvailable(getActivity())) {
 
                         /* Check connection with server */
                         if (CommonUtilities.isHostReachable() == true) {

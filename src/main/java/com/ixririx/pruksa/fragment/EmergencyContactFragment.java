@@ -119,7 +119,7 @@ public class EmergencyContactFragment extends Fragment {
      * failure branches show a message and start no task.
      */
     private void loadContacts(int lastId, int pageSize){
-        if (CommonUtilities.isNetworkAvailable((Context) getActivity())) { // check internet connection
+        if (CommonUtilities.isNetworkAvailable(getActivity())) { // check internet connection
             if (CommonUtilities.isHostReachable()) { //check if connection to host has been established
                 CommonUtilities.showProgressDialog(getActivity(), getResources().getString(R.string.loading_progress)); //show loading dialog
                 contactTask = new ReqEmergencyContactTask(lastId, pageSize); //call async task to load contact
@@ -772,7 +772,7 @@ public class EmergencyContactFragment extends Fragment {
         refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() { //swipe to refresh
             @Override
             public void onRefresh() {
-                if (CommonUtilities.isNetworkAvailable((Context) getActivity())) { // check internet connection
+                if (CommonUtilities.isNetworkAvailable(getActivity())) { // check internet connection
                     if (CommonUtilities.isHostReachable()) { //check if connection to host has been established
                         refreshLayout.setRefreshing(true);
                         // Same reset as the broadcast refresh, so the reload takes the first-page

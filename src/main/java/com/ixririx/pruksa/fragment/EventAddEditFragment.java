@@ -942,7 +942,7 @@ public class EventAddEditFragment extends Fragment {
      * "ADMIN". The lost-connection message appears when ensureEmulatorCheck returns false.
      */
     private void checkEventStatus(String eventId){
-        if (CommonUtilities.isNetworkAvailable((Context) getActivity())) {
+        if (CommonUtilities.isNetworkAvailable(getActivity())) {
             if (CommonUtilities.isHostReachable()) {
                 new GetEventStatusTask(actionGetEventDetail,token,eventId,"ADMIN").execute();
                 CommonUtilities.loggedOutFlag = false;
@@ -963,7 +963,7 @@ public class EventAddEditFragment extends Fragment {
      * afterwards, once the new event id is known.
      */
     public void submitAddEvent(){
-        if (CommonUtilities.isNetworkAvailable((Context) getActivity())) {
+        if (CommonUtilities.isNetworkAvailable(getActivity())) {
             if (CommonUtilities.isHostReachable()) {
 
                 String pathUri="";
@@ -988,7 +988,7 @@ public class EventAddEditFragment extends Fragment {
     }
 
     public void submitEditEvent(){
-        if (CommonUtilities.isNetworkAvailable((Context) getActivity())) {
+        if (CommonUtilities.isNetworkAvailable(getActivity())) {
             if (CommonUtilities.isHostReachable()) {
 
                 String pathUri="";
@@ -1016,7 +1016,7 @@ public class EventAddEditFragment extends Fragment {
      * Deletes every id in deletedAttachmentIds. EditEvent calls it after a successful save.
      */
     public void deleteAttachments(){
-        if (CommonUtilities.isNetworkAvailable((Context) getActivity())) {
+        if (CommonUtilities.isNetworkAvailable(getActivity())) {
             if (CommonUtilities.isHostReachable()) {
                 new DeleteEventAttachmentTask(actionDeleteAttachment,token).execute();
                 CommonUtilities.loggedOutFlag = false;

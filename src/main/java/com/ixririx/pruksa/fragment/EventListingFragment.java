@@ -357,7 +357,7 @@ public class EventListingFragment extends Fragment {
         refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                if (CommonUtilities.isNetworkAvailable((Context) getActivity())) {
+                if (CommonUtilities.isNetworkAvailable(getActivity())) {
                     if (CommonUtilities.isHostReachable()) {
 
                         refreshLayout.setRefreshing(true);
@@ -451,7 +451,7 @@ public class EventListingFragment extends Fragment {
             upcomingEvents.clear();
             historyEvents.clear();
 
-            if (CommonUtilities.isNetworkAvailable((Context) getActivity())) {
+            if (CommonUtilities.isNetworkAvailable(getActivity())) {
                 if (CommonUtilities.isHostReachable()) {
                     new GetEventListingTask(getEventListAction, token, keyword, fromDate, toDate, view).execute((Void) null);
                     CommonUtilities.hostChecked = false;
@@ -518,7 +518,7 @@ public class EventListingFragment extends Fragment {
     }
 
     public void deleteEvent(String eventId) {
-        if (CommonUtilities.isNetworkAvailable((Context) getActivity())) {
+        if (CommonUtilities.isNetworkAvailable(getActivity())) {
             if (CommonUtilities.isHostReachable()) {
                 new DeleteEventTask(deleteEventAction, token, eventId).execute((Void) null);
                 CommonUtilities.hostChecked = false;
@@ -536,7 +536,7 @@ public class EventListingFragment extends Fragment {
 
     public void loadEventList() {
         searchActive = false;
-        if (CommonUtilities.isNetworkAvailable((Context) getActivity())) {
+        if (CommonUtilities.isNetworkAvailable(getActivity())) {
             if (CommonUtilities.isHostReachable()) {
                 new GetEventListingTask(getEventListAction, token, "", "", "", null).execute((Void) null);
                 CommonUtilities.hostChecked = false;

@@ -125,7 +125,7 @@ public class KeyCollectionApproveFragment extends Fragment {
     private void fetchApprovedSlots() {
         // Checks the network first and then the host. On either failure the progress dialog is
         // hidden and an alert is shown instead of starting the task.
-        if (CommonUtilities.isNetworkAvailable((Context) getActivity())) {
+        if (CommonUtilities.isNetworkAvailable(getActivity())) {
             if (CommonUtilities.isHostReachable()) {
                 GetApprovedTask approvedTask = new GetApprovedTask(approvalAction, token, date);
                 approvedTask.execute();
@@ -352,7 +352,7 @@ public class KeyCollectionApproveFragment extends Fragment {
         refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                if (CommonUtilities.isNetworkAvailable((Context) getActivity())) {
+                if (CommonUtilities.isNetworkAvailable(getActivity())) {
                     if (CommonUtilities.isHostReachable()) {
                         refreshLayout.setRefreshing(true);
                         // The lists are cleared before fetching because the task appends to them.

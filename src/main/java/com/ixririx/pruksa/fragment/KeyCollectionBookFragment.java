@@ -320,7 +320,7 @@ public class KeyCollectionBookFragment extends Fragment {
      */
     private void submitBooking() {
 
-        if (CommonUtilities.isNetworkAvailable(((Context) getActivity()))) {
+        if (CommonUtilities.isNetworkAvailable(getActivity())) {
             if (CommonUtilities.isHostReachable()) {
 
                 String selectedDate = dateEdit.getText().toString();
@@ -347,7 +347,7 @@ public class KeyCollectionBookFragment extends Fragment {
 
     private void loadSlots(String date) {
 
-        if (CommonUtilities.isNetworkAvailable(((Context) getActivity()))) {
+        if (CommonUtilities.isNetworkAvailable(getActivity())) {
             if (CommonUtilities.isHostReachable()) {
                 new GetKeyCollectionSlotTask(getSlotAction, token, date).execute();
                 CommonUtilities.needRefresh = false;

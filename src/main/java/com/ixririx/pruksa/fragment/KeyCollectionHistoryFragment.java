@@ -515,7 +515,7 @@ public class KeyCollectionHistoryFragment extends android.support.v4.app.Fragmen
         String message = "";
 
         //check internet is available or not
-        boolean isConnected = CommonUtilities.isNetworkAvailable((Context) getActivity());
+        boolean isConnected = CommonUtilities.isNetworkAvailable(getActivity());
 
         if(isConnected){
 
@@ -558,7 +558,7 @@ public class KeyCollectionHistoryFragment extends android.support.v4.app.Fragmen
                 String message = "";
 
                 //check internet is available or not
-                boolean isConnected = CommonUtilities.isNetworkAvailable((Context) getActivity());
+                boolean isConnected = CommonUtilities.isNetworkAvailable(getActivity());
 
                 if(isConnected){
 

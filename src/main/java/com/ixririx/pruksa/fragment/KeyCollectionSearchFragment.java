@@ -735,7 +735,7 @@ public class KeyCollectionSearchFragment extends Fragment {
 		String netconnect_status = null;
 		// The network and then the host are checked before sending. If either fails, no task is
 		// started: the progress dialog is dismissed and an alert is shown.
-		if (CommonUtilities.isNetworkAvailable((Context) getActivity())) {
+		if (CommonUtilities.isNetworkAvailable(getActivity())) {
 			if (CommonUtilities.isHostReachable()) {
 				new updateKcBookingTask(updateAction, token, bookingId, type, remark).execute();
 
@@ -843,7 +843,7 @@ public class KeyCollectionSearchFragment extends Fragment {
 	public void searchBookings() {
 
 		String netconnect_status = null;
-		if (CommonUtilities.isNetworkAvailable((Context) getActivity())) {
+		if (CommonUtilities.isNetworkAvailable(getActivity())) {
 			if (CommonUtilities.isHostReachable()) {
 				bookingList.clear();
 				if (adapter != null) adapter.notifyDataSetChanged();

@@ -425,7 +425,7 @@ public class KeyCollectionVisitorFragment extends Fragment {
 
                 // The reason may be empty; it is sent as sRemark exactly as typed.
                 cancelReason = String.valueOf(edtFeedbackReason.getText());
-                if (CommonUtilities.isNetworkAvailable((Context) getActivity())) {
+                if (CommonUtilities.isNetworkAvailable(getActivity())) {
                     if (CommonUtilities.isHostReachable()) {
                         updateBooking(cancelReason);
                         hasProceeded = true;
@@ -464,7 +464,7 @@ public class KeyCollectionVisitorFragment extends Fragment {
     public void fetchBookingDetail() {
         Resources res;
         String message;
-        if (CommonUtilities.isNetworkAvailable((Context) getActivity())) {
+        if (CommonUtilities.isNetworkAvailable(getActivity())) {
             if (CommonUtilities.isHostReachable()) {
                 new GetKcBookingDetailTask(detailAction, token, bookingId).execute();
                 // The flag is cleared only when a request has actually been started.
@@ -824,7 +824,7 @@ public class KeyCollectionVisitorFragment extends Fragment {
     public void updateBooking(String remark) {
         Resources res;
         String message;
-        if (CommonUtilities.isNetworkAvailable((Context) getActivity())) {
+        if (CommonUtilities.isNetworkAvailable(getActivity())) {
             if (CommonUtilities.isHostReachable()) {
                 // selectedStatus is sent as sType, so the caller must set it before calling this.
                 new updateKcBookingTask(updateAction, token, bookingId, selectedStatus, remark).execute();
@@ -936,7 +936,7 @@ public class KeyCollectionVisitorFragment extends Fragment {
                 updateRemark = String.valueOf(edtRemark.getText());
                 // Nothing is sent until a radio button has set selectedStatus.
                 if ("ADMIN_COLLECTED".equals(selectedStatus) || "ADMIN_ABSENT".equals(selectedStatus)) {
-                    if (CommonUtilities.isNetworkAvailable((Context) getActivity())) {
+                    if (CommonUtilities.isNetworkAvailable(getActivity())) {
                         if (CommonUtilities.isHostReachable()) {
                             updateBooking(updateRemark);
                             hasProceeded = true;

@@ -567,7 +567,7 @@ public class CommitteeHomeBottomMenuFragment extends Fragment {
      * also shows a message dialog.
      */
     public void fetchAnnouncementAlert() {
-        boolean isOnline = CommonUtilities.isNetworkAvailable((Context) getActivity());
+        boolean isOnline = CommonUtilities.isNetworkAvailable(getActivity());
 
          if (isOnline)
          {

@@ -338,7 +338,7 @@ public class UnitBlockStreetListFragment extends Fragment {
      */
     public void loadBlockStreets(String keyword) {
 
-        Boolean isInternetPresent = CommonUtilities.isNetworkAvailable((Context) getActivity());
+        Boolean isInternetPresent = CommonUtilities.isNetworkAvailable(getActivity());
 
         if (isInternetPresent) {
             // Internet Connection is Present

@@ -279,7 +279,7 @@ public class UnitListFragment extends Fragment {
      */
     public void loadUnits(String keyword) {
 
-        Boolean isInternetPresent = CommonUtilities.isNetworkAvailable((Context) getActivity());
+        Boolean isInternetPresent = CommonUtilities.isNetworkAvailable(getActivity());
 
         if (isInternetPresent) {
             // Internet Connection is Present

@@ -104,7 +104,7 @@ public class UnitResidencesListFragment extends Fragment {
         selectedPosition = bundle.getInt("SELECTED_POSITION");
         typedKeyword = bundle.getString("TYPED_KEYWORD");
 
-        if (CommonUtilities.isNetworkAvailable((Context) getActivity())) {
+        if (CommonUtilities.isNetworkAvailable(getActivity())) {
             if (CommonUtilities.isHostReachable()) {
                 // Get residents in unit (from API)
                 new GetResidents(action, token, blockStreetId, typedKeyword).execute();

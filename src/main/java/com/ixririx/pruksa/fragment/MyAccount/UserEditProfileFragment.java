@@ -585,7 +585,7 @@ public class UserEditProfileFragment extends Fragment {
      */
     public void updateProfile(String actionName, String token, String name, String mobileInput, String genderCode, String nationalityInput, String idLicenseInput, String photoPath){
 
-        boolean isConnectedToInternet = CommonUtilities.isNetworkAvailable((Context) getActivity());
+        boolean isConnectedToInternet = CommonUtilities.isNetworkAvailable(getActivity());
         String msg;
 
         if (isConnectedToInternet) {

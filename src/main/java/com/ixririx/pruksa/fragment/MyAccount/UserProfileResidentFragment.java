@@ -188,7 +188,7 @@ public class UserProfileResidentFragment extends Fragment {
 
                         saveButton.setEnabled(false);
 
-                        if (CommonUtilities.isNetworkAvailable((Context) getActivity())) {
+                        if (CommonUtilities.isNetworkAvailable(getActivity())) {
                             if (CommonUtilities.isHostReachable()) {
                                 new UserProfileResidentFragment.updtUserPassword(updatePasswordAction, token, userId, curPass, newPass).execute();
                                 CommonUtilities.loggedOutFlag = false;
@@ -248,7 +248,7 @@ public class UserProfileResidentFragment extends Fragment {
         bindViews(view);
         setClickListeners();
 
-        if (CommonUtilities.isNetworkAvailable((Context) getActivity())) {
+        if (CommonUtilities.isNetworkAvailable(getActivity())) {
             if (CommonUtilities.isHostReachable()) {
                 new UserProfileResidentFragment.GetUser(getUserAction, token, userId).execute();
                 CommonUtilities.loggedOutFlag = false;

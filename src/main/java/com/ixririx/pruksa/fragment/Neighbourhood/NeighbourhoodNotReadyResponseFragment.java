@@ -154,7 +154,7 @@ public class NeighbourhoodNotReadyResponseFragment extends Fragment {
                 // Network is checked first, then the host, and each failure shows its own message.
                 // The task starts only when both checks pass; on failure, any open progress dialog
                 // is dismissed.
-                if(CommonUtilities.isNetworkAvailable((Context) getActivity())){
+                if(CommonUtilities.isNetworkAvailable(getActivity())){
                     if(CommonUtilities.isHostReachable()) {
                         new SendBuzzTask(buzzAction,visitCompanyId).execute();
                         // loggedOutFlag is reset only once the task has been started.
