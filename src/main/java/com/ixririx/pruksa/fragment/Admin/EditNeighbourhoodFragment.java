@@ -31,6 +31,7 @@ import android.support.v4.content.FileProvider;
 import android.text.Html;
 import android.text.TextUtils;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -330,7 +331,7 @@ public class EditNeighbourhoodFragment extends Fragment {
                 TextView selectedText = (TextView) parent.getChildAt(0);
                 // Unit 0 is pixels, and getDimension already returns pixels, so the size is not
                 // scaled twice. Child 0 of the spinner is the view of the selected item.
-                selectedText.setTextSize(0, getResources().getDimension(R.dimen.common_font_size));
+                selectedText.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.common_font_size));
             }
 
             @Override
@@ -432,7 +433,7 @@ public class EditNeighbourhoodFragment extends Fragment {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 TextView selectedText = (TextView) parent.getChildAt(0);
-                selectedText.setTextSize(0, getResources().getDimension(R.dimen.common_font_size));
+                selectedText.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.common_font_size));
             }
 
             @Override
@@ -496,7 +497,7 @@ public class EditNeighbourhoodFragment extends Fragment {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 TextView selectedText = (TextView) parent.getChildAt(0);
-                selectedText.setTextSize(0, getResources().getDimension(R.dimen.common_font_size));
+                selectedText.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.common_font_size));
             }
 
             @Override
@@ -658,7 +659,7 @@ public class EditNeighbourhoodFragment extends Fragment {
                 if (!timeSlotOutputText.isEmpty()) {
                     TextView operationHourTextView = new TextView(getContext());
                     operationHourTextView.setText(timeSlotOutputText);
-                    operationHourTextView.setTextSize(0, getResources().getDimension(R.dimen.common_font_size));
+                    operationHourTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.common_font_size));
                     operationHourTextView.setTextColor(getResources().getColor(R.color.txt_subtitle_black_color));
                     operationHoursLayout.addView(operationHourTextView);
                 }
@@ -1176,7 +1177,7 @@ public class EditNeighbourhoodFragment extends Fragment {
                         if (!timeSlotOutputText.isEmpty()) {
                             TextView operationHourTextView = new TextView(getContext());
                             operationHourTextView.setText(timeSlotOutputText);
-                            operationHourTextView.setTextSize(0, getResources().getDimension(R.dimen.common_font_size));
+                            operationHourTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.common_font_size));
                             operationHourTextView.setTextColor(getResources().getColor(R.color.txt_subtitle_black_color));
                             operationHoursLayout.addView(operationHourTextView);
                         }
