@@ -111,7 +111,7 @@ public class CameraSelectionFragment extends Fragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        preferences = getActivity().getSharedPreferences("iNeighbourAppPref", 0);
+        preferences = getActivity().getSharedPreferences("iNeighbourAppPref", Context.MODE_PRIVATE);
 
         progressDialog = new ProgressDialog(getActivity());
 
