@@ -157,13 +157,13 @@ public class DefectReportLinkedTicketListingFragment extends Fragment {
                         CommonUtilities.loggedOutFlag = false;
                     }else {
                         CommonUtilities.dismissProgressDialog();
-                        String str = getResources().getString(R.string.lost_connection_to_host);
-                        CommonUtilities.showMessageDialog(getActivity(), str, false);
+                        String message = getResources().getString(R.string.lost_connection_to_host);
+                        CommonUtilities.showMessageDialog(getActivity(), message, false);
                     }
                 } else {
-                    String str = getResources().getString(R.string.no_internet_connection);
+                    String message = getResources().getString(R.string.no_internet_connection);
                     CommonUtilities.dismissProgressDialog();
-                    CommonUtilities.showMessageDialog(getActivity(), str, false);
+                    CommonUtilities.showMessageDialog(getActivity(), message, false);
                 }
                 // The spinner is turned off as soon as the load has been started, not when it
                 // finishes.
@@ -311,13 +311,13 @@ public class DefectReportLinkedTicketListingFragment extends Fragment {
                 CommonUtilities.loggedOutFlag = false;
             }else {
                 CommonUtilities.dismissProgressDialog();
-                String str = getResources().getString(R.string.lost_connection_to_host);
-                CommonUtilities.showMessageDialog(getActivity(), str, false);
+                String message = getResources().getString(R.string.lost_connection_to_host);
+                CommonUtilities.showMessageDialog(getActivity(), message, false);
             }
         } else {
-            String str = getResources().getString(R.string.no_internet_connection);
+            String message = getResources().getString(R.string.no_internet_connection);
             CommonUtilities.dismissProgressDialog();
-            CommonUtilities.showMessageDialog(getActivity(), str, false);
+            CommonUtilities.showMessageDialog(getActivity(), message, false);
         }
     }
 

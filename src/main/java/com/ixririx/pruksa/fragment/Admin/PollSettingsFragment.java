@@ -184,9 +184,9 @@ public class PollSettingsFragment extends Fragment {
                 bundle1.putString("FRAGMENT_FROM", "PollSettingsFragment");
                 Fragment fragment = new NewPollFragment();
                 fragment.setArguments(bundle1);
-                FragmentTransaction transaction3 = getActivity().getSupportFragmentManager().beginTransaction();
-                transaction3.replace(R.id.frame_container, fragment);
-                transaction3.commit();
+                FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
+                transaction.replace(R.id.frame_container, fragment);
+                transaction.commit();
             }
         });
 
@@ -198,9 +198,9 @@ public class PollSettingsFragment extends Fragment {
                 bundle1.putString("FRAGMENT_FROM", "PollSettingsFragment");
                 Fragment fragment = new TabEPollingFragment();
                 fragment.setArguments(bundle1);
-                FragmentTransaction transaction3 = getActivity().getSupportFragmentManager().beginTransaction();
-                transaction3.replace(R.id.frame_container, fragment);
-                transaction3.commit();
+                FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
+                transaction.replace(R.id.frame_container, fragment);
+                transaction.commit();
             }
         });
     }

@@ -126,11 +126,11 @@ public class MyVisitUpcomingForVisitorFragment extends Fragment{
                 Bundle args = new Bundle();
                 args.putString("FRAGMENT_FROM", caller);
                 currentFragment.setArguments(args);
-                FragmentTransaction m = fragmentManager.beginTransaction();
-                m.add( R.id.frame_container,currentFragment);
-                m.hide(MyVisitUpcomingForVisitorFragment.this);
-                m.addToBackStack("MyVisitUpcomingForVisitorFragment");
-                m.commit();
+                FragmentTransaction transaction = fragmentManager.beginTransaction();
+                transaction.add( R.id.frame_container,currentFragment);
+                transaction.hide(MyVisitUpcomingForVisitorFragment.this);
+                transaction.addToBackStack("MyVisitUpcomingForVisitorFragment");
+                transaction.commit();
             }
         });
 
@@ -675,14 +675,14 @@ public class MyVisitUpcomingForVisitorFragment extends Fragment{
                                     args.putString("ID", visitor_id);
                                     args.putString("caller", "MyUpcomingVisitFragment");
                                     currentFragment.setArguments(args);
-                                    FragmentTransaction m = fragmentManager.beginTransaction();
+                                    FragmentTransaction transaction = fragmentManager.beginTransaction();
                                     // This fragment is hidden rather than replaced and the
                                     // transaction goes on the back stack, so Back returns to the
                                     // list as it was.
-                                    m.hide(MyVisitUpcomingForVisitorFragment.this);
-                                    m.add(R.id.frame_container, currentFragment);
-                                    m.addToBackStack("MyVisitUpcoming");
-                                    m.commit();
+                                    transaction.hide(MyVisitUpcomingForVisitorFragment.this);
+                                    transaction.add(R.id.frame_container, currentFragment);
+                                    transaction.addToBackStack("MyVisitUpcoming");
+                                    transaction.commit();
 
                                 } else {
                                     Log.d("MyVisitUpcomingForVisitorFragment", "flag disable");
