@@ -827,13 +827,13 @@ public class DefectReportAddItemFragment extends Fragment {
                 CommonUtilities.loggedOutFlag = false;
             } else {
                 CommonUtilities.dismissProgressDialog();
-                String messageLines = getResources().getString(R.string.lost_connection_to_host);
-                CommonUtilities.showMessageDialog(getActivity(), messageLines, false);
+                String message = getResources().getString(R.string.lost_connection_to_host);
+                CommonUtilities.showMessageDialog(getActivity(), message, false);
             }
         } else {
             CommonUtilities.dismissProgressDialog();
-            String messageLines = getResources().getString(R.string.no_internet_connection);
-            CommonUtilities.showMessageDialog(getActivity(), messageLines, false);
+            String message = getResources().getString(R.string.no_internet_connection);
+            CommonUtilities.showMessageDialog(getActivity(), message, false);
         }
     }
 
@@ -845,13 +845,13 @@ public class DefectReportAddItemFragment extends Fragment {
                 CommonUtilities.loggedOutFlag = false;
             } else {
                 CommonUtilities.dismissProgressDialog();
-                String messageLines = getResources().getString(R.string.lost_connection_to_host);
-                CommonUtilities.showMessageDialog(getActivity(), messageLines, false);
+                String message = getResources().getString(R.string.lost_connection_to_host);
+                CommonUtilities.showMessageDialog(getActivity(), message, false);
             }
         } else {
             CommonUtilities.dismissProgressDialog();
-            String messageLines = getResources().getString(R.string.no_internet_connection);
-            CommonUtilities.showMessageDialog(getActivity(), messageLines, false);
+            String message = getResources().getString(R.string.no_internet_connection);
+            CommonUtilities.showMessageDialog(getActivity(), message, false);
         }
     }
 
@@ -863,13 +863,13 @@ public class DefectReportAddItemFragment extends Fragment {
                 CommonUtilities.loggedOutFlag = false;
             } else {
                 CommonUtilities.dismissProgressDialog();
-                String messageLines = getResources().getString(R.string.lost_connection_to_host);
-                CommonUtilities.showMessageDialog(getActivity(), messageLines, false);
+                String message = getResources().getString(R.string.lost_connection_to_host);
+                CommonUtilities.showMessageDialog(getActivity(), message, false);
             }
         } else {
             CommonUtilities.dismissProgressDialog();
-            String messageLines = getResources().getString(R.string.no_internet_connection);
-            CommonUtilities.showMessageDialog(getActivity(), messageLines, false);
+            String message = getResources().getString(R.string.no_internet_connection);
+            CommonUtilities.showMessageDialog(getActivity(), message, false);
         }
     }
 
@@ -881,13 +881,13 @@ public class DefectReportAddItemFragment extends Fragment {
                 CommonUtilities.loggedOutFlag = false;
             } else {
                 CommonUtilities.dismissProgressDialog();
-                String messageLines = getResources().getString(R.string.lost_connection_to_host);
-                CommonUtilities.showMessageDialog(getActivity(), messageLines, false);
+                String message = getResources().getString(R.string.lost_connection_to_host);
+                CommonUtilities.showMessageDialog(getActivity(), message, false);
             }
         } else {
             CommonUtilities.dismissProgressDialog();
-            String messageLines = getResources().getString(R.string.no_internet_connection);
-            CommonUtilities.showMessageDialog(getActivity(), messageLines, false);
+            String message = getResources().getString(R.string.no_internet_connection);
+            CommonUtilities.showMessageDialog(getActivity(), message, false);
         }
     }
 

@@ -468,14 +468,14 @@ public class EmergencyAddNeighbourFragment extends Fragment
                         } else {
 
                             CommonUtilities.dismissProgressDialog();
-                            String loadingProgress = getResources().getString(R.string.lost_connection_to_host);
-                            CommonUtilities.showMessageDialog(getActivity(), loadingProgress, false);
+                            String message = getResources().getString(R.string.lost_connection_to_host);
+                            CommonUtilities.showMessageDialog(getActivity(), message, false);
                         }
 
                     } else {
 
-                        String loadingProgress = getResources().getString(R.string.no_internet_connection);
-                        CommonUtilities.showMessageDialog(getActivity(), loadingProgress, true);
+                        String message = getResources().getString(R.string.no_internet_connection);
+                        CommonUtilities.showMessageDialog(getActivity(), message, true);
                     }
                 }
             }

@@ -199,13 +199,13 @@ public class IAmVisitorHomeFragment extends Fragment {
                         CommonUtilities.loggedOutFlag = false;
                     } else {
                         CommonUtilities.dismissProgressDialog();
-                        String title = getResources().getString(R.string.lost_connection_to_host);
-                        CommonUtilities.showMessageDialog(getActivity(), title, false);
+                        String message = getResources().getString(R.string.lost_connection_to_host);
+                        CommonUtilities.showMessageDialog(getActivity(), message, false);
                     }
                 } else {
                     CommonUtilities.dismissProgressDialog();
-                    String title = getResources().getString(R.string.no_internet_connection);
-                    CommonUtilities.showMessageDialog(getActivity(), title, false);
+                    String message = getResources().getString(R.string.no_internet_connection);
+                    CommonUtilities.showMessageDialog(getActivity(), message, false);
                 }
 
             }

@@ -455,8 +455,8 @@ public class UserProfileFragment extends Fragment {
                                 else {
 
                                     CommonUtilities.dismissProgressDialog();
-                                    String noDataMsg = getResources().getString(R.string.lost_connection_to_host);
-                                    CommonUtilities.showMessageDialog(getActivity(), noDataMsg, false);
+                                    String lostConnectionMsg = getResources().getString(R.string.lost_connection_to_host);
+                                    CommonUtilities.showMessageDialog(getActivity(), lostConnectionMsg, false);
                                     saveButton.setEnabled(true);
                                 }
                             }
@@ -1115,8 +1115,8 @@ public class UserProfileFragment extends Fragment {
             else {
 
                 CommonUtilities.dismissProgressDialog();
-                String noDataMsg = getResources().getString(R.string.lost_connection_to_host);
-                CommonUtilities.showMessageDialog(getActivity(), noDataMsg, false);
+                String lostConnectionMsg = getResources().getString(R.string.lost_connection_to_host);
+                CommonUtilities.showMessageDialog(getActivity(), lostConnectionMsg, false);
             }
         }
         else {
@@ -1346,8 +1346,8 @@ public class UserProfileFragment extends Fragment {
                 else {
 
                     CommonUtilities.dismissProgressDialog();
-                    String noDataMsg = getResources().getString(R.string.lost_connection_to_host);
-                    CommonUtilities.showMessageDialog(getActivity(), noDataMsg, false);
+                    String lostConnectionMsg = getResources().getString(R.string.lost_connection_to_host);
+                    CommonUtilities.showMessageDialog(getActivity(), lostConnectionMsg, false);
                 }
             }
             else {
