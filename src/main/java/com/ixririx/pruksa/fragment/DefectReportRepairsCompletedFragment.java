@@ -256,12 +256,12 @@ public class DefectReportRepairsCompletedFragment extends Fragment {
 
             } else {
                 CommonUtilities.dismissProgressDialog();
-                String infoMsg = "" + getResources().getString(R.string.lost_connection_to_host);
+                String infoMsg = getResources().getString(R.string.lost_connection_to_host);
                 CommonUtilities.showMessageDialog(getActivity(), infoMsg, false);
             }
         } else {
             CommonUtilities.dismissProgressDialog();
-            String infoMsg = "" + getResources().getString(R.string.no_internet_connection);
+            String infoMsg = getResources().getString(R.string.no_internet_connection);
             CommonUtilities.showMessageDialog(getActivity(), infoMsg, false);
         }
     }
@@ -282,12 +282,12 @@ public class DefectReportRepairsCompletedFragment extends Fragment {
 
             } else {
                 CommonUtilities.dismissProgressDialog();
-                String infoMsg = "" + getResources().getString(R.string.lost_connection_to_host);
+                String infoMsg = getResources().getString(R.string.lost_connection_to_host);
                 CommonUtilities.showMessageDialog(getActivity(), infoMsg, false);
             }
         } else {
             CommonUtilities.dismissProgressDialog();
-            String infoMsg = "" + getResources().getString(R.string.no_internet_connection);
+            String infoMsg = getResources().getString(R.string.no_internet_connection);
             CommonUtilities.showMessageDialog(getActivity(), infoMsg, false);
         }
     }
