@@ -121,7 +121,7 @@ public class UserProfileFragment extends Fragment {
         // Inflate the layout for this fragment
         View v = inflater.inflate(R.layout.fragment_user_profile, container, false);
 
-        ( (android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar().show();            // to remove the actionbar
+        ( (android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar().show();            // to show the actionbar
         toolbarTitle = (TextView) getActivity().findViewById(R.id.toolbar_title);
         toolbarTitle.setText(getResources().getString(R.string.txt_my_profile));
 
