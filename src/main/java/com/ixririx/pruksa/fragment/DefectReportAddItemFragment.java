@@ -1228,7 +1228,7 @@ public class DefectReportAddItemFragment extends Fragment {
         FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
 
         if (fragmentManager.getBackStackEntryCount() > 0) {
-            fragmentManager.popBackStack(fragmentManager.getBackStackEntryAt(backStep).getId(), 1);
+            fragmentManager.popBackStack(fragmentManager.getBackStackEntryAt(backStep).getId(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
         }
     }
 

@@ -200,7 +200,7 @@ public class DefectReportJointInspectionScheduleFragment extends Fragment {
         FragmentManager fm =  getActivity().getSupportFragmentManager();
         if (fm.getBackStackEntryCount() > 0) {
             // 1 = pop inclusive
-            fm.popBackStack(fm.getBackStackEntryAt(fragmentIndex).getId(), 1);
+            fm.popBackStack(fm.getBackStackEntryAt(fragmentIndex).getId(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
         }
     }
 

@@ -515,7 +515,7 @@ public class EmergencyAddNeighbourFragment extends Fragment
 
         if(fragmentManager.getBackStackEntryCount() > 0) {
 
-            fragmentManager.popBackStack(fragmentManager.getBackStackEntryAt(0).getId(), 1);
+            fragmentManager.popBackStack(fragmentManager.getBackStackEntryAt(0).getId(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
         }
     }
 

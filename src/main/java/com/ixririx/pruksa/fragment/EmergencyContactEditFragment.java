@@ -123,7 +123,7 @@ public class EmergencyContactEditFragment extends Fragment {
         FragmentManager fragment = getActivity().getSupportFragmentManager();
         if (fragment.getBackStackEntryCount() > 0) {
             // Pop up to and including the first back stack entry
-            fragment.popBackStack(fragment.getBackStackEntryAt(0).getId(), 1);
+            fragment.popBackStack(fragment.getBackStackEntryAt(0).getId(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
         }
     }
 

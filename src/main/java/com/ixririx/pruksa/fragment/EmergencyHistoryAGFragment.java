@@ -154,7 +154,7 @@ public class EmergencyHistoryAGFragment extends Fragment {
         if (fragmentManager.getBackStackEntryCount() > 0) {
 
             // 1 = pop inclusive of the first back stack entry
-            fragmentManager.popBackStack(fragmentManager.getBackStackEntryAt(0).getId(), 1);
+            fragmentManager.popBackStack(fragmentManager.getBackStackEntryAt(0).getId(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
         }
     }
 

@@ -155,7 +155,7 @@ public class EmergencyHistoryResidentFragment extends Fragment {
         FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
         if (fragmentManager.getBackStackEntryCount() > 0) {
             int id = fragmentManager.getBackStackEntryAt(0).getId();
-            fragmentManager.popBackStack(id, 1);
+            fragmentManager.popBackStack(id, FragmentManager.POP_BACK_STACK_INCLUSIVE);
         }
     }
 

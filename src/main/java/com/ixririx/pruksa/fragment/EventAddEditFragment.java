@@ -2219,7 +2219,7 @@ public class EventAddEditFragment extends Fragment {
         // entryIndex is looked up only when manager.b() is above zero, so with nothing recorded
         // the call does nothing.
         if (manager.getBackStackEntryCount() > 0) {
-            manager.popBackStack(manager.getBackStackEntryAt(entryIndex).getId(), 1);
+            manager.popBackStack(manager.getBackStackEntryAt(entryIndex).getId(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
         }
     }
 

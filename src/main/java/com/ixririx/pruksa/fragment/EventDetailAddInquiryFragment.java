@@ -168,7 +168,7 @@ public class EventDetailAddInquiryFragment extends Fragment {
         FragmentManager fm = getActivity().getSupportFragmentManager();
         if (fm.getBackStackEntryCount() > 0) {
             // 1 pops inclusively
-            fm.popBackStack(fm.getBackStackEntryAt(indexTo).getId(), 1);
+            fm.popBackStack(fm.getBackStackEntryAt(indexTo).getId(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
         }
     }
 

@@ -191,7 +191,7 @@ public class FacilityBookingFragment extends Fragment {
         // Acts only when the back stack is not empty. num picks the entry to return to.
         FragmentManager fm = getActivity().getSupportFragmentManager();
         if(fm.getBackStackEntryCount() > 0) {
-            fm.popBackStack(fm.getBackStackEntryAt(num).getId(), 1);
+            fm.popBackStack(fm.getBackStackEntryAt(num).getId(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
         }
     }
     private void parseMaintenance(int mPosition) {

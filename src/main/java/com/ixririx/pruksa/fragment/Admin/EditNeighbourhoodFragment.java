@@ -1016,7 +1016,7 @@ public class EditNeighbourhoodFragment extends Fragment {
         if (count > 0) {
 
             // 1: pop inclusive of the first entry
-            fragmentManager.popBackStack(fragmentManager.getBackStackEntryAt(0).getId(), 1);
+            fragmentManager.popBackStack(fragmentManager.getBackStackEntryAt(0).getId(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
 
         }
     }

@@ -594,7 +594,7 @@ public class EditSecurityCompanyFragment extends Fragment {
         FragmentManager fm = getActivity().getSupportFragmentManager();
         if (fm.getBackStackEntryCount() > 0) {
             // pop everything up to and including the first back stack entry
-            fm.popBackStack(fm.getBackStackEntryAt(0).getId(), 1);
+            fm.popBackStack(fm.getBackStackEntryAt(0).getId(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
         }
     }
 

@@ -1017,7 +1017,7 @@ public class PollSettingsNewFragment extends Fragment {
         FragmentManager fm = getActivity().getSupportFragmentManager();
         if (fm.getBackStackEntryCount() > 0) {
             // 1 pops the given entry inclusive
-            fm.popBackStack(fm.getBackStackEntryAt(1).getId(), 1);
+            fm.popBackStack(fm.getBackStackEntryAt(1).getId(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
         }
     }
 
@@ -1025,7 +1025,7 @@ public class PollSettingsNewFragment extends Fragment {
         FragmentManager fm = getActivity().getSupportFragmentManager();
         if (fm.getBackStackEntryCount() > 0) {
             // 1 pops the given entry inclusive
-            fm.popBackStack(fm.getBackStackEntryAt(0).getId(), 1);
+            fm.popBackStack(fm.getBackStackEntryAt(0).getId(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
         }
     }
 

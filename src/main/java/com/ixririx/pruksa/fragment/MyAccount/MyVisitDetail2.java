@@ -2236,7 +2236,7 @@ public class MyVisitDetail2 extends Fragment {
 
         if (fragmentManager.getBackStackEntryCount() > 0) {
             // 1 = pop inclusive of the given entry
-            fragmentManager.popBackStack(fragmentManager.getBackStackEntryAt(index).getId(), 1);
+            fragmentManager.popBackStack(fragmentManager.getBackStackEntryAt(index).getId(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
         }
     }
 
