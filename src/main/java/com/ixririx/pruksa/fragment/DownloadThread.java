@@ -2,6 +2,7 @@ package com.ixririx.pruksa.fragment;
 
 import android.app.DownloadManager;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.net.Uri;
 import android.os.Environment;
 
@@ -32,7 +33,7 @@ class DownloadThread extends Thread {
                     Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
             datetxtdir.mkdirs();
             DownloadManager downloadManager =
-                    (DownloadManager)fragment.getActivity().getApplication().getSystemService("download");
+                    (DownloadManager)fragment.getActivity().getApplication().getSystemService(Context.DOWNLOAD_SERVICE);
 
             // Spaces are encoded before parsing, e.g. "my file.pdf" becomes "my%20file.pdf".
             Uri uri = Uri.parse(url.replace(" ", "%20"));
