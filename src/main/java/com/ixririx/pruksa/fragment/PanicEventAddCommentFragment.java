@@ -181,7 +181,7 @@ public class PanicEventAddCommentFragment extends Fragment {
     public void submitComment() {
         // Network availability is checked before host reachability. Either failure records the
         // failure and shows its own message without starting the task.
-        if (CommonUtilities.isNetworkAvailable((Context) getActivity())) {
+        if (CommonUtilities.isNetworkAvailable(getActivity())) {
             if (CommonUtilities.isHostReachable()) {
                 new AddPanicCommentTask(addCommentAction, token, panicId, commentText).execute();
                 // The connection-lost flag is cleared only once the request task has been started.

@@ -222,7 +222,7 @@ public class PanicEventViewAllCommentsFragment extends Fragment {
     }
 
     private void loadComments(int offset, int size) {
-        if (CommonUtilities.isNetworkAvailable((Context) getActivity())) {
+        if (CommonUtilities.isNetworkAvailable(getActivity())) {
             if (CommonUtilities.isHostReachable()) {
                 new GetPanicCommentsTask(actionName, token, panicId, offset, size).execute();
                 // reloadRequired is cleared only when a request is actually started. Connection
@@ -281,7 +281,7 @@ public class PanicEventViewAllCommentsFragment extends Fragment {
         refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                if (CommonUtilities.isNetworkAvailable((Context) getActivity())) {
+                if (CommonUtilities.isNetworkAvailable(getActivity())) {
                     if (CommonUtilities.isHostReachable()) {
                         refreshLayout.setRefreshing(true);
                         // Both lists are emptied and the offset is reset so the first-page path

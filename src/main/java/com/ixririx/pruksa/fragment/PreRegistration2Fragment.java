@@ -2342,7 +2342,7 @@ public class PreRegistration2Fragment extends Fragment {
     }
 
     public void fetchDynamicForm() {
-        if (CommonUtilities.isNetworkAvailable((Context) getActivity())) {
+        if (CommonUtilities.isNetworkAvailable(getActivity())) {
             if (CommonUtilities.isHostReachable()) {
                 new GetDynamicForm(companySettingAction, visitCompanyId).execute((Void) null);
                 CommonUtilities.loggedOutFlag = false;
@@ -2360,7 +2360,7 @@ public class PreRegistration2Fragment extends Fragment {
     }
 
     public void getAccountSetting(Intent in) {
-        if (CommonUtilities.isNetworkAvailable((Context) getActivity())) {
+        if (CommonUtilities.isNetworkAvailable(getActivity())) {
             if (CommonUtilities.isHostReachable()) {
                 CommonUtilities.hasModuleSetting = false;
                 CommonUtilities.hasSystemRole = false;
@@ -2381,7 +2381,7 @@ public class PreRegistration2Fragment extends Fragment {
     }
 
     public void login(String userName, String password) {
-        if (CommonUtilities.isNetworkAvailable((Context) getActivity())) {
+        if (CommonUtilities.isNetworkAvailable(getActivity())) {
             if (CommonUtilities.isHostReachable()) {
                 loadAppInfo();
                 CommonUtilities.showProgressDialog(getActivity(), loadingMessage);

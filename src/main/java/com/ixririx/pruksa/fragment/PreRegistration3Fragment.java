@@ -1269,7 +1269,7 @@ public class PreRegistration3Fragment extends Fragment {
 
     // Connect to server and fetch the user's details
     public void fetchUserDetail() {
-        if (CommonUtilities.isNetworkAvailable((Context) getActivity())) {
+        if (CommonUtilities.isNetworkAvailable(getActivity())) {
             // Internet is connected to host
             if (CommonUtilities.isHostReachable()) {
                 getUserDetail gud = new getUserDetail(getUserAction, token, userId);
@@ -1295,7 +1295,7 @@ public class PreRegistration3Fragment extends Fragment {
      * after a timeout.
      */
     public void fetchExtraFields() {
-        if (CommonUtilities.isNetworkAvailable((Context) getActivity())) {
+        if (CommonUtilities.isNetworkAvailable(getActivity())) {
             // Internet is connected to host
             if (CommonUtilities.isHostReachable()) {
                 GetExtraField GetExtraFields = new GetExtraField(getExtraFieldAction, visitCompanyId);
@@ -1322,7 +1322,7 @@ public class PreRegistration3Fragment extends Fragment {
      */
     public void submitVisitor() {
         // Internet connection checking
-        if (CommonUtilities.isNetworkAvailable((Context) getActivity())) {
+        if (CommonUtilities.isNetworkAvailable(getActivity())) {
             // Internet is connected to host
             if (CommonUtilities.isHostReachable()) {
                 // Arguments are matched by position, not by name. visitPersonId fills the hostId

@@ -386,7 +386,7 @@ public class ReportDetailFragmentNew extends Fragment {
      */
     public void loadReportDetail(){
 
-        if(CommonUtilities.isNetworkAvailable((Context) getActivity())) {
+        if(CommonUtilities.isNetworkAvailable(getActivity())) {
 
             if (CommonUtilities.isHostReachable()) {
 
@@ -423,7 +423,7 @@ public class ReportDetailFragmentNew extends Fragment {
      */
     public void updateReportStatus(String status){
 
-        if(CommonUtilities.isNetworkAvailable((Context) getActivity())) {
+        if(CommonUtilities.isNetworkAvailable(getActivity())) {
 
             if (CommonUtilities.isHostReachable()) {
 
@@ -450,7 +450,7 @@ public class ReportDetailFragmentNew extends Fragment {
      */
     public void publishReport(){
 
-        if(CommonUtilities.isNetworkAvailable((Context) getActivity())) {
+        if(CommonUtilities.isNetworkAvailable(getActivity())) {
 
             if (CommonUtilities.isHostReachable()) {
 

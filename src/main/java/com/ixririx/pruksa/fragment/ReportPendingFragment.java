@@ -165,7 +165,7 @@ public class ReportPendingFragment
   {
     String str;
     // No network and a failed host check both show a dialog and start no request.
-    if (CommonUtilities.isNetworkAvailable((Context)getActivity()))
+    if (CommonUtilities.isNetworkAvailable(getActivity()))
     {
       if (CommonUtilities.isHostReachable())
       {

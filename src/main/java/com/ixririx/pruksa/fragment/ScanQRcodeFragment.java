@@ -1509,7 +1509,7 @@ public class ScanQRcodeFragment extends Fragment {
 
                 // Check-out is sent only when a network is available and the host answers.
                 // Otherwise an alert is shown and the check-out dialog stays open.
-                if(CommonUtilities.isNetworkAvailable((Context) getActivity())){
+                if(CommonUtilities.isNetworkAvailable(getActivity())){
 
                     if(CommonUtilities.isHostReachable()){
                         // mark the visitor as checked out
@@ -1693,7 +1693,7 @@ public class ScanQRcodeFragment extends Fragment {
      * the progress dialog is dismissed and an alert is shown.
      */
     public void checkBlacklistIfOnline() {
-        if (CommonUtilities.isNetworkAvailable((Context) getActivity())) {
+        if (CommonUtilities.isNetworkAvailable(getActivity())) {
             if (CommonUtilities.isHostReachable()) {
                 new checkVisitorBlacklistTask(blacklistAction, authToken, visitorName, visitorIdNo).execute();
                 CommonUtilities.connectionChecked = false;

@@ -2167,7 +2167,7 @@ public class ScanQRcodeFragment2 extends Fragment {
                 // The check-out request starts only when a network is available and the host is
                 // reachable. The dialog is dismissed only after the request has started, so after
                 // either error it stays open for another try.
-                if(CommonUtilities.isNetworkAvailable((Context) getActivity())){
+                if(CommonUtilities.isNetworkAvailable(getActivity())){
                     // Check out only when the host is reachable
                     if(CommonUtilities.isHostReachable()){
                         new checkOutVisitor(checkOutVisitorAction, userToken, visitorId, visitToken).execute();
@@ -2681,7 +2681,7 @@ public class ScanQRcodeFragment2 extends Fragment {
         try {
             String errorMessage ="";
 
-            if(CommonUtilities.isNetworkAvailable((Context) getActivity())){
+            if(CommonUtilities.isNetworkAvailable(getActivity())){
                 // Check the blacklist only when the host is reachable
                 if(CommonUtilities.isHostReachable()){
                     new checkVisitorBlacklistTask(checkBlacklistAction, userToken, visitorName, idLicense).execute();

@@ -838,7 +838,7 @@ public class ViewAnnouncementFragment extends Fragment {
     private ArrayList<String> recipientGroups = new ArrayList<>();
 
     public void deleteAnnouncement() {
-        if (CommonUtilities.isNetworkAvailable((Context) getActivity())) {
+        if (CommonUtilities.isNetworkAvailable(getActivity())) {
             // When this check fails the request is not sent, and a lost-connection message is
             // shown instead.
             if (CommonUtilities.isHostReachable()) {
@@ -924,7 +924,7 @@ public class ViewAnnouncementFragment extends Fragment {
     }
 
     public void fetchAnnouncement() {
-        if (CommonUtilities.isNetworkAvailable((Context) getActivity())) {
+        if (CommonUtilities.isNetworkAvailable(getActivity())) {
             if (CommonUtilities.isHostReachable()) {
                 levelsByBlockStreet.clear();
                 blockStreets.clear();

@@ -570,7 +570,7 @@ public class VisitorSignUpActivationFormFragment extends Fragment{
      * Otherwise it hides the progress indicator and shows the matching message.
      */
     public void loadAccountSettings(final Intent intent) {
-        if (!CommonUtilities.isNetworkAvailable((Context) getActivity())) {
+        if (!CommonUtilities.isNetworkAvailable(getActivity())) {
             CommonUtilities.dismissProgressDialog();
             String sResponse2 = getResources().getString(R.string.no_internet_connection);
             CommonUtilities.showMessageDialog(getActivity(), sResponse2, false);
@@ -1449,7 +1449,7 @@ public class VisitorSignUpActivationFormFragment extends Fragment{
                         String passStr = CommonUtilities.md5Hex(password);
                         // try to activate account before login
 
-                        if (!CommonUtilities.isNetworkAvailable((Context) getActivity())) {
+                        if (!CommonUtilities.isNetworkAvailable(getActivity())) {
                             CommonUtilities.dismissProgressDialog();
                             String sResponse2 = getResources().getString(R.string.no_internet_connection);
                             CommonUtilities.showMessageDialog(getActivity(), sResponse2, false);

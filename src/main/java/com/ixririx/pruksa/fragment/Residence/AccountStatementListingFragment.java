@@ -129,7 +129,7 @@ public class AccountStatementListingFragment extends Fragment {
      */
     private void loadStatements(String keyword, String searchFrom, String searchTo, int lastId, int iLimit) {
         String alertmessage;
-        if(CommonUtilities.isNetworkAvailable((Context) getActivity())){
+        if(CommonUtilities.isNetworkAvailable(getActivity())){
             if(CommonUtilities.isHostReachable()) {
                 new AccountStatementListingFragment.GetAccountStatementsTask(actionName, token, keyword, searchFrom, searchTo, lastId, iLimit).execute();
                 // The logged-out flag is cleared only when a request actually starts.
@@ -390,7 +390,7 @@ public class AccountStatementListingFragment extends Fragment {
             @Override
             public void onRefresh() {
                 String alertmessage;
-                if(CommonUtilities.isNetworkAvailable((Context) getActivity())){
+                if(CommonUtilities.isNetworkAvailable(getActivity())){
                     if(CommonUtilities.isHostReachable()) {
                         // The spinner is stopped again at the end of this method; the loading
                         // dialog from the task shows progress instead.

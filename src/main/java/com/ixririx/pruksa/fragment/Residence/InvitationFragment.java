@@ -223,7 +223,7 @@ public class InvitationFragment extends Fragment {
      */
     private void loadInvitationDates() {
 
-        if (CommonUtilities.isNetworkAvailable((Context) getActivity())) {
+        if (CommonUtilities.isNetworkAvailable(getActivity())) {
             if (CommonUtilities.isHostReachable()) {
                 int calendarMonth = currentMonth.get(Calendar.MONTH);
                 int calendarYear = currentMonth.get(Calendar.YEAR);

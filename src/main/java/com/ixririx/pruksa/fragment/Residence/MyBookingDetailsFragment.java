@@ -148,7 +148,7 @@ public class MyBookingDetailsFragment extends Fragment {
 
         String message;
 
-        if (CommonUtilities.isNetworkAvailable((Context) getActivity())) {
+        if (CommonUtilities.isNetworkAvailable(getActivity())) {
             if (CommonUtilities.isHostReachable()) {
                 new GetMyBookingTask(getBookingAction, token,bookingId).execute();
                 // Cleared after every task that is started. The same pattern appears in
@@ -174,7 +174,7 @@ public class MyBookingDetailsFragment extends Fragment {
 
         String message;
 
-        if (CommonUtilities.isNetworkAvailable((Context) getActivity())) {
+        if (CommonUtilities.isNetworkAvailable(getActivity())) {
             if (CommonUtilities.isHostReachable()) {
                 new UpdateBookingTask(updateBookingAction, token,bookingId,status,"").execute();
                 CommonUtilities.hostCheckFlag = false;
@@ -194,7 +194,7 @@ public class MyBookingDetailsFragment extends Fragment {
 
         String message;
 
-        if (CommonUtilities.isNetworkAvailable((Context) getActivity())) {
+        if (CommonUtilities.isNetworkAvailable(getActivity())) {
             if (CommonUtilities.isHostReachable()) {
                 new DeleteBookingTask(deleteBookingAction, token,bookingId).execute();
                 CommonUtilities.hostCheckFlag = false;

@@ -265,7 +265,7 @@ public class MyCalendarFragment extends Fragment {
                 // The dialog stays open when nothing is selected or the connection check fails. It
                 // is dismissed only after a load has started.
                 if (chkAll.isChecked() || chkMyVisit.isChecked() || chkVisitors.isChecked() || chkBooking.isChecked()) {
-                    if (CommonUtilities.isNetworkAvailable((Context) getActivity())) {
+                    if (CommonUtilities.isNetworkAvailable(getActivity())) {
                         if (CommonUtilities.isHostReachable()) {
                             selectedEventTypes = "";
 
@@ -432,7 +432,7 @@ public class MyCalendarFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 if (chkAll.isChecked() || chkMyVisit.isChecked() || chkVisitors.isChecked()) {
-                    if (CommonUtilities.isNetworkAvailable((Context) getActivity())) {
+                    if (CommonUtilities.isNetworkAvailable(getActivity())) {
                         if (CommonUtilities.isHostReachable()) {
                             selectedEventTypes = "";
 
@@ -484,7 +484,7 @@ public class MyCalendarFragment extends Fragment {
      * Network and host reachability are checked first, each with its own alert on failure.
      */
     private void loadEventDates() {
-        if (CommonUtilities.isNetworkAvailable((Context) getActivity())) {
+        if (CommonUtilities.isNetworkAvailable(getActivity())) {
             if (CommonUtilities.isHostReachable()) {
                 int displayedYear = displayedCalendar.get(Calendar.YEAR);
                 int displayedMonth = displayedCalendar.get(Calendar.MONTH);

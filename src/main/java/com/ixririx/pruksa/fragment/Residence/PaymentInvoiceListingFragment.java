@@ -521,7 +521,7 @@ public class PaymentInvoiceListingFragment extends Fragment{
      * rows begin at index 0.
      */
     public void loadInvoices() {
-        if(CommonUtilities.isNetworkAvailable((Context) getActivity())) {
+        if(CommonUtilities.isNetworkAvailable(getActivity())) {
             if(CommonUtilities.isHostReachable()) {
                 invoiceCount = 0;
                 invoiceOffset = 0;
@@ -1088,7 +1088,7 @@ public class PaymentInvoiceListingFragment extends Fragment{
     public void addInvoicePayment(final String accountId, final String invoiceList, final String totalAmount, final String finalDescription, final String finalAmount) {
         // Same network and host checks as loadInvoices; on failure an alert is shown and nothing
         // is sent.
-        if(CommonUtilities.isNetworkAvailable((Context) getActivity())) {
+        if(CommonUtilities.isNetworkAvailable(getActivity())) {
             if(CommonUtilities.isHostReachable()) {
                 new AddInvoicePaymentTask(addPaymentAction, token, accountId, invoiceList, totalAmount, finalDescription, finalAmount).execute();
 

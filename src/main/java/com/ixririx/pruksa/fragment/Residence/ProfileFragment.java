@@ -395,7 +395,7 @@ public class ProfileFragment extends Fragment {
 
                         // No network passes exit true to showAlert, a lost host passes false, so
                         // the two failures are handled differently.
-                        if(CommonUtilities.isNetworkAvailable((Context) getActivity())) {
+                        if(CommonUtilities.isNetworkAvailable(getActivity())) {
 
                             if (CommonUtilities.isHostReachable()) {
 

@@ -347,7 +347,7 @@ public class ResidentGuardHouseInfoFragment extends Fragment {
 
     public void loadGuardNumbers() {
 
-        if (CommonUtilities.isNetworkAvailable((Context) getActivity())) {
+        if (CommonUtilities.isNetworkAvailable(getActivity())) {
 
             boolean onEmulator = CommonUtilities.isHostReachable();
             // The request only runs when ensureEmulatorCheck returns true. Otherwise the

@@ -504,7 +504,7 @@ public class ResidentKeyCollectionMainFragment extends Fragment
 
     public void updateBooking(final String actionType, final String remarkValue){
         String errorMsgString = "";
-        if (CommonUtilities.isNetworkAvailable((Context) getActivity()))
+        if (CommonUtilities.isNetworkAvailable(getActivity()))
         {
             if (CommonUtilities.isHostReachable())
             {
@@ -592,7 +592,7 @@ public class ResidentKeyCollectionMainFragment extends Fragment
 
     public void loadMyAppointment(){
         String errorMsgString = "";
-        if (CommonUtilities.isNetworkAvailable((Context) getActivity()))
+        if (CommonUtilities.isNetworkAvailable(getActivity()))
         {
             if (CommonUtilities.isHostReachable())
             {

@@ -539,7 +539,7 @@ public class ResidentVisitorProfileFragment extends Fragment {
                 // text in notesText once the server accepts it.
                 personalNotes = personalNotesInput.getText().toString();
 
-                if (CommonUtilities.isNetworkAvailable((Context) getActivity())) {
+                if (CommonUtilities.isNetworkAvailable(getActivity())) {
                     if (CommonUtilities.isHostReachable()) {
                         // This request uses the literal action "updtPersonalNotes" and the id from
                         // the fragment arguments. The remark dialog instead uses
@@ -635,7 +635,7 @@ public class ResidentVisitorProfileFragment extends Fragment {
         // The profile is fetched as soon as the fragment is created. Without network, or when the
         // host cannot be reached, only a message dialog appears and every field keeps its layout
         // default.
-        if (CommonUtilities.isNetworkAvailable((Context) getActivity())) {
+        if (CommonUtilities.isNetworkAvailable(getActivity())) {
             if (CommonUtilities.isHostReachable()) {
                 new getVisitorTask(getVisitorAction, token, passedVisitorId).execute();
                 CommonUtilities.loggedOutFlag = false;
@@ -1406,7 +1406,7 @@ public class ResidentVisitorProfileFragment extends Fragment {
     private void rejectVisitor() {
         String message;
 
-        if (CommonUtilities.isNetworkAvailable((Context) getActivity())) {
+        if (CommonUtilities.isNetworkAvailable(getActivity())) {
             if (CommonUtilities.isHostReachable()) {
                 new updtVisitorStatus(updtVisitorStatusAction, token, visitorId, "REJECT_VISITOR", reasonText, visitToken).execute();
                 CommonUtilities.loggedOutFlag = false;
@@ -1429,7 +1429,7 @@ public class ResidentVisitorProfileFragment extends Fragment {
     private void cancelVisitor() {
         String message;
 
-        if (CommonUtilities.isNetworkAvailable((Context) getActivity())) {
+        if (CommonUtilities.isNetworkAvailable(getActivity())) {
             if (CommonUtilities.isHostReachable()) {
                 new updtVisitorStatus(updtVisitorStatusAction, token, visitorId, "CANCEL_VISITOR", reasonText, visitToken).execute();
                 CommonUtilities.loggedOutFlag = false;
@@ -1803,7 +1803,7 @@ public class ResidentVisitorProfileFragment extends Fragment {
                 } else {
                     String message;
 
-                    if (CommonUtilities.isNetworkAvailable((Context) getActivity())) {
+                    if (CommonUtilities.isNetworkAvailable(getActivity())) {
                         if (CommonUtilities.isHostReachable()) {
                             // The keyboard is hidden only on this path; the reject dialog does not
                             // hide it.
@@ -1918,7 +1918,7 @@ public class ResidentVisitorProfileFragment extends Fragment {
                 } else {
                     String message;
 
-                    if (CommonUtilities.isNetworkAvailable((Context) getActivity())) {
+                    if (CommonUtilities.isNetworkAvailable(getActivity())) {
                         if (CommonUtilities.isHostReachable()) {
                             rejectVisitor();
                             unitCount = true;
@@ -2091,7 +2091,7 @@ public class ResidentVisitorProfileFragment extends Fragment {
     public void addToFavourites(String fragmentFrom, String passedVisitorId) {
         String message;
 
-        if (CommonUtilities.isNetworkAvailable((Context) getActivity())) {
+        if (CommonUtilities.isNetworkAvailable(getActivity())) {
             if (CommonUtilities.isHostReachable()) {
                 new AddMyFavouriteListTask(addMyFavouriteListAction, token, fragmentFrom, passedVisitorId).execute();
                 CommonUtilities.loggedOutFlag = false;
@@ -2312,7 +2312,7 @@ public class ResidentVisitorProfileFragment extends Fragment {
     private void saveRemark() {
         String message;
 
-        if (CommonUtilities.isNetworkAvailable((Context) getActivity())) {
+        if (CommonUtilities.isNetworkAvailable(getActivity())) {
             if (CommonUtilities.isHostReachable()) {
                 new addRemarkTask(addVisitorPersonalNotesAction, token, visitorId, remarkText).execute();
                 CommonUtilities.loggedOutFlag = false;

@@ -183,7 +183,7 @@ public class VisitorUpcomingFragment extends Fragment {
         refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                if (CommonUtilities.isNetworkAvailable((Context) getActivity())) {
+                if (CommonUtilities.isNetworkAvailable(getActivity())) {
                     if (CommonUtilities.isHostReachable()) {
                         refreshLayout.setRefreshing(true);
                         // filteredVisitors is emptied first so that each refresh rebuilds it from
@@ -782,7 +782,7 @@ public class VisitorUpcomingFragment extends Fragment {
     JSONArray dataArray;
 
     private void fetchVisitors(int lastId, int limit, String keyword, String searchFrom, String searchTo) {
-        if (CommonUtilities.isNetworkAvailable((Context) getActivity())) {
+        if (CommonUtilities.isNetworkAvailable(getActivity())) {
             if (CommonUtilities.isHostReachable()) {
                 // Always sends statusFilter, the full comma-separated default set. Filter buttons
                 // use fetchVisitorsWithStatus to send a single status.
@@ -801,7 +801,7 @@ public class VisitorUpcomingFragment extends Fragment {
     }
     private void fetchVisitorsWithStatus(int lastId, int limit, String keyword, String searchFrom, String searchTo, String status) {
         statusFilter = status;
-        if (CommonUtilities.isNetworkAvailable((Context) getActivity())) {
+        if (CommonUtilities.isNetworkAvailable(getActivity())) {
             if (CommonUtilities.isHostReachable()) {
                 // Same as fetchVisitors, but sType is the single status passed in.
                 new GetVisitors("getVisitors3", token, status, keyword, searchFrom, searchTo, lastId, limit).execute();

@@ -153,7 +153,7 @@ public class BLEHardwareNameFragment extends Fragment {
             @Override
             public void onRefresh() {
 
-                if(CommonUtilities.isNetworkAvailable((Context) getActivity())) {
+                if(CommonUtilities.isNetworkAvailable(getActivity())) {
                     if (CommonUtilities.isHostReachable()) {
 
                         // Refresh restarts from the first page. Clearing the list and resetting
@@ -224,7 +224,7 @@ public class BLEHardwareNameFragment extends Fragment {
      */
     private void loadBleData() {
 
-        if (CommonUtilities.isNetworkAvailable((Context) getActivity())) {
+        if (CommonUtilities.isNetworkAvailable(getActivity())) {
             if (CommonUtilities.isHostReachable()) {
                 // pageOffset is sent as iLastId and pageSize as iLimit.
                 new GetBLEHardwareTask(actionName, token, bleId, pageOffset, pageSize).execute();

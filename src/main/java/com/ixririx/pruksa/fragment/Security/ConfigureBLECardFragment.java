@@ -535,7 +535,7 @@ public class ConfigureBLECardFragment extends Fragment {
     }
 
     private void fetchConfigData() {
-        if (CommonUtilities.isNetworkAvailable((Context) getActivity())) {
+        if (CommonUtilities.isNetworkAvailable(getActivity())) {
             if (CommonUtilities.isHostReachable()) {
                 //...Start Communication with server
                 blockList = new ArrayList<>();

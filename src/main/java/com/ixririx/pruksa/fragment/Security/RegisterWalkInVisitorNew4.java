@@ -2292,7 +2292,7 @@ public class RegisterWalkInVisitorNew4 extends Fragment {
      * progress dialog and shows its own message.
      */
     private void startCheckIn() {
-        if (CommonUtilities.isNetworkAvailable((Context) getActivity())) {
+        if (CommonUtilities.isNetworkAvailable(getActivity())) {
             if (CommonUtilities.isHostReachable()) {
                 // A null or empty email is sent to the task as "".
                 if (TextUtils.isEmpty(email)) {
@@ -3555,7 +3555,7 @@ public class RegisterWalkInVisitorNew4 extends Fragment {
 
         int resStringId = R.string.no_internet_connection;//default set to no internet connection
 
-        if (CommonUtilities.isNetworkAvailable((Context) getActivity())) {
+        if (CommonUtilities.isNetworkAvailable(getActivity())) {
 
             //if URL is reachable
             if (CommonUtilities.isHostReachable()) {
@@ -4221,7 +4221,7 @@ public class RegisterWalkInVisitorNew4 extends Fragment {
      * shows its own alert and starts no task.
      */
     public void submitWalkInVisitor() {
-        if (CommonUtilities.isNetworkAvailable((Context) getActivity())) {
+        if (CommonUtilities.isNetworkAvailable(getActivity())) {
             if (CommonUtilities.isHostReachable()) {
                 // Arguments are positional. Note that backImagePath comes before frontImagePath.
                 addVisitor4 task = new addVisitor4(apiAddWalkInVisitor4,
@@ -4260,7 +4260,7 @@ public class RegisterWalkInVisitorNew4 extends Fragment {
     }
 
     public void checkBlacklist() {
-        if (CommonUtilities.isNetworkAvailable((Context) getActivity())) {
+        if (CommonUtilities.isNetworkAvailable(getActivity())) {
             if (CommonUtilities.isHostReachable()) {
                 // Checks the blacklist with idNumber2 for hostId, behind the same network and host
                 // guard as the submission.
@@ -4642,7 +4642,7 @@ public class RegisterWalkInVisitorNew4 extends Fragment {
     public void saveVisitor() {
         int msg = com.ixririx.pruksa.R.string.no_internet_connection;
 
-        if (CommonUtilities.isNetworkAvailable((Context) getActivity())) {
+        if (CommonUtilities.isNetworkAvailable(getActivity())) {
             if (CommonUtilities.isHostReachable()) {
                 new saveEditVisitorTask(action, currentVisitorId, accessCode, hostId, company2, departmentName, cardTypeText, idNumber2, company, maxRetries, nameText, email, ocrAddressText, backImagePath, frontImagePath, combinedText).execute();
                 // The logged-out flag is reset only after the task has been started.

@@ -139,7 +139,7 @@ public class SearchDirectoryFragment extends Fragment {
     public void performSearch(){
         String pharse = searchInput.getText().toString();
 
-        if(CommonUtilities.isNetworkAvailable((Context) getActivity())){
+        if(CommonUtilities.isNetworkAvailable(getActivity())){
             if(CommonUtilities.isHostReachable()){
                 // Cleared before each new task so the previous search's rows are not shown again,
                 // because the task appends to this same list.

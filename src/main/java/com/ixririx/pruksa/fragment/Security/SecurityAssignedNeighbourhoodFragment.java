@@ -190,7 +190,7 @@ public class SecurityAssignedNeighbourhoodFragment extends Fragment {
 
         // The fetch starts only when the network is available and the host is reachable. Otherwise
         // an alert shows and the grid stays empty.
-        if(CommonUtilities.isNetworkAvailable((Context) getActivity())){
+        if(CommonUtilities.isNetworkAvailable(getActivity())){
             if(CommonUtilities.isHostReachable()){
                 new GetAssignedNeighbour(action, token, securityCompanyId).execute();
 

@@ -610,7 +610,7 @@ public class SecurityHomeBottomMenuFragment extends Fragment
      */
     public void fetchAnnouncementAlert()
     {
-        if (CommonUtilities.isNetworkAvailable((Context) getActivity()))
+        if (CommonUtilities.isNetworkAvailable(getActivity()))
         {
             if (CommonUtilities.isHostReachable())
             {
@@ -848,7 +848,7 @@ public class SecurityHomeBottomMenuFragment extends Fragment
     public void fetchAccountSetting()
     {
 
-        if (CommonUtilities.isNetworkAvailable((Context) getActivity()))
+        if (CommonUtilities.isNetworkAvailable(getActivity()))
         {
             if (CommonUtilities.isHostReachable())
             {
@@ -1549,7 +1549,7 @@ public class SecurityHomeBottomMenuFragment extends Fragment
      */
     private void fetchImportantContacts()
     {
-        if (CommonUtilities.isNetworkAvailable((Context) getActivity()))
+        if (CommonUtilities.isNetworkAvailable(getActivity()))
         {
             if (CommonUtilities.isHostReachable())
             {

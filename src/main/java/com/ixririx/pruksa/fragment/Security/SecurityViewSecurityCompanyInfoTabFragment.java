@@ -363,7 +363,7 @@ public class SecurityViewSecurityCompanyInfoTabFragment extends Fragment {
         userType = user.get("usertype");
 
         // Set data from api to the views
-        if(CommonUtilities.isNetworkAvailable((Context) getActivity()) && CommonUtilities.isHostReachable()) {
+        if(CommonUtilities.isNetworkAvailable(getActivity()) && CommonUtilities.isHostReachable()) {
             // condoId is what this task sends as iCompanyId.
             new GetSecurity(action, token, condoId).execute();
             CommonUtilities.loggedOutFlag = false;
