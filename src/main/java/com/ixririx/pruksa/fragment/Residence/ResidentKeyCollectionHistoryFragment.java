@@ -377,7 +377,7 @@ public class ResidentKeyCollectionHistoryFragment extends Fragment {
                             FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
                             fragmentTransaction.add(R.id.frame_container, selectedFragment);
                             fragmentTransaction.hide(ResidentKeyCollectionHistoryFragment.this);
-                            fragmentTransaction.addToBackStack((String) null);
+                            fragmentTransaction.addToBackStack(null);
                             fragmentTransaction.commit();
                         }
                     });

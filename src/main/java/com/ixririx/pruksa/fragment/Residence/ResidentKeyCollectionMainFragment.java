@@ -368,7 +368,7 @@ public class ResidentKeyCollectionMainFragment extends Fragment
                 FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
                 fragmentTransaction.add(R.id.frame_container, ratingFragment);
                 fragmentTransaction.hide(ResidentKeyCollectionMainFragment.this);
-                fragmentTransaction.addToBackStack((String) null);
+                fragmentTransaction.addToBackStack(null);
                 fragmentTransaction.commit();
             }
         });
@@ -468,7 +468,7 @@ public class ResidentKeyCollectionMainFragment extends Fragment
                 FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
                 fragmentTransaction.setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_out);
                 fragmentTransaction.replace(R.id.frame_container, keyCollectionMainFragment);
-                fragmentTransaction.addToBackStack((String) null);
+                fragmentTransaction.addToBackStack(null);
                 fragmentTransaction.commit();
             }
         });
@@ -489,7 +489,7 @@ public class ResidentKeyCollectionMainFragment extends Fragment
     {
         View view = inflater.inflate(R.layout.fragment_resident_key_collection_main, container,false);
 
-        token = (String) new SessionManager(getActivity()).getUserDetails().get("token");
+        token = new SessionManager(getActivity()).getUserDetails().get("token");
         android.support.v7.app.AppCompatActivity activity = (android.support.v7.app.AppCompatActivity)getActivity();
         activity.getSupportActionBar().hide();
 
