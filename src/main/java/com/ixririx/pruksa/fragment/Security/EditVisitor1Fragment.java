@@ -664,8 +664,8 @@ public class EditVisitor1Fragment extends Fragment {
         // Both callback slots that initReader filled are set to null before the final call, so no
         // reader callback reaches this fragment after it is gone.
         if (myId != null) {
-            myId.setPermissionListener((PermissionListener) null);
-            myId.setStateListener((ReaderStateListener) null);
+            myId.setPermissionListener(null);
+            myId.setStateListener(null);
             myId.close();
         }
         Log.d("EditVisitor", "destroy");
@@ -679,8 +679,8 @@ public class EditVisitor1Fragment extends Fragment {
         // Same steps as J(). myId is not cleared, so they run again on whichever of the two comes
         // second.
         if (myId != null) {
-            myId.setPermissionListener((PermissionListener) null);
-            myId.setStateListener((ReaderStateListener) null);
+            myId.setPermissionListener(null);
+            myId.setStateListener(null);
             myId.close();
         }
         Log.d("EditVisitor", "destroy view");

@@ -2465,8 +2465,8 @@ public class RegisterWalkInVisitorNew4 extends Fragment {
         // Skipped when no reader was created. Both listeners are set to null before the final call
         // on the reader. The override below does the same steps.
         if (myIdReader != null) {
-            myIdReader.setPermissionListener((PermissionListener) null);
-            myIdReader.setStateListener((ReaderStateListener) null);
+            myIdReader.setPermissionListener(null);
+            myIdReader.setStateListener(null);
             myIdReader.close();
         }
     }
@@ -2476,8 +2476,8 @@ public class RegisterWalkInVisitorNew4 extends Fragment {
         super.onDestroyView();
 
         if (myIdReader != null) {
-            myIdReader.setPermissionListener((PermissionListener) null);
-            myIdReader.setStateListener((ReaderStateListener) null);
+            myIdReader.setPermissionListener(null);
+            myIdReader.setStateListener(null);
             myIdReader.close();
         }
 
