@@ -1138,7 +1138,7 @@ public class PanicButtonNewFragment extends Fragment {
 			// take the picture
 			camera.takePicture(null, null, pictureCallback);
 		} catch (Exception e) {
-			Toast.makeText(getActivity(),getResources().getString(R.string.txt_cant_connect_camera),0).show();
+			Toast.makeText(getActivity(),getResources().getString(R.string.txt_cant_connect_camera),Toast.LENGTH_SHORT).show();
 			Log.e(getString(R.string.app_name), "failed to open Camera");
 			e.printStackTrace();
 			releaseCamera();

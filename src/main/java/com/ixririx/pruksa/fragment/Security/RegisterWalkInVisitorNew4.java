@@ -720,7 +720,7 @@ public class RegisterWalkInVisitorNew4 extends Fragment {
             // field and its label then stay as they were.
             if (idNo != null && !idNo.equals("") && !secondaryIdText.equals("null")) {
                 idNumberInput.setText(secondaryIdText);
-                idLabel.setVisibility(0);
+                idLabel.setVisibility(View.VISIBLE);
             }
             // 8 is View.GONE and 0 is View.VISIBLE, so prefilled visitors never see the ID type,
             // secondary or additional sections.
