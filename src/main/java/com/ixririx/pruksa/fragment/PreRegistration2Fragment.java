@@ -1699,7 +1699,7 @@ public class PreRegistration2Fragment extends Fragment {
         FragmentManager fm = getActivity().getSupportFragmentManager();
         if (fm.getBackStackEntryCount() > 0) {
             // pop everything up to and including the first entry
-            fm.popBackStack(fm.getBackStackEntryAt(0).getId(), 1);
+            fm.popBackStack(fm.getBackStackEntryAt(0).getId(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
         }
     }
 
@@ -2594,7 +2594,7 @@ public class PreRegistration2Fragment extends Fragment {
                         fm.popBackStack();
                     } else {
                         // pop back to and including the search entry
-                        getActivity().getSupportFragmentManager().popBackStack("SearchNeighbourhoodFragmentNew", 1);
+                        getActivity().getSupportFragmentManager().popBackStack("SearchNeighbourhoodFragmentNew", FragmentManager.POP_BACK_STACK_INCLUSIVE);
 
                     }
                 }

@@ -549,7 +549,7 @@ public class PreRegistration3Fragment extends Fragment {
     private void clearBackStack() {
         FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
         if (fragmentManager.getBackStackEntryCount() > 0) {
-            fragmentManager.popBackStack(fragmentManager.getBackStackEntryAt(0).getId(), 1);
+            fragmentManager.popBackStack(fragmentManager.getBackStackEntryAt(0).getId(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
         }
     }
 
@@ -1774,7 +1774,7 @@ public class PreRegistration3Fragment extends Fragment {
                     ((AppCompatActivity) getActivity()).getSupportActionBar().hide();
                     fragmentManager.popBackStack();
                 }else{
-                    getActivity().getSupportFragmentManager().popBackStack("SearchNeighbourhoodFragmentNew", 1);
+                    getActivity().getSupportFragmentManager().popBackStack("SearchNeighbourhoodFragmentNew", FragmentManager.POP_BACK_STACK_INCLUSIVE);
                 }
             }
         });

@@ -222,7 +222,7 @@ public class ReportAddProgressUpdateFragment extends Fragment {
 
         if (fm.getBackStackEntryCount() > 0) {
             // 1 pops the given entry as well
-            fm.popBackStack(fm.getBackStackEntryAt(i).getId(), 1);
+            fm.popBackStack(fm.getBackStackEntryAt(i).getId(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
         }
     }
 

@@ -133,7 +133,7 @@ public class ScanQRSelectionFragment extends Fragment {
 
         if (fragmentManager.getBackStackEntryCount() > 0) {
             // flag 1 pops the given entry as well
-            fragmentManager.popBackStack(fragmentManager.getBackStackEntryAt(i).getId(), 1);
+            fragmentManager.popBackStack(fragmentManager.getBackStackEntryAt(i).getId(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
         }
     }
 

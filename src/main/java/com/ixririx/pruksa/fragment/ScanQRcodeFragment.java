@@ -870,7 +870,7 @@ public class ScanQRcodeFragment extends Fragment {
         FragmentManager manager = getActivity().getSupportFragmentManager();
         if (manager.getBackStackEntryCount() > 0) {
             int first = manager.getBackStackEntryAt(0).getId();
-            manager.popBackStack(first, 1);
+            manager.popBackStack(first, FragmentManager.POP_BACK_STACK_INCLUSIVE);
         }
     }
 

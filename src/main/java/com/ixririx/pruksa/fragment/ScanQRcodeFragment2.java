@@ -982,7 +982,7 @@ public class ScanQRcodeFragment2 extends Fragment {
         if (count > 0) {
             int tagId = fm.getBackStackEntryAt(entryNo).getId();
             // 1: pop inclusive
-            fm.popBackStack(tagId, 1);
+            fm.popBackStack(tagId, FragmentManager.POP_BACK_STACK_INCLUSIVE);
         }
     }
 

@@ -177,7 +177,7 @@ public class WebviewFragment extends Fragment {
         if (fm.getBackStackEntryCount() > 0) {
             int id = fm.getBackStackEntryAt(position).getId();
             // 1: pop inclusive of the given entry
-            fm.popBackStack(id, 1);
+            fm.popBackStack(id, FragmentManager.POP_BACK_STACK_INCLUSIVE);
         }
     }
 

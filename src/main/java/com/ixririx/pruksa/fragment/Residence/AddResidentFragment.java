@@ -101,7 +101,7 @@ public class AddResidentFragment extends Fragment{
         int backStackCount = fm.getBackStackEntryCount();
         if (backStackCount > 0) {
             // 1 pops inclusive of the first entry
-            fm.popBackStack(fm.getBackStackEntryAt(0).getId(), 1);
+            fm.popBackStack(fm.getBackStackEntryAt(0).getId(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
         }
     }
 

@@ -239,7 +239,7 @@ public class FavouriteVisitorFromInviteListingFragment extends Fragment {
         FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
         if (fragmentManager.getBackStackEntryCount() > 0) {
             // pop back to the given entry, the entry itself included
-            fragmentManager.popBackStack(fragmentManager.getBackStackEntryAt(index).getId(), 1);
+            fragmentManager.popBackStack(fragmentManager.getBackStackEntryAt(index).getId(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
         }
     }
 

@@ -478,7 +478,7 @@ public class FavouriteVisitorListingFragment extends Fragment {
         if (manager.getBackStackEntryCount() > 0) {
             int first = manager.getBackStackEntryAt(0).getId();
             // 1: pop inclusive of the first entry
-            manager.popBackStack(first, 1);
+            manager.popBackStack(first, FragmentManager.POP_BACK_STACK_INCLUSIVE);
         }
     }
 

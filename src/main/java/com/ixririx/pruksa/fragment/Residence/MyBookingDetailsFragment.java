@@ -739,7 +739,7 @@ public class MyBookingDetailsFragment extends Fragment {
 
         if (mFragmentManager.getBackStackEntryCount() > 1) {
             // 1: pop inclusive
-            mFragmentManager.popBackStack(mFragmentManager.getBackStackEntryAt(1).getId(), 1);
+            mFragmentManager.popBackStack(mFragmentManager.getBackStackEntryAt(1).getId(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
         }
     }
 }

@@ -468,7 +468,7 @@ public class OtherPaymentFragment extends Fragment {
         if (fragmentManager.getBackStackEntryCount() > 0) {
             int id = fragmentManager.getBackStackEntryAt(0).getId();
             // flag 1 also pops the entry itself
-            fragmentManager.popBackStack(id, 1);
+            fragmentManager.popBackStack(id, FragmentManager.POP_BACK_STACK_INCLUSIVE);
         }
     }
 

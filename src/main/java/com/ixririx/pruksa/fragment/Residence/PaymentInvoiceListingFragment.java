@@ -449,7 +449,7 @@ public class PaymentInvoiceListingFragment extends Fragment{
 
         if(fragmentManager.getBackStackEntryCount() > 0) {
             // pop the back stack up to and including the first entry
-            fragmentManager.popBackStack(fragmentManager.getBackStackEntryAt(0).getId(), 1);
+            fragmentManager.popBackStack(fragmentManager.getBackStackEntryAt(0).getId(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
         }
     }
 

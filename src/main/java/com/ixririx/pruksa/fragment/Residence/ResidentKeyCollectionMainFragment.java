@@ -463,7 +463,7 @@ public class ResidentKeyCollectionMainFragment extends Fragment
                 Fragment keyCollectionMainFragment = new ResidentKeyCollectionMainFragment();
                 FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
                 // 1 pops the whole back stack inclusively
-                fragmentManager.popBackStack(null, 1);
+                fragmentManager.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
 
                 FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
                 fragmentTransaction.setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_out);

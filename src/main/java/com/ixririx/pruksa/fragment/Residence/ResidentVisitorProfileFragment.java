@@ -2538,7 +2538,7 @@ public class ResidentVisitorProfileFragment extends Fragment {
     private void popBackStackTo(int index) {
         android.support.v4.app.FragmentManager fm = getActivity().getSupportFragmentManager();
         if (fm.getBackStackEntryCount() > 0) {
-            fm.popBackStack(fm.getBackStackEntryAt(index).getId(), 1);
+            fm.popBackStack(fm.getBackStackEntryAt(index).getId(), android.support.v4.app.FragmentManager.POP_BACK_STACK_INCLUSIVE);
         }
     }
 

@@ -406,7 +406,7 @@ public class EditVisitor1Fragment extends Fragment {
         if(fragmentMgr.getBackStackEntryCount() > 0){
             int fragmentId = fragmentMgr.getBackStackEntryAt(pos).getId();
             // 1: pop inclusive
-            fragmentMgr.popBackStack(fragmentId, 1);
+            fragmentMgr.popBackStack(fragmentId, FragmentManager.POP_BACK_STACK_INCLUSIVE);
         }
     }
 

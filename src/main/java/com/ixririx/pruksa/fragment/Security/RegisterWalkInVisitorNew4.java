@@ -1975,7 +1975,7 @@ public class RegisterWalkInVisitorNew4 extends Fragment {
     private void popBackStackTo(int index) {
         FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
         if (fragmentManager.getBackStackEntryCount() > 0) {
-            fragmentManager.popBackStack(fragmentManager.getBackStackEntryAt(index).getId(), 1);
+            fragmentManager.popBackStack(fragmentManager.getBackStackEntryAt(index).getId(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
         }
     }
 
