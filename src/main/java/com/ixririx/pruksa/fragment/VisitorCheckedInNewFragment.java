@@ -886,7 +886,7 @@ public class VisitorCheckedInNewFragment extends Fragment {
                     holder.holderImageLoader.displayImage(photo, holder.photoView, holder.displayOptions,
                             new com.nostra13.universalimageloader.core.listener.ImageLoadingListener() {
                                 @Override
-                                public void onLoadingStarted(String imageUri, View view2) {
+                                public void onLoadingStarted(String imageUri, View view) {
                                     holder.photoView.setVisibility(View.GONE);
                                     holder.photoProgress.setVisibility(View.VISIBLE);
                                 }

@@ -729,7 +729,7 @@ public class FavouriteVisitorFromInviteListingFragment extends Fragment {
                     }
 
                     @Override
-                    public void onUpdate(SwipeLayout swipeLayout, int i, int i1) {
+                    public void onUpdate(SwipeLayout swipeLayout, int leftOffset, int topOffset) {
                         Log.d("FavouriteVisitorFromInviteListingFragment", "onUpdate");
                     }
 
