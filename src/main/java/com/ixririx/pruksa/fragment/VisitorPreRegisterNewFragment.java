@@ -1991,19 +1991,19 @@ public class VisitorPreRegisterNewFragment extends Fragment {
                     // overrides that also set a gender default replace the image.
                     holder.imageLoader.displayImage(photo, holder.photoView, holder.displayOptions, new com.nostra13.universalimageloader.core.listener.ImageLoadingListener() {
                         @Override
-                        public void onLoadingStarted(String s, View view) {
+                        public void onLoadingStarted(String imageUri, View view) {
                             holder.photoView.setVisibility(View.GONE);
                             holder.photoProgress.setVisibility(View.VISIBLE);
                         }
 
                         @Override
-                        public void onLoadingComplete(String s, View view, Bitmap bitmap) {
+                        public void onLoadingComplete(String imageUri, View view, Bitmap bitmap) {
                             holder.photoView.setVisibility(View.VISIBLE);
                             holder.photoProgress.setVisibility(View.GONE);
                         }
 
                         @Override
-                        public void onLoadingFailed(String s, View view, com.nostra13.universalimageloader.core.assist.FailReason failReason) {
+                        public void onLoadingFailed(String imageUri, View view, com.nostra13.universalimageloader.core.assist.FailReason failReason) {
                             holder.photoView.setVisibility(View.VISIBLE);
                             holder.photoProgress.setVisibility(View.GONE);
                             if (gender.equalsIgnoreCase("M")) {
@@ -2016,7 +2016,7 @@ public class VisitorPreRegisterNewFragment extends Fragment {
                         }
 
                         @Override
-                        public void onLoadingCancelled(String s, View view) {
+                        public void onLoadingCancelled(String imageUri, View view) {
                             holder.photoView.setVisibility(View.VISIBLE);
                             holder.photoProgress.setVisibility(View.GONE);
                             if (gender.equalsIgnoreCase("M")) {
