@@ -1030,17 +1030,17 @@ public class RegisterWalkInVisitorNew4 extends Fragment {
                     // The back image path is cleared on every type choice, so step 4 starts
                     // without one. All three types go to step 4.
                     if (backImagePath != null) { backImagePath = null; }
-                    captureImage(4);
+                    captureImage(REQUEST_CAPTURE_BACK);
                 }
                 else if (items[which].equals(getResources().getString(R.string.txt_driving_license))) {
                     documentType = "LICENSE";
                     if (backImagePath != null) { backImagePath = null; }
-                    captureImage(4);
+                    captureImage(REQUEST_CAPTURE_BACK);
                 }
                 else if (items[which].equals(getResources().getString(R.string.txt_passport))) {
                     documentType = "PASSPORT";
                     if (backImagePath != null) { backImagePath = null; }
-                    captureImage(4);
+                    captureImage(REQUEST_CAPTURE_BACK);
                 }
                 else if (items[which].equals(getResources().getString(R.string.txt_action_cancel))){
                     dialog.dismiss();
@@ -4099,8 +4099,8 @@ public class RegisterWalkInVisitorNew4 extends Fragment {
                 storagePath));
         // 0 is PackageManager.PERMISSION_GRANTED. The camera starts only when both camera and
         // storage are granted, and imageAttempt is passed on unchanged with the intent.
-        if (ContextCompat.checkSelfPermission(getActivity(), cameraPermissions[0]) == 0
-                && ContextCompat.checkSelfPermission(getActivity(), cameraPermissions[1]) == 0) {
+        if (ContextCompat.checkSelfPermission(getActivity(), cameraPermissions[0]) == PackageManager.PERMISSION_GRANTED
+                && ContextCompat.checkSelfPermission(getActivity(), cameraPermissions[1]) == PackageManager.PERMISSION_GRANTED) {
             showCapturingDialog();
             startActivityForResult(intent, imageAttempt);
             // These flags are set only on the path where the camera is actually launched.
@@ -5086,7 +5086,7 @@ public class RegisterWalkInVisitorNew4 extends Fragment {
                 if(cardFlag.equalsIgnoreCase("Y")) {
                     showIdTypeDialog();
                 }else{
-                    captureImage(4);
+                    captureImage(REQUEST_CAPTURE_BACK);
                 }
             }
         });
@@ -5097,7 +5097,7 @@ public class RegisterWalkInVisitorNew4 extends Fragment {
                 if(cardFlag.equalsIgnoreCase("Y")) {
                     showIdTypeDialog();
                 }else{
-                    captureImage(4);
+                    captureImage(REQUEST_CAPTURE_BACK);
                 }
             }
         });
@@ -5108,7 +5108,7 @@ public class RegisterWalkInVisitorNew4 extends Fragment {
                 if(cardFlag.equalsIgnoreCase("Y")) {
                     showIdTypeDialog();
                 }else{
-                    captureImage(4);
+                    captureImage(REQUEST_CAPTURE_BACK);
                 }
             }
         });
