@@ -437,7 +437,7 @@ public class ScanQRcodeFragment2 extends Fragment {
 
 
         com.google.android.gms.vision.barcode.BarcodeDetector.Builder detectorBuilder = new com.google.android.gms.vision.barcode.BarcodeDetector.Builder(getActivity().getApplicationContext());
-        detectorBuilder.setBarcodeFormats(256);
+        detectorBuilder.setBarcodeFormats(com.google.android.gms.vision.barcode.Barcode.QR_CODE);
         qrDetector = detectorBuilder.build();
 
         // A detector that is not ready only triggers a toast, and setup continues.
