@@ -1,6 +1,5 @@
 package com.ixririx.pruksa.fragment;
 
-import android.content.Context;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.app.FragmentTransaction;

@@ -1,6 +1,5 @@
 package com.ixririx.pruksa.fragment.Admin;
 
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.AsyncTask;

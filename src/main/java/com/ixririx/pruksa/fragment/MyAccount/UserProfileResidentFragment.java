@@ -2,7 +2,6 @@ package com.ixririx.pruksa.fragment.MyAccount;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;

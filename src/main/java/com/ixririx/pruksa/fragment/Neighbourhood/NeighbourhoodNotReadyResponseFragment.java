@@ -1,7 +1,6 @@
 package com.ixririx.pruksa.fragment.Neighbourhood;
 
 import android.app.AlertDialog;
-import android.content.Context;
 import android.graphics.drawable.ColorDrawable;
 import android.os.AsyncTask;
 import android.os.Build;

@@ -1,7 +1,6 @@
 package com.ixririx.pruksa.fragment.Residence;
 
 import android.app.ProgressDialog;
-import android.content.Context;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.AsyncTask;

@@ -2,7 +2,6 @@ package com.ixririx.pruksa.fragment.Security;
 
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;

@@ -2,7 +2,6 @@ package com.ixririx.pruksa.fragment.Security;
 
 import android.Manifest;
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
