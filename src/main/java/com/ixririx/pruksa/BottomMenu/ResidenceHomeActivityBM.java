@@ -1593,7 +1593,7 @@ public class ResidenceHomeActivityBM extends AppCompatActivity {
         accountCount = user.get("useraccountcount");
         // Device's unique ID
         androidId = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
-        deviceId = CommonUtilities.getAndroidId((Context) this);
+        deviceId = CommonUtilities.getAndroidId(this);
         CommonUtilities.userRole = "RESIDENT";
         // Static flags reset on each creation. A new instance starts online and may show the
         // no-connection screen again.

@@ -196,7 +196,7 @@ public class PanicButtonOfflineActivity extends AppCompatActivity {
     private void loadEmergencyContacts() {
         contactList = new ArrayList<>();
         settingManager = new AccountSettingManager(getApplicationContext());
-        emergencyContactsJson = (String) settingManager.getAvailabilityMap().get("emergency_contact");
+        emergencyContactsJson = settingManager.getAvailabilityMap().get("emergency_contact");
         if (emergencyContactsJson != null && !emergencyContactsJson.isEmpty() && !emergencyContactsJson.equalsIgnoreCase("null")) {
             hasContacts = true;
         } else {
@@ -232,7 +232,7 @@ public class PanicButtonOfflineActivity extends AppCompatActivity {
 
     private void loadResidentName() {
         sessionManager = new SessionManager(getApplicationContext());
-        residentName = (String) sessionManager.getUserDetails().get("username");
+        residentName = sessionManager.getUserDetails().get("username");
     }
 
     /**
