@@ -144,7 +144,7 @@ public class IAmVisitorHomeActivityBM extends AppCompatActivity {
         if (manager.getBackStackEntryCount() > 0) {
 
             // Pop everything above the first entry
-            manager.popBackStack(manager.getBackStackEntryAt(1).getId(), 1);
+            manager.popBackStack(manager.getBackStackEntryAt(1).getId(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
         }
     }
 
@@ -655,7 +655,7 @@ public class IAmVisitorHomeActivityBM extends AppCompatActivity {
                         // This has the same call shape as popToRoot, but it starts from entry 0
                         // instead of entry 1, so it runs before every tab switch that has stack
                         // entries.
-                        fm.popBackStack(fm.getBackStackEntryAt(0).getId(), 1);
+                        fm.popBackStack(fm.getBackStackEntryAt(0).getId(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
                     }
 
                     android.support.v4.app.FragmentTransaction fragmentTransaction = fm.beginTransaction();

@@ -848,7 +848,7 @@ public class ResidenceHomeActivityBM extends AppCompatActivity {
         FragmentManager manager = getSupportFragmentManager();
         if (manager.getBackStackEntryCount() > 0) {
             int id = manager.getBackStackEntryAt(index).getId();
-            manager.popBackStack(id, 1);
+            manager.popBackStack(id, FragmentManager.POP_BACK_STACK_INCLUSIVE);
         }
     }
 
@@ -2131,7 +2131,7 @@ public class ResidenceHomeActivityBM extends AppCompatActivity {
                         FragmentManager manager = getSupportFragmentManager();
                         if (manager.getBackStackEntryCount() > 0) {
                             int id = manager.getBackStackEntryAt(0).getId();
-                            manager.popBackStack(id, 1);
+                            manager.popBackStack(id, FragmentManager.POP_BACK_STACK_INCLUSIVE);
                         }
                         FragmentTransaction transaction = manager.beginTransaction();
                         transaction.replace(R.id.frame_container, fragment);

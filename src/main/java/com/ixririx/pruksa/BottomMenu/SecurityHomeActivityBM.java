@@ -845,7 +845,7 @@ public class SecurityHomeActivityBM extends AppCompatActivity {
 								currentTabIndex = selectedTabIndex;
 								fragmentManager = SecurityHomeActivityBM.this.getSupportFragmentManager();
 								if (fragmentManager.getBackStackEntryCount() > 0) {
-									fragmentManager.popBackStack(fragmentManager.getBackStackEntryAt(0).getId(), 1);
+									fragmentManager.popBackStack(fragmentManager.getBackStackEntryAt(0).getId(), android.support.v4.app.FragmentManager.POP_BACK_STACK_INCLUSIVE);
 								}
 
 								try {
@@ -871,7 +871,7 @@ public class SecurityHomeActivityBM extends AppCompatActivity {
 							currentTabIndex = selectedTabIndex;
 							fragmentManager = SecurityHomeActivityBM.this.getSupportFragmentManager();
 							if (fragmentManager.getBackStackEntryCount() > 0) {
-								fragmentManager.popBackStack(fragmentManager.getBackStackEntryAt(0).getId(), 1);
+								fragmentManager.popBackStack(fragmentManager.getBackStackEntryAt(0).getId(), android.support.v4.app.FragmentManager.POP_BACK_STACK_INCLUSIVE);
 							}
 
 							try {
@@ -1167,7 +1167,7 @@ public class SecurityHomeActivityBM extends AppCompatActivity {
 	private void popBackStackToIndex(int index) {
 		android.support.v4.app.FragmentManager fragmentManager = getSupportFragmentManager();
 		if (fragmentManager.getBackStackEntryCount() > 0) {
-			fragmentManager.popBackStack(fragmentManager.getBackStackEntryAt(index).getId(), 1);
+			fragmentManager.popBackStack(fragmentManager.getBackStackEntryAt(index).getId(), android.support.v4.app.FragmentManager.POP_BACK_STACK_INCLUSIVE);
 		}
 	}
 
