@@ -489,7 +489,7 @@ public class ResidenceHomeActivityBM extends AppCompatActivity {
         replyIntent.putExtra("com.ixririx.pruksa.EXTRA_REPLY_TEXT", "Notification ID is " + notificationId);
         // Request code 0 with FLAG_CANCEL_CURRENT cancels the broadcast intent made by the
         // previous call. Only the newest notification's action then holds a live intent.
-        replyPendingIntent = PendingIntent.getBroadcast(this, 0, replyIntent, PendingIntent.FLAG_CANCEL_CURRENT | (Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0));
+        replyPendingIntent = PendingIntent.getBroadcast(this, 0, replyIntent, PendingIntent.FLAG_CANCEL_CURRENT | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0));
         RemoteInput.Builder remoteInput = new RemoteInput.Builder("extra_voice_reply");
         remoteInput.setLabel("Actions");
         remoteInput.setChoices(voiceChoices);
