@@ -1080,8 +1080,7 @@ public class ResidenceHomeActivityBM extends AppCompatActivity {
             @Override
             public void run() {
                 NodeApi.GetConnectedNodesResult nodes = Wearable.NodeApi.getConnectedNodes(wearApiClient).await();
-                List<com.google.android.gms.wearable.Node> nodes2 = nodes.getNodes();
-                for (com.google.android.gms.wearable.Node node : nodes2) {
+                for (com.google.android.gms.wearable.Node node : nodes.getNodes()) {
                     Log.d("nodeResult", node.getId());
                     wearNodeIds.add(node.getId());
                 }

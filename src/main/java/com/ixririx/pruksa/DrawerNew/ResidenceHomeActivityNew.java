@@ -435,8 +435,7 @@ public class ResidenceHomeActivityNew extends AppCompatActivity {
                     if (homeFragment instanceof EmergencyContactFragment || homeFragment instanceof MyUnitResidentsListFragment ||
                             homeFragment instanceof InformationFragment) {
                         Fragment fragment = new ProfileFragment();
-                        FragmentManager fragmentManagers = getSupportFragmentManager();
-                        FragmentTransaction ft = fragmentManagers.beginTransaction();
+                        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
                         ft.replace(R.id.frame_container, fragment);
                         ft.commit();
                         getSupportActionBar().hide();
@@ -444,8 +443,7 @@ public class ResidenceHomeActivityNew extends AppCompatActivity {
                             homeFragment instanceof TabImportantResourceFragment || homeFragment instanceof SharedPollFragment ||
                             homeFragment instanceof ExploreFragment) {
                         Fragment fragment = new ResidentMenuFragment();
-                        FragmentManager fragmentManagers = getSupportFragmentManager();
-                        FragmentTransaction ft = fragmentManagers.beginTransaction();
+                        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
                         ft.replace(R.id.frame_container, fragment);
                         ft.commit();
                     }
@@ -489,8 +487,7 @@ public class ResidenceHomeActivityNew extends AppCompatActivity {
                         configureToolbar();
                     }
                     Fragment fragment = new HomeFragment();
-                    FragmentManager fragmentManager1 = getSupportFragmentManager();
-                    FragmentTransaction ft = fragmentManager1.beginTransaction();
+                    FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
                     ft.replace(R.id.frame_container, fragment);
                     ft.commit();
                 }
