@@ -54,25 +54,25 @@ public class NotificationUtils {
      * Posts a notification that shows the downloaded image when expanded. bitmap must be non-null;
      * showNotification calls this only after a successful decode.
      */
-    private void showBigPictureNotification(Bitmap bitmap, NotificationCompat.Builder d, int iconId, String headerTitle, String body, String caster, PendingIntent intent, Uri soundUri, String userLangCode, String alarmType, boolean autoCancel, String notificationId)
+    private void showBigPictureNotification(Bitmap bitmap, NotificationCompat.Builder builder, int iconId, String headerTitle, String body, String caster, PendingIntent intent, Uri soundUri, String userLangCode, String alarmType, boolean autoCancel, String notificationId)
     {
         NotificationCompat.BigPictureStyle bigPictureStyle = new NotificationCompat.BigPictureStyle();
         bigPictureStyle.setBigContentTitle(headerTitle);
         bigPictureStyle.setSummaryText(Html.fromHtml(body).toString());
         bigPictureStyle.bigPicture(bitmap);
 
-        d.setSmallIcon(iconId);
-        d.setTicker(headerTitle);
-        d.setWhen(0L);
-        d.setAutoCancel(true);
-        d.setContentTitle(headerTitle);
-        d.setContentIntent(intent);
-        d.setStyle(bigPictureStyle);
-        d.setWhen(System.currentTimeMillis());
-        d.setSmallIcon(R.drawable.icn_inb_push_noti_white);
-        d.setContentText(body);
-        d.setChannelId(CommonUtilities.notificationChannelId);
-        Notification n = d.build();
+        builder.setSmallIcon(iconId);
+        builder.setTicker(headerTitle);
+        builder.setWhen(0L);
+        builder.setAutoCancel(true);
+        builder.setContentTitle(headerTitle);
+        builder.setContentIntent(intent);
+        builder.setStyle(bigPictureStyle);
+        builder.setWhen(System.currentTimeMillis());
+        builder.setSmallIcon(R.drawable.icn_inb_push_noti_white);
+        builder.setContentText(body);
+        builder.setChannelId(CommonUtilities.notificationChannelId);
+        Notification n = builder.build();
 
         // "PANIC" and "PANIC_SIRENKIT", in any case, get the alert sound, a 500 ms vibrate/pause
         // pattern and FLAG_INSISTENT. FLAG_INSISTENT repeats the sound until the user dismisses or
@@ -116,24 +116,24 @@ public class NotificationUtils {
      * Works like showBigPictureNotification, but shows the body as expandable text and uses the
      * app icon as the large image.
      */
-    private void showBigTextNotification(NotificationCompat.Builder d, int iconId, String headerTitle, String body, String caster, PendingIntent intent, Uri soundUri, String userLangCode, String alarmType, boolean autoCancel, String notificationId)
+    private void showBigTextNotification(NotificationCompat.Builder builder, int iconId, String headerTitle, String body, String caster, PendingIntent intent, Uri soundUri, String userLangCode, String alarmType, boolean autoCancel, String notificationId)
     {
         NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
         bigTextStyle.bigText(body);
 
-        d.setSmallIcon(iconId);
-        d.setTicker(headerTitle);
-        d.setWhen(0L);
-        d.setAutoCancel(true);
-        d.setContentTitle(headerTitle);
-        d.setContentIntent(intent);
-        d.setStyle(bigTextStyle);
-        d.setWhen(System.currentTimeMillis());
-        d.setSmallIcon(R.drawable.icn_inb_push_noti_white);
-        d.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), iconId));
-        d.setContentText(body);
-        d.setChannelId(CommonUtilities.notificationChannelId);
-        Notification n = d.build();
+        builder.setSmallIcon(iconId);
+        builder.setTicker(headerTitle);
+        builder.setWhen(0L);
+        builder.setAutoCancel(true);
+        builder.setContentTitle(headerTitle);
+        builder.setContentIntent(intent);
+        builder.setStyle(bigTextStyle);
+        builder.setWhen(System.currentTimeMillis());
+        builder.setSmallIcon(R.drawable.icn_inb_push_noti_white);
+        builder.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), iconId));
+        builder.setContentText(body);
+        builder.setChannelId(CommonUtilities.notificationChannelId);
+        Notification n = builder.build();
 
         if(userLangCode.equalsIgnoreCase("PANIC") || userLangCode.equalsIgnoreCase("PANIC_SIRENKIT")){
             n.vibrate = new long[] { 500, 500, 500, 500, 500};
@@ -238,16 +238,16 @@ public class NotificationUtils {
                 icon = R.drawable.icn_inb_push_noti_white;
             }
 
-            NotificationCompat.Builder d = new NotificationCompat.Builder(context, CommonUtilities.notificationChannelId);
-            d.setAutoCancel(true);
-            d.setStyle(bigTextStyle);
-            d.setSmallIcon(R.drawable.icn_inb_push_noti_white);
-            d.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), icon));
-            d.setWhen(System.currentTimeMillis());
-            d.setContentTitle(bigTitle);
-            d.setContentText(bigText);
-            d.setContentIntent(pIntent);
-            Notification n = d.build();
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(context, CommonUtilities.notificationChannelId);
+            builder.setAutoCancel(true);
+            builder.setStyle(bigTextStyle);
+            builder.setSmallIcon(R.drawable.icn_inb_push_noti_white);
+            builder.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), icon));
+            builder.setWhen(System.currentTimeMillis());
+            builder.setContentTitle(bigTitle);
+            builder.setContentText(bigText);
+            builder.setContentIntent(pIntent);
+            Notification n = builder.build();
 
             n.flags |= Notification.FLAG_AUTO_CANCEL;
             n.defaults |= Notification.DEFAULT_SOUND;
