@@ -57,11 +57,11 @@ public class TabEPollingFragment extends Fragment {
 
                 NewPoll2Fragment newPollFragment = new NewPoll2Fragment();
 
-                FragmentTransaction fragmentManager = getFragmentManager().beginTransaction();
-                fragmentManager.add(R.id.frame_container, newPollFragment, null);
-                fragmentManager.hide(TabEPollingFragment.this);
-                fragmentManager.addToBackStack("TabEPollingFragment");
-                fragmentManager.commit();
+                FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
+                fragmentTransaction.add(R.id.frame_container, newPollFragment, null);
+                fragmentTransaction.hide(TabEPollingFragment.this);
+                fragmentTransaction.addToBackStack("TabEPollingFragment");
+                fragmentTransaction.commit();
             }
 
         });
