@@ -84,7 +84,7 @@ public class CameraDetailsActivity extends AppCompatActivity {
     private Boolean sessionActive = false;
     private String unusedStatus = "";
 
-    RequestParams apiClient = new RequestParams();
+    RequestParams requestParams = new RequestParams();
 
     ArrayList<HashMap<String, Object>> cameraList = new ArrayList<>();
 
