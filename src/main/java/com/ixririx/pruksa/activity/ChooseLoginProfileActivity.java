@@ -303,13 +303,13 @@ public class ChooseLoginProfileActivity extends AppCompatActivity {
         protected Bitmap doInBackground(String... url) {
             String urlDisplay = url[0];
 
-            ImageLoader aq = ImageLoader.getInstance();
+            ImageLoader imageLoader = ImageLoader.getInstance();
             DisplayImageOptions.Builder options = new DisplayImageOptions.Builder();
             options.cacheInMemory(true);
             options.cacheOnDisk(true);
             options.considerExifParams(true);
 
-            downloadedBitmap = aq.loadImageSync(urlDisplay, options.build());
+            downloadedBitmap = imageLoader.loadImageSync(urlDisplay, options.build());
 
             return downloadedBitmap;
         }
