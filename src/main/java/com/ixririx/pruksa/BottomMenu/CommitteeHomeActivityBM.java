@@ -178,7 +178,7 @@ public class CommitteeHomeActivityBM extends AppCompatActivity {
     HashMap<String, Object> responseMap;
     Boolean success;
     RequestParams requestParams = new RequestParams();
-    ImageLoader appHelper = ImageLoader.getInstance();
+    ImageLoader imageLoader = ImageLoader.getInstance();
     private RelativeLayout notificationLoadingLayout;
     private SharedPreferences prefs;
 
@@ -223,7 +223,7 @@ public class CommitteeHomeActivityBM extends AppCompatActivity {
                 } else {
                     profilePic.setImageResource(R.drawable.default_photo_male_user);
                 }
-                appHelper.displayImage(photo, profilePic);
+                imageLoader.displayImage(photo, profilePic);
             }
 
             nameTextView.setText(name);

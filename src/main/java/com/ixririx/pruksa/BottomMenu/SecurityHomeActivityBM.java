@@ -128,7 +128,7 @@ public class SecurityHomeActivityBM extends AppCompatActivity {
 	public static Boolean directoryBackFlag = true;
 	public static String previousFragmentTag = "", currentFragmentTag = "";
 
-	ImageLoader appHelper = ImageLoader.getInstance();
+	ImageLoader imageLoader = ImageLoader.getInstance();
 
 	private String profileId;
 	private String profileIds;
@@ -461,7 +461,7 @@ public class SecurityHomeActivityBM extends AppCompatActivity {
 				} else {
 					imageViewPhoto.setImageResource(R.drawable.default_photo_male_user);
 				}
-				appHelper.displayImage(encodedImage, imageViewPhoto);
+				imageLoader.displayImage(encodedImage, imageViewPhoto);
 			}
 
 			textViewName.setText(name);

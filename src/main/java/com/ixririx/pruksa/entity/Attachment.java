@@ -123,7 +123,7 @@ public class Attachment implements Serializable {
      */
     public void loadThumbnail(String link, String format) {
         Bitmap thumbnail;
-        ImageLoader appHelper = ImageLoader.getInstance();
+        ImageLoader imageLoader = ImageLoader.getInstance();
         switch (format) {
             case "mp4":
             case "mov":
@@ -145,7 +145,7 @@ public class Attachment implements Serializable {
                     builder.cacheInMemory(true);
                     builder.cacheOnDisk(true);
                     builder.considerExifParams(true);
-                    thumbnail = appHelper.loadImageSync(link, builder.build());
+                    thumbnail = imageLoader.loadImageSync(link, builder.build());
                 break;
             default:
                 thumbnail = null;
