@@ -86,7 +86,7 @@ public class ChooseLoginProfileActivityNew extends AppCompatActivity {
     private ImageButton backButton, toolbarIcon;
     private TextView titleView;
 
-    ImageLoader appInstance = ImageLoader.getInstance();
+    ImageLoader imageLoader = ImageLoader.getInstance();
     private int pendingIndex = 0;
 
     private class GetAccountSettingTask extends AsyncTask<Void, Void, Void> {
