@@ -507,8 +507,8 @@ public class EventListingFragment extends Fragment {
 
         // Residents may be barred from managing events by the account settings
         if (CommonUtilities.hasSystemRole) {
-            if (!CommonUtilities.accountSettings.isEmpty()) {
-                if (!CommonUtilities.accountSettings.get("NEIGHBOUR_MANAGE_EVENT").hasPermission()) {
+            if (!CommonUtilities.systemRoleManagers.isEmpty()) {
+                if (!CommonUtilities.systemRoleManagers.get("NEIGHBOUR_MANAGE_EVENT").hasPermission()) {
                     canAddEvent = false;
                 }
             }
