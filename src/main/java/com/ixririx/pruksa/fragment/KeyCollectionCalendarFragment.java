@@ -180,9 +180,9 @@ public class KeyCollectionCalendarFragment extends Fragment {
         // and the NEIGHBOUR_KEY_COLLECTION entry reports disabled.
         if (CommonUtilities.hasSystemRole) {
 
-            if (!CommonUtilities.moduleMap.isEmpty()) {
+            if (!CommonUtilities.systemRoleManagers.isEmpty()) {
 
-                if (!CommonUtilities.moduleMap.get("NEIGHBOUR_KEY_COLLECTION").hasPermission()) {
+                if (!CommonUtilities.systemRoleManagers.get("NEIGHBOUR_KEY_COLLECTION").hasPermission()) {
 
                     bookingEnabled = false;
                 }

@@ -178,7 +178,6 @@ public class CommonUtilities {
     public static final HashMap<String, SystemRoleManager> permissionSettings = systemRoleManagers;
     public static final HashMap<String, SystemRoleManager> functionAccessMap = systemRoleManagers;
     public static final HashMap<String, SystemRoleManager> accessRightMap = systemRoleManagers;
-    public static final HashMap<String, SystemRoleManager> moduleMap = systemRoleManagers;
     public static final HashMap<String, SystemRoleManager> permissions = systemRoleManagers;
     public static final HashMap<String, SystemRoleManager> rolePermissions = systemRoleManagers;
     public static final HashMap<String, SystemRoleManager> systemRoles = systemRoleManagers;
