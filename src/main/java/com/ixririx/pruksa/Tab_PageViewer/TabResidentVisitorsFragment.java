@@ -218,7 +218,7 @@ public class TabResidentVisitorsFragment extends Fragment {
 
         @Override
         public CharSequence getPageTitle(int position) {
-            // Every title is null while C() is false.
+            // Every title is null while isAdded() is false.
             if (TabResidentVisitorsFragment.this.isAdded()) {
 
                 switch (position) {

@@ -90,7 +90,7 @@ public class CameraSelectionFragment extends Fragment {
 
         setListeners();
 
-        // This needs cameraList from the bundle read in c(), and it must run after bindViews,
+        // This needs cameraList from the bundle read in onCreate(), and it must run after bindViews,
         // which sets cameraListView.
         loadCameras();
 

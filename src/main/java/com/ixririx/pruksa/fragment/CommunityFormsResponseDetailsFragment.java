@@ -166,7 +166,7 @@ public class CommunityFormsResponseDetailsFragment extends Fragment {
             }
         }
 
-        // This registration is paired with the unregister in J(). Removing one without the other
+        // This registration is paired with the unregister in onDestroy(). Removing one without the other
         // leaks the receiver or fails on unregister.
         registerResponseReceiver();
 

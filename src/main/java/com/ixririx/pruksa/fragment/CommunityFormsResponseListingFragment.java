@@ -757,7 +757,7 @@ public class CommunityFormsResponseListingFragment extends Fragment {
             }
         };
 
-        // Registered each time c() runs. J() unregisters the same receiver, so the two must stay
+        // Registered each time onCreate() runs. onDestroy() unregisters the same receiver, so the two must stay
         // paired.
         getActivity().registerReceiver(refreshReceiver, createRefreshIntentFilter());
     }

@@ -805,7 +805,7 @@ public class DefectReportAddItemFragment extends Fragment {
         companyId = user.get("companyid");
         userType = user.get("usertype");
 
-        // The bundle from this.i() is used without a null check, so the fragment must be created
+        // The bundle from this.getArguments() is used without a null check, so the fragment must be created
         // with one. Missing keys leave the matching fields null.
         Bundle bundle = this.getArguments();
         fragmentFrom = bundle.getString("fragment_from");

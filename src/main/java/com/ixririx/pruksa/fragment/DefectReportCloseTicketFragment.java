@@ -513,7 +513,7 @@ public class DefectReportCloseTicketFragment extends Fragment {
             super.onPostExecute(result);
             CommonUtilities.dismissProgressDialog();
 
-            // UI work and broadcasts happen only when C() is true. Otherwise the result is dropped
+            // UI work and broadcasts happen only when isAdded() is true. Otherwise the result is dropped
             // once the progress dialog is hidden.
             if (isAdded()) {
                 if (success) {

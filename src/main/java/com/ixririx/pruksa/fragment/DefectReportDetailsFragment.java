@@ -94,7 +94,7 @@ public class DefectReportDetailsFragment extends Fragment {
             absentButton, unsatisfiedButton;
 
     /**
-     * Unregisters the receiver registered in c(Bundle). The two must stay paired, since
+     * Unregisters the receiver registered in onCreate(Bundle). The two must stay paired, since
      * unregistering a receiver that was never registered throws IllegalArgumentException.
      */
     @Override
@@ -281,7 +281,7 @@ public class DefectReportDetailsFragment extends Fragment {
                 CommonUtilities.dismissProgressDialog();
             }
 
-            // Renders only when C() holds and the request succeeded. On failure the screen keeps
+            // Renders only when isAdded() holds and the request succeeded. On failure the screen keeps
             // what it showed and no message appears.
             if (isAdded() && isSuccess) {
                 try {
@@ -1370,7 +1370,7 @@ public class DefectReportDetailsFragment extends Fragment {
     }
 
     /**
-     * Must run after c(Bundle) has set isStaffOrOwner and userRole, which the tail reads.
+     * Must run after onCreate(Bundle) has set isStaffOrOwner and userRole, which the tail reads.
      * Residents lose admin remark, and CONTRACTOR loses both admin remark and inquiry progress.
      * Staff or owner with any other role keep both.
      */

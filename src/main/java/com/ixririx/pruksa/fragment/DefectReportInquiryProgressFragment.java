@@ -93,7 +93,7 @@ public class DefectReportInquiryProgressFragment extends Fragment {
 
     @Override
     public void onDestroy() {
-        // The receiver registered at the end of c() is removed here, so the two calls must stay
+        // The receiver registered at the end of onCreate() is removed here, so the two calls must stay
         // paired.
         super.onDestroy();
 
@@ -535,7 +535,7 @@ public class DefectReportInquiryProgressFragment extends Fragment {
             if (showLoading)
                 CommonUtilities.dismissProgressDialog();
 
-            // Views are only updated when C() holds; otherwise the result is dropped.
+            // Views are only updated when isAdded() holds; otherwise the result is dropped.
             if (isAdded()) {
 
                 if (requestSuccess) {
@@ -584,7 +584,7 @@ public class DefectReportInquiryProgressFragment extends Fragment {
                                         FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
                                         Bundle bundle = new Bundle();
                                         bundle.putString("fragment_from", "DRInquiryProgressFragment");
-                                        // The same argument keys this fragment reads in c(), so
+                                        // The same argument keys this fragment reads in onCreate(), so
                                         // the reply screen receives the same ticket.
                                         bundle.putString("ticket_id", DefectReportInquiryProgressFragment.this.ticketId);
                                         bundle.putSerializable("inquiry", inquiryProgress);

@@ -130,7 +130,7 @@ public class DefectReportItemListingFragment extends Fragment {
     public void onDestroy() {
         super.onDestroy();
         Log.d("DefectReportItemListingFragment", "DESTROY");
-        // This unregister pairs with the registration at the end of c(). Unregistering a receiver
+        // This unregister pairs with the registration at the end of onCreate(). Unregistering a receiver
         // that is not registered throws IllegalArgumentException.
         getActivity().unregisterReceiver(receiver);
     }
@@ -239,7 +239,7 @@ public class DefectReportItemListingFragment extends Fragment {
                 Case caze = adapter.getItem(position);
 
                 Bundle args = new Bundle();
-                // These keys match the ones read in c(). The selected case goes in as a Parcelable
+                // These keys match the ones read in onCreate(). The selected case goes in as a Parcelable
                 // under "case_detail".
                 args.putString("fragment_from", "DefectReportItemListingFragment");
                 args.putString("ticket_id", ticketId);
@@ -318,7 +318,7 @@ public class DefectReportItemListingFragment extends Fragment {
                 CommonUtilities.dismissProgressDialog();
             }
 
-            // Views are touched only while C() is true, the same check the receiver makes before
+            // Views are touched only while isAdded() is true, the same check the receiver makes before
             // it starts a fetch.
             if (isAdded()) {
                 if (success) {

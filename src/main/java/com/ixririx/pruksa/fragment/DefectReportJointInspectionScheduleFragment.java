@@ -127,7 +127,7 @@ public class DefectReportJointInspectionScheduleFragment extends Fragment {
             this.descriptionText.setText(getResources().getString(R.string.txt_schedule_joint_inspection_with_resident));
         } else {
             this.toolbarTitle.setText(getResources().getString(R.string.txt_reschedule));
-            // isAdminUser is set from the session user type in c().
+            // isAdminUser is set from the session user type in onCreate().
             if (isAdminUser) {
                 this.descriptionText.setText(getResources().getString(R.string.txt_admin_reschedule_joint_inspection));
             } else {

@@ -382,7 +382,7 @@ public class DefectReportLinkedTicketListingFragment extends Fragment {
             progressDialog.dismiss();
             CommonUtilities.dismissProgressDialog();
 
-            // Views are updated only when C() returns true; otherwise the result is dropped.
+            // Views are updated only when isAdded() returns true; otherwise the result is dropped.
             if(isAdded()) {
 
                 if (requestSuccess){

@@ -513,7 +513,7 @@ public class DefectReportListingFragment extends Fragment {
             }
         };
 
-        // Paired with the unregisterReceiver call in J().
+        // Paired with the unregisterReceiver call in onDestroy().
         getActivity().registerReceiver(refreshReceiver, DefectBroadcast.createIntentFilter());
     }
 

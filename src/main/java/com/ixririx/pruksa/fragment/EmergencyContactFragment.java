@@ -104,7 +104,7 @@ public class EmergencyContactFragment extends Fragment {
     }
 
     /**
-     * The receiver registered in c(...) is unregistered here; keep the two paired, since
+     * The receiver registered in onCreate(...) is unregistered here; keep the two paired, since
      * unregistering a receiver that is not registered throws IllegalArgumentException.
      */
     @Override
@@ -848,7 +848,7 @@ public class EmergencyContactFragment extends Fragment {
         userType = user.get("usertype");
 
         // Registered on the activity, not the fragment, and must be matched by the unregister in
-        // J().
+        // onDestroy().
         getActivity().registerReceiver(refreshReceiver, createRefreshFilter());
     }
 }

@@ -203,7 +203,7 @@ public class EmergencyHistoryAGFragment extends Fragment {
 
         TextView toolbarTitle = (TextView) getActivity().findViewById(R.id.toolbar_title);
 
-        // userType comes from the session in c(), so it must be filled before this view is built
+        // userType comes from the session in onCreate(), so it must be filled before this view is built
         // or neither title check can match.
         if (userType.equalsIgnoreCase("staff") || userType.equalsIgnoreCase("secguardhs")) {
         	toolbarTitle.setText(getResources().getString(R.string.txt_emergency_event_history));

@@ -333,7 +333,7 @@ public class EmergencyHistoryFragment extends Fragment {
                 }
 
                 // The task can finish after the fragment has left its activity. Rows are still
-                // appended to histories, but the list is only touched while d() is non-null.
+                // appended to histories, but the list is only touched while getActivity() is non-null.
                 if (getActivity() != null)
                 {
                     // The first page binds a new adapter to the histories list itself. Later pages

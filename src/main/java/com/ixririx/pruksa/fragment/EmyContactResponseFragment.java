@@ -420,7 +420,7 @@ public class EmyContactResponseFragment extends Fragment {
 
     /**
      * Binds the views and click handlers, then starts the info fetch. The fetch uses token and
-     * typeId, which come from c(...).
+     * typeId, which come from onCreate(...).
      */
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {

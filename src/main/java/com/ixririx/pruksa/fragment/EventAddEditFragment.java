@@ -178,7 +178,7 @@ public class EventAddEditFragment extends Fragment {
     private boolean isEdit=false;
 
     /**
-     * Filled from the fragment arguments in c(Bundle). detailJson and attachmentsJson are JSON
+     * Filled from the fragment arguments in onCreate(Bundle). detailJson and attachmentsJson are JSON
      * array text and are read only in edit mode.
      */
     private String detailJson="",attachmentsJson="",fromFragment="",eventId="",fromFragmentRoot="";
@@ -290,7 +290,7 @@ public class EventAddEditFragment extends Fragment {
         setupEventTypeSpinner();
         setupListeners();
 
-        // isEdit comes from the arguments read in c(Bundle). Edit mode locks the event date and
+        // isEdit comes from the arguments read in onCreate(Bundle). Edit mode locks the event date and
         // the event type; only the remaining fields can change.
         if(isEdit){
             fragmentTitleText.setText(getResources().getString(R.string.txt_edit_event));

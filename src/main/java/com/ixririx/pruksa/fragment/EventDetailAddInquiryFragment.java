@@ -509,7 +509,7 @@ public class EventDetailAddInquiryFragment extends Fragment {
             super.onPostExecute(result);
             CommonUtilities.dismissProgressDialog();
 
-            // The success dialog appears only when C() holds and the request succeeded. A failed
+            // The success dialog appears only when isAdded() holds and the request succeeded. A failed
             // send shows no message.
             if (isAdded()) {
                 if (success) {

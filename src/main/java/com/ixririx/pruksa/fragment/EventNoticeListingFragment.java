@@ -465,7 +465,7 @@ public class EventNoticeListingFragment extends Fragment {
         @Override
         protected void onPostExecute(final Boolean success) {
             progressDialog.dismiss();
-            // Views are rebuilt only when C() holds and the request succeeded. A failed request
+            // Views are rebuilt only when isAdded() holds and the request succeeded. A failed request
             // keeps the rows already on screen.
             if (isAdded() && success) {
                 try {

@@ -1106,7 +1106,7 @@ public class FacilityBookingDetailsFragment extends Fragment {
     }
 
     /**
-     * Shared by the download poll and J(). Replacing it would stop J() from cancelling a pending
+     * Shared by the download poll and onDestroy(). Replacing it would stop onDestroy() from cancelling a pending
      * poll.
      */
     Handler handler = new Handler();

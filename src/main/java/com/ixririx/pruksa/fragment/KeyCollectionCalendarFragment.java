@@ -162,7 +162,7 @@ public class KeyCollectionCalendarFragment extends Fragment {
         companyId = user.get("companyid");
         userType = user.get("usertype");
 
-        // The matching unregisterReceiver is in J(). Registering here without that removal, or
+        // The matching unregisterReceiver is in onDestroy(). Registering here without that removal, or
         // removing twice, would break that pairing.
         getActivity().registerReceiver(this.refreshReceiver, createRefreshFilter());
 
@@ -953,7 +953,7 @@ public class KeyCollectionCalendarFragment extends Fragment {
         super.onDestroy();
 
         // Unregistering a receiver that is not registered throws IllegalArgumentException, so this
-        // must stay paired with the registration in c().
+        // must stay paired with the registration in onCreate().
         getActivity().unregisterReceiver(refreshReceiver);
     }
 

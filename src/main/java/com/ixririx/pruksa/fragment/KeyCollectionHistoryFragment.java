@@ -44,7 +44,7 @@ public class KeyCollectionHistoryFragment extends android.support.v4.app.Fragmen
     private String companyId = "";
     private String userType = "";
     /**
-     * Both come from the argument Bundle read in c(). They stay null when no Bundle is given, and
+     * Both come from the argument Bundle read in onCreate(). They stay null when no Bundle is given, and
      * null is then passed on as the title and the iPropertyId value.
      */
     private String propertyId, residentName;
@@ -193,7 +193,7 @@ public class KeyCollectionHistoryFragment extends android.support.v4.app.Fragmen
         protected void onPreExecute() {
             super.onPreExecute();
 
-            // Only dismissed inside the C() branch of onPostExecute, so the dialog stays up when
+            // Only dismissed inside the isAdded() branch of onPostExecute, so the dialog stays up when
             // that branch is skipped.
             CommonUtilities.showProgressDialog(getActivity(), getResources().getString(R.string.loading_progress));
 
@@ -286,7 +286,7 @@ public class KeyCollectionHistoryFragment extends android.support.v4.app.Fragmen
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
 
-            // When C() is false, everything below is skipped, including dismissing the dialog and
+            // When isAdded() is false, everything below is skipped, including dismissing the dialog and
             // clearing initialLoad.
             if(isAdded()) {
 

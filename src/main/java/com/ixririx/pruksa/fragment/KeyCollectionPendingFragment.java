@@ -134,7 +134,7 @@ public class KeyCollectionPendingFragment extends Fragment {
         backButton = commonToolbar.findViewById(R.id.toolbar_back_btn);
         selectAllButton = commonToolbar.findViewById(R.id.toolbar_icon);
 
-        // canSelect and keyCollectionEnabled are set in c(). Until then they keep their defaults,
+        // canSelect and keyCollectionEnabled are set in onCreate(). Until then they keep their defaults,
         // false and true.
         if (canSelect && keyCollectionEnabled) {
             selectAllButton.setBackgroundResource(R.drawable.nav_bar_selectall);
@@ -579,7 +579,7 @@ public class KeyCollectionPendingFragment extends Fragment {
         @Override
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
-            // The UI is touched only when C() returns true. Nothing is shown when the request
+            // The UI is touched only when isAdded() returns true. Nothing is shown when the request
             // fails.
             if (isAdded()) {
                 CommonUtilities.dismissProgressDialog();

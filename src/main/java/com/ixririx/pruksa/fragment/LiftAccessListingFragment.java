@@ -338,7 +338,7 @@ public class LiftAccessListingFragment extends Fragment {
     }
 
     /**
-     * Registered in c() for the WRITE_STATUS action. It is the only place that sets
+     * Registered in onCreate() for the WRITE_STATUS action. It is the only place that sets
      * writeSucceeded, which sendWriteCommand checks 3000 ms after writing.
      */
     public WriteSuccessBroadcastReceiver writeReceiver = new WriteSuccessBroadcastReceiver();
@@ -777,7 +777,7 @@ public class LiftAccessListingFragment extends Fragment {
                 Log.d("LiftAccessListingFragment", "Block list(session) [" + blockList.size() + "]: " + blockList);
                 CommonUtilities.dismissProgressDialog();
 
-                // Views are updated only when C() returns true. The parsed blockList is kept
+                // Views are updated only when isAdded() returns true. The parsed blockList is kept
                 // either way.
                 if (isAdded()) {
                     if (blockList.isEmpty()) {

@@ -202,7 +202,7 @@ public class MoreUserMenuFragment extends Fragment
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
-        // The steps below depend on values loaded in c(). openEditProfile reads fragmentFrom and
+        // The steps below depend on values loaded in onCreate(). openEditProfile reads fragmentFrom and
         // userType, bindViews reads the session fields, and buildDrawerMenus reads the icon fields
         // and flags.
         View view = inflater.inflate(R.layout.fragment_more_user_menu, container, false);
@@ -2381,7 +2381,7 @@ public class MoreUserMenuFragment extends Fragment
             if (isAdded()) {
                 // Refresh session (replace) to reflect changes made
                 SessionManager session = new SessionManager(getActivity());
-                // The session is cleared first, then saved again from the fields loaded in c(), so
+                // The session is cleared first, then saved again from the fields loaded in onCreate(), so
                 // the rebuilt session carries the same values as before. The argument order must
                 // follow the parameter order of saveFullLoginSession.
                 session.clearSession();

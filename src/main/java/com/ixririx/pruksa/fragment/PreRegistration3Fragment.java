@@ -101,8 +101,8 @@ import org.json.JSONObject;
 public class PreRegistration3Fragment extends Fragment {
 
     /**
-     * Static, so it reflects the most recent instance of this fragment: set true in O() and false
-     * in J().
+     * Static, so it reflects the most recent instance of this fragment: set true in onResume() and false
+     * in onDestroy().
      */
     public static boolean isResumed;
 
@@ -252,7 +252,7 @@ public class PreRegistration3Fragment extends Fragment {
     private String fragmentFrom;
     private int backStackCount;
     /**
-     * Set when the camera APP SETTINGS button opens the settings screen. O() then opens the camera
+     * Set when the camera APP SETTINGS button opens the settings screen. onResume() then opens the camera
      * if camera access is now granted. Cleared only when request 101 returns with the permission.
      */
     private boolean returnedFromSettings = false;
@@ -288,7 +288,7 @@ public class PreRegistration3Fragment extends Fragment {
     private String regId;
 
     /**
-     * Registered in registerDevice for DISPLAY_MESSAGE broadcasts and unregistered in J(). It
+     * Registered in registerDevice for DISPLAY_MESSAGE broadcasts and unregistered in onDestroy(). It
      * acquires a wake lock through WakeLocker and releases it at once.
      */
     private final BroadcastReceiver messageReceiver = new BroadcastReceiver() {
@@ -451,7 +451,7 @@ public class PreRegistration3Fragment extends Fragment {
         btnOk.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // fragmentFrom is never null here, because c() sets it to "" when the argument is
+                // fragmentFrom is never null here, because onCreate() sets it to "" when the argument is
                 // missing.
                 if(fragmentFrom.equalsIgnoreCase("FavouriteVisitorDetailFragment")){
                     dialog.dismiss();
@@ -618,7 +618,7 @@ public class PreRegistration3Fragment extends Fragment {
     }
 
     /**
-     * initViews reads checkInType, settingPhoto and loggedIn. c() fills these from the arguments
+     * initViews reads checkInType, settingPhoto and loggedIn. onCreate() fills these from the arguments
      * and the session, and they must be set before this view is built.
      */
     @Override
@@ -960,7 +960,7 @@ public class PreRegistration3Fragment extends Fragment {
 
         // Set data to views
         setupGenderSpinner();
-        // getUserDetail and GetExtraField are already running from c(). Their onPostExecute fills
+        // getUserDetail and GetExtraField are already running from onCreate(). Their onPostExecute fills
         // views built here and finds the nationality in the adapter built by loadNationalities.
         loadNationalities();
         setupGroupSpinner();
@@ -1291,7 +1291,7 @@ public class PreRegistration3Fragment extends Fragment {
     }
 
     /**
-     * Started from c() with VISIT_COMPANY_ID for every visitor, and again from the retry dialog
+     * Started from onCreate() with VISIT_COMPANY_ID for every visitor, and again from the retry dialog
      * after a timeout.
      */
     public void fetchExtraFields() {
@@ -1448,7 +1448,7 @@ public class PreRegistration3Fragment extends Fragment {
                     builder.setPositiveButton("APP SETTINGS", new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int id) {
                                     dialog.cancel();
-                                    // Lets O() open the camera on return. onActivityResult does
+                                    // Lets onResume() open the camera on return. onActivityResult does
                                     // the same for request 101 once camera access is granted.
                                     returnedFromSettings = true;
                                     Intent intent = new Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
@@ -1991,7 +1991,7 @@ public class PreRegistration3Fragment extends Fragment {
             // response.
             CommonUtilities.cancelRequestTimeout();
             if (isAdded() && success) {
-                // The host is the logged-in user, the same value c() already set.
+                // The host is the logged-in user, the same value onCreate() already set.
                 hostUserId = PreRegistration3Fragment.this.userId;
                 // Set gender selected
                 if (userGender.equalsIgnoreCase("M")) {

@@ -828,7 +828,7 @@ public class ReportDetailFragmentNew extends Fragment {
             super.onPostExecute(result);
 
 
-            // Dismissed before the C() check, so the dialog closes even when the views are not
+            // Dismissed before the isAdded() check, so the dialog closes even when the views are not
             // updated.
             progressDialog.dismiss();
             if (isAdded()) {

@@ -76,7 +76,7 @@ public class ReportPendingFragment
   private String count;
   /**
    * Reloads the list whenever the refresh_report_listing broadcast arrives. It is registered in
-   * c() and unregistered in J().
+   * onCreate() and unregistered in onDestroy().
    */
   private final BroadcastReceiver refreshReceiver = new BroadcastReceiver()
   {
@@ -104,7 +104,7 @@ public class ReportPendingFragment
   {
     super.onDestroy();
     Log.d("ReportPendingFragment", "DESTROY");
-    // Pairs with the registerReceiver call in c(). Each registration needs exactly one unregister.
+    // Pairs with the registerReceiver call in onCreate(). Each registration needs exactly one unregister.
     getActivity().unregisterReceiver(this.refreshReceiver);
   }
   
@@ -373,9 +373,9 @@ public class ReportPendingFragment
     
     protected void onPostExecute(Boolean paramBoolean)
     {
-      // Clearing reportTask happens even when the C() check below fails.
+      // Clearing reportTask happens even when the isAdded() check below fails.
       ReportPendingFragment.this.reportTask = null;
-      // Views are updated only when C() returns true.
+      // Views are updated only when isAdded() returns true.
       if (ReportPendingFragment.this.isAdded())
       {
         ReportPendingFragment.this.progressDialog.dismiss();

@@ -50,7 +50,7 @@ public class ReportResolvedFragment extends Fragment {
 
     private SessionManager sessionManager;
     /**
-     * userRole stays "" for any usertype not named in c(), and that empty value is then sent as
+     * userRole stays "" for any usertype not named in onCreate(), and that empty value is then sent as
      * sUserType.
      */
     private String token = "", userId = "", companyId = "", userType = "", adminRole = "", userRole = "";
@@ -80,7 +80,7 @@ public class ReportResolvedFragment extends Fragment {
     ReportResolvedFragment.CustomReportAdapter reportAdapter;
 
     /**
-     * Unregisters the receiver registered in c(). The two calls must stay paired, because
+     * Unregisters the receiver registered in onCreate(). The two calls must stay paired, because
      * unregistering a receiver that was never registered throws IllegalArgumentException.
      */
     @Override

@@ -188,7 +188,7 @@ public class ScanQRcodeFragment extends Fragment {
 
         ((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar().hide();
         this.flowStep = 0; //initialise.
-        // camera is the one opened in c(); it is null here if opening failed.
+        // camera is the one opened in onCreate(); it is null here if opening failed.
         cameraPreview = new CameraPreview(getActivity(), camera, previewCallback, autoFocusCallback);
         FrameLayout preview = (FrameLayout) rootView.findViewById(R.id.cameraPreview);
         preview.addView(cameraPreview);
@@ -1628,7 +1628,7 @@ public class ScanQRcodeFragment extends Fragment {
 
     public void openWalkInRegistration() {
         SecurityHomeActivityBM.previousFragmentTag = "ScanQRcodeFragment";
-        // This is set before the transaction below, so the walkInPending check in N() sees it and
+        // This is set before the transaction below, so the walkInPending check in onPause() sees it and
         // keeps the camera.
         walkInPending = 1;
 

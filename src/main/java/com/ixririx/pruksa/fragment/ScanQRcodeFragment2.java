@@ -2771,7 +2771,7 @@ public class ScanQRcodeFragment2 extends Fragment {
         fragment.setArguments(bundle);
 
 
-        // The back stack size is recorded before this screen is pushed. O() resets visitStep when
+        // The back stack size is recorded before this screen is pushed. onResume() resets visitStep when
         // this value is 1.
         backStackCount = getActivity().getSupportFragmentManager().getBackStackEntryCount();
         android.util.Log.d("ScanQRcodeFragment2", "backStackEntryCount11: " + backStackCount);

@@ -124,7 +124,7 @@ public class TabReportFragment extends Fragment {
             }
         });
 
-        // The tab setup is posted so it runs after the view is laid out, and only when C() returns
+        // The tab setup is posted so it runs after the view is laid out, and only when isAdded() returns
         // true at that point.
         final Bundle tabBundle = getArguments();
         tabLayout.post(new Runnable() {

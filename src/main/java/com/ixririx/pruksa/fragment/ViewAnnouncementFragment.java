@@ -897,7 +897,7 @@ public class ViewAnnouncementFragment extends Fragment {
             // succeeded.
             CommonUtilities.dismissProgressDialog();
 
-            // The views and fragment transactions are touched only when C() holds at the time the
+            // The views and fragment transactions are touched only when isAdded() holds at the time the
             // task finishes.
             if (isAdded()) {
 
@@ -1129,7 +1129,7 @@ public class ViewAnnouncementFragment extends Fragment {
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
 
-            // The dialog is dismissed before the C() check, so it closes even when the views are
+            // The dialog is dismissed before the isAdded() check, so it closes even when the views are
             // not updated.
             progressDialog.dismiss();
 

@@ -219,7 +219,7 @@ public class VisitorPreRegisterNewFragment extends Fragment {
     private boolean serviceBound = false;
     private boolean deviceFound = false;
     /**
-     * Filled in c() from accountSettings.getDoorDevices. Each map carries action, type,
+     * Filled in onCreate() from accountSettings.getDoorDevices. Each map carries action, type,
      * macAddress, model, name, pairingCode, password and serialNo.
      */
     private ArrayList<HashMap<String, Object>> pendingCheckIns = new ArrayList<>();
@@ -821,7 +821,7 @@ public class VisitorPreRegisterNewFragment extends Fragment {
                 }
 
                 resetRetryState();
-                // The receiver, the service and the toast are handled only when C() returns true.
+                // The receiver, the service and the toast are handled only when isAdded() returns true.
                 // The dialog is dismissed and the retry state is reset either way.
                 if (isAdded()) {
                     if (gattReceiverRegistered) {

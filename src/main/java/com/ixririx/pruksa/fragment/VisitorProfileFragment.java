@@ -713,7 +713,7 @@ public class VisitorProfileFragment extends Fragment {
                 }
                 resetScanPeriod();
                 // The receiver is unregistered, the service unbound and the toast shown only when
-                // C() is true. Otherwise they stay as they are.
+                // isAdded() is true. Otherwise they stay as they are.
                 if (isAdded()) {
                     if (gattRegistered) {
                         Log.d(logTag, "unregister gatt from bluetooth hang timer");

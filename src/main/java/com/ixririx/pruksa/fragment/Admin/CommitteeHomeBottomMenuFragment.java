@@ -189,7 +189,7 @@ public class CommitteeHomeBottomMenuFragment extends Fragment {
     /**
      * Each check is skipped while its map is empty. A non-empty map must hold every key looked up
      * here, because the result of get is dereferenced directly. The icon fields set here are only
-     * applied when a() builds the view, so this must run before a().
+     * applied when onCreateView() builds the view, so this must run before onCreateView().
      */
     private void applyMenuAccess() {
         if (!CommonUtilities.functionAccessMap.isEmpty() && !CommonUtilities.functionAccessMap.get("NEIGHBOUR_PROFILE").hasPermission()) {
@@ -250,7 +250,7 @@ public class CommitteeHomeBottomMenuFragment extends Fragment {
 
     /**
      * Re-reads the session on every call, so a changed company name or logo shows up without
-     * rebuilding the view. This relies on titleText and logoImage having been set in a().
+     * rebuilding the view. This relies on titleText and logoImage having been set in onCreateView().
      */
     @Override
     public void onResume() {
@@ -330,7 +330,7 @@ public class CommitteeHomeBottomMenuFragment extends Fragment {
 
         ((android.support.v7.app.AppCompatActivity)getActivity()).getSupportActionBar().show();
 
-        // The history button is looked up on the view of d(), not this layout. It is hidden here
+        // The history button is looked up on the view of getActivity(), not this layout. It is hidden here
         // even though it still gets a listener.
         ImageButton historyIcon = (ImageButton) getActivity().findViewById(R.id.toolbar_icon);
 
@@ -355,7 +355,7 @@ public class CommitteeHomeBottomMenuFragment extends Fragment {
 
         ImageButton backButton = (ImageButton) getActivity().findViewById(R.id.toolbar_back_btn);
 
-        // Depends on fragmentFrom having been set from the bundle in c().
+        // Depends on fragmentFrom having been set from the bundle in onCreate().
         if(fragmentFrom.equalsIgnoreCase("MoreUserMenuFragment")){
             backButton.setVisibility(View.GONE);
         }else{
@@ -380,12 +380,12 @@ public class CommitteeHomeBottomMenuFragment extends Fragment {
         ((android.support.v7.app.AppCompatActivity)getActivity()).getSupportActionBar().setDisplayShowTitleEnabled(false);
 
         titleText = (TextView) rootView.findViewById(R.id.toolbar_home_title);
-        // companyName was loaded from the session in c(). O() sets it again later.
+        // companyName was loaded from the session in onCreate(). onResume() sets it again later.
         titleText.setText(companyName);
 
         ImageButton menuIcon = (ImageButton) rootView.findViewById(R.id.toolbar_home_icon);
 
-        // The offline flag is read only while the view is built. O() does not re-check it, so a
+        // The offline flag is read only while the view is built. onResume() does not re-check it, so a
         // mode change needs the view rebuilt.
         if(CommitteeHomeActivityBM.offlineMode == true){
             menuIcon.setVisibility(View.VISIBLE);
@@ -426,7 +426,7 @@ public class CommitteeHomeBottomMenuFragment extends Fragment {
             onlineModeLayout.setVisibility(View.GONE);
             offlineModeLayout.setVisibility(View.VISIBLE);
 
-            // Both availability flags start false and are only ever set true, in c().
+            // Both availability flags start false and are only ever set true, in onCreate().
             if(smartLockAvailable) {
                 doorAccessOfflineLayout.setVisibility(View.VISIBLE);
             }else{
@@ -443,7 +443,7 @@ public class CommitteeHomeBottomMenuFragment extends Fragment {
             onlineModeLayout.setVisibility(View.VISIBLE);
         }
 
-        // Same logo rules as in O(). The property-type fallback needs companyPropertyType to be
+        // Same logo rules as in onResume(). The property-type fallback needs companyPropertyType to be
         // non-null.
         if(companyLogo != null && !(companyLogo.equals("") || companyLogo.equals("null"))){
             DisplayImageOptions.Builder builder = new DisplayImageOptions.Builder();
@@ -688,7 +688,7 @@ public class CommitteeHomeBottomMenuFragment extends Fragment {
             // Set whether or not the request succeeded.
             CommonUtilities.announcementAlertChecked = true;
 
-            // Blinking starts only when C() holds.
+            // Blinking starts only when isAdded() holds.
             if(isAdded()) {
                 if (success && unreadCount > 0) {
                     startAnnouncementBlink();
@@ -703,7 +703,7 @@ public class CommitteeHomeBottomMenuFragment extends Fragment {
     }
 
     /**
-     * Switches to R.id.toolbar found through d(). a() set toolbar_home from this fragment's layout
+     * Switches to R.id.toolbar found through getActivity(). onCreateView() set toolbar_home from this fragment's layout
      * instead.
      */
     public void setupToolbar() {

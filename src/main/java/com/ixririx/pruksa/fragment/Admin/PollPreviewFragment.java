@@ -106,7 +106,7 @@ public class PollPreviewFragment extends Fragment {
 
         pollNameText.setText(pollingTitle);
         // pollingDesc must be non-null by this point, since equals is called on it. It is filled
-        // from args in c(Bundle), and so is pollingTitle. An empty description hides the view
+        // from args in onCreate(Bundle), and so is pollingTitle. An empty description hides the view
         // rather than leaving a blank gap.
         if (!pollingDesc.equals("")) {
             pollDescText.setVisibility(View.VISIBLE);

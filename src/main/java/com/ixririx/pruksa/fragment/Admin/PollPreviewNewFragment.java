@@ -108,7 +108,7 @@ public class PollPreviewNewFragment extends Fragment {
 
         pollNameText.setText(pollingTitle);
         // pollingDesc must be non-null here, since equals is called on it. It is set from args in
-        // c(Bundle). An empty description hides the view.
+        // onCreate(Bundle). An empty description hides the view.
         if (!pollingDesc.equals("")) {
             pollDescText.setVisibility(View.VISIBLE);
             pollDescText.setText(pollingDesc);

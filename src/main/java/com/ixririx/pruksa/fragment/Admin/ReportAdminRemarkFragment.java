@@ -443,7 +443,7 @@ public class ReportAdminRemarkFragment
                                 }
                             };
                             // The first status check runs one second after the request is queued.
-                            // J() removes this callback.
+                            // onDestroy() removes this callback.
                             handler.postDelayed(pollRunnable, 1000);
                         } catch (Exception e) {
                             Log.e("ERROR","Error -> "+e.getMessage());

@@ -458,7 +458,7 @@ public class SharedPollFragment extends Fragment {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            // The dialog object comes from c() and is reused for every request.
+            // The dialog object comes from onCreate() and is reused for every request.
             progressDialog.setCancelable(false);
             progressDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             progressDialog.show();
@@ -525,7 +525,7 @@ public class SharedPollFragment extends Fragment {
         }
         Bundle bundle = getArguments();
         if (bundle != null) {
-            // Callers must supply FRAGMENT_FROM, because a() calls equalsIgnoreCase on this value
+            // Callers must supply FRAGMENT_FROM, because onCreateView() calls equalsIgnoreCase on this value
             // without a null check.
             fragmentFrom = bundle.getString("FRAGMENT_FROM");
             Log.d("SharedPollFragment", "bundle: " + bundle + fragmentFrom);
@@ -678,7 +678,7 @@ public class SharedPollFragment extends Fragment {
                             Bundle bundle = new Bundle();
                             bundle.putString("FRAGMENT_FROM", "SharedPollFragment");
                             bundle.putInt("pollingId", pollingId);
-                            // Passes the user type read from the session in c().
+                            // Passes the user type read from the session in onCreate().
                             bundle.putString("userType", userType);
 
                             Fragment _fragment = new VotingFragment();

@@ -314,7 +314,7 @@ public class UnitBlockStreetListFragment extends Fragment {
                         FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
 
                         Bundle bundle = new Bundle();
-                        // These key names must match the ones UnitListFragment reads in c(Bundle).
+                        // These key names must match the ones UnitListFragment reads in onCreate(Bundle).
                         bundle.putString("BLOCK_STREET_ID", blockStreetId);
                         bundle.putString("BLOCK_STREET_NAME", blockStreetName);
                         fragment.setArguments(bundle);

@@ -320,7 +320,7 @@ public class UnitListFragment extends Fragment {
         userId = user.get("userid");
         companyId = user.get("companyid");
 
-        // The bundle from i() must be non-null. UnitBlockStreetListFragment's item click supplies
+        // The bundle from getArguments() must be non-null. UnitBlockStreetListFragment's item click supplies
         // both keys read below.
         Bundle bundle = this.getArguments();
         blockStreetId = bundle.getString("BLOCK_STREET_ID");
@@ -334,7 +334,7 @@ public class UnitListFragment extends Fragment {
 
     public void setupListeners()
     {
-        // blockStreetName comes from the bundle read in c(Bundle).
+        // blockStreetName comes from the bundle read in onCreate(Bundle).
         hostNameView.setText(blockStreetName);
 
         backButton.setOnClickListener(new View.OnClickListener()

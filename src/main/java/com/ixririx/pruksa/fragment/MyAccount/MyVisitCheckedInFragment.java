@@ -673,7 +673,7 @@ public class MyVisitCheckedInFragment extends Fragment {
 
 
             }
-            // Nothing below runs unless C() is true. firstLoad still becomes false either way.
+            // Nothing below runs unless isAdded() is true. firstLoad still becomes false either way.
             if (isAdded() && generation == requestGeneration) {
                 totalLoaded += loadedCount;
                 visitList.addAll(rows);

@@ -191,7 +191,7 @@ public class UserEditProfileFragment extends Fragment {
         //showLoadingDialog
         CommonUtilities.showProgressDialog(getActivity(), getResources().getString(R.string.loading_progress));
 
-        // These fields are filled from the arguments in c(Bundle), which must have run before this
+        // These fields are filled from the arguments in onCreate(Bundle), which must have run before this
         // point.
         nameEdit.setText(userName);
         emailEdit.setText(userEmail);
@@ -423,7 +423,7 @@ public class UserEditProfileFragment extends Fragment {
 
         } else if(requestCode == 101){
             // Only the camera grant is checked before relaunching. Clearing the flag stops the
-            // relaunch in O() from firing again.
+            // relaunch in onResume() from firing again.
             returnedFromSettings = false;
             if (ContextCompat.checkSelfPermission(getActivity(), permissions[0]) == PackageManager.PERMISSION_GRANTED) {
                 launchPhotoSource(1);
@@ -439,7 +439,7 @@ public class UserEditProfileFragment extends Fragment {
     public void onResume() {
         super.onResume();
         // returnedFromSettings is set when the settings screen is opened from openCamera and
-        // cleared only by the 101 result. While it is true, every run of O() with the camera
+        // cleared only by the 101 result. While it is true, every run of onResume() with the camera
         // granted opens the camera.
         if(returnedFromSettings){
             if (ContextCompat.checkSelfPermission(getActivity(), permissions[0]) == PackageManager.PERMISSION_GRANTED){

@@ -129,7 +129,7 @@ public class UserProfileFragment extends Fragment {
         toolbarIcon.setVisibility(View.INVISIBLE);
 
         ImageButton backButton = (ImageButton) getActivity().findViewById(R.id.toolbar_back_btn);
-        // fragmentFrom comes from the FRAGMENT_FROM argument read in c(). Its default "" keeps the
+        // fragmentFrom comes from the FRAGMENT_FROM argument read in onCreate(). Its default "" keeps the
         // back button visible.
         backButton.setVisibility(fragmentFrom.equalsIgnoreCase("VisitorMemberHomeActivityBM")?View.GONE:View.VISIBLE);
 
@@ -759,8 +759,8 @@ public class UserProfileFragment extends Fragment {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
                             dialogInterface.cancel();
-                            // This is set before leaving for settings so that O() can reopen the
-                            // camera on return. O() checks only the camera permission.
+                            // This is set before leaving for settings so that onResume() can reopen the
+                            // camera on return. onResume() checks only the camera permission.
                             // waitingForSettings is cleared only by the 101 result.
                             waitingForSettings = true;
                             Intent appSettings = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
@@ -1197,7 +1197,7 @@ public class UserProfileFragment extends Fragment {
                             Intent appSettings = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                             appSettings.setData(Uri.fromParts("package", getActivity().getPackageName(), null));
                             // No waitingForSettings flag is set here. Only the 103 result reopens
-                            // the gallery, not O().
+                            // the gallery, not onResume().
                             startActivityForResult(appSettings, 103);
                             Toast.makeText(getActivity(), "Go to Permissions to Grant Storage", Toast.LENGTH_SHORT).show();
                         }

@@ -29,7 +29,7 @@ import java.util.HashMap;
 
 /**
  * Response screen for a neighbourhood that is not ready, shown in "buzz" or "invite" mode.
- * bindViews relies on visitCompanyName and response having been read from the bundle in c(...)
+ * bindViews relies on visitCompanyName and response having been read from the bundle in onCreate(...)
  * first.
  */
 public class NeighbourhoodNotReadyResponseFragment extends Fragment {

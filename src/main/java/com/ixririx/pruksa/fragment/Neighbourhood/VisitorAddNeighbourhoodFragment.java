@@ -243,7 +243,7 @@ public class VisitorAddNeighbourhoodFragment extends Fragment {
             // Set for any successful result, whatever the request code.
             photoSelected = true;
         }else if(requestCode == 101){
-            // Cleared so the check in O() does not launch the camera again on the same flag.
+            // Cleared so the check in onResume() does not launch the camera again on the same flag.
             permissionRequested = false;
             if (ContextCompat.checkSelfPermission(getActivity(), requiredPermissions[0]) == PackageManager.PERMISSION_GRANTED) {
                 launchImageSource(1);
@@ -396,7 +396,7 @@ public class VisitorAddNeighbourhoodFragment extends Fragment {
 
         titleView.setText(getResources().getString(R.string.txt_visitor_add_neighbourhood));
 
-        // searchInput is set in c() only for the search screen. In that case the typed search text
+        // searchInput is set in onCreate() only for the search screen. In that case the typed search text
         // pre-fills the name.
         if(fragmentFrom.equalsIgnoreCase("SearchNeighbourhoodFragmentNew")) {
             this.nameEdit.setText(searchInput);

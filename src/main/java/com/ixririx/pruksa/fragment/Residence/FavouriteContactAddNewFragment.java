@@ -170,7 +170,7 @@ public class FavouriteContactAddNewFragment extends Fragment {
 
         setupNationalitySpinner();
 
-        // These values come from the arguments read in c(). An empty value leaves the field
+        // These values come from the arguments read in onCreate(). An empty value leaves the field
         // untouched.
         if (!contactName.isEmpty()) nameEditText.setText(contactName);
 

@@ -644,7 +644,7 @@ public class FavouriteVisitorFromInviteListingFragment extends Fragment {
             super.onPostExecute(args);
 
             CommonUtilities.dismissProgressDialog();
-            // The success dialog appears only when C() is true and the call succeeded. A failed
+            // The success dialog appears only when isAdded() is true and the call succeeded. A failed
             // call shows the server's error.
             if (isAdded()) {
                 if (success) {

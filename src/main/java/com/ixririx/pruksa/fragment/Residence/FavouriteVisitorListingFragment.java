@@ -639,7 +639,7 @@ public class FavouriteVisitorListingFragment extends Fragment {
     }
 
     /**
-     * The toolbar title and icon are looked up through d(), not inside rootView. toolbarIcon is
+     * The toolbar title and icon are looked up through getActivity(), not inside rootView. toolbarIcon is
      * stored as an ImageView but cast to ImageButton.
      */
     public void bindViews( View rootView ){

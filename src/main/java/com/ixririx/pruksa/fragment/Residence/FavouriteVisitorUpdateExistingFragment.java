@@ -645,7 +645,7 @@ public class FavouriteVisitorUpdateExistingFragment extends Fragment {
             }
 
             // Views are touched only when this check passes. The adapter is also built only while
-            // d() is non-null.
+            // getActivity() is non-null.
             if(isAdded()){
                 if (success) {
                     favList.addAll(loaded);

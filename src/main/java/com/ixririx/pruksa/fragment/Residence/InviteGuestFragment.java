@@ -168,7 +168,7 @@ public class InviteGuestFragment extends Fragment {
                 dialog.dismiss();
 
                 // rootFavourite decides where the flow returns: the favourite listing or the
-                // calendar. The comparison ignores case, and the field is never null after c()
+                // calendar. The comparison ignores case, and the field is never null after onCreate()
                 // runs on a bundle without the key.
                 if (rootFavourite.equalsIgnoreCase("FavouriteVisitor")) {
                     popBackStackTo(0);

@@ -331,7 +331,7 @@ public class InvitedNeighbourDetailsFragment extends Fragment {
             super.onPostExecute(aVoid);
 
             CommonUtilities.dismissProgressDialog();
-            // Nothing on screen changes unless C() is true and the request succeeded.
+            // Nothing on screen changes unless isAdded() is true and the request succeeded.
             if (isAdded() && success) {
                 CommonUtilities.refreshRequired = true;
                 // A JSON null comes back from getString as the text "null", so that text and a

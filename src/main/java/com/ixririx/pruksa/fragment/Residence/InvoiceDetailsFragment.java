@@ -168,7 +168,7 @@ public class InvoiceDetailsFragment extends Fragment {
 
     private AccountSettingManager accountSettings;
     /**
-     * Replaced from the account settings in c(Bundle). Only the exact value "SQL_ACC" switches to
+     * Replaced from the account settings in onCreate(Bundle). Only the exact value "SQL_ACC" switches to
      * the SQL request and block; any other value uses the regular one.
      */
     private String accountingSoftware = "IFCA";

@@ -946,7 +946,7 @@ public class MyCalendarFragment extends Fragment {
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
 
-            // Dismissed before the C() check, so the loading view closes in every case.
+            // Dismissed before the isAdded() check, so the loading view closes in every case.
             progressDialog.dismiss();
 
             if(isAdded()) {

@@ -82,7 +82,7 @@ public class MyPaymentAddFragment extends Fragment{
     private com.eghl.sdk.EGHL paymentGateway;
     private AlertDialog paymentSuccessDialog;
     /**
-     * Set just before the gateway is launched and cleared in O(), so the buttons are disabled only
+     * Set just before the gateway is launched and cleared in onResume(), so the buttons are disabled only
      * once per payment started from this screen.
      */
     private boolean paymentPending = false;
@@ -100,7 +100,7 @@ public class MyPaymentAddFragment extends Fragment{
         bindViews(view);
         setClickListeners();
 
-        // The session token and userId read in c() are sent with this request.
+        // The session token and userId read in onCreate() are sent with this request.
         CommonUtilities.executeAsyncTask(new getUnitInfo());
 
         return view;
@@ -481,7 +481,7 @@ public class MyPaymentAddFragment extends Fragment{
 
         @Override
         protected void onPostExecute(Boolean success) {
-            // The text fields are filled only when C() is true and the request reported success.
+            // The text fields are filled only when isAdded() is true and the request reported success.
             if (isAdded() && success){
                 ownerNameEdit.setText(name);
                 ownerMobileEdit.setText(mobile);
@@ -618,7 +618,7 @@ public class MyPaymentAddFragment extends Fragment{
                 // The same merchantReturnUrl is passed to both h and j.
                 paymentRequest.setMerchantCallbackUrl(merchantReturnUrl);
 
-                // Set before launching so that O() disables the buttons while the gateway is in
+                // Set before launching so that onResume() disables the buttons while the gateway is in
                 // front.
                 paymentPending = true;
 
@@ -778,7 +778,7 @@ public class MyPaymentAddFragment extends Fragment{
 
                 Log.d("MyPaymentAddFragment", message);
 
-                // Runs for every result code, undoing the disabling done in O().
+                // Runs for every result code, undoing the disabling done in onResume().
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -797,7 +797,7 @@ public class MyPaymentAddFragment extends Fragment{
     public void onResume() {
         super.onResume();
 
-        // Acts once per payment: clearing the flag means later O() calls leave the buttons as they
+        // Acts once per payment: clearing the flag means later onResume() calls leave the buttons as they
         // are.
         if(paymentPending){
             //Disable navigation, back and submit buttons

@@ -462,7 +462,7 @@ public class MyUnitResidentsListFragment extends Fragment {
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
             progressDialog.dismiss();
-            // Nothing on screen changes unless C() holds and the load succeeded. On failure, only
+            // Nothing on screen changes unless isAdded() holds and the load succeeded. On failure, only
             // the progress dialog is dismissed.
             if (isAdded() && success) {
                 try {

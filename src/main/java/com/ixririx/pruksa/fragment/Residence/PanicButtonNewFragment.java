@@ -645,7 +645,7 @@ public class PanicButtonNewFragment extends Fragment {
 
 	/**
 	 * On API 23 and above, the countdown starts only when camera, storage and location permissions
-	 * are granted and GPS is on. Otherwise this returns, and O() calls it again once N() has set
+	 * are granted and GPS is on. Otherwise this returns, and onResume() calls it again once onPause() has set
 	 * isPaused. On older versions it starts regardless of GPS state.
 	 */
 	private void checkPermissionsAndStart() {
@@ -1197,7 +1197,7 @@ public class PanicButtonNewFragment extends Fragment {
 	}
 
 	/**
-	 * The check runs again only when N() has set isPaused since the last run.
+	 * The check runs again only when onPause() has set isPaused since the last run.
 	 */
 	@Override
 	public void onResume() {

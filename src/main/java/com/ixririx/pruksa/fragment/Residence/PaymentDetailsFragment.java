@@ -63,7 +63,7 @@ public class PaymentDetailsFragment  extends Fragment {
 
     /**
      * Fills the screen from the payment field, so that field must already hold a Payment. It is
-     * set only from the "paymentHistoryObj" bundle entry in c(), and a null Payment, mode or
+     * set only from the "paymentHistoryObj" bundle entry in onCreate(), and a null Payment, mode or
      * category throws here.
      */
     public void initViews(View view){

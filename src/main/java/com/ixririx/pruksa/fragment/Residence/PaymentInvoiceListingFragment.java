@@ -142,7 +142,7 @@ public class PaymentInvoiceListingFragment extends Fragment{
 
     private AccountSettingManager accountSettings;
     /**
-     * Replaced in c() by the stored accountingSoftwareType. Only the value "SQL_ACC" changes how
+     * Replaced in onCreate() by the stored accountingSoftwareType. Only the value "SQL_ACC" changes how
      * balances are shown.
      */
     private String accountingSoftware = "IFCA";
@@ -702,7 +702,7 @@ public class PaymentInvoiceListingFragment extends Fragment{
             super.onPostExecute(aVoid);
             progressDialog.dismiss();
 
-            // Views are only touched when C() is true.
+            // Views are only touched when isAdded() is true.
             if(isAdded()) {
                 if(success) {
                     invoiceCount = invoices.size();

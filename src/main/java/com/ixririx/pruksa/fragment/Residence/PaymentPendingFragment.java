@@ -724,7 +724,7 @@ public class PaymentPendingFragment extends Fragment {
             Log.d("PaymentPendingFragment", "status: "+requestSuccess);
             loadingMore = false;
 
-            // Views are touched only when C() holds.
+            // Views are touched only when isAdded() holds.
             if(isAdded()){
                 if (requestSuccess) {
 

@@ -660,7 +660,7 @@ public class ProfileFragment extends Fragment {
 
         Log.d(tag,"isadvertised: " + CommonUtilities.debugLoggingFlag);
 
-        // debugLoggingFlag is the ad gate set in c when the account settings allow a bottom
+        // debugLoggingFlag is the ad gate set in onCreate when the account settings allow a bottom
         // banner; when it is false the placeholder layout is shown instead.
         if(CommonUtilities.debugLoggingFlag==true) {
             // Recomputed before isAdShown so later branches see the allowance for the current
@@ -1070,7 +1070,7 @@ public class ProfileFragment extends Fragment {
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
 
-            // Set before the C() check, so it is raised even when the UI updates below are
+            // Set before the isAdded() check, so it is raised even when the UI updates below are
             // skipped.
             CommonUtilities.advertisementReadyFlag = true;
 
@@ -1301,7 +1301,7 @@ public class ProfileFragment extends Fragment {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            // Progress dialog stays up until onPostExecute dismisses it, before the C() check, so
+            // Progress dialog stays up until onPostExecute dismisses it, before the isAdded() check, so
             // it closes even when the result dialog is not shown.
             CommonUtilities.showProgressDialog(getActivity(), getResources().getString(R.string.loading_progress));
         }

@@ -1261,7 +1261,7 @@ public class ResidenceHomeBottomMenuFragment extends Fragment {
             // Set after every run, whether or not the request succeeded.
             CommonUtilities.advertisementReadyFlag = true;
             if (isAdded()) {
-                // Blinking starts only when C() is true, the request succeeded and at least one
+                // Blinking starts only when isAdded() is true, the request succeeded and at least one
                 // announcement is counted.
                 if (success && count > 0) {
                     startBlinking();

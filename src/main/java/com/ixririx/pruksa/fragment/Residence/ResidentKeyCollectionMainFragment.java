@@ -565,7 +565,7 @@ public class ResidentKeyCollectionMainFragment extends Fragment
             super.onPostExecute(result);
             loadingDialog.dismiss();
 
-            // Both success and C() must hold. Otherwise only a "Failed" toast is shown, while the
+            // Both success and isAdded() must hold. Otherwise only a "Failed" toast is shown, while the
             // fragment is still added.
             if (success && isAdded())
             {

@@ -859,7 +859,7 @@ public class ResidentVisitorProfileFragment extends Fragment {
             super.onPostExecute(result);
             CommonUtilities.dismissProgressDialog();
 
-            // Nothing is rendered unless C() holds and the request succeeded.
+            // Nothing is rendered unless isAdded() holds and the request succeeded.
             if (isAdded() && isSuccess2) {
                 CommonUtilities.advertisementReadyFlag = true;
 

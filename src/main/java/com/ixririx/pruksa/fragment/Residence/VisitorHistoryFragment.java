@@ -635,7 +635,7 @@ public class VisitorHistoryFragment extends Fragment {
         protected void onPreExecute() {
             super.onPreExecute();
             // The first request shows the in-layout loading view. Later ones use the modal
-            // progress dialog, which is created in c(), so c() must have run first.
+            // progress dialog, which is created in onCreate(), so onCreate() must have run first.
             if(firstLoad) {
                 showOnlyView(contactLoadingLayout);
             } else {
@@ -658,7 +658,7 @@ public class VisitorHistoryFragment extends Fragment {
             if(!firstLoad) {
                 progressDialog.dismiss();
             }
-            // When C() is false, no view is updated at all. firstLoad is still cleared.
+            // When isAdded() is false, no view is updated at all. firstLoad is still cleared.
             if (isAdded()) {
                 if (success) {
                     showOnlyView(contentLayout);

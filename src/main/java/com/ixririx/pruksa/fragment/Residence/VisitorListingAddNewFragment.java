@@ -527,7 +527,7 @@ public class VisitorListingAddNewFragment extends Fragment {
             super.onPostExecute(result);
 
             // The dialog is only dismissed on later loads, because only later loads showed it.
-            // firstLoad is cleared only inside the C() branch below.
+            // firstLoad is cleared only inside the isAdded() branch below.
             if(!firstLoad) {
                 progressDialog.dismiss();
             }

@@ -232,7 +232,7 @@ public class VisitorUpcomingFragment extends Fragment {
                                             data.putString("ID", visitorId);
                                             data.putString("caller", "VisitorUpcoming");
                                             // fragmentFromRoot is passed on unchanged. It is
-                                            // whatever c() read from the arguments, or "" when
+                                            // whatever onCreate() read from the arguments, or "" when
                                             // there were none.
                                             data.putString("FRAGMENT_FROM_ROOT", fragmentFromRoot);
                                             fragment.setArguments(data);

@@ -929,7 +929,7 @@ public class ConfigureBLECardFragment extends Fragment {
             CommonUtilities.dismissProgressDialog();
             Log.d("ConfigureBLECardFragment", "status: " + success);
 
-            // The layout is changed only when C() returns true.
+            // The layout is changed only when isAdded() returns true.
             if (isAdded())
                 if (success && !blockList.isEmpty() && !levelList.isEmpty()) {
                     //change ui

@@ -103,7 +103,7 @@ public class DirectoryStreetBlockFragment extends Fragment {
 
         hostNameText.setText(getResources().getString(R.string.txt_neighbourhood_directory));
 
-        // blockStreet comes from the arguments read in c(). It stays null if they were not read.
+        // blockStreet comes from the arguments read in onCreate(). It stays null if they were not read.
         blockStreetText.setText(blockStreet);
     }
 

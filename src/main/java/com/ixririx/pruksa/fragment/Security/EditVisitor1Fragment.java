@@ -159,7 +159,7 @@ public class EditVisitor1Fragment extends Fragment {
     private SharedPreferences settingPrefs, permissionPrefs;
     private SharedPreferences.Editor settingPrefsEditor;
     /**
-     * Set when the user is sent to app settings from the camera permission dialog. O() then opens
+     * Set when the user is sent to app settings from the camera permission dialog. onResume() then opens
      * the camera if the camera check now reports PERMISSION_GRANTED.
      */
     private boolean returnedFromSettings = false;
@@ -676,7 +676,7 @@ public class EditVisitor1Fragment extends Fragment {
     public void onDestroyView() {
         super.onDestroyView();
 
-        // Same steps as J(). myId is not cleared, so they run again on whichever of the two comes
+        // Same steps as onDestroy(). myId is not cleared, so they run again on whichever of the two comes
         // second.
         if (myId != null) {
             myId.setPermissionListener(null);
@@ -1504,7 +1504,7 @@ public class EditVisitor1Fragment extends Fragment {
         protected void onPostExecute(Void aVoid) {
 
             // dismissProgress runs even after a failed read, because onPostExecute follows
-            // doInBackground either way. The fields are filled only when C() is true, and only
+            // doInBackground either way. The fields are filled only when isAdded() is true, and only
             // with values that came back non-empty.
             CommonUtilities.dismissProgressDialog();
             if(isAdded()) {

@@ -474,7 +474,7 @@ public class OCRSettingsFragment extends Fragment
             CommonUtilities.keypadVisibleFlag = true;
             CommonUtilities.popupShownFlag = true;
             // In crop mode the crop activity is started with no result expected. Status icons and
-            // the last-updated text are refreshed in O() when this fragment shows again.
+            // the last-updated text are refreshed in onResume() when this fragment shows again.
             if(isCropMode)
             {
                 Intent ocrCrop = new Intent(getActivity(), OCRCropActivity.class);

@@ -287,7 +287,7 @@ public class RegisterWalkInVisitorNew2 extends Fragment {
         residentSpinner.setEnabled(false);
         purposeSpinner.setEnabled(false);
 
-        // requiredApproval is set in c(), so this method must run after it. "N" shows the call
+        // requiredApproval is set in onCreate(), so this method must run after it. "N" shows the call
         // button, "Y" hides it, and any other value leaves the layout's setting.
         if(requiredApproval.equals("N")){
             fabCall.setVisibility(View.VISIBLE);
@@ -772,7 +772,7 @@ public class RegisterWalkInVisitorNew2 extends Fragment {
     }
 
     /**
-     * Runs only when visitationInfo is non-empty, which c() arranges only when has_previous_data
+     * Runs only when visitationInfo is non-empty, which onCreate() arranges only when has_previous_data
      * is "Y". getString throws at the first missing key: fields read before it keep their values,
      * and later ones stay null. org.json's getString returns the text "null" for a JSON null,
      * which is why later checks compare against "null".
@@ -1684,7 +1684,7 @@ public class RegisterWalkInVisitorNew2 extends Fragment {
     }
 
     /**
-     * Positions 0 to 4 follow the order of purposeOptions built in c(). Reordering that array
+     * Positions 0 to 4 follow the order of purposeOptions built in onCreate(). Reordering that array
      * needs these indexes changed too. A null qrVisitPurpose leaves position 0 and visitPurpose
      * unchanged, and unknown codes select Family / Friend.
      */

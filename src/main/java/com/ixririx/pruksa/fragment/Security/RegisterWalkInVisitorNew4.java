@@ -1111,7 +1111,7 @@ public class RegisterWalkInVisitorNew4 extends Fragment {
                 public void onScanFailed(int errorCode) {
                     Log.d(TAG, "Scan fail" + String.valueOf(errorCode));
                     // A failure after the user cancelled is only logged. Otherwise any open dialog
-                    // is replaced by the not-found dialog, but only when C() holds.
+                    // is replaced by the not-found dialog, but only when isAdded() holds.
                     if (searchCancelled) {
                         Log.d(TAG, "cancel searching");
                     } else {
@@ -4246,7 +4246,7 @@ public class RegisterWalkInVisitorNew4 extends Fragment {
     }
 
     /**
-     * The object d() returns must be an android.support.v7.app.m, otherwise these casts throw
+     * The object getActivity() returns must be an android.support.v7.app.AppCompatActivity, otherwise these casts throw
      * ClassCastException.
      */
     public void setupToolbar() {
@@ -6194,7 +6194,7 @@ public class RegisterWalkInVisitorNew4 extends Fragment {
         @Override
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
-            // Unless C() returns true, nothing below runs, not even dismissing the progress
+            // Unless isAdded() returns true, nothing below runs, not even dismissing the progress
             // dialog.
             if(isAdded()) {
                 CommonUtilities.dismissProgressDialog();

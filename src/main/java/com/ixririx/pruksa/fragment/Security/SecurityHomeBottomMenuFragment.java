@@ -1626,7 +1626,7 @@ public class SecurityHomeBottomMenuFragment extends Fragment
     }
 
     /**
-     * Picks up the R.id.toolbar view found through d() rather than this fragment's own home
+     * Picks up the R.id.toolbar view found through getActivity() rather than this fragment's own home
      * toolbar. Home, title and up display flags are all turned off.
      */
     public void setupToolbar()

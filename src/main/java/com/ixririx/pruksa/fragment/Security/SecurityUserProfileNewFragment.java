@@ -43,7 +43,7 @@ import org.json.JSONObject;
 
 /**
  * Shows the signed-in user's profile from the "getUser" web service and offers two actions:
- * opening the edit-profile screen and changing the password. Session values are read in c; profile
+ * opening the edit-profile screen and changing the password. Session values are read in onCreate; profile
  * values are filled in by GetUser.
  */
 public class SecurityUserProfileNewFragment extends Fragment
@@ -91,7 +91,7 @@ public class SecurityUserProfileNewFragment extends Fragment
 
         ((android.support.v7.app.AppCompatActivity)getActivity()).getSupportActionBar().show();
         toolbarTitle = (TextView) getActivity().findViewById(R.id.toolbar_title);
-        // companyName is one of the session values read in c, not a value from the profile
+        // companyName is one of the session values read in onCreate, not a value from the profile
         // response.
         toolbarTitle.setText(companyName);
 
