@@ -218,7 +218,7 @@ public class IAmVisitorHomeActivityBM extends AppCompatActivity {
     }
 
     /**
-     * Back is routed by the stack depth reported by manager.b() and by the fragment now in
+     * Back is routed by the stack depth reported by manager.getBackStackEntryCount() and by the fragment now in
      * frame_container. When there are entries, the depth-specific handling runs and then the
      * common call after it. When there are none, the root handling below applies.
      */

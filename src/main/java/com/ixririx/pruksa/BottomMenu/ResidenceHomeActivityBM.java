@@ -1264,10 +1264,10 @@ public class ResidenceHomeActivityBM extends AppCompatActivity {
     }
 
     /**
-     * Back navigation depends on fm.b() and on the fragment in frame_container. Within each branch
+     * Back navigation depends on fm.getBackStackEntryCount() and on the fragment in frame_container. Within each branch
      * the first matching instanceof wins. So a class listed in an earlier group never reaches a
      * later one; at 2, for example, ResidentVisitorProfileFragment and MultipleInvitationFragment stop
-     * at the first groups. fm.e() runs at the end of every path.
+     * at the first groups. fm.popBackStack() runs at the end of every path.
      */
     @Override
     public void onBackPressed() {
@@ -1476,7 +1476,7 @@ public class ResidenceHomeActivityBM extends AppCompatActivity {
                 }
             } else if (fm.getBackStackEntryCount() == 4) {
                 // At 4, only FavouriteVisitorDetailFragment has handling; every other fragment
-                // only reaches fm.e().
+                // only reaches fm.popBackStack().
                 if (residenceFragment instanceof FavouriteVisitorDetailFragment) {
                     FavouriteVisitorListingFragment fragment = new FavouriteVisitorListingFragment();
                     FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();

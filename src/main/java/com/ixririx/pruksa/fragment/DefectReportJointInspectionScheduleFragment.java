@@ -182,7 +182,7 @@ public class DefectReportJointInspectionScheduleFragment extends Fragment {
                 // fragmentFrom must be non-null, so the "fragment_from" argument is required.
                 if (fragmentFrom.equals("DRJointInspectionSelectTimeFragment")) {
                     Log.d("DRJointInspectionScheduleFragment", "here");
-                    // With b() returning 4, popFragCount is 3 and index 2 is passed. That entry
+                    // With getBackStackEntryCount() returning 4, popFragCount is 3 and index 2 is passed. That entry
                     // and everything above it are then removed.
                     int popFragCount = getActivity().getSupportFragmentManager().getBackStackEntryCount() - 1;
                     navigateBackTo(popFragCount - 1);
@@ -194,7 +194,7 @@ public class DefectReportJointInspectionScheduleFragment extends Fragment {
     }
 
     /**
-     * Does nothing when b() reports zero.
+     * Does nothing when getBackStackEntryCount() reports zero.
      */
     private void navigateBackTo(int fragmentIndex) {
         FragmentManager fm =  getActivity().getSupportFragmentManager();

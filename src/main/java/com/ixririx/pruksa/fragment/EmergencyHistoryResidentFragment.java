@@ -200,7 +200,7 @@ public class EmergencyHistoryResidentFragment extends Fragment {
             @Override
             public void onClick(View v) {
 
-                // If b() reports no entries, the handler puts ResidenceHomeBottomMenuFragment into
+                // If getBackStackEntryCount() reports no entries, the handler puts ResidenceHomeBottomMenuFragment into
                 // frame_container instead.
                 FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
                 if (fragmentManager.getBackStackEntryCount() > 0) {

@@ -2216,7 +2216,7 @@ public class EventAddEditFragment extends Fragment {
     private void popBackStackToEntry(int entryIndex){
         FragmentManager manager = getActivity().getSupportFragmentManager();
 
-        // entryIndex is looked up only when manager.b() is above zero, so with nothing recorded
+        // entryIndex is looked up only when manager.getBackStackEntryCount() is above zero, so with nothing recorded
         // the call does nothing.
         if (manager.getBackStackEntryCount() > 0) {
             manager.popBackStack(manager.getBackStackEntryAt(entryIndex).getId(), FragmentManager.POP_BACK_STACK_INCLUSIVE);

@@ -3536,8 +3536,8 @@ public class VisitorProfileFragment extends Fragment {
                 bundle.putInt("PERVIOUS_TAB", 1);
                 fragment.setArguments(bundle);
                 FragmentTransaction transaction = fm.beginTransaction();
-                // This transaction calls b(...) where the other two dialogs call a(...), and it
-                // makes no a(logTag) call.
+                // This transaction calls replace(...) where the other two dialogs call add(...), and it
+                // makes no addToBackStack(logTag) call.
                 transaction.replace(R.id.frame_container, fragment);
                 transaction.hide(VisitorProfileFragment.this);
                 transaction.commit();

@@ -169,7 +169,7 @@ public class CommitteeHomeBottomMenuFragment extends Fragment {
         // Opened from a panic event notification
         if(fragmentFromRoot.equalsIgnoreCase("CommitteeHomeActivityBM") && fragmentFrom.equalsIgnoreCase("NotificationDialogActivity")){
             // Unlike the announcement path, this transaction does not pass this fragment to
-            // transaction.c, and setupToolbar is not called.
+            // transaction.hide, and setupToolbar is not called.
             Fragment panicFragment =  new PanicEventDetailsNewFragment();
             Bundle bundle = new Bundle();
             // Empty when the bundle carried no PanicId.

@@ -110,7 +110,7 @@ public class InvitedNeighbourDetailsFragment extends Fragment {
     }
 
     /**
-     * Does nothing when b() returns 0; otherwise pops with POP_BACK_STACK_INCLUSIVE, so the entry
+     * Does nothing when getBackStackEntryCount() returns 0; otherwise pops with POP_BACK_STACK_INCLUSIVE, so the entry
      * whose id is passed is removed as well.
      */
     private void popBackStack(){

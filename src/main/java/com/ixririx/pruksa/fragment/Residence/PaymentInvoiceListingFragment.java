@@ -345,9 +345,9 @@ public class PaymentInvoiceListingFragment extends Fragment{
 
 
                 // fragmentFromRoot is "" unless the arguments supplied FRAGMENT_FROM_ROOT, and the
-                // match ignores case. In this branch clearBackStack runs after ft.a(). In the
+                // match ignores case. In this branch clearBackStack runs after ft.commit(). In the
                 // other branch it runs first, and the transaction is also given fragmentFromRoot
-                // through ft.a(String).
+                // through ft.addToBackStack(String).
                 if(fragmentFromRoot.equalsIgnoreCase("ResidenceHomeBottomMenuFragment")) {
                     FragmentTransaction ft = fragmentManager.beginTransaction();
                     ft.replace(R.id.frame_container, fragment);
@@ -441,7 +441,7 @@ public class PaymentInvoiceListingFragment extends Fragment{
     }
 
     /**
-     * Only asks for b(0) when fragmentManager.b() is above zero; otherwise it does nothing.
+     * Only asks for getBackStackEntryAt(0) when fragmentManager.getBackStackEntryCount() is above zero; otherwise it does nothing.
      */
     private void clearBackStack() {
         FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
@@ -553,7 +553,7 @@ public class PaymentInvoiceListingFragment extends Fragment{
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // The count is read before childFm.e() runs below.
+                // The count is read before childFm.popBackStack() runs below.
                 int count = getActivity().getSupportFragmentManager().getBackStackEntryCount();
                 if(count > 2) {
                     ((AppCompatActivity) getActivity()).getSupportActionBar().hide();

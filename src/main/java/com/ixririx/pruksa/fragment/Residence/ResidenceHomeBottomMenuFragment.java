@@ -84,7 +84,7 @@ import org.json.JSONObject;
 public class ResidenceHomeBottomMenuFragment extends Fragment {
 
     /**
-     * Also used as the FRAGMENT_FROM value and as the trans.a(tag) name for every screen opened
+     * Also used as the FRAGMENT_FROM value and as the trans.addToBackStack(tag) name for every screen opened
      * from here.
      */
     private String tag = ResidenceHomeBottomMenuFragment.class.getSimpleName();
@@ -273,7 +273,7 @@ public class ResidenceHomeBottomMenuFragment extends Fragment {
 
         // Needs ResidenceHomeActivityBM as the root and NotificationDialogActivity as the direct
         // caller. PanicId is passed through as received, "" when absent. Unlike the announcement
-        // branch, this one neither calls c(this) nor restoreToolbar.
+        // branch, this one neither calls hide(this) nor restoreToolbar.
         if (fromRootFragment.equalsIgnoreCase("ResidenceHomeActivityBM")) {
             if (fromFragment.equalsIgnoreCase("NotificationDialogActivity")) {
                 Fragment panicFragment = new PanicEventDetailsNewFragment();
@@ -1395,7 +1395,7 @@ public class ResidenceHomeBottomMenuFragment extends Fragment {
                         CommonUtilities.prepareNavigation(ResidenceHomeBottomMenuFragment.this.getActivity(), userType);
                         Fragment fragment = null;
                         // These flags choose how the screen opens. Event and history go through
-                        // trans.b without the trans.a(tag) call. iMerchants, documents, contacts
+                        // trans.replace without the trans.addToBackStack(tag) call. iMerchants, documents, contacts
                         // and polling take the addWithBackStack path. Door and lift fall through
                         // to the last branch, which checks availability again.
                         boolean addWithBackStack = false;

@@ -2606,7 +2606,7 @@ public class EditVisitor1Fragment extends Fragment {
                 // Back navigation depends on the back stack depth. With 3 entries after the QR
                 // scanner, it pops through entry 1 and shows a fresh scanner. With 2 entries, it
                 // pops through entry 0 and shows a fresh scanner. Otherwise it records
-                // "ScanQRActivity" as the previous tag and calls e() on the manager.
+                // "ScanQRActivity" as the previous tag and calls popBackStack() on the manager.
                 int stackcount = getActivity().getSupportFragmentManager().getBackStackEntryCount();
 
                 if (stackcount == 3) {

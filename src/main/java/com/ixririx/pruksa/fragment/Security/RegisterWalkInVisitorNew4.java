@@ -1867,8 +1867,8 @@ public class RegisterWalkInVisitorNew4 extends Fragment {
                 }
 
                 FragmentTransaction transaction;
-                // The two QR-scan callers skip setNavigationMode(0) and the
-                // a("RegisterWalkInVisitorNew4") step.
+                // The two QR-scan callers skip popBackStackTo(0) and the
+                // addToBackStack("RegisterWalkInVisitorNew4") step.
                 if (!callerTag.equals("ScanQRcodeFragment") && !callerTag.equals("ScanQRcodeFragment2")) {
                     FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
                     popBackStackTo(0);
@@ -3779,8 +3779,8 @@ public class RegisterWalkInVisitorNew4 extends Fragment {
 
                 }
 
-                // Callers other than the two QR-scan tags also go through popBackStackEntry(0) and
-                // the extra a(...) call with this class's simple name. QR-scan callers skip both.
+                // Callers other than the two QR-scan tags also go through popBackStackTo(0) and
+                // the extra addToBackStack(...) call with this class's simple name. QR-scan callers skip both.
                 if (!callerTag.equals("ScanQRcodeFragment") && !callerTag.equals("ScanQRcodeFragment2")) {
                     FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
                     popBackStackTo(0);
