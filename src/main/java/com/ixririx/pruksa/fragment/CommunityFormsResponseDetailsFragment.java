@@ -202,7 +202,7 @@ public class CommunityFormsResponseDetailsFragment extends Fragment {
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     downloadFile(fileName, fileType);
                 } else {
-                    // If c_2.a reports true after a denial, the explanation dialog offers one more
+                    // If ActivityCompat.shouldShowRequestPermissionRationale reports true after a denial, the explanation dialog offers one more
                     // request. Otherwise only a toast is shown.
                     if (android.support.v4.app.ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
@@ -253,7 +253,7 @@ public class CommunityFormsResponseDetailsFragment extends Fragment {
     }
 
     /**
-     * When the permission is missing there are three paths. If c_2.a reports true, an explanation
+     * When the permission is missing there are three paths. If ActivityCompat.shouldShowRequestPermissionRationale reports true, an explanation
      * dialog offers to ask again. If the stored flag is still false, the permission is requested
      * directly. Otherwise a dialog sends the user to the app settings screen. When the permission
      * is already held, the download starts at once.

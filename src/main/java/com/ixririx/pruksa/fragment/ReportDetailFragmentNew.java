@@ -323,7 +323,7 @@ public class ReportDetailFragmentNew extends Fragment {
 
     /**
      * Handles request code 102, used by every storage permission request in this class. If access
-     * is granted, the remembered file is retried. If it is refused and the c_2 check is true, the
+     * is granted, the remembered file is retried. If it is refused and the ActivityCompat.shouldShowRequestPermissionRationale check is true, the
      * user is asked again. In any other case, only a toast is shown.
      */
     @Override
@@ -2663,7 +2663,7 @@ public class ReportDetailFragmentNew extends Fragment {
 
     /**
      * If access is granted, the file opens at once and the global flag is set. Otherwise the user
-     * is asked, shown an explanation, or sent to app settings, depending on the c_2 check and the
+     * is asked, shown an explanation, or sent to app settings, depending on the ActivityCompat.shouldShowRequestPermissionRationale check and the
      * stored flag.
      */
     public void checkStoragePermissionAndOpen(String attachmentFile, String attachmentType){

@@ -2401,7 +2401,7 @@ public class ResidentVisitorProfileFragment extends Fragment {
                 dialPhone(residentMobile);
 
             } else {
-                // When neither c_2.a check passes for CALL_PHONE and READ_PHONE_STATE, only a
+                // When neither ActivityCompat.shouldShowRequestPermissionRationale check passes for CALL_PHONE and READ_PHONE_STATE, only a
                 // toast is shown. Otherwise an explanation dialog offers to ask again.
                 if (!android.support.v4.app.ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), "android.permission.CALL_PHONE")
                         && !android.support.v4.app.ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), "android.permission.READ_PHONE_STATE")) {
@@ -2442,7 +2442,7 @@ public class ResidentVisitorProfileFragment extends Fragment {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        // Request 101 returns here. The call is placed only if the a_2.a check for permissions[0],
+        // Request 101 returns here. The call is placed only if the ContextCompat.checkSelfPermission check for permissions[0],
         // CALL_PHONE, returns PERMISSION_GRANTED.
         if (requestCode == 101) {
 

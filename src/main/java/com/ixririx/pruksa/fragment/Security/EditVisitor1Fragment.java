@@ -954,7 +954,7 @@ public class EditVisitor1Fragment extends Fragment {
 
     /**
      * Request 100 covers camera and storage together and opens the camera only if every result is
-     * granted. When denied, a c_2.a check on the camera and then on storage picks the explanation
+     * granted. When denied, a ActivityCompat.shouldShowRequestPermissionRationale check on the camera and then on storage picks the explanation
      * dialog, and each ALLOW passes only that one permission, with code 100 or 102. Request 102 is
      * storage alone and opens the gallery when granted.
      */
@@ -2225,7 +2225,7 @@ public class EditVisitor1Fragment extends Fragment {
     /**
      * option is passed along with the intent, and the result handler expects 1 or 4 for camera
      * pictures. When both permission checks report PERMISSION_GRANTED the camera opens at once.
-     * Otherwise one of three dialogs is shown, depending on the c_2.a checks and permissionPrefs.
+     * Otherwise one of three dialogs is shown, depending on the ActivityCompat.shouldShowRequestPermissionRationale checks and permissionPrefs.
      */
     public void takePhoto(int option){
         Intent intent = new Intent(android.provider.MediaStore.ACTION_IMAGE_CAPTURE);
@@ -2245,7 +2245,7 @@ public class EditVisitor1Fragment extends Fragment {
             AlertDialog.Builder alertDialogBuilder;
             String keyLabel;
 
-            // When both c_2.a checks are false, the flag stored under the camera permission name
+            // When both ActivityCompat.shouldShowRequestPermissionRationale checks are false, the flag stored under the camera permission name
             // decides the next step. If it is unset, the permissions are requested with code 100.
             // If it is set, app settings are offered with code 101.
             if (!android.support.v4.app.ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), cameraStoragePermissions[0])
@@ -2305,7 +2305,7 @@ public class EditVisitor1Fragment extends Fragment {
                 title.setPadding(60, 50, 0, 0);
                 alertDialogBuilder.setCustomTitle(title);
                 String deniedLabel;
-                // The message describes the permission whose c_2.a check is true. When both are
+                // The message describes the permission whose ActivityCompat.shouldShowRequestPermissionRationale check is true. When both are
                 // true it describes both. ALLOW passes both permissions with code 100.
                 if (!android.support.v4.app.ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), cameraStoragePermissions[0]))
                 {
@@ -2351,7 +2351,7 @@ public class EditVisitor1Fragment extends Fragment {
 
     /**
      * Storage only. When the check reports PERMISSION_GRANTED the gallery opens, with option 2 for
-     * the visitor photo or 5 for the ID image. Otherwise a true c_2.a check gives an explanation
+     * the visitor photo or 5 for the ID image. Otherwise a true ActivityCompat.shouldShowRequestPermissionRationale check gives an explanation
      * with a retry under 102, a first attempt requests under 102 directly, and later attempts
      * offer app settings under 103.
      */

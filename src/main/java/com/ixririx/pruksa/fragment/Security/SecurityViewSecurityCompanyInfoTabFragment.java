@@ -139,7 +139,7 @@ public class SecurityViewSecurityCompanyInfoTabFragment extends Fragment {
             if(grantAll){
                 callCompany(companyTelephone);
             } else{
-                // The toast is shown only when neither c_2.a check holds for either permission.
+                // The toast is shown only when neither ActivityCompat.shouldShowRequestPermissionRationale check holds for either permission.
                 // Otherwise the user gets an explanation dialog with another chance.
                 if(!android.support.v4.app.ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.CALL_PHONE)
                         && !android.support.v4.app.ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.READ_PHONE_STATE)){
@@ -293,7 +293,7 @@ public class SecurityViewSecurityCompanyInfoTabFragment extends Fragment {
                         });
                 alertDialog.show();
             } else{
-                // When neither c_2.a check holds, the stored flag separates a first attempt from a
+                // When neither ActivityCompat.shouldShowRequestPermissionRationale check holds, the stored flag separates a first attempt from a
                 // later one. Without the flag the request goes out directly; with it, the user is
                 // pointed to app settings.
                 if(!permissionPrefs.getBoolean(callPermissions[0], false)){
