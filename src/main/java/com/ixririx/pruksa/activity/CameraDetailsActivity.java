@@ -354,7 +354,7 @@ public class CameraDetailsActivity extends AppCompatActivity {
         getSupportActionBar().setHomeButtonEnabled(true);
         getSupportActionBar().setDisplayShowTitleEnabled(false);
 
-        // The session fields are filled only when c() returns true. Otherwise they stay "".
+        // The session fields are filled only when isLoggedIn() returns true. Otherwise they stay "".
         if(sessionManager.isLoggedIn()) {
 
             sessionActive = true;

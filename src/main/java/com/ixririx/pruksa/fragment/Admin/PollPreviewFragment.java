@@ -167,7 +167,7 @@ public class PollPreviewFragment extends Fragment {
         if (sessionManager.isLoggedIn()) {
             sessionManager.redirectToLogin();
             HashMap<String, String> user = sessionManager.getUserDetails();
-            // This block only runs when sessionManager.c() is true. Otherwise companyId stays ""
+            // This block only runs when sessionManager.isLoggedIn() is true. Otherwise companyId stays ""
             // and token stays null.
             companyId = user.get("companyid");
             token = user.get("token");

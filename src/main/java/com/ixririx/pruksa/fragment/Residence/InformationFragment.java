@@ -110,7 +110,7 @@ public class InformationFragment extends Fragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // The user fields are filled only when sessionManager.c() returns true. Otherwise loggedIn
+        // The user fields are filled only when sessionManager.isLoggedIn() returns true. Otherwise loggedIn
         // stays false, userType stays "" and the other fields stay null.
         SessionManager sessionManager = new SessionManager(getActivity());
         if (sessionManager.isLoggedIn()) {
