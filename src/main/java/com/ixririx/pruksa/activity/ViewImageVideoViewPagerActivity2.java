@@ -300,7 +300,7 @@ public class ViewImageVideoViewPagerActivity2 extends AppCompatActivity {
 
         @Override
         public boolean isViewFromObject(View view, Object object) {
-            // A page is identified by its inflated view, which is the object a(ViewGroup, int)
+            // A page is identified by its inflated view, which is the object instantiateItem(ViewGroup, int)
             // returns.
             return view == object;
         }
@@ -324,7 +324,7 @@ public class ViewImageVideoViewPagerActivity2 extends AppCompatActivity {
 
         @Override
         public void onPageScrolled(int arg0, float arg1, int arg2) {
-            // currentPage changes only in b(int). Each call here pauses that page's video and sets
+            // currentPage changes only in onPageSelected(int). Each call here pauses that page's video and sets
             // pendingControllerShow when the page is a video.
             currentView = viewPager.findViewWithTag("pos" + currentPage);
             videoView = (VideoView) currentView.findViewById(R.id.vv_full_screen);

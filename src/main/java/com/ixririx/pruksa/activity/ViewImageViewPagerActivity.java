@@ -264,7 +264,7 @@ public class ViewImageViewPagerActivity extends AppCompatActivity {
     }
 
     /**
-     * Only b(int) does work: it keeps the counter and currentPage in step with the selected page.
+     * Only onPageSelected(int) does work: it keeps the counter and currentPage in step with the selected page.
      */
     ViewPager.OnPageChangeListener pageChangeListener = new ViewPager.OnPageChangeListener() {
 

@@ -1314,7 +1314,7 @@ public class ActivityStoreDetails extends AppCompatActivity implements OnMapRead
 
         @Override
         public void destroyItem(ViewGroup container, int position, Object object) {
-            // The cast requires the root of the image_pager layout, which the other a(...)
+            // The cast requires the root of the image_pager layout, which the other instantiateItem(...)
             // overload inflates, to be a RelativeLayout.
             container.removeView((RelativeLayout) object);
         }
