@@ -126,7 +126,7 @@ public class PaymentInvoiceListingFragment extends Fragment{
     private boolean paymentPending = false;
 
     /**
-     * Sent with every payment request through b() and l().
+     * Sent with every payment request through setCurrencyCode() and setPageTimeout().
      */
     private String currencyCode = "MYR", paymentLimit = "500";
 
@@ -266,7 +266,7 @@ public class PaymentInvoiceListingFragment extends Fragment{
                 paymentRequest.setPaymentGateway(gatewayName);
                 // fill in with merchant return url
                 paymentRequest.setMerchantReturnUrl(merchantReturnUrl);
-                // The same return URL is given to j() as well as to h().
+                // The same return URL is given to setMerchantCallbackUrl() as well as to setMerchantReturnUrl().
                 paymentRequest.setMerchantCallbackUrl(merchantReturnUrl);
 
                 // Set before the hand-off below, not after it.
