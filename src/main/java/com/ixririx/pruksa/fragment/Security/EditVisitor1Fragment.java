@@ -1404,7 +1404,7 @@ public class EditVisitor1Fragment extends Fragment {
      * Registers both MyID callbacks and starts the reader, so myId must be non-null. Slot 8195
      * closes the dialog and reads the card on a background task. Slots 8193 and 8194 send a
      * broadcast with the Security action and then ask for the reader or the card. The second
-     * callback asks for USB permission for the device it receives. A d_2 thrown at start is only
+     * callback asks for USB permission for the device it receives. A ReaderException thrown at start is only
      * printed.
      */
     public void initReader() {
@@ -1464,7 +1464,7 @@ public class EditVisitor1Fragment extends Fragment {
 
     /**
      * Reads the inserted card on a background thread into the card* fields. They are set only when
-     * the card object is an a_2, so values from an earlier card can remain. A d_2 failure shows an
+     * the card object is an CardData, so values from an earlier card can remain. A ReaderException failure shows an
      * invalid-card message on the main thread.
      */
     public class readCard extends AsyncTask<String,Void,Void> {
