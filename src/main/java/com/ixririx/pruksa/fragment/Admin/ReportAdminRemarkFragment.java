@@ -1441,7 +1441,7 @@ public class ReportAdminRemarkFragment
     }
 
     /**
-     * Shows the attachments of one remark from the shared per-remark map. a() requires an entry
+     * Shows the attachments of one remark from the shared per-remark map. getItemCount() requires an entry
      * for remarkId, which addRemarkView stores before creating this adapter.
      */
     public class AttachmentAdapter extends RecyclerView.Adapter<AttachmentAdapter.ViewHolder> {
