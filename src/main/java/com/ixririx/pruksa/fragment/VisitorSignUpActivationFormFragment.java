@@ -549,7 +549,7 @@ public class VisitorSignUpActivationFormFragment extends Fragment{
         nameInput.setText(ownerName);
 
         // ownerMobile must not be null, or contains() throws, so the bundle needs an OWNER_MOBILE
-        // value. For a number with "+", the picker's a() call runs before the text is set and
+        // value. For a number with "+", the picker's registerCarrierNumberEditText() call runs before the text is set and
         // before setFullNumber.
         if (ownerMobile.contains("+")) {
             countryCodePicker.registerCarrierNumberEditText(mobileInput);
