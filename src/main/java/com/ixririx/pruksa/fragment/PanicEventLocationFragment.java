@@ -184,7 +184,7 @@ public class PanicEventLocationFragment extends Fragment {
                         PanicEventLocationFragment.this.requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
                                 requestCode);
                     }
-                    // Returns without calling googleMap.b(true). The permission result handler
+                    // Returns without calling googleMap.setMyLocationEnabled(true). The permission result handler
                     // enables the location layer once the permission is granted.
                     return;
                 } else {
