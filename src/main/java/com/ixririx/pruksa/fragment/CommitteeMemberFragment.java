@@ -317,7 +317,7 @@ public class CommitteeMemberFragment extends Fragment {
 
                                 // A photo of the literal text "null", or an empty one, is stored
                                 // as a null Bitmap, which later selects the gender default
-                                // picture. Any other value is passed to imageLoader.a on this
+                                // picture. Any other value is passed to imageLoader.loadImageSync on this
                                 // background thread, and its result is stored.
                                 if (committeeObject.getString("photo").equals("null") || committeeObject.getString("photo").equals("")) {
                                     committeeMap.put("photo", null);
