@@ -792,7 +792,7 @@ public class SecurityHomeActivityNew extends AppCompatActivity {
             FragmentManager fm = getSupportFragmentManager();
             if (fm.getBackStackEntryCount() > 0) {
 
-                // With exactly one entry left, the i() calls below are chosen by the fragment now
+                // With exactly one entry left, the getSupportActionBar() calls below are chosen by the fragment now
                 // in frame_container before the pop; the Directory and Search fragments follow
                 // directoryVisible.
                 if (fm.getBackStackEntryCount() == 1) {
