@@ -33,7 +33,7 @@ public class BtSwitchAsyncTask$Connect extends BaseAsyncTask<Void, Void, Boolean
         if (!result) {
             BluetoothManagerProvider.getBleManager().closeConnection();
             // The connection is always closed on failure. Reconnect runs only if the device was
-            // reachable and a_2.b() returns -14.
+            // reachable and PullSession.getLastError() returns -14.
             if (connected && PullSession.getLastError() == -14) {
                 onReconnect();
             }
