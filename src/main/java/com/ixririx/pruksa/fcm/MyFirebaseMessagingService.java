@@ -169,7 +169,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
             Log.d(logTag, "getapplication: "+getApplication());
 
-            // If b_2.b throws, the values from before the failing call are kept and handling
+            // If StringEscapeUtils.unescapeJava throws, the values from before the failing call are kept and handling
             // continues.
             try{
                 title = StringEscapeUtils.unescapeJava(title);
