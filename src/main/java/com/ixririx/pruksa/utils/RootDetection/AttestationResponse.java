@@ -30,7 +30,7 @@ public class AttestationResponse extends com.google.api.client.json.webtoken.Jso
     private String apkPackageName;
 
     /**
-     * Keeps the chain order and converts each entry with b_2.a. A null certificateChain throws
+     * Keeps the chain order and converts each entry with Base64.decodeBase64. A null certificateChain throws
      * NullPointerException.
      */
     public byte[][] getCertificateChainBytes() {
