@@ -884,31 +884,31 @@ public class CommitteeHomeActivityBM extends AppCompatActivity {
             protected Boolean doInBackground(Void... params) {
                 String deviceImei;
                 String deviceRegID;
-                String sessionToken;
-                String sessionUserName;
-                String appId;
-                String sessionUserId;
-                String baseUrl;
+                String gcmDeviceType;
+                String gcmDeviceAlias;
+                String gcmPushEnabled;
+                String deviceModel;
+                String gcmDeviceId;
 
-                sessionToken = "android";
-                sessionUserName = "EPIC_" + userId;
-                appId = "Y";
-                sessionUserId = android.os.Build.MODEL;
+                gcmDeviceType = "android";
+                gcmDeviceAlias = "EPIC_" + userId;
+                gcmPushEnabled = "Y";
+                deviceModel = android.os.Build.MODEL;
 
                 deviceImei = deviceId;
-                baseUrl = deviceId;
+                gcmDeviceId = deviceId;
                 deviceRegID = registrationId;
 
-                CommonUtilities.sessionToken = sessionToken;
-                CommonUtilities.sessionUserName = sessionUserName;
-                CommonUtilities.defaultAppId = appId;
-                CommonUtilities.sessionUserId = sessionUserId;
-                CommonUtilities.appBaseUrl = baseUrl;
+                CommonUtilities.gcmDeviceType = gcmDeviceType;
+                CommonUtilities.gcmDeviceAlias = gcmDeviceAlias;
+                CommonUtilities.gcmPushEnabled = gcmPushEnabled;
+                CommonUtilities.deviceModel = deviceModel;
+                CommonUtilities.gcmDeviceId = gcmDeviceId;
 
                 // Register on our server
                 try {
                     if (!registrationId.equals("")) {
-                        ServerUtilities.registerDevice(activity, token, sessionToken, sessionUserName, appId, sessionUserId, deviceRegID, deviceImei);
+                        ServerUtilities.registerDevice(activity, token, gcmDeviceType, gcmDeviceAlias, gcmPushEnabled, deviceModel, deviceRegID, deviceImei);
                     }
                 } catch (NullPointerException e) {
                     if (registrationId == null) {

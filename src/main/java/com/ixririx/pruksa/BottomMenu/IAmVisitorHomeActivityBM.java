@@ -385,17 +385,17 @@ public class IAmVisitorHomeActivityBM extends AppCompatActivity {
 
                 // These values are published to the CommonUtilities globals from the background
                 // thread before registration, so other screens read the same session fields.
-                final String sessionToken = "android";
-                final String sessionUserName = "EPIC_" + epicId;
-                final String defaultAppId = "Y";
-                final String sessionUserId = Build.MODEL;
-                final String appBaseUrl = deviceUid;
+                final String gcmDeviceType = "android";
+                final String gcmDeviceAlias = "EPIC_" + epicId;
+                final String gcmPushEnabled = "Y";
+                final String deviceModel = Build.MODEL;
+                final String gcmDeviceId = deviceUid;
 
-                CommonUtilities.sessionToken = sessionToken;
-                CommonUtilities.sessionUserName = sessionUserName;
-                CommonUtilities.defaultAppId = defaultAppId;
-                CommonUtilities.sessionUserId = sessionUserId;
-                CommonUtilities.appBaseUrl = appBaseUrl;
+                CommonUtilities.gcmDeviceType = gcmDeviceType;
+                CommonUtilities.gcmDeviceAlias = gcmDeviceAlias;
+                CommonUtilities.gcmPushEnabled = gcmPushEnabled;
+                CommonUtilities.deviceModel = deviceModel;
+                CommonUtilities.gcmDeviceId = gcmDeviceId;
 
                 try {
                     String tempRegId = getRegId();
@@ -403,7 +403,7 @@ public class IAmVisitorHomeActivityBM extends AppCompatActivity {
                     // Registration is skipped when the token is empty. A null token throws here,
                     // and the catch treats that case as the emulator path.
                     if(!tempRegId.equals("")) {
-                        ServerUtilities.registerDevice((Context) activity, accountName, CommonUtilities.sessionToken, CommonUtilities.sessionUserName, CommonUtilities.defaultAppId, CommonUtilities.sessionUserId, getRegId(), deviceUid);
+                        ServerUtilities.registerDevice((Context) activity, accountName, CommonUtilities.gcmDeviceType, CommonUtilities.gcmDeviceAlias, CommonUtilities.gcmPushEnabled, CommonUtilities.deviceModel, getRegId(), deviceUid);
                     }
                 } catch(NullPointerException e) {
                     if(getRegId() == null) {

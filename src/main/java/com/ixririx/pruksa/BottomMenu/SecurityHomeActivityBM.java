@@ -1248,18 +1248,18 @@ public class SecurityHomeActivityBM extends AppCompatActivity {
 		deviceRegisterTask = new AsyncTask<Void, Void, Boolean>() {
 			@Override
 			protected Boolean doInBackground(Void... params) {
-				CommonUtilities.sessionToken = "android";
-				CommonUtilities.sessionUserName = "EPIC_" + userId;
-				CommonUtilities.defaultAppId = "Y";
-				CommonUtilities.sessionUserId = android.os.Build.MODEL;
-				CommonUtilities.appBaseUrl = deviceId;
+				CommonUtilities.gcmDeviceType = "android";
+				CommonUtilities.gcmDeviceAlias = "EPIC_" + userId;
+				CommonUtilities.gcmPushEnabled = "Y";
+				CommonUtilities.deviceModel = android.os.Build.MODEL;
+				CommonUtilities.gcmDeviceId = deviceId;
 
 				try {
 					if (!regId.equals("")) {
 						ServerUtilities.registerDevice(SecurityHomeActivityBM.this, token,
-								CommonUtilities.sessionToken, CommonUtilities.sessionUserName,
-								CommonUtilities.defaultAppId, CommonUtilities.sessionUserId, regId,
-								CommonUtilities.appBaseUrl);
+								CommonUtilities.gcmDeviceType, CommonUtilities.gcmDeviceAlias,
+								CommonUtilities.gcmPushEnabled, CommonUtilities.deviceModel, regId,
+								CommonUtilities.gcmDeviceId);
 					}
 				} catch (NullPointerException e) {
 					if (regId == null) {

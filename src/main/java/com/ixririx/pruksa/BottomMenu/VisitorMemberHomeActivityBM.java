@@ -420,11 +420,11 @@ public class VisitorMemberHomeActivityBM extends AppCompatActivity {
             @Override
             protected Boolean doInBackground(Void... params) {
                 // These statics are set on every run, even when registration is skipped.
-                CommonUtilities.sessionToken = "android";
-                CommonUtilities.sessionUserName = "EPIC_" + userId;
-                CommonUtilities.defaultAppId = "Y";
-                CommonUtilities.sessionUserId = Build.MODEL;
-                CommonUtilities.appBaseUrl = deviceIdentifier;
+                CommonUtilities.gcmDeviceType = "android";
+                CommonUtilities.gcmDeviceAlias = "EPIC_" + userId;
+                CommonUtilities.gcmPushEnabled = "Y";
+                CommonUtilities.deviceModel = Build.MODEL;
+                CommonUtilities.gcmDeviceId = deviceIdentifier;
 
                 try {
 
@@ -434,9 +434,9 @@ public class VisitorMemberHomeActivityBM extends AppCompatActivity {
                     if (!gcmRegistrationId.equals("")) {
 
                         // Register the device on the server
-                        ServerUtilities.registerDevice(VisitorMemberHomeActivityBM.this, token, CommonUtilities.sessionToken
-                                , CommonUtilities.sessionUserName, CommonUtilities.defaultAppId
-                                , CommonUtilities.sessionUserId, gcmRegistrationId, deviceIdentifier);
+                        ServerUtilities.registerDevice(VisitorMemberHomeActivityBM.this, token, CommonUtilities.gcmDeviceType
+                                , CommonUtilities.gcmDeviceAlias, CommonUtilities.gcmPushEnabled
+                                , CommonUtilities.deviceModel, gcmRegistrationId, deviceIdentifier);
                     }
 
                 } catch (NullPointerException e) {

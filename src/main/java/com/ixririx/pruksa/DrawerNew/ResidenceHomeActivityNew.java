@@ -563,19 +563,19 @@ public class ResidenceHomeActivityNew extends AppCompatActivity {
             @Override
             protected Boolean doInBackground(Void... voids) {
                 // Device details sent with the registration
-                CommonUtilities.sessionToken = "android";
+                CommonUtilities.gcmDeviceType = "android";
                 // userId "42" gives "EPIC_42". A missing userId gives "EPIC_null" through string
                 // concatenation.
-                CommonUtilities.sessionUserName = "EPIC_" + userId;
-                CommonUtilities.defaultAppId = "Y";
-                CommonUtilities.sessionUserId = android.os.Build.MODEL;
-                CommonUtilities.appBaseUrl = androidId;
+                CommonUtilities.gcmDeviceAlias = "EPIC_" + userId;
+                CommonUtilities.gcmPushEnabled = "Y";
+                CommonUtilities.deviceModel = android.os.Build.MODEL;
+                CommonUtilities.gcmDeviceId = androidId;
                 try {
                     // Check if regid already presents
                     if (!regId.equals("")) {
 
                         // Register on our server
-                        ServerUtilities.registerDevice(activity, token, CommonUtilities.sessionToken, CommonUtilities.sessionUserName, CommonUtilities.defaultAppId, CommonUtilities.sessionUserId, regId, androidId);
+                        ServerUtilities.registerDevice(activity, token, CommonUtilities.gcmDeviceType, CommonUtilities.gcmDeviceAlias, CommonUtilities.gcmPushEnabled, CommonUtilities.deviceModel, regId, androidId);
                     }
                 } catch (NullPointerException e) {
                     // On an emulator regId is null, so the equals check above throws and ends up

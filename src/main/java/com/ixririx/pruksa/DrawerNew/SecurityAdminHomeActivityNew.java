@@ -526,17 +526,17 @@ public class SecurityAdminHomeActivityNew extends AppCompatActivity {
             protected Boolean doInBackground(Void... params) {
 
                 // These shared static fields are overwritten with the registration values:
-                // sessionUserId gets the device model and appBaseUrl gets the ANDROID_ID. Any
+                // deviceModel gets the device model and gcmDeviceId gets the ANDROID_ID. Any
                 // other code reading these fields afterwards sees these values.
-                CommonUtilities.sessionToken = "android";
-                CommonUtilities.sessionUserName = "EPIC_" + userId;
-                CommonUtilities.defaultAppId = "Y";
-                CommonUtilities.sessionUserId = android.os.Build.MODEL;
-                CommonUtilities.appBaseUrl = androidId;
+                CommonUtilities.gcmDeviceType = "android";
+                CommonUtilities.gcmDeviceAlias = "EPIC_" + userId;
+                CommonUtilities.gcmPushEnabled = "Y";
+                CommonUtilities.deviceModel = android.os.Build.MODEL;
+                CommonUtilities.gcmDeviceId = androidId;
 
                 try {
                     if (!regId.equals("")) {
-                        ServerUtilities.registerDevice(activity, token, CommonUtilities.sessionToken, CommonUtilities.sessionUserName, CommonUtilities.defaultAppId, CommonUtilities.sessionUserId, regId, androidId);
+                        ServerUtilities.registerDevice(activity, token, CommonUtilities.gcmDeviceType, CommonUtilities.gcmDeviceAlias, CommonUtilities.gcmPushEnabled, CommonUtilities.deviceModel, regId, androidId);
                     }
                 } catch (NullPointerException e) {
                     // Null here means the registration block was skipped on an emulator.

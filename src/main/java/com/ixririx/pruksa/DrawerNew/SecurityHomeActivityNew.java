@@ -206,13 +206,13 @@ public class SecurityHomeActivityNew extends AppCompatActivity {
             protected Boolean doInBackground(Void... params) {
 
                 // These shared statics are rewritten on every run before being passed on. For
-                // userId 42 the user name sent is "EPIC_42", and appBaseUrl holds the device's
+                // userId 42 the user name sent is "EPIC_42", and gcmDeviceId holds the device's
                 // ANDROID_ID.
-                CommonUtilities.sessionToken = "android";
-                CommonUtilities.sessionUserName = "EPIC_" + userId;
-                CommonUtilities.defaultAppId = "Y";
-                CommonUtilities.sessionUserId = Build.MODEL;
-                CommonUtilities.appBaseUrl = androidId;
+                CommonUtilities.gcmDeviceType = "android";
+                CommonUtilities.gcmDeviceAlias = "EPIC_" + userId;
+                CommonUtilities.gcmPushEnabled = "Y";
+                CommonUtilities.deviceModel = Build.MODEL;
+                CommonUtilities.gcmDeviceId = androidId;
 
                 try {
                     // An empty regId means GCM registration was only just requested, so nothing is
@@ -221,10 +221,10 @@ public class SecurityHomeActivityNew extends AppCompatActivity {
                         ServerUtilities.registerDevice(
                                 activity,
                                 token,
-                                CommonUtilities.sessionToken,
-                                CommonUtilities.sessionUserName,
-                                CommonUtilities.defaultAppId,
-                                CommonUtilities.sessionUserId,
+                                CommonUtilities.gcmDeviceType,
+                                CommonUtilities.gcmDeviceAlias,
+                                CommonUtilities.gcmPushEnabled,
+                                CommonUtilities.deviceModel,
                                 regId,
                                 androidId
                         );

@@ -287,17 +287,17 @@ public class VisitorHomeActivity extends AppCompatActivity {
             protected Boolean doInBackground(Void... params) {
                 // These static session fields are written from the background thread on every
                 // onCreate, overwriting whatever values were there before.
-                CommonUtilities.sessionToken = "android";
-                CommonUtilities.sessionUserName = "EPIC_" + tenantCode;
-                CommonUtilities.defaultAppId = "Y";
-                CommonUtilities.sessionUserId = android.os.Build.MODEL;
-                CommonUtilities.appBaseUrl = deviceId;
+                CommonUtilities.gcmDeviceType = "android";
+                CommonUtilities.gcmDeviceAlias = "EPIC_" + tenantCode;
+                CommonUtilities.gcmPushEnabled = "Y";
+                CommonUtilities.deviceModel = android.os.Build.MODEL;
+                CommonUtilities.gcmDeviceId = deviceId;
 
                 try {
                     if (!getDeviceToken().equals("")) {
                         // Server registration is skipped while the token is empty.
-                        ServerUtilities.registerDevice(VisitorHomeActivity.this, message, CommonUtilities.sessionToken, CommonUtilities.sessionUserName,
-                                CommonUtilities.defaultAppId, CommonUtilities.sessionUserId, getDeviceToken(), deviceId);
+                        ServerUtilities.registerDevice(VisitorHomeActivity.this, message, CommonUtilities.gcmDeviceType, CommonUtilities.gcmDeviceAlias,
+                                CommonUtilities.gcmPushEnabled, CommonUtilities.deviceModel, getDeviceToken(), deviceId);
                     }
                 } catch (NullPointerException e) {
                     // On an emulator this class never sets the token, so it stays null unless set

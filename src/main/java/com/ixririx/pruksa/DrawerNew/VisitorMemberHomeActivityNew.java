@@ -434,13 +434,13 @@ public class VisitorMemberHomeActivityNew extends AppCompatActivity {
             @Override
             protected Boolean doInBackground(Void... params) {
                 // Set the device registration details
-                CommonUtilities.sessionToken = "android";
+                CommonUtilities.gcmDeviceType = "android";
                 // These shared static fields are overwritten with device details on every creation
                 // and passed directly to registerDevice below.
-                CommonUtilities.sessionUserName = "EPIC_" + userId;
-                CommonUtilities.defaultAppId = "Y";
-                CommonUtilities.sessionUserId = Build.MODEL;
-                CommonUtilities.appBaseUrl = androidId;
+                CommonUtilities.gcmDeviceAlias = "EPIC_" + userId;
+                CommonUtilities.gcmPushEnabled = "Y";
+                CommonUtilities.deviceModel = Build.MODEL;
+                CommonUtilities.gcmDeviceId = androidId;
                 try {
                     // The server call happens only when an id was already stored at startup. On an
                     // emulator regId is null, so this throws NullPointerException and the catch
@@ -448,8 +448,8 @@ public class VisitorMemberHomeActivityNew extends AppCompatActivity {
                     if (!regId.equals("")) {
                         // A GCM registration id exists, register it on the server
                         ServerUtilities.registerDevice(VisitorMemberHomeActivityNew.this, token,
-                                CommonUtilities.sessionToken, CommonUtilities.sessionUserName, CommonUtilities.defaultAppId,
-                                CommonUtilities.sessionUserId, regId, androidId);
+                                CommonUtilities.gcmDeviceType, CommonUtilities.gcmDeviceAlias, CommonUtilities.gcmPushEnabled,
+                                CommonUtilities.deviceModel, regId, androidId);
                     }
                 } catch (NullPointerException e) {
                     if (regId == null) {

@@ -2385,7 +2385,7 @@ public class PreRegistration2Fragment extends Fragment {
             if (CommonUtilities.isHostReachable()) {
                 loadAppInfo();
                 CommonUtilities.showProgressDialog(getActivity(), loadingMessage);
-                loginTask = new RequestLoginTask(loginAction, userName, password, CommonUtilities.sessionUserId, osVersion, appVersion);
+                loginTask = new RequestLoginTask(loginAction, userName, password, CommonUtilities.deviceModel, osVersion, appVersion);
                 loginTask.execute((Void) null);
                 CommonUtilities.loggedOutFlag = false;
 

@@ -135,7 +135,7 @@ public class GCMIntentService extends GCMBaseIntentService {
         token = user.get("token");
 
 
-        ServerUtilities.registerDevice(context, token, CommonUtilities.sessionToken,CommonUtilities.sessionUserName,CommonUtilities.defaultAppId,CommonUtilities.sessionUserId , registrationId, CommonUtilities.appBaseUrl);
+        ServerUtilities.registerDevice(context, token, CommonUtilities.gcmDeviceType,CommonUtilities.gcmDeviceAlias,CommonUtilities.gcmPushEnabled,CommonUtilities.deviceModel , registrationId, CommonUtilities.gcmDeviceId);
 
     }
 

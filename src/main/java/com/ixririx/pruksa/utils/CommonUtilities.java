@@ -112,23 +112,25 @@ public class CommonUtilities {
     private static String liveBaseUrl;
 
     // ------------------------------------------------------------------------------------------
-    // Push registration values. Despite their names these are not session or URL values: each
-    // home screen stores what it hands to ServerUtilities.registerDevice / register.
+    // Push registration values: each home screen stores what it hands to
+    // ServerUtilities.registerDevice / register.
     // ------------------------------------------------------------------------------------------
 
-    /** The device's ANDROID_ID (the serverUrl argument of registerDevice). Not a URL. */
-    public static String appBaseUrl;
-    /** Device type, "android". */
-    public static String sessionToken;
-    /** Push alias, "EPIC_" + user id. */
-    public static String sessionUserName;
-    /** Push enabled flag, "Y". */
-    public static String defaultAppId;
-    /** Device model, also sent at login. */
-    public static String sessionUserId = Build.MODEL;
+    /**
+     * What the other homes hand to registerDevice, which GCMIntentService sends again once GCM
+     * answers: the device's ANDROID_ID (the serverUrl argument of registerDevice), the device
+     * type "android", the push alias "EPIC_" + user id and the push enabled flag "Y". The
+     * bottom-menu resident home keeps its values in deviceId, deviceType, deviceAlias and
+     * pushEnabled, which GCMIntentService does not read.
+     */
+    public static String gcmDeviceId;
+    public static String gcmDeviceType;
+    public static String gcmDeviceAlias;
+    public static String gcmPushEnabled;
     public static String deviceType;
     public static String deviceAlias;
     public static String pushEnabled;
+    /** Device model, also sent at login. */
     public static String deviceModel = Build.MODEL;
     public static String deviceId;
     public static String devicePlatform;
