@@ -268,7 +268,7 @@ public class CommonUtilities {
     public static final int THAI_IC_CARD_TYPE = CardTypes.THAILAND_FRONT;
     public static final int THAI_LICENSE_CARD_TYPE = CardTypes.THAILAND_BACK;
     /** The passport document type. */
-    public static final int userTypeSecurity = CardTypes.PASSPORT;
+    public static final int PASSPORT_CARD_TYPE = CardTypes.PASSPORT;
 
     public static boolean cameraPermissionGranted = false;
     public static boolean storagePermissionGranted = false;

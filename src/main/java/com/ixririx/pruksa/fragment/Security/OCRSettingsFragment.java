@@ -857,7 +857,7 @@ public class OCRSettingsFragment extends Fragment
 
                                        case "PASSPORT":
 
-                                           new getOCRTask(cardBitmap, useCroppedArea, CommonUtilities.userTypeSecurity).execute();
+                                           new getOCRTask(cardBitmap, useCroppedArea, CommonUtilities.PASSPORT_CARD_TYPE).execute();
                                            idTypeSpinner.setSelection(3);
                                            break;
                                    }

@@ -3163,7 +3163,7 @@ public class RegisterWalkInVisitorNew4 extends Fragment {
 
                                     if (cardFlag.equalsIgnoreCase("Y")) {
                                         if (backImagePath != null) {
-                                            getOCRTask ocrTask = new getOCRTask(documentBitmap, isNfcEnabled, CommonUtilities.userTypeSecurity);
+                                            getOCRTask ocrTask = new getOCRTask(documentBitmap, isNfcEnabled, CommonUtilities.PASSPORT_CARD_TYPE);
                                             ocrTask.execute();
 
                                             documentBitmap = drawTextOnBitmap(documentBitmap, companyValue);
