@@ -241,7 +241,7 @@ public class CommonUtilities {
     // ------------------------------------------------------------------------------------------
 
     /** The account shows advertisements (iadv settings on). */
-    public static boolean debugLoggingFlag = false;
+    public static boolean showsAdvertisements = false;
     public static boolean advertisementAllowed = false;
     public static boolean advertisementTimerDone = false;
     public static CountDownTimer advertisementTimer;

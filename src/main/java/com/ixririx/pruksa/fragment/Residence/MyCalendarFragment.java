@@ -831,7 +831,7 @@ public class MyCalendarFragment extends Fragment {
         // The popup path in onPostExecute runs only when all three settings match: enable "Y",
         // suspended "N", fullscreen "Y".
         if (iadvEnable.equalsIgnoreCase("Y") && iadvSuspended.equalsIgnoreCase("N") && iadvPopupFullscreen.equalsIgnoreCase("Y")) {
-            CommonUtilities.debugLoggingFlag = true;
+            CommonUtilities.showsAdvertisements = true;
         }
     }
 
@@ -952,9 +952,9 @@ public class MyCalendarFragment extends Fragment {
             if(isAdded()) {
                 refreshCalendar();
 
-                Log.d(TAG, "isadvertised: " + CommonUtilities.debugLoggingFlag);
+                Log.d(TAG, "isadvertised: " + CommonUtilities.showsAdvertisements);
 
-                if (CommonUtilities.debugLoggingFlag) {
+                if (CommonUtilities.showsAdvertisements) {
                     // check pop up permission
                     CommonUtilities.advertisementAllowed = CommonUtilities.isAdvertisementAllowed(TAG, "single", CommonUtilities.advertisementTimerDone);
                     popupShown = CommonUtilities.isAdShown(TAG);

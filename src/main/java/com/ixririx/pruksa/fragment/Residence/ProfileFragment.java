@@ -585,7 +585,7 @@ public class ProfileFragment extends Fragment {
             if (iadvEnable != null && !iadvEnable.isEmpty() && !iadvEnable.equalsIgnoreCase("null")
                     && iadvEnable.equalsIgnoreCase("Y") && iadvSuspended.equalsIgnoreCase("N")
                     && iadvBottomBanner.equalsIgnoreCase("Y")) {
-                CommonUtilities.debugLoggingFlag = true;
+                CommonUtilities.showsAdvertisements = true;
             }
 
             fetchUser(getUserAction, token);
@@ -658,11 +658,11 @@ public class ProfileFragment extends Fragment {
 
         //check if advertisement user
 
-        Log.d(tag,"isadvertised: " + CommonUtilities.debugLoggingFlag);
+        Log.d(tag,"isadvertised: " + CommonUtilities.showsAdvertisements);
 
-        // debugLoggingFlag is the ad gate set in onCreate when the account settings allow a bottom
+        // showsAdvertisements is the ad gate set in onCreate when the account settings allow a bottom
         // banner; when it is false the placeholder layout is shown instead.
-        if(CommonUtilities.debugLoggingFlag==true) {
+        if(CommonUtilities.showsAdvertisements==true) {
             // Recomputed before isAdShown so later branches see the allowance for the current
             // timer state.
             CommonUtilities.advertisementAllowed = CommonUtilities.isAdvertisementAllowed(tag, "single", CommonUtilities.advertisementTimerDone);
