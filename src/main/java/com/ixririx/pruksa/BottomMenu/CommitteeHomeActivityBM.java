@@ -1501,7 +1501,7 @@ public class CommitteeHomeActivityBM extends AppCompatActivity {
             if (intent == null) {
                 CommonUtilities.dismissProgressDialog();
             }
-            CommonUtilities.advertisementReadyFlag = true;
+            CommonUtilities.rowTapAllowed = true;
 
             if (success) {
                 // Save account settings

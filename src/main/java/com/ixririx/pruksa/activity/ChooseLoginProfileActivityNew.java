@@ -274,7 +274,7 @@ public class ChooseLoginProfileActivityNew extends AppCompatActivity {
 
             // This flag is set before the success check, so it is raised even when loading the
             // settings failed.
-            CommonUtilities.advertisementReadyFlag = true;
+            CommonUtilities.rowTapAllowed = true;
 
             if (success == true) {
                 // The live-server flag is read before clearSettings so it can be written back

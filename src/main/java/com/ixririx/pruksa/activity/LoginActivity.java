@@ -486,7 +486,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
         @Override
         protected void onPostExecute(Boolean success) {
             CommonUtilities.dismissProgressDialog();
-            CommonUtilities.advertisementReadyFlag = true;
+            CommonUtilities.rowTapAllowed = true;
             if (success) {
                 accountSettingManager.saveAccountSettings(facilityAvailable, facilityRequireBooking, smartLockAvailable,
                         epiCameraAvailable, ble2Available, block, iadvEnable, iadvSuspended, popupFullscreen, bottomBanner,

@@ -822,7 +822,7 @@ public class SplashScreenActivity extends Activity {
             super.onPostExecute(result);
 
             // This is set whether or not the request succeeded.
-            CommonUtilities.advertisementReadyFlag = true;
+            CommonUtilities.rowTapAllowed = true;
 
             // Settings are saved only on success, but the home screen opens either way. On failure
             // it opens with whatever settings were stored earlier.

@@ -600,7 +600,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             super.onPostExecute(result);
 
             // Set whether or not the request succeeded.
-            CommonUtilities.advertisementReadyFlag = true;
+            CommonUtilities.rowTapAllowed = true;
             if(success) {
                 Log.d(logTag, "moduleList: "+moduleList);
                 // An empty module list skips cancelling notifications.

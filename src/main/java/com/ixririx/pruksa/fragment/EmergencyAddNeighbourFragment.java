@@ -121,7 +121,7 @@ public class EmergencyAddNeighbourFragment extends Fragment
                 } else {
 
                     getActivity().getSupportFragmentManager().popBackStack();
-                    CommonUtilities.advertisementReadyFlag = true;
+                    CommonUtilities.rowTapAllowed = true;
                 }
             }
         });

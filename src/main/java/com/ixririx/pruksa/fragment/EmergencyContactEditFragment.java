@@ -152,7 +152,7 @@ public class EmergencyContactEditFragment extends Fragment {
                     getActivity().getSupportFragmentManager().popBackStack();
                 } else {
                     getActivity().getSupportFragmentManager().popBackStack();
-                    CommonUtilities.advertisementReadyFlag = true;
+                    CommonUtilities.rowTapAllowed = true;
                 }
             }
         });

@@ -468,7 +468,7 @@ public class EmyContactResponseFragment extends Fragment {
                             getActivity().getSupportFragmentManager().popBackStack();
                         }
 
-                        CommonUtilities.advertisementReadyFlag = true;
+                        CommonUtilities.rowTapAllowed = true;
                     }
 
             }

@@ -2229,7 +2229,7 @@ public class PreRegistration2Fragment extends Fragment {
             // dismiss the progress bar after receiving data
             CommonUtilities.dismissProgressDialog();
 
-            CommonUtilities.advertisementReadyFlag = true;
+            CommonUtilities.rowTapAllowed = true;
             if (success) {
 
                 accountSettingManager.saveAccountSettings(facilityAvailable, facilityRequireBooking, smartLockAvailable, epiCameraAvailable, ble2Available,

@@ -196,7 +196,7 @@ public class SecurityUserProfileFragment extends Fragment {
             super.onPostExecute(result);
             CommonUtilities.dismissProgressDialog();
             // The guard list blocks further taps until a screen it opens has loaded.
-            CommonUtilities.advertisementReadyFlag = true;
+            CommonUtilities.rowTapAllowed = true;
             if (!success || !isAdded()) {
                 return;
             }

@@ -1177,11 +1177,11 @@ public class VisitorCheckedInNewFragment extends Fragment {
                                     @Override
                                     public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
 
-                                        // Taps are ignored unless advertisementReadyFlag is set.
+                                        // Taps are ignored unless rowTapAllowed is set.
                                         // It is cleared before navigating, so further taps do
                                         // nothing until something sets it again.
-                                        if (CommonUtilities.advertisementReadyFlag) {
-                                            CommonUtilities.advertisementReadyFlag = false;
+                                        if (CommonUtilities.rowTapAllowed) {
+                                            CommonUtilities.rowTapAllowed = false;
                                             try {
                                                 CommonUtilities.prepareNavigation(getActivity(), userType);
                                                 HashMap<String, Object> item = (HashMap<String, Object>) visitorAdapter.getItem(position);

@@ -671,9 +671,9 @@ public class VisitorCheckedOutNewFragment extends Fragment{
 
                                             // The flag is cleared before navigating, so a second
                                             // tap does nothing until the flag is set true again.
-                                            if(CommonUtilities.advertisementReadyFlag==true){
+                                            if(CommonUtilities.rowTapAllowed==true){
 
-                                                CommonUtilities.advertisementReadyFlag=false;
+                                                CommonUtilities.rowTapAllowed=false;
 
                                                 try
                                                 {

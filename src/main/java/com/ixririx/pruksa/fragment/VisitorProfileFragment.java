@@ -2666,7 +2666,7 @@ public class VisitorProfileFragment extends Fragment {
                     getActivity().getSupportFragmentManager().popBackStack();
                     // Only this fallback branch sets the advertisement flag; returning to the QR
                     // detail or history screens leaves it unchanged.
-                    CommonUtilities.advertisementReadyFlag = true;
+                    CommonUtilities.rowTapAllowed = true;
 
                 }
             }
@@ -3845,7 +3845,7 @@ public class VisitorProfileFragment extends Fragment {
             super.onPostExecute(aVoid);
             // Set on every completion, before the guard, so it becomes true even when the profile
             // is not rendered.
-            CommonUtilities.advertisementReadyFlag = true;
+            CommonUtilities.rowTapAllowed = true;
             // Nothing below runs unless both conditions hold. blacklisted is a Boolean that &&
             // unboxes, so it must be set before this task finishes.
             if(isAdded() && blacklisted){

@@ -600,7 +600,7 @@ public class VisitorSignUpEmailRegisteredFragment extends Fragment
             super.onPostExecute(result);
 
             CommonUtilities.dismissProgressDialog();
-            CommonUtilities.advertisementReadyFlag = true;
+            CommonUtilities.rowTapAllowed = true;
 
             if (success) {
                 accountSettings.saveAccountSettings(facilityAvailable,facilityRequireBooking,smartLock, epiCamera, ble2, block,iadvEnable,iadvSuspended,popupFullscreen,bottomBanner,scrollerAdv,bleLift,emergencyContact,panicEnable,panicLatitude,panicLongitude,panicRadius,systemRole, blockLevel,moduleSetting,defectReport,keyCollection,accounting);

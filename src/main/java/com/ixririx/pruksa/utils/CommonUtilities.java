@@ -247,7 +247,6 @@ public class CommonUtilities {
     public static CountDownTimer advertisementTimer;
     public static boolean advertisementClosedFlag = false;
     public static boolean advertisementPolling = false;
-    public static boolean advertisementReadyFlag = false;
     public static boolean fullscreenAdFlag = false;
 
     private static final Set<String> shownAdvertisements = new HashSet<>();
@@ -286,6 +285,8 @@ public class CommonUtilities {
     public static boolean clickEnabled = true;
     public static boolean isClickEnabled = true;
     public static boolean itemClickAllowed = true;
+    /** The one-tap guard of the visit and guard lists; screens set it when a task ends or they resume. */
+    public static boolean rowTapAllowed = false;
 
     // Set by screens when they start a request, launch a picker or camera, or leave the app for
     // another screen; no screen reads them back.

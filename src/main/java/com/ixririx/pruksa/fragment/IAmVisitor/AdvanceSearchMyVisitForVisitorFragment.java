@@ -462,8 +462,8 @@ public class AdvanceSearchMyVisitForVisitorFragment extends Fragment {
                                 // The flag acts as a one-shot guard. Clearing it before opening
                                 // the detail means repeated taps open only one detail, until
                                 // something sets it true again.
-                                if (CommonUtilities.advertisementReadyFlag){
-                                    CommonUtilities.advertisementReadyFlag = false;
+                                if (CommonUtilities.rowTapAllowed){
+                                    CommonUtilities.rowTapAllowed = false;
 
                                     String visitorId = (String) ((HashMap<String, Object>)adapter.getItem(position)).get("VisitorId");
 

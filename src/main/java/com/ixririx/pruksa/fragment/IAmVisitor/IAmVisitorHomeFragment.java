@@ -304,7 +304,7 @@ public class IAmVisitorHomeFragment extends Fragment {
 
             CommonUtilities.dismissProgressDialog();
             // Set on every completion, whether or not a visit was found.
-            CommonUtilities.advertisementReadyFlag = true;
+            CommonUtilities.rowTapAllowed = true;
 
             // Only the "success" flag picks the dialog. A failed parse clears it, so the no-visit
             // dialog opens instead of showing fields from an earlier run, or null.

@@ -372,11 +372,11 @@ public class MyVisitCheckedInForVisitorFragment extends Fragment
                             @Override
                             public void onItemClick(AdapterView<?> adapterView, View view, int pos, long l)
                             {
-                                if(CommonUtilities.advertisementReadyFlag)
+                                if(CommonUtilities.rowTapAllowed)
                                 {
                                     // Clearing the flag before navigating lets only one tap
                                     // through until the flag is set true again.
-                                    CommonUtilities.advertisementReadyFlag  = false;
+                                    CommonUtilities.rowTapAllowed  = false;
 
                                     CommonUtilities.prepareNavigation(getActivity(),userType);
 

@@ -372,8 +372,8 @@ public class MyVisitHistoryForVisitorFragment extends Fragment {
 
                                 // The flag is cleared before navigating, so a second tap does
                                 // nothing until it is set true again.
-                                if (CommonUtilities.advertisementReadyFlag) {
-                                    CommonUtilities.advertisementReadyFlag = false;
+                                if (CommonUtilities.rowTapAllowed) {
+                                    CommonUtilities.rowTapAllowed = false;
                                     CommonUtilities.prepareNavigation(getActivity(), userType);
 
                                     HashMap<String,Object> visitHistory = (HashMap<String,Object>) visitsAdapter.getItem(position);

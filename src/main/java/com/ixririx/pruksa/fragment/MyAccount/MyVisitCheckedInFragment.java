@@ -702,8 +702,8 @@ public class MyVisitCheckedInFragment extends Fragment {
                                                         final int position, long id) {
                                     // The flag is cleared before navigating, so further taps do
                                     // nothing and just log while it stays false.
-                                    if (CommonUtilities.advertisementReadyFlag) {
-                                        CommonUtilities.advertisementReadyFlag = false;
+                                    if (CommonUtilities.rowTapAllowed) {
+                                        CommonUtilities.rowTapAllowed = false;
                                         CommonUtilities.prepareNavigation(getActivity(), userType);
                                         HashMap<String, Object> obj = (HashMap<String, Object>) visitsAdapter.getItem(position);
                                         String rowId = (String) obj.get("visitorId");

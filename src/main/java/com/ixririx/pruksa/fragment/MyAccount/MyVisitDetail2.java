@@ -587,7 +587,7 @@ public class MyVisitDetail2 extends Fragment {
                 // if status ok
                 if (requestSucceeded) {
 
-                    CommonUtilities.advertisementReadyFlag = true;
+                    CommonUtilities.rowTapAllowed = true;
 
                     // resident photo
                     if (!residentPhoto.equals("null") && !residentPhoto.trim().equals("") && residentPhoto != null) {
@@ -1617,7 +1617,7 @@ public class MyVisitDetail2 extends Fragment {
                     }
                     // Set on every back path except the notification path and the "searchvisitors"
                     // early return.
-                    CommonUtilities.advertisementReadyFlag = true;
+                    CommonUtilities.rowTapAllowed = true;
                 }
             }
         });

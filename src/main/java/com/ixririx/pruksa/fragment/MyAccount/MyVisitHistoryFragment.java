@@ -295,8 +295,8 @@ public class MyVisitHistoryFragment extends Fragment {
                                     // The flag lets one tap through. It is cleared before
                                     // navigating so further taps are ignored until it is set true
                                     // again.
-                                    if (CommonUtilities.advertisementReadyFlag) {
-                                        CommonUtilities.advertisementReadyFlag = false;
+                                    if (CommonUtilities.rowTapAllowed) {
+                                        CommonUtilities.rowTapAllowed = false;
                                         HashMap<String, Object> contactMap = (HashMap<String, Object>) adapter.getItem(position);
                                         String strVisitorId = (String) contactMap.get("visitorId");
 
@@ -628,8 +628,8 @@ public class MyVisitHistoryFragment extends Fragment {
                                 public void onItemClick(AdapterView<?> parent, View view, final int position, long id) {
                                     // Same single-tap gate as the refresh listener. Taps are only
                                     // logged while the flag is false.
-                                    if (CommonUtilities.advertisementReadyFlag) {
-                                        CommonUtilities.advertisementReadyFlag = false;
+                                    if (CommonUtilities.rowTapAllowed) {
+                                        CommonUtilities.rowTapAllowed = false;
 
                                         CommonUtilities.prepareNavigation(getActivity(), userType);
                                         HashMap<String, Object> contactMap = (HashMap<String, Object>) adapter.getItem(position);

@@ -261,8 +261,8 @@ public class MyVisitUpcomingFragment extends Fragment{
 
                                     // The flag is cleared before navigating, so further taps are
                                     // ignored while it stays false.
-                                    if (CommonUtilities.advertisementReadyFlag) {
-                                        CommonUtilities.advertisementReadyFlag = false;
+                                    if (CommonUtilities.rowTapAllowed) {
+                                        CommonUtilities.rowTapAllowed = false;
                                         CommonUtilities.prepareNavigation(getActivity(), userType);
                                         // position indexes the adapter, so the id comes from the
                                         // row that was tapped.
@@ -577,8 +577,8 @@ public class MyVisitUpcomingFragment extends Fragment{
                                     public void onItemClick(AdapterView<?> parent, View view, int position,
                                                             long id) {
 
-                                        if (CommonUtilities.advertisementReadyFlag) {
-                                            CommonUtilities.advertisementReadyFlag = false;
+                                        if (CommonUtilities.rowTapAllowed) {
+                                            CommonUtilities.rowTapAllowed = false;
                                             HashMap<String, Object> visitor = (HashMap) visitsAdapter.getItem(position);
                                             String visitorId = (String) visitor.get("visitorId");
                                             Fragment fragment = new MyVisitDetail2();
@@ -681,8 +681,8 @@ public class MyVisitUpcomingFragment extends Fragment{
                                         public void onItemClick(AdapterView<?> parent, View view, int position,
                                                                 long id) {
 
-                                            if (CommonUtilities.advertisementReadyFlag) {
-                                                CommonUtilities.advertisementReadyFlag = false;
+                                            if (CommonUtilities.rowTapAllowed) {
+                                                CommonUtilities.rowTapAllowed = false;
                                                 HashMap<String, Object> visitor = (HashMap) visitsAdapter.getItem(position);
                                                 String visitorId = (String) visitor.get("visitorId");
                                                 Fragment fragment = new MyVisitDetail2();

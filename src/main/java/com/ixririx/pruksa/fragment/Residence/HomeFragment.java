@@ -249,7 +249,7 @@ public class HomeFragment extends Fragment {
         @Override
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
-            CommonUtilities.advertisementReadyFlag = true;
+            CommonUtilities.rowTapAllowed = true;
             if (isAdded() && success && count > 0) {
                 startBlinking();
             }

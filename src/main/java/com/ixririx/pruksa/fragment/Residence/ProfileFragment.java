@@ -1072,7 +1072,7 @@ public class ProfileFragment extends Fragment {
 
             // Set before the isAdded() check, so it is raised even when the UI updates below are
             // skipped.
-            CommonUtilities.advertisementReadyFlag = true;
+            CommonUtilities.rowTapAllowed = true;
 
             if (isAdded()) {
                 if (success) {

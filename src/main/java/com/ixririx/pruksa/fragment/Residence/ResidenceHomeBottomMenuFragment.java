@@ -1259,7 +1259,7 @@ public class ResidenceHomeBottomMenuFragment extends Fragment {
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
             // Set after every run, whether or not the request succeeded.
-            CommonUtilities.advertisementReadyFlag = true;
+            CommonUtilities.rowTapAllowed = true;
             if (isAdded()) {
                 // Blinking starts only when isAdded() is true, the request succeeded and at least one
                 // announcement is counted.
@@ -1325,7 +1325,7 @@ public class ResidenceHomeBottomMenuFragment extends Fragment {
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
             // Set after every run, whether or not the request succeeded.
-            CommonUtilities.advertisementReadyFlag = true;
+            CommonUtilities.rowTapAllowed = true;
             if (isAdded()) {
                 if (success) {
                     showGreetingDialog(greetingLogo, greetingSubject, greetingDescription);

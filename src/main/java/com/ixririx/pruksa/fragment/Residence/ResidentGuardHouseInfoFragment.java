@@ -435,10 +435,10 @@ public class ResidentGuardHouseInfoFragment extends Fragment {
             // request succeeded.
             CommonUtilities.dismissProgressDialog();
 
-            CommonUtilities.advertisementReadyFlag = true;
+            CommonUtilities.rowTapAllowed = true;
 
             // On failure, no layout visibility is changed, but the progress dialog is still
-            // dismissed and advertisementReadyFlag is still set above.
+            // dismissed and rowTapAllowed is still set above.
             if (success) {
 
                     // Both numbers start as "", so a failed or partial parse that sets neither one

@@ -389,7 +389,7 @@ public class ResidentMenuFragment extends Fragment {
 
             // Raised on every completion of the task. It does not depend on success or on the
             // check below.
-            CommonUtilities.advertisementReadyFlag = true;
+            CommonUtilities.rowTapAllowed = true;
 
             if (isAdded()) {
                 // When success is false the announcement fields are not refreshed; only the empty

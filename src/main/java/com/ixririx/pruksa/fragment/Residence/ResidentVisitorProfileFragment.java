@@ -438,7 +438,7 @@ public class ResidentVisitorProfileFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 // When opened from NotificationDialogActivity, the back press is handed straight
-                // to the host activity. No back-stack work is done and advertisementReadyFlag is
+                // to the host activity. No back-stack work is done and rowTapAllowed is
                 // left unchanged.
                 if (!TextUtils.isEmpty(caller) && caller.equalsIgnoreCase("NotificationDialogActivity")) {
                     getActivity().onBackPressed();
@@ -456,7 +456,7 @@ public class ResidentVisitorProfileFragment extends Fragment {
                     } else {
                         if (!TextUtils.isEmpty(caller)) {
                             // From search the button does nothing: nothing is popped and
-                            // advertisementReadyFlag stays as it is.
+                            // rowTapAllowed stays as it is.
                             if (caller.equalsIgnoreCase("searchvisitors")) {
                                 return;
                             } else if (caller.equalsIgnoreCase("MyCalendarDetails")) {
@@ -469,7 +469,7 @@ public class ResidentVisitorProfileFragment extends Fragment {
                     }
                     // Reached on every path except the notification caller and the early return
                     // for searchvisitors.
-                    CommonUtilities.advertisementReadyFlag = true;
+                    CommonUtilities.rowTapAllowed = true;
                 }
             }
         });
@@ -861,7 +861,7 @@ public class ResidentVisitorProfileFragment extends Fragment {
 
             // Nothing is rendered unless isAdded() holds and the request succeeded.
             if (isAdded() && isSuccess2) {
-                CommonUtilities.advertisementReadyFlag = true;
+                CommonUtilities.rowTapAllowed = true;
 
                 // A missing photo arrives as the text "null" or as blank. In that case a
                 // gender-based default is set, and the progress bar shows for 1000 ms before the

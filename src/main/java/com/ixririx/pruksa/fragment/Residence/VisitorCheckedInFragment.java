@@ -512,8 +512,8 @@ public class VisitorCheckedInFragment extends Fragment {
                                         // The flag is cleared before navigating, so further taps
                                         // are ignored until it is set true again elsewhere. This
                                         // keeps a double tap from opening the profile twice.
-                                        if (CommonUtilities.advertisementReadyFlag) {
-                                            CommonUtilities.advertisementReadyFlag = false;
+                                        if (CommonUtilities.rowTapAllowed) {
+                                            CommonUtilities.rowTapAllowed = false;
                                             HashMap<String, Object> item = (HashMap<String, Object>) adapter.getItem(position);
                                             String passVisitorId = (String) item.get("visitorId");
                                             String passRegFormType = (String) item.get("regFormType");

@@ -289,8 +289,8 @@ public class VisitorHistoryFragment extends Fragment {
                                         // The flag works as a one-shot gate. It is cleared on the
                                         // first tap, so further taps do nothing until it is set
                                         // back to true, and only one profile screen is pushed.
-                                        if(CommonUtilities.advertisementReadyFlag) {
-                                            CommonUtilities.advertisementReadyFlag = false;
+                                        if(CommonUtilities.rowTapAllowed) {
+                                            CommonUtilities.rowTapAllowed = false;
                                             HashMap<String, Object> data = (HashMap<String, Object>) historyAdapter.getItem(position);
                                             String id_1 = (String) data.get("visitorId");
                                             String type = (String) data.get("visitorType");
@@ -389,8 +389,8 @@ public class VisitorHistoryFragment extends Fragment {
                                         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                                             @Override
                                             public void onItemClick(AdapterView<?> parent, View view, int position, final long id) {
-                                                if(CommonUtilities.advertisementReadyFlag) {
-                                                    CommonUtilities.advertisementReadyFlag = false;
+                                                if(CommonUtilities.rowTapAllowed) {
+                                                    CommonUtilities.rowTapAllowed = false;
                                                     HashMap<String, Object> data = (HashMap<String, Object>) historyAdapter.getItem(position);
                                                     String id_1 = (String) data.get("visitorId");
                                                     String type = (String) data.get("visitorType");
@@ -681,8 +681,8 @@ public class VisitorHistoryFragment extends Fragment {
                             listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                                 @Override
                                 public void onItemClick(AdapterView<?> parent, View view, int position, final long id) {
-                                    if(CommonUtilities.advertisementReadyFlag) {
-                                        CommonUtilities.advertisementReadyFlag = false;
+                                    if(CommonUtilities.rowTapAllowed) {
+                                        CommonUtilities.rowTapAllowed = false;
                                         HashMap<String, Object> data = (HashMap<String, Object>) historyAdapter.getItem(position);
                                         String id_1 = (String) data.get("visitorId");
                                         String type = (String) data.get("regFormType");

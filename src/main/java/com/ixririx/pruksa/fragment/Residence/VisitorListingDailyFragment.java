@@ -374,8 +374,8 @@ public class VisitorListingDailyFragment extends Fragment {
                     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                         // A tap only navigates while the flag is set. Clearing it first means
                         // further taps are ignored until it is set again.
-                        if (CommonUtilities.advertisementReadyFlag) {
-                            CommonUtilities.advertisementReadyFlag = false;
+                        if (CommonUtilities.rowTapAllowed) {
+                            CommonUtilities.rowTapAllowed = false;
                             // onclick item, load visitor detail page
                             @SuppressWarnings("unchecked") HashMap<String, String> map = (HashMap<String, String>) adapter.getItem(position);
                             String visitorID  =  map.get("VisitorId");

@@ -215,8 +215,8 @@ public class VisitorUpcomingFragment extends Fragment {
                                     public void onItemClick(AdapterView<?> adapterView, View view, int position, long l) {
                                         // One-shot gate. It is cleared before navigating, so
                                         // further taps are ignored until it is true again.
-                                        if (CommonUtilities.advertisementReadyFlag) {
-                                            CommonUtilities.advertisementReadyFlag = false;
+                                        if (CommonUtilities.rowTapAllowed) {
+                                            CommonUtilities.rowTapAllowed = false;
 
                                             // position indexes the list this adapter was built on:
                                             // filteredVisitors here, visitors in onPostExecute.
@@ -319,8 +319,8 @@ public class VisitorUpcomingFragment extends Fragment {
                                 listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                                     @Override
                                     public void onItemClick(AdapterView<?> adapterView, View view, int position, long l) {
-                                        if (CommonUtilities.advertisementReadyFlag) {
-                                            CommonUtilities.advertisementReadyFlag = false;
+                                        if (CommonUtilities.rowTapAllowed) {
+                                            CommonUtilities.rowTapAllowed = false;
 
                                             HashMap<String, Object> selectedVisitor = (HashMap<String, Object>) adapter.getItem(position);
 
@@ -710,8 +710,8 @@ public class VisitorUpcomingFragment extends Fragment {
                             listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                                 @Override
                                 public void onItemClick(AdapterView<?> adapterView, View view, int position, long l) {
-                                    if (CommonUtilities.advertisementReadyFlag) {
-                                        CommonUtilities.advertisementReadyFlag = false;
+                                    if (CommonUtilities.rowTapAllowed) {
+                                        CommonUtilities.rowTapAllowed = false;
 
                                         HashMap<String, Object> selectedVisitor = (HashMap<String, Object>) adapter.getItem(position);
 

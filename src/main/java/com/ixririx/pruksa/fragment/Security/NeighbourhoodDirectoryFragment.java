@@ -340,7 +340,7 @@ public class NeighbourhoodDirectoryFragment extends Fragment {
             CommonUtilities.dismissProgressDialog();
 
             // Advertisement dialog box
-            CommonUtilities.advertisementReadyFlag = true;
+            CommonUtilities.rowTapAllowed = true;
 
             // A successful reply with zero entries still shows the list layout, empty, rather than
             // the no-directory layout.

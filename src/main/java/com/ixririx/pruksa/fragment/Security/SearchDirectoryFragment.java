@@ -276,7 +276,7 @@ public class SearchDirectoryFragment extends Fragment {
             super.onPostExecute(result);
 
             CommonUtilities.dismissProgressDialog();
-            CommonUtilities.advertisementReadyFlag = true;
+            CommonUtilities.rowTapAllowed = true;
 
             // The result layout is shown for any successful response, even one with zero entries.
             // The no-result layout appears only when success is false.

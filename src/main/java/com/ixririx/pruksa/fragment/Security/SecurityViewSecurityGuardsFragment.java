@@ -255,8 +255,8 @@ public class SecurityViewSecurityGuardsFragment extends Fragment {
                         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                             // This shared flag gates navigation and is cleared at once, so further
                             // taps do nothing until it is set true again.
-                            if (CommonUtilities.advertisementReadyFlag) {
-                                CommonUtilities.advertisementReadyFlag = false;
+                            if (CommonUtilities.rowTapAllowed) {
+                                CommonUtilities.rowTapAllowed = false;
 
                                 //Send data to next fragment
                                 Fragment newFragment = new SecurityUserProfileFragment();
