@@ -278,7 +278,7 @@ public class ChooseLoginProfileActivityNew extends AppCompatActivity {
 
             if (success == true) {
                 // The live-server flag is read before clearSettings so it can be written back
-                // afterwards. It is restored only while maintenanceModeFlag is set, and only then
+                // afterwards. It is restored only while serverChoiceEnabled is set, and only then
                 // are the URLs switched to match it.
                 boolean liveServerFlag = accountSettingManager.isLiveServer();
                 accountSettingManager.clear();
@@ -286,7 +286,7 @@ public class ChooseLoginProfileActivityNew extends AppCompatActivity {
                         iadvPopupFullscreen, iadvBottomBanner, iadvScrollerAdv, bleLiftAvailable, emergencyContact, panicEnabled,
                         panicLatitude, panicLongitude, panicRadius, systemRole, blockLevel, moduleSetting, defectReport, keyCollection, accounting);
 
-                if (CommonUtilities.maintenanceModeFlag) {
+                if (CommonUtilities.serverChoiceEnabled) {
                     accountSettingManager.saveIsLiveServer(liveServerFlag);
                     if (liveServerFlag) {
                         CommonUtilities.setProductionUrls();

@@ -502,7 +502,7 @@ public class SplashScreenActivity extends Activity {
         accountSettingManager = new AccountSettingManager(getApplicationContext());
 
         // The URL set is chosen from the stored server choice before any request is sent.
-        if (CommonUtilities.maintenanceModeFlag) {
+        if (CommonUtilities.serverChoiceEnabled) {
             if (accountSettingManager.isLiveServer())
                 CommonUtilities.setProductionUrls();
             else

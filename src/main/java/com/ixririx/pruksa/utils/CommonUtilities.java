@@ -106,7 +106,7 @@ public class CommonUtilities {
      * Whether this build lets the stored server choice (AccountSettingManager.isLiveServer) switch
      * the URL set. Off: the test set from the settings stays in use.
      */
-    public static boolean maintenanceModeFlag = false;
+    public static boolean serverChoiceEnabled = false;
 
     private static String testBaseUrl;
     private static String liveBaseUrl;
