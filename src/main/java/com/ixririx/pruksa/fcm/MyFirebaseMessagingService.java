@@ -192,19 +192,19 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             userType = sessionDetails.get("usertype");
             token = sessionDetails.get("token");
 
-            // profileids holds a JSON array of profile ids, and notificationsEnabled becomes true
+            // profileids holds a JSON array of profile ids, and pushForThisProfile becomes true
             // only when the logged-in profileid is in it. Example: ["12","34"] with profileid "34"
             // gives true, while ["12"] gives false. An array that fails to parse leaves it false.
             // When profileids is empty this block is skipped, so the flag keeps its previous
             // value.
             if(senderName != null){
-                CommonUtilities.notificationsEnabled = false;
+                CommonUtilities.pushForThisProfile = false;
                 try {
                     JSONArray senderProfileIds = new JSONArray(senderName);
                     for(int i = 0; i < senderProfileIds.length(); i++){
                         String pid = senderProfileIds.getString(i);
                         if(profileId.equalsIgnoreCase(pid)){
-                            CommonUtilities.notificationsEnabled = true;
+                            CommonUtilities.pushForThisProfile = true;
                             break;
                         }
                     }
@@ -216,7 +216,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             // The ".0" suffix is removed before saving, so an id sent as "15.0" is stored as "15".
             // Every other use of typeId below keeps the unmodified value.
             notificationSettings.saveNotificationSettings(type, typeId.replace(".0", ""), notiloggs.replace(".0", ""), senderName,
-                    CommonUtilities.notificationsEnabled, isBackground);
+                    CommonUtilities.pushForThisProfile, isBackground);
 
             Intent intent = null;
             String from;
@@ -227,7 +227,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     || type.equalsIgnoreCase("KEY_COLLECTION_RATING") || type.equalsIgnoreCase("DEFECT_REPORT_RATING")){
                 if(type.equalsIgnoreCase("KEY_COLLECTION_RATING") || type.equalsIgnoreCase("DEFECT_REPORT_RATING")){
                     markRatingPrompt(type, typeId);
-                    if(CommonUtilities.notificationsEnabled){
+                    if(CommonUtilities.pushForThisProfile){
                         CommonUtilities.broadcastNotification(getApplicationContext(), title, body, type, typeId, senderName, notiloggs);
                     }
                     return;
@@ -252,7 +252,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 // broadcast when this profile is targeted. Only the resident, committee and
                 // security home screens are handled.
                 if(isBackground){
-                    if(CommonUtilities.notificationsEnabled){
+                    if(CommonUtilities.pushForThisProfile){
                         CommonUtilities.sessionActive = false;
                         CommonUtilities.broadcastNotification(getApplicationContext(), title, body, type, typeId, senderName, notiloggs);
                     }
@@ -271,7 +271,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 }else {
                     // A panic in the foreground is broadcast when this profile is targeted.
                     // Otherwise it is shown as a notification opening the home screen.
-                    if(!CommonUtilities.notificationsEnabled){
+                    if(!CommonUtilities.pushForThisProfile){
                         switch(currentActivity){
                             case "ResidenceHomeActivityBM": intent = new Intent(getApplicationContext(), ResidenceHomeActivityBM.class);
                                 break;
@@ -295,7 +295,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             // A targeted message in the background opens the current home screen with CLEAR_TOP.
             // In the foreground it opens NotificationDialogActivity. An untargeted message opens
             // the home screen without extra flags.
-            if(CommonUtilities.notificationsEnabled){
+            if(CommonUtilities.pushForThisProfile){
                 if(isBackground){
                     switch(currentActivity){
                         case "VisitorMemberHomeActivityBM": intent = new Intent(getApplicationContext(), VisitorMemberHomeActivityBM.class);
@@ -624,7 +624,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 // The argument order matches the broadcastNotification calls in handlePushData.
                 // senderFrom carries the typeId, and senderProfileIds carries the raw array
                 // string.
-                if(CommonUtilities.notificationsEnabled)
+                if(CommonUtilities.pushForThisProfile)
                     CommonUtilities.broadcastNotification(getApplicationContext(), senderTitle, senderMessage, senderType, senderFrom, senderProfileIds, notiloggs);
             }
         }

@@ -211,7 +211,7 @@ public class CommonUtilities {
     public static String notificationType = "";
     public static String notificationTypeId = "";
     /** The last push was addressed to the signed-in profile. */
-    public static boolean notificationsEnabled = false;
+    public static boolean pushForThisProfile = false;
     /** Notification type to "Y" when tapping it opens the matching screen. */
     public static final HashMap<String, String> notificationSettingsMap = new HashMap<>();
     /** The panic siren may sound. The app only ever sets it (back) to true, so it starts true. */
