@@ -188,7 +188,7 @@ public class PanicEventLocationFragment extends Fragment {
                     // enables the location layer once the permission is granted.
                     return;
                 } else {
-                    CommonUtilities.fullscreenAdFlag = true;
+                    CommonUtilities.myLocationLayerEnabled = true;
                     googleMap.setMyLocationEnabled(true);
                 }
 
@@ -209,13 +209,13 @@ public class PanicEventLocationFragment extends Fragment {
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
-                    CommonUtilities.fullscreenAdFlag = true;
+                    CommonUtilities.myLocationLayerEnabled = true;
                     if (googleMap != null) {
                         googleMap.setMyLocationEnabled(true);
                     }
                 } else {
 
-                    CommonUtilities.fullscreenAdFlag = false;
+                    CommonUtilities.myLocationLayerEnabled = false;
                 }
                 return;
             }

@@ -247,7 +247,6 @@ public class CommonUtilities {
     public static CountDownTimer advertisementTimer;
     public static boolean advertisementClosedFlag = false;
     public static boolean advertisementPolling = false;
-    public static boolean fullscreenAdFlag = false;
 
     private static final Set<String> shownAdvertisements = new HashSet<>();
     private static final Set<String> dismissedAdvertisements = new HashSet<>();
@@ -276,6 +275,8 @@ public class CommonUtilities {
     public static boolean isStoragePermissionGranted = false;
     public static boolean isLocationPermissionGranted = false;
     public static boolean contactPermissionGranted = false;
+    /** The panic event map holds the location permission and shows the user's location. */
+    public static boolean myLocationLayerEnabled = false;
 
     /**
      * One-tap guards: a list lets a single tap through, then ignores taps until the flag is set
