@@ -152,7 +152,7 @@ public class EventDetailParticipantDetailFragment extends Fragment {
         Intent callIntent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + mobile));
         startActivity(Intent.createChooser(callIntent, getActivity().getResources().getString(R.string.txt_action_no_app)));
         // Set after launching the call, as in the direct path of dialNumber.
-        CommonUtilities.advertisementPolling=true;
+        CommonUtilities.phoneCallStarted=true;
     }
 
     @Override
@@ -246,7 +246,7 @@ public class EventDetailParticipantDetailFragment extends Fragment {
                 && ContextCompat.checkSelfPermission(getActivity(),permissions[1])== PackageManager.PERMISSION_GRANTED) {
 
             startActivity(Intent.createChooser(callIntent, getActivity().getResources().getString(R.string.txt_action_no_app)));
-            CommonUtilities.advertisementPolling=true;
+            CommonUtilities.phoneCallStarted=true;
         } else {
             if (ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), permissions[0]) || ActivityCompat.shouldShowRequestPermissionRationale(getActivity(),permissions[1])) {
 

@@ -566,7 +566,7 @@ public class FacilityBookingDetailsFragment extends Fragment {
                 == PackageManager.PERMISSION_GRANTED && android.support.v4.content.ContextCompat.checkSelfPermission(getActivity(), permissions[1])
                 == PackageManager.PERMISSION_GRANTED) {
             startActivity(Intent.createChooser(callIntent, getActivity().getResources().getString(com.ixririx.pruksa.R.string.txt_action_no_app)));
-            CommonUtilities.advertisementPolling = true;
+            CommonUtilities.phoneCallStarted = true;
 
         } else {
             if (android.support.v4.app.ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), permissions[0])
@@ -1017,7 +1017,7 @@ public class FacilityBookingDetailsFragment extends Fragment {
         if (!action.equalsIgnoreCase("") && type.equalsIgnoreCase("phone")) {
             Intent callIntent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + action));
             startActivity(Intent.createChooser(callIntent, getActivity().getResources().getString(com.ixririx.pruksa.R.string.txt_action_no_app)));
-            CommonUtilities.advertisementPolling = true;
+            CommonUtilities.phoneCallStarted = true;
         }
         else if(action.equalsIgnoreCase("") && type.equalsIgnoreCase("storage")){
             String Document = document;

@@ -846,7 +846,7 @@ public class ImportantContactTabFragment extends Fragment {
 				.getResources().getString(R.string.txt_action_no_app));
 		startActivity(callIntent);
 
-		CommonUtilities.advertisementPolling = true;
+		CommonUtilities.phoneCallStarted = true;
 	}
 
 	public void showContactDialog(HashMap<String,String> map)
@@ -1005,7 +1005,7 @@ public class ImportantContactTabFragment extends Fragment {
 					.getResources().getString(R.string.txt_action_no_app));
 			startActivity(callIntent);
 
-			CommonUtilities.advertisementPolling = true;
+			CommonUtilities.phoneCallStarted = true;
 		}
 		else
 		{

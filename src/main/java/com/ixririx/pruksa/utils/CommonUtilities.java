@@ -246,7 +246,6 @@ public class CommonUtilities {
     public static boolean advertisementTimerDone = false;
     public static CountDownTimer advertisementTimer;
     public static boolean advertisementClosedFlag = false;
-    public static boolean advertisementPolling = false;
 
     private static final Set<String> shownAdvertisements = new HashSet<>();
     private static final Set<String> dismissedAdvertisements = new HashSet<>();

@@ -683,10 +683,10 @@ public class IAmVisitorHomeFragment extends Fragment {
                 ContextCompat.checkSelfPermission(getActivity(), permissions[1])
                         == PackageManager.PERMISSION_GRANTED) {
 
-            // advertisementPolling is set just after the call chooser starts, the same as in
+            // phoneCallStarted is set just after the call chooser starts, the same as in
             // startCall.
             startActivity(Intent.createChooser(callIntent, getActivity().getResources().getString(R.string.txt_action_no_app)));
-            CommonUtilities.advertisementPolling = true;
+            CommonUtilities.phoneCallStarted = true;
 
         } else {
 
@@ -782,6 +782,6 @@ public class IAmVisitorHomeFragment extends Fragment {
         final Intent callIntent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + mobileNumber));
         startActivity(Intent.createChooser(callIntent,
                 getActivity().getResources().getString(R.string.txt_action_no_app)));
-        CommonUtilities.advertisementPolling = true;
+        CommonUtilities.phoneCallStarted = true;
     }
 }

@@ -1740,7 +1740,7 @@ public class MyVisitDetail2 extends Fragment {
             String title = getActivity().getResources().getString(R.string.txt_action_no_app);
             startActivity(Intent.createChooser(callIntent, title));
             // The advertisement polling flag is set once the call chooser has been opened.
-            CommonUtilities.advertisementPolling = true;
+            CommonUtilities.phoneCallStarted = true;
 
         }
         else
@@ -2225,7 +2225,7 @@ public class MyVisitDetail2 extends Fragment {
         Intent callIntent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + phoneNumber));
         startActivity(Intent.createChooser(callIntent, title));
         // The same polling flag is set as in dialPhone.
-        CommonUtilities.advertisementPolling = true;
+        CommonUtilities.phoneCallStarted = true;
     }
 
 

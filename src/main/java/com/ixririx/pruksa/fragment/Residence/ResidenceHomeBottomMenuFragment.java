@@ -238,7 +238,7 @@ public class ResidenceHomeBottomMenuFragment extends Fragment {
     private void callPhone(String phoneNumber) {
         Intent callIntent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + phoneNumber));
         startActivity(Intent.createChooser(callIntent, getActivity().getResources().getString(R.string.txt_action_no_app)));
-        CommonUtilities.advertisementPolling = true;
+        CommonUtilities.phoneCallStarted = true;
     }
 
     /**

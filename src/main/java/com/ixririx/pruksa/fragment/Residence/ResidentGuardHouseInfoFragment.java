@@ -88,7 +88,7 @@ public class ResidentGuardHouseInfoFragment extends Fragment {
         startActivity(Intent.createChooser(intent, getActivity().getResources().getString(R.string.txt_action_no_app)));
         // This sets the same flag as the direct-call path in callWithPermission, so any change
         // here should be kept in step with it.
-        CommonUtilities.advertisementPolling = true;
+        CommonUtilities.phoneCallStarted = true;
     }
 
     @Override
@@ -247,7 +247,7 @@ public class ResidentGuardHouseInfoFragment extends Fragment {
         if(android.support.v4.content.ContextCompat.checkSelfPermission(getActivity(), permissions[0]) == PackageManager.PERMISSION_GRANTED
                 && android.support.v4.content.ContextCompat.checkSelfPermission(getActivity(), permissions[1]) == PackageManager.PERMISSION_GRANTED ){
             startActivity(Intent.createChooser(callIntent, getActivity().getResources().getString(R.string.txt_action_no_app)));
-            CommonUtilities.advertisementPolling = true;
+            CommonUtilities.phoneCallStarted = true;
         }else{
 
             // A rationale is offered if either permission needs one. ALLOW asks for both again

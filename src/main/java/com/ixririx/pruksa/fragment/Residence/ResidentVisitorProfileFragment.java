@@ -2462,7 +2462,7 @@ public class ResidentVisitorProfileFragment extends Fragment {
         Intent chooser = Intent.createChooser(callIntent, getActivity().getResources().getString(R.string.txt_action_no_app));
         startActivity(chooser);
         // Set only after the chooser has been started.
-        CommonUtilities.advertisementPolling = true;
+        CommonUtilities.phoneCallStarted = true;
     }
 
     public void hideKeyboard(View v) {

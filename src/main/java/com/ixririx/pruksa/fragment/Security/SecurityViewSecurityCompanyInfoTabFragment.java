@@ -247,7 +247,7 @@ public class SecurityViewSecurityCompanyInfoTabFragment extends Fragment {
     private void callCompany(String number){
         Intent callIntent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + number));
         startActivity(Intent.createChooser(callIntent, getActivity().getResources().getString(R.string.txt_action_no_app)));
-        CommonUtilities.advertisementPolling = true;
+        CommonUtilities.phoneCallStarted = true;
     }
 
     /**
@@ -262,7 +262,7 @@ public class SecurityViewSecurityCompanyInfoTabFragment extends Fragment {
                 android.support.v4.content.ContextCompat.checkSelfPermission(getActivity(), callPermissions[1])
                         == PackageManager.PERMISSION_GRANTED) {
             startActivity(Intent.createChooser(callIntent, getActivity().getResources().getString(R.string.txt_action_no_app)));
-            CommonUtilities.advertisementPolling = true;
+            CommonUtilities.phoneCallStarted = true;
         } else {
             if(android.support.v4.app.ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), callPermissions[0])
                     || android.support.v4.app.ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), callPermissions[1])){
