@@ -516,7 +516,7 @@ public class SecurityHomeActivityBM extends AppCompatActivity {
 					CommonUtilities.notificationTypeId = "";
 				}
 
-				CommonUtilities.sessionActive = true;
+				CommonUtilities.securityAlarmEnabled = true;
 				controlAlarm("off");
 				acknowledgePanic(id);
 				alertDialog.dismiss();
@@ -534,7 +534,7 @@ public class SecurityHomeActivityBM extends AppCompatActivity {
 					CommonUtilities.notificationTypeId = "";
 				}
 
-				CommonUtilities.sessionActive = true;
+				CommonUtilities.securityAlarmEnabled = true;
 				controlAlarm("off");
 				Intent intent = new Intent(SecurityHomeActivityBM.this, SecurityHomeActivityBM.class);
 				intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -593,7 +593,7 @@ public class SecurityHomeActivityBM extends AppCompatActivity {
 	}
 
 	private void controlAlarm(String action) {
-		if (CommonUtilities.sessionActive) {
+		if (CommonUtilities.securityAlarmEnabled) {
 			alarmRunnable = new Runnable() {
 				@Override
 				public void run() {

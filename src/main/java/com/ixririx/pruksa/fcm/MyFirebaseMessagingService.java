@@ -245,15 +245,15 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     return;
                 }
             }else if(type.equalsIgnoreCase("PANIC_SIRENKIT") || type.equalsIgnoreCase("PANIC")){
-                // sessionActive is reset to false only in the background case when the message
+                // securityAlarmEnabled is reset to false only in the background case when the message
                 // targets this profile.
-                CommonUtilities.sessionActive = true;
+                CommonUtilities.securityAlarmEnabled = true;
                 // A panic in the background posts a notification in every case. It is also
                 // broadcast when this profile is targeted. Only the resident, committee and
                 // security home screens are handled.
                 if(isBackground){
                     if(CommonUtilities.pushForThisProfile){
-                        CommonUtilities.sessionActive = false;
+                        CommonUtilities.securityAlarmEnabled = false;
                         CommonUtilities.broadcastNotification(getApplicationContext(), title, body, type, typeId, senderName, notiloggs);
                     }
                     switch(currentActivity){

@@ -216,7 +216,8 @@ public class CommonUtilities {
     public static final HashMap<String, String> notificationSettingsMap = new HashMap<>();
     /** The panic siren may sound. The app only ever sets it (back) to true, so it starts true. */
     public static boolean alarmEnabled = true;
-    public static boolean sessionActive = false;
+    /** The guard home (SecurityHomeActivityBM) may sound and stop the panic siren. */
+    public static boolean securityAlarmEnabled = false;
     public static boolean announcementAlertChecked = false;
     public static boolean announcementAlertPending = false;
     public static boolean isHomeLoaded = false;
