@@ -114,9 +114,9 @@ public class FavouriteContactAddNewActivity extends AppCompatActivity {
             }
         }
         else {
-            // sessionExpiredFlag is set only on this already-granted path, not when the picker
+            // contactPickerOpened is set only on this already-granted path, not when the picker
             // opens after a fresh grant.
-            CommonUtilities.sessionExpiredFlag = true;
+            CommonUtilities.contactPickerOpened = true;
             // Request code 300 ties the picker's result to the branch in onActivityResult.
             startActivityForResult(new Intent(Intent.ACTION_PICK, ContactsContract.Contacts.CONTENT_URI), 300);
         }

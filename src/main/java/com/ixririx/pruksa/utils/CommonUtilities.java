@@ -298,7 +298,7 @@ public class CommonUtilities {
             refreshPending, refreshRequired, reloadRequired, requestAllowed, requestFlag, requestPending,
             retryRequest, retryRequired, shouldRefresh, shouldReload, taskCancelled, taskFinished,
             waitForResponse, uploadPending, allowCheckIn, downloadStarted, locationChecked,
-            sessionExpiredFlag, sessionFlag, keypadVisibleFlag, popupShownFlag, cameraLaunched, isCameraOpen,
+            contactPickerOpened, sessionFlag, keypadVisibleFlag, popupShownFlag, cameraLaunched, isCameraOpen,
             isCameraOpened, imagePickerLaunched, imageRequestLaunched, isImagePickerOpen, isPhotoIntentOpened,
             isPickingFile, isPickingImage, isTakingPhoto, filePickerOpened, isFilePickerOpened,
             mediaPickerLaunched, pickerLaunched, contactActionStarted, phoneCallStarted;
