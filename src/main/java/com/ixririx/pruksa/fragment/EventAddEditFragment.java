@@ -300,7 +300,7 @@ public class EventAddEditFragment extends Fragment {
             eventTypeSpinner.setEnabled(false);
             eventTypeSpinner.setAlpha((float) 0.5);
             // 8 is View.GONE.
-            spinnerArrowIcon.setVisibility(8);
+            spinnerArrowIcon.setVisibility(View.GONE);
             loadEventDetails();
         }
 

@@ -384,10 +384,10 @@ public class ReportPendingFragment
           ReportPendingFragment.this.reportList.clear();
           ReportPendingFragment.this.reportList.addAll(this.rows);
           // 0 is View.VISIBLE and 8 is View.GONE.
-          ReportPendingFragment.this.descriptionLayout.setVisibility(0);
+          ReportPendingFragment.this.descriptionLayout.setVisibility(View.VISIBLE);
           ReportPendingFragment.this.incidentCountView.setText(ReportPendingFragment.this.getResources().getString(R.string.txt_total_pending_report) + " " + ReportPendingFragment.this.totalCount);
-          ReportPendingFragment.this.noReportLayout.setVisibility(8);
-          ReportPendingFragment.this.reportListView.setVisibility(0);
+          ReportPendingFragment.this.noReportLayout.setVisibility(View.GONE);
+          ReportPendingFragment.this.reportListView.setVisibility(View.VISIBLE);
           try
           {
             // getView is overridden and never calls super, so the layout and the empty from/to
@@ -437,9 +437,9 @@ public class ReportPendingFragment
         }
         else
         {
-          ReportPendingFragment.this.descriptionLayout.setVisibility(8);
-          ReportPendingFragment.this.reportListView.setVisibility(8);
-          ReportPendingFragment.this.noReportLayout.setVisibility(0);
+          ReportPendingFragment.this.descriptionLayout.setVisibility(View.GONE);
+          ReportPendingFragment.this.reportListView.setVisibility(View.GONE);
+          ReportPendingFragment.this.noReportLayout.setVisibility(View.VISIBLE);
           ReportPendingFragment.this.noReportView.setText(ReportPendingFragment.this.getResources().getString(R.string.txt_no_incident_report));
         }
       }

@@ -724,9 +724,9 @@ public class RegisterWalkInVisitorNew4 extends Fragment {
             }
             // 8 is View.GONE and 0 is View.VISIBLE, so prefilled visitors never see the ID type,
             // secondary or additional sections.
-            idTypeLayout.setVisibility(8);
-            secondaryInfoLayout.setVisibility(8);
-            additionalInfoLayout.setVisibility(8);
+            idTypeLayout.setVisibility(View.GONE);
+            secondaryInfoLayout.setVisibility(View.GONE);
+            additionalInfoLayout.setVisibility(View.GONE);
         }
     }
 
@@ -784,13 +784,13 @@ public class RegisterWalkInVisitorNew4 extends Fragment {
         profileExtraFieldList = accountSettings.getVisitorExtraFieldList(getActivity());
         this.usageNotice = accountSettings.getVisitWatermark();
         if (genderEnabled.equals("N")) {
-            additionalInfoLayout.setVisibility(8);
+            additionalInfoLayout.setVisibility(View.GONE);
         }
         if (contactRequired.equals("N")) {
-            secondaryInfoLayout.setVisibility(8);
+            secondaryInfoLayout.setVisibility(View.GONE);
         }
         if (identityTypeEnabled.equals("N")) {
-            idTypeLayout.setVisibility(8);
+            idTypeLayout.setVisibility(View.GONE);
             // Without an ID type picker, the ID field's hint switches to the generic ID number
             // text.
             idNumberInput.setHint(getResources().getString(com.ixririx.pruksa.R.string.txt_id_no_capital));
