@@ -497,7 +497,7 @@ public class SplashScreenActivity extends Activity {
         Log.d("SplashScreen", "content view set");
         this.sessionManager = new SessionManager(getApplicationContext());
         // Mode 0 is MODE_PRIVATE. routeToHome reads "languageCode" from this same file.
-        preferences = getApplicationContext().getSharedPreferences("iNeighbourAppPref", 0);
+        preferences = getApplicationContext().getSharedPreferences("iNeighbourAppPref", Context.MODE_PRIVATE);
 
         accountSettingManager = new AccountSettingManager(getApplicationContext());
 

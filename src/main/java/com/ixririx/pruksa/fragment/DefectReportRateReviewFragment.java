@@ -538,7 +538,7 @@ public class DefectReportRateReviewFragment extends Fragment {
 
         View rootView = inflater.inflate(R.layout.fragment_defect_report_rate_review, container, false);
         // Mode 0 is MODE_PRIVATE. The editor is kept in a field for clearRatingPrefs.
-        preferences = getActivity().getApplicationContext().getSharedPreferences("iNeighbourAppPref", 0);
+        preferences = getActivity().getApplicationContext().getSharedPreferences("iNeighbourAppPref", Context.MODE_PRIVATE);
         preferencesEditor = preferences.edit();
 
         initViews(rootView);

@@ -362,7 +362,7 @@ public class EditAnnouncementFragment extends Fragment {
         // needs the click listener in place.
         View view = inflater.inflate(R.layout.fragment_edit_announcement, container, false);
 
-        appPreferences = getActivity().getApplicationContext().getSharedPreferences("iNeighbourAppPref", 0);
+        appPreferences = getActivity().getApplicationContext().getSharedPreferences("iNeighbourAppPref", Context.MODE_PRIVATE);
         preferencesEditor = appPreferences.edit();
 
         ((AppCompatActivity) getActivity()).getSupportActionBar().hide();

@@ -411,7 +411,7 @@ public class SettingFragment extends Fragment {
 
         // Mode 0 is MODE_PRIVATE. This file holds the "languageCode" key read by
         // updateLanguageText and written by changeLocale.
-        appPrefs = getActivity().getApplicationContext().getSharedPreferences("iNeighbourAppPref", 0);
+        appPrefs = getActivity().getApplicationContext().getSharedPreferences("iNeighbourAppPref", Context.MODE_PRIVATE);
 
         notificationSwitch = (Switch) view.findViewById(R.id.SwitchNotification);
         cardReaderImage = (ImageView) view.findViewById(R.id.img_card_reader);

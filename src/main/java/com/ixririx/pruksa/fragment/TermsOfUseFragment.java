@@ -1,5 +1,6 @@
 package com.ixririx.pruksa.fragment;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.content.res.Resources;
@@ -47,7 +48,7 @@ public class TermsOfUseFragment extends Fragment {
         View rootView = inflater.inflate(R.layout.fragment_common_webview, container, false);
         // If no language was saved, "th" is used. It matches no upper-case case in setLocale, so
         // it falls to the Thai default.
-        prefs = getActivity().getApplicationContext().getSharedPreferences("iNeighbourAppPref", 0);
+        prefs = getActivity().getApplicationContext().getSharedPreferences("iNeighbourAppPref", Context.MODE_PRIVATE);
         languageCode = prefs.getString("languageCode", "th");
         // This runs after the layout is inflated, so only strings resolved from here on use the
         // chosen locale.

@@ -1,5 +1,6 @@
 package com.ixririx.pruksa.fragment;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
@@ -48,7 +49,7 @@ public class WebviewFragment extends Fragment {
                   Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_common_webview,
                 container, false);
-        preferences = getActivity().getApplicationContext().getSharedPreferences("iNeighbourAppPref", 0);
+        preferences = getActivity().getApplicationContext().getSharedPreferences("iNeighbourAppPref", Context.MODE_PRIVATE);
         //Check is device login yet
         SessionManager sessionManager = new SessionManager(getActivity());
         if (sessionManager.isLoggedIn()) {

@@ -552,9 +552,9 @@ public class PanicButtonTestFragment extends Fragment {
 
         initAll();
 
-        loginPrefs = getActivity().getSharedPreferences("loginPrefs", 0);
+        loginPrefs = getActivity().getSharedPreferences("loginPrefs", Context.MODE_PRIVATE);
         password = loginPrefs.getString("password", "");
-        settingPrefs = getActivity().getSharedPreferences("SettingPrefs", 0);
+        settingPrefs = getActivity().getSharedPreferences("SettingPrefs", Context.MODE_PRIVATE);
         // Read after the views are built; it is only used once the countdown runs. The default 0
         // is sound only, as PanicButtonNewFragment writes it.
         alertType = settingPrefs.getInt("PanicAlertType", 0);

@@ -358,7 +358,7 @@ public class ResidentKeyCollectionRatingFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_resident_key_collection_rating, container, false);
         // clearRatingPreferences depends on these fields, so it can only run after onCreateView.
-        preferences = getActivity().getApplicationContext().getSharedPreferences("iNeighbourAppPref", 0);
+        preferences = getActivity().getApplicationContext().getSharedPreferences("iNeighbourAppPref", Context.MODE_PRIVATE);
         preferencesEditor = preferences.edit();
         initViews(v);
         setListeners();

@@ -601,7 +601,7 @@ public class ResidentVisitorProfileFragment extends Fragment {
         super.onCreate(savedInstanceState);
 
         Activity rootActivity = getActivity();
-        permissionPrefs = rootActivity.getSharedPreferences("permissionStatus", 0);
+        permissionPrefs = rootActivity.getSharedPreferences("permissionStatus", Context.MODE_PRIVATE);
 
         sessionManager = new SessionManager(getActivity().getApplicationContext());
         // Login is checked before the stored user details are read into token and the ids below.
@@ -615,7 +615,7 @@ public class ResidentVisitorProfileFragment extends Fragment {
         this.condoId = user.get("condoid");
         this.companyId = user.get("companyid");
 
-        settingsPrefs = getActivity().getSharedPreferences("iNeighbourAccSettingsPref", 0);
+        settingsPrefs = getActivity().getSharedPreferences("iNeighbourAccSettingsPref", Context.MODE_PRIVATE);
 
         // Without arguments, caller and fragmentFrom keep their empty defaults and passedVisitorId
         // stays null for the fetch. Keys missing from a present bundle come back null; the later

@@ -665,7 +665,7 @@ public class RegisterWalkInVisitorNew4 extends Fragment {
     private void loadCategoryPreferences() {
         // The category position comes from the "sharedSelectedCategory" preferences and defaults
         // to 0.
-        this.selectedCategoryPosition = getContext().getSharedPreferences("sharedSelectedCategory", 0).getInt("position", 0);
+        this.selectedCategoryPosition = getContext().getSharedPreferences("sharedSelectedCategory", Context.MODE_PRIVATE).getInt("position", 0);
         int position = this.selectedCategoryPosition;
         int licenseCardType;
         // Mapping: 1 gives IC and license, 2 gives Thai, 3 gives Mexico IC and 4 gives Egypt IC.
