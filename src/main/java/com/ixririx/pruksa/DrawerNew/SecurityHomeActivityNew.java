@@ -620,7 +620,7 @@ public class SecurityHomeActivityNew extends AppCompatActivity {
         if (manager.getBackStackEntryCount() > 0) {
             int first = manager.getBackStackEntryAt(0).getId();
             // 1 pops the first entry inclusively
-            manager.popBackStack(first, 1);
+            manager.popBackStack(first, FragmentManager.POP_BACK_STACK_INCLUSIVE);
         }
     }
 

@@ -10,6 +10,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -612,7 +613,7 @@ public class PreRegistration3Fragment extends Fragment {
     public void onResume() {
         super.onResume();
         isResumed = true;
-        if (returnedFromSettings && ContextCompat.checkSelfPermission(getActivity(), permissions[0]) == 0) {
+        if (returnedFromSettings && ContextCompat.checkSelfPermission(getActivity(), permissions[0]) == PackageManager.PERMISSION_GRANTED) {
             launchImagePicker(1);
         }
     }
@@ -731,12 +732,12 @@ public class PreRegistration3Fragment extends Fragment {
         }
         else if (requestCode == 101) {
             returnedFromSettings = false;
-            if (ContextCompat.checkSelfPermission(getActivity(), permissions[0]) == 0) {
+            if (ContextCompat.checkSelfPermission(getActivity(), permissions[0]) == PackageManager.PERMISSION_GRANTED) {
                 launchImagePicker(1);
             }
         }
         else if (requestCode == 103) {
-            if (ContextCompat.checkSelfPermission(getActivity(), permissions[1]) == 0) {
+            if (ContextCompat.checkSelfPermission(getActivity(), permissions[1]) == PackageManager.PERMISSION_GRANTED) {
                 launchImagePicker(2);
             }
         }
@@ -851,7 +852,7 @@ public class PreRegistration3Fragment extends Fragment {
         else if (requestCode == 102) {
             // Only one permission is requested under 102, so only the first result is checked.
             if (grantResults.length > 0
-                    && grantResults[0] == 0) {
+                    && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 // Storage permission granted.
                 launchImagePicker(2);
             }
@@ -1363,8 +1364,8 @@ public class PreRegistration3Fragment extends Fragment {
         File f = new File(android.os.Environment.getExternalStorageDirectory(), "temp.jpg");
         intent.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(getActivity(), "com.ixririx.pruksa.provider", f));
 
-        if (ContextCompat.checkSelfPermission(getActivity(), permissions[0]) == 0 &&
-                ContextCompat.checkSelfPermission(getActivity(), permissions[1]) == 0) {
+        if (ContextCompat.checkSelfPermission(getActivity(), permissions[0]) == PackageManager.PERMISSION_GRANTED &&
+                ContextCompat.checkSelfPermission(getActivity(), permissions[1]) == PackageManager.PERMISSION_GRANTED) {
 
             startActivityForResult(intent, 1);
             CommonUtilities.isTakingPhoto = true;
@@ -1485,7 +1486,7 @@ public class PreRegistration3Fragment extends Fragment {
     public void pickPhotoFromGallery() {
         Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
 
-        if (ContextCompat.checkSelfPermission(getActivity(), permissions[1]) != 0) {
+        if (ContextCompat.checkSelfPermission(getActivity(), permissions[1]) != PackageManager.PERMISSION_GRANTED) {
 
             if (ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), permissions[1])) {
 

@@ -116,7 +116,7 @@ public class SecurityViewSecurityCompanyInfoTabFragment extends Fragment {
         super.onActivityResult(requestCode, resultCode, data);
         // 101 is the code used when sending the user to app settings. On return, only CALL_PHONE
         // is checked again before calling, not READ_PHONE_STATE.
-        if(requestCode == 101 && android.support.v4.content.ContextCompat.checkSelfPermission(getActivity(), callPermissions[0]) == 0){
+        if(requestCode == 101 && android.support.v4.content.ContextCompat.checkSelfPermission(getActivity(), callPermissions[0]) == PackageManager.PERMISSION_GRANTED){
             callCompany(companyTelephone);
         }
     }
