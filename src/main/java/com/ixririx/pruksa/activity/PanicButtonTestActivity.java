@@ -859,7 +859,7 @@ public class PanicButtonTestActivity extends AppCompatActivity {
 			public void onClick(View v) {
 
 				if (!context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA_FLASH)) {
-					Toast.makeText(PanicButtonTestActivity.this, getResources().getString(R.string.txt_device_not_equipped_camera_flash), 0).show();
+					Toast.makeText(PanicButtonTestActivity.this, getResources().getString(R.string.txt_device_not_equipped_camera_flash), Toast.LENGTH_SHORT).show();
 				} else {
 					toggleAlarm("Flash");
 				}

@@ -108,7 +108,7 @@ public class ViewImageVideoViewPagerActivity extends AppCompatActivity {
             mediaController.hide();
 
             // state 0: the pager is idle
-            if(state==0 && pendingControllerShow){
+            if(state==ViewPager.SCROLL_STATE_IDLE && pendingControllerShow){
                 // Only a video page clears the pending flag; on an image page the controller is
                 // just hidden and the flag stays set.
                 if(attachments.get(currentPosition).get("filetype").equals("video")) {

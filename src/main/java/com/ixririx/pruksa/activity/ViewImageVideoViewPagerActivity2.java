@@ -355,7 +355,7 @@ public class ViewImageVideoViewPagerActivity2 extends AppCompatActivity {
             mediaController.hide();
 
             // Once scrolling is idle, show the controls for a video page
-            if (arg0 == 0 && pendingControllerShow) {
+            if (arg0 == ViewPager.SCROLL_STATE_IDLE && pendingControllerShow) {
 
                 // Only a video page clears the flag. Otherwise it stays set until a video page
                 // comes to rest.

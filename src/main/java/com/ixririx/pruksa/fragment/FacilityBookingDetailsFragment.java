@@ -961,7 +961,7 @@ public class FacilityBookingDetailsFragment extends Fragment {
             public void onPageScrollStateChanged(int position) {
                 // The jump to wrapPage happens only when this callback gets 0 while a wrap is
                 // pending. It passes false so the swap to the matching real page is not animated.
-                if (position == 0 && wrapPending) {
+                if (position == ViewPager.SCROLL_STATE_IDLE && wrapPending) {
                     viewPager.setCurrentItem(wrapPage, false);
                 }
             }

@@ -543,7 +543,7 @@ public class ImportantContactTabFragment extends Fragment {
 			this.activity = a;
 			if (this.activity != null)
 				this.inflater = ((LayoutInflater) this.activity
-						.getSystemService("layout_inflater"));
+						.getSystemService(Context.LAYOUT_INFLATER_SERVICE));
 		}
 
 		public HashMap<String, String> getChild(int groupPosition, int childPosition) {

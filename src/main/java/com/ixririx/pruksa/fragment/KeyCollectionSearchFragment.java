@@ -16,6 +16,7 @@ import android.text.Html;
 import android.text.InputFilter;
 import android.text.TextUtils;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -214,7 +215,7 @@ public class KeyCollectionSearchFragment extends Fragment {
 			txtTitle.setLayoutParams(layoutParams2);
 
 			// Gravity value 1 is CENTER_HORIZONTAL.
-			txtTitle.setGravity(1);
+			txtTitle.setGravity(Gravity.CENTER_HORIZONTAL);
 			txtTitle.setText(title);
 
 			InputFilter[] FilterArray = new InputFilter[1];

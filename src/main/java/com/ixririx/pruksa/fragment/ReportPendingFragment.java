@@ -207,7 +207,7 @@ public class ReportPendingFragment
       // items is the same list object as reportList, so rows the task adds later are visible
       // through it.
       items = (ArrayList)paramList;
-      this.inflater = ((LayoutInflater)this.context.getSystemService("layout_inflater"));
+      this.inflater = ((LayoutInflater)this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE));
       Log.d("ReportPendingFragment", "reportList: " + this.items);
     }
     

@@ -29,6 +29,7 @@ import android.support.v4.content.ContextCompat;
 import android.text.Html;
 import android.text.TextUtils;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -296,7 +297,7 @@ public class EditSecurityCompanyFragment extends Fragment {
                 if (textView != null) {
                     // Unit 0 is TypedValue.COMPLEX_UNIT_PX. getDimension already returns pixels,
                     // so the size is not scaled a second time.
-                    textView.setTextSize(0, textSize);
+                    textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
                 }
             }
 

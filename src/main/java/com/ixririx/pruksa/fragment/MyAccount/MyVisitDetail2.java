@@ -30,6 +30,7 @@ import android.text.InputFilter;
 import android.text.TextUtils;
 import android.util.Log;
 import android.util.TypedValue;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -2353,7 +2354,7 @@ public class MyVisitDetail2 extends Fragment {
 
         try {
             // 17 is Gravity.CENTER.
-            msgText.setGravity(17);
+            msgText.setGravity(Gravity.CENTER);
             negativeButton.setText(getResources().getString(R.string.txt_save));
             positiveButton.setText(getResources().getString(R.string.txt_action_cancel));
             msgText.setText(Html.fromHtml("<b>" + getActivity().getResources().getString(R.string.txt_remark).toUpperCase() + "</b>" + "<br/>" + getActivity().getResources().getString(R.string.txt_add_remark_description2) + "<br/>"));
