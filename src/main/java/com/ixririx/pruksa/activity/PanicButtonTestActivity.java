@@ -585,24 +585,24 @@ public class PanicButtonTestActivity extends AppCompatActivity {
 		// the capture.
 		if (soundOn) {
 			soundToggle.setBackgroundResource(R.drawable.sound_on);
-			if (state != 0) {
+			if (state != STATE_PANIC) {
 				setAlarmSound("on");
 			}
 		} else {
 			soundToggle.setBackgroundResource(R.drawable.sound_off);
-			if (state != 0) {
+			if (state != STATE_PANIC) {
 				setAlarmSound("off");
 			}
 		}
 
 		if (flashOn) {
 			flashToggle.setBackgroundResource(R.drawable.flash_on);
-			if (state != 0) {
+			if (state != STATE_PANIC) {
 				setFlash("on");
 			}
 		} else {
 			flashToggle.setBackgroundResource(R.drawable.flash_off);
-			if (state != 0) {
+			if (state != STATE_PANIC) {
 				setFlash("off");
 			}
 		}
