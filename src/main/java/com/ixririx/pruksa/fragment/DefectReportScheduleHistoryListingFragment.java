@@ -82,7 +82,7 @@ public class DefectReportScheduleHistoryListingFragment extends Fragment {
 
         // The request starts only when both the network and the host are reachable. Each failure
         // path closes any open progress dialog and shows an alert.
-        if (CommonUtilities.isNetworkAvailable((Context) getActivity())) {
+        if (CommonUtilities.isNetworkAvailable(getActivity())) {
             if (CommonUtilities.isHostReachable()) {
                 new getScheduleHistoryTask(action, token, ticketId).execute();
                 // The shared connectionLost flag is cleared once a request has been started.
@@ -111,7 +111,7 @@ public class DefectReportScheduleHistoryListingFragment extends Fragment {
         refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                if (CommonUtilities.isNetworkAvailable((Context) getActivity())) {
+                if (CommonUtilities.isNetworkAvailable(getActivity())) {
                     if (CommonUtilities.isHostReachable()) {
                         refreshLayout.setRefreshing(true);
                         // The task appends to inspectionList, so it is cleared first to stop the
@@ -140,7 +140,7 @@ public class DefectReportScheduleHistoryListingFragment extends Fragment {
         refreshNoDataLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                if (CommonUtilities.isNetworkAvailable((Context) getActivity())) {
+                if (CommonUtilities.isNetworkAvailable(getActivity())) {
                     if (CommonUtilities.isHostReachable()) {
                         refreshNoDataLayout.setRefreshing(true);
                         inspectionList.clear();

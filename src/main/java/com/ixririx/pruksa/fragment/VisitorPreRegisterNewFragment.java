@@ -1500,7 +1500,7 @@ public class VisitorPreRegisterNewFragment extends Fragment {
      * page offset.
      */
     public void loadVisitors(String action, String token, String type, String nameKeyword, int lastId, int limit, String tag) {
-        if (CommonUtilities.isNetworkAvailable((Context) getActivity())) {
+        if (CommonUtilities.isNetworkAvailable(getActivity())) {
             if (CommonUtilities.isHostReachable()) {
                 GetTodayPreVisitor visitorTask = new GetTodayPreVisitor(action, token, type, nameKeyword, lastId, limit, tag);
                 visitorTask.execute();
@@ -2261,7 +2261,7 @@ public class VisitorPreRegisterNewFragment extends Fragment {
 
         String keyword = searchInput.getText().toString();
 
-        if (CommonUtilities.isNetworkAvailable((Context) getActivity())) {
+        if (CommonUtilities.isNetworkAvailable(getActivity())) {
             if (CommonUtilities.isHostReachable()) {
                 visitorList.clear();
                 pageOffset = 0;
@@ -2381,7 +2381,7 @@ public class VisitorPreRegisterNewFragment extends Fragment {
      * unfiltered PRE_VISIT list.
      */
     private void refreshVisitorList() {
-        if (CommonUtilities.isNetworkAvailable((Context) getActivity())) {
+        if (CommonUtilities.isNetworkAvailable(getActivity())) {
             if (CommonUtilities.isHostReachable()) {
                 swipeRefresh.setRefreshing(true);
                 visitorList.clear();

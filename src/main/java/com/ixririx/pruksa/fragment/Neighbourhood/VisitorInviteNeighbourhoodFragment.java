@@ -240,7 +240,7 @@ public class VisitorInviteNeighbourhoodFragment extends Fragment {
 
                     // With no network or a failed host check, the request is never started and a
                     // message dialog is shown instead.
-                    if (CommonUtilities.isNetworkAvailable((Context) getActivity())) {
+                    if (CommonUtilities.isNetworkAvailable(getActivity())) {
                         if (CommonUtilities.isHostReachable()) {
                             new VisitorInviteNeighbourhoodTask(sendAction, visitorName, neighbourhoodName, managementEmail).execute();
                             CommonUtilities.loggedOutFlag = false;

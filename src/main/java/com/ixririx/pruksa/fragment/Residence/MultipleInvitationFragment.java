@@ -204,7 +204,7 @@ public class MultipleInvitationFragment extends Fragment {
      * alert, and the street list stays empty.
      */
     public void loadUnits() {
-        if (CommonUtilities.isNetworkAvailable((Context) getActivity())) {
+        if (CommonUtilities.isNetworkAvailable(getActivity())) {
 
             if (CommonUtilities.isHostReachable()) {
 
@@ -360,7 +360,7 @@ public class MultipleInvitationFragment extends Fragment {
                   String arrivalDatetime, String departDatetime, String name, String identityNo, String vehicleNo, String totalVisitor) {
 
         String error_msg;
-        if (CommonUtilities.isNetworkAvailable((Context) getActivity())) {
+        if (CommonUtilities.isNetworkAvailable(getActivity())) {
 
             if (CommonUtilities.isHostReachable()) {
                 new SendGuestInvitation3Task(invitationType, token, platform, visitType, purposeOfVisit, arrivalDatetime, departDatetime, name, identityNo, vehicleNo, totalVisitor).execute();
@@ -604,7 +604,7 @@ public class MultipleInvitationFragment extends Fragment {
                     notMatchLayout.setVisibility(View.GONE);
                     final String visitName = neighbourName;
 
-                    if (CommonUtilities.isNetworkAvailable((Context) getActivity())) {
+                    if (CommonUtilities.isNetworkAvailable(getActivity())) {
 
                         if (CommonUtilities.isHostReachable()) {
 

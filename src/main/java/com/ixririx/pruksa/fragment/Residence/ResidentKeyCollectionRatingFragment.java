@@ -154,7 +154,7 @@ public class ResidentKeyCollectionRatingFragment extends Fragment {
     private void submitRating()
     {
         String text;
-        if(CommonUtilities.isNetworkAvailable((Context) getActivity())) {
+        if(CommonUtilities.isNetworkAvailable(getActivity())) {
             if(CommonUtilities.isHostReachable()){
                 (new AddRatingTask()).execute();
                 CommonUtilities.hostReachable = false;

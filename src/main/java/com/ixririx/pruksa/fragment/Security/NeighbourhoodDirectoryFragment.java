@@ -177,7 +177,7 @@ public class NeighbourhoodDirectoryFragment extends Fragment {
     public void loadDirectory() {
 
         // Check network status before json request
-        if (!CommonUtilities.isNetworkAvailable((Context) getActivity())) {
+        if (!CommonUtilities.isNetworkAvailable(getActivity())) {
             CommonUtilities.dismissProgressDialog();
             String noWifiText = getResources().getString(R.string.no_internet_connection);
             CommonUtilities.showMessageDialog(getActivity(), noWifiText, false);
