@@ -403,7 +403,7 @@ public class IAmVisitorHomeActivityBM extends AppCompatActivity {
                     // Registration is skipped when the token is empty. A null token throws here,
                     // and the catch treats that case as the emulator path.
                     if(!tempRegId.equals("")) {
-                        ServerUtilities.registerDevice((Context) activity, accountName, CommonUtilities.gcmDeviceType, CommonUtilities.gcmDeviceAlias, CommonUtilities.gcmPushEnabled, CommonUtilities.deviceModel, getRegId(), deviceUid);
+                        ServerUtilities.registerDevice(activity, accountName, CommonUtilities.gcmDeviceType, CommonUtilities.gcmDeviceAlias, CommonUtilities.gcmPushEnabled, CommonUtilities.deviceModel, getRegId(), deviceUid);
                     }
                 } catch(NullPointerException e) {
                     if(getRegId() == null) {

@@ -1169,7 +1169,7 @@ public class ResidenceHomeActivityBM extends AppCompatActivity {
      * one, settings reload in place. Network or host failure shows an alert instead.
      */
     public void checkAndLoadAccountSetting(Intent intent, String userType, String profileId) {
-        if (CommonUtilities.isNetworkAvailable((Context) this)) {
+        if (CommonUtilities.isNetworkAvailable(this)) {
             if (CommonUtilities.isHostReachable()) {
                 CommonUtilities.hasModuleSetting = false;
                 CommonUtilities.hasSystemRole = false;
@@ -1190,7 +1190,7 @@ public class ResidenceHomeActivityBM extends AppCompatActivity {
      * dismissed and an alert shown.
      */
     public void acknowledgePanic(String panicId) {
-        if (CommonUtilities.isNetworkAvailable((Context) this)) {
+        if (CommonUtilities.isNetworkAvailable(this)) {
             if (CommonUtilities.isHostReachable()) {
                 new AcknowledgePanicIncidentTask(acknowledgePanicAction, token, panicId).execute();
                 CommonUtilities.lostConnection = false;
@@ -1208,7 +1208,7 @@ public class ResidenceHomeActivityBM extends AppCompatActivity {
      * Same network and host check as acknowledgePanic.
      */
     public void getPanicEventDetail(String type, String id) {
-        if (CommonUtilities.isNetworkAvailable((Context) this)) {
+        if (CommonUtilities.isNetworkAvailable(this)) {
             if (CommonUtilities.isHostReachable()) {
                 new GetPanicEventDetail2Task(panicEventDetailAction, token, id, type).execute();
                 CommonUtilities.lostConnection = false;
@@ -1226,7 +1226,7 @@ public class ResidenceHomeActivityBM extends AppCompatActivity {
      * Same network and host check. pId becomes iPropertyId in the request.
      */
     public void selectLogin(String cId, String pId, String uType, String unitName) {
-        if (CommonUtilities.isNetworkAvailable((Context) this)) {
+        if (CommonUtilities.isNetworkAvailable(this)) {
             if (CommonUtilities.isHostReachable()) {
                 new SetSelectedLoginTask(setSelectedLoginAction, token, cId, pId, uType, unitName).execute();
                 CommonUtilities.lostConnection = false;
@@ -1669,7 +1669,7 @@ public class ResidenceHomeActivityBM extends AppCompatActivity {
                     // caught and logged below.
                     if (!regId.equals("")) {
                         // Add posted data to register process
-                        ServerUtilities.registerDevice((Context) ResidenceHomeActivityBM.this, token, CommonUtilities.deviceType, CommonUtilities.deviceAlias,
+                        ServerUtilities.registerDevice(ResidenceHomeActivityBM.this, token, CommonUtilities.deviceType, CommonUtilities.deviceAlias,
                                 CommonUtilities.pushEnabled, CommonUtilities.deviceModel, regId, deviceId);
                     }
                 } catch (NullPointerException npe) {
@@ -2152,7 +2152,7 @@ public class ResidenceHomeActivityBM extends AppCompatActivity {
      * onCreate.
      */
     public void stopPushAlert() {
-        if (CommonUtilities.isNetworkAvailable((Context) this)) {
+        if (CommonUtilities.isNetworkAvailable(this)) {
             if (CommonUtilities.isHostReachable()) {
                 new stopPushAlertTask(stopPanicAction, panicId).execute();
                 CommonUtilities.lostConnection = false;
