@@ -259,7 +259,7 @@ public class EventNoticeListingFragment extends Fragment {
         updatedDateText = (TextView) views.findViewById(R.id.tv_updated_datetime);
         updateDescText = (TextView) views.findViewById(R.id.tv_update_desc);
         attachmentRecycler = (RecyclerView) views.findViewById(R.id.rv_attachment);
-        dividerView = (View) views.findViewById(R.id.viewDrawerGroupView3);
+        dividerView = views.findViewById(R.id.viewDrawerGroupView3);
 
         attachmentRecycler.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(getActivity(), LinearLayoutManager.HORIZONTAL, false);

@@ -1326,7 +1326,7 @@ public class VisitorProfileFragment extends Fragment {
         blacklistContainer = (RelativeLayout) view.findViewById(R.id.linear_security_action);
         blacklistSection = (RelativeLayout) view.findViewById(R.id.linear_security_action_end);
 
-        detailsDivider = (View) view.findViewById(R.id.view_midpoint);
+        detailsDivider = view.findViewById(R.id.view_midpoint);
 
         checkInLayout = (LinearLayout) view.findViewById(R.id.btn_security_checkin);
         checkOutLayout = (LinearLayout) view.findViewById(R.id.btn_security_checkout);

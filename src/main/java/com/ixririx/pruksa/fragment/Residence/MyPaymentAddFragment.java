@@ -109,9 +109,9 @@ public class MyPaymentAddFragment extends Fragment{
     public void bindViews(View view){
         navigateBackButton = (ImageButton) view.findViewById(R.id.ib_navigate_back);
 
-        indicator1 = (View) view.findViewById(R.id.v_indicator1);
-        indicatorLine = (View) view.findViewById(R.id.v_indicator_line);
-        indicator2 = (View) view.findViewById(R.id.v_indicator2);
+        indicator1 = view.findViewById(R.id.v_indicator1);
+        indicatorLine = view.findViewById(R.id.v_indicator_line);
+        indicator2 = view.findViewById(R.id.v_indicator2);
 
         formFirst = (LinearLayout) view.findViewById(R.id.ll_form_first);
         invoiceNoEdit = (EditText) view.findViewById(R.id.edt_invoice_no);

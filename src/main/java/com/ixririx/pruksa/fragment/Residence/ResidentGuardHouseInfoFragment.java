@@ -193,8 +193,8 @@ public class ResidentGuardHouseInfoFragment extends Fragment {
         call3Image = (ImageView) view.findViewById(R.id.img_call3);
         noResultImage = (ImageView) view.findViewById(R.id.img_no_result);
         noResultText = (TextView) view.findViewById(R.id.tv_no_result);
-        divider1 = (View) view.findViewById(R.id.vw2);
-        divider2 = (View) view.findViewById(R.id.vw3);
+        divider1 = view.findViewById(R.id.vw2);
+        divider2 = view.findViewById(R.id.vw3);
 
         hostNameText.setText(getResources().getString(R.string.txt_call_for_assistance));
         // The fake action bar is hidden, so back navigation does not show here.
