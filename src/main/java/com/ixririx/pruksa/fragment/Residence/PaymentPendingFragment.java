@@ -744,7 +744,7 @@ public class PaymentPendingFragment extends Fragment {
 
                             }else{
                                 payment.getInvoices().addAll(0, invoiceAdapter.invoices);
-                                invoiceAdapter.invoices = (ArrayList<Invoice>) payment.getInvoices();
+                                invoiceAdapter.invoices = payment.getInvoices();
                             }
 
                             invoiceAdapter.notifyDataSetChanged();
