@@ -6379,11 +6379,10 @@ public class RegisterWalkInVisitorNew4 extends Fragment {
                     break start;
             } while (true);
 
-            String s1 = hextoutf8;
             try {
                 // If decoding fails, bitmap stays null; a bitmap is scaled only when BitmapFactory
                 // could decode the bytes.
-                byte imagebyte[] = org.apache.commons.codec.binary.Base64.encodeBase64(org.apache.commons.codec.binary.Hex.decodeHex(s1.toCharArray()));
+                byte imagebyte[] = org.apache.commons.codec.binary.Base64.encodeBase64(org.apache.commons.codec.binary.Hex.decodeHex(hextoutf8.toCharArray()));
                 String stringBase64_2 = new String(imagebyte, "UTF-8");
                 byte imagedeco[] = org.apache.commons.codec.binary.Base64.decodeBase64(stringBase64_2.getBytes("UTF-8"));
                 bitmap = BitmapFactory.decodeByteArray(imagedeco, 0, imagedeco.length);
