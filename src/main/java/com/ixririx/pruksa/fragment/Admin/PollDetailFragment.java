@@ -991,18 +991,18 @@ public class PollDetailFragment extends Fragment {
                         vh2 = new ViewHolderTier2();
                         convertView = inflater.inflate(R.layout.list_poll_detail, null);
 
-                        vh2.a = (TextView) convertView.findViewById(R.id.tv_poll_expiry);
-                        vh2.b = (TextView) convertView.findViewById(R.id.tv_participants);
-                        vh2.c = (TextView)convertView.findViewById(R.id.tv_total_no_participant);
-                        vh2.d = (TextView)convertView.findViewById(R.id.tv_min_no_participants);
-                        vh2.e  = (TextView)convertView.findViewById(R.id.tv_min_percentage_win_poll);
-                        vh2.f = (TextView) convertView.findViewById(R.id.tv_poll_expiry_title);
-                        vh2.g = (RelativeLayout) convertView.findViewById(R.id.rl_poll_expiry);
-                        vh2.h = (EditText) convertView.findViewById(R.id.edt_expiry_datetime);
+                        vh2.expiryView = (TextView) convertView.findViewById(R.id.tv_poll_expiry);
+                        vh2.participantsView = (TextView) convertView.findViewById(R.id.tv_participants);
+                        vh2.maximumResponseView = (TextView)convertView.findViewById(R.id.tv_total_no_participant);
+                        vh2.minimumResponseView = (TextView)convertView.findViewById(R.id.tv_min_no_participants);
+                        vh2.winPercentageView  = (TextView)convertView.findViewById(R.id.tv_min_percentage_win_poll);
+                        vh2.expiryTitleView = (TextView) convertView.findViewById(R.id.tv_poll_expiry_title);
+                        vh2.expiryLayout = (RelativeLayout) convertView.findViewById(R.id.rl_poll_expiry);
+                        vh2.expiryField = (EditText) convertView.findViewById(R.id.edt_expiry_datetime);
                         // The fragment's expiryEditText is the field of the last details view
                         // inflated. The date picker, hour picker and edit confirmation all read or
                         // write this one field.
-                        expiryEditText = vh2.h;
+                        expiryEditText = vh2.expiryField;
                         convertView.setTag(vh2);
                         viewCache.put(key, convertView);
 
@@ -1013,50 +1013,50 @@ public class PollDetailFragment extends Fragment {
 
                     if(formattedExpiry.contains("am")) {
 
-                        vh2.a.setText(formattedExpiry.replace("am", "AM"));
+                        vh2.expiryView.setText(formattedExpiry.replace("am", "AM"));
 
                     } else if(formattedExpiry.contains("pm")) {
 
-                        vh2.a.setText(formattedExpiry.replace("pm", "PM"));
+                        vh2.expiryView.setText(formattedExpiry.replace("pm", "PM"));
 
                     } else {
 
-                        vh2.a.setText(formattedExpiry);
+                        vh2.expiryView.setText(formattedExpiry);
 
                     }
 
-                    vh2.b.setText(participants);
-                    vh2.c.setText(maximumResponse);
-                    vh2.d.setText(minimumResponse);
-                    vh2.e.setText(winPercentage + "%");
+                    vh2.participantsView.setText(participants);
+                    vh2.maximumResponseView.setText(maximumResponse);
+                    vh2.minimumResponseView.setText(minimumResponse);
+                    vh2.winPercentageView.setText(winPercentage + "%");
 
                     // In edit mode the expiry text is hidden and the edit field is shown,
                     // prefilled as "dd MMM yyyy, h a". The pickers and the edit confirmation
                     // depend on that shape.
                     if(editMode) {
 
-                        vh2.f.setTextColor(Color.parseColor("#999999"));
-                        vh2.a.setVisibility(View.GONE);
-                        vh2.g.setVisibility(View.VISIBLE);
+                        vh2.expiryTitleView.setTextColor(Color.parseColor("#999999"));
+                        vh2.expiryView.setVisibility(View.GONE);
+                        vh2.expiryLayout.setVisibility(View.VISIBLE);
                         if(formattedExpiry.contains("am")) {
-                            setFormattedExpiry(formattedExpiry.replace("am", "AM"), vh2.h);
+                            setFormattedExpiry(formattedExpiry.replace("am", "AM"), vh2.expiryField);
                         } else if(formattedExpiry.contains("pm")){
-                            setFormattedExpiry(formattedExpiry.replace("pm", "PM"), vh2.h);
+                            setFormattedExpiry(formattedExpiry.replace("pm", "PM"), vh2.expiryField);
                         } else {
-                            setFormattedExpiry(formattedExpiry, vh2.h);
+                            setFormattedExpiry(formattedExpiry, vh2.expiryField);
                         }
 
                     } else {
 
-                        vh2.f.setTextColor(getResources().getColor(R.color.common_text_color));
-                        vh2.g.setVisibility(View.GONE);
-                        vh2.a.setVisibility(View.VISIBLE);
+                        vh2.expiryTitleView.setTextColor(getResources().getColor(R.color.common_text_color));
+                        vh2.expiryLayout.setVisibility(View.GONE);
+                        vh2.expiryView.setVisibility(View.VISIBLE);
 
                     }
 
                     // Tapping the field opens the bounded date picker, and choosing a date then
                     // opens the hour picker.
-                    vh2.h.setOnClickListener(new View.OnClickListener() {
+                    vh2.expiryField.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
 
@@ -1083,9 +1083,9 @@ public class PollDetailFragment extends Fragment {
                         vh2 = new ViewHolderTier2();
                         convertView = inflater.inflate(R.layout.list_poll_detail_question, null);
 
-                        vh2.i = (TextView) convertView.findViewById(R.id.tv_poll_title);
-                        vh2.j = (TextView) convertView.findViewById(R.id.tv_poll_description);
-                        vh2.k = (RecyclerView) convertView.findViewById(R.id.rv_question);
+                        vh2.titleView = (TextView) convertView.findViewById(R.id.tv_poll_title);
+                        vh2.descriptionView = (TextView) convertView.findViewById(R.id.tv_poll_description);
+                        vh2.questionsView = (RecyclerView) convertView.findViewById(R.id.rv_question);
 
                         convertView.setTag(vh2);
                         viewCache.put(key, convertView);
@@ -1099,28 +1099,28 @@ public class PollDetailFragment extends Fragment {
                     // instead.
                     if(status.equals(getResources().getString(R.string.txt_result))) {
 
-                        vh2.i.setVisibility(View.GONE);
-                        vh2.j.setVisibility(View.GONE);
+                        vh2.titleView.setVisibility(View.GONE);
+                        vh2.descriptionView.setVisibility(View.GONE);
 
                     } else {
 
-                        vh2.i.setText(org.apache.commons.lang.StringEscapeUtils.unescapeJava(pollTitle));
-                        vh2.j.setText(org.apache.commons.lang.StringEscapeUtils.unescapeJava(pollDescription));
+                        vh2.titleView.setText(org.apache.commons.lang.StringEscapeUtils.unescapeJava(pollTitle));
+                        vh2.descriptionView.setText(org.apache.commons.lang.StringEscapeUtils.unescapeJava(pollDescription));
 
                     }
 
                     // Nested scrolling is off so the RecyclerView does not scroll on its own
                     // inside the expandable list.
-                    vh2.k.setNestedScrollingEnabled(false);
+                    vh2.questionsView.setNestedScrollingEnabled(false);
 
                     // add recycler
                     layoutManager = new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false);
-                    vh2.k.setLayoutManager(layoutManager);
+                    vh2.questionsView.setLayoutManager(layoutManager);
 
                     // Built on the fragment's questionList, which GetPollingTask fills.
                     questionAdapter = new QuestionAdapter(questionList);
                     questionAdapter.notifyDataSetChanged();
-                    vh2.k.setAdapter(questionAdapter);
+                    vh2.questionsView.setAdapter(questionAdapter);
 
                 } catch (Exception e) {
 
@@ -1357,11 +1357,11 @@ public class PollDetailFragment extends Fragment {
         private class ViewHolderTier2
         {
 
-            private TextView a, b, c, d, e, f;
-            private RelativeLayout g;
-            private EditText h;
-            private TextView i, j;
-            private RecyclerView k;
+            private TextView expiryView, participantsView, maximumResponseView, minimumResponseView, winPercentageView, expiryTitleView;
+            private RelativeLayout expiryLayout;
+            private EditText expiryField;
+            private TextView titleView, descriptionView;
+            private RecyclerView questionsView;
 
         }
 
