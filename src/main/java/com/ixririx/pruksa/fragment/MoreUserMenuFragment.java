@@ -335,18 +335,18 @@ public class MoreUserMenuFragment extends Fragment
         CommonUtilities.navDrawerSecondaryItems.clear();
         CommonUtilities.navDrawerSections.clear();
 
-        List<NavDrawerItemNew> navDrawerItems1 = new ArrayList<NavDrawerItemNew>();
-        List<NavDrawerItemNew> navDrawerItems2 = new ArrayList<NavDrawerItemNew>();
-        List<NavDrawerItemNew> navDrawerItems3 = new ArrayList<NavDrawerItemNew>();
-        List<NavDrawerItemNew> navDrawerItems4 = new ArrayList<NavDrawerItemNew>();
-        List<NavDrawerItemNew> navDrawerItems5 = new ArrayList<NavDrawerItemNew>();
-        List<NavDrawerItemNew> navDrawerItems6 = new ArrayList<NavDrawerItemNew>();
-        List<NavDrawerItemNew> navDrawerItems7 = new ArrayList<NavDrawerItemNew>();
-        List<NavDrawerItemNew> navDrawerItems8 = new ArrayList<NavDrawerItemNew>();
-        List<NavDrawerItemNew> navDrawerItems9 = new ArrayList<NavDrawerItemNew>();
-        List<NavDrawerItemNew> navDrawerItems10 = new ArrayList<NavDrawerItemNew>();
-        List<NavDrawerItemNew> navDrawerItems11 = new ArrayList<NavDrawerItemNew>();
-        List<NavDrawerItemNew> navDrawerItems12 = new ArrayList<NavDrawerItemNew>();
+        List<NavDrawerItemNew> myAccountItems = new ArrayList<NavDrawerItemNew>();
+        List<NavDrawerItemNew> managementItems = new ArrayList<NavDrawerItemNew>();
+        List<NavDrawerItemNew> visitorsItems = new ArrayList<NavDrawerItemNew>();
+        List<NavDrawerItemNew> billingInfoItems = new ArrayList<NavDrawerItemNew>();
+        List<NavDrawerItemNew> iMerchantsItems = new ArrayList<NavDrawerItemNew>();
+        List<NavDrawerItemNew> eInfoItems = new ArrayList<NavDrawerItemNew>();
+        List<NavDrawerItemNew> emergencyItems = new ArrayList<NavDrawerItemNew>();
+        List<NavDrawerItemNew> neighbourhoodItems = new ArrayList<NavDrawerItemNew>();
+        List<NavDrawerItemNew> settingsItems = new ArrayList<NavDrawerItemNew>();
+        List<NavDrawerItemNew> ownerStaffAccountItems = new ArrayList<NavDrawerItemNew>();
+        List<NavDrawerItemNew> securityItems = new ArrayList<NavDrawerItemNew>();
+        List<NavDrawerItemNew> smartDeviceItems = new ArrayList<NavDrawerItemNew>();
 
         // Maps the user type to a branch index. The numbering is local to this method:
         // openEditProfile, the profile click listeners and openUserHome use other numbers for the
@@ -394,20 +394,20 @@ public class MoreUserMenuFragment extends Fragment
 
                 // The first argument is the id that openMenuItem dispatches on. That id, not the
                 // position in the list, decides which screen opens.
-                navDrawerItems1.add(new NavDrawerItemNew(22, getString(R.string.txt_favourite_contact), R.drawable.icn_more_favcontact));
-                navDrawerItems1.add(new NavDrawerItemNew(23, getString(R.string.txt_visitors), R.drawable.icn_more_visitor));
-                navDrawerItems1.add(new NavDrawerItemNew(16, getString(R.string.txt_my_visit), R.drawable.icn_more_myvisit));
+                myAccountItems.add(new NavDrawerItemNew(22, getString(R.string.txt_favourite_contact), R.drawable.icn_more_favcontact));
+                myAccountItems.add(new NavDrawerItemNew(23, getString(R.string.txt_visitors), R.drawable.icn_more_visitor));
+                myAccountItems.add(new NavDrawerItemNew(16, getString(R.string.txt_my_visit), R.drawable.icn_more_myvisit));
 
                 // Resident owners get id 46, the resident key collection screen, which checks only
                 // the module setting. A plain RESIDENT never sees this entry.
                 if (keyCollectionEnabled && userType.equalsIgnoreCase("RESIDENTOWNER")) {
-                    navDrawerItems2.add(new NavDrawerItemNew(46, getString(R.string.txt_key_collection), keyCollectionIcon));
+                    managementItems.add(new NavDrawerItemNew(46, getString(R.string.txt_key_collection), keyCollectionIcon));
                 }
                 if (defectReportEnabled) {
-                    navDrawerItems2.add(new NavDrawerItemNew(44, getString(R.string.txt_defect_report), defectReportIcon));
+                    managementItems.add(new NavDrawerItemNew(44, getString(R.string.txt_defect_report), defectReportIcon));
                 }
-                navDrawerItems2.add(new NavDrawerItemNew(10, getString(R.string.txt_feedback_inquiry), reportIcon));
-                navDrawerItems2.add(new NavDrawerItemNew(47, getString(R.string.txt_community_forms), communityFormIcon));
+                managementItems.add(new NavDrawerItemNew(10, getString(R.string.txt_feedback_inquiry), reportIcon));
+                managementItems.add(new NavDrawerItemNew(47, getString(R.string.txt_community_forms), communityFormIcon));
                 // The facilities entry appears only when both the module settings map and the menu
                 // availability map are non-empty and both flags say yes. An empty map hides the
                 // entry rather than allowing it.
@@ -415,55 +415,55 @@ public class MoreUserMenuFragment extends Fragment
                     if (CommonUtilities.moduleSettingManagers.get("FACILITIES").isEnabled()) {
                         if (!CommonUtilities.menuAvailabilityManagers.isEmpty()) {
                             if (CommonUtilities.menuAvailabilityManagers.get("facility_availability").isAvailable()) {
-                                navDrawerItems2.add(new NavDrawerItemNew(34, getString(R.string.txt_facilities), facilitiesIcon));
+                                managementItems.add(new NavDrawerItemNew(34, getString(R.string.txt_facilities), facilitiesIcon));
                             }
                         }
                     }
                 }
-                navDrawerItems2.add(new NavDrawerItemNew(8, getString(R.string.txt_event), eventIcon));
-                navDrawerItems2.add(new NavDrawerItemNew(9, getString(R.string.txt_epolling), epollingIcon));
+                managementItems.add(new NavDrawerItemNew(8, getString(R.string.txt_event), eventIcon));
+                managementItems.add(new NavDrawerItemNew(9, getString(R.string.txt_epolling), epollingIcon));
 
-                navDrawerItems12.add(new NavDrawerItemNew(17, getString(R.string.txt_smart_access), doorAccessIcon));
+                smartDeviceItems.add(new NavDrawerItemNew(17, getString(R.string.txt_smart_access), doorAccessIcon));
                 // Lift access is listed only for the HIGHRISE or BOTH property types, compared
                 // ignoring case. companyPropertyType must not be null at this point.
                 if (companyPropertyType.equalsIgnoreCase("HIGHRISE") || companyPropertyType.equalsIgnoreCase("BOTH")) {
-                    navDrawerItems12.add(new NavDrawerItemNew(18, getString(R.string.txt_lift_access), bleLiftIcon));
+                    smartDeviceItems.add(new NavDrawerItemNew(18, getString(R.string.txt_lift_access), bleLiftIcon));
                 }
-                navDrawerItems12.add(new NavDrawerItemNew(19, getString(R.string.txt_live_view_or_stream), liveViewIcon));
+                smartDeviceItems.add(new NavDrawerItemNew(19, getString(R.string.txt_live_view_or_stream), liveViewIcon));
 
-                navDrawerItems4.add(new NavDrawerItemNew(26, getString(R.string.txt_e_billing), eBillingIcon));
-                navDrawerItems4.add(new NavDrawerItemNew(27, getString(R.string.txt_account_statements), accountStatementIcon));
+                billingInfoItems.add(new NavDrawerItemNew(26, getString(R.string.txt_e_billing), eBillingIcon));
+                billingInfoItems.add(new NavDrawerItemNew(27, getString(R.string.txt_account_statements), accountStatementIcon));
 
-                navDrawerItems5.add(new NavDrawerItemNew(28, getString(R.string.txt_explore), R.drawable.icn_more_explore));
-                navDrawerItems5.add(new NavDrawerItemNew(29, getString(R.string.txt_favourites), R.drawable.icn_more_favourite));
+                iMerchantsItems.add(new NavDrawerItemNew(28, getString(R.string.txt_explore), R.drawable.icn_more_explore));
+                iMerchantsItems.add(new NavDrawerItemNew(29, getString(R.string.txt_favourites), R.drawable.icn_more_favourite));
 
-                navDrawerItems6.add(new NavDrawerItemNew(12, getString(R.string.txt_announcements), announcementIcon));
-                navDrawerItems6.add(new NavDrawerItemNew(13, getResources().getString(R.string.txt_e_documents), eDocumentIcon));
-                navDrawerItems6.add(new NavDrawerItemNew(14, getResources().getString(R.string.txt_contacts), contactIcon));
+                eInfoItems.add(new NavDrawerItemNew(12, getString(R.string.txt_announcements), announcementIcon));
+                eInfoItems.add(new NavDrawerItemNew(13, getResources().getString(R.string.txt_e_documents), eDocumentIcon));
+                eInfoItems.add(new NavDrawerItemNew(14, getResources().getString(R.string.txt_contacts), contactIcon));
 
-                navDrawerItems7.add(new NavDrawerItemNew(30, getString(R.string.txt_history), historyIcon));
-                navDrawerItems7.add(new NavDrawerItemNew(31, getString(R.string.txt_testing_mode), R.drawable.icn_more_testmode));
-                navDrawerItems7.add(new NavDrawerItemNew(32, getString(R.string.txt_emergency_contacts), R.drawable.icn_more_soscontact));
+                emergencyItems.add(new NavDrawerItemNew(30, getString(R.string.txt_history), historyIcon));
+                emergencyItems.add(new NavDrawerItemNew(31, getString(R.string.txt_testing_mode), R.drawable.icn_more_testmode));
+                emergencyItems.add(new NavDrawerItemNew(32, getString(R.string.txt_emergency_contacts), R.drawable.icn_more_soscontact));
 
-                navDrawerItems8.add(new NavDrawerItemNew(0, getString(R.string.txt_profile), profileIcon));
-                navDrawerItems8.add(new NavDrawerItemNew(2, getString(R.string.txt_committee), committeeIcon));
-                navDrawerItems8.add(new NavDrawerItemNew(33, getString(R.string.txt_security), securityIcon));
+                neighbourhoodItems.add(new NavDrawerItemNew(0, getString(R.string.txt_profile), profileIcon));
+                neighbourhoodItems.add(new NavDrawerItemNew(2, getString(R.string.txt_committee), committeeIcon));
+                neighbourhoodItems.add(new NavDrawerItemNew(33, getString(R.string.txt_security), securityIcon));
 
                 // Residents get language and information entries in place of the settings screen
                 // that other user types reach through id 20.
-                navDrawerItems9.add(new NavDrawerItemNew(35, getString(R.string.txt_preferred_language), R.drawable.icn_more_language));
-                navDrawerItems9.add(new NavDrawerItemNew(36, getString(R.string.txt_information), R.drawable.icn_more_info));
-                navDrawerItems9.add(new NavDrawerItemNew(21, getString(R.string.txt_sign_out), R.drawable.icn_more_signout));
+                settingsItems.add(new NavDrawerItemNew(35, getString(R.string.txt_preferred_language), R.drawable.icn_more_language));
+                settingsItems.add(new NavDrawerItemNew(36, getString(R.string.txt_information), R.drawable.icn_more_info));
+                settingsItems.add(new NavDrawerItemNew(21, getString(R.string.txt_sign_out), R.drawable.icn_more_signout));
 
-                CommonUtilities.navDrawerSections.put(getString(R.string.txt_my_account), navDrawerItems1);
-                CommonUtilities.navDrawerSections.put(getString(R.string.txt_management), navDrawerItems2);
-                CommonUtilities.navDrawerSections.put(getString(R.string.txt_smart_device), navDrawerItems12);
-                CommonUtilities.navDrawerSections.put(getString(R.string.txt_billing_info), navDrawerItems4);
-                CommonUtilities.navDrawerSections.put(getString(R.string.txt_imerchants).toUpperCase(), navDrawerItems5);
-                CommonUtilities.navDrawerSections.put(getString(R.string.txt_e_info), navDrawerItems6);
-                CommonUtilities.navDrawerSections.put(getString(R.string.txt_emergency), navDrawerItems7);
-                CommonUtilities.navDrawerSections.put(getString(R.string.txt_neighbourhood), navDrawerItems8);
-                CommonUtilities.navDrawerSections.put(getString(R.string.txt_settings), navDrawerItems9);
+                CommonUtilities.navDrawerSections.put(getString(R.string.txt_my_account), myAccountItems);
+                CommonUtilities.navDrawerSections.put(getString(R.string.txt_management), managementItems);
+                CommonUtilities.navDrawerSections.put(getString(R.string.txt_smart_device), smartDeviceItems);
+                CommonUtilities.navDrawerSections.put(getString(R.string.txt_billing_info), billingInfoItems);
+                CommonUtilities.navDrawerSections.put(getString(R.string.txt_imerchants).toUpperCase(), iMerchantsItems);
+                CommonUtilities.navDrawerSections.put(getString(R.string.txt_e_info), eInfoItems);
+                CommonUtilities.navDrawerSections.put(getString(R.string.txt_emergency), emergencyItems);
+                CommonUtilities.navDrawerSections.put(getString(R.string.txt_neighbourhood), neighbourhoodItems);
+                CommonUtilities.navDrawerSections.put(getString(R.string.txt_settings), settingsItems);
                 break;
             case 2: // Owner
             case 3: // Staff
@@ -479,57 +479,57 @@ public class MoreUserMenuFragment extends Fragment
                 // check, and id 7 for facility booking administration. Residents use ids 46 and 34
                 // instead.
                 if (keyCollectionEnabled) {
-                    navDrawerItems2.add(new NavDrawerItemNew(45, getString(R.string.txt_key_collection), keyCollectionIcon));
+                    managementItems.add(new NavDrawerItemNew(45, getString(R.string.txt_key_collection), keyCollectionIcon));
                 }
                 if (defectReportEnabled) {
-                    navDrawerItems2.add(new NavDrawerItemNew(44, getString(R.string.txt_defect_report), defectReportIcon));
+                    managementItems.add(new NavDrawerItemNew(44, getString(R.string.txt_defect_report), defectReportIcon));
                 }
-                navDrawerItems2.add(new NavDrawerItemNew(10, getString(R.string.txt_feedback_inquiry), reportIcon));
-                navDrawerItems2.add(new NavDrawerItemNew(11, getString(R.string.txt_emergency_history), emergencyHistoryIcon));
-                navDrawerItems2.add(new NavDrawerItemNew(47, getString(R.string.txt_community_forms), communityFormIcon));
+                managementItems.add(new NavDrawerItemNew(10, getString(R.string.txt_feedback_inquiry), reportIcon));
+                managementItems.add(new NavDrawerItemNew(11, getString(R.string.txt_emergency_history), emergencyHistoryIcon));
+                managementItems.add(new NavDrawerItemNew(47, getString(R.string.txt_community_forms), communityFormIcon));
                 if (!CommonUtilities.moduleSettingManagers.isEmpty()) {
                     if (CommonUtilities.moduleSettingManagers.get("FACILITIES").isEnabled()) {
                         if (!CommonUtilities.menuAvailabilityManagers.isEmpty()) {
                             if (CommonUtilities.menuAvailabilityManagers.get("facility_availability").isAvailable()) {
-                                navDrawerItems2.add(new NavDrawerItemNew(7, getString(R.string.txt_facility_booking), facilityBookingIcon));
+                                managementItems.add(new NavDrawerItemNew(7, getString(R.string.txt_facility_booking), facilityBookingIcon));
                             }
                         }
                     }
                 }
-                navDrawerItems2.add(new NavDrawerItemNew(8, getString(R.string.txt_manage_events), eventIcon));
-                navDrawerItems2.add(new NavDrawerItemNew(9, getString(R.string.txt_epolling), epollingIcon));
+                managementItems.add(new NavDrawerItemNew(8, getString(R.string.txt_manage_events), eventIcon));
+                managementItems.add(new NavDrawerItemNew(9, getString(R.string.txt_epolling), epollingIcon));
 
-                navDrawerItems3.add(new NavDrawerItemNew(4, getString(R.string.txt_checked_in_visitors), checkInVisitorIcon));
-                navDrawerItems3.add(new NavDrawerItemNew(5, getString(R.string.txt_expected_arrival), visitorIcon));
-                navDrawerItems3.add(new NavDrawerItemNew(6, getString(R.string.txt_blacklisted), blacklistedIcon));
+                visitorsItems.add(new NavDrawerItemNew(4, getString(R.string.txt_checked_in_visitors), checkInVisitorIcon));
+                visitorsItems.add(new NavDrawerItemNew(5, getString(R.string.txt_expected_arrival), visitorIcon));
+                visitorsItems.add(new NavDrawerItemNew(6, getString(R.string.txt_blacklisted), blacklistedIcon));
 
-                navDrawerItems8.add(new NavDrawerItemNew(0, getString(R.string.txt_profile), profileIcon));
-                navDrawerItems8.add(new NavDrawerItemNew(1, getString(R.string.txt_manage_unit), manageUnitIcon));
-                navDrawerItems8.add(new NavDrawerItemNew(2, getString(R.string.txt_committee), committeeIcon));
-                navDrawerItems8.add(new NavDrawerItemNew(3, getString(R.string.txt_security), securityIcon));
+                neighbourhoodItems.add(new NavDrawerItemNew(0, getString(R.string.txt_profile), profileIcon));
+                neighbourhoodItems.add(new NavDrawerItemNew(1, getString(R.string.txt_manage_unit), manageUnitIcon));
+                neighbourhoodItems.add(new NavDrawerItemNew(2, getString(R.string.txt_committee), committeeIcon));
+                neighbourhoodItems.add(new NavDrawerItemNew(3, getString(R.string.txt_security), securityIcon));
 
-                navDrawerItems12.add(new NavDrawerItemNew(17, getString(R.string.txt_smart_access), doorAccessIcon));
+                smartDeviceItems.add(new NavDrawerItemNew(17, getString(R.string.txt_smart_access), doorAccessIcon));
                 if (companyPropertyType.equalsIgnoreCase("HIGHRISE") || companyPropertyType.equalsIgnoreCase("BOTH")) {
-                    navDrawerItems12.add(new NavDrawerItemNew(18, getString(R.string.txt_lift_access), bleLiftIcon));
+                    smartDeviceItems.add(new NavDrawerItemNew(18, getString(R.string.txt_lift_access), bleLiftIcon));
                 }
-                navDrawerItems12.add(new NavDrawerItemNew(19, getString(R.string.txt_live_view_or_stream), liveViewIcon));
+                smartDeviceItems.add(new NavDrawerItemNew(19, getString(R.string.txt_live_view_or_stream), liveViewIcon));
 
-                navDrawerItems6.add(new NavDrawerItemNew(12, getString(R.string.txt_announcements), announcementIcon));
-                navDrawerItems6.add(new NavDrawerItemNew(13, getResources().getString(R.string.txt_e_documents), eDocumentIcon));
-                navDrawerItems6.add(new NavDrawerItemNew(14, getResources().getString(R.string.txt_contacts), contactIcon));
+                eInfoItems.add(new NavDrawerItemNew(12, getString(R.string.txt_announcements), announcementIcon));
+                eInfoItems.add(new NavDrawerItemNew(13, getResources().getString(R.string.txt_e_documents), eDocumentIcon));
+                eInfoItems.add(new NavDrawerItemNew(14, getResources().getString(R.string.txt_contacts), contactIcon));
 
-                navDrawerItems10.add(new NavDrawerItemNew(16, getString(R.string.txt_my_visit), R.drawable.icn_more_myvisit));
+                ownerStaffAccountItems.add(new NavDrawerItemNew(16, getString(R.string.txt_my_visit), R.drawable.icn_more_myvisit));
 
-                navDrawerItems9.add(new NavDrawerItemNew(20, getString(R.string.txt_settings), R.drawable.icn_more_settings));
-                navDrawerItems9.add(new NavDrawerItemNew(21, getString(R.string.txt_sign_out), R.drawable.icn_more_signout));
+                settingsItems.add(new NavDrawerItemNew(20, getString(R.string.txt_settings), R.drawable.icn_more_settings));
+                settingsItems.add(new NavDrawerItemNew(21, getString(R.string.txt_sign_out), R.drawable.icn_more_signout));
 
-                CommonUtilities.navDrawerSections.put(getString(R.string.txt_management), navDrawerItems2);
-                CommonUtilities.navDrawerSections.put(getString(R.string.txt_visitors), navDrawerItems3);
-                CommonUtilities.navDrawerSections.put(getString(R.string.txt_smart_device), navDrawerItems12);
-                CommonUtilities.navDrawerSections.put(getString(R.string.txt_e_info), navDrawerItems6);
-                CommonUtilities.navDrawerSections.put(getString(R.string.txt_neighbourhood), navDrawerItems8);
-                CommonUtilities.navDrawerSections.put(getString(R.string.txt_my_account), navDrawerItems10);
-                CommonUtilities.navDrawerSections.put(getString(R.string.txt_settings), navDrawerItems9);
+                CommonUtilities.navDrawerSections.put(getString(R.string.txt_management), managementItems);
+                CommonUtilities.navDrawerSections.put(getString(R.string.txt_visitors), visitorsItems);
+                CommonUtilities.navDrawerSections.put(getString(R.string.txt_smart_device), smartDeviceItems);
+                CommonUtilities.navDrawerSections.put(getString(R.string.txt_e_info), eInfoItems);
+                CommonUtilities.navDrawerSections.put(getString(R.string.txt_neighbourhood), neighbourhoodItems);
+                CommonUtilities.navDrawerSections.put(getString(R.string.txt_my_account), ownerStaffAccountItems);
+                CommonUtilities.navDrawerSections.put(getString(R.string.txt_settings), settingsItems);
                 break;
             case 4: // Security guard
                 CommonUtilities.navDrawerSecondaryItems.add(new NavDrawerItemNew(getString(R.string.txt_neighbourhood), 0));
@@ -538,53 +538,53 @@ public class MoreUserMenuFragment extends Fragment
                 CommonUtilities.navDrawerSecondaryItems.add(new NavDrawerItemNew(getString(R.string.txt_e_info), 0));
                 CommonUtilities.navDrawerSecondaryItems.add(new NavDrawerItemNew(getString(R.string.txt_settings), 0));
 
-                navDrawerItems8.add(new NavDrawerItemNew(4, getString(R.string.txt_checked_in_visitors), checkInVisitorIcon));
-                navDrawerItems8.add(new NavDrawerItemNew(5, getString(R.string.txt_expected_arrival), visitorIcon));
-                navDrawerItems8.add(new NavDrawerItemNew(6, getString(R.string.txt_blacklisted), blacklistedIcon));
-                navDrawerItems8.add(new NavDrawerItemNew(37, getString(R.string.txt_walk_in_registration), R.drawable.icn_more_register));
-                navDrawerItems8.add(new NavDrawerItemNew(11, getString(R.string.txt_emergency_history), emergencyHistoryIcon));
-                navDrawerItems8.add(new NavDrawerItemNew(47, getString(R.string.txt_community_forms), communityFormIcon));
+                neighbourhoodItems.add(new NavDrawerItemNew(4, getString(R.string.txt_checked_in_visitors), checkInVisitorIcon));
+                neighbourhoodItems.add(new NavDrawerItemNew(5, getString(R.string.txt_expected_arrival), visitorIcon));
+                neighbourhoodItems.add(new NavDrawerItemNew(6, getString(R.string.txt_blacklisted), blacklistedIcon));
+                neighbourhoodItems.add(new NavDrawerItemNew(37, getString(R.string.txt_walk_in_registration), R.drawable.icn_more_register));
+                neighbourhoodItems.add(new NavDrawerItemNew(11, getString(R.string.txt_emergency_history), emergencyHistoryIcon));
+                neighbourhoodItems.add(new NavDrawerItemNew(47, getString(R.string.txt_community_forms), communityFormIcon));
 
-                navDrawerItems12.add(new NavDrawerItemNew(17, getString(R.string.txt_smart_access), doorAccessIcon));
+                smartDeviceItems.add(new NavDrawerItemNew(17, getString(R.string.txt_smart_access), doorAccessIcon));
                 if (companyPropertyType.equalsIgnoreCase("HIGHRISE") || companyPropertyType.equalsIgnoreCase("BOTH")) {
-                    navDrawerItems12.add(new NavDrawerItemNew(18, getString(R.string.txt_lift_access), bleLiftIcon));
+                    smartDeviceItems.add(new NavDrawerItemNew(18, getString(R.string.txt_lift_access), bleLiftIcon));
                 }
-                navDrawerItems12.add(new NavDrawerItemNew(19, getString(R.string.txt_live_view_or_stream), liveViewIcon));
+                smartDeviceItems.add(new NavDrawerItemNew(19, getString(R.string.txt_live_view_or_stream), liveViewIcon));
 
-                navDrawerItems11.add(new NavDrawerItemNew(38, getString(R.string.txt_profile), R.drawable.icn_more_coprofile));
-                navDrawerItems11.add(new NavDrawerItemNew(39, getString(R.string.txt_guards), R.drawable.icn_more_security));
+                securityItems.add(new NavDrawerItemNew(38, getString(R.string.txt_profile), R.drawable.icn_more_coprofile));
+                securityItems.add(new NavDrawerItemNew(39, getString(R.string.txt_guards), R.drawable.icn_more_security));
 
                 // Only the security guard menu passes a badge count to the announcements entry.
-                navDrawerItems6.add(new NavDrawerItemNew(12, getString(R.string.txt_announcements), announcementIcon, badgeCount));
-                navDrawerItems6.add(new NavDrawerItemNew(13, getResources().getString(R.string.txt_e_documents), eDocumentIcon));
-                navDrawerItems6.add(new NavDrawerItemNew(14, getResources().getString(R.string.txt_contacts), contactIcon));
+                eInfoItems.add(new NavDrawerItemNew(12, getString(R.string.txt_announcements), announcementIcon, badgeCount));
+                eInfoItems.add(new NavDrawerItemNew(13, getResources().getString(R.string.txt_e_documents), eDocumentIcon));
+                eInfoItems.add(new NavDrawerItemNew(14, getResources().getString(R.string.txt_contacts), contactIcon));
 
-                navDrawerItems9.add(new NavDrawerItemNew(20, getString(R.string.txt_settings), R.drawable.icn_more_settings));
+                settingsItems.add(new NavDrawerItemNew(20, getString(R.string.txt_settings), R.drawable.icn_more_settings));
                 // The App Lock entry, id 43, is added only when the companion package is
                 // installed. openMenuItem launches that package instead of opening a fragment.
                 if (isPackageInstalled("com.ixririx.pruksa.app_lock")) {
-                    navDrawerItems9.add(new NavDrawerItemNew(43, getString(R.string.txt_app_lock), R.drawable.icn_more_settings));
+                    settingsItems.add(new NavDrawerItemNew(43, getString(R.string.txt_app_lock), R.drawable.icn_more_settings));
                 }
-                navDrawerItems9.add(new NavDrawerItemNew(21, getString(R.string.txt_sign_out), R.drawable.icn_more_signout));
+                settingsItems.add(new NavDrawerItemNew(21, getString(R.string.txt_sign_out), R.drawable.icn_more_signout));
 
-                CommonUtilities.navDrawerSections.put(getString(R.string.txt_neighbourhood), navDrawerItems8);
-                CommonUtilities.navDrawerSections.put(getString(R.string.txt_smart_device), navDrawerItems12);
-                CommonUtilities.navDrawerSections.put(getString(R.string.txt_security), navDrawerItems11);
-                CommonUtilities.navDrawerSections.put(getString(R.string.txt_e_info), navDrawerItems6);
-                CommonUtilities.navDrawerSections.put(getString(R.string.txt_settings), navDrawerItems9);
+                CommonUtilities.navDrawerSections.put(getString(R.string.txt_neighbourhood), neighbourhoodItems);
+                CommonUtilities.navDrawerSections.put(getString(R.string.txt_smart_device), smartDeviceItems);
+                CommonUtilities.navDrawerSections.put(getString(R.string.txt_security), securityItems);
+                CommonUtilities.navDrawerSections.put(getString(R.string.txt_e_info), eInfoItems);
+                CommonUtilities.navDrawerSections.put(getString(R.string.txt_settings), settingsItems);
                 break;
             case 5: // Visitor
                 CommonUtilities.navDrawerSecondaryItems.add(new NavDrawerItemNew(getString(R.string.txt_my_account), 0));
                 CommonUtilities.navDrawerSecondaryItems.add(new NavDrawerItemNew(getString(R.string.txt_settings), 0));
 
-                navDrawerItems1.add(new NavDrawerItemNew(15, getString(R.string.txt_pre_registration), R.drawable.icn_more_register));
-                navDrawerItems1.add(new NavDrawerItemNew(16, getString(R.string.txt_my_visit), R.drawable.icn_more_myvisit));
+                myAccountItems.add(new NavDrawerItemNew(15, getString(R.string.txt_pre_registration), R.drawable.icn_more_register));
+                myAccountItems.add(new NavDrawerItemNew(16, getString(R.string.txt_my_visit), R.drawable.icn_more_myvisit));
 
-                navDrawerItems9.add(new NavDrawerItemNew(20, getString(R.string.txt_settings), R.drawable.icn_more_settings));
-                navDrawerItems9.add(new NavDrawerItemNew(21, getString(R.string.txt_sign_out), R.drawable.icn_more_signout));
+                settingsItems.add(new NavDrawerItemNew(20, getString(R.string.txt_settings), R.drawable.icn_more_settings));
+                settingsItems.add(new NavDrawerItemNew(21, getString(R.string.txt_sign_out), R.drawable.icn_more_signout));
 
-                CommonUtilities.navDrawerSections.put(getString(R.string.txt_my_account), navDrawerItems1);
-                CommonUtilities.navDrawerSections.put(getString(R.string.txt_settings), navDrawerItems9);
+                CommonUtilities.navDrawerSections.put(getString(R.string.txt_my_account), myAccountItems);
+                CommonUtilities.navDrawerSections.put(getString(R.string.txt_settings), settingsItems);
                 break;
             // Reached for any type not mapped above, including SECGUARD, COMMITTEE and the empty
             // type of a guest. My Visit here uses id 42, the visitor variant, instead of 16.
@@ -592,14 +592,14 @@ public class MoreUserMenuFragment extends Fragment
                 CommonUtilities.navDrawerSecondaryItems.add(new NavDrawerItemNew(getString(R.string.txt_my_account), 0));
                 CommonUtilities.navDrawerSecondaryItems.add(new NavDrawerItemNew(getString(R.string.txt_settings), 0));
 
-                navDrawerItems1.add(new NavDrawerItemNew(15, getString(R.string.txt_pre_registration), R.drawable.icn_more_register));
-                navDrawerItems1.add(new NavDrawerItemNew(42, getString(R.string.txt_my_visit), R.drawable.icn_more_myvisit));
+                myAccountItems.add(new NavDrawerItemNew(15, getString(R.string.txt_pre_registration), R.drawable.icn_more_register));
+                myAccountItems.add(new NavDrawerItemNew(42, getString(R.string.txt_my_visit), R.drawable.icn_more_myvisit));
 
-                navDrawerItems9.add(new NavDrawerItemNew(20, getString(R.string.txt_settings), R.drawable.icn_more_settings));
-                navDrawerItems9.add(new NavDrawerItemNew(21, getString(R.string.txt_sign_out), R.drawable.icn_more_signout));
+                settingsItems.add(new NavDrawerItemNew(20, getString(R.string.txt_settings), R.drawable.icn_more_settings));
+                settingsItems.add(new NavDrawerItemNew(21, getString(R.string.txt_sign_out), R.drawable.icn_more_signout));
 
-                CommonUtilities.navDrawerSections.put(getString(R.string.txt_my_account), navDrawerItems1);
-                CommonUtilities.navDrawerSections.put(getString(R.string.txt_settings), navDrawerItems9);
+                CommonUtilities.navDrawerSections.put(getString(R.string.txt_my_account), myAccountItems);
+                CommonUtilities.navDrawerSections.put(getString(R.string.txt_settings), settingsItems);
                 break;
         }
 
