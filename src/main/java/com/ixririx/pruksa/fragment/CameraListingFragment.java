@@ -252,15 +252,15 @@ public class CameraListingFragment extends Fragment {
                 String url = object.getString("url");
                 String selected = object.getString("selected");
 
-                HashMap<String, Object> cameraData1 = new HashMap<>();
-                cameraData1.put("id", id);
-                cameraData1.put("name", name);
-                cameraData1.put("brand", brand);
-                cameraData1.put("model", model);
-                cameraData1.put("location", location);
-                cameraData1.put("url", url);
-                cameraData1.put("selected", selected);
-                cameraSpList.add(cameraData1);
+                HashMap<String, Object> camera = new HashMap<>();
+                camera.put("id", id);
+                camera.put("name", name);
+                camera.put("brand", brand);
+                camera.put("model", model);
+                camera.put("location", location);
+                camera.put("url", url);
+                camera.put("selected", selected);
+                cameraSpList.add(camera);
             }
             Log.d("CameraListingFragment", "shared pref cameraSpList: " + cameraSpList);
         } catch (JSONException e) {
@@ -466,22 +466,22 @@ public class CameraListingFragment extends Fragment {
                             cameraLocationTemp = cameraObject.getString("location");
                             cameraUrlTemp = cameraObject.getString("url");
 
-                            HashMap<String, Object> cameraData1 = new HashMap<>();
-                            cameraData1.put("id", cameraIdTemp);
-                            cameraData1.put("name", cameraNameTemp);
-                            cameraData1.put("brand", cameraBrandTemp);
-                            cameraData1.put("model", cameraModelTemp);
-                            cameraData1.put("location", cameraLocationTemp);
-                            cameraData1.put("url", cameraUrlTemp);
+                            HashMap<String, Object> camera = new HashMap<>();
+                            camera.put("id", cameraIdTemp);
+                            camera.put("name", cameraNameTemp);
+                            camera.put("brand", cameraBrandTemp);
+                            camera.put("model", cameraModelTemp);
+                            camera.put("location", cameraLocationTemp);
+                            camera.put("url", cameraUrlTemp);
                             // The server sends no selection state, so the first five cameras it
                             // returns are marked "Y" and the rest "N". With seven cameras, indices
                             // 0 to 4 get "Y" and indices 5 and 6 get "N".
                             if (i < 5) {
-                                cameraData1.put("selected", "Y");
+                                camera.put("selected", "Y");
                             } else {
-                                cameraData1.put("selected", "N");
+                                camera.put("selected", "N");
                             }
-                            cameraWsList.add(cameraData1);
+                            cameraWsList.add(camera);
                         }
 
                         // The cached list is compared with the server list only when both have the
@@ -519,29 +519,29 @@ public class CameraListingFragment extends Fragment {
                         if (allSelected) {
                             for (int l = 0; l < cameraSpList.size(); l++) {
                                 if (cameraSpList.get(l).get("selected").toString().equalsIgnoreCase("Y")) {
-                                    HashMap<String, Object> cameraData1 = new HashMap<>();
-                                    cameraData1.put("id", cameraSpList.get(l).get("id").toString());
-                                    cameraData1.put("name", cameraSpList.get(l).get("name").toString());
-                                    cameraData1.put("brand", cameraSpList.get(l).get("brand").toString());
-                                    cameraData1.put("model", cameraSpList.get(l).get("model").toString());
-                                    cameraData1.put("location", cameraSpList.get(l).get("location").toString());
-                                    cameraData1.put("url", cameraSpList.get(l).get("url").toString());
-                                    cameraData1.put("selected", cameraSpList.get(l).get("selected").toString());
-                                    loadedCameras.add(cameraData1);
+                                    HashMap<String, Object> camera = new HashMap<>();
+                                    camera.put("id", cameraSpList.get(l).get("id").toString());
+                                    camera.put("name", cameraSpList.get(l).get("name").toString());
+                                    camera.put("brand", cameraSpList.get(l).get("brand").toString());
+                                    camera.put("model", cameraSpList.get(l).get("model").toString());
+                                    camera.put("location", cameraSpList.get(l).get("location").toString());
+                                    camera.put("url", cameraSpList.get(l).get("url").toString());
+                                    camera.put("selected", cameraSpList.get(l).get("selected").toString());
+                                    loadedCameras.add(camera);
                                 }
                             }
                         } else {
                             for (int m = 0; m < cameraWsList.size(); m++) {
                                 if (cameraWsList.get(m).get("selected").toString().equalsIgnoreCase("Y")) {
-                                    HashMap<String, Object> cameraData1 = new HashMap<>();
-                                    cameraData1.put("id", cameraWsList.get(m).get("id").toString());
-                                    cameraData1.put("name", cameraWsList.get(m).get("name").toString());
-                                    cameraData1.put("brand", cameraWsList.get(m).get("brand").toString());
-                                    cameraData1.put("model", cameraWsList.get(m).get("model").toString());
-                                    cameraData1.put("location", cameraWsList.get(m).get("location").toString());
-                                    cameraData1.put("url", cameraWsList.get(m).get("url").toString());
-                                    cameraData1.put("selected", cameraWsList.get(m).get("selected").toString());
-                                    loadedCameras.add(cameraData1);
+                                    HashMap<String, Object> camera = new HashMap<>();
+                                    camera.put("id", cameraWsList.get(m).get("id").toString());
+                                    camera.put("name", cameraWsList.get(m).get("name").toString());
+                                    camera.put("brand", cameraWsList.get(m).get("brand").toString());
+                                    camera.put("model", cameraWsList.get(m).get("model").toString());
+                                    camera.put("location", cameraWsList.get(m).get("location").toString());
+                                    camera.put("url", cameraWsList.get(m).get("url").toString());
+                                    camera.put("selected", cameraWsList.get(m).get("selected").toString());
+                                    loadedCameras.add(camera);
                                 }
                             }
                         }
