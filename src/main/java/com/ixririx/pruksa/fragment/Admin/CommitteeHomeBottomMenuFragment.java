@@ -154,9 +154,9 @@ public class CommitteeHomeBottomMenuFragment extends Fragment {
             currentFragment = new AnnouncementNewFragment();
 
             if (currentFragment != null) {
-                Bundle bundle3 = new Bundle();
-                bundle3.putString("FRAGMENT_FROM", "CommitteeHomeBottomMenuFragment");
-                currentFragment.setArguments(bundle3);
+                Bundle bundle = new Bundle();
+                bundle.putString("FRAGMENT_FROM", "CommitteeHomeBottomMenuFragment");
+                currentFragment.setArguments(bundle);
                 FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
                 transaction.add(R.id.frame_container, currentFragment);
                 transaction.hide(CommitteeHomeBottomMenuFragment.this);
@@ -904,9 +904,9 @@ public class CommitteeHomeBottomMenuFragment extends Fragment {
                         currentFragment = new AnnouncementNewFragment();
 
                         if (currentFragment != null) {
-                            Bundle bundle3 = new Bundle();
-                            bundle3.putString("FRAGMENT_FROM", TAG);
-                            currentFragment.setArguments(bundle3);
+                            Bundle bundle = new Bundle();
+                            bundle.putString("FRAGMENT_FROM", TAG);
+                            currentFragment.setArguments(bundle);
                             FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
                             transaction.add(R.id.frame_container, currentFragment);
                             transaction.hide(CommitteeHomeBottomMenuFragment.this);
@@ -934,9 +934,9 @@ public class CommitteeHomeBottomMenuFragment extends Fragment {
                 currentFragment = new LiftAccessListingFragment();
 
                 if(currentFragment != null) {
-                    Bundle bundle3 = new Bundle();
-                    bundle3.putString("FRAGMENT_FROM", TAG);
-                    currentFragment.setArguments(bundle3);
+                    Bundle bundle = new Bundle();
+                    bundle.putString("FRAGMENT_FROM", TAG);
+                    currentFragment.setArguments(bundle);
                     FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
                     transaction.add(R.id.frame_container, currentFragment);
                     transaction.hide(CommitteeHomeBottomMenuFragment.this);
@@ -954,9 +954,9 @@ public class CommitteeHomeBottomMenuFragment extends Fragment {
                 currentFragment = new DoorAccessListingFragment();
 
                 if(currentFragment != null) {
-                    Bundle bundle3 = new Bundle();
-                    bundle3.putString("FRAGMENT_FROM", TAG);
-                    currentFragment.setArguments(bundle3);
+                    Bundle bundle = new Bundle();
+                    bundle.putString("FRAGMENT_FROM", TAG);
+                    currentFragment.setArguments(bundle);
                     FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
                     transaction.add(R.id.frame_container, currentFragment);
                     transaction.hide(CommitteeHomeBottomMenuFragment.this);
