@@ -178,12 +178,12 @@ public class PollSettingsFragment extends Fragment {
             @Override
             public void onClick(View view) {
                 successDialog.dismiss();
-                Bundle bundle1 = new Bundle();
+                Bundle bundle = new Bundle();
                 // Both buttons pass FRAGMENT_FROM so the next fragment receives this screen's
                 // name.
-                bundle1.putString("FRAGMENT_FROM", "PollSettingsFragment");
+                bundle.putString("FRAGMENT_FROM", "PollSettingsFragment");
                 Fragment fragment = new NewPollFragment();
-                fragment.setArguments(bundle1);
+                fragment.setArguments(bundle);
                 FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
                 transaction.replace(R.id.frame_container, fragment);
                 transaction.commit();
@@ -194,10 +194,10 @@ public class PollSettingsFragment extends Fragment {
             @Override
             public void onClick(View view) {
                 successDialog.dismiss();
-                Bundle bundle1 = new Bundle();
-                bundle1.putString("FRAGMENT_FROM", "PollSettingsFragment");
+                Bundle bundle = new Bundle();
+                bundle.putString("FRAGMENT_FROM", "PollSettingsFragment");
                 Fragment fragment = new TabEPollingFragment();
-                fragment.setArguments(bundle1);
+                fragment.setArguments(bundle);
                 FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
                 transaction.replace(R.id.frame_container, fragment);
                 transaction.commit();
