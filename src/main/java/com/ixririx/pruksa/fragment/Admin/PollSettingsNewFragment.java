@@ -684,48 +684,48 @@ public class PollSettingsNewFragment extends Fragment {
                     public void run() {
 
                         int numLinesNotSelected = unitOwnerText.getLineCount();
-                        String selectedLocale1 =
+                        String selectedLocale =
                                 getResources().getConfiguration().locale.toString();
-                        int dpi1 = getResources().getDisplayMetrics().densityDpi;
+                        int dpi = getResources().getDisplayMetrics().densityDpi;
 
                         Log.d("PollSettingsNewFragment", "Unselected Tv Line Count"+numLinesNotSelected);
-                        Log.d("PollSettingsNewFragment", "Language Detected Unselected: "+selectedLocale1.toString());
+                        Log.d("PollSettingsNewFragment", "Language Detected Unselected: "+selectedLocale.toString());
 
                         // Only a locale string exactly equal to "es" (ignoring case) is adjusted,
                         // so "es_ES" is left alone. Branches are tested in order, so dpi 390 to
                         // 399 takes the 390–520 branch, not the 290–400 one.
                         if(numLinesNotSelected == 2){
-                            if(selectedLocale1.equals("es") && (dpi1 >=620 && dpi1 <=740)){
+                            if(selectedLocale.equals("es") && (dpi >=620 && dpi <=740)){
                                 unitOwnerText.setPadding(4, 0, 4, 25);
                                 unitOwnerText.setTextSize(7);
-                            }else if(selectedLocale1.equalsIgnoreCase("es") && (dpi1 >=390 && dpi1 <=520)){
+                            }else if(selectedLocale.equalsIgnoreCase("es") && (dpi >=390 && dpi <=520)){
                                 unitOwnerText.setPadding(4, 0, 4, 22);
                                 unitOwnerText.setTextSize(7);
-                            }else if(selectedLocale1.equalsIgnoreCase("es") && (dpi1 < 400 && dpi1 > 290)){
+                            }else if(selectedLocale.equalsIgnoreCase("es") && (dpi < 400 && dpi > 290)){
                                 unitOwnerText.setTextSize(6);
                                 unitOwnerText.setPadding(4, 0, 4, 36);
-                            }else if(selectedLocale1.equalsIgnoreCase("es") && dpi1 <= 160){
+                            }else if(selectedLocale.equalsIgnoreCase("es") && dpi <= 160){
                                 unitOwnerText.setPadding(48, 0, 48, 12);
                                 unitOwnerText.setTextSize(16);
-                            }else if(selectedLocale1.equalsIgnoreCase("es") && (dpi1 < 290 && dpi1 > 160)){
+                            }else if(selectedLocale.equalsIgnoreCase("es") && (dpi < 290 && dpi > 160)){
                                 unitOwnerText.setPadding(48, 0, 48, 20);
                                 unitOwnerText.setTextSize(16);
                             }
 
                         }else if(numLinesNotSelected == 1){
-                            if(selectedLocale1.equalsIgnoreCase("es") && (dpi1 >=390 && dpi1 <=520)){
+                            if(selectedLocale.equalsIgnoreCase("es") && (dpi >=390 && dpi <=520)){
                                 unitOwnerText.setPadding(32, 0, 32, 16);
                                 unitOwnerText.setTextSize(7.5F);
-                            }else if(selectedLocale1.equalsIgnoreCase("es") && (dpi1 >520 && dpi1 <=590)){
+                            }else if(selectedLocale.equalsIgnoreCase("es") && (dpi >520 && dpi <=590)){
                                 unitOwnerText.setPadding(32, 0, 32, 16);
                                 unitOwnerText.setTextSize(8);
-                            }else if(selectedLocale1.equalsIgnoreCase("es") && (dpi1 >590 && dpi1 <=690)){
+                            }else if(selectedLocale.equalsIgnoreCase("es") && (dpi >590 && dpi <=690)){
                                 unitOwnerText.setPadding(88, 0, 88, 16);
                                 unitOwnerText.setTextSize(7.5F);
-                            }else if(selectedLocale1.equalsIgnoreCase("es") && (dpi1 < 290 && dpi1 > 160)){
+                            }else if(selectedLocale.equalsIgnoreCase("es") && (dpi < 290 && dpi > 160)){
                                 unitOwnerText.setPadding(48, 0, 48, 20);
                                 unitOwnerText.setTextSize(16);
-                            }else if(selectedLocale1.equalsIgnoreCase("es") && dpi1 <=160){
+                            }else if(selectedLocale.equalsIgnoreCase("es") && dpi <=160){
                                 unitOwnerText.setPadding(48, 0, 48, 12);
                                 unitOwnerText.setTextSize(16);
                             }
