@@ -323,13 +323,13 @@ public class EditAnnouncementFragment extends Fragment {
                 // AnnouncementNewFragment is opened in frame_container. FRAGMENT_FROM tells it
                 // where the user came from.
                 if((status.equalsIgnoreCase("NOW")) ||(status.equalsIgnoreCase("LTR"))){
-                    Fragment fragment2 = new AnnouncementNewFragment();
+                    Fragment fragment = new AnnouncementNewFragment();
                     Bundle bundle = new Bundle();
                     bundle.putString("FRAGMENT_FROM","EditAnnouncementFragment");
-                    fragment2.setArguments(bundle);
+                    fragment.setArguments(bundle);
                     popBackStack();
                     fragmentTransaction = getActivity().getSupportFragmentManager().beginTransaction();
-                    fragmentTransaction.replace(R.id.frame_container, fragment2);
+                    fragmentTransaction.replace(R.id.frame_container, fragment);
                     fragmentTransaction.addToBackStack("EditAnnouncementFragment");
                     fragmentTransaction.commit();
                 } else if (status.equalsIgnoreCase("EDT")){
