@@ -88,7 +88,7 @@ public class EmergencyAddNeighbourFragment extends Fragment
         nearbyUnitsList = (ListView) view.findViewById(R.id.lv_unit_street_nearby);
         searchInput = (EditText) view.findViewById(R.id.edt_input_search);
         rootLayout = (LinearLayout) view.findViewById(R.id.ll_root);
-        String loadingProgress = "";
+        String message = "";
 
         titleView.setText(getResources().getString(R.string.txt_emergency_contact));
         selectAllButton.setBackgroundResource(R.drawable.button_blue2);
@@ -141,15 +141,15 @@ public class EmergencyAddNeighbourFragment extends Fragment
 
                 // Clears any progress dialog still showing before the alert.
                 CommonUtilities.dismissProgressDialog();
-                loadingProgress = getResources().getString(R.string.lost_connection_to_host);
-                CommonUtilities.showMessageDialog(getActivity(), loadingProgress, false);
+                message = getResources().getString(R.string.lost_connection_to_host);
+                CommonUtilities.showMessageDialog(getActivity(), message, false);
             }
 
         } else {
 
             CommonUtilities.dismissProgressDialog();
-            loadingProgress = getResources().getString(R.string.no_internet_connection);
-            CommonUtilities.showMessageDialog(getActivity(), loadingProgress, false);
+            message = getResources().getString(R.string.no_internet_connection);
+            CommonUtilities.showMessageDialog(getActivity(), message, false);
         }
 
         /* Intercept rootLayout touch and hide keyboard when click on layout */
