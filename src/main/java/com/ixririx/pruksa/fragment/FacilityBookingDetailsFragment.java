@@ -958,10 +958,10 @@ public class FacilityBookingDetailsFragment extends Fragment {
             }
 
             @Override
-            public void onPageScrollStateChanged(int position) {
+            public void onPageScrollStateChanged(int state) {
                 // The jump to wrapPage happens only when this callback gets 0 while a wrap is
                 // pending. It passes false so the swap to the matching real page is not animated.
-                if (position == ViewPager.SCROLL_STATE_IDLE && wrapPending) {
+                if (state == ViewPager.SCROLL_STATE_IDLE && wrapPending) {
                     viewPager.setCurrentItem(wrapPage, false);
                 }
             }
