@@ -940,15 +940,15 @@ public class FacilityBookingDetailsFragment extends Fragment {
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
             @Override
-            public void onPageScrolled(int arg0, float arg1, int arg2) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                 // Reaching the trailing pad page queues a jump to page 1, the real first photo.
                 // Reaching page 0, the leading pad, queues a jump to the real last photo (count -
                 // 2). With five pages, page 4 maps to 1 and page 0 maps to 3.
-                if (arg0 == viewPager.getAdapter().getCount() - 1) {
+                if (position == viewPager.getAdapter().getCount() - 1) {
                     wrapPending = true;
                     wrapPage = 1;
                 }
-                else if (arg0 == 0) {
+                else if (position == 0) {
                     wrapPending = true;
                     wrapPage = viewPager.getAdapter().getCount() - 2;
                 }
