@@ -1297,8 +1297,8 @@ public class RegisterWalkInVisitorNew4 extends Fragment {
         if (bluetoothManager2.isBluetoothEnabled()) {
             BioBtBusiness.operate(getActivity(), 5, bluetoothManager2.getConnectedDevice(), new OperateCallBack() {
                 @Override
-                public void onResult(boolean z22) {
-                    onGateBindResult(z22);
+                public void onResult(boolean isSuccess) {
+                    onGateBindResult(isSuccess);
                 }
             });
         } else {
