@@ -1327,9 +1327,9 @@ public class VisitorCheckedInNewFragment extends Fragment {
             imgIcon.setImageResource(R.drawable.dialog_icon_thick);
             // "DOOR" is set for BLE2 gates; anything else gets the lock reader text. A null
             // unlockType is caught below and leaves the layout's own button text.
-            String s = unlockType.equals("DOOR") ? getActivity().getResources().getString(R.string.txt_action_unlock_gate) :
+            String unlockText = unlockType.equals("DOOR") ? getActivity().getResources().getString(R.string.txt_action_unlock_gate) :
                     getActivity().getResources().getString(R.string.txt_action_unlock_lockReader);
-            btnYes.setText(s);
+            btnYes.setText(unlockText);
             btnNo.setText(getResources().getString(R.string.txt_close));
             txtmsg.setText(getResources().getString(R.string.txt_visitor_checked_out).replace("[visitor_name]", visitorName));
         } catch (Exception ex) {
