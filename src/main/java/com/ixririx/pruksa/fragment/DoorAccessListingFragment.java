@@ -1129,14 +1129,14 @@ public class DoorAccessListingFragment extends Fragment {
     }
 
 
-    private void findDeviceAndOpen(String paramString1, String paramString2, String paramString3, String paramString4, View paramView)
+    private void findDeviceAndOpen(String serialNo, String name, String pairingCode, String password, View paramView)
     {
         Iterator localIterator = nearbyAdapter.getDevices().iterator();
         int i = 0;
         ZKBluetoothDevice localZKBluetoothDevice;
         while (localIterator.hasNext()) {
             localZKBluetoothDevice = (ZKBluetoothDevice) localIterator.next();
-            if (localZKBluetoothDevice.getDisplayName().equals(paramString1)) {
+            if (localZKBluetoothDevice.getDisplayName().equals(serialNo)) {
                 i = 1;
                 selectedDevice = localZKBluetoothDevice;
                 break;
@@ -1147,7 +1147,7 @@ public class DoorAccessListingFragment extends Fragment {
             localIterator = nearbyAdapter.getDevices().iterator();
             while (localIterator.hasNext()) {
                 localZKBluetoothDevice = (ZKBluetoothDevice) localIterator.next();
-                if (localZKBluetoothDevice.getDisplayName().equals(paramString2)) {
+                if (localZKBluetoothDevice.getDisplayName().equals(name)) {
                     i = 1;
                     selectedDevice = localZKBluetoothDevice;
                     break;
@@ -1167,10 +1167,10 @@ public class DoorAccessListingFragment extends Fragment {
 
                 bleManager.disconnect(true);
             }
-            openDoor(paramString3, paramString4, paramView);
+            openDoor(pairingCode, password, paramView);
             return;
         }
-        scanForDevice(paramString1, paramString2, paramString3, paramString4, paramView);
+        scanForDevice(serialNo, name, pairingCode, password, paramView);
     }
 
     private String formatTimeWithOffset(String startTimeStr, String durationStr) {
@@ -1257,13 +1257,13 @@ public class DoorAccessListingFragment extends Fragment {
         }
     }
 
-    private void initBleAndOpen(String paramString1, String paramString2, String paramString3, String paramString4, View paramView)
+    private void initBleAndOpen(String serialNo, String name, String pairingCode, String password, View paramView)
     {
         bleManager = (BluetoothManagerBLE) bluetooth.core.manager.base.BluetoothManagerProvider.getManager(getActivity(), 40);
         bleManager.addConnectionLostListener(connectionLostListener);
         nearbyAdapter = new DoorAccessNearbyDeviceAdapter(getActivity());
         if (bleManager.isBluetoothEnabled()) {
-            dispatchOpen(paramString1, paramString2, paramString3, paramString4, paramView);
+            dispatchOpen(serialNo, name, pairingCode, password, paramView);
             return;
         }
         nearbyAdapter.clear();
@@ -1525,20 +1525,20 @@ public class DoorAccessListingFragment extends Fragment {
         }
     }
 
-    private void dispatchOpen(String paramString1, String paramString2, String paramString3, String paramString4, View paramView)
+    private void dispatchOpen(String serialNo, String name, String pairingCode, String password, View paramView)
     {
         if (nearbyAdapter.getCount() != 0) {
-            findDeviceAndOpen(paramString1, paramString2, paramString3, paramString4, paramView);
+            findDeviceAndOpen(serialNo, name, pairingCode, password, paramView);
             return;
         }
-        scanForDevice(paramString1, paramString2, paramString3, paramString4, paramView);
+        scanForDevice(serialNo, name, pairingCode, password, paramView);
     }
 
-    private void scanForDevice(final String paramString1, final String paramString2, final String paramString3, final String paramString4, final View paramView)
+    private void scanForDevice(final String serialNo, final String name, final String pairingCode, final String password, final View paramView)
     {
         if (bleManager.isBluetoothEnabled()) {
             searchCancelled = false;
-            showStatusDialog("SEARCHING", paramString2);
+            showStatusDialog("SEARCHING", name);
 
             nearbyAdapter.clear();
             deviceFound = false;
@@ -1555,7 +1555,7 @@ public class DoorAccessListingFragment extends Fragment {
                         if ((alertDialog != null) && (alertDialog.isShowing())) {
                             alertDialog.dismiss();
                         }
-                        showStatusDialog("DOOR_NOT_FOUND", paramString2);
+                        showStatusDialog("DOOR_NOT_FOUND", name);
                     }
                 }
 
@@ -1564,7 +1564,7 @@ public class DoorAccessListingFragment extends Fragment {
                     if (Build.VERSION.SDK_INT >= 21) {
                         paramAnonymousZKBluetoothDevice.setNameSource(1);
                     }
-                    if (paramAnonymousZKBluetoothDevice.getDisplayName().equals(paramString2)) {
+                    if (paramAnonymousZKBluetoothDevice.getDisplayName().equals(name)) {
                         deviceFound = true;
                         selectedDevice = paramAnonymousZKBluetoothDevice;
                         selectedDeviceId = selectedDevice.getAddress();
@@ -1574,9 +1574,9 @@ public class DoorAccessListingFragment extends Fragment {
 
                         if (bleManager.isConnected()) {
                             bleManager.disconnect(true);
-                            findDeviceAndOpen(paramString1, paramString2, paramString3, paramString4, paramView);
+                            findDeviceAndOpen(serialNo, name, pairingCode, password, paramView);
                         } else {
-                            findDeviceAndOpen(paramString1, paramString2, paramString3, paramString4, paramView);
+                            findDeviceAndOpen(serialNo, name, pairingCode, password, paramView);
                         }
                         bleManager.stopScan2();
                     }
