@@ -1129,7 +1129,7 @@ public class DoorAccessListingFragment extends Fragment {
     }
 
 
-    private void findDeviceAndOpen(String serialNo, String name, String pairingCode, String password, View paramView)
+    private void findDeviceAndOpen(String serialNo, String name, String pairingCode, String password, View doorView)
     {
         Iterator localIterator = nearbyAdapter.getDevices().iterator();
         int i = 0;
@@ -1161,16 +1161,16 @@ public class DoorAccessListingFragment extends Fragment {
             selectedDeviceType = selectedDevice.getDeviceType();
             if (bleManager.isConnected()) {
                 if (selectedDeviceId.equals(bleManager.getConnectedDevice().getAddress())) {
-                    openBioDoor(paramView);
+                    openBioDoor(doorView);
                     return;
                 }
 
                 bleManager.disconnect(true);
             }
-            openDoor(pairingCode, password, paramView);
+            openDoor(pairingCode, password, doorView);
             return;
         }
-        scanForDevice(serialNo, name, pairingCode, password, paramView);
+        scanForDevice(serialNo, name, pairingCode, password, doorView);
     }
 
     private String formatTimeWithOffset(String startTimeStr, String durationStr) {
@@ -1257,26 +1257,26 @@ public class DoorAccessListingFragment extends Fragment {
         }
     }
 
-    private void initBleAndOpen(String serialNo, String name, String pairingCode, String password, View paramView)
+    private void initBleAndOpen(String serialNo, String name, String pairingCode, String password, View doorView)
     {
         bleManager = (BluetoothManagerBLE) bluetooth.core.manager.base.BluetoothManagerProvider.getManager(getActivity(), 40);
         bleManager.addConnectionLostListener(connectionLostListener);
         nearbyAdapter = new DoorAccessNearbyDeviceAdapter(getActivity());
         if (bleManager.isBluetoothEnabled()) {
-            dispatchOpen(serialNo, name, pairingCode, password, paramView);
+            dispatchOpen(serialNo, name, pairingCode, password, doorView);
             return;
         }
         nearbyAdapter.clear();
         showBluetoothOffDialog();
     }
 
-    private void openBioDoor(final View paramView)
+    private void openBioDoor(final View doorView)
     {
         if (bleManager.isBluetoothEnabled()) {
             BioBtBusiness.operate(getActivity(), 5, bleManager.getConnectedDevice(), new OperateCallBack() {
                 @Override
                 public void onResult(boolean paramAnonymousBoolean) {
-                    pendingDoorImage = (ImageView)paramView;
+                    pendingDoorImage = (ImageView)doorView;
                     sendOpenState(paramAnonymousBoolean);
                 }
             });
@@ -1525,16 +1525,16 @@ public class DoorAccessListingFragment extends Fragment {
         }
     }
 
-    private void dispatchOpen(String serialNo, String name, String pairingCode, String password, View paramView)
+    private void dispatchOpen(String serialNo, String name, String pairingCode, String password, View doorView)
     {
         if (nearbyAdapter.getCount() != 0) {
-            findDeviceAndOpen(serialNo, name, pairingCode, password, paramView);
+            findDeviceAndOpen(serialNo, name, pairingCode, password, doorView);
             return;
         }
-        scanForDevice(serialNo, name, pairingCode, password, paramView);
+        scanForDevice(serialNo, name, pairingCode, password, doorView);
     }
 
-    private void scanForDevice(final String serialNo, final String name, final String pairingCode, final String password, final View paramView)
+    private void scanForDevice(final String serialNo, final String name, final String pairingCode, final String password, final View doorView)
     {
         if (bleManager.isBluetoothEnabled()) {
             searchCancelled = false;
@@ -1574,9 +1574,9 @@ public class DoorAccessListingFragment extends Fragment {
 
                         if (bleManager.isConnected()) {
                             bleManager.disconnect(true);
-                            findDeviceAndOpen(serialNo, name, pairingCode, password, paramView);
+                            findDeviceAndOpen(serialNo, name, pairingCode, password, doorView);
                         } else {
-                            findDeviceAndOpen(serialNo, name, pairingCode, password, paramView);
+                            findDeviceAndOpen(serialNo, name, pairingCode, password, doorView);
                         }
                         bleManager.stopScan2();
                     }
