@@ -406,9 +406,9 @@ public class DoorAccessListingFragment extends Fragment {
 
         this.operateCallback = new OperateCallBack() {
             @Override
-            public void onResult(boolean paramBoolean) {
-                onConnectResult(paramBoolean);
-                if (paramBoolean && bleManager.getConnectedDevice() != null) {
+            public void onResult(boolean success) {
+                onConnectResult(success);
+                if (success && bleManager.getConnectedDevice() != null) {
                     switch (bleManager.getConnectedDevice().getDeviceType()) {
                         default:
                             break;
@@ -1120,9 +1120,9 @@ public class DoorAccessListingFragment extends Fragment {
             }
 
             @Override
-            protected void onPostExecute(Boolean paramAnonymousBoolean) {
-                super.onPostExecute(paramAnonymousBoolean);
-                onConnectResult(paramAnonymousBoolean.booleanValue());
+            protected void onPostExecute(Boolean success) {
+                super.onPostExecute(success);
+                onConnectResult(success.booleanValue());
             }
         };
         ((BIOConnectAsyncTask) localObject).execute(new Void[0]);
@@ -1224,10 +1224,10 @@ public class DoorAccessListingFragment extends Fragment {
     {
         AsyncTask localAsyncTask = new MA300ConnectAsyncTask(getActivity(), selectedDevice, paramString) {
             @Override
-            protected void onPostExecute(Boolean paramAnonymousBoolean)
+            protected void onPostExecute(Boolean success)
             {
-                super.onPostExecute(paramAnonymousBoolean);
-                onConnectResult(paramAnonymousBoolean.booleanValue());
+                super.onPostExecute(success);
+                onConnectResult(success.booleanValue());
             }
         };
 
@@ -1275,9 +1275,9 @@ public class DoorAccessListingFragment extends Fragment {
         if (bleManager.isBluetoothEnabled()) {
             BioBtBusiness.operate(getActivity(), 5, bleManager.getConnectedDevice(), new OperateCallBack() {
                 @Override
-                public void onResult(boolean paramAnonymousBoolean) {
+                public void onResult(boolean success) {
                     pendingDoorImage = (ImageView)doorView;
-                    sendOpenState(paramAnonymousBoolean);
+                    sendOpenState(success);
                 }
             });
             return;
@@ -1606,9 +1606,9 @@ public class DoorAccessListingFragment extends Fragment {
     }
 
 
-    private void sendOpenState(boolean paramBoolean)
+    private void sendOpenState(boolean success)
     {
-        if (paramBoolean) {
+        if (success) {
             controlHandler.obtainMessage(6688).sendToTarget();
             controlHandler.sendMessageDelayed(controlHandler.obtainMessage(8787), 5000);
             return;
@@ -1650,10 +1650,10 @@ public class DoorAccessListingFragment extends Fragment {
 
     }
 
-    private void onConnectResult(boolean paramBoolean)
+    private void onConnectResult(boolean success)
     {
         bleManager.setConnecting(false);
-        if (paramBoolean) {
+        if (success) {
             openBioDoor(pendingDoorImage);
         }
     }
@@ -2424,10 +2424,10 @@ public class DoorAccessListingFragment extends Fragment {
     {
         AsyncTask localAsyncTask = new IX8ConnectAsyncTask(getActivity(), selectedDevice) {
             @Override
-            protected void onPostExecute(Boolean paramAnonymousBoolean)
+            protected void onPostExecute(Boolean success)
             {
-                super.onPostExecute(paramAnonymousBoolean);
-                onConnectResult(paramAnonymousBoolean.booleanValue());
+                super.onPostExecute(success);
+                onConnectResult(success.booleanValue());
             }
         };
         localAsyncTask.execute(new Void[0]);
