@@ -1102,9 +1102,9 @@ public class DoorAccessListingFragment extends Fragment {
 
         Object localObject = new BIOConnectAsyncTask(getActivity(), paramString3, paramString1, paramString2, false, false) {
             @Override
-            protected void onConnectFailed(ZKBluetoothDevice paramAnonymousZKBluetoothDevice, int paramAnonymousInt1, int paramAnonymousInt2) {
-                super.onConnectFailed(paramAnonymousZKBluetoothDevice, paramAnonymousInt1, paramAnonymousInt2);
-                if (paramAnonymousInt1 == paramAnonymousInt2) {
+            protected void onConnectFailed(ZKBluetoothDevice device, int failCode, int pairingFailCode) {
+                super.onConnectFailed(device, failCode, pairingFailCode);
+                if (failCode == pairingFailCode) {
                     Log.d("DoorAccessListingFragment", "pairing fail");
                     if ((alertDialog != null) && (alertDialog.isShowing())) {
                         alertDialog.dismiss();
@@ -1560,13 +1560,13 @@ public class DoorAccessListingFragment extends Fragment {
                 }
 
                 @Override
-                public void onDeviceFound(ZKBluetoothDevice paramAnonymousZKBluetoothDevice) {
+                public void onDeviceFound(ZKBluetoothDevice device) {
                     if (Build.VERSION.SDK_INT >= 21) {
-                        paramAnonymousZKBluetoothDevice.setNameSource(1);
+                        device.setNameSource(1);
                     }
-                    if (paramAnonymousZKBluetoothDevice.getDisplayName().equals(name)) {
+                    if (device.getDisplayName().equals(name)) {
                         deviceFound = true;
-                        selectedDevice = paramAnonymousZKBluetoothDevice;
+                        selectedDevice = device;
                         selectedDeviceId = selectedDevice.getAddress();
                         selectedDeviceAddress = selectedDevice.getDisplayName();
                         selectedDeviceType = selectedDevice.getDeviceType();
