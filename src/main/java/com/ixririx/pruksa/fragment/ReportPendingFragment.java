@@ -241,36 +241,36 @@ public class ReportPendingFragment
         }
         // Each item carries the six string keys written by ReqReportTask.
         HashMap localHashMap = (HashMap)getItem(paramInt);
-        String str1 = (String)localHashMap.get("typeName");
-        String str2 = (String)localHashMap.get("typeStatus");
-        String str3 = (String)localHashMap.get("latestReportTime");
-        String str4 = (String)localHashMap.get("latestUpdateTime");
-        String str5 = (String)localHashMap.get("count");
-        localViewHolder.titleView.setText(str1);
+        String typeName = (String)localHashMap.get("typeName");
+        String typeStatus = (String)localHashMap.get("typeStatus");
+        String latestReportTime = (String)localHashMap.get("latestReportTime");
+        String latestUpdateTime = (String)localHashMap.get("latestUpdateTime");
+        String count = (String)localHashMap.get("count");
+        localViewHolder.titleView.setText(typeName);
         // Priority sets the title color. A status other than HIGH, MEDIUM or LOW leaves the color
         // the layout gives it, also on a recycled row.
-        if (str2.equalsIgnoreCase("HIGH")) {
+        if (typeStatus.equalsIgnoreCase("HIGH")) {
           localViewHolder.titleView.setTextColor(Color.parseColor("#f00000"));
-        } else if (str2.equalsIgnoreCase("MEDIUM")) {
+        } else if (typeStatus.equalsIgnoreCase("MEDIUM")) {
           localViewHolder.titleView.setTextColor(Color.parseColor("#f8ae0d"));
-        } else if (str2.equalsIgnoreCase("LOW")) {
+        } else if (typeStatus.equalsIgnoreCase("LOW")) {
           localViewHolder.titleView.setTextColor(Color.parseColor("#31d912"));
         } else {
           localViewHolder.titleView.setTextColor(localViewHolder.titleColors);
         }
         // org.json getString returns the text "null" for a JSON null, so that value and an empty
         // string both show as "-".
-        if ((!str3.equalsIgnoreCase("null")) && (!str3.equalsIgnoreCase(""))) {
-          localViewHolder.latestReportView.setText(ReportPendingFragment.this.getResources().getString(R.string.txt_latest_report) + " " + CommonUtilities.formatDateTime(str3));
+        if ((!latestReportTime.equalsIgnoreCase("null")) && (!latestReportTime.equalsIgnoreCase(""))) {
+          localViewHolder.latestReportView.setText(ReportPendingFragment.this.getResources().getString(R.string.txt_latest_report) + " " + CommonUtilities.formatDateTime(latestReportTime));
         } else {
           localViewHolder.latestReportView.setText(ReportPendingFragment.this.getResources().getString(R.string.txt_latest_report) + " -");
         }
-        if ((!str4.equalsIgnoreCase("null")) && (!str4.equalsIgnoreCase(""))) {
-          localViewHolder.latestUpdateView.setText(ReportPendingFragment.this.getResources().getString(R.string.txt_latest_update) + " " + CommonUtilities.formatDateTime(str4));
+        if ((!latestUpdateTime.equalsIgnoreCase("null")) && (!latestUpdateTime.equalsIgnoreCase(""))) {
+          localViewHolder.latestUpdateView.setText(ReportPendingFragment.this.getResources().getString(R.string.txt_latest_update) + " " + CommonUtilities.formatDateTime(latestUpdateTime));
         } else {
           localViewHolder.latestUpdateView.setText(ReportPendingFragment.this.getResources().getString(R.string.txt_latest_update) + " -");
         }
-        localViewHolder.countView.setText(str5);
+        localViewHolder.countView.setText(count);
       }
       catch (Exception localException)
       {
