@@ -308,10 +308,10 @@ public class ReportPendingFragment
     private final ArrayList<HashMap<String, Object>> rows = new ArrayList();
     WebService webService = new WebService();
     
-    ReqReportTask(String paramString1, String paramString2)
+    ReqReportTask(String token, String userType)
     {
-      this.token = paramString1;
-      this.userType = paramString2;
+      this.token = token;
+      this.userType = userType;
       this.status = "IN_PROGRESS";
     }
     
