@@ -332,19 +332,19 @@ public class ReportPendingFragment
         {
           ReportPendingFragment.this.dataArray = new JSONArray(ReportPendingFragment.this.response.get("data").toString());
           // Only the first data element is read. It holds the total and the type array.
-          JSONObject localJSONObject2 = ReportPendingFragment.this.dataArray.getJSONObject(0);
-          ReportPendingFragment.this.totalCount = localJSONObject2.getString("total");
-          ReportPendingFragment.this.typeArray = new JSONArray(localJSONObject2.get("type").toString());
+          JSONObject dataObject = ReportPendingFragment.this.dataArray.getJSONObject(0);
+          ReportPendingFragment.this.totalCount = dataObject.getString("total");
+          ReportPendingFragment.this.typeArray = new JSONArray(dataObject.get("type").toString());
           int i = 0;
           while (i < ReportPendingFragment.this.typeArray.length())
           {
-            JSONObject localJSONObject1 = ReportPendingFragment.this.typeArray.getJSONObject(i);
-            ReportPendingFragment.this.typeId = localJSONObject1.getString("typeId");
-            ReportPendingFragment.this.typeName = localJSONObject1.getString("typeName");
-            ReportPendingFragment.this.typeStatus = localJSONObject1.getString("typeStatus");
-            ReportPendingFragment.this.latestReportTime = localJSONObject1.getString("latestReportTime");
-            ReportPendingFragment.this.latestUpdateTime = localJSONObject1.getString("latestUpdateTime");
-            ReportPendingFragment.this.count = localJSONObject1.getString("count");
+            JSONObject typeObject = ReportPendingFragment.this.typeArray.getJSONObject(i);
+            ReportPendingFragment.this.typeId = typeObject.getString("typeId");
+            ReportPendingFragment.this.typeName = typeObject.getString("typeName");
+            ReportPendingFragment.this.typeStatus = typeObject.getString("typeStatus");
+            ReportPendingFragment.this.latestReportTime = typeObject.getString("latestReportTime");
+            ReportPendingFragment.this.latestUpdateTime = typeObject.getString("latestUpdateTime");
+            ReportPendingFragment.this.count = typeObject.getString("count");
             // One map per type, with the keys that getView and the click handler read back.
             HashMap localHashMap = new HashMap();
             localHashMap.put("typeId", ReportPendingFragment.this.typeId);
