@@ -789,10 +789,10 @@ public class ScanQRcodeFragment2 extends Fragment {
                     if (!localIterator2.hasNext()) {
                         break;
                     }
-                    ZKBluetoothDevice localZKBluetoothDevice3 = (ZKBluetoothDevice) localIterator2.next();
+                    ZKBluetoothDevice device = (ZKBluetoothDevice) localIterator2.next();
 
-                    if (localZKBluetoothDevice3.getDisplayName().equals(deviceName)) {
-                        selectedDevice = localZKBluetoothDevice3;
+                    if (device.getDisplayName().equals(deviceName)) {
+                        selectedDevice = device;
                         deviceFound = true;
                         break;
                     }
@@ -800,10 +800,10 @@ public class ScanQRcodeFragment2 extends Fragment {
                 break;
             } else {
 
-                ZKBluetoothDevice localZKBluetoothDevice1 = (ZKBluetoothDevice) localIterator.next();
+                ZKBluetoothDevice device = (ZKBluetoothDevice) localIterator.next();
 
-                if (localZKBluetoothDevice1.getDisplayName().equals(macAddress)) {
-                    selectedDevice = localZKBluetoothDevice1;
+                if (device.getDisplayName().equals(macAddress)) {
+                    selectedDevice = device;
                     deviceFound = true;
                     break;
                 }
