@@ -725,7 +725,7 @@ public class ImportantContactTabFragment extends Fragment {
 		public boolean hasStableIds() {
 			return false;
 		}
-		public boolean isChildSelectable(int paramInt1, int paramInt2) {
+		public boolean isChildSelectable(int groupPosition, int childPosition) {
 			return true;
 		}
 
