@@ -954,16 +954,16 @@ public class ImportantContactTabFragment extends Fragment {
 				String emailAddr = email;
 				String[] to = { emailAddr };
 
-				Intent emailIntent2 = new Intent(
+				Intent emailIntent = new Intent(
 						android.content.Intent.ACTION_SEND);
-				emailIntent2.setType("message/rfc822");
+				emailIntent.setType("message/rfc822");
 
-				emailIntent2.putExtra(android.content.Intent.EXTRA_EMAIL, to);
+				emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, to);
 
 				try {
 					Intent intent = Intent
 							.createChooser(
-									emailIntent2,
+									emailIntent,
 									getActivity().getResources()
 											.getString(
 													R.string.txt_action_no_app));
