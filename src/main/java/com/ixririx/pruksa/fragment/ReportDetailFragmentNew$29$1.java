@@ -41,7 +41,7 @@ class ReportDetailFragmentNew$29$1
       default: 
         return;
       case 8: 
-        this.downloadThread.fragment.openFile(this.downloadThread.file, this.downloadThread.fileName);
+        this.downloadThread.fragment.openFile(this.downloadThread.file, this.downloadThread.attachmentType);
         break;
       case 16: 
         break;
