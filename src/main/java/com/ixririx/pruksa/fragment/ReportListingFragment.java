@@ -799,12 +799,12 @@ public class ReportListingFragment extends Fragment {
                             fFragment.setArguments(data);
 
                             // Hide this fragment and add the detail fragment on top
-                            final FragmentTransaction fragmentManager1 = getActivity().getSupportFragmentManager().beginTransaction();
+                            final FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
 
-                            fragmentManager1.hide(ReportListingFragment.this);
-                            fragmentManager1.add(R.id.frame_container, fFragment);
-                            fragmentManager1.addToBackStack("ReportListingFragment");
-                            fragmentManager1.commit();
+                            transaction.hide(ReportListingFragment.this);
+                            transaction.add(R.id.frame_container, fFragment);
+                            transaction.addToBackStack("ReportListingFragment");
+                            transaction.commit();
 
 
                             return true;
