@@ -382,11 +382,11 @@ public class ReportResolvedFragment extends Fragment {
 
                                 reportListingFragment.setArguments(bundle);
 
-                                FragmentTransaction ft1 = getActivity().getSupportFragmentManager().beginTransaction();
-                                ft1.hide(ReportResolvedFragment.this);
-                                ft1.add(R.id.frame_container, reportListingFragment);
-                                ft1.addToBackStack("ReportResolvedFragment");
-                                ft1.commit();
+                                FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
+                                ft.hide(ReportResolvedFragment.this);
+                                ft.add(R.id.frame_container, reportListingFragment);
+                                ft.addToBackStack("ReportResolvedFragment");
+                                ft.commit();
                             }
                         });
 
