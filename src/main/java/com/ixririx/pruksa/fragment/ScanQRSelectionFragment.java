@@ -63,11 +63,11 @@ public class ScanQRSelectionFragment extends Fragment {
                 bundle.putString("FRAGMENT_FROM_ROOT", "ScanQRSelectionFragment");
                 scanQRcodeFragment.setArguments(bundle);
 
-                FragmentTransaction ft1 = getActivity().getSupportFragmentManager().beginTransaction();
-                ft1.add(R.id.frame_container, scanQRcodeFragment);
-                ft1.hide(ScanQRSelectionFragment.this);
-                ft1.addToBackStack("ScanQRSelectionFragment");
-                ft1.commit();
+                FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
+                ft.add(R.id.frame_container, scanQRcodeFragment);
+                ft.hide(ScanQRSelectionFragment.this);
+                ft.addToBackStack("ScanQRSelectionFragment");
+                ft.commit();
             }
         });
 
@@ -86,11 +86,11 @@ public class ScanQRSelectionFragment extends Fragment {
                 bundle.putString("FRAGMENT_FROM_ROOT", "ScanPassCheckOut");
                 scanQRcodeFragment.setArguments(bundle);
 
-                FragmentTransaction ft1 = getActivity().getSupportFragmentManager().beginTransaction();
-                ft1.add(R.id.frame_container, scanQRcodeFragment);
-                ft1.hide(ScanQRSelectionFragment.this);
-                ft1.addToBackStack("ScanQRSelectionFragment");
-                ft1.commit();
+                FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
+                ft.add(R.id.frame_container, scanQRcodeFragment);
+                ft.hide(ScanQRSelectionFragment.this);
+                ft.addToBackStack("ScanQRSelectionFragment");
+                ft.commit();
             }
         });
 
