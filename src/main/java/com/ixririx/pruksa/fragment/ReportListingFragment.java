@@ -638,16 +638,16 @@ public class ReportListingFragment extends Fragment {
                                 myResolvedTime = d.getString("resolvedtime");
                                 myCreatedTime = d.getString("createdtime");
 
-                                final HashMap<String, Object> myReports2 = new HashMap<String, Object>();
-                                myReports2.put("reportid", myReportId);
-                                myReports2.put("caseid", myCaseId);
-                                myReports2.put("incidentname", myIncidentName);
-                                myReports2.put("locationremark", myLocationRemark);
-                                myReports2.put("location", myLocation);
-                                myReports2.put("reportstatus", myReportStatus);
-                                myReports2.put("resolvedtime", myResolvedTime);
-                                myReports2.put("createdtime", myCreatedTime);
-                                myReports.add(myReports2);
+                                final HashMap<String, Object> myReport = new HashMap<String, Object>();
+                                myReport.put("reportid", myReportId);
+                                myReport.put("caseid", myCaseId);
+                                myReport.put("incidentname", myIncidentName);
+                                myReport.put("locationremark", myLocationRemark);
+                                myReport.put("location", myLocation);
+                                myReport.put("reportstatus", myReportStatus);
+                                myReport.put("resolvedtime", myResolvedTime);
+                                myReport.put("createdtime", myCreatedTime);
+                                myReports.add(myReport);
                             }
 
                             if (reportData.length() > 0) {
@@ -676,16 +676,16 @@ public class ReportListingFragment extends Fragment {
                                 otherResolvedTime = e.getString("resolvedtime");
                                 otherCreatedTime = e.getString("createdtime");
 
-                                final HashMap<String, Object> otherReports2 = new HashMap<String, Object>();
-                                otherReports2.put("reportid", otherReportId);
-                                otherReports2.put("caseid", otherCaseId);
-                                otherReports2.put("incidentname", otherIncidentName);
-                                otherReports2.put("locationremark", otherLocationRemark);
-                                otherReports2.put("location", otherLocation);
-                                otherReports2.put("reportstatus", otherReportStatus);
-                                otherReports2.put("resolvedtime", otherResolvedTime);
-                                otherReports2.put("createdtime", otherCreatedTime);
-                                otherReports.add(otherReports2);
+                                final HashMap<String, Object> otherReport = new HashMap<String, Object>();
+                                otherReport.put("reportid", otherReportId);
+                                otherReport.put("caseid", otherCaseId);
+                                otherReport.put("incidentname", otherIncidentName);
+                                otherReport.put("locationremark", otherLocationRemark);
+                                otherReport.put("location", otherLocation);
+                                otherReport.put("reportstatus", otherReportStatus);
+                                otherReport.put("resolvedtime", otherResolvedTime);
+                                otherReport.put("createdtime", otherCreatedTime);
+                                otherReports.add(otherReport);
                             }
 
                             if (reportData.length() > 0) {
