@@ -110,7 +110,7 @@ public class VisitorHistoryFragment extends Fragment {
     private CustomVisitorHistoryAdapter customAdapter;
 
     private String hostName = "";
-    Fragment fragment2 = null;
+    Fragment fragment = null;
 
     // Flags handling loading content state in ListView
     Boolean loadingMore = false, success;
@@ -585,16 +585,16 @@ public class VisitorHistoryFragment extends Fragment {
                                         // tapped row, not by the identity number shown in it.
                                         String idNo = (String) ((HashMap) customAdapter.getItem(position)).get("visitorIdNo");
 
-                                        fragment2 = new VisitorProfileFragment();
+                                        fragment = new VisitorProfileFragment();
                                         FragmentManager fm = getActivity().getSupportFragmentManager();
                                         //instantiate bundle
                                         Bundle tranBundle = new Bundle();
                                         tranBundle.putString("ID", idNo);
                                         tranBundle.putString("caller", "VisitorHistoryFragment");
-                                        fragment2.setArguments(tranBundle);
+                                        fragment.setArguments(tranBundle);
 
                                         FragmentTransaction tx = fm.beginTransaction();
-                                        tx.add(R.id.frame_container, fragment2);
+                                        tx.add(R.id.frame_container, fragment);
 
                                         // keep this fragment behind the profile fragment
                                         tx.hide(VisitorHistoryFragment.this);
