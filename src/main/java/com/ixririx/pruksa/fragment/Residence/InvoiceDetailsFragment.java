@@ -1266,15 +1266,15 @@ public class InvoiceDetailsFragment extends Fragment {
 
                 // Opens the payment listing and passes on this screen's own origin as
                 // FRAGMENT_FROM_ROOT.
-                Fragment fragment2 = new PaymentInvoiceListingFragment();
+                Fragment fragment = new PaymentInvoiceListingFragment();
                 FragmentManager fm = getActivity().getSupportFragmentManager();
                 Bundle bundle = new Bundle();
                 bundle.putString("FRAGMENT_FROM", "InvoiceDetailsFragment");
                 bundle.putString("FRAGMENT_FROM_ROOT", fragmentFrom);
-                fragment2.setArguments(bundle);
+                fragment.setArguments(bundle);
                 FragmentTransaction ft = fm.beginTransaction();
                 ft.hide(InvoiceDetailsFragment.this);
-                ft.add(R.id.frame_container, fragment2);
+                ft.add(R.id.frame_container, fragment);
                 ft.addToBackStack("InvoiceDetailsFragment");
                 ft.commit();
             }
