@@ -555,12 +555,12 @@ public class SecurityUserProfileNewFragment extends Fragment
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
 
-            AlertDialog alert11;
+            AlertDialog alert;
 
             if(success)
             {
-                AlertDialog.Builder builder1 = new AlertDialog.Builder(getActivity());
-                builder1.setMessage(getResources().getString(R.string.txt_password_changed_success))
+                AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+                builder.setMessage(getResources().getString(R.string.txt_password_changed_success))
                         .setCancelable(false)
                         .setPositiveButton(getResources().getString(R.string.txt_action_ok),
                                 new DialogInterface.OnClickListener() {
@@ -573,15 +573,15 @@ public class SecurityUserProfileNewFragment extends Fragment
                                     }
                                 });
 
-                alert11 = builder1.create();
-                alert11.show();
+                alert = builder.create();
+                alert.show();
             }
             else {
                 // On failure the server's "error" text is shown as it is. The response must
                 // contain that key.
                 String errorMessage = response.get("error").toString();
-                AlertDialog.Builder builder1 = new AlertDialog.Builder(getActivity());
-                builder1.setMessage(errorMessage)
+                AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+                builder.setMessage(errorMessage)
                         .setCancelable(false)
                         .setPositiveButton(getResources().getString(R.string.txt_action_ok),
                                 new DialogInterface.OnClickListener() {
@@ -593,8 +593,8 @@ public class SecurityUserProfileNewFragment extends Fragment
                                     }
                                 });
 
-                alert11 = builder1.create();
-                alert11.show();
+                alert = builder.create();
+                alert.show();
             }
 
         }
