@@ -572,8 +572,8 @@ public class VisitorSignUpActivationFormFragment extends Fragment{
     public void loadAccountSettings(final Intent intent) {
         if (!CommonUtilities.isNetworkAvailable(getActivity())) {
             CommonUtilities.dismissProgressDialog();
-            String sResponse2 = getResources().getString(R.string.no_internet_connection);
-            CommonUtilities.showMessageDialog(getActivity(), sResponse2, false);
+            String message = getResources().getString(R.string.no_internet_connection);
+            CommonUtilities.showMessageDialog(getActivity(), message, false);
         } else {
             if (CommonUtilities.isHostReachable()) {
                 // Both loaded flags are cleared before the fetch. The settings task sets each one
@@ -587,8 +587,8 @@ public class VisitorSignUpActivationFormFragment extends Fragment{
 
             } else {
                 CommonUtilities.dismissProgressDialog();
-                String sResponse2 = getResources().getString(R.string.lost_connection_to_host);
-                CommonUtilities.showMessageDialog(getActivity(), sResponse2, false);
+                String message = getResources().getString(R.string.lost_connection_to_host);
+                CommonUtilities.showMessageDialog(getActivity(), message, false);
             }
         }
     }
@@ -1451,8 +1451,8 @@ public class VisitorSignUpActivationFormFragment extends Fragment{
 
                         if (!CommonUtilities.isNetworkAvailable(getActivity())) {
                             CommonUtilities.dismissProgressDialog();
-                            String sResponse2 = getResources().getString(R.string.no_internet_connection);
-                            CommonUtilities.showMessageDialog(getActivity(), sResponse2, false);
+                            String message = getResources().getString(R.string.no_internet_connection);
+                            CommonUtilities.showMessageDialog(getActivity(), message, false);
                         } else {
                             if (CommonUtilities.isHostReachable()) {
 
@@ -1481,8 +1481,8 @@ public class VisitorSignUpActivationFormFragment extends Fragment{
                                 CommonUtilities.networkFlag = false;
                             } else {
                                 CommonUtilities.dismissProgressDialog();
-                                String sResponse2 = getResources().getString(R.string.lost_connection_to_host);
-                                CommonUtilities.showMessageDialog(getActivity(), sResponse2, false);
+                                String message = getResources().getString(R.string.lost_connection_to_host);
+                                CommonUtilities.showMessageDialog(getActivity(), message, false);
                             }
                         }
                     }
