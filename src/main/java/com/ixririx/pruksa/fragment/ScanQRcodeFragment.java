@@ -511,8 +511,8 @@ public class ScanQRcodeFragment extends Fragment {
                 break;
             case 2:
 
-                Intent intent2 = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-                startActivityForResult(intent2, 2);
+                Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
+                startActivityForResult(intent, 2);
 
                 break;
             default:
