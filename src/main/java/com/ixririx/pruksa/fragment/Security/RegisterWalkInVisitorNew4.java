@@ -837,10 +837,10 @@ public class RegisterWalkInVisitorNew4 extends Fragment {
     private List<Integer> rssiList;
     private List<byte[]> receivedPackets;
 
-    String countryText;
-    String hostNameText;
-    String visitorHost;
-    String currentVisitorId;
+    String userId;
+    String companyId;
+    String condoId;
+    String userToken;
     String visitorReasonText;
     String backImagePath;
     private String bleAddressText;
@@ -2298,7 +2298,7 @@ public class RegisterWalkInVisitorNew4 extends Fragment {
                 if (TextUtils.isEmpty(email)) {
                     email = "";
                 }
-                new checkInVisitorTask(apiCheckInVisitor2, currentVisitorId, accessCode, email, cardRecordText).execute();
+                new checkInVisitorTask(apiCheckInVisitor2, userToken, accessCode, email, cardRecordText).execute();
                 // Cleared right after the task starts, not when it finishes.
                 CommonUtilities.allowCheckIn = false;
             } else {
@@ -3563,7 +3563,7 @@ public class RegisterWalkInVisitorNew4 extends Fragment {
 
                 // On this path the method returns early, so the error message below appears only
                 // when there is no connection or the host is unreachable.
-                new GetVisitorPreviousVisitTask2(apiGetVisitorPreviousVisit2, currentVisitorId, idNo).execute();
+                new GetVisitorPreviousVisitTask2(apiGetVisitorPreviousVisit2, userToken, idNo).execute();
 
                 // CommonUtilities.L is cleared only on the path that starts the task.
                 CommonUtilities.loggedOutFlag = false;
@@ -3839,12 +3839,12 @@ public class RegisterWalkInVisitorNew4 extends Fragment {
         sharedPrefsStore = getActivity().getApplicationContext().getSharedPreferences("iNeighbourAppPref", Context.MODE_PRIVATE);
         sessionManager = new SessionManager(getActivity().getApplicationContext());
         HashMap<String, String> values = sessionManager.getUserDetails();
-        // Field names do not follow the session keys: "token" goes to currentVisitorId, "userid"
-        // to countryText, "companyid" to hostNameText and "condoid" to visitorHost.
-        currentVisitorId = values.get("token");
-        countryText = values.get("userid");
-        hostNameText = values.get("companyid");
-        visitorHost = values.get("condoid");
+        // Field names do not follow the session keys: "token" goes to userToken, "userid"
+        // to userId, "companyid" to companyId and "condoid" to condoId.
+        userToken = values.get("token");
+        userId = values.get("userid");
+        companyId = values.get("companyid");
+        condoId = values.get("condoid");
         displayName = values.get("companyname");
 
 
@@ -4225,7 +4225,7 @@ public class RegisterWalkInVisitorNew4 extends Fragment {
             if (CommonUtilities.isHostReachable()) {
                 // Arguments are positional. Note that backImagePath comes before frontImagePath.
                 addVisitor4 task = new addVisitor4(apiAddWalkInVisitor4,
-                        currentVisitorId, day, month, hostId, company2, departmentName, cardTypeText,
+                        userToken, day, month, hostId, company2, departmentName, cardTypeText,
                         idNumber2, idNoInputText, idNoOrCarPlate, ocrAddressText,
                         additionalText, nameText, maxRetries, backImagePath, frontImagePath, combinedText);
                 task.execute();
@@ -4264,7 +4264,7 @@ public class RegisterWalkInVisitorNew4 extends Fragment {
             if (CommonUtilities.isHostReachable()) {
                 // Checks the blacklist with idNumber2 for hostId, behind the same network and host
                 // guard as the submission.
-                checkVisitorBlacklistTask checkVisitorBlacklistTask = new checkVisitorBlacklistTask(apiCheckVisitorBlacklist, currentVisitorId, hostId, idNumber2);
+                checkVisitorBlacklistTask checkVisitorBlacklistTask = new checkVisitorBlacklistTask(apiCheckVisitorBlacklist, userToken, hostId, idNumber2);
                 checkVisitorBlacklistTask.execute();
                 CommonUtilities.loggedOutFlag = false;
             } else {
@@ -4644,7 +4644,7 @@ public class RegisterWalkInVisitorNew4 extends Fragment {
 
         if (CommonUtilities.isNetworkAvailable(getActivity())) {
             if (CommonUtilities.isHostReachable()) {
-                new saveEditVisitorTask(action, currentVisitorId, accessCode, hostId, company2, departmentName, cardTypeText, idNumber2, company, maxRetries, nameText, email, ocrAddressText, backImagePath, frontImagePath, combinedText).execute();
+                new saveEditVisitorTask(action, userToken, accessCode, hostId, company2, departmentName, cardTypeText, idNumber2, company, maxRetries, nameText, email, ocrAddressText, backImagePath, frontImagePath, combinedText).execute();
                 // The logged-out flag is reset only after the task has been started.
                 CommonUtilities.loggedOutFlag = false;
             } else {
