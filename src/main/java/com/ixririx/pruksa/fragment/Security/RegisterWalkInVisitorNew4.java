@@ -323,7 +323,7 @@ public class RegisterWalkInVisitorNew4 extends Fragment {
     private String ocrImagePath;
     private ft_reader ftReader;
     private String additionalInfoSetting;
-    private String visitorSubtype;
+    private String unitNo;
     private String ocrCropPath;
     private UsbManager usbManager;
     private String secondaryInfoSetting;
@@ -3815,9 +3815,9 @@ public class RegisterWalkInVisitorNew4 extends Fragment {
     private String placeText;
     private String floorText;
     private String idNumber;
-    private String zoneText;
-    private String passportStatusText;
-    private String licenseStatusText;
+    private String residentName;
+    private String residentMobile;
+    private String ownerMobile;
     private String additionalText;
     private String telText;
     HashMap<String, Object> dataMap;
@@ -3853,11 +3853,11 @@ public class RegisterWalkInVisitorNew4 extends Fragment {
         // a null check.
         callerTag = bundle.getString("FRAGMENT_FROM_ROOT");
         dayText = bundle.getString("residentId");
-        zoneText = bundle.getString("residentName");
-        visitorSubtype = bundle.getString("unitNo");
+        residentName = bundle.getString("residentName");
+        unitNo = bundle.getString("unitNo");
         cardMessageText = bundle.getString("propertyId");
-        passportStatusText = bundle.getString("residentMobile");
-        licenseStatusText = bundle.getString("ownerMobile");
+        residentMobile = bundle.getString("residentMobile");
+        ownerMobile = bundle.getString("ownerMobile");
         lastVisitDate = bundle.getString("previousVisitDate");
         visitorHistory = (ArrayList<HashMap<String, Object>>) bundle.getSerializable("visitorPassValue");
         nameText = bundle.getString("visitPurpose");
