@@ -3852,17 +3852,17 @@ public class RegisterWalkInVisitorNew4 extends Fragment {
         // FRAGMENT_FROM_ROOT must be present, because callerTag is compared with equals() without
         // a null check.
         callerTag = bundle.getString("FRAGMENT_FROM_ROOT");
-        dayText = bundle.getString("residentId");
+        residentIdText = bundle.getString("residentId");
         residentName = bundle.getString("residentName");
         unitNo = bundle.getString("unitNo");
-        cardMessageText = bundle.getString("propertyId");
+        propertyIdText = bundle.getString("propertyId");
         residentMobile = bundle.getString("residentMobile");
         ownerMobile = bundle.getString("ownerMobile");
         lastVisitDate = bundle.getString("previousVisitDate");
         visitorHistory = (ArrayList<HashMap<String, Object>>) bundle.getSerializable("visitorPassValue");
         nameText = bundle.getString("visitPurpose");
         idNoInputText = bundle.getString("withVehicle");
-        photoPathText = bundle.getString("noOfVisitor");
+        noOfVisitorText = bundle.getString("noOfVisitor");
         // Both QR callers read the same qr* keys. isIdCardFlow is true only for ScanQRcodeFragment
         // and isFromVisitorList only for ScanQRcodeFragment2, so at most one of them is set.
         if (callerTag.equals("ScanQRcodeFragment") || callerTag.equals("ScanQRcodeFragment2")) {
@@ -4225,9 +4225,9 @@ public class RegisterWalkInVisitorNew4 extends Fragment {
             if (CommonUtilities.isHostReachable()) {
                 // Arguments are positional. Note that backImagePath comes before frontImagePath.
                 addVisitor4 task = new addVisitor4(apiAddWalkInVisitor4,
-                        userToken, day, month, hostId, company2, departmentName, cardTypeText,
+                        userToken, residentId, propertyId, hostId, company2, departmentName, cardTypeText,
                         idNumber2, idNoInputText, idNoOrCarPlate, ocrAddressText,
-                        additionalText, nameText, maxRetries, backImagePath, frontImagePath, combinedText);
+                        additionalText, nameText, noOfVisitor, backImagePath, frontImagePath, combinedText);
                 task.execute();
                 // Reset only after a task has been started.
                 CommonUtilities.loggedOutFlag = false;
@@ -4304,7 +4304,7 @@ public class RegisterWalkInVisitorNew4 extends Fragment {
     String fieldId = "";
     private LinearLayout addPhotoLayout, dynamicFieldsLayout;
     private String defaultIdentityNo = "";
-    private int maxRetries;
+    private int noOfVisitor;
 
     /**
      * Fills the form from the JSON in tokenText, and the extra fields from sessionTokenText. A
@@ -4644,7 +4644,7 @@ public class RegisterWalkInVisitorNew4 extends Fragment {
 
         if (CommonUtilities.isNetworkAvailable(getActivity())) {
             if (CommonUtilities.isHostReachable()) {
-                new saveEditVisitorTask(action, userToken, accessCode, hostId, company2, departmentName, cardTypeText, idNumber2, company, maxRetries, nameText, email, ocrAddressText, backImagePath, frontImagePath, combinedText).execute();
+                new saveEditVisitorTask(action, userToken, accessCode, hostId, company2, departmentName, cardTypeText, idNumber2, company, noOfVisitor, nameText, email, ocrAddressText, backImagePath, frontImagePath, combinedText).execute();
                 // The logged-out flag is reset only after the task has been started.
                 CommonUtilities.loggedOutFlag = false;
             } else {
@@ -4666,12 +4666,12 @@ public class RegisterWalkInVisitorNew4 extends Fragment {
  * saveVisitor.
  */
     private LinearLayout icSectionLayout;
-    private int day;
-    private int month;
-    private String dayText;
-    private String cardMessageText;
+    private int residentId;
+    private int propertyId;
+    private String residentIdText;
+    private String propertyIdText;
     private Button readIdButton;
-    private String photoPathText;
+    private String noOfVisitorText;
     private ImageButton backButton;
     private ImageButton idScanButton;
     private EditText emailInput;
@@ -4907,15 +4907,15 @@ public class RegisterWalkInVisitorNew4 extends Fragment {
 
 
                 if (!cancel) {
-                    if(dayText != null && cardMessageText != null) {
+                    if(residentIdText != null && propertyIdText != null) {
                         // Both values are parsed only when both source strings are non-null.
                         // Non-numeric text throws NumberFormatException.
-                        day = Integer.parseInt(dayText);
-                        month = Integer.parseInt(cardMessageText);
+                        residentId = Integer.parseInt(residentIdText);
+                        propertyId = Integer.parseInt(propertyIdText);
                     }
-                    // This parse has no null check, so photoPathText must hold an integer string
+                    // This parse has no null check, so noOfVisitorText must hold an integer string
                     // before submit.
-                    maxRetries = Integer.parseInt(photoPathText);
+                    noOfVisitor = Integer.parseInt(noOfVisitorText);
 
                     // The "Y"/"N" flag depends only on whether a face bitmap has been set.
                     if(faceBitmap != null){
