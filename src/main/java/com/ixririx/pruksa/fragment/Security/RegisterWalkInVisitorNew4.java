@@ -605,7 +605,7 @@ public class RegisterWalkInVisitorNew4 extends Fragment {
                                 RegisterWalkInVisitorNew4.this.getResources()
                                 .getString(com.ixririx.pruksa.R.string.txt_connection_fail), 0).show();
                         RegisterWalkInVisitorNew4 rwivn = RegisterWalkInVisitorNew4.this;
-                        rwivn.showResultDialog(rwivn.mode, RegisterWalkInVisitorNew4.this.hostId);
+                        rwivn.showResultDialog(rwivn.mode, RegisterWalkInVisitorNew4.this.enteredVisitorName);
                     }
                     // Guarded by the flag so a receiver already removed by the disconnect branch
                     // is not removed again.
@@ -770,7 +770,7 @@ public class RegisterWalkInVisitorNew4 extends Fragment {
                     continue;
                 }
             }
-            showCheckInResultDialog(mode, hostId);
+            showCheckInResultDialog(mode, enteredVisitorName);
         }
     }
 
@@ -857,7 +857,7 @@ public class RegisterWalkInVisitorNew4 extends Fragment {
     private AccountSettingManager accountSettings;
 
     private String email;
-    private String hostId;
+    private String enteredVisitorName;
     OCRCardDetails ocrDetails;
 
     private String callerTag = "";
@@ -1143,9 +1143,9 @@ public class RegisterWalkInVisitorNew4 extends Fragment {
 
         try {
             img.setImageResource(R.drawable.icon_alert);
-            // "[visitor_name]" is replaced with hostId. Any exception here is logged, and the
+            // "[visitor_name]" is replaced with enteredVisitorName. Any exception here is logged, and the
             // dialog is still shown with whatever text was set.
-            msg.setText(Html.fromHtml("<b>" + getResources().getString(R.string.txt_visitor_blacklisted) + "</b><br/><br/>" + getResources().getString(R.string.txt_visitor_blacklisted_msg).replace("[visitor_name]", hostId)));
+            msg.setText(Html.fromHtml("<b>" + getResources().getString(R.string.txt_visitor_blacklisted) + "</b><br/><br/>" + getResources().getString(R.string.txt_visitor_blacklisted_msg).replace("[visitor_name]", enteredVisitorName)));
         } catch (Exception e) {
             Log.e(TAG, "" + e.getMessage());
         }
@@ -1197,7 +1197,7 @@ public class RegisterWalkInVisitorNew4 extends Fragment {
 
         try {
             img.setImageResource(R.drawable.icon_alert);
-            msg.setText(Html.fromHtml("<b>" + getResources().getString(R.string.txt_visitor_checkedin) + "</b><br/><br/>" + getResources().getString(R.string.txt_visitor_checked_in_msg).replace("[visitor_name]", hostId)));
+            msg.setText(Html.fromHtml("<b>" + getResources().getString(R.string.txt_visitor_checkedin) + "</b><br/><br/>" + getResources().getString(R.string.txt_visitor_checked_in_msg).replace("[visitor_name]", enteredVisitorName)));
         } catch (Exception e) {
         }
 
@@ -1323,7 +1323,7 @@ public class RegisterWalkInVisitorNew4 extends Fragment {
         // "1".
         bleLiftService.writeCharacteristic(gattCharacteristic, bleEncryptUtils.buildEncryptedCommand("1"));
 
-        showResultDialog(mode, hostId);
+        showResultDialog(mode, enteredVisitorName);
 
         // A single 1 s tick keeps the receiver and service binding in place for one second after
         // the write. Then it releases them, and isBleReady drops back to false.
@@ -1468,7 +1468,7 @@ public class RegisterWalkInVisitorNew4 extends Fragment {
                         dialog.dismiss();
                     }
                     Toast.makeText(RegisterWalkInVisitorNew4.this.getActivity(), RegisterWalkInVisitorNew4.this.getResources().getString(R.string.txt_connection_failed), Toast.LENGTH_SHORT).show();
-                    RegisterWalkInVisitorNew4.this.showResultDialog(visitStatus, hostId);
+                    RegisterWalkInVisitorNew4.this.showResultDialog(visitStatus, enteredVisitorName);
                 }
             }
             @Override
@@ -1802,7 +1802,7 @@ public class RegisterWalkInVisitorNew4 extends Fragment {
                 }
                 // Every button path, including DOOR_NOT_FOUND and DENIED, ends by showing the
                 // result dialog.
-                showResultDialog(visitStatus, hostId);
+                showResultDialog(visitStatus, enteredVisitorName);
             }
         });
     }
@@ -1989,7 +1989,7 @@ public class RegisterWalkInVisitorNew4 extends Fragment {
             controlHandler.obtainMessage(6688).sendToTarget();
             controlHandler.sendMessageDelayed(controlHandler.obtainMessage(8787), 5000);
             dialog.dismiss();
-            showResultDialog(mode, hostId);
+            showResultDialog(mode, enteredVisitorName);
         } else {
             controlHandler.obtainMessage(-6688).sendToTarget();
         }
@@ -2271,7 +2271,7 @@ public class RegisterWalkInVisitorNew4 extends Fragment {
                 // Retry leads to the result dialog with the current mode and host, not to a new
                 // connection attempt.
                 dialog.dismiss();
-                showResultDialog(mode, hostId);
+                showResultDialog(mode, enteredVisitorName);
             }
         });
     }
@@ -4225,7 +4225,7 @@ public class RegisterWalkInVisitorNew4 extends Fragment {
             if (CommonUtilities.isHostReachable()) {
                 // Arguments are positional. Note that backImagePath comes before frontImagePath.
                 addVisitor4 task = new addVisitor4(apiAddWalkInVisitor4,
-                        userToken, residentId, propertyId, hostId, company2, departmentName, cardTypeText,
+                        userToken, residentId, propertyId, enteredVisitorName, company2, departmentName, cardTypeText,
                         idNumber2, idNoInputText, idNoOrCarPlate, ocrAddressText,
                         additionalText, nameText, noOfVisitor, backImagePath, frontImagePath, combinedText);
                 task.execute();
@@ -4262,9 +4262,9 @@ public class RegisterWalkInVisitorNew4 extends Fragment {
     public void checkBlacklist() {
         if (CommonUtilities.isNetworkAvailable(getActivity())) {
             if (CommonUtilities.isHostReachable()) {
-                // Checks the blacklist with idNumber2 for hostId, behind the same network and host
+                // Checks the blacklist with idNumber2 for enteredVisitorName, behind the same network and host
                 // guard as the submission.
-                checkVisitorBlacklistTask checkVisitorBlacklistTask = new checkVisitorBlacklistTask(apiCheckVisitorBlacklist, userToken, hostId, idNumber2);
+                checkVisitorBlacklistTask checkVisitorBlacklistTask = new checkVisitorBlacklistTask(apiCheckVisitorBlacklist, userToken, enteredVisitorName, idNumber2);
                 checkVisitorBlacklistTask.execute();
                 CommonUtilities.loggedOutFlag = false;
             } else {
@@ -4644,7 +4644,7 @@ public class RegisterWalkInVisitorNew4 extends Fragment {
 
         if (CommonUtilities.isNetworkAvailable(getActivity())) {
             if (CommonUtilities.isHostReachable()) {
-                new saveEditVisitorTask(action, userToken, accessCode, hostId, company2, departmentName, cardTypeText, idNumber2, company, noOfVisitor, nameText, email, ocrAddressText, backImagePath, frontImagePath, combinedText).execute();
+                new saveEditVisitorTask(action, userToken, accessCode, enteredVisitorName, company2, departmentName, cardTypeText, idNumber2, company, noOfVisitor, nameText, email, ocrAddressText, backImagePath, frontImagePath, combinedText).execute();
                 // The logged-out flag is reset only after the task has been started.
                 CommonUtilities.loggedOutFlag = false;
             } else {
@@ -4813,7 +4813,7 @@ public class RegisterWalkInVisitorNew4 extends Fragment {
                 String[] labelDynamic = new String[extraLabels.size()];
                 idNumber2 = idNumberInput.getText().toString();
                 company2 = mobileEditText.getText().toString();
-                hostId = nameEditText.getText().toString();
+                enteredVisitorName = nameEditText.getText().toString();
 
                 // The email field is read only when this setting is "N" or there is no visit
                 // history. Otherwise email keeps its earlier value.
@@ -4833,7 +4833,7 @@ public class RegisterWalkInVisitorNew4 extends Fragment {
                 }
 
 
-                if (TextUtils.isEmpty(hostId)) {
+                if (TextUtils.isEmpty(enteredVisitorName)) {
                     nameEditText.setError(getString(R.string.error_field_required));
                     focusView = nameEditText;
                     focusView.requestFocus();
@@ -4871,7 +4871,7 @@ public class RegisterWalkInVisitorNew4 extends Fragment {
                     }
 
                     // Re-focuses the first failing field only when name and ID are both filled.
-                    if (focusView != null && !TextUtils.isEmpty(hostId) && !TextUtils.isEmpty(idNumber2)) {
+                    if (focusView != null && !TextUtils.isEmpty(enteredVisitorName) && !TextUtils.isEmpty(idNumber2)) {
 
 
                         focusView.requestFocus();
@@ -4944,7 +4944,7 @@ public class RegisterWalkInVisitorNew4 extends Fragment {
 
                 idNumber2 = idNumberInput.getText().toString();
                 company2 = mobileEditText.getText().toString();
-                hostId = nameEditText.getText().toString();
+                enteredVisitorName = nameEditText.getText().toString();
 
                 // Save reads the email under the same setting, but only when visitorHistory is
                 // null.
@@ -4968,7 +4968,7 @@ public class RegisterWalkInVisitorNew4 extends Fragment {
 
                 }
 
-                if (TextUtils.isEmpty(hostId)) {
+                if (TextUtils.isEmpty(enteredVisitorName)) {
                     nameEditText.setError(getString(R.string.error_field_required));
                     focusView = nameEditText;
                     focusView.requestFocus();
@@ -5016,7 +5016,7 @@ public class RegisterWalkInVisitorNew4 extends Fragment {
                         }
                     }
 
-                    if (focusView != null && !TextUtils.isEmpty(hostId) && !TextUtils.isEmpty(idNumber2)) {
+                    if (focusView != null && !TextUtils.isEmpty(enteredVisitorName) && !TextUtils.isEmpty(idNumber2)) {
 
 
                         focusView.requestFocus();
@@ -6204,7 +6204,7 @@ public class RegisterWalkInVisitorNew4 extends Fragment {
                         if (getActivity() != null) {
                             if (accessDeviceList.size() == 0) {
                                 getResources().getString(R.string.txt_visitor_checked_in);
-                                showCheckInResultDialog(mode, hostId);
+                                showCheckInResultDialog(mode, enteredVisitorName);
                             } else {
                                 processAccessDevices();
                             }
