@@ -3860,7 +3860,7 @@ public class RegisterWalkInVisitorNew4 extends Fragment {
         ownerMobile = bundle.getString("ownerMobile");
         lastVisitDate = bundle.getString("previousVisitDate");
         visitorHistory = (ArrayList<HashMap<String, Object>>) bundle.getSerializable("visitorPassValue");
-        nameText = bundle.getString("visitPurpose");
+        visitPurpose = bundle.getString("visitPurpose");
         idNoInputText = bundle.getString("withVehicle");
         noOfVisitorText = bundle.getString("noOfVisitor");
         // Both QR callers read the same qr* keys. isIdCardFlow is true only for ScanQRcodeFragment
@@ -4227,7 +4227,7 @@ public class RegisterWalkInVisitorNew4 extends Fragment {
                 addVisitor4 task = new addVisitor4(apiAddWalkInVisitor4,
                         userToken, residentId, propertyId, enteredVisitorName, company2, departmentName, cardTypeText,
                         idNumber2, idNoInputText, idNoOrCarPlate, ocrAddressText,
-                        additionalText, nameText, noOfVisitor, backImagePath, frontImagePath, combinedText);
+                        additionalText, visitPurpose, noOfVisitor, backImagePath, frontImagePath, combinedText);
                 task.execute();
                 // Reset only after a task has been started.
                 CommonUtilities.loggedOutFlag = false;
@@ -4293,7 +4293,7 @@ public class RegisterWalkInVisitorNew4 extends Fragment {
     private String cardTypeText;
     private String idNumber2;
     private String company = "";
-    private String nameText;
+    private String visitPurpose;
     private String identificationPhotoUrl;
     String frontImagePath;
     String extraText = "";
@@ -4644,7 +4644,7 @@ public class RegisterWalkInVisitorNew4 extends Fragment {
 
         if (CommonUtilities.isNetworkAvailable(getActivity())) {
             if (CommonUtilities.isHostReachable()) {
-                new saveEditVisitorTask(action, userToken, accessCode, enteredVisitorName, company2, departmentName, cardTypeText, idNumber2, company, noOfVisitor, nameText, email, ocrAddressText, backImagePath, frontImagePath, combinedText).execute();
+                new saveEditVisitorTask(action, userToken, accessCode, enteredVisitorName, company2, departmentName, cardTypeText, idNumber2, company, noOfVisitor, visitPurpose, email, ocrAddressText, backImagePath, frontImagePath, combinedText).execute();
                 // The logged-out flag is reset only after the task has been started.
                 CommonUtilities.loggedOutFlag = false;
             } else {
