@@ -847,7 +847,7 @@ public class RegisterWalkInVisitorNew4 extends Fragment {
     private String cardNoCache;
     private String mode = "I";
     private String documentType = "";
-    private String ocrAddressText = "";
+    private String visitorPassId = "";
 
     private BluetoothManagerBLE bluetoothManager2;
 
@@ -897,13 +897,13 @@ public class RegisterWalkInVisitorNew4 extends Fragment {
                                 // Position 0 is the "please select" placeholder, so spinner
                                 // position pos maps to visitorHistory index pos - 1. For example,
                                 // position 3 reads entry 2. The entry's "id" goes to
-                                // ocrAddressText and its "visitorPass" goes to email.
-                                ocrAddressText = String.valueOf(visitorHistory.get(pos - 1).get("id"));
+                                // visitorPassId and its "visitorPass" goes to email.
+                                visitorPassId = String.valueOf(visitorHistory.get(pos - 1).get("id"));
                                 email = String.valueOf(visitorHistory.get(pos - 1).get("visitorPass"));
-                                Log.d(TAG, "onPassSelected: " + ocrAddressText);
+                                Log.d(TAG, "onPassSelected: " + visitorPassId);
                             }
                             else{
-                                ocrAddressText = "";
+                                visitorPassId = "";
                                 email = "";
                             }
                         }
@@ -4226,7 +4226,7 @@ public class RegisterWalkInVisitorNew4 extends Fragment {
                 // Arguments are positional. Note that backImagePath comes before frontImagePath.
                 addVisitor4 task = new addVisitor4(apiAddWalkInVisitor4,
                         userToken, residentId, propertyId, enteredVisitorName, company2, departmentName, cardTypeText,
-                        idNumber2, idNoInputText, idNoOrCarPlate, ocrAddressText,
+                        idNumber2, idNoInputText, idNoOrCarPlate, visitorPassId,
                         additionalText, visitPurpose, noOfVisitor, backImagePath, frontImagePath, combinedText);
                 task.execute();
                 // Reset only after a task has been started.
@@ -4644,7 +4644,7 @@ public class RegisterWalkInVisitorNew4 extends Fragment {
 
         if (CommonUtilities.isNetworkAvailable(getActivity())) {
             if (CommonUtilities.isHostReachable()) {
-                new saveEditVisitorTask(action, userToken, accessCode, enteredVisitorName, company2, departmentName, cardTypeText, idNumber2, company, noOfVisitor, visitPurpose, email, ocrAddressText, backImagePath, frontImagePath, combinedText).execute();
+                new saveEditVisitorTask(action, userToken, accessCode, enteredVisitorName, company2, departmentName, cardTypeText, idNumber2, company, noOfVisitor, visitPurpose, email, visitorPassId, backImagePath, frontImagePath, combinedText).execute();
                 // The logged-out flag is reset only after the task has been started.
                 CommonUtilities.loggedOutFlag = false;
             } else {
