@@ -3818,7 +3818,7 @@ public class RegisterWalkInVisitorNew4 extends Fragment {
     private String residentName;
     private String residentMobile;
     private String ownerMobile;
-    private String additionalText;
+    private String reference;
     private String telText;
     HashMap<String, Object> dataMap;
     ArrayList<BluetoothDevice> bluetoothDevices;
@@ -4227,7 +4227,7 @@ public class RegisterWalkInVisitorNew4 extends Fragment {
                 addVisitor4 task = new addVisitor4(apiAddWalkInVisitor4,
                         userToken, residentId, propertyId, enteredVisitorName, company2, departmentName, cardTypeText,
                         idNumber2, idNoInputText, idNoOrCarPlate, visitorPassId,
-                        additionalText, visitPurpose, noOfVisitor, backImagePath, frontImagePath, combinedText);
+                        reference, visitPurpose, noOfVisitor, backImagePath, frontImagePath, combinedText);
                 task.execute();
                 // Reset only after a task has been started.
                 CommonUtilities.loggedOutFlag = false;
