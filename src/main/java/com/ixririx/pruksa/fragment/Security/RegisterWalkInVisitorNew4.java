@@ -4225,7 +4225,7 @@ public class RegisterWalkInVisitorNew4 extends Fragment {
             if (CommonUtilities.isHostReachable()) {
                 // Arguments are positional. Note that backImagePath comes before frontImagePath.
                 addVisitor4 task = new addVisitor4(apiAddWalkInVisitor4,
-                        userToken, residentId, propertyId, enteredVisitorName, company2, departmentName, cardTypeText,
+                        userToken, residentId, propertyId, enteredVisitorName, company2, selectedGender, cardTypeText,
                         idNumber2, idNoInputText, idNoOrCarPlate, visitorPassId,
                         reference, visitPurpose, noOfVisitor, backImagePath, frontImagePath, combinedText);
                 task.execute();
@@ -4289,7 +4289,7 @@ public class RegisterWalkInVisitorNew4 extends Fragment {
 
     private String action = "editVisitor";
     private String company2;
-    private String departmentName = "";
+    private String selectedGender = "";
     private String cardTypeText;
     private String idNumber2;
     private String company = "";
@@ -4644,7 +4644,7 @@ public class RegisterWalkInVisitorNew4 extends Fragment {
 
         if (CommonUtilities.isNetworkAvailable(getActivity())) {
             if (CommonUtilities.isHostReachable()) {
-                new saveEditVisitorTask(action, userToken, accessCode, enteredVisitorName, company2, departmentName, cardTypeText, idNumber2, company, noOfVisitor, visitPurpose, email, visitorPassId, backImagePath, frontImagePath, combinedText).execute();
+                new saveEditVisitorTask(action, userToken, accessCode, enteredVisitorName, company2, selectedGender, cardTypeText, idNumber2, company, noOfVisitor, visitPurpose, email, visitorPassId, backImagePath, frontImagePath, combinedText).execute();
                 // The logged-out flag is reset only after the task has been started.
                 CommonUtilities.loggedOutFlag = false;
             } else {
@@ -5144,14 +5144,14 @@ public class RegisterWalkInVisitorNew4 extends Fragment {
         genderSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                // Position 0 is the placeholder, so departmentName (the gender sent) keeps its
+                // Position 0 is the placeholder, so selectedGender (the gender sent) keeps its
                 // previous value, which starts as "".
                 switch (position) {
                     case 1:
-                        departmentName = "M";
+                        selectedGender = "M";
                         break;
                     case 2:
-                        departmentName = "F";
+                        selectedGender = "F";
                         break;
                 }
             }
