@@ -4225,7 +4225,7 @@ public class RegisterWalkInVisitorNew4 extends Fragment {
             if (CommonUtilities.isHostReachable()) {
                 // Arguments are positional. Note that backImagePath comes before frontImagePath.
                 addVisitor4 task = new addVisitor4(apiAddWalkInVisitor4,
-                        userToken, residentId, propertyId, enteredVisitorName, company2, selectedGender, cardTypeText,
+                        userToken, residentId, propertyId, enteredVisitorName, enteredMobile, selectedGender, cardTypeText,
                         idNumber2, idNoInputText, idNoOrCarPlate, visitorPassId,
                         reference, visitPurpose, noOfVisitor, backImagePath, frontImagePath, combinedText);
                 task.execute();
@@ -4288,7 +4288,7 @@ public class RegisterWalkInVisitorNew4 extends Fragment {
     private String cardNoText;
 
     private String action = "editVisitor";
-    private String company2;
+    private String enteredMobile;
     private String selectedGender = "";
     private String cardTypeText;
     private String idNumber2;
@@ -4644,7 +4644,7 @@ public class RegisterWalkInVisitorNew4 extends Fragment {
 
         if (CommonUtilities.isNetworkAvailable(getActivity())) {
             if (CommonUtilities.isHostReachable()) {
-                new saveEditVisitorTask(action, userToken, accessCode, enteredVisitorName, company2, selectedGender, cardTypeText, idNumber2, company, noOfVisitor, visitPurpose, email, visitorPassId, backImagePath, frontImagePath, combinedText).execute();
+                new saveEditVisitorTask(action, userToken, accessCode, enteredVisitorName, enteredMobile, selectedGender, cardTypeText, idNumber2, company, noOfVisitor, visitPurpose, email, visitorPassId, backImagePath, frontImagePath, combinedText).execute();
                 // The logged-out flag is reset only after the task has been started.
                 CommonUtilities.loggedOutFlag = false;
             } else {
@@ -4812,7 +4812,7 @@ public class RegisterWalkInVisitorNew4 extends Fragment {
                 String[] editTextValue = new String[dynamicEditTexts.size()];
                 String[] labelDynamic = new String[extraLabels.size()];
                 idNumber2 = idNumberInput.getText().toString();
-                company2 = mobileEditText.getText().toString();
+                enteredMobile = mobileEditText.getText().toString();
                 enteredVisitorName = nameEditText.getText().toString();
 
                 // The email field is read only when this setting is "N" or there is no visit
@@ -4826,7 +4826,7 @@ public class RegisterWalkInVisitorNew4 extends Fragment {
                     // Prepends the picker's dial code, so "+66" and "812345678" become
                     // "+66812345678". If the picker throws, the number is kept without a prefix
                     // and the error is only logged.
-                    company2 = countryCodeWithPlus + company2;
+                    enteredMobile = countryCodeWithPlus + enteredMobile;
                 } catch (Exception e) {
                     Log.e("RegisterWalkInVisitorNew4", "Error : " + e.getMessage());
 
@@ -4852,7 +4852,7 @@ public class RegisterWalkInVisitorNew4 extends Fragment {
                 }
 
                     if (contactRequired.equals("Y")) {
-                        if (TextUtils.isEmpty(company2)) {
+                        if (TextUtils.isEmpty(enteredMobile)) {
                             mobileEditText.setError(getString(R.string.error_field_required));
                             if (focusView == null) {
                                 focusView = mobileEditText;
@@ -4943,7 +4943,7 @@ public class RegisterWalkInVisitorNew4 extends Fragment {
 
 
                 idNumber2 = idNumberInput.getText().toString();
-                company2 = mobileEditText.getText().toString();
+                enteredMobile = mobileEditText.getText().toString();
                 enteredVisitorName = nameEditText.getText().toString();
 
                 // Save reads the email under the same setting, but only when visitorHistory is
@@ -4962,7 +4962,7 @@ public class RegisterWalkInVisitorNew4 extends Fragment {
 
                 try {
                     String countryCodeWithPlus = countryCodePicker.getSelectedCountryCodeWithPlus();
-                    company2 = countryCodeWithPlus + company2;
+                    enteredMobile = countryCodeWithPlus + enteredMobile;
                 } catch (Exception e) {
                     Log.e("RegisterWalkInVisitorNew4", "Error : " + e.getMessage());
 
@@ -4997,7 +4997,7 @@ public class RegisterWalkInVisitorNew4 extends Fragment {
 
 
                 if (contactRequired.equals("Y")) {
-                    if (TextUtils.isEmpty(company2)) {
+                    if (TextUtils.isEmpty(enteredMobile)) {
                         mobileEditText.setError(getString(R.string.error_field_required));
                         if (focusView == null) {
                             focusView = mobileEditText;
@@ -5055,8 +5055,8 @@ public class RegisterWalkInVisitorNew4 extends Fragment {
                     } else {
                         // TextUtils.isEmpty is true for null too, so a null number is stored as
                         // "".
-                        if(TextUtils.isEmpty(company2)) {
-                            company2 = "";
+                        if(TextUtils.isEmpty(enteredMobile)) {
+                            enteredMobile = "";
                         }
                         saveVisitor();
                     }
