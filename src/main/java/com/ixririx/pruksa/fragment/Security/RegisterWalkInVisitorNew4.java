@@ -4226,7 +4226,7 @@ public class RegisterWalkInVisitorNew4 extends Fragment {
                 // Arguments are positional. Note that backImagePath comes before frontImagePath.
                 addVisitor4 task = new addVisitor4(apiAddWalkInVisitor4,
                         userToken, residentId, propertyId, enteredVisitorName, enteredMobile, selectedGender, cardTypeText,
-                        idNumber2, idNoInputText, idNoOrCarPlate, visitorPassId,
+                        identityNo, idNoInputText, idNoOrCarPlate, visitorPassId,
                         reference, visitPurpose, noOfVisitor, backImagePath, frontImagePath, combinedText);
                 task.execute();
                 // Reset only after a task has been started.
@@ -4262,9 +4262,9 @@ public class RegisterWalkInVisitorNew4 extends Fragment {
     public void checkBlacklist() {
         if (CommonUtilities.isNetworkAvailable(getActivity())) {
             if (CommonUtilities.isHostReachable()) {
-                // Checks the blacklist with idNumber2 for enteredVisitorName, behind the same network and host
+                // Checks the blacklist with identityNo for enteredVisitorName, behind the same network and host
                 // guard as the submission.
-                checkVisitorBlacklistTask checkVisitorBlacklistTask = new checkVisitorBlacklistTask(apiCheckVisitorBlacklist, userToken, enteredVisitorName, idNumber2);
+                checkVisitorBlacklistTask checkVisitorBlacklistTask = new checkVisitorBlacklistTask(apiCheckVisitorBlacklist, userToken, enteredVisitorName, identityNo);
                 checkVisitorBlacklistTask.execute();
                 CommonUtilities.loggedOutFlag = false;
             } else {
@@ -4291,7 +4291,7 @@ public class RegisterWalkInVisitorNew4 extends Fragment {
     private String enteredMobile;
     private String selectedGender = "";
     private String cardTypeText;
-    private String idNumber2;
+    private String identityNo;
     private String company = "";
     private String visitPurpose;
     private String identificationPhotoUrl;
@@ -4644,7 +4644,7 @@ public class RegisterWalkInVisitorNew4 extends Fragment {
 
         if (CommonUtilities.isNetworkAvailable(getActivity())) {
             if (CommonUtilities.isHostReachable()) {
-                new saveEditVisitorTask(action, userToken, accessCode, enteredVisitorName, enteredMobile, selectedGender, cardTypeText, idNumber2, company, noOfVisitor, visitPurpose, email, visitorPassId, backImagePath, frontImagePath, combinedText).execute();
+                new saveEditVisitorTask(action, userToken, accessCode, enteredVisitorName, enteredMobile, selectedGender, cardTypeText, identityNo, company, noOfVisitor, visitPurpose, email, visitorPassId, backImagePath, frontImagePath, combinedText).execute();
                 // The logged-out flag is reset only after the task has been started.
                 CommonUtilities.loggedOutFlag = false;
             } else {
@@ -4811,7 +4811,7 @@ public class RegisterWalkInVisitorNew4 extends Fragment {
                 boolean cancel = false;
                 String[] editTextValue = new String[dynamicEditTexts.size()];
                 String[] labelDynamic = new String[extraLabels.size()];
-                idNumber2 = idNumberInput.getText().toString();
+                identityNo = idNumberInput.getText().toString();
                 enteredMobile = mobileEditText.getText().toString();
                 enteredVisitorName = nameEditText.getText().toString();
 
@@ -4840,7 +4840,7 @@ public class RegisterWalkInVisitorNew4 extends Fragment {
                     cancel = true;
                 }
 
-                if (TextUtils.isEmpty(idNumber2)) {
+                if (TextUtils.isEmpty(identityNo)) {
                     idNumberInput.setError(getString(R.string.error_field_required));
                     // Focus goes to the first failing field in checking order: name, ID, mobile.
                     // Later failures still set their error text but do not take focus.
@@ -4871,7 +4871,7 @@ public class RegisterWalkInVisitorNew4 extends Fragment {
                     }
 
                     // Re-focuses the first failing field only when name and ID are both filled.
-                    if (focusView != null && !TextUtils.isEmpty(enteredVisitorName) && !TextUtils.isEmpty(idNumber2)) {
+                    if (focusView != null && !TextUtils.isEmpty(enteredVisitorName) && !TextUtils.isEmpty(identityNo)) {
 
 
                         focusView.requestFocus();
@@ -4926,7 +4926,7 @@ public class RegisterWalkInVisitorNew4 extends Fragment {
 
                     // Reached only when every required field passed, and it uses the raw ID text
                     // without the dial code.
-                    loadPreviousVisit(idNumber2);
+                    loadPreviousVisit(identityNo);
 
                 } else if (focusView != null) {
                     focusView.requestFocus();
@@ -4942,7 +4942,7 @@ public class RegisterWalkInVisitorNew4 extends Fragment {
             public void onClick(View v) {
 
 
-                idNumber2 = idNumberInput.getText().toString();
+                identityNo = idNumberInput.getText().toString();
                 enteredMobile = mobileEditText.getText().toString();
                 enteredVisitorName = nameEditText.getText().toString();
 
@@ -4976,7 +4976,7 @@ public class RegisterWalkInVisitorNew4 extends Fragment {
                 }
 
 
-                if (TextUtils.isEmpty(idNumber2)) {
+                if (TextUtils.isEmpty(identityNo)) {
                     idNumberInput.setError(getString(R.string.error_field_required));
                     if (focusView == null) {
                         focusView = idNumberInput;
@@ -5016,7 +5016,7 @@ public class RegisterWalkInVisitorNew4 extends Fragment {
                         }
                     }
 
-                    if (focusView != null && !TextUtils.isEmpty(enteredVisitorName) && !TextUtils.isEmpty(idNumber2)) {
+                    if (focusView != null && !TextUtils.isEmpty(enteredVisitorName) && !TextUtils.isEmpty(identityNo)) {
 
 
                         focusView.requestFocus();
@@ -6230,7 +6230,7 @@ public class RegisterWalkInVisitorNew4 extends Fragment {
     public class getFtReaderData extends AsyncTask<String, Context, Void> {
         String cardNumber;
         String idNumber;
-        String idNumber2;
+        String identityNo;
         String sex;
 
         String selectAppCmd = "00A404000AA0000000744A504E0010", readDataCmd = "C832000005080000", selectFileCmd = "CC0000000801000100", listenCmd = "CC060000";
@@ -6290,7 +6290,7 @@ public class RegisterWalkInVisitorNew4 extends Fragment {
                 try {
                     if ((ftReader.transmit(dataToSend.length, dataToSend, POUTDATALEN, OUTDATA) == 0)) {
                         if (j == 2) {
-                            idNumber2 = CommonUtilities.hexToString(CommonUtilities.bytesToHex(OUTDATA, POUTDATALEN[0]));
+                            identityNo = CommonUtilities.hexToString(CommonUtilities.bytesToHex(OUTDATA, POUTDATALEN[0]));
                         }
                     }
 
@@ -6442,7 +6442,7 @@ public class RegisterWalkInVisitorNew4 extends Fragment {
 
             // The second ID number is used only when the first is null or empty.
             if (idNumber == null || idNumber.equals("")) {
-                idNumberInput.setText(idNumber2);
+                idNumberInput.setText(identityNo);
             } else {
                 idNumberInput.setText(idNumber);
             }
@@ -6675,7 +6675,7 @@ public class RegisterWalkInVisitorNew4 extends Fragment {
                     photo = myIdReader.readPhoto();
                     cardNumber = userData.getName();
                     idNumber1 = userData.getNumber();
-                    idNumber2 = userData.getSecondaryId();
+                    identityNo = userData.getSecondaryId();
                     sex = userData.getGender();
                 }
 
@@ -6716,11 +6716,11 @@ public class RegisterWalkInVisitorNew4 extends Fragment {
                     nameEditText.setText(cardNumber);
                 }
 
-                if ((idNumber1 != null && !idNumber1.isEmpty()) || (idNumber2 != null && !idNumber2.isEmpty())) {
-                    // idNumber1 wins whenever it is non-empty; idNumber2 is the fallback, and the
+                if ((idNumber1 != null && !idNumber1.isEmpty()) || (identityNo != null && !identityNo.isEmpty())) {
+                    // idNumber1 wins whenever it is non-empty; identityNo is the fallback, and the
                     // hint and ID type change only when one of them was set.
                     if (idNumber1 == null || idNumber1.isEmpty()) {
-                        idNumberInput.setText(idNumber2);
+                        idNumberInput.setText(identityNo);
                     } else {
                         idNumberInput.setText(idNumber1);
                     }
