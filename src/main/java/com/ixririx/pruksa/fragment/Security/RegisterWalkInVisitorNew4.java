@@ -3861,7 +3861,7 @@ public class RegisterWalkInVisitorNew4 extends Fragment {
         lastVisitDate = bundle.getString("previousVisitDate");
         visitorHistory = (ArrayList<HashMap<String, Object>>) bundle.getSerializable("visitorPassValue");
         visitPurpose = bundle.getString("visitPurpose");
-        idNoInputText = bundle.getString("withVehicle");
+        withVehicleFlag = bundle.getString("withVehicle");
         noOfVisitorText = bundle.getString("noOfVisitor");
         // Both QR callers read the same qr* keys. isIdCardFlow is true only for ScanQRcodeFragment
         // and isFromVisitorList only for ScanQRcodeFragment2, so at most one of them is set.
@@ -3883,7 +3883,7 @@ public class RegisterWalkInVisitorNew4 extends Fragment {
             accessCode = email;
             isIdCardFlow=callerTag.equals("ScanQRcodeFragment");
             isFromVisitorList=callerTag.equals("ScanQRcodeFragment2");
-        } else if (idNoInputText != null && idNoInputText.equalsIgnoreCase("Y")) {
+        } else if (withVehicleFlag != null && withVehicleFlag.equalsIgnoreCase("Y")) {
             company = bundle.getString("carPlateNo");
         }
 
@@ -4226,7 +4226,7 @@ public class RegisterWalkInVisitorNew4 extends Fragment {
                 // Arguments are positional. Note that backImagePath comes before frontImagePath.
                 addVisitor4 task = new addVisitor4(apiAddWalkInVisitor4,
                         userToken, residentId, propertyId, enteredVisitorName, enteredMobile, selectedGender, cardTypeText,
-                        identityNo, idNoInputText, idNoOrCarPlate, visitorPassId,
+                        identityNo, withVehicleFlag, idNoOrCarPlate, visitorPassId,
                         reference, visitPurpose, noOfVisitor, backImagePath, frontImagePath, combinedText);
                 task.execute();
                 // Reset only after a task has been started.
@@ -4448,8 +4448,8 @@ public class RegisterWalkInVisitorNew4 extends Fragment {
             idNumberInput.setText(cardNoText);
             idLabel.setVisibility(View.VISIBLE);
 
-        } else if (idNoInputText != null) {
-            if (idNoInputText.equalsIgnoreCase("N")) {
+        } else if (withVehicleFlag != null) {
+            if (withVehicleFlag.equalsIgnoreCase("N")) {
                 idNumberInput.setText(defaultIdentityNo);
                 idLabel.setVisibility(View.VISIBLE);
             }
@@ -5705,7 +5705,7 @@ public class RegisterWalkInVisitorNew4 extends Fragment {
             }
         }
     }
-    private String idNoInputText;
+    private String withVehicleFlag;
 
     String name;
 
@@ -6053,9 +6053,9 @@ public class RegisterWalkInVisitorNew4 extends Fragment {
             requestParams.put("sIdentityNo", identityNo);
             requestParams.put("sWithVehicle", withVehicle);
 
-            // The vehicle number depends on idNoInputText, compared ignoring case, and is left out
+            // The vehicle number depends on withVehicleFlag, compared ignoring case, and is left out
             // when vehicleNo is null.
-            if (idNoInputText.equalsIgnoreCase("Y") && vehicleNo != null) {
+            if (withVehicleFlag.equalsIgnoreCase("Y") && vehicleNo != null) {
                 requestParams.put("sVehicleNo", vehicleNo);
             }
 
