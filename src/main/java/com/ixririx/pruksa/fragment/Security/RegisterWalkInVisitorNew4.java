@@ -3878,13 +3878,13 @@ public class RegisterWalkInVisitorNew4 extends Fragment {
             floorText = bundle.getString("qrInputNo");
             cardRecordText = bundle.getString("qrVisitorToken");
 
-            // company takes the qrInputNo value, and accessCode takes the visitorId.
-            company = floorText;
+            // carPlateNo takes the qrInputNo value, and accessCode takes the visitorId.
+            carPlateNo = floorText;
             accessCode = email;
             isIdCardFlow=callerTag.equals("ScanQRcodeFragment");
             isFromVisitorList=callerTag.equals("ScanQRcodeFragment2");
         } else if (withVehicleFlag != null && withVehicleFlag.equalsIgnoreCase("Y")) {
-            company = bundle.getString("carPlateNo");
+            carPlateNo = bundle.getString("carPlateNo");
         }
 
         idNoOrCarPlate = bundle.getString("idNoOrCarPlate");
@@ -4292,7 +4292,7 @@ public class RegisterWalkInVisitorNew4 extends Fragment {
     private String selectedGender = "";
     private String cardTypeText;
     private String identityNo;
-    private String company = "";
+    private String carPlateNo = "";
     private String visitPurpose;
     private String identificationPhotoUrl;
     String frontImagePath;
@@ -4644,7 +4644,7 @@ public class RegisterWalkInVisitorNew4 extends Fragment {
 
         if (CommonUtilities.isNetworkAvailable(getActivity())) {
             if (CommonUtilities.isHostReachable()) {
-                new saveEditVisitorTask(action, userToken, accessCode, enteredVisitorName, enteredMobile, selectedGender, cardTypeText, identityNo, company, noOfVisitor, visitPurpose, email, visitorPassId, backImagePath, frontImagePath, combinedText).execute();
+                new saveEditVisitorTask(action, userToken, accessCode, enteredVisitorName, enteredMobile, selectedGender, cardTypeText, identityNo, carPlateNo, noOfVisitor, visitPurpose, email, visitorPassId, backImagePath, frontImagePath, combinedText).execute();
                 // The logged-out flag is reset only after the task has been started.
                 CommonUtilities.loggedOutFlag = false;
             } else {
@@ -4953,7 +4953,7 @@ public class RegisterWalkInVisitorNew4 extends Fragment {
                 }
                 // Save alone requires the address field. It is checked after ID and before mobile
                 // in focus order.
-                company = addressEdit.getText().toString();
+                carPlateNo = addressEdit.getText().toString();
 
                 View focusView = null;
                 boolean cancel = false;
@@ -4986,7 +4986,7 @@ public class RegisterWalkInVisitorNew4 extends Fragment {
                 }
 
 
-                if (TextUtils.isEmpty(company)) {
+                if (TextUtils.isEmpty(carPlateNo)) {
                     addressEdit.setError(getString(R.string.error_field_required));
                     if (focusView == null) {
                         focusView = addressEdit;
