@@ -159,7 +159,7 @@ public class VisitorProfileFragment extends Fragment {
         private String hostName;
         Boolean blacklisted;
         private RelativeLayout blacklistSection;
-        private String address;
+        private String checkedOut;
         JSONArray contactList;
         private RelativeLayout blacklistContainer;
         private String gender;
@@ -3781,7 +3781,7 @@ public class VisitorProfileFragment extends Fragment {
                     departDate = visitation.getString("departDate");
                     departTime = visitation.getString("departTime");
                     checkin = visitation.getString("checkin");
-                    address = visitation.getString("checkout");
+                    checkedOut = visitation.getString("checkout");
                     checkedInDuration = visitation.getString("checkedInDuration");
                     backupPhotoPath = visitation.getString("stayDuration");
                     checkInFootage = visitation.getString("checkInFootage");
@@ -3979,8 +3979,8 @@ public class VisitorProfileFragment extends Fragment {
                     totalVisitors = "1";
                 }
                 numOfVisitorText.setText(totalVisitors);
-                if (!TextUtils.isEmpty(address) && !address.equals("null")) {
-                    addressText.setText(address);
+                if (!TextUtils.isEmpty(checkedOut) && !checkedOut.equals("null")) {
+                    addressText.setText(checkedOut);
                 }else{
                     addressText.setText("-");
                 }
