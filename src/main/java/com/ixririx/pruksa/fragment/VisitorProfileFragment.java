@@ -212,7 +212,7 @@ public class VisitorProfileFragment extends Fragment {
         private TextView companyText;
         private String visitType;
         private String selectedDeviceId;
-        private TextView addressText;
+        private TextView checkedOutText;
         private String totalVisitor;
         private String deviceName;
         private TextView contactText;
@@ -1305,7 +1305,7 @@ public class VisitorProfileFragment extends Fragment {
         actionsLayoutOne = (LinearLayout) view.findViewById(R.id.ll_visitor_pass);
         actionsLayoutThree = (LinearLayout) view.findViewById(R.id.ll_duration);
         checkInTimerView = (ImageView) view.findViewById(R.id.iv_checkin_timer);
-        addressText = (TextView) view.findViewById(R.id.tv_checked_out);
+        checkedOutText = (TextView) view.findViewById(R.id.tv_checked_out);
         backupPhotoText = (TextView) view.findViewById(R.id.tv_duration);
         visitPurposeText = (TextView)view.findViewById(R.id.tv_visit_purpose);
         exitLayout = (LinearLayout) view.findViewById(R.id.btn_whitelist);
@@ -3980,9 +3980,9 @@ public class VisitorProfileFragment extends Fragment {
                 }
                 numOfVisitorText.setText(totalVisitors);
                 if (!TextUtils.isEmpty(checkedOut) && !checkedOut.equals("null")) {
-                    addressText.setText(checkedOut);
+                    checkedOutText.setText(checkedOut);
                 }else{
-                    addressText.setText("-");
+                    checkedOutText.setText("-");
                 }
                 backupPhotoText.setText(backupPhotoPath);
                 //Check if Extra Fields Field Exist
