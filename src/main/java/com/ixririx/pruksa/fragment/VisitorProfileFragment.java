@@ -2780,8 +2780,8 @@ public class VisitorProfileFragment extends Fragment {
                 if (!TextUtils.isEmpty(visitorName) && !visitorName.equals("null")) {
                     args.putString("visitorName", visitorName);
                 }
-                if (!TextUtils.isEmpty(contactNumber) && !contactNumber.equals("null")) {
-                    args.putString("visitorIdNumber", contactNumber);
+                if (!TextUtils.isEmpty(visitorIdNo) && !visitorIdNo.equals("null")) {
+                    args.putString("visitorIdNumber", visitorIdNo);
                 }
                 args.putString("FRAGMENT_FROM_ROOT", "vstPrfFrg");
                 // The visitor id is always passed, even when checkInOutId is null.
@@ -3553,7 +3553,7 @@ public class VisitorProfileFragment extends Fragment {
     }
     private String checkin;
     private String driver;
-    private String contactNumber;
+    private String visitorIdNo;
     private String residentName;
     private String recurringSunday;
     private String recurringMonday;
@@ -3718,7 +3718,7 @@ public class VisitorProfileFragment extends Fragment {
                     backupPhoto = visitor.getString("IDphoto");
                     mobile = visitor.getString("mobile");
                     idType = visitor.getString("IDType");
-                    contactNumber = visitor.getString("IDNo");
+                    visitorIdNo = visitor.getString("IDNo");
                     withVehicle = visitor.getString("withVehicle");
                     vehicleNo = visitor.getString("vehicleNo");
                     eventTime = visitor.getString("visitToken");
@@ -3916,8 +3916,8 @@ public class VisitorProfileFragment extends Fragment {
                 }else{
                     emailText.setText("-");
                 }
-                if (!TextUtils.isEmpty(contactNumber)) {
-                    contactText.setText(contactNumber);
+                if (!TextUtils.isEmpty(visitorIdNo)) {
+                    contactText.setText(visitorIdNo);
                 }else{
                     contactText.setText("-");
                 }
