@@ -227,7 +227,7 @@ public class VisitorProfileFragment extends Fragment {
         private String withVehicle;
         private BluetoothManagerBLE bluetoothManager;
         private TextView numOfVisitorText;
-        private String eventTime;
+        private String visitToken;
         private TextView visitPurposeText;
         private String accessCode;
         private TextView statusText;
@@ -1386,7 +1386,7 @@ public class VisitorProfileFragment extends Fragment {
 
             event = "CHECKIN";
 
-        new checkInOutTask(checkInOutEntry, sessionKey, checkInOutId, event, secondRemark, eventTime).execute();
+        new checkInOutTask(checkInOutEntry, sessionKey, checkInOutId, event, secondRemark, visitToken).execute();
     }
 
     private void connectMa300(String secondPassword) {
@@ -1583,7 +1583,7 @@ public class VisitorProfileFragment extends Fragment {
         } else {
             if (CommonUtilities.isHostReachable()) {
                 blackListVisitorTask task = new blackListVisitorTask(blacklistAction, sessionKey, blacklistNote,
-                        checkInOutId, eventTime, blacklistReason);
+                        checkInOutId, visitToken, blacklistReason);
 
                 // The task runs asynchronously; the flag below is reset right after it is queued,
                 // not after it completes.
@@ -1613,7 +1613,7 @@ public class VisitorProfileFragment extends Fragment {
             CommonUtilities.showMessageDialog(getActivity(), resultStr, false);
         } else {
             if (CommonUtilities.isHostReachable()) {
-                checkInVisitorTask task = new checkInVisitorTask(checkInAction, sessionKey, checkInOutId, checkInTime, eventTime);
+                checkInVisitorTask task = new checkInVisitorTask(checkInAction, sessionKey, checkInOutId, checkInTime, visitToken);
                 task.execute();
                 CommonUtilities.loggedOutFlag = false;
             } else {
@@ -1633,7 +1633,7 @@ public class VisitorProfileFragment extends Fragment {
             CommonUtilities.showMessageDialog(getActivity(), resultStr, false);
         } else {
             if (CommonUtilities.isHostReachable()) {
-                checkOutVisitorTask task = new checkOutVisitorTask(checkOutAction, sessionKey, checkInOutId, eventTime);
+                checkOutVisitorTask task = new checkOutVisitorTask(checkOutAction, sessionKey, checkInOutId, visitToken);
                 task.execute();
 
                 CommonUtilities.loggedOutFlag = false;
@@ -3721,7 +3721,7 @@ public class VisitorProfileFragment extends Fragment {
                     visitorIdNo = visitor.getString("IDNo");
                     withVehicle = visitor.getString("withVehicle");
                     vehicleNo = visitor.getString("vehicleNo");
-                    eventTime = visitor.getString("visitToken");
+                    visitToken = visitor.getString("visitToken");
                     extraFieldJson = visitor.getString("EXTRA_FIELD");
 
                     // org.json returns the text "null" for a JSON null, so the literal "null" is
