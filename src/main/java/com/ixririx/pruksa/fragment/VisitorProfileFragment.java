@@ -169,7 +169,7 @@ public class VisitorProfileFragment extends Fragment {
         private String mobile;
         private ScanSettings scanSettings;
         private LinearLayout actionsLayoutTwo;
-        private String companyName;
+        private String unit;
         private List<ScanFilter> scanFilters;
         private LinearLayout actionsLayoutThree;
         private String email;
@@ -3770,7 +3770,7 @@ public class VisitorProfileFragment extends Fragment {
 
                     JSONObject visitation = new JSONObject(sVisitation);
                     idNumber = visitation.getString("residentName");
-                    companyName = visitation.getString("unit");
+                    unit = visitation.getString("unit");
                     visitType = visitation.getString("visitType");
                     totalVisitor = visitation.getString("totalVisitor");
                     visitPurpose = visitation.getString("visitPurpose");
@@ -3928,8 +3928,8 @@ public class VisitorProfileFragment extends Fragment {
                 }else{
                     idNumberText.setText("-");
                 }
-                if (!TextUtils.isEmpty(companyName) && !companyName.equals("null")) {
-                    companyText.setText(companyName);
+                if (!TextUtils.isEmpty(unit) && !unit.equals("null")) {
+                    companyText.setText(unit);
                 }else{
                     companyText.setText("-");
                 }
