@@ -201,7 +201,7 @@ public class VisitorProfileFragment extends Fragment {
         private String strToTime;
         private TextView expectedArrivalText;
         BroadcastReceiver timeTickReceiver;
-        private String passType;
+        private String visitStatus;
         private String deviceAddress;
         private TextView visitTypeText;
         private String departDate;
@@ -2864,8 +2864,8 @@ public class VisitorProfileFragment extends Fragment {
                 if (userRoleId == 0 || userRoleId == 1 || userRoleId == 2) {
                     // For resident roles, a pass type of "PB" skips the reason prompt:
                     // blacklistNote is set to the admin-approve key and the warning dialog is
-                    // shown instead. passType must be non-null here.
-                    if (passType.equals("PB")) {
+                    // shown instead. visitStatus must be non-null here.
+                    if (visitStatus.equals("PB")) {
                         blacklistNote = adminApproveBlacklistKey;
                         showBlacklistWarningDialog();
                     } else {
@@ -3774,7 +3774,7 @@ public class VisitorProfileFragment extends Fragment {
                     visitType = visitation.getString("visitType");
                     totalVisitor = visitation.getString("totalVisitor");
                     visitPurpose = visitation.getString("visitPurpose");
-                    passType = visitation.getString("status");
+                    visitStatus = visitation.getString("status");
                     hostName = visitation.getString("visitPass");
                     firstName = visitation.getString("visitDate");
                     lastName = visitation.getString("visitTime");
@@ -3955,9 +3955,9 @@ public class VisitorProfileFragment extends Fragment {
                 }
 
                 // Reason and reporter are filled only for PB or B passes that have blacklist data.
-                // blacklistRemark and passType must be non-null.
+                // blacklistRemark and visitStatus must be non-null.
                 if(blacklistedJson != null && !blacklistedJson.equals("null") && !blacklistedJson.equals("")) {
-                    if ((passType.equals("PB")) || (passType.equals("B"))) {
+                    if ((visitStatus.equals("PB")) || (visitStatus.equals("B"))) {
                         if (blacklistRemark.equals("")) {
                             blacklistReasonText.setText("-");
                         } else {
@@ -4046,7 +4046,7 @@ public class VisitorProfileFragment extends Fragment {
                 } else
                     checkedInText.setText("-");
 
-                switch (passType){
+                switch (visitStatus){
                     case "A": //APPROVE
                         statusLayout.setVisibility(View.VISIBLE);
                         statusLayout.setBackgroundColor(getResources().getColor(R.color.status_approve_color));
@@ -4116,7 +4116,7 @@ public class VisitorProfileFragment extends Fragment {
                     case "SECGUARDHS":
                     case "SECADMIN":
                         blacklistTitle.setText(getResources().getString(R.string.txt_blacklist));
-                        switch (passType){
+                        switch (visitStatus){
                             case "P":
                                 blacklistSection.setVisibility(View.VISIBLE);
                                 detailsDivider.setVisibility(View.GONE);
@@ -4165,7 +4165,7 @@ public class VisitorProfileFragment extends Fragment {
                     case "STAFF":
                         // Resident and staff roles get the admin key for P, I, O and A, and the
                         // admin reject key for B. PB leaves blacklistNote unchanged.
-                        switch (passType) {
+                        switch (visitStatus) {
                             case "P":
                             case "I":
                             case "O":
@@ -4454,11 +4454,11 @@ public class VisitorProfileFragment extends Fragment {
                     try {
                         if (getActivity() != null) {
                             // Either match suppresses the success popup. The note is compared
-                            // ignoring case, while passType must equal "PB" exactly.
+                            // ignoring case, while visitStatus must equal "PB" exactly.
                             if (blacklistNote.equalsIgnoreCase(adminRejectBlacklistKey)) {
                                 //do nothing, no more popup
                                 Log.d(logTag, "no more popup for pb. Only 1 popup");
-                            } else if (passType.equals("PB")) {
+                            } else if (visitStatus.equals("PB")) {
                                 //do nothing, no more 2nd popup
                                 Log.d(logTag, "no more popup for PB. Only 1 popup");
                             } else {
