@@ -156,7 +156,7 @@ public class VisitorProfileFragment extends Fragment {
         private String lastName;
         HashMap<String, Object> params;
         private LinearLayout actionsLayoutOne;
-        private String hostName;
+        private String visitPass;
         Boolean blacklisted;
         private RelativeLayout blacklistSection;
         private String checkedOut;
@@ -3775,7 +3775,7 @@ public class VisitorProfileFragment extends Fragment {
                     totalVisitor = visitation.getString("totalVisitor");
                     visitPurpose = visitation.getString("visitPurpose");
                     visitStatus = visitation.getString("status");
-                    hostName = visitation.getString("visitPass");
+                    visitPass = visitation.getString("visitPass");
                     firstName = visitation.getString("visitDate");
                     lastName = visitation.getString("visitTime");
                     departDate = visitation.getString("departDate");
@@ -4013,9 +4013,9 @@ public class VisitorProfileFragment extends Fragment {
                         visitPurposeText.setText(getResources().getString(R.string.txt_others));
                         break;
                 }
-                // hostName must be non-null; an empty name shows "-".
-                if(!hostName.equalsIgnoreCase("")){
-                    hostNameText.setText(hostName);
+                // visitPass must be non-null; an empty name shows "-".
+                if(!visitPass.equalsIgnoreCase("")){
+                    hostNameText.setText(visitPass);
                 }else{
                     hostNameText.setText("-");
                 }
@@ -4069,9 +4069,9 @@ public class VisitorProfileFragment extends Fragment {
                         actionButton.setVisibility(View.VISIBLE);
                         blacklistLayout.setVisibility(View.VISIBLE);
                         // The host and check-in/out sections are hidden only when both checkin and
-                        // hostName are empty strings; either one non-empty keeps them. checkin
+                        // visitPass are empty strings; either one non-empty keeps them. checkin
                         // must be non-null here.
-                        if((checkin.equals("")) && (hostName.equals("")) ){
+                        if((checkin.equals("")) && (visitPass.equals("")) ){
                             hostRemarksLayout.setVisibility(View.GONE);
                             checkInOutInfoLayout.setVisibility(View.GONE);
                         }
@@ -4083,7 +4083,7 @@ public class VisitorProfileFragment extends Fragment {
                         statusText.setTextAppearance(getActivity().getApplicationContext(), R.style.RobotoBold);
                         actionButton.setVisibility(View.VISIBLE);
                         blacklistLayout.setVisibility(View.VISIBLE);
-                        if((checkin.equals("")) && (hostName.equals("")) ){
+                        if((checkin.equals("")) && (visitPass.equals("")) ){
                             hostRemarksLayout.setVisibility(View.GONE);
                             checkInOutInfoLayout.setVisibility(View.GONE);
                         }
