@@ -150,10 +150,10 @@ public class VisitorProfileFragment extends Fragment {
         public static ZKBluetoothDevice bluetoothDevice;
         private String fromFragment;
         private ImageButton blacklistButton;
-        private String firstName;
+        private String arrivalDate;
         private List<BluetoothGattCharacteristic> characteristics;
         private LinearLayout centerLayout;
-        private String lastName;
+        private String arrivalTime;
         HashMap<String, Object> params;
         private LinearLayout actionsLayoutOne;
         private String visitPass;
@@ -3776,8 +3776,8 @@ public class VisitorProfileFragment extends Fragment {
                     visitPurpose = visitation.getString("visitPurpose");
                     visitStatus = visitation.getString("status");
                     visitPass = visitation.getString("visitPass");
-                    firstName = visitation.getString("visitDate");
-                    lastName = visitation.getString("visitTime");
+                    arrivalDate = visitation.getString("visitDate");
+                    arrivalTime = visitation.getString("visitTime");
                     departDate = visitation.getString("departDate");
                     departTime = visitation.getString("departTime");
                     checkin = visitation.getString("checkin");
@@ -4040,7 +4040,7 @@ public class VisitorProfileFragment extends Fragment {
 
                 // String concatenation turns a null name into the text "null". Both names are
                 // joined by a comma and a space.
-                expectedArrivalText.setText(firstName + ", " + lastName);
+                expectedArrivalText.setText(arrivalDate + ", " + arrivalTime);
                 if((checkin != null) && (!checkin.equals("null")) && (!checkin.equals(""))){
                     checkedInText.setText(checkin);
                 } else
