@@ -3783,7 +3783,7 @@ public class VisitorProfileFragment extends Fragment {
                     checkin = visitation.getString("checkin");
                     checkedOut = visitation.getString("checkout");
                     checkedInDuration = visitation.getString("checkedInDuration");
-                    backupPhotoPath = visitation.getString("stayDuration");
+                    stayDuration = visitation.getString("stayDuration");
                     checkInFootage = visitation.getString("checkInFootage");
                     blacklistedJson = visitation.getString("BLACKLISTED");
                     // Uses the same "null"/empty rule as EXTRA_FIELD. When BLACKLISTED is absent,
@@ -3984,7 +3984,7 @@ public class VisitorProfileFragment extends Fragment {
                 }else{
                     checkedOutText.setText("-");
                 }
-                backupPhotoText.setText(backupPhotoPath);
+                backupPhotoText.setText(stayDuration);
                 //Check if Extra Fields Field Exist
                 if ((extraFieldJson != null) && (!extraFieldJson.equals("null")) && (!extraFieldJson.equals(""))) {
                     addExtraFieldViews();
@@ -4233,7 +4233,7 @@ public class VisitorProfileFragment extends Fragment {
 
     }
     private String blacklistedJson;
-    private String backupPhotoPath;
+    private String stayDuration;
 
     private int position;
 
