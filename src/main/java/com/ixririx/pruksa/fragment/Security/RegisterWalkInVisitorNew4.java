@@ -356,7 +356,7 @@ public class RegisterWalkInVisitorNew4 extends Fragment {
     private String apiGetVisitorPreviousVisit2 = "getVisitorPreviousVisit2";
     RequestParams params = new RequestParams();
     String lastVisitDate = "";
-    String occupationText = "";
+    String qrVisitorIdType = "";
     BluetoothAdapter bluetoothAdapter = null;
     private String[] idTypeOptions = null;
     private String[] genderOptions = null;
@@ -715,11 +715,11 @@ public class RegisterWalkInVisitorNew4 extends Fragment {
         if (isIdCardFlow || isFromVisitorList) {
             visitorName = idNumber;
             nameEditText.setText(visitorName);
-            String idNo = secondaryIdText;
+            String idNo = qrDrivingLicenseId;
             // The ID number is skipped when it is null, empty or the literal text "null", and the
             // field and its label then stay as they were.
-            if (idNo != null && !idNo.equals("") && !secondaryIdText.equals("null")) {
-                idNumberInput.setText(secondaryIdText);
+            if (idNo != null && !idNo.equals("") && !qrDrivingLicenseId.equals("null")) {
+                idNumberInput.setText(qrDrivingLicenseId);
                 idLabel.setVisibility(View.VISIBLE);
             }
             // 8 is View.GONE and 0 is View.VISIBLE, so prefilled visitors never see the ID type,
@@ -2156,7 +2156,7 @@ public class RegisterWalkInVisitorNew4 extends Fragment {
     InputStream inputStream;
     OutputStream outputStream;
 
-    private String cardRecordText;
+    private String qrVisitorToken;
     private String contactRequired;
     private String genderEnabled;
     private int scanCount;
@@ -2298,7 +2298,7 @@ public class RegisterWalkInVisitorNew4 extends Fragment {
                 if (TextUtils.isEmpty(email)) {
                     email = "";
                 }
-                new checkInVisitorTask(apiCheckInVisitor2, userToken, accessCode, email, cardRecordText).execute();
+                new checkInVisitorTask(apiCheckInVisitor2, userToken, accessCode, email, qrVisitorToken).execute();
                 // Cleared right after the task starts, not when it finishes.
                 CommonUtilities.allowCheckIn = false;
             } else {
@@ -3807,13 +3807,13 @@ public class RegisterWalkInVisitorNew4 extends Fragment {
     private SharedPreferences sharedPrefsStore;
     private SharedPreferences cropPrefs;
 
-    private String secondaryIdText;
-    private String dateText;
-    private String phoneText;
-    private String purposeText;
-    private String reasonText;
-    private String placeText;
-    private String floorText;
+    private String qrDrivingLicenseId;
+    private String qrVisitorGender;
+    private String qrVisitorPhoto;
+    private String qrVisitorIdPhoto;
+    private String qrVisitorMobile;
+    private String qrVisitorPass;
+    private String qrInputNo;
     private String idNumber;
     private String residentName;
     private String residentMobile;
@@ -3868,18 +3868,18 @@ public class RegisterWalkInVisitorNew4 extends Fragment {
         if (callerTag.equals("ScanQRcodeFragment") || callerTag.equals("ScanQRcodeFragment2")) {
             email = bundle.getString("visitorId");
             idNumber = bundle.getString("visitorName");
-            secondaryIdText = bundle.getString("qrDrivingLicenseId");
-            dateText = bundle.getString("qrVisitorGender");
-            phoneText = bundle.getString("qrVisitorPhoto");
-            purposeText = bundle.getString("qrVisitorIdPhoto");
-            reasonText = bundle.getString("qrVisitorMobile");
-            occupationText = bundle.getString("qrVisitorIdType");
-            placeText = bundle.getString("qrVisitorPass");
-            floorText = bundle.getString("qrInputNo");
-            cardRecordText = bundle.getString("qrVisitorToken");
+            qrDrivingLicenseId = bundle.getString("qrDrivingLicenseId");
+            qrVisitorGender = bundle.getString("qrVisitorGender");
+            qrVisitorPhoto = bundle.getString("qrVisitorPhoto");
+            qrVisitorIdPhoto = bundle.getString("qrVisitorIdPhoto");
+            qrVisitorMobile = bundle.getString("qrVisitorMobile");
+            qrVisitorIdType = bundle.getString("qrVisitorIdType");
+            qrVisitorPass = bundle.getString("qrVisitorPass");
+            qrInputNo = bundle.getString("qrInputNo");
+            qrVisitorToken = bundle.getString("qrVisitorToken");
 
             // carPlateNo takes the qrInputNo value, and accessCode takes the visitorId.
-            carPlateNo = floorText;
+            carPlateNo = qrInputNo;
             accessCode = email;
             isIdCardFlow=callerTag.equals("ScanQRcodeFragment");
             isFromVisitorList=callerTag.equals("ScanQRcodeFragment2");
