@@ -3822,8 +3822,8 @@ public class RegisterWalkInVisitorNew4 extends Fragment {
     private String telText;
     HashMap<String, Object> dataMap;
     ArrayList<BluetoothDevice> bluetoothDevices;
-    private String tokenText = "";
-    private String sessionTokenText = "";
+    private String visitorInfo = "";
+    private String visitationInfo = "";
     private String idNoOrCarPlate = "";
     private String dataHasChanged = "";
     private ArrayList<HashMap<String, Object>> cachedVisitors = new ArrayList<>();
@@ -3893,10 +3893,10 @@ public class RegisterWalkInVisitorNew4 extends Fragment {
         dataHasChanged = bundle.getString("previousDataHasChanged");
         autoFillFlag = bundle.getString("has_previous_data");
         // visitor_info and visitation_info are read only when has_previous_data is "Y". Otherwise
-        // tokenText and sessionTokenText keep their empty defaults.
+        // visitorInfo and visitationInfo keep their empty defaults.
         if (autoFillFlag != null && autoFillFlag.equalsIgnoreCase("Y")) {
-            tokenText = bundle.getString("visitor_info");
-            sessionTokenText = bundle.getString("visitation_info");
+            visitorInfo = bundle.getString("visitor_info");
+            visitationInfo = bundle.getString("visitation_info");
         }
 
         // For vstPrfFrg this replaces any accessCode set above with the profile's visitorId.
@@ -4307,15 +4307,15 @@ public class RegisterWalkInVisitorNew4 extends Fragment {
     private int noOfVisitor;
 
     /**
-     * Fills the form from the JSON in tokenText, and the extra fields from sessionTokenText. A
+     * Fills the form from the JSON in visitorInfo, and the extra fields from visitationInfo. A
      * JSONException on any missing key stops the parsing, and fields read before it keep their
      * values. Every pass of the loop reads the same keys, so the result is the same as reading
      * them once.
      */
     public void populateFromBundle() {
-        if (!tokenText.equalsIgnoreCase("")) {
+        if (!visitorInfo.equalsIgnoreCase("")) {
             try {
-                JSONObject jObject = new JSONObject(tokenText);
+                JSONObject jObject = new JSONObject(visitorInfo);
                 for (int i = 0; i < jObject.length(); i++) {
                     idNoCache = jObject.getString("name");
                     gender = jObject.getString("gender");
@@ -4325,9 +4325,9 @@ public class RegisterWalkInVisitorNew4 extends Fragment {
                     identificationPhotoUrl = jObject.getString("identificationPhoto");
                     genderText = jObject.getString("photo");
 
-                    // sessionTokenText is parsed on each outer pass; its "EXTRA_FIELD" string
+                    // visitationInfo is parsed on each outer pass; its "EXTRA_FIELD" string
                     // becomes addressText, which gates the extra fields below.
-                    JSONObject jObject2 = new JSONObject(sessionTokenText);
+                    JSONObject jObject2 = new JSONObject(visitationInfo);
                     for (int i2 = 0; i2 < jObject2.length(); i2++) {
                         addressText = jObject2.getString("EXTRA_FIELD");
                     }
