@@ -2122,14 +2122,14 @@ public class RegisterWalkInVisitorNew4 extends Fragment {
 
     JSONArray dataArray;
     private String accessCode;
-    private String phoneNoText;
+    private String profileVisitorName;
 
-    private String addressInputText;
-    private String countryCodeText;
+    private String profileMobile;
+    private String profileGender;
     private Button saveButton;
     private int connectionState;
     private TextView fragmentNameText = null;
-    private String visitPurposeText;
+    private String profileIdPhoto;
 
 
     private int retryDelay;
@@ -2141,12 +2141,12 @@ public class RegisterWalkInVisitorNew4 extends Fragment {
 
     private int scanTimeout;
 
-    private String idNoValue;
+    private String profileCarPlate;
 
 
 
 
-    private String companyNameText;
+    private String profileIdNumber;
     private String selectedIdType;
 
 
@@ -2394,39 +2394,39 @@ public class RegisterWalkInVisitorNew4 extends Fragment {
         saveButton.setVisibility(View.VISIBLE);
         carPlateLayout.setVisibility(View.VISIBLE);
 
-        if(idNoValue  != null)
-            addressEdit.setText(idNoValue);
+        if(profileCarPlate  != null)
+            addressEdit.setText(profileCarPlate);
 
 
-        if(phoneNoText  != null)
-            nameEditText.setText(phoneNoText);
+        if(profileVisitorName  != null)
+            nameEditText.setText(profileVisitorName);
 
 
-        if(companyNameText  != null) {
-            idNumberInput.setText(companyNameText);
+        if(profileIdNumber  != null) {
+            idNumberInput.setText(profileIdNumber);
             idLabel.setVisibility(View.VISIBLE);
         }
 
         // contactRequired and genderEnabled must be non-null here, because equals is called on
         // them directly.
         if(contactRequired .equals("Y")){
-            if(addressInputText != null ){
+            if(profileMobile != null ){
                 // A number with "+" is first registered with the picker so the full number sets
                 // the country code. Registration has to come before setText and setFullNumber.
-                if(addressInputText.contains("+")){
+                if(profileMobile.contains("+")){
                     countryCodePicker.registerCarrierNumberEditText(mobileEditText);
-                    mobileEditText.setText(addressInputText);
+                    mobileEditText.setText(profileMobile);
                     countryCodePicker.setFullNumber(mobileEditText.getText().toString());
                 }
                 else
-                    mobileEditText.setText(addressInputText);
+                    mobileEditText.setText(profileMobile);
             }
         }
 
         if(genderEnabled  .equals("Y")){
-            if(countryCodeText != null ){
+            if(profileGender != null ){
                 // Spinner positions: "M" is 1, "F" is 2, and any other value is 0.
-                switch (countryCodeText){
+                switch (profileGender){
                     case "M" :
                         genderSpinner.setSelection(1);
                         break;
@@ -2441,8 +2441,8 @@ public class RegisterWalkInVisitorNew4 extends Fragment {
         }
 
 
-        if(visitPurposeText  != null) {
-            imageLoader.displayImage(visitPurposeText, idLicenseImage);
+        if(profileIdPhoto  != null) {
+            imageLoader.displayImage(profileIdPhoto, idLicenseImage);
             addPhotoLayout.setVisibility(View.GONE);
             cameraImage.setVisibility(View.VISIBLE);
         }
@@ -3819,7 +3819,7 @@ public class RegisterWalkInVisitorNew4 extends Fragment {
     private String residentMobile;
     private String ownerMobile;
     private String reference;
-    private String telText;
+    private String profilePhoto;
     HashMap<String, Object> dataMap;
     ArrayList<BluetoothDevice> bluetoothDevices;
     private String visitorInfo = "";
@@ -3902,13 +3902,13 @@ public class RegisterWalkInVisitorNew4 extends Fragment {
         // For vstPrfFrg this replaces any accessCode set above with the profile's visitorId.
         if (callerTag.equals("vstPrfFrg")){
             accessCode = bundle.getString("visitorId");
-            phoneNoText = bundle.getString("visitorName");
-            companyNameText = bundle.getString("visitorIdNumber");
-            addressInputText = bundle.getString("visitorMobile");
-            countryCodeText = bundle.getString("visitorGender");
-            idNoValue = bundle.getString("visitorCarPlate");
-            visitPurposeText = bundle.getString("visitorIdPhoto");
-            telText = bundle.getString("visitorPhoto");
+            profileVisitorName = bundle.getString("visitorName");
+            profileIdNumber = bundle.getString("visitorIdNumber");
+            profileMobile = bundle.getString("visitorMobile");
+            profileGender = bundle.getString("visitorGender");
+            profileCarPlate = bundle.getString("visitorCarPlate");
+            profileIdPhoto = bundle.getString("visitorIdPhoto");
+            profilePhoto = bundle.getString("visitorPhoto");
             profileExtraFieldsJson = bundle.getString("visitorExtraField");
         }
 
