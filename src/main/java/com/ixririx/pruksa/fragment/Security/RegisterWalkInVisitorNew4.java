@@ -2522,7 +2522,7 @@ public class RegisterWalkInVisitorNew4 extends Fragment {
     private boolean isFaceCaptured = false;
     private boolean isCameraActive = false;
     private String imageId = "";
-    private String addressText;
+    private String extraFieldsJson;
     private ArrayList<HashMap<String, Object>> profileExtraFieldList = new ArrayList<>();
     private String cardFlag = "";
     private SharedPreferences prefs;
@@ -2727,10 +2727,10 @@ public class RegisterWalkInVisitorNew4 extends Fragment {
         // Callers that are QR scan screens skip both the extra fields and the edit prefill.
         if (!callerTag.equalsIgnoreCase("ScanQRcodeFragment2") && !callerTag.equalsIgnoreCase("ScanQRcodeFragment")) {
             if (profileExtraFieldList != null && profileExtraFieldList.size() > 0 && !callerTag.equals("vstPrfFrg")) {
-                // autoFillFlag and addressText have no initial value, so the setup calls above
-                // must set them before this check. addressText is compared with the literal text
+                // autoFillFlag and extraFieldsJson have no initial value, so the setup calls above
+                // must set them before this check. extraFieldsJson is compared with the literal text
                 // "null".
-                if(!autoFillFlag.equals("Y") || addressText.equals("null")) {
+                if(!autoFillFlag.equals("Y") || extraFieldsJson.equals("null")) {
                     addProfileExtraFields();
                 }
             }
@@ -3062,7 +3062,7 @@ public class RegisterWalkInVisitorNew4 extends Fragment {
                                             idNumberInput.setInputType(InputType.TYPE_CLASS_TEXT);
 
                                             if (autoFillFlag.equalsIgnoreCase("Y")) {// if set auto fill id number
-                                                idNumberInput.setText(cardNoText);
+                                                idNumberInput.setText(previousIdentityNo);
                                             }
                                             return;
                                         } else if (i == 3) {
@@ -4281,11 +4281,11 @@ public class RegisterWalkInVisitorNew4 extends Fragment {
         }
     }
 
-    private String idNoCache;
+    private String previousVisitorName;
     private String gender;
     private String mobile;
     private String identityType;
-    private String cardNoText;
+    private String previousIdentityNo;
 
     private String action = "editVisitor";
     private String enteredMobile;
@@ -4317,19 +4317,19 @@ public class RegisterWalkInVisitorNew4 extends Fragment {
             try {
                 JSONObject jObject = new JSONObject(visitorInfo);
                 for (int i = 0; i < jObject.length(); i++) {
-                    idNoCache = jObject.getString("name");
+                    previousVisitorName = jObject.getString("name");
                     gender = jObject.getString("gender");
                     mobile = jObject.getString("mobile");
                     identityType = jObject.getString("identityType");
-                    cardNoText = jObject.getString("identityNo");
+                    previousIdentityNo = jObject.getString("identityNo");
                     identificationPhotoUrl = jObject.getString("identificationPhoto");
-                    genderText = jObject.getString("photo");
+                    visitorPhotoUrl = jObject.getString("photo");
 
                     // visitationInfo is parsed on each outer pass; its "EXTRA_FIELD" string
-                    // becomes addressText, which gates the extra fields below.
+                    // becomes extraFieldsJson, which gates the extra fields below.
                     JSONObject jObject2 = new JSONObject(visitationInfo);
                     for (int i2 = 0; i2 < jObject2.length(); i2++) {
-                        addressText = jObject2.getString("EXTRA_FIELD");
+                        extraFieldsJson = jObject2.getString("EXTRA_FIELD");
                     }
                 }
             } catch (JSONException e) {
@@ -4340,10 +4340,10 @@ public class RegisterWalkInVisitorNew4 extends Fragment {
         }
 
         // The autofill branch needs autoFillFlag, genderOptions, idTypeOptions, mobile, gender,
-        // identityType, identificationPhotoUrl and genderText to be non-null, since each is
+        // identityType, identificationPhotoUrl and visitorPhotoUrl to be non-null, since each is
         // dereferenced here.
         if (lastVisitDate != null && autoFillFlag.equalsIgnoreCase("Y")) {
-            nameEditText.setText(idNoCache);
+            nameEditText.setText(previousVisitorName);
 
             // The text "null" is treated like an empty value, because a JSON null read with
             // getString comes back as that text.
@@ -4369,9 +4369,9 @@ public class RegisterWalkInVisitorNew4 extends Fragment {
             }
             // The "photo" image only fills headBitmap and backImagePath; it never changes
             // idLicenseImage. A failed load still switches the layout back to the add-photo state.
-            if (!genderText.equalsIgnoreCase("") && !genderText.equals("null")) {
-                if (genderText != null) {
-                    Bitmap headImageUrl = imageLoader.loadImageSync(genderText);
+            if (!visitorPhotoUrl.equalsIgnoreCase("") && !visitorPhotoUrl.equals("null")) {
+                if (visitorPhotoUrl != null) {
+                    Bitmap headImageUrl = imageLoader.loadImageSync(visitorPhotoUrl);
                     headBitmap = headImageUrl;
                     if (headBitmap != null) {
                         Uri contentUri = saveBitmapToGallery(getContext(),headBitmap);
@@ -4387,9 +4387,9 @@ public class RegisterWalkInVisitorNew4 extends Fragment {
 
 
 
-            // addressText only decides whether extra fields are shown; parseExtraFields reads
+            // extraFieldsJson only decides whether extra fields are shown; parseExtraFields reads
             // profileExtraFieldsJson instead when callerTag is "vstPrfFrg".
-            if (addressText != null && !addressText.equals("") && !addressText.equals("null")) {
+            if (extraFieldsJson != null && !extraFieldsJson.equals("") && !extraFieldsJson.equals("null")) {
                 extraFieldList = parseExtraFields();
                 if (extraFieldList != null && extraFieldList.size() > 0) {
                     addExtraFields();
@@ -4445,7 +4445,7 @@ public class RegisterWalkInVisitorNew4 extends Fragment {
                 }
             }
 
-            idNumberInput.setText(cardNoText);
+            idNumberInput.setText(previousIdentityNo);
             idLabel.setVisibility(View.VISIBLE);
 
         } else if (withVehicleFlag != null) {
@@ -4539,7 +4539,7 @@ public class RegisterWalkInVisitorNew4 extends Fragment {
         if(callerTag.equals("vstPrfFrg")){
             jsonString = profileExtraFieldsJson;
         }else{
-            jsonString = addressText;
+            jsonString = extraFieldsJson;
         }
 
         ArrayList<HashMap<String, Object>> extraFieldList = new ArrayList<>();
@@ -5127,7 +5127,7 @@ public class RegisterWalkInVisitorNew4 extends Fragment {
     HashMap<String, Object> deviceInfoMap;
     HashMap<String, Object> response;
     private String cardDataText;
-    private String genderText = "";
+    private String visitorPhotoUrl = "";
 
     private String timestamp;
     private String identityTypeEnabled;
@@ -5222,7 +5222,7 @@ public class RegisterWalkInVisitorNew4 extends Fragment {
                         // Prefills the number only for the ID type, and only when autoFillFlag is
                         // "Y" in any case.
                         if(autoFillFlag != null && autoFillFlag.equalsIgnoreCase("Y")) {
-                            idNumberInput.setText(cardNoText);
+                            idNumberInput.setText(previousIdentityNo);
                         }
                         return;
                     case 3:
