@@ -5115,15 +5115,15 @@ public class RegisterWalkInVisitorNew4 extends Fragment {
 
     }
 
-    private String ocrIdNoText = "";
-    private String ocrGenderText = "";
-    private String ocrNationalityText = "";
-    private String ocrExpiryText = "";
+    private String lookupResult = "";
+    private String lookupVisitJson = "";
+    private String lookupVisitorInfo = "";
+    private String lookupVisitationInfo = "";
     private boolean isIdCardFlow;
     private boolean isFromVisitorList;
 
     String displayName;
-    private String dateInputText;
+    private String lookupVisitorName;
     HashMap<String, Object> deviceInfoMap;
     HashMap<String, Object> response;
     private String cardDataText;
@@ -5310,27 +5310,27 @@ public class RegisterWalkInVisitorNew4 extends Fragment {
             if (hasCardReader) {
                 try {
                     // Only the last entry of the data array survives: each pass overwrites
-                    // ocrIdNoText, ocrGenderText, ocrNationalityText, ocrExpiryText and
-                    // dateInputText.
+                    // lookupResult, lookupVisitJson, lookupVisitorInfo, lookupVisitationInfo and
+                    // lookupVisitorName.
                     dataArray = new JSONArray(response.get("data").toString());
 
                     for (int i = 0; i < dataArray.length(); i++) {
                         JSONObject resultObject = dataArray.getJSONObject(i);
-                        ocrIdNoText = resultObject.getString("RESULT");
-                        ocrGenderText = resultObject.getString("VISIT");
+                        lookupResult = resultObject.getString("RESULT");
+                        lookupVisitJson = resultObject.getString("VISIT");
 
                         // VISIT holds a JSON string, not an object, so it is parsed again here.
                         // Visitor_Info is parsed the same way to read "name".
-                        JSONObject jsonVisit = new JSONObject(ocrGenderText);
+                        JSONObject jsonVisit = new JSONObject(lookupVisitJson);
 
                         // Every pass reads the same keys from jsonVisit, so the fields end with
                         // the same values as after one pass.
                         for (int j = 0; j < jsonVisit.length(); j++) {
-                            ocrNationalityText = jsonVisit.getString("Visitor_Info");
-                            ocrExpiryText = jsonVisit.getString("Visitation_Info");
+                            lookupVisitorInfo = jsonVisit.getString("Visitor_Info");
+                            lookupVisitationInfo = jsonVisit.getString("Visitation_Info");
 
-                            JSONObject jsonVisitorInfo = new JSONObject(ocrNationalityText);
-                            dateInputText = jsonVisitorInfo.getString("name");
+                            JSONObject jsonVisitorInfo = new JSONObject(lookupVisitorInfo);
+                            lookupVisitorName = jsonVisitorInfo.getString("name");
 
                         }
                     }
@@ -5356,9 +5356,9 @@ public class RegisterWalkInVisitorNew4 extends Fragment {
                         // Only ALLOW_CHECKIN goes on to the last-visit broadcast and
                         // onPreviousVisitChecked. CHECKED_IN, BLACKLISTED and any other RESULT
                         // value return early.
-                        if (!ocrIdNoText.equalsIgnoreCase("ALLOW_CHECKIN")) {
+                        if (!lookupResult.equalsIgnoreCase("ALLOW_CHECKIN")) {
 
-                            if (ocrIdNoText.equalsIgnoreCase("CHECKED_IN")) {
+                            if (lookupResult.equalsIgnoreCase("CHECKED_IN")) {
                                 //Show pop up dialog 'checked in'
                                 CommonUtilities.dismissProgressDialog();
 
@@ -5371,7 +5371,7 @@ public class RegisterWalkInVisitorNew4 extends Fragment {
 
                                 showCheckedInDialog();
 
-                            } else if (ocrIdNoText.equalsIgnoreCase("BLACKLISTED")) {
+                            } else if (lookupResult.equalsIgnoreCase("BLACKLISTED")) {
                                 //Show pop up dialog 'blacklisted'
                                 CommonUtilities.dismissProgressDialog();
 
@@ -5390,8 +5390,8 @@ public class RegisterWalkInVisitorNew4 extends Fragment {
                             //update Last Visit Detail
 
                             Intent intent = new Intent("com.ixririx.pruksa.walkin_show_last_visit");
-                            intent.putExtra("visitor_info", ocrNationalityText);
-                            intent.putExtra("visitation_info", ocrExpiryText);
+                            intent.putExtra("visitor_info", lookupVisitorInfo);
+                            intent.putExtra("visitation_info", lookupVisitationInfo);
                             intent.putExtra("has_previous_data", "Y");
                             getActivity().sendBroadcast(intent);
 
@@ -5425,9 +5425,9 @@ public class RegisterWalkInVisitorNew4 extends Fragment {
             super.onPreExecute();
             CommonUtilities.showProgressDialog(getActivity(), getResources().getString(R.string.loading_progress));
             // Each lookup starts empty, so a reply without entries does not reuse the last one's.
-            ocrIdNoText = "";
-            ocrNationalityText = "";
-            ocrExpiryText = "";
+            lookupResult = "";
+            lookupVisitorInfo = "";
+            lookupVisitationInfo = "";
         }
     }
 
