@@ -2527,7 +2527,7 @@ public class RegisterWalkInVisitorNew4 extends Fragment {
     private String cardFlag = "";
     private SharedPreferences prefs;
     private br_reader cardReader;
-    Boolean hasCardReader;
+    Boolean requestSuccess;
     private String cardNumber;
     InputStream imageStream;
 
@@ -5303,11 +5303,11 @@ public class RegisterWalkInVisitorNew4 extends Fragment {
             // Holds the "success" flag of the last web call, not a card reader state.
             // Boolean.parseBoolean yields true only for "true" in any case; anything else gives
             // false.
-            hasCardReader = Boolean.parseBoolean(response.get("success").toString());
+            requestSuccess = Boolean.parseBoolean(response.get("success").toString());
 
             Log.d("RESPONSE", String.valueOf(response));
 
-            if (hasCardReader) {
+            if (requestSuccess) {
                 try {
                     // Only the last entry of the data array survives: each pass overwrites
                     // lookupResult, lookupVisitJson, lookupVisitorInfo, lookupVisitationInfo and
@@ -5351,7 +5351,7 @@ public class RegisterWalkInVisitorNew4 extends Fragment {
             if(isAdded()) {
 
                 try {
-                    if (hasCardReader) {
+                    if (requestSuccess) {
 
                         // Only ALLOW_CHECKIN goes on to the last-visit broadcast and
                         // onPreviousVisitChecked. CHECKED_IN, BLACKLISTED and any other RESULT
@@ -5463,11 +5463,11 @@ public class RegisterWalkInVisitorNew4 extends Fragment {
 
             response = webService.sendRequest(requestParams);
 
-            hasCardReader = Boolean.parseBoolean(response.get("success").toString());
+            requestSuccess = Boolean.parseBoolean(response.get("success").toString());
 
             Log.d("RESPONSE", String.valueOf(response));
 
-            if (hasCardReader) {
+            if (requestSuccess) {
                 try {
                     dataArray = new JSONArray(response.get("data").toString());
 
@@ -5496,7 +5496,7 @@ public class RegisterWalkInVisitorNew4 extends Fragment {
             super.onPostExecute(result);
 
             // When success is false nothing further runs, so neither registration path is started.
-            if (hasCardReader) {
+            if (requestSuccess) {
 
 
                 //check if blacklisted = y
@@ -5624,13 +5624,13 @@ public class RegisterWalkInVisitorNew4 extends Fragment {
 
             response = webService.sendRequest(requestParams);
 
-            hasCardReader = Boolean.parseBoolean(response.get("success").toString());
+            requestSuccess = Boolean.parseBoolean(response.get("success").toString());
 
-            Log.d("RegisterWalkInVisitorNew4", "getStatus: " + hasCardReader);
+            Log.d("RegisterWalkInVisitorNew4", "getStatus: " + requestSuccess);
 
             // errorCode is set only on failure. On success it keeps its earlier value, which
             // onPostExecute checks next.
-            if (!hasCardReader) {
+            if (!requestSuccess) {
                 Log.e("RegisterWalkInVisitorNew4", "Couldn't get any data from the url");
                 errorCode = response.get("error").toString();
             }
@@ -5644,7 +5644,7 @@ public class RegisterWalkInVisitorNew4 extends Fragment {
 
             // A successful response still counts as blacklisted if errorCode was left as
             // IDENTITY_BLACKLISTED.
-            if (hasCardReader && !errorCode.equalsIgnoreCase("IDENTITY_BLACKLISTED")) {
+            if (requestSuccess && !errorCode.equalsIgnoreCase("IDENTITY_BLACKLISTED")) {
 
                 //for when save edit visitor is successfully.
                 try {
@@ -6086,9 +6086,9 @@ public class RegisterWalkInVisitorNew4 extends Fragment {
             response = webService.sendRequest(requestParams);
             // The response must contain "success". parseBoolean gives true only for "true" in any
             // case, and every other value counts as failure.
-            hasCardReader = Boolean.parseBoolean(response.get("success").toString());
-            Log.d("RegisterWalkInVisitorNew4", "getStatus: "+hasCardReader);
-            if (!hasCardReader) {
+            requestSuccess = Boolean.parseBoolean(response.get("success").toString());
+            Log.d("RegisterWalkInVisitorNew4", "getStatus: "+requestSuccess);
+            if (!requestSuccess) {
                 Log.e("RegisterWalkInVisitorNew4", "Couldn't get any data from the url");
                 // errorCode is read from "error" only on failure, so a successful call keeps
                 // whatever code an earlier call left.
@@ -6107,7 +6107,7 @@ public class RegisterWalkInVisitorNew4 extends Fragment {
             // Temporary images are deleted before the result is checked, on success and on failure
             // alike.
             deleteTempImages();
-            if(hasCardReader && !errorCode.equalsIgnoreCase("IDENTITY_BLACKLISTED")){
+            if(requestSuccess && !errorCode.equalsIgnoreCase("IDENTITY_BLACKLISTED")){
                 try {
                     // This is seconds, not milliseconds: 123456789 ms gives "123456".
                     Long tsLong = System.currentTimeMillis() / 1000;
@@ -6173,12 +6173,12 @@ public class RegisterWalkInVisitorNew4 extends Fragment {
             requestParams.put("sReference", reference);
             requestParams.put("sVisitorToken", visitorToken);
             response = webService.sendRequest(requestParams);
-            hasCardReader = Boolean.parseBoolean(response.get("success").toString());
+            requestSuccess = Boolean.parseBoolean(response.get("success").toString());
             Log.d("RESPONSE", String.valueOf(response));
-            Log.d("RegisterWalkInVisitorNew4", "status: "+hasCardReader);
+            Log.d("RegisterWalkInVisitorNew4", "status: "+requestSuccess);
 
 
-            if (hasCardReader) {
+            if (requestSuccess) {
                 if (action.equals(apiCheckInVisitor2)) {
 
                 }
@@ -6199,7 +6199,7 @@ public class RegisterWalkInVisitorNew4 extends Fragment {
             if(isAdded()) {
                 CommonUtilities.dismissProgressDialog();
                 deleteTempImages();
-                if (hasCardReader) {
+                if (requestSuccess) {
                     try {
                         if (getActivity() != null) {
                             if (accessDeviceList.size() == 0) {
