@@ -5126,7 +5126,7 @@ public class RegisterWalkInVisitorNew4 extends Fragment {
     private String lookupVisitorName;
     HashMap<String, Object> deviceInfoMap;
     HashMap<String, Object> response;
-    private String cardDataText;
+    private String blacklistedFlag;
     private String visitorPhotoUrl = "";
 
     private String timestamp;
@@ -5474,10 +5474,10 @@ public class RegisterWalkInVisitorNew4 extends Fragment {
                     errorMessage = response.get("error").toString();
 
                     // Only the first element of data is read. An empty array throws JSONException,
-                    // which is caught, and cardDataText keeps its earlier value.
+                    // which is caught, and blacklistedFlag keeps its earlier value.
                     JSONObject resultObject = dataArray.getJSONObject(0);
 
-                    cardDataText = resultObject.getString("blacklisted");
+                    blacklistedFlag = resultObject.getString("blacklisted");
 
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -5501,7 +5501,7 @@ public class RegisterWalkInVisitorNew4 extends Fragment {
 
                 //check if blacklisted = y
 
-                if (cardDataText.equalsIgnoreCase("Y")) {
+                if (blacklistedFlag.equalsIgnoreCase("Y")) {
 
                     CommonUtilities.dismissProgressDialog();
 
