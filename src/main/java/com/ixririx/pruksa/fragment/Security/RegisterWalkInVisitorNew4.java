@@ -2528,7 +2528,7 @@ public class RegisterWalkInVisitorNew4 extends Fragment {
     private SharedPreferences prefs;
     private br_reader cardReader;
     Boolean requestSuccess;
-    private String cardNumber;
+    private String holderName;
     InputStream imageStream;
 
     public Bitmap drawTextOnBitmap(Bitmap bitmap, String text) {
@@ -6228,7 +6228,7 @@ public class RegisterWalkInVisitorNew4 extends Fragment {
      * fills the form on the UI thread.
      */
     public class getFtReaderData extends AsyncTask<String, Context, Void> {
-        String cardNumber;
+        String holderName;
         String idNumber;
         String identityNo;
         String sex;
@@ -6308,12 +6308,12 @@ public class RegisterWalkInVisitorNew4 extends Fragment {
                     if ((ftReader.transmit(dataToSend.length, dataToSend, POUTDATALEN, OUTDATA) == 0)) {
                         if (k == 2) {
                             String cardhexdata = CommonUtilities.hexToString(CommonUtilities.bytesToHex(OUTDATA, POUTDATALEN[0]));
-                            cardNumber = cardhexdata;
-                            cardNumber = cardNumber.replaceAll("\\t", "");
-                            cardNumber = cardNumber.replaceAll("\\n", "");
+                            holderName = cardhexdata;
+                            holderName = holderName.replaceAll("\\t", "");
+                            holderName = holderName.replaceAll("\\n", "");
                             // The "\\s+" pass removes every whitespace character, including spaces
                             // between words, not just tabs and newlines.
-                            cardNumber = cardNumber.replaceAll("\\s+", "");
+                            holderName = holderName.replaceAll("\\s+", "");
 
                         }
                     }
@@ -6429,7 +6429,7 @@ public class RegisterWalkInVisitorNew4 extends Fragment {
 
 
             // Name Field
-            nameEditText.setText(cardNumber);
+            nameEditText.setText(holderName);
 
 
             // ID Number field
@@ -6673,7 +6673,7 @@ public class RegisterWalkInVisitorNew4 extends Fragment {
                     com.calsanix.reader.myid.CardData userData = (com.calsanix.reader.myid.CardData) result;
 
                     photo = myIdReader.readPhoto();
-                    cardNumber = userData.getName();
+                    holderName = userData.getName();
                     idNumber1 = userData.getNumber();
                     identityNo = userData.getSecondaryId();
                     sex = userData.getGender();
@@ -6712,8 +6712,8 @@ public class RegisterWalkInVisitorNew4 extends Fragment {
                     }
                 }
 
-                if (cardNumber != null && !cardNumber.isEmpty()) {
-                    nameEditText.setText(cardNumber);
+                if (holderName != null && !holderName.isEmpty()) {
+                    nameEditText.setText(holderName);
                 }
 
                 if ((idNumber1 != null && !idNumber1.isEmpty()) || (identityNo != null && !identityNo.isEmpty())) {
