@@ -155,7 +155,7 @@ public class CommitteeHomeActivityBM extends AppCompatActivity {
     private NotificationSettings notificationSettings;
 
     private boolean smartLockAvailable, ble2Available, bleLiftAvailable, reportEnabled = true, incidentEnabled = true,
-            hasPanicAlert, panicEnabled, panicAcknowledged2, panicPending;
+            hasPanicAlert, moduleOrSystem, dialogOnHold, dialogTriggered;
     AsyncTask<Void, Void, Boolean> registerTask;
     private String languageCode;
     private int selectedTabIndex;
@@ -413,17 +413,17 @@ public class CommitteeHomeActivityBM extends AppCompatActivity {
 
     private void handleNotification(String messageType, String typeid) {
         hasPanicAlert = notificationSettings.isPanicOrSirenkit();
-        panicEnabled = notificationSettings.isModuleOrSystem();
-        panicAcknowledged2 = notificationSettings.isDialogOnHold();
-        panicPending = notificationSettings.isDialogTriggered();
+        moduleOrSystem = notificationSettings.isModuleOrSystem();
+        dialogOnHold = notificationSettings.isDialogOnHold();
+        dialogTriggered = notificationSettings.isDialogTriggered();
 
         if (messageType.equalsIgnoreCase("SYSTEM_ROLE_UPDATE") || messageType.equalsIgnoreCase("MODULE_SETTING")) {
-            if (panicPending && !panicAcknowledged2) {
+            if (dialogTriggered && !dialogOnHold) {
                 notificationSettings.clearDialogTriggered();
                 CommonUtilities.showUpdateSettingDialog(CommitteeHomeActivityBM.this, messageType, userType);
             }
         } else if (messageType.equalsIgnoreCase("PANIC_SIRENKIT") || messageType.equalsIgnoreCase("PANIC")) {
-            if (panicEnabled && panicAcknowledged2) {
+            if (moduleOrSystem && dialogOnHold) {
                 CommonUtilities.settingDialog.dismiss();
             }
 
@@ -846,13 +846,13 @@ public class CommitteeHomeActivityBM extends AppCompatActivity {
         // Panic Event Alert Listener
         notificationSettings = new NotificationSettings(getApplicationContext());
         hasPanicAlert = notificationSettings.isPanicOrSirenkit();
-        panicEnabled = notificationSettings.isModuleOrSystem();
-        panicAcknowledged2 = notificationSettings.isDialogOnHold();
-        panicPending = notificationSettings.isDialogTriggered();
+        moduleOrSystem = notificationSettings.isModuleOrSystem();
+        dialogOnHold = notificationSettings.isDialogOnHold();
+        dialogTriggered = notificationSettings.isDialogTriggered();
         notificationSettings.setActivityName(logTag);
 
-        if (panicEnabled) {
-            if (!panicAcknowledged2 && panicPending) {
+        if (moduleOrSystem) {
+            if (!dialogOnHold && dialogTriggered) {
                 notificationSettings.clearDialogTriggered();
                 CommonUtilities.showUpdateSettingDialog(CommitteeHomeActivityBM.this,
                         notificationSettings.getNextDialogType("MS", userType), userType);
@@ -1670,8 +1670,8 @@ public class CommitteeHomeActivityBM extends AppCompatActivity {
             CommonUtilities.dismissProgressDialog();
 
             if (success) {
-                if (panicEnabled) {
-                    if (panicAcknowledged2) {
+                if (moduleOrSystem) {
+                    if (dialogOnHold) {
                         notificationSettings.clearDialogTriggered();
                         CommonUtilities.showUpdateSettingDialog(CommitteeHomeActivityBM.this,
                                 notificationSettings.getNextDialogType("MS", userType), userType);
