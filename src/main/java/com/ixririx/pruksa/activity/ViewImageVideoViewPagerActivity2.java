@@ -323,7 +323,7 @@ public class ViewImageVideoViewPagerActivity2 extends AppCompatActivity {
     ViewPager.OnPageChangeListener pageChangeListener = new ViewPager.OnPageChangeListener() {
 
         @Override
-        public void onPageScrolled(int arg0, float arg1, int arg2) {
+        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             // currentPage changes only in onPageSelected(int). Each call here pauses that page's video and sets
             // pendingControllerShow when the page is a video.
             currentView = viewPager.findViewWithTag("pos" + currentPage);
@@ -337,7 +337,7 @@ public class ViewImageVideoViewPagerActivity2 extends AppCompatActivity {
                 videoView.pause();
             }
 
-            Log.d(logTag, "pos: " + arg0);
+            Log.d(logTag, "pos: " + position);
             pendingControllerShow = attachments.get(currentPage).getMediaType().equalsIgnoreCase("video") ? true : false;
         }
 
@@ -373,10 +373,10 @@ public class ViewImageVideoViewPagerActivity2 extends AppCompatActivity {
         }
 
         @Override
-        public void onPageSelected(int arg0) {
+        public void onPageSelected(int position) {
             // Positions are zero-based, so page 0 shows "1 / total".
-            counterText.setText(arg0 + 1 + " / " + attachments.size());
-            currentPage = arg0;
+            counterText.setText(position + 1 + " / " + attachments.size());
+            currentPage = position;
             Log.d(logTag, "onpagescrollposition: " + currentPage);
         }
 

@@ -269,18 +269,18 @@ public class ViewImageViewPagerActivity extends AppCompatActivity {
     ViewPager.OnPageChangeListener pageChangeListener = new ViewPager.OnPageChangeListener() {
 
         @Override
-        public void onPageScrolled(int arg0, float arg1, int arg2) {
+        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         }
 
         @Override
-        public void onPageScrollStateChanged(int arg0) {
+        public void onPageScrollStateChanged(int state) {
 
         }
 
         @Override
-        public void onPageSelected(int arg0) {
-            counterText.setText(arg0 + 1 + " / " + images.size());
-            currentPage = arg0;
+        public void onPageSelected(int position) {
+            counterText.setText(position + 1 + " / " + images.size());
+            currentPage = position;
             Log.d(logTag, "onpagescrollposition: " + currentPage);
         }
 
