@@ -897,9 +897,9 @@ public class ActivityStoreDetails extends AppCompatActivity implements OnMapRead
         }
     }
 
-    public void addMarker(CustomMarker markerOptions, com.google.android.gms.maps.model.Marker mark) {
+    public void addMarker(CustomMarker customMarker, com.google.android.gms.maps.model.Marker mark) {
         initMarkerMap();
-        markerMap.put(markerOptions, mark);
+        markerMap.put(customMarker, mark);
     }
 
 /***************************************** Marker Implementation ********************************************************/
