@@ -3,12 +3,12 @@ package com.ixririx.pruksa.utils;
 import com.loopj.android.http.RequestParams;
 
 /**
- * Each instance creates its own apiClient, and the two name strings are fixed.
+ * Each instance creates its own requestParams, and the two name strings are fixed.
  */
 public class SendPushNotification {
 
     private String serviceName = "SendPushNotification";
     private String methodName = "sendACSPushNotification";
-    RequestParams apiClient = new RequestParams();
+    RequestParams requestParams = new RequestParams();
 
 }
