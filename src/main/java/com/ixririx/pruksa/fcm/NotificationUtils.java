@@ -301,7 +301,7 @@ public class NotificationUtils {
         // showAppKilledNotification: the newest extras win.
         PendingIntent resultPendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
 
-        final NotificationCompat.Builder d = new NotificationCompat.Builder(context);
+        final NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
 
 
         // Passed through to the helpers as soundUri. The PANIC branch sets its own alert sound on
@@ -315,15 +315,15 @@ public class NotificationUtils {
                 Bitmap bitmap = downloadBitmap(imageUrl);
 
                 if (bitmap != null) {
-                    showBigPictureNotification(bitmap, d, icon, headerTitle, body, caster, resultPendingIntent, alarmSound, userLangCode, alarmType, autoCancel, notificationId);
+                    showBigPictureNotification(bitmap, builder, icon, headerTitle, body, caster, resultPendingIntent, alarmSound, userLangCode, alarmType, autoCancel, notificationId);
                 } else {
-                    showBigTextNotification(d, icon, headerTitle, body, caster, resultPendingIntent, alarmSound, userLangCode, alarmType, autoCancel, notificationId);
+                    showBigTextNotification(builder, icon, headerTitle, body, caster, resultPendingIntent, alarmSound, userLangCode, alarmType, autoCancel, notificationId);
                 }
             } else {
-                showBigTextNotification(d, icon, headerTitle, body, caster, resultPendingIntent, alarmSound, userLangCode, alarmType, autoCancel, notificationId);
+                showBigTextNotification(builder, icon, headerTitle, body, caster, resultPendingIntent, alarmSound, userLangCode, alarmType, autoCancel, notificationId);
             }
         } else {
-            showBigTextNotification(d, icon, headerTitle, body, caster, resultPendingIntent, alarmSound, userLangCode, alarmType, autoCancel, notificationId);
+            showBigTextNotification(builder, icon, headerTitle, body, caster, resultPendingIntent, alarmSound, userLangCode, alarmType, autoCancel, notificationId);
         }
     }
 
