@@ -569,28 +569,28 @@ public class ActivityStoreDetails extends AppCompatActivity implements OnMapRead
         descriptionText.setText(CommonConfig.formatText(description));
         statusText.setText(storeStatus);
         businessHoursText.setText(businessHours);
-        // a holds the longitude and b the latitude. Any parse failure leaves the marker and camera
+        // storeLongitude holds the longitude and storeLatitude the latitude. Any parse failure leaves the marker and camera
         // at 0,0 and skips updating the latitude and longitude fields, which the directions link
         // ignores.
-        double a=0;
-        double b=0;
+        double storeLongitude=0;
+        double storeLatitude=0;
         try {
-            a=Double.parseDouble(store.getLongitude());
-            b=Double.parseDouble(store.getLatitude());
-            Log.d("latitude: ",b+"Longitude: "+a);
+            storeLongitude=Double.parseDouble(store.getLongitude());
+            storeLatitude=Double.parseDouble(store.getLatitude());
+            Log.d("latitude: ",storeLatitude+"Longitude: "+storeLongitude);
             latitude = Double.parseDouble(store.getLatitude());
             longitude = Double.parseDouble(store.getLongitude());
 
         }
         catch (NumberFormatException e){
-            a=0;
+            storeLongitude=0;
         }
-        Log.d("latitude: ",b+"Longitude: "+a);
-        LatLng latlng = new LatLng(b,a);
+        Log.d("latitude: ",storeLatitude+"Longitude: "+storeLongitude);
+        LatLng latlng = new LatLng(storeLatitude,storeLongitude);
 
 
 /*************************************** Map Implementation *******************************************************/
-        marker = new CustomMarker("markerOne", b, a);
+        marker = new CustomMarker("markerOne", storeLatitude, storeLongitude);
         MarkerOptions markerOptions = new MarkerOptions();
         markerOptions.position(new LatLng(marker.getLatitude(), marker.getLongitude()));
         markerOptions.icon(com.google.android.gms.maps.model.BitmapDescriptorFactory.defaultMarker(330.0F));
