@@ -490,23 +490,23 @@ public class ResidenceHomeActivityBM extends AppCompatActivity {
         // Request code 0 with FLAG_CANCEL_CURRENT cancels the broadcast intent made by the
         // previous call. Only the newest notification's action then holds a live intent.
         replyPendingIntent = PendingIntent.getBroadcast(this, 0, replyIntent, PendingIntent.FLAG_CANCEL_CURRENT | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0));
-        RemoteInput.Builder remoteInput = new RemoteInput.Builder("extra_voice_reply");
-        remoteInput.setLabel("Actions");
-        remoteInput.setChoices(voiceChoices);
-        RemoteInput remoteInput1 = remoteInput.build();
+        RemoteInput.Builder remoteInputBuilder = new RemoteInput.Builder("extra_voice_reply");
+        remoteInputBuilder.setLabel("Actions");
+        remoteInputBuilder.setChoices(voiceChoices);
+        RemoteInput remoteInput = remoteInputBuilder.build();
 
         // Create the reply action and add the remote input.
         NotificationCompat.Action.WearableExtender wearableOptions = new NotificationCompat.Action.WearableExtender();
         wearableOptions.setHintDisplayActionInline(true);
         wearableOptions.setHintLaunchesActivity(true);
 
-        NotificationCompat.Action.Builder action2 =
+        NotificationCompat.Action.Builder actionBuilder =
                 new NotificationCompat.Action.Builder(R.drawable.icn_action_voice,
                         "Voice Unlock", replyPendingIntent);
-        action2.addRemoteInput(remoteInput1);
-        action2.extend(wearableOptions);
-        action2.setAllowGeneratedReplies(false);
-        NotificationCompat.Action action1 = action2.build();
+        actionBuilder.addRemoteInput(remoteInput);
+        actionBuilder.extend(wearableOptions);
+        actionBuilder.setAllowGeneratedReplies(false);
+        NotificationCompat.Action action = actionBuilder.build();
 
         // Build the notification and add the action via WearableExtender.
         NotificationCompat.Builder notificationBuilder =
@@ -515,7 +515,7 @@ public class ResidenceHomeActivityBM extends AppCompatActivity {
                 .setContentText("Unlock?").setChannelId(channelId).setAutoCancel(true);
 
         NotificationCompat.WearableExtender style = new NotificationCompat.WearableExtender();
-        style.addAction(action1);
+        style.addAction(action);
         notificationBuilder.extend(style);
 
         long[] vibPow = {700, 700, 700};
