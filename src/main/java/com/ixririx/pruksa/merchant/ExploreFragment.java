@@ -255,9 +255,9 @@ public class ExploreFragment extends Fragment {
             }
             bufferedReader.close();
             Log.d("URL", result + "");
-            JSONObject obj2 = new JSONObject(result);
-            Log.d("URL1", obj2 + "");
-            Iterator<String> iter = obj2.keys();
+            JSONObject responseJson = new JSONObject(result);
+            Log.d("URL1", responseJson + "");
+            Iterator<String> iter = responseJson.keys();
             while (iter.hasNext()) {
                 String key = iter.next();
                 currentKey = key;
@@ -271,7 +271,7 @@ public class ExploreFragment extends Fragment {
             if (currentKey.equals("Stores")) {
                 storeListState = "notnull";
 
-                JSONArray wallcat = obj2.getJSONArray("Stores");
+                JSONArray wallcat = responseJson.getJSONArray("Stores");
                 Log.d("URL1", wallcat + "");
 
                 // lastStoreId is read from the final array element before the loop. An empty
@@ -284,23 +284,23 @@ public class ExploreFragment extends Fragment {
                 lastStoreId = objt.getString("store_id");
 
                 for (int index = 0; index < wallcat.length(); index++) {
-                    JSONObject obj1 = wallcat.getJSONObject(index);
+                    JSONObject itemJson = wallcat.getJSONObject(index);
                     obj = new Storegetset();
 
 
-                    obj.setStoreId(obj1.getString("store_id"));
+                    obj.setStoreId(itemJson.getString("store_id"));
 
-                    obj.setStoreLogo(obj1.getString("storelogo"));
-                    obj.setName(obj1.getString("name"));
-                    obj.setAddress(obj1.getString("address"));
-                    obj.setDistance(obj1.getString("distance"));
-                    obj.setLatitude(obj1.getString("latitude"));
-                    obj.setLongitude(obj1.getString("longitude"));
-                    obj.setFeatured(obj1.getString("featured"));
-                    obj.setOverall(obj1.getString("overall"));
-                    obj.setThumbnail(obj1.getString("thumbnail"));
-                    String name = obj1.getString("store_id");
-                    String store = obj1.getString("name");
+                    obj.setStoreLogo(itemJson.getString("storelogo"));
+                    obj.setName(itemJson.getString("name"));
+                    obj.setAddress(itemJson.getString("address"));
+                    obj.setDistance(itemJson.getString("distance"));
+                    obj.setLatitude(itemJson.getString("latitude"));
+                    obj.setLongitude(itemJson.getString("longitude"));
+                    obj.setFeatured(itemJson.getString("featured"));
+                    obj.setOverall(itemJson.getString("overall"));
+                    obj.setThumbnail(itemJson.getString("thumbnail"));
+                    String name = itemJson.getString("store_id");
+                    String store = itemJson.getString("name");
                     Log.d("name", name + "");
                     Log.d("name", store + "");
                     stores.add(obj);
@@ -310,10 +310,10 @@ public class ExploreFragment extends Fragment {
                 // against. The "id" response yields a single placeholder entry that holds only a
                 // store id.
                 storeListState = "null";
-                JSONObject obj1 = obj2.getJSONObject("id");
+                JSONObject itemJson = responseJson.getJSONObject("id");
                 obj = new Storegetset();
 
-                obj.setStoreId(obj1.getString("id"));
+                obj.setStoreId(itemJson.getString("id"));
 
                 stores.add(obj);
 
@@ -566,11 +566,11 @@ public class ExploreFragment extends Fragment {
             }
             bufferedReader.close();
             Log.d("URL", result + "");
-            JSONObject obj2 = new JSONObject(result);
-            Log.d("URL1", obj2 + "");
+            JSONObject responseJson = new JSONObject(result);
+            Log.d("URL1", responseJson + "");
 
             String currentKey = "";
-            Iterator<String> iter = obj2.keys();
+            Iterator<String> iter = responseJson.keys();
             while (iter.hasNext()) {
                 String key = iter.next();
                 currentKey = key;
@@ -582,16 +582,16 @@ public class ExploreFragment extends Fragment {
             // also chain to the store fetch.
             if (currentKey.equals("category")) {
                 categoriesLoaded = true;
-                JSONArray wallcat = obj2.getJSONArray("category");
+                JSONArray wallcat = responseJson.getJSONArray("category");
                 for (int index = 0; index < wallcat.length(); index++) {
-                    JSONObject obj1 = wallcat.getJSONObject(index);
+                    JSONObject itemJson = wallcat.getJSONObject(index);
                     obj = new Categoriesgetset();
 
 
-                    obj.setName(obj1.getString("name"));
-                    obj.setImage(obj1.getString("image"));
-                    obj.setType(obj1.getString("type"));
-                    obj.setCategoryId(obj1.getString("category_id"));
+                    obj.setName(itemJson.getString("name"));
+                    obj.setImage(itemJson.getString("image"));
+                    obj.setType(itemJson.getString("type"));
+                    obj.setCategoryId(itemJson.getString("category_id"));
 
                     categories.add(obj);
                 }
