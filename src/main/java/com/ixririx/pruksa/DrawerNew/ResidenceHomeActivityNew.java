@@ -295,8 +295,8 @@ public class ResidenceHomeActivityNew extends AppCompatActivity {
      * leaves the badge unchanged.
      */
     private void fetchBadgeCounts() {
-        AsyncTask<Void, Void, Boolean> task1, task2;
-        task1 = new AsyncTask<Void, Void, Boolean>() {
+        AsyncTask<Void, Void, Boolean> notificationCountTask, announcementCountTask;
+        notificationCountTask = new AsyncTask<Void, Void, Boolean>() {
             @Override
             protected Boolean doInBackground(Void... voids) {
                 WebService ws = new WebService();
@@ -344,7 +344,7 @@ public class ResidenceHomeActivityNew extends AppCompatActivity {
                 return null;
             }
         };
-        task2 = new AsyncTask<Void, Void, Boolean>() {
+        announcementCountTask = new AsyncTask<Void, Void, Boolean>() {
             @Override
             protected Boolean doInBackground(Void... voids) {
                 WebService ws = new WebService();
@@ -397,8 +397,8 @@ public class ResidenceHomeActivityNew extends AppCompatActivity {
         };
         // Both tasks update the same static lists and post separate refreshes. Either may finish
         // first.
-        CommonUtilities.executeAsyncTask(task1);
-        CommonUtilities.executeAsyncTask(task2);
+        CommonUtilities.executeAsyncTask(notificationCountTask);
+        CommonUtilities.executeAsyncTask(announcementCountTask);
     }
 
     /**
