@@ -612,7 +612,7 @@ public class ActivityStoreDetails extends AppCompatActivity implements OnMapRead
         favouriteButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 dbAdapter = new DBAdapter(ActivityStoreDetails.this);
 
                 try {
@@ -820,7 +820,7 @@ public class ActivityStoreDetails extends AppCompatActivity implements OnMapRead
         backButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 onBackPressed();
             }
         });
