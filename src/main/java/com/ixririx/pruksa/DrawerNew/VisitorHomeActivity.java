@@ -128,8 +128,8 @@ public class VisitorHomeActivity extends AppCompatActivity {
         drawerList.setOnGroupClickListener(new ExpandableListView.OnGroupClickListener() {
 
             @Override
-            public boolean onGroupClick(ExpandableListView arg0, View arg1,
-                                        int groupIndex, long arg3) {
+            public boolean onGroupClick(ExpandableListView parent, View v,
+                                        int groupIndex, long id) {
                 showGroupFragment(groupIndex);
                 return false;
             }
