@@ -278,7 +278,7 @@ public class ResidenceHomeActivityBM extends AppCompatActivity {
      * The fixed answers offered by the voice-unlock action.
      */
     private CharSequence[] voiceChoices = {"Unlock", "No"};
-    private boolean notificationPending = false, pendingSetting = false, panicPending = false, settingDialogShown = false, moduleSettingUpdated = false;
+    private boolean rateAndReview = false, moduleOrSystem = false, panicOrSirenkit = false, dialogOnHold = false, dialogTriggered = false;
     private String languageCode;
     private TextView goOnlineText;
     private AccountSettingManager accountSettingManager;
@@ -858,15 +858,15 @@ public class ResidenceHomeActivityBM extends AppCompatActivity {
      * changed since onCreate. Types match case-insensitively; unknown types are ignored.
      */
     private void handleNotificationType(String type, String typeId) {
-        notificationPending = notificationSettings.isRateAndReview();
-        pendingSetting = notificationSettings.isModuleOrSystem();
-        panicPending = notificationSettings.isPanicOrSirenkit();
-        settingDialogShown = notificationSettings.isDialogOnHold();
-        moduleSettingUpdated = notificationSettings.isDialogTriggered();
+        rateAndReview = notificationSettings.isRateAndReview();
+        moduleOrSystem = notificationSettings.isModuleOrSystem();
+        panicOrSirenkit = notificationSettings.isPanicOrSirenkit();
+        dialogOnHold = notificationSettings.isDialogOnHold();
+        dialogTriggered = notificationSettings.isDialogTriggered();
         if (type.equalsIgnoreCase("MODULE_SETTING")) {
             // Shown once per pending setting. markSettingDialogShown runs before the dialog, so a
             // repeated MODULE_SETTING message is skipped.
-            if (moduleSettingUpdated && !settingDialogShown) {
+            if (dialogTriggered && !dialogOnHold) {
                 notificationSettings.clearDialogTriggered();
                 CommonUtilities.showUpdateSettingDialog(ResidenceHomeActivityBM.this, type, sessionUserType);
             }
@@ -883,7 +883,7 @@ public class ResidenceHomeActivityBM extends AppCompatActivity {
         } else if (type.equalsIgnoreCase("PANIC_SIRENKIT") || type.equalsIgnoreCase("PANIC")) {
             // The settings dialog is closed so the panic alert can take over.
             // CommonUtilities.settingDialog must be non-null whenever both flags are true.
-            if (pendingSetting && settingDialogShown) {
+            if (moduleOrSystem && dialogOnHold) {
                 CommonUtilities.settingDialog.dismiss();
             }
             // The alarm starts before the details are fetched. The panic dialog appears only when
@@ -1605,15 +1605,15 @@ public class ResidenceHomeActivityBM extends AppCompatActivity {
         loadModuleAvailability();
 
         notificationSettings = new NotificationSettings(getApplicationContext());
-        notificationPending = notificationSettings.isRateAndReview();
-        pendingSetting = notificationSettings.isModuleOrSystem();
-        panicPending = notificationSettings.isPanicOrSirenkit();
-        settingDialogShown = notificationSettings.isDialogOnHold();
-        moduleSettingUpdated = notificationSettings.isDialogTriggered();
+        rateAndReview = notificationSettings.isRateAndReview();
+        moduleOrSystem = notificationSettings.isModuleOrSystem();
+        panicOrSirenkit = notificationSettings.isPanicOrSirenkit();
+        dialogOnHold = notificationSettings.isDialogOnHold();
+        dialogTriggered = notificationSettings.isDialogTriggered();
         notificationSettings.setActivityName(tag);
         // Shown at most once per pending setting, and only when the module settings changed.
-        if (pendingSetting && !settingDialogShown) {
-            if (moduleSettingUpdated) {
+        if (moduleOrSystem && !dialogOnHold) {
+            if (dialogTriggered) {
                 notificationSettings.clearDialogTriggered();
                 String type = notificationSettings.getNextDialogType("MS", sessionUserType);
                 CommonUtilities.showUpdateSettingDialog(this, type, sessionUserType);
@@ -2212,7 +2212,7 @@ public class ResidenceHomeActivityBM extends AppCompatActivity {
             super.onPostExecute(result);
             CommonUtilities.dismissProgressDialog();
             if (success) {
-                if (pendingSetting && settingDialogShown) {
+                if (moduleOrSystem && dialogOnHold) {
                     notificationSettings.clearDialogTriggered();
                     CommonUtilities.showUpdateSettingDialog(ResidenceHomeActivityBM.this, notificationSettings.getNextDialogType("MS", sessionUserType), sessionUserType);
                 }
