@@ -143,7 +143,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         currentActivity = notificationSettings.getActivityName();
         Log.d(logTag, "activity: " + currentActivity);
         String typeId = "", type = "", title = "", body = "";
-        String senderName = "";
+        String profileIds = "";
         String notiloggs = "";
         Log.e(logTag, "push json: " + json.toString());
 
@@ -159,9 +159,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
             // An empty profileids value is kept as null, and the targeting check below is skipped.
             if(!json.getString("profileids").isEmpty()){
-                senderName = json.getString("profileids");
+                profileIds = json.getString("profileids");
             }else{
-                senderName = null;
+                profileIds = null;
             }
 
             boolean isBackground = NotificationUtils.isAppInBackground(getApplicationContext());
@@ -197,10 +197,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             // gives true, while ["12"] gives false. An array that fails to parse leaves it false.
             // When profileids is empty this block is skipped, so the flag keeps its previous
             // value.
-            if(senderName != null){
+            if(profileIds != null){
                 CommonUtilities.pushForThisProfile = false;
                 try {
-                    JSONArray senderProfileIds = new JSONArray(senderName);
+                    JSONArray senderProfileIds = new JSONArray(profileIds);
                     for(int i = 0; i < senderProfileIds.length(); i++){
                         String pid = senderProfileIds.getString(i);
                         if(profileId.equalsIgnoreCase(pid)){
@@ -215,7 +215,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
             // The ".0" suffix is removed before saving, so an id sent as "15.0" is stored as "15".
             // Every other use of typeId below keeps the unmodified value.
-            notificationSettings.saveNotificationSettings(type, typeId.replace(".0", ""), notiloggs.replace(".0", ""), senderName,
+            notificationSettings.saveNotificationSettings(type, typeId.replace(".0", ""), notiloggs.replace(".0", ""), profileIds,
                     CommonUtilities.pushForThisProfile, isBackground);
 
             Intent intent = null;
@@ -228,16 +228,16 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 if(type.equalsIgnoreCase("KEY_COLLECTION_RATING") || type.equalsIgnoreCase("DEFECT_REPORT_RATING")){
                     markRatingPrompt(type, typeId);
                     if(CommonUtilities.pushForThisProfile){
-                        CommonUtilities.broadcastNotification(getApplicationContext(), title, body, type, typeId, senderName, notiloggs);
+                        CommonUtilities.broadcastNotification(getApplicationContext(), title, body, type, typeId, profileIds, notiloggs);
                     }
                     return;
                 }else {
-                    if(senderName != null){
+                    if(profileIds != null){
                         try {
                             // Only the first profile id of the array is sent as iProfileId. The
                             // whole array string is still passed on for the later broadcast.
-                            JSONArray senderProfileIds = new JSONArray(senderName);
-                            fetchAccountSettings(userType, senderProfileIds.getString(0), type, senderName, title, body, typeId, notiloggs);
+                            JSONArray senderProfileIds = new JSONArray(profileIds);
+                            fetchAccountSettings(userType, senderProfileIds.getString(0), type, profileIds, title, body, typeId, notiloggs);
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
@@ -254,7 +254,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 if(isBackground){
                     if(CommonUtilities.pushForThisProfile){
                         CommonUtilities.securityAlarmEnabled = false;
-                        CommonUtilities.broadcastNotification(getApplicationContext(), title, body, type, typeId, senderName, notiloggs);
+                        CommonUtilities.broadcastNotification(getApplicationContext(), title, body, type, typeId, profileIds, notiloggs);
                     }
                     switch(currentActivity){
                         case "ResidenceHomeActivityBM": intent = new Intent(getApplicationContext(), ResidenceHomeActivityBM.class);
@@ -266,7 +266,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     }
                     intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     from = "NOTIFICATION_PANIC";
-                    putExtrasAndNotify(intent, typeId, type, title, body, from, senderName, "", "", isPanic, notiloggs);
+                    putExtrasAndNotify(intent, typeId, type, title, body, from, profileIds, "", "", isPanic, notiloggs);
                     return ;
                 }else {
                     // A panic in the foreground is broadcast when this profile is targeted.
@@ -281,16 +281,16 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                                 break;
                         }
                         from = "NOTIFICATION_PANIC";
-                        putExtrasAndNotify(intent, typeId, type, title, body, from, senderName, "", "", isPanic, notiloggs);
+                        putExtrasAndNotify(intent, typeId, type, title, body, from, profileIds, "", "", isPanic, notiloggs);
                         return ;
                     }
-                    CommonUtilities.broadcastNotification(getApplicationContext(), title, body, type, typeId, senderName, notiloggs);
+                    CommonUtilities.broadcastNotification(getApplicationContext(), title, body, type, typeId, profileIds, notiloggs);
                     return;
                 }
             }else if(type.equalsIgnoreCase("PANIC_CANCEL_SIRENKIT") || type.equalsIgnoreCase("PANIC_CANCEL")){
                 // Cancel types are broadcast, then fall through to the ordinary notification
                 // handling below.
-                CommonUtilities.broadcastNotification(getApplicationContext(), title, body, type, typeId, senderName, notiloggs);
+                CommonUtilities.broadcastNotification(getApplicationContext(), title, body, type, typeId, profileIds, notiloggs);
             }
             // A targeted message in the background opens the current home screen with CLEAR_TOP.
             // In the foreground it opens NotificationDialogActivity. An untargeted message opens
@@ -329,7 +329,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             if(type.contains("ANNOUNCEMENT")){
                 from = type;
             }
-            putExtrasAndNotify(intent, typeId, type, title, body, from, senderName, "", "", isPanic, notiloggs);
+            putExtrasAndNotify(intent, typeId, type, title, body, from, profileIds, "", "", isPanic, notiloggs);
          } catch (JSONException e) {
             Log.e(logTag, "Json Exception: " + e.getMessage());
         } catch (Exception e) {
@@ -359,7 +359,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
      * image URL. The extra keys must match what the opened activities read.
      */
     private void putExtrasAndNotify(Intent intent, String typeId, String type, String title, String body,
-                                    String messageTitle, String senderName, String empName, String message,
+                                    String messageTitle, String profileIds, String empName, String message,
                                     boolean isPanic, String notiloggs){
         intent.putExtra("caller", logTag);
         intent.putExtra("typeid", typeId);
@@ -368,7 +368,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         intent.putExtra("body", body);
         intent.putExtra("from", messageTitle);
         intent.putExtra("notificationid", notiloggs);
-        intent.putExtra("profileids", senderName);
+        intent.putExtra("profileids", profileIds);
         // An empty empName selects the notification without an image.
         if(TextUtils.isEmpty(empName)) {
             showNotificationMsg(getApplicationContext(), title, body, message, intent,
