@@ -147,7 +147,7 @@ public class CameraDetailsActivity extends AppCompatActivity {
      * Writes the JPEG at quality 100 into "acmehome" under the external storage root. Returns the
      * folder path on success, or "" after a toast if the folder or the image cannot be written.
      */
-    public String saveScreenshot(Bitmap b, String picname){
+    public String saveScreenshot(Bitmap screenshot, String picname){
 
         File folder = new File(Environment.getExternalStorageDirectory()+File.separator+"acmehome");
 
@@ -177,7 +177,7 @@ public class CameraDetailsActivity extends AppCompatActivity {
             return "";
         }
 
-        boolean saved = b.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+        boolean saved = screenshot.compress(Bitmap.CompressFormat.JPEG, 100, fos);
         try {
             if (fos != null) {
                 fos.flush();
