@@ -249,9 +249,9 @@ public class BluetoothManagerBLE extends BaseBluetoothManager {
      * Encodes with the platform default charset.
      */
     public void writeString(String data) {
-        byte[] d = data.getBytes();
+        byte[] bytes = data.getBytes();
         ZKLog.logVerbose(logTag, data);
-        writeBytes(d);
+        writeBytes(bytes);
     }
 
     /**
