@@ -253,12 +253,12 @@ public class ActivityStoreDetails extends AppCompatActivity implements OnMapRead
             JSONArray data = jsonObj.getJSONArray("data");
             Log.d("URL1", "" + data);
             for (int i = 0; i < data.length(); i++) {
-                JSONObject c = data.getJSONObject(i);
+                JSONObject itemJson = data.getJSONObject(i);
                 Storegetset storedetail = new Storegetset();
-                storedetail.setName(c.getString("store_name"));
-                storedetail.setThumbnail(c.getString("thumb_img"));
-                storedetail.setStoreId(c.getString("store_id"));
-                storedetail.setBranchId(c.getString("branch_id"));
+                storedetail.setName(itemJson.getString("store_name"));
+                storedetail.setThumbnail(itemJson.getString("thumb_img"));
+                storedetail.setStoreId(itemJson.getString("store_id"));
+                storedetail.setBranchId(itemJson.getString("branch_id"));
                 storeListings.add(storedetail);
             }
             // Success returns early and leaves errorMessage untouched; any listed failure stores
@@ -308,12 +308,12 @@ public class ActivityStoreDetails extends AppCompatActivity implements OnMapRead
             JSONArray data = jsonObj.getJSONArray("Products");
             Log.d("URL1", "" + data);
             for (int i = 0; i < data.length(); i++) {
-                JSONObject c = data.getJSONObject(i);
+                JSONObject itemJson = data.getJSONObject(i);
                 Productgetset productdetail = new Productgetset();
-                productdetail.setName(c.getString("name"));
-                productdetail.setImage(c.getString("image"));
-                productdetail.setPrice(c.getString("price"));
-                productdetail.setQuantity(c.getString("quantity"));
+                productdetail.setName(itemJson.getString("name"));
+                productdetail.setImage(itemJson.getString("image"));
+                productdetail.setPrice(itemJson.getString("price"));
+                productdetail.setQuantity(itemJson.getString("quantity"));
                 productList.add(productdetail);
             }
             // Success returns early and leaves errorMessage untouched; on failure, products parsed
@@ -373,43 +373,43 @@ public class ActivityStoreDetails extends AppCompatActivity implements OnMapRead
             JSONArray data = jsonObj.getJSONArray("Stores");
             Log.d("URL1", "" + data);
             for (int i = 0; i < data.length(); i++) {
-                JSONObject c = data.getJSONObject(i);
+                JSONObject itemJson = data.getJSONObject(i);
                 Storegetset storedetail = new Storegetset();
-                storedetail.setName(c.getString("name"));
-                storedetail.setType(c.getString("type"));
-                storedetail.setStoreId(c.getString("store_id"));
-                storedetail.setAddress(c.getString("address"));
-                storedetail.setDescription(c.getString("description"));
-                storedetail.setLatitude(c.getString("lat"));
-                storedetail.setTotalReview(c.getString("total_review"));
-                storedetail.setLongitude(c.getString("long"));
-                storedetail.setRating(c.getString("ratting"));
-                storedetail.setSmsNo(c.getString("sms no"));
-                storedetail.setEmail(c.getString("email"));
-                storedetail.setWebsite(c.getString("website"));
-                storedetail.setCategoryId(c.getString("categoery_id"));
-                storedetail.setPhoneNo(c.getString("phone no"));
-                storedetail.setImages(c.getString("images"));
-                storedetail.setStoreLogo(c.getString("storelogo"));
-                Log.d("tempimage", "" + c.getString("images"));
-                storedetail.setFeatured(c.getString("featured"));
-                storedetail.setThumbnail(c.getString("thumbnail"));
-                storedetail.setCreatedAt(c.getString("created_at"));
-                storedetail.setUpdatedAt(c.getString("updated_at"));
-                storedetail.setOpenStatus(c.getString("openstatus"));
-                storedetail.setMorePhoto(c.getString("morephoto"));
-                storedetail.setIsVerified(c.getString("is_verified"));
-                JSONArray hoursArray = c.getJSONArray("businesshours");
+                storedetail.setName(itemJson.getString("name"));
+                storedetail.setType(itemJson.getString("type"));
+                storedetail.setStoreId(itemJson.getString("store_id"));
+                storedetail.setAddress(itemJson.getString("address"));
+                storedetail.setDescription(itemJson.getString("description"));
+                storedetail.setLatitude(itemJson.getString("lat"));
+                storedetail.setTotalReview(itemJson.getString("total_review"));
+                storedetail.setLongitude(itemJson.getString("long"));
+                storedetail.setRating(itemJson.getString("ratting"));
+                storedetail.setSmsNo(itemJson.getString("sms no"));
+                storedetail.setEmail(itemJson.getString("email"));
+                storedetail.setWebsite(itemJson.getString("website"));
+                storedetail.setCategoryId(itemJson.getString("categoery_id"));
+                storedetail.setPhoneNo(itemJson.getString("phone no"));
+                storedetail.setImages(itemJson.getString("images"));
+                storedetail.setStoreLogo(itemJson.getString("storelogo"));
+                Log.d("tempimage", "" + itemJson.getString("images"));
+                storedetail.setFeatured(itemJson.getString("featured"));
+                storedetail.setThumbnail(itemJson.getString("thumbnail"));
+                storedetail.setCreatedAt(itemJson.getString("created_at"));
+                storedetail.setUpdatedAt(itemJson.getString("updated_at"));
+                storedetail.setOpenStatus(itemJson.getString("openstatus"));
+                storedetail.setMorePhoto(itemJson.getString("morephoto"));
+                storedetail.setIsVerified(itemJson.getString("is_verified"));
+                JSONArray hoursArray = itemJson.getJSONArray("businesshours");
                 // one "day\nfrom - to" entry per business-hours record
                 String hours = "";
                 for (int j = 0; j < hoursArray.length(); j++) {
-                    JSONObject d = hoursArray.getJSONObject(j);
+                    JSONObject hoursJson = hoursArray.getJSONObject(j);
                     Date displayStartTime = null;
                     Date displayEndTime = null;
                     SimpleDateFormat spf = new SimpleDateFormat("HH:mm:ss", Locale.ENGLISH);
                     try {
-                        displayStartTime = spf.parse(d.getString("hours_from"));
-                        displayEndTime = spf.parse(d.getString("hours_to"));
+                        displayStartTime = spf.parse(hoursJson.getString("hours_from"));
+                        displayEndTime = spf.parse(hoursJson.getString("hours_to"));
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -423,7 +423,7 @@ public class ActivityStoreDetails extends AppCompatActivity implements OnMapRead
                     // "Mon\n09:00 AM - 05:30 PM". Without the newline added first, a
                     // second record starts right after the first end time.
                     if (j > 0) hours = hours + "\n";
-                    hours = hours + d.getString("days") + "\n" + newStartTime + " - " + newEndTime;
+                    hours = hours + hoursJson.getString("days") + "\n" + newStartTime + " - " + newEndTime;
                 }
                 storedetail.setBusinessHours(hours);
                 storedetail.setDistance(distance);
