@@ -60,7 +60,7 @@ public class AppLocationService extends Service implements LocationListener {
     }
 
     @Override
-    public void onLocationChanged(Location arg0) {
+    public void onLocationChanged(Location location) {
     }
 
     /**
