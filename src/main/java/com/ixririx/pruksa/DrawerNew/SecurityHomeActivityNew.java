@@ -797,12 +797,12 @@ public class SecurityHomeActivityNew extends AppCompatActivity {
                 // directoryVisible.
                 if (fm.getBackStackEntryCount() == 1) {
 
-                    android.support.v4.app.Fragment obj = getSupportFragmentManager().findFragmentById(R.id.frame_container);
-                    Log.d(tag, "frag: " + obj);
+                    android.support.v4.app.Fragment currentFragment = getSupportFragmentManager().findFragmentById(R.id.frame_container);
+                    Log.d(tag, "frag: " + currentFragment);
 
-                    if ((obj instanceof EditVisitor2Fragment) || (obj instanceof RegisterWalkInVisitorNew2) || (obj instanceof DirectoryStreetBlockFragment) || (obj instanceof SearchDirectoryFragment)) {
+                    if ((currentFragment instanceof EditVisitor2Fragment) || (currentFragment instanceof RegisterWalkInVisitorNew2) || (currentFragment instanceof DirectoryStreetBlockFragment) || (currentFragment instanceof SearchDirectoryFragment)) {
 
-                        if ((obj instanceof DirectoryStreetBlockFragment) || (obj instanceof SearchDirectoryFragment)) {
+                        if ((currentFragment instanceof DirectoryStreetBlockFragment) || (currentFragment instanceof SearchDirectoryFragment)) {
                             if (directoryVisible) {
                                 getSupportActionBar().show();
 
@@ -824,9 +824,9 @@ public class SecurityHomeActivityNew extends AppCompatActivity {
 
             } else {
 
-                android.support.v4.app.Fragment obj = getSupportFragmentManager().findFragmentById(R.id.frame_container);
+                android.support.v4.app.Fragment currentFragment = getSupportFragmentManager().findFragmentById(R.id.frame_container);
 
-                if (obj instanceof SecurityHomeFragment) {
+                if (currentFragment instanceof SecurityHomeFragment) {
 
                     // Worked example: a press at 10000 ms shows the toast and stores 10000; a
                     // second press at 11500 is within 2000 ms and leaves; a press at 12500 would
@@ -849,7 +849,7 @@ public class SecurityHomeActivityNew extends AppCompatActivity {
                     // Leaving EditSecurityCompanyFragment goes to company info rather than home.
                     // No back-stack entry is added, so the next back press from there lands in
                     // this same branch and goes to home.
-                    if (obj instanceof EditSecurityCompanyFragment) {
+                    if (currentFragment instanceof EditSecurityCompanyFragment) {
 
                         getSupportActionBar().show();
 
