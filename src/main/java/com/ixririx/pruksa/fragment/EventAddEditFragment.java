@@ -217,59 +217,59 @@ public class EventAddEditFragment extends Fragment {
      */
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View View = inflater.inflate(R.layout.fragment_event_add, container, false);
+        View rootView = inflater.inflate(R.layout.fragment_event_add, container, false);
 
-        navigateBackButton=(ImageButton)View.findViewById(R.id.ib_navigate_back);
+        navigateBackButton=(ImageButton)rootView.findViewById(R.id.ib_navigate_back);
 
-        addEventLayout=(LinearLayout)View.findViewById(R.id.ll_add_event);
-        eventDetailLayout=(LinearLayout)View.findViewById(R.id.ll_event_detail);
-        oneTimeDateLayout=(LinearLayout)View.findViewById(R.id.ll_date_one_time);
-        regLayout=(LinearLayout)View.findViewById(R.id.ll_require_registration);
-        regFeeLayout=(LinearLayout)View.findViewById(R.id.ll_registration_fee);
-        eventListingLayout=(LinearLayout)View.findViewById(R.id.ll_event_listing);
+        addEventLayout=(LinearLayout)rootView.findViewById(R.id.ll_add_event);
+        eventDetailLayout=(LinearLayout)rootView.findViewById(R.id.ll_event_detail);
+        oneTimeDateLayout=(LinearLayout)rootView.findViewById(R.id.ll_date_one_time);
+        regLayout=(LinearLayout)rootView.findViewById(R.id.ll_require_registration);
+        regFeeLayout=(LinearLayout)rootView.findViewById(R.id.ll_registration_fee);
+        eventListingLayout=(LinearLayout)rootView.findViewById(R.id.ll_event_listing);
 
-        photoImage=(CircleImageView) View.findViewById(R.id.img_photo);
-        cameraIcon=(ImageView) View.findViewById(R.id.camera_icon);
+        photoImage=(CircleImageView) rootView.findViewById(R.id.img_photo);
+        cameraIcon=(ImageView) rootView.findViewById(R.id.camera_icon);
 
-        eventNameEdit=(EditText) View.findViewById(R.id.edt_event_name);
-        descriptionEdit=(EditText) View.findViewById(R.id.edt_description);
-        dateEdit=(EditText) View.findViewById(R.id.edt_date);
-        startTimeEdit=(EditText) View.findViewById(R.id.edt_start_time);
-        endTimeEdit=(EditText) View.findViewById(R.id.edt_end_time);
-        venueEdit=(EditText) View.findViewById(R.id.edt_venue);
-        remarkEdit=(EditText) View.findViewById(R.id.edt_remark);
-        regStartEdit=(EditText) View.findViewById(R.id.edt_reg_start_date);
-        regEndEdit=(EditText) View.findViewById(R.id.edt_reg_end_date);
-        amountEdit=(EditText) View.findViewById(R.id.edt_amount);
-        detailEdit=(EditText) View.findViewById(R.id.edt_event_detail);
+        eventNameEdit=(EditText) rootView.findViewById(R.id.edt_event_name);
+        descriptionEdit=(EditText) rootView.findViewById(R.id.edt_description);
+        dateEdit=(EditText) rootView.findViewById(R.id.edt_date);
+        startTimeEdit=(EditText) rootView.findViewById(R.id.edt_start_time);
+        endTimeEdit=(EditText) rootView.findViewById(R.id.edt_end_time);
+        venueEdit=(EditText) rootView.findViewById(R.id.edt_venue);
+        remarkEdit=(EditText) rootView.findViewById(R.id.edt_remark);
+        regStartEdit=(EditText) rootView.findViewById(R.id.edt_reg_start_date);
+        regEndEdit=(EditText) rootView.findViewById(R.id.edt_reg_end_date);
+        amountEdit=(EditText) rootView.findViewById(R.id.edt_amount);
+        detailEdit=(EditText) rootView.findViewById(R.id.edt_event_detail);
 
-        countEventNameText=(TextView) View.findViewById(R.id.tv_count_event_name_char);
-        countDescriptionText=(TextView) View.findViewById(R.id.tv_count_description_char);
-        countVenueText=(TextView) View.findViewById(R.id.tv_count_venue_char);
-        countRemarkText=(TextView) View.findViewById(R.id.tv_count_remark_char);
-        eventNameError=(TextView) View.findViewById(R.id.tv_event_name_error);
-        eventTypeError=(TextView) View.findViewById(R.id.tv_event_type_error);
-        startDateError=(TextView) View.findViewById(R.id.tv_event_date_error);
-        timeError=(TextView) View.findViewById(R.id.tv_event_time_error);
-        venueErrorText=(TextView) View.findViewById(R.id.tv_event_venue_error);
-        regPeriodErrorText=(TextView) View.findViewById(R.id.tv_registration_period_error);
-        regFeeErrorText=(TextView) View.findViewById(R.id.tv_registration_fee_error);
-        periodLabel=(TextView) View.findViewById(R.id.tv_event_period);
-        fragmentTitleText=(TextView) View.findViewById(R.id.tv_fragment_name);
+        countEventNameText=(TextView) rootView.findViewById(R.id.tv_count_event_name_char);
+        countDescriptionText=(TextView) rootView.findViewById(R.id.tv_count_description_char);
+        countVenueText=(TextView) rootView.findViewById(R.id.tv_count_venue_char);
+        countRemarkText=(TextView) rootView.findViewById(R.id.tv_count_remark_char);
+        eventNameError=(TextView) rootView.findViewById(R.id.tv_event_name_error);
+        eventTypeError=(TextView) rootView.findViewById(R.id.tv_event_type_error);
+        startDateError=(TextView) rootView.findViewById(R.id.tv_event_date_error);
+        timeError=(TextView) rootView.findViewById(R.id.tv_event_time_error);
+        venueErrorText=(TextView) rootView.findViewById(R.id.tv_event_venue_error);
+        regPeriodErrorText=(TextView) rootView.findViewById(R.id.tv_registration_period_error);
+        regFeeErrorText=(TextView) rootView.findViewById(R.id.tv_registration_fee_error);
+        periodLabel=(TextView) rootView.findViewById(R.id.tv_event_period);
+        fragmentTitleText=(TextView) rootView.findViewById(R.id.tv_fragment_name);
 
-        eventTypeSpinner=(Spinner) View.findViewById(R.id.spin_event_type);
-        regFeeSpinner=(Spinner) View.findViewById(R.id.spin_reg_fee);
+        eventTypeSpinner=(Spinner) rootView.findViewById(R.id.spin_event_type);
+        regFeeSpinner=(Spinner) rootView.findViewById(R.id.spin_reg_fee);
 
-        spinnerArrowIcon=(ImageView) View.findViewById(R.id.iv_spinner_arrow);
+        spinnerArrowIcon=(ImageView) rootView.findViewById(R.id.iv_spinner_arrow);
 
-        requireRegSwitch=(Switch) View.findViewById(R.id.sw_require_registration);
-        regFeeSwitch=(Switch) View.findViewById(R.id.sw_registration_fee);
+        requireRegSwitch=(Switch) rootView.findViewById(R.id.sw_require_registration);
+        regFeeSwitch=(Switch) rootView.findViewById(R.id.sw_registration_fee);
 
-        addAttachmentButton=(ImageButton) View.findViewById(R.id.img_add_attachment);
+        addAttachmentButton=(ImageButton) rootView.findViewById(R.id.img_add_attachment);
 
-        attachmentRecyclerView=(RecyclerView)View.findViewById(R.id.rv_attachment);
+        attachmentRecyclerView=(RecyclerView)rootView.findViewById(R.id.rv_attachment);
 
-        submitButton=(Button) View.findViewById(R.id.btn_submit);
+        submitButton=(Button) rootView.findViewById(R.id.btn_submit);
 
         // Counters start at zero. The TextWatchers in setupListeners update them by replacing the
         // "[count]" token with the current text length.
@@ -304,7 +304,7 @@ public class EventAddEditFragment extends Fragment {
             loadEventDetails();
         }
 
-        return View;
+        return rootView;
     }
 
     /**
