@@ -247,6 +247,10 @@ public class CommonUtilities {
     public static boolean advertisementTimerDone = false;
     public static CountDownTimer advertisementTimer;
     public static boolean advertisementClosedFlag = false;
+    /** The one-tap guard of the visit and guard lists; screens set it when a task ends or they resume. */
+    public static boolean rowTapAllowed = false;
+    /** The panic event map holds the location permission and shows the user's location. */
+    public static boolean myLocationLayerEnabled = false;
 
     private static final Set<String> shownAdvertisements = new HashSet<>();
     private static final Set<String> dismissedAdvertisements = new HashSet<>();
@@ -275,8 +279,6 @@ public class CommonUtilities {
     public static boolean isStoragePermissionGranted = false;
     public static boolean isLocationPermissionGranted = false;
     public static boolean contactPermissionGranted = false;
-    /** The panic event map holds the location permission and shows the user's location. */
-    public static boolean myLocationLayerEnabled = false;
 
     /**
      * One-tap guards: a list lets a single tap through, then ignores taps until the flag is set
@@ -286,8 +288,6 @@ public class CommonUtilities {
     public static boolean clickEnabled = true;
     public static boolean isClickEnabled = true;
     public static boolean itemClickAllowed = true;
-    /** The one-tap guard of the visit and guard lists; screens set it when a task ends or they resume. */
-    public static boolean rowTapAllowed = false;
 
     // Set by screens when they start a request, launch a picker or camera, or leave the app for
     // another screen; no screen reads them back.
