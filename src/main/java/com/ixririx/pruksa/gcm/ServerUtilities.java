@@ -61,7 +61,7 @@ public final class ServerUtilities {
     /**
      * Register this account/device pair within the server.
      */
-    public static void registerDevice(final Context context, String sToken, String sDeviceType, String sChannel, String sEnable, String sDeviceModel, final String regId, String serverUrl) {
+    public static void registerDevice(final Context context, String sToken, String sDeviceType, String sChannel, String sEnable, String sDeviceModel, final String regId, String deviceId) {
 
         RequestParams params = new RequestParams();
         String message;
@@ -76,7 +76,7 @@ public final class ServerUtilities {
         params.put("sChannel", sChannel);
         params.put("sEnable", sEnable);
         params.put("sDeviceModel", sDeviceModel);
-        params.put("sDeviceId", serverUrl);
+        params.put("sDeviceId", deviceId);
 
         long backoff = BACKOFF_MILLI_SECONDS + random.nextInt(1000);
         // retry a few times with exponential backoff

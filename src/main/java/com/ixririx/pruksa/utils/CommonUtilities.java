@@ -118,7 +118,7 @@ public class CommonUtilities {
 
     /**
      * What the other homes hand to registerDevice, which GCMIntentService sends again once GCM
-     * answers: the device's ANDROID_ID (the serverUrl argument of registerDevice), the device
+     * answers: the device's ANDROID_ID (the deviceId argument of registerDevice), the device
      * type "android", the push alias "EPIC_" + user id and the push enabled flag "Y". The
      * bottom-menu resident home keeps its values in deviceId, deviceType, deviceAlias and
      * pushEnabled, which GCMIntentService does not read.
