@@ -882,7 +882,7 @@ public class CommitteeHomeActivityBM extends AppCompatActivity {
 
             @Override
             protected Boolean doInBackground(Void... params) {
-                String deviceImei;
+                String pushDeviceId;
                 String deviceRegID;
                 String gcmDeviceType;
                 String gcmDeviceAlias;
@@ -895,7 +895,7 @@ public class CommitteeHomeActivityBM extends AppCompatActivity {
                 gcmPushEnabled = "Y";
                 deviceModel = android.os.Build.MODEL;
 
-                deviceImei = deviceId;
+                pushDeviceId = deviceId;
                 gcmDeviceId = deviceId;
                 deviceRegID = registrationId;
 
@@ -908,7 +908,7 @@ public class CommitteeHomeActivityBM extends AppCompatActivity {
                 // Register on our server
                 try {
                     if (!registrationId.equals("")) {
-                        ServerUtilities.registerDevice(activity, token, gcmDeviceType, gcmDeviceAlias, gcmPushEnabled, deviceModel, deviceRegID, deviceImei);
+                        ServerUtilities.registerDevice(activity, token, gcmDeviceType, gcmDeviceAlias, gcmPushEnabled, deviceModel, deviceRegID, pushDeviceId);
                     }
                 } catch (NullPointerException e) {
                     if (registrationId == null) {
