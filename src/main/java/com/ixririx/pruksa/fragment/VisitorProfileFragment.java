@@ -215,7 +215,7 @@ public class VisitorProfileFragment extends Fragment {
         private TextView checkedOutText;
         private String totalVisitor;
         private String deviceName;
-        private TextView contactText;
+        private TextView visitorIdNoText;
         private String idType;
         private ZkBtDeviceType deviceType;
         private TextView emailText;
@@ -1285,7 +1285,7 @@ public class VisitorProfileFragment extends Fragment {
         emailText = (TextView) view.findViewById(R.id.tv_visitor_name);
         blacklistDetailsText = (TextView) view.findViewById(R.id.tv_blacklist_details);
         blacklistReasonText = (TextView) view.findViewById(R.id.tv_blacklist_reason);
-        contactText = (TextView) view.findViewById(R.id.tv_id_license);
+        visitorIdNoText = (TextView) view.findViewById(R.id.tv_id_license);
         carPlateText = (TextView) view.findViewById(R.id.tv_car_plate_no);
         expectedArrivalText = (TextView) view.findViewById(R.id.tv_expected_arrival);
         idNumberText = (TextView) view.findViewById(R.id.tv_resident_name);
@@ -3917,9 +3917,9 @@ public class VisitorProfileFragment extends Fragment {
                     emailText.setText("-");
                 }
                 if (!TextUtils.isEmpty(visitorIdNo)) {
-                    contactText.setText(visitorIdNo);
+                    visitorIdNoText.setText(visitorIdNo);
                 }else{
-                    contactText.setText("-");
+                    visitorIdNoText.setText("-");
                 }
                 // TextUtils.isEmpty covers both null and "". The literal text "null" is also
                 // treated as missing and shown as "-".
