@@ -206,7 +206,7 @@ public class VisitorProfileFragment extends Fragment {
         private TextView visitTypeText;
         private String departDate;
         private ControlFrgHandler controlHandler;
-        private TextView idNumberText;
+        private TextView residentNameText;
         private SessionManager sessionManager;
         private String departTime;
         private TextView companyText;
@@ -1288,7 +1288,7 @@ public class VisitorProfileFragment extends Fragment {
         visitorIdNoText = (TextView) view.findViewById(R.id.tv_id_license);
         carPlateText = (TextView) view.findViewById(R.id.tv_car_plate_no);
         expectedArrivalText = (TextView) view.findViewById(R.id.tv_expected_arrival);
-        idNumberText = (TextView) view.findViewById(R.id.tv_resident_name);
+        residentNameText = (TextView) view.findViewById(R.id.tv_resident_name);
         companyText = (TextView) view.findViewById(R.id.tv_unit_no);
         visitTypeText = (TextView) view.findViewById(R.id.tv_visit_type);
         numOfVisitorText = (TextView) view.findViewById(R.id.tv_num_of_visitor);
@@ -3924,9 +3924,9 @@ public class VisitorProfileFragment extends Fragment {
                 // TextUtils.isEmpty covers both null and "". The literal text "null" is also
                 // treated as missing and shown as "-".
                 if (!TextUtils.isEmpty(idNumber) && !idNumber.equals("null")) {
-                    idNumberText.setText(idNumber);
+                    residentNameText.setText(idNumber);
                 }else{
-                    idNumberText.setText("-");
+                    residentNameText.setText("-");
                 }
                 if (!TextUtils.isEmpty(unit) && !unit.equals("null")) {
                     companyText.setText(unit);
