@@ -209,7 +209,7 @@ public class VisitorProfileFragment extends Fragment {
         private TextView residentNameText;
         private SessionManager sessionManager;
         private String departTime;
-        private TextView companyText;
+        private TextView unitText;
         private String visitType;
         private String selectedDeviceId;
         private TextView checkedOutText;
@@ -1289,7 +1289,7 @@ public class VisitorProfileFragment extends Fragment {
         carPlateText = (TextView) view.findViewById(R.id.tv_car_plate_no);
         expectedArrivalText = (TextView) view.findViewById(R.id.tv_expected_arrival);
         residentNameText = (TextView) view.findViewById(R.id.tv_resident_name);
-        companyText = (TextView) view.findViewById(R.id.tv_unit_no);
+        unitText = (TextView) view.findViewById(R.id.tv_unit_no);
         visitTypeText = (TextView) view.findViewById(R.id.tv_visit_type);
         numOfVisitorText = (TextView) view.findViewById(R.id.tv_num_of_visitor);
         visitPurposeText = (TextView) view.findViewById(R.id.tv_visit_purpose);
@@ -3929,9 +3929,9 @@ public class VisitorProfileFragment extends Fragment {
                     residentNameText.setText("-");
                 }
                 if (!TextUtils.isEmpty(unit) && !unit.equals("null")) {
-                    companyText.setText(unit);
+                    unitText.setText(unit);
                 }else{
-                    companyText.setText("-");
+                    unitText.setText("-");
                 }
                 if ((vehicleNo != null) && (!vehicleNo.equals("")))
                     carPlateText.setText(vehicleNo);
