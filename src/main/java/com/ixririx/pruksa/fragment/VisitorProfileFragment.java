@@ -192,7 +192,7 @@ public class VisitorProfileFragment extends Fragment {
         private ImageButton callButton;
         private String visitDate;
         private ScanCallback scanCallback;
-        private TextView hostNameText;
+        private TextView visitPassText;
         private LinearLayout checkInOutInfoLayout;
         private String strFromTime;
         private BluetoothAdapter.LeScanCallback leScanCallback;
@@ -1293,7 +1293,7 @@ public class VisitorProfileFragment extends Fragment {
         visitTypeText = (TextView) view.findViewById(R.id.tv_visit_type);
         numOfVisitorText = (TextView) view.findViewById(R.id.tv_num_of_visitor);
         visitPurposeText = (TextView) view.findViewById(R.id.tv_visit_purpose);
-        hostNameText = (TextView) view.findViewById(R.id.tv_visitor_pass);
+        visitPassText = (TextView) view.findViewById(R.id.tv_visitor_pass);
         checkedInText = (TextView) view.findViewById(R.id.tv_checked_in);
 
         blacklistLayout = (LinearLayout) view.findViewById(R.id.ll_blacklist);
@@ -4015,9 +4015,9 @@ public class VisitorProfileFragment extends Fragment {
                 }
                 // visitPass must be non-null; an empty name shows "-".
                 if(!visitPass.equalsIgnoreCase("")){
-                    hostNameText.setText(visitPass);
+                    visitPassText.setText(visitPass);
                 }else{
-                    hostNameText.setText("-");
+                    visitPassText.setText("-");
                 }
 
                 // The extra details block is only ever made visible here, never hidden. Its
