@@ -250,7 +250,7 @@ public class VisitorProfileFragment extends Fragment {
         private String remarkMode;
         private String checkOutRemark;
         private AlertDialog optionsDialog;
-        private TextView backupPhotoText;
+        private TextView stayDurationText;
         private String checkInOutId;
         private String secondCheckinRemark;
         private String recurringJson;
@@ -1306,7 +1306,7 @@ public class VisitorProfileFragment extends Fragment {
         actionsLayoutThree = (LinearLayout) view.findViewById(R.id.ll_duration);
         checkInTimerView = (ImageView) view.findViewById(R.id.iv_checkin_timer);
         checkedOutText = (TextView) view.findViewById(R.id.tv_checked_out);
-        backupPhotoText = (TextView) view.findViewById(R.id.tv_duration);
+        stayDurationText = (TextView) view.findViewById(R.id.tv_duration);
         visitPurposeText = (TextView)view.findViewById(R.id.tv_visit_purpose);
         exitLayout = (LinearLayout) view.findViewById(R.id.btn_whitelist);
         checkInLayout2 = (LinearLayout) view.findViewById(R.id.linear_check_in);
@@ -3984,7 +3984,7 @@ public class VisitorProfileFragment extends Fragment {
                 }else{
                     checkedOutText.setText("-");
                 }
-                backupPhotoText.setText(stayDuration);
+                stayDurationText.setText(stayDuration);
                 //Check if Extra Fields Field Exist
                 if ((extraFieldJson != null) && (!extraFieldJson.equals("null")) && (!extraFieldJson.equals(""))) {
                     addExtraFieldViews();
