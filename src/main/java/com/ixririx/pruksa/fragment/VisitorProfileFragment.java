@@ -240,7 +240,7 @@ public class VisitorProfileFragment extends Fragment {
         private TextView blacklistDetailsText;
         private String[] extraFieldIdArray;
         private String checkoutTime;
-        private TextView firstDetailText;
+        private TextView inTimeText;
         private String[] extraFieldLabels;
         private String checkinRemark;
         private TextView outTimeText;
@@ -1312,7 +1312,7 @@ public class VisitorProfileFragment extends Fragment {
         checkInLayout2 = (LinearLayout) view.findViewById(R.id.linear_check_in);
         checkOutButtonLayout = (LinearLayout) view.findViewById(R.id.linear_check_out);
         dynamicTextLayout = (LinearLayout) view.findViewById(R.id.ll_dynamic_tv);
-        firstDetailText = (TextView) view.findViewById(R.id.tv_in_time);
+        inTimeText = (TextView) view.findViewById(R.id.tv_in_time);
         outTimeText = (TextView) view.findViewById(R.id.tv_out_time);
         checkInRemarkText = (TextView) view.findViewById(R.id.tv_check_in_remark);
         extraDetailsLayout = (LinearLayout) view.findViewById(R.id.ll_remark_info);
@@ -4023,7 +4023,7 @@ public class VisitorProfileFragment extends Fragment {
                 // The extra details block is only ever made visible here, never hidden. Its
                 // check-out time and check-in remark fall back to "-".
                 if((checkOutRemark != null) && (!checkOutRemark.equals("null")) && (!TextUtils.isEmpty(checkOutRemark))) {
-                    firstDetailText.setText(checkOutRemark);
+                    inTimeText.setText(checkOutRemark);
 
                     if((checkout2 != null) && (!checkout2.equals("null")) && (!TextUtils.isEmpty(checkout2))) {
                         outTimeText.setText(checkout2);
