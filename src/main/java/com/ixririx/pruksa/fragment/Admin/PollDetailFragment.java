@@ -1173,13 +1173,13 @@ public class PollDetailFragment extends Fragment {
                     convertView = inflater.inflate(R.layout.list_poll_detail_title, null);
 
                     vh1 = new ViewHolderTier1();
-                    vh1.a = (LinearLayout) convertView.findViewById(R.id.ll_group) ;
-                    vh1.b = (TextView) convertView.findViewById(R.id.tv_parent_title);
-                    vh1.c = (ImageView) convertView.findViewById(R.id.iv_edit);
-                    vh1.d = (ImageView) convertView.findViewById(R.id.iv_tick_edit);
-                    vh1.e = (ImageView) convertView.findViewById(R.id.iv_cancel_edit);
-                    vh1.g = (ImageView) convertView.findViewById(R.id.iv_indicator_horz);
-                    vh1.f = (ImageView) convertView.findViewById(R.id.iv_indicator_vert);
+                    vh1.groupLayout = (LinearLayout) convertView.findViewById(R.id.ll_group) ;
+                    vh1.titleView = (TextView) convertView.findViewById(R.id.tv_parent_title);
+                    vh1.editView = (ImageView) convertView.findViewById(R.id.iv_edit);
+                    vh1.confirmEditView = (ImageView) convertView.findViewById(R.id.iv_tick_edit);
+                    vh1.cancelEditView = (ImageView) convertView.findViewById(R.id.iv_cancel_edit);
+                    vh1.horizontalIndicatorView = (ImageView) convertView.findViewById(R.id.iv_indicator_horz);
+                    vh1.verticalIndicatorView = (ImageView) convertView.findViewById(R.id.iv_indicator_vert);
 
                     convertView.setTag(vh1);
 
@@ -1191,7 +1191,7 @@ public class PollDetailFragment extends Fragment {
 
                 if (isExpanded) {
 
-                    vh1.b.setTextColor(Color.parseColor("#757575"));
+                    vh1.titleView.setTextColor(Color.parseColor("#757575"));
 
                     if (group.get("groupTitle").equals(getResources().getString(R.string.txt_poll_details))) {
 
@@ -1202,37 +1202,37 @@ public class PollDetailFragment extends Fragment {
                         Log.d(logTag, "edit mode1: " + editMode);
                         if (editMode) {
 
-                            vh1.f.setVisibility(View.GONE);
+                            vh1.verticalIndicatorView.setVisibility(View.GONE);
 
                         } else {
 
-                            vh1.f.setVisibility(View.VISIBLE);
+                            vh1.verticalIndicatorView.setVisibility(View.VISIBLE);
                         }
 
                     } else {
 
-                        vh1.f.setVisibility(View.VISIBLE);
+                        vh1.verticalIndicatorView.setVisibility(View.VISIBLE);
 
                     }
 
-                    vh1.g.setVisibility(View.GONE);
+                    vh1.horizontalIndicatorView.setVisibility(View.GONE);
 
                 } else {
 
-                    vh1.b.setTextColor(Color.parseColor("#757575"));
+                    vh1.titleView.setTextColor(Color.parseColor("#757575"));
 
                     if (group.get("groupTitle").equals(getResources().getString(R.string.txt_poll_details))) {
 
                         Log.d(logTag, "edit mode0: " + editMode);
                         if (editMode) {
 
-                            vh1.f.setVisibility(View.GONE);
-                            vh1.g.setVisibility(View.GONE);
+                            vh1.verticalIndicatorView.setVisibility(View.GONE);
+                            vh1.horizontalIndicatorView.setVisibility(View.GONE);
 
                         } else {
 
-                            vh1.f.setVisibility(View.GONE);
-                            vh1.g.setVisibility(View.VISIBLE);
+                            vh1.verticalIndicatorView.setVisibility(View.GONE);
+                            vh1.horizontalIndicatorView.setVisibility(View.VISIBLE);
 
                         }
 
@@ -1240,8 +1240,8 @@ public class PollDetailFragment extends Fragment {
 
                         // This is the same reset as expanding the details group.
                         selectedOptionIds.clear();
-                        vh1.f.setVisibility(View.GONE);
-                        vh1.g.setVisibility(View.VISIBLE);
+                        vh1.verticalIndicatorView.setVisibility(View.GONE);
+                        vh1.horizontalIndicatorView.setVisibility(View.VISIBLE);
 
                     }
 
@@ -1260,7 +1260,7 @@ public class PollDetailFragment extends Fragment {
 
                             if (!editMode) {
 
-                                vh1.c.setVisibility(View.VISIBLE);
+                                vh1.editView.setVisibility(View.VISIBLE);
 
                             }
 
@@ -1271,7 +1271,7 @@ public class PollDetailFragment extends Fragment {
                 }
 
                 final ViewHolderTier1 holder = vh1;
-                vh1.c.setOnClickListener(new View.OnClickListener() {
+                vh1.editView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
 
@@ -1282,16 +1282,16 @@ public class PollDetailFragment extends Fragment {
                         pollListView.collapseGroup(1);
                         pollListView.expandGroup(0);
 
-                        holder.f.setVisibility(View.GONE);
-                        holder.g.setVisibility(View.GONE);
-                        holder.c.setVisibility(View.GONE);
-                        holder.d.setVisibility(View.VISIBLE);
-                        holder.e.setVisibility(View.VISIBLE);
+                        holder.verticalIndicatorView.setVisibility(View.GONE);
+                        holder.horizontalIndicatorView.setVisibility(View.GONE);
+                        holder.editView.setVisibility(View.GONE);
+                        holder.confirmEditView.setVisibility(View.VISIBLE);
+                        holder.cancelEditView.setVisibility(View.VISIBLE);
 
                     }
                 });
 
-                vh1.d.setOnClickListener(new View.OnClickListener() {
+                vh1.confirmEditView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
 
@@ -1301,7 +1301,7 @@ public class PollDetailFragment extends Fragment {
                     }
                 });
 
-                vh1.e.setOnClickListener(new View.OnClickListener() {
+                vh1.cancelEditView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
 
@@ -1311,15 +1311,15 @@ public class PollDetailFragment extends Fragment {
                         pollListView.collapseGroup(0);
                         pollListView.expandGroup(1);
 
-                        holder.f.setVisibility(View.VISIBLE);
-                        holder.e.setVisibility(View.GONE);
-                        holder.d.setVisibility(View.GONE);
-                        holder.c.setVisibility(View.VISIBLE);
+                        holder.verticalIndicatorView.setVisibility(View.VISIBLE);
+                        holder.cancelEditView.setVisibility(View.GONE);
+                        holder.confirmEditView.setVisibility(View.GONE);
+                        holder.editView.setVisibility(View.VISIBLE);
 
                     }
                 });
 
-                vh1.b.setText((String) group.get("groupTitle"));
+                vh1.titleView.setText((String) group.get("groupTitle"));
 
             } catch (Exception e) {
 
@@ -1344,13 +1344,13 @@ public class PollDetailFragment extends Fragment {
         private class  ViewHolderTier1 {
 
             // layouts
-            private LinearLayout a;
+            private LinearLayout groupLayout;
 
             // textview
-            private TextView b;
+            private TextView titleView;
 
             // imageview
-            private ImageView c, d, e, f, g;
+            private ImageView editView, confirmEditView, cancelEditView, verticalIndicatorView, horizontalIndicatorView;
 
         }
 
