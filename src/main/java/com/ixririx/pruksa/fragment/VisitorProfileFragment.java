@@ -218,7 +218,7 @@ public class VisitorProfileFragment extends Fragment {
         private TextView visitorIdNoText;
         private String idType;
         private ZkBtDeviceType deviceType;
-        private TextView emailText;
+        private TextView visitorNameText;
         private String visitorId;
         private String idNumber;
         private DoorAccessNearbyDeviceAdapter nearbyDeviceAdapter;
@@ -1282,7 +1282,7 @@ public class VisitorProfileFragment extends Fragment {
         blacklistButton = (ImageButton) view.findViewById(R.id.ib_edt);
 
         photoView = (ImageView) view.findViewById(R.id.img_photo);
-        emailText = (TextView) view.findViewById(R.id.tv_visitor_name);
+        visitorNameText = (TextView) view.findViewById(R.id.tv_visitor_name);
         blacklistDetailsText = (TextView) view.findViewById(R.id.tv_blacklist_details);
         blacklistReasonText = (TextView) view.findViewById(R.id.tv_blacklist_reason);
         visitorIdNoText = (TextView) view.findViewById(R.id.tv_id_license);
@@ -3912,9 +3912,9 @@ public class VisitorProfileFragment extends Fragment {
                 }
 
                 if (!TextUtils.isEmpty(visitorName)) {
-                    emailText.setText(visitorName);
+                    visitorNameText.setText(visitorName);
                 }else{
-                    emailText.setText("-");
+                    visitorNameText.setText("-");
                 }
                 if (!TextUtils.isEmpty(visitorIdNo)) {
                     visitorIdNoText.setText(visitorIdNo);
