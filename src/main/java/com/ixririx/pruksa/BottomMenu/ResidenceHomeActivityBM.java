@@ -179,7 +179,6 @@ import com.ixririx.pruksa.utils.WebService;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
-import java.util.List;
 import java.util.Locale;
 
 import org.json.JSONArray;
