@@ -50,6 +50,24 @@ public class AccountJobsTest extends UserSteps {
         assertEquals("A", profile.s("status"));
     }
 
+    /** A mistyped box corrected before the code is complete sends the code the boxes show. */
+    @Test
+    public void correctedActivationCodeIsAccepted() throws Exception {
+        launch();
+        follow(LoginActivity.class);
+        tap(R.id.btn_activation);
+        follow(LoginActivity.class);
+        type(R.id.edt_ac1, "1");
+        type(R.id.edt_ac2, "9");
+        type(R.id.edt_ac2, "");
+        type(R.id.edt_ac2, "2");
+        type(R.id.edt_ac3, "3");
+        type(R.id.edt_ac4, "4");
+        type(R.id.edt_ac5, "5");
+        type(R.id.edt_ac6, "6");
+        waitUntil("the account form", () -> current.findViewById(R.id.edt_mobile) != null);
+    }
+
     /** An activation code for an e-mail that already has an account is attached by signing in with it; the member then chooses a profile. */
     @Test
     public void existingAccountTakesActivationCode() throws Exception {

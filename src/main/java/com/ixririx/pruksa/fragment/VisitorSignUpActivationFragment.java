@@ -191,6 +191,7 @@ public class VisitorSignUpActivationFragment extends Fragment {
             if(CommonUtilities.isHostReachable()){
                 // The task is given the code as it stands now; String is immutable, so edits made
                 // while the request runs do not change what is sent.
+                activationCode = codeInput1.getText().toString() + codeInput2.getText() + codeInput3.getText() + codeInput4.getText() + codeInput5.getText() + codeInput6.getText();
                 GetActivationCodeTask getActivationCode = new GetActivationCodeTask(actionName, activationCode);
                 getActivationCode.execute();
 
@@ -412,8 +413,7 @@ public class VisitorSignUpActivationFragment extends Fragment {
                     // form field with an error.
                     focusView.requestFocus();
                 }else {
-                    // Sends activationCode as built by the text watchers, not input1 to input6
-                    // read above.
+                    // Sends the six boxes' characters, joined in box order.
                     requestActivationCode();
                 }
 
