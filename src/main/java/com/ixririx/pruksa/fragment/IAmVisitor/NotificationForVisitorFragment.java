@@ -273,6 +273,7 @@ public class NotificationForVisitorFragment extends Fragment {
         private final String action;
         private final int lastId;
         private final int limit;
+        private RequestParams request;
         WebService webService = new WebService();
 
         // build the request for one page of notifications
@@ -283,7 +284,7 @@ public class NotificationForVisitorFragment extends Fragment {
             this.lastId = offset;
             this.limit = limit;
 
-            // request, response and success are fragment fields. Every task, including the read
+            // response and success are fragment fields. Every task, including the read
             // and delete tasks in the adapter, replaces them.
             request = new RequestParams();
             // add parameters
