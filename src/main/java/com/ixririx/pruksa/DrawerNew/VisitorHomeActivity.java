@@ -51,6 +51,7 @@ import com.ixririx.pruksa.gcm.ServerUtilities;
 import com.ixririx.pruksa.gcm.WakeLocker;
 import com.ixririx.pruksa.utils.AlertDialogManager;
 import com.ixririx.pruksa.utils.CommonUtilities;
+import com.ixririx.pruksa.utils.SessionManager;
 import com.ixririx.pruksa.utils.WebService;
 
 import java.util.ArrayList;
@@ -262,6 +263,11 @@ public class VisitorHomeActivity extends AppCompatActivity {
 
         // get device id
         deviceId = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
+
+        // get the user id and token from the session
+        HashMap<String, String> session = new SessionManager(getApplicationContext()).getUserDetails();
+        tenantCode = session.get("userid");
+        message = session.get("token");
 
         // register GCM message
         if (!CommonUtilities.isEmulator()) {
