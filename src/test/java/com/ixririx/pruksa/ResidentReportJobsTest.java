@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import com.ixririx.pruksa.fragment.DefectReportAddFragment;
 import com.ixririx.pruksa.fragment.DefectReportAddItemFragment;
@@ -21,6 +22,7 @@ import com.ixririx.pruksa.fragment.DefectReportItemDetailsFragment;
 import com.ixririx.pruksa.fragment.DefectReportItemListingFragment;
 import com.ixririx.pruksa.fragment.DefectReportJointInspectionScheduleFragment;
 import com.ixririx.pruksa.fragment.DefectReportJointInspectionSelectTimeFragment;
+import com.ixririx.pruksa.fragment.DefectReportLinkedTicketListingFragment;
 import com.ixririx.pruksa.fragment.DefectReportRepairsCompletedFragment;
 import com.ixririx.pruksa.fragment.DefectReportReopenDefectItemFragment;
 import com.ixririx.pruksa.fragment.DefectReportListingFragment;
@@ -251,6 +253,18 @@ public class ResidentReportJobsTest extends ResidentSteps {
         assertEquals(3, reopened.i("linkedTo"));
         assertEquals("N", reopened.s("status"));
         assertEquals("Y", tickets.get(2).s("reopened"));
+    }
+
+    /** A reopened ticket lists its linked tickets: itself and the new one. */
+    @Test
+    public void adminViewsTicketsLinkedToReopenedOne() throws Exception {
+        adminReopensItemOfClosedTicket();
+        dialogClick(R.id.btn_ok);
+        waitFor(DefectReportDetailsFragment.class);
+        click(R.id.toolbar_icon);
+        dialogClick(R.id.btn_view_all_tickets);
+        waitFor(DefectReportLinkedTicketListingFragment.class);
+        waitUntil("linked tickets listed", () -> ((ListView) view(R.id.lv_defect_report)).getCount() == 2);
     }
 
     /** A defect admin (CRM) marks a ticket's item as rectified from the item list. */

@@ -31,12 +31,14 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONException;
+import org.json.JSONObject;
 
 public class DefectReportLinkedTicketListingFragment extends Fragment {
 
@@ -328,6 +330,7 @@ public class DefectReportLinkedTicketListingFragment extends Fragment {
         private final String token;
         private final int lastId;
         private final int limit;
+        private final ArrayList<HashMap<String, Object>> page = new ArrayList<>();
 
         getDefectReportTask(String action, String token, int lastId, int limit){
             this.action = action;
@@ -365,6 +368,16 @@ public class DefectReportLinkedTicketListingFragment extends Fragment {
                     if (action == actionName){
                         dataArray = new JSONArray(responseData.get("data").toString());
                         loadedCount += dataArray.length();
+                        // Each row keeps the names the server gives its fields, which the adapter reads.
+                        for (int i = 0; i < dataArray.length(); i++){
+                            JSONObject row = dataArray.getJSONObject(i);
+                            HashMap<String, Object> ticket = new HashMap<>();
+                            for (Iterator<String> keys = row.keys(); keys.hasNext(); ){
+                                String key = keys.next();
+                                ticket.put(key, row.getString(key));
+                            }
+                            page.add(ticket);
+                        }
                     }
                 } catch (JSONException e){
                     e.printStackTrace();
@@ -390,6 +403,7 @@ public class DefectReportLinkedTicketListingFragment extends Fragment {
                     refreshLayout.setVisibility(View.VISIBLE);
                     defectReportListView.setVisibility(View.VISIBLE);
                     noDefectReportLayout.setVisibility(View.GONE);
+                    defectReportList.addAll(page);
 
                     try{
 
