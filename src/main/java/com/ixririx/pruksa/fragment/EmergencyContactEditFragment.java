@@ -420,6 +420,8 @@ public class EmergencyContactEditFragment extends Fragment {
             requestParams = new RequestParams();
             requestParams.put("sAction", action);
             requestParams.put("sToken", token);
+            requestParams.put("iLastId", offset);
+            requestParams.put("iLimit", limit);
         }
 
         @Override
