@@ -153,6 +153,8 @@ public class EmergencyHistoryFragment extends Fragment {
         // The list is cleared before the first page is loaded, so recreating the view does not
         // show the same rows twice.
         histories.clear();
+        lastId = 0;
+        loadedCount = 0;
         loadHistory(lastId, pageLimit);
 
         return rootView;
