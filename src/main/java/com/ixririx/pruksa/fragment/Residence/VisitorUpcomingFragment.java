@@ -784,8 +784,8 @@ public class VisitorUpcomingFragment extends Fragment {
     private void fetchVisitors(int lastId, int limit, String keyword, String searchFrom, String searchTo) {
         if (CommonUtilities.isNetworkAvailable(getActivity())) {
             if (CommonUtilities.isHostReachable()) {
-                // Always sends statusFilter, the full comma-separated default set. Filter buttons
-                // use fetchVisitorsWithStatus to send a single status.
+                // Always sends statusFilter: the full comma-separated default set, or the single
+                // status that a filter button last sent through fetchVisitorsWithStatus.
                 new GetVisitors("getVisitors3", token, statusFilter, keyword, searchFrom, searchTo, lastId, limit).execute();
             } else {
                 // On either check failing, any shared progress is dismissed and a message dialog
@@ -845,7 +845,7 @@ public class VisitorUpcomingFragment extends Fragment {
     String searchFrom = "";
     String searchTo = "";
     /**
-     * Comma-separated statuses sent as sType when no single status filter is chosen.
+     * Statuses sent as sType: the comma-separated default set, or the single status last chosen.
      */
     String statusFilter = "APPROVED,PENDING,UPCOMING_REJECTED,UPCOMING_CANCELLED";
     private boolean searchMode = false;
