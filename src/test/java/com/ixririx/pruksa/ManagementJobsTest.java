@@ -502,6 +502,39 @@ public class ManagementJobsTest extends AppTest {
     }
 
     @Test
+    public void staffWalkInOnASlotTakenMeanwhileIsNotToldOfAPendingBooking() throws Exception {
+        home("staff@greenpark.test");
+        more(R.string.txt_key_collection);
+        waitFor(KeyCollectionMainFragment.class);
+        click(R.id.toolbar_icon);
+        waitFor(KeyCollectionCalendarFragment.class);
+        click(R.id.walkInBookBtn);
+        waitFor(KeyCollectionBookFragment.class);
+        select(R.id.spin_block_street, 1);
+        select(R.id.spin_unit_no, 1);
+        waitUntil("owner shown", () -> text(R.id.tv_owner_name).equals("Omar Owner"));
+        click(R.id.edt_date);
+        java.time.LocalDate day = java.time.LocalDate.now().plusDays(7);
+        while (day.getDayOfWeek().getValue() > 5) day = day.plusDays(1);
+        ((DatePickerDialog) ShadowDialog.getLatestDialog()).updateDate(day.getYear(), day.getMonthValue() - 1, day.getDayOfMonth());
+        pickerOk();
+        waitUntil("slots", () -> ((ViewGroup) view(R.id.groupradio)).getChildCount() > 0);
+        showing(((ViewGroup) view(R.id.groupradio)).getChildAt(0)).performClick();
+        // meanwhile the office books the slot's two places for two other units
+        String ws = server.url() + "/webService/webservice.php?sAction=";
+        String token;
+        try (java.io.InputStream in = new java.net.URL(ws + "Login&sEmail=admin%40greenpark.test&sPassword=" + PASSWORD).openStream()) {
+            token = new org.json.JSONObject(new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8)).getString("token");
+        }
+        for (int unit = 2; unit <= 3; unit++) {
+            new java.net.URL(ws + "bookWalkInKCAppointment&iResidentId=0&iPropertyId=" + unit + "&sDate=" + day + "&iSlotId=1&sToken=" + token).openStream().close();
+        }
+        click(R.id.btnSubmit);
+        waitUntil("booking refused", () -> dialogView(R.id.btn_ok) != null);
+        assertEquals(4, server.table("kcBookings").size());
+    }
+
+    @Test
     public void ownerServesKeyCollection() throws Exception {
         home("admin@greenpark.test");
         more(R.string.txt_key_collection);

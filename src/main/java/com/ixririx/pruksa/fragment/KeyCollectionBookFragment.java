@@ -1085,8 +1085,7 @@ public class KeyCollectionBookFragment extends Fragment {
                 }
                 else {
                     Object error = responseMap.get("error");
-                    if (error.equals("PENDING_BOOKING_EXIST")
-                            || !error.equals("APPROVED_BOOKING_EXIST")) {
+                    if (error.equals("PENDING_BOOKING_EXIST")) {
                         Toast.makeText(getActivity(), "The resident owner already have pending booking", Toast.LENGTH_SHORT).show();
                     }
                     else {
