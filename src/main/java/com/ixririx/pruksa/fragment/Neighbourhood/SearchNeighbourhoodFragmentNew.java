@@ -1500,7 +1500,7 @@ public class SearchNeighbourhoodFragmentNew extends Fragment {
 
         @Override
         protected void onCancelled() {
-            CommonUtilities.dismissProgressDialog();
+            progressDialog.dismiss();
             showRetryDialog("RECENT");
         }
     }
@@ -1736,7 +1736,7 @@ public class SearchNeighbourhoodFragmentNew extends Fragment {
 
         @Override
         protected void onCancelled() {
-            CommonUtilities.dismissProgressDialog();
+            progressDialog.dismiss();
             showRetryDialog("NEARBY");
         }
     }
