@@ -176,6 +176,8 @@ public class GPSTracker extends Service implements LocationListener {
                 }
             }
 
+            // The callbacks are empty, so the registration is dropped once the fix has been read.
+            locationManager.removeUpdates(this);
         } catch (Exception e) {
             e.printStackTrace();
         }
