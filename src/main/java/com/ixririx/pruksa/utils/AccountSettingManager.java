@@ -1209,7 +1209,7 @@ public class AccountSettingManager {
 		try {
 			JSONArray jsonArrayBlock = new JSONArray(message);
 
-			// Detail values are kept from earlier entries when an entry does not set them
+			// Detail values of the entry being read
 			String model = null;
 			String name = null;
 			String pairingCode = null;
@@ -1229,8 +1229,8 @@ public class AccountSettingManager {
 				JSONObject jsonObjectDetail = new JSONObject(detail);
 
 				// Only "SMART_LOCK" entries set the lock fields, and other entries set only
-				// "macAddress", so values carry across entries. In the list [lock A, other B], B's
-				// item carries A's name and model, and a later lock carries B's macAddress.
+				// "macAddress"; the fields an entry does not set stay null.
+				model = name = pairingCode = password = macAddress = serialNo = null;
 				if(type.equals("SMART_LOCK")){
 					model = jsonObjectDetail.getString("model");
 					name = jsonObjectDetail.getString("name");
