@@ -102,6 +102,30 @@ public class ResidentCommunityJobsTest extends ResidentJobSteps {
         assertEquals(1, server.table("formResponses").size());
     }
 
+    /** The form page's script calls the app on the WebView's own thread, as on a phone: the empty form is still refused with a message. */
+    @Test
+    public void formPageAnswersFromItsOwnThread() throws Exception {
+        more(RESIDENT, "Community forms");
+        waitFor(CommunityFormsResponseListingFragment.class);
+        waitUntil("Apply now offered", () -> view(R.id.btn_apply_now).isShown());
+        tapOn(R.id.btn_apply_now);
+        tapText("Renovation application");
+        waitFor(CommunityFormsViewEditFragment.class);
+        Object bridge = shadowOf((WebView) view(R.id.webView)).getJavascriptInterface("AndroidFunction");
+        Method action = bridge.getClass().getDeclaredMethod("action", String.class);
+        action.setAccessible(true);
+        Thread page = new Thread(() -> {
+            try {
+                action.invoke(bridge, "ACTION_FAIL_EMPTY_FORM");
+            } catch (ReflectiveOperationException e) {
+                throw new RuntimeException(e);
+            }
+        });
+        page.start();
+        page.join();
+        textView(app().getString(R.string.txt_community_form_is_empty));
+    }
+
     /** Arriving at the estate, the home finds the Main Gate; the resident says "Open" and the gate gets its open command. */
     @Test
     public void residentOpensTheBoomGateByVoiceOnArrival() throws Exception {

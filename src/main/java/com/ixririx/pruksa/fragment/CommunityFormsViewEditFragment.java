@@ -324,7 +324,13 @@ public class CommunityFormsViewEditFragment extends Fragment {
             // The page may send the action in any case. It is upper-cased so it matches the
             // constants in showActionDialog. A null action throws here.
             String jsAction = action.toUpperCase();
-            showActionDialog(jsAction);
+            // The page calls this on the WebView's own thread; the dialog is shown on the main one.
+            webView.post(new Runnable() {
+                @Override
+                public void run() {
+                    showActionDialog(jsAction);
+                }
+            });
         }
     }
 
