@@ -255,6 +255,20 @@ public class ResidentBillingJobsTest extends ResidentJobSteps {
         assertEquals(app().getString(R.string.txt_document_downloading), ShadowToast.getTextOfLatestToast());
     }
 
+    /** The owner goes back before the statement page has finished loading: the statement list stays. */
+    @Test
+    public void ownerLeavesAccountStatementBeforeItLoads() throws Exception {
+        more(OWNER, app().getString(R.string.txt_account_statements));
+        waitFor(AccountStatementListingFragment.class);
+        tapText("Statement of account");
+        waitFor(EAccountStatementFragment.class);
+        WebView web = (WebView) view(R.id.wv_account_statement);
+        waitUntil("the statement page", () -> shadowOf(web).getLastLoadedUrl() != null);
+        tapOn(R.id.img_navigate_back);
+        shadowOf(web).getWebViewClient().onPageFinished(web, shadowOf(web).getLastLoadedUrl());
+        waitFor(AccountStatementListingFragment.class);
+    }
+
     /** A statement search without a match says so, and hides the list it had. */
     @Test
     public void statementSearchWithoutMatch() throws Exception {

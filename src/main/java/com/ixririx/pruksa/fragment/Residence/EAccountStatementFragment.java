@@ -129,6 +129,10 @@ public class EAccountStatementFragment extends Fragment {
         @Override
         public void onPageFinished(WebView view, String url) {
             Log.d(TAG, "onpagefinished");
+            // The user may have left before the page finished; nothing is downloaded then.
+            if (!isAdded()) {
+                return;
+            }
             fileName = htmlUrl.substring(htmlUrl.lastIndexOf('/') + 1, htmlUrl.lastIndexOf('.'));
             Log.d(TAG, "file name: " + fileName);
             // This must name the same file that setDestinationInExternalPublicDir writes below, so
