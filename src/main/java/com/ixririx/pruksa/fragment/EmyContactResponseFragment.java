@@ -148,6 +148,10 @@ public class EmyContactResponseFragment extends Fragment {
         @Override
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
+            // The user may have left the screen before the reply came.
+            if (!isAdded()) {
+                return;
+            }
 
             // emergencyStatus stays null when the request failed or parsing stopped before
             // "EmergencyContactStatus" was read, so null is the signal to hide the message,
