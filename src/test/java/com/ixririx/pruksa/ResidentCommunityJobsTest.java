@@ -163,6 +163,19 @@ public class ResidentCommunityJobsTest extends ResidentJobSteps {
         assertNull(shadowOf(link).getLatestWrittenBytes());
     }
 
+    /** Android 14 refuses a receiver that does not say whether other apps may send to it; under that rule a tap on Unlock still reaches the gate. */
+    @Test
+    public void unlockReachesTheGateUnderTheReceiverExportRule() throws Exception {
+        BluetoothDevice gate = arriveAtTheGate();
+        System.setProperty("robolectric.validateReceiverExportFlags", "true");
+        try {
+            tapOn(R.id.btn_unlock);
+            accept(gate);
+        } finally {
+            System.clearProperty("robolectric.validateReceiverExportFlags");
+        }
+    }
+
     /** Bluetooth on, the Main Gate in range; the resident's home starts the gate scanner, which finds it and opens the gate screen. */
     private BluetoothDevice arriveAtTheGate() throws Exception {
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
