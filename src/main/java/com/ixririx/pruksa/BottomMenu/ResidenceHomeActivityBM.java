@@ -484,6 +484,9 @@ public class ResidenceHomeActivityBM extends AppCompatActivity {
         PendingIntent replyPendingIntent;
 
         replyIntent = new Intent("com.pruksa.REPLY_ACTION");
+        // Named to this app, so the reply reaches only its own receiver. From Android 14 a mutable
+        // PendingIntent whose intent names neither a package nor a component is refused.
+        replyIntent.setPackage(getPackageName());
         // The reply extra names the id of its notification, e.g. "Notification ID is 3".
         replyIntent.putExtra("com.ixririx.pruksa.EXTRA_REPLY_TEXT", "Notification ID is " + notificationId);
         // Request code 0 with FLAG_CANCEL_CURRENT cancels the broadcast intent made by the
