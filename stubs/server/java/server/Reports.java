@@ -2,10 +2,12 @@ package server;
 
 import java.time.LocalDate;
 import java.time.LocalDateTime;
+import java.time.format.DateTimeFormatter;
 import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.stream.Collectors;
 
@@ -179,7 +181,7 @@ final class Reports {
         m.put("getMyDefectReports", r -> Req.rows(tickets(r, t -> t.i("residentId") == r.uid() || t.i("createdBy") == r.uid())));
         m.put("getDefectReports", r -> Req.rows(tickets(r, t -> t.i("companyId") == r.cid())));
         m.put("", r -> Req.rows(r.page(r.db.where("defectTickets", t -> t.i("companyId") == r.cid() && t.s("hadLinkedDefect").equals("Y"))).stream()
-            .map(t -> ticketRow(r, t)).collect(Collectors.toList())));
+            .map(t -> linkedRow(r, t)).collect(Collectors.toList())));
         m.put("getDefectReportDetail", r -> {
             Rec t = ticket(r), unit = r.db.get("units", t.get("unitId"));
             List<Rec> ins = t.list("inspections").stream().map(o -> (Rec) o).collect(Collectors.toList());
@@ -539,6 +541,14 @@ final class Reports {
         int due = company(r, t).i("defectDueDays");
         return t.view("ticketId=id ticketNo status createdTime@DT modifiedTime@DT closeTime@DT name").set("unit", unitOf(r, t).s("unit"), "dayTaken", days(t),
             "dueDate", created == null ? "" : Dates.show(created.toLocalDate().plusDays(due > 0 ? due : 30).toString(), "D"), "RATING", t.get("rating"));
+    }
+
+    /** A linked-ticket row: the ticket row with the date, reporter, status word and days that screen reads. */
+    private static Rec linkedRow(Req r, Rec t) {
+        String word = Map.of("N", "New", "IP", "In-Progress", "PS", "PendingSignature", "TC", "Closed").getOrDefault(t.s("status"), t.s("status"));
+        LocalDateTime created = Dates.dateTime(t.s("createdTime"));
+        return ticketRow(r, t).set("date", created == null ? "" : created.format(DateTimeFormatter.ofPattern("dd MMM yyyy, HH:mm a", Locale.ENGLISH)),
+            "reporter", t.s("name"), "status", word, "day", String.valueOf(days(t)));
     }
 
     /** The listing's day-taken filter: 1 up to 10 days, 2 for 11-20, 3 for 21-30, 4 over 30. */

@@ -255,7 +255,7 @@ public class ResidentReportJobsTest extends ResidentSteps {
         assertEquals("Y", tickets.get(2).s("reopened"));
     }
 
-    /** A reopened ticket lists its linked tickets: itself and the new one. */
+    /** A reopened ticket lists its linked tickets, itself and the new one, the new one marked New. */
     @Test
     public void adminViewsTicketsLinkedToReopenedOne() throws Exception {
         adminReopensItemOfClosedTicket();
@@ -264,7 +264,9 @@ public class ResidentReportJobsTest extends ResidentSteps {
         click(R.id.toolbar_icon);
         dialogClick(R.id.btn_view_all_tickets);
         waitFor(DefectReportLinkedTicketListingFragment.class);
-        waitUntil("linked tickets listed", () -> ((ListView) view(R.id.lv_defect_report)).getCount() == 2);
+        ListView list = (ListView) view(R.id.lv_defect_report);
+        waitUntil("linked tickets listed", () -> list.getCount() == 2);
+        assertTrue(texts(list.getAdapter().getView(0, null, list)).contains("New") || texts(list.getAdapter().getView(1, null, list)).contains("New"));
     }
 
     /** A defect admin (CRM) marks a ticket's item as rectified from the item list. */
