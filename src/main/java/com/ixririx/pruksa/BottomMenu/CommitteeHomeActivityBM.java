@@ -864,7 +864,7 @@ public class CommitteeHomeActivityBM extends AppCompatActivity {
         Log.d(logTag, "receiver registered");
 
         if (!CommonUtilities.isEmulator()) {
-            registerReceiver(displayMessageReceiver, new IntentFilter("com.ixririx.pruksa.DISPLAY_MESSAGE"));
+            CommonUtilities.registerAppReceiver(this, displayMessageReceiver, new IntentFilter("com.ixririx.pruksa.DISPLAY_MESSAGE"));
             registrationId = FirebaseInstanceId.getInstance().getToken();
 
             Log.i(logTag, "Device registered");

@@ -351,7 +351,7 @@ public class IAmVisitorHomeActivityBM extends AppCompatActivity {
         // Skip receiver, push registration and status bar setup on emulators
         if(CommonUtilities.isEmulator() == false) {
             // This registration is matched by the unregister in onDestroy.
-            registerReceiver(wakeReceiver, new IntentFilter("com.ixririx.pruksa.DISPLAY_MESSAGE"));
+            CommonUtilities.registerAppReceiver(this, wakeReceiver, new IntentFilter("com.ixririx.pruksa.DISPLAY_MESSAGE"));
             // The token is read synchronously here, before registerTask is started below, so the
             // task sees it through getRegId. On emulators regId keeps its previous static value,
             // which is null on the first launch.

@@ -1229,7 +1229,7 @@ public class SecurityHomeActivityBM extends AppCompatActivity {
 		prepareOcrFiles();
 
 		if (!CommonUtilities.isEmulator()) {
-			registerReceiver(displayMessageReceiver, new IntentFilter("com.ixririx.pruksa.DISPLAY_MESSAGE"));
+			CommonUtilities.registerAppReceiver(this, displayMessageReceiver, new IntentFilter("com.ixririx.pruksa.DISPLAY_MESSAGE"));
 
 			regId = FirebaseInstanceId.getInstance().getToken();
 			if ("".equals(regId)) {

@@ -398,7 +398,7 @@ public class VisitorMemberHomeActivityBM extends AppCompatActivity {
 
             // Registered only on real devices. onDestroy therefore unregisters inside a try,
             // because unregistering a receiver that was never registered throws.
-            registerReceiver(displayMessageReceiver, new IntentFilter("com.ixririx.pruksa.DISPLAY_MESSAGE"));
+            CommonUtilities.registerAppReceiver(this, displayMessageReceiver, new IntentFilter("com.ixririx.pruksa.DISPLAY_MESSAGE"));
 
             //getting the registration token
             gcmRegistrationId = FirebaseInstanceId.getInstance().getToken();

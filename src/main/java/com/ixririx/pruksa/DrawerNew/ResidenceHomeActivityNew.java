@@ -539,7 +539,7 @@ public class ResidenceHomeActivityNew extends AppCompatActivity {
             com.google.android.gcm.GCMRegistrar.checkDevice(this);
             com.google.android.gcm.GCMRegistrar.checkManifest(this);
 
-            registerReceiver(displayMessageReceiver, new IntentFilter("com.ixririx.pruksa.DISPLAY_MESSAGE"));
+            CommonUtilities.registerAppReceiver(this, displayMessageReceiver, new IntentFilter("com.ixririx.pruksa.DISPLAY_MESSAGE"));
             regId = com.google.android.gcm.GCMRegistrar.getRegistrationId(this);
 
             // Check if regid already presents

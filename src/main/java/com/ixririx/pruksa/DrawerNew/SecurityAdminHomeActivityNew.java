@@ -506,7 +506,7 @@ public class SecurityAdminHomeActivityNew extends AppCompatActivity {
             com.google.android.gcm.GCMRegistrar.checkDevice(this);
             com.google.android.gcm.GCMRegistrar.checkManifest(this);
 
-            registerReceiver(displayMessageReceiver, new IntentFilter("com.ixririx.pruksa.DISPLAY_MESSAGE"));
+            CommonUtilities.registerAppReceiver(this, displayMessageReceiver, new IntentFilter("com.ixririx.pruksa.DISPLAY_MESSAGE"));
 
             regId = com.google.android.gcm.GCMRegistrar.getRegistrationId(this);
 

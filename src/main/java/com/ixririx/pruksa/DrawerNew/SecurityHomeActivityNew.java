@@ -181,7 +181,7 @@ public class SecurityHomeActivityNew extends AppCompatActivity {
             com.google.android.gcm.GCMRegistrar.checkManifest(this);
 
             // register a receiver to listen to notification messages
-            registerReceiver(displayMessageReceiver, new IntentFilter("com.ixririx.pruksa.DISPLAY_MESSAGE"));
+            CommonUtilities.registerAppReceiver(this, displayMessageReceiver, new IntentFilter("com.ixririx.pruksa.DISPLAY_MESSAGE"));
 
             // Get GCM registration id
             regId = com.google.android.gcm.GCMRegistrar.getRegistrationId(this);

@@ -276,7 +276,7 @@ public class VisitorHomeActivity extends AppCompatActivity {
             GCMRegistrar.checkDevice(this);
             GCMRegistrar.checkManifest(this);
 
-            registerReceiver(displayMessageReceiver, new IntentFilter("com.ixririx.pruksa.DISPLAY_MESSAGE"));
+            CommonUtilities.registerAppReceiver(this, displayMessageReceiver, new IntentFilter("com.ixririx.pruksa.DISPLAY_MESSAGE"));
 
             setDeviceToken(GCMRegistrar.getRegistrationId(VisitorHomeActivity.this));
 

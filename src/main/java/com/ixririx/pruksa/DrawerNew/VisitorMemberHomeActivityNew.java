@@ -413,7 +413,7 @@ public class VisitorMemberHomeActivityNew extends AppCompatActivity {
             GCMRegistrar.checkManifest(this);
 
             // Register custom Broadcast receiver to show messages on activity
-            registerReceiver(mDisplayReceiver, new IntentFilter(
+            CommonUtilities.registerAppReceiver(this, mDisplayReceiver, new IntentFilter(
                     "com.ixririx.pruksa.DISPLAY_MESSAGE"));
 
             // Get GCM registration id

@@ -345,7 +345,7 @@ public class BoomGateNearbyActivity extends AppCompatActivity implements TextToS
         if(!gattReceiverRegistered)
         {
             Log.d("BoomGateNearbyActivity", "register gatt");
-            registerAppReceiver(gattReceiver, createGattIntentFilter());
+            CommonUtilities.registerAppReceiver(this, gattReceiver, createGattIntentFilter());
             gattReceiverRegistered = true;
         }
 
@@ -356,19 +356,6 @@ public class BoomGateNearbyActivity extends AppCompatActivity implements TextToS
             bindService(gattServiceIntent, serviceConnection, BIND_AUTO_CREATE);
             serviceBound = true;
         }
-    }
-
-    /**
-     * From API 33 the receiver is registered with RECEIVER_NOT_EXPORTED; below it, with the app's
-     * signature permission. Either way only this app, including its notification's reply action,
-     * and the system can send to it.
-     */
-    private void registerAppReceiver(BroadcastReceiver receiver, IntentFilter filter)
-    {
-        if (Build.VERSION.SDK_INT >= 33)
-            registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
-        else
-            registerReceiver(receiver, filter, "com.ixririx.pruksa.permission.APP_BROADCAST", null);
     }
 
     private static IntentFilter createGattIntentFilter()
@@ -639,10 +626,10 @@ public class BoomGateNearbyActivity extends AppCompatActivity implements TextToS
         setListeners();
 
         IntentFilter intentFilter = new IntentFilter("com.ixririx.pruksa.WRITE_STATUS");
-        registerAppReceiver(writeStatusReceiver, intentFilter);
+        CommonUtilities.registerAppReceiver(this, writeStatusReceiver, intentFilter);
 
         IntentFilter wearfilter = new IntentFilter("com.pruksa.REPLY_ACTION");
-        registerAppReceiver(watchNotificationReceiver, wearfilter);
+        CommonUtilities.registerAppReceiver(this, watchNotificationReceiver, wearfilter);
     }
 
     @Override

@@ -489,7 +489,7 @@ public class PreRegistration3Fragment extends Fragment {
             com.google.android.gcm.GCMRegistrar.checkManifest(getActivity());
 
             // register receiver
-            getActivity().registerReceiver(messageReceiver, new IntentFilter("com.ixririx.pruksa.DISPLAY_MESSAGE"));
+            CommonUtilities.registerAppReceiver(getActivity(), messageReceiver, new IntentFilter("com.ixririx.pruksa.DISPLAY_MESSAGE"));
 
             // get the device's registration id, if there is one
             regId = com.google.android.gcm.GCMRegistrar.getRegistrationId(getActivity());

@@ -5,8 +5,10 @@ import android.app.AlertDialog;
 import android.app.AlertDialog.Builder;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -745,6 +747,19 @@ public class CommonUtilities {
         Intent intent = new Intent(ACTION_DISPLAY_MESSAGE);
         intent.putExtra("message", message);
         context.sendBroadcast(intent);
+    }
+
+    /**
+     * Registers a receiver of this app's own broadcasts (DISPLAY_MESSAGE and the like), so that no
+     * other app can send to it: from API 33 it is not exported, below that it needs the app's
+     * signature permission.
+     */
+    public static void registerAppReceiver(Context context, BroadcastReceiver receiver, IntentFilter filter) {
+        if (Build.VERSION.SDK_INT >= 33) {
+            context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            context.registerReceiver(receiver, filter, "com.ixririx.pruksa.permission.APP_BROADCAST", null);
+        }
     }
 
     /**
