@@ -135,4 +135,18 @@ public class StartJobsTest extends UserSteps {
             waitUntil("Logout", () -> server.table("sessions").isEmpty());
         }
     }
+
+    /** Android 14 refuses a receiver that does not say whether other apps may send to it; under that rule the management's home still opens. */
+    @Test
+    public void managementHomeOpensUnderTheReceiverExportRule() throws Exception {
+        System.setProperty("robolectric.validateReceiverExportFlags", "true");
+        try {
+            signIn("admin@greenpark.test");
+            Activity home = follow(CommitteeHomeActivityBM.class);
+            settle();
+            assertFalse(home.isFinishing());
+        } finally {
+            System.clearProperty("robolectric.validateReceiverExportFlags");
+        }
+    }
 }

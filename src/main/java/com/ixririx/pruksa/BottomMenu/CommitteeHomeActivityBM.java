@@ -860,7 +860,7 @@ public class CommitteeHomeActivityBM extends AppCompatActivity {
         }
 
         // initiate network connection receiver
-        registerReceiver(networkReceiver, createConnectivityFilter());
+        CommonUtilities.registerAppReceiver(this, networkReceiver, createConnectivityFilter());
         Log.d(logTag, "receiver registered");
 
         if (!CommonUtilities.isEmulator()) {

@@ -752,13 +752,14 @@ public class CommonUtilities {
     /**
      * Registers a receiver of this app's own broadcasts (DISPLAY_MESSAGE and the like), so that no
      * other app can send to it: from API 33 it is not exported, below that it needs the app's
-     * signature permission.
+     * signature permission. A filter that also takes CONNECTIVITY_ACTION stays open below API 33,
+     * as the permission would keep back the sticky connectivity broadcast at registration.
      */
     public static void registerAppReceiver(Context context, BroadcastReceiver receiver, IntentFilter filter) {
         if (Build.VERSION.SDK_INT >= 33) {
             context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            context.registerReceiver(receiver, filter, "com.ixririx.pruksa.permission.APP_BROADCAST", null);
+            context.registerReceiver(receiver, filter, filter.hasAction(ConnectivityManager.CONNECTIVITY_ACTION) ? null : "com.ixririx.pruksa.permission.APP_BROADCAST", null);
         }
     }
 
