@@ -2457,7 +2457,7 @@ public class DoorAccessListingFragment extends Fragment {
 
         if (!gattReceiverRegistered) {
             Log.d("DoorAccessListingFragment", "register gatt");
-            getActivity().registerReceiver(gattReceiver, createGattIntentFilter());
+            CommonUtilities.registerAppReceiver(getActivity(), gattReceiver, createGattIntentFilter());
             gattReceiverRegistered = true;
         }
         if (!serviceBound) {
@@ -2681,7 +2681,7 @@ public class DoorAccessListingFragment extends Fragment {
         encryptUtils = new BleEncryptUtils();
 
         final IntentFilter backFilter = new IntentFilter("com.ixririx.pruksa.WRITE_STATUS");
-        getActivity().registerReceiver(writeReceiver, backFilter);
+        CommonUtilities.registerAppReceiver(getActivity(), writeReceiver, backFilter);
 
     }
 

@@ -163,7 +163,7 @@ public class LiftAccessListingFragment extends Fragment {
         Log.d("LiftAccessListingFragment", "trying to connect");
         if (!gattReceiverRegistered) {
             Log.d("LiftAccessListingFragment", "register gatt");
-            getActivity().registerReceiver(gattReceiver, createGattIntentFilter());
+            CommonUtilities.registerAppReceiver(getActivity(), gattReceiver, createGattIntentFilter());
             gattReceiverRegistered = true;
         }
         if (!serviceBound) {
@@ -470,7 +470,7 @@ public class LiftAccessListingFragment extends Fragment {
         // writeReceiver is registered here, so WRITE_STATUS broadcasts can reach it during any
         // later write.
         IntentFilter filter = new IntentFilter("com.ixririx.pruksa.WRITE_STATUS");
-        getActivity().registerReceiver(writeReceiver, filter);
+        CommonUtilities.registerAppReceiver(getActivity(), writeReceiver, filter);
     }
 
     @Override

@@ -1485,7 +1485,7 @@ public class ScanQRcodeFragment2 extends Fragment {
             Log.d("ScanQRcodeFragment2", "register gatt");
             // Registering before binding means the receiver is already in place when
             // onServiceConnected calls connect.
-            getActivity().registerReceiver(gattReceiver, createGattIntentFilter());
+            CommonUtilities.registerAppReceiver(getActivity(), gattReceiver, createGattIntentFilter());
             gattReceiverRegistered = true;
         }
 

@@ -2041,7 +2041,7 @@ public class VisitorCheckedInNewFragment extends Fragment {
         Log.d("Checked-InVisitor", "trying to connect");
         if (!gattReceiverRegistered) {
             Log.d("Checked-InVisitor", "register gatt");
-            getActivity().registerReceiver(gattReceiver, buildGattIntentFilter());
+            CommonUtilities.registerAppReceiver(getActivity(), gattReceiver, buildGattIntentFilter());
             gattReceiverRegistered = true;
         }
         if (!serviceBound) {

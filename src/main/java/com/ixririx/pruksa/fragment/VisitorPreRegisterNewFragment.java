@@ -591,7 +591,7 @@ public class VisitorPreRegisterNewFragment extends Fragment {
             Log.d("Pre-RegisterVisitor", "register gatt");
             // The receiver is registered before binding, so broadcasts sent while the service
             // connects are not missed.
-            getActivity().registerReceiver(gattReceiver, createGattIntentFilter());
+            CommonUtilities.registerAppReceiver(getActivity(), gattReceiver, createGattIntentFilter());
             gattReceiverRegistered = true;
         }
 

@@ -748,7 +748,7 @@ public class VisitorProfileFragment extends Fragment {
 
         if (!gattRegistered) {
             Log.d(logTag, "register gatt");
-            getActivity().registerReceiver(gattReceiver, createGattIntentFilter());
+            CommonUtilities.registerAppReceiver(getActivity(), gattReceiver, createGattIntentFilter());
             gattRegistered = true;
         }
 

@@ -635,7 +635,7 @@ public class ConfigureBLECardFragment extends Fragment {
 
         if (!receiverRegistered) {
             Log.d("ConfigureBLECardFragment", "register gatt");
-            getActivity().registerReceiver(gattReceiver, createGattIntentFilter());
+            CommonUtilities.registerAppReceiver(getActivity(), gattReceiver, createGattIntentFilter());
             receiverRegistered = true;
         }
 

@@ -257,7 +257,7 @@ public class ConfigureBLEControllerFragment extends Fragment {
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.microchip.bluetoothsmartdiscover.ACTION_GATT_DISCONNECTED");
         filter.addAction("com.microchip.bluetoothsmartdiscover.ACTION_GATT_SERVICES_DISCOVERED");
-        getActivity().registerReceiver(gattReceiver, filter);
+        CommonUtilities.registerAppReceiver(getActivity(), gattReceiver, filter);
         receiverRegistered = true;
         serviceBound = getActivity().bindService(new Intent(getActivity(), BLELiftService.class), serviceConnection, Context.BIND_AUTO_CREATE);
     }

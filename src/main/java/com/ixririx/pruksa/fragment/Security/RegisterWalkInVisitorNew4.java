@@ -1279,7 +1279,7 @@ public class RegisterWalkInVisitorNew4 extends Fragment {
         Log.d(TAG, "trying to connect");
         if (!receiverRegistered) {
             Log.d(TAG, "register gatt");
-            getActivity().registerReceiver(gattStateReceiver, gattIntentFilter());
+            CommonUtilities.registerAppReceiver(getActivity(), gattStateReceiver, gattIntentFilter());
             receiverRegistered = true;
         }
 

@@ -2329,7 +2329,7 @@ public class UpdateDetailsFragment extends Fragment {
                             // The receiver and service are bound only when Bluetooth is already
                             // on. When it is off, startBleScan has asked the user to turn it on,
                             // nothing resumes afterwards, and the sync starts on the next tap.
-                            getActivity().registerReceiver(gattReceiver, gattIntentFilter());
+                            CommonUtilities.registerAppReceiver(getActivity(), gattReceiver, gattIntentFilter());
 
                             Intent gattServiceIntent = new Intent(getActivity(), BLELiftService.class);
                             getActivity().bindService(gattServiceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
