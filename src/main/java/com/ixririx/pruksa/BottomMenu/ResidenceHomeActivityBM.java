@@ -925,16 +925,11 @@ public class ResidenceHomeActivityBM extends AppCompatActivity {
      * From API 33 the receiver is registered with RECEIVER_NOT_EXPORTED. System broadcasts such as
      * CONNECTIVITY_ACTION still arrive, but the custom actions must come from this app. On API 34
      * and above, registering without an export flag throws for receivers of non-system broadcasts.
-     * Below API 33 the app's signature permission keeps other apps out instead. The network filter
-     * is left open there, as a permission would also keep back the sticky connectivity broadcast
-     * that reports the state at registration.
+     * CommonUtilities.registerAppReceiver, which the other screens share, holds that rule and the
+     * one below API 33.
      */
     private void registerAppReceiver(BroadcastReceiver receiver, IntentFilter filter) {
-        if (Build.VERSION.SDK_INT >= 33) {
-            registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
-        } else {
-            registerReceiver(receiver, filter, filter.hasAction(ConnectivityManager.CONNECTIVITY_ACTION) ? null : "com.ixririx.pruksa.permission.APP_BROADCAST", null);
-        }
+        CommonUtilities.registerAppReceiver(this, receiver, filter);
     }
 
     /**
