@@ -95,13 +95,15 @@ final class Dates {
 
     /**
      * A stored value shown the way the app's screens parse it: D "dd MMM yyyy", d "dd-MMM-yyyy",
-     * T "hh:mm a", DT "dd-MMM-yyyy, hh:mm a", DsT "dd MMM yyyy (hh:mm a)", DnT "dd MMM yyyy hh:mm a".
+     * T "hh:mm a", DT "dd-MMM-yyyy, hh:mm a", DsT "dd MMM yyyy (hh:mm a)", DnT "dd MMM yyyy hh:mm a",
+     * DHa "dd MMM yyyy, HH:mm a".
      * Empty and unreadable values are passed through.
      */
     static String show(String v, String fmt) {
         if (v == null || v.isEmpty()) return "";
         String p = fmt.equals("D") ? "dd MMM yyyy" : fmt.equals("d") ? "dd-MMM-yyyy" : fmt.equals("T") ? "hh:mm a"
-            : fmt.equals("DsT") ? "dd MMM yyyy (hh:mm a)" : fmt.equals("DnT") ? "dd MMM yyyy hh:mm a" : "dd-MMM-yyyy, hh:mm a";
+            : fmt.equals("DsT") ? "dd MMM yyyy (hh:mm a)" : fmt.equals("DnT") ? "dd MMM yyyy hh:mm a"
+            : fmt.equals("DHa") ? "dd MMM yyyy, HH:mm a" : "dd-MMM-yyyy, hh:mm a";
         DateTimeFormatter out = DateTimeFormatter.ofPattern(p, Locale.ENGLISH);
         if (fmt.equals("T")) {
             String t = time(v);

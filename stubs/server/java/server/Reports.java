@@ -2,12 +2,10 @@ package server;
 
 import java.time.LocalDate;
 import java.time.LocalDateTime;
-import java.time.format.DateTimeFormatter;
 import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Locale;
 import java.util.Map;
 import java.util.stream.Collectors;
 
@@ -546,9 +544,8 @@ final class Reports {
     /** A linked-ticket row: the ticket row with the date, reporter, status word and days that screen reads. */
     private static Rec linkedRow(Req r, Rec t) {
         String word = Map.of("N", "New", "IP", "In-Progress", "PS", "PendingSignature", "TC", "Closed").getOrDefault(t.s("status"), t.s("status"));
-        LocalDateTime created = Dates.dateTime(t.s("createdTime"));
-        return ticketRow(r, t).set("date", created == null ? "" : created.format(DateTimeFormatter.ofPattern("dd MMM yyyy, HH:mm a", Locale.ENGLISH)),
-            "reporter", t.s("name"), "status", word, "day", String.valueOf(days(t)));
+        Rec row = ticketRow(r, t);
+        return row.set("date", Dates.show(t.s("createdTime"), "DHa"), "reporter", t.s("name"), "status", word, "day", row.s("dayTaken"));
     }
 
     /** The listing's day-taken filter: 1 up to 10 days, 2 for 11-20, 3 for 21-30, 4 over 30. */
