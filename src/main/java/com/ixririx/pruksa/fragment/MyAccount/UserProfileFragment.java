@@ -216,12 +216,15 @@ public class UserProfileFragment extends Fragment {
                     userNationality = jsonObject.getString("Nationality");
                     userIdentityNo = jsonObject.getString("IdentityNo");
                     // If a key is missing, the JSONException leaves this and later fields
-                    // unchanged while requestSuccess stays true.
+                    // unchanged, and the catch below counts the request as failed.
                     userPhotoUrl = jsonObject.getString("Photo");
 
                 } catch (JSONException e) {
                     e.printStackTrace();
                     Log.d("UserProfileFragment", "Fail to catch json data. ");
+                    // An empty data array or a missing key leaves the profile unread, so
+                    // onPostExecute must not fill the screen from it.
+                    requestSuccess = false;
                 }
             }
             else {
