@@ -3,9 +3,16 @@ package com.ixririx.pruksa;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Environment;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
@@ -22,7 +29,10 @@ import com.ixririx.pruksa.activity.LoginActivity;
 import com.ixririx.pruksa.fragment.ReportDetailFragmentNew;
 import com.ixririx.pruksa.utils.CommonUtilities;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.Test;
 
@@ -180,6 +190,20 @@ public class AccountJobsTest extends UserSteps {
         assertEquals(CommonUtilities.md5Hex("Changed123"), user("resident@greenpark.test").s("password"));
     }
 
+    /** A visitor member changes the profile photo: a picked file that is no readable picture is not recorded. */
+    @Test
+    public void visitorPhotoIsRecordedOnlyOnceUploaded() throws Exception {
+        home("visitor@mail.test", 2);
+        waitUntil("the profile", () -> texts(current.getWindow().getDecorView()).contains("visitor@mail.test"));
+        View photo = current.findViewById(R.id.frame_container).findViewById(R.id.img_photo);
+        shadowOf(app()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+
+        File notAPicture = new File(app().getExternalFilesDir(null), "notes.txt");
+        Files.write(notAPicture.toPath(), new byte[] {1, 2, 3});
+        changePhoto(photo, R.string.txt_choose_from_gallery, new Intent().setData(Uri.fromFile(notAPicture)));
+        assertFalse(server.actions().contains("updtUserPhoto"));
+    }
+
     /** A resident opens a notification from the inbox and sees the report it is about; it is then read. */
     @Test
     public void residentOpensNotification() throws Exception {
@@ -237,6 +261,26 @@ public class AccountJobsTest extends UserSteps {
         followAny();
         settle();
         showing(CommonUtilities.bottomNavigation).setCurrentItem(tab);
+        settle();
+    }
+
+    /**
+     * Taps the profile photo, takes the given option, and returns from the camera (with a new
+     * temp.jpg) or the gallery (with the given result); then waits for the tasks this started.
+     */
+    private void changePhoto(View photo, int option, Intent result) throws Exception {
+        showing(photo).performClick();
+        settle();
+        AlertDialog options = (AlertDialog) dialog();
+        List<CharSequence> items = List.of(shadowOf(options).getItems());
+        shadowOf(options).clickOnItem(items.indexOf(current.getString(option)));
+        if (result == null) {
+            Files.write(new File(Environment.getExternalStorageDirectory(), "temp.jpg").toPath(), new byte[] {1, 2, 3});
+        }
+        shadowOf(current).receiveResult(shadowOf(current).getNextStartedActivityForResult().intent, Activity.RESULT_OK, result);
+        AtomicBoolean done = new AtomicBoolean();
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> done.set(true));
+        waitUntil("the photo tasks", done::get);
         settle();
     }
 

@@ -872,7 +872,7 @@ public class UserProfileFragment extends Fragment {
 
         @Override
         protected Void doInBackground(Bitmap... params) {
-            // A null bitmap sends nothing. UpdtUser still runs afterwards.
+            // A null bitmap sends nothing; onActivityResult then starts no UpdtUser.
             if (params[0] == null)
                 return null;
             Bitmap bitmap = params[0];
@@ -1340,8 +1340,12 @@ public class UserProfileFragment extends Fragment {
                     uploadTask.execute(selectedBitmap);
 
                     // update the user
+                    // A picture that could not be read was not uploaded, so no file name is
+                    // recorded for it.
                     if (selectedBitmap != null)
                         photoFileName = userId + fileTimestamp + ".jpg";
+                    else
+                        return;
                     UpdtUser updtUser = new UpdtUser(actionUpdatePhoto, token, userId, photoFileName);
                     updtUser.execute();
                     CommonUtilities.isConnectionLost = false;
