@@ -51,6 +51,7 @@ public final class CommunityServer {
     private final List<String> actionLog = Collections.synchronizedList(new ArrayList<>());
     private final List<Rec> requestLog = Collections.synchronizedList(new ArrayList<>());
     private volatile boolean maintenance;
+    private volatile boolean uploadsFailing;
 
     private CommunityServer(int port, Rec seed) throws IOException {
         db = new Db(seed);
@@ -130,6 +131,11 @@ public final class CommunityServer {
         maintenance = on;
     }
 
+    /** While on, upload_file.php answers 500 and keeps no file (a server whose upload fails). */
+    public void setUploadsFailing(boolean on) {
+        uploadsFailing = on;
+    }
+
     public static void main(String[] args) {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 8765;
         CommunityServer s = args.length > 1 ? start(port, Paths.get(args[1])) : start(port);
@@ -152,6 +158,10 @@ public final class CommunityServer {
             String host = ex.getRequestHeaders().getFirst("Host");
             String base = "http://" + (host != null ? host : "127.0.0.1:" + port());
             String path = ex.getRequestURI().getPath();
+            if (uploadsFailing && path.endsWith("/upload_file.php")) {
+                send(ex, 500, "text/plain", "Upload failed".getBytes(StandardCharsets.UTF_8));
+                return;
+            }
             Object out;
             synchronized (db) {
                 out = route(path, p, files, base);

@@ -30,6 +30,8 @@ import com.ixririx.pruksa.fragment.ReportDetailFragmentNew;
 import com.ixririx.pruksa.utils.CommonUtilities;
 
 import java.io.File;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -190,7 +192,10 @@ public class AccountJobsTest extends UserSteps {
         assertEquals(CommonUtilities.md5Hex("Changed123"), user("resident@greenpark.test").s("password"));
     }
 
-    /** A visitor member changes the profile photo: a picked file that is no readable picture is not recorded. */
+    /**
+     * A visitor member changes the profile photo: a picked file that is no readable picture, and a
+     * photo the server failed to take, are not recorded; a photo that was uploaded is.
+     */
     @Test
     public void visitorPhotoIsRecordedOnlyOnceUploaded() throws Exception {
         home("visitor@mail.test", 2);
@@ -202,6 +207,19 @@ public class AccountJobsTest extends UserSteps {
         Files.write(notAPicture.toPath(), new byte[] {1, 2, 3});
         changePhoto(photo, R.string.txt_choose_from_gallery, new Intent().setData(Uri.fromFile(notAPicture)));
         assertFalse(server.actions().contains("updtUserPhoto"));
+
+        server.setUploadsFailing(true);
+        changePhoto(photo, R.string.txt_take_photo, null);
+        assertFalse(server.actions().contains("updtUserPhoto"));
+
+        server.setUploadsFailing(false);
+        changePhoto(photo, R.string.txt_take_photo, null);
+        follow(VisitorMemberHomeActivityBM.class);
+        assertEquals("EditProfileFragment", current.getIntent().getStringExtra("caller"));
+        String recorded = user("visitor@mail.test").s("photo");
+        assertTrue(recorded, recorded.contains("/uploads/Users/8"));
+        HttpURLConnection file = (HttpURLConnection) new URL(server.url() + recorded.substring(recorded.indexOf("/uploads/"))).openConnection();
+        assertEquals(200, file.getResponseCode());
     }
 
     /** A resident opens a notification from the inbox and sees the report it is about; it is then read. */

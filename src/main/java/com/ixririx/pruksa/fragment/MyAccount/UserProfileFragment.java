@@ -103,6 +103,12 @@ public class UserProfileFragment extends Fragment {
     private Bitmap selectedBitmap;
 
     /**
+     * Set by UploadTask: true only when the server answered the photo upload with 200. UpdtUser
+     * records the file name only then.
+     */
+    private volatile boolean photoUploaded;
+
+    /**
      * Shared by GetUser, UpdtUser and updtUserPassword, each of which overwrites them with its own
      * response.
      */
@@ -507,6 +513,7 @@ public class UserProfileFragment extends Fragment {
     /**
      * Records the uploaded photo's file name for the user. On success it rewrites the session and
      * returns to the home screen for the user's type.
+     * A photo that UploadTask could not upload is not recorded, and the request counts as failed.
      */
     private class UpdtUser extends AsyncTask<Void, Void, Void> {
 
@@ -529,6 +536,10 @@ public class UserProfileFragment extends Fragment {
         @Override
         protected Void doInBackground(Void... arg0) {
 
+            if (!photoUploaded) {
+                requestSuccess = false;
+                return null;
+            }
             requestParams.put("sAction", action);
             requestParams.put("sToken", token);
             requestParams.put("iCompanyUserId", userId);
@@ -865,7 +876,7 @@ public class UserProfileFragment extends Fragment {
     }
 
     /**
-     * Posts the selected bitmap as a JPEG multipart upload. The result is only logged and never
+     * Posts the selected bitmap as a JPEG multipart upload. The result, kept in photoUploaded, never
      * reaches the UI.
      */
     private class UploadTask extends AsyncTask<Bitmap, Void, Void> {
@@ -889,7 +900,7 @@ public class UserProfileFragment extends Fragment {
             entity.addPart(actionMyUsers, userId + fileTimestamp + ".jpg", fileStream);
             httpPost.setEntity(entity);
             Log.i("UserProfileFragment", "request " + httpPost.getRequestLine());
-            // Transport failures are only logged. A null response just skips the status log, and
+            // Transport failures are logged. A null response just skips the status log, and
             // the task still returns normally.
             try {
                 response = httpClient.execute(httpPost);
@@ -901,6 +912,8 @@ public class UserProfileFragment extends Fragment {
 
             if (response != null)
                 Log.i("UserProfileFragment", "response " + response.getStatusLine().toString());
+            // A transport failure or a server error leaves the photo not uploaded.
+            photoUploaded = response != null && response.getStatusLine().getStatusCode() == 200;
 
             try {
                 fileStream.close();
