@@ -830,7 +830,8 @@ public class SecurityHomeActivityBM extends AppCompatActivity {
 							Log.d(logTag, "sink formattedMemorySize: " + formattedMemorySize);
 
 							// Restart the activity when the free heap runs low
-							if (availableMemory < 360675488) {
+							// (less than a quarter of this device's heap limit is free)
+							if (availableMemory < maxMem / 4) {
 								SecurityHomeActivityBM.this.getApplicationContext().sendBroadcast(new Intent("com.ixririx.pruksa.boomgate.stop_service"));
 
 								Intent i = new Intent(SecurityHomeActivityBM.this.getApplicationContext(), SecurityHomeActivityBM.class);
