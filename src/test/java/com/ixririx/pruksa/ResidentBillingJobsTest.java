@@ -253,6 +253,9 @@ public class ResidentBillingJobsTest extends ResidentJobSteps {
         assertTrue(shadowOf(web).getLastLoadedUrl(), shadowOf(web).getLastLoadedUrl().endsWith("/uploads/statements/soa-1.html"));
         shadowOf(web).getWebViewClient().onPageFinished(web, shadowOf(web).getLastLoadedUrl());
         assertEquals(app().getString(R.string.txt_document_downloading), ShadowToast.getTextOfLatestToast());
+        // the statement is saved in Downloads under its own name, extension included
+        android.app.DownloadManager downloads = (android.app.DownloadManager) app().getSystemService(android.content.Context.DOWNLOAD_SERVICE);
+        assertEquals("soa-1.html", new java.io.File(shadowOf(shadowOf(downloads).getRequest(0)).getDestination().getPath()).getName());
     }
 
     /** The owner goes back before the statement page has finished loading: the statement list stays. */

@@ -133,7 +133,7 @@ public class EAccountStatementFragment extends Fragment {
             if (!isAdded()) {
                 return;
             }
-            fileName = htmlUrl.substring(htmlUrl.lastIndexOf('/') + 1, htmlUrl.lastIndexOf('.'));
+            fileName = htmlUrl.substring(htmlUrl.lastIndexOf('/') + 1);
             Log.d(TAG, "file name: " + fileName);
             // This must name the same file that setDestinationInExternalPublicDir writes below, so
             // the exists check finds a statement that was already downloaded.
