@@ -1,14 +1,17 @@
 package com.ixririx.pruksa;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.widget.CheckBox;
+import android.widget.ImageView;
 import android.widget.RatingBar;
 import android.widget.Spinner;
 import android.widget.Switch;
@@ -31,6 +34,7 @@ import com.ixririx.pruksa.fragment.Residence.VehicleEditFragment;
 import com.ixririx.pruksa.fragment.Residence.MyBookingDetailsFragment;
 import com.ixririx.pruksa.fragment.Residence.MyBookingFragment;
 import com.ixririx.pruksa.utils.CommonUtilities;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.io.InputStream;
 import java.net.URL;
@@ -200,6 +204,23 @@ public class ResidentServiceJobsTest extends ResidentJobSteps {
         Intent mail = shadowOf(app()).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("message/rfc822", mail.getType());
         assertEquals("office@greenpark.test", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+    }
+
+    /** The gym's gallery opened while its photo still downloads: the photo, tapped once shown, opens full size. */
+    @Test
+    public void residentOpensFacilityPhotoFromGallery() throws Exception {
+        more(RESIDENT, "Facilities");
+        // the photo's download waits until the gallery is open
+        ImageLoader.getInstance().pause();
+        tapText("Gym");
+        tapOn(R.id.img_gallery);
+        ImageLoader.getInstance().resume();
+        ImageView slot = (ImageView) view(R.id.img_photo1);
+        waitUntil("the photo", () -> slot.isShown() && ((BitmapDrawable) slot.getDrawable()).getBitmap().getWidth() == 32);
+        tapView(slot);
+        waitUntil("the preview", () -> dialog() != null && dialog().findViewById(R.id.img_sliding) != null);
+        ImageView page = (ImageView) dialog().findViewById(R.id.img_sliding);
+        assertSame(((BitmapDrawable) slot.getDrawable()).getBitmap(), ((BitmapDrawable) page.getDrawable()).getBitmap());
     }
 
     /** Cancel a pending booking from My bookings, then delete it. */

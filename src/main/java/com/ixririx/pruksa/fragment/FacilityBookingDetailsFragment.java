@@ -64,6 +64,8 @@ public class FacilityBookingDetailsFragment extends Fragment {
     private ImageView mainPhoto;
     private ImageView photoView1, photoView2, photoView3, photoView4, photoView5, photoView6;
     private ArrayList<Bitmap> loadedBitmaps;
+    /** The photo slots behind loadedBitmaps, in the same order. */
+    private ArrayList<ImageView> loadedViews = new ArrayList<ImageView>();
     Boolean photoMode = false;
 
     private ProgressBar mainProgressBar;
@@ -355,8 +357,10 @@ public class FacilityBookingDetailsFragment extends Fragment {
         if (!photoUrl.equals("null") && !photoUrl.trim().equals("") && photoUrl != null) {
             new DownloadProfilePhoto(photoUrl, "", progresBar, img).execute();
 
-            Bitmap bitmap = ((BitmapDrawable)img.getDrawable()).getBitmap();
+            // The photo is still downloading here; its bitmap is taken from img when the preview opens.
+            Bitmap bitmap = null;
             loadedBitmaps.add(bitmap);
+            loadedViews.add(img);
             bindPhotoClick(img, loadedBitmaps.size() - 1);
 
         } else {
@@ -427,6 +431,7 @@ public class FacilityBookingDetailsFragment extends Fragment {
                 // Both lists are emptied on every toggle, so each entry into photo mode rebuilds
                 // them from scratch.
                 loadedBitmaps.clear();
+                loadedViews.clear();
                 previewBitmaps.clear();
                 if (!photoMode) {
                     // The sixth slot is always hidden because only five photo URLs exist.
@@ -889,6 +894,11 @@ public class FacilityBookingDetailsFragment extends Fragment {
      */
     private void showImagePreview(int index) {
         previewBitmaps.clear();
+        // Each slot's image is read as it shows now: its downloaded photo, or its default image
+        // while the download runs or when it failed.
+        for (int a = 0; a < loadedViews.size(); a++) {
+            loadedBitmaps.set(a, ((BitmapDrawable) loadedViews.get(a).getDrawable()).getBitmap());
+        }
         for(int a = 0; a < loadedBitmaps.size(); a++){
             previewBitmaps.add(loadedBitmaps.get(a));
         }
