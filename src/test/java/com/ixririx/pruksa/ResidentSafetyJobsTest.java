@@ -33,6 +33,7 @@ import com.ixririx.pruksa.fragment.Residence.ResidenceHomeBottomMenuFragment;
 import com.ixririx.pruksa.fragment.Residence.ResidentGuardHouseInfoFragment;
 
 import java.time.Duration;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.Test;
@@ -150,6 +151,37 @@ public class ResidentSafetyJobsTest extends ResidentSteps {
         waitFor(EmergencyContactDetailFragment.class);
         assertEquals("Uma Uncle", text(R.id.tv_name));
         assertEquals(View.GONE, view(R.id.tv_unit_no).getVisibility());
+    }
+
+    @Test
+    public void residentSavesUnitMembersAsShown() throws Exception {
+        home("resident@greenpark.test");
+        more("Emergency contacts");
+        waitFor(EmergencyContactFragment.class);
+        openUnitMembers();
+        tapText("Omar Owner");
+        click(R.id.btn_ece_save);
+        waitUntil("Omar chosen", () -> server.table("emergencyContacts").size() == 2);
+        waitFor(EmergencyContactFragment.class);
+        // Omar is unticked, then the user goes back without saving
+        openUnitMembers();
+        tapText("Omar Owner");
+        click(R.id.img_navigate_back);
+        waitFor(EmergencyContactFragment.class);
+        // saved untouched, the ticks shown are what is kept
+        openUnitMembers();
+        click(R.id.btn_ece_save);
+        waitUntil("saved again", () -> Collections.frequency(server.actions(), "setActiveEmergencyContacts") == 2);
+        waitFor(EmergencyContactFragment.class);
+        assertEquals("Y", server.table("emergencyContacts").get(1).s("selected"));
+    }
+
+    /** From the emergency contacts, the toolbar's add from my unit lists the unit's members with their ticks. */
+    private void openUnitMembers() {
+        tap(R.id.toolbar_icon);
+        dialogClick(R.id.btn_add_from_my_unit);
+        waitFor(EmergencyContactEditFragment.class);
+        waitText("Omar Owner");
     }
 
     @Test

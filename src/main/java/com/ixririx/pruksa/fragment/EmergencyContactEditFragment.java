@@ -48,7 +48,7 @@ import org.json.JSONObject;
 public class EmergencyContactEditFragment extends Fragment {
     /**
      * Static, so the selection is shared by every instance of this fragment. It stays null until a
-     * row is first tapped.
+     * row is first tapped or the selection is saved, which rebuilds it from the rows.
      */
     private static List<String> selectedContactIds;
     private SessionManager sessionManager;
@@ -192,6 +192,14 @@ public class EmergencyContactEditFragment extends Fragment {
         Button saveButton = (Button) rootView.findViewById(R.id.btn_ece_save);
         saveButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
+                // The selection is read from the rows as shown, ticked by the server or by the
+                // user, not left from taps on this or an earlier visit.
+                selectedContactIds = new ArrayList<>();
+                for (int j = 0; j < contactList.size(); j++) {
+                    if (contactList.get(j).isChecked()) {
+                        selectedContactIds.add(contactList.get(j).getContactId());
+                    }
+                }
                 if (selectedContactIds != null) {
                     if (selectedContactIds.size() > 0) {
                         // List.toString gives "[12, 34]"; stripping the brackets and all spaces
