@@ -200,6 +200,8 @@ public class EmergencyContactEditFragment extends Fragment {
                         selectedContactIds.add(contactList.get(j).getContactId());
                     }
                 }
+                // With no row ticked, an empty list is sent, which clears the selection.
+                selectedIds = "";
                 if (selectedContactIds != null) {
                     if (selectedContactIds.size() > 0) {
                         // List.toString gives "[12, 34]"; stripping the brackets and all spaces
