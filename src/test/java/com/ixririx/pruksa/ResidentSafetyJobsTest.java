@@ -11,6 +11,8 @@ import android.content.Intent;
 import android.hardware.Camera;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
@@ -213,6 +215,34 @@ public class ResidentSafetyJobsTest extends ResidentSteps {
 
     @Test
     public void neighbourAcceptsBeingEmergencyContact() throws Exception {
+        openRequestToNeighbour();
+        click(R.id.btn_accept);
+        waitUntil("accepted", () -> server.table("emergencyContacts").get(1).s("status").equals("A"));
+    }
+
+    @Test
+    public void neighbourAnswersRequestOnlyOnceOnline() throws Exception {
+        openRequestToNeighbour();
+        ConnectivityManager network = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = network.getActiveNetworkInfo();
+        shadowOf(network).setActiveNetworkInfo(null);
+        // offline, neither answer is sent, and the request stays open to answer again
+        click(R.id.btn_accept);
+        click(R.id.btn_reject);
+        ((EditText) dialogWith(R.id.edt_reason).findViewById(R.id.edt_reason)).setText("Away for a year");
+        dialogClick(R.id.btn_submit);
+        settle();
+        assertEquals("P", server.table("emergencyContacts").get(1).s("status"));
+        assertEquals(View.VISIBLE, view(R.id.ll_button_action).getVisibility());
+        assertEquals(app().getString(R.string.txt_emy_contact_msg1), text(R.id.tv_message));
+        shadowOf(network).setActiveNetworkInfo(online);
+        dialogClick(R.id.btn_submit);
+        waitUntil("declined", () -> server.table("emergencyContacts").get(1).s("status").equals("R"));
+        assertEquals(app().getString(R.string.txt_emy_contact_msg4), text(R.id.tv_message));
+    }
+
+    /** Omar asks his neighbour Nina to be his emergency contact, and she opens the request from her notifications. */
+    private void openRequestToNeighbour() throws Exception {
         home("owner.resident@greenpark.test");
         more("Emergency contacts");
         waitFor(EmergencyContactFragment.class);
@@ -232,8 +262,6 @@ public class ResidentSafetyJobsTest extends ResidentSteps {
         tapText("Emergency contact request");
         waitFor(EmyContactResponseFragment.class);
         waitUntil("request shown", () -> text(R.id.tv_neighbour_name).equals("Omar Owner"));
-        click(R.id.btn_accept);
-        waitUntil("accepted", () -> server.table("emergencyContacts").get(1).s("status").equals("A"));
     }
 
     @Test

@@ -339,12 +339,15 @@ public class EmyContactResponseFragment extends Fragment {
                             CommonUtilities.dismissProgressDialog();
                             String message = getResources().getString(R.string.lost_connection_to_host);
                             CommonUtilities.showMessageDialog(getActivity(), message, false);
+                            // Nothing was sent: the dialog and the buttons stay, to answer again.
+                            return;
                         }
                     } else {
                         String message = getResources().getString(R.string.no_internet_connection);
                         CommonUtilities.showMessageDialog(getActivity(), message, true);
+                        return;
                     }
-                    // In every branch, including when no request was sent, the dialog closes and
+                    // Once the request is sent, the dialog closes and
                     // the screen switches to the rejected text without waiting for the reply.
                     rejectDialog.dismiss();
                     messageView.setText(getResources().getString(R.string.txt_emy_contact_msg4));
@@ -365,7 +368,18 @@ public class EmyContactResponseFragment extends Fragment {
 
     private void showSuccessDialog(String name){
 
-        // Acceptance is sent as soon as this method runs, before the dialog appears. The dialog
+        // Nothing is sent while offline or while the host is unreachable; the request stays open
+        // so the user can answer it once connected.
+        if (!CommonUtilities.isNetworkAvailable(getActivity())) {
+            CommonUtilities.showMessageDialog(getActivity(), getResources().getString(R.string.no_internet_connection), false);
+            return;
+        }
+        if (!CommonUtilities.isHostReachable()) {
+            CommonUtilities.showMessageDialog(getActivity(), getResources().getString(R.string.lost_connection_to_host), false);
+            return;
+        }
+
+        // Once connected, acceptance is sent before the dialog appears. The dialog
         // only confirms it, and the screen switches to the accepted text without waiting for the
         // server's reply.
         new GetRequestResponseTask(token, typeId, linkToken,"A", "").execute();
