@@ -808,10 +808,11 @@ public class EmergencyContactFragment extends Fragment {
             @Override
             public void onScroll(AbsListView absListView, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
                 // Next page loads only when the list is longer than the screen, the last row is
-                // visible, the row count is a multiple of 20, and no page request is pending.
-                if(loadedCount >= totalItemCount && totalItemCount > visibleItemCount) {
+                // visible, the group count is a multiple of 20, and no page request is pending.
+                // Pages and loadedCount count groups; the list's rows also hold expanded children.
+                if(loadedCount >= tier1List.size() && totalItemCount > visibleItemCount) {
                     if (firstVisibleItem + visibleItemCount == totalItemCount && totalItemCount != 0) {
-                        if((totalItemCount % 20) == 0) {
+                        if((tier1List.size() % 20) == 0) {
                             if(!loading) {
                                 loading = true;
                                 // Offset moves one page ahead before the request, e.g. 0 to 20 to
