@@ -578,8 +578,9 @@ public class VisitorUpcomingFragment extends Fragment {
 
     /**
      * Loads one page of visitors. lastId is the row offset and limit the page size. The shared
-     * fields response, success, dataArray, itemCount and visitors are written in the background
+     * fields response, success and dataArray are written in the background
      * and read in onPostExecute.
+     * onPostExecute then adds the page to visitors and its length to itemCount.
      */
     private class GetVisitors extends AsyncTask<Void, Void, Void> {
         private final String action;
@@ -587,6 +588,7 @@ public class VisitorUpcomingFragment extends Fragment {
         private final String searchType, keyword, searchFrom, searchTo;
         private final int limit, lastId;
         private final ArrayList<HashMap<String, Object>> page = new ArrayList<>();
+        private int pageLength;
         WebService webService = new WebService();
 
         GetVisitors(String action, String token, String type, String keyword, String searchFrom, String searchTo, int lastId, int limit) {
@@ -636,9 +638,9 @@ public class VisitorUpcomingFragment extends Fragment {
             if (success) {
                 try {
                     dataArray = new JSONArray(response.get("data").toString());
-                    // itemCount grows by the full page length before parsing, so it also counts
+                    // pageLength is taken before parsing, so itemCount also counts
                     // rows after one that fails.
-                    itemCount += dataArray.length();
+                    pageLength = dataArray.length();
                     for (int i = 0; i < dataArray.length(); i++) {
                         // A missing key throws JSONException and ends the loop. Rows added before
                         // it stay in visitors.
@@ -684,6 +686,7 @@ public class VisitorUpcomingFragment extends Fragment {
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
             visitors.addAll(page);
+            itemCount += pageLength;
             // a new listing's first page lets paging start again
             if (lastId == 0) loadingMore = false;
             // The dialog is dismissed only when onPreExecute showed it, which is on every load
