@@ -252,6 +252,7 @@ public class MyVisitHistoryForVisitorFragment extends Fragment {
         private HashMap<String, Object> response;
         private boolean success;
         private final ArrayList<HashMap<String, Object>> rows = new ArrayList<>();
+        private int pageLength;
 
         GetMyVisit(int offset, int limit, String status, String deviceId){
             this.offset = offset;
@@ -302,7 +303,8 @@ public class MyVisitHistoryForVisitorFragment extends Fragment {
                     // totalLoaded counts rows across all pages. onScroll compares it with the list
                     // size, and onPostExecute uses it to tell an empty history from the end of
                     // paging.
-                    totalLoaded = totalLoaded + visitData.length();
+                    // onPostExecute adds this page's length to it.
+                    pageLength = visitData.length();
 
                     for (int i = 0; i < visitData.length(); i++) {
                         JSONObject oneObject = visitData.getJSONObject(i);
@@ -349,6 +351,7 @@ public class MyVisitHistoryForVisitorFragment extends Fragment {
 
             if (success) {
                 visitList.addAll(rows);
+                totalLoaded = totalLoaded + pageLength;
                 if (isFirstLoad) {
                     showOnlyChild(contentLayout);
                 }
