@@ -527,6 +527,7 @@ public class MyBookingFragment extends Fragment {
         private final int limit;
         private final String keyword;
         private final ArrayList<HashMap<String, Object>> pageList = new ArrayList<>();
+        private int pageLength;
 
         GetMyBookingTask(String action, String token, int lastId, int limit, String keyword) {
             this.action = action;
@@ -562,7 +563,8 @@ public class MyBookingFragment extends Fragment {
 
                         // Counts the rows received, not the rows parsed, so onScroll compares
                         // against what the server returned.
-                        loadedCount += dataArray.length();
+                        // onPostExecute adds it to loadedCount.
+                        pageLength = dataArray.length();
 
                         for (int i = 0; i < dataArray.length(); i++) {
                             JSONObject obj = dataArray.getJSONObject(i);
@@ -630,6 +632,7 @@ public class MyBookingFragment extends Fragment {
             CommonUtilities.dismissProgressDialog();
             if (success) {
                 bookingList.addAll(pageList);
+                loadedCount += pageLength;
                 myBookingLayout.setVisibility(View.VISIBLE);
                 noBookingLayout.setVisibility(View.GONE);
 
