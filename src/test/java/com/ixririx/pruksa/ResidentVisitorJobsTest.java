@@ -2,11 +2,17 @@ package com.ixririx.pruksa;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.ixririx.pruksa.Tab_PageViewer.TabResidentVisitorsFragment;
@@ -23,9 +29,14 @@ import com.ixririx.pruksa.fragment.Residence.MyCalendarDetailsFragment;
 import com.ixririx.pruksa.fragment.Residence.MyCalendarFragment;
 import com.ixririx.pruksa.fragment.Residence.ResidentVisitorProfileFragment;
 import com.ixririx.pruksa.fragment.Residence.VisitorListingDailyFragment;
+import com.ixririx.pruksa.fragment.Residence.VisitorUpcomingFragment;
 
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -253,6 +264,40 @@ public class ResidentVisitorJobsTest extends ResidentSteps {
         tapText("Gina Guest");
         waitFor(ResidentVisitorProfileFragment.class);
         waitUntil("the invited visitor", () -> text(R.id.tv_visitor_name).equals("Gina Guest"));
+    }
+
+    /** The next page of upcoming visitors, not sent while the network was down, is asked for when the network is back. */
+    @Test
+    public void residentPagesUpcomingVisitorsAfterNetworkDrop() throws Exception {
+        // more invited visitors than one page holds
+        String ws = server.url() + "/webService/webservice.php?sAction=";
+        String token;
+        try (InputStream in = new URL(ws + "Login&sEmail=resident%40greenpark.test&sPassword=" + PASSWORD).openStream()) {
+            token = new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getString("token");
+        }
+        for (int i = 1; i <= 20; i++) {
+            new URL(ws + "sendInvitationToVisitor2&sName=Guest+" + i + "&sToken=" + token).openStream().close();
+        }
+        home("resident@greenpark.test");
+        more("Visitors");
+        waitFor(TabResidentVisitorsFragment.class);
+        VisitorUpcomingFragment upcoming = null;
+        for (Fragment f : top().getChildFragmentManager().getFragments()) {
+            if (f instanceof VisitorUpcomingFragment) upcoming = (VisitorUpcomingFragment) f;
+        }
+        ListView list = upcoming.getView().findViewById(R.id.listView);
+        waitUntil("the first page", () -> list.getCount() == 20);
+        ConnectivityManager network = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = network.getActiveNetworkInfo();
+        shadowOf(network).setActiveNetworkInfo(null);
+        list.setSelection(19);
+        waitUntil("the no-connection message", () -> dialog() != null && texts(dialog().getWindow().getDecorView()).contains(app().getString(R.string.no_internet_connection)));
+        dialog().dismiss();
+        shadowOf(network).setActiveNetworkInfo(online);
+        list.setSelection(0);
+        settle();
+        list.setSelection(19);
+        waitUntil("the next page", () -> list.getCount() > 20);
     }
 
     // ---- steps ----

@@ -292,6 +292,7 @@ public class VisitorUpcomingFragment extends Fragment {
                     // onScroll fires many times while the last row stays visible. loadingMore lets
                     // only one page request start, and it is set back to false in onPostExecute
                     // after a successful page.
+                    // cancelPageLoad also clears it when the page cannot be sent.
                     if (!loadingMore) {
                         loadingMore = true;
                         // offset is sent as lastId, so successive pages start at 0, 20, 40 and so
@@ -794,14 +795,27 @@ public class VisitorUpcomingFragment extends Fragment {
                 // On either check failing, any shared progress is dismissed and a message dialog
                 // is shown. No request is made.
                 CommonUtilities.dismissProgressDialog();
+                cancelPageLoad(lastId);
                 CommonUtilities.showMessageDialog(getActivity(), getResources().getString(R.string.lost_connection_to_host), false);
             }
         } else {
             CommonUtilities.dismissProgressDialog();
+            cancelPageLoad(lastId);
             errorMessage = getResources().getString(R.string.no_internet_connection);
             CommonUtilities.showMessageDialog(getActivity(), errorMessage, false);
         }
     }
+
+    /**
+     * A next page that could not be sent is given back, so scrolling can ask for it again.
+     */
+    private void cancelPageLoad(int lastId) {
+        if (lastId > 0 && offset == lastId) {
+            offset = lastId - pageSize;
+            loadingMore = false;
+        }
+    }
+
     private void fetchVisitorsWithStatus(int lastId, int limit, String keyword, String searchFrom, String searchTo, String status) {
         statusFilter = status;
         if (CommonUtilities.isNetworkAvailable(getActivity())) {
