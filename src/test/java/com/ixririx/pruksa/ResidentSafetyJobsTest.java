@@ -41,6 +41,7 @@ import java.util.List;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 
 import server.Rec;
 
@@ -125,6 +126,19 @@ public class ResidentSafetyJobsTest extends ResidentSteps {
         assertTrue(current.isFinishing());
         assertEquals(before, server.actions().size());
         assertTrue(server.table("panics").isEmpty());
+    }
+
+    /** On a phone with no back camera the practice cannot take its photos: it says so and closes, instead of hanging on "taking picture". */
+    @Test
+    public void residentPractisesOnPhoneWithoutCamera() throws Exception {
+        device();
+        ShadowCamera.clearCameraInfo();
+        home("resident@greenpark.test");
+        more("Testing mode");
+        follow(PanicButtonTestActivity.class);
+        tap(R.id.v_timer_bg);
+        waitUntil("practice closed", () -> current.isFinishing());
+        assertEquals(app().getString(R.string.txt_cant_connect_camera), ShadowToast.getTextOfLatestToast());
     }
 
     @Test

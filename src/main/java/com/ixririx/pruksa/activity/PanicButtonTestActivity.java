@@ -247,7 +247,7 @@ public class PanicButtonTestActivity extends AppCompatActivity {
 
 			// The camera must be released before the next startCapture, because each capture opens
 			// it again with Camera.open(). Opening it while it is still held throws, and the catch
-			// in cameraTask only logs that.
+			// in cameraTask then ends the panic and closes the screen.
 			releaseCamera();
 
 			cameraHandler.post(photoSequenceTask);
@@ -305,6 +305,9 @@ public class PanicButtonTestActivity extends AppCompatActivity {
 					Log.e(logTag, "failed to open Camera");
 
 					e.printStackTrace();
+					Toast.makeText(context, getResources().getString(R.string.txt_cant_connect_camera), Toast.LENGTH_SHORT).show();
+					cancelPanic();
+					finish();
 				}
 			}
 		};
