@@ -101,6 +101,18 @@ public class VisitorJobsTest extends AppTest {
         waitUntil("the search again", () -> shown() instanceof SearchNeighbourhoodFragmentNew);
     }
 
+    /** 109: the search screen's back arrow takes the member back home, as the phone's back does. */
+    @Test
+    public void memberLeavesTheSearchByItsBackArrow() throws Exception {
+        signIn("visitor@mail.test");
+        follow(VisitorMemberHomeActivityBM.class);
+        settle();
+        tap(R.id.btn_pre_registration);
+        waitUntil("search", () -> shown() instanceof SearchNeighbourhoodFragmentNew);
+        showing(shown().getView().findViewById(R.id.ib_navigate_back)).performClick();
+        waitUntil("home", () -> shown() instanceof VisitorMemberHomeBottomMenuFragment);
+    }
+
     /** 110: a neighbourhood not found is added with the searched name. */
     @Test
     public void memberAddsAMissingNeighbourhood() throws Exception {

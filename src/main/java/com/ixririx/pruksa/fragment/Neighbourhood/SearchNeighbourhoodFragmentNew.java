@@ -335,7 +335,8 @@ public class SearchNeighbourhoodFragmentNew extends Fragment {
             @Override
             public void onClick(View v) {
                 if (fromFragment.equalsIgnoreCase("MyCalendarFragment")) {
-                    // coming back to the calendar: the action bar is left as it is
+                    // coming back to the calendar: the host's back sets the action bar
+                    getActivity().onBackPressed();
 
                 } else if (fromFragment.equalsIgnoreCase("MyVisitUpcomingForVisitorFragment") || fromFragment.equalsIgnoreCase("MyVisitCheckedInFragment") || fromFragment.equalsIgnoreCase("MyVisitHistoryForVisitorFragment") || fromFragment.equalsIgnoreCase("TabMyVisitsInfoFragmentForVisitor")) {
                     nextFragment = new TabMyVisitsInfoFragmentForVisitor();
@@ -351,6 +352,7 @@ public class SearchNeighbourhoodFragmentNew extends Fragment {
                     //SET ACTION BAR
                     AppCompatActivity activity = (AppCompatActivity) getActivity();
                     activity.getSupportActionBar().hide();
+                    getActivity().onBackPressed();
                 }
                 // Runs pending transactions, such as the replace above, before the click returns.
                 getActivity().getSupportFragmentManager().executePendingTransactions();
