@@ -105,6 +105,22 @@ public class AccountJobsTest extends UserSteps {
         assertEquals(8, server.table("sessions").stream().filter(s -> s.s("token").equals(token)).findFirst().get().i("profileId"));
     }
 
+    /** An activation code that comes without an e-mail asks for one; an e-mail check the server fails keeps the step open with a message, and a second try goes on. */
+    @Test
+    public void failedEmailCheckKeepsTheEmailStep() throws Exception {
+        enterActivationCode("246810");
+        waitUntil("the e-mail step", () -> current.findViewById(R.id.btn_next) != null);
+        type(R.id.txt_email, "nadia@mail.test");
+        server.setMaintenance(true);
+        tap(R.id.btn_next);
+        waitUntil("the answer", () -> dialogText().contains("Something went wrong") || current.findViewById(R.id.edt_mobile) != null);
+        server.setMaintenance(false);
+        assertTrue(current.findViewById(R.id.edt_mobile) == null);
+        tapInDialog(R.id.btn_ok);
+        tap(R.id.btn_next);
+        waitUntil("the account form", () -> current.findViewById(R.id.edt_mobile) != null);
+    }
+
     /** A forgotten password is reset from the sign-in screen with the shown verification code. */
     @Test
     public void forgottenPasswordIsReset() throws Exception {

@@ -28,6 +28,7 @@ import org.json.JSONObject;
  * Second step of visitor sign-up. It checks the owner's email format locally, asks the web service
  * whether the address already exists, then replaces itself with either the registered screen or
  * the activation form.
+ * A failed check shows a message and keeps this screen.
  */
 public class VisitorSignUpEmailValidationFragment extends Fragment {
 
@@ -183,6 +184,13 @@ public class VisitorSignUpEmailValidationFragment extends Fragment {
             String tag;
             FragmentTransaction ft;
 
+            // A failed or unreadable check leads to neither screen: the user is told and may try
+            // again.
+            if (!success) {
+                CommonUtilities.showMessageDialog(getActivity(), getResources().getString(R.string.txt_something_went_wrong_please_try_again), false);
+                return;
+            }
+
             // Only a reply of "Y", in any letter case, leads to the registered screen. Any other
             // value, including the initial empty string, leads to the activation form.
             if(exist.equalsIgnoreCase("Y")){
@@ -241,6 +249,8 @@ public class VisitorSignUpEmailValidationFragment extends Fragment {
                     data = new JSONObject(response.get("data").toString());
                     exist = data.getString("exist");
                 } catch (JSONException e) {
+                    // Counted as a failed check, so the old exist value is not used.
+                    success = false;
                     e.printStackTrace();
                 }
             }
