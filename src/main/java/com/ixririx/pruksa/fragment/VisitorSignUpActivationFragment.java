@@ -477,6 +477,10 @@ public class VisitorSignUpActivationFragment extends Fragment {
                 }
                 catch (JSONException e)
                 {
+                    // An unreadable reply takes the error path, so no missing or stale owner
+                    // field is used; it is shown as an activation error.
+                    success = false;
+                    errorCode = "";
                     CommonUtilities.dismissProgressDialog();
                     e.printStackTrace();
                     // Failed to catch the json data
