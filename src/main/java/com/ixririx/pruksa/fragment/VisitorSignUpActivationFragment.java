@@ -498,6 +498,9 @@ public class VisitorSignUpActivationFragment extends Fragment {
                     }
 
                 }catch (Exception e){
+                    // An unreadable reason names no known owner, so no earlier or missing value
+                    // is read; it counts as any other NOT_BELONGS value.
+                    belongsToCompany = "";
                     CommonUtilities.dismissProgressDialog();
                     e.printStackTrace();
                     Log.d("VisitorSignUpActivationFragment", "Fail to catch json data. ");
