@@ -9,6 +9,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -39,6 +40,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.Supplier;
 import java.util.stream.Collectors;
 
@@ -332,12 +334,15 @@ public class ResidentReportJobsTest extends ResidentSteps {
         waitUntil("item shown rectified", () -> text(R.id.tv_defect_status).equals(rectified));
     }
 
-    /** From an item's details back to its ticket, reloaded in progress. */
+    /** From an item's details back to its ticket, reloaded in progress (the reloads the item's update started are done). */
     private void backToTicket() {
         click(R.id.toolbar_back_btn);
         waitFor(DefectReportItemListingFragment.class);
         click(R.id.toolbar_back_btn);
         waitFor(DefectReportDetailsFragment.class);
+        AtomicBoolean reloaded = new AtomicBoolean();
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> reloaded.set(true));
+        waitUntil("ticket reloads done", reloaded::get);
         waitUntil("ticket reloaded in progress", () -> text(R.id.tv_status).equals(app().getString(R.string.txt_in_progress_dash)));
     }
 
