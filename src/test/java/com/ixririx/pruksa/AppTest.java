@@ -11,6 +11,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.v4.content.FileProvider;
 import android.view.View;
@@ -24,13 +25,18 @@ import com.ixririx.pruksa.activity.LoginActivity;
 import com.ixririx.pruksa.activity.NoInternetConnectionActivity;
 import com.ixririx.pruksa.utils.CommonUtilities;
 
+import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
+
+import org.json.JSONObject;
 
 import org.junit.After;
 import org.junit.Before;
@@ -146,6 +152,21 @@ public abstract class AppTest {
             }
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Waits until the app's AsyncTasks queued so far have run, and then for their results on the main looper. */
+    protected void waitForTasks(String what) {
+        AtomicBoolean done = new AtomicBoolean();
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> done.set(true));
+        waitUntil(what, done::get);
+    }
+
+    /** Signs in at the server directly, as another phone would, and returns the session token. */
+    protected String serverToken(String email) throws Exception {
+        String login = server.url() + "/webService/webservice.php?sAction=Login&sEmail=" + email.replace("@", "%40") + "&sPassword=" + PASSWORD;
+        try (InputStream in = new URL(login).openStream()) {
+            return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getString("token");
+        }
     }
 
     /** Starts the app from the manifest's launcher intent. */

@@ -522,10 +522,7 @@ public class ManagementJobsTest extends AppTest {
         showing(((ViewGroup) view(R.id.groupradio)).getChildAt(0)).performClick();
         // meanwhile the office books the slot's two places for two other units
         String ws = server.url() + "/webService/webservice.php?sAction=";
-        String token;
-        try (java.io.InputStream in = new java.net.URL(ws + "Login&sEmail=admin%40greenpark.test&sPassword=" + PASSWORD).openStream()) {
-            token = new org.json.JSONObject(new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8)).getString("token");
-        }
+        String token = serverToken("admin@greenpark.test");
         for (int unit = 2; unit <= 3; unit++) {
             new java.net.URL(ws + "bookWalkInKCAppointment&iResidentId=0&iPropertyId=" + unit + "&sDate=" + day + "&iSlotId=1&sToken=" + token).openStream().close();
         }

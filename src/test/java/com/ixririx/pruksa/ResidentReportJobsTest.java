@@ -9,7 +9,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.AsyncTask;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -40,7 +39,6 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.Supplier;
 import java.util.stream.Collectors;
 
@@ -340,9 +338,7 @@ public class ResidentReportJobsTest extends ResidentSteps {
         waitFor(DefectReportItemListingFragment.class);
         click(R.id.toolbar_back_btn);
         waitFor(DefectReportDetailsFragment.class);
-        AtomicBoolean reloaded = new AtomicBoolean();
-        AsyncTask.SERIAL_EXECUTOR.execute(() -> reloaded.set(true));
-        waitUntil("ticket reloads done", reloaded::get);
+        waitForTasks("ticket reloads done");
         waitUntil("ticket reloaded in progress", () -> text(R.id.tv_status).equals(app().getString(R.string.txt_in_progress_dash)));
     }
 

@@ -36,14 +36,11 @@ import com.ixririx.pruksa.fragment.Residence.MyBookingFragment;
 import com.ixririx.pruksa.utils.CommonUtilities;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
-import java.io.InputStream;
 import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.Calendar;
 import java.util.Locale;
 import java.util.List;
 
-import org.json.JSONObject;
 import org.junit.Test;
 
 import server.Rec;
@@ -247,10 +244,7 @@ public class ResidentServiceJobsTest extends ResidentJobSteps {
     public void residentCancelsFacilityBookingFromNotification() throws Exception {
         // the management approves the booking, which notifies the resident
         String ws = server.url() + "/webService/webservice.php?sAction=";
-        String token;
-        try (InputStream in = new URL(ws + "Login&sEmail=admin%40greenpark.test&sPassword=" + PASSWORD).openStream()) {
-            token = new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getString("token");
-        }
+        String token = serverToken("admin@greenpark.test");
         new URL(ws + "updtBookingStatus&iBookingId=1&sStatus=A&sRemark=&sToken=" + token).openStream().close();
         home(RESIDENT);
         showing(CommonUtilities.bottomNavigation).setCurrentItem(3);

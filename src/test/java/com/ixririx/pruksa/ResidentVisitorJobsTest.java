@@ -31,12 +31,9 @@ import com.ixririx.pruksa.fragment.Residence.ResidentVisitorProfileFragment;
 import com.ixririx.pruksa.fragment.Residence.VisitorListingDailyFragment;
 import com.ixririx.pruksa.fragment.Residence.VisitorUpcomingFragment;
 
-import java.io.InputStream;
 import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.List;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -271,10 +268,7 @@ public class ResidentVisitorJobsTest extends ResidentSteps {
     public void residentPagesUpcomingVisitorsAfterNetworkDrop() throws Exception {
         // more invited visitors than one page holds
         String ws = server.url() + "/webService/webservice.php?sAction=";
-        String token;
-        try (InputStream in = new URL(ws + "Login&sEmail=resident%40greenpark.test&sPassword=" + PASSWORD).openStream()) {
-            token = new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getString("token");
-        }
+        String token = serverToken("resident@greenpark.test");
         for (int i = 1; i <= 20; i++) {
             new URL(ws + "sendInvitationToVisitor2&sName=Guest+" + i + "&sToken=" + token).openStream().close();
         }
