@@ -464,31 +464,13 @@ public class ManagementJobsTest extends AppTest {
 
     @Test
     public void staffBooksWalkInKeyCollection() throws Exception {
-        home("staff@greenpark.test");
-        more(R.string.txt_key_collection);
-        waitFor(KeyCollectionMainFragment.class);
-        click(R.id.toolbar_icon);
-        waitFor(KeyCollectionCalendarFragment.class);
-        click(R.id.walkInBookBtn);
-        waitFor(KeyCollectionBookFragment.class);
-        select(R.id.spin_block_street, 1);
-        select(R.id.spin_unit_no, 1);
+        openWalkInBooking();
         for (int i = 0; i < 10; i++) waitUntil("", () -> true);
         waitUntil("owner shown", () -> text(R.id.tv_owner_name).equals("Omar Owner"));
         // a slot ticked on another day first is not booked for the day picked after it
-        click(R.id.edt_date);
-        java.time.LocalDate other = java.time.LocalDate.now().plusDays(14);
-        while (other.getDayOfWeek().getValue() > 5) other = other.plusDays(1);
-        ((DatePickerDialog) ShadowDialog.getLatestDialog()).updateDate(other.getYear(), other.getMonthValue() - 1, other.getDayOfMonth());
-        pickerOk();
-        waitUntil("slots", () -> ((ViewGroup) view(R.id.groupradio)).getChildCount() > 0);
+        pickWeekday(14);
         showing(((ViewGroup) view(R.id.groupradio)).getChildAt(0)).performClick();
-        click(R.id.edt_date);
-        java.time.LocalDate day = java.time.LocalDate.now().plusDays(7);
-        while (day.getDayOfWeek().getValue() > 5) day = day.plusDays(1);
-        ((DatePickerDialog) ShadowDialog.getLatestDialog()).updateDate(day.getYear(), day.getMonthValue() - 1, day.getDayOfMonth());
-        pickerOk();
-        waitUntil("slots", () -> ((ViewGroup) view(R.id.groupradio)).getChildCount() > 0);
+        java.time.LocalDate day = pickWeekday(7);
         click(R.id.btnSubmit);
         assertEquals("Please select required fill before proceeding", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
         showing(((ViewGroup) view(R.id.groupradio)).getChildAt(0)).performClick();
@@ -503,22 +485,9 @@ public class ManagementJobsTest extends AppTest {
 
     @Test
     public void staffWalkInOnASlotTakenMeanwhileIsNotToldOfAPendingBooking() throws Exception {
-        home("staff@greenpark.test");
-        more(R.string.txt_key_collection);
-        waitFor(KeyCollectionMainFragment.class);
-        click(R.id.toolbar_icon);
-        waitFor(KeyCollectionCalendarFragment.class);
-        click(R.id.walkInBookBtn);
-        waitFor(KeyCollectionBookFragment.class);
-        select(R.id.spin_block_street, 1);
-        select(R.id.spin_unit_no, 1);
+        openWalkInBooking();
         waitUntil("owner shown", () -> text(R.id.tv_owner_name).equals("Omar Owner"));
-        click(R.id.edt_date);
-        java.time.LocalDate day = java.time.LocalDate.now().plusDays(7);
-        while (day.getDayOfWeek().getValue() > 5) day = day.plusDays(1);
-        ((DatePickerDialog) ShadowDialog.getLatestDialog()).updateDate(day.getYear(), day.getMonthValue() - 1, day.getDayOfMonth());
-        pickerOk();
-        waitUntil("slots", () -> ((ViewGroup) view(R.id.groupradio)).getChildCount() > 0);
+        java.time.LocalDate day = pickWeekday(7);
         showing(((ViewGroup) view(R.id.groupradio)).getChildAt(0)).performClick();
         // meanwhile the office books the slot's two places for two other units
         String ws = server.url() + "/webService/webservice.php?sAction=";
@@ -657,6 +626,30 @@ public class ManagementJobsTest extends AppTest {
         pick(R.id.lv_responses, 0);
         waitFor(CommunityFormsResponseDetailsFragment.class);
         waitUntil("applicant shown", () -> text(R.id.tv_name).equals("Omar Owner"));
+    }
+
+    /** Staff: Key collection, the calendar's walk-in booking, for the first unit of the first block. */
+    private void openWalkInBooking() throws Exception {
+        home("staff@greenpark.test");
+        more(R.string.txt_key_collection);
+        waitFor(KeyCollectionMainFragment.class);
+        click(R.id.toolbar_icon);
+        waitFor(KeyCollectionCalendarFragment.class);
+        click(R.id.walkInBookBtn);
+        waitFor(KeyCollectionBookFragment.class);
+        select(R.id.spin_block_street, 1);
+        select(R.id.spin_unit_no, 1);
+    }
+
+    /** Picks in the booking's date picker the first weekday at least the given days ahead, and waits for its slots. */
+    private java.time.LocalDate pickWeekday(int daysAhead) {
+        click(R.id.edt_date);
+        java.time.LocalDate day = java.time.LocalDate.now().plusDays(daysAhead);
+        while (day.getDayOfWeek().getValue() > 5) day = day.plusDays(1);
+        ((DatePickerDialog) ShadowDialog.getLatestDialog()).updateDate(day.getYear(), day.getMonthValue() - 1, day.getDayOfMonth());
+        pickerOk();
+        waitUntil("slots", () -> ((ViewGroup) view(R.id.groupradio)).getChildCount() > 0);
+        return day;
     }
 
     /** Picks an item of a spinner, as the user does from its list. */

@@ -244,12 +244,7 @@ public class ResidentBillingJobsTest extends ResidentJobSteps {
     /** The unit's account statement opens in the app's viewer. */
     @Test
     public void ownerReadsAccountStatement() throws Exception {
-        more(OWNER, app().getString(R.string.txt_account_statements));
-        waitFor(AccountStatementListingFragment.class);
-        tapText("Statement of account");
-        waitFor(EAccountStatementFragment.class);
-        WebView web = (WebView) view(R.id.wv_account_statement);
-        waitUntil("the statement page", () -> shadowOf(web).getLastLoadedUrl() != null);
+        WebView web = openStatement();
         assertTrue(shadowOf(web).getLastLoadedUrl(), shadowOf(web).getLastLoadedUrl().endsWith("/uploads/statements/soa-1.html"));
         shadowOf(web).getWebViewClient().onPageFinished(web, shadowOf(web).getLastLoadedUrl());
         assertEquals(app().getString(R.string.txt_document_downloading), ShadowToast.getTextOfLatestToast());
@@ -261,12 +256,7 @@ public class ResidentBillingJobsTest extends ResidentJobSteps {
     /** The owner goes back before the statement page has finished loading: the statement list stays. */
     @Test
     public void ownerLeavesAccountStatementBeforeItLoads() throws Exception {
-        more(OWNER, app().getString(R.string.txt_account_statements));
-        waitFor(AccountStatementListingFragment.class);
-        tapText("Statement of account");
-        waitFor(EAccountStatementFragment.class);
-        WebView web = (WebView) view(R.id.wv_account_statement);
-        waitUntil("the statement page", () -> shadowOf(web).getLastLoadedUrl() != null);
+        WebView web = openStatement();
         tapOn(R.id.img_navigate_back);
         shadowOf(web).getWebViewClient().onPageFinished(web, shadowOf(web).getLastLoadedUrl());
         waitFor(AccountStatementListingFragment.class);
@@ -305,6 +295,17 @@ public class ResidentBillingJobsTest extends ResidentJobSteps {
         waitUntil("the date picker", () -> dialog() instanceof DatePickerDialog);
         tapView(((DatePickerDialog) dialog()).getButton(DialogInterface.BUTTON_POSITIVE));
         settle();
+    }
+
+    /** Account statements, the unit's statement: its page starts loading in the viewer. */
+    private WebView openStatement() throws Exception {
+        more(OWNER, app().getString(R.string.txt_account_statements));
+        waitFor(AccountStatementListingFragment.class);
+        tapText("Statement of account");
+        waitFor(EAccountStatementFragment.class);
+        WebView web = (WebView) view(R.id.wv_account_statement);
+        waitUntil("the statement page", () -> shadowOf(web).getLastLoadedUrl() != null);
+        return web;
     }
 
     /** E-billing, other payment: the form opens. */

@@ -105,12 +105,7 @@ public class ResidentCommunityJobsTest extends ResidentJobSteps {
     /** The form page's script calls the app on the WebView's own thread, as on a phone: the empty form is still refused with a message. */
     @Test
     public void formPageAnswersFromItsOwnThread() throws Exception {
-        more(RESIDENT, "Community forms");
-        waitFor(CommunityFormsResponseListingFragment.class);
-        waitUntil("Apply now offered", () -> view(R.id.btn_apply_now).isShown());
-        tapOn(R.id.btn_apply_now);
-        tapText("Renovation application");
-        waitFor(CommunityFormsViewEditFragment.class);
+        openRenovationForm();
         Object bridge = shadowOf((WebView) view(R.id.webView)).getJavascriptInterface("AndroidFunction");
         Method action = bridge.getClass().getDeclaredMethod("action", String.class);
         action.setAccessible(true);
@@ -361,6 +356,12 @@ public class ResidentCommunityJobsTest extends ResidentJobSteps {
 
     /** More, Community forms, Apply now, the renovation form: fills it in with the answers (none: left empty) and sends it. */
     private void applyWith(String... answers) throws Exception {
+        openRenovationForm();
+        fillFormPage(answers);
+    }
+
+    /** More, Community forms, Apply now: opens the renovation form. */
+    private void openRenovationForm() throws Exception {
         more(RESIDENT, "Community forms");
         waitFor(CommunityFormsResponseListingFragment.class);
         // The picker lists the forms the screen had when it opened; Apply now shows once they
@@ -369,7 +370,6 @@ public class ResidentCommunityJobsTest extends ResidentJobSteps {
         tapOn(R.id.btn_apply_now);
         tapText("Renovation application");
         waitFor(CommunityFormsViewEditFragment.class);
-        fillFormPage(answers);
     }
 
     /**
