@@ -138,6 +138,35 @@ public class VisitorJobsTest extends AppTest {
         bangkok.setLongitude(100.5018);
         bangkok.setAdminArea("Bangkok");
         DeviceGeocoder.knows(bangkok);
+        android.widget.ExpandableListView list = searchFromBangkok();
+        waitUntil("nearby listed", () -> list.getExpandableListAdapter() != null);
+        assertEquals("Bangkok", lastRequest("getNearbyNeighbourhoods").s("sState"));
+        assertEquals(View.VISIBLE, list.getVisibility());
+        android.widget.ExpandableListAdapter a = list.getExpandableListAdapter();
+        int g = a.getGroupCount() - 1;
+        assertEquals(List.of(app().getString(R.string.txt_neighbourhoods_nearby)), texts(a.getGroupView(g, true, null, list)));
+        List<String> nearby = new ArrayList<>();
+        for (int c = 0; c < a.getChildrenCount(g); c++) {
+            nearby.addAll(texts(a.getChildView(g, c, false, null, list)));
+        }
+        assertEquals(List.of("Green Park Residences", "Lakeside Villas", "Hilltop Court"), nearby);
+    }
+
+    /** 131: where the device's place has no known address, the search still lists the member's recent visits. */
+    @Test
+    public void memberSeesRecentVisitsWhereNoPlaceIsNamed() throws Exception {
+        DeviceGeocoder.knows();
+        android.widget.ExpandableListView list = searchFromBangkok();
+        waitUntil("recent visits listed", () -> list.getExpandableListAdapter() != null);
+        assertEquals(View.VISIBLE, list.getVisibility());
+        android.widget.ExpandableListAdapter a = list.getExpandableListAdapter();
+        assertEquals(1, a.getGroupCount());
+        assertEquals(List.of(app().getString(R.string.txt_recent_visits)), texts(a.getGroupView(0, true, null, list)));
+        assertEquals(2, a.getChildrenCount(0));
+    }
+
+    /** With location allowed and the device in Bangkok, the member opens Pre-registration; returns its list of visits. */
+    private android.widget.ExpandableListView searchFromBangkok() throws Exception {
         shadowOf(app()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION);
         android.location.LocationManager lm = (android.location.LocationManager) app().getSystemService(android.content.Context.LOCATION_SERVICE);
         android.location.Location here = new android.location.Location(android.location.LocationManager.NETWORK_PROVIDER);
@@ -150,18 +179,7 @@ public class VisitorJobsTest extends AppTest {
         settle();
         tap(R.id.btn_pre_registration);
         waitUntil("search", () -> shown() instanceof SearchNeighbourhoodFragmentNew);
-        android.widget.ExpandableListView list = current.findViewById(R.id.lv_visits);
-        waitUntil("nearby listed", () -> list.getExpandableListAdapter() != null);
-        assertEquals("Bangkok", lastRequest("getNearbyNeighbourhoods").s("sState"));
-        assertEquals(View.VISIBLE, list.getVisibility());
-        android.widget.ExpandableListAdapter a = list.getExpandableListAdapter();
-        int g = a.getGroupCount() - 1;
-        assertEquals(List.of(app().getString(R.string.txt_neighbourhoods_nearby)), texts(a.getGroupView(g, true, null, list)));
-        List<String> nearby = new ArrayList<>();
-        for (int c = 0; c < a.getChildrenCount(g); c++) {
-            nearby.addAll(texts(a.getChildView(g, c, false, null, list)));
-        }
-        assertEquals(List.of("Green Park Residences", "Lakeside Villas", "Hilltop Court"), nearby);
+        return current.findViewById(R.id.lv_visits);
     }
 
     /** 111: the member invites a neighbourhood's management by e-mail. */

@@ -1767,7 +1767,7 @@ public class SearchNeighbourhoodFragmentNew extends Fragment {
             }
 
             // An empty or null address list lands in the catch below. adminArea is then left
-            // unchanged and no fetch starts from this call.
+            // unchanged and recent visits are fetched, as when location is refused.
             try {
                 adminArea = addresses.get(0).getAdminArea();
 
@@ -1781,6 +1781,7 @@ public class SearchNeighbourhoodFragmentNew extends Fragment {
 
             } catch (IndexOutOfBoundsException | NullPointerException e) {
                 e.printStackTrace();
+                fetchRecentVisits();
             }
 
         } else {
