@@ -1009,6 +1009,7 @@ public class SearchNeighbourhoodFragmentNew extends Fragment {
         private String propertyType;
         private final String country;
         private FilterNeighbourhoodTask selfTask;
+        private final ArrayList<HashMap<String, Object>> page = new ArrayList<>();
 
         FilterNeighbourhoodTask(String action, String searchString, String propertyType, String country) {
             this.action = action;
@@ -1064,7 +1065,7 @@ public class SearchNeighbourhoodFragmentNew extends Fragment {
                             hashmap.put("CompanyTotalUnit", companyTotalUnit);
                             hashmap.put("hasOwner", hasOwner);
                             hashmap.put("CompanyLogo", companyLogo);
-                            filterResults.add(hashmap);
+                            page.add(hashmap);
                         }
                     }
                 } catch (JSONException e) {
@@ -1085,6 +1086,7 @@ public class SearchNeighbourhoodFragmentNew extends Fragment {
             CommonUtilities.taskFinished = true;
             CommonUtilities.cancelRequestTimeout();
             messageView.setVisibility(View.GONE);
+            filterResults.addAll(page);
 
             if (isAdded()) {
                 // A successful reply with no rows shows an empty list; the no-result layout
@@ -1975,6 +1977,7 @@ public class SearchNeighbourhoodFragmentNew extends Fragment {
             // All group data is cleared, so the location lists are rebuilt from scratch instead of
             // appended to earlier groups.
             filterResults.clear();
+            if (neighbourhoodAdapter != null) neighbourhoodAdapter.notifyDataSetChanged();
             recentVisits.clear();
             nearbyResults.clear();
             groupList.clear();
@@ -1988,6 +1991,7 @@ public class SearchNeighbourhoodFragmentNew extends Fragment {
             if (CommonUtilities.isNetworkAvailable(getActivity())) {
                 if (CommonUtilities.isHostReachable()) {
                     filterResults.clear();
+                    if (neighbourhoodAdapter != null) neighbourhoodAdapter.notifyDataSetChanged();
                     new FilterNeighbourhoodTask(searchAction, searchString, neighbourhoodType, country).execute();
                     CommonUtilities.taskCancelled = false;
 
