@@ -168,6 +168,14 @@ public class ScanQRcodeFragment extends Fragment {
         if (walkInPending == 1)   // back from the walk-in registration
             walkInPending = 0;
 
+        // The camera released in onPause is opened again and handed to the preview, which
+        // restarts it with the focus loop.
+        if (camera == null) {
+            camera = openCamera();
+            autoFocusEnabled = true;
+            cameraPreview.setCamera(camera);
+        }
+
         // A camera capture that was waiting for permission is started here once the permission has
         // been granted.
         if (cameraPermissionPending) {

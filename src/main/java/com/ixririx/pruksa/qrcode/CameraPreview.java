@@ -27,6 +27,12 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
         holder.addCallback(this);
     }
 
+    /** Takes a newly opened camera, the earlier one released, and starts it at once if the surface is up. */
+    public void setCamera(Camera camera) {
+        this.camera = camera;
+        if (holder.getSurface().isValid()) surfaceChanged(holder, 0, getWidth(), getHeight());
+    }
+
     @Override
     public void surfaceCreated(SurfaceHolder holder) {
         if (camera == null) return;
