@@ -192,6 +192,22 @@ public class ResidentSafetyJobsTest extends ResidentSteps {
         assertEquals("Y", server.table("emergencyContacts").get(1).s("selected"));
     }
 
+    @Test
+    public void residentKeepsUnitMembersWhenSaveFails() throws Exception {
+        home("resident@greenpark.test");
+        more("Emergency contacts");
+        waitFor(EmergencyContactFragment.class);
+        openUnitMembers();
+        tapText("Omar Owner");
+        server.setMaintenance(true);
+        click(R.id.btn_ece_save);
+        waitUntil("the save answered", () -> server.actions().contains("setActiveEmergencyContacts"));
+        waitForTasks("the save's reply");
+        server.setMaintenance(false);
+        // not left as if saved: the ticked members stay for another try
+        assertTrue(top() instanceof EmergencyContactEditFragment);
+    }
+
     /** From the emergency contacts, the toolbar's add from my unit lists the unit's members with their ticks. */
     private void openUnitMembers() {
         tap(R.id.toolbar_icon);

@@ -238,6 +238,11 @@ public class EmergencyContactEditFragment extends Fragment {
                     @Override
                     protected void onPostExecute(Boolean result) {
                         CommonUtilities.dismissProgressDialog();
+                        // A failed save shows the server's error and keeps the ticks for another try.
+                        if (!result) {
+                            CommonUtilities.showMessageDialog(getActivity(), responseMap.get("error").toString(), false);
+                            return;
+                        }
                         EmergencyContactFragment contactEdit = new EmergencyContactFragment();
                         FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
                         // Pops the back stack before the new transaction is built on the same
