@@ -354,7 +354,8 @@ public class EmergencyHistoryFragment extends Fragment {
             }
             else
             {
-                if (response.get("error").equals("No Record"))
+                // As above, nothing is shown once the fragment has left its activity.
+                if (getActivity() != null && response.get("error").equals("No Record"))
                 {
                     // "No Record" on the very first page shows the empty-state layout instead of
                     // the list. On a later page it means the end has been reached.
