@@ -1480,10 +1480,11 @@ public class MyVisitDetail2 extends Fragment {
                         statusLayout.setVisibility(View.VISIBLE);
                         // A follow-up request runs only on approval. Its result replaces the
                         // shared response fields.
-                        if (recurrenceType.equals("REGULAR")) {
+                        // Only a REGULAR visit gets a log, for the visit id just approved.
+                        if ("REGULAR".equals(visitType)) {
                             // The log request is posted with this fragment's own token, not the
                             // task's copy.
-                            new createRegularVisitLog(createRegularLogAction, MyVisitDetail2.this.token, regularVisitorId).execute();
+                            new createRegularVisitLog(createRegularLogAction, MyVisitDetail2.this.token, visitorId).execute();
                         }
                         break;
 
