@@ -1134,8 +1134,7 @@ public Result2 getOCRCardDetails(Bitmap bitmap, OCRCardDetails ocrCardDetails, b
                     {
                         nationality = recognizeRegion(screenRegion2, image, CardTypes.FIELD_NAME, CardTypes.THRESH_NORMAL, CardTypes.CHANNEL_GRAY, documentType);
                         if(nationality.length()>2) {
-                            nationality = nationality.replace("\n",nationality.substring(0, nationality.length() - 1));
-                            nationality = nationality.replace("\n", nationality.substring(0, nationality.length() - 1));
+                            nationality = nationality.replace("\n", "");
                         }
                         if(nationality.equals("MALAVSIA"))
                         {
