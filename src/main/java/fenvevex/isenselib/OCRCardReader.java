@@ -1406,7 +1406,7 @@ public Result2 getOCRCardDetails(Bitmap bitmap, OCRCardDetails ocrCardDetails, b
             if(y>350&&width>400)
             {
                 rectBox.y -= 45;
-                rectBox.height = 90;
+                rectBox.height = Math.min(90, image.rows() - rectBox.y);
                 String mrzText = "";
                 mrzText = recognizeRegion(rectBox, image, 12, CardTypes.BINARY_THIN, 31, documentType);
 

@@ -635,29 +635,11 @@ public class GuardJobsTest extends AppTest {
     // card's ID number and name into the form.
     @Test
     public void guardSetsUpAndTestsOcrForIdCards() throws Exception {
-        shadowOf(app()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
-        home(GUARD);
-        tapText("MORE");
-        waitUntil("the menu", () -> texts().contains("Settings"));
-        tapText("Settings");
-        waitUntil("settings", () -> texts().contains("OCR settings"));
-        tapText("OCR settings");
-        waitUntil("ocr", () -> shown() instanceof OCRSettingsFragment);
-        Activity home = current;
+        ocrSettings();
         click(R.id.sw_enable_ocr);
         assertEquals("Y", app().getSharedPreferences("iNeighbourAppPref", Context.MODE_PRIVATE).getString("ocrIsEnabled", ""));
-        click(R.id.img_setting);
-        dialogTap(R.id.btn_Ic);
-        follow(OCRCropActivity.class);
         BufferedImage myKad = idCard("850101-14-5678", "WANDA WALKIN");
-        photo(current, myKad);
-        tap(R.id.btn_submit);
-        assertTrue(texts().contains("Submit"));
-        tap(R.id.btn_submit);
-        dialogTap(R.id.btn_ok);
-        assertTrue(current.isFinishing());
-        backTo(home);
-        waitUntil("the saved setting", () -> texts().stream().anyMatch(t -> t.startsWith("Last updated on 1")));
+        ocrArea(R.id.btn_Ic, myKad);
         assertEquals(R.drawable.icn_checked_green, shadowOf(this.<ImageView>view(R.id.iv_id_status).getDrawable()).getCreatedFromResId());
         assertEquals(R.drawable.icn_decline1, shadowOf(this.<ImageView>view(R.id.iv_license_status).getDrawable()).getCreatedFromResId());
         click(R.id.btn_test_capture);
@@ -673,6 +655,20 @@ public class GuardJobsTest extends AppTest {
         // the name is small print: its first word is what every machine's engine reads alike
         String name = this.<EditText>view(R.id.edt_name).getText().toString();
         assertTrue(name, name.startsWith("WANDA "));
+    }
+
+    // a test capture of a passport whose machine-readable lines run down to its foot: the OCR reads
+    // the passport number off them into the form
+    @Test
+    public void guardTestsOcrOnPassportWithMrzAtItsFoot() throws Exception {
+        ocrSettings();
+        BufferedImage passport = passport("P<MYSWALKIN<<WANDA<<<<<<<<<<<<<<<<<<<<<<<<<<", "A24579025<MYS8501014F3001015<<<<<<<<<<<<<<06");
+        ocrArea(R.id.btn_passport, passport);
+        click(R.id.btn_test_capture);
+        dialogTap(R.id.btn_passport);
+        photo(current, passport);
+        waitUntil("the OCR", () -> !dialogTexts().contains("Capturing data"));
+        assertEquals("A24579025", this.<EditText>view(R.id.edt_id_no).getText().toString());
     }
 
     // ---- steps ----
@@ -754,6 +750,34 @@ public class GuardJobsTest extends AppTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Opens the OCR settings from the guard's More tab. */
+    private void ocrSettings() throws Exception {
+        shadowOf(app()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+        home(GUARD);
+        tapText("MORE");
+        waitUntil("the menu", () -> texts().contains("Settings"));
+        tapText("Settings");
+        waitUntil("settings", () -> texts().contains("OCR settings"));
+        tapText("OCR settings");
+        waitUntil("ocr", () -> shown() instanceof OCRSettingsFragment);
+    }
+
+    /** Sets the crop areas of a document type (its button in the type dialog) on a photo of one, and saves them. */
+    private void ocrArea(int type, BufferedImage shot) throws Exception {
+        Activity home = current;
+        click(R.id.img_setting);
+        dialogTap(type);
+        follow(OCRCropActivity.class);
+        photo(current, shot);
+        tap(R.id.btn_submit);
+        assertTrue(texts().contains("Submit"));
+        tap(R.id.btn_submit);
+        dialogTap(R.id.btn_ok);
+        assertTrue(current.isFinishing());
+        backTo(home);
+        waitUntil("the saved setting", () -> texts().stream().anyMatch(t -> t.startsWith("Last updated on 1")));
+    }
+
     /** The camera app: takes a photo into the file the app asked for, and returns to it. */
     private void photo(Activity asker, BufferedImage shot) throws Exception {
         Intent camera = shadowOf(app()).getNextStartedActivity();
@@ -763,6 +787,25 @@ public class GuardJobsTest extends AppTest {
         ImageIO.write(shot, "jpg", file);
         shadowOf(asker).receiveResult(camera, Activity.RESULT_OK, null);
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * A 450 x 640 photo of a passport's data page, which the app turns a quarter clockwise into the
+     * 640 x 450 page: its two machine-readable lines at its foot, the second ending 6 above it.
+     */
+    private static BufferedImage passport(String line1, String line2) {
+        BufferedImage shot = new BufferedImage(450, 640, BufferedImage.TYPE_INT_RGB);
+        Graphics2D g = shot.createGraphics();
+        g.translate(0, 640);
+        g.rotate(-Math.PI / 2);
+        g.setColor(Color.WHITE);
+        g.fillRect(0, 0, 640, 450);
+        g.setColor(Color.BLACK);
+        g.setFont(new Font(Font.MONOSPACED, Font.BOLD, 14));
+        g.drawString(line1, 20, 422);
+        g.drawString(line2, 20, 444);
+        g.dispose();
+        return shot;
     }
 
     /**
