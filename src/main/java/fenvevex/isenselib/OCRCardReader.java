@@ -451,6 +451,17 @@ public Result2 getOCRCardDetails(Bitmap bitmap, OCRCardDetails ocrCardDetails, b
         }
     }
 
+    @Override
+    protected void onDestroy()
+    {
+        super.onDestroy();
+        tessDefault.end();
+        tessNumeric.end();
+        tessAlphaNumeric.end();
+        tessTextA.end();
+        tessTextB.end();
+    }
+
     private String recognizeRegion(Rect screenRegion, Mat cameraImage, int region, int thresholdMode, int channelMode, int documentType)
     {
         String atext;

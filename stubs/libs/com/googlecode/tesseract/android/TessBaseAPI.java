@@ -60,4 +60,8 @@ public class TessBaseAPI {
     public void clear() {
         engine.Clear();
     }
+
+    public void end() {
+        engine.End();
+    }
 }
