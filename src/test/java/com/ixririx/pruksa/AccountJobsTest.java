@@ -86,6 +86,8 @@ public class AccountJobsTest extends UserSteps {
         type(R.id.txt_password, PASSWORD);
         tap(R.id.btnLogin);
         follow(ChooseLoginProfileActivityNew.class);
+        // the account is kept for the next sign-in, its password is not
+        assertFalse(app().getSharedPreferences("loginPrefs", Context.MODE_PRIVATE).contains("password"));
         waitUntil("the profiles", () -> texts(current.getWindow().getDecorView()).contains("Green Park Residences"));
         Rec profile = record("profiles", 14);
         assertEquals(8, profile.i("userId"));

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.view.View;
 import android.widget.EditText;
@@ -59,6 +60,9 @@ public class StartJobsTest extends UserSteps {
         assertEquals("RESIDENT", session.getString("usertype", ""));
         assertEquals(1, server.table("sessions").stream().filter(s -> s.s("token").equals(session.getString("token", ""))).count());
         assertTrue(texts(current.getWindow().getDecorView()).contains("Green Park Residences"));
+        // the account is kept for the next sign-in, its password is not
+        SharedPreferences login = app().getSharedPreferences("loginPrefs", Context.MODE_PRIVATE);
+        assertEquals(List.of("resident@greenpark.test", false), List.of(login.getString("username", ""), login.contains("password")));
     }
 
     /** Sign-in refuses an empty field without asking the server, and shows the server's error for a wrong password. */

@@ -166,7 +166,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
         }
 
         loginPrefs.edit().putBoolean("saveLogin", true).putString("username", email)
-                .putString("password", password).commit();
+                .remove("password").commit();
 
         if (CommonUtilities.isNetworkAvailable(this)) {
             if (CommonUtilities.isHostReachable()) {

@@ -1773,7 +1773,7 @@ public class PreRegistration2Fragment extends Fragment {
                 } else {
                     loginPrefsEditor.putBoolean("saveLogin", true);
                     loginPrefsEditor.putString("username", emailsend);
-                    loginPrefsEditor.putString("password", pwdsend);
+                    loginPrefsEditor.remove("password");
                     loginPrefsEditor.commit();
 
                     login(emailsend, pwdsend);

@@ -688,8 +688,8 @@ public class VisitorSignUpEmailRegisteredFragment extends Fragment
 
             loginEditor.putBoolean("saveLogin", true);
             loginEditor.putString("username", email);
-            // store the data
-            loginEditor.putString("password",password);
+            // the password is not kept
+            loginEditor.remove("password");
             loginEditor.commit(); // commit changes
 
         }
