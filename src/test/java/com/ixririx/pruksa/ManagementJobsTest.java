@@ -481,6 +481,10 @@ public class ManagementJobsTest extends AppTest {
         assertEquals(day.toString(), booking.s("date"));
         assertEquals(2, booking.i("residentId"));
         assertEquals("APPROVED", booking.s("status"));
+        // of the booked day's month only that day's cell is underlined as approved
+        if (day.getMonthValue() != java.time.LocalDate.now().getMonthValue()) click(R.id.nextMonth);
+        waitUntil("the booked day underlined", () -> underline(day) == View.VISIBLE);
+        assertEquals(View.INVISIBLE, underline(day.withDayOfMonth(day.getDayOfMonth() == 1 ? 2 : 1)));
     }
 
     @Test
@@ -650,6 +654,17 @@ public class ManagementJobsTest extends AppTest {
         pickerOk();
         waitUntil("slots", () -> ((ViewGroup) view(R.id.groupradio)).getChildCount() > 0);
         return day;
+    }
+
+    /** The visibility of the approved underline on the calendar's cell for the day, in the month shown. */
+    private int underline(java.time.LocalDate day) {
+        AdapterView<?> grid = (AdapterView<?>) view(R.id.gridview_calendar);
+        for (int i = 0; i < grid.getCount(); i++) {
+            if (day.toString().equals(grid.getItemAtPosition(i)) && ((android.widget.ListAdapter) grid.getAdapter()).isEnabled(i)) {
+                return row(R.id.gridview_calendar, i).findViewById(R.id.tv_underlined).getVisibility();
+            }
+        }
+        return -1;
     }
 
     /** Picks an item of a spinner, as the user does from its list. */

@@ -1250,6 +1250,9 @@ public class KeyCollectionCalendarFragment extends Fragment {
 
             String date = getItem(position);
             TextView cellDate = (TextView) view.findViewById(R.id.date);
+            // A recycled cell may still show an approved date's underline; applyDayStyle shows it
+            // again only for an approved date of the displayed month.
+            view.findViewById(R.id.tv_underlined).setVisibility(View.INVISIBLE);
             // mCurrentDay holds the month part and mCurrentRow holds the day part, e.g. "05" is
             // shown as "5".
             String mCurrentDay = date.split("-")[1].replaceFirst("^0*", "");
