@@ -536,6 +536,36 @@ public class ManagementJobsTest extends AppTest {
     }
 
     @Test
+    public void ownerPagesKeyCollectionHistory() throws Exception {
+        // a unit with more bookings than a page (20): the seeded pending one and 19 walk-ins, each cancelled before the next
+        String ws = server.url() + "/webService/webservice.php?sAction=";
+        String token = serverToken("admin@greenpark.test");
+        java.time.LocalDate day = java.time.LocalDate.now().plusDays(7);
+        while (day.getDayOfWeek().getValue() > 5) day = day.plusDays(1);
+        new java.net.URL(ws + "updtKCBooking&sType=ADMIN_CANCEL&arrBookingId=1&sToken=" + token).openStream().close();
+        for (int id = 3; id <= 21; id++) {
+            new java.net.URL(ws + "bookWalkInKCAppointment&iResidentId=9&iPropertyId=4&sDate=" + day + "&iSlotId=1&sToken=" + token).openStream().close();
+            new java.net.URL(ws + "updtKCBooking&sType=ADMIN_CANCEL&arrBookingId=" + id + "&sToken=" + token).openStream().close();
+        }
+        home("admin@greenpark.test");
+        more(R.string.txt_key_collection);
+        waitFor(KeyCollectionMainFragment.class);
+        click(R.id.edt_input_search);
+        waitFor(KeyCollectionSearchFragment.class);
+        enter(R.id.edt_input_search, "Nina");
+        ((EditText) view(R.id.edt_input_search)).onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        pick(R.id.lv_collection, 0);
+        waitFor(KeyCollectionVisitorFragment.class);
+        waitUntil("booking shown", () -> !text(R.id.tv_status).isEmpty());
+        click(R.id.toolbar_icon);
+        waitFor(KeyCollectionHistoryFragment.class);
+        AdapterView<?> list = (AdapterView<?>) view(R.id.lv_kc_history);
+        waitUntil("the first page", () -> list.getCount() == 20);
+        list.setSelection(19);
+        waitUntil("the older bookings", () -> list.getCount() > 20);
+    }
+
+    @Test
     public void ownerRejectsKeyCollectionFoundBySearch() throws Exception {
         // only an approver (Anna; not Sam) is offered approve and reject on a pending booking
         home("admin@greenpark.test");

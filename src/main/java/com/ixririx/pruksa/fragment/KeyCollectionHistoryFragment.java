@@ -9,6 +9,7 @@ import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
 import android.widget.Filterable;
 import android.widget.ImageButton;
 import android.widget.LinearLayout;
@@ -82,6 +83,7 @@ public class KeyCollectionHistoryFragment extends android.support.v4.app.Fragmen
     /**
      * Paging cursor sent as iLastId. A value of 0 means first page: a new adapter is built. Any
      * other value only re-notifies the adapter that already exists.
+     * The list's scroll listener moves it on to totalCount, the offset of the next page.
      */
     int lastId = 0;
     private boolean initialLoad = true;
@@ -128,7 +130,21 @@ public class KeyCollectionHistoryFragment extends android.support.v4.app.Fragmen
 
             setupRefresh();
 
+            // With the last row on screen after full pages, the next page is asked for from the
+            // rows received so far. lastId equal to totalCount means it was asked for already.
+            historyListView.setOnScrollListener(new AbsListView.OnScrollListener() {
+                @Override
+                public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
+                    if (firstVisibleItem + visibleItemCount == totalItemCount && lastId < totalCount && totalCount % pageSize == 0) {
+                        lastId = totalCount;
+                        loadHistory();
+                    }
+                }
 
+                @Override
+                public void onScrollStateChanged(AbsListView view, int scrollState) {
+                }
+            });
 
             return rootView;
         }
