@@ -14,6 +14,7 @@ import android.widget.ListView;
 
 import com.ixririx.pruksa.fragment.DefectReportAddFragment;
 import com.ixririx.pruksa.fragment.DefectReportAddItemFragment;
+import com.ixririx.pruksa.fragment.DefectReportAddMoreItemFragment;
 import com.ixririx.pruksa.fragment.DefectReportAdminRemarkFragment;
 import com.ixririx.pruksa.fragment.DefectReportDetailsFragment;
 import com.ixririx.pruksa.fragment.DefectReportFilterFragment;
@@ -44,6 +45,7 @@ import java.util.stream.Collectors;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import server.Rec;
 
@@ -156,6 +158,27 @@ public class ResidentReportJobsTest extends ResidentSteps {
         assertEquals("", t.s("relationship"));
         Rec item = (Rec) ((List<?>) t.get("cases")).get(0);
         assertEquals("Loose hinge", item.s("item"));
+    }
+
+    @Test
+    public void ownerIsToldWhenAFurtherDefectCaseFails() throws Exception {
+        defects("owner.resident@greenpark.test");
+        click(R.id.toolbar_icon);
+        waitFor(DefectReportAddFragment.class);
+        waitText("A-01-01");
+        click(R.id.btn_next);
+        waitFor(DefectReportAddItemFragment.class);
+        select(R.id.spin_defect_type, "Door");
+        select(R.id.spin_defect_item, "Loose hinge");
+        click(R.id.btn_add_new_case);
+        waitFor(DefectReportAddMoreItemFragment.class);
+        select(R.id.spin_defect_type, "Door");
+        select(R.id.spin_defect_item, "Loose hinge");
+        server.setMaintenance(true);
+        click(R.id.btn_submit);
+        waitForTasks("the case sent");
+        server.setMaintenance(false);
+        assertEquals("Unable to submit defect report", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

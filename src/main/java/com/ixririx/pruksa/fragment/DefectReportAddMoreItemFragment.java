@@ -353,6 +353,10 @@ public class DefectReportAddMoreItemFragment extends Fragment {
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
             CommonUtilities.dismissProgressDialog();
+            // As on the first item, a failed submit is told, and the form stays filled in.
+            if (isAdded() && !requestSuccess && action == addDefectCaseAction) {
+                Toast.makeText(getActivity(), "Unable to submit defect report", Toast.LENGTH_SHORT).show();
+            }
             if (!isAdded() || !requestSuccess) return;
 
             if (action == getDefectTypeAction) {
