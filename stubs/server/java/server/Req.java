@@ -157,6 +157,14 @@ final class Req {
         return new ArrayList<>(rows.subList(Math.min(from, to), to));
     }
 
+    /** Newest first, then the page of iLimit rows after the first iLastId, an offset (the rows that the screen holds). */
+    List<Rec> offsetPage(List<Rec> l) {
+        List<Rec> rows = new ArrayList<>(l);
+        rows.sort(Comparator.comparingInt((Rec r) -> r.i("id")).reversed());
+        int from = Math.min(Math.max(i("iLastId"), 0), rows.size()), to = i("iLimit") > 0 ? Math.min(rows.size(), from + i("iLimit")) : rows.size();
+        return new ArrayList<>(rows.subList(from, to));
+    }
+
     /** True when sKeyword is empty or found (ignoring case) in one of the record's fields. */
     boolean kw(Rec r, String... keys) {
         String k = s("sKeyword").toLowerCase();

@@ -83,7 +83,7 @@ final class Services {
             return kcRow(r, b).set("time", slotTime(r, b), "unitId", b.get("unitId"), "lotNo", unit == null ? "" : unit.s("lotNo"), "remark", b.s("remark"),
                 "adminName", r.person(b.get("adminId")).s("name"), "modifiedTime", Dates.show(b.s("modifiedTime"), "DT"), "createdTime", Dates.show(b.s("createdTime"), "DT"));
         });
-        m.put("getKCBookingHistory", r -> Req.rows(r.page(kc(r, b -> b.i("unitId") == r.i("iPropertyId"))).stream().map(b -> myKc(r, b)).collect(Collectors.toList())));
+        m.put("getKCBookingHistory", r -> Req.rows(r.offsetPage(kc(r, b -> b.i("unitId") == r.i("iPropertyId"))).stream().map(b -> myKc(r, b)).collect(Collectors.toList())));
         m.put("getMyKCAppointment", r -> {
             Rec s = schedule(r), unit = Accounts.myUnit(r);
             double owed = outstanding(r, unit.i("id"));
@@ -96,7 +96,7 @@ final class Services {
         });
         m.put("getMyKCAppointmentHistory", r -> {
             Rec unit = Accounts.myUnit(r);
-            return Req.rows(r.page(kc(r, b -> b.i("unitId") == unit.i("id"))).stream().map(b -> myKc(r, b)).collect(Collectors.toList()));
+            return Req.rows(r.offsetPage(kc(r, b -> b.i("unitId") == unit.i("id"))).stream().map(b -> myKc(r, b)).collect(Collectors.toList()));
         });
         m.put("updtKCBooking", r -> {
             String type = r.s("sType");

@@ -562,7 +562,7 @@ public class ManagementJobsTest extends AppTest {
         AdapterView<?> list = (AdapterView<?>) view(R.id.lv_kc_history);
         waitUntil("the first page", () -> list.getCount() == 20);
         list.setSelection(19);
-        waitUntil("the older bookings", () -> list.getCount() > 20);
+        waitUntil("the older booking", () -> list.getCount() == 21);
     }
 
     @Test
