@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.support.v4.app.Fragment;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -31,6 +32,7 @@ import com.ixririx.pruksa.fragment.Residence.ResidentVisitorProfileFragment;
 import com.ixririx.pruksa.fragment.Residence.VisitorListingDailyFragment;
 import com.ixririx.pruksa.fragment.Residence.VisitorUpcomingFragment;
 
+import java.lang.reflect.Field;
 import java.net.URL;
 import java.util.List;
 
@@ -272,14 +274,7 @@ public class ResidentVisitorJobsTest extends ResidentSteps {
         for (int i = 1; i <= 20; i++) {
             new URL(ws + "sendInvitationToVisitor2&sName=Guest+" + i + "&sToken=" + token).openStream().close();
         }
-        home("resident@greenpark.test");
-        more("Visitors");
-        waitFor(TabResidentVisitorsFragment.class);
-        VisitorUpcomingFragment upcoming = null;
-        for (Fragment f : top().getChildFragmentManager().getFragments()) {
-            if (f instanceof VisitorUpcomingFragment) upcoming = (VisitorUpcomingFragment) f;
-        }
-        ListView list = upcoming.getView().findViewById(R.id.listView);
+        ListView list = upcomingList();
         waitUntil("the first page", () -> list.getCount() == 20);
         ConnectivityManager network = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo online = network.getActiveNetworkInfo();
@@ -294,7 +289,35 @@ public class ResidentVisitorJobsTest extends ResidentSteps {
         waitUntil("the next page", () -> list.getCount() > 20);
     }
 
+    /** A refresh of the upcoming visitors that the server refuses (the session ended) leaves no row of the dropped visitors. */
+    @Test
+    public void residentRefreshesUpcomingVisitorsAndTheServerRefuses() throws Exception {
+        ListView list = upcomingList();
+        waitUntil("the visitors", () -> findText(list, "Victor Visitor") != null);
+        String token = app().getSharedPreferences("iNeighbourPref", Context.MODE_PRIVATE).getString("token", "");
+        new URL(server.url() + "/webService/webservice.php?sAction=Logout&sToken=" + token).openStream().close();
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(list.getParent())).onRefresh();
+        waitForTasks("the refresh");
+        settle();
+        // no row is left for a visitor that the list no longer holds (a tap on it crashed)
+        assertEquals(null, findText(list, "Victor Visitor"));
+    }
+
     // ---- steps ----
+
+    /** The resident's upcoming visitors. */
+    private ListView upcomingList() throws Exception {
+        home("resident@greenpark.test");
+        more("Visitors");
+        waitFor(TabResidentVisitorsFragment.class);
+        VisitorUpcomingFragment upcoming = null;
+        for (Fragment f : top().getChildFragmentManager().getFragments()) {
+            if (f instanceof VisitorUpcomingFragment) upcoming = (VisitorUpcomingFragment) f;
+        }
+        return upcoming.getView().findViewById(R.id.listView);
+    }
 
     private void inviteForm() throws Exception {
         home("resident@greenpark.test");

@@ -255,6 +255,8 @@ public class VisitorUpcomingFragment extends Fragment {
                             // keyword or dates, so the default status set in statusFilter applies
                             // again.
                             visitors.clear();
+                            if (adapter != null)
+                                adapter.notifyDataSetChanged();
                             itemCount = 0;
                             searchKeyword = "";
                             searchFrom = "";
@@ -414,6 +416,8 @@ public class VisitorUpcomingFragment extends Fragment {
                 // arrives with lastId 0 and builds a new adapter, and a "No Record" reply sees
                 // itemCount 0 and shows the empty message.
                 visitors.clear();
+                if (adapter != null)
+                    adapter.notifyDataSetChanged();
                 offset = 0;
                 itemCount = 0;
                 fetchVisitors(offset, pageSize, searchKeyword, searchFrom, searchTo);
