@@ -52,6 +52,7 @@ public final class CommunityServer {
     private final List<Rec> requestLog = Collections.synchronizedList(new ArrayList<>());
     private volatile boolean maintenance;
     private volatile boolean uploadsFailing;
+    private volatile boolean failing;
 
     private CommunityServer(int port, Rec seed) throws IOException {
         db = new Db(seed);
@@ -134,6 +135,11 @@ public final class CommunityServer {
     /** While on, upload_file.php answers 500 and keeps no file (a server whose upload fails). */
     public void setUploadsFailing(boolean on) {
         uploadsFailing = on;
+    }
+
+    /** While on, every web-service action fails with a server error (not the maintenance one). */
+    public void setFailing(boolean on) {
+        failing = on;
     }
 
     public static void main(String[] args) {
@@ -224,6 +230,7 @@ public final class CommunityServer {
         files.forEach((k, v) -> logged.put(k, v.name));
         requestLog.add(logged);
         if (maintenance) return Rec.of("status", "Failed", "data", "DB_ERROR");
+        if (failing) return Rec.of("status", "Failed", "data", "Server error");
         Action a = ACTIONS.get(action);
         if (a == null) return Rec.of("status", "Failed", "data", "Unknown action " + action);
         try {

@@ -265,7 +265,7 @@ public class ResidentVisitorJobsTest extends ResidentSteps {
         waitUntil("the invited visitor", () -> text(R.id.tv_visitor_name).equals("Gina Guest"));
     }
 
-    /** The next page of upcoming visitors, not sent while the network was down, is asked for when the network is back. */
+    /** The next page of upcoming visitors, not sent while the network was down, is asked for when the network is back; one that fails at the server is asked for again. */
     @Test
     public void residentPagesUpcomingVisitorsAfterNetworkDrop() throws Exception {
         // more invited visitors than one page holds
@@ -283,6 +283,15 @@ public class ResidentVisitorJobsTest extends ResidentSteps {
         waitUntil("the no-connection message", () -> dialog() != null && texts(dialog().getWindow().getDecorView()).contains(app().getString(R.string.no_internet_connection)));
         dialog().dismiss();
         shadowOf(network).setActiveNetworkInfo(online);
+        // then the page fails at the server
+        server.setFailing(true);
+        int asked = server.actions().size();
+        list.setSelection(0);
+        settle();
+        list.setSelection(19);
+        waitUntil("the page asked for", () -> server.actions().size() > asked);
+        waitForTasks("the failed page");
+        server.setFailing(false);
         list.setSelection(0);
         settle();
         list.setSelection(19);

@@ -294,7 +294,7 @@ public class VisitorUpcomingFragment extends Fragment {
                     // onScroll fires many times while the last row stays visible. loadingMore lets
                     // only one page request start, and it is set back to false in onPostExecute
                     // after a successful page.
-                    // cancelPageLoad also clears it when the page cannot be sent.
+                    // cancelPageLoad also clears it when the page cannot be sent or fails.
                     if (!loadingMore) {
                         loadingMore = true;
                         // offset is sent as lastId, so successive pages start at 0, 20, 40 and so
@@ -775,6 +775,7 @@ public class VisitorUpcomingFragment extends Fragment {
                     }
                 } else {
                     showOnlyView(llShow);
+                    cancelPageLoad(lastId);
                 }
             }
             // Cleared whatever the outcome, so every later request uses the dialog and not the
@@ -811,7 +812,7 @@ public class VisitorUpcomingFragment extends Fragment {
     }
 
     /**
-     * A next page that could not be sent is given back, so scrolling can ask for it again.
+     * A next page that could not be sent, or failed, is given back, so scrolling can ask for it again.
      */
     private void cancelPageLoad(int lastId) {
         if (lastId > 0 && offset == lastId) {
