@@ -413,14 +413,15 @@ public class MyVisitHistoryForVisitorFragment extends Fragment {
             } else {
                 Object errorMessage = response.get("error");
                 // "No Record" with nothing loaded shows the empty message. With rows already
-                // loaded it means paging ran past the end, so a toast is shown instead.
+                // loaded it means paging ran past the end, so a toast is shown instead, unless the
+                // screen was left meanwhile (a detached fragment has no resources).
                 if (errorMessage.equals("No Record")){
                     Log.d("Jack", String.valueOf(totalLoaded));
                     if (totalLoaded == 0) {
                         showOnlyChild(messageLayout);
                         visitListView.setVisibility(View.GONE);
                         messageLayout.setVisibility(View.VISIBLE);
-                    } else if(limit != 1) {
+                    } else if(limit != 1 && isAdded()) {
                         Toast.makeText(getActivity(), getResources().getString(R.string.txt_no_more_visit), Toast.LENGTH_LONG).show();
                     }
 
