@@ -408,7 +408,7 @@ public class MyVisitHistoryForVisitorFragment extends Fragment {
                 } else {
                     visitsAdapter.notifyDataSetChanged();
                 }
-                // isLoading clears only after a successful page.
+                // isLoading clears after a successful page; cancelPageLoad clears it after a failed one.
                 isLoading = false;
             } else {
                 Object errorMessage = response.get("error");
