@@ -433,8 +433,9 @@ public class MyVisitCheckedInForVisitorFragment extends Fragment
                     }
                     else
                     {
-                        // A limit of 1 suppresses the end-of-list toast.
-                        if (this.limit != 1)
+                        // A limit of 1 suppresses the end-of-list toast, as does a screen left
+                        // meanwhile (a detached fragment has no resources).
+                        if (this.limit != 1 && isAdded())
                             Toast.makeText(getActivity(),
                                     getResources().getString(R.string.txt_no_more_visit),
                                     Toast.LENGTH_LONG).show();

@@ -709,7 +709,8 @@ public class MyVisitUpcomingForVisitorFragment extends Fragment{
                         visitList.setVisibility(View.GONE);
                         emptyMessageLayout.setVisibility(View.VISIBLE);
                     } else {
-                        if (limit != 1)
+                        // Not once the screen was left (a detached fragment has no resources).
+                        if (limit != 1 && isAdded())
                             Toast.makeText(getActivity(), getResources().getString(R.string.txt_no_more_visit), Toast.LENGTH_LONG).show();
                     }
                 }
