@@ -5,12 +5,16 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
@@ -78,6 +82,7 @@ import com.ixririx.pruksa.utils.CommonUtilities;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.fakes.RoboCursor;
 import org.robolectric.shadows.ShadowDialog;
 
 import server.Rec;
@@ -419,6 +424,16 @@ public class ManagementJobsTest extends AppTest {
         waitUntil("company shown", () -> find(top().getView(), "SafeGuard Security") != null);
         tap(R.id.toolbar_icon);
         waitFor(EditSecurityCompanyFragment.class);
+        // the logo picked first is one the gallery holds no file for (a picture kept online: no data path)
+        Uri online = Uri.parse("content://media.online/picture/1");
+        RoboCursor noPath = new RoboCursor();
+        noPath.setColumnNames(List.of(MediaStore.Images.Media.DATA));
+        noPath.setResults(new Object[][] {{null}});
+        shadowOf(current.getContentResolver()).setCursor(online, noPath);
+        shadowOf(app()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        click(R.id.img_logo_circle);
+        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(1);
+        shadowOf(current).receiveResult(shadowOf(current).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(online));
         enter(R.id.edt_company_name, "SafeGuard Thailand");
         click(R.id.btn_save);
         dialogClick(R.id.btn_ok);

@@ -554,7 +554,8 @@ public class EventAddEditFragment extends Fragment {
             } else if (requestCode == 9) {
                 try {
                     // Gallery pick: the file path comes from the MediaStore DATA column of the
-                    // first row returned.
+                    // first row returned. A picture with no file path (the column is null) keeps
+                    // the earlier path.
                     Uri selectedImageUri = data.getData();
 
                     String[] projection = {MediaStore.Images.Media.DATA};
@@ -563,7 +564,10 @@ public class EventAddEditFragment extends Fragment {
                         cursor.moveToFirst();
 
                         int columnIndex = cursor.getColumnIndex(projection[0]);
-                        photoPath = cursor.getString(columnIndex);
+                        String galleryPath = cursor.getString(columnIndex);
+                        if (galleryPath != null) {
+                            photoPath = galleryPath;
+                        }
                     } finally {
                         cursor.close();
                     }

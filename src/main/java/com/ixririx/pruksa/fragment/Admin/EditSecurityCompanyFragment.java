@@ -926,8 +926,12 @@ public class EditSecurityCompanyFragment extends Fragment {
                         int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
 
                         // Unlike the camera branch, the gallery path is stored before decoding. A
-                        // later decode failure still leaves this new path set for upload.
-                        photoPath = cursor.getString(columnIndex);
+                        // later decode failure still leaves this new path set for upload. A picture
+                        // with no file path (its data column is null) keeps the earlier path.
+                        String galleryPath = cursor.getString(columnIndex);
+                        if (galleryPath != null) {
+                            photoPath = galleryPath;
+                        }
 
                     } finally {
                         cursor.close();

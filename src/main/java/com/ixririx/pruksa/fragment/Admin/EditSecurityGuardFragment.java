@@ -313,13 +313,17 @@ public class EditSecurityGuardFragment extends Fragment {
                     Uri selectedImage = data.getData();
                     // The upload needs a real file path, so the DATA column is read instead of
                     // using the content Uri. photoPath is set before decoding, so a decode failure
-                    // still leaves the new path in place for upload.
+                    // still leaves the new path in place for upload. A picture with no file path
+                    // (its data column is null) keeps the earlier path.
                     String[] filePath = {MediaStore.Images.Media.DATA};
                     Cursor c = getActivity().getContentResolver().query(selectedImage, filePath, null, null, null);
                     try {
                         c.moveToFirst();
                         int columnIndex = c.getColumnIndex(filePath[0]);
-                        photoPath = c.getString(columnIndex);
+                        String galleryPath = c.getString(columnIndex);
+                        if (galleryPath != null) {
+                            photoPath = galleryPath;
+                        }
                     } finally {
                         c.close();
                     }
