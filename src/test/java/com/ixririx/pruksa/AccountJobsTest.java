@@ -33,6 +33,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Test;
 
@@ -76,6 +77,29 @@ public class AccountJobsTest extends UserSteps {
         type(R.id.edt_ac5, "5");
         type(R.id.edt_ac6, "6");
         waitUntil("the account form", () -> current.findViewById(R.id.edt_mobile) != null);
+    }
+
+    /** The code is answered while the user is away: the account form shows on return; answered after back closed the screen, nothing more happens. */
+    @Test
+    public void activationCodeAnsweredWhileAwayOrClosed() throws Exception {
+        enterActivationCode("123456");
+        waitUntil("the account form", () -> current.findViewById(R.id.edt_mobile) != null);
+        current.onBackPressed();
+        CountDownLatch hold = holdTasks();
+        tap(R.id.btnActivate);
+        leaveAndReturn(() -> {
+            hold.countDown();
+            waitForTasks("the answer");
+        });
+        waitUntil("the account form on return", () -> current.findViewById(R.id.edt_mobile) != null && current.findViewById(R.id.edt_mobile).isShown());
+        current.onBackPressed();
+        CountDownLatch again = holdTasks();
+        tap(R.id.btnActivate);
+        current.onBackPressed();
+        assertTrue(current.isFinishing());
+        controller().pause().stop().destroy();
+        again.countDown();
+        waitForTasks("the answer");
     }
 
     /** An activation code for an e-mail that already has an account is attached by signing in with it; the member then chooses a profile. */

@@ -33,6 +33,8 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
@@ -161,6 +163,19 @@ public abstract class AppTest {
         waitUntil(what, done::get);
     }
 
+    /** The app's AsyncTasks started from now on wait (their requests not yet sent) until the returned latch is counted down. */
+    protected CountDownLatch holdTasks() {
+        CountDownLatch hold = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+            try {
+                hold.await(20, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        });
+        return hold;
+    }
+
     /** Signs in at the server directly, as another phone would, and returns the session token. */
     protected String serverToken(String email) throws Exception {
         String login = server.url() + "/webService/webservice.php?sAction=Login&sEmail=" + email.replace("@", "%40") + "&sPassword=" + PASSWORD;
@@ -189,12 +204,27 @@ public abstract class AppTest {
 
     /** The user leaves the current screen for another app, then comes back to it. */
     protected void leaveAndReturn() {
+        leaveAndReturn(() -> { });
+    }
+
+    /** The same, and whileAway runs while the screen is stopped (work that ends meanwhile). */
+    protected void leaveAndReturn(Runnable whileAway) {
         for (ActivityController<?> c : controllers) {
             if (c.get() == current) {
-                c.pause().stop().restart().start().resume();
+                c.pause().stop();
+                whileAway.run();
+                c.restart().start().resume();
             }
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The controller of the current screen, for what the system does to it (destroying it once closed, turning it). */
+    protected ActivityController<?> controller() {
+        for (ActivityController<?> c : controllers) {
+            if (c.get() == current) return c;
+        }
+        throw new AssertionError("not started here: " + current);
     }
 
     /** Waits for the app to start an activity of the given class, then starts it. */

@@ -525,6 +525,8 @@ public class VisitorSignUpActivationFragment extends Fragment {
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
             CommonUtilities.dismissProgressDialog();
+            if (!isAdded())
+                return;
             // success and the owner fields were written in doInBackground, which finishes before
             // this runs.
             if(success){
@@ -554,7 +556,7 @@ public class VisitorSignUpActivationFragment extends Fragment {
 
                         fragmentTransaction.add(R.id.frame_container, newFragment);
                         fragmentTransaction.addToBackStack("VisitorSignUpActivationFragment");
-                        fragmentTransaction.commit();
+                        fragmentTransaction.commitAllowingStateLoss();
                     }else {
                         Fragment newFragment = new VisitorSignUpEmailRegisteredFragment();
 
@@ -575,7 +577,7 @@ public class VisitorSignUpActivationFragment extends Fragment {
 
                         fragmentTransaction.add(R.id.frame_container, newFragment);
                         fragmentTransaction.addToBackStack("VisitorSignUpEmailRegisteredFragment");
-                        fragmentTransaction.commit();
+                        fragmentTransaction.commitAllowingStateLoss();
                     }
 
                 }else{
@@ -600,7 +602,7 @@ public class VisitorSignUpActivationFragment extends Fragment {
 
                     fragmentTransaction.add(R.id.frame_container, newFragment);
                     fragmentTransaction.addToBackStack("VisitorSignUpEmailRegisteredFragment");
-                    fragmentTransaction.commit();
+                    fragmentTransaction.commitAllowingStateLoss();
                 }
             }else{
 
