@@ -36,6 +36,7 @@ import java.util.List;
 import java.util.concurrent.CountDownLatch;
 
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 
 import server.Rec;
 
@@ -143,6 +144,29 @@ public class AccountJobsTest extends UserSteps {
         tapInDialog(R.id.btn_ok);
         tap(R.id.btn_next);
         waitUntil("the account form", () -> current.findViewById(R.id.edt_mobile) != null);
+    }
+
+    /** The e-mail is checked while the screen turns (the turned screen keeps the step), then while the user is away (the account form shows on return). */
+    @Test
+    public void emailCheckedWhileTurnedOrAway() throws Exception {
+        enterActivationCode("246810");
+        waitUntil("the e-mail step", () -> current.findViewById(R.id.btn_next) != null);
+        type(R.id.txt_email, "nadia@mail.test");
+        CountDownLatch hold = holdTasks();
+        tap(R.id.btn_next);
+        ActivityController<?> turned = controller().recreate();
+        current = turned.get();
+        hold.countDown();
+        waitForTasks("the answer");
+        assertTrue(current.findViewById(R.id.edt_mobile) == null);
+        type(R.id.txt_email, "nadia@mail.test");
+        CountDownLatch again = holdTasks();
+        tap(R.id.btn_next);
+        leaveAndReturn(() -> {
+            again.countDown();
+            waitForTasks("the answer");
+        });
+        waitUntil("the account form on return", () -> current.findViewById(R.id.edt_mobile) != null);
     }
 
     /** A forgotten password is reset from the sign-in screen with the shown verification code. */

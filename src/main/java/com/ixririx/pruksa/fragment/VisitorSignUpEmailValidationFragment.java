@@ -178,6 +178,8 @@ public class VisitorSignUpEmailValidationFragment extends Fragment {
         @Override
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
+            if (!isAdded())
+                return;
             Fragment nextFragment;
             FragmentManager fm = getActivity().getSupportFragmentManager();
             Bundle b;
@@ -210,7 +212,7 @@ public class VisitorSignUpEmailValidationFragment extends Fragment {
                 ft.hide(VisitorSignUpEmailValidationFragment.this);
                 ft.add(R.id.frame_container, nextFragment);
                 ft.addToBackStack(tag);
-                ft.commit();
+                ft.commitAllowingStateLoss();
             }
             else {
                 nextFragment = new VisitorSignUpActivationFormFragment();
@@ -227,7 +229,7 @@ public class VisitorSignUpEmailValidationFragment extends Fragment {
                 ft.hide(VisitorSignUpEmailValidationFragment.this);
                 ft.add(R.id.frame_container, nextFragment);
                 ft.addToBackStack(tag);
-                ft.commit();
+                ft.commitAllowingStateLoss();
             }
         }
 
