@@ -70,6 +70,7 @@ import com.ixririx.pruksa.fragment.Security.SelectBLEConfigurationFragment;
 import com.ixririx.pruksa.fragment.Security.SecurityHomeBottomMenuFragment;
 import com.ixririx.pruksa.fragment.Security.UnitDetailsFragment;
 import com.ixririx.pruksa.fragment.Security.UpdateDetailsFragment;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.awt.Color;
 import java.awt.Font;
@@ -139,10 +140,14 @@ public class GuardJobsTest extends AppTest {
 
     /** From the guard's home: a walk-in with ID number X9990001, on to the unit and resident page. */
     private void walkInToUnitPage() throws Exception {
+        walkInToUnitPage("X9990001");
+    }
+
+    private void walkInToUnitPage(String idNo) throws Exception {
         home(GUARD);
         open(R.id.btn_walkin, RegisterWalkInVisitorNew1.class);
         click(R.id.ll_walkin);
-        fill(R.id.edt_id_no, "X9990001");
+        fill(R.id.edt_id_no, idNo);
         next(R.id.btn_next, RegisterWalkInVisitorNew2.class);
     }
 
@@ -194,6 +199,31 @@ public class GuardJobsTest extends AppTest {
         // the photo sent is the one the camera took, not a blank
         BufferedImage sent = ImageIO.read(new URL(visitor("X9990001").s("IDphoto")));
         assertEquals(List.of(640, 400), List.of(sent.getWidth(), sent.getHeight()));
+    }
+
+    // a returning walk-in's form shows while the ID photo of the earlier visit still downloads; the photo then goes with the visitor
+    @Test
+    public void guardRegistersReturningWalkInWhilePhotoLoads() throws Exception {
+        walkInToUnitPage("G1234567");
+        ImageLoader.getInstance().pause();
+        Thread resume = new Thread(() -> {
+            try {
+                Thread.sleep(10000);
+            } catch (InterruptedException early) {
+                // the form showed first
+            }
+            ImageLoader.getInstance().resume();
+        });
+        resume.start();
+        next(R.id.btn_next, RegisterWalkInVisitorNew4.class);
+        assertTrue("the form waited for the photo", resume.isAlive());
+        resume.interrupt();
+        ImageView photo = view(R.id.img_id_license);
+        waitUntil("the earlier photo", () -> photo.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) photo.getDrawable()).getBitmap() != null);
+        click(R.id.btn_check_in);
+        waitUntil("the result", () -> dialogTexts().contains("GINA GUEST checked in"));
+        Rec walkIn = server.table("visitors").stream().filter(v -> v.s("identityNo").equals("G1234567") && v.s("status").equals("I")).findFirst().get();
+        assertNotNull(ImageIO.read(new URL(walkIn.s("IDphoto"))));
     }
 
     @Test

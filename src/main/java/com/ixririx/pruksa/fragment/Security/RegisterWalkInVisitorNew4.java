@@ -40,6 +40,8 @@ import android.widget.TextView;
 import android.widget.Toast;
 import com.loopj.android.http.RequestParams;
 import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 import com.calsanix.reader.myid.MyID;
 import com.ixririx.pruksa.BLE_lift.BLELiftService;
 import com.ixririx.pruksa.BLE_lift.BleEncryptUtils;
@@ -4349,39 +4351,63 @@ public class RegisterWalkInVisitorNew4 extends Fragment {
             // getString comes back as that text.
             if (!identificationPhotoUrl.equalsIgnoreCase("") && !identificationPhotoUrl.equals("null")) {
                 if (identificationPhotoUrl != null) {
-                    Bitmap headImageUrl = imageLoader.loadImageSync(identificationPhotoUrl);
-                    idLicenseImage.setImageBitmap(headImageUrl);
-                    addPhotoLayout.setVisibility(View.GONE);
-                    cameraImage.setVisibility(View.VISIBLE);
-                    documentBitmap = headImageUrl;
-                    if (documentBitmap != null) {
-                        // The loaded bitmap is written to the gallery so that frontImagePath holds
-                        // a real file path; saveVisitor sends that path.
-                        Uri contentUri = saveBitmapToGallery(getContext(),documentBitmap);
-                        String path = getPathFromUri(contentUri);
-                        frontImagePath = new File(path).toString();
-                    } else {
-                        addPhotoLayout.setVisibility(View.VISIBLE);
-                        cameraImage.setVisibility(View.GONE);
-                        Log.d("RegisterWalkInVisitorNew4", "getDataFromBundle: Error with loading photo link");
-                    }
+                    // Loaded off the main thread; the form takes the photo when it comes in, or
+                    // null when it fails, while the screen is still there.
+                    imageLoader.loadImage(identificationPhotoUrl, new SimpleImageLoadingListener() {
+                        @Override
+                        public void onLoadingComplete(String imageUri, View view, Bitmap headImageUrl) {
+                            if (!isAdded())
+                                return;
+                            idLicenseImage.setImageBitmap(headImageUrl);
+                            addPhotoLayout.setVisibility(View.GONE);
+                            cameraImage.setVisibility(View.VISIBLE);
+                            documentBitmap = headImageUrl;
+                            if (documentBitmap != null) {
+                                // The loaded bitmap is written to the gallery so that frontImagePath holds
+                                // a real file path; saveVisitor sends that path.
+                                Uri contentUri = saveBitmapToGallery(getContext(),documentBitmap);
+                                String path = getPathFromUri(contentUri);
+                                frontImagePath = new File(path).toString();
+                            } else {
+                                addPhotoLayout.setVisibility(View.VISIBLE);
+                                cameraImage.setVisibility(View.GONE);
+                                Log.d("RegisterWalkInVisitorNew4", "getDataFromBundle: Error with loading photo link");
+                            }
+                        }
+
+                        @Override
+                        public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
+                            onLoadingComplete(imageUri, view, null);
+                        }
+                    });
                 }
             }
             // The "photo" image only fills headBitmap and backImagePath; it never changes
             // idLicenseImage. A failed load still switches the layout back to the add-photo state.
             if (!visitorPhotoUrl.equalsIgnoreCase("") && !visitorPhotoUrl.equals("null")) {
                 if (visitorPhotoUrl != null) {
-                    Bitmap headImageUrl = imageLoader.loadImageSync(visitorPhotoUrl);
-                    headBitmap = headImageUrl;
-                    if (headBitmap != null) {
-                        Uri contentUri = saveBitmapToGallery(getContext(),headBitmap);
-                        String path = getPathFromUri(contentUri);
-                        backImagePath = new File(path).toString();
-                    } else {
-                        addPhotoLayout.setVisibility(View.VISIBLE);
-                        cameraImage.setVisibility(View.GONE);
-                        Log.d("RegisterWalkInVisitorNew4", "getDataFromBundle: Error with loading identification photo link");
-                    }
+                    imageLoader.loadImage(visitorPhotoUrl, new SimpleImageLoadingListener() {
+                        @Override
+                        public void onLoadingComplete(String imageUri, View view, Bitmap headImageUrl) {
+                            if (!isAdded())
+                                return;
+                            headBitmap = headImageUrl;
+                            if (headBitmap != null) {
+                                Uri contentUri = saveBitmapToGallery(getContext(),headBitmap);
+                                String path = getPathFromUri(contentUri);
+                                backImagePath = new File(path).toString();
+                            } else {
+                                addPhotoLayout.setVisibility(View.VISIBLE);
+                                cameraImage.setVisibility(View.GONE);
+                                Log.d("RegisterWalkInVisitorNew4", "getDataFromBundle: Error with loading identification photo link");
+                            }
+                        }
+
+                        @Override
+                        public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
+                            onLoadingComplete(imageUri, view, null);
+                        }
+                    });
                 }
             }
 
