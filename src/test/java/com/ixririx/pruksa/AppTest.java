@@ -209,13 +209,10 @@ public abstract class AppTest {
 
     /** The same, and whileAway runs while the screen is stopped (work that ends meanwhile). */
     protected void leaveAndReturn(Runnable whileAway) {
-        for (ActivityController<?> c : controllers) {
-            if (c.get() == current) {
-                c.pause().stop();
-                whileAway.run();
-                c.restart().start().resume();
-            }
-        }
+        ActivityController<?> c = controller();
+        c.pause().stop();
+        whileAway.run();
+        c.restart().start().resume();
         shadowOf(Looper.getMainLooper()).idle();
     }
 

@@ -562,13 +562,7 @@ public class ManagementJobsTest extends AppTest {
             new java.net.URL(ws + "bookWalkInKCAppointment&iResidentId=9&iPropertyId=4&sDate=" + day + "&iSlotId=1&sToken=" + token).openStream().close();
             new java.net.URL(ws + "updtKCBooking&sType=ADMIN_CANCEL&arrBookingId=" + id + "&sToken=" + token).openStream().close();
         }
-        home("admin@greenpark.test");
-        more(R.string.txt_key_collection);
-        waitFor(KeyCollectionMainFragment.class);
-        click(R.id.edt_input_search);
-        waitFor(KeyCollectionSearchFragment.class);
-        enter(R.id.edt_input_search, "Nina");
-        ((EditText) view(R.id.edt_input_search)).onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        searchKeyCollection("Nina");
         pick(R.id.lv_collection, 0);
         waitFor(KeyCollectionVisitorFragment.class);
         waitUntil("booking shown", () -> !text(R.id.tv_status).isEmpty());
@@ -583,13 +577,7 @@ public class ManagementJobsTest extends AppTest {
     @Test
     public void ownerRejectsKeyCollectionFoundBySearch() throws Exception {
         // only an approver (Anna; not Sam) is offered approve and reject on a pending booking
-        home("admin@greenpark.test");
-        more(R.string.txt_key_collection);
-        waitFor(KeyCollectionMainFragment.class);
-        click(R.id.edt_input_search);
-        waitFor(KeyCollectionSearchFragment.class);
-        enter(R.id.edt_input_search, "Nina");
-        ((EditText) view(R.id.edt_input_search)).onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        searchKeyCollection("Nina");
         waitUntil("both bookings found", () -> ((AdapterView<?>) view(R.id.lv_collection)).getCount() == 2);
         View pending = row(R.id.lv_collection, 1);
         assertEquals(View.GONE, row(R.id.lv_collection, 0).findViewById(R.id.ll_approve_reject).getVisibility());
@@ -699,6 +687,17 @@ public class ManagementJobsTest extends AppTest {
         pickerOk();
         waitUntil("slots", () -> ((ViewGroup) view(R.id.groupradio)).getChildCount() > 0);
         return day;
+    }
+
+    /** The owner searches the key collection bookings for the keyword, from the home screen. */
+    private void searchKeyCollection(String keyword) throws Exception {
+        home("admin@greenpark.test");
+        more(R.string.txt_key_collection);
+        waitFor(KeyCollectionMainFragment.class);
+        click(R.id.edt_input_search);
+        waitFor(KeyCollectionSearchFragment.class);
+        enter(R.id.edt_input_search, keyword);
+        ((EditText) view(R.id.edt_input_search)).onEditorAction(EditorInfo.IME_ACTION_SEARCH);
     }
 
     /** The visibility of the approved underline on the calendar's cell for the day, in the month shown. */
